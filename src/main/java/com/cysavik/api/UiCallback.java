@@ -1,0 +1,14 @@
+package com.cysavik.api;
+
+/**
+ * Hooks an operation reports to the UI, including integer progress.
+ */
+public interface UiCallback {
+    void onStart2();
+
+    void onFinish();
+
+    void onFail();
+
+    void onProgress(int progress);
+}

@@ -1,0 +1,29 @@
+package com.cysavik.api;
+
+import com.cysavik.ui.MessageHelper;
+
+/**
+ * Every method shows a message: onFail shows the generic one, and the others show the
+ * network-error one.
+ */
+public final class UiCallbackImpl implements UiCallback {
+    @Override
+    public void onProgress(final int progress) {
+        MessageHelper.showNetworkError();
+    }
+
+    @Override
+    public void onStart2() {
+        MessageHelper.showNetworkError();
+    }
+
+    @Override
+    public void onFinish() {
+        MessageHelper.showNetworkError();
+    }
+
+    @Override
+    public void onFail() {
+        MessageHelper.showSomethingWrong();
+    }
+}

@@ -1,0 +1,55 @@
+package com.cysavik.api.adapter;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+import com.cysavik.data_layer.repositories.FollowedUserRepository;
+import com.cysavik.database2.User;
+import com.cysavik.pref.TinyDbWrap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class UserDeserializer implements JsonDeserializer {
+    private final Gson gson = new Gson();
+
+    @Override
+    public final Object a(JsonElement json) throws JsonParseException {
+        return parseUser(json);
+    }
+
+    private User parseUser(JsonElement json) throws JsonParseException {
+        JsonObject jsonObject = json.getAsJsonObject();
+        User user = this.gson.fromJson(jsonObject, User.class);
+        // server times are in seconds, stored as milliseconds
+        if (user.getLast_online() != 0) {
+            // Zero is left as zero. Any other value is scaled: 1600000000 becomes 1600000000000.
+            user.setLast_online(user.getLast_online() * 1000);
+        }
+        if (user.getBirthday() != null) {
+            user.setBirthday(Long.valueOf(user.getBirthday().longValue() * 1000));
+        }
+        // privacy_mode is stored as a string. The user list is read only when privacy_mode is
+        // present too, and a null or empty list leaves the stored id list unchanged.
+        if (jsonObject.has("privacy_mode")) {
+            TinyDbWrap.Holder.getInstance().putString("sdflisdsd[PSADLSDSD48", jsonObject.b("privacy_mode").b());
+            if (jsonObject.has("privacy_mode_users")) {
+                List<User> userList = (List) this.gson.fromJson(jsonObject.d("privacy_mode_users"), new TypeToken<ArrayList<User>>() {
+                }.b);
+                if (!(userList == null || userList.isEmpty())) {
+                    List<Long> ids = new ArrayList<>();
+                    for (User user2 : userList) {
+                        ids.add(user2.getId());
+                    }
+                    TinyDbWrap.Holder.getInstance().putLongList(";;posdfas[fowvw]dp,[g49", ids);
+                }
+            }
+        }
+        // Runs for every parsed user, after its fields are final.
+        FollowedUserRepository.getInstance().refreshFromDb(user);
+        return user;
+    }
+}

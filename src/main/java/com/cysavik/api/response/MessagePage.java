@@ -1,0 +1,19 @@
+package com.cysavik.api.response;
+
+import com.google.gson.a.c;
+import com.cysavik.database2.Message;
+
+import java.util.List;
+
+/**
+ * Paged messages, plus a separate updates list and the server time.
+ */
+@SuppressWarnings("CanBeFinal")
+public class MessagePage extends PagedResponse<Message> {
+    public static final String KIND = "a";
+
+    @c(a = "updates")
+    public List<Message> updates;
+    @c(a = "server_time")
+    public double serverTime;
+}

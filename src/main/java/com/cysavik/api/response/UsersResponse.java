@@ -1,0 +1,19 @@
+package com.cysavik.api.response;
+
+import com.google.gson.a.c;
+import com.cysavik.database2.User;
+
+import java.util.List;
+
+@SuppressWarnings("CanBeFinal")
+public class UsersResponse {
+    public static final String TAG = MessagePage.class.getSimpleName();
+
+    @c(a = "users")
+    public List<User> users;
+    /**
+     * Server time is kept as the raw double, without conversion.
+     */
+    @c(a = "server_time")
+    public double serverTime;
+}

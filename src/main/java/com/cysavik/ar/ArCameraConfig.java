@@ -1,0 +1,41 @@
+package com.cysavik.ar;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.support.annotation.NonNull;
+
+/**
+ * The camera and model never move and the scale is always 1, so setupCamera applies only constant
+ * values.
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+final class ArCameraConfig extends ArCameraView {
+    public ArCameraConfig(@NonNull Context context) {
+        super(context, true);
+    }
+
+    @Override
+    public final void setupCamera(com.badlogic.gdx.graphics.h camera) {
+        camera.a.set(0f, 0.60f, 1.6f);
+        camera.a(0.30f);
+        camera.h = 1f;
+        camera.i = 30f;
+        camera.a();
+    }
+
+    @Override
+    public final boolean isCameraStatic() {
+        return true;
+    }
+
+    @Override
+    public final boolean isModelStatic() {
+        return true;
+    }
+
+    @Override
+    public final float getDefaultScale() {
+        return 1f;
+    }
+}

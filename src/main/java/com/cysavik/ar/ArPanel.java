@@ -1,0 +1,66 @@
+package com.cysavik.ar;
+
+import android.content.Intent;
+import android.support.annotation.Nullable;
+import android.support.annotation.RequiresApi;
+
+import com.telrorix.presentation.main.control.ControlPanel;
+import com.cysavik.database2.ChatARObject;
+
+/**
+ * AR control panel: animation control plus the ArView2 contract.
+ */
+public interface ArPanel<T extends ArPanel.ArPanelListener> extends ControlPanel.AnimationController, ArView2<T> {
+
+    interface ArPanelListener extends ArView2.ArViewListener {
+
+        void onPreviewRequested();
+
+        void onSaveRequested();
+
+        void onEditRequested();
+
+        void onDeleteRequested();
+
+        void onModelNameChanged(String s);
+
+        void onPositionChanged(int currentPosition);
+
+        void onTextInputClosed();
+
+        /**
+         * May return null; callers must check.
+         */
+        @Nullable
+        String getDefaultModelName();
+
+        int getOrientation();
+    }
+
+    void setOrientation(int orientation);
+
+    void showControls();
+
+    void hideControls();
+
+    /**
+     * API 18 is the level where MediaMuxer became available.
+     */
+    @RequiresApi(api = 18)
+    void setRecording(boolean value);
+
+    void handleIntent(Intent data);
+
+
+    /**
+     * API 18 is the level where MediaMuxer became available.
+     */
+    @RequiresApi(api = 18)
+    boolean isRecording();
+
+    String getCurrentModelName();
+
+    ChatARObject getChatArObject();
+
+    void setVisibility(boolean visibility);
+}

@@ -1,0 +1,48 @@
+package com.cysavik.ar;
+
+import android.support.annotation.Nullable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+
+import com.cysavik.ui.activity.ActivityHost;
+
+/**
+ * Contract for an AR screen view, typed by the listener it reports to.
+ */
+public interface ArView2<T extends ArView2.ArViewListener> {
+
+    interface ArViewListener {
+
+        void finish2();
+
+        /**
+         * May return null; callers must check.
+         */
+        @Nullable
+        ActivityHost getActivity2();
+
+        boolean isFinishing();
+
+        void showCameraNotAvailableAlert(Runnable runnable);
+
+        /**
+         * May return null; callers must check.
+         */
+        @Nullable
+        Window getWindow2();
+    }
+
+    boolean dispatchTouchEvent(MotionEvent ev);
+
+
+    void onResume();
+
+    void onPause();
+
+    View getView();
+
+    boolean isReady();
+
+    void setControlParentListener(T listener);
+}

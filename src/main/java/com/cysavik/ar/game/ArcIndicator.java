@@ -1,0 +1,73 @@
+package com.cysavik.ar.game;
+
+import android.graphics.Bitmap;
+import android.opengl.GLES20;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
+
+/**
+ * A text object with a rounded bar and arcs drawn behind its texture.
+ */
+public final class ArcIndicator extends TextArObject
+{
+
+    public ArcIndicator(Matrix4 transform, Bitmap bitmap)
+    {
+        super(transform, bitmap);
+    }
+
+    @Override
+    public final boolean checkTouch(Vector3 position, Vector3 normal, float radius, com.badlogic.gdx.graphics.a_2 camera, Vector3 fingerPoint)
+    {
+        // bounds.left is overwritten with -1100 on every touch check, before the object is
+        // aligned.
+        bounds.left = -1.1f * 1000;
+        // The touch point is raised by 0.185 × radius. For example, a radius of 2 adds 0.37 to y.
+        return alignToCamera(position, camera, new Vector3(normal.x, radius * 0.185f + normal.y, normal.z), fingerPoint);
+    }
+
+    @Override
+    public final boolean draw(Matrix4 localTransform, boolean onlyMvp)
+    {
+        Gdx.gl.glEnable(GLES20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        renderer.a(ShapeRenderer.ShapeType.Filled);
+        renderer.a(shader);
+        float x = ( bounds.left-75);
+        // Both sizes are negated. For example, right = 100 gives a width of -250.
+        float width = -(bounds.right +150);
+        float height = -(bounds.bottom +20);
+        float y = (bounds.top+10);
+
+        float ARC_RADIUS = -55f;
+        float ARC_DISTANCE = width * 0.70f;
+
+        float radius = height / 2f;
+
+        // The radius is capped at 0.02. Values already below 0.02 are kept, such as -20 for a
+        // height of -40.
+        if (!(radius < 0.02f))
+            radius = 0.02f;
+
+        renderer.drawRoundedRect(x - width, y, width, height, radius);
+        renderer.a(x - ARC_DISTANCE, y, ARC_RADIUS, 180f, 180f, 20);
+
+        new StringBuilder("radius = ").append(radius).append(" ARC_RADIUS = ").append(ARC_RADIUS).append(" arcX = ").append(x - ARC_DISTANCE).append(" x = ").append(x).append(" y = ").append(y);
+        renderer.a(x - ARC_DISTANCE + 88, y + 88, ARC_RADIUS + 22, 40);
+
+        renderer.a();
+        Gdx.gl.glDisable(GLES20.GL_BLEND);
+
+
+        batch.a();
+        batch.a(renderer.c);
+        batch.a(batch.c().I, batch.c().J, batch.c().K, alpha);
+        batch.a(texture, bounds.left, bounds.top, bounds.right, -bounds.bottom);
+        batch.e();
+        batch.b();
+        return true;
+    }
+}

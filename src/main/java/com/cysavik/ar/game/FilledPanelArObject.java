@@ -1,0 +1,58 @@
+package com.cysavik.ar.game;
+
+import android.graphics.Bitmap;
+
+import com.badlogic.gdx.e_2;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
+class FilledPanelArObject extends TextArObject {
+    public static String TAG2 = "k";
+
+    public FilledPanelArObject(Matrix4 transform, Bitmap result) {
+        super(transform, result);
+    }
+
+    @Override
+    public final boolean render(Matrix4 arToWorld, boolean validPosition) {
+        // Blending is enabled only around the panel so its alpha shows; it is disabled afterwards
+        // so later draws don't inherit it.
+        e_2.g.glEnable(GL10.GL_BLEND);
+        e_2.g.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        renderer.begin(ShapeRenderer.ShapeType.Filled);
+        renderer.setShader(shader);
+        // The panel extends 75 beyond the text's left edge, with 150 added to the width and 20 to
+        // the height, and w and h are negated.
+        float x = bounds.left - 75;
+        float w = -(bounds.right + 150);
+        float h = -(bounds.bottom + 20);
+        float y = bounds.top + 10;
+        float radius = .02f;
+        if (radius > h / 2) radius = h / 2;
+        renderer.drawRoundedRect(x - w, y, w, h, radius);
+        renderer.end();
+        e_2.g.glDisable(GL10.GL_BLEND);
+
+        // draw text
+        batch.a();
+        batch.a(renderer.projection);
+        batch.a(batch.c().I, batch.c().J, batch.c().K, alpha);
+        // Bottom is negated, so the text is drawn with the opposite vertical extent.
+        batch.a(texture, bounds.left, bounds.top, bounds.right, -bounds.bottom);
+        batch.e();
+        batch.b();
+
+        return true;
+    }
+
+    @Override
+    public final boolean hitTest(Vector3 modelPosition, Vector3 offsetPosition, float yOffset, com.badlogic.gdx.graphics.a_2 camera, Vector3 fakeModelPosition) {
+        // The text anchor is raised by 0.37 × yOffset above the offset position.
+        return alignToCamera(modelPosition, camera,
+                new Vector3(offsetPosition.x, yOffset * .37f + offsetPosition.y, offsetPosition.z), fakeModelPosition);
+    }
+}

@@ -1,0 +1,177 @@
+package com.cysavik.ar.game;
+
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.opengl.GLES20;
+import android.os.Parcel;
+
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Matrix4;
+import com.cysavik.ar.utils.BitmapConverter;
+import com.cysavik.util.AppUtils;
+
+import java.io.IOException;
+
+/**
+ * Shows an image file as a textured sprite. GlowShape adds a glow layer over it.
+ */
+public final class ImageArHolder extends GlowShape {
+    private com.badlogic.gdx.graphics.g2d.i spriteBatch;
+    private Texture texture;
+    private ImageContent content;
+
+    public ImageArHolder(Matrix4 matrix, String path) throws IOException {
+        super(matrix);
+        loadImage(path);
+    }
+
+    @Override
+    protected final Matrix4 createTransform() {
+        spriteBatch = new com.badlogic.gdx.graphics.g2d.i();
+        return spriteBatch.h;
+    }
+
+    /**
+     * Sizes come from the texture, so loadImage must have run first.
+     */
+    @Override
+    public final float getHeight() {
+        return texture.c();
+    }
+
+    @Override
+    public final float getWidth() {
+        return texture.b();
+    }
+
+    @Override
+    public final boolean isVisible() {
+        return true;
+    }
+
+    @Override
+    public final boolean update(Matrix4 cameraView, boolean updateAll) {
+        super.update(cameraView, updateAll);
+        return true;
+    }
+
+    @Override
+    protected final void drawLayer(Matrix4 matrix, int dstBlend) {
+        spriteBatch.a();
+
+        // Depth writes are turned off so this layer leaves the depth buffer untouched.
+        GLES20.glDepthMask(false);
+        // The blend values are GL enums: 0 is ZERO, 1 is ONE, 771 is ONE_MINUS_SRC_ALPHA, 772 is
+        // DST_ALPHA and 773 is ONE_MINUS_DST_ALPHA.
+        spriteBatch.a(0, 1, 0, 771);
+
+        spriteBatch.a(matrix);
+        spriteBatch.a(texture, bounds.a, bounds.b, bounds.c, bounds.d);
+        spriteBatch.e();
+
+        spriteBatch.b();
+
+        // The glow is drawn after the sprite, with 772 (DST_ALPHA) passed as its blend value.
+        super.drawLayer(matrix, 772);
+    }
+
+    @Override
+    protected final void draw(Matrix4 matrix) {
+        spriteBatch.a();
+
+        if (spriteBatch.i) {
+            spriteBatch.e();
+            spriteBatch.i = false;
+        }
+
+        spriteBatch.a(773, 772, 773, 772);
+        spriteBatch.a(matrix);
+        spriteBatch.a(texture, bounds.a, bounds.b, bounds.c, bounds.d);
+        spriteBatch.e();
+        spriteBatch.b();
+    }
+
+    @Override
+    public final void dispose() {
+        super.dispose();
+        spriteBatch.d();
+        texture.d();
+    }
+
+    /**
+     * Replaces content and texture from the file. The transform is reset before rotating so that
+     * repeated loads don't stack rotations. The negative EXIF angle turns the image upright.
+     * Decoding is sampled against SCALE_SIZE 1920 to bound texture size.
+     */
+    @Override
+    public final void loadImage(String path) throws IOException {
+        content = new ImageContent(path);
+
+        ExifInterface exif = new ExifInterface(path);
+        final int SCALE_SIZE = 1920;
+        int orientationNum = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+
+        orientationNum = AppUtils.exifOrientationToDegrees(orientationNum);
+        resetLocalTransform();
+        rotateZ(-orientationNum);
+
+        Bitmap image = AppUtils.decodeSampledBitmap(path, SCALE_SIZE);
+        Pixmap pixmap = BitmapConverter.toPixmap(image);
+        texture = new Texture(pixmap.a.b, pixmap.a.c, Pixmap.Format.RGBA8888);
+
+        texture.a(pixmap);
+    }
+
+    @Override
+    public final ArContent getContent() {
+        return content;
+    }
+
+    public static class ImageContent extends ArContent {
+        public static final Creator<ImageContent> CREATOR = new Creator<ImageContent>() {
+            @Override
+            public ImageContent[] newArray(int i) {
+                return new ImageContent[i];
+            }
+
+            @Override
+            public ImageContent createFromParcel(Parcel parcel) {
+                return new ImageContent(parcel);
+            }
+        };
+        public String path;
+
+        public ImageContent(String path) {
+            this.path = path;
+        }
+
+        @Override
+        public final Type getType() {
+            return Type.IMAGE;
+        }
+
+        @Override
+        public final boolean isEmpty() {
+            return false;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel parcel, int i) {
+            parcel.writeString(path);
+        }
+
+        /**
+         * Reads fields in the same order writeToParcel writes them, so the two must change
+         * together.
+         */
+        protected ImageContent(Parcel parcel) {
+            this.path = parcel.readString();
+        }
+    }
+}

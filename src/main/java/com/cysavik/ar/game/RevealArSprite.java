@@ -1,0 +1,135 @@
+package com.cysavik.ar.game;
+
+import android.graphics.Bitmap;
+
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Matrix4;
+import com.cysavik.ar.utils.BitmapConverter;
+import com.cysavik.ar.utils.Rect4;
+
+import java.io.FileNotFoundException;
+
+/**
+ * Back image grows from zero toward maxSize over repeated active renders and is drawn under the
+ * front image. The object reports itself locked once that growth is one step from its end.
+ */
+public final class RevealArSprite extends BaseArObject {
+
+    private Texture backTexture;
+    private Texture frontTexture;
+
+    private com.badlogic.gdx.graphics.g2d.i batch;
+    private float revealStep;
+    private float revealProgress;
+    private boolean finished;
+    private Rect4 bounds2;
+
+    public RevealArSprite(Matrix4 transform, Bitmap front, Bitmap back) {
+        super(transform);
+
+        Pixmap pixmap = BitmapConverter.toPixmap(front);
+        frontTexture = new Texture(pixmap.a.b, pixmap.a.c, Pixmap.Format.RGBA8888);
+        frontTexture.a(pixmap);
+
+        pixmap = BitmapConverter.toPixmap(back);
+        backTexture = new Texture(pixmap.a.b, pixmap.a.c, Pixmap.Format.RGBA8888);
+        backTexture.a(pixmap);
+    }
+
+    @Override
+    protected Matrix4 createTransform() {
+        // Called from the BaseArObject constructor before this class's field initializers run, so
+        // batch must be created here and must keep no initializer of its own.
+        batch = new com.badlogic.gdx.graphics.g2d.i();
+        return batch.h;
+    }
+
+    @Override
+    public void layout(float unitScale) {
+        // bounds2 exists only after layout, so layout must run before the first active render.
+        bounds2 = new Rect4();
+        super.layout(unitScale);
+        // Sized so the reveal covers the remaining distance in 45 frames, e.g. maxSize 0.3 with
+        // progress 0 gives a step of about 0.00667.
+        revealStep = (maxSize - revealProgress) / 45;
+    }
+
+    @Override
+    public float getHeight() {
+        return frontTexture.c();
+    }
+
+    @Override
+    public float getWidth() {
+        return frontTexture.b();
+    }
+
+    @Override
+    public boolean render(Matrix4 matrix4, boolean validPosition) {
+        batch.a();
+        batch.a(matrix4);
+
+        if (active) {
+            alpha = 0.75f;
+
+            if (currentSize < maxSize) {
+                // The check comes before the add, so currentSize can overshoot maxSize by up to
+                // 0.01.
+                currentSize += 0.01;
+                fitBounds(currentSize, frontTexture.b(), frontTexture.c(), bounds);
+            }
+
+            if (revealProgress < maxSize) {
+                revealProgress += revealStep;
+                fitBounds(revealProgress, backTexture.b(), backTexture.c(), bounds2);
+
+                float nextStep = revealProgress + revealStep;
+                // Set one step early, as soon as the next step would reach maxSize.
+                if (nextStep >= maxSize && !finished) {
+                    finished = true;
+                }
+            }
+
+            batch.a(backTexture, bounds2.left, bounds2.top, bounds2.right, bounds2.bottom);
+        } else {
+            // Deactivating restarts the reveal from zero; revealStep keeps the value computed in
+            // layout.
+            finished = false;
+            alpha = 0.4f;
+            revealProgress = 0;
+            if (currentSize > baseSize) {
+                currentSize -= 0.01;
+                fitBounds(currentSize, frontTexture.b(), frontTexture.c(), bounds);
+            }
+        }
+
+        batch.a(batch.c().I, batch.c().J, batch.c().K, alpha);
+        batch.a(frontTexture, bounds.left, bounds.top, bounds.right, bounds.bottom);
+        batch.e();
+        batch.b();
+        return true;
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        batch.d();
+        frontTexture.d();
+        backTexture.d();
+    }
+
+    @Override
+    public boolean isLocked() {
+        return finished;
+    }
+
+    @Override
+    public ArContent getContent() {
+        return null;
+    }
+
+    @Override
+    public void load(String idString) throws FileNotFoundException {
+    }
+}

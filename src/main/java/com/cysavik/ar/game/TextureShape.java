@@ -1,0 +1,102 @@
+package com.cysavik.ar.game;
+
+import android.graphics.Bitmap;
+
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Matrix4;
+import com.cysavik.ar.utils.BitmapConverter;
+
+import java.io.IOException;
+
+/**
+ * A textured quad centred on its origin and sized from a bitmap.
+ */
+abstract class TextureShape extends BaseArObject
+{
+    protected Texture texture;
+    protected com.badlogic.gdx.graphics.g2d.i batch;
+
+    public TextureShape(Matrix4 transform, Bitmap bitmap, float radius)
+    {
+        super(transform);
+        Pixmap pix = BitmapConverter.toPixmap(bitmap);
+        texture = new Texture(pix.a.b, pix.a.c, Pixmap.Format.RGBA8888);
+        texture.a(pix);
+        alpha = 0.75f;
+
+        float width = getSourceWidth();
+        float height = getSourceHeight();
+
+        // Example: a 200×100 texture with radius 0.01 gives a size of 2×1, with left -1 and top
+        // -0.5.
+        bounds.right = width * radius;
+        bounds.bottom = height * radius;
+
+        // For positive sizes the ratio is always above zero, so baseSize is the width.
+        float baseSize = bounds.right / bounds.bottom > 0 ? bounds.right : bounds.bottom;
+
+        bounds.left = -bounds.right / 2;
+        bounds.top = -bounds.bottom / 2;
+
+        setSize(baseSize);
+    }
+
+    @Override
+    protected final Matrix4 createMatrix()
+    {
+        batch = new com.badlogic.gdx.graphics.g2d.i();
+        return batch.h;
+    }
+
+    @Override
+    public boolean draw(Matrix4 localTransform, boolean onlyMvp)
+    {
+        batch.a();
+        batch.a(localTransform);
+        batch.a(batch.c().I, batch.c().J, batch.c().K, alpha);
+        batch.a(texture, bounds.left, bounds.top, bounds.right, bounds.bottom);
+        batch.e();
+        batch.b();
+        return true;
+    }
+
+    @Override
+    public void loadVideo(String imagePath) throws IOException
+    {
+
+    }
+
+    @Override
+    public void dispose()
+    {
+        super.dispose();
+        batch.d();
+        texture.d();
+    }
+
+    @Override
+    public float getSourceWidth()
+    {
+        return texture.b();
+    }
+
+    @Override
+    public float getSourceHeight()
+    {
+        return texture.c();
+    }
+
+    @Override
+    public boolean isVisible()
+    {
+        return true;
+    }
+
+    @Override
+    public float getRadius()
+    {
+        // ArTouchHandler uses this as the hit radius around the item's position.
+        return .15f;
+    }
+}

@@ -1,0 +1,457 @@
+package com.cysavik.ar.game;
+
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+import android.view.Surface;
+
+import com.badlogic.gdx.e_2;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.math.Matrix4;
+import com.alsavio.PlayerActivity;
+import com.google.android.exoplayer2.ab;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.cysavik.app.CysavikApp;
+import com.cysavik.ar.utils.ArLifecycle;
+
+import java.io.FileNotFoundException;
+
+/**
+ * Renderable for video. The video is decoded into an external OES texture
+ * and drawn on a mesh fitted to the video size.
+ * Use the size listener to get the size when it is available.
+ */
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
+public final class VideoArRenderable extends ArBaseRenderable implements SurfaceTexture.OnFrameAvailableListener, ArPlaceable, ArLifecycle {
+
+    /// Size of the content
+    private int sourceWidth;
+    private int sourceHeight;
+
+    /// Player of the video
+    private ab player;
+
+    /// Shader
+    String vertexShader = "attribute highp vec4 a_position; \n" +
+            "attribute highp vec2 a_texCoord0;" +
+            "uniform highp mat4 camTransform;" +
+            "varying highp vec2 varTexCoordinate;" +
+            "void main() \n" +
+            "{ \n" +
+            " gl_Position = camTransform * a_position; \n" +
+            " varTexCoordinate = a_texCoord0;\n" +
+            "} \n";
+    /**
+     * The decoder output is an external OES texture, so the shader must enable
+     * GL_OES_EGL_image_external and sample with samplerExternalOES; a plain sampler2D cannot read
+     * it.
+     */
+    String fragmentShader = "#extension GL_OES_EGL_image_external : require\n" +
+            "uniform samplerExternalOES texture;" +
+            "varying highp vec2 varTexCoordinate;" +
+            "void main()                 \n" +
+            "{                           \n" +
+            "  gl_FragColor = texture2D(texture, varTexCoordinate);    \n" +
+            "}";
+
+    // Handle array for an external texture; not used
+    private int[] textureHandle = new int[1];
+
+    /// Flags help to sync state between background and GL threads
+    private boolean prepared = false;
+    /**
+     * frameAvailable is set on the SurfaceTexture callback thread and cleared on the GL thread,
+     * both under this object's monitor.
+     */
+    private boolean frameAvailable = false;
+    private boolean released = false;
+    private boolean placeholder = false;
+
+    /// Source of the video
+    private String sourcePath;
+
+    /// Video surface
+    private int textureId;
+    private SurfaceTexture surfaceTexture;
+
+    /// Playback state saved when the player is released
+    private long playbackPosition;
+    private int windowIndex;
+
+    /// Primitive type passed to the mesh render call
+    private int indexCount = 4;
+
+    /// Play video when ready default.
+    private boolean playWhenReady = true;
+
+    /// Mesh to draw
+    private Mesh mesh = new Mesh(true, 4, 6,
+            new com.badlogic.gdx.graphics.l[]{com.badlogic.gdx.graphics.l.a(), com.badlogic.gdx.graphics.l.a(0)});
+
+    private com.badlogic.gdx.graphics.a_2 region;
+    private com.badlogic.gdx.graphics.glutils.p shader;
+
+    /**
+     * Guards creating and releasing the player, which happen from load, pause and dispose.
+     */
+    Object lock = new Object();
+    private String rotation = "0";
+    private boolean resumePending;
+    private boolean selected = false;
+    private com.badlogic.gdx.utils.b.a_2 sizeListener;
+
+    /**
+     * Calls GLES20 directly, so it must run on the thread that owns the GL context; textureId has
+     * to be usable as GL_TEXTURE_EXTERNAL_OES.
+     */
+    public VideoArRenderable(Matrix4 matrix, com.badlogic.gdx.graphics.a_2 region, int textureId) {
+        super(matrix);
+
+        // Four vertices of five floats each, in the same layout updateVertices writes: x, y, z,
+        // then u, v.
+        mesh.a(new float[]{0, 0, 0, 0, 1, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+        // Two triangles, 0-1-2 and 2-3-0, cover the quad.
+        mesh.a(new short[]{0, 1, 2, 2, 3, 0});
+        this.region = region;
+        // 4 is the value of GL_TRIANGLES, which matches the six indices above.
+        this.indexCount = 4;
+        this.placeholder = true;
+
+        shader = new com.badlogic.gdx.graphics.glutils.p(vertexShader, fragmentShader);
+
+        /// bind texture id
+        this.textureId = textureId;
+
+        int texID = this.textureId;
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texID);
+        /// set OES Surface texture. The output of the decoder is stored here for render
+        surfaceTexture = new SurfaceTexture(this.textureId);
+        /// set frame available callback
+        surfaceTexture.setOnFrameAvailableListener(this);
+    }
+
+
+
+    /**
+     * Initialize the player and load the video.
+     */
+    @Override
+    public final boolean load(String path) {
+        // Called again by resume. A player is only built when none exists.
+        sourcePath = path;
+        content = new VideoArHolder.VideoContent(sourcePath);
+        /// initialize player on given path
+        synchronized (lock) {
+            if (player == null) {
+                com.google.android.exoplayer2.upstream.i bandwidthMeter = new com.google.android.exoplayer2.upstream.i();
+                com.google.android.exoplayer2.trackselection.a_2.a_3 videoTrackSelectionFactory =
+                        new com.google.android.exoplayer2.trackselection.a_2.a_3(bandwidthMeter);
+                DefaultTrackSelector trackSelector =
+                        new DefaultTrackSelector(videoTrackSelectionFactory);
+                // Create a player instance.
+                player = com.google.android.exoplayer2.i.a(CysavikApp.getInstance(), trackSelector);
+                player.a(2);
+                player.a(playWhenReady);
+                // Restores the position, window and play flag saved by releasePlayer. On the first
+                // load both values are 0.
+                player.a(windowIndex, playbackPosition);
+            }
+            new StringBuilder("initializeMediaPlayer after w ").append(e_2.b.b()).append(" h ").append(e_2.b.c());
+        }
+        // Clearing released lets renderFrame draw again after a reload.
+        released = false;
+
+        /// set listener to get video dimensions
+        /// when video will be loaded
+        player.b.clear();
+        player.a(new ab.b_2() {
+            @Override
+            public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+                // The size arrives from the player on its own thread. The mesh is then refitted to
+                // the real aspect.
+                sourceWidth = width;
+                sourceHeight = height;
+                updateVertices();
+            }
+
+            @Override
+            public void f() {
+
+            }
+        });
+
+        // Fits the mesh to the current size at once, which is 0 x 0 before the first size
+        // callback.
+        updateVertices();
+
+        /// set target to player and specify what to play
+        player.a(new Surface(surfaceTexture));
+        com.google.android.exoplayer2.source.g mediaSource = PlayerActivity.buildMediaSource(Uri.parse(path), CysavikApp.getInstance());
+        player.a(mediaSource, false, false);
+
+        // Set only after the source is handed to the player. Until then renderFrame draws nothing
+        // and pause does nothing.
+        prepared = true;
+
+        return true;
+    }
+
+    /**
+     * Transform vertices to fit texture
+     */
+    public final void updateVertices() {
+        computeBounds(this.radius, this.sourceWidth, this.sourceHeight, bounds);
+        new StringBuilder("onPrepared mRadius ").append(this.radius).append(" getSourceWidth ").append((float) this.sourceWidth)
+                .append(" getSourceHeight ").append((float) this.sourceHeight);
+        /// fill buffer with source vertices
+        new StringBuilder("setMeshVertices() mRotation = ").append(rotation);
+
+        float[] vertices;
+        // Only "90", "180" and "270" rotate; any other string uses the default mapping. Positions
+        // are identical in every case, and only the u, v pairs rotate around the quad.
+        switch (rotation) {
+            case "90":
+                vertices = new float[]{
+                        bounds.x, bounds.y, 0, 1, 1,
+                        bounds.x + bounds.width, bounds.y, 0, 1, 0,
+                        bounds.x + bounds.width, bounds.y + bounds.height, 0, 0, 0,
+                        bounds.x, bounds.y + bounds.height, 0, 0, 1};
+                break;
+            case "180":
+                vertices = new float[]{
+                        bounds.x, bounds.y, 0, 1, 0,
+                        bounds.x + bounds.width, bounds.y, 0, 0, 0,
+                        bounds.x + bounds.width, bounds.y + bounds.height, 0, 0, 1,
+                        bounds.x, bounds.y + bounds.height, 0, 1, 1};
+                break;
+            case "270":
+                vertices = new float[]{
+                        bounds.x, bounds.y, 0, 0, 0,
+                        bounds.x + bounds.width, bounds.y, 0, 0, 1,
+                        bounds.x + bounds.width, bounds.y + bounds.height, 0, 1, 1,
+                        bounds.x, bounds.y + bounds.height, 0, 1, 0};
+                break;
+            default:
+                vertices = new float[]{
+                        bounds.x, bounds.y, 0, 0, 1,
+                        bounds.x + bounds.width, bounds.y, 0, 1, 1,
+                        bounds.x + bounds.width, bounds.y + bounds.height, 0, 1, 0,
+                        bounds.x, bounds.y + bounds.height, 0, 0, 0};
+                break;
+        }
+        mesh.a(vertices);
+        new StringBuilder("mX = ").append(bounds.x).append(" mY = ").append(bounds.y).append(" mWidth = ").append(bounds.width)
+                .append(" mHeight = ").append(bounds.height);
+
+        mesh.a(indices);
+
+        if(sizeListener != null) {
+            sizeListener.a(bounds.width, bounds.height);
+            e_2.a.a(new Runnable() {
+                @Override
+                public void run() {
+                    sizeListener.a();
+                }
+            });
+        }
+    }
+
+    @Override
+    public final void onReady() {
+        if(!(placeholder)) {
+            if (sizeListener != null)
+                sizeListener.a();
+        }
+    }
+
+    @Override
+    public boolean renderMatrix(Matrix4 transform, boolean withoutCamera) {
+        return renderFrame(transform, withoutCamera);
+    }
+
+    @Override
+    public void onSelected() {
+        super.onSelected();
+        selected = true;
+        resume();
+    }
+
+    @Override
+    public void releaseItem() {
+        super.releaseItem();
+        pause();
+        selected = false;
+    }
+
+    /**
+     * Updates the video texture when a new frame is available and draws it.
+     */
+    private boolean renderFrame(Matrix4 transform, boolean withoutCamera) {
+        // Returns false once disposed. While not prepared it returns true without drawing.
+        if (released) {
+            return false;
+        }
+
+        // wait the video
+        if (!prepared) {
+            return true;
+        }
+
+        // A new frame is latched only on camera passes; passes without the camera reuse the last
+        // latched image.
+        if (!withoutCamera) {
+            synchronized (this) {
+                if (frameAvailable) {
+                    surfaceTexture.updateTexImage();
+                    frameAvailable = false;
+                }
+            }
+        }
+        // The superclass always gets false here, whatever withoutCamera was.
+        super.renderMatrix(transform, false);
+
+        return !released;
+    }
+
+    // reused instance to avoid allocations while drawing
+    private Matrix4 transform = new Matrix4();
+
+    @Override
+    protected final void drawVideo(Matrix4 cameraTransform) {
+        // The video is weighted by one minus destination alpha, so it shows where the framebuffer
+        // alpha is low.
+        GLES20.glBlendFunc(GLES20.GL_ONE_MINUS_DST_ALPHA, GLES20.GL_DST_ALPHA);
+
+        /// bind texture
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+
+        transform.set(cameraTransform);
+        // Matrix4.mul stores the product in its first argument: transform = camera × base.
+        Matrix4.mul(transform.val, baseTransform.val);
+
+        shader.b();
+        shader.a("camTransform", transform);
+        mesh.a(shader, indexCount);
+
+        com.badlogic.gdx.graphics.glutils.p.c();
+    }
+
+    /* ###################################### EVENTS ########################################## */
+
+    @Override
+    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+        synchronized (this) {
+            frameAvailable = true;
+        }
+    }
+
+    @Override
+    public void pause() {
+        if (prepared) {
+            releasePlayer();
+        }
+    }
+
+    @Override
+    public void resume() {
+        new StringBuilder("resume ").append(prepared).append(" mSelected ").append(selected);
+        // Only acts after onSelected. If the video is not prepared yet, it only records
+        // resumePending.
+        if (selected) {
+            if (prepared) {
+                load(sourcePath);
+            } else {
+                resumePending = true;
+            }
+        }
+        // Always cleared, so a second resume does nothing until onSelected runs again.
+        selected = false;
+    }
+
+    private void releasePlayer() {
+        synchronized (lock) {
+            if (player != null) {
+                // Saves the playback state for the next load, then drops the player so load builds
+                // a new one.
+                playbackPosition = player.n();
+                windowIndex = player.j();
+                playWhenReady = player.e();
+                player.i();
+                player = null;
+            }
+
+        }
+    }
+
+    /* ###################################### GETTERS ########################################## */
+
+    @Override
+    protected final float getHeight() {
+        return this.sourceHeight;
+    }
+
+    @Override
+    protected final float getWidth() {
+        return this.sourceWidth;
+    }
+
+
+    /* ###################################### DISPOSING ###################################### */
+
+    @Override
+    @RequiresApi(api = 16)
+    public void dispose() {
+        /// set release flag
+        prepared = false;
+        // prepared is cleared first so renderFrame stops before the player goes away; released
+        // makes it return false from then on.
+        released = true;
+        // release player
+        if (player != null)
+            releasePlayer();
+
+        // Must run on the GL thread that owns the texture.
+        surfaceTexture.detachFromGLContext();
+        if (shader != null) {
+            shader.d();
+        }
+        if (!placeholder) {
+            if (mesh != null) {
+                mesh.d();
+            }
+        }
+
+        super.dispose();
+    }
+
+    @Override
+    protected Matrix4 createTransform() {
+        return new Matrix4();
+    }
+
+    @Override
+    public void setSource(String source) throws FileNotFoundException {
+        load(source);
+    }
+
+    @Override
+    public void setActive(boolean active) {
+
+    }
+
+    private VideoArHolder.VideoContent content;
+    @Override
+    public ArContent getContent() {
+        return content;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return true;
+    }
+}

@@ -1,0 +1,6 @@
+package com.cysavik.basemvp
+
+/**
+ * Marker interface for views that a presenter can be attached to.
+ */
+interface MvpView

@@ -1,0 +1,35 @@
+package com.cysavik.di;
+
+import android.app.Activity;
+
+import com.cysavik.di.module.ARVideoOldEditorModule;
+import com.pribelio.presentation.ARVideoOldEditorActivity;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Subcomponent;
+import dagger.android.AndroidInjector;
+
+@Module(subcomponents = ARVideoOldEditorBindingModule.ARVideoOldEditorSubcomponent.class)
+public abstract class ARVideoOldEditorBindingModule {
+
+    private ARVideoOldEditorBindingModule() {
+    }
+
+    @Binds
+    abstract AndroidInjector.Factory<? extends Activity> bindBuilder(ARVideoOldEditorSubcomponent.ARVideoOldEditorSubcomponentBuilder builder);
+
+    /**
+     * ARVideoOldEditorModule bindings are visible only inside this subcomponent, not in the
+     * parent.
+     */
+    @Subcomponent(modules = {ARVideoOldEditorModule.class})
+    public interface ARVideoOldEditorSubcomponent extends AndroidInjector<ARVideoOldEditorActivity> {
+
+        // Dagger generates this builder. create() seeds the activity instance so modules can
+        // depend on it.
+        @Subcomponent.Builder
+        abstract class ARVideoOldEditorSubcomponentBuilder extends AndroidInjector.Builder<ARVideoOldEditorActivity> {
+        }
+    }
+}

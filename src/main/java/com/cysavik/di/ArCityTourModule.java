@@ -1,0 +1,36 @@
+package com.cysavik.di;
+
+import android.app.Activity;
+
+import com.cysavik.ar.ARExamineCityTourActivity;
+import com.cysavik.di.module.ArModule;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Subcomponent;
+import dagger.android.AndroidInjector;
+
+/**
+ * Registers the subcomponent builder as the injector factory for ARExamineCityTourActivity. That
+ * activity's graph also includes ArModule.
+ */
+@Module(subcomponents = ArCityTourModule.ArCityTourSubcomponent.class)
+public abstract class ArCityTourModule {
+
+    /**
+     * Never instantiated. Only the abstract binding below is used.
+     */
+    private ArCityTourModule() {
+
+    }
+
+    @Subcomponent(modules = ArModule.class)
+    public interface ArCityTourSubcomponent extends AndroidInjector<ARExamineCityTourActivity> {
+        @Subcomponent.Builder
+        abstract class ArCityTourSubcomponentBuilder extends AndroidInjector.Builder<ARExamineCityTourActivity> {
+        }
+    }
+
+    @Binds
+    abstract AndroidInjector.Factory<? extends Activity> bindArCityTourBuilder(ArCityTourSubcomponent.ArCityTourSubcomponentBuilder builder);
+}

@@ -1,0 +1,36 @@
+package com.cysavik.di;
+
+import com.cysavik.app.executor.NamedThreadPoolExecutor;
+import com.cysavik.profile.data.WallRepository;
+import com.cysavik.profile.usecase.LikeUseCase;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Builds a new LikeUseCase on every get(), asking both providers each time.
+ */
+public final class LikeUseCaseFactory implements Factory<LikeUseCase> {
+  private Provider<WallRepository> wallRepositoryProvider;
+
+  private Provider<NamedThreadPoolExecutor> executorProvider;
+
+  @Override
+  public final LikeUseCase get() {
+    // A null from the provider method throws NullPointerException with the message below.
+    return Preconditions.checkNotNull(
+        ProfileModule.provideLikeUseCase(
+            wallRepositoryProvider.get(), executorProvider.get()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  /** Proxies a call to {@link ProfileModule#provideLikeUseCase}. */
+  public static LikeUseCase create(WallRepository wallRepository, NamedThreadPoolExecutor executor) {
+    // Direct path for callers holding both arguments, with the same null check.
+    return Preconditions.checkNotNull(
+        ProfileModule.provideLikeUseCase(wallRepository, executor),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

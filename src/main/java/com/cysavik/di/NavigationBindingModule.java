@@ -1,0 +1,40 @@
+package com.cysavik.di;
+
+import android.app.Activity;
+
+import com.cysavik.di.ar.EditorBaseModule;
+import com.cysavik.di.module.MapBaseModule;
+import com.cysavik.ui.activity.NavigationActivity;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Subcomponent;
+import dagger.android.AndroidInjector;
+
+@Module(subcomponents = NavigationBindingModule.NavigationSubcomponent.class)
+public abstract class NavigationBindingModule {
+
+  private NavigationBindingModule() {
+  }
+
+  @Binds
+  abstract AndroidInjector.Factory<? extends Activity>
+  bindBuilder(NavigationSubcomponent.NavigationSubcomponentBuilder builder);
+
+  /**
+   * ProfileModule is not imported, so it resolves from com.cysavik.di. All three modules share one
+   * graph, so duplicate bindings fail compilation.
+   */
+  @Subcomponent(modules = {
+      MapBaseModule.class,
+      EditorBaseModule.class,
+      ProfileModule.class
+  })
+  public interface NavigationSubcomponent extends AndroidInjector<NavigationActivity> {
+    // create() seeds the activity.
+    @Subcomponent.Builder
+    abstract class NavigationSubcomponentBuilder
+        extends AndroidInjector.Builder<NavigationActivity> {
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.cysavik.di;
+
+import android.app.Activity;
+
+import com.cysavik.di.module.EditorModule;
+import com.pribelio.presentation.imageeditor.OldImageEditorActivity;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Subcomponent;
+import dagger.android.AndroidInjector;
+
+@Module(subcomponents = OldImageEditorBindingModule.OldImageEditorSubcomponent.class)
+public abstract class OldImageEditorBindingModule {
+
+  private OldImageEditorBindingModule() {
+  }
+
+  @Binds
+  abstract AndroidInjector.Factory<? extends Activity>
+  bindBuilder(OldImageEditorSubcomponent.OldImageEditorSubcomponentBuilder builder);
+
+  @Subcomponent(modules = EditorModule.class)
+  public interface OldImageEditorSubcomponent extends AndroidInjector<OldImageEditorActivity> {
+    /**
+     * create() seeds the activity first.
+     */
+    @Subcomponent.Builder
+    abstract class OldImageEditorSubcomponentBuilder
+        extends AndroidInjector.Builder<OldImageEditorActivity> {
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package com.cysavik.di;
+
+import android.app.Activity;
+
+import com.cysavik.ar.share.ShareChatterChooserActivity;
+import com.cysavik.di.module.BindingAggregateModule;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Subcomponent;
+import dagger.android.AndroidInjector;
+
+@Module(
+    subcomponents = ShareChatterChooserBindingModule.ShareChatterChooserSubcomponent.class
+)
+public abstract class ShareChatterChooserBindingModule {
+
+  private ShareChatterChooserBindingModule() {
+  }
+
+  /**
+   * This binds the generated builder as the Activity factory for ShareChatterChooserActivity, so
+   * the builder and subcomponent types must match.
+   */
+  @Binds
+  abstract AndroidInjector.Factory<? extends Activity>
+  bindBuilder(
+      ShareChatterChooserSubcomponent.ShareChatterChooserSubcomponentBuilder builder);
+
+  /**
+   * BindingAggregateModule is installed only here, and parent bindings stay visible.
+   */
+  @Subcomponent(modules = BindingAggregateModule.class)
+  public interface ShareChatterChooserSubcomponent
+      extends AndroidInjector<ShareChatterChooserActivity> {
+    @Subcomponent.Builder
+    abstract class ShareChatterChooserSubcomponentBuilder
+        extends AndroidInjector.Builder<ShareChatterChooserActivity> {
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.cysavik.di;
+
+import android.app.Activity;
+
+import com.cysavik.di.module.AsyncTaskModule;
+import com.cysavik.ui.activity.StickerPackActivity;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Subcomponent;
+import dagger.android.AndroidInjector;
+
+@Module(subcomponents = StickerPackBindingModule.StickerPackSubcomponent.class)
+public abstract class StickerPackBindingModule {
+
+  private StickerPackBindingModule() {
+  }
+
+  /**
+   * StickerPackActivity must remain an Activity subclass.
+   */
+  @Binds
+  abstract AndroidInjector.Factory<? extends Activity>
+  bindBuilder(StickerPackSubcomponent.StickerPackSubcomponentBuilder builder);
+
+  /**
+   * AsyncTaskModule bindings are local to this subcomponent, and each create() builds a new
+   * subcomponent.
+   */
+  @Subcomponent(modules = AsyncTaskModule.class)
+  public interface StickerPackSubcomponent extends AndroidInjector<StickerPackActivity> {
+    @Subcomponent.Builder
+    abstract class StickerPackSubcomponentBuilder
+        extends AndroidInjector.Builder<StickerPackActivity> {
+    }
+  }
+}

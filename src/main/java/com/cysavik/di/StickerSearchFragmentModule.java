@@ -1,0 +1,37 @@
+package com.cysavik.di;
+
+import android.support.v4.app.Fragment;
+
+import com.cysavik.di.fragment.StickerSearchModule;
+import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchFragment;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Subcomponent;
+import dagger.android.AndroidInjector;
+
+/**
+ * Declares the per-fragment subcomponent that dagger-android uses to inject StickerSearchFragment.
+ */
+@Module(
+        subcomponents = {
+                StickerSearchFragmentModule.StickerSearchFragmentSubcomponent.class,
+        }
+)
+public abstract class StickerSearchFragmentModule {
+
+    private StickerSearchFragmentModule() {/*no instance*/}
+
+    // Exposes that subcomponent's builder as an injector factory for fragments.
+    @Binds
+    abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(
+            StickerSearchFragmentSubcomponent.Builder builder);
+
+    // Each injected fragment gets its own graph built from StickerSearchModule.
+    @Subcomponent(modules = {StickerSearchModule.class})
+    public interface StickerSearchFragmentSubcomponent extends AndroidInjector<StickerSearchFragment> {
+        @Subcomponent.Builder
+        abstract class Builder extends AndroidInjector.Builder<StickerSearchFragment> {
+        }
+    }
+}

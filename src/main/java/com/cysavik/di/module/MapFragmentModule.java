@@ -1,0 +1,33 @@
+package com.cysavik.di.module;
+
+import android.support.v4.app.Fragment;
+
+import com.cysavik.di2.SuggestModule;
+import com.cysavik.ui.fragment.ChatListFragment;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Subcomponent;
+import dagger.android.AndroidInjector;
+
+@Module(subcomponents = MapFragmentModule.MapFragmentSubcomponent.class)
+public abstract class MapFragmentModule {
+    private MapFragmentModule() {
+    }
+
+    /**
+     * Despite the module name, the builder bound here injects ChatListFragment.
+     */
+    @Binds
+    abstract AndroidInjector.Factory<? extends Fragment> bindMapFragmentInjector(MapFragmentSubcomponent.MapFragmentSubcomponentBuilder builder);
+
+    /**
+     * ChatListFragment is injected from SuggestModule plus the parent's bindings.
+     */
+    @Subcomponent(modules = {SuggestModule.class})
+    public interface MapFragmentSubcomponent extends AndroidInjector<ChatListFragment> {
+        @Subcomponent.Builder
+        abstract class MapFragmentSubcomponentBuilder extends AndroidInjector.Builder<ChatListFragment> {
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.cysavik.di.module;
+
+import android.support.v4.app.Fragment;
+
+import com.cysavik.di2.VideoEditorModule;
+import com.pribelio.presentation.onlineeditor.OnlineEditorFragment;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Subcomponent;
+import dagger.android.AndroidInjector;
+
+@Module(subcomponents = OnlineEditorModule.OnlineEditorSubcomponent.class)
+public abstract class OnlineEditorModule {
+    private OnlineEditorModule() {
+    }
+
+    /**
+     * Binds the OnlineEditorFragment builder as a Fragment injector factory.
+     */
+    @Binds
+    abstract AndroidInjector.Factory<? extends Fragment> bindOnlineEditorInjector(final OnlineEditorSubcomponent.OnlineEditorSubcomponentBuilder builder);
+
+    /**
+     * OnlineEditorFragment is injected from VideoEditorModule plus whatever the parent component
+     * already binds.
+     */
+    @Subcomponent(modules = VideoEditorModule.class)
+    public interface OnlineEditorSubcomponent extends AndroidInjector<OnlineEditorFragment> {
+        @Subcomponent.Builder
+        abstract class OnlineEditorSubcomponentBuilder extends AndroidInjector.Builder<OnlineEditorFragment> {
+        }
+    }
+}

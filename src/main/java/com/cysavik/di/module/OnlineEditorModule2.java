@@ -1,0 +1,38 @@
+package com.cysavik.di.module;
+
+import android.support.v4.app.Fragment;
+
+import com.cysavik.di2.ClipListModule;
+import com.pribelio.presentation.onlineeditor.VideoEditorFragment;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Subcomponent;
+import dagger.android.AndroidInjector;
+
+/**
+ * This declares the subcomponent that injects VideoEditorFragment using the bindings from
+ * ClipListModule.
+ */
+@Module(subcomponents = OnlineEditorModule2.OnlineEditorSubcomponent.class)
+public abstract class OnlineEditorModule2 {
+
+  /**
+   * The constructor is private because the module only declares bindings and is never
+   * instantiated.
+   */
+  private OnlineEditorModule2() {}
+
+  /**
+   * The subcomponent builder is exposed as the injector factory for Fragment.
+   */
+  @Binds
+  abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(OnlineEditorSubcomponent.OnlineEditorSubcomponentBuilder builder);
+
+  @Subcomponent(modules = ClipListModule.class)
+  public interface OnlineEditorSubcomponent extends AndroidInjector<VideoEditorFragment> {
+    @Subcomponent.Builder
+    abstract class OnlineEditorSubcomponentBuilder extends AndroidInjector.Builder<VideoEditorFragment> { }
+  }
+
+}

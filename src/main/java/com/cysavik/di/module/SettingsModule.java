@@ -1,0 +1,10 @@
+package com.cysavik.di.module;
+
+import dagger.Module;
+
+/**
+ * Adds nothing itself. Its only effect is to include CoreModule.
+ */
+@Module(includes = CoreModule.class)
+public final class SettingsModule {
+}

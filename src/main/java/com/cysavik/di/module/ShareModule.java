@@ -1,0 +1,33 @@
+package com.cysavik.di.module;
+
+import android.support.v4.app.Fragment;
+
+import com.cysavik.ar.share.ShareFragment;
+import com.cysavik.di.feature.SharePresenterModule;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Subcomponent;
+import dagger.android.AndroidInjector;
+
+@Module(subcomponents = ShareModule.ShareSubcomponent.class)
+public abstract class ShareModule {
+    private ShareModule() {
+    }
+
+    /**
+     * Exposes the share subcomponent builder as a Fragment injector factory.
+     */
+    @Binds
+    abstract AndroidInjector.Factory<? extends Fragment> bindShareFragmentInjector(ShareSubcomponent.ShareSubcomponentBuilder builder);
+
+    /**
+     * ShareFragment is injected from SharePresenterModule plus bindings inherited from the parent.
+     */
+    @Subcomponent(modules = {SharePresenterModule.class})
+    public interface ShareSubcomponent extends AndroidInjector<ShareFragment> {
+        @Subcomponent.Builder
+        abstract class ShareSubcomponentBuilder extends AndroidInjector.Builder<ShareFragment> {
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.cysavik.di2;
+
+import com.telrorix.presentation.post_proc.PostProcPresenter;
+import com.telrorix.presentation.post_proc.PrepareContentInteractor;
+import com.telrorix.presentation.post_proc.RecordInteractor;
+import com.cysavik.ar.share.ARShareInteractor;
+import com.cysavik.profile.usecase.ShareUseCase;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * The provider fields follow the module's parameter order: record interactor, AR share interactor,
+ * named content interactor, share use case.
+ */
+public final class RecordPresenterFactory implements Factory {
+    private final Provider<RecordInteractor> recordInteractorProvider;
+    private final Provider<ARShareInteractor> shareProvider;
+    private final Provider<PrepareContentInteractor> contentInteractorProvider;
+    private final Provider<ShareUseCase> profileProvider;
+
+    private RecordPresenterFactory(Provider<RecordInteractor> recordInteractorProvider, Provider<ARShareInteractor> shareProvider, Provider<PrepareContentInteractor> contentInteractorProvider, Provider<ShareUseCase> profileProvider) {
+        this.recordInteractorProvider = recordInteractorProvider;
+        this.shareProvider = shareProvider;
+        this.contentInteractorProvider = contentInteractorProvider;
+        this.profileProvider = profileProvider;
+    }
+
+    /**
+     * The third argument must be the provider of the named PrepareContentInteractor, matching the
+     * parameter order of provideRecordPresenter.
+     */
+    public static RecordPresenterFactory create(Provider<RecordInteractor> provider, Provider<ARShareInteractor> provider2, Provider<PrepareContentInteractor> provider3, Provider<ShareUseCase> provider4) {
+        return new RecordPresenterFactory(provider, provider2, provider3, provider4);
+    }
+
+    @Override
+    public final Object get() {
+        // Every call fetches all four dependencies from their providers before building the
+        // presenter. A null result throws.
+        return (PostProcPresenter) Preconditions.checkNotNull(RecordModule.provideRecordPresenter(this.recordInteractorProvider.get(), this.shareProvider.get(), this.contentInteractorProvider.get(), this.profileProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

@@ -1,0 +1,20 @@
+package com.cysavik.di2;
+
+import com.cysavik.di.StickerPackModule;
+
+import dagger.Provides;
+
+@dagger.Module(includes = {BaseModule2.class, StickerPackModule.class})
+public final class StickersModule {
+
+    // StickerPackLoader has to be bound by the included StickerPackModule or BaseModule2.
+    @Provides
+    public static com.telrorix.presentation.post_proc.stickers.StickersPanelPresenter provideStickersPresenter(
+            com.pribelio.effects.StickerPackLoader videoEditor
+    ) {
+        return new com.telrorix.presentation.post_proc.stickers.StickersPanelPresenter(
+                videoEditor
+        );
+    }
+
+}

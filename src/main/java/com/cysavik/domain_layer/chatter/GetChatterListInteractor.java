@@ -1,0 +1,158 @@
+package com.cysavik.domain_layer.chatter;
+
+import android.support.annotation.NonNull;
+
+import com.cysavik.app.CysavikApp;
+import com.cysavik.basemvp.BaseUseCase;
+import com.cysavik.data_layer.repositories.ChatListMerger;
+import com.cysavik.data_layer.repositories.ChatRepository;
+import com.cysavik.data_layer.repositories.FollowedUserRepository;
+import com.cysavik.database2.Chat;
+import com.cysavik.database2.ChatBase;
+import com.cysavik.database2.Message;
+
+import io.reactivex.g;
+import io.reactivex.z;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.inject.Inject;
+
+public final class GetChatterListInteractor extends BaseUseCase {
+    private static final String TAG = ChatRepository.class.getSimpleName();
+    private ChatRepository chatterRepository;
+    private FollowedUserRepository userRepository;
+
+    @Inject
+    public GetChatterListInteractor(
+            z backgroundThread,
+            z mainThread,
+            ChatRepository chatterRepository,
+            FollowedUserRepository userRepository) {
+        super(backgroundThread, mainThread);
+        this.chatterRepository = chatterRepository;
+        this.userRepository = userRepository;
+    }
+
+    // Получить непрочитанные сообщения, сопоставить с активными чатами, сгруппировать по chatId,
+    // обновить количество непрочитанных сообщений в чатах
+    @Override
+    protected final g buildObservable(Object object) {
+        ChatterListParameter parameter = (ChatterListParameter) object;
+        new StringBuilder("buildObservable parameter.getProvider() = ").append(parameter.source.provider).append(" ignore groups ").append(parameter.ignoreGroups);
+        return g
+                .a(
+                        userRepository.getFollowedUsers(parameter.options),
+                        chatterRepository
+                                .getChatterList(parameter.source),
+                        (set, result) -> combineResults(parameter, set, result)
+                ).c(GetChatterListInteractor::passThrough)
+                .c(r -> prepareResult(parameter, r));
+    }
+
+    private static ChatterListResult combineResults(ChatterListParameter parameter, Map set, ProvidedCollection commonResult) throws Exception {
+        List<Chatter> chatters = ChatListMerger
+                .mergeChatList(commonResult.value, set, parameter.ignoreGroups);
+
+        new StringBuilder("zip commonResult = ").append(commonResult.value.size());
+
+        return new ChatterListResult(chatters, commonResult.provider);
+    }
+
+    private static ChatterListResult prepareResult(ChatterListParameter parameter, ChatterListResult r) throws Exception {
+        List<? extends Chatter> value = r.value;
+        if (value == null) {
+            return r;
+        } else {
+            List<Chatter> chatters = prepareChatList2(parameter, value);
+            CysavikApp.getInstance().logTiming("GetChatterListInteractor prepareChatList finish");
+            return new ChatterListResult(chatters, r.provider);
+        }
+    }
+
+    public static List<Chatter> prepareChatList2(ChatterListParameter parameter, @NonNull List<? extends Chatter> chatters) {
+        if (parameter.ignoreGroups) {
+            List<Chatter> newChatList = new ArrayList<>();
+            for (Chatter item : chatters) {
+                if (!item.isGroup()) {
+                    newChatList.add(item);
+                }
+            }
+            chatters = newChatList;
+        }
+        CysavikApp.getInstance().logTiming("prepareChatList() after filterByName");
+        return filterAndSortChatters(chatters, parameter.source.excludedChatId, parameter.source.excludeYouLeft);
+    }
+
+    private static List<Chatter> filterAndSortChatters(@NonNull Collection<? extends Chatter> allActiveChats, long excludedChatId, boolean excludeYouLeft) {
+        List<Chatter> filteredChats;
+
+        CysavikApp.getInstance().logTiming("prepareNotifyChatListChanged");
+        /*
+         * Фильтруем не удаленные и отображаемые чаты
+         */
+        filteredChats = new ArrayList<>(allActiveChats.size());
+        boolean removeExcluded = (excludedChatId != 0L);
+        for (Chatter chatter : allActiveChats) {
+            boolean removeThis = !chatter.isDeleted()
+                    && (chatter.isFakeChat()
+                    || !chatter.isZeroMessages()
+                    || chatter.isGroup()
+                    || chatter.isTutorChat()
+                    || chatter.isClearHistory()
+                    || chatter.isFollowedUser()
+            )
+                    && (!excludeYouLeft || !chatter.isYouLeft());
+
+            removeThis = removeThis
+                    && (!removeExcluded || !chatter.getChatterId().equals(excludedChatId));
+            if (removeThis) {
+                filteredChats.add(chatter);
+            }
+        }
+        CysavikApp.getInstance().logTiming("filter after");
+
+        /*
+         * Считаем непрочитанные сообщения по чатам и обновляем последнее сообщение
+         */
+        Map<Long, List<Message>> unreadMessages = new HashMap<>();
+
+        List<Message> messages = ChatBase.getUnreadMessages(false);
+        CysavikApp.getInstance().logTiming("getUnreadMessages");
+
+        for (Message message : messages) {
+            Long chatId = message.getChat();
+
+            List<Message> messages1 = unreadMessages.get(chatId);
+            if (messages1 == null) {
+                messages1 = new ArrayList<>();
+                unreadMessages.put(chatId, messages1);
+            }
+            messages1.add(message);
+        }
+        CysavikApp.getInstance().logTiming("getUnreadMessages messages.size = " + messages.size());
+
+        for (Chatter chatter : filteredChats) {
+            List<Message> messages1 = unreadMessages.get(chatter.getChatterId());
+            chatter.setSavedCountUnread((messages1 == null || messages1.isEmpty()) ? 0 : messages1.size());
+            chatter.updatePreparedLastMessage();
+        }
+
+        unreadMessages.clear();
+        CysavikApp.getInstance().logTiming("updatePreparedLastMessage");
+
+        Collections.sort(filteredChats, Chat::compareChatterToChatter);
+        CysavikApp.getInstance().logTiming("sort");
+
+        return filteredChats;
+    }
+
+    private static ChatterListResult passThrough(ChatterListResult result) throws Exception {
+        return result;
+    }
+}

@@ -1,0 +1,20 @@
+package com.cysavik.domain_layer.chatter.suggest
+
+import com.cysavik.basemvp.BaseUseCase
+import com.cysavik.data_layer.repositories.FollowedUserRepository
+import com.cysavik.database2.User
+import io.reactivex.z
+
+class SelfUserLoader(private var userRepository: FollowedUserRepository,
+                     subscribeScheduler: z, observeScheduler: z) :
+    BaseUseCase<Any?>(subscribeScheduler, observeScheduler) {
+
+    private val TAG = SelfUserLoader::class.java.simpleName
+
+    override fun buildObservable(parameter: Any?): io.reactivex.g<User> {
+        // Every emitted self user goes through UserPrefsMapper, so birthday and gender are saved
+        // first.
+        return userRepository.userSelf.c(UserPrefsMapper)
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.cysavik.domain_layer.chatter.suggest
+
+import com.cysavik.database2.User
+import com.cysavik.pref.TinyDbWrap
+import io.reactivex.b.h
+
+object UserPrefsMapper : h<User, User> {
+    /**
+     * Saves prefs as a side effect and returns the same user unchanged.
+     */
+    override fun apply(user: User): User {
+        TinyDbWrap.getInstance().setBirthday(user.birthday)
+        TinyDbWrap.getInstance().setGender(user.gender)
+        return user
+    }
+}

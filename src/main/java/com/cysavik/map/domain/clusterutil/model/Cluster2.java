@@ -1,0 +1,25 @@
+package com.cysavik.map.domain.clusterutil.model;
+
+import com.baidu.mapapi.model.LatLng;
+
+import java.util.Collection;
+
+/**
+ * A group of {@link ClusterItem2} shown together on the map.
+ */
+public interface Cluster2<T extends ClusterItem2> {
+    /**
+     * @return the position of this Cluster2.
+     */
+    LatLng getCenter();
+
+    /**
+     * @return the number of items in this Cluster2.
+     */
+    int getSize();
+
+    /**
+     * @return the items in this Cluster2.
+     */
+    Collection<T> getItems();
+}

@@ -1,0 +1,359 @@
+package com.cysavik.map.ui;
+
+import android.location.Location;
+import android.util.LruCache;
+
+import com.baidu.mapapi.map.PolylineOptions;
+import com.baidu.mapapi.model.LatLng;
+import com.cysavik.api.ApiService;
+import com.cysavik.api.ApiService$5;
+import com.cysavik.api.ApiService$6;
+import com.cysavik.basemvp.BasePresenter;
+import com.cysavik.database2.PinModelBase;
+import com.cysavik.exception.FindRouteError;
+import com.cysavik.exception.LocationProviderNullException;
+import com.cysavik.map.MapUtils;
+import com.cysavik.map.domain.PinRepository;
+import com.cysavik.map.domain.RouteProvider;
+import com.cysavik.map.domain.RouteRepository;
+import com.cysavik.map.domain.RouteRequest;
+import com.cysavik.map.domain.RouteResult;
+import com.cysavik.util.AppUtils;
+import com.cysavik.util.ProgressObserver;
+
+import io.reactivex.aa;
+import io.reactivex.b.q;
+import io.reactivex.r;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
+
+    /**
+     * For pins of type "point", these are the AR model names that hasArModel accepts.
+     */
+    private static final Set<String> museumModelNames;
+
+    static {
+        museumModelNames = new HashSet<>();
+        museumModelNames.add("ar_museum_gamble");
+        museumModelNames.add("ar_museum_juggler");
+        museumModelNames.add("ar_museum_guitar_emo_fans");
+        museumModelNames.add("ar_museum_cop_dance");
+        museumModelNames.add("ar_museum_calisthenics");
+        museumModelNames.add("ar_museum_gamble");
+        museumModelNames.add("ar_museum_skater");
+        museumModelNames.add("ar_museum_soccer_freestyler");
+        museumModelNames.add("ar_museum_street_shuffle_dance");
+        museumModelNames.add("ar_museum_tourist");
+        museumModelNames.add("ar_museum_spinner");
+
+    }
+
+    private final int cacheSize = 1000;
+    private PinRepository                             pinRepository;
+    private RouteRepository                           routeRepository;
+    private RouteProvider                             routeProvider;
+    private io.reactivex.disposables.a_2              disposables;
+    LruCache<Long, PinModelBase> pinCache;
+    /**
+     * A single-element array passed to every distanceBetween call and reused between them.
+     */
+    private float[]                                   distanceBuffer = new float[1];
+    private io.reactivex.g<Location> locationProvider;
+    private boolean routing;
+    Location    currentLocation;
+    PinModelBase selectedPin;
+
+    public ARCityPresenter(final PinRepository pinRepository, final RouteRepository routeRepository,
+                           final RouteProvider routeProvider) {
+        this.pinRepository = pinRepository;
+        this.routeRepository = routeRepository;
+        this.routeProvider = routeProvider;
+        this.disposables = new io.reactivex.disposables.a_2();
+        // The cache holds at most 1000 pins. Each entry weighs 1, so the limit counts entries.
+        this.pinCache = new LruCache<Long, PinModelBase>(cacheSize) {
+            @Override
+            protected int sizeOf(final Long key, final PinModelBase value) {
+                //we already have cache size limit as cache object count
+                return 1;
+            }
+
+            // This runs on eviction, remove(), evictAll() and on put() over an existing id. In
+            // every case the old pin is removed from the attached view.
+            @Override
+            protected void entryRemoved(final boolean evicted, final Long key, final PinModelBase oldValue, final PinModelBase newValue) {
+                super.entryRemoved(evicted, key, oldValue, newValue);
+                if (isViewAttached() && oldValue != null) {
+                    getMvpView().removePin(oldValue);
+                }
+            }
+        };
+    }
+
+    public void destroy() {
+        // Stop subscriptions first, then release routing, and detach the view last, since
+        // callbacks still use getMvpView().
+        disposables.a();
+        routeRepository.dispose();
+        routeProvider.cancel();
+        detachView();
+    }
+
+    public void setLocationProvider(final io.reactivex.g<Location> locationProvider) {
+        this.locationProvider = locationProvider;
+        new StringBuilder("setLocationProvider currentDestination exist ").append(selectedPin != null);
+        // fitOnRoute=true forces the route request for a pin chosen before any provider existed,
+        // even though it is the same pin.
+        if (selectedPin != null) setSelectedPin(selectedPin, true, false);
+    }
+
+    public void setCurrentLocation(final Location currentLocation) {
+        this.currentLocation = currentLocation;
+    }
+
+    public void loadPins(final double minLat, final double minLon) {
+        getMvpView().showPinsUpdating();
+        ApiService api = pinRepository.api;
+        // The returned list is flattened into single pins, filtered by hasArModel, and collected
+        // back into one list. showPins gets true here and false for bounds loads.
+        disposables.a(aa.b(new ApiService$6(api, minLat, minLon))
+            .b(pinRepository.subscribeScheduler)
+            .a(pinRepository.observeScheduler)
+            .c()
+            .b(ARCityPresenter::asInitialIterable)
+            .a((q<PinModelBase>) this::hasArModel)
+            .i()
+            .a(this::onInitialPinsLoaded, this::onInitialLoadError));
+    }
+
+    private void onInitialPinsLoaded(List<PinModelBase> list) throws Exception {
+        new StringBuilder("init pins ").append(list.size());
+        getMvpView().showPins(list, true);
+    }
+
+    private void onInitialLoadError(final Throwable throwable) throws Exception {
+        getMvpView().handleError(throwable);
+    }
+
+    /**
+     * Non-"point" pins are always kept. "point" pins are kept only when their first AR model name
+     * is in museumModelNames. A pin without a cached AR object or model makes the stream fail into
+     * the error handler.
+     */
+    private boolean hasArModel(PinModelBase pinModelBase) {
+        String modelName = pinModelBase.getCachedArObj().getAr_models().get(0).getNotSafeARModel().getName();
+        boolean existModel = !"point".equals(pinModelBase.getType()) || museumModelNames.contains(modelName);
+        new StringBuilder("existModel name = ").append(modelName).append(" exist = ").append(existModel);
+        return existModel;
+    }
+
+    public void loadPinsInBounds(final double latFrom, final double lonFrom, final double latTo, final double lonTo) {
+        ApiService api = pinRepository.api;
+        disposables.a(aa.b(new ApiService$5(api, latFrom, lonFrom, latTo, lonTo))
+            .b(pinRepository.subscribeScheduler)
+            .a(pinRepository.observeScheduler)
+            .c()
+            .b(ARCityPresenter::asBoundsIterable)
+            .a((q<PinModelBase>) this::hasArModel)
+            .i()
+            .a(this::onBoundsPinsLoaded, this::onBoundsLoadError));
+    }
+
+    private void onBoundsPinsLoaded(List<PinModelBase> list) throws Exception {
+        new StringBuilder("pins ").append(list.size());
+        getMvpView().showPins(list, false);
+    }
+
+    private void onBoundsLoadError(final Throwable throwable) throws Exception {
+        getMvpView().handleError(throwable);
+    }
+
+    public boolean selectPin(final PinModelBase pin) {
+        return setSelectedPin(pin, false, true);
+    }
+
+    /**
+     * This acts only for a different pin, or when fitOnRoute forces it, and returns whether it
+     * acted. currentLocation must already be set.
+     */
+    boolean setSelectedPin(final PinModelBase pin, boolean fitOnRoute, boolean routeLineAnimation) {
+        if (fitOnRoute || !pin.equals(selectedPin)) {
+            // Marks the first route delivered for this selection; showRoute receives it, then it
+            // is cleared.
+            routing = true;
+            selectedPin = pin;
+            routeProvider.cancel();
+            getMvpView().showExaminBtn(false);
+
+            float distance = MapUtils.distanceBetween(currentLocation.getLatitude(),
+                currentLocation.getLongitude(),
+                pin.getLat(), pin.getLng(),
+                distanceBuffer);
+
+            // The examine button shows only when the pin is at most 400 away; it was hidden above,
+            // before measuring.
+            if (distance <= 400.0F) {
+                getMvpView().showExaminBtn(true);
+            }
+
+            if (routeLineAnimation) {
+                getMvpView().clearRoute();
+            }
+
+            if (locationProvider != null) {
+                getMvpView().showRouteUpdating();
+                RouteRequest request = new RouteRequest(locationProvider,
+                    pin.getLat(), pin.getLng(),
+                    distance < 1000 ? "walking" : "driving");
+                routeProvider.requestRoute(request, new ProgressObserver() {
+                    // Only the first failure for this request passes true to FindRouteError.
+                    private boolean errorReported;
+
+                    @Override
+                    public void onNext(final Object o) {
+                        RouteResult result = (RouteResult) o;
+                        if (result.path != null) {
+                            // Distance is measured again against the location current at delivery,
+                            // which may have changed since the request.
+                            float distance = MapUtils.distanceBetween(currentLocation.getLatitude(),
+                                currentLocation.getLongitude(),
+                                pin.getLat(), pin.getLng(),
+                                distanceBuffer);
+                            AppUtils.isAlwaysAllowed();
+                            // Path entries are expanded into LatLng points and joined into one
+                            // polyline.
+                            PolylineOptions polyline = r
+                                .fromIterable(result.path)
+                                .flatMap(MapUtils::toLatLngs)
+                                .toList()
+                                .b(this::buildPolyline)
+                                .b();
+                            getMvpView().showRoute(polyline, distance, result.duration, routing);
+                            routing = false;
+                        } else {
+                            getMvpView().showError(new FindRouteError(!errorReported));
+                            errorReported = true;
+                        }
+                    }
+
+                    private PolylineOptions buildPolyline(List<LatLng> list) throws Exception {
+                        // A one-point route gets the current location appended, making a two-point
+                        // line. An empty path still ends up with a single point.
+                        if (list.size() < 2) {
+                            list.add(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                        }
+                        return new PolylineOptions()
+                            .width(12)
+                            .points(list);
+                    }
+
+                    @Override
+                    public void onError(final Throwable t) {
+                        super.onError(t);
+                        new StringBuilder("RouteProvider onError ").append(Thread.currentThread().getName());
+                        getMvpView().showError(new FindRouteError(!errorReported));
+                        errorReported = true;
+                    }
+                });
+            } else {
+                getMvpView().showError(new LocationProviderNullException());
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    public Location getCurrentLocation() {
+        return currentLocation;
+    }
+
+    public double[] getSelectedPinCoords() {
+        // selectedPin must be set, as in getDistanceToSelectedPin.
+        return new double[]{selectedPin.getLat(), selectedPin.getLng()};
+    }
+
+    public void cachePin(final PinModelBase pinModelBase) {
+        pinCache.put(pinModelBase.getId(), pinModelBase);
+    }
+
+    public boolean isPinCached(final PinModelBase pinModelBase) {
+        return pinCache.get(pinModelBase.getId()) != null;
+    }
+
+    public void evictPin(final PinModelBase pinModelBase) {
+        pinCache.remove(pinModelBase.getId());
+    }
+
+    public Map<Long, PinModelBase> getCachedPins() {
+        return pinCache.snapshot();
+    }
+
+    public PinModelBase getSelectedPin() {
+        return selectedPin;
+    }
+
+    /**
+     * With a pin already selected, the id is ignored and the selected pin is updated. Otherwise
+     * the pin is looked up in the cache, and an unknown id does nothing.
+     */
+    public void selectPinById(final long id) {
+        PinModelBase pin;
+        boolean selectFocusedInstance = true;
+        if (selectedPin != null) {
+            pin = selectedPin;
+        } else {
+            pin = pinCache.get(id);
+            selectFocusedInstance = false;
+        }
+        if (pin != null) {
+            pin.setViewed(true);
+            getMvpView().updatePin(pin, selectFocusedInstance);
+            pinRepository.savePin(pin);
+        }
+    }
+
+    public void clearSelectedPin() {
+        // Cancelling keeps a late route result from arriving after the selection is cleared.
+        routeProvider.cancel();
+        selectedPin = null;
+    }
+
+    public float getDistanceToSelectedPin() {
+        return MapUtils.distanceBetween(
+            currentLocation.getLatitude(),
+            currentLocation.getLongitude(),
+            selectedPin.getLat(),
+            selectedPin.getLng(),
+            distanceBuffer);
+    }
+
+    public void clearCache() {
+        pinCache.evictAll();
+    }
+
+    public void release() {
+        // Evicting before dropping the cache lets entryRemoved take every pin off the view. No
+        // cache method may be used afterwards.
+        pinCache.evictAll();
+        pinCache = null;
+        locationProvider = null;
+    }
+
+    @Override
+    public void attachView(final MapView2 mapView) {
+        super.attachView(mapView);
+    }
+
+    private static Iterable<PinModelBase> asBoundsIterable(final List<PinModelBase> list) throws Exception {
+        return list;
+    }
+
+    private static Iterable<PinModelBase> asInitialIterable(final List<PinModelBase> list) throws Exception {
+        return list;
+    }
+}

@@ -1,0 +1,29 @@
+package com.cysavik.model;
+
+import java.util.HashMap;
+
+public final class Attributes {
+
+    public HashMap<String, Object> extras = new HashMap<>();
+    public String key;
+    public long timestamp;
+
+    private Attributes() {
+    }
+
+    /**
+     * One shared instance, created when Holder is first loaded. Its public fields can be changed
+     * by any caller.
+     */
+    public static final class Holder {
+        private static final Attributes instance = new Attributes();
+
+        private Holder() {
+        }
+
+        public static Attributes getInstance() {
+            return instance;
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.cysavik.model.chat
+
+import com.google.gson.annotations.SerializedName
+import com.cysavik.database2.User
+
+class UsersResponse {
+    /**
+     * Gson fills this from the "users" key; if the key is absent, reading it throws.
+     */
+    @SerializedName("users")
+    lateinit var users: List<User>
+}

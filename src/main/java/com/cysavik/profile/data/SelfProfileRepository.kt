@@ -1,0 +1,77 @@
+package com.cysavik.profile.data
+
+import com.cysavik.api.ApiService
+import com.cysavik.api.exception.ApiException
+import com.cysavik.cache.CacheDatabase
+import com.cysavik.database2.User
+import io.reactivex.functions.Consumer
+import java.io.File
+import java.util.concurrent.Callable
+import javax.inject.Singleton
+
+@Singleton
+class SelfProfileRepository(private val mApi: ApiService) {
+    private val simpleName: String = SelfProfileRepository::class.java.simpleName
+
+    /**
+     * Uses update rather than insertOrReplace, so the user row is expected to be cached already.
+     */
+    fun saveUser(user: User) {
+        val daoSession = CacheDatabase.getCallbacks()
+        daoSession.userDao.update(user)
+    }
+
+    // Uploads the image file, then sets the returned url as the avatar
+    internal class UploadPhotoCallable(private val repository: SelfProfileRepository, private val file: File) : Callable<Any> {
+        /**
+         * Declared so Java and Rx callers see the ApiException thrown by the API call.
+         */
+        @Throws(ApiException::class)
+        override fun call()= repository.mApi.addAvatar(repository.mApi.uploadImageFile(file.path).get("url").asString)
+    }
+
+    //changeFullName
+    internal class FetchProfileCallable(private val repository: SelfProfileRepository, private val s: String) : Callable<Any> {
+        @Throws(ApiException::class)
+        override fun call()= repository.mApi.changeFullName(s)
+    }
+
+    //changeAbout
+    internal class FetchRelatedCallable(private val repository: SelfProfileRepository, private val s: String) : Callable<Any> {
+        @Throws(ApiException::class)
+        override fun call() = repository.mApi.changeAbout(s)
+    }
+
+    /**
+     * The cast throws ClassCastException if the stream emits anything other than a User; the other
+     * consumers below behave the same way.
+     */
+    internal class SaveUserConsumer1(private val repository: SelfProfileRepository) : Consumer<Any> {
+        override fun accept(o: Any) {
+            repository.saveUser(o as User)
+        }
+    }
+
+    internal class SaveUserConsumer2(private val repository: SelfProfileRepository) : Consumer<Any> {
+        override fun accept(o: Any) {
+            repository.saveUser(o as User)
+        }
+    }
+
+    internal class SaveUserConsumer3(private val repository: SelfProfileRepository) : Consumer<Any> {
+        override fun accept(o: Any) {
+            repository.saveUser(o as User)
+        }
+    }
+    internal class SaveUserConsumer4(private val repository: SelfProfileRepository) : Consumer<Any> {
+        override fun accept(o: Any) {
+            repository.saveUser(o as User)
+        }
+    }
+
+    internal class SaveUserConsumer5(private val repository: SelfProfileRepository) : Consumer<Any> {
+        override fun accept(o: Any) {
+            repository.saveUser(o as User)
+        }
+    }
+}

@@ -1,0 +1,363 @@
+package com.cysavik.profile.data
+
+import com.google.gson.JsonObject
+import com.cysavik.api.ApiService
+import com.cysavik.api.UiCallback
+import com.cysavik.api.WallApiService
+import com.cysavik.cache.DaoTaskMain
+import com.cysavik.database2.ChatARObject
+import com.cysavik.database2.Comment
+import com.cysavik.database2.WallPost
+import com.cysavik.profile.usecase.LoadWallAction
+import io.reactivex.aa
+import io.reactivex.b.g
+import io.reactivex.b.h
+import io.reactivex.b.q
+import io.reactivex.internal.util.NotificationLite
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.net.SocketTimeoutException
+import java.util.Collections
+import java.util.Comparator
+import java.util.TreeSet
+import java.util.concurrent.Callable
+import javax.inject.Singleton
+import retrofit2.HttpException
+import retrofit2.Response
+
+@Singleton
+class WallRepository(val wallApiService: WallApiService, val wallCacheSource: WallPostRepository) {
+    fun postToWall(type: WallPost.TYPES, imageId: Long? = null, videoId: Long? = null, chatARObject: ChatARObject? = null): aa<WallPost> {
+        val root = JsonObject()
+        root.addProperty("type", type.toString())
+        val attachment = JsonObject()
+        when (type) {
+            WallPost.TYPES.IMAGE -> {
+                // Gson stores a null id as JSON null, so the key is still sent.
+                attachment.addProperty("image_id", imageId)
+                root.add("attachment", attachment)
+            }
+            WallPost.TYPES.VIDEO -> {
+                attachment.addProperty("video_id", videoId)
+                root.add("attachment", attachment)
+            }
+            // VIDEO_AR sends the same attachment shape as VIDEO.
+            WallPost.TYPES.VIDEO_AR -> {
+                attachment.addProperty("video_id", videoId)
+                root.add("attachment", attachment)
+            }
+            WallPost.TYPES.AR -> {
+                // chatARObject is required for AR posts; a null here throws before any request is
+                // made.
+                root.add("attachment", chatARObject!!.toJson(false))
+            }
+            else -> {
+            }
+        }
+
+        return wallApiService.postToSelfWall(ApiService.getAuthHeader(), root).a(g<WallPost> { post -> wallCacheSource.saveWallPostToDb(post) })
+    }
+
+    internal class WallPostDeleter(private val repository: WallRepository, private val postId: Long) : g<Boolean> {
+        override fun accept(successful: Boolean?) {
+            // Throws if the flag is null. The local post is removed only when the server reported
+            // success.
+            if (successful!!) {
+                val session = DaoTaskMain.getSession()
+                session.wallPostDao.deleteByKey(postId)
+            }
+        }
+    }
+
+    internal object SuccessMapper : h<Response<*>, Boolean> {
+        @Throws(Exception::class)
+        override fun apply(response: Response<*>): Boolean? {
+            // Retrofit counts codes 200 to 299 as successful.
+            return response.isSuccessful()
+        }
+    }
+
+    internal class PostIdsFilter(private val repository: WallRepository) : h<List<Long>, Any> {
+        @Throws(Exception::class)
+        override fun apply(postIds: List<Long>): Any {
+            return repository.wallCacheSource.getWallPosts().c().c(PostIdsMatcher(postIds)).a(BooleanToSingle)
+        }
+
+        // true when the posts differ from the given ids
+        private class PostIdsMatcher(private val postIds: List<Long>) : h<List<WallPost>, Boolean> {
+            @Throws(Exception::class)
+            override fun apply(posts: List<WallPost>): Boolean? {
+                // Sizes are checked first, then each post id must appear in postIds. For example,
+                // posts [1, 2] with ids [2, 1] give false, ids [1, 3] give true, and both empty
+                // give false.
+                if (posts.size == postIds!!.size) {
+                    for (post in posts) {
+                        if (!postIds.contains(post.id)) {
+                            return true
+                        }
+                    }
+
+                    return false
+                }
+
+                return true
+            }
+        }
+
+        private object BooleanToSingle : h<Boolean, Any> {
+            override fun apply(successful: Boolean): Any {
+                return io.reactivex.g.a(successful)
+            }
+        }
+    }
+
+    internal object NoErrorFilter : q<io.reactivex.q<*>> {
+        @Throws(Exception::class)
+        override fun test(n: io.reactivex.q<*>): Boolean {
+            // Keeps only the items that NotificationLite.isError does not flag.
+            return !NotificationLite.isError(n.a)
+        }
+    }
+
+    internal object ResultBodyMapper : h<ProfileLikes, Any> {
+        @Throws(Exception::class)
+        override fun apply(data: ProfileLikes): Any? {
+            return data.likes
+        }
+    }
+
+    private class ErrorReporter(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : h<io.reactivex.q<*>, io.reactivex.q<*>> {
+
+        @Throws(Exception::class)
+        override fun apply(q: io.reactivex.q<*>): io.reactivex.q<*> {
+            val error = q.d()
+            if (error != null) {
+                // The callback is held weakly, so once it is collected the error is silently
+                // skipped. The notification is always passed on unchanged.
+                val callback = if (callbackRef != null) callbackRef.get() else null
+                if (callback != null) {
+                    WallRepository.reportError(error, callback)
+                }
+            }
+
+            return q
+        }
+    }
+
+    private class ErrorReporterRetry(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : h<io.reactivex.q<*>, io.reactivex.q<*>> {
+
+        @Throws(Exception::class)
+        override fun apply(q: io.reactivex.q<*>): io.reactivex.q<*> {
+            val error = q.d()
+            if (error != null) {
+                val callback = if (callbackRef != null) callbackRef.get() else null
+                if (callback != null) {
+                    WallRepository.reportError(error, callback)
+                }
+            }
+
+            return q
+        }
+    }
+
+    private class ErrorReporterRetryAlt(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : h<io.reactivex.q<*>, io.reactivex.q<*>> {
+
+        @Throws(Exception::class)
+        override fun apply(q: io.reactivex.q<*>): io.reactivex.q<*> {
+            val error = q.d()
+            if (error != null) {
+                val callback = if (callbackRef != null) callbackRef.get() else null
+                if (callback != null) {
+                    WallRepository.reportError(error, callback)
+                }
+            }
+
+            return q
+        }
+    }
+
+    internal object NoErrorFilterAlt : q<io.reactivex.q<*>> {
+        @Throws(Exception::class)
+        override fun test(n: io.reactivex.q<*>): Boolean {
+            return !NotificationLite.isError(n.a)
+        }
+    }
+
+    internal object NoErrorFilterB : q<io.reactivex.q<*>> {
+        @Throws(Exception::class)
+        override fun test(n: io.reactivex.q<*>): Boolean {
+            return !NotificationLite.isError(n.a)
+        }
+    }
+
+    internal object ListWrapperToResult : h<WallPostsResponse, LoadWallAction.WallPage> {
+        @Throws(Exception::class)
+        override fun apply(listWrapper: WallPostsResponse): LoadWallAction.WallPage? {
+            // Pages built from WallPostsResponse carry true, while pages built from a plain list
+            // carry false.
+            return LoadWallAction.WallPage(listWrapper.wallItems, true)
+        }
+    }
+
+    internal object ListToResult : h<List<WallPost>, LoadWallAction.WallPage> {
+        @Throws(Exception::class)
+        override fun apply(posts: List<WallPost>): LoadWallAction.WallPage? {
+            return LoadWallAction.WallPage(posts, false)
+        }
+    }
+
+    internal object ListWrapperToResultAlt : h<WallPostsResponse, LoadWallAction.WallPage> {
+        @Throws(Exception::class)
+        override fun apply(listWrapper: WallPostsResponse): LoadWallAction.WallPage? {
+            return LoadWallAction.WallPage(listWrapper.wallItems, true)
+        }
+    }
+
+    internal object ListToResultEmpty : h<List<WallPost>, LoadWallAction.WallPage> {
+        @Throws(Exception::class)
+        override fun apply(posts: List<WallPost>): LoadWallAction.WallPage? {
+            return LoadWallAction.WallPage(posts, false)
+        }
+    }
+
+    private class WallPostsReplacer(private val repository: WallRepository) : g<LoadWallAction.WallPage> {
+        override fun accept(model: LoadWallAction.WallPage?) {
+            val posts = model!!.posts
+            val session = DaoTaskMain.getSession()
+            // The table is wiped before the page is written, so an empty page leaves no cached
+            // posts.
+            session.wallPostDao.deleteAll()
+            for (post in posts) {
+                repository.wallCacheSource.saveWallPostToDb(post)
+            }
+        }
+    }
+
+    private class WallPostCacheUpdater(private val repository: WallRepository) : g<LoadWallAction.WallPage> {
+        override fun accept(model: LoadWallAction.WallPage?) {
+            val cache = repository.wallCacheSource
+            val posts = model!!.posts
+            //for empty saved posts
+            if (posts.size > 0) {
+                // Only the set of the first post's owner is emptied before refilling. An empty
+                // page leaves every cached set untouched.
+                val savedPosts = cache.cachedPosts.get(posts[0].owner_rel_id)
+                savedPosts?.clear()
+            }
+
+            for (post in posts) {
+                if (cache.cachedPosts.get(post.owner_rel_id) == null) {
+                    // The set is created lazily per owner and ordered by
+                    // WallPostRepository.WallPostIdComparator.
+                    cache.cachedPosts.put(post.owner_rel_id, TreeSet<WallPost>(WallPostRepository.WallPostIdComparator))
+                }
+                cache.cachedPosts.get(post.owner_rel_id)!!.add(post)
+            }
+        }
+    }
+
+    internal class ListCallable(private val list: List<*>) : Callable<List<*>> {
+        @Throws(Exception::class)
+        override fun call(): List<*> {
+            // Returns the same list instance on every call.
+            return list
+        }
+    }
+
+    internal object SuccessMapperAlt : h<Response<*>, Boolean> {
+        @Throws(Exception::class)
+        override fun apply(response: Response<*>): Boolean? {
+            return response.isSuccessful()
+        }
+    }
+
+    internal class CommentDeleter(private val commentId: Long) : h<Response<*>, Boolean> {
+
+        @Throws(Exception::class)
+        override fun apply(response: Response<*>): Boolean? {
+            val session = DaoTaskMain.getSession()
+            // The local row is removed before the response is inspected, so it is gone even when
+            // the request was not successful.
+            session.commentDao.deleteByKey(commentId)
+            return response.isSuccessful()
+        }
+    }
+
+    internal object ResponseSuccessCheck : h<Response<*>, Boolean> {
+        @Throws(Exception::class)
+        override fun apply(response: Response<*>): Boolean? {
+            return response.isSuccessful()
+        }
+    }
+
+    internal class CommentPostIdApplier(private val postId: Long) : h<ProfileComments, List<Comment>> {
+        @Throws(Exception::class)
+        override fun apply(container: ProfileComments): List<Comment>? {
+            // Every comment is stamped with the requested post id, then the same list is sorted in
+            // place and returned.
+            for (comment in container.comments) {
+                comment.setPostId(postId)
+            }
+
+            Collections.sort(container.comments, CommentPostIdComparator)
+            return container.comments
+        }
+
+        // orders comments by their creation time
+        private object CommentPostIdComparator : Comparator<Comment> {
+            override fun compare(x: Comment, y: Comment): Int {
+                // Sorts ascending: created 5 against 3 gives 2, so the older comment comes first.
+                // The difference is truncated, so values less than one apart compare equal, and
+                // Kotlin clamps very large differences to the Int range.
+                return (x.created.toDouble() - y.created.toDouble()).toInt()
+            }
+        }
+    }
+
+    internal object CommentSaver : g<List<Comment>> {
+        @Throws(Exception::class)
+        override fun accept(comments: List<Comment>?) {
+            val session = DaoTaskMain.getSession()
+            // Comments with an existing key replace the stored row instead of duplicating it.
+            session.commentDao.insertOrReplaceInTx(comments)
+        }
+    }
+
+    internal class CommentSorter : h<List<Comment>, List<Comment>> {
+        @Throws(Exception::class)
+        override fun apply(comments: List<Comment>): List<Comment>? {
+            Collections.sort(comments, CommentListDescComparator)
+            return comments
+        }
+
+        // orders comments by their creation time
+        private object CommentListDescComparator : Comparator<Comment> {
+            override fun compare(x: Comment, y: Comment): Int {
+                // Same ascending order as the comparator above, smaller created first; for example
+                // 3 against 5 gives -2.
+                return (x.created.toDouble() - y.created.toDouble()).toInt()
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun reportError(error: Throwable, callback: UiCallback) {
+            error.printStackTrace()
+            if (error is HttpException) {
+                val code = error.response().code()
+                val message = error.response().message()
+                // HTTP failures report their status code through onProgress. Any other exception,
+                // not only runtime errors, ends in onFail.
+                callback.onProgress(code)
+            } else if (error is SocketTimeoutException) {
+                callback.onStart()
+            } else if (error is IOException) {
+                callback.onFinish()
+            } else {
+                val message = error.message
+                callback.onFail()
+            }
+        }
+    }
+}

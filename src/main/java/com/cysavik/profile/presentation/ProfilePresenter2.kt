@@ -1,0 +1,139 @@
+package com.cysavik.profile.presentation
+
+import com.cysavik.database2.ChatARObject
+import com.cysavik.database2.WallPost
+import com.cysavik.model.chat.CurrentUser
+import com.cysavik.profile.presentation.ui.views.WallPostActionsView
+import com.cysavik.profile.usecase.LoadWallAction
+import com.cysavik.profile.usecase.LoadWallPostAction
+import com.cysavik.profile.usecase.SetViewedStoryUseCase
+import com.cysavik.profile.usecase.ShareUseCase
+import com.cysavik.profile.usecase.WallPostsByIdsAction
+import io.reactivex.functions.Consumer
+
+/**
+ * Presenter for wall post actions. It adds an update check and AR sharing to ProfilePresenter and
+ * owns both of those use cases.
+ */
+class ProfilePresenter2(
+        getWallPostsUseCase: LoadWallAction,
+        getWallPostUseCase: LoadWallPostAction,
+        setViewedStoryUseCase: SetViewedStoryUseCase,
+        val checkProfileUpdatesUseCase: WallPostsByIdsAction,
+        val profileUploadContentUseCase: ShareUseCase)
+    : ProfilePresenter<WallPostActionsView>(getWallPostsUseCase, getWallPostUseCase, setViewedStoryUseCase) {
+
+    override fun bindView(profileMvpView: WallPostActionsView) {
+        super.bindView(profileMvpView)
+    }
+
+    /**
+     * The parent cleans up first; then the two use cases held only by this class are disposed.
+     */
+    override fun onFinish() {
+        super.onFinish()
+        profileUploadContentUseCase.dispose()
+        checkProfileUpdatesUseCase.dispose()
+    }
+
+    /**
+     * Handles the update check. True reloads the current user's wall through onFail; false leaves
+     * the view alone.
+     */
+    internal class UpdateCheckConsumer(val presenter: ProfilePresenter2) : Consumer<Boolean> {
+        override fun accept(t: Boolean) {
+            "checkUpdates need update $t"
+            if (t) {
+                presenter.onFail()
+            }
+        }
+
+    }
+
+    /**
+     * Reloads the current user's wall into the view, passing hasMore so paging state follows the
+     * result. Errors are printed and then shown.
+     */
+    fun onFail() {
+        val userId = CurrentUser.getCurrentUserId()
+        getWallPostsUseCase.subscribeWithError(LoadWallAction.WallParams(userId, mvpView),
+                { wallPage ->
+                    mvpView.showPosts(wallPage.posts, wallPage.hasMore)
+                },
+                { t ->
+                    t.printStackTrace()
+                    mvpView.showError(t)
+                })
+    }
+
+    /**
+     * Shares the AR object as a TYPES.AR wall post. Loading stays on until either branch clears
+     * it.
+     */
+    fun postArToWall(chatARObject: ChatARObject) {
+        "MyProfileFragment postArToWall ${chatARObject}"
+        mvpView.setLoading(true)
+        profileUploadContentUseCase.subscribeWithError(ShareUseCase.ShareParams(WallPost.TYPES.AR, chatARObject),
+                { t ->
+                    mvpView.setLoading(false)
+                    // The returned post is taken off the view. On failure the whole list is
+                    // reloaded instead.
+                    mvpView.removePost(t)
+                },
+                { t ->
+                    mvpView.setLoading(false)
+                    t.printStackTrace()
+                    mvpView.reloadPosts()
+                })
+    }
+
+    /**
+     * A single shared instance (private constructor) that only prints the stack trace.
+     */
+    private class ErrorLoggingConsumer private constructor() : Consumer<Throwable> {
+        companion object {
+
+            val errorPrinter = ErrorLoggingConsumer()
+        }
+
+        override fun accept(t: Throwable) {
+            t.printStackTrace()
+        }
+    }
+
+    /**
+     * Same steps as the success branch in postArToWall.
+     */
+    private class ArPostSuccessConsumer(val presenter: ProfilePresenter2) : Consumer<WallPost> {
+        override fun accept(t: WallPost) {
+            presenter.mvpView.setLoading(false)
+            presenter.mvpView.removePost(t)
+        }
+    }
+
+    /**
+     * Same steps as the error branch in postArToWall.
+     */
+    private class ArPostErrorConsumer(val presenter: ProfilePresenter2) : Consumer<Throwable> {
+        override fun accept(error: Throwable) {
+            error.printStackTrace()
+            presenter.mvpView.setLoading(false)
+            presenter.mvpView.reloadPosts()
+        }
+    }
+
+    private class ArPostSuccessAltConsumer(val presenter: ProfilePresenter2) : Consumer<WallPost> {
+        override fun accept(t: WallPost) {
+            presenter.mvpView.setLoading(false)
+            presenter.mvpView.removePost(t)
+        }
+    }
+
+    private class ArPostErrorAltConsumer(val presenter: ProfilePresenter2) : Consumer<Throwable> {
+        override fun accept(error: Throwable) {
+            error.printStackTrace()
+            presenter.mvpView.setLoading(false)
+            presenter.mvpView.reloadPosts()
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.cysavik.profile.presentation.ui
+
+import com.cysavik.database2.WallPost
+import com.cysavik.profile.presentation.RemovePostConsumer
+import com.cysavik.profile.presentation.RemovePostErrorConsumer
+import com.cysavik.util.AnalyticsTracker2
+
+/**
+ * Deletes one post when invoked. The post also goes to the success consumer.
+ */
+internal class DeletePostAction(private val activity: ProfileChangingActivity, private val post: WallPost)
+    : () -> Unit {
+    override fun invoke() {
+        val presenter = activity.presenter
+        presenter.removePostUseCase.executeWith(post, RemovePostConsumer(presenter, post), RemovePostErrorConsumer.INSTANCE)
+        AnalyticsTracker2.trackEvent("User profile detailed",
+                "Item deleted")
+    }
+}

@@ -1,0 +1,365 @@
+package com.cysavik.profile.presentation.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.support.v7.app.AppCompatActivity
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.PopupWindow
+import com.cysavik.app.CysavikApp
+import com.cysavik.cnsn.R
+import com.cysavik.database2.ChatARObject
+import com.cysavik.database2.WallPost
+import com.cysavik.exception.FatalException
+import com.cysavik.model.chat.CurrentUser
+import com.cysavik.pref.TinyDbWrap
+import com.cysavik.profile.presentation.AddContentDelegate
+import com.cysavik.profile.presentation.ProfilePresenter
+import com.cysavik.profile.presentation.ProfilePresenter2
+import com.cysavik.profile.presentation.ui.views.WallPostActionsView
+import com.cysavik.profile.usecase.ShareUseCase
+import com.cysavik.ui.MessageHelper
+import com.cysavik.ui.NavigationTabCallback
+import com.cysavik.ui.activity.ActivityHost
+import com.cysavik.ui.activity.BaseAppCompatActivity
+import com.cysavik.ui.activity.GeneralSettingsActivity
+import com.cysavik.ui.activity.NavigationActivity
+import com.cysavik.ui.view.AnimatedPopupWindow
+import com.cysavik.util.AnalyticsTracker2
+import dagger.android.support.AndroidSupportInjection
+import javax.inject.Inject
+
+class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTabCallback {
+
+    @Inject
+    lateinit var myProfilePresenter: ProfilePresenter2
+
+    private var selected = false
+    private var wasStopped = false
+
+    private val popupHelper = AddContentDelegate()
+
+    override val currentUserId: Long
+        get() = CurrentUser.getCurrentUserId()
+
+    override fun canSwipe() = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Injection runs before super.onCreate so that myProfilePresenter is set before any
+        // lifecycle step uses it.
+        AndroidSupportInjection.inject(this)
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val rootView = super.onCreateView(inflater, container, savedInstanceState)
+
+        // The presenter is attached once the base views exist, and it is detached again in
+        // onDestroyView.
+        myProfilePresenter.attachView(this)
+
+        headerView.apply {
+            settingsBtnVisible = true
+            backBtnVisible = false
+            actionBtnsVisible = false
+        }
+        headerView.setOnSettingsClickListener {
+            GeneralSettingsActivity.start(activity)
+        }
+        userTypeBar.setOnClickListener {
+            activity?.let {
+                ProfileChangingActivity.launch(it)
+            }
+        }
+
+        CurrentUser.getCurrentUser()?.let {
+            userTypeBar.user = it
+        }
+
+        // Whenever more than one page exists, page 0 is skipped in favour of page 1. onStart
+        // repeats this check when the screen returns.
+        if (pageScroller.size > 1 && pageScroller.currentPosition == 0) {
+            pageScroller.currentPage = 1
+        }
+
+        return rootView
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        myProfilePresenter.loadPosts()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // This is false on the first start, so the update check runs only after an earlier onStop.
+        // The first load comes from loadPosts in onViewCreated.
+        if (wasStopped) {
+            val posts: List<WallPost> = pagerAdapter.posts
+            // Re-checks the already shown posts for updates after returning to the screen
+            if (posts.isNotEmpty()) {
+                // Ids keep the shown order; for example, three posts give a list of three ids.
+                val postsIds = posts.mapTo(ArrayList(posts.size)) { it.id }
+                myProfilePresenter.checkProfileUpdatesUseCase.subscribeWithError(
+                        postsIds,
+                        ProfilePresenter2.UpdateCheckConsumer(myProfilePresenter),
+                        ProfilePresenter2.ErrorLoggingConsumer.errorPrinter
+                )
+            }
+        }
+        if (pageScroller.size > 1 && pageScroller.currentPosition == 0) {
+            pageScroller.currentPage = 1
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The user bar is refreshed one second after resume, on the app's main handler.
+        CysavikApp.getInstance().mainHandler.postDelayed({
+            CurrentUser.getCurrentUser()?.let {
+                userTypeBar.user = it
+            }
+        }, 1000)
+    }
+
+    override fun onPause() {
+        super.onPause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        wasStopped = true
+        // The QR code dialog is closed so it does not stay open while the screen is stopped.
+        userTypeBar.qrCodeButton.qrCodeDialog.dismiss()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        myProfilePresenter.onFinish()
+    }
+
+    companion object {
+        fun reset() {
+        }
+    }
+
+    override fun onContentUploaded(wallPost: WallPost) {
+        val adapter = pagerAdapter
+        try {
+            // The posts list may be read-only, and then add throws. The error is reported, and the
+            // list is replaced by a new mutable one holding only the new post. The earlier
+            // contents are not carried over.
+            adapter.posts.add(0, wallPost)
+        } catch (e: UnsupportedOperationException) {
+            CysavikApp.reportRuntimeError(FatalException("ProfilePagerAdapter ${adapter.posts} size ${adapter.posts.size}"))
+            adapter.posts = ArrayList()
+            adapter.posts.add(0, wallPost)
+        }
+
+        // The new post becomes page 0 and is built with the adapter's current editable flag.
+        adapter.createPage(0, wallPost, adapter.editable)
+        adapter.notifyDataSetChanged()
+
+        val tabAdapter = tabAdapter
+        // A placeholder adapter keeps its first item at index 0, so the new post goes after it at
+        // 1. Otherwise the post leads at 0.
+        if (tabAdapter.isPlaceholder) {
+            tabAdapter.posts.add(1, wallPost)
+            tabAdapter.notifyItemInserted(1)
+        } else {
+            tabAdapter.posts.add(0, wallPost)
+            tabAdapter.notifyItemInserted(0)
+        }
+        // Delayed by 200 ms so the page switch runs after the pending data-set change.
+        Handler().postDelayed({
+            pageScroller.currentPage = 1
+        }, 200)
+        updateEmptyState(pagerAdapter.posts)
+    }
+
+    override fun showMaxItemsMessage() {
+        val view = view
+        if (view != null) {
+            MessageHelper.showSnackbarDefault(view, R.string.new_personal_profile_user_pp_max_items_popup_text)
+        }
+    }
+
+    override fun onSelected(activity: NavigationActivity?) {
+        selected = true
+        AnalyticsTracker2.sendScreenView("User profile main")
+        val pageView = pagerAdapter.getPageView(viewPager.currentItem)
+        if (pageView != null) {
+            pageView.select()
+        }
+        // The first-create hint is shown only once
+        if (!TinyDbWrap.getInstance().getBoolean("sdfiop'[p,ocpvpeomf50", false)) {
+            Handler().postDelayed({
+                // The 500 ms delay can outlast the fragment, so nothing is shown once it is no
+                // longer added.
+                if (isAdded) {
+                    val delegate = popupHelper
+                    // The host must be both an AppCompatActivity and an ActivityHost, or these
+                    // casts throw ClassCastException.
+                    val hostActivity = this@ProfileFragment.activity as AppCompatActivity
+                    val firstCreatePopup = delegate.firstCreatePopup
+                    if (firstCreatePopup == null || !firstCreatePopup.isShowing) {
+                        val addContentPopup = delegate.addContentPopup
+                        if (addContentPopup == null || !addContentPopup.isShowing) {
+                            val popupView = LayoutInflater.from(hostActivity)
+                                    .inflate(R.layout.popup_first_create_content, null)
+                            delegate.firstCreatePopup = AnimatedPopupWindow(popupView, hostActivity as ActivityHost)
+                            popupView.setOnClickListener { delegate.firstCreatePopup?.dismiss() }
+                            delegate.firstCreatePopup?.isOutsideTouchable = true
+                            delegate.firstCreatePopup?.initBackground()
+                            delegate.firstCreatePopup?.initAnimation()
+                            popupView.findViewById<View>(R.id.open_ar_editor)
+                                    .setOnClickListener { delegate.openArEditor(hostActivity) }
+                            popupView.findViewById<View>(R.id.open_gallery)
+                                    .setOnClickListener { delegate.openGallery(hostActivity) }
+                            delegate.firstCreatePopup?.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                            delegate.firstCreatePopup?.inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
+                            popupView.findViewById<View>(R.id.cancel)
+                                    .setOnClickListener { delegate.firstCreatePopup?.dismiss() }
+                            delegate.firstCreatePopup?.showAtLocation(
+                                    (hostActivity as Activity).window.decorView, Gravity.BOTTOM, 0, 0)
+                            TinyDbWrap.getInstance().putBoolean("sdfiop'[p,ocpvpeomf50", true)
+                        }
+                    }
+                }
+            }, 500)
+        }
+        activity?.actionButton?.hide()
+    }
+
+    override fun onUnselected(navigationActivity: NavigationActivity) {
+        selected = false
+        val pageView = pagerAdapter.getPageView(viewPager.currentItem)
+        if (pageView != null) {
+            pageView.deselect()
+        }
+    }
+
+    override fun isSelected() = selected
+
+    override fun onCustomResume(navigationActivity: NavigationActivity) {
+    }
+
+    override fun onCustomPause(navigationActivity: NavigationActivity) {
+    }
+
+    /**
+     * true shows the empty-state background and entry button, and false hides both.
+     */
+    override fun setRefreshing(refreshing: Boolean) {
+        if (refreshing) {
+            backgroundImage.visibility = View.VISIBLE
+            backgroundImage.setImageResource(R.drawable.background_profile)
+            entryButton.apply {
+                visibility = View.VISIBLE
+                text = this@ProfileFragment.context?.getString(R.string.new_personal_profile_entry_pp_button)
+            }
+        } else {
+            backgroundImage.visibility = View.GONE
+            entryButton.visibility = View.GONE
+        }
+    }
+
+    /**
+     * An empty list shows the empty state, and any post hides it.
+     */
+    override fun updateEmptyState(wallPosts: List<WallPost>) {
+        if (wallPosts.isEmpty()) {
+            setRefreshing(true)
+        } else {
+            setRefreshing(false)
+        }
+    }
+
+    fun openGallery() {
+        if ((activity as BaseAppCompatActivity)
+                        .checkAndRequestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 115)) {
+            val activity = activity as AppCompatActivity
+            popupHelper.showContentPopupWithCallback(activity, Runnable {
+                // The scroll to page 1 happens only when there is more than one tab item.
+                if (tabAdapter.itemCount > 1) {
+                    pageScroller.scrollToPage(1)
+                }
+            })
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Every activity result is handed to the delegate, which picks the matching listener call
+        // from requestCode and resultCode.
+        popupHelper.onActivityResult(object : AddContentDelegate.ContentSelectionListener {
+            override fun onImageSelected(uri: Uri) {
+                val presenter = myProfilePresenter
+                // Progress is shown before the upload starts, and the given consumers handle
+                // success or failure.
+                presenter.view.showProgress(true)
+                presenter.shareUseCase.subscribeWithError(
+                        ShareUseCase.Params(WallPost.TYPES.IMAGE, uri, true),
+                        ProfilePresenter2.ImagePostedConsumer(presenter),
+                        ProfilePresenter2.ImagePostErrorConsumer(presenter)
+                )
+            }
+
+            override fun onVideoSelected(uri: Uri) {
+                val presenter = myProfilePresenter
+                presenter.view.showProgress(true)
+                presenter.shareUseCase.subscribeWithError(
+                        ShareUseCase.Params(WallPost.TYPES.VIDEO, uri, true),
+                        ProfilePresenter2.VideoPostedConsumer(presenter),
+                        ProfilePresenter2.VideoPostErrorConsumer(presenter)
+                )
+            }
+
+            override fun onArObjectSelected(arObject: ChatARObject) {
+                myProfilePresenter.postArToWall(arObject)
+            }
+
+            override fun onWallPostSelected(wallPost: WallPost) {
+                // A ready-made post takes the same insertion path as a freshly uploaded one.
+                this@ProfileFragment.onContentUploaded(wallPost)
+            }
+        }, requestCode, resultCode, data, activity)
+    }
+
+    fun deletePost(postId: Long) {
+        val presenter: ProfilePresenter = myProfilePresenter
+        presenter.deletePostUseCase.subscribeWithError(
+                postId,
+                ProfilePresenter.PostDeletedConsumer(presenter),
+                ProfilePresenter.DeleteErrorConsumer.errorPrinter
+        )
+    }
+
+    fun scrollToPost(postId: Long) {
+        val position = pagerAdapter.getItemPosition(postId)
+        // The jump to the post is made without a smooth scroll.
+        viewPager.setCurrentItem(position, false)
+    }
+
+    fun openComments(postId: Long) {
+        // The pager scrolls even when the post is not found, but comments open only for a found
+        // post.
+        scrollToPost(postId)
+        val post = pagerAdapter.findPost(postId)
+        if (post != null) {
+            CommentsActivity.start(activity as BaseAppCompatActivity, post)
+        }
+    }
+
+    fun showAddPhotoPopup() {
+        val activity = activity as AppCompatActivity
+        popupHelper.showMaxLimitPopup(activity)
+    }
+}

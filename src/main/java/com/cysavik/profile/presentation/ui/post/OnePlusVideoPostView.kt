@@ -1,0 +1,382 @@
+package com.cysavik.profile.presentation.ui.post
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.support.v4.view.ViewCompat
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.Toast
+
+import com.alsavio.PlayerActivity
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ab
+import com.google.android.exoplayer2.ac
+import com.google.android.exoplayer2.s
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.u
+import com.google.android.exoplayer2.upstream.i
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.FailReason
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
+import com.otaliastudios.zoom.ZoomLayout
+import com.cysavik.app.CysavikApp
+import com.cysavik.cnsn.R
+import com.cysavik.database2.WallPost
+import com.cysavik.exoplayer2.ui.PlayerViewImpl
+import com.cysavik.profile.presentation.ui.views.WallPostPanel
+import com.cysavik.ui.MessageHelper
+import com.cysavik.ui.view.BlurLayout
+import com.cysavik.util.AppUtils
+import com.cysavik.util.image.ConfigStorage
+
+class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isAutoPlay: Boolean) : WallPostView(
+    context, wallPost) {
+
+    private var player: ab? = null
+    private var playbackPosition: Long = 0
+    private var playbackWindow: Int = 0
+    private var playWhenReady: Boolean = false
+    private var volume: Float = 0.toFloat()
+    private var layoutRunnable: Runnable? = null
+    private var muted: Boolean = false
+    private lateinit var playerView: PlayerViewImpl
+    private var zoomLayout: ZoomLayout? = null
+    private lateinit var playbackControl: View
+    private lateinit var muteButton: ImageView
+    private lateinit var progressBar: View
+    private var userVisible: Boolean = false
+
+
+    private val playerListener = object : u.b_2 {
+        override fun b() {
+
+        }
+
+        override fun c() {
+
+        }
+
+        // Any state other than buffering uses INVISIBLE rather than GONE, so the progress view
+        // keeps its place in the layout.
+        override fun a_(playbackState: Int) {
+            // 2: buffering
+            if (playbackState == 2) {
+                progressBar.visibility = View.VISIBLE
+            } else {
+                progressBar.visibility = View.INVISIBLE
+            }
+        }
+
+        override fun a(playbackParameters: s) {
+
+        }
+
+        override fun a(trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.f) {
+
+        }
+
+        override fun a(timeline: ac) {
+
+        }
+
+        override fun a(error: ExoPlaybackException) {
+
+        }
+
+        override fun a() {
+
+        }
+
+        override fun d() {
+
+        }
+
+        override fun e() {
+
+        }
+
+    }
+
+
+    init {
+        muted = true
+        FrameLayout.inflate(context, R.layout.fragment_post_video_one_plus, this)
+        wallPostPanel = findViewById<View>(R.id.panel_likes_comments) as WallPostPanel
+        playerView = findViewById<View>(R.id.video_view) as PlayerViewImpl
+        zoomLayout = findViewById<View>(R.id.zoom_layout) as ZoomLayout?
+        playbackControl = findViewById(R.id.profile_playback_control)
+        muteButton = findViewById<View>(R.id.profile_mute) as ImageView
+        muteButton.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                if (view == null) return
+                // muted is set from the reported track groups (see initializePlayer) and starts
+                // true, so the toggle works before any tracks are reported. When it is false, the
+                // toast is shown and the button state is left unchanged.
+                if (!muted) {
+                    MessageHelper.showStringToastAt(R.string.sanity_check_video_sound, Toast.LENGTH_SHORT, Gravity.TOP, AppUtils.dpToPx(100, context))
+                    return
+                }
+                // A selected button means 0f was passed to the player. Deselecting passes back the
+                // volume stored when the player was created.
+                if (view.isSelected) {
+                    view.isSelected = false
+                    player?.a(volume)
+                } else {
+                    view.isSelected = true
+                    player?.a(0f)
+                }
+            }
+        })
+        resetMute()
+        progressBar = findViewById(R.id.progress)
+        userVisible = true
+
+
+    }
+
+
+
+    /**
+     * With no player yet, the stored volume is zeroed instead. The selected button still makes
+     * initializePlayer pass 0f once the player exists.
+     */
+    private fun resetMute() {
+        muteButton.isSelected = true
+        player?.a(0f) ?: let {
+            volume = 0f }
+    }
+
+
+    /**
+     * Intercepting with onTouchEvent's result means that whenever it returns true, the event is
+     * taken from the children, including the zoom layout and player view.
+     */
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        return onTouchEvent(ev)
+    }
+
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val simpleImageListener = object : ImageLoadingListener {
+            override fun onLoadingStarted(imageUri: String?, view: View?) {
+
+            }
+
+            override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {
+                MessageHelper.showNetworkError()
+            }
+
+            override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
+                // The load can finish after the view has left the window, so the shutter is only
+                // set while the view is still attached.
+                if (!ViewCompat.isAttachedToWindow(this@OnePlusVideoPostView)) {
+                    return
+                }
+                loadedImage?.let { bitmap ->
+                    val bl = findViewById<View>(R.id.blur_layout) as BlurLayout
+                    val blurredBitmap = bl.blur(bitmap)
+                    val d = BitmapDrawable(resources, blurredBitmap)
+                    playerView.setShutterView(d)
+                }
+
+            }
+
+            override fun onLoadingCancelled(imageUri: String?, view: View?) {
+
+            }
+        }
+        ImageLoader.getInstance().loadImage(wallPost.video.thumbnail, ConfigStorage.getInstance().getThumbOptions(), simpleImageListener)
+        setOnTouchListener(object : View.OnTouchListener {
+            override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
+                // Only ACTION_UP toggles the controls. Returning true consumes the whole gesture.
+                // userVisible is true while the controls are hidden, and isAutoPlay2 requires it.
+                if (motionEvent!!.actionMasked == MotionEvent.ACTION_UP) {
+                    if (playbackControl.visibility == View.VISIBLE) {
+                        userVisible = true
+                        playbackControl.visibility = View.GONE
+                        player?.a(true)
+                    } else {
+                        userVisible = false
+                        playbackControl.visibility = View.VISIBLE
+                        player?.a(false)
+                    }
+                }
+                return true
+            }
+        })
+
+        // A player is only built when the action listener allows liking. Otherwise select() can
+        // still create one later, through isAutoPlay2.
+        wallPostActionListener?.let {
+            if (it.canLike()) {
+                initializePlayer()
+            }
+        }
+
+        zoomLayout?.let { zoomLayout ->
+            layoutRunnable = object : Runnable {
+                override fun run() {
+                    val vg = playerView.layoutParams
+                    vg.height = height
+                    vg.width = width
+                    zoomLayout.layoutParams = vg
+                    playerView.layoutParams = vg
+                    zoomLayout.engine.b(1f, 0)
+                    zoomLayout.engine.a(2f, 0)
+                    zoomLayout.engine.a()
+                    // The last engine call is repeated from the zoom layout's queue, so it also
+                    // runs after the work already queued there.
+                    zoomLayout.post {
+                        zoomLayout.engine.a()
+                    }
+                }
+            }
+            CysavikApp.getInstance().mainHandler.postDelayed(layoutRunnable,50)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        releasePlayer()
+        // The pending resize is dropped so that it never runs against a detached view.
+        layoutRunnable?.let {
+            CysavikApp.getInstance().mainHandler.removeCallbacks(it)
+        }
+
+    }
+
+
+    private fun pausePlayback() {
+        player?.a(false)
+    }
+
+    override fun select() {
+        super.select()
+        resetMute()
+        userVisible = true
+        if (isAutoPlay2) {
+            // An existing player is resumed. Otherwise a new one is built, which starts from the
+            // saved window and position.
+            player?.let {
+                playbackControl.visibility = View.GONE
+                player?.a(true)
+
+            } ?: initializePlayer()
+        } else {
+            pausePlayback()
+        }
+    }
+
+
+
+    override fun deselect() {
+        super.deselect()
+        pausePlayback()
+    }
+
+    private fun initializePlayer() {
+        if (player == null) {
+            val bandwidthMeter = i()
+            val videoTrackSelectionFactory = com.google.android.exoplayer2.trackselection.a_2.a_3(bandwidthMeter)
+            val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
+            player = com.google.android.exoplayer2.i.a(activity, trackSelector)
+            playerView.setPlayer(player)
+            player!!.a(2)
+            player!!.a(isAutoPlay2)
+            // This restores the window and position saved by releasePlayer. Both are 0 for the
+            // first player.
+            player!!.a(playbackWindow, playbackPosition)
+            player!!.a(object : u.a_2() {
+                override fun a(trackGroups: TrackGroupArray?, trackSelections: com.google.android.exoplayer2.trackselection.f?) {
+                    super.a(trackGroups, trackSelections)
+                    trackGroups?.let {
+                        // more than one track group: the video has an audio track
+                        muted = trackGroups.b > 1
+                    }
+                }
+            })
+
+            // The volume is read before any 0f is applied, so unmuting can restore it.
+            volume = player!!.w()
+            if (muteButton.isSelected) {
+                player!!.a(0f)
+            }
+            player?.a(playerListener)
+        }
+
+        // This runs on every call, including refresh(), so an existing player is given a freshly
+        // built media source each time.
+        val video = wallPost.getVideo()
+        val uri = Uri.parse(video.url)
+        CysavikApp.getInstance()
+        val mediaSource = PlayerActivity.buildMediaSource(uri)
+        player!!.a(mediaSource, true, false)
+
+    }
+
+
+    override fun getImageUri(): String {
+        return wallPost.video.thumbnail
+    }
+
+    override fun refresh() {
+        super.refresh()
+        wallPostActionListener?.let {
+            if (it.canLike()) {
+                initializePlayer()
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The player is released here. The next select() or refresh() builds a new one from the
+        // saved position.
+        releasePlayer()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        val uil = ImageLoader.getInstance()
+        // The thumbnail is evicted from both caches, so the next attach loads it again.
+        uil.diskCache.remove(wallPost.video.thumbnail)
+        uil.memoryCache.remove(wallPost.video.thumbnail)
+    }
+
+
+    private fun releasePlayer() {
+        player?.let { v ->
+            playbackPosition = v.n()
+            playbackWindow = v.j()
+            playWhenReady = v.e()
+            v.b(playerListener)
+            v.i()
+            player = null
+        }
+    }
+
+
+    /**
+     * This is true only when the view is selected, visible, allowed to like, and showing no
+     * controls. With no action listener it is false.
+     */
+    private val isAutoPlay2: Boolean
+        get() = wallPostActionListener?.let { actionListener ->
+            selected && visibility == View.VISIBLE  && actionListener.canLike() && userVisible
+        } ?: false
+
+
+    companion object {
+
+        private val TAG = OnePlusVideoPostView::class.java.simpleName
+        private val ONE_PLUS_MANUFACTURER = "OnePlus"
+    }
+
+}

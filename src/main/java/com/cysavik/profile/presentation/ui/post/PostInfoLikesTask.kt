@@ -1,0 +1,14 @@
+package com.cysavik.profile.presentation.ui.post
+
+import com.cysavik.cache.DaoTaskAdditional
+import com.cysavik.database1.PostInfo
+
+/**
+ * Saves the row with insertOrReplace, overwriting any existing row for the post.
+ */
+internal class PostInfoLikesTask(private val postInfo: PostInfo) : Runnable {
+    override fun run() {
+        val session = DaoTaskAdditional.getSession()
+        session.postInfoDao.insertOrReplace(postInfo)
+    }
+}

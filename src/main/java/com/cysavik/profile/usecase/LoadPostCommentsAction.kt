@@ -1,0 +1,74 @@
+package com.cysavik.profile.usecase
+
+import com.cysavik.api.ApiService
+import com.cysavik.api.UiCallback
+import com.cysavik.basemvp.BaseUseCase
+import com.cysavik.cache.DaoTaskMain
+import com.cysavik.database2.CommentDao
+import com.cysavik.profile.data.InvokeFunctionCallable
+import com.cysavik.profile.data.WallRepository
+import io.reactivex.Flowable
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import java.lang.ref.WeakReference
+import java.util.concurrent.TimeUnit
+
+class LoadPostCommentsAction(
+        private val wallPostRepository: WallRepository,
+        subscribeOn: Scheduler?,
+        observeOn: Scheduler?):
+        BaseUseCase<LoadPostCommentsAction.CommentsParams>(subscribeOn, observeOn) {
+
+    /**
+     * The callback is held weakly, so a pending request does not keep it from being collected; it
+     * may be cleared before errors arrive.
+     */
+    class CommentsParams(
+            val postId: Long,
+            val onErrorCallback: WeakReference<UiCallback>)
+
+    override fun buildObservable(parameter: CommentsParams):
+            Flowable<*> {
+        val postId = parameter.postId
+        val errorCallback = parameter.onErrorCallback
+
+        /**
+         * Local comments for postId are read from the DAO on subscription and passed through
+         * CommentSorter.
+         */
+        val cachedSource = Single.fromCallable(
+                InvokeFunctionCallable(WallRepository.CommentsQueryCallable(
+                        DaoTaskMain.getSession()
+                                .commentDao
+                                .queryBuilder()
+                                .where(CommentDao.Properties.PostId.eq(postId))
+                                .orderDesc()
+                )))
+                .b(WallRepository.CommentSorter)
+                .toFlowable()
+
+        /**
+         * Each fetched comment gets postId applied before CommentSaver, and errors go to
+         * ErrorReporter on the main thread, then NoErrorFilter.
+         */
+        val remoteSource = wallPostRepository.wallApiService
+                .getComments(ApiService.getAuthHeader(), postId)
+                .b(WallRepository.CommentPostIdApplier(postId))
+                .a(WallRepository.CommentSaver)
+                .toFlowable()
+                .f()
+                .a(AndroidSchedulers.mainThread())
+                .map(WallRepository.ErrorReporter(wallPostRepository,
+                        errorCallback))
+                .a(WallRepository.NoErrorFilter)
+                .d()
+                .c(400, TimeUnit.MILLISECONDS)
+
+        /**
+         * concatArray subscribes to remoteSource only after cachedSource completes, so cached
+         * comments come first and a failing cache query stops the fetch.
+         */
+        return Flowable.concatArray(cachedSource, remoteSource)
+    }
+}

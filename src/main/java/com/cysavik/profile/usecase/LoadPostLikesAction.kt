@@ -1,0 +1,22 @@
+package com.cysavik.profile.usecase
+
+import com.cysavik.api.ApiService
+import com.cysavik.basemvp.BaseUseCase
+import com.cysavik.profile.data.WallRepository
+import io.reactivex.Flowable
+import io.reactivex.Scheduler
+
+class LoadPostLikesAction(
+        private val wallPostRepository: WallRepository,
+        subscribeOn: Scheduler?,
+        observeOn: Scheduler?):
+        BaseUseCase<Long>(subscribeOn, observeOn) {
+    override fun buildObservable(postId: Long): Flowable<*> {
+        // The auth header is read when the stream is built; no local cache is read or written
+        // here.
+        return wallPostRepository.wallApiService
+                .getLikes(ApiService.getAuthHeader(), postId)
+                .b(WallRepository.ResultBodyMapper)
+                .toFlowable()
+    }
+}

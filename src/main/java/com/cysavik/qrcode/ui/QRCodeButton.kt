@@ -1,0 +1,36 @@
+package com.cysavik.qrcode.ui
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.ImageView
+import com.injection.view.binding.ViewBinder
+import com.cysavik.cnsn.R
+import com.cysavik.ui.activity.CommonActivity
+import com.cysavik.util.AnalyticsTracker2
+import javax.inject.Inject
+
+/**
+ * Clicks cast the context to CommonActivity, so this button must be hosted in one or a click
+ * throws ClassCastException.
+ */
+class QRCodeButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : ImageView(context, attrs, defStyle) {
+    @Inject lateinit var qrCodeDialog: QRCodeDialog
+
+    init {
+        ViewBinder.inject(this)
+        setImageResource(R.drawable.qr_personal_profile)
+        setOnClickListener { view ->
+            qrCodeDialog.show(context as CommonActivity)
+            AnalyticsTracker2.sendEvent("User profile main", "QR code")
+        }
+    }
+
+    /**
+     * Closing on detach means the popup never outlives this view; the next click builds a fresh
+     * one.
+     */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        qrCodeDialog.dismiss()
+    }
+}

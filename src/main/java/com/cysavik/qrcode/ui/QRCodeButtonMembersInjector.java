@@ -1,0 +1,22 @@
+package com.cysavik.qrcode.ui;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger members injector that puts a QRCodeDialog from the provider into the button's
+ * qrCodeDialog field.
+ */
+public final class QRCodeButtonMembersInjector implements MembersInjector<QRCodeButton> {
+    private Provider<QRCodeDialog> scannerProvider;
+
+    @Override
+    public final void injectMembers(QRCodeButton qrCodeButton) {
+        qrCodeButton.qrCodeDialog = this.scannerProvider.get();
+    }
+
+    public static void injectScanner(QRCodeButton qrCodeButton, QRCodeDialog qrCodeDialog) {
+        qrCodeButton.qrCodeDialog = qrCodeDialog;
+    }
+}

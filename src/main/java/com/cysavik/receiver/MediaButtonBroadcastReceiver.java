@@ -1,0 +1,45 @@
+package com.cysavik.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.dalromex.CallSessionManager;
+import com.dalromex.LocalAppRTCAudioManager;
+
+public class MediaButtonBroadcastReceiver extends BroadcastReceiver {
+
+    /** Same tag as LocalAppRTCAudioManager. */
+    public static String TAG = LocalAppRTCAudioManager.TAG;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String intentAction = intent.getAction();
+        new StringBuilder().append(intentAction.toString()).append(" happended");
+        if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
+            return;
+        }
+        // Null when the broadcast carries no key event, and then the broadcast is ignored.
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        if (event == null) {
+            return;
+        }
+
+        int keycode = event.getKeyCode();
+
+        // Keycodes 79 and 126 call stopCallOrTake(true), and 121 calls it with false. Every other
+        // key is ignored. The event's action is not checked, so each event for these keys reaches
+        // this switch.
+        switch (keycode) {
+            case 79:
+            case 126:
+                CallSessionManager.getInstance().stopCallOrTake(true);
+                new StringBuilder().append("event.getKeyCode() = ").append(event.getKeyCode());
+                break;
+            case 121:
+                CallSessionManager.getInstance().stopCallOrTake(false);
+                break;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.cysavik.service.download;
+
+import com.cysavik.app.executor.NamedThreadPoolExecutor;
+import com.thin.downloadmanager.f;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Sets DownloadService's four injected fields. They are package-private, so this class assigns
+ * them directly.
+ */
+public final class DownloadServiceMembersInjector implements MembersInjector<DownloadService> {
+    private Provider<f> downloadManagerProvider;
+
+    private Provider<NamedThreadPoolExecutor> mainSchedulerProvider;
+
+    private Provider<NamedThreadPoolExecutor> callbacksSchedulerProvider;
+
+    private Provider<NamedThreadPoolExecutor> progressSchedulerProvider;
+
+    @Override
+    public void injectMembers(DownloadService instance) {
+        instance.downloadManager = downloadManagerProvider.get();
+        instance.mainScheduler = mainSchedulerProvider.get();
+        instance.callbacksScheduler = callbacksSchedulerProvider.get();
+        instance.progressScheduler = progressSchedulerProvider.get();
+    }
+
+    /**
+     * The static setters inject one field each.
+     */
+    public static void injectDownloadManager(DownloadService instance, f downloadManager) {
+        instance.downloadManager = downloadManager;
+    }
+
+    public static void injectMainScheduler(DownloadService instance, NamedThreadPoolExecutor scheduler) {
+        instance.mainScheduler = scheduler;
+    }
+
+    public static void injectCallbacksScheduler(DownloadService instance, NamedThreadPoolExecutor scheduler) {
+        instance.callbacksScheduler = scheduler;
+    }
+
+    public static void injectProgressScheduler(DownloadService instance, NamedThreadPoolExecutor scheduler) {
+        instance.progressScheduler = scheduler;
+    }
+}

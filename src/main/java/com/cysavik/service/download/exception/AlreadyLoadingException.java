@@ -1,0 +1,7 @@
+package com.cysavik.service.download.exception;
+
+/**
+ * Unchecked and carries no message; callers distinguish it by type alone.
+ */
+public class AlreadyLoadingException extends RuntimeException {
+}

@@ -1,0 +1,39 @@
+package com.cysavik.ui.activity;
+
+import android.support.v4.app.Fragment;
+
+import com.cysavik.map.ui.RoutePresenter;
+
+import dagger.MembersInjector;
+import dagger.android.DispatchingAndroidInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Fills the three injected fields of MapActivity from their providers. The static methods set the
+ * presenter or the tracker alone and leave the other fields as they are.
+ */
+public final class ActivityMembersInjector implements MembersInjector<MapActivity> {
+  private javax.inject.Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider;
+
+  private javax.inject.Provider<RoutePresenter> mapProvider;
+
+  private javax.inject.Provider<LocationTracker> locationProvider;
+
+  @Override
+  public void injectMembers(MapActivity instance) {
+    // Every injectMembers call takes a new get() from each provider.
+    instance.mFragmentInjector = fragmentInjectorProvider.get();
+    instance.mapPresenter = mapProvider.get();
+    instance.locationDelegate = locationProvider.get();
+  }
+
+  public static void injectMapUi(MapActivity instance, RoutePresenter mapPresenter) {
+    instance.mapPresenter = mapPresenter;
+  }
+
+  public static void injectLocationTracker(
+      MapActivity instance, LocationTracker locationTracker) {
+    instance.locationDelegate = locationTracker;
+  }
+}

@@ -1,0 +1,196 @@
+package com.cysavik.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.cysavik.cnsn.R;
+import com.cysavik.ui.fragment.BaseCreateChatFragment;
+import com.cysavik.ui.fragment.CreateNewChatFragment;
+import com.cysavik.ui.fragment.CreateNewGroupChatFragment;
+import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.CaptureMechanism;
+
+/**
+ * Hosts chat creation. Type 0 opens CreateNewChatFragment. Types 1 and 2 open
+ * CreateNewGroupChatFragment with the chat id from the extras; type 3 opens it with id 0. Other
+ * types, or missing extras, show nothing.
+ */
+public class CreateNewChatActivity extends LifecycleActivity {
+    public static final String KEY_TYPE = "adfadgadgazv";
+    private final static String KEY_FROM = "sdfsfdsdfadk89a8duf";
+    private final static String KEY_CHAT_ID = "rtjkdjhsfh";
+    private final static String TAG = CreateNewChatFragment.class.getSimpleName();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(getLayoutInflater().inflate(R.layout.activity_create_new_chat, null));
+
+        final Intent intent = getIntent();
+        if (intent != null) {
+            final Bundle extras = intent.getExtras();
+            if (extras != null) {
+                Fragment fragment;
+                // The default of -1 matches no case, so an intent without a type leaves the layout
+                // empty.
+                final int type = extras.getInt(KEY_TYPE, -1);
+                final OpenFrom from = (OpenFrom) extras.getSerializable(KEY_FROM);
+                switch (type) {
+                    case 0:
+                        // Skipped after restore, when the fragment manager has already brought
+                        // back the previous fragment.
+                        if (!isSavedInstanceState()) {
+                            fragment = new CreateNewChatFragment();
+
+                            final Bundle arguments = new Bundle();
+                            arguments.putInt(KEY_TYPE, type);
+                            fragment.setArguments(arguments);
+
+                            getSupportFragmentManager().beginTransaction()
+                                                       .replace(R.id.root_layout,
+                                                                fragment,
+                                                                CreateNewChatFragment.class.getName())
+                                                       .addToBackStack(CreateNewChatFragment.class
+                                                                               .getName())
+                                                       .commit();
+                        }
+                        break;
+
+                    case 1:
+                    case 2:
+                        // A missing chat id becomes 0.
+                        final long p = extras.getLong(KEY_CHAT_ID, 0);
+
+                        showChatFragment(type, p, from);
+                        break;
+
+                    case 3:
+                        showChatFragment(type, 0, from);
+                        break;
+                }
+            }
+        }
+    }
+
+    public final void showChatFragment(int type, long chatId, OpenFrom from) {
+        // Returns without adding a fragment once isSavedInstanceState() is true, which also covers
+        // restored launches.
+        if (isSavedInstanceState()) return;
+
+        final CreateNewGroupChatFragment fragment = new CreateNewGroupChatFragment();
+        final Bundle                     bundle   = new Bundle();
+        bundle.putInt(KEY_TYPE, type);
+        bundle.putSerializable(KEY_FROM, from);
+        bundle.putLong(KEY_CHAT_ID, chatId);
+
+        fragment.setArguments(bundle);
+
+        getSupportFragmentManager().beginTransaction().replace(R.id.root_layout,
+                                                               fragment,
+                                                               CreateNewGroupChatFragment.class.getName())
+                                   .addToBackStack(CreateNewGroupChatFragment.class.getName())
+                                   .commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back handling order: handleBackPressed, then the registered listener, else an analytics
+        // event and finish.
+        if (handleBackPressed()) {
+            return;
+        }
+        if (mOnBackPressedListener != null) {
+            mOnBackPressedListener.doBack();
+        } else {
+            logBackAndFinish();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCodeFromActivity,
+                                           final String[] permissions,
+                                           final int[] grantResults
+    ) {
+        // The base class always gets request code 101, whatever code arrived here. Only code 91 is
+        // acted on below.
+        super.onRequestPermissionsResult(101, permissions, grantResults);
+
+        // The camera opens only when every result is granted (0 is PERMISSION_GRANTED). For
+        // example, results [0, -1] count 1 of 2, so nothing happens.
+        if (requestCodeFromActivity == 91 && grantResults.length > 0) {
+            int successGrantedCount = 0;
+            for (final int result : grantResults) {
+                if (result == 0) {
+                    successGrantedCount++;
+                }
+            }
+
+            if (successGrantedCount == grantResults.length) {
+                // The fragment under this tag must be a CreateNewGroupChatFragment, or the cast
+                // throws.
+                BaseCreateChatFragment fragment =
+                        (CreateNewGroupChatFragment) getSupportFragmentManager().findFragmentByTag(
+                                CreateNewGroupChatFragment.class
+                                        .getName());
+
+                if (fragment != null &&
+                        fragment.chatHeader != null) {
+
+                    final CaptureMechanism mechanism = fragment.chatHeader.getCaptureMechanism();
+
+                    if (mechanism != null) {
+                        mechanism.launchCamera(103);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Results come back under request code 300: 320 with the new chat id after creation, 330 after
+     * users are added. Nothing starts if the caller reports saved instance state.
+     */
+    public static void start(final BaseActivity2 activity,
+                             final int type,
+                             final long chatId,
+                             final OpenFrom from
+    ) {
+        if (activity.isSavedInstanceState()) {
+            return;
+        }
+
+        final Intent intent =
+                new Intent(activity, CreateNewChatActivity.class);
+
+        final Bundle bundle = new Bundle();
+        bundle.putInt(CreateNewChatActivity.KEY_TYPE, type);
+        bundle.putSerializable(CreateNewChatActivity.KEY_FROM, from);
+        bundle.putLong(CreateNewChatActivity.KEY_CHAT_ID, chatId);
+        intent.putExtras(bundle);
+
+        activity.startActivityForResult(intent, 300);
+    }
+
+    public final void logBackAndFinish(){
+        AnalyticsTracker2.sendEvent("Chat create", "Back");
+        finish();
+    }
+
+    /**
+     * Passed as a Serializable extra. Enum constants serialize by name, so renaming a constant
+     * breaks intents that are already built, but reordering does not.
+     */
+    public enum OpenFrom {
+        CHAT_LIST,
+        CREATE_TWOSOME_CHAT,
+        CHAT_OPTIONS,
+        AR,
+        MOISHE,
+        IMAGE,
+        VIDEO,
+        EDITOR,
+        SETTINGS
+    }
+}

@@ -1,0 +1,24 @@
+package com.cysavik.ui.fragment;
+
+import android.content.DialogInterface;
+
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.util.AnalyticsTracker2;
+
+/**
+ * Yes in the call confirmation. Stores call notifications as off and reports it; the switch is
+ * already unchecked.
+ */
+final class CallDisableListener implements DialogInterface.OnClickListener {
+    final CallSwitchListener switchListener;
+
+    CallDisableListener(CallSwitchListener callSwitchListener) {
+        this.switchListener = callSwitchListener;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        TinyDbWrap.Companion.getInstance().putBoolean("werqreqrewrt", false);
+        AnalyticsTracker2.sendEvent("Global settings", "Change call push", "Disabled");
+    }
+}

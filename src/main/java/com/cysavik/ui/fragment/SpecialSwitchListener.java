@@ -1,0 +1,30 @@
+package com.cysavik.ui.fragment;
+
+import android.widget.CompoundButton;
+
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.util.AnalyticsTracker2;
+
+/**
+ * The live typing switch stores its state at once, with no confirmation dialog, and reports On or
+ * Off for every change.
+ */
+final class SpecialSwitchListener implements CompoundButton.OnCheckedChangeListener {
+    final NotificationSettingsFragment fragment;
+
+    SpecialSwitchListener(NotificationSettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if(isChecked) {
+            TinyDbWrap.Companion.getInstance().putBoolean("adsg563erfb67891df", true);
+            AnalyticsTracker2.sendEvent("Global settings", "Special notification switch", "On");
+            return;
+        }
+
+        TinyDbWrap.Companion.getInstance().putBoolean("adsg563erfb67891df", false);
+        AnalyticsTracker2.sendEvent("Global settings", "Special notification switch", "Off");
+    }
+}

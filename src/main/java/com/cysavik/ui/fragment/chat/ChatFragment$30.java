@@ -1,0 +1,34 @@
+package com.cysavik.ui.fragment.chat;
+
+import android.view.View;
+
+import com.cysavik.util.tutor.TutorHandler;
+
+/**
+ * Opens the attachment popup from a tap. The orientation is read before the popup opens, and the
+ * toolbar is hidden only in landscape.
+ */
+final class ChatFragment$30
+        implements View.OnClickListener {
+    final ChatFragment chatFragment;
+
+    ChatFragment$30(ChatFragment paramChatFragment) {
+        chatFragment = paramChatFragment;
+    }
+
+    @Override
+    public final void onClick(View paramView) {
+        int orientation = chatFragment.getResources().getConfiguration().orientation;
+        String tag = ChatFragment.TAG;
+        // On the LIVE_TYPING_2 and LIVE_TYPING_3 tutorial screens, the pending blink callback is
+        // cancelled before the popup appears.
+        if (TutorHandler.getInstance().isTutorial && (TutorHandler.getInstance().currentScreen == TutorHandler.Screen.LIVE_TYPING_2 || TutorHandler.getInstance().currentScreen == TutorHandler.Screen.LIVE_TYPING_3)) chatFragment.uiHandler.removeCallbacks(chatFragment.blinkRunnable);
+        chatFragment.dismissAttachmentPopups();
+        chatFragment.attachmentController.hideAttachments(false);
+        chatFragment.attachmentController.showPopup();
+        // 2 is Configuration.ORIENTATION_LANDSCAPE.
+        if (orientation == 2) {
+            chatFragment.toolbar.setVisibility(View.GONE);
+        }
+    }
+}

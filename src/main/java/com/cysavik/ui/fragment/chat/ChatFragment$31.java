@@ -1,0 +1,33 @@
+package com.cysavik.ui.fragment.chat;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.cysavik.cnsn.R;
+import com.cysavik.ui.MessageHelper;
+
+final class ChatFragment$31
+        implements TextView.OnEditorActionListener {
+    final ChatFragment chatFragment;
+
+    ChatFragment$31(ChatFragment paramChatFragment) {
+        chatFragment = paramChatFragment;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent) {
+        boolean res = false;
+        // 6 is EditorInfo.IME_ACTION_DONE. The action is consumed even when sending fails. The
+        // input is cleared only on success; otherwise a toast asks for text.
+        if (paramInt == 6) {
+            String txt = chatFragment.messageInput.getText().toString();
+            if (chatFragment.sendInputText(txt)) {
+                chatFragment.messageInput.setText(null);
+            } else {
+                MessageHelper.showStringToastDefault(R.string.enter_your_message);
+            }
+            res = true;
+        }
+        return res;
+    }
+}

@@ -1,0 +1,54 @@
+package com.cysavik.ui.fragment.chat;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.cysavik.ui.helper.ChatSelectionListener;
+
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+
+/**
+ * Pauses image loading while the list settles after a fling and resumes it on any other state.
+ * Selection listeners are told to clear or refresh their selection.
+ */
+final class ChatFragment$33 extends RecyclerView.OnScrollListener {
+    final ChatFragment chatFragment;
+
+    ChatFragment$33(ChatFragment paramChatFragment) {
+        chatFragment = paramChatFragment;
+        super();
+    }
+
+    @Override
+    public final void onScrollStateChanged(RecyclerView paramRecyclerView, int paramInt) {
+        super.onScrollStateChanged(paramRecyclerView, paramInt);
+        // Image loading is paused while the list is flinging
+        if (paramInt == 2) {
+            // 2 is RecyclerView.SCROLL_STATE_SETTLING. lastScrollTime marks the start of the
+            // settle, and the other branch resets it on idle or drag.
+            chatFragment.lastScrollTime = System.currentTimeMillis();
+            ImageLoader.getInstance().pause();
+            Iterator iterator = chatFragment.selectionListeners.iterator();
+            while (iterator.hasNext()) {
+                WeakReference weakReference1 = (WeakReference) iterator.next();
+                // Listeners are held weakly. Ones already collected return null and are skipped,
+                // but stay in the list.
+                ChatSelectionListener listener = (ChatSelectionListener) weakReference1.get();
+                if (listener != null)
+                    listener.onSelectionCleared();
+            }
+        } else {
+            Iterator localIterator = chatFragment.selectionListeners.iterator();
+            new StringBuilder().append("actual scroll time is ").append(System.currentTimeMillis() - chatFragment.lastScrollTime);
+            chatFragment.lastScrollTime = System.currentTimeMillis();
+            ImageLoader.getInstance().resume();
+            while (localIterator.hasNext()) {
+                WeakReference weakReference = (WeakReference) localIterator.next();
+                ChatSelectionListener listener = (ChatSelectionListener) weakReference.get();
+                if (listener != null)
+                    ((ChatSelectionListener) listener).onSelectionChanged();
+            }
+        }
+    }
+}

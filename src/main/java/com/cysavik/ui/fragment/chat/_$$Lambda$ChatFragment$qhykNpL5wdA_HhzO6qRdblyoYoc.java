@@ -1,0 +1,22 @@
+package com.cysavik.ui.fragment.chat;
+
+import com.cysavik.database2.Message;
+import com.cysavik.service.download.subscribers.MessageSubscriberFactory;
+import com.cysavik.util.ProgressObserver;
+
+/**
+ * Message subscriber factory bound to one ChatFragment. Each call forwards the message to the
+ * fragment's static helper and returns its observer.
+ */
+public final class _$$Lambda$ChatFragment$qhykNpL5wdA_HhzO6qRdblyoYoc implements MessageSubscriberFactory {
+    private final ChatFragment chatFragment;
+
+    public _$$Lambda$ChatFragment$qhykNpL5wdA_HhzO6qRdblyoYoc(ChatFragment chatFragment2) {
+        chatFragment = chatFragment2;
+    }
+
+    @Override
+    public final ProgressObserver obtainSubscriber(Message message) {
+        return ChatFragment._lambda$qhykNpL5wdA_HhzO6qRdblyoYoc(chatFragment, message);
+    }
+}

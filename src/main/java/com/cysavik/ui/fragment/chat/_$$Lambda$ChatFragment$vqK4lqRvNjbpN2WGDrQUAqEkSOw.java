@@ -1,0 +1,22 @@
+package com.cysavik.ui.fragment.chat;
+
+import com.cysavik.database2.Sticker;
+import com.cysavik.service.download.subscribers.StickerSubscriberFactory;
+import com.cysavik.util.ProgressObserver;
+
+/**
+ * Sticker subscriber factory bound to one ChatFragment. Each call forwards the sticker to the
+ * fragment's static helper and returns its observer.
+ */
+public final class _$$Lambda$ChatFragment$vqK4lqRvNjbpN2WGDrQUAqEkSOw implements StickerSubscriberFactory {
+    private final ChatFragment chatFragment;
+
+    public _$$Lambda$ChatFragment$vqK4lqRvNjbpN2WGDrQUAqEkSOw(ChatFragment chatFragment2) {
+        chatFragment = chatFragment2;
+    }
+
+    @Override
+    public final ProgressObserver obtainSubscriber(Sticker sticker) {
+        return ChatFragment._lambda$vqK4lqRvNjbpN2WGDrQUAqEkSOw(chatFragment, sticker);
+    }
+}

@@ -1,0 +1,22 @@
+package com.cysavik.ui.view.chat.attachments.stickers;
+
+import com.cysavik.database1.StickerPack;
+import com.cysavik.service.download.subscribers.StickerPackSubscriberFactory;
+import com.cysavik.util.ProgressObserver;
+
+/**
+ * Adapts StickerPageFragment to StickerPackSubscriberFactory: each pack goes to the fragment's
+ * static helper, which returns its ProgressObserver.
+ */
+public final class StickerSubscriberFactoryLambdaG implements StickerPackSubscriberFactory {
+    private final StickerPageFragment fragment;
+
+    public StickerSubscriberFactoryLambdaG(StickerPageFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final ProgressObserver obtainSubscriber(StickerPack stickerPack) {
+        return StickerPageFragment._lambda$yZGI_H3Edojl_1IZIOz4nFdlMTA(this.fragment, stickerPack);
+    }
+}

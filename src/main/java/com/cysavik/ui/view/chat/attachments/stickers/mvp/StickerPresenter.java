@@ -1,0 +1,19 @@
+package com.cysavik.ui.view.chat.attachments.stickers.mvp;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * For ordinary stickers, isSpecialSticker is always false, so audio sent through this presenter is
+ * never marked special.
+ */
+public final class StickerPresenter extends ChatStickerPresenter<ChatStickerView, Void> {
+
+    public StickerPresenter(EventBus eventBus) {
+        super(eventBus);
+    }
+
+    @Override
+    protected final boolean isSpecialSticker() {
+        return false;
+    }
+}

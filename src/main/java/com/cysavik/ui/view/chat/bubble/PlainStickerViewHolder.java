@@ -1,0 +1,26 @@
+package com.cysavik.ui.view.chat.bubble;
+
+import android.content.Context;
+import android.view.View;
+
+import com.cysavik.database2.Message;
+import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
+import com.cysavik.util.listener.ActionModeListener;
+
+/**
+ * Sticker bubble with no position handling. bindMessage only delegates and is kept as an override
+ * point for StickerTextViewHolder.
+ */
+public class PlainStickerViewHolder extends StickerViewHolder {
+
+
+    public PlainStickerViewHolder(Context context, View itemView,
+                                  ActionModeListener attachmentClickListener, PositionTracker<MessageViewHolder> tracker) {
+        super(context, itemView, attachmentClickListener, tracker);
+    }
+
+    @Override
+    public void bindMessage(Message stickerMessage, int position, boolean needAnimationInChat, boolean actionModeActive) {
+        super.bindMessage(stickerMessage, position, needAnimationInChat, actionModeActive);
+    }
+}

@@ -1,0 +1,28 @@
+package com.cysavik.ui.view.chat.bubble;
+
+import android.content.Context;
+import android.view.View;
+
+import com.cysavik.database2.Message;
+import com.cysavik.ui.view.chat.animation.MessageInfoAnimator;
+import com.cysavik.util.selection.ActionModeListener;
+
+/**
+ * Incoming audio sticker bubble; all behaviour is inherited from AudioMessageViewHolder2, and
+ * bindMessage only delegates to it.
+ */
+public final class ReceivedAudioMessageViewHolder extends AudioMessageViewHolder2 {
+
+	public ReceivedAudioMessageViewHolder(Context context,
+                                          View itemView,
+                                          ActionModeListener selectionController,
+                                          MessageInfoAnimator.PositionTracker<MessageViewHolder> positionTracker,
+                                          boolean isGroup) {
+		super(context, itemView, selectionController, positionTracker, isGroup);
+	}
+
+	@Override
+	public final void bindMessage(Message message, int highlightPosition, boolean avatarVisible, boolean animate) {
+		super.bindMessage(message, highlightPosition, avatarVisible, animate);
+	}
+}

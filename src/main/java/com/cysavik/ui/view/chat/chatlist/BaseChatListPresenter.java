@@ -1,0 +1,146 @@
+package com.cysavik.ui.view.chat.chatlist;
+
+import android.support.annotation.NonNull;
+
+import com.cysavik.api.ApiResultType;
+import com.cysavik.api.exception.ApiException;
+import com.cysavik.app.CysavikApp;
+import com.cysavik.basemvp.BasePresenter;
+import com.cysavik.data_layer.repositories.Provider;
+import com.cysavik.domain_layer.chatter.ChatterFilter;
+import com.cysavik.domain_layer.chatter.ChatterInteractor;
+import com.cysavik.domain_layer.chatter.ChatterListResult;
+import com.cysavik.domain_layer.chatter.ChatterResult;
+import com.cysavik.domain_layer.chatter.GetChatterListInteractor;
+import com.cysavik.domain_layer.chatter.GetChatterListParams;
+import com.cysavik.domain_layer.chatter.chat.ChatListParams;
+import com.cysavik.domain_layer.chatter.user.UserListInteractor;
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.view.chat.ChatListMvpView;
+import com.cysavik.util.ProgressObserver;
+
+import java.util.List;
+
+/**
+ * Loads the combined chat and user list and hands it to the view. Subclasses supply the tag and
+ * the loaded/displayed hooks.
+ */
+public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> extends BasePresenter<T, Router>
+        implements ChatListMvpPresenter<T, Router> {
+    protected ChatterInteractor chatterInteractor;
+    protected GetChatterListInteractor getChatterListInteractor;
+    private ChatterFilter chatterFilter;
+
+    public BaseChatListPresenter(ChatterInteractor chatterInteractor, GetChatterListInteractor getChatterListInteractor,
+            ChatterFilter chatterFilter) {
+        this.chatterInteractor = chatterInteractor;
+        this.getChatterListInteractor = getChatterListInteractor;
+        this.chatterFilter = chatterFilter;
+    }
+
+    @Override
+    public void initialLoadData(boolean force) {
+        loadChatList(force, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getTag();
+        chatterInteractor.dispose();
+        getChatterListInteractor.dispose();
+        // The router is cleared last. Navigation helpers that check it then do nothing for
+        // callbacks that arrive after destroy.
+        router = null;
+    }
+
+    @Override
+    public final void filterChatList(@NonNull String filter) {
+        CysavikApp.getInstance().logEvent(getTag() + " filterChatList filterStr = " + filter);
+        // Filtering pushes onto the shared ChatterFilter subject instead of starting a new load.
+        chatterFilter.filterSubject.onNext(filter);
+    }
+
+    public void reloadChatList() {
+        loadChatList(false, true);
+    }
+
+    /**
+     * Chats and users both come from memory, then DB, then API, with the filter cleared. force
+     * goes into the request. reloaded only reaches onChatListLoaded.
+     */
+    private void loadChatList(boolean force, boolean reloaded) {
+        ChatListParams chatListParams = new ChatListParams(Provider.MEMORY_OR_DB_OR_API);
+        chatListParams.filter = "";
+        GetChatterListParams params = new GetChatterListParams(chatListParams,
+                new UserListInteractor.Params(Provider.MEMORY_OR_DB_OR_API, false), force);
+        getChatterListInteractor.execute(params, new ChatListSubscriber(reloaded));
+    }
+
+    @Override
+    public boolean refresh() {
+        // Reloads unless both stored flags are true. A missing flag reads as false, so by default
+        // it always reloads. The result is always true.
+        if (!TinyDbWrap.Holder.getInstance().getBoolean("0s98dfsd0f980sdf845", false)
+                || !TinyDbWrap.Holder.getInstance().getBoolean("9sdf98s098df09sa8df09844", false)) {
+            reloadChatList();
+        }
+        return true;
+    }
+
+    protected abstract String getTag();
+
+    protected void onChatListLoaded(boolean reloaded) {}
+
+    protected void onChatListDisplayed() {}
+
+    protected final class ChatListSubscriber extends ProgressObserver {
+        private boolean reloaded;
+
+        @Override
+        public final void onNext(Object o) {
+            // The result must be a ChatterListResult.
+            ChatterResult result = (ChatterListResult) o;
+            // The load hook runs before the view receives the list, so a subclass can set its
+            // progress state first.
+            BaseChatListPresenter.this.onChatListLoaded(reloaded);
+            List chatterList = (List) result.chatterList;
+            if (chatterList != null) {
+                CysavikApp.getInstance().logEvent("SimpleDisposableSubscriberImpl start result.getChatterList().size = " + chatterList.size());
+            }
+            // Local results replace the list, anything else updates it
+            switch (result.provider) {
+                case DB:
+                case MEMORY_OR_DB:
+                case TEMP_CHAT_LIST_FROM_CACHE:
+                    BaseChatListPresenter.this.getView().setChatList(chatterList);
+                    break;
+                default:
+                    BaseChatListPresenter.this.getView().updateChatList(chatterList);
+                    break;
+            }
+            BaseChatListPresenter.this.getTag();
+            new StringBuilder("GetChatterListInteractor ").append(chatterList).append(" provider = ").append(result.provider);
+            CysavikApp.getInstance().logEvent("SimpleDisposableSubscriberImpl finish");
+            // The display hook fires only while the view is active.
+            if (BaseChatListPresenter.this.getView().isActive()) {
+                BaseChatListPresenter.this.onChatListDisplayed();
+            }
+        }
+
+        public ChatListSubscriber(boolean reloaded) {
+            this.reloaded = reloaded;
+        }
+
+        @Override
+        public final void onError(Throwable e) {
+            // API failures keep their own result type. Any other error shows as COMMON_ERROR.
+            if (e instanceof ApiException) {
+                ApiException apiException = (ApiException) e;
+                BaseChatListPresenter.this.getView().showChatListError(apiException.getApiResultType());
+                return;
+            }
+            BaseChatListPresenter.this.getView().showChatListError(ApiResultType.COMMON_ERROR);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.cysavik.ui.view.chat.listitems;
+
+import android.view.View;
+
+import com.facebook.R;
+import com.cysavik.app.CysavikApp;
+import com.cysavik.ui.adapter.chat.ChatListSource;
+import com.cysavik.ui.view.CustomImageView;
+import com.cysavik.ui.view.chat.GroupChatMenuItem;
+
+public final class ToolbarButtonHolder extends ActionHolder {
+
+    private CustomImageView icon;
+
+    public ToolbarButtonHolder(View itemView) {
+        super(itemView);
+        icon = itemView.findViewById(R.id.icon);
+    }
+
+    @Override
+    public void bind(ChatListSource source, int position) {
+        // The item must not be null, since bindItem dereferences it.
+        GroupChatMenuItem item = source.getChatItem(position);
+
+        bindItem(item);
+    }
+
+    /**
+     * Background and text color are resource ids. They are applied only when they differ from
+     * second_toolbar_color and white; those two values leave the view's current colors untouched.
+     */
+    public void bindItem(GroupChatMenuItem item) {
+        text.setText(item.title);
+        icon.setImageResource(item.iconRes);
+        itemView.setOnClickListener(item.getClickListener());
+        if (item.backgroundColor != com.cysavik.cnsn.R.color.second_toolbar_color) {
+            container.setBackgroundColor(CysavikApp.getInstance().getResources().getColor(item.backgroundColor));
+        }
+        if (item.textColor != com.cysavik.cnsn.R.color.white) {
+            text.setTextColor(CysavikApp.getInstance().getResources().getColor(item.textColor));
+        }
+    }
+
+}

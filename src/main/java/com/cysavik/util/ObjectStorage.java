@@ -1,0 +1,44 @@
+package com.cysavik.util;
+
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public final class ObjectStorage {
+    private ObjectStorage() {
+    }
+
+    /**
+     * Mode 0 is private to the app and replaces any existing file at path.
+     */
+    public static void saveObject(final Context context, final String path, final Object object) throws IOException {
+        final FileOutputStream fileOutputStream = context.openFileOutput(path, 0);
+        final ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        objectOutputStream.writeObject(object);
+        objectOutputStream.close();
+        fileOutputStream.close();
+    }
+
+    /**
+     * Returns null when the file is missing, unreadable or holds an unknown class; those errors
+     * are not thrown. Only closing the streams can throw IOException.
+     */
+    public static Object loadObject(final Context context, final String path) throws IOException {
+        FileInputStream fileInputStream = null;
+        ObjectInputStream objectInputStream = null;
+        Object res = null;
+        try {
+            fileInputStream = context.openFileInput(path);
+            objectInputStream = new ObjectInputStream(fileInputStream);
+            res = objectInputStream.readObject();
+        } catch (Exception ignored) {
+        }
+        if (objectInputStream != null) objectInputStream.close();
+        if (fileInputStream != null) fileInputStream.close();
+        return res;
+    }
+}

@@ -1,0 +1,48 @@
+package com.cysavik.util.chat;
+
+import com.cysavik.api.ApiService;
+import com.cysavik.database2.User;
+import com.cysavik.ui.activity.BaseActivity2;
+
+import java.lang.ref.WeakReference;
+
+public final class UserStatusUpdater implements Runnable {
+    /**
+     * Held weakly so a slow lookup does not keep a closed activity alive.
+     */
+    public WeakReference<BaseActivity2> activityRef;
+    User user;
+
+    public UserStatusUpdater(BaseActivity2 activity, User user) {
+        this.activityRef = new WeakReference<>(activity);
+        this.user = user;
+    }
+
+    /**
+     * Fetch errors are swallowed. Fresh info is passed to the activity on this thread. Without it,
+     * the cached user is refreshed on the UI thread with both flags false, and only when that user
+     * was online.
+     */
+    @Override
+    public final void run() {
+        User info = null;
+        try {
+            info = ApiService.getInstance().getUser(this.user.getId());
+        } catch (Exception exception) {
+        }
+        final BaseActivity2 activity = (BaseActivity2) this.activityRef.get();
+        if (activity != null) {
+            new StringBuilder(" getUserInfo complete ").append(info != null);
+            if (info != null) {
+                activity.updateUserStatus(info);
+            } else if (this.user.getOnline()) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        activity.updateUserStatus(user, false, false);
+                    }
+                });
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.dalromex.service;
+
+public interface CallServiceConnection {
+}

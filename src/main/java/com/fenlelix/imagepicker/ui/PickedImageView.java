@@ -1,0 +1,59 @@
+package com.fenlelix.imagepicker.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.cysavik.AppAttrs;
+
+public class PickedImageView extends ImageView
+{
+	private static final String TAG = PickedImageView.class.getSimpleName();
+	/**
+	 * These flags are static, so the last view inflated with attributes sets them for every
+	 * instance.
+	 */
+	private static boolean matchWidth, matchHeight;
+
+	public PickedImageView(Context context)
+	{
+		super(context);
+	}
+
+	public PickedImageView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		TypedArray a = context.getTheme().obtainStyledAttributes(
+				attrs,
+				AppAttrs.Styleable.CustomView,
+				0, 0);
+
+		try
+		{
+			// Indexes 0 and 1 of CustomView. The array is recycled even if a read throws.
+			matchWidth = a.getBoolean(0, false);
+			matchHeight = a.getBoolean(1, false);
+		}
+		finally
+		{
+			a.recycle();
+		}
+
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+
+		// matchWidth takes precedence over matchHeight.
+		if (matchWidth)
+		{
+			setMeasuredDimension(widthMeasureSpec, widthMeasureSpec);
+		}
+		else if (matchHeight)
+			setMeasuredDimension(heightMeasureSpec, heightMeasureSpec);
+		else
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+}

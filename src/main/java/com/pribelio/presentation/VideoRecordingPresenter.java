@@ -1,0 +1,89 @@
+package com.pribelio.presentation;
+
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+
+import com.cysavik.app.CysavikApp;
+import com.cysavik.basemvp.BasePresenter;
+import com.cysavik.basemvp.MvpView;
+import com.cysavik.gl.timing.MuxerWrapper;
+import com.cysavik.gl.timing.RecordingOptions;
+import com.cysavik.gl.timing.VideoEncoder;
+import com.pribelio.effects.SoundListLoader;
+import com.pribelio.presentation.contract.VideoRecordingView;
+
+import io.reactivex.disposables.Disposable;
+
+import java.util.List;
+
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+public class VideoRecordingPresenter extends BasePresenter<VideoRecordingView, SharingCallback> {
+    private static final String LOG_TAG = "d";
+    private MuxerWrapper muxer;
+    private RecordingOptions recordingOptions;
+    private VideoEncoder encoderSurface;
+    public Disposable recordingDisposable;
+    public SoundListLoader repository;
+
+    public VideoRecordingPresenter(SoundListLoader repository) {
+        super();
+        this.repository = repository;
+    }
+
+    public final void attachRecordingView(VideoRecordingView view) {
+        attachView((MvpView) view);
+
+        repository.load(this::showRecordings);
+    }
+
+    private void showRecordings(List soundLists) throws Exception {
+        getMvpView().setItems(soundLists);
+    }
+
+    /**
+     * Only marks the options as disabled and waits for the view's stop callback, where teardown
+     * happens. Nothing happens while the view is detached.
+     */
+    public final void stopRecording() {
+        if (isViewAttached()) {
+            if (recordingOptions != null) {
+                recordingOptions.enabled = false;
+            }
+
+            getMvpView().setProgressVisible(true);
+            getMvpView().setStopCallback(this::onRecordingStopped);
+        }
+    }
+
+    private void onRecordingStopped(Void aVoid) throws Exception {
+        // recordingDisposable must already be set when the stop callback fires.
+        recordingDisposable.dispose();
+
+        new StringBuilder("stopRecording:mMuxer=").append(muxer);
+
+        if (muxer != null) {
+            final String path = muxer.outputPath;
+            muxer.stop();
+            muxer = null;
+
+            recordingOptions = null;
+            encoderSurface = null;
+
+            // The path is read before the muxer reference is cleared. Sharing waits 1000 ms on the
+            // main handler and is skipped if the view has detached by then.
+            CysavikApp.getInstance()
+                    .mainHandler
+                    .postDelayed(() -> shareRecording(path), 1000);
+        }
+    }
+
+    private void shareRecording(String path) {
+        if (isViewAttached()) {
+            getMvpView().setProgressVisible(false);
+            navigator.onVideoSaved(path, getMvpView().getBitmap());
+        }
+    }
+
+    public static void prepare() {
+    }
+}

@@ -1,0 +1,20 @@
+package com.pribelio.presentation.contract;
+
+import android.graphics.Bitmap;
+
+import com.cysavik.basemvp.MvpView;
+import com.pribelio.data.model.RandomSpec;
+
+import io.reactivex.b.g;
+
+import java.util.List;
+
+public interface ImageEditorView extends MvpView {
+    void setItems(List<RandomSpec> sounds);
+    /**
+     * OldImageEditorActivity returns null here when it was opened without a request.
+     */
+    Bitmap getBitmap();
+    void setStopCallback(g<Void> func);
+    void setProgressVisible(boolean show);
+}

@@ -1,0 +1,7 @@
+package com.telrorix.presentation.post_proc;
+
+/**
+ * Holds no fields or methods.
+ */
+public final class ContentDestinationOrdinalMap {
+}

@@ -1,0 +1,242 @@
+package com.telrorix.presentation.post_proc
+
+import android.graphics.Bitmap
+import android.os.Build
+import android.support.annotation.RequiresApi
+import com.cysavik.ar.share.ARShareInteractor
+import com.cysavik.basemvp.BasePresenter
+import com.cysavik.database2.WallPost
+import com.cysavik.profile.usecase.ShareUseCase
+import com.cysavik.util.ProgressObserver
+import io.reactivex.functions.Consumer
+import retrofit2.HttpException
+import java.util.concurrent.ScheduledFuture
+import javax.inject.Inject
+
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+class PostProcPresenter @Inject
+constructor(
+        private val mRecordInteractor: RecordInteractor,
+        private val mShareUserChooserInteractor: ARShareInteractor,
+        private val mPrepareContentInteractor: FileResolvePresenter,
+        private val mProfileUploadContentUseCase: ShareUseCase
+) : BasePresenter<PostProcView, PostProcErrorListener>() {
+
+    private var scheduledTask: ScheduledFuture<*>? = null
+
+    public override fun attachView(mvpView: PostProcView) {
+        super.attachView(mvpView)
+    }
+
+    // Every start tears down all four interactors and any pending task, so no subscription or
+    // scheduled work from an earlier run can still reach the view.
+    override fun onStart2() {
+        super.onStart2()
+        mProfileUploadContentUseCase.dispose()
+        mRecordInteractor.dispose()
+        mShareUserChooserInteractor.dispose()
+        mPrepareContentInteractor.dispose()
+        if (scheduledTask != null) {
+            // cancel(true) may interrupt the task if it is already running; the field is cleared
+            // so a later start does not cancel it again.
+            scheduledTask!!.cancel(true)
+            scheduledTask = null
+        }
+    }
+
+    private class RecordingSubscriber(private val presenter: PostProcPresenter) : ProgressObserver() {
+
+        override fun onNext(o: Any) {}
+
+        override fun onError(e: Throwable) {
+            presenter.view.onError(e)
+        }
+
+        override fun onComplete() {
+            getTag()
+            presenter.view.onProcessingStarted()
+        }
+    }
+
+    // Sends the START request, and once it reports success chains an AUTO_STOP request with the
+    // same output path, mode, delay flag, source path and type.
+    private class StartRecordingRunnable(private val presenter: PostProcPresenter, private val path: String, private val mode: Int, private val type: FinalType, private val bitmap: Bitmap?, private val useDelay: Boolean, private val frameSource: io.reactivex.g<*>, private val sourcePath: String, private val destination: ContentDestination) : Runnable {
+        private val lastFrame: Bitmap? = null
+
+        override fun run() {
+            val consumer = Consumer<RecordInteractor.RecordResult> { result ->
+                if (result.isSuccess) {
+                    autoStopRecording(presenter, path, mode, useDelay, sourcePath, type)
+                }
+            }
+            val request = RecordInteractor.RecordRequest(RecordInteractor.Action.START)
+            request.setOutputPath(path)
+            request.setMode(mode)
+            request.setType(type)
+            request.setFrame(bitmap)
+            request.setUseDelay(useDelay)
+            request.setFrameSource(frameSource)
+            request.setSourcePath(sourcePath)
+            request.setLastFrame(lastFrame)
+            // The request is marked stopped only when the content is headed for SHARE.
+            request.setStopped(destination === ContentDestination.SHARE)
+            presenter.mRecordInteractor.execute(request, consumer, StartErrorConsumer(presenter))
+            // Progress for this phase uses offset 0, so in chat share mode it fills the lower half
+            // of the bar.
+            presenter.mRecordInteractor.subscribeProgress(ResetProgressConsumer(presenter), ResetErrorConsumer(presenter))
+        }
+
+    }
+
+    private class AutoStopResultConsumer(private val presenter: PostProcPresenter) : Consumer<RecordInteractor.RecordResult> {
+
+        @Throws(Exception::class)
+        override fun accept(result: RecordInteractor.RecordResult) {
+            getTag()
+            // The message is built but not written anywhere
+            val stringBuilder = StringBuilder("autoStopRecording consumer = ")
+            val currentThread = Thread.currentThread()
+            val shortClassName = currentThread.name
+            stringBuilder.append(shortClassName)
+            // Rendering is reported as started even when the result failed; only a successful
+            // result yields a selected path.
+            presenter.view.onRenderStart()
+            if (result.isSuccess) {
+                presenter.view.onPathSelected(result.path)
+            }
+        }
+    }
+
+    private class AutoStopErrorConsumer(private val presenter: PostProcPresenter) : Consumer<Throwable> {
+
+        @Throws(Exception::class)
+        override fun accept(t: Throwable) {
+            getTag()
+            // The message is built but not written anywhere
+            val stringBuilder = StringBuilder("autoStopRecording throwable = ")
+            val currentThread = Thread.currentThread()
+            val shortClassName = currentThread.name
+            stringBuilder.append(shortClassName)
+            t.printStackTrace()
+            // Without a router the failure goes no further than the stack trace.
+            val router = presenter.router
+            if (router != null) {
+                router.onFailure()
+            }
+        }
+    }
+
+    private class PreparedPathConsumer(private val presenter: PostProcPresenter) : Consumer<FileResolvePresenter.LoadResult> {
+
+        @Throws(Exception::class)
+        override fun accept(result: FileResolvePresenter.LoadResult) {
+            presenter.view.onMediaSaved(result.path)
+        }
+    }
+
+    private class FinishProgressConsumer(private val presenter: PostProcPresenter) : Consumer<Int> {
+
+        @Throws(Exception::class)
+        override fun accept(integer: Int) {
+            // Offset 50 puts this phase in the upper half in chat share mode, e.g. 40 shows as 70.
+            updateProgress(presenter, integer, 50)
+        }
+    }
+
+    private class StartProgressConsumer(private val presenter: PostProcPresenter) : Consumer<Int> {
+        @Throws(Exception::class)
+        override fun accept(value: Int) {
+            updateProgress(presenter, value, 50)
+        }
+    }
+
+    private class StartErrorConsumer(private val presenter: PostProcPresenter) : Consumer<Throwable> {
+
+        @Throws(Exception::class)
+        override fun accept(throwable: Throwable) {
+            throwable.printStackTrace()
+            presenter.router?.onFailure()
+        }
+    }
+
+    private class ResetProgressConsumer(private val presenter: PostProcPresenter) : Consumer<Int> {
+
+        @Throws(Exception::class)
+        override fun accept(value: Int) {
+            updateProgress(presenter, value, 0)
+        }
+    }
+
+    private class ResetErrorConsumer(private val presenter: PostProcPresenter) : Consumer<Throwable> {
+
+        @Throws(Exception::class)
+        override fun accept(throwable: Throwable) {
+            throwable.printStackTrace()
+            presenter.router?.onFailure()
+        }
+    }
+
+    private class ShareErrorConsumer(private val presenter: PostProcPresenter, private val destination: ContentDestination) : Consumer<Throwable> {
+
+        @Throws(Exception::class)
+        override fun accept(throwable: Throwable) {
+            throwable.printStackTrace()
+            // Only an HTTP 403 is flagged as an old-version error; every other failure still
+            // reports the content as published, with the flag false.
+            val isOldVersionError = throwable is HttpException && throwable.code() == 403
+            presenter.view.onContentPublished(destination, isOldVersionError)
+        }
+    }
+
+    private class WallPostConsumer(private val presenter: PostProcPresenter, private val destination: ContentDestination) : Consumer<WallPost> {
+
+        @Throws(Exception::class)
+        override fun accept(wallPost: WallPost) {
+            presenter.view.onPostCreated(destination, wallPost)
+        }
+    }
+
+    private class ViewFinishConsumer(private val presenter: PostProcPresenter) : Consumer<Any> {
+
+        @Throws(Exception::class)
+        override fun accept(t: Any) {
+            presenter.view.onCancel()
+        }
+    }
+
+    companion object {
+        private val TAG = PostProcPresenter::class.java.simpleName
+
+        /**
+         * Lives in the companion object, so one value is shared by every presenter instance.
+         */
+        var updateIntervalMs = 100L
+
+        // In chat share mode the progress is halved and shifted by addProgress
+        private fun updateProgress(presenter: PostProcPresenter, value: Int, addProgress: Int) {
+            val view = presenter.mvpView ?: return
+            view.setProgress(if (view.isChatShare) (value * 0.5f).toInt() + addProgress else value)
+        }
+
+        /**
+         * Unlike START, this request carries no frame, frame source or last frame.
+         */
+        fun autoStopRecording(presenter: PostProcPresenter, path: String,
+                              mode: Int, useDelay: Boolean,
+                              sourcePath: String?, type: FinalType) {
+
+            val request = RecordInteractor.RecordRequest(RecordInteractor.Action.AUTO_STOP)
+            request.setOutputPath(path)
+            request.setMode(mode)
+            request.setType(type)
+            request.setUseDelay(useDelay)
+            request.setSourcePath(sourcePath)
+            presenter.mRecordInteractor.execute(request, AutoStopResultConsumer(presenter), AutoStopErrorConsumer(presenter))
+        }
+
+        fun getTag(): String {
+            return TAG
+        }
+
+    }
+}

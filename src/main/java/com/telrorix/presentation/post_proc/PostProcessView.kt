@@ -1,0 +1,38 @@
+package com.telrorix.presentation.post_proc
+
+import android.graphics.Bitmap
+import com.cysavik.database2.WallPost
+import com.pribelio.data.model.Frame2
+import io.reactivex.Flowable
+
+interface PostProcessView {
+    /**
+     * Emits frame lists for the video timeline.
+     */
+    val videoItems: Flowable<List<Frame2>>
+
+    /**
+     * Always present, unlike previewBitmap, which may be null.
+     */
+    val bitmap: Bitmap
+
+    fun onBackPressed()
+
+    fun showLoading()
+
+    fun hasVideo(): Boolean
+
+    val previewBitmap: Bitmap?
+
+    fun isLoaded(): Boolean
+
+    fun sendToWall(chatPostType: ContentDestination, post: WallPost)
+
+    /**
+     * Path and type describe the content sent to messageType.
+     */
+    fun sendContent(messageType: ContentDestination, path: String, type: FinalType)
+
+    fun setDestinationEnabled(destination: ContentDestination, enabled: Boolean)
+    fun hideProgress()
+}

@@ -1,0 +1,18 @@
+package com.telrorix.presentation.post_proc;
+
+import com.cysavik.basemvp.MvpView;
+
+/**
+ * Screen contract for post-processing. showResult receives the result path and its FinalType.
+ */
+public interface PostProcessingView extends MvpView {
+
+    void showLoading2();
+
+    void showResult(String basePath, FinalType type);
+
+    void hideLoading();
+
+    void showError();
+
+}
