@@ -50,7 +50,9 @@ class CacheDataSourceFactory(context: Context) : DataSource.Factory {
                 cache,
                 upstreamFactory,
                 source,
-                sink
+                sink,
+                0,
+                null
         )
     }
 
@@ -59,6 +61,7 @@ class CacheDataSourceFactory(context: Context) : DataSource.Factory {
          * The evictor never removes entries, and only one SimpleCache may use a folder, so this
          * instance stays shared.
          */
+        @JvmStatic
         val cache: SimpleCache = SimpleCache(File(MediaStorage.CHAT_DIR), NoOpCacheEvictor() as CacheEvictor)
 
         private val transferListener = DefaultBandwidthMeter()

@@ -148,7 +148,7 @@ public class CallUtils {
                         }
                     }
                     JsonObject reportToSend = AppUtils.buildReport("capture_call_state", message, statsReport);
-                    ApiService.getInstance().sendReport("calls", reportToSend);
+                    ApiService.getInstance().logToKibana("calls", reportToSend);
                 }
             });
         }

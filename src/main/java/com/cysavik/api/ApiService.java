@@ -187,7 +187,7 @@ public class ApiService {
      * Disposable. Otherwise the cast throws ClassCastException after the subscription has already
      * started.
      */
-    public static <T> Disposable subscribeFlowable(Flowable<T> flowable, io.reactivex.f.a_2<T> subscriber) {
+    public static <T> Disposable subscribeFlowable(Flowable<T> flowable, io.reactivex.subscribers.DisposableSubscriber<T> subscriber) {
         flowable
                 .subscribeOn(Schedulers.from(CysavikApp.getInstance().commonPool))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -218,7 +218,7 @@ public class ApiService {
 
         // ChatAdapter needs the finished Gson, which already contains the adapter itself, so this
         // reference can only be set after create(). It has to be set before any Chat is parsed.
-        chatAdapter.gson = gson;
+        chatAdapter.messageGson = gson;
 
         OkHttpClient httpClient = NetworkModule.buildHttpClient();
 
@@ -336,6 +336,22 @@ public class ApiService {
             }
 
             return response.body();
+        } catch (IOException e) {
+            throw handleIoException(e);
+        } catch (SecurityException e) {
+            throw new NetworkFailException(e.toString());
+        }
+    }
+
+    /** Sets a new password with the code of a password-restore link. */
+    public final void restorePassword(String code, String password) throws ApiException {
+        try {
+            checkNetwork();
+            Response<Void> response = api.restorePassword(code, password).execute();
+
+            if (!response.isSuccessful()) {
+                throw toApiException(response.errorBody(), response.code());
+            }
         } catch (IOException e) {
             throw handleIoException(e);
         } catch (SecurityException e) {
@@ -836,7 +852,7 @@ public class ApiService {
      * becomes a NetworkFailException with the original text. Socket timeouts are also reported and
      * logged, except the SSL handshake timeout, which is left out by its exact message.
      */
-    private NetworkFailException handleIoException(IOException e) throws NetworkFailException {
+    NetworkFailException handleIoException(IOException e) throws NetworkFailException {
         if (e instanceof SocketTimeoutException && !"SSL handshake timed out".equals(e.getMessage())) {
             JsonObject warningReport = AppUtils.buildWarningReport("timeout", e.getMessage());
             CysavikApp.reportNonFatal(new HttpTimeoutExceptionCritical(warningReport.toString()));
@@ -2269,16 +2285,16 @@ public class ApiService {
             params.put("name", "#Quillo_messenger");
             params.put("wallpost", "1");
 
-            new com.vk.sdk.api.a.c()
-                    .a(params)
-                    .b(new com.vk.sdk.api.d.a_2() {
+            new com.vk.sdk.api.methods.VKApiVideo()
+                    .save(params)
+                    .executeWithListener(new com.vk.sdk.api.VKRequest.VKRequestListener() {
                         @Override
-                        public final void a(com.vk.sdk.api.e vkResponse) {
-                            super.a(vkResponse);
-                            new StringBuilder().append("shareVideoToVk ").append(vkResponse.c);
+                        public final void onComplete(com.vk.sdk.api.VKResponse vkResponse) {
+                            super.onComplete(vkResponse);
+                            new StringBuilder().append("shareVideoToVk ").append(vkResponse.responseString);
                             try {
-                                String uploadUrl = vkResponse.b.getJSONObject("response").getString("upload_url");
-                                videoOwnerId = vkResponse.b.getJSONObject("response").getInt("owner_id");
+                                String uploadUrl = vkResponse.json.getJSONObject("response").getString("upload_url");
+                                videoOwnerId = vkResponse.json.getJSONObject("response").getInt("owner_id");
                                 new StringBuilder().append("shareVideoToVk url ").append(uploadUrl).append(" pathToFile ").append(pathFile);
 
                                 MultipartBody.Part body = createFilePart("video_file", pathFile);
@@ -2296,10 +2312,10 @@ public class ApiService {
             vkParameters.put("owner_id", videoOwnerId);
             vkParameters.put("attachments", "video_" + videoOwnerId + "_" + videoId);
 
-            new com.vk.sdk.api.a.d().a(vkParameters).b(new com.vk.sdk.api.d.a_2() {
+            new com.vk.sdk.api.methods.VKApiWall().post(vkParameters).executeWithListener(new com.vk.sdk.api.VKRequest.VKRequestListener() {
                 @Override
-                public final void a(com.vk.sdk.api.e vkResponse) {
-                    super.a(vkResponse);
+                public final void onComplete(com.vk.sdk.api.VKResponse vkResponse) {
+                    super.onComplete(vkResponse);
                     new StringBuilder().append("shareVideoToVk post video to wall ").append(vkResponse.toString());
                 }
             });

@@ -1,21 +1,21 @@
 package com.cysavik.api;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Error payload; fullName and phone arrive as string arrays.
  */
 public class ErrorResponse {
-    @c(a = "detail")
+    @SerializedName("detail")
     protected String detail;
-    @c(a = "type")
+    @SerializedName("type")
     protected String type;
-    @c(a = "code")
+    @SerializedName("code")
     protected String code;
-    @c(a = "full_name")
+    @SerializedName("full_name")
     protected String[] fullName;
-    @c(a = "phone")
+    @SerializedName("phone")
     protected String[] phone;
-    @c(a = "wait")
+    @SerializedName("wait")
     protected String wait;
 }

@@ -1,6 +1,6 @@
 package com.cysavik.api;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.cysavik.database2.StoryModel;
 
 import java.util.List;
@@ -11,9 +11,9 @@ public final class StoriesResponse {
     /**
      * Server time is kept as the raw double, without conversion.
      */
-    @c(a = "server_time")
+    @SerializedName("server_time")
     private double serverTime;
-    @c(a = "stories")
+    @SerializedName("stories")
     private List<StoryModel> stories;
 
     public List<StoryModel> getStories() {

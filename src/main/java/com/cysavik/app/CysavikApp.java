@@ -573,7 +573,7 @@ public class CysavikApp extends MultiDexApplication
         TypefaceOverrider.setStaticTypefaceField("DEFAULT", AppFonts.Companion.getInstance().regularTypeface);
         TypefaceOverrider.setStaticTypefaceField("DEFAULT_BOLD", AppFonts.Companion.getInstance().regularTypeface);
         mAppModel.connectUserSocket();
-        AppState.attach(CysavikApp.this).addListener(mAppModel);
+        AppState.init(CysavikApp.this).addCallback(mAppModel);
         if (syncWorker != null) {
             syncWorker.stopped = true;
             syncWorker = null;

@@ -20,13 +20,13 @@ import com.cysavik.ui.activity.LifecycleActivity;
 import com.cysavik.util.AnalyticsTracker2;
 
 import dagger.android.DispatchingAndroidInjector;
-import dagger.android.c;
+import dagger.android.AndroidInjector;
 
 import javax.inject.Inject;
 
 @RequiresApi(api = 16)
 @SuppressLint("MissingPermission")
-public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleActivity implements com.c.a.a.a_2, ArView2.ArViewListener {
+public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleActivity implements com.injection.view.support.SupportInjectorHolder, ArView2.ArViewListener {
 
 	@Inject
 	DispatchingAndroidInjector<View> injector;
@@ -88,7 +88,7 @@ public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleAct
 	protected abstract void initViews();
 
 	@Override
-	public final c<View> u() {
+	public final AndroidInjector<View> getAndroidInjector() {
 		return injector;
 	}
 

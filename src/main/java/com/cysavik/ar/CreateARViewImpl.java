@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.c.a.a.b_2;
+import com.injection.view.binding.ViewBinder;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.ar.game.ArContent;
 import com.cysavik.ar.game.ArGameRenderer;
@@ -29,7 +29,7 @@ import com.cysavik.database2.ARModelAttach;
 import com.cysavik.database2.ChatARObject;
 import com.cysavik.exception.RenderNullException;
 import com.cysavik.gl.audiovideosample.ObtainBitmapTask;
-import com.cysavik.gl.encoder.MediaEncoder;
+import com.cysavik.gl.timing.MediaEncoder;
 import com.cysavik.gl.timing.VideoEncoder;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.util.AnalyticsTracker2;
@@ -74,7 +74,7 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
 
     @Override
     protected final void initViews(Context context) {
-        b_2.a(this);
+        ViewBinder.inject(this);
         super.initViews(context);
 
         addTextView = (AddTextView) findViewById(R.id.add_text_view);

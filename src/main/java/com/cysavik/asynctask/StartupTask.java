@@ -81,34 +81,34 @@ public class StartupTask implements Runnable {
         if (delta >= 1123200000L) {
             if (TinyDbWrap.TinyDbHolder.getInstance().get("sg9h45gjbfdsa283kksd", 0) < 13) {
                 TinyDbWrap.TinyDbHolder.getInstance().put("sg9h45gjbfdsa283kksd", 13);
-                com.appsflyer.f.a().c(CysavikApp.getInstance(), "Opened_13_day");
+                com.appsflyer.AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance(), "Opened_13_day", null);
             }
         } else if (delta >= 864000000L) {
             if (delta < 1123200000L) {
                 if (TinyDbWrap.TinyDbHolder.getInstance().get("sg9h45gjbfdsa283kksd", 0) < 10) {
                     TinyDbWrap.TinyDbHolder.getInstance().put("sg9h45gjbfdsa283kksd", 10);
-                    com.appsflyer.f.a().c(CysavikApp.getInstance(), "Opened_10_day");
+                    com.appsflyer.AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance(), "Opened_10_day", null);
                 }
             }
         } else if (delta >= 604800000L) {
             if (delta < 864000000L) {
                 if (TinyDbWrap.TinyDbHolder.getInstance().get("sg9h45gjbfdsa283kksd", 0) < 7) {
                     TinyDbWrap.TinyDbHolder.getInstance().put("sg9h45gjbfdsa283kksd", 7);
-                    com.appsflyer.f.a().c(CysavikApp.getInstance(), "Opened_7_day");
+                    com.appsflyer.AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance(), "Opened_7_day", null);
                 }
             }
         } else if (delta >= 432000000L) {
             if (delta < 604800000L) {
                 if (TinyDbWrap.TinyDbHolder.getInstance().get("sg9h45gjbfdsa283kksd", 0) < 5) {
                     TinyDbWrap.TinyDbHolder.getInstance().put("sg9h45gjbfdsa283kksd", 5);
-                    com.appsflyer.f.a().c(CysavikApp.getInstance(), "Opened_5_day");
+                    com.appsflyer.AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance(), "Opened_5_day", null);
                 }
             }
         } else if (delta >= 259200000L) {
             if (delta < 432000000L) {
                 if (TinyDbWrap.TinyDbHolder.getInstance().get("sg9h45gjbfdsa283kksd", 0) < 3) {
                     TinyDbWrap.TinyDbHolder.getInstance().put("sg9h45gjbfdsa283kksd", 3);
-                    com.appsflyer.f.a().c(CysavikApp.getInstance(), "Opened_3_day");
+                    com.appsflyer.AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance(), "Opened_3_day", null);
                 }
             }
         }

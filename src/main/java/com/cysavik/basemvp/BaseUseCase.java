@@ -35,13 +35,13 @@ public abstract class BaseUseCase<ResultType, ParameterType> {
         return this.disposables;
     }
 
-    public abstract Flowable<ResultType> buildObservable(ParameterType request);
+    protected abstract Flowable<ResultType> buildObservable(ParameterType request);
 
     /**
      * Returns null in this class, so subscribeDefault throws NullPointerException unless a
      * subclass overrides this.
      */
-    public Flowable<ResultType> defaultObservable() {
+    protected Flowable<ResultType> defaultObservable() {
         return null;
     }
 

@@ -40,7 +40,7 @@ public abstract class CacheDatabase extends CallbackTask {
 	 * Builds the session by running an empty task. Returns null if opening failed, because the
 	 * error is only reported.
 	 */
-	public static DaoSession getDaoSession() {
+	public static DaoSession getCallbacks() {
 		if (daoSession == null) {
 			CacheDatabase task = new CacheDatabase() {
 				@Override
@@ -342,7 +342,7 @@ public abstract class CacheDatabase extends CallbackTask {
 		try {
 			AppUtils.deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/.cysavik/stickers/"));
 			db.delete("STICKER_STRUCT", null, null);
-			StickerCache2 cache2 = StickerCache2.CacheManager.get();
+			StickerCache2 cache2 = StickerCache2.CacheManager.getInstance();
 			cache2.packs.clear();
 			cache2.groups.clear();
 			cache2.structs.clear();

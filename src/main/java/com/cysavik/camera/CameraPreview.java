@@ -271,7 +271,7 @@ public class CameraPreview extends CameraSource {
 
             Context context;
             SurfaceListener listener;
-            if((context = owner.context) == null || (listener = owner.listener) == null){
+            if((context = owner.context) == null || (listener = owner.surfaceListener) == null){
                 return;
             }
 

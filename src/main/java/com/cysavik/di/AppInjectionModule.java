@@ -1,14 +1,13 @@
 package com.cysavik.di;
 
-import com.c.a.a.c;
-
 import dagger.Module;
 import dagger.android.AndroidInjectionModule;
 import dagger.android.support.AndroidSupportInjectionModule;
 
 /**
- * Only groups the Android injection modules with c and declares nothing of its own.
+ * Only groups the Android injection modules and declares nothing of its own (AndroidInjectionModule
+ * also declares the injector maps that the view injectors read).
  */
-@Module(includes = {AndroidSupportInjectionModule.class, AndroidInjectionModule.class, c.class})
+@Module(includes = {AndroidSupportInjectionModule.class, AndroidInjectionModule.class})
 abstract class AppInjectionModule {
 }

@@ -5,7 +5,7 @@ import android.util.DisplayMetrics;
 
 import com.telrorix.bitmap.AnimationPresetsLoader;
 import com.telrorix.bitmap.EffectListLoader;
-import com.telrorix.config.EditorConfig;
+import com.telrorix.engine.EditorConfig;
 import com.cysavik.app.executor.NamedThreadPoolExecutor;
 import com.cysavik.util.ScreenUtils;
 import com.pribelio.data.AnimationGroupRepository;

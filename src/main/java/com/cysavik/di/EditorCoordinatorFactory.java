@@ -1,7 +1,7 @@
 package com.cysavik.di;
 
 import com.telrorix.bitmap.EffectListLoader;
-import com.telrorix.config.EditorConfig;
+import com.telrorix.engine.EditorConfig;
 import com.cysavik.app.executor.NamedThreadPoolExecutor;
 
 import com.cysavik.api.Factory;

@@ -14,6 +14,7 @@ import com.cysavik.service.MessageSender;
 import dagger.Module;
 import dagger.Provides;
 
+import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -83,7 +84,31 @@ public final class NetworkModule {
     }
 
     public static String baseUrl() {
-        return "https://api.messenger.example/" + language + "/";
+        return (server() != null ? server() + "/" : "https://api.messenger.example/") + language + "/";
+    }
+
+    /**
+     * The one server setting: the system property cysavik.server, a scheme, host and port such as
+     * http://127.0.0.1:8000. Null (unset) keeps the built-in hosts.
+     */
+    @Nullable
+    public static String server() {
+        return System.getProperty("cysavik.server");
+    }
+
+    /**
+     * A built-in socket URL ("wss://host:port/path"), with its scheme, host and port taken from the
+     * setting when it is set: ws:// when the setting's scheme is plain http, else wss://.
+     */
+    public static String socketUrl(String url) {
+        String server = server();
+        if (server == null) {
+            return url;
+        }
+        URI socket = URI.create(url);
+        URI setting = URI.create(server);
+        return ("http".equals(setting.getScheme()) ? "ws://" : "wss://") + setting.getRawAuthority() + socket.getRawPath()
+                + (socket.getRawQuery() != null ? "?" + socket.getRawQuery() : "");
     }
 
     public static String getLanguage() {
@@ -121,18 +146,18 @@ public final class NetworkModule {
         if (level == null) {
             throw new NullPointerException("level == null. Use Level.NONE instead.");
         }
-        loggingInterceptor.level = level;
+        loggingInterceptor.setLevel(level);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(15, TimeUnit.SECONDS)
-                .b(60, TimeUnit.SECONDS)
-                .c(60, TimeUnit.SECONDS);
+        builder.connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS);
 
         // If adding the Chuck interceptor fails, the failure is reported and the client is built
         // without it.
         try {
             if (Chat.enabledChuckInterceptor()) {
-                builder.a(new ChuckInterceptor(CysavikApp.getInstance()));
+                builder.addInterceptor(new ChuckInterceptor(CysavikApp.getInstance()));
             }
         } catch (Exception e) {
             CysavikApp.reportNonFatal(e);
@@ -140,13 +165,13 @@ public final class NetworkModule {
 
         // Runs for every request, so the user id header reflects the current user at send time
         // rather than at build time.
-        builder.a(chain -> chain.proceed(chain.a().a()
-                .a("User-Agent", "Cysavik/1.5.415 (Android; " + Build.VERSION.SDK_INT + ")")
-                .a("Cysavik-User-Id", String.valueOf(CurrentUser.getCurrentUserId())).a()));
+        builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .header("User-Agent", "Cysavik/1.5.415 (Android; " + Build.VERSION.SDK_INT + ")")
+                .header("Cysavik-User-Id", String.valueOf(CurrentUser.getCurrentUserId())).build()));
 
         return builder
-                .a(loggingInterceptor)
-                .a();
+                .addInterceptor(loggingInterceptor)
+                .build();
     }
 
     /**

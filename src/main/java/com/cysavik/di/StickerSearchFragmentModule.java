@@ -2,7 +2,6 @@ package com.cysavik.di;
 
 import android.support.v4.app.Fragment;
 
-import com.cysavik.di.fragment.StickerSearchModule;
 import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchFragment;
 
 import dagger.Binds;
@@ -28,7 +27,7 @@ public abstract class StickerSearchFragmentModule {
             StickerSearchFragmentSubcomponent.Builder builder);
 
     // Each injected fragment gets its own graph built from StickerSearchModule.
-    @Subcomponent(modules = {StickerSearchModule.class})
+    @Subcomponent(modules = {com.cysavik.di2.StickerModule.class})
     public interface StickerSearchFragmentSubcomponent extends AndroidInjector<StickerSearchFragment> {
         @Subcomponent.Builder
         abstract class Builder extends AndroidInjector.Builder<StickerSearchFragment> {

@@ -2,7 +2,6 @@ package com.cysavik.di;
 
 import android.support.v4.app.Fragment;
 
-import com.cysavik.di.fragment.StickerSearchModule;
 import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchListFragment;
 
 import dagger.Binds;
@@ -30,7 +29,7 @@ public abstract class StickerSearchListFragmentModule {
 
     // Uses the same StickerSearchModule as StickerSearchFragment, but each fragment gets its own
     // instance graph.
-    @Subcomponent(modules = {StickerSearchModule.class})
+    @Subcomponent(modules = {com.cysavik.di2.StickerModule.class})
     public interface StickerSearchListFragmentSubcomponent extends AndroidInjector<StickerSearchListFragment> {
         @Subcomponent.Builder
         abstract class Builder extends AndroidInjector.Builder<StickerSearchListFragment> {

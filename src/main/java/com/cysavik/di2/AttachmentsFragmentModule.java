@@ -24,7 +24,7 @@ public abstract class AttachmentsFragmentModule {
     @Binds
     abstract AndroidInjector.Factory<? extends Fragment> bindFragment(AttachmentsFragmentSubcomponent.Builder builder);
 
-    @Subcomponent(modules = StickerSearchModule.class)
+    @Subcomponent(modules = StickerModule.class)
     public interface AttachmentsFragmentSubcomponent extends AndroidInjector<StickerSearchListFragment> {
         @Subcomponent.Builder
         abstract class Builder extends AndroidInjector.Builder<StickerSearchListFragment> {}

@@ -4,7 +4,7 @@ import android.os.Build.VERSION_CODES;
 import android.support.annotation.RequiresApi;
 
 import com.telrorix.presentation.post_proc.PostProcPresenter;
-import com.telrorix.presentation.post_proc.PrepareContentInteractor;
+import com.telrorix.presentation.post_proc.FileResolvePresenter;
 import com.telrorix.presentation.post_proc.RecordInteractor;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.ar.share.ARShareInteractor;
@@ -36,7 +36,7 @@ public final class RecordModule {
     public static PostProcPresenter provideRecordPresenter(
             RecordInteractor interactor,
             ARShareInteractor arShareInteractor,
-            @Named("FragmentPrepareContentInteractor") PrepareContentInteractor prepareContentInteractor,
+            @Named("FragmentPrepareContentInteractor") FileResolvePresenter prepareContentInteractor,
             ShareUseCase shareUseCase
     ) {
         return new PostProcPresenter(
@@ -56,8 +56,8 @@ public final class RecordModule {
 
     @Provides
     @Named("FragmentPrepareContentInteractor")
-    public static PrepareContentInteractor provideContentInteractor() {
-        return new PrepareContentInteractor(Schedulers.from(CysavikApp.getInstance().commonPool), AndroidSchedulers.mainThread());
+    public static FileResolvePresenter provideContentInteractor() {
+        return new FileResolvePresenter(Schedulers.from(CysavikApp.getInstance().commonPool), AndroidSchedulers.mainThread());
     }
 
 }

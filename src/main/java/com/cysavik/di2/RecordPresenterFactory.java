@@ -1,7 +1,7 @@
 package com.cysavik.di2;
 
 import com.telrorix.presentation.post_proc.PostProcPresenter;
-import com.telrorix.presentation.post_proc.PrepareContentInteractor;
+import com.telrorix.presentation.post_proc.FileResolvePresenter;
 import com.telrorix.presentation.post_proc.RecordInteractor;
 import com.cysavik.ar.share.ARShareInteractor;
 import com.cysavik.profile.usecase.ShareUseCase;
@@ -18,10 +18,10 @@ import javax.inject.Provider;
 public final class RecordPresenterFactory implements Factory {
     private final Provider<RecordInteractor> recordInteractorProvider;
     private final Provider<ARShareInteractor> shareProvider;
-    private final Provider<PrepareContentInteractor> contentInteractorProvider;
+    private final Provider<FileResolvePresenter> contentInteractorProvider;
     private final Provider<ShareUseCase> profileProvider;
 
-    private RecordPresenterFactory(Provider<RecordInteractor> recordInteractorProvider, Provider<ARShareInteractor> shareProvider, Provider<PrepareContentInteractor> contentInteractorProvider, Provider<ShareUseCase> profileProvider) {
+    private RecordPresenterFactory(Provider<RecordInteractor> recordInteractorProvider, Provider<ARShareInteractor> shareProvider, Provider<FileResolvePresenter> contentInteractorProvider, Provider<ShareUseCase> profileProvider) {
         this.recordInteractorProvider = recordInteractorProvider;
         this.shareProvider = shareProvider;
         this.contentInteractorProvider = contentInteractorProvider;
@@ -29,10 +29,10 @@ public final class RecordPresenterFactory implements Factory {
     }
 
     /**
-     * The third argument must be the provider of the named PrepareContentInteractor, matching the
+     * The third argument must be the provider of the named FileResolvePresenter, matching the
      * parameter order of provideRecordPresenter.
      */
-    public static RecordPresenterFactory create(Provider<RecordInteractor> provider, Provider<ARShareInteractor> provider2, Provider<PrepareContentInteractor> provider3, Provider<ShareUseCase> provider4) {
+    public static RecordPresenterFactory create(Provider<RecordInteractor> provider, Provider<ARShareInteractor> provider2, Provider<FileResolvePresenter> provider3, Provider<ShareUseCase> provider4) {
         return new RecordPresenterFactory(provider, provider2, provider3, provider4);
     }
 

@@ -20,7 +20,7 @@ import dagger.Provides;
  */
 @dagger.Module(includes = {BaseModule2.class, com.cysavik.domain_layer.chatter.ChatterModule.class,
         com.cysavik.domain_layer.chatter.ChatterDomainModule.class,
-        com.cysavik.domain_layer.chatter.suggest.SuggestChatterModule.class})
+        com.cysavik.domain_layer.chatter.suggest.ChatterModule.class})
 public abstract class SuggestModule {
 
     // Fourteen dependencies feed one ChatListPresenterImpl, which callers see only as

@@ -49,7 +49,7 @@ public enum MessageStatus {
                 }
             }
 
-            CacheDatabase2.getInstance().getDeliveredDao().insertInTx(deliveredList);
+            CacheDatabase2.getCallbacks().getDeliveredDao().insertInTx(deliveredList);
         }
 
         @Override
@@ -84,7 +84,7 @@ public enum MessageStatus {
                         Delivered delivered = new Delivered(userId, deliveredDate, receiptsHolder.getInternalId());
                         if (!receiptsHolder.getDeliveredList().contains(delivered)) {
                             receiptsHolder.addDelivered(delivered);
-                            CacheDatabase2.getInstance()
+                            CacheDatabase2.getCallbacks()
                                     .getDeliveredDao()
                                     .insert(delivered);
                         } else {
@@ -118,7 +118,7 @@ public enum MessageStatus {
                     readList.add(read);
                 }
             }
-            CacheDatabase2.getInstance().getReadDao().insertInTx(readList);
+            CacheDatabase2.getCallbacks().getReadDao().insertInTx(readList);
         }
 
         // Same parsing and pruning as DELIVERED, but the event is posted once after all user
@@ -138,7 +138,7 @@ public enum MessageStatus {
                         Read read = new Read(userId, readDate, receiptsHolder.getInternalId());
                         if (!receiptsHolder.getReadList().contains(read)) {
                             receiptsHolder.addRead(read);
-                            CacheDatabase2.getInstance().getReadDao().insert(read);
+                            CacheDatabase2.getCallbacks().getReadDao().insert(read);
                         } else {
                             iterator.remove();
                         }
@@ -179,7 +179,7 @@ public enum MessageStatus {
                 }
             }
 
-            CacheDatabase2.getInstance().getPlayedDao().insertInTx(playedList);
+            CacheDatabase2.getCallbacks().getPlayedDao().insertInTx(playedList);
         }
 
         @Override
@@ -197,7 +197,7 @@ public enum MessageStatus {
                         Played played = new Played(userId, playedDate, receiptsHolder.getInternalId());
                         if (!receiptsHolder.getPlayedList().contains(played)) {
                             receiptsHolder.addPlayed(played);
-                            CacheDatabase2.getInstance()
+                            CacheDatabase2.getCallbacks()
                                     .getPlayedDao()
                                     .insert(played);
                         } else {

@@ -32,34 +32,34 @@ class PhoneNumberPresenter(
 
     fun verifyPhoneNumber(){
         // A missing permission does not stop the detection below from running.
-        if (!mvpView.checkPermissionsBoolean(arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS))) {
-            mvpView.showPermissionDenied(false, true)
+        if (!mvpViewNotNull.checkPermissionsBoolean(arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS))) {
+            mvpViewNotNull.showPermissionDenied(false, true)
         }
 
-        getPhoneInteractor.subscribe2(PhoneDetector.LocaleParam(locale), Consumer<Any> { result ->
-            val phone = (result as PhoneDetector.PhoneResult).phone
+        getPhoneInteractor.subscribe(PhoneDetector.Param(locale), Consumer<Any> { result ->
+            val phone = (result as PhoneDetector.Result).phone
             when (phone) {
                 // A null phone returns early, so onPhoneNumberChecked and hideProgress are not
                 // called.
                 null -> return@Consumer
                 else -> {
                     val phoneUtil = PhoneNumberUtil.getInstance()
-                    val isValidNumber = phoneUtil.a(phone)
+                    val isValidNumber = phoneUtil.isValidNumber(phone)
                     if (isValidNumber) {
                         // An exception from showPhoneNumber is reported as permission denied, and
                         // the calls below still run.
                         try {
-                            mvpView.showPhoneNumber(phone)
+                            mvpViewNotNull.showPhoneNumber(phone)
                         } catch (e: Exception) {
-                            mvpView.showPermissionDenied(false, true)
+                            mvpViewNotNull.showPermissionDenied(false, true)
                         }
                     } else {
-                        mvpView.showPermissionDenied(false, true)
+                        mvpViewNotNull.showPermissionDenied(false, true)
                     }
 
-                    mvpView.onPhoneNumberChecked()
+                    mvpViewNotNull.onPhoneNumberChecked()
 
-                    mvpView.hideProgress()
+                    mvpViewNotNull.hideProgress()
 
                 }
             }

@@ -108,6 +108,15 @@ public final class TinyDbWrap {
         putLong("-re09w-0er-w09er-0w9er53", id);
     }
 
+    /** The signed-in user's id, stored with the session at sign-in; 0 when none. */
+    public final void setUserId(long id) {
+        putLong("current_user_id", id);
+    }
+
+    public final long getUserId() {
+        return getLong("current_user_id", 0);
+    }
+
     public final Long getStoredId() {
         Long id = getLong("-re09w-0er-w09er-0w9er53", 0);
         if (id == 0) {

@@ -86,7 +86,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                         new StringBuilder().append("addGeofenceMessage ").append(message.getId()).toString();
                         // Attaches the unparcelled message to the cache DAO session before its
                         // location and ids are read.
-                        message.__setDaoSession(CacheDatabase2.getInstance());
+                        message.__setDaoSession(CacheDatabase2.getCallbacks());
                         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
                         // If the device is already inside the circle when it is added, an enter
                         // event fires right away.
@@ -146,7 +146,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             List<Geofence> geofences = geofencingEvent.getTriggeringGeofences();
             Geofence geofence = geofences.get(0);
             // A missing row gives a null message, which throws and is reported by the outer catch.
-            Message geoMessage = CacheDatabase2.getInstance().getMessageDao().load(Long.valueOf(geofence.getRequestId()));
+            Message geoMessage = CacheDatabase2.getCallbacks().getMessageDao().load(Long.valueOf(geofence.getRequestId()));
             // Notifies only when the message time is more than 60000 ms away from now in either
             // direction and its played list is empty.
             if (Math.abs(System.currentTimeMillis() - geoMessage.getCurrentTimezoneTimestamp()) > 60000 && geoMessage.getPlayedList().isEmpty()) {

@@ -103,7 +103,7 @@ public class LocalNotificationManager implements Runnable {
                     } else {
 
                         if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean("mfgjahsdvfhsmne", false)) {
-                            WallPost p = CacheDatabase2.getInstance().getWallPostDao().queryBuilder().where(WallPostDao.Properties.Owner_rel_id.eq(CurrentUser.getCurrentUserId())).limit(1).unique();
+                            WallPost p = CacheDatabase2.getCallbacks().getWallPostDao().queryBuilder().where(WallPostDao.Properties.Owner_rel_id.eq(CurrentUser.getCurrentUserId())).limit(1).unique();
                             // A missing timestamp reads as 0 here too, so the 3-day check passes
                             // at once.
                             if (System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLong("ljlkjgrgngsskvhk", 0) > 3 * 24 * 60 * 60 * 1000 && p == null) {

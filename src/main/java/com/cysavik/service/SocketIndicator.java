@@ -162,8 +162,8 @@ public class SocketIndicator extends Service {
                 stopSelf();
                 SocketNotificationManager socketManager = CysavikApp.getInstance().appModel;
                 try {
-                    CysavikApp.getInstance().unbindService(socketManager.indicatorConnection);
-                    socketManager.socketIndicator = null;
+                    CysavikApp.getInstance().unbindService(socketManager.serviceConnection);
+                    socketManager.indicator = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -227,5 +227,8 @@ public class SocketIndicator extends Service {
      * Class used for the client Binder.
      */
     public final class SocketIndicatorBinder extends Binder {
+        public SocketIndicator getService() {
+            return SocketIndicator.this;
+        }
     }
 }

@@ -11,7 +11,7 @@ class AnalyticsHelper {
             // Any failure in the analytics call is reported as non-fatal instead of reaching the
             // caller.
             try {
-                mFirebaseAnalytics.a(name)
+                mFirebaseAnalytics.logEvent(name, null)
             } catch (e: Exception) {
                 CysavikApp.reportNonFatal(e)
             }

@@ -1,6 +1,6 @@
 package com.cysavik.util;
 
-import com.appsflyer.f;
+import com.appsflyer.AppsFlyerLib;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.database2.Message;
 import com.cysavik.pref.TinyDbWrap;
@@ -41,13 +41,13 @@ public class AnalyticsTracker {
 
                 switch (sentAnalytics.size()) {
                     case 1:
-                        f.a().c(CysavikApp.getInstance().getApplicationContext(), "Talked with 1 contact");
+                        AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance().getApplicationContext(), "Talked with 1 contact", null);
                         break;
                     case 3:
-                        f.a().c(CysavikApp.getInstance().getApplicationContext(), "Talked with 3 contacts");
+                        AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance().getApplicationContext(), "Talked with 3 contacts", null);
                         break;
                     case 10:
-                        f.a().c(CysavikApp.getInstance().getApplicationContext(), "Talked with 10 contacts");
+                        AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance().getApplicationContext(), "Talked with 10 contacts", null);
                         TinyDbWrap.TinyDbHolder.getInstance().putBoolean("mhgdfjshgskr75637", false);
                         break;
                 }
@@ -65,7 +65,7 @@ public class AnalyticsTracker {
             if (currentSentMessages >= 6 * 5) {
                 if (TinyDbWrap.TinyDbHolder.getInstance().getInt("431d34534f5234v3c453tc", 0) < 6 * 5) {
                     TinyDbWrap.TinyDbHolder.getInstance().putInt("431d34534f5234v3c453tc", 6 * 5);
-                    f.a().c(CysavikApp.getInstance().getApplicationContext(), "Sent_30_messages");
+                    AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance().getApplicationContext(), "Sent_30_messages", null);
                 }
             } else if (currentSentMessages >= 4 * 5) {
                 // The upper bounds leave counts 9, 19 and 29 firing nothing: 5 to 8, 10 to 18, 20
@@ -73,21 +73,21 @@ public class AnalyticsTracker {
                 if (currentSentMessages < 29) {
                     if (TinyDbWrap.TinyDbHolder.getInstance().getInt("431d34534f5234v3c453tc", 0) < 4 * 5) {
                         TinyDbWrap.TinyDbHolder.getInstance().putInt("431d34534f5234v3c453tc", 4 * 5);
-                        f.a().c(CysavikApp.getInstance().getApplicationContext(), "Sent_20_messages");
+                        AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance().getApplicationContext(), "Sent_20_messages", null);
                     }
                 }
             } else if (currentSentMessages >= 2 * 5) {
                 if (currentSentMessages < 19) {
                     if (TinyDbWrap.TinyDbHolder.getInstance().getInt("431d34534f5234v3c453tc", 0) < 2 * 5) {
                         TinyDbWrap.TinyDbHolder.getInstance().putInt("431d34534f5234v3c453tc", 2 * 5);
-                        f.a().c(CysavikApp.getInstance().getApplicationContext(), "Sent_10_messages");
+                        AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance().getApplicationContext(), "Sent_10_messages", null);
                     }
                 }
             } else if (currentSentMessages >= 5) {
                 if (currentSentMessages < 9) {
                     if (TinyDbWrap.TinyDbHolder.getInstance().getInt("431d34534f5234v3c453tc", 0) < 5) {
                         TinyDbWrap.TinyDbHolder.getInstance().putInt("431d34534f5234v3c453tc", 5);
-                        f.a().c(CysavikApp.getInstance().getApplicationContext(), "Sent_5_messages");
+                        AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance().getApplicationContext(), "Sent_5_messages", null);
                     }
                 }
             }

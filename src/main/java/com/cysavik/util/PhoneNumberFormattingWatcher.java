@@ -106,24 +106,7 @@ public final class PhoneNumberFormattingWatcher implements TextWatcher {
 
         if (formatted != null) {
             // Map the remembered input position onto the formatted output.
-            int rememberedPos;
-            if (!phoneNumberFormatter.ableToFormat) {
-                rememberedPos = phoneNumberFormatter.originalPosition;
-            } else {
-                int inputIndex = 0;
-                rememberedPos = 0;
-                // Walks the output, advancing through the raw input only when characters match, so
-                // inserted separators are skipped. Example: input "5551234", output "(555) 123-4",
-                // position to remember 4, gives rememberedPos 7, just after the "1".
-                while (inputIndex < phoneNumberFormatter.positionToRemember
-                        && rememberedPos < phoneNumberFormatter.currentOutput.length()) {
-                    if (phoneNumberFormatter.accruedInputWithoutFormatting.charAt(inputIndex)
-                            == phoneNumberFormatter.currentOutput.charAt(rememberedPos)) {
-                        inputIndex++;
-                    }
-                    rememberedPos++;
-                }
-            }
+            int rememberedPos = phoneNumberFormatter.getRememberedPosition();
             selfChanging = true;
             s.replace(0, s.length(), formatted, 0, formatted.length());
             // Put the cursor back to the user's last position
@@ -149,11 +132,9 @@ public final class PhoneNumberFormattingWatcher implements TextWatcher {
     private String formatDigit(char digit, boolean cursorAtEnd) {
         String formatted;
         if (cursorAtEnd) {
-            phoneNumberFormatter.currentOutput = phoneNumberFormatter.inputDigitWithOptionToRememberPosition(digit, true);
-            formatted = phoneNumberFormatter.currentOutput;
+            formatted = phoneNumberFormatter.inputDigitAndRememberPosition(digit);
         } else {
-            phoneNumberFormatter.currentOutput = phoneNumberFormatter.inputDigitWithOptionToRememberPosition(digit, false);
-            formatted = phoneNumberFormatter.currentOutput;
+            formatted = phoneNumberFormatter.inputDigit(digit);
         }
         return formatted;
     }

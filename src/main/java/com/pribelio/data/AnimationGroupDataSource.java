@@ -27,7 +27,7 @@ public final class AnimationGroupDataSource {
      * Always succeeds, even when nothing is stored; the result then carries a null group.
      */
     private void loadGroup(long groupId, MaybeEmitter emitter) throws Exception {
-        AnimationGroup localGroup = CacheDatabase.getInstance().getAnimationGroupDao().load(groupId);
+        AnimationGroup localGroup = CacheDatabase.getCallbacks().getAnimationGroupDao().load(groupId);
 
         // The flag stays true only when the stored group has animations and the timestamp saved by
         // cacheGroup is within 60 s (60 * 1000 = 60000 ms). A missing timestamp defaults to 0,
@@ -58,8 +58,8 @@ public final class AnimationGroupDataSource {
     private static void saveGroup(AnimationGroup group) throws Exception {
         // Animations go in first, in one transaction, then the group row. insertOrReplace
         // overwrites rows with the same key.
-        CacheDatabase.getInstance().getAnimationDao().insertOrReplaceInTx(group.getAnimations());
-        CacheDatabase.getInstance().getAnimationGroupDao().insertOrReplace(group);
+        CacheDatabase.getCallbacks().getAnimationDao().insertOrReplaceInTx(group.getAnimations());
+        CacheDatabase.getCallbacks().getAnimationGroupDao().insertOrReplace(group);
     }
 
     private static MaybeSource cacheGroup(AnimationGroup group) throws Exception {

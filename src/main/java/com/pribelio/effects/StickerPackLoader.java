@@ -39,7 +39,7 @@ public final class StickerPackLoader extends BaseUseCase {
      */
     private Publisher buildPreparedPacks() throws Exception {
         List<StickerPack> packs = new ArrayList<>(daoSession.getStickerPackDao().loadAll());
-        if (packManager.getCachedPacks().size() > 0) {
+        if (packManager.getIds().size() > 0) {
             packs.add(0, DefaultStickerPacks.createMostUsedPack());
         }
         // Collections.sort is stable, so the most-used pack, inserted at index 0, stays ahead of

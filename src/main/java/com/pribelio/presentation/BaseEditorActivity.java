@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cysavik.api.storage.FileStorage;
+import com.cysavik.api.storage.MediaStorage;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.events.Event;
@@ -32,7 +32,7 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.BitmapCallbackActivity;
 import com.cysavik.ui.activity.ImageRectCropActivity;
-import com.cysavik.ui.overlay.camera.DragListener;
+import com.cysavik.ui.overlay.camera.DragStickerFragment.DragListener;
 import com.cysavik.ui.view.FlashBtn;
 import com.cysavik.ui.view.popup.ActivityPopupWindow;
 import com.cysavik.ui.view.popup.CustomPopup;
@@ -419,7 +419,7 @@ import java.io.InputStream;
                 Uri source = data.getData();
                 // The picked image is compressed first, then sent to the crop screen together with
                 // a temp output file, started under request 300.
-                Uri cropOutput = Uri.fromFile(FileStorage.getTempImageFile());
+                Uri cropOutput = Uri.fromFile(MediaStorage.getTempImageFile());
                 Uri uri = AppUtils.compressUriImage(source);
 
                 Intent intent = new Intent(getActivity(), ImageRectCropActivity.class);

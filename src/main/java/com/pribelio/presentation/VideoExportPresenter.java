@@ -11,7 +11,7 @@ import android.support.annotation.RequiresApi;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.basemvp.BasePresenter;
 import com.cysavik.gl.audiovideosample.ObtainBitmapTask;
-import com.cysavik.gl.timing.MuxerWrapper;
+import com.cysavik.gl.timing.MediaMuxerWrapper;
 import com.cysavik.gl.timing.VideoEncoder;
 import com.cysavik.util.AppUtils;
 import com.pribelio.data.EffectEngine;
@@ -29,7 +29,7 @@ import java.util.List;
 {
     private static final String LOG_TAG = "e";
 
-    private MuxerWrapper recorder;
+    public MediaMuxerWrapper recorder;
     private int videoWidth;
     private int videoHeight;
     private VideoEncoder glFilter;
@@ -61,7 +61,7 @@ import java.util.List;
         if (recorder != null)
         {
             final String path = recorder.outputPath;
-            recorder.stop();
+            recorder.stopRecording();
             recorder = null;
             glFilter = null;
 

@@ -6,20 +6,20 @@ import android.support.annotation.RequiresApi;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.basemvp.BasePresenter;
 import com.cysavik.basemvp.MvpView;
-import com.cysavik.gl.timing.MuxerWrapper;
+import com.cysavik.gl.timing.MediaMuxerWrapper;
 import com.cysavik.gl.timing.RecordingOptions;
 import com.cysavik.gl.timing.VideoEncoder;
 import com.pribelio.effects.SoundListLoader;
-import com.pribelio.presentation.contract.VideoRecordingView;
+import com.pribelio.presentation.contract.ImageEditorView;
 
 import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class VideoRecordingPresenter extends BasePresenter<VideoRecordingView, SharingCallback> {
+public class VideoRecordingPresenter extends BasePresenter<ImageEditorView, SharingCallback> {
     private static final String LOG_TAG = "d";
-    private MuxerWrapper muxer;
+    private MediaMuxerWrapper muxer;
     private RecordingOptions recordingOptions;
     private VideoEncoder encoderSurface;
     public Disposable recordingDisposable;
@@ -30,7 +30,7 @@ public class VideoRecordingPresenter extends BasePresenter<VideoRecordingView, S
         this.repository = repository;
     }
 
-    public final void attachRecordingView(VideoRecordingView view) {
+    public final void attachRecordingView(ImageEditorView view) {
         attachView((MvpView) view);
 
         repository.load(this::showRecordings);
@@ -63,7 +63,7 @@ public class VideoRecordingPresenter extends BasePresenter<VideoRecordingView, S
 
         if (muxer != null) {
             final String path = muxer.outputPath;
-            muxer.stop();
+            muxer.stopRecording();
             muxer = null;
 
             recordingOptions = null;

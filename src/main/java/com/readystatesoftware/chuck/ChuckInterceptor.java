@@ -7,8 +7,8 @@ import android.net.Uri;
 
 import com.readystatesoftware.chuck.internal.data.ChuckContentProvider;
 import com.readystatesoftware.chuck.internal.data.HttpTransaction;
-import com.readystatesoftware.chuck.internal.support.d;
-import com.readystatesoftware.chuck.internal.support.e;
+import com.readystatesoftware.chuck.internal.support.NotificationHelper;
+import com.readystatesoftware.chuck.internal.support.RetentionManager;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -46,15 +46,15 @@ public final class ChuckInterceptor implements Interceptor {
     private long maxBodyLength = 250000L;
 
     private Context context;
-    private d notifier;
-    private e cleaner;
+    private NotificationHelper notifier;
+    private RetentionManager cleaner;
     private boolean showNotification;
 
     public ChuckInterceptor(Context context) {
         this.context = context.getApplicationContext();
-        this.notifier = new d(this.context);
+        this.notifier = new NotificationHelper(this.context);
         this.showNotification = true;
-        this.cleaner = new e(this.context, retentionPeriod);
+        this.cleaner = new RetentionManager(this.context, retentionPeriod);
     }
 
     @Override
@@ -96,16 +96,16 @@ public final class ChuckInterceptor implements Interceptor {
         // The row is inserted before proceeding, so a call that never returns is still listed. Its
         // id is parsed from the last path segment of the returned URI.
         final ContentValues cv =
-                com.readystatesoftware.chuck.internal.data.c.a().b(HttpTransaction.class).a(transaction);
+                com.readystatesoftware.chuck.internal.data.LocalCupboard.getInstance().withEntity(HttpTransaction.class).toContentValues(transaction);
         ContentResolver cr = context.getContentResolver();
-        Uri uri = cr.insert(ChuckContentProvider.a, cv);
+        Uri uri = cr.insert(ChuckContentProvider.TRANSACTION_URI, cv);
         transaction.setId(Long.valueOf(uri.getLastPathSegment()));
         if (showNotification) {
-            notifier.a(transaction);
+            notifier.show(transaction);
         }
 
         // Runs on every call, using the fixed ONE_WEEK retention period.
-        cleaner.a();
+        cleaner.doMaintenance();
 
         long startNs = System.nanoTime();
         Response response;
@@ -194,11 +194,11 @@ public final class ChuckInterceptor implements Interceptor {
 
     private int updateTransaction(HttpTransaction transaction, Uri uri) {
         final ContentValues cv =
-                com.readystatesoftware.chuck.internal.data.c.a().b(HttpTransaction.class).a(transaction);
+                com.readystatesoftware.chuck.internal.data.LocalCupboard.getInstance().withEntity(HttpTransaction.class).toContentValues(transaction);
         ContentResolver cr = context.getContentResolver();
         int updated = cr.update(uri, cv, null, null);
         if (showNotification && updated > 0) {
-            notifier.a(transaction);
+            notifier.show(transaction);
         }
         return updated;
     }

@@ -67,7 +67,7 @@ public final class AnimationPresetsLoader extends BaseUseCase {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected g loadItems(Object param) {
+    protected g buildObservable(Object param) {
         // Builds one item per name in ANIMATION_NAMES; param is not used.
         return g.a(ANIMATION_NAMES)
                 .c(param2 -> createItem((String) param2))

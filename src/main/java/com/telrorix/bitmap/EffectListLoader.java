@@ -1,10 +1,10 @@
 package com.telrorix.bitmap;
 
-import com.telrorix.effects.EditorConfig;
+import com.telrorix.engine.EditorConfig;
 import com.cysavik.basemvp.BaseUseCase;
 
-import io.reactivex.g;
-import io.reactivex.z;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
 
 import java.util.List;
 
@@ -12,18 +12,18 @@ public final class EffectListLoader extends BaseUseCase {
     private EditorConfig repository;
 
     public EffectListLoader(EditorConfig repository,
-                            z subscribeThread,
-                            z observeThread) {
+                            Scheduler subscribeThread,
+                            Scheduler observeThread) {
         super(subscribeThread, observeThread);
         this.repository = repository;
     }
 
     @Override
-    protected g loadItems(Object param) {
+    protected Flowable buildObservable(Object param) {
         // Items come from the config's effects; param is ignored and each emission is cast to a
         // raw List.
         return repository.getEffects()
-                .c(list -> (List) list)
-                .c();
+                .map(list -> (List) list)
+                .toFlowable();
     }
 }

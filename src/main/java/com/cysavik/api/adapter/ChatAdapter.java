@@ -1,40 +1,40 @@
 package com.cysavik.api.adapter;
 
 import com.google.gson.JsonParseException;
-import com.google.gson.e;
-import com.google.gson.f;
-import com.google.gson.i;
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.l;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.cysavik.database2.Chat;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.User;
 
-public  final class ChatAdapter implements i {
-    private final e userGson = new f()
-        .a(User.class, new UserDeserializer())
-        .a();
+public  final class ChatAdapter implements JsonDeserializer {
+    private final Gson userGson = new GsonBuilder()
+        .registerTypeAdapter(User.class, new UserDeserializer())
+        .create();
     /**
      * Must be assigned before a chat with a last_message is parsed, or the parse throws
      * NullPointerException.
      */
-    public e messageGson;
+    public Gson messageGson;
 
     @Override
-    public Object a(final j json)
+    public Object deserialize(final JsonElement json, java.lang.reflect.Type typeOfT, com.google.gson.JsonDeserializationContext context)
         throws JsonParseException {
-        final Chat userL = this.userGson.a(json.g(), Chat.class);
+        final Chat userL = this.userGson.fromJson(json.getAsJsonObject(), Chat.class);
 
-        final j jLm = json.g().b("last_message");
+        final JsonElement jLm = json.getAsJsonObject().get("last_message");
 
         // A missing last_message, or one equal to k.a, returns the chat as mapped.
-        if (jLm == null || k.a.equals(jLm)) {
+        if (jLm == null || JsonNull.INSTANCE.equals(jLm)) {
             return userL;
         }
 
-        final l jm = jLm.g();
-        final Message lastMessage = this.messageGson.a(jm, Message.class);
+        final JsonObject jm = jLm.getAsJsonObject();
+        final Message lastMessage = this.messageGson.fromJson(jm, Message.class);
 
         if (lastMessage != null) {
             userL.setLastMessage(lastMessage);

@@ -13,10 +13,10 @@ import com.cysavik.database2.Message;
  * receipts and posts events.
  */
 public final class ChatResponseDeserializer implements JsonDeserializer {
-    private final Gson gson = new GsonBuilder().a(Message.class, new MessageDeserializer()).create();
+    private final Gson gson = new GsonBuilder().registerTypeAdapter(Message.class, new MessageDeserializer()).create();
 
     @Override
-    public final Object a(JsonElement json) throws JsonParseException {
+    public final Object deserialize(JsonElement json, java.lang.reflect.Type typeOfT, com.google.gson.JsonDeserializationContext context) throws JsonParseException {
         return (MessagePage) this.gson.fromJson(json.getAsJsonObject(), MessagePage.class);
     }
 }

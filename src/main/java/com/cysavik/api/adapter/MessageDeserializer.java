@@ -42,10 +42,10 @@ public final class MessageDeserializer implements JsonDeserializer {
      * Nested users and stickers go through their own deserializers, so their time scaling and
      * stored side data apply here as well.
      */
-    private final Gson gson = new GsonBuilder().a(User.class, new UserDeserializer()).a(Sticker.class, new StickerDeserializer()).create();
+    private final Gson gson = new GsonBuilder().registerTypeAdapter(User.class, new UserDeserializer()).registerTypeAdapter(Sticker.class, new StickerDeserializer()).create();
 
     @Override
-    public final Object a(JsonElement json) throws JsonParseException {
+    public final Object deserialize(JsonElement json, java.lang.reflect.Type typeOfT, com.google.gson.JsonDeserializationContext context) throws JsonParseException {
         JsonObject jsonObject = json.getAsJsonObject();
         Message message = this.gson.fromJson(jsonObject, Message.class);
         // Attached first, so everything below works on a message already bound to the cache
@@ -55,20 +55,20 @@ public final class MessageDeserializer implements JsonDeserializer {
         // id as their own, so it must be set before any of them.
         message.setInternalId(AppUtils.hashString(message.getId()));
         // server times are in seconds, stored as milliseconds
-        long created = (long) (jsonObject.b("created").c() * 1000.0d);
+        long created = (long) (jsonObject.get("created").getAsDouble() * 1000.0d);
         // Optional. When it is absent the field is left as Gson mapped it. The long cast
         // truncates: 1.2345 s becomes 1234 ms.
         if (jsonObject.has("client_creation_time")) {
-            message.setClientCreationTime((long) (jsonObject.b("client_creation_time").c() * 1000.0d));
+            message.setClientCreationTime((long) (jsonObject.get("client_creation_time").getAsDouble() * 1000.0d));
         }
         // Set after fromJson, so this value replaces anything Gson mapped into the timestamp.
         message.setTimestamp(created);
         // Keys are user ids as strings and values are whole seconds. A non-numeric key makes
         // Long.valueOf throw NumberFormatException, which aborts the whole message.
-        JsonElement deliveredIds = jsonObject.b("delivered_ids");
+        JsonElement deliveredIds = jsonObject.get("delivered_ids");
         if (deliveredIds != null) {
             List<Delivered> deliveredList = message.getDeliveredList();
-            for (Map.Entry<String, Integer> entry : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new MessageDeserializer$1().b)).entrySet()) {
+            for (Map.Entry<String, Integer> entry : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new MessageDeserializer$1().getType())).entrySet()) {
                 // Widened to long before multiplying, so large second values do not overflow int:
                 // 1700000000 becomes 1700000000000.
                 Delivered delivered = new Delivered(Long.valueOf((String) entry.getKey()).longValue(), ((long) ((Integer) entry.getValue()).intValue()) * 1000, message.getInternalId());
@@ -82,10 +82,10 @@ public final class MessageDeserializer implements JsonDeserializer {
             }
         }
         // The same handling for read receipts. The reused variable now holds read_ids.
-        deliveredIds = jsonObject.b("read_ids");
+        deliveredIds = jsonObject.get("read_ids");
         if (deliveredIds != null) {
             List<Read> readList = message.getReadList();
-            for (Map.Entry<String, Integer> entry2 : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new MessageDeserializer$3().b)).entrySet()) {
+            for (Map.Entry<String, Integer> entry2 : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new MessageDeserializer$3().getType())).entrySet()) {
                 Read read = new Read(Long.valueOf((String) entry2.getKey()).longValue(), ((long) ((Integer) entry2.getValue()).intValue()) * 1000, message.getInternalId());
                 if (!readList.contains(read)) {
                     message.addRead(read);
@@ -95,10 +95,10 @@ public final class MessageDeserializer implements JsonDeserializer {
             }
         }
         // The same handling for played receipts, keyed by played_ids.
-        deliveredIds = jsonObject.b("played_ids");
+        deliveredIds = jsonObject.get("played_ids");
         if (deliveredIds != null) {
             List<Played> playedList = message.getPlayedList();
-            for (Map.Entry<String, Integer> entry22 : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new MessageDeserializer$5().b)).entrySet()) {
+            for (Map.Entry<String, Integer> entry22 : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new MessageDeserializer$5().getType())).entrySet()) {
                 Played played = new Played(Long.valueOf((String) entry22.getKey()).longValue(), ((long) ((Integer) entry22.getValue()).intValue()) * 1000, message.getInternalId());
                 if (!playedList.contains(played)) {
                     message.addPlayed(played);
@@ -107,7 +107,7 @@ public final class MessageDeserializer implements JsonDeserializer {
                 }
             }
         }
-        long owner_rel_id = jsonObject.b("owner_id").d();
+        long owner_rel_id = jsonObject.get("owner_id").getAsLong();
         message.setOwner_rel_id(owner_rel_id);
         // The message counts as mine only when owner_id equals the current user id.
         message.setIs_mine(owner_rel_id == CurrentUser.getCurrentUserId());
@@ -224,7 +224,7 @@ public final class MessageDeserializer implements JsonDeserializer {
                     stringBuilder3.append("has user_object_id ");
                     stringBuilder3.append(jsonObject.has("user_object_id"));
                     if (jsonObject.has("user_object_id")) {
-                        message.setTo(message.obtainUserToFromDbOrNetwork(jsonObject.b("user_object_id").d()));
+                        message.setTo(message.obtainUserToFromDbOrNetwork(jsonObject.get("user_object_id").getAsLong()));
                         break;
                     }
                 }
@@ -284,8 +284,8 @@ public final class MessageDeserializer implements JsonDeserializer {
                 // optional, and a present title must carry both text and color.
                 if (jsonObject.getAsJsonObject("ar_object").has("title")) {
                     JsonObject jsonObject2 = jsonObject.getAsJsonObject("ar_object").getAsJsonObject("title");
-                    arObject.setTitle_text(jsonObject2.b("text").b());
-                    arObject.setTitle_color(jsonObject2.b("color").b());
+                    arObject.setTitle_text(jsonObject2.get("text").getAsString());
+                    arObject.setTitle_color(jsonObject2.get("color").getAsString());
                 }
                 message.setAr_object(arObject);
                 break;

@@ -11,13 +11,13 @@ public final class StickerDeserializer implements JsonDeserializer {
     private final Gson gson = new Gson();
 
     @Override
-    public final Object a(JsonElement json) throws JsonParseException {
+    public final Object deserialize(JsonElement json, java.lang.reflect.Type typeOfT, com.google.gson.JsonDeserializationContext context) throws JsonParseException {
         JsonObject jsonObject = json.getAsJsonObject();
         Sticker sticker = this.gson.fromJson(jsonObject, Sticker.class);
         // Predictions are kept as raw JSON text rather than parsed objects, so any JSON shape
         // under that key is stored as is.
         if (json.getAsJsonObject().has("predictions")) {
-            sticker.setPrediction_str(json.getAsJsonObject().b("predictions").toString());
+            sticker.setPrediction_str(json.getAsJsonObject().get("predictions").toString());
         }
         return sticker;
     }

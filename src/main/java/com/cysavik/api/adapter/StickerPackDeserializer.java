@@ -11,12 +11,12 @@ public final class StickerPackDeserializer implements JsonDeserializer {
     private final Gson gson = new Gson();
 
     @Override
-    public final Object a(JsonElement json) throws JsonParseException {
+    public final Object deserialize(JsonElement json, java.lang.reflect.Type typeOfT, com.google.gson.JsonDeserializationContext context) throws JsonParseException {
         JsonObject jsonObject = json.getAsJsonObject();
         StickerPack stickerPack = this.gson.fromJson(jsonObject, StickerPack.class);
         // updated is read from its JSON text as seconds and stored as milliseconds: 1.5 becomes
         // 1500.
-        stickerPack.setUpdated((long) (1000.0d * Double.parseDouble(jsonObject.b("updated").toString())));
+        stickerPack.setUpdated((long) (1000.0d * Double.parseDouble(jsonObject.get("updated").toString())));
         return stickerPack;
     }
 }

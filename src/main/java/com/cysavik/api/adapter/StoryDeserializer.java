@@ -12,18 +12,18 @@ public final class StoryDeserializer implements JsonDeserializer {
     private final Gson gson = new GsonBuilder().create();
 
     @Override
-    public final Object a(JsonElement json) throws JsonParseException {
+    public final Object deserialize(JsonElement json, java.lang.reflect.Type typeOfT, com.google.gson.JsonDeserializationContext context) throws JsonParseException {
         JsonObject jsonObject = json.getAsJsonObject();
         StoryModel storyModel = this.gson.fromJson(jsonObject, StoryModel.class);
         // Both times are optional, and each is scaled only when present. The local id is generated
         // last, after every field has been filled.
-        JsonElement created = jsonObject.b("created");
+        JsonElement created = jsonObject.get("created");
         if (created != null) {
-            storyModel.setLongCreated((long) (created.c() * 1000.0d));
+            storyModel.setLongCreated((long) (created.getAsDouble() * 1000.0d));
         }
-        JsonElement updated = jsonObject.b("updated");
+        JsonElement updated = jsonObject.get("updated");
         if (updated != null) {
-            storyModel.setLongUpdated((long) (updated.c() * 1000.0d));
+            storyModel.setLongUpdated((long) (updated.getAsDouble() * 1000.0d));
         }
         storyModel.generateLocalId();
         return storyModel;

@@ -17,7 +17,7 @@ public final class UserDeserializer implements JsonDeserializer {
     private final Gson gson = new Gson();
 
     @Override
-    public final Object a(JsonElement json) throws JsonParseException {
+    public final Object deserialize(JsonElement json, java.lang.reflect.Type typeOfT, com.google.gson.JsonDeserializationContext context) throws JsonParseException {
         return parseUser(json);
     }
 
@@ -35,10 +35,10 @@ public final class UserDeserializer implements JsonDeserializer {
         // privacy_mode is stored as a string. The user list is read only when privacy_mode is
         // present too, and a null or empty list leaves the stored id list unchanged.
         if (jsonObject.has("privacy_mode")) {
-            TinyDbWrap.Holder.getInstance().putString("sdflisdsd[PSADLSDSD48", jsonObject.b("privacy_mode").b());
+            TinyDbWrap.Holder.getInstance().putString("sdflisdsd[PSADLSDSD48", jsonObject.get("privacy_mode").getAsString());
             if (jsonObject.has("privacy_mode_users")) {
-                List<User> userList = (List) this.gson.fromJson(jsonObject.d("privacy_mode_users"), new TypeToken<ArrayList<User>>() {
-                }.b);
+                List<User> userList = (List) this.gson.fromJson(jsonObject.getAsJsonArray("privacy_mode_users"), new TypeToken<ArrayList<User>>() {
+                }.getType());
                 if (!(userList == null || userList.isEmpty())) {
                     List<Long> ids = new ArrayList<>();
                     for (User user2 : userList) {

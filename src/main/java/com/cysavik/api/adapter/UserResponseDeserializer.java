@@ -13,10 +13,10 @@ import com.cysavik.database2.User;
  * the followed-user refresh all apply.
  */
 public final class UserResponseDeserializer implements JsonDeserializer {
-    private final Gson gson = new GsonBuilder().a(User.class, new UserDeserializer()).create();
+    private final Gson gson = new GsonBuilder().registerTypeAdapter(User.class, new UserDeserializer()).create();
 
     @Override
-    public final Object a(JsonElement json) throws JsonParseException {
+    public final Object deserialize(JsonElement json, java.lang.reflect.Type typeOfT, com.google.gson.JsonDeserializationContext context) throws JsonParseException {
         return (UsersResponse) this.gson.fromJson(json.getAsJsonObject(), UsersResponse.class);
     }
 }

@@ -1,6 +1,6 @@
 package com.cysavik.api.response;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.cysavik.database2.Message;
 
 import java.util.List;
@@ -12,8 +12,8 @@ import java.util.List;
 public class MessagePage extends PagedResponse<Message> {
     public static final String KIND = "a";
 
-    @c(a = "updates")
+    @SerializedName("updates")
     public List<Message> updates;
-    @c(a = "server_time")
+    @SerializedName("server_time")
     public double serverTime;
 }

@@ -1,6 +1,6 @@
 package com.cysavik.api.response;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,10 +9,10 @@ public class PagedResponse<E> {
     /**
      * Shared paging fields; results holds the current page's items.
      */
-    @c(a = "count")
+    @SerializedName("count")
     public int count;
-    @c(a = "next")
+    @SerializedName("next")
     public String next;
-    @c(a = "results")
+    @SerializedName("results")
     public List<E> results;
 }

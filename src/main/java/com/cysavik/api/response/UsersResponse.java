@@ -1,6 +1,6 @@
 package com.cysavik.api.response;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.cysavik.database2.User;
 
 import java.util.List;
@@ -9,11 +9,11 @@ import java.util.List;
 public class UsersResponse {
     public static final String TAG = MessagePage.class.getSimpleName();
 
-    @c(a = "users")
+    @SerializedName("users")
     public List<User> users;
     /**
      * Server time is kept as the raw double, without conversion.
      */
-    @c(a = "server_time")
+    @SerializedName("server_time")
     public double serverTime;
 }

@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import org.reactivestreams.Publisher;
 
 @RequiresApi(16)
-public class ArGameRenderer extends com.badlogic.gdx.a_2 {
+public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implements VideoEncoder.SceneRenderer {
 
     /**
      * Also used in the balloon placement, multiplied by the balloon scale.
@@ -830,7 +830,7 @@ public class ArGameRenderer extends com.badlogic.gdx.a_2 {
      * the thread that owns the renderer's GL context.
      */
     private void attachGlListener() {
-        this.glListener.setEglContext(EGL14.eglGetCurrentContext(), -2);
+        this.glListener.setupContext(EGL14.eglGetCurrentContext(), -2);
         this.glListener.setRenderer(ArGameRenderer.this);
     }
 

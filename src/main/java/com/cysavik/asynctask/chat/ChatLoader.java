@@ -35,8 +35,8 @@ public final class ChatLoader {
     public static Flowable<ChatLoadResult> loadChat(@NonNull Long userId, boolean muted, String draft, boolean isNew, boolean forceLocal) {
         return Flowable.create(emitter -> loadChatInto(userId, muted, draft, isNew, forceLocal, emitter)
                 , BackpressureStrategy.BUFFER)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.e.a_2.a(CysavikApp.getInstance().commonPool));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool));
     }
 
     /**

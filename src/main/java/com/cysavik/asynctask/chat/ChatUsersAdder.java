@@ -30,8 +30,8 @@ public final class ChatUsersAdder {
     public static Flowable<Chat> addUsersToChat(@NonNull ArrayList<User> users, @NonNull Chat chat) {
         return Flowable.create(emitter -> addUsersToChatInto(users, chat, emitter)
                 , BackpressureStrategy.BUFFER)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.e.a_2.a(CysavikApp.getInstance().commonPool));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool));
 
     }
 
@@ -54,7 +54,7 @@ public final class ChatUsersAdder {
             final long chatId = chat.getId();
             // Local writes run only after this call returns, so an ApiException leaves the stored
             // chat untouched.
-            ApiService.getInstance().addChatUsers(chatId, data);
+            ApiService.getInstance().addUsersToChat(chatId, data);
             ChatRepository repository = ChatRepository.getInstance();
             Chat updatedChat = repository.saveOrUpdateChat(chat);
 

@@ -20,8 +20,8 @@ public final class IdLookupInteractor extends BaseUseCase {
      * type throws ClassCastException.
      */
     @Override
-    protected Flowable createObservable(Object args) {
+    protected Flowable buildObservable(Object args) {
         Long id = (Long) args;
-        return api.lookupById(id.longValue()).c();
+        return api.lookupById(id.longValue()).toFlowable();
     }
 }

@@ -62,11 +62,11 @@ public final class SuggestUserInteractor extends BaseUseCase {
     }
 
     @Override
-    protected Flowable createObservable(Object params) {
+    protected Flowable buildObservable(Object params) {
         SuggestUserRequest request = (SuggestUserRequest) params;
         // Only WEB goes to the API; DB reads the local cache.
         if (request.provider.equals(Provider.WEB)) {
-            return api.getSuggestUsersAsync(request.userIds).c();
+            return api.getSuggestUsersAsync(request.userIds).toFlowable();
         } else {
             final int limit = request.limit;
             return Single.create((SingleOnSubscribe<ArrayList<SuggestUser>>) emitter -> {

@@ -466,7 +466,7 @@ public final class ContactSyncer {
     }
 
     private static void sendPhoneReport(JsonObject report) {
-        ApiService.getInstance().sendReport("phones", report);
+        ApiService.getInstance().logToKibana("phones", report);
     }
 
     public static boolean isSyncing() {

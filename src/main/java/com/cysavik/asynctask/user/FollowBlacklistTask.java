@@ -107,7 +107,7 @@ public final class FollowBlacklistTask extends CysavikAsyncTask<User, Void, ApiR
             } else {
                 // The phone is used as a LIKE pattern as it stands, so any % or _ in it acts as a
                 // wildcard. Only the first match is linked.
-                ArrayList<PhoneContact> phoneContacts = new ArrayList<>(CacheDatabase2.getDaoSession().getPhoneContactDao()
+                ArrayList<PhoneContact> phoneContacts = new ArrayList<>(CacheDatabase2.getCallbacks().getPhoneContactDao()
                         .queryBuilder().where(PhoneContactDao.Properties.Phone_array.like(phoneNumber)).list());
                 if (phoneContacts.size() > 0) {
                     ContactSyncer.SyncerHolder.getInstance().linkUserToContact(unfollow, phoneContacts.get(0));

@@ -30,7 +30,7 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.view.avatar.AvatarView;
 import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.contacts.ContactSyncer;
-import com.cysavik.util.image.DisplayOptions;
+import com.cysavik.util.image.ImageOptions;
 
 import de.greenrobot.dao.query.Query;
 import de.greenrobot.event.EventBus;
@@ -239,7 +239,7 @@ public class FollowedUserRepository extends BaseRepository
 	private static User insertUser(User user)
 		throws Exception
 	{
-		CacheDatabase.getInstance().getUserDao().insertOrReplace(user);
+		CacheDatabase.getCallbacks().getUserDao().insertOrReplace(user);
 		return user;
 	}
 
@@ -403,7 +403,7 @@ public class FollowedUserRepository extends BaseRepository
 	{
 		CysavikApp.getInstance().logTiming(TAG + " getServerFollowedUsers map followedUserListFromServer.size() = " + followedUserListFromServer.size());
 		if (followedUserListFromServer.size() > 0) {
-			CacheDatabase.getInstance().getUserDao().insertOrReplaceInTx(followedUserListFromServer);
+			CacheDatabase.getCallbacks().getUserDao().insertOrReplaceInTx(followedUserListFromServer);
 			TinyDbWrap.TinyDbHolder.getInstance().flush();
 		}
 
@@ -468,7 +468,7 @@ public class FollowedUserRepository extends BaseRepository
 		markUnfollowed(blackUserIdsSparse, followedUsers);
 
 		if (followedUsers.size() > 0) {
-			CacheDatabase.getInstance().getUserFollowedDao().insertOrReplaceInTx(followedUsers);
+			CacheDatabase.getCallbacks().getUserFollowedDao().insertOrReplaceInTx(followedUsers);
 		}
 
 	}
@@ -499,7 +499,7 @@ public class FollowedUserRepository extends BaseRepository
 		Query<User> userBuilder;
 
 		if (isFollowed) {
-			userBuilder = CacheDatabase.getInstance()
+			userBuilder = CacheDatabase.getCallbacks()
 				.getUserDao()
 				.queryRawCreate(" JOIN USER_FOLLOWED ctu1 ON T." +
 					UserDao.Properties.Id.columnName +
@@ -514,7 +514,7 @@ public class FollowedUserRepository extends BaseRepository
 			String blackListWhere = " AND " +
 				UserDao.Properties.Blacklisted.columnName +
 				"=?";
-			userBuilder = CacheDatabase.getInstance().getUserDao()
+			userBuilder = CacheDatabase.getCallbacks().getUserDao()
 				.queryRawCreate(" JOIN USER_FOLLOWED ctu1 ON T." +
 					UserDao.Properties.Id.columnName +
 					"=ctu1." +
@@ -538,7 +538,7 @@ public class FollowedUserRepository extends BaseRepository
 	 */
 	public final void refreshFromDb(User user)
 	{
-		User cachedUser = CacheDatabase.getInstance().getUserDao().load(user.getId());
+		User cachedUser = CacheDatabase.getCallbacks().getUserDao().load(user.getId());
 		this.mergeUserChanges(cachedUser, user);
 	}
 
@@ -591,7 +591,7 @@ public class FollowedUserRepository extends BaseRepository
 		}
 
 		if (!eventType.isEmpty()) {
-			CacheDatabase.getInstance().getUserDao().update(updatedUser);
+			CacheDatabase.getCallbacks().getUserDao().update(updatedUser);
 			Event.UserChangeEvent userEvent = new Event.UserChangeEvent(Event.UserChangeEvent.buildUserMap(updatedUser), eventType);
 			postUserChangeEvent(userEvent);
 		}
@@ -696,12 +696,12 @@ public class FollowedUserRepository extends BaseRepository
 
 	public static void showAvatarAnimated(User user, AvatarView avatarView)
 	{
-		avatarView.displayUser(user, DisplayOptions.Holder.getInstance().avatarOptions, true, true);
+		avatarView.displayUser(user, ImageOptions.getInstance().avatarOptions, true, true);
 	}
 
 	public static void showAvatarPlain(User user, AvatarView avatarView)
 	{
-		avatarView.displayUser(user, DisplayOptions.Holder.getInstance().avatarOptions, false, false);
+		avatarView.displayUser(user, ImageOptions.getInstance().avatarOptions, false, false);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.cysavik.di.module;
 
 import com.telrorix.presentation.post_proc.FinalContentPresenter;
-import com.telrorix.presentation.post_proc.PrepareContentInteractor;
+import com.telrorix.presentation.post_proc.FileResolvePresenter;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -14,9 +14,9 @@ import javax.inject.Provider;
  */
 public final class InteractorFactory implements Factory<FinalContentPresenter> {
 
-    private final Provider<PrepareContentInteractor> interactorProvider;
+    private final Provider<FileResolvePresenter> interactorProvider;
 
-    private InteractorFactory(Provider<PrepareContentInteractor> interactorProvider) {
+    private InteractorFactory(Provider<FileResolvePresenter> interactorProvider) {
         this.interactorProvider = interactorProvider;
     }
 
@@ -27,7 +27,7 @@ public final class InteractorFactory implements Factory<FinalContentPresenter> {
         return Preconditions.checkNotNull(PostProcModule.providePostProcHelper(interactorProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static InteractorFactory create(Provider<PrepareContentInteractor> interactorProvider) {
+    public static InteractorFactory create(Provider<FileResolvePresenter> interactorProvider) {
         return new InteractorFactory(interactorProvider);
     }
 }

@@ -1,6 +1,6 @@
 package com.cysavik.di.module;
 
-import com.telrorix.presentation.post_proc.PrepareContentInteractor;
+import com.telrorix.presentation.post_proc.FileResolvePresenter;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -9,12 +9,12 @@ import dagger.internal.Preconditions;
  * The factory holds no state, so create() always returns the same instance. Each get() still calls
  * provideNamedInteractor again.
  */
-public final class NamedInteractorFactory implements Factory<PrepareContentInteractor> {
+public final class NamedInteractorFactory implements Factory<FileResolvePresenter> {
 
     private static final NamedInteractorFactory INSTANCE = new NamedInteractorFactory();
 
     @Override
-    public PrepareContentInteractor get() {
+    public FileResolvePresenter get() {
         // A null interactor throws NullPointerException with this message, so it never reaches the
         // caller.
         return Preconditions.checkNotNull(PostProcModule.provideNamedInteractor(), "Cannot return null from a non-@Nullable @Provides method");

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import com.telrorix.presentation.post_proc.FinalContentPresenter;
-import com.telrorix.presentation.post_proc.PrepareContentInteractor;
+import com.telrorix.presentation.post_proc.FileResolvePresenter;
 import com.cysavik.app.CysavikApp;
 
 import dagger.Module;
@@ -25,14 +25,14 @@ public abstract class PostProcModule {
 
   @Provides
   @Named("ActivityPrepareContentInteractor")
-  public static PrepareContentInteractor provideNamedInteractor() {
-    return new PrepareContentInteractor(
+  public static FileResolvePresenter provideNamedInteractor() {
+    return new FileResolvePresenter(
         Schedulers.from(CysavikApp.getInstance().commonPool),
         AndroidSchedulers.mainThread());
   }
 
   @Provides
-  public static FinalContentPresenter providePostProcHelper(@Named("ActivityPrepareContentInteractor") final PrepareContentInteractor interactor) {
+  public static FinalContentPresenter providePostProcHelper(@Named("ActivityPrepareContentInteractor") final FileResolvePresenter interactor) {
     return new FinalContentPresenter(interactor);
   }
 

@@ -6,7 +6,7 @@ import dagger.internal.Preconditions;
 /**
  * Stateless, so create() always returns the same INSTANCE. Every get() builds a new object.
  */
-public final class DownloadManagerFactory implements Factory<com.thin.downloadmanager.f> {
+public final class DownloadManagerFactory implements Factory<com.thin.downloadmanager.ThinDownloadManager> {
   private static final DownloadManagerFactory INSTANCE = new DownloadManagerFactory();
 
   public static DownloadManagerFactory create() {
@@ -14,7 +14,7 @@ public final class DownloadManagerFactory implements Factory<com.thin.downloadma
   }
 
   @Override
-  public final com.thin.downloadmanager.f get() {
+  public final com.thin.downloadmanager.ThinDownloadManager get() {
     return Preconditions.checkNotNull(DownloadModule.provideDownloadManager(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -20,12 +20,12 @@ public final class DownloadModule {
      * Unscoped, so every request builds a new instance.
      */
     @Provides
-    public static com.thin.downloadmanager.f provideDownloadManager() {
+    public static com.thin.downloadmanager.ThinDownloadManager provideDownloadManager() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The processor count is queried but not used.
             Runtime.getRuntime().availableProcessors();
         }
-        return new com.thin.downloadmanager.f((byte) 0);
+        return new com.thin.downloadmanager.ThinDownloadManager();
     }
 
     @Provides

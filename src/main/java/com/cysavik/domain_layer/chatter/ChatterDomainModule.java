@@ -7,22 +7,22 @@ import com.cysavik.domain_layer.TrueBooleanInteractor;
 
 import dagger.Provides;
 
-import io.reactivex.z;
+import io.reactivex.Scheduler;
 
 @dagger.Module
 public final class ChatterDomainModule {
 
     @Provides
     public static TrueBooleanInteractor provideStoryDomainInteractor() {
-        z subscribeOn = io.reactivex.e.a_2.a(CysavikApp.getInstance().commonPool);
-        z observeOn = io.reactivex.a.b.a_2.a();
+        Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
+        Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
         return new TrueBooleanInteractor(subscribeOn, observeOn);
     }
 
     @Provides
     public static MessageLoader provideDomainInteractor(MessageRepository repository) {
-        z subscribeOn = io.reactivex.e.a_2.a(CysavikApp.getInstance().commonPool);
-        z observeOn = io.reactivex.a.b.a_2.a();
+        Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
+        Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
         return new MessageLoader(subscribeOn, observeOn, repository);
     }
 }

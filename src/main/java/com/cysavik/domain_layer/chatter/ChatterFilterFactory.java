@@ -5,14 +5,14 @@ import com.cysavik.data_layer.repositories.FollowedUserRepository;
 
 import javax.inject.Provider;
 
-public final class ChatterFilterFactory implements dagger.a.b_2 {
+public final class ChatterFilterFactory implements dagger.internal.Factory {
     private final Provider<ChatRepository> repositoryProvider;
     private final Provider<FollowedUserRepository> listRepositoryProvider;
-    private final Provider<io.reactivex.subjects.c<String>> subjectProvider;
+    private final Provider<io.reactivex.subjects.Subject<String>> subjectProvider;
 
     private ChatterFilterFactory(Provider<ChatRepository> repositoryProvider,
             Provider<FollowedUserRepository> listRepositoryProvider,
-            Provider<io.reactivex.subjects.c<String>> subjectProvider
+            Provider<io.reactivex.subjects.Subject<String>> subjectProvider
     ) {
         this.repositoryProvider = repositoryProvider;
         this.listRepositoryProvider = listRepositoryProvider;
@@ -21,13 +21,13 @@ public final class ChatterFilterFactory implements dagger.a.b_2 {
 
     public static ChatterFilterFactory create(Provider<ChatRepository> repositoryProvider,
             Provider<FollowedUserRepository> listRepositoryProvider,
-            Provider<io.reactivex.subjects.c<String>> subjectProvider) {
+            Provider<io.reactivex.subjects.Subject<String>> subjectProvider) {
         return new ChatterFilterFactory(repositoryProvider, listRepositoryProvider, subjectProvider);
     }
 
     @Override
     public final Object get() {
-        return (ChatterListUpdatesInteractor) dagger.a.e.a(ChatterModule
+        return (ChatterListUpdatesInteractor) dagger.internal.Preconditions.checkNotNull(ChatterModule
                 .provideChatterFilterInteractor(repositoryProvider.get(), listRepositoryProvider.get(), subjectProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );

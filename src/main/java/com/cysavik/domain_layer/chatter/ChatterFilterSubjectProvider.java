@@ -1,6 +1,6 @@
 package com.cysavik.domain_layer.chatter;
 
-public final class ChatterFilterSubjectProvider implements dagger.a.b_2 {
+public final class ChatterFilterSubjectProvider implements dagger.internal.Factory {
     private static final ChatterFilterSubjectProvider INSTANCE = new ChatterFilterSubjectProvider();
 
     public static ChatterFilterSubjectProvider getInstance() {
@@ -9,6 +9,6 @@ public final class ChatterFilterSubjectProvider implements dagger.a.b_2 {
 
     @Override
     public final Object get() {
-        return (io.reactivex.subjects.c<String>) dagger.a.e.a(ChatterModule.provideFilterSubject(), "Cannot return null from a non-@Nullable @Provides method");
+        return (io.reactivex.subjects.Subject<String>) dagger.internal.Preconditions.checkNotNull(ChatterModule.provideFilterSubject(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -5,7 +5,7 @@ import com.cysavik.domain_layer.chatter.interactor.ChatterPositionInteractor;
 
 import javax.inject.Provider;
 
-public final class ChatterInteractorFactory implements dagger.a.b_2 {
+public final class ChatterInteractorFactory implements dagger.internal.Factory {
     private final Provider<ChatRepository> repositoryProvider;
 
     private ChatterInteractorFactory(Provider<ChatRepository> repositoryProvider) {
@@ -18,6 +18,6 @@ public final class ChatterInteractorFactory implements dagger.a.b_2 {
 
     @Override
     public final Object get() {
-        return (ChatterPositionInteractor) dagger.a.e.a(ChatterModule.provideChatterInteractor(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (ChatterPositionInteractor) dagger.internal.Preconditions.checkNotNull(ChatterModule.provideChatterInteractor(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -5,7 +5,7 @@ import com.cysavik.domain_layer.chatter.interactor.ChatterOpenInteractor;
 
 import javax.inject.Provider;
 
-public final class ChatterInteractorProvider implements dagger.a.b_2 {
+public final class ChatterInteractorProvider implements dagger.internal.Factory {
     private final Provider<ChatRepository> repositoryProvider;
 
     private ChatterInteractorProvider(Provider<ChatRepository> repositoryProvider) {
@@ -18,6 +18,6 @@ public final class ChatterInteractorProvider implements dagger.a.b_2 {
 
     @Override
     public final Object get() {
-        return (ChatterOpenInteractor) dagger.a.e.a(ChatterModule.provideChatterRepositoryInteractor(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (ChatterOpenInteractor) dagger.internal.Preconditions.checkNotNull(ChatterModule.provideChatterRepositoryInteractor(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

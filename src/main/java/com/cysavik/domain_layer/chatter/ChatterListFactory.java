@@ -5,7 +5,7 @@ import com.cysavik.data_layer.repositories.FollowedUserRepository;
 
 import javax.inject.Provider;
 
-public final class ChatterListFactory implements dagger.a.b_2 {
+public final class ChatterListFactory implements dagger.internal.Factory {
     private final Provider<ChatRepository> repositoryProvider;
     private final Provider<FollowedUserRepository> listRepositoryProvider;
 
@@ -23,7 +23,7 @@ public final class ChatterListFactory implements dagger.a.b_2 {
 
     @Override
     public final Object get() {
-        return (GetChatterListInteractor) dagger.a.e.a(ChatterModule
+        return (GetChatterListInteractor) dagger.internal.Preconditions.checkNotNull(ChatterModule
                 .provideChatterListInteractor(repositoryProvider.get(), listRepositoryProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );

@@ -10,7 +10,7 @@ import com.cysavik.domain_layer.chatter.interactor.ChatterPositionInteractor;
 
 import dagger.Provides;
 
-import io.reactivex.z;
+import io.reactivex.Scheduler;
 
 import javax.inject.Named;
 
@@ -19,8 +19,8 @@ public abstract class ChatterModule {
 
     @Provides
     public static GetChatterListInteractor provideChatterListInteractor(ChatRepository repository, FollowedUserRepository userRepository) {
-        z subscribeOn = io.reactivex.e.a_2.a(CysavikApp.getInstance().commonPool);
-        z observeOn = io.reactivex.a.b.a_2.a();
+        Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
+        Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
         return new GetChatterListInteractor(subscribeOn, observeOn, repository, userRepository);
     }
 
@@ -28,42 +28,42 @@ public abstract class ChatterModule {
     public static ChatterListUpdatesInteractor provideChatterFilterInteractor(
             ChatRepository repository,
             FollowedUserRepository userRepository,
-            @Named("ChatterFilterSubject") io.reactivex.subjects.c<String> filterSubject
+            @Named("ChatterFilterSubject") io.reactivex.subjects.Subject<String> filterSubject
     ) {
-        z subscribeOn = io.reactivex.e.a_2.a(CysavikApp.getInstance().commonPool);
-        z observeOn = io.reactivex.a.b.a_2.a();
+        Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
+        Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
         return new ChatterListUpdatesInteractor(subscribeOn, observeOn, repository, userRepository, filterSubject);
     }
 
     @Provides
     public static ChatterOpenInteractor provideChatterRepositoryInteractor(ChatRepository repository) {
-        z subscribeOn = io.reactivex.e.a_2.a(CysavikApp.getInstance().commonPool);
-        z observeOn = io.reactivex.a.b.a_2.a();
+        Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
+        Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
         return new ChatterOpenInteractor(subscribeOn, observeOn, repository);
     }
 
     @Provides
     public static ChatterPositionInteractor provideChatterInteractor(ChatRepository repository) {
-        z subscribeOn = io.reactivex.e.a_2.a(CysavikApp.getInstance().commonPool);
-        z observeOn = io.reactivex.a.b.a_2.a();
+        Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
+        Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
         return new ChatterPositionInteractor(subscribeOn, observeOn, repository);
     }
 
     @Provides
     @Named("ChatterFilterSubject")
-    public static io.reactivex.subjects.c<String> provideFilterSubject() {
-        return io.reactivex.subjects.a_2.a("");
+    public static io.reactivex.subjects.Subject<String> provideFilterSubject() {
+        return io.reactivex.subjects.BehaviorSubject.createDefault("");
     }
 
     @Provides
-    public static ChatterFilterInteractor provideChatterFilter(@Named("ChatterFilterSubject") io.reactivex.subjects.c<String> subject) {
+    public static ChatterFilterInteractor provideChatterFilter(@Named("ChatterFilterSubject") io.reactivex.subjects.Subject<String> subject) {
         return new ChatterFilterInteractor(subject);
     }
 
     @Provides
     public static ARShareInteractor provideShareInteractor(ChatRepository chatRepository, ApiService apiService) {
-        z subscribeOn = io.reactivex.e.a_2.a(CysavikApp.getInstance().commonPool);
-        z observeOn = io.reactivex.a.b.a_2.a();
+        Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
+        Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
         return new ARShareInteractor(subscribeOn, observeOn, chatRepository, apiService);
     }
 }

@@ -6,7 +6,7 @@ import com.cysavik.data_layer.repositories.ChatRepository;
 
 import javax.inject.Provider;
 
-public final class ChatterShareFactory implements dagger.a.b_2 {
+public final class ChatterShareFactory implements dagger.internal.Factory {
     private final Provider<ChatRepository> repositoryProvider;
     private final Provider<ApiService> apiProvider;
 
@@ -24,7 +24,7 @@ public final class ChatterShareFactory implements dagger.a.b_2 {
 
     @Override
     public final Object get() {
-        return (ARShareInteractor) dagger.a.e.a(ChatterModule
+        return (ARShareInteractor) dagger.internal.Preconditions.checkNotNull(ChatterModule
                 .provideShareInteractor(repositoryProvider.get(), apiProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );

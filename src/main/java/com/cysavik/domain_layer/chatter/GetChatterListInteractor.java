@@ -11,8 +11,8 @@ import com.cysavik.database2.Chat;
 import com.cysavik.database2.ChatBase;
 import com.cysavik.database2.Message;
 
-import io.reactivex.g;
-import io.reactivex.z;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,8 +30,8 @@ public final class GetChatterListInteractor extends BaseUseCase {
 
     @Inject
     public GetChatterListInteractor(
-            z backgroundThread,
-            z mainThread,
+            Scheduler backgroundThread,
+            Scheduler mainThread,
             ChatRepository chatterRepository,
             FollowedUserRepository userRepository) {
         super(backgroundThread, mainThread);
@@ -42,17 +42,17 @@ public final class GetChatterListInteractor extends BaseUseCase {
     // Получить непрочитанные сообщения, сопоставить с активными чатами, сгруппировать по chatId,
     // обновить количество непрочитанных сообщений в чатах
     @Override
-    protected final g buildObservable(Object object) {
+    protected final Flowable buildObservable(Object object) {
         ChatterListParameter parameter = (ChatterListParameter) object;
         new StringBuilder("buildObservable parameter.getProvider() = ").append(parameter.source.provider).append(" ignore groups ").append(parameter.ignoreGroups);
-        return g
-                .a(
+        return Flowable
+                .combineLatest(
                         userRepository.getFollowedUsers(parameter.options),
                         chatterRepository
                                 .getChatterList(parameter.source),
                         (set, result) -> combineResults(parameter, set, result)
-                ).c(GetChatterListInteractor::passThrough)
-                .c(r -> prepareResult(parameter, r));
+                ).map(GetChatterListInteractor::passThrough)
+                .map(r -> prepareResult(parameter, r));
     }
 
     private static ChatterListResult combineResults(ChatterListParameter parameter, Map set, ProvidedCollection commonResult) throws Exception {

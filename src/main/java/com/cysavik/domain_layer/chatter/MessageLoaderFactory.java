@@ -5,7 +5,7 @@ import com.cysavik.domain_layer.MessageLoader;
 
 import javax.inject.Provider;
 
-public final class MessageLoaderFactory implements dagger.a.b_2 {
+public final class MessageLoaderFactory implements dagger.internal.Factory {
     private final Provider<MessageRepository> repositoryProvider;
 
     private MessageLoaderFactory(Provider<MessageRepository> repositoryProvider) {
@@ -18,6 +18,6 @@ public final class MessageLoaderFactory implements dagger.a.b_2 {
 
     @Override
     public final Object get() {
-        return (MessageLoader) dagger.a.e.a(ChatterDomainModule.provideDomainInteractor(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (MessageLoader) dagger.internal.Preconditions.checkNotNull(ChatterDomainModule.provideDomainInteractor(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

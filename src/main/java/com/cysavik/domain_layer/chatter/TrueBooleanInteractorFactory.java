@@ -2,7 +2,7 @@ package com.cysavik.domain_layer.chatter;
 
 import com.cysavik.domain_layer.TrueBooleanInteractor;
 
-public final class TrueBooleanInteractorFactory implements dagger.a.b_2 {
+public final class TrueBooleanInteractorFactory implements dagger.internal.Factory {
     private static final TrueBooleanInteractorFactory INSTANCE = new TrueBooleanInteractorFactory();
 
     public static TrueBooleanInteractorFactory getInstance() {
@@ -11,6 +11,6 @@ public final class TrueBooleanInteractorFactory implements dagger.a.b_2 {
 
     @Override
     public final Object get() {
-        return (TrueBooleanInteractor) dagger.a.e.a(ChatterDomainModule.provideStoryDomainInteractor(), "Cannot return null from a non-@Nullable @Provides method");
+        return (TrueBooleanInteractor) dagger.internal.Preconditions.checkNotNull(ChatterDomainModule.provideStoryDomainInteractor(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

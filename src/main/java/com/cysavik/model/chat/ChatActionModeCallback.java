@@ -9,9 +9,9 @@ import android.view.Menu;
  */
 public abstract class ChatActionModeCallback implements ActionMode.Callback {
     private boolean firstPrepare = true;
-    public com.cysavik.util.ActionModeHelper.ActionModeListener callback;
+    public com.cysavik.util.selection.ActionModeListener callback;
 
-    public ChatActionModeCallback(com.cysavik.util.ActionModeHelper.ActionModeListener callback) {
+    public ChatActionModeCallback(com.cysavik.util.selection.ActionModeListener callback) {
         this.callback = callback;
     }
 

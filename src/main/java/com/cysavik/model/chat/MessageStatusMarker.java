@@ -68,7 +68,7 @@ public class MessageStatusMarker implements Runnable {
      * updates that entry instead of adding another.
      */
     private LongSparseArray<ChatItem> pendingMessages = new LongSparseArray<>();
-    private com.google.gson.m gson = new com.google.gson.m();
+    private com.google.gson.JsonParser gson = new com.google.gson.JsonParser();
     /**
      * Time the last marking pass started.
      */
@@ -308,7 +308,7 @@ public class MessageStatusMarker implements Runnable {
                 chatItems.put(chatId, chatStatusBatch);
             }
             // The request carries getId, while the queue is keyed by getInternalId.
-            chatStatusBatch.ids.a(new com.google.gson.n(item.getId()));
+            chatStatusBatch.ids.add(new com.google.gson.JsonPrimitive(item.getId()));
             chatStatusBatch.messages.add(item);
         }
 
@@ -318,7 +318,7 @@ public class MessageStatusMarker implements Runnable {
         for (Map.Entry<MessageStatus, LongSparseArray<ChatStatusBatch>> entry : map.entrySet()) {
             LongSparseArray<ChatStatusBatch> messages = entry.getValue();
             MessageStatus status = entry.getKey();
-            com.google.gson.l jsonObject = new com.google.gson.l();
+            com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
 
             // Checking if there's anything to change.
             boolean hasMessages = false;
@@ -332,7 +332,7 @@ public class MessageStatusMarker implements Runnable {
                     if (Chat.isTutorChat(chatId)) {
                         removePending(chatItems);
                     } else {
-                        jsonObject.a(String.valueOf(chatId), batch.ids);
+                        jsonObject.add(String.valueOf(chatId), batch.ids);
                         hasMessages = true;
                     }
                 }
@@ -342,7 +342,7 @@ public class MessageStatusMarker implements Runnable {
             try {
                 // Sending a message status update to the server.
                 new StringBuilder("markMessages chats = ").append(jsonObject);
-                ApiService.getInstance().markMessages(jsonObject, status);
+                ApiService.getInstance().markMessagesStatus(jsonObject, status);
 
                 // Updating statuses for all the message according to the operation performed.
                 for (int i = 0; i < messages.size(); i++) {
@@ -422,7 +422,7 @@ public class MessageStatusMarker implements Runnable {
                 CysavikApp.reportRuntimeError(new MessageForStatusNotExistsFatalException("message for status not exists"));
                 return;
             }
-            messageStatus.prepare(new ArrayList<Message>(messages), com.google.gson.m.a(jsonParams));
+            messageStatus.prepare(new ArrayList<Message>(messages), com.google.gson.JsonParser.parseString(jsonParams));
 
         } catch (Exception e) {
             CysavikApp.reportRuntimeError(e);
@@ -557,7 +557,7 @@ public class MessageStatusMarker implements Runnable {
      * kept once.
      */
     private static final class ChatStatusBatch {
-        com.google.gson.h ids = new com.google.gson.h();
+        com.google.gson.JsonArray ids = new com.google.gson.JsonArray();
         Collection<ChatItem> messages = new HashSet<>();
     }
 }

@@ -3,7 +3,7 @@ package com.cysavik.model.chat
 import com.google.gson.annotations.SerializedName
 import com.cysavik.database2.User
 
-class UsersResponse {
+open class UsersResponse {
     /**
      * Gson fills this from the "users" key; if the key is absent, reading it throws.
      */

@@ -17,11 +17,11 @@ import com.cysavik.database2.ChatAudio;
 import com.cysavik.database2.Sticker;
 import com.cysavik.util.ids.StickerFrames;
 
-import ffmpeg.wrapper.c;
-import ffmpeg.wrapper.d;
-import ffmpeg.wrapper.b_2;
+import ffmpeg.wrapper.FFmpegWrapper;
+import ffmpeg.wrapper.FFmpegExecuteAsyncTask;
+import ffmpeg.wrapper.ExecuteBinaryResponseHandler;
 import ffmpeg.wrapper.exceptions.FFmpegCommandAlreadyRunningException;
-import ffmpeg.wrapper.l;
+import ffmpeg.wrapper.Util;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -157,11 +157,11 @@ public class StickerOverlayWorker
 
             try
             {
-                c ffmpegWrapper = c.a(CysavikApp.getInstance().getApplicationContext());
-                b_2 handler = new b_2()
+                FFmpegWrapper ffmpegWrapper = FFmpegWrapper.getInstance(CysavikApp.getInstance().getApplicationContext());
+                ExecuteBinaryResponseHandler handler = new ExecuteBinaryResponseHandler()
                 {
                     @Override
-                    public void a(String message)
+                    public void onFailure(String message)
                     {
                         // Reports the error and then removes whatever partial output file exists.
                         observer.onError(new RuntimeException(message));
@@ -169,7 +169,7 @@ public class StickerOverlayWorker
                     }
 
                     @Override
-                    public void a()
+                    public void onSuccess()
                     {
                         if (listener != null)
                             listener.onProgress(100);
@@ -178,9 +178,9 @@ public class StickerOverlayWorker
                     }
 
                     @Override
-                    public void b()
+                    public void onProgress()
                     {
-                        // This flag is what the two-second check in c() looks at.
+                        // This flag is what the two-second check in onStart() looks at.
                         overlayStarted = true;
                         progressCount++;
                         // Progress is capped at 99 here, so only the completion callback ever
@@ -192,7 +192,7 @@ public class StickerOverlayWorker
                     }
 
                     @Override
-                    public void c()
+                    public void onStart()
                     {
                         startTime = System.currentTimeMillis();
                         // Fail if ffmpeg reports no progress within two seconds of starting
@@ -206,8 +206,8 @@ public class StickerOverlayWorker
                                 if (!overlayStarted)
                                 {
                                     observer.onError(new RuntimeException("timeout error"));
-                                    c.a(CysavikApp.getInstance().getApplicationContext())
-                                            .a();
+                                    FFmpegWrapper.getInstance(CysavikApp.getInstance().getApplicationContext())
+                                            .killRunningProcesses();
 
                                     CysavikApp.reportNonFatal(new RuntimeException("Ffmpeg start but no begin progress"));
                                 }
@@ -216,7 +216,7 @@ public class StickerOverlayWorker
                     }
 
                     @Override
-                    public void d()
+                    public void onFinish()
                     {
                         observer.onComplete();
                     }
@@ -224,7 +224,7 @@ public class StickerOverlayWorker
 
                 // Only one command may run on the wrapper at a time. This case goes to the catch
                 // below, which errors the stream and deletes outputPath.
-                if (ffmpegWrapper.b != null && !l.b(ffmpegWrapper.b.b))
+                if (ffmpegWrapper.executeTask != null && !Util.isProcessCompleted(ffmpegWrapper.executeTask.process))
                 {
                     throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running, you are only allowed to run single command at a time");
                 }
@@ -233,9 +233,9 @@ public class StickerOverlayWorker
                     throw new IllegalArgumentException("shell command cannot be empty");
                 }
                 // Prepend the ffmpeg binary to the arguments
-                String[] fullCommand = c.a(new String[]{ffmpeg.wrapper.h.b(ffmpegWrapper.a)}, args);
-                ffmpegWrapper.b = new d(fullCommand, ffmpegWrapper.d, handler);
-                ffmpegWrapper.b.a(new Void[0]);
+                String[] fullCommand = FFmpegWrapper.concatenate(new String[]{ffmpeg.wrapper.FileUtils.getFFmpeg(ffmpegWrapper.context)}, args);
+                ffmpegWrapper.executeTask = new FFmpegExecuteAsyncTask(fullCommand, ffmpegWrapper.timeout, handler);
+                ffmpegWrapper.executeTask.execute(new Void[0]);
             } catch (FFmpegCommandAlreadyRunningException e)
             {
                 observer.onError(e);

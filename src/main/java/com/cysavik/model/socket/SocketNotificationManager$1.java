@@ -10,7 +10,7 @@ import com.cysavik.service.SocketIndicator;
  * Binding to SocketIndicator. On connect, stored pendingLiveEvent and pendingStateEvent text is
  * pushed to the service; the stored values stay set.
  */
-public final class SocketNotificationManager$1 implements ServiceConnection {
+public class SocketNotificationManager$1 implements ServiceConnection {
     final SocketNotificationManager manager;
 
     public SocketNotificationManager$1(SocketNotificationManager manager) {

@@ -16,10 +16,10 @@ final class SocketNotificationManager$3$1 implements Runnable {
 
     @Override
     public final void run() {
-        if (parent.manager.userSocketClient != null && parent.manager.userSocketClient.g) {
-            parent.manager.userSocketClient.d();
+        if (parent.manager.userSocketClient != null && parent.manager.userSocketClient.isConnected()) {
+            parent.manager.userSocketClient.ping();
             if (parent.manager.isForeground && !AppState.isAppActive()) {
-                parent.manager.userSocketClient.a("--online--");
+                parent.manager.userSocketClient.send("--online--");
             }
         }
         long delay = parent.manager.isForeground ? 10_000L : 50_000L;

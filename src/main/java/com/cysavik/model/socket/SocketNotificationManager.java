@@ -13,6 +13,7 @@ import com.cysavik.data_layer.StoryUpdatesManager;
 import com.cysavik.data_layer.repositories.FollowedUserRepository;
 import com.cysavik.database1.SocketInfo;
 import com.cysavik.database2.User;
+import com.cysavik.di.NetworkModule;
 import com.cysavik.enums.WebSocketState;
 import com.cysavik.events.Event;
 import com.cysavik.model.chat.ChatEventListener;
@@ -153,7 +154,7 @@ public class SocketNotificationManager implements AppState.Callback {
 
         attachChatListener();
 
-        if (chatSocketClient != null && chatSocketClient.g) {
+        if (chatSocketClient != null && chatSocketClient.isConnected()) {
             if (currentChatInfo != null) {
                 if (currentChatInfo.getId() == chatId)
                     return;
@@ -189,7 +190,7 @@ public class SocketNotificationManager implements AppState.Callback {
 
     private void connectChatSocket(SocketInfo socketInfo, WebSocketClient.Listener listener, boolean separateSocketForFetch) {
         synchronized (chatLock) {
-            if (currentChatInfo != null && currentChatInfo.getId().equals(socketInfo.getId()) && chatSocketClient != null && chatSocketClient.g)
+            if (currentChatInfo != null && currentChatInfo.getId().equals(socketInfo.getId()) && chatSocketClient != null && chatSocketClient.isConnected())
                 return;
 
             // Zeroing lastRequestedChatId marks the request as served, so disconnectChatSocketFor
@@ -203,14 +204,14 @@ public class SocketNotificationManager implements AppState.Callback {
                     .append("/ws/1.0/chat/").append(socketInfo.getId())
                     .append("/").append(separateSocketForFetch ? "?silent=true" : "");
 
-            URI uri = URI.create(uriBuilder.toString());
+            URI uri = URI.create(NetworkModule.socketUrl(uriBuilder.toString()));
 
             new StringBuilder("chatsocket syncOpenChatSocket chatSocketClient exist = ").append(chatSocketClient != null);
             // The previous client is shut down before its replacement is created, so at most one
             // chat client is held.
             if (chatSocketClient != null) {
-                chatSocketClient.a();
-                chatSocketClient.c();
+                chatSocketClient.disconnect();
+                chatSocketClient.cancel();
                 chatSocketClient = null;
             }
 
@@ -221,7 +222,7 @@ public class SocketNotificationManager implements AppState.Callback {
             // A caller-supplied listener wins. chatSocketListener is still created above so
             // attachChatListener and sendTypingMessage can attach it later.
             chatSocketClient = new WebSocketClient(uri, listener != null ? listener : chatSocketListener, buildAuthHeaders());
-            chatSocketClient.b();
+            chatSocketClient.connect();
         }
     }
 
@@ -263,8 +264,8 @@ public class SocketNotificationManager implements AppState.Callback {
             }
 
             private void sendPing() {
-                if (chatSocketClient != null && chatSocketClient.g)
-                    chatSocketClient.d();
+                if (chatSocketClient != null && chatSocketClient.isConnected())
+                    chatSocketClient.ping();
             }
 
             @Override
@@ -290,7 +291,7 @@ public class SocketNotificationManager implements AppState.Callback {
                                 if (jObj.getString("type").equals("system_user_updated")) {
                                     JSONObject userJsonObject = jObj.getJSONObject("user");
                                     String hr = userJsonObject.toString();
-                                    User updatedUser = ApiService.getInstance().gson.a(hr, User.class);
+                                    User updatedUser = ApiService.getInstance().gson.fromJson(hr, User.class);
                                     FollowedUserRepository.getInstance().refreshFromDb(updatedUser);
                                     return;
                                 }
@@ -382,7 +383,7 @@ public class SocketNotificationManager implements AppState.Callback {
      */
     private void reconnectChatSocket() {
         if (blacklisted)  return;
-        if (chatSocketClient != null && !chatSocketClient.g && listener != null && isForeground) {
+        if (chatSocketClient != null && !chatSocketClient.isConnected() && listener != null && isForeground) {
             if (CysavikApp.getInstance().isNetworkConnected()) {
                 connectChat(currentChatInfo);
             }
@@ -399,7 +400,7 @@ public class SocketNotificationManager implements AppState.Callback {
      */
     private void tryReconnectUserSocket() {
         new StringBuilder("tryReconnectUserSocket thread ").append(Thread.currentThread().getName());
-        if (userSocketClient != null && !userSocketClient.g) {
+        if (userSocketClient != null && !userSocketClient.isConnected()) {
             String accessToken = buildAuthHeaders().get("Authorization");
             if (accessToken != null && CysavikApp.getInstance().isNetworkConnected()
                     && isForeground)
@@ -457,8 +458,8 @@ public class SocketNotificationManager implements AppState.Callback {
                         chatHeartbeatTask.cancel(true);
                         chatHeartbeatTask = null;
                     }
-                    chatSocketClient.a();
-                    chatSocketClient.c();
+                    chatSocketClient.disconnect();
+                    chatSocketClient.cancel();
                     blacklisted = false;
                     chatSocketClient = null;
                     currentChatInfo = null;
@@ -500,12 +501,12 @@ public class SocketNotificationManager implements AppState.Callback {
         // With isOnline the text is wrapped as the "msg" property; otherwise it is sent raw.
         try {
             if (chatSocketClient != null) {
-                if (chatSocketClient.g) {
-                    chatSocketClient.a(chatSocketListener);
+                if (chatSocketClient.isConnected()) {
+                    chatSocketClient.setListener(chatSocketListener);
                     JsonObject jObj = new JsonObject();
                     jObj.addProperty("msg", message);
                     new StringBuilder("send message: ").append(isOnline ? jObj.toString() : message);
-                    chatSocketClient.a(isOnline ? jObj.toString() : message);
+                    chatSocketClient.send(isOnline ? jObj.toString() : message);
                     return WebSocketState.OK;
                 }
             }
@@ -531,7 +532,7 @@ public class SocketNotificationManager implements AppState.Callback {
      * Returns false when the client is missing, fails the g check, or building the request throws.
      */
     public final boolean requestUserStatuses(Long... userIds) {
-        if (userSocketClient != null && userSocketClient.g) {
+        if (userSocketClient != null && userSocketClient.isConnected()) {
             try {
                 JSONArray users = new JSONArray();
                 for (Long userId : userIds) {
@@ -544,7 +545,7 @@ public class SocketNotificationManager implements AppState.Callback {
                 o.put("users", users);
 
                 new StringBuilder("updateUserStatus getOnlineStatus: ").append(o.toString());
-                userSocketClient.a(o.toString());
+                userSocketClient.send(o.toString());
 
                 return true;
             } catch (Exception ex) {
@@ -564,7 +565,7 @@ public class SocketNotificationManager implements AppState.Callback {
 
         String accessToken = buildAuthHeaders().get("Authorization");
         if (accessToken == null) return;
-        if (userSocketClient != null && userSocketClient.g) {
+        if (userSocketClient != null && userSocketClient.isConnected()) {
             return;
         }
         executeTask(this::openUserSocket);
@@ -577,15 +578,15 @@ public class SocketNotificationManager implements AppState.Callback {
     private void openUserSocket() {
         synchronized (userLock) {
             if (userSocketClient == null) {
-                URI uri = URI.create(WEBSOCKET_HOST);
+                URI uri = URI.create(NetworkModule.socketUrl(WEBSOCKET_HOST));
                 userSocketListener = new SocketNotificationManager$3(this);
                 userSocketClient = new WebSocketClient(uri, userSocketListener, buildAuthHeaders());
             }
-            if (userSocketClient.g) {
+            if (userSocketClient.isConnected()) {
                 return;
             }
-            userSocketClient.a(userSocketListener);
-            userSocketClient.b();
+            userSocketClient.setListener(userSocketListener);
+            userSocketClient.connect();
         }
     }
 
@@ -602,8 +603,8 @@ public class SocketNotificationManager implements AppState.Callback {
                         userHeartbeatTask.cancel(true);
                         userHeartbeatTask = null;
                     }
-                    userSocketClient.a();
-                    userSocketClient.c();
+                    userSocketClient.disconnect();
+                    userSocketClient.cancel();
                     systemSocketConnected = false;
                 }
             }
@@ -630,9 +631,9 @@ public class SocketNotificationManager implements AppState.Callback {
      * resent.
      */
     private void sendOnlineToUserSocket() {
-        if (userSocketClient != null && userSocketClient.g) {
+        if (userSocketClient != null && userSocketClient.isConnected()) {
             dispatchOnlinePing("sendOnlineToUserSocket");
-            userSocketClient.a("--online--");
+            userSocketClient.send("--online--");
         } else {
             connectUserSocket();
         }
@@ -643,9 +644,9 @@ public class SocketNotificationManager implements AppState.Callback {
     }
 
     private void sendOnlineToChatSocket() {
-        if (chatSocketClient != null && chatSocketClient.g) {
+        if (chatSocketClient != null && chatSocketClient.isConnected()) {
             dispatchOnlinePing("sendOnlineToChatSocket");
-            chatSocketClient.a("--online--");
+            chatSocketClient.send("--online--");
         }
     }
 
@@ -664,9 +665,9 @@ public class SocketNotificationManager implements AppState.Callback {
             backgroundCloseTask.cancel(true);
         }
         connectUserSocket();
-        if (userSocketClient != null && userSocketClient.g && !AppState.inCall) {
+        if (userSocketClient != null && userSocketClient.isConnected() && !AppState.inCall) {
             dispatchOnlinePing("onBecameForeground");
-            userSocketClient.a("--online--");
+            userSocketClient.send("--online--");
         }
     }
 
@@ -679,8 +680,8 @@ public class SocketNotificationManager implements AppState.Callback {
         isForeground = false;
 
         if (!currentClassName.equals(CallActivity.class.getSimpleName())) {
-            if (userSocketClient != null && userSocketClient.g) {
-                userSocketClient.a("--offline--");
+            if (userSocketClient != null && userSocketClient.isConnected()) {
+                userSocketClient.send("--offline--");
             } else {
                 connectUserSocket();
             }
@@ -744,7 +745,16 @@ public class SocketNotificationManager implements AppState.Callback {
     private static void postOnlineEvent(String from) {
         JsonObject errors = AppUtils.buildErrorReport("online", AppState.platformName);
         errors.addProperty("from", from);
-        ApiService.getInstance().sendEvent("online", errors);
+        ApiService.getInstance().logToKibana("online", errors);
+    }
+
+    /**
+     * The binding to the SocketIndicator overlay (see SocketNotificationManager$1).
+     */
+    public final class SocketIndicatorConnection extends SocketNotificationManager$1 {
+        public SocketIndicatorConnection() {
+            super(SocketNotificationManager.this);
+        }
     }
 
     public final void attachChatListener() {
@@ -752,7 +762,7 @@ public class SocketNotificationManager implements AppState.Callback {
             if (chatSocketListener == null) {
                 chatSocketListener = createChatListener();
             }
-            chatSocketClient.a(chatSocketListener);
+            chatSocketClient.setListener(chatSocketListener);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.support.v4.content.ContextCompat
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.common.BitMatrix
-import com.journeyapps.barcodescanner.b_2
+import com.google.zxing.qrcode.QRCodeWriter
 import com.cysavik.api.storage.MediaStorage
 import com.cysavik.app.CysavikApp
 import com.cysavik.basemvp.BaseUseCase
@@ -29,8 +29,7 @@ class QrCodeGenerator(subscribeScheduler: Scheduler?, observeScheduler: Schedule
         try {
             // UTF-8 hint keeps non-ASCII characters in the share URL intact.
             val encodeHints = hashMapOf(Pair(EncodeHintType.CHARACTER_SET, Charsets.UTF_8.name()))
-            b_2()
-            val matrix = b_2.a(CysavikApp.getInstance().shareUrl, BarcodeFormat.QR_CODE, encodeHints)
+            val matrix = QRCodeWriter().encode(CysavikApp.getInstance().shareUrl, BarcodeFormat.QR_CODE, 0, 0, encodeHints)
             val bitmap = matrix.encodeBitmap()
 
             outputStream = FileOutputStream(file)

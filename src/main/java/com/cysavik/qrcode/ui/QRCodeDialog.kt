@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import com.nostra13.universalimageloader.core.ImageLoader
-import com.cysavik.api.storage.Content
+import com.cysavik.api.storage.MediaStorage
 import com.cysavik.cnsn.R
 import com.cysavik.pref.TinyDbWrap
 import com.cysavik.qrcode.encoding.QrCodeGenerator
@@ -21,7 +21,7 @@ import com.cysavik.ui.view.AnimatedPopupWindow
 import com.cysavik.util.AnalyticsTracker2
 import com.cysavik.util.AppUtils
 import com.cysavik.util.contacts.ShareHelper
-import com.cysavik.util.image.ConfigStorage
+import com.cysavik.util.image.ImageOptions
 import io.reactivex.functions.Consumer
 import java.io.File
 
@@ -72,8 +72,8 @@ class QRCodeDialog(private val generateQRCodeUseCase: QrCodeGenerator) {
             }
             view.findViewById<View>(R.id.qr_share).setOnClickListener { view ->
                 try {
-                    ImageLoader.getInstance().diskCache.remove("file://" + Uri.parse(Content.getQRFile().path))
-                    val uri = AppUtils.getUriForFileCompat(Content.getQRFile())
+                    ImageLoader.getInstance().diskCache.remove("file://" + Uri.parse(MediaStorage.getQrFile().path))
+                    val uri = AppUtils.getUriForFileCompat(MediaStorage.getQrFile())
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "image/jpeg"
                     intent.putExtra(Intent.EXTRA_STREAM, uri)
@@ -92,15 +92,15 @@ class QRCodeDialog(private val generateQRCodeUseCase: QrCodeGenerator) {
             }
             val imageView = view.findViewById<ImageView>(R.id.qr_code)
             var needGenerate = true
-            val qrFile = Content.getQRFile()
+            val qrFile = MediaStorage.getQrFile()
             // A missing or empty file has length 0, so it is regenerated, as is an outdated one.
             if (qrFile.length() > 0 && !TinyDbWrap.getInstance().isQrCodeOutdated()) {
                 needGenerate = false
-                ImageLoader.getInstance().displayImage("file://" + qrFile.path, imageView, ConfigStorage.getInstance().getProfileOptions())
+                ImageLoader.getInstance().displayImage("file://" + qrFile.path, imageView, ImageOptions.getInstance().getProfileOptions())
             }
             if (needGenerate) {
                 generateQRCodeUseCase.subscribeWithError(ShareHelper.getShareText(), Consumer<File> { file ->
-                    ImageLoader.getInstance().displayImage("file://" + file.path, imageView, ConfigStorage.getInstance().getBlurOptions())
+                    ImageLoader.getInstance().displayImage("file://" + file.path, imageView, ImageOptions.getInstance().getBlurOptions())
                 }, Consumer<Throwable> { throwable -> throwable.printStackTrace() })
             }
 

@@ -29,7 +29,7 @@ import com.cysavik.service.download.tasks.BaseDownloadTask;
 import com.cysavik.ui.activity.StoreActivity;
 import com.cysavik.util.ProgressObserver;
 import com.thin.downloadmanager.DownloadRequest;
-import com.thin.downloadmanager.f;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -46,7 +46,7 @@ import javax.inject.Named;
  * DownloadRequest. The three a(...) overrides below only hand results to subjects, so all
  * bookkeeping happens on the injected executors.
  */
-public class DownloadService extends Service implements DownloadServiceApi, com.thin.downloadmanager.d {
+public class DownloadService extends Service implements DownloadServiceApi, com.thin.downloadmanager.DownloadStatusListenerV1 {
     public static final String TAG = "DownloadService";
 
     @Inject
@@ -62,7 +62,7 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
     NamedThreadPoolExecutor progressScheduler;
 
     @Inject
-    f downloadManager;
+    ThinDownloadManager downloadManager;
 
     /**
      * Same binder for every bind. LocalBinder hands out the service object, so this only works for
@@ -91,7 +91,7 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
     private Notification.Builder notificationBuilder;
     private PublishSubject<DownloadRequest> requestSubject;
     private PublishSubject<DownloadFailure> failureSubject;
-    private io.reactivex.subjects.a_2<ProgressEvent> progressSubject;
+    private io.reactivex.subjects.BehaviorSubject<ProgressEvent> progressSubject;
 
     /**
      * Sum of every task's progress, not an average. It is divided by the task count only when sent
@@ -102,7 +102,7 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
     @Override
     public void onCreate() {
         super.onCreate();
-        dagger.android.a_2.a(this);
+        dagger.android.AndroidInjection.inject(this);
 
         // Concurrent maps because they are written from mainScheduler (startSubTask), the
         // callbacks executor and the progress executor.
@@ -114,22 +114,22 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
 
         // A completion first pushes a 100% ProgressEvent, then runs the map cleanup in
         // onRequestComplete.
-        requestSubject = PublishSubject.a();
+        requestSubject = PublishSubject.create();
         requestSubject
-                .observeOn(io.reactivex.e.a_2.a(callbacksScheduler))
+                .observeOn(io.reactivex.schedulers.Schedulers.from(callbacksScheduler))
                 .map(this::publishRequest)
                 .subscribe(this::onRequestComplete);
 
         // The mapped value is discarded. subscribe() is only there so updateTotalProgress runs.
-        progressSubject = io.reactivex.subjects.a_2.a();
+        progressSubject = io.reactivex.subjects.BehaviorSubject.create();
         progressSubject
-                .observeOn(io.reactivex.e.a_2.a(progressScheduler))
+                .observeOn(io.reactivex.schedulers.Schedulers.from(progressScheduler))
                 .map(this::updateTotalProgress)
                 .subscribe();
 
-        failureSubject = PublishSubject.a();
+        failureSubject = PublishSubject.create();
         failureSubject.
-                observeOn(io.reactivex.e.a_2.a(callbacksScheduler))
+                observeOn(io.reactivex.schedulers.Schedulers.from(callbacksScheduler))
                 .subscribe(this::onRequestFailed);
     }
 
@@ -163,15 +163,15 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
     private void onRequestComplete(DownloadRequest request) throws Exception {
         // Precondition: the request id must still be in subTaskMap and its task in taskMap,
         // otherwise this throws.
-        final    BaseDownloadSubTask subTask = subTaskMap.get(request.b);
-        taskMap.get(subTask.taskId).onSubTaskComplete(request.b);
+        final    BaseDownloadSubTask subTask = subTaskMap.get(request.getDownloadId());
+        taskMap.get(subTask.taskId).onSubTaskComplete(request.getDownloadId());
         // A task is dropped only once it reports idle, so a multi-subtask task stays until its
         // last subtask ends.
         if (taskMap.get(subTask.taskId).isIdle()){
             taskMap.remove(subTask.taskId);
         }
         // Removed before stopIfIdle so the emptiness check sees this completion.
-        subTaskMap.remove(request.b);
+        subTaskMap.remove(request.getDownloadId());
         new StringBuilder("onDownloadComplete, left tasks size = ")
                 .append(subTaskMap.size())
                 .append(", download id = ")
@@ -185,7 +185,7 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
     @WorkerThread
     private Integer updateTotalProgress(ProgressEvent event) throws Exception {
         // A late event for a subtask or task that already finished or failed is ignored.
-        BaseDownloadSubTask subTask = subTaskMap.get(event.request.b);
+        BaseDownloadSubTask subTask = subTaskMap.get(event.request.getDownloadId());
         if (subTask != null) {
             BaseDownloadTask task = taskMap.get(subTask.taskId);
             if (task != null) {
@@ -229,14 +229,14 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
         // Any missing map entry lands in the catch. The failure is then only printed and the maps
         // are left as they were.
         try {
-            BaseDownloadSubTask subTask = subTaskMap.get(failure.request.b);
+            BaseDownloadSubTask subTask = subTaskMap.get(failure.request.getDownloadId());
             subTask.onError(new Throwable(failure.errorMessage));
             BaseDownloadTask task = taskMap.get(subTask.taskId);
             task.onSubTaskError(new Throwable(failure.errorMessage));
             if (task.isIdle()){
                 taskMap.remove(subTask.taskId);
             }
-            subTaskMap.remove(failure.request.b);
+            subTaskMap.remove(failure.request.getDownloadId());
             new StringBuilder("onDownloadFailed, left tasks size = ").append(subTaskMap.size()).append(", download id = ").append(subTask.getDownloadId());
             stopIfIdle();
         } catch (Exception e) {
@@ -284,12 +284,12 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
         ConcurrentHashMap<Integer, BaseDownloadSubTask> map = subTaskMap;
         final boolean showNotification = task.showNotification;
         BaseDownloadTask.NOTIFICATION_TYPE type = task.notificationType;
-        com.thin.downloadmanager.a_2 retryPolicy = new com.thin.downloadmanager.a_2(2);
+        com.thin.downloadmanager.DefaultRetryPolicy retryPolicy = new com.thin.downloadmanager.DefaultRetryPolicy(2);
         DownloadRequest downloadRequest = new DownloadRequest(subTask.downloadUrl);
-        downloadRequest.d = subTask.destUrl;
-        downloadRequest.e = retryPolicy;
-        downloadRequest.k = DownloadRequest.Priority.HIGH;
-        downloadRequest.i = this;
+        downloadRequest.setDestinationURI(subTask.destUrl);
+        downloadRequest.setRetryPolicy(retryPolicy);
+        downloadRequest.setPriority(DownloadRequest.Priority.HIGH);
+        downloadRequest.setStatusListener(this);
 
         if (showNotification) {
             new StringBuilder("showNotification isNotificationShown ")
@@ -322,7 +322,7 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
             }
         }
         // subTaskMap is keyed by the id returned here.
-        int downloadId = downloadManager.a.a(downloadRequest);
+        int downloadId = downloadManager.add(downloadRequest);
         subTask.setDownloadId(downloadId);
         return map.put(downloadId, subTask);
     }
@@ -335,7 +335,7 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
             List<BaseDownloadSubTask> subTasks = task.getSubTasks();
             for (BaseDownloadSubTask subTask : subTasks) {
                 if (subTaskMap.containsKey(subTask.getDownloadId())) {
-                    downloadManager.a.a(subTask.getDownloadId());
+                    downloadManager.cancel(subTask.getDownloadId());
                 }
             }
         }
@@ -356,19 +356,19 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
     }
 
     @Override
-    public final void a(DownloadRequest request) {
-        new StringBuilder("onDownloadComplete, id = ").append(request.b);
+    public final void onDownloadComplete(DownloadRequest request) {
+        new StringBuilder("onDownloadComplete, id = ").append(request.getDownloadId());
         requestSubject.onNext(request);
     }
 
     @Override
-    public final void a(DownloadRequest request, int errorCode, String errorMessage) {
-        new StringBuilder("onDownloadFailed, id = ").append(request.b).append(" ").append(errorMessage);
+    public final void onDownloadFailed(DownloadRequest request, int errorCode, String errorMessage) {
+        new StringBuilder("onDownloadFailed, id = ").append(request.getDownloadId()).append(" ").append(errorMessage);
         failureSubject.onNext(new DownloadFailure(request, errorCode, errorMessage));
     }
 
     @Override
-    public final void a(DownloadRequest request, int progress) {
+    public final void onProgress(DownloadRequest request, long totalBytes, long downloadedBytes, int progress) {
         progressSubject.onNext(new ProgressEvent(request, progress));
     }
 

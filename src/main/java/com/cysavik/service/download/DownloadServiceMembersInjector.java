@@ -1,7 +1,7 @@
 package com.cysavik.service.download;
 
 import com.cysavik.app.executor.NamedThreadPoolExecutor;
-import com.thin.downloadmanager.f;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import dagger.MembersInjector;
 
@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * them directly.
  */
 public final class DownloadServiceMembersInjector implements MembersInjector<DownloadService> {
-    private Provider<f> downloadManagerProvider;
+    private Provider<ThinDownloadManager> downloadManagerProvider;
 
     private Provider<NamedThreadPoolExecutor> mainSchedulerProvider;
 
@@ -31,7 +31,7 @@ public final class DownloadServiceMembersInjector implements MembersInjector<Dow
     /**
      * The static setters inject one field each.
      */
-    public static void injectDownloadManager(DownloadService instance, f downloadManager) {
+    public static void injectDownloadManager(DownloadService instance, ThinDownloadManager downloadManager) {
         instance.downloadManager = downloadManager;
     }
 

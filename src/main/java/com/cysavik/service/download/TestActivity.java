@@ -47,11 +47,11 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         // Needs at least five packs, because indices 3 and 4 are used.
         stickerPacks = StickerPackRepository.loadAllPacks();
         repository.loadStickers(stickerPacks.get(4))
-                .b(io.reactivex.e.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .b(this::showStickers);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showStickers);
 
-        AnimationGroupLoader loader = new AnimationGroupLoader(io.reactivex.e.a_2.b(), io.reactivex.a.b.a_2.a(), new AnimationGroupRepository(new AnimationGroupDataSource()));
+        AnimationGroupLoader loader = new AnimationGroupLoader(io.reactivex.schedulers.Schedulers.io(), io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), new AnimationGroupRepository(new AnimationGroupDataSource()));
         loader.loadAnimations(this::showAnimation);
         videoEditor = loader;
     }

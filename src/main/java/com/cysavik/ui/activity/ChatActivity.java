@@ -117,7 +117,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
 
         // The sticker cache gets the screen metrics before any chat fragment can ask it for
         // bitmaps.
-        StickerCache2.CacheManager.getInstance().setScreenMetrics(getResources().getDisplayMetrics());
+        StickerCache3.getInstance().setScreenMetrics(getResources().getDisplayMetrics());
 
         // After a restore the FragmentManager already holds the ChatFragment, so a new one is only
         // built on a fresh start. A missing chat id extra reads as 0 and shows no chat.
@@ -158,14 +158,14 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         super.onStop();
         // Sticker bitmaps are dropped whenever the screen leaves the foreground and are reloaded
         // on demand.
-        StickerCache2.CacheManager.getInstance().bitmapCache.evictAll();
+        StickerCache3.getInstance().bitmapCache.evictAll();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        StickerCache2.CacheManager.getInstance().bitmapCache.evictAll();
+        StickerCache3.getInstance().bitmapCache.evictAll();
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -628,7 +628,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         }
         // The recent-use record and the picker refresh happen even when no presenter exists and
         // nothing is sent.
-        StickerCache3.CacheManager.getInstance().recordStickerSend(sticker.getName());
+        StickerCache2.CacheManager.getInstance().recordStickerSend(sticker.getName());
         ChatFragment fragment = (ChatFragment)
                 getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getName());
         if (fragment != null) {
@@ -675,7 +675,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
      */
     private static void saveStickerPredictionCounter(Sticker sticker, Long stickerId, String activityName) {
         Long candidateId = sticker.getServer_id();
-        StickerPredictionCounter stickerPredictionCounter = CacheDatabase2.getInstance().getStickerPredictionCounterDao().queryBuilder().where(
+        StickerPredictionCounter stickerPredictionCounter = CacheDatabase2.getCallbacks().getStickerPredictionCounterDao().queryBuilder().where(
                 StickerPredictionCounterDao.Properties.Sticker_id.eq(stickerId),
                 StickerPredictionCounterDao.Properties.Prediction_candidate_id.eq(candidateId)
         ).limit(1).unique();
@@ -688,9 +688,9 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 }
             }
             stickerPredictionCounter.setCount(count);
-            CacheDatabase2.getInstance().getStickerPredictionCounterDao().update(stickerPredictionCounter);
+            CacheDatabase2.getCallbacks().getStickerPredictionCounterDao().update(stickerPredictionCounter);
         } else {
-            CacheDatabase2.getInstance().getStickerPredictionCounterDao().insert(
+            CacheDatabase2.getCallbacks().getStickerPredictionCounterDao().insert(
                     new StickerPredictionCounter(null, stickerId, candidateId, 1)
             );
         }
@@ -1093,7 +1093,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         ProfileChangingActivity.start(getChatFragment());
         // Counts the current user's wall posts that are not deleted. The count selects the label
         // and is sent as the value.
-        long completeness = CacheDatabase2.getInstance().getWallPostDao().queryBuilder().where(
+        long completeness = CacheDatabase2.getCallbacks().getWallPostDao().queryBuilder().where(
                 WallPostDao.Properties.Owner_rel_id.eq(CurrentUser.getCurrentUserId()),
                 PhotoDao.Properties.Is_deleted.eq(false)
         ).orderAsc(PhotoDao.Properties.Position).count();
@@ -1162,7 +1162,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
             }
         }
         if (event.index == 1) {
-            User data = CacheDatabase2.getInstance().getUserDao().load(user.getId());
+            User data = CacheDatabase2.getCallbacks().getUserDao().load(user.getId());
             // An already followed user only gets the toast, with no new request.
             if (data.isFollowed()) {
                 MessageHelper.showStringToast(R.string.user_followed, 1);

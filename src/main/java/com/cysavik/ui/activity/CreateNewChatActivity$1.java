@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.cysavik.api.exception.ApiException;
-import com.cysavik.api.BooleanResult;
+import com.cysavik.api.ApiResult.BooleanResult;
 import com.cysavik.cnsn.R;
 import com.cysavik.domain_layer.chatter.usecase.create.CreateChatResult;
 import com.cysavik.ui.MessageHelper;

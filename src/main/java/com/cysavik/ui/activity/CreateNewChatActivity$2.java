@@ -3,7 +3,7 @@ package com.cysavik.ui.activity;
 import android.support.v4.app.Fragment;
 
 import com.cysavik.api.exception.ApiException;
-import com.cysavik.api.BooleanResult;
+import com.cysavik.api.ApiResult.BooleanResult;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.MessageHelper;

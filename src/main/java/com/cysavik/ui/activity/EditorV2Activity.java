@@ -11,7 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.injector.view.support.SupportInjectorHolder;
+import com.injection.view.support.SupportInjectorHolder;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.ChatARObject;

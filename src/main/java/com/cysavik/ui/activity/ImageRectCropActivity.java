@@ -85,7 +85,7 @@ public class ImageRectCropActivity extends LifecycleActivity {
                         - CameraUtils.getStatusBarOffsetForActivity(getActivity())
                         - resources.getDimension(R.dimen.toolbar_height));
             }
-            cropOverlayView.a(this, frameWidth, frameHeight);
+            cropOverlayView.setCropSize(this, frameWidth, frameHeight);
             addDisposable(CameraUtils.loadBitmapAsync(outputUri, contentResolver, maxSize == 0 ? 1024 : maxSize, this::onImageLoaded));
         }
 
@@ -110,7 +110,7 @@ public class ImageRectCropActivity extends LifecycleActivity {
         // A null bitmap leaves the photo view empty and shows no error.
         if (bitmap != null) {
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-            float initialScale = photoView.a(drawable);
+            float initialScale = photoView.getMinimumScaleToFit(drawable);
             // Zoom limits follow the initial scale: an initial 0.5 gives medium 1.0 and maximum
             // 1.5.
             photoView.setMaximumScale(3 * initialScale);

@@ -104,7 +104,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
-public abstract class MainActivity extends LifecycleActivity implements com.c.a.a.a_2, UserDownloadTask.UserDownloadListener, PrepareContentInteractor {
+public abstract class MainActivity extends LifecycleActivity implements com.injection.view.support.SupportInjectorHolder, UserDownloadTask.UserDownloadListener, PrepareContentInteractor {
     private static final Handler handler = new Handler();
 
     public int firstPosition = -1;
@@ -840,8 +840,8 @@ public abstract class MainActivity extends LifecycleActivity implements com.c.a.
         msgIntent.putExtra("start_type", 1026);
         app.serviceLauncher.launch(msgIntent);
 
-        com.appsflyer.f.a();
-        com.appsflyer.f.c();
+        com.appsflyer.AppsFlyerLib.getInstance();
+        com.appsflyer.AppsFlyerLib.endSession();
     }
 
     @Override
@@ -1223,7 +1223,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.c.a.
     }
 
     @Override
-    public final AndroidInjector<View> u() {
+    public final AndroidInjector<View> getAndroidInjector() {
         return androidInjector;
     }
 

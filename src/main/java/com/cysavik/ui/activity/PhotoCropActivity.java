@@ -98,7 +98,7 @@ public class PhotoCropActivity extends LifecycleActivity {
         // Height left below the status bar and toolbar, e.g. 1920 - 72 - 168.0 = 1680 px. The cast
         // truncates the float.
         int squareHeight = (int) (screenHeight - statusBarOffset - toolbarHeight);
-        cropOverlay.a(this, screenWidth, squareHeight);
+        cropOverlay.setCropSize(this, screenWidth, squareHeight);
 
         addDisposable(AppUtils.loadBitmapAsync(sourceUri, getContentResolver(), maxSize, (bitmap, throwable) -> onImageLoaded(bitmap, throwable)));
     }
@@ -143,7 +143,7 @@ public class PhotoCropActivity extends LifecycleActivity {
     private void onImageLoaded(Bitmap bitmap, Throwable throwable) throws Exception {
         if (bitmap != null) {
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-            float scale = photoView.a(drawable);
+            float scale = photoView.getMinimumScaleToFit(drawable);
             // Zoom limits scale from the base value, e.g. base 0.5 gives medium 1.0 and maximum
             // 1.5.
             photoView.setMaximumScale(3 * scale);

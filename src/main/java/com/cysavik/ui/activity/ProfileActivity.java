@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
-import com.injector.view.support.SupportInjectorHolder;
+import com.injection.view.support.SupportInjectorHolder;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.asynctask.user.UserDownloadTask;
 import com.cysavik.cnsn.R;
@@ -186,7 +186,7 @@ public class ProfileActivity extends LifecycleActivity implements SupportInjecto
     }
 
     @Override
-    public final AndroidInjector<View> supportFragmentInjector2() {
+    public final AndroidInjector<View> getAndroidInjector() {
         return androidInjector;
     }
 

@@ -31,7 +31,7 @@ import com.cysavik.ui.view.sticker2.StickerPackPresenter;
 import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
-import com.cysavik.util.ids.StickerCache;
+import com.cysavik.util.sticker.StickerCache;
 import com.cysavik.util.ids.StickerCache2;
 import com.cysavik.util.ids.StickerCache3;
 import com.cysavik.util.image.ImageOptions;

@@ -458,8 +458,8 @@ public class StoreActivity extends LifecycleActivity {
                 StoreListFragment galleryFrg = getGalleryFragment();
                 pack.setDownloading(false);
                 StickerPackMainAdapter adapter = galleryFrg.adapter;
-                int position = adapter.getPosition(pack);
-                adapter.progressItems.remove(position);
+                int position = adapter.indexOfPack(pack);
+                adapter.progressByIndex.remove(position);
                 adapter.notifyItemChanged(position);
                 if (e instanceof LowMemoryException) {
                     MessageHelper.showLowStorageWarning();

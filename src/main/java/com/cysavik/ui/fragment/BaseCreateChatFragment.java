@@ -51,7 +51,7 @@ import com.cysavik.ui.view.chat.contacts.SelectedContactView;
 import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CaptureMechanism;
-import com.cysavik.util.image.DisplayOptions;
+import com.cysavik.util.image.ImageOptions;
 
 import de.greenrobot.event.EventBus;
 
@@ -181,7 +181,7 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
         coordinatorLayout = (CustomCoordinatorLayout) v.findViewById(R.id.coordinator_layout);
         appBarLayout = (AppBarLayout) v.findViewById(R.id.app_bar);
 
-        chatHeader.loadAvatar(host, this, AVATAR_TAG, 91, DisplayOptions.getInstance().avatarOptions);
+        chatHeader.loadAvatar(host, this, AVATAR_TAG, 91, ImageOptions.getInstance().avatarOptions);
         chatHeader.getChatNameEditText().setOnFocusChangeListener((view, hasFocus) -> {
             // Mode 1 keeps its scroll flags. The app bar still collapses while the name field has
             // focus and expands when focus leaves.

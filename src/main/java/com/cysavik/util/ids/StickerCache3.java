@@ -76,7 +76,7 @@ public final class StickerCache3 {
     public StickerStruct getStruct(long stickerId) {
         StickerStruct struct = structCache.get(stickerId);
         if (struct == null) {
-            struct = CacheDatabase.getDaoSession().getStickerStructDao().load(stickerId);
+            struct = CacheDatabase.getCallbacks().getStickerStructDao().load(stickerId);
             if (struct != null) {
                 structCache.put(struct.getId(), struct);
             }

@@ -89,4 +89,11 @@ public final class ImageOptions {
     public DisplayImageOptions groupAvatarOptions;
     public DisplayImageOptions secondaryOptions;
     public DisplayImageOptions alternateOptions;
+    public DisplayImageOptions cardOptions;
+    public DisplayImageOptions profileOptions;
+    public DisplayImageOptions options;
+
+    public final DisplayImageOptions getProfileOptions() {
+        return profileOptions;
+    }
 }

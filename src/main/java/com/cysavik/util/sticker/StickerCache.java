@@ -110,6 +110,18 @@ public final class StickerCache {
         return R.drawable.stub_sticker;
     }
 
+    /**
+     * The resource of a sticker that ships with the app, or null when the name is not one of
+     * them.
+     */
+    public static Integer getByName(String name) {
+        if (name == null) {
+            return null;
+        }
+        int resId = getStickerResId(name);
+        return resId == R.drawable.stub_sticker ? null : resId;
+    }
+
     private static Bitmap decodeSticker(Context context, String guid) {
         return BitmapFactory.decodeResource(context.getResources(), getStickerResId(guid));
     }

@@ -12,7 +12,7 @@ import com.cysavik.app.CysavikApp;
 import com.cysavik.constants.EditorUrls;
 import com.cysavik.database2.ChatVideo;
 import com.cysavik.database2.ChatVideoDao;
-import com.cysavik.db.DatabaseHelper;
+import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.model.Video.CheckResultCallback;
 import com.cysavik.model.Video.PreviewControls;
 import com.cysavik.model.Video.TrimView;
@@ -154,7 +154,7 @@ public final class VideoTranscoder
                 }
                 // Saved before onComplete, so the stored row already holds the new path when the
                 // consumer runs.
-                DatabaseHelper.getInstance().getChatVideoDao().update(currentTask.video);
+                CacheDatabase2.getCallbacks().getChatVideoDao().update(currentTask.video);
                 runCallback(currentTask);
 
                 taskQueue.remove();
@@ -219,7 +219,7 @@ public final class VideoTranscoder
             if (chatVideo.getOriginal_path() != null)
             {
                 // other records of the same source file may already be decoded or uploaded
-                final ArrayList<ChatVideo> videoList = new ArrayList<>(DatabaseHelper.getInstance()
+                final ArrayList<ChatVideo> videoList = new ArrayList<>(CacheDatabase2.getCallbacks()
                         .getChatVideoDao()
                         .queryBuilder()
                         .where(ChatVideoDao.Properties.Original_path.eq(task.video.getOriginal_path()))
@@ -275,7 +275,7 @@ public final class VideoTranscoder
 
                     // The task reuses the other record's file and upload data, so it is not
                     // transcoded.
-                    DatabaseHelper.getInstance().getChatVideoDao().insertOrReplace(task.video);
+                    CacheDatabase2.getCallbacks().getChatVideoDao().insertOrReplace(task.video);
 
                     // Clears the same key that startNext sets to the path being transcoded.
                     TinyDbWrap.Holder.getInstance().putString("jsahgkjblsr643fg57", "");

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.cysavik.R;
+import com.cysavik.cnsn.R;
 
 /**
  * FrameLayout that can be forced square and stretches every child to its own measured size.

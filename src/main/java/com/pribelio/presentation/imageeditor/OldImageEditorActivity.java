@@ -256,7 +256,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
         // here and restarted in onStart.
         super.onStop();
         VideoRecordingPresenter recordingPresenter = presenter;
-        recordingPresenter.recorder.stop();
+        recordingPresenter.recorder.stopRecording();
         if (recordingPresenter.disposable != null && !recordingPresenter.disposable.isDisposed()) {
             recordingPresenter.disposable.dispose();
         }

@@ -23,10 +23,10 @@ import com.cysavik.camera.CameraPreview;
 import com.cysavik.cnsn.R;
 import com.cysavik.gl.audiovideosample.CameraGLView;
 import com.cysavik.gl.audiovideosample.ObtainBitmapTask;
-import com.cysavik.gl.timing.MediaTrack;
+import com.cysavik.gl.timing.MediaEncoder;
 import com.cysavik.gl.timing.VideoEncoder;
 import com.cysavik.ui.view.FlashBtn;
-import com.pribelio.data.task.CancellableTask;
+import com.pribelio.data.EffectEngine;
 import com.pribelio.presentation.ImageEditorPresenter;
 import com.pribelio.presentation.VideoExportPresenter;
 import com.pribelio.presentation.contract.AudioSampleView;
@@ -50,9 +50,9 @@ import javax.inject.Inject;
      * Hands the encoder to cameraView when a VideoEncoder track is prepared and clears it when the
      * track stops. Other track types are ignored.
      */
-    private final MediaTrack.Listener trackListener = new MediaTrack.Listener() {
+    private final MediaEncoder.MediaEncoderListener trackListener = new MediaEncoder.MediaEncoderListener() {
         @Override
-        public final void onPrepared(final MediaTrack track) {
+        public final void onPrepared(final MediaEncoder track) {
             new StringBuilder("onPrepared:mediaTrack=").append(track);
             if (track instanceof VideoEncoder) {
                 cameraView.setVideoEncoder((VideoEncoder) track);
@@ -60,7 +60,7 @@ import javax.inject.Inject;
         }
 
         @Override
-        public final void onStopped(final MediaTrack track) {
+        public final void onStopped(final MediaEncoder track) {
             new StringBuilder("onStopped:mediaTrack=").append(track);
             if (track instanceof VideoEncoder) {
                 cameraView.setVideoEncoder(null);
@@ -166,13 +166,13 @@ import javax.inject.Inject;
     @Override public void onDestroyView() {
         super.onDestroyView();
         VideoExportPresenter exportPresenter = presenter;
-        for (CancellableTask task : exportPresenter.tasks) {
+        for (EffectEngine.EngineDisposable task : exportPresenter.thumbnails) {
             if (task != null && !task.isDisposed()) {
                 task.dispose();
             }
         }
         exportPresenter.disposeAll();
-        exportPresenter.handler.removeCallbacksAndMessages(null);
+        exportPresenter.mainHandler.removeCallbacksAndMessages(null);
         exportPresenter.recorder.release();
         exportPresenter.detachView();
         ((EditorHost)getActivity()).setEditorCallback((ImageEditorPresenter.ImageEditorView) null);

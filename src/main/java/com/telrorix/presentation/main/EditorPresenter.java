@@ -257,7 +257,7 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
                     "EditorPresenter Audio");
             // Both encoders are built on this muxer before prepare() and start().
             mediaMuxer.prepare();
-            mediaMuxer.start();
+            mediaMuxer.startRecording();
             return true;
         } catch (Exception e) {
             MessageHelper.showStringToastDefault(R.string.something_wrong);
@@ -294,7 +294,7 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
         CysavikApp.getInstance().executeOnCommonPool(this::stopEffects);
 
         if (mediaMuxer != null) {
-            g finishedFile = mediaMuxer.finish();
+            g finishedFile = mediaMuxer.stopRecording();
             mediaMuxer = null;
 
             // Read before encoder is cleared, because the save callback needs it later.

@@ -50,9 +50,9 @@ import com.cysavik.exception.FatalException;
 import com.cysavik.exception.NonFatalException;
 import com.cysavik.gl.audiovideosample.CameraGLView;
 import com.cysavik.gl.audiovideosample.ObtainBitmapTask;
-import com.cysavik.gl.drawer.OverlayDrawer;
+import com.cysavik.gl.overlay.OverlayDrawer;
 import com.cysavik.gl.drawer.TouchDrawer;
-import com.cysavik.gl.timing.MediaTrack;
+import com.cysavik.gl.timing.MediaEncoder;
 import com.cysavik.gl.timing.VideoEncoder;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.download.FileUtils;
@@ -90,7 +90,7 @@ import javax.inject.Named;
  * marked as requiring API 18.
  */
 public class EditorView extends FrameLayout implements
-        com.c.a.a.a_2, EditorMvpView {
+        com.injection.view.support.SupportInjectorHolder, EditorMvpView {
     public static final String TAG = EditorView.class.getSimpleName();
 
     /**
@@ -175,16 +175,16 @@ public class EditorView extends FrameLayout implements
      * Other track types are ignored.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    private final MediaTrack.MediaTrackListener mediaEncoderListener = new MediaTrack.MediaTrackListener() {
+    private final MediaEncoder.MediaEncoderListener mediaEncoderListener = new MediaEncoder.MediaEncoderListener() {
         @Override
-        public void onPrepared(final MediaTrack mediaTrack) {
+        public void onPrepared(final MediaEncoder mediaTrack) {
             if (mediaTrack instanceof VideoEncoder) {
                 cameraView.setVideoEncoder((VideoEncoder) mediaTrack);
             }
         }
 
         @Override
-        public void onStopped(final MediaTrack mediaTrack) {
+        public void onStopped(final MediaEncoder mediaTrack) {
             if (mediaTrack instanceof VideoEncoder) cameraView.setVideoEncoder(null);
         }
     };
@@ -219,7 +219,7 @@ public class EditorView extends FrameLayout implements
      * older versions the wait loops sleep for a fixed time instead.
      */
     private void init(Context context) {
-        com.c.a.a.b_2.a(this);
+        com.injection.view.binding.ViewBinder.inject(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CysavikApp.getInstance().cameraCallback =
@@ -967,7 +967,7 @@ public class EditorView extends FrameLayout implements
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public MediaTrack.MediaTrackListener getMediaEncoderListener() {
+    public MediaEncoder.MediaEncoderListener getMediaEncoderListener() {
         return mediaEncoderListener;
     }
 
@@ -1015,7 +1015,7 @@ public class EditorView extends FrameLayout implements
     }
 
     @Override
-    public final AndroidInjector<View> u() {
+    public final AndroidInjector<View> getAndroidInjector() {
         return androidInjector;
     }
 

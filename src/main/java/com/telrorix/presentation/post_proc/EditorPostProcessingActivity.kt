@@ -32,7 +32,7 @@ import com.cysavik.ui.fragment.editor.EditorV2Fragment
 import com.cysavik.ui.overlay.camera.DragStickerFragment
 import com.cysavik.ui.view.AudioRecordView
 import com.cysavik.ui.view.chat.attachments.AudioRecordFragment
-import com.cysavik.ui.view.chat.attachments.stickers.StickerEventListener
+import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment.StickerEventListener
 import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchFragment
 import com.cysavik.ui.view.sticker.ResizableSticker
 import com.cysavik.util.AnalyticsTracker2
@@ -532,7 +532,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
         invalidateFullscreen()
     }
 
-    override fun onStickerSelected(event: Event.StickerTextEvent) {
+    override fun onStickerTextEvent(event: Event.StickerTextEvent) {
         val overlay = stickerOverlay!!
         overlay.listener!!.onStickerAdding()
         val sticker: Sticker = event.sticker

@@ -18,7 +18,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.exception.FatalException;
 import com.cysavik.gl.timing.ArFileNaming;
 import com.cysavik.gl.timing.AudioEncoder;
-import com.cysavik.gl.timing.EncoderBase;
+import com.cysavik.gl.timing.MediaEncoder;
 import com.cysavik.gl.timing.FramePacer;
 import com.cysavik.gl.timing.MoviePlayer;
 import com.cysavik.gl.timing.Muxer;
@@ -261,7 +261,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordRequest
             final String outputRaw = outputFile.toString();
 
             muxer = new Muxer(outputRaw, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            EncoderBase.Listener videoEncoderListener = new EncoderBase.Listener() {
+            MediaEncoder.MediaEncoderListener videoEncoderListener = new MediaEncoder.MediaEncoderListener() {
 
                 private void onEffectFrames(int mode, Bitmap frame, VideoEncoder videoEncoder, List<Frame2> frames) throws Exception {
                     // finishRecording clears videoEncoder, so batches arriving after stop are
@@ -309,7 +309,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordRequest
                 }
 
                 @Override
-                public void onPrepared(EncoderBase e) {
+                public void onPrepared(MediaEncoder e) {
                     if (!(e instanceof VideoEncoder)) {
                         return;
                     }
@@ -352,7 +352,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordRequest
                 }
 
                 @Override
-                public void onReleased(EncoderBase encoderCore) {
+                public void onStopped(MediaEncoder encoderCore) {
                 }
             };
 
@@ -399,7 +399,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordRequest
             }
 
             this.muxer.prepare();
-            this.muxer.start();
+            this.muxer.startRecording();
         } catch (Exception e) {
             CysavikApp.reportNonFatal(new FatalException(e));
             throw e;
@@ -481,7 +481,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordRequest
 
         setProgress(99);
 
-        Flowable<RecordResult> result = muxer.stop().flatMap(path -> Flowable.just(new RecordResult(path)));
+        Flowable<RecordResult> result = muxer.stopRecording().flatMap(path -> Flowable.just(new RecordResult(path)));
 
         // Clearing videoEncoder stops the FramePacer and batch callbacks from rendering further.
         videoEncoder = null;

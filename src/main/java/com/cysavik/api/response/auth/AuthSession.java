@@ -1,16 +1,16 @@
 package com.cysavik.api.response.auth;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.cysavik.api.ApiService;
 
 public class AuthSession {
-    @c(a = "is_new")
+    @SerializedName("is_new")
     public boolean isNew = true;
 
-    @c(a = "id")
+    @SerializedName("id")
     public long id;
 
-    @c(a = "token")
+    @SerializedName("token")
     public String token;
 
     /**

@@ -1,6 +1,6 @@
 package com.cysavik.api.response.users;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.cysavik.database2.User;
 
 import java.util.ArrayList;
@@ -10,9 +10,9 @@ public final class UserPage {
     /**
      * Reference to the next page, paired with this page's users.
      */
-    @c(a = "next")
+    @SerializedName("next")
     public String next;
 
-    @c(a = "results")
+    @SerializedName("results")
     public ArrayList<User> results;
 }

@@ -7,6 +7,8 @@ import com.cysavik.data_layer.repositories.Provider;
  */
 public final class ChatterListParams extends ChatterParams {
     public final Provider provider;
+    public long excludedChatId;
+    public boolean excludeYouLeft;
 
     public ChatterListParams(Provider provider) {
         this.provider = provider;

@@ -12,9 +12,9 @@ import com.cysavik.database2.MessageDao;
 import com.cysavik.domain_layer.chatter.Chatter;
 
 import io.reactivex.Flowable;
-import io.reactivex.aa;
+import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
-import io.reactivex.z;
+import io.reactivex.Scheduler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,38 +39,38 @@ public class ChatterOpenInteractor extends BaseUseCase {
         // A non-group chatter that is not a fake chat must be a Chat instance, or the cast throws
         // ClassCastException.
         if (!chatter.isGroup()) {
-            aa<Boolean> single;
+            Single<Boolean> single;
             // A fake chat only resolves its chat; no cached messages are deleted.
             if (chatter.isFakeChat()) {
                 single = chatRepository.getChatForChatter(chatter);
             } else {
                 final Chat chat = (Chat) chatter;
-                single = chatRepository.removeChatByChatter(chat).b(aBoolean -> deleteMessagesAndReturn(chat, aBoolean));
+                single = chatRepository.removeChatByChatter(chat).map(aBoolean -> deleteMessagesAndReturn(chat, aBoolean));
             }
-            completable = single.c();
+            completable = single.toFlowable();
         } else {
             // Group chatters must be Chat instances. If the user already left, or forceOpen is
             // set, the chat is deleted along with its cached messages. Otherwise only leaveChat
             // runs and the messages stay.
             final Chat chat = (Chat) chatter;
             if (chatter.isYouLeft()) {
-                completable = removeChat(chat).c();
+                completable = removeChat(chat).toFlowable();
             } else if (request.forceOpen) {
-                completable = removeChat(chat).c();
+                completable = removeChat(chat).toFlowable();
             } else {
                 new StringBuilder("leaveChat id = ").append(chat.getId());
-                completable = chatRepository.leaveChat(chat).b(isLeft -> passThrough(isLeft)).c();
+                completable = chatRepository.leaveChat(chat).map(isLeft -> passThrough(isLeft)).toFlowable();
             }
         }
 
         // Runs for every emitted value, true or false.
-        return completable.a((Consumer<Boolean>) aBoolean -> {
+        return completable.doOnNext((Consumer<Boolean>) aBoolean -> {
             refreshUnreadBadge(aBoolean);
         });
     }
 
     @Inject
-    public ChatterOpenInteractor(z subscribeScheduler, z observeScheduler,
+    public ChatterOpenInteractor(Scheduler subscribeScheduler, Scheduler observeScheduler,
             ChatRepository chatRepository) {
         super(subscribeScheduler, observeScheduler);
         this.chatRepository = chatRepository;
@@ -85,9 +85,9 @@ public class ChatterOpenInteractor extends BaseUseCase {
         return aBoolean;
     }
 
-    private aa<Boolean> removeChat(@NonNull final Chat chat) {
+    private Single<Boolean> removeChat(@NonNull final Chat chat) {
         new StringBuilder("removeChat id = ").append(chat.getId());
-        return chatRepository.deleteChat(chat).b(wasLeft -> clearMessagesAndPass(chat, wasLeft));
+        return chatRepository.deleteChat(chat).map(wasLeft -> clearMessagesAndPass(chat, wasLeft));
     }
 
     private static Boolean clearMessagesAndPass(Chat chat, Boolean wasLeft) throws Exception {

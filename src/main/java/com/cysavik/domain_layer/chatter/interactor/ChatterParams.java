@@ -7,4 +7,6 @@ public class ChatterParams {
     public String filter;
     public long requestId;
     public boolean forceRefresh;
+    public Long currentChatId;
+    public boolean excludeCurrentChat;
 }

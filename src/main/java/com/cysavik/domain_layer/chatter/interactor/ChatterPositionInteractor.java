@@ -5,7 +5,7 @@ import com.cysavik.data_layer.repositories.ChatRepository;
 import com.cysavik.domain_layer.chatter.Chatter;
 
 import io.reactivex.Flowable;
-import io.reactivex.z;
+import io.reactivex.Scheduler;
 
 import javax.inject.Inject;
 
@@ -20,11 +20,11 @@ public final class ChatterPositionInteractor extends BaseUseCase {
     @Override
     protected final Flowable buildObservable(Object param) {
         final ChatterPositionRequest request = (ChatterPositionRequest) param;
-        return chatRepository.setDisturbAsync(request.chatter, request.disturb).c();
+        return chatRepository.setDisturbAsync(request.chatter, request.disturb).toFlowable();
     }
 
     @Inject
-    public ChatterPositionInteractor(z subscribeScheduler, z observeScheduler, ChatRepository chatRepository) {
+    public ChatterPositionInteractor(Scheduler subscribeScheduler, Scheduler observeScheduler, ChatRepository chatRepository) {
         super(subscribeScheduler, observeScheduler);
         this.chatRepository = chatRepository;
     }

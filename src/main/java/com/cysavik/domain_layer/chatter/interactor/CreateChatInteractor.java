@@ -11,10 +11,10 @@ import com.cysavik.database2.User;
 import com.cysavik.util.AppUtils;
 
 import io.reactivex.Flowable;
-import io.reactivex.aa;
-import io.reactivex.ab;
-import io.reactivex.ad;
-import io.reactivex.z;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.Scheduler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,13 +33,13 @@ public class CreateChatInteractor extends BaseUseCase {
     @Override
     protected final Flowable buildObservable(Object input) {
         final CreateChatRequest request = (CreateChatRequest) input;
-        return aa.a((ad<Object>) emitter -> {
+        return Single.create((SingleOnSubscribe<Object>) emitter -> {
             createChat(request, emitter);
-        }).c();
+        }).toFlowable();
     }
 
     @Inject
-    public CreateChatInteractor(z subscribeScheduler, z observeScheduler,
+    public CreateChatInteractor(Scheduler subscribeScheduler, Scheduler observeScheduler,
             ChatRepository chatRepository) {
         super(subscribeScheduler, observeScheduler);
         this.chatRepository = chatRepository;
@@ -49,7 +49,7 @@ public class CreateChatInteractor extends BaseUseCase {
      * Only ApiException goes to the emitter, and only while it is not disposed. Any other
      * exception leaves this method as thrown.
      */
-    private void createChat(CreateChatRequest request, ab emitter) throws Exception {
+    private void createChat(CreateChatRequest request, SingleEmitter emitter) throws Exception {
         try {
             final String avatarFilePath = AppUtils.getFilePathIfExists(request.avatarPath);
             final String name = Chat.getName(request.users, request.title, request.isPrivate);

@@ -49,8 +49,8 @@ public class ChatterListInteractor extends UseCase<List<User>, ChatterListIntera
     @Override
     protected final Flowable buildObservable(Params params) {
         return repository.getFollowedUsers(params)
-                         .a(ChatterListInteractor::toUserList)
-                         .c(list -> this.filterAndSortUsers(params, list));
+                         .flatMap(ChatterListInteractor::toUserList)
+                         .map(list -> this.filterAndSortUsers(params, list));
     }
 
     @Inject
@@ -86,7 +86,7 @@ public class ChatterListInteractor extends UseCase<List<User>, ChatterListIntera
             FollowedUserRepository repository = this.repository;
             // lazily fill the repository's user id -> local name cache
             if (repository.userLocalNames == null) {
-                List<UserLocalName> localNames = CacheDatabase2.getInstance().getUserLocalNameDao().loadAll();
+                List<UserLocalName> localNames = CacheDatabase2.getCallbacks().getUserLocalNameDao().loadAll();
                 // The map is built once per repository, since only null triggers a load, so local
                 // names saved later are not seen here. For a duplicate user id the last row wins.
                 repository.userLocalNames = new HashMap<>();

@@ -35,7 +35,7 @@ public class UpdatesUseCase extends UseCase<Boolean, Object> {
     @Override
     protected final Flowable buildObservable(Object o) {
         return repository.getFollowedUsers(new ChatterListInteractor.Params(Provider.UPDATES, true))
-                .a(UpdatesUseCase::emitTrue);
+                .flatMap(UpdatesUseCase::emitTrue);
 
     }
 }

@@ -2,9 +2,9 @@ package com.cysavik.domain_layer.chatter.suggest
 
 import com.cysavik.database2.User
 import com.cysavik.pref.TinyDbWrap
-import io.reactivex.b.h
+import io.reactivex.functions.Function
 
-object UserPrefsMapper : h<User, User> {
+object UserPrefsMapper : Function<User, User> {
     /**
      * Saves prefs as a side effect and returns the same user unchanged.
      */

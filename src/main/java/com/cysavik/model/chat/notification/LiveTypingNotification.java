@@ -141,7 +141,7 @@ public class LiveTypingNotification implements AppState.Callback {
         }
         final Chat byChatId = Chat.getChatNullExceptionWithUsers(notForChatId);
         if (byChatId != null) {
-            if (!AppState.get().foreground) {
+            if (!AppState.getInstance().foreground) {
                 if (TinyDbWrap.TinyDbHolder.get().getBoolean("adsg563erfb67891df", true)) {
                     // Wait up to 5 seconds for the socket manager to become available
                     long currentTimeMillis = System.currentTimeMillis();
@@ -169,7 +169,7 @@ public class LiveTypingNotification implements AppState.Callback {
                                 // Once the chat has been released or the app is in the foreground,
                                 // the socket goes back to the normal chat listener and nothing is
                                 // shown.
-                                if (pendingChatId == notForChatId || AppState.get().foreground) {
+                                if (pendingChatId == notForChatId || AppState.getInstance().foreground) {
                                     SocketNotificationManager manager = CysavikApp.getInstance().appModel;
                                     if (manager != null) {
                                         manager.attachChatListener();
@@ -221,7 +221,7 @@ public class LiveTypingNotification implements AppState.Callback {
 
                                             CysavikApp.getInstance().mainHandler.post(() -> showNotification2(finalMsgStr));
 
-                                            if (AppState.get().foreground) {
+                                            if (AppState.getInstance().foreground) {
                                                 CysavikApp.getInstance().mainHandler.postDelayed(() -> hideCurrent(), 3000);
                                             }
                                             // Starts the 3 second inactivity check that hides the
@@ -284,7 +284,7 @@ public class LiveTypingNotification implements AppState.Callback {
     }
 
     private void notifyIfBackground(String text) {
-        if (!AppState.get().foreground) {
+        if (!AppState.getInstance().foreground) {
             try {
                 NotificationCompat.Builder builder = buildNotification(text);
                 final Notification notification = builder.build();
@@ -434,7 +434,7 @@ public class LiveTypingNotification implements AppState.Callback {
         // Releases state only for the matching chat. It drops the AppState callback, any pending
         // hide check and the singleton, so a new instance can be created.
         if (chatId == chatId1) {
-            AppState.get().callbacks.remove(this);
+            AppState.getInstance().callbacks.remove(this);
             CysavikApp.getInstance().mainHandler.removeCallbacks(hideRunnable);
             hideRunnable = null;
             instance = null;

@@ -8,7 +8,7 @@ import com.cysavik.cnsn.R
 import com.cysavik.database2.WallPost
 import com.cysavik.listeners.OnItemClickListener
 import com.cysavik.profile.presentation.ui.views.WallPostViewHolder
-import com.cysavik.util.image.ConfigStorage
+import com.cysavik.util.image.ImageOptions
 
 /**
  * Copies the given list, so later changes to the caller's list do not reach this adapter.
@@ -31,9 +31,9 @@ class ProfilePreviewAdapter(posts: MutableList<out WallPost>, private val clickL
             WallPost.TYPES.AR.toString() ->
                 ImageLoader.getInstance().displayImage("drawable://2131231462", postHolder.previewImage)
             WallPost.TYPES.IMAGE.toString() ->
-                ImageLoader.getInstance().displayImage(post.image.preview, postHolder.previewImage, ConfigStorage.getInstance().stubOptions)
+                ImageLoader.getInstance().displayImage(post.image.preview, postHolder.previewImage, ImageOptions.getInstance().stubOptions)
             else ->
-                ImageLoader.getInstance().displayImage(post.video.thumbnail, postHolder.previewImage, ConfigStorage.getInstance().stubOptions)
+                ImageLoader.getInstance().displayImage(post.video.thumbnail, postHolder.previewImage, ImageOptions.getInstance().stubOptions)
         }
         // Rebuilt on every bind because a recycled holder may now show a different post.
         postHolder.deleteImage.setOnClickListener(WallPostViewHolder.WallPostClickListener(postHolder, post))

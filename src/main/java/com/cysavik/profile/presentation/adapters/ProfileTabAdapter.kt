@@ -8,7 +8,7 @@ import com.nostra13.universalimageloader.core.ImageLoader
 import com.cysavik.cnsn.R
 import com.cysavik.database2.WallPost
 import com.cysavik.profile.presentation.ui.views.PostViewHolder
-import com.cysavik.util.image.ConfigStorage
+import com.cysavik.util.image.ImageOptions
 
 /**
  * Copies the given list. Taps are reported through PostClickListener.
@@ -31,7 +31,7 @@ class ProfileTabAdapter(posts: MutableList<out WallPost>, private val listener: 
         postHolder.itemView.setOnClickListener(PostViewHolder.PostClickListener(postHolder, post))
         when (post.type) {
             WallPost.TYPES.AR.toString() -> {
-                ImageLoader.getInstance().displayImage("drawable://2131231462", postHolder.previewImage, ConfigStorage.getInstance().stubOptions)
+                ImageLoader.getInstance().displayImage("drawable://2131231462", postHolder.previewImage, ImageOptions.getInstance().stubOptions)
             }
             WallPost.TYPES.IMAGE.toString() -> {
                 // id -1 marks the "add new post" placeholder
@@ -41,13 +41,13 @@ class ProfileTabAdapter(posts: MutableList<out WallPost>, private val listener: 
                 } else {
                     // Restores the preview that the placeholder branch hides.
                     postHolder.previewImage.visibility = View.VISIBLE
-                    ImageLoader.getInstance().displayImage(post.image.preview, postHolder.previewImage, ConfigStorage.getInstance().stubOptions)
+                    ImageLoader.getInstance().displayImage(post.image.preview, postHolder.previewImage, ImageOptions.getInstance().stubOptions)
                 }
             }
             else -> {
                 // Any type other than AR or IMAGE is treated as video and reads
                 // post.video.thumbnail.
-                ImageLoader.getInstance().displayImage(post.video.thumbnail, postHolder.previewImage, ConfigStorage.getInstance().stubOptions)
+                ImageLoader.getInstance().displayImage(post.video.thumbnail, postHolder.previewImage, ImageOptions.getInstance().stubOptions)
             }
         }
     }

@@ -13,7 +13,7 @@ import com.cysavik.cnsn.R
 import com.cysavik.database2.User
 import com.cysavik.ui.activity.LifecycleActivity
 import com.cysavik.ui.view.avatar.AvatarView
-import com.cysavik.util.image.ConfigStorage
+import com.cysavik.util.image.ImageOptions
 
 /**
  * Full-screen view of one user's avatar, name and status. The screen expects a User parcelable in
@@ -83,7 +83,7 @@ class AvatarDetailActivity: LifecycleActivity() {
         avatar.layoutParams.width = targetWidth
         // log message, built but not written anywhere
         StringBuilder("mUser ").append(user.avatar)
-        avatar.displayUser(user, ConfigStorage.getInstance().chatImageOptions, true, false)
+        avatar.displayUser(user, ImageOptions.getInstance().chatImageOptions, true, false)
         // endregion
 
         val stat = findViewById<TextView>(R.id.status)

@@ -28,7 +28,7 @@ import com.cysavik.ui.helper.SimpleAnimatorListener
 import com.cysavik.ui.view.sticker.InnerStickerView
 import com.cysavik.util.AnalyticsTracker2
 import com.cysavik.util.AppUtils
-import com.cysavik.util.image.ConfigStorage
+import com.cysavik.util.image.ImageOptions
 import com.cysavik.util.ids.LikeManager
 
 /**
@@ -446,7 +446,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
         fadeOutAnimation!!.cancel()
         fadeOutAnimation2!!.cancel()
         fadeOutAnimationLike!!.cancel()
-        ImageLoader.getInstance().displayImage(likeUrl, likeBlurView, ConfigStorage.getInstance().stickerOptions)
+        ImageLoader.getInstance().displayImage(likeUrl, likeBlurView, ImageOptions.getInstance().stickerOptions)
         if (isLike) {
             likeView!!.setMovie(LikeManager.getInstance().getLikeMovie())
         } else {

@@ -22,7 +22,7 @@ import com.cysavik.ui.view.avatar.AvatarView
 import com.cysavik.util.AnalyticsTracker2
 import com.cysavik.util.AppFonts
 import com.cysavik.util.BaseRecyclerAdapter
-import com.cysavik.util.image.ConfigStorage
+import com.cysavik.util.image.ImageOptions
 import dagger.android.AndroidInjection
 import io.reactivex.functions.Consumer
 import javax.inject.Inject
@@ -129,7 +129,7 @@ class LikedUsersActivity : LifecycleActivity() {
             AppFonts.getInstance().applyRegularTypeface(holder1.nameView)
             holder1.nameView.text = User.getName(user)
             // Rows use avatarOptions, not the chat options used on the detail screen.
-            holder1.avatarView.displayUser(user, ConfigStorage.getInstance().avatarOptions, false, false)
+            holder1.avatarView.displayUser(user, ImageOptions.getInstance().avatarOptions, false, false)
             holder1.container.tag = user
         }
 

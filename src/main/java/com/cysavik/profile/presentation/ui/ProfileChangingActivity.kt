@@ -61,7 +61,7 @@ import com.cysavik.ui.view.avatar.AvatarView
 import com.cysavik.util.AnalyticsTracker2
 import com.cysavik.util.AppUtils
 import com.cysavik.util.CaptureMechanism
-import com.cysavik.util.image.ConfigStorage
+import com.cysavik.util.image.ImageOptions
 import dagger.android.AndroidInjection
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -99,7 +99,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         val thumbnail = currentUser.getPreparedAvatarThumbnail()
         // isLoadAnyway is true so the stored thumbnail, or the bundled default, is shown on open.
         loadAvatar(userId, name, thumbnail, true, false)
-        val chatImageOptions = ConfigStorage.getInstance().chatImageOptions
+        val chatImageOptions = ImageOptions.getInstance().chatImageOptions
 
         // The last argument is the permission request code. onRequestPermissionsResult matches 89
         // and launches the camera only when every permission was granted.
@@ -457,7 +457,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         // The caller receives 71 as the result code after the avatar changes.
         setResult(resultCode)
         ImageLoader.getInstance().displayImage(user.avatar_thumbnail, avatarView,
-                ConfigStorage.getInstance().chatImageOptions)
+                ImageOptions.getInstance().chatImageOptions)
     }
 
     /**
@@ -565,7 +565,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         } else if (isLoadAnyway) {
             val imageLoader = ImageLoader.getInstance()
             imageLoader.customSyncDisplayImage(thumbnail, avatarView,
-                    ConfigStorage.getInstance().chatImageOptions)
+                    ImageOptions.getInstance().chatImageOptions)
         }
     }
 

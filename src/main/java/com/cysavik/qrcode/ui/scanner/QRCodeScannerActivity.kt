@@ -47,7 +47,7 @@ import javax.inject.Inject
  * For an app link, it opens a chat with the user whose id is the link path. Camera detections
  * arrive through BarcodeCallback.onBarcodeDetected.
  */
-class QRCodeScannerActivity : LifecycleActivity(), BaseActivity2.BarcodeCallback {
+class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallback {
 
     companion object {
         internal const val TAG = "QRCodeScannerActivity"

@@ -44,7 +44,7 @@ public abstract class BaseDownloadTask<T> {
         // A null subscriber is allowed. A PublishSubject does not replay, so a subscriber attached
         // later misses earlier values.
         if (subscriber != null) {
-            progressSubject.toFlowable(BackpressureStrategy.BUFFER).a(io.reactivex.a.b.a_2.a()).a(subscriber);
+            progressSubject.toFlowable(BackpressureStrategy.BUFFER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(subscriber);
         }
     }
 
@@ -160,7 +160,7 @@ public abstract class BaseDownloadTask<T> {
 
     }
 
-    public final io.reactivex.disposables.b_2 getSubscriber() {
+    public final io.reactivex.disposables.Disposable getSubscriber() {
         return subscriber;
     }
 
@@ -169,6 +169,6 @@ public abstract class BaseDownloadTask<T> {
      */
     public final void setSubscriber(ResultObserver<Integer> subscriber) {
         this.subscriber = subscriber;
-        progressSubject.toFlowable(BackpressureStrategy.BUFFER).a(io.reactivex.a.b.a_2.a()).a(subscriber);
+        progressSubject.toFlowable(BackpressureStrategy.BUFFER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 }

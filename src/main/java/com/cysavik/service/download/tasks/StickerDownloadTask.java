@@ -6,7 +6,7 @@ import com.cysavik.database1.StickerStruct;
 import com.cysavik.database2.Sticker;
 import com.cysavik.service.download.FileUtils;
 import com.cysavik.util.ResultObserver;
-import com.cysavik.util.ids.StickerCache;
+import com.cysavik.util.sticker.StickerCache;
 import com.cysavik.util.ids.StickerCache3;
 import com.cysavik.util.ids.StickerUnzipper;
 
@@ -43,7 +43,7 @@ public class StickerDownloadTask extends BaseDownloadTask<Sticker> {
     }
 
     private boolean isStickerExists(Sticker sticker) {
-        if (StickerCache.findByName(sticker.getNameWithoutPrefix()) != null) {
+        if (StickerCache.getByName(sticker.getNameWithoutPrefix()) != null) {
             return true;
         }
         return isNewStickerExists(sticker);

@@ -11,7 +11,7 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.download.FileUtils;
 import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.ResultObserver;
-import com.cysavik.util.ids.StickerCache;
+import com.cysavik.util.sticker.StickerCache;
 import com.cysavik.util.ids.StickerCache3;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class StickerPackDownloadTask extends BaseDownloadTask<StickerPack> {
     }
 
     private boolean isStickerExists(Sticker sticker) {
-        if (StickerCache.findByName(sticker.getNameWithoutPrefix()) != null) {
+        if (StickerCache.getByName(sticker.getNameWithoutPrefix()) != null) {
             return true;
         }
         return isNewStickerExists(sticker);

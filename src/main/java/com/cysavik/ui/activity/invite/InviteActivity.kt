@@ -23,7 +23,7 @@ import android.widget.TextView
 import com.appsflyer.f
 import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
-import com.g.a.c_2
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import com.cysavik.api.exception.ApiException
 import com.cysavik.app.CysavikApp
 import com.cysavik.asynctask.UnreadCountTask
@@ -209,7 +209,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         contactsList.addOnScrollListener(scrollListener)
         this.adapter = ContactsAdapter(this)
         adapter.headerItems = chatItems
-        val decoration = c_2(adapter)
+        val decoration = StickyRecyclerHeadersDecoration(adapter)
         contactsList.adapter = adapter
         contactsList.addItemDecoration(decoration)
         registerForContextMenu(contactsList)

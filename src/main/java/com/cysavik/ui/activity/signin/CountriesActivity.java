@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import com.g.a.c_2;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.cysavik.cnsn.R;
 import com.cysavik.database1.Country;
 import com.cysavik.db.DbMigrationHelper;
@@ -107,7 +107,7 @@ public class CountriesActivity extends Activity {
         RecyclerView list = (RecyclerView) findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        list.addItemDecoration(new c_2(adapter));
+        list.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
         list.setHasFixedSize(true);
     }
 

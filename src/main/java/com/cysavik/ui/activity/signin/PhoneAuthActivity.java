@@ -60,7 +60,7 @@ public class PhoneAuthActivity extends PhoneConfirmActivity {
         }
 
         @Override
-        public void onResult(ApiResult.BooleanResult result, String phone) {
+        public void onRequestResult(ApiResult.BooleanResult result, String phone) {
             PhoneAuthActivity activity = activityRef.get();
             if (AppUtils.isActivityGone((Activity) activity))
                 return;
@@ -70,7 +70,7 @@ public class PhoneAuthActivity extends PhoneConfirmActivity {
                 case OK:
                     MessageHelper.showStringToastDefault(R.string.sms_nave_been_sent);
                     // The phone is saved before the SMS confirmation screen starts.
-                    TinyDbWrap.Holder.getInstance().putString("kjhgksdhjgnrsmnrr7743", phone);
+                    TinyDbWrap.TinyDbHolder.getInstance().putString("kjhgksdhjgnrsmnrr7743", phone);
                     Intent intent = new Intent(activity, SmsConfirmAuthActivity.class);
                     // CLEAR_TASK with NEW_TASK finishes this task's activities, so back does not
                     // return here.

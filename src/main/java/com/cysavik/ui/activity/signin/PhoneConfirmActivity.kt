@@ -145,7 +145,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
         toolbar.setContentInsetsAbsolute(0, 0)
 
         toolbar.findViewById<HelveticaTextView>(R.id.menu_item_accept_text).setText(R.string.crop__done)
-        toolbar.findViewById<TextView>(com.facebook.R.id.title).setText(R.string.phone_title)
+        toolbar.findViewById<TextView>(R.id.title).setText(R.string.phone_title)
         acceptButton = toolbar.findViewById(R.id.menu_item_accept)
         acceptButton.setOnClickListener { view -> onAcceptClicked(view) }
 
@@ -232,12 +232,12 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
         // replaced by one whose code matches the presenter's country code ignoring case; if
         // several match, the last one wins. With no rows, the country name and format are left
         // unchanged.
-        val countryCodes = ArrayList(CacheDatabase.getDaoSession().countryDao.queryBuilder().where(CountryDao.Properties.Phone_code.eq(phoneNumber?.countryCode)).list())
+        val countryCodes = ArrayList(CacheDatabase.getCallbacks().countryDao.queryBuilder().where(CountryDao.Properties.Phone_code.eq(phoneNumber?.countryCode)).list())
         var firstCountry:Country? = null
         if (countryCodes.size > 0) {
             firstCountry = countryCodes[0]
             for (country in countryCodes) {
-                if (country.getCode().toUpperCase() == presenter.getCountryCode().toUpperCase()) {
+                if (country.getCode().toUpperCase() == presenter.locale.toUpperCase()) {
                     firstCountry = country
                 }
             }
@@ -341,7 +341,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
         return try {
             // When the joined string starts with '+', that prefix decides the country; the region
             // argument matters only when it does not.
-            PhoneNumberUtil.getInstance().parse(phone, presenter.getCountryCode().toUpperCase())
+            PhoneNumberUtil.getInstance().parse(phone, presenter.locale.toUpperCase())
         } catch (e: NumberParseException) {
             e.printStackTrace()
             null
@@ -462,7 +462,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
                 // This checks the presenter's country code, not the shown dial code. For "Ru" in
                 // any case, only a 10-digit national number passes; shorter or longer shows the
                 // matching error and stops.
-                if (presenter.getCountryCode().equals("Ru", ignoreCase = true)) {
+                if (presenter.locale.equals("Ru", ignoreCase = true)) {
                     val phoneRu = phoneNumber!!.getNationalNumber().toString()
                     if (phoneRu.length == 10) {
                         result = true

@@ -24,7 +24,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.appsflyer.f;
+import com.appsflyer.AppsFlyerLib;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.asynctask.signin.RegistrationTasks;
 import com.cysavik.asynctask.signin.RequestCallTask;
@@ -95,8 +95,8 @@ public class SmsConfirmActivity extends BaseActivity2 {
         // The flag is set right after the call, so the call runs only while the stored flag is
         // unset.
         if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean("3y8r77r873yr487y", false)) {
-            f.a().c(CysavikApp.getInstance().getApplicationContext(),
-                    "SMS_request");
+            AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance().getApplicationContext(),
+                    "SMS_request", null);
             TinyDbWrap.TinyDbHolder.getInstance().putBoolean("3y8r77r873yr487y",
                     true);
         }
@@ -136,7 +136,7 @@ public class SmsConfirmActivity extends BaseActivity2 {
         });
         toolbar = (Toolbar) findViewById(R.id.activity_sms_toolbar);
         toolbar.setContentInsetsAbsolute(0, 0);
-        ((TextView) toolbar.findViewById(com.facebook.R.id.title))
+        ((TextView) toolbar.findViewById(R.id.title))
                 .setText(R.string.confirm_number);
         toolbar.findViewById(R.id.menu_item_accept).setVisibility(View.GONE);
 

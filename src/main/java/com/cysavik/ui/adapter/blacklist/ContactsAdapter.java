@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.Filterable;
 
-import com.g.a.b_2;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.PhoneContact;
 import com.cysavik.database2.User;
@@ -37,7 +37,7 @@ import java.util.List;
  * Adapter positions are laid out as headerItems, then displayedItems, then users, then one footer
  * when showFooter is true. Filtering replaces displayedItems while allItems stays the source.
  */
-public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> implements View.OnClickListener, Filterable, b_2, UserFilter.Callback {
+public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> implements View.OnClickListener, Filterable, StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder>, UserFilter.Callback {
     private final int viewTypeNone = 0;
     private final int viewTypeContact = 1;
     private final int viewTypeFooter = 2;
@@ -257,7 +257,7 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
      * Returns a header id from 0 to 4, which the header-binding method maps to a string.
      */
     @Override
-    public final long a(int position) {
+    public final long getHeaderId(int position) {
         if (menuMode == 4) {
             if (position < displayedItems.size()) {
                 return 1;
@@ -296,13 +296,13 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
     }
 
     @Override
-    public final RecyclerView.ViewHolder a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.view_contacts_header, parent, false);
         return new HeaderViewHolder(view);
     }
 
     @Override
-    public final void a(RecyclerView.ViewHolder holder, int position) {
+    public final void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Ids outside 0 to 4 leave the reused header's previous text in place.
         long header_id = a(position);
         if (header_id == 0) {

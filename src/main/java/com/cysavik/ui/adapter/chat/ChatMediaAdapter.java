@@ -17,11 +17,11 @@ import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.activity.BaseMediaActivity;
 import com.cysavik.ui.view.CustomImageView;
-import com.cysavik.ui.view.chat.listitems.AbstractMediaViewHolder;
+import com.cysavik.ui.view.chat.listitems.MediaItemHolder;
 import com.cysavik.ui.view.chat.listitems.AudioViewHolder;
 import com.cysavik.ui.view.chat.listitems.VideoItemHolder;
 import com.cysavik.util.BaseRecyclerAdapter;
-import com.cysavik.util.image.DisplayOptions;
+import com.cysavik.util.image.ImageOptions;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -58,7 +58,7 @@ public class ChatMediaAdapter extends BaseRecyclerAdapter {
     }
 
     public static void loadThumbnail(final CustomImageView preview, final String url) {
-        ImageLoader.getInstance().displayImage("file://" + url, preview, DisplayOptions.getInstance().stickerOptions);
+        ImageLoader.getInstance().displayImage("file://" + url, preview, ImageOptions.getInstance().stickerOptions);
     }
 
     /**
@@ -302,7 +302,7 @@ public class ChatMediaAdapter extends BaseRecyclerAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        AbstractMediaViewHolder item = (AbstractMediaViewHolder) holder;
+        MediaItemHolder item = (MediaItemHolder) holder;
         MediaItem data = items.get(position);
         item.itemView.setTag(data);
         item.bindMedia(data);
@@ -313,7 +313,7 @@ public class ChatMediaAdapter extends BaseRecyclerAdapter {
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.view_photo_item, viewGroup, false);
 
-        AbstractMediaViewHolder holder;
+        MediaItemHolder holder;
 
         // Images get AudioViewHolder and every other type gets VideoItemHolder. Both inflate the
         // same layout.

@@ -58,7 +58,7 @@ import com.cysavik.util.ChatMessageList;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.TimeFormatter;
 import com.cysavik.util.chat.VoiceMessagePlayer;
-import com.cysavik.util.listeners.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

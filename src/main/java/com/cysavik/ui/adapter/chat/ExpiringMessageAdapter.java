@@ -15,11 +15,11 @@ import com.cysavik.cnsn.R;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.User;
 import com.cysavik.model.chat.CurrentUser;
-import com.cysavik.model.chat.names.MessageNames;
+import com.cysavik.model.chat.messages.MessageLoader;
 import com.cysavik.ui.view.chat.bubble.TypingMessageHolder;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.BaseRecyclerAdapter;
-import com.cysavik.util.image.display.Options;
+import com.cysavik.util.image.ImageOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public final class ExpiringMessageAdapter extends BaseRecyclerAdapter<RecyclerVi
                 }
                 textLayoutParams.gravity = 8388613; // Gravity.END
                 try {
-                    viewHolder.myAvatar.setUser(user, Options.getInstance().avatarOptions, false, false);
+                    viewHolder.myAvatar.setUser(user, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
                 } catch (Exception e) {
                     CysavikApp.reportNonFatal(e);
                 }
@@ -139,7 +139,7 @@ public final class ExpiringMessageAdapter extends BaseRecyclerAdapter<RecyclerVi
                 viewHolder.lifeAvatar.setVisibility(View.VISIBLE);
                 viewHolder.nameView.setVisibility(View.VISIBLE);
                 try {
-                    viewHolder.lifeAvatar.setUser(user, Options.getInstance().avatarOptions, false, false);
+                    viewHolder.lifeAvatar.setUser(user, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
                 } catch (Exception e) {
                     CysavikApp.reportNonFatal(e);
                 }
@@ -147,8 +147,8 @@ public final class ExpiringMessageAdapter extends BaseRecyclerAdapter<RecyclerVi
             }
 
             new StringBuilder("bind msg id = ").append(message.getId()).append(" name =")
-                    .append(MessageNames.getOwnerName(message));
-            viewHolder.nameView.setText(MessageNames.getOwnerName(message));
+                    .append(MessageLoader.getOwnerName(message));
+            viewHolder.nameView.setText(MessageLoader.getOwnerName(message));
             viewHolder.nameView.setLayoutParams(textLayoutParams);
             if (message.getForwardId() == null) {
                 if (!message.getText().isEmpty()) {

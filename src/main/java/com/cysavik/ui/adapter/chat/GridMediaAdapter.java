@@ -21,7 +21,7 @@ import com.cysavik.ui.view.chat.mediagrid.TextHolder;
 import com.cysavik.ui.view.chat.mediagrid.VideoGridHolder;
 import com.cysavik.util.BaseRecyclerAdapter;
 import com.cysavik.util.TimeFormatter;
-import com.cysavik.util.image.DisplayOptions;
+import com.cysavik.util.image.ImageOptions;
 
 import de.greenrobot.event.EventBus;
 
@@ -79,12 +79,12 @@ public final class GridMediaAdapter extends BaseRecyclerAdapter<RecyclerView.Vie
             GridMediaFolderItem imageItem = (GridMediaFolderItem) item;
             viewHolder.itemView.setTag(R.id.id_grid_media_parameter, Long.valueOf(imageItem.id));
             ImageLoader.getInstance().displayImage(imageItem.name, ((ImageGridHolder) viewHolder).image,
-                    DisplayOptions.getInstance().gridOptions);
+                    ImageOptions.getInstance().gridOptions);
         } else if (viewHolder instanceof VideoGridHolder && item instanceof GridMessageCaptionItem) {
             VideoGridHolder videoHolder = (VideoGridHolder) viewHolder;
             GridMessageCaptionItem videoItem = (GridMessageCaptionItem) item;
             ImageLoader.getInstance().displayImage(videoItem.caption, videoHolder.thumbnail,
-                    DisplayOptions.getInstance().gridOptions);
+                    ImageOptions.getInstance().gridOptions);
             // Status 0 shows the icon and 1 or 2 hide it. Any other value keeps the recycled
             // holder's previous visibility.
             switch (videoItem.message.getStatus()) {

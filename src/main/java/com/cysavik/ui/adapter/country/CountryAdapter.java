@@ -10,7 +10,7 @@ import android.widget.Filterable;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.g.a.b_2;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import com.cysavik.cnsn.R;
 import com.cysavik.database1.Country;
 import com.cysavik.listeners.OnItemClickListener;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * labels are computed once from the constructor list. Filtering later replaces countries but
  * leaves these arrays unchanged.
  */
-public final class CountryAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> implements View.OnClickListener, Filterable, SectionIndexer, b_2 {
+public final class CountryAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> implements View.OnClickListener, Filterable, SectionIndexer, StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
     public OnItemClickListener<View> itemClickListener;
     private final ArrayList<Country> allCountries;
     private final Context context;
@@ -101,13 +101,13 @@ public final class CountryAdapter extends BaseRecyclerAdapter<RecyclerView.ViewH
     }
 
     @Override
-    public final RecyclerView.ViewHolder a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_country_header, parent, false);
         return new SectionHeaderViewHolder(view);
     }
 
     @Override
-    public final void a(RecyclerView.ViewHolder holder, int position) {
+    public final void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         SectionHeaderViewHolder sectionHeaderViewHolder = (SectionHeaderViewHolder) holder;
         CharSequence headerText = countries.get(position).getName().subSequence(0, 1).toString().toUpperCase();
         sectionHeaderViewHolder.headerView.setText(headerText.toString());
@@ -115,7 +115,7 @@ public final class CountryAdapter extends BaseRecyclerAdapter<RecyclerView.ViewH
 
     // Header id is the first letter of the country name
     @Override
-    public final long a(int position) {
+    public final long getHeaderId(int position) {
         // For "Chad" the id is 67, the char code of 'C'. The id is case-sensitive even though the
         // header shows the letter upper-cased.
         return countries.get(position).getName().subSequence(0, 1).charAt(0);

@@ -132,7 +132,7 @@ public final class StickerGridAdapter extends BaseAdapter {
             itemView = convertView;
             holder = (StickerHolder) itemView.getTag();
         }
-        final ProgressStickerView progressBar = (ProgressStickerView) itemView.findViewById(com.facebook.R.id.progress_bar);
+        final ProgressStickerView progressBar = (ProgressStickerView) itemView.findViewById(R.id.progress_bar);
         // A reused cell may still show progress from its previous binding, so progress is hidden
         // on every bind.
         progressBar.setVisibility(View.GONE);

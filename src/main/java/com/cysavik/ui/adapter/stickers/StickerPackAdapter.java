@@ -125,7 +125,7 @@ public final class StickerPackAdapter extends BaseRecyclerAdapter implements Vie
         if (pack.getResource() != 0) {
             holder.image.setImageResource(pack.getResource());
         } else if (pack.isPresetPack()) {
-            StickerCache.Companion.getInstance();
+            StickerCache.InstanceHolder.getInstance();
             holder.image.setImageResource(StickerCache.getStickerResId(String.valueOf(pack.getId().longValue())));
         } else {
             ImageLoader.getInstance().displayImage(pack.getPreview(), holder.image, ImageLibrary.getInstance().bannerOptions);

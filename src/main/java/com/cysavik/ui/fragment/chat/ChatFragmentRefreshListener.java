@@ -28,12 +28,12 @@ final class ChatFragmentRefreshListener implements SwipeRefreshLayout.OnRefreshL
         fragment.swipeRefresh.setRefreshing(true);
 
         if (!fragment.isTutorial && !ch.isTutorChat ()) {
-            fragment.selection.getSelected();
+            fragment.selection.getSelectedItems();
 
-            if (fragment.selection.getSelected().size() > 0) {
+            if (fragment.selection.getSelectedItems().size() > 0) {
                 // Any active selection is dropped together with its action mode before new rows
                 // arrive.
-                fragment.selection.clearSelected();
+                fragment.selection.clearSelection();
                 fragment.chatActivity.finishActionMode();
             }
 

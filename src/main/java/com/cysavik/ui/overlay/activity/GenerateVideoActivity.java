@@ -28,7 +28,7 @@ import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.StickerOverlayContainer;
 import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.OverlayPrefsHolder;
+import com.cysavik.util.overlay.GestureState;
 import com.cysavik.util.ProgressObserver;
 import com.vk.sdk.VKCallback;
 import com.vk.sdk.VKSdk;
@@ -349,7 +349,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
             bottomContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.toolbar_color));
 
 
-            OverlayPrefsHolder.GestureState state = CysavikApp.getInstance().getSyncHelper();
+            GestureState state = CysavikApp.getInstance().getSyncHelper();
 
             if (!state.overlayVideoCreated) {
                 state.overlayVideoCreated = true;

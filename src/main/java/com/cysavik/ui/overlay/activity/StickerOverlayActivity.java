@@ -21,7 +21,7 @@ import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment;
 import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
-import com.cysavik.util.OverlayPrefsHolder;
+import com.cysavik.util.overlay.GestureState;
 
 import ffmpeg.wrapper.FFmpegLoadTask;
 import ffmpeg.wrapper.FFmpegWrapper;
@@ -176,7 +176,7 @@ public class StickerOverlayActivity extends LifecycleActivity
         }
 
         AnalyticsTracker2.sendEvent("Video overlay add sticker");
-        OverlayPrefsHolder.GestureState state = CysavikApp.getInstance().getSyncHelper();
+        GestureState state = CysavikApp.getInstance().getSyncHelper();
         // The unique show event is sent only the first time the flag is still false.
         if (!state.stickerTipShown) {
             state.stickerTipShown = true;
@@ -398,7 +398,7 @@ public class StickerOverlayActivity extends LifecycleActivity
             setNextText(getString(R.string.skip_audio));
             AnalyticsTracker2.sendEvent("Video overlay add audio");
             AnalyticsTracker2.sendEvent("Video overlay add sticker", "Button next pressed");
-            OverlayPrefsHolder.GestureState state = CysavikApp.getInstance().getSyncHelper();
+            GestureState state = CysavikApp.getInstance().getSyncHelper();
             if (!state.audioTipShown) {
                 state.audioTipShown = true;
                 AnalyticsTracker2.sendEvent("Video overlay add audio", "Show (unique)");

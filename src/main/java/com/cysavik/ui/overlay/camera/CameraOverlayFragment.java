@@ -41,7 +41,7 @@ import com.cysavik.ui.overlay.activity.ImageCaptureActivity;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.AnalyticsTracker2;
-import com.cysavik.util.OverlayPrefsHolder;
+import com.cysavik.util.overlay.GestureState;
 import com.cysavik.util.ProgressObserver;
 
 import io.togoto.imagezoomcrop.cropoverlay.CropOverlayView;
@@ -223,7 +223,7 @@ public class CameraOverlayFragment extends Fragment
     previewImage =
             (PhotoView) view.findViewById(R.id.preview);
 
-    previewImage.setImageBoundsListener(new io.togoto.imagezoomcrop.photoview.c() {
+    previewImage.setImageBoundsListener(new io.togoto.imagezoomcrop.photoview.IGetImageBounds() {
       @Override
       public Rect getImageBounds() {
         return cropOverlay.getImageBounds();
@@ -795,7 +795,7 @@ public class CameraOverlayFragment extends Fragment
     AnalyticsTracker2.sendScreenView(
             "Video overlay take photo");
 
-    final OverlayPrefsHolder.GestureState gestureState =
+    final GestureState gestureState =
             CysavikApp.getInstance().getSyncHelper();
 
     // The unique show event is sent once, guarded by the stored flag.
@@ -969,8 +969,8 @@ public class CameraOverlayFragment extends Fragment
       ImageLoader.getInstance().getMemoryCache().remove("file://" + MediaStorage.getTempImageFile());
       setPreviewVisibility(View.VISIBLE);
       CropOverlayView overlay = cropOverlay;
-      overlay.a(activity, overlay.getMeasuredWidth(), -1);
-      cropOverlay.a(new Canvas());
+      overlay.setCropSize(activity, overlay.getMeasuredWidth(), -1);
+      cropOverlay.drawOverlay(new Canvas());
       AppUtils.loadImage(Uri.fromFile(MediaStorage.getTempImageFile()), contentResolver,
               previewImage, getResources());
       retakeText.setVisibility(View.VISIBLE);

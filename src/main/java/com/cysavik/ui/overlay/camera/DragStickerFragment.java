@@ -30,7 +30,7 @@ import com.cysavik.ui.overlay.view.OverlayGridView;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.sticker.ResizableSticker;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.gesture.GestureState;
+import com.cysavik.util.overlay.GestureState;
 import com.cysavik.util.ids.AnimatedStickerLoader;
 import com.cysavik.util.ImageLibrary;
 import com.pribelio.data.model.Frame2;

@@ -21,7 +21,7 @@ import com.cysavik.ui.view.StickerOverlayContainer;
 import com.cysavik.ui.view.chat.attachments.ChatGalleryFragment;
 import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.OverlayPrefsHolder;
+import com.cysavik.util.overlay.GestureState;
 
 import io.togoto.imagezoomcrop.cropoverlay.CropOverlayView;
 import io.togoto.imagezoomcrop.photoview.PhotoView;
@@ -68,7 +68,7 @@ public class ImageOverlayFragment extends Fragment {
         attachmentContainer = (FrameLayout) root.findViewById(R.id.attachment);
         photoView = (PhotoView) root.findViewById(R.id.imageContainer);
         // the photo view takes its image bounds from the crop overlay
-        photoView.setImageBoundsListener(new io.togoto.imagezoomcrop.photoview.c() {
+        photoView.setImageBoundsListener(new io.togoto.imagezoomcrop.photoview.IGetImageBounds() {
             @Override
             public Rect getImageBounds() {
                 return cropOverlay.getImageBounds();
@@ -103,7 +103,7 @@ public class ImageOverlayFragment extends Fragment {
     public void onStart() {
         super.onStart();
         AnalyticsTracker2.sendScreenView("Video overlay choose photo");
-        OverlayPrefsHolder.GestureState state = CysavikApp.getInstance().getSyncHelper();
+        GestureState state = CysavikApp.getInstance().getSyncHelper();
         if (!state.choosePhotoShown) {
             state.choosePhotoShown = true;
             AnalyticsTracker2.sendEvent("Video overlay choose photo", "Show (unique)");
@@ -126,7 +126,7 @@ public class ImageOverlayFragment extends Fragment {
         }
         new StringBuilder("onViewCreated mAttachment.getHeight() = ").append(result.attachmentParams.height)
                 .append(" result.getContainerParams().width = ").append(result.containerParams.width);
-        cropOverlay.a(activity, result.containerParams.width, -1);
+        cropOverlay.setCropSize(activity, result.containerParams.width, -1);
         attachmentFragment.setSelectedPosition(result.attachmentParams.height);
 
 

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.common.android.di.ViewBinder;
+import com.injection.view.binding.ViewBinder;
 import com.telrorix.effects.model.EffectItem;
 import com.telrorix.presentation.main.control.holder.BaseViewHolder;
 import com.cysavik.app.CysavikApp;

@@ -33,7 +33,7 @@ import com.cysavik.profile.presentation.ui.views.WallPostPanel
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.view.BlurLayout
 import com.cysavik.util.AppUtils
-import com.cysavik.util.image.ConfigStorage
+import com.cysavik.util.image.ImageOptions
 
 class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isAutoPlay: Boolean) : WallPostView(
     context, wallPost) {
@@ -192,7 +192,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
 
             }
         }
-        ImageLoader.getInstance().loadImage(wallPost.video.thumbnail, ConfigStorage.getInstance().getThumbOptions(), simpleImageListener)
+        ImageLoader.getInstance().loadImage(wallPost.video.thumbnail, ImageOptions.getInstance().getThumbOptions(), simpleImageListener)
         setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
                 // Only ACTION_UP toggles the controls. Returning true consumes the whole gesture.

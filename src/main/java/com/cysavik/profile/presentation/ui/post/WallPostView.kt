@@ -6,7 +6,7 @@ import android.content.Intent
 import android.util.Log
 import android.widget.FrameLayout
 
-import com.viewbinder.core.bind.ViewBinder
+import com.injection.view.binding.ViewBinder
 import com.cysavik.app.CysavikApp
 import com.cysavik.cache.CacheDatabase2
 import com.cysavik.cache.DaoTaskAdditional
@@ -55,7 +55,7 @@ abstract class WallPostView(context: Context, var wallPost: WallPost
      */
     init {
         Log.d(javaClass.simpleName, "init ${hashCode()}")
-        ViewBinder.bind(this)
+        ViewBinder.inject(this)
         wallPost.__setDaoSession(CacheDatabase2.getCallbacks())
     }
 

@@ -20,7 +20,7 @@ import com.cysavik.qrcode.ui.QRCodeButton
 import com.cysavik.ui.view.LastOnlineTextView
 import com.cysavik.ui.view.avatar.AvatarView
 import com.cysavik.util.AppUtils
-import com.cysavik.util.image.ConfigStorage
+import com.cysavik.util.image.ImageOptions
 
 /**
  * Horizontal profile bar with the avatar, name, status line, last-online text and QR code button.
@@ -69,7 +69,7 @@ class UserBar @JvmOverloads constructor(
     fun setUser(user: User) {
         this.user = user
 
-        this.avatarView.displayUser(user, ConfigStorage.getInstance().chatImageOptions, true, false)
+        this.avatarView.displayUser(user, ImageOptions.getInstance().chatImageOptions, true, false)
         this.userNameView.text = User.getServerName(user)
         // An empty or null about text falls back to the default status string.
         this.userStatusView.text =

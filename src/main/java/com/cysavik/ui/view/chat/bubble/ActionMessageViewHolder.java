@@ -10,7 +10,7 @@ import com.cysavik.database2.Message;
 import com.cysavik.events.Event;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.actionmode.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 
 import de.greenrobot.event.EventBus;
 

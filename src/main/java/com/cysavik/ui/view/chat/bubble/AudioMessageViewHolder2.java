@@ -83,7 +83,7 @@ public class AudioMessageViewHolder2 extends StickerViewHolder implements VoiceM
 
                     playSticker(message, true);
                 } else {
-                    if (selectionController.getSelection().size() == 0) {
+                    if (selectionController.getSelectedItems().size() == 0) {
                         ((ChatActivity) context).finishActionMode();
                     } else {
                         ((ChatActivity) context).invalidateActionMode();

@@ -12,7 +12,7 @@ import com.cysavik.ui.view.HelveticaTextView;
 import com.cysavik.ui.view.chat.DownloadingLayout;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator;
 import com.cysavik.util.TimeFormatter;
-import com.cysavik.util.actionmode.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 
 import de.greenrobot.event.EventBus;
 

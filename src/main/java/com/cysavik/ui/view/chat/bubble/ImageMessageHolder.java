@@ -15,7 +15,7 @@ import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.chat.DownloadingLayout;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.actionmode.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 import com.cysavik.util.ImageLibrary;
 
 import de.greenrobot.event.EventBus;

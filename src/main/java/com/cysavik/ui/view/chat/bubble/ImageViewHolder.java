@@ -14,7 +14,7 @@ import com.cysavik.listeners.OnItemDownloadListener;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator;
 import com.cysavik.util.AppFonts;
-import com.cysavik.util.actionmode.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 import com.cysavik.util.image.ImageOptions;
 
 /**

@@ -7,7 +7,7 @@ import com.facebook.R;
 import com.cysavik.database2.Message;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
 import com.cysavik.ui.view.sticker.ProgressStickerView;
-import com.cysavik.util.actionmode.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 
 /**
  * Incoming image bubble. The shared layout's progress bar is hidden once here and never shown

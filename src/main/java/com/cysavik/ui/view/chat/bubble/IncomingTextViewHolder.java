@@ -8,7 +8,7 @@ import com.cysavik.database2.Message;
 import com.cysavik.ui.view.chat.TrimmedTextView;
 import com.cysavik.util.AppUtils;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
-import com.cysavik.util.listener.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 
 /**
  * Bubble for received text. Its background follows avatar visibility, and its padding follows

@@ -145,7 +145,7 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
         if (!selectionController.tapSelection(MessageViewHolder.this)) {
             listener.onUserClick(message.obtainOwnerFromDb());
         } else {
-            if (selectionController.getSelection().size() == 0) {
+            if (selectionController.getSelectedItems().size() == 0) {
                 ((ChatActivity) context).finishActionMode();
             }
         }
@@ -157,7 +157,7 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
         if (!selectionController.tapSelection(MessageViewHolder.this)) {
             listener.onUserIdClick(message.getInternalId());
         } else {
-            if (selectionController.getSelection().size() == 0) {
+            if (selectionController.getSelectedItems().size() == 0) {
                 ((ChatActivity) context).finishActionMode();
             }
         }
@@ -524,7 +524,7 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
                 listener.onMessageClick(message);
             }
         } else {
-            if (selectionController.getSelection().size() == 0) {
+            if (selectionController.getSelectedItems().size() == 0) {
                 ((ChatActivity) context).finishActionMode();
             }
         }

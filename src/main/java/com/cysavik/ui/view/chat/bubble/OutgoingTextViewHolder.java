@@ -8,7 +8,7 @@ import com.cysavik.database2.Message;
 import com.cysavik.ui.view.chat.TrimmedTextView;
 import com.cysavik.util.AppUtils;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
-import com.cysavik.util.listener.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 
 /**
  * Bubble for own text. It mirrors the incoming one, with the wider 18 dp side on the right in LTR

@@ -14,7 +14,7 @@ import com.cysavik.events.Event;
 import com.cysavik.ui.view.avatar.AvatarView;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator;
 import com.cysavik.util.AppFonts;
-import com.cysavik.util.actionmode.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 
 import de.greenrobot.event.EventBus;
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.cysavik.database2.Message;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
-import com.cysavik.util.listener.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 
 /**
  * Sticker bubble with no position handling. bindMessage only delegates and is kept as an override

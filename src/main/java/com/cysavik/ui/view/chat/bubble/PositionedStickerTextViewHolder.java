@@ -8,7 +8,7 @@ import com.facebook.R;
 import com.cysavik.database2.Message;
 import com.cysavik.ui.view.chat.TrimmedTextView;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
-import com.cysavik.util.listener.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 
 /**
  * Positioned sticker bubble with a caption that is shown only while the preview plays.

@@ -8,7 +8,7 @@ import com.cysavik.app.CysavikApp;
 import com.cysavik.database2.Message;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
 import com.cysavik.ui.view.sticker.ListsStickerView;
-import com.cysavik.util.listener.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 
 /**
  * Status 0 tells the sticker list to store its position under the message's internal id. Status 2

@@ -7,7 +7,7 @@ import com.facebook.R;
 import com.cysavik.database2.Message;
 import com.cysavik.ui.view.chat.TrimmedTextView;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
-import com.cysavik.util.listener.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 
 /**
  * Sticker bubble with caption text. The caption is shown only while the preview is playing.

@@ -21,7 +21,7 @@ import com.cysavik.ui.view.sticker.StickerCallback;
 import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.listener.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 
 /**
  * Bubble for a sticker message. An incoming sticker at the tracked position with prediction

@@ -25,7 +25,7 @@ import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator;
 import com.cysavik.util.AppFonts;
 import com.cysavik.util.TimeFormatter;
-import com.cysavik.util.actionmode.ActionModeListener;
+import com.cysavik.util.selection.ActionModeListener;
 import com.cysavik.util.chat.ChatMessages;
 import com.cysavik.util.image.ImageOptions;
 import com.cysavik.util.video.VideoTranscoder;

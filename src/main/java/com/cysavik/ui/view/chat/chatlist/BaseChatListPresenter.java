@@ -7,14 +7,13 @@ import com.cysavik.api.exception.ApiException;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.basemvp.BasePresenter;
 import com.cysavik.data_layer.repositories.Provider;
-import com.cysavik.domain_layer.chatter.ChatterFilter;
+import com.cysavik.domain_layer.chatter.ChatterFilterInteractor;
 import com.cysavik.domain_layer.chatter.ChatterInteractor;
 import com.cysavik.domain_layer.chatter.ChatterListResult;
-import com.cysavik.domain_layer.chatter.ChatterResult;
 import com.cysavik.domain_layer.chatter.GetChatterListInteractor;
-import com.cysavik.domain_layer.chatter.GetChatterListParams;
-import com.cysavik.domain_layer.chatter.chat.ChatListParams;
-import com.cysavik.domain_layer.chatter.user.UserListInteractor;
+import com.cysavik.domain_layer.chatter.ChatterListParameter;
+import com.cysavik.domain_layer.chatter.interactor.ChatterListParams;
+import com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.view.chat.ChatListMvpView;
 import com.cysavik.util.ProgressObserver;
@@ -29,10 +28,10 @@ public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> e
         implements ChatListMvpPresenter<T, Router> {
     protected ChatterInteractor chatterInteractor;
     protected GetChatterListInteractor getChatterListInteractor;
-    private ChatterFilter chatterFilter;
+    private ChatterFilterInteractor chatterFilter;
 
     public BaseChatListPresenter(ChatterInteractor chatterInteractor, GetChatterListInteractor getChatterListInteractor,
-            ChatterFilter chatterFilter) {
+            ChatterFilterInteractor chatterFilter) {
         this.chatterInteractor = chatterInteractor;
         this.getChatterListInteractor = getChatterListInteractor;
         this.chatterFilter = chatterFilter;
@@ -57,7 +56,7 @@ public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> e
     @Override
     public final void filterChatList(@NonNull String filter) {
         CysavikApp.getInstance().logEvent(getTag() + " filterChatList filterStr = " + filter);
-        // Filtering pushes onto the shared ChatterFilter subject instead of starting a new load.
+        // Filtering pushes onto the shared ChatterFilterInteractor subject instead of starting a new load.
         chatterFilter.filterSubject.onNext(filter);
     }
 
@@ -70,10 +69,10 @@ public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> e
      * goes into the request. reloaded only reaches onChatListLoaded.
      */
     private void loadChatList(boolean force, boolean reloaded) {
-        ChatListParams chatListParams = new ChatListParams(Provider.MEMORY_OR_DB_OR_API);
+        ChatterListParams chatListParams = new ChatterListParams(Provider.MEMORY_OR_DB_OR_API);
         chatListParams.filter = "";
-        GetChatterListParams params = new GetChatterListParams(chatListParams,
-                new UserListInteractor.Params(Provider.MEMORY_OR_DB_OR_API, false), force);
+        ChatterListParameter params = new ChatterListParameter(chatListParams,
+                new ChatterListInteractor.Params(Provider.MEMORY_OR_DB_OR_API, false), force);
         getChatterListInteractor.execute(params, new ChatListSubscriber(reloaded));
     }
 
@@ -100,11 +99,11 @@ public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> e
         @Override
         public final void onNext(Object o) {
             // The result must be a ChatterListResult.
-            ChatterResult result = (ChatterListResult) o;
+            ChatterListResult result = (ChatterListResult) o;
             // The load hook runs before the view receives the list, so a subclass can set its
             // progress state first.
             BaseChatListPresenter.this.onChatListLoaded(reloaded);
-            List chatterList = (List) result.chatterList;
+            List chatterList = (List) result.value;
             if (chatterList != null) {
                 CysavikApp.getInstance().logEvent("SimpleDisposableSubscriberImpl start result.getChatterList().size = " + chatterList.size());
             }

@@ -4,12 +4,12 @@ import com.cysavik.app.CysavikApp;
 import com.cysavik.basemvp.MainRouter;
 import com.cysavik.data_layer.repositories.Provider;
 import com.cysavik.database2.Chat;
-import com.cysavik.domain_layer.chatter.ChatterFilter;
+import com.cysavik.domain_layer.chatter.ChatterFilterInteractor;
 import com.cysavik.domain_layer.chatter.ChatterInteractor;
 import com.cysavik.domain_layer.chatter.GetChatterListInteractor;
-import com.cysavik.domain_layer.chatter.GetChatterListParams;
-import com.cysavik.domain_layer.chatter.chat.ChatListParams;
-import com.cysavik.domain_layer.chatter.user.UserListInteractor;
+import com.cysavik.domain_layer.chatter.ChatterListParameter;
+import com.cysavik.domain_layer.chatter.interactor.ChatterListParams;
+import com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor;
 import com.cysavik.ui.view.chat.ChatPickerMvpView;
 
 import javax.inject.Inject;
@@ -21,7 +21,7 @@ public final class ChatPickerPresenter extends BaseChatListPresenter<ChatPickerM
         implements ChatPickerMvpPresenter<ChatPickerMvpView, MainRouter> {
     @Inject
     public ChatPickerPresenter(ChatterInteractor chatterInteractor, GetChatterListInteractor getChatterListInteractor,
-            ChatterFilter chatterFilter) {
+            ChatterFilterInteractor chatterFilter) {
         super(chatterInteractor, getChatterListInteractor, chatterFilter);
     }
 
@@ -30,12 +30,12 @@ public final class ChatPickerPresenter extends BaseChatListPresenter<ChatPickerM
         Chat currentChat = CysavikApp.getInstance().currentChat;
         // With no open chat, id 0 is sent as the one to exclude.
         Long currentChatId = currentChat != null ? currentChat.getId() : Long.valueOf(0L);
-        ChatListParams chatListParams = new ChatListParams(Provider.MEMORY_OR_DB_OR_API);
+        ChatterListParams chatListParams = new ChatterListParams(Provider.MEMORY_OR_DB_OR_API);
         chatListParams.currentChatId = currentChatId;
         chatListParams.excludeCurrentChat = true;
-        UserListInteractor.Params userListParams = new UserListInteractor.Params(Provider.MEMORY_OR_DB_OR_API, false);
+        ChatterListInteractor.Params userListParams = new ChatterListInteractor.Params(Provider.MEMORY_OR_DB_OR_API, false);
         // Unlike the base load, there is no force flag and the filter is left at its default.
-        GetChatterListParams params = new GetChatterListParams(chatListParams, userListParams);
+        ChatterListParameter params = new ChatterListParameter(chatListParams, userListParams);
         // Marked as reloaded, but this class keeps the empty base hook, so the flag changes
         // nothing here.
         getChatterListInteractor.execute(params, new ChatListSubscriber(true));

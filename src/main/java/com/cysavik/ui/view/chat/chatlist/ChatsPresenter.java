@@ -17,14 +17,14 @@ import com.cysavik.database2.User;
 import com.cysavik.domain_layer.AppInteractor;
 import com.cysavik.domain_layer.GetStoryMessageInteractor;
 import com.cysavik.domain_layer.chatter.Chatter;
-import com.cysavik.domain_layer.chatter.ChatterFilter;
+import com.cysavik.domain_layer.chatter.ChatterFilterInteractor;
 import com.cysavik.domain_layer.chatter.ChatterInteractor;
 import com.cysavik.domain_layer.chatter.GetChatterListInteractor;
 import com.cysavik.domain_layer.chatter.chat.UpdateChatterInteractor;
 import com.cysavik.domain_layer.chatter.chat.UpdateChatterTimeInteractor;
 import com.cysavik.domain_layer.chatter.user.GetUserInteractor;
 import com.cysavik.domain_layer.chatter.user.SyncUsersInteractor;
-import com.cysavik.domain_layer.chatter.user.UserListInteractor;
+import com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor;
 import com.cysavik.domain_layer.story.GetStoriesInteractor;
 import com.cysavik.domain_layer.story.StoryUpdatesInteractor;
 import com.cysavik.model.chat.ViewedMessagesManager;
@@ -50,7 +50,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         implements ChatsMvpPresenter<ChatsMvpView, MainRouter> {
     private static final String TAG;
     private SuggestUserInteractor suggestUserInteractor;
-    private UserListInteractor userListInteractor;
+    private ChatterListInteractor userListInteractor;
     private final UpdateChatterInteractor updateChatterInteractor;
     private final UpdateChatterTimeInteractor updateChatterTimeInteractor;
     private final AppInteractor appInteractor;
@@ -73,9 +73,9 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
 
     @Inject
     public ChatsPresenter(SuggestUserInteractor suggestUserInteractor, ChatterInteractor chatterInteractor,
-            UserListInteractor userListInteractor, TinyDbWrap tinyDb, GetChatterListInteractor getChatterListInteractor,
+            ChatterListInteractor userListInteractor, TinyDbWrap tinyDb, GetChatterListInteractor getChatterListInteractor,
             UpdateChatterInteractor updateChatterInteractor, UpdateChatterTimeInteractor updateChatterTimeInteractor,
-            ChatterFilter chatterFilter, AppInteractor appInteractor,
+            ChatterFilterInteractor chatterFilter, AppInteractor appInteractor,
             SyncUsersInteractor syncUsersInteractor, GetStoriesInteractor getStoriesInteractor,
             StoryUpdatesInteractor storyUpdatesInteractor, GetStoryMessageInteractor getStoryMessageInteractor,
             GetUserInteractor getUserInteractor) {
@@ -241,7 +241,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
     @Override
     public final void useTempChatListFromCache() {
         getChatterListInteractor.loadTempChatList(result -> {
-            List chatterList = (List) result.chatterList;
+            List chatterList = (List) result.value;
             ChatsPresenter.class.getSimpleName();
             new StringBuilder("(tempCache) useTempChatListFromCache chatterList = ").append(chatterList);
             // An empty or missing cached list leaves the current list on screen.
@@ -308,7 +308,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         if (!tinyDb.getBoolean("sd8f7s9087df987sdf9816", true)) {
             return;
         }
-        suggestUserInteractor.execute(new SuggestUserInteractor.Params(SuggestUserInteractor.Provider.DB), new ProgressObserver() {
+        suggestUserInteractor.execute(new SuggestUserInteractor.SuggestUserRequest(SuggestUserInteractor.Provider.DB), new ProgressObserver() {
             @Override
             public final void onNext(Object o) {
                 List list = (List) o;
@@ -331,7 +331,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
             return;
         }
         // The current suggestions go with the web request.
-        suggestUserInteractor.execute(new SuggestUserInteractor.Params(SuggestUserInteractor.Provider.WEB, suggestUsers),
+        suggestUserInteractor.execute(new SuggestUserInteractor.SuggestUserRequest(SuggestUserInteractor.Provider.WEB, suggestUsers),
                 new ProgressObserver() {
             @Override
             public final void onNext(Object o) {

@@ -27,7 +27,7 @@ import com.cysavik.ui.view.avatar.AvatarView;
 import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.TimeFormatter;
-import com.cysavik.util.image.DisplayOptions;
+import com.cysavik.util.image.ImageOptions;
 
 /**
  * Row for one chat in the chat list. Clicks and context menus read the Chatter stored as the view
@@ -109,7 +109,7 @@ public final class ChatHolder extends BaseHolder implements View.OnClickListener
             }
 
             itemView.measure(0, 0);
-            avatar.displayUser(chatter, DisplayOptions.getInstance().avatarOptions, true, false);
+            avatar.displayUser(chatter, ImageOptions.getInstance().avatarOptions, true, false);
 
             final Message lastMessage = chatter.getLastMessage();
             // Breaking out of this labeled block skips the gravity, text and date steps, so the

@@ -9,7 +9,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.ui.adapter.chat.ChatMediaAdapter;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.util.AppFonts;
-import com.cysavik.util.image.DisplayOptions;
+import com.cysavik.util.image.ImageOptions;
 
 /**
  * Cell for one media file, with its image sized to imageSize square. A cell click goes to
@@ -58,17 +58,17 @@ public class MediaItemHolder extends RecyclerView.ViewHolder implements View.OnC
             item.failed = false;
             image.setTag(uri);
             if (item.visible) {
-                ImageLoader.getInstance().displayImage(uri, image, DisplayOptions.getInstance().listOptions);
+                ImageLoader.getInstance().displayImage(uri, image, ImageOptions.getInstance().listOptions);
             } else {
-                ImageLoader.getInstance().displayImage(uri, image, DisplayOptions.getInstance().zoomOptions);
+                ImageLoader.getInstance().displayImage(uri, image, ImageOptions.getInstance().zoomOptions);
             }
         } else if (item.failed) {
             image.setTag(null);
             item.failed = false;
-            ImageLoader.getInstance().displayImage(uri, image, DisplayOptions.getInstance().zoomOptions);
+            ImageLoader.getInstance().displayImage(uri, image, ImageOptions.getInstance().zoomOptions);
         } else {
             image.setTag(uri);
-            ImageLoader.getInstance().displayImage(uri, image, DisplayOptions.getInstance().gridOptions);
+            ImageLoader.getInstance().displayImage(uri, image, ImageOptions.getInstance().gridOptions);
         }
         item.visible = true;
     }

@@ -10,7 +10,7 @@ import com.cysavik.ui.adapter.chat.ChatListSource;
 import com.cysavik.ui.adapter.listeners.ChatterListener;
 import com.cysavik.ui.view.avatar.AvatarView;
 import com.cysavik.util.AnalyticsTracker2;
-import com.cysavik.util.image.DisplayOptions;
+import com.cysavik.util.image.ImageOptions;
 
 /**
  * Row for a suggested user. A click passes the bound user's id to listener.
@@ -43,7 +43,7 @@ public final class SuggestionHolder extends BaseHolder implements View.OnClickLi
         // before userId is set.
         if (suggestUser != null) {
             userId = suggestUser.getId();
-            avatar.displaySuggestUser(suggestUser, DisplayOptions.getInstance().avatarOptions);
+            avatar.displaySuggestUser(suggestUser, ImageOptions.getInstance().avatarOptions);
             nameText.setText(suggestUser.getName());
             itemView.setOnClickListener(this);
         }

@@ -19,7 +19,7 @@ import com.cysavik.events.Event;
 import com.cysavik.model.grid_media.MessageGridMediaItem;
 import com.cysavik.ui.view.CircularProgressDrawable;
 import com.cysavik.ui.view.CustomImageView;
-import com.cysavik.util.image.DisplayOptions;
+import com.cysavik.util.image.ImageOptions;
 
 import de.greenrobot.event.EventBus;
 
@@ -48,7 +48,7 @@ public class AudioGridHolder extends RecyclerView.ViewHolder {
         progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
         thumbnail = (CustomImageView) itemView.findViewById(com.cysavik.cnsn.R.id.ui_media_grid_item_audio_thumbnail);
         audioProgress = (CustomImageView) itemView.findViewById(com.cysavik.cnsn.R.id.ui_media_grid_item_audio_progress);
-        displayOptions = DisplayOptions.getInstance().albumOptions;
+        displayOptions = ImageOptions.getInstance().albumOptions;
         // Starts the cell in the idle image, the same one resetView restores, before any playback
         // event arrives.
         ImageLoader.getInstance().displayImage(loadingUri, audioProgress, displayOptions);

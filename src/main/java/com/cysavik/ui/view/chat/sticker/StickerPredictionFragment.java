@@ -31,7 +31,7 @@ import com.cysavik.ui.view.chat.attachments.KeyboardSizeListener;
 import com.cysavik.ui.view.chat.attachments.stickers.StickerAttachmentFragment;
 import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.image.DisplayOptions;
+import com.cysavik.util.image.ImageOptions;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -238,7 +238,7 @@ public class StickerPredictionFragment extends StickerAttachmentFragment<Sticker
         // sticker.
         stickerView.setTag(sticker);
         stickerView.setPadding(0, 0, 0, 0);
-        ImageLoader.getInstance().displayImage(sticker.obtainPreview(), stickerView, DisplayOptions.getInstance().bannerOptions);
+        ImageLoader.getInstance().displayImage(sticker.obtainPreview(), stickerView, ImageOptions.getInstance().bannerOptions);
 
         // setBackground needs API 16; older versions use the deprecated setter.
         if (Build.VERSION.SDK_INT >= 16) {

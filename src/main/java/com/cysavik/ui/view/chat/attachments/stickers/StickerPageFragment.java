@@ -388,12 +388,12 @@ public class StickerPageFragment extends StickerPagerFragment {
     private void dispatchSticker(Event.StickerTextEvent event) {
         ChatStickersFragment.StickerEventListener activity = (ChatStickersFragment.StickerEventListener) getActivity();
         if (activity != null)
-            activity.onEvent3(event);
+            activity.onStickerTextEvent(event);
     }
 
     private void dispatchStickerPreview(Event.PrivateStickerEvent event) {
         ChatStickersFragment.StickerEventListener activity = (ChatStickersFragment.StickerEventListener) getActivity();
         if (activity != null)
-            activity.onEvent2(event);
+            activity.onPrivateStickerEvent(event);
     }
 }

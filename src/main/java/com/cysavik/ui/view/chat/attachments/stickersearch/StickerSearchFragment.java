@@ -85,17 +85,17 @@ public class StickerSearchFragment extends StickerSearchListFragment implements 
 	}
 
 	@Override
-	public final void onEvent3(Event.StickerTextEvent msgEvent) {
+	public final void onStickerTextEvent(Event.StickerTextEvent msgEvent) {
 		StickerSearchHost listener = (StickerSearchHost) getActivity();
 		if (listener != null)
-			listener.onEvent3(msgEvent);
+			listener.onStickerTextEvent(msgEvent);
 	}
 
 	@Override
-	public final void onEvent2(Event.PrivateStickerEvent msgEvent) {
+	public final void onPrivateStickerEvent(Event.PrivateStickerEvent msgEvent) {
 		StickerSearchHost listener = (StickerSearchHost) getActivity();
 		if (listener != null)
-			listener.onEvent2(msgEvent);
+			listener.onPrivateStickerEvent(msgEvent);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class StickerSearchListFragment extends BaseFragment implements StickerSe
 					if (sticker.getSelectFromTagId() == null) {
 						sticker.setSelectFromCategoryId(Long.toString(presenter.selectedCategoryId));
 					}
-					presenter.searchView.onEvent3(event);
+					presenter.searchView.onStickerTextEvent(event);
 					return;
 				}
 				if (!PermissionUtils.hasPermissions(CallUtils.STICKER_PERMISSIONS)) {
@@ -132,7 +132,7 @@ public class StickerSearchListFragment extends BaseFragment implements StickerSe
 					if (sticker.getSelectFromTagId() == null) {
 						sticker.setSelectFromCategoryId(Long.toString(presenter.selectedCategoryId));
 					}
-					presenter.searchView.onEvent2(event);
+					presenter.searchView.onPrivateStickerEvent(event);
 				}
 			}
 		});

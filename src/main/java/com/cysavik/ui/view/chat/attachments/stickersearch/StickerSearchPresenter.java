@@ -157,7 +157,7 @@ public class StickerSearchPresenter extends BasePresenter<StickerSearchView, Pre
 	void sendTagRequest() {
 		JsonObject params = new JsonObject();
 		params.addProperty("text", lastQuery);
-		ApiService.getInstance().postTagSearch("tag", params);
+		ApiService.getInstance().logToKibana("tag", params);
 	}
 
 	/**

@@ -1,0 +1,142 @@
+package com.cysavik.database2;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Entity mapped to table "ARMODEL".
+ */
+public class ARModel implements Parcelable {
+
+    @SerializedName("id")
+    private Long id;
+    @SerializedName("name")
+    private String name;
+    @SerializedName("file_url")
+    private String file_url;
+    @SerializedName("preview")
+    private String preview;
+    @SerializedName("created")
+    private String created;
+    @SerializedName("updated")
+    private String updated;
+    @SerializedName("position")
+    private int position;
+
+    public ARModel() {
+    }
+
+    public ARModel(Long id) {
+        this.id = id;
+    }
+
+    public ARModel(Long id, String name, String file_url, String preview, String created, String updated, int position) {
+        this.id = id;
+        this.name = name;
+        this.file_url = file_url;
+        this.preview = preview;
+        this.created = created;
+        this.updated = updated;
+        this.position = position;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getFile_url() {
+        return file_url;
+    }
+
+    public void setFile_url(String file_url) {
+        this.file_url = file_url;
+    }
+
+    public String getPreview() {
+        return preview;
+    }
+
+    public void setPreview(String preview) {
+        this.preview = preview;
+    }
+
+    public String getCreated() {
+        return created;
+    }
+
+    public void setCreated(String created) {
+        this.created = created;
+    }
+
+    public String getUpdated() {
+        return updated;
+    }
+
+    public void setUpdated(String updated) {
+        this.updated = updated;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    /** Hook run by the DAO just before the values are bound for a save. */
+    public void onBeforeSave() {
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeValue(id);
+        dest.writeString(name);
+        dest.writeString(file_url);
+        dest.writeString(preview);
+        dest.writeString(created);
+        dest.writeString(updated);
+        dest.writeInt(position);
+    }
+
+    protected ARModel(Parcel in) {
+        id = (Long) in.readValue(Long.class.getClassLoader());
+        name = in.readString();
+        file_url = in.readString();
+        preview = in.readString();
+        created = in.readString();
+        updated = in.readString();
+        position = in.readInt();
+    }
+
+    public static final Creator<ARModel> CREATOR = new Creator<ARModel>() {
+        @Override
+        public ARModel createFromParcel(Parcel in) {
+            return new ARModel(in);
+        }
+
+        @Override
+        public ARModel[] newArray(int size) {
+            return new ARModel[size];
+        }
+    };
+
+}

@@ -1,0 +1,57 @@
+package com.cysavik.database2;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Entity mapped to table "STICKER_TAG".
+ */
+public class StickerTag {
+
+    @SerializedName("id")
+    private Long id;
+    @SerializedName("name")
+    private String name;
+    private String stickers_ids;
+
+    public StickerTag() {
+    }
+
+    public StickerTag(Long id) {
+        this.id = id;
+    }
+
+    public StickerTag(Long id, String name, String stickers_ids) {
+        this.id = id;
+        this.name = name;
+        this.stickers_ids = stickers_ids;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getStickers_ids() {
+        return stickers_ids;
+    }
+
+    public void setStickers_ids(String stickers_ids) {
+        this.stickers_ids = stickers_ids;
+    }
+
+    /** Hook run by the DAO just before the values are bound for a save. */
+    public void onBeforeSave() {
+    }
+
+}

@@ -1,0 +1,683 @@
+package com.cysavik.ui.fragment.chat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.PopupWindow;
+
+import com.cysavik.api.ApiResult;
+import com.cysavik.api.response.PagedResponse;
+import com.cysavik.app.CysavikApp;
+import com.cysavik.app.executor.NamedThreadPoolExecutor;
+import com.cysavik.cnsn.R;
+import com.cysavik.database2.Chat;
+import com.cysavik.database2.ChatVideo;
+import com.cysavik.database2.Message;
+import com.cysavik.database2.Sticker;
+import com.cysavik.database2.User;
+import com.cysavik.model.chat.ChatAttachmentsPresenter;
+import com.cysavik.model.chat.messages.MessageLoader;
+import com.cysavik.service.download.DownloadClient;
+import com.cysavik.ui.MessageHelper;
+import com.cysavik.ui.activity.ChatActivity;
+import com.cysavik.ui.adapter.chat.ChatMessageAdapter;
+import com.cysavik.ui.helper.ChatActionModeCallback;
+import com.cysavik.ui.helper.ChatSelectionListener;
+import com.cysavik.ui.view.EditChatHeader;
+import com.cysavik.ui.view.chat.DispatchKeyLinearLayout;
+import com.cysavik.ui.view.chat.HackedEditText;
+import com.cysavik.ui.view.chat.StickerSearchLayout;
+import com.cysavik.util.ProgressObserver;
+import com.cysavik.util.chat.ChatImageLoader;
+import com.cysavik.util.chat.ChatMessages;
+import com.cysavik.util.selection.ActionModeListener;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import dagger.android.support.AndroidSupportInjection;
+
+/**
+ * The chat room: the message list of one chat with its input bar and attachment buttons. The
+ * chat id comes from the arguments; messages come from the local cache first and then from the
+ * server, page by page on pull-to-refresh. A sent message is added to the list under a local id
+ * and replaced by the server's copy when it comes back. Helper classes in this package
+ * (ChatFragment$5, $6, $9, $30, $31, $33, $34 and the runnables) do the single steps.
+ */
+public class ChatFragment extends Fragment implements MessageLoader.MessageListener {
+    public static final String TAG = "ChatFragment";
+
+    /**
+     * Keeps the fragment weakly for a page load that may outlive it.
+     */
+    public static final class FragmentHolder {
+        public WeakReference<ChatFragment> fragmentRef;
+    }
+
+    // injected
+    public DownloadClient downloadClient;
+    public ChatImageLoader chatUtil;
+    public NamedThreadPoolExecutor userSettings;
+
+    public ChatActivity chatActivity;
+    public long chatId;
+    public Chat chat;
+    public ChatMessageAdapter messagesAdapter;
+    public RecyclerView messagesList;
+    public SwipeRefreshLayout swipeRefresh;
+    public ChatAttachmentsPresenter attachmentController;
+    public ChatActionModeCallback actionModeCallback;
+    public final ActionModeListener selection = new ActionModeListener();
+    public final FragmentHolder fragmentHolder = new FragmentHolder();
+    public final MessageLoader messageLoader = new MessageLoader();
+
+    public Toolbar toolbar;
+    public EditChatHeader chatOptionsHeader;
+    public HackedEditText messageInput;
+    public View attachButton;
+    public View galleryButton;
+    public View cameraButton;
+    public View stickerButton;
+    public View micButton;
+    public View fastReplyButton;
+    public View sendButton;
+    public View attachIndicator;
+    public View hintView;
+    public View footerContainer;
+    public View followBanner;
+    public View inputBar;
+    public DispatchKeyLinearLayout bottomPanel;
+    public StickerSearchLayout stickerSearchView;
+    public PopupWindow activePopup;
+
+    public Uri photoUri;
+    public Uri videoUri;
+    public Message pendingMessage;
+
+    public boolean needsTutorCheck;
+    public boolean returnedFromOptions;
+    public boolean wallpaperChanged;
+    public boolean hasMediaSelected;
+    public boolean deleteMediaContent;
+    public boolean isReadOnly;
+    public boolean isTutorial;
+    public boolean chatFlag;
+    public boolean stickerSearchVisible;
+    public boolean panelOpened;
+    public boolean inputReturned;
+
+    public final List<WeakReference<ChatSelectionListener>> selectionListeners = new ArrayList<>();
+    public long lastScrollTime;
+    public final Handler uiHandler = new Handler(Looper.getMainLooper());
+    public final Runnable blinkRunnable = this::blinkAttachButton;
+    public final Map<Long, User> usersById = new HashMap<>();
+    public int galleryIndex;
+    public int pageCount;
+
+    @Override
+    public void onAttach(Context context) {
+        AndroidSupportInjection.inject(this);
+        super.onAttach(context);
+        chatActivity = (ChatActivity) context;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            chatId = arguments.getLong("rtjkdjhsfh", 0);
+        }
+        chat = Chat.getChat(chatId);
+        if (chat != null) {
+            isTutorial = chat.isTutorChat();
+            isReadOnly = chat.isYouLeft();
+            for (User user : chat.getNotNullUserListThrowNonFatalCrash()) {
+                usersById.put(user.getId(), user);
+            }
+        }
+        messageLoader.listener = new WeakReference<>(this);
+        fragmentHolder.fragmentRef = new WeakReference<>(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_chat, container, false);
+        toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        messagesList = (RecyclerView) root.findViewById(R.id.messages_list);
+        swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh);
+        messageInput = (HackedEditText) root.findViewById(R.id.message_input);
+        attachButton = root.findViewById(R.id.attach_button);
+        galleryButton = root.findViewById(R.id.gallery_button);
+        cameraButton = root.findViewById(R.id.camera_button);
+        stickerButton = root.findViewById(R.id.sticker_button);
+        micButton = root.findViewById(R.id.mic_button);
+        fastReplyButton = root.findViewById(R.id.fast_reply_button);
+        sendButton = root.findViewById(R.id.send_button);
+        attachIndicator = root.findViewById(R.id.attach_indicator);
+        hintView = root.findViewById(R.id.hint_view);
+        footerContainer = root.findViewById(R.id.footer_container);
+        followBanner = root.findViewById(R.id.follow_banner);
+        inputBar = root.findViewById(R.id.input_bar);
+        bottomPanel = (DispatchKeyLinearLayout) root.findViewById(R.id.bottom_panel);
+        stickerSearchView = (StickerSearchLayout) root.findViewById(R.id.sticker_search_view);
+
+        if (chat != null) {
+            toolbar.setTitle(chat.getName());
+        }
+
+        messagesAdapter = new ChatMessageAdapter(getActivity(), messageLoader.getMessageList(), selection, false);
+        messagesAdapter.listener = new ChatFragment$34(this);
+        selection.setAdapter(messagesAdapter);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setStackFromEnd(true);
+        messagesList.setLayoutManager(layoutManager);
+        messagesList.setAdapter(messagesAdapter);
+        messagesList.addOnScrollListener(new ChatFragment$33(this));
+        messagesList.setOnTouchListener(new ChatTouchListener(this));
+        swipeRefresh.setOnRefreshListener(new ChatFragmentRefreshListener(this));
+
+        messageInput.setOnEditorActionListener(new ChatFragment$31(this));
+        messageInput.setOnFocusChangeListener(new KeyboardFocusListener(this));
+        sendButton.setOnClickListener(v -> {
+            String text = messageInput.getText().toString();
+            if (sendInputText(text)) {
+                messageInput.setText(null);
+            } else {
+                MessageHelper.showStringToastDefault(R.string.enter_your_message);
+            }
+        });
+
+        attachmentController = new ChatAttachmentsPresenter(this);
+        attachmentController.initAttachments();
+        attachButton.setOnClickListener(new ChatFragment$30(this));
+        actionModeCallback = new ChatActionModeCallback(selection, this);
+
+        if (downloadClient != null) {
+            downloadClient.subscribe(Message.class, new _$$Lambda$ChatFragment$qhykNpL5wdA_HhzO6qRdblyoYoc(this));
+            downloadClient.subscribe(Sticker.class, new _$$Lambda$ChatFragment$vqK4lqRvNjbpN2WGDrQUAqEkSOw(this));
+        }
+
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            String draft = arguments.getString("zcvzwrthsfg");
+            if (!TextUtils.isEmpty(draft)) {
+                messageInput.setText(draft);
+            }
+        }
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        pageCount = 1;
+        messageLoader.loadMessages(chatId, 1, false, false);
+        messagesAdapter.notifyDataSetChanged();
+        scrollToBottomIfNeeded(true);
+        Bundle arguments = getArguments();
+        // Messages chosen for forwarding are sent once the list is up.
+        if (arguments != null && arguments.getBoolean("xcbwaahjjtgfd", false)) {
+            uiHandler.post(new ForwardMessagesRunnable(this));
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        CysavikApp.getInstance().currentChat = chat;
+        ChatAttachmentsPresenter.onChatResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ChatAttachmentsPresenter.onChatPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        uiHandler.removeCallbacksAndMessages(null);
+        dismissAttachmentPopups();
+        messagesList.clearOnScrollListeners();
+        selection.setAdapter(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ChatAttachmentsPresenter.onChatDestroy();
+        if (CysavikApp.getInstance().currentChat == chat) {
+            CysavikApp.getInstance().currentChat = null;
+        }
+        messageLoader.clear();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    // --- chat ------------------------------------------------------------------------------
+
+    public Chat getCurrentChat() {
+        return chat;
+    }
+
+    public void setChat(Chat chat) {
+        this.chat = chat;
+        if (chat != null) {
+            chatId = chat.getId();
+            if (toolbar != null) {
+                toolbar.setTitle(chat.getName());
+            }
+        }
+    }
+
+    public boolean isGroupChat() {
+        return chat != null && chat.isGroup();
+    }
+
+    public void finishChatActivity() {
+        if (chatActivity != null) {
+            chatActivity.finish();
+        }
+    }
+
+    public boolean hasNoTextMessages() {
+        for (Message message : messageLoader.getMessageList()) {
+            if ("text".equals(message.getType())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void updateUser(User user, boolean isUserUpdated) {
+        usersById.put(user.getId(), user);
+        if (messagesAdapter != null) {
+            messagesAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public void onUserStatusChanged(User user, boolean isOnline) {
+        if (messagesAdapter == null) {
+            return;
+        }
+        android.support.v4.util.LongSparseArray<Boolean> statuses = new android.support.v4.util.LongSparseArray<>();
+        statuses.put(user.getId(), isOnline);
+        messagesAdapter.setUserStatuses(statuses, true);
+        messagesAdapter.notifyDataSetChanged();
+    }
+
+    // --- messages --------------------------------------------------------------------------
+
+    @Override
+    public void onMessagesLoaded(int count) {
+        if (swipeRefresh != null) {
+            swipeRefresh.setRefreshing(false);
+        }
+        if (messagesAdapter != null) {
+            messagesAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onLoadError(ApiResult<PagedResponse<Message>> result) {
+        if (swipeRefresh != null) {
+            swipeRefresh.setRefreshing(false);
+        }
+        MessageHelper.showNoConnectionError();
+    }
+
+    /**
+     * Page 1 is the newest page from the cache; higher pages prepend older messages.
+     */
+    public void loadMessagesPage(long chatId, int page) {
+        int loaded = messageLoader.loadMessages(chatId, page <= 1 ? 1 : 0, false, false);
+        if (loaded > 0 && swipeRefresh != null) {
+            swipeRefresh.setRefreshing(false);
+        }
+        if (messagesAdapter != null) {
+            messagesAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public void addMessageToAdapter(Message message, long localId) {
+        ChatMessages.prepareNewMessage(message, localId, chatId);
+        messagesAdapter.addMessage(message, messagesAdapter.getItemCount(), true);
+    }
+
+    public void replaceMessage(Message serverMessage, @Nullable Message target, int position) {
+        updateMessageInAdapter(this, serverMessage, target, position);
+    }
+
+    /**
+     * Takes the message out of the list (its rows are refreshed by the caller).
+     */
+    public void resendMessage(Message message) {
+        messageLoader.getMessageList().remove(message);
+    }
+
+    public void resendPendingMessage(long messageId) {
+        Message message = messagesAdapter.findByInternalId(messageId);
+        ChatActivity.resendMessage(message);
+    }
+
+    public void resetForwardState() {
+        CysavikApp.getInstance().pendingId = -1L;
+    }
+
+    public void sendMessageToServer(Message message) {
+        pendingMessage = null;
+        chatActivity.sendMessage(message, isTutorial, null, isGroupChat());
+    }
+
+    /**
+     * Sends the text as a text message. Blank text is not sent and gives false.
+     */
+    public boolean sendInputText(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return false;
+        }
+        Message message = new Message();
+        message.setType("text");
+        message.setText(text.trim());
+        new MessagePostRunnable(this, message, ChatMessages.nextLocalId()).run();
+        return true;
+    }
+
+    public void sendText(String text) {
+        sendInputText(text);
+    }
+
+    public void sendMediaFromUri(Uri uri, String from) {
+        sendMediaFromUriWithDuration(uri, from, null);
+    }
+
+    public void sendMediaFromUriWithDuration(Uri uri, String from, @Nullable Double duration) {
+        if (chatActivity != null) {
+            chatActivity.onMediaReceived(uri, from, duration);
+        }
+    }
+
+    /**
+     * Sends a prepared media message (image or video). With a fragment the message is shown in
+     * its list first.
+     */
+    public static void sendMediaMessage(@Nullable ChatFragment fragment, Message message, String path, long localId,
+                                        @Nullable String caption, @Nullable ChatVideo video) {
+        message.setLocal_path(path);
+        if (video != null) {
+            message.setVideo(video);
+        }
+        if (caption != null) {
+            message.setText(caption);
+        }
+        if (fragment != null && fragment.messagesAdapter != null) {
+            fragment.addMessageToAdapter(message, localId);
+            fragment.chatActivity.sendMessage(message, fragment.isTutorial, "Gallery", fragment.isGroupChat());
+        } else {
+            ChatMessages.startSendService(message, 1023);
+        }
+    }
+
+    public void onIncomingMessages(List<Message> messages, Message message, boolean needScroll, boolean playSound,
+                                   boolean previewOpen) {
+        if (messagesAdapter == null) {
+            return;
+        }
+        if (messages != null) {
+            for (Message incoming : messages) {
+                messagesAdapter.insertMessageSorted(incoming);
+            }
+        } else if (message != null) {
+            messagesAdapter.insertMessageSorted(message);
+        }
+        messagesAdapter.notifyDataSetChanged();
+        if (needScroll && !previewOpen) {
+            messagesList.post(new ScrollToLastRunnable(this));
+        }
+    }
+
+    public void updateSuggestionBar() {
+        if (chat != null && chat.isSuggestion() && hintView != null) {
+            hintView.setVisibility(View.GONE);
+        }
+    }
+
+    public void loadStickerDetails() {
+        if (messagesAdapter != null) {
+            messagesAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public void showBotMessageStats() {
+        if (messagesAdapter != null) {
+            messagesAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public void setAdapterOutgoing(boolean outgoing) {
+        if (messagesAdapter != null) {
+            messagesAdapter.showProgress = outgoing;
+            messagesAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public void logMessageState() {
+        new StringBuilder("messages count = ").append(messagesAdapter != null ? messagesAdapter.getItemCount() : -1);
+    }
+
+    public static void logAdapterState(ChatFragment fragment) {
+        fragment.logMessageState();
+    }
+
+    /**
+     * Puts the server copy of a sent message where its local row was, or at the end when that row
+     * is gone.
+     */
+    public static void updateMessageInAdapter(ChatFragment fragment, Message sentMessage, @Nullable Message localMessage, int position) {
+        ChatMessageAdapter adapter = fragment.messagesAdapter;
+        if (localMessage != null && position >= 0) {
+            sentMessage.setInternalId(localMessage.getInternalId());
+            fragment.messageLoader.getMessageList().remove(localMessage);
+            adapter.addMessage(sentMessage, position, false);
+            adapter.notifyItemChanged(position);
+        } else {
+            adapter.insertMessageSorted(sentMessage);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public static void openUserProfileById(ChatFragment fragment, Long userId) {
+        User user = fragment.usersById.get(userId);
+        Chat current = fragment.getCurrentChat();
+        if (user != null && current != null && fragment.chatActivity != null) {
+            fragment.chatActivity.openUserProfileFromChat(user, current.isGroup(), current.isSuggestion());
+        }
+    }
+
+    public static void handleVideoCheckFailure() {
+        MessageHelper.showStringToastDefault(R.string.video_decoding_error);
+    }
+
+    /**
+     * Download progress of a message's media, shown in its row.
+     */
+    static ProgressObserver _lambda$qhykNpL5wdA_HhzO6qRdblyoYoc(ChatFragment fragment, Message message) {
+        return new ProgressObserver() {
+            @Override
+            public void onNext(Object o) {
+                if (fragment.messagesAdapter != null) {
+                    fragment.messagesAdapter.updateMessageProgress(message, true, (Integer) o);
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                if (fragment.messagesAdapter != null) {
+                    fragment.messagesAdapter.updateMessageProgress(message, false, 0);
+                }
+                MessageHelper.showToast(fragment.getString(R.string.error_download));
+            }
+
+            @Override
+            public void onComplete() {
+                if (fragment.messagesAdapter != null) {
+                    fragment.messagesAdapter.updateMessageProgress(message, false, 0);
+                }
+            }
+        };
+    }
+
+    static ProgressObserver _lambda$vqK4lqRvNjbpN2WGDrQUAqEkSOw(ChatFragment fragment, Sticker sticker) {
+        return new StickerDownloadObserver(fragment, sticker);
+    }
+
+    // --- input and attachments --------------------------------------------------------------
+
+    public boolean isInputEmpty() {
+        return messageInput == null || messageInput.getText().toString().trim().isEmpty();
+    }
+
+    public void setInputBarVisible(boolean visible) {
+        if (inputBar != null) {
+            inputBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setInputReturnedValue(boolean returned) {
+        inputReturned = returned;
+    }
+
+    public void setPanelOpened(boolean opened) {
+        panelOpened = opened;
+    }
+
+    public void setStickerSearchVisible(boolean visible) {
+        stickerSearchVisible = visible;
+    }
+
+    /**
+     * Moves the bottom panel under the toolbar (shown) or to the top (toolbar hidden).
+     */
+    public void setBarTopMargin(boolean toolbarShown) {
+        if (bottomPanel == null || !(bottomPanel.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
+            return;
+        }
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) bottomPanel.getLayoutParams();
+        params.topMargin = toolbarShown && toolbar != null ? toolbar.getHeight() : 0;
+        bottomPanel.setLayoutParams(params);
+    }
+
+    public void scrollToBottomIfNeeded(boolean force) {
+        if (messagesList == null || messagesAdapter == null || messagesAdapter.getItemCount() == 0) {
+            return;
+        }
+        LinearLayoutManager layoutManager = (LinearLayoutManager) messagesList.getLayoutManager();
+        int last = messagesAdapter.getItemCount() - 1;
+        if (force || layoutManager.findLastVisibleItemPosition() >= last - 1) {
+            messagesList.scrollToPosition(last);
+        }
+    }
+
+    public void hideKeyboard() {
+        if (messageInput == null || getActivity() == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
+    }
+
+    public void showKeyboard() {
+        if (messageInput == null || getActivity() == null) {
+            return;
+        }
+        messageInput.requestFocus();
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(messageInput, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    public void dismissAttachmentPopups() {
+        if (activePopup != null && activePopup.isShowing()) {
+            activePopup.dismiss();
+        }
+        activePopup = null;
+    }
+
+    public void hideAttachments() {
+        if (attachmentController != null) {
+            attachmentController.hideAttachments(false);
+        }
+    }
+
+    public boolean isAttachmentPopupShown() {
+        return attachmentController != null && attachmentController.isAttachmentShown();
+    }
+
+    public void onAttachmentsSelected() {
+        if (attachmentController != null) {
+            attachmentController.showGallery();
+        }
+    }
+
+    public void onStickerSelected() {
+        if (attachmentController != null) {
+            attachmentController.toggleStickerPanel();
+        }
+    }
+
+    public void showStickerGallery() {
+        onStickerSelected();
+    }
+
+    public void restoreAttachmentSelection() {
+        if (attachmentController != null && attachmentController.isAttachmentShown()) {
+            attachmentController.showPopup();
+        }
+    }
+
+    /**
+     * Sends what another app shared into this chat (the intent's stream or text).
+     */
+    public void sendExternalContent() {
+        if (chatActivity == null || chatActivity.getIntent() == null) {
+            return;
+        }
+        Intent intent = chatActivity.getIntent();
+        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (stream != null) {
+            sendMediaFromUri(stream, "Share");
+            return;
+        }
+        String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+        if (!TextUtils.isEmpty(text)) {
+            sendInputText(text);
+        }
+    }
+
+    private void blinkAttachButton() {
+        if (attachButton != null) {
+            attachButton.setPressed(!attachButton.isPressed());
+        }
+    }
+}
