@@ -399,7 +399,7 @@ public class CallSessionManager {
     private void openCallFeedbackPopup(Consts.ConferenceType confType, Consts.CallDirectionType type) {
         if (getConversationDuration() < 1000) return;
         String key = "asgaagwoob;zals";
-        TinyDbWrap.TinyDbHolder.getInstance().increment(key);
+        TinyDbWrap.TinyDbHolder.getInstance().incrementCounter(key);
         TinyDbWrap.TinyDbHolder.getInstance();
         int numberOfCalls = TinyDbWrap.TinyDbHolder.getInstance().getInt(key, 0);
         // show the feedback popup on every 7th finished call

@@ -3,9 +3,11 @@ package com.codebutler.android_websockets;
 
 import com.codebutler.android_websockets.http_client_utils.HttpResponseException;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -92,7 +94,8 @@ public class WebSocketClient {
     }
 
     /**
-     * Drops a socket that is still closing or opening at once, without waiting for the server.
+     * Drops the socket at once, open or still opening, without a close handshake. After
+     * disconnect() it has nothing left to drop: the close handshake already started goes on.
      */
     public synchronized void cancel() {
         Connection current = connection;
@@ -122,19 +125,30 @@ public class WebSocketClient {
     }
 
     /**
-     * Sends a websocket ping frame; the server's pong keeps the connection alive.
+     * Sends a websocket ping frame on OkHttp's writer thread (OkHttp has no public call for it). A
+     * ping sent while the previous one still has no pong fails the socket, and the listener hears
+     * onDisconnect.
      */
     public void ping() {
-        WebSocket socket = openSocket();
+        final WebSocket socket = openSocket();
         if (socket == null) {
             return;
         }
         try {
-            Method writePingFrame = socket.getClass().getDeclaredMethod("writePingFrame");
+            final Method writePingFrame = socket.getClass().getDeclaredMethod("writePingFrame");
             writePingFrame.setAccessible(true);
-            writePingFrame.invoke(socket);
-        } catch (ReflectiveOperationException e) {
-            // OkHttp without that method: its own ping interval is the only heartbeat then.
+            Field executorField = socket.getClass().getDeclaredField("executor");
+            executorField.setAccessible(true);
+            ScheduledExecutorService writer = (ScheduledExecutorService) executorField.get(socket);
+            writer.execute(() -> {
+                try {
+                    writePingFrame.invoke(socket);
+                } catch (ReflectiveOperationException e) {
+                    // not reached: the method was found above
+                }
+            });
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // An OkHttp without these members, or a socket already closing: no ping is sent.
         }
     }
 

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +26,8 @@ import okhttp3.ResponseBody;
  * priority first. Each download is written to a part file beside the destination and renamed when
  * complete. The request's listener hears progress, completion or failure (a failed attempt is
  * tried again as often as the retry policy allows; cancel() ends a request with
- * ERROR_DOWNLOAD_CANCELLED). Listener calls run on the download thread.
+ * ERROR_DOWNLOAD_CANCELLED). Listener calls run one at a time, in order, on the manager's
+ * delivery thread.
  */
 public class ThinDownloadManager {
 
@@ -42,6 +45,11 @@ public class ThinDownloadManager {
     private final AtomicLong sequence = new AtomicLong();
     private final Map<Integer, DownloadRequest> requests = new ConcurrentHashMap<>();
     private final ThreadPoolExecutor executor;
+    private final ExecutorService delivery = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "ThinDownloadManager delivery");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public ThinDownloadManager() {
         executor = new ThreadPoolExecutor(3, 3, 30, TimeUnit.SECONDS, new PriorityBlockingQueue<>(), r -> {
@@ -81,6 +89,7 @@ public class ThinDownloadManager {
     public void release() {
         cancelAll();
         executor.shutdown();
+        delivery.shutdown();
     }
 
     private void finish(DownloadRequest request, int errorCode, String errorMessage) {
@@ -90,9 +99,9 @@ public class ThinDownloadManager {
             return;
         }
         if (errorCode == 0) {
-            listener.onDownloadComplete(request);
+            delivery.execute(() -> listener.onDownloadComplete(request));
         } else {
-            listener.onDownloadFailed(request, errorCode, errorMessage);
+            delivery.execute(() -> listener.onDownloadFailed(request, errorCode, errorMessage));
         }
     }
 
@@ -167,7 +176,8 @@ public class ThinDownloadManager {
                             lastProgress = progress;
                             DownloadStatusListenerV1 listener = request.getStatusListener();
                             if (listener != null) {
-                                listener.onProgress(request, total, done, progress);
+                                final long downloaded = done;
+                                delivery.execute(() -> listener.onProgress(request, total, downloaded, progress));
                             }
                         }
                     }

@@ -245,7 +245,7 @@ public class ApiService {
      * Header value in the form "Token <token>", read fresh on every call.
      */
     public static String getAuthHeader() {
-        return String.format("Token %s", TinyDbWrap.Holder.getInstance().getToken(true));
+        return String.format("Token %s", TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(true));
     }
 
     public static String getGoogleMapsKey() {
@@ -2234,7 +2234,7 @@ public class ApiService {
                                                                .execute();
             List<StickerCategory> list = response.body();
             emitter.onSuccess(list);
-            TinyDbWrap.Holder.getInstance().putLong("poiuyvsajklcsf23", System.currentTimeMillis());
+            TinyDbWrap.TinyDbHolder.getInstance().putLong("poiuyvsajklcsf23", System.currentTimeMillis());
 
             CacheDatabase.getCallbacks().getStickerCategoryDao().insertOrReplaceInTx(list);
         } catch (Exception e) {
@@ -2253,7 +2253,7 @@ public class ApiService {
      */
     private void fetchStickerTags(SingleEmitter emitter) throws Exception {
         try {
-            double checkTime = TinyDbWrap.Holder.getInstance().getDouble("poiuyvsajklcsdfjls3sf24");
+            double checkTime = TinyDbWrap.TinyDbHolder.getInstance().getDouble("poiuyvsajklcsdfjls3sf24");
             Response<List<StickerTag>> response = api.getStickerTags(getAuthHeader(), checkTime)
                                                          .execute();
             List<StickerTag> list = response.body();
@@ -2263,7 +2263,7 @@ public class ApiService {
             // and a delta of 10,000 ms, this stores 1,700,000,000.0.
             double newCheckTime = (now - delta) / 1000.0;
 
-            TinyDbWrap.Holder.getInstance().putDouble("poiuyvsajklcsdfjls3sf24", newCheckTime);
+            TinyDbWrap.TinyDbHolder.getInstance().putDouble("poiuyvsajklcsdfjls3sf24", newCheckTime);
             emitter.onSuccess(list);
 
 

@@ -1,7 +1,7 @@
 package com.cysavik.api
 
 import com.google.gson.GsonBuilder
-import com.google.gson.l
+import com.google.gson.JsonObject
 import com.cysavik.api.adapter.ARModelAdapter
 import com.cysavik.api.adapter.CommentAdapter
 import com.cysavik.api.adapter.UserDeserializer
@@ -13,7 +13,7 @@ import com.cysavik.database2.WallPost
 import com.cysavik.profile.data.ProfileComments
 import com.cysavik.profile.data.ProfileLikes
 import com.cysavik.profile.data.WallPostsResponse
-import io.reactivex.aa
+import io.reactivex.Single
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -36,19 +36,19 @@ interface WallApiService {
 
     @POST("api/2.0/users/self/wall/")
     @Headers("Content-Type: application/json")
-    fun postToSelfWall(@Header("Authorization") auth: String, @Body postBody: l): aa<WallPost>
+    fun postToSelfWall(@Header("Authorization") auth: String, @Body postBody: JsonObject): Single<WallPost>
 
     @GET("api/2.0/wall/{item_id}/")
     @Headers("Content-Type: application/json")
-    fun getWallPost(@Header("Authorization") auth: String, @Path("item_id") id: Long): aa<WallPost>
+    fun getWallPost(@Header("Authorization") auth: String, @Path("item_id") id: Long): Single<WallPost>
 
     @GET("api/2.0/wall/{item_id}/comments/")
     @Headers("Content-Type: application/json")
-    fun getComments(@Header("Authorization") auth: String, @Path("item_id") id: Long): aa<ProfileComments>
+    fun getComments(@Header("Authorization") auth: String, @Path("item_id") id: Long): Single<ProfileComments>
 
     @POST("api/2.0/wall/{item_id}/comments/")
     @Headers("Content-Type: application/json")
-    fun postComment(@Header("Authorization") auth: String, @Path("item_id") id: Long, @Body postBody: l): aa<Comment>
+    fun postComment(@Header("Authorization") auth: String, @Path("item_id") id: Long, @Body postBody: JsonObject): Single<Comment>
 
     /**
      * The item_id path segment is bound to offerId here.
@@ -59,7 +59,7 @@ interface WallApiService {
 
     @GET("api/2.0/wall/{item_id}/likes/")
     @Headers("Content-Type: application/json")
-    fun getLikes(@Header("Authorization") auth: String, @Path("item_id") id: Long): aa<ProfileLikes>
+    fun getLikes(@Header("Authorization") auth: String, @Path("item_id") id: Long): Single<ProfileLikes>
 
     /**
      * Liking and unliking share one path and differ only by HTTP method.
@@ -74,11 +74,11 @@ interface WallApiService {
 
     @GET("api/2.0/users/self/wall/")
     @Headers("Content-Type: application/json")
-    fun getSelfWall(@Header("Authorization") auth: String): aa<WallPostsResponse>
+    fun getSelfWall(@Header("Authorization") auth: String): Single<WallPostsResponse>
 
     @GET("api/2.0/users/{id}/wall/")
     @Headers("Content-Type: application/json")
-    fun getUserWall(@Header("Authorization") auth: String, @Path("id") id: Long): aa<WallPostsResponse>
+    fun getUserWall(@Header("Authorization") auth: String, @Path("id") id: Long): Single<WallPostsResponse>
 
     @DELETE("api/2.0/wall/{item_id}/")
     @Headers("Content-Type: application/json")

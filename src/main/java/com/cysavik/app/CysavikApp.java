@@ -75,7 +75,7 @@ import com.cysavik.exception.FatalException;
 import com.cysavik.exception.LogoutBecauseOfInvalidateTokenException;
 import com.cysavik.exception.LogoutBecauseOfWrongDataException;
 import com.cysavik.exception.MainThreadPoolErrorException;
-import com.cysavik.model.Video;
+import com.cysavik.model.Video.CheckResultCallback;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.model.chat.messages.MessageLoader;
 import com.cysavik.model.socket.SocketNotificationManager;
@@ -95,7 +95,7 @@ import com.cysavik.util.BadgeUtils;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.ExternalContent;
 import com.cysavik.util.InputMethodLeakFix;
-import com.cysavik.util.PlainDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.cysavik.util.SoundNotifier;
 import com.cysavik.util.ThrowNonFatalType;
 import com.cysavik.util.TimeFormatter;
@@ -397,7 +397,7 @@ public class CysavikApp extends MultiDexApplication
         opts.listOptions = ((new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).resetViewBeforeLoading(true)).preProcessor(processor).build();
         opts.gridOptions = ((new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).resetViewBeforeLoading(true).displayer(new FadeInDisplayer())).preProcessor(processor).build();
         opts.zoomOptions = ((new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).displayer(new FadeInBitmapDisplayer(500)).resetViewBeforeLoading(true)).preProcessor(processor).build();
-        opts.groupAvatarOptions = ((new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).displayer(new PlainDisplayer()).bitmapConfig(Bitmap.Config.ARGB_8888)).preProcessor(processor).build();
+        opts.groupAvatarOptions = ((new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).displayer(new SimpleBitmapDisplayer()).bitmapConfig(Bitmap.Config.ARGB_8888)).preProcessor(processor).build();
         opts.stickerOptions = ((new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).displayer(new ThumbnailDisplayer(6)).resetViewBeforeLoading(true)).preProcessor(processor).build();
         DisplayImageOptions imageOpts = (new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).considerExifParams(true).build();
         File imagesFile = DefaultConfigurationFactory.createReserveDiskCacheDir(applicationContext);
@@ -448,7 +448,7 @@ public class CysavikApp extends MultiDexApplication
         } catch (EventBusException ex) {
         }
 
-        TinyDbWrap.Companion.getInstance();
+        TinyDbWrap.TinyDbHolder.getInstance();
         if (TinyDbWrap.getStoredString().equals("")) {
             openShareLink();
         }
@@ -534,44 +534,44 @@ public class CysavikApp extends MultiDexApplication
             }
         }.run();
         getContentUpdater();
-        String uri = TinyDbWrap.Companion.getInstance().get("jsahgkjblsr643fg57", "");
+        String uri = TinyDbWrap.TinyDbHolder.getInstance().getString("jsahgkjblsr643fg57", "");
 
         if (TextUtils.isEmpty(uri) == false) {
-            TinyDbWrap.Companion.getInstance().put("jsahgkjblsr643fg57", "");
+            TinyDbWrap.TinyDbHolder.getInstance().putString("jsahgkjblsr643fg57", "");
             CustomRuntimeException exc = new CustomRuntimeException("Video decoding error, uri = " + uri);
             CysavikApp.handleNonFatal(ThrowNonFatalType.SEND_TO_FABRIC_OR_CRASH_IN_DEBUG, exc);
         }
-        TinyDbWrap.Companion.getInstance().put("kkjhggfyrudhdbb", 29);
+        TinyDbWrap.TinyDbHolder.getInstance().putInt("kkjhggfyrudhdbb", 29);
 
         startBackgroundService();
         if (815 !=
-            TinyDbWrap.Companion.getInstance().get("wwqssssdjrlsc", 0)
+            TinyDbWrap.TinyDbHolder.getInstance().getInt("wwqssssdjrlsc", 0)
                 ) {
-            if (TinyDbWrap.Companion.getInstance().get("wwqssssdjrlsc", 0) % 10000 < 202) {
-                TinyDbWrap.Companion.getInstance().put("hdfknvsdfn887784", -1L);
+            if (TinyDbWrap.TinyDbHolder.getInstance().getInt("wwqssssdjrlsc", 0) % 10000 < 202) {
+                TinyDbWrap.TinyDbHolder.getInstance().putLong("hdfknvsdfn887784", -1L);
 
             }
-            if (TinyDbWrap.Companion.getInstance().get("wwqssssdjrlsc", 0) <=
+            if (TinyDbWrap.TinyDbHolder.getInstance().getInt("wwqssssdjrlsc", 0) <=
                 244 &&
-                TinyDbWrap.Companion.getInstance().get("wwqssssdjrlsc", 0) > 1) {
+                TinyDbWrap.TinyDbHolder.getInstance().getInt("wwqssssdjrlsc", 0) > 1) {
                 instance.executeOnCommonPool(() -> deleteContacts());
-                TinyDbWrap.Companion.getInstance().put("asfhffbbrt84", -1L);
+                TinyDbWrap.TinyDbHolder.getInstance().putLong("asfhffbbrt84", -1L);
             }
-            TinyDbWrap.Companion.getInstance().put("wwqssssdjrlsc",
+            TinyDbWrap.TinyDbHolder.getInstance().putInt("wwqssssdjrlsc",
                                           815);
-            TinyDbWrap.Companion.getInstance().put("kjhkajhkdakrndj", 0);
-            if (TinyDbWrap.Companion.getInstance().get("hgdsjhvbrosu", 0) !=
+            TinyDbWrap.TinyDbHolder.getInstance().putInt("kjhkajhkdakrndj", 0);
+            if (TinyDbWrap.TinyDbHolder.getInstance().getInt("hgdsjhvbrosu", 0) !=
                 5) {
-                TinyDbWrap.Companion.getInstance().put("hgdsjhvbrosu", 0);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("hgdsjhvbrosu", 0);
             }
-            TinyDbWrap.Companion.getInstance().put("sdurvmalogwo", 0L);
+            TinyDbWrap.TinyDbHolder.getInstance().putLong("sdurvmalogwo", 0L);
         }
 
 
         TimeFormatter.getInstance();
-        TypefaceOverrider.setStaticTypefaceField("MONOSPACE", AppFonts.Companion.getInstance().regularTypeface);
-        TypefaceOverrider.setStaticTypefaceField("DEFAULT", AppFonts.Companion.getInstance().regularTypeface);
-        TypefaceOverrider.setStaticTypefaceField("DEFAULT_BOLD", AppFonts.Companion.getInstance().regularTypeface);
+        TypefaceOverrider.setStaticTypefaceField("MONOSPACE", AppFonts.InstanceHolder.getInstance().regularTypeface);
+        TypefaceOverrider.setStaticTypefaceField("DEFAULT", AppFonts.InstanceHolder.getInstance().regularTypeface);
+        TypefaceOverrider.setStaticTypefaceField("DEFAULT_BOLD", AppFonts.InstanceHolder.getInstance().regularTypeface);
         mAppModel.connectUserSocket();
         AppState.init(CysavikApp.this).addCallback(mAppModel);
         if (syncWorker != null) {
@@ -587,24 +587,24 @@ public class CysavikApp extends MultiDexApplication
     }
 
     private void startUsageTimer() {
-        new StringBuilder("TinyDbWrap.getInstance().getLastRating()").append(TinyDbWrap.Companion.getInstance().get("hgdsjhvbrosu", 0));
-        if (TinyDbWrap.Companion.getInstance().get("hgdsjhvbrosu", 0) != 5) {
-            if (TinyDbWrap.Companion.getInstance().get("bbgsffhfkdd", 0L) !=
+        new StringBuilder("TinyDbWrap.getInstance().getLastRating()").append(TinyDbWrap.TinyDbHolder.getInstance().getInt("hgdsjhvbrosu", 0));
+        if (TinyDbWrap.TinyDbHolder.getInstance().getInt("hgdsjhvbrosu", 0) != 5) {
+            if (TinyDbWrap.TinyDbHolder.getInstance().getLong("bbgsffhfkdd", 0L) !=
                 AppUtils.getTodayStartMillis()) {
-                new StringBuilder("useTimer: last launch").append(TinyDbWrap.Companion.getInstance().get("bbgsffhfkdd", 0L));
+                new StringBuilder("useTimer: last launch").append(TinyDbWrap.TinyDbHolder.getInstance().getLong("bbgsffhfkdd", 0L));
                 new StringBuilder("useTimer: cur date").append(AppUtils.getTodayStartMillis());
 
 
-                int after = TinyDbWrap.Companion.getInstance().get("kjhkajhkdakrndj", 0);
+                int after = TinyDbWrap.TinyDbHolder.getInstance().getInt("kjhkajhkdakrndj", 0);
                 new StringBuilder("days after update").append(after).append("Utils.getDaysAfter")
-                        .append(AppUtils.daysSince(TinyDbWrap.Companion.getInstance().get("bbgsffhfkdd", 0L)));
+                        .append(AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getLong("bbgsffhfkdd", 0L)));
                 after += AppUtils
-                        .daysSince(TinyDbWrap.Companion.getInstance().get("bbgsffhfkdd", 0L));
+                        .daysSince(TinyDbWrap.TinyDbHolder.getInstance().getLong("bbgsffhfkdd", 0L));
 
-                TinyDbWrap.Companion.getInstance().put("bbgsffhfkdd",
+                TinyDbWrap.TinyDbHolder.getInstance().putLong("bbgsffhfkdd",
                                               AppUtils.getTodayStartMillis());
-                TinyDbWrap.Companion.getInstance().put("ggfzlslfkkfnd", 0);
-                TinyDbWrap.Companion.getInstance().put(
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("ggfzlslfkkfnd", 0);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt(
                         "kjhkajhkdakrndj", after
                         );
 
@@ -647,7 +647,7 @@ public class CysavikApp extends MultiDexApplication
 
     public final void startBackgroundService() {
 
-        if (ApiService.isNotBlank(TinyDbWrap.Companion.getInstance().getToken(false))) {
+        if (ApiService.isNotBlank(TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false))) {
             Intent intent = new Intent(this, MessageSender.class);
             intent.putExtra("start_type",
                             1024);
@@ -727,9 +727,9 @@ public class CysavikApp extends MultiDexApplication
                                    + "\n\n" + sb1TS + "\n\n" + sb3TS;
         String failureCauseLong = "user id = " + CurrentUser.getCurrentUserId()
                                    + "\n\n" + sb2TS + "\n\n" + mainThreadPoolSb;
-        TinyDbWrap.Companion.getInstance().put("98asd9f879sa8df798a7sdf",
+        TinyDbWrap.TinyDbHolder.getInstance().putString("98asd9f879sa8df798a7sdf",
                                               failureCauseShort);
-        TinyDbWrap.Companion.getInstance().put(
+        TinyDbWrap.TinyDbHolder.getInstance().putString(
             "s9df098sd6f973n98c4c7yrfdsadf",
             failureCauseLong);
         instance.mainHandler.post(() -> exitAppSafely());
@@ -874,10 +874,10 @@ public class CysavikApp extends MultiDexApplication
     }
 
     public static boolean shouldShowRating() {
-        new StringBuilder("TinyDbWrap.getInstance().getMinutesUsed()=").append(TinyDbWrap.Companion.getInstance().get("ggfzlslfkkfnd", 0))
-                .append(" TinyDbWrap.getInstance().getDaysAfterUpdate()=").append(TinyDbWrap.Companion.getInstance().get("kjhkajhkdakrndj", 0));
-        return TinyDbWrap.Companion.getInstance().get("ggfzlslfkkfnd", 0) >= 5
-               && TinyDbWrap.Companion.getInstance().get("kjhkajhkdakrndj", 0) >= 8;
+        new StringBuilder("TinyDbWrap.getInstance().getMinutesUsed()=").append(TinyDbWrap.TinyDbHolder.getInstance().getInt("ggfzlslfkkfnd", 0))
+                .append(" TinyDbWrap.getInstance().getDaysAfterUpdate()=").append(TinyDbWrap.TinyDbHolder.getInstance().getInt("kjhkajhkdakrndj", 0));
+        return TinyDbWrap.TinyDbHolder.getInstance().getInt("ggfzlslfkkfnd", 0) >= 5
+               && TinyDbWrap.TinyDbHolder.getInstance().getInt("kjhkajhkdakrndj", 0) >= 8;
     }
 
     public final boolean isNetworkConnected() {
@@ -901,7 +901,7 @@ public class CysavikApp extends MultiDexApplication
     }
 
     public static void logoutInvalidToken() {
-        String token = TinyDbWrap.Companion.getInstance().getToken(false);
+        String token = TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false);
         LogoutBecauseOfInvalidateTokenException exc = new LogoutBecauseOfInvalidateTokenException
                 ("logoutBecauseOfInvalidateToken myUserId = " + CurrentUser.getCurrentUserId()
                  + " token length = " + (token == null ? 0 : token.length()));
@@ -913,7 +913,7 @@ public class CysavikApp extends MultiDexApplication
     }
 
     private static void clearPreferenceWithRetry(String id, String cause) {
-        for (int idx = 0; idx < 10 && !TinyDbWrap.Companion.getInstance().remove(id); idx++) {
+        for (int idx = 0; idx < 10 && !TinyDbWrap.TinyDbHolder.getInstance().remove(id); idx++) {
             if (idx == 9) {
                 CustomRuntimeException exc = new CustomRuntimeException(cause);
                 handleNonFatal(ThrowNonFatalType.SEND_TO_FABRIC_OR_CRASH_IN_DEBUG, exc);
@@ -953,7 +953,7 @@ public class CysavikApp extends MultiDexApplication
 
     private static void logoutAndExit() {
 
-        for (int attempt = 0; attempt < 10 && !TinyDbWrap.Companion.getInstance().saveToken(" "); ++attempt) {
+        for (int attempt = 0; attempt < 10 && !TinyDbWrap.TinyDbHolder.getInstance().saveToken(" "); ++attempt) {
             if (attempt == 9) {
                 CustomRuntimeException exc = new CustomRuntimeException("not save token preference");
                 CysavikApp.handleNonFatal(ThrowNonFatalType.SEND_TO_FABRIC_OR_CRASH_IN_DEBUG, exc);
@@ -1005,7 +1005,7 @@ public class CysavikApp extends MultiDexApplication
     public static void clearAllData(boolean clearAllPreferences) {
         if (clearAllPreferences) {
             int attempt = 0;
-            while (attempt < 10 && !TinyDbWrap.Companion.getInstance().clearAll()) {
+            while (attempt < 10 && !TinyDbWrap.TinyDbHolder.getInstance().clearAll()) {
                 if (attempt == 9) {
                     CustomRuntimeException exc = new CustomRuntimeException("not clearSessionCallbacks Data");
                     CysavikApp.handleNonFatal(ThrowNonFatalType.SEND_TO_FABRIC_OR_CRASH_IN_DEBUG, exc);
@@ -1320,7 +1320,7 @@ public class CysavikApp extends MultiDexApplication
     }
 
     public static void logoutWrongData() {
-        String token = TinyDbWrap.Companion.getInstance().getToken(false);
+        String token = TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false);
         LogoutBecauseOfWrongDataException exc;
         exc =
                 new LogoutBecauseOfWrongDataException("logoutBecauseOfWrongData myUserId = " + CurrentUser.getCurrentUserId()
@@ -1331,7 +1331,7 @@ public class CysavikApp extends MultiDexApplication
         logoutAndExit();
     }
 
-    public static void queueVideoPlayback(final Uri uri, final Video.CheckResultCallback callback) {
+    public static void queueVideoPlayback(final Uri uri, final CheckResultCallback callback) {
         VideoTranscoder transcoder = VideoTranscoder.Companion.getInstance();
 
         if (transcoder.videos.size() == 0) {

@@ -18,7 +18,7 @@ final class UsageTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        if (TinyDbWrap.Companion.getInstance().get("ggfzlslfkkfnd", 0) < 15) {
+        if (TinyDbWrap.TinyDbHolder.getInstance().getInt("ggfzlslfkkfnd", 0) < 15) {
             this.start();
         }
     }
@@ -26,26 +26,26 @@ final class UsageTimer extends CountDownTimer {
     @Override
     public final void onTick(long millisUntilFinished) {
         new StringBuilder("useTimer: tickCount = ").append(this.tickCount).append(" millisUntilFinished = ").append(millisUntilFinished);
-        if (TinyDbWrap.Companion.getInstance().get("bbgsffhfkdd", 0L) !=
+        if (TinyDbWrap.TinyDbHolder.getInstance().getLong("bbgsffhfkdd", 0L) !=
             AppUtils.getTodayStartMillis()) {
-            int days = TinyDbWrap.Companion.getInstance().get("kjhkajhkdakrndj", 0);
+            int days = TinyDbWrap.TinyDbHolder.getInstance().getInt("kjhkajhkdakrndj", 0);
             days += AppUtils.daysSince(
-                    TinyDbWrap.Companion.getInstance().get("bbgsffhfkdd", 0L));
+                    TinyDbWrap.TinyDbHolder.getInstance().getLong("bbgsffhfkdd", 0L));
 
-            TinyDbWrap.Companion.getInstance().put("bbgsffhfkdd", AppUtils.getTodayStartMillis()
+            TinyDbWrap.TinyDbHolder.getInstance().putLong("bbgsffhfkdd", AppUtils.getTodayStartMillis()
                                          );
 
-            TinyDbWrap.Companion.getInstance().put("ggfzlslfkkfnd", this.tickCount);
-            TinyDbWrap.Companion.getInstance().put("kjhkajhkdakrndj",
+            TinyDbWrap.TinyDbHolder.getInstance().putInt("ggfzlslfkkfnd", this.tickCount);
+            TinyDbWrap.TinyDbHolder.getInstance().putInt("kjhkajhkdakrndj",
                                           days);
         } else {
             StringBuilder message;
             message = (new StringBuilder("isAppForeground = "));
             message.append(CysavikApp.isAppForeground());
             if (CysavikApp.isAppForeground()) {
-                int minutes = TinyDbWrap.Companion.getInstance().get("ggfzlslfkkfnd", 0);
+                int minutes = TinyDbWrap.TinyDbHolder.getInstance().getInt("ggfzlslfkkfnd", 0);
                 minutes += 1;
-                TinyDbWrap.Companion.getInstance().put("ggfzlslfkkfnd", minutes);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("ggfzlslfkkfnd", minutes);
             }
         }
 

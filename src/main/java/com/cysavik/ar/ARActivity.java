@@ -500,7 +500,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 	}
 
 	@Override
-	public final io.reactivex.g<String> loadEffect(String name) {
+	public final io.reactivex.Flowable<String> loadEffect(String name) {
 		return arEngine.loadAnimationSounds(name);
 	}
 
@@ -1505,12 +1505,12 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 	}
 
 	@Override
-	public final io.reactivex.g<Integer> observeDownloadProgress(@NonNull String name) {
+	public final io.reactivex.Flowable<Integer> observeDownloadProgress(@NonNull String name) {
 		return null;
 	}
 
 	@Override
-	public final io.reactivex.g<Integer> observeProgress() {
+	public final io.reactivex.Flowable<Integer> observeProgress() {
 		return null;
 	}
 

@@ -123,7 +123,7 @@ public class AddTextFragment extends Fragment {
         type = ArBitmapHolderFactory.TYPE.valueOf(arguments.getString("asd8f87asd0987f9s0a11"));
         switch (type) {
             case TEXT:
-                final int screenHeight = TinyDbWrap.Companion.getInstance().getScreenHeight();
+                final int screenHeight = TinyDbWrap.TinyDbHolder.getInstance().getScreenHeight();
                 // Centres the container vertically: display height 1920 with a stored height of
                 // 1800 gives a 60 px top margin.
                 final int topMargin = (getResources().getDisplayMetrics().heightPixels - screenHeight) / 2;

@@ -35,7 +35,22 @@ public interface ArPanel<T extends ArPanel.ArPanelListener> extends ControlPanel
         String getDefaultModelName();
 
         int getOrientation();
+
+        void onActionDescriptionCleared();
+
+        void onModelPlaced();
+
+        void onMediaEdit(int position);
+
+        boolean isAudioEnabled();
+
+        void onArUnavailable();
+
+        void onTextChanged(String text);
+
+        void onCancel();
     }
+
 
     void setOrientation(int orientation);
 
@@ -63,4 +78,14 @@ public interface ArPanel<T extends ArPanel.ArPanelListener> extends ControlPanel
     ChatARObject getChatArObject();
 
     void setVisibility(boolean visibility);
+
+    /** Shows the panel listener's default model (the AR message tab). */
+    void showDefaultModel();
+
+    /** Shows the named model (the AR exhibits tab). */
+    void loadModel(String modelName);
+
+    /** Resumes the AR scene after the camera preview had it. */
+    void resumeAr();
 }
+

@@ -109,7 +109,7 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
         }
         // stopRecording yields the output path later. Fields are cleared at once so a new
         // recording can start while this one finishes.
-        final io.reactivex.g<String> stringObservable = muxer.stopRecording();
+        final io.reactivex.Flowable<String> stringObservable = muxer.stopRecording();
         muxer = null;
         recorder = null;
         final ShowARCallbacks view = mvpView;
@@ -120,7 +120,7 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
         // before the view is notified.
         subscription = stringObservable.a(io.reactivex.e.a_2.a(CysavikApp.getInstance().commonPool))
                 .c(s -> scanFileIfNeeded(isArActivity, s))
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(s -> notifyRecordingSaved(discard, s));
     }
 

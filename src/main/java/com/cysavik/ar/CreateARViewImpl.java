@@ -81,7 +81,7 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
         // On submit the text goes into its holder and the camera move detector, disabled by
         // showTextEditor, is turned back on.
         addTextView.setOnResultListener((text, position, type, style) -> {
-            panelListener.onTextEditFinished();
+            controlParentListener.onTextInputClosed();
             setArHolderText(text, position, type, style, null);
             setCameraMoveDetectorDisable(false);
         });
@@ -122,7 +122,7 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
 
         super.onPause();
         // The AR session is paused only in the idle state with a panel listener attached.
-        if (panelListener != null && gameController != null && isIdleState()) {
+        if (controlParentListener != null && gameController != null && isIdleState()) {
             gameController.arSession.pause();
         }
     }
@@ -134,8 +134,8 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
         // A name set by observeProgress or observeDownloadProgress wins over the panel listener's
         // name.
         if (TextUtils.isEmpty(pendingModelName)) {
-            if (panelListener != null) {
-                pendingModelName = panelListener.getModelName();
+            if (controlParentListener != null) {
+                pendingModelName = controlParentListener.getDefaultModelName();
             }
             // Java assertions are off unless enabled, so a null name can still reach setModelName.
             assert(pendingModelName != null);
@@ -195,15 +195,15 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
     public final void clearActionDescription() {
         super.clearActionDescription();
 
-        if (panelListener != null) {
-            panelListener.onActionDescriptionCleared();
+        if (controlParentListener != null) {
+            controlParentListener.onActionDescriptionCleared();
         }
 
         // Placement is reported only in the idle state, and the analytics event is sent only for
         // CREATING_MOISHE_MESSAGE.
         if (isIdleState()) {
-            if (panelListener != null) {
-                panelListener.onModelPlaced();
+            if (controlParentListener != null) {
+                controlParentListener.onModelPlaced();
             }
 
             switch (state) {
@@ -255,7 +255,31 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
     }
 
     @Override
+    public final void showDefaultModel() {
+        if (controlParentListener != null) {
+            String name = controlParentListener.getDefaultModelName();
+            if (name != null) {
+                loadModel(name);
+            }
+        }
+    }
+
+    @Override
+    public final void loadModel(String modelName) {
+        pendingModelName = modelName;
+        if (gameController != null && modelName != null) {
+            gameController.setModelName(modelName);
+        }
+    }
+
+    @Override
+    public final void resumeAr() {
+        onResume();
+    }
+
+    @Override
     public final boolean isSelected(String animation) {
+
         return gameController.hasAnimation(animation);
     }
 
@@ -414,8 +438,8 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
 
     @Override
     public final void onMediaEdit(int position) {
-        if (panelListener != null) {
-            panelListener.onMediaEdit(position);
+        if (controlParentListener != null) {
+            controlParentListener.onMediaEdit(position);
         }
     }
 
@@ -441,7 +465,7 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
     public final boolean isRecording() {
         // false when no panel listener is attached. Otherwise it is the presenter's
         // toggleRecording result with recording set to false.
-        return panelListener != null && presenter.toggleRecording(false, panelListener.isAudioEnabled());
+        return controlParentListener != null && presenter.toggleRecording(false, controlParentListener.isAudioEnabled());
     }
 
     @Override
@@ -505,22 +529,22 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
     }
 
     private void showArUnavailable() {
-        if (panelListener != null) {
-            panelListener.onArUnavailable();
+        if (controlParentListener != null) {
+            controlParentListener.onArUnavailable();
         }
     }
 
     @Override
     public final void onTextChanged(String text) {
-        if (panelListener != null) {
-            panelListener.onTextChanged(text);
+        if (controlParentListener != null) {
+            controlParentListener.onTextChanged(text);
         }
     }
 
     @Override
     public final void onCancel() {
-        if (panelListener != null) {
-            panelListener.onCancel();
+        if (controlParentListener != null) {
+            controlParentListener.onCancel();
         }
     }
 

@@ -33,7 +33,7 @@ public class StartupTask implements Runnable {
         StickerCache2.CacheManager.clearCache();
 
         try {
-            int lastSyncVersion = TinyDbWrap.TinyDbHolder.getInstance().get("asd243fdb34g5aoskcre419", 0);
+            int lastSyncVersion = TinyDbWrap.TinyDbHolder.getInstance().getInt("asd243fdb34g5aoskcre419", 0);
             // Device info is registered only while the stored version is below 815. It is saved
             // only from the success callback, and errors are ignored, so a failed attempt is
             // retried on the next start.
@@ -52,7 +52,7 @@ public class StartupTask implements Runnable {
             ignored.printStackTrace();
         }
 
-        String referralId = TinyDbWrap.TinyDbHolder.getInstance().get("gfftershkvb", "");
+        String referralId = TinyDbWrap.TinyDbHolder.getInstance().getString("gfftershkvb", "");
         new StringBuilder("referral id = ").append(referralId);
 
         StickerSyncTask syncTask = new StickerSyncTask();
@@ -72,42 +72,42 @@ public class StartupTask implements Runnable {
         long currentTime = System.currentTimeMillis();
         // With no stored first-open time the default 0 makes delta the whole epoch time, which
         // falls in the 13-day bracket.
-        long firstOpenTime = TinyDbWrap.TinyDbHolder.getInstance().get("s9df0s9d0fs0d9f2o3i", 0L);
+        long firstOpenTime = TinyDbWrap.TinyDbHolder.getInstance().getLong("s9df0s9d0fs0d9f2o3i", 0L);
         long delta = currentTime - firstOpenTime;
         // Thresholds in ms: 1123200000 = 13 days, 864000000 = 10, 604800000 = 7, 432000000 = 5,
         // 259200000 = 3. Only the bracket delta falls in can fire. The stored level only rises, so
         // each event is sent at most once, and a bracket with no app start inside it is never
         // sent.
         if (delta >= 1123200000L) {
-            if (TinyDbWrap.TinyDbHolder.getInstance().get("sg9h45gjbfdsa283kksd", 0) < 13) {
-                TinyDbWrap.TinyDbHolder.getInstance().put("sg9h45gjbfdsa283kksd", 13);
+            if (TinyDbWrap.TinyDbHolder.getInstance().getInt("sg9h45gjbfdsa283kksd", 0) < 13) {
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("sg9h45gjbfdsa283kksd", 13);
                 com.appsflyer.AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance(), "Opened_13_day", null);
             }
         } else if (delta >= 864000000L) {
             if (delta < 1123200000L) {
-                if (TinyDbWrap.TinyDbHolder.getInstance().get("sg9h45gjbfdsa283kksd", 0) < 10) {
-                    TinyDbWrap.TinyDbHolder.getInstance().put("sg9h45gjbfdsa283kksd", 10);
+                if (TinyDbWrap.TinyDbHolder.getInstance().getInt("sg9h45gjbfdsa283kksd", 0) < 10) {
+                    TinyDbWrap.TinyDbHolder.getInstance().putInt("sg9h45gjbfdsa283kksd", 10);
                     com.appsflyer.AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance(), "Opened_10_day", null);
                 }
             }
         } else if (delta >= 604800000L) {
             if (delta < 864000000L) {
-                if (TinyDbWrap.TinyDbHolder.getInstance().get("sg9h45gjbfdsa283kksd", 0) < 7) {
-                    TinyDbWrap.TinyDbHolder.getInstance().put("sg9h45gjbfdsa283kksd", 7);
+                if (TinyDbWrap.TinyDbHolder.getInstance().getInt("sg9h45gjbfdsa283kksd", 0) < 7) {
+                    TinyDbWrap.TinyDbHolder.getInstance().putInt("sg9h45gjbfdsa283kksd", 7);
                     com.appsflyer.AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance(), "Opened_7_day", null);
                 }
             }
         } else if (delta >= 432000000L) {
             if (delta < 604800000L) {
-                if (TinyDbWrap.TinyDbHolder.getInstance().get("sg9h45gjbfdsa283kksd", 0) < 5) {
-                    TinyDbWrap.TinyDbHolder.getInstance().put("sg9h45gjbfdsa283kksd", 5);
+                if (TinyDbWrap.TinyDbHolder.getInstance().getInt("sg9h45gjbfdsa283kksd", 0) < 5) {
+                    TinyDbWrap.TinyDbHolder.getInstance().putInt("sg9h45gjbfdsa283kksd", 5);
                     com.appsflyer.AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance(), "Opened_5_day", null);
                 }
             }
         } else if (delta >= 259200000L) {
             if (delta < 432000000L) {
-                if (TinyDbWrap.TinyDbHolder.getInstance().get("sg9h45gjbfdsa283kksd", 0) < 3) {
-                    TinyDbWrap.TinyDbHolder.getInstance().put("sg9h45gjbfdsa283kksd", 3);
+                if (TinyDbWrap.TinyDbHolder.getInstance().getInt("sg9h45gjbfdsa283kksd", 0) < 3) {
+                    TinyDbWrap.TinyDbHolder.getInstance().putInt("sg9h45gjbfdsa283kksd", 3);
                     com.appsflyer.AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance(), "Opened_3_day", null);
                 }
             }
@@ -119,13 +119,13 @@ public class StartupTask implements Runnable {
      * as it is. If the follow or the fetch fails, the id is kept, so the next call tries again.
      */
     public static void openPendingChat(WeakReference<Navigator> view) {
-        String followUserId = TinyDbWrap.TinyDbHolder.getInstance().get("gfftershkvb", "");
+        String followUserId = TinyDbWrap.TinyDbHolder.getInstance().getString("gfftershkvb", "");
         int userId;
         if (!followUserId.isEmpty()) {
             try {
                 userId = Integer.parseInt(followUserId);
             } catch (NumberFormatException e) {
-                TinyDbWrap.TinyDbHolder.getInstance().put("gfftershkvb", "");
+                TinyDbWrap.TinyDbHolder.getInstance().putString("gfftershkvb", "");
                 CysavikApp.reportNonFatal(e);
                 return;
             }
@@ -136,8 +136,8 @@ public class StartupTask implements Runnable {
                     api.createFollow(id);
                     Chat chat = ChatRepository.getInstance().fetchChatById(id);
                     // The id is cleared only after the follow and the fetch have both succeeded.
-                    TinyDbWrap.TinyDbHolder.getInstance().put("f878f6d0s89df5s4s6f87s55", false);
-                    TinyDbWrap.TinyDbHolder.getInstance().put("gfftershkvb", "");
+                    TinyDbWrap.TinyDbHolder.getInstance().putBoolean("f878f6d0s89df5s4s6f87s55", false);
+                    TinyDbWrap.TinyDbHolder.getInstance().putString("gfftershkvb", "");
                     // Navigation is posted to the main handler because the navigator works with
                     // UI.
                     CysavikApp.getInstance().mainHandler.post(() -> openChat(view, chat));
@@ -156,7 +156,7 @@ public class StartupTask implements Runnable {
     }
 
     private static void saveSyncVersion(int newVersion, JsonObject r) throws Exception {
-        TinyDbWrap.TinyDbHolder.getInstance().put("asd243fdb34g5aoskcre419", newVersion);
+        TinyDbWrap.TinyDbHolder.getInstance().putInt("asd243fdb34g5aoskcre419", newVersion);
     }
 
     private static void ignoreSyncError(Throwable e) throws java.lang.Exception {

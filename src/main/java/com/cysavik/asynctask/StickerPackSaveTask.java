@@ -2,21 +2,25 @@ package com.cysavik.asynctask;
 
 import com.cysavik.basemvp.BaseUseCase;
 import com.cysavik.database1.StickerPack;
+import com.cysavik.database2.Sticker;
 import com.cysavik.model.sticker.StickerPackRepository;
 
-import io.reactivex.z;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
 
-public final class StickerPackSaveTask extends BaseUseCase {
+import java.util.List;
+
+public final class StickerPackSaveTask extends BaseUseCase<List<Sticker>, Object> {
 
     private StickerPackRepository packRepository;
 
-    public StickerPackSaveTask(z executorThread, z uiThread, StickerPackRepository packRepository) {
+    public StickerPackSaveTask(Scheduler executorThread, Scheduler uiThread, StickerPackRepository packRepository) {
         super(executorThread, uiThread);
         this.packRepository = packRepository;
     }
 
     @Override
-    protected final io.reactivex.g buildObservable(Object param) {
+    protected final Flowable<List<Sticker>> buildObservable(Object param) {
         // The parameter must be a StickerPack; any other type throws ClassCastException when the
         // observable is built.
         StickerPack pack = (StickerPack) param;

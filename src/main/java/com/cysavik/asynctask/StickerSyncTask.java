@@ -53,13 +53,13 @@ public class StickerSyncTask implements Runnable {
             // The read and the write happen under a shared lock, so two tasks started together
             // cannot both pass the check. abs() also throttles when the stored time is ahead of
             // the clock.
-            long r = System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().get("dslvdf[py6234-fikd", 0l);
+            long r = System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLong("dslvdf[py6234-fikd", 0l);
             if (Math.abs(r) < 60000l && !force) {
                 return;
             } else {
                 // The timestamp is written before syncing, so even a failed sync blocks unforced
                 // retries for a minute.
-                TinyDbWrap.TinyDbHolder.getInstance().put("dslvdf[py6234-fikd", System.currentTimeMillis());
+                TinyDbWrap.TinyDbHolder.getInstance().putLong("dslvdf[py6234-fikd", System.currentTimeMillis());
             }
         }
         try {
@@ -98,10 +98,10 @@ public class StickerSyncTask implements Runnable {
             }
 
             long t = System.currentTimeMillis();
-            ApiService.getInstance().getStickerCategoriesAsync().a(Functions.b(), Functions.b());
+            ApiService.getInstance().getStickerCategoriesAsync().subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
             new StringBuilder("--------------------------------------------\nupdateCategories time ").append(System.currentTimeMillis() - t);
             t = System.currentTimeMillis();
-            ApiService.getInstance().getStickerTagsAsync().a(Functions.b(), Functions.b());
+            ApiService.getInstance().getStickerTagsAsync().subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
             new StringBuilder("--------------------------------------------\nupdateTags time ").append(System.currentTimeMillis() - t);
 
         } catch (ApiException apiException) {

@@ -34,7 +34,7 @@ public final class SubmitTask extends CysavikAsyncTask {
         ApiResult.BooleanResult result = (ApiResult.BooleanResult) res;
         switch (result.resultType) {
             case OK:
-                TinyDbWrap.TinyDbHolder.getInstance().put("hgdsjhvbrosu", 4);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("hgdsjhvbrosu", 4);
                 break;
             case AUTH_ERROR:
                 break;
@@ -50,7 +50,7 @@ public final class SubmitTask extends CysavikAsyncTask {
             ApiService.getInstance().postFeedback(firstValue, secondValue, thirdValue);
             // This is written on the background thread right after a successful post, before
             // onPostExecute runs.
-            TinyDbWrap.TinyDbHolder.getInstance().put("hgdsjhvbrosu", 4);
+            TinyDbWrap.TinyDbHolder.getInstance().putInt("hgdsjhvbrosu", 4);
             result.resultType = ApiResultType.OK;
         } catch (ApiException apiException) {
             result.setException(apiException);

@@ -39,7 +39,7 @@ public class UserInfoTask extends CysavikAsyncTask {
             case OK:
                 // The success time is stored before the activity check, so it is kept even when
                 // the activity has already been collected.
-                TinyDbWrap.TinyDbHolder.getInstance().put("uuyrthd43jfkkkkfdhdg", System.currentTimeMillis());
+                TinyDbWrap.TinyDbHolder.getInstance().putLong("uuyrthd43jfkkkkfdhdg", System.currentTimeMillis());
                 MainActivity activity = activityRef.get();
                 if (activity != null) {
                     activity.showPopups();

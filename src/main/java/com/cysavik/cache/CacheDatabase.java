@@ -241,7 +241,7 @@ public abstract class CacheDatabase extends CallbackTask {
 	 * TaskRunner thread.
 	 */
 	private static void handleOpenFailure(Throwable callbackError) {
-		int openDbFailuresCount = TinyDbWrap.TinyDbHolder.get().getInt("hhgdjdhsdjhfl", 0);
+		int openDbFailuresCount = TinyDbWrap.TinyDbHolder.getInstance().getInt("hhgdjdhsdjhfl", 0);
 
 		if (openDbFailuresCount >= 3) {
 			// too many failures, but app is only works with database. Db-file has to be removed.
@@ -249,13 +249,13 @@ public abstract class CacheDatabase extends CallbackTask {
 			throw new IllegalStateException("Can't open database. File deleted", callbackError);
 		} else {
 			// first fail should be solved by restarting application
-			TinyDbWrap.TinyDbHolder.get().setInt("hhgdjdhsdjhfl", ++openDbFailuresCount);
+			TinyDbWrap.TinyDbHolder.getInstance().putInt("hhgdjdhsdjhfl", ++openDbFailuresCount);
 			System.exit(0);
 		}
 	}
 
 	private static void resetOpenFailureCount() {
-		TinyDbWrap.TinyDbHolder.get().setInt("hhgdjdhsdjhfl", 0);
+		TinyDbWrap.TinyDbHolder.getInstance().putInt("hhgdjdhsdjhfl", 0);
 	}
 
 	/**
@@ -347,13 +347,13 @@ public abstract class CacheDatabase extends CallbackTask {
 			cache2.groups.clear();
 			cache2.structs.clear();
 
-			TinyDbWrap.TinyDbHolder.get().setStickerList((List) null);
-			TinyDbWrap.TinyDbHolder.get().remove("lcvsdpqowjeiodpbvfpkzxjqw");
-			TinyDbWrap.TinyDbHolder.get().setStickerIds((ArrayList<Integer>) null);
+			TinyDbWrap.TinyDbHolder.getInstance().setStickerList((List) null);
+			TinyDbWrap.TinyDbHolder.getInstance().remove("lcvsdpqowjeiodpbvfpkzxjqw");
+			TinyDbWrap.TinyDbHolder.getInstance().setStickerIds((ArrayList<Integer>) null);
 
-			cache2.packs = TinyDbWrap.TinyDbHolder.get().getPackMap();
-			cache2.groups = TinyDbWrap.TinyDbHolder.get().getGroupMap();
-			cache2.structs = TinyDbWrap.TinyDbHolder.get().getStructMap();
+			cache2.packs = TinyDbWrap.TinyDbHolder.getInstance().getPackMap();
+			cache2.groups = TinyDbWrap.TinyDbHolder.getInstance().getGroupMap();
+			cache2.structs = TinyDbWrap.TinyDbHolder.getInstance().getStructMap();
 
 		} catch (Exception e) {
 			e.printStackTrace();

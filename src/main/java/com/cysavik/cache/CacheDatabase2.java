@@ -105,21 +105,21 @@ public abstract class CacheDatabase2 extends CallbackTask {
             }
             if (database == null) {
                 // count failed launches; after three of them the file is deleted
-                int failedOpens = TinyDbWrap.Holder.getInstance().getInt("hhgdjdhsdjhfl", 0);
+                int failedOpens = TinyDbWrap.TinyDbHolder.getInstance().getInt("hhgdjdhsdjhfl", 0);
                 // The counter only grows on failed launches. Launches one to three raise it to 3
                 // and exit, and the fourth failing launch deletes the file and throws.
                 if (failedOpens >= 3) {
-                    CysavikApp.getAppContext().getDatabasePath("cache_dao_additional").delete();
+                    CysavikApp.getAppContext().getDatabasePath("cache_dao_main").delete();
                     throw new IllegalStateException("Can't open database. File deleted", openError);
                 }
-                TinyDbWrap wrap = TinyDbWrap.Holder.getInstance();
+                TinyDbWrap wrap = TinyDbWrap.TinyDbHolder.getInstance();
                 failedOpens++;
                 wrap.putInt("hhgdjdhsdjhfl", failedOpens);
-                TaskRunner.run(() -> exitApp());
+                TaskRunner.post(() -> exitApp());
             } else {
                 // A successful open resets the counter, so only consecutive failures count toward
                 // deletion.
-                TinyDbWrap.Holder.getInstance().putInt("hhgdjdhsdjhfl", 0);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("hhgdjdhsdjhfl", 0);
                 try {
                     // If the session cannot be built, the handle is closed and the error rethrown.
                     // session keeps whatever value it had before.

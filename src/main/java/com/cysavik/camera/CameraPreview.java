@@ -24,7 +24,7 @@ import com.cysavik.gl.audiovideosample.CameraSource;
 import com.cysavik.service.download.FileUtils;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.view.FlashBtn;
-import com.cysavik.util.CameraUtils;
+import com.cysavik.util.AppUtils;
 import com.cysavik.util.PermissionUtils;
 
 import java.io.File;
@@ -304,7 +304,7 @@ public class CameraPreview extends CameraSource {
                 previewHeight = height;
                 camera = Camera.open(owner.cameraId);
                 Camera.Parameters params = camera.getParameters();
-                CameraUtils.setFocusModeAuto(params, camera);
+                AppUtils.setFocusModeAuto(params, camera);
                 List<int[]> fpsRanges = params.getSupportedPreviewFpsRange();
                 // Takes the last supported range as the highest fps.
                 int[] maxFps_range = fpsRanges.get(fpsRanges.size() - 1);
@@ -324,7 +324,7 @@ public class CameraPreview extends CameraSource {
                 int rotation = wm.getDefaultDisplay().getRotation();
 
                 boolean frontFacing = owner.cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT;
-                owner.displayOrientation = CameraUtils.setCameraDisplayOrientation(camera, frontFacing, rotation);
+                owner.displayOrientation = AppUtils.setCameraDisplayOrientation(camera, frontFacing, rotation);
                 camera.setParameters(params);
 
                 // Parameters are read back so the listener gets the preview size the device
@@ -466,23 +466,23 @@ public class CameraPreview extends CameraSource {
                                     switch (deviceOrientation) {
                                         default:
                                         case 0:
-                                            angle = getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT && !CameraUtils.isProblemDevice() ? 270 : 90;
+                                            angle = getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT && !AppUtils.isProblemDevice() ? 270 : 90;
                                             break;
                                         case 90:
-                                            angle = getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT && CameraUtils.isProblemDevice() ? 0 : 180;
+                                            angle = getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT && AppUtils.isProblemDevice() ? 0 : 180;
                                             break;
                                         case 180:
-                                            angle = getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT && !CameraUtils.isProblemDevice() ? 90 : 270;
+                                            angle = getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT && !AppUtils.isProblemDevice() ? 90 : 270;
                                             break;
                                         case 270:
-                                            angle = getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT && CameraUtils.isProblemDevice() ? 180 : 0;
+                                            angle = getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT && AppUtils.isProblemDevice() ? 180 : 0;
                                             break;
                                     }
-                                    bitmap = CameraUtils.rotateBitmap(bitmap, angle);
+                                    bitmap = AppUtils.rotateBitmap(bitmap, angle);
                                     // Every picture goes to the same tmp.cache file, overwriting
                                     // the previous one.
                                     File fileTemp = FileUtils.createFileIn(new File(FileUtils.getFilesDirPath() + "/tmp/"), "/tmp.cache");
-                                    CameraUtils.saveBitmapAsPng(fileTemp.getPath(), bitmap);
+                                    AppUtils.saveBitmapAsPng(fileTemp.getPath(), bitmap);
                                     listener.accept(fileTemp, null);
                                 } catch (Exception e) {
                                     e.printStackTrace();

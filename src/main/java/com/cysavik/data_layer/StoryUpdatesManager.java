@@ -16,7 +16,7 @@ import io.reactivex.internal.operators.observable.ObservableFromPublisher;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.w;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class StoryUpdatesManager {
         new StringBuilder("mOnGetUpdatedStoriesSubject doOnNext result = ").append(result);
     }
 
-    private w fetchStories(Long
+    private Observer fetchStories(Long
                                            userId) throws Exception {
         Flowable<StoriesLoader.StoriesResult> getStories = storyRepository.getStories(StoryProvider.API, true, null);
         // converts the stories flowable to an observable

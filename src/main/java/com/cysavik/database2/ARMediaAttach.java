@@ -1,31 +1,34 @@
 package com.cysavik.database2;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import de.greenrobot.dao.DaoException;
+import java.io.File;
 
 /**
  * Entity mapped to table "ARMEDIA_ATTACH".
  */
-public class ARMediaAttach {
+public class ARMediaAttach implements Parcelable {
 
-    private Long id;
-    private Long ar_obj_id;
-    private int position;
-    private String type;
-    private Long uploadId;
-    private Long image_rel_id;
-    private Long video_rel_id;
+    protected Long id;
+    protected Long ar_obj_id;
+    protected int position;
+    protected String type;
+    protected Long uploadId;
+    protected Long image_rel_id;
+    protected Long video_rel_id;
 
     /** Used to resolve relations */
-    private transient DaoSession daoSession;
+    protected transient DaoSession daoSession;
 
     /** Used for active entity operations. */
-    private transient ARMediaAttachDao myDao;
+    protected transient ARMediaAttachDao myDao;
 
-    private ChatImage image;
-    private Long image__resolvedKey;
+    protected ChatImage image;
+    protected Long image__resolvedKey;
 
-    private ChatVideo video;
-    private Long video__resolvedKey;
+    protected ChatVideo video;
+    protected Long video__resolvedKey;
 
 
     public ARMediaAttach() {
@@ -181,6 +184,103 @@ public class ARMediaAttach {
 
     /** Hook run by the DAO just before the values are bound for a save. */
     public void onBeforeSave() {
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeValue(id);
+        dest.writeValue(ar_obj_id);
+        dest.writeInt(position);
+        dest.writeString(type);
+        dest.writeValue(uploadId);
+        dest.writeValue(image_rel_id);
+        dest.writeValue(video_rel_id);
+        dest.writeParcelable(image, flags);
+        dest.writeParcelable(video, flags);
+    }
+
+    protected ARMediaAttach(Parcel in) {
+        id = (Long) in.readValue(Long.class.getClassLoader());
+        ar_obj_id = (Long) in.readValue(Long.class.getClassLoader());
+        position = in.readInt();
+        type = in.readString();
+        uploadId = (Long) in.readValue(Long.class.getClassLoader());
+        image_rel_id = (Long) in.readValue(Long.class.getClassLoader());
+        video_rel_id = (Long) in.readValue(Long.class.getClassLoader());
+        image = in.readParcelable(ChatImage.class.getClassLoader());
+        image__resolvedKey = image == null ? null : image_rel_id;
+        video = in.readParcelable(ChatVideo.class.getClassLoader());
+        video__resolvedKey = video == null ? null : video_rel_id;
+    }
+
+    public static final Creator<ARMediaAttach> CREATOR = new Creator<ARMediaAttach>() {
+        @Override
+        public ARMediaAttach createFromParcel(Parcel in) {
+            return new ARMediaAttach(in);
+        }
+
+        @Override
+        public ARMediaAttach[] newArray(int size) {
+            return new ARMediaAttach[size];
+        }
+    };
+
+
+    public static final String TYPE_IMAGE = "image";
+    public static final String TYPE_VIDEO = "video";
+
+    /** Set while the file of this attachment is being fetched; not stored. */
+    protected transient boolean downloading;
+
+    public ChatImage getNonSafeImage() {
+        return image;
+    }
+
+    public ChatVideo getNonSafeVideo() {
+        return video;
+    }
+
+    public boolean isVideo() {
+        return TYPE_VIDEO.equals(type);
+    }
+
+    /** Position 0 is the left side of the AR scene, 1 the right. */
+    public boolean isLeft() {
+        return position == 0;
+    }
+
+    public void setLeftPosition() {
+        position = 0;
+    }
+
+    public void setRightPosition() {
+        position = 1;
+    }
+
+    public boolean isDownloading() {
+        return downloading;
+    }
+
+    public void setDownloading(boolean downloading) {
+        this.downloading = downloading;
+    }
+
+    /** True when the attachment's file is on disk (the image's local path, or the video's). */
+    public boolean isDownloaded() {
+        String path;
+        if (isVideo()) {
+            ChatVideo v = video != null ? video : (daoSession != null ? getVideo() : null);
+            path = v == null ? null : (v.getDecoded_path() != null ? v.getDecoded_path() : v.getOriginal_path());
+        } else {
+            ChatImage i = image != null ? image : (daoSession != null ? getImage() : null);
+            path = i == null ? null : i.getLocal_path();
+        }
+        return path != null && !path.isEmpty() && new File(path).exists();
     }
 
 }

@@ -166,8 +166,8 @@ public class ARMediaAttachDao extends AbstractDao<ARMediaAttach, Long> {
         return true;
     }
     
-    /** Internal query to resolve the "_queryChatARObject_Media" to-many relationship of ARMediaAttach. */
-    public synchronized List<ARMediaAttach> _query_queryChatARObject_Media(Long ar_obj_id) {
+    /** Internal query to resolve the "ChatARObject_Media" to-many relationship of ChatARObject. */
+    public synchronized List<ARMediaAttach> _queryChatARObject_Media(Long ar_obj_id) {
         if (queryChatARObject_MediaQuery == null) {
             QueryBuilder<ARMediaAttach> queryBuilder = queryBuilder();
             queryBuilder.where(Properties.Ar_obj_id.eq(ar_obj_id));

@@ -10,19 +10,19 @@ import com.google.gson.annotations.SerializedName;
 public class ARModel implements Parcelable {
 
     @SerializedName("id")
-    private Long id;
+    protected Long id;
     @SerializedName("name")
-    private String name;
+    protected String name;
     @SerializedName("file_url")
-    private String file_url;
+    protected String file_url;
     @SerializedName("preview")
-    private String preview;
+    protected String preview;
     @SerializedName("created")
-    private String created;
+    protected String created;
     @SerializedName("updated")
-    private String updated;
+    protected String updated;
     @SerializedName("position")
-    private int position;
+    protected int position;
 
     public ARModel() {
     }

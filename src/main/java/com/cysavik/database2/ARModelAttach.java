@@ -1,26 +1,28 @@
 package com.cysavik.database2;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import de.greenrobot.dao.DaoException;
 import java.util.List;
 
 /**
  * Entity mapped to table "ARMODEL_ATTACH".
  */
-public class ARModelAttach {
+public class ARModelAttach implements Parcelable {
 
-    private Long id;
-    private Long ar_obj_id;
-    private Long ar_model_id;
-    private List<String> animations;
+    protected Long id;
+    protected Long ar_obj_id;
+    protected Long ar_model_id;
+    protected List<String> animations;
 
     /** Used to resolve relations */
-    private transient DaoSession daoSession;
+    protected transient DaoSession daoSession;
 
     /** Used for active entity operations. */
-    private transient ARModelAttachDao myDao;
+    protected transient ARModelAttachDao myDao;
 
-    private ARModel ar_model;
-    private Long ar_model__resolvedKey;
+    protected ARModel ar_model;
+    protected Long ar_model__resolvedKey;
 
 
     public ARModelAttach() {
@@ -125,6 +127,47 @@ public class ARModelAttach {
 
     /** Hook run by the DAO just before the values are bound for a save. */
     public void onBeforeSave() {
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeValue(id);
+        dest.writeValue(ar_obj_id);
+        dest.writeValue(ar_model_id);
+        dest.writeStringList(animations);
+        dest.writeParcelable(ar_model, flags);
+    }
+
+    protected ARModelAttach(Parcel in) {
+        id = (Long) in.readValue(Long.class.getClassLoader());
+        ar_obj_id = (Long) in.readValue(Long.class.getClassLoader());
+        ar_model_id = (Long) in.readValue(Long.class.getClassLoader());
+        animations = in.createStringArrayList();
+        ar_model = in.readParcelable(ARModel.class.getClassLoader());
+        ar_model__resolvedKey = ar_model == null ? null : ar_model_id;
+    }
+
+    public static final Creator<ARModelAttach> CREATOR = new Creator<ARModelAttach>() {
+        @Override
+        public ARModelAttach createFromParcel(Parcel in) {
+            return new ARModelAttach(in);
+        }
+
+        @Override
+        public ARModelAttach[] newArray(int size) {
+            return new ARModelAttach[size];
+        }
+    };
+
+
+    /** The model already attached, without a database load. */
+    public ARModel getNotSafeARModel() {
+        return ar_model;
     }
 
 }

@@ -143,8 +143,8 @@ public class ARModelAttachDao extends AbstractDao<ARModelAttach, Long> {
         return true;
     }
     
-    /** Internal query to resolve the "_queryChatARObject_Ar_models" to-many relationship of ARModelAttach. */
-    public synchronized List<ARModelAttach> _query_queryChatARObject_Ar_models(Long ar_obj_id) {
+    /** Internal query to resolve the "ChatARObject_Ar_models" to-many relationship of ChatARObject. */
+    public synchronized List<ARModelAttach> _queryChatARObject_Ar_models(Long ar_obj_id) {
         if (queryChatARObject_Ar_modelsQuery == null) {
             QueryBuilder<ARModelAttach> queryBuilder = queryBuilder();
             queryBuilder.where(Properties.Ar_obj_id.eq(ar_obj_id));

@@ -9,13 +9,13 @@ import com.google.gson.annotations.SerializedName;
  */
 public class Action implements Parcelable {
 
-    private Long _id;
+    protected Long _id;
     @SerializedName("text")
-    private String text;
+    protected String text;
     @SerializedName("link")
-    private String link;
+    protected String link;
     @SerializedName("target")
-    private String target;
+    protected String target;
 
     public Action() {
     }

@@ -1,5 +1,6 @@
 package com.cysavik.database2;
 
+import android.os.Parcel;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -211,6 +212,23 @@ public class Chat extends ChatBase implements Chatter, Choosable {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Order of the chat list: the tutor chat first, then by last message date, newest first.
+     */
+    public static int compareChatterToChatter(Chatter first, Chatter second) {
+        if (first.isTutorChat() != second.isTutorChat()) {
+            return first.isTutorChat() ? -1 : 1;
+        }
+        long a = first.getLastMessageDate();
+        long b = second.getLastMessageDate();
+        return a == b ? 0 : (a > b ? -1 : 1);
+    }
+
+    /** Whether the HTTP inspector is added to the REST client; it is a debugging aid, left off. */
+    public static boolean enabledChuckInterceptor() {
+        return false;
     }
 
     // ---- saving
@@ -624,6 +642,67 @@ public class Chat extends ChatBase implements Chatter, Choosable {
         User other = getOtherUserThrowNonFatalCrash();
         return other != null ? other.getPreparedAvatarThumbnail() : avatar;
     }
+
+    /** A chat is never the placeholder entry of a list. */
+    @Override
+    public boolean isStub() {
+        return false;
+    }
+
+    // ---- Parcelable
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** Writes the stored fields and the member list; the read order below must match. */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeValue(id);
+        dest.writeString(name);
+        dest.writeString(avatar);
+        dest.writeByte(is_group ? (byte) 1 : (byte) 0);
+        dest.writeString(creation_time);
+        dest.writeLong(last_msg_id);
+        dest.writeInt(new_msg_count);
+        dest.writeLong(clear_history_date);
+        dest.writeValue(admin);
+        dest.writeString(type);
+        dest.writeLong(inviter);
+        dest.writeString(wallpaper_uri);
+        dest.writeByte(deleted ? (byte) 1 : (byte) 0);
+        dest.writeTypedList(users);
+    }
+
+    protected Chat(Parcel in) {
+        id = (Long) in.readValue(Long.class.getClassLoader());
+        name = in.readString();
+        avatar = in.readString();
+        is_group = in.readByte() != 0;
+        creation_time = in.readString();
+        last_msg_id = in.readLong();
+        new_msg_count = in.readInt();
+        clear_history_date = in.readLong();
+        admin = (Long) in.readValue(Long.class.getClassLoader());
+        type = in.readString();
+        inviter = in.readLong();
+        wallpaper_uri = in.readString();
+        deleted = in.readByte() != 0;
+        users = in.createTypedArrayList(User.CREATOR);
+    }
+
+    public static final Creator<Chat> CREATOR = new Creator<Chat>() {
+        @Override
+        public Chat createFromParcel(Parcel in) {
+            return new Chat(in);
+        }
+
+        @Override
+        public Chat[] newArray(int size) {
+            return new Chat[size];
+        }
+    };
 
     /** Equality is by id. */
     @Override

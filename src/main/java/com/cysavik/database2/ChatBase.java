@@ -2,7 +2,10 @@ package com.cysavik.database2;
 
 import com.google.gson.annotations.SerializedName;
 import de.greenrobot.dao.DaoException;
-import java.io.Serializable;
+import com.cysavik.cache.CacheDatabase2;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Entity mapped to table "CHAT".
@@ -200,4 +203,62 @@ public abstract class ChatBase {
     public void onBeforeSave() {
     }
 
+    /**
+     * Incoming messages of all chats that the user has not read, oldest first. Without
+     * withSystem, system messages are left out.
+     */
+    public static List<Message> getUnreadMessages(boolean withSystem) {
+        List<Message> result = new ArrayList<>();
+        List<Message> messages = CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
+                .where(MessageDao.Properties.Is_mine.eq(false))
+                .orderAsc(MessageDao.Properties.Timestamp).list();
+        for (Message message : messages) {
+            if (!withSystem && Message.TYPE_SYSTEM.equals(message.getType())) {
+                continue;
+            }
+            if (!message.isTutor() && !message.isRead()) {
+                result.add(message);
+            }
+        }
+        return result;
+    }
+
+    /** Incoming messages whose delivery has not yet been reported to the server. */
+    public static List<Message> getLocalDeliveredMessages() {
+        List<Message> result = new ArrayList<>();
+        for (Message message : loadIncoming()) {
+            if (message.isDeliverableToServer()) {
+                result.add(message);
+            }
+        }
+        return result;
+    }
+
+    /** Incoming messages read on this device whose reading has not yet reached the server. */
+    public static List<Message> getLocalReadMessages() {
+        List<Message> result = new ArrayList<>();
+        for (Message message : loadIncoming()) {
+            if (message.isLocalRead() && !message.isServerRead() && !message.isTutor()) {
+                result.add(message);
+            }
+        }
+        return result;
+    }
+
+    /** Incoming messages played on this device whose playing has not yet reached the server. */
+    public static List<Message> getLocalPlayedMessages() {
+        List<Message> result = new ArrayList<>();
+        for (Message message : loadIncoming()) {
+            if (message.isLocalPlayed() && message.isPlayableToServer()) {
+                result.add(message);
+            }
+        }
+        return result;
+    }
+
+    private static List<Message> loadIncoming() {
+        return CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
+                .where(MessageDao.Properties.Is_mine.eq(false))
+                .orderAsc(MessageDao.Properties.Timestamp).list();
+    }
 }

@@ -10,13 +10,13 @@ import com.google.gson.annotations.SerializedName;
 public class ChatCall implements Parcelable {
 
     @SerializedName("id")
-    private Long id;
+    protected Long id;
     @SerializedName("call_type")
-    private String callType;
+    protected String callType;
     @SerializedName("call_status")
-    private String callStatus;
+    protected String callStatus;
     @SerializedName("duration")
-    private long duration;
+    protected long duration;
 
     public ChatCall() {
     }
@@ -99,5 +99,13 @@ public class ChatCall implements Parcelable {
             return new ChatCall[size];
         }
     };
+
+
+    /** The call status of a call that nobody answered. */
+    public static final String STATUS_MISSED = "missed";
+
+    public boolean isMissedCall() {
+        return STATUS_MISSED.equals(callStatus);
+    }
 
 }

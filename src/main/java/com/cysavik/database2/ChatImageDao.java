@@ -24,7 +24,7 @@ public class ChatImageDao extends AbstractDao<ChatImage, Long> {
     public static class Properties {
         public final static Property Id = new Property(0, Long.class, "id", true, "ID");
         public final static Property Url = new Property(1, String.class, "url", false, "URL");
-        public final static Property Thumbnail = new Property(2, String.class, "thumbnail", false, "THUMBNAIL");
+        public final static Property Preview = new Property(2, String.class, "preview", false, "PREVIEW");
         public final static Property Width = new Property(3, int.class, "width", false, "WIDTH");
         public final static Property Height = new Property(4, int.class, "height", false, "HEIGHT");
         public final static Property Creation_time = new Property(5, String.class, "creation_time", false, "CREATION_TIME");
@@ -47,7 +47,7 @@ public class ChatImageDao extends AbstractDao<ChatImage, Long> {
         db.execSQL("CREATE TABLE " + constraint + "'CHAT_IMAGE' (" + //
                 "'ID' INTEGER PRIMARY KEY ," + // 0: id
                 "'URL' TEXT," + // 1: url
-                "'THUMBNAIL' TEXT," + // 2: thumbnail
+                "'PREVIEW' TEXT," + // 2: preview
                 "'WIDTH' INTEGER NOT NULL ," + // 3: width
                 "'HEIGHT' INTEGER NOT NULL ," + // 4: height
                 "'CREATION_TIME' TEXT," + // 5: creation_time
@@ -78,9 +78,9 @@ public class ChatImageDao extends AbstractDao<ChatImage, Long> {
             stmt.bindString(2, url);
         }
  
-        String thumbnail = entity.getThumbnail();
-        if (thumbnail != null) {
-            stmt.bindString(3, thumbnail);
+        String preview = entity.getPreview();
+        if (preview != null) {
+            stmt.bindString(3, preview);
         }
         stmt.bindLong(4, entity.getWidth());
         stmt.bindLong(5, entity.getHeight());
@@ -113,7 +113,7 @@ public class ChatImageDao extends AbstractDao<ChatImage, Long> {
         ChatImage entity = new ChatImage( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // url
-            cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // thumbnail
+            cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // preview
             cursor.getInt(offset + 3), // width
             cursor.getInt(offset + 4), // height
             cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), // creation_time
@@ -128,7 +128,7 @@ public class ChatImageDao extends AbstractDao<ChatImage, Long> {
     public void readEntity(Cursor cursor, ChatImage entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setUrl(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setThumbnail(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setPreview(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
         entity.setWidth(cursor.getInt(offset + 3));
         entity.setHeight(cursor.getInt(offset + 4));
         entity.setCreation_time(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));

@@ -6,9 +6,9 @@ package com.cysavik.database2;
  */
 public class ChatToUsers {
 
-    private Long id;
-    private long chat_id;
-    private long user_id;
+    protected Long id;
+    protected long chat_id;
+    protected long user_id;
 
     public ChatToUsers() {
     }

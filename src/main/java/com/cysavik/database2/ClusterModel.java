@@ -7,13 +7,13 @@ import com.google.gson.annotations.SerializedName;
  */
 public class ClusterModel {
 
-    private Long id;
+    protected Long id;
     @SerializedName("lat")
-    private double lat;
+    protected double lat;
     @SerializedName("lng")
-    private double lng;
+    protected double lng;
     @SerializedName("count")
-    private int count;
+    protected int count;
 
     public ClusterModel() {
     }

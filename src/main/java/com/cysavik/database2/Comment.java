@@ -9,23 +9,23 @@ import de.greenrobot.dao.DaoException;
 public class Comment {
 
     @SerializedName("id")
-    private Long id;
-    private Long photoId;
+    protected Long id;
+    protected Long photoId;
     @SerializedName("text")
-    private String text;
+    protected String text;
     @SerializedName("created")
-    private String created;
-    private Long owner_rel_id;
-    private Long postId;
+    protected String created;
+    protected Long owner_rel_id;
+    protected Long postId;
 
     /** Used to resolve relations */
-    private transient DaoSession daoSession;
+    protected transient DaoSession daoSession;
 
     /** Used for active entity operations. */
-    private transient CommentDao myDao;
+    protected transient CommentDao myDao;
 
-    private User owner;
-    private Long owner__resolvedKey;
+    protected User owner;
+    protected Long owner__resolvedKey;
 
 
     public Comment() {
@@ -148,6 +148,12 @@ public class Comment {
 
     /** Hook run by the DAO just before the values are bound for a save. */
     public void onBeforeSave() {
+    }
+
+
+    /** The owner already attached, without a database load. */
+    public User getNonSafeOwner() {
+        return owner;
     }
 
 }

@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName;
  */
 public class Comments {
 
-    private Long id;
+    protected Long id;
     @SerializedName("count")
-    private int count;
+    protected int count;
 
     public Comments() {
     }

@@ -23,7 +23,7 @@ public class CommentsDao extends AbstractDao<Comments, Long> {
      */
     public static class Properties {
         public final static Property Id = new Property(0, Long.class, "id", true, "ID");
-        public final static Property Count = new Property(1, int.class, "count", false, "COUNT");
+        public final static Property Count = new Property(1, Integer.class, "count", false, "COUNT");
     }
 
 
@@ -40,7 +40,7 @@ public class CommentsDao extends AbstractDao<Comments, Long> {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "'COMMENTS' (" + //
                 "'ID' INTEGER PRIMARY KEY ," + // 0: id
-                "'COUNT' INTEGER NOT NULL );"); // 1: count
+                "'COUNT' INTEGER);"); // 1: count
     }
 
     /** Drops the underlying database table. */
@@ -60,7 +60,11 @@ public class CommentsDao extends AbstractDao<Comments, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindLong(2, entity.getCount());
+ 
+        Integer count = entity.getCount();
+        if (count != null) {
+            stmt.bindLong(2, count);
+        }
     }
 
     /** @inheritdoc */
@@ -74,7 +78,7 @@ public class CommentsDao extends AbstractDao<Comments, Long> {
     public Comments readEntity(Cursor cursor, int offset) {
         Comments entity = new Comments( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
-            cursor.getInt(offset + 1) // count
+            cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1) // count
         );
         return entity;
     }
@@ -83,7 +87,7 @@ public class CommentsDao extends AbstractDao<Comments, Long> {
     @Override
     public void readEntity(Cursor cursor, Comments entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setCount(cursor.getInt(offset + 1));
+        entity.setCount(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
      }
     
     /** @inheritdoc */

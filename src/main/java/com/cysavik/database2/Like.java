@@ -9,20 +9,20 @@ import de.greenrobot.dao.DaoException;
 public class Like {
 
     @SerializedName("id")
-    private Long id;
-    private Long postId;
-    private Long owner_rel_id;
+    protected Long id;
+    protected Long postId;
+    protected Long owner_rel_id;
     @SerializedName("created")
-    private String created;
+    protected String created;
 
     /** Used to resolve relations */
-    private transient DaoSession daoSession;
+    protected transient DaoSession daoSession;
 
     /** Used for active entity operations. */
-    private transient LikeDao myDao;
+    protected transient LikeDao myDao;
 
-    private User owner;
-    private Long owner__resolvedKey;
+    protected User owner;
+    protected Long owner__resolvedKey;
 
 
     public Like() {

@@ -7,11 +7,11 @@ import com.google.gson.annotations.SerializedName;
  */
 public class Likes {
 
-    private Long id;
+    protected Long id;
     @SerializedName("count")
-    private int count;
+    protected int count;
     @SerializedName("user_likes")
-    private boolean userLikes;
+    protected boolean userLikes;
 
     public Likes() {
     }

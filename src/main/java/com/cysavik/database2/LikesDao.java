@@ -23,7 +23,7 @@ public class LikesDao extends AbstractDao<Likes, Long> {
      */
     public static class Properties {
         public final static Property Id = new Property(0, Long.class, "id", true, "ID");
-        public final static Property Count = new Property(1, int.class, "count", false, "COUNT");
+        public final static Property Count = new Property(1, Integer.class, "count", false, "COUNT");
         public final static Property UserLikes = new Property(2, boolean.class, "userLikes", false, "USER_LIKES");
     }
 
@@ -41,7 +41,7 @@ public class LikesDao extends AbstractDao<Likes, Long> {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "'LIKES' (" + //
                 "'ID' INTEGER PRIMARY KEY ," + // 0: id
-                "'COUNT' INTEGER NOT NULL ," + // 1: count
+                "'COUNT' INTEGER," + // 1: count
                 "'USER_LIKES' INTEGER NOT NULL );"); // 2: userLikes
     }
 
@@ -62,7 +62,11 @@ public class LikesDao extends AbstractDao<Likes, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindLong(2, entity.getCount());
+ 
+        Integer count = entity.getCount();
+        if (count != null) {
+            stmt.bindLong(2, count);
+        }
         stmt.bindLong(3, entity.getUserLikes() ? 1L: 0L);
     }
 
@@ -77,7 +81,7 @@ public class LikesDao extends AbstractDao<Likes, Long> {
     public Likes readEntity(Cursor cursor, int offset) {
         Likes entity = new Likes( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
-            cursor.getInt(offset + 1), // count
+            cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1), // count
             cursor.getShort(offset + 2) != 0 // userLikes
         );
         return entity;
@@ -87,7 +91,7 @@ public class LikesDao extends AbstractDao<Likes, Long> {
     @Override
     public void readEntity(Cursor cursor, Likes entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setCount(cursor.getInt(offset + 1));
+        entity.setCount(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
         entity.setUserLikes(cursor.getShort(offset + 2) != 0);
      }
     

@@ -10,7 +10,8 @@ import android.text.TextUtils;
 
 import com.alsavio.CacheDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
-import com.google.android.exoplayer2.upstream.cache.CacheUtil;
+import com.google.android.exoplayer2.upstream.cache.CacheKeyFactory;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadata;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cysavik.api.ApiService;
@@ -746,7 +747,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
                 // first cached span is returned, and a key with no cached spans yields null. Other
                 // types return null.
                 Uri uri = Uri.parse(getVideo().url);
-                String cacheKey = CacheUtil.getKey(new DataSpec(uri));
+                String cacheKey = CacheKeyFactory.DEFAULT.buildCacheKey(new DataSpec(uri));
                 Iterator<CacheSpan> iter = CacheDataSourceFactory.getCache().getCachedSpans(cacheKey).iterator();
                 if (!iter.hasNext()) return null;
                 File f = iter.next().file;
@@ -791,13 +792,12 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
                 String url = getVideo().getUrl();
                 if (!TextUtils.isEmpty(url)) {
                     final Uri uri = Uri.parse(url);
-                    CacheUtil.CachingCounters progress = new CacheUtil.CachingCounters();
-                    CacheUtil.getCached(new DataSpec(uri), CacheDataSourceFactory.getCache(), progress);
+                    String cacheKey = CacheKeyFactory.DEFAULT.buildCacheKey(new DataSpec(uri));
+                    long contentLength = ContentMetadata.getContentLength(CacheDataSourceFactory.getCache().getContentMetadata(cacheKey));
                     // Counts as fully streamed only when the cached byte total equals the content
                     // length.
-                    if (progress.contentLength == progress.totalCachedBytes())
+                    if (contentLength == CacheDataSourceFactory.getCache().getCachedBytes(cacheKey, 0, contentLength))
                         return DownloadedState.DOWNLOADED_BY_STREAMING;
-                    progress.totalCachedBytes();
                 }
 
                 break;

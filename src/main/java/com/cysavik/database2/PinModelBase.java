@@ -9,33 +9,31 @@ import de.greenrobot.dao.DaoException;
 public class PinModelBase<T> {
 
     @SerializedName("id")
-    private Long id;
+    protected Long id;
     @SerializedName("lat")
-    private double lat;
+    protected double lat;
     @SerializedName("lng")
-    private double lng;
+    protected double lng;
     @SerializedName("title")
-    private String title;
+    protected String title;
     @SerializedName("type")
-    private String type;
+    protected String type;
     @SerializedName("viewed")
-    private boolean viewed;
-    @SerializedName("position")
-    private int position;
-    private Long ar_obj_id;
-    private Long geo_rel_id;
+    protected boolean viewed;
+    protected Long ar_obj_id;
+    protected Long geo_rel_id;
 
     /** Used to resolve relations */
-    private transient DaoSession daoSession;
+    protected transient DaoSession daoSession;
 
     /** Used for active entity operations. */
-    private transient PinModelDao myDao;
+    protected transient PinModelDao myDao;
 
-    private ChatARObject ar_object;
-    private Long ar_object__resolvedKey;
+    protected ChatARObject ar_object;
+    protected Long ar_object__resolvedKey;
 
-    private GeoPoint location;
-    private Long location__resolvedKey;
+    protected GeoPoint location;
+    protected Long location__resolvedKey;
 
 
     public PinModelBase() {
@@ -45,14 +43,13 @@ public class PinModelBase<T> {
         this.id = id;
     }
 
-    public PinModelBase(Long id, double lat, double lng, String title, String type, boolean viewed, int position, Long ar_obj_id, Long geo_rel_id) {
+    public PinModelBase(Long id, double lat, double lng, String title, String type, boolean viewed, Long ar_obj_id, Long geo_rel_id) {
         this.id = id;
         this.lat = lat;
         this.lng = lng;
         this.title = title;
         this.type = type;
         this.viewed = viewed;
-        this.position = position;
         this.ar_obj_id = ar_obj_id;
         this.geo_rel_id = geo_rel_id;
     }
@@ -109,14 +106,6 @@ public class PinModelBase<T> {
 
     public void setViewed(boolean viewed) {
         this.viewed = viewed;
-    }
-
-    public int getPosition() {
-        return position;
-    }
-
-    public void setPosition(int position) {
-        this.position = position;
     }
 
     public Long getAr_obj_id() {
@@ -211,4 +200,34 @@ public class PinModelBase<T> {
     public void onBeforeSave() {
     }
 
+    /**
+     * The pin's coordinates in the position type of the map that shows it; each map's subclass
+     * builds it from lat and lng. A bare row has none.
+     */
+    public T getPosition() {
+        return null;
+    }
+
+    /** The AR object already attached to this pin, without a database load. */
+    public ChatARObject getCachedArObj() {
+        return ar_object;
+    }
+
+    /** Equality is by id. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof PinModelBase)) {
+            return false;
+        }
+        Long other = ((PinModelBase) o).id;
+        return id != null && id.equals(other);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
 }

@@ -28,9 +28,8 @@ public class PinModelDao extends AbstractDao<PinModelBase, Long> {
         public final static Property Title = new Property(3, String.class, "title", false, "TITLE");
         public final static Property Type = new Property(4, String.class, "type", false, "TYPE");
         public final static Property Viewed = new Property(5, boolean.class, "viewed", false, "VIEWED");
-        public final static Property Position = new Property(6, int.class, "position", false, "POSITION");
-        public final static Property Ar_obj_id = new Property(7, Long.class, "ar_obj_id", false, "AR_OBJ_ID");
-        public final static Property Geo_rel_id = new Property(8, Long.class, "geo_rel_id", false, "GEO_REL_ID");
+        public final static Property Ar_obj_id = new Property(6, Long.class, "ar_obj_id", false, "AR_OBJ_ID");
+        public final static Property Geo_rel_id = new Property(7, Long.class, "geo_rel_id", false, "GEO_REL_ID");
     }
 
     private DaoSession daoSession;
@@ -55,9 +54,8 @@ public class PinModelDao extends AbstractDao<PinModelBase, Long> {
                 "'TITLE' TEXT," + // 3: title
                 "'TYPE' TEXT," + // 4: type
                 "'VIEWED' INTEGER NOT NULL ," + // 5: viewed
-                "'POSITION' INTEGER NOT NULL ," + // 6: position
-                "'AR_OBJ_ID' INTEGER," + // 7: ar_obj_id
-                "'GEO_REL_ID' INTEGER);"); // 8: geo_rel_id
+                "'AR_OBJ_ID' INTEGER," + // 6: ar_obj_id
+                "'GEO_REL_ID' INTEGER);"); // 7: geo_rel_id
     }
 
     /** Drops the underlying database table. */
@@ -90,16 +88,15 @@ public class PinModelDao extends AbstractDao<PinModelBase, Long> {
             stmt.bindString(5, type);
         }
         stmt.bindLong(6, entity.getViewed() ? 1L: 0L);
-        stmt.bindLong(7, entity.getPosition());
  
         Long ar_obj_id = entity.getAr_obj_id();
         if (ar_obj_id != null) {
-            stmt.bindLong(8, ar_obj_id);
+            stmt.bindLong(7, ar_obj_id);
         }
  
         Long geo_rel_id = entity.getGeo_rel_id();
         if (geo_rel_id != null) {
-            stmt.bindLong(9, geo_rel_id);
+            stmt.bindLong(8, geo_rel_id);
         }
     }
 
@@ -125,9 +122,8 @@ public class PinModelDao extends AbstractDao<PinModelBase, Long> {
             cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // title
             cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4), // type
             cursor.getShort(offset + 5) != 0, // viewed
-            cursor.getInt(offset + 6), // position
-            cursor.isNull(offset + 7) ? null : cursor.getLong(offset + 7), // ar_obj_id
-            cursor.isNull(offset + 8) ? null : cursor.getLong(offset + 8) // geo_rel_id
+            cursor.isNull(offset + 6) ? null : cursor.getLong(offset + 6), // ar_obj_id
+            cursor.isNull(offset + 7) ? null : cursor.getLong(offset + 7) // geo_rel_id
         );
         return entity;
     }
@@ -141,9 +137,8 @@ public class PinModelDao extends AbstractDao<PinModelBase, Long> {
         entity.setTitle(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setType(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
         entity.setViewed(cursor.getShort(offset + 5) != 0);
-        entity.setPosition(cursor.getInt(offset + 6));
-        entity.setAr_obj_id(cursor.isNull(offset + 7) ? null : cursor.getLong(offset + 7));
-        entity.setGeo_rel_id(cursor.isNull(offset + 8) ? null : cursor.getLong(offset + 8));
+        entity.setAr_obj_id(cursor.isNull(offset + 6) ? null : cursor.getLong(offset + 6));
+        entity.setGeo_rel_id(cursor.isNull(offset + 7) ? null : cursor.getLong(offset + 7));
      }
     
     /** @inheritdoc */

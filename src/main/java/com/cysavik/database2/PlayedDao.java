@@ -126,8 +126,8 @@ public class PlayedDao extends AbstractDao<Played, Long> {
         return true;
     }
     
-    /** Internal query to resolve the "_queryMessage_PlayedList" to-many relationship of Played. */
-    public synchronized List<Played> _query_queryMessage_PlayedList(Long msg_id) {
+    /** Internal query to resolve the "Message_PlayedList" to-many relationship of Message. */
+    public synchronized List<Played> _queryMessage_PlayedList(Long msg_id) {
         if (queryMessage_PlayedListQuery == null) {
             QueryBuilder<Played> queryBuilder = queryBuilder();
             queryBuilder.where(Properties.Msg_id.eq(msg_id));

@@ -126,8 +126,8 @@ public class ReadDao extends AbstractDao<Read, Long> {
         return true;
     }
     
-    /** Internal query to resolve the "_queryMessage_ReadList" to-many relationship of Read. */
-    public synchronized List<Read> _query_queryMessage_ReadList(Long msg_id) {
+    /** Internal query to resolve the "Message_ReadList" to-many relationship of Message. */
+    public synchronized List<Read> _queryMessage_ReadList(Long msg_id) {
         if (queryMessage_ReadListQuery == null) {
             QueryBuilder<Read> queryBuilder = queryBuilder();
             queryBuilder.where(Properties.Msg_id.eq(msg_id));

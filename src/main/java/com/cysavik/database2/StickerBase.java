@@ -12,7 +12,7 @@ public abstract class StickerBase {
     @SerializedName("name")
     protected String name;
     @SerializedName("group")
-    protected long group;
+    protected Long group;
     @SerializedName("file_url")
     protected String file_url;
     @SerializedName("preview")
@@ -31,7 +31,7 @@ public abstract class StickerBase {
         this.server_id = server_id;
     }
 
-    public StickerBase(Long server_id, String name, long group, String file_url, String preview, boolean visible, int position, String prediction_str, String tags_ids) {
+    public StickerBase(Long server_id, String name, Long group, String file_url, String preview, boolean visible, int position, String prediction_str, String tags_ids) {
         this.server_id = server_id;
         this.name = name;
         this.group = group;
@@ -59,11 +59,11 @@ public abstract class StickerBase {
         this.name = name;
     }
 
-    public long getGroup() {
+    public Long getGroup() {
         return group;
     }
 
-    public void setGroup(long group) {
+    public void setGroup(Long group) {
         this.group = group;
     }
 

@@ -24,7 +24,7 @@ public class StickerDao extends AbstractDao<Sticker, Long> {
     public static class Properties {
         public final static Property Server_id = new Property(0, Long.class, "server_id", true, "SERVER_ID");
         public final static Property Name = new Property(1, String.class, "name", false, "NAME");
-        public final static Property Group = new Property(2, long.class, "group", false, "GROUP");
+        public final static Property Group = new Property(2, Long.class, "group", false, "GROUP");
         public final static Property File_url = new Property(3, String.class, "file_url", false, "FILE_URL");
         public final static Property Preview = new Property(4, String.class, "preview", false, "PREVIEW");
         public final static Property Visible = new Property(5, boolean.class, "visible", false, "VISIBLE");
@@ -48,7 +48,7 @@ public class StickerDao extends AbstractDao<Sticker, Long> {
         db.execSQL("CREATE TABLE " + constraint + "'STICKER' (" + //
                 "'SERVER_ID' INTEGER PRIMARY KEY ," + // 0: server_id
                 "'NAME' TEXT," + // 1: name
-                "'GROUP' INTEGER NOT NULL ," + // 2: group
+                "'GROUP' INTEGER," + // 2: group
                 "'FILE_URL' TEXT," + // 3: file_url
                 "'PREVIEW' TEXT," + // 4: preview
                 "'VISIBLE' INTEGER NOT NULL ," + // 5: visible
@@ -79,7 +79,11 @@ public class StickerDao extends AbstractDao<Sticker, Long> {
         if (name != null) {
             stmt.bindString(2, name);
         }
-        stmt.bindLong(3, entity.getGroup());
+ 
+        Long group = entity.getGroup();
+        if (group != null) {
+            stmt.bindLong(3, group);
+        }
  
         String file_url = entity.getFile_url();
         if (file_url != null) {
@@ -116,7 +120,7 @@ public class StickerDao extends AbstractDao<Sticker, Long> {
         Sticker entity = new Sticker( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // server_id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // name
-            cursor.getLong(offset + 2), // group
+            cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2), // group
             cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // file_url
             cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4), // preview
             cursor.getShort(offset + 5) != 0, // visible
@@ -132,7 +136,7 @@ public class StickerDao extends AbstractDao<Sticker, Long> {
     public void readEntity(Cursor cursor, Sticker entity, int offset) {
         entity.setServer_id(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setGroup(cursor.getLong(offset + 2));
+        entity.setGroup(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
         entity.setFile_url(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setPreview(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
         entity.setVisible(cursor.getShort(offset + 5) != 0);

@@ -6,10 +6,10 @@ package com.cysavik.database2;
  */
 public class StickerPredictionCounter {
 
-    private Long id;
-    private Long sticker_id;
-    private Long prediction_candidate_id;
-    private int count;
+    protected Long id;
+    protected Long sticker_id;
+    protected Long prediction_candidate_id;
+    protected int count;
 
     public StickerPredictionCounter() {
     }

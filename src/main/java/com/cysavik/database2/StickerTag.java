@@ -8,10 +8,10 @@ import com.google.gson.annotations.SerializedName;
 public class StickerTag {
 
     @SerializedName("id")
-    private Long id;
+    protected Long id;
     @SerializedName("name")
-    private String name;
-    private String stickers_ids;
+    protected String name;
+    protected String stickers_ids;
 
     public StickerTag() {
     }

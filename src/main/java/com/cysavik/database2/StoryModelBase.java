@@ -2,7 +2,7 @@ package com.cysavik.database2;
 
 import android.os.Parcelable;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.cysavik.util.AppUtils;
 
 import java.lang.annotation.Retention;
@@ -26,15 +26,15 @@ public abstract class StoryModelBase implements Parcelable, Cloneable, Comparabl
      */
     private static final Long CREATE_AR_TYPE_LOCAL_ID = -1L;
     protected Long localId;
-    @c(a = "type")
+    @SerializedName("type")
     protected String type;
-    @c(a = "id")
+    @SerializedName("id")
     protected String id;
-    @c(a = "content_type")
+    @SerializedName("content_type")
     protected String contentType;
-    @c(a = "owner_id")
+    @SerializedName("owner_id")
     protected Long ownerId;
-    @c(a = "played")
+    @SerializedName("played")
     protected Boolean played;
     protected Long longCreated;
     protected Long longUpdated;

@@ -1,6 +1,6 @@
 package com.cysavik.database2;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,9 +10,9 @@ import java.util.List;
  */
 public class TutorData implements Serializable {
 
-    @c(a = "data")
+    @SerializedName("data")
     protected List<TutorMessage> mTutorMessages;
-    @c(a = "action")
+    @SerializedName("action")
     protected String action;
 
     public TutorData(List<TutorMessage> tutorMessages, String action) {

@@ -1,6 +1,6 @@
 package com.cysavik.database2;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.cysavik.model.chat.CurrentUser;
 
 import java.io.Serializable;
@@ -10,15 +10,15 @@ import java.io.Serializable;
  */
 public class TutorMessage implements Serializable {
 
-    @c(a = "key")
+    @SerializedName("key")
     protected String key;
-    @c(a = "text")
+    @SerializedName("text")
     protected String text;
-    @c(a = "sticker_id")
+    @SerializedName("sticker_id")
     protected int sticker_id;
-    @c(a = "audio")
+    @SerializedName("audio")
     protected ChatAudio audio;
-    @c(a = "video")
+    @SerializedName("video")
     protected ChatVideo video;
 
     public TutorMessage() {

@@ -3,7 +3,7 @@ package com.cysavik.database2;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.cysavik.domain_layer.chatter.Chatter;
 import com.cysavik.ui.adapter.chat.Choosable;
 
@@ -18,78 +18,78 @@ public abstract class UserBase implements Parcelable, Chatter, Choosable, Serial
     /**
      * Boxed, so it may be null until set. The no-arg constructor leaves it null.
      */
-    @c(a = "id")
+    @SerializedName("id")
     protected Long id;
 
     /**
      * Primitive, so it defaults to 0 when not set.
      */
-    @c(a = "quickblox_id")
+    @SerializedName("quickblox_id")
     protected long quickblox_id;
 
-    @c(a = "type")
+    @SerializedName("type")
     protected String type;
 
-    @c(a = "creation_time")
+    @SerializedName("creation_time")
     protected String creation_time;
 
-    @c(a = "username")
+    @SerializedName("username")
     protected String username;
 
-    @c(a = "first_name")
+    @SerializedName("first_name")
     protected String first_name;
 
-    @c(a = "last_name")
+    @SerializedName("last_name")
     protected String last_name;
 
     protected String custom_name;
 
-    @c(a = "full_name")
+    @SerializedName("full_name")
     protected String full_name;
 
-    @c(a = "email")
+    @SerializedName("email")
     protected String email;
 
-    @c(a = "avatar")
+    @SerializedName("avatar")
     protected String avatar;
 
-    @c(a = "avatar_thumbnail")
+    @SerializedName("avatar_thumbnail")
     protected String avatar_thumbnail;
 
-    @c(a = "blacklisted")
+    @SerializedName("blacklisted")
     protected boolean blacklisted;
 
-    @c(a = "about")
+    @SerializedName("about")
     protected String about;
 
-    @c(a = "phone")
+    @SerializedName("phone")
     protected String phone;
 
-    @c(a = "online")
+    @SerializedName("online")
     protected boolean online;
 
-    @c(a = "last_online")
+    @SerializedName("last_online")
     protected long last_online;
 
     protected String local_id;
 
-    @c(a = "channel")
+    @SerializedName("channel")
     protected boolean channel;
 
-    @c(a = "bot")
+    @SerializedName("bot")
     protected boolean bot;
 
-    @c(a = "suggestion")
+    @SerializedName("suggestion")
     protected boolean suggestion;
 
 
     /**
      * Boxed and nullable, like its getter's annotation states.
      */
-    @c(a = "birthday")
+    @SerializedName("birthday")
     protected Long birthday;
 
-    @c(a = "gender")
+    @SerializedName("gender")
     protected String gender;
 
     public UserBase() {

@@ -6,8 +6,8 @@ package com.cysavik.database2;
  */
 public class UserFollowed {
 
-    private Long user_id;
-    private boolean is_followed;
+    protected Long user_id;
+    protected boolean is_followed;
 
     public UserFollowed() {
     }

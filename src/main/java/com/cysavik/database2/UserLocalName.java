@@ -6,8 +6,8 @@ package com.cysavik.database2;
  */
 public class UserLocalName {
 
-    private Long user_id;
-    private String local_name;
+    protected Long user_id;
+    protected String local_name;
 
     public UserLocalName() {
     }

@@ -7,7 +7,7 @@ import com.telrorix.bitmap.AnimationPresetsLoader;
 import com.telrorix.bitmap.EffectListLoader;
 import com.telrorix.engine.EditorConfig;
 import com.cysavik.app.executor.NamedThreadPoolExecutor;
-import com.cysavik.util.ScreenUtils;
+import com.cysavik.util.AppUtils;
 import com.pribelio.data.AnimationGroupRepository;
 import com.pribelio.data.EffectEngine;
 import com.pribelio.effects.AnimationGroupLoader;
@@ -35,8 +35,8 @@ public final class ArCommonModule {
     public static EffectEngine provideEffectEngine(DisplayMetrics metrics, Context context) {
         // height left after the status bar, 56dp and 48dp
         return new EffectEngine(metrics.widthPixels,
-                metrics.heightPixels - ScreenUtils.getStatusBarHeight(context) - ScreenUtils.dpToPx(56, context)
-                        - ScreenUtils.dpToPx(48, context));
+                metrics.heightPixels - AppUtils.getStatusBarHeight(context) - AppUtils.dpToPx(56, context)
+                        - AppUtils.dpToPx(48, context));
     }
 
     /**

@@ -9,6 +9,8 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
+import dagger.multibindings.IntoMap;
 
 @Module(subcomponents = DownloadServiceBindingModule.DownloadServiceSubcomponent.class)
 public abstract class DownloadServiceBindingModule {
@@ -20,7 +22,9 @@ public abstract class DownloadServiceBindingModule {
    * This factory is bounded by Service, so DownloadService must stay a Service subclass.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Service>
+  @IntoMap
+  @ClassKey(DownloadService.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(DownloadServiceSubcomponent.DownloadServiceSubcomponentBuilder builder);
 
   /**

@@ -138,7 +138,7 @@ public final class NotificationModule {
      * falling between that method's read and write.
      */
     synchronized public static String getChannelId() {
-        return "channel_id_chat" + TinyDbWrap.Companion.getInstance().getInt("channel_id_chat", 0);
+        return "channel_id_chat" + TinyDbWrap.TinyDbHolder.getInstance().getInt("channel_id_chat", 0);
     }
 
 
@@ -147,9 +147,9 @@ public final class NotificationModule {
      * "channel_id_chat1" is returned. This only changes the counter and creates no channel.
      */
     synchronized public static String nextChannelId() {
-        int channelID = TinyDbWrap.Companion.getInstance().getInt("channel_id_chat", 0);
+        int channelID = TinyDbWrap.TinyDbHolder.getInstance().getInt("channel_id_chat", 0);
         channelID++;
-        TinyDbWrap.Companion.getInstance().putInt("channel_id_chat", channelID);
+        TinyDbWrap.TinyDbHolder.getInstance().putInt("channel_id_chat", channelID);
         return "channel_id_chat" + channelID;
     }
 

@@ -1,10 +1,9 @@
 package com.cysavik.di2;
 
-import com.cysavik.di.StickerPackModule;
 
 import dagger.Provides;
 
-@dagger.Module(includes = {BaseModule2.class, StickerPackModule.class})
+@dagger.Module(includes = {BaseModule2.class, com.cysavik.di.StickerModule.class})
 public final class StickersModule {
 
     // StickerPackLoader has to be bound by the included StickerPackModule or BaseModule2.

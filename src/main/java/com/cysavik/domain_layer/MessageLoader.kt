@@ -2,11 +2,12 @@ package com.cysavik.domain_layer
 
 import com.cysavik.basemvp.BaseUseCase
 import com.cysavik.data_layer.repositories.MessageRepository
-import io.reactivex.z
+import com.cysavik.database2.Message
+import io.reactivex.Scheduler
 
-class MessageLoader constructor(subscribeScheduler: z, observeScheduler: z,
+class MessageLoader constructor(subscribeScheduler: Scheduler, observeScheduler: Scheduler,
                                 private val messageRepository: MessageRepository) :
-    BaseUseCase<MessageLoader.Param>(subscribeScheduler, observeScheduler) {
+    BaseUseCase<Message, MessageLoader.Param>(subscribeScheduler, observeScheduler) {
     /**
      * Emits whatever the repository returns for this message id; nothing is mapped or cached here.
      */

@@ -11,18 +11,18 @@ import com.cysavik.app.CysavikApp
 import com.cysavik.basemvp.BaseUseCase
 import com.cysavik.util.CustomRuntimeException
 import com.cysavik.util.PhoneAccountProvider
-import io.reactivex.g
-import io.reactivex.z
+import io.reactivex.Flowable
+import io.reactivex.Scheduler
 import java.util.concurrent.Callable
 
-class PhoneDetector(subscribeScheduler: z, observeScheduler: z) :
-    BaseUseCase<PhoneDetector.Param>(subscribeScheduler, observeScheduler) {
+class PhoneDetector(subscribeScheduler: Scheduler, observeScheduler: Scheduler) :
+    BaseUseCase<Any, PhoneDetector.Param>(subscribeScheduler, observeScheduler) {
 
     /**
      * Parse failures are reported rather than thrown, so they never reach subscribers as errors.
      */
-    override fun buildObservable(parameter: Param): g<Result> {
-        return g.b(Callable {
+    override fun buildObservable(parameter: Param): Flowable<Any> {
+        return Flowable.fromCallable<Any>(Callable {
             var phone: Phonenumber.PhoneNumber? = null
             // The SIM line number is read only below API level M; on newer devices this step is
             // skipped and only the phone account is tried.
@@ -33,10 +33,10 @@ class PhoneDetector(subscribeScheduler: z, observeScheduler: z) :
                     val number = telephonyManager.line1Number
                     if (!TextUtils.isEmpty(number)) {
                         try {
-                            val phoneUtil = PhoneNumberUtil.a()
+                            val phoneUtil = PhoneNumberUtil.getInstance()
                             // The locale is upper-cased before parsing, so "us" and "US" behave
                             // the same.
-                            phone = phoneUtil.a(number, parameter.locale.toUpperCase())
+                            phone = phoneUtil.parse(number, parameter.locale.toUpperCase())
                         } catch (e: NumberParseException) {
                             CysavikApp.reportRuntimeError(
                                 CustomRuntimeException("incorrect phone = $number", e))
@@ -46,7 +46,7 @@ class PhoneDetector(subscribeScheduler: z, observeScheduler: z) :
                 }
                 // The SIM number is returned only when it parsed and passes this check; otherwise
                 // the phone account is tried next.
-                if (phone != null && PhoneNumberUtil.a().a(phone)) {
+                if (phone != null && PhoneNumberUtil.getInstance().isValidNumber(phone)) {
                     "get phone from sim" + phone.nationalNumber
                     return@Callable Result(phone)
                 }
@@ -60,8 +60,8 @@ class PhoneDetector(subscribeScheduler: z, observeScheduler: z) :
                 "phoneAccount" + account.getAccountName() + strPhone
                 if (!TextUtils.isEmpty(strPhone)) {
                     try {
-                        val phoneUtil = PhoneNumberUtil.a()
-                        phone = phoneUtil.a(strPhone, parameter.locale.toUpperCase())
+                        val phoneUtil = PhoneNumberUtil.getInstance()
+                        phone = phoneUtil.parse(strPhone, parameter.locale.toUpperCase())
                     } catch (e: NumberParseException) {
                         CysavikApp.reportRuntimeError(
                             CustomRuntimeException("incorrect strPhone = $strPhone", e))

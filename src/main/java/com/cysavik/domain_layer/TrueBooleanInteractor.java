@@ -2,8 +2,8 @@ package com.cysavik.domain_layer;
 
 import com.cysavik.basemvp.BaseUseCase;
 
-import io.reactivex.g;
-import io.reactivex.z;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
 
 import javax.inject.Inject;
 
@@ -11,13 +11,13 @@ public class TrueBooleanInteractor extends BaseUseCase<Boolean, Object> {
     private static final String TAG = "a";
 
     @Inject
-    public TrueBooleanInteractor(z backgroundThread, z mainThread) {
+    public TrueBooleanInteractor(Scheduler backgroundThread, Scheduler mainThread) {
         super(backgroundThread, mainThread);
     }
 
     @Override
-    protected final g buildObservable(Object object) {
-        return g.b(TrueBooleanInteractor::returnTrue);
+    protected final Flowable<Boolean> buildObservable(Object object) {
+        return Flowable.fromCallable(TrueBooleanInteractor::returnTrue);
     }
 
     private static Boolean returnTrue() throws Exception {

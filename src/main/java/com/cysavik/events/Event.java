@@ -26,7 +26,7 @@ import com.cysavik.ui.activity.MainActivity;
 import com.cysavik.ui.view.avatar.AvatarView;
 import com.cysavik.util.ReceiptsHolder;
 import com.cysavik.util.chat.ChatImageLoader;
-import com.cysavik.util.ImageLibrary;
+import com.cysavik.util.image.ImageOptions;
 import com.dalromex.consts.Consts;
 import com.dalromex.core.util.RTCException;
 
@@ -751,7 +751,7 @@ public final class Event {
 
             @Override
             public final void bindAvatar(@NonNull AvatarView avatarView) {
-                avatarView.displayImage2(chat, ImageLibrary.DisplayOptions.getInstance().avatarOptions, false, false);
+                avatarView.displayImage2(chat, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
             }
 
             @Override
@@ -842,7 +842,7 @@ public final class Event {
 
             @Override
             public final void bindAvatar(@NonNull AvatarView avatarView) {
-                avatarView.displayUser(user, ImageLibrary.DisplayOptions.getInstance().avatarOptions, false, false);
+                avatarView.displayUser(user, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
             }
 
             @Override
@@ -889,7 +889,7 @@ public final class Event {
 
             @Override
             public final void bindAvatar(@NonNull AvatarView avatarView) {
-                avatarView.displayUser(user, ImageLibrary.DisplayOptions.getInstance().avatarOptions, false, false);
+                avatarView.displayUser(user, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
             }
 
             @Override

@@ -7,6 +7,8 @@ public final class Attributes {
     public HashMap<String, Object> extras = new HashMap<>();
     public String key;
     public long timestamp;
+    /** The signed-in user's id for this process; 0 until it is known. */
+    public long userId;
 
     private Attributes() {
     }

@@ -6,7 +6,7 @@ import com.cysavik.app.CysavikApp
 import com.cysavik.basemvp.BasePresenter
 import com.cysavik.domain_layer.PhoneDetector
 import com.cysavik.pref.TinyDbWrap
-import com.cysavik.util.Utils
+import com.cysavik.util.AppUtils
 import io.reactivex.functions.Consumer
 
 class PhoneNumberPresenter(
@@ -20,7 +20,7 @@ class PhoneNumberPresenter(
 
     override fun attachView(mvpView: PhoneNumberView) {
         super.attachView(mvpView)
-        locale = Utils.getLocale(CysavikApp.getInstance())
+        locale = AppUtils.getDeviceCountry(CysavikApp.getInstance())
         TinyDbWrap.getInstance().saveLocale(locale)
     }
 

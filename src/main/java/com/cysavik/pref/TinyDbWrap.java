@@ -13,7 +13,7 @@ import com.cysavik.database2.Chat;
 import com.cysavik.domain_layer.chatter.Chatter;
 import com.cysavik.exception.ApiIncorrectTokenException;
 import com.cysavik.model.Attributes;
-import com.cysavik.util.LocaleUtils;
+import com.cysavik.util.AppUtils;
 import com.cysavik.util.contacts.ContactSyncer;
 import com.cysavik.util.crypt.CipherCache;
 import com.cysavik.util.crypt.DesCipher;
@@ -588,7 +588,7 @@ public final class TinyDbWrap {
      * the cache is cleared.
      */
     public final String getCountry() {
-        return getString("dmmvleoriogladgl", LocaleUtils.getCountryCode(CysavikApp.getInstance()));
+        return getString("dmmvleoriogladgl", AppUtils.getDeviceCountry(CysavikApp.getInstance()));
     }
 
     public final void setCountry(String countryCode) {

@@ -110,7 +110,7 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
         playSoundChecked(SoundTypes.INCOMING, false);
         if (followVibration) {
             // Vibration is gated by a stored flag that defaults to on.
-            if (!TinyDbWrap.Companion.getInstance().getBoolean("asdklmdfbpoiawed", true)) {
+            if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean("asdklmdfbpoiawed", true)) {
                 return;
             }
             synchronized (vibrateLock) {
@@ -138,9 +138,9 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
             // Every condition must hold. Missing preferences default to allowing sound, and
             // mute-until values are timestamps compared with now. Calls in progress and a wired
             // headset also suppress it.
-            final boolean puchNot = TinyDbWrap.Companion.getInstance().getBoolean("poiyttrgjdf", true)
-                    && TinyDbWrap.Companion.getInstance().getNotificationsMutedUntil() <= Calendar.getInstance().getTimeInMillis()
-                    && TinyDbWrap.Companion.getInstance().getLong("mmmhgffda" + chatId, -1L) <= Calendar.getInstance().getTimeInMillis()
+            final boolean puchNot = TinyDbWrap.TinyDbHolder.getInstance().getBoolean("poiyttrgjdf", true)
+                    && TinyDbWrap.TinyDbHolder.getInstance().getNotificationsMutedUntil() <= Calendar.getInstance().getTimeInMillis()
+                    && TinyDbWrap.TinyDbHolder.getInstance().getLong("mmmhgffda" + chatId, -1L) <= Calendar.getInstance().getTimeInMillis()
                     && !CallSessionManager.getInstance().isCalling()
                     && CysavikApp.getInstance().isNotificationSoundAllowed()
                     && !((AudioManager) CysavikApp.getInstance().getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn();
@@ -276,7 +276,7 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
     private synchronized void stopCallSound() {
         // A stored ringtone path means ringing went through the uri player, so that one is stopped
         // too.
-        if (!TinyDbWrap.Companion.getInstance().getString("irepowipi39i4t05iytiu4923u6", "").isEmpty()) {
+        if (!TinyDbWrap.TinyDbHolder.getInstance().getString("irepowipi39i4t05iytiu4923u6", "").isEmpty()) {
             stopUri();
         }
 
@@ -386,7 +386,7 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
                     }
                     return;
                 case 10236:
-                    final String path = TinyDbWrap.Companion.getInstance().getString("irepowipi39i4t05iytiu4923u6", "");
+                    final String path = TinyDbWrap.TinyDbHolder.getInstance().getString("irepowipi39i4t05iytiu4923u6", "");
 
                     // An empty stored path uses the built-in ring on the ring stream; otherwise
                     // the chosen uri plays on the notification stream.
@@ -396,7 +396,7 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
                         playUri(Uri.parse(path), uriChatId);
                     }
 
-                    if (TinyDbWrap.Companion.getInstance().getBoolean("asdklmdfbpoiawed", true)) {
+                    if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("asdklmdfbpoiawed", true)) {
                         synchronized (vibrateLock) {
                             // No vibrator is fetched in silent mode, so nothing vibrates there.
                             if (vibrator == null &&

@@ -29,7 +29,7 @@ import com.cysavik.exception.FatalException;
 import com.cysavik.model.chat.ChatNotificationHelper;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ChatActivity;
-import com.cysavik.util.CameraUtils;
+import com.cysavik.util.AppUtils;
 import com.cysavik.util.PermissionUtils;
 
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     } catch (Exception e) {
                         if (e instanceof FileUriExposedException) {
                             ChatNotificationHelper.resetThrottle();
-                            TinyDbWrap.Companion.getInstance().putString("nljiljpoiphui8932r0u09ser5", "badUri");
+                            TinyDbWrap.TinyDbHolder.getInstance().putString("nljiljpoiphui8932r0u09ser5", "badUri");
                             notificationBuilder = buildNotification(geoMessage, pendingIntent);
                         } else {
                             throw e;
@@ -208,7 +208,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(GeofenceTransitionsIntentService.this);
         builder.setSmallIcon(R.drawable.ic_launcher)
                 .setSmallIcon(R.drawable.img_icon_android_notifications)
-                .setLargeIcon(CameraUtils.makeCircleBitmap(ImageLoader.getInstance().loadImageSync(geoMessage.getOwner().getAvatar())))
+                .setLargeIcon(AppUtils.makeCircleBitmap(ImageLoader.getInstance().loadImageSync(geoMessage.getOwner().getAvatar())))
                 .setColor(ContextCompat.getColor(getBaseContext(), R.color.toolbar_color))
                 .setContentTitle(geoMessage.getUserName())
                 .setContentText(getString(R.string.msg_is_waiting))
@@ -217,7 +217,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // When the helper throttles alerts, the notification is posted with no sound and the {0}
         // pattern, which does not vibrate.
         if (ChatNotificationHelper.shouldAlertNow()) {
-            boolean vibrate = TinyDbWrap.Companion.getInstance().getBoolean("asdklmdfbpoiawed", true);
+            boolean vibrate = TinyDbWrap.TinyDbHolder.getInstance().getBoolean("asdklmdfbpoiawed", true);
 
             if (vibrate) {
                 // Pattern {0, 150, 100, 300}: start at once, vibrate 150 ms, pause 100 ms, vibrate

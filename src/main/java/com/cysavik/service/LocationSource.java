@@ -2,14 +2,14 @@ package com.cysavik.service;
 
 import android.location.Location;
 
-import io.reactivex.g;
+import io.reactivex.Flowable;
 
 /**
  * Locations and their errors are exposed by separate methods.
  */
 public interface LocationSource {
 
-    g<Location> getLocations();
+    Flowable<Location> getLocations();
 
-    g<Throwable> getErrors();
+    Flowable<Throwable> getErrors();
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
 
-import com.appsflyer.f;
+import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.cysavik.api.ApiService;
 import com.cysavik.app.CysavikApp;
@@ -25,12 +25,12 @@ public class RegistrationIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         // When getKeys(false) is empty, registration is skipped and reported.
-        if (TinyDbWrap.Companion.getInstance().getKeys(false).isEmpty()) {
+        if (TinyDbWrap.TinyDbHolder.getInstance().getKeys(false).isEmpty()) {
             CysavikApp.reportNonFatal(new GcmSkipTokenIsNullException("GCM onHandleIntent skip token is null"));
             return;
         }
 
-        String savedToken = TinyDbWrap.Companion.getInstance().getString("sdfgnjqwlaxdpih234z", "");
+        String savedToken = TinyDbWrap.TinyDbHolder.getInstance().getString("sdfgnjqwlaxdpih234z", "");
 
         // Checks an existing saved token and starts chat sync if the server still accepts it. A
         // failed check is reported and does not stop registration.
@@ -59,11 +59,11 @@ public class RegistrationIntentService extends JobIntentService {
             ApiService.getInstance().registerGcmDevice(longDeviceId, token);
             // The token is saved only after the server accepts it. A failure clears it, so the
             // next run skips the active check.
-            TinyDbWrap.Companion.getInstance().putString("sdfgnjqwlaxdpih234z", token);
-            f.a();
-            f.b(getApplicationContext(), token);
+            TinyDbWrap.TinyDbHolder.getInstance().putString("sdfgnjqwlaxdpih234z", token);
+            AppsFlyerLib.getInstance()
+                    .updateServerUninstallToken(getApplicationContext(), token);
         } catch (Exception e) {
-            TinyDbWrap.Companion.getInstance().putString("sdfgnjqwlaxdpih234z", "");
+            TinyDbWrap.TinyDbHolder.getInstance().putString("sdfgnjqwlaxdpih234z", "");
             // Failures are reported under a separate type when there is no network.
             if (CysavikApp.getInstance().isNetworkConnected()) {
                 CysavikApp.reportNonFatal(new SendGcmTokenException(e));

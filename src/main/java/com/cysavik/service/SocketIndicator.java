@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.model.socket.SocketNotificationManager;
-import com.cysavik.util.CameraUtils;
+import com.cysavik.util.AppUtils;
 
 /**
  * A floating overlay that shows the chat and user socket states. It can be dragged and closed.
@@ -89,16 +89,16 @@ public class SocketIndicator extends Service {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mLinearLayout.setOrientation(LinearLayout.VERTICAL);
         mLinearLayout.setLayoutParams(linearLayoutParams);
-        mLinearLayout.setPadding(CameraUtils.dpToPx(5, mLinearLayout.getContext()),
-                CameraUtils.dpToPx(5, mLinearLayout.getContext()), CameraUtils.dpToPx(5, mLinearLayout.getContext()),
-                CameraUtils.dpToPx(5, mLinearLayout.getContext()));
+        mLinearLayout.setPadding(AppUtils.dpToPx(5, mLinearLayout.getContext()),
+                AppUtils.dpToPx(5, mLinearLayout.getContext()), AppUtils.dpToPx(5, mLinearLayout.getContext()),
+                AppUtils.dpToPx(5, mLinearLayout.getContext()));
 
         LinearLayout.LayoutParams imageViewLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mClose.setBackgroundResource(R.drawable.crop__ic_cancel);
         mClose.setLayoutParams(imageViewLayoutParams);
-        mClose.setPadding(CameraUtils.dpToPx(5, mClose.getContext()), CameraUtils.dpToPx(5, mClose.getContext()),
-                CameraUtils.dpToPx(5, mClose.getContext()), CameraUtils.dpToPx(5, mClose.getContext()));
+        mClose.setPadding(AppUtils.dpToPx(5, mClose.getContext()), AppUtils.dpToPx(5, mClose.getContext()),
+                AppUtils.dpToPx(5, mClose.getContext()), AppUtils.dpToPx(5, mClose.getContext()));
 
         // Android O and later require TYPE_APPLICATION_OVERLAY in place of TYPE_SYSTEM_ALERT.
         // FLAG_NOT_FOCUSABLE leaves key input to the app behind.

@@ -26,7 +26,7 @@ public class AnalyticsTracker {
         // chat list stops growing.
         if (!isMockMessage && TinyDbWrap.TinyDbHolder.getInstance().getBoolean("mhgdfjshgskr75637", true)) {
             final Long chatId = message.getChat();
-            final ArrayList<Long> sentAnalytics = TinyDbWrap.TinyDbHolder.getInstance().getListLong("875hbzb64h4fghydee");
+            final ArrayList<Long> sentAnalytics = TinyDbWrap.TinyDbHolder.getInstance().getLongList("875hbzb64h4fghydee");
             final boolean contains = sentAnalytics.contains(chatId);
             new StringBuilder("sentAnalytics contactList = ")
                     .append(sentAnalytics)
@@ -37,7 +37,7 @@ public class AnalyticsTracker {
             // 3 and 10.
             if (!contains) {
                 sentAnalytics.add(chatId);
-                TinyDbWrap.TinyDbHolder.getInstance().putListLong("875hbzb64h4fghydee", sentAnalytics);
+                TinyDbWrap.TinyDbHolder.getInstance().putLongList("875hbzb64h4fghydee", sentAnalytics);
 
                 switch (sentAnalytics.size()) {
                     case 1:

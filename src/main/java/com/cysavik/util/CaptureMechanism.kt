@@ -271,7 +271,8 @@ class CaptureMechanism(activity: BaseActivity2,
     }
 
     companion object {
-        private var photoUriKey = "photo_uri"
+        @JvmStatic
+        var photoUriKey = "photo_uri"
 
         private val actionCamera = 1
         private val actionGallery = 2

@@ -20,7 +20,7 @@ import java.util.List;
 public final class AnimationGroupDataSource {
 
     public final Maybe<GroupResult> getGroupObservable(long groupId) {
-        return Maybe.a(emitter -> loadGroup(groupId, emitter));
+        return Maybe.create(emitter -> loadGroup(groupId, emitter));
     }
 
     /**
@@ -50,9 +50,9 @@ public final class AnimationGroupDataSource {
         Maybe<AnimationGroup> source = ApiService.getInstance().getAnimationGroupAsync();
         Consumer<AnimationGroup> save = group -> saveGroup(group);
         // stores the downloaded group in the database once it arrives
-        return RxJavaPlugins.onAssembly(new MaybePeek<AnimationGroup>(source, Functions.b(),
-                ObjectHelper.requireNonNull(save, "onSubscribe is null"), Functions.b(), Functions.c,
-                Functions.c, Functions.c)).a(group -> cacheGroup(group));
+        return RxJavaPlugins.onAssembly(new MaybePeek<AnimationGroup>(source, Functions.emptyConsumer(),
+                ObjectHelper.requireNonNull(save, "onSubscribe is null"), Functions.emptyConsumer(), Functions.EMPTY_ACTION,
+                Functions.EMPTY_ACTION, Functions.EMPTY_ACTION)).flatMap(group -> cacheGroup(group));
     }
 
     private static void saveGroup(AnimationGroup group) throws Exception {
@@ -66,7 +66,8 @@ public final class AnimationGroupDataSource {
         // The timestamp is written only after a download arrives. That is what lets loadGroup set
         // needRefresh for the next 60 s.
         TinyDbWrap.TinyDbHolder.getInstance().putLong("asdssoicvklo2dovs32", System.currentTimeMillis());
-        return Maybe.a(emitter -> emitGroupResult(group, emitter));
+        return Maybe.create(emitter -> emitGroupResult(group, emitter));
+
     }
 
     private static void emitGroupResult(AnimationGroup group, MaybeEmitter emitter) throws Exception {

@@ -22,23 +22,24 @@ public final class AnimationGroupRepository implements AnimationGroupSource {
     @Override
     public final Flowable<AnimationGroup> getAnimationGroups() {
         // Group id 1 is fixed here and in the error path, so keep the two the same.
-        Flowable<AnimationGroupDataSource.GroupResult> complete = Maybe.a(dataSource.getGroupObservable(1),
+        Flowable<AnimationGroupDataSource.GroupResult> complete = Maybe.concat(dataSource.getGroupObservable(1),
                 AnimationGroupDataSource.fetchGroup());
         // Keeps only results flagged fromCache. That means every network result, and a local one
         // only when loadGroup set needRefresh.
-        Flowable<AnimationGroupDataSource.GroupResult> cached = complete.a((Predicate<AnimationGroupDataSource.GroupResult>) AnimationGroupDataSource.GroupResult::isFromCache);
+        Flowable<AnimationGroupDataSource.GroupResult> cached = complete.filter((Predicate<AnimationGroupDataSource.GroupResult>) AnimationGroupDataSource.GroupResult::isFromCache);
         return cached
-                .e()
-                .b(error -> loadFromSource(1, error))
-                .b()
-                .a((Function<AnimationGroupDataSource.GroupResult, Publisher<? extends AnimationGroup>>) result -> extractGroup(result));
+                .firstElement()
+                .onErrorResumeNext((Function<Throwable, MaybeSource<AnimationGroupDataSource.GroupResult>>) error -> loadFromSource(1, error))
+                .toFlowable()
+                .flatMap((Function<AnimationGroupDataSource.GroupResult, Publisher<? extends AnimationGroup>>) result -> extractGroup(result));
     }
 
     /**
      * A GroupResult always holds exactly one group, which may be null.
      */
     private static Publisher extractGroup(AnimationGroupDataSource.GroupResult result) throws Exception {
-        return Flowable.a(result.groups.get(0));
+        return Flowable.just(result.groups.get(0));
+
     }
 
     private MaybeSource loadFromSource(long groupId, Throwable error) throws Exception {

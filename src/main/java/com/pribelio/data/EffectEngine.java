@@ -35,8 +35,8 @@ public class EffectEngine {
 
     public float volume = 0.8f;
     public Scene project;
-    public PublishSubject<EffectFrame> frameSubject = PublishSubject.a();
-    private PublishSubject<Integer> progressSubject = PublishSubject.a();
+    public PublishSubject<EffectFrame> frameSubject = PublishSubject.create();
+    private PublishSubject<Integer> progressSubject = PublishSubject.create();
     public ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     public FrameFetcher renderer = new FrameFetcher(new EffectBitmapCache(), THREAD_COUNT);
     private final int width;
@@ -67,9 +67,10 @@ public class EffectEngine {
         Disposable disposable =
                 progressSubject
                         .sample(33, TimeUnit.MILLISECONDS)
-                        .observeOn(AndroidSchedulers.a())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(listener, Throwable::printStackTrace);
-        disposables.a(disposable);
+        disposables.add(disposable);
+
         return disposable;
     }
 

@@ -5,7 +5,7 @@ import com.cysavik.database1.AnimationGroup;
 
 import io.reactivex.Flowable;
 import io.reactivex.functions.Function;
-import io.reactivex.z;
+import io.reactivex.Scheduler;
 
 import org.reactivestreams.Publisher;
 
@@ -13,7 +13,7 @@ public final class AnimationGroupLoader extends BaseUseCase {
 
     private AnimationGroupSource source;
 
-    public AnimationGroupLoader(z subscribeScheduler, z observerOn, AnimationGroupSource source) {
+    public AnimationGroupLoader(Scheduler subscribeScheduler, Scheduler observerOn, AnimationGroupSource source) {
         super(subscribeScheduler, observerOn);
         this.source = source;
     }
@@ -21,15 +21,16 @@ public final class AnimationGroupLoader extends BaseUseCase {
     @Override
     protected final Flowable buildObservable(Object p) {
         // Each emitted group is replaced by a publisher of its animation list.
-        return source.getAnimationGroups().a((Function<AnimationGroup, Publisher>) group -> toAnimations(group));
+        return source.getAnimationGroups().flatMap((Function<AnimationGroup, Publisher>) group -> toAnimations(group));
     }
 
     private static Publisher toAnimations(AnimationGroup group) throws Exception {
         // A null group never reaches getAnimations because it takes the other branch.
         if (group != null) {
-            return Flowable.a((Object) group.getAnimations());
+            return Flowable.just((Object) group.getAnimations());
         } else {
-            return Flowable.b();
+            return Flowable.empty();
+
         }
     }
 }

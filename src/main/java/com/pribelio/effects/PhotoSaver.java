@@ -10,7 +10,7 @@ import com.cysavik.util.CacheDirHolder;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
-import io.reactivex.z;
+import io.reactivex.Scheduler;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,7 +20,7 @@ public final class PhotoSaver extends BaseUseCase {
     private final String fileName = "photo.jpeg";
     private CacheDirHolder storage;
 
-    public PhotoSaver(z subscribeScheduler, z observerOn, CacheDirHolder storage) {
+    public PhotoSaver(Scheduler subscribeScheduler, Scheduler observerOn, CacheDirHolder storage) {
         super(subscribeScheduler, observerOn);
         this.storage = storage;
     }
@@ -29,7 +29,8 @@ public final class PhotoSaver extends BaseUseCase {
     protected final Flowable buildObservable(Object p) {
         Bitmap bitmap = (Bitmap) p;
         // p must be a Bitmap, or the cast throws ClassCastException.
-        return Flowable.a(emitter -> writeThumbnail(bitmap, emitter), BackpressureStrategy.BUFFER);
+        return Flowable.create(emitter -> writeThumbnail(bitmap, emitter), BackpressureStrategy.BUFFER);
+
     }
 
     /**

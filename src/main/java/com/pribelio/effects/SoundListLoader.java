@@ -6,7 +6,7 @@ import com.cysavik.cnsn.R;
 import com.pribelio.data.model.RandomSpec;
 
 import io.reactivex.Flowable;
-import io.reactivex.z;
+import io.reactivex.Scheduler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ import org.reactivestreams.Publisher;
  */
 public final class SoundListLoader extends BaseUseCase {
 
-    public SoundListLoader(z subscribeScheduler, z observerOn) {
+    public SoundListLoader(Scheduler subscribeScheduler, Scheduler observerOn) {
         super(subscribeScheduler, observerOn);
     }
 
@@ -27,7 +27,7 @@ public final class SoundListLoader extends BaseUseCase {
     protected final Flowable buildObservable(Object p) {
         // The list is built inside the callable, so the string lookups run when that callable is
         // invoked, not when buildObservable is called.
-        return Flowable.a((Callable<Publisher>) () -> buildSoundList()).c();
+        return Flowable.defer((Callable<Publisher>) () -> buildSoundList()).hide();
     }
 
     /**
@@ -50,6 +50,7 @@ public final class SoundListLoader extends BaseUseCase {
         items.add(new RandomSpec(11, CysavikApp.getInstance().getString(R.string.online_editor_sound_applause), new int[]{R.raw.applause_1, R.raw.applause_2, R.raw.applause_3}));
         items.add(new RandomSpec(12, CysavikApp.getInstance().getString(R.string.online_editor_sound_achievements), new int[]{R.raw.achievement_1, R.raw.achievement_2, R.raw.achievement_3}));
         // The whole list goes out as a single item, not one item per sound.
-        return Flowable.a((Object) items);
+        return Flowable.just((Object) items);
+
     }
 }

@@ -7,7 +7,7 @@ import com.cysavik.util.ids.DefaultStickerPacks;
 import com.cysavik.util.ids.StickerCache2;
 
 import io.reactivex.Flowable;
-import io.reactivex.z;
+import io.reactivex.Scheduler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +22,7 @@ public final class StickerPackLoader extends BaseUseCase {
 
     private StickerCache2 packManager;
 
-    public StickerPackLoader(z subscribeScheduler, z observerOn, DaoSession daoSession, StickerCache2 packManager) {
+    public StickerPackLoader(Scheduler subscribeScheduler, Scheduler observerOn, DaoSession daoSession, StickerCache2 packManager) {
         super(subscribeScheduler, observerOn);
         this.daoSession = daoSession;
         this.packManager = packManager;
@@ -30,7 +30,7 @@ public final class StickerPackLoader extends BaseUseCase {
 
     @Override
     protected final Flowable buildObservable(Object p) {
-        return Flowable.a((Callable<Publisher>) () -> buildPreparedPacks()).c();
+        return Flowable.defer((Callable<Publisher>) () -> buildPreparedPacks()).hide();
     }
 
     /**
@@ -55,7 +55,8 @@ public final class StickerPackLoader extends BaseUseCase {
             packs.add(0, DefaultStickerPacks.createSearchPack());
         }
         new StringBuilder("getPreparedPacks size ").append(packs.size());
-        return Flowable.a((Object) packs);
+        return Flowable.just((Object) packs);
+
     }
 
     /**

@@ -325,7 +325,7 @@ import java.io.InputStream;
      */
     @Override public final boolean showIntroOrRequestPermissions()
     {
-        if (!TinyDbWrap.Companion.getInstance().getBoolean(getPreferenceKey(), false))
+        if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean(getPreferenceKey(), false))
         {
             final LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(getLayoutResId(), null);
 
@@ -462,7 +462,7 @@ import java.io.InputStream;
             popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // The intro counts as seen only once it is actually displayed. An intro cancelled
             // before its 200 ms delay is offered again on the next resume.
-            TinyDbWrap.Companion.getInstance().setBoolean(getPreferenceKey(), true);
+            TinyDbWrap.TinyDbHolder.getInstance().putBoolean(getPreferenceKey(), true);
         }
     }
 

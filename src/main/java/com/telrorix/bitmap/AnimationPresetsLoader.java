@@ -5,8 +5,8 @@ import com.cysavik.basemvp.BaseUseCase;
 import com.cysavik.database1.Animation;
 import com.cysavik.database2.ARModel;
 
-import io.reactivex.g;
-import io.reactivex.z;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
 
 @SuppressWarnings("FieldCanBeLocal")
 public final class AnimationPresetsLoader extends BaseUseCase {
@@ -19,7 +19,7 @@ public final class AnimationPresetsLoader extends BaseUseCase {
             "rock_guitar", "shy_foot_scratch", "shy_hi", "smells_bad",
             "thumbsup_brake", "triniti_jump_fail", "victory_jump", "zombie"};
 
-    public AnimationPresetsLoader(z subscribeThread, z observeThread) {
+    public AnimationPresetsLoader(Scheduler subscribeThread, Scheduler observeThread) {
         super(subscribeThread, observeThread);
     }
 
@@ -67,12 +67,13 @@ public final class AnimationPresetsLoader extends BaseUseCase {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected g buildObservable(Object param) {
+    protected Flowable buildObservable(Object param) {
         // Builds one item per name in ANIMATION_NAMES; param is not used.
-        return g.a(ANIMATION_NAMES)
-                .c(param2 -> createItem((String) param2))
-                .i()
-                .c()
-                .c();
+        return Flowable.fromIterable(ANIMATION_NAMES)
+                .map(param2 -> createItem((String) param2))
+                .toList()
+                .toFlowable()
+                .hide();
+
     }
 }

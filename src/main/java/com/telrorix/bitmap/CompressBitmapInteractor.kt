@@ -2,7 +2,7 @@ package com.telrorix.bitmap
 
 import android.graphics.Bitmap
 import com.cysavik.basemvp.BaseUseCase
-import com.cysavik.util.CameraUtils
+import com.cysavik.util.AppUtils
 import io.reactivex.Flowable
 import io.reactivex.Scheduler
 import java.util.concurrent.Callable
@@ -44,7 +44,7 @@ class CompressBitmapInteractor(subscribeOn: Scheduler?, observeOn: Scheduler?) :
 
     private class ResizeCallable(private val params: CompressParams) : Callable<Bitmap> {
         override fun call(): Bitmap {
-            return CameraUtils.decodeSampledBitmap(params.path, params.maxImageSideSize)
+            return AppUtils.decodeSampledBitmap(params.path, params.maxImageSideSize)
         }
     }
 

@@ -35,7 +35,7 @@ public final class UserDeserializer implements JsonDeserializer {
         // privacy_mode is stored as a string. The user list is read only when privacy_mode is
         // present too, and a null or empty list leaves the stored id list unchanged.
         if (jsonObject.has("privacy_mode")) {
-            TinyDbWrap.Holder.getInstance().putString("sdflisdsd[PSADLSDSD48", jsonObject.get("privacy_mode").getAsString());
+            TinyDbWrap.TinyDbHolder.getInstance().putString("sdflisdsd[PSADLSDSD48", jsonObject.get("privacy_mode").getAsString());
             if (jsonObject.has("privacy_mode_users")) {
                 List<User> userList = (List) this.gson.fromJson(jsonObject.getAsJsonArray("privacy_mode_users"), new TypeToken<ArrayList<User>>() {
                 }.getType());
@@ -44,7 +44,7 @@ public final class UserDeserializer implements JsonDeserializer {
                     for (User user2 : userList) {
                         ids.add(user2.getId());
                     }
-                    TinyDbWrap.Holder.getInstance().putLongList(";;posdfas[fowvw]dp,[g49", ids);
+                    TinyDbWrap.TinyDbHolder.getInstance().putLongList(";;posdfas[fowvw]dp,[g49", ids);
                 }
             }
         }

@@ -21,8 +21,8 @@ import com.cysavik.ui.MessageHelper;
 import com.cysavik.util.AppUtils;
 
 import io.reactivex.BackpressureStrategy;
-import io.reactivex.b.g;
-import io.reactivex.b.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +56,7 @@ public class AnimationChooserFragment extends Fragment {
     private AnimationsAdapter adapter;
 	private ControlPanel.AnimationController listener;
 
-	private io.reactivex.disposables.b_2 subscription;
+	private io.reactivex.disposables.Disposable subscription;
 
 	/**
 	 * Both onAttach overloads apply the same check. A host that does not implement
@@ -110,9 +110,9 @@ public class AnimationChooserFragment extends Fragment {
 
         // BUFFER keeps every click while earlier ones are still being handled.
         subscription = adapter.clicks.toFlowable(BackpressureStrategy.BUFFER)
-				.a( (h<String, Publisher<String>>) this::requestSelection )
-				.a( (g<String>) this::applySelection,
-						(g<Throwable>) this::showError );
+				.a( (Function<String, Publisher<String>>) this::requestSelection )
+				.a( (Consumer<String>) this::applySelection,
+						(Consumer<Throwable>) this::showError );
 
 		animsRecyclerView.setAdapter( adapter );
 
@@ -131,7 +131,7 @@ public class AnimationChooserFragment extends Fragment {
 		if ( !listener.isSelected( name ) && adapter.selected.size() < 6 ) {
 			adapter.pending.add( name );
 			adapter.notifyItemChanged( adapter.animations.indexOf( name ) );
-			return listener.loadEffect( name ).a( io.reactivex.a.b.a_2.a() );
+			return listener.loadEffect( name ).a( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() );
 		}
 		return io.reactivex.g.a( name );
 	}

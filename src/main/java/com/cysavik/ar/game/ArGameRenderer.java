@@ -303,7 +303,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         lastLocation = location;
     }
 
-    public final io.reactivex.b.g<Float> distanceListener() {
+    public final io.reactivex.functions.Consumer<Float> distanceListener() {
         return ArGameRenderer.this::onDistanceChanged;
     }
 
@@ -861,7 +861,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         }
     }
 
-    private void loadCurrentModel(final boolean forceDefault, final io.reactivex.b.g<com.badlogic.gdx.graphics.a.e_2> onSuccess, @Nullable ModelLoader.LoadProgress progress) {
+    private void loadCurrentModel(final boolean forceDefault, final io.reactivex.functions.Consumer<com.badlogic.gdx.graphics.a.e_2> onSuccess, @Nullable ModelLoader.LoadProgress progress) {
         assetsLoader.loadModels(callbacks.getModelNames(), forceDefault, model -> onModelLoaded(progress, onSuccess, model), throwable -> {
 
             if (progress != null) {
@@ -879,7 +879,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
      * Progress is completed first. That releases the caller even when the result is dropped
      * because the default model is no longer current.
      */
-    private void onModelLoaded(ModelLoader.LoadProgress progress, io.reactivex.b.g<com.badlogic.gdx.graphics.a.e_2> onSuccess, com.badlogic.gdx.graphics.a.e_2 model) throws Exception {
+    private void onModelLoaded(ModelLoader.LoadProgress progress, io.reactivex.functions.Consumer<com.badlogic.gdx.graphics.a.e_2> onSuccess, com.badlogic.gdx.graphics.a.e_2 model) throws Exception {
         if(progress != null) {
             progress.emitter.onComplete();
         }
@@ -1010,9 +1010,9 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         callbacks.onModelLoaded();
     }
 
-    public final io.reactivex.g<String> loadAnimationSounds(String name) {
+    public final io.reactivex.Flowable<String> loadAnimationSounds(String name) {
         return assetsLoader.loadAnimations(name)
-                .a((io.reactivex.b.h<com.badlogic.gdx.utils.a_2<com.badlogic.gdx.graphics.a.d.a_2>, Publisher<? extends String>>) animations -> {
+                .a((io.reactivex.functions.Function<com.badlogic.gdx.utils.a_2<com.badlogic.gdx.graphics.a.d.a_2>, Publisher<? extends String>>) animations -> {
                     models.a(0).a(animations, true);
                     return io.reactivex.g.a(animations.c().a);
                 });

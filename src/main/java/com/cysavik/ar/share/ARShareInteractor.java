@@ -29,7 +29,7 @@ import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.subjects.BehaviorSubject;
-import io.reactivex.z;
+import io.reactivex.Scheduler;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,8 +51,8 @@ public final class ARShareInteractor extends BaseUseCase {
     private BehaviorSubject<Integer> progressSubject;
 
     @Inject
-    public ARShareInteractor(z subscribeScheduler,
-                             z observeScheduler,
+    public ARShareInteractor(Scheduler subscribeScheduler,
+                             Scheduler observeScheduler,
                              ChatRepository repository,
                              ApiService api) {
         super(subscribeScheduler, observeScheduler);

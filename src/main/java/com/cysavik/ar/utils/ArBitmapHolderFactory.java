@@ -28,7 +28,7 @@ public final class ArBitmapHolderFactory {
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(CysavikApp.getInstance().getResources().getColor(R.color.white));
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setTypeface(AppFonts.Holder.get().regularTypeface);
+        textPaint.setTypeface(AppFonts.InstanceHolder.getInstance().regularTypeface);
 
         Resources resources = CysavikApp.getInstance().getResources();
 

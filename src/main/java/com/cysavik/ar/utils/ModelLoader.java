@@ -7,10 +7,10 @@ import com.badlogic.gdx.graphics.a.e_2;
 import com.cysavik.app.CysavikApp;
 
 import io.reactivex.BackpressureStrategy;
-import io.reactivex.aa;
+import io.reactivex.Single;
 import io.reactivex.ae;
-import io.reactivex.g;
-import io.reactivex.b.h;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Function;
 import io.reactivex.b.q;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.operators.flowable.w;
@@ -33,12 +33,12 @@ public class ModelLoader {
     public boolean waiting;
     @Nullable
     public LoadProgress progress;
-    private io.reactivex.disposables.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private ExecutorService executor;
     private MainThreadExecutor mainThreadExecutor;
 
     public ModelLoader() {
-        disposables = new io.reactivex.disposables.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         executor = Executors.newSingleThreadExecutor();
         mainThreadExecutor = new MainThreadExecutor();
         assets = new com.badlogic.gdx.a.e();
@@ -68,8 +68,8 @@ public class ModelLoader {
     }
 
     public final void loadModel(String name,
-                                io.reactivex.b.g<e_2> onSuccess,
-                                io.reactivex.b.g<Throwable> onError,
+                                io.reactivex.functions.Consumer<e_2> onSuccess,
+                                io.reactivex.functions.Consumer<Throwable> onError,
                                 @Nullable LoadProgress progress) {
         this.progress = progress;
         new StringBuilder("loadCysavikModel start ").append(name).append(" thread").append(Thread.currentThread().getName());
@@ -79,7 +79,7 @@ public class ModelLoader {
                 .c(this::waitUntilReady)
                 .a(io.reactivex.e.a_2.a(mainThreadExecutor))
                 .c(this::finishLoadingAssets)
-                .a((h<? super String, Publisher<? extends e_2>>) this::getModel)
+                .a((Function<? super String, Publisher<? extends e_2>>) this::getModel)
                 .a(onSuccess, onError));
     }
 
@@ -115,14 +115,14 @@ public class ModelLoader {
     /**
      * A null or empty names array takes the short branch and never uses the executor.
      */
-    private g<e_2> loadModelFiles(String... names) {
+    private Flowable<e_2> loadModelFiles(String... names) {
         return names == null || names.length == 0
                ? g.b()
                : g.<String>a(() -> g.a(names))
                        .b(io.reactivex.e.a_2.a(executor))
                        .c(this::loadModelFile)
                        .a((q<? super String>) ModelLoader::isNotNull)
-                       .a((h<? super String, Publisher<? extends e_2>>) this::getModel)
+                       .a((Function<? super String, Publisher<? extends e_2>>) this::getModel)
                        .a(io.reactivex.e.a_2.a(mainThreadExecutor));
     }
 
@@ -156,7 +156,7 @@ public class ModelLoader {
     /**
      * Loads a single file named modelName plus ".g3db", then maps it through materialsOf.
      */
-    public final g<com.badlogic.gdx.utils.a_2<com.badlogic.gdx.graphics.a.d.a_2>> getMaterials(String modelName) {
+    public final Flowable<com.badlogic.gdx.utils.a_2<com.badlogic.gdx.graphics.a.d.a_2>> getMaterials(String modelName) {
         return loadModelFiles(new String[]{modelName}).c(ModelLoader::materialsOf);
     }
 
@@ -181,7 +181,7 @@ public class ModelLoader {
                 .append(Thread.currentThread().getName());
     }
 
-    private g<e_2> getModel(String fileName) {
+    private Flowable<e_2> getModel(String fileName) {
         new StringBuilder("invokeModel name ").append(fileName).append(" thread ")
                 .append(Thread.currentThread().getName());
         return g.a(assets.a(fileName, e_2.class));
@@ -204,7 +204,7 @@ public class ModelLoader {
         assets.d();
     }
 
-    private Publisher loadAnimatedModel(boolean isFly, g load) throws Exception {
+    private Publisher loadAnimatedModel(boolean isFly, Flowable load) throws Exception {
         new StringBuilder("invokeCysavikModel isFly ")
                 .append(isFly).append(" start ")
                 .append(Thread.currentThread().getName());
@@ -221,8 +221,8 @@ public class ModelLoader {
 
     public final void loadModels(List<String> items,
                                  boolean isFly,
-                                 io.reactivex.b.g<e_2> onSuccess,
-                                 io.reactivex.b.g<Throwable> onError,
+                                 io.reactivex.functions.Consumer<e_2> onSuccess,
+                                 io.reactivex.functions.Consumer<Throwable> onError,
                                  @Nullable LoadProgress progress) {
 
         this.progress = progress;
@@ -230,22 +230,22 @@ public class ModelLoader {
 
         new StringBuilder("loadCysavikModel start ").append(Thread.currentThread().getName());
 
-        g<e_2> loadBase = g
-                .<g>a(() -> loadBaseModels(isFly))
-                .a(io.reactivex.e.a_2.a(mainThreadExecutor)).a((h<g, Publisher<e_2>>) load -> loadAnimatedModel(
+        Flowable<e_2> loadBase = g
+                .<Flowable>a(() -> loadBaseModels(isFly))
+                .a(io.reactivex.e.a_2.a(mainThreadExecutor)).a((Function<Flowable, Publisher<e_2>>) load -> loadAnimatedModel(
                         isFly, load));
 
-        g<e_2> zip = g.a(loadBase, items == null ?
+        Flowable<e_2> zip = g.a(loadBase, items == null ?
                                    g.b() :
                                    loadModelFiles(items.toArray(new String[items.size()])), ModelLoader::mergeModels);
 
         // An empty result list throws in firstItem, and that error goes to the fallback below.
-        aa merged = zip.i().a(ModelLoader::firstItem);
+        Single merged = zip.i().a(ModelLoader::firstItem);
 
         // on error, resume with the base model stream
-        aa fallback = io.reactivex.d.a_2.a(new w(loadBase));
+        Single fallback = io.reactivex.d.a_2.a(new w(loadBase));
         io.reactivex.internal.functions.a_2.a(fallback, "resumeSingleInCaseOfError is null");
-        h resumeFunction = Functions.b(fallback);
+        Function resumeFunction = Functions.b(fallback);
         io.reactivex.internal.functions.a_2.a(resumeFunction, "resumeFunctionInCaseOfError is null");
         disposables.a(io.reactivex.d.a_2.a(new SingleResumeNext(merged, resumeFunction))
                               .a(onSuccess, onError));
@@ -265,7 +265,7 @@ public class ModelLoader {
             subject.onNext(value);
         }
 
-        public final g<Integer> progressStream(BackpressureStrategy mode) {
+        public final Flowable<Integer> progressStream(BackpressureStrategy mode) {
             return subject.toFlowable(mode);
         }
     }

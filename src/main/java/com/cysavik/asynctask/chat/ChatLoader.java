@@ -33,7 +33,7 @@ public final class ChatLoader {
      * pool.
      */
     public static Flowable<ChatLoadResult> loadChat(@NonNull Long userId, boolean muted, String draft, boolean isNew, boolean forceLocal) {
-        return Flowable.create(emitter -> loadChatInto(userId, muted, draft, isNew, forceLocal, emitter)
+        return Flowable.<ChatLoadResult>create(emitter -> loadChatInto(userId, muted, draft, isNew, forceLocal, emitter)
                 , BackpressureStrategy.BUFFER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool));

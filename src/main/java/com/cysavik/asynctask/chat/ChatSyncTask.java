@@ -136,7 +136,7 @@ public final class ChatSyncTask extends CysavikAsyncTask {
             try {
                 // Each list comes from the grouping loop, so it holds at least one message.
                 Chat chat = Chat.getChatWithUsers(messages.get(0).getChat());
-                List<Message> messageList = MessageLoader.prepareMessages(messages, forceSync, true, this.notifyUsers).processedMessages;
+                List<Message> messageList = MessageLoader.prepareMessages(messages, forceSync, true, this.notifyUsers).messages;
                 if (messageList != null && !messageList.isEmpty() && chat != null) {
                     chats.add(chat);
                 }

@@ -28,7 +28,7 @@ public final class ChatUsersAdder {
 
 
     public static Flowable<Chat> addUsersToChat(@NonNull ArrayList<User> users, @NonNull Chat chat) {
-        return Flowable.create(emitter -> addUsersToChatInto(users, chat, emitter)
+        return Flowable.<Chat>create(emitter -> addUsersToChatInto(users, chat, emitter)
                 , BackpressureStrategy.BUFFER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool));

@@ -6,7 +6,7 @@ import com.cysavik.basemvp.BaseUseCase;
 import io.reactivex.Flowable;
 import io.reactivex.Scheduler;
 
-public final class IdLookupInteractor extends BaseUseCase {
+public class IdLookupInteractor extends BaseUseCase {
 
     private ApiService api;
 
@@ -22,6 +22,6 @@ public final class IdLookupInteractor extends BaseUseCase {
     @Override
     protected Flowable buildObservable(Object args) {
         Long id = (Long) args;
-        return api.lookupById(id.longValue()).toFlowable();
+        return Flowable.fromCallable(() -> api.getUser(id.longValue()));
     }
 }

@@ -1,5 +1,7 @@
 package com.cysavik.asynctask.chat;
 
+import com.cysavik.database1.StickerCategory;
+import java.util.List;
 import com.cysavik.basemvp.BaseUseCase;
 import com.cysavik.model.stickers.StickerRepository;
 
@@ -9,7 +11,7 @@ import io.reactivex.Scheduler;
 /**
  * Picks the category source from a Params value passed as args.
  */
-public final class StickerCategorySearchInteractor extends BaseUseCase {
+public final class StickerCategorySearchInteractor extends BaseUseCase<List<StickerCategory>, Object> {
 
     public enum Params {
         LOCAL, REMOTE;
@@ -28,12 +30,12 @@ public final class StickerCategorySearchInteractor extends BaseUseCase {
      * stored categories, and any other value asks the server.
      */
     @Override
-    protected Flowable createObservable(Object args) {
+    protected Flowable<List<StickerCategory>> buildObservable(Object args) {
         Params param = (Params) args;
         if (param.equals(Params.LOCAL)) {
-            return StickerRepository.getCategories().c();
+            return StickerRepository.getCategories().toFlowable();
         }
-        return StickerRepository.getCategoriesFromServer().c();
+        return StickerRepository.getCategoriesFromServer().toFlowable();
     }
 
 }

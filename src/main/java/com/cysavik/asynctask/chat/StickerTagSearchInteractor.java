@@ -1,5 +1,7 @@
 package com.cysavik.asynctask.chat;
 
+import com.cysavik.database2.Sticker;
+import java.util.List;
 import com.cysavik.basemvp.BaseUseCase;
 import com.cysavik.database1.StickerCategory;
 import com.cysavik.model.stickers.StickerRepository;
@@ -9,7 +11,7 @@ import io.reactivex.Scheduler;
 
 import java.util.concurrent.TimeUnit;
 
-public final class StickerTagSearchInteractor extends BaseUseCase {
+public final class StickerTagSearchInteractor extends BaseUseCase<List<Sticker>, Object> {
 
     public enum Provider {
         SEARCH_BY_TAG_NAME,
@@ -44,14 +46,14 @@ public final class StickerTagSearchInteractor extends BaseUseCase {
      * Any provider other than GET_BY_TAG falls through to the text search.
      */
     @Override
-    protected Flowable createObservable(Object args) {
+    protected Flowable<List<Sticker>> buildObservable(Object args) {
         TagSearchRequest request = (TagSearchRequest) args;
         if (request.provider == Provider.GET_BY_TAG) {
-            return StickerRepository.getStickersByTag(request.category.getTag_id()).c();
+            return StickerRepository.getStickersByTag(request.category.getTag_id()).toFlowable();
         }
         // The 500 millisecond value is passed only on the text-search path. Tag lookups take no
         // such argument.
-        return repository.searchStickers(request.query).c().c(500, TimeUnit.MILLISECONDS);
+        return repository.searchStickers(request.query).toFlowable().debounce(500, TimeUnit.MILLISECONDS);
     }
 
 }

@@ -36,7 +36,6 @@ import com.cysavik.ui.MessageHelper;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.contacts.ContactBatcher;
-import com.cysavik.util.contacts.ContactLinker;
 
 import de.greenrobot.dao.DaoException;
 import de.greenrobot.event.EventBus;
@@ -153,7 +152,7 @@ public final class ContactSyncer {
 
         try {
             cursor = cr.query(CONTENT_URI, null, ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP + " > ?",
-                    new String[]{String.valueOf(TinyDbWrap.Holder.getInstance().getLastContactsSyncTime())}, DISPLAY_NAME + " asc");
+                    new String[]{String.valueOf(TinyDbWrap.TinyDbHolder.getInstance().getLastContactsSyncTime())}, DISPLAY_NAME + " asc");
         } catch (SecurityException e) {
             CysavikApp.reportRuntimeError(e);
         }
@@ -223,7 +222,7 @@ public final class ContactSyncer {
         String[] arrayLoad = null;
         if (Build.VERSION.SDK_INT >= 18 && useTimeFilter) {
             updated = ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP + " > ?";
-            String time = String.valueOf(TinyDbWrap.Holder.getInstance().getLastContactsSyncTime());
+            String time = String.valueOf(TinyDbWrap.TinyDbHolder.getInstance().getLastContactsSyncTime());
             arrayLoad = new String[]{time};
         }
         try {
@@ -331,7 +330,7 @@ public final class ContactSyncer {
         linkUsersToContacts(batch, newUsers);
         savePhoneContacts(batch);
         if (!newUsers.isEmpty()) {
-            TinyDbWrap.Holder.getInstance().markNewUsersFound();
+            TinyDbWrap.TinyDbHolder.getInstance().markNewUsersFound();
         }
         return newUsers;
     }
@@ -395,8 +394,8 @@ public final class ContactSyncer {
                 User test = usersMap.get(p);
                 if (test != null) {
                     CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(test);
-                    ContactLinker.SyncerHolder.getInstance();
-                    ContactLinker.linkUserToContact(test, contact);
+                    com.cysavik.util.contacts.ContactSyncer.SyncerHolder.getInstance();
+                    com.cysavik.util.contacts.ContactSyncer.linkUserToContact(test, contact);
                     test.setFollow(true);
                 }
             }
@@ -417,7 +416,7 @@ public final class ContactSyncer {
         } else {
             return null;
         }
-        String savedLocale = TinyDbWrap.Holder.getInstance().getSavedCountry();
+        String savedLocale = TinyDbWrap.TinyDbHolder.getInstance().getSavedCountry();
         if (savedLocale == null) {
             savedLocale = Locale.getDefault().getCountry();
         }
@@ -499,8 +498,8 @@ public final class ContactSyncer {
                         User user = allUsers.get(p);
                         if (user != null) {
                             contact.setUser(user);
-                            ContactLinker.SyncerHolder.getInstance();
-                            ContactLinker.linkUserToContact(user, contact);
+                            com.cysavik.util.contacts.ContactSyncer.SyncerHolder.getInstance();
+                            com.cysavik.util.contacts.ContactSyncer.linkUserToContact(user, contact);
                         }
                     }
                 }
@@ -561,7 +560,7 @@ public final class ContactSyncer {
             return null;
         }
 
-        String savedLocale = TinyDbWrap.Holder.getInstance().getSavedCountry();
+        String savedLocale = TinyDbWrap.TinyDbHolder.getInstance().getSavedCountry();
         String locale;
         if (savedLocale == null) {
             locale = Locale.getDefault().getCountry();
@@ -659,7 +658,7 @@ public final class ContactSyncer {
         } finally {
             cursor.close();
 
-            CustomRuntimeException e = new CustomRuntimeException(TinyDbWrap.Holder.getInstance().getSavedCountry()
+            CustomRuntimeException e = new CustomRuntimeException(TinyDbWrap.TinyDbHolder.getInstance().getSavedCountry()
                     + " " + phones.toString());
             Crashlytics.setLong("phonebook_spy_user_id", CurrentUser.getCurrentUserId());
             CysavikApp.reportRuntimeError(e);
@@ -733,7 +732,7 @@ public final class ContactSyncer {
 
         HashMap<String, PhoneContact> previous = loadAlreadyOnServerContacts();
 
-        long lastSync = TinyDbWrap.Holder.getInstance().getLastContactsSyncTime();
+        long lastSync = TinyDbWrap.TinyDbHolder.getInstance().getLastContactsSyncTime();
         if (lastSync == -1 || allContacts.size() == 0) {
             CacheDatabase2.getCallbacks().getPhoneContactDao().deleteAll();
             CacheDatabase2.getCallbacks().getUserLocalNameDao().deleteAll();
@@ -745,8 +744,8 @@ public final class ContactSyncer {
             int batchCount = (names.keySet().size() / 200) + 1;
 
             boolean sendToServer;
-            if ((System.currentTimeMillis() - TinyDbWrap.Holder.getInstance().getLastPhonesSentTime() > 12 * 60 * 60 * 1000 && !forceSync)
-                    || (System.currentTimeMillis() - TinyDbWrap.Holder.getInstance().getLastPhonesSentTime() > 30000 && forceSync)) {
+            if ((System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLastPhonesSentTime() > 12 * 60 * 60 * 1000 && !forceSync)
+                    || (System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLastPhonesSentTime() > 30000 && forceSync)) {
                 sendToServer = true;
             } else {
                 if (forceSync) {
@@ -785,7 +784,7 @@ public final class ContactSyncer {
                     try {
                         l2 = System.currentTimeMillis();
                         newUsers = syncNewUsers(followedUsers, newBatch);
-                        TinyDbWrap.Holder.getInstance().putLong("asfhffbbrt84", System.currentTimeMillis());
+                        TinyDbWrap.TinyDbHolder.getInstance().putLong("asfhffbbrt84", System.currentTimeMillis());
                     } catch (ApiException ex) {
                         networkFailException = ex;
                     }
@@ -816,7 +815,7 @@ public final class ContactSyncer {
                 return;
             }
             e.onNext(finishedListHolder);
-            TinyDbWrap.Holder.getInstance().putLong("hdfknvsdfn887784", System.currentTimeMillis());
+            TinyDbWrap.TinyDbHolder.getInstance().putLong("hdfknvsdfn887784", System.currentTimeMillis());
             persistPhoneContacts(new ArrayList<>(localContacts.values()));
             saveUserLocalNames();
 
@@ -837,7 +836,7 @@ public final class ContactSyncer {
                 attachUsersToContacts(batch, followedUsers);
                 markUnchangedContacts(batch, previous);
                 persistPhoneContacts(batch);
-                TinyDbWrap.Holder.getInstance().putLong("hdfknvsdfn887784", System.currentTimeMillis());
+                TinyDbWrap.TinyDbHolder.getInstance().putLong("hdfknvsdfn887784", System.currentTimeMillis());
                 LongSparseArray<PhoneContact> contactsMap = new LongSparseArray<>();
                 for (PhoneContact contact : allContacts) {
                     contactsMap.put(contact.getId(), contact);
@@ -868,13 +867,13 @@ public final class ContactSyncer {
             e.onNext(contactListHolder);
             new StringBuilder("ContactBatch send ").append(System.currentTimeMillis() - l);
 
-            if ((System.currentTimeMillis() - TinyDbWrap.Holder.getInstance().getLastPhonesSentTime() > 12 * 60 * 60 * 1000 && !forceSync)
-                    || (System.currentTimeMillis() - TinyDbWrap.Holder.getInstance().getLastPhonesSentTime() > 30000 && forceSync)) {
+            if ((System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLastPhonesSentTime() > 12 * 60 * 60 * 1000 && !forceSync)
+                    || (System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLastPhonesSentTime() > 30000 && forceSync)) {
                 ArrayList<User> newUsers = null;
                 try {
                     newUsers = syncNewUsers(followedUsers, allContacts);
                     new StringBuilder("2 newUsers.count=").append(newUsers.size());
-                    TinyDbWrap.Holder.getInstance().putLong("asfhffbbrt84", System.currentTimeMillis());
+                    TinyDbWrap.TinyDbHolder.getInstance().putLong("asfhffbbrt84", System.currentTimeMillis());
                 } catch (ApiException ex) {
                     networkFailException = ex;
                 }

@@ -9,7 +9,7 @@ import com.cysavik.api.ApiService;
 import com.cysavik.api.exception.ApiException;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cache.CacheDatabase2;
-import com.cysavik.data_layer.repositories.UserRepository;
+import com.cysavik.data_layer.repositories.FollowedUserRepository;
 import com.cysavik.database2.PhoneContact;
 import com.cysavik.database2.PhoneContactDao;
 import com.cysavik.database2.User;
@@ -96,7 +96,7 @@ public final class FollowBlacklistTask extends CysavikAsyncTask<User, Void, ApiR
             ApiService.getInstance().createFollow(userId);
             unfollow.setFollow(true);
 
-            UserRepository.getInstance().updateFollowedUsers(new ArrayList<User>(1) {{
+            FollowedUserRepository.getInstance().updateFollowedUsers(new ArrayList<User>(1) {{
                 add(unfollow);
             }});
 

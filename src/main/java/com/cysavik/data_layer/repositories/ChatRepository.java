@@ -122,43 +122,43 @@ public class ChatRepository extends BaseRepository {
         switch (params.provider) {
             case API_ALL_PAGE:
                 return loadAllChatsStream()
-                        .a(new Function<Collection<Chat>, Publisher<? extends ProvidedCollection<Collection<Chat>>>>() {
+                        .flatMap(new Function<Collection<Chat>, Publisher<? extends ProvidedCollection<Collection<Chat>>>>() {
                             @Override
                             public Publisher<? extends ProvidedCollection<Collection<Chat>>> apply(Collection<Chat> chats) throws Exception {
-                                return Flowable.a(new ProvidedCollection<Collection<Chat>>(chats, Provider.API_ALL_PAGE));
+                                return Flowable.just(new ProvidedCollection<Collection<Chat>>(chats, Provider.API_ALL_PAGE));
                             }
                         });
             case API_FIRST_PAGE:
                 return loadPage(true)
-                        .a(new Function<Collection<Chat>, MaybeSource<? extends ProvidedCollection<Collection<Chat>>>>() {
+                        .flatMap(new Function<Collection<Chat>, MaybeSource<? extends ProvidedCollection<Collection<Chat>>>>() {
                             @Override
                             public MaybeSource<? extends ProvidedCollection<Collection<Chat>>> apply(Collection<Chat> chats) throws Exception {
-                                return Maybe.a(new ProvidedCollection<Collection<Chat>>(chats, Provider.API_FIRST_PAGE));
+                                return Maybe.just(new ProvidedCollection<Collection<Chat>>(chats, Provider.API_FIRST_PAGE));
                             }
-                        }).b();
+                        }).toFlowable();
             case API_NEXT_PAGE:
                 return loadPage(false)
-                        .a(new Function<Collection<Chat>, MaybeSource<? extends ProvidedCollection<Collection<Chat>>>>() {
+                        .flatMap(new Function<Collection<Chat>, MaybeSource<? extends ProvidedCollection<Collection<Chat>>>>() {
                             @Override
                             public MaybeSource<? extends ProvidedCollection<Collection<Chat>>> apply(Collection<Chat> chats) throws Exception {
-                                return Maybe.a(new ProvidedCollection<Collection<Chat>>(chats, Provider.API_NEXT_PAGE));
+                                return Maybe.just(new ProvidedCollection<Collection<Chat>>(chats, Provider.API_NEXT_PAGE));
                             }
-                        }).b();
+                        }).toFlowable();
             case DB:
                 return loadChatsFromDb()
-                        .a(new Function<Collection<Chat>, SingleSource<? extends ProvidedCollection<Collection<Chat>>>>() {
+                        .flatMap(new Function<Collection<Chat>, SingleSource<? extends ProvidedCollection<Collection<Chat>>>>() {
                             @Override
                             public SingleSource<? extends ProvidedCollection<Collection<Chat>>> apply(Collection<Chat> chats) throws Exception {
-                                return Single.a(new ProvidedCollection<Collection<Chat>>(chats, Provider.DB));
+                                return Single.just(new ProvidedCollection<Collection<Chat>>(chats, Provider.DB));
                             }
-                        }).c();
+                        }).toFlowable();
             case MEMORY_OR_DB_OR_API:
                 return getChatsOrLoad()
-                        .a(new Function<Collection<Chat>, Publisher<? extends ProvidedCollection<Collection<Chat>>>>() {
+                        .flatMap(new Function<Collection<Chat>, Publisher<? extends ProvidedCollection<Collection<Chat>>>>() {
                             @Override
                             public Publisher<? extends ProvidedCollection<Collection<Chat>>> apply(Collection<Chat> chats) throws Exception {
                                 CysavikApp.getInstance().logTiming("getChatterList flatMap to CommonResult MEMORY_OR_DB_OR_API start");
-                                final Flowable<ProvidedCollection<Collection<Chat>>> then = Flowable.a(
+                                final Flowable<ProvidedCollection<Collection<Chat>>> then = Flowable.just(
                                         new ProvidedCollection<Collection<Chat>>(chats, Provider.MEMORY_OR_DB_OR_API));
                                 CysavikApp.getInstance().logTiming("getChatterList flatMap to CommonResult MEMORY_OR_DB_OR_API finish");
                                 return then;
@@ -166,46 +166,46 @@ public class ChatRepository extends BaseRepository {
                         });
             case MEMORY_OR_DB:
                 return getChatsFromMemory()
-                        .a(new Function<Collection<Chat>, SingleSource<? extends ProvidedCollection<Collection<Chat>>>>() {
+                        .flatMap(new Function<Collection<Chat>, SingleSource<? extends ProvidedCollection<Collection<Chat>>>>() {
                             @Override
                             public SingleSource<? extends ProvidedCollection<Collection<Chat>>> apply(Collection<Chat> chats) throws Exception {
                                 CysavikApp.getInstance().logTiming("getChatterList flatMap to CommonResult MEMORY_OR_DB start");
                                 final Single<ProvidedCollection<Collection<Chat>>>
-                                        commonResultSingle = Single.a(new ProvidedCollection<Collection<Chat>>(chats, Provider.MEMORY_OR_DB));
+                                        commonResultSingle = Single.just(new ProvidedCollection<Collection<Chat>>(chats, Provider.MEMORY_OR_DB));
                                 CysavikApp.getInstance().logTiming("getChatterList flatMap to CommonResult MEMORY_OR_DB finish");
                                 return commonResultSingle;
                             }
-                        }).c();
+                        }).toFlowable();
             case MEMORY_AND_API_IF_MEMORY_NOT_UPDATED:
                 // When the throttle allows, the memory result and a first-page API load are
                 // combined. The memory part is tagged MEMORY_OR_DB and the API part
                 // API_FIRST_PAGE, so no item carries this case's provider. Otherwise only memory
                 // is read.
                 if (AppUtils.isAllowedByThrottle("3h2f4f293h4f9283478", 43200000L)) {
-                    return Maybe.b(getChatsFromMemory()
-                            .a(new Function<Collection<Chat>, SingleSource<? extends ProvidedCollection<Collection<Chat>>>>() {
+                    return Maybe.concat(getChatsFromMemory()
+                            .flatMap(new Function<Collection<Chat>, SingleSource<? extends ProvidedCollection<Collection<Chat>>>>() {
                                 @Override
                                 public SingleSource<? extends ProvidedCollection<Collection<Chat>>> apply(Collection<Chat> chats) throws Exception {
                                     CysavikApp.getInstance().logTiming("getChatterList flatMap to CommonResult start");
                                     final Single<ProvidedCollection<Collection<Chat>>>
-                                            commonResultSingle = Single.a(new ProvidedCollection<Collection<Chat>>(chats, Provider.MEMORY_OR_DB));
+                                            commonResultSingle = Single.just(new ProvidedCollection<Collection<Chat>>(chats, Provider.MEMORY_OR_DB));
                                     CysavikApp.getInstance().logTiming("getChatterList flatMap to CommonResult finish");
                                     return commonResultSingle;
                                 }
-                            }).d(), loadPage(true).a(new Function<Collection<Chat>, MaybeSource<? extends ProvidedCollection<Collection<Chat>>>>() {
+                            }).toMaybe(), loadPage(true).flatMap(new Function<Collection<Chat>, MaybeSource<? extends ProvidedCollection<Collection<Chat>>>>() {
                         @Override
                         public MaybeSource<? extends ProvidedCollection<Collection<Chat>>> apply(Collection<Chat> chats) throws Exception {
-                            return Maybe.a(new ProvidedCollection<Collection<Chat>>(chats, Provider.API_FIRST_PAGE));
+                            return Maybe.just(new ProvidedCollection<Collection<Chat>>(chats, Provider.API_FIRST_PAGE));
                         }
                     }));
                 } else {
                     return getChatsFromMemory()
-                            .a(new Function<Collection<Chat>, SingleSource<? extends ProvidedCollection<Collection<Chat>>>>() {
+                            .flatMap(new Function<Collection<Chat>, SingleSource<? extends ProvidedCollection<Collection<Chat>>>>() {
                                 @Override
                                 public SingleSource<? extends ProvidedCollection<Collection<Chat>>> apply(Collection<Chat> chats) throws Exception {
-                                    return Single.a(new ProvidedCollection<Collection<Chat>>(chats, Provider.MEMORY_OR_DB));
+                                    return Single.just(new ProvidedCollection<Collection<Chat>>(chats, Provider.MEMORY_OR_DB));
                                 }
-                            }).c();
+                            }).toFlowable();
                 }
         }
         return null;
@@ -221,13 +221,13 @@ public class ChatRepository extends BaseRepository {
         Flowable<ChatterListUpdatesInteractor.ChatCollectionResult<Collection<Chat>>> flowable;
         if (chatListUpdatesSubject == null || isReload) {
             flowable = getChatsOrLoad()
-                    .a(new Predicate<Collection<Chat>>() {
+                    .filter(new Predicate<Collection<Chat>>() {
                         @Override
                         public boolean test(Collection<Chat> chats) throws Exception {
                             return onNextPageUpdate(isReload, chats);
                         }
                     })
-                    .a(new Function<Collection<Chat>, Publisher<? extends ChatterListUpdatesInteractor.ChatCollectionResult<Collection<Chat>>>>() {
+                    .flatMap(new Function<Collection<Chat>, Publisher<? extends ChatterListUpdatesInteractor.ChatCollectionResult<Collection<Chat>>>>() {
                         @Override
                         public Publisher<? extends ChatterListUpdatesInteractor.ChatCollectionResult<Collection<Chat>>> apply(Collection<Chat> chats) throws Exception {
                             return getUpdatesFlowable(isReload, chats);
@@ -237,12 +237,12 @@ public class ChatRepository extends BaseRepository {
             // Marks the subject's latest result as replayed before sharing the subject, so a new
             // subscriber can tell its first value was emitted earlier. The flag is set on the
             // shared event object, so it stays set for everyone holding that result.
-            chatListUpdatesSubject.b().chatEvent.replayed = true;
+            chatListUpdatesSubject.getValue().chatEvent.replayed = true;
             flowable = chatListUpdatesSubject.toFlowable(BackpressureStrategy.LATEST);
         }
         // Every emission, replays included, is delivered on the common pool.
         final Flowable<ChatterListUpdatesInteractor.ChatCollectionResult<Collection<Chat>>> scheduled =
-                flowable.a(Schedulers.from(CysavikApp.getInstance().commonPool));
+                flowable.observeOn(Schedulers.from(CysavikApp.getInstance().commonPool));
         final Consumer<Subscription> subscribeConsumer = new Consumer<Subscription>() {
             @Override
             public void accept(Subscription subscription) throws Exception {
@@ -256,7 +256,7 @@ public class ChatRepository extends BaseRepository {
         ObjectHelper.requireNonNull(cancelAction, "onCancel is null");
         // Attaches only a subscribe hook; the request and cancel hooks are no-ops.
         return RxJavaPlugins.onAssembly(new FlowableDoOnLifecycle<>(scheduled, subscribeConsumer, requestConsumer, cancelAction))
-                .a(new Consumer<ChatterListUpdatesInteractor.ChatCollectionResult<Collection<Chat>>>() {
+                .doOnNext(new Consumer<ChatterListUpdatesInteractor.ChatCollectionResult<Collection<Chat>>>() {
                     @Override
                     public void accept(ChatterListUpdatesInteractor.ChatCollectionResult<Collection<Chat>> result) throws Exception {
                         onChatListUpdate(result);
@@ -271,15 +271,15 @@ public class ChatRepository extends BaseRepository {
     public final Flowable<Chat> getChatByUser(User user) {
         Flowable<Chat> flowable;
         try {
-            return Flowable.a(fetchChatById(user.getId()));
+            return Flowable.just(fetchChatById(user.getId()));
         } catch (ApiException e) {
-            flowable = Flowable.a(e);
+            flowable = Flowable.error(e);
         }
         return flowable;
     }
 
     public final Single<Chat> getLoadedChat() {
-        return api.getBotChatAsync().b(new Function<Chat, Chat>() {
+        return api.getBotChatAsync().map(new Function<Chat, Chat>() {
             @Override
             public Chat apply(Chat chat) throws Exception {
                 return finishLoadingChat(chat);
@@ -296,7 +296,7 @@ public class ChatRepository extends BaseRepository {
     }
 
     public final Single<Boolean> leaveChat(final Chat chat) {
-        return api.leaveChatAsync(chat.getId()).b(new Function<Boolean, Boolean>() {
+        return api.leaveChatAsync(chat.getId()).map(new Function<Boolean, Boolean>() {
             @Override public Boolean apply(Boolean aBoolean) throws Exception {
                 return removeSelfFromChat(chat, aBoolean);
             }
@@ -315,7 +315,7 @@ public class ChatRepository extends BaseRepository {
     }
 
     public final Single<Boolean> deleteChat(final Chat chat) {
-        return api.removeChatAsync(chat.getId()).b(new Function<Boolean, Boolean>() {
+        return api.removeChatAsync(chat.getId()).map(new Function<Boolean, Boolean>() {
             @Override public Boolean apply(Boolean aBoolean) throws Exception {
                 return deleteChatLocally(chat, aBoolean);
             }
@@ -335,7 +335,7 @@ public class ChatRepository extends BaseRepository {
     }
 
     public final Single<Boolean> removeChatByChatter(final Chat chat) {
-        return api.clearHistoryAsync(chat.getChatterId()).b(new Function<Boolean, Boolean>() {
+        return api.clearHistoryAsync(chat.getChatterId()).map(new Function<Boolean, Boolean>() {
             @Override public Boolean apply(Boolean aBoolean) throws Exception {
                 return clearChatCaches(chat, aBoolean);
             }
@@ -354,11 +354,11 @@ public class ChatRepository extends BaseRepository {
     }
 
     public final Single<Boolean> getChatForChatter(final Chatter chatter) {
-        return Single.b(new Callable<Chat>() {
+        return Single.fromCallable(new Callable<Chat>() {
             @Override public Chat call() throws Exception {
                 return loadChatForChatter(chatter);
             }
-        }).a(new Function<Chat, SingleSource<? extends Boolean>>() {
+        }).flatMap(new Function<Chat, SingleSource<? extends Boolean>>() {
             @Override public SingleSource<? extends Boolean> apply(Chat chat) throws Exception {
                 return notifyChatLoaded(chat);
             }
@@ -378,7 +378,7 @@ public class ChatRepository extends BaseRepository {
 
     private SingleSource<Boolean> notifyChatLoaded(Chat chat) throws Exception {
         notifyChatDeleted(chat);
-        return Single.a(true);
+        return Single.just(true);
     }
 
     public final void notifyChatDeleted(Chat chat) {
@@ -527,7 +527,7 @@ public class ChatRepository extends BaseRepository {
     }
 
     public final Single<Chat> removeUserFromChatAsync(Long chatId, User user) {
-        return api.makeChatAdminAsync(chatId, user).b(new Function<Chat, Chat>() {
+        return api.makeChatAdminAsync(chatId, user).map(new Function<Chat, Chat>() {
             @Override public Chat apply(Chat chat) throws Exception {
                 return reloadChat(chat);
             }
@@ -540,7 +540,7 @@ public class ChatRepository extends BaseRepository {
     }
 
     public final Single<Boolean> setDisturbAsync(final Chatter chatter, final long disturbTo) {
-        return Single.b(new Callable<Boolean>() {
+        return Single.fromCallable(new Callable<Boolean>() {
             @Override public Boolean call() throws Exception {
                 return setDisturbInternal(chatter, disturbTo);
             }
@@ -590,7 +590,7 @@ public class ChatRepository extends BaseRepository {
         final TinyDbWrap tinyDbWrap = TinyDbWrap.TinyDbHolder.getInstance();
         try {
             Gson gson = new Gson();
-            String s = gson.a(chatttt);
+            String s = gson.toJson(chatttt);
             tinyDbWrap.putString("f0s9d0f98s0df890sd89", s);
         } catch (Exception e) {
             e.printStackTrace();
@@ -623,7 +623,7 @@ public class ChatRepository extends BaseRepository {
      */
     private Publisher<? extends ChatterListUpdatesInteractor.ChatCollectionResult<Collection<Chat>>> getUpdatesFlowable(boolean isReload, Collection<Chat> chats) throws Exception {
         if (isReload) {
-            chatListUpdatesSubject.b().chatEvent.replayed = true;
+            chatListUpdatesSubject.getValue().chatEvent.replayed = true;
             return chatListUpdatesSubject.toFlowable(BackpressureStrategy.LATEST);
         } else {
             CysavikApp.getInstance().logTiming("ChatRepository getOnChatListUpdatesFlowable flatMap chats.size = " + chats.size());
@@ -650,7 +650,7 @@ public class ChatRepository extends BaseRepository {
      * returned instance can differ from the one in the map.
      */
     private Single<Collection<Chat>> loadChatsFromDb() {
-        return Single.b(new Callable<List<Chat>>() {
+        return Single.fromCallable(new Callable<List<Chat>>() {
             @Override
             public List<Chat> call() throws Exception {
                 CysavikApp.getInstance().logTiming("ChatRepository loadFromDB start");
@@ -662,7 +662,7 @@ public class ChatRepository extends BaseRepository {
                     throw new DBLoadChatListException(e);
                 }
             }
-        }).b(new Function<List<Chat>, Collection<Chat>>() {
+        }).map(new Function<List<Chat>, Collection<Chat>>() {
             @Override
             public Collection<Chat> apply(List<Chat> chats) throws Exception {
                 CysavikApp.getInstance().logTiming("ChatRepository loadFromDB handle start");
@@ -689,7 +689,7 @@ public class ChatRepository extends BaseRepository {
         if (chatMap == null) {
             return loadChatsFromDb();
         } else {
-            final Single<Collection<Chat>> commonResultSingle = Single.b(new Callable<Collection<Chat>>() {
+            final Single<Collection<Chat>> commonResultSingle = Single.fromCallable(new Callable<Collection<Chat>>() {
                 @Override
                 public Collection<Chat> call() throws Exception {
                     return chatMap.values();
@@ -716,25 +716,25 @@ public class ChatRepository extends BaseRepository {
                 }
             };
             ObjectHelper.requireNonNull(notEmpty, "predicate is null");
-            final Flowable<Collection<Chat>> dbMaybe = RxJavaPlugins.onAssembly(new MaybeFilterSingle<>(dbSingle, notEmpty)).b();
+            final Flowable<Collection<Chat>> dbMaybe = RxJavaPlugins.onAssembly(new MaybeFilterSingle<>(dbSingle, notEmpty)).toFlowable();
             Flowable<Collection<Chat>> apiMaybe = loadAllChatsStream();
             // the API stream is subscribed to only after a 2 second delay
-            final Flowable<Long> subscriptionIndicator = Flowable.a(2L, TimeUnit.SECONDS, Schedulers.a());
+            final Flowable<Long> subscriptionIndicator = Flowable.timer(2L, TimeUnit.SECONDS, Schedulers.computation());
             ObjectHelper.requireNonNull(subscriptionIndicator, "subscriptionIndicator is null");
-            return Flowable.a(dbMaybe, RxJavaPlugins.onAssembly(new FlowableDelaySubscriptionOther<>(apiMaybe, subscriptionIndicator)));
+            return Flowable.concat(dbMaybe, RxJavaPlugins.onAssembly(new FlowableDelaySubscriptionOther<>(apiMaybe, subscriptionIndicator)));
         } else {
             CysavikApp.getInstance().logTiming("ChatRepository getListFromMemory start");
             if (chatMap == null) {
-                return loadChatsFromDb().c();
+                return loadChatsFromDb().toFlowable();
             } else {
-                final Single<Collection<Chat>> commonResultSingle = Single.b(new Callable<Collection<Chat>>() {
+                final Single<Collection<Chat>> commonResultSingle = Single.fromCallable(new Callable<Collection<Chat>>() {
                     @Override
                     public Collection<Chat> call() throws Exception {
                         return chatMap.values();
                     }
                 });
                 CysavikApp.getInstance().logTiming("ChatRepository getListFromMemory finish");
-                return commonResultSingle.c();
+                return commonResultSingle.toFlowable();
             }
         }
     }
@@ -765,12 +765,12 @@ public class ChatRepository extends BaseRepository {
      */
     @NonNull
     private Maybe<Collection<Chat>> loadPage(final boolean isReload) {
-        return Single.b(new Callable<PagedResponse<Chat>>() {
+        return Single.fromCallable(new Callable<PagedResponse<Chat>>() {
             @Override
             public PagedResponse<Chat> call() throws Exception {
                 return fetchNextChatPage(isReload);
             }
-        }).b(new Consumer<Throwable>() {
+        }).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 if (!(throwable instanceof NoChangesException)) {
@@ -779,12 +779,12 @@ public class ChatRepository extends BaseRepository {
                             System.currentTimeMillis() - 86400000L);
                 }
             }
-        }).d().a(new Function<PagedResponse<Chat>, MaybeSource<? extends Collection<Chat>>>() {
+        }).toMaybe().flatMap(new Function<PagedResponse<Chat>, MaybeSource<? extends Collection<Chat>>>() {
             @Override
             public MaybeSource<? extends Collection<Chat>> apply(PagedResponse<Chat> chatPagedResponse) throws Exception {
                 updateOldChats(chatPagedResponse.results);
                 final Maybe<Collection<Chat>>
-                        rl = Maybe.a(getChatValues());
+                        rl = Maybe.just(getChatValues());
                 return rl;
             }
         });
@@ -841,12 +841,12 @@ public class ChatRepository extends BaseRepository {
                 loadAllMyChats(emitter);
             }
         }, BackpressureStrategy.BUFFER)
-                .b(Schedulers.b())
-                .a(new Function<PagedResponse<Chat>, Publisher<? extends Collection<Chat>>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<PagedResponse<Chat>, Publisher<? extends Collection<Chat>>>() {
                     @Override
                     public Publisher<? extends Collection<Chat>> apply(PagedResponse<Chat> page) throws Exception {
                         new StringBuilder("loadAllMyChats second map Thread = ").append(Thread.currentThread().getName());
-                        return Flowable.<Collection<Chat>>a(getChatValues());
+                        return Flowable.<Collection<Chat>>just(getChatValues());
                     }
                 });
     }

@@ -14,7 +14,7 @@ import com.cysavik.api.ApiService;
 import com.cysavik.api.response.UsersResponse;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.asynctask.user.FollowBlacklistTask;
-import com.cysavik.cache.CacheDatabase;
+import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.database2.User;
 import com.cysavik.database2.UserDao;
 import com.cysavik.database2.UserFollowed;
@@ -36,11 +36,17 @@ import de.greenrobot.dao.query.Query;
 import de.greenrobot.event.EventBus;
 
 import io.reactivex.BackpressureStrategy;
-import io.reactivex.aa;
-import io.reactivex.ae;
-import io.reactivex.g;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.internal.functions.ObjectHelper;
 import io.reactivex.internal.operators.single.SingleDelayWithObservable;
-import io.reactivex.r;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -75,7 +81,7 @@ public class FollowedUserRepository extends BaseRepository
 	 * getFollowedListUpdates call builds a new one.
 	 */
 	@Nullable
-	private io.reactivex.subjects.a_2<UserChangeResult<Map<Long, User>>> userMapUpdatesSubject;
+	private BehaviorSubject<UserChangeResult<Map<Long, User>>> userMapUpdatesSubject;
 	/**
 	 * Created lazily by the first load or update. Null means nothing has been loaded yet, and
 	 * several branches use that to choose the database path. It holds every user given to
@@ -207,10 +213,10 @@ public class FollowedUserRepository extends BaseRepository
 	 */
 
 	@NotNull
-	public final g<User> getAllUsers()
+	public final Flowable<User> getAllUsers()
 	{
-		g<User> objectPublisher = this.api.getUserSelfAsync()
-			.c();
+		Flowable<User> objectPublisher = this.api.getUserSelfAsync()
+			.toFlowable();
 		return objectPublisher;
 	}
 
@@ -226,11 +232,11 @@ public class FollowedUserRepository extends BaseRepository
 	}
 
 	@NotNull
-	public final g<User> getUser(long userId)
+	public final Flowable<User> getUser(long userId)
 	{
-		g<User> source = g.b(() -> {
+		Flowable<User> source = Flowable.fromCallable(() -> {
 			return loadUserFromDb(userId);
-		}).c((user) -> {
+		}).map((user) -> {
 			return insertUser(user);
 		});
 		return source;
@@ -239,7 +245,7 @@ public class FollowedUserRepository extends BaseRepository
 	private static User insertUser(User user)
 		throws Exception
 	{
-		CacheDatabase.getCallbacks().getUserDao().insertOrReplace(user);
+		CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(user);
 		return user;
 	}
 
@@ -247,7 +253,7 @@ public class FollowedUserRepository extends BaseRepository
 	  Followed Users
 	 */
 
-	public final g<Map<Long, User>> getFollowedUsers(ChatterListInteractor.Params params)
+	public final Flowable<Map<Long, User>> getFollowedUsers(ChatterListInteractor.Params params)
 	{
 		// UPDATES requests users changed since the stored timestamp, but the result is built from
 		// followedUserMap. The three API providers share one full server load. Providers not
@@ -255,20 +261,20 @@ public class FollowedUserRepository extends BaseRepository
 		Object source;
 		switch (params.provider) {
 			case UPDATES: {
-				source = aa.b(() -> {
+				source = Single.fromCallable(() -> {
 					return fetchUpdatedUsers();
-				}).a((usersResponse) -> {
+				}).flatMap((usersResponse) -> {
 					return updatesToSingle(usersResponse);
-				}).c();
+				}).toFlowable();
 				break;
 			}
 			case API_FIRST_PAGE:
 			case API_NEXT_PAGE:
 			case MEMORY_AND_API_IF_MEMORY_NOT_UPDATED:
-				source = loadFollowedFromServer().c();
+				source = loadFollowedFromServer().toFlowable();
 				break;
 			case DB:
-				source = loadFollowedFromDb().c();
+				source = loadFollowedFromDb().toFlowable();
 				break;
 			case MEMORY_OR_DB_OR_API:
 				source = loadMemoryOrDbOrApi();
@@ -279,14 +285,14 @@ public class FollowedUserRepository extends BaseRepository
 				} else {
 					new StringBuilder("obtainLocalFollowedUsers mFollowedUserMap.size() = ")
 						.append(this.followedUserMap.size());
-					source = aa.b(() -> {
+					source = Single.fromCallable(() -> {
 						return snapshotFollowedUsers();
 					});
 				}
-				source = ((aa)source).c();
+				source = ((Single)source).toFlowable();
 		}
 
-		return (g) source;
+		return (Flowable) source;
 	}
 
 	/**
@@ -294,29 +300,29 @@ public class FollowedUserRepository extends BaseRepository
 	 * used. After that, no server call is made: the database when the cache is null, otherwise a
 	 * copy of the cache.
 	 */
-	private g<Map<Long, User>> loadMemoryOrDbOrApi()
+	private Flowable<Map<Long, User>> loadMemoryOrDbOrApi()
 	{
 		// Only storeServerFollowedUsers sets this flag to true.
 		if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean("0s98dfsd0f980sdf845", false)) {
 			// local result first, server result after a two second delay
-			aa<Map<Long, User>> dbSingle = loadFollowedFromDb();
-			aa<Map<Long, User>> serverSingle = loadFollowedFromServer();
-			r timer = r.timer(2L, TimeUnit.SECONDS,
-				io.reactivex.e.a_2.a());
-			io.reactivex.internal.functions.a_2.a(timer, "other is null");
-			aa<Map<Long, User>> serverFirstSource = io.reactivex.d.a_2
-				.a(new SingleDelayWithObservable(serverSingle, timer));
-			return aa.b(dbSingle, serverFirstSource);
+			Single<Map<Long, User>> dbSingle = loadFollowedFromDb();
+			Single<Map<Long, User>> serverSingle = loadFollowedFromServer();
+			Observable timer = Observable.timer(2L, TimeUnit.SECONDS,
+				Schedulers.computation());
+			ObjectHelper.requireNonNull(timer, "other is null");
+			Single<Map<Long, User>> serverFirstSource = RxJavaPlugins
+				.onAssembly(new SingleDelayWithObservable(serverSingle, timer));
+			return Single.concat(dbSingle, serverFirstSource);
 		}
 
 		if (this.followedUserMap == null) {
-			g<Map<Long, User>> dbSingle = loadFollowedFromDb().c();
+			Flowable<Map<Long, User>> dbSingle = loadFollowedFromDb().toFlowable();
 			return dbSingle;
 		}
 
 		new StringBuilder("obtainLocalFollowedUsers mFollowedUserMap.size() = ")
 			.append(this.followedUserMap.size());
-		return g.b(() -> {
+		return Flowable.fromCallable(() -> {
 			return snapshotFollowedUsersNow();
 		});
 	}
@@ -335,10 +341,10 @@ public class FollowedUserRepository extends BaseRepository
 	}
 
 	@NonNull
-	private aa<Map<Long, User>> loadFollowedFromDb()
+	private Single<Map<Long, User>> loadFollowedFromDb()
 	{
-		return aa.b(FollowedUserRepository::loadLocalFollowedUsers)
-			.b(list -> {
+		return Single.fromCallable(FollowedUserRepository::loadLocalFollowedUsers)
+			.map(list -> {
 				return this.cacheUsers(list);
 			});
 	}
@@ -374,15 +380,15 @@ public class FollowedUserRepository extends BaseRepository
 	}
 
 	@NonNull
-	private aa<Map<Long, User>> loadFollowedFromServer()
+	private Single<Map<Long, User>> loadFollowedFromServer()
 	{
 		CysavikApp.getInstance().logTiming(TAG + " getServerFollowedUsers");
-		return aa.b(() -> fetchServerFollowedUsers())
-			.b(io.reactivex.e.a_2.b())
-			.b(error -> {
+		return Single.fromCallable(() -> fetchServerFollowedUsers())
+			.subscribeOn(Schedulers.io())
+			.doOnError(error -> {
 				this.resetSubject(error);
 			})
-			.b(list -> {
+			.map(list -> {
 				return storeServerFollowedUsers(list);
 			});
 	}
@@ -403,7 +409,7 @@ public class FollowedUserRepository extends BaseRepository
 	{
 		CysavikApp.getInstance().logTiming(TAG + " getServerFollowedUsers map followedUserListFromServer.size() = " + followedUserListFromServer.size());
 		if (followedUserListFromServer.size() > 0) {
-			CacheDatabase.getCallbacks().getUserDao().insertOrReplaceInTx(followedUserListFromServer);
+			CacheDatabase2.getCallbacks().getUserDao().insertOrReplaceInTx(followedUserListFromServer);
 			TinyDbWrap.TinyDbHolder.getInstance().flush();
 		}
 
@@ -440,10 +446,10 @@ public class FollowedUserRepository extends BaseRepository
 		return updatedUsersBunch;
 	}
 
-	private ae updatesToSingle(UsersResponse updatedUsersBunch)
+	private SingleSource updatesToSingle(UsersResponse updatedUsersBunch)
 		throws Exception
 	{
-		return aa.a(this.followedUserMap);
+		return Single.just(this.followedUserMap);
 	}
 
 
@@ -468,7 +474,7 @@ public class FollowedUserRepository extends BaseRepository
 		markUnfollowed(blackUserIdsSparse, followedUsers);
 
 		if (followedUsers.size() > 0) {
-			CacheDatabase.getCallbacks().getUserFollowedDao().insertOrReplaceInTx(followedUsers);
+			CacheDatabase2.getCallbacks().getUserFollowedDao().insertOrReplaceInTx(followedUsers);
 		}
 
 	}
@@ -499,7 +505,7 @@ public class FollowedUserRepository extends BaseRepository
 		Query<User> userBuilder;
 
 		if (isFollowed) {
-			userBuilder = CacheDatabase.getCallbacks()
+			userBuilder = CacheDatabase2.getCallbacks()
 				.getUserDao()
 				.queryRawCreate(" JOIN USER_FOLLOWED ctu1 ON T." +
 					UserDao.Properties.Id.columnName +
@@ -514,7 +520,7 @@ public class FollowedUserRepository extends BaseRepository
 			String blackListWhere = " AND " +
 				UserDao.Properties.Blacklisted.columnName +
 				"=?";
-			userBuilder = CacheDatabase.getCallbacks().getUserDao()
+			userBuilder = CacheDatabase2.getCallbacks().getUserDao()
 				.queryRawCreate(" JOIN USER_FOLLOWED ctu1 ON T." +
 					UserDao.Properties.Id.columnName +
 					"=ctu1." +
@@ -538,7 +544,7 @@ public class FollowedUserRepository extends BaseRepository
 	 */
 	public final void refreshFromDb(User user)
 	{
-		User cachedUser = CacheDatabase.getCallbacks().getUserDao().load(user.getId());
+		User cachedUser = CacheDatabase2.getCallbacks().getUserDao().load(user.getId());
 		this.mergeUserChanges(cachedUser, user);
 	}
 
@@ -591,7 +597,7 @@ public class FollowedUserRepository extends BaseRepository
 		}
 
 		if (!eventType.isEmpty()) {
-			CacheDatabase.getCallbacks().getUserDao().update(updatedUser);
+			CacheDatabase2.getCallbacks().getUserDao().update(updatedUser);
 			Event.UserChangeEvent userEvent = new Event.UserChangeEvent(Event.UserChangeEvent.buildUserMap(updatedUser), eventType);
 			postUserChangeEvent(userEvent);
 		}
@@ -621,7 +627,7 @@ public class FollowedUserRepository extends BaseRepository
 	 * reloads and pushes the result into the existing subject. With no subject, the first loaded
 	 * result creates one.
 	 */
-	public final g<UserChangeResult<Map<Long, User>>> getFollowedListUpdates()
+	public final Flowable<UserChangeResult<Map<Long, User>>> getFollowedListUpdates()
 	{
 		final boolean isReload = this.userMapUpdatesSubject != null && !TinyDbWrap.TinyDbHolder.getInstance()
 			.getBoolean("0s98dfsd0f980sdf845", false);
@@ -629,14 +635,14 @@ public class FollowedUserRepository extends BaseRepository
 			.append(this.userMapUpdatesSubject).append(" isReload = ").append(isReload);
 		if (this.userMapUpdatesSubject != null && !isReload) {
 			// flag the current value's event before handing the subject out again
-			this.userMapUpdatesSubject.b().userEvent.replayed = true;
+			this.userMapUpdatesSubject.getValue().userEvent.replayed = true;
 			return this.userMapUpdatesSubject.toFlowable(BackpressureStrategy.LATEST);
 		}
 		return this.loadMemoryOrDbOrApi()
-			.a((io.reactivex.b.q<Map<Long, User>>) (result) -> {
+			.filter((Predicate<Map<Long, User>>) (result) -> {
 				return this.notifyUpdatedUserList(isReload, result);
 			})
-			.a((io.reactivex.b.h<Map<Long, User>, Publisher<? extends UserChangeResult<Map<Long, User>>>>) (result) -> {
+			.flatMap((Function<Map<Long, User>, Publisher<? extends UserChangeResult<Map<Long, User>>>>) (result) -> {
 				return this.createUpdatesSubject(isReload, result);
 			});
 	}
@@ -665,15 +671,15 @@ public class FollowedUserRepository extends BaseRepository
 		throws Exception
 	{
 		if (isReload) {
-			this.userMapUpdatesSubject.b().userEvent.replayed = true;
+			this.userMapUpdatesSubject.getValue().userEvent.replayed = true;
 			return this.userMapUpdatesSubject.toFlowable(BackpressureStrategy.LATEST);
 		}
 		CysavikApp.getInstance().logTiming(TAG + " getOnFollowedListUpdatesFlowable flatMap result.size() = " + result.size());
 		Event.UserChangeEvent event = new Event.UserChangeEvent(null, UserChangeEventType.INIT_LIST);
-		this.userMapUpdatesSubject = io.reactivex.subjects.a_2.a(new UserChangeResult(result, event));
+		this.userMapUpdatesSubject = BehaviorSubject.createDefault(new UserChangeResult(result, event));
 		this.userMapUpdatesSubject
-			.subscribeOn(io.reactivex.e.a_2.b())
-			.observeOn(io.reactivex.e.a_2.b())
+			.subscribeOn(Schedulers.io())
+			.observeOn(Schedulers.io())
 			.doOnNext((chatter) -> {
 				this.onUserMapUpdate(chatter);
 			})
@@ -715,7 +721,7 @@ public class FollowedUserRepository extends BaseRepository
 		}
 
 		new FollowBlacklistTask(mCallback, followingCompleted, followingStartedCallback)
-			.followUser(new User[]{user});
+			.executeOnAppExecutor(new User[]{user});
 	}
 
 }

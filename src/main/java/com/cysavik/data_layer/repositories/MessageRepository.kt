@@ -14,7 +14,7 @@ class MessageRepository @Inject constructor(api: ApiService) : BaseRepository(ap
      * subscribers do.
      */
     fun getMessage(id: String): Flowable<Message> {
-        return mApi.getMessage(id)
+        return api.getMessage(id)
                 .map(MessageTracker)
                 .toFlowable()
     }

@@ -3,7 +3,7 @@ package com.cysavik.data_layer.repositories
 import android.util.Log
 import com.cysavik.api.ApiService
 import com.cysavik.api.StoriesResponse
-import com.cysavik.cache.DaoTaskMain
+import com.cysavik.cache.CacheDatabase2
 import com.cysavik.database2.StoryModel
 import com.cysavik.database2.StoryModelDao
 import com.cysavik.domain_layer.stories.StoriesLoader.StoriesResult
@@ -76,7 +76,7 @@ class StoryRepository @Inject constructor(api: ApiService) : BaseRepository(api)
                                     // This finds the newest local copy of the same owner and type
                                     // that was updated no earlier than the incoming one. Its
                                     // played flag decides.
-                                    val read = DaoTaskMain.getSession().storyModelDao.queryBuilder()
+                                    val read = CacheDatabase2.getCallbacks().storyModelDao.queryBuilder()
                                             .where(StoryModelDao.Properties.OwnerId.eq(it.ownerId),
                                                     StoryModelDao.Properties.Type.eq(it.type),
                                                     StoryModelDao.Properties.LongUpdated.ge(it.longUpdated))
@@ -93,7 +93,7 @@ class StoryRepository @Inject constructor(api: ApiService) : BaseRepository(api)
 
                         // insertOrReplace overwrites local rows, so the played flags must be
                         // restored on the new objects first.
-                        DaoTaskMain.getSession().storyModelDao.insertOrReplaceInTx(stories)
+                        CacheDatabase2.getCallbacks().storyModelDao.insertOrReplaceInTx(stories)
                     }
                     // Cleanup runs even for an empty list. On a refresh, every stored story not in
                     // the new list is deleted, so an empty refresh clears the table.
@@ -115,18 +115,18 @@ class StoryRepository @Inject constructor(api: ApiService) : BaseRepository(api)
     //endregion
 
     fun loadAllStories(): List<StoryModel> {
-        return DaoTaskMain.getSession().storyModelDao.loadAll()
+        return CacheDatabase2.getCallbacks().storyModelDao.loadAll()
     }
 
     fun setViewedStory(storyId: Long): Flowable<Unit> {
         return Flowable.fromCallable<Unit> {
             Log.d(TAG, "setViewedStory = $storyId")
 
-            val storyModel = DaoTaskMain.getSession().storyModelDao.load(storyId)
+            val storyModel = CacheDatabase2.getCallbacks().storyModelDao.load(storyId)
 
             // Viewing one profile story marks all profile stories of the same owner as played
             if (storyModel.type == "profile") {
-                val listProfileStories = DaoTaskMain.getSession().storyModelDao.queryBuilder()
+                val listProfileStories = CacheDatabase2.getCallbacks().storyModelDao.queryBuilder()
                         .where(StoryModelDao.Properties.OwnerId.eq(storyModel.ownerId),
                                 StoryModelDao.Properties.Type.eq(storyModel.type))
                         .list()
@@ -135,10 +135,10 @@ class StoryRepository @Inject constructor(api: ApiService) : BaseRepository(api)
 
                 Log.d(TAG, "getStories map listProfileStories.size = ${listProfileStories.size}")
 
-                DaoTaskMain.getSession().storyModelDao.updateInTx(listProfileStories)
+                CacheDatabase2.getCallbacks().storyModelDao.updateInTx(listProfileStories)
             } else {
                 storyModel.played = true
-                DaoTaskMain.getSession().storyModelDao.update(storyModel)
+                CacheDatabase2.getCallbacks().storyModelDao.update(storyModel)
             }
         }
     }
@@ -153,7 +153,7 @@ class StoryRepository @Inject constructor(api: ApiService) : BaseRepository(api)
             result.storyList
                     .filter { it.ownerId != null && it.owner == null }
                     .map { ApiService.getInstance().getUser(it.ownerId) }
-                    .forEach { DaoTaskMain.getSession().userDao.insertOrReplace(it) }
+                    .forEach { CacheDatabase2.getCallbacks().userDao.insertOrReplace(it) }
             return result
         }
     }
@@ -198,14 +198,14 @@ class StoryRepository @Inject constructor(api: ApiService) : BaseRepository(api)
         val oldStories: List<StoryModel> = if (forceLoad) {
             Log.d(TAG, "getStories newStoriesList.size = ${newStoriesList!!.size}")
 
-            val tempOldStoryList = DaoTaskMain.getSession().storyModelDao.loadAll()
+            val tempOldStoryList = CacheDatabase2.getCallbacks().storyModelDao.loadAll()
             tempOldStoryList.filter { oldStory -> !newStoriesList.contains(oldStory) }
         } else {
             val yesterday = TimeFormatter.getInstance().yesterday
 
             // A story is deleted if either its created time or its updated time is before
             // yesterday.
-            DaoTaskMain.getSession().storyModelDao.queryBuilder()
+            CacheDatabase2.getCallbacks().storyModelDao.queryBuilder()
                     .whereOr(StoryModelDao.Properties.LongCreated.lt(yesterday), StoryModelDao.Properties.LongUpdated.lt(yesterday))
                     .list()
         }
@@ -213,7 +213,7 @@ class StoryRepository @Inject constructor(api: ApiService) : BaseRepository(api)
         Log.d(TAG, "getStories map oldStoryList.size = ${oldStories.size}")
 
         if (oldStories.isNotEmpty()) {
-            DaoTaskMain.getSession().storyModelDao.deleteInTx(oldStories)
+            CacheDatabase2.getCallbacks().storyModelDao.deleteInTx(oldStories)
         }
     }
     //endregion

@@ -4,15 +4,12 @@ import android.support.annotation.NonNull;
 
 import com.cysavik.database2.StoryModel;
 
-import io.reactivex.b.h;
-import io.reactivex.g;
-import io.reactivex.internal.functions.Functions;
-import io.reactivex.internal.operators.flowable.f;
-import io.reactivex.k;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableTransformer;
+import io.reactivex.functions.Function;
 
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.reactivestreams.Publisher;
 
@@ -28,7 +25,7 @@ public class StoryGrouping {
     }
 
     @NonNull
-    static k<StoriesLoader.StoriesResult, StoriesLoader.StoriesResult> createTransformer() {
+    static FlowableTransformer<StoriesLoader.StoriesResult, StoriesLoader.StoriesResult> createTransformer() {
         boolean[] apiFlags = new boolean[1];
 
         // Запоминаем флаг api последнего результата, убираем дубликаты, сортируем истории
@@ -36,12 +33,12 @@ public class StoryGrouping {
         return flowable -> processStories(apiFlags, flowable);
     }
 
-    private static Publisher processStories(boolean[] apiFlags, g flowable) {
+    private static Publisher processStories(boolean[] apiFlags, Flowable flowable) {
         return flowable
-                .c((h<StoriesLoader.StoriesResult, StoriesLoader.StoriesResult>) r -> recordLoadedState(apiFlags, r))
-                .a((h<StoriesLoader.StoriesResult, Publisher>) StoryGrouping::groupAndSort)
-                .a((h<List, Publisher>) i -> wrapResult(apiFlags, i))
-                .c((h<StoriesLoader.StoriesResult, StoriesLoader.StoriesResult>) StoryGrouping::addArStory);
+                .map((Function<StoriesLoader.StoriesResult, StoriesLoader.StoriesResult>) r -> recordLoadedState(apiFlags, r))
+                .flatMap((Function<StoriesLoader.StoriesResult, Publisher>) StoryGrouping::groupAndSort)
+                .flatMap((Function<List, Publisher>) i -> wrapResult(apiFlags, i))
+                .map((Function<StoriesLoader.StoriesResult, StoriesLoader.StoriesResult>) StoryGrouping::addArStory);
     }
 
     private static StoriesLoader.StoriesResult recordLoadedState(boolean[] apiFlags, StoriesLoader.StoriesResult r) throws Exception {
@@ -51,25 +48,21 @@ public class StoryGrouping {
     }
 
     private static Publisher groupAndSort(StoriesLoader.StoriesResult r) throws Exception {
-        g stories = g.a(r.stories);
-        h keySelector = story -> {
+        Flowable stories = Flowable.fromIterable(r.stories);
+        Function keySelector = story -> {
             new StringBuilder("distinct = ").append(story);
             return new StoryOwnerKey((StoryModel) story);
         };
-        Callable collectionSupplier = Functions.g();
-        io.reactivex.internal.functions.a_2.a(keySelector, "keySelector is null");
-        io.reactivex.internal.functions.a_2.a(collectionSupplier, "collectionSupplier is null");
-        g distinctStories = io.reactivex.d.a_2.a(new f(stories, keySelector, collectionSupplier));
+        Flowable distinctStories = stories.distinct(keySelector);
         Comparator sortFunction = (first, second) -> {
             new StringBuilder("final sorted = ").append(first);
             return ((StoryModel) first).compareTo((StoryModel) second);
         };
-        io.reactivex.internal.functions.a_2.a(sortFunction, "sortFunction");
-        return distinctStories.i().c().c(Functions.a(sortFunction)).b(Functions.a()).i().c();
+        return distinctStories.sorted(sortFunction).toList().toFlowable();
     }
 
     private static Publisher wrapResult(boolean[] apiFlags, List i) throws Exception {
-        return g.a(new StoriesLoader.StoriesResult(i, apiFlags[0]));
+        return Flowable.just(new StoriesLoader.StoriesResult(i, apiFlags[0]));
     }
 
     private static StoriesLoader.StoriesResult addArStory(StoriesLoader.StoriesResult result) throws Exception {

@@ -3,9 +3,9 @@ package com.cysavik.domain_layer.stories;
 import com.cysavik.basemvp.BaseUseCase;
 import com.cysavik.data_layer.StoryUpdatesManager;
 
-import io.reactivex.b.h;
-import io.reactivex.g;
-import io.reactivex.z;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
+import io.reactivex.functions.Function;
 
 import javax.inject.Inject;
 
@@ -17,19 +17,19 @@ public class StoryRequestUseCase extends BaseUseCase {
     private final StoryUpdatesManager storyRepository;
 
     @Inject
-    public StoryRequestUseCase(z backgroundThread, z mainThread, StoryUpdatesManager storyRepository) {
+    public StoryRequestUseCase(Scheduler backgroundThread, Scheduler mainThread, StoryUpdatesManager storyRepository) {
         super(backgroundThread, mainThread);
         this.storyRepository = storyRepository;
     }
 
     @Override
-    protected final g buildObservable(Object object) {
+    protected final Flowable buildObservable(Object object) {
          return storyRepository.getUpdatedStoriesFlowable()
-                .a((h<StoriesLoader.StoriesResult, Publisher>) result -> distinctStories(result));
+                .flatMap((Function<StoriesLoader.StoriesResult, Publisher>) result -> distinctStories(result));
     }
 
     private static Publisher distinctStories(StoriesLoader.StoriesResult result) throws Exception {
-        return g.a(result)
-                .a(StoryGrouping.createTransformer());
+        return Flowable.just(result)
+                .compose(StoryGrouping.createTransformer());
     }
 }

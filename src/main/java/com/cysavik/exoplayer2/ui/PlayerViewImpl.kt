@@ -9,9 +9,9 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.cysavik.cnsn.R
 
 class PlayerViewImpl : PlayerView {
-    constructor(context: Context?) : super(context) {}
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {}
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {}
+    constructor(context: Context) : super(context) {}
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {}
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {}
 
 
     /**
@@ -22,7 +22,7 @@ class PlayerViewImpl : PlayerView {
         // View.setBackground exists only from API 16, so older devices keep the layout's own
         // shutter background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            shutterView.background = background
+            shutterView?.background = background
         }
     }
 }

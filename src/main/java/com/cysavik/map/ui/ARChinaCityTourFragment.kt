@@ -52,7 +52,7 @@ import com.cysavik.ui.activity.NavigationActivity
 import com.cysavik.ui.MessageHelper
 import com.cysavik.util.AnalyticsTracker2
 import com.cysavik.util.AppUtils
-import com.cysavik.util.TypefaceHelper
+import com.cysavik.util.AppFonts
 import com.cysavik.util.ids.ResourceIds
 
 import io.reactivex.disposables.Disposable
@@ -150,7 +150,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
             labelPaint.color = CysavikApp.getInstance().resources.getColor(R.color.app_color)
             labelPaint.textAlign = Paint.Align.CENTER
             labelPaint.textSize = AppUtils.dpToPx(16, context).toFloat()
-            labelPaint.typeface = TypefaceHelper.getInstance().regularTypeface
+            labelPaint.typeface = AppFonts.InstanceHolder.getInstance().regularTypeface
         }
 
         override fun onBeforeClusterItemRendered(item: ChinaPinModel, markerOptions: MarkerOptions) {

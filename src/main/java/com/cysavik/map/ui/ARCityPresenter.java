@@ -21,7 +21,7 @@ import com.cysavik.map.domain.RouteResult;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 
-import io.reactivex.aa;
+import io.reactivex.Single;
 import io.reactivex.b.q;
 import io.reactivex.r;
 
@@ -57,13 +57,13 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
     private PinRepository                             pinRepository;
     private RouteRepository                           routeRepository;
     private RouteProvider                             routeProvider;
-    private io.reactivex.disposables.a_2              disposables;
+    private io.reactivex.disposables.CompositeDisposable              disposables;
     LruCache<Long, PinModelBase> pinCache;
     /**
      * A single-element array passed to every distanceBetween call and reused between them.
      */
     private float[]                                   distanceBuffer = new float[1];
-    private io.reactivex.g<Location> locationProvider;
+    private io.reactivex.Flowable<Location> locationProvider;
     private boolean routing;
     Location    currentLocation;
     PinModelBase selectedPin;
@@ -73,7 +73,7 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
         this.pinRepository = pinRepository;
         this.routeRepository = routeRepository;
         this.routeProvider = routeProvider;
-        this.disposables = new io.reactivex.disposables.a_2();
+        this.disposables = new io.reactivex.disposables.CompositeDisposable();
         // The cache holds at most 1000 pins. Each entry weighs 1, so the limit counts entries.
         this.pinCache = new LruCache<Long, PinModelBase>(cacheSize) {
             @Override
@@ -103,7 +103,7 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
         detachView();
     }
 
-    public void setLocationProvider(final io.reactivex.g<Location> locationProvider) {
+    public void setLocationProvider(final io.reactivex.Flowable<Location> locationProvider) {
         this.locationProvider = locationProvider;
         new StringBuilder("setLocationProvider currentDestination exist ").append(selectedPin != null);
         // fitOnRoute=true forces the route request for a pin chosen before any provider existed,

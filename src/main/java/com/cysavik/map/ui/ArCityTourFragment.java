@@ -503,7 +503,7 @@ public class ArCityTourFragment extends CityTourFragment
 			sticker = new ResizableSticker(getContext());
 			sticker.setMovie(ResourceIds.MY_LOCATION_MOVIE);
 			// Small screens decode the animation with an inSampleSize of 2.
-			sticker.setInSampleSize(StickerCache3.Holder.get().smallScreen ? 2 : 0);
+			sticker.setInSampleSize(StickerCache3.getInstance().smallScreen ? 2 : 0);
 			MarkerOptions markerOptions = new MarkerOptions();
 			markerOptions.zIndex(1f);
 			LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());

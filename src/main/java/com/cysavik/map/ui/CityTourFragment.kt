@@ -15,8 +15,8 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import com.cysavik.cnsn.R
 import com.cysavik.pref.TinyDbWrap
-import com.cysavik.ui.activity.BaseAppCompatActivity
-import com.cysavik.ui.activity.CommonActivity
+import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseActivity2
 import com.cysavik.ui.activity.LocationTracker
 import com.cysavik.ui.activity.NavigationActivity
 import com.cysavik.ui.fragment.NavigationBaseFragment
@@ -238,11 +238,11 @@ abstract class CityTourFragment : NavigationBaseFragment(), MapView2, NestedScro
         val inflater = activity!!.layoutInflater
         // Inflated without a parent because the popup window supplies its own container.
         val layout = inflater.inflate(R.layout.popup_moishe, null) as LinearLayout
-        tutorialPopup = createPopupWindow(layout, getActivity() as CommonActivity).apply {
+        tutorialPopup = createPopupWindow(layout, getActivity() as BaseActivity2).apply {
             contentView = layout
             // Clearing the reference makes later resumes go straight to the permission check.
             setOnDismissListener {
-                (this@CityTourFragment.activity as BaseAppCompatActivity).setOnBackPressedListener(null)
+                (this@CityTourFragment.activity as BaseActivity2).setOnBackPressedListener(null)
                 checkPermissionsAndStartObtainLocation(this@CityTourFragment.activity as NavigationActivity)
                 clearPopupRef()
             }
@@ -262,7 +262,7 @@ abstract class CityTourFragment : NavigationBaseFragment(), MapView2, NestedScro
         }
     }
 
-    fun createPopupWindow(popupInviteLayout: ViewGroup, activity: CommonActivity): ActivityPopupWindow<*> {
+    fun createPopupWindow(popupInviteLayout: ViewGroup, activity: BaseActivity2): ActivityPopupWindow<*> {
         when {
             // Only API 21 and above uses the animated popup.
             Build.VERSION.SDK_INT >= 21 -> return AnimatedPopupWindow(popupInviteLayout, activity)

@@ -49,7 +49,7 @@ public final class RoutePresenter extends BasePresenter<RouteView, Void> {
         needsFullRefresh = true;
     }
 
-    public final void startRouting(io.reactivex.g<Location> myLocationObservable, double cLat, double cLng, String tmode) {
+    public final void startRouting(io.reactivex.Flowable<Location> myLocationObservable, double cLat, double cLng, String tmode) {
 
         new StringBuilder("startRouting ").append(routing);
         // A second call is ignored while routing is set; only onError or resetRoute clears it.

@@ -15,6 +15,7 @@ public final class VideoMetadata {
     public VideoPreviewLoaded previewLoaded;
     public ArrayList<ThumbnailFrame> frames;
     public long position;
+    public int bitrate;
 
     /**
      * A value of -1 marks height, width and rotation as unknown. Duration and position start at

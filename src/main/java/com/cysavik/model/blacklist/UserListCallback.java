@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Two overloads: an ArrayList argument binds to the ArrayList version at compile time.
+ * Two callbacks: one for a List result and one for an ArrayList result.
  */
 public interface UserListCallback {
-    void onUsersLoaded(final ArrayList<User> users);
+    void onUserArrayListLoaded(final ArrayList<User> users);
     void onUsersLoaded(final List<User> users);
 }

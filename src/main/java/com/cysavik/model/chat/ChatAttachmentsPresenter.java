@@ -51,7 +51,7 @@ import java.lang.ref.WeakReference;
  * keeps its height in step with the keyboard height. Also takes back presses while a panel is
  * open. currentFragment records the open panel; null means none.
  */
-public class ChatAttachmentsPresenter implements Navigator, DispatchKeyLinearLayout.KeyboardBackListener, AudioRecordStateListener, StickerPopupWindow.DismissListener {
+public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinearLayout.KeyboardBackListener, AudioRecordStateListener, StickerPopupWindow.DismissListener {
 
     public static final String[] cameraPermissions = {
             android.Manifest.permission.CAMERA,
@@ -71,7 +71,7 @@ public class ChatAttachmentsPresenter implements Navigator, DispatchKeyLinearLay
 
     public Object previousFragment;
     public Object currentFragment;
-    public ChatStickersFragment cameraFragment;
+    public ChatStickersFragment stickersFragment;
     public ChatGalleryFragment galleryFragment;
     public AudioRecordFragment audioFragment;
     public AlertDialog cameraOptionsDialog;
@@ -112,12 +112,12 @@ public class ChatAttachmentsPresenter implements Navigator, DispatchKeyLinearLay
 
         // Set before onStateChanged so isCameraPopupActive already sees the sticker fragment and
         // can add the search row height.
-        currentFragment = cameraFragment;
+        currentFragment = stickersFragment;
         if (this.chatFragment.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             chatFragment.toolbar.setVisibility(View.GONE);
-            popupHeight = TinyDbWrap.TinyDbHolder.get().getLandscapeKeyboardHeight();
+            popupHeight = TinyDbWrap.TinyDbHolder.getInstance().getLandscapeKeyboardHeight();
         } else {
-            popupHeight = TinyDbWrap.TinyDbHolder.get().getPortraitKeyboardHeight();
+            popupHeight = TinyDbWrap.TinyDbHolder.getInstance().getPortraitKeyboardHeight();
         }
         // Sizes the footer to the saved keyboard height before the fragment swap, so the panel
         // opens without a jump.
@@ -126,13 +126,13 @@ public class ChatAttachmentsPresenter implements Navigator, DispatchKeyLinearLay
         // Skips the transaction when the activity is finishing, but the pack fields below are
         // still assigned.
         if (chatFragment.getActivity() != null && !chatFragment.getActivity().isFinishing()) {
-            replaceFooterFragment(cameraFragment);
-            cameraFragment.setPageNumber(0);
+            replaceFooterFragment(stickersFragment);
+            stickersFragment.setPageNumber(0);
         }
         if (stickerPack != null) {
-            cameraFragment.stickerPack = stickerPack;
-            cameraFragment.stickerPackPosition = position;
-            cameraFragment.setPageNumber(pageNumber);
+            stickersFragment.stickerPack = stickerPack;
+            stickersFragment.stickerPackPosition = position;
+            stickersFragment.setPageNumber(pageNumber);
         }
         chatFragment.scrollToBottomIfNeeded(false);
         chatFragment.hintView.setVisibility(View.GONE);
@@ -244,19 +244,19 @@ public class ChatAttachmentsPresenter implements Navigator, DispatchKeyLinearLay
         DisplayMetrics dm = new DisplayMetrics();
         chatFragment.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         if (chatFragment.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            popupHeight = TinyDbWrap.TinyDbHolder.get().getLandscapeKeyboardHeight();
+            popupHeight = TinyDbWrap.TinyDbHolder.getInstance().getLandscapeKeyboardHeight();
         } else {
-            popupHeight = TinyDbWrap.TinyDbHolder.get().getPortraitKeyboardHeight();
+            popupHeight = TinyDbWrap.TinyDbHolder.getInstance().getPortraitKeyboardHeight();
         }
         new StringBuilder("popupHeight h = ").append(popupHeight).append(" display h = ").append(dm.heightPixels);
         new StringBuilder("cameraPopupWindow.setCameraParams dm.widthPixels = ").append(dm.widthPixels)
                 .append(" dm.heightPixels = ").append(dm.heightPixels);
-        cameraFragment = new ChatStickersFragment();
+        stickersFragment = new ChatStickersFragment();
         Bundle args = new Bundle();
         args.putString("style", "chat");
         // The same bundle goes to audioFragment, so both get the height as it was at init time.
         args.putInt("asdfghjk", popupHeight);
-        cameraFragment.setArguments(args);
+        stickersFragment.setArguments(args);
 
         galleryFragment = new ChatGalleryFragment();
 
@@ -296,13 +296,13 @@ public class ChatAttachmentsPresenter implements Navigator, DispatchKeyLinearLay
     private void applyKeyboardHeight(ChatActivity activity, int height) {
         if (height > 0) {
             if (chatFragment.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                TinyDbWrap.TinyDbHolder.get().putInt("dfjdflakfjoqei", height);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("dfjdflakfjoqei", height);
             } else {
                 int softKeysHeight = AppUtils.getNavBarHeight(activity.getWindow().getWindowManager());
                 // Landscape adds the soft key bar. For example, a 600 px keyboard with a 96 px bar
                 // is stored as 696.
                 height = softKeysHeight > 0 ? height + softKeysHeight : height;
-                TinyDbWrap.TinyDbHolder.get().putInt("rieopiterptgtrhk", height);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("rieopiterptgtrhk", height);
                 new StringBuilder("setLandscapeKeyboardHeight = ").append(height).append(" softKeysHeight ").append(softKeysHeight);
             }
         }
@@ -358,7 +358,7 @@ public class ChatAttachmentsPresenter implements Navigator, DispatchKeyLinearLay
     public final void hideAttachments(boolean isShowKeyboard) {
         // Nothing is reset while the editor is marked as open.
         if (isEditorShown()) {
-            ChatActivity.doNothing();
+            ChatActivity.noOp();
             return;
         }
         final ChatFragment fragment = chatFragment;
@@ -397,7 +397,7 @@ public class ChatAttachmentsPresenter implements Navigator, DispatchKeyLinearLay
                     fm.executePendingTransactions();
                 }
                 if (isEditorShown()) {
-                    ChatActivity.doNothing();
+                    ChatActivity.noOp();
                 }
             }
 
@@ -456,7 +456,7 @@ public class ChatAttachmentsPresenter implements Navigator, DispatchKeyLinearLay
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) fragment.footerContainer.getLayoutParams();
             params.height = maxHeight + height;
             int setHeight = fragment.footerContainer.getLayoutParams().height;
-            if (currentFragment != null && currentFragment instanceof ChatStickersFragment && StickerCache3.Holder.get().smallScreen && setHeight >= height) {
+            if (currentFragment != null && currentFragment instanceof ChatStickersFragment && StickerCache3.getInstance().smallScreen && setHeight >= height) {
                 // the sticker panel on small screens is not laid out again
             } else {
                 fragment.footerContainer.setLayoutParams(params);
@@ -569,9 +569,9 @@ public class ChatAttachmentsPresenter implements Navigator, DispatchKeyLinearLay
                 chatFragment.galleryButton.setSelected(true);
                 if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                     chatFragment.toolbar.setVisibility(View.GONE);
-                    popupHeight = TinyDbWrap.TinyDbHolder.get().getLandscapeKeyboardHeight();
+                    popupHeight = TinyDbWrap.TinyDbHolder.getInstance().getLandscapeKeyboardHeight();
                 } else {
-                    popupHeight = TinyDbWrap.TinyDbHolder.get().getPortraitKeyboardHeight();
+                    popupHeight = TinyDbWrap.TinyDbHolder.getInstance().getPortraitKeyboardHeight();
                 }
                 galleryFragment.setSelectedPosition(popupHeight);
                 currentFragment = galleryFragment;
@@ -655,6 +655,13 @@ public class ChatAttachmentsPresenter implements Navigator, DispatchKeyLinearLay
             return !(chatFragment.getChildFragmentManager().findFragmentByTag(currentFragment.getClass().getSimpleName()) == null);
         }
         return false;
+    }
+
+    /**
+     * Called once the camera permission that showCameraOptions asked for is granted.
+     */
+    public final void onPermissionsGranted() {
+        showCameraOptions();
     }
 
     public final void showCameraOptions() {
@@ -759,6 +766,24 @@ public class ChatAttachmentsPresenter implements Navigator, DispatchKeyLinearLay
         }
         AppUtils.setEnabledWithAlpha(chatFragment.cameraButton, false);
         AppUtils.setEnabledWithAlpha(chatFragment.micButton, false);
+    }
+
+    /**
+     * Enables or disables the camera and mic buttons.
+     */
+    public final void setEnabled(boolean enabled) {
+        if (enabled) {
+            showAttachmentButtons();
+        } else {
+            hideAttachmentButtons();
+        }
+    }
+
+    /**
+     * Closes the open panel and leaves the keyboard to show.
+     */
+    public final void hide() {
+        hideAttachments(true);
     }
 
     public final void showAttachmentButtons() {

@@ -6,7 +6,7 @@ import com.cysavik.api.ApiService;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.database2.User;
 import com.cysavik.cache.CacheDatabase2;
-import com.cysavik.model.Session;
+import com.cysavik.model.Attributes;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.util.CustomRuntimeException;
 
@@ -14,9 +14,9 @@ public class CurrentUser {
     public static final String TAG = "com.cysavik.model.chat.l";
 
     public static long getCurrentUserId() {
-        long userId = Session.Attributes2.getCallbacks().userId;
+        long userId = Attributes.Holder.getInstance().userId;
         // A session id of 0 means unset, so the id stored in preferences is used instead.
-        return userId != 0 ? userId : TinyDbWrap.Prefs.getInstance().getUserId();
+        return userId != 0 ? userId : TinyDbWrap.TinyDbHolder.getInstance().getUserId();
     }
 
     @Nullable

@@ -36,11 +36,11 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.GeofenceTransitionsIntentService;
 import com.cysavik.ui.activity.EditorV2Activity;
 import com.cysavik.util.AnalyticsTracker2;
-import com.cysavik.util.CameraUtils;
+import com.cysavik.util.AppUtils;
 import com.cysavik.util.SystemMessageHelper;
 import com.cysavik.util.chat.ChatMessages;
 import com.cysavik.util.ids.StickerCache3;
-import com.cysavik.util.ImageLibrary;
+import com.cysavik.util.image.ImageOptions;
 import com.dalromex.ui.activity.CallActivity;
 
 import de.greenrobot.event.EventBus;
@@ -144,7 +144,7 @@ public class MessageProcessor {
                             try {
                                 ImageLoader.getInstance().loadImageSync(
                                         msg.getImage().getPreview(),
-                                        ImageLibrary.DisplayOptions.getInstance().thumbAltOptions);
+                                        ImageOptions.DisplayOptions.getInstance().thumbAltOptions);
                             } catch (Exception e) {
                             }
                         }
@@ -164,7 +164,7 @@ public class MessageProcessor {
                     msg.setSize(ChatMessages.getUrlSizeKb(msg.getNotSafeVideo().getUrl()));
                     try {
                         ImageLoader.getInstance().loadImageSync(msg.getVideo().getThumbnail(),
-                                ImageLibrary.DisplayOptions.getInstance().thumbOptions);
+                                ImageOptions.DisplayOptions.getInstance().thumbOptions);
                     } catch (Exception e) {
                     }
                     break;
@@ -204,7 +204,7 @@ public class MessageProcessor {
                             if (StickerPack.isPresetPack(sticker.getGroup())) {
                                 posX = "Existing";
                             } else {
-                                StickerStruct struct = StickerCache3.Holder.get().getStruct(msg.getSticker().getServer_id());
+                                StickerStruct struct = StickerCache3.getInstance().getStruct(msg.getSticker().getServer_id());
                                 if(struct != null && struct.isIntegrityWeak()){
                                     posX = "Existing";
                                 }
@@ -397,14 +397,14 @@ public class MessageProcessor {
 
                     // Notifies only for incoming, visible, non-history messages in unmuted chats.
                     // The app must be in the background, or the call or editor screen on top.
-                    if (!CysavikApp.getInstance().isInForeground() || CameraUtils.isTopActivity(CallActivity.getStaticComponentName(), context) || CameraUtils.isTopActivity(EditorV2Activity.getComponentName2(), context)) {
+                    if (!CysavikApp.getInstance().isInForeground() || AppUtils.isTopActivity(CallActivity.getStaticComponentName(), context) || AppUtils.isTopActivity(EditorV2Activity.getComponentName2(), context)) {
                         if (isNotMuted(chat.getId())) {
                             if (user == null) {
                                 CysavikApp.reportNonFatal(new OwnerNullException("owner is null. push skip"));
                             } else {
                                 final String s = "title=";
                                 new StringBuilder().append(s).append(newLastMessage.getNotifTitle());
-                                ChatNotificationHelper.showMessageNotification(context, user, batch.pushEnabled,
+                                ChatNotificationHelper.notifyUnreadMessages(context, user, batch.pushEnabled,
                                         newLastMessage, chat, chat.isSuggestion(),NotificationModule.getChannelId());
                             }
                         }
@@ -432,7 +432,7 @@ public class MessageProcessor {
     }
 
     private static void sendToServer(Message msg) {
-        List<Pair<Message, Integer>> container = new ArrayList<>();
+        ArrayList<Pair<Message, Integer>> container = new ArrayList<>();
         container.add(new Pair<>(msg, 0));
         try {
             ApiService.getInstance().removeMessages(container);

@@ -422,7 +422,7 @@ public class MessageStatusMarker implements Runnable {
                 CysavikApp.reportRuntimeError(new MessageForStatusNotExistsFatalException("message for status not exists"));
                 return;
             }
-            messageStatus.prepare(new ArrayList<Message>(messages), com.google.gson.JsonParser.parseString(jsonParams));
+            messageStatus.prepare(new ArrayList<ReceiptsHolder>(messages), com.google.gson.JsonParser.parseString(jsonParams));
 
         } catch (Exception e) {
             CysavikApp.reportRuntimeError(e);

@@ -57,8 +57,9 @@ public class StickerOverlayWorker
     public final Flowable<String> render(final OverlayRequest overlayRequest)
     {
         return Flowable.create(emitter -> runOverlay(overlayRequest, emitter), BackpressureStrategy.BUFFER)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.from(CysavikApp.getInstance().commonPool));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.from(
+CysavikApp.getInstance().commonPool));
     }
 
     private void runOverlay(final OverlayRequest overlayRequest, final FlowableEmitter observer)

@@ -135,7 +135,7 @@ public class SocketNotificationManager implements AppState.Callback {
             return authHeaders;
         }
 
-        String token = TinyDbWrap.TinyDbHolder.getInstance().getToken(false);
+        String token = TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false);
         if (!token.isEmpty()) {
             authHeaders.put("Authorization", "Token " + token);
             authHeaders.put("User-Agent", "ChatApp/1.5.415 (Android; " + Build.VERSION.SDK_INT + ")");

@@ -30,11 +30,11 @@ public final class StickerPackRepository {
      */
     public final Single<List<StickerPack>> getStickerPacks() {
         return Flowable.fromCallable(() -> fetchPacksFromApi())
-                .a((Function) (Function<List, Publisher>) Flowable::fromIterable)
-                .c(pack -> syncPackIntegrity(pack))
-                .i()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.from(CysavikApp.getInstance().executor));
+                .flatMap((Function) (Function<List, Publisher>) Flowable::fromIterable)
+                .map(pack -> syncPackIntegrity((StickerPack) pack))
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.from(CysavikApp.getInstance().executor));
     }
 
     private static List fetchPacksFromApi() throws Exception {

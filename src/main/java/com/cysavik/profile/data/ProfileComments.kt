@@ -3,7 +3,7 @@ package com.cysavik.profile.data
 import com.google.gson.annotations.SerializedName
 import com.cysavik.database2.Comment
 
-internal class ProfileComments {
+class ProfileComments {
     /**
      * Gson fills this from the "comments" key; reading it before parsing throws.
      */

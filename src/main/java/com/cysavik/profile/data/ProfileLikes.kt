@@ -3,7 +3,7 @@ package com.cysavik.profile.data
 import com.google.gson.annotations.SerializedName
 import com.cysavik.database2.User
 
-internal class ProfileLikes {
+class ProfileLikes {
     /**
      * Gson fills this from the "likes" key; reading it before parsing throws.
      */

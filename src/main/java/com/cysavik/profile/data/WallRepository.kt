@@ -4,15 +4,17 @@ import com.google.gson.JsonObject
 import com.cysavik.api.ApiService
 import com.cysavik.api.UiCallback
 import com.cysavik.api.WallApiService
-import com.cysavik.cache.DaoTaskMain
+import com.cysavik.cache.CacheDatabase2
 import com.cysavik.database2.ChatARObject
 import com.cysavik.database2.Comment
 import com.cysavik.database2.WallPost
 import com.cysavik.profile.usecase.LoadWallAction
-import io.reactivex.aa
-import io.reactivex.b.g
-import io.reactivex.b.h
-import io.reactivex.b.q
+import io.reactivex.Flowable
+import io.reactivex.Notification
+import io.reactivex.Single
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 import io.reactivex.internal.util.NotificationLite
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -27,7 +29,7 @@ import retrofit2.Response
 
 @Singleton
 class WallRepository(val wallApiService: WallApiService, val wallCacheSource: WallPostRepository) {
-    fun postToWall(type: WallPost.TYPES, imageId: Long? = null, videoId: Long? = null, chatARObject: ChatARObject? = null): aa<WallPost> {
+    fun postToWall(type: WallPost.TYPES, imageId: Long? = null, videoId: Long? = null, chatARObject: ChatARObject? = null): Single<WallPost> {
         val root = JsonObject()
         root.addProperty("type", type.toString())
         val attachment = JsonObject()
@@ -55,21 +57,21 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
             }
         }
 
-        return wallApiService.postToSelfWall(ApiService.getAuthHeader(), root).a(g<WallPost> { post -> wallCacheSource.saveWallPostToDb(post) })
+        return wallApiService.postToSelfWall(ApiService.getAuthHeader(), root).doOnSuccess(Consumer<WallPost> { post -> wallCacheSource.saveWallPostToDb(post) })
     }
 
-    internal class WallPostDeleter(private val repository: WallRepository, private val postId: Long) : g<Boolean> {
+    internal class WallPostDeleter(private val repository: WallRepository, private val postId: Long) : Consumer<Boolean> {
         override fun accept(successful: Boolean?) {
             // Throws if the flag is null. The local post is removed only when the server reported
             // success.
             if (successful!!) {
-                val session = DaoTaskMain.getSession()
+                val session = CacheDatabase2.getCallbacks()
                 session.wallPostDao.deleteByKey(postId)
             }
         }
     }
 
-    internal object SuccessMapper : h<Response<*>, Boolean> {
+    internal object SuccessMapper : Function<Response<*>, Boolean> {
         @Throws(Exception::class)
         override fun apply(response: Response<*>): Boolean? {
             // Retrofit counts codes 200 to 299 as successful.
@@ -77,14 +79,14 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    internal class PostIdsFilter(private val repository: WallRepository) : h<List<Long>, Any> {
+    internal class PostIdsFilter(private val repository: WallRepository) : Function<List<Long>, Any> {
         @Throws(Exception::class)
         override fun apply(postIds: List<Long>): Any {
-            return repository.wallCacheSource.getWallPosts().c().c(PostIdsMatcher(postIds)).a(BooleanToSingle)
+            return repository.wallCacheSource.getWallPosts().toFlowable().map(PostIdsMatcher(postIds)).flatMap(BooleanToSingle)
         }
 
         // true when the posts differ from the given ids
-        private class PostIdsMatcher(private val postIds: List<Long>) : h<List<WallPost>, Boolean> {
+        private class PostIdsMatcher(private val postIds: List<Long>) : Function<List<WallPost>, Boolean> {
             @Throws(Exception::class)
             override fun apply(posts: List<WallPost>): Boolean? {
                 // Sizes are checked first, then each post id must appear in postIds. For example,
@@ -104,33 +106,33 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
             }
         }
 
-        private object BooleanToSingle : h<Boolean, Any> {
+        private object BooleanToSingle : Function<Boolean, Any> {
             override fun apply(successful: Boolean): Any {
-                return io.reactivex.g.a(successful)
+                return Flowable.just(successful)
             }
         }
     }
 
-    internal object NoErrorFilter : q<io.reactivex.q<*>> {
+    internal object NoErrorFilter : Predicate<Notification<*>> {
         @Throws(Exception::class)
-        override fun test(n: io.reactivex.q<*>): Boolean {
+        override fun test(n: Notification<*>): Boolean {
             // Keeps only the items that NotificationLite.isError does not flag.
-            return !NotificationLite.isError(n.a)
+            return !n.isOnError
         }
     }
 
-    internal object ResultBodyMapper : h<ProfileLikes, Any> {
+    internal object ResultBodyMapper : Function<ProfileLikes, Any> {
         @Throws(Exception::class)
         override fun apply(data: ProfileLikes): Any? {
             return data.likes
         }
     }
 
-    private class ErrorReporter(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : h<io.reactivex.q<*>, io.reactivex.q<*>> {
+    private class ErrorReporter(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : Function<Notification<*>, Notification<*>> {
 
         @Throws(Exception::class)
-        override fun apply(q: io.reactivex.q<*>): io.reactivex.q<*> {
-            val error = q.d()
+        override fun apply(q: Notification<*>): Notification<*> {
+            val error = q.error
             if (error != null) {
                 // The callback is held weakly, so once it is collected the error is silently
                 // skipped. The notification is always passed on unchanged.
@@ -144,11 +146,11 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    private class ErrorReporterRetry(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : h<io.reactivex.q<*>, io.reactivex.q<*>> {
+    private class ErrorReporterRetry(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : Function<Notification<*>, Notification<*>> {
 
         @Throws(Exception::class)
-        override fun apply(q: io.reactivex.q<*>): io.reactivex.q<*> {
-            val error = q.d()
+        override fun apply(q: Notification<*>): Notification<*> {
+            val error = q.error
             if (error != null) {
                 val callback = if (callbackRef != null) callbackRef.get() else null
                 if (callback != null) {
@@ -160,11 +162,11 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    private class ErrorReporterRetryAlt(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : h<io.reactivex.q<*>, io.reactivex.q<*>> {
+    private class ErrorReporterRetryAlt(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : Function<Notification<*>, Notification<*>> {
 
         @Throws(Exception::class)
-        override fun apply(q: io.reactivex.q<*>): io.reactivex.q<*> {
-            val error = q.d()
+        override fun apply(q: Notification<*>): Notification<*> {
+            val error = q.error
             if (error != null) {
                 val callback = if (callbackRef != null) callbackRef.get() else null
                 if (callback != null) {
@@ -176,21 +178,21 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    internal object NoErrorFilterAlt : q<io.reactivex.q<*>> {
+    internal object NoErrorFilterAlt : Predicate<Notification<*>> {
         @Throws(Exception::class)
-        override fun test(n: io.reactivex.q<*>): Boolean {
-            return !NotificationLite.isError(n.a)
+        override fun test(n: Notification<*>): Boolean {
+            return !n.isOnError
         }
     }
 
-    internal object NoErrorFilterB : q<io.reactivex.q<*>> {
+    internal object NoErrorFilterB : Predicate<Notification<*>> {
         @Throws(Exception::class)
-        override fun test(n: io.reactivex.q<*>): Boolean {
-            return !NotificationLite.isError(n.a)
+        override fun test(n: Notification<*>): Boolean {
+            return !n.isOnError
         }
     }
 
-    internal object ListWrapperToResult : h<WallPostsResponse, LoadWallAction.WallPage> {
+    internal object ListWrapperToResult : Function<WallPostsResponse, LoadWallAction.WallPage> {
         @Throws(Exception::class)
         override fun apply(listWrapper: WallPostsResponse): LoadWallAction.WallPage? {
             // Pages built from WallPostsResponse carry true, while pages built from a plain list
@@ -199,31 +201,31 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    internal object ListToResult : h<List<WallPost>, LoadWallAction.WallPage> {
+    internal object ListToResult : Function<List<WallPost>, LoadWallAction.WallPage> {
         @Throws(Exception::class)
         override fun apply(posts: List<WallPost>): LoadWallAction.WallPage? {
             return LoadWallAction.WallPage(posts, false)
         }
     }
 
-    internal object ListWrapperToResultAlt : h<WallPostsResponse, LoadWallAction.WallPage> {
+    internal object ListWrapperToResultAlt : Function<WallPostsResponse, LoadWallAction.WallPage> {
         @Throws(Exception::class)
         override fun apply(listWrapper: WallPostsResponse): LoadWallAction.WallPage? {
             return LoadWallAction.WallPage(listWrapper.wallItems, true)
         }
     }
 
-    internal object ListToResultEmpty : h<List<WallPost>, LoadWallAction.WallPage> {
+    internal object ListToResultEmpty : Function<List<WallPost>, LoadWallAction.WallPage> {
         @Throws(Exception::class)
         override fun apply(posts: List<WallPost>): LoadWallAction.WallPage? {
             return LoadWallAction.WallPage(posts, false)
         }
     }
 
-    private class WallPostsReplacer(private val repository: WallRepository) : g<LoadWallAction.WallPage> {
+    private class WallPostsReplacer(private val repository: WallRepository) : Consumer<LoadWallAction.WallPage> {
         override fun accept(model: LoadWallAction.WallPage?) {
             val posts = model!!.posts
-            val session = DaoTaskMain.getSession()
+            val session = CacheDatabase2.getCallbacks()
             // The table is wiped before the page is written, so an empty page leaves no cached
             // posts.
             session.wallPostDao.deleteAll()
@@ -233,7 +235,7 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    private class WallPostCacheUpdater(private val repository: WallRepository) : g<LoadWallAction.WallPage> {
+    private class WallPostCacheUpdater(private val repository: WallRepository) : Consumer<LoadWallAction.WallPage> {
         override fun accept(model: LoadWallAction.WallPage?) {
             val cache = repository.wallCacheSource
             val posts = model!!.posts
@@ -264,18 +266,18 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    internal object SuccessMapperAlt : h<Response<*>, Boolean> {
+    internal object SuccessMapperAlt : Function<Response<*>, Boolean> {
         @Throws(Exception::class)
         override fun apply(response: Response<*>): Boolean? {
             return response.isSuccessful()
         }
     }
 
-    internal class CommentDeleter(private val commentId: Long) : h<Response<*>, Boolean> {
+    internal class CommentDeleter(private val commentId: Long) : Function<Response<*>, Boolean> {
 
         @Throws(Exception::class)
         override fun apply(response: Response<*>): Boolean? {
-            val session = DaoTaskMain.getSession()
+            val session = CacheDatabase2.getCallbacks()
             // The local row is removed before the response is inspected, so it is gone even when
             // the request was not successful.
             session.commentDao.deleteByKey(commentId)
@@ -283,14 +285,14 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    internal object ResponseSuccessCheck : h<Response<*>, Boolean> {
+    internal object ResponseSuccessCheck : Function<Response<*>, Boolean> {
         @Throws(Exception::class)
         override fun apply(response: Response<*>): Boolean? {
             return response.isSuccessful()
         }
     }
 
-    internal class CommentPostIdApplier(private val postId: Long) : h<ProfileComments, List<Comment>> {
+    internal class CommentPostIdApplier(private val postId: Long) : Function<ProfileComments, List<Comment>> {
         @Throws(Exception::class)
         override fun apply(container: ProfileComments): List<Comment>? {
             // Every comment is stamped with the requested post id, then the same list is sorted in
@@ -314,16 +316,16 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    internal object CommentSaver : g<List<Comment>> {
+    internal object CommentSaver : Consumer<List<Comment>> {
         @Throws(Exception::class)
         override fun accept(comments: List<Comment>?) {
-            val session = DaoTaskMain.getSession()
+            val session = CacheDatabase2.getCallbacks()
             // Comments with an existing key replace the stored row instead of duplicating it.
             session.commentDao.insertOrReplaceInTx(comments)
         }
     }
 
-    internal class CommentSorter : h<List<Comment>, List<Comment>> {
+    internal class CommentSorter : Function<List<Comment>, List<Comment>> {
         @Throws(Exception::class)
         override fun apply(comments: List<Comment>): List<Comment>? {
             Collections.sort(comments, CommentListDescComparator)

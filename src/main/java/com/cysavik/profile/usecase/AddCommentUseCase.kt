@@ -8,12 +8,12 @@ import com.cysavik.database2.Comment
 import com.cysavik.model.chat.CurrentUser
 import com.cysavik.profile.data.WallRepository
 import io.reactivex.functions.Function
-import io.reactivex.z
+import io.reactivex.Scheduler
 
 class AddCommentUseCase(
     private val wallPostRepository: WallRepository,
-    subscribeScheduler: z?,
-    observeScheduler: z?
+    subscribeScheduler: Scheduler?,
+    observeScheduler: Scheduler?
 ) : BaseUseCase<AddCommentUseCase.CommentParams>(subscribeScheduler, observeScheduler) {
     class CommentParams(val text:String, val postId:Long, val userId: Long)
 

@@ -14,7 +14,7 @@ import io.reactivex.functions.Function
 class ChangeBirthdayAction(
     private val selfProfileRepository: SelfProfileRepository,
     subscribeOn: Scheduler?,
-    observeOn: Scheduler?) : BaseUseCase<Long>(subscribeOn, observeOn) {
+    observeOn: Scheduler?) : BaseUseCase<User, Long>(subscribeOn, observeOn) {
     /**
      * Unused in the code shown.
      */

@@ -14,7 +14,7 @@ import io.reactivex.functions.Function
 class ChangeGenderAction(
     private val selfProfileRepository: SelfProfileRepository,
     subscribeOn: Scheduler?,
-    observeOn: Scheduler?) : BaseUseCase<String?>(subscribeOn, observeOn) {
+    observeOn: Scheduler?) : BaseUseCase<User, String?>(subscribeOn, observeOn) {
     private val tag: String = ChangeGenderAction::class.java.simpleName
 
     /**

@@ -12,7 +12,7 @@ import io.reactivex.Scheduler
 class ChangeNicknameAction(
         private val selfProfileRepository: SelfProfileRepository,
         subscribeOn: Scheduler?,
-        observeOn: Scheduler?): BaseUseCase<String?>(subscribeOn, observeOn) {
+        observeOn: Scheduler?): BaseUseCase<User, String?>(subscribeOn, observeOn) {
     private val tag = ChangeNameAction::class.java.simpleName
 
     override fun buildObservable(nickname: String?): Flowable<User> {

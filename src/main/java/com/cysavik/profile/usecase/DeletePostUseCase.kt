@@ -7,12 +7,12 @@ import com.cysavik.profile.data.InvokeFunctionCallable
 import com.cysavik.profile.data.WallRepository
 import io.reactivex.Flowable
 import io.reactivex.Single
-import io.reactivex.z
+import io.reactivex.Scheduler
 
 class DeletePostUseCase(
     private val wallPostRepository: WallRepository,
-    subscribeScheduler: z?,
-    observeScheduler: z?
+    subscribeScheduler: Scheduler?,
+    observeScheduler: Scheduler?
 ) : BaseUseCase<WallPost>(subscribeScheduler, observeScheduler) {
 
     /**

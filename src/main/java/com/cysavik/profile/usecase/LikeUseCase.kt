@@ -8,12 +8,12 @@ import com.cysavik.profile.data.InvokeFunctionCallable
 import com.cysavik.profile.data.WallRepository
 import io.reactivex.Single
 import io.reactivex.functions.Function
-import io.reactivex.z
+import io.reactivex.Scheduler
 
 class LikeUseCase(
     private val wallPostRepository: WallRepository,
-    subscribeScheduler: z?,
-    observeScheduler: z?
+    subscribeScheduler: Scheduler?,
+    observeScheduler: Scheduler?
 ) : BaseUseCase<LikeUseCase.LikeParams>(subscribeScheduler, observeScheduler) {
 
     class LikeParams(val postId: Long, val like: Boolean, val userId: Long)

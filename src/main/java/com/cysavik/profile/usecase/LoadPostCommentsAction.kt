@@ -3,7 +3,7 @@ package com.cysavik.profile.usecase
 import com.cysavik.api.ApiService
 import com.cysavik.api.UiCallback
 import com.cysavik.basemvp.BaseUseCase
-import com.cysavik.cache.DaoTaskMain
+import com.cysavik.cache.CacheDatabase2
 import com.cysavik.database2.CommentDao
 import com.cysavik.profile.data.InvokeFunctionCallable
 import com.cysavik.profile.data.WallRepository
@@ -39,7 +39,7 @@ class LoadPostCommentsAction(
          */
         val cachedSource = Single.fromCallable(
                 InvokeFunctionCallable(WallRepository.CommentsQueryCallable(
-                        DaoTaskMain.getSession()
+                        CacheDatabase2.getCallbacks()
                                 .commentDao
                                 .queryBuilder()
                                 .where(CommentDao.Properties.PostId.eq(postId))

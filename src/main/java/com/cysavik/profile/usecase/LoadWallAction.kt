@@ -24,7 +24,7 @@ class LoadWallAction(
         BaseUseCase<LoadWallAction.WallParams>(subscribeOn, observeOn) {
     private val tag = LoadWallAction::class.java.simpleName
 
-    class WallPage(val data: List<WallPost>, val hasMore: Boolean)
+    class WallPage(val posts: List<WallPost>, val hasMore: Boolean)
 
     /**
      * With the one-argument constructor, errorCallback stays null and the error reporters get a

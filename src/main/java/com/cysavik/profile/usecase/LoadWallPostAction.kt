@@ -10,7 +10,7 @@ import io.reactivex.Scheduler
 class LoadWallPostAction(
         private val wallPostRepository: WallRepository,
         subscribeOn: Scheduler?,
-        observeOn: Scheduler?): BaseUseCase<Long>(subscribeOn, observeOn) {
+        observeOn: Scheduler?): BaseUseCase<WallPost, Long>(subscribeOn, observeOn) {
 
     override fun buildObservable(postId: Long): Flowable<WallPost> {
         // Network only: no local cache is read or written, and the auth header is read at build

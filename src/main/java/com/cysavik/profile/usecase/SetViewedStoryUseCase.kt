@@ -5,12 +5,12 @@ import com.cysavik.data_layer.StoryUpdatesManager
 import com.cysavik.data_layer.repositories.StoryRepository
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
-import io.reactivex.z
+import io.reactivex.Scheduler
 
 class SetViewedStoryUseCase(
     private val storyRepository: StoryRepository,
-    subscribeScheduler: z?,
-    observeScheduler: z?,
+    subscribeScheduler: Scheduler?,
+    observeScheduler: Scheduler?,
     private val onGetUpdatedStories: StoryUpdatesManager
 ):BaseUseCase<Number>(subscribeScheduler, observeScheduler){
     private val TAG = SetViewedStoryUseCase::class.java.simpleName

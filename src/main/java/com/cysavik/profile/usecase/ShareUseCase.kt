@@ -17,14 +17,14 @@ import com.cysavik.util.AppUtils
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
 import io.reactivex.subjects.BehaviorSubject
-import io.reactivex.z
+import io.reactivex.Scheduler
 import java.io.File
 
 class ShareUseCase(
     private val api: ApiService,
     private val wallPostRepository: WallRepository,
-    subscribeScheduler: z?,
-    observeScheduler: z?
+    subscribeScheduler: Scheduler?,
+    observeScheduler: Scheduler?
 ) : BaseUseCase<ShareUseCase.ShareParams>(subscribeScheduler, observeScheduler) {
     /**
      * Progress runs 0, 10, 20, 50, 100, then completes. New subscribers get the latest value.

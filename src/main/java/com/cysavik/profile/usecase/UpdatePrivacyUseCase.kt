@@ -4,12 +4,12 @@ import com.cysavik.api.ApiService
 import com.cysavik.basemvp.BaseUseCase
 import com.cysavik.domain_layer.chatter.Chatter
 import com.cysavik.profile.presentation.ui.ProfilePrivacySettingsFragment
-import io.reactivex.z
+import io.reactivex.Scheduler
 
 class UpdatePrivacyUseCase(
     private val api: ApiService,
-    subscribeScheduler: z?,
-    observeScheduler: z?
+    subscribeScheduler: Scheduler?,
+    observeScheduler: Scheduler?
 ) : BaseUseCase<UpdatePrivacyUseCase.PrivacyParams>(subscribeScheduler, observeScheduler) {
     /**
      * The private primary constructor forces callers to supply chats explicitly. null is allowed

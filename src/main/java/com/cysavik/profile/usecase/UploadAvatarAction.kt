@@ -10,7 +10,7 @@ import io.reactivex.Scheduler
 class UploadAvatarAction(
     private val selfProfileRepository: SelfProfileRepository,
     subscribeOn: Scheduler?,
-    observeOn: Scheduler?) : BaseUseCase<String>(subscribeOn, observeOn) {
+    observeOn: Scheduler?) : BaseUseCase<User, String>(subscribeOn, observeOn) {
     private val tag: String = UploadAvatarAction::class.java.simpleName
 
     companion object {

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.text.format.DateUtils
 import com.cysavik.api.ApiService
 import com.cysavik.app.CysavikApp
-import com.cysavik.cache.DaoTaskMain
+import com.cysavik.cache.CacheDatabase2
 import com.cysavik.database2.User
 import com.cysavik.events.Event
 import com.cysavik.util.LongPairStore
@@ -100,7 +100,7 @@ class OnlineStatusViewModel(private var currentUser: User,
             // Compared against the parsed timestamp, not the stored last_online.
             if (oldOnline != online || oldLastOnline != lastOnline) {
                 javaClass.simpleName
-                val daoSession = DaoTaskMain.getSession()
+                val daoSession = CacheDatabase2.getCallbacks()
                 daoSession.userDao.update(currentUser)
             }
         }

@@ -17,7 +17,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 
 class QrCodeGenerator(subscribeScheduler: Scheduler?, observeScheduler: Scheduler?
-) : BaseUseCase<Any?>(subscribeScheduler, observeScheduler) {
+) : BaseUseCase<File, Any?>(subscribeScheduler, observeScheduler) {
 
     override fun buildObservable(parameter: Any?): Flowable<File> = Flowable.fromCallable<File> {
         val before = System.currentTimeMillis()

@@ -16,7 +16,7 @@ import com.cysavik.pref.TinyDbWrap
 import com.cysavik.qrcode.encoding.QrCodeGenerator
 import com.cysavik.qrcode.ui.scanner.QRCodeScannerActivity
 import com.cysavik.ui.MessageHelper
-import com.cysavik.ui.activity.CommonActivity
+import com.cysavik.ui.activity.BaseActivity2
 import com.cysavik.ui.view.AnimatedPopupWindow
 import com.cysavik.util.AnalyticsTracker2
 import com.cysavik.util.AppUtils
@@ -31,11 +31,11 @@ import java.io.File
  */
 class QRCodeDialog(private val generateQRCodeUseCase: QrCodeGenerator) {
 
-    private var popupWindow: AnimatedPopupWindow<CommonActivity>? = null
+    private var popupWindow: AnimatedPopupWindow<BaseActivity2>? = null
 
     var margin: Int = 0
 
-    fun show(activity: CommonActivity) {
+    fun show(activity: BaseActivity2) {
         // Later calls skip this block, so the activity captured by the listeners stays the one
         // from the first call.
         if (popupWindow == null) {

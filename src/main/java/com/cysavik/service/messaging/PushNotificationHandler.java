@@ -84,7 +84,7 @@ public final class PushNotificationHandler {
      * token arrives.
      */
     public final void updateToken(String token) {
-        if (token.equals(TinyDbWrap.Holder.getInstance().getString(";[poiuvbsdnkfd[g50", ""))) return;
+        if (token.equals(TinyDbWrap.TinyDbHolder.getInstance().getString(";[poiuvbsdnkfd[g50", ""))) return;
 
         // The upload runs on the executor, not on the caller's thread.
         executor.execute(() -> uploadToken(token));
@@ -94,7 +94,7 @@ public final class PushNotificationHandler {
         try {
             // If the API call throws, the stored token stays unchanged.
             api.registerTencentPushToken(token);
-            TinyDbWrap.Holder.getInstance().putString(";[poiuvbsdnkfd[g50", token);
+            TinyDbWrap.TinyDbHolder.getInstance().putString(";[poiuvbsdnkfd[g50", token);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,12 +195,12 @@ public final class PushNotificationHandler {
             try {
                 new StringBuilder("manageTask ").append(pushData.getString2("type"));
                 String type = pushData.getString2("type");
-                new StringBuilder("manageTask type ").append(type).append(" token empty ").append(TinyDbWrap.Holder.getInstance().getToken(false).isEmpty());
+                new StringBuilder("manageTask type ").append(type).append(" token empty ").append(TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false).isEmpty());
                 long jObject;
                 String strObject;
 
                 // Nothing is processed while the stored session token is empty.
-                if (type == null || TinyDbWrap.Holder.getInstance().getToken(false).isEmpty()) return;
+                if (type == null || TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false).isEmpty()) return;
 
                 switch (type) {
                     case "chat_long_message":
@@ -310,7 +310,7 @@ public final class PushNotificationHandler {
                             user.setLocalName(phoneContact.getDisplay_name());
                             user.saveLocalName();
                             CacheDatabase2.getCallbacks().getUserDao().getSession().update(user);
-                            FollowedUserRepository.getInstance().postUserChangeEvent(Event.UserChangeEvent.create(user, new UserChangeEventType[]{UserChangeEventType.LOCAL_NAME_UPDATED}));
+                            FollowedUserRepository.getInstance().postUserChangeEvent(Event.UserChangeEvent.ofUser(user, new UserChangeEventType[]{UserChangeEventType.LOCAL_NAME_UPDATED}));
                             CysavikApp.getInstance().executeOnCommonPool(() -> sendJoinMessage(user));
                             return;
                         } else if (!user.isFollowed()) {
@@ -519,7 +519,7 @@ public final class PushNotificationHandler {
         }
 
         final long userId = Long.parseLong(user_id);
-        if (userId == TinyDbWrap.Holder.getInstance().getUserId()) return;
+        if (userId == TinyDbWrap.TinyDbHolder.getInstance().getUserId()) return;
 
         boolean isEnabled = soundEnabled(extras);
         Message message = ChatMessages.parseMessage(extras.getString("message_data"));

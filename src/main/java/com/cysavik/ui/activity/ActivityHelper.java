@@ -78,12 +78,12 @@ public class ActivityHelper {
   private void dispatchNotificationAction(@NonNull ActivityHost commonActivity,
       Event.Notification2.NotificationBase action) {
     if (commonActivity instanceof MainActivity) {
-      action.performAction((MainActivity) commonActivity);
+      action.onClick((MainActivity) commonActivity);
     } else {
       pendingIntent = new Intent();
       pendingResultCode = 300;
 
-      action.fillIntent(pendingIntent);
+      action.writeToIntent(pendingIntent);
       // handleActivityResult reads this back with Class.forName and newInstance, so notification
       // classes need an accessible no-argument constructor.
       pendingIntent.putExtra("notification_in_app", action.getClass().getName());
@@ -165,9 +165,9 @@ public class ActivityHelper {
         if (notificationBase == null) {
           return true;
         }
-        notificationBase.restoreFromIntent(data);
+        notificationBase.readFromIntent(data);
         if (commonActivity.isMainActivity()) {
-          notificationBase.performAction((MainActivity) commonActivity);
+          notificationBase.onClick((MainActivity) commonActivity);
         }
         return true;
 

@@ -179,7 +179,7 @@ public class ActivityVideoTrim extends LifecycleActivity {
 
 			frameAdapter = new VideoPreviewAdapter(videoPreviewItems, maxDurationMs);
 			trimList.setAdapter(frameAdapter);
-			frameAdapter.scrollListener = new PreviewScrollListener() {
+			frameAdapter.listener = new PreviewScrollListener() {
 				@Override
 				public void onNearEnd(int pos) {
 					lastNormalPosition = pos;
@@ -282,7 +282,7 @@ public class ActivityVideoTrim extends LifecycleActivity {
 				rangeSeekBar.invalidate();
 				// rangeLength has to be refreshed after the limits change so it matches the
 				// current start and end.
-				rangeSeekBar.rangeLength = rangeSeekBar.rangeEnd - rangeSeekBar.rangeStart;
+				rangeSeekBar.rangeLimit = rangeSeekBar.normalizedMax - rangeSeekBar.normalizedMin;
 			});
 
 			waitLayout.setVisibility(View.GONE);

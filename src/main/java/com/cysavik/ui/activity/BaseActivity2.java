@@ -914,7 +914,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
             mCallFeedbackPopup.dismiss();
         });
         TextView callFeedbackBody = (TextView) mCallFeedbackPopupLayout.findViewById(R.id.call_feedback_body);
-        AppFonts.Holder.getInstance().applyLightTypeface(callFeedbackBody);
+        AppFonts.InstanceHolder.getInstance().applyLightTypeface(callFeedbackBody);
         new StringBuilder("showCallFeedbackPopup isSavedInstanceState() ").append(isSavedInstanceState())
                 .append(" isStopped() ").append(isStopped()).append(" isPaused() ").append(isPaused()).append(" ")
                 .append(getClass().getSimpleName());

@@ -265,8 +265,8 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                     // is PERMISSION_GRANTED).
                     if (countOfGranted == grantResults.length) {
                         ChatOptionsFragment fragment = (ChatOptionsFragment) getSupportFragmentManager().findFragmentByTag(ChatOptionsFragment.class.getName());
-                        if (fragment != null && fragment.chatOptionsHeader != null) {
-                            CaptureMechanism mechanism = fragment.chatOptionsHeader.getCaptureMechanism();
+                        if (fragment != null && fragment.chatHeader != null) {
+                            CaptureMechanism mechanism = fragment.chatHeader.getCaptureMechanism();
                             if (mechanism != null) {
                                 mechanism.launchCamera(103);
                             }
@@ -384,7 +384,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                     if (granted && pendingPosition != -1) {
                         ChatFragment fragment = getChatFragment();
                         if (fragment != null) {
-                            fragment.messagesAdapter.notifyPositionChanged(pendingPosition);
+                            fragment.messagesAdapter.notifyItemChangedSafely(pendingPosition);
                         }
                     }
                 }
@@ -898,8 +898,8 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         if (fragment != null && fragment.chat.isSuggestion()) {
             // The suggestion event is sent once per chat. The stored flag key includes the chat
             // id, for example "Send message to user42" for chat 42.
-            if (!TinyDbWrap.Holder.getInstance().getBoolean("Send message to user" + fragment.chatId, false)) {
-                TinyDbWrap.Holder.getInstance().putBoolean("Send message to user" + fragment.chatId, true);
+            if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean("Send message to user" + fragment.chatId, false)) {
+                TinyDbWrap.TinyDbHolder.getInstance().putBoolean("Send message to user" + fragment.chatId, true);
                 AnalyticsTracker2.sendEvent("Suggestions", "Send message to user", message.getType());
             }
         }
@@ -1083,8 +1083,8 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         boolean userDecision = event.flag;
         // Storage permission is requested at most once per 60 s (60 * 1000 = 60000 ms) unless
         // event.flag forces it. The time of each request is stored.
-        if (userDecision || System.currentTimeMillis() - TinyDbWrap.Holder.getInstance().getLong("assdofnpoqsnc4", 0L) > 60 * 1000) {
-            TinyDbWrap.Holder.getInstance().putLong("assdofnpoqsnc4", System.currentTimeMillis());
+        if (userDecision || System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLong("assdofnpoqsnc4", 0L) > 60 * 1000) {
+            TinyDbWrap.TinyDbHolder.getInstance().putLong("assdofnpoqsnc4", System.currentTimeMillis());
             checkAndRequestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 97);
         }
     }

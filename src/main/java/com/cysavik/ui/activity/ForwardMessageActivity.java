@@ -20,7 +20,7 @@ import com.cysavik.ui.fragment.forward.AbstractForwardFragment;
 import com.cysavik.ui.view.CustomCoordinatorLayout;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.HelveticaEditText;
-import com.cysavik.util.CameraUtils;
+import com.cysavik.util.AppUtils;
 
 import dagger.android.AndroidInjection;
 
@@ -55,7 +55,7 @@ public class ForwardMessageActivity extends LifecycleActivity {
         if (getIntent().hasExtra("jqoievnzmnka")) {
             targetId = getIntent().getLongExtra("jqoievnzmnka", -1);
         }
-        TextView toolbarTitle = findViewById(com.facebook.R.id.title);
+        TextView toolbarTitle = findViewById(com.cysavik.cnsn.R.id.title);
         assert toolbarTitle != null;
         toolbarTitle.setText(getString(R.string.select));
         View backButton = findViewById(R.id.action_bar_forward_back);
@@ -85,7 +85,7 @@ public class ForwardMessageActivity extends LifecycleActivity {
         toolbar = findViewById(R.id.forward_toolbar);
         deleteButton = findViewById(R.id.search_delete_button);
         assert deleteButton != null;
-        CameraUtils.setEnabledWithHide(deleteButton, false);
+        AppUtils.setEnabledWithHide(deleteButton, false);
         deleteButton.setOnClickListener(this::onSearchDeleteClick);
         searchMenuItem = findViewById(R.id.menu_item_search);
         assert searchMenuItem != null;
@@ -93,7 +93,7 @@ public class ForwardMessageActivity extends LifecycleActivity {
         View searchBackButton = findViewById(R.id.search_button_back);
         assert searchBackButton != null;
         searchBackButton.setOnClickListener(this::onSearchBackClick);
-        searchBar = findViewById(com.facebook.R.id.search_bar);
+        searchBar = findViewById(com.cysavik.cnsn.R.id.search_bar);
         searchEditText = findViewById(R.id.search_edit_text);
         assert searchEditText != null;
         searchEditText.setOnFocusChangeListener(this::onSearchFocusChange);
@@ -122,12 +122,12 @@ public class ForwardMessageActivity extends LifecycleActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 // The delete button is shown only while the search field holds text.
-                CameraUtils.setEnabledWithHide(deleteButton, !TextUtils.isEmpty(searchEditText.getText()));
+                AppUtils.setEnabledWithHide(deleteButton, !TextUtils.isEmpty(searchEditText.getText()));
             }
         };
         searchEditText.addTextChangedListener(searchTextWatcher);
 
-        CameraUtils.refreshPager(viewPager);
+        AppUtils.refreshPager(viewPager);
     }
 
     private void onBackClick(View view) {
@@ -136,7 +136,7 @@ public class ForwardMessageActivity extends LifecycleActivity {
 
     private void onSearchDeleteClick(View view) {
         searchEditText.getEditableText().clear();
-        CameraUtils.setEnabledWithHide(deleteButton, false);
+        AppUtils.setEnabledWithHide(deleteButton, false);
     }
 
     private void onSearchMenuClick(View view) {
@@ -165,7 +165,7 @@ public class ForwardMessageActivity extends LifecycleActivity {
     }
 
     private void hideKeyboard2() {
-        CameraUtils.hideKeyboard(this, searchEditText);
+        AppUtils.hideKeyboard(this, searchEditText);
     }
 
     @Override
@@ -209,9 +209,9 @@ public class ForwardMessageActivity extends LifecycleActivity {
             tabLayout.getLayoutParams().height = toolbarHeight;
             coordinatorLayout.setAllowForScroll(false);
             appBarLayout.setExpanded(false, true);
-            CameraUtils.showWithReveal(searchBar, searchMenuItem);
+            AppUtils.showWithReveal(searchBar, searchMenuItem);
         } else {
-            CameraUtils.hideWithReveal(searchBar, searchMenuItem);
+            AppUtils.hideWithReveal(searchBar, searchMenuItem);
             coordinatorLayout.setAllowForScroll(true);
             tabLayout.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ import com.cysavik.ui.fragment.blacklist.MainSettingsFragment;
 public class GeneralSettingsActivity extends LifecycleActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_general_settings);
 

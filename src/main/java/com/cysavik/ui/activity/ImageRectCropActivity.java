@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.cysavik.cnsn.R;
-import com.cysavik.util.CameraUtils;
+import com.cysavik.util.AppUtils;
 
 import io.togoto.imagezoomcrop.cropoverlay.CropOverlayView;
 import io.togoto.imagezoomcrop.photoview.PhotoView;
@@ -82,11 +82,11 @@ public class ImageRectCropActivity extends LifecycleActivity {
                 frameHeight = frameWidth;
             } else {
                 frameHeight = (int) (resources.getDisplayMetrics().heightPixels
-                        - CameraUtils.getStatusBarOffsetForActivity(getActivity())
+                        - AppUtils.getStatusBarOffsetForActivity(getActivity())
                         - resources.getDimension(R.dimen.toolbar_height));
             }
             cropOverlayView.setCropSize(this, frameWidth, frameHeight);
-            addDisposable(CameraUtils.loadBitmapAsync(outputUri, contentResolver, maxSize == 0 ? 1024 : maxSize, this::onImageLoaded));
+            addDisposable(AppUtils.loadBitmapAsync(outputUri, contentResolver, maxSize == 0 ? 1024 : maxSize, this::onImageLoaded));
         }
 
         photoView.setImageBoundsListener(this::getImageBounds);
@@ -133,7 +133,7 @@ public class ImageRectCropActivity extends LifecycleActivity {
         // The cropped image is written over imagePath, and that same Uri is returned under
         // "image-path" with result code 87237. If the save fails, the screen stays open with a
         // toast.
-        if (CameraUtils.saveBitmapToUri(photoView.getCroppedImage(), contentResolver, imagePath)) {
+        if (AppUtils.saveBitmapToUri(photoView.getCroppedImage(), contentResolver, imagePath)) {
             Intent intent = new Intent();
             intent.putExtra("image-path", imagePath);
             setResult(87237, intent);

@@ -152,8 +152,8 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
 
         progressView = findViewById(R.id.progress);
 
-        StickerCache3.Holder.getInstance().setScreenMetrics(getResources().getDisplayMetrics());
-        TinyDbWrap.Holder.getInstance().putLong("nfnfhfhkdr7677", System.currentTimeMillis());
+        StickerCache3.getInstance().setScreenMetrics(getResources().getDisplayMetrics());
+        TinyDbWrap.TinyDbHolder.getInstance().putLong("nfnfhfhkdr7677", System.currentTimeMillis());
         screenResolution = getDeviceDimensions();
         checkContactsPermission(true);
 
@@ -162,7 +162,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         Intent intent = new Intent(this, RegistrationIntentService.class);
         RegistrationIntentService.enqueueRegistration(getBaseContext(), intent);
         new StringBuilder("chatActivity onCreate savedInstanceState = ").append(savedInstanceState != null).append(" w= ").append(screenResolution.width).append(" h=").append(screenResolution.height);
-        if (TinyDbWrap.Holder.getInstance().getBoolean("f878f6d0s89df5s4s6f87s55", false))
+        if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("f878f6d0s89df5s4s6f87s55", false))
             refreshUiInBackground();
 
         if (AppUtils.isShareIntent(getIntent()))
@@ -241,10 +241,10 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         if (processIntent(getIntent())) return;
 
 
-        new StringBuilder("is new user = ").append(TinyDbWrap.Holder.getInstance().getBoolean("uujhfhgrllldjs", true));
-        TinyDbWrap.Holder.getInstance().remove("asfadcoorlglspw");
+        new StringBuilder("is new user = ").append(TinyDbWrap.TinyDbHolder.getInstance().getBoolean("uujhfhgrllldjs", true));
+        TinyDbWrap.TinyDbHolder.getInstance().remove("asfadcoorlglspw");
         if (CysavikApp.isFromPlayStore()) {
-            if (TinyDbWrap.Holder.getInstance().getInt("hgdsjhvbrosu", 0) == 0) {
+            if (TinyDbWrap.TinyDbHolder.getInstance().getInt("hgdsjhvbrosu", 0) == 0) {
                 if (RatingPopup.getPriority() > getCurrentPopupPriority())
                     mCurrentPopup = new RatingPopup<>(this);
             }
@@ -254,29 +254,29 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         showPopups();
 
         // The list of taken free gifts is reset once per day
-        if (TinyDbWrap.Holder.getInstance().getLong("khfalkdjflak54324553", 0L) != AppUtils.getCurrentDay()) {
-            TinyDbWrap.Holder.getInstance().tinyDb.putListInt("fhkjfhbdjklkskh", new ArrayList<Integer>());
-            TinyDbWrap.Holder.getInstance().putLong("khfalkdjflak54324553", AppUtils.getCurrentDay());
+        if (TinyDbWrap.TinyDbHolder.getInstance().getLong("khfalkdjflak54324553", 0L) != AppUtils.getCurrentDay()) {
+            TinyDbWrap.TinyDbHolder.getInstance().tinyDb.putListInt("fhkjfhbdjklkskh", new ArrayList<Integer>());
+            TinyDbWrap.TinyDbHolder.getInstance().putLong("khfalkdjflak54324553", AppUtils.getCurrentDay());
         }
-        if (TinyDbWrap.Holder.getInstance().getSpreadStoreOpenCount() >= 0 && AppUtils.daysSince(TinyDbWrap.Holder.getInstance().getSpreadStoreOpenTime()) >= 2 && TinyDbWrap.Holder.getInstance().getInt("jkhgkjhfglksfjldfg984e", 0) <= 0) {
+        if (TinyDbWrap.TinyDbHolder.getInstance().getSpreadStoreOpenCount() >= 0 && AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getSpreadStoreOpenTime()) >= 2 && TinyDbWrap.TinyDbHolder.getInstance().getInt("jkhgkjhfglksfjldfg984e", 0) <= 0) {
             if (SpreadPopup.getPriority() > getCurrentPopupPriority())
                 mCurrentPopup = new SpreadPopup<>(this);
         }
 
 
-        TinyDbWrap.Holder.getInstance();
-        if (TinyDbWrap.getTestGroup() == 2 && TinyDbWrap.Holder.getInstance().getInt("ksjhrgkjkrksj", 0) == 0) {
+        TinyDbWrap.TinyDbHolder.getInstance();
+        if (TinyDbWrap.getTestGroup() == 2 && TinyDbWrap.TinyDbHolder.getInstance().getInt("ksjhrgkjkrksj", 0) == 0) {
             if (10 > getCurrentPopupPriority()) {
                 mCurrentPopup = new UserInvitePopup<>(this);
             }
-        } else if (TinyDbWrap.Holder.getInstance().getInt("ksjhrgkjkrksj", 0) == 1) {
-            if (AppUtils.daysSince(TinyDbWrap.Holder.getInstance().getInviteTime()) >= 7) {
+        } else if (TinyDbWrap.TinyDbHolder.getInstance().getInt("ksjhrgkjkrksj", 0) == 1) {
+            if (AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getInviteTime()) >= 7) {
                 if (InvitePopup2.getPriority() > getCurrentPopupPriority())
                     mCurrentPopup = new InvitePopup2<>(this);
             }
         }
 
-        TinyDbWrap.Holder.getInstance();
+        TinyDbWrap.TinyDbHolder.getInstance();
         // Leaving this block skips only the profile incentive message, not the rest of onCreate
         incentive:
         if (TinyDbWrap.getTestGroup() == 3) {
@@ -318,7 +318,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
 
 
         CysavikApp.getInstance().executeOnCommonPool(new StartupTask(this));
-        if (TinyDbWrap.Holder.getInstance().contains("asdoinodpf[gji2efinpis31")) {
+        if (TinyDbWrap.TinyDbHolder.getInstance().contains("asdoinodpf[gji2efinpis31")) {
             long dirSize = AppUtils.getDirectorySize(ImageLoader.getInstance().getDiskCache().getDirectory());
             new StringBuilder("loadercache size ").append(dirSize / 1024 / 1024).append(" mb");
             if (dirSize > 100 * 1024 * 1024) {
@@ -652,7 +652,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         }
         super.onResume();
 
-        if (TinyDbWrap.Holder.getInstance().getBoolean("f878f6d0s89df5s4s6f87s55", false))
+        if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("f878f6d0s89df5s4s6f87s55", false))
             refreshUiInBackground();
 
         CysavikApp.getInstance().appModel.connectUserSocket();
@@ -825,7 +825,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         }
         super.onDestroy();
         LongPairStore.Holder.getInstance().mapping.clear();
-        StickerCache.Holder.getInstance().bitmaps.clear();
+        StickerCache.InstanceHolder.getInstance().bitmaps.clear();
 
         if (timeZoneReceiver != null)
             unregisterReceiver(timeZoneReceiver);
@@ -1038,8 +1038,8 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
 
     private void sendBotWelcome(Chat chat) {
         CysavikApp.getInstance().tutorChat = chat;
-        TinyDbWrap.Holder.getInstance().getBoolean("uujhfhgrllldjs", false);
-        TinyDbWrap.Holder.getInstance().putBoolean("uujhfhgrllldjs", false);
+        TinyDbWrap.TinyDbHolder.getInstance().getBoolean("uujhfhgrllldjs", false);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("uujhfhgrllldjs", false);
         String text = getResources().getString(R.string.bot_welcome).replace("%@", CurrentUserHolder.getCurrentUserOrReport().getName());
 
         long id = ChatMessages.nextLocalId();
@@ -1073,8 +1073,8 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     }
 
     public final void onChatsLoaded(@Nullable List<? extends Chatter> chatters) {
-        if (!TinyDbWrap.Holder.getInstance().getBoolean("poouytgbrhd", true)) return;
-        TinyDbWrap.Holder.getInstance().putBoolean("poouytgbrhd", false);
+        if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean("poouytgbrhd", true)) return;
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("poouytgbrhd", false);
         if (chatters == null) {
             onArClosed();
             return;
@@ -1103,15 +1103,15 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     }
 
     public final void showPopups() {
-        if (TinyDbWrap.Holder.getInstance().getInt("ggfdzjkssknvdks", 0) >= 815) {
+        if (TinyDbWrap.TinyDbHolder.getInstance().getInt("ggfdzjkssknvdks", 0) >= 815) {
             initDeprecatedPopup();
             mCurrentPopup.show();
-        } else if (TinyDbWrap.Holder.getInstance().getInt("kzlvkpprivzlwdd", 0) >= 815 && System.currentTimeMillis() - TinyDbWrap.Holder.getInstance().getLong("sdurvmalogwo", 0L) > 5184000000L) {
+        } else if (TinyDbWrap.TinyDbHolder.getInstance().getInt("kzlvkpprivzlwdd", 0) >= 815 && System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLong("sdurvmalogwo", 0L) > 5184000000L) {
             if (100 > getCurrentPopupPriority())
                 mCurrentPopup = new UpdatePopup<>(this);
         }
 
-        if (System.currentTimeMillis() - TinyDbWrap.Holder.getInstance().getLong("uuyrthd43jfkkkkfdhdg", 0L) > 12L * 60L * 60L * 1000L) {
+        if (System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLong("uuyrthd43jfkkkkfdhdg", 0L) > 12L * 60L * 60L * 1000L) {
             new UserInfoTask(this).execute(new Void[0]);
         }
     }
@@ -1228,7 +1228,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     }
 
     private static void resetTutorFlag(Throwable e) throws Exception {
-        TinyDbWrap.Holder.getInstance().putBoolean("poouytgbrhd", true);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("poouytgbrhd", true);
     }
 
     protected static int getPageCount() {

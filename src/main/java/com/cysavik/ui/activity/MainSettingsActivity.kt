@@ -123,7 +123,7 @@ class MainSettingsActivity : LifecycleActivity(), ShareCallback {
         }
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
     }
 

@@ -180,7 +180,7 @@ public class MediaPreviewActivity extends HelperActivity {
         sharePhotoButton.setOnClickListener(this::sharePhoto);
         forwardButton = findViewById(R.id.forward_button);
         forwardButton.setOnClickListener(this::forwardMessage);
-        callBarHolder.callBar = findViewById(R.id.call_bar);
+        lifecycleHelper.callBar = findViewById(R.id.call_bar);
 
         currentItemText = findViewById(R.id.current_item);
         AppFonts.InstanceHolder.getInstance().applyRegularTypeface(currentItemText);
@@ -356,7 +356,7 @@ public class MediaPreviewActivity extends HelperActivity {
         }
 
         if (!isShared) {
-            MessageHelper.showStringToast(R.string.error_media_sharing);
+            MessageHelper.showStringToastDefault(R.string.error_media_sharing);
         }
     }
 
@@ -365,7 +365,7 @@ public class MediaPreviewActivity extends HelperActivity {
      * the intent.
      */
     private void forwardMessage(View v) {
-        final List<Message> forwardMessage = new ArrayList<>();
+        final ArrayList<Message> forwardMessage = new ArrayList<>();
         final Message message = mediaMessages.get(currentIndex);
         if (message != null) {
             AnalyticsTracker2.sendEvent("Chat room", "Message forward");
@@ -631,7 +631,7 @@ public class MediaPreviewActivity extends HelperActivity {
             if (message.getType().equals("loaded_image")) {
                 v = activity.getLayoutInflater().inflate(R.layout.layout_scale_image, null);
                 PhotoView photoView = v.findViewById(R.id.scale_view);
-                GestureListener gestureListener = new GestureListener(activity, photoView.getAttacher());
+                GestureListener gestureListener = new GestureListener(activity, (PhotoViewAttacher) photoView.getIPhotoViewImplementation());
                 photoView.setOnDoubleTapListener(gestureListener);
                 photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 View progressLayout = v.findViewById(R.id.progress_layout);

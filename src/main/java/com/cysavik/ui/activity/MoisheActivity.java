@@ -295,7 +295,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
     private void initDestinationSticker() {
         destinationSticker = new ResizableSticker(getBaseContext());
         destinationSticker.setMovie(ResourceIds.MOISHE_PIN_MOVIE);
-        destinationSticker.setInSampleSize(StickerCache3.Holder.get().smallScreen ? 2 : 0);
+        destinationSticker.setInSampleSize(StickerCache3.getInstance().smallScreen ? 2 : 0);
         destinationSticker.prepare();
         addDisposable(destinationSticker.init()
                 .b(this::onDestinationIconLoaded));
@@ -541,7 +541,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
             } else {
                 myLocationSticker.setMovie(ResourceIds.MOISHE_PIN_MOVIE);
             }
-            myLocationSticker.setInSampleSize(StickerCache3.Holder.get().smallScreen ? 2 : 0);
+            myLocationSticker.setInSampleSize(StickerCache3.getInstance().smallScreen ? 2 : 0);
             myLocationSticker.prepare();
 
             addDisposable(myLocationSticker.init()

@@ -19,6 +19,6 @@ public final class PackProgressObserverFactory implements StickerPackSubscriberF
 
     @Override
     public ProgressObserver obtainSubscriber(StickerPack pack) {
-        return StickerPackActivity.createPackProgressObserver(activity, pack);
+        return activity.createPackProgressObserver(pack);
     }
 }

@@ -50,7 +50,6 @@ public class PhotoCropActivity extends LifecycleActivity {
         if (extras != null) {
             userId = extras.getLong("sdf7s7df68s76df8", -2L);
             targetSize = extras.getParcelable("target_size");
-            final CaptureMechanism.PrivateConstructorTag constructorTag = CaptureMechanism.constructorTag;
             sourceUri = extras.getParcelable(CaptureMechanism.getPhotoUriKey());
             maxSize = extras.getInt("s98df0s98df");
         }
@@ -85,7 +84,7 @@ public class PhotoCropActivity extends LifecycleActivity {
         // This must come after setOnClickListener, because setting a listener makes the view
         // clickable again.
         acceptButton.setClickable(false);
-        new PhotoDecodeTask(this, size).decodeBitmap(sourceUri);
+        new PhotoDecodeTask(this, size).executeOnAppExecutor(sourceUri);
         // The result defaults to cancelled, so leaving through back, or failing before the save
         // completes, reports no new image.
         setResult(RESULT_CANCELED);
@@ -123,13 +122,13 @@ public class PhotoCropActivity extends LifecycleActivity {
             // Memory entries are removed by key and size together, so this needs a known target
             // size.
             if (targetSize != null) {
-                ImageLoader.getInstance().customRemoveMemoryKey(cacheKey, targetSize);
+                com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(cacheKey, ImageLoader.getInstance().getMemoryCache());
             }
 
             // The old disk entry goes first, then the new crop is saved under the same key.
             ImageLoader.getInstance().getDiskCache().remove(cacheKey);
             final CompressOptions options = new CompressOptions(Bitmap.CompressFormat.JPEG);
-            ImageLoader.getInstance().getDiskCache().save(cacheKey, photoView.getCroppedImage(), options);
+            ImageLoader.getInstance().getDiskCache().save(cacheKey, photoView.getCroppedImage());
             setResult(RESULT_OK);
 
             AnalyticsTracker2.sendEvent("User profile detailed", "Change avatar camera upload");
@@ -158,7 +157,6 @@ public class PhotoCropActivity extends LifecycleActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Same keys as the intent extras read in onCreate.
-        final CaptureMechanism.PrivateConstructorTag constructorTag = CaptureMechanism.constructorTag;
         outState.putParcelable(CaptureMechanism.getPhotoUriKey(), sourceUri);
         outState.putParcelable("target_size", targetSize);
         outState.putLong("sdf7s7df68s76df8", userId);

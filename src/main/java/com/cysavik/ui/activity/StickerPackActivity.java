@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.cysavik.service.download.subscribers.StickerPackSubscriberFactory;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.database1.StickerPack;
@@ -118,7 +119,7 @@ public class StickerPackActivity extends LifecycleActivity implements StickerLis
 
         downloadButton.setOnClickListener((v -> onDownloadClicked(v)));
         backButton = (ImageView) findViewById(R.id.back);
-        titleView = (TextView) findViewById(com.facebook.R.id.title);
+        titleView = (TextView) findViewById(com.cysavik.cnsn.R.id.title);
         titleView.setText(getString(R.string.store_pack_title));
         backButton.setOnClickListener(v -> onBackClicked(v));
 
@@ -137,12 +138,12 @@ public class StickerPackActivity extends LifecycleActivity implements StickerLis
         }
         // Every pack task the client reports gets a new observer, tracked with addDisposable, that
         // writes progress to this screen.
-        downloadManager.subscribe(StickerPackDownloadTask.class, ((pack1) -> {
+        downloadManager.subscribe(StickerPackDownloadTask.class, ((StickerPackSubscriberFactory) (pack1) -> {
             return downloadPack(pack1);
         }));
 
         AnalyticsTracker2.sendEvent(source == 1 ? "Sticker pack details (overlay)" : "Sticker pack details", "Show", String.valueOf(pack.getId()));
-        AnalyticsTracker2.sendEvent(source == 1 ? "Sticker pack details (overlay)" : "Sticker pack details");
+        AnalyticsTracker2.sendScreenView(source == 1 ? "Sticker pack details (overlay)" : "Sticker pack details");
     }
 
     private void onDownloadClicked(View v) {
@@ -220,7 +221,7 @@ public class StickerPackActivity extends LifecycleActivity implements StickerLis
         if (StickerCache.getByName(sticker.getNameWithoutPrefix()) != null) {
             isSticker2Exists = true;
         } else {
-            StickerStruct stickerStruct = StickerCache3.Holder.get().getStruct(sticker.getServer_id().longValue());
+            StickerStruct stickerStruct = StickerCache3.getInstance().getStruct(sticker.getServer_id().longValue());
             if (stickerStruct != null && stickerStruct.isIntegrity()) {
                 isSticker2Exists = true;
             }
@@ -305,7 +306,7 @@ public class StickerPackActivity extends LifecycleActivity implements StickerLis
         });
     }
 
-    private ProgressObserver<Integer> createPackProgressObserver(StickerPack pack) {
+    ProgressObserver<Integer> createPackProgressObserver(StickerPack pack) {
         return new ProgressObserver<Integer>() {
             @Override
             @SuppressLint("DefaultLocale")

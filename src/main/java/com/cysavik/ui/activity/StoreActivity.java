@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cysavik.service.download.subscribers.StickerPackSubscriberFactory;
 import com.cysavik.api.ApiService;
 import com.cysavik.api.exception.ApiException;
 import com.cysavik.app.CysavikApp;
@@ -164,8 +165,8 @@ public class StoreActivity extends LifecycleActivity {
         tabLayout.getTabAt(1).setText(getString(R.string.store_tab_title_settings));
 
         // One-time flag: it becomes true the first time the store opens and is never cleared here.
-        if (!TinyDbWrap.Companion.getInstance().getBoolean("fdg123ascl3l4thggzaw344", false)) {
-            TinyDbWrap.Companion.getInstance().putBoolean("fdg123ascl3l4thggzaw344", true);
+        if (!TinyDbWrap.getInstance().getBoolean("fdg123ascl3l4thggzaw344", false)) {
+            TinyDbWrap.getInstance().putBoolean("fdg123ascl3l4thggzaw344", true);
         }
 
         this.stickerPackModel = new StickerPackRepository();
@@ -189,7 +190,7 @@ public class StoreActivity extends LifecycleActivity {
         // Both subscriptions are made in onStart and disposed in onStop, so they live only while
         // the screen is visible. They are renewed on every start.
         addDisposable(stickerPackModel.getStickerPacks().subscribe(packs -> handlePacksLoaded(packs), Throwable::printStackTrace));
-        downloadManager.subscribe(StickerPackDownloadTask.class, this::createPackSubscriber);
+        downloadManager.subscribe(StickerPackDownloadTask.class, (StickerPackSubscriberFactory) this::createPackSubscriber);
     }
 
     /**
@@ -329,8 +330,8 @@ public class StoreActivity extends LifecycleActivity {
                     getGalleryFragment().updatePack(event.stickerPack, 0);
 
                     // One-time flag, cleared after the first download started from here.
-                    if (TinyDbWrap.Companion.getInstance().getBoolean("asdkm4l5y3123rsdfv345ys", true)) {
-                        TinyDbWrap.Companion.getInstance().putBoolean("asdkm4l5y3123rsdfv345ys", false);
+                    if (TinyDbWrap.getInstance().getBoolean("asdkm4l5y3123rsdfv345ys", true)) {
+                        TinyDbWrap.getInstance().putBoolean("asdkm4l5y3123rsdfv345ys", false);
                     }
                 } else {
                     MessageHelper.showToast(getString(R.string.error_network_fail));

@@ -28,7 +28,7 @@ public abstract class AttachmentsFragment extends Fragment implements KeyboardHe
         super.onViewCreated(view, savedInstanceState);
         // Starts from the stored height. The value is replaced once the popup reports a
         // measurement.
-        keyboardHeight = TinyDbWrap.Holder.getInstance().getStoredKeyboardHeight();
+        keyboardHeight = TinyDbWrap.TinyDbHolder.getInstance().getStoredKeyboardHeight();
         attachmentsPopup = new SizeNotifierPopupWindow<>((ActivityHost)getActivity(), this, false, this::updateKeyboardHeight);
         showPopupRunnable = this::showAttachmentsPopup;
     }
@@ -38,9 +38,9 @@ public abstract class AttachmentsFragment extends Fragment implements KeyboardHe
         // overwrites the remembered height.
         if (keyboardSize > 0) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                TinyDbWrap.Holder.getInstance().putInt("dfjdflakfjoqei", keyboardSize);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("dfjdflakfjoqei", keyboardSize);
             } else {
-                TinyDbWrap.Holder.getInstance().putInt("rieopiterptgtrhk", keyboardSize);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("rieopiterptgtrhk", keyboardSize);
             }
         }
         // Subclasses receive the old and new heights before the field changes. A drop to 0 also

@@ -29,8 +29,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.daimajia.androidanimations.library.a_2;
-import com.daimajia.androidanimations.library.b_2;
+import com.daimajia.androidanimations.library.BaseViewAnimator;
+import com.daimajia.androidanimations.library.YoYo;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.enums.StateListChats;
@@ -107,9 +107,9 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
     protected boolean clickEnabled = true;
     protected boolean animating;
 
-    public abstract void onSearchTextChanged(CharSequence text);
+    protected abstract void onSearchTextChanged(CharSequence text);
 
-    public void attachActivity() {
+    protected void attachActivity() {
         host = (BaseActivity2) getActivity();
     }
 
@@ -131,7 +131,7 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
         super.onCreate(savedInstanceState);
     }
 
-    public void restoreArguments(Bundle args) {
+    protected void restoreArguments(Bundle args) {
         if (args.containsKey("adfadgadgazv")) mode = args.getInt("adfadgadgazv");
         if (args.containsKey("sdfsfdsdfadk89a8duf"))
             openFrom = (CreateNewChatActivity.OpenFrom) args.getSerializable("sdfsfdsdfadk89a8duf");
@@ -460,23 +460,23 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
                     // so it translates. With a null view, chatName.top stays 0.
                     if ((rect.top + middleHeight) > (chatName.top)) {
                         listState = StateListChats.TRANSLATION_WITH_MIDDLE;
-                        b_2.a_2 listAnimation = b_2.a(new a_2() {
+                        YoYo.AnimationComposer listAnimation = YoYo.with(new BaseViewAnimator() {
                             @Override
-                            protected void a(View target) {
-                                this.a.play(ObjectAnimator.ofFloat(target, "translationY", 0, middleHeight));
+                            protected void prepare(View target) {
+                                getAnimatorAgent().play(ObjectAnimator.ofFloat(target, "translationY", 0, middleHeight));
                             }
                         });
-                        listAnimation.c = 250;
-                        listAnimation.a(contactsList);
+                        listAnimation.duration(250);
+                        listAnimation.playOn(contactsList);
                     } else {
                         listState = StateListChats.NORMAL;
                     }
-                    b_2.a_2 panelAnimation = b_2.a(new a_2() {
+                    YoYo.AnimationComposer panelAnimation = YoYo.with(new BaseViewAnimator() {
                         @Override
-                        protected void a(View target) {
-                            this.a.play(ObjectAnimator.ofFloat(target, "translationY", -middleHeight, 0));
+                        protected void prepare(View target) {
+                            getAnimatorAgent().play(ObjectAnimator.ofFloat(target, "translationY", -middleHeight, 0));
                         }
-                    }).a(new Animator.AnimatorListener() {
+                    }).withListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
                             // Clicks stay disabled for the whole panel slide and are re-enabled in
@@ -517,11 +517,9 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
 
                         }
                     });
-                    panelAnimation.c = 250;
+                    panelAnimation.duration(250);
                     // bind the middle panel as target and start its animation
-                    b_2.a_2 panelTarget = panelAnimation.b(middleExpandPanel);
-                    panelTarget.b.a();
-                    new b_2.b_3(panelTarget.b, panelTarget.f, (byte) 0);
+                    panelAnimation.playOn(middleExpandPanel);
                     middleExpandPanel.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -562,23 +560,23 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
             case NORMAL:
                 break;
             case TRANSLATION_WITH_MIDDLE:
-                b_2.a_2 listAnimation = b_2.a(new a_2() {
+                YoYo.AnimationComposer listAnimation = YoYo.with(new BaseViewAnimator() {
                     @Override
-                    protected void a(View target) {
-                        this.a.play(ObjectAnimator.ofFloat(target, "translationY", middleHeight, 0));
+                    protected void prepare(View target) {
+                        getAnimatorAgent().play(ObjectAnimator.ofFloat(target, "translationY", middleHeight, 0));
                     }
                 });
-                listAnimation.c = 250;
-                listAnimation.a(contactsList);
+                listAnimation.duration(250);
+                listAnimation.playOn(contactsList);
                 break;
         }
 
-        b_2.a_2 panelAnimation = b_2.a(new a_2() {
+        YoYo.AnimationComposer panelAnimation = YoYo.with(new BaseViewAnimator() {
             @Override
-            protected void a(View target) {
-                this.a.play(ObjectAnimator.ofFloat(target, "translationY", 0, -middleHeight));
+            protected void prepare(View target) {
+                getAnimatorAgent().play(ObjectAnimator.ofFloat(target, "translationY", 0, -middleHeight));
             }
-        }).a(new Animator.AnimatorListener() {
+        }).withListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 clickEnabled = false;
@@ -603,12 +601,12 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
 
             }
         });
-        panelAnimation.c = 250;
-        panelAnimation.a(middleExpandPanel);
+        panelAnimation.duration(250);
+        panelAnimation.playOn(middleExpandPanel);
     }
 
 
-    public void animateViewVisibility(final boolean show, final View view) {
+    protected void animateViewVisibility(final boolean show, final View view) {
 
         // Showing runs alpha and both scales from 0 to 1, and hiding reverses this. Alpha lasts
         // 200 ms and the scales 150 ms, so the set ends at 200 ms.
@@ -711,7 +709,7 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
     public void onBackVisibilityChanged(boolean chosenVisible) {
     }
 
-    public abstract void setupAdapter();
+    protected abstract void setupAdapter();
 
     private final class ChosenRemoveListener implements View.OnClickListener {
         @Override

@@ -18,7 +18,7 @@ final class CallDisableListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        TinyDbWrap.Companion.getInstance().putBoolean("werqreqrewrt", false);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("werqreqrewrt", false);
         AnalyticsTracker2.sendEvent("Global settings", "Change call push", "Disabled");
     }
 }

@@ -47,7 +47,7 @@ final class CallSwitchListener implements CompoundButton.OnCheckedChangeListener
             return;
         }
 
-        TinyDbWrap.Companion.getInstance().putBoolean("werqreqrewrt", true);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("werqreqrewrt", true);
         AnalyticsTracker2.sendEvent("Global settings", "Change call push", "Enabled");
     }
 

@@ -113,17 +113,17 @@ public class CreateNewChatFragment extends Fragment implements BackListener {
         adapter.headerClickListener = view -> onContactClick(view);
         // Load the contacts, with a stub entry at the end when the adapter wants one
         UserFilter userFilter = new UserFilter();
-        userFilter.adapter = adapter;
-        adapter.allUsers = new ArrayList<>(userFilter.getUsers());
+        userFilter.filter = adapter;
+        adapter.allItems = new ArrayList<>(userFilter.loadFilteredUsers());
         // The stub row is appended only to a non-empty list and only when the adapter asks for
         // one. An empty list shows the stub view below instead.
-        if (!adapter.allUsers.isEmpty() && adapter.showStub) {
+        if (!adapter.allItems.isEmpty() && adapter.showFooter) {
             User stubUser = new User(User.STUB_USER);
             stubUser.setFull_name("");
-            adapter.allUsers.add(stubUser);
+            adapter.allItems.add(stubUser);
         }
-        // A separate copy, so filtering narrows filteredUsers while allUsers stays whole.
-        adapter.filteredUsers = new ArrayList<>(adapter.allUsers);
+        // A separate copy, so filtering narrows displayedItems while allItems stays whole.
+        adapter.displayedItems = new ArrayList<>(adapter.allItems);
         adapter.notifyDataSetChanged();
         activity.setOnBackPressedListener(this);
         searchDeleteButton = (CustomImageView) rootView.findViewById(R.id.search_delete_button);
@@ -135,7 +135,7 @@ public class CreateNewChatFragment extends Fragment implements BackListener {
         searchButton.setOnClickListener(v -> showSearch(v));
         searchBackButton = rootView.findViewById(R.id.search_button_back);
         searchBackButton.setOnClickListener(v -> hideSearch(v));
-        searchBar = rootView.findViewById(com.facebook.R.id.search_bar);
+        searchBar = rootView.findViewById(com.cysavik.cnsn.R.id.search_bar);
         searchEditText = (HelveticaEditText) rootView.findViewById(R.id.search_edit_text);
         searchEditText.setOnFocusChangeListener((v, hasFocus) -> onSearchFocusChanged(v, hasFocus));
 

@@ -21,6 +21,8 @@ import com.cysavik.domain_layer.chatter.usecase.CreateGroupChatUseCase;
 import com.cysavik.model.chat.BackListener;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.ui.activity.CreateNewChatActivity;
+import com.cysavik.ui.activity.CreateNewChatActivity$1;
+import com.cysavik.ui.activity.CreateNewChatActivity$2;
 import com.cysavik.ui.adapter.chat.UserFilterAdapter;
 import com.cysavik.ui.view.HelveticaTextView;
 import com.cysavik.ui.view.BackPressKeyboardListener;
@@ -215,7 +217,7 @@ public class CreateNewGroupChatFragment extends BaseCreateChatFragment<User, Use
                                 MessageHelper.showStringToastDefault(R.string.select_participants);
                             } else {
                                 ChatUsersAdder.addUsersToChat(users, chat)
-                                        .subscribe(new CreateNewChatActivity.UserAddToChatSubscriber(activity));
+                                        .subscribe(new CreateNewChatActivity$2(activity));
                             }
                         } catch (Exception e) {
                             CysavikApp.reportNonFatal(e);
@@ -243,7 +245,7 @@ public class CreateNewGroupChatFragment extends BaseCreateChatFragment<User, Use
                                 AndroidSchedulers.mainThread(),
                                 ChatRepository.getInstance())
                                 .execute(new CreateGroupChatUseCase.Params(userCopy, chatName, avatar),
-                                        new CreateNewChatActivity.CreateChatSubscriber(activity)));
+                                        new CreateNewChatActivity$1(activity)));
                         started = true;
                     }
                     // Progress is hidden here only when validation stopped the request from

@@ -64,7 +64,7 @@ public class DataUsageFragment extends Fragment {
             }
         });
 
-        TextView title = (TextView) mRootView.findViewById(com.facebook.R.id.title);
+        TextView title = (TextView) mRootView.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.settings_data_usage));
 
         imagesValueText = (TextView) mRootView.findViewById(R.id.data_usage_images_value);
@@ -113,17 +113,17 @@ public class DataUsageFragment extends Fragment {
         switch (which) {
             case 0 : {
                 // This key must match the one read in refreshImagesValue.
-                TinyDbWrap.Companion.DefaultInstance().putInt("d7a0s9d0a9s8d809", 0);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("d7a0s9d0a9s8d809", 0);
                 AnalyticsTracker2.sendEvent("Data usage", "Images autodownload switched", "Never");
                 break;
             }
             case 1 : {
-                TinyDbWrap.Companion.DefaultInstance().putInt("d7a0s9d0a9s8d809", 1);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("d7a0s9d0a9s8d809", 1);
                 AnalyticsTracker2.sendEvent("Data usage", "Images autodownload switched", "Wi-Fi");
                 break;
             }
             case 2 : {
-                TinyDbWrap.Companion.DefaultInstance().putInt("d7a0s9d0a9s8d809", 2);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("d7a0s9d0a9s8d809", 2);
                 AnalyticsTracker2.sendEvent("Data usage", "Images autodownload switched", "Wi-Fi and cell");
                 break;
             }
@@ -160,17 +160,17 @@ public class DataUsageFragment extends Fragment {
     private void setStickersAutoDownload(DialogInterface dialog, int which) {
         switch (which) {
             case 0 : {
-                TinyDbWrap.Companion.DefaultInstance().putInt("sd0dadsa9sd09asd", 0);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("sd0dadsa9sd09asd", 0);
                 AnalyticsTracker2.sendEvent("Data usage", "Stickers autodownload switched", "Never");
                 break;
             }
             case 1 : {
-                TinyDbWrap.Companion.DefaultInstance().putInt("sd0dadsa9sd09asd", 1);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("sd0dadsa9sd09asd", 1);
                 AnalyticsTracker2.sendEvent("Data usage", "Stickers autodownload switched", "Wi-Fi");
                 break;
             }
             case 2 : {
-                TinyDbWrap.Companion.DefaultInstance().putInt("sd0dadsa9sd09asd", 2);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("sd0dadsa9sd09asd", 2);
                 AnalyticsTracker2.sendEvent("Data usage", "Stickers autodownload switched", "Wi-Fi and cell");
                 break;
             }
@@ -206,17 +206,17 @@ public class DataUsageFragment extends Fragment {
     private void setVideosAutoDownload(DialogInterface dialog, int which) {
         switch (which) {
             case 0 : {
-                TinyDbWrap.Companion.DefaultInstance().putInt("09asd0f98as0d9f8", 0);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("09asd0f98as0d9f8", 0);
                 AnalyticsTracker2.sendEvent("Data usage", "Videos autodownload switched", "Never");
                 break;
             }
             case 1 : {
-                TinyDbWrap.Companion.DefaultInstance().putInt("09asd0f98as0d9f8", 1);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("09asd0f98as0d9f8", 1);
                 AnalyticsTracker2.sendEvent("Data usage", "Videos autodownload switched", "Wi-Fi");
                 break;
             }
             case 2 : {
-                TinyDbWrap.Companion.DefaultInstance().putInt("09asd0f98as0d9f8", 2);
+                TinyDbWrap.TinyDbHolder.getInstance().putInt("09asd0f98as0d9f8", 2);
                 AnalyticsTracker2.sendEvent("Data usage", "Videos autodownload switched", "Wi-Fi and cell");
                 break;
             }
@@ -233,7 +233,7 @@ public class DataUsageFragment extends Fragment {
 
     private void refreshImagesValue() {
         // Defaults to 1, so an unset preference shows Wi-Fi.
-        final int currentImagesAutoDownload = TinyDbWrap.Companion.DefaultInstance().getInt("d7a0s9d0a9s8d809", 1);
+        final int currentImagesAutoDownload = TinyDbWrap.TinyDbHolder.getInstance().getInt("d7a0s9d0a9s8d809", 1);
         switch (currentImagesAutoDownload) {
             case 0 : {
                 imagesValueText.setText(R.string.never);
@@ -251,7 +251,7 @@ public class DataUsageFragment extends Fragment {
     private void refreshStickersValue() {
         // Unlike images and videos, the default here is 2, so an unset preference shows Wi-Fi and
         // cellular.
-        final int currentStickersAutoDownload = TinyDbWrap.Companion.DefaultInstance().getInt("sd0dadsa9sd09asd", 2);
+        final int currentStickersAutoDownload = TinyDbWrap.TinyDbHolder.getInstance().getInt("sd0dadsa9sd09asd", 2);
         switch (currentStickersAutoDownload) {
             case 0 : {
                 stickersValueText.setText(R.string.never);
@@ -268,7 +268,7 @@ public class DataUsageFragment extends Fragment {
 
     private void refreshVideosValue() {
         // Defaults to 1, so an unset preference shows Wi-Fi.
-        final int currentVideosAutoDownload = TinyDbWrap.Companion.DefaultInstance().getInt("09asd0f98as0d9f8", 1);
+        final int currentVideosAutoDownload = TinyDbWrap.TinyDbHolder.getInstance().getInt("09asd0f98as0d9f8", 1);
         switch (currentVideosAutoDownload) {
             case 0 : {
                 videosValueText.setText(R.string.never);

@@ -50,7 +50,7 @@ public class InformationFragment extends Fragment {
         // getActivity().
         mRootView.findViewById(R.id.back).setOnClickListener(v -> mainActivity.popBackStack(InformationFragment.this));
 
-        TextView title = (TextView) mRootView.findViewById(com.facebook.R.id.title);
+        TextView title = (TextView) mRootView.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.information));
 
         final View vkLoginButton = mRootView.findViewById(R.id.vk_login_button);

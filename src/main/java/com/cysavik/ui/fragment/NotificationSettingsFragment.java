@@ -85,19 +85,19 @@ public class NotificationSettingsFragment extends Fragment {
 
         View backButton = fragmentView.findViewById(R.id.back);
         backButton.setOnClickListener(new BackClickListener(this));
-        TextView title = (TextView) fragmentView.findViewById(com.facebook.R.id.title);
+        TextView title = (TextView) fragmentView.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.notification_text_update));
 
 
         notificationSwitch = (SwitchCompat) fragmentView.findViewById(R.id.notification_switch);
-        notificationSwitch.setChecked(TinyDbWrap.Companion.getInstance().getBoolean("uuytresa", true));
+        notificationSwitch.setChecked(TinyDbWrap.TinyDbHolder.getInstance().getBoolean("uuytresa", true));
         notificationSwitch.setOnCheckedChangeListener(new PushSwitchListener(this));
 
         View notification = fragmentView.findViewById(R.id.notification);
         notification.setOnClickListener(new NotificationRowClickListener(this));
 
         liveTypingSwitch = (SwitchCompat) fragmentView.findViewById(R.id.live_typing_switch);
-        liveTypingSwitch.setChecked(TinyDbWrap.Companion.getInstance().getBoolean("adsg563erfb67891df", true));
+        liveTypingSwitch.setChecked(TinyDbWrap.TinyDbHolder.getInstance().getBoolean("adsg563erfb67891df", true));
         liveTypingSwitch.setOnCheckedChangeListener(new SpecialSwitchListener(this));
 
         View liveTyping = fragmentView.findViewById(R.id.live_typing);
@@ -108,7 +108,7 @@ public class NotificationSettingsFragment extends Fragment {
 
 
         soundsSwitch = (SwitchCompat) fragmentView.findViewById(R.id.settings_sounds_switch);
-        soundsSwitch.setChecked(TinyDbWrap.Companion.getInstance().getBoolean("poiyttrgjdf", true));
+        soundsSwitch.setChecked(TinyDbWrap.TinyDbHolder.getInstance().getBoolean("poiyttrgjdf", true));
         soundsSwitch.setOnCheckedChangeListener(new SoundsSwitchListener(this));
 
         View sounds = fragmentView.findViewById(R.id.settings_sounds);
@@ -116,7 +116,7 @@ public class NotificationSettingsFragment extends Fragment {
 
 
         callNotificationSwitch = (SwitchCompat) fragmentView.findViewById(R.id.call_notification_switch);
-        callNotificationSwitch.setChecked(TinyDbWrap.Companion.getInstance().getBoolean("werqreqrewrt", true));
+        callNotificationSwitch.setChecked(TinyDbWrap.TinyDbHolder.getInstance().getBoolean("werqreqrewrt", true));
         callNotificationSwitch.setOnCheckedChangeListener(new CallSwitchListener(this));
 
         View callNotification = fragmentView.findViewById(R.id.call_notification);
@@ -126,7 +126,7 @@ public class NotificationSettingsFragment extends Fragment {
         fragmentView.findViewById(R.id.notifications_calls_melody).setOnClickListener(view -> onCallMelodyClicked(view));
 
         vibroSwitch = (SwitchCompat) fragmentView.findViewById(R.id.settings_vibro_switch);
-        vibroSwitch.setChecked(TinyDbWrap.Companion.getInstance().getBoolean("asdklmdfbpoiawed", true));
+        vibroSwitch.setChecked(TinyDbWrap.TinyDbHolder.getInstance().getBoolean("asdklmdfbpoiawed", true));
         vibroSwitch.setOnCheckedChangeListener(new VibroSwitchListener(this));
 
         View vibro = fragmentView.findViewById(R.id.settings_vibro);
@@ -134,8 +134,8 @@ public class NotificationSettingsFragment extends Fragment {
 
 
         // Falls back to the bundled sound names until a title has been stored.
-        chatSoundValue.setText(TinyDbWrap.Companion.getInstance().getString("jowfjeiojiewofjoifewj7", getString(R.string.cysavik_chat_sound)));
-        callMelodyValue.setText(TinyDbWrap.Companion.getInstance().getString("r28yr89y23497y8t-9y46-0iy8", getString(R.string.cysavik_call_sound)));
+        chatSoundValue.setText(TinyDbWrap.TinyDbHolder.getInstance().getString("jowfjeiojiewofjoifewj7", getString(R.string.cysavik_chat_sound)));
+        callMelodyValue.setText(TinyDbWrap.TinyDbHolder.getInstance().getString("r28yr89y23497y8t-9y46-0iy8", getString(R.string.cysavik_call_sound)));
 
         return fragmentView;
     }
@@ -151,9 +151,9 @@ public class NotificationSettingsFragment extends Fragment {
         if ((lastClickTime != 0 && (System.currentTimeMillis() - lastClickTime <= 500))) return;
         lastClickTime = System.currentTimeMillis();
         if (!checkStoragePermission(105)) {
-            TinyDbWrap.Companion.getInstance().remove("nljiljpoiphui8932r0u09ser5");
-            TinyDbWrap.Companion.getInstance().putString("jowfjeiojiewofjoifewj7", getResources().getString(R.string.cysavik_chat_sound));
-            chatSoundValue.setText(TinyDbWrap.Companion.getInstance().getString("jowfjeiojiewofjoifewj7", ""));
+            TinyDbWrap.TinyDbHolder.getInstance().remove("nljiljpoiphui8932r0u09ser5");
+            TinyDbWrap.TinyDbHolder.getInstance().putString("jowfjeiojiewofjoifewj7", getResources().getString(R.string.cysavik_chat_sound));
+            chatSoundValue.setText(TinyDbWrap.TinyDbHolder.getInstance().getString("jowfjeiojiewofjoifewj7", ""));
         } else {
             if (GuardedAlertDialog.canShowDialog(AppUtils.getActivityFromRef(activityRef), dialog)) {
                 return;
@@ -170,9 +170,9 @@ public class NotificationSettingsFragment extends Fragment {
         if ((lastClickTime != 0 && (System.currentTimeMillis() - lastClickTime <= 500))) return;
         lastClickTime = System.currentTimeMillis();
         if (!checkStoragePermission(106)) {
-            TinyDbWrap.Companion.getInstance().remove("irepowipi39i4t05iytiu4923u6");
-            TinyDbWrap.Companion.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", getResources().getString(R.string.cysavik_call_sound));
-            callMelodyValue.setText(TinyDbWrap.Companion.getInstance().getString("r28yr89y23497y8t-9y46-0iy8", ""));
+            TinyDbWrap.TinyDbHolder.getInstance().remove("irepowipi39i4t05iytiu4923u6");
+            TinyDbWrap.TinyDbHolder.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", getResources().getString(R.string.cysavik_call_sound));
+            callMelodyValue.setText(TinyDbWrap.TinyDbHolder.getInstance().getString("r28yr89y23497y8t-9y46-0iy8", ""));
         } else {
             if (GuardedAlertDialog.canShowDialog(AppUtils.getActivityFromRef(activityRef), dialog)) {
                 return;
@@ -198,39 +198,39 @@ public class NotificationSettingsFragment extends Fragment {
             // With no URI, the marker "badUri" is stored in place of a URI and the bundled title
             // is restored, so the row still shows a name.
             if (uri != null) {
-                TinyDbWrap.Companion.getInstance().putString("nljiljpoiphui8932r0u09ser5", uri.toString());
-                TinyDbWrap.Companion.getInstance().putString("jowfjeiojiewofjoifewj7", ringtone.getTitle(getContext()));
+                TinyDbWrap.TinyDbHolder.getInstance().putString("nljiljpoiphui8932r0u09ser5", uri.toString());
+                TinyDbWrap.TinyDbHolder.getInstance().putString("jowfjeiojiewofjoifewj7", ringtone.getTitle(getContext()));
                 AnalyticsTracker2.sendEvent("Notification settings",
                         "Chat ringtone type chosen",
                         "Default sounds");
             } else {
-                TinyDbWrap.Companion.getInstance().putString("nljiljpoiphui8932r0u09ser5", "badUri");
-                TinyDbWrap.Companion.getInstance().putString("jowfjeiojiewofjoifewj7", getResources().getString(R.string.cysavik_chat_sound));
+                TinyDbWrap.TinyDbHolder.getInstance().putString("nljiljpoiphui8932r0u09ser5", "badUri");
+                TinyDbWrap.TinyDbHolder.getInstance().putString("jowfjeiojiewofjoifewj7", getResources().getString(R.string.cysavik_chat_sound));
                 AnalyticsTracker2.sendEvent("Notification settings",
                         "Chat ringtone type chosen",
                         "Custom ringtone was lost");
             }
 
-            chatSoundValue.setText(TinyDbWrap.Companion.getInstance().getString("jowfjeiojiewofjoifewj7", ""));
+            chatSoundValue.setText(TinyDbWrap.TinyDbHolder.getInstance().getString("jowfjeiojiewofjoifewj7", ""));
         }
         if (resultCode == RESULT_OK && requestCode == 200) {
             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             Ringtone ringtone = RingtoneManager.getRingtone(getContext(), uri);
             if (uri != null) {
-                TinyDbWrap.Companion.getInstance().putString("irepowipi39i4t05iytiu4923u6", uri.toString());
-                TinyDbWrap.Companion.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", ringtone.getTitle(getContext()));
+                TinyDbWrap.TinyDbHolder.getInstance().putString("irepowipi39i4t05iytiu4923u6", uri.toString());
+                TinyDbWrap.TinyDbHolder.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", ringtone.getTitle(getContext()));
                 AnalyticsTracker2.sendEvent("Notification settings",
                         "Chat ringtone type chosen",
                         "Default sounds");
             } else {
-                TinyDbWrap.Companion.getInstance().putString("irepowipi39i4t05iytiu4923u6", "badUri");
-                TinyDbWrap.Companion.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", getResources().getString(R.string.cysavik_call_sound));
+                TinyDbWrap.TinyDbHolder.getInstance().putString("irepowipi39i4t05iytiu4923u6", "badUri");
+                TinyDbWrap.TinyDbHolder.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", getResources().getString(R.string.cysavik_call_sound));
                 AnalyticsTracker2.sendEvent("Notification settings",
                         "Chat ringtone type chosen",
                         "Custom ringtone was lost");
             }
 
-            callMelodyValue.setText(TinyDbWrap.Companion.getInstance().getString("r28yr89y23497y8t-9y46-0iy8", ""));
+            callMelodyValue.setText(TinyDbWrap.TinyDbHolder.getInstance().getString("r28yr89y23497y8t-9y46-0iy8", ""));
         }
     }
 
@@ -264,18 +264,18 @@ public class NotificationSettingsFragment extends Fragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showChatSoundDialog();
             } else {
-                TinyDbWrap.Companion.getInstance().remove("nljiljpoiphui8932r0u09ser5");
-                TinyDbWrap.Companion.getInstance().putString("jowfjeiojiewofjoifewj7", getResources().getString(R.string.cysavik_chat_sound));
-                chatSoundValue.setText(TinyDbWrap.Companion.getInstance().getString("jowfjeiojiewofjoifewj7", ""));
+                TinyDbWrap.TinyDbHolder.getInstance().remove("nljiljpoiphui8932r0u09ser5");
+                TinyDbWrap.TinyDbHolder.getInstance().putString("jowfjeiojiewofjoifewj7", getResources().getString(R.string.cysavik_chat_sound));
+                chatSoundValue.setText(TinyDbWrap.TinyDbHolder.getInstance().getString("jowfjeiojiewofjoifewj7", ""));
             }
         }
         if (requestCode == 106) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showCallMelodyDialog();
             } else {
-                TinyDbWrap.Companion.getInstance().remove("irepowipi39i4t05iytiu4923u6");
-                TinyDbWrap.Companion.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", getResources().getString(R.string.cysavik_call_sound));
-                callMelodyValue.setText(TinyDbWrap.Companion.getInstance().getString("r28yr89y23497y8t-9y46-0iy8", ""));
+                TinyDbWrap.TinyDbHolder.getInstance().remove("irepowipi39i4t05iytiu4923u6");
+                TinyDbWrap.TinyDbHolder.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", getResources().getString(R.string.cysavik_call_sound));
+                callMelodyValue.setText(TinyDbWrap.TinyDbHolder.getInstance().getString("r28yr89y23497y8t-9y46-0iy8", ""));
             }
         }
     }
@@ -298,9 +298,9 @@ public class NotificationSettingsFragment extends Fragment {
     private void onChatSoundChosen(DialogInterface dialog, int i) {
         switch (i) {
             case 0:
-                TinyDbWrap.Companion.getInstance().remove("nljiljpoiphui8932r0u09ser5");
-                TinyDbWrap.Companion.getInstance().putString("jowfjeiojiewofjoifewj7", getResources().getString(R.string.cysavik_chat_sound));
-                chatSoundValue.setText(TinyDbWrap.Companion.getInstance().getString("jowfjeiojiewofjoifewj7", ""));
+                TinyDbWrap.TinyDbHolder.getInstance().remove("nljiljpoiphui8932r0u09ser5");
+                TinyDbWrap.TinyDbHolder.getInstance().putString("jowfjeiojiewofjoifewj7", getResources().getString(R.string.cysavik_chat_sound));
+                chatSoundValue.setText(TinyDbWrap.TinyDbHolder.getInstance().getString("jowfjeiojiewofjoifewj7", ""));
 
                 final Context activity = getActivity();
                 // Recreates the chat channel with the bundled sound, so the channel and the stored
@@ -324,7 +324,7 @@ public class NotificationSettingsFragment extends Fragment {
                 // No silent entry is offered. The stored URI preselects the current choice, and
                 // the result returns to onActivityResult under 100.
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(TinyDbWrap.Companion.getInstance().getString("nljiljpoiphui8932r0u09ser5", "")));
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(TinyDbWrap.TinyDbHolder.getInstance().getString("nljiljpoiphui8932r0u09ser5", "")));
                 startActivityForResult(intent, 100);
                 break;
             case 2:
@@ -347,9 +347,9 @@ public class NotificationSettingsFragment extends Fragment {
     private void onCallMelodyChosen(DialogInterface dialog, int i) {
         switch (i) {
             case 0:
-                TinyDbWrap.Companion.getInstance().remove("irepowipi39i4t05iytiu4923u6");
-                TinyDbWrap.Companion.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", getResources().getString(R.string.cysavik_call_sound));
-                callMelodyValue.setText(TinyDbWrap.Companion.getInstance().getString("r28yr89y23497y8t-9y46-0iy8", ""));
+                TinyDbWrap.TinyDbHolder.getInstance().remove("irepowipi39i4t05iytiu4923u6");
+                TinyDbWrap.TinyDbHolder.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", getResources().getString(R.string.cysavik_call_sound));
+                callMelodyValue.setText(TinyDbWrap.TinyDbHolder.getInstance().getString("r28yr89y23497y8t-9y46-0iy8", ""));
                 AnalyticsTracker2.sendEvent("Notification settings",
                         "Chat ringtone type chosen",
                         "Cysavik sound");
@@ -360,7 +360,7 @@ public class NotificationSettingsFragment extends Fragment {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.call_notifications);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(TinyDbWrap.Companion.getInstance().getString("irepowipi39i4t05iytiu4923u6", "")));
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(TinyDbWrap.TinyDbHolder.getInstance().getString("irepowipi39i4t05iytiu4923u6", "")));
                 startActivityForResult(intent, 200);
                 break;
             case 2:

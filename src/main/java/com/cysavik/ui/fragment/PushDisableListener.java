@@ -18,7 +18,7 @@ final class PushDisableListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        TinyDbWrap.Companion.getInstance().putBoolean("uuytresa", false);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("uuytresa", false);
         AnalyticsTracker2.sendEvent("Global settings", "Change push", "Disabled");
     }
 }

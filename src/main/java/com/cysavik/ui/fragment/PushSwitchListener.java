@@ -46,7 +46,7 @@ final class PushSwitchListener implements CompoundButton.OnCheckedChangeListener
             }
             return;
         }
-        TinyDbWrap.Companion.getInstance().putBoolean("uuytresa", true);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("uuytresa", true);
         AnalyticsTracker2.sendEvent("Global settings", "Change push", "Enabled");
     }
 

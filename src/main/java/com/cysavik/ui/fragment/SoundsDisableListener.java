@@ -18,7 +18,7 @@ final class SoundsDisableListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        TinyDbWrap.Companion.getInstance().putBoolean("poiyttrgjdf", false);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("poiyttrgjdf", false);
         AnalyticsTracker2.sendEvent("Global settings", "Sounds", "Disabled");
     }
 }

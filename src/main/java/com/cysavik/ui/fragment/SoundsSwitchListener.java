@@ -49,7 +49,7 @@ final class SoundsSwitchListener implements CompoundButton.OnCheckedChangeListen
             return;
         }
 
-        TinyDbWrap.Companion.getInstance().putBoolean("poiyttrgjdf", true);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("poiyttrgjdf", true);
         AnalyticsTracker2.sendEvent("Global settings", "Sounds", "Enabled");
     }
 

@@ -19,12 +19,12 @@ final class SpecialSwitchListener implements CompoundButton.OnCheckedChangeListe
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if(isChecked) {
-            TinyDbWrap.Companion.getInstance().putBoolean("adsg563erfb67891df", true);
+            TinyDbWrap.TinyDbHolder.getInstance().putBoolean("adsg563erfb67891df", true);
             AnalyticsTracker2.sendEvent("Global settings", "Special notification switch", "On");
             return;
         }
 
-        TinyDbWrap.Companion.getInstance().putBoolean("adsg563erfb67891df", false);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("adsg563erfb67891df", false);
         AnalyticsTracker2.sendEvent("Global settings", "Special notification switch", "Off");
     }
 }

@@ -18,7 +18,7 @@ final class VibroDisableListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        TinyDbWrap.Companion.getInstance().putBoolean("asdklmdfbpoiawed", false);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("asdklmdfbpoiawed", false);
         AnalyticsTracker2.sendEvent("Global settings", "Vibro", "Disabled");
     }
 }

@@ -49,7 +49,7 @@ final class VibroSwitchListener implements CompoundButton.OnCheckedChangeListene
             return;
         }
 
-        TinyDbWrap.Companion.getInstance().putBoolean("asdklmdfbpoiawed", true);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("asdklmdfbpoiawed", true);
         AnalyticsTracker2.sendEvent("Global settings", "Vibro", "Enabled");
     }
 

@@ -75,7 +75,7 @@ public final class ChatActionModeCallback extends MultiSelectActionModeCallback 
         View view = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.action_mode_bar_chat, null);
         mode.setCustomView(view);
         countView = (TextView) view.findViewById(R.id.count);
-        AppFonts.FontApplier.getInstance().applyRegularTypeface(countView);
+        AppFonts.InstanceHolder.getInstance().applyRegularTypeface(countView);
 
         copyButton = (CustomImageView) view.findViewById(R.id.copy);
         shareButton = (CustomImageView) view.findViewById(R.id.share);

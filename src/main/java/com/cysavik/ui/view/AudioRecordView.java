@@ -43,7 +43,7 @@ public class AudioRecordView extends FrameLayout {
 
     public View transLayer;
     public View darkBackground;
-    private TextView helpView;
+    public TextView helpView;
     private TextView permissionText;
     private TextView permissionButton;
     private TextView rerecordView;
@@ -176,7 +176,7 @@ public class AudioRecordView extends FrameLayout {
                 if (time >= secondLimit) {
                     limitReached = true;
                     recordButton.setPressed(false);
-                    recordButton.time = 0;
+                    recordButton.amplitude = 0;
                     if (isChatMode() || (style != null && style.equals("editor"))) {
                         rerecordView.setVisibility(View.INVISIBLE);
                         helpView.setText(helpText);
@@ -196,7 +196,7 @@ public class AudioRecordView extends FrameLayout {
                     }
                     // The recorder is cleared before stopRecording, in the same order as
                     // ACTION_UP.
-                    recordController.recorder = null;
+                    recordController.recorder2 = null;
                     progressBar.setProgress(0);
                     handler.removeCallbacks(progressUpdater);
                     // true here matches a release inside the button.
@@ -247,12 +247,12 @@ public class AudioRecordView extends FrameLayout {
                             // Starts the ticker at once. It reposts itself every 100 ms.
                             handler.post(progressUpdater);
 
-                            recordController.recorder = recordButton;
+                            recordController.recorder2 = recordButton;
                             inside = true;
                             // The record task is submitted only once. Later takes reuse it, with
                             // recorder pointing at the button.
-                            if (!recordController.recordTask.started) {
-                                CysavikApp.getInstance().execute(recordController.recordTask);
+                            if (!recordController.recordingTask.recording) {
+                                CysavikApp.getInstance().execute(recordController.recordingTask);
                             }
 
                             if (recordCallback != null) {
@@ -292,7 +292,7 @@ public class AudioRecordView extends FrameLayout {
                         darkBackground.setVisibility(View.GONE);
                         if (started) {
                             recordButton.setPressed(false);
-                            recordButton.time = 0;
+                            recordButton.amplitude = 0;
                             if (isChatMode() || (style != null && style.equals("editor"))) {
                                 rerecordView.setVisibility(View.INVISIBLE);
                                 helpView.setText(helpText);
@@ -315,7 +315,7 @@ public class AudioRecordView extends FrameLayout {
                             if (style == null) {
                                 transLayer.setVisibility(View.VISIBLE);
                             }
-                            recordController.recorder = null;
+                            recordController.recorder2 = null;
                             progressBar.setProgress(0);
                             handler.removeCallbacks(progressUpdater);
                             // inside tells the recorder whether the finger was released over the

@@ -1,11 +1,11 @@
 package com.cysavik.ui.view;
 
+import com.cysavik.cnsn.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.cysavik.AppAttrs;
 
 /**
  * ImageView that carries an angle, a position and a name set by its owner; the name can also come
@@ -20,7 +20,7 @@ public class CircleImageView extends ImageView {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
             TypedArray attributes = getContext()
-                    .obtainStyledAttributes(attrs, AppAttrs.StyleableAttrs.CircleImageView);
+                    .obtainStyledAttributes(attrs, R.styleable.CircleImageView);
             // Name is read from the first attribute of the CircleImageView styleable. Without
             // attrs it stays null.
             name = attributes.getString(0);

@@ -42,6 +42,7 @@ public class EditChatHeader extends RelativeLayout {
     private static final String logTag = EditChatHeader.class.getSimpleName();
     public TextView chatNameCounter;
     public HelveticaEditText chatNameEdit;
+    public View okButton;
     private CaptureMechanism captureMechanism;
     private DrawTextImageView avatarView;
     private String customChatAvatar;
@@ -80,6 +81,7 @@ public class EditChatHeader extends RelativeLayout {
         this.chatNameEdit = (HelveticaEditText) findViewById(R.id.chat_name);
         if (AppUtils.isRtlDirection()) this.chatNameEdit.setGravity(Gravity.RIGHT);
         this.chatNameCounter = (TextView) findViewById(R.id.chat_name_counter);
+        this.okButton = findViewById(R.id.ok);
         // The suffix is built once from the size limit. If that resource were 25, the suffix is
         // "/25" and setNewCount(7) shows "7/25".
         this.counterSuffix = "/"+ getResources().getInteger(R.integer.max_chat_name_size);

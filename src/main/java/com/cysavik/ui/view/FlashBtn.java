@@ -8,7 +8,6 @@ import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.cysavik.AppAttrs;
 import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.util.AppUtils;
@@ -48,7 +47,7 @@ public class FlashBtn extends CustomImageView {
 
         // Styleable index 2 is the on icon, 1 is off and 0 is auto. Each falls back to a bundled
         // drawable when it is not set.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppAttrs.StyleableAttrs.FlashBtn, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FlashBtn, 0, 0);
         try {
             this.onDrawable = a.getDrawable(2);
             if (this.onDrawable == null) {

@@ -1,5 +1,6 @@
 package com.cysavik.ui.view;
 
+import com.cysavik.cnsn.R;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -11,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import com.cysavik.AppAttrs;
 import com.cysavik.util.AppFonts;
 
 import java.lang.reflect.Field;
@@ -60,7 +60,7 @@ public class HelveticaEditText extends EditText {
         // regular.
         int tfVal = 3;
         if (attrs != null) {
-            TypedArray styleAttrs = getContext().obtainStyledAttributes(attrs, AppAttrs.StyleableAttrs.HelveticaTextView);
+            TypedArray styleAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.HelveticaTextView);
             tfVal = styleAttrs.getInt(0, 3);
             styleAttrs.recycle();
         }

@@ -1,12 +1,12 @@
 package com.cysavik.ui.view;
 
+import com.cysavik.cnsn.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.cysavik.AppAttrs;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.exception.FatalException;
 import com.cysavik.util.AppFonts;
@@ -34,7 +34,7 @@ public class HelveticaTextView extends TextView {
             }
             int tfVal = 3;
             if (attrs != null) {
-                TypedArray styleAttrs = getContext().obtainStyledAttributes(attrs, AppAttrs.StyleableAttrs.HelveticaTextView);
+                TypedArray styleAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.HelveticaTextView);
                 tfVal = styleAttrs.getInt(0, 3);
                 styleAttrs.recycle();
             }

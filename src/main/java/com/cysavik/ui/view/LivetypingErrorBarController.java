@@ -72,7 +72,7 @@ public class LivetypingErrorBarController {
         // is.
         if (errorBar.getVisibility() == View.INVISIBLE) {
             YoYo.AnimationComposer fadeIn = YoYo.with(Techniques.FadeIn);
-            fadeIn.c = 500;
+            fadeIn.duration(500);
             YoYo.AnimationComposer fadeInWithListener = fadeIn.withListener((Animator.AnimatorListener) new Animator.AnimatorListener() {
                 public final void onAnimationCancel(Animator animator) {
                 }
@@ -99,7 +99,7 @@ public class LivetypingErrorBarController {
         if (errorBar.getVisibility() == View.VISIBLE && errorBar.getAlpha() == 1.0f) {
             cancelHideTask();
             YoYo.AnimationComposer fadeOut = YoYo.with(Techniques.FadeOut);
-            fadeOut.c = 500;
+            fadeOut.duration(500);
             YoYo.AnimationComposer fadeOutWithListener = fadeOut.withListener((Animator.AnimatorListener) new Animator.AnimatorListener() {
                 public final void onAnimationCancel(Animator animator) {
                 }

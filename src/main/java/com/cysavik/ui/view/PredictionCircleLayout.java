@@ -102,7 +102,7 @@ public class PredictionCircleLayout extends ViewGroup
 		quadrantTouched = new boolean[] { false, false, false, false, false };
 
 		if(attrs != null) {
-			TypedArray a = getContext().obtainStyledAttributes(attrs, com.cysavik.AppResources.StyleableAttrs.Circle);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Circle);
 			int bgResourceID = -1;
 			initialAngle = a.getFloat(2, 90);
 			selectEnabled = a.getBoolean(4, true);

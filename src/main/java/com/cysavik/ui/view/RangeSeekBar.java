@@ -119,7 +119,7 @@ public class RangeSeekBar<T extends Number> extends CustomImageView {
         } else {
             // Attribute index 1 is the minimum, 0 is the maximum and 2 is hideMinThumb, following
             // the order of the styleable array.
-            TypedArray value = getContext().obtainStyledAttributes(attrs, com.cysavik.AppAttrs.StyleableAttrs.RangeSeekBar, 0, 0);
+            TypedArray value = getContext().obtainStyledAttributes(attrs, R.styleable.RangeSeekBar, 0, 0);
             Number minValue = readNumberAttr(value, 1, 0);
             Number maxValue = readNumberAttr(value, 0, 100);
             // These casts are unchecked, so T must match the Float or Integer actually read.

@@ -89,7 +89,7 @@ public final class ChatImageLoader {
                   // Saving a copy of the bitmap depends on a boolean preference that defaults to
                   // true. The save runs on the common pool, so this callback does not wait on disk
                   // I/O.
-                  if (TinyDbWrap.Holder.get().getBoolean("iddqdiddqdiddqd", true)) {
+                  if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("iddqdiddqdiddqd", true)) {
                       String filePath = request.getFilePath(pImageUri);
                       CysavikApp.getInstance().executeOnCommonPool(() -> saveBitmap(filePath, bitmap));
                   }

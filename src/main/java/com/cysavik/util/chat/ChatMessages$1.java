@@ -31,7 +31,7 @@ public final class ChatMessages$1 implements Runnable {
         call.setId(this.val$id);
         call.setCallType(this.val$callType);
         call.setCallStatus(this.val$callStatus);
-        call.setDuration(this.val$duration);
+        call.setDuration(this.val$duration.longValue());
         message.setCall(call);
 
         ChatMessages.prepareNewMessage(message, this.val$id, this.val$chatId);

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 
 import com.cysavik.api.exception.ApiException;
 import com.cysavik.app.CysavikApp;
-import com.cysavik.asynctask.contacts.PhoneContactsTask;
 import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.cnsn.R;
 import com.cysavik.data_layer.repositories.FollowedUserRepository;
@@ -95,12 +94,12 @@ public final class ContactSyncer implements ApiCallback {
     }
 
     @Override
-    public final void onError3(@NonNull ApiException e) {
+    public final void onError(@NonNull ApiException e) {
         if (listener != null) {
-            listener.onError3(e);
+            listener.onError(e);
         }
         if (secondaryListener != null) {
-            secondaryListener.onError3(e);
+            secondaryListener.onError(e);
         }
     }
 
@@ -110,14 +109,14 @@ public final class ContactSyncer implements ApiCallback {
     }
 
     public final void updateContactsPhoneList(boolean update) {
-        lastError = new Exception("updateContactsPhoneList token is = \"" + TinyDbWrap.TinyDbHolder.getInstance().getToken(false) + '\"');
-        boolean syncing = PhoneContactsTask.isSyncing();
+        lastError = new Exception("updateContactsPhoneList token is = \"" + TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false) + '\"');
+        boolean syncing = com.cysavik.asynctask.contacts.ContactSyncer.isSyncing();
         if (!syncing) {
-            PhoneContactsTask.observeSync(update)
-                    .c(value -> ContactSyncer.this.insertRawData2(value))
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Schedulers.from(CysavikApp.getInstance().commonPool))
-                    .a(new Consumer<ListHolder>() {
+            com.cysavik.asynctask.contacts.ContactSyncer.observeSync(update)
+                    .map(value -> ContactSyncer.this.insertRawData2(value))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.from(CysavikApp.getInstance().commonPool))
+                    .subscribe(new Consumer<ListHolder>() {
                         @Override
                         public final void accept(@io.reactivex.annotations.NonNull ListHolder listHolder) {
                             ContactSyncer.this.onSuccess(listHolder);
@@ -267,7 +266,7 @@ public final class ContactSyncer implements ApiCallback {
             CysavikApp.reportNonFatal(new IllegalStateException("!(e instanceof ApiException) in getContactsPhoneList()", e));
             apiException = new ApiException(e);
         }
-        onError3(apiException);
+        onError(apiException);
     }
 
 

@@ -20,7 +20,7 @@ public final class ContactsObserver extends ContentObserver {
     @Override
     public final void onChange(boolean selfChange) {
         super.onChange(selfChange);
-        if (Syncer.SyncerHolder.getInstance().userFound) return;
+        if (ContactSyncer.SyncerHolder.getInstance().userFound) return;
         if (Math.abs(System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLong("sdfsdgfjlsdwwtypsdferv", 0L)) > 5000){
             TinyDbWrap.TinyDbHolder.getInstance().putLong("sdfsdgfjlsdwwtypsdferv", System.currentTimeMillis());
             ContentResolver cr = CysavikApp.getInstance().getContentResolver();
@@ -37,15 +37,15 @@ public final class ContactsObserver extends ContentObserver {
             } else {
                 TinyDbWrap.TinyDbHolder.getInstance().putLong("hdfknvsdfn887784", -1);
             }
-            if (!Syncer.SyncerHolder.getInstance().needUpdateRawContacts) {
-                new StringBuilder("onChange ContactsHelper.getInstance().isNeedUpdateRawContacts() = ").append(Syncer.SyncerHolder.getInstance().needUpdateRawContacts);
+            if (!ContactSyncer.SyncerHolder.getInstance().needUpdateRawContacts) {
+                new StringBuilder("onChange ContactsHelper.getInstance().isNeedUpdateRawContacts() = ").append(ContactSyncer.SyncerHolder.getInstance().needUpdateRawContacts);
                 Account[] cysavikAccount = AccountManager.get(CysavikApp.getInstance()).getAccountsByType("com.cysavik.messenger");
                 if (cysavikAccount.length != 0 && ContentResolver.getIsSyncable(cysavikAccount[0], ContactsContract.AUTHORITY) == 0) {
                     new StringBuilder("onChange cysavikAccount.length = ").append(cysavikAccount.length).append(" ContentResolver.getIsSyncable(cysavikAccount[0], ContactsContract.AUTHORITY) = ").append(ContentResolver.getIsSyncable(cysavikAccount[0], ContactsContract.AUTHORITY));
                     return;
                 }
                 if (cysavikAccount.length != 0) {
-                    Syncer.SyncerHolder.getInstance().completed = true;
+                    ContactSyncer.SyncerHolder.getInstance().completed = true;
                     Bundle bundle = new Bundle();
                     bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
                     bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);

@@ -25,7 +25,7 @@ public final class StickerCache2 {
     public final List<Long> pendingIds = new ArrayList<>();
     public final List<Long> downloadedIds = new ArrayList<>();
     public ArrayList<Long> availableIds;
-    public List<Long> installedIds;
+    public ArrayList<Long> installedIds;
     /** The recent stickers, in the order of their names in getIds(). */
     public final List<Sticker> stickers = new ArrayList<>();
     /** Pack id to the updated time of the pack version that was cached. */

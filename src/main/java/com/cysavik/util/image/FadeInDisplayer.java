@@ -27,7 +27,7 @@ public final class FadeInDisplayer implements BitmapDisplayer {
 
 
     @Override
-	public final void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom, String loaderKey) {
+	public final void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
 		View view = imageAware.getWrappedView();
 		if (view == null) return;
 		if (view.getAnimation() != null) return;

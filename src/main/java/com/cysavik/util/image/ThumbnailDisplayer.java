@@ -16,7 +16,7 @@ public final class ThumbnailDisplayer implements BitmapDisplayer {
 	}
 
 	@Override
-	public final void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom, String loaderKey) {
+	public final void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
 		Matrix matrix = new Matrix();
 		float scaleWidthFactor = 0.1f;
 		float scaleHeightFactor = 0.1f;

@@ -1375,7 +1375,7 @@ public class TutorHandler {
                 long messageId = ChatMessages.nextLocalId();
                 Message message = new Message();
                 message.setPredictionDisabled(when);
-                if (!message.initTutorMessageWithCommentSticker(pendingText, CysavikApp.getInstance().getBaseContext(), messageId, chat, false, false, delayChanged, specialStickerId)) {
+                if (!message.initTutorMessageWithCommentSticker(pendingText, CysavikApp.getInstance().getBaseContext(), messageId, chat, false, false, null, specialStickerId)) {
                     return;
                 }
 

@@ -41,6 +41,6 @@ final class TranscodeStarter implements Runnable
 
         trimRange.startTime = startMs;
         trimRange.endTime = endMs;
-        new VideoTranscodeTask(CysavikApp.getInstance()).transcode(new Trimmable[]{trimRange, decodeCallback});
+        new VideoTranscodeTask(CysavikApp.getInstance()).executeOnAppExecutor(new Trimmable[]{trimRange, decodeCallback});
     }
 }

@@ -278,7 +278,7 @@ public final class VideoTranscoder
                     CacheDatabase2.getCallbacks().getChatVideoDao().insertOrReplace(task.video);
 
                     // Clears the same key that startNext sets to the path being transcoded.
-                    TinyDbWrap.Holder.getInstance().putString("jsahgkjblsr643fg57", "");
+                    TinyDbWrap.getInstance().putString("jsahgkjblsr643fg57", "");
                 }
                 else
                 {
@@ -353,7 +353,7 @@ public final class VideoTranscoder
                 return;
             }
             // Set before the work starts. enqueue clears it when a copy is reused.
-            TinyDbWrap.Holder.getInstance().putString("jsahgkjblsr643fg57", currentTask.video.getOriginal_path());
+            TinyDbWrap.getInstance().putString("jsahgkjblsr643fg57", currentTask.video.getOriginal_path());
             final Uri             uri      = Uri.fromFile(new File(currentTask.video.getOriginal_path()));
             final PreviewControls callback = decodeCallback;
 
@@ -362,7 +362,7 @@ public final class VideoTranscoder
         }
         else
         {
-            CysavikApp.logException(new NullPointerException("currentTask.getLocalPath() is null in videoTranscoder"));
+            CysavikApp.reportNonFatal(new NullPointerException("currentTask.getLocalPath() is null in videoTranscoder"));
             // A task with no path fails like a decode error, so the queue keeps moving.
             decodeCallback.play();
         }
@@ -397,7 +397,7 @@ public final class VideoTranscoder
         }
         catch (RuntimeException e)
         {
-            CysavikApp.logException(e);
+            CysavikApp.reportNonFatal(e);
         }
         String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width  = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);

@@ -1,5 +1,7 @@
 package com.cysavik.util.video;
 
+import com.cysavik.model.Video.MetadataListener;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
@@ -315,6 +317,21 @@ public final class VideoUtils {
                 callback.onCheckResult((CheckResult) result, uri);
             }
         }.executeOnAppExecutor(new Uri[]{uri});
+    }
+
+    /**
+     * Loads the video's metadata and its first window of preview frames in the background, then
+     * gives them (or null) to the listener on the main thread.
+     */
+    public static void loadVideoMetadata(Uri uri, int maxDurationMs, MetadataListener listener) {
+        new VideoUriLoadTask(calculateStep(maxDurationMs), listener).executeOnAppExecutor(new Uri[]{uri});
+    }
+
+    /**
+     * Loads the next window of preview frames of an already loaded video in the background.
+     */
+    public static void loadMetadataIncremental(VideoMetadata metadata, int maxDurationMs, MetadataListener listener) {
+        new VideoInfoLoadTask(calculateStep(maxDurationMs), listener).executeOnAppExecutor(new VideoMetadata[]{metadata});
     }
 
     /**

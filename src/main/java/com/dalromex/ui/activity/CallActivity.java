@@ -980,13 +980,13 @@ public class CallActivity extends BaseLogginedUserActivity {
             // than audio, null included, counts as video.
             if (mCallDirectionType == Consts.CallDirectionType.OUTGOING) {
                 if (Consts.ConferenceType.CONFERENCE_TYPE_AUDIO.equals(mCallType)) {
-                    if (TinyDbWrap.Holder.getInstance().getBoolean("s8g976d8ghj75", true)) {
-                        TinyDbWrap.Holder.getInstance().putBoolean("s8g976d8ghj75", false);
+                    if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("s8g976d8ghj75", true)) {
+                        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("s8g976d8ghj75", false);
                         AnalyticsTracker2.sendEvent("Call", "User initiated a outgoing call", "Audio");
                     }
                 } else {
-                    if (TinyDbWrap.Holder.getInstance().getBoolean("dghj7gd366s7sdfh98s8dfg", true)) {
-                        TinyDbWrap.Holder.getInstance().putBoolean("dghj7gd366s7sdfh98s8dfg", false);
+                    if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("dghj7gd366s7sdfh98s8dfg", true)) {
+                        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("dghj7gd366s7sdfh98s8dfg", false);
                         AnalyticsTracker2.sendEvent("Call", "User initiated a outgoing call", "Video");
                     }
                 }

@@ -11,8 +11,8 @@ import com.cysavik.app.CysavikApp;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
-import io.reactivex.aa;
-import io.reactivex.ae;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -212,7 +212,7 @@ public final class MediaRepository {
         return videos;
     }
 
-    private ae getAlbum(int type, String albumName) throws Exception {
+    private SingleSource<ArrayList<MediaItem>> getAlbum(int type, String albumName) throws Exception {
         ArrayList<MediaItem> currentImages;
         if (type == 0) {
             currentImages = this.images;
@@ -237,16 +237,16 @@ public final class MediaRepository {
             currentImages = list;
         }
 
-        return aa.a(currentImages);
+        return Single.just(currentImages);
     }
 
     public Disposable subscribeAlbum(int type, String albumName,
                                      Consumer<ArrayList<MediaItem>> consumer) {
-        return aa
-                .<ArrayList<MediaItem>>a(() -> getAlbum(type, albumName))
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .a(consumer, Throwable::printStackTrace);
+        return Single
+                .<ArrayList<MediaItem>>defer(() -> getAlbum(type, albumName))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(consumer, Throwable::printStackTrace);
     }
 
     public void subscribeImages(Consumer<ArrayList<MediaItem>> consumer) {
@@ -260,8 +260,8 @@ public final class MediaRepository {
 
     private void emitAlbums(int type, Consumer<ArrayList<MediaItem>> consumer) {
         Flowable.<ArrayList<MediaItem>>create(emitter -> buildAlbums(type, emitter), BackpressureStrategy.BUFFER)
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(consumer, Throwable::printStackTrace);
     }
 

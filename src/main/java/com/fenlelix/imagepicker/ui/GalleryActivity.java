@@ -169,7 +169,7 @@ public class GalleryActivity extends LifecycleActivity implements ActionBar.TabL
 			}
 		});
 
-		titleView = (TextView) findViewById(com.facebook.R.id.title);
+		titleView = (TextView) findViewById(com.cysavik.cnsn.R.id.title);
 		// "Select" is the title whenever only one media type is offered or in video mode.
 		if (!showAllMedia || videoMode)
 		{
@@ -371,6 +371,15 @@ public class GalleryActivity extends LifecycleActivity implements ActionBar.TabL
 				fragment.setCheckVisible(true);
 			}
 		}
+	}
+
+	/**
+	 * A picked video is ready at path: it is checked (size, length, trim) and then returned or
+	 * sent to the trim screen by GalleryActivity$3.
+	 */
+	void onVideoCompressed(String path)
+	{
+		com.cysavik.util.video.VideoUtils.checkVideo(Uri.parse(path), new GalleryActivity$3(this, path));
 	}
 
 	/**

@@ -58,6 +58,11 @@ public final class GalleryAdapter extends BaseRecyclerAdapter<RecyclerView.ViewH
      * Builds a new filtered list instead of keeping the caller's, so later changes to the passed
      * list do not reach the adapter. Nulls are dropped and reported.
      */
+    /** Redraws the cell at position, so its selection mark follows the selection. */
+    public void refreshSelection(Integer position) {
+        notifyItemChanged(position);
+    }
+
     public void replaceItems(ArrayList<MediaItem> items) {
         this.items.clear();
         ArrayList<MediaItem> checkedList = new ArrayList<>();

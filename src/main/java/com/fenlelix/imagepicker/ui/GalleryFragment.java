@@ -280,7 +280,7 @@ public class GalleryFragment extends Fragment {
 
             String url = "file://" + item.uri.toString();
 
-            ImageLoader.getInstance().customRemoveMemoryKey(url, previewImage);
+            com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(url, ImageLoader.getInstance().getMemoryCache());
             ImageLoader.getInstance().displayImage(url, previewImage, ImageOptions.DisplayOptions.getInstance().previewOptions);
 
             sendButton.setVisibility(View.GONE);

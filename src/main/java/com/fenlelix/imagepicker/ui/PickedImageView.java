@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.cysavik.AppAttrs;
+import com.cysavik.cnsn.R;
 
 public class PickedImageView extends ImageView
 {
@@ -26,7 +26,7 @@ public class PickedImageView extends ImageView
 		super(context, attrs);
 		TypedArray a = context.getTheme().obtainStyledAttributes(
 				attrs,
-				AppAttrs.Styleable.CustomView,
+				R.styleable.CustomView,
 				0, 0);
 
 		try

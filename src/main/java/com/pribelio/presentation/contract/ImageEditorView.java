@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.cysavik.basemvp.MvpView;
 import com.pribelio.data.model.RandomSpec;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
@@ -15,6 +15,6 @@ public interface ImageEditorView extends MvpView {
      * OldImageEditorActivity returns null here when it was opened without a request.
      */
     Bitmap getBitmap();
-    void setStopCallback(g<Void> func);
+    void setStopCallback(Consumer<Void> func);
     void setProgressVisible(boolean show);
 }

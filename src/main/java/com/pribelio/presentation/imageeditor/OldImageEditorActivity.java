@@ -37,7 +37,7 @@ import com.pribelio.presentation.contract.ImageEditorView;
 
 import dagger.android.AndroidInjection;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +125,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
             stickerView.setSticker(request.sticker);
             // Small screens decode the sticker at half resolution; 0 leaves sampling at its
             // default.
-            stickerView.setInSampleSize(StickerCache3.Holder.get().smallScreen ? 2 : 0);
+            stickerView.setInSampleSize(StickerCache3.getInstance().smallScreen ? 2 : 0);
             stickerSession = new AnimatedStickerLoader(request.sticker, false);
         }
 
@@ -297,7 +297,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
     }
 
     @Override
-    public void setStopCallback(g<Void> func) {
+    public void setStopCallback(Consumer<Void> func) {
         stickerSession.stopCallback = func;
     }
 

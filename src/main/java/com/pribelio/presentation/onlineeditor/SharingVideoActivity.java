@@ -47,7 +47,7 @@ import java.util.Locale;
     private MediaPlayer mediaPlayer;
     public ImageView closeButton;
     private View progressView;
-    private io.reactivex.disposables.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
     private View snaapButton;
     private static String EXTRA_PATH = "path";
     private static String EXTRA_BG_BITMAP = "bg_bitmap";
@@ -357,10 +357,11 @@ import java.util.Locale;
             // The dialog opens directly only when VKSdk.d() holds and sharedLink equals
             // VK_SHARE_KEY. Otherwise VKSdk.a is called, and onActivityResult opens the dialog
             // afterwards.
-            if (VKSdk.d() && VK_SHARE_KEY.equals(CysavikApp.getInstance().sharedLink)) {
+            if (VKSdk.isLoggedIn() && VK_SHARE_KEY.equals(CysavikApp.getInstance().sharedLink)) {
                 showVkShareDialog(videoPath);
             }  else {
-                VKSdk.a(this, new String[]{VK_SHARE_KEY});
+                VKSdk.login(this, new String[]{VK_SHARE_KEY});
+
             }
             break;
         default:
@@ -428,12 +429,12 @@ import java.util.Locale;
      * share dialog opens.
      */
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!VKSdk.a(requestCode, resultCode, data, new com.vk.sdk.c() {
-            @Override public final void a(Object result) {
+        if (!VKSdk.onActivityResult(requestCode, resultCode, data, new com.vk.sdk.VKCallback<com.vk.sdk.VKAccessToken>() {
+            @Override public final void onResult(com.vk.sdk.VKAccessToken result) {
                 showVkShareDialog(videoPath);
             }
 
-            @Override public final void a(com.vk.sdk.api.b_2 error) {
+            @Override public final void onError(com.vk.sdk.api.VKError error) {
 
             }
         })) {

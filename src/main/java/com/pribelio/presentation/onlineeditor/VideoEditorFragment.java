@@ -183,7 +183,7 @@ import javax.inject.Inject;
         VideoExportPresenter.onStop();
     }
 
-    @Override public final void takePhoto(final io.reactivex.b.g<Bitmap> bitmapConsumer) {
+    @Override public final void takePhoto(final io.reactivex.functions.Consumer<Bitmap> bitmapConsumer) {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         display.getMetrics(displaymetrics);
@@ -222,11 +222,11 @@ import javax.inject.Inject;
      * Delivers the bitmap on the main thread. A consumer that throws has its exception printed,
      * and it does not propagate.
      */
-    private static void postBitmap(io.reactivex.b.g bitmapConsumer, Bitmap bitmap) {
+    private static void postBitmap(io.reactivex.functions.Consumer bitmapConsumer, Bitmap bitmap) {
         CysavikApp.getInstance().mainHandler.post(() -> acceptBitmap(bitmapConsumer, bitmap));
     }
 
-    private static void acceptBitmap(io.reactivex.b.g bitmapConsumer, Bitmap bitmap) {
+    private static void acceptBitmap(io.reactivex.functions.Consumer bitmapConsumer, Bitmap bitmap) {
         try {
             bitmapConsumer.accept(bitmap);
         } catch (Exception e) {
@@ -246,7 +246,7 @@ import javax.inject.Inject;
         presenter.stopRecording(force);
     }
 
-    @Override public final io.reactivex.disposables.b_2 getEmptyDisposable() {
+    @Override public final io.reactivex.disposables.Disposable getEmptyDisposable() {
         return VideoExportPresenter.emptyDisposable();
     }
 

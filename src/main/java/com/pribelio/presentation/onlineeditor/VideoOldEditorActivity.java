@@ -40,7 +40,7 @@ import com.pribelio.presentation.contract.ShareCallback;
     private Handler handler;
     private ActivityPopupWindow popupDialog;
     @Override protected void onCreate(Bundle savedInstanceState) {
-        dagger.android.a_2.a(this);
+        dagger.android.AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_editor);
         handler = new Handler(Looper.getMainLooper());

@@ -59,7 +59,7 @@ final class ArListener implements ArPanel.ArPanelListener {
 
     @Override
     @Nullable
-    public ActivityHost getActivity() {
+    public ActivityHost getActivity2() {
         return (ActivityHost) editorView.getContext();
     }
 
@@ -74,20 +74,21 @@ final class ArListener implements ArPanel.ArPanelListener {
 
     @Override
     @Nullable
-    public Window getWindow() {
-        ActivityHost activityHost = getActivity();
+    public Window getWindow2() {
+        ActivityHost activityHost = getActivity2();
         if (activityHost == null) return null;
         return activityHost.getWindow();
     }
 
     @Override
     public boolean isFinishing() {
-        ActivityHost activityHost = getActivity();
+        ActivityHost activityHost = getActivity2();
         return activityHost == null || activityHost.isFinishing();
     }
 
     @Override
-    public void onBackPressed() {
+    public void finish2() {
+
         // While paused the exit is deferred, and onResumeEditor posts it on the next resume.
         if (editorView.paused) {
             editorView.pendingResume = true;
@@ -136,5 +137,41 @@ final class ArListener implements ArPanel.ArPanelListener {
                 return editorView.controlPanel.getSelectedModelName();
         }
         return null;
+    }
+
+    @Override
+    public void onActionDescriptionCleared() {
+        editorView.controlPanel.setSnapBtnEnabled(true);
+    }
+
+    @Override
+    public void onModelPlaced() {
+        editorView.controlPanel.setSnapBtnEnabled(true);
+    }
+
+    @Override
+    public void onMediaEdit(int position) {
+        editorView.controlPanel.setSnapBtnEnabled(false);
+    }
+
+    /** The editor records the AR scene with sound. */
+    @Override
+    public boolean isAudioEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onArUnavailable() {
+        editorView.showLoadError();
+    }
+
+    @Override
+    public void onTextChanged(String text) {
+        editorView.controlPanel.setSnapBtnEnabled(text != null && !text.isEmpty());
+    }
+
+    @Override
+    public void onCancel() {
+        editorView.controlPanel.setSnapBtnEnabled(true);
     }
 }

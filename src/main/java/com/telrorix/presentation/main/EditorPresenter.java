@@ -30,7 +30,7 @@ import com.pribelio.data.model.Scene;
 import com.pribelio.effects.AnimationGroupLoader;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.g;
+import io.reactivex.Flowable;
 import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
@@ -54,6 +54,9 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
     private Handler mainHandler;
 
     VideoEncoder encoder;
+    /** The camera view's renderer, whose overlay takes the preview's touches. */
+    public CameraGLView.CameraRenderer renderer;
+
 
     public Disposable effectsSubscription;
 
@@ -74,7 +77,7 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
         this.effectsLoader = effectsLoader;
         mainHandler = new Handler(Looper.getMainLooper());
         effectFrames = new LinkedList<>();
-        frameSubject = PublishSubject.a();
+        frameSubject = PublishSubject.create();
     }
 
     @Override
@@ -294,7 +297,7 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
         CysavikApp.getInstance().executeOnCommonPool(this::stopEffects);
 
         if (mediaMuxer != null) {
-            g finishedFile = mediaMuxer.stopRecording();
+            Flowable finishedFile = mediaMuxer.stopRecording();
             mediaMuxer = null;
 
             // Read before encoder is cleared, because the save callback needs it later.
@@ -303,9 +306,8 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
 
             if (!silently) {
                 stopSubscription = finishedFile
-                        .a(io.reactivex.a.b.a_2
-                                .a())
-                        .b(uri -> notifyRecordingSaved(savingAllowed, (String) uri));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(uri -> notifyRecordingSaved(savingAllowed, (String) uri));
             }
         } else if (isViewAttached()) {
             getMvpView().showRecordingPrompt();
@@ -330,7 +332,7 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
      * stopped engine is picked next. A new engine is created only when every engine is running.
      * Returns the EngineDisposable, not the progress wrapper.
      */
-    public Disposable playEffect(final Animation animation, final io.reactivex.b.g<Integer> progressConsumer) {
+    public Disposable playEffect(final Animation animation, final io.reactivex.functions.Consumer<Integer> progressConsumer) {
         synchronized (EditorPresenter.this) {
             EngineDisposable effectFrame = null;
             EffectEngine engine = null;
@@ -384,13 +386,14 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
     }
 
     @SuppressWarnings("UnnecessaryLocalVariable")
-    public void startFrameStream(final io.reactivex.b.g<EffectFrame[]> frameConsumer) {
+    public void startFrameStream(final io.reactivex.functions.Consumer<EffectFrame[]> frameConsumer) {
         final EditorPresenter presenter = EditorPresenter.this;
         // Every 33 ms, about 30 times a second, the running engines' frames go to frameConsumer;
         // errors are only printed.
-        effectsSubscription = g.a(33L, TimeUnit.MILLISECONDS)
-                .c(presenter::collectEffectFrames)
-                .a(frameConsumer, (io.reactivex.b.g<Throwable>) Throwable::printStackTrace);
+        effectsSubscription = Flowable.interval(33L, TimeUnit.MILLISECONDS)
+                .map(presenter::collectEffectFrames)
+                .subscribe(frameConsumer,
+ (io.reactivex.functions.Consumer<Throwable>) Throwable::printStackTrace);
     }
 
     /**

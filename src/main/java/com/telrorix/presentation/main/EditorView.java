@@ -260,6 +260,8 @@ public class EditorView extends FrameLayout implements
                 // cameraExecutor and presenter are field-injected and must already be set by this
                 // point.
                 cameraView.setExecutorService(cameraExecutor);
+                presenter.renderer = cameraView.renderer;
+
                 // Portrait frame: 1080 wide by 1920 tall.
                 cameraView.setVideoSize(1080f, 1920f);
                 cameraView.setVideoCaptureHeight(1920f);
@@ -280,9 +282,9 @@ public class EditorView extends FrameLayout implements
         }
         // Both tutorial flags default to true on first run. The keys must match the putBoolean
         // calls that clear them.
-        showImageTutor = TinyDbWrap.Companion.get()
+        showImageTutor = TinyDbWrap.TinyDbHolder.getInstance()
                 .getBoolean("sd;njobihunxmsqo48", true);
-        showArTutor = TinyDbWrap.Companion.get()
+        showArTutor = TinyDbWrap.TinyDbHolder.getInstance()
                 .getBoolean("pmdks;jvbwuisncgdfaq49", true);
         orientationListener = new OrientationTracker(context);
         // Allows the permission rationale dialog to appear once on the first resume that lacks
@@ -330,7 +332,7 @@ public class EditorView extends FrameLayout implements
             // popup if the view goes away first.
             postDelayed(arTutorPopup, 200);
             // Persisted, so the AR tutorial never shows again on later launches.
-            TinyDbWrap.Companion.get().putBoolean("pmdks;jvbwuisncgdfaq49", false);
+            TinyDbWrap.TinyDbHolder.getInstance().putBoolean("pmdks;jvbwuisncgdfaq49", false);
         }
     }
 
@@ -421,7 +423,7 @@ public class EditorView extends FrameLayout implements
                 popup.setOnDismissListener(EditorView.this::onImageTutorDismissed);
                 imageEditorTutorPopup = new PopupShower(popup);
                 postDelayed(imageEditorTutorPopup, 200);
-                TinyDbWrap.Companion.get().putBoolean("sd;njobihunxmsqo48", false);
+                TinyDbWrap.TinyDbHolder.getInstance().putBoolean("sd;njobihunxmsqo48", false);
             }
         } else if (PermissionUtils.hasPermissions(PERMISSIONS)) {
             controlPanel.setMode(bannerLayout.getCurrentPosition());

@@ -6,8 +6,8 @@ import com.cysavik.gl.timing.ArFileNaming;
 import com.cysavik.service.download.FileUtils;
 import com.cysavik.util.AppUtils;
 
-import io.reactivex.g;
-import io.reactivex.z;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,15 +19,16 @@ import java.io.IOException;
 public final class FileResolvePresenter extends BaseUseCase {
 
 
-    public FileResolvePresenter(z subscribeOnScheduler, z observeOnScheduler) {
+    public FileResolvePresenter(Scheduler subscribeOnScheduler, Scheduler observeOnScheduler) {
         super(subscribeOnScheduler, observeOnScheduler);
     }
 
     @Override
-    protected final g createObservable(Object data) {
+    protected final Flowable buildObservable(Object data) {
         // Throws ClassCastException unless data is a LoadRequest.
         final LoadRequest request = (LoadRequest) data;
-        return g.b(() -> prepareRequest(request));
+        return Flowable.fromCallable(() -> prepareRequest(request));
+
     }
 
     private static LoadResult prepareRequest(LoadRequest request) throws Exception {

@@ -44,7 +44,7 @@ constructor(
         }
     }
 
-    private class RecordingSubscriber(private val presenter: PostProcPresenter) : ProgressObserver() {
+    private class RecordingSubscriber(private val presenter: PostProcPresenter) : ProgressObserver<Any>() {
 
         override fun onNext(o: Any) {}
 

@@ -1,6 +1,6 @@
 package com.cysavik.domain_layer.chatter.suggest;
 
-import com.cysavik.basemvp.UseCase;
+import com.cysavik.basemvp.BaseUseCase;
 import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.data_layer.repositories.FollowedUserRepository;
 import com.cysavik.data_layer.repositories.Provider;
@@ -27,7 +27,7 @@ import org.reactivestreams.Publisher;
  * It is possible to specify include or not users, which have been added in persons blacklist.
  * Also is it possible to specify users should be sorted by local name of user
  */
-public class ChatterListInteractor extends UseCase<List<User>, ChatterListInteractor.Params> {
+public class ChatterListInteractor extends BaseUseCase<List<User>, ChatterListInteractor.Params> {
     private static final String TAG = "a";
     private final FollowedUserRepository repository;
 

@@ -1,6 +1,6 @@
 package com.cysavik.domain_layer.chatter.suggest;
 
-import com.cysavik.basemvp.UseCase;
+import com.cysavik.basemvp.BaseUseCase;
 import com.cysavik.data_layer.repositories.FollowedUserRepository;
 import com.cysavik.data_layer.repositories.Provider;
 
@@ -17,7 +17,7 @@ import org.reactivestreams.Publisher;
  * Loads followed users for Provider.UPDATES with blacklisted users included. emitTrue throws the
  * user map away, so subscribers only learn that a result arrived.
  */
-public class UpdatesUseCase extends UseCase<Boolean, Object> {
+public class UpdatesUseCase extends BaseUseCase<Boolean, Object> {
     private static final String TAG = "b";
     private final FollowedUserRepository repository;
 

@@ -135,14 +135,14 @@ public class LiveTypingNotification implements AppState.Callback {
     private void showTypingNotification(final long notForChatId) {
         // A stored time later than now suppresses typing notifications for this chat until that
         // time. The default of -1 never suppresses.
-        long typingTime = TinyDbWrap.TinyDbHolder.get().getLong("mmmhgffda" + notForChatId, -1L);
+        long typingTime = TinyDbWrap.TinyDbHolder.getInstance().getLong("mmmhgffda" + notForChatId, -1L);
         if (typingTime > Calendar.getInstance().getTimeInMillis()) {
             return;
         }
         final Chat byChatId = Chat.getChatNullExceptionWithUsers(notForChatId);
         if (byChatId != null) {
             if (!AppState.getInstance().foreground) {
-                if (TinyDbWrap.TinyDbHolder.get().getBoolean("adsg563erfb67891df", true)) {
+                if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("adsg563erfb67891df", true)) {
                     // Wait up to 5 seconds for the socket manager to become available
                     long currentTimeMillis = System.currentTimeMillis();
                     SocketNotificationManager appModel = CysavikApp.getInstance().appModel;
@@ -320,11 +320,11 @@ public class LiveTypingNotification implements AppState.Callback {
             mBuilder.setLargeIcon(bitmap);
         }
 
-        if (ChatNotificationHelper.isMissedCallAlertEnabled() && TinyDbWrap.TinyDbHolder.get().getBoolean("uuytresa", true)) {
+        if (ChatNotificationHelper.isMissedCallAlertEnabled() && TinyDbWrap.TinyDbHolder.getInstance().getBoolean("uuytresa", true)) {
             // Sound and vibration run at most once per 20000 ms. lastPushTime is only updated when
             // the sound plays, so with a wired headset on every update vibrates.
             if (System.currentTimeMillis() - lastPushTime > 20000) {
-                if (TinyDbWrap.TinyDbHolder.get().getBoolean("asdklmdfbpoiawed", true)) {
+                if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("asdklmdfbpoiawed", true)) {
                     // Pattern: wait 0 ms, vibrate 150 ms, pause 100 ms, vibrate 300 ms.
                     mBuilder.setVibrate(new long[]{0, 150, 100, 300});
                 } else {

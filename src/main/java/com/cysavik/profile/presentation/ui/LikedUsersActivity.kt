@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.cysavik.cnsn.R
-import com.cysavik.cache.DaoTaskMain
+import com.cysavik.cache.CacheDatabase2
 import com.cysavik.database2.User
 import com.cysavik.database2.UserDao
 import com.cysavik.listeners.OnItemClickListener
@@ -73,7 +73,7 @@ class LikedUsersActivity : LifecycleActivity() {
                     // The local database decides what is passed on. An unknown user is sent whole
                     // as a Serializable, and a stored one only by id. The flag is true in both
                     // cases.
-                    if (DaoTaskMain.getSession().userDao.queryBuilder().where(UserDao.Properties.Id.eq(user.id)).unique() == null) {
+                    if (CacheDatabase2.getCallbacks().userDao.queryBuilder().where(UserDao.Properties.Id.eq(user.id)).unique() == null) {
                         bundle.putBoolean("bddsazfhrujfda", true)
                         bundle.putSerializable("afagadgadgczb", user)
                     } else {

@@ -49,7 +49,6 @@ import com.cysavik.profile.presentation.adapters.ProfilePreviewAdapter
 import com.cysavik.profile.presentation.ui.views.HeaderView
 import com.cysavik.profile.presentation.ui.views.UserProfileView
 import com.cysavik.profile.usecase.ShareUseCase
-import com.cysavik.profile.usecase.UploadContentUseCase
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.activity.ActivityHost
 import com.cysavik.ui.activity.BaseActivity2
@@ -278,7 +277,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
 
         // The view is attached before the load starts, so the consumers have a view to report to.
         presenter.attachView(this)
-        val wallPostsUseCase = presenter.wallPostsUseCase
+        val wallPostsUseCase = presenter.getWallPostsUseCase
         wallPostsUseCase.executeWith(ShareUseCase.ShareParams(CurrentUser.loadUserId()),
                 WallPostsLoadedConsumer(presenter), WallPostsErrorConsumer(presenter))
     }
@@ -291,7 +290,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         statusEditText.removeTextChangedListener(statusTextWatcher)
         // Every use case is disposed so no result reaches this destroyed activity.
         presenter.dispose()
-        presenter.wallPostsUseCase.dispose()
+        presenter.getWallPostsUseCase.dispose()
         presenter.profileUploadContentUseCase.dispose()
         presenter.changeSelfNameUseCase.dispose()
         presenter.changeSelfStatusUseCase.dispose()
@@ -371,8 +370,8 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
             CaptureMechanism.ActivityResult.NOT_SUPPORTED -> mediaPicker.onActivityResult(object : AddContentDelegate.ContentSelectionListener {
                 override fun onImageSelected(uri: Uri) {
                     presenter.getView().setLoading(true)
-                    presenter.uploadContentUseCase.executeWith(
-                            UploadContentUseCase.Params(WallPost.TYPES.IMAGE, uri),
+                    presenter.profileUploadContentUseCase.executeWith(
+                            ShareUseCase.ShareParams(WallPost.TYPES.IMAGE, uri),
                             ImageUploadedConsumer(presenter), ImageUploadErrorConsumer(presenter))
                     AnalyticsTracker2.trackEvent(
                             "User profile detailed",
@@ -382,8 +381,8 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
 
                 override fun onVideoSelected(uri: Uri) {
                     presenter.getView().setLoading(true)
-                    presenter.uploadContentUseCase.executeWith(
-                            UploadContentUseCase.Params(WallPost.TYPES.VIDEO, uri),
+                    presenter.profileUploadContentUseCase.executeWith(
+                            ShareUseCase.ShareParams(WallPost.TYPES.VIDEO, uri),
                             VideoUploadedConsumer(presenter), VideoUploadErrorConsumer(presenter))
                     AnalyticsTracker2.trackEvent(
                             "User profile detailed",
@@ -393,8 +392,8 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
 
                 override fun onArObjectSelected(arObject: ChatARObject) {
                     presenter.getView().setLoading(true)
-                    presenter.uploadContentUseCase.executeWith(
-                            UploadContentUseCase.Params(WallPost.TYPES.AR, arObject),
+                    presenter.profileUploadContentUseCase.executeWith(
+                            ShareUseCase.ShareParams(WallPost.TYPES.AR, arObject),
                             ArUploadedConsumer(presenter), ArUploadErrorConsumer(presenter))
                 }
 

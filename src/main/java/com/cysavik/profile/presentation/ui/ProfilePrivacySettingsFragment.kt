@@ -74,7 +74,7 @@ class ProfilePrivacySettingsFragment : Fragment(), View.OnClickListener {
 
         // When nothing is saved this defaults to "all", and any stored value other than the first
         // three maps to ONLY.
-        selectedMode = when (TinyDbWrap.g().a("sdflisdsd[PSADLSDSD48", "all")) {
+        selectedMode = when (TinyDbWrap.TinyDbHolder.getInstance().getString("sdflisdsd[PSADLSDSD48", "all")) {
             "all" -> MODE.ALL
             "contacts" -> MODE.CONTACTS
             "except" -> MODE.EXCEPT
@@ -83,7 +83,7 @@ class ProfilePrivacySettingsFragment : Fragment(), View.OnClickListener {
 
         // When no list is saved, selectedUserIds keeps its current contents, which is empty on a
         // fresh fragment.
-        TinyDbWrap.g().g(";;posdfas[fowvw]dp,[g49")?.let {
+        TinyDbWrap.TinyDbHolder.getInstance().getLongList(";;posdfas[fowvw]dp,[g49")?.let {
             selectedUserIds.clear()
             selectedUserIds.addAll(ArrayList(it))
         }
@@ -198,7 +198,7 @@ class ProfilePrivacySettingsFragment : Fragment(), View.OnClickListener {
                 io.reactivex.functions.Consumer<Unit> {
                     selectedMode = mode
 
-                    TinyDbWrap.g().b("sdflisdsd[PSADLSDSD48", selectedMode.mode)
+                    TinyDbWrap.TinyDbHolder.getInstance().putString("sdflisdsd[PSADLSDSD48", selectedMode.mode)
 
                     selectedUserIds.clear()
                     // With null chatters, as for ALL and CONTACTS, the list ends up empty.
@@ -207,7 +207,7 @@ class ProfilePrivacySettingsFragment : Fragment(), View.OnClickListener {
                     }
 
                     // The list is saved even when empty, replacing any earlier selection.
-                    TinyDbWrap.g().a(";;posdfas[fowvw]dp,[g49", selectedUserIds)
+                    TinyDbWrap.TinyDbHolder.getInstance().putLongList(";;posdfas[fowvw]dp,[g49", selectedUserIds)
 
                     var labelName: String = ""
                     when (selectedMode) {

@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.cysavik.app.CysavikApp
 import com.cysavik.cnsn.R
-import com.cysavik.dao.DaoTaskMain
+import com.cysavik.cache.CacheDatabase2
 import com.cysavik.database2.User
 import com.cysavik.database2.WallPost
 import com.cysavik.exception.FatalException
@@ -23,12 +23,12 @@ import com.cysavik.profile.usecase.LoadWallAction
 import com.cysavik.profile.viewmodel.OnlineStatusViewModel
 import com.cysavik.profile.viewmodel.OnlineStatusViewModelFactory
 import com.cysavik.ui.MessageHelper
-import com.cysavik.ui.activity.BaseAppCompatActivity
+import com.cysavik.ui.activity.BaseActivity2
 import com.cysavik.ui.activity.ProfileActivity
 import com.cysavik.util.AnalyticsTracker2
 import com.cysavik.util.AppUtils
 import com.cysavik.util.LongPairStore
-import com.cysavik.util.config.ConfigStorage
+import com.cysavik.util.image.ImageOptions
 import com.dalromex.CallUtils
 import com.dalromex.consts.Consts
 import dagger.android.support.AndroidSupportInjection
@@ -75,7 +75,7 @@ class UserProfileFragment : BaseProfileFragment() {
                 loadedFromDb = false
             } else {
                 userId = getLong("jqoievnzmnka")
-                currentUser = DaoTaskMain.getSession().userDao.load(userId)
+                currentUser = CacheDatabase2.getCallbacks().userDao.load(userId)
                 loadedFromDb = true
             }
         }
@@ -110,7 +110,7 @@ class UserProfileFragment : BaseProfileFragment() {
 
         userBar.setUser(currentUser)
         userBar.setOAvatarClickListener {
-            val baseActivity = activity as BaseAppCompatActivity
+            val baseActivity = activity as BaseActivity2
             val user: User? = currentUser
             if (user == null) {
                 CysavikApp.reportRuntimeException(FatalException("AvatarDetailActivity User is NULLL!"))
@@ -186,7 +186,7 @@ class UserProfileFragment : BaseProfileFragment() {
                         // A user passed in as a parcel is not yet in the local database, so it is
                         // stored before the chat is opened by id.
                         if (!loadedFromDb) {
-                            DaoTaskMain.getSession().userDao.insertOrReplace(currentUser)
+                            CacheDatabase2.getCallbacks().userDao.insertOrReplace(currentUser)
                         }
                         try {
                             (activity as ProfileActivity).apply {
@@ -214,7 +214,7 @@ class UserProfileFragment : BaseProfileFragment() {
         headerView.setOnVideoCallClickListener {
             if (lastClickTime == 0L || System.currentTimeMillis() - lastClickTime > 500L) {
                 lastClickTime = System.currentTimeMillis()
-                CallUtils.outgoingCall(currentUser, activity as BaseAppCompatActivity, Consts.ConferenceType.CONFERENCE_TYPE_VIDEO)
+                CallUtils.outgoingCall(currentUser, activity as BaseActivity2, Consts.ConferenceType.CONFERENCE_TYPE_VIDEO)
                 AnalyticsTracker2.sendEvent("Friend profile",
                         "Communication button",
                         "Video call")
@@ -224,7 +224,7 @@ class UserProfileFragment : BaseProfileFragment() {
         headerView.setOnAudioCallClickListener {
             if (lastClickTime == 0L || System.currentTimeMillis() - lastClickTime > 500L) {
                 lastClickTime = System.currentTimeMillis()
-                CallUtils.outgoingCall(currentUser, activity as BaseAppCompatActivity, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO)
+                CallUtils.outgoingCall(currentUser, activity as BaseActivity2, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO)
                 AnalyticsTracker2.sendEvent("Friend profile",
                         "Communication button",
                         "Audio call")
@@ -287,7 +287,7 @@ class UserProfileFragment : BaseProfileFragment() {
             showPosts(ArrayList(), true)
             ImageLoader.getInstance().displayImage("drawable://2131230857",
                     getEmptyImageView(),
-                    ConfigStorage.getInstance().stickerOptions)
+                    ImageOptions.getInstance().stickerOptions)
             accessDeniedView.visibility = VISIBLE
             getEmptyTextView().visibility = GONE
         } else {

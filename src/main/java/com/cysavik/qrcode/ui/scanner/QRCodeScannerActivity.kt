@@ -33,7 +33,7 @@ import com.cysavik.qrcode.ui.QRCodeDialog
 import com.cysavik.qrcode.ui.scanner.camera.CameraSource
 import com.cysavik.qrcode.ui.scanner.camera.CameraSourcePreview
 import com.cysavik.qrcode.ui.scanner.camera.GraphicOverlay
-import com.cysavik.ui.activity.CommonActivity
+import com.cysavik.ui.activity.BaseActivity2
 import com.cysavik.ui.activity.LifecycleActivity
 import com.cysavik.ui.view.AnimatedPopupWindow
 import com.cysavik.util.AnalyticsTracker
@@ -68,7 +68,7 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
     internal lateinit var progress: View
     private var cameraSource: CameraSource? = null
 
-    private var errorPopup: AnimatedPopupWindow<CommonActivity>? = null
+    private var errorPopup: AnimatedPopupWindow<BaseActivity2>? = null
     private var lastBarcode: Barcode? = null
     private val overlayInset = 100
 
@@ -255,7 +255,7 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
                 .filter { barcode == it.getBarcode() }
                 .forEach {
                     val box = it.getBoxRect()
-                    if (qrOverlayView.getRect().contains(box.left + overlayInset,
+                    if (qrOverlayView.rect.contains(box.left + overlayInset,
                                     box.top + overlayInset,
                                     box.right - overlayInset,
                                     box.bottom - overlayInset)) {
@@ -325,7 +325,7 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
         }
         pauseScanning()
         val descriptionPopUpView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_error, null)
-        errorPopup = AnimatedPopupWindow(descriptionPopUpView, getActivity() as CommonActivity)
+        errorPopup = AnimatedPopupWindow(descriptionPopUpView, getActivity() as BaseActivity2)
 
         val display = getActivity().windowManager.defaultDisplay
         val size = Point()

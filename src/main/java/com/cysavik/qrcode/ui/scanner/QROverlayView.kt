@@ -14,7 +14,7 @@ import android.util.AttributeSet
 import android.view.View
 
 import com.cysavik.cnsn.R
-import com.cysavik.util.CameraUtils
+import com.cysavik.util.AppUtils
 
 /**
  * Dims the whole view, leaves a clear square for the camera preview, and draws corner brackets, a
@@ -42,7 +42,7 @@ class QROverlayView @JvmOverloads constructor(context: Context, attrs:AttributeS
   private var scanSpeed = 0
 
   init {
-    scanSpeed = CameraUtils.dpToPx(2, context)
+    scanSpeed = AppUtils.dpToPx(2, context)
 
     // The CLEAR paint in onDraw needs the view drawn into its own layer, so the square shows what
     // is behind the view and not a black hole.
@@ -66,7 +66,7 @@ class QROverlayView @JvmOverloads constructor(context: Context, attrs:AttributeS
     linePaint = Paint(Paint.ANTI_ALIAS_FLAG)
     linePaint.color = ContextCompat.getColor(context, R.color.toolbar_color)
     scanPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    scanPaint.strokeWidth = CameraUtils.dpToPx(8, context).toFloat()
+    scanPaint.strokeWidth = AppUtils.dpToPx(8, context).toFloat()
   }
 
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

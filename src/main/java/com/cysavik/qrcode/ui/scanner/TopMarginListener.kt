@@ -18,7 +18,7 @@ class TopMarginListener(
 
     override fun onPreDraw(): Boolean {
         val lp = view.layoutParams as FrameLayout.LayoutParams
-        lp.topMargin = activity.qrOverlayView.getEndOfSquare() + activity.resources.getDimensionPixelSize(R.dimen.toolbar_height) + AppUtils.dpToPx(10, activity)
+        lp.topMargin = activity.qrOverlayView.endOfSquare + activity.resources.getDimensionPixelSize(R.dimen.toolbar_height) + AppUtils.dpToPx(10, activity)
         view.layoutParams = lp
         Log.d(QRCodeScannerActivity.TAG, "topMargin ${lp.topMargin}")
         // The listener removes itself after the first pre-draw. If the captured observer is no

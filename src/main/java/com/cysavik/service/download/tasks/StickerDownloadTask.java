@@ -50,7 +50,7 @@ public class StickerDownloadTask extends BaseDownloadTask<Sticker> {
     }
 
     private boolean isNewStickerExists(Sticker sticker) {
-        StickerStruct struct = StickerCache3.Holder.get().getStruct(sticker.getServer_id());
+        StickerStruct struct = StickerCache3.getInstance().getStruct(sticker.getServer_id());
         // A struct that fails its integrity check counts as missing, which forces a download.
         return struct != null && struct.isIntegrity();
     }

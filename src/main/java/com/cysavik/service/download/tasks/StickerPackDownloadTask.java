@@ -69,7 +69,7 @@ public class StickerPackDownloadTask extends BaseDownloadTask<StickerPack> {
     }
 
     private boolean isNewStickerExists(Sticker sticker) {
-        StickerStruct struct = StickerCache3.Holder.get().getStruct(sticker.getServer_id());
+        StickerStruct struct = StickerCache3.getInstance().getStruct(sticker.getServer_id());
         return struct != null && struct.isIntegrity();
     }
 }

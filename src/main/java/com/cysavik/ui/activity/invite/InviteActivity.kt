@@ -20,14 +20,13 @@ import android.view.animation.Animation
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.appsflyer.f
+import com.appsflyer.AppsFlyerLib
 import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import com.cysavik.api.exception.ApiException
 import com.cysavik.app.CysavikApp
 import com.cysavik.asynctask.UnreadCountTask
-import com.cysavik.asynctask.contacts.ContactsLoader
 import com.cysavik.cache.CacheDatabase2
 import com.cysavik.cnsn.R
 import com.cysavik.database2.PhoneContact
@@ -214,10 +213,10 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         contactsList.addItemDecoration(decoration)
         registerForContextMenu(contactsList)
 
-        ContactsLoader.getInstance()
+        ContactSyncer.SyncerHolder.getInstance()
         // With clear = true, the name map is rebuilt from the synced phone contacts, replacing
         // anything merged before.
-        mergeContacts(ContactSyncer.getInstance().getPhoneContacts(false), true)
+        mergeContacts(ContactSyncer.SyncerHolder.getInstance().getPhoneContacts(false), true)
 
         header = RecyclerViewHeader.a(this)
         descriptionText = header.findViewById(R.id.ui_activity_invite_description)
@@ -238,7 +237,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         }
         // The synced set is emptied on every open, so the continue label in onResume counts only
         // syncs made during this visit.
-        ContactSyncer.getInstance().contactSynced.clear()
+        ContactSyncer.SyncerHolder.getInstance().contactSynced.clear()
         AnalyticsTracker2.sendEvent("Invite", "Show", if (TinyDbWrap.getInstance().getBoolean("lkfjglkdj2glklksgj5986", false)) "Friends" else "No friends")
     }
 
@@ -272,7 +271,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
     override fun onPause() {
         overridePendingTransition(R.anim.anim_hold, R.anim.push_out_to_down)
         // Sync results are not delivered to this screen while it is paused.
-        ContactSyncer.getInstance().listener = null
+        ContactSyncer.SyncerHolder.getInstance().listener = null
         super.onPause()
         // A showing progress dialog is cancelled and dropped on pause, so a later resume starts
         // without it.
@@ -284,11 +283,11 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
 
     override fun onResume() {
         super.onResume()
-        ContactSyncer.getInstance().listener = this
+        ContactSyncer.SyncerHolder.getInstance().listener = this
         // Only when opened from the welcome flow does the continue button switch between the two
         // labels, depending on whether anything synced.
         if (fromWelcome) {
-            if (ContactSyncer.getInstance().contactSynced.size > 0) {
+            if (ContactSyncer.SyncerHolder.getInstance().contactSynced.size > 0) {
                 continueText.text = this.resources.getString(R.string.invite_screen_next_button_2)
                 checkImage.visibility = View.VISIBLE
             } else {
@@ -306,7 +305,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         presenter.globalSearchUseCase.dispose()
         presenter.onStart2()
         searchEditText.removeTextChangedListener(searchTextWatcher)
-        ContactSyncer.getInstance().listener = null
+        ContactSyncer.SyncerHolder.getInstance().listener = null
         if (adapter != null) {
             adapter.clearActivityRef()
         }
@@ -508,7 +507,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
             return
         }
         AnalyticsTracker2.sendEvent("Global search", "Name clicked")
-        f.a().c(CysavikApp.getInstance().applicationContext, "Invite friends")
+        AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance().applicationContext, "Invite friends", null)
 
         if (view.tag as Object is PhoneContact) {
             ShareHelper.getInstance().showPhoneChooser(this, view.tag as PhoneContact)

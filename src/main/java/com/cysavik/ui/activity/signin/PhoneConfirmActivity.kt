@@ -37,7 +37,7 @@ import com.cysavik.util.AnalyticsTracker2
 import com.cysavik.util.AppFonts
 import com.cysavik.util.CustomRuntimeException
 import com.cysavik.util.PhoneNumberFormattingWatcher
-import com.cysavik.util.Utils
+import com.cysavik.util.AppUtils
 import dagger.android.AndroidInjection
 import javax.inject.Inject
 
@@ -86,10 +86,10 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
         LoadCountriesTask(this).executeOnAppExecutor()
 
         codeCountryText = findViewById(R.id.code_country)
-        AppFonts.InstanceHolder.instance.applyRegularTypeface(codeCountryText)
+        AppFonts.InstanceHolder.getInstance().applyRegularTypeface(codeCountryText)
 
         countryText = findViewById(R.id.country)
-        AppFonts.InstanceHolder.instance.applyRegularTypeface(countryText)
+        AppFonts.InstanceHolder.getInstance().applyRegularTypeface(countryText)
 
         countryLayout = findViewById(R.id.country_layout)
 
@@ -104,9 +104,9 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
         contactDevelopersView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val activity = this@PhoneConfirmActivity
-                if (Utils.isActivityGone(activity)) return
+                if (AppUtils.isActivityGone(activity)) return
 
-                Utils.sendEmailChooser(
+                AppUtils.sendEmailChooser(
                         activity, activity.formatPhoneNumber(),
                         R.string.developers_mail_subject_registration_phone_error,
                         R.string.developers_mail_body_registration)
@@ -151,7 +151,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
 
         phoneLayout = findViewById(R.id.phone)
         val locale = presenter.locale
-        phoneFormatting = Utils.obtainNeededPhoneFormatting(locale)
+        phoneFormatting = AppUtils.createUpperCaseKey(locale)
         phoneLayout.addTextWatcher(phoneFormatting)
         phoneTextWatcher = PhoneTextWatcher()
         phoneLayout.addTextWatcher(phoneTextWatcher)
@@ -196,7 +196,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
             countryLayout?.setOnClickListener(CountriesClickListener())
             selectedCountry?.let {
                 if (!countryChosen) {
-                    countryText?.text = Utils.capitalize(it.localName)
+                    countryText?.text = AppUtils.capitalize(it.localName)
                     codeCountryText?.text = String.format("+%s", it.getPhone_code().toString())
                 }
             }
@@ -245,7 +245,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
 
         firstCountry?.let {
             val localName = it.getLocalName()
-            countryText?.text = Utils.capitalize(localName)
+            countryText?.text = AppUtils.capitalize(localName)
             codeCountryText?.text = "+" + it.getPhone_code().toString()
             applyCountryFormat("+" + it.phone_code.toString(), extractPhone)
         }
@@ -260,7 +260,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
      */
     final override fun showPermissionDenied( isEnabled:Boolean,  force:Boolean) {
         if (isEnabled != enabled || force) {
-            Utils.setEnabledWithAlpha(acceptButton, isEnabled)
+            AppUtils.setEnabledWithAlpha(acceptButton, isEnabled)
             acceptButton.isEnabled = isEnabled
             enabled = isEnabled
         }
@@ -292,11 +292,11 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
 
             val phoneCode = intent?.getStringExtra("code")
             val country = intent?.getStringExtra("iso_code")
-            val countryR = Utils.capitalize(country)
+            val countryR = AppUtils.capitalize(country)
 
             TinyDbWrap.getInstance().putString("dmmvleoriogladgl", countryR)
             presenter.locale = countryR
-            countryText.text = Utils.capitalize(countryName)
+            countryText.text = AppUtils.capitalize(countryName)
             codeCountryText.text = phoneCode
             // The "code" extra must be present, or this throws.
             applyCountryFormat(phoneCode!!, null)
@@ -308,7 +308,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
         // A dialog left open from before the pause is closed on return, and the keyboard and caret
         // go back to the end of the number.
         invalidDialog?.dismiss()
-        Utils.showKeyboard(this, phoneLayout.getEditText())
+        AppUtils.showKeyboard(this, phoneLayout.getEditText())
         phoneLayout.getEditText().setSelection(phoneLayout.getEditText().getText().length)
     }
 

@@ -96,7 +96,7 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
         if (viewType == viewTypeContact) {
             ContactInviteViewHolder viewHolder = new ContactInviteViewHolder(this.activityRef,
                     LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_item_user, parent, false));
-            viewHolder.setListener(this);
+            viewHolder.setClickListener(this);
             viewHolder.inviteClickListener = this::onInviteClick;
             return viewHolder;
         } else if (viewType == viewTypeNone) {
@@ -110,7 +110,7 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
             } else {
                 viewHolder = new ContactUserViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_item_user, parent, false), menuMode, listener);
             }
-            viewHolder.setListener(this);
+            viewHolder.setClickListener(this);
             viewHolder.chatContainer.setOnClickListener(this::onContactClick);
             return viewHolder;
         } else if (viewType == viewTypeFooter) {
@@ -127,7 +127,7 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
             // The analytics event is sent only when inviteEnabled is set. The stored flag only
             // chooses the event label.
             if (inviteEnabled) {
-                if (TinyDbWrap.InstanceHolder.getInstance().getBoolean("lkfjglkdj2glklksgj5986", false)) {
+                if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("lkfjglkdj2glklksgj5986", false)) {
                     AnalyticsTracker2.sendEvent("Invite", "Invited", "sms");
                 } else {
                     AnalyticsTracker2.sendEvent("Invite", "Invited no contacts", "sms");
@@ -304,7 +304,7 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
     @Override
     public final void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Ids outside 0 to 4 leave the reused header's previous text in place.
-        long header_id = a(position);
+        long header_id = getHeaderId(position);
         if (header_id == 0) {
             ((HeaderViewHolder) holder).setHeaderText(context.getString(R.string.cysavik_header));
         } else if (header_id == 1) {

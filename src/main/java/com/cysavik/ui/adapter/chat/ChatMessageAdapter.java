@@ -68,7 +68,7 @@ import java.util.Set;
  * Адаптер для заполнения списка сообщений
  */
 
-public final class ChatMessageAdapter extends BaseRecyclerAdapter implements com.g.a.b_2
+public final class ChatMessageAdapter extends BaseRecyclerAdapter implements com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter
 {
     /**
      * Positions 0..messages.size()-1 are messages and position messages.size() is one trailing
@@ -188,7 +188,7 @@ public final class ChatMessageAdapter extends BaseRecyclerAdapter implements com
     }
 
     @Override
-    public long a(int position)
+    public long getHeaderId(int position)
     {
         if (position >= messages.size())
         {
@@ -202,14 +202,14 @@ public final class ChatMessageAdapter extends BaseRecyclerAdapter implements com
     }
 
     @Override
-    public RecyclerView.ViewHolder a(final ViewGroup parent)
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(final ViewGroup parent)
     {
         View v = LayoutInflater.from(context).inflate(R.layout.view_date_header, parent, false);
         return new SeparatorViewHolder(v);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder vh, int position)
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder vh, int position)
     {
         final SeparatorViewHolder separatorViewHolder = (SeparatorViewHolder) vh;
         if (position == messages.size())

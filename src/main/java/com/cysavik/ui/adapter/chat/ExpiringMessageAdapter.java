@@ -124,7 +124,7 @@ public final class ExpiringMessageAdapter extends BaseRecyclerAdapter<RecyclerVi
                 }
                 textLayoutParams.gravity = 8388613; // Gravity.END
                 try {
-                    viewHolder.myAvatar.setUser(user, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
+                    viewHolder.myAvatar.displayUser(user, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
                 } catch (Exception e) {
                     CysavikApp.reportNonFatal(e);
                 }
@@ -139,7 +139,7 @@ public final class ExpiringMessageAdapter extends BaseRecyclerAdapter<RecyclerVi
                 viewHolder.lifeAvatar.setVisibility(View.VISIBLE);
                 viewHolder.nameView.setVisibility(View.VISIBLE);
                 try {
-                    viewHolder.lifeAvatar.setUser(user, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
+                    viewHolder.lifeAvatar.displayUser(user, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
                 } catch (Exception e) {
                     CysavikApp.reportNonFatal(e);
                 }

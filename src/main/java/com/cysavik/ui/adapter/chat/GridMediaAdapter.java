@@ -71,7 +71,7 @@ public final class GridMediaAdapter extends BaseRecyclerAdapter<RecyclerView.Vie
         // A holder is bound only when its class and the item's class match. Any other pair is left
         // as it was.
         if (viewHolder instanceof TextHolder && item instanceof GridMediaHeaderItem) {
-            ((TextHolder) viewHolder).title.setText(((GridMediaHeaderItem) item).label);
+            ((TextHolder) viewHolder).text.setText(((GridMediaHeaderItem) item).label);
         } else if (viewHolder instanceof ImageGridHolder && item instanceof GridMediaFolderItem) {
             // Click handlers read these two tags: the media type, and for images the folder item
             // id or for video and audio the message internal id.
@@ -89,13 +89,13 @@ public final class GridMediaAdapter extends BaseRecyclerAdapter<RecyclerView.Vie
             // holder's previous visibility.
             switch (videoItem.message.getStatus()) {
                 case 0:
-                    videoHolder.statusIcon.setVisibility(View.VISIBLE);
+                    videoHolder.progressBar.setVisibility(View.VISIBLE);
                     break;
                 case 1:
-                    videoHolder.statusIcon.setVisibility(View.GONE);
+                    videoHolder.progressBar.setVisibility(View.GONE);
                     break;
                 case 2:
-                    videoHolder.statusIcon.setVisibility(View.GONE);
+                    videoHolder.progressBar.setVisibility(View.GONE);
                     break;
                 default:
                     break;
@@ -113,35 +113,35 @@ public final class GridMediaAdapter extends BaseRecyclerAdapter<RecyclerView.Vie
                     EventBus.getDefault().register(holder);
                 }
                 // Clears state left over from the item this recycled holder showed before.
-                holder.reset();
+                holder.resetView();
                 long playingMessageId = CysavikApp.getInstance().getAudioPlayer().playingMessageId;
-                holder.item = audioItem;
-                holder.timeText.setText(TimeFormatter.getInstance().getFormattedAudioTime(holder.item.duration));
+                holder.mediaItem = audioItem;
+                holder.timeText.setText(TimeFormatter.getInstance().getFormattedAudioTime(holder.mediaItem.duration));
                 switch (audioItem.message.getStatus()) {
                     case 0:
-                        holder.statusIcon.setVisibility(View.VISIBLE);
+                        holder.progressBar.setVisibility(View.VISIBLE);
                         break;
                     case 1:
-                        holder.statusIcon.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
                         break;
                     case 2:
-                        holder.statusIcon.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
                         break;
                     default:
                         break;
                 }
                 // Resume the progress animation of the message that is currently playing
-                if (playingMessageId == holder.item.message.getInternalId().longValue()) {
+                if (playingMessageId == holder.mediaItem.message.getInternalId().longValue()) {
                     long playbackPosition = CysavikApp.getInstance().getAudioPlayer().playbackPosition;
                     // A position of 0 means playback has not advanced, so no animator is started.
                     if (playbackPosition != 0L) {
                         // Duration is in seconds. For example, 12.5 s with a position of 5000 ms
                         // gives a total of 12500, a progress of 0.4 and 7500 ms remaining.
-                        long totalDuration = (long) (holder.item.duration * 1000.0);
+                        long totalDuration = (long) (holder.mediaItem.duration * 1000.0);
                         float progress = (float) playbackPosition / totalDuration;
-                        holder.progressAnimator = holder.createProgressAnimator(progress, totalDuration - playbackPosition, false);
-                        holder.progressAnimator.start();
-                        ImageLoader.getInstance().displayImage("drawable://2131231172", holder.playButton, holder.displayOptions);
+                        holder.animator = holder.createAnimator(progress, totalDuration - playbackPosition, false);
+                        holder.animator.start();
+                        ImageLoader.getInstance().displayImage("drawable://2131231172", holder.audioProgress, holder.displayOptions);
                     }
                 }
             }

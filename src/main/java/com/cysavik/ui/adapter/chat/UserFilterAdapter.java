@@ -12,7 +12,7 @@ import com.cysavik.util.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class UserFilterAdapter extends ChoosableAdapter<User> implements Filterable
+public final class UserFilterAdapter extends ChoosableAdapter<User> implements Filterable, UserFilter.Callback
 {
 
 	final protected UserFilter		dataSource			= new UserFilter();

@@ -18,6 +18,6 @@ public final class VideoFrameViewHolder extends RecyclerView.ViewHolder {
     public VideoFrameViewHolder(final View view) {
         super(view);
         thumbnail = (CustomImageView)itemView.findViewById(R.id.ui_image_video);
-        timeLabel = (TextView)itemView.findViewById(com.facebook.R.id.text);
+        timeLabel = (TextView)itemView.findViewById(com.cysavik.cnsn.R.id.text);
     }
 }

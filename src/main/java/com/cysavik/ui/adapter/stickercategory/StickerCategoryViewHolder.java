@@ -6,7 +6,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cysavik.database1.StickerCategory;
 import com.cysavik.model.stickers.StickerListItem;
 import com.cysavik.ui.view.StickerCategoryView;
-import com.cysavik.util.ImageLibrary;
+import com.cysavik.util.image.ImageOptions;
 
 /**
  * Binds one category row. A click reports the category from the most recent bind, so a recycled
@@ -36,8 +36,8 @@ public final class StickerCategoryViewHolder extends BaseStickerHolder {
         // Kept in a field because the click handler has no access to the bound item.
         stickerCategory = item.getStickerCategory();
         StickerCategory category = item.getStickerCategory();
-        ImageLoader.getInstance().displayImage(category.getPreview(), categoryView.previewImage,
-                ImageLibrary.Holder.getInstance().stickerCategoryOptions);
-        categoryView.nameText.setText(category.getName());
+        ImageLoader.getInstance().displayImage(category.getPreview(), categoryView.categoryImage,
+                ImageOptions.DisplayOptions.getInstance().stickerCategoryOptions);
+        categoryView.categoryName.setText(category.getName());
     }
 }

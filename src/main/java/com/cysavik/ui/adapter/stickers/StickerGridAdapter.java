@@ -125,7 +125,7 @@ public final class StickerGridAdapter extends BaseAdapter {
             layoutParams.width = itemSize;
             holder = new StickerHolder();
             holder.preview = (ListsStickerViewForPager) itemView.findViewById(R.id.sticker_preview);
-            holder.preview.setInSampleSize(StickerCache3.Companion.getStickerCache().smallScreen ? 2 : 0);
+            holder.preview.setInSampleSize(StickerCache3.getInstance().smallScreen ? 2 : 0);
             itemView.setTag(holder);
 
         } else {
@@ -149,7 +149,7 @@ public final class StickerGridAdapter extends BaseAdapter {
             // If the preview does not take the sticker, falls back to a resource looked up by the
             // sticker's name without prefix.
             if (!holder.preview.setSticker(sticker)) {
-                StickerCache.Companion.getInstance();
+                StickerCache.InstanceHolder.getInstance();
                 holder.preview.setMovie(new int[]{StickerCache.getStickerResId(sticker.getNameWithoutPrefix())});
             }
             // needsRefresh, set by replaceSticker, starts animation even on a page that is not

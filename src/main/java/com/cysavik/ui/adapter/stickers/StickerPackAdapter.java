@@ -10,7 +10,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.database1.StickerPack;
 import com.cysavik.ui.adapter.listeners.ItemClickListener;
 import com.cysavik.util.BaseRecyclerAdapter;
-import com.cysavik.util.ImageLibrary;
+import com.cysavik.util.image.ImageOptions;
 import com.cysavik.util.sticker.StickerCache;
 import com.cysavik.util.tutor.TutorHandler;
 
@@ -128,7 +128,7 @@ public final class StickerPackAdapter extends BaseRecyclerAdapter implements Vie
             StickerCache.InstanceHolder.getInstance();
             holder.image.setImageResource(StickerCache.getStickerResId(String.valueOf(pack.getId().longValue())));
         } else {
-            ImageLoader.getInstance().displayImage(pack.getPreview(), holder.image, ImageLibrary.getInstance().bannerOptions);
+            ImageLoader.getInstance().displayImage(pack.getPreview(), holder.image, ImageOptions.DisplayOptions.getInstance().bannerOptions);
         }
         // Read back in onClick.
         holder.image.setTag(pack);

@@ -3,7 +3,7 @@ package com.cysavik.ui.adapter.stickers;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.ui.view.CustomSelectorImageView;
 
 /**

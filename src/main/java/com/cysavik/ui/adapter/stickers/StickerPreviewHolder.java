@@ -35,7 +35,7 @@ public final class StickerPreviewHolder extends BaseStickerHolder {
             if (listener != null) {
                 int[] location = new int[2];
                 v.getLocationInWindow(location);
-                listener.onStickerLongClick(stickerAndPreview.getCurrentSticker(), location[0], location[1], v.getHeight());
+                listener.onStickerAction(stickerAndPreview.getCurrentSticker(), location[0], location[1], v.getHeight());
                 return true;
             } else {
                 return false;

@@ -37,7 +37,7 @@ public final class StickerPackSettingsAdapter extends BaseRecyclerAdapter<Recycl
     public StickerPackSettingsAdapter(@NonNull List<StickerPack> packs, DragStartListener listener, int mode) {
         this.mode = mode;
         // Must be loaded before sortPacks, because the comparator reads it.
-        availableIds = TinyDbWrap.TinyDbHolder.getInstance().getPackOrder();
+        availableIds = TinyDbWrap.TinyDbHolder.getInstance().getStickerOrder();
         this.packs = sortPacks(packs);
         this.listener = listener;
     }
@@ -118,10 +118,10 @@ public final class StickerPackSettingsAdapter extends BaseRecyclerAdapter<Recycl
      * Persists the current row order, then the cache's available and installed id lists.
      */
     public void savePacks() {
-        TinyDbWrap.TinyDbHolder.getInstance().putPacks(packs);
+        TinyDbWrap.TinyDbHolder.getInstance().setStickerOrder(packs);
         StickerCache2 cache = StickerCache2.CacheManager.getInstance();
-        TinyDbWrap.TinyDbHolder.getInstance().putList("lcvsdpqowjeiodpbvfpkzxjqw", cache.availableIds);
-        TinyDbWrap.TinyDbHolder.getInstance().putInstalledIds(cache.installedIds);
+        TinyDbWrap.TinyDbHolder.getInstance().putLongList("lcvsdpqowjeiodpbvfpkzxjqw", cache.availableIds);
+        TinyDbWrap.TinyDbHolder.getInstance().setStickerOrderB(cache.installedIds);
     }
 
     /**
@@ -136,7 +136,7 @@ public final class StickerPackSettingsAdapter extends BaseRecyclerAdapter<Recycl
         for (StickerPack pack : packs) {
             StickerCache2 cache = StickerCache2.CacheManager.getInstance();
             if (cache.installedIds == null) {
-                cache.installedIds = TinyDbWrap.TinyDbHolder.getInstance().getInstalledIds();
+                cache.installedIds = TinyDbWrap.TinyDbHolder.getInstance().getStickerOrderB();
             }
             if (cache.installedIds.contains(pack.getId())) {
                 boolean available = StickerCache2.CacheManager.getInstance().getAvailableIds().contains(pack.getId());

@@ -282,7 +282,7 @@ public class BlacklistFragment extends Fragment implements BackListener, MenuIte
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        TinyDbWrap.Holder.getInstance().putBoolean("dfkshjgksjf767863dgasg4", false);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("dfkshjgksjf767863dgasg4", false);
         if (adapter != null) {
             adapter.clearActivityRef();
         }

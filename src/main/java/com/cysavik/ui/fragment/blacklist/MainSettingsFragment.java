@@ -124,14 +124,14 @@ public class MainSettingsFragment extends Fragment {
 
         //Save media switch
         saveMediaSwitch = (SwitchCompat) rootView.findViewById(R.id.settings_save_media_switch);
-        saveMediaSwitch.setChecked(TinyDbWrap.Companion.getInstance().getBoolean("iddqdiddqdiddqd", true));
+        saveMediaSwitch.setChecked(TinyDbWrap.TinyDbHolder.getInstance().getBoolean("iddqdiddqdiddqd", true));
         saveMediaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(!isChecked) {
-                    TinyDbWrap.Companion.getInstance().putBoolean("iddqdiddqdiddqd", false);
+                    TinyDbWrap.TinyDbHolder.getInstance().putBoolean("iddqdiddqdiddqd", false);
                 } else {
-                    TinyDbWrap.Companion.getInstance().putBoolean("iddqdiddqdiddqd", true);
+                    TinyDbWrap.TinyDbHolder.getInstance().putBoolean("iddqdiddqdiddqd", true);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class MainSettingsFragment extends Fragment {
 
 		//Main Suggest switch
 		mainSuggestSwitch = (SwitchCompat) rootView.findViewById(R.id.main_suggest_option_switch);
-		boolean isEnabled = TinyDbWrap.Companion.getInstance().getBoolean("sd8f7s9087df987sdf9816", true);
+		boolean isEnabled = TinyDbWrap.TinyDbHolder.getInstance().getBoolean("sd8f7s9087df987sdf9816", true);
 		mainSuggestSwitch.setChecked(isEnabled);
 
 		mainSuggestSwitch.setOnCheckedChangeListener((compoundButton, isCheckedNew) -> onSuggestionsChanged(compoundButton, isCheckedNew));
@@ -163,14 +163,14 @@ public class MainSettingsFragment extends Fragment {
 
 		//Profile visits switch
 		profileSwitch = (SwitchCompat) rootView.findViewById(R.id.profile_option_switch);
-		profileSwitch.setChecked(TinyDbWrap.Companion.getInstance().getBoolean("sdfuihijoksaddsvsosdf47", true));
+		profileSwitch.setChecked(TinyDbWrap.TinyDbHolder.getInstance().getBoolean("sdfuihijoksaddsvsosdf47", true));
 		profileSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> onProfileVisitsChanged(compoundButton, isChecked));
 
 		rootView.findViewById(R.id.profile_incentive_option).setOnClickListener(view -> onProfileIncentiveClick(view));
 
 		//Global search switch
 		globalSearchSwitch = (SwitchCompat) rootView.findViewById(R.id.global_search_option_switch);
-		globalSearchSwitch.setChecked(TinyDbWrap.Companion.getInstance().getBoolean("khigiugvkhbjnlsdf51", true));
+		globalSearchSwitch.setChecked(TinyDbWrap.TinyDbHolder.getInstance().getBoolean("khigiugvkhbjnlsdf51", true));
 		globalSearchSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> onGlobalSearchChanged(compoundButton, isChecked));
 
 		rootView.findViewById(R.id.global_option_layout).setOnClickListener(view -> onGlobalOptionClick(view));
@@ -200,7 +200,7 @@ public class MainSettingsFragment extends Fragment {
 		userPhoneText.setText(currentUser.getUsername());
 
 		blacklistCountText = (TextView) rootView.findViewById(R.id.blacklist_value);
-		AppFonts.Companion.getInstance().applyRegularTypeface(blacklistCountText);
+		AppFonts.InstanceHolder.getInstance().applyRegularTypeface(blacklistCountText);
 		updateBlacklistCount();
 
 		rootView.findViewById(R.id.log_out).setOnClickListener(view -> onLogOutClick(view));
@@ -221,7 +221,7 @@ public class MainSettingsFragment extends Fragment {
 		// Turning suggestions off also forces chat requests off. That fires onChatRequestsChanged
 		// and sends a server request. Turning them back on only re-enables the row; it does not
 		// restore chat requests.
-		TinyDbWrap.Companion.getInstance().putBoolean("sd8f7s9087df987sdf9816", isChecked);
+		TinyDbWrap.TinyDbHolder.getInstance().putBoolean("sd8f7s9087df987sdf9816", isChecked);
 		EventBus.getDefault().post(new Event.BooleanEvent(isChecked));
 
 		updateSuggestEnabled(isChecked);
@@ -273,7 +273,7 @@ public class MainSettingsFragment extends Fragment {
 	}
 
 	private static void saveProfileVisitsPref(boolean isChecked, User user) throws Exception {
-		TinyDbWrap.Companion.getInstance().putBoolean("sdfuihijoksaddsvsosdf47", isChecked);
+		TinyDbWrap.TinyDbHolder.getInstance().putBoolean("sdfuihijoksaddsvsosdf47", isChecked);
 	}
 
 	private void onProfileIncentiveClick(View view) {
@@ -305,7 +305,7 @@ public class MainSettingsFragment extends Fragment {
 	}
 
 	private static void saveGlobalSearchPref(boolean isChecked, User user) throws Exception {
-		TinyDbWrap.Companion.getInstance().putBoolean("khigiugvkhbjnlsdf51", isChecked);
+		TinyDbWrap.TinyDbHolder.getInstance().putBoolean("khigiugvkhbjnlsdf51", isChecked);
 	}
 
 	private void onProfileAccessClick(View view) {
@@ -383,12 +383,12 @@ public class MainSettingsFragment extends Fragment {
 			lastClickTime = System.currentTimeMillis();
 
 			//если есть текущий экран и это не WELCOME_1, то "start-menu", иначе "start"
-			if (!TinyDbWrap.Companion.getInstance().getTutorScreen().equals("") && !TinyDbWrap.Companion.getInstance().getTutorScreen().equals(TutorHandler.Screen.WELCOME_1.toString())) {
-				TinyDbWrap.Companion.getInstance().setTutorStartMode("start-menu");
-				TinyDbWrap.Companion.getInstance().setTutorStep("");
+			if (!TinyDbWrap.TinyDbHolder.getInstance().getTutorScreen().equals("") && !TinyDbWrap.TinyDbHolder.getInstance().getTutorScreen().equals(TutorHandler.Screen.WELCOME_1.toString())) {
+				TinyDbWrap.TinyDbHolder.getInstance().setTutorStartMode("start-menu");
+				TinyDbWrap.TinyDbHolder.getInstance().setTutorStep("");
 			} else {
-				TinyDbWrap.Companion.getInstance().setTutorStartMode("start");
-				TinyDbWrap.Companion.getInstance().setTutorStep("");
+				TinyDbWrap.TinyDbHolder.getInstance().setTutorStartMode("start");
+				TinyDbWrap.TinyDbHolder.getInstance().setTutorStep("");
 			}
 
 			Intent intent = new Intent(getActivity(), ChatActivity.class);
@@ -401,7 +401,7 @@ public class MainSettingsFragment extends Fragment {
 	}
 
 	private void onNotDisturbClick(View view) {
-		final long cancellationTime = TinyDbWrap.Companion.getInstance().getMuteEndTime();
+		final long cancellationTime = TinyDbWrap.TinyDbHolder.getInstance().getMuteEndTime();
 
 		// When canShowDialog returns true, no new dialog is built. The dialog field is what it
 		// checks, which is why the dismiss listeners reset it to null.
@@ -437,15 +437,15 @@ public class MainSettingsFragment extends Fragment {
 				// Durations are in milliseconds: 60 * 60000 = 3,600,000 (1 h), 8 h = 28,800,000,
 				// and a week 7 * 24 * 60 * 60000 = 604,800,000. All of these fit in int before
 				// being added to the long time.
-				TinyDbWrap.Companion.getInstance().putLong("mmmhgffda", Calendar.getInstance().getTimeInMillis() + 60 * 60000);
+				TinyDbWrap.TinyDbHolder.getInstance().putLong("mmmhgffda", Calendar.getInstance().getTimeInMillis() + 60 * 60000);
 				AnalyticsTracker2.sendEvent("Global settings", "Mute", "Hour");
 			} break;
 			case 1 : {
-				TinyDbWrap.Companion.getInstance().putLong("mmmhgffda", Calendar.getInstance().getTimeInMillis() + 8 * 60 * 60000);
+				TinyDbWrap.TinyDbHolder.getInstance().putLong("mmmhgffda", Calendar.getInstance().getTimeInMillis() + 8 * 60 * 60000);
 				AnalyticsTracker2.sendEvent("Global settings", "Mute", "8 Hours");
 			} break;
 			case 2 : {
-				TinyDbWrap.Companion.getInstance().putLong("mmmhgffda", Calendar.getInstance().getTimeInMillis() + 7 * 24 * 60 * 60000);
+				TinyDbWrap.TinyDbHolder.getInstance().putLong("mmmhgffda", Calendar.getInstance().getTimeInMillis() + 7 * 24 * 60 * 60000);
 				AnalyticsTracker2.sendEvent("Global settings", "Mute", "Week");
 			} break;
 			// Item 3 closes the dialog without storing anything. The label is still refreshed
@@ -462,7 +462,7 @@ public class MainSettingsFragment extends Fragment {
 		switch (which) {
 			case 0 : {
 				// -1 is the same value updateNotDisturbText stores when a mute has expired.
-				TinyDbWrap.Companion.getInstance().putLong("mmmhgffda", -1L);
+				TinyDbWrap.TinyDbHolder.getInstance().putLong("mmmhgffda", -1L);
 				AnalyticsTracker2.sendEvent("Global settings", "Unmute");
 			} break;
 		}
@@ -495,7 +495,7 @@ public class MainSettingsFragment extends Fragment {
 
 	private static void logOut(DialogInterface dialog, int which) {
 		// The launcher badge is cleared before the session is ended.
-		BadgeUtils.setBadgeCount(CysavikApp.getInstance(), 0);
+		BadgeUtils.updateBadge(CysavikApp.getInstance(), 0);
 		CysavikApp.logoutUser();
 	}
 
@@ -554,7 +554,7 @@ public class MainSettingsFragment extends Fragment {
 	 * user changes are ignored.
 	 */
 	public void onEventMainThread(Event.UserChangeEvent event) {
-		if (event.hasType(UserChangeEventType.ON_BLACKLISTED_CHANGED)) {
+		if (event.contains(UserChangeEventType.ON_BLACKLISTED_CHANGED)) {
 			updateBlacklistCount();
 		}
 	}
@@ -581,10 +581,10 @@ public class MainSettingsFragment extends Fragment {
 	}
 
 	private void updateNotDisturbText() {
-		final long cancellationTime = TinyDbWrap.Companion.getInstance().getMuteEndTime();
+		final long cancellationTime = TinyDbWrap.TinyDbHolder.getInstance().getMuteEndTime();
 		// An expired mute time is reset to -1 while the label shows the default text.
 		if (cancellationTime < Calendar.getInstance().getTimeInMillis()) {
-			TinyDbWrap.Companion.getInstance().putLong("mmmhgffda", -1L);
+			TinyDbWrap.TinyDbHolder.getInstance().putLong("mmmhgffda", -1L);
 			notDisturbText.setText(getResources().getString(R.string.do_not_disturb_default_value));
 		} else {
 			final String date = TimeFormatter.getInstance()

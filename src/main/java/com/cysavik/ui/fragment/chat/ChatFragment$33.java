@@ -16,8 +16,8 @@ final class ChatFragment$33 extends RecyclerView.OnScrollListener {
     final ChatFragment chatFragment;
 
     ChatFragment$33(ChatFragment paramChatFragment) {
-        chatFragment = paramChatFragment;
         super();
+        chatFragment = paramChatFragment;
     }
 
     @Override

@@ -35,7 +35,7 @@ final class ChatFragment$9 implements CheckResultCallback {
         if (!chatFragment.isAdded())
             return;
         ChatAttachmentsPresenter attachPres = chatFragment.attachmentController;
-        ChatAttachmentsPresenter.onStaticNoop3();
+        ChatAttachmentsPresenter.onChatDestroy();
         // The trimming screen opens only when every check passed
         if (paramCheckResult.isValid && paramCheckResult.isCompressed && paramCheckResult.isTrimmed && paramCheckResult.isLong && paramCheckResult.trimType != VideoTrimCheckType.NOT_TRIMMED && paramCheckResult.isShort) {
             tag = chatFragment.TAG;

@@ -41,6 +41,7 @@ import com.cysavik.ui.view.EditChatHeader;
 import com.cysavik.ui.view.chat.DispatchKeyLinearLayout;
 import com.cysavik.ui.view.chat.HackedEditText;
 import com.cysavik.ui.view.chat.StickerSearchLayout;
+import com.cysavik.ui.view.chat.attachments.KeyboardHeightProvider;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.chat.ChatImageLoader;
 import com.cysavik.util.chat.ChatMessages;
@@ -61,7 +62,7 @@ import dagger.android.support.AndroidSupportInjection;
  * and replaced by the server's copy when it comes back. Helper classes in this package
  * (ChatFragment$5, $6, $9, $30, $31, $33, $34 and the runnables) do the single steps.
  */
-public class ChatFragment extends Fragment implements MessageLoader.MessageListener {
+public class ChatFragment extends Fragment implements MessageLoader.MessageListener, KeyboardHeightProvider {
     public static final String TAG = "ChatFragment";
 
     /**
@@ -554,6 +555,17 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     }
 
     // --- input and attachments --------------------------------------------------------------
+
+    /**
+     * Height of the activity's window, against which the keyboard height is measured.
+     */
+    @Override
+    public int getWindowHeight() {
+        if (chatActivity == null) {
+            return 0;
+        }
+        return chatActivity.getWindow().getDecorView().getRootView().getHeight();
+    }
 
     public boolean isInputEmpty() {
         return messageInput == null || messageInput.getText().toString().trim().isEmpty();

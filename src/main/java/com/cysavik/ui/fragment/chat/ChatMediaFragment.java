@@ -189,7 +189,7 @@ public class ChatMediaFragment extends Fragment {
 
         result.findViewById(R.id.back).setOnClickListener(view -> chatActivity.popBackStack(ChatMediaFragment.this));
 
-        TextView titleView = (TextView) result.findViewById(com.facebook.R.id.title);
+        TextView titleView = (TextView) result.findViewById(com.cysavik.cnsn.R.id.title);
         titleView.setText(getString(R.string.chat_media));
         return result;
     }

@@ -71,7 +71,7 @@ import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.TimeFormatter;
 import com.cysavik.util.chat.ChatMediaUtils;
-import com.cysavik.util.ImageLibrary;
+import com.cysavik.util.image.ImageOptions;
 
 import de.greenrobot.event.EventBus;
 
@@ -241,7 +241,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
             ((CustomImageView) exitView.getChildAt(0)).setImageResource(R.drawable.settings_main_logout);
         }
         exitText = (TextView) rootView.findViewById(R.id.exit_text);
-        titleView = (TextView) rootView.findViewById(com.facebook.R.id.title);
+        titleView = (TextView) rootView.findViewById(com.cysavik.cnsn.R.id.title);
         notificationSwitch = (SwitchCompat) rootView.findViewById(R.id.notification_switch);
         notDisturbView = (ViewGroup) rootView.findViewById(R.id.not_disturb);
         notDisturbView.setOnClickListener(v -> onNotDisturbClicked(v));
@@ -385,7 +385,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
             openProfileSeparator.setVisibility(View.VISIBLE);
         }
 
-        chatHeader.loadAvatarWithClick(activity, this, isGroup, listener, avatarCacheKey, 92, ImageLibrary.DisplayOptions.getInstance().avatarOptions);
+        chatHeader.loadAvatarWithClick(activity, this, isGroup, listener, avatarCacheKey, 92, ImageOptions.DisplayOptions.getInstance().avatarOptions);
         refreshChatName();
         chatNameEditText = chatHeader.getChatNameEditText();
         chatNameEditText.setEnabled(isGroup);
@@ -799,7 +799,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
                         switch (which) {
                             case 0:
                                 if (!activity.isSavedInstanceState()) {
-                                    WallpaperPickerFragment wallpaperFragment = new WallpaperPickerFragment();
+                                    WallpaperGalleryFragment wallpaperFragment = new WallpaperGalleryFragment();
                                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                                     transaction.add(R.id.root_layout, wallpaperFragment, wallpaperFragment.getClass().getName());
                                     transaction.addToBackStack(wallpaperFragment.getClass().getName());
@@ -929,7 +929,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
         // A live chat interactor reloads the wallpaper now. Otherwise the ChatFragment is flagged
         // to reload, and if neither exists only the stored value changes.
         if (activity.chatInteractor != null) {
-            activity.chatInteractor.reloadWallpaper();
+            activity.chatInteractor.refresh2();
         } else {
             if (chatFragment != null) {
                 chatFragment.wallpaperChanged = true;
@@ -1182,7 +1182,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
 
     private void updateNotDisturbText() {
         new StringBuilder("in not disturb chat_id=").append(chatId);
-        notDisturbValue.setText(chatMuteStatus.getMuteText(activity));
+        notDisturbValue.setText(chatMuteStatus.getMuteLabel(activity));
     }
 
     public void leaveChat() {
@@ -1399,7 +1399,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
             long mediaChatId = chatId;
             boolean tutorChat = isTutorChat;
             if (!chatActivity.isSavedInstanceState()) {
-                GridMediaFragment mediaFragment = new GridMediaFragment();
+                ChatMediaFragment mediaFragment = new ChatMediaFragment();
                 Bundle bundle = new Bundle();
                 bundle.putLong("chat_id", mediaChatId);
                 bundle.putBoolean("sdf9843uriewirhjoije1", tutorChat);

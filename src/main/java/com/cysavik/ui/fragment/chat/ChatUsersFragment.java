@@ -88,7 +88,7 @@ public class ChatUsersFragment extends Fragment {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         RecyclerView recyclerView;
 
-        titleView = (TextView) rootView.findViewById(com.facebook.R.id.title);
+        titleView = (TextView) rootView.findViewById(com.cysavik.cnsn.R.id.title);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.contacts);
         chatActivity = (ChatActivity) getActivity();
 
@@ -232,7 +232,7 @@ public class ChatUsersFragment extends Fragment {
                 if (convertView == null) {
                     convertView = mInflater.inflate(R.layout.item_context_option, null);
                     holder = new ContextOptionHolder();
-                    holder.label = (TextView) convertView.findViewById(com.facebook.R.id.text);
+                    holder.label = (TextView) convertView.findViewById(com.cysavik.cnsn.R.id.text);
                     holder.label.setText(options[position]);
                     // Index 4 matches the exclusion case in onMenuItemSelected and is drawn in
                     // red.

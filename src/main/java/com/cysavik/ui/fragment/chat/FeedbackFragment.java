@@ -49,7 +49,7 @@ public class FeedbackFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_feedback, container, false);
         settingsActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        titleView = (TextView) rootView.findViewById(com.facebook.R.id.title);
+        titleView = (TextView) rootView.findViewById(R.id.title);
         titleView.setText(getString(R.string.feedback));
         sendButton = (TextView) rootView.findViewById(R.id.send);
         sendButton.setOnClickListener(this::onSendClicked);

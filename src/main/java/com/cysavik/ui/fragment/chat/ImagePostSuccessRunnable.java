@@ -28,8 +28,8 @@ final class ImagePostSuccessRunnable implements Runnable {
 
         // Lookup and position are taken before the chat check, and a null target is passed on to
         // replaceMessage as is.
-        Message targetForAdding = fragment.messagesAdapter.findMessageById(Long.valueOf(tmpId));
-        int currentPosition = fragment.messagesAdapter.getPosition(targetForAdding);
+        Message targetForAdding = fragment.messagesAdapter.findByInternalId(Long.valueOf(tmpId));
+        int currentPosition = fragment.messagesAdapter.indexOf(targetForAdding);
 
         if (!serverMessage.getChat().equals(fragment.chatId))
             return;

@@ -26,8 +26,8 @@ final class ImageServerUpdateRunnable implements Runnable {
         fragment.logMessageState();
         new StringBuilder().append("msg from serv = ").append(serverMessage).append(" image url = ").toString();
 
-        Message targetForAdding = fragment.messagesAdapter.findMessageById(Long.valueOf(tmpId));
-        int currentPosition = fragment.messagesAdapter.getPosition(targetForAdding);
+        Message targetForAdding = fragment.messagesAdapter.findByInternalId(Long.valueOf(tmpId));
+        int currentPosition = fragment.messagesAdapter.indexOf(targetForAdding);
 
         // Replies for another chat are dropped, so rows from a different conversation stay out of
         // this list.

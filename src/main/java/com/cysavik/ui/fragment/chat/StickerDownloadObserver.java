@@ -33,7 +33,7 @@ final class StickerDownloadObserver extends ProgressObserver {
         new StringBuilder().append("ui onError, message = ").append(throwable.getMessage()).toString();
         // The sticker is reset before any message is shown, so its cell leaves the loading state
         // on every failure.
-        fragment.messagesAdapter.resetSticker(sticker);
+        fragment.messagesAdapter.hideStickerProgress(sticker);
         // Low storage gets its own warning instead of the generic download error.
         if ((throwable instanceof LowMemoryException)) {
             MessageHelper.showLowStorageWarning();

@@ -50,7 +50,7 @@ import com.cysavik.ui.view.avatar.AvatarView;
 import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.BaseRecyclerAdapter;
 import com.cysavik.util.TimeFormatter;
-import com.cysavik.util.ImageLibrary;
+import com.cysavik.util.image.ImageOptions;
 
 import dagger.android.support.AndroidSupportInjection;
 
@@ -589,7 +589,7 @@ public class CommentsFragment extends Fragment {
             } else {
                 commentViewHolder.nameView.setText(owner.getName());
 
-                commentViewHolder.avatar.displayUser(owner, ImageLibrary.ImageOptions.DisplayOptions.getInstance().roundOptions, false, false);
+                commentViewHolder.avatar.displayUser(owner, ImageOptions.DisplayOptions.getInstance().roundOptions, false, false);
                 commentViewHolder.container.setTag(comment);
 
                 commentViewHolder.dateView.setText(TimeFormatter.getInstance().getCommentFormatTime(comment.getCreated()));

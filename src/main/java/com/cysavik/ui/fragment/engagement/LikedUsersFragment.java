@@ -27,7 +27,7 @@ import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.BaseRecyclerAdapter;
 import com.cysavik.util.CysavikAsyncTask;
-import com.cysavik.util.ImageLibrary;
+import com.cysavik.util.image.ImageOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,7 +95,7 @@ public class LikedUsersFragment extends Fragment implements BackListener {
 
         final CustomImageView imageThumb = rootView.findViewById(R.id.photo_thumb);
         imageThumb.setOnClickListener(this::showBigImage);
-        ImageLoader.getInstance().displayImage(imageUrl, imageThumb, ImageLibrary.ImageOptions.DisplayOptions.getInstance().avatarOptions);
+        ImageLoader.getInstance().displayImage(imageUrl, imageThumb, ImageOptions.DisplayOptions.getInstance().avatarOptions);
 
         titleView = rootView.findViewById(com.facebook.R.id.title);
         usersList = rootView.findViewById(R.id.contacts);
@@ -131,7 +131,7 @@ public class LikedUsersFragment extends Fragment implements BackListener {
     private void showBigImage(View view) {
         bigImage.setVisibility(View.VISIBLE);
 
-        ImageLoader.getInstance().displayImage(imageUrl, bigImage, ImageLibrary.ImageOptions.DisplayOptions.getInstance().wideOptions);
+        ImageLoader.getInstance().displayImage(imageUrl, bigImage, ImageOptions.DisplayOptions.getInstance().wideOptions);
         // While the big image is open, this fragment handles back. doBack unregisters it.
         activity.setOnBackPressedListener(this);
     }
@@ -235,7 +235,7 @@ public class LikedUsersFragment extends Fragment implements BackListener {
             AppFonts.InstanceHolder.getInstance().applyRegularTypeface(likedUserViewHolder.nameView);
 
             likedUserViewHolder.nameView.setText(User.getName(user));
-            likedUserViewHolder.avatar.displayUser(user, ImageLibrary.ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
+            likedUserViewHolder.avatar.displayUser(user, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
             likedUserViewHolder.container.setTag(user);
         }
 

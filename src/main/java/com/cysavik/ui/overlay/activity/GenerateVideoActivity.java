@@ -198,8 +198,9 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
                 }
             };
             worker.render(overlayRequest)
-                    .c(150, TimeUnit.MILLISECONDS)
-                    .a(videoObserver);
+                    .debounce(150, TimeUnit.MILLISECONDS)
+                    .subscribe(videoObserver);
+
         }
     }
 
@@ -466,7 +467,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
                 // The dialog opens directly only when sharedLink holds the scope string stored
                 // after a successful VK login in onActivityResult. Otherwise a login is started
                 // and the marker is cleared. The scope is passed as one element containing commas.
-                if (VKSdk.d() && "friends, video, wall".equals(CysavikApp.getInstance().sharedLink)) {
+                if (VKSdk.isLoggedIn() && "friends, video, wall".equals(CysavikApp.getInstance().sharedLink)) {
                     showVkShareDialog(videoPath);
                 } else {
                     VKSdk.login(this, new String[]{"friends, video, wall"});

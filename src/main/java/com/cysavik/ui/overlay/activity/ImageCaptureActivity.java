@@ -71,8 +71,8 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_capture);
 
-        if (!TinyDbWrap.InstanceHolder.getInstance().getBoolean(KEY_HAS_INITIALISED, false)) {
-            TinyDbWrap.InstanceHolder.getInstance().putBoolean(KEY_HAS_INITIALISED, true);
+        if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean(KEY_HAS_INITIALISED, false)) {
+            TinyDbWrap.TinyDbHolder.getInstance().putBoolean(KEY_HAS_INITIALISED, true);
         }
 
         nextButton = ((TextView) findViewById(R.id.action));
@@ -125,10 +125,10 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
         galleryButton.setOnClickListener(this::onGalleryClicked);
         cameraButton.setOnClickListener(this::onCameraClicked);
 
-        TinyDbWrap.InstanceHolder.getInstance();
+        TinyDbWrap.TinyDbHolder.getInstance();
         // The tutorial shows while this flag is still true, which is the default.
         // onTutorialDismissed and the popup's onDismiss set it to false.
-        if (TinyDbWrap.InstanceHolder.getInstance().getBoolean("zvdagdqqrtwrt", true)) {
+        if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("zvdagdqqrtwrt", true)) {
             CysavikApp.getInstance().handler.postDelayed(this::showTutorial, 500L);
         }
 
@@ -328,7 +328,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
     private void onTutorialDismissed(View view) {
         tutorialPopup.dismiss();
         AnalyticsTracker2.sendEvent("Video overlay tutorial", "Tutorial clicked");
-        TinyDbWrap.InstanceHolder.getInstance().putBoolean("zvdagdqqrtwrt", false);
+        TinyDbWrap.TinyDbHolder.getInstance().putBoolean("zvdagdqqrtwrt", false);
     }
 
     public final void setNextEnabled(boolean enabled) {
@@ -455,7 +455,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
                 @Override
                 public void onDismiss() {
                     // Any dismissal, including the back press, also marks the tutorial as seen.
-                    TinyDbWrap.InstanceHolder.getInstance().putBoolean("zvdagdqqrtwrt", false);
+                    TinyDbWrap.TinyDbHolder.getInstance().putBoolean("zvdagdqqrtwrt", false);
                 }
 
                 @Override

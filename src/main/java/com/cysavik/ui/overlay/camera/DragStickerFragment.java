@@ -32,7 +32,7 @@ import com.cysavik.ui.view.sticker.ResizableSticker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.overlay.GestureState;
 import com.cysavik.util.ids.AnimatedStickerLoader;
-import com.cysavik.util.ImageLibrary;
+import com.cysavik.util.image.ImageOptions;
 import com.pribelio.data.model.Frame2;
 
 import io.reactivex.BackpressureStrategy;
@@ -658,7 +658,7 @@ public class DragStickerFragment extends Fragment {
             if (new File(imagePath).exists()) {
                 ImageLoader.getInstance()
                         .displayImage("file://" + imagePath, squareImage,
-                                      ImageLibrary.DisplayOptions.getInstance().profileOptions);
+                                      ImageOptions.DisplayOptions.getInstance().profileOptions);
             }
         }
 

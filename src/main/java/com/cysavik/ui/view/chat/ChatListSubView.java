@@ -1,7 +1,9 @@
 package com.cysavik.ui.view.chat;
 
+import com.cysavik.domain_layer.chatter.Chatter;
+
 /**
- * Extends the raw ChatListView, so its chatter type is unchecked.
+ * A chat list view of plain chatters.
  */
-public interface ChatListSubView extends ChatListView {
+public interface ChatListSubView extends ChatListView<Chatter> {
 }

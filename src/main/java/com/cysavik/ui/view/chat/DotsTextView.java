@@ -59,6 +59,14 @@ public class DotsTextView extends TextView {
         handler.removeCallbacks(step);
     }
 
+    /**
+     * Stops the dots and hides the view.
+     */
+    public void hideAndStop() {
+        stop();
+        setVisibility(GONE);
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         stop();

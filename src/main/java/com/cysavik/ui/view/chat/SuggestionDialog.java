@@ -94,7 +94,7 @@ public class SuggestionDialog extends ActivityPopupWindow<ChatActivity> {
         // Without another user, blacklisting is skipped but the chat stays deleted.
         if (user != null)
             BlacklistLoader.addToBlacklist((BlacklistAddCallback) () -> showBlacklistedToast(), user);
-        getActivity3().popBackStack();
+        getActivity().popBackStack();
         AnalyticsTracker2.sendEvent("Suggestion from user", "Button Block pressed");
     }
 
@@ -159,12 +159,12 @@ public class SuggestionDialog extends ActivityPopupWindow<ChatActivity> {
     public void showAtLocation(View parent, int gravity, int x, int y) {
         // The background is a blurred snapshot of the activity. The offset is the status bar plus
         // the toolbar dimension.
-        View rootView = getActivity3().getWindow().getDecorView().getRootView();
-        int statusBarHeight = AppUtils.getStatusBarOffsetForActivity(getActivity3());
-        final int toolbarHeight = statusBarHeight + getActivity3().getResources().getDimensionPixelSize(R.dimen.toolbar_height);
-        new StringBuilder("status bar ").append(AppUtils.getStatusBarOffsetForActivity(getActivity3()));
+        View rootView = getActivity().getWindow().getDecorView().getRootView();
+        int statusBarHeight = AppUtils.getStatusBarOffsetForActivity(getActivity());
+        final int toolbarHeight = statusBarHeight + getActivity().getResources().getDimensionPixelSize(R.dimen.toolbar_height);
+        new StringBuilder("status bar ").append(AppUtils.getStatusBarOffsetForActivity(getActivity()));
         BitmapDrawable blurredBmp =
-                AppUtils.createBlurredDrawable(rootView, toolbarHeight, AppUtils.getNavBarHeight(getActivity3().getWindowManager()));
+                AppUtils.createBlurredDrawable(rootView, toolbarHeight, AppUtils.getNavBarHeight(getActivity().getWindowManager()));
         View bg = contentView.findViewById(R.id.dialog_suggest_bg);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             bg.setBackgroundDrawable(blurredBmp);
@@ -180,7 +180,7 @@ public class SuggestionDialog extends ActivityPopupWindow<ChatActivity> {
         setTouchable(true);
         setTouchInterceptor((v, event) -> onOutsideTouch(toolbarHeight, v, event));
         // While shown, back pops the back stack. dismiss() removes this listener.
-        getActivity3().setOnBackPressedListener(() -> onBackPressed());
+        getActivity().setOnBackPressedListener(() -> onBackPressed());
 
         super.showAtLocation(parent, gravity, x, y);
 
@@ -193,7 +193,7 @@ public class SuggestionDialog extends ActivityPopupWindow<ChatActivity> {
 
     // touches on the toolbar area are passed through to the activity
     private boolean onOutsideTouch(int toolbarHeight, View v, MotionEvent event) {
-        Activity activity = getActivity3();
+        Activity activity = getActivity();
         // The bound is inclusive. Nothing is forwarded once the activity is gone.
         if (!AppUtils.isActivityGone(activity) && event.getY() <= toolbarHeight) {
             activity.dispatchTouchEvent(event);
@@ -204,7 +204,7 @@ public class SuggestionDialog extends ActivityPopupWindow<ChatActivity> {
     }
 
     private void onBackPressed() {
-        getActivity3().popBackStack();
+        getActivity().popBackStack();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class SuggestionDialog extends ActivityPopupWindow<ChatActivity> {
         super.dismiss();
         // After this, the dialog cannot start new requests, because the composite is disposed.
         disposables.dispose();
-        getActivity3().setOnBackPressedListener(null);
+        getActivity().setOnBackPressedListener(null);
     }
 
 }

@@ -12,7 +12,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ActivityHost;
 import com.cysavik.util.AnalyticsTracker2;
-import com.cysavik.util.CameraUtils;
+import com.cysavik.util.AppUtils;
 
 /**
  * Invite prompt wrapping an inner popup; showing, dismissing and activity queries are forwarded to
@@ -123,7 +123,7 @@ public final class InvitePopup<T extends ActivityHost> extends ActivityPopupWind
         AnalyticsTracker2.sendEvent("Viral Invite", "Popup 1 invite clicked", "Invite");
         // Recorded before leaving, so the popup is not offered again.
         recordInviteShown();
-        CameraUtils.openInvite((Activity) getActivity(), view);
+        AppUtils.openInvite((Activity) getActivity(), view);
         popup.dismiss();
     }
 
@@ -146,6 +146,6 @@ public final class InvitePopup<T extends ActivityHost> extends ActivityPopupWind
     private static void recordInviteShown() {
         // Stores the current time and bumps the counter that onPreShow requires to be 0.
         TinyDbWrap.TinyDbHolder.getInstance().putLong("hfjh674mfnsjnfa", System.currentTimeMillis());
-        TinyDbWrap.TinyDbHolder.getInstance().increment("ksjhrgkjkrksj");
+        TinyDbWrap.TinyDbHolder.getInstance().incrementCounter("ksjhrgkjkrksj");
     }
 }

@@ -108,7 +108,7 @@ public final class InvitePopup2<T extends ActivityHost> extends ActivityPopupWin
         // again.
         TinyDbWrap.TinyDbHolder.getInstance().remove("ksjhrgkjkrksj");
         // The show time is kept in "hfjh674mfnsjnfa".
-        TinyDbWrap.TinyDbHolder.getInstance().put("hfjh674mfnsjnfa", System.currentTimeMillis());
+        TinyDbWrap.TinyDbHolder.getInstance().putLong("hfjh674mfnsjnfa", System.currentTimeMillis());
         AnalyticsTracker2.sendEvent("Viral Invite", "Popup 2 showed");
     }
 

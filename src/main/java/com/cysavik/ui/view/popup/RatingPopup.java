@@ -131,7 +131,7 @@ public final class RatingPopup<T extends ActivityHost> extends ActivityPopupWind
         } else {
             ((MainActivity) getActivity()).redirectToPlayMarketApp();
             // Only a full five-star rating writes this value.
-            TinyDbWrap.TinyDbHolder.getInstance().put("hgdsjhvbrosu", 5);
+            TinyDbWrap.TinyDbHolder.getInstance().putInt("hgdsjhvbrosu", 5);
         }
         // The rating is cast to long, so 4.5 is sent as 4.
         AnalyticsTracker2.sendEvent("Rate", "Send feedback", null, (long) bar.getRating());
@@ -162,6 +162,6 @@ public final class RatingPopup<T extends ActivityHost> extends ActivityPopupWind
     }
 
     private static void resetCounter() {
-        TinyDbWrap.TinyDbHolder.getInstance().put("kjhkajhkdakrndj", 0);
+        TinyDbWrap.TinyDbHolder.getInstance().putInt("kjhkajhkdakrndj", 0);
     }
 }

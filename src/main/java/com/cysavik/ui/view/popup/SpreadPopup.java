@@ -111,7 +111,7 @@ public final class SpreadPopup<T extends ActivityHost> extends ActivityPopupWind
             // then skips, this popup still counts as used and is not scheduled again.
             TinyDbWrap.TinyDbHolder
                     .getInstance()
-                    .put("jkhgkjhfglksfjldfg984e", TinyDbWrap.TinyDbHolder.getInstance().getInt("jkhgkjhfglksfjldfg984e", 0) + 1);
+                    .putInt("jkhgkjhfglksfjldfg984e", TinyDbWrap.TinyDbHolder.getInstance().getInt("jkhgkjhfglksfjldfg984e", 0) + 1);
         }
     }
 

@@ -91,7 +91,7 @@ public final class UpdatePopup<T extends ActivityHost> extends ActivityPopupWind
         if (!popup.isShowing() && !getActivity().isSavedInstanceState() && !getActivity().isPaused()) {
             popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // The time in "sdurvmalogwo" is stored only when the popup is actually shown.
-            TinyDbWrap.TinyDbHolder.getInstance().put("sdurvmalogwo", System.currentTimeMillis());
+            TinyDbWrap.TinyDbHolder.getInstance().putLong("sdurvmalogwo", System.currentTimeMillis());
             AnalyticsTracker2.sendEvent("Update popup", "Update popup showed");
         }
     }

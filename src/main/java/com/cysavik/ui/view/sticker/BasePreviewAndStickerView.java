@@ -177,7 +177,7 @@ public abstract class BasePreviewAndStickerView extends FrameLayout {
    * bundled drawable found by the unprefixed name. Other packs load the preview URL and get the
    * stub tint.
    */
-  private void loadPreview(Sticker sticker) {
+  public void loadPreview(Sticker sticker) {
     if (preview.getTag() != null && preview.getTag().equals(sticker)) {
       return;
     } else {

@@ -88,7 +88,7 @@ public class ProgressStickerView extends StickerView {
     if (frameIndex.incrementAndGet() >= frameCount) {
       // Reference comparison identifies the hide animation. At its end the pending visibility is
       // applied and frames released; the show animation just loops.
-      if (movie.frames == hideFrames) {
+      if (movie.resourceIds == hideFrames) {
         super.setVisibility(pendingVisibility);
         release();
       } else {
@@ -100,7 +100,7 @@ public class ProgressStickerView extends StickerView {
   @Override
   public final void advanceFrame() {
     if (frameIndex.incrementAndGet() >= frameCount) {
-      if (movie.frames == hideFrames) {
+      if (movie.resourceIds == hideFrames) {
         super.setVisibility(pendingVisibility);
         release();
       } else {

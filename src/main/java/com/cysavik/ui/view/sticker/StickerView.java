@@ -128,7 +128,7 @@ public abstract class StickerView extends View implements StickerPlayer {
         {
             bitmap = getFrame(0);
             if (bitmap == null)
-                bitmap = StickerCache.Holder.getInstance().getDownloadBitmap();
+                bitmap = StickerCache.InstanceHolder.getInstance().getDownloadBitmap();
         }
 
         int w = bitmap.getWidth();
@@ -290,9 +290,9 @@ public abstract class StickerView extends View implements StickerPlayer {
         {
             stop();
             if (this instanceof ListsStickerView)
-                return StickerCache.Holder.getInstance().getDownloadBitmap();
+                return StickerCache.InstanceHolder.getInstance().getDownloadBitmap();
             else
-                return StickerCache.Holder.getInstance().getSticker(placeholderPath);
+                return StickerCache.InstanceHolder.getInstance().getSticker(placeholderPath);
         }
 
         Bitmap result = null;
@@ -300,8 +300,8 @@ public abstract class StickerView extends View implements StickerPlayer {
         final int frame = index >= movie.getFrameCount() ? movie.getFrameCount() - 1 : index;
         // Frame 0 goes to the shared cache keyed by the source name's hash. It is not counted in
         // cacheBytes and is not recycled by recycleFrames.
-        if (frame == 0 && (pinFirstFrame || !StickerCache3.Holder.getInstance().smallScreen))
-            result = StickerCache3.Holder.getInstance().bitmapCache.get(movie.getSourceName().hashCode());
+        if (frame == 0 && (pinFirstFrame || !StickerCache3.getInstance().smallScreen))
+            result = StickerCache3.getInstance().bitmapCache.get(movie.getSourceName().hashCode());
         else
             result = frameCache.get(movie.getFrameId(frame));
 
@@ -325,14 +325,14 @@ public abstract class StickerView extends View implements StickerPlayer {
                 stop();
 
                 if (this instanceof ListsStickerView)
-                    return StickerCache.Holder.getInstance().getDownloadBitmap();
+                    return StickerCache.InstanceHolder.getInstance().getDownloadBitmap();
                 else
-                    return StickerCache.Holder.getInstance().getSticker(placeholderPath);
+                    return StickerCache.InstanceHolder.getInstance().getSticker(placeholderPath);
             }
 
-            if (frame == 0 && (pinFirstFrame || !StickerCache3.Holder.getInstance().smallScreen))
+            if (frame == 0 && (pinFirstFrame || !StickerCache3.getInstance().smallScreen))
             {
-                StickerCache3.Holder.getInstance().bitmapCache.put(movie.getSourceName().hashCode(), result);
+                StickerCache3.getInstance().bitmapCache.put(movie.getSourceName().hashCode(), result);
             }
             else if (cacheBytes < cacheSize + result.getByteCount())
             {
@@ -450,7 +450,7 @@ public abstract class StickerView extends View implements StickerPlayer {
     public static final class CachedFrame
     {
         public Bitmap bitmap;
-        int index;
+        int progress;
     }
 
     protected static final class FrameTicker implements Runnable

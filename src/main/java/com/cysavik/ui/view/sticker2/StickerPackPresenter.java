@@ -30,7 +30,7 @@ public final class StickerPackPresenter extends BasePresenter<StickerListView, V
         if (!isViewAttached()) {
             throw new MvpViewNotAttachedException();
         }
-        loader.loadStickers(stickerPack, stickerList -> onStickersLoaded(stickerList));
+        loader.subscribe(stickerPack, stickerList -> onStickersLoaded(stickerList));
     }
 
     private void onStickersLoaded(List<Sticker> stickerList) {

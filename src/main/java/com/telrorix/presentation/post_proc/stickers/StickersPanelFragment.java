@@ -27,7 +27,7 @@ import dagger.android.DispatchingAndroidInjector;
 import dagger.android.support.AndroidSupportInjection;
 import dagger.android.support.HasSupportFragmentInjector;
 
-import io.reactivex.disposables.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class StickersPanelFragment extends AttachmentsFragment implements Sticke
 	public boolean resetIndexOnHide;
 
 	private ObjectAnimator animator;
-	private a_2 disposables;
+	private CompositeDisposable disposables;
 
 	public StickersPanelFragment() {
 	}
@@ -62,7 +62,7 @@ public class StickersPanelFragment extends AttachmentsFragment implements Sticke
 		// can be injected too.
 		AndroidSupportInjection.inject(this);
 		super.onCreate(savedInstanceState);
-		disposables = new a_2();
+		disposables = new CompositeDisposable();
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			// Without arguments, showInitialSticker stays false.
@@ -85,7 +85,7 @@ public class StickersPanelFragment extends AttachmentsFragment implements Sticke
 				// Each download gets its own observer, added to disposables so onDestroyView can
 				// end it with the view.
 				StickerPackDownloadTask task = new StickerPackDownloadTask((StickerPack) item, StickersPanelFragment.this.createDownloadObserver((StickerPack) item));
-				StickersPanelFragment.this.disposables.a(task.getSubscriber());
+				StickersPanelFragment.this.disposables.add(task.getSubscriber());
 				StickersPanelFragment.this.downloadManager.addTask(task);
 			}
 		});
@@ -110,7 +110,7 @@ public class StickersPanelFragment extends AttachmentsFragment implements Sticke
 	}
 	private ProgressObserver<Integer> subscribeToDownload(StickerPack sticker) {
 		ProgressObserver<Integer> subscription = createDownloadObserver(sticker);
-		disposables.a(subscription);
+		disposables.add(subscription);
 		return subscription;
 	}
 
@@ -127,7 +127,8 @@ public class StickersPanelFragment extends AttachmentsFragment implements Sticke
 		presenter.packSource.dispose();
 		presenter.detachView();
 		container.removeStickersFragment();
-		disposables.a();
+		disposables.clear();
+
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import com.cysavik.profile.presentation.ui.views.BubbleTextView
 import com.cysavik.profile.presentation.ui.views.WallPostPanel
 import com.cysavik.profile.presentation.ui.views.palallax.ParallaxImageView
 import com.cysavik.util.AnalyticsTracker2
-import com.cysavik.util.config.ConfigStorage
+import com.cysavik.util.image.ImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 
 @SuppressLint("ViewConstructor")
@@ -66,7 +66,7 @@ class ARPostView(context: Context,
             for (attach in attaches) {
                 // Each preview goes to the left or right slot by isLeft. Another attach on the
                 // same side replaces the earlier one.
-                ImageLoader.getInstance().displayImage(attach.previewUrl, if (attach.isLeft) leftImage else rightImage, ConfigStorage.getInstance().groupOptions)
+                ImageLoader.getInstance().displayImage(attach.previewUrl, if (attach.isLeft) leftImage else rightImage, ImageOptions.getInstance().groupOptions)
             }
         }
         // The text bubble is shown only for non-empty text. Otherwise it keeps the layout's

@@ -16,7 +16,7 @@ import com.cysavik.cnsn.R
 import com.cysavik.database2.WallPost
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.view.BlurLayout
-import com.cysavik.util.config.ConfigStorage
+import com.cysavik.util.image.ImageOptions
 
 @SuppressLint("ViewConstructor")
 class ImagePostView(context: Context, wallPost: WallPost) : WallPostView(context, wallPost) {
@@ -29,7 +29,7 @@ class ImagePostView(context: Context, wallPost: WallPost) : WallPostView(context
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // The image loads on every attach, so a reattached view fetches it again.
-        ImageLoader.getInstance().loadImage(wallPost.image.url, ConfigStorage.getInstance().thumbOptions, object : ImageLoadingListener {
+        ImageLoader.getInstance().loadImage(wallPost.image.url, ImageOptions.getInstance().thumbOptions, object : ImageLoadingListener {
             override fun onLoadingStarted(imageUri: String?, view: View?) {
 
             }

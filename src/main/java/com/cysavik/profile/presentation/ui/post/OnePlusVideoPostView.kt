@@ -228,13 +228,13 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
                     vg.width = width
                     zoomLayout.layoutParams = vg
                     playerView.layoutParams = vg
-                    zoomLayout.engine.b(1f, 0)
-                    zoomLayout.engine.a(2f, 0)
-                    zoomLayout.engine.a()
+                    zoomLayout.engine.setMinZoom(1f, 0)
+                    zoomLayout.engine.setMaxZoom(2f, 0)
+                    zoomLayout.engine.clear()
                     // The last engine call is repeated from the zoom layout's queue, so it also
                     // runs after the work already queued there.
                     zoomLayout.post {
-                        zoomLayout.engine.a()
+                        zoomLayout.engine.clear()
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.cysavik.profile.presentation.ui.post
 
-import com.cysavik.cache.DaoTaskAdditional
+import com.cysavik.cache.CacheDatabase
 import com.cysavik.database1.PostInfo
 
 /**
@@ -8,7 +8,7 @@ import com.cysavik.database1.PostInfo
  */
 internal class PostInfoCommentsTask(private val postInfo: PostInfo) : Runnable {
     override fun run() {
-        val session = DaoTaskAdditional.getSession()
+        val session = CacheDatabase.getCallbacks()
         session.postInfoDao.insertOrReplace(postInfo)
     }
 }

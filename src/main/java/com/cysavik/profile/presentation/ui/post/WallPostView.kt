@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import com.injection.view.binding.ViewBinder
 import com.cysavik.app.CysavikApp
 import com.cysavik.cache.CacheDatabase2
-import com.cysavik.cache.DaoTaskAdditional
+import com.cysavik.cache.CacheDatabase
 import com.cysavik.database1.PostInfo
 import com.cysavik.database2.WallPost
 import com.cysavik.model.chat.CurrentUser
@@ -23,7 +23,7 @@ import com.cysavik.profile.presentation.ui.LikedUsersActivity
 import com.cysavik.profile.presentation.ui.views.ProfilePostsView
 import com.cysavik.profile.presentation.ui.views.WallPostPanel
 import com.cysavik.profile.usecase.LikeUseCase
-import com.cysavik.ui.activity.BaseAppCompatActivity
+import com.cysavik.ui.activity.BaseActivity2
 
 import javax.inject.Inject
 
@@ -127,7 +127,7 @@ abstract class WallPostView(context: Context, var wallPost: WallPost
 
             override fun onCommentClick() {
 
-                CommentsActivity.start(activity as BaseAppCompatActivity, wallPost)
+                CommentsActivity.start(activity as BaseActivity2, wallPost)
 
                 val currentUserId = CurrentUser.getCurrentUserId()
                 wallPost.owner_rel_id?.let {
@@ -242,13 +242,13 @@ abstract class WallPostView(context: Context, var wallPost: WallPost
         get() {
             // Each read queries the DAO and replaces postInfo. The getter returns 0 when no row
             // exists.
-            postInfo = DaoTaskAdditional.getSession().postInfoDao.load(wallPost.id)
+            postInfo = CacheDatabase.getCallbacks().postInfoDao.load(wallPost.id)
             return postInfo?.newLikesCount ?: 0
         }
 
     val newComments: Int
         get() {
-            postInfo = DaoTaskAdditional.getSession().postInfoDao.load(wallPost.id)
+            postInfo = CacheDatabase.getCallbacks().postInfoDao.load(wallPost.id)
             return postInfo?.newCommentsCount ?: 0
         }
 

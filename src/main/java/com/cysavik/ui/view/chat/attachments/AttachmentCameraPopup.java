@@ -210,7 +210,7 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
         CysavikApp.getInstance().executeOnSingleThread(new Runnable() {
             @Override
             public void run() {
-                ChatActivity activity = getHostActivity();
+                ChatActivity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
@@ -287,7 +287,7 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
                     new StringBuilder("IOExceptionCount = ").append(ioExceptionCount);
                     if (ioExceptionCount > 1) {
                         ioExceptionCount = 0;
-                        getHostActivity().runOnUiThread(this::hideAttachments);
+                        getActivity().runOnUiThread(this::hideAttachments);
                         return;
                     }
                     // This flag must be set before the stopCamera queued by releaseCameraAsync
@@ -368,13 +368,13 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
         // shown again on the UI thread.
         if (retryScheduled) {
             retryScheduled = false;
-            getHostActivity().runOnUiThread(this::reopenPopup);
+            getActivity().runOnUiThread(this::reopenPopup);
         }
     }
 
     private void reopenPopup() {
         dismiss();
-        if (getHostActivity() == null || getHostActivity().isFinishing() || chatFragmentRef.get().chatFragment == null) {
+        if (getActivity() == null || getActivity().isFinishing() || chatFragmentRef.get().chatFragment == null) {
             return;
         }
 
@@ -410,7 +410,7 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
             overlayLayout.setLayoutParams(lp);
 
             ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(switchCameraButton.getLayoutParams());
-            layoutParams.setMargins(AppUtils.dpToPx(0, getHostActivity().getBaseContext()), AppUtils.dpToPx(10, getHostActivity().getBaseContext()), AppUtils.dpToPx(0, getHostActivity().getBaseContext()), AppUtils.dpToPx(0, getHostActivity().getBaseContext()));
+            layoutParams.setMargins(AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(10, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()));
             lp = new RelativeLayout.LayoutParams(layoutParams);
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             lp.addRule(RelativeLayout.ALIGN_BOTTOM);
@@ -418,7 +418,7 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
             switchCameraButton.setLayoutParams(lp);
 
             ViewGroup.MarginLayoutParams layoutParams2 = new ViewGroup.MarginLayoutParams(resizeButton.getLayoutParams());
-            layoutParams2.setMargins(AppUtils.dpToPx(0, getHostActivity().getBaseContext()), AppUtils.dpToPx(0, getHostActivity().getBaseContext()), AppUtils.dpToPx(0, getHostActivity().getBaseContext()), AppUtils.dpToPx(10, getHostActivity().getBaseContext()));
+            layoutParams2.setMargins(AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(10, getActivity().getBaseContext()));
             lp = new RelativeLayout.LayoutParams(layoutParams2);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp.addRule(RelativeLayout.ALIGN_BOTTOM);
@@ -426,7 +426,7 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
             resizeButton.setLayoutParams(lp);
 
             ViewGroup.MarginLayoutParams layoutParams3 = new ViewGroup.MarginLayoutParams(flashButton.getLayoutParams());
-            layoutParams3.setMargins(AppUtils.dpToPx(0, getHostActivity().getBaseContext()), AppUtils.dpToPx(10, getHostActivity().getBaseContext()), AppUtils.dpToPx(0, getHostActivity().getBaseContext()), AppUtils.dpToPx(0, getHostActivity().getBaseContext()));
+            layoutParams3.setMargins(AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(10, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()));
             lp = new RelativeLayout.LayoutParams(layoutParams3);
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             lp.addRule(RelativeLayout.ALIGN_BOTTOM);
@@ -434,9 +434,9 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
             flashButton.setLayoutParams(lp);
 
             ViewGroup.MarginLayoutParams layoutParams4 = new ViewGroup.MarginLayoutParams(hintText.getLayoutParams());
-            layoutParams4.setMargins(AppUtils.dpToPx(0, getHostActivity().getBaseContext()), AppUtils.dpToPx(20, getHostActivity().getBaseContext()), AppUtils.dpToPx(0, getHostActivity().getBaseContext()), AppUtils.dpToPx(0, getHostActivity().getBaseContext()));
+            layoutParams4.setMargins(AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(20, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()));
             lp = new RelativeLayout.LayoutParams(layoutParams4);
-            lp.width = getHostActivity().getScreenResolution().width;
+            lp.width = getActivity().getScreenResolution().width;
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             hintText.setLayoutParams(lp);
@@ -466,7 +466,7 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
     }
 
     private void setViewState(int state) {
-        final ChatActivity activity = getHostActivity();
+        final ChatActivity activity = getActivity();
         if (activity == null) {
             return;
         }

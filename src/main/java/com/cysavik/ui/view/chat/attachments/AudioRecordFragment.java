@@ -80,7 +80,7 @@ public class AudioRecordFragment extends Fragment {
             // only while pressed.
             this.recordView.recordButton.recording = true;
             this.recordView.progressBar.setProgressDrawable(ResourcesCompat.getDrawable(this.recordView.getResources(), R.drawable.background_progress_audio_editor, null));
-            this.recordView.controlsPanel.setBackground(ResourcesCompat.getDrawable(this.recordView.getResources(), R.drawable.bg_dark_rounded, null));
+            this.recordView.darkBackground.setBackground(ResourcesCompat.getDrawable(this.recordView.getResources(), R.drawable.bg_dark_rounded, null));
         }
         // The host activity must be a BaseActivity2.
         this.recordView.setActivity((BaseActivity2) getActivity());
@@ -151,10 +151,10 @@ public class AudioRecordFragment extends Fragment {
         super.onDestroyView();
         // Timer callbacks and the progress listener are detached before the recorder stops, so no
         // further updates reach the view being torn down.
-        this.recordView.handler.removeCallbacks(this.recordView.timerRunnable);
-        this.recordView.recorder.progressListener = null;
-        this.recordView.recorder.stop(false);
-        this.recordView.reset(true);
+        this.recordView.handler.removeCallbacks(this.recordView.progressUpdater);
+        this.recordView.recordController.recorder2 = null;
+        this.recordView.recordController.stopRecording(false);
+        this.recordView.resetRecord(true);
     }
 
     public void onDestroy() {
@@ -176,14 +176,14 @@ public class AudioRecordFragment extends Fragment {
         // Calls made while the fragment is not added are ignored.
         if (isAdded()) {
             AudioRecordView view = this.recordView;
-            view.hintView.setVisibility(8);
-            view.reset(true);
-            view.playingAudio = chatAudio;
-            view.playView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.add_sound_play, 0, 0, 0);
+            view.helpView.setVisibility(8);
+            view.resetRecord(true);
+            view.chatAudio = chatAudio;
+            view.timeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.add_sound_play, 0, 0, 0);
             view.progressBar.setProgressDrawable(ResourcesCompat.getDrawable(view.getResources(), R.drawable.background_progress_audio_play, null));
             view.progressBar.setProgress(0);
             view.progressBar.setVisibility(0);
-            view.playView.setVisibility(0);
+            view.timeView.setVisibility(0);
             try {
                 // One MediaPlayer is reused, and it is reset before each new data source. Stream
                 // type 3 is the music stream.
@@ -199,13 +199,13 @@ public class AudioRecordFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            view.playbackProgress = 0.0f;
+            view.time = 0.0f;
             double durationSeconds = ((double) view.mediaPlayer.getDuration()) / 1000.0d;
             // The maximum is counted in hundredths of a second, so a 12.5 s clip gives a maximum
             // of 1250.
             view.progressBar.setMax((int) (100.0d * durationSeconds));
-            view.playbackRunnable = new AudioRecordView$3(view, durationSeconds);
-            view.handler.post(view.playbackRunnable);
+            view.hideRunnable = new AudioRecordView$3(view, durationSeconds);
+            view.handler.post(view.hideRunnable);
         }
     }
 

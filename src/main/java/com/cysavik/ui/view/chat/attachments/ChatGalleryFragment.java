@@ -185,9 +185,9 @@ public class ChatGalleryFragment extends Fragment implements ChatMediaAdapter.Me
         super.onDestroyView();
         adapter.listener = null;
         adapter.clearSelection();
-        adapter.destroyed = true;
-        if (adapter.loader != null) {
-            adapter.loader.cancel();
+        adapter.cancelled = true;
+        if (adapter.removeHandler != null) {
+            adapter.removeHandler.requestStop();
         }
         // Clearing this makes the next onResume re-check and reload for a recreated view.
         permissionGranted = null;
@@ -263,7 +263,7 @@ public class ChatGalleryFragment extends Fragment implements ChatMediaAdapter.Me
         if (inChatMode && item.type != 0) {
             Double videoDuration = null;
             try {
-                videoDuration = AppUtils.parseKilometers(item.mediaId);
+                videoDuration = AppUtils.parseKilometers(item.duration);
             } catch (NumberFormatException e) {
                 videoDuration = null;
             }

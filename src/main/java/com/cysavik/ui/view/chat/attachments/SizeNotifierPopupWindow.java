@@ -82,14 +82,14 @@ public class SizeNotifierPopupWindow<T extends ActivityHost> extends ActivityPop
         if (provider == null) {
             return false;
         }
-        T activity = getActivity3();
+        T activity = getActivity();
         if (activity == null) {
             dismiss();
             return false;
         }
         // Moved down by the status bar offset before replay: y 100 with a 24 px offset becomes
         // 124.
-        event.setLocation(event.getX(), event.getY() + AppUtils.getStatusBarOffset(getActivity3().getWindow()));
+        event.setLocation(event.getX(), event.getY() + AppUtils.getStatusBarOffset(getActivity().getWindow()));
         try {
             // A failure inside the activity is reported, and the touch still counts as consumed.
             activity.dispatchTouchEvent(event);
@@ -110,7 +110,7 @@ public class SizeNotifierPopupWindow<T extends ActivityHost> extends ActivityPop
         // and up, a 126 px nav bar leaves 694.
         int keyboardHeight = provider.getWindowHeight() - (rect.bottom);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && subtractStatusBar) {
-            T activity = getActivity3();
+            T activity = getActivity();
             if (activity == null) {
                 dismiss();
                 return;

@@ -60,11 +60,11 @@ public class StickerPopupWindow extends ActivityPopupWindow<ChatActivity> {
         this.fragmentRef = fragmentRef;
         final View mainPopupView = activity.getLayoutInflater().inflate(R.layout.popup_chat_quick_button, null);
         setContentView(mainPopupView);
-        this.fabButton = mainPopupView.findViewById(com.facebook.R.id.button);
-        if (getActivity3().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        this.fabButton = mainPopupView.findViewById(com.cysavik.cnsn.R.id.button);
+        if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.fabButton.setX(location[0]);
         } else {
-            this.fabButton.setX(location[0] + AppUtils.dpToPx(30, getActivity3()));
+            this.fabButton.setX(location[0] + AppUtils.dpToPx(30, getActivity()));
         }
         this.fabButton.setY(location[1]);
         final int[] topCoord = {0, 0};

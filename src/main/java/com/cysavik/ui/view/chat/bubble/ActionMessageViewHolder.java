@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.database2.Message;
 import com.cysavik.events.Event;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator;

@@ -74,7 +74,7 @@ public class AudioMessageViewHolder extends MessageViewHolder implements VoiceMe
 
         audioContainer = (LinearLayout) itemView.findViewById(R.id.audio_container);
 
-        timeText = (TextView) itemView.findViewById(com.facebook.R.id.time);
+        timeText = (TextView) itemView.findViewById(com.cysavik.cnsn.R.id.time);
         AppFonts.getInstance().applyRegularTypeface(timeText);
         seekBar = (SeekBar) itemView.findViewById(R.id.seekBar);
         playButton = (ImageView) itemView.findViewById(R.id.play);
@@ -83,7 +83,7 @@ public class AudioMessageViewHolder extends MessageViewHolder implements VoiceMe
         cancelButton = (ImageView) itemView.findViewById(R.id.download_cancel_btn);
         sizeText = (HelveticaTextView) itemView.findViewById(R.id.size);
         progressText = (HelveticaTextView) itemView.findViewById(R.id.download_progress);
-        progressBar = (CircularProgressView) itemView.findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (CircularProgressView) itemView.findViewById(com.cysavik.cnsn.R.id.progress_bar);
 
         // ACTION_UP goes through selection first; other events reach the seek bar only while the
         // holder is not activated.
@@ -182,7 +182,7 @@ public class AudioMessageViewHolder extends MessageViewHolder implements VoiceMe
             startPlayback();
         }
         new StringBuilder("isMediaDownloaded local ").append(message.getLocal_path());
-        if (!message.isMediaDownloaded() && !isForwarded) {
+        if (!message.isMediaDownloaded() && !forwarded) {
             playButton.setVisibility(View.GONE);
             // -1 shows the download button and starts a download without forcing the permission
             // check, unless playback was just started above. A positive value shows the
@@ -223,7 +223,7 @@ public class AudioMessageViewHolder extends MessageViewHolder implements VoiceMe
         });
         int duration;
         // This message is the one in the shared player, so its duration, position, icon and
-        // download state are restored. getDefaultMarginPx shows the pause icon and onItemTap the
+        // download state are restored. onPlaybackStarted shows the pause icon and onItemTap the
         // play icon.
         if (VoiceMessagePlayer.getInstance().currentMessageId ==
                 message.getInternalId()) {
@@ -234,7 +234,7 @@ public class AudioMessageViewHolder extends MessageViewHolder implements VoiceMe
             onDurationReady(duration);
             updateSeekProgress();
             if (VoiceMessagePlayer.getInstance().isPlaying)
-                getDefaultMarginPx();
+                onPlaybackStarted();
             else
                 onItemTap();
             new StringBuilder("bind ").append(VoiceMessagePlayer.getInstance().isDownloading);
@@ -277,7 +277,7 @@ public class AudioMessageViewHolder extends MessageViewHolder implements VoiceMe
     }
 
     @Override
-    public void getDefaultMarginPx() {
+    public void onPlaybackStarted() {
         new StringBuilder("Play id = ").append(message.getId());
         message.getIs_mine();
         playButton.setImageResource(R.drawable.pause_sound_mine);

@@ -55,8 +55,8 @@ public class AudioMessageViewHolder2 extends StickerViewHolder implements VoiceM
     }
 
     @Override
-    public void bindMessage(final Message message, int highlightPosition, boolean avatarVisible, boolean animate) {
-        super.bindMessage(message, highlightPosition, avatarVisible, animate);
+    public void bind(final Message message, int highlightPosition, boolean avatarVisible, boolean animate) {
+        super.bind(message, highlightPosition, avatarVisible, animate);
 
         // The listener is registered on every bind, keyed by the message's internal id.
         VoiceMessagePlayer.getInstance().registerListener(this, message.getInternalId());
@@ -145,12 +145,12 @@ public class AudioMessageViewHolder2 extends StickerViewHolder implements VoiceM
     }
 
     @Override
-    public final void onPlaybackResumed() {
+    public final void onPlaybackStarted() {
         playButton.setSelected(true);
     }
 
     @Override
-    public final void onPlaybackPaused() {
+    public final void onItemTap() {
         playButton.setSelected(false);
     }
 

@@ -24,6 +24,10 @@ public class DownloadableMediaViewHolder extends MessageViewHolder {
     private static final String TAG = "ac";
     protected final View playButton;
     protected final View uploadButton;
+    /**
+     * When set, a tap on the media goes to the row click instead of the download controls.
+     */
+    protected boolean delegateClick;
     protected DownloadingLayout downloadingLayout;
     protected final HelveticaTextView durationText;
     protected boolean downloadEnabled;
@@ -59,7 +63,7 @@ public class DownloadableMediaViewHolder extends MessageViewHolder {
 
         // One listener serves both the image and the download overlay.
         View.OnClickListener listener = v -> onItemClick(message, v);
-        imageView.setOnClickListener(listener);
+        imIcon.setOnClickListener(listener);
         downloadingLayout.setOnClickListener(listener);
     }
 

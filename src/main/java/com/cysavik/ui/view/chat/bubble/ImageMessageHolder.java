@@ -16,7 +16,7 @@ import com.cysavik.ui.view.chat.DownloadingLayout;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.selection.ActionModeListener;
-import com.cysavik.util.ImageLibrary;
+import com.cysavik.util.image.ImageOptions;
 
 import de.greenrobot.event.EventBus;
 
@@ -28,6 +28,10 @@ import java.io.File;
  */
 public abstract class ImageMessageHolder extends MessageViewHolder {
     protected Bitmap preview;
+    /**
+     * When set, a tap on the image goes to the row click instead of the download controls.
+     */
+    protected boolean delegateClick;
     private DownloadingLayout downloadingLayout;
 
     ImageMessageHolder(Context context, View itemView, ActionModeListener clickListener, PositionTracker<MessageViewHolder> infoTracker) {
@@ -51,7 +55,7 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
             // exists, otherwise the support URL.
             String supportUrl = message.getLocal_path() != null && new File(message.getLocal_path().substring(5)).exists() ? message.getLocal_path() : message.getSupportUrl();
 
-            String oldImageTag = (String) imageView.getTag();
+            String oldImageTag = (String) imIcon.getTag();
             // The tag holds the source the view was last given. When it already matches, the
             // reload is skipped.
             if (oldImageTag == null || (!oldImageTag.equals(supportUrl))) {
@@ -60,37 +64,37 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
                     preview.recycle();
                 }
 
-                imageView.setImageDrawable(null);
+                imIcon.setImageDrawable(null);
 
                 // Reached only when the local file is missing and there is no support URL; the raw
                 // local path is tried instead.
                 if (supportUrl == null) {
-                    ImageLoader.getInstance().displayImage(message.getLocal_path(), imageView, ImageLibrary.DisplayOptions.getInstance().galleryOptions);
-                    imageView.setTag(message.getLocal_path());
-                } else if (ImageLoader.getInstance().customExistInMemoryCache(imageView, supportUrl)) {
-                    ImageLoader.getInstance().displayImage(supportUrl, imageView, ImageLibrary.DisplayOptions.getInstance().galleryOptions);
-                    imageView.setTag(supportUrl);
+                    ImageLoader.getInstance().displayImage(message.getLocal_path(), imIcon, ImageOptions.DisplayOptions.getInstance().galleryOptions);
+                    imIcon.setTag(message.getLocal_path());
+                } else if (ImageLoader.getInstance().customExistInMemoryCache(imIcon, supportUrl)) {
+                    ImageLoader.getInstance().displayImage(supportUrl, imIcon, ImageOptions.DisplayOptions.getInstance().galleryOptions);
+                    imIcon.setTag(supportUrl);
                 } else {
-                    loadPreview(message, true, imageView);
-                    ImageLoader.getInstance().displayImage(supportUrl, imageView, ImageLibrary.DisplayOptions.getInstance().galleryOptions);
-                    imageView.setTag(supportUrl);
+                    loadPreview(message, true, imIcon);
+                    ImageLoader.getInstance().displayImage(supportUrl, imIcon, ImageOptions.DisplayOptions.getInstance().galleryOptions);
+                    imIcon.setTag(supportUrl);
                 }
             }
             // A local image of the user's own needs no download, so the flag is cleared.
             message.setDownloading(false);
         } else if (message.isLoadedImage()) {
-            imageView.setTag(message.getSupportUrl());
+            imIcon.setTag(message.getSupportUrl());
             new StringBuilder(" Disk Cache exist ").append(downloadingLayout.hashCode());
             downloadingLayout.setVisibility(View.GONE);
 
-            if (!ImageLoader.getInstance().customExistInMemoryCache(imageView, message.getSupportUrl())) {
-                loadPreview(message, false, imageView);
+            if (!ImageLoader.getInstance().customExistInMemoryCache(imIcon, message.getSupportUrl())) {
+                loadPreview(message, false, imIcon);
             }
-            ImageLoader.getInstance().displayImage(message.getSupportUrl(), imageView, ImageLibrary.DisplayOptions.getInstance().galleryOptions);
+            ImageLoader.getInstance().displayImage(message.getSupportUrl(), imIcon, ImageOptions.DisplayOptions.getInstance().galleryOptions);
             message.setDownloading(false);
         } else {
-            imageView.setTag(null);
-            loadPreview(message, false, imageView);
+            imIcon.setTag(null);
+            loadPreview(message, false, imIcon);
             new StringBuilder("Disk Cache not exist downloading ").append(message.isDownloading()).append(" hash ").append(downloadingLayout.hashCode());
             downloadingLayout.setVisibility(View.VISIBLE);
             downloadingLayout.setSize(message.getSize());
@@ -101,7 +105,7 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
             }
             // Stored mode: 1 (the default) downloads automatically only on Wi-Fi, and 2 always
             // does. Any other value leaves the download to a tap.
-            switch (TinyDbWrap.InstanceHolder.getInstance().getInt("d7a0s9d0a9s8d809", 1)) {
+            switch (TinyDbWrap.TinyDbHolder.getInstance().getInt("d7a0s9d0a9s8d809", 1)) {
                 case 1:
                     if (AppUtils.isWifiConnected(context)) {
                         startDownload(message);
@@ -113,7 +117,7 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
             }
         }
 
-        imageView.setOnClickListener(v -> onImageClick(message, v));
+        imIcon.setOnClickListener(v -> onImageClick(message, v));
     }
 
     private void onDownloadClick(Message message, View v) {
@@ -121,17 +125,17 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
     }
 
     /**
-     * While topInfoText is set, taps go to the base click handling. Otherwise a visible download
+     * While delegateClick is set, taps go to the base click handling. Otherwise a visible download
      * panel means a tap starts the download.
      */
     private void onImageClick(final Message message, View v) {
-        if (topInfoText) {
+        if (delegateClick) {
             super.onClick(itemView);
         } else {
             if (downloadingLayout.getVisibility() == View.VISIBLE) {
                 startDownload(message);
             } else {
-                EventBus.getDefault().post(new Event.MessageViewEvent(message.getInternalId(), imageView));
+                EventBus.getDefault().post(new Event.MessageViewEvent(message.getInternalId(), imIcon));
             }
 
         }
@@ -147,7 +151,7 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
         EventBus.getDefault().post(new Event.MessageUpdatedEvent(message));
     }
 
-    public static void loadPreview(Message message, boolean isLocal, CustomImageView imageView) {
+    public static void loadPreview(Message message, boolean isLocal, CustomImageView imIcon) {
         if (!isLocal) {
             if (message.getImage() != null && message.getImage().getPreview() != null) {
                 File groupsFromDisk = ImageLoader.getInstance().getDiskCache().get(message.getImage().getPreview());
@@ -156,12 +160,12 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
                     // A paused loader holds its tasks, so the cached file is decoded directly on
                     // the calling thread to show something at once.
                     if (ImageLoader.getInstance().isPaused()) {
-                        imageView.setImageBitmap(BitmapFactory.decodeFile(groupsFromDisk.getPath()));
+                        imIcon.setImageBitmap(BitmapFactory.decodeFile(groupsFromDisk.getPath()));
                     } else {
-                        ImageLoader.getInstance().customSyncDisplayImage(message.getImage().getPreview(), imageView, ImageLibrary.DisplayOptions.getInstance().thumbAltOptions);
+                        ImageLoader.getInstance().customSyncDisplayImage(message.getImage().getPreview(), imIcon, ImageOptions.DisplayOptions.getInstance().thumbAltOptions);
                     }
                 } else {
-                    ImageLoader.getInstance().displayImage(message.getImage().getPreview(), imageView, ImageLibrary.DisplayOptions.getInstance().thumbAltOptions);
+                    ImageLoader.getInstance().displayImage(message.getImage().getPreview(), imIcon, ImageOptions.DisplayOptions.getInstance().thumbAltOptions);
                 }
             }
         } else {
@@ -172,7 +176,7 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
                 File file = MediaStorage.getMediaFile(hashcode);
                 if (file.exists()) {
                     new StringBuilder("local thumb exist isPaused ").append(ImageLoader.getInstance().isPaused());
-                    imageView.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
+                    imIcon.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
                 }
             }
         }

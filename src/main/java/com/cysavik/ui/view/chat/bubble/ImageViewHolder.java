@@ -30,7 +30,7 @@ public final class ImageViewHolder extends DownloadableMediaViewHolder {
         super(context, itemView, actionModeListener, positionTracker, listener);
         this.rootContainer = itemView.findViewById(R.id.root_container);
         // The image id comes from com.facebook.R, not from the app's own R class.
-        this.image = (CustomImageView) itemView.findViewById(com.facebook.R.id.image);
+        this.image = (CustomImageView) itemView.findViewById(com.cysavik.cnsn.R.id.image);
         this.date = (TextView) itemView.findViewById(R.id.date);
 
         AppFonts.InstanceHolder.getInstance().applyRegularTypeface(this.date);

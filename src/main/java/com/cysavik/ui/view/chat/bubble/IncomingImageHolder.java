@@ -3,7 +3,7 @@ package com.cysavik.ui.view.chat.bubble;
 import android.content.Context;
 import android.view.View;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.database2.Message;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
 import com.cysavik.ui.view.sticker.ProgressStickerView;
@@ -38,10 +38,10 @@ public final class IncomingImageHolder extends ImageMessageHolder {
             if (preview != null && !preview.isRecycled()) {
                 preview.recycle();
             }
-            imageView.setImageDrawable(null);
+            imIcon.setImageDrawable(null);
         }
 
-        imageView.setOnLongClickListener(this);
+        imIcon.setOnLongClickListener(this);
         // Binds a second time so the view cleared above is filled again for the new message.
         super.bind(message, isSelected);
     }

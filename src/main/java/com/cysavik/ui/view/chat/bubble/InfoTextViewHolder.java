@@ -3,7 +3,7 @@ package com.cysavik.ui.view.chat.bubble;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.database2.Message;
 import com.cysavik.events.Event;
 import com.cysavik.ui.view.chat.messagetype.BaseMessageViewHolder;
@@ -34,7 +34,7 @@ public final class InfoTextViewHolder extends BaseMessageViewHolder {
     }
 
     @Override
-    public final void bindMessage(Message message, int position, boolean needAnimation, boolean updateSelection) {
+    public final void bind(Message message, int position, boolean needAnimation, boolean updateSelection) {
         // The builder is reused across binds, so it must be emptied or the previous message's text
         // would stay in front.
         textBuilder.delete(0, textBuilder.length());

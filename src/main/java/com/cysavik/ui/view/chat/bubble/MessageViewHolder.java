@@ -110,7 +110,7 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
         topInfoLayout = itemView.findViewById(R.id.top_info_layout);
 
         alt_date = (TextView) itemView.findViewById(R.id.top_info_text);
-        imIcon = (CustomImageView) itemView.findViewById(com.facebook.R.id.image);
+        imIcon = (CustomImageView) itemView.findViewById(com.cysavik.cnsn.R.id.image);
         dateText = (TextView) itemView.findViewById(R.id.date);
         msgError = (CustomImageView) itemView.findViewById(R.id.error);
         okText = (TextView) itemView.findViewById(R.id.ok);
@@ -371,7 +371,7 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
         // reset, and every other holder hides its info. Animator errors are printed and ignored.
         try {
             int newPosition = this.getAdapterPosition();
-            if (newPosition == positionTracker.defaultPosition) {
+            if (newPosition == positionTracker.position) {
                 //Just animate show info. Nor need to hide.
                 MessageInfoAnimator.animateShow(this, topInfoLayout, bottomInfoLayout, false);
 
@@ -469,8 +469,8 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
      * way.
      */
     private void onItemTap() {
-        boolean collapsed = ((ChatActivity) context).collapseChatFragment();
-        if (!((ChatActivity) context).inActionMode) {
+        boolean collapsed = ((ChatActivity) context).isChatFragmentCollapsed();
+        if (!((ChatActivity) context).actionModeActive) {
             expandOrCollapse(collapsed);
         } else if (!collapsed) {
             onItemClick();
@@ -496,17 +496,17 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
                     || bottomInfoLayout.getAnimation() != null) {
                 return;
             }
-            if (positionTracker.defaultPosition == getAdapterPosition()) {
-                positionTracker.defaultPosition = -1;
+            if (positionTracker.position == getAdapterPosition()) {
+                positionTracker.position = -1;
                 MessageInfoAnimator.animateHide(this, topInfoLayout, bottomInfoLayout, true);
             } else {
                 RecyclerView view = ((RecyclerView) itemView.getParent());
-                RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(positionTracker.defaultPosition);
+                RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(positionTracker.position);
                 if (holder != null && holder instanceof MessageViewHolder) {
                     MessageViewHolder messageHolder = ((MessageViewHolder) holder);
                     MessageInfoAnimator.animateHide(messageHolder, messageHolder.topInfoLayout, messageHolder.bottomInfoLayout, true);
                 }
-                positionTracker.defaultPosition = getAdapterPosition();
+                positionTracker.position = getAdapterPosition();
                 MessageInfoAnimator.animateShow(this, topInfoLayout, bottomInfoLayout, true);
             }
         }

@@ -3,7 +3,7 @@ package com.cysavik.ui.view.chat.bubble;
 import android.content.Context;
 import android.view.View;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.database2.Message;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
 import com.cysavik.ui.view.sticker.ProgressStickerView;
@@ -31,7 +31,7 @@ public final class OutgoingImageHolder extends ImageMessageHolder {
     @Override
     public void bind(final Message message, boolean isSelected) {
         // Set before super.bind, which installs the click listener on the same view.
-        imageView.setOnLongClickListener(this);
+        imIcon.setOnLongClickListener(this);
         super.bind(message, isSelected);
     }
 

@@ -3,7 +3,7 @@ package com.cysavik.ui.view.chat.bubble;
 import android.content.Context;
 import android.view.View;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.database2.Message;
 import com.cysavik.ui.view.chat.TrimmedTextView;
 import com.cysavik.util.AppUtils;
@@ -24,7 +24,7 @@ public final class OutgoingTextViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public final void bindMessage(Message current, int position, boolean needFixPosition, boolean actionModeActive) {
+    public final void bind(Message current, int position, boolean needFixPosition, boolean actionModeActive) {
         bind(current, actionModeActive);
     }
 

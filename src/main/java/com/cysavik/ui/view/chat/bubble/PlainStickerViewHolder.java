@@ -20,7 +20,7 @@ public class PlainStickerViewHolder extends StickerViewHolder {
     }
 
     @Override
-    public void bindMessage(Message stickerMessage, int position, boolean needAnimationInChat, boolean actionModeActive) {
-        super.bindMessage(stickerMessage, position, needAnimationInChat, actionModeActive);
+    public void bind(Message stickerMessage, int position, boolean needAnimationInChat, boolean actionModeActive) {
+        super.bind(stickerMessage, position, needAnimationInChat, actionModeActive);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.database2.Message;
 import com.cysavik.ui.view.chat.TrimmedTextView;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
@@ -22,8 +22,8 @@ public final class PositionedStickerTextViewHolder extends PositionedStickerView
     }
 
     @Override
-    public final void bindMessage(Message current, int position, boolean opened, boolean animated) {
-        super.bindMessage(current, position, opened, animated);
+    public final void bind(Message current, int position, boolean opened, boolean animated) {
+        super.bind(current, position, opened, animated);
         if (stickerPreview.playing) {
             messageText.setVisibility(View.VISIBLE);
             setMessageText(current.getText());

@@ -28,7 +28,7 @@ public class PositionedStickerViewHolder extends StickerViewHolder {
     }
 
     @Override
-    public void bindMessage(Message stickerMessage, int position, boolean needAnimationInChat, boolean actionModeActive) {
+    public void bind(Message stickerMessage, int position, boolean needAnimationInChat, boolean actionModeActive) {
         ListsStickerView stickerView = stickerPreview.getListsStickerView();
         switch (stickerMessage.getStatus()) {
             case 0:
@@ -51,6 +51,6 @@ public class PositionedStickerViewHolder extends StickerViewHolder {
                 }
                 break;
         }
-        super.bindMessage(stickerMessage, position, needAnimationInChat, actionModeActive);
+        super.bind(stickerMessage, position, needAnimationInChat, actionModeActive);
     }
 }

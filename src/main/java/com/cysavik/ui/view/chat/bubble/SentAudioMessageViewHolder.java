@@ -22,7 +22,7 @@ public final class SentAudioMessageViewHolder extends AudioMessageViewHolder2 {
 	}
 
 	@Override
-	public final void bindMessage(Message message, int highlightPosition, boolean avatarVisible, boolean animate) {
-		super.bindMessage(message, highlightPosition, avatarVisible, animate);
+	public final void bind(Message message, int highlightPosition, boolean avatarVisible, boolean animate) {
+		super.bind(message, highlightPosition, avatarVisible, animate);
 	}
 }

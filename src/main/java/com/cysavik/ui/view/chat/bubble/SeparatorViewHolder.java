@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.events.Event;
 
 import de.greenrobot.event.EventBus;

@@ -3,7 +3,7 @@ package com.cysavik.ui.view.chat.bubble;
 import android.content.Context;
 import android.view.View;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.database2.Message;
 import com.cysavik.ui.view.chat.TrimmedTextView;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
@@ -21,8 +21,8 @@ public final class StickerTextViewHolder extends PlainStickerViewHolder {
     }
 
     @Override
-    public final void bindMessage(Message current, int position, boolean needFixPosition, boolean actionModeActive) {
-        super.bindMessage(current, position, needFixPosition, actionModeActive);
+    public final void bind(Message current, int position, boolean needFixPosition, boolean actionModeActive) {
+        super.bind(current, position, needFixPosition, actionModeActive);
         // Checked after the base call, so it reflects the preview state for this message.
         if (stickerPreview.playing) {
             messageText.setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ public class StickerViewHolder extends MessageViewHolder {
                 // A stored 1 downloads on its own only over Wi-Fi. A stored 2, which is also the
                 // default when nothing is stored, always downloads. Any other value never
                 // downloads on its own.
-                switch (TinyDbWrap.Holder.getInstance().getInt("sd0dadsa9sd09asd", 2)) {
+                switch (TinyDbWrap.getInstance().getInt("sd0dadsa9sd09asd", 2)) {
                     case 1:
                         if (AppUtils.isWifiConnected(StickerViewHolder.this.context)) {
                             break;
@@ -96,7 +96,7 @@ public class StickerViewHolder extends MessageViewHolder {
     protected final void expandOrCollapse(boolean animated) {
         // Prediction applies only to incoming stickers that sit at the tracker's position and have
         // prediction enabled. Every other bubble uses the base behaviour.
-        if (!message.getIs_mine() && mPositionTracker.position == getAdapterPosition() && !message.isPredictionDisabled()) {
+        if (!message.getIs_mine() && positionTracker.position == getAdapterPosition() && !message.isPredictionDisabled()) {
             // Clicks within 500 ms of the last accepted one are ignored, so a double tap sends one
             // prediction request.
             if (System.currentTimeMillis() - lastClickTime > 500L) {
@@ -132,7 +132,7 @@ public class StickerViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bindMessage(Message stickerMessage, int position, boolean needAnimation, boolean updateSelection) {
+    public void bind(Message stickerMessage, int position, boolean needAnimation, boolean updateSelection) {
         super.bind(stickerMessage, updateSelection);
         // With no sticker the preview is not rebound and keeps its previous content.
         if (stickerMessage.getSticker() != null) {
@@ -145,7 +145,7 @@ public class StickerViewHolder extends MessageViewHolder {
             // A tracked, playing, prediction-enabled sticker is hidden together with its aura when
             // needAnimation is set. Otherwise it is shown with the aura. Any other incoming
             // sticker is shown without the aura.
-            if (mPositionTracker.position == getAdapterPosition() &&
+            if (positionTracker.position == getAdapterPosition() &&
                     !message.isPredictionDisabled() &&
                     stickerPreview.playing) {
                 if (!needAnimation) {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.User;
@@ -52,7 +52,7 @@ public final class TextMessageViewHolder extends MessageViewHolder {
      * Only message and selectorSwitch are used; highlightPosition and avatarVisible are ignored.
      */
     @Override
-    public final void bindMessage(Message message, int highlightPosition, boolean avatarVisible, boolean selectorSwitch) {
+    public final void bind(Message message, int highlightPosition, boolean avatarVisible, boolean selectorSwitch) {
 
         bind(message, selectorSwitch);
     }

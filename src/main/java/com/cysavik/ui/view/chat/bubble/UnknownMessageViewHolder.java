@@ -4,7 +4,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.database2.Message;
 import com.cysavik.events.Event;
@@ -33,7 +33,7 @@ public final class UnknownMessageViewHolder extends BaseMessageViewHolder {
     }
 
     @Override
-    public final void bindMessage(Message message, int position, boolean needAnimation, boolean updateSelection) {
+    public final void bind(Message message, int position, boolean needAnimation, boolean updateSelection) {
         // The message content is ignored. Html.fromHtml collapses the "\n" into a space, so the
         // two strings share a line and only the second is underlined.
         textView.setText(Html.fromHtml(CysavikApp.getInstance().getString(com.cysavik.cnsn.R.string.unknown_message) + "\n<u>" +

@@ -73,15 +73,15 @@ public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> e
         chatListParams.filter = "";
         ChatterListParameter params = new ChatterListParameter(chatListParams,
                 new ChatterListInteractor.Params(Provider.MEMORY_OR_DB_OR_API, false), force);
-        getChatterListInteractor.execute(params, new ChatListSubscriber(reloaded));
+        getChatterListInteractor.executeWith(params, new ChatListSubscriber(reloaded));
     }
 
     @Override
     public boolean refresh() {
         // Reloads unless both stored flags are true. A missing flag reads as false, so by default
         // it always reloads. The result is always true.
-        if (!TinyDbWrap.Holder.getInstance().getBoolean("0s98dfsd0f980sdf845", false)
-                || !TinyDbWrap.Holder.getInstance().getBoolean("9sdf98s098df09sa8df09844", false)) {
+        if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean("0s98dfsd0f980sdf845", false)
+                || !TinyDbWrap.TinyDbHolder.getInstance().getBoolean("9sdf98s098df09sa8df09844", false)) {
             reloadChatList();
         }
         return true;
@@ -112,17 +112,17 @@ public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> e
                 case DB:
                 case MEMORY_OR_DB:
                 case TEMP_CHAT_LIST_FROM_CACHE:
-                    BaseChatListPresenter.this.getView().setChatList(chatterList);
+                    BaseChatListPresenter.this.getMvpView().setChatList(chatterList);
                     break;
                 default:
-                    BaseChatListPresenter.this.getView().updateChatList(chatterList);
+                    BaseChatListPresenter.this.getMvpView().updateChatList(chatterList);
                     break;
             }
             BaseChatListPresenter.this.getTag();
             new StringBuilder("GetChatterListInteractor ").append(chatterList).append(" provider = ").append(result.provider);
             CysavikApp.getInstance().logEvent("SimpleDisposableSubscriberImpl finish");
             // The display hook fires only while the view is active.
-            if (BaseChatListPresenter.this.getView().isActive()) {
+            if (BaseChatListPresenter.this.getMvpView().isActive()) {
                 BaseChatListPresenter.this.onChatListDisplayed();
             }
         }
@@ -136,10 +136,10 @@ public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> e
             // API failures keep their own result type. Any other error shows as COMMON_ERROR.
             if (e instanceof ApiException) {
                 ApiException apiException = (ApiException) e;
-                BaseChatListPresenter.this.getView().showChatListError(apiException.getApiResultType());
+                BaseChatListPresenter.this.getMvpView().showChatListError(apiException.getApiResultType());
                 return;
             }
-            BaseChatListPresenter.this.getView().showChatListError(ApiResultType.COMMON_ERROR);
+            BaseChatListPresenter.this.getMvpView().showChatListError(ApiResultType.COMMON_ERROR);
         }
     }
 }

@@ -38,7 +38,7 @@ public final class ChatPickerPresenter extends BaseChatListPresenter<ChatPickerM
         ChatterListParameter params = new ChatterListParameter(chatListParams, userListParams);
         // Marked as reloaded, but this class keeps the empty base hook, so the flag changes
         // nothing here.
-        getChatterListInteractor.execute(params, new ChatListSubscriber(true));
+        getChatterListInteractor.executeWith(params, new ChatListSubscriber(true));
     }
 
     @Override

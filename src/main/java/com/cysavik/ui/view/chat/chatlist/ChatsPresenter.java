@@ -14,8 +14,8 @@ import com.cysavik.database1.SuggestUser;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.StoryModel;
 import com.cysavik.database2.User;
-import com.cysavik.domain_layer.AppInteractor;
-import com.cysavik.domain_layer.GetStoryMessageInteractor;
+import com.cysavik.domain_layer.TrueBooleanInteractor;
+import com.cysavik.domain_layer.MessageLoader;
 import com.cysavik.domain_layer.chatter.Chatter;
 import com.cysavik.domain_layer.chatter.ChatterFilterInteractor;
 import com.cysavik.domain_layer.chatter.ChatterInteractor;
@@ -25,16 +25,16 @@ import com.cysavik.domain_layer.chatter.chat.UpdateChatterTimeInteractor;
 import com.cysavik.domain_layer.chatter.user.GetUserInteractor;
 import com.cysavik.domain_layer.chatter.user.SyncUsersInteractor;
 import com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor;
-import com.cysavik.domain_layer.story.GetStoriesInteractor;
-import com.cysavik.domain_layer.story.StoryUpdatesInteractor;
+import com.cysavik.domain_layer.stories.StoriesLoader;
+import com.cysavik.domain_layer.stories.StoryRequestUseCase;
 import com.cysavik.model.chat.ViewedMessagesManager;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.view.chat.ChatsMvpView;
 import com.cysavik.util.AnalyticsTracker2;
-import com.cysavik.util.DefaultObserver;
+import com.cysavik.util.ResultObserver;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.StoryUtils;
-import com.cysavik.util.SyncUtils;
+import com.cysavik.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -53,11 +53,11 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
     private ChatterListInteractor userListInteractor;
     private final UpdateChatterInteractor updateChatterInteractor;
     private final UpdateChatterTimeInteractor updateChatterTimeInteractor;
-    private final AppInteractor appInteractor;
+    private final TrueBooleanInteractor appInteractor;
     private final SyncUsersInteractor syncUsersInteractor;
-    private final GetStoriesInteractor getStoriesInteractor;
-    private final StoryUpdatesInteractor storyUpdatesInteractor;
-    private final GetStoryMessageInteractor getStoryMessageInteractor;
+    private final StoriesLoader getStoriesInteractor;
+    private final StoryRequestUseCase storyUpdatesInteractor;
+    private final MessageLoader getStoryMessageInteractor;
     private final GetUserInteractor getUserInteractor;
     private List<SuggestUser> suggestUsers;
     private TinyDbWrap tinyDb;
@@ -75,9 +75,9 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
     public ChatsPresenter(SuggestUserInteractor suggestUserInteractor, ChatterInteractor chatterInteractor,
             ChatterListInteractor userListInteractor, TinyDbWrap tinyDb, GetChatterListInteractor getChatterListInteractor,
             UpdateChatterInteractor updateChatterInteractor, UpdateChatterTimeInteractor updateChatterTimeInteractor,
-            ChatterFilterInteractor chatterFilter, AppInteractor appInteractor,
-            SyncUsersInteractor syncUsersInteractor, GetStoriesInteractor getStoriesInteractor,
-            StoryUpdatesInteractor storyUpdatesInteractor, GetStoryMessageInteractor getStoryMessageInteractor,
+            ChatterFilterInteractor chatterFilter, TrueBooleanInteractor appInteractor,
+            SyncUsersInteractor syncUsersInteractor, StoriesLoader getStoriesInteractor,
+            StoryRequestUseCase storyUpdatesInteractor, MessageLoader getStoryMessageInteractor,
             GetUserInteractor getUserInteractor) {
         super(chatterInteractor, getChatterListInteractor, chatterFilter);
         this.suggestUserInteractor = suggestUserInteractor;
@@ -121,16 +121,16 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         // when no user id is available.
         if (needReplaceSuggestion) {
             needReplaceSuggestion = false;
-            Long userId = getView().getLastOpenedUserId();
+            Long userId = getMvpView().getLastOpenedUserId();
             ChatsPresenter.class.getSimpleName();
             new StringBuilder("checkIsNeedReplaceSuggestion userId = ").append(userId);
             // -1 means no last-opened user. The Long is unboxed for this comparison, so the view
             // must not return null.
             if (userId != -1L) {
-                SuggestUserInteractor.removeSuggestUser(userId);
+                SuggestUserInteractor.deleteSuggestUserAsync(userId);
                 // Removal only succeeds if SuggestUser equality matches on the user id.
                 suggestUsers.remove(new SuggestUser(userId));
-                getView().onSuggestUserRemoved();
+                getMvpView().onSuggestUserRemoved();
                 // The DB reload also fetches from the web when fewer than six suggestions remain.
                 loadSuggestUsersFromDB();
             }
@@ -141,15 +141,15 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
     @Override
     public final void updateChatter(@NonNull Chatter chatter, boolean enabled) {
         // Only failure is shown to the user. Success changes nothing in the view.
-        updateChatterInteractor.execute(new UpdateChatterInteractor.Params(chatter, enabled), new ProgressObserver() {
+        updateChatterInteractor.executeWith(new UpdateChatterInteractor.Params(chatter, enabled), new ProgressObserver() {
             @Override
             public final void onError(Throwable e) {
-                ChatsPresenter.this.getView().showUpdateChatterError();
+                ChatsPresenter.this.getMvpView().showUpdateChatterError();
             }
 
             @Override
             public final void onNext(Object o) {
-                ChatsPresenter.this.getView();
+                ChatsPresenter.this.getMvpView();
             }
         });
     }
@@ -162,22 +162,22 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         loadSuggestUsersFromWeb();
         startChatSync();
         loadStories(StoryProvider.API);
-        syncUsersInteractor.execute(null, new ProgressObserver() {
+        syncUsersInteractor.executeWith(null, new ProgressObserver() {
             @Override
             public final void onError(Throwable e) {
                 String tag = TAG;
                 if (e instanceof ApiException) {
                     ApiException apiException = (ApiException) e;
-                    ChatsPresenter.this.getView().showSyncError(apiException.getApiResultType());
+                    ChatsPresenter.this.getMvpView().showSyncError(apiException.getApiResultType());
                     return;
                 }
-                ChatsPresenter.this.getView().showSyncError(ApiResultType.COMMON_ERROR);
+                ChatsPresenter.this.getMvpView().showSyncError(ApiResultType.COMMON_ERROR);
             }
 
             @Override
             public final void onNext(Object o) {
                 String tag = TAG;
-                ChatsPresenter.this.getView().onSyncFinished();
+                ChatsPresenter.this.getMvpView().onSyncFinished();
             }
         });
         return true;
@@ -186,7 +186,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
     @Override
     public final void setChatterTime(Chatter chatter, long time) {
         // The result is ignored. Errors are not shown.
-        updateChatterTimeInteractor.execute(new UpdateChatterTimeInteractor.Params(chatter, time), result -> { });
+        updateChatterTimeInteractor.subscribe(new UpdateChatterTimeInteractor.Params(chatter, time), result -> { });
     }
 
     @Override
@@ -200,8 +200,8 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
             playVideo(message);
             return;
         }
-        getStoryMessageInteractor.execute(new GetStoryMessageInteractor.Params(story.getId()), storyMessage -> playVideo(storyMessage),
-                e -> getView().showError(e));
+        getStoryMessageInteractor.subscribeWithError(new MessageLoader.Param(story.getId()), storyMessage -> playVideo(storyMessage),
+                e -> getMvpView().showError(e));
     }
 
     @Override
@@ -211,8 +211,8 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
             openMoishe(message);
             return;
         }
-        getStoryMessageInteractor.execute(new GetStoryMessageInteractor.Params(story.getId()), storyMessage -> openMoishe(storyMessage),
-                e -> getView().showError(e));
+        getStoryMessageInteractor.subscribeWithError(new MessageLoader.Param(story.getId()), storyMessage -> openMoishe(storyMessage),
+                e -> getMvpView().showError(e));
     }
 
     @Override
@@ -222,8 +222,8 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
             openArShow(message);
             return;
         }
-        getStoryMessageInteractor.execute(new GetStoryMessageInteractor.Params(story.getId()), this::openArShow,
-                e -> getView().showError(e));
+        getStoryMessageInteractor.subscribeWithError(new MessageLoader.Param(story.getId()), this::openArShow,
+                e -> getMvpView().showError(e));
     }
 
     @Override
@@ -234,8 +234,8 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
             openUserProfile(owner, story.getLocalId());
             return;
         }
-        getUserInteractor.execute(new GetUserInteractor.Params(story.getOwnerId()), user -> openUserProfile(user, story.getLocalId()),
-                e -> getView().showError(e));
+        getUserInteractor.subscribeWithError(new GetUserInteractor.Params(story.getOwnerId()), user -> openUserProfile(user, story.getLocalId()),
+                e -> getMvpView().showError(e));
     }
 
     @Override
@@ -246,7 +246,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
             new StringBuilder("(tempCache) useTempChatListFromCache chatterList = ").append(chatterList);
             // An empty or missing cached list leaves the current list on screen.
             if (chatterList != null && !chatterList.isEmpty()) {
-                getView().setChatList(chatterList);
+                getMvpView().setChatList(chatterList);
             }
         });
     }
@@ -308,7 +308,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         if (!tinyDb.getBoolean("sd8f7s9087df987sdf9816", true)) {
             return;
         }
-        suggestUserInteractor.execute(new SuggestUserInteractor.SuggestUserRequest(SuggestUserInteractor.Provider.DB), new ProgressObserver() {
+        suggestUserInteractor.executeWith(new SuggestUserInteractor.SuggestUserRequest(SuggestUserInteractor.Provider.DB), new ProgressObserver() {
             @Override
             public final void onNext(Object o) {
                 List list = (List) o;
@@ -331,7 +331,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
             return;
         }
         // The current suggestions go with the web request.
-        suggestUserInteractor.execute(new SuggestUserInteractor.SuggestUserRequest(SuggestUserInteractor.Provider.WEB, suggestUsers),
+        suggestUserInteractor.executeWith(new SuggestUserInteractor.SuggestUserRequest(SuggestUserInteractor.Provider.WEB, suggestUsers),
                 new ProgressObserver() {
             @Override
             public final void onNext(Object o) {
@@ -354,7 +354,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
             AnalyticsTracker2.sendEvent("Suggestions", "Suggestion user chosen");
         }
         // The replacement is only scheduled once the chat was actually opened or created.
-        router.openOrCreateTwosomeChat(userId, true, new DefaultObserver() {
+        router.openOrCreateTwosomeChat(userId, true, new ResultObserver() {
             @Override
             public final void onNext(Object o) {
                 needReplaceSuggestion = true;
@@ -370,10 +370,11 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         super.initialLoadData(force);
         loadSuggestUsersFromDB();
         loadStories(StoryProvider.DB_AND_API);
-        storyUpdatesInteractor.subscribe(result -> {
-            getView().showStories(result.stories);
+        storyUpdatesInteractor.subscribeNoParams(o -> {
+            StoriesLoader.StoriesResult result = (StoriesLoader.StoriesResult) o;
+            getMvpView().showStories(result.getStories());
             ChatsPresenter.class.getSimpleName();
-            new StringBuilder("subscribeToStoryUpdates stories.size() = ").append(result.stories.size());
+            new StringBuilder("subscribeToStoryUpdates stories.size() = ").append(result.getStories().size());
         });
     }
 
@@ -398,13 +399,13 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
     }
 
     private static void startChatSync() {
-        // Skips unless SyncUtils.canRun allows this key with 3000 ms. This keeps list loads and
+        // Skips unless AppUtils.isAllowedByThrottle allows this key with 3000 ms. This keeps list loads and
         // refreshes from starting overlapping syncs.
-        if (!SyncUtils.canRun("3h2f4f293h4f9283478", 3000L)) {
+        if (!AppUtils.isAllowedByThrottle("3h2f4f293h4f9283478", 3000L)) {
             return;
         }
         // A missing flag means a full sync.
-        boolean fullSync = TinyDbWrap.Holder.getInstance().getBoolean("jhh6533fklldsewq", true);
+        boolean fullSync = TinyDbWrap.TinyDbHolder.getInstance().getBoolean("jhh6533fklldsewq", true);
         ChatsPresenter.class.getSimpleName();
         new ChatSyncTask(fullSync, true).executeTask(new Void[0]);
     }
@@ -414,29 +415,29 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         // 43200000 ms is 12 h and 30000 ms is 30 s. && binds tighter than ||. Example: last sync
         // 20 s ago on reload counts as fresh, so progress hides unless a sync runs. 40 s ago on
         // reload shows progress.
-        if (System.currentTimeMillis() - TinyDbWrap.Holder.getInstance().getLastSyncTime() < 43200000L && !reloaded
-                || System.currentTimeMillis() - TinyDbWrap.Holder.getInstance().getLastSyncTime() < 30000L && reloaded) {
-            if (!SyncUtils.isSyncRunning()) {
-                getView().hideProgress();
+        if (System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLastSyncTime() < 43200000L && !reloaded
+                || System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLastSyncTime() < 30000L && reloaded) {
+            if (!AppUtils.isSyncRunning()) {
+                getMvpView().hideProgress();
             }
         } else {
-            getView().showProgress();
+            getMvpView().showProgress();
         }
     }
 
     private void loadStories(StoryProvider provider) {
         // Story load errors are dropped silently. The handler is set again before every load.
-        getStoriesInteractor.errorHandler = e -> { };
-        getStoriesInteractor.execute(new GetStoriesInteractor.Params(provider), result -> {
-            List<StoryModel> stories = result.stories;
+        getStoriesInteractor.setErrorConsumer(e -> { });
+        getStoriesInteractor.subscribe(new StoriesLoader.Params(provider), result -> {
+            List<StoryModel> stories = result.getStories();
             ChatsPresenter.class.getSimpleName();
             new StringBuilder("updateStories stories.size() = ").append(stories.size());
-            getView().showStories(stories);
+            getMvpView().showStories(stories);
             // One story is left out of the count, e.g. 5 stories give 4. The event needs at least
             // two stories, a DB_AND_API load and an updated result.
             long shownCount = stories.size() - 1L;
-            if (shownCount > 0L && provider == StoryProvider.DB_AND_API && result.updated) {
-                AnalyticsTracker2.sendEvent("Circles bar", "Circles Bar shown", StoryUtils.describeStories(result.stories), shownCount);
+            if (shownCount > 0L && provider == StoryProvider.DB_AND_API && result.isApi()) {
+                AnalyticsTracker2.sendEvent("Circles bar", "Circles Bar shown", StoryUtils.describeStories(result.getStories()), shownCount);
             }
         });
     }
@@ -464,6 +465,6 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         } else {
             suggestUsers = users;
         }
-        getView().showSuggestUsers(suggestUsers);
+        getMvpView().showSuggestUsers(suggestUsers);
     }
 }

@@ -15,6 +15,6 @@ public abstract class ActionHolder extends BaseHolder {
     public ActionHolder(View itemView) {
         super(itemView);
         container = itemView.findViewById(R.id.container);
-        text = itemView.findViewById(com.facebook.R.id.text);
+        text = itemView.findViewById(com.cysavik.cnsn.R.id.text);
     }
 }

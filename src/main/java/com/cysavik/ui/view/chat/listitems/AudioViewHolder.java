@@ -20,13 +20,13 @@ public final class AudioViewHolder extends MediaItemHolder {
         videoIndicator.setVisibility(View.VISIBLE);
         durationText.setVisibility(View.VISIBLE);
 
-        // mediaId is read as a duration in milliseconds. A value that does not parse as an int is
+        // duration is read as a duration in milliseconds. A value that does not parse as an int is
         // shown verbatim instead.
         try {
-            int time = Integer.parseInt(mediaItem.mediaId);
+            int time = Integer.parseInt(mediaItem.duration);
             durationText.setText(TimeFormatter.getInstance().getFormattedAudioTimeMillis(time));
         } catch (NumberFormatException e) {
-            durationText.setText(mediaItem.mediaId);
+            durationText.setText(mediaItem.duration);
         }
     }
 }

@@ -80,7 +80,7 @@ public final class ChatHolder extends BaseHolder implements View.OnClickListener
             nameText.setText(chatter.getName());
             // The muted icon shows only when notifications are off and the user has not left the
             // chat.
-            if (chatter.getDisturbState().isNotificationsEnabled() || chatter.isYouLeft()) {
+            if (chatter.getDisturbState().isExpired() || chatter.isYouLeft()) {
                 mutedIcon.setVisibility(View.GONE);
             } else {
                 mutedIcon.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public final class ChatHolder extends BaseHolder implements View.OnClickListener
             }
 
             itemView.measure(0, 0);
-            avatar.displayUser(chatter, ImageOptions.getInstance().avatarOptions, true, false);
+            avatar.displayImage2(chatter, ImageOptions.getInstance().avatarOptions, true, false);
 
             final Message lastMessage = chatter.getLastMessage();
             // Breaking out of this labeled block skips the gravity, text and date steps, so the

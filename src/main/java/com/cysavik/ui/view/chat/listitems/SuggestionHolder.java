@@ -30,8 +30,8 @@ public final class SuggestionHolder extends BaseHolder implements View.OnClickLi
 
         // The flag persists in TinyDbWrap, so the analytics event is sent at most once while it
         // stays set, however many rows are created.
-        if (!TinyDbWrap.InstanceHolder.getInstance().getBoolean("1dwsdflsdpfzw3j2p4f12", false)) {
-            TinyDbWrap.InstanceHolder.getInstance().putBoolean("1dwsdflsdpfzw3j2p4f12", true);
+        if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean("1dwsdflsdpfzw3j2p4f12", false)) {
+            TinyDbWrap.TinyDbHolder.getInstance().putBoolean("1dwsdflsdpfzw3j2p4f12", true);
             AnalyticsTracker2.sendEvent("Suggestions", "Suggestions shown");
         }
     }

@@ -2,7 +2,7 @@ package com.cysavik.ui.view.chat.listitems;
 
 import android.view.View;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.ui.adapter.chat.ChatListSource;
 import com.cysavik.ui.view.CustomImageView;

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.ui.view.CustomImageView;
 
 /**

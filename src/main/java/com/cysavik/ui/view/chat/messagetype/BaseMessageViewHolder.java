@@ -1,6 +1,6 @@
 package com.cysavik.ui.view.chat.messagetype;
 
-import android.support.v7.widget.RebindReportingHolder;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.cysavik.database2.Message;
@@ -12,14 +12,13 @@ import com.cysavik.ui.view.chat.animation.MessageInfoAnimator;
  * Base for chat message holders. Every hook except bind is a no-op, so each subclass overrides
  * only what its message type uses.
  */
-public abstract class BaseMessageViewHolder extends RebindReportingHolder {
+public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
     public Message message;
 
     public BaseMessageViewHolder(View itemView) {
         super(itemView);
     }
 
-    @Override
     public void onRebind() {
     }
 

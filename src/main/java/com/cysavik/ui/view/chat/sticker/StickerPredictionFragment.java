@@ -263,7 +263,7 @@ public class StickerPredictionFragment extends StickerAttachmentFragment<Sticker
     }
 
     @Override
-    protected final void setSticker(Sticker sticker) {
+    protected final void setupSticker(Sticker sticker) {
         AnalyticsTracker2.sendScreenView("Sticker prediction");
     }
 

@@ -23,7 +23,7 @@ public final class StickerPredictionPresenter extends ChatStickerPresenter<Predi
     }
 
     @Override
-    protected final boolean isSpecialSticker() {
+    public final boolean isSpecialSticker() {
         return true;
     }
 
@@ -43,6 +43,14 @@ public final class StickerPredictionPresenter extends ChatStickerPresenter<Predi
         }
     }
 
+    /**
+     * A prediction sticker that is not loaded yet: it is fetched by its server id and then
+     * highlighted in the ring (StickerPredictionObserver).
+     */
+    public final void onPredictionClicked(Long stickerServerId) {
+        taskExecutor.executeWith(stickerServerId, new StickerPredictionObserver(this));
+    }
+
     final void openGallery() {
         ChatActivity activity = getMvpView().getChatActivity();
         // The view's sticker is parked on the activity before the gallery opens. It is kept even
@@ -55,8 +63,8 @@ public final class StickerPredictionPresenter extends ChatStickerPresenter<Predi
     }
 
     @Override
-    public final void onDestroy() {
-        super.onDestroy();
+    public final void onStart2() {
+        super.onStart2();
         taskExecutor.dispose();
     }
 }

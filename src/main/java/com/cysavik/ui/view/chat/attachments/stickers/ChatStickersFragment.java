@@ -309,13 +309,13 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
         storeSale.setVisibility(sale ? View.VISIBLE : View.GONE);
 
         // Subscribes again on every start. Each observer is added to disposables.
-        downloadManager.subscribe(StickerPackDownloadTask.class, this::subscribeDownload);
+        downloadManager.subscribe(StickerPackDownloadTask.class, new StickerSubscriberFactoryLambdaD(this));
     }
 
 
-    private ProgressObserver subscribeDownload(StickerPack stickerPack) {
+    ProgressObserver subscribeDownload(StickerPack stickerPack) {
         ProgressObserver<Integer> observer = createDownloadObserver();
-        disposables.a(observer);
+        disposables.add(observer);
         return observer;
     }
 
@@ -339,7 +339,7 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.a();
+        disposables.clear();
 
         chatModel = null;
 
@@ -640,7 +640,7 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
 
                             // The download's subscriber is tracked in disposables alongside the
                             // other observers.
-                            disposables.a(downloadTask.getSubscriber());
+                            disposables.add(downloadTask.getSubscriber());
 
                             downloadManager.addTask(downloadTask);
 

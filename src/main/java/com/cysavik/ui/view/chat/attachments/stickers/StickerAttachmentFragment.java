@@ -36,6 +36,7 @@ import com.cysavik.ui.view.AudioRecordView;
 import com.cysavik.ui.view.HelveticaEditText;
 import com.cysavik.ui.view.chat.attachments.KeyboardSizeListener;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.ChatStickerPresenter;
+import com.cysavik.ui.view.chat.attachments.stickers.mvp.ChatStickerPresenter$1;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.ChatStickerView;
 import com.cysavik.ui.view.sticker.ListsStickerViewForPager;
 import com.cysavik.util.AnalyticsTracker2;
@@ -105,8 +106,8 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
      * Set only by closeAttachments after a send; onDestroy skips the cancel event when it is set.
      */
     private boolean finished;
-    boolean commentOpened;
-    boolean audioOpened;
+    public boolean commentOpened;
+    public boolean audioOpened;
     private int screenWidth;
     private int screenHeight;
     /**
@@ -118,9 +119,9 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
      */
     private boolean closedByEmptySpace;
 
-    public abstract double getSizeRatio();
-    public abstract void setupSticker(Sticker sticker);
-    public abstract void initDependencies();
+    protected abstract double getSizeRatio();
+    protected abstract void setupSticker(Sticker sticker);
+    protected abstract void initDependencies();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -141,9 +142,9 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         // Keyboard heights are stored per orientation; load the one matching the current
         // configuration before any layout reads it.
         if (isLandscape()) {
-            keyboardHeight = TinyDbWrap.TinyDBHolder.get().getKeyboardHeightLandscape();
+            keyboardHeight = TinyDbWrap.getInstance().getKeyboardHeightLandscape();
         } else {
-            keyboardHeight = TinyDbWrap.TinyDBHolder.get().getKeyboardHeightPortrait();
+            keyboardHeight = TinyDbWrap.getInstance().getKeyboardHeightPortrait();
         }
 
         // Runs last, so subclasses see the parsed arguments and keyboard height.
@@ -157,7 +158,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
 
         // Clears the stored draft so restoreDraft cannot bring back text written for an earlier
         // sticker.
-        TinyDbWrap.TinyDBHolder.get().putString("jjiotreikgopekopergkbopdhdew", "");
+        TinyDbWrap.getInstance().putString("jjiotreikgopekopergkbopdhdew", "");
 
         initViews(rootView);
 
@@ -193,7 +194,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         rootView.findViewById(R.id.audio_close).setOnClickListener(v -> onAudioCloseClick(v));
         rootView.findViewById(R.id.comment_close).setOnClickListener(v -> onCommentCloseClick(v));
         stickerView = (ListsStickerViewForPager) rootView.findViewById(R.id.sticker);
-        stickerView.setInSampleSize(StickerCache3.Holder.get().isSmallScreen ? 2 : 1);
+        stickerView.setInSampleSize(StickerCache3.getInstance().isSmallScreen() ? 2 : 1);
 
         rootView.setOnClickListener(v -> onRootClick(v));
         commentNameView.setOnClickListener(v -> onCommentNameClick(v));
@@ -295,17 +296,17 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         ChatStickerView mvpView = (ChatStickerView) stickerPresenter.getMvpView();
         String text = mvpView.getInputText();
         if (text != null && !text.trim().isEmpty()) {
-            ChatStickerPresenter.onSendComment();
+            ChatStickerPresenter.bumpTutorCounter();
             Sticker commentSticker = mvpView.getSticker();
             ChatActivity chatActivity = mvpView.getChatActivity();
-            boolean sendFlag = stickerPresenter.getSendFlag();
+            boolean sendFlag = stickerPresenter.isSpecialSticker();
             boolean handledByTutorial = false;
             new StringBuilder("TutorHandler.getInstance().isTutorial()").append(TutorHandler.getInstance().isTutorial);
             if (TutorHandler.getInstance().isTutorial) {
                 long currentTimeMillis = System.currentTimeMillis();
-                handledByTutorial = TutorHandler.getInstance().handleTutorialMessage(currentTimeMillis, "text_sticker", text);
+                handledByTutorial = TutorHandler.getInstance().onUserResponse(currentTimeMillis, "text_sticker", text);
                 if (handledByTutorial) {
-                    TutorHandler.getInstance().sendTutorialSticker(commentSticker, ChatMessages.getInstance(), text, null);
+                    TutorHandler.getInstance().setCommentSticker(commentSticker, ChatMessages.nextLocalId(), text, null);
                 }
             }
             // During the tutorial the tutor handler sends the sticker itself
@@ -319,7 +320,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
                 commentSticker.getServer_id().toString(), Long.valueOf(text.length()));
             return;
         }
-        MessageHelper.showToast(R.string.enter_your_message);
+        MessageHelper.showStringToastDefault(R.string.enter_your_message);
     }
 
     /**
@@ -357,11 +358,11 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
     public final void bindStickerView() {
         stickerView.setSticker(sticker);
         int inSampleSize = 1;
-        if (StickerCache3.Holder.get().isSmallScreen) {
+        if (StickerCache3.getInstance().isSmallScreen()) {
             inSampleSize = 2;
         }
         stickerView.setInSampleSize(inSampleSize);
-        stickerView.stopAutomatically();
+        stickerView.setStopAutomatically(true);
     }
 
     /**
@@ -370,10 +371,10 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
      */
     public final void animateButtons() {
         final YoYo.AnimationComposer commentBuilder = YoYo.with(Techniques.BounceInUp);
-        commentBuilder.c = 250L;
+        commentBuilder.duration(250L);
         commentBuilder.playOn(commentStickerButton);
         final YoYo.AnimationComposer audioBuilder = YoYo.with(Techniques.BounceInUp);
-        audioBuilder.c = 250L;
+        audioBuilder.duration(250L);
         audioBuilder.playOn(audioStickerButton);
     }
 
@@ -408,7 +409,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         super.onPause();
         // Saves the comment under the draft key, so onResume or a rotation can restore it.
         if (commentOpened) {
-            TinyDbWrap.TinyDBHolder.get()
+            TinyDbWrap.getInstance()
                 .putString("jjiotreikgopekopergkbopdhdew", commentEditText.getText().toString());
         }
     }
@@ -583,7 +584,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         ChatStickerPresenter stickerPresenter = presenter;
         // A new CommentWatcher goes on the current edit text each time the panel opens, including
         // after a rotation rebuilds the views.
-        stickerPresenter.textWatcher = new ChatStickerPresenter.CommentWatcher(stickerPresenter);
+        stickerPresenter.textWatcher = new ChatStickerPresenter$1(stickerPresenter);
         ((ChatStickerView) stickerPresenter.getMvpView()).getEditText().addTextChangedListener(stickerPresenter.textWatcher);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) commentAttachView.getLayoutParams();
         // Initial guess from stored height; onKeyboardSizeChanged corrects it once the keyboard
@@ -709,7 +710,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         super.onConfigurationChanged(newConfig);
         if (commentAttachView.getVisibility() == View.VISIBLE) {
             commentOpened = true;
-            TinyDbWrap.TinyDBHolder.get()
+            TinyDbWrap.getInstance()
                 .putString("jjiotreikgopekopergkbopdhdew", commentEditText.getText().toString());
         } else {
             commentOpened = false;
@@ -737,10 +738,10 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         // Other orientation values keep the previous keyboard height.
         switch (getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
-                keyboardHeight = TinyDbWrap.TinyDBHolder.get().getKeyboardHeightPortrait();
+                keyboardHeight = TinyDbWrap.getInstance().getKeyboardHeightPortrait();
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                keyboardHeight = TinyDbWrap.TinyDBHolder.get().getKeyboardHeightLandscape();
+                keyboardHeight = TinyDbWrap.getInstance().getKeyboardHeightLandscape();
                 break;
         }
 
@@ -762,8 +763,8 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
      * cleared.
      */
     private void restoreDraft() {
-        TinyDbWrap.TinyDBHolder.get();
-        draftText = TinyDbWrap.TinyDBHolder.get().getString("jjiotreikgopekopergkbopdhdew", "");
+        TinyDbWrap.getInstance();
+        draftText = TinyDbWrap.getInstance().getString("jjiotreikgopekopergkbopdhdew", "");
         initialText = "";
         commentEditText.setText(draftText);
         commentEditText.setSelection(commentEditText.getText().length());

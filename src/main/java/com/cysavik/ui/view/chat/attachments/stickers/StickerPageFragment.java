@@ -28,7 +28,7 @@ import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.adapter.stickers.StickerPagesAdapter;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.SpecialStickerFragment;
-import com.cysavik.util.AnalyticsLogger;
+import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.ids.StickerCache2;
@@ -177,7 +177,7 @@ public class StickerPageFragment extends StickerPagerFragment {
                 }
             }
         });
-        disposables.a(task.getSubscriber());
+        disposables.add(task.getSubscriber());
         stickerDownloader.addTask(task);
     }
 
@@ -194,7 +194,7 @@ public class StickerPageFragment extends StickerPagerFragment {
     }
 
     private void selectCurrentPage() {
-        adapter.applyStopFlag(currentPosition);
+        adapter.onPageSelected(currentPosition);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class StickerPageFragment extends StickerPagerFragment {
         super.onStart();
 
         // Every pack download reported while started gets an observer from loadPackStickers.
-        stickerDownloader.subscribe(StickerPackDownloadTask.class, pack -> loadPackStickers(pack));
+        stickerDownloader.subscribe(StickerPackDownloadTask.class, new StickerSubscriberFactoryLambdaG(this));
     }
 
     @Override
@@ -219,7 +219,7 @@ public class StickerPageFragment extends StickerPagerFragment {
      * When a finished pack's id equals stickerPackId, every stored sticker of that group is pushed
      * into the adapter. Packs with other ids are ignored.
      */
-    private ProgressObserver<Integer> loadPackStickers(StickerPack pack) {
+    ProgressObserver<Integer> loadPackStickers(StickerPack pack) {
         ProgressObserver<Integer> observer = new ProgressObserver<Integer>() {
             @Override
             public void onComplete() {
@@ -233,7 +233,7 @@ public class StickerPageFragment extends StickerPagerFragment {
                 }
             }
         };
-        disposables.a(observer);
+        disposables.add(observer);
         return observer;
     }
 
@@ -241,14 +241,14 @@ public class StickerPageFragment extends StickerPagerFragment {
     public void onStop() {
         super.onStop();
         // -1 is the same value clearSelection passes when no page should be current.
-        adapter.applyStopFlag(-1);
+        adapter.onPageSelected(-1);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.a();
-        adapter.applyStopFlag(-1);
+        disposables.clear();
+        adapter.onPageSelected(-1);
         // Callbacks are removed before the fields are nulled, because removal matches the same
         // runnable instance.
         CysavikApp.getInstance().mainHandler.removeCallbacks(firstClickRunnable);
@@ -349,10 +349,10 @@ public class StickerPageFragment extends StickerPagerFragment {
     @Override
     protected final void onPageChanged(int position) {
         if (!adapter.isStopped() && !fromEditor) {
-            AnalyticsLogger.sendEvent("Chat room", "Sticker swipe", String.valueOf(position + 1));
+            AnalyticsTracker2.sendEvent("Chat room", "Sticker swipe", String.valueOf(position + 1));
         }
         adapter.setStopped(false);
-        adapter.applyStopFlag(position);
+        adapter.onPageSelected(position);
     }
 
     public static void noOp() {
@@ -374,11 +374,11 @@ public class StickerPageFragment extends StickerPagerFragment {
 
     public final void clearSelection() {
         if (adapter != null) {
-            adapter.applyStopFlag(-1);
+            adapter.onPageSelected(-1);
         }
     }
     public final void syncAdapterWithPager() {
-        adapter.applyStopFlag(pager.getCurrentItem());
+        adapter.onPageSelected(pager.getCurrentItem());
     }
 
     /**

@@ -122,6 +122,10 @@ public abstract class StickerPagerFragment extends BaseFragment implements PageS
         return pager.getCurrentItem();
     }
 
+    public final boolean isHintShown() {
+        return hintView != null && hintView.getVisibility() == View.VISIBLE;
+    }
+
 
     //shows the hint in portrait chat screens; animates it at most once a week
     protected final void showHintIfNeeded() {

@@ -17,6 +17,6 @@ public final class StickerSubscriberFactoryLambdaD implements StickerPackSubscri
 
     @Override
     public final ProgressObserver obtainSubscriber(StickerPack stickerPack) {
-        return ChatStickersFragment._lambda$AffQcGMZm_ziX3Zgxy7SnNt3A6Q(this.fragment, stickerPack);
+        return this.fragment.subscribeDownload(stickerPack);
     }
 }

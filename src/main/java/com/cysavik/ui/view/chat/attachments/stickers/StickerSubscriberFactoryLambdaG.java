@@ -17,6 +17,6 @@ public final class StickerSubscriberFactoryLambdaG implements StickerPackSubscri
 
     @Override
     public final ProgressObserver obtainSubscriber(StickerPack stickerPack) {
-        return StickerPageFragment._lambda$yZGI_H3Edojl_1IZIOz4nFdlMTA(this.fragment, stickerPack);
+        return this.fragment.loadPackStickers(stickerPack);
     }
 }

@@ -97,7 +97,7 @@ public class StickerSearchListFragment extends BaseFragment implements StickerSe
 				// to this id as their select-from category.
 				presenter.selectedCategoryId = category.getId();
 				presenter.searchView.setSearchText(category.getName());
-				presenter.tagInteractor.subscribe(new StickerTagSearchInteractor.TagSearchRequest(StickerTagSearchInteractor.Provider.GET_BY_TAG, category, ""),
+				presenter.tagInteractor.executeWith(new StickerTagSearchInteractor.TagSearchRequest(StickerTagSearchInteractor.Provider.GET_BY_TAG, category, ""),
 						new TagSearchObserver(presenter));
 				AnalyticsTracker2.sendEvent("Sticker search", "Search", category.getName());
 			}
@@ -120,8 +120,8 @@ public class StickerSearchListFragment extends BaseFragment implements StickerSe
 				}
 				StickerDownloadTask task = new StickerDownloadTask(sticker, new StickerDownloadObserver(presenter, sticker));
 				// Added so presenter.disposables.clear() in onDestroyView also stops the download.
-				presenter.disposables.add(task.getDisposable());
-				presenter.downloadManager.download(task);
+				presenter.disposables.add(task.getSubscriber());
+				presenter.downloadManager.addTask(task);
 			}
 
 			@Override
@@ -310,19 +310,19 @@ public class StickerSearchListFragment extends BaseFragment implements StickerSe
 	@Override
 	public final void refreshSticker(Sticker sticker) {
 		// Dropping the progress entry ends the progress display for that sticker.
-		adapter.downloadProgress.remove(sticker.getServer_id());
+		adapter.progressByServerId.remove(sticker.getServer_id());
 		adapter.notifyStickerChanged(sticker);
 	}
 
 	@Override
 	public final void refreshStickerProgress(Sticker sticker, int progress) {
-		adapter.downloadProgress.put(sticker.getServer_id(), progress);
+		adapter.progressByServerId.put(sticker.getServer_id(), progress);
 		adapter.notifyStickerChanged(sticker);
 	}
 
 	@Override
 	public final void clearStickerProgress(Sticker sticker) {
-		adapter.downloadProgress.remove(sticker.getServer_id());
+		adapter.progressByServerId.remove(sticker.getServer_id());
 		adapter.notifyStickerChanged(sticker);
 	}
 

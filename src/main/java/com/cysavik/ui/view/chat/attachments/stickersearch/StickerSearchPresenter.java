@@ -69,7 +69,7 @@ public class StickerSearchPresenter extends BasePresenter<StickerSearchView, Pre
 			}
 		};
 		// Persisted flag: once set, scrollAround never runs again, even after a restart.
-		categoriesLoaded = TinyDbWrap.Companion.getInstance().getBoolean(SEARCH_CATEGORIES_UPDATED, false);
+		categoriesLoaded = TinyDbWrap.getInstance().getBoolean(SEARCH_CATEGORIES_UPDATED, false);
     }
 
     final void loadLocalCategories() {
@@ -85,8 +85,8 @@ public class StickerSearchPresenter extends BasePresenter<StickerSearchView, Pre
 		}
 
 		// reload from the server when nothing is cached or the last update is older than 12 hours
-		if (list.size() == 0 || System.currentTimeMillis() - TinyDbWrap.Companion.getInstance().getLong("poiuyvsajklcsf23", 0L) > 43200000L) {
-			categoryInteractor.subscribe(StickerCategorySearchInteractor.Params.REMOTE, new CategoriesRemoteObserver(this));
+		if (list.size() == 0 || System.currentTimeMillis() - TinyDbWrap.getInstance().getLong("poiuyvsajklcsf23", 0L) > 43200000L) {
+			categoryInteractor.executeWith(StickerCategorySearchInteractor.Params.REMOTE, new CategoriesRemoteObserver(this));
 		}
 	}
 
@@ -95,7 +95,7 @@ public class StickerSearchPresenter extends BasePresenter<StickerSearchView, Pre
 		// Only the first apply ever triggers scrollAround.
 		if (!categoriesLoaded) {
 			categoriesLoaded = true;
-			TinyDbWrap.Companion.getInstance().putBoolean(SEARCH_CATEGORIES_UPDATED, true);
+			TinyDbWrap.getInstance().putBoolean(SEARCH_CATEGORIES_UPDATED, true);
 			getMvpView().scrollAround();
 		}
 	}
@@ -111,7 +111,7 @@ public class StickerSearchPresenter extends BasePresenter<StickerSearchView, Pre
 			}
 			return;
 		}
-        tagInteractor.subscribe(new StickerTagSearchInteractor.TagSearchRequest(StickerTagSearchInteractor.Provider.SEARCH_BY_TAG_NAME, null, text.toLowerCase()), new ProgressObserver() {
+        tagInteractor.executeWith(new StickerTagSearchInteractor.TagSearchRequest(StickerTagSearchInteractor.Provider.SEARCH_BY_TAG_NAME, null, text.toLowerCase()), new ProgressObserver() {
             @Override
             public void onNext(Object o) {
                 List list = (List) o;

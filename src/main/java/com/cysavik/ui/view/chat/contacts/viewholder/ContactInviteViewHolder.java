@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.appsflyer.f;
+import com.appsflyer.AppsFlyerLib;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.PhoneContact;
@@ -68,7 +68,7 @@ public final class ContactInviteViewHolder extends ClickableViewHolder {
         if (view1.getTag() != null && view1.getTag() instanceof PhoneContact) {
             if (((PhoneContact) view1.getTag()).getUser_rel_id() == -1) {
 
-                f.a().c(CysavikApp.getInstance().getApplicationContext(), "Invite friends");
+                AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance().getApplicationContext(), "Invite friends", null);
 
                 // activityRef is weak, so the chooser may get a null activity if the activity is
                 // already gone.

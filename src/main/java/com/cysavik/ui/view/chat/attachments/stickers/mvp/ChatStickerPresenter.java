@@ -13,7 +13,7 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.view.AudioRecordView;
-import com.cysavik.util.AnalyticsLogger;
+import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.chat.ChatMessages;
 import com.cysavik.util.tutor.TutorHandler;
 
@@ -98,9 +98,9 @@ public abstract class ChatStickerPresenter<MpvViewT extends ChatStickerView, V> 
      * The stored counter stops at 6: 5 becomes 6, and 6 stays 6.
      */
     public static void bumpTutorCounter() {
-        int counter = TinyDbWrap.Companion.getInstance().getInt("34bdfgpo2334dfg-szine2la2", 0);
+        int counter = TinyDbWrap.getInstance().getInt("34bdfgpo2334dfg-szine2la2", 0);
         if (counter < 6) {
-            TinyDbWrap.Companion.getInstance().putInt("34bdfgpo2334dfg-szine2la2", ++counter);
+            TinyDbWrap.getInstance().putInt("34bdfgpo2334dfg-szine2la2", ++counter);
         }
     }
 
@@ -139,8 +139,8 @@ public abstract class ChatStickerPresenter<MpvViewT extends ChatStickerView, V> 
 
         viewHost.closeAttachments();
 
-        AnalyticsLogger.sendEventWithValue(viewHost.getScreenName(), "Audio sticker sent", sticker.getServer_id().toString(), (long) audio.getDuration());
+        AnalyticsTracker2.sendEvent(viewHost.getScreenName(), "Audio sticker sent", sticker.getServer_id().toString(), (long) audio.getDuration());
     }
 
-    protected abstract boolean isSpecialSticker();
+    public abstract boolean isSpecialSticker();
 }

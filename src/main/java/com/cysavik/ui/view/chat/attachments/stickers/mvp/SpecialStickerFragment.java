@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.cysavik.database2.Sticker;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.view.chat.attachments.stickers.StickerAttachmentFragment;
-import com.cysavik.util.AnalyticsLogger;
+import com.cysavik.util.AnalyticsTracker2;
 
 import dagger.android.support.AndroidSupportInjection;
 
@@ -64,8 +64,8 @@ public class SpecialStickerFragment extends StickerAttachmentFragment<StickerPre
      * The event name depends on a stored boolean preference. getServer_id must not be null.
      */
     @Override
-    protected final void logStickerShown(Sticker sticker) {
-        AnalyticsLogger.sendEvent("Chat room", TinyDbWrap.Companion.getInstance()
-                .getBoolean("s0df980s9d8f09s8d0f9809s8d0f98") ? "Special sticker show (unique)" : "Special sticker show", sticker.getServer_id().toString());
+    protected final void setupSticker(Sticker sticker) {
+        AnalyticsTracker2.sendEvent("Chat room", TinyDbWrap.getInstance()
+                .getBoolean("s0df980s9d8f09s8d0f9809s8d0f98", false) ? "Special sticker show (unique)" : "Special sticker show", sticker.getServer_id().toString());
     }
 }

@@ -13,7 +13,7 @@ public final class StickerPresenter extends ChatStickerPresenter<ChatStickerView
     }
 
     @Override
-    protected final boolean isSpecialSticker() {
+    public final boolean isSpecialSticker() {
         return false;
     }
 }

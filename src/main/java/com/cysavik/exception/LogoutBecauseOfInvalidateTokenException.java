@@ -1,0 +1,7 @@
+package com.cysavik.exception;
+
+public class LogoutBecauseOfInvalidateTokenException extends RuntimeException {
+    public LogoutBecauseOfInvalidateTokenException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.cysavik.exception;
+
+public class TimeFormatException extends RuntimeException {
+    public TimeFormatException(String message) {
+        super(message);
+    }
+}

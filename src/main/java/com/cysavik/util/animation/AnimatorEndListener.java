@@ -1,0 +1,24 @@
+package com.cysavik.util.animation;
+
+import android.animation.Animator;
+
+/**
+ * An animator listener for code that only needs the end of the animation.
+ */
+public abstract class AnimatorEndListener implements Animator.AnimatorListener {
+
+    @Override
+    public void onAnimationStart(Animator animation) {
+    }
+
+    @Override
+    public abstract void onAnimationEnd(Animator animation);
+
+    @Override
+    public void onAnimationCancel(Animator animation) {
+    }
+
+    @Override
+    public void onAnimationRepeat(Animator animation) {
+    }
+}

@@ -1,0 +1,926 @@
+// Stand-in for the app's server: the REST operations (IApi, WallApiService) and the user and chat
+// websockets that the jobs use, kept in memory and answered from what it was sent. It listens on
+// 127.0.0.1 on a free port (OkHttp's MockWebServer does the HTTP and websocket work).
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+public final class StubServer extends Dispatcher {
+
+    /** Phone codes asked for within a minute before the server answers 429. */
+    static final int CODE_REQUESTS_PER_MINUTE = 3;
+
+    private final MockWebServer web = new MockWebServer();
+    private final SecureRandom random = new SecureRandom();
+    private final Gson gson = new Gson();
+
+    private final Map<Long, JsonObject> users = new LinkedHashMap<>();
+    private final Map<String, Long> tokens = new LinkedHashMap<>();
+    private final Map<String, String> codes = new LinkedHashMap<>();
+    private final Map<String, List<Long>> codeRequests = new LinkedHashMap<>();
+    private final Map<String, String[]> emailAccounts = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> chats = new LinkedHashMap<>();
+    private final Map<Long, List<Long>> members = new LinkedHashMap<>();
+    private final Map<String, JsonObject> messages = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> uploads = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> stickerPacks = new LinkedHashMap<>();
+    private final Map<Long, JsonArray> packStickers = new LinkedHashMap<>();
+    private final Map<Long, List<Long>> follows = new LinkedHashMap<>();
+    private final Map<Long, List<Long>> blacklists = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> wallPosts = new LinkedHashMap<>();
+    private final Map<Long, JsonArray> comments = new LinkedHashMap<>();
+    private final Map<Long, List<Long>> likes = new LinkedHashMap<>();
+    private final JsonArray stories = new JsonArray();
+    private final List<JsonObject> feedback = new ArrayList<>();
+    private final List<Client> userSockets = new CopyOnWriteArrayList<>();
+    private final List<Client> chatSockets = new CopyOnWriteArrayList<>();
+    private long nextId = 1000;
+
+    private static final class Client {
+        final long userId;
+        final long chatId;
+        volatile WebSocket socket;
+
+        Client(long userId, long chatId) {
+            this.userId = userId;
+            this.chatId = chatId;
+        }
+    }
+
+    /** Starts listening on 127.0.0.1 and returns the base, such as http://127.0.0.1:40123. */
+    public String start() throws IOException {
+        web.setDispatcher(this);
+        web.start(InetAddress.getByName("127.0.0.1"), 0);
+        return "http://127.0.0.1:" + web.getPort();
+    }
+
+    public void stop() throws IOException {
+        web.shutdown();
+    }
+
+    public int port() {
+        return web.getPort();
+    }
+
+    // ---- what a person or a test does outside the app: read an SMS, open an account ----
+
+    /** The code last sent to this phone by SMS or call, as the phone's owner would read it. */
+    public synchronized String codeSentTo(String phone) {
+        return codes.get(phone);
+    }
+
+    /** Opens an e-mail account (as the sign-up on the web would) and returns its user id. */
+    public synchronized long registerEmailAccount(String email, String password, String fullName) {
+        long id = newUser(null, fullName).get("id").getAsLong();
+        emailAccounts.put(email, new String[]{password, String.valueOf(id)});
+        users.get(id).addProperty("email", email);
+        return id;
+    }
+
+    /** Signs a user in by phone as another device would and returns its auth token. */
+    public synchronized String signInByPhone(String phone) {
+        JsonObject user = userByPhone(phone);
+        if (user == null) user = newUser(phone, phone);
+        return newToken(user.get("id").getAsLong());
+    }
+
+    public synchronized long userIdOf(String token) {
+        Long id = tokens.get(token);
+        return id == null ? -1 : id;
+    }
+
+    /** Adds a sticker pack with the given sticker ids to the catalogue. */
+    public synchronized long addStickerPack(String name, int stickers) {
+        long id = ++nextId;
+        JsonObject pack = new JsonObject();
+        pack.addProperty("id", id);
+        pack.addProperty("name", name);
+        pack.addProperty("active", true);
+        JsonArray list = new JsonArray();
+        for (int i = 0; i < stickers; i++) {
+            JsonObject sticker = new JsonObject();
+            sticker.addProperty("id", ++nextId);
+            sticker.addProperty("group", id);
+            sticker.addProperty("name", name + " " + (i + 1));
+            list.add(sticker);
+        }
+        stickerPacks.put(id, pack);
+        packStickers.put(id, list);
+        return id;
+    }
+
+    // ---- HTTP ----
+
+    @Override
+    public synchronized MockResponse dispatch(RecordedRequest request) {
+        String full = request.getPath();
+        String path = full.contains("?") ? full.substring(0, full.indexOf('?')) : full;
+        Map<String, String> query = form(full.contains("?") ? full.substring(full.indexOf('?') + 1) : "");
+        // REST paths carry a language segment first: /en/api/2.0/...
+        path = path.replaceFirst("^/[a-z]{2}/", "/");
+        try {
+            if (path.startsWith("/ws/1.0/")) return socket(request, path);
+            String method = request.getMethod();
+            String body = request.getBody().readUtf8();
+            if (path.startsWith("/api/2.0/auth/")) return auth(method, path, request, body);
+            long me = userIdOf(token(request));
+            if (me < 0) return error(401, "Invalid token.", null, "AuthenticationFailed");
+            return api(me, method, path, query, request, body);
+        } catch (RuntimeException e) {
+            return error(400, String.valueOf(e.getMessage()), null, null);
+        }
+    }
+
+    private MockResponse auth(String method, String path, RecordedRequest request, String body) {
+        Map<String, String> f = form(body);
+        if (path.equals("/api/2.0/auth/phone/") || path.equals("/api/2.0/auth/phone/call/")) {
+            String phone = f.get("phone");
+            if (phone == null || phone.isEmpty()) return error(400, "Phone is required.", null, null);
+            long now = System.currentTimeMillis();
+            List<Long> asked = codeRequests.computeIfAbsent(phone, k -> new ArrayList<>());
+            asked.removeIf(t -> now - t > 60_000);
+            if (asked.size() >= CODE_REQUESTS_PER_MINUTE) {
+                JsonObject e = errorBody("Request was throttled.", null, "Throttled");
+                e.addProperty("wait", (60_000 - (now - asked.get(0))) / 1000 + 1);
+                return json(429, e);
+            }
+            asked.add(now);
+            codes.put(phone, String.format("%04d", random.nextInt(10000)));
+            return new MockResponse().setResponseCode(204);
+        }
+        if (path.equals("/api/2.0/auth/phone/confirm/")) {
+            String phone = f.get("phone");
+            String code = codes.get(phone);
+            if (code == null || !code.equals(f.get("code"))) return error(400, "Wrong code.", null, "WrongCode");
+            codes.remove(phone);
+            JsonObject user = userByPhone(phone);
+            boolean isNew = user == null;
+            if (isNew) user = newUser(phone, "");
+            return json(200, session(user.get("id").getAsLong(), isNew));
+        }
+        if (path.equals("/api/2.0/auth/email/")) {
+            String[] account = emailAccounts.get(f.get("email"));
+            if (account == null || !account[0].equals(f.get("password"))) {
+                return error(400, "Unable to log in with provided credentials.", null, "WrongCredentials");
+            }
+            return json(200, session(Long.parseLong(account[1]), false));
+        }
+        if (path.equals("/api/2.0/auth/email/restore/")) {
+            if (!emailAccounts.containsKey(f.get("email"))) return error(404, "Not found.", null, null);
+            codes.put(f.get("email"), String.format("%06d", random.nextInt(1000000)));
+            return new MockResponse().setResponseCode(204);
+        }
+        Matcher m = Pattern.compile("/api/2.0/auth/social/([^/]+)/").matcher(path);
+        if (m.matches()) {
+            // The social network can't be asked here: its access token is taken as the account key.
+            String key = m.group(1) + ":" + obj(body).get("access_token").getAsString();
+            JsonObject user = userByPhone(key);
+            boolean isNew = user == null;
+            if (isNew) user = newUser(key, "");
+            JsonObject s = session(user.get("id").getAsLong(), isNew);
+            s.addProperty("count", 0);
+            return json(200, s);
+        }
+        return error(404, "Not found.", null, null);
+    }
+
+    private MockResponse api(long me, String method, String path, Map<String, String> query, RecordedRequest request, String body) {
+        Matcher m;
+        // users
+        if (path.equals("/api/2.0/users/self/")) {
+            if (method.equals("PATCH")) {
+                JsonObject user = users.get(me);
+                for (Map.Entry<String, String> e : form(body).entrySet()) {
+                    if (e.getKey().equals("full_name") && e.getValue().trim().length() < 2) {
+                        JsonObject err = errorBody("Full name is too short.", null, null);
+                        JsonArray a = new JsonArray();
+                        a.add("TooShort");
+                        err.add("full_name", a);
+                        return json(400, err);
+                    }
+                    user.addProperty(e.getKey(), e.getValue());
+                }
+            }
+            return json(200, users.get(me));
+        }
+        if ((m = match("/api/2.0/users/(\\d+)/", path)) != null) {
+            JsonObject user = users.get(id(m));
+            return user == null ? error(404, "Not found.", null, null) : json(200, withOnline(user));
+        }
+        if ((m = match("/api/2.0/users/(\\d+)/follow/", path)) != null) {
+            List<Long> list = follows.computeIfAbsent(me, k -> new ArrayList<>());
+            if (!list.contains(id(m))) list.add(id(m));
+            return new MockResponse().setResponseCode(201);
+        }
+        if ((m = match("/api/2.0/users/(\\d+)/follows/", path)) != null) {
+            return json(200, page(usersOf(follows.getOrDefault(id(m), Collections.emptyList()))));
+        }
+        if ((m = match("/api/2.0/users/(\\d+)/blacklist/", path)) != null) {
+            List<Long> list = blacklists.computeIfAbsent(me, k -> new ArrayList<>());
+            if (method.equals("DELETE")) list.remove(id(m));
+            else if (!list.contains(id(m))) list.add(id(m));
+            return new MockResponse().setResponseCode(method.equals("DELETE") ? 204 : 201);
+        }
+        if (path.equals("/api/2.0/users/self/blacklist/")) {
+            return json(200, page(usersOf(blacklists.getOrDefault(me, Collections.emptyList()))));
+        }
+        if (path.equals("/api/2.0/users/search/")) {
+            String text = obj(body).get("text").getAsString().toLowerCase();
+            JsonArray found = new JsonArray();
+            for (JsonObject u : users.values()) {
+                String name = u.has("full_name") ? u.get("full_name").getAsString().toLowerCase() : "";
+                if (u.get("id").getAsLong() != me && !text.isEmpty() && name.contains(text)) found.add(u);
+            }
+            JsonObject r = new JsonObject();
+            r.add("users", found);
+            return json(200, r);
+        }
+        if (path.equals("/api/2.0/users/phonebook/")) {
+            JsonArray found = new JsonArray();
+            for (JsonElement phone : obj(body).getAsJsonArray("phones")) {
+                JsonObject u = userByPhone(phone.getAsString());
+                if (u != null && u.get("id").getAsLong() != me) found.add(u);
+            }
+            return json(200, found);
+        }
+        if (path.equals("/api/2.0/users/updates/")) {
+            JsonObject r = new JsonObject();
+            r.add("users", new JsonArray());
+            r.addProperty("server_time", now());
+            return json(200, r);
+        }
+        if (path.equals("/api/2.0/users/suggested/")) return json(200, page(new JsonArray()));
+        if (path.equals("/api/2.0/users/self/privacy/")) {
+            JsonObject privacy = obj(body);
+            for (Map.Entry<String, JsonElement> e : privacy.entrySet()) users.get(me).add(e.getKey(), e.getValue());
+            return json(200, privacy);
+        }
+        if (path.equals("/api/2.0/users/self/phone/") || path.equals("/api/2.0/users/self/phone/confirm/")) {
+            JsonObject b = obj(body);
+            if (b.has("phone")) {
+                codes.put("add:" + me, String.format("%04d", random.nextInt(10000)));
+                codes.put(b.get("phone").getAsString(), codes.get("add:" + me));
+                users.get(me).addProperty("pending_phone", b.get("phone").getAsString());
+                return new MockResponse().setResponseCode(204);
+            }
+            if (!b.get("code").getAsString().equals(codes.get("add:" + me))) return error(400, "Wrong code.", null, "WrongCode");
+            users.get(me).add("phone", users.get(me).remove("pending_phone"));
+            return new MockResponse().setResponseCode(204);
+        }
+        if ((m = match("/api/2.0/users/(\\d+)/chat/", path)) != null) return json(200, chatJson(twosome(me, id(m)), me));
+        if ((m = match("/api/2.0/users/(\\d+)/chat/suggested/", path)) != null) return json(200, chatJson(twosome(me, id(m)), me));
+        if ((m = match("/api/2.0/users/(\\d+)/call/", path)) != null) {
+            long chatId = twosome(me, id(m));
+            JsonObject call = new JsonObject();
+            call.addProperty("type", "call");
+            call.addProperty("call_type", obj(body).get("type").getAsString());
+            call.addProperty("chat_id", chatId);
+            call.addProperty("time", now());
+            call.addProperty("user_id", me);
+            sendToUser(id(m), call);
+            return new MockResponse().setResponseCode(204);
+        }
+        // chats
+        if (path.equals("/api/2.0/chats/")) {
+            if (method.equals("POST")) return json(201, chatJson(groupChat(me, request, body), me));
+            JsonArray list = new JsonArray();
+            for (Long chatId : chats.keySet()) if (members.get(chatId).contains(me)) list.add(chatJson(chatId, me));
+            return json(200, page(list));
+        }
+        if (path.equals("/api/2.0/chats/bot/")) {
+            JsonObject bot = null;
+            for (JsonObject u : users.values()) if (u.get("bot").getAsBoolean()) bot = u;
+            if (bot == null) {
+                bot = newUser(null, "Tutor");
+                bot.addProperty("bot", true);
+            }
+            return json(200, chatJson(twosome(me, bot.get("id").getAsLong()), me));
+        }
+        if ((m = match("/api/2.0/chats/(\\d+)/(.*)", path)) != null) {
+            long chatId = id(m);
+            if (!chats.containsKey(chatId) || !members.get(chatId).contains(me)) return error(404, "Not found.", null, null);
+            return chat(me, chatId, method, m.group(2), query, request, body);
+        }
+        // messages
+        if (path.equals("/api/2.0/messages/")) {
+            double since = query.containsKey("updated_gt") ? Double.parseDouble(query.get("updated_gt")) : 0;
+            JsonArray results = new JsonArray();
+            for (JsonObject msg : messages.values()) {
+                if (members.get(msg.get("chat").getAsLong()).contains(me) && msg.get("updated").getAsDouble() > since) results.add(msg);
+            }
+            JsonObject r = page(results);
+            r.add("updates", new JsonArray());
+            r.addProperty("server_time", now());
+            return json(200, r);
+        }
+        if ((m = match("/api/2.0/messages/(read|delivered|played)/", path)) != null) return mark(me, m.group(1), obj(body));
+        if (path.equals("/api/2.0/messages/remove/")) {
+            for (JsonElement id : obj(body).getAsJsonArray("messages")) {
+                JsonObject msg = messages.get(id.getAsString());
+                if (msg != null && msg.get("owner_id").getAsLong() == me) messages.remove(id.getAsString());
+            }
+            return new MockResponse().setResponseCode(204);
+        }
+        if ((m = match("/api/2.0/messages/([^/]+)/", path)) != null) {
+            JsonArray r = new JsonArray();
+            JsonObject msg = messages.get(m.group(1));
+            if (msg != null && members.get(msg.get("chat").getAsLong()).contains(me)) r.add(msg);
+            return json(200, r);
+        }
+        // storage
+        if ((m = match("/api/2.0/storage/(images|videos|audios)/", path)) != null) {
+            long id = ++nextId;
+            JsonObject file = new JsonObject();
+            file.addProperty("id", id);
+            file.addProperty("url", "http://127.0.0.1:" + web.getPort() + "/media/" + m.group(1) + "/" + id);
+            file.addProperty("size", request.getBodySize());
+            Matcher duration = Pattern.compile("name=\"duration\"[^\\n]*\\r?\\n(?:[^\\n]*\\r?\\n)*?\\r?\\n([0-9.]+)").matcher(body);
+            if (duration.find()) file.addProperty("duration", Double.parseDouble(duration.group(1)));
+            uploads.put(id, file);
+            return json(201, file);
+        }
+        if ((m = match("/media/\\w+/(\\d+)", path)) != null) {
+            return uploads.containsKey(id(m)) ? new MockResponse().setBody("") : error(404, "Not found.", null, null);
+        }
+        // stickers
+        if (path.equals("/api/2.0/stickers/groups/")) return json(200, gson.toJsonTree(stickerPacks.values()));
+        if ((m = match("/api/2.0/stickers/groups/(\\d+)/", path)) != null) {
+            if (!stickerPacks.containsKey(id(m))) return error(404, "Not found.", null, null);
+            JsonObject r = stickerPacks.get(id(m)).deepCopy();
+            r.add("stickers", packStickers.get(id(m)));
+            return json(200, r);
+        }
+        if ((m = match("/api/2.0/stickers/groups/(\\d+)/(activate|deactivate)/", path)) != null) {
+            if (!stickerPacks.containsKey(id(m))) return error(404, "Not found.", null, null);
+            stickerPacks.get(id(m)).addProperty("active", m.group(2).equals("activate"));
+            return new MockResponse().setResponseCode(204);
+        }
+        if ((m = match("/api/2.0/stickers/(\\d+)/", path)) != null) {
+            JsonObject sticker = sticker(id(m));
+            return sticker == null ? error(404, "Not found.", null, null) : json(200, sticker);
+        }
+        if (path.equals("/api/2.0/stickers/categories/") || path.equals("/api/2.0/stickers/tags/")) return json(200, new JsonArray());
+        // others
+        if (path.equals("/api/2.0/settings/")) {
+            JsonObject s = new JsonObject();
+            s.addProperty("user_id", me);
+            return json(200, s);
+        }
+        if (path.equals("/api/2.0/stories/")) {
+            JsonObject r = new JsonObject();
+            r.addProperty("server_time", now());
+            r.add("stories", stories);
+            return json(200, r);
+        }
+        if (path.equals("/api/2.0/feedback/")) {
+            feedback.add(obj(body));
+            return new MockResponse().setResponseCode(201);
+        }
+        if (path.startsWith("/api/2.0/devices/")) {
+            JsonObject r = new JsonObject();
+            r.addProperty("active", true);
+            return json(200, r);
+        }
+        if (path.equals("/api/2.0/tutor/") || path.equals("/api/2.0/ar/models/")) return json(200, new JsonArray());
+        if (path.equals("/api/2.0/pins/") || path.equals("/api/2.0/pins/near/")) {
+            JsonObject r = new JsonObject();
+            r.add("result", new JsonArray());
+            return json(200, r);
+        }
+        if (path.startsWith("/api/2.0/wall/") || path.matches("/api/2.0/users/(self|\\d+)/wall/")) return wall(me, method, path, body);
+        return error(404, "Not found.", null, null);
+    }
+
+    private MockResponse chat(long me, long chatId, String method, String rest, Map<String, String> query, RecordedRequest request, String body) {
+        JsonObject chat = chats.get(chatId);
+        List<Long> who = members.get(chatId);
+        Matcher m;
+        if (rest.isEmpty()) {
+            if (method.equals("PATCH")) {
+                Map<String, String> parts = multipart(request, body);
+                if (parts.containsKey("name")) chat.addProperty("name", parts.get("name"));
+                chat.addProperty("avatar", parts.containsKey("avatar") ? "http://127.0.0.1:" + web.getPort() + "/media/avatar/" + chatId : null);
+                return json(200, chatJson(chatId, me));
+            }
+            return json(200, chatJson(chatId, me));
+        }
+        if (rest.equals("socket/")) {
+            JsonObject r = new JsonObject();
+            r.addProperty("domain_name", "127.0.0.1:" + web.getPort());
+            return json(200, r);
+        }
+        if (rest.equals("accept/")) return new MockResponse().setResponseCode(204);
+        if (rest.equals("users/")) {
+            for (JsonElement u : obj(body).getAsJsonArray("users")) if (!who.contains(u.getAsLong())) who.add(u.getAsLong());
+            return new MockResponse().setResponseCode(204);
+        }
+        if (rest.equals("exclude/") || rest.equals("admin/")) {
+            long user = obj(body).get("user").getAsLong();
+            if (chat.get("admin").isJsonNull() || chat.get("admin").getAsLong() != me) return error(403, "You are not the admin.", "error", "PermissionDenied");
+            if (rest.equals("exclude/")) who.remove(user);
+            else chat.addProperty("admin", user);
+            return json(200, chatJson(chatId, me));
+        }
+        if (rest.equals("leave/")) {
+            who.remove(me);
+            return new MockResponse().setResponseCode(204);
+        }
+        if (rest.equals("remove/") || rest.equals("clear/")) {
+            messages.values().removeIf(msg -> msg.get("chat").getAsLong() == chatId);
+            if (rest.equals("remove/")) who.remove(me);
+            return new MockResponse().setResponseCode(204);
+        }
+        if (rest.equals("prediction/")) {
+            JsonObject sticker = sticker(obj(body).get("sticker_id").getAsLong());
+            return sticker == null ? error(404, "Not found.", null, null) : json(200, sticker);
+        }
+        if (rest.equals("messages/")) {
+            int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : 50;
+            double before = query.containsKey("created_lt") ? Double.parseDouble(query.get("created_lt")) : Double.MAX_VALUE;
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject msg : messages.values()) {
+                if (msg.get("chat").getAsLong() == chatId && msg.get("created").getAsDouble() < before) list.add(msg);
+            }
+            Collections.reverse(list);
+            return json(200, gson.toJsonTree(list.subList(0, Math.min(limit, list.size()))));
+        }
+        if ((m = match("messages/(\\w+)/", rest)) != null) {
+            if (m.group(1).equals("forward")) {
+                JsonArray out = new JsonArray();
+                for (JsonElement id : obj(body).getAsJsonObject("attachment").getAsJsonArray("ids")) {
+                    JsonObject original = messages.get(id.getAsString());
+                    if (original == null) continue;
+                    JsonObject copy = original.deepCopy();
+                    copy.addProperty("forward_id", original.get("id").getAsString());
+                    out.add(post(me, chatId, copy));
+                }
+                return json(201, out);
+            }
+            JsonObject msg = obj(body);
+            msg.addProperty("type", m.group(1));
+            return json(201, post(me, chatId, msg));
+        }
+        return error(404, "Not found.", null, null);
+    }
+
+    /** Stores a message sent by a user to a chat, fills its attachment and pushes it to the others. */
+    private JsonObject post(long me, long chatId, JsonObject msg) {
+        long now = now();
+        msg.addProperty("id", UUID.randomUUID().toString());
+        msg.addProperty("chat", chatId);
+        msg.addProperty("owner_id", me);
+        msg.addProperty("created", now);
+        msg.addProperty("updated", now);
+        msg.add("delivered_ids", new JsonObject());
+        msg.add("read_ids", new JsonObject());
+        msg.add("played_ids", new JsonObject());
+        JsonObject attachment = msg.has("attachment") && msg.get("attachment").isJsonObject() ? msg.getAsJsonObject("attachment") : new JsonObject();
+        if (attachment.has("image_id") || attachment.has("image_url")) {
+            JsonObject upload = attachment.has("image_id") ? uploads.get(attachment.get("image_id").getAsLong()) : null;
+            JsonObject image = new JsonObject();
+            image.addProperty("id", upload == null ? ++nextId : upload.get("id").getAsLong());
+            image.addProperty("file_url", upload == null ? attachment.get("image_url").getAsString() : upload.get("url").getAsString());
+            msg.add("image", image);
+        }
+        if (attachment.has("video_id")) msg.add("video", media(attachment.get("video_id").getAsLong()));
+        if (attachment.has("audio_id")) msg.add("audio", media(attachment.get("audio_id").getAsLong()));
+        if (attachment.has("sticker_id")) msg.add("sticker", sticker(attachment.get("sticker_id").getAsLong()));
+        if (attachment.has("user_id")) msg.add("to", users.get(attachment.get("user_id").getAsLong()));
+        if (msg.get("type").getAsString().matches("ar|geo_ar")) msg.add("ar_object", attachment);
+        if (msg.has("location")) msg.add("location", msg.get("location"));
+        messages.put(msg.get("id").getAsString(), msg);
+        chats.get(chatId).add("last_message", msg);
+        JsonObject frame = new JsonObject();
+        frame.add("message", msg);
+        for (long user : members.get(chatId)) if (user != me) sendToUser(user, frame);
+        return msg;
+    }
+
+    private JsonObject media(long uploadId) {
+        JsonObject upload = uploads.get(uploadId);
+        JsonObject media = new JsonObject();
+        media.addProperty("id", uploadId);
+        if (upload != null) {
+            media.add("file_url", upload.get("url"));
+            if (upload.has("duration")) media.add("duration", upload.get("duration"));
+        }
+        return media;
+    }
+
+    /** Marks messages (by chat) read, delivered or played by this user and tells their owners. */
+    private MockResponse mark(long me, String status, JsonObject body) {
+        Map<Long, JsonArray> byOwner = new LinkedHashMap<>();
+        long now = now();
+        for (Map.Entry<String, JsonElement> chat : body.entrySet()) {
+            for (JsonElement id : chat.getValue().getAsJsonArray()) {
+                JsonObject msg = messages.get(id.getAsString());
+                if (msg == null || msg.get("owner_id").getAsLong() == me) continue;
+                msg.getAsJsonObject(status + "_ids").addProperty(String.valueOf(me), now);
+                msg.addProperty("updated", now);
+                byOwner.computeIfAbsent(msg.get("owner_id").getAsLong(), k -> new JsonArray()).add(id.getAsString());
+            }
+        }
+        for (Map.Entry<Long, JsonArray> e : byOwner.entrySet()) {
+            JsonObject notification = new JsonObject();
+            notification.addProperty("type", status);
+            notification.add("messages", e.getValue());
+            JsonObject ids = new JsonObject();
+            ids.addProperty(String.valueOf(me), now);
+            notification.add(status + "_ids", ids);
+            JsonObject frame = new JsonObject();
+            frame.add("notification", notification);
+            sendToUser(e.getKey(), frame);
+        }
+        return new MockResponse().setResponseCode(204);
+    }
+
+    private MockResponse wall(long me, String method, String path, String body) {
+        Matcher m;
+        if (path.equals("/api/2.0/users/self/wall/") && method.equals("POST")) {
+            JsonObject post = obj(body);
+            post.addProperty("id", ++nextId);
+            post.addProperty("owner_id", me);
+            post.add("owner", users.get(me));
+            post.addProperty("created", now());
+            post.addProperty("likes_count", 0);
+            post.addProperty("comments_count", 0);
+            wallPosts.put(post.get("id").getAsLong(), post);
+            return json(201, post);
+        }
+        if ((m = match("/api/2.0/users/(self|\\d+)/wall/", path)) != null) {
+            long owner = m.group(1).equals("self") ? me : Long.parseLong(m.group(1));
+            JsonArray items = new JsonArray();
+            List<JsonObject> list = new ArrayList<>(wallPosts.values());
+            Collections.reverse(list);
+            for (JsonObject p : list) if (p.get("owner_id").getAsLong() == owner) items.add(wallItem(p, me));
+            JsonObject r = new JsonObject();
+            r.add("wall_items", items);
+            return json(200, r);
+        }
+        if ((m = match("/api/2.0/wall/(\\d+)/(.*)", path)) == null || !wallPosts.containsKey(id(m))) return error(404, "Not found.", null, null);
+        long postId = id(m);
+        JsonObject post = wallPosts.get(postId);
+        String rest = m.group(2);
+        if (rest.isEmpty()) {
+            if (!method.equals("DELETE")) return json(200, wallItem(post, me));
+            if (post.get("owner_id").getAsLong() != me) return error(403, "Not your post.", "error", "PermissionDenied");
+            wallPosts.remove(postId);
+            return new MockResponse().setResponseCode(204);
+        }
+        JsonArray list = comments.computeIfAbsent(postId, k -> new JsonArray());
+        List<Long> liked = likes.computeIfAbsent(postId, k -> new ArrayList<>());
+        if (rest.equals("comments/")) {
+            if (method.equals("POST")) {
+                JsonObject c = obj(body);
+                c.addProperty("id", ++nextId);
+                c.add("user", users.get(me));
+                c.addProperty("created", now());
+                list.add(c);
+                post.addProperty("comments_count", list.size());
+                return json(201, c);
+            }
+            JsonObject r = new JsonObject();
+            r.add("comments", list);
+            return json(200, r);
+        }
+        if ((m = match("comments/(\\d+)/", rest)) != null) {
+            for (int i = 0; i < list.size(); i++) {
+                JsonObject c = list.get(i).getAsJsonObject();
+                if (c.get("id").getAsLong() == id(m) && (c.getAsJsonObject("user").get("id").getAsLong() == me || post.get("owner_id").getAsLong() == me)) {
+                    list.remove(i);
+                    post.addProperty("comments_count", list.size());
+                    return new MockResponse().setResponseCode(204);
+                }
+            }
+            return error(404, "Not found.", null, null);
+        }
+        if (rest.equals("likes/")) {
+            if (method.equals("POST") && !liked.contains(me)) liked.add(me);
+            if (method.equals("DELETE")) liked.remove(me);
+            post.addProperty("likes_count", liked.size());
+            if (method.equals("GET")) {
+                JsonObject r = new JsonObject();
+                r.add("likes", usersOf(liked));
+                r.addProperty("count", liked.size());
+                return json(200, r);
+            }
+            return new MockResponse().setResponseCode(method.equals("POST") ? 201 : 204);
+        }
+        return error(404, "Not found.", null, null);
+    }
+
+    private JsonObject wallItem(JsonObject post, long me) {
+        JsonObject p = post.deepCopy();
+        p.addProperty("liked", likes.getOrDefault(post.get("id").getAsLong(), Collections.emptyList()).contains(me));
+        return p;
+    }
+
+    // ---- websockets ----
+
+    private MockResponse socket(RecordedRequest request, String path) {
+        long me = userIdOf(token(request));
+        if (me < 0) return error(403, "Forbidden", null, "AuthenticationFailed");
+        Matcher m = match("/ws/1.0/chat/(\\d+)/", path);
+        long chatId = m == null ? -1 : id(m);
+        if (m == null && !path.equals("/ws/1.0/user/")) return error(404, "Not found.", null, null);
+        if (m != null && (!members.containsKey(chatId) || !members.get(chatId).contains(me))) return error(403, "Forbidden", null, null);
+        Client client = new Client(me, chatId);
+        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                client.socket = webSocket;
+                if (client.chatId < 0) {
+                    userSockets.add(client);
+                    JsonObject info = new JsonObject();
+                    info.addProperty("type", "info");
+                    info.addProperty("current_timestamp", now());
+                    webSocket.send(info.toString());
+                } else {
+                    chatSockets.add(client);
+                }
+            }
+
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                synchronized (StubServer.this) {
+                    received(client, text);
+                }
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                userSockets.remove(client);
+                chatSockets.remove(client);
+                webSocket.close(1000, null);
+            }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                userSockets.remove(client);
+                chatSockets.remove(client);
+            }
+        });
+    }
+
+    private void received(Client from, String text) {
+        if (from.chatId < 0) {
+            if (text.startsWith("{")) {
+                JsonObject request = obj(text);
+                if ("get_online_users".equals(request.has("cmd") ? request.get("cmd").getAsString() : null)) {
+                    JsonArray list = new JsonArray();
+                    for (JsonElement id : request.getAsJsonArray("users")) {
+                        JsonObject u = users.get(id.getAsLong());
+                        if (u != null) list.add(withOnline(u));
+                    }
+                    JsonObject r = new JsonObject();
+                    r.addProperty("type", "online");
+                    r.add("users", list);
+                    from.socket.send(r.toString());
+                }
+            }
+            return;
+        }
+        if (text.equals("--online--") || text.equals("--offline--")) {
+            JsonArray online = new JsonArray();
+            for (Client c : chatSockets) if (c.chatId == from.chatId && !containsLong(online, c.userId)) online.add(c.userId);
+            JsonObject r = new JsonObject();
+            r.addProperty("type", "online");
+            r.add("users", online);
+            for (Client c : chatSockets) if (c.chatId == from.chatId) c.socket.send(r.toString());
+            return;
+        }
+        // live typing: the text as typed, raw or as {"msg": text}
+        String typed = text;
+        if (text.startsWith("{")) {
+            try {
+                JsonObject o = obj(text);
+                if (o.has("msg")) typed = o.get("msg").getAsString();
+            } catch (RuntimeException ignored) {
+                // not JSON: relayed as it is
+            }
+        }
+        JsonObject msg = new JsonObject();
+        msg.addProperty("msg", typed);
+        msg.addProperty("user_id", from.userId);
+        JsonObject frame = new JsonObject();
+        frame.add("msg", msg);
+        for (Client c : chatSockets) if (c.chatId == from.chatId && c.userId != from.userId) c.socket.send(frame.toString());
+    }
+
+    private void sendToUser(long userId, JsonObject frame) {
+        for (Client c : userSockets) if (c.userId == userId && c.socket != null) c.socket.send(frame.toString());
+    }
+
+    // ---- model ----
+
+    private JsonObject newUser(String phone, String fullName) {
+        long id = ++nextId;
+        JsonObject u = new JsonObject();
+        u.addProperty("id", id);
+        u.addProperty("full_name", fullName);
+        u.addProperty("username", "user" + id);
+        u.addProperty("phone", phone);
+        u.addProperty("bot", false);
+        u.addProperty("creation_time", String.valueOf(now()));
+        users.put(id, u);
+        return u;
+    }
+
+    private JsonObject userByPhone(String phone) {
+        for (JsonObject u : users.values()) {
+            if (u.has("phone") && !u.get("phone").isJsonNull() && u.get("phone").getAsString().equals(phone)) return u;
+        }
+        return null;
+    }
+
+    private JsonObject withOnline(JsonObject user) {
+        JsonObject u = user.deepCopy();
+        boolean online = false;
+        for (Client c : userSockets) online |= c.userId == user.get("id").getAsLong();
+        u.addProperty("online", online);
+        u.addProperty("last_online", now());
+        return u;
+    }
+
+    private String newToken(long userId) {
+        String token = new java.math.BigInteger(160, random).toString(16);
+        tokens.put(token, userId);
+        return token;
+    }
+
+    private JsonObject session(long userId, boolean isNew) {
+        JsonObject s = new JsonObject();
+        s.addProperty("id", userId);
+        s.addProperty("token", newToken(userId));
+        s.addProperty("is_new", isNew);
+        return s;
+    }
+
+    private long twosome(long me, long other) {
+        if (!users.containsKey(other)) throw new IllegalArgumentException("No such user.");
+        for (Map.Entry<Long, JsonObject> e : chats.entrySet()) {
+            List<Long> who = members.get(e.getKey());
+            if (!e.getValue().get("is_group").getAsBoolean() && who.size() == 2 && who.contains(me) && who.contains(other)) return e.getKey();
+        }
+        return newChat(me, null, false, new ArrayList<>(java.util.Arrays.asList(me, other)));
+    }
+
+    private long groupChat(long me, RecordedRequest request, String body) {
+        Map<String, String> parts = multipart(request, body);
+        List<Long> who = new ArrayList<>();
+        who.add(me);
+        Matcher users = Pattern.compile("name=\"users\"[^\\n]*\\r?\\n(?:[^\\n]*\\r?\\n)*?\\r?\\n(\\d+)").matcher(body);
+        while (users.find()) if (!who.contains(Long.parseLong(users.group(1)))) who.add(Long.parseLong(users.group(1)));
+        return newChat(me, parts.get("name"), true, who);
+    }
+
+    private long newChat(long me, String name, boolean group, List<Long> who) {
+        long id = ++nextId;
+        JsonObject chat = new JsonObject();
+        chat.addProperty("id", id);
+        chat.addProperty("name", name);
+        chat.addProperty("is_group", group);
+        chat.addProperty("type", group ? "group" : "twosome");
+        chat.addProperty("creation_time", String.valueOf(now()));
+        chat.addProperty("admin", group ? me : null);
+        chat.addProperty("inviter", me);
+        chats.put(id, chat);
+        members.put(id, who);
+        return id;
+    }
+
+    private JsonObject chatJson(long chatId, long me) {
+        JsonObject chat = chats.get(chatId).deepCopy();
+        chat.add("users", usersOf(members.get(chatId)));
+        if (!chat.has("last_message")) chat.add("last_message", JsonNull.INSTANCE);
+        return chat;
+    }
+
+    private JsonArray usersOf(List<Long> ids) {
+        JsonArray a = new JsonArray();
+        for (long id : ids) if (users.containsKey(id)) a.add(users.get(id));
+        return a;
+    }
+
+    private JsonObject sticker(long id) {
+        for (JsonArray list : packStickers.values()) {
+            for (JsonElement s : list) if (s.getAsJsonObject().get("id").getAsLong() == id) return s.getAsJsonObject();
+        }
+        return null;
+    }
+
+    // ---- plumbing ----
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    private static String token(RecordedRequest request) {
+        String header = request.getHeader("Authorization");
+        return header != null && header.startsWith("Token ") ? header.substring(6) : "";
+    }
+
+    private static Matcher match(String regex, String path) {
+        Matcher m = Pattern.compile(regex).matcher(path);
+        return m.matches() ? m : null;
+    }
+
+    private static long id(Matcher m) {
+        return Long.parseLong(m.group(1));
+    }
+
+    private static boolean containsLong(JsonArray a, long v) {
+        for (JsonElement e : a) if (e.getAsLong() == v) return true;
+        return false;
+    }
+
+    private static JsonObject obj(String body) {
+        JsonElement e = JsonParser.parseString(body.isEmpty() ? "{}" : body);
+        return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (body == null || body.isEmpty() || body.startsWith("{") || body.startsWith("\"")) return map;
+        try {
+            for (String pair : body.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq < 0) continue;
+                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        return map;
+    }
+
+    /** The text parts of a multipart body (file parts are kept as "present"). */
+    private static Map<String, String> multipart(RecordedRequest request, String body) {
+        Map<String, String> map = new LinkedHashMap<>();
+        Matcher m = Pattern.compile("name=\"([^\"]+)\"(; filename=\"[^\"]*\")?[^\\n]*\\r?\\n(?:[^\\n]*\\r?\\n)*?\\r?\\n([^\\r\\n]*)").matcher(body);
+        while (m.find()) map.put(m.group(1), m.group(2) != null ? "present" : m.group(3));
+        return map;
+    }
+
+    private static JsonObject page(JsonArray results) {
+        JsonObject p = new JsonObject();
+        p.addProperty("count", results.size());
+        p.add("next", JsonNull.INSTANCE);
+        p.add("results", results);
+        return p;
+    }
+
+    private static JsonObject errorBody(String detail, String type, String code) {
+        JsonObject e = new JsonObject();
+        e.addProperty("detail", detail);
+        if (type != null) e.addProperty("type", type);
+        if (code != null) e.addProperty("code", code);
+        return e;
+    }
+
+    private static MockResponse error(int status, String detail, String type, String code) {
+        return json(status, errorBody(detail, type, code));
+    }
+
+    private static MockResponse json(int status, JsonElement body) {
+        return new MockResponse().setResponseCode(status)
+                .setHeader("Content-Type", "application/json; charset=utf-8")
+                .setBody(new Buffer().writeString(body.toString(), StandardCharsets.UTF_8));
+    }
+
+    /** Runs the server until the process is stopped: java stubserver.StubServer */
+    public static void main(String[] args) throws Exception {
+        StubServer server = new StubServer();
+        System.out.println(server.start());
+        Thread.currentThread().join();
+    }
+}
