@@ -49,13 +49,13 @@ import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import com.nostra13.universalimageloader.core.display.RoundedFadeInDisplayer;
 import com.nostra13.universalimageloader.utils.L;
 import com.cysavik.api.ApiService;
 import com.cysavik.app.executor.NamedExecutor;
@@ -209,7 +209,7 @@ public class CysavikApp extends MultiDexApplication
     public               String                 sharedLink;
     public               ContactsObserver                 errorReporter;
     @Inject
-    public               SocketNotificationManager mAppModel;
+    public               SocketNotificationManager appModel;
     public               Pair<Integer, Long>            pendingInfo;
     public               ArrayList<Message> pendingMessages;
     public               long                           pendingId     =
@@ -302,7 +302,7 @@ public class CysavikApp extends MultiDexApplication
                 .create(this)
                 .inject(this);
         AppState.init(this);
-        ContactSyncer.Companion.getInstance().applicationContext = getApplicationContext();
+        ContactSyncer.SyncerHolder.getInstance().context = getApplicationContext();
         this.executeOnCommonPool(this::onDelayedStartup);
         mainHandler.postDelayed(this::startUsageTimer, 3000L);
         executeOnUncritical(new Runnable() {
@@ -356,7 +356,7 @@ public class CysavikApp extends MultiDexApplication
         int width_ = applicationContext.getResources().getDisplayMetrics().widthPixels;
         DisplayImageOptions.Builder optionsBuilder = new
                 DisplayImageOptions.Builder()
-                .displayer(new RoundedFadeInDisplayer(R.dimen.size_chat_option_user_avatar, 350, 0.0F))
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.size_chat_option_user_avatar) / 2))
                 .cacheOnDisk(true).cacheInMemory(true)
                 .considerExifParams(true).resetViewBeforeLoading(true);
         opts.avatarOptions = optionsBuilder.preProcessor(new ShrinkProcessor(150)).build();
@@ -367,7 +367,7 @@ public class CysavikApp extends MultiDexApplication
         opts.cardOptions = (new DisplayImageOptions.Builder()).cacheOnDisk(true).cacheInMemory(true)
                 .preProcessor(new ShrinkProcessor(CysavikApp.processorCount >= 8 ? (int) ((float) width_ * 1.0F / 2.0F) : 300))
                 .resetViewBeforeLoading(true).showImageOnLoading(android.R.color.transparent).considerExifParams(true).build();
-        opts.previewOptions = (new DisplayImageOptions.Builder()).displayer(new FadeInBitmapDisplayer(200, 0.5F)).cacheInMemory(false).cacheOnDisk(false)
+        opts.previewOptions = (new DisplayImageOptions.Builder()).displayer(new FadeInBitmapDisplayer(200)).cacheInMemory(false).cacheOnDisk(false)
                 .showImageOnLoading(android.R.color.white).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(false).considerExifParams(true).build();
         opts.roundOptions = (new DisplayImageOptions.Builder()).displayer(new RoundedBitmapDisplayer(R.dimen.size_chat_option_user_avatar))
                 .resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true).considerExifParams(true).build();
@@ -376,7 +376,7 @@ public class CysavikApp extends MultiDexApplication
         opts.groupOptions = (new DisplayImageOptions.Builder()).considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true).displayer(new FadeInBitmapDisplayer(200)).build();
         opts.blurOptions = (new DisplayImageOptions.Builder()).considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(false).cacheInMemory(false).displayer(new FadeInBitmapDisplayer(200)).build();
         opts.profileSmallOptions = (new DisplayImageOptions.Builder()).considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true).displayer(new FadeInBitmapDisplayer(150)).build();
-        opts.chatImageOptions = (new DisplayImageOptions.Builder()).displayer(new RoundedFadeInDisplayer(R.dimen.photo_profile_view, 350, 0.0F)).cacheOnDisk(true).cacheInMemory(true).considerExifParams(true).build();
+        opts.chatImageOptions = (new DisplayImageOptions.Builder()).displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.photo_profile_view) / 2)).cacheOnDisk(true).cacheInMemory(true).considerExifParams(true).build();
         opts.bigOptions = (new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).considerExifParams(true).build();
         opts.albumOptions = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).build();
         opts.defaultOptions = (new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).considerExifParams(true).build();
@@ -384,15 +384,15 @@ public class CysavikApp extends MultiDexApplication
         opts.galleryOptions = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(false).considerExifParams(true).preProcessor(new ShrinkProcessor(sizeLimit)).build();
         opts.thumbOptions = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).considerExifParams(true).preProcessor(new ShrinkProcessor(sizeLimit)).build();
         opts.fullOptions = (new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).preProcessor(new ShrinkProcessor(500)).build();
-        opts.wideOptions = (new DisplayImageOptions.Builder()).displayer(new FadeInBitmapDisplayer(200, 0.5F)).cacheInMemory(false).cacheOnDisk(true).showImageOnLoading(android.R.color.white).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(false).considerExifParams(true).build();
-        opts.smallOptions = (new DisplayImageOptions.Builder()).displayer(new FadeInBitmapDisplayer(200, 0.5F)).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(false).considerExifParams(true).build();
+        opts.wideOptions = (new DisplayImageOptions.Builder()).displayer(new FadeInBitmapDisplayer(200)).cacheInMemory(false).cacheOnDisk(true).showImageOnLoading(android.R.color.white).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(false).considerExifParams(true).build();
+        opts.smallOptions = (new DisplayImageOptions.Builder()).displayer(new FadeInBitmapDisplayer(200)).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(false).considerExifParams(true).build();
         opts.mediumOptions = (new DisplayImageOptions.Builder()).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(false).considerExifParams(true).build();
         opts.tinyOptions = (new DisplayImageOptions.Builder()).cacheInMemory(false).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new ThumbnailDisplayer(5)).resetViewBeforeLoading(true).considerExifParams(true).build();
         optionsBuilder = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true);
         opts.bannerOptions = optionsBuilder.showImageOnLoading(android.R.color.transparent).build();
-        opts.profileLargeOptions = optionsBuilder.displayer(new FadeInBitmapDisplayer(200, 0.5F)).showImageOnLoading(R.drawable.stub_sticker).build();
+        opts.profileLargeOptions = optionsBuilder.displayer(new FadeInBitmapDisplayer(200)).showImageOnLoading(R.drawable.stub_sticker).build();
         opts.contactOptions = (new DisplayImageOptions.Builder()).cacheInMemory(false).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).considerExifParams(true).build();
-        opts.stubOptions = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).displayer(new RoundedBitmapDisplayer(20, true)).considerExifParams(true).build();
+        opts.stubOptions = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).displayer(new RoundedBitmapDisplayer(20)).considerExifParams(true).build();
         ResizeProcessor processor = new ResizeProcessor(opts);
         opts.listOptions = ((new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).resetViewBeforeLoading(true)).preProcessor(processor).build();
         opts.gridOptions = ((new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).resetViewBeforeLoading(true).displayer(new FadeInDisplayer())).preProcessor(processor).build();
@@ -400,7 +400,8 @@ public class CysavikApp extends MultiDexApplication
         opts.groupAvatarOptions = ((new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).displayer(new SimpleBitmapDisplayer()).bitmapConfig(Bitmap.Config.ARGB_8888)).preProcessor(processor).build();
         opts.stickerOptions = ((new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).displayer(new ThumbnailDisplayer(6)).resetViewBeforeLoading(true)).preProcessor(processor).build();
         DisplayImageOptions imageOpts = (new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).considerExifParams(true).build();
-        File imagesFile = DefaultConfigurationFactory.createReserveDiskCacheDir(applicationContext);
+        File imagesFile = new File(StorageUtils.getCacheDirectory(applicationContext), "uil-images");
+        imagesFile.mkdirs();
 
         LruDiskCache cache = null;
         try {
@@ -439,7 +440,6 @@ public class CysavikApp extends MultiDexApplication
 
         errorReporter = new ContactsObserver();
 
-        com.f.a.a_2 sharedInstance = com.f.a.a_2.a;
         try {
 
             EventBus.builder()
@@ -523,12 +523,12 @@ public class CysavikApp extends MultiDexApplication
     private void onDelayedStartup() {
         new CacheDatabase() {
             @Override
-            protected final void clearWorkerThread() throws Throwable {
+            public final void runInTransaction() throws Throwable {
             }
         }.run();
         new CacheDatabase2() {
             @Override
-            protected final void clearWorkerThread() throws Throwable {
+            public final void clearWorkerThread() throws Throwable {
                 updateUnreadBadge();
                 tutorChat = Chat.getTutorChatFromCache();
             }
@@ -572,8 +572,8 @@ public class CysavikApp extends MultiDexApplication
         TypefaceOverrider.setStaticTypefaceField("MONOSPACE", AppFonts.InstanceHolder.getInstance().regularTypeface);
         TypefaceOverrider.setStaticTypefaceField("DEFAULT", AppFonts.InstanceHolder.getInstance().regularTypeface);
         TypefaceOverrider.setStaticTypefaceField("DEFAULT_BOLD", AppFonts.InstanceHolder.getInstance().regularTypeface);
-        mAppModel.connectUserSocket();
-        AppState.init(CysavikApp.this).addCallback(mAppModel);
+        appModel.connectUserSocket();
+        AppState.init(CysavikApp.this).addCallback(appModel);
         if (syncWorker != null) {
             syncWorker.stopped = true;
             syncWorker = null;
@@ -581,9 +581,9 @@ public class CysavikApp extends MultiDexApplication
         syncWorker = new LocalNotificationManager(getApplicationContext());
         new Thread(syncWorker).start();
         intentDispatcher = new CallSoundPlayer();
-        MessageLoader.Companion.markLocalPlayedMessages();
-        MessageLoader.Companion.markLocalReadMessages();
-        MessageLoader.Companion.markLocalDeliveredMessages();
+        MessageLoader.markLocalPlayedMessages();
+        MessageLoader.markLocalReadMessages();
+        MessageLoader.markLocalDeliveredMessages();
     }
 
     private void startUsageTimer() {
@@ -926,7 +926,7 @@ public class CysavikApp extends MultiDexApplication
         CysavikApp.handleNonFatal(ThrowNonFatalType.SEND_TO_FABRIC_OR_CRASH_IN_DEBUG, throwable);
     }
 
-    public static void reportRuntimeError(RuntimeException exception) {
+    public static void reportRuntimeError(Throwable exception) {
         CysavikApp.handleNonFatal(ThrowNonFatalType.SEND_TO_FABRIC_OR_CRASH_IN_DEBUG, exception);
     }
 
@@ -953,7 +953,7 @@ public class CysavikApp extends MultiDexApplication
 
     private static void logoutAndExit() {
 
-        for (int attempt = 0; attempt < 10 && !TinyDbWrap.TinyDbHolder.getInstance().saveToken(" "); ++attempt) {
+        for (int attempt = 0; attempt < 10 && !TinyDbWrap.TinyDbHolder.getInstance().setAuthToken(" "); ++attempt) {
             if (attempt == 9) {
                 CustomRuntimeException exc = new CustomRuntimeException("not save token preference");
                 CysavikApp.handleNonFatal(ThrowNonFatalType.SEND_TO_FABRIC_OR_CRASH_IN_DEBUG, exc);
@@ -1060,6 +1060,69 @@ public class CysavikApp extends MultiDexApplication
     }
 
 
+    /** Guards {@link #chatSyncTask}. */
+    public final Object chatSyncLock = new Object();
+    /** The chat sync running now, or null; ChatSyncTask clears it when it ends. */
+    public com.cysavik.asynctask.chat.ChatSyncTask chatSyncTask;
+    /** The shared video waiting for the user's choice on the sharing screen, or null. */
+    public String pendingShare;
+
+    public final void setAppInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+    }
+
+    /** True while the main screen is not in the background. */
+    public final boolean isInForeground() {
+        return !inBackground;
+    }
+
+    /** A step of the app's flow, for the debug log. */
+    public final void logEvent(String event) {
+        android.util.Log.d("CysavikApp", event);
+    }
+
+    public final void cancelNotification(int notificationId) {
+        android.support.v4.app.NotificationManagerCompat.from(this).cancel(notificationId);
+        unreadCounts.put(notificationId, 0);
+    }
+
+    /** Notification sounds play only in normal ringer mode. */
+    public final boolean isNotificationSoundAllowed() {
+        android.media.AudioManager am = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+        return am == null || am.getRingerMode() == android.media.AudioManager.RINGER_MODE_NORMAL;
+    }
+
+    /** True when the installed app came from Google Play. */
+    public static boolean isFromPlayStore() {
+        try {
+            return "com.android.vending".equals(instance.getPackageManager().getInstallerPackageName(instance.getPackageName()));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** Sends the statuses the marker still holds (after the network came back). */
+    public final void markPendingStatuses(com.cysavik.model.chat.MessageStatusMarker marker) {
+        if (marker != null) {
+            executeOnDatabasePool(marker);
+        }
+    }
+
+    /** Prepares what the main screen shows when it is created (the invite text). */
+    public final void initMainScreen() {
+        initInviteText();
+    }
+
+    /** Starts the app over from its launcher screen in a new task. */
+    public static void restartApp() {
+        Intent intent = instance.getPackageManager().getLaunchIntentForPackage(instance.getPackageName());
+        if (intent == null) {
+            intent = new Intent(instance, SocialAuthActivity.class);
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        instance.startActivity(intent);
+    }
+
     public final void setReady(boolean ready) {
         if (readyFlag == null) {
             return;
@@ -1084,7 +1147,7 @@ public class CysavikApp extends MultiDexApplication
 
     public static void cacheFileDimensions(File file, long first, long second) {
 
-        VideoTranscoder.Companion.getInstance().cropRatioCache.put(file.getPath().hashCode(),
+        VideoTranscoder.TranscoderHolder.getInstance().cropRatioCache.put(file.getPath().hashCode(),
                                                           new Pair<>(
                                                                   first,
                                                                   second
@@ -1154,7 +1217,7 @@ public class CysavikApp extends MultiDexApplication
     }
 
     public final SocketNotificationManager getAppModel() {
-        return mAppModel;
+        return appModel;
     }
 
     @NonNull public final GestureState getSyncHelper() {
@@ -1332,15 +1395,15 @@ public class CysavikApp extends MultiDexApplication
     }
 
     public static void queueVideoPlayback(final Uri uri, final CheckResultCallback callback) {
-        VideoTranscoder transcoder = VideoTranscoder.Companion.getInstance();
+        VideoTranscoder transcoder = VideoTranscoder.TranscoderHolder.getInstance();
 
-        if (transcoder.videos.size() == 0) {
+        if (transcoder.taskQueue.size() == 0) {
             VideoUtils.checkVideo(uri, callback);
         } else {
 
             transcoder.stopped = true;
             transcoder.pendingUri = uri;
-            transcoder.pendingCallback = callback;
+            transcoder.checkCallback = callback;
         }
     }
 }

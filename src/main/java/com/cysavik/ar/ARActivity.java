@@ -33,7 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.badlogic.gdx.backends.android.b_2;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.telrorix.presentation.main.control.ControlPanel;
 import com.fenlelix.imagepicker.ui.GalleryActivity;
 import com.google.android.gms.analytics.Tracker;
@@ -150,7 +150,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		actionDescription = (TextView) findViewById(R.id.action_description);
 	    pendingRunnables = new HashMap<>();
 	    new StringBuilder("onCreate mNeedShowTutorial = ").append(needShowTutorial);
-		titleView = (TextView) findViewById(com.facebook.R.id.title);
+		titleView = (TextView) findViewById(com.cysavik.cnsn.R.id.title);
 		location = null;
 	    new StringBuilder("onCreate mARState = ").append(arState);
 	    // Several cases fall through on purpose. The loading and marker states schedule the reply
@@ -630,11 +630,11 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
     }
 
 	private void initArEngine() {
-	    final b_2 config = new b_2();
-        config.d = 8;
-        config.c = 8;
-        config.b = 8;
+	    final AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
         config.a = 8;
+        config.b = 8;
+        config.g = 8;
+        config.r = 8;
         new StringBuilder("supportedARCore ").append(supportedARCore);
 	    Session session = null;
 	    if (supportedARCore) {

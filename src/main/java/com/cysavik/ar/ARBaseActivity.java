@@ -36,7 +36,7 @@ public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleAct
 	public void onCreate( Bundle savedInstanceState ) {
 		// Injection runs before super.onCreate, so injector is already set before anything else in
 		// this method runs.
-		dagger.android.a_2.a( this );
+		dagger.android.AndroidInjection.inject( this );
 		super.onCreate( savedInstanceState );
 		// FLAG_LAYOUT_NO_LIMITS is set only from KitKat up, while FLAG_FULLSCREEN is added on
 		// every version.
@@ -103,14 +103,14 @@ public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleAct
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		new StringBuilder( "onResume isFinishing " ).append( isFinishing() );
 		game.onPause();
 		super.onResume();
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		new StringBuilder( "onPause isFinishing " ).append( isFinishing() );
 		super.onPause();
 		game.onResume();

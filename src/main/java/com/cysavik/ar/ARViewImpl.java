@@ -145,7 +145,7 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
     }
 
     @Override
-    public void f() {
+    public void resumeApplication() {
         // The container is shown only if a description was already set. The orientation is applied
         // in a posted task, so the view has its size before offsets are computed from getWidth()
         // and getHeight().
@@ -162,15 +162,15 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
             pendingRunnables.clear();
         }
 
-        // g() is true when there is no host listener or the host is finishing. In that case no
+        // isHostFinishing() is true when there is no host listener or the host is finishing. In that case no
         // dialog is shown and no session is built.
-        r = !g();
+        r = !isHostFinishing();
         if (!r) {
-            super.f();
+            super.resumeApplication();
             return;
         }
-        // h() reports whether the camera can be used; otherwise ask for the permission
-        if (!h()) {
+        // hasCameraPermission() reports whether the camera can be used; otherwise ask for the permission
+        if (!hasCameraPermission()) {
             // Guard against stacking a second permission dialog over one that is still showing.
             if (dialogDuo == null || !dialogDuo.isShowing()) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
@@ -185,7 +185,7 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
         } else if (libgdxView == null) {
             initArSession();
         }
-        super.f();
+        super.resumeApplication();
     }
 
     private void applyOrientation() {
@@ -198,11 +198,11 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
      * is created and the libGDX view is attached.
      */
     protected boolean initArSession() {
-        com.badlogic.gdx.backends.android.b_2 config = new com.badlogic.gdx.backends.android.b_2();
-        config.d = 8;
-        config.c = 8;
-        config.b = 8;
+        com.badlogic.gdx.backends.android.AndroidApplicationConfiguration config = new com.badlogic.gdx.backends.android.AndroidApplicationConfiguration();
         config.a = 8;
+        config.b = 8;
+        config.g = 8;
+        config.r = 8;
         Session mArSession;
         new StringBuilder("supportedARCore ").append(arSupported);
         if (arSupported) {
@@ -379,14 +379,14 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
                 anchorTopMargin
         );
         gameController.loadProgress = renderOptions;
-        libgdxView = a(gameController, config);
-        viewWidth = b.c_3;
-        viewHeight = b.d_3;
+        libgdxView = initializeForView(gameController, config);
+        viewWidth = graphics.width;
+        viewHeight = graphics.height;
         // The surface format is set to RGBA_8888 only when the libGDX view is a SurfaceView. Other
         // view types keep their own format.
-        if (b.b instanceof SurfaceView)
-            ((SurfaceView) b.b).getHolder().setFormat(PixelFormat.RGBA_8888);
-        b.b.setKeepScreenOn(true);
+        if (graphics.view instanceof SurfaceView)
+            ((SurfaceView) graphics.view).getHolder().setFormat(PixelFormat.RGBA_8888);
+        graphics.view.setKeepScreenOn(true);
         libgdxContainer = (FrameLayout) findViewById(R.id.libgdx_view);
         // The libGDX view is added only when the container is empty, so a second call does not
         // stack views.
@@ -560,7 +560,7 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
     }
 
     @Override
-    protected final boolean g() {
+    protected final boolean isHostFinishing() {
         return controlParentListener == null || controlParentListener.isFinishing();
     }
 
@@ -600,9 +600,9 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
     }
 
     @Override
-    public void e() {
-        new StringBuilder("onPause isFinishing ").append(g());
-        super.e();
+    public void pauseApplication() {
+        new StringBuilder("onPause isFinishing ").append(isHostFinishing());
+        super.pauseApplication();
         // Nothing below runs when r is false.
         if (!r)
             return;
@@ -619,7 +619,7 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        new StringBuilder("onDestroy isFinishing ").append(g());
+        new StringBuilder("onDestroy isFinishing ").append(isHostFinishing());
         // The listener is cleared first, so host lookups made during teardown return null instead
         // of reaching a closing activity.
         controlParentListener = null;

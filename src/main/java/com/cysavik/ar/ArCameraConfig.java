@@ -16,12 +16,12 @@ final class ArCameraConfig extends ArCameraView {
     }
 
     @Override
-    public final void setupCamera(com.badlogic.gdx.graphics.h camera) {
-        camera.a.set(0f, 0.60f, 1.6f);
+    public final void setupCamera(com.badlogic.gdx.graphics.PerspectiveCamera camera) {
+        camera.position.set(0f, 0.60f, 1.6f);
         camera.a(0.30f);
-        camera.h = 1f;
-        camera.i = 30f;
-        camera.a();
+        camera.near = 1f;
+        camera.far = 30f;
+        camera.update();
     }
 
     @Override

@@ -108,22 +108,22 @@ class ArCameraView extends ArObject implements SurfaceTexture.OnFrameAvailableLi
     }
 
     @Override
-    public void updateCamera(final com.badlogic.gdx.graphics.h camera) {
+    public void updateCamera(final com.badlogic.gdx.graphics.PerspectiveCamera camera) {
         // Look along -Z with Y up, then rotate by the inverted device orientation
-        camera.b.set(0, 0, -1);
-        camera.c.set(0, 1, 0);
+        camera.direction.set(0, 0, -1);
+        camera.up.set(0, 1, 0);
         sensorTracker.getQuaternion(orientation);
         // Axis-angle from a unit quaternion: angle = 2·acos(w) in degrees, axis negated to invert.
         // Example: w = 0.7071 gives 90°. |w| above 1 would make acos NaN.
-        camera.a((float) (Math.acos(orientation.getW()) * 2 * 180 / Math.PI), -orientation.getX(), -orientation.getY(), -orientation.getZ());
+        camera.rotate((float) (Math.acos(orientation.getW()) * 2 * 180 / Math.PI), -orientation.getX(), -orientation.getY(), -orientation.getZ());
 
-        camera.a(-90, 1, 0, 0);
-        camera.a();
-        // Matrix4.mul stores the product in its first argument; g then holds the inverse of f.
-        Matrix4.mul(camera.f.val, modelMatrix.val);
-        camera.g.set(camera.f);
-        Matrix4.inv(camera.g.val);
-        camera.l.a(camera.g);
+        camera.rotate(-90, 1, 0, 0);
+        camera.update();
+        // Matrix4.mul stores the product in its first argument; invProjectionView then holds the inverse of combined.
+        Matrix4.mul(camera.combined.val, modelMatrix.val);
+        camera.invProjectionView.set(camera.combined);
+        Matrix4.inv(camera.invProjectionView.val);
+        camera.frustum.update(camera.invProjectionView);
     }
 
     @Override

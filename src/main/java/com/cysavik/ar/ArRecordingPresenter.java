@@ -5,7 +5,7 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 
-import com.badlogic.gdx.e_2;
+import com.badlogic.gdx.Gdx;
 import com.telrorix.presentation.main.EditorPresenter;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.basemvp.BasePresenter;
@@ -74,7 +74,7 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
             }
             final String outputPath = videoFile.toString();
             muxer = new MediaMuxerWrapper(outputPath, orientation);
-            final ArFileNaming.Size size = ArFileNaming.getVideoSize(e_2.b.b(), e_2.b.c());
+            final ArFileNaming.Size size = ArFileNaming.getVideoSize(Gdx.b.b(), Gdx.b.c());
             // Both encoders are built on the muxer before prepare() and startRecording() run on
             // it. The audio encoder is not kept in a field.
             recorder = new VideoEncoder(muxer, getMvpView().getMediaEncoderListener(), (int) size.width, (int) size.height,
@@ -148,7 +148,7 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
      */
     @Override
     public void resetTracking() {
-        final ObtainBitmapTask task = new ObtainBitmapTask(this::postSaveBitmap, 0, e_2.b.b(), e_2.b.c());
+        final ObtainBitmapTask task = new ObtainBitmapTask(this::postSaveBitmap, 0, Gdx.b.b(), Gdx.b.c());
         getMvpView().setObtainBitmapTask(task);
     }
 

@@ -1,6 +1,7 @@
 package com.cysavik.ar;
 
 import com.badlogic.gdx.Files;
+import com.badlogic.gdx.files.FileHandle;
 
 /**
  * Files where every lookup and path returns null; callers must null-check every handle.
@@ -8,32 +9,52 @@ import com.badlogic.gdx.Files;
 public final class NoOpFiles implements Files {
 
     @Override
-    public final com.badlogic.gdx.c.a_2 a(String fileName) {
+    public final FileHandle getFileHandle(String path, FileType type) {
         return null;
     }
 
     @Override
-    public final com.badlogic.gdx.c.a_2 a(String path, FileType type) {
+    public final FileHandle classpath(String path) {
         return null;
     }
 
     @Override
-    public final String a() {
+    public final FileHandle internal(String path) {
         return null;
     }
 
     @Override
-    public final com.badlogic.gdx.c.a_2 b(String file) {
+    public final FileHandle external(String path) {
         return null;
     }
 
     @Override
-    public final String b() {
+    public final FileHandle absolute(String path) {
         return null;
     }
 
     @Override
-    public final com.badlogic.gdx.c.a_2 c(String file) {
+    public final FileHandle local(String path) {
         return null;
+    }
+
+    @Override
+    public final String getExternalStoragePath() {
+        return null;
+    }
+
+    @Override
+    public final boolean isExternalStorageAvailable() {
+        return false;
+    }
+
+    @Override
+    public final String getLocalStoragePath() {
+        return null;
+    }
+
+    @Override
+    public final boolean isLocalStorageAvailable() {
+        return false;
     }
 }

@@ -1,11 +1,11 @@
 package com.cysavik.ar;
 
-import com.badlogic.gdx.f_2;
+import com.badlogic.gdx.ApplicationListener;
 
 /**
  * Every member returns zero, false or null, or does nothing, and the class holds no state.
  */
-public final class PostProcView implements f_2 {
+public final class PostProcView implements ApplicationListener {
 
 	@Override
 	public final int b() {

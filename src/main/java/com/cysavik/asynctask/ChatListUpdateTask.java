@@ -30,10 +30,10 @@ public final class ChatListUpdateTask extends CysavikAsyncTask {
             // The adapter is touched only while the fragment is still added and has its activity.
             if (fragment.chatActivity != null && fragment.isAdded()) {
                 if (uploadedChats != null) {
-                    fragment.adapter.setItems(uploadedChats);
+                    fragment.adapter.setUsers(uploadedChats);
                     fragment.adapter.notifyDataSetChanged();
                 } else {
-                    MessageHelper.showError();
+                    MessageHelper.showSomethingWrong();
                 }
             }
         }

@@ -4,14 +4,14 @@ import com.cysavik.api.ApiService
 import com.cysavik.basemvp.BaseUseCase
 import com.cysavik.database2.User
 import io.reactivex.Flowable
-import io.reactivex.z
+import io.reactivex.Scheduler
 
-class GlobalSearchTask(private val api: ApiService, schedulerIo: z?, mainThread: z?) : BaseUseCase<String>(schedulerIo, mainThread) {
+class GlobalSearchTask(private val api: ApiService, schedulerIo: Scheduler?, mainThread: Scheduler?) : BaseUseCase<List<User>, String>(schedulerIo, mainThread) {
     /**
      * Exposes the search call as a Flowable of user lists for BaseUseCase.
      */
     override fun buildObservable(parameter: String): Flowable<List<User>> {
-        return api.globalSearch(parameter)
+        return api.globalSearchAsync(parameter)
                 .toFlowable()
     }
 

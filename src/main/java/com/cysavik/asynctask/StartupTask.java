@@ -40,7 +40,7 @@ public class StartupTask implements Runnable {
             if (lastSyncVersion < 815) {
                 UUID uuid = UUID.nameUUIDFromBytes(FirebaseInstanceId.getInstance().getId().getBytes());
                 ApiService.getInstance();
-                ApiService.subscribeCompletable(ApiService.getInstance().registerDeviceInfoAsync(
+                ApiService.subscribeOnIo(ApiService.getInstance().registerDeviceInfoAsync(
                         uuid.toString(),
                         Build.MANUFACTURER,
                         Build.MODEL,

@@ -39,7 +39,7 @@ public final class SubmitTask extends CysavikAsyncTask {
             case AUTH_ERROR:
                 break;
             default:
-                MessageHelper.showError();
+                MessageHelper.showSomethingWrong();
                 break;
         }
     }

@@ -61,10 +61,10 @@ public class UserInfoTask extends CysavikAsyncTask {
             if (settings != null) {
                 // Non-positive values are skipped, leaving any earlier stored value in place.
                 if (settings.primaryValue > 0) {
-                    TinyDbWrap.TinyDbHolder.getInstance().put("ggfdzjkssknvdks", settings.primaryValue);
+                    TinyDbWrap.TinyDbHolder.getInstance().putInt("ggfdzjkssknvdks", settings.primaryValue);
                 }
                 if (settings.secondaryValue > 0) {
-                    TinyDbWrap.TinyDbHolder.getInstance().put("kzlvkpprivzlwdd", settings.secondaryValue);
+                    TinyDbWrap.TinyDbHolder.getInstance().putInt("kzlvkpprivzlwdd", settings.secondaryValue);
                 }
                 // The phonebook state is reported only when the settings belong to the signed-in
                 // user.

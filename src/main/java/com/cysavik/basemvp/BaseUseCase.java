@@ -4,7 +4,7 @@ import io.reactivex.Flowable;
 import io.reactivex.Scheduler;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f.a_2;
+import io.reactivex.subscribers.DisposableSubscriber;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -22,15 +22,15 @@ public abstract class BaseUseCase<ResultType, ParameterType> {
         this.observeScheduler = observeScheduler;
     }
 
-    public final CompositeDisposable executeWith(ParameterType parameter, a_2<ResultType> observer) {
+    public final CompositeDisposable executeWith(ParameterType parameter, DisposableSubscriber<ResultType> observer) {
         CompositeDisposable disposables = this.disposables;
         buildObservable(parameter)
-                .b(subscribeScheduler)
-                .a(observeScheduler)
+                .subscribeOn(subscribeScheduler)
+                .observeOn(observeScheduler)
                 .subscribe(observer);
         // The observer is cast to Disposable after it has subscribed, so one that does not
         // implement Disposable throws ClassCastException here.
-        disposables.a((Disposable) observer);
+        disposables.add((Disposable) observer);
 
         return this.disposables;
     }
@@ -48,7 +48,7 @@ public abstract class BaseUseCase<ResultType, ParameterType> {
     public final void subscribeDefault(Consumer<ResultType> observer) {
         // Errors are only printed and reach no caller.
         Consumer<Throwable> action = (Throwable throwable) -> throwable.printStackTrace();
-        disposables.a(defaultObservable().subscribe(observer, action));
+        disposables.add(defaultObservable().subscribe(observer, action));
     }
 
     public final void subscribe(ParameterType request, Consumer<ResultType> observer) {
@@ -58,9 +58,9 @@ public abstract class BaseUseCase<ResultType, ParameterType> {
     }
 
     public final void subscribeWithError(ParameterType request, Consumer<ResultType> observer, Consumer<Throwable> errorConsumer) {
-        disposables.a(buildObservable(request)
-                .b(subscribeScheduler)
-                .a(observeScheduler)
+        disposables.add(buildObservable(request)
+                .subscribeOn(subscribeScheduler)
+                .observeOn(observeScheduler)
                 .subscribe(observer, errorConsumer));
     }
 
@@ -74,6 +74,6 @@ public abstract class BaseUseCase<ResultType, ParameterType> {
     }
 
     public void dispose() {
-        disposables.a();
+        disposables.clear();
     }
 }

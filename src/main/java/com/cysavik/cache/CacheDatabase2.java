@@ -87,7 +87,7 @@ public abstract class CacheDatabase2 extends CallbackTask {
             // happened.
             AtomicInteger oldVersionHolder = new AtomicInteger(0);
             AtomicInteger newVersionHolder = new AtomicInteger(0);
-            DaoMaster.OpenHelper helper = new UpgradeHelper(this, CysavikApp.getAppContext(), "cache_dao_main", oldVersionHolder, newVersionHolder);
+            DaoMaster.OpenHelper helper = new UpgradeHelper(this, CysavikApp.getInstance(), "cache_dao_main", oldVersionHolder, newVersionHolder);
             database = null;
             Exception openError = null;
             // up to three attempts to open the database, one second apart
@@ -109,7 +109,7 @@ public abstract class CacheDatabase2 extends CallbackTask {
                 // The counter only grows on failed launches. Launches one to three raise it to 3
                 // and exit, and the fourth failing launch deletes the file and throws.
                 if (failedOpens >= 3) {
-                    CysavikApp.getAppContext().getDatabasePath("cache_dao_main").delete();
+                    CysavikApp.getInstance().getDatabasePath("cache_dao_main").delete();
                     throw new IllegalStateException("Can't open database. File deleted", openError);
                 }
                 TinyDbWrap wrap = TinyDbWrap.TinyDbHolder.getInstance();

@@ -245,6 +245,16 @@ public class ARMediaAttach implements Parcelable {
         return video;
     }
 
+    /** The picture shown for the attachment: the image's url, or the video's thumbnail. */
+    public String getPreviewUrl() {
+        if (isVideo()) {
+            ChatVideo v = video != null ? video : (daoSession != null ? getVideo() : null);
+            return v == null ? null : v.getThumbnail();
+        }
+        ChatImage i = image != null ? image : (daoSession != null ? getImage() : null);
+        return i == null ? null : i.getUrl();
+    }
+
     public boolean isVideo() {
         return TYPE_VIDEO.equals(type);
     }

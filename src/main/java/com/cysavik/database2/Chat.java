@@ -233,6 +233,19 @@ public class Chat extends ChatBase implements Chatter, Choosable {
 
     // ---- saving
 
+    /**
+     * Writes the stored columns. A chat that came from the server and was never loaded from or
+     * saved to the cache goes through the session's DAO, which attaches it.
+     */
+    @Override
+    public void update() {
+        if (myDao == null) {
+            CacheDatabase2.getCallbacks().getChatDao().update(this);
+        } else {
+            super.update();
+        }
+    }
+
     /** Inserts or replaces the chat row. */
     public void save() {
         CacheDatabase2.getCallbacks().getChatDao().insertOrReplace(this);
@@ -369,9 +382,9 @@ public class Chat extends ChatBase implements Chatter, Choosable {
         this.deleted = true;
     }
 
+    /** Accepts the suggestion; the caller saves the chat. */
     public void clearInviter() {
         this.inviter = 0;
-        update();
     }
 
     public void setNewMsgCount(int count) {
@@ -459,8 +472,8 @@ public class Chat extends ChatBase implements Chatter, Choosable {
     }
 
     /**
-     * Makes the newest stored message of the chat its last message and returns it, or null when
-     * the chat holds none.
+     * Makes the newest stored message of the chat its last message, saves the chat and returns the
+     * message, or null (nothing saved) when the chat holds none.
      */
     @Nullable
     public Message updateLastMessageFromHistory() {
@@ -471,6 +484,7 @@ public class Chat extends ChatBase implements Chatter, Choosable {
         Message newest = list.isEmpty() ? null : list.get(0);
         if (newest != null) {
             setLastMessageWithoutCheck(newest);
+            save();
         }
         return newest;
     }

@@ -44,6 +44,11 @@ public class Comment {
         this.postId = postId;
     }
 
+    /** A comment on a photo, as a push announces it; it belongs to no wall post. */
+    public Comment(Long id, Long photoId, String text, String created, Long owner_rel_id) {
+        this(id, photoId, text, created, owner_rel_id, null);
+    }
+
     /** called by internal mechanisms, do not call yourself. */
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;

@@ -44,10 +44,13 @@ public class ReadDao extends AbstractDao<Read, Long> {
     public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "'READ' (" + //
-                "'_id' INTEGER PRIMARY KEY ," + // 0: id
+                "'_id' INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "'USER_ID' INTEGER NOT NULL ," + // 1: user_id
                 "'TIMESTAMP' INTEGER NOT NULL ," + // 2: timestamp
                 "'MSG_ID' INTEGER);"); // 3: msg_id
+        // Add Indexes
+        db.execSQL("CREATE INDEX " + constraint + "IDX_READ_MSG_ID ON READ" +
+                " (MSG_ID);");
     }
 
     /** Drops the underlying database table. */

@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.cysavik.app.CysavikApp;
+import com.cysavik.database1.StickerCategory;
 import com.cysavik.database1.StickerPack;
 import com.cysavik.database1.StickerStruct;
 import com.cysavik.util.ids.StickerCache3;
@@ -20,12 +21,12 @@ import java.util.List;
  * names the bundled art and the downloaded frame files. The fields below the stored ones only
  * live in memory (selection source, progress in the store, play state).
  */
-public class Sticker extends StickerBase implements Parcelable, Cloneable {
+public class Sticker extends StickerBase implements Parcelable, Cloneable, com.cysavik.model.stickers.StickerListItem {
 
     public static final String NAME_PREFIX = "sticker_";
 
     public enum ProgressStatus {
-        SHOW, HIDE
+        UNCERTAIN, SHOW, HIDE, AFTER_FULL_LOAD
     }
 
     private transient String selectFromTagId;
@@ -216,4 +217,20 @@ public class Sticker extends StickerBase implements Parcelable, Cloneable {
             return new Sticker[size];
         }
     };
+
+    /** Item type of a sticker row in sticker search lists (categories are 1). */
+    @Override
+    public int getItemType() {
+        return 2;
+    }
+
+    @Override
+    public StickerCategory getStickerCategory() {
+        return null;
+    }
+
+    @Override
+    public Sticker getSticker() {
+        return this;
+    }
 }

@@ -77,7 +77,7 @@ public class TutorMessage implements Serializable {
      */
     public void replaceUserName() {
         if (text!=null) {
-            text = text.replace("%@", CurrentUser.getCurrentUserOrThrow().getName());
+            text = text.replace("%@", CurrentUser.getCurrentUserOrReport().getName());
             getText();
         }
     }

@@ -1,5 +1,7 @@
 package com.cysavik.di;
 
+import com.cysavik.di.module.BindingAggregateModule;
+
 import com.cysavik.app.CysavikApp;
 
 import dagger.Component;
@@ -21,7 +23,8 @@ import javax.inject.Singleton;
       ExecutorModule.class,
       NotificationModule.class,
       ReceiverModule.class,
-      SocketNotificationModule.class
+      SocketNotificationModule.class,
+      BindingAggregateModule.class
     }
 )
 @Singleton

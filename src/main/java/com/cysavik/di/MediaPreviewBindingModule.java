@@ -9,6 +9,8 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
+import dagger.multibindings.IntoMap;
 
 @Module(subcomponents = MediaPreviewBindingModule.MediaPreviewSubcomponent.class)
 public abstract class MediaPreviewBindingModule {
@@ -17,7 +19,9 @@ public abstract class MediaPreviewBindingModule {
   }
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(MediaPreviewActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(MediaPreviewSubcomponent.MediaPreviewSubcomponentBuilder builder);
 
   /**

@@ -3,7 +3,9 @@ package com.cysavik.di;
 import android.app.Activity;
 
 import com.cysavik.di.ar.EditorBaseModule;
+import com.cysavik.di.module.MapARFragmentModule;
 import com.cysavik.di.module.MapBaseModule;
+import com.cysavik.di.module.MapFragmentModule;
 import com.cysavik.ui.activity.NavigationActivity;
 
 import dagger.Binds;
@@ -28,7 +30,9 @@ public abstract class NavigationBindingModule {
   @Subcomponent(modules = {
       MapBaseModule.class,
       EditorBaseModule.class,
-      ProfileModule.class
+      ProfileModule.class,
+      MapFragmentModule.class,
+      MapARFragmentModule.class
   })
   public interface NavigationSubcomponent extends AndroidInjector<NavigationActivity> {
     // create() seeds the activity.

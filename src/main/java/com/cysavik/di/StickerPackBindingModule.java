@@ -9,6 +9,8 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
+import dagger.multibindings.IntoMap;
 
 @Module(subcomponents = StickerPackBindingModule.StickerPackSubcomponent.class)
 public abstract class StickerPackBindingModule {
@@ -20,7 +22,9 @@ public abstract class StickerPackBindingModule {
    * StickerPackActivity must remain an Activity subclass.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(StickerPackActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(StickerPackSubcomponent.StickerPackSubcomponentBuilder builder);
 
   /**

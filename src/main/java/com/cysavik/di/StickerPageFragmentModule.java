@@ -9,6 +9,8 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
+import dagger.multibindings.IntoMap;
 
 /**
  * Declares the per-fragment subcomponent that dagger-android uses to inject StickerPageFragment.
@@ -24,7 +26,9 @@ public abstract class StickerPageFragmentModule {
 
     // Exposes that subcomponent's builder as an injector factory for fragments.
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(
+    @IntoMap
+    @ClassKey(StickerPageFragment.class)
+    abstract AndroidInjector.Factory<?> bindFragmentInjector(
             StickerPageFragmentSubcomponent.Builder builder);
 
     // Unlike the search fragments, this graph is built from BaseModule only.

@@ -8,6 +8,8 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
+import dagger.multibindings.IntoMap;
 
 /**
  * Declares the per-fragment subcomponent that dagger-android uses to inject StickerSearchFragment.
@@ -23,7 +25,9 @@ public abstract class StickerSearchFragmentModule {
 
     // Exposes that subcomponent's builder as an injector factory for fragments.
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(
+    @IntoMap
+    @ClassKey(StickerSearchFragment.class)
+    abstract AndroidInjector.Factory<?> bindFragmentInjector(
             StickerSearchFragmentSubcomponent.Builder builder);
 
     // Each injected fragment gets its own graph built from StickerSearchModule.

@@ -8,6 +8,8 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
+import dagger.multibindings.IntoMap;
 
 /**
  * Declares the per-fragment subcomponent that dagger-android uses to inject
@@ -24,7 +26,9 @@ public abstract class StickerSearchListFragmentModule {
 
     // Exposes that subcomponent's builder as an injector factory for fragments.
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(
+    @IntoMap
+    @ClassKey(StickerSearchListFragment.class)
+    abstract AndroidInjector.Factory<?> bindFragmentInjector(
             StickerSearchListFragmentSubcomponent.Builder builder);
 
     // Uses the same StickerSearchModule as StickerSearchFragment, but each fragment gets its own

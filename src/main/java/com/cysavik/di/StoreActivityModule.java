@@ -9,6 +9,8 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
+import dagger.multibindings.IntoMap;
 
 /**
  * Listing the subcomponent here lets the parent graph create its builder, which the binding below
@@ -25,7 +27,9 @@ public abstract class StoreActivityModule {
      * activity instance before building.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Activity> bindStoreActivityInjectorFactory(StoreActivitySubcomponent.StoreActivitySubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(StoreActivity.class)
+    abstract AndroidInjector.Factory<?> bindStoreActivityInjectorFactory(StoreActivitySubcomponent.StoreActivitySubcomponentBuilder builder);
 
     @Subcomponent(modules = {StoreActivityProvidersModule.class})
     public interface StoreActivitySubcomponent extends AndroidInjector<StoreActivity> {

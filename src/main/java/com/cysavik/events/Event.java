@@ -137,20 +137,20 @@ public final class Event {
     }
 
     public static final class ImageRemoveEvent {
-        public com.fenlelix.imagepicker.a.a_2 image;
+        public com.fenlelix.imagepicker.model.MediaItem image;
         public int index;
 
-        public ImageRemoveEvent(com.fenlelix.imagepicker.a.a_2 image, int index) {
+        public ImageRemoveEvent(com.fenlelix.imagepicker.model.MediaItem image, int index) {
             this.image = image;
             this.index = index;
         }
     }
 
     public static final class ImagePickEvent {
-        public com.fenlelix.imagepicker.a.a_2 image;
+        public com.fenlelix.imagepicker.model.MediaItem image;
         public int index;
 
-        public ImagePickEvent(com.fenlelix.imagepicker.a.a_2 image, int index) {
+        public ImagePickEvent(com.fenlelix.imagepicker.model.MediaItem image, int index) {
             this.image = image;
             this.index = index;
         }
@@ -438,6 +438,8 @@ public final class Event {
         private long chatId = -1;
         public final boolean silent;
         public boolean read;
+        public boolean global;
+        public boolean fromHistory;
 
         public ChatChangeEvent(@Nullable Chatter chatter, @NonNull Set<ChatChangeEventType> types) {
             super(chatter, types);
@@ -731,7 +733,7 @@ public final class Event {
                 this.chat = chat;
                 this.title = title;
                 this.subtitle = subTitle;
-                this.disturbed = chat.getDisturbState().a();
+                this.disturbed = !chat.getDisturbState().isExpired();
                 this.messages = messages;
             }
 
@@ -794,7 +796,7 @@ public final class Event {
                     bundle.putLong("asd7f876143rfehf8", messageId);
                 }
 
-                activity.openChat(_chat, bundle);
+                activity.openChatActivity(_chat, bundle);
             }
 
             public Chat chat;

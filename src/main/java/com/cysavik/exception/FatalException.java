@@ -11,4 +11,8 @@ public class FatalException extends RuntimeException {
     public FatalException(Throwable cause) {
         super(cause);
     }
+
+    public FatalException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

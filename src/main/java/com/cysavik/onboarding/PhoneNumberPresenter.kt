@@ -21,7 +21,7 @@ class PhoneNumberPresenter(
     override fun attachView(mvpView: PhoneNumberView) {
         super.attachView(mvpView)
         locale = AppUtils.getDeviceCountry(CysavikApp.getInstance())
-        TinyDbWrap.getInstance().saveLocale(locale)
+        TinyDbWrap.getInstance().setCountry(locale)
     }
 
     override fun onStart2() {

@@ -368,10 +368,15 @@ public final class TinyDbWrap {
         }
     }
 
-    public final void remove(String key) {
+    public final boolean contains(String key) {
+        return tinyDb.prefs.contains(key);
+    }
+
+    /** Removes the key; the removal is committed and its result returned. */
+    public final boolean remove(String key) {
         synchronized (lock) {
             Attributes.Holder.getInstance().extras.remove(key);
-            tinyDb.prefs.edit().remove(key).apply();
+            return tinyDb.prefs.edit().remove(key).commit();
         }
     }
 
@@ -385,8 +390,8 @@ public final class TinyDbWrap {
             Attributes.Holder.getInstance().timestamp = 0;
             Attributes.Holder.getInstance().extras.clear();
             final CipherCache cipherCache = CipherCache.InstanceHolder.getInstance();
-            if (cipherCache.cache != null) {
-                cipherCache.cache.clear();
+            if (cipherCache.ciphers != null) {
+                cipherCache.ciphers.clear();
             }
             return tinyDb.prefs.edit().clear().commit();
         }
@@ -500,7 +505,7 @@ public final class TinyDbWrap {
         return getLong("r0009hbgkbkrj75e", -1);
     }
 
-    public final long getValueB() {
+    public final long getInviteTime() {
         return getLong("hfjh674mfnsjnfa", -1);
     }
 
@@ -550,7 +555,7 @@ public final class TinyDbWrap {
         return getLong("asfhffbbrt84", -1);
     }
 
-    public final long getValueE() {
+    public final long getSpreadStoreOpenCount() {
         return getLong("sdgok25scipaaqq", -1);
     }
 
@@ -678,7 +683,7 @@ public final class TinyDbWrap {
         instance.putString("jdopkqwek;dsfbgygrtgbjoijgenk[qpw", valueG);
     }
 
-    public static String getValueH() {
+    public static String getStoredString() {
         return TinyDbHolder.getInstance().getString("jdopkqwek;dsfbgygrtgbjoijgenk[qpw", "");
     }
 
@@ -687,7 +692,7 @@ public final class TinyDbWrap {
         instance.putString("ap[wl[lrewpohemgsdF:>jyt[ojpt", valueI);
     }
 
-    public static int getValueJ() {
+    public static int getTestGroup() {
         return TinyDbHolder.getInstance().getInt("jiorejgx;dvkoergkoihtjgtiotu4jgio", 0);
     }
 

@@ -1,6 +1,7 @@
 package com.cysavik.snapbutton;
 
 import android.content.Context;
+import com.cysavik.cnsn.R;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;

@@ -722,7 +722,7 @@ public final class AppUtils {
 
     /** The resend sweep needs a signed-in user and a network. */
     public static boolean canResendMessages() {
-        return !TextUtils.isEmpty(TinyDbWrap.TinyDbHolder.getInstance().getAuthToken()) && isNetworkAvailableNow();
+        return !TextUtils.isEmpty(TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false)) && isNetworkAvailableNow();
     }
 
     /** Always true: the call sites keep it as a no-op check. */

@@ -20,7 +20,7 @@ public class CustomAppBarBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean onStartNestedScroll(CoordinatorLayout parent, View child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout parent, AppBarLayout child, View directTargetChild, View target, int nestedScrollAxes) {
         AppBarLayout appbar = (AppBarLayout)child;
         // With no recyclerView set, nested scrolling never starts, so the app bar stays where it
         // is.

@@ -159,9 +159,9 @@ public class CallService extends Service implements RTCSessionConnectionCallback
         try{
             startForegroundMode(incomingCall);
         }catch (IllegalStateException e){
-             CysavikApp.logException(e);
+             CysavikApp.reportNonFatal(e);
         }catch (Exception e){
-             CysavikApp.logException(e);
+             CysavikApp.reportNonFatal(e);
         }
     }
 
@@ -405,7 +405,7 @@ public class CallService extends Service implements RTCSessionConnectionCallback
         registerCallsReceiver();
         User opponent = CallSessionManager.getInstance().getOpponent();
         if (opponent == null) {
-            CysavikApp.logException(new NullPointerException());
+            CysavikApp.reportNonFatal(new NullPointerException());
             return;
         }
         Intent restorePIntent = new Intent();

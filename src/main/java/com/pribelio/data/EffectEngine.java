@@ -36,7 +36,7 @@ public class EffectEngine {
     public float volume = 0.8f;
     public Scene project;
     public PublishSubject<EffectFrame> frameSubject = PublishSubject.create();
-    private PublishSubject<Integer> progressSubject = PublishSubject.create();
+    public PublishSubject<Integer> progressSubject = PublishSubject.create();
     public ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     public FrameFetcher renderer = new FrameFetcher(new EffectBitmapCache(), THREAD_COUNT);
     private final int width;
@@ -85,7 +85,7 @@ public class EffectEngine {
             frame.position = index;
             List<Animation2> animations = new ArrayList<>(); //filter for sequence
             for (Animation2 animation : project.getAnimations()) {
-                if (animation.objectName.equals(obj.name)) {
+                if (animation.object.equals(obj.name)) {
                     animations.add(animation);
                 }
             }
@@ -322,7 +322,7 @@ public class EffectEngine {
         }
         // If the renderer does not have this frame ready, rendering ends. An empty frame and
         // progress 100 are emitted, and the engine stops.
-        if (!engine.renderer.isFrameReady(engine.currentFrame)) {
+        if (!engine.renderer.awaitFrames(engine.currentFrame)) {
             engine.currentFrame.setEnabled(false);
             EffectFrame emptyFrame = new EffectFrame();
             engine.frameSubject.onNext(emptyFrame);

@@ -27,7 +27,7 @@ public final class SoundListLoader extends BaseUseCase {
     protected final Flowable buildObservable(Object p) {
         // The list is built inside the callable, so the string lookups run when that callable is
         // invoked, not when buildObservable is called.
-        return Flowable.defer((Callable<Publisher>) () -> buildSoundList()).hide();
+        return Flowable.defer((Callable) () -> buildSoundList()).hide();
     }
 
     /**

@@ -30,7 +30,7 @@ public final class StickerPackLoader extends BaseUseCase {
 
     @Override
     protected final Flowable buildObservable(Object p) {
-        return Flowable.defer((Callable<Publisher>) () -> buildPreparedPacks()).hide();
+        return Flowable.defer((Callable) () -> buildPreparedPacks()).hide();
     }
 
     /**

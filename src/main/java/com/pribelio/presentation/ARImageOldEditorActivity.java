@@ -18,7 +18,7 @@ import com.cysavik.util.AppUtils;
 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class ARImageOldEditorActivity extends BaseEditorActivity
 {
-    @Override protected void onCreate(Bundle savedInstanceState)
+    @Override public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_editor);

@@ -13,7 +13,7 @@ import com.cysavik.cnsn.R;
 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class ARVideoOldEditorActivity extends BaseEditorActivity
 {
-    @Override protected void onCreate(Bundle savedInstanceState)
+    @Override public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_editor);

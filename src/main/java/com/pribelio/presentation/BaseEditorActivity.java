@@ -76,7 +76,7 @@ import java.io.InputStream;
      * Injection happens before super.onCreate, and the no-title feature must be requested before
      * any content view is set.
      */
-    @Override protected void onCreate(@Nullable Bundle savedInstanceState)
+    @Override public void onCreate(@Nullable Bundle savedInstanceState)
     {
         AndroidInjection.inject(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -114,7 +114,7 @@ import java.io.InputStream;
         }
     }
 
-    @Override protected void onResume()
+    @Override public void onResume()
     {
         super.onResume();
 
@@ -174,7 +174,7 @@ import java.io.InputStream;
         }
     }
 
-    @Override protected void onPause()
+    @Override public void onPause()
     {
         super.onPause();
 

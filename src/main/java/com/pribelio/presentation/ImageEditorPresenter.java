@@ -65,7 +65,7 @@ public class ImageEditorPresenter extends BasePresenter<StickerEditorView, Navig
     {
         attachView((MvpView) view);
 
-        animationRepository.load(this::showAnimations);
+        animationRepository.subscribeNoParams(list -> showAnimations((List) list));
         loadAnimations();
 
         if (!eventBus.isRegistered(this)) eventBus.register(this);
@@ -81,7 +81,7 @@ public class ImageEditorPresenter extends BasePresenter<StickerEditorView, Navig
      */
     private void loadAnimations()
     {
-        filterRepository.load(this::showDownloadedAnimations);
+        filterRepository.subscribeNoParams(list -> showDownloadedAnimations((List) list));
     }
 
     private void showDownloadedAnimations(List animations) throws Exception
@@ -234,7 +234,7 @@ public class ImageEditorPresenter extends BasePresenter<StickerEditorView, Navig
     public final void processPhoto(final Bitmap t, final OldImageEditorActivity.Request request)
     {
         getMvpView().openSharing();
-        photoRepository.writeThumbnail(t, result -> openImageEditor(request, result));
+        photoRepository.subscribe(t, result -> openImageEditor(request, (PhotoSaver.ThumbnailResult) result));
     }
 
     private void openImageEditor(OldImageEditorActivity.Request request, PhotoSaver.ThumbnailResult thumbnail) throws Exception

@@ -33,7 +33,7 @@ public class VideoRecordingPresenter extends BasePresenter<ImageEditorView, Shar
     public final void attachRecordingView(ImageEditorView view) {
         attachView((MvpView) view);
 
-        repository.load(this::showRecordings);
+        repository.subscribeNoParams(list -> showRecordings((List) list));
     }
 
     private void showRecordings(List soundLists) throws Exception {

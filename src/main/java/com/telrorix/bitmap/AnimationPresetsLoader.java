@@ -69,7 +69,7 @@ public final class AnimationPresetsLoader extends BaseUseCase {
     @Override
     protected Flowable buildObservable(Object param) {
         // Builds one item per name in ANIMATION_NAMES; param is not used.
-        return Flowable.fromIterable(ANIMATION_NAMES)
+        return Flowable.fromArray(ANIMATION_NAMES)
                 .map(param2 -> createItem((String) param2))
                 .toList()
                 .toFlowable()

@@ -10,7 +10,7 @@ import java.util.concurrent.Callable
 /**
  * Use case that decodes the image at a path into a downsampled Bitmap.
  */
-class CompressBitmapInteractor(subscribeOn: Scheduler?, observeOn: Scheduler?) : BaseUseCase<CompressBitmapInteractor.CompressParams>(subscribeOn, observeOn) {
+class CompressBitmapInteractor(subscribeOn: Scheduler?, observeOn: Scheduler?) : BaseUseCase<Bitmap, CompressBitmapInteractor.CompressParams>(subscribeOn, observeOn) {
 
     class CompressParams(val path: String) {
         /**
@@ -52,7 +52,7 @@ class CompressBitmapInteractor(subscribeOn: Scheduler?, observeOn: Scheduler?) :
      * fromCallable defers decoding until subscription and emits one Bitmap, or an error if
      * decoding throws.
      */
-    override fun buildObservable(parameter: CompressParams): Flowable<Bitmap> {
-        return Flowable.fromCallable(ResizeCallable(parameter))
+    override fun buildObservable(parameter: CompressParams?): Flowable<Bitmap> {
+        return Flowable.fromCallable(ResizeCallable(parameter!!))
     }
 }

@@ -199,12 +199,12 @@ public final class MessageDeserializer implements JsonDeserializer {
                     stringBuilder = new StringBuilder();
                     stringBuilder.append(str);
                     stringBuilder.append(message.getId());
-                    CysavikApp.reportException(new JsonParseException(stringBuilder.toString()));
+                    CysavikApp.reportNonFatal(new JsonParseException(stringBuilder.toString()));
                     str = "userTo is empty after parsing, original json: ";
                     stringBuilder = new StringBuilder();
                     stringBuilder.append(str);
                     stringBuilder.append(json.toString());
-                    CysavikApp.reportException(new JsonParseException(stringBuilder.toString()));
+                    CysavikApp.reportNonFatal(new JsonParseException(stringBuilder.toString()));
                 }
                 break;
             case 8:

@@ -15,7 +15,7 @@ abstract class ArBaseRenderable extends GlowShape  {
     /**
      * Default: every content can be drawn.
      */
-    public boolean canDraw(com.badlogic.gdx.c.a_2 arContent) throws FileNotFoundException {
+    public boolean canDraw(com.badlogic.gdx.files.FileHandle arContent) throws FileNotFoundException {
         return true;
     }
 

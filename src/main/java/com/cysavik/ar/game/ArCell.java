@@ -8,10 +8,10 @@ import com.cysavik.ar.utils.RoundedRectDrawer;
 public final class ArCell {
     int gridX;
     int gridY;
-    com.badlogic.gdx.graphics.b_2 texture;
+    com.badlogic.gdx.graphics.Color texture;
     RoundedRectDrawer bounds;
 
-    public ArCell(int x, int y, com.badlogic.gdx.graphics.b_2 texture) {
+    public ArCell(int x, int y, com.badlogic.gdx.graphics.Color texture) {
         this.gridX = x;
         this.gridY = y;
         this.texture = texture;

@@ -12,10 +12,10 @@ import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
-import com.badlogic.gdx.e_2;
-import com.badlogic.gdx.graphics.a.c_2;
-import com.badlogic.gdx.graphics.a.d_2;
-import com.badlogic.gdx.graphics.a.f_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g3d.Environment;
+import com.badlogic.gdx.graphics.g3d.Material;
+import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Plane;
@@ -57,8 +57,8 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     public static final Vector3 CAMERA_POSITION = new Vector3(0, 10, 20);
     public static final String TAG = ArGameRenderer.class.getSimpleName();
     private static final String DEFAULT_MODEL_NAME = "cysavik_base_model.g3db";
-    private final com.badlogic.gdx.graphics.b_2 skyColor;
-    private final com.badlogic.gdx.graphics.b_2 fogColor;
+    private final com.badlogic.gdx.graphics.Color skyColor;
+    private final com.badlogic.gdx.graphics.Color fogColor;
     @NonNull
     private final ScreenTouchPan touchState;
     public ArObject arSession;
@@ -66,25 +66,25 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
      * Volatile because onLoadingDone sets it on the scheduler's thread.
      */
     private volatile boolean loadingDone;
-    private f_2 modelBatch;
+    private ModelBatch modelBatch;
     private BoundsArObject cachedModel;
-    private c_2 environment;
-    private com.badlogic.gdx.graphics.a.g.e animationController;
+    private Environment environment;
+    private com.badlogic.gdx.graphics.g3d.utils.AnimationController animationController;
     private ArTouchHandler arGame;
     private Map<Integer, ArPlaceable> arHolders;
     private ModelLoader assetsLoader;
     @NonNull
     private ModelController modelController;
     private CursorArObject viewportState;
-    private com.badlogic.gdx.h inputManager;
-    private com.badlogic.gdx.d.a_2 inputProcessor;
+    private com.badlogic.gdx.InputMultiplexer inputManager;
+    private com.badlogic.gdx.input.GestureDetector inputProcessor;
     public ModelLoader.LoadProgress loadProgress;
     private ScheduledFuture<?> pauseTask;
     @Nullable
     private VideoEncoder glListener;
     private ArStateCallbacks callbacks;
     private boolean paused;
-    private com.badlogic.gdx.b.a_2 music;
+    private com.badlogic.gdx.audio.Music music;
     private float panOffset;
     private int lostTrackingFrames;
     private int animationIndex = -1;
@@ -106,7 +106,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     private int screenOffset;
     private int[] textures = new int[2];
     public LatLng targetLocation;
-    private com.badlogic.gdx.graphics.b_2 groundColor;
+    private com.badlogic.gdx.graphics.Color groundColor;
     private Set<String> unlitMaterialIds;
     private ArHelper arHelper;
     public ArHolderCallbacks listener;
@@ -120,14 +120,14 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         this.screenOffset = offset;
         this.targetLocation = targetLocation;
 
-        this.skyColor = new com.badlogic.gdx.graphics.b_2();
-        com.badlogic.gdx.graphics.b_2.a(this.skyColor, topColor);
+        this.skyColor = new com.badlogic.gdx.graphics.Color();
+        com.badlogic.gdx.graphics.Color.a(this.skyColor, topColor);
 
-        this.groundColor = new com.badlogic.gdx.graphics.b_2();
-        com.badlogic.gdx.graphics.b_2.a(this.groundColor, groundColor);
+        this.groundColor = new com.badlogic.gdx.graphics.Color();
+        com.badlogic.gdx.graphics.Color.a(this.groundColor, groundColor);
 
-        this.fogColor = new com.badlogic.gdx.graphics.b_2();
-        com.badlogic.gdx.graphics.b_2.a(this.fogColor, fogColor);
+        this.fogColor = new com.badlogic.gdx.graphics.Color();
+        com.badlogic.gdx.graphics.Color.a(this.fogColor, fogColor);
 
         // If there is no scheduler, loadingDone stays false and renderScene never draws the
         // models.
@@ -186,25 +186,25 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
         arSession.create();
         arSession.resume();
-        inputManager = new com.badlogic.gdx.h();
+        inputManager = new com.badlogic.gdx.InputMultiplexer();
 
-        modelBatch = new f_2();
+        modelBatch = new ModelBatch();
 
-        environment = new c_2();
-        environment.a(new com.badlogic.gdx.graphics.a.a.b_2(com.badlogic.gdx.graphics.a.a.b_2.g, (byte) 0));
+        environment = new Environment();
+        environment.a(new com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute(com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute.g, (byte) 0));
 
         // The two listed device models get a different light setup from every other device.
         if(Build.MODEL.equals("SM-G930F") || Build.MODEL.equals("SM-G935F")) {
-            com.badlogic.gdx.graphics.b_2 color =  new com.badlogic.gdx.graphics.b_2(0.45f, 0.45f, 0.45f, 1f);
-            environment.a(new com.badlogic.gdx.graphics.a.b.c().a(color, -10000f, 20000f));
-            environment.a(new com.badlogic.gdx.graphics.a.b.c().a(color, 10000f, -20000f));
+            com.badlogic.gdx.graphics.Color color =  new com.badlogic.gdx.graphics.Color(0.45f, 0.45f, 0.45f, 1f);
+            environment.a(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().a(color, -10000f, 20000f));
+            environment.a(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().a(color, 10000f, -20000f));
         } else {
-            environment.a(new com.badlogic.gdx.graphics.a.b.d().a(.8f, .8f, .8f, 10000f, 10000f, -20000f, 325000000f));
-            environment.a(new com.badlogic.gdx.graphics.a.b.d().a(.8f, .8f, .8f, -10000f, 10000f, 20000f, 325000000f));
+            environment.a(new com.badlogic.gdx.graphics.g3d.environment.PointLight().a(.8f, .8f, .8f, 10000f, 10000f, -20000f, 325000000f));
+            environment.a(new com.badlogic.gdx.graphics.g3d.environment.PointLight().a(.8f, .8f, .8f, -10000f, 10000f, 20000f, 325000000f));
 
         }
 
-        camera = new com.badlogic.gdx.graphics.h(e_2.b.b(), e_2.b.c());
+        camera = new com.badlogic.gdx.graphics.PerspectiveCamera(Gdx.b.b(), Gdx.b.c());
         if (arSession.isCompactMode()) {
             camera.a.set(0, 0.6f, 1.6f);
             camera.a(.3f);
@@ -256,16 +256,16 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             }
         }
 
-        e_2.d.a(inputManager);
-        e_2.g.glEnable(GLES20.GL_CULL_FACE);
+        Gdx.d.a(inputManager);
+        Gdx.g.glEnable(GLES20.GL_CULL_FACE);
 
-        e_2.g.glCullFace(GLES20.GL_BACK);
+        Gdx.g.glCullFace(GLES20.GL_BACK);
 
         sendCenterTouch();
 
         viewportState = new CursorArObject(new Matrix4(), camera, skyColor, groundColor);
 
-        arCell = new ArCell(e_2.b.b() / 2, screenOffset, skyColor);
+        arCell = new ArCell(Gdx.b.b() / 2, screenOffset, skyColor);
     }
 
     private static void logMarkerModelError(Throwable throwable) throws Exception {
@@ -407,14 +407,14 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 // once per renderer.
                 if (!placementRequested) {
                     placementRequested = true;
-                    e_2.a.a( () -> ArGameRenderer.this.loadModelByName(modelName) );
+                    Gdx.a.a( () -> ArGameRenderer.this.loadModelByName(modelName) );
                 }
                 return;
             }
             case SHOWING_3D_MARKER_AND_AVAILABLE_PLACING_CYSAVIK_MOISHE_MESSAGE: {
                 if (!placementRequested) {
                     placementRequested = true;
-                    e_2.a.a(ArGameRenderer.this::loadCityTourModel);
+                    Gdx.a.a(ArGameRenderer.this::loadCityTourModel);
                 }
                 return;
             }
@@ -427,7 +427,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         }
     }
 
-    private void onInitialModel(com.badlogic.gdx.graphics.a.e_2 model) throws Exception {
+    private void onInitialModel(com.badlogic.gdx.graphics.g3d.Model model) throws Exception {
         cachedModel = createModelInstance(model, .01f);
     }
 
@@ -465,7 +465,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         // The controller is replaced at once, so a load still finishing for the old name sees the
         // mismatch and drops its result.
         modelController = new ModelController(DEFAULT_MODEL_NAME);
-        e_2.a.a( () -> unloadAndApplyTempModels(progress, oldModelController) );
+        Gdx.a.a( () -> unloadAndApplyTempModels(progress, oldModelController) );
     }
 
     /**
@@ -558,7 +558,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         if (progress != null) {
             progress.setProgress(5);
         }
-        e_2.a.a( () -> prepareExhibitLoad(progress, oldModelController, modelName) );
+        Gdx.a.a( () -> prepareExhibitLoad(progress, oldModelController, modelName) );
     }
 
     /**
@@ -578,8 +578,8 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         if (oldModelController.loaded && DEFAULT_MODEL_NAME.equals(oldModelController.name)) {
 
             synchronized (lock) {
-                tempModels = new com.badlogic.gdx.utils.a_2<>(models);
-                tempClickables = new com.badlogic.gdx.utils.a_2<>(clickables);
+                tempModels = new com.badlogic.gdx.utils.Array<>(models);
+                tempClickables = new com.badlogic.gdx.utils.Array<>(clickables);
                 tempHolders = new HashMap<>(arHolders);
                 tempAnimationController = animationController;
 
@@ -632,12 +632,12 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
                 modelController.loaded = true;
 
-                for (d_2 material : model.a) {
+                for (Material material : model.a) {
                     new StringBuilder("material.id = ").append(material.d).append(" name = ").append(modelName);
                     if (unlitMaterialIds.contains(material.d)) {
                         material.a(com.badlogic.gdx.graphics.a.a.g.b());
                     } else if (material.d.startsWith("shadow")) {
-                        material.a(new com.badlogic.gdx.graphics.a.a.a_2((byte) 0));
+                        material.a(new com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute((byte) 0));
                     }
                 }
 
@@ -701,13 +701,13 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         setupInputProcessor();
     }
 
-    private void applyMaterials(String modelName, com.badlogic.gdx.graphics.a.e_2 model) throws Exception {
-        for (d_2 material : model.a) {
+    private void applyMaterials(String modelName, com.badlogic.gdx.graphics.g3d.Model model) throws Exception {
+        for (Material material : model.a) {
             new StringBuilder("material.id = ").append(material.d).append(" name = ").append(modelName);
             if (unlitMaterialIds.contains(material.d)) {
                 material.a(com.badlogic.gdx.graphics.a.a.g.b());
             } else if (material.d.startsWith("shadow")) {
-                material.a(new com.badlogic.gdx.graphics.a.a.a_2((byte) 0));
+                material.a(new com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute((byte) 0));
             }
         }
 
@@ -769,7 +769,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     public final void setBitmapToHolder(final String name, final Bitmap bitmap, int index) {
-        e_2.a.a( () -> createBitmapHolder(index, bitmap, name) );
+        Gdx.a.a( () -> createBitmapHolder(index, bitmap, name) );
     }
 
     /**
@@ -784,8 +784,8 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 arHolders.remove(index);
             }
             IconArHolder texturedPanel = new IconArHolder(new Matrix4(), bitmap);
-            texturedPanel.resize(e_2.b.b(), e_2.b.c());
-            new StringBuilder("resize width = ").append(e_2.b.b()).append(" height = ").append(e_2.b.c());
+            texturedPanel.resize(Gdx.b.b(), Gdx.b.c());
+            new StringBuilder("resize width = ").append(Gdx.b.b()).append(" height = ").append(Gdx.b.c());
             texturedPanel.listener = new ArHolderListener(0, ArBitmapHolderFactory.TYPE.TEXT);
             texturedPanel.setColor(fogColor);
             texturedPanel.setUrl(url);
@@ -795,7 +795,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     public final void setBitmapHolderAsync(final String name, final Bitmap bitmap, int index) {
-        e_2.a.a( () -> addBitmapHolder(index, bitmap, name) );
+        Gdx.a.a( () -> addBitmapHolder(index, bitmap, name) );
     }
 
     private void addBitmapHolder(int index, Bitmap bitmap, String url) {
@@ -806,10 +806,10 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 arHolders.remove(index);
             }
             ArcIndicator bitmapIndicator = new ArcIndicator(new Matrix4(), bitmap);
-            bitmapIndicator.resize(e_2.b.b(), e_2.b.c());
-            new StringBuilder("resize width = ").append(e_2.b.b()).append(" height = ").append(e_2.b.c());
+            bitmapIndicator.resize(Gdx.b.b(), Gdx.b.c());
+            new StringBuilder("resize width = ").append(Gdx.b.b()).append(" height = ").append(Gdx.b.c());
             bitmapIndicator.listener = new ArHolderListener(0, ArBitmapHolderFactory.TYPE.TEXT);
-            bitmapIndicator.setColor(com.badlogic.gdx.graphics.b_2.c);
+            bitmapIndicator.setColor(com.badlogic.gdx.graphics.Color.c);
             bitmapIndicator.setUrl(url);
             bitmapIndicator.key = index;
             arHolders.put(index, bitmapIndicator);
@@ -820,7 +820,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         this.glListener = glListener;
         if (Build.VERSION.SDK_INT >= 18) {
             if (this.glListener != null) {
-                e_2.a.a( this::attachGlListener );
+                Gdx.a.a( this::attachGlListener );
             }
         }
     }
@@ -861,7 +861,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         }
     }
 
-    private void loadCurrentModel(final boolean forceDefault, final io.reactivex.functions.Consumer<com.badlogic.gdx.graphics.a.e_2> onSuccess, @Nullable ModelLoader.LoadProgress progress) {
+    private void loadCurrentModel(final boolean forceDefault, final io.reactivex.functions.Consumer<com.badlogic.gdx.graphics.g3d.Model> onSuccess, @Nullable ModelLoader.LoadProgress progress) {
         assetsLoader.loadModels(callbacks.getModelNames(), forceDefault, model -> onModelLoaded(progress, onSuccess, model), throwable -> {
 
             if (progress != null) {
@@ -879,7 +879,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
      * Progress is completed first. That releases the caller even when the result is dropped
      * because the default model is no longer current.
      */
-    private void onModelLoaded(ModelLoader.LoadProgress progress, io.reactivex.functions.Consumer<com.badlogic.gdx.graphics.a.e_2> onSuccess, com.badlogic.gdx.graphics.a.e_2 model) throws Exception {
+    private void onModelLoaded(ModelLoader.LoadProgress progress, io.reactivex.functions.Consumer<com.badlogic.gdx.graphics.g3d.Model> onSuccess, com.badlogic.gdx.graphics.g3d.Model model) throws Exception {
         if(progress != null) {
             progress.emitter.onComplete();
         }
@@ -950,17 +950,17 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             }
         });
 
-        inputProcessor = new com.badlogic.gdx.d.a_2(cameraController);
+        inputProcessor = new com.badlogic.gdx.input.GestureDetector(cameraController);
 
         inputManager.a.a(inputProcessor);
     }
 
     private static float halfScreenWidth() {
-        return e_2.b.b() / 2f;
+        return Gdx.b.b() / 2f;
     }
 
     private static float halfScreenHeight() {
-        return e_2.b.c() / 2f;
+        return Gdx.b.c() / 2f;
     }
 
     private void sendCenterTouch() {
@@ -997,7 +997,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         return marker != null ? marker.getContent() : null;
     }
 
-    private void onModelLoaded(com.badlogic.gdx.graphics.a.e_2 model) {
+    private void onModelLoaded(com.badlogic.gdx.graphics.g3d.Model model) {
         new StringBuilder("modelDoneLoading model ").append(Thread.currentThread().getName());
         BoundsArObject smartModel = createModelInstance(model, .01f);
         models.a(smartModel);
@@ -1012,13 +1012,13 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
     public final io.reactivex.Flowable<String> loadAnimationSounds(String name) {
         return assetsLoader.loadAnimations(name)
-                .a((io.reactivex.functions.Function<com.badlogic.gdx.utils.a_2<com.badlogic.gdx.graphics.a.d.a_2>, Publisher<? extends String>>) animations -> {
+                .a((io.reactivex.functions.Function<com.badlogic.gdx.utils.Array<com.badlogic.gdx.graphics.g3d.model.Animation>, Publisher<? extends String>>) animations -> {
                     models.a(0).a(animations, true);
                     return io.reactivex.g.a(animations.c().a);
                 });
     }
 
-    private void onBalloonModelLoaded(com.badlogic.gdx.graphics.a.e_2 model) {
+    private void onBalloonModelLoaded(com.badlogic.gdx.graphics.g3d.Model model) {
         new StringBuilder("balloonModelDoneLoading model ").append(Thread.currentThread().getName());
 
         // The fixed scale 0.006 and lift 0.1 here only last until the marker code rebuilds the
@@ -1028,7 +1028,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         smartModel.f.setTranslation(0, .1f, 0);
         models.a(smartModel);
 
-        animationController = new com.badlogic.gdx.graphics.a.g.e(smartModel);
+        animationController = new com.badlogic.gdx.graphics.g3d.utils.AnimationController(smartModel);
         animationController.a(model.c_3.c().a);
 
         // Before the delay ends, the state change waits for onLoadingDone. After that it happens
@@ -1041,7 +1041,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     @NonNull
-    private static BoundsArObject createModelInstance(final com.badlogic.gdx.graphics.a.e_2 model, float scale) {
+    private static BoundsArObject createModelInstance(final com.badlogic.gdx.graphics.g3d.Model model, float scale) {
         BoundsArObject smartModel = new BoundsArObject(model);
 
         smartModel.hidden = true;
@@ -1055,15 +1055,15 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         return smartModel;
     }
 
-    private com.badlogic.gdx.utils.a_2<BoundsArObject> models = new com.badlogic.gdx.utils.a_2<>();
-    private com.badlogic.gdx.utils.a_2<ArItem> clickables = new com.badlogic.gdx.utils.a_2<>();
-    private com.badlogic.gdx.utils.a_2<BoundsArObject> tempModels;
-    private com.badlogic.gdx.utils.a_2<ArItem> tempClickables;
+    private com.badlogic.gdx.utils.Array<BoundsArObject> models = new com.badlogic.gdx.utils.Array<>();
+    private com.badlogic.gdx.utils.Array<ArItem> clickables = new com.badlogic.gdx.utils.Array<>();
+    private com.badlogic.gdx.utils.Array<BoundsArObject> tempModels;
+    private com.badlogic.gdx.utils.Array<ArItem> tempClickables;
     private Map<Integer, ArPlaceable> tempHolders;
-    private com.badlogic.gdx.graphics.a.g.e tempAnimationController;
+    private com.badlogic.gdx.graphics.g3d.utils.AnimationController tempAnimationController;
     private Matrix4 transform = new Matrix4();
     private ArTouchController cameraController;
-    private com.badlogic.gdx.graphics.h camera;
+    private com.badlogic.gdx.graphics.PerspectiveCamera camera;
     public ObtainBitmapTask pendingBitmap;
     public List<String> animationNames;
     public final Object lock;
@@ -1085,7 +1085,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             music.a();
             animationController.i = false;
         } else {
-            animationController = new com.badlogic.gdx.graphics.a.g.e(models.c());
+            animationController = new com.badlogic.gdx.graphics.g3d.utils.AnimationController(models.c());
             animationController.j = true;
             if (musicName != null) {
                 CysavikApp.getInstance().mainHandler.postDelayed( () -> ArGameRenderer.this.startMusicAsync(musicName), 500 );
@@ -1096,7 +1096,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     private void startMusicAsync(String musicName) {
-        e_2.a.a( () -> ArGameRenderer.this.startMusic(musicName) );
+        Gdx.a.a( () -> ArGameRenderer.this.startMusic(musicName) );
     }
 
     /**
@@ -1107,14 +1107,14 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             music.d();
             music = null;
         }
-        music = e_2.c.b(e_2.e.b(musicName));
+        music = Gdx.c.b(Gdx.e.b(musicName));
         music.a();
         music.e();
         music.b();
-        com.badlogic.gdx.graphics.a.g.e.b_2 listener = new com.badlogic.gdx.graphics.a.g.e.b_2() {
+        com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationListener listener = new com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationListener() {
 
             @Override
-            public void a(com.badlogic.gdx.graphics.a.g.e.a_2 type) {
+            public void a(com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationDesc type) {
             }
 
             @Override
@@ -1195,9 +1195,9 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     public final boolean renderScene(boolean offscreen) {
 
         if (!offscreen) {
-            e_2.g.glViewport(0, 0, e_2.b.b(), e_2.b.c());
+            Gdx.g.glViewport(0, 0, Gdx.b.b(), Gdx.b.c());
         }
-        e_2.g.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+        Gdx.g.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         // Tracking loss only counts once the model is placed. Before placement a failed update
         // just resets the counter.
         boolean sessionLost = !arSession.update(offscreen) && arSession.isModelPlaced();
@@ -1264,13 +1264,13 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             // move the clickable objects to the point under the dragged finger
             if(touchState.dirty != null) {
                 // A new onDrag position always moves the objects. With no new position they are
-                // still moved while the controller drags and e_2.d.a() holds, except in compact
+                // still moved while the controller drags and Gdx.d.a() holds, except in compact
                 // mode. Otherwise the pan state is reset to null, and this block is skipped until
                 // the next onDrag.
                 if (touchState.dirty  ||
                         ((cameraController != null
                                         && cameraController.isDragging()
-                                        && e_2.d
+                                        && Gdx.d
                                         .a())
                                 && !arSession.isCompactMode())) {
                     touchState.dirty = false;
@@ -1328,7 +1328,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             boolean showMarker = false;
 
 
-            e_2.g.glDisable(GLES20.GL_CULL_FACE);
+            Gdx.g.glDisable(GLES20.GL_CULL_FACE);
 
             // The loading states return before holders and models are drawn. The placing state
             // only drives placement.
@@ -1387,7 +1387,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
             if (!showMarker) {
                 if (arGame != null) {
-                    arGame.updateCursor(arCell.x, e_2.b != null ? e_2.b.c() - arCell.y
+                    arGame.updateCursor(arCell.x, Gdx.b != null ? Gdx.b.c() - arCell.y
                             : CysavikApp.getInstance().getResources()
                             .getDisplayMetrics().heightPixels - arCell.y);
                 }
@@ -1406,7 +1406,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 }
 
                 // Holders are drawn with depth testing off, so the model never hides them.
-                e_2.g.glDisable(GLES20.GL_DEPTH_TEST);
+                Gdx.g.glDisable(GLES20.GL_DEPTH_TEST);
 
                 for (ArPlaceable controlHolder : arHolders.values()) {
                     controlHolder.render(camera.f, offscreen);
@@ -1416,13 +1416,13 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
                 if (!offscreen && !arSession.isCompactMode() && findNewModelSurface) {
                     ArCell cell = arCell;
-                    e_2.g.glEnable(GLES20.GL_BLEND);
+                    Gdx.g.glEnable(GLES20.GL_BLEND);
                     cell.shapeRenderer.a(ShapeRenderer.ShapeType.Filled);
                     cell.shapeRenderer.a(cell.x, cell.y, cell.color, cell.color);
                     cell.shapeRenderer.a(cell.color);
                     cell.shapeRenderer.a(cell.x, cell.y, 6.0f, 100);
                     cell.shapeRenderer.a();
-                    e_2.g.glDisable(GLES20.GL_BLEND);
+                    Gdx.g.glDisable(GLES20.GL_BLEND);
                 }
                 return true;
             }
@@ -1608,7 +1608,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         // The animation only advances when checkSurface is true, which renderScene passes as
         // !offscreen.
         if (animationController != null && checkSurface) {
-            animationController.a(e_2.b.f());
+            animationController.a(Gdx.b.f());
         }
 
         modelBatch.a(camera);
@@ -1802,7 +1802,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             showHolderAsync(index, ArBitmapHolderFactory.TYPE.TEXT);
             return;
         }
-        e_2.a.a( new Runnable() {
+        Gdx.a.a( new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
@@ -1837,7 +1837,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             showHolderAsync(index, ArBitmapHolderFactory.TYPE.TITLE);
             return;
         }
-        e_2.a.a( new Runnable() {
+        Gdx.a.a( new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
@@ -1867,7 +1867,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             return false;
         }
         BoundsArObject smartModel = models.a(0);
-        for (com.badlogic.gdx.graphics.a.d.a_2 animation : smartModel.d) {
+        for (com.badlogic.gdx.graphics.g3d.model.Animation animation : smartModel.d) {
             if (animation.a.equals(animName)) {
                 return true;
             }
@@ -1881,7 +1881,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         new StringBuilder("selectAnimation model has animations selected ").append(animation.size())
                 .append(" current ").append(folderName);
 
-        e_2.a.a( () -> ArGameRenderer.this.startAnimationChain(animation, folderName) );
+        Gdx.a.a( () -> ArGameRenderer.this.startAnimationChain(animation, folderName) );
     }
 
     /**
@@ -1893,15 +1893,15 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
         new StringBuilder("selectAnimation anim ").append(animation);
 
-        final List<com.badlogic.gdx.graphics.a.g.e.b_2> listeners = new ArrayList<>();
+        final List<com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationListener> listeners = new ArrayList<>();
         for(int i = 0; i < animation.size(); i++) {
             int index = i;
-                com.badlogic.gdx.graphics.a.g.e.b_2 listener = new com.badlogic.gdx.graphics.a.g.e.b_2() {
+                com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationListener listener = new com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationListener() {
                     @Override
-                    public void a(com.badlogic.gdx.graphics.a.g.e.a_2 type) {
+                    public void a(com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationDesc type) {
                         try {
                             String next;
-                            com.badlogic.gdx.graphics.a.g.e.b_2 nextListener;
+                            com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationListener nextListener;
                             if (index + 1 == animation.size()) {
                                 next = animation.get(0);
                                 nextListener = listeners.get(0);
@@ -1942,7 +1942,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     public final void playVideo(int key, String path, String url) {
         new StringBuilder("playVideo original_path = ").append(path).append(" index = ").append(key)
                 .append(" mTextures[index] = ").append(textures[key]);
-        e_2.a.a(() -> playVideoHolder(key, path, url));
+        Gdx.a.a(() -> playVideoHolder(key, path, url));
     }
 
     /**
@@ -1990,7 +1990,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 videoHolder.setUrl(url);
             } else {
                 try {
-                    videoHolder.load(e_2.e.c(path));
+                    videoHolder.load(Gdx.e.c(path));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -2003,7 +2003,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
     public final void showPicture(final Uri uri, int index) {
         new StringBuilder("showPicture uri = ").append(uri).append(" index = ").append(index);
-        e_2.a.a( () -> showPictureHolder(index, uri) );
+        Gdx.a.a( () -> showPictureHolder(index, uri) );
     }
 
     /**
@@ -2052,7 +2052,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     public final void showHolderAsync(int index, ArBitmapHolderFactory.TYPE type) {
-        e_2.a.a( () -> createHolder(index, type) );
+        Gdx.a.a( () -> createHolder(index, type) );
     }
 
     /**
@@ -2090,7 +2090,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
      * Deselects only when the selected holder is a video holder. arGame must already exist.
      */
     public final void refreshVideoHolder() {
-        e_2.a.a(new Runnable() {
+        Gdx.a.a(new Runnable() {
             @Override
             public void run() {
                 if (arGame.selectedHolder != null) {

@@ -23,7 +23,7 @@ public abstract class ArObject
         }
     }
 
-    public abstract void setInputProcessor(com.badlogic.gdx.graphics.h inputProcessor);
+    public abstract void setInputProcessor(com.badlogic.gdx.graphics.PerspectiveCamera inputProcessor);
 
     public abstract void resize(int width, int height);
 

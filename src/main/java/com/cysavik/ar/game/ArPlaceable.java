@@ -19,7 +19,7 @@ public interface ArPlaceable extends ArItem
 
     boolean draw(Matrix4 localTransform, boolean onlyMvp);
 
-    boolean checkTouch(Vector3 position, Vector3 normal, float radius, com.badlogic.gdx.graphics.a_2 camera, Vector3 fingerPoint);
+    boolean checkTouch(Vector3 position, Vector3 normal, float radius, com.badlogic.gdx.graphics.Camera camera, Vector3 fingerPoint);
 
     void dispose();
 

@@ -1,7 +1,7 @@
 package com.cysavik.ar.game;
 
-import com.badlogic.gdx.e_2;
-import com.badlogic.gdx.graphics.a.d_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
@@ -10,7 +10,7 @@ import com.badlogic.gdx.math.collision.Ray;
 /**
  * Picks the item under a touch by casting a ray, then drives drag, vertical zoom and pinch on it.
  */
-public class ArTouchController implements com.badlogic.gdx.d.a_2.a_3 {
+public class ArTouchController implements com.badlogic.gdx.input.GestureDetector.GestureListener {
 
     public static final String TAG = "q";
     Vector3 hitPoint = new Vector3();
@@ -30,9 +30,9 @@ public class ArTouchController implements com.badlogic.gdx.d.a_2.a_3 {
 
     RayCaster rayProvider;
     private Matrix4 matrix;
-    com.badlogic.gdx.utils.a_2<com.cysavik.ar.game.ArItem> items;
-    private d_2 shapeRenderer;
-    private d_2 pivotRenderer;
+    com.badlogic.gdx.utils.Array<com.cysavik.ar.game.ArItem> items;
+    private Material shapeRenderer;
+    private Material pivotRenderer;
 
     public interface RayCaster {
 
@@ -43,14 +43,14 @@ public class ArTouchController implements com.badlogic.gdx.d.a_2.a_3 {
         void onDrag(float x, float y);
     }
 
-    public ArTouchController(Matrix4 matrix, com.badlogic.gdx.utils.a_2<com.cysavik.ar.game.ArItem> items, RayCaster provider) {
+    public ArTouchController(Matrix4 matrix, com.badlogic.gdx.utils.Array<com.cysavik.ar.game.ArItem> items, RayCaster provider) {
         this.matrix = matrix;
         this.items = items;
         this.rayProvider = provider;
 
-        shapeRenderer = new d_2();
-        shapeRenderer.a(com.badlogic.gdx.graphics.a.a.b_2.a(com.badlogic.gdx.graphics.b_2.v));
-        pivotRenderer = new d_2();
+        shapeRenderer = new Material();
+        shapeRenderer.a(com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute.a(com.badlogic.gdx.graphics.Color.v));
+        pivotRenderer = new Material();
     }
 
     public final void setEnabled(boolean enabled) {
@@ -242,8 +242,8 @@ public class ArTouchController implements com.badlogic.gdx.d.a_2.a_3 {
                 }
 
                 /// get distance in relation to screen size
-                float ah = (anchorA.dst(firstPointer) * 100.0f) / (e_2.b.c() > e_2.b.b() ? e_2.b.c() : e_2.b.b());
-                float bh = (anchorB.dst(secondPointer) * 100.0f) / (e_2.b.c() > e_2.b.b() ? e_2.b.c() : e_2.b.b());
+                float ah = (anchorA.dst(firstPointer) * 100.0f) / (Gdx.b.c() > Gdx.b.b() ? Gdx.b.c() : Gdx.b.b());
+                float bh = (anchorB.dst(secondPointer) * 100.0f) / (Gdx.b.c() > Gdx.b.b() ? Gdx.b.c() : Gdx.b.b());
 
                 /// ignore small noises
                 if (ah < 0.5f && bh < 0.5f)

@@ -25,10 +25,10 @@ public final class ArTouchHandler
     private long selectTime;
     private boolean locked;
 
-    private com.badlogic.gdx.graphics.a_2 camera;
+    private com.badlogic.gdx.graphics.Camera camera;
     boolean pressed;
 
-    public ArTouchHandler(com.badlogic.gdx.graphics.a_2 camera, Array<ArItem> items, boolean locked)
+    public ArTouchHandler(com.badlogic.gdx.graphics.Camera camera, Array<ArItem> items, boolean locked)
     {
         this.camera = camera;
         this.items = items;

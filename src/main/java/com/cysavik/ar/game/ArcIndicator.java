@@ -20,7 +20,7 @@ public final class ArcIndicator extends TextArObject
     }
 
     @Override
-    public final boolean checkTouch(Vector3 position, Vector3 normal, float radius, com.badlogic.gdx.graphics.a_2 camera, Vector3 fingerPoint)
+    public final boolean checkTouch(Vector3 position, Vector3 normal, float radius, com.badlogic.gdx.graphics.Camera camera, Vector3 fingerPoint)
     {
         // bounds.left is overwritten with -1100 on every touch check, before the object is
         // aligned.

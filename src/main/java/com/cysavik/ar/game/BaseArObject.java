@@ -158,7 +158,7 @@ public abstract class BaseArObject implements ArPlaceable, ArItem {
     }
 
     @Override
-    public boolean hitTest(Vector3 modelPosition, Vector3 offsetPosition, float yOffset, com.badlogic.gdx.graphics.a_2 camera, Vector3 fakeModelPosition) {
+    public boolean hitTest(Vector3 modelPosition, Vector3 offsetPosition, float yOffset, com.badlogic.gdx.graphics.Camera camera, Vector3 fakeModelPosition) {
         return true;
     }
 

@@ -1,11 +1,11 @@
 package com.cysavik.ar.game;
 
-import com.badlogic.gdx.graphics.a.e_2;
+import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
 
-public final class BoundsArObject extends com.badlogic.gdx.graphics.a.h implements ArItem {
+public final class BoundsArObject extends com.badlogic.gdx.graphics.g3d.ModelInstance implements ArItem {
     /**
      * Shared by all instances and reset in every constructor, so two instances must not be
      * constructed concurrently.
@@ -18,7 +18,7 @@ public final class BoundsArObject extends com.badlogic.gdx.graphics.a.h implemen
     public final Vector3 tmpPosition = new Vector3();
     boolean hidden;
 
-    public BoundsArObject(e_2 prototype) {
+    public BoundsArObject(Model prototype) {
         super(prototype);
         // Reset to an empty box so the first extension defines it.
         sharedBounds.inf();

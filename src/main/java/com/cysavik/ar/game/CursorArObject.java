@@ -17,9 +17,9 @@ import java.io.IOException;
 public class CursorArObject extends BaseArObject implements ArFrameRenderer {
     public static final String TAG = "n";
     private RoundedRectDrawer renderer;
-    private com.badlogic.gdx.graphics.a_2 camera;
-    private com.badlogic.gdx.graphics.b_2 pressedTexture;
-    private com.badlogic.gdx.graphics.b_2 idleTexture;
+    private com.badlogic.gdx.graphics.Camera camera;
+    private com.badlogic.gdx.graphics.Color pressedTexture;
+    private com.badlogic.gdx.graphics.Color idleTexture;
     private Vector3 hitPoint = new Vector3();
     private float size = 0.15f;
     Boolean pressed;
@@ -27,7 +27,7 @@ public class CursorArObject extends BaseArObject implements ArFrameRenderer {
     boolean onPlane;
     private Vector3 direction = new Vector3();
 
-    CursorArObject(Matrix4 transform, com.badlogic.gdx.graphics.h camera, com.badlogic.gdx.graphics.b_2 pressedTexture, com.badlogic.gdx.graphics.b_2 idleTexture) {
+    CursorArObject(Matrix4 transform, com.badlogic.gdx.graphics.PerspectiveCamera camera, com.badlogic.gdx.graphics.Color pressedTexture, com.badlogic.gdx.graphics.Color idleTexture) {
         super(transform);
         this.camera = camera;
         this.pressedTexture = pressedTexture;
@@ -67,7 +67,7 @@ public class CursorArObject extends BaseArObject implements ArFrameRenderer {
 
     @Override
     public final boolean placeOnPlane(Matrix4 matrix4, boolean physicalWorld) {
-        com.badlogic.gdx.graphics.a_2 camera = this.camera;
+        com.badlogic.gdx.graphics.Camera camera = this.camera;
         float x = touchX;
         float y = touchY;
         Vector3 target = hitPoint;

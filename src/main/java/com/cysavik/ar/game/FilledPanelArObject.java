@@ -2,7 +2,7 @@ package com.cysavik.ar.game;
 
 import android.graphics.Bitmap;
 
-import com.badlogic.gdx.e_2;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
@@ -21,8 +21,8 @@ class FilledPanelArObject extends TextArObject {
     public final boolean render(Matrix4 arToWorld, boolean validPosition) {
         // Blending is enabled only around the panel so its alpha shows; it is disabled afterwards
         // so later draws don't inherit it.
-        e_2.g.glEnable(GL10.GL_BLEND);
-        e_2.g.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        Gdx.g.glEnable(GL10.GL_BLEND);
+        Gdx.g.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         renderer.begin(ShapeRenderer.ShapeType.Filled);
         renderer.setShader(shader);
         // The panel extends 75 beyond the text's left edge, with 150 added to the width and 20 to
@@ -35,7 +35,7 @@ class FilledPanelArObject extends TextArObject {
         if (radius > h / 2) radius = h / 2;
         renderer.drawRoundedRect(x - w, y, w, h, radius);
         renderer.end();
-        e_2.g.glDisable(GL10.GL_BLEND);
+        Gdx.g.glDisable(GL10.GL_BLEND);
 
         // draw text
         batch.a();
@@ -50,7 +50,7 @@ class FilledPanelArObject extends TextArObject {
     }
 
     @Override
-    public final boolean hitTest(Vector3 modelPosition, Vector3 offsetPosition, float yOffset, com.badlogic.gdx.graphics.a_2 camera, Vector3 fakeModelPosition) {
+    public final boolean hitTest(Vector3 modelPosition, Vector3 offsetPosition, float yOffset, com.badlogic.gdx.graphics.Camera camera, Vector3 fakeModelPosition) {
         // The text anchor is raised by 0.37 × yOffset above the offset position.
         return alignToCamera(modelPosition, camera,
                 new Vector3(offsetPosition.x, yOffset * .37f + offsetPosition.y, offsetPosition.z), fakeModelPosition);

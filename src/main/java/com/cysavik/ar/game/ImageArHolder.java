@@ -17,7 +17,7 @@ import java.io.IOException;
  * Shows an image file as a textured sprite. GlowShape adds a glow layer over it.
  */
 public final class ImageArHolder extends GlowShape {
-    private com.badlogic.gdx.graphics.g2d.i spriteBatch;
+    private com.badlogic.gdx.graphics.g2d.SpriteBatch spriteBatch;
     private Texture texture;
     private ImageContent content;
 
@@ -28,7 +28,7 @@ public final class ImageArHolder extends GlowShape {
 
     @Override
     protected final Matrix4 createTransform() {
-        spriteBatch = new com.badlogic.gdx.graphics.g2d.i();
+        spriteBatch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
         return spriteBatch.h;
     }
 

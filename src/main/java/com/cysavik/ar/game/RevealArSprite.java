@@ -19,7 +19,7 @@ public final class RevealArSprite extends BaseArObject {
     private Texture backTexture;
     private Texture frontTexture;
 
-    private com.badlogic.gdx.graphics.g2d.i batch;
+    private com.badlogic.gdx.graphics.g2d.SpriteBatch batch;
     private float revealStep;
     private float revealProgress;
     private boolean finished;
@@ -41,7 +41,7 @@ public final class RevealArSprite extends BaseArObject {
     protected Matrix4 createTransform() {
         // Called from the BaseArObject constructor before this class's field initializers run, so
         // batch must be created here and must keep no initializer of its own.
-        batch = new com.badlogic.gdx.graphics.g2d.i();
+        batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
         return batch.h;
     }
 

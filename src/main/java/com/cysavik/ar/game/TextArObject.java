@@ -16,7 +16,7 @@ public abstract class TextArObject extends TextureShape {
     public static String TAG = "j";
     private Vector3 direction = new Vector3();
     protected final RoundedRectDrawer renderer = new RoundedRectDrawer();
-    protected com.badlogic.gdx.graphics.b_2 shader;
+    protected com.badlogic.gdx.graphics.Color shader;
     private TextArHolder.TextContent textContent;
 
     public TextArObject(Matrix4 transform, Bitmap result) {
@@ -30,7 +30,7 @@ public abstract class TextArObject extends TextureShape {
         renderer.dirty = true;
     }
 
-    public final boolean alignToCamera(Vector3 modelPosition, com.badlogic.gdx.graphics.a_2 camera,
+    public final boolean alignToCamera(Vector3 modelPosition, com.badlogic.gdx.graphics.Camera camera,
                                  Vector3 textPosition, Vector3 fakeModelPosition) {
         boolean hit;
         // When fakeModelPosition.z is 1 or more, returns false and leaves the previous transform
@@ -74,7 +74,7 @@ public abstract class TextArObject extends TextureShape {
         textContent = new TextArHolder.TextContent(text);
     }
 
-    public final void setShader(com.badlogic.gdx.graphics.b_2 shader) {
+    public final void setShader(com.badlogic.gdx.graphics.Color shader) {
         this.shader = shader;
     }
 

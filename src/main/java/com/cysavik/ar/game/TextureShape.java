@@ -15,7 +15,7 @@ import java.io.IOException;
 abstract class TextureShape extends BaseArObject
 {
     protected Texture texture;
-    protected com.badlogic.gdx.graphics.g2d.i batch;
+    protected com.badlogic.gdx.graphics.g2d.SpriteBatch batch;
 
     public TextureShape(Matrix4 transform, Bitmap bitmap, float radius)
     {
@@ -45,7 +45,7 @@ abstract class TextureShape extends BaseArObject
     @Override
     protected final Matrix4 createMatrix()
     {
-        batch = new com.badlogic.gdx.graphics.g2d.i();
+        batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
         return batch.h;
     }
 

@@ -14,7 +14,7 @@ import android.view.Surface;
 
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.backends.android.y;
+import com.badlogic.gdx.backends.android.AndroidApplicationBase;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
@@ -96,10 +96,10 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
     private Matrix4 tmpMatrix = new Matrix4();
 
     private int drawMode = GLES20.GL_TRIANGLES;
-    private com.badlogic.gdx.graphics.a_2 camera;
+    private com.badlogic.gdx.graphics.Camera camera;
     private com.badlogic.gdx.utils.b.a_2 readyListener;
 
-    public VideoArHolder(Matrix4 transform, com.badlogic.gdx.graphics.a_2 camera, int textureId)
+    public VideoArHolder(Matrix4 transform, com.badlogic.gdx.graphics.Camera camera, int textureId)
     {
         super(transform);
 
@@ -223,7 +223,7 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
             {
                 // Only the file name reaches openFd, so the asset must sit at the root of the
                 // assets folder.
-                AssetFileDescriptor descriptor = ((y) Gdx.app).getAssets()
+                AssetFileDescriptor descriptor = ((AndroidApplicationBase) Gdx.app).getAssets()
                                                      .openFd(fileHandle.file.getName());
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             }
@@ -472,14 +472,14 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
             videoHeight = mediaPlayer.getVideoHeight();
 
             // bounds.right and bounds.bottom are the width and height. For example, left -0.5, top
-            // -0.25, right 1 and bottom 0.5 give x from -0.5 to 0.5 and y from -0.25 to 0.25.
+            // -0.25, right 1 and bottom 0.5 give x from -0.5 to 0.5 and AndroidApplicationBase from -0.25 to 0.25.
             fitBounds(baseSize, getSourceWidth(), getSourceHeight(), bounds);
             new StringBuilder("onPrepared mRadius ").append(baseSize).append(" getSourceWidth ").append(getSourceWidth()).append(" getSourceHeight ").append(getSourceHeight());
 
             new StringBuilder("setMeshVertices() mRotation = ").append(rotation);
             // Texture coordinates are rotated to match the video's rotation metadata
             float verts[];
-            // Each vertex has five floats: x, y, z, u and v. The default case handles "0" and any
+            // Each vertex has five floats: x, AndroidApplicationBase, z, u and v. The default case handles "0" and any
             // unrecognised value.
             switch (rotation)
             {

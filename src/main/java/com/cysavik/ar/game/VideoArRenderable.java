@@ -8,11 +8,14 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.Surface;
 
-import com.badlogic.gdx.e_2;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.math.Matrix4;
 import com.alsavio.PlayerActivity;
-import com.google.android.exoplayer2.ab;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.ar.utils.ArLifecycle;
@@ -32,7 +35,8 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
     private int sourceHeight;
 
     /// Player of the video
-    private ab player;
+    private SimpleExoPlayer player;
+    private VideoListener sizeListener;
 
     /// Shader
     String vertexShader = "attribute highp vec4 a_position; \n" +
@@ -89,10 +93,10 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
 
     /// Mesh to draw
     private Mesh mesh = new Mesh(true, 4, 6,
-            new com.badlogic.gdx.graphics.l[]{com.badlogic.gdx.graphics.l.a(), com.badlogic.gdx.graphics.l.a(0)});
+            new com.badlogic.gdx.graphics.VertexAttribute[]{com.badlogic.gdx.graphics.VertexAttribute.a(), com.badlogic.gdx.graphics.VertexAttribute.a(0)});
 
-    private com.badlogic.gdx.graphics.a_2 region;
-    private com.badlogic.gdx.graphics.glutils.p shader;
+    private com.badlogic.gdx.graphics.Camera region;
+    private com.badlogic.gdx.graphics.glutils.ShaderProgram shader;
 
     /**
      * Guards creating and releasing the player, which happen from load, pause and dispose.
@@ -107,7 +111,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
      * Calls GLES20 directly, so it must run on the thread that owns the GL context; textureId has
      * to be usable as GL_TEXTURE_EXTERNAL_OES.
      */
-    public VideoArRenderable(Matrix4 matrix, com.badlogic.gdx.graphics.a_2 region, int textureId) {
+    public VideoArRenderable(Matrix4 matrix, com.badlogic.gdx.graphics.Camera region, int textureId) {
         super(matrix);
 
         // Four vertices of five floats each, in the same layout updateVertices writes: x, y, z,
@@ -120,7 +124,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
         this.indexCount = 4;
         this.placeholder = true;
 
-        shader = new com.badlogic.gdx.graphics.glutils.p(vertexShader, fragmentShader);
+        shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(vertexShader, fragmentShader);
 
         /// bind texture id
         this.textureId = textureId;
@@ -147,30 +151,31 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
         /// initialize player on given path
         synchronized (lock) {
             if (player == null) {
-                com.google.android.exoplayer2.upstream.i bandwidthMeter = new com.google.android.exoplayer2.upstream.i();
-                com.google.android.exoplayer2.trackselection.a_2.a_3 videoTrackSelectionFactory =
-                        new com.google.android.exoplayer2.trackselection.a_2.a_3(bandwidthMeter);
+                AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                        new AdaptiveTrackSelection.Factory();
                 DefaultTrackSelector trackSelector =
                         new DefaultTrackSelector(videoTrackSelectionFactory);
                 // Create a player instance.
-                player = com.google.android.exoplayer2.i.a(CysavikApp.getInstance(), trackSelector);
-                player.a(2);
-                player.a(playWhenReady);
+                player = new SimpleExoPlayer.Builder(CysavikApp.getInstance()).setTrackSelector(trackSelector).build();
+                player.setRepeatMode(2);
+                player.setPlayWhenReady(playWhenReady);
                 // Restores the position, window and play flag saved by releasePlayer. On the first
                 // load both values are 0.
-                player.a(windowIndex, playbackPosition);
+                player.seekTo(windowIndex, playbackPosition);
             }
-            new StringBuilder("initializeMediaPlayer after w ").append(e_2.b.b()).append(" h ").append(e_2.b.c());
+            new StringBuilder("initializeMediaPlayer after w ").append(Gdx.b.b()).append(" h ").append(Gdx.b.c());
         }
         // Clearing released lets renderFrame draw again after a reload.
         released = false;
 
         /// set listener to get video dimensions
         /// when video will be loaded
-        player.b.clear();
-        player.a(new ab.b_2() {
+        if (sizeListener != null) {
+            player.removeVideoListener(sizeListener);
+        }
+        sizeListener = new VideoListener() {
             @Override
-            public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+            public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
                 // The size arrives from the player on its own thread. The mesh is then refitted to
                 // the real aspect.
                 sourceWidth = width;
@@ -179,19 +184,20 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
             }
 
             @Override
-            public void f() {
+            public void onRenderedFirstFrame() {
 
             }
-        });
+        };
+        player.addVideoListener(sizeListener);
 
         // Fits the mesh to the current size at once, which is 0 x 0 before the first size
         // callback.
         updateVertices();
 
         /// set target to player and specify what to play
-        player.a(new Surface(surfaceTexture));
-        com.google.android.exoplayer2.source.g mediaSource = PlayerActivity.buildMediaSource(Uri.parse(path), CysavikApp.getInstance());
-        player.a(mediaSource, false, false);
+        player.setVideoSurface(new Surface(surfaceTexture));
+        MediaSource mediaSource = PlayerActivity.buildMediaSource(Uri.parse(path), CysavikApp.getInstance());
+        player.prepare(mediaSource, false, false);
 
         // Set only after the source is handed to the player. Until then renderFrame draws nothing
         // and pause does nothing.
@@ -251,7 +257,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
 
         if(sizeListener != null) {
             sizeListener.a(bounds.width, bounds.height);
-            e_2.a.a(new Runnable() {
+            Gdx.a.a(new Runnable() {
                 @Override
                 public void run() {
                     sizeListener.a();
@@ -338,7 +344,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
         shader.a("camTransform", transform);
         mesh.a(shader, indexCount);
 
-        com.badlogic.gdx.graphics.glutils.p.c();
+        com.badlogic.gdx.graphics.glutils.ShaderProgram.c();
     }
 
     /* ###################################### EVENTS ########################################## */
@@ -378,10 +384,10 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
             if (player != null) {
                 // Saves the playback state for the next load, then drops the player so load builds
                 // a new one.
-                playbackPosition = player.n();
-                windowIndex = player.j();
-                playWhenReady = player.e();
-                player.i();
+                playbackPosition = player.getCurrentPosition();
+                windowIndex = player.getCurrentWindowIndex();
+                playWhenReady = player.getPlayWhenReady();
+                player.release();
                 player = null;
             }
 

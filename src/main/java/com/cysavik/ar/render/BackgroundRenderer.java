@@ -70,6 +70,6 @@ public class BackgroundRenderer {
         GLES20.glDepthMask(true);
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 
-        ShaderUtil.checkGlError("Draw");
+        ShaderUtil.checkGLError("Draw");
     }
 }

@@ -20,7 +20,7 @@ import dagger.android.AndroidInjection;
 public class ShareChatterChooserActivity extends LifecycleActivity implements ShareCallback {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Injection has to run before super.onCreate, so that fragments restored by super.onCreate
         // already have their dependencies.
         AndroidInjection.inject(this);

@@ -207,7 +207,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
         this.footerView = toolbar.findViewById(R.id.menu_item_accept);
         footerView.setOnClickListener(this);
         toolbar.setContentInsetsAbsolute(0, 0);
-        HelveticaTextView titleView=(HelveticaTextView)toolbar.findViewById(com.facebook.R.id.title);
+        HelveticaTextView titleView=(HelveticaTextView)toolbar.findViewById(com.cysavik.cnsn.R.id.title);
         titleView.setText(getResources().getString(R.string.new_editors_send));
         // The footer stays disabled until a user is chosen. animateViewVisibility enables it
         // again.

@@ -2,7 +2,7 @@ package com.cysavik.ar.utils;
 
 import android.support.annotation.NonNull;
 
-import com.badlogic.gdx.e_2;
+import com.badlogic.gdx.Gdx;
 
 import java.util.concurrent.Executor;
 
@@ -15,6 +15,6 @@ public final class MainThreadExecutor implements Executor {
      */
     @Override
     public final void execute(@NonNull Runnable command) {
-        e_2.a.a(command);
+        Gdx.a.a(command);
     }
 }

@@ -3,7 +3,7 @@ package com.cysavik.ar.utils;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.badlogic.gdx.graphics.a.e_2;
+import com.badlogic.gdx.graphics.g3d.Model;
 import com.cysavik.app.CysavikApp;
 
 import io.reactivex.BackpressureStrategy;
@@ -29,7 +29,7 @@ import org.reactivestreams.Publisher;
 public class ModelLoader {
 
     public static final String DEFAULT_NAME = "a";
-    public com.badlogic.gdx.a.e assets;
+    public com.badlogic.gdx.assets.AssetManager assets;
     public boolean waiting;
     @Nullable
     public LoadProgress progress;
@@ -41,14 +41,14 @@ public class ModelLoader {
         disposables = new io.reactivex.disposables.CompositeDisposable();
         executor = Executors.newSingleThreadExecutor();
         mainThreadExecutor = new MainThreadExecutor();
-        assets = new com.badlogic.gdx.a.e();
+        assets = new com.badlogic.gdx.assets.AssetManager();
     }
 
     /**
      * Returns the same instance passed as cysavikModel, so the base model is the object that
      * reaches onSuccess.
      */
-    private static e_2 mergeModels(e_2 cysavikModel, e_2 animModel) throws Exception {
+    private static Model mergeModels(Model cysavikModel, Model animModel) throws Exception {
         cysavikModel.c_3.a(animModel.c_3.c());
         return cysavikModel;
     }
@@ -56,19 +56,19 @@ public class ModelLoader {
     /**
      * Throws IndexOutOfBoundsException when the list is empty.
      */
-    private static ae firstItem(List<e_2> items) throws Exception {
+    private static ae firstItem(List<Model> items) throws Exception {
         return aa.a(items.get(0));
     }
 
     private Publisher loadBaseModels(boolean isFly) throws Exception {
-        assets.b("cysavik_base_model.g3db", e_2.class);
-        assets.b(pickAnimationFile(isFly), e_2.class);
+        assets.b("cysavik_base_model.g3db", Model.class);
+        assets.b(pickAnimationFile(isFly), Model.class);
         assets.b();
         return g.a(g.b());
     }
 
     public final void loadModel(String name,
-                                io.reactivex.functions.Consumer<e_2> onSuccess,
+                                io.reactivex.functions.Consumer<Model> onSuccess,
                                 io.reactivex.functions.Consumer<Throwable> onError,
                                 @Nullable LoadProgress progress) {
         this.progress = progress;
@@ -79,7 +79,7 @@ public class ModelLoader {
                 .c(this::waitUntilReady)
                 .a(io.reactivex.e.a_2.a(mainThreadExecutor))
                 .c(this::finishLoadingAssets)
-                .a((Function<? super String, Publisher<? extends e_2>>) this::getModel)
+                .a((Function<? super String, Publisher<? extends Model>>) this::getModel)
                 .a(onSuccess, onError));
     }
 
@@ -89,7 +89,7 @@ public class ModelLoader {
                 .getName());
 
         new StringBuilder("loadModel start name ").append(name).append(" thread ").append(Thread.currentThread().getName());
-        assets.b(name, e_2.class);
+        assets.b(name, Model.class);
         new StringBuilder("loadModel finish name ").append(name).append(" thread ").append(Thread.currentThread().getName());
 
         return g.a(name);
@@ -115,14 +115,14 @@ public class ModelLoader {
     /**
      * A null or empty names array takes the short branch and never uses the executor.
      */
-    private Flowable<e_2> loadModelFiles(String... names) {
+    private Flowable<Model> loadModelFiles(String... names) {
         return names == null || names.length == 0
                ? g.b()
                : g.<String>a(() -> g.a(names))
                        .b(io.reactivex.e.a_2.a(executor))
                        .c(this::loadModelFile)
                        .a((q<? super String>) ModelLoader::isNotNull)
-                       .a((Function<? super String, Publisher<? extends e_2>>) this::getModel)
+                       .a((Function<? super String, Publisher<? extends Model>>) this::getModel)
                        .a(io.reactivex.e.a_2.a(mainThreadExecutor));
     }
 
@@ -139,7 +139,7 @@ public class ModelLoader {
         final String fileName = modelName + ".g3db";
         try {
             new StringBuilder("loadModel start name ").append(fileName).append(" thread ").append(Thread.currentThread().getName());
-            assets.b(fileName, e_2.class);
+            assets.b(fileName, Model.class);
             assets.b();
             new StringBuilder("loadModel finish name ").append(fileName).append(" thread ").append(Thread.currentThread().getName());
             return fileName;
@@ -149,23 +149,23 @@ public class ModelLoader {
         }
     }
 
-    private static com.badlogic.gdx.utils.a_2 materialsOf(e_2 modelInstance) throws Exception {
+    private static com.badlogic.gdx.utils.Array materialsOf(Model modelInstance) throws Exception {
         return modelInstance.c_3;
     }
 
     /**
      * Loads a single file named modelName plus ".g3db", then maps it through materialsOf.
      */
-    public final Flowable<com.badlogic.gdx.utils.a_2<com.badlogic.gdx.graphics.a.d.a_2>> getMaterials(String modelName) {
+    public final Flowable<com.badlogic.gdx.utils.Array<com.badlogic.gdx.graphics.g3d.model.Animation>> getMaterials(String modelName) {
         return loadModelFiles(new String[]{modelName}).c(ModelLoader::materialsOf);
     }
 
-    private static e_2 invokeAnimated(boolean isFly, e_2 modelInstance, e_2 animation) throws Exception {
+    private static Model invokeAnimated(boolean isFly, Model modelInstance, Model animation) throws Exception {
         new StringBuilder("invokeCysavikModel zip isFly ").append(isFly)
                 .append(" ").append(Thread.currentThread().getName());
 
         modelInstance.c_3.a(animation.c_3.c());
-        modelInstance.a.a(0).a(new com.badlogic.gdx.graphics.a.a.a_2((byte) 0));
+        modelInstance.a.a(0).a(new com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute((byte) 0));
         return modelInstance;
     }
 
@@ -181,10 +181,10 @@ public class ModelLoader {
                 .append(Thread.currentThread().getName());
     }
 
-    private Flowable<e_2> getModel(String fileName) {
+    private Flowable<Model> getModel(String fileName) {
         new StringBuilder("invokeModel name ").append(fileName).append(" thread ")
                 .append(Thread.currentThread().getName());
-        return g.a(assets.a(fileName, e_2.class));
+        return g.a(assets.a(fileName, Model.class));
     }
 
     /**
@@ -221,7 +221,7 @@ public class ModelLoader {
 
     public final void loadModels(List<String> items,
                                  boolean isFly,
-                                 io.reactivex.functions.Consumer<e_2> onSuccess,
+                                 io.reactivex.functions.Consumer<Model> onSuccess,
                                  io.reactivex.functions.Consumer<Throwable> onError,
                                  @Nullable LoadProgress progress) {
 
@@ -230,12 +230,12 @@ public class ModelLoader {
 
         new StringBuilder("loadCysavikModel start ").append(Thread.currentThread().getName());
 
-        Flowable<e_2> loadBase = g
+        Flowable<Model> loadBase = g
                 .<Flowable>a(() -> loadBaseModels(isFly))
-                .a(io.reactivex.e.a_2.a(mainThreadExecutor)).a((Function<Flowable, Publisher<e_2>>) load -> loadAnimatedModel(
+                .a(io.reactivex.e.a_2.a(mainThreadExecutor)).a((Function<Flowable, Publisher<Model>>) load -> loadAnimatedModel(
                         isFly, load));
 
-        Flowable<e_2> zip = g.a(loadBase, items == null ?
+        Flowable<Model> zip = g.a(loadBase, items == null ?
                                    g.b() :
                                    loadModelFiles(items.toArray(new String[items.size()])), ModelLoader::mergeModels);
 

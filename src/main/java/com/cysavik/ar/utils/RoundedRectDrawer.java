@@ -33,8 +33,8 @@ public final class RoundedRectDrawer extends ShapeRenderer2 {
      * With radius 10 and borderWidth 4, that gives 6 and 4.
      */
     public final void drawGradientRoundedRect(float left, float bottom, float width, float height, float radius, float borderWidth,
-                                              com.badlogic.gdx.graphics.b_2 center, com.badlogic.gdx.graphics.b_2 border,
-                                              com.badlogic.gdx.graphics.b_2 discard) {
+                                              com.badlogic.gdx.graphics.Color center, com.badlogic.gdx.graphics.Color border,
+                                              com.badlogic.gdx.graphics.Color discard) {
         // borderWidth must not exceed radius, or this goes negative and the outer strips get
         // negative size.
         float radiusDiff = radius - borderWidth;

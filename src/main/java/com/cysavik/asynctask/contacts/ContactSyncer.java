@@ -416,7 +416,7 @@ public final class ContactSyncer {
         } else {
             return null;
         }
-        String savedLocale = TinyDbWrap.TinyDbHolder.getInstance().getSavedCountry();
+        String savedLocale = TinyDbWrap.TinyDbHolder.getInstance().getCountry();
         if (savedLocale == null) {
             savedLocale = Locale.getDefault().getCountry();
         }
@@ -560,7 +560,7 @@ public final class ContactSyncer {
             return null;
         }
 
-        String savedLocale = TinyDbWrap.TinyDbHolder.getInstance().getSavedCountry();
+        String savedLocale = TinyDbWrap.TinyDbHolder.getInstance().getCountry();
         String locale;
         if (savedLocale == null) {
             locale = Locale.getDefault().getCountry();
@@ -658,7 +658,7 @@ public final class ContactSyncer {
         } finally {
             cursor.close();
 
-            CustomRuntimeException e = new CustomRuntimeException(TinyDbWrap.TinyDbHolder.getInstance().getSavedCountry()
+            CustomRuntimeException e = new CustomRuntimeException(TinyDbWrap.TinyDbHolder.getInstance().getCountry()
                     + " " + phones.toString());
             Crashlytics.setLong("phonebook_spy_user_id", CurrentUser.getCurrentUserId());
             CysavikApp.reportRuntimeError(e);

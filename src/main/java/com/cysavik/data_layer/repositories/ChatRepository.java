@@ -1002,7 +1002,7 @@ public class ChatRepository extends BaseRepository {
      * notification setting comes from preferences, defaulting to true.
      */
     @NonNull
-    private Chat processChat(Chat chat) {
+    public final Chat processChat(Chat chat) {
         Set<ChatChangeEventType> set = mergeChat(getChatMap(), chat);
         if (set != null) {
             final Event.ChatChangeEvent event = new Event.ChatChangeEvent(chat, set);

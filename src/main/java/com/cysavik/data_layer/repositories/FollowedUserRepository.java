@@ -19,7 +19,7 @@ import com.cysavik.database2.User;
 import com.cysavik.database2.UserDao;
 import com.cysavik.database2.UserFollowed;
 import com.cysavik.database2.UserFollowedDao;
-import com.cysavik.domain_layer.chatter.ChatterListUpdatesInteractor.UserChangeResult;
+import com.cysavik.domain_layer.chatter.ChatterFilterInteractor.UserChangeResult;
 import com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor;
 import com.cysavik.events.Event;
 import com.cysavik.events.UserChangeEventType;
@@ -213,7 +213,7 @@ public class FollowedUserRepository extends BaseRepository
 	 */
 
 	@NotNull
-	public final Flowable<User> getAllUsers()
+	public final Flowable<User> getUserSelf()
 	{
 		Flowable<User> objectPublisher = this.api.getUserSelfAsync()
 			.toFlowable();
@@ -232,7 +232,7 @@ public class FollowedUserRepository extends BaseRepository
 	}
 
 	@NotNull
-	public final Flowable<User> getUser(long userId)
+	public final Flowable<User> getUserFromServer(long userId)
 	{
 		Flowable<User> source = Flowable.fromCallable(() -> {
 			return loadUserFromDb(userId);

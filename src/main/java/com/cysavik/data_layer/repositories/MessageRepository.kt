@@ -14,7 +14,7 @@ class MessageRepository @Inject constructor(api: ApiService) : BaseRepository(ap
      * subscribers do.
      */
     fun getMessage(id: String): Flowable<Message> {
-        return api.getMessage(id)
+        return api.getMessageAsync(id)
                 .map(MessageTracker)
                 .toFlowable()
     }

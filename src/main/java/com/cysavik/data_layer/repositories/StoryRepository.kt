@@ -51,7 +51,7 @@ class StoryRepository @Inject constructor(api: ApiService) : BaseRepository(api)
         // Only the first identical since-time request runs. An error resets the guard to 0.0 so a
         // retry can go through, but after a success it stays set, so calls with the same
         // since-time return empty.
-        return mApi.getStories(lastServerTime).doOnError { error ->
+        return api.getStoriesAsync(lastServerTime).doOnError { error ->
             lastServerTime = 0.0
             Log.d(TAG, "getApiFlowable error = $error")
         }
@@ -150,7 +150,7 @@ class StoryRepository @Inject constructor(api: ApiService) : BaseRepository(api)
     private class OwnerUserFetcher : Function<StoriesResponse, StoriesResponse> {
         override fun apply(result: StoriesResponse): StoriesResponse {
 
-            result.storyList
+            result.stories
                     .filter { it.ownerId != null && it.owner == null }
                     .map { ApiService.getInstance().getUser(it.ownerId) }
                     .forEach { CacheDatabase2.getCallbacks().userDao.insertOrReplace(it) }
@@ -187,7 +187,7 @@ class StoryRepository @Inject constructor(api: ApiService) : BaseRepository(api)
             // written to the database by the next map.
             TinyDbWrap.getInstance().putDouble("s90f9s80d9f8s0df80d46", storyResult.serverTime)
 
-            return Flowable.just(StoriesResult(storyResult.storyList, true))
+            return Flowable.just(StoriesResult(storyResult.stories, true))
         }
 
     }

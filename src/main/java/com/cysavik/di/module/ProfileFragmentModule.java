@@ -3,7 +3,7 @@ package com.cysavik.di.module;
 import android.support.v4.app.Fragment;
 
 import com.cysavik.di.feature.ProfileFeedModule;
-import com.cysavik.profile.presentation.ui.ProfileScreenFragment;
+import com.cysavik.profile.presentation.ui.ProfileFragment;
 
 import dagger.Binds;
 import dagger.Module;
@@ -27,9 +27,9 @@ public abstract class ProfileFragmentModule {
      * component provides.
      */
     @Subcomponent(modules = ProfileFeedModule.class)
-    public interface ProfileFragmentSubcomponent extends AndroidInjector<ProfileScreenFragment> {
+    public interface ProfileFragmentSubcomponent extends AndroidInjector<ProfileFragment> {
         @Subcomponent.Builder
-        abstract class ProfileFragmentSubcomponentBuilder extends AndroidInjector.Builder<ProfileScreenFragment> {
+        abstract class ProfileFragmentSubcomponentBuilder extends AndroidInjector.Builder<ProfileFragment> {
         }
     }
 }

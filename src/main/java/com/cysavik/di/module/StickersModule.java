@@ -8,6 +8,8 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
+import dagger.multibindings.IntoMap;
 
 /**
  * This declares the subcomponent that injects StickersPanelFragment.
@@ -18,7 +20,9 @@ public abstract class StickersModule {
   private StickersModule() {}
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(StickersSubcomponent.StickersSubcomponentBuilder builder);
+  @IntoMap
+  @ClassKey(StickersPanelFragment.class)
+  abstract AndroidInjector.Factory<?> bindFragmentInjector(StickersSubcomponent.StickersSubcomponentBuilder builder);
 
   /**
    * The module is fully qualified because this class is also named StickersModule. The short name

@@ -56,8 +56,8 @@ public class ChatterFilterInteractor extends BaseUseCase {
     @Override
     protected final Flowable defaultObservable() {
         final ChatRepository chatRepository = this.chatRepository;
-        final List<Chatter> chatters = chatRepository.tempChatterList;
-        chatRepository.tempChatterList = null;
+        final List<Chatter> chatters = chatRepository.chatters;
+        chatRepository.chatters = null;
         final Provider provider = Provider.TEMP_CHAT_LIST_FROM_CACHE;
         return Flowable.just(new ChatterListResult(chatters, provider));
     }

@@ -10,6 +10,9 @@ import android.media.MediaFormat;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import io.reactivex.subjects.PublishSubject;
+
+
 /**
  * The audio track of a recording: either AAC encoded from the muxer's audio source (the mic), or
  * copied from the audio track of a source file.
@@ -26,6 +29,8 @@ public class AudioEncoder extends MediaEncoder {
     }
 
     public volatile ProgressListener listener;
+    /** Told true once the source's audio has been copied to its end. */
+    public volatile PublishSubject<Boolean> stopTrigger;
     private final String sourcePath;
     private MediaExtractor extractor;
     private int sourceTrack = -1;
@@ -145,7 +150,13 @@ public class AudioEncoder extends MediaEncoder {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         while (!endOfStreamRequested) {
             int size = extractor.readSampleData(buffer, 0);
-            if (size < 0) break;
+            if (size < 0) {
+                PublishSubject<Boolean> trigger = stopTrigger;
+                if (trigger != null) {
+                    trigger.onNext(true);
+                }
+                break;
+            }
             info.set(0, size, extractor.getSampleTime(), extractor.getSampleFlags());
             muxer.writeSampleData(track, buffer, info);
             ProgressListener l = listener;

@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import io.reactivex.subjects.PublishSubject;
+
+
 /**
  * Decodes the video track of a file onto a surface, frame by frame, paced by a FramePacer that
  * gets each frame's presentation time after it is released to the surface.
@@ -117,6 +120,8 @@ public class MoviePlayer {
         public volatile boolean loopMode;
         public Thread thread;
         public volatile Throwable error;
+        /** Told true once the clip has played to its end (not when stopped). */
+        public volatile PublishSubject<Boolean> stopTrigger;
 
         public PlayerTask(MoviePlayer player) {
             this.player = player;
@@ -126,6 +131,10 @@ public class MoviePlayer {
         public void run() {
             try {
                 player.play();
+                PublishSubject<Boolean> trigger = stopTrigger;
+                if (trigger != null && !player.stopRequested) {
+                    trigger.onNext(true);
+                }
             } catch (Exception e) {
                 error = e;
             } finally {

@@ -13,11 +13,11 @@ import com.cysavik.database2.PinModelBase;
 import com.cysavik.exception.FindRouteError;
 import com.cysavik.exception.LocationProviderNullException;
 import com.cysavik.map.MapUtils;
-import com.cysavik.map.domain.PinRepository;
-import com.cysavik.map.domain.RouteProvider;
-import com.cysavik.map.domain.RouteRepository;
-import com.cysavik.map.domain.RouteRequest;
-import com.cysavik.map.domain.RouteResult;
+import com.cysavik.map.domain.PinSaver;
+import com.cysavik.map.domain.ReverseGeocoder;
+import com.cysavik.map.domain.RouteLoader;
+import com.cysavik.map.domain.RouteLoader.RouteRequest;
+import com.cysavik.map.domain.RouteLoader.RouteResult;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 
@@ -54,9 +54,9 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
     }
 
     private final int cacheSize = 1000;
-    private PinRepository                             pinRepository;
-    private RouteRepository                           routeRepository;
-    private RouteProvider                             routeProvider;
+    private PinSaver                             pinRepository;
+    private ReverseGeocoder                           routeRepository;
+    private RouteLoader                             routeProvider;
     private io.reactivex.disposables.CompositeDisposable              disposables;
     LruCache<Long, PinModelBase> pinCache;
     /**
@@ -68,8 +68,8 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
     Location    currentLocation;
     PinModelBase selectedPin;
 
-    public ARCityPresenter(final PinRepository pinRepository, final RouteRepository routeRepository,
-                           final RouteProvider routeProvider) {
+    public ARCityPresenter(final PinSaver pinRepository, final ReverseGeocoder routeRepository,
+                           final RouteLoader routeProvider) {
         this.pinRepository = pinRepository;
         this.routeRepository = routeRepository;
         this.routeProvider = routeProvider;
@@ -99,7 +99,7 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
         // callbacks still use getMvpView().
         disposables.a();
         routeRepository.dispose();
-        routeProvider.cancel();
+        routeProvider.dispose();
         detachView();
     }
 
@@ -117,12 +117,12 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
 
     public void loadPins(final double minLat, final double minLon) {
         getMvpView().showPinsUpdating();
-        ApiService api = pinRepository.api;
+        ApiService api = pinRepository.apiClient;
         // The returned list is flattened into single pins, filtered by hasArModel, and collected
         // back into one list. showPins gets true here and false for bounds loads.
         disposables.a(aa.b(new ApiService$6(api, minLat, minLon))
-            .b(pinRepository.subscribeScheduler)
-            .a(pinRepository.observeScheduler)
+            .b(pinRepository.workScheduler)
+            .a(pinRepository.mainScheduler)
             .c()
             .b(ARCityPresenter::asInitialIterable)
             .a((q<PinModelBase>) this::hasArModel)
@@ -152,10 +152,10 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
     }
 
     public void loadPinsInBounds(final double latFrom, final double lonFrom, final double latTo, final double lonTo) {
-        ApiService api = pinRepository.api;
+        ApiService api = pinRepository.apiClient;
         disposables.a(aa.b(new ApiService$5(api, latFrom, lonFrom, latTo, lonTo))
-            .b(pinRepository.subscribeScheduler)
-            .a(pinRepository.observeScheduler)
+            .b(pinRepository.workScheduler)
+            .a(pinRepository.mainScheduler)
             .c()
             .b(ARCityPresenter::asBoundsIterable)
             .a((q<PinModelBase>) this::hasArModel)
@@ -186,7 +186,7 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
             // is cleared.
             routing = true;
             selectedPin = pin;
-            routeProvider.cancel();
+            routeProvider.dispose();
             getMvpView().showExaminBtn(false);
 
             float distance = MapUtils.distanceBetween(currentLocation.getLatitude(),
@@ -209,7 +209,7 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
                 RouteRequest request = new RouteRequest(locationProvider,
                     pin.getLat(), pin.getLng(),
                     distance < 1000 ? "walking" : "driving");
-                routeProvider.requestRoute(request, new ProgressObserver() {
+                routeProvider.executeWith(request, new ProgressObserver() {
                     // Only the first failure for this request passes true to FindRouteError.
                     private boolean errorReported;
 
@@ -228,7 +228,7 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
                             // polyline.
                             PolylineOptions polyline = r
                                 .fromIterable(result.path)
-                                .flatMap(MapUtils::toLatLngs)
+                                .flatMap(MapUtils::toRoutePoints)
                                 .toList()
                                 .b(this::buildPolyline)
                                 .b();
@@ -319,7 +319,7 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
 
     public void clearSelectedPin() {
         // Cancelling keeps a late route result from arriving after the selection is cleared.
-        routeProvider.cancel();
+        routeProvider.dispose();
         selectedPin = null;
     }
 

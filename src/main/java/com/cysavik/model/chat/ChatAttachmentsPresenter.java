@@ -697,7 +697,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
                     // Without a camera app a toast is shown instead of a crash.
                     fragment.startActivityForResult(intent, 1010);
                 } catch (ActivityNotFoundException e) {
-                    MessageHelper.showToast(R.string.no_appropriate_apps, 1);
+                    MessageHelper.showStringToast(R.string.no_appropriate_apps, 1);
                 }
                 break;
             }
@@ -713,7 +713,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
                 try {
                     fragment.startActivityForResult(intent, 1011);
                 } catch (ActivityNotFoundException e) {
-                    MessageHelper.showToast(R.string.no_appropriate_apps, 1);
+                    MessageHelper.showStringToast(R.string.no_appropriate_apps, 1);
                 }
                 break;
             }

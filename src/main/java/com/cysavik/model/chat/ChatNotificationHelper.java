@@ -329,7 +329,7 @@ public class ChatNotificationHelper {
         CysavikApp app = CysavikApp.getInstance();
         // This is a per-id post counter starting from 0. For example, the third post with id 1000
         // stores 3.
-        app.notificationCounts.put(notificationId, app.notificationCounts.get(notificationId, 0) + 1);
+        app.unreadCounts.put(notificationId, app.unreadCounts.get(notificationId, 0) + 1);
         // a unique action keeps pending intents of earlier notifications from being reused
         intent.setAction(Long.toString(System.currentTimeMillis()));
         NotificationManager notificationManager = (NotificationManager) context

@@ -56,7 +56,7 @@ public class StickerOverlayWorker
 
     public final Flowable<String> render(final OverlayRequest overlayRequest)
     {
-        return Flowable.create(emitter -> runOverlay(overlayRequest, emitter), BackpressureStrategy.BUFFER)
+        return Flowable.<String>create(emitter -> runOverlay(overlayRequest, emitter), BackpressureStrategy.BUFFER)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.from(
 CysavikApp.getInstance().commonPool));

@@ -34,7 +34,7 @@ public final class StickerPackRepository {
                 .map(pack -> syncPackIntegrity((StickerPack) pack))
                 .toList()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.from(CysavikApp.getInstance().executor));
+                .subscribeOn(Schedulers.from(CysavikApp.getInstance().commonPool));
     }
 
     private static List fetchPacksFromApi() throws Exception {

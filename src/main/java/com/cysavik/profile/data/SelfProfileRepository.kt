@@ -2,7 +2,7 @@ package com.cysavik.profile.data
 
 import com.cysavik.api.ApiService
 import com.cysavik.api.exception.ApiException
-import com.cysavik.cache.CacheDatabase
+import com.cysavik.cache.CacheDatabase2
 import com.cysavik.database2.User
 import io.reactivex.functions.Consumer
 import java.io.File
@@ -17,7 +17,7 @@ class SelfProfileRepository(private val mApi: ApiService) {
      * Uses update rather than insertOrReplace, so the user row is expected to be cached already.
      */
     fun saveUser(user: User) {
-        val daoSession = CacheDatabase.getCallbacks()
+        val daoSession = CacheDatabase2.getCallbacks()
         daoSession.userDao.update(user)
     }
 

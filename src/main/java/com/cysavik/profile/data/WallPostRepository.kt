@@ -1,7 +1,7 @@
 package com.cysavik.profile.data
 
 import com.cysavik.ar.game.ArContent
-import com.cysavik.cache.CacheDatabase
+import com.cysavik.cache.CacheDatabase2
 import com.cysavik.database2.WallPost
 import com.cysavik.database2.WallPostDao
 import com.cysavik.model.chat.CurrentUser
@@ -21,8 +21,8 @@ class WallPostRepository {
     fun saveWallPost(wallPost: WallPost) {
         // Comments, likes and media go in first; the post row is written last, after all its
         // related rows.
-        CacheDatabase.getCallbacks().commentsDao.insertOrReplace(wallPost.nonSafeComments)
-        CacheDatabase.getCallbacks().likesDao.insertOrReplace(wallPost.nonSafeLikes)
+        CacheDatabase2.getCallbacks().commentsDao.insertOrReplace(wallPost.nonSafeComments)
+        CacheDatabase2.getCallbacks().likesDao.insertOrReplace(wallPost.nonSafeLikes)
         wallPost.type.let {
             if (it == WallPost.TYPES.AR.toString()) {
                 val chatARObject = wallPost.notSafeArObj
@@ -31,34 +31,34 @@ class WallPostRepository {
                     for (arMediaAttach in chatARObject.nonSafeMedia) {
                         // Any attachment type other than IMAGE is stored as a video.
                         if (arMediaAttach.type == ArContent.Type.IMAGE.toString()) {
-                            CacheDatabase.getCallbacks().chatImageDao.insertOrReplace(arMediaAttach.nonSafeImage)
+                            CacheDatabase2.getCallbacks().chatImageDao.insertOrReplace(arMediaAttach.nonSafeImage)
                         } else {
-                            CacheDatabase.getCallbacks().chatVideoDao.insertOrReplace(arMediaAttach.nonSafeVideo)
+                            CacheDatabase2.getCallbacks().chatVideoDao.insertOrReplace(arMediaAttach.nonSafeVideo)
                         }
                         // The attach row is written after its image or video.
-                        CacheDatabase.getCallbacks().arMediaAttachDao.insertOrReplace(arMediaAttach)
+                        CacheDatabase2.getCallbacks().arMediaAttachDao.insertOrReplace(arMediaAttach)
                     }
                 }
                 if (chatARObject.nonSafeModels != null) {
                     chatARObject.nonSafeModels.forEach {
-                        CacheDatabase.getCallbacks().insertOrReplace(it)
+                        CacheDatabase2.getCallbacks().insertOrReplace(it)
                     }
                 }
-                CacheDatabase.getCallbacks().chatARObjectDao.insertOrReplace(chatARObject)
+                CacheDatabase2.getCallbacks().chatARObjectDao.insertOrReplace(chatARObject)
             } else if (it == WallPost.TYPES.IMAGE.toString()) {
-                CacheDatabase.getCallbacks().insertOrReplace(wallPost.nonSafeImage)
+                CacheDatabase2.getCallbacks().insertOrReplace(wallPost.nonSafeImage)
             } else {
-                CacheDatabase.getCallbacks().insertOrReplace(wallPost.nonSafeVideo)
+                CacheDatabase2.getCallbacks().insertOrReplace(wallPost.nonSafeVideo)
             }
         }
-        CacheDatabase.getCallbacks().wallPostDao.insertOrReplace(wallPost)
+        CacheDatabase2.getCallbacks().wallPostDao.insertOrReplace(wallPost)
     }
 
     // Current user's posts, newest id first
     val wallPosts: Single<List<WallPost>>
         get() =
             Single.fromCallable(
-                    CacheDatabase.getCallbacks().wallPostDao.queryBuilder()
+                    CacheDatabase2.getCallbacks().wallPostDao.queryBuilder()
                             .where(WallPostDao.Properties.Owner_rel_id.`eq`(CurrentUser.getCurrentUserId()))
                             .orderDesc(WallPostDao.Properties.Id)::list
             ).doOnSuccess(WallPostsLogConsumer)

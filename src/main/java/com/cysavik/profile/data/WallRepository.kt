@@ -24,6 +24,9 @@ import java.util.Comparator
 import java.util.TreeSet
 import java.util.concurrent.Callable
 import javax.inject.Singleton
+import de.greenrobot.dao.query.QueryBuilder
+import okhttp3.ResponseBody
+import retrofit2.Call
 import retrofit2.HttpException
 import retrofit2.Response
 
@@ -57,7 +60,7 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
             }
         }
 
-        return wallApiService.postToSelfWall(ApiService.getAuthHeader(), root).doOnSuccess(Consumer<WallPost> { post -> wallCacheSource.saveWallPostToDb(post) })
+        return wallApiService.postToSelfWall(ApiService.getAuthHeader(), root).doOnSuccess(Consumer<WallPost> { post -> wallCacheSource.saveWallPost(post) })
     }
 
     internal class WallPostDeleter(private val repository: WallRepository, private val postId: Long) : Consumer<Boolean> {
@@ -79,10 +82,10 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    internal class PostIdsFilter(private val repository: WallRepository) : Function<List<Long>, Any> {
+    internal class PostIdsFilter(private val repository: WallRepository) : Function<List<Long>, Flowable<Any>> {
         @Throws(Exception::class)
-        override fun apply(postIds: List<Long>): Any {
-            return repository.wallCacheSource.getWallPosts().toFlowable().map(PostIdsMatcher(postIds)).flatMap(BooleanToSingle)
+        override fun apply(postIds: List<Long>): Flowable<Any> {
+            return repository.wallCacheSource.wallPosts.toFlowable().map(PostIdsMatcher(postIds)).flatMap(BooleanToSingle)
         }
 
         // true when the posts differ from the given ids
@@ -106,9 +109,9 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
             }
         }
 
-        private object BooleanToSingle : Function<Boolean, Any> {
-            override fun apply(successful: Boolean): Any {
-                return Flowable.just(successful)
+        private object BooleanToSingle : Function<Boolean, Flowable<Any>> {
+            override fun apply(successful: Boolean): Flowable<Any> {
+                return Flowable.just<Any>(successful)
             }
         }
     }
@@ -128,7 +131,7 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    private class ErrorReporter(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : Function<Notification<*>, Notification<*>> {
+    internal class ErrorReporter(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : Function<Notification<*>, Notification<*>> {
 
         @Throws(Exception::class)
         override fun apply(q: Notification<*>): Notification<*> {
@@ -230,7 +233,7 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
             // posts.
             session.wallPostDao.deleteAll()
             for (post in posts) {
-                repository.wallCacheSource.saveWallPostToDb(post)
+                repository.wallCacheSource.saveWallPost(post)
             }
         }
     }
@@ -258,9 +261,27 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    internal class ListCallable(private val list: List<*>) : Callable<List<*>> {
+    /** Runs a wall request when invoked (on subscription, through InvokeFunctionCallable). */
+    internal open class CallFunction(private val call: Call<ResponseBody>) : () -> Response<*> {
+        override fun invoke(): Response<*> = call.execute()
+    }
+
+    internal class PostLikeFunction(call: Call<ResponseBody>) : CallFunction(call)
+
+    internal class DeleteLikeFunction(call: Call<ResponseBody>) : CallFunction(call)
+
+    internal class DeleteWallPostFunction(call: Call<ResponseBody>) : CallFunction(call)
+
+    internal class CancelableCallFunction(call: Call<ResponseBody>) : CallFunction(call)
+
+    /** Reads the comments of a query when invoked. */
+    internal class CommentsQueryCallable(private val query: QueryBuilder<Comment>) : () -> List<Comment> {
+        override fun invoke(): List<Comment> = query.list()
+    }
+
+    internal class ListCallable(private val list: List<Long>) : Callable<List<Long>> {
         @Throws(Exception::class)
-        override fun call(): List<*> {
+        override fun call(): List<Long> {
             // Returns the same list instance on every call.
             return list
         }

@@ -62,19 +62,19 @@ class ProfileChangingPresenter(
                 // find() searches the whole text, so a word inside a longer name also matches.
                 val matchFound = matcher.find()
                 if (matchFound) {
-                    mvpView.showEmptyState()
+                    mvpViewNotNull.showEmptyState()
                     MessageHelper.showStringToastDefault(R.string.invalid_name)
                     return
                 }
                 // Success is ignored and failure shows the empty state. The analytics event fires
                 // at once, before the result is known, and carries the trimmed length.
                 changeSelfNameUseCase.subscribeWithError(txt, NameNoOpConsumer.instance,
-                        Consumer { _ -> mvpView.showEmptyState() });
+                        Consumer { _ -> mvpViewNotNull.showEmptyState() });
                 AnalyticsTracker2.sendEvent("User profile detailed", "Name changed", null, txt.length.toLong())
                 return;
             }
         }
-        mvpView.showEmptyState();
+        mvpViewNotNull.showEmptyState();
     }
 
     /**
@@ -110,7 +110,7 @@ class ProfileChangingPresenter(
             return;
         }
 
-        changeSelfGenderUseCase.subscribeWithError(gender, Consumer { _ -> mvpView.showProgress() },
+        changeSelfGenderUseCase.subscribeWithError(gender, Consumer { _ -> mvpViewNotNull.showProgress() },
                 GenderNoOpConsumer.instance);
         AnalyticsTracker2.sendEvent("User profile detailed", "Gender selected", gender);
     }
@@ -177,21 +177,21 @@ class ProfileChangingPresenter(
      */
     private class HideProgressConsumer(val presenter: ProfileChangingPresenter) : Consumer<Any> {
         override fun accept(t: Any) {
-            presenter.mvpView.hideEmptyState();
+            presenter.mvpViewNotNull.hideEmptyState();
         }
 
     }
 
     private class ProfileLoadedConsumer(val presenter: ProfileChangingPresenter) : Consumer<User> {
         override fun accept(t: User) {
-            presenter.mvpView.showUser(t)
+            presenter.mvpViewNotNull.showUser(t)
         }
 
     }
 
     private class ProfileLoadErrorConsumer(val presenter: ProfileChangingPresenter) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            presenter.mvpView.showDeleteError(t)
+            presenter.mvpViewNotNull.showDeleteError(t)
         }
     }
 
@@ -200,7 +200,7 @@ class ProfileChangingPresenter(
      */
     private class RemovePostConsumer(val presenter: ProfileChangingPresenter, val post: WallPost) : Consumer<Any> {
         override fun accept(t: Any) {
-            presenter.mvpView.showPost(post)
+            presenter.mvpViewNotNull.showPost(post)
         }
 
     }
@@ -220,13 +220,13 @@ class ProfileChangingPresenter(
 
     private class WallPostsLoadedConsumer(val presenter: ProfileChangingPresenter) : Consumer<LoadWallAction.WallPage> {
         override fun accept(t: LoadWallAction.WallPage) {
-            presenter.mvpView.showPosts(t.posts)
+            presenter.mvpViewNotNull.showPosts(t.posts)
         }
     }
 
     private class WallPostsErrorConsumer(val presenter: ProfileChangingPresenter) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            presenter.mvpView.showError(t)
+            presenter.mvpViewNotNull.showError(t)
         }
     }
 
@@ -236,8 +236,8 @@ class ProfileChangingPresenter(
      */
     private class PostUpdatedConsumer(val presenter: ProfileChangingPresenter) : Consumer<WallPost> {
         override fun accept(t: WallPost) {
-            presenter.mvpView.setLoading(false)
-            presenter.mvpView.setPostLiked(t, true)
+            presenter.mvpViewNotNull.setLoading(false)
+            presenter.mvpViewNotNull.setPostLiked(t, true)
         }
     }
 
@@ -248,36 +248,36 @@ class ProfileChangingPresenter(
     private class PostUpdateErrorConsumer(val presenter: ProfileChangingPresenter) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             t.printStackTrace()
-            presenter.mvpView.setLoading(false)
+            presenter.mvpViewNotNull.setLoading(false)
             MessageHelper.showNetworkError()
         }
     }
 
     private class PostRemovedConsumer(val presenter: ProfileChangingPresenter) : Consumer<WallPost> {
         override fun accept(t: WallPost) {
-            presenter.mvpView.setLoading(false)
-            presenter.mvpView.setPostLiked(t, true)
+            presenter.mvpViewNotNull.setLoading(false)
+            presenter.mvpViewNotNull.setPostLiked(t, true)
         }
     }
 
     private class PostRemoveErrorConsumer(val presenter: ProfileChangingPresenter) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             t.printStackTrace()
-            presenter.mvpView.setLoading(false)
+            presenter.mvpViewNotNull.setLoading(false)
             MessageHelper.showNetworkError()
         }
     }
 
     private class PostAvatarConsumer(val presenter: ProfileChangingPresenter) : Consumer<WallPost> {
         override fun accept(t: WallPost) {
-            presenter.mvpView.setLoading(false)
-            presenter.mvpView.setPostLiked(t, true)
+            presenter.mvpViewNotNull.setLoading(false)
+            presenter.mvpViewNotNull.setPostLiked(t, true)
         }
     }
 
     private class PostAvatarErrorConsumer(val presenter: ProfileChangingPresenter) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            presenter.mvpView.setLoading(false)
+            presenter.mvpViewNotNull.setLoading(false)
             t.printStackTrace()
             MessageHelper.showNetworkError()
         }

@@ -58,11 +58,11 @@ class ProfilePresenter2(
         val userId = CurrentUser.getCurrentUserId()
         getWallPostsUseCase.subscribeWithError(LoadWallAction.WallParams(userId, mvpView),
                 { wallPage ->
-                    mvpView.showPosts(wallPage.posts, wallPage.hasMore)
+                    mvpViewNotNull.showPosts(wallPage.posts, wallPage.hasMore)
                 },
                 { t ->
                     t.printStackTrace()
-                    mvpView.showError(t)
+                    mvpViewNotNull.showError(t)
                 })
     }
 
@@ -72,18 +72,18 @@ class ProfilePresenter2(
      */
     fun postArToWall(chatARObject: ChatARObject) {
         "MyProfileFragment postArToWall ${chatARObject}"
-        mvpView.setLoading(true)
+        mvpViewNotNull.setLoading(true)
         profileUploadContentUseCase.subscribeWithError(ShareUseCase.ShareParams(WallPost.TYPES.AR, chatARObject),
                 { t ->
-                    mvpView.setLoading(false)
+                    mvpViewNotNull.setLoading(false)
                     // The returned post is taken off the view. On failure the whole list is
                     // reloaded instead.
-                    mvpView.removePost(t)
+                    mvpViewNotNull.removePost(t)
                 },
                 { t ->
-                    mvpView.setLoading(false)
+                    mvpViewNotNull.setLoading(false)
                     t.printStackTrace()
-                    mvpView.reloadPosts()
+                    mvpViewNotNull.reloadPosts()
                 })
     }
 
@@ -106,8 +106,8 @@ class ProfilePresenter2(
      */
     private class ArPostSuccessConsumer(val presenter: ProfilePresenter2) : Consumer<WallPost> {
         override fun accept(t: WallPost) {
-            presenter.mvpView.setLoading(false)
-            presenter.mvpView.removePost(t)
+            presenter.mvpViewNotNull.setLoading(false)
+            presenter.mvpViewNotNull.removePost(t)
         }
     }
 
@@ -117,23 +117,23 @@ class ProfilePresenter2(
     private class ArPostErrorConsumer(val presenter: ProfilePresenter2) : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             error.printStackTrace()
-            presenter.mvpView.setLoading(false)
-            presenter.mvpView.reloadPosts()
+            presenter.mvpViewNotNull.setLoading(false)
+            presenter.mvpViewNotNull.reloadPosts()
         }
     }
 
     private class ArPostSuccessAltConsumer(val presenter: ProfilePresenter2) : Consumer<WallPost> {
         override fun accept(t: WallPost) {
-            presenter.mvpView.setLoading(false)
-            presenter.mvpView.removePost(t)
+            presenter.mvpViewNotNull.setLoading(false)
+            presenter.mvpViewNotNull.removePost(t)
         }
     }
 
     private class ArPostErrorAltConsumer(val presenter: ProfilePresenter2) : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             error.printStackTrace()
-            presenter.mvpView.setLoading(false)
-            presenter.mvpView.reloadPosts()
+            presenter.mvpViewNotNull.setLoading(false)
+            presenter.mvpViewNotNull.reloadPosts()
         }
     }
 }

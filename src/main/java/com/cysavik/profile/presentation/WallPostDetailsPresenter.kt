@@ -33,7 +33,7 @@ class WallPostDetailsPresenter(val likeWallPostUseCase: LikeUseCase,
      */
     private class LikeDoneConsumer(val presenter: WallPostDetailsPresenter) : Consumer<Any?> {
         override fun accept(t: Any?) {
-            presenter.mvpView.refreshPosts()
+            presenter.mvpViewNotNull.refreshPosts()
         }
 
     }
@@ -50,7 +50,7 @@ class WallPostDetailsPresenter(val likeWallPostUseCase: LikeUseCase,
 
     private class CommentDoneConsumer(val presenter: WallPostDetailsPresenter) : Consumer<Any?> {
         override fun accept(t: Any?) {
-            presenter.mvpView.refreshPosts()
+            presenter.mvpViewNotNull.refreshPosts()
         }
     }
 }

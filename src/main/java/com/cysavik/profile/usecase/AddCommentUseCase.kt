@@ -8,20 +8,21 @@ import com.cysavik.database2.Comment
 import com.cysavik.model.chat.CurrentUser
 import com.cysavik.profile.data.WallRepository
 import io.reactivex.functions.Function
+import io.reactivex.Flowable
 import io.reactivex.Scheduler
 
 class AddCommentUseCase(
     private val wallPostRepository: WallRepository,
     subscribeScheduler: Scheduler?,
     observeScheduler: Scheduler?
-) : BaseUseCase<AddCommentUseCase.CommentParams>(subscribeScheduler, observeScheduler) {
+) : BaseUseCase<Comment, AddCommentUseCase.CommentParams>(subscribeScheduler, observeScheduler) {
     class CommentParams(val text:String, val postId:Long, val userId: Long)
 
     /**
      * params must be non-null. The body is a JSON object with a single "text" field.
      */
-    override fun buildObservable(params: CommentParams?) =
-            wallPostRepository.api.postComment(ApiService.getAuthHeader(), params!!.postId, JsonObject().apply { addProperty("text", params.text) })
+    override fun buildObservable(params: CommentParams?): Flowable<Comment> =
+            wallPostRepository.wallApiService.postComment(ApiService.getAuthHeader(), params!!.postId, JsonObject().apply { addProperty("text", params.text) })
                     .map(CommentCountHandler(params))
                     .toFlowable()
 

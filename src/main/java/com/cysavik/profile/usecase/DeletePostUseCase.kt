@@ -13,19 +13,19 @@ class DeletePostUseCase(
     private val wallPostRepository: WallRepository,
     subscribeScheduler: Scheduler?,
     observeScheduler: Scheduler?
-) : BaseUseCase<WallPost>(subscribeScheduler, observeScheduler) {
+) : BaseUseCase<Boolean, WallPost>(subscribeScheduler, observeScheduler) {
 
     /**
      * post must be non-null. Its id and the auth header are read at build time, not at
      * subscription.
      */
-    override fun buildObservable(post: WallPost?): Flowable<*> {
+    override fun buildObservable(post: WallPost?): Flowable<Boolean> {
         val postId = post!!.id
 
         val rez = Single.fromCallable(InvokeFunctionCallable(WallRepository.DeleteWallPostFunction(
-                wallPostRepository.api.deleteWallPost(ApiService.getAuthHeader(), postId))))
+                wallPostRepository.wallApiService.deleteWallPost(ApiService.getAuthHeader(), postId))))
             .map(WallRepository.SuccessMapperAlt)
-            .a(WallRepository.WallPostDeleter(wallPostRepository, postId))
+            .doOnSuccess(WallRepository.WallPostDeleter(wallPostRepository, postId))
             .toFlowable()
 
         return rez

@@ -12,8 +12,8 @@ class DeleteWallCommentAction(
         private val wallPostRepository: WallRepository,
         subscribeOn: Scheduler?,
         observeOn: Scheduler?):
-        BaseUseCase<Pair<Long, Long>>(subscribeOn, observeOn) {
-    override fun buildObservable(parameter: Pair<Long, Long>): Flowable<*> {
+        BaseUseCase<Boolean, Pair<Long, Long>>(subscribeOn, observeOn) {
+    override fun buildObservable(parameter: Pair<Long, Long>): Flowable<Boolean> {
         // Pair order is (postId, commentId); both are Long, so swapping them still compiles.
         val postId = parameter.first
         val commentId = parameter.second
@@ -27,7 +27,7 @@ class DeleteWallCommentAction(
 
         return Single.fromCallable(InvokeFunctionCallable(
                 WallRepository.CancelableCallFunction(scalarResultCall)))
-                .b(WallRepository.CommentDeleter(commentId))
+                .map(WallRepository.CommentDeleter(commentId))
                 .toFlowable()
     }
 }

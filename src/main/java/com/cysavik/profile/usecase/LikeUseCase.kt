@@ -6,6 +6,7 @@ import com.cysavik.cache.CacheDatabase
 import com.cysavik.model.chat.CurrentUser
 import com.cysavik.profile.data.InvokeFunctionCallable
 import com.cysavik.profile.data.WallRepository
+import io.reactivex.Flowable
 import io.reactivex.Single
 import io.reactivex.functions.Function
 import io.reactivex.Scheduler
@@ -14,7 +15,7 @@ class LikeUseCase(
     private val wallPostRepository: WallRepository,
     subscribeScheduler: Scheduler?,
     observeScheduler: Scheduler?
-) : BaseUseCase<LikeUseCase.LikeParams>(subscribeScheduler, observeScheduler) {
+) : BaseUseCase<Boolean, LikeUseCase.LikeParams>(subscribeScheduler, observeScheduler) {
 
     class LikeParams(val postId: Long, val like: Boolean, val userId: Long)
 
@@ -22,17 +23,17 @@ class LikeUseCase(
      * like=true posts a like and checks the reply with ResponseSuccessCheck; like=false deletes it
      * and maps the reply with SuccessMapper instead.
      */
-    override fun buildObservable(params: LikeParams) = if (params.like)
+    override fun buildObservable(params: LikeParams): Flowable<Boolean> = if (params.like)
         /**
          * The auth header and API call arguments are evaluated when buildObservable runs. Only
          * InvokeFunctionCallable waits for subscription.
          */
-        Single.fromCallable(InvokeFunctionCallable(WallRepository.PostLikeFunction(wallPostRepository.api.postLike(ApiService.getAuthHeader(), params.postId))))
+        Single.fromCallable(InvokeFunctionCallable(WallRepository.PostLikeFunction(wallPostRepository.wallApiService.postLike(ApiService.getAuthHeader(), params.postId))))
             .map(WallRepository.ResponseSuccessCheck)
             .map(LikeSuccessHandler(params))
             .toFlowable()
     else
-        Single.fromCallable(InvokeFunctionCallable(WallRepository.DeleteLikeFunction(wallPostRepository.api.deleteLike(ApiService.getAuthHeader(), params.postId))))
+        Single.fromCallable(InvokeFunctionCallable(WallRepository.DeleteLikeFunction(wallPostRepository.wallApiService.deleteLike(ApiService.getAuthHeader(), params.postId))))
                 .map(WallRepository.SuccessMapper)
                 .map(UnlikeSuccessHandler(params))
                 .toFlowable()

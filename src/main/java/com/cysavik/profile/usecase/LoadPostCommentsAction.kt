@@ -18,7 +18,7 @@ class LoadPostCommentsAction(
         private val wallPostRepository: WallRepository,
         subscribeOn: Scheduler?,
         observeOn: Scheduler?):
-        BaseUseCase<LoadPostCommentsAction.CommentsParams>(subscribeOn, observeOn) {
+        BaseUseCase<Any, LoadPostCommentsAction.CommentsParams>(subscribeOn, observeOn) {
 
     /**
      * The callback is held weakly, so a pending request does not keep it from being collected; it
@@ -29,7 +29,7 @@ class LoadPostCommentsAction(
             val onErrorCallback: WeakReference<UiCallback>)
 
     override fun buildObservable(parameter: CommentsParams):
-            Flowable<*> {
+            Flowable<Any> {
         val postId = parameter.postId
         val errorCallback = parameter.onErrorCallback
 
@@ -45,7 +45,7 @@ class LoadPostCommentsAction(
                                 .where(CommentDao.Properties.PostId.eq(postId))
                                 .orderDesc()
                 )))
-                .b(WallRepository.CommentSorter)
+                .map(WallRepository.CommentSorter())
                 .toFlowable()
 
         /**
@@ -54,21 +54,21 @@ class LoadPostCommentsAction(
          */
         val remoteSource = wallPostRepository.wallApiService
                 .getComments(ApiService.getAuthHeader(), postId)
-                .b(WallRepository.CommentPostIdApplier(postId))
-                .a(WallRepository.CommentSaver)
+                .map(WallRepository.CommentPostIdApplier(postId))
+                .doOnSuccess(WallRepository.CommentSaver)
                 .toFlowable()
-                .f()
-                .a(AndroidSchedulers.mainThread())
+                .materialize()
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(WallRepository.ErrorReporter(wallPostRepository,
                         errorCallback))
-                .a(WallRepository.NoErrorFilter)
-                .d()
-                .c(400, TimeUnit.MILLISECONDS)
+                .filter(WallRepository.NoErrorFilter)
+                .dematerialize<Any>()
+                .debounce(400, TimeUnit.MILLISECONDS)
 
         /**
          * concatArray subscribes to remoteSource only after cachedSource completes, so cached
          * comments come first and a failing cache query stops the fetch.
          */
-        return Flowable.concatArray(cachedSource, remoteSource)
+        return Flowable.concatArray<Any>(cachedSource, remoteSource)
     }
 }

@@ -10,13 +10,13 @@ class LoadPostLikesAction(
         private val wallPostRepository: WallRepository,
         subscribeOn: Scheduler?,
         observeOn: Scheduler?):
-        BaseUseCase<Long>(subscribeOn, observeOn) {
-    override fun buildObservable(postId: Long): Flowable<*> {
+        BaseUseCase<Any, Long>(subscribeOn, observeOn) {
+    override fun buildObservable(postId: Long): Flowable<Any> {
         // The auth header is read when the stream is built; no local cache is read or written
         // here.
         return wallPostRepository.wallApiService
                 .getLikes(ApiService.getAuthHeader(), postId)
-                .b(WallRepository.ResultBodyMapper)
+                .map(WallRepository.ResultBodyMapper)
                 .toFlowable()
     }
 }

@@ -12,15 +12,15 @@ class SetViewedStoryUseCase(
     subscribeScheduler: Scheduler?,
     observeScheduler: Scheduler?,
     private val onGetUpdatedStories: StoryUpdatesManager
-):BaseUseCase<Number>(subscribeScheduler, observeScheduler){
+):BaseUseCase<Unit, Number>(subscribeScheduler, observeScheduler){
     private val TAG = SetViewedStoryUseCase::class.java.simpleName
 
     /**
      * Any Number is accepted and narrowed with toLong, e.g. Int 42 becomes 42L. A null parameter
      * throws.
      */
-    override fun buildObservable(parameter: Number?): Flowable<*>{
-        return StoryRepository.setStoryViewed(parameter!!.toLong())
+    override fun buildObservable(parameter: Number?): Flowable<Unit>{
+        return storyRepository.setViewedStory(parameter!!.toLong())
             .map(UpdatePlayedStoriesFunction(this))
             }
 

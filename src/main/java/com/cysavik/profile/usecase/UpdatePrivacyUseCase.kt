@@ -4,13 +4,14 @@ import com.cysavik.api.ApiService
 import com.cysavik.basemvp.BaseUseCase
 import com.cysavik.domain_layer.chatter.Chatter
 import com.cysavik.profile.presentation.ui.ProfilePrivacySettingsFragment
+import io.reactivex.Flowable
 import io.reactivex.Scheduler
 
 class UpdatePrivacyUseCase(
     private val api: ApiService,
     subscribeScheduler: Scheduler?,
     observeScheduler: Scheduler?
-) : BaseUseCase<UpdatePrivacyUseCase.PrivacyParams>(subscribeScheduler, observeScheduler) {
+) : BaseUseCase<Boolean, UpdatePrivacyUseCase.PrivacyParams>(subscribeScheduler, observeScheduler) {
     /**
      * The private primary constructor forces callers to supply chats explicitly. null is allowed
      * and passed straight through.
@@ -27,7 +28,7 @@ class UpdatePrivacyUseCase(
      * updatePrivacyAsync is called when buildObservable runs. Only its result is turned into a
      * Flowable.
      */
-    override fun buildObservable(parameter: PrivacyParams) =  api.updatePrivacyAsync(parameter.mode, parameter.chats)
+    override fun buildObservable(parameter: PrivacyParams): Flowable<Boolean> =  api.updatePrivacyAsync(parameter.mode, parameter.chats)
             .toFlowable()
 
 }

@@ -9,12 +9,12 @@ class WallPostsByIdsAction(
         private val wallPostRepository: WallRepository,
         subscribeOn: Scheduler?,
         observeOn: Scheduler?):
-        BaseUseCase<List<Long>>(subscribeOn, observeOn) {
+        BaseUseCase<Any, List<Long>>(subscribeOn, observeOn) {
     override fun buildObservable(ids: List<Long>):
-            Flowable<*> {
+            Flowable<Any> {
         // The id list is read only on subscription, and the result is then passed through the
         // repository's PostIdsFilter.
         return Flowable.fromCallable(WallRepository.ListCallable(ids))
-                .a(WallRepository.PostIdsFilter(wallPostRepository))
+                .flatMap(WallRepository.PostIdsFilter(wallPostRepository))
     }
 }

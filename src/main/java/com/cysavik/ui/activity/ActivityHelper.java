@@ -187,12 +187,12 @@ public class ActivityHelper {
     new StringBuilder("onEventMainThread Event.IncomingMessages commonActivity = ").append(commonActivity);
 
 
-    if (!incomingMessagesEvent.showNotification) {
+    if (!incomingMessagesEvent.flagThree) {
       return;
     }
     Chat chat = incomingMessagesEvent.chat;
     Message receivedMessage = incomingMessagesEvent.message;
-    if (MessageProcessor.isNotMuted(receivedMessage.getChat()) && !incomingMessagesEvent.silent) {
+    if (MessageProcessor.isNotMuted(receivedMessage.getChat()) && incomingMessagesEvent.flagTwo) {
 
       String typeName;
       // Suggestion chats get a fixed text; other chats get text built from the message and its
@@ -216,7 +216,7 @@ public class ActivityHelper {
       switch (type) {
         case "geo_ar":
         case "ar":
-          messageNotif.internalId = receivedMessage.getInternalId();
+          messageNotif.messageId = receivedMessage.getInternalId();
           break;
       }
       EventBus.getDefault().post(messageNotif);

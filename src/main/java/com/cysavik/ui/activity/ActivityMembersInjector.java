@@ -13,7 +13,7 @@ import javax.inject.Provider;
  * Fills the three injected fields of MapActivity from their providers. The static methods set the
  * presenter or the tracker alone and leave the other fields as they are.
  */
-public final class ActivityMembersInjector implements MembersInjector<MapActivity> {
+public final class ActivityMembersInjector implements MembersInjector<MoisheMapActivity> {
   private javax.inject.Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider;
 
   private javax.inject.Provider<RoutePresenter> mapProvider;
@@ -21,19 +21,18 @@ public final class ActivityMembersInjector implements MembersInjector<MapActivit
   private javax.inject.Provider<LocationTracker> locationProvider;
 
   @Override
-  public void injectMembers(MapActivity instance) {
+  public void injectMembers(MoisheMapActivity instance) {
     // Every injectMembers call takes a new get() from each provider.
-    instance.mFragmentInjector = fragmentInjectorProvider.get();
-    instance.mapPresenter = mapProvider.get();
+    instance.mMoishePresenter = mapProvider.get();
     instance.locationDelegate = locationProvider.get();
   }
 
-  public static void injectMapUi(MapActivity instance, RoutePresenter mapPresenter) {
-    instance.mapPresenter = mapPresenter;
+  public static void injectMapUi(MoisheMapActivity instance, RoutePresenter mapPresenter) {
+    instance.mMoishePresenter = mapPresenter;
   }
 
   public static void injectLocationTracker(
-      MapActivity instance, LocationTracker locationTracker) {
+      MoisheMapActivity instance, LocationTracker locationTracker) {
     instance.locationDelegate = locationTracker;
   }
 }

@@ -36,17 +36,22 @@ public abstract class BaseActivity extends Activity implements ActivityHost {
         // onRequestDone acts, and it calls a no-op static hook.
         permissionHelper = new PermissionRequester(this, new PermissionRequester.PermissionCallback() {
             @Override
-            public void onDialogShown(int requestCode) {
+            public void onDenied(int requestCode) {
 
             }
 
             @Override
-            public void onDialogDismissed(int requestCode) {
+            public void onCancelled(int requestCode) {
 
             }
 
             @Override
-            public void onRequestDone(int requestCode, String[] permissions) {
+            public void onReturnFromSettings(int requestCode) {
+
+            }
+
+            @Override
+            public void onGranted(int requestCode, String[] permissions) {
                 BaseActivity.onPermissionRequestDone();
             }
         });

@@ -46,6 +46,7 @@ import com.cysavik.ar.ARState;
 import com.cysavik.ar.ShowARActivity;
 import com.cysavik.asynctask.chat.ChatLoader;
 import com.cysavik.basemvp.BaseView;
+import com.cysavik.basemvp.Navigator;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.Chat;
 import com.cysavik.database2.ChatARObject;
@@ -105,7 +106,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
 
     protected PermissionRequester mPermissionDelegate;
 
-    private io.reactivex.disposables.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
 
     @Override
@@ -115,12 +116,16 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
         // dereference it.
         mPermissionDelegate = new PermissionRequester(this, new PermissionRequester.PermissionCallback() {
             @Override
-            public final void onPermissionGranted(int requestCode, String[] permissions) {
+            public final void onGranted(int requestCode, String[] permissions) {
                 BaseActivity2.this.onPermissionGranted(requestCode, permissions);
             }
 
             @Override
-            public final void onRationaleCancelled(int requestCode) {
+            public final void onDenied(int requestCode) {
+            }
+
+            @Override
+            public final void onCancelled(int requestCode) {
                 BaseActivity2.this.onRationaleDialogCancelled();
             }
 
@@ -133,7 +138,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
         getClass().getSimpleName();
         new StringBuilder("onCreate savedInstanceState = ").append(savedInstanceState);
         AppUtils.setLayoutDirectionLtr(BaseActivity2.this);
-        disposables = new io.reactivex.disposables.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         // NavigationActivity keeps its own status bar handling; every other activity gets the
         // navbar colour drawn behind the status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !(this instanceof NavigationActivity)) {
@@ -261,7 +266,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
         super.onResume();
         getClass().getSimpleName();
         mDelegate.onHostResume(this);
-        mPermissionDelegate.onResume();
+        mPermissionDelegate.retryPendingRequest();
     }
 
     @Override
@@ -396,7 +401,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
             if (AppUtils.isPopupShowing(mCallFeedbackPopup)) {
                 return;
             }
-            showCallFeedbackPopup(event.conferenceType, event.callDirectionType);
+            showCallFeedbackPopup(event.conferenceType, event.direction);
         }
     }
 
@@ -462,7 +467,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     public void showMaintenanceDialog(String customMessage) {
         MaintenancePopup<BaseActivity2> popup = new MaintenancePopup<>(BaseActivity2.this);
         if (!TextUtils.isEmpty(customMessage)) {
-            popup.messageView.setText(customMessage);
+            popup.messageText.setText(customMessage);
         }
         mCurrentPopup = popup;
         mCurrentPopup.onPreShow();
@@ -483,8 +488,8 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
 
     @Override
     public void openMoisheActivity(Message message) {
-        MoisheMapActivity.MoisheLauncher launcher = MoisheMapActivity.LAUNCHER;
-        MoisheMapActivity.MoisheLauncher.startChinaMoishe(message, this);
+        MoisheMapActivity.MoisheLauncher launcher = MoisheMapActivity.MoisheLauncher;
+        launcher.startChinaMoishe(message, this);
     }
 
     @Override
@@ -561,9 +566,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
 
     @UiThread
     public void openOrCreateTwosomeChat(@NonNull Long userId, boolean forceNewChat, String textForChat, boolean showLoadingIndicator, boolean useCacheOnly, @Nullable Subscriber<ChatLoader.ChatLoadResult> onCompleted) {
-        io.reactivex.disposables.a_2 disposables = this.disposables;
-        io.reactivex.g<ChatLoader.ChatLoadResult> chatObservable = ChatLoader.loadChat(userId, forceNewChat, textForChat, showLoadingIndicator, useCacheOnly);
-        io.reactivex.f.a_2<ChatLoader.ChatLoadResult> observer = new io.reactivex.f.a_2<ChatLoader.ChatLoadResult>() {
+        io.reactivex.disposables.CompositeDisposable disposables = this.disposables;
+        io.reactivex.Flowable<ChatLoader.ChatLoadResult> chatObservable = ChatLoader.loadChat(userId, forceNewChat, textForChat, showLoadingIndicator, useCacheOnly);
+        io.reactivex.subscribers.DisposableSubscriber<ChatLoader.ChatLoadResult> observer = new io.reactivex.subscribers.DisposableSubscriber<ChatLoader.ChatLoadResult>() {
             @Override
             public void onError(Throwable t) {
                 // The cast relies on every error from ChatLoader.loadChat being an ApiException.
@@ -593,7 +598,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
         chatObservable.subscribe(observer);
         // The observer is tied to the activity's disposables, which onDestroy disposes, so a
         // pending load cannot call back into a destroyed activity.
-        disposables.a((io.reactivex.disposables.b_2) observer);
+        disposables.add((io.reactivex.disposables.Disposable) observer);
     }
 
     long lastOpenChat = 0;
@@ -1047,7 +1052,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
         // or this cast fails.
         DeprecatedPopup popup = (DeprecatedPopup) mCurrentPopup;
         if (!TextUtils.isEmpty(customMessage)) {
-            popup.messageView.setText(customMessage);
+            popup.messageText.setText(customMessage);
         }
         mCurrentPopup.onPreShow();
     }
@@ -1119,12 +1124,12 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
         finish();
     }
 
-    public void addDisposable(io.reactivex.disposables.b_2 disposable){
-        disposables.a(disposable);
+    public void addDisposable(io.reactivex.disposables.Disposable disposable){
+        disposables.add(disposable);
     }
 
     public void clearDisposables(){
-        disposables.a();
+        disposables.clear();
     }
 
 }

@@ -113,7 +113,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
         setContentView(getLayoutInflater().inflate(R.layout.activity_chat, null));
-        socketNotificationManager = CysavikApp.getInstance().socketNotificationManager;
+        socketNotificationManager = CysavikApp.getInstance().appModel;
 
         // The sticker cache gets the screen metrics before any chat fragment can ask it for
         // bitmaps.
@@ -149,7 +149,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 
@@ -586,14 +586,14 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
+    public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setResult(320, intent);
         finish();
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("sdfsfadsf", true);
         if (getIntent() != null) {
@@ -605,7 +605,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // onRestoreInstanceState runs after onCreate. By then onCreate has skipped the intent,
         // because the restored ChatFragment already exists.
@@ -738,7 +738,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 return;
             } else {
                 try {
-                    duration = AppUtils.parseKilometers(durationStr);
+                    duration = (double) AppUtils.parseKilometers(durationStr);
                 } catch (NumberFormatException nfe) {
                     CysavikApp.reportNonFatal(nfe);
                     MessageHelper.showStringToastDefault(R.string.video_decoding_error);
@@ -1195,7 +1195,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         boolean previewActivityOpen = AppState.isActivityOpen(MediaPreviewActivity.class);
         // Media playback resumes before super.onResume when the preview screen is still open.
         if (previewActivityOpen) {
@@ -1203,7 +1203,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         }
         super.onResume();
         // The user socket is reconnected on every resume.
-        CysavikApp.getInstance().socketNotificationManager.connectUserSocket();
+        CysavikApp.getInstance().appModel.connectUserSocket();
         ChatFragment fragment = getChatFragment();
         if (fragment != null && getChatFragment().toolbar != null) {
             int orientation = getResources().getConfiguration().orientation;
@@ -1216,7 +1216,6 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
 
     }
 
-    @Override
     public final void showGallery() {
         Intent intent = new Intent(this, GalleryActivity.class);
         startActivityForResult(intent, 100);
@@ -1224,7 +1223,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
 
 
     @Override
-    public final void onStickerSelected(Event.StickerSelected stickerSelected) {
+    public final void onStickerTextEvent(Event.StickerTextEvent stickerSelected) {
         // Events with enabled set are ignored here.
         if (stickerSelected.enabled) {
             return;
@@ -1266,7 +1265,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
     @Override
-    public final void onSpecialStickerRequested(Event.SpecialStickerRequested e) {
+    public final void onPrivateStickerEvent(Event.PrivateStickerEvent e) {
         FragmentManager fm = getSupportFragmentManager();
         ChatFragment fragment = getChatFragment();
         // Only one special sticker overlay at a time, and only over an open chat. It is added, not
@@ -1299,7 +1298,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         }
     }
 
-    public final void onStickerPredictionRequested(Event.StickerPredictionRequested e) {
+    public final void onPredictionRequested(Event.StickerEvent e) {
         FragmentManager fm = getSupportFragmentManager();
         // Another request can start while one is pending, so the callback checks again before
         // adding. Only the latest request is kept for disposal in onDestroy.
@@ -1399,7 +1398,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
     @Nullable
-    public final SpecialStickerFragment findAttachmentsFragment() {
+    public final SpecialStickerFragment getAttachmentsFragment() {
         // Null when no special sticker overlay is attached.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(SpecialStickerFragment.class.getName());
         return fragment != null ? (SpecialStickerFragment) fragment : null;
@@ -1417,7 +1416,14 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
     @Override
-    public final void onError(String error) {
+    public final void onError2(String error) {
+    }
+
+    /**
+     * A cancelled media pick leaves the chat as it is.
+     */
+    @Override
+    public final void onCancelled() {
     }
 
     public final void hideChatInput() {

@@ -48,7 +48,7 @@ public class EditorV2Activity extends BaseActivity2 implements SupportInjectorHo
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Injection comes before super.onCreate so that fragments restored during super.onCreate
         // find the injected fields.
         AndroidInjection.inject(this);
@@ -92,7 +92,7 @@ public class EditorV2Activity extends BaseActivity2 implements SupportInjectorHo
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Flags are applied again on resume and on focus gain, since system UI visibility can be
         // reset while the window is away.
@@ -122,7 +122,7 @@ public class EditorV2Activity extends BaseActivity2 implements SupportInjectorHo
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only 202 to 204 are passed through to the caller, and each one closes the editor.

@@ -226,7 +226,7 @@ public class ForwardMessageActivity extends LifecycleActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // The watcher is detached before the views are destroyed so no more query callbacks reach
         // the fragments.
         searchEditText.removeTextChangedListener(searchTextWatcher);

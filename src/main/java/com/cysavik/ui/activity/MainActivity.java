@@ -29,6 +29,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.api.ApiService;
 import com.cysavik.api.exception.ApiException;
 import com.cysavik.api.exception.NetworkFailException;
@@ -130,7 +131,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     boolean newIntentReceived;
     protected int currentPosition;
     private BroadcastReceiver pushReceiver;
-    private BaseActivity.ScreenDimensions screenResolution;
+    private BaseActivity2.ScreenDimensions screenResolution;
     private boolean permissionsRequested;
     @Inject
     DispatchingAndroidInjector<View> androidInjector;
@@ -139,7 +140,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
 
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (CysavikApp.getInstance() != null) {
             CysavikApp.getInstance().setAppInBackground(false);
@@ -187,7 +188,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                                     }
                                 }
                             } catch (Exception e) {
-                                CysavikApp.reportException(e);
+                                CysavikApp.reportNonFatal(e);
                             }
                             break;
 
@@ -217,7 +218,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                             break;
                     }
                 } catch (Exception e) {
-                    CysavikApp.reportException(e);
+                    CysavikApp.reportNonFatal(e);
                 }
             }
         };
@@ -245,7 +246,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         TinyDbWrap.TinyDbHolder.getInstance().remove("asfadcoorlglspw");
         if (CysavikApp.isFromPlayStore()) {
             if (TinyDbWrap.TinyDbHolder.getInstance().getInt("hgdsjhvbrosu", 0) == 0) {
-                if (RatingPopup.getPriority() > getCurrentPopupPriority())
+                if (RatingPopup.getRatingDelay() > getCurrentPopupPriority())
                     mCurrentPopup = new RatingPopup<>(this);
             }
         }
@@ -255,11 +256,11 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
 
         // The list of taken free gifts is reset once per day
         if (TinyDbWrap.TinyDbHolder.getInstance().getLong("khfalkdjflak54324553", 0L) != AppUtils.getCurrentDay()) {
-            TinyDbWrap.TinyDbHolder.getInstance().tinyDb.putListInt("fhkjfhbdjklkskh", new ArrayList<Integer>());
+            TinyDbWrap.TinyDbHolder.getInstance().tinyDb.putIntList("fhkjfhbdjklkskh", new ArrayList<Integer>());
             TinyDbWrap.TinyDbHolder.getInstance().putLong("khfalkdjflak54324553", AppUtils.getCurrentDay());
         }
-        if (TinyDbWrap.TinyDbHolder.getInstance().getSpreadStoreOpenCount() >= 0 && AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getSpreadStoreOpenTime()) >= 2 && TinyDbWrap.TinyDbHolder.getInstance().getInt("jkhgkjhfglksfjldfg984e", 0) <= 0) {
-            if (SpreadPopup.getPriority() > getCurrentPopupPriority())
+        if (TinyDbWrap.TinyDbHolder.getInstance().getSpreadStoreOpenCount() >= 0 && AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getOrInitTime()) >= 2 && TinyDbWrap.TinyDbHolder.getInstance().getInt("jkhgkjhfglksfjldfg984e", 0) <= 0) {
+            if (SpreadPopup.getSpreadDelay() > getCurrentPopupPriority())
                 mCurrentPopup = new SpreadPopup<>(this);
         }
 
@@ -271,7 +272,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
             }
         } else if (TinyDbWrap.TinyDbHolder.getInstance().getInt("ksjhrgkjkrksj", 0) == 1) {
             if (AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getInviteTime()) >= 7) {
-                if (InvitePopup2.getPriority() > getCurrentPopupPriority())
+                if (InvitePopup2.getInviteDelay() > getCurrentPopupPriority())
                     mCurrentPopup = new InvitePopup2<>(this);
             }
         }
@@ -304,7 +305,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                                     + "\uD83D\uDE14"+ CysavikApp.getInstance().getString(R.string.profile_incentive_a_2);
                         }
                     } catch (Exception e) {
-                        CysavikApp.reportException(e);
+                        CysavikApp.reportNonFatal(e);
                         break incentive;
                     }
                     Message message = new Message();
@@ -409,7 +410,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                         public void run() {
                             CysavikApp.getInstance().cancelNotification(1003);
                             if (isSavedInstanceState()) return;
-                            openPhotoFromNotification(longExtra);
+                            openPhoto(longExtra);
                         }
                     });
                     setIntent(new Intent());
@@ -420,7 +421,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                         @Override
                         public void run() {
                             CysavikApp.getInstance().cancelNotification(1004);
-                            openPhotoDetailsFromNotification(longExtra);
+                            openComment(longExtra);
                         }
                     });
                     setIntent(new Intent());
@@ -519,7 +520,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                     .where(UserDao.Properties.Id.eq(intTypeExtra))
                     .unique();
         } catch (Exception e) {
-            CysavikApp.reportException(e);
+            CysavikApp.reportNonFatal(e);
             return null;
         }
     }
@@ -540,7 +541,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         if (chat != null) {
             CallUtils.outgoingCall(user, this, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO, chat.getId());
         } else {
-            CysavikApp.reportException(new CustomRuntimeException("opa opa! Need to download chat"));
+            CysavikApp.reportNonFatal(new CustomRuntimeException("opa opa! Need to download chat"));
         }
     }
 
@@ -640,12 +641,12 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
             fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             startActivityForResult(new Intent(this, ForwardMessageActivity.class), 1002);
         } catch (Exception e) {
-            CysavikApp.reportException(e);
+            CysavikApp.reportNonFatal(e);
         }
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         Intent intent = getIntent();
         if (intent != null) {
             intent.setExtrasClassLoader(User.class.getClassLoader());
@@ -723,7 +724,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         ChatFragment chatFragment = (ChatFragment) getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getName());
         if (chatFragment != null) {
             if (chatFragment.attachmentController != null) {
-                ChatAttachmentsPresenter.resumeAttachments();
+                ChatAttachmentsPresenter.onChatResume();
             }
         }
 
@@ -753,7 +754,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         }
 
         if (null != mCurrentPopup)
-            mCurrentPopup.show();
+            mCurrentPopup.onPreShow();
         checkContactsPermission(false);
 
         LiveTypingNotification.dismissNotification();
@@ -793,7 +794,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
         if (getIntent() != null) {
@@ -803,7 +804,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         Intent intent = savedInstanceState.getParcelable("intent");
         if (intent != null) {
@@ -870,7 +871,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
             try {
                 super.onBackPressed();
             } catch (NullPointerException e) {
-                CysavikApp.reportException(e);
+                CysavikApp.reportNonFatal(e);
             }
             return;
         }
@@ -880,7 +881,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
 
     private boolean dismissPopup(boolean fromBackButton) {
         if (mCurrentPopup != null) {
-            return mCurrentPopup.dismiss(fromBackButton);
+            return mCurrentPopup.handleBackPress(fromBackButton);
         }
         return false;
     }
@@ -919,7 +920,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
 
         dismissPopup(false);
 
@@ -948,7 +949,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                         if (chat) {
                             Chat c = Chat.getChatNullExceptionWithUsers(itemCode);
                             if (c == null) {
-                                CysavikApp.reportException(new RuntimeException("chat == null"));
+                                CysavikApp.reportNonFatal(new RuntimeException("chat == null"));
                                 return;
                             }
                             Bundle b = new Bundle();
@@ -958,7 +959,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                             openOrCreateTwosomeChat(itemCode, "", true, false, null);
                         }
                     } catch (Exception e) {
-                        CysavikApp.reportException(e);
+                        CysavikApp.reportNonFatal(e);
                     }
                 }
                 break;
@@ -1006,7 +1007,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         Fragment fragment = getPageFragment(getFourthPosition());
         if (fragment != null && !fragment.isDetached()) {
             if (!(fragment instanceof ProfileFragment)) {
-                CysavikApp.reportException(new NonFatalException("!(fragment instanceof MyProfileFragment)"));
+                CysavikApp.reportNonFatal(new NonFatalException("!(fragment instanceof MyProfileFragment)"));
                 CysavikApp.restartApp();
                 return null;
             }
@@ -1021,7 +1022,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         Fragment fragment = getPageFragment(getThirdPosition());
         if (fragment != null && !fragment.isDetached()) {
             if (!(fragment instanceof ChatListFragment)) {
-                CysavikApp.reportException(new NonFatalException("!(fragment instanceof AllChatsFragment). This should only be when switching the language"));
+                CysavikApp.reportNonFatal(new NonFatalException("!(fragment instanceof AllChatsFragment). This should only be when switching the language"));
                 CysavikApp.restartApp();
                 return null;
             }
@@ -1105,7 +1106,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     public final void showPopups() {
         if (TinyDbWrap.TinyDbHolder.getInstance().getInt("ggfdzjkssknvdks", 0) >= 815) {
             initDeprecatedPopup();
-            mCurrentPopup.show();
+            mCurrentPopup.onPreShow();
         } else if (TinyDbWrap.TinyDbHolder.getInstance().getInt("kzlvkpprivzlwdd", 0) >= 815 && System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLong("sdurvmalogwo", 0L) > 5184000000L) {
             if (100 > getCurrentPopupPriority())
                 mCurrentPopup = new UpdatePopup<>(this);
@@ -1117,7 +1118,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     }
 
     @Override
-    public BaseActivity.ScreenDimensions getScreenResolution() {
+    public BaseActivity2.ScreenDimensions getScreenResolution() {
         return screenResolution;
     }
 
@@ -1243,6 +1244,44 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     protected abstract CityTourFragment getMapFragment();
 
     public abstract void prepareLayout();
+
+    /** Shows who liked my post (the like notifications point here). */
+    public void openPhoto(long postId) {
+        if (postId < 0) {
+            return;
+        }
+        Intent intent = new Intent(this, ProfileActivity.class);
+        intent.putExtra("required_action", 2);
+        intent.putExtra("dfcnetryuigjko", postId);
+        intent.putExtra("jqoievnzmnka", CurrentUser.getCurrentUserId());
+        startActivity(intent);
+    }
+
+    /** Shows the comments of my post (the comment notifications point here). */
+    public void openComment(long postId) {
+        if (postId < 0) {
+            return;
+        }
+        Intent intent = new Intent(this, ProfileActivity.class);
+        intent.putExtra("required_action", 1);
+        intent.putExtra("asfdghjkl;fef24", postId);
+        intent.putExtra("jqoievnzmnka", CurrentUser.getCurrentUserId());
+        startActivity(intent);
+    }
+
+    /** The page fragment at a pager position, or null while it is not created. */
+    @Nullable
+    public abstract Fragment getPageFragment(int position);
+
+    public abstract NavigationActivity.SettingCurrentPageState setCurrentPage(int position);
+
+    public abstract int getCurrentPage();
+
+    public abstract void selectPage(int position);
+
+    public abstract void showHomePage();
+
+    public abstract void showSettings();
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

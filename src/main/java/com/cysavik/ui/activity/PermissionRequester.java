@@ -217,5 +217,7 @@ public final class PermissionRequester {
         void onGranted(int requestCode, String[] permissions);
         void onDenied(int requestCode);
         void onCancelled(int requestCode);
+        /** The user came back from the app's settings screen opened from the rationale dialog. */
+        void onReturnFromSettings(int requestCode);
     }
 }

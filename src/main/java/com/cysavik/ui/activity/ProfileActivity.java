@@ -87,7 +87,7 @@ public class ProfileActivity extends LifecycleActivity implements SupportInjecto
                     // already shown.
                     UserDownloadTask userTask = new UserDownloadTask();
                     userTask.listener = new WeakReference<>((UserDownloadTask.Listener) (user) -> showProfile(user));
-                    userTask.fetchUser(getIntent().getLongExtra("jqoievnzmnka", 0L));
+                    userTask.executeOnAppExecutor(getIntent().getLongExtra("jqoievnzmnka", 0L));
                 }
 
             }
@@ -118,7 +118,7 @@ public class ProfileActivity extends LifecycleActivity implements SupportInjecto
         if (user == null) {
             UserDownloadTask userTask = new UserDownloadTask();
             userTask.listener = new WeakReference<>((UserDownloadTask.Listener) (user1) -> onUserLoaded(intentData, user1));
-            userTask.fetchUser(intentData.getLong("jqoievnzmnka"));
+            userTask.executeOnAppExecutor(intentData.getLong("jqoievnzmnka"));
         } else {
             showProfileFragment(intentData);
         }

@@ -212,7 +212,7 @@ public class StoreActivity extends LifecycleActivity {
      * with the rest.
      */
     private ProgressObserver createPackSubscriber(StickerPack pack) {
-        ProgressObserver observer = new ProgressObserver() {
+        ProgressObserver observer = new ProgressObserver<Integer>() {
             @Override
             public void onNext(Integer progress) {
                 StoreListFragment galleryFrg = getGalleryFragment();
@@ -447,7 +447,7 @@ public class StoreActivity extends LifecycleActivity {
      * already exist.
      */
     private void startDownload(final StickerPack pack) {
-        StickerPackDownloadTask task = new StickerPackDownloadTask(pack, new ProgressObserver() {
+        StickerPackDownloadTask task = new StickerPackDownloadTask(pack, new ProgressObserver<Integer>() {
             @Override
             public void onNext(Integer progress) {
                 StoreListFragment galleryFrg = getGalleryFragment();

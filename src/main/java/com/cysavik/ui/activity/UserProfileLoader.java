@@ -22,7 +22,7 @@ final class UserProfileLoader implements Runnable {
             UserDownloadTask task = new UserDownloadTask();
             task.listener = new WeakReference<>(activity);
             task.progressView = activity.progressView;
-            task.fetchUser(new Long[]{userId});
+            task.executeOnAppExecutor(new Long[]{userId});
         } else {
             activity.openUserProfile(user, true, "", false, false);
         }

@@ -64,7 +64,7 @@ public class WallpaperActivity extends LifecycleActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle state) {
+    public void onSaveInstanceState(Bundle state) {
         state.putInt(EXTRA_WALLPAPER_UID, selectedWallpaper);
 
         super.onSaveInstanceState(state);

@@ -374,7 +374,7 @@ public final class ChatActionModeCallback extends MultiSelectActionModeCallback 
      */
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        new StringBuilder("start onPrepareActionMode mMultiSelector.isSelectable() = ").append(callback.selectable);
+        new StringBuilder("start onPrepareActionMode mMultiSelector.isSelectable() = ").append(callback.enabled);
 
         ChatFragment fragment = fragmentRef.get();
         if (fragment == null) {

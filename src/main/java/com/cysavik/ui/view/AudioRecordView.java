@@ -252,7 +252,7 @@ public class AudioRecordView extends FrameLayout {
                             // The record task is submitted only once. Later takes reuse it, with
                             // recorder pointing at the button.
                             if (!recordController.recordingTask.recording) {
-                                CysavikApp.getInstance().execute(recordController.recordingTask);
+                                CysavikApp.getInstance().executeOnCommonPool(recordController.recordingTask);
                             }
 
                             if (recordCallback != null) {

@@ -47,7 +47,7 @@ public class AuraView extends CustomImageView {
     }
 
     @Override
-    protected void onDetachedFromWindow() {
+    public void onDetachedFromWindow() {
         attached = false;
 
         // Cancelled before super so that the endlessly repeating animator stops together with the

@@ -16,7 +16,9 @@ import com.cysavik.cnsn.R;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.image.ImageOptions;
 
-import io.reactivex.aa;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,7 +29,7 @@ import java.io.FileNotFoundException;
  */
 public class GalleryButton extends AppCompatImageView {
 
-    private io.reactivex.disposables.b_2 loadDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
 
     public GalleryButton(Context context) {
         super(context);
@@ -73,9 +75,9 @@ public class GalleryButton extends AppCompatImageView {
         disposeLoad();
 
         loadDisposable = queryLatest(true)
-                .b(io.reactivex.e.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(this::onPhotoLoaded);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPhotoLoaded);
     }
 
     /**
@@ -91,9 +93,9 @@ public class GalleryButton extends AppCompatImageView {
         disposeLoad();
 
         loadDisposable = queryLatest(false)
-                .b(io.reactivex.e.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(this::onVideoLoaded);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onVideoLoaded);
     }
 
     private void onVideoLoaded(String s, Throwable e) throws Exception {
@@ -116,9 +118,9 @@ public class GalleryButton extends AppCompatImageView {
         if (loadDisposable != null) loadDisposable.dispose();
     }
 
-    private aa<String> queryLatest(final boolean isPhoto){
-        return aa.b(()-> queryLatestPath(isPhoto))
-                .a();
+    private Single<String> queryLatest(final boolean isPhoto){
+        return Single.fromCallable(()-> queryLatestPath(isPhoto))
+                .cache();
     }
 
     /**

@@ -13,7 +13,7 @@ public class OverscrollViewPager extends OverscrollContainer {
 	}
 
 	@Override
-	protected final boolean b() {
+	protected final boolean isReadyForPullEnd() {
 		final ViewPager v = (ViewPager) getOverscrollView();
 		final PagerAdapter adapter = v.getAdapter();
 		// True only when a non-empty adapter is showing its last page.
@@ -21,7 +21,7 @@ public class OverscrollViewPager extends OverscrollContainer {
 	}
 
 	@Override
-	protected final boolean a() {
+	protected final boolean isReadyForPullStart() {
 		final ViewPager v = (ViewPager) getOverscrollView();
 		final PagerAdapter adapter = v.getAdapter();
 		// True on page 0 whenever an adapter is set, including an empty one.
@@ -34,7 +34,7 @@ public class OverscrollViewPager extends OverscrollContainer {
 	}
 
 	@Override
-	protected final View c() {
+	protected final View createOverscrollView() {
 		// The overridden methods above cast the overscroll view to ViewPager, which holds for the
 		// view created here.
 		return new ViewPager(getContext());

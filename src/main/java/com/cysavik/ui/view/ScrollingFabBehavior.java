@@ -17,7 +17,7 @@ public class ScrollingFabBehavior extends FloatingActionButton.Behavior {
 
 	// Modify Behavior for capturing nested scroll events
 	@Override
-	public void onNestedScroll(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+	public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
 		FloatingActionButton fab = (FloatingActionButton) child;
 		super.onNestedScroll(coordinatorLayout, fab, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
@@ -31,7 +31,7 @@ public class ScrollingFabBehavior extends FloatingActionButton.Behavior {
 	}
 
 	@Override
-	public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int scrollAxes) {
+	public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int scrollAxes) {
 		FloatingActionButton fab = (FloatingActionButton) child;
 		// Claiming every purely vertical nested scroll is what makes onNestedScroll fire. Combined
 		// axes fall through to the default.

@@ -274,7 +274,7 @@ public class VoiceMessagePlayer implements LightSensorManager.AudioChecker {
                     }
                 }, false);
 
-                compositeDisposable.a(listener.getSubscriber());
+                compositeDisposable.add(listener.getSubscriber());
                 downloader.addTask(listener);
             }
         }

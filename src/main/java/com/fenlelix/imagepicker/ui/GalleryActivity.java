@@ -379,7 +379,7 @@ public class GalleryActivity extends LifecycleActivity implements ActionBar.TabL
 	 */
 	void onVideoCompressed(String path)
 	{
-		com.cysavik.util.video.VideoUtils.checkVideo(Uri.parse(path), new GalleryActivity$3(this, path));
+		com.cysavik.app.CysavikApp.queueVideoPlayback(Uri.parse(path), new GalleryActivity$3(this, path));
 	}
 
 	/**

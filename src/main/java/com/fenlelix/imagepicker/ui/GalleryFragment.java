@@ -259,7 +259,7 @@ public class GalleryFragment extends Fragment {
                     MessageHelper.showStringToastDefault(R.string.verification_failed_video);
                     activity.hideLoadingView();
                 } else {
-                    CysavikApp.getInstance().queueVideoPlayback(Uri.parse(path), new MediaScannerConnection.OnScanCompletedListener() {
+                    MediaScannerConnection.scanFile(activity, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String scannedPath, Uri uri) {
                             activity.onVideoCompressed(path);

@@ -77,7 +77,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
     private int stickerContainerWidth;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         // Injection runs before super.onCreate so presenter and the fragment injector are set
         // before any restored fragments attach.
@@ -233,7 +233,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
         outState.putBoolean("sdfsfadsf", false);
@@ -265,7 +265,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
     }
 
     @Override
-    protected void onDestroy()
+    public void onDestroy()
     {
         super.onDestroy();
         // The adapter's player map is unusable after this, so nothing may bind rows past this
@@ -320,7 +320,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 360 is passed back to the caller, and it also closes this screen; other
         // codes are ignored.

@@ -222,7 +222,7 @@ import java.util.Locale;
         resizableContainer.layoutChildren(false);
     }
 
-    @Override protected void onPause() {
+    @Override public void onPause() {
         super.onPause();
         if (mediaPlayer != null) {
             mediaPlayer.pause();
@@ -233,7 +233,7 @@ import java.util.Locale;
      * If a player exists it is resumed. Otherwise playback is attempted with the current holder,
      * and surfaceCreated tries again once the surface exists if nothing is playing by then.
      */
-    @Override protected void onResume() {
+    @Override public void onResume() {
         super.onResume();
         new StringBuilder("onResume mMediaPlayer exist = ").append(mediaPlayer != null);
         surfaceHolder.addCallback(this);
@@ -247,13 +247,13 @@ import java.util.Locale;
     /**
      * Saves under the same keys used for the launch extras.
      */
-    @Override protected void onSaveInstanceState(Bundle outState) {
+    @Override public void onSaveInstanceState(Bundle outState) {
         outState.putString(EXTRA_PATH, videoPath);
         outState.putParcelable(EXTRA_BG_BITMAP, bgBitmap);
         super.onSaveInstanceState(outState);
     }
 
-    @Override protected void onDestroy() {
+    @Override public void onDestroy() {
         super.onDestroy();
 
         releasePlayer();
@@ -428,7 +428,7 @@ import java.util.Locale;
      * Results that VKSdk.a doesn't consume (it returns false) go on to super. On VK success the
      * share dialog opens.
      */
-    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (!VKSdk.onActivityResult(requestCode, resultCode, data, new com.vk.sdk.VKCallback<com.vk.sdk.VKAccessToken>() {
             @Override public final void onResult(com.vk.sdk.VKAccessToken result) {
                 showVkShareDialog(videoPath);

@@ -72,7 +72,7 @@ import javax.inject.Inject;
 
     @Override
     public void onAttach(Context context) {
-        dagger.android.a.a_2.a(this);
+        dagger.android.support.AndroidSupportInjection.inject(this);
         super.onAttach(context);
     }
 
@@ -112,7 +112,7 @@ import javax.inject.Inject;
     @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        presenter.shareCallback = (ShareCallback)getActivity();
+        presenter.navigator = (ShareCallback)getActivity();
         presenter.attachView(this);
 
         ((EditorHost)getActivity()).setEditorCallback(this);

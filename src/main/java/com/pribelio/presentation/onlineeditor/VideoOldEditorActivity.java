@@ -39,7 +39,7 @@ import com.pribelio.presentation.contract.ShareCallback;
 
     private Handler handler;
     private ActivityPopupWindow popupDialog;
-    @Override protected void onCreate(Bundle savedInstanceState) {
+    @Override public void onCreate(Bundle savedInstanceState) {
         dagger.android.AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_editor);
@@ -130,11 +130,11 @@ import com.pribelio.presentation.contract.ShareCallback;
         }
     }
 
-    @Override protected void onResume() {
+    @Override public void onResume() {
         super.onResume();
     }
 
-    @Override protected void onDestroy() {
+    @Override public void onDestroy() {
         super.onDestroy();
 
         if (popupDialog!=null && popupDialog.isShowing()) {

@@ -84,7 +84,7 @@ public final class SoundPreviewHolder extends RecyclerView.ViewHolder {
             // Completion stops the polling thread and allows the next click.
             mediaPlayer.setOnCompletionListener(mp -> onPlaybackComplete(playbackRunnable, mp));
             mediaPlayer.start();
-            CysavikApp.getInstance().runInBackground(playbackRunnable);
+            CysavikApp.getInstance().executeOnCommonPool(playbackRunnable);
             CysavikApp.getInstance().getSessionFlags().soundPlayed = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,12 +116,12 @@ public final class SoundPreviewHolder extends RecyclerView.ViewHolder {
             while (!stopped.get()) {
                 int currentPosition = player.getCurrentPosition(),
                         duration = player.getDuration();
-                CysavikApp.getInstance().uiHandler.post(() -> {
+                CysavikApp.getInstance().mainHandler.post(() -> {
                     updateProgress(currentPosition, duration);
                 });
                 SystemClock.sleep(33);
             }
-            CysavikApp.getInstance().uiHandler.post(() -> {
+            CysavikApp.getInstance().mainHandler.post(() -> {
                 resetProgress();
             });
             player = null;

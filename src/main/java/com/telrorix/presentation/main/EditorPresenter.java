@@ -208,11 +208,12 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
                 EffectEngine engine = disposable.engine;
                 engine.stop();
                 engine.progressSubject.onComplete();
-                engine.playbackDisposable.dispose();
-                engine.executor.shutdownNow();
-                FrameFetcher fetcher = engine.frameFetcher;
-                fetcher.cancel();
-                fetcher.cache.memoryCache.evictAll();
+                engine.disposables.dispose();
+                engine.scheduler.shutdownNow();
+                FrameFetcher fetcher = engine.renderer;
+                fetcher.reset();
+                fetcher.cache.bitmaps.evictAll();
+
                 fetcher.executor.shutdownNow();
             }
         }
@@ -277,9 +278,9 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
                 // field changes. Player errors are ignored.
                 engine.volume = 0.2f;
                 new StringBuilder(" setVolume = ").append(engine.volume);
-                if (engine.player != null) {
+                if (engine.mediaPlayer != null) {
                     try {
-                        engine.player.setVolume(engine.volume, engine.volume);
+                        engine.mediaPlayer.setVolume(engine.volume, engine.volume);
                     } catch (Exception ignored) {
                     }
                 }

@@ -81,7 +81,7 @@ class ContentFragment : Fragment(), ContentView {
             }
         } else if (contentType == 1) {
             // path must be non-null for photos, or this throws.
-            presenter.interactor.executeWith(CompressBitmapInteractor.CompressParams(path!!), ContentPresenter.BitmapConsumer<Bitmap>(presenter))
+            presenter.interactor.subscribe(CompressBitmapInteractor.CompressParams(path!!), ContentPresenter.BitmapConsumer<Bitmap>(presenter))
         }
         return v
     }

@@ -13,7 +13,7 @@ class ContentPresenter @Inject constructor(mCompressBitmapInteractor: CompressBi
     /**
      * Casts each item to Bitmap; any other type throws ClassCastException.
      */
-    class BitmapConsumer<in T>(private val presenter: ContentPresenter) : Consumer<T> {
+    class BitmapConsumer<T>(private val presenter: ContentPresenter) : Consumer<T> {
         override fun accept(t: T) {
             presenter.mvpView.showBitmap(t as Bitmap)
         }

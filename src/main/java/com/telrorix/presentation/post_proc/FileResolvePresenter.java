@@ -16,7 +16,7 @@ import java.io.IOException;
  * Use case that copies edited content either into a share file or to a saved location, on the
  * given schedulers.
  */
-public final class FileResolvePresenter extends BaseUseCase {
+public final class FileResolvePresenter extends BaseUseCase<FileResolvePresenter.LoadResult, FileResolvePresenter.LoadRequest> {
 
 
     public FileResolvePresenter(Scheduler subscribeOnScheduler, Scheduler observeOnScheduler) {
@@ -24,10 +24,11 @@ public final class FileResolvePresenter extends BaseUseCase {
     }
 
     @Override
-    protected final Flowable buildObservable(Object data) {
+    protected final Flowable<LoadResult> buildObservable(LoadRequest data) {
         // Throws ClassCastException unless data is a LoadRequest.
         final LoadRequest request = (LoadRequest) data;
         return Flowable.fromCallable(() -> prepareRequest(request));
+
 
     }
 

@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 import org.reactivestreams.Publisher;
 
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordRequest, RecordInteractor.RecordResult> {
+public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult, RecordInteractor.RecordRequest> {
 
     public enum Action {
         START, STOP, AUTO_STOP

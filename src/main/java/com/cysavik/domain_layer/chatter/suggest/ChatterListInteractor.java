@@ -85,17 +85,17 @@ public class ChatterListInteractor extends BaseUseCase<List<User>, ChatterListIn
         if (params.sortByLocalName) {
             FollowedUserRepository repository = this.repository;
             // lazily fill the repository's user id -> local name cache
-            if (repository.userLocalNames == null) {
+            if (repository.nameMap == null) {
                 List<UserLocalName> localNames = CacheDatabase2.getCallbacks().getUserLocalNameDao().loadAll();
                 // The map is built once per repository, since only null triggers a load, so local
                 // names saved later are not seen here. For a duplicate user id the last row wins.
-                repository.userLocalNames = new HashMap<>();
+                repository.nameMap = new HashMap<>();
                 for (UserLocalName name : localNames) {
-                    repository.userLocalNames.put(name.getUser_id(), name.getLocal_name());
+                    repository.nameMap.put(name.getUser_id(), name.getLocal_name());
                 }
             }
             // Collections.sort is stable, so users with equal names keep their list order.
-            Collections.sort(users, new UserNameComparator(repository.userLocalNames));
+            Collections.sort(users, new UserNameComparator(repository.nameMap));
         }
         return users;
     }

@@ -211,7 +211,7 @@ public class MessageLoader {
     MessageStatusMarker.ReadMessagesBatch readMessagesBatch = new MessageStatusMarker.ReadMessagesBatch().prepare(unreadMessages, chat);
     // prepare may return null, and then no status change is applied.
     if (readMessagesBatch != null) {
-      MessageStatusMarker.getInstance().applyStatusChanges(readMessagesBatch);
+      MessageStatusMarker.getInstance().markReadBatch(readMessagesBatch);
     }
   }
 
@@ -225,7 +225,7 @@ public class MessageLoader {
     List<Message> unreadMessages = ChatBase.getLocalReadMessages();
     new StringBuilder("markLocalReadMessages size = ").append(unreadMessages.size());
     MessageStatusMarker.ReadMessagesBatch readMessagesBatch = new MessageStatusMarker.ReadMessagesBatch().prepare(unreadMessages, null);
-    MessageStatusMarker.getInstance().applyStatusChanges(readMessagesBatch);
+    MessageStatusMarker.getInstance().markReadBatch(readMessagesBatch);
 
   }
 
@@ -233,7 +233,7 @@ public class MessageLoader {
     List<Message> unreadMessages = ChatBase.getLocalPlayedMessages();
     new StringBuilder("markLocalPlayedMessages size = ").append(unreadMessages.size());
     MessageStatusMarker.PlayedMessagesBatch playedBatch = new MessageStatusMarker.PlayedMessagesBatch().prepare(unreadMessages);
-    MessageStatusMarker.getInstance().applyStatusChanges(playedBatch);
+    MessageStatusMarker.getInstance().markPlayedBatch(playedBatch);
   }
 
   /**

@@ -240,7 +240,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
 
             // Exactly one new post at the head of a non-empty adapter is handed to removePost, and
             // the adapter is not rebuilt.
-            if (this is MyProfileFragment) {
+            if (this is ProfileFragment) {
                 if (wallPosts.isNotEmpty() && wallPosts[0] != pagerAdapter!!.getPost(0)) {
                     if (wallPosts.size == pagerAdapter!!.count + 1) {
                         if (pagerAdapter!!.count != 0) {
@@ -278,7 +278,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
 
             var posts: List<WallPost> = wallPosts
             // On the own profile a leading placeholder item (id -1) serves as the add-photo tab
-            if (this is MyProfileFragment) {
+            if (this is ProfileFragment) {
                 val mutableList = posts.toMutableList()
                 val wallPostItem = WallPost(-1)
                 wallPostItem.setType(WallPost.TYPES.IMAGE.toString())
@@ -297,9 +297,9 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
                                 // At exactly 10 pager items the add-photo popup is shown instead
                                 // of the gallery.
                                 if (pagerAdapter!!.count == 10) {
-                                    (this@BaseProfileFragment as MyProfileFragment).showAddPhotoPopup()
+                                    (this@BaseProfileFragment as ProfileFragment).showAddPhotoPopup()
                                 } else {
-                                    (this@BaseProfileFragment as MyProfileFragment).openGallery()
+                                    (this@BaseProfileFragment as ProfileFragment).openGallery()
                                 }
                             }
                         }
@@ -326,9 +326,9 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
                             val resultPosition = if (AppUtils.isRtlDirection) pagerAdapter!!.count - position else position
                             viewPager!!.setCurrentItem(resultPosition, true)
                             if (pagerAdapter!!.count == 10) {
-                                (this@BaseProfileFragment as MyProfileFragment).showAddPhotoPopup()
+                                (this@BaseProfileFragment as ProfileFragment).showAddPhotoPopup()
                             } else {
-                                (this@BaseProfileFragment as MyProfileFragment).openGallery()
+                                (this@BaseProfileFragment as ProfileFragment).openGallery()
                             }
                         } else {
                             // With the placeholder, tab p maps to page p - 1 in LTR and to count -

@@ -7,7 +7,7 @@ import com.cysavik.cnsn.R
 import com.cysavik.database2.WallPost
 import com.cysavik.ui.activity.BaseActivity2
 import com.cysavik.ui.activity.LifecycleActivity
-import com.cysavik.ui.fragment.profile.CommentsFragment
+import com.cysavik.ui.fragment.engagement.CommentsFragment
 import dagger.android.AndroidInjection
 
 class CommentsActivity : LifecycleActivity() {

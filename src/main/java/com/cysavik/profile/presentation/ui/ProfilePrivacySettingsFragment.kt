@@ -57,7 +57,7 @@ class ProfilePrivacySettingsFragment : Fragment(), View.OnClickListener {
 
         view.findViewById<View>(R.id.back).setOnClickListener(BackClickListener(this))
 
-        val title = view.findViewById<View>(com.facebook.R.id.title) as TextView
+        val title = view.findViewById<View>(R.id.title) as TextView
         title.text = resources.getString(R.string.privacy_settings_update_prd_privacy_settings_screen_title)
 
         checkEveryone = view.findViewById<CheckBox>(R.id.everyone)

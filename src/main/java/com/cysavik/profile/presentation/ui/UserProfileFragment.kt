@@ -113,7 +113,7 @@ class UserProfileFragment : BaseProfileFragment() {
             val baseActivity = activity as BaseActivity2
             val user: User? = currentUser
             if (user == null) {
-                CysavikApp.reportRuntimeException(FatalException("AvatarDetailActivity User is NULLL!"))
+                CysavikApp.reportNonFatal(FatalException("AvatarDetailActivity User is NULLL!"))
                 return@setOAvatarClickListener
             }
             val bundle = Bundle()

@@ -50,6 +50,7 @@ import com.cysavik.util.AppUtils
 import com.cysavik.util.RecyclerViewHeader
 import com.cysavik.util.contacts.ContactSyncer
 import com.cysavik.util.contacts.ResultListener
+import com.cysavik.listeners.OnItemClickListener
 import com.cysavik.util.contacts.ShareHelper
 
 import dagger.android.AndroidInjection
@@ -196,7 +197,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         contactsList.setHasFixedSize(true)
         contactsList.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         scrollListener = object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Any vertical scroll while the keyboard is open hides it. Horizontal-only scrolls
                 // (dy == 0) leave it open.
@@ -287,7 +288,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         // Only when opened from the welcome flow does the continue button switch between the two
         // labels, depending on whether anything synced.
         if (fromWelcome) {
-            if (ContactSyncer.SyncerHolder.getInstance().contactSynced.size > 0) {
+            if (ContactSyncer.SyncerHolder.getInstance().contactSynced.size() > 0) {
                 continueText.text = this.resources.getString(R.string.invite_screen_next_button_2)
                 checkImage.visibility = View.VISIBLE
             } else {
@@ -333,7 +334,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
             // A page 2 response with null items only stops the loading state. The shown list is
             // left as it was.
             if (listHolder.items == null) {
-                adapter.setLoading(false)
+                adapter.setShowFooter(false)
                 return
             }
 
@@ -342,13 +343,13 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
                 mergeContacts(listHolder.items, true)
             } else {
                 mergeContacts(listHolder.items, false);
-                adapter.setLoading(true);
+                adapter.setShowFooter(true);
             }
 
-            if (!listHolder.hasMore()) {
-                adapter.setLoading(true);
+            if (!listHolder.hasMore) {
+                adapter.setShowFooter(true);
             } else {
-                adapter.setLoading(false);
+                adapter.setShowFooter(false);
             }
 
             // The map keeps one entry per display name, so the shown list has no two contacts with
@@ -357,7 +358,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         }
     }
 
-    override fun onError3(e: ApiException) {
+    override fun onError(e: ApiException) {
          // Only NETWORK_ERROR shows the network message. Every other result type shows the
          // no-connection message.
          when(e.getApiResultType().name){
@@ -367,7 +368,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
     }
 
     override fun hideLoading() {
-        adapter.setLoading(false);
+        adapter.setShowFooter(false);
     }
 
     override fun showEmptyState() {
@@ -495,7 +496,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
 
             adapter.notifyDataSetChanged()
         }
-        adapter.itemClickListener = View.OnClickListener { this.onContactClick(it) }
+        adapter.itemClickListener = OnItemClickListener { this.onContactClick(it) }
 
         adapter.onItemClickUserChatListener = View.OnClickListener { this.onUserChatClick(it) }
     }
@@ -559,7 +560,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         return false
     }
 
-    override fun onProviderAuthComplete(result: UnreadCountTask.CountResult) {
+    override fun onSuccess(result: UnreadCountTask.CountResult) {
         if (result.success) {
             "onProviderAuthComplete count = ${result.count}"
             if (result.count > 0) {

@@ -31,16 +31,16 @@ class InvitePresenter(
             return
         }
 
-        globalSearchUseCase.subscribeWithError(text, Consumer<MutableList<User>> { users ->
+        globalSearchUseCase.subscribeWithError(text, Consumer<List<User>> { users ->
             "global users size ${users.size} text $text"
-            mvpView.showUsers(users, text);
+            mvpViewNotNull.showUsers(users as MutableList<User>, text);
             // A success clears the backoff, so the next search runs at once.
             lastSearchTime = 0;
             retryDelay = 0
             retryTask = null;
 
             if (!users.isEmpty()) {
-                mvpView.hideLoading();
+                mvpViewNotNull.hideLoading();
             }
         }, Consumer<Throwable> {
             if (it is TooManyRequestsException){
@@ -61,7 +61,7 @@ class InvitePresenter(
                 } catch (ignored: NumberFormatException) {
                 }
             } else if (!(it is RetrofitException && it.message == "400")) {
-                mvpView.showEmptyState()
+                mvpViewNotNull.showEmptyState()
                 it.printStackTrace();
             }
         })

@@ -501,6 +501,11 @@ public class SmsConfirmActivity extends BaseActivity2 {
         }
     }
 
+    /** Adding a phone is skipped: sign-in goes on to the profile set-up. */
+    public static void skipPhoneInput(Activity activity) {
+        openPrepareUser(activity);
+    }
+
     public static void markAndOpenPrepare(Activity activity) {
         TinyDbWrap.TinyDbHolder.getInstance().getBoolean("uujhfhgrllldjs", true);
         openPrepareUser(activity);

@@ -48,6 +48,8 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
     public OnItemClickListener<View> itemClickListener;
     private MenuItemListener listener;
     public OnItemClickListener<View> headerClickListener;
+    /** Set by the invite screen for the chat icon of a user row; rows still report clicks through itemClickListener. */
+    public View.OnClickListener onItemClickUserChatListener;
     public ArrayList<ChatItem> headerItems;
     public ArrayList<Object> displayedItems;
     public ArrayList<Object> allItems;
@@ -400,6 +402,16 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
                 return result;
             }
         };
+    }
+
+    /** The contacts shown; setting them makes them the filter's source too. */
+    public final ArrayList<Object> getItems() {
+        return displayedItems;
+    }
+
+    public final void setItems(ArrayList<Object> items) {
+        allItems = items;
+        displayedItems = items;
     }
 
     public final void setShowFooter(boolean showFooter) {

@@ -30,7 +30,11 @@ public class ChoosableAdapter<T extends Choosable> extends RecyclerView.Adapter<
     protected ArrayList<T> items = new ArrayList<>();
     protected ArrayList<T> displayedItems = new ArrayList<>();
     private final Set<Long> checkedIds = new HashSet<>();
-    private OnItemClickListener onItemClickListener;
+    public OnItemClickListener<View> itemClickListener;
+    /**
+     * Visibility of the check boxes of a checkable list.
+     */
+    public int checkboxVisibility = View.VISIBLE;
 
     public ChoosableAdapter(Context context, boolean checkable) {
         this(context, checkable, true);
@@ -49,7 +53,7 @@ public class ChoosableAdapter<T extends Choosable> extends RecyclerView.Adapter<
 
     @Override
     public void setOnItemClickListener(OnItemClickListener listener) {
-        onItemClickListener = listener;
+        itemClickListener = listener;
     }
 
     public void setItems(List<T> newItems) {
@@ -115,13 +119,13 @@ public class ChoosableAdapter<T extends Choosable> extends RecyclerView.Adapter<
             holder.name.setTextColor(context.getResources().getColor(R.color.black));
             holder.name.setText(item.getName());
             holder.avatar.displayImage2(item, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
-            holder.checkBox.setVisibility(checkable ? View.VISIBLE : View.GONE);
+            holder.checkBox.setVisibility(checkable ? checkboxVisibility : View.GONE);
             holder.checkBox.setChecked(isChecked(item.getChoosableId()));
         }
         holder.selected = isChecked(item.getChoosableId());
         holder.setClickListener(v -> {
-            if (onItemClickListener != null) {
-                onItemClickListener.onItemClick(holder.itemView);
+            if (itemClickListener != null) {
+                itemClickListener.onItemClick(holder.itemView);
             }
         });
     }

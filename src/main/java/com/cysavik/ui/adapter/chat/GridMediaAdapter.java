@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.cysavik.util.chat.VoiceMessagePlayer;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.listeners.OnItemClickListener;
@@ -114,7 +115,7 @@ public final class GridMediaAdapter extends BaseRecyclerAdapter<RecyclerView.Vie
                 }
                 // Clears state left over from the item this recycled holder showed before.
                 holder.resetView();
-                long playingMessageId = CysavikApp.getInstance().getAudioPlayer().playingMessageId;
+                long playingMessageId = VoiceMessagePlayer.getInstance().currentMessageId;
                 holder.mediaItem = audioItem;
                 holder.timeText.setText(TimeFormatter.getInstance().getFormattedAudioTime(holder.mediaItem.duration));
                 switch (audioItem.message.getStatus()) {
@@ -132,7 +133,7 @@ public final class GridMediaAdapter extends BaseRecyclerAdapter<RecyclerView.Vie
                 }
                 // Resume the progress animation of the message that is currently playing
                 if (playingMessageId == holder.mediaItem.message.getInternalId().longValue()) {
-                    long playbackPosition = CysavikApp.getInstance().getAudioPlayer().playbackPosition;
+                    long playbackPosition = VoiceMessagePlayer.getInstance().getCurrentPosition();
                     // A position of 0 means playback has not advanced, so no animator is started.
                     if (playbackPosition != 0L) {
                         // Duration is in seconds. For example, 12.5 s with a position of 5000 ms

@@ -37,7 +37,7 @@ public final class StickerCategoryViewHolder extends BaseStickerHolder {
         stickerCategory = item.getStickerCategory();
         StickerCategory category = item.getStickerCategory();
         ImageLoader.getInstance().displayImage(category.getPreview(), categoryView.categoryImage,
-                ImageOptions.DisplayOptions.getInstance().stickerCategoryOptions);
+                ImageOptions.DisplayOptions.getInstance().stickerOptions);
         categoryView.categoryName.setText(category.getName());
     }
 }

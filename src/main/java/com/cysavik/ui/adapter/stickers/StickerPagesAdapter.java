@@ -138,7 +138,7 @@ public final class StickerPagesAdapter extends PagedStickerAdapter<StickerPageSt
         // Reports the missing list and continues with an empty one instead of failing.
         if (items == null) {
             items = new ArrayList<>();
-            CysavikApp.processReport(new CustomRuntimeException("setViewHolderToPosition stickers == null"));
+            CysavikApp.reportNonFatal(new CustomRuntimeException("setViewHolderToPosition stickers == null"));
         }
         // Each grid adapter pads items in place, so getItemCount counts placeholders afterwards.
         pageState.adapter = new StickerGridAdapter(activity, items, position, stickerSize);

@@ -29,6 +29,7 @@ import com.cysavik.database2.ChatVideo;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.Sticker;
 import com.cysavik.database2.User;
+import com.cysavik.events.Event;
 import com.cysavik.model.chat.ChatAttachmentsPresenter;
 import com.cysavik.model.chat.messages.MessageLoader;
 import com.cysavik.service.download.DownloadClient;
@@ -42,6 +43,7 @@ import com.cysavik.ui.view.chat.DispatchKeyLinearLayout;
 import com.cysavik.ui.view.chat.HackedEditText;
 import com.cysavik.ui.view.chat.StickerSearchLayout;
 import com.cysavik.ui.view.chat.attachments.KeyboardHeightProvider;
+import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchPresenter;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.chat.ChatImageLoader;
 import com.cysavik.util.chat.ChatMessages;
@@ -53,6 +55,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.inject.Inject;
+
 import dagger.android.support.AndroidSupportInjection;
 
 /**
@@ -62,7 +66,8 @@ import dagger.android.support.AndroidSupportInjection;
  * and replaced by the server's copy when it comes back. Helper classes in this package
  * (ChatFragment$5, $6, $9, $30, $31, $33, $34 and the runnables) do the single steps.
  */
-public class ChatFragment extends Fragment implements MessageLoader.MessageListener, KeyboardHeightProvider {
+public class ChatFragment extends Fragment implements MessageLoader.MessageListener, KeyboardHeightProvider,
+        StickerSearchPresenter.SearchView {
     public static final String TAG = "ChatFragment";
 
     /**
@@ -72,8 +77,9 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         public WeakReference<ChatFragment> fragmentRef;
     }
 
-    // injected
+    @Inject
     public DownloadClient downloadClient;
+    @Inject
     public ChatImageLoader chatUtil;
     public NamedThreadPoolExecutor userSettings;
 
@@ -304,7 +310,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     }
 
     public boolean hasNoTextMessages() {
-        for (Message message : messageLoader.getMessageList()) {
+        for (Message message : messageLoader.getMessageList().items) {
             if ("text".equals(message.getType())) {
                 return false;
             }
@@ -375,7 +381,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
      * Takes the message out of the list (its rows are refreshed by the caller).
      */
     public void resendMessage(Message message) {
-        messageLoader.getMessageList().remove(message);
+        messageLoader.getMessageList().items.remove(message);
     }
 
     public void resendPendingMessage(long messageId) {
@@ -500,7 +506,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         ChatMessageAdapter adapter = fragment.messagesAdapter;
         if (localMessage != null && position >= 0) {
             sentMessage.setInternalId(localMessage.getInternalId());
-            fragment.messageLoader.getMessageList().remove(localMessage);
+            fragment.messageLoader.getMessageList().items.remove(localMessage);
             adapter.addMessage(sentMessage, position, false);
             adapter.notifyItemChanged(position);
         } else {
@@ -655,6 +661,50 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     public void onStickerSelected() {
         if (attachmentController != null) {
             attachmentController.toggleStickerPanel();
+        }
+    }
+
+    // --- sticker search ----------------------------------------------------------------------
+
+    @Override
+    public void setSearchVisible(boolean isVisible, boolean showKeyboard) {
+        if (stickerSearchView == null) {
+            return;
+        }
+        stickerSearchView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        setStickerSearchVisible(isVisible);
+        if (isVisible && showKeyboard && getActivity() != null) {
+            stickerSearchView.searchEditText.requestFocus();
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(stickerSearchView.searchEditText, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    @Override
+    public void onLoadingEnded(StickerSearchLayout.SearchCallback listener) {
+        if (stickerSearchView != null) {
+            stickerSearchView.setStickerSearchCallback(listener);
+        }
+    }
+
+    @Override
+    public void setSearchText(String query) {
+        if (stickerSearchView != null) {
+            stickerSearchView.setTextWithoutSearch(query);
+        }
+    }
+
+    @Override
+    public void onStickerTextEvent(Event.StickerTextEvent event) {
+        if (chatActivity != null) {
+            chatActivity.onStickerTextEvent(event);
+        }
+    }
+
+    @Override
+    public void onPrivateStickerEvent(Event.PrivateStickerEvent event) {
+        if (chatActivity != null) {
+            chatActivity.onPrivateStickerEvent(event);
         }
     }
 

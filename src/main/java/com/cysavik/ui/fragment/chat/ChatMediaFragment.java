@@ -120,7 +120,7 @@ public class ChatMediaFragment extends Fragment {
                 // currentMonth starts with no month, so the first dated message always opens a
                 // header.
                 String currentMonth = "";
-                List<GridMediaItem> items = new ArrayList<>();
+                ArrayList<GridMediaItem> items = new ArrayList<>();
                 List<Message> cachedMessages = ChatMediaUtils.getMediaMessages(currentChatId);
 
                 for (Message message : cachedMessages) {
@@ -249,7 +249,7 @@ public class ChatMediaFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.a();
+        disposables.clear();
     }
 
     @Override
@@ -337,7 +337,7 @@ public class ChatMediaFragment extends Fragment {
             }
         }, true);
         // The subscriber is added before the task is queued, so it is tracked from the start.
-        disposables.a(downloadTask.getSubscriber());
+        disposables.add(downloadTask.getSubscriber());
         downloadManager.addTask(downloadTask);
     }
 }

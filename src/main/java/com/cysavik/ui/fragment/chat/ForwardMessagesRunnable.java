@@ -203,7 +203,7 @@ final class ForwardMessagesRunnable implements Runnable {
 
         // The chat's last message is updated from the second-to-last adapter item, and nothing is
         // updated when that item is null.
-        Message afterLastMsg = fragment.messagesAdapter.getMessageAt(fragment.messagesAdapter.getItemCount() - 2);
+        Message afterLastMsg = fragment.messagesAdapter.getMessage(fragment.messagesAdapter.getItemCount() - 2);
         if (afterLastMsg != null)
             ChatRepository.getInstance().updateLastMessageAsync(afterLastMsg, fragment.getCurrentChat());
 

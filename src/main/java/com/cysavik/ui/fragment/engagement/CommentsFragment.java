@@ -577,7 +577,7 @@ public class CommentsFragment extends Fragment {
             if (comment.getOwner() == null) {
                 final UserDownloadTask downloadTask = new UserDownloadTask();
                 downloadTask.listener = new WeakReference<>((UserDownloadTask.UserDownloadListener) this::onOwnerLoaded);
-                downloadTask.fetchUser(comment.getOwner_rel_id());
+                downloadTask.executeOnAppExecutor(comment.getOwner_rel_id());
             }
 
             final User owner = comment.getOwner();

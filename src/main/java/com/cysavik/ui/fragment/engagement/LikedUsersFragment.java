@@ -97,7 +97,7 @@ public class LikedUsersFragment extends Fragment implements BackListener {
         imageThumb.setOnClickListener(this::showBigImage);
         ImageLoader.getInstance().displayImage(imageUrl, imageThumb, ImageOptions.DisplayOptions.getInstance().avatarOptions);
 
-        titleView = rootView.findViewById(com.facebook.R.id.title);
+        titleView = rootView.findViewById(R.id.title);
         usersList = rootView.findViewById(R.id.contacts);
         rootView.findViewById(R.id.back).setOnClickListener(this::onBackClick);
         titleView.setText(getResources().getString(R.string.like_title));

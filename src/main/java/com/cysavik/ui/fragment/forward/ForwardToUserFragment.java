@@ -37,7 +37,7 @@ public class ForwardToUserFragment extends AbstractForwardFragment {
         RecyclerView registeredContacts = (RecyclerView) v.findViewById(R.id.contacts);
         // Loaded before the adapter is attached, so the empty check below sees whatever loadUsers
         // produced.
-        adapter.loadUsers();
+        adapter.reload();
         registeredContacts.setAdapter(adapter);
         registeredContacts.setLayoutManager(new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.VERTICAL, false));

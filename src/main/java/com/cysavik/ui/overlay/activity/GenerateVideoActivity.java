@@ -75,7 +75,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
     private ProgressObserver<String> videoObserver;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generate_video);
 
@@ -136,7 +136,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
             }
         });
 
-        titleView = (TextView) findViewById(com.facebook.R.id.title);
+        titleView = (TextView) findViewById(com.cysavik.cnsn.R.id.title);
         surfaceView = (SurfaceView) findViewById(R.id.texture_view);
         // The surface is drawn above the window, with a transparent format. It has a fixed 720x720
         // buffer that is scaled to the view.
@@ -205,7 +205,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (videoPath != null) {
             outState.putString("video_path", videoPath);
         }
@@ -216,7 +216,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
 
@@ -232,7 +232,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         if (mediaPlayer != null) {
             mediaPlayer.pause();
@@ -240,7 +240,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         new StringBuilder("onResume mMediaPlayer exist = ").append(mediaPlayer != null);
@@ -283,7 +283,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
 
         // Cancels any running FFmpeg job and drops the worker's listener, so later progress no
@@ -533,7 +533,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results that VKSdk does not handle are passed on to super. A successful login opens the
         // share dialog and stores the scope marker, so the next VK tap skips login.
         if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback() {

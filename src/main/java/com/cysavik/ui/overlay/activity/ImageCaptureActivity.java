@@ -67,7 +67,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
     private ActivityPopupWindow<ImageCaptureActivity> tutorialPopup;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_capture);
 
@@ -84,7 +84,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
             Bitmap bitmap = null;
 
             if (cropFragment != null) {
-                bitmap = cropFragment.cropImageView.getCroppedImage();
+                bitmap = cropFragment.photoView.getCroppedImage();
             } else if (cameraFragment != null) {
                 bitmap = cameraFragment.getCroppedBitmap();
             }
@@ -117,7 +117,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
         stubIcon = ((ImageView) findViewById(R.id.stub_icon));
         stubContainer = ((FrameLayout) findViewById(R.id.stub));
         stubContainer = ((FrameLayout) findViewById(R.id.stub));
-        titleView = ((TextView) findViewById(com.facebook.R.id.title));
+        titleView = ((TextView) findViewById(com.cysavik.cnsn.R.id.title));
 
         galleryButton = ((ImageView) findViewById(R.id.button_gallery));
         cameraButton = ((ImageView) findViewById(R.id.button_camera));
@@ -129,7 +129,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
         // The tutorial shows while this flag is still true, which is the default.
         // onTutorialDismissed and the popup's onDismiss set it to false.
         if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("zvdagdqqrtwrt", true)) {
-            CysavikApp.getInstance().handler.postDelayed(this::showTutorial, 500L);
+            CysavikApp.getInstance().mainHandler.postDelayed(this::showTutorial, 500L);
         }
 
         // On restore setMode is skipped, so cropFragment and cameraFragment stay null until the
@@ -178,7 +178,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 
@@ -191,7 +191,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
         Bitmap image = null;
 
         if (cropFragment != null) {
-            image = cropFragment.cropImageView.getCroppedImage();
+            image = cropFragment.photoView.getCroppedImage();
         } else if (cameraFragment != null) {
             image = cameraFragment.getCroppedBitmap();
         }
@@ -271,7 +271,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
                 // Every requested permission must be granted, not only the first.
                 if (granted == grantResults.length) {
                     result = "Allowed";
-                    CysavikApp.getInstance().handler.postDelayed(this::selectCamera, 300L);
+                    CysavikApp.getInstance().mainHandler.postDelayed(this::selectCamera, 300L);
                 }
             }
 
@@ -299,7 +299,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         // StickerOverlayActivity returns 1001 once the video step has finished, so the whole chain

@@ -53,7 +53,7 @@ public class StickerOverlayActivity extends LifecycleActivity
     ChatAudio recordedAudio;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sticker_overlay);
         // Loading the FFmpeg binary starts here, and a load failure closes this screen. The
@@ -99,7 +99,7 @@ public class StickerOverlayActivity extends LifecycleActivity
                 }
             }
         });
-        titleView = ((TextView) findViewById(com.facebook.R.id.title));
+        titleView = ((TextView) findViewById(com.cysavik.cnsn.R.id.title));
         setTitle(getString(R.string.add_sticker));
 
         nextButton = ((TextView) findViewById(R.id.action));
@@ -193,7 +193,7 @@ public class StickerOverlayActivity extends LifecycleActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saves which step was showing and whether audio was recorded, read back in onCreate after
         // a restore.
         outState.putBoolean(EXTRA_AUDIO_FRAGMENT_RESTORED, getAudioFragment() != null);
@@ -212,7 +212,7 @@ public class StickerOverlayActivity extends LifecycleActivity
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         FFmpegWrapper.release();
         final AudioRecordFragment audioRecordFragment = getAudioFragment();
@@ -410,7 +410,7 @@ public class StickerOverlayActivity extends LifecycleActivity
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         // get back from generating video standalone activity

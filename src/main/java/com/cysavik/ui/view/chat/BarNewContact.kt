@@ -30,11 +30,11 @@ class BarNewContact @JvmOverloads constructor(context: Context, attrs: Attribute
         layoutTransition = LayoutTransition()
         setBackgroundColor(ContextCompat.getColor(context, R.color.ban_bar))
 
-        hint1 = findViewById<TextView>(R.id.hint1)
-        hint2 = findViewById<View>(R.id.hint2)
-        changeBlacklisted = findViewById<TextView>(R.id.change_blacklisted)
-        addUser = findViewById<View>(R.id.add_user)
-        learnMore = findViewById<TextView>(R.id.lean_more)
+        hint1 = findViewById<TextView>(R.id.hint1)!!
+        hint2 = findViewById<View>(R.id.hint2)!!
+        changeBlacklisted = findViewById<TextView>(R.id.change_blacklisted)!!
+        addUser = findViewById<View>(R.id.add_user)!!
+        learnMore = findViewById<TextView>(R.id.lean_more)!!
         learnMore.setOnClickListener {
             // isSelected holds the expanded state and is flipped only after the branch runs.
             // Selected collapses back to hint1; unselected expands to hint2.

@@ -67,7 +67,7 @@ public final class CustomPopup<T extends ActivityHost> extends ActivityPopupWind
     }
 
     @Override
-    protected void dismissSafely() {
+    public void dismissSafely() {
         popup.dismissSafely();
     }
 

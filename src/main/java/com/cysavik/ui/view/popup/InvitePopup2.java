@@ -79,7 +79,7 @@ public final class InvitePopup2<T extends ActivityHost> extends ActivityPopupWin
      * Days since install minus 7. Installed 10 days ago gives 3; the install day gives -7.
      */
     public static int getInviteDelay() {
-        return AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getInstallTime()) - 7;
+        return AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getOrInitTime()) - 7;
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class InvitePopup2<T extends ActivityHost> extends ActivityPopupWin
         // Needs "ksjhrgkjkrksj" to be exactly 1 and at least 7 days since install. The show goes
         // through the app's main handler after 300 ms.
         if (TinyDbWrap.TinyDbHolder.getInstance().getInt("ksjhrgkjkrksj", 0) == 1
-                && AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getInstallTime()) >= 7) {
+                && AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getOrInitTime()) >= 7) {
             CysavikApp.getInstance().mainHandler.postDelayed(this::showPopup, 300);
         }
     }

@@ -56,7 +56,7 @@ public final class RatingPopup<T extends ActivityHost> extends ActivityPopupWind
     }
 
     @Override
-    protected void dismissSafely() {
+    public void dismissSafely() {
         popup.dismissSafely();
     }
 

@@ -59,7 +59,7 @@ public final class SpreadPopup<T extends ActivityHost> extends ActivityPopupWind
     }
 
     @Override
-    protected void dismissSafely() {
+    public void dismissSafely() {
         popup.dismissSafely();
     }
 
@@ -92,7 +92,7 @@ public final class SpreadPopup<T extends ActivityHost> extends ActivityPopupWind
      * Days since first seen minus 2. First seen 5 days ago gives 3; on the first day it gives -2.
      */
     public static int getSpreadDelay() {
-        return AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getFirstSeenTime()) - 2;
+        return AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getOrInitTime()) - 2;
     }
 
     @Override
@@ -103,8 +103,8 @@ public final class SpreadPopup<T extends ActivityHost> extends ActivityPopupWind
     @Override
     public void onPreShow() {
         // Needs at least 2 days since first seen and "jkhgkjhfglksfjldfg984e" no higher than 0.
-        if (TinyDbWrap.TinyDbHolder.getInstance().getPopupCount() >= 0
-                && AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getFirstSeenTime()) >= 2
+        if (TinyDbWrap.TinyDbHolder.getInstance().getSpreadStoreOpenCount() >= 0
+                && AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getOrInitTime()) >= 2
                 && TinyDbWrap.TinyDbHolder.getInstance().getInt("jkhgkjhfglksfjldfg984e", 0) <= 0) {
             new Handler().postDelayed(this::showPopup, 2000);
             // The counter goes up when the show is scheduled, not when it happens. If showPopup

@@ -31,8 +31,8 @@ public final class UpdatePopup<T extends ActivityHost> extends ActivityPopupWind
         ((TextView) updateBanner.findViewById(R.id.close)).setOnClickListener(this::onSkipClicked);
         ((TextView) updateBanner.findViewById(R.id.update)).setOnClickListener(this::onUpdateClicked);
         ((BaseActivity2) getActivity()).setOnBackPressedListener(this::onBackPressed);
-        // This view's id comes from com.facebook.R, not the app's R.
-        HelveticaTextView note = (HelveticaTextView) updateBanner.findViewById(com.facebook.R.id.text);
+        // The note view is the layout's "text" id.
+        HelveticaTextView note = (HelveticaTextView) updateBanner.findViewById(R.id.text);
         AppFonts.InstanceHolder.getInstance().applyMediumTypeface(note);
     }
 
@@ -52,7 +52,7 @@ public final class UpdatePopup<T extends ActivityHost> extends ActivityPopupWind
     }
 
     @Override
-    protected void dismissSafely() {
+    public void dismissSafely() {
         popup.dismissSafely();
     }
 

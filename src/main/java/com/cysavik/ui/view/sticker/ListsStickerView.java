@@ -83,7 +83,7 @@ public class ListsStickerView extends StickerView implements ChatSelectionListen
     frameTask = new FrameTicker(this);
 
     movieId = null;
-    frameFuture = CysavikApp.getInstance().getScheduledExecutor().scheduleAtFixedRate(frameTask, 0, 33, TimeUnit.MILLISECONDS);
+    frameFuture = CysavikApp.getInstance().getStickersScheduler().scheduleAtFixedRate(frameTask, 0, 33, TimeUnit.MILLISECONDS);
   }
 
   @Override

@@ -178,7 +178,7 @@ public class ControlPanel extends FrameLayout {
         setVideoMode(false);
         recordButton.setRecordListener(new SnaapRecordBtn.RecordListener() {
             @Override
-            public final boolean onStart() {
+            public final boolean canStartRecord() {
                 new StringBuilder("onStart mSnaapRecordBtn.isSimpleClickable() ").append(recordButton.simpleClickable);
                 if (!recordButton.simpleClickable) {
                     if (performer.canStartRecording()) {
@@ -206,11 +206,12 @@ public class ControlPanel extends FrameLayout {
             }
 
             @Override
-            public final void onCancel() {
+            public final void onTakePhoto() {
             }
 
             @Override
-            public final void onStop(boolean isManually) {
+            public final void onRecordStop(boolean isManually) {
+
                 new StringBuilder("onStop mSnaapRecordBtn.isSimpleClickable() ").append(recordButton.simpleClickable).append(" isManually ").append(isManually);
                 // A manual stop is forwarded only in simple-click mode. In the other mode,
                 // stopping restores the switch and selection state and turns the preview off.

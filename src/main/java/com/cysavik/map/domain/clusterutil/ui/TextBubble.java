@@ -26,7 +26,7 @@ public final class TextBubble {
         // throws.
         rotationLayout = (RotationLayout) bubble.getChildAt(0);
         // view and textView refer to the same TextView.
-        view = textView = (TextView) rotationLayout.findViewById(com.facebook.R.id.text);
+        view = textView = (TextView) rotationLayout.findViewById(com.cysavik.cnsn.R.id.text);
         applyTextAppearance(context, R.style.text_view);
     }
 

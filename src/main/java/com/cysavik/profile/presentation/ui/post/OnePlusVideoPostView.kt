@@ -14,13 +14,14 @@ import android.widget.Toast
 
 import com.alsavio.PlayerActivity
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ab
-import com.google.android.exoplayer2.ac
-import com.google.android.exoplayer2.s
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.u
-import com.google.android.exoplayer2.upstream.i
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.assist.FailReason
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
@@ -38,7 +39,7 @@ import com.cysavik.util.image.ImageOptions
 class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isAutoPlay: Boolean) : WallPostView(
     context, wallPost) {
 
-    private var player: ab? = null
+    private var player: SimpleExoPlayer? = null
     private var playbackPosition: Long = 0
     private var playbackWindow: Int = 0
     private var playWhenReady: Boolean = false
@@ -53,18 +54,10 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
     private var userVisible: Boolean = false
 
 
-    private val playerListener = object : u.b_2 {
-        override fun b() {
-
-        }
-
-        override fun c() {
-
-        }
-
+    private val playerListener = object : Player.EventListener {
         // Any state other than buffering uses INVISIBLE rather than GONE, so the progress view
         // keeps its place in the layout.
-        override fun a_(playbackState: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             // 2: buffering
             if (playbackState == 2) {
                 progressBar.visibility = View.VISIBLE
@@ -73,31 +66,19 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
             }
         }
 
-        override fun a(playbackParameters: s) {
+        override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
 
         }
 
-        override fun a(trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.f) {
+        override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
 
         }
 
-        override fun a(timeline: ac) {
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) {
 
         }
 
-        override fun a(error: ExoPlaybackException) {
-
-        }
-
-        override fun a() {
-
-        }
-
-        override fun d() {
-
-        }
-
-        override fun e() {
+        override fun onPlayerError(error: ExoPlaybackException) {
 
         }
 
@@ -126,10 +107,10 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
                 // volume stored when the player was created.
                 if (view.isSelected) {
                     view.isSelected = false
-                    player?.a(volume)
+                    player?.volume = volume
                 } else {
                     view.isSelected = true
-                    player?.a(0f)
+                    player?.volume = 0f
                 }
             }
         })
@@ -148,7 +129,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
      */
     private fun resetMute() {
         muteButton.isSelected = true
-        player?.a(0f) ?: let {
+        player?.setVolume(0f) ?: let {
             volume = 0f }
     }
 
@@ -201,11 +182,11 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
                     if (playbackControl.visibility == View.VISIBLE) {
                         userVisible = true
                         playbackControl.visibility = View.GONE
-                        player?.a(true)
+                        player?.playWhenReady = true
                     } else {
                         userVisible = false
                         playbackControl.visibility = View.VISIBLE
-                        player?.a(false)
+                        player?.playWhenReady = false
                     }
                 }
                 return true
@@ -254,7 +235,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
 
 
     private fun pausePlayback() {
-        player?.a(false)
+        player?.playWhenReady = false
     }
 
     override fun select() {
@@ -266,7 +247,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
             // saved window and position.
             player?.let {
                 playbackControl.visibility = View.GONE
-                player?.a(true)
+                player?.playWhenReady = true
 
             } ?: initializePlayer()
         } else {
@@ -283,32 +264,31 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
 
     private fun initializePlayer() {
         if (player == null) {
-            val bandwidthMeter = i()
-            val videoTrackSelectionFactory = com.google.android.exoplayer2.trackselection.a_2.a_3(bandwidthMeter)
+            val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
             val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
-            player = com.google.android.exoplayer2.i.a(activity, trackSelector)
+            player = SimpleExoPlayer.Builder(activity!!).setTrackSelector(trackSelector).build()
             playerView.setPlayer(player)
-            player!!.a(2)
-            player!!.a(isAutoPlay2)
+            player!!.repeatMode = 2
+            player!!.playWhenReady = isAutoPlay2
             // This restores the window and position saved by releasePlayer. Both are 0 for the
             // first player.
-            player!!.a(playbackWindow, playbackPosition)
-            player!!.a(object : u.a_2() {
-                override fun a(trackGroups: TrackGroupArray?, trackSelections: com.google.android.exoplayer2.trackselection.f?) {
-                    super.a(trackGroups, trackSelections)
-                    trackGroups?.let {
+            player!!.seekTo(playbackWindow, playbackPosition)
+            player!!.addListener(object : Player.EventListener {
+                override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
+                    super.onTracksChanged(trackGroups, trackSelections)
+                    trackGroups.let {
                         // more than one track group: the video has an audio track
-                        muted = trackGroups.b > 1
+                        muted = trackGroups.length > 1
                     }
                 }
             })
 
             // The volume is read before any 0f is applied, so unmuting can restore it.
-            volume = player!!.w()
+            volume = player!!.volume
             if (muteButton.isSelected) {
-                player!!.a(0f)
+                player!!.volume = 0f
             }
-            player?.a(playerListener)
+            player?.addListener(playerListener)
         }
 
         // This runs on every call, including refresh(), so an existing player is given a freshly
@@ -317,7 +297,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
         val uri = Uri.parse(video.url)
         CysavikApp.getInstance()
         val mediaSource = PlayerActivity.buildMediaSource(uri)
-        player!!.a(mediaSource, true, false)
+        player!!.prepare(mediaSource, true, false)
 
     }
 
@@ -353,11 +333,11 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
 
     private fun releasePlayer() {
         player?.let { v ->
-            playbackPosition = v.n()
-            playbackWindow = v.j()
-            playWhenReady = v.e()
-            v.b(playerListener)
-            v.i()
+            playbackPosition = v.currentPosition
+            playbackWindow = v.currentWindowIndex
+            playWhenReady = v.playWhenReady
+            v.removeListener(playerListener)
+            v.release()
             player = null
         }
     }

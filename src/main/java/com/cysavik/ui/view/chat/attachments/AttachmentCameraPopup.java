@@ -378,7 +378,7 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
             return;
         }
 
-        DispatchKeyLinearLayout   parent  = chatFragmentRef.get().chatFragment.rootLayout;
+        DispatchKeyLinearLayout   parent  = chatFragmentRef.get().chatFragment.bottomPanel;
         ChatAttachmentsPresenter presenter = chatFragmentRef.get();
         // This is the y offset for showing at the bottom. Before N it is the navigation bar
         // height. From N on, it is the status bar height when there is no navigation bar, or the
@@ -560,7 +560,7 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
         if (this.chatFragmentRef != null && this.chatFragmentRef.get() != null) {
             ChatAttachmentsPresenter presenter = this.chatFragmentRef.get();
             if (presenter.fastReplyPopup != null && presenter.fastReplyPopup.isShowing()) {
-                presenter.fastReplyPopup.hide();
+                presenter.fastReplyPopup.dismiss();
             }
         }
     }
@@ -705,7 +705,7 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
     }
 
     @Override
-    public final boolean canFlash() {
+    public final boolean isAvailable() {
         return true;
     }
 

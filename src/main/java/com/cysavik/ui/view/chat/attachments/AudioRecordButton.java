@@ -45,7 +45,7 @@ public class AudioRecordButton extends CustomImageView implements AudioRecorder.
         init(context, attrs);
     }
 
-    protected void onDraw(@NonNull Canvas canvas) {
+    public void onDraw(@NonNull Canvas canvas) {
         // The circle is drawn when not recording, or while the button is held during recording.
         if (!recording || isPressed()) {
             canvas.drawCircle((float) centerX, (float) centerY, ((float) radius) + animationProgress, paint);

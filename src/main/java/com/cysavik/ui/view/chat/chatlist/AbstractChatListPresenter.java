@@ -45,7 +45,7 @@ public abstract class AbstractChatListPresenter<V extends ChatListView, Router> 
         source.filter = "";
         ChatterListParameter parameter = new ChatterListParameter(source,
                 new ChatterListInteractor.Params(Provider.MEMORY_OR_DB_OR_API, false));
-        listInteractor.subscribeWithError(parameter, this::onChattersLoaded, this::onLoadError);
+        listInteractor.subscribeWithError(parameter, this::onChattersLoaded, e -> onLoadError((Throwable) e));
         if (!subscribedToUpdates) {
             subscribedToUpdates = true;
             filterInteractor.subscribe(parameter, this::onChattersUpdated);

@@ -541,9 +541,9 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
                 int orientation = getResources().getConfiguration().orientation;
                 int subKeyboardScreenHeight;
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    subKeyboardScreenHeight = TinyDbWrap.TinyDbHolder.getInstance().getLandscapeHeight();
+                    subKeyboardScreenHeight = TinyDbWrap.TinyDbHolder.getInstance().getStoredKeyboardHeight();
                 } else {
-                    subKeyboardScreenHeight = TinyDbWrap.TinyDbHolder.getInstance().getPortraitHeight();
+                    subKeyboardScreenHeight = TinyDbWrap.TinyDbHolder.getInstance().getKeyboardHeight();
                 }
 
                 int dif = 0;

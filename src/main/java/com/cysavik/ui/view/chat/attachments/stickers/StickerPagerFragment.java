@@ -122,6 +122,8 @@ public abstract class StickerPagerFragment extends BaseFragment implements PageS
         return pager.getCurrentItem();
     }
 
+    public abstract boolean isSpecialPage();
+
     public final boolean isHintShown() {
         return hintView != null && hintView.getVisibility() == View.VISIBLE;
     }

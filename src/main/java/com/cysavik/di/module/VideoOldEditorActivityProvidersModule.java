@@ -1,0 +1,10 @@
+package com.cysavik.di.module;
+
+import dagger.Module;
+
+/**
+ * The modules of VideoOldEditorActivity's subcomponent: the core bindings (it hosts no injected fragments).
+ */
+@Module(includes = {CoreModule.class})
+public abstract class VideoOldEditorActivityProvidersModule {
+}
