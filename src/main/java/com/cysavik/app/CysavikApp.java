@@ -449,7 +449,7 @@ public class CysavikApp extends MultiDexApplication
         }
 
         TinyDbWrap.TinyDbHolder.getInstance();
-        if (TinyDbWrap.getStoredString().equals("")) {
+        if (TinyDbWrap.getTutorScreen().equals("")) {
             openShareLink();
         }
 
@@ -1059,6 +1059,18 @@ public class CysavikApp extends MultiDexApplication
         new StringBuilder().append((String) null).append(" mInviteSmsText ").append(inviteBodyMessage);
     }
 
+
+    /** Flags that hold for this process's session only. */
+    public static final class SessionFlags {
+        /** A sound preview has played in this session. */
+        public boolean soundPlayed;
+    }
+
+    private final SessionFlags sessionFlags = new SessionFlags();
+
+    public final SessionFlags getSessionFlags() {
+        return sessionFlags;
+    }
 
     /** Guards {@link #chatSyncTask}. */
     public final Object chatSyncLock = new Object();

@@ -164,8 +164,8 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
 
         // isHostFinishing() is true when there is no host listener or the host is finishing. In that case no
         // dialog is shown and no session is built.
-        r = !isHostFinishing();
-        if (!r) {
+        sessionAllowed = !isHostFinishing();
+        if (!sessionAllowed) {
             super.resumeApplication();
             return;
         }
@@ -209,14 +209,14 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
             try {
                 // The second argument is the negation of s, and s is set to true right after an
                 // install request.
-                switch (ArCoreApk.getInstance().requestInstall(getActivity(), !s)) {
+                switch (ArCoreApk.getInstance().requestInstall(getActivity(), !installRequested)) {
                     // Return early without a view so the install screen can run. The same path is
                     // retried on the next call.
                     case INSTALL_REQUESTED:
-                        s = true;
+                        installRequested = true;
                         return false;
                     case INSTALLED:
-                        s = false;
+                        installRequested = false;
                         break;
                     default:
                         break;
@@ -226,10 +226,10 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
             } catch (Exception e) {
                 e.printStackTrace();
                 CysavikApp.reportNonFatal(new ARCoreException(e));
-                s = false;
+                installRequested = false;
                 mArSession = showArUnavailable();
             }
-            new StringBuilder("installRequested ").append(s);
+            new StringBuilder("installRequested ").append(installRequested);
         } else
             mArSession = showArUnavailable();
 
@@ -604,7 +604,7 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
         new StringBuilder("onPause isFinishing ").append(isHostFinishing());
         super.pauseApplication();
         // Nothing below runs when r is false.
-        if (!r)
+        if (!sessionAllowed)
             return;
 
         // A permission dialog still open at this point finishes the host activity, so the dialog

@@ -74,7 +74,7 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
             }
             final String outputPath = videoFile.toString();
             muxer = new MediaMuxerWrapper(outputPath, orientation);
-            final ArFileNaming.Size size = ArFileNaming.getVideoSize(Gdx.b.b(), Gdx.b.c());
+            final ArFileNaming.Size size = ArFileNaming.getVideoSize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
             // Both encoders are built on the muxer before prepare() and startRecording() run on
             // it. The audio encoder is not kept in a field.
             recorder = new VideoEncoder(muxer, getMvpView().getMediaEncoderListener(), (int) size.width, (int) size.height,
@@ -148,7 +148,7 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
      */
     @Override
     public void resetTracking() {
-        final ObtainBitmapTask task = new ObtainBitmapTask(this::postSaveBitmap, 0, Gdx.b.b(), Gdx.b.c());
+        final ObtainBitmapTask task = new ObtainBitmapTask(this::postSaveBitmap, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         getMvpView().setObtainBitmapTask(task);
     }
 

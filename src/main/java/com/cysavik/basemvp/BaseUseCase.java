@@ -45,19 +45,19 @@ public abstract class BaseUseCase<ResultType, ParameterType> {
         return null;
     }
 
-    public final void subscribeDefault(Consumer<ResultType> observer) {
+    public final void subscribeDefault(Consumer<? super ResultType> observer) {
         // Errors are only printed and reach no caller.
         Consumer<Throwable> action = (Throwable throwable) -> throwable.printStackTrace();
         disposables.add(defaultObservable().subscribe(observer, action));
     }
 
-    public final void subscribe(ParameterType request, Consumer<ResultType> observer) {
+    public final void subscribe(ParameterType request, Consumer<? super ResultType> observer) {
         Consumer<Throwable> action = (Throwable throwable) -> throwable.printStackTrace();
         subscribeWithError(request, observer, action);
 
     }
 
-    public final void subscribeWithError(ParameterType request, Consumer<ResultType> observer, Consumer<Throwable> errorConsumer) {
+    public final void subscribeWithError(ParameterType request, Consumer<? super ResultType> observer, Consumer<? super Throwable> errorConsumer) {
         disposables.add(buildObservable(request)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
@@ -68,7 +68,7 @@ public abstract class BaseUseCase<ResultType, ParameterType> {
      * Executes use case without parameter and subscribes to `observer`
      * @param observer observer to subscribe
      */
-    public final void subscribeNoParams (Consumer<ResultType> observer) {
+    public final void subscribeNoParams (Consumer<? super ResultType> observer) {
         // Passes null as the parameter, so buildObservable must accept a null request.
         subscribe(null, observer);
     }

@@ -2,10 +2,16 @@ package com.cysavik.database1;
 
 import com.cysavik.database2.ARModel;
 import com.cysavik.service.download.FileUtils;
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
+import com.pribelio.data.model.Scene;
 import com.telrorix.effects.model.EffectItem;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+
 
 /**
  * Entity mapped to table "ANIMATION": one downloadable video effect of an animation group. Its
@@ -83,6 +89,25 @@ public class Animation implements EffectItem {
     /** True when the effect was downloaded: its json sits in the effects folder. */
     public boolean exist() {
         return name != null && new File(FileUtils.getFilesDirPath() + "/effects/", name + ".json").exists();
+    }
+
+    /**
+     * The effect's scene, read from name.json in the effects folder (written when the download is
+     * unpacked). Null when the file is missing or unreadable.
+     */
+    public Scene obtainStruct() {
+        if (name == null) return null;
+        File json = new File(FileUtils.getFilesDirPath() + "/effects/", name + ".json");
+        if (!json.exists()) return null;
+        try (Reader reader = new InputStreamReader(new FileInputStream(json), "UTF-8")) {
+            Scene scene = new Gson().fromJson(reader, Scene.class);
+            if (scene != null && scene.getName() == null) {
+                scene.setName(name);
+            }
+            return scene;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @Override

@@ -6,6 +6,8 @@ import com.cysavik.di.module.ARImageOldEditorModule;
 import com.pribelio.presentation.ARImageOldEditorActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -24,7 +26,9 @@ public abstract class ARImageOldEditorBindingModule {
      * The wildcard bound is Activity, so the target must stay an Activity subclass.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Activity> bindBuilder(ARImageOldEditorSubcomponent.ARImageOldEditorSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ARImageOldEditorActivity.class)
+    abstract AndroidInjector.Factory<?> bindBuilder(ARImageOldEditorSubcomponent.ARImageOldEditorSubcomponentBuilder builder);
 
     @Subcomponent(modules = {ARImageOldEditorModule.class})
     public interface ARImageOldEditorSubcomponent extends AndroidInjector<ARImageOldEditorActivity> {

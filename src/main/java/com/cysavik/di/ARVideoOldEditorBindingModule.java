@@ -6,6 +6,8 @@ import com.cysavik.di.module.ARVideoOldEditorModule;
 import com.pribelio.presentation.ARVideoOldEditorActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -17,7 +19,9 @@ public abstract class ARVideoOldEditorBindingModule {
     }
 
     @Binds
-    abstract AndroidInjector.Factory<? extends Activity> bindBuilder(ARVideoOldEditorSubcomponent.ARVideoOldEditorSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ARVideoOldEditorActivity.class)
+    abstract AndroidInjector.Factory<?> bindBuilder(ARVideoOldEditorSubcomponent.ARVideoOldEditorSubcomponentBuilder builder);
 
     /**
      * ARVideoOldEditorModule bindings are visible only inside this subcomponent, not in the

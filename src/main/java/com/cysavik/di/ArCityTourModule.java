@@ -6,6 +6,8 @@ import com.cysavik.ar.ARExamineCityTourActivity;
 import com.cysavik.di.module.ArModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -32,5 +34,7 @@ public abstract class ArCityTourModule {
     }
 
     @Binds
-    abstract AndroidInjector.Factory<? extends Activity> bindArCityTourBuilder(ArCityTourSubcomponent.ArCityTourSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ARExamineCityTourActivity.class)
+    abstract AndroidInjector.Factory<?> bindArCityTourBuilder(ArCityTourSubcomponent.ArCityTourSubcomponentBuilder builder);
 }

@@ -6,6 +6,8 @@ import com.cysavik.di.services.BaseModule;
 import com.dalromex.service.CallService;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class CallServiceBindingModule {
    * The bound is Service, so CallService must remain a Service subclass for this to compile.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Service>
+  @IntoMap
+  @ClassKey(CallService.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(CallServiceSubcomponent.CallServiceSubcomponentBuilder builder);
 
   /**

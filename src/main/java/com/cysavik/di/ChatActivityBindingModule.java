@@ -7,6 +7,8 @@ import com.cysavik.di.module.ChatModule;
 import com.cysavik.ui.activity.ChatActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -18,7 +20,9 @@ public abstract class ChatActivityBindingModule {
   }
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(ChatActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(ChatActivitySubcomponent.ChatActivitySubcomponentBuilder builder);
 
   /**

@@ -6,6 +6,8 @@ import com.cysavik.di.module.MapModule;
 import com.cysavik.ui.activity.ChinaMoisheActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -17,7 +19,9 @@ public abstract class ChinaMoisheBindingModule {
   }
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(ChinaMoisheActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(ChinaMoisheSubcomponent.ChinaMoisheSubcomponentBuilder builder);
 
   /**

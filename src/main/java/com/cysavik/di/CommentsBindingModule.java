@@ -6,6 +6,8 @@ import com.cysavik.di.module.CommentsModule;
 import com.cysavik.profile.presentation.ui.CommentsActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -21,7 +23,9 @@ public abstract class CommentsBindingModule {
   }
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(CommentsActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(CommentsSubcomponent.CommentsSubcomponentBuilder builder);
 
   @Subcomponent(modules = CommentsModule.class)

@@ -6,6 +6,8 @@ import com.cysavik.ar.CreateARViewImpl;
 import com.cysavik.di.ar.ArModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -21,7 +23,9 @@ public abstract class CreateARViewBindingModule {
    * Service.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends View>
+  @IntoMap
+  @ClassKey(CreateARViewImpl.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(CreateARViewSubcomponent.CreateARViewSubcomponentBuilder builder);
 
   /**

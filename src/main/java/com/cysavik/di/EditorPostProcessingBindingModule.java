@@ -6,6 +6,8 @@ import com.telrorix.presentation.post_proc.EditorPostProcessingActivity;
 import com.cysavik.di.module.PostProcModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -21,7 +23,9 @@ public abstract class EditorPostProcessingBindingModule {
   }
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(EditorPostProcessingActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(EditorPostProcessingSubcomponent.EditorPostProcessingSubcomponentBuilder builder);
 
   /**

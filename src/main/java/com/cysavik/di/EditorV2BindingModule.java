@@ -7,6 +7,8 @@ import com.cysavik.di.module.EditorV2Module;
 import com.cysavik.ui.activity.EditorV2Activity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -18,7 +20,9 @@ public abstract class EditorV2BindingModule {
   }
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(EditorV2Activity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(EditorV2Subcomponent.EditorV2SubcomponentBuilder builder);
 
   /**

@@ -6,6 +6,8 @@ import com.telrorix.presentation.main.EditorView;
 import com.cysavik.di.ar.EditorPresenterModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class EditorViewBindingModule {
    * The bound is View, so EditorView must stay a View subclass.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends View>
+  @IntoMap
+  @ClassKey(EditorView.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(EditorViewSubcomponent.EditorViewSubcomponentBuilder builder);
 
   /**

@@ -6,6 +6,8 @@ import com.cysavik.di.module.CommonModule;
 import com.cysavik.ui.activity.ForwardMessageActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -21,7 +23,9 @@ public abstract class ForwardMessageBindingModule {
    * below.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(ForwardMessageActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(ForwardMessageSubcomponent.ForwardMessageSubcomponentBuilder builder);
 
   /**

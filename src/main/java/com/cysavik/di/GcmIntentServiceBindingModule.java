@@ -6,6 +6,8 @@ import com.cysavik.di.services.MessagingModule;
 import com.cysavik.service.messaging.GcmIntentService;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class GcmIntentServiceBindingModule {
    * The bound is Service, so GcmIntentService must stay a Service subclass.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Service>
+  @IntoMap
+  @ClassKey(GcmIntentService.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(GcmIntentServiceSubcomponent.GcmIntentServiceSubcomponentBuilder builder);
 
   /**

@@ -6,6 +6,8 @@ import com.cysavik.di.module.InviteModule;
 import com.cysavik.ui.activity.invite.InviteActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class InviteBindingModule {
    * The bound is Activity, so InviteActivity must remain an Activity subclass.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(InviteActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(InviteSubcomponent.InviteSubcomponentBuilder builder);
 
   /**

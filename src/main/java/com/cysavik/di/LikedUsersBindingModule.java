@@ -6,6 +6,8 @@ import com.cysavik.di.module.LikedUsersModule;
 import com.cysavik.profile.presentation.ui.LikedUsersActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -21,7 +23,9 @@ public abstract class LikedUsersBindingModule {
    * implementation.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(LikedUsersActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(LikedUsersSubcomponent.LikedUsersSubcomponentBuilder builder);
 
   /**

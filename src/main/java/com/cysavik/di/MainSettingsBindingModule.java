@@ -6,6 +6,8 @@ import com.cysavik.di.module.MainSettingsModule;
 import com.cysavik.ui.activity.MainSettingsActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class MainSettingsBindingModule {
    * MainSettingsActivity must remain an Activity subclass to meet this bound.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(MainSettingsActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(MainSettingsSubcomponent.MainSettingsSubcomponentBuilder builder);
 
   /**

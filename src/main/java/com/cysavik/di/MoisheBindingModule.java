@@ -6,6 +6,8 @@ import com.cysavik.di.module.MapModule;
 import com.cysavik.ui.activity.MoisheActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class MoisheBindingModule {
    * MoisheActivity must remain an Activity subclass for this to compile.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(MoisheActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(MoisheSubcomponent.MoisheSubcomponentBuilder builder);
 
   /**

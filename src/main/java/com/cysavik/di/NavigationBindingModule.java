@@ -9,6 +9,8 @@ import com.cysavik.di.module.MapFragmentModule;
 import com.cysavik.ui.activity.NavigationActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class NavigationBindingModule {
   }
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(NavigationActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(NavigationSubcomponent.NavigationSubcomponentBuilder builder);
 
   /**

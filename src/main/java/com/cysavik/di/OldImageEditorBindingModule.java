@@ -6,6 +6,8 @@ import com.cysavik.di.module.EditorModule;
 import com.pribelio.presentation.imageeditor.OldImageEditorActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -17,7 +19,9 @@ public abstract class OldImageEditorBindingModule {
   }
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(OldImageEditorActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(OldImageEditorSubcomponent.OldImageEditorSubcomponentBuilder builder);
 
   @Subcomponent(modules = EditorModule.class)

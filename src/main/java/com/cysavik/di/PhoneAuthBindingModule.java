@@ -6,6 +6,8 @@ import com.cysavik.di.module.DomainModule;
 import com.cysavik.ui.activity.signin.PhoneAuthActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -17,7 +19,9 @@ public abstract class PhoneAuthBindingModule {
   }
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(PhoneAuthActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(PhoneAuthSubcomponent.PhoneAuthSubcomponentBuilder builder);
 
   /**

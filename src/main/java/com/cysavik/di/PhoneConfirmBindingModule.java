@@ -6,6 +6,8 @@ import com.cysavik.di.module.DomainModule;
 import com.cysavik.ui.activity.signin.PhoneConfirmActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -21,7 +23,9 @@ public abstract class PhoneConfirmBindingModule {
    * PhoneConfirmSubcomponent.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(PhoneConfirmActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(PhoneConfirmSubcomponent.PhoneConfirmSubcomponentBuilder builder);
 
   /**

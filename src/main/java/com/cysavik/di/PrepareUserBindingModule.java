@@ -6,6 +6,8 @@ import com.cysavik.di.module.ChatterModule;
 import com.cysavik.ui.activity.signin.PrepareUserActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class PrepareUserBindingModule {
    * PrepareUserActivity must remain an Activity subclass to satisfy this bound.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(PrepareUserActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(PrepareUserSubcomponent.PrepareUserSubcomponentBuilder builder);
 
   /**

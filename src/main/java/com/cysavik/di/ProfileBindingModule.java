@@ -6,6 +6,8 @@ import com.cysavik.di.module.ChatterBaseModule;
 import com.cysavik.ui.activity.ProfileActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -17,7 +19,9 @@ public abstract class ProfileBindingModule {
   }
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(ProfileActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(ProfileSubcomponent.ProfileSubcomponentBuilder builder);
 
   /**

@@ -6,6 +6,8 @@ import com.cysavik.di.module.ProfilePresenterModule;
 import com.cysavik.profile.presentation.ui.ProfileChangingActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -17,7 +19,9 @@ public abstract class ProfileChangingBindingModule {
   }
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(ProfileChangingActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(ProfileChangingSubcomponent.ProfileChangingSubcomponentBuilder builder);
 
   /**

@@ -5,6 +5,8 @@ import android.view.View;
 import com.cysavik.qrcode.ui.QRCodeButton;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class QRCodeButtonBindingModule {
    * The bound is View because QRCodeButton is a view target.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends View>
+  @IntoMap
+  @ClassKey(QRCodeButton.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(QRCodeButtonSubcomponent.QRCodeButtonSubcomponentBuilder builder);
 
   /**

@@ -6,6 +6,8 @@ import com.cysavik.di.module.CoreAggregateModule;
 import com.cysavik.qrcode.ui.scanner.QRCodeScannerActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class QRCodeScannerBindingModule {
    * QRCodeScannerActivity must stay an Activity subclass for this bound.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(QRCodeScannerActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(QRCodeScannerSubcomponent.QRCodeScannerSubcomponentBuilder builder);
 
   /**

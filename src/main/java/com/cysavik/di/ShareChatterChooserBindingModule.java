@@ -6,6 +6,8 @@ import com.cysavik.ar.share.ShareChatterChooserActivity;
 import com.cysavik.di.module.BindingAggregateModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -23,7 +25,9 @@ public abstract class ShareChatterChooserBindingModule {
    * the builder and subcomponent types must match.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(ShareChatterChooserActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(
       ShareChatterChooserSubcomponent.ShareChatterChooserSubcomponentBuilder builder);
 

@@ -6,6 +6,8 @@ import com.cysavik.ar.ShowARActivity;
 import com.cysavik.di.module.ShowARModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -17,7 +19,9 @@ public abstract class ShowARBindingModule {
   }
 
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(ShowARActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(ShowARSubcomponent.ShowARSubcomponentBuilder builder);
 
   /**

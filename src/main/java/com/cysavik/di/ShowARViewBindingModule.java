@@ -6,6 +6,8 @@ import com.cysavik.ar.ShowARViewImpl;
 import com.cysavik.di.ar.AggregateModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class ShowARViewBindingModule {
    * The bound is View, so ShowARViewImpl must stay a View subclass.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends View>
+  @IntoMap
+  @ClassKey(ShowARViewImpl.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(ShowARViewSubcomponent.ShowARViewSubcomponentBuilder builder);
 
   /**

@@ -6,6 +6,8 @@ import com.cysavik.ar.ShowMoisheActivity;
 import com.cysavik.di.module.ShowMoisheModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class ShowMoisheBindingModule {
    * ShowMoisheActivity must stay an Activity subclass for this bound.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(ShowMoisheActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(ShowMoisheSubcomponent.ShowMoisheSubcomponentBuilder builder);
 
   /**

@@ -6,6 +6,8 @@ import com.cysavik.ar.ShowMoisheView;
 import com.cysavik.di.ar.AggregateModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class ShowMoisheViewBindingModule {
    * ShowMoisheView must stay a View subclass to meet this bound.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends View>
+  @IntoMap
+  @ClassKey(ShowMoisheView.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(ShowMoisheViewSubcomponent.ShowMoisheViewSubcomponentBuilder builder);
 
   /**

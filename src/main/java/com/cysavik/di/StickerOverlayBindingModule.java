@@ -6,6 +6,8 @@ import com.cysavik.di.module.StickerOverlayModule;
 import com.cysavik.ui.overlay.activity.StickerOverlayActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class StickerOverlayBindingModule {
    * StickerOverlayActivity must remain an Activity subclass for this bound.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Activity>
+  @IntoMap
+  @ClassKey(StickerOverlayActivity.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(StickerOverlaySubcomponent.StickerOverlaySubcomponentBuilder builder);
 
   /**

@@ -6,6 +6,8 @@ import com.cysavik.di.services.MessagingModule;
 import com.cysavik.tencent.TencentPushReceiver;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class TencentPushReceiverBindingModule {
    * The bound is BroadcastReceiver, so this factory serves receivers, not activities or services.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends BroadcastReceiver>
+  @IntoMap
+  @ClassKey(TencentPushReceiver.class)
+  abstract AndroidInjector.Factory<?>
   bindBuilder(TencentPushReceiverSubcomponent.TencentPushReceiverSubcomponentBuilder builder);
 
   /**

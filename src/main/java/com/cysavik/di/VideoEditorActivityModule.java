@@ -6,6 +6,8 @@ import com.cysavik.di.module.VideoOldEditorActivityProvidersModule;
 import com.pribelio.presentation.onlineeditor.VideoOldEditorActivity;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -21,7 +23,9 @@ public abstract class VideoEditorActivityModule {
     }
 
     @Binds
-    abstract AndroidInjector.Factory<? extends Activity> bindVideoEditorActivityInjectorFactory(VideoEditorActivityModule.VideoEditorActivitySubcomponent.VideoEditorActivitySubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(VideoOldEditorActivity.class)
+    abstract AndroidInjector.Factory<?> bindVideoEditorActivityInjectorFactory(VideoEditorActivityModule.VideoEditorActivitySubcomponent.VideoEditorActivitySubcomponentBuilder builder);
 
     /**
      * Bindings from VideoOldEditorActivityProvidersModule are visible only inside this

@@ -5,6 +5,8 @@ import android.support.v4.app.Fragment;
 import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchListFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -22,7 +24,9 @@ public abstract class AttachmentsFragmentModule {
      * Exposes the subcomponent builder as an injector factory for a Fragment type.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindFragment(AttachmentsFragmentSubcomponent.Builder builder);
+    @IntoMap
+    @ClassKey(StickerSearchListFragment.class)
+    abstract AndroidInjector.Factory<?> bindFragment(AttachmentsFragmentSubcomponent.Builder builder);
 
     @Subcomponent(modules = StickerModule.class)
     public interface AttachmentsFragmentSubcomponent extends AndroidInjector<StickerSearchListFragment> {

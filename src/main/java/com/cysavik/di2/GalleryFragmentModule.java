@@ -5,6 +5,8 @@ import android.support.v4.app.Fragment;
 import com.cysavik.ui.view.chat.attachments.stickers.StickerPageFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -22,7 +24,9 @@ public abstract class GalleryFragmentModule {
      * Exposes the subcomponent builder as the injector factory for this Fragment type.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindFragment(GalleryFragmentSubcomponent.Builder builder);
+    @IntoMap
+    @ClassKey(StickerPageFragment.class)
+    abstract AndroidInjector.Factory<?> bindFragment(GalleryFragmentSubcomponent.Builder builder);
 
     @Subcomponent(modules = BaseModule.class)
     public interface GalleryFragmentSubcomponent extends AndroidInjector<StickerPageFragment> {

@@ -126,6 +126,10 @@ public final class Event {
         }
     }
 
+    /** Posted on the main thread to wake main-screen subscribers; it carries nothing. */
+    public static final class MainThreadEvent {
+    }
+
     public static final class CallTypeEvent {
         public Consts.ConferenceType conferenceType;
         public Consts.CallDirectionType direction;
@@ -1046,6 +1050,22 @@ public final class Event {
         public IntHolder(int value) {
             this.value = value;
         }
+    }
+
+    /** Asks the chat screen to keep the display on; carries nothing. */
+    public static final class KeepScreenOn {
+    }
+
+    /** Lets the chat screen turn the display off again; carries nothing. */
+    public static final class KeepScreenOff {
+    }
+
+    /** Posted when a message bubble is tapped; carries nothing. */
+    public static final class MessageTappedEvent {
+    }
+
+    /** Posted when the tutorial bot reaches the profile step; carries nothing. */
+    public static final class ProfileTutorialEvent {
     }
 
 }

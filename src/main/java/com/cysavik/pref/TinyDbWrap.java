@@ -117,6 +117,26 @@ public final class TinyDbWrap {
         return getLong("current_user_id", 0);
     }
 
+    /** The signed-in user's birthday (ms) and gender as last saved by the profile editor; 0 / "" when none. */
+    public final void saveBirthday(@Nullable Long birthday) {
+        putLong("current_user_birthday", birthday == null ? 0 : birthday);
+    }
+
+    public final void saveGender(@Nullable String gender) {
+        putString("current_user_gender", gender == null ? "" : gender);
+    }
+
+    public final String getGender() {
+        return getString("current_user_gender", "");
+    }
+
+    /** Null when no birthday was saved. */
+    @Nullable
+    public final Long getBirthday() {
+        long birthday = getLong("current_user_birthday", 0);
+        return birthday == 0 ? null : birthday;
+    }
+
     public final Long getStoredId() {
         Long id = getLong("-re09w-0er-w09er-0w9er53", 0);
         if (id == 0) {
@@ -486,11 +506,11 @@ public final class TinyDbWrap {
         return getBoolean("sdfpsdfjweofdgpdr1" + id, true);
     }
 
-    public final void setValueA(String valueA) {
+    public final void saveReferrer(String valueA) {
         putString("gfftershkvb", valueA);
     }
 
-    public final long getValueA() {
+    public final long getNotificationsMutedUntil() {
         return getLong("mmmhgffda", -1l);
     }
 
@@ -541,17 +561,17 @@ public final class TinyDbWrap {
         }
     }
 
-    public final long getValueC() {
+    public final long getLastContactsSyncTime() {
         return getLong("hdfknvsdfn887784", -1);
     }
 
-    public final void markValueC() {
+    public final void markNewUsersFound() {
         if (!getBoolean("lkfjglkdj2glklksgj5986", false)) {
             putBoolean("lkfjglkdj2glklksgj5986", true);
         }
     }
 
-    public final long getValueD() {
+    public final long getLastPhonesSentTime() {
         return getLong("asfhffbbrt84", -1);
     }
 
@@ -563,7 +583,7 @@ public final class TinyDbWrap {
      * Clamps the stored height between keyboard_height and max_keyboard_height, applying the cap
      * first. Example: a stored 0 gives keyboard_height.
      */
-    public final int getKeyboardHeight() {
+    public final int getPortraitKeyboardHeight() {
         final int keyboardH = getInt("dfjdflakfjoqei", 0);
 
         int maxKeyboardH = keyboardH < CysavikApp.getInstance().getResources().getDimension(R.dimen.max_keyboard_height) ? keyboardH : (int) CysavikApp.getInstance().getResources().getDimension(R.dimen.max_keyboard_height);
@@ -576,7 +596,7 @@ public final class TinyDbWrap {
      * max_keyboard_height and then at keyboard_height, so the result never exceeds
      * keyboard_height.
      */
-    public final int getStoredKeyboardHeight() {
+    public final int getLandscapeKeyboardHeight() {
         final int keyboardH = getInt("rieopiterptgtrhk", 0);
 
         if (keyboardH == 0) {
@@ -663,7 +683,7 @@ public final class TinyDbWrap {
      * The key is read with getInt, so it must be written as an int. The result is only widened to
      * long.
      */
-    public static long getValueF() {
+    public static long getInviteCounter() {
         return TinyDbHolder.getInstance().getInt("asfadcoorlglspw", 0);
     }
 
@@ -678,16 +698,16 @@ public final class TinyDbWrap {
         return counter;
     }
 
-    public static void setValueG(String valueG) {
+    public static void setTutorState(String valueG) {
         final TinyDbWrap instance = TinyDbHolder.getInstance();
         instance.putString("jdopkqwek;dsfbgygrtgbjoijgenk[qpw", valueG);
     }
 
-    public static String getStoredString() {
+    public static String getTutorScreen() {
         return TinyDbHolder.getInstance().getString("jdopkqwek;dsfbgygrtgbjoijgenk[qpw", "");
     }
 
-    public static void setValueI(String valueI) {
+    public static void setTutorReturnState(String valueI) {
         final TinyDbWrap instance = TinyDbHolder.getInstance();
         instance.putString("ap[wl[lrewpohemgsdF:>jyt[ojpt", valueI);
     }
@@ -701,17 +721,17 @@ public final class TinyDbWrap {
         instance.putInt("jiorejgx;dvkoergkoihtjgtiotu4jgio", valueK);
     }
 
-    public static void setValueL(String valueL) {
+    public static void setPendingVideoName(String valueL) {
         final TinyDbWrap instance = TinyDbHolder.getInstance();
         instance.putString("jewifwoefjbtuhgouposv,sdpovkpmit", valueL);
     }
 
-    public static void setValueM(String valueM) {
+    public static void setPendingAudioId(String valueM) {
         final TinyDbWrap instance = TinyDbHolder.getInstance();
         instance.putString("ieorjgomndfovnodbnumxzckmjkiungiuehvnosdjv", valueM);
     }
 
-    public static void setValueN(String valueN) {
+    public static void setTutorResumeInfo(String valueN) {
         final TinyDbWrap instance = TinyDbHolder.getInstance();
         instance.putString("oeiwjfmfklgbmklmxcbhjbhdfsjpr,lk,opdsfjhof", valueN);
     }

@@ -70,7 +70,7 @@ public class LocalNotificationManager implements Runnable {
 
                 // A non-empty list selects the passerby, engaged and dormant checks. An empty one
                 // selects the newbies sequence.
-                if (!TinyDbWrap.TinyDbHolder.getInstance().getList(false).isEmpty()) {
+                if (!TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false).isEmpty()) {
 
                     // Passerby applies only while this counter is below 6. From 6 on, the engaged
                     // and dormant checks run instead.
@@ -198,7 +198,7 @@ public class LocalNotificationManager implements Runnable {
                         }
                     }
                 }
-                if (!TinyDbWrap.TinyDbHolder.getInstance().getList(false).isEmpty()) {
+                if (!TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false).isEmpty()) {
 
                     if (System.currentTimeMillis() - TinyDbWrap.TinyDbHolder.getInstance().getLong("qweghlascm34d23477", 0) > 2 * 60 * 60 * 1000) {
                         // The two-hour throttle with 30-minute passes keeps this to about one

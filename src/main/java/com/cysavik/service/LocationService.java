@@ -67,7 +67,11 @@ public class LocationService extends Service implements LocationSource {
      * Class used for the client Binder.
      */
     public final class LocationBinder extends Binder {
+        public LocationService getService() {
+            return LocationService.this;
+        }
     }
+
 
     @Nullable
     @Override

@@ -25,7 +25,7 @@ public class RegistrationIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         // When getKeys(false) is empty, registration is skipped and reported.
-        if (TinyDbWrap.TinyDbHolder.getInstance().getKeys(false).isEmpty()) {
+        if (TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false).isEmpty()) {
             CysavikApp.reportNonFatal(new GcmSkipTokenIsNullException("GCM onHandleIntent skip token is null"));
             return;
         }

@@ -2,8 +2,7 @@ package com.cysavik.util;
 
 /**
  * The callback handed to openOrCreateTwosomeChat: told of the loaded chat (onNext) or of the
- * failure (onError). Raw on purpose, so Java and Kotlin callers override onNext(Object).
+ * failure (onError). Typed on Object, so Java and Kotlin callers override onNext(Object).
  */
-@SuppressWarnings("rawtypes")
-public class CallbackSubscriber extends ResultObserver {
+public class CallbackSubscriber extends ResultObserver<Object> {
 }

@@ -19,7 +19,7 @@ import java.util.List;
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class VideoRecordingPresenter extends BasePresenter<ImageEditorView, SharingCallback> {
     private static final String LOG_TAG = "d";
-    private MediaMuxerWrapper muxer;
+    public MediaMuxerWrapper muxer;
     private RecordingOptions recordingOptions;
     private VideoEncoder encoderSurface;
     public Disposable recordingDisposable;

@@ -1,6 +1,7 @@
 package com.cysavik.api.adapter;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -13,11 +14,14 @@ import com.cysavik.database2.GeoPoint;
 import com.cysavik.database2.PinModelBase;
 import com.cysavik.util.AppUtils;
 
+import java.lang.reflect.Type;
+
+
 public final class ChinaPinModelDeserializer implements JsonDeserializer {
     private final Gson gson = new Gson();
 
     @Override
-    public final Object a(JsonElement json) throws JsonParseException {
+    public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         JsonObject jsonObject = json.getAsJsonObject();
         AppUtils.isAlwaysAllowed();
         // The location, AR object, model attach and model are all built from the flat lat, lng and
@@ -25,8 +29,8 @@ public final class ChinaPinModelDeserializer implements JsonDeserializer {
         // are built.
         PinModelBase pinModelBase = this.gson.fromJson(jsonObject, ChinaPinModel.class);
         GeoPoint geoPoint = new GeoPoint();
-        geoPoint.setLatitude(jsonObject.b("lat").c());
-        geoPoint.setLongitude(jsonObject.b("lng").c());
+        geoPoint.setLatitude(jsonObject.get("lat").getAsDouble());
+        geoPoint.setLongitude(jsonObject.get("lng").getAsDouble());
         geoPoint.setId(pinModelBase.getId());
         pinModelBase.setLocation(geoPoint);
         ChatARObject chatARObject = new ChatARObject();
@@ -35,7 +39,7 @@ public final class ChinaPinModelDeserializer implements JsonDeserializer {
         aRModelAttach.setAr_obj_id(pinModelBase.getId());
         ARModel aRModel = new ARModel();
         aRModel.setId(pinModelBase.getId());
-        aRModel.setName(jsonObject.b("model_name").b());
+        aRModel.setName(jsonObject.get("model_name").getAsString());
         aRModelAttach.setAr_model(aRModel);
         chatARObject.addNonSafeArModel(aRModelAttach);
         pinModelBase.setAr_object(chatARObject);

@@ -204,7 +204,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
         }
 
-        camera = new com.badlogic.gdx.graphics.PerspectiveCamera(Gdx.b.b(), Gdx.b.c());
+        camera = new com.badlogic.gdx.graphics.PerspectiveCamera(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         if (arSession.isCompactMode()) {
             camera.a.set(0, 0.6f, 1.6f);
             camera.a(.3f);
@@ -256,16 +256,16 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             }
         }
 
-        Gdx.d.a(inputManager);
-        Gdx.g.glEnable(GLES20.GL_CULL_FACE);
+        Gdx.input.setInputProcessor(inputManager);
+        Gdx.gl.glEnable(GLES20.GL_CULL_FACE);
 
-        Gdx.g.glCullFace(GLES20.GL_BACK);
+        Gdx.gl.glCullFace(GLES20.GL_BACK);
 
         sendCenterTouch();
 
         viewportState = new CursorArObject(new Matrix4(), camera, skyColor, groundColor);
 
-        arCell = new ArCell(Gdx.b.b() / 2, screenOffset, skyColor);
+        arCell = new ArCell(Gdx.graphics.getWidth() / 2, screenOffset, skyColor);
     }
 
     private static void logMarkerModelError(Throwable throwable) throws Exception {
@@ -407,14 +407,14 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 // once per renderer.
                 if (!placementRequested) {
                     placementRequested = true;
-                    Gdx.a.a( () -> ArGameRenderer.this.loadModelByName(modelName) );
+                    Gdx.app.postRunnable( () -> ArGameRenderer.this.loadModelByName(modelName) );
                 }
                 return;
             }
             case SHOWING_3D_MARKER_AND_AVAILABLE_PLACING_CYSAVIK_MOISHE_MESSAGE: {
                 if (!placementRequested) {
                     placementRequested = true;
-                    Gdx.a.a(ArGameRenderer.this::loadCityTourModel);
+                    Gdx.app.postRunnable(ArGameRenderer.this::loadCityTourModel);
                 }
                 return;
             }
@@ -465,7 +465,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         // The controller is replaced at once, so a load still finishing for the old name sees the
         // mismatch and drops its result.
         modelController = new ModelController(DEFAULT_MODEL_NAME);
-        Gdx.a.a( () -> unloadAndApplyTempModels(progress, oldModelController) );
+        Gdx.app.postRunnable( () -> unloadAndApplyTempModels(progress, oldModelController) );
     }
 
     /**
@@ -558,7 +558,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         if (progress != null) {
             progress.setProgress(5);
         }
-        Gdx.a.a( () -> prepareExhibitLoad(progress, oldModelController, modelName) );
+        Gdx.app.postRunnable( () -> prepareExhibitLoad(progress, oldModelController, modelName) );
     }
 
     /**
@@ -769,7 +769,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     public final void setBitmapToHolder(final String name, final Bitmap bitmap, int index) {
-        Gdx.a.a( () -> createBitmapHolder(index, bitmap, name) );
+        Gdx.app.postRunnable( () -> createBitmapHolder(index, bitmap, name) );
     }
 
     /**
@@ -784,8 +784,8 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 arHolders.remove(index);
             }
             IconArHolder texturedPanel = new IconArHolder(new Matrix4(), bitmap);
-            texturedPanel.resize(Gdx.b.b(), Gdx.b.c());
-            new StringBuilder("resize width = ").append(Gdx.b.b()).append(" height = ").append(Gdx.b.c());
+            texturedPanel.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+            new StringBuilder("resize width = ").append(Gdx.graphics.getWidth()).append(" height = ").append(Gdx.graphics.getHeight());
             texturedPanel.listener = new ArHolderListener(0, ArBitmapHolderFactory.TYPE.TEXT);
             texturedPanel.setColor(fogColor);
             texturedPanel.setUrl(url);
@@ -795,7 +795,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     public final void setBitmapHolderAsync(final String name, final Bitmap bitmap, int index) {
-        Gdx.a.a( () -> addBitmapHolder(index, bitmap, name) );
+        Gdx.app.postRunnable( () -> addBitmapHolder(index, bitmap, name) );
     }
 
     private void addBitmapHolder(int index, Bitmap bitmap, String url) {
@@ -806,8 +806,8 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 arHolders.remove(index);
             }
             ArcIndicator bitmapIndicator = new ArcIndicator(new Matrix4(), bitmap);
-            bitmapIndicator.resize(Gdx.b.b(), Gdx.b.c());
-            new StringBuilder("resize width = ").append(Gdx.b.b()).append(" height = ").append(Gdx.b.c());
+            bitmapIndicator.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+            new StringBuilder("resize width = ").append(Gdx.graphics.getWidth()).append(" height = ").append(Gdx.graphics.getHeight());
             bitmapIndicator.listener = new ArHolderListener(0, ArBitmapHolderFactory.TYPE.TEXT);
             bitmapIndicator.setColor(com.badlogic.gdx.graphics.Color.c);
             bitmapIndicator.setUrl(url);
@@ -820,7 +820,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         this.glListener = glListener;
         if (Build.VERSION.SDK_INT >= 18) {
             if (this.glListener != null) {
-                Gdx.a.a( this::attachGlListener );
+                Gdx.app.postRunnable( this::attachGlListener );
             }
         }
     }
@@ -956,11 +956,11 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     private static float halfScreenWidth() {
-        return Gdx.b.b() / 2f;
+        return Gdx.graphics.getWidth() / 2f;
     }
 
     private static float halfScreenHeight() {
-        return Gdx.b.c() / 2f;
+        return Gdx.graphics.getHeight() / 2f;
     }
 
     private void sendCenterTouch() {
@@ -1096,7 +1096,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     private void startMusicAsync(String musicName) {
-        Gdx.a.a( () -> ArGameRenderer.this.startMusic(musicName) );
+        Gdx.app.postRunnable( () -> ArGameRenderer.this.startMusic(musicName) );
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             music.d();
             music = null;
         }
-        music = Gdx.c.b(Gdx.e.b(musicName));
+        music = Gdx.audio.newMusic(Gdx.files.internal(musicName));
         music.a();
         music.e();
         music.b();
@@ -1195,9 +1195,9 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     public final boolean renderScene(boolean offscreen) {
 
         if (!offscreen) {
-            Gdx.g.glViewport(0, 0, Gdx.b.b(), Gdx.b.c());
+            Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         }
-        Gdx.g.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+        Gdx.gl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         // Tracking loss only counts once the model is placed. Before placement a failed update
         // just resets the counter.
         boolean sessionLost = !arSession.update(offscreen) && arSession.isModelPlaced();
@@ -1264,14 +1264,14 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             // move the clickable objects to the point under the dragged finger
             if(touchState.dirty != null) {
                 // A new onDrag position always moves the objects. With no new position they are
-                // still moved while the controller drags and Gdx.d.a() holds, except in compact
+                // still moved while the controller drags and Gdx.input.setInputProcessor() holds, except in compact
                 // mode. Otherwise the pan state is reset to null, and this block is skipped until
                 // the next onDrag.
                 if (touchState.dirty  ||
                         ((cameraController != null
                                         && cameraController.isDragging()
-                                        && Gdx.d
-                                        .a())
+                                        && Gdx.input
+                                        .isTouched())
                                 && !arSession.isCompactMode())) {
                     touchState.dirty = false;
                     Ray camRay = camera.a(touchState.x, touchState.y);
@@ -1328,7 +1328,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             boolean showMarker = false;
 
 
-            Gdx.g.glDisable(GLES20.GL_CULL_FACE);
+            Gdx.gl.glDisable(GLES20.GL_CULL_FACE);
 
             // The loading states return before holders and models are drawn. The placing state
             // only drives placement.
@@ -1387,7 +1387,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
             if (!showMarker) {
                 if (arGame != null) {
-                    arGame.updateCursor(arCell.x, Gdx.b != null ? Gdx.b.c() - arCell.y
+                    arGame.updateCursor(arCell.x, Gdx.graphics != null ? Gdx.graphics.getHeight() - arCell.y
                             : CysavikApp.getInstance().getResources()
                             .getDisplayMetrics().heightPixels - arCell.y);
                 }
@@ -1406,7 +1406,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 }
 
                 // Holders are drawn with depth testing off, so the model never hides them.
-                Gdx.g.glDisable(GLES20.GL_DEPTH_TEST);
+                Gdx.gl.glDisable(GLES20.GL_DEPTH_TEST);
 
                 for (ArPlaceable controlHolder : arHolders.values()) {
                     controlHolder.render(camera.f, offscreen);
@@ -1416,13 +1416,13 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
                 if (!offscreen && !arSession.isCompactMode() && findNewModelSurface) {
                     ArCell cell = arCell;
-                    Gdx.g.glEnable(GLES20.GL_BLEND);
+                    Gdx.gl.glEnable(GLES20.GL_BLEND);
                     cell.shapeRenderer.a(ShapeRenderer.ShapeType.Filled);
                     cell.shapeRenderer.a(cell.x, cell.y, cell.color, cell.color);
                     cell.shapeRenderer.a(cell.color);
                     cell.shapeRenderer.a(cell.x, cell.y, 6.0f, 100);
                     cell.shapeRenderer.a();
-                    Gdx.g.glDisable(GLES20.GL_BLEND);
+                    Gdx.gl.glDisable(GLES20.GL_BLEND);
                 }
                 return true;
             }
@@ -1608,7 +1608,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         // The animation only advances when checkSurface is true, which renderScene passes as
         // !offscreen.
         if (animationController != null && checkSurface) {
-            animationController.a(Gdx.b.f());
+            animationController.update(Gdx.graphics.getDeltaTime());
         }
 
         modelBatch.a(camera);
@@ -1802,7 +1802,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             showHolderAsync(index, ArBitmapHolderFactory.TYPE.TEXT);
             return;
         }
-        Gdx.a.a( new Runnable() {
+        Gdx.app.postRunnable( new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
@@ -1837,7 +1837,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             showHolderAsync(index, ArBitmapHolderFactory.TYPE.TITLE);
             return;
         }
-        Gdx.a.a( new Runnable() {
+        Gdx.app.postRunnable( new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
@@ -1881,7 +1881,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         new StringBuilder("selectAnimation model has animations selected ").append(animation.size())
                 .append(" current ").append(folderName);
 
-        Gdx.a.a( () -> ArGameRenderer.this.startAnimationChain(animation, folderName) );
+        Gdx.app.postRunnable( () -> ArGameRenderer.this.startAnimationChain(animation, folderName) );
     }
 
     /**
@@ -1942,7 +1942,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     public final void playVideo(int key, String path, String url) {
         new StringBuilder("playVideo original_path = ").append(path).append(" index = ").append(key)
                 .append(" mTextures[index] = ").append(textures[key]);
-        Gdx.a.a(() -> playVideoHolder(key, path, url));
+        Gdx.app.postRunnable(() -> playVideoHolder(key, path, url));
     }
 
     /**
@@ -1990,7 +1990,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 videoHolder.setUrl(url);
             } else {
                 try {
-                    videoHolder.load(Gdx.e.c(path));
+                    videoHolder.load(Gdx.files.c(path));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -2003,7 +2003,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
     public final void showPicture(final Uri uri, int index) {
         new StringBuilder("showPicture uri = ").append(uri).append(" index = ").append(index);
-        Gdx.a.a( () -> showPictureHolder(index, uri) );
+        Gdx.app.postRunnable( () -> showPictureHolder(index, uri) );
     }
 
     /**
@@ -2052,7 +2052,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     public final void showHolderAsync(int index, ArBitmapHolderFactory.TYPE type) {
-        Gdx.a.a( () -> createHolder(index, type) );
+        Gdx.app.postRunnable( () -> createHolder(index, type) );
     }
 
     /**
@@ -2090,7 +2090,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
      * Deselects only when the selected holder is a video holder. arGame must already exist.
      */
     public final void refreshVideoHolder() {
-        Gdx.a.a(new Runnable() {
+        Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
                 if (arGame.selectedHolder != null) {

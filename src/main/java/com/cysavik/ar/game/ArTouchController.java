@@ -242,8 +242,8 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
                 }
 
                 /// get distance in relation to screen size
-                float ah = (anchorA.dst(firstPointer) * 100.0f) / (Gdx.b.c() > Gdx.b.b() ? Gdx.b.c() : Gdx.b.b());
-                float bh = (anchorB.dst(secondPointer) * 100.0f) / (Gdx.b.c() > Gdx.b.b() ? Gdx.b.c() : Gdx.b.b());
+                float ah = (anchorA.dst(firstPointer) * 100.0f) / (Gdx.graphics.getHeight() > Gdx.graphics.getWidth() ? Gdx.graphics.getHeight() : Gdx.graphics.getWidth());
+                float bh = (anchorB.dst(secondPointer) * 100.0f) / (Gdx.graphics.getHeight() > Gdx.graphics.getWidth() ? Gdx.graphics.getHeight() : Gdx.graphics.getWidth());
 
                 /// ignore small noises
                 if (ah < 0.5f && bh < 0.5f)

@@ -34,8 +34,8 @@ public final class ArcIndicator extends TextArObject
     {
         Gdx.gl.glEnable(GLES20.GL_BLEND);
         Gdx.gl.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        renderer.a(ShapeRenderer.ShapeType.Filled);
-        renderer.a(shader);
+        renderer.begin(ShapeRenderer.ShapeType.Filled);
+        renderer.setColor(shader);
         float x = ( bounds.left-75);
         // Both sizes are negated. For example, right = 100 gives a width of -250.
         float width = -(bounds.right +150);
@@ -53,21 +53,21 @@ public final class ArcIndicator extends TextArObject
             radius = 0.02f;
 
         renderer.drawRoundedRect(x - width, y, width, height, radius);
-        renderer.a(x - ARC_DISTANCE, y, ARC_RADIUS, 180f, 180f, 20);
+        renderer.arc(x - ARC_DISTANCE, y, ARC_RADIUS, 180f, 180f, 20);
 
         new StringBuilder("radius = ").append(radius).append(" ARC_RADIUS = ").append(ARC_RADIUS).append(" arcX = ").append(x - ARC_DISTANCE).append(" x = ").append(x).append(" y = ").append(y);
-        renderer.a(x - ARC_DISTANCE + 88, y + 88, ARC_RADIUS + 22, 40);
+        renderer.circle(x - ARC_DISTANCE + 88, y + 88, ARC_RADIUS + 22, 40);
 
-        renderer.a();
+        renderer.end();
         Gdx.gl.glDisable(GLES20.GL_BLEND);
 
 
-        batch.a();
-        batch.a(renderer.c);
-        batch.a(batch.c().I, batch.c().J, batch.c().K, alpha);
-        batch.a(texture, bounds.left, bounds.top, bounds.right, -bounds.bottom);
-        batch.e();
-        batch.b();
+        batch.begin();
+        batch.setProjectionMatrix(renderer.projection);
+        batch.setColor(batch.getColor().r, batch.getColor().g, batch.getColor().b, alpha);
+        batch.draw(texture, bounds.left, bounds.top, bounds.right, -bounds.bottom);
+        batch.flush();
+        batch.end();
         return true;
     }
 }

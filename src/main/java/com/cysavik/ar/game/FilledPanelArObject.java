@@ -21,8 +21,8 @@ class FilledPanelArObject extends TextArObject {
     public final boolean render(Matrix4 arToWorld, boolean validPosition) {
         // Blending is enabled only around the panel so its alpha shows; it is disabled afterwards
         // so later draws don't inherit it.
-        Gdx.g.glEnable(GL10.GL_BLEND);
-        Gdx.g.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        Gdx.gl.glEnable(GL10.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         renderer.begin(ShapeRenderer.ShapeType.Filled);
         renderer.setShader(shader);
         // The panel extends 75 beyond the text's left edge, with 150 added to the width and 20 to
@@ -35,16 +35,16 @@ class FilledPanelArObject extends TextArObject {
         if (radius > h / 2) radius = h / 2;
         renderer.drawRoundedRect(x - w, y, w, h, radius);
         renderer.end();
-        Gdx.g.glDisable(GL10.GL_BLEND);
+        Gdx.gl.glDisable(GL10.GL_BLEND);
 
         // draw text
-        batch.a();
-        batch.a(renderer.projection);
-        batch.a(batch.c().I, batch.c().J, batch.c().K, alpha);
+        batch.begin();
+        batch.setProjectionMatrix(renderer.projection);
+        batch.setColor(batch.getColor().r, batch.getColor().g, batch.getColor().b, alpha);
         // Bottom is negated, so the text is drawn with the opposite vertical extent.
-        batch.a(texture, bounds.left, bounds.top, bounds.right, -bounds.bottom);
-        batch.e();
-        batch.b();
+        batch.draw(texture, bounds.left, bounds.top, bounds.right, -bounds.bottom);
+        batch.flush();
+        batch.end();
 
         return true;
     }

@@ -41,8 +41,8 @@ public abstract class GlowShape extends BaseArObject
         // by the source alpha squared.
         GLES20.glBlendFuncSeparate(GLES20.GL_ZERO, GLES20.GL_ONE, GLES20.GL_SRC_COLOR, dstAlpha);
 
-        drawer.a(matrix);
-        drawer.a(ShapeRenderer.ShapeType.Filled);
+        drawer.setMatrix(matrix);
+        drawer.begin(ShapeRenderer.ShapeType.Filled);
 
         Color centerColor = new Color(1.0f, 1.0f, 1.0f, 1.0f);
         Color midColor = new Color(1.0f, 1.0f, 1.0f, 0.09f);
@@ -50,14 +50,14 @@ public abstract class GlowShape extends BaseArObject
 
         // Example: baseSize 1 gives scale 0.2 and an inner scale of 0.025.
         drawer.drawGradientRoundedRect(bounds.left, bounds.top, bounds.right, bounds.bottom, scale, scale / 8.0f, outerColor, midColor, centerColor);
-        drawer.a();
+        drawer.end();
     }
 
     @Override
     public final void applyScale()
     {
         super.applyScale();
-        drawer.b(worldTransform);
+        drawer.applyTransform(worldTransform);
     }
 
     @Override

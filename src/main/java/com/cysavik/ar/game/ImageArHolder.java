@@ -29,7 +29,7 @@ public final class ImageArHolder extends GlowShape {
     @Override
     protected final Matrix4 createTransform() {
         spriteBatch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
-        return spriteBatch.h;
+        return spriteBatch.getTransformMatrix();
     }
 
     /**
@@ -37,12 +37,12 @@ public final class ImageArHolder extends GlowShape {
      */
     @Override
     public final float getHeight() {
-        return texture.c();
+        return texture.getHeight();
     }
 
     @Override
     public final float getWidth() {
-        return texture.b();
+        return texture.getWidth();
     }
 
     @Override
@@ -58,19 +58,19 @@ public final class ImageArHolder extends GlowShape {
 
     @Override
     protected final void drawLayer(Matrix4 matrix, int dstBlend) {
-        spriteBatch.a();
+        spriteBatch.begin();
 
         // Depth writes are turned off so this layer leaves the depth buffer untouched.
         GLES20.glDepthMask(false);
         // The blend values are GL enums: 0 is ZERO, 1 is ONE, 771 is ONE_MINUS_SRC_ALPHA, 772 is
         // DST_ALPHA and 773 is ONE_MINUS_DST_ALPHA.
-        spriteBatch.a(0, 1, 0, 771);
+        spriteBatch.setBlendFunctionSeparate(0, 1, 0, 771);
 
-        spriteBatch.a(matrix);
-        spriteBatch.a(texture, bounds.a, bounds.b, bounds.c, bounds.d);
-        spriteBatch.e();
+        spriteBatch.setProjectionMatrix(matrix);
+        spriteBatch.draw(texture, bounds.a, bounds.b, bounds.c, bounds.d);
+        spriteBatch.flush();
 
-        spriteBatch.b();
+        spriteBatch.end();
 
         // The glow is drawn after the sprite, with 772 (DST_ALPHA) passed as its blend value.
         super.drawLayer(matrix, 772);
@@ -78,25 +78,22 @@ public final class ImageArHolder extends GlowShape {
 
     @Override
     protected final void draw(Matrix4 matrix) {
-        spriteBatch.a();
+        spriteBatch.begin();
 
-        if (spriteBatch.i) {
-            spriteBatch.e();
-            spriteBatch.i = false;
-        }
+        spriteBatch.enableBlending();
 
-        spriteBatch.a(773, 772, 773, 772);
-        spriteBatch.a(matrix);
-        spriteBatch.a(texture, bounds.a, bounds.b, bounds.c, bounds.d);
-        spriteBatch.e();
-        spriteBatch.b();
+        spriteBatch.setBlendFunctionSeparate(773, 772, 773, 772);
+        spriteBatch.setProjectionMatrix(matrix);
+        spriteBatch.draw(texture, bounds.a, bounds.b, bounds.c, bounds.d);
+        spriteBatch.flush();
+        spriteBatch.end();
     }
 
     @Override
     public final void dispose() {
         super.dispose();
-        spriteBatch.d();
-        texture.d();
+        spriteBatch.dispose();
+        texture.dispose();
     }
 
     /**
@@ -118,9 +115,9 @@ public final class ImageArHolder extends GlowShape {
 
         Bitmap image = AppUtils.decodeSampledBitmap(path, SCALE_SIZE);
         Pixmap pixmap = BitmapConverter.toPixmap(image);
-        texture = new Texture(pixmap.a.b, pixmap.a.c, Pixmap.Format.RGBA8888);
+        texture = new Texture(pixmap.getWidth(), pixmap.getHeight(), Pixmap.Format.RGBA8888);
 
-        texture.a(pixmap);
+        texture.draw(pixmap, 0, 0);
     }
 
     @Override

@@ -29,12 +29,12 @@ public final class RevealArSprite extends BaseArObject {
         super(transform);
 
         Pixmap pixmap = BitmapConverter.toPixmap(front);
-        frontTexture = new Texture(pixmap.a.b, pixmap.a.c, Pixmap.Format.RGBA8888);
-        frontTexture.a(pixmap);
+        frontTexture = new Texture(pixmap.getWidth(), pixmap.getHeight(), Pixmap.Format.RGBA8888);
+        frontTexture.draw(pixmap, 0, 0);
 
         pixmap = BitmapConverter.toPixmap(back);
-        backTexture = new Texture(pixmap.a.b, pixmap.a.c, Pixmap.Format.RGBA8888);
-        backTexture.a(pixmap);
+        backTexture = new Texture(pixmap.getWidth(), pixmap.getHeight(), Pixmap.Format.RGBA8888);
+        backTexture.draw(pixmap, 0, 0);
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class RevealArSprite extends BaseArObject {
         // Called from the BaseArObject constructor before this class's field initializers run, so
         // batch must be created here and must keep no initializer of its own.
         batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
-        return batch.h;
+        return batch.getTransformMatrix();
     }
 
     @Override
@@ -57,18 +57,18 @@ public final class RevealArSprite extends BaseArObject {
 
     @Override
     public float getHeight() {
-        return frontTexture.c();
+        return frontTexture.getHeight();
     }
 
     @Override
     public float getWidth() {
-        return frontTexture.b();
+        return frontTexture.getWidth();
     }
 
     @Override
     public boolean render(Matrix4 matrix4, boolean validPosition) {
-        batch.a();
-        batch.a(matrix4);
+        batch.begin();
+        batch.setProjectionMatrix(matrix4);
 
         if (active) {
             alpha = 0.75f;
@@ -77,12 +77,12 @@ public final class RevealArSprite extends BaseArObject {
                 // The check comes before the add, so currentSize can overshoot maxSize by up to
                 // 0.01.
                 currentSize += 0.01;
-                fitBounds(currentSize, frontTexture.b(), frontTexture.c(), bounds);
+                fitBounds(currentSize, frontTexture.getWidth(), frontTexture.getHeight(), bounds);
             }
 
             if (revealProgress < maxSize) {
                 revealProgress += revealStep;
-                fitBounds(revealProgress, backTexture.b(), backTexture.c(), bounds2);
+                fitBounds(revealProgress, backTexture.getWidth(), backTexture.getHeight(), bounds2);
 
                 float nextStep = revealProgress + revealStep;
                 // Set one step early, as soon as the next step would reach maxSize.
@@ -91,7 +91,7 @@ public final class RevealArSprite extends BaseArObject {
                 }
             }
 
-            batch.a(backTexture, bounds2.left, bounds2.top, bounds2.right, bounds2.bottom);
+            batch.draw(backTexture, bounds2.left, bounds2.top, bounds2.right, bounds2.bottom);
         } else {
             // Deactivating restarts the reveal from zero; revealStep keeps the value computed in
             // layout.
@@ -100,23 +100,23 @@ public final class RevealArSprite extends BaseArObject {
             revealProgress = 0;
             if (currentSize > baseSize) {
                 currentSize -= 0.01;
-                fitBounds(currentSize, frontTexture.b(), frontTexture.c(), bounds);
+                fitBounds(currentSize, frontTexture.getWidth(), frontTexture.getHeight(), bounds);
             }
         }
 
-        batch.a(batch.c().I, batch.c().J, batch.c().K, alpha);
-        batch.a(frontTexture, bounds.left, bounds.top, bounds.right, bounds.bottom);
-        batch.e();
-        batch.b();
+        batch.setColor(batch.getColor().r, batch.getColor().g, batch.getColor().b, alpha);
+        batch.draw(frontTexture, bounds.left, bounds.top, bounds.right, bounds.bottom);
+        batch.flush();
+        batch.end();
         return true;
     }
 
     @Override
     public void dispose() {
         super.dispose();
-        batch.d();
-        frontTexture.d();
-        backTexture.d();
+        batch.dispose();
+        frontTexture.dispose();
+        backTexture.dispose();
     }
 
     @Override

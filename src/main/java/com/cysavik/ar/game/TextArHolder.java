@@ -27,12 +27,12 @@ public class TextArHolder extends TextureShape {
     public final boolean draw(Matrix4 view, boolean batchDraw) {
         // 3042 is GL_BLEND. 770 and 771 are SRC_ALPHA and ONE_MINUS_SRC_ALPHA, which give standard
         // alpha blending.
-        Gdx.g.glEnable(3042);
-        Gdx.g.glBlendFunc(770, 771);
+        Gdx.gl.glEnable(3042);
+        Gdx.gl.glBlendFunc(770, 771);
 
-        shapeRenderer.a(view);
-        shapeRenderer.a(ShapeRenderer.ShapeType.Filled);
-        shapeRenderer.e.a(1.0f, 1.0f, 1.0f, 0.9f);
+        shapeRenderer.setMatrix(view);
+        shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
+        shapeRenderer.getColor().set(1.0f, 1.0f, 1.0f, 0.9f);
 
         float width = bounds.c;
         float pad = 0.07f;
@@ -57,11 +57,11 @@ public class TextArHolder extends TextureShape {
         float eX = 180f;
         float eR = 0.022f;
         float cx = 0.7f * w + x;
-        shapeRenderer.a(cx, y, eR, eX, 180f, 20);
-        shapeRenderer.a(cx + eR * 1.6f, y - eR * 1.6f, eR * 0.6f, 40);
+        shapeRenderer.arc(cx, y, eR, eX, 180f, 20);
+        shapeRenderer.circle(cx + eR * 1.6f, y - eR * 1.6f, eR * 0.6f, 40);
 
-        shapeRenderer.a();
-        Gdx.g.glDisable(3042);
+        shapeRenderer.end();
+        Gdx.gl.glDisable(3042);
 
         return super.draw(view, batchDraw);
     }
@@ -69,7 +69,7 @@ public class TextArHolder extends TextureShape {
     @Override
     public final void applyScale() {
         super.applyScale();
-        shapeRenderer.b(worldTransform);
+        shapeRenderer.applyTransform(worldTransform);
     }
 
     /**

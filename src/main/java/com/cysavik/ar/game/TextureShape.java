@@ -21,8 +21,8 @@ abstract class TextureShape extends BaseArObject
     {
         super(transform);
         Pixmap pix = BitmapConverter.toPixmap(bitmap);
-        texture = new Texture(pix.a.b, pix.a.c, Pixmap.Format.RGBA8888);
-        texture.a(pix);
+        texture = new Texture(pix.getWidth(), pix.getHeight(), Pixmap.Format.RGBA8888);
+        texture.draw(pix, 0, 0);
         alpha = 0.75f;
 
         float width = getSourceWidth();
@@ -46,18 +46,18 @@ abstract class TextureShape extends BaseArObject
     protected final Matrix4 createMatrix()
     {
         batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
-        return batch.h;
+        return batch.getTransformMatrix();
     }
 
     @Override
     public boolean draw(Matrix4 localTransform, boolean onlyMvp)
     {
-        batch.a();
-        batch.a(localTransform);
-        batch.a(batch.c().I, batch.c().J, batch.c().K, alpha);
-        batch.a(texture, bounds.left, bounds.top, bounds.right, bounds.bottom);
-        batch.e();
-        batch.b();
+        batch.begin();
+        batch.setProjectionMatrix(localTransform);
+        batch.setColor(batch.getColor().r, batch.getColor().g, batch.getColor().b, alpha);
+        batch.draw(texture, bounds.left, bounds.top, bounds.right, bounds.bottom);
+        batch.flush();
+        batch.end();
         return true;
     }
 
@@ -71,20 +71,20 @@ abstract class TextureShape extends BaseArObject
     public void dispose()
     {
         super.dispose();
-        batch.d();
-        texture.d();
+        batch.dispose();
+        texture.dispose();
     }
 
     @Override
     public float getSourceWidth()
     {
-        return texture.b();
+        return texture.getWidth();
     }
 
     @Override
     public float getSourceHeight()
     {
-        return texture.c();
+        return texture.getHeight();
     }
 
     @Override

@@ -163,7 +163,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
                 // load both values are 0.
                 player.seekTo(windowIndex, playbackPosition);
             }
-            new StringBuilder("initializeMediaPlayer after w ").append(Gdx.b.b()).append(" h ").append(Gdx.b.c());
+            new StringBuilder("initializeMediaPlayer after w ").append(Gdx.graphics.getWidth()).append(" h ").append(Gdx.graphics.getHeight());
         }
         // Clearing released lets renderFrame draw again after a reload.
         released = false;
@@ -257,7 +257,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
 
         if(sizeListener != null) {
             sizeListener.a(bounds.width, bounds.height);
-            Gdx.a.a(new Runnable() {
+            Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
                     sizeListener.a();

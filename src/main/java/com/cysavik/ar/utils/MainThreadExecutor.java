@@ -15,6 +15,6 @@ public final class MainThreadExecutor implements Executor {
      */
     @Override
     public final void execute(@NonNull Runnable command) {
-        Gdx.a.a(command);
+        Gdx.app.postRunnable(command);
     }
 }

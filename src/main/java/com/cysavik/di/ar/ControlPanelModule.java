@@ -5,6 +5,8 @@ import android.view.View;
 import com.telrorix.presentation.main.control.ControlPanel;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -26,7 +28,9 @@ public abstract class ControlPanelModule {
      * Exposes the subcomponent builder as the injector factory for ControlPanel views.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends View>
+    @IntoMap
+    @ClassKey(ControlPanel.class)
+    abstract AndroidInjector.Factory<?>
     bindControlPanelBuilder(ControlPanelSubcomponent.ControlPanelSubcomponentBuilder builder);
 
     /**

@@ -6,6 +6,8 @@ import com.cysavik.di2.AttachmentModule;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.SpecialStickerFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -27,7 +29,9 @@ public abstract class AttachmentItemModule {
    * The subcomponent builder is exposed as the injector factory for Fragment.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(AttachmentItemSubcomponent.AttachmentItemSubcomponentBuilder builder);
+  @IntoMap
+  @ClassKey(SpecialStickerFragment.class)
+  abstract AndroidInjector.Factory<?> bindFragmentInjector(AttachmentItemSubcomponent.AttachmentItemSubcomponentBuilder builder);
 
   @Subcomponent(modules = AttachmentModule.class)
   public interface AttachmentItemSubcomponent extends AndroidInjector<SpecialStickerFragment> {

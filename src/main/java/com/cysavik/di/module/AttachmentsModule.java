@@ -6,6 +6,8 @@ import com.cysavik.di2.AbstractBaseModule;
 import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -27,7 +29,9 @@ public abstract class AttachmentsModule {
    * The subcomponent builder is exposed as the injector factory for Fragment.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(AttachmentsSubcomponent.AttachmentsSubcomponentBuilder builder);
+  @IntoMap
+  @ClassKey(ChatStickersFragment.class)
+  abstract AndroidInjector.Factory<?> bindFragmentInjector(AttachmentsSubcomponent.AttachmentsSubcomponentBuilder builder);
 
   @Subcomponent(modules = AbstractBaseModule.class)
   public interface AttachmentsSubcomponent extends AndroidInjector<ChatStickersFragment> {

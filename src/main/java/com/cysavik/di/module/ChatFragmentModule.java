@@ -6,6 +6,8 @@ import com.cysavik.di2.ChatModule2;
 import com.cysavik.ui.fragment.chat.ChatFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -26,7 +28,9 @@ public abstract class ChatFragmentModule {
    * The subcomponent builder is exposed as the injector factory for Fragment.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(ChatFragmentSubcomponent.ChatFragmentSubcomponentBuilder builder);
+  @IntoMap
+  @ClassKey(ChatFragment.class)
+  abstract AndroidInjector.Factory<?> bindFragmentInjector(ChatFragmentSubcomponent.ChatFragmentSubcomponentBuilder builder);
 
   @Subcomponent(modules = {ChatModule2.class})
   public interface ChatFragmentSubcomponent extends AndroidInjector<ChatFragment> {

@@ -6,6 +6,8 @@ import com.cysavik.di2.ServiceModule;
 import com.cysavik.ui.fragment.chat.ChatMediaFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -27,7 +29,9 @@ public abstract class ChatInputModule {
    * The subcomponent builder is exposed as the injector factory for Fragment.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(ChatInputSubcomponent.ChatInputSubcomponentBuilder builder);
+  @IntoMap
+  @ClassKey(ChatMediaFragment.class)
+  abstract AndroidInjector.Factory<?> bindFragmentInjector(ChatInputSubcomponent.ChatInputSubcomponentBuilder builder);
 
   @Subcomponent(modules = {ServiceModule.class})
   public interface ChatInputSubcomponent extends AndroidInjector<ChatMediaFragment>  {

@@ -6,6 +6,8 @@ import com.cysavik.di2.ChatModule;
 import com.cysavik.ui.view.chat.sticker.StickerPredictionFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -27,7 +29,9 @@ public abstract class ChatViewModule {
    * The subcomponent builder is exposed as the injector factory for Fragment.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(ChatViewSubcomponent.ChatViewSubcomponentBuilder builder);
+  @IntoMap
+  @ClassKey(StickerPredictionFragment.class)
+  abstract AndroidInjector.Factory<?> bindFragmentInjector(ChatViewSubcomponent.ChatViewSubcomponentBuilder builder);
 
   @Subcomponent(modules = {ChatModule.class})
   public interface ChatViewSubcomponent extends AndroidInjector<StickerPredictionFragment> {

@@ -6,6 +6,8 @@ import com.cysavik.di.feature.MapScreenModule;
 import com.cysavik.map.ui.ARChinaCityTourFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class ChinaCityTourModule {
      * Binds the builder for ARChinaCityTourFragment as a Fragment injector factory.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindCityTourInjector(CityTourSubcomponent.CityTourSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ARChinaCityTourFragment.class)
+    abstract AndroidInjector.Factory<?> bindCityTourInjector(CityTourSubcomponent.CityTourSubcomponentBuilder builder);
 
     /**
      * Uses the same MapScreenModule as the AR and editor subcomponents. Edits to that module

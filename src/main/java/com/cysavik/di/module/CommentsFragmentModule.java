@@ -6,6 +6,8 @@ import com.cysavik.di.ProfileModule;
 import com.cysavik.ui.fragment.engagement.CommentsFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -27,7 +29,9 @@ public abstract class CommentsFragmentModule {
    * The subcomponent builder is exposed as the injector factory for Fragment.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(CommentsFragmentSubcomponent.CommentsFragmentSubcomponentBuilder builder);
+  @IntoMap
+  @ClassKey(CommentsFragment.class)
+  abstract AndroidInjector.Factory<?> bindFragmentInjector(CommentsFragmentSubcomponent.CommentsFragmentSubcomponentBuilder builder);
 
   @Subcomponent(modules = {ProfileModule.class})
   public interface CommentsFragmentSubcomponent extends AndroidInjector<CommentsFragment> {

@@ -6,6 +6,8 @@ import com.cysavik.di.feature.MapScreenModule;
 import com.cysavik.ui.fragment.editor.EditorV2Fragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class EditorV2Module {
      * Binds the EditorV2Fragment builder as a Fragment injector factory.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindEditorV2Injector(EditorV2Subcomponent.EditorV2SubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(EditorV2Fragment.class)
+    abstract AndroidInjector.Factory<?> bindEditorV2Injector(EditorV2Subcomponent.EditorV2SubcomponentBuilder builder);
 
     /**
      * The editor reuses MapScreenModule, the same module the map-tour subcomponents use.

@@ -6,6 +6,8 @@ import com.cysavik.di2.MapModule;
 import com.cysavik.ui.fragment.editor.EditorV2Fragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -25,7 +27,9 @@ public abstract class EditorV2Module2 {
    * The subcomponent builder is exposed as the injector factory for Fragment.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(EditorV2Subcomponent.EditorV2SubcomponentBuilder builder);
+  @IntoMap
+  @ClassKey(EditorV2Fragment.class)
+  abstract AndroidInjector.Factory<?> bindFragmentInjector(EditorV2Subcomponent.EditorV2SubcomponentBuilder builder);
 
   @Subcomponent(modules = {MapModule.class})
   public interface EditorV2Subcomponent extends AndroidInjector<EditorV2Fragment> {

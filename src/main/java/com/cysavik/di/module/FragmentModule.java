@@ -6,6 +6,8 @@ import com.cysavik.di2.ChatPresenterModule;
 import com.cysavik.ui.fragment.forward.ForwardToChatFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class FragmentModule {
      * type must be the one nested in FragmentSubcomponent.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector
+    @IntoMap
+    @ClassKey(ForwardToChatFragment.class)
+    abstract AndroidInjector.Factory<?> bindFragmentInjector
             (FragmentSubcomponent.FragmentSubcomponentBuilder builder);
 
     /**

@@ -6,6 +6,8 @@ import com.cysavik.di.feature.MapScreenModule;
 import com.cysavik.map.ui.ArCityTourFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class MapARFragmentModule {
      * Maps the builder for ArCityTourFragment to a Fragment injector factory.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindMapARInjector(MapARSubcomponent.MapARSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ArCityTourFragment.class)
+    abstract AndroidInjector.Factory<?> bindMapARInjector(MapARSubcomponent.MapARSubcomponentBuilder builder);
 
     /**
      * Shares MapScreenModule with the city-tour and editor subcomponents, so changes there reach

@@ -6,6 +6,8 @@ import com.cysavik.di2.SuggestModule;
 import com.cysavik.ui.fragment.ChatListFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class MapFragmentModule {
      * Despite the module name, the builder bound here injects ChatListFragment.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindMapFragmentInjector(MapFragmentSubcomponent.MapFragmentSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ChatListFragment.class)
+    abstract AndroidInjector.Factory<?> bindMapFragmentInjector(MapFragmentSubcomponent.MapFragmentSubcomponentBuilder builder);
 
     /**
      * ChatListFragment is injected from SuggestModule plus the parent's bindings.

@@ -6,6 +6,8 @@ import com.cysavik.di2.VideoEditorModule;
 import com.pribelio.presentation.onlineeditor.OnlineEditorFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -27,7 +29,9 @@ public abstract class OnlineEditorAltModule {
    * The subcomponent builder is exposed as the injector factory for Fragment.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(OnlineEditorAltSubcomponent.OnlineEditorAltSubcomponentBuilder builder);
+  @IntoMap
+  @ClassKey(OnlineEditorFragment.class)
+  abstract AndroidInjector.Factory<?> bindFragmentInjector(OnlineEditorAltSubcomponent.OnlineEditorAltSubcomponentBuilder builder);
 
   @Subcomponent(modules = VideoEditorModule.class)
   public interface OnlineEditorAltSubcomponent extends AndroidInjector<OnlineEditorFragment> {

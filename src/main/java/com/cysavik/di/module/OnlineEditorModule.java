@@ -6,6 +6,8 @@ import com.cysavik.di2.VideoEditorModule;
 import com.pribelio.presentation.onlineeditor.OnlineEditorFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class OnlineEditorModule {
      * Binds the OnlineEditorFragment builder as a Fragment injector factory.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindOnlineEditorInjector(final OnlineEditorSubcomponent.OnlineEditorSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(OnlineEditorFragment.class)
+    abstract AndroidInjector.Factory<?> bindOnlineEditorInjector(final OnlineEditorSubcomponent.OnlineEditorSubcomponentBuilder builder);
 
     /**
      * OnlineEditorFragment is injected from VideoEditorModule plus whatever the parent component

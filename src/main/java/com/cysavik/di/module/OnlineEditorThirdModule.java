@@ -6,6 +6,8 @@ import com.cysavik.di2.ClipListModule;
 import com.pribelio.presentation.onlineeditor.VideoEditorFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -27,7 +29,9 @@ public abstract class OnlineEditorThirdModule {
    * The subcomponent builder is exposed as the injector factory for Fragment.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(OnlineEditorThirdSubcomponent.OnlineEditorThirdSubcomponentBuilder builder);
+  @IntoMap
+  @ClassKey(VideoEditorFragment.class)
+  abstract AndroidInjector.Factory<?> bindFragmentInjector(OnlineEditorThirdSubcomponent.OnlineEditorThirdSubcomponentBuilder builder);
 
   @Subcomponent(modules = ClipListModule.class)
   public interface OnlineEditorThirdSubcomponent extends AndroidInjector<VideoEditorFragment> {

@@ -6,6 +6,8 @@ import com.telrorix.presentation.post_proc.ContentFragment;
 import com.cysavik.di2.EditorModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -26,7 +28,9 @@ public abstract class PostProcHelperModule {
      * The subcomponent builder is exposed as the injector factory for Fragment.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(PostProcHelperSubcomponent.PostProcHelperSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ContentFragment.class)
+    abstract AndroidInjector.Factory<?> bindFragmentInjector(PostProcHelperSubcomponent.PostProcHelperSubcomponentBuilder builder);
 
     @Subcomponent(modules = {EditorModule.class})
     public interface PostProcHelperSubcomponent extends AndroidInjector<ContentFragment> {

@@ -6,6 +6,8 @@ import com.telrorix.presentation.post_proc.PostProcessingFragment;
 import com.cysavik.di2.RecordModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -27,7 +29,9 @@ public abstract class PostProcLayerModule {
    * The subcomponent builder is exposed as the injector factory for Fragment.
    */
   @Binds
-  abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(PostProcLayerSubcomponent.PostProcLayerSubcomponentBuilder builder);
+  @IntoMap
+  @ClassKey(PostProcessingFragment.class)
+  abstract AndroidInjector.Factory<?> bindFragmentInjector(PostProcLayerSubcomponent.PostProcLayerSubcomponentBuilder builder);
 
   @Subcomponent(modules = {RecordModule.class})
   public interface PostProcLayerSubcomponent extends AndroidInjector<PostProcessingFragment> {

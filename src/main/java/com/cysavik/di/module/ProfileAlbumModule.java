@@ -6,6 +6,8 @@ import com.cysavik.di.feature.ProfileFeedModule;
 import com.cysavik.profile.presentation.ui.post.ARPostView;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class ProfileAlbumModule {
      * album subcomponent.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends View> bindProfileAlbumInjector(ProfileAlbumSubcomponent.ProfileAlbumSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ARPostView.class)
+    abstract AndroidInjector.Factory<?> bindProfileAlbumInjector(ProfileAlbumSubcomponent.ProfileAlbumSubcomponentBuilder builder);
 
     /**
      * ARPostView is injected from ProfileFeedModule plus bindings inherited from the parent.

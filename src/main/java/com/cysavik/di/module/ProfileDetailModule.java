@@ -6,6 +6,8 @@ import com.cysavik.di.feature.ProfileFeedModule;
 import com.cysavik.profile.presentation.ui.post.OnePlusVideoPostView;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class ProfileDetailModule {
      * Binds the OnePlusVideoPostView builder as a View injector factory.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends View> bindProfileDetailInjector(ProfileDetailSubcomponent.ProfileDetailSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(OnePlusVideoPostView.class)
+    abstract AndroidInjector.Factory<?> bindProfileDetailInjector(ProfileDetailSubcomponent.ProfileDetailSubcomponentBuilder builder);
 
 
     /**

@@ -6,6 +6,8 @@ import com.cysavik.di.feature.ProfileFeedModule;
 import com.cysavik.profile.presentation.ui.ProfileFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class ProfileFragmentModule {
      * Binds the ProfileScreenFragment builder as a Fragment injector factory.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindProfileFragmentInjector(ProfileFragmentSubcomponent.ProfileFragmentSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ProfileFragment.class)
+    abstract AndroidInjector.Factory<?> bindProfileFragmentInjector(ProfileFragmentSubcomponent.ProfileFragmentSubcomponentBuilder builder);
 
 
     /**

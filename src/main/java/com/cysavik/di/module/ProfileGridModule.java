@@ -6,6 +6,8 @@ import com.cysavik.di.feature.ProfileFeedModule;
 import com.cysavik.profile.presentation.ui.post.VideoPostView;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class ProfileGridModule {
      * Binds the grid subcomponent builder for VideoPostView as a View injector factory.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends View> bindProfileGridInjector(
+    @IntoMap
+    @ClassKey(VideoPostView.class)
+    abstract AndroidInjector.Factory<?> bindProfileGridInjector(
             ProfileGridSubcomponent.ProfileGridSubcomponentBuilder builder);
 
     /**

@@ -6,6 +6,8 @@ import com.cysavik.di.feature.ProfileFeedModule;
 import com.cysavik.profile.presentation.ui.post.ImagePostView;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class ProfileListModule {
      * Binds the list subcomponent builder for ImagePostView as a View injector factory.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends View> bindProfileListInjector(ProfileListSubcomponent.ProfileListSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ImagePostView.class)
+    abstract AndroidInjector.Factory<?> bindProfileListInjector(ProfileListSubcomponent.ProfileListSubcomponentBuilder builder);
 
 
     /**

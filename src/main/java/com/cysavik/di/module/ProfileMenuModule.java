@@ -6,6 +6,8 @@ import com.cysavik.di.feature.ProfileFeedModule;
 import com.cysavik.profile.presentation.ui.post.VideoPostView;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class ProfileMenuModule {
      * View-typed factory, since the injected VideoPostView is a view rather than a fragment.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends View> bindProfileMenuInjector(ProfileMenuSubcomponent.ProfileMenuSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(VideoPostView.class)
+    abstract AndroidInjector.Factory<?> bindProfileMenuInjector(ProfileMenuSubcomponent.ProfileMenuSubcomponentBuilder builder);
 
 
     /**

@@ -6,6 +6,8 @@ import com.cysavik.di.ProfileCoreModule;
 import com.cysavik.profile.presentation.ui.ProfilePrivacySettingsFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -24,7 +26,9 @@ public abstract class ProfilePrivacyModule {
      * Exposes the privacy subcomponent builder as a Fragment injector factory.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindPrivacyFragmentInjector(PrivacySubcomponent.PrivacySubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ProfilePrivacySettingsFragment.class)
+    abstract AndroidInjector.Factory<?> bindPrivacyFragmentInjector(PrivacySubcomponent.PrivacySubcomponentBuilder builder);
 
     /**
      * ProfilePrivacySettingsFragment sees ProfileCoreModule bindings plus the parent's.

@@ -6,6 +6,8 @@ import com.cysavik.di.feature.ProfileFeedModule;
 import com.cysavik.profile.presentation.ui.UserProfileFragment;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -20,7 +22,9 @@ public abstract class ProfileSettingsModule {
      * settings name.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindProfileSettingsInjector(ProfileSettingsSubcomponent.ProfileSettingsSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(UserProfileFragment.class)
+    abstract AndroidInjector.Factory<?> bindProfileSettingsInjector(ProfileSettingsSubcomponent.ProfileSettingsSubcomponentBuilder builder);
 
 
     /**

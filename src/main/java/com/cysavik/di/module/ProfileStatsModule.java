@@ -6,6 +6,8 @@ import com.cysavik.di.feature.ProfileFeedModule;
 import com.cysavik.profile.presentation.ui.post.ImagePostView;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class ProfileStatsModule {
      * Binds the ImagePostView builder as a View injector factory.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends View> bindProfileStatsInjector(ProfileStatsSubcomponent.ProfileStatsSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ImagePostView.class)
+    abstract AndroidInjector.Factory<?> bindProfileStatsInjector(ProfileStatsSubcomponent.ProfileStatsSubcomponentBuilder builder);
 
 
     /**

@@ -6,6 +6,8 @@ import com.cysavik.di.feature.ProfileFeedModule;
 import com.cysavik.profile.presentation.ui.post.ARPostView;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class ProfileViewModule {
      * Typed on View, not Fragment, because the injected target ARPostView is a view.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends View> bindProfileViewInjector(ProfileViewSubcomponent.ProfileViewSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ARPostView.class)
+    abstract AndroidInjector.Factory<?> bindProfileViewInjector(ProfileViewSubcomponent.ProfileViewSubcomponentBuilder builder);
 
 
     /**

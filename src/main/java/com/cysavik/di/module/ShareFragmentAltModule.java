@@ -6,6 +6,8 @@ import com.cysavik.ar.share.ShareFragment;
 import com.cysavik.di2.ShareModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -26,7 +28,9 @@ public abstract class ShareFragmentAltModule {
      * The subcomponent builder is exposed as the injector factory for Fragment.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindFragmentInjector(ShareFragmentAltSubcomponent.ShareFragmentAltSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ShareFragment.class)
+    abstract AndroidInjector.Factory<?> bindFragmentInjector(ShareFragmentAltSubcomponent.ShareFragmentAltSubcomponentBuilder builder);
 
     @Subcomponent(modules = ShareModule.class)
     public interface ShareFragmentAltSubcomponent extends AndroidInjector<ShareFragment> {

@@ -6,6 +6,8 @@ import com.cysavik.ar.share.ShareFragment;
 import com.cysavik.di.feature.SharePresenterModule;
 
 import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.ClassKey;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
@@ -19,7 +21,9 @@ public abstract class ShareModule {
      * Exposes the share subcomponent builder as a Fragment injector factory.
      */
     @Binds
-    abstract AndroidInjector.Factory<? extends Fragment> bindShareFragmentInjector(ShareSubcomponent.ShareSubcomponentBuilder builder);
+    @IntoMap
+    @ClassKey(ShareFragment.class)
+    abstract AndroidInjector.Factory<?> bindShareFragmentInjector(ShareSubcomponent.ShareSubcomponentBuilder builder);
 
     /**
      * ShareFragment is injected from SharePresenterModule plus bindings inherited from the parent.

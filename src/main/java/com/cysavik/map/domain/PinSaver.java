@@ -20,7 +20,7 @@ public final class PinSaver {
 
     public final void savePin(final PinModelBase pin) {
         // Only the pin is captured. The write goes through the cache database, not apiClient.
-        workScheduler.a(() -> insertPin(pin));
+        workScheduler.scheduleDirect(() -> insertPin(pin));
     }
 
     private static void insertPin(PinModelBase pin) {

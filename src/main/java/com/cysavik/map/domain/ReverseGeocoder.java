@@ -27,6 +27,6 @@ public final class ReverseGeocoder extends BaseUseCase {
     protected Flowable buildObservable(Object o) {
         LatLng latLng = (LatLng) o;
         // The input must be a LatLng. At most one address is asked for, and the list can be empty.
-        return Flowable.b(() -> geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1));
+        return Flowable.fromCallable(() -> geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1));
     }
 }

@@ -48,9 +48,9 @@ public final class RouteLoader extends BaseUseCase {
         destination = r.destination;
         mode = r.mode;
         // A fresh DistanceFilter per call keeps lastLocation separate for each stream.
-        return r.locationSource.a(subscribeScheduler)
-                .a(new DistanceFilter(mode, destination.hashCode()))
-                .a((Function<Location, Publisher>) this::requestRoute);
+        return r.locationSource.observeOn(subscribeScheduler)
+                .filter(new DistanceFilter(mode, destination.hashCode()))
+                .flatMap((Function<Location, Publisher>) this::requestRoute);
     }
 
     /**
@@ -103,9 +103,10 @@ public final class RouteLoader extends BaseUseCase {
         final double toLng = destination.longitude;
 
         new StringBuilder("requestRoute destLat ").append(destination.hashCode()).append(" mode ").append(mode);
-        return Single.b(() -> RouteLoader.fetchDirections(fromLat, fromLng, toLat, toLng))
-                .b(subscribeScheduler)
-                .c();
+        return Single.fromCallable(() -> RouteLoader.fetchDirections(fromLat, fromLng, toLat, toLng))
+                .subscribeOn(subscribeScheduler)
+                .toFlowable();
+
     }
 
     public static final class RouteRequest {

@@ -95,7 +95,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
             fragment.mClusterManager = ClusterManager2(fragment.context, map)
 
             /** Set PinsRender to cluster manager **/
-            fragment.mClusterManager?.renderer = com.cysavik.map.ui.PinsRender()
+            fragment.mClusterManager?.renderer = fragment.PinsRender()
 
             /** Route map status changes and marker clicks to cluster manager **/
             map.setOnMapStatusChangeListener(fragment.mClusterManager as BaiduMap.OnMapStatusChangeListener)
@@ -314,18 +314,18 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
         examineBtn?.let {
             it.setOnClickListener {
                 // A missing destination pin is reported instead of launching the AR screen.
-                if (mARCityPresenter.currentDestinationPin == null) {
+                if (mARCityPresenter.selectedPin == null) {
                     CysavikApp.reportRuntimeError(FatalException("examineBtn pin null onclick"))
                     return@setOnClickListener
                 }
                 ARExamineCityTourActivity.launch(activity!!,
-                        mARCityPresenter.currentDestinationPin.cachedArObj,
-                        com.google.android.gms.maps.model.LatLng(mARCityPresenter.selectedPinCoords[0], mARCityPresenter.selectedPinCoords[1]), mARCityPresenter.currentDestinationPin.id!!,
-                        mARCityPresenter.distanceToSelectedPin.toInt(), mARCityPresenter.currentDestinationPin.title)
+                        mARCityPresenter.selectedPin.cachedArObj,
+                        com.google.android.gms.maps.model.LatLng(mARCityPresenter.selectedPinCoords[0], mARCityPresenter.selectedPinCoords[1]), mARCityPresenter.selectedPin.id!!,
+                        mARCityPresenter.distanceToSelectedPin.toInt(), mARCityPresenter.selectedPin.title)
 
                 AnalyticsTracker2.sendEvent("AR city tour",
                         "Start camera mode",
-                        mARCityPresenter.currentDestinationPin.cachedArObj.ar_models[0].getNotSafeARModel().name)
+                        mARCityPresenter.selectedPin.cachedArObj.ar_models[0].getNotSafeARModel().name)
             }
             it.setText(R.string.arcitytour_camerascreen_discover)
             // Stays hidden until updateNavigationInfo finds the pin within range.
@@ -340,7 +340,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
                     mARCityPresenter.selectedPinCoords[0], mARCityPresenter.selectedPinCoords[1])
             AnalyticsTracker2.sendEvent("AR city tour",
                     "Start navigation",
-                    mARCityPresenter.currentDestinationPin.cachedArObj.ar_models[0].getNotSafeARModel().name)
+                    mARCityPresenter.selectedPin.cachedArObj.ar_models[0].getNotSafeARModel().name)
         }
 
         return rootView
@@ -365,7 +365,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
         val navigationActivity = getActivity() as NavigationActivity
         if (navigationActivity.isPagerFull) {
             mMapView?.onPause()
-            mLocationDelegate.stop(context)
+            mLocationDelegate.disconnect(context)
 
             // On pause the icon cache, cluster items and presenter pin cache are all cleared, so
             // the next resume loads pins from scratch.
@@ -453,7 +453,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
 
     override fun connectToLocationProvider() {
         showPinsUpdating()
-        mLocationDelegate.observeLocation(context, Consumer { p0 ->
+        mLocationDelegate.connect(context, Consumer { p0 ->
             handleNewLocation(p0 as Location)
         }, Consumer { p0 ->
             handleError(p0)
@@ -701,8 +701,8 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
         // Undo of the item-click swap: the destination pin goes back into the clusters before its
         // stand-alone marker is removed.
         if (currentDestinationMarker != null) {
-            if (mARCityPresenter.currentDestinationPin != null) {
-                mClusterManager?.addItem(mARCityPresenter.currentDestinationPin as ChinaPinModel)
+            if (mARCityPresenter.selectedPin != null) {
+                mClusterManager?.addItem(mARCityPresenter.selectedPin as ChinaPinModel)
                 mClusterManager?.cluster()
             }
             currentDestinationMarker?.remove()
@@ -806,7 +806,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
         clearRoute()
 
         mARCityPresenter.let {
-            val selectedPin = it.currentDestinationPin
+            val selectedPin = it.selectedPin
             if (selectedPin != null) {
                 val pinsRender = mClusterManager?.renderer as PinsRender
                 val pinModel = selectedPin as ChinaPinModel

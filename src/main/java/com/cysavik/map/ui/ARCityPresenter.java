@@ -22,8 +22,8 @@ import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 
 import io.reactivex.Single;
-import io.reactivex.b.q;
-import io.reactivex.r;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
 
 import java.util.HashSet;
 import java.util.List;
@@ -97,10 +97,10 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
     public void destroy() {
         // Stop subscriptions first, then release routing, and detach the view last, since
         // callbacks still use getMvpView().
-        disposables.a();
+        disposables.clear();
         routeRepository.dispose();
         routeProvider.dispose();
-        detachView();
+        onStart2();
     }
 
     public void setLocationProvider(final io.reactivex.Flowable<Location> locationProvider) {
@@ -120,14 +120,14 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
         ApiService api = pinRepository.apiClient;
         // The returned list is flattened into single pins, filtered by hasArModel, and collected
         // back into one list. showPins gets true here and false for bounds loads.
-        disposables.a(aa.b(new ApiService$6(api, minLat, minLon))
-            .b(pinRepository.workScheduler)
-            .a(pinRepository.mainScheduler)
-            .c()
-            .b(ARCityPresenter::asInitialIterable)
-            .a((q<PinModelBase>) this::hasArModel)
-            .i()
-            .a(this::onInitialPinsLoaded, this::onInitialLoadError));
+        disposables.add(Single.<List<PinModelBase>>fromCallable(new ApiService$6(api, minLat, minLon))
+            .subscribeOn(pinRepository.workScheduler)
+            .observeOn(pinRepository.mainScheduler)
+            .toFlowable()
+            .flatMapIterable(ARCityPresenter::asInitialIterable)
+            .filter((Predicate<PinModelBase>) this::hasArModel)
+            .toList()
+            .subscribe(this::onInitialPinsLoaded, this::onInitialLoadError));
     }
 
     private void onInitialPinsLoaded(List<PinModelBase> list) throws Exception {
@@ -153,14 +153,14 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
 
     public void loadPinsInBounds(final double latFrom, final double lonFrom, final double latTo, final double lonTo) {
         ApiService api = pinRepository.apiClient;
-        disposables.a(aa.b(new ApiService$5(api, latFrom, lonFrom, latTo, lonTo))
-            .b(pinRepository.workScheduler)
-            .a(pinRepository.mainScheduler)
-            .c()
-            .b(ARCityPresenter::asBoundsIterable)
-            .a((q<PinModelBase>) this::hasArModel)
-            .i()
-            .a(this::onBoundsPinsLoaded, this::onBoundsLoadError));
+        disposables.add(Single.<List<PinModelBase>>fromCallable(new ApiService$5(api, latFrom, lonFrom, latTo, lonTo))
+            .subscribeOn(pinRepository.workScheduler)
+            .observeOn(pinRepository.mainScheduler)
+            .toFlowable()
+            .flatMapIterable(ARCityPresenter::asBoundsIterable)
+            .filter((Predicate<PinModelBase>) this::hasArModel)
+            .toList()
+            .subscribe(this::onBoundsPinsLoaded, this::onBoundsLoadError));
     }
 
     private void onBoundsPinsLoaded(List<PinModelBase> list) throws Exception {
@@ -226,12 +226,12 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
                             AppUtils.isAlwaysAllowed();
                             // Path entries are expanded into LatLng points and joined into one
                             // polyline.
-                            PolylineOptions polyline = r
+                            PolylineOptions polyline = Observable
                                 .fromIterable(result.path)
                                 .flatMap(MapUtils::toRoutePoints)
                                 .toList()
-                                .b(this::buildPolyline)
-                                .b();
+                                .map(this::buildPolyline)
+                                .blockingGet();
                             getMvpView().showRoute(polyline, distance, result.duration, routing);
                             routing = false;
                         } else {

@@ -16,7 +16,6 @@ import android.widget.TextView
 import com.cysavik.cnsn.R
 import com.cysavik.pref.TinyDbWrap
 import com.cysavik.ui.activity.BaseActivity2
-import com.cysavik.ui.activity.BaseActivity2
 import com.cysavik.ui.activity.LocationTracker
 import com.cysavik.ui.activity.NavigationActivity
 import com.cysavik.ui.fragment.NavigationBaseFragment
@@ -84,7 +83,7 @@ abstract class CityTourFragment : NavigationBaseFragment(), MapView2, NestedScro
 
         if (mainActivity.isPagerFull() && mainActivity.getCurrentPage() == mainActivity.mapPage) {
             getTAG()
-            AnalyticsTracker2.trackScreen("AR city tour map")
+            AnalyticsTracker2.sendScreenView("AR city tour map")
             // While a tutorial popup is pending, the location check waits for its dismiss
             // listener; otherwise it starts here.
             if (tutorialPopup != null && view != null) {
@@ -125,7 +124,7 @@ abstract class CityTourFragment : NavigationBaseFragment(), MapView2, NestedScro
         // is made, and a dismissed denial dialog goes back to the previous page.
         if (activity.checkAndRequestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 111, PermissionDismissListener(activity))) {
             getTAG()
-            mARCityPresenter.setCurrentLocation(mLocationDelegate.observeLocation())
+            mARCityPresenter.setLocationProvider(mLocationDelegate.observeLocation())
             connectToLocationProvider()
         } else {
             getTAG()

@@ -15,7 +15,7 @@ import com.cysavik.map.domain.RouteLoader;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 
-import io.reactivex.r;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -93,11 +93,11 @@ public final class RoutePresenter extends BasePresenter<RouteView, Void> {
                     AppUtils.checkThread();
                     // Each path entry is expanded through MapUtils.toRoutePoints, and all points
                     // become one polyline of width 12.
-                    final PolylineOptions polyline = (PolylineOptions) r.fromIterable(routeResult.path)
+                    final PolylineOptions polyline = (PolylineOptions) Observable.fromIterable(routeResult.path)
                         .flatMap(MapUtils::toRoutePoints)
                         .toList()
-                        .b(list -> toPolylineOptions(list))
-                        .b();
+                        .map(list -> toPolylineOptions(list))
+                        .blockingGet();
                     // Only the first route after attach gets true here; later results update the
                     // map without a restart.
                     getMvpView().showRoute(polyline, needsFullRefresh);

@@ -229,7 +229,7 @@ public class ChatNotificationHelper {
      * missed-call notifications are held back.
      */
     private static boolean isJoinNotificationDue() {
-        return TinyDbWrap.TinyDbHolder.getInstance().getStoredTime() <= Calendar.getInstance().getTimeInMillis();
+        return TinyDbWrap.TinyDbHolder.getInstance().getNotificationsMutedUntil() <= Calendar.getInstance().getTimeInMillis();
     }
 
     /**

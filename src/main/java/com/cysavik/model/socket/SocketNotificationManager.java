@@ -639,6 +639,11 @@ public class SocketNotificationManager implements AppState.Callback {
         }
     }
 
+    /** A call was answered: the user socket is opened, so the user stays online during it. */
+    public final void onCallAccepted() {
+        connectUserSocket();
+    }
+
     public final void notifyChatSocketOnline() {
         executeTask(this::sendOnlineToChatSocket);
     }

@@ -10,7 +10,7 @@ import java.util.concurrent.Callable
 import javax.inject.Singleton
 
 @Singleton
-class SelfProfileRepository(private val mApi: ApiService) {
+class SelfProfileRepository(val mApi: ApiService) {
     private val simpleName: String = SelfProfileRepository::class.java.simpleName
 
     /**
@@ -22,7 +22,7 @@ class SelfProfileRepository(private val mApi: ApiService) {
     }
 
     // Uploads the image file, then sets the returned url as the avatar
-    internal class UploadPhotoCallable(private val repository: SelfProfileRepository, private val file: File) : Callable<Any> {
+    internal class UploadPhotoCallable(private val repository: SelfProfileRepository, private val file: File) : Callable<User> {
         /**
          * Declared so Java and Rx callers see the ApiException thrown by the API call.
          */
@@ -31,13 +31,13 @@ class SelfProfileRepository(private val mApi: ApiService) {
     }
 
     //changeFullName
-    internal class FetchProfileCallable(private val repository: SelfProfileRepository, private val s: String) : Callable<Any> {
+    internal class FetchProfileCallable(private val repository: SelfProfileRepository, private val s: String?) : Callable<User> {
         @Throws(ApiException::class)
         override fun call()= repository.mApi.changeFullName(s)
     }
 
     //changeAbout
-    internal class FetchRelatedCallable(private val repository: SelfProfileRepository, private val s: String) : Callable<Any> {
+    internal class FetchRelatedCallable(private val repository: SelfProfileRepository, private val s: String?) : Callable<User> {
         @Throws(ApiException::class)
         override fun call() = repository.mApi.changeAbout(s)
     }

@@ -149,7 +149,7 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    private class ErrorReporterRetry(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : Function<Notification<*>, Notification<*>> {
+    internal class ErrorReporterRetry(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : Function<Notification<*>, Notification<*>> {
 
         @Throws(Exception::class)
         override fun apply(q: Notification<*>): Notification<*> {
@@ -165,7 +165,7 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    private class ErrorReporterRetryAlt(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : Function<Notification<*>, Notification<*>> {
+    internal class ErrorReporterRetryAlt(private val repository: WallRepository, private val callbackRef: WeakReference<UiCallback>?) : Function<Notification<*>, Notification<*>> {
 
         @Throws(Exception::class)
         override fun apply(q: Notification<*>): Notification<*> {
@@ -225,7 +225,7 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    private class WallPostsReplacer(private val repository: WallRepository) : Consumer<LoadWallAction.WallPage> {
+    internal class WallPostsReplacer(private val repository: WallRepository) : Consumer<LoadWallAction.WallPage> {
         override fun accept(model: LoadWallAction.WallPage?) {
             val posts = model!!.posts
             val session = CacheDatabase2.getCallbacks()
@@ -238,7 +238,7 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         }
     }
 
-    private class WallPostCacheUpdater(private val repository: WallRepository) : Consumer<LoadWallAction.WallPage> {
+    internal class WallPostCacheUpdater(private val repository: WallRepository) : Consumer<LoadWallAction.WallPage> {
         override fun accept(model: LoadWallAction.WallPage?) {
             val cache = repository.wallCacheSource
             val posts = model!!.posts
@@ -368,13 +368,13 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         fun reportError(error: Throwable, callback: UiCallback) {
             error.printStackTrace()
             if (error is HttpException) {
-                val code = error.response().code()
-                val message = error.response().message()
+                val code = error.response()!!.code()
+                val message = error.response()!!.message()
                 // HTTP failures report their status code through onProgress. Any other exception,
                 // not only runtime errors, ends in onFail.
                 callback.onProgress(code)
             } else if (error is SocketTimeoutException) {
-                callback.onStart()
+                callback.onStart2()
             } else if (error is IOException) {
                 callback.onFinish()
             } else {

@@ -91,7 +91,7 @@ class AddContentDelegate {
             }
         }
         // Anchored to the window's decor view so it slides in at the bottom of the screen.
-        createContentPopup?.showAtLocation(activity.window.decorView, Gravity.BOTTOM, 0, 0)
+        createContentPopup?.showAtLocation((activity as Activity).window.decorView, Gravity.BOTTOM, 0, 0)
     }
 
     fun showMaxLimitPopup(activity: AppCompatActivity) {
@@ -110,7 +110,7 @@ class AddContentDelegate {
             findViewById<View>(R.id.delete).setOnClickListener {
                 // Skips launching ProfileChangingActivity when the user is already in it.
                 if (activity !is ProfileChangingActivity) {
-                    ProfileChangingActivity.launcher.launch(activity)
+                    ProfileChangingActivity.launch(activity)
                 }
                 maxLimitPopup?.dismiss()
             }
@@ -120,7 +120,7 @@ class AddContentDelegate {
                 maxLimitPopup?.dismiss()
             }
         }
-        maxLimitPopup?.showAtLocation(activity.window.decorView, Gravity.BOTTOM, 0, 0)
+        maxLimitPopup?.showAtLocation((activity as Activity).window.decorView, Gravity.BOTTOM, 0, 0)
         // Sent every time the popup is actually shown, not when the early return is taken.
         AnalyticsTracker2.sendEvent("Profile popup", "Maximum items", "10")
 
@@ -165,7 +165,7 @@ class AddContentDelegate {
                             contentHandler.onImageSelected(uri)
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            MessageHelper.showStringToast(R.string.error_choose_photo)
+                            MessageHelper.showStringToastDefault(R.string.error_choose_photo)
                         }
 
                     }

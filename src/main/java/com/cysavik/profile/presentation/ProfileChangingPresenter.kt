@@ -62,19 +62,19 @@ class ProfileChangingPresenter(
                 // find() searches the whole text, so a word inside a longer name also matches.
                 val matchFound = matcher.find()
                 if (matchFound) {
-                    mvpViewNotNull.showEmptyState()
+                    mvpViewNotNull.updateNameUi()
                     MessageHelper.showStringToastDefault(R.string.invalid_name)
                     return
                 }
                 // Success is ignored and failure shows the empty state. The analytics event fires
                 // at once, before the result is known, and carries the trimmed length.
                 changeSelfNameUseCase.subscribeWithError(txt, NameNoOpConsumer.instance,
-                        Consumer { _ -> mvpViewNotNull.showEmptyState() });
+                        Consumer { _ -> mvpViewNotNull.updateNameUi() });
                 AnalyticsTracker2.sendEvent("User profile detailed", "Name changed", null, txt.length.toLong())
                 return;
             }
         }
-        mvpViewNotNull.showEmptyState();
+        mvpViewNotNull.updateNameUi();
     }
 
     /**
@@ -110,7 +110,7 @@ class ProfileChangingPresenter(
             return;
         }
 
-        changeSelfGenderUseCase.subscribeWithError(gender, Consumer { _ -> mvpViewNotNull.showProgress() },
+        changeSelfGenderUseCase.subscribeWithError(gender, Consumer { _ -> mvpViewNotNull.updateGender() },
                 GenderNoOpConsumer.instance);
         AnalyticsTracker2.sendEvent("User profile detailed", "Gender selected", gender);
     }
@@ -177,21 +177,21 @@ class ProfileChangingPresenter(
      */
     private class HideProgressConsumer(val presenter: ProfileChangingPresenter) : Consumer<Any> {
         override fun accept(t: Any) {
-            presenter.mvpViewNotNull.hideEmptyState();
+            presenter.mvpViewNotNull.updateBirthday();
         }
 
     }
 
     private class ProfileLoadedConsumer(val presenter: ProfileChangingPresenter) : Consumer<User> {
         override fun accept(t: User) {
-            presenter.mvpViewNotNull.showUser(t)
+            presenter.mvpViewNotNull.updateUser(t)
         }
 
     }
 
     private class ProfileLoadErrorConsumer(val presenter: ProfileChangingPresenter) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            presenter.mvpViewNotNull.showDeleteError(t)
+            presenter.mvpViewNotNull.showUpdateUserError(t)
         }
     }
 
@@ -200,7 +200,7 @@ class ProfileChangingPresenter(
      */
     private class RemovePostConsumer(val presenter: ProfileChangingPresenter, val post: WallPost) : Consumer<Any> {
         override fun accept(t: Any) {
-            presenter.mvpViewNotNull.showPost(post)
+            presenter.mvpViewNotNull.removePost(post)
         }
 
     }
@@ -237,7 +237,7 @@ class ProfileChangingPresenter(
     private class PostUpdatedConsumer(val presenter: ProfileChangingPresenter) : Consumer<WallPost> {
         override fun accept(t: WallPost) {
             presenter.mvpViewNotNull.setLoading(false)
-            presenter.mvpViewNotNull.setPostLiked(t, true)
+            presenter.mvpViewNotNull.showPost(t, true)
         }
     }
 
@@ -256,7 +256,7 @@ class ProfileChangingPresenter(
     private class PostRemovedConsumer(val presenter: ProfileChangingPresenter) : Consumer<WallPost> {
         override fun accept(t: WallPost) {
             presenter.mvpViewNotNull.setLoading(false)
-            presenter.mvpViewNotNull.setPostLiked(t, true)
+            presenter.mvpViewNotNull.showPost(t, true)
         }
     }
 
@@ -271,7 +271,7 @@ class ProfileChangingPresenter(
     private class PostAvatarConsumer(val presenter: ProfileChangingPresenter) : Consumer<WallPost> {
         override fun accept(t: WallPost) {
             presenter.mvpViewNotNull.setLoading(false)
-            presenter.mvpViewNotNull.setPostLiked(t, true)
+            presenter.mvpViewNotNull.showPost(t, true)
         }
     }
 

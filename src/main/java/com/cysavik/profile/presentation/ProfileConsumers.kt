@@ -20,10 +20,10 @@ class NoOpConsumer private constructor() : Consumer<Any?> {
     }
 }
 
-/** Hides the empty state whatever value arrives. */
+/** Shows the saved birthday whatever value arrives. */
 class HideProgressConsumer(private val presenter: ProfileChangingPresenter) : Consumer<Any?> {
     override fun accept(t: Any?) {
-        presenter.mvpView?.hideEmptyState()
+        presenter.mvpView?.updateBirthday()
     }
 }
 
@@ -46,7 +46,7 @@ open class ContentUploadedConsumer(private val presenter: ProfileChangingPresent
     override fun accept(t: Any?) {
         presenter.mvpView?.setLoading(false)
         if (t is WallPost) {
-            presenter.mvpView?.showPost(t)
+            presenter.mvpView?.showPost(t, true)
         }
     }
 }
@@ -85,10 +85,10 @@ class PostAvatarErrorConsumer(private val presenter: ProfileChangingPresenter) :
     }
 }
 
-/** Shows the post given at construction and ignores the emitted value. */
+/** Takes the post given at construction off the view once it is deleted; the emitted value is ignored. */
 class RemovePostConsumer(private val presenter: ProfileChangingPresenter, private val post: WallPost) : Consumer<Any?> {
     override fun accept(t: Any?) {
-        presenter.mvpView?.showPost(post)
+        presenter.mvpView?.removePost(post)
     }
 }
 

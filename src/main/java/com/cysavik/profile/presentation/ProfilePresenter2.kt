@@ -56,7 +56,7 @@ class ProfilePresenter2(
      */
     fun onFail() {
         val userId = CurrentUser.getCurrentUserId()
-        getWallPostsUseCase.subscribeWithError(LoadWallAction.WallParams(userId, mvpView),
+        getWallPostsUseCase.subscribeWithError(LoadWallAction.WallParams(userId, mvpViewNotNull),
                 { wallPage ->
                     mvpViewNotNull.showPosts(wallPage.posts, wallPage.hasMore)
                 },
@@ -78,7 +78,7 @@ class ProfilePresenter2(
                     mvpViewNotNull.setLoading(false)
                     // The returned post is taken off the view. On failure the whole list is
                     // reloaded instead.
-                    mvpViewNotNull.removePost(t)
+                    mvpViewNotNull.removePost(t as WallPost)
                 },
                 { t ->
                     mvpViewNotNull.setLoading(false)

@@ -23,8 +23,8 @@ class ChangeBirthdayAction(
     override fun buildObservable(birthday: Long): Flowable<User> {
         // The birthday arrives in milliseconds and is sent as Float seconds, e.g. 1500 becomes
         // 1.5.
-        return selfProfileRepository.mApi.changeBirthday(birthday / 1000f)
-                .c()
+        return selfProfileRepository.mApi.changeBirthdayAsync(birthday / 1000f)
+                .toFlowable()
                 .doOnNext(SelfProfileRepository.SaveUserConsumer2(selfProfileRepository))
                 .map(BirthdayCacheMapper.instance)
     }

@@ -38,8 +38,8 @@ class ChangeGenderAction(
     override fun buildObservable(gender: String?): Flowable<User> {
         // A null gender is passed to the API as is; prefs are updated only after the user is
         // saved.
-        return selfProfileRepository.mApi.changeGender(gender)
-                .c()
+        return selfProfileRepository.mApi.changeGenderAsync(gender)
+                .toFlowable()
                 .doOnNext(SelfProfileRepository.SaveUserConsumer3(selfProfileRepository))
                 .map(GenderCacheMapper.instance)
     }

@@ -21,7 +21,7 @@ class LoadWallAction(
         private val wallPostRepository: WallRepository,
         subscribeOn: Scheduler?,
         observeOn: Scheduler?):
-        BaseUseCase<LoadWallAction.WallParams>(subscribeOn, observeOn) {
+        BaseUseCase<LoadWallAction.WallPage, LoadWallAction.WallParams>(subscribeOn, observeOn) {
     private val tag = LoadWallAction::class.java.simpleName
 
     class WallPage(val posts: List<WallPost>, val hasMore: Boolean)
@@ -48,7 +48,7 @@ class LoadWallAction(
 
     }
 
-    override fun buildObservable(params: WallParams): Flowable<*> {
+    override fun buildObservable(params: WallParams): Flowable<WallPage> {
         // The own wall reads posts from WallPostRepository and calls getSelfWall; other walls read
         // the cache by uid and call getUserWall.
         val isCurrentUser = CurrentUser.getCurrentUserId() == params.userId
@@ -56,56 +56,57 @@ class LoadWallAction(
         val uid = params.userId
         val callback = params.errorCallback
 
-        val cacheSource: Publisher<*>
+        val cacheSource: Publisher<WallPage>
         if (isCurrentUser)
-            cacheSource = WallPostRepository
-                    .getWallPosts()
-                    .b(WallRepository.ListToResult)
-                    .c()
+            cacheSource = wallPostRepository.wallCacheSource
+                    .wallPosts
+                    .map(WallRepository.ListToResult)
+                    .toFlowable()
         else {
             // Maybe.fromCallable completes without a value if the callable returns null, so an
             // empty cache yields nothing instead of an error.
             val cachedPosts = Maybe.fromCallable(
-                    WallPostRepository.CachedWallPostsCallable(wallPostRepository.cacheSource, uid))
-            val mapper = WallRepository.ListToResultEmpty
+                    wallPostRepository.wallCacheSource.getCachedWallPosts(uid))
+            @Suppress("UNCHECKED_CAST")
+            val mapper = WallRepository.ListToResultEmpty as io.reactivex.functions.Function<List<WallPost>?, WallPage>
             // The operator below is assembled directly, so the null check and the
             // RxJavaPlugins.onAssembly hook that a public operator would apply are done by hand.
             ObjectHelper.requireNonNull(mapper, "mapper is null")
             // maps the cached posts to a result inline
             cacheSource = RxJavaPlugins.onAssembly(
-                    io.reactivex.internal.operators.maybe.f(cachedPosts, mapper))
-                    .b()
+                    io.reactivex.internal.operators.maybe.MaybeMap(cachedPosts, mapper))
+                    .toFlowable()
         }
 
-        val remoteSource: Publisher<*>
+        val remoteSource: Publisher<WallPage>
         if (isCurrentUser)
             // doOnNext comes after the error filter, so only results that pass NoErrorFilterAlt
             // reach WallPostsReplacer.
             remoteSource = wallPostRepository.wallApiService
                     .getSelfWall(ApiService.getAuthHeader())
-                    .b(WallRepository.ListWrapperToResult)
-                    .c()
-                    .f()
-                    .a(AndroidSchedulers.mainThread())
+                    .map(WallRepository.ListWrapperToResult)
+                    .toFlowable()
+                    .materialize()
+                    .observeOn(AndroidSchedulers.mainThread())
                     .map(WallRepository.ErrorReporterRetry(wallPostRepository,
                             callback))
-                    .a(WallRepository.NoErrorFilterAlt)
-                    .d()
+                    .filter(WallRepository.NoErrorFilterAlt)
+                    .dematerialize<WallPage>()
                     .doOnNext(WallRepository.WallPostsReplacer(wallPostRepository))
-                    .c(400, TimeUnit.MILLISECONDS)
+                    .debounce(400, TimeUnit.MILLISECONDS)
         else
             remoteSource = wallPostRepository.wallApiService
                     .getUserWall(ApiService.getAuthHeader(), uid)
-                    .b(WallRepository.ListWrapperToResultAlt)
-                    .c()
-                    .f()
-                    .a(AndroidSchedulers.mainThread())
+                    .map(WallRepository.ListWrapperToResultAlt)
+                    .toFlowable()
+                    .materialize()
+                    .observeOn(AndroidSchedulers.mainThread())
                     .map(WallRepository.ErrorReporterRetryAlt(wallPostRepository,
                             callback))
-                    .a(WallRepository.NoErrorFilterB)
-                    .d()
+                    .filter(WallRepository.NoErrorFilterB)
+                    .dematerialize<WallPage>()
                     .doOnNext(WallRepository.WallPostCacheUpdater(wallPostRepository))
-                    .c(400, TimeUnit.MILLISECONDS)
+                    .debounce(400, TimeUnit.MILLISECONDS)
 
         // remoteSource is subscribed only after cacheSource completes, so cached posts always come
         // first; a cache error ends the stream before any request.

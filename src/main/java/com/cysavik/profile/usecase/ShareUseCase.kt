@@ -25,7 +25,7 @@ class ShareUseCase(
     private val wallPostRepository: WallRepository,
     subscribeScheduler: Scheduler?,
     observeScheduler: Scheduler?
-) : BaseUseCase<ShareUseCase.ShareParams>(subscribeScheduler, observeScheduler) {
+) : BaseUseCase<Any, ShareUseCase.ShareParams>(subscribeScheduler, observeScheduler) {
     /**
      * Progress runs 0, 10, 20, 50, 100, then completes. New subscribers get the latest value.
      * After onComplete, further onNext calls are ignored, so progress reporting is one-shot per
@@ -33,12 +33,12 @@ class ShareUseCase(
      */
     val progressSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
 
-    override fun buildObservable(params: ShareParams): Flowable<*> {
+    override fun buildObservable(params: ShareParams): Flowable<Any> {
         // Emitted when the chain is built, before anyone subscribes.
         progressSubject.onNext(10)
         return Flowable.just(params)
             .map(ShareUploadFunction(this, params))
-            .a(CreatePostFunction(this))
+            .flatMap(CreatePostFunction(this))
             .map(ProgressCompleteFunction(this))
     }
 
@@ -142,9 +142,9 @@ class ShareUseCase(
         }
     }
 
-    private class CreatePostFunction(private val shareUseCase: ShareUseCase) : Function<Any, Any> {
+    private class CreatePostFunction(private val shareUseCase: ShareUseCase) : Function<Any, Flowable<WallPost>> {
         @Throws(Exception::class)
-        override fun apply(it: Any): Any {
+        override fun apply(it: Any): Flowable<WallPost> {
             shareUseCase.progressSubject.onNext(50)
             // Anything that is neither UploadResult nor JsonObject is cast to ChatARObject. Any
             // other type throws ClassCastException.

@@ -25,7 +25,7 @@ class UploadAvatarAction(
         // This check runs when the stream is built, not on subscribe, so a missing file throws to
         // the caller instead of reaching onError.
         if (imageFile.exists())
-            return Flowable.fromCallable(SelfProfileRepository.FetchProfileCallable(selfProfileRepository, imageFile))
+            return Flowable.fromCallable(SelfProfileRepository.UploadPhotoCallable(selfProfileRepository, imageFile))
                     .doOnNext(SelfProfileRepository.SaveUserConsumer1(selfProfileRepository))
         else
             throw Exception("file not exists")

@@ -117,7 +117,7 @@ class OnlineStatusViewModel(private var currentUser: User,
 
     fun isUserConnected(models: User): Boolean {
         return CysavikApp.getInstance().appModel != null &&
-                CysavikApp.getInstance().appModel.isOnline(models.id)
+                CysavikApp.getInstance().appModel.requestUserStatus(models.id)
     }
 
     private fun fetchUserInfo() {

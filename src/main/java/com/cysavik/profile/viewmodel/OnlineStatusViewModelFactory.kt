@@ -11,7 +11,7 @@ class OnlineStatusViewModelFactory(private val user: User,
      * modelClass is ignored; this always builds an OnlineStatusViewModel with the given user and
      * flag.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         @Suppress("UNCHECKED_CAST")
         return OnlineStatusViewModel(user, online) as T
     }

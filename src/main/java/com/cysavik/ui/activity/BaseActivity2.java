@@ -110,7 +110,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The permission delegate is built before super.onCreate. It is therefore non-null by the
         // time onResume, onActivityResult, onRequestPermissionsResult and handleBackPressed
         // dereference it.
@@ -223,7 +223,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getClass().getSimpleName();
         mDelegate.onHostActivityResult(this);
@@ -238,7 +238,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState) {
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         getClass().getSimpleName();
         new StringBuilder("onRestoreInstanceState savedInstanceState = ").append(savedInstanceState);
@@ -246,7 +246,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     }
 
     @Override
-    public void onNewIntent(Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         getClass().getSimpleName();
         new StringBuilder("onNewIntent intent = ").append(intent);
@@ -254,7 +254,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
         getClass().getSimpleName();
         mOrientationListener.setListener((currentOrientation) -> BaseActivity2.this.changeOrientation(currentOrientation));
@@ -262,7 +262,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         getClass().getSimpleName();
         mDelegate.onHostResume(this);
@@ -270,7 +270,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         mDelegate.onHostPause(this);
         mPermissionDelegate.dismissDialog();
         getClass().getSimpleName();
@@ -282,7 +282,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
         // The flag goes in before super so it is in the bundle even if super throws. That
         // exception is reported and swallowed, so mDelegate still saves its own state afterwards.
         outState.putBoolean("sdfsfadsf", true);
@@ -297,7 +297,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         mDelegate.onHostStop(this);
         getClass().getSimpleName();
         mOrientationListener.clearListener();
@@ -417,7 +417,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         getClass().getSimpleName();
         disposables.dispose();
@@ -546,7 +546,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     }
 
     @UiThread
-    public void openOrCreateTwosomeChat(@NonNull Long userId, boolean useCache, boolean useCacheOnly, @Nullable Subscriber<ChatLoader.ChatLoadResult> onCompleted) {
+    public void openOrCreateTwosomeChat(@NonNull Long userId, boolean useCache, boolean useCacheOnly, @Nullable Subscriber<? super ChatLoader.ChatLoadResult> onCompleted) {
         openOrCreateTwosomeChat(userId, false, "", useCache, useCacheOnly, onCompleted);
     }
 
@@ -565,7 +565,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     }
 
     @UiThread
-    public void openOrCreateTwosomeChat(@NonNull Long userId, boolean forceNewChat, String textForChat, boolean showLoadingIndicator, boolean useCacheOnly, @Nullable Subscriber<ChatLoader.ChatLoadResult> onCompleted) {
+    public void openOrCreateTwosomeChat(@NonNull Long userId, boolean forceNewChat, String textForChat, boolean showLoadingIndicator, boolean useCacheOnly, @Nullable Subscriber<? super ChatLoader.ChatLoadResult> onCompleted) {
         io.reactivex.disposables.CompositeDisposable disposables = this.disposables;
         io.reactivex.Flowable<ChatLoader.ChatLoadResult> chatObservable = ChatLoader.loadChat(userId, forceNewChat, textForChat, showLoadingIndicator, useCacheOnly);
         io.reactivex.subscribers.DisposableSubscriber<ChatLoader.ChatLoadResult> observer = new io.reactivex.subscribers.DisposableSubscriber<ChatLoader.ChatLoadResult>() {

@@ -1041,7 +1041,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
     @Override
-    public void onEventMainThread(Event.IncomingMessages incomingMessages) {
+    public void onEventMainThread(Event.MessagesBatchEvent incomingMessages) {
 
         // Messages whose chat matches getStartTime() go to the open ChatFragment. Others go to the
         // base handler, except while MediaPreviewActivity is open, when they are dropped here.
@@ -1066,7 +1066,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         super.onEventMainThread(incomingMessages);
     }
 
-    public void onEventMainThread(Event.StartConference startConference) {
+    public void onEventMainThread(Event.OptionalUserEvent startConference) {
         User user = startConference.user;
         if (user == null) {
             MessageHelper.showSomethingWrong();
@@ -1078,7 +1078,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         CallUtils.outgoingCall(user, ChatActivity.this, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO, extraChatId);
     }
 
-    public void onEvent(Event.FilePermissionRequest event) {
+    public void onEvent(Event.IndexFlagEvent event) {
         pendingPosition = event.index;
         boolean userDecision = event.flag;
         // Storage permission is requested at most once per 60 s (60 * 1000 = 60000 ms) unless
@@ -1089,7 +1089,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         }
     }
 
-    public void onEvent(Event.ProfileIncentiveClicked event) {
+    public void onEvent(Event.ChatUpdatedEvent event) {
         ProfileChangingActivity.start(getChatFragment());
         // Counts the current user's wall posts that are not deleted. The count selects the label
         // and is sent as the value.
@@ -1106,7 +1106,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
 
-    public void onEvent(Event.BotMessageClicked notification) {
+    public void onEvent(Event.TwoStringEvent notification) {
         // Some bot actions finish the screen with a result code (380, 350, 370) for the caller to
         // act on. The final analytics event is sent for every value, including unknown ones.
         switch (notification.first) {
@@ -1148,7 +1148,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
 
-    public void onEvent(Event.UserOptionSelected event) {
+    public void onEvent(Event.UserIndexEvent event) {
         User user = event.user;
         // Index 0 opens a one-to-one chat, 1 follows the user, and 2 opens the profile.
         if (event.index == 0) {

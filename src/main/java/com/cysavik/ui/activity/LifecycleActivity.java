@@ -14,36 +14,36 @@ public abstract class LifecycleActivity extends BaseActivity2 {
   protected ActivityHelper activityHelper = new ActivityHelper();
 
   @Override
-  public void onCreate(Bundle savedInstanceState) {
+  protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     ActivityHelper.applyActivityStyle(this);
   }
 
-  @Override public void onStart() {
+  @Override protected void onStart() {
     super.onStart();
     activityHelper.registerNotificationPopup(this);
   }
 
   @Override
-  public void onResume() {
+  protected void onResume() {
     super.onResume();
     ActivityHelper.resumeApp();
   }
 
   @Override
-  public void onPause() {
+  protected void onPause() {
     super.onPause();
     ActivityHelper.applyPauseTransition(this);
   }
 
   @Override
-  public void onStop() {
+  protected void onStop() {
     super.onStop();
     activityHelper.unregisterNotificationPopup(this);
   }
 
   @Override
-  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     activityHelper.storeResult(resultCode, data, this);
   }

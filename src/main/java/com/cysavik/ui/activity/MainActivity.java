@@ -73,7 +73,7 @@ import com.cysavik.ui.view.popup.InvitePopup2;
 import com.cysavik.ui.view.popup.RatingPopup;
 import com.cysavik.ui.view.popup.SpreadPopup;
 import com.cysavik.ui.view.popup.UpdatePopup;
-import com.cysavik.ui.view.popup.UserInvitePopup;
+import com.cysavik.ui.view.popup.InvitePopup;
 import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
@@ -268,7 +268,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         TinyDbWrap.TinyDbHolder.getInstance();
         if (TinyDbWrap.getTestGroup() == 2 && TinyDbWrap.TinyDbHolder.getInstance().getInt("ksjhrgkjkrksj", 0) == 0) {
             if (10 > getCurrentPopupPriority()) {
-                mCurrentPopup = new UserInvitePopup<>(this);
+                mCurrentPopup = new InvitePopup<>(this);
             }
         } else if (TinyDbWrap.TinyDbHolder.getInstance().getInt("ksjhrgkjkrksj", 0) == 1) {
             if (AppUtils.daysSince(TinyDbWrap.TinyDbHolder.getInstance().getInviteTime()) >= 7) {
@@ -565,7 +565,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
             Message lastMessage = chat.getLastMessage();
             if (lastMessage != null) {
                 lastMessage.__setDaoSession(CacheDatabase2.getCallbacks());
-                AnalyticsTracker2.sendEvent("Push notification", "Opened", ChatNotificationHelper.getAnalyticsLabel(lastMessage, lastMessage.isChannel()));
+                AnalyticsTracker2.sendEvent("Push notification", "Opened", ChatNotificationHelper.getNotificationCategory(lastMessage, lastMessage.isChannel()));
             }
         }
     }
@@ -688,7 +688,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                     }
 
                 } else {
-                    MessageHelper.showToast("Contacts permissions required", 1);
+                    MessageHelper.showToast("Contacts permissions required");
                 }
             }
 
@@ -825,7 +825,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
             disposable.dispose();
         }
         super.onDestroy();
-        LongPairStore.Holder.getInstance().mapping.clear();
+        LongPairStore.InstanceHolder.getInstance().mapping.clear();
         StickerCache.InstanceHolder.getInstance().bitmaps.clear();
 
         if (timeZoneReceiver != null)
@@ -839,7 +839,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         CysavikApp app = CysavikApp.getInstance();
         Intent msgIntent = new Intent(app, MessageSender.class);
         msgIntent.putExtra("start_type", 1026);
-        app.serviceLauncher.launch(msgIntent);
+        app.serviceLauncher.handleIntent(msgIntent);
 
         com.appsflyer.AppsFlyerLib.getInstance();
         com.appsflyer.AppsFlyerLib.endSession();
@@ -916,7 +916,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         intent.putExtras(b);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivityForResult(intent, 300);
-        EventBus.getDefault().post(new Event.ChatEvents.ChatNotificationSource((Chat) chat));
+        EventBus.getDefault().post(new Event.Notification2.ChatNotificationSource((Chat) chat));
     }
 
     @Override
@@ -1149,7 +1149,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
             case 82:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestContactsAccount();
-                    ContactSyncer.Holder.getInstance().setNeedUpdateRawContacts(true);
+                    ContactSyncer.SyncerHolder.getInstance().setNeedUpdateRawContacts(true);
                     AccountManager manager = AccountManager.get(getApplicationContext());
                     if (manager.getAccountsByType("com.cysavik.messenger").length != 0 && ContentResolver.getIsSyncable(manager.getAccountsByType("com.cysavik.messenger")[0], ContactsContract.AUTHORITY) == 0) {
                         ContentResolver.setIsSyncable(manager.getAccountsByType("com.cysavik.messenger")[0], ContactsContract.AUTHORITY, 1);

@@ -328,7 +328,7 @@ abstract class  MoisheMapActivity
                 AppUtils.prepareArLaunch()
                 val intent = Intent(activity, ChinaMoisheActivity::class.java)
                 intent.putExtra("iorewpjpoerjtiojffig90i30u4t8re", message.location)
-                intent.putExtra("afagadgadgczb", message.owner)
+                intent.putExtra("afagadgadgczb", message.owner as Parcelable)
                 intent.putExtra(arContentKey,
                         message.ar_object)
                 activity.startActivityForResult(intent, AR_REQUEST)

@@ -54,6 +54,12 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
     protected EditorView editorView;
     private PagesAdapter pagesAdapter;
     private int lastSelected = -1;
+    /** The page shown before the current one (-1 before the first change). */
+    private int previousPage = -1;
+    /** Page indexes of the home page (chat list) and of the city-tour map (both map variants). */
+    public int homePage = -1;
+    public int mapPage = -1;
+    public int arCityTourPage = -1;
     private long lastChatId;
     @Nullable
     private RecyclerView appBarScrollView;
@@ -63,6 +69,15 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
         AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
         prepareLayout();
+    }
+
+    /** The pager is set up as soon as MainActivity sets the content view, before it routes the start intent. */
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        if (findViewById(R.id.pager) != null) {
+            prepareLayout();
+        }
     }
 
     @Override
@@ -89,6 +104,9 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
         bindTab(R.id.tab_map, getSecondPosition());
         bindTab(R.id.tab_chats, getThirdPosition());
         bindTab(R.id.tab_profile, getFourthPosition());
+        homePage = getThirdPosition();
+        mapPage = getSecondPosition();
+        arCityTourPage = mapPage;
         layoutReady = true;
         if (editorView != null) {
             editorView.onCreateEditor();
@@ -113,6 +131,7 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
             previous.onUnselected(this);
             previous.onCustomPause(this);
         }
+        previousPage = lastSelected;
         lastSelected = position;
         currentPosition = position;
         pageChangePending = isPaused();
@@ -188,6 +207,10 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
     }
 
     @Override
+    public int getPreviousPage() {
+        return previousPage;
+    }
+
     public int getCurrentPage() {
         return pager != null ? pager.getCurrentItem() : currentPosition;
     }

@@ -28,7 +28,7 @@ public abstract class AttachmentsFragment extends Fragment implements KeyboardHe
         super.onViewCreated(view, savedInstanceState);
         // Starts from the stored height. The value is replaced once the popup reports a
         // measurement.
-        keyboardHeight = TinyDbWrap.TinyDbHolder.getInstance().getStoredKeyboardHeight();
+        keyboardHeight = TinyDbWrap.TinyDbHolder.getInstance().getLandscapeKeyboardHeight();
         attachmentsPopup = new SizeNotifierPopupWindow<>((ActivityHost)getActivity(), this, false, this::updateKeyboardHeight);
         showPopupRunnable = this::showAttachmentsPopup;
     }

@@ -18,7 +18,7 @@ import com.cysavik.ui.view.popup.ActivityPopupWindow;
  * Popup that fades its window in and out over 150 ms and plays separate resource animations on the
  * first child of its content.
  */
-public final class AnimatedPopupWindow<T extends ActivityHost> extends ActivityPopupWindow {
+public final class AnimatedPopupWindow<T extends ActivityHost> extends ActivityPopupWindow<T> {
     private ViewGroup contentView;
 
     //region anim stuff
@@ -30,12 +30,12 @@ public final class AnimatedPopupWindow<T extends ActivityHost> extends ActivityP
     //endregion
 
     public AnimatedPopupWindow(View anchor, ActivityHost activity) {
-        super(anchor, activity);
+        super(anchor, (T) activity);
     }
 
     public AnimatedPopupWindow(View anchor, ActivityHost activity, byte focusableMarker) {
         // The byte only picks the focusable superclass constructor; its value is not used.
-        super(anchor, activity, (byte) 0);
+        super(anchor, (T) activity, (byte) 0);
     }
 
     @Override

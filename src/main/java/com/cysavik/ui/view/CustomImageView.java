@@ -31,7 +31,7 @@ public class CustomImageView extends ImageView {
      * partly drawn.
      */
     @Override
-    public void onDraw(Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
         try {
             super.onDraw(canvas);
         } catch (Exception e) {

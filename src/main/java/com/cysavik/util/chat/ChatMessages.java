@@ -295,7 +295,7 @@ final public class ChatMessages {
 
                         // Each media attachment gets a fresh id before saving, so the image or
                         // video row and its attachment row refer to the same id.
-                        final long mediaId = TinyDbWrap.TinyDbHolder.getInstance().nextId();
+                        final long mediaId = TinyDbWrap.TinyDbHolder.getInstance().decrementCounter();
 
                         if (attach.getType().equals(ArContent.Type.IMAGE.toString())) {
                             final ChatImage image = attach.getNonSafeImage();

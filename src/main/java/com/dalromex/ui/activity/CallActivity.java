@@ -196,7 +196,7 @@ public class CallActivity extends BaseLogginedUserActivity {
                                 }
                             };
                             ChatLoader.loadChat(mOpponentsList.get(0).getId(), false, "", false, false)
-                                    .a(mGetChatSubscriber);
+                                    .subscribe(mGetChatSubscriber);
                         } else {
                             startNewCall(myUserId, mChatId);
                         }

@@ -40,7 +40,7 @@ public abstract class CallFragment extends Fragment {
             AvatarView avatarView = (AvatarView) view.findViewById(R.id.call_avatar);
             if (avatarView != null) {
                 avatarView.setSquare(true);
-                avatarView.displayUser(mUser, mUser.getPreparedAvatar(), ImageOptions.DisplayOptions.getInstance().chatImageOptions, false, false);
+                avatarView.displayUserAvatar(mUser, mUser.getPreparedAvatar(), ImageOptions.DisplayOptions.getInstance().chatImageOptions, false, false);
             }
 
             TextView avatarUserName = (TextView) view.findViewById(R.id.call_user_name);

@@ -244,7 +244,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
     {
         super.onStart();
         // Set before attachView so the callback is already in place when the view attaches.
-        presenter.sharingCallback = this;
+        presenter.navigator = this;
         presenter.attachView(this);
         stickerView.startAnimation();
     }
@@ -256,11 +256,11 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
         // here and restarted in onStart.
         super.onStop();
         VideoRecordingPresenter recordingPresenter = presenter;
-        recordingPresenter.recorder.stopRecording();
-        if (recordingPresenter.disposable != null && !recordingPresenter.disposable.isDisposed()) {
-            recordingPresenter.disposable.dispose();
+        recordingPresenter.muxer.stopRecording();
+        if (recordingPresenter.recordingDisposable != null && !recordingPresenter.recordingDisposable.isDisposed()) {
+            recordingPresenter.recordingDisposable.dispose();
         }
-        recordingPresenter.detachView();
+        recordingPresenter.onStart2();
         stickerView.release();
     }
 

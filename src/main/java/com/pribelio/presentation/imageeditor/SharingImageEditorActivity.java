@@ -20,14 +20,14 @@ public class SharingImageEditorActivity extends SharingVideoActivity
     public static void startSharing(Activity activity, String path, Bitmap thumbnail) { launchForResult(activity, path, thumbnail, SharingImageEditorActivity.class);}
 
     @Override
-    protected final float getAspectRatio()
+    public final float getAspectRatio()
     {
         // Square output, matching the square editor.
         return 1.0f;
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         // Places the preview below the editor bar.

@@ -561,7 +561,7 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
         if (presenter.eventBus.isRegistered(presenter)) {
             presenter.eventBus.unregister(presenter);
         }
-        presenter.detachView();
+        presenter.onStart2();
         adapter.boundHolders.clear();
         imageControlPanel.removeStickersFragment();
         recordButton.setRecordListener(null);

@@ -174,7 +174,7 @@ import javax.inject.Inject;
         exportPresenter.disposeAll();
         exportPresenter.mainHandler.removeCallbacksAndMessages(null);
         exportPresenter.recorder.release();
-        exportPresenter.detachView();
+        exportPresenter.onStart2();
         ((EditorHost)getActivity()).setEditorCallback((ImageEditorPresenter.ImageEditorView) null);
     }
 

@@ -96,7 +96,7 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
             stopSubscription.dispose();
         }
 
-        detachView();
+        onStart2();
 
         // Engine teardown runs on a pool thread after the view is detached and takes this object's
         // lock.
@@ -104,7 +104,7 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
     }
 
     public void loadAnimationEffects() {
-        animationsLoader.subscribeWithError(null, this::showAnimationEffects, this::onAnimationError);
+        animationsLoader.subscribeWithError(null, items -> showAnimationEffects((List) items), e -> onAnimationError((Throwable) e));
     }
 
     private void showVideoModeEffects(List effectItems) throws Exception {
@@ -125,7 +125,7 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
     }
 
     public void loadArEffects() {
-        effectsLoader.subscribeWithError(null, this::showArEffects, this::onArEffectsError);
+        effectsLoader.subscribeWithError(null, items -> showArEffects((List) items), e -> onArEffectsError((Throwable) e));
     }
 
     private void showArEffects(List arAnimations) throws Exception {
@@ -166,8 +166,9 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
                 effectsLoader.dispose();
 
                 effectsProvider.subscribeWithError(null,
-                        this::showVideoModeEffects,
-                        this::onVideoEffectsError);
+                        items -> showVideoModeEffects((List) items),
+                        e -> onVideoEffectsError((Throwable) e));
+
 
                 AnalyticsTracker2.sendScreenView("Video mode");
                 break;

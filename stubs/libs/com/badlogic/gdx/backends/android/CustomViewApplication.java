@@ -25,6 +25,11 @@ public abstract class CustomViewApplication extends FrameLayout {
     }
 
     protected final ViewGraphics graphics = new ViewGraphics();
+    /** Whether the host allowed starting the scene on the last resume. */
+    protected boolean sessionAllowed;
+    /** Whether an ARCore install was asked for and is awaited. */
+    protected boolean installRequested;
+
     private ApplicationListener listener;
     private GLSurfaceView surfaceView;
     private boolean created;

@@ -17,6 +17,8 @@ public interface Geofence {
         private long expiration = NEVER_EXPIRE;
         private int transitionTypes;
         private int loiteringDelay;
+        private int responsiveness;
+
 
         public Builder setRequestId(String requestId) { this.requestId = requestId; return this; }
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
@@ -28,6 +30,7 @@ public interface Geofence {
         public Builder setExpirationDuration(long durationMillis) { this.expiration = durationMillis; return this; }
         public Builder setTransitionTypes(int transitionTypes) { this.transitionTypes = transitionTypes; return this; }
         public Builder setLoiteringDelay(int delayMillis) { this.loiteringDelay = delayMillis; return this; }
+        public Builder setNotificationResponsiveness(int responsivenessMillis) { this.responsiveness = responsivenessMillis; return this; }
 
         public Geofence build() {
             if (requestId == null) throw new IllegalArgumentException("Request ID not set.");

@@ -39,7 +39,9 @@ public final class GeofencingRequest {
             return this;
         }
 
+
         public Builder setInitialTrigger(int initialTrigger) {
+
             this.initialTrigger = initialTrigger;
             return this;
         }

@@ -260,7 +260,7 @@ public class LiveTypingNotification implements AppState.Callback {
             } else {
                 // No in-app event is posted when getStartTime() equals this chat id.
                 if (!CysavikApp.getInstance().getStartTime().equals(notForChatId)) {
-                    EventBus.getDefault().post(new Event.ChatNotifications.MessageNotification(byChatId, user.getName(), CysavikApp.getInstance().getString(R.string.typing) + "...", null));
+                    EventBus.getDefault().post(new Event.Notification2.MessageNotification(byChatId, user.getName(), CysavikApp.getInstance().getString(R.string.typing) + "...", null));
                 }
                 releaseIfChat(notForChatId);
             }

@@ -13,7 +13,7 @@ import com.cysavik.util.image.ImageOptions
 /**
  * Copies the given list, so later changes to the caller's list do not reach this adapter.
  */
-class ProfilePreviewAdapter(posts: MutableList<out WallPost>, private val clickListener: OnItemClickListener<WallPost>)
+class ProfilePreviewAdapter(posts: List<WallPost>, private val clickListener: OnItemClickListener<WallPost>)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var posts: MutableList<WallPost> = posts.toMutableList()

@@ -13,7 +13,7 @@ import com.cysavik.util.image.ImageOptions
 /**
  * Copies the given list. Taps are reported through PostClickListener.
  */
-class ProfileTabAdapter(posts: MutableList<out WallPost>, private val listener: PostClickListener)
+class ProfileTabAdapter(posts: List<WallPost>, private val listener: PostClickListener)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 

@@ -18,7 +18,7 @@ import com.cysavik.profile.presentation.ui.post.WallPostView
  */
 class WallPostPagerAdapter(
         private val activity: Activity,
-        var posts: MutableList<WallPost>,
+        var posts: List<WallPost>,
         private val actionListener: WallPostView.WallPostActionListener,
         val editable: Boolean
 ) : PagerAdapter() {
@@ -39,7 +39,7 @@ class WallPostPagerAdapter(
             WallPost.TYPES.AR.toString() -> ARPostView(activity, post)
             WallPost.TYPES.IMAGE.toString() -> ImagePostView(activity, post)
             // API 15 devices get a separate video view
-            else -> if (Build.VERSION.SDK_INT == 15) OnePlusVideoPostView(activity, post) else VideoPostView(activity, post, editable)
+            else -> if (Build.VERSION.SDK_INT == 15) VideoPostView(activity, post) else OnePlusVideoPostView(activity, post, editable)
         }
         if (position == 0) {
             wallPostView.mSelected = true
@@ -53,7 +53,7 @@ class WallPostPagerAdapter(
      */
     override fun instantiateItem(collection: ViewGroup, position: Int): Any {
         val view = pageViews.get(position)
-        view.setWallPostActionListener(actionListener)
+        view.wallPostActionListener = actionListener
         collection.addView(view)
         return view
     }
@@ -75,7 +75,7 @@ class WallPostPagerAdapter(
         // Positions past the end of pageViews are ignored. The view stays in pageViews for reuse;
         // it is only detached.
         if (pageViews.size > 0 && position < pageViews.size) {
-            pageViews.get(position).setWallPostActionListener(null)
+            pageViews.get(position).wallPostActionListener = null
             collection.removeView(pageViews.get(position))
         }
     }
@@ -85,7 +85,7 @@ class WallPostPagerAdapter(
         return view === obj
     }
 
-    fun hasSameContent(wallPosts: MutableList<WallPost>): Boolean {
+    fun hasSameContent(wallPosts: List<WallPost>): Boolean {
         if (posts.size == wallPosts.size) {
             wallPosts.indices.forEach {
                 "checkEquals content ${posts[it].id} income ${wallPosts[it].id}"

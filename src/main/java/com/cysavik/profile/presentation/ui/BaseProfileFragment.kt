@@ -72,7 +72,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
                 }
                 // The tab strip carries one leading placeholder item that the pager lacks, so the
                 // page index is shifted by one to find the matching tab.
-                if (editorProfileTabsAdapter!!.isPlaceholder) {
+                if (editorProfileTabsAdapter!!.isPlaceholder()) {
                     tabs!!.selectItem(position + 1)
                 } else {
                     tabs!!.selectItem(position)
@@ -145,7 +145,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
         fadeOutAnimationLike!!.addListener(object : SimpleAnimatorListener() {
             override fun onAnimationEnd(animation: Animator?) {
                 likeView!!.visibility = View.GONE
-                likeView!!.resetMovie()
+                likeView!!.release()
             }
 
             // A cancelled fade-out still hides the like view and resets its movie.
@@ -210,15 +210,19 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
         throwable.printStackTrace()
     }
 
-    override fun onLoadStarted() {
+    override fun onStart2() {
 
     }
 
-    override fun onRefresh() {
+    override fun onFinish() {
 
     }
 
-    override fun onRetry() {
+    override fun onFail() {
+
+    }
+
+    override fun onProgress(progress: Int) {
 
     }
 
@@ -363,6 +367,10 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
         progress!!.visibility = if (loading) View.VISIBLE else View.GONE
     }
 
+    override fun setRefreshing(refreshing: Boolean) {
+
+    }
+
     override fun onResume() {
         super.onResume()
 
@@ -375,7 +383,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
         pagerAdapter!!.getPageView(viewPager!!.currentItem)?.onResume()
     }
 
-    override fun onPostSelected(position: Int) {
+    fun onPostSelected(position: Int) {
 
     }
 
@@ -405,14 +413,14 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
                 override fun onAnimationEnd(animation: Animator) {
                     Log.d("FRR274", "OUT onAnimationEnd ${fragment.likeView.hashCode()}")
 
-                    fragment.likeView!!.stopMovie()
+                    fragment.likeView!!.stop()
                     fragment.likeView!!.setVisibility(View.GONE)
                     fragment.fadeOutAnimationLike!!.removeListener(this)
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
                     Log.d("FRR274", "OUT onAnimationCancel ${fragment.likeView.hashCode()}")
-                    fragment.likeView!!.stopMovie()
+                    fragment.likeView!!.stop()
                     fragment.likeView!!.setVisibility(View.GONE)
                     fragment.fadeOutAnimationLike!!.removeListener(this)
                 }
@@ -459,7 +467,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
         fadeInAnimationLike!!.start()
         fadeInAnimation!!.start()
         fadeInAnimation2!!.start()
-        likeView!!.startMovie()
+        likeView!!.startAnimation()
     }
 
 }

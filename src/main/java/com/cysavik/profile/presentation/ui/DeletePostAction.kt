@@ -12,8 +12,8 @@ internal class DeletePostAction(private val activity: ProfileChangingActivity, p
     : () -> Unit {
     override fun invoke() {
         val presenter = activity.presenter
-        presenter.removePostUseCase.executeWith(post, RemovePostConsumer(presenter, post), RemovePostErrorConsumer.INSTANCE)
-        AnalyticsTracker2.trackEvent("User profile detailed",
+        presenter.removePostUseCase.subscribeWithError(post, RemovePostConsumer(presenter, post), RemovePostErrorConsumer.INSTANCE)
+        AnalyticsTracker2.sendEvent("User profile detailed",
                 "Item deleted")
     }
 }

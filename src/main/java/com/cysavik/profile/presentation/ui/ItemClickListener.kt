@@ -31,7 +31,7 @@ internal class ItemClickListener<T>(private val activity: ProfileChangingActivit
             mediaPicker.confirmPopup = AnimatedPopupWindow<ActivityHost>(popupView, activity)
             popupView.setOnClickListener { mediaPicker.confirmPopup?.dismiss() }
             mediaPicker.confirmPopup?.isOutsideTouchable = true
-            mediaPicker.confirmPopup?.showSafely()
+            mediaPicker.confirmPopup?.onPreShow()
             mediaPicker.confirmPopup?.setShowAnimation()
             popupView.findViewById<View>(R.id.delete).setOnClickListener {
                 // The delete starts before the popup closes.

@@ -100,7 +100,7 @@ class LikedUsersActivity : LifecycleActivity() {
         }
         // On failure the spinner is hidden and a generic network error is shown, whatever the
         // cause.
-        val e = Consumer<Any> { result ->
+        val e = Consumer<Throwable> { result ->
             (result as Throwable).printStackTrace()
             progressView.visibility = View.GONE
             MessageHelper.showNetworkError()
@@ -120,7 +120,7 @@ class LikedUsersActivity : LifecycleActivity() {
      * The adapter is the click listener for every row and forwards the clicked row view to
      * onItemClickListener.
      */
-    inner class UserAdapter(var users: List<User>) : BaseRecyclerAdapter(), View.OnClickListener {
+    inner class UserAdapter(var users: List<User>) : BaseRecyclerAdapter<RecyclerView.ViewHolder>(), View.OnClickListener {
         var onItemClickListener: OnItemClickListener<View>? = null
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i1: Int) {

@@ -48,6 +48,7 @@ import com.cysavik.profile.presentation.WallPostsLoadedConsumer
 import com.cysavik.profile.presentation.adapters.ProfilePreviewAdapter
 import com.cysavik.profile.presentation.ui.views.HeaderView
 import com.cysavik.profile.presentation.ui.views.UserProfileView
+import com.cysavik.profile.usecase.LoadWallAction
 import com.cysavik.profile.usecase.ShareUseCase
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.activity.ActivityHost
@@ -82,7 +83,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_profile)
-        AnalyticsTracker2.trackScreen("User profile detailed")
+        AnalyticsTracker2.sendScreenView("User profile detailed")
         val headerView = findViewById<HeaderView>(R.id.headerView)
         headerView.setSettingsBtnVisible(false)
         headerView.setBackBtnVisible(true)
@@ -110,7 +111,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         findViewById<View>(R.id.add_content)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        AnalyticsTracker2.trackEvent(
+                        AnalyticsTracker2.sendEvent(
                                 "User profile detailed",
                                 "Add button pressed")
                         // The same code, 115, is matched in onRequestPermissionsResult, which
@@ -132,7 +133,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         val itemsRecyclerView = findViewById<RecyclerView>(R.id.items)
         itemsRecyclerView.layoutManager = GridLayoutManager(this, 5)
         val emptyList = emptyList<WallPost>()
-        val onItemClickListener = ItemClickListener<Any>(this)
+        val onItemClickListener = ItemClickListener<WallPost>(this)
         profilePreviewsAdapter = ProfilePreviewAdapter(emptyList, onItemClickListener)
         // Stable ids let the grid keep item views across notifyDataSetChanged.
         profilePreviewsAdapter.setHasStableIds(true)
@@ -250,7 +251,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
                             avatarPopup = AnimatedPopupWindow<ActivityHost>(popupView, this@ProfileChangingActivity)
                             popupView.setOnClickListener(DismissPopupListener(this@ProfileChangingActivity))
                             avatarPopup?.isOutsideTouchable = true
-                            avatarPopup?.showSafely()
+                            avatarPopup?.onPreShow()
                             avatarPopup?.setShowAnimation()
 
                             popupView.findViewById<View>(R.id.create_content_title).visibility = View.VISIBLE
@@ -278,7 +279,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         // The view is attached before the load starts, so the consumers have a view to report to.
         presenter.attachView(this)
         val wallPostsUseCase = presenter.getWallPostsUseCase
-        wallPostsUseCase.executeWith(ShareUseCase.ShareParams(CurrentUser.loadUserId()),
+        wallPostsUseCase.subscribeWithError(LoadWallAction.WallParams(CurrentUser.getCurrentUserId()),
                 WallPostsLoadedConsumer(presenter), WallPostsErrorConsumer(presenter))
     }
 
@@ -289,7 +290,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         nameEditText.removeTextChangedListener(nameTextWatcher)
         statusEditText.removeTextChangedListener(statusTextWatcher)
         // Every use case is disposed so no result reaches this destroyed activity.
-        presenter.dispose()
+        presenter.onStart2()
         presenter.getWallPostsUseCase.dispose()
         presenter.profileUploadContentUseCase.dispose()
         presenter.changeSelfNameUseCase.dispose()
@@ -350,7 +351,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
      */
     public override fun onStop() {
         super.onStop()
-        AppUtils.hideKeyboard(this)
+        AppUtils.hideKeyboardForActivity(this)
         var s = nameEditText.text
         presenter.changeName(s, resources.getStringArray(R.array.invalid_name_array))
         s = statusEditText.text
@@ -369,30 +370,30 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
             }
             CaptureMechanism.ActivityResult.NOT_SUPPORTED -> mediaPicker.onActivityResult(object : AddContentDelegate.ContentSelectionListener {
                 override fun onImageSelected(uri: Uri) {
-                    presenter.getView().setLoading(true)
-                    presenter.profileUploadContentUseCase.executeWith(
+                    presenter.mvpViewNotNull.setLoading(true)
+                    presenter.profileUploadContentUseCase.subscribeWithError(
                             ShareUseCase.ShareParams(WallPost.TYPES.IMAGE, uri),
                             ImageUploadedConsumer(presenter), ImageUploadErrorConsumer(presenter))
-                    AnalyticsTracker2.trackEvent(
+                    AnalyticsTracker2.sendEvent(
                             "User profile detailed",
                             "Gallery upload",
                             "Photo")
                 }
 
                 override fun onVideoSelected(uri: Uri) {
-                    presenter.getView().setLoading(true)
-                    presenter.profileUploadContentUseCase.executeWith(
+                    presenter.mvpViewNotNull.setLoading(true)
+                    presenter.profileUploadContentUseCase.subscribeWithError(
                             ShareUseCase.ShareParams(WallPost.TYPES.VIDEO, uri),
                             VideoUploadedConsumer(presenter), VideoUploadErrorConsumer(presenter))
-                    AnalyticsTracker2.trackEvent(
+                    AnalyticsTracker2.sendEvent(
                             "User profile detailed",
                             "Gallery upload",
                             "Video")
                 }
 
                 override fun onArObjectSelected(arObject: ChatARObject) {
-                    presenter.getView().setLoading(true)
-                    presenter.profileUploadContentUseCase.executeWith(
+                    presenter.mvpViewNotNull.setLoading(true)
+                    presenter.profileUploadContentUseCase.subscribeWithError(
                             ShareUseCase.ShareParams(WallPost.TYPES.AR, arObject),
                             ArUploadedConsumer(presenter), ArUploadErrorConsumer(presenter))
                 }
@@ -428,11 +429,11 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
             // Types are compared as enum strings. Anything that is neither AR nor IMAGE gets the
             // video toast.
             if (type == WallPost.TYPES.AR.toString()) {
-                MessageHelper.showToast(R.string.taximanager_editors_arsave)
+                MessageHelper.showStringToastDefault(R.string.taximanager_editors_arsave)
             } else if (type == WallPost.TYPES.IMAGE.toString()) {
-                MessageHelper.showToast(R.string.taximanager_editors_picsave)
+                MessageHelper.showStringToastDefault(R.string.taximanager_editors_picsave)
             } else {
-                MessageHelper.showToast(R.string.taximanager_editors_videosave)
+                MessageHelper.showStringToastDefault(R.string.taximanager_editors_videosave)
             }
         }
     }
@@ -444,11 +445,11 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
     }
 
     override fun showError(error: Throwable) {
-        MessageHelper.showToast(R.string.error_network_fail)
+        MessageHelper.showStringToastDefault(R.string.error_network_fail)
     }
 
     override fun onPhotoReady() {
-        presenter.changeSelfAvatarUseCase.executeWith("avatar",
+        presenter.changeSelfAvatarUseCase.subscribeWithError("avatar",
                 PostAvatarConsumer(presenter), PostAvatarErrorConsumer(presenter))
     }
 
@@ -465,7 +466,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
      */
     override fun showUpdateUserError(it: Throwable) {
         if (it !is ApiException) {
-            MessageHelper.showUnexpectedError()
+            MessageHelper.showSomethingWrong()
         } else {
             val apiResultType = it.apiResultType
             if (apiResultType != null) {
@@ -475,17 +476,23 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
                         return
                     }
                     ApiResultType.TOO_SHORT_FULL_NAME -> {
-                        MessageHelper.showToast(R.string.user_prepare_nickname_hint)
+                        MessageHelper.showStringToastDefault(R.string.user_prepare_nickname_hint)
                         return
                     }
                     ApiResultType.BAD_REQUEST_FULL_NAME -> {
-                        MessageHelper.showToast(R.string.invalid_name)
+                        MessageHelper.showStringToastDefault(R.string.invalid_name)
                         return
+                    }
+                    else -> {
                     }
                 }
             }
-            MessageHelper.showDefaultError()
+            MessageHelper.showSomethingWrong()
         }
+    }
+
+    override fun startActivity2(intent: Intent) {
+
     }
 
     override fun isAlive(): Boolean {
@@ -563,7 +570,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
             avatarView.setTextAndColor(initials!!, color, doAnimate)
         } else if (isLoadAnyway) {
             val imageLoader = ImageLoader.getInstance()
-            imageLoader.customSyncDisplayImage(thumbnail, avatarView,
+            imageLoader.displayImage(thumbnail, avatarView,
                     ImageOptions.getInstance().chatImageOptions)
         }
     }
@@ -616,10 +623,10 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
             val presenter = activity.presenter
             val saved = TinyDbWrap.getInstance().getBirthday()
             if (saved == null || saved != time) {
-                presenter.changeSelfBirthdayUseCase.executeWith(time, HideProgressConsumer(presenter), NoOpConsumer.INSTANCE)
+                presenter.changeSelfBirthdayUseCase.subscribeWithError(time, HideProgressConsumer(presenter), NoOpConsumer.INSTANCE)
                 val calendar = Calendar.getInstance()
                 calendar.timeInMillis = time
-                AnalyticsTracker2.trackEvent("User profile detailed",
+                AnalyticsTracker2.sendEvent("User profile detailed",
                         "Birth date selected", null, calendar.get(Calendar.YEAR).toLong())
             }
         }
@@ -631,7 +638,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
             val intent = Intent(fragment.activity, ProfileChangingActivity::class.java)
             intent.putExtra("vcavadvaegqe", true)
             fragment.startActivityForResult(intent, 5563)
-            AnalyticsTracker2.trackEvent("Profile", "Edit")
+            AnalyticsTracker2.sendEvent("Profile", "Edit")
         }
 
         // Removes the bracketed part of the text and trims the rest

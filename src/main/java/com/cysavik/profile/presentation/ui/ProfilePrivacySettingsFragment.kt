@@ -195,7 +195,7 @@ class ProfilePrivacySettingsFragment : Fragment(), View.OnClickListener {
      */
     fun updatePrivacy(mode: MODE, chatters: List<Chatter>?) {
         updateProfilePrivacyUseCase.subscribeWithError(UpdatePrivacyUseCase.PrivacyParams(mode, chatters),
-                io.reactivex.functions.Consumer<Unit> {
+                io.reactivex.functions.Consumer<Any?> {
                     selectedMode = mode
 
                     TinyDbWrap.TinyDbHolder.getInstance().putString("sdflisdsd[PSADLSDSD48", selectedMode.mode)

@@ -125,7 +125,7 @@ class UserProfileFragment : BaseProfileFragment() {
         }
 
         // forceOnlineStatus from the arguments goes to the view model, which reports it back as
-        // status.isForce.
+        // status.isOnline.
         val factory = OnlineStatusViewModelFactory(currentUser, forceOnlineStatus)
         val viewModel = ViewModelProviders.of(this, factory).get(OnlineStatusViewModel::class.java)
         viewModel.status.observe(this, android.arch.lifecycle.Observer { status ->
@@ -139,14 +139,14 @@ class UserProfileFragment : BaseProfileFragment() {
                         // is hidden. The !! throws if no fetch time is stored for this id.
                         val timeFromLastFetch = System.currentTimeMillis() - LongPairStore.getInstance().get(currentUser.id)!!
                         if (timeFromLastFetch >= 10 * 60 * 1_000) { // 10 minutes
-                            lastOnlineSwitcher.visibility = GONE
+                            getLastOnlineSwitcher().visibility = GONE
                             userBar.setUser(status.user)
                             return@Observer
                         }
                     }
                     // debug messages are built but not written anywhere
                     UserBar::class.java.simpleName
-                    "updateUserStatus isForce = " + status.isForce
+                    "updateUserStatus isForce = " + status.isOnline
                     UserBar::class.java.simpleName
                     "updateUserStatus user online = " + currentUser.online + " last = " + currentUser.last_online
 
@@ -158,16 +158,16 @@ class UserProfileFragment : BaseProfileFragment() {
                         AppUtils.getOnlineStatusText(currentUser)
                     }
                     // A forced status hides the last-online line rather than showing text.
-                    if (!status.isForce) {
-                        lastOnlineSwitcher.visibility = VISIBLE
-                        val currentView = lastOnlineSwitcher.currentView as TextView
+                    if (!status.isOnline) {
+                        getLastOnlineSwitcher().visibility = VISIBLE
+                        val currentView = getLastOnlineSwitcher().currentView as TextView
                         // setText runs only when the text changes, so an unchanged status is not
                         // applied again.
                         if (currentView.text.toString() != onlineStatusText) {
-                            lastOnlineSwitcher.setText(onlineStatusText)
+                            getLastOnlineSwitcher().setText(onlineStatusText)
                         }
                     } else {
-                        lastOnlineSwitcher.visibility = GONE
+                        getLastOnlineSwitcher().visibility = GONE
                     }
 
                     userBar.setUser(status.user)
@@ -190,7 +190,7 @@ class UserProfileFragment : BaseProfileFragment() {
                         }
                         try {
                             (activity as ProfileActivity).apply {
-                                openOrCreateTwosomeChat(userId, "", false, true, null)
+                                openOrCreateTwosomeChat(this@UserProfileFragment.userId, "", false, true, null)
                             }
                         } catch (e: Exception) {
                             CysavikApp.reportNonFatal(e)
@@ -239,7 +239,7 @@ class UserProfileFragment : BaseProfileFragment() {
         // The view is attached before the wall loads because the load parameters take
         // profilePresenter.mvpView.
         profilePresenter.attachView(this)
-        profilePresenter.loadWallUseCase.execute(LoadWallAction.WallParams(userId, profilePresenter.mvpView),
+        profilePresenter.getWallPostsUseCase.subscribeWithError(LoadWallAction.WallParams(userId, profilePresenter.mvpViewNotNull),
                 ProfilePresenter.WallPostsLoadConsumer(profilePresenter),
                 ProfilePresenter.LoadErrorConsumer(profilePresenter))
     }
@@ -247,38 +247,38 @@ class UserProfileFragment : BaseProfileFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Pairs with attachView in onViewCreated, so each created view gets one presenter session.
-        profilePresenter.dispose()
+        profilePresenter.onFinish()
     }
 
-    override fun showWallPosts(wallPosts: List<WallPost>) {
+    override fun onPostsReset(wallPosts: List<WallPost>) {
         if (wallPosts.isEmpty()) {
             showEmptyState(true)
         } else {
             showEmptyState(false)
-            AnalyticsTracker2.sendValueEvent("Friend profile",
+            AnalyticsTracker2.sendEvent("Friend profile",
                     "Profile item shown",
                     wallPosts[0].simpleType,
                     1L)
         }
     }
 
-    override fun showEmptyState(show: Boolean) {
+    fun showEmptyState(show: Boolean) {
         if (show) {
-            getEmptyImageView().apply {
+            stubView.apply {
                 visibility = VISIBLE
                 setImageResource(R.drawable.background_another_profile)
             }
-            getEmptyTextView().apply {
+            stubTextView.apply {
                 visibility = VISIBLE
                 setText(this@UserProfileFragment.context?.getString(R.string.new_personal_profile_empty_profile_text))
             }
         } else {
-            getEmptyImageView().visibility = GONE
-            getEmptyTextView().visibility = GONE
+            stubView.visibility = GONE
+            stubTextView.visibility = GONE
         }
     }
 
-    override fun showError(error: Int) {
+    fun showError(error: Int) {
         // 403 means the wall is closed to this viewer: the post list is cleared, the access-denied
         // view replaces the empty-state text, and a blocked-screen view is tracked.
         if (error == 403) {
@@ -286,36 +286,34 @@ class UserProfileFragment : BaseProfileFragment() {
             //show access denied
             showPosts(ArrayList(), true)
             ImageLoader.getInstance().displayImage("drawable://2131230857",
-                    getEmptyImageView(),
+                    stubView,
                     ImageOptions.getInstance().stickerOptions)
             accessDeniedView.visibility = VISIBLE
-            getEmptyTextView().visibility = GONE
+            stubTextView.visibility = GONE
         } else {
             // Any other error code is shown as a network failure.
             MessageHelper.showSnackbarDefault(view, R.string.error_network_fail)
         }
     }
 
-    override fun showNetworkError() {
+    fun showNetworkError() {
         MessageHelper.showSnackbarDefault(view, R.string.error_network_fail)
     }
 
-    override fun showNetworkFailure() {
+    fun showNetworkFailure() {
         MessageHelper.showSnackbarDefault(view, R.string.error_network_fail)
     }
 
-    override fun showGenericError() {
+    fun showGenericError() {
         MessageHelper.showSnackbarDefault(view, R.string.something_wrong)
     }
 
-    override fun getUserId(): Long {
-        return userId
-    }
+    override val profileUserId: Long
+        get() = userId
 
-    override fun isEditable(): Boolean {
-        // This screen shows another user's profile, so it is never editable.
-        return false
-    }
+    // This screen shows another user's profile, so it is never editable.
+    override val isOwnProfile: Boolean
+        get() = false
 
     fun updateUser(user: User) {
         // debug message is built but not written anywhere

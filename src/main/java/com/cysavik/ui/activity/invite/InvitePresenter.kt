@@ -57,7 +57,7 @@ class InvitePresenter(
                             search(lastText)
                         }
                     }
-                    CysavikApp.getInstance().mainHandler.postDelayed(retryTask, retryDelay)
+                    CysavikApp.getInstance().mainHandler.postDelayed(retryTask!!, retryDelay)
                 } catch (ignored: NumberFormatException) {
                 }
             } else if (!(it is RetrofitException && it.message == "400")) {

@@ -242,12 +242,12 @@ public class BlacklistFragment extends Fragment implements BackListener, MenuIte
             Object selected = null;
             // Positions past items index into extraItems. For example, with 5 items and 2 extras,
             // position 6 selects extraItems[1] and position 7 selects nothing.
-            if (position >= adapter.items.size()) {
-                if (position - adapter.items.size() < adapter.extraItems.size()) {
-                    selected = adapter.extraItems.get(position - adapter.items.size());
+            if (position >= adapter.displayedItems.size()) {
+                if (position - adapter.displayedItems.size() < adapter.users.size()) {
+                    selected = adapter.users.get(position - adapter.displayedItems.size());
                 }
-            } else if (adapter.items.size() != 0) {
-                selected = adapter.items.get(position);
+            } else if (adapter.displayedItems.size() != 0) {
+                selected = adapter.displayedItems.get(position);
             }
 
             if (selected != null && selected instanceof User) {

@@ -401,7 +401,7 @@ public class MainSettingsFragment extends Fragment {
 	}
 
 	private void onNotDisturbClick(View view) {
-		final long cancellationTime = TinyDbWrap.TinyDbHolder.getInstance().getMuteEndTime();
+		final long cancellationTime = TinyDbWrap.TinyDbHolder.getInstance().getNotificationsMutedUntil();
 
 		// When canShowDialog returns true, no new dialog is built. The dialog field is what it
 		// checks, which is why the dismiss listeners reset it to null.
@@ -581,7 +581,7 @@ public class MainSettingsFragment extends Fragment {
 	}
 
 	private void updateNotDisturbText() {
-		final long cancellationTime = TinyDbWrap.TinyDbHolder.getInstance().getMuteEndTime();
+		final long cancellationTime = TinyDbWrap.TinyDbHolder.getInstance().getNotificationsMutedUntil();
 		// An expired mute time is reset to -1 while the label shows the default text.
 		if (cancellationTime < Calendar.getInstance().getTimeInMillis()) {
 			TinyDbWrap.TinyDbHolder.getInstance().putLong("mmmhgffda", -1L);

@@ -254,7 +254,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
         disableLiveTypingView = rootView.findViewById(R.id.disable_livetyping);
         liveTypingSwitch = (SwitchCompat) disableLiveTypingView.findViewById(R.id.livetyping_switch);
 
-        liveTypingSwitch.setChecked(TinyDbWrap.TinyDbHolder.getInstance().isLiveTypingEnabled(chatId));
+        liveTypingSwitch.setChecked(TinyDbWrap.TinyDbHolder.getInstance().getFlagForId(chatId));
         disableLiveTypingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

@@ -77,7 +77,7 @@ final class ForwardMessagesRunnable implements Runnable {
         {
             timeOffset += 124;
 
-            User curUser = fragment.usersById.get(TinyDbWrap.TinyDbHolder.getInstance().getCurrentUserId());
+            User curUser = fragment.usersById.get(TinyDbWrap.TinyDbHolder.getInstance().getUserId());
             tag = ChatFragment.TAG;
             new StringBuilder().append("getNewMessageId sendForwardingMessage cur id =").append(curMsg.getId()).append(" user = ").append(curUser != null).toString();
             // Only the clone is changed, so the queued originals keep their ids and media.
@@ -152,7 +152,7 @@ final class ForwardMessagesRunnable implements Runnable {
                             media.setAr_obj_id(arObject.getId());
                             // Each image or video inside an AR object gets a fresh TinyDb id,
                             // apart from the message id sequence.
-                            long id = TinyDbWrap.TinyDbHolder.getInstance().nextId();
+                            long id = TinyDbWrap.TinyDbHolder.getInstance().decrementCounter();
                             // Any media type other than IMAGE is handled as video.
                             if (media.getType().equals(ArContent.Type.IMAGE.toString())) {
                                 ChatImage img = media.getNonSafeImage();

@@ -82,7 +82,7 @@ public class ActivityPopupWindow<T extends ActivityHost> extends PopupWindow {
     /**
      * Called by {@link #dismiss()} only when the activity is not null
      */
-    public void dismissSafely() {
+    protected void dismissSafely() {
         try {
             super.dismiss();
         } catch (IllegalArgumentException e) {

@@ -448,8 +448,8 @@ public class ControlPanel extends FrameLayout {
     private Publisher<String> selectEffect(String effectName, String animationName) throws Exception {
         if (!animationController.isSelected(effectName)
                 && effectsAdapter.selectedAnimations.size() < 6) {
-            effectsAdapter.loadingAnimations.add(effectName);
-            effectsAdapter.notifyItemChanged(effectsAdapter.getItemPosition(effectName));
+            effectsAdapter.highlightedAnimations.add(effectName);
+            effectsAdapter.notifyItemChanged(effectsAdapter.findAnimationPosition(effectName));
             // Results are observed on the main thread because toggleEffect changes the adapter.
             Flowable<String> loadEffect = animationController.loadEffect(effectName).observeOn(AndroidSchedulers.mainThread());
             // on a loading error the effect name is emitted instead
@@ -457,7 +457,7 @@ public class ControlPanel extends FrameLayout {
             // Same as loadEffect.onErrorResumeNext(resumeFunction), so toggleEffect still runs and
             // clears the loading mark.
             ObjectHelper.requireNonNull(resumeFunction, "resumeFunction is null");
-            return RxJavaPlugins.onAssembly(new FlowableOnErrorNext(loadEffect, resumeFunction));
+            return RxJavaPlugins.onAssembly(new FlowableOnErrorNext(loadEffect, resumeFunction, false));
         } else {
             return Flowable.just(effectName);
         }
@@ -469,16 +469,16 @@ public class ControlPanel extends FrameLayout {
      */
     private void toggleEffect(String animationName) throws Exception {
         StickerAdapter adapter = effectsAdapter;
-        adapter.loadingAnimations.remove(animationName);
+        adapter.highlightedAnimations.remove(animationName);
         int index = adapter.selectedAnimations.indexOf(animationName);
-        int position = adapter.getItemPosition(animationName);
+        int position = adapter.findAnimationPosition(animationName);
         if (index != -1) {
             adapter.selectedAnimations.remove(index);
             adapter.notifyItemChanged(position);
             // the items after the removed one change their selection order
             if (adapter.selectedAnimations.size() > index) {
                 for (; index < adapter.selectedAnimations.size(); index++) {
-                    adapter.notifyItemChanged(adapter.getItemPosition(adapter.selectedAnimations.get(index)));
+                    adapter.notifyItemChanged(adapter.findAnimationPosition(adapter.selectedAnimations.get(index)));
                 }
             }
             // A size of 5 here means it was 6 before the removal, so the limit was just left.
@@ -638,7 +638,7 @@ public class ControlPanel extends FrameLayout {
                     // sets 100. Values 0 and 1 stay unchanged.
                     if (next > 1)
                         next--;
-                    effectsAdapter.setAnimationProgress(requested, next);
+                    effectsAdapter.setDownloadProgress(requested, next);
                 }
 
                 @Override
@@ -662,7 +662,7 @@ public class ControlPanel extends FrameLayout {
                 @Override
                 public final void onComplete() {
                     super.onComplete();
-                    effectsAdapter.setAnimationProgress(requested, 100);
+                    effectsAdapter.setDownloadProgress(requested, 100);
                     // Reruns prepareAnimation once the file is downloaded, unless the editor is
                     // locked. The rerun takes the file-present path.
                     if (loadSubscription == null || loadSubscription.isDisposed() || performer.isInteractive()) {
@@ -721,7 +721,7 @@ public class ControlPanel extends FrameLayout {
     }
 
     private void showArModelProgress(ARModel model, Integer progress) throws Exception {
-        effectsAdapter.setModelProgress(model, progress);
+        effectsAdapter.setDownloadProgress(model, progress);
         new StringBuilder("selectExhibitModel doOnNext progress ").append(progress).append(" model ").append(model.getName());
     }
 

@@ -232,7 +232,13 @@ public final class StickerAdapter extends RecyclerView.Adapter {
         return -1;
     }
 
+    /** The selection reached or left its limit: every item may change its enabled look. */
+    final void onSelectionLimitChanged() {
+        notifyDataSetChanged();
+    }
+
     public final void clearHighlights() {
+
         for (int i = 0; i < items.size(); i++) {
             // Items whose animation is still in selectedAnimations keep their highlight.
             if (selectedAnimations.indexOf(items.get(i).getArAnimation()) == -1) {

@@ -10,7 +10,7 @@ import com.cysavik.ar.ShowARActivity
 import com.cysavik.cnsn.R
 import com.cysavik.database2.ARMediaAttach
 import com.cysavik.database2.WallPost
-import com.cysavik.db.DatabaseManager
+import com.cysavik.cache.CacheDatabase2
 import com.cysavik.model.chat.CurrentUser
 import com.cysavik.profile.presentation.ui.views.BubbleTextView
 import com.cysavik.profile.presentation.ui.views.WallPostPanel
@@ -18,6 +18,7 @@ import com.cysavik.profile.presentation.ui.views.palallax.ParallaxImageView
 import com.cysavik.util.AnalyticsTracker2
 import com.cysavik.util.image.ImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils
 
 @SuppressLint("ViewConstructor")
 class ARPostView(context: Context,
@@ -29,11 +30,11 @@ class ARPostView(context: Context,
         val params = leftImage.layoutParams as FrameLayout.LayoutParams
         // Top margins scale with the window height, e.g. a decor bottom of 2000 px gives 500 px
         // for the left image and 400 px for the right. This throws if no activity is available.
-        params.topMargin = (getActivity()!!.window.decorView.bottom * 0.25).toInt()
+        params.topMargin = (activity!!.window.decorView.bottom * 0.25).toInt()
         leftImage.layoutParams = params
 
         val params2 = rightImage.layoutParams as FrameLayout.LayoutParams
-        params2.topMargin = (getActivity()!!.window.decorView.bottom * 0.20).toInt()
+        params2.topMargin = (activity!!.window.decorView.bottom * 0.20).toInt()
         rightImage.layoutParams = params2
     }
 
@@ -42,11 +43,11 @@ class ARPostView(context: Context,
 
     init {
         // the AR object needs a DAO session to resolve its relations
-        wallPost.notSafeArObj?.__setDaoSession(DatabaseManager.getDaoSession())
+        wallPost.notSafeArObj?.__setDaoSession(CacheDatabase2.getCallbacks())
         val view = FrameLayout.inflate(context, R.layout.fragment_post_ar, this)
         wallPostPanel = view.findViewById<View>(R.id.panel_likes_comments) as WallPostPanel
         view.findViewById<View>(R.id.discover_ar).setOnClickListener {
-            val activity = getActivity()
+            val activity = this@ARPostView.activity
             // The click does nothing while no activity is available.
             if (activity != null) {
                 ShowARActivity.start(activity, ARState.SHOWING_RECEIVED_REGULAR_AR_MESSAGE, wallPost.owner, wallPost.ar_object)
@@ -74,7 +75,7 @@ class ARPostView(context: Context,
         if (!TextUtils.isEmpty(wallPost.ar_object.text)) {
             val text = view.findViewById<View>(R.id.text) as BubbleTextView
             text.visibility = View.VISIBLE
-            text.text = wallPost.ar_object.text
+            text.setText(wallPost.ar_object.text)
         }
         post { adjustMargins() }
     }
@@ -104,9 +105,9 @@ class ARPostView(context: Context,
             for (attach in attaches) {
                 ImageLoader.getInstance().diskCache.remove(attach.previewUrl)
                 if (attach.isLeft) {
-                    ImageLoader.getInstance().customRemoveMemoryKey(attach.previewUrl, leftImage)
+                    MemoryCacheUtils.removeFromCache(attach.previewUrl, ImageLoader.getInstance().memoryCache)
                 } else {
-                    ImageLoader.getInstance().customRemoveMemoryKey(attach.previewUrl, rightImage)
+                    MemoryCacheUtils.removeFromCache(attach.previewUrl, ImageLoader.getInstance().memoryCache)
                 }
             }
         }

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.github.chrisbanes.photoview.PhotoView
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils
 import com.nostra13.universalimageloader.core.assist.FailReason
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
 import com.cysavik.cnsn.R
@@ -69,7 +70,7 @@ class ImagePostView(context: Context, wallPost: WallPost) : WallPostView(context
         // the panel and reports false.
         image.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
-                image.a()
+                image.setScale(1f)
                 wallPostActionListener?.onLikeChanged(false)
                 wallPostPanel.animate().alpha(1f)
             } else if (event.action == MotionEvent.ACTION_DOWN) {
@@ -97,7 +98,7 @@ class ImagePostView(context: Context, wallPost: WallPost) : WallPostView(context
         super.onPause()
         // Both caches are cleared on pause, so the next attach downloads the image again.
         ImageLoader.getInstance().diskCache.remove(wallPost.image.url)
-        ImageLoader.getInstance().customRemoveMemoryKey(wallPost.image.url, image)
+        MemoryCacheUtils.removeFromCache(wallPost.image.url, ImageLoader.getInstance().memoryCache)
     }
 
 }

@@ -302,9 +302,8 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
     }
 
 
-    override fun getImageUri(): String {
-        return wallPost.video.thumbnail
-    }
+    override val imageUri: String
+        get() = wallPost.video.thumbnail
 
     override fun refresh() {
         super.refresh()
@@ -349,7 +348,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
      */
     private val isAutoPlay2: Boolean
         get() = wallPostActionListener?.let { actionListener ->
-            selected && visibility == View.VISIBLE  && actionListener.canLike() && userVisible
+            mSelected && visibility == View.VISIBLE  && actionListener.canLike() && userVisible
         } ?: false
 
 

@@ -84,7 +84,7 @@ abstract class WallPostView(context: Context, var wallPost: WallPost
                     // the tap at once.
                     likes.count++
                     likes.userLikes = true
-                    wallPostPresenter.likeUseCase.execute(LikeUseCase.Params(post.id, true, post.owner_rel_id),
+                    wallPostPresenter.likeWallPostUseCase.subscribeWithError(LikeUseCase.LikeParams(post.id, true, post.owner_rel_id),
                             LikeNoOpConsumer, LikeDoneConsumer(wallPostPresenter))
                     // The listener receives this post's imageUri together with the new like state.
                     wallPostActionListener?.onLikeChangedWithImage(true, imageUri);
@@ -96,7 +96,7 @@ abstract class WallPostView(context: Context, var wallPost: WallPost
                     val likes = post.likes
                     likes.count--
                     likes.userLikes = false
-                    wallPostPresenter.likeUseCase.execute(LikeUseCase.Params(post.id, false, post.owner_rel_id),
+                    wallPostPresenter.likeWallPostUseCase.subscribeWithError(LikeUseCase.LikeParams(post.id, false, post.owner_rel_id),
                             UnlikeNoOpConsumer, UnlikeDoneConsumer(wallPostPresenter))
                     wallPostActionListener?.onLikeChangedWithImage(false, imageUri)
                 }
@@ -105,7 +105,7 @@ abstract class WallPostView(context: Context, var wallPost: WallPost
             override fun onLikesCountClick() {
                 // The liked-users screen opens only when the panel shows at least one like. Its
                 // result comes back with request code 300.
-                if (wallPostPanel.likesCount != 0) {
+                if (wallPostPanel.getLikesCount() != 0) {
                     val intent = Intent(activity as Context?, LikedUsersActivity::class.java)
                     Log.d(javaClass.simpleName, "wallPost.id ${wallPost.id}")
                     intent.putExtra("asfdghjkl;fef24", wallPost.id)
@@ -141,21 +141,21 @@ abstract class WallPostView(context: Context, var wallPost: WallPost
     }
 
     final override fun refreshPosts() {
-        wallPostPanel.likesButton.isSelected = false
+        wallPostPanel.getLikesButton().isSelected = false
         // This parses the displayed text, so "5" becomes "4". Text that is not a number makes
         // toInt throw NumberFormatException.
-        wallPostPanel.likesCountView.text = "${wallPostPanel.likesCountView.text.toString().toInt() - 1}"
+        wallPostPanel.getLikesCountView().text = "${wallPostPanel.getLikesCountView().text.toString().toInt() - 1}"
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         Log.d(javaClass.simpleName, "onDetachedFromWindow ${hashCode()}")
         // dispose pending use case subscriptions before detaching the view
-        wallPostPresenter.likeUseCase.dispose()
-        wallPostPresenter.commentsUseCase.dispose()
-        wallPostPresenter.postUseCase.dispose()
+        wallPostPresenter.likeWallPostUseCase.dispose()
+        wallPostPresenter.getCommentsUseCase.dispose()
+        wallPostPresenter.likedUsersUseCase.dispose()
         // The presenter is detached only after its use cases are disposed.
-        wallPostPresenter.detachView()
+        wallPostPresenter.onStart2()
     }
 
     /**
@@ -261,8 +261,8 @@ abstract class WallPostView(context: Context, var wallPost: WallPost
             it.newLikesCount = 0
             if (hidePanel) {
                 val likesCount = it.likesCount
-                wallPostPanel.newLikesCountView.text = ""
-                wallPostPanel.likesCountView.text = likesCount.toString()
+                wallPostPanel.getNewLikesCountView().text = ""
+                wallPostPanel.getLikesCountView().text = likesCount.toString()
             }
             // The row is saved through the app's single-thread executor, not on the calling
             // thread.
@@ -277,8 +277,8 @@ abstract class WallPostView(context: Context, var wallPost: WallPost
             it.newCommentsCount = 0
             if (hidePanel) {
                 val commentsCount = it.commentsCount
-                wallPostPanel.newCommentsCountView.text = ""
-                wallPostPanel.commentsCountView.text = commentsCount.toString()
+                wallPostPanel.getNewCommentsCountView().text = ""
+                wallPostPanel.getCommentsCountView().text = commentsCount.toString()
             }
             CysavikApp.getInstance().executeOnSingleThread(PostInfoCommentsTask((it))
 

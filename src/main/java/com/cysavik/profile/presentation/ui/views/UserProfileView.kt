@@ -1,5 +1,6 @@
 package com.cysavik.profile.presentation.ui.views
 
+import android.content.Intent
 import com.cysavik.basemvp.MvpView
 import com.cysavik.database2.User
 import com.cysavik.database2.WallPost
@@ -10,11 +11,11 @@ import com.cysavik.database2.WallPost
  */
 interface UserProfileView : MvpView {
 
-    fun showUser(user: User)
+    fun updateUser(user: User)
 
-    fun showPost(post: WallPost)
+    fun showPost(post: WallPost, shouldNotifyUser: Boolean)
 
-    fun setPostLiked(post: WallPost, result: Boolean)
+    fun removePost(post: WallPost)
 
     fun showError(error: Throwable)
 
@@ -22,11 +23,13 @@ interface UserProfileView : MvpView {
 
     fun setLoading(loading: Boolean)
 
-    fun showDeleteError(error: Throwable)
+    fun setUserProfile(intent: Intent)
 
-    fun showEmptyState()
+    fun showUpdateUserError(error: Throwable)
 
-    fun hideEmptyState()
+    fun updateNameUi()
 
-    fun showProgress()
+    fun updateBirthday()
+
+    fun updateGender()
 }

@@ -22,7 +22,7 @@ interface WallPostsView : UiCallback, MvpView {
     /**
      * Shows [posts]
      */
-    fun showPosts(posts: MutableList<WallPost>, refresh: Boolean)
+    fun showPosts(posts: List<WallPost>, refresh: Boolean)
 
     /**
      * Sets [loading] state

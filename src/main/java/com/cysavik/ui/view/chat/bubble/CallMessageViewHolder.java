@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.cysavik.cnsn.R;
 import com.cysavik.database2.Chat;
 import com.cysavik.database2.Message;
 import com.cysavik.events.Event;

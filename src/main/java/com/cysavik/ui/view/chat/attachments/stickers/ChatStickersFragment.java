@@ -541,9 +541,9 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
                 int orientation = getResources().getConfiguration().orientation;
                 int subKeyboardScreenHeight;
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    subKeyboardScreenHeight = TinyDbWrap.TinyDbHolder.getInstance().getStoredKeyboardHeight();
+                    subKeyboardScreenHeight = TinyDbWrap.TinyDbHolder.getInstance().getLandscapeKeyboardHeight();
                 } else {
-                    subKeyboardScreenHeight = TinyDbWrap.TinyDbHolder.getInstance().getKeyboardHeight();
+                    subKeyboardScreenHeight = TinyDbWrap.TinyDbHolder.getInstance().getPortraitKeyboardHeight();
                 }
 
                 int dif = 0;

@@ -142,9 +142,9 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         // Keyboard heights are stored per orientation; load the one matching the current
         // configuration before any layout reads it.
         if (isLandscape()) {
-            keyboardHeight = TinyDbWrap.getInstance().getStoredKeyboardHeight();
+            keyboardHeight = TinyDbWrap.getInstance().getLandscapeKeyboardHeight();
         } else {
-            keyboardHeight = TinyDbWrap.getInstance().getKeyboardHeight();
+            keyboardHeight = TinyDbWrap.getInstance().getPortraitKeyboardHeight();
         }
 
         // Runs last, so subclasses see the parsed arguments and keyboard height.
@@ -738,10 +738,10 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         // Other orientation values keep the previous keyboard height.
         switch (getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
-                keyboardHeight = TinyDbWrap.getInstance().getKeyboardHeight();
+                keyboardHeight = TinyDbWrap.getInstance().getPortraitKeyboardHeight();
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                keyboardHeight = TinyDbWrap.getInstance().getStoredKeyboardHeight();
+                keyboardHeight = TinyDbWrap.getInstance().getLandscapeKeyboardHeight();
                 break;
         }
 
