@@ -63,6 +63,7 @@ public final class StubServer extends Dispatcher {
     private final List<JsonObject> feedback = new ArrayList<>();
     private final List<Client> userSockets = new CopyOnWriteArrayList<>();
     private final List<Client> chatSockets = new CopyOnWriteArrayList<>();
+    private final List<Client> callSockets = new CopyOnWriteArrayList<>();
     private long nextId = 1000;
 
     private static final class Client {
@@ -649,16 +650,19 @@ public final class StubServer extends Dispatcher {
     private MockResponse socket(RecordedRequest request, String path) {
         long me = userIdOf(token(request));
         if (me < 0) return error(403, "Forbidden", null, "AuthenticationFailed");
-        Matcher m = match("/ws/1.0/chat/(\\d+)/", path);
-        long chatId = m == null ? -1 : id(m);
+        Matcher m = match("/ws/1.0/(chat|call_chat)/(\\d+)/", path);
+        long chatId = m == null ? -1 : Long.parseLong(m.group(2));
         if (m == null && !path.equals("/ws/1.0/user/")) return error(404, "Not found.", null, null);
         if (m != null && (!members.containsKey(chatId) || !members.get(chatId).contains(me))) return error(403, "Forbidden", null, null);
+        boolean call = m != null && m.group(1).equals("call_chat");
         Client client = new Client(me, chatId);
         return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 client.socket = webSocket;
-                if (client.chatId < 0) {
+                if (call) {
+                    callSockets.add(client);
+                } else if (client.chatId < 0) {
                     userSockets.add(client);
                     JsonObject info = new JsonObject();
                     info.addProperty("type", "info");
@@ -672,7 +676,8 @@ public final class StubServer extends Dispatcher {
             @Override
             public void onMessage(WebSocket webSocket, String text) {
                 synchronized (StubServer.this) {
-                    received(client, text);
+                    if (call) callReceived(client, text);
+                    else received(client, text);
                 }
             }
 
@@ -680,6 +685,7 @@ public final class StubServer extends Dispatcher {
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 userSockets.remove(client);
                 chatSockets.remove(client);
+                if (call) callLeft(client);
                 webSocket.close(1000, null);
             }
 
@@ -687,6 +693,7 @@ public final class StubServer extends Dispatcher {
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 userSockets.remove(client);
                 chatSockets.remove(client);
+                if (call) callLeft(client);
             }
         });
     }
@@ -734,6 +741,62 @@ public final class StubServer extends Dispatcher {
         JsonObject frame = new JsonObject();
         frame.add("msg", msg);
         for (Client c : chatSockets) if (c.chatId == from.chatId && c.userId != from.userId) c.socket.send(frame.toString());
+    }
+
+    /**
+     * A call room: the caller's "join" rings the other members over their user sockets (or is
+     * refused when one blacklisted the caller, or nobody else is online); a member's "join" tells
+     * the room it is online; "accept", "message", "standby" and "bye" go to the others with user_id.
+     */
+    private void callReceived(Client from, String text) {
+        JsonObject msg = obj(text);
+        String type = msg.has("type") ? msg.get("type").getAsString() : "";
+        if (type.equals("join")) {
+            if ("outgoing".equals(msg.has("direction") ? msg.get("direction").getAsString() : null)) {
+                int reason = -1;
+                boolean anyoneOnline = false;
+                for (long user : members.get(from.chatId)) {
+                    if (user == from.userId) continue;
+                    if (blacklists.getOrDefault(user, Collections.emptyList()).contains(from.userId)) reason = 6;
+                    for (Client c : userSockets) anyoneOnline |= c.userId == user;
+                }
+                if (reason < 0 && !anyoneOnline) reason = 10;
+                if (reason >= 0) {
+                    JsonObject error = new JsonObject();
+                    error.addProperty("type", "error");
+                    error.addProperty("reason", reason);
+                    from.socket.send(error.toString());
+                    return;
+                }
+                JsonObject ring = new JsonObject();
+                ring.addProperty("type", "call");
+                ring.addProperty("call_type", msg.has("conference_type") ? msg.get("conference_type").getAsString() : "audio");
+                ring.addProperty("chat_id", from.chatId);
+                ring.addProperty("user_id", from.userId);
+                ring.addProperty("time", now());
+                for (long user : members.get(from.chatId)) if (user != from.userId) sendToUser(user, ring);
+            } else {
+                JsonObject online = new JsonObject();
+                online.addProperty("type", "user_online");
+                online.addProperty("user_id", from.userId);
+                toCallRoom(from, online);
+            }
+            return;
+        }
+        msg.addProperty("user_id", from.userId);
+        toCallRoom(from, msg);
+    }
+
+    private void callLeft(Client client) {
+        if (!callSockets.remove(client)) return;
+        JsonObject offline = new JsonObject();
+        offline.addProperty("type", "user_offline");
+        offline.addProperty("user_id", client.userId);
+        toCallRoom(client, offline);
+    }
+
+    private void toCallRoom(Client from, JsonObject frame) {
+        for (Client c : callSockets) if (c.chatId == from.chatId && c.userId != from.userId) c.socket.send(frame.toString());
     }
 
     private void sendToUser(long userId, JsonObject frame) {

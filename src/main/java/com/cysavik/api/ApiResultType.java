@@ -1,19 +1,20 @@
 package com.cysavik.api;
 
 /**
- * Outcome of an API operation, carried by ApiResult and ApiException.
+ * Outcome of an API operation, carried by ApiResult and ApiException. SmsConfirmAuthActivity
+ * switches on ordinals: OK 0, NETWORK_ERROR 4, TOO_MANY_REQUEST 9.
  */
 public enum ApiResultType {
     OK,
     COMMON_ERROR,
     OTHER_ERROR,
-    NETWORK_ERROR,
     AUTH_ERROR,
+    NETWORK_ERROR,
     WRONG_CODE,
     INVALID_PHONE,
-    TOO_MANY_REQUEST,
     TOO_SHORT_FULL_NAME,
     BAD_REQUEST_FULL_NAME,
+    TOO_MANY_REQUEST,
     BLACKLIST,
     NOT_FOLLOWER,
     NOT_FOUND_ERROR,

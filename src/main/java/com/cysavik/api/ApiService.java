@@ -941,7 +941,7 @@ public class ApiService {
         return true;
     }
 
-    public final Message postTextToChat(long chatId, String message, long timeSend) throws ApiException {
+    public final JsonObject postTextToChat(long chatId, String message, long timeSend) throws ApiException {
         try {
             checkNetwork();
             JsonObject postMess = new JsonObject();
@@ -950,7 +950,7 @@ public class ApiService {
             // 1,700,000,000.123.
             double timeSendSeconds = timeSend / 1000.0;
             postMess.addProperty("client_creation_time", timeSendSeconds);
-            Response<Message> response = api.postTextToChat(getAuthHeader(), chatId, postMess)
+            Response<JsonObject> response = api.postTextToChat(getAuthHeader(), chatId, postMess)
                                                     .execute();
 
             if (!response.isSuccessful()) {

@@ -335,7 +335,7 @@ public interface IApi {
 
     @POST("api/2.0/chats/{chat_id}/messages/text/")
     @Headers("Content-Type: application/json")
-    Call<Message> postTextToChat(@Header("Authorization") String auth, @Path("chat_id") long chatId, @Body JsonObject body);
+    Call<JsonObject> postTextToChat(@Header("Authorization") String auth, @Path("chat_id") long chatId, @Body JsonObject body);
 
     @POST("api/2.0/chats/{chat_id}/messages/image/")
     @Headers("Content-Type: application/json")

@@ -195,7 +195,7 @@ public class CysavikApp extends MultiDexApplication
     public               Handler          mainHandler;
     public               ChatARObject     arObject;
     public               Chat             currentChat;
-    public               StickerOverlayContainer.StickerListener    stickerListener;
+    public               StickerOverlayContainer.LayoutParamsPair   stickerListener;
     public               GeoPoint         currentLocation;
     public               GestureState syncHelper;
     public               boolean                initialized;
@@ -1072,6 +1072,19 @@ public class CysavikApp extends MultiDexApplication
         return sessionFlags;
     }
 
+    private FastReplyManager fastReplyManager;
+
+    public final synchronized FastReplyManager getFastReplyManager() {
+        if (fastReplyManager == null) {
+            fastReplyManager = new FastReplyManager();
+        }
+        return fastReplyManager;
+    }
+
+    public final boolean isInitialized() {
+        return initialized;
+    }
+
     /** Guards {@link #chatSyncTask}. */
     public final Object chatSyncLock = new Object();
     /** The chat sync running now, or null; ChatSyncTask clears it when it ends. */
@@ -1159,7 +1172,7 @@ public class CysavikApp extends MultiDexApplication
 
     public static void cacheFileDimensions(File file, long first, long second) {
 
-        VideoTranscoder.TranscoderHolder.getInstance().cropRatioCache.put(file.getPath().hashCode(),
+        VideoTranscoder.TranscoderHolder.getInstance().cropRanges.put(file.getPath().hashCode(),
                                                           new Pair<>(
                                                                   first,
                                                                   second
@@ -1276,7 +1289,7 @@ public class CysavikApp extends MultiDexApplication
 
                 new StringBuilder(" onHandleIntent startType = ").append(startType).append(" mp = ").append(intentHandler.fallbackPlayer != null);
 
-                instance.executeOnSoundPool(intentHandler.new PlaybackTask(startType, chatId, uri, intentId));
+                instance.executeOnSoundPool(intentHandler.new SoundActionTask(startType, chatId, uri, intentId));
 
 
             }

@@ -377,7 +377,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
             	//add fragment later
                 CysavikApp.getInstance().mainHandler.postDelayed(() -> showArContentFragment(posiotion, content), 1000L);
                 return;
-            } else if (f.contentView != null) {
+            } else if (f.mediaContainer != null) {
                 CysavikApp.getInstance().mainHandler.post(() -> updateArFragment(f, content, posiotion));
             }
         }
@@ -560,7 +560,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
                         AnalyticsTracker2.sendScreenView("Tutorial AR editor");
                         break;
                 }
-                tutorialPopup = new CustomPopup<>(this, new CustomPopup.PopupHost<ViewGroup>() {
+                tutorialPopup = new CustomPopup<>(this, new CustomPopup.PopupHost() {
                     @Override
                     @NonNull
                     public ViewGroup getContainer() {
@@ -687,7 +687,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 					    - getResources().getDimensionPixelSize(R.dimen.toolbar_standard_size)) / 2;
 	    engineListener = new ArGameRenderer.ArStateCallbacks() {
 		    @Override
-		    public void onReady() {
+		    public void onModelReady() {
 			    runOnUiThread(new Runnable() {
 				    @Override
 				    public void run() {
@@ -752,31 +752,31 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		    }
 
 		    @Override
-		    public boolean isReady() {
-			    return renderContext == null || isFinishing();
+		    public boolean isRenderingPaused() {
+			    return game.view == null || isFinishing();
 		    }
 
 		    @Override
-		    public String getModelName() {
+		    public String getCityTourModelName() {
 			    // This requires arObject to have at least one model. For a model named x it yields
 			    // "ar_museum/x", and the sound path is "ar_museum/sounds/x.mp3".
 			    return "ar_museum/" + arObject.getAr_models().get(0).getNotSafeARModel().getName();
 		    }
 
 			@Override
-		    public String getAnimationName() {
+		    public String getCityTourMusicName() {
 			    return "ar_museum/sounds/"
 						+ arObject.getAr_models().get(0).getNotSafeARModel().getName() + ".mp3";
 		    }
 
 		    @Override
-		    public List<String> getAnimations() {
+		    public List<String> getModelNames() {
 			    return (arObject != null && !arObject.getAr_models().isEmpty())?
 					    arObject.getAr_models().get(0).getAnimations(): null;
 	    	}
 
 		    @Override
-		    public void onTrackingChanged(final boolean tracking, final boolean isModelLoaded) {
+		    public void onPlacingAvailabilityChanged(final boolean tracking, final boolean isModelLoaded) {
 			    // The hint is always remembered so it can be shown later by
 			    // onModelVisibilityChanged, but it is shown now only while the model is not
 			    // loaded.
@@ -816,7 +816,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		    }
 
 		    @Override
-		    public void onSurfaceChanged(boolean surfaceVisible) {
+		    public void onModelVisibilityChanged(boolean surfaceVisible) {
 			    new StringBuilder("onChangeModelVisibility ").append(arState);
 			    runOnUiThread(() -> applyModelVisibility(surfaceVisible));
 		    }
@@ -831,7 +831,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		    }
 
 		    @Override
-		    public void onPausedChanged(boolean paused) {
+		    public void onTrackingLost(boolean paused) {
 			    runOnUiThread(() -> handleModelShown(paused));
 		    }
 
@@ -854,7 +854,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		    }
 
 		    @Override
-		    public void onTimeout() {
+		    public void onPauseTimeout() {
 	            runOnUiThread(() -> showResetButton());
 		    }
 
@@ -910,7 +910,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
             private void handleHolderClick(int posiotion, ArContent c, TYPE holder) {
                 // Without storage access the click is remembered and replayed by
                 // onPermissionGranted for request 110.
-                if (!ARActivity.this.checkPermissions(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, 110)) {
+                if (!ARActivity.this.permissionHelper.requestPermissions(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, 110, null)) {
                     ARActivity.this.pendingPosition = posiotion;
                     ARActivity.this.pendingContent = c;
                     ARActivity.this.pendingType = holder;
@@ -1072,7 +1072,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 	}
 
 	private void onCameraDialogPositive(DialogInterface dialogInterface, int i) {
-		ARActivity.this.askPermissions(new String[]{android.Manifest.permission.CAMERA});
+		ARActivity.this.requestPermissions(new String[]{android.Manifest.permission.CAMERA});
 	}
 
 	private void onCameraDialogNegative(DialogInterface dialogInterface, int i) {
@@ -1169,8 +1169,8 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
         arTextInput = null;
         arEngine = null;
         if (arSession != null) {
-            arSession.stop();
-            arSession.release();
+            arSession.pause();
+            arSession.dispose();
         }
         arSession = null;
         if (locationDelegate != null) {
@@ -1541,6 +1541,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 	private ArContent pendingContent;
 	private ArBitmapHolderFactory.TYPE pendingType;
 	private AlertDialog cameraPermissionDialog;
+	private boolean resumed;
 
 	/**
 	 * Redraws queued while paused, keyed by slot.

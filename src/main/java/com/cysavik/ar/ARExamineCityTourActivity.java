@@ -93,7 +93,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
         recordButton = (SnaapTouchRecordBtn) findViewById(R.id.record_btn);
         snaapButton = findViewById(R.id.snaap_btn);
         anotherClipText = (TextView) findViewById(R.id.another_clip_text);
-        presenter.attach(this);
+        presenter.attachView(this);
         // arState, pendingBundle and discoverText must already be set here; restoreState sets the
         // latter two.
         switch (arState) {
@@ -118,7 +118,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
         } else {
             titleView.setText(discoverText);
         }
-        updateCaptureLabel(false);
+        setCaptureEnabled(false);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
                         if (isPaused()) {
                             return false;
                         }
-                        if (!hasPermissions(REQUIRED_PERMISSIONS, 112)) {
+                        if (!permissionHelper.requestPermissions(REQUIRED_PERMISSIONS, 112, null)) {
                             return false;
                         }
 
@@ -169,7 +169,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
                         if (!scheduleReplyButton()) {
                             return;
                         }
-                        if (!hasPermissions(REQUIRED_PERMISSIONS, 112)) {
+                        if (!permissionHelper.requestPermissions(REQUIRED_PERMISSIONS, 112, null)) {
                             return;
                         }
 
@@ -181,7 +181,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
                     }
                     @Override
                     public final void onTakePhoto() {
-                        if (!hasPermissions(REQUIRED_PERMISSIONS, 112)) {
+                        if (!permissionHelper.requestPermissions(REQUIRED_PERMISSIONS, 112, null)) {
                             return;
                         }
                         progressView.setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.release();
+        presenter.onStart2();
         // If getMediaEncoderListener is called after this, it builds a new listener.
         mediaEncoderListener = null;
     }
@@ -264,14 +264,14 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
                     // it again.
                     if ((mt instanceof VideoEncoder) && (arEngine != null)) {
                         // pass the video encoder to the arEngine
-                        arEngine.setVideoEncoder((VideoEncoder) mt);
+                        arEngine.setGlListener((VideoEncoder) mt);
                     }
                 }
 
                 @Override
                 public final void onStopped(MediaEncoder mt) {
                     if ((mt instanceof VideoEncoder) && (arEngine != null)) {
-                        arEngine.setVideoEncoder(null);
+                        arEngine.setGlListener(null);
                     }
                 }
             };
@@ -292,12 +292,12 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
     @Override
     public void setObtainBitmapTask(ObtainBitmapTask obtainBitmapTask) {
         if (arEngine != null) {
-            arEngine.obtainBitmapTask = obtainBitmapTask;
+            arEngine.pendingBitmap = obtainBitmapTask;
         }
     }
 
     @Override
-    public final void scheduleShare(String localFilePath) {
+    public final void onPhotoCaptured(String localFilePath) {
         String sentFrom = getResources().getString(R.string.sent_from_cysavik);
         // Shares after 500 ms on the main handler. sharePhoto does nothing if the file no longer
         // exists.
@@ -315,7 +315,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
     }
 
     @Override
-    public final void updateCaptureLabel(boolean isRecording) {
+    public final void setCaptureEnabled(boolean isRecording) {
         int stringId = 0;
         if (scheduleReplyButton()) {
             stringId = isRecording ? R.string.arcitytour_sharingscreen_stoprecording : R.string.arcitytour_camerascreen_creating;
@@ -327,13 +327,13 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
     }
 
     @Override
-    public final void shareLink(String videoLink) {
+    public final void onVideoRecorded(String videoLink) {
         AppUtils.shareVideo(this, videoLink);
         progressView.setVisibility(View.GONE);
     }
 
     @Override
-    public final void hideProgress() {
+    public final void onCaptureStarted() {
         progressView.setVisibility(View.GONE);
     }
 
@@ -346,9 +346,9 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
             Intent intent = new Intent();
             intent.putExtra("pin_id", pinId);
             setResult(54215, intent);
-            Completable completable = ApiService.getApiService().markPinPlayedAsync(pinId);
+            Completable completable = ApiService.getInstance().markPinPlayedAsync(pinId);
             // Fire-and-forget: the result is already set before the request completes.
-            ApiService.subscribe(completable.toObservable(), new ProgressObserver());
+            ApiService.subscribeFlowable(completable.toFlowable(), new ProgressObserver());
             pinId = 0;
         }
     }

@@ -260,8 +260,8 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
 
         arEventListener = new ArGameRenderer.ArStateCallbacks() {
             @Override
-            public final void onReady() {
-                ARViewImpl.b(new Runnable() {
+            public final void onModelReady() {
+                CysavikApp.getInstance().mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         clearActionDescription();
@@ -270,7 +270,7 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
             }
 
             @Override
-            public final void onTrackingChanged(boolean trackingGood, boolean trackingLost) {
+            public final void onPlacingAvailabilityChanged(boolean trackingGood, boolean trackingLost) {
                 // The hint is stored even when tracking is lost, so updateActionDescription can
                 // show it later in the placing state.
                 pendingDescriptionRes = trackingGood ? R.string.ar_locate_cysavik : R.string.marker_right_placce_row2;
@@ -278,7 +278,7 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
                 if (trackingLost)
                     return;
 
-                ARViewImpl.b(()->showPendingDescription());
+                CysavikApp.getInstance().mainHandler.post(()->showPendingDescription());
             }
 
             private void showPendingDescription() {
@@ -288,11 +288,11 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
             @Override
             public final void onModelLoaded() {
                 new StringBuilder("onModelPrepared mARState = ").append(state);
-                ARViewImpl.b(ARViewImpl.this::startAnimations);
+                CysavikApp.getInstance().mainHandler.post(ARViewImpl.this::startAnimations);
             }
 
             @Override
-            public final List<String> getAnimations() {
+            public final List<String> getModelNames() {
                 List<String> animations = null;
                 if (chatObject != null && !chatObject.getAr_models().isEmpty())
                     animations = chatObject.getAr_models().get(0).getAnimations();
@@ -300,9 +300,9 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
             }
 
             @Override
-            public final void onSurfaceChanged(boolean surfaceFound) {
+            public final void onModelVisibilityChanged(boolean surfaceFound) {
                 new StringBuilder("onChangeModelVisibility ").append(state);
-                ARViewImpl.b(()->applyActionDescription(surfaceFound));
+                CysavikApp.getInstance().mainHandler.post(()->applyActionDescription(surfaceFound));
             }
 
             private void applyActionDescription(boolean surfaceFound) {
@@ -323,7 +323,7 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
                 ActivityHost activity = getCommonActivity();
                 if (activity != null && activity.isSavedInstanceState())
                     return;
-                ARViewImpl.b(()->applyModelVisibility(modelVisible));
+                CysavikApp.getInstance().mainHandler.post(()->applyModelVisibility(modelVisible));
             }
 
             private void applyModelVisibility(boolean modelVisible) {
@@ -331,26 +331,26 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
             }
 
             @Override
-            public final boolean isReady() {
+            public final boolean isRenderingPaused() {
                 Activity activity = getActivity();
-                return ARViewImpl.this.h_3 == null || activity == null || activity.isFinishing();
+                return ARViewImpl.this.graphics.view == null || activity == null || activity.isFinishing();
             }
 
             @Override
-            public final String getModelName() {
+            public final String getCityTourModelName() {
                 // Assumes chatObject is set and has at least one AR model. These two paths differ
                 // only in the folder and the ".mp3" suffix.
                 return "ar_museum/" + chatObject.getAr_models().get(0).getNotSafeARModel().getName();
             }
 
             @Override
-            public final String getAnimationName() {
+            public final String getCityTourMusicName() {
                 return "ar_museum/sounds/" + chatObject.getAr_models().get(0).getNotSafeARModel().getName() + ".mp3";
             }
 
             @Override
-            public final void onPausedChanged(boolean isResumed) {
-                ARViewImpl.b(()->applyMarkerHint(isResumed));
+            public final void onTrackingLost(boolean isResumed) {
+                CysavikApp.getInstance().mainHandler.post(()->applyMarkerHint(isResumed));
             }
 
             private void applyMarkerHint(boolean isResumed) {
@@ -358,8 +358,8 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
             }
 
             @Override
-            public final void onTimeout() {
-                ARViewImpl.b(()->showResetButton());
+            public final void onPauseTimeout() {
+                CysavikApp.getInstance().mainHandler.post(()->showResetButton());
             }
 
             private void showResetButton() {
@@ -631,8 +631,8 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
         // The renderer is stopped before it is released. It may be null if the session was never
         // built.
         if (arRenderer != null) {
-            arRenderer.stop();
-            arRenderer.release();
+            arRenderer.pause();
+            arRenderer.dispose();
         }
         arRenderer = null;
         if (libgdxContainer != null && libgdxContainer.getChildAt(0) != null)

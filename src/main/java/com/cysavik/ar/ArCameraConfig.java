@@ -16,21 +16,21 @@ final class ArCameraConfig extends ArCameraView {
     }
 
     @Override
-    public final void setupCamera(com.badlogic.gdx.graphics.PerspectiveCamera camera) {
+    public final void updateCamera(com.badlogic.gdx.graphics.PerspectiveCamera camera) {
         camera.position.set(0f, 0.60f, 1.6f);
-        camera.a(0.30f);
+        camera.lookAt(0f, 0.30f, 0f);
         camera.near = 1f;
         camera.far = 30f;
         camera.update();
     }
 
     @Override
-    public final boolean isCameraStatic() {
+    public final boolean isCompactMode() {
         return true;
     }
 
     @Override
-    public final boolean isModelStatic() {
+    public final boolean isEnlargedMode() {
         return true;
     }
 

@@ -93,7 +93,7 @@ class ArCameraView extends ArObject implements SurfaceTexture.OnFrameAvailableLi
     }
 
     @Override
-    public final boolean render(final boolean onlyMvp) {
+    public final boolean update(final boolean onlyMvp) {
         // The flag is cleared before updating, so a frame that arrives meanwhile is picked up on
         // the next render. onlyMvp skips the update but still redraws the last frame.
         if (!onlyMvp && frameAvailable) {
@@ -127,12 +127,12 @@ class ArCameraView extends ArObject implements SurfaceTexture.OnFrameAvailableLi
     }
 
     @Override
-    public boolean isTouchable() {
+    public boolean isCenterTouchNeeded() {
         return false;
     }
 
     @Override
-    public final boolean isBackground() {
+    public final boolean isModelPlaced() {
         return true;
     }
 
@@ -176,14 +176,14 @@ class ArCameraView extends ArObject implements SurfaceTexture.OnFrameAvailableLi
     }
 
     @Override
-    public final void setOnCameraFailedListener(final CameraPreview.OnCameraFailedListener listener) {
+    public final void setCameraErrorListener(final CameraPreview.OnCameraFailedListener listener) {
         if (mediaHelper != null) {
-            mediaHelper.cameraFailedListener = listener;
+            mediaHelper.listener2 = listener;
         }
     }
 
     @Override
-    public final void setAnchor(final Matrix4 localMatrix) {
+    public final void drawContent(final Matrix4 localMatrix) {
         // Each call multiplies into modelMatrix, so anchors add up, then rotates 180° about X.
         // ready turns true only after an anchor is set.
         Matrix4.mul(modelMatrix.val, localMatrix.val);
@@ -192,26 +192,26 @@ class ArCameraView extends ArObject implements SurfaceTexture.OnFrameAvailableLi
     }
 
     @Override
-    public final void clearAnchor() {
+    public final void resetPlacement() {
         ready = false;
     }
 
     @Override
-    public final void onStateChanged(final int count, final int state) {
+    public final void resize(final int count, final int state) {
     }
 
     @Override
-    public final boolean isMovable() {
+    public final boolean hasExcessiveMotion() {
         return false;
     }
 
     @Override
-    public final void onTouchEvent(final MotionEvent event) {
+    public final void onTouch(final MotionEvent event) {
 
     }
 
     @Override
-    public final boolean isScalable() {
+    public final boolean isPlaneDetected() {
         return false;
     }
 

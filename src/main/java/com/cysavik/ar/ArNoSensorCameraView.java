@@ -16,7 +16,7 @@ final class ArNoSensorCameraView extends ArCameraView {
     }
 
     @Override
-    public final boolean isTouchable() {
+    public final boolean isCenterTouchNeeded() {
         return false;
     }
 }

@@ -83,7 +83,7 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
             new AudioEncoder(muxer, getMvpView().getMediaEncoderListener(), "ARExamineCityTourPresenterImpl Audio");
             muxer.prepare();
             muxer.startRecording();
-            getMvpView().onRecordingStateChanged(true);
+            getMvpView().setCaptureEnabled(true);
             return true;
         } catch (Exception e) {
             isRecording = false;
@@ -103,7 +103,7 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
         if (muxer == null) {
             final ShowARCallbacks view = mvpView;
             if (view != null) {
-                view.onRecordingCancelled();
+                view.onCaptureStarted();
             }
             return;
         }
@@ -114,14 +114,14 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
         recorder = null;
         final ShowARCallbacks view = mvpView;
         if (view != null) {
-            view.onRecordingStateChanged(false);
+            view.setCaptureEnabled(false);
         }
         // The media scan runs on the common pool; the result then switches to another scheduler
         // before the view is notified.
-        subscription = stringObservable.a(io.reactivex.e.a_2.a(CysavikApp.getInstance().commonPool))
-                .c(s -> scanFileIfNeeded(isArActivity, s))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(s -> notifyRecordingSaved(discard, s));
+        subscription = stringObservable.observeOn(io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool))
+                .map(s -> scanFileIfNeeded(isArActivity, s))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(s -> notifyRecordingSaved(discard, s));
     }
 
     /**
@@ -138,7 +138,7 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
         if (!discard) {
             final ShowARCallbacks view = mvpView;
             if (view != null) {
-                view.onVideoSaved(s);
+                view.onVideoRecorded(s);
             }
         }
     }
@@ -187,7 +187,7 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
                 e.printStackTrace();
             }
         }
-        getMvpView().onImageSaved(file.getPath());
+        getMvpView().onPhotoCaptured(file.getPath());
     }
 
 }

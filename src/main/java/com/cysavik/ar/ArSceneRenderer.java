@@ -27,6 +27,7 @@ import com.google.ar.core.Trackable;
 import com.google.ar.core.TrackingState;
 import com.cysavik.ar.game.ArObject;
 import com.cysavik.ar.render.BackgroundRenderer;
+import com.cysavik.ar.render.PlaneComparator;
 import com.cysavik.ar.render.PlaneRenderer;
 import com.cysavik.ar.render.PointCloudRenderer;
 import com.cysavik.ar.render.ShaderUtil;
@@ -97,7 +98,7 @@ public final class ArSceneRenderer extends ArObject {
     }
 
     @Override
-    public final void onSurfaceCreated() {
+    public final void create() {
         GLES20.glClearColor(0.1f, 0.1f, 0.1f, 1.0f);
 
         // Camera texture and full-screen quad for the background.
@@ -117,29 +118,29 @@ public final class ArSceneRenderer extends ArObject {
         // 4 bytes per float, in native byte order as GL expects for client-side arrays.
         ByteBuffer bbVertices = ByteBuffer.allocateDirect(BackgroundRenderer.QUAD_COORDS.length * 4);
         bbVertices.order(ByteOrder.nativeOrder());
-        backgroundRenderer.quadVertices = bbVertices.asFloatBuffer();
-        backgroundRenderer.quadVertices.put(BackgroundRenderer.QUAD_COORDS);
-        ((Buffer) backgroundRenderer.quadVertices).position(0);
+        backgroundRenderer.quadCoords = bbVertices.asFloatBuffer();
+        backgroundRenderer.quadCoords.put(BackgroundRenderer.QUAD_COORDS);
+        ((Buffer) backgroundRenderer.quadCoords).position(0);
         // 32 bytes = 4 vertices × 2 texture coordinates × 4 bytes.
         ByteBuffer bbTexCoords = ByteBuffer.allocateDirect(32);
         bbTexCoords.order(ByteOrder.nativeOrder());
-        backgroundRenderer.quadTexCoord = bbTexCoords.asFloatBuffer();
-        backgroundRenderer.quadTexCoord.put(BackgroundRenderer.QUAD_TEXCOORDS);
-        ((Buffer) backgroundRenderer.quadTexCoord).position(0);
+        backgroundRenderer.uvCoords = bbTexCoords.asFloatBuffer();
+        backgroundRenderer.uvCoords.put(BackgroundRenderer.QUAD_TEXCOORDS);
+        ((Buffer) backgroundRenderer.uvCoords).position(0);
         // Same size as quadTexCoord. It is allocated here but not filled.
         ByteBuffer bbTexCoordsTransformed = ByteBuffer.allocateDirect(32);
         bbTexCoordsTransformed.order(ByteOrder.nativeOrder());
-        backgroundRenderer.quadTexCoordTransformed = bbTexCoordsTransformed.asFloatBuffer();
+        backgroundRenderer.displayUvCoords = bbTexCoordsTransformed.asFloatBuffer();
         int vertexShader = ShaderUtil.loadGLShader(context, GLES20.GL_VERTEX_SHADER, R.raw.screenquad_vertex);
         int fragmentShader = ShaderUtil.loadGLShader(context, GLES20.GL_FRAGMENT_SHADER, R.raw.screenquad_fragment_oes);
-        backgroundRenderer.quadProgram = GLES20.glCreateProgram();
-        GLES20.glAttachShader(backgroundRenderer.quadProgram, vertexShader);
-        GLES20.glAttachShader(backgroundRenderer.quadProgram, fragmentShader);
-        GLES20.glLinkProgram(backgroundRenderer.quadProgram);
-        GLES20.glUseProgram(backgroundRenderer.quadProgram);
+        backgroundRenderer.program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(backgroundRenderer.program, vertexShader);
+        GLES20.glAttachShader(backgroundRenderer.program, fragmentShader);
+        GLES20.glLinkProgram(backgroundRenderer.program);
+        GLES20.glUseProgram(backgroundRenderer.program);
         ShaderUtil.checkGLError("Program creation");
-        backgroundRenderer.quadPositionParam = GLES20.glGetAttribLocation(backgroundRenderer.quadProgram, "a_Position");
-        backgroundRenderer.quadTexCoordParam = GLES20.glGetAttribLocation(backgroundRenderer.quadProgram, "a_TexCoord");
+        backgroundRenderer.positionAttrib = GLES20.glGetAttribLocation(backgroundRenderer.program, "a_Position");
+        backgroundRenderer.texCoordAttrib = GLES20.glGetAttribLocation(backgroundRenderer.program, "a_TexCoord");
         ShaderUtil.checkGLError("Program parameters");
         // Must come after the texture is generated: the session writes each camera image into this
         // texture name.
@@ -152,11 +153,11 @@ public final class ArSceneRenderer extends ArObject {
                 PlaneRenderer planeRenderer = this.planeRenderer;
                 int planeVertexShader = ShaderUtil.loadGLShader(context, GLES20.GL_VERTEX_SHADER, R.raw.plane_vertex);
                 int planeFragmentShader = ShaderUtil.loadGLShader(context, GLES20.GL_FRAGMENT_SHADER, R.raw.plane_fragment);
-                planeRenderer.program = GLES20.glCreateProgram();
-                GLES20.glAttachShader(planeRenderer.program, planeVertexShader);
-                GLES20.glAttachShader(planeRenderer.program, planeFragmentShader);
-                GLES20.glLinkProgram(planeRenderer.program);
-                GLES20.glUseProgram(planeRenderer.program);
+                planeRenderer.planeProgram = GLES20.glCreateProgram();
+                GLES20.glAttachShader(planeRenderer.planeProgram, planeVertexShader);
+                GLES20.glAttachShader(planeRenderer.planeProgram, planeFragmentShader);
+                GLES20.glLinkProgram(planeRenderer.planeProgram);
+                GLES20.glUseProgram(planeRenderer.planeProgram);
                 ShaderUtil.checkGLError("Program creation");
                 // Grid texture drawn on detected planes.
                 Bitmap textureBitmap = BitmapFactory.decodeStream(context.getAssets().open("trigrid.png"));
@@ -171,14 +172,14 @@ public final class ArSceneRenderer extends ArObject {
                 GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
                 ShaderUtil.checkGLError("Texture loading");
-                planeRenderer.positionAttrib = GLES20.glGetAttribLocation(planeRenderer.program, "a_XZPositionAlpha");
-                planeRenderer.matrixUniform = GLES20.glGetUniformLocation(planeRenderer.program, "u_Model");
-                planeRenderer.colorUniform = GLES20.glGetUniformLocation(planeRenderer.program, "u_ModelViewProjection");
-                planeRenderer.distanceUniform = GLES20.glGetUniformLocation(planeRenderer.program, "u_Texture");
-                planeRenderer.lightUniform = GLES20.glGetUniformLocation(planeRenderer.program, "u_lineColor");
-                planeRenderer.textureUniform = GLES20.glGetUniformLocation(planeRenderer.program, "u_dotColor");
-                planeRenderer.normalUniform = GLES20.glGetUniformLocation(planeRenderer.program, "u_gridControl");
-                planeRenderer.sizeUniform = GLES20.glGetUniformLocation(planeRenderer.program, "u_PlaneUvMatrix");
+                planeRenderer.planeAttrib = GLES20.glGetAttribLocation(planeRenderer.planeProgram, "a_XZPositionAlpha");
+                planeRenderer.matrixUniform = GLES20.glGetUniformLocation(planeRenderer.planeProgram, "u_Model");
+                planeRenderer.colorUniform = GLES20.glGetUniformLocation(planeRenderer.planeProgram, "u_ModelViewProjection");
+                planeRenderer.distanceUniform = GLES20.glGetUniformLocation(planeRenderer.planeProgram, "u_Texture");
+                planeRenderer.lightUniform = GLES20.glGetUniformLocation(planeRenderer.planeProgram, "u_lineColor");
+                planeRenderer.textureUniform = GLES20.glGetUniformLocation(planeRenderer.planeProgram, "u_dotColor");
+                planeRenderer.normalUniform = GLES20.glGetUniformLocation(planeRenderer.planeProgram, "u_gridControl");
+                planeRenderer.sizeUniform = GLES20.glGetUniformLocation(planeRenderer.planeProgram, "u_PlaneUvMatrix");
                 ShaderUtil.checkGLError("Program parameters");
             } catch (IOException ignore) {
             }
@@ -215,13 +216,13 @@ public final class ArSceneRenderer extends ArObject {
     }
 
     @Override
-    public final void onSurfaceChanged(int width, int height) {
+    public final void resize(int width, int height) {
         GLES20.glViewport(0, 0, width, height);
         session.setDisplayGeometry(display.getRotation(), width, height);
     }
 
     @Override
-    public final boolean drawFrame(boolean paused) {
+    public final boolean update(boolean paused) {
         // While paused, only the background is drawn, with no frame, and the session is not
         // updated.
         if (paused) {
@@ -332,7 +333,7 @@ public final class ArSceneRenderer extends ArObject {
                 Collection<Plane> planes = session.getAllTrackables(Plane.class);
                 Pose camera = cameraTracked.getDisplayOrientedPose();
 
-                List<PlaneRenderer.SortEntry> sortedPlanes = new ArrayList<>();
+                List<PlaneRenderer.PlaneEntry> sortedPlanes = new ArrayList<>();
                 float[] normal = new float[3];
                 float cameraX = camera.tx();
                 float cameraY = camera.ty();
@@ -353,9 +354,9 @@ public final class ArSceneRenderer extends ArObject {
                     if (distance < 0) { // Plane is back-facing.
                         continue;
                     }
-                    sortedPlanes.add(new PlaneRenderer.SortEntry(distance, plane));
+                    sortedPlanes.add(new PlaneRenderer.PlaneEntry(distance, plane));
                 }
-                Collections.sort(sortedPlanes, new PlaneRenderer.DistanceComparator(planeRenderer));
+                Collections.sort(sortedPlanes, new PlaneComparator(planeRenderer));
 
                 float[] cameraView = new float[16];
                 // The plane view matrix comes from the inverse of the display-oriented pose rather
@@ -378,14 +379,14 @@ public final class ArSceneRenderer extends ArObject {
                 // overlapping planes show less.
                 GLES20.glBlendFuncSeparate(
                         GLES20.GL_DST_ALPHA, GLES20.GL_ONE, GLES20.GL_ZERO, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-                GLES20.glUseProgram(planeRenderer.program);
+                GLES20.glUseProgram(planeRenderer.planeProgram);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, planeRenderer.bufferIds[0]);
                 GLES20.glUniform1i(planeRenderer.distanceUniform, 0);
                 GLES20.glUniform4fv(planeRenderer.normalUniform, 1, PlaneRenderer.LIGHT_PARAMS, 0);
-                GLES20.glEnableVertexAttribArray(planeRenderer.positionAttrib);
+                GLES20.glEnableVertexAttribArray(planeRenderer.planeAttrib);
                 ShaderUtil.checkGLError("Setting up to draw planes");
-                for (PlaneRenderer.SortEntry entry : sortedPlanes) {
+                for (PlaneRenderer.PlaneEntry entry : sortedPlanes) {
                     Plane plane = entry.plane;
                     float[] modelMatrix = new float[16];
                     plane.getCenterPose().toMatrix(modelMatrix, 0);
@@ -425,7 +426,7 @@ public final class ArSceneRenderer extends ArObject {
                     // Rewinding is required so the client-side pointer starts at the first vertex.
                     // Vertices are 3 floats, a 12-byte stride.
                     planeRenderer.vertexBuffer.rewind();
-                    GLES20.glVertexAttribPointer(planeRenderer.positionAttrib, 3, GLES20.GL_FLOAT, false, 3 * 4, planeRenderer.vertexBuffer);
+                    GLES20.glVertexAttribPointer(planeRenderer.planeAttrib, 3, GLES20.GL_FLOAT, false, 3 * 4, planeRenderer.vertexBuffer);
                     GLES20.glUniformMatrix4fv(planeRenderer.matrixUniform, 1, false, planeRenderer.modelMatrix, 0);
                     GLES20.glUniformMatrix4fv(planeRenderer.colorUniform, 1, false, planeRenderer.projectionMatrix, 0);
                     planeRenderer.indexBuffer.rewind();
@@ -433,14 +434,14 @@ public final class ArSceneRenderer extends ArObject {
                     ShaderUtil.checkGLError("Drawing plane");
                 }
 
-                GLES20.glDisableVertexAttribArray(planeRenderer.positionAttrib);
+                GLES20.glDisableVertexAttribArray(planeRenderer.planeAttrib);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
                 GLES20.glDisable(GLES20.GL_BLEND);
                 GLES20.glDepthMask(true);
                 ShaderUtil.checkGLError("Cleaning up after drawing planes");
             }
 
-            if (hasAnchors()) {
+            if (isModelPlaced()) {
                 ensureAnchorsInitialized();
 
                 // Only the oldest anchor drives the model. If it is not tracking, the frame
@@ -482,13 +483,13 @@ public final class ArSceneRenderer extends ArObject {
      */
     private void ensureAnchorsInitialized() {
         if (!anchorsInitialized) {
-            sceneDelegate.onPause();
+            sceneDelegate.pause();
             anchorsInitialized = true;
         }
     }
 
     @Override
-    public final void onPause() {
+    public final void pause() {
         // Does nothing after release() or when already paused. isPause starts true, so a pause
         // before the first resume is ignored.
         if (this.session == null) {
@@ -501,7 +502,7 @@ public final class ArSceneRenderer extends ArObject {
 
         // The delegate is paused here only if anchors have not already paused it.
         if (!anchorsInitialized) {
-            sceneDelegate.onPause();
+            sceneDelegate.pause();
         }
         anchorsInitialized = false;
         session.pause();
@@ -509,7 +510,7 @@ public final class ArSceneRenderer extends ArObject {
     }
 
     @Override
-    public final void onResume() {
+    public final void resume() {
         // The delegate is resumed only when anchors do not own the camera. isPause becomes false
         // even if session.resume() throws.
         if (!isPause) {
@@ -517,7 +518,7 @@ public final class ArSceneRenderer extends ArObject {
         }
 
         if (!this.anchorsInitialized) {
-            sceneDelegate.onResume();
+            sceneDelegate.resume();
         }
 
         try {
@@ -529,19 +530,19 @@ public final class ArSceneRenderer extends ArObject {
     }
 
     @Override
-    public final void release() {
+    public final void dispose() {
         context = null;
         session = null;
     }
 
     @Override
-    public final boolean hasAnchors() {
+    public final boolean isModelPlaced() {
         return anchors.size() > 0;
     }
 
     @Override
-    public final void updateCamera(com.badlogic.gdx.graphics.Camera camera) {
-        if (hasAnchors()) {
+    public final void updateCamera(com.badlogic.gdx.graphics.PerspectiveCamera camera) {
+        if (isModelPlaced()) {
             camera.direction.set(0, 0, -1);
             camera.up.set(0, 1, 0);
             ensureAnchorsInitialized();
@@ -559,45 +560,45 @@ public final class ArSceneRenderer extends ArObject {
     private ArrayList<Anchor> anchors = new ArrayList<>();
 
     @Override
-    public final void onTap(MotionEvent motionEvent) {
+    public final void onTouch(MotionEvent motionEvent) {
         tap = motionEvent;
     }
 
     @Override
-    public final boolean hasPlaneHit() {
+    public final boolean isPlaneDetected() {
         return planeHit;
     }
 
     @Override
-    public final boolean hasPendingTap() {
+    public final boolean isCenterTouchNeeded() {
         return tap != null;
     }
 
     @Override
-    public final void queueTapForFrame(Matrix4 view) {
+    public final void drawContent(Matrix4 view) {
         this.waitingForTap.offer(tap);
     }
 
     @Override
-    public final void clearAnchors() {
+    public final void resetPlacement() {
         this.anchors.clear();
         if (this.anchorsInitialized) {
-            sceneDelegate.onResume();
+            sceneDelegate.resume();
         }
     }
 
     @Override
-    public final void setArCallback(CameraPreview.OnCameraFailedListener callback) {
+    public final void setCameraErrorListener(CameraPreview.OnCameraFailedListener callback) {
 
     }
 
     @Override
-    public final boolean isTrackingPaused() {
+    public final boolean hasExcessiveMotion() {
         return false;
     }
 
     @Override
-    public final boolean isFrameReady() {
+    public final boolean isReady() {
         return true;
     }
 }

@@ -31,6 +31,9 @@ public interface ArView2<T extends ArView2.ArViewListener> {
          */
         @Nullable
         Window getWindow2();
+
+        // Called when a call connects (ARViewImpl); no listener in the tree reacts yet.
+        default void onConnectedToUser() { }
     }
 
     boolean dispatchTouchEvent(MotionEvent ev);

@@ -284,8 +284,8 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
     }
 
     @Override
-    public final void onAnimationsLoaded(List<String> animationNames, String modelName) {
-        super.onAnimationsLoaded(animationNames, modelName);
+    public final void updateSelection(List<String> animationNames, String modelName) {
+        super.updateSelection(animationNames, modelName);
         animationNames.isEmpty();
         isIdleState();
     }
@@ -298,7 +298,7 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
     public final ChatARObject getChatArObject() {
         if (gameController == null) return null;
         if (gameController.animationNames.isEmpty()) {
-            MessageHelper.showMessage(this, R.string.ar_choose_animation);
+            MessageHelper.showSnackbarDefault(this, R.string.ar_choose_animation);
             return null;
         }
 
@@ -433,7 +433,7 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
     @Override
     public final void onDelete(int position, ArContent content) {
         // content must be non-null; its type selects the holder to remove from.
-        gameController.removeContent(position, content.getType().getArBitmapHolder());
+        gameController.showHolderAsync(position, content.getType().getArBitmapHolder());
     }
 
     @Override
@@ -465,13 +465,13 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
     public final boolean isRecording() {
         // false when no panel listener is attached. Otherwise it is the presenter's
         // toggleRecording result with recording set to false.
-        return controlParentListener != null && presenter.toggleRecording(false, controlParentListener.isAudioEnabled());
+        return controlParentListener != null && presenter.checkPlaneAt(false, controlParentListener.getOrientation());
     }
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public final void setRecording(boolean recording) {
-        presenter.toggleRecording(recording, false);
+        presenter.setTrackingFlags(recording, false);
     }
 
     @Override
@@ -534,21 +534,18 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
         }
     }
 
-    @Override
     public final void onTextChanged(String text) {
         if (controlParentListener != null) {
             controlParentListener.onTextChanged(text);
         }
     }
 
-    @Override
     public final void onCancel() {
         if (controlParentListener != null) {
             controlParentListener.onCancel();
         }
     }
 
-    @Override
     public final void onNameCleared(String oldModelName) {
 
     }
@@ -622,7 +619,6 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
         return loadProgress;
     }
 
-    @Override
     public final void onNullCallback(boolean callBeforeSuccessLoadRender) {
 
     }
@@ -634,6 +630,56 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
 
     private void clearEditor() {
         contentEditView.hideButtons();
+    }
+
+    /** Editor changes arrive from the GL thread (holder callbacks); they run on the UI thread. */
+    private void processAction(Runnable action) {
+        CysavikApp.getInstance().mainHandler.post(action);
+    }
+
+    /** Asks the host for storage read access when it is not granted yet. */
+    private void checkStoragePermission() {
+        if (getContext() instanceof com.cysavik.ui.activity.BaseActivity) {
+            ((com.cysavik.ui.activity.BaseActivity) getContext()).requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
+        }
+    }
+
+    /** Mirrors onPause: the AR session it paused in the idle state runs again after editing. */
+    private void refreshState() {
+        if (controlParentListener != null && gameController != null && isIdleState()) {
+            gameController.arSession.resume();
+        }
+    }
+
+    /** The panel's own controls over the AR view: the reset button and the action description. */
+    @Override
+    public void showControls() {
+        findViewById(R.id.reset_btn).setVisibility(VISIBLE);
+        findViewById(R.id.action_description_container).setVisibility(VISIBLE);
+    }
+
+    @Override
+    public void hideControls() {
+        findViewById(R.id.reset_btn).setVisibility(GONE);
+        findViewById(R.id.action_description_container).setVisibility(GONE);
+    }
+
+    @Override
+    public void setCaptureEnabled(boolean enabled) {
+        // The editor view shows the recording state itself.
+    }
+
+    @Override
+    public void onVideoRecorded(String path) {
+        // Panel recordings go to the editor's temp video file, which the editor reads.
+    }
+
+    @Override
+    public void onPhotoCaptured(String path) {
+    }
+
+    @Override
+    public void onCaptureStarted() {
     }
 
     /**

@@ -26,7 +26,7 @@ public class EditMediaFragment extends Fragment {
     public static final String TAG = "k";
 
     private TextView editButton, deleteButton;
-    private View mediaContainer;
+    View mediaContainer;
     int index;
     private ArContent arContent;
     private ARActivity activity;

@@ -35,7 +35,7 @@ public class ShowARActivity extends ARBaseActivity<ReplyArView> {
             }
             activity.startActivityForResult(intent, 300);
         } else {
-            MessageHelper.showMessage(R.string.error);
+            MessageHelper.showStringToastDefault(R.string.error);
         }
     }
 

@@ -94,7 +94,7 @@ public class ShowARViewImpl extends ARViewImpl<ArView2.ArViewListener> implement
         //super.initArSession() returned false
         if (!super.initArSession()) return false;
         // The model is loaded only when the base session started.
-        gameController.loadModel("cysavik_base_model.g3db");
+        gameController.setModelName("cysavik_base_model.g3db");
         return true;
     }
 
@@ -171,7 +171,7 @@ public class ShowARViewImpl extends ARViewImpl<ArView2.ArViewListener> implement
                         });
                     }
                 } else {
-                    gameController.showVideo(side, attach.getVideo().getOriginal_path(), attach.getVideo().getUrl());
+                    gameController.playVideo(side, attach.getVideo().getOriginal_path(), attach.getVideo().getUrl());
                 }
             }
         }
@@ -355,7 +355,7 @@ public class ShowARViewImpl extends ARViewImpl<ArView2.ArViewListener> implement
         // is returned and the caller requests a download.
         boolean exists = !TextUtils.isEmpty(localPath);
         if (exists && attach.isDownloaded()) {
-            gameController.showImage(Uri.parse(localPath), side);
+            gameController.showPicture(Uri.parse(localPath), side);
             return true;
         } else {
             return false;

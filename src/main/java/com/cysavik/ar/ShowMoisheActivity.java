@@ -29,6 +29,6 @@ public class ShowMoisheActivity extends ARBaseActivity<ShowMoisheView> {
     protected final void initViews() {
         setContentView(R.layout.activity_show_moishe);
         // The layout's view must implement ReplyArView for this cast to work.
-        game = (ReplyArView) findViewById(R.id.show_moishe_view);
+        game = (ShowMoisheView) findViewById(R.id.show_moishe_view);
     }
 }

@@ -79,7 +79,7 @@ public class ShowMoisheView extends ShowARViewImpl {
     }
 
     private void onLocationUpdate(Location location) throws Exception {
-        gameController.updateLocation(location);
+        gameController.onNewLocation(location);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ShowMoisheView extends ShowARViewImpl {
         // Exceptions from the distance consumer are swallowed so one bad update does not stop
         // later ones.
         try {
-            gameController.getDistanceConsumer().accept(remainedDistance);
+            gameController.distanceListener().accept(remainedDistance);
         } catch (Exception ignored) {
         }
     }
@@ -247,10 +247,10 @@ public class ShowMoisheView extends ShowARViewImpl {
                 // runs for any type.
                 switch (balloonType) {
                     case 5:
-                        gameController.showDistanceHint(text, bitmap, balloonType);
+                        gameController.setBitmapToHolder(text, bitmap, balloonType);
                         break;
                     case 6:
-                        gameController.showBalloonHint(text, bitmap, balloonType);
+                        gameController.setBitmapHolderAsync(text, bitmap, balloonType);
                         break;
                 }
             }

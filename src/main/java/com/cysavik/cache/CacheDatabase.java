@@ -24,6 +24,7 @@ import com.cysavik.util.ids.StickerCache2;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -347,13 +348,13 @@ public abstract class CacheDatabase extends CallbackTask {
 			cache2.groups.clear();
 			cache2.structs.clear();
 
-			TinyDbWrap.TinyDbHolder.getInstance().setStickerList((List) null);
+			TinyDbWrap.TinyDbHolder.getInstance().setStickerOrder(null);
 			TinyDbWrap.TinyDbHolder.getInstance().remove("lcvsdpqowjeiodpbvfpkzxjqw");
-			TinyDbWrap.TinyDbHolder.getInstance().setStickerIds((ArrayList<Integer>) null);
+			TinyDbWrap.TinyDbHolder.getInstance().setStickerOrderB(null);
 
-			cache2.packs = TinyDbWrap.TinyDbHolder.getInstance().getPackMap();
-			cache2.groups = TinyDbWrap.TinyDbHolder.getInstance().getGroupMap();
-			cache2.structs = TinyDbWrap.TinyDbHolder.getInstance().getStructMap();
+			cache2.packs = new HashMap();
+			cache2.groups = new HashMap();
+			cache2.structs = new HashMap();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -16,7 +16,7 @@ import io.reactivex.internal.operators.observable.ObservableFromPublisher;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,12 +59,12 @@ public class StoryUpdatesManager {
         new StringBuilder("mOnGetUpdatedStoriesSubject doOnNext result = ").append(result);
     }
 
-    private Observer fetchStories(Long
+    private Observable<StoriesLoader.StoriesResult> fetchStories(Long
                                            userId) throws Exception {
         Flowable<StoriesLoader.StoriesResult> getStories = storyRepository.getStories(StoryProvider.API, true, null);
         // converts the stories flowable to an observable
         return RxJavaPlugins.onAssembly(
-                new ObservableFromPublisher(getStories)
+                new ObservableFromPublisher<>(getStories)
         );
     }
 
@@ -74,7 +74,7 @@ public class StoryUpdatesManager {
      */
     private void publishUpdate(StoriesLoader.StoriesResult result) throws Exception {
         updatedStoriesSubject.onNext(result);
-        new StringBuilder("mOnGetEmptyUpdateSubject doOnNext size = ").append(result.stories.size()).append(" result = ")
+        new StringBuilder("mOnGetEmptyUpdateSubject doOnNext size = ").append(result.getStories().size()).append(" result = ")
                 .append(result);
     }
 
@@ -98,8 +98,8 @@ public class StoryUpdatesManager {
     public final void reloadStories() {
         if (updatedStoriesSubject != null) {
             storyRepository.getStories(StoryProvider.DB, false, null)
-                    .b(Schedulers.a(CysavikApp.getInstance().commonPool))
-                    .b(this::publishStories);
+                    .subscribeOn(Schedulers.from(CysavikApp.getInstance().commonPool))
+                    .subscribe(this::publishStories);
         }
     }
 
@@ -107,22 +107,22 @@ public class StoryUpdatesManager {
         new StringBuilder("getOnGetUpdatedStoriesFlowable mOnGetUpdatedStoriesSubject = ").append(updatedStoriesSubject);
 
         if (updatedStoriesSubject == null) {
-            updatedStoriesSubject = PublishSubject.a();
+            updatedStoriesSubject = PublishSubject.create();
 
             updatedStoriesSubject
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .doOnNext(StoryUpdatesManager::logUpdatedStories)
                     .subscribe();
 
             // update requests load the stories from the API and publish them
-            fetchSubject = PublishSubject.a();
+            fetchSubject = PublishSubject.create();
 
             // flatMap lets several fetches run at once, so results are published in completion
             // order, not request order.
             fetchSubject
-                    .subscribeOn(Schedulers.e())
+                    .subscribeOn(Schedulers.single())
                     .flatMap(this::fetchStories)
-                    .observeOn(Schedulers.a())
+                    .observeOn(Schedulers.computation())
                     .doOnNext(this::publishUpdate)
                     .subscribe();
         }

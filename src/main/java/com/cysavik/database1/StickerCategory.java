@@ -1,11 +1,16 @@
 package com.cysavik.database1;
 
+import com.cysavik.database2.Sticker;
+import com.cysavik.model.stickers.StickerListItem;
 import com.google.gson.annotations.SerializedName;
 
 /**
  * A sticker search category: a name and preview picture that stand for one tag.
  */
-public class StickerCategory {
+public class StickerCategory implements StickerListItem {
+
+    /** Item type of a category row in sticker search lists (stickers are 2). */
+    public static final int ITEM_TYPE = 1;
 
     @SerializedName(value = "id")
     protected Long id;
@@ -60,5 +65,20 @@ public class StickerCategory {
 
     public void setTag_id(long tag_id) {
         this.tag_id = tag_id;
+    }
+
+    @Override
+    public int getItemType() {
+        return ITEM_TYPE;
+    }
+
+    @Override
+    public StickerCategory getStickerCategory() {
+        return this;
+    }
+
+    @Override
+    public Sticker getSticker() {
+        return null;
     }
 }

@@ -2,12 +2,15 @@ package com.cysavik.database2;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.cysavik.database1.Animation;
+import com.telrorix.effects.model.EffectItem;
 import com.google.gson.annotations.SerializedName;
 
 /**
  * Entity mapped to table "ARMODEL".
  */
-public class ARModel implements Parcelable {
+public class ARModel implements Parcelable, EffectItem {
 
     @SerializedName("id")
     protected Long id;
@@ -81,12 +84,21 @@ public class ARModel implements Parcelable {
         this.created = created;
     }
 
+    /** Milliseconds, kept as their decimal text like the rest of the row. */
+    public void setCreated(long created) {
+        this.created = String.valueOf(created);
+    }
+
     public String getUpdated() {
         return updated;
     }
 
     public void setUpdated(String updated) {
         this.updated = updated;
+    }
+
+    public void setUpdated(long updated) {
+        this.updated = String.valueOf(updated);
     }
 
     public int getPosition() {
@@ -99,6 +111,45 @@ public class ARModel implements Parcelable {
 
     /** Hook run by the DAO just before the values are bound for a save. */
     public void onBeforeSave() {
+    }
+
+    /** Set while the editor shows this model as not selectable; not stored. */
+    protected transient boolean disabled;
+
+    @Override
+    public long getItemId() {
+        return id != null ? id : 0L;
+    }
+
+    /** AR models are type 3 of the editor's effect list. */
+    @Override
+    public int getItemType() {
+        return 3;
+    }
+
+    @Override
+    public ARModel getArModel() {
+        return this;
+    }
+
+    @Override
+    public String getArAnimation() {
+        return null;
+    }
+
+    @Override
+    public Animation getVideoEffect() {
+        return null;
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    @Override
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 
     @Override

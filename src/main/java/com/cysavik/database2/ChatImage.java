@@ -2,6 +2,7 @@ package com.cysavik.database2;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.cysavik.app.CysavikApp;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -10,20 +11,20 @@ import com.google.gson.annotations.SerializedName;
 public class ChatImage implements Parcelable, Cloneable {
 
     @SerializedName("id")
-    private Long id;
+    protected Long id;
     @SerializedName("file_url")
-    private String url;
-    @SerializedName("thumbnail")
-    private String thumbnail;
+    protected String url;
+    @SerializedName("preview")
+    protected String preview;
     @SerializedName("width")
-    private int width;
+    protected int width;
     @SerializedName("height")
-    private int height;
+    protected int height;
     @SerializedName("creation_time")
-    private String creation_time;
-    private String local_path;
+    protected String creation_time;
+    protected String local_path;
     @SerializedName("size")
-    private Long size;
+    protected Long size;
 
     public ChatImage() {
     }
@@ -32,10 +33,10 @@ public class ChatImage implements Parcelable, Cloneable {
         this.id = id;
     }
 
-    public ChatImage(Long id, String url, String thumbnail, int width, int height, String creation_time, String local_path, Long size) {
+    public ChatImage(Long id, String url, String preview, int width, int height, String creation_time, String local_path, Long size) {
         this.id = id;
         this.url = url;
-        this.thumbnail = thumbnail;
+        this.preview = preview;
         this.width = width;
         this.height = height;
         this.creation_time = creation_time;
@@ -59,12 +60,12 @@ public class ChatImage implements Parcelable, Cloneable {
         this.url = url;
     }
 
-    public String getThumbnail() {
-        return thumbnail;
+    public String getPreview() {
+        return preview;
     }
 
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
+    public void setPreview(String preview) {
+        this.preview = preview;
     }
 
     public int getWidth() {
@@ -120,7 +121,7 @@ public class ChatImage implements Parcelable, Cloneable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeValue(id);
         dest.writeString(url);
-        dest.writeString(thumbnail);
+        dest.writeString(preview);
         dest.writeInt(width);
         dest.writeInt(height);
         dest.writeString(creation_time);
@@ -131,7 +132,7 @@ public class ChatImage implements Parcelable, Cloneable {
     protected ChatImage(Parcel in) {
         id = (Long) in.readValue(Long.class.getClassLoader());
         url = in.readString();
-        thumbnail = in.readString();
+        preview = in.readString();
         width = in.readInt();
         height = in.readInt();
         creation_time = in.readString();
@@ -150,5 +151,17 @@ public class ChatImage implements Parcelable, Cloneable {
             return new ChatImage[size];
         }
     };
+
+
+    @Override
+    public ChatImage clone() {
+        ChatImage clone = null;
+        try {
+            clone = (ChatImage) super.clone();
+        } catch (Exception e) {
+            CysavikApp.reportNonFatal(e);
+        }
+        return clone;
+    }
 
 }

@@ -2,7 +2,9 @@ package com.cysavik.database2;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.cysavik.app.CysavikApp;
 import com.google.gson.annotations.SerializedName;
+import java.io.File;
 
 /**
  * Entity mapped to table "CHAT_VIDEO".
@@ -10,22 +12,23 @@ import com.google.gson.annotations.SerializedName;
 public class ChatVideo implements Parcelable, Cloneable {
 
     @SerializedName("id")
-    private Long id;
+    protected Long id;
+    protected String name;
     @SerializedName("file_url")
-    private String url;
+    protected String url;
     @SerializedName("thumbnail")
-    private String thumbnail;
+    protected String thumbnail;
     @SerializedName("duration")
-    private double duration;
+    protected double duration;
     @SerializedName("creation_time")
-    private String creation_time;
-    private String original_path;
-    private String decoded_path;
-    private Long original_length;
-    private String uid;
-    private String original_thumbnail;
+    protected String creation_time;
+    protected String original_path;
+    protected String decoded_path;
+    protected Long original_length;
+    protected String uid;
+    protected String original_thumbnail;
     @SerializedName("size")
-    private Long size;
+    protected Long size;
 
     public ChatVideo() {
     }
@@ -34,8 +37,9 @@ public class ChatVideo implements Parcelable, Cloneable {
         this.id = id;
     }
 
-    public ChatVideo(Long id, String url, String thumbnail, double duration, String creation_time, String original_path, String decoded_path, Long original_length, String uid, String original_thumbnail, Long size) {
+    public ChatVideo(Long id, String name, String url, String thumbnail, double duration, String creation_time, String original_path, String decoded_path, Long original_length, String uid, String original_thumbnail, Long size) {
         this.id = id;
+        this.name = name;
         this.url = url;
         this.thumbnail = thumbnail;
         this.duration = duration;
@@ -54,6 +58,14 @@ public class ChatVideo implements Parcelable, Cloneable {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getUrl() {
@@ -148,6 +160,7 @@ public class ChatVideo implements Parcelable, Cloneable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeValue(id);
+        dest.writeString(name);
         dest.writeString(url);
         dest.writeString(thumbnail);
         dest.writeDouble(duration);
@@ -162,6 +175,7 @@ public class ChatVideo implements Parcelable, Cloneable {
 
     protected ChatVideo(Parcel in) {
         id = (Long) in.readValue(Long.class.getClassLoader());
+        name = in.readString();
         url = in.readString();
         thumbnail = in.readString();
         duration = in.readDouble();
@@ -185,5 +199,22 @@ public class ChatVideo implements Parcelable, Cloneable {
             return new ChatVideo[size];
         }
     };
+
+
+    /** True once the transcoded copy exists on disk. */
+    public boolean isDecoded() {
+        return decoded_path != null && !decoded_path.isEmpty() && new File(decoded_path).exists();
+    }
+
+    @Override
+    public ChatVideo clone() {
+        ChatVideo clone = null;
+        try {
+            clone = (ChatVideo) super.clone();
+        } catch (Exception e) {
+            CysavikApp.reportNonFatal(e);
+        }
+        return clone;
+    }
 
 }

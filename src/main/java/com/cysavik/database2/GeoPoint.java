@@ -2,20 +2,21 @@ package com.cysavik.database2;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.cysavik.app.CysavikApp;
 import com.google.gson.annotations.SerializedName;
 
 /**
  * Entity mapped to table "GEO_POINT".
  */
-public class GeoPoint implements Parcelable {
+public class GeoPoint implements Parcelable, Cloneable {
 
-    private Long id;
+    protected Long id;
     @SerializedName("lat")
-    private double latitude;
+    protected double latitude;
     @SerializedName("lng")
-    private double longitude;
+    protected double longitude;
     @SerializedName("title")
-    private String title;
+    protected String title;
 
     public GeoPoint() {
     }
@@ -98,5 +99,17 @@ public class GeoPoint implements Parcelable {
             return new GeoPoint[size];
         }
     };
+
+
+    @Override
+    public GeoPoint clone() {
+        GeoPoint clone = null;
+        try {
+            clone = (GeoPoint) super.clone();
+        } catch (Exception e) {
+            CysavikApp.reportNonFatal(e);
+        }
+        return clone;
+    }
 
 }

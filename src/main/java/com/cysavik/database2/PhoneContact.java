@@ -9,7 +9,7 @@ import java.util.Arrays;
  * A contact of the phone book. Its numbers are stored in PHONE_ARRAY joined with ";", so a
  * LIKE query on one number finds the contact. user_rel_id is -1 until a server user is linked.
  */
-public class PhoneContact extends PhoneContactBase {
+public class PhoneContact extends PhoneContactBase implements Comparable<PhoneContact> {
 
     public static final long NO_USER = -1L;
 
@@ -67,5 +67,13 @@ public class PhoneContact extends PhoneContactBase {
     @Override
     public Long getUser_rel_id() {
         return user_rel_id == null ? NO_USER : user_rel_id;
+    }
+
+    /** By display name, ignoring case; contacts without a name come last. */
+    @Override
+    public int compareTo(PhoneContact other) {
+        if (display_name == null) return other.display_name == null ? 0 : 1;
+        if (other.display_name == null) return -1;
+        return display_name.compareToIgnoreCase(other.display_name);
     }
 }

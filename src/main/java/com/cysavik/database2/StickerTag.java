@@ -11,7 +11,7 @@ public class StickerTag {
     protected Long id;
     @SerializedName("name")
     protected String name;
-    protected String stickers_ids;
+    protected java.util.List<String> stickers_ids;
 
     public StickerTag() {
     }
@@ -20,7 +20,7 @@ public class StickerTag {
         this.id = id;
     }
 
-    public StickerTag(Long id, String name, String stickers_ids) {
+    public StickerTag(Long id, String name, java.util.List<String> stickers_ids) {
         this.id = id;
         this.name = name;
         this.stickers_ids = stickers_ids;
@@ -42,11 +42,11 @@ public class StickerTag {
         this.name = name;
     }
 
-    public String getStickers_ids() {
+    public java.util.List<String> getStickers_ids() {
         return stickers_ids;
     }
 
-    public void setStickers_ids(String stickers_ids) {
+    public void setStickers_ids(java.util.List<String> stickers_ids) {
         this.stickers_ids = stickers_ids;
     }
 

@@ -68,9 +68,9 @@ public class StickerTagDao extends AbstractDao<StickerTag, Long> {
             stmt.bindString(2, name);
         }
  
-        String stickers_ids = entity.getStickers_ids();
+        List<String> stickers_ids = entity.getStickers_ids();
         if (stickers_ids != null) {
-            stmt.bindString(3, stickers_ids);
+            stmt.bindString(3, serializeStringList(stickers_ids));
         }
     }
 
@@ -86,7 +86,7 @@ public class StickerTagDao extends AbstractDao<StickerTag, Long> {
         StickerTag entity = new StickerTag( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // name
-            cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2) // stickers_ids
+            cursor.isNull(offset + 2) ? null : deserializeStringList(cursor.getString(offset + 2)) // stickers_ids
         );
         return entity;
     }
@@ -96,7 +96,7 @@ public class StickerTagDao extends AbstractDao<StickerTag, Long> {
     public void readEntity(Cursor cursor, StickerTag entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setStickers_ids(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setStickers_ids(cursor.isNull(offset + 2) ? null : deserializeStringList(cursor.getString(offset + 2)));
      }
     
     /** @inheritdoc */

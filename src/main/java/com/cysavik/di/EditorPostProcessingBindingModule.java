@@ -31,7 +31,7 @@ public abstract class EditorPostProcessingBindingModule {
   /**
    * PostProcModule supplies the activity-level bindings, and parent bindings remain visible.
    */
-  @Subcomponent(modules = PostProcModule.class)
+  @Subcomponent(modules = {PostProcModule.class, com.cysavik.di.module.PostProcHelperModule.class, com.cysavik.di.module.PostProcLayerModule.class, com.cysavik.di.module.StickersModule.class, com.cysavik.di.module.ShareModule.class})
   public interface EditorPostProcessingSubcomponent extends AndroidInjector<EditorPostProcessingActivity> {
     @Subcomponent.Builder
     abstract class EditorPostProcessingSubcomponentBuilder

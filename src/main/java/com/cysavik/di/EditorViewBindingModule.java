@@ -30,7 +30,7 @@ public abstract class EditorViewBindingModule {
   /**
    * EditorPresenterModule is local to this subcomponent, and its bindings do not reach the parent.
    */
-  @Subcomponent(modules = EditorPresenterModule.class)
+  @Subcomponent(modules = {EditorPresenterModule.class, com.cysavik.di.ar.ControlPanelModule.class})
   public interface EditorViewSubcomponent extends AndroidInjector<EditorView> {
     @Subcomponent.Builder
     abstract class EditorViewSubcomponentBuilder

@@ -32,7 +32,7 @@ public abstract class ForwardMessageBindingModule {
    * CommonModule bindings exist only inside this subcomponent. Everything else comes from the
    * parent.
    */
-  @Subcomponent(modules = CommonModule.class)
+  @Subcomponent(modules = {CommonModule.class, com.cysavik.di.module.FragmentModule.class})
   public interface ForwardMessageSubcomponent extends AndroidInjector<ForwardMessageActivity> {
     @Subcomponent.Builder
     abstract class ForwardMessageSubcomponentBuilder

@@ -31,7 +31,7 @@ public abstract class LikedUsersBindingModule {
   /**
    * LikedUsersModule bindings are visible only inside this subcomponent.
    */
-  @Subcomponent(modules = LikedUsersModule.class)
+  @Subcomponent(modules = {LikedUsersModule.class, ProfileCoreModule.class})
   public interface LikedUsersSubcomponent extends AndroidInjector<LikedUsersActivity> {
     @Subcomponent.Builder
     abstract class LikedUsersSubcomponentBuilder

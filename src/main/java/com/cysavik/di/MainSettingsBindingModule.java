@@ -30,7 +30,7 @@ public abstract class MainSettingsBindingModule {
   /**
    * MainSettingsModule bindings are visible only inside this subcomponent.
    */
-  @Subcomponent(modules = MainSettingsModule.class)
+  @Subcomponent(modules = {MainSettingsModule.class, com.cysavik.di.module.ProfilePrivacyModule.class, com.cysavik.di.module.ShareFragmentAltModule.class})
   public interface MainSettingsSubcomponent extends AndroidInjector<MainSettingsActivity> {
     /**
      * create() seeds the activity.

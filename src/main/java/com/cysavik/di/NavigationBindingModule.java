@@ -36,7 +36,9 @@ public abstract class NavigationBindingModule {
       EditorBaseModule.class,
       ProfileModule.class,
       MapFragmentModule.class,
-      MapARFragmentModule.class
+      MapARFragmentModule.class,
+      com.cysavik.di.module.ProfileFragmentModule.class, com.cysavik.di.module.ChinaCityTourModule.class,
+      com.cysavik.di.module.ProfileListModule.class, com.cysavik.di.module.ProfileAlbumModule.class, com.cysavik.di.module.ProfileDetailModule.class, com.cysavik.di.module.ProfileGridModule.class
   })
   public interface NavigationSubcomponent extends AndroidInjector<NavigationActivity> {
     // create() seeds the activity.

@@ -123,7 +123,7 @@ public final class NetworkModule {
     @Provides
     @Singleton
     public final WallApiService provideWallApiService(OkHttpClient httpClient) {
-        return WallApiService.factory.create(httpClient, baseUrl());
+        return WallApiService.Factory.create(httpClient, baseUrl());
     }
 
     @Provides

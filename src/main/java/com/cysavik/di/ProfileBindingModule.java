@@ -28,7 +28,8 @@ public abstract class ProfileBindingModule {
    * This installs ChatterBaseModule, not ProfileModule, and its bindings exist only in this
    * subcomponent.
    */
-  @Subcomponent(modules = ChatterBaseModule.class)
+  @Subcomponent(modules = {ChatterBaseModule.class, com.cysavik.di.module.ProfileSettingsModule.class,
+      com.cysavik.di.module.ProfileStatsModule.class, com.cysavik.di.module.ProfileViewModule.class, com.cysavik.di.module.ProfileHeaderModule.class, com.cysavik.di.module.ProfileMenuModule.class})
   public interface ProfileSubcomponent extends AndroidInjector<ProfileActivity> {
     /**
      * create() seeds ProfileActivity before build().

@@ -3,7 +3,6 @@ package com.cysavik.di;
 import android.app.Activity;
 
 import com.cysavik.ar.share.ShareChatterChooserActivity;
-import com.cysavik.di.module.BindingAggregateModule;
 
 import dagger.Binds;
 import dagger.multibindings.IntoMap;
@@ -32,9 +31,9 @@ public abstract class ShareChatterChooserBindingModule {
       ShareChatterChooserSubcomponent.ShareChatterChooserSubcomponentBuilder builder);
 
   /**
-   * BindingAggregateModule is installed only here, and parent bindings stay visible.
+   * The ShareFragment injector is installed here, and parent bindings stay visible.
    */
-  @Subcomponent(modules = BindingAggregateModule.class)
+  @Subcomponent(modules = com.cysavik.di.module.ShareFragmentModule.class)
   public interface ShareChatterChooserSubcomponent
       extends AndroidInjector<ShareChatterChooserActivity> {
     @Subcomponent.Builder

@@ -31,7 +31,7 @@ public abstract class VideoEditorActivityModule {
      * Bindings from VideoOldEditorActivityProvidersModule are visible only inside this
      * subcomponent, that is, only while a VideoOldEditorActivity is being injected.
      */
-    @Subcomponent(modules = VideoOldEditorActivityProvidersModule.class)
+    @Subcomponent(modules = {VideoOldEditorActivityProvidersModule.class, com.cysavik.di.module.OnlineEditorThirdModule.class})
     public interface VideoEditorActivitySubcomponent extends AndroidInjector<VideoOldEditorActivity> {
         @Subcomponent.Builder
         abstract class VideoEditorActivitySubcomponentBuilder extends AndroidInjector.Builder<VideoOldEditorActivity> {

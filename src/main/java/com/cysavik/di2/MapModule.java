@@ -4,7 +4,7 @@ import com.cysavik.app.CysavikApp;
 
 import dagger.Provides;
 
-@dagger.Module(includes = {BaseModule2.class, com.cysavik.di.services.MapServicesModule.class})
+@dagger.Module(includes = {BaseModule2.class, com.cysavik.di.services.MapModule.class})
 public abstract class MapModule {
 
     @Provides

@@ -390,6 +390,8 @@ public final class Event {
         @NonNull
         protected final Set<Type> types;
         public boolean changed;
+        /** Set on the last event when a new subscriber is given it again. */
+        public boolean replayed;
 
         @SafeVarargs
         public final boolean containsAny(@NonNull Type... types) {
@@ -444,6 +446,10 @@ public final class Event {
         public boolean read;
         public boolean global;
         public boolean fromHistory;
+        /** Listeners refresh even when nothing in the chatter seems changed. */
+        public boolean forceUpdate;
+        /** The change was made on this device and is already shown. */
+        public boolean isLocal;
 
         public ChatChangeEvent(@Nullable Chatter chatter, @NonNull Set<ChatChangeEventType> types) {
             super(chatter, types);
@@ -469,6 +475,12 @@ public final class Event {
         @Override
         public final String toString() {
             return types.toString();
+        }
+
+        /** True when this event's chat and the given chat have the same id. */
+        public final boolean isForChat(@Nullable Chat chat) {
+            final Chat eventChat = getChat();
+            return eventChat != null && chat != null && eventChat.getId() != null && eventChat.getId().equals(chat.getId());
         }
 
         /**

@@ -341,6 +341,10 @@ public final class TinyDbWrap {
         }
     }
 
+    public final boolean getBoolean(String key) {
+        return getBoolean(key, false);
+    }
+
     public final void putBoolean(String key, boolean val) {
         synchronized (lock) {
             Attributes.Holder.getInstance().extras.put(key, val);
@@ -734,6 +738,65 @@ public final class TinyDbWrap {
     public static void setTutorResumeInfo(String valueN) {
         final TinyDbWrap instance = TinyDbHolder.getInstance();
         instance.putString("oeiwjfmfklgbmklmxcbhjbhdfsjpr,lk,opdsfjhof", valueN);
+    }
+
+    /** How the settings screen asked the tutor to start ("start" or "start-menu"). */
+    public static void setTutorStartMode(String mode) {
+        TinyDbHolder.getInstance().putString("tutor_start_mode", mode);
+    }
+
+    public static String getTutorStartMode() {
+        return TinyDbHolder.getInstance().getString("tutor_start_mode", "");
+    }
+
+    public static void setTutorStep(String step) {
+        TinyDbHolder.getInstance().putString("tutor_step", step);
+    }
+
+    public static String getTutorStep() {
+        return TinyDbHolder.getInstance().getString("tutor_step", "");
+    }
+
+    public static void setTutorCounter(int counter) {
+        TinyDbHolder.getInstance().putInt("tutor_counter", counter);
+    }
+
+    public static int getTutorCounter() {
+        return TinyDbHolder.getInstance().getInt("tutor_counter", 0);
+    }
+
+    /** When the last chat sync got its messages (ms); 0 when never. */
+    public final long getLastSyncTime() {
+        return getLong("last_chat_sync_time", 0);
+    }
+
+    public final void setLastSyncTime(long time) {
+        putLong("last_chat_sync_time", time);
+    }
+
+    /** The stored height of the screen area (px); the display height when none was stored. */
+    public final int getScreenHeight() {
+        return getInt("screen_height", CysavikApp.getInstance().getResources().getDisplayMetrics().heightPixels);
+    }
+
+    public final void setScreenHeight(int height) {
+        putInt("screen_height", height);
+    }
+
+    /** True when the saved QR code image was made for another share URL than the current one. */
+    public final boolean isQrCodeOutdated() {
+        return !getString("qr_code_url", "").equals(String.valueOf(CysavikApp.getInstance().getShareUrl()));
+    }
+
+    public final void setQrCodeUrl(String url) {
+        putString("qr_code_url", url);
+    }
+
+    /** Blocks until every pending write has reached the store. */
+    public final void flush() {
+        synchronized (lock) {
+            tinyDb.prefs.edit().commit();
+        }
     }
 
     public static class ChatterList extends ArrayList<Chatter> {

@@ -19,6 +19,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
+import com.cysavik.cnsn.R;
 
 // класс-предок для форм с отображением прогресса (заливки)
 // используется для в том числе для кнопки записи

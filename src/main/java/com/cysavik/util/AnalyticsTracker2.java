@@ -17,6 +17,10 @@ public class AnalyticsTracker2 {
 
     private static final String TAG = "k";
 
+    public static void sendEvent(String category) {
+        sendEvent(category, null, null, null);
+    }
+
     /**
      * Sends a Google Analytics event with no label and no value.
      */

@@ -892,7 +892,7 @@ public final class AppUtils {
     // camera
     // ---------------------------------------------------------------------------------------
 
-    public static void setCameraDisplayOrientation(Camera camera, boolean orientationFixRequired, int rotation) {
+    public static int setCameraDisplayOrientation(Camera camera, boolean orientationFixRequired, int rotation) {
         int degrees;
         switch (rotation) {
             case android.view.Surface.ROTATION_90:
@@ -912,6 +912,7 @@ public final class AppUtils {
             result = (result + 180) % 360;
         }
         camera.setDisplayOrientation(result);
+        return result;
     }
 
     public static void setFocusModeAuto(Camera.Parameters params, Camera camera) {
@@ -1183,7 +1184,15 @@ public final class AppUtils {
     }
 
     /** Writes the bitmap as JPEG to the uri, or to the file when the uri cannot be opened. */
-    public static void writeBitmapToUri(Bitmap bitmap, ContentResolver resolver, Uri uri, File fallback) throws IOException {
+    public static void writeBitmapToUri(Bitmap bitmap, ContentResolver resolver, Uri uri, File fallback) {
+        try {
+            writeBitmap(bitmap, resolver, uri, fallback);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void writeBitmap(Bitmap bitmap, ContentResolver resolver, Uri uri, File fallback) throws IOException {
         OutputStream out = null;
         try {
             try {
@@ -1225,9 +1234,11 @@ public final class AppUtils {
         }
     }
 
-    public static void saveBitmapAsPng(String path, Bitmap bitmap) throws IOException {
+    public static void saveBitmapAsPng(String path, Bitmap bitmap) {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -1268,11 +1279,13 @@ public final class AppUtils {
     }
 
     /** Re-encodes a picked image as a JPEG file of at most 1920 px and returns that file's uri. */
-    public static Uri compressUriImage(Uri source) throws IOException {
-        Bitmap bitmap = decodeUri(source, CysavikApp.getInstance().getContentResolver(), 1920);
+    public static Uri compressUriImage(Uri source) {
         File out = MediaStorage.getFreshTempFile();
         try (FileOutputStream stream = new FileOutputStream(out)) {
+            Bitmap bitmap = decodeUri(source, CysavikApp.getInstance().getContentResolver(), 1920);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
         return Uri.fromFile(out);
     }
@@ -1313,7 +1326,7 @@ public final class AppUtils {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ignored) {
+            } catch (Exception ignored) {
             }
         }
     }

@@ -6,6 +6,8 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Parcel
+import android.os.Parcelable
 import android.provider.MediaStore
 import android.support.annotation.RequiresApi
 import android.view.Gravity
@@ -16,6 +18,9 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.ImageSize
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware
+import com.nostra13.universalimageloader.utils.ImageSizeUtils
 import com.cysavik.api.storage.MediaStorage
 import com.cysavik.app.CysavikApp
 import com.cysavik.cnsn.R
@@ -156,7 +161,9 @@ class CaptureMechanism(activity: BaseActivity2,
                     val intent = Intent(resultView.getActivity(), PhotoCropActivity::class.java)
                     val newUri = AppUtils.compressUriImage(imageAssetUri)
                     intent.putExtra(photoUriKey, newUri)
-                    val targetSize = ImageLoader.getInstance().customGetImageSize(imageView)
+                    val metrics = resultView.getActivity().resources.displayMetrics
+                    val targetSize = imageView?.let { ImageSizeUtils.defineTargetSizeForView(ImageViewAware(it), ImageSize(metrics.widthPixels, metrics.heightPixels)) }
+                            ?.let { TargetSize(it.width, it.height) }
                     intent.putExtra("s98df0s98df", 1920)
                     intent.putExtra("target_size", targetSize)
                     resultView.startActivity2(intent)
@@ -264,6 +271,27 @@ class CaptureMechanism(activity: BaseActivity2,
         fun startActivity2(intent: Intent)
 
         fun isAlive(): Boolean
+    }
+
+    /**
+     * The crop screen reads "target_size" as a Parcelable ImageSize; this ImageSize carries its
+     * width and height through the intent.
+     */
+    class TargetSize(width: Int, height: Int) : ImageSize(width, height), Parcelable {
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            dest.writeInt(width)
+            dest.writeInt(height)
+        }
+
+        override fun describeContents() = 0
+
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<TargetSize> {
+                override fun createFromParcel(source: Parcel) = TargetSize(source.readInt(), source.readInt())
+                override fun newArray(size: Int) = arrayOfNulls<TargetSize>(size)
+            }
+        }
     }
 
     enum class ActivityResult {

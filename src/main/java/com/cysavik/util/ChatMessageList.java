@@ -9,7 +9,7 @@ import java.util.List;
  * The messages of the open chat, oldest first, shared by the loader and the adapter. The loader
  * writes the backing {@link #items} directly; the adapter reads through the accessors.
  */
-public final class ChatMessageList {
+public final class ChatMessageList implements Iterable<Message> {
 
     public final List<Message> items = new ArrayList<>();
 
@@ -51,5 +51,10 @@ public final class ChatMessageList {
 
     public boolean remove(Object message) {
         return items.remove(message);
+    }
+
+    @Override
+    public java.util.Iterator<Message> iterator() {
+        return items.iterator();
     }
 }

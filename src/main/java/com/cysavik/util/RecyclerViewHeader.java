@@ -1,5 +1,6 @@
 package com.cysavik.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
@@ -25,5 +26,10 @@ public class RecyclerViewHeader extends RelativeLayout {
 
     public boolean isHeader() {
         return isHeader;
+    }
+
+    /** The header that the activity's layout holds under the id "header". */
+    public static RecyclerViewHeader from(Activity activity) {
+        return (RecyclerViewHeader) activity.findViewById(com.cysavik.cnsn.R.id.header);
     }
 }

@@ -21,7 +21,7 @@ public final class AnimationGroupLoader extends BaseUseCase {
     @Override
     protected final Flowable buildObservable(Object p) {
         // Each emitted group is replaced by a publisher of its animation list.
-        return source.getAnimationGroups().flatMap((Function<AnimationGroup, Publisher>) group -> toAnimations(group));
+        return source.getAnimationGroups().flatMap((Function<AnimationGroup, Publisher<Object>>) group -> toAnimations(group));
     }
 
     private static Publisher toAnimations(AnimationGroup group) throws Exception {

@@ -124,7 +124,7 @@ import java.io.InputStream;
         // on the fragment's cameraView existing by the time the activity resumes.
         VideoEditorFragment.EditorHost host = (VideoEditorFragment.EditorHost) fragment.getActivity();
         host.setEditorCallback(fragment);
-        host.setFlashController(fragment.cameraView.getFlashController());
+        host.setEditorCallback(fragment.cameraView.getFlashController());
 
         // Below API 18 an apology popup is shown instead of the editor, and closing it in any way
         // finishes the activity.
@@ -170,7 +170,7 @@ import java.io.InputStream;
         }
         else
         {
-            showIntroOrRequestPermissions();
+            checkCameraPermission();
         }
     }
 
@@ -213,7 +213,7 @@ import java.io.InputStream;
         }
     }
 
-    @Override public final void setFlashController(FlashBtn.FlashController flashController)
+    @Override public final void setEditorCallback(FlashBtn.FlashController flashController)
     {
 
         new StringBuilder("ControlPanelFragment exist ").append(editorFragment != null)
@@ -232,17 +232,17 @@ import java.io.InputStream;
         {
             OnlineEditorFragment fragment = editorFragment;
             new StringBuilder("setEditorPerformer editorPerformer exist = ").append(editorView != null)
-                    .append(" mControlPanelPresenter exist ").append(fragment.controlPanelPresenter != null);
+                    .append(" mControlPanelPresenter exist ").append(fragment.presenter != null);
 
             // Until the presenter exists, the view is kept on the fragment
-            if (fragment.controlPanelPresenter != null)
+            if (fragment.presenter != null)
             {
                 // Once the presenter exists, the view goes straight to it instead of being parked
                 // on the fragment.
-                fragment.controlPanelPresenter.view = editorView;
+                fragment.presenter.view = editorView;
                 return;
             }
-            fragment.editorPerformer = editorView;
+            fragment.photoRecorder = editorView;
         }
     }
 
@@ -323,7 +323,7 @@ import java.io.InputStream;
      * requested when that popup is dismissed. Otherwise returns the result of the permission
      * check.
      */
-    @Override public final boolean showIntroOrRequestPermissions()
+    @Override public final boolean checkCameraPermission()
     {
         if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean(getPreferenceKey(), false))
         {
@@ -357,7 +357,7 @@ import java.io.InputStream;
 
     public abstract int getLayoutResId();
 
-    @Override public final int getScreenWidth()
+    @Override public final int getWindowHeight()
     {
         return getScreenResolution().width;
     }
@@ -470,7 +470,7 @@ import java.io.InputStream;
      * Looks the editor fragment up by its full-name tag, so the instance currently registered
      * receives the bitmap. A missing or detached fragment drops the bitmap.
      */
-    @Override protected final void onBitmapReady(Bitmap bitmap)
+    @Override public final void onBitmapReady(Bitmap bitmap)
     {
         OnlineEditorFragment fragment = null;
         Fragment fragmentByTag = getSupportFragmentManager().findFragmentByTag(

@@ -63,7 +63,7 @@ public class ImageEditorPresenter extends BasePresenter<StickerEditorView, Navig
      */
     public final void attachEditorView(StickerEditorView view)
     {
-        attachView((MvpView) view);
+        attachView(view);
 
         animationRepository.subscribeNoParams(list -> showAnimations((List) list));
         loadAnimations();
@@ -243,7 +243,7 @@ public class ImageEditorPresenter extends BasePresenter<StickerEditorView, Navig
         {
             request.thumbnail = thumbnail.thumbnail;
             request.path = thumbnail.path;
-            navigator.openImageEditor(request);
+            router.openImageEditor(request);
         }
     }
 
@@ -254,7 +254,7 @@ public class ImageEditorPresenter extends BasePresenter<StickerEditorView, Navig
 
     public interface ImageEditorView
     {
-        void resetView();
+        void startRecording();
 
         void getBitmap(Consumer<Bitmap> callback);
 
@@ -262,8 +262,8 @@ public class ImageEditorPresenter extends BasePresenter<StickerEditorView, Navig
 
         Disposable subscribeDownload();
 
-        void clearView();
+        void stopCamera();
 
-        void showPreview();
+        void switchCamera();
     }
 }

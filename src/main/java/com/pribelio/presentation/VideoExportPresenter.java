@@ -99,7 +99,7 @@ import java.util.List;
 
     private void saveBitmap(String path, Bitmap blur)
     {
-        navigator.shareImage(path, blur);
+        router.shareImage(path, blur);
     }
 
     public static Disposable emptyDisposable() {

@@ -31,7 +31,7 @@ public class VideoRecordingPresenter extends BasePresenter<ImageEditorView, Shar
     }
 
     public final void attachRecordingView(ImageEditorView view) {
-        attachView((MvpView) view);
+        attachView(view);
 
         repository.subscribeNoParams(list -> showRecordings((List) list));
     }
@@ -80,7 +80,7 @@ public class VideoRecordingPresenter extends BasePresenter<ImageEditorView, Shar
     private void shareRecording(String path) {
         if (isViewAttached()) {
             getMvpView().setProgressVisible(false);
-            navigator.onVideoSaved(path, getMvpView().getBitmap());
+            router.onVideoSaved(path, getMvpView().getBitmap());
         }
     }
 

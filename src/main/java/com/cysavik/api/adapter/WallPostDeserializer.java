@@ -1,6 +1,7 @@
 package com.cysavik.api.adapter;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -14,6 +15,7 @@ import com.cysavik.database2.ChatARObject;
 import com.cysavik.database2.WallPost;
 import com.cysavik.model.chat.CurrentUser;
 
+import java.lang.reflect.Type;
 import java.util.Iterator;
 import java.util.List;
 
@@ -25,7 +27,7 @@ public final class WallPostDeserializer implements JsonDeserializer {
     private final Gson gson = new Gson();
 
     @Override
-    public final Object a(JsonElement json) throws JsonParseException {
+    public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         JsonObject jsonObject = json.getAsJsonObject();
         WallPost wallPost = this.gson.fromJson(jsonObject, WallPost.class);
         wallPost.setOwner(wallPost.getNonSafeOwner());
@@ -45,8 +47,8 @@ public final class WallPostDeserializer implements JsonDeserializer {
             } else {
                 // Pending = server count - stored count + pending. For example, stored 10, pending
                 // 3 and server 15 give 8. A lower server count reduces the pending count.
-                postInfo.setNewLikesCount((wallPost.getNonSafeLikes().getCount().intValue() - postInfo.getLikesCount()) + postInfo.getNewLikesCount());
-                postInfo.setNewCommentsCount((wallPost.getNonSafeComments().getCount().intValue() - postInfo.getCommentsCount()) + postInfo.getNewCommentsCount());
+                postInfo.setNewLikesCount((wallPost.getNonSafeLikes().getCount() - postInfo.getLikesCount()) + postInfo.getNewLikesCount());
+                postInfo.setNewCommentsCount((wallPost.getNonSafeComments().getCount() - postInfo.getCommentsCount()) + postInfo.getNewCommentsCount());
             }
             postInfo.setLikesCount(wallPost.getNonSafeLikes().getCount());
             postInfo.setCommentsCount(wallPost.getNonSafeComments().getCount());
@@ -109,8 +111,8 @@ public final class WallPostDeserializer implements JsonDeserializer {
                 }
                 if (jsonObject.getAsJsonObject("ar_object").has("title")) {
                     JsonObject jsonObject2 = jsonObject.getAsJsonObject("ar_object").getAsJsonObject("title");
-                    arObject.setTitle_text(jsonObject2.b("text").b());
-                    arObject.setTitle_color(jsonObject2.b("color").b());
+                    arObject.setTitle_text(jsonObject2.get("text").getAsString());
+                    arObject.setTitle_color(jsonObject2.get("color").getAsString());
                 }
                 wallPost.setAr_object(arObject);
                 break;

@@ -110,13 +110,13 @@ public class AnimationChooserFragment extends Fragment {
 
         // BUFFER keeps every click while earlier ones are still being handled.
         subscription = adapter.clicks.toFlowable(BackpressureStrategy.BUFFER)
-				.a( (Function<String, Publisher<String>>) this::requestSelection )
-				.a( (Consumer<String>) this::applySelection,
+				.flatMap( (Function<String, Publisher<String>>) this::requestSelection )
+				.subscribe( (Consumer<String>) this::applySelection,
 						(Consumer<Throwable>) this::showError );
 
 		animsRecyclerView.setAdapter( adapter );
 
-        new b.a.a.a.a.a_2( new b.a.a.a.a.a.b_2( animsRecyclerView ) );
+        new me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator( new me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter( animsRecyclerView ) );
 
 		return v;
 	}
@@ -131,9 +131,9 @@ public class AnimationChooserFragment extends Fragment {
 		if ( !listener.isSelected( name ) && adapter.selected.size() < 6 ) {
 			adapter.pending.add( name );
 			adapter.notifyItemChanged( adapter.animations.indexOf( name ) );
-			return listener.loadEffect( name ).a( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() );
+			return listener.loadEffect( name ).observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() );
 		}
-		return io.reactivex.g.a( name );
+		return io.reactivex.Flowable.just( name );
 	}
 
 	private void applySelection( String name ) throws Exception {

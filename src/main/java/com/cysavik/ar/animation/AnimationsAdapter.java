@@ -29,7 +29,7 @@ public final class AnimationsAdapter extends RecyclerView.Adapter {
 
 	public AnimationsAdapter( ArrayList<String> animations, int screenWidth ) {
 		this.animations = animations;
-		this.clicks = PublishSubject.a();
+		this.clicks = PublishSubject.create();
 
 		// Cells are square, a quarter of the screen width. A 1080 px screen gives 270 px cells.
 		imageSize = screenWidth / 4;

@@ -8,8 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Audio;
+import com.badlogic.gdx.Input;
+
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.cysavik.ui.activity.BaseActivity;
 
@@ -22,6 +26,19 @@ import javax.microedition.khronos.opengles.GL10;
  * dispose on destroy).
  */
 public abstract class BaseArActivity extends BaseActivity {
+    /** The scene's view and, where a backend provides them, its input and audio. */
+    public static final class SceneParts {
+        public View view;
+        public Input input;
+        public Audio audio;
+    }
+
+    protected final SceneParts game = new SceneParts();
+    protected Input gameInput;
+    protected Audio gameAudio;
+    protected FrameLayout gameContainer;
+    /** Whether an ARCore install was asked for and is awaited. */
+    protected boolean installRequested;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ApplicationListener sceneListener;
     private GLSurfaceView sceneView;
@@ -78,6 +95,7 @@ public abstract class BaseArActivity extends BaseActivity {
             }
         });
         sceneRunning = !isPaused();
+        game.view = sceneView;
         return sceneView;
     }
 
@@ -99,6 +117,16 @@ public abstract class BaseArActivity extends BaseActivity {
             sceneView.onPause();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissions.length > 0 && permissionHelper.filterDenied(permissions).length == 0) onPermissionGranted(requestCode);
+    }
+
+    /** Called after a request made through permissionHelper ends with every permission granted. */
+    protected void onPermissionGranted(int requestCode) {
     }
 
     @Override

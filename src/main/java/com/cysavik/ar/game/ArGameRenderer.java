@@ -121,13 +121,13 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         this.targetLocation = targetLocation;
 
         this.skyColor = new com.badlogic.gdx.graphics.Color();
-        com.badlogic.gdx.graphics.Color.a(this.skyColor, topColor);
+        com.badlogic.gdx.graphics.Color.argb8888ToColor(this.skyColor, topColor);
 
         this.groundColor = new com.badlogic.gdx.graphics.Color();
-        com.badlogic.gdx.graphics.Color.a(this.groundColor, groundColor);
+        com.badlogic.gdx.graphics.Color.argb8888ToColor(this.groundColor, groundColor);
 
         this.fogColor = new com.badlogic.gdx.graphics.Color();
-        com.badlogic.gdx.graphics.Color.a(this.fogColor, fogColor);
+        com.badlogic.gdx.graphics.Color.argb8888ToColor(this.fogColor, fogColor);
 
         // If there is no scheduler, loadingDone stays false and renderScene never draws the
         // models.
@@ -171,7 +171,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     @Override
-    public final void a() {
+    public final void create() {
         arHelper = new ArHelper();
 
         animationNames = new ArrayList<>();
@@ -191,32 +191,32 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         modelBatch = new ModelBatch();
 
         environment = new Environment();
-        environment.a(new com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute(com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute.g, (byte) 0));
+        environment.set(new com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute(com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute.AmbientLight, new com.badlogic.gdx.graphics.Color(0)));
 
         // The two listed device models get a different light setup from every other device.
         if(Build.MODEL.equals("SM-G930F") || Build.MODEL.equals("SM-G935F")) {
             com.badlogic.gdx.graphics.Color color =  new com.badlogic.gdx.graphics.Color(0.45f, 0.45f, 0.45f, 1f);
-            environment.a(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().a(color, -10000f, 20000f));
-            environment.a(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().a(color, 10000f, -20000f));
+            environment.add(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().set(color, -10000f, -10000f, 20000f)); // y: the negated PointLight y below
+            environment.add(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().set(color, 10000f, -10000f, -20000f));
         } else {
-            environment.a(new com.badlogic.gdx.graphics.g3d.environment.PointLight().a(.8f, .8f, .8f, 10000f, 10000f, -20000f, 325000000f));
-            environment.a(new com.badlogic.gdx.graphics.g3d.environment.PointLight().a(.8f, .8f, .8f, -10000f, 10000f, 20000f, 325000000f));
+            environment.add(new com.badlogic.gdx.graphics.g3d.environment.PointLight().set(.8f, .8f, .8f, 10000f, 10000f, -20000f, 325000000f));
+            environment.add(new com.badlogic.gdx.graphics.g3d.environment.PointLight().set(.8f, .8f, .8f, -10000f, 10000f, 20000f, 325000000f));
 
         }
 
-        camera = new com.badlogic.gdx.graphics.PerspectiveCamera(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        camera = new com.badlogic.gdx.graphics.PerspectiveCamera(67, Gdx.graphics.getWidth(), Gdx.graphics.getHeight()); // 67: libGDX's fieldOfView default
         if (arSession.isCompactMode()) {
-            camera.a.set(0, 0.6f, 1.6f);
-            camera.a(.3f);
-            camera.h = 1;
-            camera.i = 30;
+            camera.position.set(0, 0.6f, 1.6f);
+            camera.lookAt(0, .3f, 0);
+            camera.near = 1;
+            camera.far = 30;
         } else {
-            camera.a.set(CAMERA_POSITION);
-            camera.a(.0f);
+            camera.position.set(CAMERA_POSITION);
+            camera.lookAt(0, .0f, 0);
             updateCameraHeight();
-            camera.i = 1000;
+            camera.far = 1000;
         }
-        camera.a();
+        camera.update();
 
         // Two texture names are made for the video holders. playVideo picks one by key, so video
         // keys must be 0 or 1.
@@ -288,11 +288,11 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             case 8:
             case 9:
             case 10: {
-                camera.h = 80;
+                camera.near = 80;
                 break;
             }
             default: {
-                camera.h = 1;
+                camera.near = 1;
                 break;
             }
         }
@@ -389,7 +389,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                     volume = 0.3f + (50.0f - currentDistance) * 0.015555555f;
                 }
             }
-            music.a(volume);
+            music.setVolume(volume);
             new StringBuilder(" actionOnDistanceChanged setVolume = ").append(volume).append(" distance = ").append(distance);
         }
     }
@@ -400,7 +400,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         switch (state) {
             case SHOWING_AVAILABLE_PLACING_CYSAVIK_CITY_TOUR: {
                 updateCameraHeight();
-                camera.a();
+                camera.update();
 
                 String modelName = callbacks.getCityTourModelName();
                 // placementRequested is never cleared, so the placement model is requested at most
@@ -441,21 +441,21 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
      */
     public final void reloadDefaultModel(@Nullable ModelLoader.LoadProgress progress) {
         if (progress != null) {
-            progress.offset = 10;
-            progress.range = 80;
+            progress.current = 10;
+            progress.maxValue = 80;
         }
         new StringBuilder("reloadDefaultModel AssetsModelLoader.DEFAULT_MODEL_NAME.equals(mCurrentModelController.mName) && !mCurrentModelController.mStart = ")
                 .append(DEFAULT_MODEL_NAME.equals(modelController.name))
                 .append(" !mCurrentModelController.mStart = ").append(!modelController.forceLoad);
         if (isBaseModelLoaded() && !modelController.forceLoad) {
             if (progress != null) {
-                progress.emitter.onComplete();
+                progress.subject.onComplete();
             }
             return;
         }
 
         if (progress != null) {
-            progress.setProgress(5);
+            progress.publish(5);
         }
 
         ModelController oldModelController = modelController;
@@ -476,7 +476,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     private void unloadAndApplyTempModels(ModelLoader.LoadProgress progress, ModelController oldModelController) {
         synchronized (lock) {
             if (progress != null) {
-                progress.setProgress(10);
+                progress.publish(10);
             }
 
             // Only a loaded old model is unloaded. An old load still in flight is dropped by its
@@ -485,7 +485,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
                 new StringBuilder("reloadDefaultModel unloadModelByName = ").append(oldModelController.name);
 
-                models.d();
+                models.clear();
 
                 if (cameraController != null) {
                     cameraController.clearSelection();
@@ -496,7 +496,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 assetsLoader.unloadModel(modelPath);
 
                 if (music != null) {
-                    music.d();
+                    music.dispose();
                     music = null;
                 }
             }
@@ -504,8 +504,8 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             selectionPending = false;
 
             new StringBuilder("reloadDefaultModel tempCysavikInstances == null || tempCysavikInstances.size == 0 = ")
-                    .append(tempModels == null || tempModels.b == 0);
-            if (tempModels == null || tempModels.b == 0) {
+                    .append(tempModels == null || tempModels.size == 0);
+            if (tempModels == null || tempModels.size == 0) {
                 loadCurrentModel(false,  model -> ArGameRenderer.this.onModelLoaded(model), progress);
             } else {
                 models = tempModels;
@@ -519,14 +519,14 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
                 setupInputProcessor();
 
-                // Clears the animationController.i flag that prepareExhibitLoad set when the stash
+                // Clears the animationController.paused flag that prepareExhibitLoad set when the stash
                 // was made.
-                animationController.i = false;
+                animationController.paused = false;
                 arGame = new ArTouchHandler(camera, clickables, arSession.isCompactMode());
                 modelController.loaded = true;
 
                 if(progress != null) {
-                    progress.emitter.onComplete();
+                    progress.subject.onComplete();
                 }
             }
             currentModel = null;
@@ -539,14 +539,14 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
     public final void selectModel(@NonNull String modelName, @Nullable ModelLoader.LoadProgress progress) {
         if (progress != null) {
-            progress.offset = 10;
-            progress.range = 80;
+            progress.current = 10;
+            progress.maxValue = 80;
         }
 
 
         if (modelName.equals(modelController.name) && !modelController.forceLoad) {
             if (progress != null) {
-                progress.emitter.onComplete();
+                progress.subject.onComplete();
             }
             return;
         }
@@ -556,7 +556,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
 
         if (progress != null) {
-            progress.setProgress(5);
+            progress.publish(5);
         }
         Gdx.app.postRunnable( () -> prepareExhibitLoad(progress, oldModelController, modelName) );
     }
@@ -568,11 +568,11 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
      */
     private void prepareExhibitLoad(ModelLoader.LoadProgress progress, ModelController oldModelController, String modelName) {
         if (progress != null) {
-            progress.setProgress(10);
+            progress.publish(10);
         }
 
         if (animationController != null) {
-            animationController.i = true;
+            animationController.paused = true;
         }
 
         if (oldModelController.loaded && DEFAULT_MODEL_NAME.equals(oldModelController.name)) {
@@ -583,7 +583,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 tempHolders = new HashMap<>(arHolders);
                 tempAnimationController = animationController;
 
-                models.d();
+                models.clear();
                 arHolders.clear();
                 resetControllerState();
             }
@@ -594,7 +594,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         assetsLoader.loadModel(modelPath,  model -> {
 
             if (progress != null) {
-                progress.setProgress(95);
+                progress.publish(95);
             }
 
             synchronized (lock) {
@@ -605,7 +605,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 if (!oldModelController.name.equals(modelController.name) && oldModelController.loaded && !DEFAULT_MODEL_NAME.equals(oldModelController.name)) {
                     new StringBuilder("reloadExhibitModel unload old model = ").append(oldModelController.name);
 
-                    models.d();
+                    models.clear();
                     if (cameraController != null) {
                         cameraController.clearSelection();
                     }
@@ -625,19 +625,19 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                     assetsLoader.unloadModel(modelPath);
 
                     if (progress != null) {
-                        progress.emitter.onComplete();
+                        progress.subject.onComplete();
                     }
                     return;
                 }
 
                 modelController.loaded = true;
 
-                for (Material material : model.a) {
-                    new StringBuilder("material.id = ").append(material.d).append(" name = ").append(modelName);
-                    if (unlitMaterialIds.contains(material.d)) {
-                        material.a(com.badlogic.gdx.graphics.a.a.g.b());
-                    } else if (material.d.startsWith("shadow")) {
-                        material.a(new com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute((byte) 0));
+                for (Material material : model.materials) {
+                    new StringBuilder("material.id = ").append(material.id).append(" name = ").append(modelName);
+                    if (unlitMaterialIds.contains(material.id)) {
+                        material.set(com.badlogic.gdx.graphics.g3d.attributes.IntAttribute.createCullFace(0)); // 0 (GL_NONE): IntAttribute's default value
+                    } else if (material.id.startsWith("shadow")) {
+                        material.set(new com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute());
                     }
                 }
 
@@ -647,12 +647,12 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                     currentModel.getTransform().set(currentTransform);
                 }
 
-                models.a(currentModel);
-                new StringBuilder("modelDoneLoading clickableObjects ").append(clickables.b);
-                clickables.a(currentModel);
+                models.add(currentModel);
+                new StringBuilder("modelDoneLoading clickableObjects ").append(clickables.size);
+                clickables.add(currentModel);
 
                 if (music != null) {
-                    music.d();
+                    music.dispose();
                     music = null;
                 }
 
@@ -675,11 +675,11 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             setupInputProcessor();
 
             if (progress != null) {
-                progress.emitter.onComplete();
+                progress.subject.onComplete();
             }
         }, throwable -> {
             if(progress != null) {
-                progress.emitter.onComplete();
+                progress.subject.onComplete();
             }
 
             new StringBuilder("loadCysavikModel ERROR ").append(throwable.getMessage());
@@ -702,12 +702,12 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     private void applyMaterials(String modelName, com.badlogic.gdx.graphics.g3d.Model model) throws Exception {
-        for (Material material : model.a) {
-            new StringBuilder("material.id = ").append(material.d).append(" name = ").append(modelName);
-            if (unlitMaterialIds.contains(material.d)) {
-                material.a(com.badlogic.gdx.graphics.a.a.g.b());
-            } else if (material.d.startsWith("shadow")) {
-                material.a(new com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute((byte) 0));
+        for (Material material : model.materials) {
+            new StringBuilder("material.id = ").append(material.id).append(" name = ").append(modelName);
+            if (unlitMaterialIds.contains(material.id)) {
+                material.set(com.badlogic.gdx.graphics.g3d.attributes.IntAttribute.createCullFace(0)); // 0 (GL_NONE): IntAttribute's default value
+            } else if (material.id.startsWith("shadow")) {
+                material.set(new com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute());
             }
         }
 
@@ -783,12 +783,12 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 prevHolder.dispose();
                 arHolders.remove(index);
             }
-            IconArHolder texturedPanel = new IconArHolder(new Matrix4(), bitmap);
-            texturedPanel.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+            FilledPanelArObject texturedPanel = new FilledPanelArObject(new Matrix4(), bitmap);
+            texturedPanel.setViewportSize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
             new StringBuilder("resize width = ").append(Gdx.graphics.getWidth()).append(" height = ").append(Gdx.graphics.getHeight());
             texturedPanel.listener = new ArHolderListener(0, ArBitmapHolderFactory.TYPE.TEXT);
-            texturedPanel.setColor(fogColor);
-            texturedPanel.setUrl(url);
+            texturedPanel.setShader(fogColor);
+            texturedPanel.setText(url);
             texturedPanel.key = index;
             arHolders.put(index, texturedPanel);
         }
@@ -806,11 +806,11 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 arHolders.remove(index);
             }
             ArcIndicator bitmapIndicator = new ArcIndicator(new Matrix4(), bitmap);
-            bitmapIndicator.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+            bitmapIndicator.setViewportSize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
             new StringBuilder("resize width = ").append(Gdx.graphics.getWidth()).append(" height = ").append(Gdx.graphics.getHeight());
             bitmapIndicator.listener = new ArHolderListener(0, ArBitmapHolderFactory.TYPE.TEXT);
-            bitmapIndicator.setColor(com.badlogic.gdx.graphics.Color.c);
-            bitmapIndicator.setUrl(url);
+            bitmapIndicator.setShader(com.badlogic.gdx.graphics.Color.WHITE);
+            bitmapIndicator.setText(url);
             bitmapIndicator.key = index;
             arHolders.put(index, bitmapIndicator);
         }
@@ -865,7 +865,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         assetsLoader.loadModels(callbacks.getModelNames(), forceDefault, model -> onModelLoaded(progress, onSuccess, model), throwable -> {
 
             if (progress != null) {
-                progress.emitter.onComplete();
+                progress.subject.onComplete();
             }
 
             new StringBuilder("loadCysavikModel ERROR ").append(throwable.getMessage());
@@ -881,7 +881,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
      */
     private void onModelLoaded(ModelLoader.LoadProgress progress, io.reactivex.functions.Consumer<com.badlogic.gdx.graphics.g3d.Model> onSuccess, com.badlogic.gdx.graphics.g3d.Model model) throws Exception {
         if(progress != null) {
-            progress.emitter.onComplete();
+            progress.subject.onComplete();
         }
 
         if(!isBaseModelLoaded()) {
@@ -899,17 +899,17 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         if (hasMedia) {
 
             // Add media holders
-            Bitmap iconBitmap = ArBitmapHolderFactory.getIconBitmap(ArBitmapHolderFactory.TYPE.MEDIA);
-            Bitmap textBitmap = ArBitmapHolderFactory.getTextBitmap(ArBitmapHolderFactory.TYPE.MEDIA);
+            Bitmap iconBitmap = ArBitmapHolderFactory.createBackgroundBitmap(ArBitmapHolderFactory.TYPE.MEDIA);
+            Bitmap textBitmap = ArBitmapHolderFactory.createHolderBitmap(ArBitmapHolderFactory.TYPE.MEDIA);
             addControlHolder(new Matrix4(), iconBitmap, textBitmap, 0, ArBitmapHolderFactory.TYPE.MEDIA);
             addControlHolder(new Matrix4(), iconBitmap, textBitmap, 1, ArBitmapHolderFactory.TYPE.MEDIA);
 
-            iconBitmap = ArBitmapHolderFactory.getIconBitmap(ArBitmapHolderFactory.TYPE.TEXT);
-            textBitmap = ArBitmapHolderFactory.getTextBitmap(ArBitmapHolderFactory.TYPE.TEXT);
+            iconBitmap = ArBitmapHolderFactory.createBackgroundBitmap(ArBitmapHolderFactory.TYPE.TEXT);
+            textBitmap = ArBitmapHolderFactory.createHolderBitmap(ArBitmapHolderFactory.TYPE.TEXT);
             addControlHolder(new Matrix4(), iconBitmap, textBitmap, 2, ArBitmapHolderFactory.TYPE.TEXT);
 
-            iconBitmap = ArBitmapHolderFactory.getIconBitmap(ArBitmapHolderFactory.TYPE.TITLE);
-            textBitmap = ArBitmapHolderFactory.getTextBitmap(ArBitmapHolderFactory.TYPE.TITLE);
+            iconBitmap = ArBitmapHolderFactory.createBackgroundBitmap(ArBitmapHolderFactory.TYPE.TITLE);
+            textBitmap = ArBitmapHolderFactory.createHolderBitmap(ArBitmapHolderFactory.TYPE.TITLE);
             addControlHolder(new Matrix4(), iconBitmap, textBitmap, 4, ArBitmapHolderFactory.TYPE.TITLE);
         }
 
@@ -920,7 +920,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         cameraController = new ArTouchController(transform, clickables, new ArTouchController.RayCaster() {
             @Override
             public Ray screenToRay(float x, float y) {
-                return camera.a(x, y);
+                return camera.getPickRay(x, y);
             }
 
             @Override
@@ -942,7 +942,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
                 // Before placement a touch only moves the cursor and is reported as busy.
                 if (!arSession.isModelPlaced()) {
-                    arSession.placeCursor(viewportState, true);
+                    arSession.render(viewportState, true);
                     return true;
                 }
 
@@ -952,7 +952,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
         inputProcessor = new com.badlogic.gdx.input.GestureDetector(cameraController);
 
-        inputManager.a.a(inputProcessor);
+        inputManager.getProcessors().add(inputProcessor);
     }
 
     private static float halfScreenWidth() {
@@ -978,7 +978,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             controlItem.listener = new ArHolderListener(key, type);
             controlItem.key = key;
             arHolders.put(key, controlItem);
-            clickables.a(controlItem);
+            clickables.add(controlItem);
         }
     }
 
@@ -987,7 +987,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
      */
     public final void setSceneTracking(boolean enabled) {
         if (arGame != null) {
-            arGame.trackingEnabled = enabled;
+            arGame.pressed = enabled;
         }
     }
 
@@ -1000,10 +1000,10 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     private void onModelLoaded(com.badlogic.gdx.graphics.g3d.Model model) {
         new StringBuilder("modelDoneLoading model ").append(Thread.currentThread().getName());
         BoundsArObject smartModel = createModelInstance(model, .01f);
-        models.a(smartModel);
+        models.add(smartModel);
 
-        new StringBuilder("modelDoneLoading clickableObjects ").append(clickables.b);
-        clickables.a(smartModel);
+        new StringBuilder("modelDoneLoading clickableObjects ").append(clickables.size);
+        clickables.add(smartModel);
 
         createAnimationController(null);
 
@@ -1011,10 +1011,10 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     public final io.reactivex.Flowable<String> loadAnimationSounds(String name) {
-        return assetsLoader.loadAnimations(name)
-                .a((io.reactivex.functions.Function<com.badlogic.gdx.utils.Array<com.badlogic.gdx.graphics.g3d.model.Animation>, Publisher<? extends String>>) animations -> {
-                    models.a(0).a(animations, true);
-                    return io.reactivex.g.a(animations.c().a);
+        return assetsLoader.getMaterials(name)
+                .flatMap((io.reactivex.functions.Function<com.badlogic.gdx.utils.Array<com.badlogic.gdx.graphics.g3d.model.Animation>, Publisher<? extends String>>) animations -> {
+                    models.get(0).copyAnimations(animations, true);
+                    return io.reactivex.Flowable.just(animations.first().id);
                 });
     }
 
@@ -1024,12 +1024,12 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         // The fixed scale 0.006 and lift 0.1 here only last until the marker code rebuilds the
         // transform on the next frame.
         BoundsArObject smartModel = new BoundsArObject(model);
-        smartModel.f.scl(.006f, .006f, .006f);
-        smartModel.f.setTranslation(0, .1f, 0);
-        models.a(smartModel);
+        smartModel.transform.scl(.006f, .006f, .006f);
+        smartModel.transform.setTranslation(0, .1f, 0);
+        models.add(smartModel);
 
         animationController = new com.badlogic.gdx.graphics.g3d.utils.AnimationController(smartModel);
-        animationController.a(model.c_3.c().a);
+        animationController.setAnimation(model.animations.first().id);
 
         // Before the delay ends, the state change waits for onLoadingDone. After that it happens
         // at once.
@@ -1075,22 +1075,22 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
      */
     private void createAnimationController(String musicName) {
 
-        new StringBuilder("createAnimationController ").append(models.c().d.b);
+        new StringBuilder("createAnimationController ").append(models.first().animations.size);
 
         new StringBuilder("createAnimationController mMusic != null ->").append(music != null)
                 .append(" controller != null -> ").append(animationController != null)
                 .append(" musicFile == null -> ").append(musicName == null);
 
         if (music != null && animationController != null) {
-            music.a();
-            animationController.i = false;
+            music.play();
+            animationController.paused = false;
         } else {
-            animationController = new com.badlogic.gdx.graphics.g3d.utils.AnimationController(models.c());
-            animationController.j = true;
+            animationController = new com.badlogic.gdx.graphics.g3d.utils.AnimationController(models.first());
+            animationController.allowSameAnimation = true;
             if (musicName != null) {
                 CysavikApp.getInstance().mainHandler.postDelayed( () -> ArGameRenderer.this.startMusicAsync(musicName), 500 );
             } else {
-                animationController.a(models.c().d.c().a);
+                animationController.setAnimation(models.first().animations.first().id);
             }
         }
     }
@@ -1104,48 +1104,47 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
      */
     private void startMusic(String musicName) {
         if( music != null ) {
-            music.d();
+            music.dispose();
             music = null;
         }
         music = Gdx.audio.newMusic(Gdx.files.internal(musicName));
-        music.a();
-        music.e();
-        music.b();
+        music.play();
+        music.stop();
+        music.pause();
         com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationListener listener = new com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationListener() {
 
             @Override
-            public void a(com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationDesc type) {
+            public void onEnd(com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationDesc type) {
             }
 
-            @Override
             public void a() {
                 if( music != null ) {
-                    music.a();
+                    music.play();
                 }
             }
 
             @Override
-            public void b() {
+            public void onLoop(com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationDesc type) {
                 if( music != null ) {
-                    music.f();
+                    music.stop();
                 }
             }
         };
-        animationController.i = false;
-        animationController.a(models.c().d.c().a, listener);
+        animationController.paused = false;
+        animationController.setAnimation(models.first().animations.first().id, listener);
     }
 
     @Override
-    public final void b() {
+    public final void render() {
         ModelLoader loader = assetsLoader;
         // Once the asset manager's a() returns true the progress is dropped, so no more values are
         // sent for that load.
-        if (loader.assetManager.a()) {
+        if (loader.assets.update()) {
             loader.waiting = false;
             loader.progress = null;
         }
         if( loader.progress != null ) {
-            float progressValue = loader.assetManager.c();
+            float progressValue = loader.assets.getProgress();
             ModelLoader.LoadProgress progress = loader.progress;
 
             new StringBuilder("onNextForAssetManager progress = ").append(progressValue).append(" mProgress = ").append(progress.speed);
@@ -1154,10 +1153,10 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             // setProgress calls made around the load.
             if (progressValue > progress.speed) {
                 progress.speed = progressValue;
-                progress.emitter.onNext((int) (progress.speed * progress.range + progress.offset));
+                progress.subject.onNext((int) (progress.speed * progress.maxValue + progress.current));
             } else if (progressValue <= progress.speed && progress.speed != 1.0f) {
                 progress.speed += progress.threshold;
-                progress.emitter.onNext((int) (progress.speed * progress.range + progress.offset));
+                progress.subject.onNext((int) (progress.speed * progress.maxValue + progress.current));
             }
         }
 
@@ -1223,7 +1222,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 setSceneTracking(true);
                 selectionPending = false;
                 if (cameraController != null) {
-                    cameraController.setPaused(true);
+                    cameraController.setEnabled(true);
                 }
                 return false;
             } else {
@@ -1249,17 +1248,17 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
         // Music is restarted on every frame while music.c() is false, as long as the model is at
         // its place or a non-base model is placed.
-        if ((callbacks.getState() == ARState.CYSAVIK_IS_AT_PLACE_CITY_TOUR || (!isBaseModelLoaded() && arSession.isModelPlaced())) && music != null && !music.c()) {
-            music.a();
+        if ((callbacks.getState() == ARState.CYSAVIK_IS_AT_PLACE_CITY_TOUR || (!isBaseModelLoaded() && arSession.isModelPlaced())) && music != null && !music.isPlaying()) {
+            music.play();
         }
 
         if (animationController != null) {
-            animationController.i = false;
+            animationController.paused = false;
         }
 
         // Until at least one model exists and the 2-second loading delay has passed, nothing is
         // drawn and the method returns false.
-        if (models.b != 0 && loadingDone) {
+        if (models.size != 0 && loadingDone) {
 
             // move the clickable objects to the point under the dragged finger
             if(touchState.dirty != null) {
@@ -1269,12 +1268,12 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 // the next onDrag.
                 if (touchState.dirty  ||
                         ((cameraController != null
-                                        && cameraController.isDragging()
+                                        && cameraController.isItemSelected()
                                         && Gdx.input
                                         .isTouched())
                                 && !arSession.isCompactMode())) {
                     touchState.dirty = false;
-                    Ray camRay = camera.a(touchState.x, touchState.y);
+                    Ray camRay = camera.getPickRay(touchState.x, touchState.y);
 
                     new StringBuilder("handleUpdatedPanValue ray = ").append(camRay.toString())
                             .append(" mScreenTouchPan.mX = ").append(touchState.x)
@@ -1285,8 +1284,8 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                     // grab anchor and the ground. It is only worked out again when the
                     // controller's anchor changes, so one drag keeps one offset.
                     float drayY = camRay.direction.y;
-                    if (!cameraController.anchor.equals(panAnchor)) {
-                        panAnchor.set(cameraController.anchor);
+                    if (!cameraController.hitPoint.equals(panAnchor)) {
+                        panAnchor.set(cameraController.hitPoint);
                         panOffset = panAnchor.y * drayY / (camRay.origin.y - panAnchor.y);
                     }
                     float dy = drayY + panOffset;
@@ -1299,7 +1298,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                     if (t > 1.5f || t < 0) {
                         camRay.getEndPoint(panPoint, 1.5f);
                     } else {
-                        panPoint.set(camRay.direction).scl_2(t).add(camRay.origin);
+                        panPoint.set(camRay.direction).scl(t).add(camRay.origin);
                     }
 
                     // y is forced to 0 so dragged objects stay on the ground. The controller's
@@ -1313,7 +1312,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
                         transform.setTranslation(panPoint);
 
-                        smartObjectsItem.updateTransform();
+                        smartObjectsItem.applyScale();
                     }
                 } else {
                     touchState.reset();
@@ -1321,7 +1320,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             }
 
             if (cameraController != null) {
-                cameraController.setPaused(false);
+                cameraController.setEnabled(false);
             }
 
             boolean findNewModelSurface = false;
@@ -1354,7 +1353,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                         }
                         if(animationIndex == 0) {
                             if (!arSession.isModelPlaced()) {
-                                arSession.placeCursor(viewportState, false);
+                                arSession.render(viewportState, false);
                             }
                         } else if (arSession.isModelPlaced() && !selectionPending) {
                             selectionPending = true;
@@ -1387,9 +1386,9 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
             if (!showMarker) {
                 if (arGame != null) {
-                    arGame.updateCursor(arCell.x, Gdx.graphics != null ? Gdx.graphics.getHeight() - arCell.y
+                    arGame.checkMovement(arCell.gridX, Gdx.graphics != null ? Gdx.graphics.getHeight() - arCell.gridY
                             : CysavikApp.getInstance().getResources()
-                            .getDisplayMetrics().heightPixels - arCell.y);
+                            .getDisplayMetrics().heightPixels - arCell.gridY);
                 }
 
                 // Until the model is placed, only the placing cursor is drawn.
@@ -1409,7 +1408,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 Gdx.gl.glDisable(GLES20.GL_DEPTH_TEST);
 
                 for (ArPlaceable controlHolder : arHolders.values()) {
-                    controlHolder.render(camera.f, offscreen);
+                    controlHolder.render(camera.combined, offscreen);
                 }
 
                 updateHolderPositions(!offscreen);
@@ -1417,11 +1416,11 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 if (!offscreen && !arSession.isCompactMode() && findNewModelSurface) {
                     ArCell cell = arCell;
                     Gdx.gl.glEnable(GLES20.GL_BLEND);
-                    cell.shapeRenderer.a(ShapeRenderer.ShapeType.Filled);
-                    cell.shapeRenderer.a(cell.x, cell.y, cell.color, cell.color);
-                    cell.shapeRenderer.a(cell.color);
-                    cell.shapeRenderer.a(cell.x, cell.y, 6.0f, 100);
-                    cell.shapeRenderer.a();
+                    cell.bounds.begin(ShapeRenderer.ShapeType.Filled);
+                    cell.bounds.glow(cell.gridX, cell.gridY, cell.texture, cell.texture);
+                    cell.bounds.setColor(cell.texture);
+                    cell.bounds.circle(cell.gridX, cell.gridY, 6.0f, 100);
+                    cell.bounds.end();
                     Gdx.gl.glDisable(GLES20.GL_BLEND);
                 }
                 return true;
@@ -1429,9 +1428,9 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
             // 3D marker: place the balloon in the direction of the target location
             if (lastLocation != null && targetLocation != null) {
-                BoundsArObject marker = models.a(0);
+                BoundsArObject marker = models.get(0);
                 Quaternion rotation = new Quaternion();
-                marker.f.getRotation(rotation);
+                marker.transform.getRotation(rotation);
                 rotationAngle += 0.5f;
                 float currentDistance = distance;
                 float scale = 0.006f;
@@ -1448,7 +1447,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 // setToScaling rebuilds the whole transform each frame, so translation and
                 // rotation must be applied again every time. rotationAngle grows by 0.5 per frame
                 // and makes the balloon spin.
-                marker.f.setToScaling(scale, scale, scale);
+                marker.transform.setToScaling(scale, scale, scale);
                 // Degree differences are scaled by 5000, and north of the viewer maps to negative
                 // z. Example: a target 0.001 degrees further north gives offsetZ = -5.
                 float offsetX = (float) ((targetLocation.longitude - lastLocation.getLongitude())
@@ -1460,20 +1459,20 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 float markerY = CAMERA_POSITION.y * scale + 0.1f;
                 float markerZ = offsetZ + (CAMERA_POSITION.z * scale + 0.25f);
                 Vector3 position = new Vector3(markerX, markerY, markerZ);
-                marker.f.setTranslation(position);
-                marker.f.rotate(0.0f, 1.0f, 0.0f, rotationAngle);
+                marker.transform.setTranslation(position);
+                marker.transform.rotate(0.0f, 1.0f, 0.0f, rotationAngle);
                 updateHolderPositions(!offscreen);
                 // Projected copies of the balloon and label points go to each holder. Only holders
                 // whose followTarget returns true are drawn.
                 if (distance >= 0.0f) {
                     float labelY = CAMERA_POSITION.y * scale + 0.4f;
                     Vector3 labelPosition = new Vector3(markerX, labelY, markerZ);
-                    camera.a(labelPosition);
-                    Vector3 projected = position.cpy_2();
-                    camera.a(projected);
+                    camera.project(labelPosition);
+                    Vector3 projected = position.cpy();
+                    camera.project(projected);
                     for (ArPlaceable holder : arHolders.values()) {
-                        if (holder.followTarget(projected, position, distanceScale, camera, labelPosition)) {
-                            holder.render(camera.f, offscreen);
+                        if (holder.checkTouch(projected, position, distanceScale, camera, labelPosition)) {
+                            holder.render(camera.combined, offscreen);
                         }
                     }
                 }
@@ -1510,8 +1509,8 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
         arSession.resetPlacement();
         for (ArItem smartObject : clickables) {
-            smartObject.resetTransform();
-            smartObject.updateTransform();
+            smartObject.update();
+            smartObject.applyScale();
         }
         touchState.reset();
     }
@@ -1545,16 +1544,16 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                     break;
             }
 
-            models.d();
+            models.clear();
             if (cameraController != null) {
                 cameraController.clearSelection();
             }
-            models.a(model);
+            models.add(model);
             clearHolders();
 
-            new StringBuilder("modelDoneLoading clickableObjects ").append(clickables.b);
+            new StringBuilder("modelDoneLoading clickableObjects ").append(clickables.size);
 
-            clickables.a(model);
+            clickables.add(model);
 
             createAnimationController(musicName);
 
@@ -1593,7 +1592,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             }
             firstUpdate = onPlane;
             viewportState.pressed = pressed;
-            viewportState.render(this.camera.f, false);
+            viewportState.render(this.camera.combined, false);
             return true;
         }
         return false;
@@ -1611,21 +1610,21 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             animationController.update(Gdx.graphics.getDeltaTime());
         }
 
-        modelBatch.a(camera);
+        modelBatch.begin(camera);
         for (BoundsArObject smartModel : models) {
-            modelBatch.a(smartModel, environment);
+            modelBatch.render(smartModel, environment);
         }
-        if (models.b > 0 ) {
-            BoundsArObject mainModel = models.a(0);
+        if (models.size > 0 ) {
+            BoundsArObject mainModel = models.get(0);
 
-            mainModel.f.getTranslation(panPoint);
+            mainModel.transform.getTranslation(panPoint);
             // The point tested is 0.2 above the main model's origin.
             panPoint.add(new Vector3(0, .2f, 0));
 
             // the model is visible when its point is not behind any frustum plane
             boolean visible = true;
-            for (int i = 0; i < camera.l.c.length; i++) {
-                Plane.PlaneSide result = camera.l.c[i].testPoint(panPoint);
+            for (int i = 0; i < camera.frustum.planes.length; i++) {
+                Plane.PlaneSide result = camera.frustum.planes[i].testPoint(panPoint);
                 if (result == Plane.PlaneSide.Back) {
                     visible = false;
                     break;
@@ -1642,43 +1641,39 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 }
             }
         }
-        modelBatch.a();
+        modelBatch.end();
     }
 
     @Override
-    public final void e() {
+    public final void dispose() {
         if (music != null) {
-            music.d();
+            music.dispose();
         }
 
         if (inputProcessor != null) {
-            inputProcessor.a = null;
-            inputProcessor.d = null;
+            inputProcessor.reset();
             inputProcessor = null;
         }
 
         if (arGame != null) {
-            arGame.selectedHolder = null;
-            arGame.shapeRenderer.d();
+            arGame.selectedItem = null;
         }
 
         listener = null;
         callbacks = null;
         if (cameraController != null) {
-            cameraController.callback = null;
-            cameraController.touchHelper.dispose();
-            cameraController.touchHelper = null;
+            cameraController.rayProvider = null;
         }
-        modelBatch.d();
+        modelBatch.dispose();
         assetsLoader.dispose();
-        models.d();
+        models.clear();
         arSession.dispose();
         arSession = null;
         viewportState.dispose();
         clearHolders();
         GLES20.glDeleteTextures(2, textures, 0);
 
-        arCell.shapeRenderer.d();
+        arCell.bounds.dispose();
         if (loadTask != null) {
             loadTask.cancel(true);
         }
@@ -1699,43 +1694,43 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     @Override
-    public final void a(int width, int height) {
+    public final void resize(int width, int height) {
         arSession.resize(width, height);
         new StringBuilder("resize width = ").append(width).append(" height = ").append(height);
-        arCell.shapeRenderer.c.setToOrtho2D(0, 0, width, height);
-        arCell.shapeRenderer.b = true;
+        arCell.bounds.projection.setToOrtho2D(0, 0, width, height);
+        arCell.bounds.dirty = true;
 
         if (arSession.isCenterTouchNeeded()) {
             sendCenterTouch();
         }
-        viewportState.centerX = halfScreenWidth();
-        viewportState.centerY = halfScreenHeight();
+        viewportState.touchX = halfScreenWidth();
+        viewportState.touchY = halfScreenHeight();
     }
 
     @Override
-    public final void c() {
+    public final void pause() {
         pauseHolders();
         arSession.pause();
 
         setSceneTracking(true);
         selectionPending = false;
         if (cameraController != null) {
-            cameraController.setPaused(true);
+            cameraController.setEnabled(true);
         }
     }
 
     @Override
-    public final void d() {
+    public final void resume() {
         arSession.resume();
         resumeHolders();
     }
 
     private void pauseHolders() {
         if (music != null) {
-            music.b();
+            music.pause();
         }
         if (animationController != null) {
-            animationController.i = true;
+            animationController.paused = true;
         }
         for (ArPlaceable controlHolder : arHolders.values()) {
             controlHolder.pause();
@@ -1815,7 +1810,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                     if (prevHolder != null) {
                         prevMatrix = prevHolder.getTransform();
                         prevHolder.dispose();
-                        clickables.a(prevHolder, false);
+                        clickables.removeValue(prevHolder, false);
                         arHolders.remove(index);
                     }
 
@@ -1825,7 +1820,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                     textHolder.key = index;
                     arHolders.put(index, textHolder);
                     placeHolder(textHolder, index, ArContent.Type.TEXT);
-                    clickables.a(textHolder);
+                    clickables.add(textHolder);
                 }
             }
         } );
@@ -1847,7 +1842,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                     if (prevHolder != null) {
                         prevMatrix = prevHolder.getTransform();
                         prevHolder.dispose();
-                        clickables.a(prevHolder, false);
+                        clickables.removeValue(prevHolder, false);
                         arHolders.remove(index);
                     }
 
@@ -1856,19 +1851,19 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                     titleHolder.key = index;
                     arHolders.put(index, titleHolder);
                     placeHolder(titleHolder, index, ArContent.Type.TITLE);
-                    clickables.a(titleHolder);
+                    clickables.add(titleHolder);
                 }
             }
         } );
     }
 
     public final boolean hasAnimation(String animName) {
-        if (models.b == 0) {
+        if (models.size == 0) {
             return false;
         }
-        BoundsArObject smartModel = models.a(0);
-        for (com.badlogic.gdx.graphics.g3d.model.Animation animation : smartModel.d) {
-            if (animation.a.equals(animName)) {
+        BoundsArObject smartModel = models.get(0);
+        for (com.badlogic.gdx.graphics.g3d.model.Animation animation : smartModel.animations) {
+            if (animation.id.equals(animName)) {
                 return true;
             }
         }
@@ -1898,7 +1893,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             int index = i;
                 com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationListener listener = new com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationListener() {
                     @Override
-                    public void a(com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationDesc type) {
+                    public void onEnd(com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationDesc type) {
                         try {
                             String next;
                             com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationListener nextListener;
@@ -1909,19 +1904,18 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                                 next = animation.get(index + 1);
                                 nextListener = listeners.size() > index + 1 ? listeners.get(index + 1) : listeners.get(listeners.size() - 1);
                             }
-                            animationController.b(next, nextListener);
-                            new StringBuilder("onEnd ").append(type.b.a).append(" next ").append(next);
+                            animationController.animate(next, nextListener, 0f);
+                            new StringBuilder("onEnd ").append(type.animation.id).append(" next ").append(next);
                         } catch (IndexOutOfBoundsException e) {
                             e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void b() {
+                    public void onLoop(com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationDesc type) {
 
                     }
 
-                    @Override
                     public void a() {
 
                     }
@@ -1930,12 +1924,12 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         }
         if (animation.size() > 0) {
             if (animation.get(animation.size() - 1).equals(folderName)) {
-                animationController.b(folderName, listeners.get(listeners.size() - 1));
+                animationController.animate(folderName, listeners.get(listeners.size() - 1), 0f);
             } else {
-                animationController.b(animation.get(0), listeners.get(0));
+                animationController.animate(animation.get(0), listeners.get(0), 0f);
             }
         } else {
-            animationController.a(models.a(0).d.c().a, -1, null);
+            animationController.setAnimation(models.get(0).animations.first().id, -1, null);
         }
     }
 
@@ -1959,10 +1953,10 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
                     try {
                         if (TextUtils.isEmpty(path)) {
-                            prevHolder.load(url);
+                            prevHolder.loadVideo(url);
                         } else {
 
-                            prevHolder.load(path);
+                            prevHolder.loadVideo(path);
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -1974,30 +1968,30 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
                 prevMatrix = prevHolder.getTransform();
                 prevHolder.dispose();
-                clickables.a(prevHolder, false);
+                clickables.removeValue(prevHolder, false);
                 arHolders.remove(index);
             }
 
-            BaseVideoArHolder videoHolder = TextUtils.isEmpty(path) ?
+            ArBaseRenderable videoHolder = TextUtils.isEmpty(path) ?
                     new VideoArRenderable(prevMatrix, camera, textures[index]) :
                     new VideoArHolder(prevMatrix, camera, textures[index]);
-            videoHolder.prepare();
+            videoHolder.onReady();
             videoHolder.listener = new ArHolderListener(index, ArBitmapHolderFactory.TYPE.MEDIA);
             videoHolder.key = index;
             placeHolder(videoHolder, index, ArContent.Type.VIDEO);
 
             if (TextUtils.isEmpty(path)) {
-                videoHolder.setUrl(url);
+                videoHolder.load(url);
             } else {
                 try {
-                    videoHolder.load(Gdx.files.c(path));
+                    videoHolder.canDraw(Gdx.files.internal(path));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
             }
 
             arHolders.put(index, videoHolder);
-            clickables.a(videoHolder);
+            clickables.add(videoHolder);
         }
     }
 
@@ -2019,7 +2013,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 if (prevHolder instanceof ImageArHolder) {
 
                     try {
-                        prevHolder.load(uri.getPath());
+                        prevHolder.loadVideo(uri.getPath());
                         placeHolder(prevHolder, index, ArContent.Type.VIDEO);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -2031,7 +2025,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
                 prevMatrix = prevHolder.getTransform();
                 prevHolder.dispose();
-                clickables.a(prevHolder, false);
+                clickables.removeValue(prevHolder, false);
                 arHolders.remove(index);
             }
 
@@ -2047,7 +2041,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             imageHolder.key = index;
             arHolders.put(index, imageHolder);
             placeHolder(imageHolder, index, ArContent.Type.IMAGE);
-            clickables.a(imageHolder);
+            clickables.add(imageHolder);
         }
     }
 
@@ -2073,15 +2067,15 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
                 prevMatrix = prevHolder.getTransform();
                 prevHolder.dispose();
-                clickables.a(prevHolder, false);
+                clickables.removeValue(prevHolder, false);
                 arHolders.remove(index);
             }
 
-            Bitmap iconBitmap = ArBitmapHolderFactory.getIconBitmap(type);
-            Bitmap textBitmap = ArBitmapHolderFactory.getTextBitmap(type);
+            Bitmap iconBitmap = ArBitmapHolderFactory.createBackgroundBitmap(type);
+            Bitmap textBitmap = ArBitmapHolderFactory.createHolderBitmap(type);
 
             addControlHolder(prevMatrix, iconBitmap, textBitmap, index, type);
-            arGame.lastChangeTime = System.currentTimeMillis();
+            arGame.touchTime = System.currentTimeMillis();
             arGame.selectedIndex = -1;
         }
     }
@@ -2093,9 +2087,9 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                if (arGame.selectedHolder != null) {
-                    if (arGame.selectedHolder instanceof VideoArHolder) {
-                        arGame.select(-1);
+                if (arGame.selectedItem != null) {
+                    if (arGame.selectedItem instanceof VideoArHolder) {
+                        arGame.setSelectedIndex(-1);
                     }
                 }
             }

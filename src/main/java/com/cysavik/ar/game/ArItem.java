@@ -13,6 +13,8 @@ public interface ArItem {
 
     void setActive(boolean active);
 
+    boolean isActive();
+
     Matrix4 getBaseTransform();
 
     Matrix4 getTransform();

@@ -23,35 +23,52 @@ public abstract class ArObject
         }
     }
 
-    public abstract void setInputProcessor(com.badlogic.gdx.graphics.PerspectiveCamera inputProcessor);
+    /** Set by the host; runs work on its drawing thread. */
+    protected java.util.concurrent.Executor runnablePoster;
+
+    public void setRunnablePoster(java.util.concurrent.Executor poster) {
+        this.runnablePoster = poster;
+    }
+
+    public abstract void updateCamera(com.badlogic.gdx.graphics.PerspectiveCamera camera);
 
     public abstract void resize(int width, int height);
 
-    public abstract void onCreate();
+    public abstract void create();
 
-    public abstract void onDispose();
+    public abstract void dispose();
 
-    public abstract void onPause();
+    public abstract void pause();
 
-    public abstract void onResume();
+    public abstract void resume();
 
-    public abstract boolean isActive();
+    public abstract boolean isPlaneDetected();
 
-    public abstract boolean isVisible();
+    public abstract boolean isCenterTouchNeeded();
 
-    public abstract void reset();
+    public abstract void resetPlacement();
 
     public abstract void drawContent(Matrix4 localTransform);
 
-    public abstract void setEventListener(CameraPreview.OnCameraFailedListener listener);
+    public abstract void setCameraErrorListener(CameraPreview.OnCameraFailedListener listener);
 
-    public abstract boolean tryCapture(boolean continueRecording);
+    public abstract boolean update(boolean continueRecording);
 
     public abstract boolean isReady();
 
-    public abstract boolean isLoaded();
+    public abstract boolean isModelPlaced();
 
-    public abstract boolean isPaused();
+    public abstract boolean hasExcessiveMotion();
 
     public abstract void onTouch(MotionEvent e);
+
+    /** Fixed camera and model: the scene is shown small and close. */
+    public boolean isCompactMode() {
+        return false;
+    }
+
+    /** Fixed model shown larger than in the tracked scene. */
+    public boolean isEnlargedMode() {
+        return false;
+    }
 }

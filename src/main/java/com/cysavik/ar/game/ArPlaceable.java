@@ -17,7 +17,7 @@ public interface ArPlaceable extends ArItem
 
     void setPosition(float x, float y, float z);
 
-    boolean draw(Matrix4 localTransform, boolean onlyMvp);
+    boolean render(Matrix4 localTransform, boolean onlyMvp);
 
     boolean checkTouch(Vector3 position, Vector3 normal, float radius, com.badlogic.gdx.graphics.Camera camera, Vector3 fingerPoint);
 
@@ -35,5 +35,5 @@ public interface ArPlaceable extends ArItem
 
     void resume();
 
-    void setRadius(float radius);
+    void setRotation(float angle);
 }

@@ -49,7 +49,7 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
         this.rayProvider = provider;
 
         shapeRenderer = new Material();
-        shapeRenderer.a(com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute.a(com.badlogic.gdx.graphics.Color.v));
+        shapeRenderer.set(com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.ORANGE));
         pivotRenderer = new Material();
     }
 
@@ -67,7 +67,7 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
      */
     private int pickItem(int screenX, int screenY) {
         int closestIndex = -1;
-        int size = items.b;
+        int size = items.size;
         if (size == 0) return -1;
         float closestPointDistance;
         closestPointDistance = -1f;
@@ -75,8 +75,8 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
         float pY = 0;
         float pZ = 0;
         Ray ray = this.rayProvider.screenToRay(screenX, screenY);
-        for (int i = 0; i < items.b; i++) {
-            ArItem currentvCube = items.a(i);
+        for (int i = 0; i < items.size; i++) {
+            ArItem currentvCube = items.get(i);
             intersectPoint = currentvCube.getPosition();
             float vCubRadius = currentvCube.getRadius();
             /// get distance to vector
@@ -102,7 +102,7 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
         }
 
         // if touched in an item
-        if (closestIndex >= 0 && items.a(closestIndex).isInteractive()) {
+        if (closestIndex >= 0 && items.get(closestIndex).isInteractive()) {
             hitPoint.set(pX, pY, pZ);
             // The offset runs from the hit point to the picked item's centre.
             offset.set(closestPoint);
@@ -113,7 +113,7 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
     }
 
     @Override
-    public boolean a(float x, float y, int pointer) {
+    public boolean touchDown(float x, float y, int pointer, int button) {
         if (enabled)
             return false;
         new StringBuilder("touchDown x ").append(x).append(" y ").append(y);
@@ -123,7 +123,7 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
             touchedIndex = pickItem((int) x, (int) y);
             new StringBuilder("click on ").append(touchedIndex);
             if (touchedIndex >= 0) {
-                items.a(touchedIndex).onSelected();
+                items.get(touchedIndex).onSelected();
                 selectItem(touchedIndex);
             } else {
                 selectItem(-1);
@@ -133,7 +133,7 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
     }
 
     @Override
-    public boolean a(float x, float y) {
+    public boolean pan(float x, float y, float deltaX, float deltaY) {
         if (!isItemSelected())
             return false;
 
@@ -152,7 +152,7 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
      */
     public boolean isItemSelected() {
         // The bounds check covers items removed after the touch.
-        return touchedIndex >= 0 && touchedIndex < items.b && items.a(touchedIndex).isInteractive();
+        return touchedIndex >= 0 && touchedIndex < items.size && items.get(touchedIndex).isInteractive();
     }
 
     /* ################################################ ZOOM GESTURES ############################################### */
@@ -160,13 +160,13 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
     private float lastDragY;
 
     @Override
-    public boolean b(float x, float y) {
-        if (touchedIndex >= 0 && items.a(touchedIndex).isInteractive()) {
+    public boolean zoom(float x, float y) {
+        if (touchedIndex >= 0 && items.get(touchedIndex).isInteractive()) {
             /// take into account only significant changes
             if (Math.abs(lastDragY - y) < 3)
                 return false;
 
-            if (items.b <= 0) {
+            if (items.size <= 0) {
                 lastDragY = y;
                 return true;
             }
@@ -229,9 +229,9 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
     private Vector2 anchorB;
 
     @Override
-    public boolean a(Vector2 initFirstPointer, Vector2 initSecondPointer, Vector2 firstPointer, Vector2 secondPointer) {
-        if (touchedIndex >= 0 && items.a(touchedIndex).isInteractive()) {
-            if (items.b > 0) {
+    public boolean pinch(Vector2 initFirstPointer, Vector2 initSecondPointer, Vector2 firstPointer, Vector2 secondPointer) {
+        if (touchedIndex >= 0 && items.get(touchedIndex).isInteractive()) {
+            if (items.size > 0) {
                 // The anchors are fixed on the first pinch event and cleared when the gesture
                 // ends.
                 if (anchorA == null) {
@@ -250,7 +250,7 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
                     return false;
 
                 /// set the Y scale value to the X scale
-                Matrix4 st = items.a(touchedIndex).getTransform();
+                Matrix4 st = items.get(touchedIndex).getTransform();
                 // Copies the X scale into Y.
                 st.getValues()[Matrix4.M11] = st.getScaleX();
 
@@ -262,18 +262,41 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
     }
 
     @Override
-    public void a() {
+    public void pinchStop() {
         // Ends the gesture: clears the anchors and selection, but touchedIndex stays.
         anchorA = null;
         anchorB = null;
         selectItem(-1);
     }
 
-    @Override
     public boolean b() {
         return enabled;
     }
 
+    @Override
+    public boolean tap(float x, float y, int count, int button) {
+        return false;
+    }
+
+    @Override
+    public boolean longPress(float x, float y) {
+        return false;
+    }
+
+    @Override
+    public boolean fling(float velocityX, float velocityY, int button) {
+        return false;
+    }
+
+    @Override
+    public boolean panStop(float x, float y, int pointer, int button) {
+        return false;
+    }
+
+
+    public final void clearSelection() {
+        selectItem(-1);
+    }
 
     private void selectItem(int index) {
         final int previousIndex = selectedIndex;
@@ -283,7 +306,7 @@ public class ArTouchController implements com.badlogic.gdx.input.GestureDetector
 
     public void release() {
         selectItem(-1);
-        items.d();
+        items.clear();
         for (ArItem g : items)
             g.releaseItem();
     }

@@ -21,7 +21,7 @@ public final class ArTouchHandler
     int hoverIndex;
     Array<ArItem> items;
     private Vector3 itemPosition = new Vector3();
-    private int selectedIndex;
+    int selectedIndex;
     private long selectTime;
     private boolean locked;
 
@@ -68,7 +68,7 @@ public final class ArTouchHandler
 
         if (selectedIndex >= 0)
         {
-            selectedItem = items.a(selectedIndex);
+            selectedItem = items.get(selectedIndex);
             if (!selectedItem.isLocked())
             {
                 if (Math.abs(System.currentTimeMillis() - touchTime) > holdDelay)
@@ -94,12 +94,12 @@ public final class ArTouchHandler
     {
         Ray ray;
         int val = -1;
-        ray = camera.a(x, y);
+        ray = camera.getPickRay(x, y);
         float dist2;
         float gap = -1;
         for (int i = 0, n = items.size; i < n; i++)
         {
-            ArItem item = items.a(i);
+            ArItem item = items.get(i);
             itemPosition = item.getPosition();
             float radius = item.getRadius();
             // This is the distance along the ray to the item's nearest point. Items behind the ray
@@ -135,10 +135,10 @@ public final class ArTouchHandler
         if (selectedIndex >= 0 && val < items.size)
         {
             selectTime = 0;
-            items.a(selectedIndex).setActive(false);
+            items.get(selectedIndex).setActive(false);
             hoverIndex = -1;
 
-            ArItem arItem = items.a(selectedIndex);
+            ArItem arItem = items.get(selectedIndex);
             if (!arItem.isLocked())
                 arItem.releaseItem();
         }

@@ -30,7 +30,7 @@ public final class ArcIndicator extends TextArObject
     }
 
     @Override
-    public final boolean draw(Matrix4 localTransform, boolean onlyMvp)
+    public final boolean render(Matrix4 localTransform, boolean onlyMvp)
     {
         Gdx.gl.glEnable(GLES20.GL_BLEND);
         Gdx.gl.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);

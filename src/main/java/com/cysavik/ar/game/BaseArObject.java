@@ -40,7 +40,7 @@ public abstract class BaseArObject implements ArPlaceable, ArItem {
     protected abstract Matrix4 createTransform();
 
     @Override
-    public void layout(float baseSize) {
+    public void setScale(float baseSize) {
         // setSize also resets currentSize, so a new layout cancels any running size animation.
         setSize(baseSize);
         fitBounds(baseSize, getWidth(), getHeight(), bounds);
@@ -73,6 +73,11 @@ public abstract class BaseArObject implements ArPlaceable, ArItem {
     @Override
     public void onSelected() {
         if (listener != null) listener.onShown();
+    }
+
+    @Override
+    public boolean isActive() {
+        return active;
     }
 
     @Override
@@ -132,7 +137,7 @@ public abstract class BaseArObject implements ArPlaceable, ArItem {
     }
 
     @Override
-    public final void translate(float x, float y, float z) {
+    public final void setPosition(float x, float y, float z) {
         localTransform.setTranslation(x, y, z);
         applyScale();
     }
@@ -146,7 +151,7 @@ public abstract class BaseArObject implements ArPlaceable, ArItem {
     }
 
     @Override
-    public final void rotateY(float angle) {
+    public final void setRotation(float angle) {
         localTransform.rotateRad(0, 1, 0, angle);
         applyScale();
     }
@@ -158,7 +163,7 @@ public abstract class BaseArObject implements ArPlaceable, ArItem {
     }
 
     @Override
-    public boolean hitTest(Vector3 modelPosition, Vector3 offsetPosition, float yOffset, com.badlogic.gdx.graphics.Camera camera, Vector3 fakeModelPosition) {
+    public boolean checkTouch(Vector3 modelPosition, Vector3 offsetPosition, float yOffset, com.badlogic.gdx.graphics.Camera camera, Vector3 fakeModelPosition) {
         return true;
     }
 

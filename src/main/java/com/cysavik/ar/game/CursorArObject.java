@@ -65,20 +65,19 @@ public class CursorArObject extends BaseArObject implements ArFrameRenderer {
         return true;
     }
 
-    @Override
     public final boolean placeOnPlane(Matrix4 matrix4, boolean physicalWorld) {
         com.badlogic.gdx.graphics.Camera camera = this.camera;
         float x = touchX;
         float y = touchY;
         Vector3 target = hitPoint;
         Vector3 dir = direction;
-        Ray ray = camera.a(x, y);
+        Ray ray = camera.getPickRay(x, y);
         boolean patchedHitPoint = false;
         // Distance along the ray to y = 0; negative when the plane is behind the origin, infinite
         // when the ray is horizontal.
         float sceneLevel = -ray.origin.y / ray.direction.y;
         dir.set(ray.direction.x, 0, ray.direction.z);
-        dir.nor_2();
+        dir.nor();
         // only a distance between 0.25 and 1.5 counts as a hit on the plane; a farther one is clamped
         if (sceneLevel < 0.25f) {
             // Near or negative hits keep their distance but count as off the plane.
@@ -92,7 +91,7 @@ public class CursorArObject extends BaseArObject implements ArFrameRenderer {
         } else {
             // Without physical placement the cursor sits 0.3 units from the ray origin along the
             // ray's horizontal heading.
-            target.set(dir).scl_2(0.3f).add(ray.origin);
+            target.set(dir).scl(0.3f).add(ray.origin);
         }
         // Orientation comes from the horizontal heading only, and the translation's y is forced to
         // 0.
@@ -108,7 +107,7 @@ public class CursorArObject extends BaseArObject implements ArFrameRenderer {
     }
 
     @Override
-    public final void load(String idString) throws IOException {
+    public final void loadVideo(String idString) throws IOException {
 
     }
 

@@ -50,7 +50,7 @@ class FilledPanelArObject extends TextArObject {
     }
 
     @Override
-    public final boolean hitTest(Vector3 modelPosition, Vector3 offsetPosition, float yOffset, com.badlogic.gdx.graphics.Camera camera, Vector3 fakeModelPosition) {
+    public final boolean checkTouch(Vector3 modelPosition, Vector3 offsetPosition, float yOffset, com.badlogic.gdx.graphics.Camera camera, Vector3 fakeModelPosition) {
         // The text anchor is raised by 0.37 × yOffset above the offset position.
         return alignToCamera(modelPosition, camera,
                 new Vector3(offsetPosition.x, yOffset * .37f + offsetPosition.y, offsetPosition.z), fakeModelPosition);

@@ -21,7 +21,7 @@ public abstract class GlowShape extends BaseArObject
     }
 
     @Override
-    public boolean draw(Matrix4 las, boolean onlyMvp)
+    public boolean render(Matrix4 las, boolean onlyMvp)
     {
         GLES20.glDepthMask(false);
         GLES20.glEnable(GLES20.GL_BLEND);

@@ -23,7 +23,7 @@ public final class ImageArHolder extends GlowShape {
 
     public ImageArHolder(Matrix4 matrix, String path) throws IOException {
         super(matrix);
-        loadImage(path);
+        loadVideo(path);
     }
 
     @Override
@@ -51,13 +51,13 @@ public final class ImageArHolder extends GlowShape {
     }
 
     @Override
-    public final boolean update(Matrix4 cameraView, boolean updateAll) {
-        super.update(cameraView, updateAll);
+    public final boolean render(Matrix4 cameraView, boolean updateAll) {
+        super.render(cameraView, updateAll);
         return true;
     }
 
     @Override
-    protected final void drawLayer(Matrix4 matrix, int dstBlend) {
+    protected final void drawShapes(Matrix4 matrix, int dstBlend) {
         spriteBatch.begin();
 
         // Depth writes are turned off so this layer leaves the depth buffer untouched.
@@ -67,24 +67,24 @@ public final class ImageArHolder extends GlowShape {
         spriteBatch.setBlendFunctionSeparate(0, 1, 0, 771);
 
         spriteBatch.setProjectionMatrix(matrix);
-        spriteBatch.draw(texture, bounds.a, bounds.b, bounds.c, bounds.d);
+        spriteBatch.draw(texture, bounds.left, bounds.top, bounds.right, bounds.bottom);
         spriteBatch.flush();
 
         spriteBatch.end();
 
         // The glow is drawn after the sprite, with 772 (DST_ALPHA) passed as its blend value.
-        super.drawLayer(matrix, 772);
+        super.drawShapes(matrix, 772);
     }
 
     @Override
-    protected final void draw(Matrix4 matrix) {
+    protected final void drawContent(Matrix4 matrix) {
         spriteBatch.begin();
 
         spriteBatch.enableBlending();
 
         spriteBatch.setBlendFunctionSeparate(773, 772, 773, 772);
         spriteBatch.setProjectionMatrix(matrix);
-        spriteBatch.draw(texture, bounds.a, bounds.b, bounds.c, bounds.d);
+        spriteBatch.draw(texture, bounds.left, bounds.top, bounds.right, bounds.bottom);
         spriteBatch.flush();
         spriteBatch.end();
     }
@@ -102,7 +102,7 @@ public final class ImageArHolder extends GlowShape {
      * Decoding is sampled against SCALE_SIZE 1920 to bound texture size.
      */
     @Override
-    public final void loadImage(String path) throws IOException {
+    public final void loadVideo(String path) throws IOException {
         content = new ImageContent(path);
 
         ExifInterface exif = new ExifInterface(path);

@@ -46,10 +46,10 @@ public final class RevealArSprite extends BaseArObject {
     }
 
     @Override
-    public void layout(float unitScale) {
+    public void setScale(float unitScale) {
         // bounds2 exists only after layout, so layout must run before the first active render.
         bounds2 = new Rect4();
-        super.layout(unitScale);
+        super.setScale(unitScale);
         // Sized so the reveal covers the remaining distance in 45 frames, e.g. maxSize 0.3 with
         // progress 0 gives a step of about 0.00667.
         revealStep = (maxSize - revealProgress) / 45;
@@ -130,6 +130,6 @@ public final class RevealArSprite extends BaseArObject {
     }
 
     @Override
-    public void load(String idString) throws FileNotFoundException {
+    public void loadVideo(String idString) throws FileNotFoundException {
     }
 }

@@ -24,7 +24,7 @@ public class TextArHolder extends TextureShape {
      * texture through super.
      */
     @Override
-    public final boolean draw(Matrix4 view, boolean batchDraw) {
+    public final boolean render(Matrix4 view, boolean batchDraw) {
         // 3042 is GL_BLEND. 770 and 771 are SRC_ALPHA and ONE_MINUS_SRC_ALPHA, which give standard
         // alpha blending.
         Gdx.gl.glEnable(3042);
@@ -34,7 +34,7 @@ public class TextArHolder extends TextureShape {
         shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
         shapeRenderer.getColor().set(1.0f, 1.0f, 1.0f, 0.9f);
 
-        float width = bounds.c;
+        float width = bounds.right;
         float pad = 0.07f;
 
         // Padding grows so the box is at least 0.3 wide. A width of 0.1 gives pad 0.2 and w 0.3.
@@ -42,10 +42,10 @@ public class TextArHolder extends TextureShape {
             pad += 0.3f - (width + pad);
         }
 
-        float x = bounds.a - pad / 2;
-        float w = bounds.c + pad;
-        float h = bounds.d + 0.04f;
-        float y = bounds.b - 0.02f;
+        float x = bounds.left - pad / 2;
+        float w = bounds.right + pad;
+        float h = bounds.bottom + 0.04f;
+        float y = bounds.top - 0.02f;
         float radius = h / 2;
 
         // The corner radius is min(h/2, 0.04), so on short boxes the corners cannot overlap.
@@ -63,7 +63,7 @@ public class TextArHolder extends TextureShape {
         shapeRenderer.end();
         Gdx.gl.glDisable(3042);
 
-        return super.draw(view, batchDraw);
+        return super.render(view, batchDraw);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class TextArHolder extends TextureShape {
      * unless code elsewhere in the package sets it.
      */
     @Override
-    public final void loadContent(String content) throws IOException {
+    public final void loadVideo(String content) throws IOException {
     }
 
     @Override

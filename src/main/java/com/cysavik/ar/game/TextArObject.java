@@ -39,10 +39,10 @@ public abstract class TextArObject extends TextureShape {
             new StringBuilder("modelPosition = ").append(modelPosition);
             new StringBuilder("fakeModelPosition = ").append(fakeModelPosition);
 
-            camera.a(textPosition);
+            camera.project(textPosition);
             // Direction from model to text in the screen plane; z is dropped.
             direction.set(textPosition.x - modelPosition.x, textPosition.y - modelPosition.y, 0.0f);
-            direction.nor_2();
+            direction.nor();
 
             // Both axes flip when modelPosition.z is 1 or more.
             float sign = modelPosition.z < 1 ? 1 : -1;
@@ -65,7 +65,7 @@ public abstract class TextArObject extends TextureShape {
     }
 
     @Override
-    public final void load(String idString) throws IOException {
+    public final void loadVideo(String idString) throws IOException {
 
     }
 

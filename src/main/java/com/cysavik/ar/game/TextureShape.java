@@ -25,8 +25,8 @@ abstract class TextureShape extends BaseArObject
         texture.draw(pix, 0, 0);
         alpha = 0.75f;
 
-        float width = getSourceWidth();
-        float height = getSourceHeight();
+        float width = getWidth();
+        float height = getHeight();
 
         // Example: a 200×100 texture with radius 0.01 gives a size of 2×1, with left -1 and top
         // -0.5.
@@ -43,14 +43,14 @@ abstract class TextureShape extends BaseArObject
     }
 
     @Override
-    protected final Matrix4 createMatrix()
+    protected final Matrix4 createTransform()
     {
         batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
         return batch.getTransformMatrix();
     }
 
     @Override
-    public boolean draw(Matrix4 localTransform, boolean onlyMvp)
+    public boolean render(Matrix4 localTransform, boolean onlyMvp)
     {
         batch.begin();
         batch.setProjectionMatrix(localTransform);
@@ -76,13 +76,13 @@ abstract class TextureShape extends BaseArObject
     }
 
     @Override
-    public float getSourceWidth()
+    public float getWidth()
     {
         return texture.getWidth();
     }
 
     @Override
-    public float getSourceHeight()
+    public float getHeight()
     {
         return texture.getHeight();
     }

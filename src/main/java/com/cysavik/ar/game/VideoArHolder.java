@@ -97,7 +97,7 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
 
     private int drawMode = GLES20.GL_TRIANGLES;
     private com.badlogic.gdx.graphics.Camera camera;
-    private com.badlogic.gdx.utils.b.a_2 readyListener;
+    private ArSizeListener readyListener;
 
     public VideoArHolder(Matrix4 transform, com.badlogic.gdx.graphics.Camera camera, int textureId)
     {
@@ -106,9 +106,9 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
         // There are 4 vertices and 6 indices. Every position is zero, so the quad has no area
         // until onPrepared supplies vertices built from the video size.
         mesh = new Mesh( true, 4, 6,
-                VertexAttribute.a(),
-                VertexAttribute.a(0));
-        mesh.a(new float[]
+                VertexAttribute.Position(),
+                VertexAttribute.TexCoords(0));
+        mesh.setVertices(new float[]
                 {
                         0, 0, 0,
                         0, 1,
@@ -119,7 +119,7 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
                         0, 0, 0,
                         0, 0
                 });
-        mesh.a(INDICES);
+        mesh.setIndices(INDICES);
         this.camera = camera;
         // 4 is the value of GL_TRIANGLES.
         drawMode = 4;
@@ -149,7 +149,7 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
         {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            new StringBuilder("initializeMediaPlayer after w ").append(Gdx.graphics.b()).append(" h ").append(Gdx.graphics.c());
+            new StringBuilder("initializeMediaPlayer after w ").append(Gdx.graphics.getWidth()).append(" h ").append(Gdx.graphics.getHeight());
             playerLock.notify();
         }
 
@@ -163,9 +163,9 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
     @Override
     public final boolean canDraw(FileHandle fileHandle) throws FileNotFoundException
     {
-        if (!fileHandle.d()) throw new FileNotFoundException("Could not find file: " + fileHandle.h());
+        if (!fileHandle.exists()) throw new FileNotFoundException("Could not find file: " + fileHandle.path());
 
-        content = new VideoContent(fileHandle.h());
+        content = new VideoContent(fileHandle.path());
         // This sets released, so renderVideo draws nothing until the player is reconfigured below.
         stopPlayback();
 
@@ -219,12 +219,12 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
         try
         {
             // Classpath files and internal files missing on disk are read from the APK assets
-            if (fileHandle.type == Files.FileType.Classpath || (fileHandle.type == Files.FileType.Internal && !fileHandle.file().exists()))
+            if (fileHandle.type() == Files.FileType.Classpath || (fileHandle.type() == Files.FileType.Internal && !fileHandle.file().exists()))
             {
                 // Only the file name reaches openFd, so the asset must sit at the root of the
                 // assets folder.
-                AssetFileDescriptor descriptor = ((AndroidApplicationBase) Gdx.app).getAssets()
-                                                     .openFd(fileHandle.file.getName());
+                AssetFileDescriptor descriptor = ((AndroidApplicationBase) Gdx.app).getContext().getAssets()
+                                                     .openFd(fileHandle.file().getName());
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             }
             else
@@ -260,13 +260,13 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
     @Override
     public final void onReady()
     {
-        if (!ownsMesh && readyListener != null) readyListener.a();
+        if (!ownsMesh && readyListener != null) readyListener.onReady();
     }
 
 
 
     @Override
-    public final boolean draw(Matrix4 las, boolean onlyMvp)
+    public final boolean render(Matrix4 las, boolean onlyMvp)
     {
         return renderVideo(las, onlyMvp);
     }
@@ -310,7 +310,7 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
                     }
                 }
             }
-            super.draw(combinedMatrix, false);
+            super.render(combinedMatrix, false);
             // The error listener may set released while the frame is being drawn.
             return !released;
         }
@@ -331,11 +331,11 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
         // unchanged.
         Matrix4.mul(this.tmpMatrix.val, this.baseTransform.val);
 
-        shaderProgram.b();
+        shaderProgram.begin();
         shaderProgram.setUniformMatrix("camTransform", tmpMatrix);
 
         mesh.render(shaderProgram, drawMode);
-        ShaderProgram.c();
+        shaderProgram.end();
     }
 
     /**
@@ -403,13 +403,13 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
     }
 
     @Override
-    protected final float getSourceHeight()
+    protected final float getHeight()
     {
         return videoHeight;
     }
 
     @Override
-    protected final float getSourceWidth()
+    protected final float getWidth()
     {
         return videoWidth;
     }
@@ -427,8 +427,8 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
             mediaPlayer.release();
         }
         surfaceTexture.detachFromGLContext();
-        if (shaderProgram != null) shaderProgram.d();
-        if (!ownsMesh && mesh != null) mesh.d();
+        if (shaderProgram != null) shaderProgram.dispose();
+        if (!ownsMesh && mesh != null) mesh.dispose();
         super.dispose();
     }
 
@@ -439,7 +439,7 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
     }
 
     @Override
-    protected final Matrix4 createMatrix()
+    protected final Matrix4 createTransform()
     {
         return new Matrix4();
     }
@@ -448,7 +448,7 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
     public final void loadVideo(String path) throws FileNotFoundException
     {
         content = new VideoContent(path);
-        canDraw(Gdx.files.c(path));
+        canDraw(Gdx.files.internal(path));
     }
 
     @Override
@@ -473,8 +473,8 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
 
             // bounds.right and bounds.bottom are the width and height. For example, left -0.5, top
             // -0.25, right 1 and bottom 0.5 give x from -0.5 to 0.5 and AndroidApplicationBase from -0.25 to 0.25.
-            fitBounds(baseSize, getSourceWidth(), getSourceHeight(), bounds);
-            new StringBuilder("onPrepared mRadius ").append(baseSize).append(" getSourceWidth ").append(getSourceWidth()).append(" getSourceHeight ").append(getSourceHeight());
+            fitBounds(baseSize, getWidth(), getHeight(), bounds);
+            new StringBuilder("onPrepared mRadius ").append(baseSize).append(" getSourceWidth ").append(getWidth()).append(" getSourceHeight ").append(getHeight());
 
             new StringBuilder("setMeshVertices() mRotation = ").append(rotation);
             // Texture coordinates are rotated to match the video's rotation metadata
@@ -519,13 +519,13 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
                                     bounds.left, bounds.top + bounds.bottom, 0, 0, 0
                             };
             }
-            mesh.a(verts);
+            mesh.setVertices(verts);
             new StringBuilder("mX = ").append(bounds.left).append(" mY = ").append(bounds.top).append(" mWidth = ").append(bounds.right).append(" mHeight = ").append(bounds.bottom);
             mesh.transform(localTransform);
 
             if (readyListener != null)
             {
-                readyListener.a(bounds.right, bounds.bottom);
+                readyListener.onSizeChanged(bounds.right, bounds.bottom);
                 // The second callback is posted with postRunnable, so it runs on the application's
                 // render thread.
                 Gdx.app.postRunnable(new Runnable()
@@ -533,7 +533,7 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
                     @Override
                     public void run()
                     {
-                        readyListener.a();
+                        readyListener.onReady();
                     }
                 });
             }
@@ -559,7 +559,7 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
                     initializeMediaPlayer();
                     try
                     {
-                        canDraw(Gdx.files.c(content.path));
+                        canDraw(Gdx.files.internal(content.path));
                     }
                     catch (Exception e1)
                     {

@@ -93,7 +93,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
 
     /// Mesh to draw
     private Mesh mesh = new Mesh(true, 4, 6,
-            new com.badlogic.gdx.graphics.VertexAttribute[]{com.badlogic.gdx.graphics.VertexAttribute.a(), com.badlogic.gdx.graphics.VertexAttribute.a(0)});
+            new com.badlogic.gdx.graphics.VertexAttribute[]{com.badlogic.gdx.graphics.VertexAttribute.Position(), com.badlogic.gdx.graphics.VertexAttribute.TexCoords(0)});
 
     private com.badlogic.gdx.graphics.Camera region;
     private com.badlogic.gdx.graphics.glutils.ShaderProgram shader;
@@ -105,7 +105,8 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
     private String rotation = "0";
     private boolean resumePending;
     private boolean selected = false;
-    private com.badlogic.gdx.utils.b.a_2 sizeListener;
+    private ArSizeListener readyListener;
+    private final short[] indices = {0, 1, 2, 2, 3, 0};
 
     /**
      * Calls GLES20 directly, so it must run on the thread that owns the GL context; textureId has
@@ -116,9 +117,9 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
 
         // Four vertices of five floats each, in the same layout updateVertices writes: x, y, z,
         // then u, v.
-        mesh.a(new float[]{0, 0, 0, 0, 1, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+        mesh.setVertices(new float[]{0, 0, 0, 0, 1, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0});
         // Two triangles, 0-1-2 and 2-3-0, cover the quad.
-        mesh.a(new short[]{0, 1, 2, 2, 3, 0});
+        mesh.setIndices(indices);
         this.region = region;
         // 4 is the value of GL_TRIANGLES, which matches the six indices above.
         this.indexCount = 4;
@@ -210,8 +211,8 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
      * Transform vertices to fit texture
      */
     public final void updateVertices() {
-        computeBounds(this.radius, this.sourceWidth, this.sourceHeight, bounds);
-        new StringBuilder("onPrepared mRadius ").append(this.radius).append(" getSourceWidth ").append((float) this.sourceWidth)
+        fitBounds(this.baseSize, this.sourceWidth, this.sourceHeight, bounds);
+        new StringBuilder("onPrepared mRadius ").append(this.baseSize).append(" getSourceWidth ").append((float) this.sourceWidth)
                 .append(" getSourceHeight ").append((float) this.sourceHeight);
         /// fill buffer with source vertices
         new StringBuilder("setMeshVertices() mRotation = ").append(rotation);
@@ -222,45 +223,45 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
         switch (rotation) {
             case "90":
                 vertices = new float[]{
-                        bounds.x, bounds.y, 0, 1, 1,
-                        bounds.x + bounds.width, bounds.y, 0, 1, 0,
-                        bounds.x + bounds.width, bounds.y + bounds.height, 0, 0, 0,
-                        bounds.x, bounds.y + bounds.height, 0, 0, 1};
+                        bounds.left, bounds.top, 0, 1, 1,
+                        bounds.left + bounds.right, bounds.top, 0, 1, 0,
+                        bounds.left + bounds.right, bounds.top + bounds.bottom, 0, 0, 0,
+                        bounds.left, bounds.top + bounds.bottom, 0, 0, 1};
                 break;
             case "180":
                 vertices = new float[]{
-                        bounds.x, bounds.y, 0, 1, 0,
-                        bounds.x + bounds.width, bounds.y, 0, 0, 0,
-                        bounds.x + bounds.width, bounds.y + bounds.height, 0, 0, 1,
-                        bounds.x, bounds.y + bounds.height, 0, 1, 1};
+                        bounds.left, bounds.top, 0, 1, 0,
+                        bounds.left + bounds.right, bounds.top, 0, 0, 0,
+                        bounds.left + bounds.right, bounds.top + bounds.bottom, 0, 0, 1,
+                        bounds.left, bounds.top + bounds.bottom, 0, 1, 1};
                 break;
             case "270":
                 vertices = new float[]{
-                        bounds.x, bounds.y, 0, 0, 0,
-                        bounds.x + bounds.width, bounds.y, 0, 0, 1,
-                        bounds.x + bounds.width, bounds.y + bounds.height, 0, 1, 1,
-                        bounds.x, bounds.y + bounds.height, 0, 1, 0};
+                        bounds.left, bounds.top, 0, 0, 0,
+                        bounds.left + bounds.right, bounds.top, 0, 0, 1,
+                        bounds.left + bounds.right, bounds.top + bounds.bottom, 0, 1, 1,
+                        bounds.left, bounds.top + bounds.bottom, 0, 1, 0};
                 break;
             default:
                 vertices = new float[]{
-                        bounds.x, bounds.y, 0, 0, 1,
-                        bounds.x + bounds.width, bounds.y, 0, 1, 1,
-                        bounds.x + bounds.width, bounds.y + bounds.height, 0, 1, 0,
-                        bounds.x, bounds.y + bounds.height, 0, 0, 0};
+                        bounds.left, bounds.top, 0, 0, 1,
+                        bounds.left + bounds.right, bounds.top, 0, 1, 1,
+                        bounds.left + bounds.right, bounds.top + bounds.bottom, 0, 1, 0,
+                        bounds.left, bounds.top + bounds.bottom, 0, 0, 0};
                 break;
         }
-        mesh.a(vertices);
-        new StringBuilder("mX = ").append(bounds.x).append(" mY = ").append(bounds.y).append(" mWidth = ").append(bounds.width)
-                .append(" mHeight = ").append(bounds.height);
+        mesh.setVertices(vertices);
+        new StringBuilder("mX = ").append(bounds.left).append(" mY = ").append(bounds.top).append(" mWidth = ").append(bounds.right)
+                .append(" mHeight = ").append(bounds.bottom);
 
-        mesh.a(indices);
+        mesh.setIndices(indices);
 
-        if(sizeListener != null) {
-            sizeListener.a(bounds.width, bounds.height);
+        if(readyListener != null) {
+            readyListener.onSizeChanged(bounds.right, bounds.bottom);
             Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    sizeListener.a();
+                    readyListener.onReady();
                 }
             });
         }
@@ -269,13 +270,13 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
     @Override
     public final void onReady() {
         if(!(placeholder)) {
-            if (sizeListener != null)
-                sizeListener.a();
+            if (readyListener != null)
+                readyListener.onReady();
         }
     }
 
     @Override
-    public boolean renderMatrix(Matrix4 transform, boolean withoutCamera) {
+    public boolean render(Matrix4 transform, boolean withoutCamera) {
         return renderFrame(transform, withoutCamera);
     }
 
@@ -318,7 +319,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
             }
         }
         // The superclass always gets false here, whatever withoutCamera was.
-        super.renderMatrix(transform, false);
+        super.render(transform, false);
 
         return !released;
     }
@@ -327,7 +328,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
     private Matrix4 transform = new Matrix4();
 
     @Override
-    protected final void drawVideo(Matrix4 cameraTransform) {
+    protected final void drawContent(Matrix4 cameraTransform) {
         // The video is weighted by one minus destination alpha, so it shows where the framebuffer
         // alpha is low.
         GLES20.glBlendFunc(GLES20.GL_ONE_MINUS_DST_ALPHA, GLES20.GL_DST_ALPHA);
@@ -340,11 +341,11 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
         // Matrix4.mul stores the product in its first argument: transform = camera × base.
         Matrix4.mul(transform.val, baseTransform.val);
 
-        shader.b();
-        shader.a("camTransform", transform);
-        mesh.a(shader, indexCount);
+        shader.begin();
+        shader.setUniformMatrix("camTransform", transform);
+        mesh.render(shader, indexCount);
 
-        com.badlogic.gdx.graphics.glutils.ShaderProgram.c();
+        shader.end();
     }
 
     /* ###################################### EVENTS ########################################## */
@@ -424,11 +425,11 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
         // Must run on the GL thread that owns the texture.
         surfaceTexture.detachFromGLContext();
         if (shader != null) {
-            shader.d();
+            shader.dispose();
         }
         if (!placeholder) {
             if (mesh != null) {
-                mesh.d();
+                mesh.dispose();
             }
         }
 
@@ -441,7 +442,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
     }
 
     @Override
-    public void setSource(String source) throws FileNotFoundException {
+    public void loadVideo(String source) throws FileNotFoundException {
         load(source);
     }
 

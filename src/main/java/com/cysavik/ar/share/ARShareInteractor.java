@@ -62,7 +62,7 @@ public final class ARShareInteractor extends BaseUseCase {
     }
 
     public final void subscribeProgress(Consumer<Integer> consumer) {
-        disposables.a(progressSubject
+        disposables.add(progressSubject
                 .observeOn(observeScheduler)
                 .subscribe(consumer));
     }
@@ -77,25 +77,25 @@ public final class ARShareInteractor extends BaseUseCase {
         // is uploaded, both on the collected list of chats, so this happens once per request
         // rather than once per chat. Only after that is one message posted per chat, because
         // posting reads the path and video written by those steps.
-        return Flowable.a(request.chatters.size())
-                .a((Function) ((Function<Integer, Publisher>) integer ->
+        return Flowable.range(0, request.chatters.size())
+                .flatMap((Function) ((Function<Integer, Publisher>) integer ->
                         ARShareInteractor.this
                                 .chatterAtIndex(request, integer)))
-                .a((Function) ((Function<Chatter, Publisher>) chatter ->
+                .flatMap((Function) ((Function<Chatter, Publisher>) chatter ->
                         ARShareInteractor.this
                                 .resolveChatter(chatter)))
-                .i()
-                .b((Function<List, List>) chats -> ARShareInteractor.this
+                .toList()
+                .map((Function<List, List>) chats -> ARShareInteractor.this
                         .prepareLoadedImage(request, chats))
-                .b((Function<List, List>) chats -> ARShareInteractor.this
+                .map((Function<List, List>) chats -> ARShareInteractor.this
                         .uploadMedia(request, chats))
-                .c()
-                .b((Function<List, Iterable>) ARShareInteractor::asIterable)
-                .a((Function) ((Function<Chat, Publisher>) chat -> ARShareInteractor.this
+                .toFlowable()
+                .flatMapIterable((Function<List, Iterable>) ARShareInteractor::asIterable)
+                .flatMap((Function) ((Function<Chat, Publisher>) chat -> ARShareInteractor.this
                         .postMessageToChat(request, chat)))
-                .i()
-                .c()
-                .a((Function) ((Function<List, Publisher>) list -> ARShareInteractor.this
+                .toList()
+                .toFlowable()
+                .flatMap((Function) ((Function<List, Publisher>) list -> ARShareInteractor.this
                         .finish(list)));
     }
 
@@ -162,8 +162,8 @@ public final class ARShareInteractor extends BaseUseCase {
                 JsonObject videoResponse = MessageSender.uploadVideo(api, request.path, duration);
                 ChatVideo video = new ChatVideo();
 
-                video.setUrl(videoResponse.b("url").b());
-                video.setUid(String.valueOf(videoResponse.b("id").e()));
+                video.setUrl(videoResponse.get("url").getAsString());
+                video.setUid(String.valueOf(videoResponse.get("id").getAsLong()));
                 video.setDuration(duration);
                 video.setDecoded_path(request.path);
                 video.setOriginal_path(request.path);

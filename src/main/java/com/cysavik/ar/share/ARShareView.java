@@ -9,4 +9,6 @@ import com.cysavik.ui.view.chat.ChatListView;
 public interface ARShareView extends ChatListView<Chatter> {
     void showError(Throwable e);
     void onShared();
+
+    void setSelectAllChecked(boolean checked);
 }

@@ -60,7 +60,7 @@ import javax.inject.Inject;
 import org.reactivestreams.Publisher;
 
 public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdapter<Chatter>>
-        implements View.OnClickListener, ShareView {
+        implements View.OnClickListener, ARShareView {
 
     private View selectAllContainer;
     private CheckBox selectAllBox;
@@ -68,7 +68,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
     private TextView nameView;
 
     @Inject
-    public SharePresenter<ShareView> presenter;
+    public SharePresenter<ARShareView> presenter;
 
 
     private String mediaPath;
@@ -325,7 +325,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                                     } else {
                                         screenName = "Image share screen";
                                         eventName = "Image shared";
-                                        params = EditorPostProcessingActivity.stickerNames.toString();
+                                        params = EditorPostProcessingActivity.Companion.getStickerNames().toString();
                                     }
                                     break;
                                 case "geo_ar":
@@ -369,12 +369,12 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                         // Each adapter index is paired with a 25 ms tick, so rows are checked one
                         // per tick. For example, 40 rows take about a second. The tick value is
                         // dropped and only the index goes on.
-                        Flowable.b(Flowable.a(adapter.getItemCount()), Flowable.a(25L, TimeUnit.MILLISECONDS), ShareFragment::zipIndexWithTick)
-                                .a((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.a(new Pair<>(item, (Choosable) ((ChoosableAdapter)adapter).getItem(item))))
-                                .a((Predicate<Pair<Integer, Choosable>>) pair -> !adapter.isChecked(((Chatter) pair.second).getChatterId()))
-                                .a(AndroidSchedulers.mainThread())
-                                .a(this::enableSelectAllDelayed)
-                                .b((Pair<Integer, Choosable> pair) -> {
+                        Flowable.zip(Flowable.range(0, adapter.getItemCount()), Flowable.interval(25L, TimeUnit.MILLISECONDS), ShareFragment::zipIndexWithTick)
+                                .flatMap((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.just(new Pair<>(item, (Choosable) ((ChoosableAdapter)adapter).getItem(item))))
+                                .filter((Predicate<Pair<Integer, Choosable>>) pair -> !adapter.isChecked(((Chatter) pair.second).getChatterId()))
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(this::enableSelectAllDelayed)
+                                .subscribe((Pair<Integer, Choosable> pair) -> {
                                     // After the filter the row is unchecked, so this toggle always
                                     // sets it checked.
                                     adapter.setChecked(((Chatter) pair.second).getChatterId(), !adapter.isChecked(((Chatter) pair.second).getChatterId()));
@@ -383,11 +383,11 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                                     // row has no holder and is redrawn through notifyItemChanged.
                                     RecyclerView.ViewHolder holder = contactsList.findViewHolderForAdapterPosition(pair.first);
                                     if(holder==null){
-                                        addChosenItem(pair.second, null);
+                                        addChosenItem((Chatter) pair.second, null);
                                         adapter.notifyItemChanged(pair.first);
                                     } else {
                                         CheckBox checkBox = (CheckBox) holder.itemView.findViewById(R.id.add_user_create_chat);
-                                        addChosenItem(pair.second, checkBox);
+                                        addChosenItem((Chatter) pair.second, checkBox);
                                         checkBox.setChecked(true);
                                     }
                                 });
@@ -396,13 +396,13 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
 
                         // Index k is mapped to itemCount - k - 1, so rows are unchecked from the
                         // bottom up. With 5 items, 0 becomes 4 and 4 becomes 0.
-                        Flowable.b(Flowable.a(adapter.getItemCount()), Flowable.a(25L, TimeUnit.MILLISECONDS), ShareFragment::keepIndex)
-                                .c((Function<Integer, Integer>) (index) -> adapter.getItemCount() - index - 1)
-                                .a((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.a(new Pair<>(item, (Choosable) ((ChoosableAdapter)adapter).getItem(item))))
-                                .a((Predicate<Pair<Integer, Choosable>>) pair -> adapter.isChecked(((Chatter) pair.second).getChatterId()))
-                                .a(AndroidSchedulers.mainThread())
-                                .a(this::enableSelectAllDelayed)
-                                .b((Pair<Integer, Choosable> pair) -> {
+                        Flowable.zip(Flowable.range(0, adapter.getItemCount()), Flowable.interval(25L, TimeUnit.MILLISECONDS), ShareFragment::keepIndex)
+                                .map((Function<Integer, Integer>) (index) -> adapter.getItemCount() - index - 1)
+                                .flatMap((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.just(new Pair<>(item, (Choosable) ((ChoosableAdapter)adapter).getItem(item))))
+                                .filter((Predicate<Pair<Integer, Choosable>>) pair -> adapter.isChecked(((Chatter) pair.second).getChatterId()))
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(this::enableSelectAllDelayed)
+                                .subscribe((Pair<Integer, Choosable> pair) -> {
                                     RecyclerView.ViewHolder holder = contactsList.findViewHolderForAdapterPosition(pair.first);
                                     if(holder!=null){
                                         CheckBox checkBox = (CheckBox) holder.itemView.findViewById(R.id.add_user_create_chat);
@@ -483,12 +483,12 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
     private void selectPreselected(List<Long> ids){
         new StringBuilder("select ids ").append(ids.size());
         selectAllContainer.setOnClickListener(null);
-        Flowable.b(Flowable.a(adapter.getItemCount()), Flowable.a(25L, TimeUnit.MILLISECONDS), ShareFragment::zipIndexWithDelay)
-                .a((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.a(new Pair<>(item, (Choosable) ((ChoosableAdapter)adapter).getItem(item))))
-                .a((Predicate<Pair<Integer, Choosable>>) pair -> !adapter.isChecked(((Chatter) pair.second).getChatterId()))
-                .a(AndroidSchedulers.mainThread())
-                .a(this::enableSelectAllDelayed)
-                .b((Pair<Integer, Choosable> pair) -> {
+        Flowable.zip(Flowable.range(0, adapter.getItemCount()), Flowable.interval(25L, TimeUnit.MILLISECONDS), ShareFragment::zipIndexWithDelay)
+                .flatMap((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.just(new Pair<>(item, (Choosable) ((ChoosableAdapter)adapter).getItem(item))))
+                .filter((Predicate<Pair<Integer, Choosable>>) pair -> !adapter.isChecked(((Chatter) pair.second).getChatterId()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::enableSelectAllDelayed)
+                .subscribe((Pair<Integer, Choosable> pair) -> {
                     // Matching uses the other user's id, not the chatter id, so preselectedIds
                     // holds user ids.
                     if(ids.contains(((Chatter) pair.second).getOtherUserThrowNonFatalCrash().getId())){
@@ -496,11 +496,11 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                         chosenUsers.add((Chatter) pair.second);
                         RecyclerView.ViewHolder holder = contactsList.findViewHolderForAdapterPosition(pair.first);
                         if(holder==null){
-                            addChosenItem(pair.second, null);
+                            addChosenItem((Chatter) pair.second, null);
                             adapter.notifyItemChanged(pair.first);
                         } else {
                             CheckBox checkBox = (CheckBox) holder.itemView.findViewById(R.id.add_user_create_chat);
-                            addChosenItem(pair.second, checkBox);
+                            addChosenItem((Chatter) pair.second, checkBox);
                             checkBox.setChecked(true);
                         }
                     }
@@ -554,12 +554,12 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
         // With 3 displayed rows all chosen, each index matches one chosen user, so i goes 0, 1, 2,
         // 3 and ends equal to the count. If row 1 is not chosen, i stays 1, index 2 fails the
         // check and the stream errors.
-        Flowable<Integer> indices = Flowable.a(adapter.getDisplayedCount())
-                .a((Function<Integer, Publisher<Integer>>) (item) -> {
+        Flowable<Integer> indices = Flowable.range(0, adapter.getDisplayedCount())
+                .flatMap((Function<Integer, Publisher<Integer>>) (item) -> {
                     if(item!=i.get()){
-                        return Flowable.a(new Throwable());
+                        return Flowable.error(new Throwable());
                     }
-                    return Flowable.a(item);
+                    return Flowable.just(item);
                 });
         Function<Integer, Iterable<Chatter>> mapper = (index) -> chosenUsers;
         BiFunction<Integer, Chatter, Boolean> resultSelector =
@@ -567,8 +567,8 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
         // every chosen user is paired with the displayed index and compared by chatter id
         ObjectHelper.requireNonNull(mapper, "mapper is null");
         ObjectHelper.requireNonNull(resultSelector, "resultSelector is null");
-        FlowableInternalHelper.FlatMapIntoIterable<Integer, Chatter> iterableMapper =
-                new FlowableInternalHelper.FlatMapIntoIterable<>(mapper);
+        Function<Integer, Publisher<Chatter>> iterableMapper =
+                FlowableInternalHelper.flatMapIntoIterable(mapper);
         // These are the same null checks and default limits as flatMap with a combiner. Both
         // limits are Flowable.bufferSize().
         int maxConcurrency = Flowable.bufferSize();
@@ -577,16 +577,16 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
         ObjectHelper.requireNonNull(resultSelector, "combiner is null");
         ObjectHelper.verifyPositive(maxConcurrency, "maxConcurrency");
         ObjectHelper.verifyPositive(bufferSize, "bufferSize");
-        indices.a(new FlowableInternalHelper.FlatMapWithCombinerOuter<>(resultSelector, iterableMapper), maxConcurrency, bufferSize)
-                .c((Function<Boolean, Boolean>) (item) -> {
+        indices.flatMap(FlowableInternalHelper.flatMapWithCombiner(iterableMapper, resultSelector), false, maxConcurrency, bufferSize)
+                .map((Function<Boolean, Boolean>) (item) -> {
                     if (item) i.incrementAndGet();
                     return item;
                 })
-                .a(()->{
+                .doFinally(()->{
                     if (i.get() == adapter.getDisplayedCount()) setSelectAllChecked(true);
                     else setSelectAllChecked(false);
                 })
-                .a((Consumer<Boolean>) (item) -> {
+                .subscribe((Consumer<Boolean>) (item) -> {
                 }, (Consumer<Throwable>) (error) -> {
                     // Any error, including an index mismatch, leaves select-all unchecked.
                     setSelectAllChecked(false);
@@ -595,9 +595,9 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
 
     private void enableSelectAllDelayed() {
         // The select-all click is restored 200 ms later, on the main thread.
-        Flowable.b(200L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .b(this::enableSelectAll);
+        Flowable.timer(200L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::enableSelectAll);
     }
 
     private void enableSelectAll(Long aLong) throws Exception {

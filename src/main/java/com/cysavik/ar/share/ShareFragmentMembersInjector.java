@@ -8,7 +8,7 @@ import javax.inject.Provider;
  * Sets the presenter field from its provider when onAttach calls AndroidSupportInjection.inject.
  */
 public final class ShareFragmentMembersInjector implements MembersInjector<ShareFragment> {
-  private Provider<SharePresenter<ShareView>> presenterProvider;
+  private Provider<SharePresenter<ARShareView>> presenterProvider;
 
   @Override
   public void injectMembers(ShareFragment instance) {
@@ -18,7 +18,7 @@ public final class ShareFragmentMembersInjector implements MembersInjector<Share
   /**
    * A static setter, so the presenter field has to stay public.
    */
-  public static void injectPresenter(ShareFragment instance, SharePresenter<ShareView> presenter) {
+  public static void injectPresenter(ShareFragment instance, SharePresenter<ARShareView> presenter) {
     instance.presenter = presenter;
   }
 

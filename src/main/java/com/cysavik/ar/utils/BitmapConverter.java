@@ -19,7 +19,7 @@ public final class BitmapConverter {
             pixels[i] = pixel << 8 | pixel >> 24 & 0xff;
         }
         Pixmap pixmap = new Pixmap(bmp.getWidth(), bmp.getHeight(), Pixmap.Format.RGBA8888);
-        pixmap.e().asIntBuffer().put(pixels);
+        pixmap.getPixels().asIntBuffer().put(pixels);
         return pixmap;
     }
 

@@ -8,13 +8,11 @@ import com.cysavik.app.CysavikApp;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Single;
-import io.reactivex.ae;
+import io.reactivex.SingleSource;
 import io.reactivex.Flowable;
 import io.reactivex.functions.Function;
-import io.reactivex.b.q;
-import io.reactivex.internal.functions.Functions;
-import io.reactivex.internal.operators.flowable.w;
-import io.reactivex.internal.operators.single.SingleResumeNext;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -49,22 +47,22 @@ public class ModelLoader {
      * reaches onSuccess.
      */
     private static Model mergeModels(Model cysavikModel, Model animModel) throws Exception {
-        cysavikModel.c_3.a(animModel.c_3.c());
+        cysavikModel.animations.add(animModel.animations.first());
         return cysavikModel;
     }
 
     /**
      * Throws IndexOutOfBoundsException when the list is empty.
      */
-    private static ae firstItem(List<Model> items) throws Exception {
-        return aa.a(items.get(0));
+    private static SingleSource<Model> firstItem(List<Model> items) throws Exception {
+        return Single.just(items.get(0));
     }
 
     private Publisher loadBaseModels(boolean isFly) throws Exception {
-        assets.b("cysavik_base_model.g3db", Model.class);
-        assets.b(pickAnimationFile(isFly), Model.class);
-        assets.b();
-        return g.a(g.b());
+        assets.load("cysavik_base_model.g3db", Model.class);
+        assets.load(pickAnimationFile(isFly), Model.class);
+        assets.finishLoading();
+        return Flowable.just(Flowable.empty());
     }
 
     public final void loadModel(String name,
@@ -74,25 +72,25 @@ public class ModelLoader {
         this.progress = progress;
         new StringBuilder("loadCysavikModel start ").append(name).append(" thread").append(Thread.currentThread().getName());
 
-        disposables.a(g.<String>a(() -> loadModelDeferred(name))
-                .a(io.reactivex.e.a_2.a(CysavikApp.getInstance().commonPool))
-                .c(this::waitUntilReady)
-                .a(io.reactivex.e.a_2.a(mainThreadExecutor))
-                .c(this::finishLoadingAssets)
-                .a((Function<? super String, Publisher<? extends Model>>) this::getModel)
-                .a(onSuccess, onError));
+        disposables.add(Flowable.<String>defer(() -> loadModelDeferred(name))
+                .observeOn(Schedulers.from(CysavikApp.getInstance().commonPool))
+                .map(this::waitUntilReady)
+                .observeOn(Schedulers.from(mainThreadExecutor))
+                .map(this::finishLoadingAssets)
+                .flatMap((Function<? super String, Publisher<? extends Model>>) this::getModel)
+                .subscribe(onSuccess, onError));
     }
 
-    private Publisher loadModelDeferred(String name) throws Exception {
+    private Publisher<String> loadModelDeferred(String name) throws Exception {
         new StringBuilder("loadCysavikModel defer start ").append(name)
                 .append(" thread ").append(Thread.currentThread()
                 .getName());
 
         new StringBuilder("loadModel start name ").append(name).append(" thread ").append(Thread.currentThread().getName());
-        assets.b(name, Model.class);
+        assets.load(name, Model.class);
         new StringBuilder("loadModel finish name ").append(name).append(" thread ").append(Thread.currentThread().getName());
 
-        return g.a(name);
+        return Flowable.just(name);
     }
 
     /**
@@ -108,7 +106,7 @@ public class ModelLoader {
     private String finishLoadingAssets(String modelName) throws Exception {
         new StringBuilder("loadModelByName assets.finishLoading() thread ")
                 .append(Thread.currentThread().getName());
-        assets.b();
+        assets.finishLoading();
         return modelName;
     }
 
@@ -117,13 +115,13 @@ public class ModelLoader {
      */
     private Flowable<Model> loadModelFiles(String... names) {
         return names == null || names.length == 0
-               ? g.b()
-               : g.<String>a(() -> g.a(names))
-                       .b(io.reactivex.e.a_2.a(executor))
-                       .c(this::loadModelFile)
-                       .a((q<? super String>) ModelLoader::isNotNull)
-                       .a((Function<? super String, Publisher<? extends Model>>) this::getModel)
-                       .a(io.reactivex.e.a_2.a(mainThreadExecutor));
+               ? Flowable.empty()
+               : Flowable.<String>defer(() -> Flowable.fromArray(names))
+                       .subscribeOn(Schedulers.from(executor))
+                       .map(this::loadModelFile)
+                       .filter((Predicate<? super String>) ModelLoader::isNotNull)
+                       .flatMap((Function<? super String, Publisher<? extends Model>>) this::getModel)
+                       .observeOn(Schedulers.from(mainThreadExecutor));
     }
 
     private static boolean isNotNull(String s) throws Exception {
@@ -139,8 +137,8 @@ public class ModelLoader {
         final String fileName = modelName + ".g3db";
         try {
             new StringBuilder("loadModel start name ").append(fileName).append(" thread ").append(Thread.currentThread().getName());
-            assets.b(fileName, Model.class);
-            assets.b();
+            assets.load(fileName, Model.class);
+            assets.finishLoading();
             new StringBuilder("loadModel finish name ").append(fileName).append(" thread ").append(Thread.currentThread().getName());
             return fileName;
         } catch (Exception e) {
@@ -150,22 +148,22 @@ public class ModelLoader {
     }
 
     private static com.badlogic.gdx.utils.Array materialsOf(Model modelInstance) throws Exception {
-        return modelInstance.c_3;
+        return modelInstance.animations;
     }
 
     /**
      * Loads a single file named modelName plus ".g3db", then maps it through materialsOf.
      */
     public final Flowable<com.badlogic.gdx.utils.Array<com.badlogic.gdx.graphics.g3d.model.Animation>> getMaterials(String modelName) {
-        return loadModelFiles(new String[]{modelName}).c(ModelLoader::materialsOf);
+        return loadModelFiles(new String[]{modelName}).map(ModelLoader::materialsOf);
     }
 
     private static Model invokeAnimated(boolean isFly, Model modelInstance, Model animation) throws Exception {
         new StringBuilder("invokeCysavikModel zip isFly ").append(isFly)
                 .append(" ").append(Thread.currentThread().getName());
 
-        modelInstance.c_3.a(animation.c_3.c());
-        modelInstance.a.a(0).a(new com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute((byte) 0));
+        modelInstance.animations.add(animation.animations.first());
+        modelInstance.materials.get(0).set(new com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute());
         return modelInstance;
     }
 
@@ -176,7 +174,7 @@ public class ModelLoader {
     public final void unloadModel(@NonNull String name) {
         new StringBuilder("unloadModelByName start name ").append(name).append(" thread ")
                 .append(Thread.currentThread().getName());
-        assets.b(name);
+        assets.unload(name);
         new StringBuilder("unloadModelByName finish name ").append(name).append(" thread ")
                 .append(Thread.currentThread().getName());
     }
@@ -184,7 +182,7 @@ public class ModelLoader {
     private Flowable<Model> getModel(String fileName) {
         new StringBuilder("invokeModel name ").append(fileName).append(" thread ")
                 .append(Thread.currentThread().getName());
-        return g.a(assets.a(fileName, Model.class));
+        return Flowable.just(assets.get(fileName, Model.class));
     }
 
     /**
@@ -193,7 +191,7 @@ public class ModelLoader {
      * there, and shutdown still lets it finish.
      */
     public final void dispose() {
-        disposables.a();
+        disposables.dispose();
 
         executor.execute(this::clearCache);
         executor.shutdown();
@@ -201,7 +199,7 @@ public class ModelLoader {
     }
 
     private void clearCache() {
-        assets.d();
+        assets.clear();
     }
 
     private Publisher loadAnimatedModel(boolean isFly, Flowable load) throws Exception {
@@ -209,7 +207,7 @@ public class ModelLoader {
                 .append(isFly).append(" start ")
                 .append(Thread.currentThread().getName());
 
-        return g.b(getModel("cysavik_base_model.g3db"), getModel(pickAnimationFile(isFly)),
+        return Flowable.zip(getModel("cysavik_base_model.g3db"), getModel(pickAnimationFile(isFly)),
                    (cysavikModel, animModel) -> invokeAnimated(isFly, cysavikModel, animModel));
     }
 
@@ -230,25 +228,22 @@ public class ModelLoader {
 
         new StringBuilder("loadCysavikModel start ").append(Thread.currentThread().getName());
 
-        Flowable<Model> loadBase = g
-                .<Flowable>a(() -> loadBaseModels(isFly))
-                .a(io.reactivex.e.a_2.a(mainThreadExecutor)).a((Function<Flowable, Publisher<Model>>) load -> loadAnimatedModel(
+        Flowable<Model> loadBase = Flowable
+                .<Flowable>defer(() -> loadBaseModels(isFly))
+                .observeOn(Schedulers.from(mainThreadExecutor)).flatMap((Function<Flowable, Publisher<Model>>) load -> loadAnimatedModel(
                         isFly, load));
 
-        Flowable<Model> zip = g.a(loadBase, items == null ?
-                                   g.b() :
+        Flowable<Model> zip = Flowable.zip(loadBase, items == null ?
+                                   Flowable.<Model>empty() :
                                    loadModelFiles(items.toArray(new String[items.size()])), ModelLoader::mergeModels);
 
         // An empty result list throws in firstItem, and that error goes to the fallback below.
-        Single merged = zip.i().a(ModelLoader::firstItem);
+        Single<Model> merged = zip.toList().flatMap(ModelLoader::firstItem);
 
         // on error, resume with the base model stream
-        Single fallback = io.reactivex.d.a_2.a(new w(loadBase));
-        io.reactivex.internal.functions.a_2.a(fallback, "resumeSingleInCaseOfError is null");
-        Function resumeFunction = Functions.b(fallback);
-        io.reactivex.internal.functions.a_2.a(resumeFunction, "resumeFunctionInCaseOfError is null");
-        disposables.a(io.reactivex.d.a_2.a(new SingleResumeNext(merged, resumeFunction))
-                              .a(onSuccess, onError));
+        Single<Model> fallback = loadBase.singleOrError();
+        disposables.add(merged.onErrorResumeNext(fallback)
+                              .subscribe(onSuccess, onError));
     }
 
     /**
@@ -257,7 +252,7 @@ public class ModelLoader {
     public static final class LoadProgress {
         public int maxValue = 100;
         public float threshold = 0.01f;
-        public io.reactivex.subjects.a_2<Integer> subject = io.reactivex.subjects.a_2.a(0);
+        public io.reactivex.subjects.BehaviorSubject<Integer> subject = io.reactivex.subjects.BehaviorSubject.createDefault(0);
         public float speed;
         public int current;
 

@@ -71,4 +71,11 @@ public class ShapeRenderer2 extends ShapeRenderer {
             triangle(ix1, iy1, ox2, oy2, ix2, iy2, border, discard, border);
         }
     }
+
+    /** A disc of radius 12 round (x, y) that blends center to edge over its outer half. */
+    public void glow(float x, float y, Color center, Color edge) {
+        for (int i = 0; i < 4; i++) {
+            gradientCorner(x, y, 12f, 6f, 24f, 90f * i, center, edge, edge);
+        }
+    }
 }

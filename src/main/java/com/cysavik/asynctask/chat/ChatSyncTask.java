@@ -78,6 +78,7 @@ public final class ChatSyncTask extends CysavikAsyncTask {
             // The server time is saved before processing, so a failure later in this method does
             // not fetch the same window again on the next run.
             TinyDbWrap.TinyDbHolder.getInstance().putDouble(LAST_UPDATE_SERVER_TIMESTAMP_KEY, messagesPage.serverTime);
+            TinyDbWrap.TinyDbHolder.getInstance().setLastSyncTime(System.currentTimeMillis());
 
             List<Message> results = messagesPage.results;
             List<Message> updates = messagesPage.updates;

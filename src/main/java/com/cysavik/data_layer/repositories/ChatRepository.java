@@ -579,7 +579,7 @@ public class ChatRepository extends BaseRepository {
      * list stores nothing, and serialization errors are only printed.
      */
     public static void saveChatters(ChatterListResult result) {
-        final List<Chatter> chatters = (List<Chatter>) result.chatters;
+        final List<Chatter> chatters = (List<Chatter>) result.value;
         if (chatters == null) return;
         Chatter cha;
         List<Chatter> chatttt = new ArrayList<>(Math.min(15, chatters.size()));
@@ -1107,7 +1107,7 @@ public class ChatRepository extends BaseRepository {
         if (userMap == null) return;
         final Set<UserChangeEventType> types = event.getTypes();
         if (types.isEmpty()) return;
-        if (event.hasType(
+        if (event.containsAny(
                 UserChangeEventType.ON_CONTACTS_FETCH_FINISHED,
                 UserChangeEventType.INIT_LIST,
                 UserChangeEventType.UPDATED_USER_LIST,
@@ -1121,23 +1121,23 @@ public class ChatRepository extends BaseRepository {
             for (final User user : userList) {
                 User changedUser = userMap.get(user.getId());
                 if (changedUser != null) {
-                    if (event.hasType(UserChangeEventType.AVATAR_UPDATED)) {
+                    if (event.containsAny(UserChangeEventType.AVATAR_UPDATED)) {
                         user.setAvatar(changedUser.getAvatar());
                         user.setAvatar_thumbnail(changedUser.getAvatar_thumbnail());
                     }
-                    if (event.hasType(UserChangeEventType.NAME_UPDATED)) {
+                    if (event.containsAny(UserChangeEventType.NAME_UPDATED)) {
                         user.setFull_name(changedUser.getFull_name());
                     }
-                    if (event.hasType(UserChangeEventType.STATUS_UPDATED)) {
+                    if (event.containsAny(UserChangeEventType.STATUS_UPDATED)) {
                         user.setAbout(changedUser.getNotNullAbout());
                     }
-                    if (event.hasType(UserChangeEventType.LOCAL_NAME_UPDATED)) {
+                    if (event.containsAny(UserChangeEventType.LOCAL_NAME_UPDATED)) {
                         user.setLocalName(changedUser.getLocalName());
                     }
-                    if (event.hasType(UserChangeEventType.TYPE_UPDATED)) {
+                    if (event.containsAny(UserChangeEventType.TYPE_UPDATED)) {
                         user.setType(changedUser.getType());
                     }
-                    if (event.hasType(UserChangeEventType.ON_BLACKLISTED_CHANGED)) {
+                    if (event.containsAny(UserChangeEventType.ON_BLACKLISTED_CHANGED)) {
                         user.setBlacklisted(changedUser.getBlacklisted());
                     }
                 }

@@ -396,7 +396,7 @@ public class FollowedUserRepository extends BaseRepository
 	private ArrayList fetchServerFollowedUsers()
 		throws Exception
 	{
-		return api.removeMessagesAsync(TinyDbWrap.TinyDbHolder.getInstance().getFollowedIds());
+		return api.getUserFollowing(TinyDbWrap.TinyDbHolder.getInstance().getUserId());
 	}
 
 	/**
@@ -598,7 +598,7 @@ public class FollowedUserRepository extends BaseRepository
 
 		if (!eventType.isEmpty()) {
 			CacheDatabase2.getCallbacks().getUserDao().update(updatedUser);
-			Event.UserChangeEvent userEvent = new Event.UserChangeEvent(Event.UserChangeEvent.buildUserMap(updatedUser), eventType);
+			Event.UserChangeEvent userEvent = new Event.UserChangeEvent(Event.UserChangeEvent.toUserMap(updatedUser), eventType);
 			postUserChangeEvent(userEvent);
 		}
 

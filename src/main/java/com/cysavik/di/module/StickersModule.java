@@ -28,7 +28,7 @@ public abstract class StickersModule {
    * The module is fully qualified because this class is also named StickersModule. The short name
    * would resolve to this class instead.
    */
-  @Subcomponent(modules = com.cysavik.di2.StickersModule.class)
+  @Subcomponent(modules = {com.cysavik.di2.StickersModule.class, com.cysavik.di2.GalleryFragmentModule.class, com.cysavik.di.StickerSearchFragmentModule.class})
   public interface StickersSubcomponent extends AndroidInjector<StickersPanelFragment> {
     @Subcomponent.Builder
     abstract class StickersSubcomponentBuilder extends AndroidInjector.Builder<StickersPanelFragment>  { }

@@ -11,8 +11,11 @@ import com.cysavik.database2.Chat;
 import com.cysavik.database2.ChatBase;
 import com.cysavik.database2.Message;
 
+import com.cysavik.data_layer.repositories.Provider;
+
 import io.reactivex.Flowable;
 import io.reactivex.Scheduler;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -53,6 +56,20 @@ public final class GetChatterListInteractor extends BaseUseCase {
                         (set, result) -> combineResults(parameter, set, result)
                 ).map(GetChatterListInteractor::passThrough)
                 .map(r -> prepareResult(parameter, r));
+    }
+
+    /**
+     * Hands the chat list the repository kept from the last session to the consumer, once: the
+     * repository's copy is cleared, so a later call gives a null list.
+     */
+    public final void loadTempChatList(Consumer<ChatterListResult> consumer) {
+        final List<Chatter> chatters = chatterRepository.chatters;
+        chatterRepository.chatters = null;
+        try {
+            consumer.accept(new ChatterListResult(chatters, Provider.TEMP_CHAT_LIST_FROM_CACHE));
+        } catch (Exception e) {
+            CysavikApp.reportNonFatal(e);
+        }
     }
 
     private static ChatterListResult combineResults(ChatterListParameter parameter, Map set, ProvidedCollection commonResult) throws Exception {

@@ -42,13 +42,13 @@ public class StoryGrouping {
     }
 
     private static StoriesLoader.StoriesResult recordLoadedState(boolean[] apiFlags, StoriesLoader.StoriesResult r) throws Exception {
-        new StringBuilder("run = ").append(r.stories.size()).append(" Thread = ").append(Thread.currentThread());
-        apiFlags[0] = r.isApi;
+        new StringBuilder("run = ").append(r.getStories().size()).append(" Thread = ").append(Thread.currentThread());
+        apiFlags[0] = r.isApi();
         return r;
     }
 
     private static Publisher groupAndSort(StoriesLoader.StoriesResult r) throws Exception {
-        Flowable stories = Flowable.fromIterable(r.stories);
+        Flowable stories = Flowable.fromIterable(r.getStories());
         Function keySelector = story -> {
             new StringBuilder("distinct = ").append(story);
             return new StoryOwnerKey((StoryModel) story);
@@ -66,8 +66,8 @@ public class StoryGrouping {
     }
 
     private static StoriesLoader.StoriesResult addArStory(StoriesLoader.StoriesResult result) throws Exception {
-        new StringBuilder("map = ").append(result.stories.size());
-        result.stories.add(0, arStory);
+        new StringBuilder("map = ").append(result.getStories().size());
+        result.getStories().add(0, arStory);
         return result;
     }
 }

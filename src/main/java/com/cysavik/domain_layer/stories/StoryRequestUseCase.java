@@ -25,7 +25,7 @@ public class StoryRequestUseCase extends BaseUseCase {
     @Override
     protected final Flowable buildObservable(Object object) {
          return storyRepository.getUpdatedStoriesFlowable()
-                .flatMap((Function<StoriesLoader.StoriesResult, Publisher>) result -> distinctStories(result));
+                .flatMap((Function<StoriesLoader.StoriesResult, Publisher<Object>>) result -> distinctStories(result));
     }
 
     private static Publisher distinctStories(StoriesLoader.StoriesResult result) throws Exception {

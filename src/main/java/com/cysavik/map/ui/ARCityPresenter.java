@@ -120,7 +120,7 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
         ApiService api = pinRepository.apiClient;
         // The returned list is flattened into single pins, filtered by hasArModel, and collected
         // back into one list. showPins gets true here and false for bounds loads.
-        disposables.add(Single.<List<PinModelBase>>fromCallable(new ApiService$6(api, minLat, minLon))
+        disposables.add(Single.<List<PinModelBase>>fromCallable((java.util.concurrent.Callable<List<PinModelBase>>) new ApiService$6(api, minLat, minLon))
             .subscribeOn(pinRepository.workScheduler)
             .observeOn(pinRepository.mainScheduler)
             .toFlowable()
@@ -153,7 +153,7 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
 
     public void loadPinsInBounds(final double latFrom, final double lonFrom, final double latTo, final double lonTo) {
         ApiService api = pinRepository.apiClient;
-        disposables.add(Single.<List<PinModelBase>>fromCallable(new ApiService$5(api, latFrom, lonFrom, latTo, lonTo))
+        disposables.add(Single.<List<PinModelBase>>fromCallable((java.util.concurrent.Callable<List<PinModelBase>>) new ApiService$5(api, latFrom, lonFrom, latTo, lonTo))
             .subscribeOn(pinRepository.workScheduler)
             .observeOn(pinRepository.mainScheduler)
             .toFlowable()

@@ -147,7 +147,7 @@ public class ArCityTourFragment extends CityTourFragment
 		// and drawn as its own marker, whose zIndex 0.9 keeps it under the location marker (zIndex
 		// 1).
 		clearRoute();
-		if(mARCityPresenter.selectPin(selected, false, true)){
+		if(mARCityPresenter.setSelectedPin(selected, false, true)){
 			clusterManager.removeItem(selected);
 			MarkerOptions markerOptions  = new MarkerOptions();
 			BitmapDescriptor icon = getPinIcon(selected);
@@ -173,13 +173,13 @@ public class ArCityTourFragment extends CityTourFragment
 			CysavikApp.reportNonFatal(new FatalException("examineBtn pin null onclick"));
 			return;
 		}
-		ARExamineCityTourActivity.launch(getActivity(), mARCityPresenter.selectedPin.getCachedArObj(), new LatLng(mARCityPresenter.getSelectedPinCoordinates()[0],
-				mARCityPresenter.getSelectedPinCoordinates()[1]), mARCityPresenter.selectedPin.getId(), (int) mARCityPresenter.getSelectedPinDistance(), mARCityPresenter.selectedPin.getTitle());
+		ARExamineCityTourActivity.launch(getActivity(), mARCityPresenter.selectedPin.getCachedArObj(), new LatLng(mARCityPresenter.getSelectedPinCoords()[0],
+				mARCityPresenter.getSelectedPinCoords()[1]), mARCityPresenter.selectedPin.getId(), (int) mARCityPresenter.getDistanceToSelectedPin(), mARCityPresenter.selectedPin.getTitle());
 		AnalyticsTracker2.sendEvent("AR city tour", "Start camera mode", ((ARModelAttach)mARCityPresenter.selectedPin.getCachedArObj().getAr_models().get(0)).getNotSafeARModel().getName());
 	}
 
 	private void onNavigateClick(View view) {
-		MapUtils.openNavigation(getContext(), mARCityPresenter.getSelectedPinCoordinates()[0], mARCityPresenter.getSelectedPinCoordinates()[1]);
+		MapUtils.openNavigation(getContext(), mARCityPresenter.getSelectedPinCoords()[0], mARCityPresenter.getSelectedPinCoords()[1]);
 		AnalyticsTracker2.sendEvent("AR city tour", "Start navigation", ((ARModelAttach)mARCityPresenter.selectedPin.getCachedArObj().getAr_models().get(0)).getNotSafeARModel().getName());
 	}
 
@@ -231,7 +231,7 @@ public class ArCityTourFragment extends CityTourFragment
 			topPanel.animate().setStartDelay(1000).setDuration(200).translationY(0).alpha(1.0f).start();
 			mapView.onResume();
 			if(sticker != null)
-				sticker.play();
+				sticker.startAnimation();
 		}
 	}
 
@@ -243,7 +243,7 @@ public class ArCityTourFragment extends CityTourFragment
 		// released only when isPagerFull() is true.
 		if(activity_.isPagerFull()){
 			mapView.onPause();
-			mLocationDelegate.stopLocationUpdates(getContext());
+			mLocationDelegate.disconnect(getContext());
 			if(sticker != null){
 				sticker.release();
 			}
@@ -348,7 +348,7 @@ public class ArCityTourFragment extends CityTourFragment
 	@Override
 	public void connectToLocationProvider() {
 		showPinsUpdating();
-		mLocationDelegate.requestLocationUpdates(getContext(), this::onLocationReceived, this::handleError);
+		mLocationDelegate.connect(getContext(), this::onLocationReceived, this::handleError);
 	}
 
 	private void updateMyLocation(Location location, boolean moveCamera) {
@@ -368,8 +368,8 @@ public class ArCityTourFragment extends CityTourFragment
 		// twice.
 		if (pins.size() > 0) {
 			for (PinModelBase pin : pins) {
-				if(!mARCityPresenter.containsPin(pin)){
-					mARCityPresenter.addPin(pin);
+				if(!mARCityPresenter.isPinCached(pin)){
+					mARCityPresenter.cachePin(pin);
 					clusterManager.addItem((PinModel) pin);
 				}
 			}
@@ -420,12 +420,12 @@ public class ArCityTourFragment extends CityTourFragment
 					.width(18)
 					.color(getResources().getColor(R.color.tab_main_navigation_bg_normal))
 					.add(new LatLng(mARCityPresenter.currentLocation.getLatitude(), mARCityPresenter.currentLocation.getLongitude()))
-					.add(new LatLng(mARCityPresenter.getSelectedPinCoordinates()[0], mARCityPresenter.getSelectedPinCoordinates()[1]));
+					.add(new LatLng(mARCityPresenter.getSelectedPinCoords()[0], mARCityPresenter.getSelectedPinCoords()[1]));
 			if(routePolyline != null)
 				routePolyline.remove();
 			routePolyline = googleMap.addPolyline(rectOptions);
 			float meters = MapUtils.distanceBetween(mARCityPresenter.currentLocation.getLatitude(), mARCityPresenter.currentLocation.getLongitude(),
-					mARCityPresenter.getSelectedPinCoordinates()[0], mARCityPresenter.getSelectedPinCoordinates()[1]);
+					mARCityPresenter.getSelectedPinCoords()[0], mARCityPresenter.getSelectedPinCoords()[1]);
 			// The examine button appears only within 400 of the pin, measured by
 			// MapUtils.distanceBetween.
 			if(meters <= 400F){
@@ -512,8 +512,8 @@ public class ArCityTourFragment extends CityTourFragment
 			myLocationMarker.setTag("my");
 			// Each animation frame replaces the location marker's icon. The subscription is
 			// disposed in onDestroyView.
-			locationDisposable = sticker.frames().g().b(this::setMyLocationIcon);
-			sticker.play();
+			locationDisposable = sticker.init().onBackpressureLatest().subscribe(this::setMyLocationIcon);
+			sticker.startAnimation();
 			updateMyLocation(location, true);
 		} else {
 			updateMyLocation(location, wrongSourceMarker);

@@ -264,7 +264,7 @@ abstract class CityTourFragment : NavigationBaseFragment(), MapView2, NestedScro
     fun createPopupWindow(popupInviteLayout: ViewGroup, activity: BaseActivity2): ActivityPopupWindow<*> {
         when {
             // Only API 21 and above uses the animated popup.
-            Build.VERSION.SDK_INT >= 21 -> return AnimatedPopupWindow(popupInviteLayout, activity)
+            Build.VERSION.SDK_INT >= 21 -> return AnimatedPopupWindow<BaseActivity2>(popupInviteLayout, activity)
         }
         return ActivityPopupWindow(popupInviteLayout, activity)
     }

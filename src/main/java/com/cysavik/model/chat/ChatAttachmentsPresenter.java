@@ -130,8 +130,8 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
             stickersFragment.setPageNumber(0);
         }
         if (stickerPack != null) {
-            stickersFragment.stickerPack = stickerPack;
-            stickersFragment.stickerPackPosition = position;
+            stickersFragment.selectedPack = stickerPack;
+            stickersFragment.selectedPosition = position;
             stickersFragment.setPageNumber(pageNumber);
         }
         chatFragment.scrollToBottomIfNeeded(false);
@@ -685,7 +685,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
         switch (which) {
             case 0: {
                 ChatFragment fragment = chatFragment;
-                File directory = MediaStorage.getPhotoDirectory();
+                File directory = MediaStorage.getImageDir();
                 // The file name is a millisecond timestamp, for example 1500000000000cf.jpg.
                 String fileName = System.currentTimeMillis() + "cf.jpg";
                 fragment.photoUri = AppUtils.getUriForFile(new File(directory, fileName));
@@ -703,7 +703,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
             }
             case 1: {
                 ChatFragment fragment = chatFragment;
-                File directory = new File(MediaStorage.videoDirectoryPath);
+                File directory = new File(MediaStorage.VIDEO_DIR);
                 // The video folder is created here; the photo folder comes from MediaStorage.
                 directory.mkdirs();
                 String fileName = System.currentTimeMillis() + ".mp4";
@@ -749,7 +749,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
             return false;
         }
         ChatStickersFragment stickersFragment = (ChatStickersFragment) currentFragment;
-        return stickersFragment.getPagerFragment() != null && stickersFragment.getPagerFragment().isSearchVisible();
+        return stickersFragment.getPagerFragment() != null && stickersFragment.getPagerFragment().isHintShown();
     }
 
     public final boolean isEditorShown() {

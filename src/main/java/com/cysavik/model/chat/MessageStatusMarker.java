@@ -256,6 +256,16 @@ public class MessageStatusMarker implements Runnable {
         CysavikApp.getInstance().scheduleNow(() -> applyStatusChanges(statusChanged));
     }
 
+    /** Gives freshly loaded messages the status changes still queued for them. */
+    public final void applyStatusChanges(List<Message> messages) {
+        for (Message message : messages) {
+            ChatItem pending = pendingMessages.get(message.getInternalId());
+            if (pending != null && pending.getStatusToChange() != null) {
+                message.changeStatus(pending.getStatusToChange());
+            }
+        }
+    }
+
     private void applyStatusChanges(ArrayList<ChatItem> statusChanged) {
         if (statusChanged.size() == 0) return;
         for (ChatItem chatItem : statusChanged) {

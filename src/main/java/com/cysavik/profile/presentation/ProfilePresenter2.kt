@@ -37,14 +37,14 @@ class ProfilePresenter2(
     }
 
     /**
-     * Handles the update check. True reloads the current user's wall through onFail; false leaves
+     * Handles the update check. True reloads the current user's wall through loadPosts; false leaves
      * the view alone.
      */
-    internal class UpdateCheckConsumer(val presenter: ProfilePresenter2) : Consumer<Boolean> {
-        override fun accept(t: Boolean) {
+    internal class UpdateCheckConsumer(val presenter: ProfilePresenter2) : Consumer<Any> {
+        override fun accept(t: Any) {
             "checkUpdates need update $t"
-            if (t) {
-                presenter.onFail()
+            if (t == true) {
+                presenter.loadPosts()
             }
         }
 
@@ -54,7 +54,7 @@ class ProfilePresenter2(
      * Reloads the current user's wall into the view, passing hasMore so paging state follows the
      * result. Errors are printed and then shown.
      */
-    fun onFail() {
+    fun loadPosts() {
         val userId = CurrentUser.getCurrentUserId()
         getWallPostsUseCase.subscribeWithError(LoadWallAction.WallParams(userId, mvpViewNotNull),
                 { wallPage ->
@@ -78,19 +78,19 @@ class ProfilePresenter2(
                     mvpViewNotNull.setLoading(false)
                     // The returned post is taken off the view. On failure the whole list is
                     // reloaded instead.
-                    mvpViewNotNull.removePost(t as WallPost)
+                    mvpViewNotNull.onContentUploaded(t as WallPost)
                 },
                 { t ->
                     mvpViewNotNull.setLoading(false)
                     t.printStackTrace()
-                    mvpViewNotNull.reloadPosts()
+                    mvpViewNotNull.showMaxItemsMessage()
                 })
     }
 
     /**
      * A single shared instance (private constructor) that only prints the stack trace.
      */
-    private class ErrorLoggingConsumer private constructor() : Consumer<Throwable> {
+    internal class ErrorLoggingConsumer private constructor() : Consumer<Throwable> {
         companion object {
 
             val errorPrinter = ErrorLoggingConsumer()
@@ -104,36 +104,36 @@ class ProfilePresenter2(
     /**
      * Same steps as the success branch in postArToWall.
      */
-    private class ArPostSuccessConsumer(val presenter: ProfilePresenter2) : Consumer<WallPost> {
-        override fun accept(t: WallPost) {
+    internal class ArPostSuccessConsumer(val presenter: ProfilePresenter2) : Consumer<Any> {
+        override fun accept(t: Any) {
             presenter.mvpViewNotNull.setLoading(false)
-            presenter.mvpViewNotNull.removePost(t)
+            presenter.mvpViewNotNull.onContentUploaded(t as WallPost)
         }
     }
 
     /**
      * Same steps as the error branch in postArToWall.
      */
-    private class ArPostErrorConsumer(val presenter: ProfilePresenter2) : Consumer<Throwable> {
+    internal class ArPostErrorConsumer(val presenter: ProfilePresenter2) : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             error.printStackTrace()
             presenter.mvpViewNotNull.setLoading(false)
-            presenter.mvpViewNotNull.reloadPosts()
+            presenter.mvpViewNotNull.showMaxItemsMessage()
         }
     }
 
-    private class ArPostSuccessAltConsumer(val presenter: ProfilePresenter2) : Consumer<WallPost> {
-        override fun accept(t: WallPost) {
+    internal class ArPostSuccessAltConsumer(val presenter: ProfilePresenter2) : Consumer<Any> {
+        override fun accept(t: Any) {
             presenter.mvpViewNotNull.setLoading(false)
-            presenter.mvpViewNotNull.removePost(t)
+            presenter.mvpViewNotNull.onContentUploaded(t as WallPost)
         }
     }
 
-    private class ArPostErrorAltConsumer(val presenter: ProfilePresenter2) : Consumer<Throwable> {
+    internal class ArPostErrorAltConsumer(val presenter: ProfilePresenter2) : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             error.printStackTrace()
             presenter.mvpViewNotNull.setLoading(false)
-            presenter.mvpViewNotNull.reloadPosts()
+            presenter.mvpViewNotNull.showMaxItemsMessage()
         }
     }
 }

@@ -4,6 +4,7 @@ import com.cysavik.api.ApiService
 import com.cysavik.api.UiCallback
 import com.cysavik.basemvp.BaseUseCase
 import com.cysavik.cache.CacheDatabase2
+import com.cysavik.database2.Comment
 import com.cysavik.database2.CommentDao
 import com.cysavik.profile.data.InvokeFunctionCallable
 import com.cysavik.profile.data.WallRepository
@@ -18,7 +19,7 @@ class LoadPostCommentsAction(
         private val wallPostRepository: WallRepository,
         subscribeOn: Scheduler?,
         observeOn: Scheduler?):
-        BaseUseCase<Any, LoadPostCommentsAction.CommentsParams>(subscribeOn, observeOn) {
+        BaseUseCase<List<Comment>, LoadPostCommentsAction.CommentsParams>(subscribeOn, observeOn) {
 
     /**
      * The callback is held weakly, so a pending request does not keep it from being collected; it
@@ -29,7 +30,7 @@ class LoadPostCommentsAction(
             val onErrorCallback: WeakReference<UiCallback>)
 
     override fun buildObservable(parameter: CommentsParams):
-            Flowable<Any> {
+            Flowable<List<Comment>> {
         val postId = parameter.postId
         val errorCallback = parameter.onErrorCallback
 
@@ -62,13 +63,13 @@ class LoadPostCommentsAction(
                 .map(WallRepository.ErrorReporter(wallPostRepository,
                         errorCallback))
                 .filter(WallRepository.NoErrorFilter)
-                .dematerialize<Any>()
+                .dematerialize<List<Comment>>()
                 .debounce(400, TimeUnit.MILLISECONDS)
 
         /**
          * concatArray subscribes to remoteSource only after cachedSource completes, so cached
          * comments come first and a failing cache query stops the fetch.
          */
-        return Flowable.concatArray<Any>(cachedSource, remoteSource)
+        return Flowable.concatArray<List<Comment>>(cachedSource, remoteSource)
     }
 }

@@ -10,6 +10,7 @@ import com.cysavik.api.storage.MediaStorage
 import com.cysavik.app.CysavikApp
 import com.cysavik.basemvp.BaseUseCase
 import com.cysavik.cnsn.R
+import com.cysavik.pref.TinyDbWrap
 import io.reactivex.Flowable
 import io.reactivex.Scheduler
 import java.io.File
@@ -35,6 +36,7 @@ class QrCodeGenerator(subscribeScheduler: Scheduler?, observeScheduler: Schedule
             outputStream = FileOutputStream(file)
             // PNG is lossless; Android ignores the quality value for it.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+            TinyDbWrap.getInstance().setQrCodeUrl(CysavikApp.getInstance().shareUrl)
             "qr code generate ${System.currentTimeMillis() - before} ${CysavikApp.getInstance().shareUrl}"
         } catch (e: Exception) {
             e.printStackTrace()

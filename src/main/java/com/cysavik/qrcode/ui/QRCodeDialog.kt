@@ -40,7 +40,7 @@ class QRCodeDialog(private val generateQRCodeUseCase: QrCodeGenerator) {
         // from the first call.
         if (popupWindow == null) {
             val view = LayoutInflater.from(activity.activity).inflate(R.layout.popup_qr_code, null)
-            val popupWindow = AnimatedPopupWindow(view, activity)
+            val popupWindow = AnimatedPopupWindow<BaseActivity2>(view, activity)
             this.popupWindow = popupWindow
 
             // A zero margin keeps the layout's own size and background. Otherwise the popup fills

@@ -52,7 +52,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 .subscribe(this::showStickers);
 
         AnimationGroupLoader loader = new AnimationGroupLoader(io.reactivex.schedulers.Schedulers.io(), io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), new AnimationGroupRepository(new AnimationGroupDataSource()));
-        loader.loadAnimations(this::showAnimation);
+        loader.subscribeNoParams(list -> showAnimation((List<Animation>) list));
         videoEditor = loader;
     }
 

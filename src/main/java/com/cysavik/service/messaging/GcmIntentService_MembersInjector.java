@@ -13,7 +13,7 @@ public final class GcmIntentService_MembersInjector implements MembersInjector {
         gcmIntentService.pushHandler = handlerProvider.get();
     }
 
-    public static void injectHandler(GcmIntentService instance, PushNotificationHandler handler) {
+    public static void injectPushHandler(GcmIntentService instance, PushNotificationHandler handler) {
         instance.pushHandler = handler;
     }
 }

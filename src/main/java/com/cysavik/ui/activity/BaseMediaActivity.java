@@ -24,7 +24,7 @@ public abstract class BaseMediaActivity extends LifecycleActivity {
 
     public abstract void onFileReceived(File file, String fileName);
 
-    public abstract void onError2(@Nullable String status);
+    public abstract void onFirstMediaLoaded(@Nullable String status);
 
     public abstract void onCancelled();
 

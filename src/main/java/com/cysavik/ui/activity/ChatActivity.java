@@ -419,7 +419,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         }
         // The tutorial's permission popup flag is cleared after every result, whatever the request
         // code.
-        if (TutorHandler.getInstance().tutorial) {
+        if (TutorHandler.getInstance().isTutorial) {
             TutorHandler.getInstance().setPermissionPopupOpened(false);
         }
     }
@@ -640,10 +640,10 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
 
         if (chatPresenter == null) return;
 
-        if (TutorHandler.getInstance().tutorial) {
+        if (TutorHandler.getInstance().isTutorial) {
             TutorHandler handler = TutorHandler.getInstance();
-            handler.predictionSticker = emulated;
-            new StringBuilder("mPredictionSticker = ").append(handler.predictionSticker);
+            handler.predictionStickerSent = emulated;
+            new StringBuilder("mPredictionSticker = ").append(handler.predictionStickerSent);
         }
 
         // If both text and audio are given, only the text is sent with the sticker.
@@ -729,7 +729,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
 
             String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // Released as soon as the duration string is read, before any early return below.
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
             // Missing duration metadata is reported, but the video is still sent with a null
             // duration.
             if (TextUtils.isEmpty(durationStr)) {
@@ -1242,10 +1242,10 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         }
         AnalyticsTracker2.sendEvent("Chat room", category, label);
 
-        new StringBuilder("TutorHandler.getInstance().isTutorial()").append(TutorHandler.getInstance().tutorial);
+        new StringBuilder("TutorHandler.getInstance().isTutorial()").append(TutorHandler.getInstance().isTutorial);
 
         boolean skipSendingSmiley = false;
-        if (TutorHandler.getInstance().tutorial) {
+        if (TutorHandler.getInstance().isTutorial) {
             long currentTime = System.currentTimeMillis();
             // During the tutorial the handler may take the sticker. It is then kept as a comment
             // sticker under a new local id and not sent.
@@ -1317,7 +1317,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 if (fragment != null) {
                     inputBundle.putString("text", fragment.messageInput.getText().toString());
                     if (fragment.needsTutorCheck) {
-                        boolean tutorial = TutorHandler.getInstance().tutorial;
+                        boolean tutorial = TutorHandler.getInstance().isTutorial;
                     }
                 }
                 inputBundle.putParcelable("key_prediction_data", data);
@@ -1358,7 +1358,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         ChatFragment fragment = getChatFragment();
         if (fragment != null) {
             fragment.setAdapterOutgoing(false);
-            if (TutorHandler.getInstance().tutorial) {
+            if (TutorHandler.getInstance().isTutorial) {
                 TutorHandler.Screen screen = TutorHandler.getInstance().currentScreen;
                 // The tutorial skips past PREDICTION_2 before restarting.
                 if (screen == TutorHandler.Screen.PREDICTION_2) {
@@ -1416,7 +1416,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
     @Override
-    public final void onError2(String error) {
+    public final void onFirstMediaLoaded(String error) {
     }
 
     /**

@@ -114,17 +114,17 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
         if (savedInstanceState != null) {
             // Each key is checked first, so a missing entry keeps the defaults set above:
             // needHandleLocation true and lastUpdatedText empty.
-            if (savedInstanceState.keySet().contains(EXTRA_UPDATING_LOCATION)) {
-                needHandleLocation = savedInstanceState.getBoolean(EXTRA_UPDATING_LOCATION)
+            if (savedInstanceState.keySet().contains(requestingUpdatesKey)) {
+                needHandleLocation = savedInstanceState.getBoolean(requestingUpdatesKey)
             }
-            if (savedInstanceState.keySet().contains(EXTRA_LOCATION)) {
-                lastLocation = savedInstanceState.getParcelable(EXTRA_LOCATION)
+            if (savedInstanceState.keySet().contains(locationKey)) {
+                lastLocation = savedInstanceState.getParcelable(locationKey)
             }
-            if (savedInstanceState.keySet().contains(EXTRA_UPDATED_TIME)) {
-                lastUpdatedText = savedInstanceState.getString(EXTRA_UPDATED_TIME)
+            if (savedInstanceState.keySet().contains(lastUpdatedKey)) {
+                lastUpdatedText = savedInstanceState.getString(lastUpdatedKey)
             }
-            if (savedInstanceState.keySet().contains(EXTRA_DESTINATION)) {
-                destination = savedInstanceState.getParcelable(EXTRA_DESTINATION)
+            if (savedInstanceState.keySet().contains(destinationKey)) {
+                destination = savedInstanceState.getParcelable(destinationKey)
             }
             if (savedInstanceState.keySet().contains("ar_content")) {
                 arContent = savedInstanceState.getParcelable("ar_content")
@@ -188,8 +188,8 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
             arSendView?.visibility = View.VISIBLE
             arSendView?.setOnClickListener(View.OnClickListener {
                 val point = GeoPoint()
-                point.latitude = userMarker?.position?.latitude
-                point.longitude = userMarker?.position?.longitude
+                point.latitude = userMarker?.position?.latitude!!
+                point.longitude = userMarker?.position?.longitude!!
                 // A non-zero sourceId means a caller is waiting for the point. The point goes back
                 // with result code 6336. Otherwise it is forwarded to the share chooser under
                 // request code 1002.
@@ -248,7 +248,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
                     .build()
 
         }
-        moishePresenter.attach(this, apiClient)
+        mMoishePresenter.attach(this, apiClient)
         if (needHandleLocation!! && hasLocationPermission()) {
             if (baiduMap != null) {
                 updateMapSettings()
@@ -430,7 +430,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
                 // The "unique" editor event is sent only while arEditorData is not done, and
                 // setDone prevents it being sent again.
                 if (destination == null) {
-                    val dataStore = CysavikApp.getInstance().arEditorData
+                    val dataStore = CysavikApp.getInstance().dataStore
                     if (!dataStore.isDone()) {
                         dataStore.setDone()
                         AnalyticsTracker2.sendEvent("AR moishe editor", "Location screen shown (unique)")
@@ -606,8 +606,8 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
             }
             routeLine = baiduMap?.addOverlay(route) as Polyline
             if (destinationMarker != null) {
-                bottomTitleView?.text = getFormattedDistance()
-                if (moishePresenter.getRoute() != null) {
+                bottomTitleView?.text = formattedDistance
+                if (mMoishePresenter.getRouteName() != null) {
                     if (!isNearDestination()) {
                         examineButton?.visibility = View.GONE
                         startButton?.visibility = View.VISIBLE
@@ -671,9 +671,8 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
         return null
     }
 
-    override fun getSubjectKey(): String {
-        return tag
-    }
+    override val subjectKey: String
+        get() = tag
 
     /**
      * This is an unchecked cast, so callers must ask for a LatLng type.
@@ -682,13 +681,11 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
         return destination as T
     }
 
-    override fun getOwner(): User {
-        return user
-    }
+    override val owner: User
+        get() = user
 
-    override fun getArObject(): ChatARObject? {
-        return arContent
-    }
+    override val arObject: ChatARObject?
+        get() = arContent
 
     override fun onConnected(bundle: Bundle?) {
 

@@ -37,12 +37,10 @@ public class EditorV2Activity extends BaseActivity2 implements SupportInjectorHo
     DispatchingAndroidInjector<View> androidInjector;
 
 
-    @Override
     public final Runnable getStartRunnable() {
         return null;
     }
 
-    @Override
     public final Runnable getPendingRunnable() {
         return null;
     }

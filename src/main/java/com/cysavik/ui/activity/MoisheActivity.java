@@ -108,26 +108,26 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
         }
 
         mapFragment.getMapAsync(this);
-        mLastUpdateTime = "";
+        lastUpdatedText = "";
         needHandleLocation = true;
 
         // Restored state is read first. Intent extras below overwrite the destination and
         // ar_content when present.
         if (savedInstanceState != null) {
-            if (savedInstanceState.keySet().contains(REQUESTING_UPDATES_KEY)) {
-                needHandleLocation = savedInstanceState.getBoolean(REQUESTING_UPDATES_KEY);
+            if (savedInstanceState.keySet().contains(requestingUpdatesKey)) {
+                needHandleLocation = savedInstanceState.getBoolean(requestingUpdatesKey);
             }
 
-            if (savedInstanceState.keySet().contains(LOCATION_KEY)) {
-                mCurrentLocation = savedInstanceState.getParcelable(LOCATION_KEY);
+            if (savedInstanceState.keySet().contains(locationKey)) {
+                lastLocation = savedInstanceState.getParcelable(locationKey);
             }
 
-            if (savedInstanceState.keySet().contains(LAST_UPDATED_KEY)) {
-                mLastUpdateTime = savedInstanceState.getString(LAST_UPDATED_KEY);
+            if (savedInstanceState.keySet().contains(lastUpdatedKey)) {
+                lastUpdatedText = savedInstanceState.getString(lastUpdatedKey);
             }
 
-            if (savedInstanceState.keySet().contains(DESTINATION_KEY)) {
-                destinationLatLng = savedInstanceState.getParcelable(DESTINATION_KEY);
+            if (savedInstanceState.keySet().contains(destinationKey)) {
+                destinationLatLng = savedInstanceState.getParcelable(destinationKey);
             }
 
             if (savedInstanceState.keySet().contains("ar_content")) {
@@ -243,7 +243,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
                     .addOnConnectionFailedListener(this)
                     .build();
         }
-        moishePresenter.attach(this, googleApiClient);
+        mMoishePresenter.attach(this, googleApiClient);
         // The destination sticker may have been released in onStop, so it is recreated here.
         if (destinationLatLng != null && destinationSticker == null) {
             initDestinationSticker();
@@ -253,15 +253,15 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
                 setupMap();
                 // Re-requests the route when the map and a location survived but the polyline was
                 // removed in onStop.
-                if (mCurrentLocation != null && destinationLatLng != null && routePolyline == null) {
+                if (lastLocation != null && destinationLatLng != null && routePolyline == null) {
                     updateDistance(destinationLatLng.latitude, destinationLatLng.longitude);
                 }
             }
-            locationDelegate.requestLocationUpdates(this, this::handleNewLocation, this::handleError);
+            locationDelegate.connect(this, this::handleNewLocation, this::handleError);
 
             if (destinationLatLng != null) {
                 AnalyticsTracker2.sendScreenView("AR moishe navigation");
-                locationDelegate.observeDistance(destinationLatLng.latitude, destinationLatLng.longitude, this::onDistanceChanged);
+                locationDelegate.setTarget(destinationLatLng.latitude, destinationLatLng.longitude, this::onDistanceChanged);
             } else {
                 AnalyticsTracker2.sendScreenView("AR moishe location");
             }
@@ -274,12 +274,12 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
     private void onDistanceChanged(Float newDistance) throws Exception {
         if (needHandleLocation) {
             distance = newDistance;
-            if (mCurrentLocation != null && routePolyline != null) {
-                // The polyline's first point is mCurrentLocation at the moment showRouteState drew
+            if (lastLocation != null && routePolyline != null) {
+                // The polyline's first point is lastLocation at the moment showRouteState drew
                 // it. This therefore measures movement since the last route was built.
                 LatLng first = routePolyline.getPoints().get(0);
                 // rebuild the route once the user has moved far from its start
-                if (MapUtils.distanceBetween(first.latitude, first.longitude, mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()) > 500) {
+                if (MapUtils.distanceBetween(first.latitude, first.longitude, lastLocation.getLatitude(), lastLocation.getLongitude()) > 500) {
                     updateDistance(destinationLatLng.latitude, destinationLatLng.longitude);
                 }
             }
@@ -296,9 +296,9 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
         destinationSticker = new ResizableSticker(getBaseContext());
         destinationSticker.setMovie(ResourceIds.MOISHE_PIN_MOVIE);
         destinationSticker.setInSampleSize(StickerCache3.getInstance().smallScreen ? 2 : 0);
-        destinationSticker.prepare();
+        destinationSticker.startAnimation();
         addDisposable(destinationSticker.init()
-                .b(this::onDestinationIconLoaded));
+                .subscribe(this::onDestinationIconLoaded));
     }
 
     private void onDestinationIconLoaded(StickerView.CachedFrame cachedFrame) throws Exception {
@@ -355,22 +355,22 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
         // route. Later taps only recentre.
         if (!needHandleLocation) {
             needHandleLocation = true;
-            if (destinationLatLng != null && mCurrentLocation != null) {
-                myLocationMarker.setPosition(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()));
+            if (destinationLatLng != null && lastLocation != null) {
+                myLocationMarker.setPosition(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
                 updateDistance(destinationLatLng.latitude, destinationLatLng.longitude);
             }
-        } else if (mCurrentLocation != null && myLocationMarker != null) {
-            myLocationMarker.setPosition(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()));
+        } else if (lastLocation != null && myLocationMarker != null) {
+            myLocationMarker.setPosition(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
             moveCameraToMarkers();
         }
     }
 
     private void moveCameraToMarkers() {
-        if (mCurrentLocation != null) {
+        if (lastLocation != null) {
             new StringBuilder("moveCameraToMarkers ").append(googleMap.getCameraPosition().zoom);
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            builder.include(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()));
+            builder.include(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
 
             if (destinationLatLng != null) {
                 builder.include(destinationLatLng);
@@ -395,7 +395,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
                 cameraZoomed = true;
             } else {
                 if (googleMap.getCameraPosition().zoom > 17) {
-                    CameraUpdate cu1 = CameraUpdateFactory.newLatLngZoom(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()), 17);
+                    CameraUpdate cu1 = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 17);
                     googleMap.moveCamera(cu1);
                 }
             }
@@ -426,8 +426,8 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
     }
 
     private void updateMarkers() {
-        if (mCurrentLocation != null && googleMap != null) {
-            markerLatLng = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+        if (lastLocation != null && googleMap != null) {
+            markerLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(markerLatLng);
@@ -437,8 +437,8 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
             } else {
                 markerOptions.draggable(false);
 
-                if (!CysavikApp.getInstance().getDataStore().locationScreenShownTracked) {
-                    CysavikApp.getInstance().getDataStore().locationScreenShownTracked = true;
+                if (!CysavikApp.getInstance().getDataStore().isDone()) {
+                    CysavikApp.getInstance().getDataStore().setDone();
                     AnalyticsTracker2.sendEvent("AR moishe editor", "Location screen shown (unique)");
                 }
             }
@@ -528,7 +528,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
 
     private void handleNewLocation(Location location) {
         new StringBuilder("handleNewLocation ").append(location).append(" ").append(Thread.currentThread().getName());
-        mCurrentLocation = location;
+        lastLocation = location;
         if (this.destinationLatLng == null) {
             // Accuracy is shown only in approve mode. %.0f rounds, e.g. 12.4 shows as 12.
             bottomTitle.setText(String.format("%s: %.0f " + getString(R.string.distance_m), getString(R.string.accuracy), location.getAccuracy()));
@@ -542,19 +542,19 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
                 myLocationSticker.setMovie(ResourceIds.MOISHE_PIN_MOVIE);
             }
             myLocationSticker.setInSampleSize(StickerCache3.getInstance().smallScreen ? 2 : 0);
-            myLocationSticker.prepare();
+            myLocationSticker.startAnimation();
 
             addDisposable(myLocationSticker.init()
-                    .b(this::onMyLocationIconLoaded));
+                    .subscribe(this::onMyLocationIconLoaded));
         }
 
-        // mLastUpdateTime is "" after onCreate and is set only at the end of this method. So the
+        // lastUpdatedText is "" after onCreate and is set only at the end of this method. So the
         // first fix after creation always goes through updateMarkers, which builds the markers,
         // the route request and the camera fit.
-        if (myLocationMarker == null || mLastUpdateTime.isEmpty()) {
+        if (myLocationMarker == null || lastUpdatedText.isEmpty()) {
             updateMarkers();
         } else if (needHandleLocation) {
-            LatLng newPos = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+            LatLng newPos = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             myLocationMarker.setPosition(newPos);
             // firstLocationPending is set again in every onResume. So the camera re-fits to the
             // markers once, on the first fix after each resume.
@@ -566,7 +566,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
 
         // Keep this as the last step. The empty-time check above depends on it being set only
         // after the first fix has been handled.
-        mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
+        lastUpdatedText = DateFormat.getTimeInstance().format(new Date());
     }
 
     private void onMyLocationIconLoaded(StickerView.CachedFrame cachedFrame) throws Exception {
@@ -649,7 +649,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
         Object lineOptions = new PolylineOptions();
         ((PolylineOptions) lineOptions).width(18);
         ((PolylineOptions) lineOptions).color(getResources().getColor(R.color.tab_main_navigation_bg_normal));
-        ((PolylineOptions) lineOptions).add(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()));
+        ((PolylineOptions) lineOptions).add(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
         ((PolylineOptions) lineOptions).add(destinationLatLng);
 
         // Only one route line is kept on the map at a time.

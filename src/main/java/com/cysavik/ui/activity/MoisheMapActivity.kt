@@ -48,17 +48,26 @@ abstract class  MoisheMapActivity
     lateinit var locationDelegate: LocationTracker
 
     private lateinit var navigationMode: String
+    @JvmField
     var  lastUpdatedText: String? = ""
+    @JvmField
     protected var needHandleLocation: Boolean? = null
+    @JvmField
     protected var lastLocation: Location? = null
+    @JvmField
     protected var popup: ActivityPopupWindow<*>? = null
+    @JvmField
     protected var distance: Float = 0.toFloat()
+    @JvmField
     protected var createdTime: Long = 0
     var handler: Handler? = null
+    @JvmField
     var pendingTask:Runnable? = null
+    @JvmField
     var arLoading = false
     private var canShowPermissionDialog = true
-    private var arLaunched = false
+    @JvmField
+    protected var arLaunched = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so the presenter and tracker exist before any later
@@ -103,9 +112,13 @@ abstract class  MoisheMapActivity
 
     abstract val owner: User
 
+    @JvmField
     val locationKey = "location"
+    @JvmField
     val lastUpdatedKey = "last-updated-time-string"
+    @JvmField
     val destinationKey = "destination"
+    @JvmField
     val requestingUpdatesKey = "requesting-location-updates"
     private val latitudeKey = "latitude-string"
     private val longitudeKey = "longtitude-string"
@@ -121,7 +134,9 @@ abstract class  MoisheMapActivity
         super.onDestroy()
     }
 
+    @JvmField
     val nearRadius = 100f
+    @JvmField
     val accuracyRadius = 20f
     private val drivingDistance = 1000f//1000m
     private val unusedCode = 1972

@@ -206,11 +206,11 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
         return getPageFragment(page);
     }
 
-    @Override
     public int getPreviousPage() {
         return previousPage;
     }
 
+    @Override
     public int getCurrentPage() {
         return pager != null ? pager.getCurrentItem() : currentPosition;
     }

@@ -158,7 +158,7 @@ public class PhotoCropActivity extends LifecycleActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // Same keys as the intent extras read in onCreate.
         outState.putParcelable(CaptureMechanism.getPhotoUriKey(), sourceUri);
-        outState.putParcelable("target_size", targetSize);
+        outState.putParcelable("target_size", (android.os.Parcelable) targetSize);
         outState.putLong("sdf7s7df68s76df8", userId);
         super.onSaveInstanceState(outState);
     }

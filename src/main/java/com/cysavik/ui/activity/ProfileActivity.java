@@ -86,7 +86,7 @@ public class ProfileActivity extends LifecycleActivity implements SupportInjecto
                     // Runs for every action. Its result only refreshes a profile fragment that is
                     // already shown.
                     UserDownloadTask userTask = new UserDownloadTask();
-                    userTask.listener = new WeakReference<>((UserDownloadTask.Listener) (user) -> showProfile(user));
+                    userTask.listener = new WeakReference<>((UserDownloadTask.UserDownloadListener) (user) -> showProfile(user));
                     userTask.executeOnAppExecutor(getIntent().getLongExtra("jqoievnzmnka", 0L));
                 }
 
@@ -117,7 +117,7 @@ public class ProfileActivity extends LifecycleActivity implements SupportInjecto
         User user = intentData.getParcelable("afagadgadgczb");
         if (user == null) {
             UserDownloadTask userTask = new UserDownloadTask();
-            userTask.listener = new WeakReference<>((UserDownloadTask.Listener) (user1) -> onUserLoaded(intentData, user1));
+            userTask.listener = new WeakReference<>((UserDownloadTask.UserDownloadListener) (user1) -> onUserLoaded(intentData, user1));
             userTask.executeOnAppExecutor(intentData.getLong("jqoievnzmnka"));
         } else {
             showProfileFragment(intentData);
@@ -195,7 +195,7 @@ public class ProfileActivity extends LifecycleActivity implements SupportInjecto
         super.onActivityResult(requestCode, resultCode, data);
 
         if (data != null) {
-            // Only results carrying 3546 under this key hold a user id and last click time. All
+            // Only results carrying 3546 under this key hold a post id and its comments count. All
             // other results are ignored.
             if (data.getIntExtra("s0d98f0s98df098sd09f0dsdf", 0) == 3546) {
                 long userId = data.getLongExtra("asfdghjkl;fef24", 0);
@@ -203,7 +203,7 @@ public class ProfileActivity extends LifecycleActivity implements SupportInjecto
 
                 UserProfileFragment fragment = (UserProfileFragment) getSupportFragmentManager().findFragmentByTag(UserProfileFragment.class.getName());
                 if (fragment != null) {
-                    fragment.setLastClickTime(userId, lastClick);
+                    fragment.updatePostCommentsCount(userId, lastClick);
                 }
             }
         }

@@ -388,7 +388,7 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
     }
 
     public void onEventMainThread(Event.ChatChangeEvent event) {
-        if (event.hasType(ChatChangeEventType.NEW)) {
+        if (event.containsAny(ChatChangeEventType.NEW)) {
             progressView.setVisibility(View.GONE);
         }
     }

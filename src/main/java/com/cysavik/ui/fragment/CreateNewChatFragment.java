@@ -308,7 +308,7 @@ public class CreateNewChatFragment extends Fragment implements BackListener {
      * contact click.
      */
     public void onEventMainThread(Event.ChatChangeEvent event) {
-        if (event.hasType(ChatChangeEventType.NEW)) {
+        if (event.containsAny(ChatChangeEventType.NEW)) {
             progressView.setVisibility(View.GONE);
         }
     }

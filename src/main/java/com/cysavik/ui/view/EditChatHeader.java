@@ -150,7 +150,7 @@ public class EditChatHeader extends RelativeLayout {
         // skipped.
         User otherUser = dbChat.getOtherUserThrowNonFatalCrash();
         if (otherUser == null) {
-            ImageLoader.getInstance().customSyncDisplayImage(
+            ImageLoader.getInstance().displayImage(
                     dbChat.getAvatarThumbnail(),
                     this.avatarView,
                     ImageOptions.DisplayOptions.getInstance().coverOptions);
@@ -176,7 +176,7 @@ public class EditChatHeader extends RelativeLayout {
         }
         // Only reached when a thumbnail exists. The two branches never both run.
         if (!otherUserInfoNotExist)
-            ImageLoader.getInstance().customSyncDisplayImage(
+            ImageLoader.getInstance().displayImage(
                     otherUserAvatarThumbnail,
                     this.avatarView,
                     ImageOptions.DisplayOptions.getInstance().coverOptions);

@@ -87,6 +87,17 @@ public final class ContactSyncer implements ApiCallback {
         return uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
     }
 
+    /** Whether a contacts sync has been started since the syncer was last rearmed. */
+    private volatile boolean syncStarted;
+
+    public final void setSyncStarted(boolean syncStarted) {
+        this.syncStarted = syncStarted;
+    }
+
+    public final boolean isSyncStarted() {
+        return syncStarted;
+    }
+
     public final void setNeedUpdateRawContacts(boolean needUpdateRawContacts) {
         this.needUpdateRawContacts = needUpdateRawContacts;
         new StringBuilder().append("needUpdateRawContacts = ").append(this.needUpdateRawContacts);

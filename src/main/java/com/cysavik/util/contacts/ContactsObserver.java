@@ -27,7 +27,7 @@ public final class ContactsObserver extends ContentObserver {
             int androidVersion = android.os.Build.VERSION.SDK_INT;
             if (androidVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 String where = ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP + " > ?";
-                String[] params = new String[] { String.valueOf(TinyDbWrap.TinyDbHolder.getInstance().getLastSyncTimestamp()) };
+                String[] params = new String[] { String.valueOf(TinyDbWrap.TinyDbHolder.getInstance().getLastContactsSyncTime()) };
                 Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, where, params, ContactsContract.Contacts.DISPLAY_NAME + " asc");
                 if (cursor.getCount() == 0) {
                     TinyDbWrap.TinyDbHolder.getInstance().putLong("hdfknvsdfn887784", -1);

@@ -153,7 +153,7 @@ public final class ShareHelper {
                     ((Activity) context).startActivityForResult(chooser, -1);
                 }
             } catch (ActivityNotFoundException e) {
-                    MessageHelper.showToastDefault(R.string.no_appropriate_apps);
+                    MessageHelper.showStringToastDefault(R.string.no_appropriate_apps);
                     CysavikApp.reportNonFatal(e);
                 }
         } else if (type == TypesContact.OTHER) {
@@ -167,7 +167,7 @@ public final class ShareHelper {
                     ((Activity) context).startActivityForResult(chooser, -1);
                 }
             } catch (ActivityNotFoundException e) {
-                    MessageHelper.showToastDefault(R.string.no_appropriate_apps);
+                    MessageHelper.showStringToastDefault(R.string.no_appropriate_apps);
                     CysavikApp.reportNonFatal(e);
                 }
         } else {
@@ -179,7 +179,7 @@ public final class ShareHelper {
             try {
                 ((Activity) context).startActivityForResult(intent, -1);
             } catch (ActivityNotFoundException e) {
-                    MessageHelper.showToastDefault(R.string.no_appropriate_apps);
+                    MessageHelper.showStringToastDefault(R.string.no_appropriate_apps);
                     CysavikApp.reportNonFatal(e);
                 }
         }
@@ -247,13 +247,13 @@ public final class ShareHelper {
                 try {
                     ((Activity) context).startActivityForResult(intent, -1);
                 } catch (ActivityNotFoundException e) {
-                    MessageHelper.showToast(R.string.no_appropriate_apps, Toast.LENGTH_LONG);
+                    MessageHelper.showStringToast(R.string.no_appropriate_apps, Toast.LENGTH_LONG);
                 }
             } else {
                 try {
                     ((Activity) context).startActivityForResult(sendIntent, -1);
                 } catch (ActivityNotFoundException e) {
-                    MessageHelper.showToast(R.string.no_appropriate_apps, Toast.LENGTH_LONG);
+                    MessageHelper.showStringToast(R.string.no_appropriate_apps, Toast.LENGTH_LONG);
                 }
             }
         }

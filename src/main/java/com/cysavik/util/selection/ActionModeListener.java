@@ -13,35 +13,41 @@ import java.util.List;
  */
 public class ActionModeListener {
     private final List<Integer> selectedPositions = new ArrayList<>();
-    private boolean selectionMode;
+    /**
+     * True while selection mode is on.
+     */
+    public boolean enabled;
     private boolean actionModeActive;
     private boolean firstPrepared;
-    private RecyclerView.Adapter adapter;
+    /**
+     * The list adapter whose rows are selected; refreshed when the selection is cleared.
+     */
+    public RecyclerView.Adapter root;
 
     public ActionModeListener() {
     }
 
     public ActionModeListener(RecyclerView.Adapter adapter) {
-        this.adapter = adapter;
+        this.root = adapter;
     }
 
     public void setAdapter(RecyclerView.Adapter adapter) {
-        this.adapter = adapter;
+        this.root = adapter;
     }
 
     public boolean isSelectionMode() {
-        return selectionMode;
+        return enabled;
     }
 
     public void setSelectionMode(boolean selectionMode) {
-        this.selectionMode = selectionMode;
+        this.enabled = selectionMode;
     }
 
     /**
      * Leaving selectable mode ends selection mode too.
      */
     public void setSelectable(boolean selectable) {
-        this.selectionMode = selectable;
+        this.enabled = selectable;
     }
 
     public void setActionModeActive(boolean active) {
@@ -74,13 +80,13 @@ public class ActionModeListener {
      * selection mode.
      */
     public boolean tapSelection(RecyclerView.ViewHolder holder) {
-        if (!selectionMode) {
+        if (!enabled) {
             return false;
         }
         int position = holder.getAdapterPosition();
         setSelected(holder, !selectedPositions.contains(position));
         if (selectedPositions.isEmpty()) {
-            selectionMode = false;
+            enabled = false;
         }
         return true;
     }
@@ -104,8 +110,8 @@ public class ActionModeListener {
 
     public void clearSelection() {
         selectedPositions.clear();
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
+        if (root != null) {
+            root.notifyDataSetChanged();
         }
     }
 

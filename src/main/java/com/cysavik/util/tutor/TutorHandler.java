@@ -178,6 +178,8 @@ public class TutorHandler {
     private volatile boolean liveTypingStopped;
     private boolean liveTypingPaused;
     public boolean predictionStickerSent;
+    /** Set while the sticker attachment overlay is shown during the tutorial. */
+    public volatile boolean bugFlag;
     volatile boolean tutorMessageFlag;
     private volatile boolean tutorStarted;
     volatile boolean messageSent;

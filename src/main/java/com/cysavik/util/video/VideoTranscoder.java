@@ -340,14 +340,14 @@ public final class VideoTranscoder
             new StringBuilder("currentTask.video.getOriginal_path().contains(EDITOR_DIRECTORY) ").append(currentTask
                     .video
                     .getOriginal_path()
-                    .contains(EditorUrls.EDITOR_DIRECTORY));
+                    .contains(EditorUrls.baseEditorUrl));
 
             // On API 15 and for editor output, the original is passed straight to the success
             // path. That runs synchronously and calls startNext again from inside this call.
             if (Build.VERSION.SDK_INT == 15 || currentTask
                     .video
                     .getOriginal_path()
-                    .contains(EditorUrls.EDITOR_DIRECTORY))
+                    .contains(EditorUrls.baseEditorUrl))
             {
                 decodeCallback.setSource(Uri.parse(currentTask.video.getOriginal_path()));
                 return;

@@ -41,7 +41,7 @@ public final class VideoUtils {
             retriever.setDataSource(metadata.uri.toString());
         } catch (IllegalArgumentException | SecurityException ex) {
             CysavikApp.reportNonFatal(ex);
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
             return metadata;
         }
 
@@ -68,7 +68,7 @@ public final class VideoUtils {
             newData.position = newData.duration;
         }
 
-        retriever.release();
+        try { retriever.release(); } catch (java.io.IOException ignored) { }
         return newData;
     }
 
@@ -89,13 +89,13 @@ public final class VideoUtils {
         // Check if it's a video
         String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
         if (!"yes".equalsIgnoreCase(hasVideo)) {
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
             return null;
         }
 
         String durStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (durStr == null) {
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
             return null;
         }
 
@@ -108,7 +108,7 @@ public final class VideoUtils {
         }
 
         if (duration == -1) {
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
             return null;
         }
 
@@ -177,7 +177,7 @@ public final class VideoUtils {
             metadata.position = duration;
         }
 
-        retriever.release();
+        try { retriever.release(); } catch (java.io.IOException ignored) { }
         return metadata;
     }
 

@@ -50,7 +50,7 @@ final class GalleryActivity$3 implements CheckResultCallback {
                     mediaMetadataRetriever.setDataSource(file.getPath());
                     Double duration = null;
                     try {
-                        duration = AppUtils.parseKilometers(mediaMetadataRetriever.extractMetadata(9));
+                        duration = (double) AppUtils.parseKilometers(mediaMetadataRetriever.extractMetadata(9));
                     } catch (NumberFormatException e) {
                         CysavikApp.reportNonFatal(e);
                     }

@@ -244,7 +244,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
     {
         super.onStart();
         // Set before attachView so the callback is already in place when the view attaches.
-        presenter.navigator = this;
+        presenter.router = this;
         presenter.attachView(this);
         stickerView.startAnimation();
     }
@@ -273,7 +273,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
         adapter.players.clear();
         adapter.players = null;
         recordButton.stopRecording(true, false);
-        presenter.sharingCallback = null;
+        presenter.router = null;
         // Uses the old method name below API 16, where the newer one does not exist.
         if (Build.VERSION.SDK_INT < 16) {
             squareContainer.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
@@ -298,7 +298,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
 
     @Override
     public void setStopCallback(Consumer<Void> func) {
-        stickerSession.stopCallback = func;
+        stickerSession.finishConsumer = func;
     }
 
     /**
@@ -314,7 +314,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
     }
 
     @Override
-    public void shareImage(String path, Bitmap thumbnail) {
+    public void onVideoSaved(String path, Bitmap thumbnail) {
         nextButton.setClickable(true);
         SharingImageEditorActivity.startSharing(OldImageEditorActivity.this, path, thumbnail);
     }

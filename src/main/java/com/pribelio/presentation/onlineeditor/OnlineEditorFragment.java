@@ -185,7 +185,7 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
         anotherClipText = (TextView) view.findViewById(R.id.another_clip_text);
 
         adapter = new StickerAdapter();
-        adapter.clickListener = this::onAnimationClick;
+        adapter.listener = this::onAnimationClick;
 
         effectsRecycler = (RecyclerView) view.findViewById(R.id.effects_recycler);
         effectsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
@@ -550,14 +550,14 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
         disposables.clear();
         presenter.router = null;
         presenter.disposables.clear();
-        presenter.filterRepository.release();
+        presenter.filterRepository.dispose();
         if (presenter.photoRepository != null) {
-            presenter.photoRepository.release();
+            presenter.photoRepository.dispose();
         }
         if (presenter.downloadDisposable != null && !presenter.downloadDisposable.isDisposed()) {
             presenter.downloadDisposable.dispose();
         }
-        presenter.animationRepository.release();
+        presenter.animationRepository.dispose();
         if (presenter.eventBus.isRegistered(presenter)) {
             presenter.eventBus.unregister(presenter);
         }
@@ -570,7 +570,7 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
     }
 
     @Override
-    protected final void onKeyboardHeightChanged(int oldHeight, int newHeight) {
+    public final void onKeyboardHeightChanged(int oldHeight, int newHeight) {
         if (imageControlPanel.isSearchPackSelected()) {
             if (newHeight > 0) {
                 if (stickerOverlay != null) {
@@ -641,10 +641,10 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
     public final void updateAnimation(Animation animation, int progress) {
         // Progress is kept by id so that a holder bound later can show it. Only a holder bound
         // right now is updated directly.
-        adapter.loadProgress.put(animation.getId(), progress);
+        adapter.progresses.put(animation.getId(), progress);
         StickerViewHolder holder = adapter.boundHolders.get(animation);
         if (holder != null) {
-            holder.setLoadProgress(progress);
+            holder.setProgress(progress);
         }
     }
 
@@ -670,10 +670,10 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
     @Override
     public final void addAnimation(Animation animation, int progress) {
         new StringBuilder().append("updatePlayProgress ").append(animation.getName()).append(" progress ").append(progress);
-        adapter.playProgress.put(animation.getId(), progress);
+        adapter.secondaryProgresses.put(animation.getId(), progress);
         StickerViewHolder holder = adapter.boundHolders.get(animation);
         if (holder != null) {
-            holder.setPlayProgress(progress);
+            holder.setCircleProgress(progress);
         }
     }
 
@@ -772,8 +772,8 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
             boolean pointInSticker = false;
             if (stickerOverlay != null) {
                 boolean stickerLocated;
-                if (stickerOverlay.stickerViews.size() > 0) {
-                    stickerOverlay.stickerViews.get(0).getLocationOnScreen(locationBuffer);
+                if (stickerOverlay.stickers.size() > 0) {
+                    stickerOverlay.stickers.get(0).getLocationOnScreen(locationBuffer);
                     stickerLocated = true;
                 } else {
                     stickerLocated = false;

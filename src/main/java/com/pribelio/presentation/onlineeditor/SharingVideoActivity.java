@@ -402,7 +402,7 @@ import java.util.Locale;
     private void uploadToVk(String path, DialogInterface di, int d) {
         progressView.setVisibility(View.VISIBLE);
         ApiService.getInstance();
-        disposable = ApiService.subscribeAsync(ApiService.getInstance().shareVideoToVkAsync(path), this::onVkUploadResult,
+        disposable = ApiService.subscribeOnIo(ApiService.getInstance().shareVideoToVkAsync(path), this::onVkUploadResult,
                 this::onVkUploadError);
     }
 

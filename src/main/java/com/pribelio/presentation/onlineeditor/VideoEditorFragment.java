@@ -88,7 +88,7 @@ import javax.inject.Inject;
     }
 
     @Nullable @Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        cameraView = (CameraGLView)inflater.inflate(R.layout.fragment_video_editor_screen, container, false);
+        cameraView = (CameraGLView)inflater.inflate(R.layout.fragment_video_editor_camera, container, false);
 
         FragmentActivity activity = getActivity();
 
@@ -112,7 +112,7 @@ import javax.inject.Inject;
     @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        presenter.navigator = (ShareCallback)getActivity();
+        presenter.router = (ShareCallback)getActivity();
         presenter.attachView(this);
 
         ((EditorHost)getActivity()).setEditorCallback(this);
@@ -183,7 +183,7 @@ import javax.inject.Inject;
         VideoExportPresenter.onStop();
     }
 
-    @Override public final void takePhoto(final io.reactivex.functions.Consumer<Bitmap> bitmapConsumer) {
+    @Override public final void getBitmap(final io.reactivex.functions.Consumer<Bitmap> bitmapConsumer) {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         display.getMetrics(displaymetrics);
@@ -234,23 +234,23 @@ import javax.inject.Inject;
         }
     }
 
-    @Override public final void disposeAll() {
+    @Override public final void stopCamera() {
         presenter.disposeAll();
     }
 
-    @Override public final void startExport() {
+    @Override public final void startRecording() {
         VideoExportPresenter.onStart();
     }
 
-    @Override public final void stopRecording(boolean force) {
+    @Override public final void setEnabled(boolean force) {
         presenter.stopRecording(force);
     }
 
-    @Override public final io.reactivex.disposables.Disposable getEmptyDisposable() {
+    @Override public final io.reactivex.disposables.Disposable subscribeDownload() {
         return VideoExportPresenter.emptyDisposable();
     }
 
-    @Override public final void sendCameraMessage() {
+    @Override public final void switchCamera() {
         cameraView.sendCameraMessage();
     }
 

@@ -44,7 +44,7 @@ public final class SoundPreviewHolder extends RecyclerView.ViewHolder {
         if (currentId.get() != spec.seed) {
             currentId.set(spec.seed);
             progressView.setTag(spec.seed);
-            progressView.reset();
+            progressView.stopProgress();
             playing = false;
         }
         itemView.setOnClickListener(v -> play(spec, v));
@@ -138,7 +138,7 @@ public final class SoundPreviewHolder extends RecyclerView.ViewHolder {
 
         private void resetProgress() {
             if (currentId.get() == trackId) {
-                progressView.reset();
+                progressView.stopProgress();
             }
         }
     }

@@ -80,7 +80,6 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
         frameSubject = PublishSubject.create();
     }
 
-    @Override
     public void onDestroy() {
         mainHandler.removeCallbacksAndMessages(null);
 

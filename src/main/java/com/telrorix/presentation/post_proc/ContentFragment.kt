@@ -23,8 +23,10 @@ class ContentFragment : Fragment(), ContentView {
     private lateinit var imageView: ImageView
     private lateinit var aspectFrameLayout: AspectFrameLayout
     private lateinit var surfaceView: SurfaceView
-    private var videoObserver: VideoContentObs? = null
-    private var bitmap: Bitmap? = null
+    var videoObserver: VideoContentObs? = null
+        private set
+    var bitmap: Bitmap? = null
+        private set
     private var layoutChangeListener: View.OnLayoutChangeListener? = null
 
     @Inject
@@ -67,9 +69,9 @@ class ContentFragment : Fragment(), ContentView {
         // content type 2 is a video, 1 is a photo
         if (contentType == 2) {
             videoObserver = VideoContentObs(path, surfaceView.holder, object : VideoContentObs.PlaybackListener {
-                override fun shouldPlay() = listener!!.isMuted()
+                override fun shouldPlay() = listener!!.isMuted
 
-                override fun isMuted() = listener!!.isPlaybackEnabled()
+                override fun isMuted() = listener!!.isPlaybackEnabled
 
                 override fun onVideoSizeChanged(width: Int, height: Int) {
                     // Width over height, e.g. 1920x1080 gives 1.777.
@@ -129,8 +131,8 @@ class ContentFragment : Fragment(), ContentView {
 
     interface ContentFragmentCallbacks {
         fun onContentSizeChanged(width: Int, height: Int)
-        fun isPlaybackEnabled(): Boolean
-        fun isMuted(): Boolean
+        val isPlaybackEnabled: Boolean
+        val isMuted: Boolean
     }
 
     override fun onDestroy() {

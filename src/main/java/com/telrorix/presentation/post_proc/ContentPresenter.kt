@@ -15,7 +15,7 @@ class ContentPresenter @Inject constructor(mCompressBitmapInteractor: CompressBi
      */
     class BitmapConsumer<T>(private val presenter: ContentPresenter) : Consumer<T> {
         override fun accept(t: T) {
-            presenter.mvpView.showBitmap(t as Bitmap)
+            presenter.mvpViewNotNull.showBitmap(t as Bitmap)
         }
     }
 

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Bundle
 import android.support.annotation.RequiresApi
+import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.view.MotionEvent
 import android.view.View
@@ -101,27 +102,22 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
             return backStackEntryAt.name == PostProcessingFragment::class.java.name || backStackEntryAt.name == ShareFragment::class.java.name
         }
 
-    override val openFromVal: EditorV2Fragment.OpenFrom?
-        get() = openFrom
+    override fun getOpenFrom(): EditorV2Fragment.OpenFrom? = openFrom
 
     /**
      * The sticker cap is the smaller of the processor count and 6. With 4 cores the button hides
      * at 4 stickers; with 8 cores it hides at 6.
      */
-    override val isStickerVisible: Boolean
-        get() = stickerOverlay!!.stickers.size < stickersCountLimit()
+    override fun isStickerVisible(): Boolean = stickerOverlay!!.stickers.size < stickersCountLimit()
 
-    override val isMicVisible: Boolean
-        get() = stickerOverlay!!.audioFileUrl == null
+    override fun isMicVisible(): Boolean = stickerOverlay!!.audioFileUrl == null
 
     /**
      * The mute control shows for video, or once an audio comment has been recorded.
      */
-    override val isMuteVisible: Boolean
-        get() = contentType == 2 || !isMicVisible
+    override fun isMuteVisible(): Boolean = contentType == 2 || !isMicVisible()
 
-    override val hasVideo: Boolean
-        get() = FinalContentPresenter.isNonEmptyOr(stickerOverlay!!.audioFileUrl, stickerOverlay!!.hasStickers())
+    override fun hasVideo(): Boolean = FinalContentPresenter.isNonEmptyOr(stickerOverlay!!.audioFileUrl, stickerOverlay!!.hasStickers())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so fragments restored there can already reach the
@@ -176,7 +172,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
             args.putInt("type", contentType)
             args.putString("path", path)
             args.putBoolean("from_gallery", fromGallery)
-            editorFragment = ContentFragment.instantiate(this, ContentFragment::class.java!!.getName()) as ContentFragment
+            editorFragment = Fragment.instantiate(this, ContentFragment::class.java!!.getName()) as ContentFragment
             editorFragment!!.arguments = args
             fragmentManager.beginTransaction().replace(R.id.root, editorFragment!!).commit()
         }
@@ -323,7 +319,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
      */
     override fun setMuted(muted: Boolean) {
         if (contentType == 2) {
-            if (isMicVisible) {
+            if (isMicVisible()) {
                 editorFragment!!.setVideoMuted(muted)
             } else {
                 editorFragment!!.setVideoMuted(true)
@@ -366,7 +362,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
             val bundle = Bundle()
             // The recording limit is 60 for a still image. For video it is the editor's current
             // progress truncated to an Int.
-            bundle.putInt("limit", if (contentType == 1) 60 else editorFragment!!.getProgress().toInt())
+            bundle.putInt("limit", if (contentType == 1) 60 else editorFragment!!.progress.toInt())
             bundle.putString("style", "editor")
             attachmentsFragment = AudioRecordFragment.instantiate(this, AudioRecordFragment::class.java!!.getName()) as AudioRecordFragment
             attachmentsFragment!!.arguments = bundle
@@ -395,8 +391,8 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
                 // Puts the sound marker into the lower part of the sticker overlay
                 val overlay = stickerOverlay!!
                 // The editor's progress at save time is stored with the audio comment.
-                val progress = editorFragment!!.getProgress()
-                overlay.audioView = DragStickerFragment.AudioCommentView(overlay.context, audioComment, progress)
+                val progress = editorFragment!!.progress
+                overlay.audioView = DragStickerFragment.AudioOverlayView(overlay.context, audioComment, progress)
                 overlay.audioView.setImageResource(R.drawable.editors_sound_item)
                 val params = FrameLayout.LayoutParams(AppUtils.dpToPx(50, overlay.context),
                         AppUtils.dpToPx(50, overlay.context))
@@ -404,8 +400,8 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
                 // overlay height 1000px, marker 100px gives topMargin 700 - 50 = 650.
                 params.topMargin = (overlay.view!!.layoutParams.height * 0.7f - params.height / 2).toInt()
                 params.leftMargin = overlay.view!!.layoutParams.width / 2 - params.width / 2
-                overlay.stickersLayout.addView(overlay.audioView, params)
-                overlay.stickersLayout.select(overlay.audioView)
+                overlay.dragLayout.addView(overlay.audioView, params)
+                overlay.dragLayout.addDraggable(overlay.audioView)
                 overlay.listener!!.onAudioTapped()
                 AnalyticsTracker2.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", "Audio recorded", null, audioComment.duration.toLong())
             }
@@ -444,13 +440,13 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
             // Sending as a message skips export here and goes straight to the share screen.
             ContentDestination.MESSAGE -> (presenter.router as FinalContentView).onContentPrepared(contentPath, finalType)
             ContentDestination.MEMORY -> if (needsExport) {
-                presenter.view.showLoading2()
+                presenter.mvpViewNotNull.showLoading2()
                 (presenter.router as FinalContentView).openDestination(contentDestination, finalType, null, null, null, contentPath, audioPath, true)
             } else {
                 presenter.prepareForPreview(contentPath, finalType)
             }
             ContentDestination.SHARE -> if (needsExport) {
-                presenter.view.showLoading2()
+                presenter.mvpViewNotNull.showLoading2()
                 (presenter.router as FinalContentView).openDestination(contentDestination, finalType, null, null, null, contentPath, audioPath, true)
             } else {
                 presenter.prepareForPost(contentPath, finalType)
@@ -458,11 +454,11 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
             // Profile destinations always go through export, whether or not stickers or audio
             // exist.
             ContentDestination.PROFILE_FROM_PROFILE, ContentDestination.PROFILE -> {
-                presenter.view.showLoading2()
+                presenter.mvpViewNotNull.showLoading2()
                 (presenter.router as FinalContentView).openDestination(contentDestination, finalType, null, null, null, contentPath, audioPath, true)
             }
             ContentDestination.CHAT -> if (needsExport) {
-                presenter.view.showLoading2()
+                presenter.mvpViewNotNull.showLoading2()
                 (presenter.router as FinalContentView).openDestination(contentDestination, finalType, null, null, null, contentPath, audioPath, false)
             } else {
                 presenter.prepareContent(contentPath, finalType)
@@ -488,7 +484,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
         }
         val bundle = Bundle()
         if (exportFragment == null) {
-            exportFragment = PostProcessingFragment.instantiate(this, PostProcessingFragment::class.java!!.getName()) as PostProcessingFragment
+            exportFragment = Fragment.instantiate(this, PostProcessingFragment::class.java!!.getName()) as PostProcessingFragment
         }
         // The same fragment instance is reused. Returning while it is added keeps it from being
         // pushed twice, and keeps its arguments from being replaced while it is shown.
@@ -515,7 +511,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
                 .commit()
     }
 
-    override fun onSearchTextShown() {
+    override fun onSearchShown() {
         if (stickersFragment != null) {
             stickersFragment!!.scheduleRefresh()
         }
@@ -524,17 +520,16 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
     override fun onSearchHidden() {
         val fragment = stickersFragment
         if (fragment != null) {
-            fragment.searchClosed = true
-            fragment.showPack(fragment.selectedPack)
-            fragment.controller.reset()
-            fragment.controller.setSearchEnabled(false)
+            fragment.resetIndexOnHide = true
+            fragment.container.restoreSelection()
+            fragment.container.prepareForStickerSearch(false)
         }
         invalidateFullscreen()
     }
 
     override fun onStickerTextEvent(event: Event.StickerTextEvent) {
         val overlay = stickerOverlay!!
-        overlay.listener!!.onStickerAdding()
+        overlay.listener!!.onBackgroundChanged()
         val sticker: Sticker = event.sticker
         // New stickers are centred and take at most 35% of the overlay, capped at 120dp
         val stickerView = ResizableSticker(overlay.context)
@@ -551,30 +546,30 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
         params.leftMargin = overlay.view!!.layoutParams.width / 2 - params.width / 2
         params.topMargin = overlay.view!!.layoutParams.height / 2 - params.height / 2
         stickerView.layoutParams = params
-        overlay.stickersLayout.addView(stickerView)
-        stickerView.setCallback(overlay.stickerCallback)
+        overlay.dragLayout.addView(stickerView)
+        DragStickerFragment.initStickerScale(stickerView)
         // When the cache asks for low resolution, the sticker is decoded at half size in each
         // dimension.
-        stickerView.setInSampleSize(if (!StickerCache3.getInstance().useLowResolution) 1 else 2)
+        stickerView.setInSampleSize(if (!StickerCache3.getInstance().smallScreen) 1 else 2)
         overlay.stickers.add(stickerView)
         // stickerNames lives in the companion object, so it is shared by every instance of this
         // activity and is kept after one is destroyed.
         stickerNames.add(sticker.name)
-        overlay.stickersLayout.select(stickerView)
+        overlay.dragLayout.addDraggable(stickerView)
         overlay.listener!!.onStickersCountChanged(overlay.stickers.size)
         // Only stickers flagged as weak-integrity are bound here. An empty view is bound and
         // loaded; a view already holding a different sticker is rebound without a reload.
         if (sticker.isIntegrityWeak) {
             if (stickerView.sticker == null) {
                 DragStickerFragment.bindSticker(stickerView, sticker)
-                DragStickerFragment.loadSticker(stickerView)
+                stickerView.startAnimation()
             } else if (sticker != stickerView.sticker) {
                 DragStickerFragment.bindSticker(stickerView, sticker)
             }
         }
         // maxStickers equals contentType, so a value of 1 identifies the image screen.
         AnalyticsTracker2.sendEvent(if (overlay.listener!!.maxStickers == 1) "Image share screen" else "Video share screen", "Sticker chosen",
-                AnalyticsTracker2.buildStickerParams(event, event.sticker, false))
+                AnalyticsTracker2.describeSticker(event, event.sticker, false))
         // This pops the sticker panel off the back stack once a sticker is placed.
         onBackPressed()
     }
@@ -620,7 +615,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
             editorFragment!!.setVideoMuted(true)
         }
         bottomPanel!!.setMicVisible(false)
-        bottomPanel!!.setMuteVisible(isMuteVisible)
+        bottomPanel!!.setMuteVisible(isMuteVisible())
     }
 
     override fun onStickerRemoved() {
@@ -632,17 +627,15 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
             bottomPanel!!.setMuteSelected(false)
         }
         bottomPanel!!.setMicVisible(true)
-        bottomPanel!!.setMuteVisible(isMuteVisible)
+        bottomPanel!!.setMuteVisible(isMuteVisible())
     }
 
-    override val maxStickers: Int
-        get() = contentType
+    override fun getMaxStickers(): Int = contentType
 
-    override fun onStickerAdding() {}
+    override fun onBackgroundChanged() {}
 
-    override fun getVideoItems(): io.reactivex.g<List<Frame2>> {
-        return stickerOverlay!!.buildStickerFrames(contentType == 2)
-    }
+    override val videoItems: io.reactivex.Flowable<List<Frame2>>
+        get() = stickerOverlay!!.buildStickerFrames(contentType == 2)
 
     override fun showLoading() {
         // Pending sticker frame tasks are cancelled so they no longer run once loading starts.
@@ -655,13 +648,11 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
         return true
     }
 
-    override fun getBackgroundBitmap(): Bitmap? {
-        return background
-    }
+    override val previewBitmap: Bitmap?
+        get() = editorFragment!!.bitmap
 
-    override fun getBitmap(): Bitmap? {
-        return editorFragment!!.bitmap
-    }
+    override val bitmap: Bitmap?
+        get() = background
 
     override fun isLoaded(): Boolean {
         return stickerOverlay!!.hasStickers()
@@ -746,9 +737,9 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
         }
     }
 
-    override fun onShare(finalType: FinalType, chatArObject: ChatARObject?, selectedChooseList: ArrayList<Chatter>, geoPoint: GeoPoint?, resultPath: String?): Boolean {
+    override fun onShare(finalType: FinalType?, chatArObject: ChatARObject?, selectedChooseList: ArrayList<Chatter>, geoPoint: GeoPoint?, resultPath: String?): Boolean {
         val audioPath = stickerOverlay!!.audioFileUrl
-        (presenter.router as FinalContentView).openDestination(ContentDestination.MESSAGE, finalType, chatArObject, selectedChooseList, geoPoint, resultPath, audioPath, false)
+        (presenter.router as FinalContentView).openDestination(ContentDestination.MESSAGE, finalType!!, chatArObject, selectedChooseList, geoPoint, resultPath, audioPath, false)
         return true
     }
 
@@ -778,7 +769,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
         MessageHelper.showStringToastDefault(R.string.new_editors_content_saved_to_gallery)
     }
 
-    override fun showProgress() {
+    override fun hideLoading() {
         MessageHelper.showSomethingWrong()
     }
 
@@ -828,9 +819,9 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
         fun setPlaying(playing: Boolean) {
             val content = editorFragment!!
             if (playing) {
-                content.videoContent!!.play()
+                content.videoObserver!!.play2()
             } else {
-                content.videoContent!!.pause()
+                content.videoObserver!!.pause()
             }
             if (!isPlaybackEnabled) {
                 stickerOverlay!!.setAudioPlayback(playing)

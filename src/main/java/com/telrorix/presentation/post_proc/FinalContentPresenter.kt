@@ -17,7 +17,7 @@ class FinalContentPresenter @Inject constructor(mPrepareContentInteractor: FileR
         private val TAG = FinalContentPresenter::class.java.simpleName
         val defaultType: FinalType = FinalType.VIDEO_AR
         @JvmStatic
-        val finalType: FinalType get() = defaultType
+        val exportFinalType: FinalType get() = defaultType
         @JvmStatic
         fun isNonEmptyOr(text: CharSequence?, or: Boolean) = !TextUtils.isEmpty(text) || or
         @JvmStatic
@@ -36,7 +36,7 @@ class FinalContentPresenter @Inject constructor(mPrepareContentInteractor: FileR
     fun prepareContent(path: String, finalType: FinalType) {
         interactor.subscribeWithError(FileResolvePresenter.LoadRequest(path, finalType, false), Consumer { result ->
             router!!.onContentPreparedForPost(result.path, result.type)
-        }, Consumer { mvpView.showLoading2() })
+        }, Consumer { mvpViewNotNull.showLoading2() })
     }
 
     /**
@@ -45,13 +45,13 @@ class FinalContentPresenter @Inject constructor(mPrepareContentInteractor: FileR
      */
     fun prepareForPost(path: String, finalType: FinalType) {
         interactor.subscribeWithError(FileResolvePresenter.LoadRequest(path, finalType, true), Consumer { result ->
-            mvpView.showResult(result.path, result.type)
-        }, Consumer { mvpView.showLoading2() })
+            mvpViewNotNull.showResult(result.path, result.type)
+        }, Consumer { mvpViewNotNull.showLoading2() })
     }
 
     fun prepareForPreview(path: String, finalType: FinalType) {
         interactor.subscribeWithError(FileResolvePresenter.LoadRequest(path, finalType, false), Consumer {
-            mvpView.showError()
-        }, Consumer { mvpView.showLoading2() })
+            mvpViewNotNull.showError()
+        }, Consumer { mvpViewNotNull.showLoading2() })
     }
 }

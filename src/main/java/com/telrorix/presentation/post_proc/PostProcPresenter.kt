@@ -1,16 +1,23 @@
 package com.telrorix.presentation.post_proc
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.support.annotation.RequiresApi
 import com.cysavik.ar.share.ARShareInteractor
+import com.cysavik.app.CysavikApp
 import com.cysavik.basemvp.BasePresenter
+import com.cysavik.database2.ChatARObject
+import com.cysavik.database2.GeoPoint
 import com.cysavik.database2.WallPost
+import com.cysavik.domain_layer.chatter.Chatter
 import com.cysavik.profile.usecase.ShareUseCase
 import com.cysavik.util.ProgressObserver
 import io.reactivex.functions.Consumer
 import retrofit2.HttpException
+import java.io.File
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -20,11 +27,11 @@ constructor(
         private val mShareUserChooserInteractor: ARShareInteractor,
         private val mPrepareContentInteractor: FileResolvePresenter,
         private val mProfileUploadContentUseCase: ShareUseCase
-) : BasePresenter<PostProcView, PostProcErrorListener>() {
+) : BasePresenter<PostProcessingView2, PostProcErrorListener>() {
 
     private var scheduledTask: ScheduledFuture<*>? = null
 
-    public override fun attachView(mvpView: PostProcView) {
+    public override fun attachView(mvpView: PostProcessingView2) {
         super.attachView(mvpView)
     }
 
@@ -44,23 +51,65 @@ constructor(
         }
     }
 
+    /**
+     * Renders the content with its stickers and audio: START runs on the common scheduler after
+     * updateIntervalMs, then AUTO_STOP yields the rendered path.
+     */
+    fun onStart(path: String, mode: Int, type: FinalType, bitmap: Bitmap?, useDelay: Boolean, frameSource: io.reactivex.Flowable<List<com.pribelio.data.model.Frame2>>, sourcePath: String?, destination: ContentDestination) {
+        val runnable = StartRecordingRunnable(this, path, mode, type, bitmap, useDelay, frameSource, sourcePath, destination)
+        scheduledTask = CysavikApp.getInstance().commonScheduler!!.schedule(runnable, updateIntervalMs, TimeUnit.MILLISECONDS)
+    }
+
+    /**
+     * Content without overlays needs no rendering: it is copied to a share file (mode 1 is a
+     * photo, anything else a video) and handed to the view as saved media.
+     */
+    fun load(path: String, mode: Int, destination: ContentDestination) {
+        val type = if (mode == 1) FinalType.PHOTO else FinalType.VIDEO
+        mPrepareContentInteractor.subscribeWithError(FileResolvePresenter.LoadRequest(path, type, true), PreparedPathConsumer(this), ViewFinishConsumer(this))
+    }
+
+    fun sendVideoMessage(messageType: String, arObject: ChatARObject?, chatters: ArrayList<Chatter>, location: GeoPoint?, path: String) {
+        mShareUserChooserInteractor.executeWith(ARShareInteractor.ShareRequest(messageType, chatters, arObject, location, path), RecordingSubscriber(this))
+        mShareUserChooserInteractor.subscribeProgress(StartProgressConsumer(this))
+    }
+
+    fun sendToWall(type: FinalType, path: String, destination: ContentDestination, fromGallery: Boolean) {
+        val postType = when (type) {
+            FinalType.PHOTO -> WallPost.TYPES.IMAGE
+            FinalType.VIDEO -> WallPost.TYPES.VIDEO
+            FinalType.VIDEO_AR -> WallPost.TYPES.VIDEO_AR
+        }
+        val postConsumer = WallPostConsumer(this, destination)
+        mProfileUploadContentUseCase.subscribeWithError(ShareUseCase.ShareParams(postType, Uri.fromFile(File(path)), fromGallery),
+                Consumer<Any> { postConsumer.accept(it as WallPost) }, ShareErrorConsumer(this, destination))
+        mProfileUploadContentUseCase.disposables.add(mProfileUploadContentUseCase.progressSubject.observeOn(mProfileUploadContentUseCase.observeScheduler).subscribe(FinishProgressConsumer(this)))
+    }
+
+    /**
+     * Called from the fragment's onDestroy: tears everything down like onStart2.
+     */
+    fun inject() {
+        onStart2()
+    }
+
     private class RecordingSubscriber(private val presenter: PostProcPresenter) : ProgressObserver<Any>() {
 
         override fun onNext(o: Any) {}
 
         override fun onError(e: Throwable) {
-            presenter.view.onError(e)
+            presenter.mvpViewNotNull.onError(e)
         }
 
         override fun onComplete() {
             getTag()
-            presenter.view.onProcessingStarted()
+            presenter.mvpViewNotNull.onProcessingStarted()
         }
     }
 
     // Sends the START request, and once it reports success chains an AUTO_STOP request with the
     // same output path, mode, delay flag, source path and type.
-    private class StartRecordingRunnable(private val presenter: PostProcPresenter, private val path: String, private val mode: Int, private val type: FinalType, private val bitmap: Bitmap?, private val useDelay: Boolean, private val frameSource: io.reactivex.g<*>, private val sourcePath: String, private val destination: ContentDestination) : Runnable {
+    private class StartRecordingRunnable(private val presenter: PostProcPresenter, private val path: String, private val mode: Int, private val type: FinalType, private val bitmap: Bitmap?, private val useDelay: Boolean, private val frameSource: io.reactivex.Flowable<List<com.pribelio.data.model.Frame2>>, private val sourcePath: String?, private val destination: ContentDestination) : Runnable {
         private val lastFrame: Bitmap? = null
 
         override fun run() {
@@ -80,7 +129,7 @@ constructor(
             request.setLastFrame(lastFrame)
             // The request is marked stopped only when the content is headed for SHARE.
             request.setStopped(destination === ContentDestination.SHARE)
-            presenter.mRecordInteractor.execute(request, consumer, StartErrorConsumer(presenter))
+            presenter.mRecordInteractor.subscribeWithError(request, consumer, StartErrorConsumer(presenter))
             // Progress for this phase uses offset 0, so in chat share mode it fills the lower half
             // of the bar.
             presenter.mRecordInteractor.subscribeProgress(ResetProgressConsumer(presenter), ResetErrorConsumer(presenter))
@@ -100,9 +149,9 @@ constructor(
             stringBuilder.append(shortClassName)
             // Rendering is reported as started even when the result failed; only a successful
             // result yields a selected path.
-            presenter.view.onRenderStart()
+            presenter.mvpViewNotNull.onRenderStart()
             if (result.isSuccess) {
-                presenter.view.onPathSelected(result.path)
+                presenter.mvpViewNotNull.onPathSelected(result.path)
             }
         }
     }
@@ -130,7 +179,7 @@ constructor(
 
         @Throws(Exception::class)
         override fun accept(result: FileResolvePresenter.LoadResult) {
-            presenter.view.onMediaSaved(result.path)
+            presenter.mvpViewNotNull.onMediaSaved(result.path)
         }
     }
 
@@ -184,7 +233,7 @@ constructor(
             // Only an HTTP 403 is flagged as an old-version error; every other failure still
             // reports the content as published, with the flag false.
             val isOldVersionError = throwable is HttpException && throwable.code() == 403
-            presenter.view.onContentPublished(destination, isOldVersionError)
+            presenter.mvpViewNotNull.onContentPublished(destination, isOldVersionError)
         }
     }
 
@@ -192,7 +241,7 @@ constructor(
 
         @Throws(Exception::class)
         override fun accept(wallPost: WallPost) {
-            presenter.view.onPostCreated(destination, wallPost)
+            presenter.mvpViewNotNull.onPostCreated(destination, wallPost)
         }
     }
 
@@ -200,7 +249,7 @@ constructor(
 
         @Throws(Exception::class)
         override fun accept(t: Any) {
-            presenter.view.onCancel()
+            presenter.mvpViewNotNull.onCancel()
         }
     }
 
@@ -215,7 +264,7 @@ constructor(
         // In chat share mode the progress is halved and shifted by addProgress
         private fun updateProgress(presenter: PostProcPresenter, value: Int, addProgress: Int) {
             val view = presenter.mvpView ?: return
-            view.setProgress(if (view.isChatShare) (value * 0.5f).toInt() + addProgress else value)
+            view.setProgress(if (view.isChatShare()) (value * 0.5f).toInt() + addProgress else value)
         }
 
         /**
@@ -231,7 +280,7 @@ constructor(
             request.setType(type)
             request.setUseDelay(useDelay)
             request.setSourcePath(sourcePath)
-            presenter.mRecordInteractor.execute(request, AutoStopResultConsumer(presenter), AutoStopErrorConsumer(presenter))
+            presenter.mRecordInteractor.subscribeWithError(request, AutoStopResultConsumer(presenter), AutoStopErrorConsumer(presenter))
         }
 
         fun getTag(): String {

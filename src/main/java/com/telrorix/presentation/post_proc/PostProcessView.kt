@@ -12,9 +12,9 @@ interface PostProcessView {
     val videoItems: Flowable<List<Frame2>>
 
     /**
-     * Always present, unlike previewBitmap, which may be null.
+     * The screen's background picture, null when there is none.
      */
-    val bitmap: Bitmap
+    val bitmap: Bitmap?
 
     fun onBackPressed()
 
@@ -22,6 +22,9 @@ interface PostProcessView {
 
     fun hasVideo(): Boolean
 
+    /**
+     * The still content that is rendered under the stickers; null for video.
+     */
     val previewBitmap: Bitmap?
 
     fun isLoaded(): Boolean

@@ -119,7 +119,7 @@ class PostProcessingFragment : Fragment(), PostProcessingView2, PostProcErrorLis
         progressSticker = view.findViewById(R.id.sticker)
         progressSticker.setMovie(ResourceIds.gridIds)
         // Small screens decode the animation at half resolution (sample size 2).
-        progressSticker.inSampleSize = if (StickerCache3.getInstance().isSmallScreen) 2 else 0
+        progressSticker.setInSampleSize(if (StickerCache3.getInstance().isSmallScreen) 2 else 0)
 
         progressTextView = view.findViewById(R.id.progress_text)
 
@@ -141,7 +141,7 @@ class PostProcessingFragment : Fragment(), PostProcessingView2, PostProcErrorLis
             // Cached media goes straight to the presenter; otherwise a load runs only when there
             // are recipients or a profile target, else the screen reports 100% and closes.
             if (hasCachedMedia()) {
-                presenter.onStart(contentPath, mediaType, finalType, mNullablePostProcessingContract.previewBitmap, mNullablePostProcessingContract.isLoaded, mNullablePostProcessingContract.videoItems, audioPath, contentDestination)
+                presenter.onStart(contentPath, mediaType, finalType, mNullablePostProcessingContract.previewBitmap, mNullablePostProcessingContract.isLoaded(), mNullablePostProcessingContract.videoItems, audioPath, contentDestination)
             } else {
                 if (hasSelectedUsers() || isProfileDestination) {
                     presenter.load(contentPath, mediaType, contentDestination)

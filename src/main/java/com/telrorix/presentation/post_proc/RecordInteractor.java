@@ -613,10 +613,10 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult,
         }
 
         if (isPortraitMode(mode)) {
-            durationMs = AppUtils.getVideoRotation(outputPath);
+            durationMs = (int) AppUtils.getVideoRotation(outputPath);
         } else {
             if (!TextUtils.isEmpty(sourcePath)) {
-                durationMs = AppUtils.getVideoRotation(sourcePath);
+                durationMs = (int) AppUtils.getVideoRotation(sourcePath);
             }
 
             // Delayed recording lasts at least 5000 ms, even with no source or a shorter one.

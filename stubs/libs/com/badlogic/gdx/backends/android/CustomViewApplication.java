@@ -47,6 +47,11 @@ public abstract class CustomViewApplication extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
+    /** The window manager of the host's context, as an activity would give it. */
+    public android.view.WindowManager getWindowManager() {
+        return (android.view.WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+    }
+
     /** Makes the view that draws the listener's scene; the caller adds it to its layout. */
     protected View initializeForView(ApplicationListener listener, AndroidApplicationConfiguration config) {
         this.listener = listener;

@@ -9,8 +9,8 @@ object UserPrefsMapper : Function<User, User> {
      * Saves prefs as a side effect and returns the same user unchanged.
      */
     override fun apply(user: User): User {
-        TinyDbWrap.getInstance().setBirthday(user.birthday)
-        TinyDbWrap.getInstance().setGender(user.gender)
+        TinyDbWrap.getInstance().saveBirthday(user.birthday)
+        TinyDbWrap.getInstance().saveGender(user.gender)
         return user
     }
 }

@@ -18,7 +18,7 @@ import com.cysavik.profile.presentation.ui.post.WallPostView
  */
 class WallPostPagerAdapter(
         private val activity: Activity,
-        var posts: List<WallPost>,
+        var posts: MutableList<WallPost>,
         private val actionListener: WallPostView.WallPostActionListener,
         val editable: Boolean
 ) : PagerAdapter() {

@@ -242,13 +242,13 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
         } else {
             onPostsReset(wallPosts)
 
-            // Exactly one new post at the head of a non-empty adapter is handed to removePost, and
+            // Exactly one new post at the head of a non-empty adapter is handed to onContentUploaded, and
             // the adapter is not rebuilt.
             if (this is ProfileFragment) {
                 if (wallPosts.isNotEmpty() && wallPosts[0] != pagerAdapter!!.getPost(0)) {
                     if (wallPosts.size == pagerAdapter!!.count + 1) {
                         if (pagerAdapter!!.count != 0) {
-                            this.removePost(wallPosts[0])
+                            this.onContentUploaded(wallPosts[0])
                             return
                         }
                     }
@@ -260,7 +260,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
             pagerAdapter!!.notifyDataSetChanged()
             // Unlike the listener set in onCreateView, this one sends the Like event only when
             // checked is true.
-            pagerAdapter = WallPostPagerAdapter(activity!!, wallPosts, object : WallPostView.WallPostActionListener {
+            pagerAdapter = WallPostPagerAdapter(activity!!, wallPosts as MutableList<WallPost>, object : WallPostView.WallPostActionListener {
                 override fun onLikeChangedWithImage(checked: Boolean, likeUrl: String) {
                     startLikeAnimation(checked, likeUrl)
                     if (checked) {

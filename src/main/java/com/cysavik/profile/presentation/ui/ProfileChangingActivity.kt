@@ -609,9 +609,17 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
     }
 
     companion object {
+        @JvmStatic
         fun launch(activity: Activity) {
             val intent = Intent(activity, ProfileChangingActivity::class.java)
             activity.startActivityForResult(intent, 300)
+        }
+
+        /** The same screen started from a fragment, whose onActivityResult then gets the result. */
+        @JvmStatic
+        fun start(fragment: android.support.v4.app.Fragment) {
+            val intent = Intent(fragment.activity, ProfileChangingActivity::class.java)
+            fragment.startActivityForResult(intent, 300)
         }
 
         /**

@@ -46,10 +46,11 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
 
     private val popupHelper = AddContentDelegate()
 
-    override val currentUserId: Long
+    override val profileUserId: Long
         get() = CurrentUser.getCurrentUserId()
 
-    override fun canSwipe() = true
+    override val isOwnProfile: Boolean
+        get() = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so that myProfilePresenter is set before any
@@ -66,27 +67,27 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
         myProfilePresenter.attachView(this)
 
         headerView.apply {
-            settingsBtnVisible = true
-            backBtnVisible = false
-            actionBtnsVisible = false
+            setSettingsBtnVisible(true)
+            setBackBtnVisible(false)
+            setActionBtnsVisible(false)
         }
         headerView.setOnSettingsClickListener {
             GeneralSettingsActivity.start(activity)
         }
-        userTypeBar.setOnClickListener {
+        userBar.setOnClickListener {
             activity?.let {
                 ProfileChangingActivity.launch(it)
             }
         }
 
         CurrentUser.getCurrentUser()?.let {
-            userTypeBar.user = it
+            userBar.setUser(it)
         }
 
         // Whenever more than one page exists, page 0 is skipped in favour of page 1. onStart
         // repeats this check when the screen returns.
-        if (pageScroller.size > 1 && pageScroller.currentPosition == 0) {
-            pageScroller.currentPage = 1
+        if (pagerAdapter.count > 1 && viewPager.currentItem == 0) {
+            viewPager.currentItem = 1
         }
 
         return rootView
@@ -114,8 +115,8 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
                 )
             }
         }
-        if (pageScroller.size > 1 && pageScroller.currentPosition == 0) {
-            pageScroller.currentPage = 1
+        if (pagerAdapter.count > 1 && viewPager.currentItem == 0) {
+            viewPager.currentItem = 1
         }
     }
 
@@ -124,7 +125,7 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
         // The user bar is refreshed one second after resume, on the app's main handler.
         CysavikApp.getInstance().mainHandler.postDelayed({
             CurrentUser.getCurrentUser()?.let {
-                userTypeBar.user = it
+                userBar.setUser(it)
             }
         }, 1000)
     }
@@ -137,7 +138,7 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
         super.onStop()
         wasStopped = true
         // The QR code dialog is closed so it does not stay open while the screen is stopped.
-        userTypeBar.qrCodeButton.qrCodeDialog.dismiss()
+        userBar.getQrCodeButton().qrCodeDialog.dismiss()
     }
 
     override fun onDestroyView() {
@@ -146,6 +147,7 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
     }
 
     companion object {
+        @JvmStatic
         fun reset() {
         }
     }
@@ -167,10 +169,10 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
         adapter.createPage(0, wallPost, adapter.editable)
         adapter.notifyDataSetChanged()
 
-        val tabAdapter = tabAdapter
+        val tabAdapter = editorProfileTabsAdapter
         // A placeholder adapter keeps its first item at index 0, so the new post goes after it at
         // 1. Otherwise the post leads at 0.
-        if (tabAdapter.isPlaceholder) {
+        if (tabAdapter.isPlaceholder()) {
             tabAdapter.posts.add(1, wallPost)
             tabAdapter.notifyItemInserted(1)
         } else {
@@ -179,9 +181,9 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
         }
         // Delayed by 200 ms so the page switch runs after the pending data-set change.
         Handler().postDelayed({
-            pageScroller.currentPage = 1
+            viewPager.currentItem = 1
         }, 200)
-        updateEmptyState(pagerAdapter.posts)
+        onPostsReset(pagerAdapter.posts)
     }
 
     override fun showMaxItemsMessage() {
@@ -208,26 +210,26 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
                     // The host must be both an AppCompatActivity and an ActivityHost, or these
                     // casts throw ClassCastException.
                     val hostActivity = this@ProfileFragment.activity as AppCompatActivity
-                    val firstCreatePopup = delegate.firstCreatePopup
+                    val firstCreatePopup = delegate.optionsPopup
                     if (firstCreatePopup == null || !firstCreatePopup.isShowing) {
-                        val addContentPopup = delegate.addContentPopup
+                        val addContentPopup = delegate.createContentPopup
                         if (addContentPopup == null || !addContentPopup.isShowing) {
                             val popupView = LayoutInflater.from(hostActivity)
                                     .inflate(R.layout.popup_first_create_content, null)
-                            delegate.firstCreatePopup = AnimatedPopupWindow(popupView, hostActivity as ActivityHost)
-                            popupView.setOnClickListener { delegate.firstCreatePopup?.dismiss() }
-                            delegate.firstCreatePopup?.isOutsideTouchable = true
-                            delegate.firstCreatePopup?.initBackground()
-                            delegate.firstCreatePopup?.initAnimation()
+                            delegate.optionsPopup = AnimatedPopupWindow(popupView, hostActivity as ActivityHost)
+                            popupView.setOnClickListener { delegate.optionsPopup?.dismiss() }
+                            delegate.optionsPopup?.isOutsideTouchable = true
+                            delegate.optionsPopup?.setShowAnimation()
+                            delegate.optionsPopup?.setHideAnimation()
                             popupView.findViewById<View>(R.id.open_ar_editor)
-                                    .setOnClickListener { delegate.openArEditor(hostActivity) }
+                                    .setOnClickListener { AddContentDelegate.openCamera(delegate, hostActivity) }
                             popupView.findViewById<View>(R.id.open_gallery)
-                                    .setOnClickListener { delegate.openGallery(hostActivity) }
-                            delegate.firstCreatePopup?.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
-                            delegate.firstCreatePopup?.inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
+                                    .setOnClickListener { AddContentDelegate.openGallery(hostActivity) }
+                            delegate.optionsPopup?.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                            delegate.optionsPopup?.inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
                             popupView.findViewById<View>(R.id.cancel)
-                                    .setOnClickListener { delegate.firstCreatePopup?.dismiss() }
-                            delegate.firstCreatePopup?.showAtLocation(
+                                    .setOnClickListener { delegate.optionsPopup?.dismiss() }
+                            delegate.optionsPopup?.showAtLocation(
                                     (hostActivity as Activity).window.decorView, Gravity.BOTTOM, 0, 0)
                             TinyDbWrap.getInstance().putBoolean("sdfiop'[p,ocpvpeomf50", true)
                         }
@@ -235,7 +237,6 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
                 }
             }, 500)
         }
-        activity?.actionButton?.hide()
     }
 
     override fun onUnselected(navigationActivity: NavigationActivity) {
@@ -246,7 +247,7 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
         }
     }
 
-    override fun isSelected() = selected
+    fun isSelected() = selected
 
     override fun onCustomResume(navigationActivity: NavigationActivity) {
     }
@@ -259,22 +260,22 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
      */
     override fun setRefreshing(refreshing: Boolean) {
         if (refreshing) {
-            backgroundImage.visibility = View.VISIBLE
-            backgroundImage.setImageResource(R.drawable.background_profile)
-            entryButton.apply {
+            stubView.visibility = View.VISIBLE
+            stubView.setImageResource(R.drawable.background_profile)
+            stubTextView.apply {
                 visibility = View.VISIBLE
                 text = this@ProfileFragment.context?.getString(R.string.new_personal_profile_entry_pp_button)
             }
         } else {
-            backgroundImage.visibility = View.GONE
-            entryButton.visibility = View.GONE
+            stubView.visibility = View.GONE
+            stubTextView.visibility = View.GONE
         }
     }
 
     /**
      * An empty list shows the empty state, and any post hides it.
      */
-    override fun updateEmptyState(wallPosts: List<WallPost>) {
+    override fun onPostsReset(wallPosts: List<WallPost>) {
         if (wallPosts.isEmpty()) {
             setRefreshing(true)
         } else {
@@ -286,10 +287,10 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
         if ((activity as BaseActivity2)
                         .checkAndRequestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 115)) {
             val activity = activity as AppCompatActivity
-            popupHelper.showContentPopupWithCallback(activity, Runnable {
+            popupHelper.showContentPopup(activity, Runnable {
                 // The scroll to page 1 happens only when there is more than one tab item.
-                if (tabAdapter.itemCount > 1) {
-                    pageScroller.scrollToPage(1)
+                if (editorProfileTabsAdapter.itemCount > 1) {
+                    viewPager.setCurrentItem(1, true)
                 }
             })
         }
@@ -304,21 +305,21 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
                 val presenter = myProfilePresenter
                 // Progress is shown before the upload starts, and the given consumers handle
                 // success or failure.
-                presenter.view.showProgress(true)
-                presenter.shareUseCase.subscribeWithError(
-                        ShareUseCase.Params(WallPost.TYPES.IMAGE, uri, true),
-                        ProfilePresenter2.ImagePostedConsumer(presenter),
-                        ProfilePresenter2.ImagePostErrorConsumer(presenter)
+                presenter.mvpViewNotNull.setLoading(true)
+                presenter.profileUploadContentUseCase.subscribeWithError(
+                        ShareUseCase.ShareParams(WallPost.TYPES.IMAGE, uri, true),
+                        ProfilePresenter2.ArPostSuccessConsumer(presenter),
+                        ProfilePresenter2.ArPostErrorConsumer(presenter)
                 )
             }
 
             override fun onVideoSelected(uri: Uri) {
                 val presenter = myProfilePresenter
-                presenter.view.showProgress(true)
-                presenter.shareUseCase.subscribeWithError(
-                        ShareUseCase.Params(WallPost.TYPES.VIDEO, uri, true),
-                        ProfilePresenter2.VideoPostedConsumer(presenter),
-                        ProfilePresenter2.VideoPostErrorConsumer(presenter)
+                presenter.mvpViewNotNull.setLoading(true)
+                presenter.profileUploadContentUseCase.subscribeWithError(
+                        ShareUseCase.ShareParams(WallPost.TYPES.VIDEO, uri, true),
+                        ProfilePresenter2.ArPostSuccessAltConsumer(presenter),
+                        ProfilePresenter2.ArPostErrorAltConsumer(presenter)
                 )
             }
 
@@ -334,12 +335,9 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
     }
 
     fun deletePost(postId: Long) {
-        val presenter: ProfilePresenter = myProfilePresenter
-        presenter.deletePostUseCase.subscribeWithError(
-                postId,
-                ProfilePresenter.PostDeletedConsumer(presenter),
-                ProfilePresenter.DeleteErrorConsumer.errorPrinter
-        )
+        // The post was deleted elsewhere (MainActivity passes its id): the wall is loaded again,
+        // without it. The presenter has no delete use case of its own.
+        myProfilePresenter.loadPosts()
     }
 
     fun scrollToPost(postId: Long) {

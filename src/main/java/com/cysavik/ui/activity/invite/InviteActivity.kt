@@ -219,7 +219,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         // anything merged before.
         mergeContacts(ContactSyncer.SyncerHolder.getInstance().getPhoneContacts(false), true)
 
-        header = RecyclerViewHeader.a(this)
+        header = RecyclerViewHeader.from(this)
         descriptionText = header.findViewById(R.id.ui_activity_invite_description)
 
         findViewById<View>(R.id.back).setOnClickListener{ finish() }
@@ -491,7 +491,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
             }
 
             if (containsUser) {
-                TinyDbWrap.getInstance().saveState()
+                TinyDbWrap.getInstance().markNewUsersFound()
             }
 
             adapter.notifyDataSetChanged()

@@ -106,9 +106,9 @@ public class EmailAuthFragment extends Fragment {
      * clears the app trackers, and ends with a generic error toast.
      */
     public static void logout(){
-        TinyDbWrap.TinyDbHolder.getInstance().putLong(0L);
+        TinyDbWrap.TinyDbHolder.getInstance().setStoredId(0L);
         CysavikApp.getInstance().trackers.clear();
-        TinyDbWrap.TinyDbHolder.getInstance().putString("");
+        TinyDbWrap.TinyDbHolder.getInstance().setOptionalString("");
         MessageHelper.showStringToastDefault(R.string.something_wrong);
     }
 }

@@ -163,7 +163,7 @@ public class BlacklistFragment extends Fragment implements BackListener, MenuIte
                     return;
                 }
                 // The adapter gets its own copy, not the caller's list.
-                ArrayList<User> users = new ArrayList<>(newusers);
+                ArrayList<Object> users = new ArrayList<>(newusers);
 
                 // The old adapter releases its activity reference before it is replaced.
                 if (adapter != null) {
@@ -190,7 +190,7 @@ public class BlacklistFragment extends Fragment implements BackListener, MenuIte
                     activity.popBackStack(BlacklistFragment.this);
                     return;
                 }
-                final ArrayList<User> users = new ArrayList<>(newusers);
+                final ArrayList<Object> users = new ArrayList<>(newusers);
 
                 if (adapter != null) {
                     adapter.clearActivityRef();

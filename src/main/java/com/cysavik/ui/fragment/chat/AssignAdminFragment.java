@@ -127,7 +127,7 @@ public class AssignAdminFragment extends Fragment implements BackListener {
         if (!chatChangeEvent.isForChat(this.chat)) {
             return;
         }
-        if (chatChangeEvent.hasType(ChatChangeEventType.ADD_OR_REMOVE_USERS)) {
+        if (chatChangeEvent.containsAny(ChatChangeEventType.ADD_OR_REMOVE_USERS)) {
             this.selectedUsers.clear();
             if (this.mode != 1) {
                 this.chat.updateUserList(chatFromEvent);

@@ -29,6 +29,7 @@ final class ChatFragment$33 extends RecyclerView.OnScrollListener {
             // settle, and the other branch resets it on idle or drag.
             chatFragment.lastScrollTime = System.currentTimeMillis();
             ImageLoader.getInstance().pause();
+            com.cysavik.ui.view.chat.bubble.ImageMessageHolder.imageLoaderPaused = true;
             Iterator iterator = chatFragment.selectionListeners.iterator();
             while (iterator.hasNext()) {
                 WeakReference weakReference1 = (WeakReference) iterator.next();
@@ -43,6 +44,7 @@ final class ChatFragment$33 extends RecyclerView.OnScrollListener {
             new StringBuilder().append("actual scroll time is ").append(System.currentTimeMillis() - chatFragment.lastScrollTime);
             chatFragment.lastScrollTime = System.currentTimeMillis();
             ImageLoader.getInstance().resume();
+            com.cysavik.ui.view.chat.bubble.ImageMessageHolder.imageLoaderPaused = false;
             while (localIterator.hasNext()) {
                 WeakReference weakReference = (WeakReference) localIterator.next();
                 ChatSelectionListener listener = (ChatSelectionListener) weakReference.get();

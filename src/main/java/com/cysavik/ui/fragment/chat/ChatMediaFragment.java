@@ -236,11 +236,11 @@ public class ChatMediaFragment extends Fragment {
         Message message = CacheDatabase2.getCallbacks().getMessageDao().load(internalId);
         if (message != null) {
             // Current playback stops before another track plays or a download starts.
-            CysavikApp.getInstance().getContentUpdater().stop();
+            CysavikApp.getInstance().getContentUpdater().startDefaultService();
             if (message.getLocal_path() == null || !new File(message.getLocal_path()).exists()) {
                 downloadMessage(message);
             } else {
-                CysavikApp.getInstance().getContentUpdater().play(Uri.parse(message.getLocal_path()), internalId);
+                CysavikApp.getInstance().getContentUpdater().playSoundUri(Uri.parse(message.getLocal_path()), internalId);
             }
         }
 
@@ -263,7 +263,7 @@ public class ChatMediaFragment extends Fragment {
         super.onStop();
         // Playback stops and audio holders are unregistered from EventBus whenever the fragment
         // stops.
-        CysavikApp.getInstance().getContentUpdater().stop();
+        CysavikApp.getInstance().getContentUpdater().startDefaultService();
         if (mediaAdapter != null) {
             for (AudioGridHolder holder : mediaAdapter.audioHolders) {
                 if (EventBus.getDefault().isRegistered(holder))
@@ -331,7 +331,7 @@ public class ChatMediaFragment extends Fragment {
                             mediaAdapter.notifyDataSetChanged();
                             break;
                         default:
-                            CysavikApp.getInstance().getContentUpdater().play(Uri.parse(message.getLocal_path()), message.getInternalId());
+                            CysavikApp.getInstance().getContentUpdater().playSoundUri(Uri.parse(message.getLocal_path()), message.getInternalId());
                     }
                 }
             }

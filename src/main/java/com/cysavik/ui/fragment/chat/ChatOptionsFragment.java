@@ -887,16 +887,16 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
         if (changedChat == null) {
             return;
         }
-        if (!event.isAbout(chat)) {
+        if (!event.isForChat(chat)) {
             return;
         }
 
-        if (event.hasType(ChatChangeEventType.ADD_OR_REMOVE_USERS)) {
+        if (event.containsAny(ChatChangeEventType.ADD_OR_REMOVE_USERS)) {
             chat.updateUserList(changedChat);
             updateMemberCount();
             updateViewsForState();
 
-        } else if (event.hasType(ChatChangeEventType.AVATAR_UPDATED)) {
+        } else if (event.containsAny(ChatChangeEventType.AVATAR_UPDATED)) {
             String cacheKey = "chat_avatar_" + chatId;
             ImageLoader.getInstance().getDiskCache().remove(cacheKey);
             // A local avatar update was already drawn by onPhotoReady. Only a change made
@@ -906,7 +906,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
                 chatHeader.bindChat(chat);
             }
 
-        } else if (event.hasType(ChatChangeEventType.NAME_UPDATED)) {
+        } else if (event.containsAny(ChatChangeEventType.NAME_UPDATED)) {
 
             chat.updateChatNameFromCache();
             refreshChatName();
@@ -1215,7 +1215,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
                         if (youLeftGroup) {
                             chatActivity.finish();
                         } else {
-                            chatActivity.socketNotificationManager.refreshChat(chat.getId());
+                            chatActivity.socketNotificationManager.openChatSocket(chat.getId());
                         }
                     }
                     if (!youLeftGroup) {

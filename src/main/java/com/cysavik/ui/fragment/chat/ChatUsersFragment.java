@@ -106,7 +106,7 @@ public class ChatUsersFragment extends Fragment {
         // Mode 1 leaves users empty here and passes chatId to ChatListUpdateTask. Any other mode
         // reads the members of the activity's current chat directly.
         if (mode == 1) {
-            new ChatListUpdateTask(this).start(new Long[]{chatId});
+            new ChatListUpdateTask(this).executeOnAppExecutor(new Long[]{chatId});
         } else {
             Chat currentChat = chatActivity.getCurrentChat();
             if (currentChat != null) {
@@ -140,7 +140,7 @@ public class ChatUsersFragment extends Fragment {
         if (null == eventChat) {
             return;
         }
-        if (event.hasType(ChatChangeEventType.ADD_OR_REMOVE_USERS) && event.isForChat(chat)) {
+        if (event.containsAny(ChatChangeEventType.ADD_OR_REMOVE_USERS) && event.isForChat(chat)) {
             final List<User> t;
             users.clear();
             Chat currentChat = chatActivity.getCurrentChat();

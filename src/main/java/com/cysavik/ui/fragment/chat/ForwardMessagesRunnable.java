@@ -198,7 +198,7 @@ final class ForwardMessagesRunnable implements Runnable {
         Intent intent = new Intent(fragment.chatActivity, MessageSender.class);
         intent.putExtra("start_type", 1027);
         intent.putParcelableArrayListExtra("messages", messages);
-        fragment.chatActivity.chatSyncService.startService(intent);
+        fragment.chatActivity.chatSyncService.handleIntent(intent);
         fragment.messagesList.scrollToPosition(fragment.messagesAdapter.getItemCount() - 1);
 
         // The chat's last message is updated from the second-to-last adapter item, and nothing is

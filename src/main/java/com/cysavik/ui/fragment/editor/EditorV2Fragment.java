@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class EditorV2Fragment extends Fragment implements EditorView.ActionProvider {
     /** Where the editor was opened from. */
     public enum OpenFrom {
-        AR, CHAT, CHAT_LIST, CHAT_OPTIONS, CREATE_TWOSOME_CHAT, EDITOR, IMAGE, MOISHE, PROFILE, SETTINGS, VIDEO
+        AR, CHAT, CHAT_LIST, CHAT_OPTIONS, CREATE_TWOSOME_CHAT, EDITOR, IMAGE, MAIN, MOISHE, PROFILE, SETTINGS, VIDEO
     }
 
     /** The host of the editor: told what the user picked. */

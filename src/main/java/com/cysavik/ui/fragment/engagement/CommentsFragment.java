@@ -199,7 +199,7 @@ public class CommentsFragment extends Fragment {
 
         // Cleared in onCommentsLoaded. The error path only prints the stack trace.
         swipeLayout.setRefreshing(true);
-        commentLoader.execute(
+        commentLoader.subscribeWithError(
                 new LoadPostCommentsAction.CommentsParams(postId, new WeakReference<>(new UiCallbackImpl())),
                 this::onCommentsLoaded,
                 Throwable::printStackTrace
@@ -211,7 +211,7 @@ public class CommentsFragment extends Fragment {
      * Pull-to-refresh reload. The result is merged into the shown list by onCommentsLoaded.
      */
     private void loadComments() {
-        commentLoader.execute(
+        commentLoader.subscribeWithError(
                 new LoadPostCommentsAction.CommentsParams(postId,new  WeakReference<>(new UiCallbackImpl())),
                 this::onCommentsLoaded,
                 Throwable::printStackTrace
@@ -350,7 +350,7 @@ public class CommentsFragment extends Fragment {
             }
 
             // The request is keyed by post id and comment id.
-            commentDeleter.execute(
+            commentDeleter.subscribeWithError(
                     new Pair<>(postId, comment.getId()),
                     this::decrementPostLikes,
                     Throwable::printStackTrace
@@ -372,7 +372,7 @@ public class CommentsFragment extends Fragment {
 
         // The input is cleared only after success, so the analytics calls below read the same
         // trimmed text. For example, "  hi " sends 2 as the value.
-        commentSubmitter.execute(
+        commentSubmitter.subscribeWithError(
                 new AddCommentUseCase.CommentParams(
                         commentInput.getText().toString().trim(), postId, userId
                 ),

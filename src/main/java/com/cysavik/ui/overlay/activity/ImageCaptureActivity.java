@@ -250,7 +250,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 result = "Allowed";
                 if (cropFragment != null) {
-                    cropFragment.galleryLoader.load(false);
+                    cropFragment.attachmentFragment.setStubVisible(false);
                 }
             }
 
@@ -370,7 +370,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
      * not saved its instance state.
      */
     @Override
-    public final void onError2(@Nullable String path) {
+    public final void onFirstMediaLoaded(@Nullable String path) {
         if (this.cropFragment != null) {
             ImageOverlayFragment cropFragment = this.cropFragment;
             // only load the file when no image was handed over before

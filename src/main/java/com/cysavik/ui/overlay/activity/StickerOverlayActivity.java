@@ -207,7 +207,7 @@ public class StickerOverlayActivity extends LifecycleActivity
         super.onStop();
         final AudioRecordFragment audioRecordFragment = getAudioFragment();
         if (audioRecordFragment != null) {
-            audioRecordFragment.recordView.setActive(audioRecordFragment.isAdded());
+            audioRecordFragment.recordView.resetRecord(audioRecordFragment.isAdded());
         }
     }
 
@@ -308,7 +308,7 @@ public class StickerOverlayActivity extends LifecycleActivity
     public final void onRecordingResult(int totalRecordedDuration) {
         final AudioRecordFragment audioRecordFragment = getAudioFragment();
         if (audioRecordFragment != null) {
-            audioRecordFragment.recordView.recordIndicator.setVisibility(View.GONE);
+            audioRecordFragment.recordView.timeView.setVisibility(View.GONE);
         }
         AnalyticsTracker2.sendEvent("Video overlay add audio", "Button record pressed", "0");
     }

@@ -300,7 +300,7 @@ public class CameraOverlayFragment extends Fragment
         return;
       }
       if (camera == null) {
-        MessageHelper.showToast(R.string.camera_not_init, 0);
+        MessageHelper.showStringToast(R.string.camera_not_init, 0);
         return;
       }
       capturing = false;

@@ -349,7 +349,7 @@ public class DragStickerFragment extends Fragment {
 							new StringBuilder("removeView ").append(draggableView.hashCode()).append(" size ").append(
 									stickers.size());
 							dragLayout.removeView(dragView);
-							dragLayout.draggableViews.remove(dragView);
+							dragLayout.views.remove(dragView);
 
 							draggableView.release();
 							if (draggableView.isSticker()) { //delete view
@@ -358,7 +358,7 @@ public class DragStickerFragment extends Fragment {
 								// EditorPostProcessingActivity.stickerNames must stay
 								// index-aligned with stickers, because both are removed at the
 								// same index.
-								EditorPostProcessingActivity.stickerNames.remove(index);
+								EditorPostProcessingActivity.Companion.getStickerNames().remove(index);
 								listener.onStickersCountChanged(stickers.size());
 							} else {
 								// Removing the audio attachment also deletes its file from disk,
@@ -757,10 +757,10 @@ public class DragStickerFragment extends Fragment {
 			Frame2 frame = new Frame2();
 			frame.alpha = 1.0f;
 			frame.setScale(1.0f);
-			frame.type = 1;
+			frame.layer = 1;
 			frame.setX(calcX);
 			frame.setY(calcY);
-			frame.setSize(calcSize);
+			frame.defaultSize = calcSize;
 			frame.rotation = view.getRotateAngle();
 			new StringBuilder("prepareStickerFrame containerHeight ").append(containerHeight).append(" calcX = ")
 					.append(calcX).append(" calcY = ").append(calcY).append(" calcSize = ").append(calcSize);
@@ -849,7 +849,7 @@ public class DragStickerFragment extends Fragment {
 		super.onDestroy();
 		stickers.clear();
 		// The shared static name list is cleared along with stickers to keep them aligned.
-		EditorPostProcessingActivity.stickerNames.clear();
+		EditorPostProcessingActivity.Companion.getStickerNames().clear();
 		for (AnimatedStickerLoader loader : frameTasks) {
 			loader.cancel();
 		}
@@ -1088,7 +1088,7 @@ public class DragStickerFragment extends Fragment {
 				// An audioLength of 0 means no explicit loop length was given, so the track
 				// duration is used.
 				if (audioLength == 0) {
-					return audio.getDuration();
+					return (float) audio.getDuration();
 				}
 
 				return audioLength;

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import com.cysavik.cnsn.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +24,9 @@ public class DragFrameLayout extends FrameLayout {
     public List<View> views;
     public OverlayGridView gridView;
     public View inversedShadow;
+    /** Child views of the layout: the background behind the stickers and the spacer under the status bar. */
+    public View backgroundView;
+    public View topSpacer;
     private DragDropListener dragListener;
     private int horizontalOffset;
     private int topOffset;
@@ -97,6 +101,13 @@ public class DragFrameLayout extends FrameLayout {
     @Override
     public boolean performClick() {
         return super.performClick();
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        backgroundView = findViewById(R.id.drag_background);
+        topSpacer = findViewById(R.id.top_spacer);
     }
 
     public final void addDraggable(View view) {

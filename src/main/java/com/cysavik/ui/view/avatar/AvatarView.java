@@ -104,7 +104,7 @@ public class AvatarView extends FrameLayout {
             imageView.setTag(avatarUrl);
             // Stops any running animation on a reused view before the new image starts.
             cancelAnimation(imageView);
-            ImageLoader.getInstance().displayImage(avatarUrl, imageView, displayImageOptions, checkAlreadyLoaded);
+            ImageLoader.getInstance().displayImage(avatarUrl, imageView, displayImageOptions);
         }
     }
 
@@ -136,7 +136,7 @@ public class AvatarView extends FrameLayout {
     }
 
     public static void displayAvatar(final CustomImageView imageView, String avatarUrlThumb) {
-        DisplayImageOptions displayOptions = ImageOptions.Holder.getInstance().avatarOptions;
+        DisplayImageOptions displayOptions = ImageOptions.getInstance().avatarOptions;
         loadAvatar(displayOptions, avatarUrlThumb, imageView, null, false, false);
     }
 

@@ -338,7 +338,7 @@ public class NoticeAvatarView extends AvatarView  {
         boolean isAdd = false;
         switch (storyModel.getType()) {
             case "message":
-                displayUser(storyModel.getOwner(), ImageOptions.Holder.getInstance().avatarOptions, false, true);
+                displayUser(storyModel.getOwner(), ImageOptions.getInstance().avatarOptions, false, true);
                 setDescription(storyModel.getOwner().getName());
                 // Unknown content types use the AR icons.
                 switch (storyModel.getContentType()) {
@@ -357,7 +357,7 @@ public class NoticeAvatarView extends AvatarView  {
                 resetTypedViews();
                 break;
             case "profile":
-                displayUser(storyModel.getOwner(), ImageOptions.Holder.getInstance().avatarOptions, false, true);
+                displayUser(storyModel.getOwner(), ImageOptions.getInstance().avatarOptions, false, true);
                 setDescription(storyModel.getOwner().getName());
                 resetTypedViews();
                 iconId = seenAll ? R.drawable.taxi_seen_profile : R.drawable.taxi_new_profile;

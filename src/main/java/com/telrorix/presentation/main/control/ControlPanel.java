@@ -314,7 +314,7 @@ public class ControlPanel extends FrameLayout {
 
     private void handleError(Throwable throwable) throws Exception {
         throwable.printStackTrace();
-        MessageHelper.showStringToastInContext(this, R.string.something_wrong);
+        MessageHelper.showToastInContext(getContext(), getContext().getString(R.string.something_wrong));
     }
 
     private static void consume(Object o) throws Exception {
@@ -728,7 +728,7 @@ public class ControlPanel extends FrameLayout {
     private void selectArModel(ARModel model) throws Exception {
         removeTouchListener();
         effectsAdapter.defaultModelName = model.getName();
-        effectsAdapter.notifyItemChanged(effectsAdapter.models.indexOf(model));
+        effectsAdapter.notifyItemChanged(effectsAdapter.items.indexOf(model));
     }
 
     /**

@@ -108,7 +108,7 @@ public class StickersPanelFragment extends AttachmentsFragment implements Sticke
 		// The callback builds a progress observer for each pack and tracks it in disposables.
 		this.downloadManager.subscribe(StickerPackDownloadTask.class, sticker -> StickersPanelFragment.this.subscribeToDownload((StickerPack) sticker));
 	}
-	private ProgressObserver<Integer> subscribeToDownload(StickerPack sticker) {
+	ProgressObserver<Integer> subscribeToDownload(StickerPack sticker) {
 		ProgressObserver<Integer> subscription = createDownloadObserver(sticker);
 		disposables.add(subscription);
 		return subscription;
@@ -137,7 +137,7 @@ public class StickersPanelFragment extends AttachmentsFragment implements Sticke
 	}
 
 	@Override
-	protected final void onKeyboardHeightChanged(int oldH, int newH) {
+	public final void onKeyboardHeightChanged(int oldH, int newH) {
 		new StringBuilder("onKeyboardSizeChanged oldH ").append(oldH).append(" newH ").append(newH);
 		if (container.isSearchPackSelected()) {
 			if (newH > 0) {

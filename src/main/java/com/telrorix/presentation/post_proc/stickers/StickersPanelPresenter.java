@@ -4,6 +4,8 @@ import com.cysavik.basemvp.BasePresenter;
 import com.cysavik.database1.StickerPack;
 import com.pribelio.effects.StickerPackLoader;
 
+import io.reactivex.functions.Consumer;
+
 import java.util.List;
 
 public final class StickersPanelPresenter extends BasePresenter<StickersPanelView, Void> {
@@ -18,7 +20,7 @@ public final class StickersPanelPresenter extends BasePresenter<StickersPanelVie
 	}
 
 	final void loadStickerPacks() {
-		packSource.loadPacks(this::onPacksLoaded);
+		packSource.subscribeNoParams((Consumer<List<StickerPack>>) this::onPacksLoaded);
 	}
 
 	private void onPacksLoaded(List<StickerPack> packs) throws Exception {

@@ -8,12 +8,12 @@ import com.cysavik.database2.WallPost
 interface WallPostActionsView : WallPostsView {
 
     /**
-     * Removes single [post]
+     * Shows a post that was just posted to the wall
      */
-    fun removePost(post: WallPost)
+    fun onContentUploaded(wallPost: WallPost)
 
     /**
-     * Reloads posts
+     * Tells that a post could not be added (the wall holds at most ten items)
      */
-    fun reloadPosts()
+    fun showMaxItemsMessage()
 }

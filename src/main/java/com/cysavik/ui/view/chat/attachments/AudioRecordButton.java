@@ -102,7 +102,7 @@ public class AudioRecordButton extends CustomImageView implements AudioRecorder.
         if (attrs != null) {
             // Attribute index 0 is the colour (default opaque black) and index 1 is the stroke
             // width. The array is recycled right after reading.
-            TypedArray array = context.obtainStyledAttributes(attrs, com.cysavik.AppResources.StyleableAttrs.AudioRecordButton);
+            TypedArray array = context.obtainStyledAttributes(attrs, com.cysavik.cnsn.R.styleable.AudioRecordButton);
             color = array.getColor(0, -16777216);
             this.strokeWidth = (int) array.getDimension(1, (float) this.strokeWidth);
             array.recycle();

@@ -41,7 +41,7 @@ public class StickerPopupWindow extends ActivityPopupWindow<ChatActivity> {
     private View fabButton;
     private final View anchorView;
     private final int offsetY;
-    private com.oguzdev.circularfloatingactionmenu.library.a_2 menu;
+    private com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu menu;
     private boolean handled;
 
     private Animation shadowFadeIn;
@@ -88,7 +88,7 @@ public class StickerPopupWindow extends ActivityPopupWindow<ChatActivity> {
                             .where(StickerDao.Properties.Name.eq(stickerName))
                             .unique();
                     activity.sendSticker(sticker, false);
-                    menu.a(true);
+                    menu.close(true);
 
                     final Chat currentChat = activity.getCurrentChat();
                     if (currentChat != null && currentChat.isTutorChat()) {
@@ -159,28 +159,25 @@ public class StickerPopupWindow extends ActivityPopupWindow<ChatActivity> {
             }
         });
 
-        com.oguzdev.circularfloatingactionmenu.library.a_2.b_2 builder =
-                new com.oguzdev.circularfloatingactionmenu.library.a_2.b_2(activity, (byte) 0);
-        builder.a = 185;
-        builder.b = 265;
-        builder.c = fragmentRef.get().getActivity().getResources().getDimensionPixelSize(R.dimen.radius_large);
-        builder = builder.a(angry, imageSize, imageSize)
-                .a(love, imageSize, imageSize)
-                .a(laugh, imageSize, imageSize)
-                .a(snapDown, imageSize, imageSize)
-                .a(snapUp, imageSize, imageSize);
-        builder.d = this.fabButton;
-        builder.j = true;
-        builder.k = this.offsetY;
-        builder.f = visibilityHandler;
-        menu = new com.oguzdev.circularfloatingactionmenu.library.a_2(builder.d, builder.a, builder.b, builder.c,
-                builder.e, builder.f, builder.g, builder.h, builder.i, builder.j);
+        com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.Builder builder =
+                new com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.Builder(activity);
+        builder.setStartAngle(185);
+        builder.setEndAngle(265);
+        builder.setRadius(fragmentRef.get().getActivity().getResources().getDimensionPixelSize(R.dimen.radius_large));
+        builder = builder.addSubActionView(angry, imageSize, imageSize)
+                .addSubActionView(love, imageSize, imageSize)
+                .addSubActionView(laugh, imageSize, imageSize)
+                .addSubActionView(snapDown, imageSize, imageSize)
+                .addSubActionView(snapUp, imageSize, imageSize);
+        builder.attachTo(this.fabButton);
+        builder.enableAnimations();
+        menu = builder.build();
         // a(): the shadow fades in, and the button turns from 45 to 180 degrees in 250 ms while
         // fading to full alpha in 150 ms. b(): the shadow fades out, and the button turns back to
         // 45 over 400 ms, fading to 0 in 200 ms after a 200 ms delay.
-        menu.g = new com.oguzdev.circularfloatingactionmenu.library.a_2.e() {
+        menu.setStateChangeListener(new com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.MenuStateChangeListener() {
             @Override
-            public void a() {
+            public void onMenuOpened(com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu floatingActionMenu) {
                 shadowView.startAnimation(shadowFadeIn);
                 fabButton.setRotation(45);
 
@@ -234,7 +231,7 @@ public class StickerPopupWindow extends ActivityPopupWindow<ChatActivity> {
             }
 
             @Override
-            public void b() {
+            public void onMenuClosed(com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu floatingActionMenu) {
                 shadowView.startAnimation(shadowFadeOut);
                 fabButton.setRotation(180f);
                 PropertyValuesHolder rotation = PropertyValuesHolder.ofFloat(View.ROTATION, 45f);
@@ -287,7 +284,7 @@ public class StickerPopupWindow extends ActivityPopupWindow<ChatActivity> {
 
                 animatorSet.start();
             }
-        };
+        });
         // Loaded from the application context, not the activity.
         shadowFadeIn = AnimationUtils.loadAnimation(CysavikApp.getInstance().getApplicationContext(), R.anim.chat_shadow_like_fade_in);
         shadowFadeOut = AnimationUtils.loadAnimation(CysavikApp.getInstance().getApplicationContext(), R.anim.chat_shadow_like_fade_out);

@@ -61,7 +61,7 @@ public class AudioMessageViewHolder2 extends StickerViewHolder implements VoiceM
         // The listener is registered on every bind, keyed by the message's internal id.
         VoiceMessagePlayer.getInstance().registerListener(this, message.getInternalId());
 
-        if (stickerPreview.hasAudio) {
+        if (stickerPreview.playing) {
             audioLayout.setVisibility(View.VISIBLE);
         } else {
             audioLayout.setVisibility(View.GONE);

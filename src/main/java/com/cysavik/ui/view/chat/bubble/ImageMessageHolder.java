@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.cysavik.api.storage.MediaStorage;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.Message;
@@ -71,7 +72,7 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
                 if (supportUrl == null) {
                     ImageLoader.getInstance().displayImage(message.getLocal_path(), imIcon, ImageOptions.DisplayOptions.getInstance().galleryOptions);
                     imIcon.setTag(message.getLocal_path());
-                } else if (ImageLoader.getInstance().customExistInMemoryCache(imIcon, supportUrl)) {
+                } else if (!MemoryCacheUtils.findCachedBitmapsForImageUri(supportUrl, ImageLoader.getInstance().getMemoryCache()).isEmpty()) {
                     ImageLoader.getInstance().displayImage(supportUrl, imIcon, ImageOptions.DisplayOptions.getInstance().galleryOptions);
                     imIcon.setTag(supportUrl);
                 } else {
@@ -87,7 +88,7 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
             new StringBuilder(" Disk Cache exist ").append(downloadingLayout.hashCode());
             downloadingLayout.setVisibility(View.GONE);
 
-            if (!ImageLoader.getInstance().customExistInMemoryCache(imIcon, message.getSupportUrl())) {
+            if (MemoryCacheUtils.findCachedBitmapsForImageUri(message.getSupportUrl(), ImageLoader.getInstance().getMemoryCache()).isEmpty()) {
                 loadPreview(message, false, imIcon);
             }
             ImageLoader.getInstance().displayImage(message.getSupportUrl(), imIcon, ImageOptions.DisplayOptions.getInstance().galleryOptions);
@@ -151,18 +152,21 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
         EventBus.getDefault().post(new Event.MessageUpdatedEvent(message));
     }
 
-    public static void loadPreview(Message message, boolean isLocal, CustomImageView imIcon) {
+    /** Mirrors ImageLoader.pause()/resume() calls made by the chat list scroll listener. */
+    public static volatile boolean imageLoaderPaused;
+
+    public static void loadPreview(Message message, boolean isLocal, android.widget.ImageView imIcon) {
         if (!isLocal) {
             if (message.getImage() != null && message.getImage().getPreview() != null) {
                 File groupsFromDisk = ImageLoader.getInstance().getDiskCache().get(message.getImage().getPreview());
                 if (groupsFromDisk.exists()) {
-                    new StringBuilder("preview groupsFromDisk exist isPaused ").append(ImageLoader.getInstance().isPaused());
+                    new StringBuilder("preview groupsFromDisk exist isPaused ").append(imageLoaderPaused);
                     // A paused loader holds its tasks, so the cached file is decoded directly on
                     // the calling thread to show something at once.
-                    if (ImageLoader.getInstance().isPaused()) {
+                    if (imageLoaderPaused) {
                         imIcon.setImageBitmap(BitmapFactory.decodeFile(groupsFromDisk.getPath()));
                     } else {
-                        ImageLoader.getInstance().customSyncDisplayImage(message.getImage().getPreview(), imIcon, ImageOptions.DisplayOptions.getInstance().thumbAltOptions);
+                        ImageLoader.getInstance().displayImage(message.getImage().getPreview(), imIcon, ImageOptions.DisplayOptions.getInstance().thumbAltOptions);
                     }
                 } else {
                     ImageLoader.getInstance().displayImage(message.getImage().getPreview(), imIcon, ImageOptions.DisplayOptions.getInstance().thumbAltOptions);
@@ -175,7 +179,7 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
                 String hashcode = Integer.toString(message.getLocal_path().hashCode());
                 File file = MediaStorage.getMediaFile(hashcode);
                 if (file.exists()) {
-                    new StringBuilder("local thumb exist isPaused ").append(ImageLoader.getInstance().isPaused());
+                    new StringBuilder("local thumb exist isPaused ").append(imageLoaderPaused);
                     imIcon.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
                 }
             }

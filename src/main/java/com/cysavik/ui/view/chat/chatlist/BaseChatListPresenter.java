@@ -43,8 +43,8 @@ public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> e
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onStart2() {
+        super.onStart2();
         getTag();
         chatterInteractor.dispose();
         getChatterListInteractor.dispose();

@@ -97,8 +97,8 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
     }
 
     @Override
-    public final void onDestroy() {
-        super.onDestroy();
+    public final void onStart2() {
+        super.onStart2();
         suggestUserInteractor.dispose();
         userListInteractor.dispose();
         updateChatterInteractor.dispose();
@@ -407,7 +407,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         // A missing flag means a full sync.
         boolean fullSync = TinyDbWrap.TinyDbHolder.getInstance().getBoolean("jhh6533fklldsewq", true);
         ChatsPresenter.class.getSimpleName();
-        new ChatSyncTask(fullSync, true).executeTask(new Void[0]);
+        new ChatSyncTask(fullSync, true).executeOnAppExecutor(new Void[0]);
     }
 
     // Last sync counts as fresh for 12 hours, or 30 seconds after a reload

@@ -77,11 +77,11 @@ public class AudioGridHolder extends RecyclerView.ViewHolder {
             }
             // A non-zero state for this same message means the content updater is busy with it, so
             // the click stops it first.
-            if (CysavikApp.getInstance().getContentUpdater().currentMessageId == mediaItem.message.getInternalId() && CysavikApp.getInstance().getContentUpdater().currentState != 0) {
+            if (CysavikApp.getInstance().getContentUpdater().callState == mediaItem.message.getInternalId() && CysavikApp.getInstance().getContentUpdater().callState != 0) {
                 // With no animation running yet, stopping is followed by the normal click handling
                 // below.
                 boolean creating = animator == null;
-                CysavikApp.getInstance().getContentUpdater().stop();
+                CysavikApp.getInstance().getContentUpdater().startDefaultService();
                 // a running animation means this item was playing: stopping it consumes the click
                 if (!creating) return;
             }

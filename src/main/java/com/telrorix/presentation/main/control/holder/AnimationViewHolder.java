@@ -97,7 +97,7 @@ public final class AnimationViewHolder extends BaseViewHolder {
             // The running flag keeps fillRunnable from being posted twice.
             if (!progressView.running) {
                 progressView.running = true;
-                progressView.post(progressView.fillRunnable);
+                progressView.post(progressView.progressRunnable);
             }
         } else {
             progressView.stopProgress();

@@ -241,7 +241,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         audioRecordView.setProgress(0);
 
         audioRecordView
-            .setControlsEnabled(getChatActivity().checkPermissions(ChatAttachmentsPresenter.AUDIO_PERMISSIONS).length != 0);
+            .setControlsEnabled(getChatActivity().checkPermissions(ChatAttachmentsPresenter.storagePermissions).length != 0);
         audioRecordView.setResultCodePermission(104);
         audioRecordView.setHelpText(getString(R.string.audio_sticker_screen_record_hold));
         // Screen size is kept for landscape button placement and for centring the sticker beside
@@ -824,7 +824,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
     @NonNull
     public abstract String getScreenName();
 
-    public final void stopAudioRecord() {
+    public final void onPermissionsGranted() {
         audioRecordView.setControlsEnabled(false);
     }
 }
