@@ -38,7 +38,8 @@ public abstract class NavigationBindingModule {
       MapFragmentModule.class,
       MapARFragmentModule.class,
       com.cysavik.di.module.ProfileFragmentModule.class, com.cysavik.di.module.ChinaCityTourModule.class,
-      com.cysavik.di.module.ProfileListModule.class, com.cysavik.di.module.ProfileAlbumModule.class, com.cysavik.di.module.ProfileDetailModule.class, com.cysavik.di.module.ProfileGridModule.class
+      com.cysavik.di.module.ProfileListModule.class, com.cysavik.di.module.ProfileAlbumModule.class, com.cysavik.di.module.ProfileDetailModule.class, com.cysavik.di.module.ProfileGridModule.class,
+      com.cysavik.di.ar.ControlPanelModule.class
   })
   public interface NavigationSubcomponent extends AndroidInjector<NavigationActivity> {
     // create() seeds the activity.

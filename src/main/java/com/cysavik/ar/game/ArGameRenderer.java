@@ -196,7 +196,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         // The two listed device models get a different light setup from every other device.
         if(Build.MODEL.equals("SM-G930F") || Build.MODEL.equals("SM-G935F")) {
             com.badlogic.gdx.graphics.Color color =  new com.badlogic.gdx.graphics.Color(0.45f, 0.45f, 0.45f, 1f);
-            environment.add(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().set(color, -10000f, -10000f, 20000f)); // y: the negated PointLight y below
+            environment.add(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().set(color, -10000f, -10000f, 20000f)); // y -10000: each direction is a PointLight position below, negated
             environment.add(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().set(color, 10000f, -10000f, -20000f));
         } else {
             environment.add(new com.badlogic.gdx.graphics.g3d.environment.PointLight().set(.8f, .8f, .8f, 10000f, 10000f, -20000f, 325000000f));
@@ -207,7 +207,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
         camera = new com.badlogic.gdx.graphics.PerspectiveCamera(67, Gdx.graphics.getWidth(), Gdx.graphics.getHeight()); // 67: libGDX's fieldOfView default
         if (arSession.isCompactMode()) {
             camera.position.set(0, 0.6f, 1.6f);
-            camera.lookAt(0, .3f, 0);
+            camera.lookAt(0, .3f, 0); // x, z 0: the camera sits on x 0 and looks at the origin side
             camera.near = 1;
             camera.far = 30;
         } else {

@@ -67,7 +67,7 @@ public class BannerLayout extends RecyclerView {
         return currentPosition;
     }
 
-    /** Makes the tab at position current and tells the listener. */
+    /** Makes the tab at position current and tells the listener (posted). */
     public void selectTab(int position) {
         Adapter adapter = getAdapter();
         if (adapter == null || position < 0 || position >= adapter.getItemCount()) {
@@ -83,9 +83,13 @@ public class BannerLayout extends RecyclerView {
             now.setSelected(true);
         }
         smoothScrollToPosition(position);
-        if (onItemStateChanged != null) {
-            onItemStateChanged.onItemSelected(position);
-        }
+        // told once the strip has moved, after the caller's own set-up (the editor selects its
+        // first tab before it has its panel ready)
+        post(() -> {
+            if (onItemStateChanged != null) {
+                onItemStateChanged.onItemSelected(position);
+            }
+        });
     }
 
     public void selectItem(int position) {

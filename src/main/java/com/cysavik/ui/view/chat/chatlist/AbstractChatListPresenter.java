@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Chat list presenter for pickers (forward, share). A reload loads the chatters once and hands
- * them to the view; the filter interactor then keeps the view up to date with the list narrowed
+ * them to the view; the update interactor then keeps the view up to date with the list narrowed
  * to the current filter text.
  */
 public abstract class AbstractChatListPresenter<V extends ChatListView, Router> extends BasePresenter<V, Router>
@@ -48,14 +48,14 @@ public abstract class AbstractChatListPresenter<V extends ChatListView, Router> 
         listInteractor.subscribeWithError(parameter, this::onChattersLoaded, e -> onLoadError((Throwable) e));
         if (!subscribedToUpdates) {
             subscribedToUpdates = true;
-            filterInteractor.subscribe(parameter, this::onChattersUpdated);
+            updateInteractor.subscribe(parameter, this::onChattersUpdated);
         }
     }
 
     @Override
     public void filterChats(String filter) {
         new StringBuilder(String.valueOf(getTag())).append(" filterChats ").append(filter);
-        filterInteractor.filterSubject.onNext(filter);
+        updateInteractor.filterSubject.onNext(filter);
     }
 
     @Override
