@@ -147,7 +147,7 @@ public final class StubServer extends Dispatcher {
         String path = full.contains("?") ? full.substring(0, full.indexOf('?')) : full;
         Map<String, String> query = form(full.contains("?") ? full.substring(full.indexOf('?') + 1) : "");
         // REST paths carry a language segment first: /en/api/2.0/...
-        path = path.replaceFirst("^/[a-z]{2}/", "/");
+        if (!path.startsWith("/ws/")) path = path.replaceFirst("^/[a-z]{2}/", "/");
         try {
             if (path.startsWith("/ws/1.0/")) return socket(request, path);
             String method = request.getMethod();
@@ -199,6 +199,16 @@ public final class StubServer extends Dispatcher {
             if (!emailAccounts.containsKey(f.get("email"))) return error(404, "Not found.", null, null);
             codes.put(f.get("email"), String.format("%06d", random.nextInt(1000000)));
             return new MockResponse().setResponseCode(204);
+        }
+        if (path.equals("/api/2.0/auth/email/restore/confirm/")) {
+            for (Map.Entry<String, String[]> account : emailAccounts.entrySet()) {
+                if (f.get("code") != null && f.get("code").equals(codes.get(account.getKey()))) {
+                    codes.remove(account.getKey());
+                    account.getValue()[0] = f.get("password");
+                    return new MockResponse().setResponseCode(204);
+                }
+            }
+            return error(400, "Wrong code.", null, "WrongCode");
         }
         Matcher m = Pattern.compile("/api/2.0/auth/social/([^/]+)/").matcher(path);
         if (m.matches()) {

@@ -423,7 +423,9 @@ public class ApiService {
             jsonParams.add("code", new JsonPrimitive(code));
             Response<Void> response = api.confirmPhone(getAuthHeader(), jsonParams).execute();
 
-            if (!response.isSuccessful()) {
+            if (400 == response.code()) {
+                throw new WrongCodeException();
+            } else if (!response.isSuccessful()) {
                 throw toApiException(response.errorBody(), response.code());
             }
 

@@ -24,7 +24,8 @@ public final class PhotoDecodeTask extends CysavikAsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        return decodeBitmap((Uri[]) params);
+        // the executor hands the Uri over in an Object[], which cannot be cast to Uri[]
+        return decodeBitmap((Uri) params[0]);
     }
 
     @Override

@@ -593,7 +593,11 @@ public abstract class CacheDatabase2 extends CallbackTask {
         // make backup of messages
         try {
             Cursor c1 = _database.rawQuery("SELECT * FROM MESSAGE", null);
-            pendingMessages = new ArrayList<>();
+            // Keeps the backup an earlier step of the same upgrade made (from 27 or 28 MESSAGE
+            // was already rebuilt and is empty here), so those rows are still restored.
+            if (pendingMessages == null) {
+                pendingMessages = new ArrayList<>();
+            }
             if (c1.moveToFirst()) {
                 while (!c1.isAfterLast()) {
                     Message message = ChatMessages.readMessage(_database, c1, 32);

@@ -4,6 +4,7 @@ import com.cysavik.app.CysavikApp;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadFactory;
@@ -55,6 +56,18 @@ public final class NamedThreadPoolExecutor extends ThreadPoolExecutor implements
             @Override
             public final String toString() {
                 return runnable.toString();
+            }
+        };
+    }
+
+    @Override
+    protected final <V> RunnableFuture<V> newTaskFor(Callable<V> callable) {
+        // The class name only: a submitted callable may hold its own future (as RxJava's direct
+        // tasks do), and the default text of each names the other without end.
+        return new FutureTask<V>(callable) {
+            @Override
+            public final String toString() {
+                return callable.getClass().getName();
             }
         };
     }

@@ -1,0 +1,62 @@
+package com.cysavik.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cysavik.cache.CacheDatabase2;
+import com.cysavik.database2.Chat;
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.util.TimeFormatter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class CysavikAppTest {
+
+    /** Job 1: onCreate hands onDelayedStartup to the common pool, and it runs to its last steps. */
+    @Test
+    public void delayedStartupRunsToItsEnd() throws Exception {
+        // its last step comes after the time formatter, fonts and user socket steps: none threw
+        assertTrue(DelayedStartup.await());
+        assertEquals(815, TinyDbWrap.TinyDbHolder.getInstance().getInt("wwqssssdjrlsc", 0));
+        assertEquals(29, TinyDbWrap.TinyDbHolder.getInstance().getInt("kkjhggfyrudhdbb", 0));
+    }
+
+    /** The translated day words are literal text in the formats, not pattern letters. */
+    @Test
+    public void timeFormatterKeepsTranslatedWordsLiteral() {
+        long now = System.currentTimeMillis();
+        TimeFormatter formatter = TimeFormatter.getInstance();
+        assertTrue(formatter.getLastOnlineTime(now).startsWith("Today "));
+        assertTrue(formatter.getCallTime(now).startsWith("Today "));
+        assertTrue(formatter.getPhotoFormatTime(now).contains(" at "));
+    }
+
+    /** Job 6: the data wipe of sign-out empties the chat store and, when asked, the preferences. */
+    @Test
+    public void clearAllDataWipesChatsAndPreferences() {
+        DelayedStartup.await();
+        CacheDatabase2.getCallbacks().getChatDao().insertOrReplace(new Chat(42L));
+        TinyDbWrap.TinyDbHolder.getInstance().putString("gfftershkvb", "17");
+        CysavikApp.clearAllData(false);
+        assertEquals(0L, CacheDatabase2.getCallbacks().getChatDao().count());
+        assertEquals("17", TinyDbWrap.TinyDbHolder.getInstance().getString("gfftershkvb", ""));
+        CysavikApp.clearAllData(true);
+        assertFalse(TinyDbWrap.TinyDbHolder.getInstance().contains("gfftershkvb"));
+    }
+
+    /** Job 72: a non-fatal error goes to the crash reporter that onCreate started. */
+    @Test
+    public void reportNonFatalReachesCrashReporter() throws Exception {
+        RuntimeException error = new RuntimeException("probe");
+        CysavikApp.reportNonFatal(error);
+        Field logged = com.crashlytics.android.Crashlytics.class.getDeclaredField("LOGGED");
+        logged.setAccessible(true);
+        assertTrue(((java.util.List<?>) logged.get(null)).contains(error));
+    }
+}

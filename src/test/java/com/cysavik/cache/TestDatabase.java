@@ -1,0 +1,15 @@
+package com.cysavik.cache;
+
+/**
+ * The DAO session is static while every Robolectric test gets a fresh data folder: dropping the
+ * session a previous test left makes this test's app and the test use this test's file.
+ */
+public final class TestDatabase {
+
+    private TestDatabase() {
+    }
+
+    public static void useThisTestsFile() {
+        CacheDatabase2.session = null;
+    }
+}

@@ -1,0 +1,75 @@
+package com.cysavik.profile.presentation.ui;
+
+import static com.cysavik.ui.activity.signin.PhoneAuthActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.cysavik.TestServer;
+import com.cysavik.api.ApiService;
+import com.cysavik.cnsn.R;
+import com.cysavik.cache.CacheDatabase2;
+import com.cysavik.database2.User;
+import com.cysavik.pref.TinyDbWrap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/** Job 50: name and about are edited on the profile screen and saved to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileChangingActivityTest {
+
+    private long id;
+
+    @Before
+    public void signIn() throws Exception {
+        StubServer server = TestServer.get();
+        TinyDbWrap.getInstance().clearAll();
+        String token = server.signInByPhone("+12025550210");
+        TinyDbWrap.getInstance().setAuthToken(token);
+        id = server.userIdOf(token);
+        TinyDbWrap.getInstance().setUserId(id);
+        ApiService.getInstance().changeFullName("Old Name");
+        CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(ApiService.getInstance().getUser(id));
+    }
+
+    private static User serverUser(long id) {
+        try {
+            return ApiService.getInstance().getUser(id);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Types into the name and about fields and leaves the screen, which saves both. */
+    private static void edit(String name, String about) {
+        ActivityController<ProfileChangingActivity> controller =
+                Robolectric.buildActivity(ProfileChangingActivity.class).setup();
+        ((TextView) controller.get().findViewById(R.id.profile_name)).setText(name);
+        ((TextView) controller.get().findViewById(R.id.change_profile_status)).setText(about);
+        controller.pause().stop();
+    }
+
+    @Test
+    public void savesNameAndAbout() {
+        edit("New Name", "Hiking and tea");
+        waitFor(() -> "New Name".equals(serverUser(id).getFull_name())
+                && "Hiking and tea".equals(serverUser(id).getAbout()));
+    }
+
+    @Test
+    public void emptyOrForbiddenNameIsNotSaved() {
+        String forbidden = org.robolectric.RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.invalid_name_array)[0];
+        edit("   ", "");
+        edit("x" + forbidden + "x", "still here");
+        waitFor(() -> "still here".equals(serverUser(id).getAbout()));
+        assertEquals("Old Name", serverUser(id).getFull_name());
+    }
+}

@@ -1,0 +1,62 @@
+package com.cysavik.profile.presentation.ui;
+
+import static com.cysavik.ui.activity.signin.PhoneAuthActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+
+import com.cysavik.TestServer;
+import com.cysavik.cnsn.R;
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.activity.MainSettingsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 52: the profile privacy choice is sent to the server and kept once accepted. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePrivacySettingsFragmentTest {
+
+    private static final String MODE_KEY = "sdflisdsd[PSADLSDSD48";
+
+    @Before
+    public void signOut() {
+        TestServer.get();
+        TinyDbWrap.getInstance().clearAll();
+    }
+
+    private static MainSettingsActivity openPrivacy() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainSettingsActivity.class)
+                .putExtra("required_action", 7);
+        MainSettingsActivity activity = Robolectric.buildActivity(MainSettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void contactsOnlyIsSavedOnTheServer() {
+        TinyDbWrap.getInstance().setAuthToken(TestServer.get().signInByPhone("+12025550220"));
+        MainSettingsActivity activity = openPrivacy();
+        assertTrue(((CheckBox) activity.findViewById(R.id.everyone)).isChecked());
+        activity.findViewById(R.id.check_all_cysavik).performClick();
+        waitFor(() -> "contacts".equals(TinyDbWrap.getInstance().getString(MODE_KEY, "all")));
+        assertTrue(((CheckBox) activity.findViewById(R.id.all_cysavik)).isChecked());
+    }
+
+    @Test
+    public void screenShowsTheConfirmedMode() {
+        TinyDbWrap.getInstance().putString(MODE_KEY, "contacts");
+        MainSettingsActivity activity = openPrivacy();
+        assertTrue(((CheckBox) activity.findViewById(R.id.all_cysavik)).isChecked());
+        assertEquals(false, ((CheckBox) activity.findViewById(R.id.everyone)).isChecked());
+    }
+}
