@@ -52,6 +52,7 @@ public final class StubServer extends Dispatcher {
     private final Map<Long, List<Long>> members = new LinkedHashMap<>();
     private final Map<String, JsonObject> messages = new LinkedHashMap<>();
     private final Map<Long, JsonObject> uploads = new LinkedHashMap<>();
+    private final Map<Long, byte[]> files = new LinkedHashMap<>();
     private final Map<Long, JsonObject> stickerPacks = new LinkedHashMap<>();
     private final Map<Long, JsonArray> packStickers = new LinkedHashMap<>();
     private final Map<Long, List<Long>> follows = new LinkedHashMap<>();
@@ -126,6 +127,8 @@ public final class StubServer extends Dispatcher {
         pack.addProperty("id", id);
         pack.addProperty("name", name);
         pack.addProperty("active", true);
+        pack.addProperty("updated", now());
+        pack.addProperty("stickers_count", stickers);
         JsonArray list = new JsonArray();
         for (int i = 0; i < stickers; i++) {
             JsonObject sticker = new JsonObject();
@@ -151,11 +154,14 @@ public final class StubServer extends Dispatcher {
         try {
             if (path.startsWith("/ws/1.0/")) return socket(request, path);
             String method = request.getMethod();
-            String body = request.getBody().readUtf8();
+            byte[] raw = request.getBody().readByteArray();
+            String body = new String(raw, StandardCharsets.UTF_8);
             if (path.startsWith("/api/2.0/auth/")) return auth(method, path, request, body);
+            // uploaded files are served to anyone with their URL, as a file host would
+            if (path.startsWith("/media/")) return media(path);
             long me = userIdOf(token(request));
             if (me < 0) return error(401, "Invalid token.", null, "AuthenticationFailed");
-            return api(me, method, path, query, request, body);
+            return api(me, method, path, query, request, body, raw);
         } catch (RuntimeException e) {
             return error(400, String.valueOf(e.getMessage()), null, null);
         }
@@ -224,7 +230,7 @@ public final class StubServer extends Dispatcher {
         return error(404, "Not found.", null, null);
     }
 
-    private MockResponse api(long me, String method, String path, Map<String, String> query, RecordedRequest request, String body) {
+    private MockResponse api(long me, String method, String path, Map<String, String> query, RecordedRequest request, String body, byte[] raw) {
         Matcher m;
         // users
         if (path.equals("/api/2.0/users/self/")) {
@@ -377,10 +383,8 @@ public final class StubServer extends Dispatcher {
             Matcher duration = Pattern.compile("name=\"duration\"[^\\n]*\\r?\\n(?:[^\\n]*\\r?\\n)*?\\r?\\n([0-9.]+)").matcher(body);
             if (duration.find()) file.addProperty("duration", Double.parseDouble(duration.group(1)));
             uploads.put(id, file);
+            files.put(id, filePart(request, raw));
             return json(201, file);
-        }
-        if ((m = match("/media/\\w+/(\\d+)", path)) != null) {
-            return uploads.containsKey(id(m)) ? new MockResponse().setBody("") : error(404, "Not found.", null, null);
         }
         // stickers
         if (path.equals("/api/2.0/stickers/groups/")) return json(200, gson.toJsonTree(stickerPacks.values()));
@@ -708,6 +712,14 @@ public final class StubServer extends Dispatcher {
         });
     }
 
+    /** The bytes of an uploaded file, at the URL its upload returned. */
+    private MockResponse media(String path) {
+        Matcher m = match("/media/\\w+/(\\d+)", path);
+        byte[] bytes = m == null ? null : files.get(id(m));
+        if (bytes == null) return error(404, "Not found.", null, null);
+        return new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(new Buffer().write(bytes));
+    }
+
     private void received(Client from, String text) {
         if (from.chatId < 0) {
             if (text.startsWith("{")) {
@@ -962,6 +974,18 @@ public final class StubServer extends Dispatcher {
         Matcher m = Pattern.compile("name=\"([^\"]+)\"(; filename=\"[^\"]*\")?[^\\n]*\\r?\\n(?:[^\\n]*\\r?\\n)*?\\r?\\n([^\\r\\n]*)").matcher(body);
         while (m.find()) map.put(m.group(1), m.group(2) != null ? "present" : m.group(3));
         return map;
+    }
+
+    /** The content of the first file part (one with a filename) of a multipart body; empty if none. */
+    private static byte[] filePart(RecordedRequest request, byte[] raw) {
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(request.getHeader("Content-Type")));
+        // one char per byte, so positions in the text are positions in the bytes
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        int name = text.indexOf("; filename=\"");
+        if (!boundary.find() || name < 0) return new byte[0];
+        int start = text.indexOf("\r\n\r\n", name) + 4;
+        int end = text.indexOf("\r\n--" + boundary.group(1), start);
+        return java.util.Arrays.copyOfRange(raw, start, end);
     }
 
     private static JsonObject page(JsonArray results) {

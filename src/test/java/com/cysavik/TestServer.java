@@ -26,6 +26,10 @@ public final class TestServer {
                 throw new IllegalStateException(e);
             }
         }
+        // Each Robolectric sandbox (a class loader: GraphicsMode NATIVE tests get their own) has its
+        // own copy of this class, so its own server, while the setting is one for the JVM: point it
+        // back at this sandbox's server, whose tokens the sockets and the wall client then carry.
+        System.setProperty("cysavik.server", "http://127.0.0.1:" + server.port());
         return server;
     }
 }

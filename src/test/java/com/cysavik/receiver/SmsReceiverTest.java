@@ -79,8 +79,9 @@ public class SmsReceiverTest {
     public void codeFromTheSmsSignsIn() throws Exception {
         StubServer server = TestServer.get();
         SmsConfirmAuthActivity activity = openCodeScreen();
-        receive("Cysavik code: " + server.codeSentTo(PHONE));
-        assertEquals(server.codeSentTo(PHONE), activity.codeInput.getText().toString());
+        String code = server.codeSentTo(PHONE);
+        receive("Cysavik code: " + code);
+        assertEquals(code, activity.codeInput.getText().toString());
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(PrepareUserActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

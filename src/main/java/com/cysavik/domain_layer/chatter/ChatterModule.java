@@ -57,7 +57,10 @@ public abstract class ChatterModule {
 
     @Provides
     public static ChatterFilterInteractor provideChatterFilter(@Named("ChatterFilterSubject") io.reactivex.subjects.Subject<String> subject) {
-        return new ChatterFilterInteractor(subject);
+        Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
+        Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
+        return new ChatterFilterInteractor(subscribeOn, observeOn, ChatRepository.getInstance(),
+                FollowedUserRepository.getInstance(), subject);
     }
 
     @Provides

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cysavik.TestServer;
+import com.cysavik.api.ApiService;
 import com.cysavik.app.CysavikApp;
+import com.cysavik.cache.CacheDatabase2;
+import com.cysavik.database2.Chat;
+import com.cysavik.database2.Message;
+import com.cysavik.database2.MessageDao;
 import com.cysavik.events.Event;
 import com.cysavik.pref.TinyDbWrap;
 
@@ -16,11 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 import stubserver.StubServer;
 
-/** Job 21: online status and last seen, asked over the user socket. */
+/**
+ * The user socket as the app joins it. Job 21: online status and last seen, asked over it; and a
+ * message frame pushed to the other member of a chat.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SocketNotificationManagerTest {
 
@@ -65,5 +74,46 @@ public class SocketNotificationManagerTest {
         // not connected: the last-seen time in milliseconds
         long lastSeen = Long.parseLong(names.get(friend));
         assertTrue(Math.abs(System.currentTimeMillis() - lastSeen) < 60_000);
+    }
+
+    /** A message another user posts arrives as a {"message":…} frame and is stored locally. */
+    @Test
+    public void messageFrameOnTheUserSocketIsStoredLocally() throws Exception {
+        StubServer server = TestServer.get();
+        String alice = server.signInByPhone("+447000200001");
+        String bob = server.signInByPhone("+447000200002");
+        long bobId = server.userIdOf(bob);
+        // Bob's device: his session stored, the app comes to the foreground, the socket opens
+        TinyDbWrap.getInstance().setAuthToken(bob);
+        TinyDbWrap.getInstance().setUserId(bobId);
+        SocketNotificationManager sockets = CysavikApp.getInstance().appModel;
+        sockets.onBecameForeground();
+        waitFor(() -> sockets.systemSocketConnected);
+
+        // Alice (her token for these two calls) writes to him
+        TinyDbWrap.getInstance().setAuthToken(alice);
+        Chat chat = ApiService.getInstance().createTwosomeChat(bobId);
+        String id = ApiService.getInstance()
+                .postTextToChat(chat.getId(), "over the socket", System.currentTimeMillis())
+                .get("id").getAsString();
+        TinyDbWrap.getInstance().setAuthToken(bob);
+
+        waitFor(() -> stored(id) != null);
+        Message message = stored(id);
+        assertEquals("over the socket", message.getText());
+        assertEquals(chat.getId(), message.getChat());
+        assertEquals(server.userIdOf(alice), (long) message.getOwner_rel_id());
+    }
+
+    private static Message stored(String id) {
+        return CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
+                .where(MessageDao.Properties.Id.eq(id)).unique();
+    }
+
+    /** Background threads do the work: waits up to five seconds for the condition. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue(condition.getAsBoolean());
     }
 }

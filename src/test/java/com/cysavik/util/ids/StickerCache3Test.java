@@ -1,0 +1,44 @@
+package com.cysavik.util.ids;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.util.DisplayMetrics;
+
+import com.cysavik.cache.CacheDatabase;
+import com.cysavik.database1.StickerStruct;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickerCache3Test {
+
+    @Test
+    public void framesAreReadFromTheDatabaseOnceAndUnknownStickersGiveNull() {
+        CacheDatabase.getCallbacks().getStickerStructDao().insertOrReplace(new StickerStruct(9001L, "wave", "0123456789", 5L));
+        StickerCache3 cache = StickerCache3.getInstance();
+        StickerStruct first = cache.getStruct(9001L);
+        assertEquals("0123456789", first.getFrames());
+        CacheDatabase.getCallbacks().getStickerStructDao().deleteByKey(9001L);
+        assertSame(first, cache.getStruct(9001L));
+        assertNull(cache.getStruct(9002L));
+    }
+
+    @Test
+    public void screensUnder1100PixelsAreSmall() {
+        DisplayMetrics metrics = new DisplayMetrics();
+        metrics.widthPixels = 480;
+        metrics.heightPixels = 800;
+        StickerCache3.getInstance().setScreenMetrics(metrics);
+        assertTrue(StickerCache3.getInstance().isSmallScreen());
+        metrics.widthPixels = 720;
+        metrics.heightPixels = 1280;
+        StickerCache3.getInstance().setScreenMetrics(metrics);
+        assertFalse(StickerCache3.getInstance().isSmallScreen());
+    }
+}
