@@ -30,6 +30,9 @@ public final class TestServer {
         // own copy of this class, so its own server, while the setting is one for the JVM: point it
         // back at this sandbox's server, whose tokens the sockets and the wall client then carry.
         System.setProperty("cysavik.server", "http://127.0.0.1:" + server.port());
+        // the app's start opens this test's databases: data a test stores before that lands in the
+        // previous test's store
+        com.cysavik.app.DelayedStartup.await();
         return server;
     }
 }

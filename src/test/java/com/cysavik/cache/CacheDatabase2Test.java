@@ -28,7 +28,7 @@ public class CacheDatabase2Test {
     /** The session is static: drop the one a previous test's app left, so this test's file is used. */
     @Before
     public void useThisTestsDatabaseFile() {
-        CacheDatabase2.session = null;
+        TestDatabase.useThisTestsFile();
     }
 
     private static Message message(long internalId, String type, String text) {

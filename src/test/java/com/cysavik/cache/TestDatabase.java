@@ -10,6 +10,8 @@ public final class TestDatabase {
     }
 
     public static void useThisTestsFile() {
+        // the app's start opens the file too: let it end first, so the two don't lock each other
+        com.cysavik.app.DelayedStartup.await();
         CacheDatabase2.session = null;
     }
 }
