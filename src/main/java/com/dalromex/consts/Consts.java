@@ -12,6 +12,8 @@ public final class Consts {
     /** Audio or video call; the server calls them "audio" and "video". */
     public enum ConferenceType {
         CONFERENCE_TYPE_AUDIO("audio"),
+        /** Never given to a call; it holds ordinal 1, as CallFeedbackActivity reads video as ordinal 2. */
+        CONFERENCE_TYPE_NONE("none"),
         CONFERENCE_TYPE_VIDEO("video");
 
         private final String value;

@@ -1,0 +1,74 @@
+package com.cysavik.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
+
+import com.cysavik.app.CysavikApp;
+import com.cysavik.app.DelayedStartup;
+import com.dalromex.service.CallService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallSoundPlayerTest {
+
+    /** Waits until the sound pool (one thread, in order) has run what was handed to it. */
+    private static void drain() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        CysavikApp.getInstance().executeOnSoundPool(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void ringLoopsAndVibratesUntilItsOwnStopWhileBusyToneOutlivesTheCallSoundStop() throws Exception {
+        assertTrue(DelayedStartup.await()); // the app's sound player is made by its delayed start
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+        CallService.startRing();
+        drain();
+        assertTrue(CallSoundPlayer.isRinging());
+        MediaPlayer ring = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ring).getState());
+        assertTrue(ring.isLooping());
+        assertEquals(AudioManager.STREAM_RING, shadowOf(ring).getTheAudioStreamType());
+        Vibrator vibrator = (Vibrator) CysavikApp.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
+        assertArrayEquals(new long[]{0, 1000, 1000}, shadowOf(vibrator).getPattern());
+
+        CallService.stopOutBeep(); // a late stop of the dial beep does not cut the ring
+        drain();
+        assertTrue(CallSoundPlayer.isRinging());
+        CallService.stopRing();
+        drain();
+        assertFalse(CallSoundPlayer.isRinging());
+        assertFalse(shadowOf(vibrator).isVibrating());
+
+        CallService.startBusy();
+        drain();
+        ShadowMediaPlayer busy = shadowOf(players.get(players.size() - 1));
+        assertEquals(ShadowMediaPlayer.State.STARTED, busy.getState());
+        CallService.stopStartAndDuringCallSound(); // spares the busy tone
+        drain();
+        assertEquals(ShadowMediaPlayer.State.STARTED, busy.getState());
+        CallService.stopAllCallSound();
+        drain();
+        assertEquals(ShadowMediaPlayer.State.END, busy.getState());
+    }
+}

@@ -1,0 +1,118 @@
+package com.cysavik.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.cysavik.cnsn.R;
+import com.cysavik.util.video.VideoUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityVideoTrimTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A 12 s clip just recorded in the chat; the platform's retriever and player describe it. */
+    private static File recorded() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec.mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        String source = file.getPath();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        for (long ms = 0; ms < 12000; ms += 5000) {
+            ShadowMediaMetadataRetriever.addFrame(source, ms * 1000, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(12000, 0));
+        return file;
+    }
+
+    /** Opened as the chat opens it after a recording passed the video check. */
+    private static ActivityVideoTrim open(File clip) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoTrim.class)
+                .putExtra("drfvbgtyhnj", clip.getPath())
+                .putExtra("78bv6n87v6bn876", "Record")
+                .putExtra("12edsg6hfdsf3r4ghj", true);
+        ActivityVideoTrim screen = Robolectric.buildActivity(ActivityVideoTrim.class, intent).setup().get();
+        RecyclerView strip = screen.findViewById(R.id.ui_video_trim_list);
+        waitFor(() -> strip.getAdapter() != null && screen.findViewById(R.id.ui_video_trim_wait_layout).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the strip's layout places the handles
+        return screen;
+    }
+
+    @Test
+    public void doneReturnsTheSelectedPartOfTheRecordedClip() throws Exception {
+        File clip = recorded();
+        ActivityVideoTrim screen = open(clip);
+        RecyclerView strip = screen.findViewById(R.id.ui_video_trim_list);
+        assertEquals("three 5 s frames between the two edge cells", 5, strip.getAdapter().getItemCount());
+        assertTrue("the handles sit at the first frame's start and the clip's end",
+                screen.rangeSeekBar.normalizedMin > 0 && screen.rangeSeekBar.normalizedMax > screen.rangeSeekBar.normalizedMin);
+
+        screen.findViewById(R.id.ui_video_trim_button_done).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(256, result.getIntExtra("RESULT_CODE_TRIMMING_ACTIVITY", 0));
+        assertEquals(Uri.parse(clip.getPath()), result.getParcelableExtra("URI_DESTINATION"));
+        assertEquals(0L, result.getLongExtra("START_TIME", -1));
+        assertEquals(12000L, result.getLongExtra("END_TIME", -1));
+        assertEquals(12.0, result.getDoubleExtra("DURATION", 0), 0.001);
+        assertEquals("Record", result.getStringExtra("78bv6n87v6bn876"));
+    }
+
+    @Test
+    public void tooShortSelectionStaysBackDropsTheRecordingAndNoPathCloses() throws Exception {
+        File clip = recorded();
+        ActivityVideoTrim screen = open(clip);
+        screen.rangeSeekBar.setNormalizedMaxValue(screen.rangeSeekBar.normalizedMin);
+        screen.findViewById(R.id.ui_video_trim_button_done).performClick();
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.video_is_too_short), ShadowToast.getTextOfLatestToast());
+
+        screen.onBackPressed();
+        assertEquals(128, shadowOf(screen).getResultIntent().getIntExtra("RESULT_CODE_TRIMMING_ACTIVITY", 0));
+        waitFor(() -> !clip.exists()); // a recording the user backs out of is deleted
+
+        Intent noPath = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoTrim.class).putExtra("78bv6n87v6bn876", "Record");
+        assertTrue(Robolectric.buildActivity(ActivityVideoTrim.class, noPath).create().get().isFinishing());
+
+        // the frame step grows with the clip: 5 s under 20 s, doubling, at most 60 s
+        assertEquals(5000, VideoUtils.calculateStep(12000));
+        assertEquals(10000, VideoUtils.calculateStep(35000));
+        assertEquals(60000, VideoUtils.calculateStep(600000));
+    }
+}

@@ -1,0 +1,93 @@
+package com.cysavik.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Chronometer;
+import android.widget.TextView;
+
+import com.cysavik.cnsn.R;
+import com.cysavik.ui.view.CallBar;
+import com.dalromex.CallSessionManager;
+import com.dalromex.TestCall;
+import com.dalromex.consts.Consts;
+import com.dalromex.ui.activity.CallActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallBarControllerTest {
+
+    private TestCall call;
+
+    @After
+    public void tearDown() {
+        if (call != null) call.close();
+    }
+
+    @Test
+    public void barOverAScreenShowsTheTalkedCallResumesItOnTapAndHidesWhenItEnds() throws Exception {
+        call = new TestCall("+15550046001", "+15550046002");
+        call.start(Consts.CallDirectionType.OUTGOING, "Eve");
+        call.room().send("{\"type\":\"join\",\"direction\":\"incoming\"}");
+        call.room().send("{\"type\":\"accept\"}");
+        TestCall.waitFor(CallSessionManager.getInstance()::isCalling);
+
+        MediaPreviewActivity screen = Robolectric.buildActivity(MediaPreviewActivity.class).setup().get();
+        CallBar bar = screen.findViewById(R.id.call_bar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        Chronometer timer = bar.findViewById(R.id.call_bar_timer);
+        assertTrue("the timer counts from the call's start", timer.getBase() < SystemClock.elapsedRealtime());
+
+        bar.performClick();
+        Intent resumed = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), resumed.getComponent().getClassName());
+        assertEquals(Long.valueOf(call.chatId), resumed.getSerializableExtra("asbnliuytresdcvl8543d"));
+
+        call.room().send("{\"type\":\"bye\",\"reason\":0}");
+        TestCall.waitFor(() -> bar.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void callRefusedForBlacklistShowsTheBlockedDialogOnTheOpenScreen() throws Exception {
+        call = new TestCall("+15550046003", "+15550046004");
+        // he blocks me, as his own app would
+        Request block = new Request.Builder()
+                .url(System.getProperty("cysavik.server").replaceAll("/$", "") + "/en/api/2.0/users/" + call.me + "/blacklist/")
+                .header("Authorization", "Token " + call.hisToken)
+                .post(RequestBody.create(MediaType.parse("application/json"), "{}")).build();
+        try (Response response = new OkHttpClient().newCall(block).execute()) {
+            assertEquals(201, response.code());
+        }
+        MediaPreviewActivity screen = Robolectric.buildActivity(MediaPreviewActivity.class).setup().get();
+        CallBar bar = screen.findViewById(R.id.call_bar);
+        assertEquals(View.GONE, bar.getVisibility());
+
+        call.start(Consts.CallDirectionType.OUTGOING, "Fred");
+        TestCall.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.cant_call_someone_blocked),
+                ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
+        TestCall.waitFor(() -> !CallSessionManager.getInstance().existSession());
+
+        dialog.findViewById(R.id.ok).performClick();
+        assertTrue(!dialog.isShowing());
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+}

@@ -1,0 +1,146 @@
+package com.cysavik.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.cysavik.cnsn.R;
+import com.cysavik.events.Event;
+import com.cysavik.ui.fragment.callfeedback.CallFeedbackComposeFragment;
+import com.cysavik.ui.fragment.callfeedback.CallFeedbackFragment;
+import com.cysavik.ui.fragment.callfeedback.VideoCallFeedbackFragment;
+import com.dalromex.consts.Consts;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import de.greenrobot.event.EventBus;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallFeedbackActivityTest {
+
+    /** Hears the "feedback done" event the app's screens answer with a thank-you popup. */
+    public static class Done {
+        final AtomicInteger count = new AtomicInteger();
+
+        public void onEvent(Event.CallStartedEvent event) {
+            count.incrementAndGet();
+        }
+    }
+
+    private static Fragment shown(CallFeedbackActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.getSupportFragmentManager().findFragmentById(R.id.root_layout);
+    }
+
+    private static void tapRow(Fragment list, int position) {
+        RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static CallFeedbackActivity open(Consts.ConferenceType type, Consts.CallDirectionType direction) {
+        WallpaperActivity host = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
+        CallFeedbackActivity.start(host, type, direction);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(CallFeedbackActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void lowRatingAfterAVideoCallOpensVideoFeedbackWhoseVideoChoiceListsVideoReasons() {
+        WallpaperActivity host = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = host.getComponentName();
+        shadowOf((ActivityManager) host.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+
+        EventBus.getDefault().post(new Event.CallTypeEvent(Consts.ConferenceType.CONFERENCE_TYPE_VIDEO, Consts.CallDirectionType.OUTGOING));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View send = popup.getContentView().findViewById(R.id.send_feedback_button);
+        assertFalse("no rating, no send", send.isEnabled());
+        ((RatingBar) popup.getContentView().findViewById(R.id.ratingBar)).setRating(2);
+        send.performClick();
+        assertFalse(popup.isShowing());
+
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        CallFeedbackActivity feedback = Robolectric.buildActivity(CallFeedbackActivity.class, intent).setup().get();
+        Fragment first = shown(feedback);
+        assertTrue(first instanceof VideoCallFeedbackFragment);
+
+        tapRow(first, 1); // video problems
+        Fragment reasons = shown(feedback);
+        assertTrue(reasons instanceof CallFeedbackFragment);
+        assertEquals(feedback.getString(R.string.call_feedback_toolbar_title_video),
+                ((TextView) reasons.getView().findViewById(R.id.title)).getText().toString());
+        tapRow(reasons, 0);
+        assertEquals(Collections.singletonList(0), feedback.videoFeedbackIndices);
+    }
+
+    @Test
+    public void reasonsToggleSendAndOnlyTheLastOneAsksForWords() {
+        Done done = new Done();
+        EventBus.getDefault().register(done);
+
+        // a listed reason: sent at once, the screen closes and says so half a second later
+        CallFeedbackActivity feedback = open(Consts.ConferenceType.CONFERENCE_TYPE_AUDIO, Consts.CallDirectionType.INCOMING);
+        Fragment reasons = shown(feedback);
+        View send = reasons.getView().findViewById(R.id.send);
+        assertFalse(send.isEnabled());
+        tapRow(reasons, 1);
+        assertTrue(send.isEnabled());
+        tapRow(reasons, 1);
+        assertFalse("a second tap takes the reason back", send.isEnabled());
+        tapRow(reasons, 2);
+        send.performClick();
+        assertTrue(feedback.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, done.count.get());
+
+        // the last reason ("Other") asks for words; blank words can't be sent
+        feedback = open(Consts.ConferenceType.CONFERENCE_TYPE_AUDIO, Consts.CallDirectionType.OUTGOING);
+        reasons = shown(feedback);
+        tapRow(reasons, 4);
+        reasons.getView().findViewById(R.id.send).performClick();
+        assertFalse(feedback.isFinishing());
+        Fragment compose = shown(feedback);
+        assertTrue(compose instanceof CallFeedbackComposeFragment);
+        EditText words = compose.getView().findViewById(R.id.edit_text);
+        View sendWords = compose.getView().findViewById(R.id.send);
+        assertFalse(sendWords.isEnabled());
+        words.setText("   ");
+        assertFalse(sendWords.isEnabled());
+        words.setText("The sound cut out twice");
+        assertTrue(sendWords.isEnabled());
+        ConnectivityManager network = (ConnectivityManager) feedback.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        sendWords.performClick();
+        assertFalse("offline: nothing is sent, the words stay", feedback.isFinishing());
+        assertEquals("The sound cut out twice", words.getText().toString());
+        // (sending then hands the words to a mail app: Intent.resolveActivity, which this
+        // classpath's Guava can't run under Robolectric)
+        EventBus.getDefault().unregister(done);
+    }
+}
