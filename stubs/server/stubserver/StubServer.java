@@ -55,11 +55,16 @@ public final class StubServer extends Dispatcher {
     private final Map<Long, byte[]> files = new LinkedHashMap<>();
     private final Map<Long, JsonObject> stickerPacks = new LinkedHashMap<>();
     private final Map<Long, JsonArray> packStickers = new LinkedHashMap<>();
+    private final JsonArray stickerTags = new JsonArray();
+    private final JsonArray stickerCategories = new JsonArray();
+    private final Map<Long, JsonObject> animationGroups = new LinkedHashMap<>();
     private final Map<Long, List<Long>> follows = new LinkedHashMap<>();
     private final Map<Long, List<Long>> blacklists = new LinkedHashMap<>();
     private final Map<Long, JsonObject> wallPosts = new LinkedHashMap<>();
     private final Map<Long, JsonArray> comments = new LinkedHashMap<>();
     private final Map<Long, List<Long>> likes = new LinkedHashMap<>();
+    private final Map<Long, List<Long>> playedPins = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> privacies = new LinkedHashMap<>();
     private final JsonArray stories = new JsonArray();
     private final List<JsonObject> feedback = new ArrayList<>();
     private final List<Client> userSockets = new CopyOnWriteArrayList<>();
@@ -120,8 +125,21 @@ public final class StubServer extends Dispatcher {
         return id == null ? -1 : id;
     }
 
+    /** The city-tour pins this user has played (seen in AR), in the order they were marked. */
+    public synchronized List<Long> pinsPlayedBy(long userId) {
+        return new ArrayList<>(playedPins.getOrDefault(userId, Collections.emptyList()));
+    }
+
     /** Adds a sticker pack with the given sticker ids to the catalogue. */
     public synchronized long addStickerPack(String name, int stickers) {
+        String[] names = new String[stickers];
+        for (int i = 0; i < stickers; i++) names[i] = name + " " + (i + 1);
+        return addStickerPack(name, names);
+    }
+
+    /** Adds a sticker pack whose stickers carry the given names (e.g. "sticker_hello"). */
+    public synchronized long addStickerPack(String name, String... stickerNames) {
+        int stickers = stickerNames.length;
         long id = ++nextId;
         JsonObject pack = new JsonObject();
         pack.addProperty("id", id);
@@ -134,12 +152,70 @@ public final class StubServer extends Dispatcher {
             JsonObject sticker = new JsonObject();
             sticker.addProperty("id", ++nextId);
             sticker.addProperty("group", id);
-            sticker.addProperty("name", name + " " + (i + 1));
+            sticker.addProperty("name", stickerNames[i]);
+            sticker.addProperty("visible", true);
+            sticker.addProperty("position", i);
             list.add(sticker);
         }
         stickerPacks.put(id, pack);
         packStickers.put(id, list);
         return id;
+    }
+
+    /** Adds a group of video-effect animations (the editor shows group 1) and returns its id. */
+    public synchronized long addAnimationGroup(long id, String name, String... animations) {
+        JsonObject group = new JsonObject();
+        group.addProperty("id", id);
+        group.addProperty("name", name);
+        JsonArray list = new JsonArray();
+        for (String a : animations) {
+            JsonObject animation = new JsonObject();
+            animation.addProperty("id", ++nextId);
+            animation.addProperty("name", a);
+            animation.addProperty("group_id", id);
+            animation.addProperty("file_url", "http://127.0.0.1:" + web.getPort() + "/media/animations/" + nextId);
+            list.add(animation);
+        }
+        group.add("animations", list);
+        animationGroups.put(id, group);
+        return id;
+    }
+
+    /** Ids of the stickers of a pack, in order. */
+    public synchronized List<Long> stickerIdsOf(long pack) {
+        List<Long> ids = new ArrayList<>();
+        for (JsonElement s : packStickers.get(pack)) ids.add(s.getAsJsonObject().get("id").getAsLong());
+        return ids;
+    }
+
+    /** Adds a search tag naming some stickers and returns its id. */
+    public synchronized long addStickerTag(String name, long... stickerIds) {
+        JsonObject tag = new JsonObject();
+        tag.addProperty("id", ++nextId);
+        tag.addProperty("name", name);
+        tag.addProperty("updated", now());
+        JsonArray ids = new JsonArray();
+        for (long s : stickerIds) ids.add(String.valueOf(s));
+        tag.add("stickers_ids", ids);
+        stickerTags.add(tag);
+        return nextId;
+    }
+
+    /** Adds a search category that shows the stickers of a tag and returns its id. */
+    public synchronized long addStickerCategory(String name, long tagId) {
+        JsonObject category = new JsonObject();
+        category.addProperty("id", ++nextId);
+        category.addProperty("name", name);
+        category.addProperty("tag_id", tagId);
+        stickerCategories.add(category);
+        return nextId;
+    }
+
+    /** Sets the stickers the server predicts as answers to a sticker. */
+    public synchronized void setPredictions(long stickerId, long... predicted) {
+        JsonArray ids = new JsonArray();
+        for (long p : predicted) ids.add(p);
+        sticker(stickerId).add("predictions", ids);
     }
 
     // ---- HTTP ----
@@ -297,8 +373,9 @@ public final class StubServer extends Dispatcher {
         }
         if (path.equals("/api/2.0/users/suggested/")) return json(200, page(new JsonArray()));
         if (path.equals("/api/2.0/users/self/privacy/")) {
+            // kept apart from the user: others' profiles must not carry the owner's privacy settings
             JsonObject privacy = obj(body);
-            for (Map.Entry<String, JsonElement> e : privacy.entrySet()) users.get(me).add(e.getKey(), e.getValue());
+            privacies.put(me, privacy);
             return json(200, privacy);
         }
         if (path.equals("/api/2.0/users/self/phone/") || path.equals("/api/2.0/users/self/phone/confirm/")) {
@@ -403,7 +480,17 @@ public final class StubServer extends Dispatcher {
             JsonObject sticker = sticker(id(m));
             return sticker == null ? error(404, "Not found.", null, null) : json(200, sticker);
         }
-        if (path.equals("/api/2.0/stickers/categories/") || path.equals("/api/2.0/stickers/tags/")) return json(200, new JsonArray());
+        if ((m = match("/api/2.0/animations/groups/(\\d+)/", path)) != null) {
+            JsonObject group = animationGroups.get(id(m));
+            return group == null ? error(404, "Not found.", null, null) : json(200, group);
+        }
+        if (path.equals("/api/2.0/stickers/categories/")) return json(200, stickerCategories);
+        if (path.equals("/api/2.0/stickers/tags/")) {
+            double since = query.containsKey("since") ? Double.parseDouble(query.get("since")) : 0;
+            JsonArray changed = new JsonArray();
+            for (JsonElement t : stickerTags) if (t.getAsJsonObject().get("updated").getAsLong() >= (long) since) changed.add(t);
+            return json(200, changed);
+        }
         // others
         if (path.equals("/api/2.0/settings/")) {
             JsonObject s = new JsonObject();
@@ -413,7 +500,13 @@ public final class StubServer extends Dispatcher {
         if (path.equals("/api/2.0/stories/")) {
             JsonObject r = new JsonObject();
             r.addProperty("server_time", now());
-            r.add("stories", stories);
+            JsonArray since = new JsonArray();
+            double from = query.containsKey("since") ? Double.parseDouble(query.get("since")) : 0;
+            for (JsonElement st : stories) {
+                JsonObject story = st.getAsJsonObject();
+                if (story.get("updated").getAsDouble() >= from && story.get("owner_id").getAsLong() != me && mayViewWall(story.get("owner_id").getAsLong(), me)) since.add(story);
+            }
+            r.add("stories", since);
             return json(200, r);
         }
         if (path.equals("/api/2.0/feedback/")) {
@@ -426,6 +519,13 @@ public final class StubServer extends Dispatcher {
             return json(200, r);
         }
         if (path.equals("/api/2.0/tutor/") || path.equals("/api/2.0/ar/models/")) return json(200, new JsonArray());
+        if ((m = match("/api/2.0/pins/(\\d+)/played/", path)) != null) {
+            playedPins.computeIfAbsent(me, k -> new ArrayList<>()).add(id(m));
+            JsonObject r = new JsonObject();
+            r.addProperty("id", id(m));
+            r.addProperty("played", true);
+            return json(200, r);
+        }
         if (path.equals("/api/2.0/pins/") || path.equals("/api/2.0/pins/near/")) {
             JsonObject r = new JsonObject();
             r.add("result", new JsonArray());
@@ -530,7 +630,7 @@ public final class StubServer extends Dispatcher {
         if (attachment.has("audio_id")) msg.add("audio", media(attachment.get("audio_id").getAsLong()));
         if (attachment.has("sticker_id")) msg.add("sticker", sticker(attachment.get("sticker_id").getAsLong()));
         if (attachment.has("user_id")) msg.add("to", users.get(attachment.get("user_id").getAsLong()));
-        if (msg.get("type").getAsString().matches("ar|geo_ar")) msg.add("ar_object", attachment);
+        if (msg.get("type").getAsString().matches("ar|geo_ar")) msg.add("ar_object", attachment.has("ar_object") ? attachment.get("ar_object") : attachment);
         if (msg.has("location")) msg.add("location", msg.get("location"));
         messages.put(msg.get("id").getAsString(), msg);
         chats.get(chatId).add("last_message", msg);
@@ -581,18 +681,37 @@ public final class StubServer extends Dispatcher {
     private MockResponse wall(long me, String method, String path, String body) {
         Matcher m;
         if (path.equals("/api/2.0/users/self/wall/") && method.equals("POST")) {
-            JsonObject post = obj(body);
+            JsonObject sent = obj(body);
+            JsonObject attachment = sent.has("attachment") && sent.get("attachment").isJsonObject() ? sent.getAsJsonObject("attachment") : new JsonObject();
+            JsonObject post = new JsonObject();
             post.addProperty("id", ++nextId);
+            post.add("type", sent.get("type"));
             post.addProperty("owner_id", me);
             post.add("owner", users.get(me));
-            post.addProperty("created", now());
-            post.addProperty("likes_count", 0);
-            post.addProperty("comments_count", 0);
+            post.addProperty("created", String.valueOf(now()));
+            if (attachment.has("image_id")) post.add("image", media(attachment.get("image_id").getAsLong()));
+            if (attachment.has("video_id")) post.add("video", media(attachment.get("video_id").getAsLong()));
+            if (post.get("type").getAsString().equals("ar")) post.add("ar_object", attachment);
             wallPosts.put(post.get("id").getAsLong(), post);
-            return json(201, post);
+            // the owner's new post is a profile story for everyone else, who are told stories changed
+            JsonObject story = new JsonObject();
+            story.addProperty("type", "profile");
+            story.addProperty("id", post.get("id").getAsString());
+            story.add("content_type", post.get("type"));
+            story.addProperty("owner_id", me);
+            story.addProperty("created", now());
+            story.addProperty("updated", now());
+            stories.add(story);
+            JsonObject frame = new JsonObject();
+            frame.addProperty("type", "stories_updated");
+            frame.addProperty("updated", now());
+            for (long user : users.keySet()) if (user != me) sendToUser(user, frame);
+            return json(201, wallItem(post, me));
         }
         if ((m = match("/api/2.0/users/(self|\\d+)/wall/", path)) != null) {
             long owner = m.group(1).equals("self") ? me : Long.parseLong(m.group(1));
+            if (!users.containsKey(owner)) return error(404, "Not found.", null, null);
+            if (!mayViewWall(owner, me)) return error(403, "The wall is not open to you.", "error", "PermissionDenied");
             JsonArray items = new JsonArray();
             List<JsonObject> list = new ArrayList<>(wallPosts.values());
             Collections.reverse(list);
@@ -609,6 +728,7 @@ public final class StubServer extends Dispatcher {
             if (!method.equals("DELETE")) return json(200, wallItem(post, me));
             if (post.get("owner_id").getAsLong() != me) return error(403, "Not your post.", "error", "PermissionDenied");
             wallPosts.remove(postId);
+            for (int i = stories.size() - 1; i >= 0; i--) if (stories.get(i).getAsJsonObject().get("id").getAsString().equals(String.valueOf(postId))) stories.remove(i);
             return new MockResponse().setResponseCode(204);
         }
         JsonArray list = comments.computeIfAbsent(postId, k -> new JsonArray());
@@ -617,10 +737,9 @@ public final class StubServer extends Dispatcher {
             if (method.equals("POST")) {
                 JsonObject c = obj(body);
                 c.addProperty("id", ++nextId);
-                c.add("user", users.get(me));
-                c.addProperty("created", now());
+                c.add("owner", users.get(me));
+                c.addProperty("created", String.valueOf(now()));
                 list.add(c);
-                post.addProperty("comments_count", list.size());
                 return json(201, c);
             }
             JsonObject r = new JsonObject();
@@ -630,9 +749,8 @@ public final class StubServer extends Dispatcher {
         if ((m = match("comments/(\\d+)/", rest)) != null) {
             for (int i = 0; i < list.size(); i++) {
                 JsonObject c = list.get(i).getAsJsonObject();
-                if (c.get("id").getAsLong() == id(m) && (c.getAsJsonObject("user").get("id").getAsLong() == me || post.get("owner_id").getAsLong() == me)) {
+                if (c.get("id").getAsLong() == id(m) && (c.getAsJsonObject("owner").get("id").getAsLong() == me || post.get("owner_id").getAsLong() == me)) {
                     list.remove(i);
-                    post.addProperty("comments_count", list.size());
                     return new MockResponse().setResponseCode(204);
                 }
             }
@@ -641,7 +759,6 @@ public final class StubServer extends Dispatcher {
         if (rest.equals("likes/")) {
             if (method.equals("POST") && !liked.contains(me)) liked.add(me);
             if (method.equals("DELETE")) liked.remove(me);
-            post.addProperty("likes_count", liked.size());
             if (method.equals("GET")) {
                 JsonObject r = new JsonObject();
                 r.add("likes", usersOf(liked));
@@ -653,10 +770,36 @@ public final class StubServer extends Dispatcher {
         return error(404, "Not found.", null, null);
     }
 
+    /** A post as the viewer sees it: its likes (count, whether the viewer likes it) and comment count. */
     private JsonObject wallItem(JsonObject post, long me) {
         JsonObject p = post.deepCopy();
-        p.addProperty("liked", likes.getOrDefault(post.get("id").getAsLong(), Collections.emptyList()).contains(me));
+        long id = post.get("id").getAsLong();
+        JsonObject l = new JsonObject();
+        l.addProperty("count", likes.getOrDefault(id, Collections.emptyList()).size());
+        l.addProperty("user_likes", likes.getOrDefault(id, Collections.emptyList()).contains(me));
+        p.add("likes", l);
+        JsonObject c = new JsonObject();
+        c.addProperty("count", comments.containsKey(id) ? comments.get(id).size() : 0);
+        p.add("comments", c);
         return p;
+    }
+
+    /** The owner's privacy mode: all, contacts (people sharing a chat), except or only the listed users. */
+    private boolean mayViewWall(long owner, long me) {
+        JsonObject u = privacies.getOrDefault(owner, new JsonObject());
+        String mode = u.has("privacy_mode") ? u.get("privacy_mode").getAsString() : "all";
+        boolean listed = u.has("privacy_mode_users") && containsLong(u.getAsJsonArray("privacy_mode_users"), me);
+        switch (mode) {
+            case "contacts":
+                for (List<Long> who : members.values()) if (who.contains(owner) && who.contains(me)) return true;
+                return owner == me;
+            case "except":
+                return !listed;
+            case "only":
+                return listed || owner == me;
+            default:
+                return true;
+        }
     }
 
     // ---- websockets ----

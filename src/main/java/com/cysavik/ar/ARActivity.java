@@ -284,6 +284,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
             }
             default: {
                 final Intent intent = new Intent(this, ShareChatterChooserActivity.class);
+                intent.putExtra("w98r9w789r78w9e87r21", "ar");
                 intent.putExtra("ar_content", chatARObject);
                 startActivityForResult(intent, 1002);
             }

@@ -105,7 +105,7 @@ public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleAct
 	@Override
 	public void onResume() {
 		new StringBuilder( "onResume isFinishing " ).append( isFinishing() );
-		game.onPause();
+		game.onResume();
 		super.onResume();
 	}
 
@@ -113,7 +113,7 @@ public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleAct
 	public void onPause() {
 		new StringBuilder( "onPause isFinishing " ).append( isFinishing() );
 		super.onPause();
-		game.onResume();
+		game.onPause();
 	}
 
 	@Override

@@ -235,9 +235,12 @@ public class CameraPreview extends CameraSource {
          */
         public CameraHandler getHandler() {
             synchronized (lock) {
-                try {
-                    lock.wait();
-                } catch (InterruptedException ignored) {
+                // run() may have notified before this wait started: wait only while there is none
+                while (handler == null && !running) {
+                    try {
+                        lock.wait();
+                    } catch (InterruptedException ignored) {
+                    }
                 }
             }
             return handler;

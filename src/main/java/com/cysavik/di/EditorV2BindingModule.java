@@ -31,7 +31,8 @@ public abstract class EditorV2BindingModule {
    */
   @Subcomponent(modules = {
       EditorV2Module.class,
-      EditorBaseModule.class
+      EditorBaseModule.class,
+      com.cysavik.di.ar.ControlPanelModule.class
   })
   public interface EditorV2Subcomponent extends AndroidInjector<EditorV2Activity> {
     // create() binds the EditorV2Activity instance into this graph before build().

@@ -1304,7 +1304,8 @@ public final class AppUtils {
         }
         File out = MediaStorage.getMediaFile("upload_" + new File(path).getName() + ".jpg");
         try (FileOutputStream stream = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options.quality > 0 ? options.quality : 85, stream);
+            // callers pass values above JPEG's 0..100 (180 for wall photos, 300 for AR media): those take the default
+            bitmap.compress(Bitmap.CompressFormat.JPEG, options.quality > 0 && options.quality <= 100 ? options.quality : 85, stream);
         }
         return out.getPath();
     }
@@ -1613,8 +1614,8 @@ public final class AppUtils {
         return intent;
     }
 
-    /** One send intent per app that can take the type, each aimed at that app. */
-    public static ArrayList<Intent> createShareIntents(Context context, String mimeType) {
+    /** One send intent per app that can take the type, each aimed at that app and carrying the text. */
+    public static ArrayList<Intent> createShareIntents(Context context, String mimeType, String text) {
         ArrayList<Intent> intents = new ArrayList<>();
         Intent probe = new Intent(Intent.ACTION_SEND);
         probe.setType(mimeType);
@@ -1626,6 +1627,7 @@ public final class AppUtils {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(mimeType);
             intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             intents.add(intent);
         }
         return intents;

@@ -59,4 +59,16 @@ public class CysavikAppTest {
         logged.setAccessible(true);
         assertTrue(((java.util.List<?>) logged.get(null)).contains(error));
     }
+
+    /** Job 6: sign-out removes the app's Android account (the one the address-book sync runs
+     *  under) and no other; the rest of logoutUser ends in System.exit and can't run here. */
+    @Test
+    public void signOutRemovesOnlyTheAppsAccount() {
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(CysavikApp.getInstance());
+        accounts.addAccountExplicitly(new android.accounts.Account("Cysavik", "com.cysavik.messenger"), null, null);
+        accounts.addAccountExplicitly(new android.accounts.Account("someone", "org.example.mail"), null, null);
+        CysavikApp.removeAccounts();
+        assertEquals(0, accounts.getAccountsByType("com.cysavik.messenger").length);
+        assertEquals(1, accounts.getAccountsByType("org.example.mail").length);
+    }
 }

@@ -215,8 +215,11 @@ public class FollowedUserRepository extends BaseRepository
 	@NotNull
 	public final Flowable<User> getUserSelf()
 	{
+		// The signed-in user is kept in the local user table as well: screens read it back through
+		// CurrentUser, and a missing row counts as bad session data there.
 		Flowable<User> objectPublisher = this.api.getUserSelfAsync()
-			.toFlowable();
+			.toFlowable()
+			.map(FollowedUserRepository::insertUser);
 		return objectPublisher;
 	}
 

@@ -1013,6 +1013,8 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
 
         ensureSingleChatFragment();
         ChatFragment fragment = new ChatFragment();
+        // the open chat sends what the attachments and pickers hand this screen
+        chatPresenter = fragment;
         fragment.setArguments(extras);
 
         // The two branches differ only in the open transition; both add a back stack entry.

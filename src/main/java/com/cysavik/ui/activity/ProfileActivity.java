@@ -33,6 +33,9 @@ import javax.inject.Inject;
 public class ProfileActivity extends LifecycleActivity implements SupportInjectorHolder {
     public static final String TAG = "ProfileActivity";
     private View progressView;
+    /** The download tasks hold their listeners weakly, so the activity keeps them alive. */
+    private UserDownloadTask.UserDownloadListener refreshListener;
+    private UserDownloadTask.UserDownloadListener userListener;
 
     @Inject
     DispatchingAndroidInjector<View> androidInjector;
@@ -86,7 +89,8 @@ public class ProfileActivity extends LifecycleActivity implements SupportInjecto
                     // Runs for every action. Its result only refreshes a profile fragment that is
                     // already shown.
                     UserDownloadTask userTask = new UserDownloadTask();
-                    userTask.listener = new WeakReference<>((UserDownloadTask.UserDownloadListener) (user) -> showProfile(user));
+                    refreshListener = this::showProfile;
+                    userTask.listener = new WeakReference<>(refreshListener);
                     userTask.executeOnAppExecutor(getIntent().getLongExtra("jqoievnzmnka", 0L));
                 }
 
@@ -117,7 +121,8 @@ public class ProfileActivity extends LifecycleActivity implements SupportInjecto
         User user = intentData.getParcelable("afagadgadgczb");
         if (user == null) {
             UserDownloadTask userTask = new UserDownloadTask();
-            userTask.listener = new WeakReference<>((UserDownloadTask.UserDownloadListener) (user1) -> onUserLoaded(intentData, user1));
+            userListener = user1 -> onUserLoaded(intentData, user1);
+            userTask.listener = new WeakReference<>(userListener);
             userTask.executeOnAppExecutor(intentData.getLong("jqoievnzmnka"));
         } else {
             showProfileFragment(intentData);

@@ -278,6 +278,16 @@ class UserProfileFragment : BaseProfileFragment() {
         }
     }
 
+    // The wall loader reports failures through UiCallback: an HTTP status, a timeout, another
+    // network failure or any other error.
+    override fun onProgress(progress: Int) = showError(progress)
+
+    override fun onStart2() = showNetworkError()
+
+    override fun onFinish() = showNetworkFailure()
+
+    override fun onFail() = showGenericError()
+
     fun showError(error: Int) {
         // 403 means the wall is closed to this viewer: the post list is cleared, the access-denied
         // view replaces the empty-state text, and a blocked-screen view is tracked.

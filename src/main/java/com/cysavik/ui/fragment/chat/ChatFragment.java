@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -25,12 +26,16 @@ import com.cysavik.app.CysavikApp;
 import com.cysavik.app.executor.NamedThreadPoolExecutor;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.Chat;
+import com.cysavik.database2.ChatARObject;
+import com.cysavik.database2.ChatAudio;
 import com.cysavik.database2.ChatVideo;
+import com.cysavik.database2.GeoPoint;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.Sticker;
 import com.cysavik.database2.User;
 import com.cysavik.events.Event;
 import com.cysavik.model.chat.ChatAttachmentsPresenter;
+import com.cysavik.model.chat.ChatItemSender;
 import com.cysavik.model.chat.messages.MessageLoader;
 import com.cysavik.service.download.DownloadClient;
 import com.cysavik.ui.MessageHelper;
@@ -49,6 +54,7 @@ import com.cysavik.util.chat.ChatImageLoader;
 import com.cysavik.util.chat.ChatMessages;
 import com.cysavik.util.selection.ActionModeListener;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +73,7 @@ import dagger.android.support.AndroidSupportInjection;
  * (ChatFragment$5, $6, $9, $30, $31, $33, $34 and the runnables) do the single steps.
  */
 public class ChatFragment extends Fragment implements MessageLoader.MessageListener, KeyboardHeightProvider,
-        StickerSearchPresenter.SearchView {
+        StickerSearchPresenter.SearchView, ChatItemSender {
     public static final String TAG = "ChatFragment";
 
     /**
@@ -172,15 +178,15 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh);
         messageInput = (HackedEditText) root.findViewById(R.id.message_input);
         attachButton = root.findViewById(R.id.attach_button);
-        galleryButton = root.findViewById(R.id.gallery_button);
-        cameraButton = root.findViewById(R.id.camera_button);
-        stickerButton = root.findViewById(R.id.sticker_button);
-        micButton = root.findViewById(R.id.mic_button);
-        fastReplyButton = root.findViewById(R.id.fast_reply_button);
+        galleryButton = root.findViewById(R.id.gallery);
+        cameraButton = root.findViewById(R.id.camera);
+        stickerButton = root.findViewById(R.id.snap);
+        micButton = root.findViewById(R.id.mic);
+        fastReplyButton = root.findViewById(R.id.fast_reply);
         sendButton = root.findViewById(R.id.send_button);
         attachIndicator = root.findViewById(R.id.attach_indicator);
         hintView = root.findViewById(R.id.hint_view);
-        footerContainer = root.findViewById(R.id.footer_container);
+        footerContainer = root.findViewById(R.id.footer_for_emoticons);
         followBanner = root.findViewById(R.id.follow_banner);
         inputBar = root.findViewById(R.id.input_bar);
         bottomPanel = (DispatchKeyLinearLayout) root.findViewById(R.id.bottom_panel);
@@ -412,8 +418,17 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         return true;
     }
 
+    @Override
     public void sendText(String text) {
         sendInputText(text);
+    }
+
+    /**
+     * Shows a recorded voice clip in the list and sends it.
+     */
+    @Override
+    public void sendAudio(ChatAudio audio) {
+        new ChatAudioPostRunnable(this, audio, ChatMessages.nextLocalId()).run();
     }
 
     public void sendMediaFromUri(Uri uri, String from) {
@@ -469,6 +484,75 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         if (chat != null && chat.isSuggestion() && hintView != null) {
             hintView.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Shows a sticker, with its comment or its voice clip if given, in the list and sends it.
+     */
+    public void sendSticker(Sticker sticker, @Nullable String text, @Nullable ChatAudio audio) {
+        Message message = new Message();
+        message.setType(text != null ? "text_sticker" : audio != null ? "audio_sticker" : "sticker");
+        message.setSticker(sticker);
+        message.setText(text);
+        message.setAudio(audio);
+        new MessagePostRunnable(this, message, ChatMessages.nextLocalId()).run();
+    }
+
+    @Override
+    public void sendSticker(Sticker sticker) {
+        sendSticker(sticker, null, null);
+    }
+
+    @Override
+    public void sendStickerWithText(Sticker sticker, String caption) {
+        sendSticker(sticker, caption, null);
+    }
+
+    @Override
+    public void sendStickerWithAudio(Sticker sticker, ChatAudio audio) {
+        sendSticker(sticker, null, audio);
+    }
+
+    /**
+     * Sends a picked media file as the given type; a "loaded_video" carries its duration in
+     * seconds. The source app is not kept.
+     */
+    @Override
+    public void sendFileWithLocation(@NonNull File file, String source, Double duration, String type) {
+        Message message = new Message();
+        message.setType(type);
+        ChatVideo video = null;
+        if ("loaded_video".equals(type)) {
+            video = new ChatVideo();
+            video.setDuration(duration == null ? 0 : duration);
+            video.setOriginal_path(file.getPath());
+        }
+        sendMediaMessage(this, message, file.getPath(), ChatMessages.nextLocalId(), null, video);
+    }
+
+    /**
+     * Sends a picked image file; source names the app it came from.
+     */
+    @Override
+    public void sendFile(File file, String source) {
+        new ImagePostRunnable(this, file.getPath(), ChatMessages.nextLocalId(), source).run();
+    }
+
+    @Override
+    public void sendArObject(ChatARObject arObject) {
+        Message message = new Message();
+        message.setType("ar");
+        message.setAr_object(arObject);
+        new MessagePostRunnable(this, message, ChatMessages.nextLocalId()).run();
+    }
+
+    @Override
+    public void sendArObjectAtLocation(ChatARObject arObject, GeoPoint geoPoint) {
+        Message message = new Message();
+        message.setType("geo_ar");
+        message.setAr_object(arObject);
+        message.setLocation(geoPoint);
+        new MessagePostRunnable(this, message, ChatMessages.nextLocalId()).run();
     }
 
     public void loadStickerDetails() {

@@ -100,4 +100,39 @@ public class QRCodeScannerActivityTest {
             assertNull(text, shadowOf(activity).getNextStartedActivity());
         }
     }
+
+    /** Waits (at most 5 s) for the chat load of the scan to end, idling the main looper. */
+    private static void awaitChatLoad(QRCodeScannerActivity activity) throws Exception {
+        for (int i = 0; i < 100 && !activity.isFinishing()
+                && activity.findViewById(com.cysavik.cnsn.R.id.progress).getVisibility() == android.view.View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Job 55: another user's link, scanned from a picture, opens a chat with that user: the
+     *  scanner hands the new chat to the screen that opened it (result 320) and closes. */
+    @Test
+    public void otherUsersQrOpensAChatWithThem() throws Exception {
+        StubServer server = TestServer.get();
+        long other = server.userIdOf(server.signInByPhone("+12025550231"));
+        QRCodeScannerActivity activity = pickFromGallery(qrImage("https://cysavik.example/" + other));
+        awaitChatLoad(activity);
+        assertEquals(320, shadowOf(activity).getResultCode());
+        com.cysavik.database2.Chat chat = com.cysavik.database2.Chat.getChatNullExceptionWithUsers(
+                shadowOf(activity).getResultIntent().getLongExtra("rtjkdjhsfh", -1));
+        assertEquals((Long) other, chat.getOtherUserThrowNonFatalCrash().getId());
+        assertEquals(true, activity.isFinishing());
+    }
+
+    /** Job 55: a link to a user the server does not know opens no chat; the progress goes away. */
+    @Test
+    public void unknownUsersQrOpensNoChat() throws Exception {
+        QRCodeScannerActivity activity = pickFromGallery(qrImage("https://cysavik.example/987654321"));
+        awaitChatLoad(activity);
+        assertEquals(false, activity.isFinishing());
+        assertEquals(activity.getString(com.cysavik.cnsn.R.string.no_connection_to_server),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(android.view.View.GONE, activity.findViewById(com.cysavik.cnsn.R.id.progress).getVisibility());
+    }
 }

@@ -1,0 +1,95 @@
+package com.cysavik.ar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.cysavik.TestServer;
+import com.cysavik.database2.ARModelAttach;
+import com.cysavik.database2.ChatARObject;
+import com.cysavik.database2.User;
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.service.LocationService;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import stubserver.StubServer;
+
+/** Job 37: a geo-AR message opened at its destination; the scene is led there by location. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowMoisheActivityTest {
+
+    private User friend;
+
+    @Before
+    public void signInWithCameraAndLocation() throws Exception {
+        ArScene.noFrames();
+        StubServer server = TestServer.get();
+        String token = server.signInByPhone("+1554" + (System.nanoTime() % 10000000));
+        TinyDbWrap.getInstance().setAuthToken(token);
+        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        friend = new User(server.userIdOf(server.signInByPhone("+1553" + (System.nanoTime() % 10000000))));
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationService.class), service.onBind(null));
+    }
+
+    /** Opens the screen as the geo-AR map does once the user asks to see the message there. */
+    private ShowMoisheActivity open(double lat, double lng) {
+        ChatARObject arObject = new ChatARObject(41L);
+        ARModelAttach model = new ARModelAttach();
+        model.setAnimations(Collections.singletonList("shy_hi"));
+        arObject.addNonSafeArModel(model);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowMoisheActivity.class)
+                .putExtra("ar_content", arObject)
+                .putExtra("ieriogjoiegj4i9hti0yh9mglfk", ARState.SHOWING_LOAD_AR_MOISHE_MESSAGE.name())
+                .putExtra("sd8f9s87df98778fd14", new com.baidu.mapapi.model.LatLng(lat, lng))
+                .putExtra("afagadgadgczb", (android.os.Parcelable) friend);
+        ShowMoisheActivity activity = Robolectric.buildActivity(ShowMoisheActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void sceneIsAimedAtTheDestinationAndFollowsTheUsersLocation() throws Exception {
+        ShowMoisheView view = (ShowMoisheView) open(31.2304, 121.4737).game;
+        assertTrue("ARCore scene", view.arRenderer instanceof ArSceneRenderer);
+        assertEquals(new LatLng(31.2304, 121.4737), view.gameController.targetLocation);
+        // without a gyroscope the marker way is not offered: placing is allowed at once
+        assertEquals(ARState.SHOWING_LOAD_AR_AND_AVAILABLE_PLACING_CYSAVIK_MOISHE_MESSAGE, view.state);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2310);
+        here.setLongitude(121.4740);
+        here.setAccuracy(5f);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 50 && view.gameController.lastLocation == null; i++) {
+            shadowOf(locations).simulateLocation(here);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("the scene got the user's location", view.gameController.lastLocation);
+        assertEquals(31.2310, view.gameController.lastLocation.getLatitude(), 1e-9);
+    }
+}

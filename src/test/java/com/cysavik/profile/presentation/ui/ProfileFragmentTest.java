@@ -1,0 +1,152 @@
+package com.cysavik.profile.presentation.ui;
+
+import static com.cysavik.ui.activity.signin.PhoneAuthActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.cysavik.TestServer;
+import com.cysavik.api.ApiService;
+import com.cysavik.app.CysavikApp;
+import com.cysavik.app.DelayedStartup;
+import com.cysavik.cache.CacheDatabase2;
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.activity.NavigationActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import stubserver.StubServer;
+
+/** Job 48: my profile page shows my wall, and a picture I pick is posted to it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileFragmentTest {
+
+    private static int signIns;
+    private String token;
+
+    @Before
+    public void signIn() throws Exception {
+        DelayedStartup.await();
+        StubServer server = TestServer.get();
+        // a new user per test: the server keeps the walls for the whole run
+        token = server.signInByPhone("+1202555048" + signIns++);
+        TinyDbWrap.getInstance().setAuthToken(token);
+        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(ApiService.getInstance().getUser(server.userIdOf(token)));
+    }
+
+    /** Calls the server as another client of this user would and returns the body. */
+    public static String asUser(String token, String method, String path, String json) {
+        Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/" + path)
+                .header("Authorization", "Token " + token)
+                .method(method, json == null ? null : RequestBody.create(MediaType.get("application/json"), json)).build();
+        try {
+            return new OkHttpClient().newCall(request).execute().body().string();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static byte[] jpeg() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    static String wallOnServer(String token) {
+        return asUser(token, "GET", "users/self/wall/", null);
+    }
+
+    /** A picture posted to the user's wall from another device; returns the post id. */
+    public static long postPicture(String token) {
+        Request upload = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/storage/images/")
+                .header("Authorization", "Token " + token)
+                .post(new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("image", "p.jpg",
+                        RequestBody.create(MediaType.get("image/jpeg"), jpeg())).build()).build();
+        long imageId;
+        try {
+            imageId = new com.google.gson.JsonParser().parse(new OkHttpClient().newCall(upload).execute().body().string())
+                    .getAsJsonObject().get("id").getAsLong();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        String post = asUser(token, "POST", "users/self/wall/", "{\"type\":\"image\",\"attachment\":{\"image_id\":" + imageId + "}}");
+        return new com.google.gson.JsonParser().parse(post).getAsJsonObject().get("id").getAsLong();
+    }
+
+    static ProfileFragment openMyProfile() {
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ProfileFragment) return (ProfileFragment) f;
+        }
+        throw new AssertionError("no profile page");
+    }
+
+    @Test
+    public void pickedPictureIsPostedToMyWallAndShown() throws Exception {
+        ProfileFragment profile = openMyProfile();
+        waitFor(() -> profile.stubView.getVisibility() == View.VISIBLE);
+        File picture = new File(CysavikApp.getInstance().getCacheDir(), "wall.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(jpeg());
+        }
+        // the crop screen's result, as it comes back to the profile page
+        profile.onActivityResult(0x12c, 87237, new Intent().putExtra("image-path", Uri.fromFile(picture)));
+        waitFor(() -> profile.pagerAdapter.getCount() == 1);
+        assertEquals(View.GONE, profile.stubView.getVisibility());
+        String wall = wallOnServer(token);
+        assertTrue(wall, wall.contains("\"type\":\"image\"") && wall.contains("/media/images/"));
+    }
+
+    @Test
+    public void postOnMyWallIsShownAndDeletedFromTheEditScreen() {
+        long postId = postPicture(token);
+        ProfileFragment profile = openMyProfile();
+        waitFor(() -> profile.pagerAdapter.getCount() == 1);
+        assertEquals(postId, (long) profile.pagerAdapter.getPost(0).getId());
+
+        ProfileChangingActivity edit = Robolectric.buildActivity(ProfileChangingActivity.class).setup().get();
+        waitFor(() -> edit.profilePreviewsAdapter.getItemCount() == 1);
+        new ItemClickListener<>(edit).onItemClick(edit.profilePreviewsAdapter.getPosts().get(0));
+        shadowOf(CysavikApp.getInstance()).getLatestPopupWindow().getContentView().findViewById(com.cysavik.cnsn.R.id.delete).performClick();
+        waitFor(() -> edit.profilePreviewsAdapter.getItemCount() == 0 && wallOnServer(token).contains("[]"));
+
+        // the profile page is told of the deletion and reloads my wall
+        profile.deletePost(postId);
+        waitFor(() -> profile.pagerAdapter.getCount() == 0);
+        assertEquals(View.VISIBLE, profile.stubView.getVisibility());
+    }
+
+    @Test
+    public void likesArrivedSinceMyLastLookShowAsNew() {
+        long postId = postPicture(token);
+        ProfileFragment profile = openMyProfile();
+        waitFor(() -> profile.pagerAdapter.getCount() == 1 && profile.pagerAdapter.getPageView(0).isAttachedToWindow());
+        String friend = TestServer.get().signInByPhone("+12025550489");
+        asUser(friend, "POST", "wall/" + postId + "/likes/", "");
+        profile.myProfilePresenter.loadPosts();
+        View page = profile.pagerAdapter.getPageView(0);
+        waitFor(() -> "+1".equals(((android.widget.TextView) page.findViewById(com.cysavik.cnsn.R.id.new_likes_count)).getText().toString()));
+        assertEquals("0", ((android.widget.TextView) page.findViewById(com.cysavik.cnsn.R.id.likes_count)).getText().toString());
+    }
+}

@@ -1,0 +1,146 @@
+package com.cysavik.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.cysavik.TestServer;
+import com.cysavik.api.ApiService;
+import com.cysavik.cache.CacheDatabase2;
+import com.cysavik.cnsn.R;
+import com.cysavik.data_layer.repositories.FollowedUserRepository;
+import com.cysavik.database2.User;
+import com.cysavik.model.chat.CurrentUser;
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.activity.signin.PrepareUserActivity;
+import com.cysavik.ui.fragment.CreateNewGroupChatFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateNewChatActivityTest {
+
+    private StubServer server;
+    private String[] friendTokens;
+    private User[] friends;
+
+    /** Signs in as the app does (the profile set-up screen loads my user), and follows two people. */
+    @Before
+    public void signInWithFriends() throws Exception {
+        com.cysavik.app.DelayedStartup.await();
+        com.cysavik.cache.TestDatabase.useThisTestsFile();
+        server = TestServer.get();
+        String token = server.signInByPhone("+1555150" + (System.nanoTime() % 10000));
+        TinyDbWrap.getInstance().setAuthToken(token);
+        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        PrepareUserActivity prepare = Robolectric.buildActivity(PrepareUserActivity.class).setup().get();
+        waitFor(() -> prepare.findViewById(R.id.progress).getVisibility() == View.GONE);
+        friendTokens = new String[2];
+        friends = new User[2];
+        for (int i = 0; i < 2; i++) {
+            friendTokens[i] = server.signInByPhone("+1555151" + i + (System.nanoTime() % 1000));
+            friends[i] = ApiService.getInstance().getUser(server.userIdOf(friendTokens[i]));
+            CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(friends[i]);
+            AtomicInteger ok = new AtomicInteger();
+            FollowedUserRepository.addChannelContact(ok::incrementAndGet, () -> { }, friends[i], () -> { });
+            waitFor(() -> ok.get() > 0);
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    private static CreateNewChatActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateNewChatActivity.class)
+                .putExtra(CreateNewChatActivity.KEY_TYPE, 0)
+                .putExtra("sdfsfdsdfadk89a8duf", CreateNewChatActivity.OpenFrom.CHAT_LIST);
+        CreateNewChatActivity activity = Robolectric.buildActivity(CreateNewChatActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The contact list of the screen on top, laid out. */
+    private static RecyclerView contacts(CreateNewChatActivity activity) {
+        RecyclerView list = activity.getSupportFragmentManager().findFragmentById(R.id.root_layout).getView().findViewById(R.id.contacts);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    /** Taps the row of a person in the screen's contact list. */
+    private static void tapRow(CreateNewChatActivity activity, User user) {
+        View row = contacts(activity).findViewWithTag(user);
+        assertNotNull("row of " + user.getId(), row);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String chatsSeenBy(String token) throws Exception {
+        Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/chats/")
+                .header("Authorization", "Token " + token).build();
+        return new OkHttpClient().newCall(request).execute().body().string();
+    }
+
+    /** Job 15: tapping a contact makes the one-to-one chat with them on the server and hands its id back. */
+    @Test
+    public void tappingAContactMakesAChatWithThem() throws Exception {
+        CreateNewChatActivity activity = open();
+        tapRow(activity, friends[0]);
+        waitFor(activity::isFinishing);
+        assertEquals(320, shadowOf(activity).getResultCode());
+        long chatId = shadowOf(activity).getResultIntent().getLongExtra("rtjkdjhsfh", 0);
+        String seen = chatsSeenBy(friendTokens[0]);
+        assertTrue(seen, seen.contains("\"id\":" + chatId) && seen.contains("\"twosome\""));
+    }
+
+    /**
+     * Job 15: the group screen (opened from its row) refuses one member, then creates the named
+     * group with two on the server and hands its id back.
+     */
+    @Test
+    public void groupNeedsTwoMembersThenIsCreated() throws Exception {
+        assertNotNull("signed-in user is stored", CurrentUser.getCurrentUser());
+        CreateNewChatActivity activity = open();
+        contacts(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CreateNewGroupChatFragment group = (CreateNewGroupChatFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(CreateNewGroupChatFragment.class.getName());
+        group.chatHeader.getChatNameEditText().setText("Hiking club");
+        tapRow(activity, friends[0]);
+        assertEquals(1, group.chosenUsers.size());
+        group.footerView.performClick();
+        assertEquals(activity.getString(R.string.select_participants), ShadowToast.getTextOfLatestToast());
+
+        tapRow(activity, friends[1]);
+        group.footerView.performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(320, shadowOf(activity).getResultCode());
+        long chatId = shadowOf(activity).getResultIntent().getLongExtra("rtjkdjhsfh", 0);
+        String seen = chatsSeenBy(friendTokens[1]);
+        assertTrue(seen, seen.contains("\"id\":" + chatId) && seen.contains("Hiking club"));
+    }
+}

@@ -1,0 +1,89 @@
+package com.cysavik.ui.fragment;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.cysavik.TestServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.cysavik.cnsn.R;
+import com.cysavik.domain_layer.chatter.Chatter;
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.activity.NavigationActivity;
+import com.cysavik.ui.adapter.chat.ChatListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatListFragmentTest {
+
+    /** Another user opens a one-to-one chat with me on the server and, when given, writes in it. */
+    private static long openChat(long me, String other, String text) throws Exception {
+        String base = System.getProperty("cysavik.server") + "/en/api/2.0/";
+        MediaType json = MediaType.parse("application/json");
+        Request open = new Request.Builder().url(base + "users/" + me + "/chat/").header("Authorization", "Token " + other)
+                .post(RequestBody.create(json, "{}")).build();
+        String chat = new OkHttpClient().newCall(open).execute().body().string();
+        long chatId = new JsonParser().parse(chat).getAsJsonObject().get("id").getAsLong();
+        if (text != null) {
+            JsonObject message = new JsonObject();
+            message.addProperty("text", text);
+            Request send = new Request.Builder().url(base + "chats/" + chatId + "/messages/text/").header("Authorization", "Token " + other)
+                    .post(RequestBody.create(json, message.toString())).build();
+            new OkHttpClient().newCall(send).execute().close();
+        }
+        return chatId;
+    }
+
+    /**
+     * Job 13: a chat that another user opened with me and wrote in shows in my chat list; one
+     * opened without a message stays hidden (the list's rule for empty one-to-one chats).
+     */
+    @Test
+    public void chatOnTheServerShowsInTheList() throws Exception {
+        com.cysavik.app.DelayedStartup.await();
+        StubServer server = TestServer.get();
+        String token = server.signInByPhone("+15550001301");
+        long me = server.userIdOf(token);
+        TinyDbWrap.getInstance().setAuthToken(token);
+        TinyDbWrap.getInstance().setUserId(me);
+        long chatId = openChat(me, server.signInByPhone("+15550001302"), "hi there");
+        long emptyChatId = openChat(me, server.signInByPhone("+15550001303"), null);
+
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        ChatListFragment page = null;
+        boolean listed = false;
+        boolean emptyListed = false;
+        int n = -1;
+        for (int i = 0; i < 100 && !listed; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            page = main.getAllChatsFragment();
+            if (page != null && page.getView() != null) {
+                RecyclerView list = page.getView().findViewById(R.id.chats);
+                n = ((ChatListAdapter) list.getAdapter()).getChatters().size();
+                for (Chatter c : ((ChatListAdapter) list.getAdapter()).getChatters()) {
+                    listed |= c.getChat() != null && c.getChat().getId() == chatId;
+                    emptyListed |= c.getChat() != null && c.getChat().getId() == emptyChatId;
+                }
+            }
+            if (!listed) Thread.sleep(50);
+        }
+        assertNotNull(page);
+        assertTrue("chat " + chatId + " is listed among " + n, listed);
+        assertFalse(emptyListed);
+    }
+}

@@ -1,0 +1,48 @@
+package com.cysavik.ui.overlay.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.cysavik.cnsn.R;
+import com.cysavik.ui.overlay.camera.ImageOverlayFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageCaptureActivityTest {
+
+    private static ImageCaptureActivity open() {
+        ImageCaptureActivity activity = Robolectric.buildActivity(ImageCaptureActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Job 33: the sticker-video maker starts on picking a photo from the gallery, ready to go on. */
+    @Test
+    public void startsInGalleryMode() {
+        ImageCaptureActivity activity = open();
+        assertTrue(activity.findViewById(R.id.button_gallery).isSelected());
+        assertEquals(activity.getString(R.string.overlay_title_gallery), ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(ImageOverlayFragment.class.getName()) instanceof ImageOverlayFragment);
+    }
+
+    /** Without the camera permission the camera button does not switch to the camera; when the next step ends (1001) the maker closes. */
+    @Test
+    public void cameraNeedsPermissionAndTheChainClosesTogether() {
+        ImageCaptureActivity activity = open();
+        activity.findViewById(R.id.button_camera).performClick();
+        assertFalse(activity.findViewById(R.id.button_camera).isSelected());
+        activity.onActivityResult(1001, 0, null);
+        assertFalse(activity.isFinishing());
+        activity.onActivityResult(1001, 1001, null);
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,85 @@
+package com.cysavik.util.tutor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cysavik.TestServer;
+import com.cysavik.app.CysavikApp;
+import com.cysavik.cache.CacheDatabase2;
+import com.cysavik.data_layer.repositories.ChatRepository;
+import com.cysavik.database2.Chat;
+import com.cysavik.database2.Message;
+import com.cysavik.database2.MessageDao;
+import com.cysavik.pref.TinyDbWrap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Job 70: the bot chat answers the user outside the tutorial. */
+@RunWith(RobolectricTestRunner.class)
+public class TutorHandlerTest {
+
+    private Chat bot;
+
+    @Before
+    public void openBotChat() throws Exception {
+        com.cysavik.app.DelayedStartup.await();
+        com.cysavik.cache.TestDatabase.useThisTestsFile();
+        StubServer server = TestServer.get();
+        String token = server.signInByPhone("+15550007001");
+        TinyDbWrap.getInstance().setAuthToken(token);
+        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        // the bot chat comes from the server, as the main screen loads it when none is listed
+        bot = ChatRepository.getInstance().getLoadedChat().blockingGet();
+        CysavikApp.getInstance().tutorChat = bot;
+    }
+
+    private static Message said(String text) {
+        Message message = new Message();
+        message.setType("text");
+        message.setText(text);
+        return message;
+    }
+
+    private List<Message> botLines() throws InterruptedException {
+        List<Message> lines = null;
+        for (int i = 0; i < 100; i++) {
+            // typing runs on the main looper, a character at a time
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            lines = CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
+                    .where(MessageDao.Properties.Chat.eq(bot.getId())).list();
+            if (!lines.isEmpty()) break;
+            Thread.sleep(20);
+        }
+        return lines;
+    }
+
+    @Test
+    public void userTextGetsATypedBotAnswer() throws Exception {
+        TutorHandler.getInstance().onUserMessage(said("hello bot"));
+        List<Message> lines = botLines();
+        assertEquals(1, lines.size());
+        List<String> replies = Arrays.asList(CysavikApp.getInstance().getResources().getStringArray(com.cysavik.R.array.cysavik_answers_array));
+        assertTrue(lines.get(0).getText(), replies.contains(lines.get(0).getText()));
+    }
+
+    @Test
+    public void commandsAreNotAnswered() throws Exception {
+        TutorHandler.getInstance().onUserMessage(said("@settings"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(300);
+        assertTrue(CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
+                .where(MessageDao.Properties.Chat.eq(bot.getId())).list().isEmpty());
+    }
+}

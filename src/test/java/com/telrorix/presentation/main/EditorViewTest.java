@@ -1,0 +1,100 @@
+package com.telrorix.presentation.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cysavik.TestServer;
+import com.cysavik.app.CysavikApp;
+import com.cysavik.cnsn.R;
+import com.cysavik.database1.Animation;
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.activity.EditorV2Activity;
+import com.cysavik.ui.fragment.editor.EditorV2Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorViewTest {
+
+    private StubServer server;
+
+    @Before
+    public void signIn() {
+        server = TestServer.get();
+        String token = server.signInByPhone("+15550010029");
+        TinyDbWrap.getInstance().setAuthToken(token);
+        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        shadowOf(CysavikApp.getInstance()).grantPermissions(EditorView.PERMISSIONS);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditorV2Activity openEditor() {
+        Intent intent = new Intent(CysavikApp.getInstance(), EditorV2Activity.class)
+                .putExtra("s786f98sd90f8a70s9df7a0978sf", "MAIN");
+        EditorV2Activity activity = Robolectric.buildActivity(EditorV2Activity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static EditorView editorOf(EditorV2Activity activity) {
+        EditorV2Fragment fragment = (EditorV2Fragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(EditorV2Fragment.class.getSimpleName());
+        return (EditorView) fragment.getView();
+    }
+
+    /** Job 29: the video-effects tab lists the server's effect animations (group 1) in the panel. */
+    @Test
+    public void videoTabListsTheServersEffects() throws Exception {
+        server.addAnimationGroup(1, "Effects", "fire", "snow");
+        EditorView editor = editorOf(openEditor());
+        assertEquals(2, editor.bannerLayout.getCurrentPosition());
+        editor.bannerLayout.selectTab(3);
+        for (int i = 0; i < 50 && editor.controlPanel.effectsAdapter.getItemCount() < 2; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(2, editor.controlPanel.effectsAdapter.getItemCount());
+        assertTrue(editor.isInteractive());
+    }
+
+    /** Recording can't start before the camera surface has a size: the user is told, nothing records. */
+    @Test
+    public void recordingBeforeTheCameraIsReadyIsRefused() {
+        EditorView editor = editorOf(openEditor());
+        editor.bannerLayout.selectTab(3);
+        idle();
+        assertTrue(editor.canStartRecording());
+        assertFalse(editor.startRecording());
+        assertEquals(CysavikApp.getInstance().getString(R.string.camera_failed_stub_text), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Effects that arrive for a tab no longer shown are dropped. */
+    @Test
+    public void effectsForAnotherTabAreDropped() throws Exception {
+        EditorView editor = editorOf(openEditor());
+        Animation fire = new Animation();
+        fire.setName("fire");
+        List<Animation> list = java.util.Collections.singletonList(fire);
+        editor.showEffects(list, 3);
+        assertEquals(0, editor.controlPanel.effectsAdapter.getItemCount());
+        editor.showEffects(list, 2);
+        assertEquals(1, editor.controlPanel.effectsAdapter.getItemCount());
+    }
+}
