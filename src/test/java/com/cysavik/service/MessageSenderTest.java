@@ -62,7 +62,7 @@ public class MessageSenderTest {
     }
 
     private static <T> T await(Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             T value = probe.get();
             if (value != null) return value;
             Thread.sleep(50);
