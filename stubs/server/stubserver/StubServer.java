@@ -67,6 +67,7 @@ public final class StubServer extends Dispatcher {
     private final Map<Long, JsonObject> privacies = new LinkedHashMap<>();
     private final JsonArray stories = new JsonArray();
     private final List<JsonObject> feedback = new ArrayList<>();
+    private final Map<Long, List<String>> stickerSearches = new LinkedHashMap<>();
     private final List<Client> userSockets = new CopyOnWriteArrayList<>();
     private final List<Client> chatSockets = new CopyOnWriteArrayList<>();
     private final List<Client> callSockets = new CopyOnWriteArrayList<>();
@@ -216,6 +217,11 @@ public final class StubServer extends Dispatcher {
         JsonArray ids = new JsonArray();
         for (long p : predicted) ids.add(p);
         sticker(stickerId).add("predictions", ids);
+    }
+
+    /** The texts this user's sticker search found nothing for, as the app reported them. */
+    public synchronized List<String> stickerSearchesBy(long userId) {
+        return new ArrayList<>(stickerSearches.getOrDefault(userId, Collections.emptyList()));
     }
 
     // ---- HTTP ----
@@ -480,6 +486,23 @@ public final class StubServer extends Dispatcher {
             JsonObject sticker = sticker(id(m));
             return sticker == null ? error(404, "Not found.", null, null) : json(200, sticker);
         }
+        if ((m = match("/api/2.0/stickers/(\\d+)/prediction/", path)) != null) {
+            // the sticker a user answered this one with becomes its first predicted answer
+            JsonObject sticker = sticker(id(m));
+            long answer = obj(body).get("sticker_id").getAsLong();
+            if (sticker == null || sticker(answer) == null) return error(404, "Not found.", null, null);
+            JsonArray predictions = new JsonArray();
+            predictions.add(answer);
+            if (sticker.has("predictions")) for (JsonElement p : sticker.getAsJsonArray("predictions")) if (p.getAsLong() != answer) predictions.add(p);
+            sticker.add("predictions", predictions);
+            return json(200, sticker);
+        }
+        if ((m = match("/api/2.0/stickers/search/(\\w+)/", path)) != null) {
+            String text = obj(body).has("text") ? obj(body).get("text").getAsString() : "";
+            if (text.trim().isEmpty()) return error(400, "Text is required.", null, null);
+            stickerSearches.computeIfAbsent(me, k -> new ArrayList<>()).add(m.group(1) + ":" + text);
+            return new MockResponse().setResponseCode(201);
+        }
         if ((m = match("/api/2.0/animations/groups/(\\d+)/", path)) != null) {
             JsonObject group = animationGroups.get(id(m));
             return group == null ? error(404, "Not found.", null, null) : json(200, group);
@@ -574,10 +597,6 @@ public final class StubServer extends Dispatcher {
             if (rest.equals("remove/")) who.remove(me);
             return new MockResponse().setResponseCode(204);
         }
-        if (rest.equals("prediction/")) {
-            JsonObject sticker = sticker(obj(body).get("sticker_id").getAsLong());
-            return sticker == null ? error(404, "Not found.", null, null) : json(200, sticker);
-        }
         if (rest.equals("messages/")) {
             int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : 50;
             double before = query.containsKey("created_lt") ? Double.parseDouble(query.get("created_lt")) : Double.MAX_VALUE;
@@ -601,7 +620,8 @@ public final class StubServer extends Dispatcher {
                 return json(201, out);
             }
             JsonObject msg = obj(body);
-            msg.addProperty("type", m.group(1));
+            // the image and video endpoints store the kinds the app reads: loaded_image, loaded_video
+            msg.addProperty("type", m.group(1).matches("image|video") ? "loaded_" + m.group(1) : m.group(1));
             return json(201, post(me, chatId, msg));
         }
         return error(404, "Not found.", null, null);

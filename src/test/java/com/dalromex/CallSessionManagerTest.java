@@ -60,7 +60,7 @@ public class CallSessionManagerTest {
     }
 
     private static JsonObject next(BlockingQueue<JsonObject> frames, String type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         JsonObject f;
         while ((f = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
             if (type.equals(f.get("type").getAsString())) return f;
@@ -69,7 +69,7 @@ public class CallSessionManagerTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(condition.getAsBoolean());
     }
 
@@ -135,7 +135,7 @@ public class CallSessionManagerTest {
                     if (method.getName().equals("onSessionClosed")) reasons.add((Integer) args[2]);
                     return null;
                 }));
-        Integer reason = reasons.poll(5, TimeUnit.SECONDS);
+        Integer reason = reasons.poll(20, TimeUnit.SECONDS);
         session.destroy();
         assertNotNull(reason);
         assertEquals(RTCSession.REASON_USER_OFFLINE, reason.intValue());

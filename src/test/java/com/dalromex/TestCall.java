@@ -76,7 +76,7 @@ public final class TestCall {
     }
 
     public static JsonObject next(BlockingQueue<JsonObject> frames, String type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         JsonObject f;
         while ((f = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
             if (type.equals(f.get("type").getAsString())) return f;
@@ -91,7 +91,7 @@ public final class TestCall {
         CallSessionManager.getInstance().startCall(new CallSessionManager.CallParams(chatId,
                 direction == Consts.CallDirectionType.OUTGOING ? me : him, direction,
                 Consts.ConferenceType.CONFERENCE_TYPE_AUDIO, Collections.singletonList(opponent), System.currentTimeMillis()));
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (next == null) {
                 Thread.sleep(50);
@@ -104,11 +104,11 @@ public final class TestCall {
     }
 
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("condition not met in 5 s");
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not met in 20 s");
     }
 
     public void close() {

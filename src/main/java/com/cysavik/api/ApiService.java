@@ -73,6 +73,7 @@ import com.cysavik.exception.InternalServerErrorException;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.model.chat.GlobalSearchResult;
 import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.profile.data.ProfileLikes;
 import com.cysavik.profile.presentation.ui.ProfilePrivacySettingsFragment;
 import com.cysavik.util.AppSettings;
 import com.cysavik.util.AppUtils;
@@ -2220,6 +2221,39 @@ public class ApiService {
             new StringBuilder().append("logToKibana type ").append(type).append(" response.isSuccessful() ").append(response.isSuccessful());
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+    /**
+     * Tells the server that the sticker search found nothing for a text (params holds "text");
+     * type names the search ("tag"). Runs on the calling thread; nothing waits for the answer, so
+     * every failure is only printed.
+     */
+    public final void postTagSearch(String type, JsonObject params) {
+        try {
+            checkNetwork();
+            Response<Void> response = api.postTagSearch(getAuthHeader(), type, params)
+                                              .execute();
+            new StringBuilder().append("postTagSearch type ").append(type).append(" response.isSuccessful() ").append(response.isSuccessful());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    /**
+     * The users who liked a wall post. Blocking; must not run on the main thread.
+     */
+    public final List<User> getPostLikes(long postId) throws ApiException {
+        try {
+            checkNetwork();
+            Response<ProfileLikes> response = api.getPostLikes(getAuthHeader(), postId)
+                                                    .execute();
+            if (!response.isSuccessful()) {
+                throw toApiException(response.errorBody(), response.code());
+            }
+            return response.body().getLikes();
+        } catch (IOException e) {
+            throw handleIoException(e);
+        } catch (SecurityException e) {
+            throw new NetworkFailException(e.toString());
         }
     }
     public final Single<List<StickerCategory>> getStickerCategoriesAsync() {

@@ -20,6 +20,7 @@ import com.cysavik.database2.TutorData;
 import com.cysavik.database2.User;
 import com.cysavik.model.chat.GlobalSearchResult;
 import com.cysavik.model.response.PinListResponse;
+import com.cysavik.profile.data.ProfileLikes;
 import com.cysavik.util.AppSettings;
 
 import java.util.List;
@@ -300,9 +301,10 @@ public interface IApi {
     @Headers("Content-Type: application/json")
     Call<SocketInfo> getDomainName(@Header("Authorization") String auth, @Path("chat_id") long chatId);
 
-    @POST("api/2.0/chats/{chat_id}/prediction/")
+    /** The sticker's predicted answers take the sticker the user answered it with (body: sticker_id). */
+    @POST("api/2.0/stickers/{sticker_id}/prediction/")
     @Headers("Content-Type: application/json")
-    Call<Sticker> changePrediction(@Header("Authorization") String auth, @Path("chat_id") long chatId, @Body JsonObject body);
+    Call<Sticker> changePrediction(@Header("Authorization") String auth, @Path("sticker_id") long stickerId, @Body JsonObject body);
 
     // ---- messages ----
 
@@ -430,6 +432,18 @@ public interface IApi {
     @GET("api/2.0/stickers/tags/")
     @Headers("Content-Type: application/json")
     Call<List<StickerTag>> getStickerTags(@Header("Authorization") String auth, @Query("since") double since);
+
+    /** A text the sticker search found nothing for ({"text": ...}); type names the search ("tag"). */
+    @POST("api/2.0/stickers/search/{type}/")
+    @Headers("Content-Type: application/json")
+    Call<Void> postTagSearch(@Header("Authorization") String auth, @Path("type") String type, @Body JsonObject body);
+
+    // ---- wall ----
+
+    /** The users who liked a wall post: the same call as WallApiService.getLikes, answered in place. */
+    @GET("api/2.0/wall/{item_id}/likes/")
+    @Headers("Content-Type: application/json")
+    Call<ProfileLikes> getPostLikes(@Header("Authorization") String auth, @Path("item_id") long postId);
 
     // ---- other ----
 

@@ -103,14 +103,14 @@ public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleAct
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		new StringBuilder( "onResume isFinishing " ).append( isFinishing() );
 		game.onResume();
 		super.onResume();
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		new StringBuilder( "onPause isFinishing " ).append( isFinishing() );
 		super.onPause();
 		game.onPause();

@@ -235,12 +235,9 @@ public class CameraPreview extends CameraSource {
          */
         public CameraHandler getHandler() {
             synchronized (lock) {
-                // run() may have notified before this wait started: wait only while there is none
-                while (handler == null && !running) {
-                    try {
-                        lock.wait();
-                    } catch (InterruptedException ignored) {
-                    }
+                try {
+                    if (handler == null) lock.wait();
+                } catch (InterruptedException ignored) {
                 }
             }
             return handler;

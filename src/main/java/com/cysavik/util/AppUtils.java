@@ -79,6 +79,7 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.MessageSender;
 import com.cysavik.ui.activity.MediaPreviewActivity;
 import com.cysavik.ui.activity.invite.InviteActivity;
+import com.cysavik.util.contacts.ShareHelper;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -1226,7 +1227,8 @@ public final class AppUtils {
         if (bitmap == null || uri == null) {
             return false;
         }
-        try (OutputStream out = resolver.openOutputStream(uri)) {
+        // a file uri is written directly: no descriptor from the resolver to pass through
+        try (OutputStream out = "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath()) : resolver.openOutputStream(uri)) {
             return out != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         } catch (IOException | RuntimeException e) {
             CysavikApp.reportNonFatal(e);
@@ -1614,8 +1616,8 @@ public final class AppUtils {
         return intent;
     }
 
-    /** One send intent per app that can take the type, each aimed at that app and carrying the text. */
-    public static ArrayList<Intent> createShareIntents(Context context, String mimeType, String text) {
+    /** One send intent per app that can take the type, each aimed at that app and carrying the invite text. */
+    public static ArrayList<Intent> createShareIntents(Context context, String mimeType) {
         ArrayList<Intent> intents = new ArrayList<>();
         Intent probe = new Intent(Intent.ACTION_SEND);
         probe.setType(mimeType);
@@ -1627,7 +1629,7 @@ public final class AppUtils {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(mimeType);
             intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-            intent.putExtra(Intent.EXTRA_TEXT, text);
+            intent.putExtra(Intent.EXTRA_TEXT, ShareHelper.getShareText());
             intents.add(intent);
         }
         return intents;

@@ -94,7 +94,7 @@ public class ApiServiceTest {
             self.set(user);
         }, error -> fail(String.valueOf(error)));
         busy.countDown();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (self.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

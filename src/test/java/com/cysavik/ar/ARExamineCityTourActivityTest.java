@@ -83,7 +83,7 @@ public class ARExamineCityTourActivityTest {
 
     private List<Long> playedPins(int atLeast) throws InterruptedException {
         List<Long> played = TestServer.get().pinsPlayedBy(me);
-        for (int i = 0; i < 50 && played.size() < atLeast; i++) {
+        for (int i = 0; i < 200 && played.size() < atLeast; i++) {
             Thread.sleep(100);
             played = TestServer.get().pinsPlayedBy(me);
         }

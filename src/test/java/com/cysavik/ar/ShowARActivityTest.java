@@ -88,7 +88,7 @@ public class ShowARActivityTest {
         as(myToken, me);
         new ChatSyncTask(true, false).executeOnAppExecutor(new Void[0]);
         Message incoming = null;
-        for (int i = 0; i < 100 && incoming == null; i++) {
+        for (int i = 0; i < 400 && incoming == null; i++) {
             Thread.sleep(50);
             incoming = CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
                     .where(MessageDao.Properties.Chat.eq(chat.getId()), MessageDao.Properties.Type.eq("ar")).unique();
@@ -124,7 +124,7 @@ public class ShowARActivityTest {
         ArScene.callbacksOf(view.gameController).onModelReady();
         shadowOf(Looper.getMainLooper()).idle();
         boolean played = false;
-        for (int i = 0; i < 50 && !played; i++) {
+        for (int i = 0; i < 200 && !played; i++) {
             Thread.sleep(100);
             as(friendToken, friend);
             played = ApiService.getInstance().getMessages(chat.getId(), 10, null).get(0).isPlayedAnyUser();

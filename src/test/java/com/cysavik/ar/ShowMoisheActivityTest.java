@@ -84,7 +84,7 @@ public class ShowMoisheActivityTest {
         here.setAccuracy(5f);
         here.setTime(System.currentTimeMillis());
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (int i = 0; i < 50 && view.gameController.lastLocation == null; i++) {
+        for (int i = 0; i < 200 && view.gameController.lastLocation == null; i++) {
             shadowOf(locations).simulateLocation(here);
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();

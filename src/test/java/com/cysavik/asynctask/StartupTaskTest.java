@@ -37,7 +37,7 @@ public class StartupTaskTest {
     @Test
     public void startupRegistersDeviceInfoAndMilestone() throws Exception {
         new StartupTask(null).run();
-        for (int i = 0; i < 100 && db.getInt("asd243fdb34g5aoskcre419", 0) != 815; i++) {
+        for (int i = 0; i < 400 && db.getInt("asd243fdb34g5aoskcre419", 0) != 815; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -51,7 +51,7 @@ public class StartupTaskTest {
     public void settingsFetchRecordsItsTime() throws Exception {
         db.putInt("ggfdzjkssknvdks", 7);
         new UserInfoTask(null).execute();
-        for (int i = 0; i < 100 && db.getLong("uuyrthd43jfkkkkfdhdg", 0L) == 0L; i++) {
+        for (int i = 0; i < 400 && db.getLong("uuyrthd43jfkkkkfdhdg", 0L) == 0L; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

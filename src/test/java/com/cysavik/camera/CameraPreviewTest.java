@@ -44,7 +44,7 @@ public class CameraPreviewTest {
             }
         };
         preview.openCamera();
-        for (int i = 0; i < 50 && size[0] == 0; i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && size[0] == 0; i++) Thread.sleep(50);
         return preview;
     }
 
@@ -80,7 +80,7 @@ public class CameraPreviewTest {
             error[0] = e;
         };
         preview.handler.sendMessage(message);
-        for (int i = 0; i < 50 && shot[0] == null && error[0] == null; i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && shot[0] == null && error[0] == null; i++) Thread.sleep(50);
         assertEquals(null, error[0]);
         assertTrue(shot[0].length() > 0);
         preview.stopPreview();

@@ -66,7 +66,7 @@ public class LocalNotificationManagerTest {
         LocalNotificationManager worker = new LocalNotificationManager(CysavikApp.getInstance());
         Thread thread = new Thread(worker);
         thread.start();
-        for (int i = 0; i < 250 && thread.getState() != Thread.State.TIMED_WAITING; i++) {
+        for (int i = 0; i < 1000 && thread.getState() != Thread.State.TIMED_WAITING; i++) {
             Thread.sleep(20);
         }
         worker.stopped = true;

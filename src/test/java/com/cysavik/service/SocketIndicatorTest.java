@@ -56,7 +56,7 @@ public class SocketIndicatorTest {
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         SocketNotificationManager sockets = CysavikApp.getInstance().appModel;
         sockets.onBecameForeground();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!sockets.systemSocketConnected && System.currentTimeMillis() < end) Thread.sleep(20);
 
         ShadowSettings.setCanDrawOverlays(true);

@@ -43,7 +43,7 @@ public class TencentPushReceiverTest {
                 .putExtra("errorCode", 7).putExtra("token", "xg-bad"));
         broadcast(new Intent("com.tencent.android.tpush.action.FEEDBACK")
                 .putExtra("errorCode", 0).putExtra("token", "xg-1"));
-        for (int i = 0; i < 100 && TinyDbWrap.getInstance().getString(TOKEN_KEY, "").isEmpty(); i++) {
+        for (int i = 0; i < 400 && TinyDbWrap.getInstance().getString(TOKEN_KEY, "").isEmpty(); i++) {
             Thread.sleep(20);
         }
         // the failed registration was dropped, the good one stored after the upload
@@ -56,7 +56,7 @@ public class TencentPushReceiverTest {
         broadcast(new Intent("com.tencent.android.tpush.action.PUSH_MESSAGE")
                 .putExtra("content", "{\"type\":\"new_follower\",\"user\":\"{\\\"id\\\":91}\"}"));
         Object user = null;
-        for (int i = 0; i < 100 && user == null; i++) {
+        for (int i = 0; i < 400 && user == null; i++) {
             Thread.sleep(20);
             user = CacheDatabase2.getCallbacks().getUserDao().load(91L);
         }

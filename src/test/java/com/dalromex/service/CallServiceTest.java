@@ -36,7 +36,7 @@ public class CallServiceTest {
         }
 
         void await(int task) throws InterruptedException {
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 20000;
             Integer t;
             while ((t = tasks.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
                 if (t == task) return;

@@ -430,7 +430,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
                 // The "unique" editor event is sent only while arEditorData is not done, and
                 // setDone prevents it being sent again.
                 if (destination == null) {
-                    val dataStore = CysavikApp.getInstance().dataStore
+                    val dataStore = CysavikApp.getInstance().getDataStore()
                     if (!dataStore.isDone()) {
                         dataStore.setDone()
                         AnalyticsTracker2.sendEvent("AR moishe editor", "Location screen shown (unique)")

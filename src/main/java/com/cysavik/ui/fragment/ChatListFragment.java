@@ -24,6 +24,7 @@ import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.adapter.chat.ChatListAdapter;
 import com.cysavik.ui.adapter.listeners.ChatterListener;
+import com.cysavik.ui.adapter.story.StoryAdapter;
 import com.cysavik.ui.view.chat.ExtendedChatView;
 import com.cysavik.ui.view.chat.chatlist.ChatListPresenterContract;
 
@@ -44,6 +45,7 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
 
     private final ChatListAdapter adapter = new ChatListAdapter();
     private RecyclerView chatsList;
+    private StoryAdapter storyAdapter;
     private SwipeRefreshLayout swipeRefresh;
     private View progress;
     private View emptyView;
@@ -64,6 +66,10 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
         emptyView = root.findViewById(R.id.empty_view);
         chatsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         chatsList.setAdapter(adapter);
+        RecyclerView storiesStrip = (RecyclerView) root.findViewById(R.id.stories);
+        storiesStrip.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        storyAdapter = new StoryAdapter(getActivity());
+        storiesStrip.setAdapter(storyAdapter);
         adapter.itemClickListener = new ChatterListener() {
             @Override
             public void onChatterClick(Chatter chatter) {
@@ -212,6 +218,9 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
 
     @Override
     public void showStories(List<StoryModel> stories) {
+        if (storyAdapter != null && stories != null) {
+            storyAdapter.setStories(stories);
+        }
     }
 
     @Override

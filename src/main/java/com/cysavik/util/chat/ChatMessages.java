@@ -258,6 +258,10 @@ final public class ChatMessages {
                 if (message.getNotSafeVideo() == null) {
                     return false;
                 }
+                // The video takes the message's id, as the location does below, so the sender can
+                // load it back through video_rel_id.
+                message.getNotSafeVideo().setId(messageId);
+                message.setVideo(message.getNotSafeVideo());
                 break;
             case "audio_sticker":
                 if (message.getNotSafeAudio() == null) {

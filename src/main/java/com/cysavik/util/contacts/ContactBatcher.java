@@ -23,7 +23,7 @@ public final class ContactBatcher {
 
                 batches.add(batch);
                 batchIndex = contactIndex;
-                batchPhonesSize = 0;
+                batchPhonesSize = contactIndex == userAllContacts.size() ? 0 : userAllContacts.get(contactIndex).getPhoneArray().size();
             } else {
                 batchPhonesSize += userAllContacts.get(contactIndex).getPhoneArray().size();
             }

@@ -133,7 +133,7 @@ public final class ShareHelper {
         }
         if (type == TypesContact.EMAIL) {
             try {
-                ArrayList<Intent> shareIntents = AppUtils.createShareIntents(context, "message/rfc822", getShareText());
+                ArrayList<Intent> shareIntents = AppUtils.createShareIntents(context, "message/rfc822");
                 if (!shareIntents.isEmpty()) {
                     ArrayList<Intent> emailIntents = new ArrayList<>();
                     for (Intent intent : shareIntents) {
@@ -158,7 +158,7 @@ public final class ShareHelper {
                 }
         } else if (type == TypesContact.OTHER) {
             try {
-                ArrayList<Intent> shareIntent = AppUtils.createShareIntents(context, "text/plain", getShareText());
+                ArrayList<Intent> shareIntent = AppUtils.createShareIntents(context, "text/plain");
                 if (!shareIntent.isEmpty()) {
                     Intent chooser = Intent.createChooser(shareIntent.remove(0), context.getString(R.string.intent_chooser_send_other));
                     chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareIntent.toArray(new Parcelable[shareIntent.size()]));

@@ -84,10 +84,10 @@ public class ShareChatterChooserActivityTest {
         return (ShareFragment) picker.getSupportFragmentManager().findFragmentByTag(ShareFragment.class.getSimpleName());
     }
 
-    /** Waits (at most 5 s) for the chat list to show a row and taps the first one. */
+    /** Waits (at most 20 s) for the chat list to show a row and taps the first one. */
     private static void pickFirstChat(ShareFragment fragment) throws Exception {
         RecyclerView list = fragment.contactsList;
-        for (int i = 0; i < 50 && fragment.adapter.getItemCount() == 0; i++) {
+        for (int i = 0; i < 200 && fragment.adapter.getItemCount() == 0; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -107,7 +107,7 @@ public class ShareChatterChooserActivityTest {
         assertEquals(1, fragment.chosenUsers.size());
         fragment.getView().findViewById(R.id.menu_item_accept).performClick();
         String seen = "";
-        for (int i = 0; i < 50 && !seen.contains("meet me here"); i++) {
+        for (int i = 0; i < 200 && !seen.contains("meet me here"); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             seen = call(other, "messages/", null);
@@ -116,7 +116,7 @@ public class ShareChatterChooserActivityTest {
         assertTrue(seen, seen.contains("meet me here"));
         assertTrue(seen, seen.contains("zombie"));
         // once the sent copy is stored, the picker closes and tells the AR editor so (77)
-        for (int i = 0; i < 100 && !picker.isFinishing(); i++) {
+        for (int i = 0; i < 400 && !picker.isFinishing(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

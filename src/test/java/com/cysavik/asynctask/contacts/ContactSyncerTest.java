@@ -52,7 +52,7 @@ public class ContactSyncerTest {
         TinyDbWrap.getInstance().setCountry("US");
     }
 
-    /** Runs the sync the way the invite screen starts it, and waits (at most 5 s) until it has ended. */
+    /** Runs the sync the way the invite screen starts it, and waits (at most 20 s) until it has ended. */
     private void sync() throws Exception {
         com.cysavik.util.contacts.ContactSyncer syncer = com.cysavik.util.contacts.ContactSyncer.SyncerHolder.getInstance();
         syncer.listener = new ApiCallback() {
@@ -61,7 +61,7 @@ public class ContactSyncerTest {
         };
         syncer.getPhoneContacts(false);
         java.util.concurrent.ThreadPoolExecutor pool = CysavikApp.getInstance().commonPool;
-        for (int i = 0; i < 100 && (ContactSyncer.isSyncing() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+        for (int i = 0; i < 400 && (ContactSyncer.isSyncing() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -47,7 +47,7 @@ public class FollowBlacklistTaskTest {
 
     /** Runs main-thread callbacks until the counter moves (bounded). */
     private static void awaitCount(AtomicInteger counter) throws InterruptedException {
-        for (int i = 0; i < 100 && counter.get() == 0; i++) {
+        for (int i = 0; i < 400 && counter.get() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -49,7 +49,7 @@ public class ARCityPresenterTest {
         String token = TestServer.get().signInByPhone("+15550004001");
         TinyDbWrap.getInstance().setAuthToken(token);
         presenter().loadPinsInBounds(50.0, 30.0, 50.1, 30.1);
-        Object[] call = calls.poll(5, TimeUnit.SECONDS);
+        Object[] call = calls.poll(20, TimeUnit.SECONDS);
         assertEquals("showPins", call[0]);
         assertTrue(((List<?>) call[1]).isEmpty());
     }

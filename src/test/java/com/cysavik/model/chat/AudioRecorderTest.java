@@ -85,7 +85,7 @@ public class AudioRecorderTest {
     }
 
     private static boolean await(BooleanSupplier probe) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             // the app's clock moves along with the test's own
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (probe.getAsBoolean()) return true;

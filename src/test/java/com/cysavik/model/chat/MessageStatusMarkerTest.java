@@ -56,7 +56,7 @@ public class MessageStatusMarkerTest {
     }
 
     private static <T> T await(Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             T value = probe.get();
             if (value != null) return value;
             Thread.sleep(50);

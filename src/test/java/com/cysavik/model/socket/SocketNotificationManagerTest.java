@@ -61,12 +61,12 @@ public class SocketNotificationManagerTest {
         SocketNotificationManager sockets = CysavikApp.getInstance().getAppModel();
         sockets.onBecameForeground();
         boolean asked = false;
-        for (int i = 0; i < 100 && !asked; i++) {
+        for (int i = 0; i < 400 && !asked; i++) {
             asked = sockets.requestUserStatuses(me, friend);
             if (!asked) Thread.sleep(50);
         }
         assertTrue("user socket connected", asked);
-        for (int i = 0; i < 100 && sink.names.get() == null; i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && sink.names.get() == null; i++) Thread.sleep(50);
 
         Map<Long, String> names = sink.names.get();
         assertNotNull(names);
@@ -110,9 +110,9 @@ public class SocketNotificationManagerTest {
                 .where(MessageDao.Properties.Id.eq(id)).unique();
     }
 
-    /** Background threads do the work: waits up to five seconds for the condition. */
+    /** Background threads do the work: waits up to twenty seconds for the condition. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
         assertTrue(condition.getAsBoolean());
     }

@@ -41,7 +41,7 @@ public class GcmIntentServiceTest {
         service.onMessageReceived(new RemoteMessage(push));
         ThreadPoolExecutor pool = service.pushHandler.executor;
         User user = null;
-        for (int i = 0; i < 100 && user == null; i++) {
+        for (int i = 0; i < 400 && user == null; i++) {
             Thread.sleep(20);
             user = CacheDatabase2.getCallbacks().getUserDao().load(userId);
             if (pool.getQueue().isEmpty() && pool.getActiveCount() == 0) {

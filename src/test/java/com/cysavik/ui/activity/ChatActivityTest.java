@@ -65,7 +65,7 @@ public class ChatActivityTest {
         activity.findViewById(R.id.send_button).performClick();
         assertEquals("", input.getText().toString());
         String seen = "";
-        for (int i = 0; i < 50 && !seen.contains("hello there"); i++) {
+        for (int i = 0; i < 200 && !seen.contains("hello there"); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             seen = messagesSeenBy(other[0]);

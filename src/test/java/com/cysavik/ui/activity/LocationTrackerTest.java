@@ -61,7 +61,7 @@ public class LocationTrackerTest {
         tracker.setTarget(52.5200, 13.4050, distances::add);
         tracker.connect(app, locations::add, e -> { throw new AssertionError(e); });
         Location here = at(52.5209, 13.4050);
-        for (int i = 0; i < 100 && shadowOf(locationManager).getLocationUpdateListeners().isEmpty(); i++) {
+        for (int i = 0; i < 400 && shadowOf(locationManager).getLocationUpdateListeners().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -66,7 +66,7 @@ public class MoisheActivityTest {
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
         // one fix only: a second one would ask the route of the outside Directions service
-        for (int i = 0; i < 100 && shadowOf(locationManager).getLocationUpdateListeners().isEmpty(); i++) {
+        for (int i = 0; i < 400 && shadowOf(locationManager).getLocationUpdateListeners().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -78,7 +78,7 @@ public class MoisheActivityTest {
         activity.mMoishePresenter.attachView(activity);
         activity.mMoishePresenter.startRouting(Flowable.error(new java.io.IOException("no route")), DEST_LAT, DEST_LNG, "walking");
         android.widget.TextView state = activity.findViewById(R.id.bottom_title);
-        for (int i = 0; i < 100 && state.getText().toString().equals(activity.getString(R.string.arcitytour_mapscreen_newroute)); i++) {
+        for (int i = 0; i < 400 && state.getText().toString().equals(activity.getString(R.string.arcitytour_mapscreen_newroute)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

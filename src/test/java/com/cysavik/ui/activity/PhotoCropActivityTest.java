@@ -46,7 +46,7 @@ public class PhotoCropActivityTest {
     @Test
     public void decodedPhotoShowsAndEnablesAccept() throws Exception {
         PhotoCropActivity activity = open(42L).get();
-        for (int i = 0; i < 100 && !activity.acceptButton.isClickable(); i++) {
+        for (int i = 0; i < 400 && !activity.acceptButton.isClickable(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,5 +1,6 @@
 package com.cysavik.ui.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +17,17 @@ import com.cysavik.domain_layer.chatter.Chatter;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.NavigationActivity;
 import com.cysavik.ui.adapter.chat.ChatListAdapter;
+import com.cysavik.ui.adapter.story.StoryAdapter;
+import com.cysavik.profile.presentation.ui.ProfileFragmentTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -51,17 +58,21 @@ public class ChatListFragmentTest {
 
     /**
      * Job 13: a chat that another user opened with me and wrote in shows in my chat list; one
-     * opened without a message stays hidden (the list's rule for empty one-to-one chats).
+     * opened without a message stays hidden (the list's rule for empty one-to-one chats). A
+     * picture the first one posted shows as a story in the strip above the list, after the card
+     * that creates one, and a tap on it hands that story on.
      */
     @Test
-    public void chatOnTheServerShowsInTheList() throws Exception {
+    public void chatAndStoryOnTheServerShowInTheList() throws Exception {
         com.cysavik.app.DelayedStartup.await();
         StubServer server = TestServer.get();
         String token = server.signInByPhone("+15550001301");
         long me = server.userIdOf(token);
         TinyDbWrap.getInstance().setAuthToken(token);
         TinyDbWrap.getInstance().setUserId(me);
-        long chatId = openChat(me, server.signInByPhone("+15550001302"), "hi there");
+        String friend = server.signInByPhone("+15550001302");
+        long chatId = openChat(me, friend, "hi there");
+        ProfileFragmentTest.postPicture(friend);
         long emptyChatId = openChat(me, server.signInByPhone("+15550001303"), null);
 
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
@@ -69,21 +80,28 @@ public class ChatListFragmentTest {
         boolean listed = false;
         boolean emptyListed = false;
         int n = -1;
-        for (int i = 0; i < 100 && !listed; i++) {
+        RecyclerView strip = null;
+        for (int i = 0; i < 200 && (!listed || strip.getChildCount() < 2); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             page = main.getAllChatsFragment();
             if (page != null && page.getView() != null) {
                 RecyclerView list = page.getView().findViewById(R.id.chats);
+                strip = page.getView().findViewById(R.id.stories);
                 n = ((ChatListAdapter) list.getAdapter()).getChatters().size();
                 for (Chatter c : ((ChatListAdapter) list.getAdapter()).getChatters()) {
                     listed |= c.getChat() != null && c.getChat().getId() == chatId;
                     emptyListed |= c.getChat() != null && c.getChat().getId() == emptyChatId;
                 }
             }
-            if (!listed) Thread.sleep(50);
+            if (!listed || strip.getChildCount() < 2) Thread.sleep(50);
         }
         assertNotNull(page);
         assertTrue("chat " + chatId + " is listed among " + n, listed);
         assertFalse(emptyListed);
+        assertEquals(2, strip.getAdapter().getItemCount());
+        List<Long> tapped = new ArrayList<>();
+        ((StoryAdapter) strip.getAdapter()).getClickSubject().subscribe(c -> tapped.add(c.getStoryModel().getOwnerId()));
+        strip.getChildAt(1).performClick();
+        assertEquals(Collections.singletonList(server.userIdOf(friend)), tapped);
     }
 }

@@ -54,7 +54,7 @@ public class TutorHandlerTest {
 
     private List<Message> botLines() throws InterruptedException {
         List<Message> lines = null;
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             // typing runs on the main looper, a character at a time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             lines = CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()

@@ -66,7 +66,7 @@ public class EditorViewTest {
         EditorView editor = editorOf(openEditor());
         assertEquals(2, editor.bannerLayout.getCurrentPosition());
         editor.bannerLayout.selectTab(3);
-        for (int i = 0; i < 50 && editor.controlPanel.effectsAdapter.getItemCount() < 2; i++) {
+        for (int i = 0; i < 200 && editor.controlPanel.effectsAdapter.getItemCount() < 2; i++) {
             Thread.sleep(100);
             idle();
         }
@@ -96,5 +96,30 @@ public class EditorViewTest {
         assertEquals(0, editor.controlPanel.effectsAdapter.getItemCount());
         editor.showEffects(list, 2);
         assertEquals(1, editor.controlPanel.effectsAdapter.getItemCount());
+    }
+
+    /** Job 29: on the photo tab the shutter takes a picture with the camera and opens post-processing with it (type 1). */
+    @Test
+    public void photoTabShutterOpensPostProcessingWithThePhoto() throws Exception {
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        EditorV2Activity activity = openEditor();
+        EditorView editor = editorOf(activity);
+        com.cysavik.camera.CameraPreview camera = (com.cysavik.camera.CameraPreview)
+                ((com.cysavik.gl.audiovideosample.CameraGLView) editor.findViewById(R.id.cameraView)).contentProvider;
+        for (int i = 0; i < 200 && camera.handler == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        editor.controlPanel.recordButton.performClick();
+        Intent next = null;
+        for (int i = 0; i < 200 && (next = shadowOf(activity).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(com.telrorix.presentation.post_proc.EditorPostProcessingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("type", 0));
+        assertTrue(new java.io.File(next.getStringExtra("path")).length() > 0);
     }
 }

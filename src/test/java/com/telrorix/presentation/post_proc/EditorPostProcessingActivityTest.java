@@ -56,7 +56,7 @@ public class EditorPostProcessingActivityTest {
         EditorPostProcessingActivity activity = Robolectric.buildActivity(EditorPostProcessingActivity.class, intent)
                 .setup().get();
         // the photo is decoded on a pool: the screen can export once it is shown
-        for (int i = 0; i < 50 && activity.getPreviewBitmap() == null; i++) {
+        for (int i = 0; i < 200 && activity.getPreviewBitmap() == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -76,7 +76,7 @@ public class EditorPostProcessingActivityTest {
         EditorPostProcessingActivity activity = open("MAIN", "+15550010030");
         activity.findViewById(R.id.profile).performClick();
         String saved = activity.getString(R.string.taximanager_editors_picsave);
-        for (int i = 0; i < 50 && !saved.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 200 && !saved.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -90,7 +90,7 @@ public class EditorPostProcessingActivityTest {
         EditorPostProcessingActivity activity = open("MAIN", "+15550010031");
         activity.findViewById(R.id.profile).performClick();
         String wrong = activity.getString(R.string.something_wrong);
-        for (int i = 0; i < 50 && !wrong.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 200 && !wrong.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

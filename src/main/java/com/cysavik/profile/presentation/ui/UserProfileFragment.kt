@@ -278,17 +278,7 @@ class UserProfileFragment : BaseProfileFragment() {
         }
     }
 
-    // The wall loader reports failures through UiCallback: an HTTP status, a timeout, another
-    // network failure or any other error.
-    override fun onProgress(progress: Int) = showError(progress)
-
-    override fun onStart2() = showNetworkError()
-
-    override fun onFinish() = showNetworkFailure()
-
-    override fun onFail() = showGenericError()
-
-    fun showError(error: Int) {
+    override fun onProgress(error: Int) {
         // 403 means the wall is closed to this viewer: the post list is cleared, the access-denied
         // view replaces the empty-state text, and a blocked-screen view is tracked.
         if (error == 403) {
@@ -306,15 +296,15 @@ class UserProfileFragment : BaseProfileFragment() {
         }
     }
 
-    fun showNetworkError() {
+    override fun onStart2() {
         MessageHelper.showSnackbarDefault(view, R.string.error_network_fail)
     }
 
-    fun showNetworkFailure() {
+    override fun onFinish() {
         MessageHelper.showSnackbarDefault(view, R.string.error_network_fail)
     }
 
-    fun showGenericError() {
+    override fun onFail() {
         MessageHelper.showSnackbarDefault(view, R.string.something_wrong)
     }
 

@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 
 import com.cysavik.api.ApiResult;
 import com.cysavik.api.response.PagedResponse;
+import com.cysavik.api.storage.MediaStorage;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.app.executor.NamedThreadPoolExecutor;
 import com.cysavik.cnsn.R;
@@ -287,6 +288,14 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != android.app.Activity.RESULT_OK) return;
+        // The camera app wrote to the uri the attachments presenter kept; its last segment is the
+        // file's name in the folder the presenter picked.
+        if (requestCode == 1010 && photoUri != null) {
+            sendFile(new File(MediaStorage.getImageDir(), photoUri.getLastPathSegment()), "Camera");
+        } else if (requestCode == 1011 && videoUri != null && chatActivity != null) {
+            chatActivity.sendVideo(new File(MediaStorage.VIDEO_DIR, videoUri.getLastPathSegment()), null, "Camera", false);
+        }
     }
 
     // --- chat ------------------------------------------------------------------------------
@@ -521,38 +530,46 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     public void sendFileWithLocation(@NonNull File file, String source, Double duration, String type) {
         Message message = new Message();
         message.setType(type);
+        long localId = ChatMessages.nextLocalId();
         ChatVideo video = null;
         if ("loaded_video".equals(type)) {
             video = new ChatVideo();
+            // an attachment takes its message's local id, so the message finds it again
+            video.setId(localId);
             video.setDuration(duration == null ? 0 : duration);
             video.setOriginal_path(file.getPath());
         }
-        sendMediaMessage(this, message, file.getPath(), ChatMessages.nextLocalId(), null, video);
+        sendMediaMessage(this, message, file.getPath(), localId, null, video);
     }
 
     /**
-     * Sends a picked image file; source names the app it came from.
+     * Sends a picked image file; source names the app it came from. An image's local path is a
+     * "file://" uri: the sender and the bubbles strip its first five characters.
      */
     @Override
     public void sendFile(File file, String source) {
-        new ImagePostRunnable(this, file.getPath(), ChatMessages.nextLocalId(), source).run();
+        new ImagePostRunnable(this, "file://" + file.getPath(), ChatMessages.nextLocalId(), source).run();
     }
 
     @Override
     public void sendArObject(ChatARObject arObject) {
         Message message = new Message();
         message.setType("ar");
+        long localId = ChatMessages.nextLocalId();
+        arObject.setId(localId);
         message.setAr_object(arObject);
-        new MessagePostRunnable(this, message, ChatMessages.nextLocalId()).run();
+        new MessagePostRunnable(this, message, localId).run();
     }
 
     @Override
     public void sendArObjectAtLocation(ChatARObject arObject, GeoPoint geoPoint) {
         Message message = new Message();
         message.setType("geo_ar");
+        long localId = ChatMessages.nextLocalId();
+        arObject.setId(localId);
         message.setAr_object(arObject);
         message.setLocation(geoPoint);
-        new MessagePostRunnable(this, message, ChatMessages.nextLocalId()).run();
+        new MessagePostRunnable(this, message, localId).run();
     }
 
     public void loadStickerDetails() {

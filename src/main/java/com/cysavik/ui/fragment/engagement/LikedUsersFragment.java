@@ -30,7 +30,6 @@ import com.cysavik.util.CysavikAsyncTask;
 import com.cysavik.util.image.ImageOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -202,7 +201,7 @@ public class LikedUsersFragment extends Fragment implements BackListener {
          */
         private List<User> fetchLikedUsers() {
             try {
-                return Collections.emptyList();
+                return api.getPostLikes(postId);
             } catch (Exception e) {
                 CysavikApp.reportNonFatal(e);
                 return null;

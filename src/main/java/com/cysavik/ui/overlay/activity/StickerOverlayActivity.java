@@ -54,6 +54,7 @@ public class StickerOverlayActivity extends LifecycleActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        dagger.android.AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sticker_overlay);
         // Loading the FFmpeg binary starts here, and a load failure closes this screen. The

@@ -36,7 +36,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import stubserver.StubServer;
 
-/** Job 48: my profile page shows my wall, and a picture I pick is posted to it. */
+/** Job 48: my profile page shows my wall, and a picture I pick or an AR object I make is posted to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 
@@ -116,6 +116,19 @@ public class ProfileFragmentTest {
         assertEquals(View.GONE, profile.stubView.getVisibility());
         String wall = wallOnServer(token);
         assertTrue(wall, wall.contains("\"type\":\"image\"") && wall.contains("/media/images/"));
+    }
+
+    @Test
+    public void arObjectFromTheEditorIsPostedToMyWallAndShown() {
+        ProfileFragment profile = openMyProfile();
+        waitFor(() -> profile.stubView.getVisibility() == View.VISIBLE);
+        // the AR editor's result, as it comes back to the profile page
+        com.cysavik.database2.ChatARObject object = new com.cysavik.database2.ChatARObject(null, "Hi", "#ffffff", "hello wall");
+        object.addNonSafeArModel(new com.cysavik.database2.ARModelAttach());
+        profile.onActivityResult(1112, 3542, new Intent().putExtra("result_ar_obj", object));
+        waitFor(() -> profile.pagerAdapter.getCount() == 1);
+        String wall = wallOnServer(token);
+        assertTrue(wall, wall.contains("\"type\":\"ar\"") && wall.contains("hello wall"));
     }
 
     @Test

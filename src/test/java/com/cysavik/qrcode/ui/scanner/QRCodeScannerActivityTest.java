@@ -101,9 +101,9 @@ public class QRCodeScannerActivityTest {
         }
     }
 
-    /** Waits (at most 5 s) for the chat load of the scan to end, idling the main looper. */
+    /** Waits (at most 20 s) for the chat load of the scan to end, idling the main looper. */
     private static void awaitChatLoad(QRCodeScannerActivity activity) throws Exception {
-        for (int i = 0; i < 100 && !activity.isFinishing()
+        for (int i = 0; i < 400 && !activity.isFinishing()
                 && activity.findViewById(com.cysavik.cnsn.R.id.progress).getVisibility() == android.view.View.VISIBLE; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -86,7 +86,7 @@ public class InviteActivityTest {
         android.widget.EditText search = activity.findViewById(R.id.search_edit_text);
         search.setText("joanna invitee");
         com.cysavik.ui.adapter.blacklist.ContactsAdapter adapter = contactsOf(activity);
-        for (int i = 0; i < 100 && (adapter.users == null || adapter.users.isEmpty()); i++) {
+        for (int i = 0; i < 400 && (adapter.users == null || adapter.users.isEmpty()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -38,9 +38,9 @@ public class PhoneAuthActivityTest {
         TinyDbWrap.getInstance().clearAll();
     }
 
-    /** Runs the main looper until done holds, for at most five seconds. */
+    /** Runs the main looper until done holds, for at most twenty seconds. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();

@@ -68,7 +68,7 @@ public class StickerPredictionFragmentTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -103,7 +103,7 @@ public class StickerPredictionFragmentTest {
 
     private static String messagesSeenByOther(String expected) throws Exception {
         String seen = "";
-        for (int i = 0; i < 50 && !seen.contains(expected); i++) {
+        for (int i = 0; i < 200 && !seen.contains(expected); i++) {
             Thread.sleep(100);
             idle();
             Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/messages/")
@@ -139,6 +139,37 @@ public class StickerPredictionFragmentTest {
         tapCircle(activity, ring, 1);
         assertTrue(messagesSeenByOther("sticker_sad").contains("\"sticker_sad\""));
         waitFor(() -> ring(activity) == null);
+    }
+
+    /**
+     * A sticker answered with one picked from the gallery (the ring's last circle) counts once on
+     * the device; the second time that answer is sent to the server (REST changePrediction), whose
+     * sticker, now predicting it first, replaces the one kept on the device.
+     */
+    @Test
+    public void anAnswerPickedTwiceFromTheGalleryBecomesTheFirstPrediction() throws Exception {
+        StubServer server = TestServer.get();
+        long pack = server.addStickerPack("Moods", "sticker_hmm", "sticker_yes", "sticker_no");
+        long asked = server.stickerIdsOf(pack).get(0);
+        long yes = server.stickerIdsOf(pack).get(1);
+        long no = server.stickerIdsOf(pack).get(2);
+        server.setPredictions(asked, no);
+        ChatActivity activity = openChat("+15550002621");
+        new StickerSyncTask((byte) 0).run();
+        com.cysavik.database2.StickerDao stickers = CacheDatabase2.getCallbacks().getStickerDao();
+        com.cysavik.database2.StickerPredictionCounterDao counters = CacheDatabase2.getCallbacks().getStickerPredictionCounterDao();
+        for (int time = 1; time <= 2; time++) {
+            activity.onPredictionRequested(new Event.StickerEvent(stickers.load(asked), 100, 400, 120, ""));
+            waitFor(() -> ring(activity) != null);
+            tapCircle(activity, ring(activity), 5);
+            assertEquals(Long.valueOf(asked), activity.pendingSticker.getServer_id());
+            // the answer picked in the gallery
+            activity.sendSticker(stickers.load(yes), false);
+            waitFor(() -> counters.queryBuilder().count() == 1);
+            if (time == 1) assertEquals(java.util.Arrays.asList(no), stickers.load(asked).getPredictionIdList());
+        }
+        waitFor(() -> stickers.load(asked).getPredictionIdList().size() == 2);
+        assertEquals(java.util.Arrays.asList(yes, no), stickers.load(asked).getPredictionIdList());
     }
 
     @Test

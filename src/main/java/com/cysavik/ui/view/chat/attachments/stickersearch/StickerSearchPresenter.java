@@ -157,7 +157,7 @@ public class StickerSearchPresenter extends BasePresenter<StickerSearchView, Pre
 	void sendTagRequest() {
 		JsonObject params = new JsonObject();
 		params.addProperty("text", lastQuery);
-		ApiService.getInstance().logToKibana("tag", params);
+		ApiService.getInstance().postTagSearch("tag", params);
 	}
 
 	/**

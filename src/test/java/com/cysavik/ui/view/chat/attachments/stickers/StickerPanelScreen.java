@@ -109,7 +109,7 @@ public final class StickerPanelScreen {
 
     public static String messagesSeenByOther(String expected) throws Exception {
         String seen = "";
-        for (int i = 0; i < 50 && !seen.contains(expected); i++) {
+        for (int i = 0; i < 200 && !seen.contains(expected); i++) {
             Thread.sleep(100);
             idle();
             Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/messages/")

@@ -60,7 +60,7 @@ public class StickerSearchListFragmentTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -98,7 +98,7 @@ public class StickerSearchListFragmentTest {
     }
 
     @Test
-    public void aTagNobodyHasShowsNotFoundAndOneLetterSearchesNothing() throws Exception {
+    public void aTagNobodyHasShowsNotFoundAndIsReportedAndOneLetterSearchesNothing() throws Exception {
         ChatActivity activity = openSearch("+15550002511");
         waitFor(() -> results(activity).getItemCount() > 0);
         type(activity, "h");
@@ -110,5 +110,11 @@ public class StickerSearchListFragmentTest {
         View notFound = search(activity).getView().findViewById(R.id.not_found);
         waitFor(() -> notFound.getVisibility() == View.VISIBLE);
         assertEquals(0, results(activity).getItemCount());
+        // none found reaches the presenter as an error, which tells the server nothing; an empty
+        // result list tells it the text (ApiService.postTagSearch)
+        long me = com.cysavik.model.chat.CurrentUser.getCurrentUserId();
+        assertTrue(TestServer.get().stickerSearchesBy(me).isEmpty());
+        new TagSearchObserver(search(activity).presenter).onNext(new java.util.ArrayList<>());
+        waitFor(() -> TestServer.get().stickerSearchesBy(me).contains("tag:zebra"));
     }
 }

@@ -1,0 +1,93 @@
+package com.cysavik.ui.overlay.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.cysavik.api.storage.MediaStorage;
+import com.cysavik.app.CysavikApp;
+import com.cysavik.cnsn.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import ffmpeg.wrapper.FFmpegWrapper;
+import ffmpeg.wrapper.FileUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickerOverlayActivityTest {
+
+    /** Opened as the photo step opens it (its photo in the shared temp file, no extras); waits for the ffmpeg load. */
+    private static StickerOverlayActivity open(boolean withFfmpeg) throws Exception {
+        CysavikApp app = CysavikApp.getInstance();
+        FFmpegWrapper.release(); // the wrapper is one for the JVM: drop the one an earlier test's app made
+        if (withFfmpeg) {
+            // the device binary the wrapper loads (it only checks that it is there and runs)
+            File ffmpeg = new File(FileUtils.getFFmpeg(app));
+            try (FileOutputStream out = new FileOutputStream(ffmpeg)) {
+                out.write("#!/bin/sh\nexit 1\n".getBytes());
+            }
+            assertTrue(ffmpeg.setExecutable(true));
+        }
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(MediaStorage.getTempImageFile())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        StickerOverlayActivity activity = Robolectric.buildActivity(StickerOverlayActivity.class,
+                new Intent(app, StickerOverlayActivity.class)).setup().get();
+        AsyncTask<?, ?, ?> load = FFmpegWrapper.getInstance(app).loadTask;
+        for (int i = 0; i < 200 && load.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String title(StickerOverlayActivity activity) {
+        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Job 33: with ffmpeg loaded the maker shows the photo's sticker step; Next goes to the audio step, back returns to stickers. */
+    @Test
+    public void stickerStepLeadsToTheAudioStepAndBack() throws Exception {
+        StickerOverlayActivity activity = open(true);
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.add_sticker), title(activity));
+        activity.nextButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getAudioFragment());
+        assertEquals(activity.getString(R.string.add_audio), title(activity));
+        assertEquals(activity.getString(R.string.skip_audio), activity.nextButton.getText().toString());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getAudioFragment());
+        assertEquals(activity.getString(R.string.add_sticker), title(activity));
+        // the video step closing (1001) closes the maker with 1001
+        activity.onActivityResult(1001, 1001, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(1001, shadowOf(activity).getResultCode());
+    }
+
+    /** Without the ffmpeg binary the maker can't make a video and closes. */
+    @Test
+    public void withoutFfmpegTheMakerCloses() throws Exception {
+        assertTrue(open(false).isFinishing());
+    }
+}
