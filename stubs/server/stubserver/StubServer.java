@@ -121,6 +121,14 @@ public final class StubServer extends Dispatcher {
         return newToken(user.get("id").getAsLong());
     }
 
+    /** Whether the user has a socket open in the chat's call room. */
+    public boolean inCallRoom(long userId, long chatId) {
+        for (Client client : callSockets) {
+            if (client.userId == userId && client.chatId == chatId) return true;
+        }
+        return false;
+    }
+
     public synchronized long userIdOf(String token) {
         Long id = tokens.get(token);
         return id == null ? -1 : id;

@@ -70,8 +70,15 @@ public final class TestCall {
     }
 
     /** His side of the call room; frames he gets land in roomFrames. */
-    public WebSocket room() {
-        if (roomSocket == null) roomSocket = open("/ws/1.0/call_chat/" + chatId + "/", roomFrames);
+    public WebSocket room() throws InterruptedException {
+        if (roomSocket == null) {
+            // the room hands his frames only to those in it: give the app up to 20 s to join it first
+            for (int i = 0; i < 400 && !server.inCallRoom(me, chatId); i++) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            roomSocket = open("/ws/1.0/call_chat/" + chatId + "/", roomFrames);
+        }
         return roomSocket;
     }
 
