@@ -58,6 +58,7 @@ public final class StubServer extends Dispatcher {
     private final JsonArray stickerTags = new JsonArray();
     private final JsonArray stickerCategories = new JsonArray();
     private final Map<Long, JsonObject> animationGroups = new LinkedHashMap<>();
+    private final JsonArray arModels = new JsonArray();
     private final Map<Long, List<Long>> follows = new LinkedHashMap<>();
     private final Map<Long, List<Long>> blacklists = new LinkedHashMap<>();
     private final Map<Long, JsonObject> wallPosts = new LinkedHashMap<>();
@@ -129,6 +130,11 @@ public final class StubServer extends Dispatcher {
         return false;
     }
 
+    /** Ends a session on the server's side (as an operator or a sign-out elsewhere would). */
+    public synchronized void revoke(String token) {
+        tokens.remove(token);
+    }
+
     public synchronized long userIdOf(String token) {
         Long id = tokens.get(token);
         return id == null ? -1 : id;
@@ -190,6 +196,18 @@ public final class StubServer extends Dispatcher {
         return id;
     }
 
+    /** Adds an AR model (an exhibit of the camera editor) to the list the server gives; returns its id. */
+    public synchronized long addArModel(String name) {
+        JsonObject model = new JsonObject();
+        model.addProperty("id", ++nextId);
+        model.addProperty("name", name);
+        model.addProperty("file_url", "http://127.0.0.1:" + web.getPort() + "/media/ar_models/" + nextId);
+        model.addProperty("position", arModels.size());
+        model.addProperty("updated", now());
+        arModels.add(model);
+        return nextId;
+    }
+
     /** Ids of the stickers of a pack, in order. */
     public synchronized List<Long> stickerIdsOf(long pack) {
         List<Long> ids = new ArrayList<>();
@@ -243,6 +261,8 @@ public final class StubServer extends Dispatcher {
         if (!path.startsWith("/ws/")) path = path.replaceFirst("^/[a-z]{2}/", "/");
         try {
             if (path.startsWith("/ws/1.0/")) return socket(request, path);
+            // Google's Directions API, for the app's cysavik.directions setting (no user token)
+            if (path.equals("/maps/api/directions/json")) return directions(query);
             String method = request.getMethod();
             byte[] raw = request.getBody().readByteArray();
             String body = new String(raw, StandardCharsets.UTF_8);
@@ -549,7 +569,8 @@ public final class StubServer extends Dispatcher {
             r.addProperty("active", true);
             return json(200, r);
         }
-        if (path.equals("/api/2.0/tutor/") || path.equals("/api/2.0/ar/models/")) return json(200, new JsonArray());
+        if (path.equals("/api/2.0/tutor/")) return json(200, new JsonArray());
+        if (path.equals("/api/2.0/ar/models/")) return json(200, arModels);
         if ((m = match("/api/2.0/pins/(\\d+)/played/", path)) != null) {
             playedPins.computeIfAbsent(me, k -> new ArrayList<>()).add(id(m));
             JsonObject r = new JsonObject();
@@ -1122,6 +1143,67 @@ public final class StubServer extends Dispatcher {
     private static JsonObject obj(String body) {
         JsonElement e = JsonParser.parseString(body.isEmpty() ? "{}" : body);
         return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+    }
+
+    /** Straight lines longer than this have no road here: ZERO_RESULTS, as Google answers across an ocean. */
+    static final double LONGEST_ROUTE_METRES = 3_000_000;
+
+    /**
+     * Google's Directions answer for origin and destination ("lat,lng"): one leg of one step along
+     * the straight line, its duration reckoned at 50 km/h (driving, Google's default mode).
+     */
+    private static MockResponse directions(Map<String, String> query) {
+        String[] from = query.get("origin").split(","), to = query.get("destination").split(",");
+        com.google.maps.model.LatLng a = new com.google.maps.model.LatLng(Double.parseDouble(from[0]), Double.parseDouble(from[1]));
+        com.google.maps.model.LatLng b = new com.google.maps.model.LatLng(Double.parseDouble(to[0]), Double.parseDouble(to[1]));
+        double p1 = Math.toRadians(a.lat), p2 = Math.toRadians(b.lat);
+        double h = Math.pow(Math.sin((p2 - p1) / 2), 2)
+                + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(Math.toRadians(b.lng - a.lng) / 2), 2);
+        long metres = Math.round(2 * 6371000 * Math.asin(Math.sqrt(h)));
+        JsonObject r = new JsonObject();
+        JsonArray waypoints = new JsonArray();
+        for (int i = 0; i < 2; i++) {
+            JsonObject waypoint = new JsonObject();
+            waypoint.addProperty("geocoder_status", "OK");
+            waypoints.add(waypoint);
+        }
+        r.add("geocoded_waypoints", waypoints);
+        JsonArray routes = new JsonArray();
+        if (metres <= LONGEST_ROUTE_METRES) {
+            long minutes = Math.max(1, Math.round(metres / (50000 / 60.0)));
+            JsonObject distance = new JsonObject(), duration = new JsonObject(), line = new JsonObject();
+            distance.addProperty("value", metres);
+            distance.addProperty("text", String.format(java.util.Locale.US, "%.1f km", metres / 1000.0));
+            duration.addProperty("value", minutes * 60);
+            duration.addProperty("text", minutes + (minutes == 1 ? " min" : " mins"));
+            line.addProperty("points", com.google.maps.internal.PolylineEncoding.encode(new com.google.maps.model.LatLng[]{a, b}));
+            JsonObject step = new JsonObject(), leg = new JsonObject(), route = new JsonObject();
+            for (JsonObject o : new JsonObject[]{step, leg}) {
+                o.add("distance", distance);
+                o.add("duration", duration);
+                o.add("start_location", locationJson(a));
+                o.add("end_location", locationJson(b));
+            }
+            step.add("polyline", line);
+            step.addProperty("travel_mode", "DRIVING");
+            JsonArray steps = new JsonArray(), legs = new JsonArray();
+            steps.add(step);
+            leg.add("steps", steps);
+            legs.add(leg);
+            route.add("legs", legs);
+            route.add("overview_polyline", line);
+            routes.add(route);
+        }
+        r.add("routes", routes);
+        r.addProperty("status", routes.size() > 0 ? "OK" : "ZERO_RESULTS");
+        return json(200, r);
+    }
+
+    private static JsonObject locationJson(com.google.maps.model.LatLng point) {
+        JsonObject o = new JsonObject();
+        o.addProperty("lat", point.lat);
+        o.addProperty("lng", point.lng);
+        return o;
     }
 
     private static Map<String, String> form(String body) {

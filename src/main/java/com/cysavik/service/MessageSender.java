@@ -866,19 +866,23 @@ public class MessageSender {
         }
 
         message.setStatus(0);
-        try {
-            message.refresh();
-            // Re-enters the normal send path with start_type 1023 on the scheduler thread, now
-            // with a decoded video.
-            Intent sendMessage = new Intent(CysavikApp.getInstance().getApplicationContext(), MessageSender.class);
-            sendMessage.putExtra("start_type", 1023);
-            sendMessage.putExtra("message", message);
-            handleIntent(sendMessage);
-        } catch (Exception ex) {
-            new StringBuilder().append("handleVideo; exception - ").append(ex.getMessage());
-            CysavikApp.reportNonFatal(ex);
-            EventBus.getDefault().post(new Event.MessageErrorEvent(message, null));
-        }
+        // A new message's row is written on the one-thread database pool (prepareNewMessage), and
+        // a video used as it is comes back at once: the reload queues there behind that save.
+        CysavikApp.getInstance().executeOnDatabasePool(() -> {
+            try {
+                message.refresh();
+                // Re-enters the normal send path with start_type 1023 on the scheduler thread, now
+                // with a decoded video.
+                Intent sendMessage = new Intent(CysavikApp.getInstance().getApplicationContext(), MessageSender.class);
+                sendMessage.putExtra("start_type", 1023);
+                sendMessage.putExtra("message", message);
+                handleIntent(sendMessage);
+            } catch (Exception ex) {
+                new StringBuilder().append("handleVideo; exception - ").append(ex.getMessage());
+                CysavikApp.reportNonFatal(ex);
+                EventBus.getDefault().post(new Event.MessageErrorEvent(message, null));
+            }
+        });
     }
 
     private static void onVideoDecodeFailed(Message message, ChatVideo chatVideo) throws Exception {

@@ -1359,12 +1359,15 @@ public final class AppUtils {
         }
     }
 
-    /** Parses a metadata number (a duration in ms); throws NumberFormatException for a bad one. */
-    public static long parseKilometers(String value) {
+    /**
+     * Parses a metadata duration in ms into seconds, the unit video durations are kept and checked
+     * in (a 300 s limit); throws NumberFormatException for a bad one.
+     */
+    public static double parseKilometers(String value) {
         if (value == null) {
             throw new NumberFormatException("null");
         }
-        return Long.parseLong(value.trim());
+        return Long.parseLong(value.trim()) / 1000.0;
     }
 
     /** A JPEG of the video's first frame for the upload preview, or null when none can be taken. */

@@ -1,27 +1,24 @@
 package com.telrorix.engine;
 
-import com.cysavik.cache.CacheDatabase;
-import com.cysavik.database1.Animation;
+import com.cysavik.api.ApiService;
+import com.cysavik.api.ApiService$7;
+import com.cysavik.database2.ARModel;
 import com.telrorix.effects.model.EffectItem;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The editor's source of effects: the video effects stored from the animation groups, read
+ * The editor's source of AR exhibits: the AR models the server lists (ApiService$7), read
  * once and kept until reset.
  */
 public class EditorEngine {
     private List<EffectItem> effects;
 
-    public synchronized List<EffectItem> loadEffects() {
+    @SuppressWarnings("unchecked")
+    public synchronized List<EffectItem> loadEffects() throws Exception {
         if (effects == null) {
-            List<EffectItem> items = new ArrayList<>();
-            List<Animation> animations = CacheDatabase.getCallbacks().getAnimationDao().loadAll();
-            if (animations != null) {
-                items.addAll(animations);
-            }
-            effects = items;
+            effects = new ArrayList<>((List<ARModel>) new ApiService$7(ApiService.getInstance()).call());
         }
         return new ArrayList<>(effects);
     }

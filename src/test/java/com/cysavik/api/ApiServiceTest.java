@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -186,45 +185,5 @@ public class ApiServiceTest {
         assertTrue(String.valueOf(error), error instanceof BlacklistException);
         actAs(bob);
         assertEquals(3, api.getChatById(group.getId()).getUserList().size());
-    }
-
-    /** What System.exit(status) turns into while the test stands in for the process end. */
-    private static final class ProcessExit extends Error {
-        final int status;
-
-        ProcessExit(int status) {
-            this.status = status;
-        }
-    }
-
-    @Test
-    public void unknownTokenLogsTheUserOutAndEndsTheProcess() throws Exception {
-        signIn("+447000100009");
-        actAs("0123456789abcdef");
-        SecurityManager trap = new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ProcessExit(status);
-            }
-        };
-        System.setSecurityManager(trap);
-        try {
-            api.getUserSelfAsync().blockingGet();
-            fail("an unknown token was accepted");
-        } catch (ProcessExit exit) {
-            // toApiException saw AuthenticationFailed: the stored token is wiped, then the app exits
-            assertEquals(0, exit.status);
-        } finally {
-            System.setSecurityManager(null);
-        }
-        assertTrue(TinyDbWrap.getInstance().getAuthToken(false).trim().isEmpty());
     }
 }

@@ -9,17 +9,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.cysavik.ar.animation.AnimationChooserFragment;
+import com.cysavik.ar.game.ArGameRenderer;
+import com.cysavik.ar.game.ImageArHolder;
+import com.cysavik.ar.game.TextArHolder;
+import com.cysavik.ar.game.VideoArHolder;
 import com.cysavik.ar.share.ShareChatterChooserActivity;
+import com.cysavik.ar.utils.ArBitmapHolderFactory.TYPE;
 import com.cysavik.cnsn.R;
+import com.cysavik.database2.ARMediaAttach;
 import com.cysavik.database2.ChatARObject;
+import com.fenlelix.imagepicker.ui.GalleryActivity;
 import com.cysavik.pref.TinyDbWrap;
 
 import org.junit.Before;
@@ -28,11 +43,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** Job 35: composing an AR message in the AR editor and handing it to the chat picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +137,106 @@ public class ARActivityTest {
         ((AlertDialog) ask).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Android's back press first pops the screen's fragment back stack (as the text editor's
+     * submit relies on); Robolectric's shadow only finishes the screen.
+     */
+    @Implements(Activity.class)
+    public static class BackStackShadow extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            if (!real.getFragmentManager().popBackStackImmediate()) {
+                super.onBackPressed();
+            }
+        }
+    }
+
+    /** The text editor the scene opens when the user taps the empty text holder (slot 2). */
+    private static EditText tapTextHolder(ARActivity activity) {
+        activity.arEngine.listener.onHolderClick(TYPE.TEXT, 2, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment editor = activity.getFragmentManager().findFragmentByTag(AddTextFragment.class.getSimpleName());
+        return editor.getView().findViewById(R.id.comment_text);
+    }
+
+    /** Chooses an animation and sends: the message handed to the chat picker. */
+    private static ChatARObject send(ARActivity activity) {
+        activity.updateSelection(Collections.singletonList("zombie"), "zombie");
+        activity.findViewById(R.id.ar_send_msg).performClick();
+        return shadowOf(activity).getNextStartedActivity().getParcelableExtra("ar_content");
+    }
+
+    @Test
+    @Config(shadows = BackStackShadow.class)
+    public void textTypedInTheTextEditorIsDrawnIntoTheSceneAndGoesWithTheMessage() throws Exception {
+        ARActivity activity = openReadyEditor();
+        EditText input = tapTextHolder(activity);
+        assertEquals("", input.getText().toString());
+        assertEquals(activity.getString(R.string.ar_tap_to_add_message_placeholder), input.getHint().toString());
+
+        input.setText("  Hello from AR  ");
+        ArScene.glWork.clear();
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);   // the keyboard's Done key
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertNull("editor closed", activity.getFragmentManager().findFragmentByTag(AddTextFragment.class.getSimpleName()));
+        // the trimmed text is drawn and its picture handed to the scene, which builds the panel on the GL thread
+        String drawn = ((TextView) activity.findViewById(R.id.hack_text_for_ar)).getText().toString();
+        assertEquals("Hello from AR", drawn);
+        assertEquals(1, ArScene.glWork.size());
+        assertTrue(ArScene.glWork.get(0).getClass().getName().startsWith(ArGameRenderer.class.getName()));
+
+        ArScene.holds(activity.arEngine, 2, new TextArHolder.TextContent(drawn));
+        assertEquals("Hello from AR", send(activity).getText());
+    }
+
+    @Test
+    public void textLongerThanTheLimitIsCut() throws Exception {
+        EditText input = tapTextHolder(openReadyEditor());
+        input.setText(String.join("", Collections.nCopies(80, "a")));
+        assertEquals(75, input.getText().length());
+        TextView counter = ((View) input.getParent()).findViewById(R.id.text_counter);
+        assertEquals("75/75", counter.getText().toString());
+    }
+
+    @Test
+    public void galleryPicksForTheMediaHoldersAfterStorageAccessAndTheyGoWithTheMessage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ARActivity activity = openReadyEditor();
+        // the right media holder is tapped: storage access is asked for first, the gallery waits
+        activity.arEngine.listener.onHolderClick(TYPE.MEDIA, 1, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        assertNull("no gallery yet", shadowOf(activity).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(110, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(1, gallery.getIntExtra("348c7n5938745m89", -1));
+
+        // the gallery returns a video for that slot: the scene is told to play it (GL thread)
+        ArScene.glWork.clear();
+        ArrayList<Uri> picked = new ArrayList<>(Collections.singletonList(Uri.parse("file:///sdcard/clip.mp4")));
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("is_video", true)
+                .putExtra("348c7n5938745m89", 1).putParcelableArrayListExtra("f987a9fds7987sdf9a87df8", picked));
+        assertFalse(ArScene.glWork.isEmpty());
+
+        // the scene shows a picture left and the video right: both go with the message, in place
+        ArScene.holds(activity.arEngine, 0, new ImageArHolder.ImageContent("/sdcard/photo.jpg"));
+        ArScene.holds(activity.arEngine, 1, new VideoArHolder.VideoContent("/sdcard/clip.mp4"));
+        List<ARMediaAttach> media = send(activity).getNonSafeMedia();
+        assertEquals(2, media.size());
+        assertTrue(media.get(0).isLeft());
+        assertEquals("/sdcard/photo.jpg", media.get(0).getNonSafeImage().getLocal_path());
+        assertFalse(media.get(1).isLeft());
+        assertEquals("/sdcard/clip.mp4", media.get(1).getNonSafeVideo().getOriginal_path());
     }
 }

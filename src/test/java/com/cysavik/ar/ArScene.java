@@ -2,11 +2,15 @@ package com.cysavik.ar;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
+import com.cysavik.ar.game.ArContent;
 import com.cysavik.ar.game.ArGameRenderer;
+import com.cysavik.ar.game.ArPlaceable;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -19,10 +23,32 @@ final class ArScene {
     private ArScene() {
     }
 
+    /** Work handed to the GL thread since noFrames(), in order (never run). */
+    static final List<Runnable> glWork = new ArrayList<>();
+
     /** A libGDX host that takes work for the GL thread and, as no frame is drawn, never runs it. */
     static void noFrames() {
+        glWork.clear();
         Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
-                new Class<?>[]{Application.class}, (proxy, method, args) -> null);
+                new Class<?>[]{Application.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("postRunnable")) {
+                        glWork.add((Runnable) args[0]);
+                    }
+                    return null;
+                });
+    }
+
+    /**
+     * What the GL thread leaves in a slot once it has drawn content there (a text panel, a
+     * picture, a video): a holder that carries that content.
+     */
+    @SuppressWarnings("unchecked")
+    static void holds(ArGameRenderer renderer, int key, ArContent content) throws Exception {
+        Field holders = ArGameRenderer.class.getDeclaredField("arHolders");
+        holders.setAccessible(true);
+        ((Map<Integer, ArPlaceable>) holders.get(renderer)).put(key, (ArPlaceable) Proxy.newProxyInstance(
+                ArPlaceable.class.getClassLoader(), new Class<?>[]{ArPlaceable.class},
+                (proxy, method, args) -> method.getName().equals("getContent") ? content : null));
     }
 
     /**

@@ -6,6 +6,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.DirectionsApi;
 import com.google.maps.DirectionsApiRequest;
 import com.google.maps.GeoApiContext;
+import com.google.maps.OkHttpRequestHandler;
+import com.google.maps.PendingResult;
+import com.google.maps.internal.ApiResponse;
+import com.google.maps.internal.ExceptionsAllowedToRetry;
+import com.google.gson.FieldNamingPolicy;
 import com.google.maps.model.DirectionsLeg;
 import com.google.maps.model.DirectionsResult;
 import com.google.maps.model.DirectionsRoute;
@@ -23,6 +28,7 @@ import io.reactivex.functions.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.reactivestreams.Publisher;
 
@@ -134,8 +140,12 @@ public final class RouteLoader extends BaseUseCase {
      */
     private static RouteResult fetchDirections(double fromLat, double fromLng, double toLat, double toLng) throws Exception {
 
-        GeoApiContext context = new GeoApiContext.Builder()
-                .apiKey(ApiService.getGoogleMapsKey())
+        GeoApiContext.Builder builder = new GeoApiContext.Builder();
+        if (directionsHost() != null) {
+            builder.requestHandlerBuilder(new HostHandlerBuilder(directionsHost()));
+        }
+        GeoApiContext context = builder
+                .apiKey(System.getProperty("cysavik.directions.key", ApiService.getGoogleMapsKey()))
                 .build();
 
         // mode is not sent with this request. It only sets the filter threshold.
@@ -191,5 +201,56 @@ public final class RouteLoader extends BaseUseCase {
         }
 
         return routeResult;
+    }
+
+    /**
+     * The directions setting: the system property cysavik.directions, a scheme, host and port such
+     * as http://127.0.0.1:8000 that takes the place of Google's host. Null (unset) keeps Google's
+     * host. cysavik.directions.key, when set, is sent instead of R.string.google_maps_key.
+     */
+    static String directionsHost() {
+        return System.getProperty("cysavik.directions");
+    }
+
+    /** The library's own OkHttp handler, with every request sent to the given host instead. */
+    private static final class HostHandlerBuilder implements GeoApiContext.RequestHandler.Builder {
+        private final OkHttpRequestHandler.Builder builder = new OkHttpRequestHandler.Builder();
+        private final String host;
+
+        HostHandlerBuilder(String host) {
+            this.host = host;
+        }
+
+        @Override public void connectTimeout(long timeout, TimeUnit unit) { builder.connectTimeout(timeout, unit); }
+        @Override public void readTimeout(long timeout, TimeUnit unit) { builder.readTimeout(timeout, unit); }
+        @Override public void writeTimeout(long timeout, TimeUnit unit) { builder.writeTimeout(timeout, unit); }
+        @Override public void queriesPerSecond(int maxQps) { builder.queriesPerSecond(maxQps); }
+        @Override public void proxy(java.net.Proxy proxy) { builder.proxy(proxy); }
+        @Override public void proxyAuthentication(String userName, String password) { builder.proxyAuthentication(userName, password); }
+
+        @Override
+        public GeoApiContext.RequestHandler build() {
+            final GeoApiContext.RequestHandler handler = builder.build();
+            return new GeoApiContext.RequestHandler() {
+                @Override
+                public <T, R extends ApiResponse<T>> PendingResult<T> handle(String hostName, String url, String userAgent,
+                        Class<R> clazz, FieldNamingPolicy fieldNamingPolicy, long errorTimeout, Integer maxRetries,
+                        ExceptionsAllowedToRetry exceptionsAllowedToRetry) {
+                    return handler.handle(host, url, userAgent, clazz, fieldNamingPolicy, errorTimeout, maxRetries, exceptionsAllowedToRetry);
+                }
+
+                @Override
+                public <T, R extends ApiResponse<T>> PendingResult<T> handlePost(String hostName, String url, String payload,
+                        String userAgent, Class<R> clazz, FieldNamingPolicy fieldNamingPolicy, long errorTimeout,
+                        Integer maxRetries, ExceptionsAllowedToRetry exceptionsAllowedToRetry) {
+                    return handler.handlePost(host, url, payload, userAgent, clazz, fieldNamingPolicy, errorTimeout, maxRetries, exceptionsAllowedToRetry);
+                }
+
+                @Override
+                public void shutdown() {
+                    handler.shutdown();
+                }
+            };
+        }
     }
 }

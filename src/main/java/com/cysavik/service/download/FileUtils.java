@@ -76,7 +76,7 @@ public final class FileUtils {
             boolean mkdir = dir.mkdirs();
             createNoMediaFile(dir.getPath());
         }
-        File file = new File(dir.getPath() + fileName);
+        File file = new File(dir, fileName);
         if (file.exists()) {
             file.delete();
         }

@@ -15,6 +15,7 @@ import com.cysavik.database1.Animation;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.EditorV2Activity;
 import com.cysavik.ui.fragment.editor.EditorV2Fragment;
+import com.telrorix.presentation.main.control.StickerAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,5 +122,25 @@ public class EditorViewTest {
         assertEquals(com.telrorix.presentation.post_proc.EditorPostProcessingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("type", 0));
         assertTrue(new java.io.File(next.getStringExtra("path")).length() > 0);
+    }
+
+    /** Job 35: on the AR-exhibits tab, the AR panel's edit asks for the server's AR models (ApiService$7), listed as model items. */
+    @Test
+    public void exhibitsTabListsTheServersArModels() throws Exception {
+        long skater = server.addArModel("ar_museum_skater");
+        long dino = server.addArModel("ar_museum_dino");
+        EditorView editor = editorOf(openEditor());
+        editor.bannerLayout.selectTab(1);
+        idle();
+        new ArListener(editor).onEditRequested();
+        StickerAdapter panel = editor.controlPanel.effectsAdapter;
+        for (int i = 0; i < 200 && panel.getItemCount() < 2; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(2, panel.getItemCount());
+        assertEquals(skater, panel.getItemId(0));
+        assertEquals(dino, panel.getItemId(1));
+        assertEquals(3, panel.getItemViewType(0)); // an AR model
     }
 }

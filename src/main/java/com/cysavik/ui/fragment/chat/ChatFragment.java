@@ -399,9 +399,12 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         messageLoader.getMessageList().items.remove(message);
     }
 
-    public void resendPendingMessage(long messageId) {
-        Message message = messagesAdapter.findByInternalId(messageId);
-        ChatActivity.resendMessage(message);
+    /**
+     * The pending id is the contact the forward picker was opened for (MainActivity keeps its
+     * target user id): that user's card is sent to this chat.
+     */
+    public void resendPendingMessage(long userId) {
+        new UserMessageRunnable(this, userId).run();
     }
 
     public void resetForwardState() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -14,11 +15,14 @@ import android.widget.ListView;
 
 import com.cysavik.TestServer;
 import com.cysavik.api.storage.MediaStorage;
+import com.cysavik.app.CysavikApp;
 import com.cysavik.data_layer.repositories.ChatRepository;
 import com.cysavik.database2.Chat;
+import com.cysavik.database2.Message;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ChatActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,44 +30,74 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import stubserver.StubServer;
 
 /**
- * Job 14: a photo taken with the camera app that the chat room's camera options open is sent.
+ * Job 14: a photo or a video taken with the camera app that the chat room's camera options open
+ * is sent.
  * Alone in its class: the media folders are fixed when first used, and this test's data folder
  * must be the one they point at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFragmentTest {
 
-    @Test
-    public void photoFromTheCameraAppIsSent() throws Exception {
+    private String other;
+    private ChatActivity activity;
+
+    @Before
+    public void openChat() throws Exception {
         com.cysavik.cache.TestDatabase.useThisTestsFile();
         StubServer server = TestServer.get();
         String token = server.signInByPhone("+15550001421");
         TinyDbWrap.getInstance().setAuthToken(token);
         TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
-        String other = server.signInByPhone("+15550001422");
+        other = server.signInByPhone("+15550001422");
         Chat chat = ChatRepository.getInstance().fetchChatById(server.userIdOf(other));
         com.cysavik.cache.CacheDatabase2.getCallbacks().getChatDao().insertOrReplace(chat);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("rtjkdjhsfh", chat.getId());
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, open).create().start().resume().get();
+        activity = Robolectric.buildActivity(ChatActivity.class, open).create().start().resume().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    /** Picks the camera option (0 photo, 1 video) and gives back the camera app's intent. */
+    private ShadowActivity.IntentForResult cameraOption(int which, String action) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         activity.getChatFragment().attachmentController.showCameraOptions();
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(options.getChildAt(0), 0, 0); // "photo"
+        options.performItemClick(options.getChildAt(which), which, which);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
+        assertEquals(action, camera.intent.getAction());
+        return camera;
+    }
+
+    /** The other member's messages once one of the given type is among them. */
+    private String awaitSeenByOther(String type) throws Exception {
+        String seen = "";
+        for (int i = 0; i < 200 && !seen.contains("\"type\":\"" + type + "\""); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/messages/")
+                    .header("Authorization", "Token " + other).build();
+            seen = new OkHttpClient().newCall(request).execute().body().string();
+            if (!seen.contains("\"type\":\"" + type + "\"")) Thread.sleep(100);
+        }
+        return seen;
+    }
+
+    @Test
+    public void photoFromTheCameraAppIsSent() throws Exception {
+        ShadowActivity.IntentForResult camera = cameraOption(0, "android.media.action.IMAGE_CAPTURE");
         // the camera app writes the picture where the intent's output points
         Uri output = camera.intent.getParcelableExtra("output");
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -73,14 +107,36 @@ public class ChatFragmentTest {
         }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
-        String seen = "";
-        for (int i = 0; i < 200 && !seen.contains("\"type\":\"loaded_image\""); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/messages/")
-                    .header("Authorization", "Token " + other).build();
-            seen = new OkHttpClient().newCall(request).execute().body().string();
-            if (!seen.contains("\"type\":\"loaded_image\"")) Thread.sleep(100);
-        }
+        String seen = awaitSeenByOther("loaded_image");
         assertTrue(seen, seen.contains("\"type\":\"loaded_image\""));
+    }
+
+    @Test
+    public void videoFromTheCameraAppIsSent() throws Exception {
+        ShadowActivity.IntentForResult camera = cameraOption(1, "android.media.action.VIDEO_CAPTURE");
+        // the camera app writes a 4 s square clip where the intent's output points; Robolectric
+        // can't decode it, so its metadata is registered for the path
+        Uri output = camera.intent.getParcelableExtra("output");
+        File clip = new File(MediaStorage.VIDEO_DIR, output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[2048]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        // the database pool is busy (as while the app syncs) until the sender holds the clip, which
+        // a square clip's transcoding hands back at once: the sent message waits for its own row
+        CountDownLatch busy = new CountDownLatch(1);
+        CysavikApp.getInstance().executeOnDatabasePool(() -> { try { busy.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        List<Message> items = activity.getChatFragment().messageLoader.getMessageList().items;
+        Message sent = items.get(items.size() - 1);
+        for (int i = 0; i < 200 && (sent.getStatus() != 0 || sent.getNotSafeVideo().getDecoded_path() == null); i++) {
+            Thread.sleep(100);
+        }
+        busy.countDown();
+
+        String seen = awaitSeenByOther("loaded_video");
+        assertTrue(seen, seen.contains("\"type\":\"loaded_video\""));
     }
 }

@@ -12,11 +12,23 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.cysavik.TestServer;
 import com.cysavik.api.storage.MediaStorage;
 import com.cysavik.app.CysavikApp;
+import com.cysavik.asynctask.StickerSyncTask;
+import com.cysavik.cache.CacheDatabase;
+import com.cysavik.cache.TestDatabase;
 import com.cysavik.cnsn.R;
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.overlay.camera.DragStickerFragment;
+import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment;
+import com.cysavik.ui.view.chat.attachments.stickers.StickerPageFragment;
+import com.cysavik.util.ids.StickerCache2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +40,7 @@ import java.io.FileOutputStream;
 
 import ffmpeg.wrapper.FFmpegWrapper;
 import ffmpeg.wrapper.FileUtils;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerOverlayActivityTest {
@@ -83,6 +96,51 @@ public class StickerOverlayActivityTest {
         activity.onActivityResult(1001, 1001, null);
         assertTrue(activity.isFinishing());
         assertEquals(1001, shadowOf(activity).getResultCode());
+    }
+
+    /** Job 33: a sticker tapped in the maker's sticker panel goes on the photo and enables Next; the audio step's Next hands it on to the video step. */
+    @Test
+    public void stickerChosenInThePanelIsPlacedAndHandedToTheVideoStep() throws Exception {
+        TestDatabase.useThisTestsFile();
+        StubServer server = TestServer.get();
+        long pack = server.addStickerPack("Overlay", "sticker_happy");
+        String token = server.signInByPhone("+15550003301");
+        TinyDbWrap.getInstance().setAuthToken(token);
+        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        new StickerSyncTask((byte) 0).run();
+        StickerCache2.CacheManager.getInstance().markDownloaded(CacheDatabase.getCallbacks().getStickerPackDao().load(pack));
+
+        StickerOverlayActivity activity = open(true);
+        layout(activity);
+        ChatStickersFragment panel = (ChatStickersFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.bottom_container);
+        assertEquals(Long.valueOf(pack), panel.getSelectedPack().getId());
+        ViewPager pager = ((StickerPageFragment) panel.getPagerFragment()).getView().findViewById(R.id.pager);
+        GridView grid = pager.getChildAt(0).findViewById(R.id.gridView);
+        assertFalse(activity.nextButton.isEnabled());
+        grid.getChildAt(0).findViewById(R.id.sticker_preview).performClick();
+        layout(activity);
+
+        DragStickerFragment photo = activity.getRecordFragment();
+        assertEquals(1, photo.stickers.size());
+        assertEquals("sticker_happy", photo.getFirstStickerData().getName());
+        assertTrue(photo.getFirstStickerWidth() > 0);
+        assertTrue(activity.nextButton.isEnabled());
+        activity.nextButton.performClick(); // to the audio step
+        layout(activity);
+        activity.nextButton.performClick(); // skip audio
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GenerateVideoActivity.class.getName(), next.getComponent().getClassName());
+        // a request is made only for a placed sticker of some width
+        assertNotNull(next.getParcelableExtra("request"));
+    }
+
+    private static void layout(StickerOverlayActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Without the ffmpeg binary the maker can't make a video and closes. */
