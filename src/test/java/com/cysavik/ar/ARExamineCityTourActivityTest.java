@@ -10,11 +10,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.net.Uri;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
 import com.cysavik.TestServer;
+import com.cysavik.ar.game.ArGameRenderer;
+import com.cysavik.constants.EditorUrls;
+import com.cysavik.gl.timing.VideoEncoder;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.ARModel;
 import com.cysavik.database2.ARModelAttach;
@@ -31,6 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -126,5 +140,58 @@ public class ARExamineCityTourActivityTest {
         assertEquals(ARState.SHOWING_LOAD_AR_CITY_TOUR, open(8L, 80, "").arState);
         assertEquals(ARState.SHOWING_LOAD_AR_AND_AVAILABLE_PLACING_CYSAVIK_CITY_TOUR, open(8L, 49, "").arState);
         assertTrue("nothing marked before the exhibit is placed", TestServer.get().pinsPlayedBy(me).isEmpty());
+    }
+
+    /**
+     * Job 35's recorder (ArRecordingPresenter), wired to the record button of this AR screen: a
+     * hold records the scene into a new mp4 in the editor folder at the screen's size fitted to
+     * 720 x 1280 and hands the video encoder to the GL thread, where EGL takes over; release
+     * stops it and shares the video. (The encoder's end of stream comes through its EGL input
+     * surface, absent here, so the stop waits out the muxer's 5 s limit.)
+     */
+    @Test
+    public void holdingRecordRecordsTheSceneAndReleaseSharesTheVideo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ARExamineCityTourActivity.REQUIRED_PERMISSIONS);
+        ARExamineCityTourActivity activity = open(9L, 10, "");
+        ArScene.callbacksOf(activity.arEngine).onStateChanged(ARState.CYSAVIK_IS_AT_PLACE_CITY_TOUR, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clearNextStartedActivities();
+        // the GL host: a 1080 x 1920 screen, and the work queued for the GL thread
+        List<Object> glThread = new ArrayList<>();
+        Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[]{Application.class},
+                (p, m, a) -> m.getName().equals("postRunnable") && glThread.add(a[0]) ? null : null);
+        Gdx.graphics = (Graphics) Proxy.newProxyInstance(Graphics.class.getClassLoader(), new Class<?>[]{Graphics.class},
+                (p, m, a) -> m.getName().equals("getWidth") ? 1080 : 1920);
+        File folder = new File(EditorUrls.baseEditorUrl);
+        List<String> before = folder.exists() ? Arrays.asList(folder.list()) : Collections.emptyList();
+
+        View record = activity.findViewById(R.id.record_btn);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));   // held, not tapped
+        assertEquals(activity.getString(R.string.arcitytour_sharingscreen_stoprecording),
+                ((TextView) activity.findViewById(R.id.another_clip_text)).getText().toString());
+        List<String> made = new ArrayList<>(Arrays.asList(folder.list()));
+        made.removeAll(before);
+        assertEquals(1, made.size());
+        assertTrue(made.get(0), made.get(0).endsWith(".mp4"));
+        Field encoderOfScene = ArGameRenderer.class.getDeclaredField("glListener");
+        encoderOfScene.setAccessible(true);
+        VideoEncoder encoder = (VideoEncoder) encoderOfScene.get(activity.arEngine);
+        assertEquals(720, encoder.width);
+        assertEquals(1280, encoder.height);
+        assertEquals(1, glThread.size());
+
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
+        Intent share = null;
+        for (int i = 0; i < 200 && (share = shadowOf(activity).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", send.getType());
+        assertEquals(made.get(0), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 }

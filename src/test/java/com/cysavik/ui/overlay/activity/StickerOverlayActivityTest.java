@@ -12,23 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
-import com.cysavik.TestServer;
 import com.cysavik.api.storage.MediaStorage;
 import com.cysavik.app.CysavikApp;
-import com.cysavik.asynctask.StickerSyncTask;
-import com.cysavik.cache.CacheDatabase;
-import com.cysavik.cache.TestDatabase;
 import com.cysavik.cnsn.R;
-import com.cysavik.pref.TinyDbWrap;
-import com.cysavik.ui.overlay.camera.DragStickerFragment;
-import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment;
-import com.cysavik.ui.view.chat.attachments.stickers.StickerPageFragment;
-import com.cysavik.util.ids.StickerCache2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,20 +29,20 @@ import java.io.FileOutputStream;
 
 import ffmpeg.wrapper.FFmpegWrapper;
 import ffmpeg.wrapper.FileUtils;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerOverlayActivityTest {
 
     /** Opened as the photo step opens it (its photo in the shared temp file, no extras); waits for the ffmpeg load. */
-    private static StickerOverlayActivity open(boolean withFfmpeg) throws Exception {
+    static StickerOverlayActivity open(boolean withFfmpeg) throws Exception {
         CysavikApp app = CysavikApp.getInstance();
         FFmpegWrapper.release(); // the wrapper is one for the JVM: drop the one an earlier test's app made
         if (withFfmpeg) {
-            // the device binary the wrapper loads (it only checks that it is there and runs)
+            // the device binary the wrapper loads; run, it reports a frame and writes its last argument
+            // (the output) from its second (the watermarked photo)
             File ffmpeg = new File(FileUtils.getFFmpeg(app));
             try (FileOutputStream out = new FileOutputStream(ffmpeg)) {
-                out.write("#!/bin/sh\nexit 1\n".getBytes());
+                out.write("#!/bin/sh\nfor a; do o=$a; done\necho frame=1\ncp \"$2\" \"$o\"\n".getBytes());
             }
             assertTrue(ffmpeg.setExecutable(true));
         }
@@ -98,44 +87,7 @@ public class StickerOverlayActivityTest {
         assertEquals(1001, shadowOf(activity).getResultCode());
     }
 
-    /** Job 33: a sticker tapped in the maker's sticker panel goes on the photo and enables Next; the audio step's Next hands it on to the video step. */
-    @Test
-    public void stickerChosenInThePanelIsPlacedAndHandedToTheVideoStep() throws Exception {
-        TestDatabase.useThisTestsFile();
-        StubServer server = TestServer.get();
-        long pack = server.addStickerPack("Overlay", "sticker_happy");
-        String token = server.signInByPhone("+15550003301");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
-        new StickerSyncTask((byte) 0).run();
-        StickerCache2.CacheManager.getInstance().markDownloaded(CacheDatabase.getCallbacks().getStickerPackDao().load(pack));
-
-        StickerOverlayActivity activity = open(true);
-        layout(activity);
-        ChatStickersFragment panel = (ChatStickersFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.bottom_container);
-        assertEquals(Long.valueOf(pack), panel.getSelectedPack().getId());
-        ViewPager pager = ((StickerPageFragment) panel.getPagerFragment()).getView().findViewById(R.id.pager);
-        GridView grid = pager.getChildAt(0).findViewById(R.id.gridView);
-        assertFalse(activity.nextButton.isEnabled());
-        grid.getChildAt(0).findViewById(R.id.sticker_preview).performClick();
-        layout(activity);
-
-        DragStickerFragment photo = activity.getRecordFragment();
-        assertEquals(1, photo.stickers.size());
-        assertEquals("sticker_happy", photo.getFirstStickerData().getName());
-        assertTrue(photo.getFirstStickerWidth() > 0);
-        assertTrue(activity.nextButton.isEnabled());
-        activity.nextButton.performClick(); // to the audio step
-        layout(activity);
-        activity.nextButton.performClick(); // skip audio
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GenerateVideoActivity.class.getName(), next.getComponent().getClassName());
-        // a request is made only for a placed sticker of some width
-        assertNotNull(next.getParcelableExtra("request"));
-    }
-
-    private static void layout(StickerOverlayActivity activity) {
+    static void layout(StickerOverlayActivity activity) {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
