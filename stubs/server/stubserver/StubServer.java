@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -405,7 +406,23 @@ public final class StubServer extends Dispatcher {
             r.addProperty("server_time", now());
             return json(200, r);
         }
-        if (path.equals("/api/2.0/users/suggested/")) return json(200, page(new JsonArray()));
+        if (path.equals("/api/2.0/users/suggested/")) {
+            // people (no bots) I neither follow, nor blocked, nor share a chat with, past those the app shows
+            JsonElement shown = obj(query.getOrDefault("filter", "{}")).get("exclude_ids");
+            JsonArray found = new JsonArray();
+            for (JsonObject u : users.values()) {
+                long id = u.get("id").getAsLong();
+                if (id == me || u.get("bot").getAsBoolean() || follows.getOrDefault(me, Collections.emptyList()).contains(id)
+                        || blacklists.getOrDefault(me, Collections.emptyList()).contains(id) || (shown != null && shown.getAsJsonArray().contains(new JsonPrimitive(id)))
+                        || members.values().stream().anyMatch(l -> l.contains(me) && l.contains(id))) continue;
+                JsonObject s = new JsonObject();
+                s.addProperty("id", id);
+                s.add("name", u.get("full_name"));
+                s.add("avatar", u.get("avatar"));
+                found.add(s);
+            }
+            return json(200, page(found));
+        }
         if (path.equals("/api/2.0/users/self/privacy/")) {
             // kept apart from the user: others' profiles must not carry the owner's privacy settings
             JsonObject privacy = obj(body);

@@ -14,12 +14,20 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.Polyline;
+import com.baidu.mapapi.map.SupportMapFragment;
+import com.baidu.mapapi.model.LatLng;
+import com.cysavik.TestServer;
 import com.cysavik.ar.share.ShareChatterChooserActivity;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.ChatARObject;
 import com.cysavik.database2.GeoPoint;
+import com.cysavik.database2.User;
+import com.cysavik.map.MapUtils;
 import com.cysavik.service.LocationService;
 
 import org.junit.Test;
@@ -29,19 +37,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 39, Baidu map variant: the place of a new geo-AR message is the user's own position. */
+/** Job 39, Baidu map variant: the place of a new geo-AR message is the user's own position; a received one is routed to. */
 @RunWith(RobolectricTestRunner.class)
 public class ChinaMoisheActivityTest {
 
-    @Test
-    public void approvingTheFixSendsItsPlaceWithTheArContentToTheChatPicker() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Location allowed and on; the screen's tracker binds to the app's own location service. */
+    private static LocationManager bindLocationService(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
                 service.onBind(new Intent(app, LocationService.class)));
+        return locationManager;
+    }
+
+    @Test
+    public void approvingTheFixSendsItsPlaceWithTheArContentToTheChatPicker() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locationManager = bindLocationService(app);
 
         // as the AR screen opens it for a new geo-AR message: its content, no place yet
         ChatARObject content = new ChatARObject();
@@ -75,5 +89,46 @@ public class ChinaMoisheActivityTest {
         assertEquals(39.9042, point.getLatitude(), 1e-6);
         assertEquals(116.4074, point.getLongitude(), 1e-6);
         assertEquals("look up", ((ChatARObject) picker.intent.getParcelableExtra("ar_content")).getTitle_text());
+    }
+
+    /** A received geo-AR message: the screen routes from the fix to its place and draws the line on the Baidu map. */
+    @Test
+    public void theRouteToTheMessagesPlaceIsDrawnOnTheMap() throws Exception {
+        System.setProperty("cysavik.directions", "http://127.0.0.1:" + TestServer.get().port());
+        System.setProperty("cysavik.directions.key", "AIza-test");
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locationManager = bindLocationService(app);
+
+        // the extras MoisheLauncher.startChinaMoishe puts: the message's place, owner and AR content
+        ChinaMoisheActivity activity = Robolectric.buildActivity(ChinaMoisheActivity.class,
+                new Intent(app, ChinaMoisheActivity.class)
+                        .putExtra("iorewpjpoerjtiojffig90i30u4t8re", new GeoPoint(null, 39.9163, 116.3972, "gate"))
+                        .putExtra("afagadgadgczb", (Parcelable) new User(7L))
+                        .putExtra("ar_content", new ChatARObject())).setup().get();
+        SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+
+        Polyline route = null;
+        // the device reports the fix every 2 s (the service's interval), as a GPS does, until the route is drawn
+        for (long end = System.currentTimeMillis() + 20000, n = 0; route == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(39.9042);
+            fix.setLongitude(116.4074);
+            fix.setAccuracy(8f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(++n * 2_000_000_000L);
+            shadowOf(locationManager).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Overlay overlay : map.getBaiduMap().getOverlays()) {
+                if (overlay instanceof Polyline) route = (Polyline) overlay;
+            }
+        }
+        assertNotNull("no route on the map", route);
+        assertEquals(2, route.getPoints().size());
+        LatLng here = MapUtils.toBaidu(39.9042, 116.4074), there = MapUtils.toBaidu(39.9163, 116.3972);
+        assertEquals(here.latitude, route.getPoints().get(0).latitude, 1e-4);
+        assertEquals(here.longitude, route.getPoints().get(0).longitude, 1e-4);
+        assertEquals(there.latitude, route.getPoints().get(1).latitude, 1e-4);
+        assertEquals(there.longitude, route.getPoints().get(1).longitude, 1e-4);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.start_btn).getVisibility());
     }
 }

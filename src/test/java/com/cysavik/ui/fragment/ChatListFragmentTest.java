@@ -20,7 +20,9 @@ import com.cysavik.ui.adapter.chat.ChatListAdapter;
 import com.cysavik.ui.adapter.story.StoryAdapter;
 import com.cysavik.profile.presentation.ui.ProfileFragmentTest;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import stubserver.StubServer;
 
+/** The chat list's memory outlives a test: the chats one runs first, right after the app's start. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest {
 
@@ -103,5 +107,35 @@ public class ChatListFragmentTest {
         ((StoryAdapter) strip.getAdapter()).getClickSubject().subscribe(c -> tapped.add(c.getStoryModel().getOwnerId()));
         strip.getChildAt(1).performClick();
         assertEquals(Collections.singletonList(server.userIdOf(friend)), tapped);
+    }
+
+    /**
+     * Job 13: a user the server suggests to me (a stranger I share no chat with) shows as a
+     * suggestion row above the chats of my list, with his name.
+     */
+    @Test
+    public void suggestedUserShowsAboveTheChats() throws Exception {
+        com.cysavik.app.DelayedStartup.await();
+        StubServer server = TestServer.get();
+        String token = server.signInByPhone("+15550001311");
+        TinyDbWrap.getInstance().setAuthToken(token);
+        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        long stranger = server.userIdOf(server.signInByPhone("+15550001312"));
+
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        String shown = null;
+        for (int i = 0; i < 400 && shown == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ChatListFragment page = main.getAllChatsFragment();
+            RecyclerView list = page != null && page.getView() != null ? page.getView().findViewById(R.id.chats) : null;
+            for (int pos = 0; list != null && pos < list.getAdapter().getItemCount(); pos++) {
+                ChatListAdapter adapter = (ChatListAdapter) list.getAdapter();
+                if (adapter.getItemViewType(pos) == ChatListAdapter.TYPE_SUGGESTION && adapter.getSuggestUser(pos).getId() == stranger) {
+                    shown = adapter.getSuggestUser(pos).getName();
+                }
+            }
+            if (shown == null) Thread.sleep(50);
+        }
+        assertEquals("+15550001312", shown);
     }
 }

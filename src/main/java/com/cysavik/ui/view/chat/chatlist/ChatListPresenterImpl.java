@@ -20,6 +20,7 @@ import com.cysavik.domain_layer.stories.StoryRequestUseCase;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.view.chat.ExtendedChatView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -86,6 +87,18 @@ public final class ChatListPresenterImpl extends AbstractChatListPresenter<Exten
             ExtendedChatView view = getMvpView();
             if (view != null) {
                 view.showSuggestedUsers((List<SuggestUser>) result);
+            }
+            // Only the server fills the cache: fewer than six there asks it for more, past those shown.
+            if (((List<SuggestUser>) result).size() < 6) {
+                suggestUserInteractor.subscribe(new SuggestUserInteractor.SuggestUserRequest(SuggestUserInteractor.Provider.WEB,
+                        (List<SuggestUser>) result), more -> {
+                    List<SuggestUser> users = new ArrayList<>((List<SuggestUser>) more);
+                    users.addAll((List<SuggestUser>) result);
+                    ExtendedChatView shown = getMvpView();
+                    if (shown != null) {
+                        shown.showSuggestedUsers(users.subList(0, Math.min(6, users.size())));
+                    }
+                });
             }
         });
     }
