@@ -35,4 +35,13 @@ public final class TestServer {
         com.cysavik.app.DelayedStartup.await();
         return server;
     }
+
+    /** Signs a new user in on the server and stores his token and id as the app's own session. */
+    public static String signIn(String phone) {
+        StubServer server = get();
+        String token = server.signInByPhone(phone);
+        com.cysavik.pref.TinyDbWrap.getInstance().setAuthToken(token);
+        com.cysavik.pref.TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        return token;
+    }
 }

@@ -58,9 +58,7 @@ public class AppStartTest {
 
     @Test
     public void launcherWithTokenOpensMainScreenOnTheChatList() throws Exception {
-        String token = server.signInByPhone("+15550001111");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550001111");
         SocialAuthActivity launcher = Robolectric.buildActivity(SocialAuthActivity.class).setup().get();
         Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());

@@ -59,9 +59,7 @@ public class LogoutTest {
     @Before
     public void signIn() {
         server = TestServer.get();
-        token = server.signInByPhone("+15550006006");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        token = TestServer.signIn("+15550006006");
         FollowedUserRepository.getInstance().getUserSelf().blockingFirst();
         AccountManager.get(CysavikApp.getInstance()).addAccountExplicitly(
                 new Account("me", "com.cysavik.messenger"), null, null);

@@ -42,9 +42,7 @@ public class ShowMoisheActivityTest {
     public void signInWithCameraAndLocation() throws Exception {
         ArScene.noFrames();
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+1554" + (System.nanoTime() % 10000000));
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+1554" + (System.nanoTime() % 10000000));
         friend = new User(server.userIdOf(server.signInByPhone("+1553" + (System.nanoTime() % 10000000))));
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,

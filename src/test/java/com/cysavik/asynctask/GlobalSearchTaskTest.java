@@ -31,9 +31,7 @@ public class GlobalSearchTaskTest {
     @Test
     public void typedNameFindsTheUser() throws Exception {
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550001311");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550001311");
         String other = server.signInByPhone("+15550001312");
         Request name = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/users/self/")
                 .header("Authorization", "Token " + other)

@@ -20,9 +20,7 @@ public class StickerSyncTaskTest {
 
     private static StubServer signIn() {
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550000601");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550000601");
         return server;
     }
 

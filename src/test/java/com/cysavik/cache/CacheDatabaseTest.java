@@ -37,9 +37,7 @@ public class CacheDatabaseTest {
     public void version20FileIsUpgradedKeepingPacksAndDroppingStickerStructs() throws Exception {
         // case 23 syncs stickers from the server: it needs a signed-in user
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550002901");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550002901");
         TestDatabase.useThisTestsFile();
 
         // let go of the file the app's start opened, and leave one of version 20 in its place

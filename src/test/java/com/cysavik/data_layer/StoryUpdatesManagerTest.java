@@ -44,9 +44,7 @@ public class StoryUpdatesManagerTest {
     public void signIn() throws Exception {
         DelayedStartup.await();
         server = TestServer.get();
-        String me = server.signInByPhone("+12025550530");
-        TinyDbWrap.getInstance().setAuthToken(me);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(me));
+        String me = TestServer.signIn("+12025550530");
         CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(ApiService.getInstance().getUser(server.userIdOf(me)));
     }
 

@@ -50,9 +50,7 @@ public class MessageSenderTest {
     public void signIn() throws Exception {
         com.cysavik.cache.TestDatabase.useThisTestsFile();
         server = TestServer.get();
-        String token = server.signInByPhone("+1555" + (System.nanoTime() % 10000000));
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+1555" + (System.nanoTime() % 10000000));
         friend = server.userIdOf(server.signInByPhone("+1556" + (System.nanoTime() % 10000000)));
         chatId = ApiService.getInstance().createTwosomeChat(friend).getId();
     }

@@ -49,9 +49,7 @@ public class SocketIndicatorTest {
     @Test
     public void overlayShowsTheSocketStatesAndClosesOnTap() throws Exception {
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+447000400001");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+447000400001");
         System.setProperty("robolectric.bindRealServices", "true");
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         SocketNotificationManager sockets = CysavikApp.getInstance().appModel;

@@ -43,9 +43,7 @@ public class ShareChatterChooserActivityTest {
      */
     private static String signInWithChat(String me, String other) throws Exception {
         StubServer server = TestServer.get();
-        String token = server.signInByPhone(me);
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn(me);
         String otherToken = server.signInByPhone(other);
         long chatId = ChatRepository.getInstance().fetchChatById(server.userIdOf(otherToken)).getId();
         call(otherToken, "chats/" + chatId + "/messages/text/", "{\"text\":\"hello\"}");

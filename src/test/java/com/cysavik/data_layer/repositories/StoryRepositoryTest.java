@@ -35,9 +35,7 @@ public class StoryRepositoryTest {
     public void signIn() throws Exception {
         DelayedStartup.await();
         server = TestServer.get();
-        String me = server.signInByPhone("+12025550535");
-        TinyDbWrap.getInstance().setAuthToken(me);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(me));
+        String me = TestServer.signIn("+12025550535");
     }
 
     private static StoryModel stored(String type, String id, long ownerId, long updated, boolean played) {

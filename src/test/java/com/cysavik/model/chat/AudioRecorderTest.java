@@ -58,9 +58,7 @@ public class AudioRecorderTest {
         com.cysavik.app.DelayedStartup.await();
         com.cysavik.cache.TestDatabase.useThisTestsFile();
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550002201");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550002201");
         other = server.signInByPhone("+15550002202");
         Chat chat = ChatRepository.getInstance().fetchChatById(server.userIdOf(other));
         CacheDatabase2.getCallbacks().getChatDao().insertOrReplace(chat);

@@ -48,9 +48,7 @@ public class ChatAttachmentsPresenterTest {
     public void openChat() throws Exception {
         com.cysavik.cache.TestDatabase.useThisTestsFile();
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550001411");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550001411");
         other = server.signInByPhone("+15550001412");
         Chat chat = ChatRepository.getInstance().fetchChatById(server.userIdOf(other));
         com.cysavik.cache.CacheDatabase2.getCallbacks().getChatDao().insertOrReplace(chat);

@@ -56,9 +56,7 @@ public class ChatNotificationHelperTest {
         com.cysavik.app.DelayedStartup.await();
         com.cysavik.cache.TestDatabase.useThisTestsFile();
         server = TestServer.get();
-        String token = server.signInByPhone("+15550006501");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550006501");
         long other = server.userIdOf(server.signInByPhone("+15550006502"));
         chat = ChatRepository.getInstance().fetchChatById(other);
         CacheDatabase2.getCallbacks().getChatDao().insertOrReplace(chat);

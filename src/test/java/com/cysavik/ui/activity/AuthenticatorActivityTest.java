@@ -33,9 +33,7 @@ public class AuthenticatorActivityTest {
     public void signedInUserGetsTheAppsAccount() throws Exception {
         com.cysavik.app.DelayedStartup.await();
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+12025550650");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+12025550650");
         CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(ApiService.getInstance().getUser(server.userIdOf(token)));
 
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();

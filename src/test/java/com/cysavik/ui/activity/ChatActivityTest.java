@@ -32,9 +32,7 @@ public class ChatActivityTest {
     /** Signs in as one phone, opens a one-to-one chat with another and returns that one's token. */
     private static String[] signInWithChat() throws Exception {
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550000611");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550000611");
         String other = server.signInByPhone("+15550000612");
         Chat chat = ChatRepository.getInstance().fetchChatById(server.userIdOf(other));
         com.cysavik.cache.CacheDatabase2.getCallbacks().getChatDao().insertOrReplace(chat);

@@ -49,9 +49,7 @@ public class CreateNewChatActivityTest {
         com.cysavik.app.DelayedStartup.await();
         com.cysavik.cache.TestDatabase.useThisTestsFile();
         server = TestServer.get();
-        String token = server.signInByPhone("+1555150" + (System.nanoTime() % 10000));
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+1555150" + (System.nanoTime() % 10000));
         PrepareUserActivity prepare = Robolectric.buildActivity(PrepareUserActivity.class).setup().get();
         waitFor(() -> prepare.findViewById(R.id.progress).getVisibility() == View.GONE);
         friendTokens = new String[2];

@@ -31,9 +31,7 @@ public class EditorV2ActivityTest {
     @Before
     public void signIn() {
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550010031");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550010031");
         shadowOf(CysavikApp.getInstance()).grantPermissions(EditorView.PERMISSIONS);
     }
 

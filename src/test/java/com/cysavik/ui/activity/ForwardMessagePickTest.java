@@ -41,9 +41,7 @@ public class ForwardMessagePickTest {
     @Test
     public void pickedChatIsReturnedWithTheMessageToForward() throws Exception {
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550000641");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550000641");
         Chat chat = ChatRepository.getInstance().fetchChatById(server.userIdOf(server.signInByPhone("+15550000642")));
 
         ForwardMessageActivity activity = open();

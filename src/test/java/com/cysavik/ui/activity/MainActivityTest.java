@@ -32,9 +32,7 @@ public class MainActivityTest {
     public void signIn() {
         com.cysavik.app.DelayedStartup.await();
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550008008");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550008008");
     }
 
     private static MainActivity start(Intent intent) {

@@ -34,9 +34,7 @@ public class StoreActivityTest {
     @Test
     public void galleryListsTheSyncedPacks() {
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550000631");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550000631");
         server.addStickerPack("Store pack", 2);
         new StickerSyncTask((byte) 0).run();
         int packs = com.cysavik.cache.CacheDatabase.getCallbacks().getStickerPackDao().loadAll().size();

@@ -117,9 +117,7 @@ public class ChatListFragmentTest {
     public void suggestedUserShowsAboveTheChats() throws Exception {
         com.cysavik.app.DelayedStartup.await();
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550001311");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550001311");
         long stranger = server.userIdOf(server.signInByPhone("+15550001312"));
 
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();

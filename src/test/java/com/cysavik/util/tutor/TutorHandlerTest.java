@@ -37,9 +37,7 @@ public class TutorHandlerTest {
         com.cysavik.app.DelayedStartup.await();
         com.cysavik.cache.TestDatabase.useThisTestsFile();
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550007001");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550007001");
         // the bot chat comes from the server, as the main screen loads it when none is listed
         bot = ChatRepository.getInstance().getLoadedChat().blockingGet();
         CysavikApp.getInstance().tutorChat = bot;

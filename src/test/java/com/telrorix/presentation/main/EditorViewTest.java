@@ -36,9 +36,7 @@ public class EditorViewTest {
     @Before
     public void signIn() {
         server = TestServer.get();
-        String token = server.signInByPhone("+15550010029");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550010029");
         shadowOf(CysavikApp.getInstance()).grantPermissions(EditorView.PERMISSIONS);
     }
 

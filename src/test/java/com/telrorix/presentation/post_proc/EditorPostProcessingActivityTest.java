@@ -47,9 +47,7 @@ public class EditorPostProcessingActivityTest {
 
     private static EditorPostProcessingActivity open(String openFrom, String phone) throws Exception {
         StubServer server = TestServer.get();
-        token = server.signInByPhone(phone);
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        token = TestServer.signIn(phone);
         Intent intent = new Intent(CysavikApp.getInstance(), EditorPostProcessingActivity.class)
                 .putExtra("type", 1).putExtra("path", photo().getPath())
                 .putExtra("s786f98sd90f8a70s9df7a0978sf", openFrom);

@@ -46,9 +46,7 @@ public class CommentsActivityTest {
     public void signIn() throws Exception {
         DelayedStartup.await();
         StubServer server = TestServer.get();
-        me = server.signInByPhone("+12025550510");
-        TinyDbWrap.getInstance().setAuthToken(me);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(me));
+        me = TestServer.signIn("+12025550510");
         CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(ApiService.getInstance().getUser(server.userIdOf(me)));
         // Robolectric's default (legacy) bitmaps can't be blurred as the like overlay does: no pictures
         ImageLoader.getInstance().denyNetworkDownloads(true);

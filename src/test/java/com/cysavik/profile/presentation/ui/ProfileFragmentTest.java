@@ -48,9 +48,7 @@ public class ProfileFragmentTest {
         DelayedStartup.await();
         StubServer server = TestServer.get();
         // a new user per test: the server keeps the walls for the whole run
-        token = server.signInByPhone("+1202555048" + signIns++);
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        token = TestServer.signIn("+1202555048" + signIns++);
         CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(ApiService.getInstance().getUser(server.userIdOf(token)));
     }
 

@@ -105,9 +105,7 @@ public class ProfileVideoPostTest {
     public void signIn() throws Exception {
         DelayedStartup.await();
         StubServer server = TestServer.get();
-        token = server.signInByPhone("+1202555131" + signIns++);
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        token = TestServer.signIn("+1202555131" + signIns++);
         CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(ApiService.getInstance().getUser(server.userIdOf(token)));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(CysavikApp.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);

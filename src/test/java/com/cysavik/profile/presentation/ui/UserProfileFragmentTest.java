@@ -39,9 +39,7 @@ public class UserProfileFragmentTest {
     public void signIn() throws Exception {
         DelayedStartup.await();
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+12025550490");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+12025550490");
         CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(ApiService.getInstance().getUser(server.userIdOf(token)));
     }
 

@@ -46,9 +46,7 @@ public class QRCodeScannerActivityTest {
     public void signIn() {
         StubServer server = TestServer.get();
         TinyDbWrap.getInstance().clearAll();
-        String token = server.signInByPhone("+12025550230");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+12025550230");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 

@@ -37,9 +37,7 @@ public class UserMessageRunnableTest {
     public void pickedContactIsSentToTheChat() throws Exception {
         com.cysavik.cache.TestDatabase.useThisTestsFile();
         StubServer server = TestServer.get();
-        String token = server.signInByPhone("+15550001431");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550001431");
         String other = server.signInByPhone("+15550001432");
         long contact = server.userIdOf(server.signInByPhone("+15550001433"));
         CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(ApiService.getInstance().getUser(contact));

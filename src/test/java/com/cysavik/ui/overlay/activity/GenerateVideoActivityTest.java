@@ -48,9 +48,7 @@ public class GenerateVideoActivityTest {
         TestDatabase.useThisTestsFile();
         StubServer server = TestServer.get();
         long pack = server.addStickerPack("Overlay", "sticker_happy");
-        String token = server.signInByPhone("+15550003301");
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn("+15550003301");
         new StickerSyncTask((byte) 0).run();
         StickerCache2.CacheManager.getInstance().markDownloaded(CacheDatabase.getCallbacks().getStickerPackDao().load(pack));
 

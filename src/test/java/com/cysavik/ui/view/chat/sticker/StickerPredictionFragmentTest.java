@@ -48,9 +48,7 @@ public class StickerPredictionFragmentTest {
 
     private static ChatActivity openChat(String phone) throws Exception {
         StubServer server = TestServer.get();
-        String token = server.signInByPhone(phone);
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn(phone);
         otherToken = server.signInByPhone(phone + "9");
         Chat chat = ChatRepository.getInstance().fetchChatById(server.userIdOf(otherToken));
         CacheDatabase2.getCallbacks().getChatDao().insertOrReplace(chat);

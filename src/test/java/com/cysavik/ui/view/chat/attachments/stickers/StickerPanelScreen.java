@@ -56,9 +56,7 @@ public final class StickerPanelScreen {
     /** Signs in, syncs the packs (marking the given ones downloaded) and stores a chat with another user. */
     public static long signInWithChat(String phone, long... downloaded) throws Exception {
         StubServer server = TestServer.get();
-        String token = server.signInByPhone(phone);
-        TinyDbWrap.getInstance().setAuthToken(token);
-        TinyDbWrap.getInstance().setUserId(server.userIdOf(token));
+        String token = TestServer.signIn(phone);
         new StickerSyncTask((byte) 0).run();
         for (long pack : downloaded) {
             StickerCache2.CacheManager.getInstance().markDownloaded(CacheDatabase.getCallbacks().getStickerPackDao().load(pack));
