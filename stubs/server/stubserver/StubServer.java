@@ -330,6 +330,7 @@ public final class StubServer extends Dispatcher {
         Matcher m = Pattern.compile("/api/2.0/auth/social/([^/]+)/").matcher(path);
         if (m.matches()) {
             // The social network can't be asked here: its access token is taken as the account key.
+            if (obj(body).get("access_token").getAsString().trim().isEmpty()) return error(400, "Invalid access token.", null, null);
             String key = m.group(1) + ":" + obj(body).get("access_token").getAsString();
             JsonObject user = userByPhone(key);
             boolean isNew = user == null;
