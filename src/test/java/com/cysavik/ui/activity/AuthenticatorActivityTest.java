@@ -4,11 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.os.Handler;
 import android.provider.ContactsContract;
 
 import com.cysavik.TestServer;
@@ -22,6 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 
 import stubserver.StubServer;
 
@@ -62,5 +77,67 @@ public class AuthenticatorActivityTest {
         assertEquals(SocialAuthActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, AccountManager.get(CysavikApp.getInstance()).getAccountsByType("com.cysavik.messenger").length);
+    }
+
+    /**
+     * The system's part of addAccount: it binds the authenticator service the manifest declares
+     * for the account type and starts the activity the authenticator answers with.
+     */
+    @Implements(AccountManager.class)
+    public static class SystemAccountManager extends ShadowAccountManager {
+        @Implementation
+        @Override
+        protected AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures,
+                Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+            PackageManager pm = activity.getPackageManager();
+            Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(activity.getPackageName());
+            for (ResolveInfo info : pm.queryIntentServices(bind, PackageManager.GET_META_DATA)) {
+                try (XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME)) {
+                    while (xml.next() != XmlResourceParser.START_TAG) {
+                        // to <account-authenticator>
+                    }
+                    if (!accountType.equals(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"))) continue;
+                    Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class)).create().get();
+                    IAccountAuthenticator.Stub.asInterface(service.onBind(bind)).addAccount(new IAccountAuthenticatorResponse.Stub() {
+                        @Override
+                        public void onResult(Bundle result) {
+                            // the authenticator's answer; the added account's result comes here too
+                            if (result.containsKey(AccountManager.KEY_INTENT)) {
+                                activity.startActivity(result.getParcelable(AccountManager.KEY_INTENT, Intent.class));
+                            }
+                        }
+
+                        @Override
+                        public void onRequestContinued() {
+                        }
+
+                        @Override
+                        public void onError(int code, String message) {
+                        }
+                    }, accountType, authTokenType, requiredFeatures, options);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return super.addAccount(accountType, authTokenType, requiredFeatures, options, activity, callback, handler);
+        }
+    }
+
+    /** Job 12: on the main screen with contacts allowed, the app's account is added through AuthenticatorActivity. */
+    @Test
+    @Config(shadows = SystemAccountManager.class)
+    public void mainScreenAddsTheAccountThroughTheAuthenticator() throws Exception {
+        StubServer server = TestServer.get();
+        String token = TestServer.signIn("+12025550651");
+        CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(ApiService.getInstance().getUser(server.userIdOf(token)));
+        shadowOf(CysavikApp.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.ACCOUNT_MANAGER);
+
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(AuthenticatorActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(AuthenticatorActivity.class, next).setup();
+        Account[] accounts = AccountManager.get(CysavikApp.getInstance()).getAccountsByType("com.cysavik.messenger");
+        assertEquals("Cysavik", accounts[0].name);
     }
 }
