@@ -512,6 +512,7 @@ public final class TinyDbWrap {
 
     public final void saveReferrer(String valueA) {
         putString("gfftershkvb", valueA);
+        putBoolean("f878f6d0s89df5s4s6f87s55", true);
     }
 
     public final long getNotificationsMutedUntil() {

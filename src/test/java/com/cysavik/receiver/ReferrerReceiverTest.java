@@ -1,21 +1,31 @@
 package com.cysavik.receiver;
 
+import static com.cysavik.ui.activity.signin.PhoneAuthActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cysavik.TestServer;
+import com.cysavik.api.ApiService;
+import com.cysavik.database2.User;
 import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.activity.ChatActivity;
+import com.cysavik.ui.activity.NavigationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 56: the install referrer broadcast keeps the app's own referrer parameter. */
+/** Job 56: the install referrer broadcast keeps the app's own referrer parameter; the main screen follows him and opens his chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerReceiverTest {
 
@@ -43,5 +53,22 @@ public class ReferrerReceiverTest {
     public void ignoresReferrersWithoutTheInnerParameter() {
         assertEquals("", deliver("utm_source=ads&utm_medium=x"));
         assertEquals("", deliver(null));
+    }
+
+    @Test
+    public void referredUserFollowsHisFriendAndLandsInHisChat() throws Exception {
+        StubServer server = TestServer.get();
+        long friend = server.userIdOf(server.signInByPhone("+12025550656"));
+        long me = server.userIdOf(TestServer.signIn("+12025550657"));
+        deliver("utm_source=invite&inner_cysavik_referrer=" + friend);
+
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals((long) ApiService.getInstance().createTwosomeChat(friend).getId(), chat.getLongExtra("rtjkdjhsfh", -1));
+        boolean follows = false;
+        for (User user : ApiService.getInstance().getUserFollowing(me)) follows |= user.getId() == friend;
+        assertTrue(follows);
     }
 }
