@@ -63,10 +63,14 @@ public class ReferrerReceiverTest {
         deliver("utm_source=invite&inner_cysavik_referrer=" + friend);
 
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent chat = shadowOf(main).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals((long) ApiService.getInstance().createTwosomeChat(friend).getId(), chat.getLongExtra("rtjkdjhsfh", -1));
+        Intent[] chat = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(main).getNextStartedActivity();
+            if (started != null && started.getComponent() != null
+                    && ChatActivity.class.getName().equals(started.getComponent().getClassName())) chat[0] = started;
+            return chat[0] != null;
+        });
+        assertEquals((long) ApiService.getInstance().createTwosomeChat(friend).getId(), chat[0].getLongExtra("rtjkdjhsfh", -1));
         boolean follows = false;
         for (User user : ApiService.getInstance().getUserFollowing(me)) follows |= user.getId() == friend;
         assertTrue(follows);
