@@ -84,7 +84,7 @@ public class SocialAuthActivity extends AppCompatActivity {
         }
     }
 
-    /** Signs in on the server with a social network's token; a refused token leaves this screen. */
+    /** Signs in on the server with a social network's token; a refused token keeps the user here. */
     private void signIn(String socialNet, String accessToken) {
         CysavikApp.getInstance().getCommonPool().execute(() -> {
             AuthSession session = null;
