@@ -2,7 +2,15 @@ package com.cysavik.profile.presentation.ui;
 
 import static com.cysavik.ui.activity.signin.PhoneAuthActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cysavik.TestServer;
@@ -11,13 +19,18 @@ import com.cysavik.cnsn.R;
 import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.database2.User;
 import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.activity.PhotoCropActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import stubserver.StubServer;
 
@@ -71,5 +84,33 @@ public class ProfileChangingActivityTest {
         edit("x" + forbidden + "x", "still here");
         waitFor(() -> "still here".equals(serverUser(id).getAbout()));
         assertEquals("Old Name", serverUser(id).getFull_name());
+    }
+
+    /** Job 60: a photo picked from the gallery is cropped on the crop screen and becomes the avatar. */
+    @Test
+    public void pickedPhotoIsCroppedAndBecomesTheAvatar() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar-pick.png");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ProfileChangingActivity profile = Robolectric.buildActivity(ProfileChangingActivity.class).setup().visible().get();
+        profile.findViewById(R.id.avatar_change_profile).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.open_gallery).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        Intent crop = shadowOf(profile).getNextStartedActivity();
+        assertEquals(PhotoCropActivity.class.getName(), crop.getComponent().getClassName());
+        PhotoCropActivity cropScreen = Robolectric.buildActivity(PhotoCropActivity.class, crop).setup().visible().get();
+        waitFor(() -> cropScreen.acceptButton.isClickable());
+        cropScreen.acceptButton.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
+
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
+        waitFor(() -> serverUser(id).getAvatar() != null);
     }
 }
