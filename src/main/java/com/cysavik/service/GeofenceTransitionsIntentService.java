@@ -190,7 +190,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
     }
 
     /**
-     * Removes the geofence registered under getId() and ignores messages that are not "geo_ar".
+     * Removes the geofence registered under getInternalId() and ignores messages that are not "geo_ar".
      * The removal runs asynchronously and its result is not checked.
      */
     private void removeGeofenceMessage(Message geomessage) {
@@ -198,7 +198,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         if (geomessage.getType().equals("geo_ar")) {
             GeofencingClient geofencingClient = LocationServices.getGeofencingClient(this);
             List<String> list = new ArrayList<>();
-            list.add(geomessage.getId());
+            list.add(geomessage.getInternalId().toString());
             geofencingClient.removeGeofences(list);
         }
     }

@@ -2,15 +2,21 @@ package com.cysavik.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.database2.GeoPoint;
 import com.cysavik.database2.Message;
+import com.cysavik.database2.User;
+import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
 
@@ -19,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTransitionsIntentServiceTest {
@@ -61,5 +70,47 @@ public class GeofenceTransitionsIntentServiceTest {
         // another kind of message gets none
         add(geoMessage(4103L, "text"));
         assertFalse(registered(4103L) != null);
+    }
+
+    private static void handle(Intent intent) {
+        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, intent).create().handleIntent();
+    }
+
+    /** A stored geo-AR message from another user, an hour old and not yet viewed. */
+    private static Message storedGeoMessage(long internalId) {
+        User owner = new User(internalId);
+        owner.setFull_name("Fence Owner");
+        CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(owner);
+        Message message = geoMessage(internalId, "geo_ar");
+        message.setId("geo-" + internalId);
+        message.setOwner(owner);
+        message.setTimestamp(System.currentTimeMillis() - 3600000L);
+        CacheDatabase2.getCallbacks().getMessageDao().insertOrReplace(message);
+        return message;
+    }
+
+    /** Job 41: the fence goes once its alert is shown, and once the message is viewed (action_remove). */
+    @Test
+    public void fenceIsRemovedAfterItsAlertAndOnceTheMessageIsViewed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Message alerted = storedGeoMessage(4111L);
+        Message viewed = storedGeoMessage(4112L);
+        add(alerted);
+        add(viewed);
+        assertNotNull(registered(4111L));
+
+        // Location Services report the user entering the first fence: the alert is posted
+        handle(new Intent(app, GeofenceTransitionsIntentService.class)
+                .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(Collections.singletonList("4111"))));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification("geo-4111".hashCode()));
+        assertNull(registered(4111L));
+
+        // the AR screen sends action_remove once the second message is viewed
+        assertNotNull(registered(4112L));
+        handle(new Intent(app, GeofenceTransitionsIntentService.class).setAction("action_remove").putExtra("message", viewed));
+        assertNull(registered(4112L));
     }
 }
