@@ -56,6 +56,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedFadeInDisplayer;
 import com.nostra13.universalimageloader.utils.L;
 import com.cysavik.api.ApiService;
 import com.cysavik.app.executor.NamedExecutor;
@@ -95,7 +96,7 @@ import com.cysavik.util.BadgeUtils;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.ExternalContent;
 import com.cysavik.util.InputMethodLeakFix;
-import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.cysavik.util.PlainDisplayer;
 import com.cysavik.util.SoundNotifier;
 import com.cysavik.util.ThrowNonFatalType;
 import com.cysavik.util.TimeFormatter;
@@ -356,7 +357,7 @@ public class CysavikApp extends MultiDexApplication
         int width_ = applicationContext.getResources().getDisplayMetrics().widthPixels;
         DisplayImageOptions.Builder optionsBuilder = new
                 DisplayImageOptions.Builder()
-                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.size_chat_option_user_avatar) / 2))
+                .displayer(new RoundedFadeInDisplayer(R.dimen.size_chat_option_user_avatar, 350, 0.0F))
                 .cacheOnDisk(true).cacheInMemory(true)
                 .considerExifParams(true).resetViewBeforeLoading(true);
         opts.avatarOptions = optionsBuilder.preProcessor(new ShrinkProcessor(150)).build();
@@ -376,7 +377,7 @@ public class CysavikApp extends MultiDexApplication
         opts.groupOptions = (new DisplayImageOptions.Builder()).considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true).displayer(new FadeInBitmapDisplayer(200)).build();
         opts.blurOptions = (new DisplayImageOptions.Builder()).considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(false).cacheInMemory(false).displayer(new FadeInBitmapDisplayer(200)).build();
         opts.profileSmallOptions = (new DisplayImageOptions.Builder()).considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true).displayer(new FadeInBitmapDisplayer(150)).build();
-        opts.chatImageOptions = (new DisplayImageOptions.Builder()).displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.photo_profile_view) / 2)).cacheOnDisk(true).cacheInMemory(true).considerExifParams(true).build();
+        opts.chatImageOptions = (new DisplayImageOptions.Builder()).displayer(new RoundedFadeInDisplayer(R.dimen.photo_profile_view, 350, 0.0F)).cacheOnDisk(true).cacheInMemory(true).considerExifParams(true).build();
         opts.bigOptions = (new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).considerExifParams(true).build();
         opts.albumOptions = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).build();
         opts.defaultOptions = (new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).considerExifParams(true).build();
@@ -397,7 +398,7 @@ public class CysavikApp extends MultiDexApplication
         opts.listOptions = ((new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).resetViewBeforeLoading(true)).preProcessor(processor).build();
         opts.gridOptions = ((new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).resetViewBeforeLoading(true).displayer(new FadeInDisplayer())).preProcessor(processor).build();
         opts.zoomOptions = ((new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).displayer(new FadeInBitmapDisplayer(500)).resetViewBeforeLoading(true)).preProcessor(processor).build();
-        opts.groupAvatarOptions = ((new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).displayer(new SimpleBitmapDisplayer()).bitmapConfig(Bitmap.Config.ARGB_8888)).preProcessor(processor).build();
+        opts.groupAvatarOptions = ((new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).displayer(new PlainDisplayer()).bitmapConfig(Bitmap.Config.ARGB_8888)).preProcessor(processor).build();
         opts.stickerOptions = ((new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).displayer(new ThumbnailDisplayer(6)).resetViewBeforeLoading(true)).preProcessor(processor).build();
         DisplayImageOptions imageOpts = (new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).considerExifParams(true).build();
         File imagesFile = new File(StorageUtils.getCacheDirectory(applicationContext), "uil-images");
