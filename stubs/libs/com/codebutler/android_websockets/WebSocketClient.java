@@ -56,10 +56,6 @@ public class WebSocketClient {
         this.extraHeaders = extraHeaders;
     }
 
-    public Listener getListener() {
-        return listener;
-    }
-
     public void setListener(Listener listener) {
         this.listener = listener;
     }

@@ -80,18 +80,6 @@ public class ThinDownloadManager {
         return 1;
     }
 
-    public void cancelAll() {
-        for (DownloadRequest request : requests.values()) {
-            request.cancelled = true;
-        }
-    }
-
-    public void release() {
-        cancelAll();
-        executor.shutdown();
-        delivery.shutdown();
-    }
-
     private void finish(DownloadRequest request, int errorCode, String errorMessage) {
         requests.remove(request.getDownloadId());
         DownloadStatusListenerV1 listener = request.getStatusListener();

@@ -73,10 +73,6 @@ public class BaiduMap {
         infoWindow = null;
     }
 
-    public InfoWindow getShownInfoWindow() {
-        return infoWindow;
-    }
-
     /** The camera, with the visible bounds for the current view size. */
     public MapStatus getMapStatus() {
         double metersPerPx = 156543.03392 * Math.cos(Math.toRadians(status.target.latitude)) / Math.pow(2, status.zoom);
@@ -134,15 +130,5 @@ public class BaiduMap {
     /** Runs at once: there is no tile loading here. */
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         if (callback != null) callback.onMapLoaded();
-    }
-
-    /** A tap on a marker, as the user would make it. */
-    public boolean performMarkerClick(Marker marker) {
-        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
-    }
-
-    /** A tap on the map, as the user would make it. */
-    public void performMapClick(LatLng point) {
-        if (mapClickListener != null) mapClickListener.onMapClick(point);
     }
 }

@@ -12,10 +12,6 @@ public class Pose {
         qx = rotation[0]; qy = rotation[1]; qz = rotation[2]; qw = rotation[3];
     }
 
-    public static Pose makeTranslation(float x, float y, float z) {
-        return new Pose(new float[]{x, y, z}, new float[]{0, 0, 0, 1});
-    }
-
     public float tx() { return tx; }
     public float ty() { return ty; }
     public float tz() { return tz; }

@@ -1,4 +1,4 @@
-// Stand-in for ARCore (com.google.ar.core): a device; serves frames from a camera fixed at the origin; planes are added by addPlane.
+// Stand-in for ARCore (com.google.ar.core): a device; serves frames from a camera fixed at the origin; it detects no planes.
 package com.google.ar.core;
 
 import android.content.Context;
@@ -48,13 +48,6 @@ public class Session {
         Frame frame = new Frame(this, System.nanoTime(), geometryChanged);
         geometryChanged = false;
         return frame;
-    }
-
-    /** Adds a tracked plane to the world (what plane detection would find). */
-    public Plane addPlane(Pose centerPose, float extentX, float extentZ) {
-        Plane plane = new Plane(centerPose, extentX, extentZ);
-        trackables.add(plane);
-        return plane;
     }
 
     @SuppressWarnings("unchecked")

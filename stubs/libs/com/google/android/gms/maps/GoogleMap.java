@@ -75,14 +75,6 @@ public class GoogleMap {
         polylines.remove(polyline);
     }
 
-    public List<Marker> getMarkers() {
-        return new ArrayList<>(markers);
-    }
-
-    public List<Polyline> getPolylines() {
-        return new ArrayList<>(polylines);
-    }
-
     public void clear() {
         markers.clear();
         polylines.clear();
@@ -144,23 +136,6 @@ public class GoogleMap {
         paddingTop = top;
         paddingRight = right;
         paddingBottom = bottom;
-    }
-
-    /** A tap on a marker, as the user would make it: the listener, else its info window. */
-    public void performMarkerClick(Marker marker) {
-        if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
-            marker.showInfoWindow();
-        }
-    }
-
-    /** A tap on the map, as the user would make it. */
-    public void performMapClick(LatLng point) {
-        if (mapClickListener != null) mapClickListener.onMapClick(point);
-    }
-
-    /** A tap on a marker's info window, as the user would make it. */
-    public void performInfoWindowClick(Marker marker) {
-        if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(marker);
     }
 
     public void onInfoWindowShown(Marker marker) {

@@ -39,10 +39,6 @@ public class GoogleApiClient {
         return context;
     }
 
-    public boolean hasApi(Api<?> api) {
-        return apis.contains(api);
-    }
-
     public void connect() {
         if (connected) return;
         connected = true;
@@ -55,14 +51,6 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return connected;
-    }
-
-    public boolean isConnecting() {
-        return false;
-    }
-
-    public void stopAutoManage(FragmentActivity activity) {
-        disconnect();
     }
 
     public static final class Builder {
