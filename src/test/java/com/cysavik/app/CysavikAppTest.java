@@ -4,15 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+
+import com.cysavik.TestServer;
+import com.cysavik.api.ApiService;
 import com.cysavik.cache.CacheDatabase2;
+import com.cysavik.cnsn.R;
+import com.cysavik.profile.presentation.ui.ProfileChangingActivity;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.cysavik.database2.Chat;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.util.TimeFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +83,27 @@ public class CysavikAppTest {
         CysavikApp.removeAccounts();
         assertEquals(0, accounts.getAccountsByType("com.cysavik.messenger").length);
         assertEquals(1, accounts.getAccountsByType("org.example.mail").length);
+    }
+
+    /** Job 1: the image loader set up at the start shows my avatar rounded, fading in (the profile edit screen). */
+    @Test
+    public void avatarShowsRoundedAndFadesIn() throws Exception {
+        long me = TestServer.get().userIdOf(TestServer.signIn("+15550000101"));
+        File picture = new File(CysavikApp.getInstance().getCacheDir(), "my-avatar.png");
+        Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ApiService api = ApiService.getInstance();
+        api.addAvatar(api.uploadImageFile(picture.getPath()).get("url").getAsString());
+        CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(api.getUser(me));
+
+        ProfileChangingActivity screen = Robolectric.buildActivity(ProfileChangingActivity.class).setup().visible().get();
+        ImageView avatar = screen.findViewById(R.id.avatar_change_profile);
+        com.cysavik.ui.activity.signin.PhoneAuthActivityTest.waitFor(
+                () -> avatar.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+        // the fade-in ran on the view (Robolectric plays view animations at once and keeps them listed)
+        assertTrue(org.robolectric.Shadows.shadowOf(avatar).getAnimations().stream().anyMatch(a -> a instanceof AlphaAnimation));
     }
 }
