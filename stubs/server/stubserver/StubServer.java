@@ -75,6 +75,24 @@ public final class StubServer extends Dispatcher {
     private final List<Client> callSockets = new CopyOnWriteArrayList<>();
     private long nextId = 1000;
 
+    /** The art names of the stickers that ship with the app, a row for each preset pack in id order. */
+    private static final String[][] PRESET_ART = {
+            {"hello", "happy", "flying_kiss", "laugh", "sad", "cool"},
+            {"angry_normal", "crazy_cry", "dont_know", "boring", "sleep", "demon"},
+            {"snap_big_wonder", "snap_fun_roll", "snap_thumb_up_loice", "snap_thumb_down_unloice"}};
+
+    public StubServer() {
+        // the catalogue starts with the packs the app treats as preset (their art ships with it)
+        int row = 0;
+        for (long id = 1; row < PRESET_ART.length; id++) {
+            if (!com.cysavik.database1.StickerPack.isPresetPack(id)) continue;
+            String[] names = new String[PRESET_ART[row].length];
+            for (int i = 0; i < names.length; i++) names[i] = com.cysavik.database2.Sticker.NAME_PREFIX + PRESET_ART[row][i];
+            addStickerPack(id, "Pack " + id, names);
+            row++;
+        }
+    }
+
     private static final class Client {
         final long userId;
         final long chatId;
@@ -155,8 +173,11 @@ public final class StubServer extends Dispatcher {
 
     /** Adds a sticker pack whose stickers carry the given names (e.g. "sticker_hello"). */
     public synchronized long addStickerPack(String name, String... stickerNames) {
+        return addStickerPack(++nextId, name, stickerNames);
+    }
+
+    private long addStickerPack(long id, String name, String... stickerNames) {
         int stickers = stickerNames.length;
-        long id = ++nextId;
         JsonObject pack = new JsonObject();
         pack.addProperty("id", id);
         pack.addProperty("name", name);

@@ -75,9 +75,9 @@ double lat1, double lng1, double lat2, double lng2) {
         return createIcons(resourceIds);
     }
 
-    /** A GPS (WGS-84) route point as the point Baidu maps draw it at (BD-09). */
+    /** A route point as a Baidu map point, in the same coordinates as the fixes and markers it is drawn with. */
     public static Observable<com.baidu.mapapi.model.LatLng> toRoutePoints(LatLng point) {
-        return Observable.just(toBaidu(point.latitude, point.longitude));
+        return Observable.just(new com.baidu.mapapi.model.LatLng(point.latitude, point.longitude));
     }
 
     /** WGS-84 to GCJ-02 to BD-09. Points outside China are not shifted by the first step. */

@@ -1197,7 +1197,8 @@ public final class AppUtils {
         OutputStream out = null;
         try {
             try {
-                out = resolver.openOutputStream(uri);
+                // a file uri is written directly: no descriptor from the resolver to pass through
+                out = "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath()) : resolver.openOutputStream(uri);
             } catch (Exception e) {
                 out = null;
             }

@@ -32,6 +32,7 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.BitmapCallbackActivity;
 import com.cysavik.ui.activity.ImageRectCropActivity;
+import com.cysavik.ui.overlay.camera.DragStickerFragment;
 import com.cysavik.ui.overlay.camera.DragStickerFragment.DragListener;
 import com.cysavik.ui.view.FlashBtn;
 import com.cysavik.ui.view.popup.ActivityPopupWindow;
@@ -258,7 +259,16 @@ import java.io.InputStream;
 
     @Override public void onAudioTapped() { }
 
-    @Override public final void onStickerTextEvent(Event.StickerTextEvent event) { }
+    /**
+     * A sticker tapped in the editor's panel goes on the photo, into the overlay the editor
+     * fragment shows over it.
+     */
+    @Override public final void onStickerTextEvent(Event.StickerTextEvent event)
+    {
+        DragStickerFragment overlay = editorFragment == null ? null : (DragStickerFragment) editorFragment
+                .getChildFragmentManager().findFragmentByTag(DragStickerFragment.class.getSimpleName());
+        if (overlay != null) overlay.addSticker(event.sticker);
+    }
 
     @Override public final void onStickerRemoved() { }
 

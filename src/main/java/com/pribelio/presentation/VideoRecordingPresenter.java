@@ -19,11 +19,13 @@ import java.util.List;
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class VideoRecordingPresenter extends BasePresenter<ImageEditorView, SharingCallback> {
     private static final String LOG_TAG = "d";
-    public MediaMuxerWrapper muxer;
+    private MediaMuxerWrapper muxer;
     private RecordingOptions recordingOptions;
     private VideoEncoder encoderSurface;
     public Disposable recordingDisposable;
     public SoundListLoader repository;
+    /** What the editor stops when it leaves: the recording under way, if any. */
+    public final Recorder recorder = new Recorder();
 
     public VideoRecordingPresenter(SoundListLoader repository) {
         super();
@@ -85,5 +87,14 @@ public class VideoRecordingPresenter extends BasePresenter<ImageEditorView, Shar
     }
 
     public static void prepare() {
+    }
+
+    public final class Recorder {
+        public void stop() {
+            if (muxer != null) {
+                muxer.stopRecording();
+                muxer = null;
+            }
+        }
     }
 }

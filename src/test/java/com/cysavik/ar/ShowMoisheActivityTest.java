@@ -76,11 +76,7 @@ public class ShowMoisheActivityTest {
         // without a gyroscope the marker way is not offered: placing is allowed at once
         assertEquals(ARState.SHOWING_LOAD_AR_AND_AVAILABLE_PLACING_CYSAVIK_MOISHE_MESSAGE, view.state);
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.2310);
-        here.setLongitude(121.4740);
-        here.setAccuracy(5f);
-        here.setTime(System.currentTimeMillis());
+        Location here = fix(31.2310, 1);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 200 && view.gameController.lastLocation == null; i++) {
             shadowOf(locations).simulateLocation(here);
@@ -89,5 +85,21 @@ public class ShowMoisheActivityTest {
         }
         assertNotNull("the scene got the user's location", view.gameController.lastLocation);
         assertEquals(31.2310, view.gameController.lastLocation.getLatitude(), 1e-9);
+
+        // walking on: the device's next fix (its interval is 2 s), 90 m south of the place
+        shadowOf(locations).simulateLocation(fix(31.2304 - 90 / 111195.0, 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(31.2304 - 90 / 111195.0, view.gameController.lastLocation.getLatitude(), 1e-9);
+    }
+
+    /** The n-th fix of a GPS reporting every 2 s, at the place's longitude. */
+    private static Location fix(double lat, int n) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(121.4737);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(n * 2_000_000_000L);
+        return fix;
     }
 }

@@ -256,7 +256,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
         // here and restarted in onStart.
         super.onStop();
         VideoRecordingPresenter recordingPresenter = presenter;
-        recordingPresenter.muxer.stopRecording();
+        recordingPresenter.recorder.stop();
         if (recordingPresenter.recordingDisposable != null && !recordingPresenter.recordingDisposable.isDisposed()) {
             recordingPresenter.recordingDisposable.dispose();
         }

@@ -489,7 +489,7 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
         super.onViewCreated(view, savedInstanceState);
         // Paired with detachView in onDestroyView, so the presenter only sees this view while the
         // view exists.
-        presenter.attachView(this);
+        presenter.attachEditorView(this);
         panelHeight = host.getWindowHeight();
     }
 

@@ -13,7 +13,6 @@ import com.baidu.mapapi.model.LatLng;
 import com.cysavik.TestServer;
 import com.cysavik.api.ApiService;
 import com.cysavik.di.module.MapModule;
-import com.cysavik.map.MapUtils;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.places.Places;
 
@@ -83,8 +82,8 @@ public class RoutePresenterTest {
         List<LatLng> points = shownRoute();
         assertEquals("showRouteLoading", calls.get(0)[0]);
         assertEquals(2, points.size());
-        assertNear(MapUtils.toBaidu(50.4501, 30.5234), points.get(0));
-        assertNear(MapUtils.toBaidu(50.4547, 30.5238), points.get(1));
+        assertNear(new LatLng(50.4501, 30.5234), points.get(0));
+        assertNear(new LatLng(50.4547, 30.5238), points.get(1));
         assertEquals("1 min", presenter.getRouteName());
     }
 

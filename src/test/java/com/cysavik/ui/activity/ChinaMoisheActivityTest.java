@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
+import android.widget.TextView;
 
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
@@ -27,7 +28,6 @@ import com.cysavik.cnsn.R;
 import com.cysavik.database2.ChatARObject;
 import com.cysavik.database2.GeoPoint;
 import com.cysavik.database2.User;
-import com.cysavik.map.MapUtils;
 import com.cysavik.service.LocationService;
 
 import org.junit.Test;
@@ -124,11 +124,49 @@ public class ChinaMoisheActivityTest {
         }
         assertNotNull("no route on the map", route);
         assertEquals(2, route.getPoints().size());
-        LatLng here = MapUtils.toBaidu(39.9042, 116.4074), there = MapUtils.toBaidu(39.9163, 116.3972);
+        LatLng here = new LatLng(39.9042, 116.4074), there = new LatLng(39.9163, 116.3972);
         assertEquals(here.latitude, route.getPoints().get(0).latitude, 1e-4);
         assertEquals(here.longitude, route.getPoints().get(0).longitude, 1e-4);
         assertEquals(there.latitude, route.getPoints().get(1).latitude, 1e-4);
         assertEquals(there.longitude, route.getPoints().get(1).longitude, 1e-4);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.start_btn).getVisibility());
+    }
+
+    /**
+     * Walking to a received geo-AR message's place: from 700 m away to 60 m away, a fix each 2 s (the service's
+     * interval); the screen follows with the distance left and, within 100 m, offers Examine.
+     */
+    @Test
+    public void walkingToThePlaceUpdatesTheDistanceAndOffersExamine() throws Exception {
+        System.setProperty("cysavik.directions", "http://127.0.0.1:" + TestServer.get().port());
+        System.setProperty("cysavik.directions.key", "AIza-test");
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locationManager = bindLocationService(app);
+        ChinaMoisheActivity activity = Robolectric.buildActivity(ChinaMoisheActivity.class,
+                new Intent(app, ChinaMoisheActivity.class)
+                        .putExtra("iorewpjpoerjtiojffig90i30u4t8re", new GeoPoint(null, 39.9163, 116.3972, "gate"))
+                        .putExtra("afagadgadgczb", (Parcelable) new User(7L))
+                        .putExtra("ar_content", new ChatARObject())).setup().get();
+        TextView distance = activity.findViewById(R.id.bottom_title);
+        View examine = activity.findViewById(R.id.examine_btn);
+
+        long n = 0;
+        for (int metres = 700; metres >= 60; metres -= 80) {
+            // the next fix, due north towards the place; it is reported until the screen shows it
+            String shown = metres >= 100 ? String.format(java.util.Locale.US, "(%.1f ", metres / 1000f) : "(" + metres + " ";
+            for (long end = System.currentTimeMillis() + 20000; !distance.getText().toString().contains(shown)
+                    && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(39.9163 - metres / 111195.0);
+                fix.setLongitude(116.3972);
+                fix.setAccuracy(8f);
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(++n * 2_000_000_000L);
+                shadowOf(locationManager).simulateLocation(fix);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(distance.getText() + " at " + metres + " m", distance.getText().toString().contains(shown));
+            assertEquals(metres <= 100 ? View.VISIBLE : View.GONE, examine.getVisibility());
+        }
     }
 }

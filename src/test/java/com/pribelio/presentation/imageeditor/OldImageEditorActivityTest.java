@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -12,15 +13,22 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.cysavik.TestServer;
 import com.cysavik.app.CysavikApp;
+import com.cysavik.asynctask.StickerSyncTask;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.Sticker;
+import com.cysavik.ui.activity.ImageRectCropActivity;
+import com.cysavik.ui.overlay.camera.DragStickerFragment;
+import com.pribelio.presentation.onlineeditor.OnlineEditorFragment;
 import com.pribelio.presentation.ARImageOldEditorActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -28,34 +36,66 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor blurs the photo's thumbnail from its pixels
 public class OldImageEditorActivityTest {
 
     /**
-     * Job 32: the image editor, opened by the photo editor's navigator with the photo and its sticker, takes Next
-     * (progress on, Next held, the presenter waits for the recording to stop); the clip it saves goes to the
-     * sharing screen, which shares it, and the sharing screen's 360 closes the editor with 360.
+     * Job 32: in the image editor the panel's first sticker goes on the photo; a photo picked from the gallery and
+     * cropped enables Next, which opens the old image editor with the photo and that sticker; its Next (progress on,
+     * Next held, the presenter waits for the recording to stop) and the clip it saves go to the sharing screen,
+     * which shares it; the sharing screen's 360 closes the editor with 360, and leaving it is clean.
      */
     @Test
-    public void savedClipGoesToSharingAnd360ClosesTheEditor() throws Exception {
-        File cache = CysavikApp.getInstance().getCacheDir();
+    public void pickedPhotoWithAStickerGoesThroughTheEditorToSharing() throws Exception {
+        TestServer.signIn("+15550003201");
+        new StickerSyncTask((byte) 0).run();
+        CysavikApp app = CysavikApp.getInstance();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ARImageOldEditorActivity host = Robolectric.buildActivity(ARImageOldEditorActivity.class).setup().get();
+        layout(host);
+        DragStickerFragment overlay = (DragStickerFragment) host.getSupportFragmentManager()
+                .findFragmentByTag(OnlineEditorFragment.class.getName()).getChildFragmentManager()
+                .findFragmentByTag(DragStickerFragment.class.getSimpleName());
+        for (int i = 0; i < 200 && overlay.stickers.isEmpty(); i++) {
+            Thread.sleep(50);
+            layout(host);
+        }
+        assertEquals(1, overlay.stickers.size());
+        Sticker sticker = overlay.getFirstStickerData();
+
+        host.findViewById(R.id.change_hero_img).performClick(); // a photo from the gallery
+        ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(11037, pick.requestCode);
+        File picked = new File(app.getCacheDir(), "picked.jpg");
         Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
-        OldImageEditorActivity.Request request = new OldImageEditorActivity.Request();
-        request.path = new File(cache, "photo.jpg").getPath();
-        try (FileOutputStream out = new FileOutputStream(request.path)) {
+        try (FileOutputStream out = new FileOutputStream(picked)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        request.thumbnail = photo;
-        request.sticker = new Sticker();
-        request.sticker.setName("sticker_happy"); // one that ships with the app
-        request.width = 200;
-
-        ARImageOldEditorActivity host = Robolectric.buildActivity(ARImageOldEditorActivity.class).get();
-        host.openImageEditor(request);
-        ShadowActivity.IntentForResult open = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(host).getNextStartedActivityForResult();
+        ImageRectCropActivity cropper = Robolectric.buildActivity(ImageRectCropActivity.class, crop.intent).setup().get();
+        for (int i = 0; i < 200 && ((android.widget.ImageView) cropper.findViewById(R.id.iv_photo)).getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        cropper.findViewById(R.id.image_crop_accept).performClick();
+        shadowOf(host).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        layout(host);
+        host.findViewById(R.id.editor_next).performClick();
+        ShadowActivity.IntentForResult open = null;
+        for (int i = 0; i < 200 && open == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            open = shadowOf(host).getNextStartedActivityForResult();
+        }
+        assertEquals(OldImageEditorActivity.class.getName(), open.intent.getComponent().getClassName());
         assertEquals(300, open.requestCode);
-        OldImageEditorActivity editor = Robolectric.buildActivity(OldImageEditorActivity.class, open.intent).setup().get();
+        ActivityController<OldImageEditorActivity> controller = Robolectric.buildActivity(OldImageEditorActivity.class, open.intent).setup();
+        OldImageEditorActivity editor = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sticker.getName(), ((OldImageEditorActivity.Request) open.intent.getParcelableExtra(OldImageEditorActivity.REQUEST_KEY)).sticker.getName());
 
         View next = editor.findViewById(R.id.editor_next);
         next.performClick();
@@ -65,7 +105,7 @@ public class OldImageEditorActivityTest {
 
         // The clip is recorded by the presenter's muxer (MediaCodec), started by VideoRecordingPresenter.prepare(),
         // a no-op in the first commit; from here on as its shareRecording goes on with a saved clip:
-        File clip = new File(cache, "clip.mp4");
+        File clip = new File(app.getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(clip)) {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
@@ -83,5 +123,14 @@ public class OldImageEditorActivityTest {
         shadowOf(editor).receiveResult(sharing.intent, 360, null);
         assertTrue(editor.isFinishing());
         assertEquals(360, shadowOf(editor).getResultCode());
+        controller.pause().stop().destroy(); // leaving
+    }
+
+    private static void layout(android.app.Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

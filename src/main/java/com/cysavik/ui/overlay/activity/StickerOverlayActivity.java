@@ -6,10 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
-
-import com.telrorix.presentation.post_proc.EditorPostProcessingActivity;
 
 import com.cysavik.api.storage.MediaStorage;
 import com.cysavik.app.CysavikApp;
@@ -20,10 +17,8 @@ import com.cysavik.model.chat.AudioRecorder;
 import com.cysavik.model.overlay.StickerOverlayWorker;
 import com.cysavik.ui.activity.LifecycleActivity;
 import com.cysavik.ui.overlay.camera.DragStickerFragment;
-import com.cysavik.ui.overlay.view.DragFrameLayout;
 import com.cysavik.ui.view.chat.attachments.AudioRecordFragment;
 import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment;
-import com.cysavik.ui.view.sticker.ResizableSticker;
 import com.cysavik.util.AnalyticsTracker2;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
@@ -361,28 +356,13 @@ public class StickerOverlayActivity extends LifecycleActivity
     }
 
     /**
-     * A sticker chosen in the panel goes in the middle of the photo, sized as the editor sizes one,
-     * and enables Next. The request takes the first sticker.
+     * A sticker chosen in the panel goes on the photo and enables Next.
      */
     @Override
     public final void onStickerTextEvent(Event.StickerTextEvent event) {
         final DragStickerFragment dragStickerFragment = getRecordFragment();
         if (dragStickerFragment == null) return;
-        final DragFrameLayout layout = dragStickerFragment.dragLayout;
-        final ResizableSticker stickerView = new ResizableSticker(this);
-        final int size = Math.min((int) (Math.min(layout.getWidth(), layout.getHeight()) * 0.35f), AppUtils.dpToPx(120, this));
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
-        params.leftMargin = layout.getWidth() / 2 - size / 2;
-        params.topMargin = layout.getHeight() / 2 - size / 2;
-        stickerView.setLayoutParams(params);
-        layout.addView(stickerView);
-        DragStickerFragment.initStickerScale(stickerView);
-        dragStickerFragment.stickers.add(stickerView);
-        // kept index-aligned with stickers, as the trash removes both at one index
-        EditorPostProcessingActivity.Companion.getStickerNames().add(event.sticker.getName());
-        layout.addDraggable(stickerView);
-        DragStickerFragment.bindSticker(stickerView, event.sticker);
-        onBackgroundChanged();
+        dragStickerFragment.addSticker(event.sticker);
     }
 
     @Override

@@ -577,6 +577,27 @@ public class DragStickerFragment extends Fragment {
         void onDraggingChanged(boolean isDragging);
     }
 
+	/**
+	 * A sticker chosen in a panel goes in the middle of the photo, sized as the editor sizes one,
+	 * and the host hears of the change. A request takes the first sticker.
+	 */
+	public final void addSticker(Sticker sticker) {
+		final ResizableSticker stickerView = new ResizableSticker(getActivity());
+		final int size = Math.min((int) (Math.min(dragLayout.getWidth(), dragLayout.getHeight()) * 0.35f), AppUtils.dpToPx(120, getActivity()));
+		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
+		params.leftMargin = dragLayout.getWidth() / 2 - size / 2;
+		params.topMargin = dragLayout.getHeight() / 2 - size / 2;
+		stickerView.setLayoutParams(params);
+		dragLayout.addView(stickerView);
+		initStickerScale(stickerView);
+		stickers.add(stickerView);
+		// kept index-aligned with stickers, as the trash removes both at one index
+		EditorPostProcessingActivity.Companion.getStickerNames().add(sticker.getName());
+		dragLayout.addDraggable(stickerView);
+		bindSticker(stickerView, sticker);
+		listener.onBackgroundChanged();
+	}
+
     public final boolean hasStickers() {
 		return !stickers.isEmpty();
 	}

@@ -1,7 +1,8 @@
 package com.cysavik.ui.overlay.activity;
 
+import static com.cysavik.ui.overlay.activity.StickerOverlayActivityTest.installFfmpeg;
 import static com.cysavik.ui.overlay.activity.StickerOverlayActivityTest.layout;
-import static com.cysavik.ui.overlay.activity.StickerOverlayActivityTest.open;
+import static com.cysavik.ui.overlay.activity.StickerOverlayActivityTest.loaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,64 +10,94 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 
 import com.cysavik.TestServer;
+import com.cysavik.app.CysavikApp;
 import com.cysavik.asynctask.StickerSyncTask;
-import com.cysavik.cache.CacheDatabase;
 import com.cysavik.cache.TestDatabase;
 import com.cysavik.cnsn.R;
+import com.cysavik.database1.StickerPack;
 import com.cysavik.model.overlay.StickerOverlayWorker;
-import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.overlay.camera.DragStickerFragment;
 import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment;
 import com.cysavik.ui.view.chat.attachments.stickers.StickerPageFragment;
-import com.cysavik.util.ids.StickerCache2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 
-import stubserver.StubServer;
+import ffmpeg.wrapper.FFmpegWrapper;
 
 /** The whole maker, alone in its JVM: the media folders it writes to are fixed at first use. */
 @RunWith(RobolectricTestRunner.class)
 public class GenerateVideoActivityTest {
 
     /**
-     * Job 33: a sticker tapped in the maker's sticker panel goes on the photo and enables Next; the audio step's
-     * Next hands it on to the video step, which makes the clip with ffmpeg and offers it to share.
+     * Job 33: opened the first time, the maker shows its tip; a photo picked in the gallery's folders goes on to
+     * the sticker step, where two stickers tapped in the panel (the preset packs, nothing downloaded) go on the
+     * photo; the audio step's Next hands them on to the video step, which makes the clip with ffmpeg and offers
+     * it to share.
      */
     @Test
-    public void stickerChosenInThePanelIsMadeIntoAVideoAndShared() throws Exception {
+    public void pickedPhotoWithTwoStickersIsMadeIntoAVideoAndShared() throws Exception {
         TestDatabase.useThisTestsFile();
-        StubServer server = TestServer.get();
-        long pack = server.addStickerPack("Overlay", "sticker_happy");
-        String token = TestServer.signIn("+15550003301");
+        TestServer.signIn("+15550003301");
         new StickerSyncTask((byte) 0).run();
-        StickerCache2.CacheManager.getInstance().markDownloaded(CacheDatabase.getCallbacks().getStickerPackDao().load(pack));
+        FFmpegWrapper.release(); // the wrapper is one for the JVM: drop the one an earlier test's app made
+        installFfmpeg();
 
-        StickerOverlayActivity activity = open(true);
+        ImageCaptureActivity capture = Robolectric.buildActivity(ImageCaptureActivity.class).setup().get();
+        layout(capture);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        PopupWindow tip = shadowOf(CysavikApp.getInstance()).getLatestPopupWindow();
+        assertTrue(tip.isShowing());
+        tip.getContentView().findViewById(R.id.create).performClick();
+        assertFalse(tip.isShowing());
+
+        capture.findViewById(R.id.gallery_photo).performClick(); // the gallery's folders
+        ShadowActivity.IntentForResult folders = shadowOf(capture).getNextStartedActivityForResult();
+        File picked = new File(CysavikApp.getInstance().getCacheDir(), "picked.jpg");
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(capture).receiveResult(folders.intent, 210, new Intent().putExtra("sadfadfasdfsadf89sdf", Uri.fromFile(picked)));
+        layout(capture);
+        capture.findViewById(R.id.action).performClick(); // Next
+        ShadowActivity.IntentForResult stickerStep = shadowOf(capture).getNextStartedActivityForResult();
+        assertEquals(StickerOverlayActivity.class.getName(), stickerStep.intent.getComponent().getClassName());
+
+        StickerOverlayActivity activity = loaded(stickerStep.intent);
         layout(activity);
         ChatStickersFragment panel = (ChatStickersFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.bottom_container);
-        assertEquals(Long.valueOf(pack), panel.getSelectedPack().getId());
+        assertTrue(panel.getSelectedPack().isPresetPack());
         ViewPager pager = ((StickerPageFragment) panel.getPagerFragment()).getView().findViewById(R.id.pager);
         GridView grid = pager.getChildAt(0).findViewById(R.id.gridView);
         assertFalse(activity.nextButton.isEnabled());
         grid.getChildAt(0).findViewById(R.id.sticker_preview).performClick();
+        grid.getChildAt(1).findViewById(R.id.sticker_preview).performClick();
         layout(activity);
 
-        DragStickerFragment photo = activity.getRecordFragment();
-        assertEquals(1, photo.stickers.size());
-        assertEquals("sticker_happy", photo.getFirstStickerData().getName());
-        assertTrue(photo.getFirstStickerWidth() > 0);
+        DragStickerFragment onPhoto = activity.getRecordFragment();
+        assertEquals(2, onPhoto.stickers.size());
+        assertTrue(StickerPack.isPresetPack(onPhoto.getFirstStickerData().getGroup()));
+        assertTrue(onPhoto.getFirstStickerWidth() > 0);
         assertTrue(activity.nextButton.isEnabled());
         activity.nextButton.performClick(); // to the audio step
         layout(activity);

@@ -38,21 +38,29 @@ public class StickerOverlayActivityTest {
         CysavikApp app = CysavikApp.getInstance();
         FFmpegWrapper.release(); // the wrapper is one for the JVM: drop the one an earlier test's app made
         if (withFfmpeg) {
-            // the device binary the wrapper loads; run, it reports a frame and writes its last argument
-            // (the output) from its second (the watermarked photo)
-            File ffmpeg = new File(FileUtils.getFFmpeg(app));
-            try (FileOutputStream out = new FileOutputStream(ffmpeg)) {
-                out.write("#!/bin/sh\nfor a; do o=$a; done\necho frame=1\ncp \"$2\" \"$o\"\n".getBytes());
-            }
-            assertTrue(ffmpeg.setExecutable(true));
+            installFfmpeg();
         }
         Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(MediaStorage.getTempImageFile())) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        StickerOverlayActivity activity = Robolectric.buildActivity(StickerOverlayActivity.class,
-                new Intent(app, StickerOverlayActivity.class)).setup().get();
+        return loaded(new Intent(app, StickerOverlayActivity.class));
+    }
+
+    /** The device binary the wrapper loads; run, it reports a frame and writes its last argument (the output) from its second (the watermarked photo). */
+    static void installFfmpeg() throws Exception {
+        File ffmpeg = new File(FileUtils.getFFmpeg(CysavikApp.getInstance()));
+        try (FileOutputStream out = new FileOutputStream(ffmpeg)) {
+            out.write("#!/bin/sh\nfor a; do o=$a; done\necho frame=1\ncp \"$2\" \"$o\"\n".getBytes());
+        }
+        assertTrue(ffmpeg.setExecutable(true));
+    }
+
+    /** Opens the maker's sticker step with the given intent and waits for the ffmpeg load. */
+    static StickerOverlayActivity loaded(Intent intent) throws Exception {
+        CysavikApp app = CysavikApp.getInstance();
+        StickerOverlayActivity activity = Robolectric.buildActivity(StickerOverlayActivity.class, intent).setup().get();
         AsyncTask<?, ?, ?> load = FFmpegWrapper.getInstance(app).loadTask;
         for (int i = 0; i < 200 && load.getStatus() != AsyncTask.Status.FINISHED; i++) {
             Thread.sleep(50);
@@ -87,7 +95,7 @@ public class StickerOverlayActivityTest {
         assertEquals(1001, shadowOf(activity).getResultCode());
     }
 
-    static void layout(StickerOverlayActivity activity) {
+    static void layout(android.app.Activity activity) {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));

@@ -106,4 +106,12 @@ public class ChatStickersFragmentTest {
         String seen = messagesSeenByOther("see you");
         assertTrue(seen, seen.contains("\"see you\"") && seen.contains("sticker_cool"));
     }
+
+    /** Before any pack is downloaded the panel opens on the packs whose art ships with the app, as the server lists them. */
+    @Test
+    public void panelOpensOnThePresetPacksBeforeAnyDownload() throws Exception {
+        ChatActivity activity = openPanel(signInWithChat("+15550002331"));
+        assertTrue(panel(activity).getSelectedPack().isPresetPack());
+        assertTrue(StickerPack.isPresetPack(cell(activity, 0).getSticker().getGroup()));
+    }
 }
