@@ -77,9 +77,9 @@ public final class StubServer extends Dispatcher {
 
     /** The art names of the stickers that ship with the app, a row for each preset pack in id order. */
     private static final String[][] PRESET_ART = {
-            {"hello", "happy", "flying_kiss", "laugh", "sad", "cool"},
-            {"angry_normal", "crazy_cry", "dont_know", "boring", "sleep", "demon"},
-            {"snap_big_wonder", "snap_fun_roll", "snap_thumb_up_loice", "snap_thumb_down_unloice"}};
+            {"flying_kiss", "angry_normal", "watch_broken", "crazy_cry", "sleep", "honey"},
+            {"boring", "dont_know", "demon", "winking", "wild", "kamano"},
+            {"snap_thumb_up_loice", "snap_thumb_down_unloice", "snap_big_wonder", "snap_fun_roll"}};
 
     public StubServer() {
         // the catalogue starts with the packs the app treats as preset (their art ships with it)

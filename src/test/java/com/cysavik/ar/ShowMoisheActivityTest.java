@@ -86,8 +86,10 @@ public class ShowMoisheActivityTest {
         assertNotNull("the scene got the user's location", view.gameController.lastLocation);
         assertEquals(31.2310, view.gameController.lastLocation.getLatitude(), 1e-9);
 
-        // walking on: the device's next fix (its interval is 2 s), 90 m south of the place
-        shadowOf(locations).simulateLocation(fix(31.2304 - 90 / 111195.0, 2));
+        // walking on: the device's next fix (its interval is 2 s), 90 m south of the place, a coarser one
+        Location next = fix(31.2304 - 90 / 111195.0, 2);
+        next.setAccuracy(12f);
+        shadowOf(locations).simulateLocation(next);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(31.2304 - 90 / 111195.0, view.gameController.lastLocation.getLatitude(), 1e-9);
     }

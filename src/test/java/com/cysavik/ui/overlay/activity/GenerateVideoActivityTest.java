@@ -91,6 +91,7 @@ public class GenerateVideoActivityTest {
         GridView grid = pager.getChildAt(0).findViewById(R.id.gridView);
         assertFalse(activity.nextButton.isEnabled());
         grid.getChildAt(0).findViewById(R.id.sticker_preview).performClick();
+        Thread.sleep(350); // the user's next tap comes after the panel's 300 ms guard against a double tap
         grid.getChildAt(1).findViewById(R.id.sticker_preview).performClick();
         layout(activity);
 

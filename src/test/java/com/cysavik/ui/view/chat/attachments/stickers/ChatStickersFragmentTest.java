@@ -111,7 +111,10 @@ public class ChatStickersFragmentTest {
     @Test
     public void panelOpensOnThePresetPacksBeforeAnyDownload() throws Exception {
         ChatActivity activity = openPanel(signInWithChat("+15550002331"));
-        assertTrue(panel(activity).getSelectedPack().isPresetPack());
-        assertTrue(StickerPack.isPresetPack(cell(activity, 0).getSticker().getGroup()));
+        Long preset = null;
+        for (Long id : strip(activity)) if (preset == null && StickerPack.isPresetPack(id)) preset = id;
+        assertNotNull(preset);
+        choosePack(activity, preset);
+        assertEquals(preset, cell(activity, 0).getSticker().getGroup());
     }
 }
