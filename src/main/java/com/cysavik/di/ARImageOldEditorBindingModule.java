@@ -31,7 +31,7 @@ public abstract class ARImageOldEditorBindingModule {
     abstract AndroidInjector.Factory<?> bindBuilder(ARImageOldEditorSubcomponent.ARImageOldEditorSubcomponentBuilder builder);
 
     @Subcomponent(modules = {ARImageOldEditorModule.class, com.cysavik.di.module.OnlineEditorModule.class, com.cysavik.di.module.OnlineEditorModule2.class,
-            StickerPageFragmentModule.class})
+            StickerPageFragmentModule.class, StickerSearchFragmentModule.class, StickerSearchListFragmentModule.class})
     public interface ARImageOldEditorSubcomponent extends AndroidInjector<ARImageOldEditorActivity> {
 
         @Subcomponent.Builder
