@@ -27,7 +27,8 @@ public abstract class ARVideoOldEditorBindingModule {
      * ARVideoOldEditorModule bindings are visible only inside this subcomponent, not in the
      * parent.
      */
-    @Subcomponent(modules = {ARVideoOldEditorModule.class, com.cysavik.di.module.OnlineEditorAltModule.class, com.cysavik.di.module.OnlineEditorBackupModule.class})
+    @Subcomponent(modules = {ARVideoOldEditorModule.class, com.cysavik.di.module.OnlineEditorAltModule.class, com.cysavik.di.module.OnlineEditorBackupModule.class,
+            StickerPageFragmentModule.class, StickerSearchFragmentModule.class, StickerSearchListFragmentModule.class})
     public interface ARVideoOldEditorSubcomponent extends AndroidInjector<ARVideoOldEditorActivity> {
 
         // Dagger generates this builder. create() seeds the activity instance so modules can
