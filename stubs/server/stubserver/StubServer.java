@@ -69,6 +69,11 @@ public final class StubServer extends Dispatcher {
     private final Map<Long, JsonObject> privacies = new LinkedHashMap<>();
     private final JsonArray stories = new JsonArray();
     private final List<JsonObject> feedback = new ArrayList<>();
+    private final JsonObject settings = new JsonObject();
+    private final Map<Long, Double> userChanged = new LinkedHashMap<>();
+    private final Map<Long, List<String>> pushTokens = new LinkedHashMap<>();
+    private final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    private final JsonArray tutorMessages = new JsonArray();
     private final Map<Long, List<String>> stickerSearches = new LinkedHashMap<>();
     private final List<Client> userSockets = new CopyOnWriteArrayList<>();
     private final List<Client> chatSockets = new CopyOnWriteArrayList<>();
@@ -251,6 +256,40 @@ public final class StubServer extends Dispatcher {
         return new ArrayList<>(stickerSearches.getOrDefault(userId, Collections.emptyList()));
     }
 
+    /** Sets the builds in the settings: at or below primary an update is required, at or below secondary offered. */
+    public synchronized void setBuildNumbers(int primary, int secondary) {
+        settings.addProperty("primary_value", primary);
+        settings.addProperty("secondary_value", secondary);
+    }
+
+    /** Sets the tutor's messages for one step of the tutorial (such as "welcome"), in order. */
+    public synchronized void setTutorMessages(String action, String... texts) {
+        JsonArray data = new JsonArray();
+        for (int i = 0; i < texts.length; i++) {
+            JsonObject message = new JsonObject();
+            message.addProperty("key", action + "_" + i);
+            message.addProperty("text", texts[i]);
+            data.add(message);
+        }
+        for (int i = 0; i < tutorMessages.size(); i++) {
+            if (tutorMessages.get(i).getAsJsonObject().get("action").getAsString().equals(action)) tutorMessages.remove(i--);
+        }
+        JsonObject step = new JsonObject();
+        step.addProperty("action", action);
+        step.add("data", data);
+        tutorMessages.add(step);
+    }
+
+    /** Forgets the push tokens of a user's devices, as the server does when pushes to them bounce. */
+    public synchronized void dropPushTokens(long userId) {
+        pushTokens.remove(userId);
+    }
+
+    /** The push tokens registered for this user's devices. */
+    public synchronized List<String> pushTokensOf(long userId) {
+        return new ArrayList<>(pushTokens.getOrDefault(userId, Collections.emptyList()));
+    }
+
     // ---- HTTP ----
 
     @Override
@@ -356,6 +395,7 @@ public final class StubServer extends Dispatcher {
                         return json(400, err);
                     }
                     user.addProperty(e.getKey(), e.getValue());
+                    userChanged.put(me, System.currentTimeMillis() / 1000.0);
                 }
             }
             return json(200, users.get(me));
@@ -401,9 +441,18 @@ public final class StubServer extends Dispatcher {
             return json(200, found);
         }
         if (path.equals("/api/2.0/users/updates/")) {
+            // me, those I follow and those I share a chat with, changed at or after the time the
+            // server gave with its last answer (a change in that same instant came after it)
+            double since = Double.parseDouble(query.getOrDefault("since", "0"));
+            JsonArray changed = new JsonArray();
+            for (Map.Entry<Long, Double> e : userChanged.entrySet()) {
+                long id = e.getKey();
+                if (e.getValue() >= since && (id == me || follows.getOrDefault(me, Collections.emptyList()).contains(id)
+                        || members.values().stream().anyMatch(l -> l.contains(me) && l.contains(id)))) changed.add(users.get(id));
+            }
             JsonObject r = new JsonObject();
-            r.add("users", new JsonArray());
-            r.addProperty("server_time", now());
+            r.add("users", changed);
+            r.addProperty("server_time", System.currentTimeMillis() / 1000.0);
             return json(200, r);
         }
         if (path.equals("/api/2.0/users/suggested/")) {
@@ -439,6 +488,7 @@ public final class StubServer extends Dispatcher {
             }
             if (!b.get("code").getAsString().equals(codes.get("add:" + me))) return error(400, "Wrong code.", null, "WrongCode");
             users.get(me).add("phone", users.get(me).remove("pending_phone"));
+            userChanged.put(me, System.currentTimeMillis() / 1000.0);
             return new MockResponse().setResponseCode(204);
         }
         if ((m = match("/api/2.0/users/(\\d+)/chat/", path)) != null) return json(200, chatJson(twosome(me, id(m)), me));
@@ -479,8 +529,9 @@ public final class StubServer extends Dispatcher {
         if (path.equals("/api/2.0/messages/")) {
             double since = query.containsKey("updated_gt") ? Double.parseDouble(query.get("updated_gt")) : 0;
             JsonArray results = new JsonArray();
+            // times are whole seconds: a message of the second the last answer gave may have come after it
             for (JsonObject msg : messages.values()) {
-                if (members.get(msg.get("chat").getAsLong()).contains(me) && msg.get("updated").getAsDouble() > since) results.add(msg);
+                if (members.get(msg.get("chat").getAsLong()).contains(me) && msg.get("updated").getAsDouble() >= since) results.add(msg);
             }
             JsonObject r = page(results);
             r.add("updates", new JsonArray());
@@ -561,7 +612,7 @@ public final class StubServer extends Dispatcher {
         }
         // others
         if (path.equals("/api/2.0/settings/")) {
-            JsonObject s = new JsonObject();
+            JsonObject s = settings.deepCopy();
             s.addProperty("user_id", me);
             return json(200, s);
         }
@@ -581,12 +632,26 @@ public final class StubServer extends Dispatcher {
             feedback.add(obj(body));
             return new MockResponse().setResponseCode(201);
         }
-        if (path.startsWith("/api/2.0/devices/")) {
+        if (path.equals("/api/2.0/devices/gcm/check/")) {
             JsonObject r = new JsonObject();
-            r.addProperty("active", true);
+            r.addProperty("active", pushTokens.getOrDefault(me, Collections.emptyList()).contains(obj(body).get("registration_id").getAsString()));
             return json(200, r);
         }
-        if (path.equals("/api/2.0/tutor/")) return json(200, new JsonArray());
+        if (path.equals("/api/2.0/devices/info/")) {
+            JsonObject device = obj(body);
+            device.addProperty("user", me);
+            devices.put(device.get("uuid").getAsString(), device);
+            return json(200, device);
+        }
+        if ((m = match("/api/2.0/devices/(\\w+)/", path)) != null) {
+            // gcm sends a form, tencent JSON; a token belongs to the last user who registered it
+            String token = m.group(1).equals("gcm") ? form(body).get("registration_id") : obj(body).get("registration_id").getAsString();
+            if (token == null || token.isEmpty()) return error(400, "registration_id is required.", null, null);
+            for (List<String> list : pushTokens.values()) list.remove(token);
+            pushTokens.computeIfAbsent(me, k -> new ArrayList<>()).add(token);
+            return new MockResponse().setResponseCode(201);
+        }
+        if (path.equals("/api/2.0/tutor/")) return json(200, tutorMessages);
         if (path.equals("/api/2.0/ar/models/")) return json(200, arModels);
         if ((m = match("/api/2.0/pins/(\\d+)/played/", path)) != null) {
             playedPins.computeIfAbsent(me, k -> new ArrayList<>()).add(id(m));
@@ -1046,6 +1111,7 @@ public final class StubServer extends Dispatcher {
         u.addProperty("bot", false);
         u.addProperty("creation_time", String.valueOf(now()));
         users.put(id, u);
+        userChanged.put(id, System.currentTimeMillis() / 1000.0);
         return u;
     }
 

@@ -24,8 +24,8 @@ public final class ObjectStorage {
     }
 
     /**
-     * Returns null when the file is missing, unreadable or holds an unknown class; those errors
-     * are not thrown. Only closing the streams can throw IOException.
+     * A missing file throws FileNotFoundException (MainActivity then fetches the data anew); an
+     * unreadable one or one holding an unknown class gives null.
      */
     public static Object loadObject(final Context context, final String path) throws IOException {
         FileInputStream fileInputStream = null;
@@ -35,6 +35,8 @@ public final class ObjectStorage {
             fileInputStream = context.openFileInput(path);
             objectInputStream = new ObjectInputStream(fileInputStream);
             res = objectInputStream.readObject();
+        } catch (java.io.FileNotFoundException missing) {
+            throw missing;
         } catch (Exception ignored) {
         }
         if (objectInputStream != null) objectInputStream.close();

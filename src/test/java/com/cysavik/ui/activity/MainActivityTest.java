@@ -70,4 +70,24 @@ public class MainActivityTest {
         TinyDbWrap.getInstance().putInt("ggfdzjkssknvdks", 815);
         assertTrue(start(new Intent()).mCurrentPopup instanceof DeprecatedPopup);
     }
+
+    /** Job 5 from job 4: build numbers the server's settings name reach the app's start, and the update is required. */
+    @Test
+    public void serverBuildNumbersRequireUpdate() throws InterruptedException {
+        // no build numbers stored yet and no settings fetched (the preferences outlive a test)
+        TinyDbWrap.getInstance().putInt("ggfdzjkssknvdks", 0);
+        TinyDbWrap.getInstance().putInt("kzlvkpprivzlwdd", 0);
+        TinyDbWrap.getInstance().putLong("uuyrthd43jfkkkkfdhdg", 0L);
+        TestServer.get().setBuildNumbers(815, 815);
+        try {
+            MainActivity activity = start(new Intent());
+            for (int i = 0; i < 200 && !(activity.mCurrentPopup instanceof DeprecatedPopup); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(activity.mCurrentPopup instanceof DeprecatedPopup);
+        } finally {
+            TestServer.get().setBuildNumbers(0, 0);
+        }
+    }
 }

@@ -14,10 +14,12 @@ import com.cysavik.database2.Chat;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.MessageDao;
 import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.activity.NavigationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -26,7 +28,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 70: the bot chat answers the user outside the tutorial. */
+/** Job 70: the bot chat types the tutorial's messages from the server and answers the user outside the tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorHandlerTest {
 
@@ -70,6 +72,33 @@ public class TutorHandlerTest {
         assertEquals(1, lines.size());
         List<String> replies = Arrays.asList(CysavikApp.getInstance().getResources().getStringArray(com.cysavik.R.array.cysavik_answers_array));
         assertTrue(lines.get(0).getText(), replies.contains(lines.get(0).getText()));
+    }
+
+    /**
+     * The tutor's messages the server holds are fetched at the app's start, and the tutorial's
+     * first step types them into the bot chat (started here as the chat room would start it).
+     */
+    @Test
+    public void tutorialTypesTheServersMessages() throws Exception {
+        TestServer.get().setTutorMessages("welcome", "Hi, I am your tutor", "", "Shall we start?");
+        Robolectric.buildActivity(NavigationActivity.class).setup();
+        TutorHandler tutor = TutorHandler.getInstance();
+        for (int i = 0; i < 400 && (tutor.tutorScreensData == null || !tutor.tutorScreensData.containsKey("welcome")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        tutor.currentScreen = TutorHandler.Screen.WELCOME_0;
+        tutor.start();
+        boolean typed = false;
+        for (int i = 0; i < 200 && !typed; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            for (Message line : CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
+                    .where(MessageDao.Properties.Chat.eq(bot.getId())).list()) {
+                typed |= "Hi, I am your tutor".equals(line.getText());
+            }
+        }
+        tutor.stop();
+        assertTrue(typed);
     }
 
     @Test

@@ -103,6 +103,13 @@ public final class ChatListPresenterImpl extends AbstractChatListPresenter<Exten
         });
     }
 
+    /** Each load of the list also picks up the users changed on the server since the last one. */
+    @Override
+    public void reloadChats(boolean force) {
+        super.reloadChats(force);
+        updatesUseCase.subscribeNoParams(synced -> { });
+    }
+
     @Override
     public void loadStories() {
         storiesLoader.subscribe(new StoriesLoader.Params(StoryProvider.DB_AND_API), result -> {
@@ -130,6 +137,7 @@ public final class ChatListPresenterImpl extends AbstractChatListPresenter<Exten
         suggestUserInteractor.dispose();
         storiesLoader.dispose();
         chatterOpenInteractor.dispose();
+        updatesUseCase.dispose();
         super.onStart2();
     }
 }

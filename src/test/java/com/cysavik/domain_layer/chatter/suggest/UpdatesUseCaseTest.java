@@ -1,0 +1,59 @@
+package com.cysavik.domain_layer.chatter.suggest;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.cysavik.TestServer;
+import com.cysavik.cnsn.R;
+import com.cysavik.ui.activity.NavigationActivity;
+import com.cysavik.ui.fragment.ChatListFragment;
+import com.cysavik.ui.fragment.ChatListFragmentTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdatesUseCaseTest {
+
+    /** Whether a row of the chat list on this main screen shows the name, waiting up to 20 s. */
+    private static boolean listShows(NavigationActivity main, String name) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ChatListFragment page = main.getAllChatsFragment();
+            RecyclerView list = page != null && page.getView() != null ? page.getView().findViewById(R.id.chats) : null;
+            for (int row = 0; list != null && row < list.getChildCount(); row++) {
+                TextView shown = list.getChildAt(row).findViewById(R.id.name);
+                if (shown != null && name.contentEquals(shown.getText())) return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** A friend who renames himself on his phone is renamed in my chat list by the update sync of its next load. */
+    @Test
+    public void renamedFriendIsPickedUpByTheUpdateSync() throws Exception {
+        StubServer server = TestServer.get();
+        long me = server.userIdOf(TestServer.signIn("+15550002901"));
+        String friend = server.signInByPhone("+15550002902");
+        ChatListFragmentTest.openChat(me, friend, "hello");
+        assertTrue(listShows(Robolectric.buildActivity(NavigationActivity.class).setup().get(), "+15550002902"));
+
+        Request rename = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/users/self/")
+                .header("Authorization", "Token " + friend).patch(new FormBody.Builder().add("full_name", "Bob Renamed").build()).build();
+        new OkHttpClient().newCall(rename).execute().close();
+
+        assertTrue(listShows(Robolectric.buildActivity(NavigationActivity.class).setup().get(), "Bob Renamed"));
+    }
+}
