@@ -1422,10 +1422,11 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
     /**
-     * A cancelled media pick leaves the chat as it is.
+     * The in-panel gallery's folder button: the full-screen gallery opens.
      */
     @Override
     public final void onCancelled() {
+        showGallery();
     }
 
     public final void hideChatInput() {

@@ -8,7 +8,9 @@ import com.cysavik.TestServer;
 import com.cysavik.api.ApiService;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cache.CacheDatabase2;
+import com.cysavik.database2.ARModelAttach;
 import com.cysavik.database2.Chat;
+import com.cysavik.database2.ChatARObject;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.MessageDao;
 import com.cysavik.events.Event;
@@ -103,6 +105,39 @@ public class SocketNotificationManagerTest {
         assertEquals("over the socket", message.getText());
         assertEquals(chat.getId(), message.getChat());
         assertEquals(server.userIdOf(alice), (long) message.getOwner_rel_id());
+    }
+
+    /**
+     * Job 36: an AR message the other member sends while the app runs reaches the database at
+     * once, as a text does (no chat sync).
+     */
+    @Test
+    public void arMessageFrameOnTheUserSocketIsStoredLocally() throws Exception {
+        StubServer server = TestServer.get();
+        String alice = server.signInByPhone("+447000200003");
+        String bob = server.signInByPhone("+447000200004");
+        long bobId = server.userIdOf(bob);
+        TinyDbWrap.getInstance().setAuthToken(bob);
+        TinyDbWrap.getInstance().setUserId(bobId);
+        SocketNotificationManager sockets = CysavikApp.getInstance().appModel;
+        sockets.onBecameForeground();
+        waitFor(() -> sockets.systemSocketConnected);
+
+        TinyDbWrap.getInstance().setAuthToken(alice);
+        Chat chat = ApiService.getInstance().createTwosomeChat(bobId);
+        ChatARObject arObject = new ChatARObject(System.nanoTime() % 1000000000L);
+        arObject.setText("look up");
+        ARModelAttach model = new ARModelAttach();
+        model.setAnimations(java.util.Arrays.asList("shy_hi"));
+        arObject.addNonSafeArModel(model);
+        arObject.__setDaoSession(CacheDatabase2.getCallbacks());
+        String id = ApiService.getInstance().postArToChat(chat.getId(), arObject, null, System.currentTimeMillis())
+                .get("id").getAsString();
+        TinyDbWrap.getInstance().setAuthToken(bob);
+
+        waitFor(() -> stored(id) != null);
+        assertEquals("ar", stored(id).getType());
+        assertEquals("look up", stored(id).getAr_object().getText());
     }
 
     private static Message stored(String id) {

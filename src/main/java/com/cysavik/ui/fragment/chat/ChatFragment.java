@@ -14,18 +14,24 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.cysavik.api.ApiResult;
+import com.cysavik.api.ApiService;
 import com.cysavik.api.response.PagedResponse;
 import com.cysavik.api.storage.MediaStorage;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.app.executor.NamedThreadPoolExecutor;
 import com.cysavik.cnsn.R;
+import com.cysavik.data_layer.repositories.FollowedUserRepository;
 import com.cysavik.database2.Chat;
 import com.cysavik.database2.ChatARObject;
 import com.cysavik.database2.ChatAudio;
@@ -34,22 +40,30 @@ import com.cysavik.database2.GeoPoint;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.Sticker;
 import com.cysavik.database2.User;
+import com.cysavik.enums.FileType;
+import com.cysavik.enums.WebSocketState;
 import com.cysavik.events.Event;
 import com.cysavik.model.chat.ChatAttachmentsPresenter;
+import com.cysavik.model.chat.ChatEventListener;
 import com.cysavik.model.chat.ChatItemSender;
+import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.model.chat.messages.MessageLoader;
 import com.cysavik.service.download.DownloadClient;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.adapter.chat.ChatMessageAdapter;
+import com.cysavik.ui.adapter.chat.ExpiringMessageAdapter;
 import com.cysavik.ui.helper.ChatActionModeCallback;
 import com.cysavik.ui.helper.ChatSelectionListener;
 import com.cysavik.ui.view.EditChatHeader;
+import com.cysavik.ui.view.LivetypingErrorBarController;
 import com.cysavik.ui.view.chat.DispatchKeyLinearLayout;
 import com.cysavik.ui.view.chat.HackedEditText;
 import com.cysavik.ui.view.chat.StickerSearchLayout;
+import com.cysavik.ui.view.chat.SuggestionDialog;
 import com.cysavik.ui.view.chat.attachments.KeyboardHeightProvider;
 import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchPresenter;
+import com.cysavik.util.ExternalContent;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.chat.ChatImageLoader;
 import com.cysavik.util.chat.ChatMessages;
@@ -74,7 +88,7 @@ import dagger.android.support.AndroidSupportInjection;
  * (ChatFragment$5, $6, $9, $30, $31, $33, $34 and the runnables) do the single steps.
  */
 public class ChatFragment extends Fragment implements MessageLoader.MessageListener, KeyboardHeightProvider,
-        StickerSearchPresenter.SearchView, ChatItemSender {
+        StickerSearchPresenter.SearchView, ChatItemSender, ChatEventListener {
     public static final String TAG = "ChatFragment";
 
     /**
@@ -120,6 +134,10 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     public DispatchKeyLinearLayout bottomPanel;
     public StickerSearchLayout stickerSearchView;
     public PopupWindow activePopup;
+    public RecyclerView liveMessagesList;
+    public ExpiringMessageAdapter liveMessagesAdapter;
+    public LivetypingErrorBarController livetypingErrorBar;
+    public SuggestionDialog suggestionDialog;
 
     public Uri photoUri;
     public Uri videoUri;
@@ -192,6 +210,8 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         inputBar = root.findViewById(R.id.input_bar);
         bottomPanel = (DispatchKeyLinearLayout) root.findViewById(R.id.bottom_panel);
         stickerSearchView = (StickerSearchLayout) root.findViewById(R.id.sticker_search_view);
+        liveMessagesList = (RecyclerView) root.findViewById(R.id.live_messages_list);
+        livetypingErrorBar = new LivetypingErrorBarController((TextView) root.findViewById(R.id.livetyping_error_bar), this);
 
         if (chat != null) {
             toolbar.setTitle(chat.getName());
@@ -204,12 +224,31 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         layoutManager.setStackFromEnd(true);
         messagesList.setLayoutManager(layoutManager);
         messagesList.setAdapter(messagesAdapter);
+        // the other members' live typing, each row gone 5 s after its last change
+        liveMessagesAdapter = new ExpiringMessageAdapter(getActivity());
+        liveMessagesList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        liveMessagesList.setAdapter(liveMessagesAdapter);
         messagesList.addOnScrollListener(new ChatFragment$33(this));
         messagesList.setOnTouchListener(new ChatTouchListener(this));
         swipeRefresh.setOnRefreshListener(new ChatFragmentRefreshListener(this));
 
         messageInput.setOnEditorActionListener(new ChatFragment$31(this));
         messageInput.setOnFocusChangeListener(new KeyboardFocusListener(this));
+        messageInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                sendLiveTyping(s.toString());
+            }
+        });
+        followBanner.setOnClickListener(v -> followOtherUser());
         sendButton.setOnClickListener(v -> {
             String text = messageInput.getText().toString();
             if (sendInputText(text)) {
@@ -247,9 +286,18 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         messagesAdapter.notifyDataSetChanged();
         scrollToBottomIfNeeded(true);
         Bundle arguments = getArguments();
-        // Messages chosen for forwarding are sent once the list is up.
+        // Messages chosen for forwarding are sent once the list is up; content shared from
+        // another app once its files may be read (request 93).
         if (arguments != null && arguments.getBoolean("xcbwaahjjtgfd", false)) {
-            uiHandler.post(new ForwardMessagesRunnable(this));
+            if (CysavikApp.getInstance().externalContent == null) {
+                uiHandler.post(new ForwardMessagesRunnable(this));
+            } else if (chatActivity.checkAndRequestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 93)) {
+                uiHandler.post(this::sendExternalContent);
+            }
+        }
+        // a chat a suggested user started asks first whether to show his messages
+        if (chat != null && chat.isSuggestion()) {
+            view.post(this::showSuggestionDialog);
         }
     }
 
@@ -258,12 +306,16 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         super.onResume();
         CysavikApp.getInstance().currentChat = chat;
         ChatAttachmentsPresenter.onChatResume();
+        // the room follows the chat's socket: live typing both ways
+        chatActivity.setSocketEventListener(this);
+        CysavikApp.getInstance().appModel.openChatSocket(chatId);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         ChatAttachmentsPresenter.onChatPause();
+        chatActivity.setSocketEventListener(null);
     }
 
     @Override
@@ -294,7 +346,30 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         if (requestCode == 1010 && photoUri != null) {
             sendFile(new File(MediaStorage.getImageDir(), photoUri.getLastPathSegment()), "Camera");
         } else if (requestCode == 1011 && videoUri != null && chatActivity != null) {
-            chatActivity.sendVideo(new File(MediaStorage.VIDEO_DIR, videoUri.getLastPathSegment()), null, "Camera", false);
+            // checked first; ChatFragment$9 opens the trim screen (request 2) or shows the error
+            File video = new File(MediaStorage.VIDEO_DIR, videoUri.getLastPathSegment());
+            CysavikApp.queueVideoPlayback(Uri.parse(video.getPath()), new ChatFragment$9(this));
+        } else if (requestCode == 2 && data != null && chatActivity != null) {
+            // the trim screen's outcome: 256 with the trimmed file, 512 a failed verification
+            int trimResult = data.getIntExtra("RESULT_CODE_TRIMMING_ACTIVITY", 4);
+            if (trimResult == 512) {
+                MessageHelper.showStringToastDefault(R.string.verification_failed_video);
+            } else if (trimResult == 256 && data.getParcelableExtra("URI_DESTINATION") instanceof Uri) {
+                Uri trimmed = data.getParcelableExtra("URI_DESTINATION");
+                chatActivity.sendVideo(new File(trimmed.getPath()), data.getDoubleExtra("DURATION", 0), "Camera", false);
+            }
+        } else if (requestCode == 100 && data != null) {
+            // the full-screen gallery's picks (at most ten), one every 100 ms: videos with their
+            // duration, pictures from its pictures tab as pictures
+            ArrayList<Uri> picked = data.getParcelableArrayListExtra("f987a9fds7987sdf9a87df8");
+            if (picked != null && !picked.isEmpty()) {
+                galleryIndex = 0;
+                if (data.getBooleanExtra("is_video", true)) {
+                    uiHandler.post(new GalleryUploadWithDurationRunnable(this, picked, (Double) data.getSerializableExtra("DURATION")));
+                } else {
+                    uiHandler.post(new GalleryUploadRunnable(this, picked));
+                }
+            }
         }
     }
 
@@ -443,8 +518,11 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         new ChatAudioPostRunnable(this, audio, ChatMessages.nextLocalId()).run();
     }
 
+    /**
+     * Sends a picked picture (the gallery's pictures tab).
+     */
     public void sendMediaFromUri(Uri uri, String from) {
-        sendMediaFromUriWithDuration(uri, from, null);
+        sendFile(new File(uri.getPath()), from);
     }
 
     public void sendMediaFromUriWithDuration(Uri uri, String from, @Nullable Double duration) {
@@ -575,10 +653,24 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         new MessagePostRunnable(this, message, localId).run();
     }
 
+    /**
+     * Loads the details of the sticker just sent (the list's last message) into the cache, then
+     * refreshes the list.
+     */
     public void loadStickerDetails() {
-        if (messagesAdapter != null) {
-            messagesAdapter.notifyDataSetChanged();
+        if (messagesAdapter == null || messagesAdapter.getItemCount() == 0) {
+            return;
         }
+        Sticker sticker = messagesAdapter.getMessage(messagesAdapter.getItemCount() - 1).getSticker();
+        if (sticker == null || sticker.getServer_id() == null) {
+            return;
+        }
+        ApiService.subscribeOnIo(ApiService.getInstance().getStickerAsync(sticker.getServer_id()),
+                loaded -> {
+                    if (messagesAdapter != null) {
+                        messagesAdapter.notifyDataSetChanged();
+                    }
+                }, e -> { });
     }
 
     public void showBotMessageStats() {
@@ -823,22 +915,105 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     }
 
     /**
-     * Sends what another app shared into this chat (the intent's stream or text).
+     * Sends what another app shared (CysavikApp.externalContent) into this chat: its texts, its
+     * pictures and its videos; then the content is dropped.
      */
     public void sendExternalContent() {
-        if (chatActivity == null || chatActivity.getIntent() == null) {
+        ExternalContent content = CysavikApp.getInstance().externalContent;
+        CysavikApp.getInstance().externalContent = null;
+        if (getArguments() != null) {
+            getArguments().putBoolean("xcbwaahjjtgfd", false);
+        }
+        if (content == null || chatActivity == null) {
             return;
         }
-        Intent intent = chatActivity.getIntent();
-        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        if (stream != null) {
-            sendMediaFromUri(stream, "Share");
+        for (ExternalContent.TextData text : content.texts) {
+            sendInputText(text.content);
+        }
+        for (ExternalContent.FileContent file : content.files) {
+            if (file.type == FileType.IMAGE) {
+                sendFile(new File(file.content.getPath()), "Share");
+            } else {
+                sendMediaFromUriWithDuration(Uri.parse(file.content.getPath()), "Share", null);
+            }
+        }
+    }
+
+    /**
+     * The follow banner: the other member is followed (the banner slides away with a toast), or
+     * the blacklist or network error closes the room.
+     */
+    public void followOtherUser() {
+        User user = chat != null ? chat.getOtherUserThrowNonFatalCrash() : null;
+        if (user != null) {
+            FollowedUserRepository.addChannelContact(new FollowBlacklistListener(this), new ChatNetworkErrorCallback(this),
+                    user, new ChatBlacklistErrorCallback(this));
+        }
+    }
+
+    /**
+     * Accept, block or remove for a chat a suggested user started, over the room.
+     */
+    public void showSuggestionDialog() {
+        if (!isAdded() || chatActivity == null || chatActivity.isFinishing() || getView() == null) {
             return;
         }
-        String text = intent.getStringExtra(Intent.EXTRA_TEXT);
-        if (!TextUtils.isEmpty(text)) {
-            sendInputText(text);
+        suggestionDialog = new SuggestionDialog(chatActivity, messagesAdapter.getItemCount());
+        suggestionDialog.chat = chat;
+        suggestionDialog.showAtLocation(getView(), Gravity.NO_GRAVITY, 0, 0);
+    }
+
+    // --- live typing ---------------------------------------------------------------------------
+
+    /**
+     * My text as I type it goes to the chat's socket; while the socket is down the error bar shows.
+     */
+    public void sendLiveTyping(String text) {
+        if (chatActivity == null || chat == null || isReadOnly) {
+            return;
         }
+        WebSocketState state = chatActivity.getSocketState(chatId, text, isGroupChat());
+        if (state == WebSocketState.DISCONNECT) {
+            livetypingErrorBar.showErrorBar();
+        } else if (state == WebSocketState.OK) {
+            livetypingErrorBar.hideErrorBar();
+        }
+    }
+
+    /**
+     * A live row for a member: his text, or the typing dots (a row with a forward id) while he
+     * types; empty text ends the row.
+     */
+    private void showLiveRow(long userId, long socketChatId, String text, boolean typing) {
+        uiHandler.post(() -> {
+            if (liveMessagesAdapter == null || socketChatId != chatId || userId == CurrentUser.getCurrentUserId()) {
+                return;
+            }
+            Message live = new Message();
+            live.setInternalId(userId);
+            live.setOwner_rel_id(userId);
+            live.setChat(chatId);
+            live.setText(text);
+            if (typing) {
+                live.setForwardId(String.valueOf(userId));
+            }
+            liveMessagesAdapter.addMessage(live);
+        });
+    }
+
+    @Override
+    public void onStatusChanged(boolean typing, long userId, long socketChatId) {
+        showLiveRow(userId, socketChatId, "", typing);
+    }
+
+    @Override
+    public void onCompleted() {
+        uiHandler.post(() -> livetypingErrorBar.hideErrorBar());
+    }
+
+    @Override
+    public void onMessageSent(String text, long userId, long socketChatId) {
+        showLiveRow(userId, socketChatId, text, false);
     }
 
     private void blinkAttachButton() {

@@ -1,6 +1,7 @@
 package com.cysavik.ui.fragment.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.cysavik.data_layer.repositories.ChatRepository;
 import com.cysavik.database2.Chat;
 import com.cysavik.database2.Message;
 import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.cnsn.R;
+import com.cysavik.ui.activity.ActivityVideoTrim;
 import com.cysavik.ui.activity.ChatActivity;
 
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,7 +49,7 @@ import stubserver.StubServer;
 
 /**
  * Job 14: a photo or a video taken with the camera app that the chat room's camera options open
- * is sent.
+ * is sent; job 59: the video passes its check and the trim screen first, and its trimmed part goes.
  * Alone in its class: the media folders are fixed when first used, and this test's data folder
  * must be the one they point at.
  */
@@ -113,20 +117,45 @@ public class ChatFragmentTest {
     public void videoFromTheCameraAppIsSent() throws Exception {
         ShadowActivity.IntentForResult camera = cameraOption(1, "android.media.action.VIDEO_CAPTURE");
         // the camera app writes a 4 s square clip where the intent's output points; Robolectric
-        // can't decode it, so its metadata is registered for the path
+        // can't decode it, so its metadata and frames are registered for the path
         Uri output = camera.intent.getParcelableExtra("output");
         File clip = new File(MediaStorage.VIDEO_DIR, output.getLastPathSegment());
         try (FileOutputStream out = new FileOutputStream(clip)) {
             out.write(new byte[2048]);
         }
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "240");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        // frames at the start and in the middle (the platform's thumbnail is taken there)
+        for (long time : new long[]{0, 2_000_000}) {
+            ShadowMediaMetadataRetriever.addFrame(clip.getPath(), time, Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        // the checked clip opens the trim screen, whose whole-clip selection comes back
+        ShadowActivity.IntentForResult trim = null;
+        for (int i = 0; i < 200 && trim == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            trim = shadowOf(activity).getNextStartedActivityForResult();
+            if (trim == null) Thread.sleep(100);
+        }
+        assertNotNull("trim screen opened (toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")", trim);
+        assertEquals(ActivityVideoTrim.class.getName(), trim.intent.getComponent().getClassName());
+        ActivityVideoTrim trimScreen = Robolectric.buildActivity(ActivityVideoTrim.class, trim.intent).setup().get();
+        for (int i = 0; i < 200 && trimScreen.findViewById(R.id.ui_video_trim_wait_layout).getVisibility() != android.view.View.GONE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        trimScreen.findViewById(R.id.ui_video_trim_button_done).performClick();
+        assertEquals(256, shadowOf(trimScreen).getResultIntent().getIntExtra("RESULT_CODE_TRIMMING_ACTIVITY", 0));
         // the database pool is busy (as while the app syncs) until the sender holds the clip, which
         // a square clip's transcoding hands back at once: the sent message waits for its own row
         CountDownLatch busy = new CountDownLatch(1);
         CysavikApp.getInstance().executeOnDatabasePool(() -> { try { busy.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(trim.intent, Activity.RESULT_OK, shadowOf(trimScreen).getResultIntent());
         List<Message> items = activity.getChatFragment().messageLoader.getMessageList().items;
         Message sent = items.get(items.size() - 1);
         for (int i = 0; i < 200 && (sent.getStatus() != 0 || sent.getNotSafeVideo().getDecoded_path() == null); i++) {
