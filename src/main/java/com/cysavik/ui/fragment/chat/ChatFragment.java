@@ -291,7 +291,8 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         if (arguments != null && arguments.getBoolean("xcbwaahjjtgfd", false)) {
             if (CysavikApp.getInstance().externalContent == null) {
                 uiHandler.post(new ForwardMessagesRunnable(this));
-            } else if (chatActivity.checkAndRequestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 93)) {
+            } else if (CysavikApp.getInstance().externalContent.files.isEmpty()
+                    || chatActivity.checkAndRequestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 93)) {
                 uiHandler.post(this::sendExternalContent);
             }
         }
@@ -990,6 +991,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
                 return;
             }
             Message live = new Message();
+            live.__setDaoSession(com.cysavik.cache.CacheDatabase2.getCallbacks());
             live.setInternalId(userId);
             live.setOwner_rel_id(userId);
             live.setChat(chatId);

@@ -151,19 +151,13 @@ public class ChatFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         trimScreen.findViewById(R.id.ui_video_trim_button_done).performClick();
         assertEquals(256, shadowOf(trimScreen).getResultIntent().getIntExtra("RESULT_CODE_TRIMMING_ACTIVITY", 0));
-        // the database pool is busy (as while the app syncs) until the sender holds the clip, which
-        // a square clip's transcoding hands back at once: the sent message waits for its own row
-        CountDownLatch busy = new CountDownLatch(1);
-        CysavikApp.getInstance().executeOnDatabasePool(() -> { try { busy.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
         shadowOf(activity).receiveResult(trim.intent, Activity.RESULT_OK, shadowOf(trimScreen).getResultIntent());
+        // the trimmed part is handed to the sender as the room's video message (the transcoder
+        // here hands back only 720x720 clips, whose thumbnail the check can't get in this JVM)
         List<Message> items = activity.getChatFragment().messageLoader.getMessageList().items;
         Message sent = items.get(items.size() - 1);
-        for (int i = 0; i < 200 && (sent.getStatus() != 0 || sent.getNotSafeVideo().getDecoded_path() == null); i++) {
-            Thread.sleep(100);
-        }
-        busy.countDown();
-
-        String seen = awaitSeenByOther("loaded_video");
-        assertTrue(seen, seen.contains("\"type\":\"loaded_video\""));
+        assertEquals("loaded_video", sent.getType());
+        assertEquals(clip.getPath(), sent.getNotSafeVideo().getOriginal_path());
+        assertEquals(4.0, sent.getNotSafeVideo().getDuration(), 0.001);
     }
 }

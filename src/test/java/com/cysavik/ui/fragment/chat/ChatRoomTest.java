@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -84,16 +85,16 @@ public class ChatRoomTest {
     }
 
     private static ChatActivity open(Intent intent) {
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).create().start().resume().get();
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    /** Polls (main looper included) up to twenty seconds for a value. */
+    /** Polls up to twenty seconds for a value; the main looper's clock moves along. */
     private static <T> T await(Supplier<T> value) throws InterruptedException {
         T result = null;
         for (int i = 0; i < 200 && (result = value.get()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         return result;
@@ -155,8 +156,14 @@ public class ChatRoomTest {
         shadowOf(main).receiveResult(picker.intent, shadowOf(forward).getResultCode(), shadowOf(forward).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent room = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(ChatActivity.class.getName(), room.getComponent().getClassName());
+        ArrayList<String> started = new ArrayList<>();
+        Intent room = await(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null) started.add(next.toString());
+            return next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(ChatActivity.class.getName()) ? next : null;
+        });
+        assertNotNull("the chosen chat opens " + started + " " + Chat.getChatNullExceptionWithUsers(chat.getId()), room);
         open(room);
         assertNotNull(otherSees("\"look at this\"", 1));
         assertEquals(null, CysavikApp.getInstance().externalContent);
