@@ -153,17 +153,16 @@ public class ChatRoomTest {
         ViewPager pager = forward.findViewById(R.id.viewpager);
         ((AbstractForwardFragment) pager.getAdapter().instantiateItem(pager, 0)).selectChat(chat);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).receiveResult(picker.intent, shadowOf(forward).getResultCode(), shadowOf(forward).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
 
-        ArrayList<String> started = new ArrayList<>();
-        Intent room = await(() -> {
-            Intent next = shadowOf(main).getNextStartedActivity();
-            if (next != null) started.add(next.toString());
-            return next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(ChatActivity.class.getName()) ? next : null;
-        });
-        assertNotNull("the chosen chat opens " + started + " " + Chat.getChatNullExceptionWithUsers(chat.getId()), room);
+        // the main screen's own permission requests come before it
+        Intent room = null;
+        for (ShadowActivity.IntentForResult next; room == null && (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(ChatActivity.class.getName())) room = next.intent;
+        }
+        assertNotNull("the chosen chat opens", room);
         open(room);
         assertNotNull(otherSees("\"look at this\"", 1));
         assertEquals(null, CysavikApp.getInstance().externalContent);
