@@ -983,11 +983,11 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
 
     /**
      * A live row for a member: his text, or the typing dots (a row with a forward id) while he
-     * types; empty text ends the row.
+     * types; empty text (his text cleared, or his typing ended) ends the row.
      */
     private void showLiveRow(long userId, long socketChatId, String text, boolean typing) {
         uiHandler.post(() -> {
-            if (liveMessagesAdapter == null || socketChatId != chatId || userId == CurrentUser.getCurrentUserId()) {
+            if (!isAdded() || liveMessagesAdapter == null || socketChatId != chatId || userId == CurrentUser.getCurrentUserId()) {
                 return;
             }
             Message live = new Message();
@@ -995,7 +995,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
             live.setInternalId(userId);
             live.setOwner_rel_id(userId);
             live.setChat(chatId);
-            live.setText(text);
+            live.setText(text != null ? text : typing ? getString(R.string.typing) : "");
             if (typing) {
                 live.setForwardId(String.valueOf(userId));
             }
@@ -1005,7 +1005,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
 
     @Override
     public void onStatusChanged(boolean typing, long userId, long socketChatId) {
-        showLiveRow(userId, socketChatId, "", typing);
+        showLiveRow(userId, socketChatId, null, typing);
     }
 
     @Override
