@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.cysavik.TestServer;
 import com.cysavik.api.storage.MediaStorage;
-import com.cysavik.app.CysavikApp;
 import com.cysavik.data_layer.repositories.ChatRepository;
 import com.cysavik.database2.Chat;
 import com.cysavik.database2.Message;
@@ -40,8 +39,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
