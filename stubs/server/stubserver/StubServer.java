@@ -442,7 +442,12 @@ public final class StubServer extends Dispatcher {
             return new MockResponse().setResponseCode(204);
         }
         if ((m = match("/api/2.0/users/(\\d+)/chat/", path)) != null) return json(200, chatJson(twosome(me, id(m)), me));
-        if ((m = match("/api/2.0/users/(\\d+)/chat/suggested/", path)) != null) return json(200, chatJson(twosome(me, id(m)), me));
+        if ((m = match("/api/2.0/users/(\\d+)/chat/suggested/", path)) != null) {
+            // a chat opened with a suggested user names him who opened it, until the other accepts it
+            long chatId = twosome(me, id(m));
+            if (!chats.get(chatId).has("inviter")) chats.get(chatId).addProperty("inviter", me);
+            return json(200, chatJson(chatId, me));
+        }
         if ((m = match("/api/2.0/users/(\\d+)/call/", path)) != null) {
             long chatId = twosome(me, id(m));
             JsonObject call = new JsonObject();
@@ -622,7 +627,10 @@ public final class StubServer extends Dispatcher {
             r.addProperty("domain_name", "127.0.0.1:" + web.getPort());
             return json(200, r);
         }
-        if (rest.equals("accept/")) return new MockResponse().setResponseCode(204);
+        if (rest.equals("accept/")) {
+            chat.add("inviter", JsonNull.INSTANCE);
+            return new MockResponse().setResponseCode(204);
+        }
         if (rest.equals("users/")) {
             for (JsonElement u : obj(body).getAsJsonArray("users")) if (!who.contains(u.getAsLong())) who.add(u.getAsLong());
             return new MockResponse().setResponseCode(204);
@@ -1106,7 +1114,6 @@ public final class StubServer extends Dispatcher {
         chat.addProperty("type", group ? "group" : "twosome");
         chat.addProperty("creation_time", String.valueOf(now()));
         chat.addProperty("admin", group ? me : null);
-        chat.addProperty("inviter", me);
         chats.put(id, chat);
         members.put(id, who);
         return id;
