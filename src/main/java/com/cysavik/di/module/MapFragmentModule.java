@@ -26,9 +26,9 @@ public abstract class MapFragmentModule {
     abstract AndroidInjector.Factory<?> bindMapFragmentInjector(MapFragmentSubcomponent.MapFragmentSubcomponentBuilder builder);
 
     /**
-     * ChatListFragment is injected from SuggestModule plus the parent's bindings.
+     * ChatListFragment is injected from SuggestModule and ChatsModule plus the parent's bindings.
      */
-    @Subcomponent(modules = {SuggestModule.class})
+    @Subcomponent(modules = {SuggestModule.class, com.cysavik.di2.ChatsModule.class})
     public interface MapFragmentSubcomponent extends AndroidInjector<ChatListFragment> {
         @Subcomponent.Builder
         abstract class MapFragmentSubcomponentBuilder extends AndroidInjector.Builder<ChatListFragment> {

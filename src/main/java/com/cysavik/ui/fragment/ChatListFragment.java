@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cysavik.api.ApiResultType;
+import com.cysavik.basemvp.MainRouter;
 import com.cysavik.basemvp.Navigator;
 import com.cysavik.cnsn.R;
 import com.cysavik.database1.SuggestUser;
@@ -22,12 +23,19 @@ import com.cysavik.database2.StoryModel;
 import com.cysavik.domain_layer.chatter.Chatter;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.CreateNewChatActivity;
+import com.cysavik.ui.activity.MainActivity;
 import com.cysavik.ui.adapter.chat.ChatListAdapter;
 import com.cysavik.ui.adapter.listeners.ChatterListener;
 import com.cysavik.ui.adapter.story.StoryAdapter;
+import com.cysavik.ui.view.chat.ChatsMvpView;
 import com.cysavik.ui.view.chat.ExtendedChatView;
+import com.cysavik.ui.view.chat.GroupChatMenuItem;
+import com.cysavik.ui.view.chat.listitems.ButtonActionItem;
 import com.cysavik.ui.view.chat.chatlist.ChatListPresenterContract;
+import com.cysavik.ui.view.chat.chatlist.ChatsPresenter;
 
+import java.util.Collections;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -36,12 +44,16 @@ import dagger.android.support.AndroidSupportInjection;
 
 /**
  * The chat list page of the main screen: every chat and followed user, with the suggested users
- * above them. A tap opens the chat (or creates the one-to-one chat with a user); a long press
- * offers to delete the chat. Pull to refresh reloads from the server.
+ * above them, under the rows that start a new group and a new chat. A tap opens the chat (or creates
+ * the one-to-one chat with a user); a long press offers to delete the chat. Pull to refresh reloads
+ * from the server. A tap on a story in the strip opens it by its kind, through the main list's
+ * ChatsPresenter and the main screen as its router.
  */
-public class ChatListFragment extends Fragment implements ExtendedChatView<Chatter> {
+public class ChatListFragment extends Fragment implements ExtendedChatView<Chatter>, ChatsMvpView {
     @Inject
     public ChatListPresenterContract<ExtendedChatView, Navigator> presenter;
+    @Inject
+    public ChatsPresenter chatsPresenter;
 
     private final ChatListAdapter adapter = new ChatListAdapter();
     private RecyclerView chatsList;
@@ -66,10 +78,15 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
         emptyView = root.findViewById(R.id.empty_view);
         chatsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         chatsList.setAdapter(adapter);
+        adapter.setMenuItems(Collections.singletonList(new GroupChatMenuItem(getString(R.string.action_header_create_group_chat),
+                v -> createChat(3))));
+        adapter.setActionItems(Collections.singletonList(new ButtonActionItem(getString(R.string.action_header_create_chat),
+                v -> createChat(0))));
         RecyclerView storiesStrip = (RecyclerView) root.findViewById(R.id.stories);
         storiesStrip.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         storyAdapter = new StoryAdapter(getActivity());
         storiesStrip.setAdapter(storyAdapter);
+        storyAdapter.getClickSubject().subscribe(click -> openStory(click.getStoryModel()));
         adapter.itemClickListener = new ChatterListener() {
             @Override
             public void onChatterClick(Chatter chatter) {
@@ -103,6 +120,8 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         presenter.attachView(this);
+        chatsPresenter.attachView(this);
+        chatsPresenter.setRouter((MainRouter) getActivity());
         showLoading();
         presenter.reloadChats(false);
         presenter.loadSuggestedUsers();
@@ -125,6 +144,7 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
     public void onDestroyView() {
         super.onDestroyView();
         presenter.onStart2();
+        chatsPresenter.onStart2();
         adapter.itemClickListener = null;
     }
 
@@ -137,6 +157,29 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
      */
     public void filter(String text) {
         presenter.filterChats(text != null ? text : "");
+    }
+
+    /** Type 0 picks the person of a new chat, type 3 the members of a new group. */
+    private void createChat(int type) {
+        BaseActivity2 activity = (BaseActivity2) getActivity();
+        if (activity != null) {
+            CreateNewChatActivity.start(activity, type, 0, CreateNewChatActivity.OpenFrom.CHAT_LIST);
+        }
+    }
+
+    /** A profile story opens its owner's profile; a message story its AR, geo-AR or video message. */
+    private void openStory(StoryModel story) {
+        if (StoryModel.PROFILE_TYPE.equals(story.getType())) {
+            chatsPresenter.openStoryOwnerProfile(story);
+        } else if (StoryModel.MESSAGE_TYPE.equals(story.getType())) {
+            if (StoryModel.GEO_AR_CONTENT_TYPE.equals(story.getContentType())) {
+                chatsPresenter.openStoryMoishe(story);
+            } else if (StoryModel.VIDEO_AR_CONTENT_TYPE.equals(story.getContentType())) {
+                chatsPresenter.playStoryVideo(story);
+            } else {
+                chatsPresenter.openStoryAr(story);
+            }
+        }
     }
 
     private void openChatter(Chatter chatter) {
@@ -156,6 +199,10 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
     public void showChatters(@Nullable List<Chatter> items) {
         adapter.updateChats(items);
         hideLoading();
+        if (getActivity() instanceof MainActivity) {
+            // the main screen then welcomes the user in the tutorial bot's chat, fetched when not listed
+            ((MainActivity) getActivity()).onChatsLoaded(items);
+        }
         if (adapter.isChatListEmpty()) {
             onEmpty();
         } else if (emptyView != null) {
@@ -232,6 +279,60 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
     @Override
     public void showSuggestedUsers(List<SuggestUser> users) {
         adapter.setSuggestUsers(users);
+    }
+
+    @Override
+    public void setChatList(@Nullable List chatters) {
+        showChatters(chatters);
+    }
+
+    @Override
+    public void updateChatList(@Nullable List chatters) {
+        showChatters(chatters);
+    }
+
+    @Override
+    public void showChatListError(ApiResultType error) {
+        showApiError(error);
+    }
+
+    @Override
+    public Long getLastOpenedUserId() {
+        return -1L;
+    }
+
+    @Override
+    public void onSuggestUserRemoved() {
+    }
+
+    @Override
+    public void showSuggestUsers(List<SuggestUser> users) {
+        showSuggestedUsers(users);
+    }
+
+    @Override
+    public void showProgress() {
+        showLoading();
+    }
+
+    @Override
+    public void hideProgress() {
+        hideLoading();
+    }
+
+    @Override
+    public void onSyncFinished() {
+        hideLoading();
+    }
+
+    @Override
+    public void showSyncError(ApiResultType error) {
+        showApiError(error);
+    }
+
+    @Override
+    public void showUpdateChatterError() {
+        MessageHelper.showStringToastDefault(R.string.something_wrong);
     }
 
     @Override
