@@ -89,8 +89,7 @@ public class ShareChatterChooserActivityTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertNotNull("no chat row shown", row);
         row.itemView.performClick();

@@ -19,6 +19,7 @@ import com.cysavik.database2.User;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.signin.PrepareUserActivity;
+import com.cysavik.ui.fragment.ChatListFragment;
 import com.cysavik.ui.fragment.CreateNewGroupChatFragment;
 
 import org.junit.Before;
@@ -81,20 +82,61 @@ public class CreateNewChatActivityTest {
         return activity;
     }
 
-    /** The contact list of the screen on top, laid out. */
+    /** The contact list of the screen on top, as laid out on the screen. */
     private static RecyclerView contacts(CreateNewChatActivity activity) {
-        RecyclerView list = activity.getSupportFragmentManager().findFragmentById(R.id.root_layout).getView().findViewById(R.id.contacts);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list;
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.root_layout).getView().findViewById(R.id.contacts);
     }
 
     /** Taps the row of a person in the screen's contact list. */
     private static void tapRow(CreateNewChatActivity activity, User user) {
-        View row = contacts(activity).findViewWithTag(user);
-        assertNotNull("row of " + user.getId(), row);
+        RecyclerView list = contacts(activity);
+        View row = list.findViewWithTag(user);
+        assertNotNull("row of " + user.getId() + " among " + list.getChildCount() + " in " + list.getHeight() + " px " + ForwardMessagePickTest.diag(activity.getWindow().getDecorView()), row);
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen the main screen started last. */
+    private static CreateNewChatActivity started(NavigationActivity main) {
+        Intent next = shadowOf(main).getNextStartedActivity();
+        CreateNewChatActivity activity = Robolectric.buildActivity(CreateNewChatActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * Job 15: the chat list's "new chat" row makes a chat with the person tapped; its new-group row
+     * makes a named group with the two people tapped.
+     */
+    @Test
+    public void chatListStartsANewChatAndANewGroup() throws Exception {
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        RecyclerView[] list = new RecyclerView[1];
+        waitFor(() -> {
+            ChatListFragment page = main.getAllChatsFragment();
+            list[0] = page != null && page.getView() != null ? page.getView().findViewById(R.id.chats) : null;
+            return list[0] != null && list[0].getChildCount() >= 2;
+        });
+        list[0].getChildAt(1).performClick();
+        CreateNewChatActivity chat = started(main);
+        tapRow(chat, friends[0]);
+        waitFor(chat::isFinishing);
+        assertEquals(320, shadowOf(chat).getResultCode());
+
+        list[0].getChildAt(0).performClick();
+        CreateNewChatActivity activity = started(main);
+        CreateNewGroupChatFragment group = (CreateNewGroupChatFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(CreateNewGroupChatFragment.class.getName());
+        group.chatHeader.getChatNameEditText().setText("Book club");
+        tapRow(activity, friends[0]);
+        tapRow(activity, friends[1]);
+        group.footerView.performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(320, shadowOf(activity).getResultCode());
+        long chatId = shadowOf(activity).getResultIntent().getLongExtra("rtjkdjhsfh", 0);
+        String seen = chatsSeenBy(friendTokens[1]);
+        assertTrue(seen, seen.contains("\"id\":" + chatId) && seen.contains("Book club"));
     }
 
     private static String chatsSeenBy(String token) throws Exception {

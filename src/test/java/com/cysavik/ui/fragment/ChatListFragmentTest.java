@@ -6,16 +6,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import com.cysavik.TestServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.cysavik.cnsn.R;
+import com.cysavik.database2.Chat;
 import com.cysavik.domain_layer.chatter.Chatter;
+import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.activity.ChatActivity;
+import com.cysavik.ui.activity.GeneralSettingsActivity;
 import com.cysavik.ui.activity.NavigationActivity;
+import com.cysavik.ui.activity.ProfileActivity;
+import com.cysavik.ui.activity.signin.PrepareUserActivity;
 import com.cysavik.ui.adapter.chat.ChatListAdapter;
 import com.cysavik.ui.adapter.story.StoryAdapter;
 import com.cysavik.profile.presentation.ui.ProfileFragmentTest;
@@ -43,7 +53,7 @@ import stubserver.StubServer;
 public class ChatListFragmentTest {
 
     /** Another user opens a one-to-one chat with me on the server and, when given, writes in it. */
-    private static long openChat(long me, String other, String text) throws Exception {
+    public static long openChat(long me, String other, String text) throws Exception {
         String base = System.getProperty("cysavik.server") + "/en/api/2.0/";
         MediaType json = MediaType.parse("application/json");
         Request open = new Request.Builder().url(base + "users/" + me + "/chat/").header("Authorization", "Token " + other)
@@ -64,7 +74,7 @@ public class ChatListFragmentTest {
      * Job 13: a chat that another user opened with me and wrote in shows in my chat list; one
      * opened without a message stays hidden (the list's rule for empty one-to-one chats). A
      * picture the first one posted shows as a story in the strip above the list, after the card
-     * that creates one, and a tap on it hands that story on.
+     * that creates one, and a tap on it opens his profile (job 53).
      */
     @Test
     public void chatAndStoryOnTheServerShowInTheList() throws Exception {
@@ -102,11 +112,53 @@ public class ChatListFragmentTest {
         assertNotNull(page);
         assertTrue("chat " + chatId + " is listed among " + n, listed);
         assertFalse(emptyListed);
+        RecyclerView list = page.getView().findViewById(R.id.chats);
+        ChatListAdapter rows = (ChatListAdapter) list.getAdapter();
+        int at = rows.getItemCount() - 1;
+        while (at >= 0 && (rows.getItemViewType(at) != ChatListAdapter.TYPE_CHAT || rows.getChatter(rows.getItemType(at)).getChat() == null
+                || rows.getChatter(rows.getItemType(at)).getChat().getId() != chatId)) at--;
+        list.scrollToPosition(at);
+        shadowOf(Looper.getMainLooper()).idle();
+        String row = texts(list.findViewHolderForAdapterPosition(at).itemView);
+        assertTrue("the chat's row shows its last message: " + row, row.contains("hi there"));
         assertEquals(2, strip.getAdapter().getItemCount());
         List<Long> tapped = new ArrayList<>();
         ((StoryAdapter) strip.getAdapter()).getClickSubject().subscribe(c -> tapped.add(c.getStoryModel().getOwnerId()));
         strip.getChildAt(1).performClick();
         assertEquals(Collections.singletonList(server.userIdOf(friend)), tapped);
+        // job 53: his profile story opens his profile
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull("the story opened nothing", next);
+        assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.userIdOf(friend), next.getLongExtra("jqoievnzmnka", 0));
+    }
+
+    /** The texts the views under this one show. */
+    public static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+
+    /** Job 70: once the chat list has loaded, the tutorial in the settings opens the bot's chat. */
+    @Test
+    public void tutorialInTheSettingsOpensTheBotChat() throws Exception {
+        com.cysavik.app.DelayedStartup.await();
+        TestServer.signIn("+15550001321");
+        Robolectric.buildActivity(PrepareUserActivity.class).setup();
+        Robolectric.buildActivity(NavigationActivity.class).setup();
+        for (int i = 0; i < 400 && (Chat.getTutorChatFromCacheWithValidation() == null || CurrentUser.getCurrentUser() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        GeneralSettingsActivity settings = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.tutorial).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertNotNull("no screen opened", next);
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Chat.getTutorChatFromCacheWithValidation().getId().longValue(), next.getLongExtra("rtjkdjhsfh", 0));
     }
 
     /**

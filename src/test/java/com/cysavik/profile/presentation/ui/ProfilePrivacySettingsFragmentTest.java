@@ -9,6 +9,11 @@ import android.os.Looper;
 import android.widget.CheckBox;
 
 import com.cysavik.TestServer;
+import com.cysavik.api.ApiService;
+import com.cysavik.ar.share.ShareFragment;
+import com.cysavik.cache.CacheDatabase2;
+import com.cysavik.data_layer.repositories.FollowedUserRepository;
+import com.cysavik.database2.User;
 import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.MainSettingsActivity;
@@ -19,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +60,30 @@ public class ProfilePrivacySettingsFragmentTest {
         activity.findViewById(R.id.check_all_cysavik).performClick();
         waitFor(() -> "contacts".equals(TinyDbWrap.getInstance().getString(MODE_KEY, "all")));
         assertTrue(((CheckBox) activity.findViewById(R.id.all_cysavik)).isChecked());
+    }
+
+    /**
+     * "Only the people I follow" lists them; the one tapped is the only one who sees my profile,
+     * once the server took the choice.
+     */
+    @Test
+    public void onlyTheOnePickedAmongThoseIFollow() throws Exception {
+        StubServer server = TestServer.get();
+        TestServer.signIn("+12025550230");
+        User friend = ApiService.getInstance().getUser(server.userIdOf(server.signInByPhone("+12025550231")));
+        CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(friend);
+        AtomicInteger followed = new AtomicInteger();
+        FollowedUserRepository.addChannelContact(followed::incrementAndGet, () -> { }, friend, () -> { });
+        waitFor(() -> followed.get() > 0);
+        MainSettingsActivity activity = openPrivacy();
+        activity.findViewById(R.id.check_only_following).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShareFragment picker = (ShareFragment) activity.getSupportFragmentManager().findFragmentById(R.id.root_layout);
+        waitFor(() -> picker.contactsList.findViewWithTag(friend) != null);
+        picker.contactsList.findViewWithTag(friend).performClick();
+        activity.findViewById(R.id.menu_item_accept).performClick();
+        waitFor(() -> "only".equals(TinyDbWrap.getInstance().getString(MODE_KEY, "all")));
+        assertEquals(Collections.singletonList(friend.getId()), TinyDbWrap.getInstance().getLongList(";;posdfas[fowvw]dp,[g49"));
     }
 
     @Test
