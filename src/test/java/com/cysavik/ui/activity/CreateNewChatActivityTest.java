@@ -92,7 +92,13 @@ public class CreateNewChatActivityTest {
     private static void tapRow(CreateNewChatActivity activity, User user) {
         RecyclerView list = contacts(activity);
         View row = list.findViewWithTag(user);
-        assertNotNull("row of " + user.getId() + " among " + list.getChildCount() + " in " + list.getHeight() + " px " + ForwardMessagePickTest.diag(activity.getWindow().getDecorView()), row);
+        // scrolls down the list, as a user does, to find him
+        for (int i = 0; row == null && i < 20 && list.canScrollVertically(1); i++) {
+            list.scrollBy(0, list.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            row = list.findViewWithTag(user);
+        }
+        assertNotNull("row of " + user.getId() + " among " + list.getChildCount() + " in " + list.getHeight() + " px", row);
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -74,6 +74,7 @@ public class ForwardMessagePickTest {
     }
 
     static String diag(View v) {
+        if (v == null) return "null";
         StringBuilder b = new StringBuilder(v.getClass().getSimpleName() + ":" + v.getHeight() + (v.getVisibility() != 0 ? "g" : "") + "[");
         for (int i = 0; v instanceof android.view.ViewGroup && !(v instanceof RecyclerView) && i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(diag(((android.view.ViewGroup) v).getChildAt(i))).append(",");
         return b.append("]").toString();
@@ -106,7 +107,7 @@ public class ForwardMessagePickTest {
         ChatActivity room = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         RecyclerView messages = room.getChatFragment().messagesList;
         try { waitFor(() -> rowWith(messages, "first line") != null && rowWith(messages, "second line") != null); }
-        catch (AssertionError e) { throw new AssertionError("DIAG h=" + messages.getHeight() + " n=" + messages.getAdapter().getItemCount() + " kids=" + messages.getChildCount() + " texts=" + ChatListFragmentTest.texts(messages) + " root=" + diag(room.getChatFragment().getView())); }
+        catch (AssertionError e) { throw new AssertionError("DIAG h=" + messages.getHeight() + " n=" + messages.getAdapter().getItemCount() + " kids=" + messages.getChildCount() + " texts=" + ChatListFragmentTest.texts(messages) + " attached=" + messages.isAttachedToWindow() + " finishing=" + room.isFinishing() + " frag=" + room.getChatFragment() + " root=" + diag(room.getWindow().getDecorView())); }
         rowWith(messages, "first line").performLongClick();
         rowWith(messages, "second line").performClick();
         shadowOf(Looper.getMainLooper()).idle();

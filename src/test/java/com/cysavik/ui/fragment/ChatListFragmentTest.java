@@ -154,6 +154,9 @@ public class ChatListFragmentTest {
         }
         GeneralSettingsActivity settings = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(settings).getNextStartedActivity() != null) {
+            // screens the start opened before
+        }
         settings.findViewById(R.id.tutorial).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertNotNull("no screen opened", next);
