@@ -472,6 +472,10 @@ public final class StubServer extends Dispatcher {
             if (bot == null) {
                 bot = newUser(null, "Tutor");
                 bot.addProperty("bot", true);
+                // the app knows the tutor by its id, 1 (User.TUTOR_USER_ID)
+                users.remove(bot.get("id").getAsLong());
+                bot.addProperty("id", 1L);
+                users.put(1L, bot);
             }
             return json(200, chatJson(twosome(me, bot.get("id").getAsLong()), me));
         }
