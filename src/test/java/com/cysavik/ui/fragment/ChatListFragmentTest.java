@@ -53,7 +53,7 @@ import stubserver.StubServer;
 public class ChatListFragmentTest {
 
     /** Another user opens a one-to-one chat with me on the server and, when given, writes in it. */
-    public static long openChat(long me, String other, String text) throws Exception {
+    private static long openChat(long me, String other, String text) throws Exception {
         String base = System.getProperty("cysavik.server") + "/en/api/2.0/";
         MediaType json = MediaType.parse("application/json");
         Request open = new Request.Builder().url(base + "users/" + me + "/chat/").header("Authorization", "Token " + other)
@@ -134,7 +134,7 @@ public class ChatListFragmentTest {
     }
 
     /** The texts the views under this one show. */
-    public static String texts(View view) {
+    private static String texts(View view) {
         if (view instanceof TextView) return ((TextView) view).getText() + "\n";
         StringBuilder all = new StringBuilder();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
@@ -145,6 +145,9 @@ public class ChatListFragmentTest {
     @Test
     public void tutorialInTheSettingsOpensTheBotChat() throws Exception {
         com.cysavik.app.DelayedStartup.await();
+        com.cysavik.cache.TestDatabase.useThisTestsFile();
+        // a fresh install: the main screen greets in the bot's chat once per install
+        TinyDbWrap.getInstance().clearAll();
         TestServer.signIn("+15550001321");
         Robolectric.buildActivity(PrepareUserActivity.class).setup();
         Robolectric.buildActivity(NavigationActivity.class).setup();
@@ -152,6 +155,8 @@ public class ChatListFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        assertNotNull("the bot's chat is stored", Chat.getTutorChatFromCacheWithValidation());
+        assertNotNull("my user is stored", CurrentUser.getCurrentUser());
         GeneralSettingsActivity settings = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(settings).getNextStartedActivity() != null) {
