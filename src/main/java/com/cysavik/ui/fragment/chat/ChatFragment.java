@@ -14,6 +14,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import com.cysavik.model.chat.ChatAttachmentsPresenter;
 import com.cysavik.model.chat.ChatItemSender;
 import com.cysavik.model.chat.messages.MessageLoader;
 import com.cysavik.service.download.DownloadClient;
+import com.cysavik.service.download.tasks.MessageDownloadTask;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.adapter.chat.ChatMessageAdapter;
@@ -65,6 +67,7 @@ import java.util.Map;
 import javax.inject.Inject;
 
 import dagger.android.support.AndroidSupportInjection;
+import de.greenrobot.event.EventBus;
 
 /**
  * The chat room: the message list of one chat with its input bar and attachment buttons. The
@@ -159,6 +162,8 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         if (arguments != null) {
             chatId = arguments.getLong("rtjkdjhsfh", 0);
         }
+        // the chat screen's options and editor work on the chat shown here
+        chatActivity.chatId = chatId;
         chat = Chat.getChat(chatId);
         if (chat != null) {
             isTutorial = chat.isTutorChat();
@@ -169,6 +174,10 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         }
         messageLoader.listener = new WeakReference<>(this);
         fragmentHolder.fragmentRef = new WeakReference<>(this);
+        // the sender's MessageTimeEvent turns a sent row into the server's copy
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
@@ -199,6 +208,10 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
 
         messagesAdapter = new ChatMessageAdapter(getActivity(), messageLoader.getMessageList(), selection, false);
         messagesAdapter.listener = new ChatFragment$34(this);
+        messagesAdapter.userStatus = false;
+        // a row's media (a voice note, a video) is fetched by the download client, its progress shown in the row
+        messagesAdapter.messageSource = message -> downloadClient.addTask(
+                new MessageDownloadTask(message, _lambda$qhykNpL5wdA_HhzO6qRdblyoYoc(this, message), false));
         selection.setAdapter(messagesAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setStackFromEnd(true);
@@ -257,6 +270,11 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     public void onResume() {
         super.onResume();
         CysavikApp.getInstance().currentChat = chat;
+        // the open chat: its new messages come to this list (ChatActivity) and are not counted unread
+        CysavikApp.getInstance().pendingInfo = new Pair<>(hashCode(), chatId);
+        if (chat != null) {
+            MessageLoader.markChatUnread(chat);
+        }
         ChatAttachmentsPresenter.onChatResume();
     }
 
@@ -282,6 +300,11 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         if (CysavikApp.getInstance().currentChat == chat) {
             CysavikApp.getInstance().currentChat = null;
         }
+        Pair<Integer, Long> shown = CysavikApp.getInstance().pendingInfo;
+        if (shown != null && shown.first == hashCode()) {
+            CysavikApp.getInstance().pendingInfo = null;
+        }
+        EventBus.getDefault().unregister(this);
         messageLoader.clear();
     }
 
@@ -489,6 +512,25 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         messagesAdapter.notifyDataSetChanged();
         if (needScroll && !previewOpen) {
             messagesList.post(new ScrollToLastRunnable(this));
+        }
+        // read while the user has the room open
+        if (chat != null && isResumed()) {
+            MessageLoader.markChatUnread(chat);
+        }
+    }
+
+    /**
+     * A sent message came back from the server (MessageSender): its local row, found by the local
+     * id, takes the server's copy.
+     */
+    public void onEventMainThread(Event.MessageTimeEvent event) {
+        Message sent = event.message;
+        if ("loaded_image".equals(sent.getType())) {
+            new ImagePostSuccessRunnable(this, event.time, sent).run();
+        } else if ("user".equals(sent.getType())) {
+            new ChatFragment$5(this, sent, event.time).run();
+        } else {
+            new ChatFragment$6(this, sent, event.time).run();
         }
     }
 
