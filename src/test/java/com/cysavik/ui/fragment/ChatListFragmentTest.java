@@ -43,7 +43,7 @@ import stubserver.StubServer;
 public class ChatListFragmentTest {
 
     /** Another user opens a one-to-one chat with me on the server and, when given, writes in it. */
-    private static long openChat(long me, String other, String text) throws Exception {
+    public static long openChat(long me, String other, String text) throws Exception {
         String base = System.getProperty("cysavik.server") + "/en/api/2.0/";
         MediaType json = MediaType.parse("application/json");
         Request open = new Request.Builder().url(base + "users/" + me + "/chat/").header("Authorization", "Token " + other)

@@ -1,0 +1,157 @@
+package com.cysavik.ui.fragment.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cysavik.TestServer;
+import com.cysavik.cnsn.R;
+import com.cysavik.database2.Message;
+import com.cysavik.domain_layer.chatter.Chatter;
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.activity.ChatActivity;
+import com.cysavik.ui.activity.NavigationActivity;
+import com.cysavik.ui.fragment.ChatListFragment;
+import com.cysavik.ui.fragment.ChatListFragmentTest;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Supplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import stubserver.StubServer;
+
+/**
+ * The chat room as a user meets it: from the app's start (signed in, main screen, chat list) a tap
+ * on a chat opens it on the start command's screen, where its bubbles are laid out. Each job's test
+ * is a class of its own: the chat list's memory outlives a test.
+ */
+public class ChatRoomScreen {
+
+    StubServer server;
+    long me;
+    String him;
+    long chatId;
+
+    /** Signs me in and lets him open a one-to-one chat with me on the server. */
+    void chatWithHim(String myPhone, String hisPhone) throws Exception {
+        com.cysavik.cache.TestDatabase.useThisTestsFile();
+        server = TestServer.get();
+        me = server.userIdOf(TestServer.signIn(myPhone));
+        him = server.signInByPhone(hisPhone);
+        chatId = ChatListFragmentTest.openChat(me, him, null);
+    }
+
+    /** He writes a text in the chat. */
+    void heSays(String text) throws Exception {
+        JsonObject message = new JsonObject();
+        message.addProperty("text", text);
+        post("chats/" + chatId + "/messages/text/", message);
+    }
+
+    JsonObject post(String path, JsonObject body) throws Exception {
+        Request send = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/" + path)
+                .header("Authorization", "Token " + him)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
+        return new JsonParser().parse(new OkHttpClient().newCall(send).execute().body().string()).getAsJsonObject();
+    }
+
+    /** The chat's messages as the server holds them, newest first (his view). */
+    Iterable<JsonElement> serverMessages() throws Exception {
+        Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/chats/" + chatId + "/messages/")
+                .header("Authorization", "Token " + him).build();
+        return new JsonParser().parse(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonArray();
+    }
+
+    /** Polls (about 20 s) until the probe gives a value that is not null or false. */
+    static <T> T await(Supplier<T> probe) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    JsonObject get(String path) throws Exception {
+        Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/" + path)
+                .header("Authorization", "Token " + him).build();
+        return new JsonParser().parse(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject();
+    }
+
+    /**
+     * Starts the app on the main screen; once it is online he writes these messages, and when the
+     * chat shows in the chat list, taps its row and shows the room that opens.
+     */
+    ChatActivity openFromChatList(String... hisMessages) throws Exception {
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        assertTrue(await(() -> {
+            try {
+                return get("users/" + me + "/").get("online").getAsBoolean();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        for (String text : hisMessages) heSays(text);
+        View row = await(() -> {
+            ChatListFragment page = main.getAllChatsFragment();
+            RecyclerView list = page != null && page.getView() != null ? page.getView().findViewById(R.id.chats) : null;
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                Object tag = list.getChildAt(i).getTag();
+                if (tag instanceof Chatter && ((Chatter) tag).getChat() != null && ((Chatter) tag).getChat().getId() == chatId) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        });
+        assertNotNull("the chat shows in the chat list", row);
+        row.performClick();
+        return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The text view of the room's list that shows this text, laid out inside the list on the screen. */
+    static TextView bubble(ChatActivity room, String text) {
+        RecyclerView list = room.findViewById(R.id.messages_list);
+        Rect shown = new Rect();
+        Rect listRect = new Rect();
+        if (!list.getGlobalVisibleRect(listRect)) return null;
+        TextView found = find(list, text);
+        return found != null && found.isShown() && found.getGlobalVisibleRect(shown) && shown.height() > 0
+                && listRect.contains(shown) ? found : null;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
