@@ -47,7 +47,6 @@ public class ChatActivityTest {
 
     private static ChatActivity openChat(long chatId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("rtjkdjhsfh", chatId);
-        // not made visible: a shown window prepares the options menu, which opens the chat options
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).create().start().resume().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

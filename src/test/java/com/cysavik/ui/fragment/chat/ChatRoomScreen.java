@@ -53,13 +53,13 @@ import stubserver.StubServer;
  */
 public class ChatRoomScreen {
 
-    StubServer server;
-    long me;
-    String him;
-    long chatId;
+    public StubServer server;
+    public long me;
+    public String him;
+    public long chatId;
 
     /** Signs me in and lets him open a one-to-one chat with me on the server. */
-    void chatWithHim(String myPhone, String hisPhone) throws Exception {
+    public void chatWithHim(String myPhone, String hisPhone) throws Exception {
         com.cysavik.cache.TestDatabase.useThisTestsFile();
         server = TestServer.get();
         me = server.userIdOf(TestServer.signIn(myPhone));
@@ -68,13 +68,13 @@ public class ChatRoomScreen {
     }
 
     /** He writes a text in the chat. */
-    void heSays(String text) throws Exception {
+    public void heSays(String text) throws Exception {
         JsonObject message = new JsonObject();
         message.addProperty("text", text);
         post("chats/" + chatId + "/messages/text/", message);
     }
 
-    JsonObject post(String path, JsonObject body) throws Exception {
+    public JsonObject post(String path, JsonObject body) throws Exception {
         Request send = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/" + path)
                 .header("Authorization", "Token " + him)
                 .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
@@ -82,16 +82,16 @@ public class ChatRoomScreen {
     }
 
     /** The chat's messages as the server holds them, newest first (his view). */
-    Iterable<JsonElement> serverMessages() throws Exception {
+    public Iterable<JsonElement> serverMessages() throws Exception {
         Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/chats/" + chatId + "/messages/")
                 .header("Authorization", "Token " + him).build();
         return new JsonParser().parse(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonArray();
     }
 
-    /** Polls (about 20 s) until the probe gives a value that is not null or false. */
-    static <T> T await(Supplier<T> probe) throws InterruptedException {
+    /** Polls (about 20 s) until the probe gives a value that is not null or false; the app's clock moves along. */
+    public static <T> T await(Supplier<T> probe) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             T value = probe.get();
             if (value != null && !Boolean.FALSE.equals(value)) return value;
             Thread.sleep(50);
@@ -99,7 +99,7 @@ public class ChatRoomScreen {
         return null;
     }
 
-    JsonObject get(String path) throws Exception {
+    public JsonObject get(String path) throws Exception {
         Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/" + path)
                 .header("Authorization", "Token " + him).build();
         return new JsonParser().parse(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject();
@@ -109,7 +109,7 @@ public class ChatRoomScreen {
      * Starts the app on the main screen; once it is online he writes these messages, and when the
      * chat shows in the chat list, taps its row and shows the room that opens.
      */
-    ChatActivity openFromChatList(String... hisMessages) throws Exception {
+    public ChatActivity openFromChatList(String... hisMessages) throws Exception {
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         assertTrue(await(() -> {
             try {
@@ -136,7 +136,7 @@ public class ChatRoomScreen {
     }
 
     /** The text view of the room's list that shows this text, laid out inside the list on the screen. */
-    static TextView bubble(ChatActivity room, String text) {
+    public static TextView bubble(ChatActivity room, String text) {
         RecyclerView list = room.findViewById(R.id.messages_list);
         Rect shown = new Rect();
         Rect listRect = new Rect();

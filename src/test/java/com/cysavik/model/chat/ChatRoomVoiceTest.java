@@ -1,0 +1,163 @@
+package com.cysavik.model.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cysavik.cnsn.R;
+import com.cysavik.database2.Message;
+import com.cysavik.service.download.DownloadClient;
+import com.cysavik.ui.activity.ChatActivity;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
+import com.cysavik.ui.view.AudioRecordView;
+import com.cysavik.ui.view.chat.bubble.AudioMessageViewHolder;
+import com.cysavik.util.chat.VoiceMessagePlayer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatRoomVoiceTest {
+
+    private final ChatRoomScreen screen = new ChatRoomScreen();
+
+    /** He records a voice note: its clip is uploaded and posted to the chat. */
+    private void heSendsVoice(byte[] clip) throws Exception {
+        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "his.m4a", RequestBody.create(MediaType.parse("audio/mp4"), clip))
+                .addFormDataPart("duration", "2.0").build();
+        Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/storage/audios/")
+                .header("Authorization", "Token " + screen.him).post(upload).build();
+        long id = new JsonParser().parse(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject().get("id").getAsLong();
+        JsonObject attachment = new JsonObject();
+        attachment.addProperty("audio_id", id);
+        JsonObject message = new JsonObject();
+        message.add("attachment", attachment);
+        screen.post("chats/" + screen.chatId + "/messages/audio/", message);
+    }
+
+    /** Holds the mic panel's record button for a clip with these bytes, then lets go. */
+    private static void record(AudioRecordView recordView, byte[] clip) throws Exception {
+        AudioRecorder recorder = recordView.recordController;
+        touch(recordView, MotionEvent.ACTION_DOWN);
+        assertNotNull(ChatRoomScreen.await(() -> recorder.recorder != null
+                && shadowOf(recorder.recorder).getState() == ShadowMediaRecorder.STATE_RECORDING));
+        // the microphone: Robolectric's recorder writes no file, so the clip's bytes are put there
+        try (FileOutputStream out = new FileOutputStream(recorder.outputPath)) {
+            out.write(clip);
+        }
+        Thread.sleep(1100); // the recorder times clips by the wall clock; a second or less is dropped
+        touch(recordView, MotionEvent.ACTION_UP);
+        assertNotNull(ChatRoomScreen.await(() -> !recorder.recordingTask.recording));
+        Thread.sleep(250); // presses within 200 ms of a release are ignored
+    }
+
+    private static void touch(AudioRecordView recordView, int action) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, recordView.recordButton.getCenterX(), recordView.recordButton.getCenterY(), 0);
+        recordView.recordButton.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The voice row on the screen for a message of mine or his, once its play button shows. */
+    private static View voiceRow(ChatActivity room, boolean mine) {
+        RecyclerView list = room.findViewById(R.id.messages_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof AudioMessageViewHolder && ((AudioMessageViewHolder) holder).message.getIs_mine() == mine
+                    && holder.itemView.findViewById(R.id.play).isShown()) {
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row's play button: the player plays the row's own clip, whose bytes this gives. */
+    private static byte[] playsFromItsRow(ChatActivity room, boolean mine) throws Exception {
+        View row = ChatRoomScreen.await(() -> voiceRow(room, mine));
+        assertNotNull(row);
+        row.findViewById(R.id.play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Message message = ((AudioMessageViewHolder) ((RecyclerView) row.getParent()).getChildViewHolder(row)).message;
+        MediaPlayer player = VoiceMessagePlayer.getInstance().player;
+        assertNotNull(player);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertEquals(DataSource.toDataSource(message.getLocal_path()), shadowOf(player).getDataSource());
+        return Files.readAllBytes(new File(message.getLocal_path()).toPath());
+    }
+
+    @After
+    public void restore() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** Job 22: two voice notes recorded in the room are sent; mine and his play from their rows. */
+    @Test
+    public void recordedNotesAreSentAndMineAndHisPlay() throws Exception {
+        // frames run only as the polls move the clock: the record button's level animation would
+        // otherwise keep the main looper busy
+        ShadowChoreographer.setPaused(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        screen.chatWithHim("+15550002251", "+15550002252");
+        ChatActivity room = screen.openFromChatList("say something");
+        // Robolectric binds services only when told to: the client the app made at its start has
+        // none, so the room gets one made as AppModule makes it, bound to the real DownloadService
+        System.setProperty("robolectric.bindRealServices", "true");
+        room.getChatFragment().downloadClient = new DownloadClient(RuntimeEnvironment.getApplication());
+        room.getChatFragment().micButton.performClick();
+        AudioRecordView recordView = ChatRoomScreen.await(() -> room.getChatFragment().attachmentController.audioFragment.recordView);
+        assertNotNull(recordView);
+        record(recordView, "my first clip".getBytes("UTF-8"));
+        record(recordView, "my second clip".getBytes("UTF-8"));
+        assertNotNull(ChatRoomScreen.await(() -> {
+            int mine = 0;
+            try {
+                for (JsonElement e : screen.serverMessages()) {
+                    JsonObject m = e.getAsJsonObject();
+                    if (m.get("type").getAsString().equals("audio") && m.get("owner_id").getAsLong() == screen.me) mine++;
+                }
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+            return mine == 2 ? true : null;
+        }));
+
+        byte[] his = "his clip".getBytes("UTF-8");
+        heSendsVoice(his);
+        assertArrayEquals(his, playsFromItsRow(room, false));
+        String mine = new String(playsFromItsRow(room, true), "UTF-8");
+        assertTrue(mine, mine.equals("my first clip") || mine.equals("my second clip"));
+    }
+}
