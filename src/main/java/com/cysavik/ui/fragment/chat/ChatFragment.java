@@ -140,7 +140,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     public boolean panelOpened;
     public boolean inputReturned;
 
-    public final List<WeakReference<ChatSelectionListener>> selectionListeners = new ArrayList<>();
+    public final java.util.Set<WeakReference<ChatSelectionListener>> selectionListeners = new java.util.HashSet<>();
     public long lastScrollTime;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public final Runnable blinkRunnable = this::blinkAttachButton;
@@ -209,6 +209,8 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         messagesAdapter = new ChatMessageAdapter(getActivity(), messageLoader.getMessageList(), selection, false);
         messagesAdapter.listener = new ChatFragment$34(this);
         messagesAdapter.userStatus = false;
+        // the sticker rows' views, told when the list scrolls (ChatFragment$33)
+        messagesAdapter.weakListeners = selectionListeners;
         // a row's media (a voice note, a video) is fetched by the download client, its progress shown in the row
         messagesAdapter.messageSource = message -> downloadClient.addTask(
                 new MessageDownloadTask(message, _lambda$qhykNpL5wdA_HhzO6qRdblyoYoc(this, message), false));

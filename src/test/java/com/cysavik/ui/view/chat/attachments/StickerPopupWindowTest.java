@@ -30,9 +30,6 @@ public class StickerPopupWindowTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("rtjkdjhsfh", chatId);
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).create().start().resume().visible().get();
         idle();
-        // a shown window prepares the options menu, which opens the chat options: back to the chat
-        activity.onBackPressed();
-        idle();
 
         activity.getChatFragment().fastReplyButton.performClick();
         idle();

@@ -55,9 +55,6 @@ public class StickerPredictionFragmentTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("rtjkdjhsfh", chat.getId());
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).create().start().resume().visible().get();
         idle();
-        // a shown window prepares the options menu, which opens the chat options: back to the chat
-        activity.onBackPressed();
-        idle();
         return activity;
     }
 

@@ -72,9 +72,6 @@ public final class StickerPanelScreen {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("rtjkdjhsfh", chatId);
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).create().start().resume().visible().get();
         idle();
-        // a shown window prepares the options menu, which opens the chat options: back to the chat
-        activity.onBackPressed();
-        idle();
         activity.getChatFragment().stickerButton.performClick();
         idle();
         layout(activity);
