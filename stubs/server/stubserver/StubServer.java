@@ -66,6 +66,7 @@ public final class StubServer extends Dispatcher {
     private final Map<Long, JsonArray> comments = new LinkedHashMap<>();
     private final Map<Long, List<Long>> likes = new LinkedHashMap<>();
     private final Map<Long, List<Long>> playedPins = new LinkedHashMap<>();
+    private final List<JsonObject> pins = new ArrayList<>();
     private final Map<Long, JsonObject> privacies = new LinkedHashMap<>();
     private final JsonArray stories = new JsonArray();
     private final List<JsonObject> feedback = new ArrayList<>();
@@ -144,6 +145,19 @@ public final class StubServer extends Dispatcher {
     /** The city-tour pins this user has played (seen in AR), in the order they were marked. */
     public synchronized List<Long> pinsPlayedBy(long userId) {
         return new ArrayList<>(playedPins.getOrDefault(userId, Collections.emptyList()));
+    }
+
+    /** Adds a city-tour pin (an AR model shown at a place) to the server's data; returns its id. */
+    public synchronized long addPin(double lat, double lng, String title, String modelName) {
+        JsonObject pin = new JsonObject();
+        pin.addProperty("id", ++nextId);
+        pin.addProperty("lat", lat);
+        pin.addProperty("lng", lng);
+        pin.addProperty("title", title);
+        pin.addProperty("type", "model");
+        pin.addProperty("model_name", modelName);
+        pins.add(pin);
+        return nextId;
     }
 
     /** Adds a sticker pack with the given sticker ids to the catalogue. */
@@ -596,8 +610,22 @@ public final class StubServer extends Dispatcher {
             return json(200, r);
         }
         if (path.equals("/api/2.0/pins/") || path.equals("/api/2.0/pins/near/")) {
+            // the box between the corners "from" and "to" ("lat,lng"), or the city around lat/lng
+            boolean near = path.endsWith("/near/");
+            String[] from = near ? null : query.get("from").split(",");
+            String[] to = near ? null : query.get("to").split(",");
+            JsonArray list = new JsonArray();
+            for (JsonObject pin : pins) {
+                double lat = pin.get("lat").getAsDouble(), lng = pin.get("lng").getAsDouble();
+                boolean inside = near ? kmBetween(lat, lng, Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lng"))) <= PINS_NEAR_KM
+                        : between(lat, from[0], to[0]) && between(lng, from[1], to[1]);
+                if (!inside) continue;
+                JsonObject p = pin.deepCopy();
+                p.addProperty("viewed", playedPins.getOrDefault(me, Collections.emptyList()).contains(p.get("id").getAsLong()));
+                list.add(p);
+            }
             JsonObject r = new JsonObject();
-            r.add("result", new JsonArray());
+            r.add("result", list);
             return json(200, r);
         }
         if (path.startsWith("/api/2.0/wall/") || path.matches("/api/2.0/users/(self|\\d+)/wall/")) return wall(me, method, path, body);
@@ -1133,6 +1161,21 @@ public final class StubServer extends Dispatcher {
     }
 
     // ---- plumbing ----
+
+    /** How far from the asked point /pins/near/ looks: the city around it. */
+    static final double PINS_NEAR_KM = 20;
+
+    private static boolean between(double v, String a, String b) {
+        double x = Double.parseDouble(a), y = Double.parseDouble(b);
+        return v >= Math.min(x, y) && v <= Math.max(x, y);
+    }
+
+    private static double kmBetween(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
 
     private static long now() {
         return System.currentTimeMillis() / 1000;

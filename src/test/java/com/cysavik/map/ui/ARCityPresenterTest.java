@@ -48,10 +48,14 @@ public class ARCityPresenterTest {
     public void pinsInBoundsComeFromServerToTheMap() throws Exception {
         String token = TestServer.get().signInByPhone("+15550004001");
         TinyDbWrap.getInstance().setAuthToken(token);
+        long inside = TestServer.get().addPin(50.05, 30.05, "Inside", "ar_museum_gamble");
+        TestServer.get().addPin(50.2, 30.05, "Outside", "ar_museum_gamble");
         presenter().loadPinsInBounds(50.0, 30.0, 50.1, 30.1);
         Object[] call = calls.poll(20, TimeUnit.SECONDS);
         assertEquals("showPins", call[0]);
-        assertTrue(((List<?>) call[1]).isEmpty());
+        List<?> shown = (List<?>) call[1];
+        assertEquals(1, shown.size());
+        assertEquals(Long.valueOf(inside), ((PinModelBase) shown.get(0)).getId());
     }
 
     @Test
