@@ -998,7 +998,16 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                     }
                 }
                 break;
+            // my profile page's "+" starts the gallery, the editor, the crop and the camera app
+            // from this activity: their results are the page's
+            case 6225:
+            case 1112:
+            case 0x186:
             case 300:
+                ProfileFragment profile = getMyProfileFragment();
+                if (profile != null) {
+                    profile.onActivityResult(requestCode, resultCode, data);
+                }
                 return;
         }
     }

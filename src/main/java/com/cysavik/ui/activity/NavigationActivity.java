@@ -14,12 +14,15 @@ import android.view.ViewGroup;
 
 import com.cysavik.basemvp.MainRouter;
 import com.cysavik.cnsn.R;
-import com.cysavik.map.ui.ArCityTourFragment;
+import com.cysavik.ar.share.ShareChatterChooserActivity;
+import com.cysavik.database2.ChatARObject;
+import com.cysavik.map.ui.ARChinaCityTourFragment;
 import com.cysavik.map.ui.CityTourFragment;
 import com.cysavik.profile.presentation.ui.ProfileFragment;
 import com.cysavik.ui.NavigationTabCallback;
 import com.cysavik.ui.fragment.ChatListFragment;
 import com.cysavik.ui.fragment.TransparentFragment;
+import com.cysavik.ui.fragment.editor.EditorV2Fragment;
 import com.telrorix.presentation.main.EditorView;
 
 import dagger.android.AndroidInjection;
@@ -29,7 +32,7 @@ import dagger.android.AndroidInjection;
  * page, the city-tour map, the chat list and my profile). Pages learn when they are selected,
  * resumed and paused through {@link NavigationTabCallback}.
  */
-public class NavigationActivity extends MainActivity implements TabNavigator, MainRouter {
+public class NavigationActivity extends MainActivity implements TabNavigator, MainRouter, EditorView.ActionProvider {
 
     /** The result of asking for a page. */
     public enum SettingCurrentPageState {
@@ -54,6 +57,8 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
     protected EditorView editorView;
     private PagesAdapter pagesAdapter;
     private int lastSelected = -1;
+    /** What the editor's gallery was opened for: 1 photos, 2 videos. */
+    private int galleryType;
     /** The page shown before the current one (-1 before the first change). */
     private int previousPage = -1;
     /** Page indexes of the home page (chat list) and of the city-tour map (both map variants). */
@@ -109,6 +114,8 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
         arCityTourPage = mapPage;
         layoutReady = true;
         if (editorView != null) {
+            editorView.setOpenFrom(EditorV2Fragment.OpenFrom.MAIN);
+            editorView.setActionProvider(this);
             editorView.onCreateEditor();
         }
         pager.setCurrentItem(getThirdPosition(), false);
@@ -343,6 +350,53 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
         }
     }
 
+    // the editor's actions, as EditorV2Fragment takes them for its own editor
+
+    @Override
+    public void onPopupDismissed() {
+    }
+
+    /** Opens the gallery: 1 for photos, 2 for videos; the pick goes to post-processing. */
+    @Override
+    public void onActionIndex(int i) {
+        galleryType = i;
+        startActivityForResult(EditorV2Fragment.galleryIntent(this, i), EditorV2Fragment.REQUEST_GALLERY);
+    }
+
+    /** An AR message goes to the chats the user picks (their result, 1002, opens the chat). */
+    @Override
+    public void onActionArObject(ChatARObject arObject) {
+        startActivityForResult(new Intent(this, ShareChatterChooserActivity.class)
+                .putExtra("w98r9w789r78w9e87r21", "ar").putExtra("ar_content", arObject), 1002);
+    }
+
+    /** An AR message to be left at a place: the map picks it. */
+    @Override
+    public void onActionMoisheObject(ChatARObject arObject) {
+        startActivityForResult(new Intent(this, ChinaMoisheActivity.class).putExtra("ar_content", arObject), 300);
+    }
+
+    /** An AR object posted to my wall, as my profile page posts one. */
+    @Override
+    public void onActionPostObject(ChatARObject arObject) {
+        ProfileFragment profile = getMyProfileFragment();
+        if (profile != null) {
+            profile.myProfilePresenter.postArToWall(arObject);
+        }
+    }
+
+    @Override
+    public void onActionSelectIndex(int i) {
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == EditorV2Fragment.REQUEST_GALLERY && resultCode == RESULT_OK && data != null && editorView != null) {
+            EditorV2Fragment.openPicked(editorView, data, galleryType);
+        }
+    }
+
     /** The pages in layout order (reversed for right-to-left layouts). */
     private final class PagesAdapter extends FragmentPagerAdapter {
         private final Fragment[] created = new Fragment[pageCount];
@@ -356,7 +410,7 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
             if (position == getFirstPosition()) {
                 return new TransparentFragment();
             } else if (position == getSecondPosition()) {
-                return new ArCityTourFragment();
+                return new ARChinaCityTourFragment();
             } else if (position == getThirdPosition()) {
                 return new ChatListFragment();
             } else {

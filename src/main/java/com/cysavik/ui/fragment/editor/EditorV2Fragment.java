@@ -1,6 +1,7 @@
 package com.cysavik.ui.fragment.editor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,7 +43,8 @@ public class EditorV2Fragment extends Fragment implements EditorView.ActionProvi
     }
 
     private static final int REQUEST_PLACE = 6336;
-    private static final int REQUEST_GALLERY = 100;
+    /** The gallery's request, also used by the main screen for its own editor. */
+    public static final int REQUEST_GALLERY = 100;
 
     private EditorView editorView;
     private int galleryType;
@@ -105,10 +107,24 @@ public class EditorV2Fragment extends Fragment implements EditorView.ActionProvi
     @Override
     public void onActionIndex(int i) {
         galleryType = i;
-        Intent intent = new Intent(getActivity(), GalleryActivity.class);
+        startActivityForResult(galleryIntent(getActivity(), i), REQUEST_GALLERY);
+    }
+
+    /** The gallery the editor opens: 1 for photos, 2 for videos. */
+    public static Intent galleryIntent(Context context, int i) {
+        Intent intent = new Intent(context, GalleryActivity.class);
         intent.putExtra("8fa7s87d9f8798ds7a9f87", false);
         intent.putExtra("w8er97w89r879w8e7r9w8e7r8", i == 2);
-        startActivityForResult(intent, REQUEST_GALLERY);
+        return intent;
+    }
+
+    /** Opens post-processing of the editor with the first item the gallery returned. */
+    public static void openPicked(EditorView editorView, Intent data, int galleryType) {
+        ArrayList<Uri> uris = data.getParcelableArrayListExtra("f987a9fds7987sdf9a87df8");
+        if (uris != null && !uris.isEmpty() && uris.get(0).getPath() != null) {
+            boolean video = data.getBooleanExtra("is_video", galleryType == 2);
+            editorView.openPostProcessing(video ? 2 : 1, uris.get(0).getPath(), false, true);
+        }
     }
 
     @Override
@@ -154,11 +170,7 @@ public class EditorV2Fragment extends Fragment implements EditorView.ActionProvi
                 callback.onArPlaced(object, point);
             }
         } else if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK && data != null) {
-            ArrayList<Uri> uris = data.getParcelableArrayListExtra("f987a9fds7987sdf9a87df8");
-            if (uris != null && !uris.isEmpty() && uris.get(0).getPath() != null) {
-                boolean video = data.getBooleanExtra("is_video", galleryType == 2);
-                editorView.openPostProcessing(video ? 2 : 1, uris.get(0).getPath(), false, true);
-            }
+            openPicked(editorView, data, galleryType);
         }
     }
 }

@@ -38,6 +38,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.TabHolder>
                 ViewGroup.LayoutParams.MATCH_PARENT));
         view.setGravity(Gravity.CENTER);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        view.setTextColor(0xFFFFFFFF);
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
                 parent.getResources().getDisplayMetrics());
         view.setPadding(padding, 0, padding, 0);
