@@ -116,6 +116,40 @@ public class ProfileFragmentTest {
         assertTrue(wall, wall.contains("\"type\":\"image\"") && wall.contains("/media/images/"));
     }
 
+    /** A picture picked from the page's "+" goes through the editor, both started by the main screen, and becomes a wall post. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void pictureFromThePlusBecomesAWallPost() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(CysavikApp.getInstance()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ProfileFragment profile = openMyProfile();
+        NavigationActivity main = (NavigationActivity) profile.getActivity();
+        main.findViewById(com.cysavik.cnsn.R.id.tab_profile).performClick();
+        waitFor(() -> profile.stubView.getVisibility() == View.VISIBLE);
+        android.support.v7.widget.RecyclerView tabs = profile.getView().findViewById(com.cysavik.cnsn.R.id.tabs);
+        tabs.getChildAt(0).performClick();
+        shadowOf(CysavikApp.getInstance()).getLatestPopupWindow().getContentView().findViewById(com.cysavik.cnsn.R.id.open_gallery).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        // a picture as a camera would have saved it (the editor decodes and blurs it)
+        File picture = new File(CysavikApp.getInstance().getCacheDir(), "plus.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", picture);
+        java.util.ArrayList<Uri> picked = new java.util.ArrayList<>();
+        picked.add(Uri.fromFile(picture));
+        shadowOf(main).receiveResult(gallery.intent, android.app.Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("f987a9fds7987sdf9a87df8", picked));
+        org.robolectric.shadows.ShadowActivity.IntentForResult editor = shadowOf(main).getNextStartedActivityForResult();
+        com.telrorix.presentation.post_proc.EditorPostProcessingActivity screen =
+                Robolectric.buildActivity(com.telrorix.presentation.post_proc.EditorPostProcessingActivity.class, editor.intent).setup().get();
+        waitFor(() -> screen.getPreviewBitmap() != null);
+        screen.findViewById(com.cysavik.cnsn.R.id.send).performClick();
+        waitFor(screen::isFinishing);
+        shadowOf(main).receiveResult(editor.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        waitFor(() -> profile.pagerAdapter.getCount() == 1);
+        String wall = wallOnServer(token);
+        assertTrue(wall, wall.contains("\"type\":\"image\""));
+    }
+
     @Test
     public void arObjectFromTheEditorIsPostedToMyWallAndShown() {
         ProfileFragment profile = openMyProfile();
