@@ -41,7 +41,7 @@ public class ShareChatterChooserActivityTest {
      * Signs in, stores a one-to-one chat in which a second user has written (the picker lists
      * chats with messages) and returns that user's token.
      */
-    private static String signInWithChat(String me, String other) throws Exception {
+    public static String signInWithChat(String me, String other) throws Exception {
         StubServer server = TestServer.get();
         String token = TestServer.signIn(me);
         String otherToken = server.signInByPhone(other);

@@ -1,0 +1,255 @@
+package com.cysavik.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.cysavik.TestServer;
+import com.cysavik.ar.share.ShareChatterChooserActivityTest;
+import com.cysavik.ar.share.ShareFragment;
+import com.cysavik.app.CysavikApp;
+import com.cysavik.cnsn.R;
+import com.cysavik.map.ui.ARChinaCityTourFragment;
+import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.service.LocationService;
+import com.cysavik.ui.view.CallBar;
+import com.dalromex.CallSessionManager;
+import com.dalromex.TestCall;
+import com.dalromex.consts.Consts;
+import com.fenlelix.imagepicker.ui.GalleryActivity;
+import com.telrorix.presentation.main.EditorView;
+import com.telrorix.presentation.post_proc.EditorPostProcessingActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import stubserver.StubServer;
+
+/** The main screen's camera, map and call bar, from the app's start as a user goes. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationActivityTest {
+
+    private TestCall call;
+
+    @After
+    public void tearDown() {
+        if (call != null) call.close();
+    }
+
+    /** Waits (at most 20 s) for the condition, letting the main thread's clock and tasks run meanwhile. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        boolean met = false;
+        for (int i = 0; i < 400 && !(met = condition.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue("condition not met in 20 s", met);
+    }
+
+    private org.robolectric.android.controller.ActivityController<NavigationActivity> controller;
+
+    private NavigationActivity openMain() {
+        // as on a new install: the camera's tutorial not yet seen
+        TinyDbWrap.getInstance().putBoolean("sd;njobihunxmsqo48", true);
+        controller = Robolectric.buildActivity(NavigationActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The user taps the camera tab; the camera gets ready behind the page. */
+    private static EditorView openCamera(NavigationActivity main) throws Exception {
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        shadowOf(CysavikApp.getInstance()).grantPermissions(EditorView.PERMISSIONS);
+        main.findViewById(R.id.tab_camera).performClick();
+        // a new user's first look at the camera: its tutorial, closed
+        View[] tutorial = new View[1];
+        waitFor(() -> (tutorial[0] = windowWith(R.id.second_title)) != null);
+        tutorial[0].findViewById(R.id.close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.findViewById(R.id.editor_view);
+    }
+
+    /** The shown window (a popup's) that holds a view with the id, or null. */
+    @SuppressWarnings("unchecked")
+    private static View windowWith(int id) {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View root : new ArrayList<>((List<View>) views.get(global))) {
+                View view = root.findViewById(id);
+                if (view != null && root.isShown()) return root;
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Takes a photo with the shutter and returns the post-processing screen it opened. */
+    private static EditorPostProcessingActivity takePhoto(NavigationActivity main, EditorView editor) throws Exception {
+        com.cysavik.camera.CameraPreview camera = (com.cysavik.camera.CameraPreview)
+                ((com.cysavik.gl.audiovideosample.CameraGLView) editor.findViewById(R.id.cameraView)).contentProvider;
+        waitFor(() -> camera.handler != null);
+        editor.findViewById(R.id.record_btn).performClick();
+        Intent[] next = new Intent[1];
+        // (the editor asks for its storage permissions on the way, an intent without a component)
+        waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null && next[0].getComponent() != null);
+        assertEquals(EditorPostProcessingActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("MAIN", next[0].getStringExtra("s786f98sd90f8a70s9df7a0978sf"));
+        EditorPostProcessingActivity screen = Robolectric.buildActivity(EditorPostProcessingActivity.class, next[0]).setup().get();
+        waitFor(() -> screen.getPreviewBitmap() != null);
+        return screen;
+    }
+
+    /** Job 29: on the camera page the first-run tutorial closes, the gallery button opens the gallery and the shutter opens post-processing. */
+    @Test
+    public void cameraPageTutorialGalleryAndShutter() throws Exception {
+        TestServer.signIn("+15550025029");
+        NavigationActivity main = openMain();
+        EditorView editor = openCamera(main);
+
+        takePhoto(main, editor);
+
+        editor.findViewById(R.id.gallery).performClick();
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+    }
+
+    /** Job 30: a photo taken on the camera page goes to two chats I choose, and another time to my wall. */
+    @Test
+    public void cameraPagePhotoReachesTwoChatsAndMyWall() throws Exception {
+        String ann = ShareChatterChooserActivityTest.signInWithChat("+15550025030", "+15550025031");
+        String bob = ShareChatterChooserActivityTest.signInWithChat("+15550025030", "+15550025032");
+        String token = TestServer.get().signInByPhone("+15550025030");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        NavigationActivity main = openMain();
+        EditorView editor = openCamera(main);
+
+        EditorPostProcessingActivity screen = takePhoto(main, editor);
+        screen.findViewById(R.id.send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShareFragment picker = (ShareFragment) screen.getSupportFragmentManager().findFragmentById(R.id.top);
+        waitFor(() -> picker.adapter.getItemCount() == 2);
+        picker.contactsList.measure(0, 0);
+        picker.contactsList.layout(0, 0, 320, 470);
+        // the chosen panel slides in after the first pick and takes no taps meanwhile: the device's
+        // animations are off, as a user waits for the panel
+        android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
+        picker.contactsList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> picker.chosenUsers.size() == 1);
+        picker.contactsList.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> picker.chosenUsers.size() == 2);
+        picker.getView().findViewById(R.id.menu_item_accept).performClick();
+        waitFor(() -> get(ann, "messages/").contains("\"type\":\"loaded_image\"") && get(bob, "messages/").contains("\"type\":\"loaded_image\""));
+
+        // back on the main screen from the editor, another photo
+        controller.pause().resume();
+        EditorPostProcessingActivity again = takePhoto(main, editor);
+        again.findViewById(R.id.profile).performClick();
+        String saved = again.getString(R.string.taximanager_editors_picsave);
+        waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(get(token, "users/self/wall/").contains("\"type\":\"image\""));
+    }
+
+    private static String get(String token, String path) {
+        Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/" + path)
+                .header("Authorization", "Token " + token).build();
+        try {
+            return new OkHttpClient().newCall(request).execute().body().string();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Job 40: the map page shows the pins the server has near my position, and not one far off. */
+    @Test
+    public void mapPageShowsThePinsNearMe() throws Exception {
+        StubServer server = TestServer.get();
+        TestServer.signIn("+15550025040");
+        server.addPin(52.5500, 13.4050, "Gate", "ar_museum_gamble");
+        server.addPin(52.4900, 13.4050, "Tower", "ar_museum_gamble");
+        server.addPin(53.5500, 10.0000, "Harbour", "ar_museum_gamble");
+        TinyDbWrap.getInstance().putBoolean("spdFDNfoeioMOIEkc42", true);
+        Context app = CysavikApp.getInstance();
+        shadowOf(CysavikApp.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(CysavikApp.getInstance()).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+                service.onBind(new Intent(app, LocationService.class)));
+
+        NavigationActivity main = openMain();
+        main.findViewById(R.id.tab_map).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ARChinaCityTourFragment map = (ARChinaCityTourFragment) main.getPageFragment(main.mapPage);
+        waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5200);
+        here.setLongitude(13.4050);
+        here.setAccuracy(5f);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        MapView mapView = map.getView().findViewById(R.id.baiduMapView);
+        waitFor(() -> pinsOn(mapView).size() == 2);
+        List<String> shown = pinsOn(mapView);
+        assertTrue(shown.toString(), shown.contains("Gate") && shown.contains("Tower"));
+    }
+
+    /** The titles of the pins' markers on the map (my own position's marker has none). */
+    private static List<String> pinsOn(MapView mapView) {
+        List<String> titles = new ArrayList<>();
+        for (Overlay overlay : mapView.getMap().getOverlays()) {
+            if (overlay instanceof Marker && ((Marker) overlay).getTitle() != null) {
+                titles.add(((Marker) overlay).getTitle());
+            }
+        }
+        return titles;
+    }
+
+    /** Job 46: during a call the bar shows on the main screen and in a chat. */
+    @Test
+    public void callBarShowsOnTheMainScreenAndInAChat() throws Exception {
+        call = new TestCall("+15550025046", "+15550025047");
+        call.start(Consts.CallDirectionType.OUTGOING, "Eve");
+        call.room().send("{\"type\":\"join\",\"direction\":\"incoming\"}");
+        call.room().send("{\"type\":\"accept\"}");
+        TestCall.waitFor(CallSessionManager.getInstance()::isCalling);
+
+        NavigationActivity main = openMain();
+        CallBar mainBar = main.findViewById(R.id.call_bar);
+        assertEquals(View.VISIBLE, mainBar.getVisibility());
+        assertTrue(mainBar.isShown());
+
+        // (not made visible, as ChatActivityTest opens it: a shown window prepares the options menu)
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(CysavikApp.getInstance(), ChatActivity.class).putExtra("rtjkdjhsfh", call.chatId)).create().start().resume().get();
+        CallBar chatBar = chat.findViewById(R.id.call_bar);
+        assertEquals(View.VISIBLE, chatBar.getVisibility());
+    }
+}
