@@ -699,14 +699,14 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     }
 
     /**
-     * Loads the details of the sticker just sent (the list's last message) into the cache, then
+     * Loads the details of the sticker just sent (the last message, before the footer row) into the cache, then
      * refreshes the list.
      */
     public void loadStickerDetails() {
         if (messagesAdapter == null || messagesAdapter.getItemCount() == 0) {
             return;
         }
-        Sticker sticker = messagesAdapter.getMessage(messagesAdapter.getItemCount() - 1).getSticker();
+        Sticker sticker = messagesAdapter.getMessage(messagesAdapter.getItemCount() - 2).getSticker();
         if (sticker == null || sticker.getServer_id() == null) {
             return;
         }

@@ -36,6 +36,9 @@ public class UpdatesUseCaseTest {
                 TextView shown = list.getChildAt(row).findViewById(R.id.name);
                 if (shown != null && name.contentEquals(shown.getText())) return true;
             }
+            // looks further down the list, as a user scrolls, and from the top again past its end
+            if (list != null && list.canScrollVertically(1)) list.scrollBy(0, list.getHeight() / 2);
+            else if (list != null) list.scrollToPosition(0);
             Thread.sleep(50);
         }
         return false;

@@ -128,6 +128,9 @@ public class ChatRoomScreen {
                     return list.getChildAt(i);
                 }
             }
+            // looks further down the list, as a user scrolls, and from the top again past its end
+            if (list != null && list.canScrollVertically(1)) list.scrollBy(0, list.getHeight() / 2);
+            else if (list != null) list.scrollToPosition(0);
             return null;
         });
         assertNotNull("the chat shows in the chat list", row);
