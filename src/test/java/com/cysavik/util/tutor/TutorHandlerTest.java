@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.cysavik.TestServer;
@@ -14,6 +15,9 @@ import com.cysavik.database2.Chat;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.MessageDao;
 import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.cnsn.R;
+import com.cysavik.ui.activity.ChatActivity;
+import com.cysavik.ui.activity.GeneralSettingsActivity;
 import com.cysavik.ui.activity.NavigationActivity;
 
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -75,20 +80,30 @@ public class TutorHandlerTest {
     }
 
     /**
-     * The tutor's messages the server holds are fetched at the app's start, and the tutorial's
-     * first step types them into the bot chat (started here as the chat room would start it).
+     * The tutor's messages the server holds are fetched at the app's start, and Settings →
+     * Tutorial opens the bot chat, whose room starts the tutorial's first step typing them.
      */
     @Test
     public void tutorialTypesTheServersMessages() throws Exception {
         TestServer.get().setTutorMessages("welcome", "Hi, I am your tutor", "", "Shall we start?");
-        Robolectric.buildActivity(NavigationActivity.class).setup();
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         TutorHandler tutor = TutorHandler.getInstance();
         for (int i = 0; i < 400 && (tutor.tutorScreensData == null || !tutor.tutorScreensData.containsKey("welcome")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        tutor.currentScreen = TutorHandler.Screen.WELCOME_0;
-        tutor.start();
+        // the profile page's menu opens the settings, whose Tutorial row opens the bot chat
+        main.findViewById(R.id.tab_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onPrepareOptionsMenu(new RoboMenu(main));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        while (opened != null && !opened.getComponent().getClassName().equals(GeneralSettingsActivity.class.getName())) {
+            opened = shadowOf(main).getNextStartedActivity();
+        }
+        GeneralSettingsActivity settings = Robolectric.buildActivity(GeneralSettingsActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.tutorial).performClick();
+        Robolectric.buildActivity(ChatActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         boolean typed = false;
         for (int i = 0; i < 200 && !typed; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

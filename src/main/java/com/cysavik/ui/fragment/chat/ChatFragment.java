@@ -65,7 +65,9 @@ import com.cysavik.ui.view.chat.StickerSearchLayout;
 import com.cysavik.ui.view.chat.SuggestionDialog;
 import com.cysavik.ui.view.chat.attachments.KeyboardHeightProvider;
 import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchPresenter;
+import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.util.ExternalContent;
+import com.cysavik.util.tutor.TutorHandler;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.chat.ChatImageLoader;
 import com.cysavik.util.chat.ChatMessages;
@@ -330,12 +332,29 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         // the room follows the chat's socket: live typing both ways
         chatActivity.setSocketEventListener(this);
         CysavikApp.getInstance().appModel.openChatSocket(chatId);
+        // Settings → Tutorial asked to start: "start" from the first screen, "start-menu" asks
+        // first whether to go on from the stored screen (USER_CAME_BACK_1, answered to returnScreen)
+        TutorHandler tutor = TutorHandler.getInstance();
+        String startMode = TinyDbWrap.getTutorStartMode();
+        if (isTutorial && !startMode.isEmpty()) {
+            TinyDbWrap.setTutorStartMode("");
+            String stored = TinyDbWrap.getTutorScreen();
+            tutor.returnScreen = stored.isEmpty() || stored.equals("finish") ? TutorHandler.Screen.WELCOME_0 : TutorHandler.Screen.valueOf(stored);
+            tutor.currentScreen = startMode.equals("start") ? TutorHandler.Screen.WELCOME_0 : TutorHandler.Screen.USER_CAME_BACK_1;
+        }
+        // started again after a pause (a permission popup), see TutorHandler.stop
+        if (isTutorial && tutor.currentScreen != null) {
+            tutor.start();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         ChatAttachmentsPresenter.onChatPause();
+        if (isTutorial) {
+            TutorHandler.getInstance().stop();
+        }
         chatActivity.setSocketEventListener(null);
     }
 
