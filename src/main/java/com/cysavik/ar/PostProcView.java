@@ -90,4 +90,10 @@ public final class PostProcView implements Graphics {
 	@Override public final com.badlogic.gdx.graphics.Cursor newCursor(com.badlogic.gdx.graphics.Pixmap pixmap, int xHotspot, int yHotspot) { return null; }
 	@Override public final void setCursor(com.badlogic.gdx.graphics.Cursor cursor) { }
 	@Override public final void setSystemCursor(com.badlogic.gdx.graphics.Cursor.SystemCursor systemCursor) { }
+	@Override public final void setForegroundFPS(int fps) { }
+	@Override public final float getBackBufferScale() { return 0; }
+	@Override public final int getSafeInsetLeft() { return 0; }
+	@Override public final int getSafeInsetTop() { return 0; }
+	@Override public final int getSafeInsetBottom() { return 0; }
+	@Override public final int getSafeInsetRight() { return 0; }
 }

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.cysavik.ar.animation.AnimationChooserFragment;
 import com.cysavik.ar.game.ArGameRenderer;
 import com.cysavik.ar.game.ImageArHolder;
-import com.cysavik.ar.game.TextArHolder;
 import com.cysavik.ar.game.VideoArHolder;
 import com.cysavik.ar.share.ShareChatterChooserActivity;
 import com.cysavik.ar.utils.ArBitmapHolderFactory.TYPE;
@@ -192,7 +191,7 @@ public class ARActivityTest {
         assertEquals(1, ArScene.glWork.size());
         assertTrue(ArScene.glWork.get(0).getClass().getName().startsWith(ArGameRenderer.class.getName()));
 
-        ArScene.holds(activity.arEngine, 2, new TextArHolder.TextContent(drawn));
+        ArScene.frame();   // the GL thread builds the text panel: the app's own text holder
         assertEquals("Hello from AR", send(activity).getText());
     }
 

@@ -2,45 +2,85 @@ package com.cysavik.ar;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessFiles;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
+import com.badlogic.gdx.backends.headless.mock.input.MockInput;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.cysavik.ar.game.ArContent;
 import com.cysavik.ar.game.ArGameRenderer;
 import com.cysavik.ar.game.ArPlaceable;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
- * What the GL thread would do for an AR screen, for tests: the scene itself (libGDX on a GL
- * surface) does not run on the JVM, so no frame is drawn; a test speaks for the scene through the
- * callbacks the screen gave it (model ready, state changed).
+ * What the GL thread would do for an AR screen, for tests: the scene's libGDX runs on the JVM
+ * (headless natives), on a GL that draws nothing and answers the queries the scene makes. A test
+ * plays the GL thread: it creates the scene, runs the work handed to it (frame()), and speaks for
+ * the scene through the callbacks the screen gave it (model ready, state changed).
  */
 final class ArScene {
 
     private ArScene() {
     }
 
-    /** Work handed to the GL thread since noFrames(), in order (never run). */
+    /** Work handed to the GL thread since noFrames() or the last frame(), in order. */
     static final List<Runnable> glWork = new ArrayList<>();
 
-    /** A libGDX host that takes work for the GL thread and, as no frame is drawn, never runs it. */
+    /** A libGDX host that takes work for the GL thread and runs it only when a test calls frame(). */
     static void noFrames() {
+        GdxNativesLoader.load();
         glWork.clear();
         Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
                 new Class<?>[]{Application.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("postRunnable")) {
-                        glWork.add((Runnable) args[0]);
+                    switch (method.getName()) {
+                        case "postRunnable": glWork.add((Runnable) args[0]); return null;
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        case "getType": return Application.ApplicationType.HeadlessDesktop;
+                        default: return method.getReturnType() == int.class ? 0 : null;
                     }
-                    return null;
+                });
+        Gdx.graphics = new MockGraphics();
+        Gdx.input = new MockInput();
+        Gdx.files = new HeadlessFiles();
+        Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(),
+                new Class<?>[]{GL20.class}, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (method.getName().matches("glGet(Integerv|Shaderiv|Programiv)")) {
+                        // unit and size limits; shaders compile and link, with no attributes or uniforms
+                        int name = (Integer) args[args.length - 2];
+                        ((IntBuffer) args[args.length - 1]).put(0, method.getName().equals("glGetIntegerv") ? 16
+                                : name == GL20.GL_COMPILE_STATUS || name == GL20.GL_LINK_STATUS ? 1 : 0);
+                    }
+                    return type == int.class ? 1 : type == boolean.class ? false : type == float.class ? 0f
+                            : type == String.class ? "" : null;
                 });
     }
 
+    /** What the GL thread does once the scene's surface is made: the renderer's create(). */
+    static void created(ArGameRenderer renderer) {
+        renderer.create();
+    }
+
+    /** What the GL thread does before it draws a frame: the work handed to it since the last. */
+    static void frame() {
+        List<Runnable> work = new ArrayList<>(glWork);
+        glWork.clear();
+        work.forEach(Runnable::run);
+    }
+
     /**
-     * What the GL thread leaves in a slot once it has drawn content there (a text panel, a
-     * picture, a video): a holder that carries that content.
+     * What the GL thread leaves in a media slot once it shows a picture or plays a video: a holder
+     * that carries that content. The app's own media holders are not made here: the gallery's
+     * result also hands the GL thread refreshVideoHolder(), which needs the touch handler that
+     * only a loaded 3D model brings, and the model files (cysavik_base_model.g3db and its
+     * animations) are not in the repository.
      */
     @SuppressWarnings("unchecked")
     static void holds(ArGameRenderer renderer, int key, ArContent content) throws Exception {
@@ -49,17 +89,6 @@ final class ArScene {
         ((Map<Integer, ArPlaceable>) holders.get(renderer)).put(key, (ArPlaceable) Proxy.newProxyInstance(
                 ArPlaceable.class.getClassLoader(), new Class<?>[]{ArPlaceable.class},
                 (proxy, method, args) -> method.getName().equals("getContent") ? content : null));
-    }
-
-    /**
-     * What the renderer's create() sets up apart from GL (which needs a surface): no content in
-     * its holders yet and no animation chosen.
-     */
-    static void created(ArGameRenderer renderer) throws Exception {
-        Field holders = ArGameRenderer.class.getDeclaredField("arHolders");
-        holders.setAccessible(true);
-        holders.set(renderer, new TreeMap<>());
-        renderer.animationNames = new ArrayList<>();
     }
 
     /** The callbacks a screen handed to its scene renderer. */
