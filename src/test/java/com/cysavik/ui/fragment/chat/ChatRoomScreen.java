@@ -19,11 +19,13 @@ import android.widget.TextView;
 
 import com.cysavik.TestServer;
 import com.cysavik.cnsn.R;
+import com.cysavik.database2.Chat;
 import com.cysavik.database2.Message;
 import com.cysavik.domain_layer.chatter.Chatter;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.activity.NavigationActivity;
+import com.cysavik.ui.adapter.chat.ChatListAdapter;
 import com.cysavik.ui.fragment.ChatListFragment;
 import com.cysavik.ui.fragment.ChatListFragmentTest;
 import com.google.gson.JsonElement;
@@ -57,6 +59,8 @@ public class ChatRoomScreen {
     public long me;
     public String him;
     public long chatId;
+    /** The main screen the room was opened from. */
+    public NavigationActivity main;
 
     /** Signs me in and lets him open a one-to-one chat with me on the server. */
     public void chatWithHim(String myPhone, String hisPhone) throws Exception {
@@ -110,7 +114,7 @@ public class ChatRoomScreen {
      * chat shows in the chat list, taps its row and shows the room that opens.
      */
     public ChatActivity openFromChatList(String... hisMessages) throws Exception {
-        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         assertTrue(await(() -> {
             try {
                 return get("users/" + me + "/").get("online").getAsBoolean();
@@ -121,18 +125,27 @@ public class ChatRoomScreen {
         for (String text : hisMessages) heSays(text);
         View row = await(() -> {
             ChatListFragment page = main.getAllChatsFragment();
-            RecyclerView list = page != null && page.getView() != null ? page.getView().findViewById(R.id.chats) : null;
-            for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                Object tag = list.getChildAt(i).getTag();
-                if (tag instanceof Chatter && ((Chatter) tag).getChat() != null && ((Chatter) tag).getChat().getId() == chatId) {
-                    return list.getChildAt(i);
-                }
-            }
-            return null;
+            return page != null && page.getView() != null ? chatRow(page.getView().findViewById(R.id.chats), chatId) : null;
         });
         assertNotNull("the chat shows in the chat list", row);
         row.performClick();
         return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The row of a chat list that shows this chat; when none is laid out, the list is scrolled to the chat. */
+    public static View chatRow(RecyclerView list, long chatId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof Chatter && ((Chatter) tag).getChat() != null && ((Chatter) tag).getChat().getId() == chatId) {
+                return list.getChildAt(i);
+            }
+        }
+        ChatListAdapter rows = (ChatListAdapter) list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Chat chat = rows.getChatter(i).getChat();
+            if (chat != null && chat.getId() == chatId) list.scrollToPosition(rows.getItemCount() - rows.getCount() + i);
+        }
+        return null;
     }
 
     /** The text view of the room's list that shows this text, laid out inside the list on the screen. */
