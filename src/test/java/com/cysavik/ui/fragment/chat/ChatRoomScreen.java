@@ -24,6 +24,7 @@ import com.cysavik.domain_layer.chatter.Chatter;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.activity.NavigationActivity;
+import com.cysavik.ui.adapter.chat.ChatListAdapter;
 import com.cysavik.ui.fragment.ChatListFragment;
 import com.cysavik.ui.fragment.ChatListFragmentTest;
 import com.google.gson.JsonElement;
@@ -122,6 +123,12 @@ public class ChatRoomScreen {
         View row = await(() -> {
             ChatListFragment page = main.getAllChatsFragment();
             RecyclerView list = page != null && page.getView() != null ? page.getView().findViewById(R.id.chats) : null;
+            ChatListAdapter rows = list != null ? (ChatListAdapter) list.getAdapter() : null;
+            // as a user scrolls down to the chat's row
+            for (int at = 0; rows != null && at < rows.getItemCount(); at++) {
+                if (rows.getItemViewType(at) == ChatListAdapter.TYPE_CHAT && rows.getChatter(rows.getItemType(at)).getChat() != null
+                        && rows.getChatter(rows.getItemType(at)).getChat().getId() == chatId) list.scrollToPosition(at);
+            }
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 Object tag = list.getChildAt(i).getTag();
                 if (tag instanceof Chatter && ((Chatter) tag).getChat() != null && ((Chatter) tag).getChat().getId() == chatId) {

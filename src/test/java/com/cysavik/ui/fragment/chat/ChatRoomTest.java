@@ -47,11 +47,16 @@ public class ChatRoomTest {
 
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
-    /** Job 14: a chat with two messages from him shows both bubbles, and an empty input. */
+    /**
+     * Job 14: a chat with two messages he wrote before the app started shows both bubbles, and an
+     * empty input.
+     */
     @Test
     public void hisTwoMessagesShowAsBubbles() throws Exception {
         screen.chatWithHim("+15550002211", "+15550002212");
-        ChatActivity room = screen.openFromChatList("first from him", "second from him");
+        screen.heSays("first from him");
+        screen.heSays("second from him");
+        ChatActivity room = screen.openFromChatList();
 
         TextView first = ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, "first from him"));
         TextView second = ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, "second from him"));

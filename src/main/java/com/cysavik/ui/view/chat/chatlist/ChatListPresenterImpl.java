@@ -108,6 +108,8 @@ public final class ChatListPresenterImpl extends AbstractChatListPresenter<Exten
     public void reloadChats(boolean force) {
         super.reloadChats(force);
         updatesUseCase.subscribeNoParams(synced -> { });
+        // and the messages, as the list's first-commit presenter does when its list shows
+        ChatsPresenter.startChatSync();
     }
 
     @Override

@@ -398,7 +398,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         startChatSync();
     }
 
-    private static void startChatSync() {
+    static void startChatSync() {
         // Skips unless AppUtils.isAllowedByThrottle allows this key with 3000 ms. This keeps list loads and
         // refreshes from starting overlapping syncs.
         if (!AppUtils.isAllowedByThrottle("3h2f4f293h4f9283478", 3000L)) {
