@@ -266,6 +266,9 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
             }
         });
         followBanner.setOnClickListener(v -> followOtherUser());
+        // the banner offers to follow the other member of a one-to-one chat whom I don't follow yet
+        User other = chat != null && !chat.isGroup() && !isTutorial ? chat.getOtherUserThrowNonFatalCrash() : null;
+        followBanner.setVisibility(other != null && !other.isFollowed() ? View.VISIBLE : View.GONE);
         sendButton.setOnClickListener(v -> {
             String text = messageInput.getText().toString();
             if (sendInputText(text)) {

@@ -195,6 +195,7 @@ public class ChatRoomOffersTest {
     @Test
     public void theBannerFollowsTheOtherMember() throws Exception {
         ChatActivity activity = openChat();
+        assertTrue("the banner shows", activity.findViewById(R.id.follow_banner).isShown());
         activity.findViewById(R.id.follow_banner).performClick();
         String followed = await(() -> ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.user_followed), followed);
