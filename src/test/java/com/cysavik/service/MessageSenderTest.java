@@ -108,9 +108,13 @@ public class MessageSenderTest {
         drainDatabasePool();
         assertEquals(1, rows(localId));
         ChatMessages.startSendService(message, 1023);
-        Message copy = await(() -> rows(localId) == 0 ? CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
-                .where(MessageDao.Properties.Chat.eq(chatId), MessageDao.Properties.Type.eq(kind),
-                        MessageDao.Properties.Status.eq(2)).unique() : null);
+        // the server's copy, once its sticker (for the sticker kinds) is stored with it too
+        Message copy = await(() -> {
+            Message found = rows(localId) == 0 ? CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
+                    .where(MessageDao.Properties.Chat.eq(chatId), MessageDao.Properties.Type.eq(kind),
+                            MessageDao.Properties.Status.eq(2)).unique() : null;
+            return found != null && (message.getSticker() == null || found.getSticker() != null) ? found : null;
+        });
         assertNotNull(kind + " sent and replaced", copy);
         Message onServer = ApiService.getInstance().getMessages(chatId, 1, null).get(0);
         assertEquals(copy.getId(), onServer.getId());
