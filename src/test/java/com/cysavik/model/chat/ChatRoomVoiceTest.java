@@ -131,6 +131,10 @@ public class ChatRoomVoiceTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         screen.chatWithHim("+15550002251", "+15550002252");
+        // I follow him: the room shows no follow banner, and with the voice panel open its list keeps room for the rows
+        new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/users/" + screen.server.userIdOf(screen.him) + "/follow/")
+                .header("Authorization", "Token " + com.cysavik.pref.TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false))
+                .post(RequestBody.create(MediaType.parse("application/json"), "{}")).build()).execute().close();
         ChatActivity room = screen.openFromChatList("say something");
         // Robolectric binds services only when told to: the client the app made at its start has
         // none, so the room gets one made as AppModule makes it, bound to the real DownloadService
