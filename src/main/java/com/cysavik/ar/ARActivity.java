@@ -888,6 +888,8 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 			    engineListener,
 			    location,
 			    arBottom);
+	    // The scene's create() loads the base model only when it is asked for by name.
+	    arEngine.setModelName("cysavik_base_model.g3db");
 	    arView = initializeForView(arEngine, config);
         // Holder callbacks are attached only after the view exists, so early clicks do not reach
         // the activity.

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
@@ -26,8 +27,6 @@ import android.widget.TextView;
 
 import com.cysavik.ar.animation.AnimationChooserFragment;
 import com.cysavik.ar.game.ArGameRenderer;
-import com.cysavik.ar.game.ImageArHolder;
-import com.cysavik.ar.game.VideoArHolder;
 import com.cysavik.ar.share.ShareChatterChooserActivity;
 import com.cysavik.ar.utils.ArBitmapHolderFactory.TYPE;
 import com.cysavik.cnsn.R;
@@ -48,12 +47,19 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Job 35: composing an AR message in the AR editor and handing it to the chat picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +84,7 @@ public class ARActivityTest {
         ARActivity activity = openEditor();
         // the scene is created and has placed the model: the animation chooser comes up
         ArScene.created(activity.arEngine);
+        ArScene.frames();   // the scene loads its model on the GL thread
         ArScene.callbacksOf(activity.arEngine).onModelReady();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -87,6 +94,7 @@ public class ARActivityTest {
     public void composedMessageGoesToTheChatPickerAndItsSendClosesTheEditor() throws Exception {
         ARActivity activity = openReadyEditor();
         assertTrue("ARCore scene", activity.arSession instanceof ArSceneRenderer);
+        assertTrue("model loaded with its idle animation", activity.arEngine.hasAnimation("idle"));
         assertSame(activity.arView, ((FrameLayout) activity.findViewById(R.id.libgdx_view)).getChildAt(0));
         assertNotNull(activity.getFragmentManager().findFragmentByTag(AnimationChooserFragment.class.getSimpleName()));
         assertEquals(0.5f, activity.findViewById(R.id.ar_send_msg).getAlpha(), 0f);
@@ -221,21 +229,36 @@ public class ARActivityTest {
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(1, gallery.getIntExtra("348c7n5938745m89", -1));
 
-        // the gallery returns a video for that slot: the scene is told to play it (GL thread)
+        // the gallery returns a video for that slot: the scene plays it in a video holder (GL thread)
+        File clip = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[64]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo());
         ArScene.glWork.clear();
-        ArrayList<Uri> picked = new ArrayList<>(Collections.singletonList(Uri.parse("file:///sdcard/clip.mp4")));
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("is_video", true)
-                .putExtra("348c7n5938745m89", 1).putParcelableArrayListExtra("f987a9fds7987sdf9a87df8", picked));
+                .putExtra("348c7n5938745m89", 1).putParcelableArrayListExtra("f987a9fds7987sdf9a87df8",
+                        new ArrayList<>(Collections.singletonList(Uri.fromFile(clip)))));
         assertFalse(ArScene.glWork.isEmpty());
+        ArScene.frames();
 
-        // the scene shows a picture left and the video right: both go with the message, in place
-        ArScene.holds(activity.arEngine, 0, new ImageArHolder.ImageContent("/sdcard/photo.jpg"));
-        ArScene.holds(activity.arEngine, 1, new VideoArHolder.VideoContent("/sdcard/clip.mp4"));
+        // the left media holder is tapped (access already given): the gallery returns a picture for it
+        File photo = new File(Environment.getExternalStorageDirectory(), "photo.png");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", photo);
+        activity.arEngine.listener.onHolderClick(TYPE.MEDIA, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(0, gallery.getIntExtra("348c7n5938745m89", -1));
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("348c7n5938745m89", 0)
+                .putParcelableArrayListExtra("f987a9fds7987sdf9a87df8",
+                        new ArrayList<>(Collections.singletonList(Uri.fromFile(photo)))));
+        ArScene.frames();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the picture left and the video right go with the message, in place
         List<ARMediaAttach> media = send(activity).getNonSafeMedia();
         assertEquals(2, media.size());
         assertTrue(media.get(0).isLeft());
-        assertEquals("/sdcard/photo.jpg", media.get(0).getNonSafeImage().getLocal_path());
+        assertEquals(photo.getPath(), media.get(0).getNonSafeImage().getLocal_path());
         assertFalse(media.get(1).isLeft());
-        assertEquals("/sdcard/clip.mp4", media.get(1).getNonSafeVideo().getOriginal_path());
+        assertEquals(clip.getPath(), media.get(1).getNonSafeVideo().getOriginal_path());
     }
 }

@@ -7,16 +7,13 @@ import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.badlogic.gdx.backends.headless.mock.input.MockInput;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.GdxNativesLoader;
-import com.cysavik.ar.game.ArContent;
 import com.cysavik.ar.game.ArGameRenderer;
-import com.cysavik.ar.game.ArPlaceable;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * What the GL thread would do for an AR screen, for tests: the scene's libGDX runs on the JVM
@@ -75,20 +72,11 @@ final class ArScene {
         work.forEach(Runnable::run);
     }
 
-    /**
-     * What the GL thread leaves in a media slot once it shows a picture or plays a video: a holder
-     * that carries that content. The app's own media holders are not made here: the gallery's
-     * result also hands the GL thread refreshVideoHolder(), which needs the touch handler that
-     * only a loaded 3D model brings, and the model files (cysavik_base_model.g3db and its
-     * animations) are not in the repository.
-     */
-    @SuppressWarnings("unchecked")
-    static void holds(ArGameRenderer renderer, int key, ArContent content) throws Exception {
-        Field holders = ArGameRenderer.class.getDeclaredField("arHolders");
-        holders.setAccessible(true);
-        ((Map<Integer, ArPlaceable>) holders.get(renderer)).put(key, (ArPlaceable) Proxy.newProxyInstance(
-                ArPlaceable.class.getClassLoader(), new Class<?>[]{ArPlaceable.class},
-                (proxy, method, args) -> method.getName().equals("getContent") ? content : null));
+    /** What the GL thread does frame after frame until the work handed to it (and by it) runs out. */
+    static void frames() {
+        for (int i = 0; i < 100 && !glWork.isEmpty(); i++) {
+            frame();
+        }
     }
 
     /** The callbacks a screen handed to its scene renderer. */
