@@ -78,9 +78,12 @@ public class SocketNotificationManagerTest {
         assertTrue(Math.abs(System.currentTimeMillis() - lastSeen) < 60_000);
     }
 
-    /** A message another user posts arrives as a {"message":…} frame and is stored locally. */
+    /**
+     * A message another user posts arrives as a {"message":…} frame and is stored locally at once
+     * (no chat sync); job 36: an AR message so, with its AR object.
+     */
     @Test
-    public void messageFrameOnTheUserSocketIsStoredLocally() throws Exception {
+    public void arMessageFrameOnTheUserSocketIsStoredLocally() throws Exception {
         StubServer server = TestServer.get();
         String alice = server.signInByPhone("+447000200001");
         String bob = server.signInByPhone("+447000200002");
@@ -92,37 +95,7 @@ public class SocketNotificationManagerTest {
         sockets.onBecameForeground();
         waitFor(() -> sockets.systemSocketConnected);
 
-        // Alice (her token for these two calls) writes to him
-        TinyDbWrap.getInstance().setAuthToken(alice);
-        Chat chat = ApiService.getInstance().createTwosomeChat(bobId);
-        String id = ApiService.getInstance()
-                .postTextToChat(chat.getId(), "over the socket", System.currentTimeMillis())
-                .get("id").getAsString();
-        TinyDbWrap.getInstance().setAuthToken(bob);
-
-        waitFor(() -> stored(id) != null);
-        Message message = stored(id);
-        assertEquals("over the socket", message.getText());
-        assertEquals(chat.getId(), message.getChat());
-        assertEquals(server.userIdOf(alice), (long) message.getOwner_rel_id());
-    }
-
-    /**
-     * Job 36: an AR message the other member sends while the app runs reaches the database at
-     * once, as a text does (no chat sync).
-     */
-    @Test
-    public void arMessageFrameOnTheUserSocketIsStoredLocally() throws Exception {
-        StubServer server = TestServer.get();
-        String alice = server.signInByPhone("+447000200003");
-        String bob = server.signInByPhone("+447000200004");
-        long bobId = server.userIdOf(bob);
-        TinyDbWrap.getInstance().setAuthToken(bob);
-        TinyDbWrap.getInstance().setUserId(bobId);
-        SocketNotificationManager sockets = CysavikApp.getInstance().appModel;
-        sockets.onBecameForeground();
-        waitFor(() -> sockets.systemSocketConnected);
-
+        // Alice (her token for these calls) sends him an AR message
         TinyDbWrap.getInstance().setAuthToken(alice);
         Chat chat = ApiService.getInstance().createTwosomeChat(bobId);
         ChatARObject arObject = new ChatARObject(System.nanoTime() % 1000000000L);
@@ -136,8 +109,11 @@ public class SocketNotificationManagerTest {
         TinyDbWrap.getInstance().setAuthToken(bob);
 
         waitFor(() -> stored(id) != null);
-        assertEquals("ar", stored(id).getType());
-        assertEquals("look up", stored(id).getAr_object().getText());
+        Message message = stored(id);
+        assertEquals("ar", message.getType());
+        assertEquals("look up", message.getAr_object().getText());
+        assertEquals(chat.getId(), message.getChat());
+        assertEquals(server.userIdOf(alice), (long) message.getOwner_rel_id());
     }
 
     private static Message stored(String id) {

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cysavik.TestServer;
@@ -37,15 +38,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.BlockingQueue;
 import java.util.function.Supplier;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import stubserver.StubServer;
 
 /**
@@ -64,11 +70,16 @@ public class ChatRoomScreen {
 
     /** Signs me in and lets him open a one-to-one chat with me on the server. */
     public void chatWithHim(String myPhone, String hisPhone) throws Exception {
+        signInWithHim(myPhone, hisPhone);
+        chatId = ChatListFragmentTest.openChat(me, him, null);
+    }
+
+    /** Signs me in, and him on the server (his token is the one the calls here carry). */
+    public void signInWithHim(String myPhone, String hisPhone) {
         com.cysavik.cache.TestDatabase.useThisTestsFile();
         server = TestServer.get();
         me = server.userIdOf(TestServer.signIn(myPhone));
         him = server.signInByPhone(hisPhone);
-        chatId = ChatListFragmentTest.openChat(me, him, null);
     }
 
     /** He writes a text in the chat. */
@@ -130,6 +141,37 @@ public class ChatRoomScreen {
         assertNotNull("the chat shows in the chat list", row);
         row.performClick();
         return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** His socket in the chat, once the app's socket is in the room too; frames he gets land in the queue. */
+    public WebSocket hisChatSocket(BlockingQueue<String> frames) throws InterruptedException {
+        String url = System.getProperty("cysavik.server").replaceFirst("^http", "ws") + "/ws/1.0/chat/" + chatId + "/";
+        WebSocket socket = new OkHttpClient().newWebSocket(new Request.Builder().url(url)
+                .header("Authorization", "Token " + him).build(), new WebSocketListener() {
+                    @Override
+                    public void onMessage(WebSocket webSocket, String text) {
+                        frames.add(text);
+                    }
+                });
+        assertNotNull("app in the chat room", await(() -> {
+            socket.send("--online--");
+            String frame = frames.poll();
+            return frame != null && frame.matches(".*\\[(.*,)?" + me + "(,.*)?\\].*") ? frame : null;
+        }));
+        frames.clear();
+        return socket;
+    }
+
+    /** Picks the room's camera option (0 photo, 1 video) and gives back the camera app's intent. */
+    public static ShadowActivity.IntentForResult cameraOption(ChatActivity room, int which, String action) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        room.getChatFragment().attachmentController.showCameraOptions();
+        ListView options = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(which), which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult camera = shadowOf(room).getNextStartedActivityForResult();
+        assertEquals(action, camera.intent.getAction());
+        return camera;
     }
 
     /** The row of a chat list that shows this chat; when none is laid out, the list is scrolled to the chat. */

@@ -1,0 +1,90 @@
+package com.cysavik.ui.fragment.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.cysavik.api.storage.MediaStorage;
+import com.cysavik.cnsn.R;
+import com.cysavik.database2.Message;
+import com.cysavik.ui.activity.ActivityVideoTrim;
+import com.cysavik.ui.activity.ChatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Job 59: a video taken with the camera app that the room's camera options open passes its check
+ * and the trim screen, and its trimmed part goes. Alone in its class: the media folders are fixed
+ * when first used, and this test's data folder must be the one they point at.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatRoomVideoTrimTest {
+
+    private final ChatRoomScreen screen = new ChatRoomScreen();
+
+    @Test
+    public void videoFromTheCameraAppIsTrimmedAndSent() throws Exception {
+        screen.chatWithHim("+15550005901", "+15550005902");
+        ChatActivity activity = screen.openFromChatList("hello");
+        ShadowActivity.IntentForResult camera = ChatRoomScreen.cameraOption(activity, 1, "android.media.action.VIDEO_CAPTURE");
+        // the camera app writes a 4 s square clip where the intent's output points; Robolectric
+        // can't decode it, so its metadata and frames are registered for the path
+        Uri output = camera.intent.getParcelableExtra("output");
+        File clip = new File(MediaStorage.VIDEO_DIR, output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[2048]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "240");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        // frames at the start and in the middle (the platform's thumbnail is taken there)
+        for (long time : new long[]{0, 2_000_000}) {
+            ShadowMediaMetadataRetriever.addFrame(clip.getPath(), time, Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        // the checked clip opens the trim screen, whose whole-clip selection comes back
+        // (the chat list's start of this room is still on record, under the newest start)
+        ShadowActivity.IntentForResult trim = ChatRoomScreen.await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+            return ActivityVideoTrim.class.getName().equals(next.intent.getComponent().getClassName()) ? next : null;
+        });
+        assertNotNull("trim screen opened (toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")", trim);
+        ActivityVideoTrim trimScreen = Robolectric.buildActivity(ActivityVideoTrim.class, trim.intent).setup().get();
+        for (int i = 0; i < 200 && trimScreen.findViewById(R.id.ui_video_trim_wait_layout).getVisibility() != android.view.View.GONE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        trimScreen.findViewById(R.id.ui_video_trim_button_done).performClick();
+        assertEquals(256, shadowOf(trimScreen).getResultIntent().getIntExtra("RESULT_CODE_TRIMMING_ACTIVITY", 0));
+        shadowOf(activity).receiveResult(trim.intent, Activity.RESULT_OK, shadowOf(trimScreen).getResultIntent());
+        // the trimmed part is handed to the sender as the room's video message (the transcoder
+        // here hands back only 720x720 clips, whose thumbnail the check can't get in this JVM)
+        List<Message> items = activity.getChatFragment().messageLoader.getMessageList().items;
+        Message sent = items.get(items.size() - 1);
+        assertEquals("loaded_video", sent.getType());
+        assertEquals(clip.getPath(), sent.getNotSafeVideo().getOriginal_path());
+        assertEquals(4.0, sent.getNotSafeVideo().getDuration(), 0.001);
+    }
+}
