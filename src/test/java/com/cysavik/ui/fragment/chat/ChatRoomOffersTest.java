@@ -8,33 +8,26 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
-import com.cysavik.TestServer;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
-import com.cysavik.data_layer.repositories.ChatRepository;
-import com.cysavik.database2.Chat;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.activity.ForwardMessageActivity;
 import com.cysavik.ui.activity.MainActivity;
 import com.cysavik.ui.activity.NavigationActivity;
-import com.cysavik.ui.fragment.forward.AbstractForwardFragment;
+import com.cysavik.ui.fragment.ChatListFragmentTest;
+import com.google.gson.JsonElement;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
-import java.util.function.Supplier;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import stubserver.StubServer;
 
 /**
  * Job 3: text shared from another app goes, through the main screen and the chat picker, to the
@@ -44,56 +37,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomOffersTest {
 
-    private StubServer server;
-    private String other;
-    private Chat chat;
-
-    @Before
-    public void signInWithChat() throws Exception {
-        com.cysavik.cache.TestDatabase.useThisTestsFile();
-        server = TestServer.get();
-        TestServer.signIn("+15550002311");
-        other = server.signInByPhone("+15550002312");
-        chat = ChatRepository.getInstance().fetchChatById(server.userIdOf(other));
-    }
-
-    private static ChatActivity open(Intent intent) {
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** Polls up to twenty seconds for a value; the main looper's clock moves along. */
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T result = null;
-        for (int i = 0; i < 200 && (result = value.get()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return result;
-    }
-
-    private String seenBy(String token, String path) {
-        try {
-            Request request = new Request.Builder().url(System.getProperty("cysavik.server") + path)
-                    .header("Authorization", "Token " + token).build();
-            return new OkHttpClient().newCall(request).execute().body().string();
-        } catch (java.io.IOException e) {
-            return "";
-        }
-    }
-
-    /** His messages once the text occurs among them as often as asked. */
-    private String otherSees(String text, int times) throws InterruptedException {
-        return await(() -> {
-            String seen = seenBy(other, "/en/api/2.0/messages/");
-            return seen.split(java.util.regex.Pattern.quote(text), -1).length > times ? seen : null;
-        });
-    }
+    private final ChatRoomScreen screen = new ChatRoomScreen();
 
     @Test
     public void textSharedFromAnotherAppLandsInTheChosenChat() throws Exception {
-        com.cysavik.cache.CacheDatabase2.getCallbacks().getChatDao().insertOrReplace(chat);
+        screen.signInWithHim("+15550002311", "+15550002312");
+        screen.chatId = ChatListFragmentTest.openChat(screen.me, screen.him, "hello");
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")
                 .setClass(CysavikApp.getInstance(), NavigationActivity.class);
         MainActivity main = Robolectric.buildActivity(NavigationActivity.class, share).setup().get();
@@ -104,7 +53,10 @@ public class ChatRoomOffersTest {
         ForwardMessageActivity forward = Robolectric.buildActivity(ForwardMessageActivity.class, picker.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = forward.findViewById(R.id.viewpager);
-        ((AbstractForwardFragment) pager.getAdapter().instantiateItem(pager, 0)).selectChat(chat);
+        RecyclerView chats = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.chats);
+        View row = ChatRoomScreen.await(() -> ChatRoomScreen.chatRow(chats, screen.chatId));
+        assertNotNull("the chat shows in the picker", row);
+        row.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).receiveResult(picker.intent, shadowOf(forward).getResultCode(), shadowOf(forward).getResultIntent());
@@ -116,8 +68,16 @@ public class ChatRoomOffersTest {
             if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(ChatActivity.class.getName())) room = next.intent;
         }
         assertNotNull("the chosen chat opens", room);
-        open(room);
-        assertNotNull(otherSees("\"look at this\"", 1));
+        Robolectric.buildActivity(ChatActivity.class, room).setup();
+        assertNotNull("the text reaches the chat", ChatRoomScreen.await(() -> {
+            try {
+                String seen = "";
+                for (JsonElement m : screen.serverMessages()) seen += m + "\n";
+                return seen.contains("\"look at this\"") ? seen : null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
         assertEquals(null, CysavikApp.getInstance().externalContent);
     }
 }
