@@ -28,10 +28,15 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CallSoundPlayerTest {
 
-    /** Waits until the sound pool (one thread, in order) has run what was handed to it. */
+    private static volatile Thread soundThread;
+
+    /** Waits until the sound pool (one thread, in order) has run what was handed to it, and notes that thread. */
     private static void drain() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        CysavikApp.getInstance().executeOnSoundPool(done::countDown);
+        CysavikApp.getInstance().executeOnSoundPool(() -> {
+            soundThread = Thread.currentThread();
+            done.countDown();
+        });
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
@@ -40,7 +45,11 @@ public class CallSoundPlayerTest {
         assertTrue(DelayedStartup.await()); // the app's sound player is made by its delayed start
         List<MediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        drain();
+        // only the sound pool's players: a notification's ringtone makes its own on another thread
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            if (Thread.currentThread() == soundThread) players.add(player);
+        });
 
         CallService.startRing();
         drain();
