@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 
 import com.cysavik.api.ApiResultType;
 import com.cysavik.basemvp.MainRouter;
-import com.cysavik.basemvp.Navigator;
 import com.cysavik.cnsn.R;
 import com.cysavik.database1.SuggestUser;
 import com.cysavik.database2.Chat;
@@ -29,10 +28,8 @@ import com.cysavik.ui.adapter.chat.ChatListAdapter;
 import com.cysavik.ui.adapter.listeners.ChatterListener;
 import com.cysavik.ui.adapter.story.StoryAdapter;
 import com.cysavik.ui.view.chat.ChatsMvpView;
-import com.cysavik.ui.view.chat.ExtendedChatView;
 import com.cysavik.ui.view.chat.GroupChatMenuItem;
 import com.cysavik.ui.view.chat.listitems.ButtonActionItem;
-import com.cysavik.ui.view.chat.chatlist.ChatListPresenterContract;
 import com.cysavik.ui.view.chat.chatlist.ChatsPresenter;
 
 import java.util.Collections;
@@ -46,14 +43,12 @@ import dagger.android.support.AndroidSupportInjection;
  * The chat list page of the main screen: every chat and followed user, with the suggested users
  * above them, under the rows that start a new group and a new chat. A tap opens the chat (or creates
  * the one-to-one chat with a user); a long press offers to delete the chat. Pull to refresh reloads
- * from the server. A tap on a story in the strip opens it by its kind, through the main list's
- * ChatsPresenter and the main screen as its router.
+ * from the server. A tap on a story in the strip opens it by its kind. All of it goes through the
+ * main list's ChatsPresenter, with the main screen as its router.
  */
-public class ChatListFragment extends Fragment implements ExtendedChatView<Chatter>, ChatsMvpView {
+public class ChatListFragment extends Fragment implements ChatsMvpView {
     @Inject
-    public ChatListPresenterContract<ExtendedChatView, Navigator> presenter;
-    @Inject
-    public ChatsPresenter chatsPresenter;
+    public ChatsPresenter presenter;
 
     private final ChatListAdapter adapter = new ChatListAdapter();
     private RecyclerView chatsList;
@@ -62,6 +57,7 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
     private View progress;
     private View emptyView;
     private boolean active;
+    private Long lastOpenedUserId = -1L;
 
     @Override
     public void onAttach(Context context) {
@@ -106,13 +102,11 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
 
             @Override
             public void onChatterIdClick(Long userId) {
-                BaseActivity2 activity = (BaseActivity2) getActivity();
-                if (activity != null && userId != null) {
-                    activity.openOrCreateTwosomeChat(userId);
-                }
+                lastOpenedUserId = userId;
+                presenter.onSuggestUserChosen(userId);
             }
         };
-        swipeRefresh.setOnRefreshListener(this::onRefresh);
+        swipeRefresh.setOnRefreshListener(presenter::refresh);
         return root;
     }
 
@@ -120,18 +114,16 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         presenter.attachView(this);
-        chatsPresenter.attachView(this);
-        chatsPresenter.setRouter((MainRouter) getActivity());
-        showLoading();
-        presenter.reloadChats(false);
-        presenter.loadSuggestedUsers();
-        presenter.loadStories();
+        presenter.setRouter((MainRouter) getActivity());
+        showProgress();
+        presenter.initialLoadData(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         active = true;
+        presenter.checkIsNeedReplaceSuggestion();
     }
 
     @Override
@@ -144,7 +136,6 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
     public void onDestroyView() {
         super.onDestroyView();
         presenter.onStart2();
-        chatsPresenter.onStart2();
         adapter.itemClickListener = null;
     }
 
@@ -156,7 +147,7 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
      * Filters the list by name; an empty text shows everything.
      */
     public void filter(String text) {
-        presenter.filterChats(text != null ? text : "");
+        presenter.filterChatList(text != null ? text : "");
     }
 
     /** Type 0 picks the person of a new chat, type 3 the members of a new group. */
@@ -170,14 +161,14 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
     /** A profile story opens its owner's profile; a message story its AR, geo-AR or video message. */
     private void openStory(StoryModel story) {
         if (StoryModel.PROFILE_TYPE.equals(story.getType())) {
-            chatsPresenter.openStoryOwnerProfile(story);
+            presenter.openStoryOwnerProfile(story);
         } else if (StoryModel.MESSAGE_TYPE.equals(story.getType())) {
             if (StoryModel.GEO_AR_CONTENT_TYPE.equals(story.getContentType())) {
-                chatsPresenter.openStoryMoishe(story);
+                presenter.openStoryMoishe(story);
             } else if (StoryModel.VIDEO_AR_CONTENT_TYPE.equals(story.getContentType())) {
-                chatsPresenter.playStoryVideo(story);
+                presenter.playStoryVideo(story);
             } else {
-                chatsPresenter.openStoryAr(story);
+                presenter.openStoryAr(story);
             }
         }
     }
@@ -195,90 +186,16 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
         }
     }
 
-    @Override
-    public void showChatters(@Nullable List<Chatter> items) {
+    private void showChatters(@Nullable List<Chatter> items) {
         adapter.updateChats(items);
-        hideLoading();
+        hideProgress();
         if (getActivity() instanceof MainActivity) {
             // the main screen then welcomes the user in the tutorial bot's chat, fetched when not listed
             ((MainActivity) getActivity()).onChatsLoaded(items);
         }
-        if (adapter.isChatListEmpty()) {
-            onEmpty();
-        } else if (emptyView != null) {
-            emptyView.setVisibility(View.GONE);
+        if (emptyView != null) {
+            emptyView.setVisibility(adapter.isChatListEmpty() ? View.VISIBLE : View.GONE);
         }
-    }
-
-    @Override
-    public void appendChatters(@Nullable List<Chatter> moreItems) {
-        showChatters(moreItems);
-    }
-
-    @Override
-    public boolean hasMore() {
-        return false;
-    }
-
-    @Override
-    public void showApiError(ApiResultType error) {
-        hideLoading();
-        showApiResult(error);
-    }
-
-    @Override
-    public void showLoading() {
-        if (progress != null) {
-            progress.setVisibility(View.VISIBLE);
-        }
-    }
-
-    @Override
-    public void hideLoading() {
-        if (progress != null) {
-            progress.setVisibility(View.GONE);
-        }
-        if (swipeRefresh != null) {
-            swipeRefresh.setRefreshing(false);
-        }
-    }
-
-    @Override
-    public void showError(Throwable throwable) {
-        hideLoading();
-        MessageHelper.showStringToastDefault(R.string.something_wrong);
-    }
-
-    @Override
-    public void showApiResult(ApiResultType error) {
-        if (error == ApiResultType.NETWORK_ERROR) {
-            MessageHelper.showNetworkError();
-        } else if (error != null) {
-            MessageHelper.showNoConnectionError();
-        }
-    }
-
-    @Override
-    public Long getChatId() {
-        return null;
-    }
-
-    @Override
-    public void showStories(List<StoryModel> stories) {
-        if (storyAdapter != null && stories != null) {
-            storyAdapter.setStories(stories);
-        }
-    }
-
-    @Override
-    public void onRefresh() {
-        presenter.reloadChats(true);
-        presenter.loadSuggestedUsers();
-    }
-
-    @Override
-    public void showSuggestedUsers(List<SuggestUser> users) {
-        adapter.setSuggestUsers(users);
     }
 
     @Override
@@ -293,12 +210,52 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
 
     @Override
     public void showChatListError(ApiResultType error) {
-        showApiError(error);
+        hideProgress();
+        if (error == ApiResultType.NETWORK_ERROR) {
+            MessageHelper.showNetworkError();
+        } else if (error != null) {
+            MessageHelper.showNoConnectionError();
+        }
+    }
+
+    @Override
+    public void showProgress() {
+        if (progress != null) {
+            progress.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void hideProgress() {
+        if (progress != null) {
+            progress.setVisibility(View.GONE);
+        }
+        if (swipeRefresh != null) {
+            swipeRefresh.setRefreshing(false);
+        }
+    }
+
+    @Override
+    public void showError(Throwable throwable) {
+        hideProgress();
+        MessageHelper.showStringToastDefault(R.string.something_wrong);
+    }
+
+    @Override
+    public void showStories(List<StoryModel> stories) {
+        if (storyAdapter != null && stories != null) {
+            storyAdapter.setStories(stories);
+        }
+    }
+
+    @Override
+    public void showSuggestUsers(List<SuggestUser> users) {
+        adapter.setSuggestUsers(users);
     }
 
     @Override
     public Long getLastOpenedUserId() {
-        return -1L;
+        return lastOpenedUserId;
     }
 
     @Override
@@ -306,45 +263,17 @@ public class ChatListFragment extends Fragment implements ExtendedChatView<Chatt
     }
 
     @Override
-    public void showSuggestUsers(List<SuggestUser> users) {
-        showSuggestedUsers(users);
-    }
-
-    @Override
-    public void showProgress() {
-        showLoading();
-    }
-
-    @Override
-    public void hideProgress() {
-        hideLoading();
-    }
-
-    @Override
     public void onSyncFinished() {
-        hideLoading();
+        hideProgress();
     }
 
     @Override
     public void showSyncError(ApiResultType error) {
-        showApiError(error);
+        showChatListError(error);
     }
 
     @Override
     public void showUpdateChatterError() {
         MessageHelper.showStringToastDefault(R.string.something_wrong);
-    }
-
-    @Override
-    public void onEmpty() {
-        if (emptyView != null) {
-            emptyView.setVisibility(View.VISIBLE);
-        }
-    }
-
-    @Override
-    public void onRetry() {
-        showLoading();
-        presenter.reloadChats(true);
     }
 }

@@ -1,8 +1,6 @@
 package com.cysavik.ui.fragment;
 
-import com.cysavik.basemvp.Navigator;
-import com.cysavik.ui.view.chat.ExtendedChatView;
-import com.cysavik.ui.view.chat.chatlist.ChatListPresenterContract;
+import com.cysavik.ui.view.chat.chatlist.ChatsPresenter;
 
 import dagger.MembersInjector;
 
@@ -12,7 +10,7 @@ import javax.inject.Provider;
  * Dagger members injector that fills ChatListFragment.presenter from the provider.
  */
 public final class PresenterMembersInjector implements MembersInjector<ChatListFragment> {
-    private Provider<ChatListPresenterContract<ExtendedChatView, Navigator>> presenterProvider;
+    private Provider<ChatsPresenter> presenterProvider;
 
     @Override
     public final void injectMembers(ChatListFragment instance) {
@@ -24,7 +22,7 @@ public final class PresenterMembersInjector implements MembersInjector<ChatListF
      * passed.
      */
     public static void injectPresenter(ChatListFragment instance,
-                                       ChatListPresenterContract<ExtendedChatView, Navigator> presenter) {
+                                       ChatsPresenter presenter) {
         instance.presenter = presenter;
     }
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cysavik.TestServer;
@@ -17,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -44,19 +50,34 @@ public class UpdatesUseCaseTest {
         return false;
     }
 
-    /** A friend who renames himself on his phone is renamed in my chat list by the update sync of its next load. */
+    /** A friend who renames himself on his phone is renamed in my chat list by the update sync of its pull to refresh. */
     @Test
     public void renamedFriendIsPickedUpByTheUpdateSync() throws Exception {
         StubServer server = TestServer.get();
         long me = server.userIdOf(TestServer.signIn("+15550002901"));
         String friend = server.signInByPhone("+15550002902");
         ChatListFragmentTest.openChat(me, friend, "hello");
-        assertTrue(listShows(Robolectric.buildActivity(NavigationActivity.class).setup().get(), "+15550002902"));
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        assertTrue(listShows(main, "+15550002902"));
 
         Request rename = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/users/self/")
                 .header("Authorization", "Token " + friend).patch(new FormBody.Builder().add("full_name", "Bob Renamed").build()).build();
         new OkHttpClient().newCall(rename).execute().close();
 
-        assertTrue(listShows(Robolectric.buildActivity(NavigationActivity.class).setup().get(), "Bob Renamed"));
+        // my finger pulls the list down from its top
+        RecyclerView list = main.getAllChatsFragment().getView().findViewById(R.id.chats);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View pulled = main.getAllChatsFragment().getView().findViewById(R.id.swipe_refresh);
+        long t = SystemClock.uptimeMillis();
+        pulled.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 1200; y += 20) pulled.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        pulled.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1200, 0));
+        assertTrue(((SwipeRefreshLayout) pulled).isRefreshing());
+        // the spinner's settling animation, whose end tells the list to refresh, never ends under Robolectric: its end's call
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pulled)).onRefresh();
+        assertTrue(listShows(main, "Bob Renamed"));
     }
 }

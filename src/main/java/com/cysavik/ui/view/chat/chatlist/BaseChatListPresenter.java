@@ -48,6 +48,7 @@ public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> e
         getTag();
         chatterInteractor.dispose();
         getChatterListInteractor.dispose();
+        chatterFilter.dispose();
         // The router is cleared last. Navigation helpers that check it then do nothing for
         // callbacks that arrive after destroy.
         router = null;
@@ -66,7 +67,8 @@ public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> e
 
     /**
      * Chats and users both come from memory, then DB, then API, with the filter cleared. force
-     * goes into the request. reloaded only reaches onChatListLoaded.
+     * goes into the request. reloaded reaches onChatListLoaded; a first load (not reloaded) then
+     * follows the chat and user changes, narrowed by filterChatList's text.
      */
     private void loadChatList(boolean force, boolean reloaded) {
         ChatterListParams chatListParams = new ChatterListParams(Provider.MEMORY_OR_DB_OR_API);
@@ -74,6 +76,9 @@ public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> e
         ChatterListParameter params = new ChatterListParameter(chatListParams,
                 new ChatterListInteractor.Params(Provider.MEMORY_OR_DB_OR_API, false), force);
         getChatterListInteractor.executeWith(params, new ChatListSubscriber(reloaded));
+        if (!reloaded) {
+            chatterFilter.subscribe(params, result -> getMvpView().updateChatList((List) ((ChatterListResult) result).value));
+        }
     }
 
     @Override

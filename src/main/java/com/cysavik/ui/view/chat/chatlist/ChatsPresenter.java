@@ -22,6 +22,7 @@ import com.cysavik.domain_layer.chatter.ChatterInteractor;
 import com.cysavik.domain_layer.chatter.GetChatterListInteractor;
 import com.cysavik.domain_layer.chatter.chat.UpdateChatterInteractor;
 import com.cysavik.domain_layer.chatter.chat.UpdateChatterTimeInteractor;
+import com.cysavik.domain_layer.chatter.interactor.ChatterOpenInteractor;
 import com.cysavik.domain_layer.chatter.user.GetUserInteractor;
 import com.cysavik.domain_layer.chatter.user.SyncUsersInteractor;
 import com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor;
@@ -181,6 +182,12 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
             }
         });
         return true;
+    }
+
+    /** Removes or leaves the chatter's chat (see ChatterOpenInteractor), then reloads the list. */
+    public final void deleteChatter(Chatter chatter) {
+        chatterInteractor.subscribeWithError(new ChatterOpenInteractor.ChatterOpenRequest(chatter, false), result -> reloadChatList(),
+                e -> getMvpView().showError((Throwable) e));
     }
 
     @Override
