@@ -5,8 +5,8 @@ import com.cysavik.ui.view.chat.ChatMvpContract;
 import com.cysavik.ui.view.chat.ExtendedChatView;
 
 /**
- * The main chat list presenter: the chatters with filter, the suggested users and the stories
- * strip, and removing a chat from the list.
+ * A chat list presenter (SuggestModule provides it): the chatters with filter, the suggested
+ * users and the stories strip, and removing a chat from the list.
  */
 public interface ChatListPresenterContract<V extends ExtendedChatView, Router> extends ChatMvpContract.ChatListBaseContract<V, Router> {
     void loadSuggestedUsers();

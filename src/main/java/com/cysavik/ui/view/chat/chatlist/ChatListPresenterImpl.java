@@ -24,8 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Presenter of the main chat list page. The chatters come from the base list loading; suggested
- * users (when the stored switch allows them) and stories are loaded beside them.
+ * The chat list presenter that SuggestModule builds (the main chat list page runs on ChatsPresenter).
+ * The chatters come from the base list loading; suggested users (when the stored switch allows
+ * them) and stories are loaded beside them.
  */
 public final class ChatListPresenterImpl extends AbstractChatListPresenter<ExtendedChatView, Navigator>
         implements ChatListPresenterContract<ExtendedChatView, Navigator> {
