@@ -17,12 +17,15 @@ import com.cysavik.ui.activity.NavigationActivity;
 import com.cysavik.ui.fragment.ChatListFragment;
 import com.cysavik.ui.fragment.ChatListFragmentTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -30,7 +33,14 @@ import okhttp3.Request;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdatesUseCaseTest {
+
+    /** The window draws its frames, running its views' animations, as a device's does for this class alone. */
+    @After
+    public void drawsNoMore() {
+        ShadowView.setUseRealDrawTraversals(false);
+    }
 
     /** Whether a row of the chat list on this main screen shows the name, waiting up to 20 s. */
     private static boolean listShows(NavigationActivity main, String name) throws InterruptedException {
@@ -53,6 +63,7 @@ public class UpdatesUseCaseTest {
     /** A friend who renames himself on his phone is renamed in my chat list by the update sync of its pull to refresh. */
     @Test
     public void renamedFriendIsPickedUpByTheUpdateSync() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true);
         StubServer server = TestServer.get();
         long me = server.userIdOf(TestServer.signIn("+15550002901"));
         String friend = server.signInByPhone("+15550002902");
@@ -74,10 +85,8 @@ public class UpdatesUseCaseTest {
         for (int y = 30; y <= 1200; y += 20) pulled.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
         pulled.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1200, 0));
         assertTrue(((SwipeRefreshLayout) pulled).isRefreshing());
-        // the spinner's settling animation, whose end tells the list to refresh, never ends under Robolectric: its end's call
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pulled)).onRefresh();
+        // the window draws its frames as time passes; the spinner settles into place over them, and its settling's end refreshes the list
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(listShows(main, "Bob Renamed"));
     }
 }
