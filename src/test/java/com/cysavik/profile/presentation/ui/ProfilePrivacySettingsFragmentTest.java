@@ -88,6 +88,8 @@ public class ProfilePrivacySettingsFragmentTest {
 
     @Test
     public void screenShowsTheConfirmedMode() {
+        // signed in, as the screen's own loads need: a refused load signs the app out and ends it
+        TestServer.signIn("+12025550240");
         TinyDbWrap.getInstance().putString(MODE_KEY, "contacts");
         MainSettingsActivity activity = openPrivacy();
         assertTrue(((CheckBox) activity.findViewById(R.id.all_cysavik)).isChecked());
