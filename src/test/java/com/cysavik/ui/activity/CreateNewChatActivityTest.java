@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -73,15 +72,6 @@ public class CreateNewChatActivityTest {
         assertTrue(done.call());
     }
 
-    private static CreateNewChatActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateNewChatActivity.class)
-                .putExtra(CreateNewChatActivity.KEY_TYPE, 0)
-                .putExtra("sdfsfdsdfadk89a8duf", CreateNewChatActivity.OpenFrom.CHAT_LIST);
-        CreateNewChatActivity activity = Robolectric.buildActivity(CreateNewChatActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     /** The contact list of the screen on top, as laid out on the screen. */
     private static RecyclerView contacts(CreateNewChatActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,10 +103,11 @@ public class CreateNewChatActivityTest {
 
     /**
      * Job 15: the chat list's "new chat" row makes a chat with the person tapped; its new-group row
-     * makes a named group with the two people tapped.
+     * refuses one member, then makes a named group with the two people tapped.
      */
     @Test
     public void chatListStartsANewChatAndANewGroup() throws Exception {
+        assertNotNull("signed-in user is stored", CurrentUser.getCurrentUser());
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         RecyclerView[] list = new RecyclerView[1];
         waitFor(() -> {
@@ -129,6 +120,9 @@ public class CreateNewChatActivityTest {
         tapRow(chat, friends[0]);
         waitFor(chat::isFinishing);
         assertEquals(320, shadowOf(chat).getResultCode());
+        long twosomeId = shadowOf(chat).getResultIntent().getLongExtra("rtjkdjhsfh", 0);
+        String twosome = chatsSeenBy(friendTokens[0]);
+        assertTrue(twosome, twosome.contains("\"id\":" + twosomeId) && twosome.contains("\"twosome\""));
 
         list[0].getChildAt(0).performClick();
         CreateNewChatActivity activity = started(main);
@@ -136,6 +130,9 @@ public class CreateNewChatActivityTest {
                 .findFragmentByTag(CreateNewGroupChatFragment.class.getName());
         group.chatHeader.getChatNameEditText().setText("Book club");
         tapRow(activity, friends[0]);
+        assertEquals(1, group.chosenUsers.size());
+        group.footerView.performClick(); // one member is refused
+        assertEquals(activity.getString(R.string.select_participants), ShadowToast.getTextOfLatestToast());
         tapRow(activity, friends[1]);
         group.footerView.performClick();
         waitFor(activity::isFinishing);
@@ -149,44 +146,5 @@ public class CreateNewChatActivityTest {
         Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/chats/")
                 .header("Authorization", "Token " + token).build();
         return new OkHttpClient().newCall(request).execute().body().string();
-    }
-
-    /** Job 15: tapping a contact makes the one-to-one chat with them on the server and hands its id back. */
-    @Test
-    public void tappingAContactMakesAChatWithThem() throws Exception {
-        CreateNewChatActivity activity = open();
-        tapRow(activity, friends[0]);
-        waitFor(activity::isFinishing);
-        assertEquals(320, shadowOf(activity).getResultCode());
-        long chatId = shadowOf(activity).getResultIntent().getLongExtra("rtjkdjhsfh", 0);
-        String seen = chatsSeenBy(friendTokens[0]);
-        assertTrue(seen, seen.contains("\"id\":" + chatId) && seen.contains("\"twosome\""));
-    }
-
-    /**
-     * Job 15: the group screen (opened from its row) refuses one member, then creates the named
-     * group with two on the server and hands its id back.
-     */
-    @Test
-    public void groupNeedsTwoMembersThenIsCreated() throws Exception {
-        assertNotNull("signed-in user is stored", CurrentUser.getCurrentUser());
-        CreateNewChatActivity activity = open();
-        contacts(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        CreateNewGroupChatFragment group = (CreateNewGroupChatFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(CreateNewGroupChatFragment.class.getName());
-        group.chatHeader.getChatNameEditText().setText("Hiking club");
-        tapRow(activity, friends[0]);
-        assertEquals(1, group.chosenUsers.size());
-        group.footerView.performClick();
-        assertEquals(activity.getString(R.string.select_participants), ShadowToast.getTextOfLatestToast());
-
-        tapRow(activity, friends[1]);
-        group.footerView.performClick();
-        waitFor(activity::isFinishing);
-        assertEquals(320, shadowOf(activity).getResultCode());
-        long chatId = shadowOf(activity).getResultIntent().getLongExtra("rtjkdjhsfh", 0);
-        String seen = chatsSeenBy(friendTokens[1]);
-        assertTrue(seen, seen.contains("\"id\":" + chatId) && seen.contains("Hiking club"));
     }
 }
