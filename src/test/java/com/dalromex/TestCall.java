@@ -110,6 +110,14 @@ public final class TestCall {
         throw new AssertionError("the call service was not started");
     }
 
+    /** I call him, he joins and accepts: we are talking. */
+    public void talking(String hisName) throws InterruptedException {
+        start(Consts.CallDirectionType.OUTGOING, hisName);
+        room().send("{\"type\":\"join\",\"direction\":\"incoming\"}");
+        room().send("{\"type\":\"accept\"}");
+        waitFor(CallSessionManager.getInstance()::isCalling);
+    }
+
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -44,10 +44,7 @@ public class CallBarControllerTest {
     @Test
     public void barOverAScreenShowsTheTalkedCallResumesItOnTapAndHidesWhenItEnds() throws Exception {
         call = new TestCall("+15550046001", "+15550046002");
-        call.start(Consts.CallDirectionType.OUTGOING, "Eve");
-        call.room().send("{\"type\":\"join\",\"direction\":\"incoming\"}");
-        call.room().send("{\"type\":\"accept\"}");
-        TestCall.waitFor(CallSessionManager.getInstance()::isCalling);
+        call.talking("Eve");
 
         MediaPreviewActivity screen = Robolectric.buildActivity(MediaPreviewActivity.class).setup().get();
         CallBar bar = screen.findViewById(R.id.call_bar);

@@ -26,9 +26,7 @@ import com.cysavik.map.ui.ARChinaCityTourFragment;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.LocationService;
 import com.cysavik.ui.view.CallBar;
-import com.dalromex.CallSessionManager;
 import com.dalromex.TestCall;
-import com.dalromex.consts.Consts;
 import com.fenlelix.imagepicker.ui.GalleryActivity;
 import com.telrorix.presentation.main.EditorView;
 import com.telrorix.presentation.post_proc.EditorPostProcessingActivity;
@@ -240,10 +238,7 @@ public class NavigationActivityTest {
     @Test
     public void callBarShowsOnTheMainScreenAndInAChat() throws Exception {
         call = new TestCall("+15550025046", "+15550025047");
-        call.start(Consts.CallDirectionType.OUTGOING, "Eve");
-        call.room().send("{\"type\":\"join\",\"direction\":\"incoming\"}");
-        call.room().send("{\"type\":\"accept\"}");
-        TestCall.waitFor(CallSessionManager.getInstance()::isCalling);
+        call.talking("Eve");
 
         NavigationActivity main = openMain();
         CallBar mainBar = main.findViewById(R.id.call_bar);
