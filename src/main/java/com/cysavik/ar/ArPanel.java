@@ -36,19 +36,9 @@ public interface ArPanel<T extends ArPanel.ArPanelListener> extends ControlPanel
 
         int getOrientation();
 
-        void onActionDescriptionCleared();
-
-        void onModelPlaced();
-
         void onMediaEdit(int position);
 
         boolean isAudioEnabled();
-
-        void onArUnavailable();
-
-        void onTextChanged(String text);
-
-        void onCancel();
     }
 
 

@@ -88,6 +88,8 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
 
         contentEditView = (ContentEditView) findViewById(R.id.content_edit_view);
         contentEditView.setOnResultListener(this);
+        // The panel starts paused (its tab not shown): the first onResume builds the scene.
+        isArLoaded = true;
     }
 
     /**
@@ -196,14 +198,14 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
         super.clearActionDescription();
 
         if (controlParentListener != null) {
-            controlParentListener.onActionDescriptionCleared();
+            controlParentListener.onEditRequested();
         }
 
         // Placement is reported only in the idle state, and the analytics event is sent only for
         // CREATING_MOISHE_MESSAGE.
         if (isIdleState()) {
             if (controlParentListener != null) {
-                controlParentListener.onModelPlaced();
+                controlParentListener.onSaveRequested();
             }
 
             switch (state) {
@@ -530,19 +532,21 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
 
     private void showArUnavailable() {
         if (controlParentListener != null) {
-            controlParentListener.onArUnavailable();
+            controlParentListener.onDeleteRequested();
         }
     }
 
-    public final void onTextChanged(String text) {
+    @Override
+    public final void onVideoRecorded(String path) {
         if (controlParentListener != null) {
-            controlParentListener.onTextChanged(text);
+            controlParentListener.onModelNameChanged(path);
         }
     }
 
-    public final void onCancel() {
+    @Override
+    public final void onCaptureStarted() {
         if (controlParentListener != null) {
-            controlParentListener.onCancel();
+            controlParentListener.onPreviewRequested();
         }
     }
 
@@ -651,15 +655,20 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
         }
     }
 
-    /** The panel's own controls over the AR view: the reset button and the action description. */
+    /**
+     * The panel's own controls over the AR view (the reset button and the action description),
+     * shown once the editor has handed the camera to the AR tab: the scene runs while they show.
+     */
     @Override
     public void showControls() {
         findViewById(R.id.reset_btn).setVisibility(VISIBLE);
         findViewById(R.id.action_description_container).setVisibility(VISIBLE);
+        onResume();
     }
 
     @Override
     public void hideControls() {
+        onPause();
         findViewById(R.id.reset_btn).setVisibility(GONE);
         findViewById(R.id.action_description_container).setVisibility(GONE);
     }
@@ -670,16 +679,7 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
     }
 
     @Override
-    public void onVideoRecorded(String path) {
-        // Panel recordings go to the editor's temp video file, which the editor reads.
-    }
-
-    @Override
     public void onPhotoCaptured(String path) {
-    }
-
-    @Override
-    public void onCaptureStarted() {
     }
 
     /**

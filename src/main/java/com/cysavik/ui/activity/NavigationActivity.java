@@ -335,6 +335,7 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
     public void runEditorStop() {
         if (editorView != null) {
             editorView.stopPreview(false, null);
+            editorView.arAnimationController.onPause();
         }
     }
 

@@ -140,16 +140,6 @@ final class ArListener implements ArPanel.ArPanelListener {
     }
 
     @Override
-    public void onActionDescriptionCleared() {
-        editorView.controlPanel.setSnapBtnEnabled(true);
-    }
-
-    @Override
-    public void onModelPlaced() {
-        editorView.controlPanel.setSnapBtnEnabled(true);
-    }
-
-    @Override
     public void onMediaEdit(int position) {
         editorView.controlPanel.setSnapBtnEnabled(false);
     }
@@ -158,20 +148,5 @@ final class ArListener implements ArPanel.ArPanelListener {
     @Override
     public boolean isAudioEnabled() {
         return true;
-    }
-
-    @Override
-    public void onArUnavailable() {
-        editorView.showLoadError();
-    }
-
-    @Override
-    public void onTextChanged(String text) {
-        editorView.controlPanel.setSnapBtnEnabled(text != null && !text.isEmpty());
-    }
-
-    @Override
-    public void onCancel() {
-        editorView.controlPanel.setSnapBtnEnabled(true);
     }
 }

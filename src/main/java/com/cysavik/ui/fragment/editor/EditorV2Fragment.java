@@ -85,6 +85,7 @@ public class EditorV2Fragment extends Fragment implements EditorView.ActionProvi
     public void onPause() {
         editorView.paused = true;
         editorView.stopPreview(false, null);
+        editorView.arAnimationController.onPause();
         super.onPause();
     }
 
