@@ -20,17 +20,19 @@ import java.util.List;
  * (headless natives), on a GL that draws nothing and answers the queries the scene makes. A test
  * plays the GL thread: it creates the scene, runs the work handed to it (frame()), and speaks for
  * the scene through the callbacks the screen gave it (model ready, state changed).
+ * It serves the AR screens and the camera editor's AR tabs, whose scene is also handed work from
+ * other threads (the model loader's).
  */
-final class ArScene {
+public final class ArScene {
 
     private ArScene() {
     }
 
     /** Work handed to the GL thread since noFrames() or the last frame(), in order. */
-    static final List<Runnable> glWork = new ArrayList<>();
+    static final List<Runnable> glWork = java.util.Collections.synchronizedList(new ArrayList<>());
 
     /** A libGDX host that takes work for the GL thread and runs it only when a test calls frame(). */
-    static void noFrames() {
+    public static void noFrames() {
         GdxNativesLoader.load();
         glWork.clear();
         Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
@@ -61,28 +63,36 @@ final class ArScene {
     }
 
     /** What the GL thread does once the scene's surface is made: the renderer's create(). */
-    static void created(ArGameRenderer renderer) {
+    public static void created(ArGameRenderer renderer) {
         renderer.create();
     }
 
     /** What the GL thread does before it draws a frame: the work handed to it since the last. */
     static void frame() {
-        List<Runnable> work = new ArrayList<>(glWork);
-        glWork.clear();
+        List<Runnable> work;
+        synchronized (glWork) {
+            work = new ArrayList<>(glWork);
+            glWork.clear();
+        }
         work.forEach(Runnable::run);
     }
 
     /** What the GL thread does frame after frame until the work handed to it (and by it) runs out. */
-    static void frames() {
+    public static void frames() {
         for (int i = 0; i < 100 && !glWork.isEmpty(); i++) {
             frame();
         }
     }
 
     /** The callbacks a screen handed to its scene renderer. */
-    static ArGameRenderer.ArStateCallbacks callbacksOf(ArGameRenderer renderer) throws Exception {
+    public static ArGameRenderer.ArStateCallbacks callbacksOf(ArGameRenderer renderer) throws Exception {
         Field f = ArGameRenderer.class.getDeclaredField("callbacks");
         f.setAccessible(true);
         return (ArGameRenderer.ArStateCallbacks) f.get(renderer);
+    }
+
+    /** The scene renderer of an AR panel (the camera editor's AR tabs), null while it has none. */
+    public static ArGameRenderer sceneOf(ArPanel<?> panel) {
+        return ((ARViewImpl<?>) panel).gameController;
     }
 }

@@ -1,6 +1,8 @@
 package com.cysavik.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,16 +14,22 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.cysavik.TestServer;
+import com.cysavik.ar.ArScene;
+import com.cysavik.ar.game.ArGameRenderer;
+import com.cysavik.ar.share.ShareChatterChooserActivity;
 import com.cysavik.ar.share.ShareChatterChooserActivityTest;
 import com.cysavik.ar.share.ShareFragment;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
+import com.cysavik.data_layer.repositories.ChatRepository;
 import com.cysavik.map.ui.ARChinaCityTourFragment;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.LocationService;
@@ -29,6 +37,7 @@ import com.cysavik.ui.view.CallBar;
 import com.dalromex.TestCall;
 import com.fenlelix.imagepicker.ui.GalleryActivity;
 import com.telrorix.presentation.main.EditorView;
+import com.telrorix.presentation.main.control.StickerAdapter;
 import com.telrorix.presentation.post_proc.EditorPostProcessingActivity;
 
 import org.junit.After;
@@ -58,7 +67,7 @@ public class NavigationActivityTest {
     }
 
     /** Waits (at most 20 s) for the condition, letting the main thread's clock and tasks run meanwhile. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         boolean met = false;
         for (int i = 0; i < 400 && !(met = condition.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -94,7 +103,7 @@ public class NavigationActivityTest {
 
     /** The shown window (a popup's) that holds a view with the id, or null. */
     @SuppressWarnings("unchecked")
-    private static View windowWith(int id) {
+    static View windowWith(int id) {
         try {
             Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
             java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
@@ -250,5 +259,86 @@ public class NavigationActivityTest {
                 new Intent(CysavikApp.getInstance(), ChatActivity.class).putExtra("rtjkdjhsfh", call.chatId)).create().start().resume().get();
         CallBar chatBar = chat.findViewById(R.id.call_bar);
         assertEquals(View.VISIBLE, chatBar.getVisibility());
+    }
+
+    /** Job 35 on the camera page: the AR message made on its AR tab goes to two chats I choose. */
+    @Test
+    public void cameraPageArMessageReachesTwoChats() throws Exception {
+        String ann = ShareChatterChooserActivityTest.signInWithChat("+15550025035", "+15550025036");
+        String bob = ShareChatterChooserActivityTest.signInWithChat("+15550025035", "+15550025037");
+        NavigationActivity main = openMain();
+        sendFromArTab(openCamera(main));
+
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("ar", chooser.getStringExtra("w98r9w789r78w9e87r21"));
+        ShareFragment picker = (ShareFragment) Robolectric.buildActivity(ShareChatterChooserActivity.class, chooser).setup().get()
+                .getSupportFragmentManager().findFragmentByTag(ShareFragment.class.getSimpleName());
+        // (laid out and with the device's animations off, as for the photo above)
+        android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
+        for (long chat : new long[]{chatWith(ann), chatWith(bob)}) {
+            int[] row = {-1};
+            waitFor(() -> (row[0] = rowOf(picker, chat)) >= 0);
+            picker.contactsList.measure(0, 0);
+            picker.contactsList.layout(0, 0, 320, 470);
+            picker.contactsList.findViewHolderForAdapterPosition(row[0]).itemView.performClick();
+            waitFor(() -> picker.chosenUsers.stream().anyMatch(c -> c.getChatterId() == chat));
+        }
+        picker.getView().findViewById(R.id.menu_item_accept).performClick();
+        waitFor(() -> get(ann, "messages/").contains("\"type\":\"ar\"") && get(bob, "messages/").contains("\"type\":\"ar\""));
+        assertTrue(get(ann, "messages/").contains("acrobat"));
+    }
+
+    /** My one-to-one chat with the user of this token. */
+    private static long chatWith(String token) throws Exception {
+        return ChatRepository.getInstance().fetchChatById(TestServer.get().userIdOf(token)).getId();
+    }
+
+    /** The picker's row that shows this chat, or -1. */
+    private static int rowOf(ShareFragment picker, long chatId) {
+        for (int i = 0; i < picker.adapter.getItemCount(); i++) {
+            if (picker.adapter.getItem(i).getChatterId() == chatId) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * On the camera editor, as a user makes an AR message: taps the AR-message tab (and closes its
+     * first-time tutorial); once the camera is handed over the scene is made on the GL thread and
+     * shows the placeholder model; picks the list's first animation, presses the shutter, and
+     * "AR message" in the send popup.
+     */
+    static void sendFromArTab(EditorView editor) throws Exception {
+        ArScene.noFrames();
+        View arTab = editor.bannerLayout.getLayoutManager().findViewByPosition(0);
+        float x = arTab.getLeft() + arTab.getWidth() / 2f;
+        float y = arTab.getTop() + arTab.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        editor.bannerLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.bannerLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        View[] tutorial = new View[1];
+        waitFor(() -> (tutorial[0] = windowWith(R.id.deprecated_text)) != null);
+        tutorial[0].findViewById(R.id.close).performClick();
+
+        ArGameRenderer[] scene = new ArGameRenderer[1];
+        waitFor(() -> (scene[0] = ArScene.sceneOf(editor.arAnimationController)) != null);
+        assertFalse("no shutter before the model is placed", editor.controlPanel.recordButton.isEnabled());
+        ArScene.created(scene[0]);
+        ArScene.frames();
+        assertTrue("placeholder model with its idle animation", scene[0].hasAnimation("idle"));
+        assertNotNull("the scene's view in the AR tab", ((ViewGroup) editor.findViewById(R.id.libgdx_view)).getChildAt(0));
+        ArScene.callbacksOf(scene[0]).onModelReady();
+        StickerAdapter animations = editor.controlPanel.effectsAdapter;
+        waitFor(() -> animations.getItemCount() == 16);
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.controlPanel.effectsRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> {
+            ArScene.frames();
+            return animations.selectedAnimations.contains("acrobat") && scene[0].hasAnimation("acrobat");
+        });
+        assertTrue(editor.controlPanel.recordButton.isEnabled());
+        editor.controlPanel.recordButton.performClick();
+        View[] popup = new View[1];
+        waitFor(() -> (popup[0] = windowWith(R.id.ar_message)) != null);
+        popup[0].findViewById(R.id.ar_message).performClick();
     }
 }
