@@ -220,7 +220,8 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
     protected final void updateMarkerHint(boolean show) {
         super.updateMarkerHint(show);
 
-        // Showing the marker hint also reports AR as unavailable and hides the editor buttons.
+        // Showing the marker hint (the model lost from view) also stops the model's editing
+        // (onDeleteRequested) and hides the editor buttons.
         if (show) {
             showArUnavailable();
             applyOrientation();
