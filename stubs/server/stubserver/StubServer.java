@@ -80,6 +80,8 @@ public final class StubServer extends Dispatcher {
     private final List<Client> chatSockets = new CopyOnWriteArrayList<>();
     private final List<Client> callSockets = new CopyOnWriteArrayList<>();
     private long nextId = 1000;
+    /** The time of the last message posted, in milliseconds. */
+    private long lastCreated;
 
     /** The art names of the stickers that ship with the app, a row for each preset pack in id order. */
     private static final String[][] PRESET_ART = {
@@ -87,17 +89,6 @@ public final class StubServer extends Dispatcher {
             {"boring", "dont_know", "demon", "winking", "wild", "kamano"},
             {"snap_thumb_up_loice", "snap_thumb_down_unloice", "snap_big_wonder", "snap_fun_roll"}};
 
-    public StubServer() {
-        // the catalogue starts with the packs the app treats as preset (their art ships with it)
-        int row = 0;
-        for (long id = 1; row < PRESET_ART.length; id++) {
-            if (!com.cysavik.database1.StickerPack.isPresetPack(id)) continue;
-            String[] names = new String[PRESET_ART[row].length];
-            for (int i = 0; i < names.length; i++) names[i] = com.cysavik.database2.Sticker.NAME_PREFIX + PRESET_ART[row][i];
-            addStickerPack(id, "Pack " + id, names);
-            row++;
-        }
-    }
 
     private static final class Client {
         final long userId;
@@ -114,6 +105,16 @@ public final class StubServer extends Dispatcher {
     public String start() throws IOException {
         web.setDispatcher(this);
         web.start(InetAddress.getByName("127.0.0.1"), 0);
+        // the catalogue starts with the packs the app treats as preset (their art ships with it);
+        // made once the port is known, which the stickers' file URLs carry
+        int row = 0;
+        for (long id = 1; row < PRESET_ART.length; id++) {
+            if (!com.cysavik.database1.StickerPack.isPresetPack(id)) continue;
+            String[] names = new String[PRESET_ART[row].length];
+            for (int i = 0; i < names.length; i++) names[i] = com.cysavik.database2.Sticker.NAME_PREFIX + PRESET_ART[row][i];
+            addStickerPack(id, "Pack " + id, names);
+            row++;
+        }
         return "http://127.0.0.1:" + web.getPort();
     }
 
@@ -211,6 +212,9 @@ public final class StubServer extends Dispatcher {
             sticker.addProperty("name", stickerNames[i]);
             sticker.addProperty("visible", true);
             sticker.addProperty("position", i);
+            // its frames (a zip) and its preview picture, made from the catalogue when asked for
+            sticker.addProperty("file_url", "http://127.0.0.1:" + web.getPort() + "/media/sticker_files/" + nextId);
+            sticker.addProperty("preview", "http://127.0.0.1:" + web.getPort() + "/media/sticker_previews/" + nextId);
             list.add(sticker);
         }
         stickerPacks.put(id, pack);
@@ -431,6 +435,8 @@ public final class StubServer extends Dispatcher {
                         return json(400, err);
                     }
                     user.addProperty(e.getKey(), e.getValue());
+                    // a new avatar's thumbnail is a small copy of the uploaded picture
+                    if (e.getKey().equals("avatar")) user.addProperty("avatar_thumbnail", thumbnail(e.getValue()));
                     userChanged.put(me, System.currentTimeMillis() / 1000.0);
                 }
             }
@@ -574,7 +580,7 @@ public final class StubServer extends Dispatcher {
         if (path.equals("/api/2.0/messages/")) {
             double since = query.containsKey("updated_gt") ? Double.parseDouble(query.get("updated_gt")) : 0;
             JsonArray results = new JsonArray();
-            // times are whole seconds: a message of the second the last answer gave may have come after it
+            // server_time is whole seconds: a message of the second the last answer gave may have come after it
             for (JsonObject msg : messages.values()) {
                 if (members.get(msg.get("chat").getAsLong()).contains(me) && msg.get("updated").getAsDouble() >= since) results.add(msg);
             }
@@ -607,7 +613,13 @@ public final class StubServer extends Dispatcher {
             Matcher duration = Pattern.compile("name=\"duration\"[^\\n]*\\r?\\n(?:[^\\n]*\\r?\\n)*?\\r?\\n([0-9.]+)").matcher(body);
             if (duration.find()) file.addProperty("duration", Double.parseDouble(duration.group(1)));
             uploads.put(id, file);
-            files.put(id, filePart(request, raw));
+            files.put(id, filePart(request, raw, "(?!preview\")[^\"]+"));
+            // a video's thumbnail: the preview the app sends with it, or a placeholder frame
+            if (m.group(1).equals("videos")) {
+                byte[] preview = filePart(request, raw, "preview");
+                files.put(++nextId, preview.length > 0 ? preview : frame(id, 240));
+                file.addProperty("thumbnail", "http://127.0.0.1:" + web.getPort() + "/media/thumbnails/" + nextId);
+            }
             return json(201, file);
         }
         // stickers
@@ -668,7 +680,11 @@ public final class StubServer extends Dispatcher {
             double from = query.containsKey("since") ? Double.parseDouble(query.get("since")) : 0;
             for (JsonElement st : stories) {
                 JsonObject story = st.getAsJsonObject();
-                if (story.get("updated").getAsDouble() >= from && story.get("owner_id").getAsLong() != me && mayViewWall(story.get("owner_id").getAsLong(), me)) since.add(story);
+                // a message story is seen by the members of the message's chat, a profile story by those who may see the wall
+                JsonObject message = story.get("type").getAsString().equals("message") ? messages.get(story.get("id").getAsString()) : null;
+                boolean allowed = message != null ? members.get(message.get("chat").getAsLong()).contains(me)
+                        : story.get("type").getAsString().equals("profile") && mayViewWall(story.get("owner_id").getAsLong(), me);
+                if (story.get("updated").getAsDouble() >= from && story.get("owner_id").getAsLong() != me && allowed) since.add(story);
             }
             r.add("stories", since);
             return json(200, r);
@@ -802,7 +818,9 @@ public final class StubServer extends Dispatcher {
 
     /** Stores a message sent by a user to a chat, fills its attachment and pushes it to the others. */
     private JsonObject post(long me, long chatId, JsonObject msg) {
-        long now = now();
+        // seconds with their milliseconds, each message later than the one before
+        lastCreated = Math.max(System.currentTimeMillis(), lastCreated + 1);
+        java.math.BigDecimal now = java.math.BigDecimal.valueOf(lastCreated, 3);
         msg.addProperty("id", UUID.randomUUID().toString());
         msg.addProperty("chat", chatId);
         msg.addProperty("owner_id", me);
@@ -830,6 +848,21 @@ public final class StubServer extends Dispatcher {
         JsonObject frame = new JsonObject();
         frame.add("message", msg);
         for (long user : members.get(chatId)) if (user != me) sendToUser(user, frame);
+        // an AR, geo-AR or video-AR message is a message story for the chat's other members
+        if (msg.get("type").getAsString().matches("ar|geo_ar|video_ar")) {
+            JsonObject story = new JsonObject();
+            story.addProperty("type", "message");
+            story.add("id", msg.get("id"));
+            story.add("content_type", msg.get("type"));
+            story.addProperty("owner_id", me);
+            story.addProperty("created", now);
+            story.addProperty("updated", now);
+            stories.add(story);
+            JsonObject changed = new JsonObject();
+            changed.addProperty("type", "stories_updated");
+            changed.addProperty("updated", now);
+            for (long user : members.get(chatId)) if (user != me) sendToUser(user, changed);
+        }
         return msg;
     }
 
@@ -840,6 +873,7 @@ public final class StubServer extends Dispatcher {
         if (upload != null) {
             media.add("file_url", upload.get("url"));
             if (upload.has("duration")) media.add("duration", upload.get("duration"));
+            if (upload.has("thumbnail")) media.add("thumbnail", upload.get("thumbnail"));
         }
         return media;
     }
@@ -1050,6 +1084,13 @@ public final class StubServer extends Dispatcher {
 
     /** The bytes of an uploaded file, at the URL its upload returned. */
     private MockResponse media(String path) {
+        Matcher s = match("/media/sticker_(files|previews)/(\\d+)", path);
+        JsonObject sticker = s == null ? null : sticker(Long.parseLong(s.group(2)));
+        if (sticker != null) {
+            long id = sticker.get("id").getAsLong();
+            byte[] bytes = s.group(1).equals("previews") ? frame(id, 256) : stickerZip(id, sticker.get("name").getAsString());
+            return new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(new Buffer().write(bytes));
+        }
         Matcher m = match("/media/\\w+/(\\d+)", path);
         byte[] bytes = m == null ? null : files.get(id(m));
         if (bytes == null) return error(404, "Not found.", null, null);
@@ -1252,6 +1293,75 @@ public final class StubServer extends Dispatcher {
         return a;
     }
 
+    /**
+     * A small copy of an uploaded picture (by its URL), or a placeholder frame when its bytes are no
+     * picture; stored as a file, whose URL is returned. A URL from elsewhere is its own thumbnail.
+     */
+    private String thumbnail(String url) {
+        Matcher m = match(".*/media/\\w+/(\\d+)", url);
+        if (m == null || !files.containsKey(id(m))) return url;
+        byte[] bytes;
+        try {
+            java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(files.get(id(m))));
+            if (picture == null) {
+                bytes = frame(id(m), 160);
+            } else {
+                int w = Math.max(1, picture.getWidth() * 160 / Math.max(picture.getWidth(), picture.getHeight()));
+                int h = Math.max(1, picture.getHeight() * 160 / Math.max(picture.getWidth(), picture.getHeight()));
+                java.awt.image.BufferedImage small = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+                for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) small.setRGB(x, y, picture.getRGB(x * picture.getWidth() / w, y * picture.getHeight() / h));
+                bytes = png(small);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        files.put(++nextId, bytes);
+        return "http://127.0.0.1:" + web.getPort() + "/media/thumbnails/" + nextId;
+    }
+
+    /** A placeholder picture of the given side: one solid disc, its colour taken from the id. */
+    private static byte[] frame(long id, int side) {
+        return png(disc(id, side, side / 2));
+    }
+
+    private static java.awt.image.BufferedImage disc(long id, int side, int radius) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(side, side, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        int colour = java.awt.Color.HSBtoRGB((id * 0.618034f) % 1f, 0.7f, 0.9f);
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                int dx = x - side / 2, dy = y - side / 2;
+                if (dx * dx + dy * dy <= radius * radius) image.setRGB(x, y, colour);
+            }
+        }
+        return image;
+    }
+
+    private static byte[] png(java.awt.image.BufferedImage image) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** A sticker's frames as the app unpacks them: {name}/{name}_{n}.png, its disc growing frame by frame. */
+    private static byte[] stickerZip(long id, String stickerName) {
+        String name = stickerName.startsWith(com.cysavik.database2.Sticker.NAME_PREFIX) ? stickerName.substring(com.cysavik.database2.Sticker.NAME_PREFIX.length()) : stickerName;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            for (int i = 0; i < 3; i++) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(name + "/" + name + "_" + i + ".png"));
+                zip.write(png(disc(id, 256, 96 + 16 * i)));
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
     private JsonObject sticker(long id) {
         for (JsonArray list : packStickers.values()) {
             for (JsonElement s : list) if (s.getAsJsonObject().get("id").getAsLong() == id) return s.getAsJsonObject();
@@ -1388,12 +1498,13 @@ public final class StubServer extends Dispatcher {
         return map;
     }
 
-    /** The content of the first file part (one with a filename) of a multipart body; empty if none. */
-    private static byte[] filePart(RecordedRequest request, byte[] raw) {
+    /** The content of the file part (one with a filename) of a multipart body whose name matches; empty if none. */
+    private static byte[] filePart(RecordedRequest request, byte[] raw, String names) {
         Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(request.getHeader("Content-Type")));
         // one char per byte, so positions in the text are positions in the bytes
         String text = new String(raw, StandardCharsets.ISO_8859_1);
-        int name = text.indexOf("; filename=\"");
+        Matcher part = Pattern.compile("name=\"(" + names + ")\"; filename=\"").matcher(text);
+        int name = part.find() ? part.start() : -1;
         if (!boundary.find() || name < 0) return new byte[0];
         int start = text.indexOf("\r\n\r\n", name) + 4;
         int end = text.indexOf("\r\n--" + boundary.group(1), start);

@@ -48,11 +48,11 @@ public class PhotoView extends uk.co.senab.photoview.PhotoView {
         return Math.max(1f, fitted);
     }
 
-    /** The part of the shown image under the crop window, at screen size. */
+    /** The part of the shown image under the crop window, at screen size; null with no picture set. */
     public Bitmap getCroppedImage() {
         int vw = getWidth();
         int vh = getHeight();
-        if (vw <= 0 || vh <= 0) return null;
+        if (vw <= 0 || vh <= 0 || getDrawable() == null) return null;
         Bitmap shown = Bitmap.createBitmap(vw, vh, Bitmap.Config.ARGB_8888);
         draw(new Canvas(shown));
         Rect crop = imageBoundsListener != null ? imageBoundsListener.getImageBounds() : null;

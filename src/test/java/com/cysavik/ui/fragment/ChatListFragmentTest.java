@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.Chat;
+import com.cysavik.database2.StoryModel;
 import com.cysavik.domain_layer.chatter.Chatter;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.pref.TinyDbWrap;
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -74,7 +74,8 @@ public class ChatListFragmentTest {
      * Job 13: a chat that another user opened with me and wrote in shows in my chat list; one
      * opened without a message stays hidden (the list's rule for empty one-to-one chats). A
      * picture the first one posted shows as a story in the strip above the list, after the card
-     * that creates one, and a tap on it opens his profile (job 53).
+     * that creates one, and a tap on it opens his profile; the AR message he then writes in our
+     * chat shows there too, and a tap on it opens it in the AR viewer (job 53).
      */
     @Test
     public void chatAndStoryOnTheServerShowInTheList() throws Exception {
@@ -122,15 +123,31 @@ public class ChatListFragmentTest {
         String row = texts(list.findViewHolderForAdapterPosition(at).itemView);
         assertTrue("the chat's row shows its last message: " + row, row.contains("hi there"));
         assertEquals(2, strip.getAdapter().getItemCount());
-        List<Long> tapped = new ArrayList<>();
-        ((StoryAdapter) strip.getAdapter()).getClickSubject().subscribe(c -> tapped.add(c.getStoryModel().getOwnerId()));
-        strip.getChildAt(1).performClick();
-        assertEquals(Collections.singletonList(server.userIdOf(friend)), tapped);
-        // job 53: his profile story opens his profile
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertNotNull("the story opened nothing", next);
-        assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(server.userIdOf(friend), next.getLongExtra("jqoievnzmnka", 0));
+        // then he writes an AR message in our chat
+        JsonObject ar = new JsonParser().parse("{\"attachment\": {\"ar_object\": {\"text\": \"look up\", \"ar_models\": [{\"ar_model\": {\"id\": 1}}]}}}").getAsJsonObject();
+        new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/chats/" + chatId + "/messages/ar/")
+                .header("Authorization", "Token " + friend).post(RequestBody.create(MediaType.parse("application/json"), ar.toString())).build()).execute().close();
+        RecyclerView stories = strip;
+        assertNotNull("his AR message shows in the strip", com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> stories.getChildCount() == 3));
+        List<StoryModel> tapped = new ArrayList<>();
+        ((StoryAdapter) strip.getAdapter()).getClickSubject().subscribe(c -> tapped.add(c.getStoryModel()));
+        NavigationActivity screen = main;
+        for (int i = 1; i < 3; i++) {
+            strip.getChildAt(i).performClick();
+            StoryModel story = tapped.get(i - 1);
+            assertEquals(server.userIdOf(friend), story.getOwnerId().longValue());
+            // job 53: his profile story opens his profile, his AR message the AR viewer
+            Intent next = com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> shadowOf(screen).getNextStartedActivity());
+            assertNotNull("the story opened nothing", next);
+            if (StoryModel.PROFILE_TYPE.equals(story.getType())) {
+                assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
+                assertEquals(server.userIdOf(friend), next.getLongExtra("jqoievnzmnka", 0));
+            } else {
+                assertEquals(StoryModel.AR_CONTENT_TYPE, story.getContentType());
+                assertEquals(com.cysavik.ar.ShowARActivity.class.getName(), next.getComponent().getClassName());
+            }
+        }
+        assertEquals(2, tapped.stream().map(StoryModel::getType).distinct().count());
     }
 
     /** The texts the views under this one show. */

@@ -18,6 +18,8 @@ import com.cysavik.api.ApiService;
 import com.cysavik.cnsn.R;
 import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.database2.User;
+import com.cysavik.model.chat.CurrentUser;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.PhotoCropActivity;
 
@@ -86,7 +88,7 @@ public class ProfileChangingActivityTest {
         assertEquals("Old Name", serverUser(id).getFull_name());
     }
 
-    /** Job 60: a photo picked from the gallery is cropped on the crop screen and becomes the avatar. */
+    /** Job 60: a photo picked from the gallery is cropped on the crop screen and becomes the avatar, shown by its thumbnail. */
     @Test
     public void pickedPhotoIsCroppedAndBecomesTheAvatar() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar-pick.png");
@@ -111,6 +113,13 @@ public class ProfileChangingActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
 
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
-        waitFor(() -> serverUser(id).getAvatar() != null);
+        waitFor(() -> serverUser(id).getAvatar() != null && serverUser(id).getAvatar_thumbnail() != null);
+
+        // jobs 1 and 60: opened again, the edit screen shows the new avatar's thumbnail
+        String thumbnail = serverUser(id).getAvatar_thumbnail();
+        assertEquals(thumbnail, ((User) CurrentUser.getCurrentUser()).getPreparedAvatarThumbnail());
+        ProfileChangingActivity again = Robolectric.buildActivity(ProfileChangingActivity.class).setup().visible().get();
+        waitFor(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(thumbnail + "_"))
+                && again.avatarView.getDrawable() != null);
     }
 }

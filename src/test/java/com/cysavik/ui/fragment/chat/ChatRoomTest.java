@@ -48,12 +48,20 @@ public class ChatRoomTest {
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
     /**
-     * Job 14: a chat with two messages he wrote before the app started shows both bubbles, and an
-     * empty input.
+     * Job 14: a chat with a video and two messages he sent before the app started shows both
+     * bubbles, and an empty input; his video's bubble shows the thumbnail the server gave it at
+     * upload (job 58).
      */
     @Test
     public void hisTwoMessagesShowAsBubbles() throws Exception {
         screen.chatWithHim("+15550002211", "+15550002212");
+        RequestBody upload = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", "his.mp4", RequestBody.create(MediaType.parse("video/mp4"), new byte[2048]))
+                .addFormDataPart("duration", "3.0").build();
+        Request request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/storage/videos/")
+                .header("Authorization", "Token " + screen.him).post(upload).build();
+        long video = new JsonParser().parse(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject().get("id").getAsLong();
+        screen.post("chats/" + screen.chatId + "/messages/video/", new JsonParser().parse("{\"attachment\": {\"video_id\": " + video + "}}").getAsJsonObject());
         screen.heSays("first from him");
         screen.heSays("second from him");
         ChatActivity room = screen.openFromChatList();
@@ -63,5 +71,20 @@ public class ChatRoomTest {
         assertNotNull(first);
         assertNotNull(second);
         assertEquals("", ((EditText) room.findViewById(R.id.message_input)).getText().toString());
+        String thumbnail = null;
+        for (Message m : room.getChatFragment().messageLoader.getMessageList().items) {
+            if ("loaded_video".equals(m.getType())) thumbnail = m.getVideo().getThumbnail();
+        }
+        assertTrue(String.valueOf(thumbnail), String.valueOf(thumbnail).startsWith(System.getProperty("cysavik.server") + "/media/"));
+        String shown = thumbnail + "_";
+        RecyclerView list = room.findViewById(R.id.messages_list);
+        assertNotNull("his video's bubble shows its thumbnail", ChatRoomScreen.await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.widget.ImageView picture = list.getChildAt(i).findViewById(R.id.image);
+                if (picture != null && picture.getDrawable() != null
+                        && com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(shown))) return picture;
+            }
+            return null;
+        }));
     }
 }
