@@ -99,9 +99,10 @@ public final class StickerCache2 {
         }
     }
 
-    /** A download of the pack has started. */
+    /** A download of the pack has started: it loads and is downloaded, as the store's own download marks it. */
     public void addPack(StickerPack pack) {
         markLoading(pack);
+        markDownloaded(pack);
     }
 
     /** The pack no longer waits for a download. */

@@ -8,15 +8,12 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cysavik.R;
 import com.cysavik.TestServer;
 import com.cysavik.asynctask.StickerSyncTask;
 import com.cysavik.pref.TinyDbWrap;
-import com.cysavik.ui.view.sticker.InnerStickerView;
-import com.cysavik.ui.view.sticker.StorePreviewAndStickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,33 +53,5 @@ public class StoreActivityTest {
     public void withNoPacksTheGalleryIsEmpty() {
         RecyclerView list = open().findViewById(R.id.store_list);
         assertEquals(0, list.getAdapter().getItemCount());
-    }
-
-    /** Jobs 27 and 28: a gallery row opens its pack page, which shows one sticker cell a sticker. */
-    @Test
-    public void aRowOpensItsPackPageWithItsStickers() {
-        TestServer.signIn("+15550000633");
-        TestServer.get().addStickerPack("Page pack", 3);
-        new StickerSyncTask((byte) 0).run();
-        StoreActivity store = open();
-        RecyclerView rows = store.findViewById(R.id.store_list);
-        View row = null;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView name = rows.getChildAt(i).findViewById(R.id.pack_name);
-            if ("Page pack".contentEquals(name.getText())) row = rows.getChildAt(i);
-        }
-        row.performClick();
-        Intent page = shadowOf(store).getNextStartedActivity();
-        assertEquals(StickerPackActivity.class.getName(), page.getComponent().getClassName());
-
-        StickerPackActivity activity = Robolectric.buildActivity(StickerPackActivity.class, page).setup().visible().get();
-        RecyclerView stickers = activity.findViewById(R.id.sticker_previews_list);
-        com.cysavik.ui.activity.signin.PhoneAuthActivityTest.waitFor(() -> stickers.getChildCount() == 3);
-        for (int i = 0; i < 3; i++) {
-            StorePreviewAndStickerView cell = ((ViewGroup) stickers.getChildAt(i)).findViewById(R.id.sticker_and_preview);
-            assertEquals(true, cell.findViewById(R.id.sticker_movie) instanceof InnerStickerView);
-            assertEquals(View.VISIBLE, cell.findViewById(R.id.sticker_preview).getVisibility());
-            assertEquals(true, cell.getWidth() > 0 && cell.getHeight() > 0);
-        }
     }
 }

@@ -67,6 +67,8 @@ public class ChatRoomScreen {
     public long chatId;
     /** The main screen the room was opened from. */
     public NavigationActivity main;
+    /** The room opened from it, to take through its lifecycle. */
+    public org.robolectric.android.controller.ActivityController<ChatActivity> room;
 
     /** Signs me in and lets him open a one-to-one chat with me on the server. */
     public void chatWithHim(String myPhone, String hisPhone) throws Exception {
@@ -140,7 +142,8 @@ public class ChatRoomScreen {
         });
         assertNotNull("the chat shows in the chat list", row);
         row.performClick();
-        return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        room = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        return room.get();
     }
 
     /** His socket in the chat, once the app's socket is in the room too; frames he gets land in the queue. */

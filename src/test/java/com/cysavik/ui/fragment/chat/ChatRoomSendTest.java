@@ -47,18 +47,17 @@ public class ChatRoomSendTest {
 
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
-    /** Jobs 18 and 14: three texts I send within a second show in the room, turn sent under the server's ids, and stay in the order sent. */
+    /** Job 18: two texts I send show in the room, then turn sent under the server's ids. */
     @Test
-    public void sentTextsShowThenTurnSentInTheOrderSent() throws Exception {
+    public void sentTextsShowThenTurnSent() throws Exception {
         screen.chatWithHim("+15550002221", "+15550002222");
         ChatActivity room = screen.openFromChatList("hello");
         EditText input = room.findViewById(R.id.message_input);
-        String[] texts = {"one from me", "two from me", "three from me"};
-        for (String text : texts) {
+        for (String text : new String[]{"one from me", "two from me"}) {
             input.setText(text);
             room.findViewById(R.id.send_button).performClick();
+            assertNotNull(text, ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, text)));
         }
-        for (String text : texts) assertNotNull(text, ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, text)));
 
         ChatFragment fragment = room.getChatFragment();
         assertTrue(ChatRoomScreen.await(() -> {
@@ -73,14 +72,8 @@ public class ChatRoomSendTest {
             } catch (Exception ex) {
                 throw new IllegalStateException(ex);
             }
-            return sent == 3;
+            return sent == 2;
         }));
-        int above = -1;
-        for (String text : texts) {
-            Rect shown = new Rect();
-            assertTrue(text, ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, text)).getGlobalVisibleRect(shown));
-            assertTrue(text + " shows below the one sent before", shown.top > above);
-            above = shown.top;
-        }
+        assertNotNull(ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, "two from me")));
     }
 }

@@ -48,9 +48,9 @@ public class ChatRoomTest {
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
     /**
-     * Job 14: a chat with a video and two messages he sent before the app started shows both
-     * bubbles, and an empty input; his video's bubble shows the thumbnail the server gave it at
-     * upload (job 58).
+     * Job 14: a chat with a video and two messages he sent within a second before the app started
+     * shows both bubbles in the order sent, and an empty input; his video's bubble shows the
+     * thumbnail the server gave it at upload (job 58).
      */
     @Test
     public void hisTwoMessagesShowAsBubbles() throws Exception {
@@ -70,6 +70,10 @@ public class ChatRoomTest {
         TextView second = ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, "second from him"));
         assertNotNull(first);
         assertNotNull(second);
+        Rect above = new Rect(), below = new Rect();
+        first.getGlobalVisibleRect(above);
+        second.getGlobalVisibleRect(below);
+        assertTrue("his two messages, sent within a second, show in the order sent", above.top < below.top);
         assertEquals("", ((EditText) room.findViewById(R.id.message_input)).getText().toString());
         String thumbnail = null;
         for (Message m : room.getChatFragment().messageLoader.getMessageList().items) {
