@@ -16,6 +16,8 @@ import com.cysavik.cnsn.R;
 import com.cysavik.ui.activity.NavigationActivity;
 import com.cysavik.ui.fragment.ChatListFragment;
 import com.cysavik.ui.fragment.ChatListFragmentTest;
+import com.google.gson.JsonParser;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,8 +30,11 @@ import org.robolectric.shadows.ShadowView;
 import java.time.Duration;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +65,10 @@ public class UpdatesUseCaseTest {
         return false;
     }
 
-    /** A friend who renames himself on his phone is renamed in my chat list by the update sync of its pull to refresh. */
+    /**
+     * A friend who renames himself and changes his avatar on his phone is renamed in my chat list by
+     * the update sync of its pull to refresh, and his row shows his new avatar's thumbnail (job 1).
+     */
     @Test
     public void renamedFriendIsPickedUpByTheUpdateSync() throws Exception {
         ShadowView.setUseRealDrawTraversals(true);
@@ -71,9 +79,14 @@ public class UpdatesUseCaseTest {
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         assertTrue(listShows(main, "+15550002902"));
 
+        java.io.ByteArrayOutputStream picture = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, picture);
+        Request upload = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/storage/images/").header("Authorization", "Token " + friend)
+                .post(new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("image", "me.jpg", RequestBody.create(MediaType.get("image/jpeg"), picture.toByteArray())).build()).build();
+        String avatar = new JsonParser().parse(new OkHttpClient().newCall(upload).execute().body().string()).getAsJsonObject().get("url").getAsString();
         Request rename = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/users/self/")
-                .header("Authorization", "Token " + friend).patch(new FormBody.Builder().add("full_name", "Bob Renamed").build()).build();
-        new OkHttpClient().newCall(rename).execute().close();
+                .header("Authorization", "Token " + friend).patch(new FormBody.Builder().add("full_name", "Bob Renamed").add("avatar", avatar).build()).build();
+        String thumbnail = new JsonParser().parse(new OkHttpClient().newCall(rename).execute().body().string()).getAsJsonObject().get("avatar_thumbnail").getAsString();
 
         // my finger pulls the list down from its top
         RecyclerView list = main.getAllChatsFragment().getView().findViewById(R.id.chats);
@@ -88,5 +101,10 @@ public class UpdatesUseCaseTest {
         // the window draws its frames as time passes; the spinner settles into place over them, and its settling's end refreshes the list
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(listShows(main, "Bob Renamed"));
+        for (int i = 0; i < 400 && ImageLoader.getInstance().getMemoryCache().keys().stream().noneMatch(k -> k.startsWith(thumbnail + "_")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("his row shows his new avatar's thumbnail", ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(thumbnail + "_")));
     }
 }

@@ -6,7 +6,6 @@ import static com.cysavik.ui.overlay.activity.StickerOverlayActivityTest.loaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,7 @@ import ffmpeg.wrapper.FFmpegWrapper;
 public class GenerateVideoActivityTest {
 
     /**
-     * Job 33: opened the first time, the maker shows its tip; Next with no photo stays; a photo picked in the gallery's folders goes on to
+     * Job 33: opened the first time, the maker shows its tip; a photo picked in the gallery's folders goes on to
      * the sticker step, where two stickers tapped in the panel (the preset packs, nothing downloaded) go on the
      * photo; the audio step's Next hands them on to the video step, which makes the clip with ffmpeg and offers
      * it to share.
@@ -69,8 +68,6 @@ public class GenerateVideoActivityTest {
         tip.getContentView().findViewById(R.id.create).performClick();
         assertFalse(tip.isShowing());
 
-        capture.findViewById(R.id.action).performClick(); // Next with no photo yet stays
-        assertNull(shadowOf(capture).getNextStartedActivityForResult());
         capture.findViewById(R.id.gallery_photo).performClick(); // the gallery's folders
         ShadowActivity.IntentForResult folders = shadowOf(capture).getNextStartedActivityForResult();
         File picked = new File(CysavikApp.getInstance().getCacheDir(), "picked.jpg");

@@ -2,6 +2,7 @@ package com.cysavik.ui.overlay.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,13 +26,16 @@ public class ImageCaptureActivityTest {
         return activity;
     }
 
-    /** Job 33: the sticker-video maker starts on picking a photo from the gallery, ready to go on. */
+    /** Job 33: the sticker-video maker starts on picking a photo from the gallery; Next with no photo picked stays. */
     @Test
     public void startsInGalleryMode() {
         ImageCaptureActivity activity = open();
         assertTrue(activity.findViewById(R.id.button_gallery).isSelected());
         assertEquals(activity.getString(R.string.overlay_title_gallery), ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(ImageOverlayFragment.class.getName()) instanceof ImageOverlayFragment);
+        StickerOverlayActivityTest.layout(activity);
+        activity.findViewById(R.id.action).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** Without the camera permission the camera button does not switch to the camera; when the next step ends (1001) the maker closes. */
