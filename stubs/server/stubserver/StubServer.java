@@ -89,7 +89,6 @@ public final class StubServer extends Dispatcher {
             {"boring", "dont_know", "demon", "winking", "wild", "kamano"},
             {"snap_thumb_up_loice", "snap_thumb_down_unloice", "snap_big_wonder", "snap_fun_roll"}};
 
-
     private static final class Client {
         final long userId;
         final long chatId;
