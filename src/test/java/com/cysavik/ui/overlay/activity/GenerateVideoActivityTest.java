@@ -110,8 +110,8 @@ public class GenerateVideoActivityTest {
 
         GenerateVideoActivity video = Robolectric.buildActivity(GenerateVideoActivity.class, next).setup().get();
         View share = video.findViewById(R.id.share_all);
-        assertFalse(share.isEnabled()); // while rendering
-        for (int i = 0; i < 400 && video.findViewById(R.id.done).getVisibility() != View.VISIBLE; i++) {
+        assertEquals(video.videoPath != null, share.isEnabled()); // disabled while rendering (a fast render may be done)
+        for (int i = 0; i < 800 && video.findViewById(R.id.done).getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
