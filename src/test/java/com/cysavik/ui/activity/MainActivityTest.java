@@ -10,9 +10,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.cysavik.TestServer;
 import com.cysavik.app.CysavikApp;
+import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.view.popup.DeprecatedPopup;
 import com.cysavik.ui.view.popup.UpdatePopup;
@@ -22,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -71,21 +78,33 @@ public class MainActivityTest {
         assertTrue(start(new Intent()).mCurrentPopup instanceof DeprecatedPopup);
     }
 
-    /** Job 5 from job 4: build numbers the server's settings name reach the app's start, and the update is required. */
+    /**
+     * Job 5 from job 4: a newer build the server's settings name reaches the app's start; on the next return
+     * to the main screen the update popup shows its message (its content animates as one layout).
+     */
     @Test
-    public void serverBuildNumbersRequireUpdate() throws InterruptedException {
+    public void serverBuildNumbersShowTheUpdatePopup() throws InterruptedException {
         // no build numbers stored yet and no settings fetched (the preferences outlive a test)
         TinyDbWrap.getInstance().putInt("ggfdzjkssknvdks", 0);
         TinyDbWrap.getInstance().putInt("kzlvkpprivzlwdd", 0);
         TinyDbWrap.getInstance().putLong("uuyrthd43jfkkkkfdhdg", 0L);
-        TestServer.get().setBuildNumbers(815, 815);
+        TinyDbWrap.getInstance().putLong("sdurvmalogwo", 0L);
+        TestServer.get().setBuildNumbers(0, 815);
         try {
-            MainActivity activity = start(new Intent());
-            for (int i = 0; i < 200 && !(activity.mCurrentPopup instanceof DeprecatedPopup); i++) {
+            ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class).setup();
+            for (int i = 0; i < 200 && !(controller.get().mCurrentPopup instanceof UpdatePopup); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertTrue(activity.mCurrentPopup instanceof DeprecatedPopup);
+            assertTrue(controller.get().mCurrentPopup instanceof UpdatePopup);
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            PopupWindow shown = shadowOf(CysavikApp.getInstance()).getLatestPopupWindow();
+            assertTrue(shown.isShowing());
+            ViewGroup content = (ViewGroup) shown.getContentView();
+            TextView message = content.findViewById(R.id.text);
+            assertEquals(CysavikApp.getInstance().getString(R.string.update_popup_text), message.getText().toString());
+            assertTrue("the popup animates its first child as a layout", content.getChildAt(0) instanceof ViewGroup);
         } finally {
             TestServer.get().setBuildNumbers(0, 0);
         }
