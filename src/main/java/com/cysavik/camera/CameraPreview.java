@@ -436,7 +436,8 @@ public class CameraPreview extends CameraSource {
                 if (owner == null) {
                     return;
                 }
-                owner.handler = null;
+                // a resume after the pause may have started the next thread: its handler stays
+                if (owner.handler == handler) owner.handler = null;
             }
         }
 
@@ -543,12 +544,13 @@ public class CameraPreview extends CameraSource {
 
     @Override
     public final void pausePreview() {
-        // Does not wait for the stop. The camera thread clears handler itself when it releases
-        // with killLink.
+        // Does not wait for the stop; the handler is dropped at once, so a resume that comes
+        // before the stop starts a new camera thread.
         orientationListener.disable();
         if (handler != null) {
             handler.shutdown(false);
         }
+        handler = null;
     }
 
     @Override

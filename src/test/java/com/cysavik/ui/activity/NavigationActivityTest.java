@@ -166,12 +166,8 @@ public class NavigationActivityTest {
         picker.getView().findViewById(R.id.menu_item_accept).performClick();
         waitFor(() -> get(ann, "messages/").contains("\"type\":\"loaded_image\"") && get(bob, "messages/").contains("\"type\":\"loaded_image\""));
 
-        // back on the main screen from the editor (its camera closed meanwhile), another photo
-        com.cysavik.camera.CameraPreview camera = (com.cysavik.camera.CameraPreview)
-                ((com.cysavik.gl.audiovideosample.CameraGLView) editor.findViewById(R.id.cameraView)).contentProvider;
-        controller.pause();
-        waitFor(() -> camera.handler == null);
-        controller.resume();
+        // back on the main screen at once (the camera's close comes after the return), another photo
+        controller.pause().resume();
         EditorPostProcessingActivity again = takePhoto(main, editor);
         again.findViewById(R.id.profile).performClick();
         String saved = again.getString(R.string.taximanager_editors_picsave);
