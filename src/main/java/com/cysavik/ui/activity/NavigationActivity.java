@@ -21,6 +21,7 @@ import com.cysavik.map.ui.CityTourFragment;
 import com.cysavik.profile.presentation.ui.ProfileFragment;
 import com.cysavik.ui.NavigationTabCallback;
 import com.cysavik.ui.fragment.ChatListFragment;
+import com.cysavik.ui.fragment.NavigationBaseFragment;
 import com.cysavik.ui.fragment.TransparentFragment;
 import com.cysavik.ui.fragment.editor.EditorV2Fragment;
 import com.telrorix.presentation.main.EditorView;
@@ -125,7 +126,12 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
     private void bindTab(int tabId, final int page) {
         View tab = findViewById(tabId);
         if (tab != null) {
-            tab.setOnClickListener(v -> selectPage(page));
+            tab.setOnClickListener(v -> {
+                // a tap on the tab of the page shown opens that page's search
+                if (setCurrentPage(page) == SettingCurrentPageState.ALREADY_SELECTED && getPageFragment(page) instanceof NavigationBaseFragment) {
+                    ((NavigationBaseFragment) getPageFragment(page)).onShowSearch();
+                }
+            });
         }
     }
 

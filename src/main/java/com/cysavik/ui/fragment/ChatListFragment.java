@@ -3,15 +3,17 @@ package com.cysavik.ui.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.cysavik.api.ApiResultType;
 import com.cysavik.basemvp.MainRouter;
@@ -31,6 +33,7 @@ import com.cysavik.ui.view.chat.ChatsMvpView;
 import com.cysavik.ui.view.chat.GroupChatMenuItem;
 import com.cysavik.ui.view.chat.listitems.ButtonActionItem;
 import com.cysavik.ui.view.chat.chatlist.ChatsPresenter;
+import com.cysavik.util.AppUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -46,7 +49,7 @@ import dagger.android.support.AndroidSupportInjection;
  * from the server. A tap on a story in the strip opens it by its kind. All of it goes through the
  * main list's ChatsPresenter, with the main screen as its router.
  */
-public class ChatListFragment extends Fragment implements ChatsMvpView {
+public class ChatListFragment extends NavigationBaseFragment implements ChatsMvpView {
     @Inject
     public ChatsPresenter presenter;
 
@@ -56,6 +59,7 @@ public class ChatListFragment extends Fragment implements ChatsMvpView {
     private SwipeRefreshLayout swipeRefresh;
     private View progress;
     private View emptyView;
+    private EditText search;
     private boolean active;
     private Long lastOpenedUserId = -1L;
 
@@ -107,6 +111,21 @@ public class ChatListFragment extends Fragment implements ChatsMvpView {
             }
         };
         swipeRefresh.setOnRefreshListener(presenter::refresh);
+        search = (EditText) root.findViewById(R.id.search);
+        search.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                filter(s.toString());
+            }
+        });
         return root;
     }
 
@@ -148,6 +167,21 @@ public class ChatListFragment extends Fragment implements ChatsMvpView {
      */
     public void filter(String text) {
         presenter.filterChatList(text != null ? text : "");
+    }
+
+    /** The main screen's search (a tap on the shown chats tab) goes to the field above the list. */
+    @Override
+    public void onShowSearch() {
+        if (search != null) {
+            search.requestFocus();
+            AppUtils.showKeyboard(getActivity(), search);
+        }
+    }
+
+    @Nullable
+    @Override
+    public RecyclerView getRecyclerView() {
+        return chatsList;
     }
 
     /** Type 0 picks the person of a new chat, type 3 the members of a new group. */

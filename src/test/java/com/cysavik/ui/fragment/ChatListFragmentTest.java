@@ -85,7 +85,11 @@ public class ChatListFragmentTest {
         TinyDbWrap.getInstance().setAuthToken(token);
         TinyDbWrap.getInstance().setUserId(me);
         String friend = server.signInByPhone("+15550001302");
+        rename(friend, "Anna Berg");
         long chatId = openChat(me, friend, "hi there");
+        String other = server.signInByPhone("+15550001304");
+        rename(other, "Boris Lund");
+        long otherChat = openChat(me, other, "hey");
         ProfileFragmentTest.postPicture(friend);
         long emptyChatId = openChat(me, server.signInByPhone("+15550001303"), null);
 
@@ -95,7 +99,7 @@ public class ChatListFragmentTest {
         boolean emptyListed = false;
         int n = -1;
         RecyclerView strip = null;
-        for (int i = 0; i < 200 && (!listed || strip.getChildCount() < 2); i++) {
+        for (int i = 0; i < 200 && (!listed || strip.getChildCount() < 2 || !listed(main).contains(otherChat)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             page = main.getAllChatsFragment();
             if (page != null && page.getView() != null) {
@@ -107,7 +111,7 @@ public class ChatListFragmentTest {
                     emptyListed |= c.getChat() != null && c.getChat().getId() == emptyChatId;
                 }
             }
-            if (!listed || strip.getChildCount() < 2) Thread.sleep(50);
+            if (!listed || strip.getChildCount() < 2 || !listed(main).contains(otherChat)) Thread.sleep(50);
         }
         assertNotNull(page);
         assertTrue("chat " + chatId + " is listed among " + n, listed);
@@ -121,6 +125,22 @@ public class ChatListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         String row = texts(list.findViewHolderForAdapterPosition(at).itemView);
         assertTrue("the chat's row shows its last message: " + row, row.contains("hi there"));
+        main.findViewById(R.id.tab_chats).performClick();
+        android.widget.EditText search = page.getView().findViewById(R.id.search);
+        assertTrue("the search field has the focus", search.hasFocus());
+        search.setText("an");
+        for (int i = 0; i < 400 && listed(main).contains(otherChat); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(listed(main).contains(chatId));
+        assertFalse(listed(main).contains(otherChat));
+        search.setText("");
+        for (int i = 0; i < 400 && !listed(main).contains(otherChat); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(listed(main).containsAll(java.util.Arrays.asList(chatId, otherChat)));
         assertEquals(2, strip.getAdapter().getItemCount());
         List<Long> tapped = new ArrayList<>();
         ((StoryAdapter) strip.getAdapter()).getClickSubject().subscribe(c -> tapped.add(c.getStoryModel().getOwnerId()));
@@ -131,6 +151,25 @@ public class ChatListFragmentTest {
         assertNotNull("the story opened nothing", next);
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.userIdOf(friend), next.getLongExtra("jqoievnzmnka", 0));
+    }
+
+    /** The user renames himself on the server, as his profile's edit does. */
+    private static void rename(String token, String name) throws Exception {
+        Request patch = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/users/self/")
+                .header("Authorization", "Token " + token).patch(new okhttp3.FormBody.Builder().add("full_name", name).build()).build();
+        new OkHttpClient().newCall(patch).execute().close();
+    }
+
+    /** The ids of the chats my chat list shows. */
+    private static List<Long> listed(NavigationActivity main) {
+        List<Long> ids = new ArrayList<>();
+        ChatListFragment page = main.getAllChatsFragment();
+        if (page == null || page.getView() == null) return ids;
+        RecyclerView list = page.getView().findViewById(R.id.chats);
+        for (Chatter c : ((ChatListAdapter) list.getAdapter()).getChatters()) {
+            if (c.getChat() != null) ids.add(c.getChat().getId());
+        }
+        return ids;
     }
 
     /** The texts the views under this one show. */
