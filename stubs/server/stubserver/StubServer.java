@@ -76,6 +76,8 @@ public final class StubServer extends Dispatcher {
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private final JsonArray tutorMessages = new JsonArray();
     private final Map<Long, List<String>> stickerSearches = new LinkedHashMap<>();
+    /** The numbers each user's phonebook uploads named, in order. */
+    private final Map<Long, List<String>> phonebooks = new LinkedHashMap<>();
     private final List<Client> userSockets = new CopyOnWriteArrayList<>();
     private final List<Client> chatSockets = new CopyOnWriteArrayList<>();
     private final List<Client> callSockets = new CopyOnWriteArrayList<>();
@@ -291,6 +293,11 @@ public final class StubServer extends Dispatcher {
         return new ArrayList<>(stickerSearches.getOrDefault(userId, Collections.emptyList()));
     }
 
+    /** The numbers this user's phonebook uploads named, in order. */
+    public synchronized List<String> phonebookOf(long userId) {
+        return new ArrayList<>(phonebooks.getOrDefault(userId, Collections.emptyList()));
+    }
+
     /** Sets the builds in the settings: at or below primary an update is required, at or below secondary offered. */
     public synchronized void setBuildNumbers(int primary, int secondary) {
         settings.addProperty("primary_value", primary);
@@ -471,6 +478,7 @@ public final class StubServer extends Dispatcher {
         if (path.equals("/api/2.0/users/phonebook/")) {
             JsonArray found = new JsonArray();
             for (JsonElement phone : obj(body).getAsJsonArray("phones")) {
+                phonebooks.computeIfAbsent(me, k -> new ArrayList<>()).add(phone.getAsString());
                 JsonObject u = userByPhone(phone.getAsString());
                 if (u != null && u.get("id").getAsLong() != me) found.add(u);
             }

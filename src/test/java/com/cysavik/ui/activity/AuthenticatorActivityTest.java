@@ -14,6 +14,7 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ContentResolver;
+import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -27,9 +28,13 @@ import com.cysavik.api.ApiService;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.activity.signin.PhoneAuthActivityTest;
 import com.cysavik.ui.activity.signin.SocialAuthActivity;
+import com.cysavik.util.contacts.AddressBook;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +42,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import stubserver.StubServer;
 
+/**
+ * The signed-out test runs first, while nothing of a signed-in app is at work in this JVM: signing out under a
+ * signed-in test's app (its loads go on after that test) gets them refused, and the app's sign-out ends the JVM.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorActivityTest {
 
@@ -69,7 +81,7 @@ public class AuthenticatorActivityTest {
 
     /** Without a signed-in user no account is added: the social sign-in is opened instead. */
     @Test
-    public void withoutAUserSignInOpensAndNoAccountIsAdded() {
+    public void accountWithoutAUserOpensSignInAndIsNotAdded() {
         com.cysavik.app.DelayedStartup.await();
         TinyDbWrap.getInstance().clearAll();
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
@@ -123,13 +135,47 @@ public class AuthenticatorActivityTest {
         }
     }
 
-    /** Job 12: on the main screen with contacts allowed, the app's account is added through AuthenticatorActivity. */
+    /**
+     * The system's part of a requested sync: while the account is syncable for contacts, it binds the sync
+     * adapter that the manifest declares for the account type and authority, and starts the sync.
+     */
+    private static void runRequestedSync(Account account) throws Exception {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY);
+        assertEquals("a sync is asked for", 1, status.syncRequests);
+        assertTrue(ContentResolver.getIsSyncable(account, ContactsContract.AUTHORITY) > 0);
+        PackageManager pm = CysavikApp.getInstance().getPackageManager();
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(CysavikApp.getInstance().getPackageName());
+        int run = 0;
+        for (ResolveInfo info : pm.queryIntentServices(bind, PackageManager.GET_META_DATA)) {
+            try (XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(pm, "android.content.SyncAdapter")) {
+                while (xml.next() != XmlResourceParser.START_TAG) {
+                    // to <sync-adapter>
+                }
+                String ns = "http://schemas.android.com/apk/res/android";
+                if (!account.type.equals(xml.getAttributeValue(ns, "accountType"))
+                        || !ContactsContract.AUTHORITY.equals(xml.getAttributeValue(ns, "contentAuthority"))) continue;
+                Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class)).create().get();
+                ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID); // the system calls
+                ISyncAdapter.Stub.asInterface(service.onBind(bind)).startSync(null, ContactsContract.AUTHORITY, account, status.syncExtras);
+                run++;
+            }
+        }
+        assertEquals("one sync adapter serves the account", 1, run);
+    }
+
+    /**
+     * Job 12: on the main screen with contacts allowed, the app's account is added through AuthenticatorActivity;
+     * once the contacts were read (the invite screen's list) it may sync, and a person added to the phonebook
+     * then reaches the server's users/phonebook/ through the account's sync adapter.
+     */
     @Test
     @Config(shadows = SystemAccountManager.class)
     public void mainScreenAddsTheAccountThroughTheAuthenticator() throws Exception {
         StubServer server = TestServer.get();
         String token = TestServer.signIn("+12025550651");
-        CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(ApiService.getInstance().getUser(server.userIdOf(token)));
+        long me = server.userIdOf(token);
+        CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(ApiService.getInstance().getUser(me));
+        AddressBook book = AddressBook.install().add(1, "Ann", 1000, "+12025550652");
         shadowOf(CysavikApp.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.ACCOUNT_MANAGER);
 
@@ -139,5 +185,12 @@ public class AuthenticatorActivityTest {
         Robolectric.buildActivity(AuthenticatorActivity.class, next).setup();
         Account[] accounts = AccountManager.get(CysavikApp.getInstance()).getAccountsByType("com.cysavik.messenger");
         assertEquals("Cysavik", accounts[0].name);
+
+        Robolectric.buildActivity(com.cysavik.ui.activity.invite.InviteActivity.class).setup();
+        PhoneAuthActivityTest.waitFor(() -> ContentResolver.getIsSyncable(accounts[0], ContactsContract.AUTHORITY) > 0);
+        book.add(2, "Bob", System.currentTimeMillis() + 60000, "+12025550653");
+        CysavikApp.getInstance().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        runRequestedSync(accounts[0]);
+        PhoneAuthActivityTest.waitFor(() -> server.phonebookOf(me).contains("+12025550653"));
     }
 }
