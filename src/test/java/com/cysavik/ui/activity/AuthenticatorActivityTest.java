@@ -82,7 +82,7 @@ public class AuthenticatorActivityTest {
     /** Without a signed-in user no account is added: the social sign-in is opened instead. */
     @Test
     public void accountWithoutAUserOpensSignInAndIsNotAdded() {
-        com.cysavik.app.DelayedStartup.await();
+        TestServer.get(); // the server setting, before the later tests' apps start
         TinyDbWrap.getInstance().clearAll();
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
         assertTrue(activity.isFinishing());
