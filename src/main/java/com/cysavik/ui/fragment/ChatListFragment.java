@@ -46,7 +46,8 @@ import dagger.android.support.AndroidSupportInjection;
  * The chat list page of the main screen: every chat and followed user, with the suggested users
  * above them, under the rows that start a new group and a new chat. A tap opens the chat (or creates
  * the one-to-one chat with a user); a long press offers to delete the chat. Pull to refresh reloads
- * from the server. A tap on a story in the strip opens it by its kind. All of it goes through the
+ * from the server. A tap on a story in the strip opens it by its kind. The search field above them
+ * narrows the list by name as the user types. All of it goes through the
  * main list's ChatsPresenter, with the main screen as its router.
  */
 public class ChatListFragment extends NavigationBaseFragment implements ChatsMvpView {
