@@ -166,8 +166,14 @@ public class NavigationActivityTest {
         picker.getView().findViewById(R.id.menu_item_accept).performClick();
         waitFor(() -> get(ann, "messages/").contains("\"type\":\"loaded_image\"") && get(bob, "messages/").contains("\"type\":\"loaded_image\""));
 
-        // back on the main screen at once (the camera's close comes after the return), another photo
+        // back on the main screen at once, while the camera thread is busy (as on a loaded machine): its close
+        // comes after the return; another photo
+        com.cysavik.camera.CameraPreview camera = (com.cysavik.camera.CameraPreview)
+                ((com.cysavik.gl.audiovideosample.CameraGLView) editor.findViewById(R.id.cameraView)).contentProvider;
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        camera.handler.post(() -> { try { busy.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } });
         controller.pause().resume();
+        busy.countDown();
         EditorPostProcessingActivity again = takePhoto(main, editor);
         again.findViewById(R.id.profile).performClick();
         String saved = again.getString(R.string.taximanager_editors_picsave);
