@@ -39,6 +39,10 @@ public interface ArPanel<T extends ArPanel.ArPanelListener> extends ControlPanel
         void onMediaEdit(int position);
 
         boolean isAudioEnabled();
+
+        void onTextChanged(String text);
+
+        void onCancel();
     }
 
 

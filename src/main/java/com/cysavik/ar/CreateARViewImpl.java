@@ -537,6 +537,18 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
         }
     }
 
+    public final void onTextChanged(String text) {
+        if (controlParentListener != null) {
+            controlParentListener.onTextChanged(text);
+        }
+    }
+
+    public final void onCancel() {
+        if (controlParentListener != null) {
+            controlParentListener.onCancel();
+        }
+    }
+
     @Override
     public final void onVideoRecorded(String path) {
         if (controlParentListener != null) {

@@ -149,4 +149,14 @@ final class ArListener implements ArPanel.ArPanelListener {
     public boolean isAudioEnabled() {
         return true;
     }
+
+    @Override
+    public void onTextChanged(String text) {
+        editorView.controlPanel.setSnapBtnEnabled(text != null && !text.isEmpty());
+    }
+
+    @Override
+    public void onCancel() {
+        editorView.controlPanel.setSnapBtnEnabled(true);
+    }
 }
