@@ -69,13 +69,17 @@ public class AppStartTest {
     }
 
     /** Prints the visible texts of the screen and saves its picture, when asked to. */
-    private static void show(String name, Activity activity) throws Exception {
+    public static void show(String name, Activity activity) throws Exception {
+        show(name, activity.getWindow().getDecorView());
+    }
+
+    /** The same for one window's views (a dialog's, a popup's). */
+    public static void show(String name, View root) throws Exception {
         String dir = System.getProperty("start.screens");
         if (dir == null) return;
-        View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collect(root, texts);
-        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")\n" + texts);
+        System.out.println("== " + name + " (" + root.getContext().getClass().getSimpleName() + ")\n" + texts);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

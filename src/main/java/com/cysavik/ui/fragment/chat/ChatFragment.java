@@ -55,6 +55,7 @@ import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.adapter.chat.ChatMessageAdapter;
 import com.cysavik.ui.adapter.chat.ExpiringMessageAdapter;
+import com.cysavik.ui.adapter.chat.WallpaperAdapter;
 import com.cysavik.ui.helper.ChatActionModeCallback;
 import com.cysavik.ui.helper.ChatSelectionListener;
 import com.cysavik.ui.view.EditChatHeader;
@@ -227,6 +228,12 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         if (chat != null) {
             toolbar.setTitle(chat.getName());
         }
+        // a tap on the title bar opens the chat's options where the menu key does (the room has no action bar)
+        toolbar.setOnClickListener(v -> chatActivity.onPrepareOptionsMenu(toolbar.getMenu()));
+        // the chat's wallpaper: a preset ("def" and its index in WallpaperAdapter) or a picture's file
+        String wallpaper = chat != null ? chat.getWallpaperUri() : null;
+        if (wallpaper != null) root.setBackground(wallpaper.startsWith("def") ? getResources().getDrawable(WallpaperAdapter.backgrounds[Integer.parseInt(wallpaper.substring(3))])
+                : android.graphics.drawable.Drawable.createFromPath(Uri.parse(wallpaper).getPath()));
 
         messagesAdapter = new ChatMessageAdapter(getActivity(), messageLoader.getMessageList(), selection, false);
         messagesAdapter.listener = new ChatFragment$34(this);

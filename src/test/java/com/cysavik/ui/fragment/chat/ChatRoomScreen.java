@@ -190,6 +190,19 @@ public class ChatRoomScreen {
         return null;
     }
 
+    /** Taps the view where it shows in its window, as a finger does; fails when it doesn't show. */
+    public static void tap(View view) {
+        Rect shown = new Rect();
+        assertTrue("shown: " + view, view.isShown() && view.getGlobalVisibleRect(shown) && !shown.isEmpty());
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, shown.exactCenterX(), shown.exactCenterY(), 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    }
+
     /** The text view of the room's list that shows this text, laid out inside the list on the screen. */
     public static TextView bubble(ChatActivity room, String text) {
         RecyclerView list = room.findViewById(R.id.messages_list);
