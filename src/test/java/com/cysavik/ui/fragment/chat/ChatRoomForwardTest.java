@@ -12,7 +12,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
+import com.cysavik.app.AppStartTest;
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.activity.ForwardMessageActivity;
@@ -41,8 +43,9 @@ public class ChatRoomForwardTest {
 
     /**
      * Job 17: two messages selected in a room (a long press on one bubble, a tap on the other) are
-     * forwarded: the picker's row of my other chat is tapped and confirmed, the main screen opens
-     * that chat, and its other member finds both messages there on the server.
+     * forwarded with the selection bar's forward button: the picker is searched for my other chat,
+     * whose row is tapped while searching and confirmed, the main screen opens that chat, and its
+     * other member finds both messages there on the server.
      */
     @Test
     public void twoMessagesSelectedInARoomAreForwardedToAnotherChat() throws Exception {
@@ -54,17 +57,21 @@ public class ChatRoomForwardTest {
 
         rowOf(ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, "first line"))).performLongClick();
         rowOf(ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, "second line"))).performClick();
-        room.getWindow().getDecorView().findViewById(R.id.resend).performClick();
+        AppStartTest.show("chat-selection", room);
+        ChatRoomScreen.tap(room.getWindow().getDecorView().findViewById(R.id.resend));
 
         ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
         ForwardMessageActivity picker = Robolectric.buildActivity(ForwardMessageActivity.class, pick.intent).setup().get();
         ViewPager pager = picker.findViewById(R.id.viewpager);
         RecyclerView chats = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.chats);
-        View row = ChatRoomScreen.await(() -> ChatRoomScreen.chatRow(chats, target.chatId));
-        assertNotNull("my other chat shows in the picker", row);
-        row.performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("my other chat shows in the picker", ChatRoomScreen.await(() -> ChatRoomScreen.chatRow(chats, target.chatId)));
+        ChatRoomScreen.tap(picker.findViewById(R.id.menu_item_search));
+        ((EditText) picker.findViewById(R.id.search_edit_text)).setText("+15550001713");
+        View row = ChatRoomScreen.await(() -> ChatRoomScreen.chatRow(chats, screen.chatId) == null ? ChatRoomScreen.chatRow(chats, target.chatId) : null);
+        assertNotNull("my other chat shows while searching, this one not", row);
+        AppStartTest.show("forward-search", picker);
+        ChatRoomScreen.tap(row);
+        ChatRoomScreen.tap(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         // the room hands the pick on to the main screen, which opens the chosen chat
         shadowOf(room).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
