@@ -45,7 +45,7 @@ public class GalleryActivityTest {
 
     /** The device's media store: rows of picture files (newest first), no videos. */
     public static final class Media extends ContentProvider {
-        static final List<String> pictures = new ArrayList<>();
+        public static final List<String> pictures = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -89,7 +89,7 @@ public class GalleryActivityTest {
     }
 
     /** Real picture files in two folders, registered in the media store. */
-    private static void pictures(String album, int count) throws Exception {
+    public static void pictures(String album, int count) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/" + album);
         dir.mkdirs();
         for (int i = 0; i < count; i++) {
@@ -124,7 +124,7 @@ public class GalleryActivityTest {
     }
 
     /** Opens the album of the given position in the albums tab and waits for its pictures. */
-    private static GalleryFragment openAlbum(GalleryActivity activity, int position, int pictures) throws Exception {
+    public static GalleryFragment openAlbum(GalleryActivity activity, int position, int pictures) throws Exception {
         android.support.v4.view.ViewPager pager = activity.findViewById(R.id.pager);
         RecyclerView albums = ((PhotoGridFragment) ((GalleryActivity.GalleryPagerAdapter) pager.getAdapter()).getItem(0))
                 .getView().findViewById(R.id.recycler_view);
@@ -134,17 +134,13 @@ public class GalleryActivityTest {
         return album(activity);
     }
 
-    /** The album's own "selected" bar (the grid cells carry views of that id too). */
+    /** The album's Done (the grid cells carry views of that id too, after it). */
     private static View doneButton(GalleryFragment album) {
-        android.view.ViewGroup root = (android.view.ViewGroup) album.getView();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i).getId() == R.id.selected_layout) return root.getChildAt(i);
-        }
-        throw new AssertionError("no selected bar");
+        return album.getView().findViewById(R.id.selected_layout);
     }
 
     /** Taps the selector of the picture at the position. */
-    private static void pick(GalleryFragment album, int position) throws Exception {
+    public static void pick(GalleryFragment album, int position) throws Exception {
         RecyclerView grid = album.getView().findViewById(R.id.recycler_view);
         grid.scrollToPosition(position);
         waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);

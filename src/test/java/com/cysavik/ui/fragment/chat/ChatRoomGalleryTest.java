@@ -4,28 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
+import android.provider.MediaStore;
 
+import com.cysavik.app.AppStartTest;
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.activity.ChatActivity;
 import com.fenlelix.imagepicker.ui.GalleryActivity;
+import com.fenlelix.imagepicker.ui.GalleryActivityTest;
+import com.fenlelix.imagepicker.ui.GalleryFragment;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,28 +28,30 @@ public class ChatRoomGalleryTest {
 
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
-    /** Job 57: two pictures picked in the full-screen gallery the room opens are sent to him. */
+    /** Job 57: two pictures picked in the full-screen gallery the room opens are sent to him with its Done. */
     @Test
     public void twoPicturesPickedInTheFullGalleryAreSent() throws Exception {
         screen.chatWithHim("+15550005701", "+15550005702");
         ChatActivity room = screen.openFromChatList("hello");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        room.findViewById(R.id.gallery).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GalleryActivityTest.Media.pictures.clear();
+        Robolectric.setupContentProvider(GalleryActivityTest.Media.class, MediaStore.AUTHORITY);
+        GalleryActivityTest.pictures("Camera", 2);
+        ChatRoomScreen.tap(room.findViewById(R.id.gallery));
         // the in-panel gallery's folder button opens the full-screen gallery
-        room.getChatFragment().attachmentController.galleryFragment.getView().findViewById(R.id.gallery_photo).performClick();
-        ShadowActivity.IntentForResult gallery = shadowOf(room).getNextStartedActivityForResult();
-        assertEquals(GalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
+        ChatRoomScreen.tap(room.getChatFragment().attachmentController.galleryFragment.getView().findViewById(R.id.gallery_photo));
+        ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
+        assertEquals(GalleryActivity.class.getName(), pick.intent.getComponent().getClassName());
 
-        // two pictures picked in its pictures tab come back as the gallery returns them
-        ArrayList<Uri> picked = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pick" + i + ".png");
-            ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", picture);
-            picked.add(Uri.parse(picture.getPath()));
-        }
-        Intent result = new Intent().putExtra("f987a9fds7987sdf9a87df8", picked).putExtra("348c7n5938745m89", -1).putExtra("is_video", false);
-        shadowOf(room).receiveResult(gallery.intent, Activity.RESULT_OK, result);
+        // two pictures picked in its Camera album go with its Done
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, pick.intent).setup().get();
+        GalleryFragment album = GalleryActivityTest.openAlbum(gallery, 1, 2);
+        GalleryActivityTest.pick(album, 0);
+        GalleryActivityTest.pick(album, 1);
+        AppStartTest.show("gallery-album", gallery);
+        ChatRoomScreen.tap(album.getView().findViewById(R.id.selected_layout));
+        assertTrue(gallery.isFinishing());
+        shadowOf(room).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 
         assertTrue(ChatRoomScreen.await(() -> {
             int images = 0;
