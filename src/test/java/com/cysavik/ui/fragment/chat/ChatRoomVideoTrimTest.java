@@ -2,6 +2,7 @@ package com.cysavik.ui.fragment.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.cysavik.api.storage.MediaStorage;
+import com.cysavik.app.AppStartTest;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.Message;
 import com.cysavik.ui.activity.ActivityVideoTrim;
@@ -76,7 +78,12 @@ public class ChatRoomVideoTrimTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        trimScreen.findViewById(R.id.ui_video_trim_button_done).performClick();
+        android.view.View seekBar = ((android.view.ViewGroup) trimScreen.findViewById(R.id.ui_video_trim_seekbar_placeholder)).getChildAt(0);
+        assertTrue("the seek bar and the frames under it show", seekBar.isShown() && seekBar.getHeight() > 0
+                && trimScreen.findViewById(R.id.ui_video_trim_list).getHeight() > 0);
+        ChatRoomScreen.tap(trimScreen.findViewById(R.id.ui_video_trim_button_done));
+        // the picture after Done: drawn before it, the strip moved the whole-clip selection to 191-4091 ms
+        AppStartTest.show("video-trim", trimScreen);
         assertEquals(256, shadowOf(trimScreen).getResultIntent().getIntExtra("RESULT_CODE_TRIMMING_ACTIVITY", 0));
         shadowOf(activity).receiveResult(trim.intent, Activity.RESULT_OK, shadowOf(trimScreen).getResultIntent());
         // the trimmed part is handed to the sender as the room's video message (the transcoder
