@@ -228,7 +228,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         if (chat != null) {
             toolbar.setTitle(chat.getName());
         }
-        // a tap on the title bar opens the chat's options where the menu key does (the room has no action bar)
+        // a tap on the title bar opens the chat's options as the menu key does (the room has no action bar to ask through)
         toolbar.setOnClickListener(v -> chatActivity.onPrepareOptionsMenu(toolbar.getMenu()));
         // the chat's wallpaper: a preset ("def" and its index in WallpaperAdapter) or a picture's file
         String wallpaper = chat != null ? chat.getWallpaperUri() : null;
