@@ -407,7 +407,14 @@ public class CysavikApp extends MultiDexApplication
         LruDiskCache cache = null;
         try {
             cache = new LruDiskCache(applicationContext.getFilesDir(), imagesFile,
-                    new HashCodeFileNameGenerator(), 104857600L, 500);
+                    new HashCodeFileNameGenerator(), 104857600L, 500) {
+                // the callers take a picture's file before it is cached: where it will be, as UnlimitedDiskCache gives
+                @Override
+                public File get(String imageUri) {
+                    File file = super.get(imageUri);
+                    return file != null ? file : new File(getDirectory(), fileNameGenerator.generate(imageUri) + ".0");
+                }
+            };
         } catch (IOException ex) {
             FatalException exc_ = new FatalException("Try to create DiskCache failed " +
                                                      ex.getMessage());

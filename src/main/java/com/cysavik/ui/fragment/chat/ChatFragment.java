@@ -66,12 +66,14 @@ import com.cysavik.ui.view.chat.SuggestionDialog;
 import com.cysavik.ui.view.chat.attachments.KeyboardHeightProvider;
 import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchPresenter;
 import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.util.AppUtils;
 import com.cysavik.util.ExternalContent;
 import com.cysavik.util.tutor.TutorHandler;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.chat.ChatImageLoader;
 import com.cysavik.util.chat.ChatMessages;
 import com.cysavik.util.selection.ActionModeListener;
+import com.cysavik.util.video.VideoUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -404,6 +406,8 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
                 MessageHelper.showStringToastDefault(R.string.verification_failed_video);
             } else if (trimResult == 256 && data.getParcelableExtra("URI_DESTINATION") instanceof Uri) {
                 Uri trimmed = data.getParcelableExtra("URI_DESTINATION");
+                // the transcoder sends the part between the trim bounds
+                CysavikApp.cacheFileDimensions(new File(trimmed.getPath()), data.getLongExtra("START_TIME", 0), data.getLongExtra("END_TIME", 0));
                 chatActivity.sendVideo(new File(trimmed.getPath()), data.getDoubleExtra("DURATION", 0), "Camera", false);
             }
         } else if (requestCode == 100 && data != null) {
@@ -637,6 +641,41 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         }
     }
 
+    /** A tap on a picture bubble (ImageMessageHolder) opens the viewer on it. */
+    public void onEventMainThread(Event.MessageViewEvent event) {
+        AppUtils.openMediaPreviewById(chatActivity, chatId, event.id, null, isReadOnly);
+    }
+
+    /**
+     * A tap on a video bubble (VideoViewHolder, DownloadableMediaViewHolder): a video on the device
+     * opens the viewer; another is downloaded first, its progress in its row, then opened.
+     */
+    public void onEventMainThread(Event.MessageEvent event) {
+        Message message = event.message;
+        if (message.isMediaDownloaded()) {
+            AppUtils.openMediaPreviewForMessage(chatActivity, message, isReadOnly);
+            return;
+        }
+        ProgressObserver progress = _lambda$qhykNpL5wdA_HhzO6qRdblyoYoc(this, message);
+        downloadClient.addTask(new MessageDownloadTask(message, new ProgressObserver() {
+            @Override
+            public void onNext(Object o) {
+                progress.onNext(o);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                progress.onError(e);
+            }
+
+            @Override
+            public void onComplete() {
+                progress.onComplete();
+                uiHandler.post(() -> AppUtils.openMediaPreviewForMessage(chatActivity, message, isReadOnly));
+            }
+        }, false));
+    }
+
     public void updateSuggestionBar() {
         if (chat != null && chat.isSuggestion() && hintView != null) {
             hintView.setVisibility(View.GONE);
@@ -686,6 +725,10 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
             video.setId(localId);
             video.setDuration(duration == null ? 0 : duration);
             video.setOriginal_path(file.getPath());
+            // its row shows the thumbnail (videothumb_<hash>.jpeg) made first
+            ChatVideo madeVideo = video;
+            VideoUtils.createThumbnailAsync(file.getPath(), () -> sendMediaMessage(this, message, file.getPath(), localId, null, madeVideo));
+            return;
         }
         sendMediaMessage(this, message, file.getPath(), localId, null, video);
     }
@@ -998,11 +1041,41 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
             sendInputText(text.content);
         }
         for (ExternalContent.FileContent file : content.files) {
-            if (file.type == FileType.IMAGE) {
-                sendFile(new File(file.content.getPath()), "Share");
+            File shared = sharedFile(file.content, file.type == FileType.IMAGE ? MediaStorage.getImageDir() : new File(MediaStorage.VIDEO_DIR));
+            if (shared == null) {
+                MessageHelper.showStringToastDefault(R.string.something_wrong_wrong_data);
+            } else if (file.type == FileType.IMAGE) {
+                sendFile(shared, "Share");
             } else {
-                sendMediaFromUriWithDuration(Uri.parse(file.content.getPath()), "Share", null);
+                sendMediaFromUriWithDuration(Uri.parse(shared.getPath()), "Share", null);
             }
+        }
+    }
+
+    /**
+     * A shared file as a file: a content:// uri is no file, so it is read through the content
+     * resolver into a new file of the app's in the folder; null when it can't be read.
+     */
+    @Nullable
+    private File sharedFile(Uri uri, File folder) {
+        if (!android.content.ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return new File(uri.getPath());
+        }
+        android.content.ContentResolver resolver = chatActivity.getContentResolver();
+        String extension = android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri));
+        try (java.io.InputStream in = resolver.openInputStream(uri)) {
+            folder.mkdirs();
+            File file = File.createTempFile("shared", extension == null ? null : "." + extension, folder);
+            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int read; (read = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, read);
+                }
+            }
+            return file;
+        } catch (java.io.IOException | RuntimeException e) {
+            CysavikApp.reportNonFatal(e);
+            return null;
         }
     }
 
