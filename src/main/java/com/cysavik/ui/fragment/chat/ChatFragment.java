@@ -75,6 +75,10 @@ import com.cysavik.util.chat.ChatMessages;
 import com.cysavik.util.selection.ActionModeListener;
 import com.cysavik.util.video.VideoUtils;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -639,6 +643,31 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         } else {
             new ChatFragment$6(this, sent, event.time).run();
         }
+    }
+
+    /**
+     * A picture's download asked from its bubble (ImageMessageHolder): the image loader brings it
+     * into its disk cache, where the bubble finds it when drawn again.
+     */
+    public void onEventMainThread(Event.MessageUpdatedEvent event) {
+        Message message = event.message;
+        if (!"loaded_image".equals(message.getType()) || message.getSupportUrl() == null) {
+            return;
+        }
+        ImageLoader.getInstance().loadImage(message.getSupportUrl(), new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, android.graphics.Bitmap loadedImage) {
+                message.setDownloading(false);
+                messagesAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                message.setDownloading(false);
+                messagesAdapter.notifyDataSetChanged();
+                MessageHelper.showToast(getString(R.string.error_download));
+            }
+        });
     }
 
     /** A tap on a picture bubble (ImageMessageHolder) opens the viewer on it. */

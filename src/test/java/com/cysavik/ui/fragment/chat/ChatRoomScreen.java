@@ -89,6 +89,45 @@ public class ChatRoomScreen {
         post("chats/" + chatId + "/messages/text/", message);
     }
 
+    /** He uploads a file to the server's storage (images, videos) and sends it in the chat as a message of this kind. */
+    public void heSendsFile(String storage, String kind, byte[] data) throws Exception {
+        RequestBody file = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", "his." + (kind.equals("image") ? "png" : "mp4"), RequestBody.create(MediaType.parse("application/octet-stream"), data)).build();
+        Request upload = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/storage/" + storage + "/")
+                .header("Authorization", "Token " + him).post(file).build();
+        long id = new JsonParser().parse(new OkHttpClient().newCall(upload).execute().body().string()).getAsJsonObject().get("id").getAsLong();
+        JsonObject attachment = new JsonObject();
+        attachment.addProperty(kind + "_id", id);
+        heSends(kind, attachment, null);
+    }
+
+    /** He sends a message of this kind (sticker, ar, geo_ar, ...) with this attachment, and this location if given. */
+    public void heSends(String kind, JsonObject attachment, JsonObject location) throws Exception {
+        JsonObject message = new JsonObject();
+        message.add("attachment", attachment);
+        if (location != null) message.add("location", location);
+        post("chats/" + chatId + "/messages/" + kind + "/", message);
+    }
+
+    /** A plain PNG picture of this size. */
+    public static byte[] png(int width, int height) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** The room's laid-out rows (shown, with a height) whose messages are of this type and owner, oldest first. */
+    public static java.util.List<View> rows(ChatActivity room, String type, boolean mine) {
+        RecyclerView list = room.findViewById(R.id.messages_list);
+        java.util.List<View> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            Message message = room.getChatFragment().messagesAdapter.getMessage(list.getChildAdapterPosition(row));
+            if (message != null && type.equals(message.getType()) && message.getIs_mine() == mine && row.getHeight() > 0 && row.isShown()) rows.add(row);
+        }
+        return rows;
+    }
+
     public JsonObject post(String path, JsonObject body) throws Exception {
         Request send = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/" + path)
                 .header("Authorization", "Token " + him)

@@ -1,0 +1,74 @@
+package com.cysavik.ui.fragment.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cysavik.cnsn.R;
+import com.cysavik.ui.activity.ChatActivity;
+import com.cysavik.ui.activity.MediaPreviewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatRoomPicturesTest {
+
+    private final ChatRoomScreen screen = new ChatRoomScreen();
+
+    /**
+     * Jobs 14, 58 and 61: his two pictures (not yet in the image cache) show as bubbles; a tap on
+     * one opens the viewer on it, which pages to the other; the chat's options count them.
+     */
+    @Test
+    public void hisPicturesShowOpenTheViewerAndAreCounted() throws Exception {
+        screen.chatWithHim("+15550005801", "+15550005802");
+        ChatActivity room = screen.openFromChatList("two pictures");
+        screen.heSendsFile("images", "image", ChatRoomScreen.png(64, 48));
+        screen.heSendsFile("images", "image", ChatRoomScreen.png(48, 64));
+        // each shows with its download offered; a tap brings it
+        List<View> offered = ChatRoomScreen.await(() -> {
+            List<View> rows = ChatRoomScreen.rows(room, "loaded_image", false);
+            return rows.size() == 2 ? rows : null;
+        });
+        assertNotNull("his two pictures show", offered);
+        for (View row : offered) row.findViewById(R.id.image).performClick();
+        List<View> pictures = ChatRoomScreen.await(() -> {
+            List<View> rows = ChatRoomScreen.rows(room, "loaded_image", false);
+            for (View row : rows) if (((ImageView) row.findViewById(R.id.image)).getDrawable() == null) return null;
+            return rows.size() == 2 ? rows : null;
+        });
+        assertNotNull("his two pictures are brought", pictures);
+
+        pictures.get(0).findViewById(R.id.image).performClick();
+        Intent opened = shadowOf(room).getNextStartedActivity();
+        assertEquals(MediaPreviewActivity.class.getName(), opened.getComponent().getClassName());
+        MediaPreviewActivity viewer = Robolectric.buildActivity(MediaPreviewActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = viewer.findViewById(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", ((TextView) viewer.findViewById(R.id.current_item)).getText().toString());
+
+        room.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        room.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", ((TextView) room.findViewById(R.id.media_count)).getText().toString());
+    }
+}
