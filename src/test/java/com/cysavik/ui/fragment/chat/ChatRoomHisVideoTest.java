@@ -51,12 +51,7 @@ public class ChatRoomHisVideoTest {
         assertNotNull("his video shows", rows);
 
         rows.get(0).findViewById(R.id.image).performClick();
-        Intent opened = ChatRoomScreen.await(() -> {
-            for (Intent next; (next = shadowOf(room).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(MediaPreviewActivity.class.getName())) return next;
-            }
-            return null;
-        });
+        Intent opened = ChatRoomScreen.started(room, MediaPreviewActivity.class);
         assertNotNull("the viewer opens once the video is in", opened);
         assertEquals("loaded_video", opened.getStringExtra("12esadcrth56fb"));
         Message video = null;

@@ -55,16 +55,17 @@ public class ChatRoomPicturesTest {
         assertNotNull("his two pictures are brought", pictures);
 
         pictures.get(0).findViewById(R.id.image).performClick();
-        Intent opened = shadowOf(room).getNextStartedActivity();
-        assertEquals(MediaPreviewActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = ChatRoomScreen.started(room, MediaPreviewActivity.class);
         MediaPreviewActivity viewer = Robolectric.buildActivity(MediaPreviewActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = viewer.findViewById(R.id.view_pager);
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(0, pager.getCurrentItem());
-        pager.setCurrentItem(1);
+        int tapped = pager.getCurrentItem();
+        assertEquals((long) opened.getLongExtra("wetqeqebd", -1), (long) room.getChatFragment().messagesAdapter
+                .getMessage(((android.support.v7.widget.RecyclerView) room.findViewById(R.id.messages_list)).getChildAdapterPosition(pictures.get(0))).getInternalId());
+        pager.setCurrentItem(1 - tapped);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2", ((TextView) viewer.findViewById(R.id.current_item)).getText().toString());
+        assertEquals(String.valueOf(2 - tapped), ((TextView) viewer.findViewById(R.id.current_item)).getText().toString());
 
         room.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         room.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));

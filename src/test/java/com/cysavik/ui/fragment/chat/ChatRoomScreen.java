@@ -116,6 +116,16 @@ public class ChatRoomScreen {
         return out.toByteArray();
     }
 
+    /** Waits for the room to start an activity of this class (passing over others it started), and gives back its intent. */
+    public static android.content.Intent started(ChatActivity room, Class<?> activity) throws InterruptedException {
+        return await(() -> {
+            for (android.content.Intent next; (next = shadowOf(room).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) return next;
+            }
+            return null;
+        });
+    }
+
     /** The room's laid-out rows (shown, with a height) whose messages are of this type and owner, oldest first. */
     public static java.util.List<View> rows(ChatActivity room, String type, boolean mine) {
         RecyclerView list = room.findViewById(R.id.messages_list);
