@@ -2,6 +2,7 @@ package com.cysavik.ui.fragment.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -79,12 +80,19 @@ public class ChatRoomVideoTrimTest {
         trimScreen.findViewById(R.id.ui_video_trim_button_done).performClick();
         assertEquals(256, shadowOf(trimScreen).getResultIntent().getIntExtra("RESULT_CODE_TRIMMING_ACTIVITY", 0));
         shadowOf(activity).receiveResult(trim.intent, Activity.RESULT_OK, shadowOf(trimScreen).getResultIntent());
-        // the trimmed part is handed to the sender as the room's video message (the transcoder
-        // here hands back only 720x720 clips, whose thumbnail the check can't get in this JVM)
+        // the trimmed part, between the trim screen's bounds, is handed to the transcoder; its row
+        // shows once its chat thumbnail is made (the transcoder here hands back only 720x720 clips,
+        // whose thumbnail the check can't get in this JVM; nor can it scale the small one)
+        android.content.Intent trimmed = shadowOf(trimScreen).getResultIntent();
+        android.util.Pair<Long, Long> bounds = com.cysavik.util.video.VideoTranscoder.TranscoderHolder.getInstance().cropRanges.get(clip.getPath().hashCode());
+        assertEquals(Long.valueOf(trimmed.getLongExtra("START_TIME", -1)), bounds.first);
+        assertEquals(Long.valueOf(trimmed.getLongExtra("END_TIME", -1)), bounds.second);
+        assertNotNull("my video shows", ChatRoomScreen.await(() -> ChatRoomScreen.rows(activity, "loaded_video", true).stream().findFirst().orElse(null)));
         List<Message> items = activity.getChatFragment().messageLoader.getMessageList().items;
         Message sent = items.get(items.size() - 1);
         assertEquals("loaded_video", sent.getType());
         assertEquals(clip.getPath(), sent.getNotSafeVideo().getOriginal_path());
         assertEquals(4.0, sent.getNotSafeVideo().getDuration(), 0.001);
+        assertTrue(com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache().get(com.cysavik.util.chat.ChatMessages.thumbnailFileName(clip.getPath())).exists());
     }
 }
