@@ -30,20 +30,26 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 3: text shared from another app goes, through the main screen and the chat picker, to the
+ * Job 3: text and a picture shared from another app go, through the main screen and the chat picker, to the
  * chosen chat. The room's other pieces have a class each (ChatRoom*Test): the chat list's memory
  * outlives a test.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChatRoomOffersTest {
 
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
     @Test
-    public void textSharedFromAnotherAppLandsInTheChosenChat() throws Exception {
+    public void textAndPictureSharedFromAnotherAppLandInTheChosenChat() throws Exception {
         screen.signInWithHim("+15550002311", "+15550002312");
         screen.chatId = ChatListFragmentTest.openChat(screen.me, screen.him, "hello");
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")
+        shadowOf(CysavikApp.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the other app shares its picture as content://, which is no file
+        android.net.Uri picture = android.net.Uri.parse("content://other.app.files/pictures/42");
+        shadowOf(CysavikApp.getInstance().getContentResolver()).registerInputStream(picture, new java.io.ByteArrayInputStream(ChatRoomScreen.png(32, 24)));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, "look at this")
+                .putExtra(Intent.EXTRA_STREAM, picture)
                 .setClass(CysavikApp.getInstance(), NavigationActivity.class);
         MainActivity main = Robolectric.buildActivity(NavigationActivity.class, share).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,11 +75,11 @@ public class ChatRoomOffersTest {
         }
         assertNotNull("the chosen chat opens", room);
         Robolectric.buildActivity(ChatActivity.class, room).setup();
-        assertNotNull("the text reaches the chat", ChatRoomScreen.await(() -> {
+        assertNotNull("the text and the picture reach the chat", ChatRoomScreen.await(() -> {
             try {
                 String seen = "";
                 for (JsonElement m : screen.serverMessages()) seen += m + "\n";
-                return seen.contains("\"look at this\"") ? seen : null;
+                return seen.contains("\"look at this\"") && seen.contains("\"loaded_image\"") ? seen : null;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
