@@ -33,7 +33,7 @@ public class ChatRoomGalleryTest {
 
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
-    /** Job 57: two pictures picked in the full-screen gallery the room opens are sent to him. */
+    /** Job 57: two pictures picked in the full-screen gallery the room opens are sent to him, and show on my side. */
     @Test
     public void twoPicturesPickedInTheFullGalleryAreSent() throws Exception {
         screen.chatWithHim("+15550005701", "+15550005702");
@@ -64,6 +64,19 @@ public class ChatRoomGalleryTest {
                 throw new IllegalStateException(e);
             }
             return images == 2;
+        }));
+        // with the gallery panel closed (back), my picture bubbles sit on the right, as my text rows do
+        room.onBackPressed();
+        android.view.View list = room.findViewById(R.id.messages_list);
+        assertTrue(ChatRoomScreen.await(() -> {
+            java.util.List<android.view.View> mine = ChatRoomScreen.rows(room, "loaded_image", true);
+            for (android.view.View row : mine) {
+                android.view.View picture = row.findViewById(R.id.image);
+                int[] at = new int[2];
+                picture.getLocationInWindow(at);
+                if (((android.widget.ImageView) picture).getDrawable() == null || at[0] + picture.getWidth() / 2 <= list.getWidth() / 2) return false;
+            }
+            return mine.size() == 2;
         }));
     }
 }
