@@ -1,6 +1,8 @@
 package com.cysavik.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +16,8 @@ import com.cysavik.R;
 import com.cysavik.TestServer;
 import com.cysavik.asynctask.StickerSyncTask;
 import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.service.download.DownloadClient;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,38 @@ public class StoreActivityTest {
         RecyclerView list = activity.findViewById(R.id.store_list);
         assertEquals(packs, list.getAdapter().getItemCount());
         assertEquals(true, packs > 0);
+    }
+
+    /** Job 27: a pack downloaded from the gallery's row shows under My Packs once its download is through. */
+    @Test
+    public void aPackDownloadedInTheGalleryShowsUnderMyPacks() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestServer.signIn("+15550000632");
+        TestServer.get().addStickerPack("Gallery pack", "sticker_page_one", "sticker_page_two");
+        new StickerSyncTask((byte) 0).run();
+        StoreActivity activity = open();
+        // the store's download client, bound to the real DownloadService as StickerPackDownloadTest binds its page's
+        System.setProperty("robolectric.bindRealServices", "true");
+        activity.downloadManager = new DownloadClient(RuntimeEnvironment.getApplication());
+        RecyclerView gallery = activity.findViewById(R.id.store_list);
+        RecyclerView mine = activity.findViewById(R.id.store_reorder_list);
+        View row = ChatRoomScreen.await(() -> rowOf(gallery, "Gallery pack"));
+        assertNull(rowOf(mine, "Gallery pack"));
+        row.findViewById(R.id.pack_download).performClick();
+        assertNotNull("downloaded", ChatRoomScreen.await(() -> activity.getString(R.string.sticker_pack_downloaded)
+                .contentEquals(((TextView) rowOf(gallery, "Gallery pack").findViewById(R.id.pack_download)).getText())));
+        System.clearProperty("robolectric.bindRealServices");
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1); // My Packs
+        assertNotNull(rowOf(mine, "Gallery pack"));
+    }
+
+    private static View rowOf(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.pack_name)).getText())) return list.getChildAt(i);
+        }
+        return null;
     }
 
     @Test

@@ -39,7 +39,7 @@ public final class StoreReorderFragment extends Fragment implements DragStartLis
         this.position = position;
     }
 
-    /** The last pack list the store posted; empty until one came. */
+    /** Every pack: those saved when the page was made, then the last list the store posted. */
     public List<StickerPack> getPacks() {
         return packs;
     }
@@ -50,7 +50,8 @@ public final class StoreReorderFragment extends Fragment implements DragStartLis
         View root = inflater.inflate(R.layout.fragment_store_reorder, container, false);
         RecyclerView list = (RecyclerView) root.findViewById(R.id.store_reorder_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new StickerPackSettingsAdapter(new ArrayList<>(StickerPackRepository.loadAllPacks()), this, position);
+        if (packs.isEmpty()) packs.addAll(StickerPackRepository.loadAllPacks());
+        adapter = new StickerPackSettingsAdapter(new ArrayList<>(packs), this, position);
         list.setAdapter(adapter);
         touchHelper = new ItemTouchHelper(new SwipeDragCallback(adapter));
         touchHelper.attachToRecyclerView(list);
