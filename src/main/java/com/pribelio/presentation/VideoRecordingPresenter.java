@@ -1,16 +1,23 @@
 package com.pribelio.presentation;
 
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import com.cysavik.app.CysavikApp;
 import com.cysavik.basemvp.BasePresenter;
 import com.cysavik.basemvp.MvpView;
+import com.cysavik.exception.FatalException;
+import com.cysavik.gl.timing.AudioEncoder;
 import com.cysavik.gl.timing.MediaMuxerWrapper;
 import com.cysavik.gl.timing.RecordingOptions;
 import com.cysavik.gl.timing.VideoEncoder;
+import com.cysavik.ui.MessageHelper;
+import com.pribelio.data.model.EffectFrame;
+import com.pribelio.data.model.Frame2;
 import com.pribelio.effects.SoundListLoader;
 import com.pribelio.presentation.contract.ImageEditorView;
+import com.telrorix.presentation.main.EditorPresenter;
 
 import io.reactivex.disposables.Disposable;
 
@@ -65,7 +72,7 @@ public class VideoRecordingPresenter extends BasePresenter<ImageEditorView, Shar
 
         if (muxer != null) {
             final String path = muxer.outputPath;
-            muxer.stopRecording();
+            muxer.stopRecording().subscribe();
             muxer = null;
 
             recordingOptions = null;
@@ -86,13 +93,36 @@ public class VideoRecordingPresenter extends BasePresenter<ImageEditorView, Shar
         }
     }
 
-    public static void prepare() {
+    /** Starts recording the photo with the sticker's frames, which the view plays until the stop. */
+    public final void prepare() {
+        try {
+            muxer = new MediaMuxerWrapper(EditorPresenter.getTempVideoFile().toString(), MediaRecorder.AudioSource.MIC);
+            final VideoEncoder encoder = encoderSurface = new VideoEncoder(muxer, null, 720, 720, getMvpView().getBitmap(),
+                    null, 0, 0, 0, 1f, false, null, false, "VideoRecordingPresenter Video");
+            new AudioEncoder(muxer, null, "VideoRecordingPresenter Audio");
+            muxer.prepare();
+            muxer.startRecording();
+            recordingOptions = new RecordingOptions();
+            final Frame2 sticker = new Frame2(null, 0.5f);
+            final EffectFrame effect = new EffectFrame(1);
+            effect.add(sticker);
+            encoder.setEffects(new EffectFrame[]{effect});
+            // The encoder's own context; each of the sticker's frames, played on one thread, is drawn on the photo.
+            encoder.setupContext(null, -2);
+            recordingDisposable = getMvpView().playSticker().subscribe(frame -> {
+                sticker.setBitmap(frame);
+                encoder.render();
+            });
+        } catch (Exception e) {
+            MessageHelper.showSomethingWrong();
+            CysavikApp.reportNonFatal(new FatalException(e));
+        }
     }
 
     public final class Recorder {
         public void stop() {
             if (muxer != null) {
-                muxer.stopRecording();
+                muxer.stopRecording().subscribe();
                 muxer = null;
             }
         }

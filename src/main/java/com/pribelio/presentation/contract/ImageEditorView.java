@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.cysavik.basemvp.MvpView;
 import com.pribelio.data.model.RandomSpec;
 
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.List;
@@ -17,4 +18,6 @@ public interface ImageEditorView extends MvpView {
     Bitmap getBitmap();
     void setStopCallback(Consumer<Void> func);
     void setProgressVisible(boolean show);
+    /** The sticker's frames, played from its first while subscribed, ending after the stop callback. */
+    Observable<Bitmap> playSticker();
 }

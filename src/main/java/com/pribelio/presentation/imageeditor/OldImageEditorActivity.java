@@ -37,6 +37,7 @@ import com.pribelio.presentation.contract.ImageEditorView;
 
 import dagger.android.AndroidInjection;
 
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -299,6 +300,11 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
     @Override
     public void setStopCallback(Consumer<Void> func) {
         stickerSession.finishConsumer = func;
+    }
+
+    @Override
+    public Observable<Bitmap> playSticker() {
+        return stickerSession.frameSubject.doOnSubscribe(d -> stickerSession.start());
     }
 
     /**

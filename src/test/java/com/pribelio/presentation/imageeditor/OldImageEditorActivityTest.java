@@ -19,9 +19,11 @@ import com.cysavik.asynctask.StickerSyncTask;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.Sticker;
 import com.cysavik.ui.activity.ImageRectCropActivity;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
 import com.cysavik.ui.overlay.camera.DragStickerFragment;
 import com.pribelio.presentation.onlineeditor.OnlineEditorFragment;
 import com.pribelio.presentation.ARImageOldEditorActivity;
+import com.telrorix.presentation.main.EditorPresenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +44,8 @@ public class OldImageEditorActivityTest {
     /**
      * Job 32: in the image editor the panel's first sticker goes on the photo; a photo picked from the gallery and
      * cropped enables Next, which opens the old image editor with the photo and that sticker; its Next (progress on,
-     * Next held, the presenter waits for the recording to stop) and the clip it saves go to the sharing screen,
-     * which shares it; the sharing screen's 360 closes the editor with 360, and leaving it is clean.
+     * Next held, the presenter records the photo until the sticker has played to its end) and the clip it saves go to
+     * the sharing screen, which shares it; the sharing screen's 360 closes the editor with 360, and leaving it is clean.
      */
     @Test
     public void pickedPhotoWithAStickerGoesThroughTheEditorToSharing() throws Exception {
@@ -103,20 +105,15 @@ public class OldImageEditorActivityTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.progress).getVisibility());
         assertFalse(next.isClickable());
 
-        // The clip is recorded by the presenter's muxer (MediaCodec), started by VideoRecordingPresenter.prepare(),
-        // a no-op in the first commit; from here on as its shareRecording goes on with a saved clip:
-        File clip = new File(app.getCacheDir(), "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(clip)) {
-            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        }
-        editor.onVideoSaved(clip.getPath(), editor.getBitmap());
+        // the presenter's recording (the encoder drawing on its own EGL context is the device's part) ends when the
+        // sticker has played to its end, and its clip goes to the sharing screen
+        ShadowActivity.IntentForResult sharing = ChatRoomScreen.await(() -> shadowOf(editor).getNextStartedActivityForResult());
         assertTrue(next.isClickable());
-        ShadowActivity.IntentForResult sharing = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(SharingImageEditorActivity.class.getName(), sharing.intent.getComponent().getClassName());
         SharingImageEditorActivity share = Robolectric.buildActivity(SharingImageEditorActivity.class, sharing.intent).setup().get();
         share.findViewById(R.id.share_all).performClick();
         Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith("clip.mp4"));
+        assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith(EditorPresenter.getTempVideoFile().getName()));
         share.findViewById(R.id.accept_sharing).performClick();
         assertEquals(360, shadowOf(share).getResultCode());
 
