@@ -205,6 +205,9 @@ public final class StubServer extends Dispatcher {
         pack.addProperty("active", true);
         pack.addProperty("updated", now());
         pack.addProperty("stickers_count", stickers);
+        // the store compares a stored pack's description with the server's (StoreActivity.syncPacks)
+        pack.addProperty("short_description", stickers + " stickers");
+        pack.addProperty("description", name + ": " + String.join(", ", stickerNames));
         JsonArray list = new JsonArray();
         for (int i = 0; i < stickers; i++) {
             JsonObject sticker = new JsonObject();
