@@ -30,7 +30,7 @@ import io.reactivex.functions.Consumer;
  * over them, hands frames to a video encoder while one records and serves bitmap requests.
  */
 public class CameraGLView extends GLSurfaceView {
-    /** Hears the surface size and that the camera is ready. */
+    /** Hears the surface size, and (onCameraReady) that this GL can't draw the camera's external texture. */
     public interface ViewListener {
         void onSizeChanged(int surfaceWidth, int surfaceHeight, double aspectRatio, double textureRatio,
                            double roundRatio);
@@ -86,6 +86,11 @@ public class CameraGLView extends GLSurfaceView {
             Matrix.setIdentityM(transform, 0);
             surfaceTexture = new SurfaceTexture(textureDrawer.textureId);
             surfaceTexture.setOnFrameAvailableListener(this);
+            // the listener's onCameraReady reports a GL without external textures (the camera's preview can't be drawn)
+            String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
+            if (listener != null && (extensions == null || !extensions.contains("GL_OES_EGL_image_external"))) {
+                post(listener::onCameraReady);
+            }
         }
 
         @Override
@@ -174,7 +179,6 @@ public class CameraGLView extends GLSurfaceView {
     private float videoCaptureHeight;
     private volatile int previewWidth;
     private volatile int previewHeight;
-    private boolean cameraReadyReported;
 
     public CameraGLView(Context context) {
         this(context, null);
@@ -206,10 +210,6 @@ public class CameraGLView extends GLSurfaceView {
                 previewWidth = width;
                 previewHeight = height;
                 queueEvent(renderer::updateScale);
-                if (listener != null && !cameraReadyReported) {
-                    cameraReadyReported = true;
-                    post(listener::onCameraReady);
-                }
             }
         };
         if (source instanceof CameraPreview) {

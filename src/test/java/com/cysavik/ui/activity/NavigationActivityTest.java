@@ -142,6 +142,9 @@ public class NavigationActivityTest {
         EditorView editor = openCamera(main);
 
         takePhoto(main, editor);
+        // the camera opened without the popup that tells of a GL that can't show it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(null, windowWith(R.id.invite_text_1));
 
         editor.findViewById(R.id.gallery).performClick();
         Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -162,16 +165,10 @@ public class NavigationActivityTest {
         screen.findViewById(R.id.send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShareFragment picker = (ShareFragment) screen.getSupportFragmentManager().findFragmentById(R.id.top);
-        waitFor(() -> picker.adapter.getItemCount() == 2);
-        picker.contactsList.measure(0, 0);
-        picker.contactsList.layout(0, 0, 320, 470);
         // the chosen panel slides in after the first pick and takes no taps meanwhile: the device's
         // animations are off, as a user waits for the panel
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
-        picker.contactsList.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> picker.chosenUsers.size() == 1);
-        picker.contactsList.findViewHolderForAdapterPosition(1).itemView.performClick();
-        waitFor(() -> picker.chosenUsers.size() == 2);
+        pick(picker, chatWith(ann), chatWith(bob));
         picker.getView().findViewById(R.id.menu_item_accept).performClick();
         waitFor(() -> get(ann, "messages/").contains("\"type\":\"loaded_image\"") && get(bob, "messages/").contains("\"type\":\"loaded_image\""));
 
@@ -275,9 +272,17 @@ public class NavigationActivityTest {
         assertEquals("ar", chooser.getStringExtra("w98r9w789r78w9e87r21"));
         ShareFragment picker = (ShareFragment) Robolectric.buildActivity(ShareChatterChooserActivity.class, chooser).setup().get()
                 .getSupportFragmentManager().findFragmentByTag(ShareFragment.class.getSimpleName());
-        // (laid out and with the device's animations off, as for the photo above)
+        // (with the device's animations off, as for the photo above)
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
-        for (long chat : new long[]{chatWith(ann), chatWith(bob)}) {
+        pick(picker, chatWith(ann), chatWith(bob));
+        picker.getView().findViewById(R.id.menu_item_accept).performClick();
+        waitFor(() -> get(ann, "messages/").contains("\"type\":\"ar\"") && get(bob, "messages/").contains("\"type\":\"ar\""));
+        assertTrue(get(ann, "messages/").contains("acrobat"));
+    }
+
+    /** Taps the rows of these chats in the picker's list, laid out at the screen's size, as each shows. */
+    private static void pick(ShareFragment picker, long... chats) throws Exception {
+        for (long chat : chats) {
             int[] row = {-1};
             waitFor(() -> (row[0] = rowOf(picker, chat)) >= 0);
             picker.contactsList.measure(0, 0);
@@ -285,9 +290,6 @@ public class NavigationActivityTest {
             picker.contactsList.findViewHolderForAdapterPosition(row[0]).itemView.performClick();
             waitFor(() -> picker.chosenUsers.stream().anyMatch(c -> c.getChatterId() == chat));
         }
-        picker.getView().findViewById(R.id.menu_item_accept).performClick();
-        waitFor(() -> get(ann, "messages/").contains("\"type\":\"ar\"") && get(bob, "messages/").contains("\"type\":\"ar\""));
-        assertTrue(get(ann, "messages/").contains("acrobat"));
     }
 
     /** My one-to-one chat with the user of this token. */
