@@ -76,6 +76,8 @@ public class MessageSenderTest {
         for (int i = 0; i < 200; i++) {
             T value = probe.get();
             if (value != null) return value;
+            // the main thread runs meanwhile, as on the device
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         return null;
