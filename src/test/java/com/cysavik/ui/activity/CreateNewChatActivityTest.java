@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.cysavik.TestServer;
+import com.cysavik.app.AppStartTest;
 import com.cysavik.api.ApiService;
 import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.cnsn.R;
@@ -21,6 +22,7 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.signin.PrepareUserActivity;
 import com.cysavik.ui.fragment.ChatListFragment;
 import com.cysavik.ui.fragment.CreateNewGroupChatFragment;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import okhttp3.Request;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class CreateNewChatActivityTest {
 
     private StubServer server;
@@ -89,8 +92,23 @@ public class CreateNewChatActivityTest {
             row = list.findViewWithTag(user);
         }
         assertNotNull("row of " + user.getId() + " among " + list.getChildCount() + " in " + list.getHeight() + " px", row);
-        row.performClick();
+        ChatRoomScreen.tap(row);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen's bar shows Back, invite and search, and no row of its list reads "admin". */
+    private static void barAndRowsRead(CreateNewChatActivity activity, String name) throws Exception {
+        View screen = activity.getSupportFragmentManager().findFragmentById(R.id.root_layout).getView();
+        AppStartTest.show(name, activity);
+        for (int id : new int[]{R.id.action_bar_create_chat_back, R.id.action_bar_create_chat_invite, R.id.menu_item_search}) {
+            View control = screen.findViewById(id);
+            if (control != null) assertTrue("shown: " + control, control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+        }
+        RecyclerView list = contacts(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View mark = list.getChildAt(i).findViewById(R.id.admin_mark);
+            assertTrue("a row reads admin", mark == null || !mark.isShown());
+        }
     }
 
     /** The screen the main screen started last. */
@@ -115,8 +133,9 @@ public class CreateNewChatActivityTest {
             list[0] = page != null && page.getView() != null ? page.getView().findViewById(R.id.chats) : null;
             return list[0] != null && list[0].getChildCount() >= 2;
         });
-        list[0].getChildAt(1).performClick();
+        ChatRoomScreen.tap(list[0].getChildAt(1));
         CreateNewChatActivity chat = started(main);
+        barAndRowsRead(chat, "new-chat");
         tapRow(chat, friends[0]);
         waitFor(chat::isFinishing);
         assertEquals(320, shadowOf(chat).getResultCode());
@@ -124,12 +143,13 @@ public class CreateNewChatActivityTest {
         String twosome = chatsSeenBy(friendTokens[0]);
         assertTrue(twosome, twosome.contains("\"id\":" + twosomeId) && twosome.contains("\"twosome\""));
 
-        list[0].getChildAt(0).performClick();
+        ChatRoomScreen.tap(list[0].getChildAt(0));
         CreateNewChatActivity activity = started(main);
         CreateNewGroupChatFragment group = (CreateNewGroupChatFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(CreateNewGroupChatFragment.class.getName());
         group.chatHeader.getChatNameEditText().setText("Book club");
         tapRow(activity, friends[0]);
+        barAndRowsRead(activity, "new-group");
         assertEquals(1, group.chosenUsers.size());
         group.footerView.performClick(); // one member is refused
         assertEquals(activity.getString(R.string.select_participants), ShadowToast.getTextOfLatestToast());

@@ -50,6 +50,7 @@ import stubserver.StubServer;
 /** The chat list's memory outlives a test: the chats one runs first, right after the app's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChatListFragmentTest {
 
     /** Another user opens a one-to-one chat with me on the server and, when given, writes in it. */
@@ -91,6 +92,8 @@ public class ChatListFragmentTest {
         String other = server.signInByPhone("+15550001304");
         rename(other, "Boris Lund");
         long otherChat = openChat(me, other, "hey");
+        long thirdChat = groupWithMe(friend, me, "Book club", "see you at noon");
+        long fourthChat = groupWithMe(other, me, "Tea time", "ok");
         ProfileFragmentTest.postPicture(friend);
         long emptyChatId = openChat(me, server.signInByPhone("+15550001303"), null);
 
@@ -100,7 +103,8 @@ public class ChatListFragmentTest {
         boolean emptyListed = false;
         int n = -1;
         RecyclerView strip = null;
-        for (int i = 0; i < 200 && (!listed || strip.getChildCount() < 2 || !listed(main).contains(otherChat)); i++) {
+        List<Long> all = java.util.Arrays.asList(chatId, otherChat, thirdChat, fourthChat);
+        for (int i = 0; i < 200 && (!listed || strip.getChildCount() < 2 || !listed(main).containsAll(all)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             page = main.getAllChatsFragment();
             if (page != null && page.getView() != null) {
@@ -112,12 +116,21 @@ public class ChatListFragmentTest {
                     emptyListed |= c.getChat() != null && c.getChat().getId() == emptyChatId;
                 }
             }
-            if (!listed || strip.getChildCount() < 2 || !listed(main).contains(otherChat)) Thread.sleep(50);
+            if (!listed || strip.getChildCount() < 2 || !listed(main).containsAll(all)) Thread.sleep(50);
         }
         assertNotNull(page);
         assertTrue("chat " + chatId + " is listed among " + n, listed);
         assertFalse(emptyListed);
         RecyclerView list = page.getView().findViewById(R.id.chats);
+        // the list shows the four chats at once, each row with its name, last message, date and
+        // unread count apart; its first entry and the strip's create card read what they do
+        assertTrue(texts(list.getChildAt(0)), texts(list.getChildAt(0)).contains("New group chat"));
+        assertTrue(texts(strip.getChildAt(0)), texts(strip.getChildAt(0)).contains("Create AR"));
+        // past the list's action rows
+        list.scrollBy(0, list.getHeight());
+        Object four = com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> readableRows(list) >= 4);
+        com.cysavik.app.AppStartTest.show("chat-list", main);
+        assertNotNull("four chat rows read on the screen", four);
         ChatListAdapter rows = (ChatListAdapter) list.getAdapter();
         int at = rows.getItemCount() - 1;
         while (at >= 0 && (rows.getItemViewType(at) != ChatListAdapter.TYPE_CHAT || rows.getChatter(rows.getItemType(at)).getChat() == null
@@ -153,7 +166,7 @@ public class ChatListFragmentTest {
         ((StoryAdapter) strip.getAdapter()).getClickSubject().subscribe(c -> tapped.add(c.getStoryModel()));
         NavigationActivity screen = main;
         for (int i = 1; i < 3; i++) {
-            strip.getChildAt(i).performClick();
+            com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(strip.getChildAt(i));
             StoryModel story = tapped.get(i - 1);
             assertEquals(server.userIdOf(friend), story.getOwnerId().longValue());
             // job 53: his profile story opens his profile, his AR message the AR viewer
@@ -168,6 +181,20 @@ public class ChatListFragmentTest {
             }
         }
         assertEquals(2, tapped.stream().map(StoryModel::getType).distinct().count());
+    }
+
+    /** The owner makes a group with me on the server and writes in it. */
+    private static long groupWithMe(String owner, long me, String name, String text) throws Exception {
+        okhttp3.MultipartBody group = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("name", name).addFormDataPart("users", me + "").build();
+        String base = System.getProperty("cysavik.server") + "/en/api/2.0/";
+        Request create = new Request.Builder().url(base + "chats/").header("Authorization", "Token " + owner).post(group).build();
+        long chatId = new JsonParser().parse(new OkHttpClient().newCall(create).execute().body().string()).getAsJsonObject().get("id").getAsLong();
+        JsonObject message = new JsonObject();
+        message.addProperty("text", text);
+        new OkHttpClient().newCall(new Request.Builder().url(base + "chats/" + chatId + "/messages/text/").header("Authorization", "Token " + owner)
+                .post(RequestBody.create(MediaType.parse("application/json"), message.toString())).build()).execute().close();
+        return chatId;
     }
 
     /** The user renames himself on the server, as his profile's edit does. */
@@ -187,6 +214,35 @@ public class ChatListFragmentTest {
             if (c.getChat() != null) ids.add(c.getChat().getId());
         }
         return ids;
+    }
+
+    /**
+     * How many chat rows lie whole inside the list, with name, last message, date and (for an
+     * unread chat) unread count shown side by side and not over each other.
+     */
+    private static int readableRows(RecyclerView list) {
+        android.graphics.Rect inList = new android.graphics.Rect();
+        list.getGlobalVisibleRect(inList);
+        int readable = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (!(row.getTag() instanceof Chatter) || ((Chatter) row.getTag()).getChat() == null) continue;
+            boolean unread = ((Chatter) row.getTag()).getSavedCountUnread() > 0;
+            int[] ids = unread ? new int[]{R.id.name, R.id.last_message, R.id.date, R.id.new_count} : new int[]{R.id.name, R.id.last_message, R.id.date};
+            android.graphics.Rect[] parts = new android.graphics.Rect[ids.length];
+            boolean ok = true;
+            for (int k = 0; k < ids.length && ok; k++) {
+                TextView text = row.findViewById(ids[k]);
+                parts[k] = new android.graphics.Rect();
+                ok = text.isShown() && text.getText().length() > 0 && text.getGlobalVisibleRect(parts[k])
+                        && parts[k].height() == text.getHeight() && inList.contains(parts[k]);
+            }
+            for (int a = 0; ok && a < ids.length; a++) {
+                for (int b = a + 1; b < ids.length; b++) ok &= !android.graphics.Rect.intersects(parts[a], parts[b]);
+            }
+            if (ok) readable++;
+        }
+        return readable;
     }
 
     /** The texts the views under this one show. */

@@ -59,7 +59,8 @@ public class GalleryActivityTest {
                 for (int i = 0; i < pictures.size(); i++) {
                     Object[] row = new Object[projection.length];
                     for (int c = 0; c < projection.length; c++) {
-                        row[c] = projection[c].equals(MediaStore.MediaColumns.DATA) ? pictures.get(i) : (Object) (long) i;
+                        // ids of a device's media store start at 1
+                        row[c] = projection[c].equals(MediaStore.MediaColumns.DATA) ? pictures.get(i) : (Object) (long) (i + 1);
                     }
                     cursor.addRow(row);
                 }

@@ -38,8 +38,23 @@ public class ChatRoomGalleryTest {
         Robolectric.setupContentProvider(GalleryActivityTest.Media.class, MediaStore.AUTHORITY);
         GalleryActivityTest.pictures("Camera", 2);
         ChatRoomScreen.tap(room.findViewById(R.id.gallery));
+        // the panel shows the recent pictures in its strip
+        android.view.View panel = room.getChatFragment().attachmentController.galleryFragment.getView();
+        android.support.v7.widget.RecyclerView strip = panel.findViewById(R.id.gallery_list);
+        Object recent = ChatRoomScreen.await(() -> {
+            int shown = 0;
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                android.view.View picture = strip.getChildAt(i).findViewById(R.id.srcImageView);
+                android.graphics.Rect at = new android.graphics.Rect();
+                if (picture.isShown() && picture.getGlobalVisibleRect(at) && at.width() > 40 && at.height() > 40
+                        && ((android.widget.ImageView) picture).getDrawable() != null) shown++;
+            }
+            return shown == 2;
+        });
+        AppStartTest.show("chat-gallery-panel", room);
+        org.junit.Assert.assertNotNull("the recent pictures show", recent);
         // the in-panel gallery's folder button opens the full-screen gallery
-        ChatRoomScreen.tap(room.getChatFragment().attachmentController.galleryFragment.getView().findViewById(R.id.gallery_photo));
+        ChatRoomScreen.tap(panel.findViewById(R.id.gallery_photo));
         ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
         assertEquals(GalleryActivity.class.getName(), pick.intent.getComponent().getClassName());
 
