@@ -114,6 +114,11 @@ public class CreateNewChatActivityTest {
     /** The screen the main screen started last. */
     private static CreateNewChatActivity started(NavigationActivity main) {
         Intent next = shadowOf(main).getNextStartedActivity();
+        // passes over what else the main screen started (its permission requests)
+        while (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(CreateNewChatActivity.class.getName()))) {
+            next = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull("the new chat screen opened", next);
         CreateNewChatActivity activity = Robolectric.buildActivity(CreateNewChatActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -143,6 +148,8 @@ public class CreateNewChatActivityTest {
         String twosome = chatsSeenBy(friendTokens[0]);
         assertTrue(twosome, twosome.contains("\"id\":" + twosomeId) && twosome.contains("\"twosome\""));
 
+        // once the list, which the new chat changed, has settled
+        waitFor(() -> list[0].getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !list[0].isAnimating() && list[0].getChildAt(0).getTop() == 0);
         ChatRoomScreen.tap(list[0].getChildAt(0));
         CreateNewChatActivity activity = started(main);
         CreateNewGroupChatFragment group = (CreateNewGroupChatFragment) activity.getSupportFragmentManager()
