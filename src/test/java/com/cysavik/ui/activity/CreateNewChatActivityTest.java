@@ -141,6 +141,11 @@ public class CreateNewChatActivityTest {
         ChatRoomScreen.tap(list[0].getChildAt(1));
         CreateNewChatActivity chat = started(main);
         barAndRowsRead(chat, "new-chat");
+        // its Search opens the search field under the bar
+        View page = chat.getSupportFragmentManager().findFragmentById(R.id.root_layout).getView();
+        ChatRoomScreen.tap(page.findViewById(R.id.menu_item_search));
+        AppStartTest.show("new-chat-search", chat);
+        assertTrue(page.findViewById(R.id.search_edit_text).isShown());
         tapRow(chat, friends[0]);
         waitFor(chat::isFinishing);
         assertEquals(320, shadowOf(chat).getResultCode());
