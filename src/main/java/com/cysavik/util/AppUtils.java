@@ -1884,13 +1884,19 @@ public final class AppUtils {
     // texts
     // ---------------------------------------------------------------------------------------
 
-    /** The time line of a message bubble or of the media viewer. */
+    /**
+     * The state of a message of mine (sending, sent, not sent) that a bubble and the media viewer
+     * show beside its time (a forwarded one counts as sent, after its sender's name).
+     */
     public static String getMessageStatusText(Message message, boolean withSender, boolean selectable) {
-        String time = TimeFormatter.getInstance().getMessageTimeFormat(message.getTimestamp());
+        Integer status = message.getStatus();
+        String state = CysavikApp.getInstance().getString(withSender || status == null || status == Message.STATE_SENT
+                ? R.string.message_status_sent
+                : status == Message.STATE_NOT_SENT ? R.string.message_status_not_sent : R.string.message_status_sending);
         if (withSender && message.getOwner() != null && !TextUtils.isEmpty(message.getOwner().getFull_name())) {
-            return message.getOwner().getFull_name() + ", " + time;
+            return message.getOwner().getFull_name() + ", " + state;
         }
-        return time;
+        return state;
     }
 
     /** "last seen ..." for a user who is not online. */

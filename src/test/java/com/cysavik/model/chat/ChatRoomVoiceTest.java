@@ -2,17 +2,21 @@ package com.cysavik.model.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Rect;
+import android.widget.TextView;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cysavik.app.AppStartTest;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.Message;
 import com.cysavik.service.download.DownloadClient;
@@ -73,6 +77,7 @@ public class ChatRoomVoiceTest {
         touch(recordView, MotionEvent.ACTION_DOWN);
         assertNotNull(ChatRoomScreen.await(() -> recorder.recorder != null
                 && shadowOf(recorder.recorder).getState() == ShadowMediaRecorder.STATE_RECORDING));
+        assertTrue("the take's time shows", recordView.findViewById(R.id.time).isShown());
         // the microphone: Robolectric's recorder writes no file, so the clip's bytes are put there
         try (FileOutputStream out = new FileOutputStream(recorder.outputPath)) {
             out.write(clip);
@@ -140,9 +145,23 @@ public class ChatRoomVoiceTest {
         // none, so the room gets one made as AppModule makes it, bound to the real DownloadService
         System.setProperty("robolectric.bindRealServices", "true");
         room.getChatFragment().downloadClient = new DownloadClient(RuntimeEnvironment.getApplication());
-        room.getChatFragment().micButton.performClick();
-        AudioRecordView recordView = ChatRoomScreen.await(() -> room.getChatFragment().attachmentController.audioFragment.recordView);
+        assertNotNull(ChatRoomScreen.await(() -> room.getChatFragment().micButton.getHeight() > 0));
+        ChatRoomScreen.tap(room.getChatFragment().micButton);
+        AudioRecordView recordView = ChatRoomScreen.await(() -> {
+            AudioRecordView panel = room.getChatFragment().attachmentController.audioFragment.recordView;
+            return panel != null && panel.recordButton.getHeight() > 0 ? panel : null;
+        });
         assertNotNull(recordView);
+        // the panel shows its hint and the record button apart, no placeholder words, and no
+        // time or permission prompt before a take
+        AppStartTest.show("voice-panel", room);
+        assertEquals(room.getString(R.string.start_audio_record), ((TextView) recordView.findViewById(R.id.help)).getText().toString());
+        Rect help = new Rect(), button = new Rect();
+        assertTrue(recordView.findViewById(R.id.help).getGlobalVisibleRect(help));
+        assertTrue(recordView.recordButton.isShown() && recordView.recordButton.getGlobalVisibleRect(button));
+        assertFalse(Rect.intersects(help, button));
+        assertFalse(recordView.findViewById(R.id.time).isShown());
+        assertFalse(recordView.findViewById(R.id.stub).isShown());
         record(recordView, "my first clip".getBytes("UTF-8"));
         record(recordView, "my second clip".getBytes("UTF-8"));
         assertNotNull(ChatRoomScreen.await(() -> {

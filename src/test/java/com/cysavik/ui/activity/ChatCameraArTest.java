@@ -1,5 +1,6 @@
 package com.cysavik.ui.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,7 @@ public class ChatCameraArTest {
         ChatActivity chat = room.openFromChatList("hello");
         TinyDbWrap.getInstance().putBoolean("sd;njobihunxmsqo48", false);   // the camera's tutorial seen before
         shadowOf(CysavikApp.getInstance()).grantPermissions(EditorView.PERMISSIONS);
-        chat.findViewById(R.id.camera).performClick();
+        ChatRoomScreen.tap(chat.findViewById(R.id.camera));
         ShadowActivity.IntentForResult opened = shadowOf(chat).getNextStartedActivityForResult();
         EditorV2Activity activity = Robolectric.buildActivity(EditorV2Activity.class, opened.intent).setup().get();
         NavigationActivityTest.sendFromArTab((EditorView) activity.getSupportFragmentManager()
@@ -40,6 +41,11 @@ public class ChatCameraArTest {
 
         assertTrue(activity.isFinishing());
         shadowOf(chat).receiveResult(opened.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        // back in the room, the panel the editor kept open is closed (none was open before it) and
+        // the messages take the screen again
+        assertNotNull(ChatRoomScreen.await(() -> ChatRoomScreen.bubble(chat, "hello")));
+        assertFalse(chat.getChatFragment().footerContainer.isShown());
+        assertTrue(chat.findViewById(R.id.messages_list).getHeight() > chat.getWindow().getDecorView().getHeight() / 2);
         assertNotNull(ChatRoomScreen.await(() -> {
             try {
                 for (JsonElement message : room.serverMessages()) {

@@ -1054,8 +1054,31 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         onStickerSelected();
     }
 
+    /**
+     * Back from the editor that showEditor opened (its marker, not a Fragment, is the current
+     * panel): the panel open before it, kept in previousFragment, is current again with its
+     * button selected, or, with none, the footer the editor left open closes.
+     */
     public void restoreAttachmentSelection() {
-        if (attachmentController != null && attachmentController.isAttachmentShown()) {
+        if (attachmentController == null) {
+            return;
+        }
+        Object previous = attachmentController.previousFragment;
+        if (attachmentController.currentFragment != null && !(attachmentController.currentFragment instanceof Fragment)) {
+            attachmentController.currentFragment = previous;
+            attachmentController.previousFragment = null;
+            cameraButton.setSelected(false);
+            if (!attachmentController.isAttachmentShown()) {
+                attachmentController.currentFragment = null;
+                attachmentController.hideAttachments(true);
+            } else {
+                View button = previous == attachmentController.galleryFragment ? galleryButton
+                        : previous == attachmentController.stickersFragment ? stickerButton
+                        : previous == attachmentController.audioFragment ? micButton : null;
+                if (button != null) button.setSelected(true);
+            }
+        }
+        if (attachmentController.isAttachmentShown()) {
             attachmentController.showPopup();
         }
     }

@@ -55,7 +55,7 @@ public class ChatRoomSendTest {
         EditText input = room.findViewById(R.id.message_input);
         for (String text : new String[]{"one from me", "two from me"}) {
             input.setText(text);
-            room.findViewById(R.id.send_button).performClick();
+            ChatRoomScreen.tap(room.findViewById(R.id.send_button));
             assertNotNull(text, ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, text)));
         }
 
@@ -74,6 +74,19 @@ public class ChatRoomSendTest {
             }
             return sent == 2;
         }));
-        assertNotNull(ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, "two from me")));
+        TextView last = ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, "two from me"));
+        assertNotNull(last);
+
+        // Job 14: my row reads its time once, beside its state
+        View row = last;
+        while (row.getId() != R.id.root_container) row = (View) row.getParent();
+        String time = null;
+        for (Message m : fragment.messageLoader.getMessageList().items) {
+            if ("two from me".equals(m.getText())) time = m.getCurrentTimezoneTime();
+        }
+        String info = ((TextView) row.findViewById(R.id.date)).getText() + " " + ((TextView) row.findViewById(R.id.ok)).getText();
+        com.cysavik.app.AppStartTest.show("my-sent-row", room);
+        assertEquals(info, info.indexOf(time), info.lastIndexOf(time));
+        assertTrue(info, info.endsWith(time + " sent"));
     }
 }
