@@ -22,6 +22,7 @@ import com.cysavik.domain_layer.chatter.Chatter;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.activity.NavigationActivity;
+import com.cysavik.ui.adapter.chat.ChatMessageAdapter;
 import com.cysavik.ui.fragment.ChatListFragment;
 import com.cysavik.ui.fragment.ChatListFragmentTest;
 import com.google.gson.JsonElement;
@@ -90,5 +91,80 @@ public class ChatRoomTest {
             }
             return null;
         }));
+
+        // he sends a contact's card, a sticker with a text and a sticker with a clip: their rows
+        // show what the code puts in them, no placeholder words, and the card's Follow follows
+        // the contact
+        String friend = screen.server.signInByPhone("+15550002213");
+        long pack = screen.server.addStickerPack("Faces", "sticker_hello", "sticker_laugh");
+        new com.cysavik.asynctask.StickerSyncTask((byte) 0).run();
+        com.cysavik.util.ids.StickerCache2.CacheManager.getInstance().markDownloaded(
+                com.cysavik.cache.CacheDatabase.getCallbacks().getStickerPackDao().load(pack));
+        JsonObject card = new JsonObject();
+        card.addProperty("user_id", screen.server.userIdOf(friend));
+        screen.heSends("user", card, null);
+        JsonObject textSticker = new JsonObject();
+        textSticker.addProperty("text", "a sticker says hi");
+        JsonObject sticker = new JsonObject();
+        sticker.addProperty("sticker_id", screen.server.stickerIdsOf(pack).get(0));
+        textSticker.add("attachment", sticker);
+        screen.post("chats/" + screen.chatId + "/messages/text_sticker/", textSticker);
+        RequestBody clip = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", "his.m4a", RequestBody.create(MediaType.parse("audio/mp4"), new byte[512]))
+                .addFormDataPart("duration", "2.0").build();
+        long audio = new JsonParser().parse(new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/storage/audios/")
+                .header("Authorization", "Token " + screen.him).post(clip).build()).execute().body().string()).getAsJsonObject().get("id").getAsLong();
+        JsonObject audioSticker = new JsonObject();
+        audioSticker.addProperty("sticker_id", screen.server.stickerIdsOf(pack).get(1));
+        audioSticker.addProperty("audio_id", audio);
+        screen.heSends("audio_sticker", audioSticker, null);
+
+        View clipRow = hisRow(room, "audio_sticker");
+        com.cysavik.app.AppStartTest.show("his-clip-sticker", room);
+        View textRow = hisRow(room, "text_sticker");
+        com.cysavik.app.AppStartTest.show("his-text-sticker", room);
+        View cardRow = hisRow(room, "user");
+        com.cysavik.app.AppStartTest.show("his-contact-card", room);
+        int size = room.getResources().getDimensionPixelSize(R.dimen.message_sticker_size);
+        for (View row : new View[]{cardRow, textRow, clipRow}) {
+            String words = texts(row, new StringBuilder()).toString();
+            assertFalse(words, words.matches("(?s).*\\b(text|date|dots|ok|top info text|display name|status text)\\b.*"));
+            if (row != cardRow) assertEquals(size, row.findViewById(R.id.lists_sticker_and_preview).getHeight());
+        }
+        TextView name = cardRow.findViewById(R.id.display_name);
+        assertTrue("the contact's name", name.isShown() && name.getText().length() > 0);
+        Rect nameAt = new Rect(), follow = new Rect(), write = new Rect();
+        assertTrue(name.getGlobalVisibleRect(nameAt) && cardRow.findViewById(R.id.save).getGlobalVisibleRect(follow)
+                && cardRow.findViewById(R.id.item_user_message).getGlobalVisibleRect(write));
+        assertFalse(Rect.intersects(nameAt, follow) || Rect.intersects(follow, write));
+        ChatRoomScreen.tap(cardRow.findViewById(R.id.save));
+        assertNotNull(ChatRoomScreen.await(() -> {
+            try {
+                return screen.get("users/" + screen.me + "/follows/").toString().contains("\"id\":" + screen.server.userIdOf(friend));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+    }
+
+    /** His row of this message type, once the list is scrolled to it (the room opens at its newest row). */
+    private static View hisRow(ChatActivity room, String type) throws InterruptedException {
+        View row = ChatRoomScreen.await(() -> {
+            ChatMessageAdapter rows = room.getChatFragment().messagesAdapter;
+            for (int i = 0; i < rows.getItemCount(); i++) {
+                Message m = rows.getMessage(i);
+                if (m != null && type.equals(m.getType())) ((RecyclerView) room.findViewById(R.id.messages_list)).scrollToPosition(i);
+            }
+            return ChatRoomScreen.rows(room, type, false).stream().findFirst().orElse(null);
+        });
+        assertNotNull(type, row);
+        return row;
+    }
+
+    private static StringBuilder texts(View view, StringBuilder words) {
+        if (!view.isShown()) return words;
+        if (view instanceof TextView) words.append(((TextView) view).getText()).append('\n');
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), words);
+        return words;
     }
 }
