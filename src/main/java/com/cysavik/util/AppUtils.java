@@ -1688,8 +1688,9 @@ public final class AppUtils {
         shareFile(context, path, "video/*", null);
     }
 
+    /** Opens the video file for viewing in the device's player, as its callers (play buttons) mean. */
     public static void shareVideoFile(Context context, String path) {
-        shareFile(context, path, "video/mp4", null);
+        openVideoPlayer(context, path);
     }
 
     public static void shareImage(Context context, String path) {
