@@ -87,4 +87,36 @@ public class CallBarControllerTest {
         assertTrue(!dialog.isShowing());
         assertEquals(View.GONE, bar.getVisibility());
     }
+
+    /** Job 46 from the app's start: in the room opened from the chat list the running call's bar reads on its own colour, and a tap on it goes back to the call. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void barInTheRoomReadsAndResumesTheCall() throws Exception {
+        com.cysavik.cache.TestDatabase.useThisTestsFile();
+        call = new TestCall("+15550046005", "+15550046006");
+        com.cysavik.ui.fragment.chat.ChatRoomScreen screen = new com.cysavik.ui.fragment.chat.ChatRoomScreen();
+        screen.server = call.server;
+        screen.me = call.me;
+        screen.him = call.hisToken;
+        screen.chatId = call.chatId;
+        call.talking("Eve");
+        ChatActivity room = screen.openFromChatList("are you there?");
+        CallBar bar = room.findViewById(R.id.call_bar);
+        assertTrue(com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> bar.isShown() && bar.getHeight() > 0));
+        com.cysavik.app.AppStartTest.show("room-call-bar", room);
+        TextView label = bar.findViewById(R.id.call_bar_text);
+        assertTrue(label.isShown());
+        assertEquals(room.getString(R.string.call_bar_return), label.getText().toString());
+        // the white words stand on an opaque colour of the bar's own, not on the room's light window
+        int colour = 0;
+        for (View v = label; v != bar.getParent() && colour == 0; v = (View) v.getParent()) {
+            if (v.getBackground() instanceof android.graphics.drawable.ColorDrawable) colour = ((android.graphics.drawable.ColorDrawable) v.getBackground()).getColor();
+        }
+        assertEquals("opaque", 0xFF, android.graphics.Color.alpha(colour));
+        assertTrue("dark enough for white words", android.graphics.Color.red(colour) + android.graphics.Color.green(colour) + android.graphics.Color.blue(colour) < 3 * 0xC0);
+
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(bar);
+        Intent resumed = com.cysavik.ui.fragment.chat.ChatRoomScreen.started(room, CallActivity.class);
+        assertEquals(Long.valueOf(call.chatId), resumed.getSerializableExtra("asbnliuytresdcvl8543d"));
+    }
 }

@@ -143,4 +143,28 @@ public class CallFeedbackActivityTest {
         // classpath's Guava can't run under Robolectric)
         EventBus.getDefault().unregister(done);
     }
+
+    /** Job 47 from the app's start: once a call is over the main screen's popup asks its question, and its close shows and closes it. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void popupOnTheMainScreenAsksItsQuestionAndClosesOnItsCross() throws Exception {
+        com.cysavik.TestServer.signIn("+15550004747");
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = main.getComponentName();
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+
+        EventBus.getDefault().post(new Event.CallTypeEvent(Consts.ConferenceType.CONFERENCE_TYPE_AUDIO, Consts.CallDirectionType.OUTGOING));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        com.cysavik.app.AppStartTest.show("call-feedback", popup.getContentView());
+        TextView question = popup.getContentView().findViewById(R.id.call_feedback_body);
+        assertTrue(question.isShown());
+        assertEquals(main.getString(R.string.call_feedback_question), question.getText().toString());
+        android.widget.ImageButton close = popup.getContentView().findViewById(R.id.close_btn);
+        assertTrue("the close shows its cross", close.getDrawable() != null);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(close);
+        assertFalse(popup.isShowing());
+    }
 }

@@ -133,4 +133,27 @@ public class QRCodeScannerActivityTest {
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(android.view.View.GONE, activity.findViewById(com.cysavik.cnsn.R.id.progress).getVisibility());
     }
+
+    /**
+     * Job 55: the scanner's "my QR code" shows my code, whose Share hands the code's picture to the
+     * share sheet (the profile's QR button, its other way in, is hidden by the first commit).
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void myQrCodeIsShared() throws Exception {
+        QRCodeScannerActivity main = Robolectric.buildActivity(QRCodeScannerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(main.findViewById(com.cysavik.cnsn.R.id.my_qr_code_btn));
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        com.cysavik.app.AppStartTest.show("my-qr-code", popup.getContentView());
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(popup.getContentView().findViewById(com.cysavik.cnsn.R.id.qr_share));
+
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(main).getNextStartedActivity();
+        org.junit.Assert.assertNotNull("the share sheet opens", chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", picture.getScheme());
+        assertEquals("qr.jpg", picture.getLastPathSegment());
+    }
 }

@@ -126,4 +126,36 @@ public class InviteActivityTest {
         sms = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("smsto:" + android.net.Uri.encode("+12025550543"), sms.getDataString());
     }
+
+    /** Job 54: the user found by name shows in a row of its own, apart from Skip, without call buttons or an invite; Skip closes. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void foundUserRowReadsApartFromSkip() throws Exception {
+        TestServer.get().registerEmailAccount("kirill540@example.org", "secret", "Kirill Invitee");
+        // (opened as the tests above open it: the new chat screen's invite control, its way in, lies off its toolbar)
+        InviteActivity activity = open();
+
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.search_edit_text));
+        ((android.widget.EditText) activity.findViewById(R.id.search_edit_text)).setText("kirill invitee");
+        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.ui_activity_invite_contacts_list);
+        android.view.View row = com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.widget.TextView name = list.getChildAt(i).findViewById(R.id.ui_fragment_contacts_item_user_display_name);
+                if (name != null && "Kirill Invitee".contentEquals(name.getText()) && name.isShown()) return list.getChildAt(i);
+            }
+            return null;
+        });
+        com.cysavik.app.AppStartTest.show("invite-found", activity);
+        org.junit.Assert.assertNotNull("the found user's row shows", row);
+        android.graphics.Rect rowShown = new android.graphics.Rect();
+        android.graphics.Rect skipShown = new android.graphics.Rect();
+        assertTrue(row.getGlobalVisibleRect(rowShown));
+        assertTrue("Skip shows", activity.findViewById(R.id.continue_layout).getGlobalVisibleRect(skipShown));
+        assertTrue("the row lies apart from Skip", !android.graphics.Rect.intersects(rowShown, skipShown));
+        org.junit.Assert.assertFalse("no call buttons", row.findViewById(R.id.call_layout).isShown());
+        org.junit.Assert.assertFalse("no invite", row.findViewById(R.id.contact_item_user_invite).isShown());
+
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.continue_layout));
+        assertTrue(activity.isFinishing());
+    }
 }

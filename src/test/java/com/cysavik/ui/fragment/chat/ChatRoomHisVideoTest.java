@@ -62,4 +62,48 @@ public class ChatRoomHisVideoTest {
         assertTrue(video.isMediaDownloaded());
         assertEquals(clip.length, new File(video.getLocal_path()).length());
     }
+
+    /** Job 58: the viewer of his downloaded video shows its counter and buttons, and its play opens the device's player on the file. */
+    @Test
+    public void viewerOfHisDownloadedVideoPlaysItInThePlayer() throws Exception {
+        screen.chatWithHim("+15550005813", "+15550005814");
+        ChatActivity room = screen.openFromChatList("a video");
+        System.setProperty("robolectric.bindRealServices", "true");
+        room.getChatFragment().downloadClient = new com.cysavik.service.download.DownloadClient(room.getApplication());
+        screen.heSendsFile("videos", "video", new byte[4096]);
+        List<View> rows = ChatRoomScreen.await(() -> {
+            List<View> shown = ChatRoomScreen.rows(room, "loaded_video", false);
+            return shown.isEmpty() ? null : shown;
+        });
+        assertNotNull("his video shows", rows);
+        ChatRoomScreen.tap(rows.get(0).findViewById(R.id.image));
+        Intent opened = ChatRoomScreen.started(room, MediaPreviewActivity.class);
+        assertNotNull("the viewer opens once the video is in", opened);
+        // a video player is installed
+        android.content.ComponentName player = new android.content.ComponentName("player", "player.Player");
+        shadowOf(room.getPackageManager()).addActivityIfNotPresent(player);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        filter.addDataType("video/*");
+        shadowOf(room.getPackageManager()).addIntentFilterForActivity(player, filter);
+
+        MediaPreviewActivity viewer = org.robolectric.Robolectric.buildActivity(MediaPreviewActivity.class, opened).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        com.cysavik.app.AppStartTest.show("viewer-video", viewer);
+        assertEquals("1", ((android.widget.TextView) viewer.findViewById(R.id.current_item)).getText().toString());
+        for (int id : new int[]{R.id.current_item, R.id.count_item, R.id.share_button, R.id.forward_button}) {
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue("shows: " + viewer.getResources().getResourceEntryName(id),
+                    viewer.findViewById(id).isShown() && viewer.findViewById(id).getGlobalVisibleRect(shown) && !shown.isEmpty());
+        }
+        android.support.v4.view.ViewPager pager = viewer.findViewById(R.id.view_pager);
+        ChatRoomScreen.tap(pager.getChildAt(0).findViewById(R.id.play));
+        Intent play = null;
+        for (Intent next; (next = shadowOf(viewer).getNextStartedActivity()) != null; ) play = next;
+        assertNotNull("play opens a player", play);
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("content", play.getData().getScheme());
+        assertTrue(play.getType(), play.getType().startsWith("video/"));
+    }
 }
