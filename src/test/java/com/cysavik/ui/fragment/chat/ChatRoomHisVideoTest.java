@@ -33,7 +33,7 @@ public class ChatRoomHisVideoTest {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    /** Job 58: a tap on his video's bubble downloads it, then opens the viewer on it. */
+    /** Job 58: a tap on his video's bubble downloads it, then opens the viewer on it, whose counter and buttons show and whose play opens the device's player on the file. */
     @Test
     public void hisVideoIsDownloadedThenOpened() throws Exception {
         screen.chatWithHim("+15550005811", "+15550005812");
@@ -50,7 +50,7 @@ public class ChatRoomHisVideoTest {
         });
         assertNotNull("his video shows", rows);
 
-        rows.get(0).findViewById(R.id.image).performClick();
+        ChatRoomScreen.tap(rows.get(0).findViewById(R.id.image));
         Intent opened = ChatRoomScreen.started(room, MediaPreviewActivity.class);
         assertNotNull("the viewer opens once the video is in", opened);
         assertEquals("loaded_video", opened.getStringExtra("12esadcrth56fb"));
@@ -61,24 +61,7 @@ public class ChatRoomHisVideoTest {
         assertEquals((long) video.getInternalId(), opened.getLongExtra("wetqeqebd", 0));
         assertTrue(video.isMediaDownloaded());
         assertEquals(clip.length, new File(video.getLocal_path()).length());
-    }
 
-    /** Job 58: the viewer of his downloaded video shows its counter and buttons, and its play opens the device's player on the file. */
-    @Test
-    public void viewerOfHisDownloadedVideoPlaysItInThePlayer() throws Exception {
-        screen.chatWithHim("+15550005813", "+15550005814");
-        ChatActivity room = screen.openFromChatList("a video");
-        System.setProperty("robolectric.bindRealServices", "true");
-        room.getChatFragment().downloadClient = new com.cysavik.service.download.DownloadClient(room.getApplication());
-        screen.heSendsFile("videos", "video", new byte[4096]);
-        List<View> rows = ChatRoomScreen.await(() -> {
-            List<View> shown = ChatRoomScreen.rows(room, "loaded_video", false);
-            return shown.isEmpty() ? null : shown;
-        });
-        assertNotNull("his video shows", rows);
-        ChatRoomScreen.tap(rows.get(0).findViewById(R.id.image));
-        Intent opened = ChatRoomScreen.started(room, MediaPreviewActivity.class);
-        assertNotNull("the viewer opens once the video is in", opened);
         // a video player is installed
         android.content.ComponentName player = new android.content.ComponentName("player", "player.Player");
         shadowOf(room.getPackageManager()).addActivityIfNotPresent(player);
