@@ -81,6 +81,10 @@ public class ChatRoomHisVideoTest {
                     viewer.findViewById(id).isShown() && viewer.findViewById(id).getGlobalVisibleRect(shown) && !shown.isEmpty());
         }
         android.support.v4.view.ViewPager pager = viewer.findViewById(R.id.view_pager);
+        for (android.widget.ImageView button : new android.widget.ImageView[]{viewer.findViewById(R.id.share_button),
+                viewer.findViewById(R.id.forward_button), pager.getChildAt(0).findViewById(R.id.play)}) {
+            assertNotNull("a button shows its shape", button.getDrawable());
+        }
         ChatRoomScreen.tap(pager.getChildAt(0).findViewById(R.id.play));
         Intent play = null;
         for (Intent next; (next = shadowOf(viewer).getNextStartedActivity()) != null; ) play = next;
