@@ -33,6 +33,7 @@ import com.cysavik.data_layer.repositories.ChatRepository;
 import com.cysavik.map.ui.ARChinaCityTourFragment;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.LocationService;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
 import com.cysavik.ui.view.CallBar;
 import com.dalromex.TestCall;
 import com.fenlelix.imagepicker.ui.GalleryActivity;
@@ -162,8 +163,10 @@ public class NavigationActivityTest {
         EditorView editor = openCamera(main);
 
         EditorPostProcessingActivity screen = takePhoto(main, editor);
-        screen.findViewById(R.id.send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        com.cysavik.app.AppStartTest.show("post-processing", screen);
+        // the photo shows with its buttons, each with a word; the user taps Send, where it shows
+        assertEquals(screen.getString(R.string.new_editors_send_to), ((android.widget.TextView) screen.findViewById(R.id.send_text)).getText().toString());
+        ChatRoomScreen.tap(screen.findViewById(R.id.send));
         ShareFragment picker = (ShareFragment) screen.getSupportFragmentManager().findFragmentById(R.id.top);
         // the chosen panel slides in after the first pick and takes no taps meanwhile: the device's
         // animations are off, as a user waits for the panel
@@ -181,7 +184,7 @@ public class NavigationActivityTest {
         controller.pause().resume();
         busy.countDown();
         EditorPostProcessingActivity again = takePhoto(main, editor);
-        again.findViewById(R.id.profile).performClick();
+        ChatRoomScreen.tap(again.findViewById(R.id.profile));
         String saved = again.getString(R.string.taximanager_editors_picsave);
         waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(get(token, "users/self/wall/").contains("\"type\":\"image\""));

@@ -66,7 +66,8 @@ public class OldImageEditorActivityTest {
         assertEquals(1, overlay.stickers.size());
         Sticker sticker = overlay.getFirstStickerData();
 
-        host.findViewById(R.id.change_hero_img).performClick(); // a photo from the gallery
+        com.cysavik.app.AppStartTest.show("old-editor-panel", host);
+        ChatRoomScreen.tap(host.findViewById(R.id.change_hero_img)); // a photo from the gallery
         ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(11037, pick.requestCode);
         File picked = new File(app.getCacheDir(), "picked.jpg");
@@ -85,7 +86,7 @@ public class OldImageEditorActivityTest {
         cropper.findViewById(R.id.image_crop_accept).performClick();
         shadowOf(host).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         layout(host);
-        host.findViewById(R.id.editor_next).performClick();
+        ChatRoomScreen.tap(host.findViewById(R.id.editor_next));
         ShadowActivity.IntentForResult open = null;
         for (int i = 0; i < 200 && open == null; i++) {
             Thread.sleep(50);
@@ -99,8 +100,9 @@ public class OldImageEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(sticker.getName(), ((OldImageEditorActivity.Request) open.intent.getParcelableExtra(OldImageEditorActivity.REQUEST_KEY)).sticker.getName());
 
+        com.cysavik.app.AppStartTest.show("old-image-editor", editor);
         View next = editor.findViewById(R.id.editor_next);
-        next.performClick();
+        ChatRoomScreen.tap(next);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the presenter's stop, 100 ms on
         assertEquals(View.VISIBLE, editor.findViewById(R.id.progress).getVisibility());
         assertFalse(next.isClickable());
@@ -111,10 +113,12 @@ public class OldImageEditorActivityTest {
         assertTrue(next.isClickable());
         assertEquals(SharingImageEditorActivity.class.getName(), sharing.intent.getComponent().getClassName());
         SharingImageEditorActivity share = Robolectric.buildActivity(SharingImageEditorActivity.class, sharing.intent).setup().get();
-        share.findViewById(R.id.share_all).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.cysavik.app.AppStartTest.show("old-editor-sharing", share);
+        ChatRoomScreen.tap(share.findViewById(R.id.share_all));
         Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith(EditorPresenter.getTempVideoFile().getName()));
-        share.findViewById(R.id.accept_sharing).performClick();
+        ChatRoomScreen.tap(share.findViewById(R.id.accept_sharing));
         assertEquals(360, shadowOf(share).getResultCode());
 
         shadowOf(editor).receiveResult(sharing.intent, 360, null);
@@ -123,11 +127,8 @@ public class OldImageEditorActivityTest {
         controller.pause().stop().destroy(); // leaving
     }
 
+    /** Lets the window lay itself out at the screen's size. */
     private static void layout(android.app.Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 1280);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

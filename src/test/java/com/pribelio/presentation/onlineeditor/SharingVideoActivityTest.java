@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
 import com.pribelio.presentation.imageeditor.SharingImageEditorActivity;
 
 import org.junit.Test;
@@ -49,7 +50,8 @@ public class SharingVideoActivityTest {
     public void clipIsSharedAndAcceptClosesWith360() throws Exception {
         File video = video();
         SharingVideoActivity activity = open(SharingVideoActivity.class, video);
-        activity.findViewById(R.id.share_all).performClick();
+        com.cysavik.app.AppStartTest.show("clip-sharing", activity);
+        ChatRoomScreen.tap(activity.findViewById(R.id.share_all));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -59,7 +61,7 @@ public class SharingVideoActivityTest {
         assertTrue(stream.toString(), stream.toString().endsWith("clip.mp4"));
         // sharing somewhere makes the "done" button usable
         assertTrue(activity.findViewById(R.id.snaap_btn).isEnabled());
-        activity.findViewById(R.id.accept_sharing).performClick();
+        ChatRoomScreen.tap(activity.findViewById(R.id.accept_sharing));
         assertTrue(activity.isFinishing());
         assertEquals(360, shadowOf(activity).getResultCode());
     }

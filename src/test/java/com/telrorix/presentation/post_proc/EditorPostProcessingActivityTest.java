@@ -72,7 +72,8 @@ public class EditorPostProcessingActivityTest {
     public void photoPostedToProfileLandsOnTheWall() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         EditorPostProcessingActivity activity = open("MAIN", "+15550010030");
-        activity.findViewById(R.id.profile).performClick();
+        com.cysavik.app.AppStartTest.show("post-processing-photo", activity);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.profile));
         String saved = activity.getString(R.string.taximanager_editors_picsave);
         for (int i = 0; i < 200 && !saved.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(100);

@@ -26,6 +26,7 @@ import com.cysavik.cache.TestDatabase;
 import com.cysavik.cnsn.R;
 import com.cysavik.database1.StickerPack;
 import com.cysavik.model.overlay.StickerOverlayWorker;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
 import com.cysavik.ui.overlay.camera.DragStickerFragment;
 import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment;
 import com.cysavik.ui.view.chat.attachments.stickers.StickerPageFragment;
@@ -96,13 +97,19 @@ public class GenerateVideoActivityTest {
         layout(activity);
 
         DragStickerFragment onPhoto = activity.getRecordFragment();
+        com.cysavik.app.AppStartTest.show("sticker-step", activity);
         assertEquals(2, onPhoto.stickers.size());
+        // the stickers lie on the photo, where the user sees them
+        android.graphics.Rect photoShown = new android.graphics.Rect();
+        android.graphics.Rect stickerShown = new android.graphics.Rect();
+        assertTrue(onPhoto.getView().findViewById(R.id.square_image).getGlobalVisibleRect(photoShown));
+        assertTrue(onPhoto.stickers.get(0).getGlobalVisibleRect(stickerShown) && photoShown.contains(stickerShown));
         assertTrue(StickerPack.isPresetPack(onPhoto.getFirstStickerData().getGroup()));
         assertTrue(onPhoto.getFirstStickerWidth() > 0);
         assertTrue(activity.nextButton.isEnabled());
-        activity.nextButton.performClick(); // to the audio step
+        ChatRoomScreen.tap(activity.nextButton); // to the audio step
         layout(activity);
-        activity.nextButton.performClick(); // skip audio
+        ChatRoomScreen.tap(activity.nextButton); // skip audio
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(GenerateVideoActivity.class.getName(), next.getComponent().getClassName());
         // a request is made only for a placed sticker of some width
@@ -117,11 +124,13 @@ public class GenerateVideoActivityTest {
         }
         assertFalse(video.isFinishing());
         assertTrue(video.videoPath, video.videoPath.startsWith(StickerOverlayWorker.CLIP_DIR) && new File(video.videoPath).length() > 0);
-        share.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.cysavik.app.AppStartTest.show("sticker-video-result", video);
+        ChatRoomScreen.tap(share);
         Intent send = shadowOf(video).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(new File(video.videoPath).getName()));
-        video.findViewById(R.id.done).performClick(); // done closes with 1001, which closes the maker
+        ChatRoomScreen.tap(video.findViewById(R.id.done)); // done closes with 1001, which closes the maker
         assertEquals(1001, shadowOf(video).getResultCode());
     }
 }

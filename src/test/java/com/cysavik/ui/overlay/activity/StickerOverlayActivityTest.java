@@ -95,11 +95,8 @@ public class StickerOverlayActivityTest {
         assertEquals(1001, shadowOf(activity).getResultCode());
     }
 
+    /** Lets the window lay itself out at the screen's size. */
     static void layout(android.app.Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 1280);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
