@@ -83,6 +83,26 @@ public class EditorPostProcessingActivityTest {
         assertTrue(wallOf(token).contains("\"type\":\"image\""));
     }
 
+    /** Job 30: the sticker button opens the sticker panel along the bottom, under the photo's top; a sticker tapped there goes on the photo. */
+    @Test
+    public void stickerFromThePanelGoesOnThePhoto() throws Exception {
+        EditorPostProcessingActivity activity = open("MAIN", "+15550010033");
+        new com.cysavik.asynctask.StickerSyncTask((byte) 0).run();
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.sticker));
+        android.widget.GridView grid = com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> {
+            android.view.View page = activity.findViewById(R.id.gridView);
+            return page instanceof android.widget.GridView && page.isShown() && ((android.widget.GridView) page).getChildCount() > 0
+                    && ((android.widget.GridView) page).getChildAt(0).findViewById(R.id.sticker_preview).getHeight() > 0
+                    ? (android.widget.GridView) page : null;
+        });
+        com.cysavik.app.AppStartTest.show("post-processing-stickers", activity);
+        assertTrue(grid != null);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(grid.getChildAt(0).findViewById(R.id.sticker_preview));
+        com.cysavik.ui.overlay.camera.DragStickerFragment overlay = (com.cysavik.ui.overlay.camera.DragStickerFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.stickers_drug);
+        assertTrue(com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> overlay.stickers.size() == 1));
+    }
+
     /** Without storage to copy the photo into, the post is given up with a message and nothing is posted. */
     @Test
     public void withoutStorageNothingIsPosted() throws Exception {
