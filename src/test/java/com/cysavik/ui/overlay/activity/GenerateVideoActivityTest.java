@@ -79,7 +79,8 @@ public class GenerateVideoActivityTest {
         }
         shadowOf(capture).receiveResult(folders.intent, 210, new Intent().putExtra("sadfadfasdfsadf89sdf", Uri.fromFile(picked)));
         layout(capture);
-        capture.findViewById(R.id.action).performClick(); // Next
+        com.cysavik.app.AppStartTest.show("photo-step", capture);
+        ChatRoomScreen.tap(capture.findViewById(R.id.action)); // Next
         ShadowActivity.IntentForResult stickerStep = shadowOf(capture).getNextStartedActivityForResult();
         assertEquals(StickerOverlayActivity.class.getName(), stickerStep.intent.getComponent().getClassName());
 
