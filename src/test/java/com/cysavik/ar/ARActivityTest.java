@@ -63,6 +63,7 @@ import javax.imageio.ImageIO;
 
 /** Job 35: composing an AR message in the AR editor and handing it to the chat picker. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ARActivityTest {
 
     @Before
@@ -101,7 +102,9 @@ public class ARActivityTest {
 
         activity.updateSelection(Arrays.asList("shy_hi", "zombie"), "zombie");
         assertEquals(1f, activity.findViewById(R.id.ar_send_msg).getAlpha(), 0f);
-        activity.findViewById(R.id.ar_send_msg).performClick();
+        com.cysavik.app.AppStartTest.show("ar-editor", activity);
+        com.cysavik.ui.activity.NavigationActivityTest.textsApart(activity.getWindow().getDecorView());
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.ar_send_msg));
 
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareChatterChooserActivity.class.getName(), picker.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.cysavik.ar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Rect;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.net.Uri;
@@ -53,6 +55,7 @@ import stubserver.StubServer;
 
 /** Job 38: the AR scene at a city-tour pin, and the pin marked played on the server. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ARExamineCityTourActivityTest {
 
     private long me;
@@ -95,6 +98,13 @@ public class ARExamineCityTourActivityTest {
         return activity;
     }
 
+    /** Where the view shows on the screen; fails when it doesn't show. */
+    private static Rect shown(View view) {
+        Rect rect = new Rect();
+        assertTrue("shown: " + view, view.isShown() && view.getGlobalVisibleRect(rect) && !rect.isEmpty());
+        return rect;
+    }
+
     private List<Long> playedPins(int atLeast) throws InterruptedException {
         List<Long> played = TestServer.get().pinsPlayedBy(me);
         for (int i = 0; i < 200 && played.size() < atLeast; i++) {
@@ -115,6 +125,13 @@ public class ARExamineCityTourActivityTest {
         ArScene.callbacksOf(activity.arEngine).onStateChanged(ARState.CYSAVIK_IS_AT_PLACE_CITY_TOUR, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.snaap_btn).getVisibility());
+        // the pin's name on top and the shutter with its label below, apart
+        com.cysavik.app.AppStartTest.show("city-tour-exhibit", activity);
+        Rect title = shown(activity.titleView), label = shown(activity.findViewById(R.id.another_clip_text)),
+                shutter = shown(activity.findViewById(R.id.record_btn));
+        assertEquals(activity.getString(R.string.arcitytour_camerascreen_creating),
+                ((TextView) activity.findViewById(R.id.another_clip_text)).getText().toString());
+        assertFalse(Rect.intersects(title, label) || Rect.intersects(label, shutter) || Rect.intersects(title, shutter));
         assertEquals(54215, shadowOf(activity).getResultCode());
         assertEquals(7L, shadowOf(activity).getResultIntent().getLongExtra("pin_id", 0));
         assertEquals(Collections.singletonList(7L), playedPins(1));
@@ -165,8 +182,11 @@ public class ARExamineCityTourActivityTest {
         File folder = new File(EditorUrls.baseEditorUrl);
         List<String> before = folder.exists() ? Arrays.asList(folder.list()) : Collections.emptyList();
 
+        // a finger held where the shutter shows
         View record = activity.findViewById(R.id.record_btn);
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Rect at = shown(record);
+        View screen = record.getRootView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));   // held, not tapped
         assertEquals(activity.getString(R.string.arcitytour_sharingscreen_stoprecording),
                 ((TextView) activity.findViewById(R.id.another_clip_text)).getText().toString());
@@ -181,7 +201,7 @@ public class ARExamineCityTourActivityTest {
         assertEquals(1280, encoder.height);
         assertEquals(1, glThread.size());
 
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 10, 10, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
         Intent share = null;
         for (int i = 0; i < 200 && (share = shadowOf(activity).getNextStartedActivity()) == null; i++) {

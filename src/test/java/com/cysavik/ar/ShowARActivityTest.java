@@ -39,6 +39,7 @@ import stubserver.StubServer;
 
 /** Job 36: a received AR message shown in AR, marked played for its sender, with a reply button. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ShowARActivityTest {
 
     private long me;
@@ -142,7 +143,9 @@ public class ShowARActivityTest {
         assertEquals(View.GONE, reply.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.VISIBLE, reply.getVisibility());
-        reply.performClick();
+        com.cysavik.app.AppStartTest.show("show-ar-reply", activity);
+        assertEquals(activity.getString(R.string.reply_label), ((android.widget.TextView) reply).getText().toString());
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(reply);
         assertTrue(activity.isFinishing());
         assertEquals(228, shadowOf(activity).getResultCode());
     }

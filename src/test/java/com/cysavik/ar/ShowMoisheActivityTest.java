@@ -34,6 +34,7 @@ import stubserver.StubServer;
 
 /** Job 37: a geo-AR message opened at its destination; the scene is led there by location. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ShowMoisheActivityTest {
 
     private User friend;
@@ -70,7 +71,8 @@ public class ShowMoisheActivityTest {
 
     @Test
     public void sceneIsAimedAtTheDestinationAndFollowsTheUsersLocation() throws Exception {
-        ShowMoisheView view = (ShowMoisheView) open(31.2304, 121.4737).game;
+        ShowMoisheActivity activity = open(31.2304, 121.4737);
+        ShowMoisheView view = (ShowMoisheView) activity.game;
         assertTrue("ARCore scene", view.arRenderer instanceof ArSceneRenderer);
         assertEquals(new LatLng(31.2304, 121.4737), view.gameController.targetLocation);
         // without a gyroscope the marker way is not offered: placing is allowed at once
@@ -92,6 +94,8 @@ public class ShowMoisheActivityTest {
         shadowOf(locations).simulateLocation(next);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(31.2304 - 90 / 111195.0, view.gameController.lastLocation.getLatitude(), 1e-9);
+        com.cysavik.app.AppStartTest.show("show-moishe", activity);
+        com.cysavik.ui.activity.NavigationActivityTest.textsApart(activity.getWindow().getDecorView());
     }
 
     /** The n-th fix of a GPS reporting every 2 s, at the place's longitude. */

@@ -112,6 +112,26 @@ public class BaiduMap {
         setMapStatus(update);
     }
 
+    public Projection getProjection() {
+        return new Projection(this);
+    }
+
+    /** A tap at this point of the map view: the shown marker nearest to it, within reach, gets the click. */
+    boolean tap(float x, float y, float reach) {
+        Marker tapped = null;
+        double nearest = reach;
+        for (Overlay overlay : overlays) {
+            if (!(overlay instanceof Marker) || !overlay.visible) continue;
+            android.graphics.Point at = getProjection().toScreenLocation(((Marker) overlay).position);
+            if (Math.hypot(at.x - x, at.y - y) <= nearest) {
+                nearest = Math.hypot(at.x - x, at.y - y);
+                tapped = (Marker) overlay;
+            }
+        }
+        if (tapped != null && markerClickListener != null) markerClickListener.onMarkerClick(tapped);
+        return tapped != null;
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }

@@ -4,6 +4,7 @@ package com.baidu.mapapi.map;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
@@ -29,6 +30,15 @@ public class MapView extends FrameLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         map.setViewSize(w, h);
+    }
+
+    /** A finger lifted where it went down taps the marker under it. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            return map.tap(event.getX(), event.getY(), 24 * getResources().getDisplayMetrics().density);
+        }
+        return true;
     }
 
     public void onCreate(Context context, Bundle savedInstanceState) {}

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
  * chat's camera button opens the editor, whose AR tab makes the AR message that goes to the chat.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChatCameraArTest {
 
     @Test
@@ -32,7 +33,7 @@ public class ChatCameraArTest {
         ChatActivity chat = room.openFromChatList("hello");
         TinyDbWrap.getInstance().putBoolean("sd;njobihunxmsqo48", false);   // the camera's tutorial seen before
         shadowOf(CysavikApp.getInstance()).grantPermissions(EditorView.PERMISSIONS);
-        chat.findViewById(R.id.camera).performClick();
+        ChatRoomScreen.tap(chat.findViewById(R.id.camera));
         ShadowActivity.IntentForResult opened = shadowOf(chat).getNextStartedActivityForResult();
         EditorV2Activity activity = Robolectric.buildActivity(EditorV2Activity.class, opened.intent).setup().get();
         NavigationActivityTest.sendFromArTab((EditorView) activity.getSupportFragmentManager()

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** Job 39, Baidu map variant: the place of a new geo-AR message is the user's own position; a received one is routed to. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChinaMoisheActivityTest {
 
     /** Location allowed and on; the screen's tracker binds to the app's own location service. */
@@ -153,7 +154,7 @@ public class ChinaMoisheActivityTest {
         long n = 0;
         for (int metres = 700; metres >= 60; metres -= 80) {
             // the next fix, due north towards the place; it is reported until the screen shows it
-            String shown = metres >= 100 ? String.format(java.util.Locale.US, "(%.1f ", metres / 1000f) : "(" + metres + " ";
+            String shown = metres >= 100 ? String.format(java.util.Locale.US, "(%.1f km)", metres / 1000f) : "(" + metres + " m)";
             for (long end = System.currentTimeMillis() + 20000; !distance.getText().toString().contains(shown)
                     && System.currentTimeMillis() < end; Thread.sleep(20)) {
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -168,5 +169,11 @@ public class ChinaMoisheActivityTest {
             assertTrue(distance.getText() + " at " + metres + " m", distance.getText().toString().contains(shown));
             assertEquals(metres <= 100 ? View.VISIBLE : View.GONE, examine.getVisibility());
         }
+        // at the place: the distance and Examine read apart, and Examine opens the AR view of the message
+        com.cysavik.app.AppStartTest.show("china-moishe-near", activity);
+        NavigationActivityTest.textsApart(activity.getWindow().getDecorView());
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(examine);
+        assertEquals(com.cysavik.ar.ShowMoisheActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import io.reactivex.Flowable;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MoisheActivityTest {
 
     private static final double DEST_LAT = 48.8584;
@@ -92,7 +93,12 @@ public class MoisheActivityTest {
         MoisheActivity activity = openAt(60);
         View examine = activity.findViewById(R.id.examine_btn);
         assertEquals(View.VISIBLE, examine.getVisibility());
-        examine.performClick();
+        // the distance line reads its unit, apart from Examine
+        String shown = ((android.widget.TextView) activity.findViewById(R.id.bottom_title)).getText().toString();
+        assertTrue(shown, shown.endsWith("(60 m)"));
+        com.cysavik.app.AppStartTest.show("moishe-map-near", activity);
+        NavigationActivityTest.textsApart(activity.getWindow().getDecorView());
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(examine);
         Intent ar = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ShowMoisheActivity.class.getName(), ar.getComponent().getClassName());
         assertEquals(77L, ((User) ar.getParcelableExtra("afagadgadgczb")).getId().longValue());
@@ -104,6 +110,6 @@ public class MoisheActivityTest {
         MoisheActivity activity = openAt(1500);
         assertEquals(View.GONE, activity.findViewById(R.id.examine_btn).getVisibility());
         String shown = ((android.widget.TextView) activity.findViewById(R.id.bottom_title)).getText().toString();
-        assertTrue(shown, shown.contains("1.5"));
+        assertTrue(shown, shown.endsWith("(1.5 km)"));
     }
 }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
@@ -33,6 +34,7 @@ import com.cysavik.data_layer.repositories.ChatRepository;
 import com.cysavik.map.ui.ARChinaCityTourFragment;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.LocationService;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
 import com.cysavik.ui.view.CallBar;
 import com.dalromex.TestCall;
 import com.fenlelix.imagepicker.ui.GalleryActivity;
@@ -197,17 +199,25 @@ public class NavigationActivityTest {
         }
     }
 
-    /** Job 40: the map page shows the pins the server has near my position, and not one far off. */
+    /**
+     * Jobs 40 and 38: a new user's first look at the map page is the tour's tutorial; then the
+     * page shows the pins the server has near my position, and not one far off; a tap on the pin
+     * 56 m away shows its distance and Examine apart, and Examine opens its AR scene.
+     */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void mapPageShowsThePinsNearMe() throws Exception {
+        System.setProperty("cysavik.directions", "http://127.0.0.1:" + TestServer.get().port());
+        System.setProperty("cysavik.directions.key", "AIza-test");
         StubServer server = TestServer.get();
         TestServer.signIn("+15550025040");
         server.addPin(52.5500, 13.4050, "Gate", "ar_museum_gamble");
         server.addPin(52.4900, 13.4050, "Tower", "ar_museum_gamble");
+        server.addPin(52.5205, 13.4050, "Fountain", "ar_museum_gamble");
         server.addPin(53.5500, 10.0000, "Harbour", "ar_museum_gamble");
-        TinyDbWrap.getInstance().putBoolean("spdFDNfoeioMOIEkc42", true);
+        TinyDbWrap.getInstance().putBoolean("spdFDNfoeioMOIEkc42", false);
         Context app = CysavikApp.getInstance();
-        shadowOf(CysavikApp.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(CysavikApp.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
@@ -215,8 +225,19 @@ public class NavigationActivityTest {
                 service.onBind(new Intent(app, LocationService.class)));
 
         NavigationActivity main = openMain();
-        main.findViewById(R.id.tab_map).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ChatRoomScreen.tap(main.findViewById(R.id.tab_map));
+        // the pager slides to the map page frame by frame, as the device draws it
+        View pager = main.findViewById(R.id.pager);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            pager.computeScroll();
+        }
+        View[] tutorial = new View[1];
+        waitFor(() -> (tutorial[0] = windowWith(R.id.popup_text)) != null);
+        com.cysavik.app.AppStartTest.show("city-tour-tutorial", tutorial[0]);
+        assertEquals(main.getString(R.string.arcitytour_tutorialpopup_row2),
+                ((TextView) tutorial[0].findViewById(R.id.popup_text)).getText().toString().split("\n")[1]);
+        ChatRoomScreen.tap(tutorial[0].findViewById(R.id.close));
         ARChinaCityTourFragment map = (ARChinaCityTourFragment) main.getPageFragment(main.mapPage);
         waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -226,9 +247,53 @@ public class NavigationActivityTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(here);
         MapView mapView = map.getView().findViewById(R.id.baiduMapView);
-        waitFor(() -> pinsOn(mapView).size() == 2);
+        waitFor(() -> pinsOn(mapView).size() == 3);
         List<String> shown = pinsOn(mapView);
-        assertTrue(shown.toString(), shown.contains("Gate") && shown.contains("Tower"));
+        assertTrue(shown.toString(), shown.contains("Gate") && shown.contains("Tower") && shown.contains("Fountain"));
+
+        // the user taps the pin nearby: its distance reads in metres, apart from Examine
+        tapMarker(mapView, "Fountain");
+        TextView distance = map.getView().findViewById(R.id.bottom_title);
+        View examine = map.getView().findViewById(R.id.examine_btn);
+        // the device reports its fix every 2 s (the service's interval), as a GPS does, while the route is found
+        long[] n = {1};
+        waitFor(() -> {
+            here.setTime(System.currentTimeMillis());
+            here.setElapsedRealtimeNanos(++n[0] * 2_000_000_000L);
+            shadowOf(locations).simulateLocation(here);
+            return distance.getText().toString().matches(".*\\(5\\d m\\)") && examine.isShown();
+        });
+        com.cysavik.app.AppStartTest.show("city-tour-pin", main);
+        textsApart(map.getView());
+        ArScene.noFrames();
+        ChatRoomScreen.tap(examine);
+        Intent exhibit = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(com.cysavik.ar.ARExamineCityTourActivity.class.getName(), exhibit.getComponent().getClassName());
+        com.cysavik.ar.ARExamineCityTourActivity scene = Robolectric.buildActivity(com.cysavik.ar.ARExamineCityTourActivity.class, exhibit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.cysavik.app.AppStartTest.show("city-tour-exhibit-from-map", scene);
+        assertEquals("Fountain", ((TextView) scene.findViewById(R.id.title)).getText().toString());
+        textsApart(scene.getWindow().getDecorView());
+    }
+
+    /** Taps the map where the marker with this title shows. */
+    private static void tapMarker(MapView mapView, String title) {
+        for (Overlay overlay : mapView.getMap().getOverlays()) {
+            if (overlay instanceof Marker && title.equals(((Marker) overlay).getTitle())) {
+                android.graphics.Point at = mapView.getMap().getProjection().toScreenLocation(((Marker) overlay).getPosition());
+                int[] origin = new int[2];
+                mapView.getLocationInWindow(origin);
+                long now = android.os.SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    MotionEvent event = MotionEvent.obtain(now, now, action, origin[0] + at.x, origin[1] + at.y, 0);
+                    mapView.getRootView().dispatchTouchEvent(event);
+                    event.recycle();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no marker " + title);
     }
 
     /** The titles of the pins' markers on the map (my own position's marker has none). */
@@ -305,6 +370,28 @@ public class NavigationActivityTest {
         return -1;
     }
 
+    /** The texts shown under the root, each with where it shows: none lies over another. */
+    public static void textsApart(View root) {
+        List<TextView> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        for (int i = 0; i < texts.size(); i++) {
+            for (int j = i + 1; j < texts.size(); j++) {
+                android.graphics.Rect a = new android.graphics.Rect(), b = new android.graphics.Rect();
+                texts.get(i).getGlobalVisibleRect(a);
+                texts.get(j).getGlobalVisibleRect(b);
+                assertFalse("\"" + texts.get(i).getText() + "\" over \"" + texts.get(j).getText() + "\"", android.graphics.Rect.intersects(a, b));
+            }
+        }
+    }
+
+    private static void collectTexts(View view, List<TextView> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add((TextView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
     /**
      * On the camera editor, as a user makes an AR message: taps the AR-message tab (and closes its
      * first-time tutorial); once the camera is handed over the scene is made on the GL thread and
@@ -331,6 +418,9 @@ public class NavigationActivityTest {
         assertTrue("placeholder model with its idle animation", scene[0].hasAnimation("idle"));
         assertNotNull("the scene's view in the AR tab", ((ViewGroup) editor.findViewById(R.id.libgdx_view)).getChildAt(0));
         ArScene.callbacksOf(scene[0]).onModelReady();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.cysavik.app.AppStartTest.show("editor-ar-tab", editor.getRootView());
+        textsApart(editor);
         StickerAdapter animations = editor.controlPanel.effectsAdapter;
         waitFor(() -> animations.getItemCount() == 16);
         shadowOf(Looper.getMainLooper()).idle();
