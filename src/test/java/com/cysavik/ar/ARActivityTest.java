@@ -119,6 +119,20 @@ public class ARActivityTest {
         assertEquals(77, shadowOf(activity).getResultCode());
     }
 
+    /** Tracking lost for a while: Reset shows over the scene, and a tap on it puts the model back to be placed again. */
+    @Test
+    public void resetShowsAfterTrackingIsLostAndATapOnItGoesAway() throws Exception {
+        ARActivity activity = openReadyEditor();
+        View reset = activity.findViewById(R.id.reset_btn);
+        assertFalse(reset.isShown());
+        ArScene.callbacksOf(activity.arEngine).onPauseTimeout();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.cysavik.app.AppStartTest.show("ar-editor-reset", activity);
+        com.cysavik.ui.activity.NavigationActivityTest.textsApart(activity.getWindow().getDecorView());
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(reset);
+        assertEquals(View.GONE, reset.getVisibility());
+    }
+
     @Test
     public void sendWithNoAnimationChosenOpensNothing() throws Exception {
         ARActivity activity = openReadyEditor();
