@@ -63,6 +63,7 @@ import javax.imageio.ImageIO;
 
 /** Job 35: composing an AR message in the AR editor and handing it to the chat picker. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ARActivityTest {
 
     @Before
@@ -101,7 +102,9 @@ public class ARActivityTest {
 
         activity.updateSelection(Arrays.asList("shy_hi", "zombie"), "zombie");
         assertEquals(1f, activity.findViewById(R.id.ar_send_msg).getAlpha(), 0f);
-        activity.findViewById(R.id.ar_send_msg).performClick();
+        com.cysavik.app.AppStartTest.show("ar-editor", activity);
+        com.cysavik.ui.activity.NavigationActivityTest.textsApart(activity.getWindow().getDecorView());
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.ar_send_msg));
 
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareChatterChooserActivity.class.getName(), picker.getComponent().getClassName());
@@ -114,6 +117,20 @@ public class ARActivityTest {
         shadowOf(activity).receiveResult(picker, 77, null);
         assertTrue(activity.isFinishing());
         assertEquals(77, shadowOf(activity).getResultCode());
+    }
+
+    /** Tracking lost for a while: Reset shows over the scene, and a tap on it puts the model back to be placed again. */
+    @Test
+    public void resetShowsAfterTrackingIsLostAndATapOnItGoesAway() throws Exception {
+        ARActivity activity = openReadyEditor();
+        View reset = activity.findViewById(R.id.reset_btn);
+        assertFalse(reset.isShown());
+        ArScene.callbacksOf(activity.arEngine).onPauseTimeout();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.cysavik.app.AppStartTest.show("ar-editor-reset", activity);
+        com.cysavik.ui.activity.NavigationActivityTest.textsApart(activity.getWindow().getDecorView());
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(reset);
+        assertEquals(View.GONE, reset.getVisibility());
     }
 
     @Test

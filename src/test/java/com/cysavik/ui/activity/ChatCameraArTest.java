@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
  * chat's camera button opens the editor, whose AR tab makes the AR message that goes to the chat.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChatCameraArTest {
 
     @Test
