@@ -38,6 +38,10 @@ public class CysavikAppTest {
         assertTrue(DelayedStartup.await());
         assertEquals(815, TinyDbWrap.TinyDbHolder.getInstance().getInt("wwqssssdjrlsc", 0));
         assertEquals(29, TinyDbWrap.TinyDbHolder.getInstance().getInt("kkjhggfyrudhdbb", 0));
+        // its fonts step loaded the three faces from the assets, not the system's fallback
+        com.cysavik.util.AppFonts fonts = com.cysavik.util.AppFonts.getInstance();
+        assertFalse(fonts.lightTypeface == android.graphics.Typeface.SANS_SERIF || fonts.regularTypeface == android.graphics.Typeface.SANS_SERIF
+                || fonts.mediumTypeface == android.graphics.Typeface.DEFAULT_BOLD);
     }
 
     /** The translated day words are literal text in the formats, not pattern letters. */
