@@ -321,17 +321,18 @@ public final class VideoUtils {
 
     /**
      * Loads the video's metadata and its first window of preview frames in the background, then
-     * gives them (or null) to the listener on the main thread.
+     * gives them (or null) to the listener on the main thread. maxDurationMs is the frame step
+     * the caller took from calculateStep, by which the trim screen labels the frames.
      */
     public static void loadVideoMetadata(Uri uri, int maxDurationMs, MetadataListener listener) {
-        new VideoUriLoadTask(calculateStep(maxDurationMs), listener).executeOnAppExecutor(new Uri[]{uri});
+        new VideoUriLoadTask(maxDurationMs, listener).executeOnAppExecutor(new Uri[]{uri});
     }
 
     /**
      * Loads the next window of preview frames of an already loaded video in the background.
      */
     public static void loadMetadataIncremental(VideoMetadata metadata, int maxDurationMs, MetadataListener listener) {
-        new VideoInfoLoadTask(calculateStep(maxDurationMs), listener).executeOnAppExecutor(new VideoMetadata[]{metadata});
+        new VideoInfoLoadTask(maxDurationMs, listener).executeOnAppExecutor(new VideoMetadata[]{metadata});
     }
 
     /**

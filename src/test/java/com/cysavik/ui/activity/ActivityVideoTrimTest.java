@@ -44,19 +44,24 @@ public class ActivityVideoTrimTest {
 
     /** A 12 s clip just recorded in the chat; the platform's retriever and player describe it. */
     private static File recorded() throws Exception {
+        return recorded(12000);
+    }
+
+    /** A clip of this length, with a frame every 5 s. */
+    private static File recorded(int durationMs) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec.mp4");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
         String source = file.getPath();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
-        for (long ms = 0; ms < 12000; ms += 5000) {
+        for (long ms = 0; ms < durationMs; ms += 5000) {
             ShadowMediaMetadataRetriever.addFrame(source, ms * 1000, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
         }
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(12000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         return file;
     }
 
@@ -92,6 +97,21 @@ public class ActivityVideoTrimTest {
         assertEquals(12000L, result.getLongExtra("END_TIME", -1));
         assertEquals(12.0, result.getDoubleExtra("DURATION", 0), 0.001);
         assertEquals("Record", result.getStringExtra("78bv6n87v6bn876"));
+    }
+
+    /** Job 59: a 40 s clip's frames are taken 20 s apart and each is labelled with its own time. */
+    @Test
+    public void frameTimesMatchTheirFrames() throws Exception {
+        ActivityVideoTrim screen = open(recorded(40000));
+        RecyclerView strip = screen.findViewById(R.id.ui_video_trim_list);
+        assertEquals("two 20 s frames between the two edge cells", 4, strip.getAdapter().getItemCount());
+        for (int position = 1; position <= 2; position++) {
+            com.cysavik.ui.adapter.preview.VideoFrameViewHolder frame =
+                    (com.cysavik.ui.adapter.preview.VideoFrameViewHolder) strip.findViewHolderForAdapterPosition(position);
+            long startMs = (Long) frame.itemView.getTag(R.id.id_video_time_start);
+            assertEquals((position - 1) * 20000L, startMs);
+            assertEquals(com.cysavik.util.TimeFormatter.getInstance().getTimeFromSecond((int) (startMs / 1000)), frame.timeLabel.getText().toString());
+        }
     }
 
     @Test
