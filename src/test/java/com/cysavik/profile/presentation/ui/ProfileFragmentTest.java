@@ -182,16 +182,42 @@ public class ProfileFragmentTest {
         assertEquals(View.VISIBLE, profile.stubView.getVisibility());
     }
 
+    /** Each view shows on the screen with a size, and no two of them lie over each other. */
+    static void shownApart(View... views) {
+        android.graphics.Rect[] rects = new android.graphics.Rect[views.length];
+        for (int i = 0; i < views.length; i++) {
+            rects[i] = new android.graphics.Rect();
+            assertTrue("shown: " + views[i], views[i].isShown() && views[i].getGlobalVisibleRect(rects[i]) && rects[i].width() > 0 && rects[i].height() > 0);
+            for (int j = 0; j < i; j++) {
+                assertTrue(views[j] + " apart from " + views[i], !android.graphics.Rect.intersects(rects[i], rects[j]));
+            }
+        }
+    }
+
+    /** From the main screen the profile tab shows my page: its header, my name, and my post with its counts apart from its picture. */
     @Test
-    public void likesArrivedSinceMyLastLookShowAsNew() {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void likesArrivedSinceMyLastLookShowAsNew() throws Exception {
         long postId = postPicture(token);
         ProfileFragment profile = openMyProfile();
-        waitFor(() -> profile.pagerAdapter.getCount() == 1 && profile.pagerAdapter.getPageView(0).isAttachedToWindow());
+        NavigationActivity main = (NavigationActivity) profile.getActivity();
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(main.findViewById(com.cysavik.cnsn.R.id.tab_profile));
+        waitFor(() -> profile.pagerAdapter.getCount() == 1 && profile.pagerAdapter.getPageView(0).isShown());
         String friend = TestServer.get().signInByPhone("+12025550489");
         asUser(friend, "POST", "wall/" + postId + "/likes/", "");
         profile.myProfilePresenter.loadPosts();
         View page = profile.pagerAdapter.getPageView(0);
         waitFor(() -> "+1".equals(((android.widget.TextView) page.findViewById(com.cysavik.cnsn.R.id.new_likes_count)).getText().toString()));
         assertEquals("0", ((android.widget.TextView) page.findViewById(com.cysavik.cnsn.R.id.likes_count)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        com.cysavik.app.AppStartTest.show("profile-mine", main);
+        View root = profile.getView();
+        shownApart(root.findViewById(com.cysavik.cnsn.R.id.settings), root.findViewById(com.cysavik.cnsn.R.id.user_name),
+                page.findViewById(com.cysavik.cnsn.R.id.image), page.findViewById(com.cysavik.cnsn.R.id.likesBtn),
+                page.findViewById(com.cysavik.cnsn.R.id.likes_count), page.findViewById(com.cysavik.cnsn.R.id.new_likes_count),
+                page.findViewById(com.cysavik.cnsn.R.id.commentBtn), page.findViewById(com.cysavik.cnsn.R.id.comments_count));
+        // the header's settings open the settings screen
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(root.findViewById(com.cysavik.cnsn.R.id.settings));
+        assertEquals(com.cysavik.ui.activity.GeneralSettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -4,6 +4,8 @@ import static com.cysavik.profile.presentation.ui.ProfileFragmentTest.asUser;
 import static com.cysavik.profile.presentation.ui.ProfileFragmentTest.postPicture;
 import static com.cysavik.ui.activity.signin.PhoneAuthActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +20,9 @@ import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ProfileActivity;
+import com.cysavik.ui.activity.ChatActivity;
+import com.cysavik.app.AppStartTest;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,13 +79,32 @@ public class UserProfileFragmentTest {
         assertEquals("+12025550491", ((TextView) detail.findViewById(R.id.title)).getText().toString());
     }
 
+    /** From the chat with him, his profile (the options' open profile) reads its header and says it is closed. */
     @Test
-    public void wallOpenOnlyToOthersShowsAccessDenied() {
-        friend("+12025550492");
-        postPicture(friend);
-        asUser(friend, "POST", "users/self/privacy/", "{\"privacy_mode\":\"only\",\"privacy_mode_users\":[]}");
-        UserProfileFragment profile = openFriend();
-        waitFor(() -> profile.getView().findViewById(R.id.access_denied).getVisibility() == View.VISIBLE);
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void wallOpenOnlyToOthersShowsAccessDenied() throws Exception {
+        ChatRoomScreen chat = new ChatRoomScreen();
+        chat.chatWithHim("+12025550493", "+12025550492");
+        postPicture(chat.him);
+        asUser(chat.him, "POST", "users/self/privacy/", "{\"privacy_mode\":\"only\",\"privacy_mode_users\":[]}");
+        ChatActivity room = chat.openFromChatList("hello");
+        ChatRoomScreen.tap(room.findViewById(R.id.toolbar));
+        ChatRoomScreen.tap(room.findViewById(R.id.open_profile));
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, ChatRoomScreen.started(room, ProfileActivity.class)).setup().get();
+        View denied = ChatRoomScreen.await(() -> {
+            android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.class.getName());
+            View v = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.access_denied);
+            return v != null && v.isShown() ? v : null;
+        });
+        assertNotNull("a closed profile says so", denied);
+        AppStartTest.show("profile-closed", activity);
+        assertEquals(activity.getString(R.string.new_personal_profile_access_denied_text), ((TextView) denied).getText().toString());
+        ProfileFragmentTest.shownApart(activity.findViewById(R.id.back), activity.findViewById(R.id.profile_title),
+                activity.findViewById(R.id.chat), activity.findViewById(R.id.audio_call), activity.findViewById(R.id.video_call),
+                activity.findViewById(R.id.user_name), denied);
+        UserProfileFragment profile = (UserProfileFragment) activity.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.class.getName());
         assertEquals(0, profile.pagerAdapter.getCount());
+        ChatRoomScreen.tap(activity.findViewById(R.id.back));
+        assertTrue(activity.isFinishing());
     }
 }
