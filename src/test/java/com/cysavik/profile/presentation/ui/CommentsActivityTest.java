@@ -25,6 +25,8 @@ import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.profile.presentation.ui.post.WallPostView;
 import com.cysavik.ui.activity.ProfileActivity;
+import com.cysavik.ui.activity.ChatActivity;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,40 +54,63 @@ public class CommentsActivityTest {
         ImageLoader.getInstance().denyNetworkDownloads(true);
     }
 
-    /** The first post's page on the friend's profile, once shown. */
-    private static WallPostView firstPostOf(long userId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("jqoievnzmnka", userId);
-        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+    /** His profile, opened from the chat with him. */
+    private ProfileActivity profileScreen;
+
+    /** From the chat with him, his profile's first post page, once shown. */
+    private WallPostView firstPostOf(ChatRoomScreen chat) throws Exception {
+        ChatActivity room = chat.openFromChatList("look at my wall");
+        ChatRoomScreen.tap(room.findViewById(R.id.toolbar));
+        ChatRoomScreen.tap(room.findViewById(R.id.open_profile));
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, ChatRoomScreen.started(room, ProfileActivity.class)).setup().get();
+        profileScreen = activity;
         waitFor(() -> {
             UserProfileFragment f = (UserProfileFragment) activity.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.class.getName());
-            return f != null && f.pagerAdapter.getCount() == 1 && f.pagerAdapter.getPageView(0).isAttachedToWindow();
+            return f != null && f.pagerAdapter.getCount() == 1 && f.pagerAdapter.getPageView(0).isShown();
         });
         return ((UserProfileFragment) activity.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.class.getName()))
                 .pagerAdapter.getPageView(0);
     }
 
     @Test
-    public void likeAndCommentAFriendsPost() {
-        String friend = TestServer.get().signInByPhone("+12025550511");
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void likeAndCommentAFriendsPost() throws Exception {
+        ChatRoomScreen chat = new ChatRoomScreen();
+        chat.chatWithHim("+12025550514", "+12025550511");
+        String friend = chat.him;
         long postId = postPicture(friend);
-        WallPostView page = firstPostOf(TestServer.get().userIdOf(friend));
+        WallPostView page = firstPostOf(chat);
 
-        page.findViewById(R.id.likesBtn).performClick();
-        waitFor(() -> asUser(friend, "GET", "wall/" + postId + "/likes/", null).contains("+12025550510"));
+        ChatRoomScreen.tap(page.findViewById(R.id.likesBtn));
+        waitFor(() -> asUser(friend, "GET", "wall/" + postId + "/likes/", null).contains("+12025550514"));
         assertEquals("1", ((TextView) page.findViewById(R.id.likes_count)).getText().toString());
 
         // the panel takes one tap per 600 ms: tap until the comments open
-        waitFor(() -> {
-            page.findViewById(R.id.commentBtn).performClick();
-            return shadowOf(page.getActivity()).peekNextStartedActivityForResult() != null;
+        Intent comments = ChatRoomScreen.await(() -> {
+            ChatRoomScreen.tap(page.findViewById(R.id.commentBtn));
+            for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(profileScreen).getNextStartedActivityForResult()) != null; ) {
+                if (next.intent.getComponent() != null && CommentsActivity.class.getName().equals(next.intent.getComponent().getClassName())) return next.intent;
+            }
+            return null;
         });
-        Intent comments = shadowOf(page.getActivity()).getNextStartedActivityForResult().intent;
         CommentsActivity screen = Robolectric.buildActivity(CommentsActivity.class, comments).setup().get();
-        ((EditText) screen.findViewById(R.id.add_comment)).setText("  nice view ");
-        screen.findViewById(R.id.sent).performClick();
-        waitFor(() -> ((RecyclerView) screen.findViewById(R.id.comments)).getAdapter().getItemCount() == 1);
+        EditText field = screen.findViewById(R.id.add_comment);
+        assertEquals(screen.getString(R.string.add_comment_hint), field.getHint().toString());
+        ChatRoomScreen.tap(field);
+        field.setText("  nice view ");
+        shadowOf(Looper.getMainLooper()).idle(); // the typed text brings up Send
+        ChatRoomScreen.tap(screen.findViewById(R.id.sent));
+        RecyclerView list = screen.findViewById(R.id.comments);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
         assertTrue(asUser(friend, "GET", "wall/" + postId + "/comments/", null).contains("\"text\":\"nice view\""));
-        assertEquals("", ((EditText) screen.findViewById(R.id.add_comment)).getText().toString());
+        assertEquals("", field.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        com.cysavik.app.AppStartTest.show("comments", screen);
+        // my comment's row: my avatar a square beside my name and words, the field under the list
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        View avatar = row.findViewById(R.id.view_comment_item_avatar);
+        assertTrue(avatar.getWidth() == avatar.getHeight() && avatar.getHeight() >= 24 * screen.getResources().getDisplayMetrics().density);
+        ProfileFragmentTest.shownApart(screen.findViewById(R.id.back), avatar, row.findViewById(R.id.name), row.findViewById(R.id.comment), field);
     }
 
     @Test
