@@ -1,5 +1,6 @@
 package com.cysavik.profile.presentation
 
+import com.cysavik.database2.User
 import com.cysavik.database2.WallPost
 import com.cysavik.profile.usecase.LoadWallAction
 import io.reactivex.functions.Consumer
@@ -71,10 +72,11 @@ class ArUploadedConsumer(presenter: ProfileChangingPresenter) : ContentUploadedC
 
 class ArUploadErrorConsumer(presenter: ProfileChangingPresenter) : ContentUploadErrorConsumer(presenter)
 
-/** The new avatar is set: loading ends. */
+/** The new avatar is set: loading ends and the saved user (with its new thumbnail) is shown. */
 class PostAvatarConsumer(private val presenter: ProfileChangingPresenter) : Consumer<Any?> {
     override fun accept(t: Any?) {
         presenter.mvpView?.setLoading(false)
+        if (t is User) presenter.mvpView?.updateUser(t)
     }
 }
 

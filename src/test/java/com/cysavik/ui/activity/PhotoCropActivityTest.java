@@ -58,7 +58,7 @@ public class PhotoCropActivityTest {
     @Test
     public void backLeavesWithoutANewImage() throws Exception {
         PhotoCropActivity activity = open(-2L).get();
-        activity.findViewById(R.id.image_crop_back).performClick();
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.image_crop_back));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }

@@ -3,6 +3,7 @@ package com.cysavik.profile.presentation.ui;
 import static com.cysavik.ui.activity.signin.PhoneAuthActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import com.cysavik.model.chat.CurrentUser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.PhotoCropActivity;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,8 +90,10 @@ public class ProfileChangingActivityTest {
         assertEquals("Old Name", serverUser(id).getFull_name());
     }
 
-    /** Job 60: a photo picked from the gallery is cropped on the crop screen and becomes the avatar, shown by its thumbnail. */
+    /** Job 60: from my profile page, a photo picked from the gallery is cropped on the crop screen and becomes the avatar,
+     *  whose thumbnail the edit screen and my profile page then show. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void pickedPhotoIsCroppedAndBecomesTheAvatar() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar-pick.png");
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -97,10 +101,25 @@ public class ProfileChangingActivityTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ProfileChangingActivity profile = Robolectric.buildActivity(ProfileChangingActivity.class).setup().visible().get();
-        profile.findViewById(R.id.avatar_change_profile).performClick();
+        ActivityController<com.cysavik.ui.activity.NavigationActivity> mainScreen =
+                Robolectric.buildActivity(com.cysavik.ui.activity.NavigationActivity.class).setup();
+        com.cysavik.ui.activity.NavigationActivity main = mainScreen.get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ChatRoomScreen.tap(main.findViewById(R.id.tab_profile));
+        ProfileFragmentTest.drawFrames(main);
+        ProfileFragment page = (ProfileFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ProfileFragment).findFirst().get();
+        // my name on the page opens the edit screen
+        ChatRoomScreen.tap(ChatRoomScreen.await(() -> {
+            android.view.View name = page.getView().findViewById(R.id.user_name);
+            return name.isShown() && name.getGlobalVisibleRect(new android.graphics.Rect()) ? name : null;
+        }));
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        mainScreen.pause();
+        ProfileChangingActivity profile = Robolectric.buildActivity(ProfileChangingActivity.class, edit).setup().visible().get();
+        ChatRoomScreen.tap(profile.findViewById(R.id.avatar_change_profile));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.open_gallery).performClick();
+        ChatRoomScreen.tap(popup.getContentView().findViewById(R.id.open_gallery));
         Intent pick = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -109,17 +128,30 @@ public class ProfileChangingActivityTest {
         assertEquals(PhotoCropActivity.class.getName(), crop.getComponent().getClassName());
         PhotoCropActivity cropScreen = Robolectric.buildActivity(PhotoCropActivity.class, crop).setup().visible().get();
         waitFor(() -> cropScreen.acceptButton.isClickable());
-        cropScreen.acceptButton.performClick();
+        com.cysavik.app.AppStartTest.show("avatar-crop", cropScreen);
+        ChatRoomScreen.tap(cropScreen.acceptButton);
         assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
 
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
         waitFor(() -> serverUser(id).getAvatar() != null && serverUser(id).getAvatar_thumbnail() != null);
 
-        // jobs 1 and 60: opened again, the edit screen shows the new avatar's thumbnail
+        // jobs 1 and 60: the edit screen shows the new avatar's thumbnail
         String thumbnail = serverUser(id).getAvatar_thumbnail();
         assertEquals(thumbnail, ((User) CurrentUser.getCurrentUser()).getPreparedAvatarThumbnail());
-        ProfileChangingActivity again = Robolectric.buildActivity(ProfileChangingActivity.class).setup().visible().get();
         waitFor(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(thumbnail + "_"))
-                && again.avatarView.getDrawable() != null);
+                && profile.avatarView.getDrawable() != null);
+        com.cysavik.app.AppStartTest.show("avatar-edit", profile);
+        // back on my profile page, my avatar's picture shows over its initials
+        profile.onBackPressed();
+        shadowOf(main).receiveResult(edit, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        mainScreen.resume();
+        android.widget.ImageView picture = ChatRoomScreen.await(() -> {
+            android.widget.ImageView shown = page.getView().findViewById(R.id.avatar).findViewById(R.id.avatar_image_view);
+            return shown.isShown() && shown.getDrawable() != null ? shown : null;
+        });
+        assertNotNull("my avatar's picture shows on my page", picture);
+        android.view.ViewGroup layers = (android.view.ViewGroup) picture.getParent();
+        assertTrue("the picture lies over the initials", layers.indexOfChild(picture) > layers.indexOfChild(layers.findViewById(R.id.avatar_text_view)));
+        com.cysavik.app.AppStartTest.show("avatar-profile", main);
     }
 }

@@ -182,6 +182,16 @@ public class ProfileFragmentTest {
         assertEquals(View.VISIBLE, profile.stubView.getVisibility());
     }
 
+    /** Draws the window's next frames, as the device does, which moves a scroll along (the main screen's pages after a tab's tap). */
+    static void drawFrames(android.app.Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            root.draw(new android.graphics.Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
     /** Each view shows on the screen with a size, and no two of them lie over each other. */
     static void shownApart(View... views) {
         android.graphics.Rect[] rects = new android.graphics.Rect[views.length];
@@ -202,6 +212,7 @@ public class ProfileFragmentTest {
         ProfileFragment profile = openMyProfile();
         NavigationActivity main = (NavigationActivity) profile.getActivity();
         com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(main.findViewById(com.cysavik.cnsn.R.id.tab_profile));
+        drawFrames(main);
         waitFor(() -> profile.pagerAdapter.getCount() == 1 && profile.pagerAdapter.getPageView(0).isShown());
         String friend = TestServer.get().signInByPhone("+12025550489");
         asUser(friend, "POST", "wall/" + postId + "/likes/", "");
