@@ -193,7 +193,7 @@ public class ProfileFragmentTest {
     }
 
     /** Each view shows on the screen with a size, and no two of them lie over each other. */
-    static void shownApart(View... views) {
+    public static void shownApart(View... views) {
         android.graphics.Rect[] rects = new android.graphics.Rect[views.length];
         for (int i = 0; i < views.length; i++) {
             rects[i] = new android.graphics.Rect();

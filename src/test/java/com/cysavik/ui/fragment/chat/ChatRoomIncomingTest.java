@@ -67,5 +67,20 @@ public class ChatRoomIncomingTest {
             }
             return false;
         }));
+
+        // a bot's profile incentive: its words and its button read apart, and the button opens my profile's edit screen
+        com.google.gson.JsonObject incentive = new com.google.gson.JsonObject();
+        incentive.addProperty("text", "add a photo to your profile");
+        screen.post("chats/" + screen.chatId + "/messages/profile_incentive/", incentive);
+        android.widget.TextView words = ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, "add a photo to your profile"));
+        assertNotNull(words);
+        android.view.View row = words;
+        while (row.getParent() != room.findViewById(R.id.messages_list)) row = (android.view.View) row.getParent();
+        android.widget.TextView button = (android.widget.TextView) ((android.view.ViewGroup) row.findViewById(R.id.button)).getChildAt(0);
+        assertEquals(room.getString(R.string.profile_incentive_button_b), button.getText().toString());
+        com.cysavik.profile.presentation.ui.ProfileFragmentTest.shownApart(words, button);
+        com.cysavik.app.AppStartTest.show("chat-incentive", room);
+        ChatRoomScreen.tap(button);
+        assertNotNull(ChatRoomScreen.started(room, com.cysavik.profile.presentation.ui.ProfileChangingActivity.class));
     }
 }
