@@ -201,6 +201,9 @@ public class PredictionCircleLayout extends ViewGroup
 	{
 		int width = r - l;
 		int height = b - t;
+		// The spin posted below rotates about the size laid out here, before any draw.
+		viewWidth = width;
+		viewHeight = height;
 
 		boolean rtl = AppUtils.isRtlDirection();
 
@@ -483,7 +486,7 @@ public class PredictionCircleLayout extends ViewGroup
 			itemContainer = (LinearLayout)getChildAt(i);
 			imageView = (CircleImageView)itemContainer.getChildAt(0);
 			if(imageView.getAlpha() != 0) {
-				imageView.setAlpha(0);
+				imageView.setAlpha(0f);
 			}
 		}
 		// For example a 180° arc gives -1080, posted 50 ms later.

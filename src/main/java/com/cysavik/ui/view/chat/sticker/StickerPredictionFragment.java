@@ -126,7 +126,7 @@ public class StickerPredictionFragment extends StickerAttachmentFragment<Sticker
         showAudioSticker();
 
         for (CircleImageView view : circleImages) {
-            view.setAlpha(0);
+            view.setAlpha(0f);
         }
         circleLayout.setOnItemClickListener(this::onItemClick);
         circleLayout.setOnLongTapListener(this::onLongTap);
