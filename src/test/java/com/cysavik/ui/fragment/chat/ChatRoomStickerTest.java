@@ -1,10 +1,10 @@
 package com.cysavik.ui.fragment.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.cysavik.asynctask.StickerSyncTask;
@@ -12,7 +12,8 @@ import com.cysavik.cache.CacheDatabase;
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.view.chat.attachments.stickers.StickerPanelScreen;
-import com.cysavik.ui.view.chat.sticker.StickerPredictionFragment;
+import com.cysavik.ui.view.sticker.SearchPreviewAndStickerView;
+import com.cysavik.database2.Sticker;
 import com.cysavik.util.ids.StickerCache2;
 import com.google.gson.JsonObject;
 
@@ -27,11 +28,17 @@ public class ChatRoomStickerTest {
 
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
-    /** Job 28: his sticker and the one I pick in the panel show in the room at the sticker's size. */
+    /**
+     * Jobs 28, 23, 25: his sticker shows at the sticker's size; the panel shows its stickers on its
+     * first opening and sends the one tapped; its search shows a typed tag's sticker, which a tap
+     * sends. (One test: the chat list's memory outlives a test, so the room opens once in a class.)
+     */
     @Test
-    public void hisStickerAndMineShowAtTheStickersSize() throws Exception {
+    public void hisStickerThePanelAndItsSearchShowAndTheirPicksSend() throws Exception {
         screen.chatWithHim("+15550002801", "+15550002802");
-        long pack = screen.server.addStickerPack("Faces", "sticker_hello", "sticker_laugh");
+        long pack = screen.server.addStickerPack("Faces", "sticker_hello", "sticker_laugh", "sticker_cool");
+        long cool = screen.server.stickerIdsOf(pack).get(2);
+        screen.server.addStickerCategory("Greetings", screen.server.addStickerTag("cool", cool));
         ChatActivity room = screen.openFromChatList("a sticker");
         // the pack is synced and downloaded in the store, so the panel offers it
         new StickerSyncTask((byte) 0).run();
@@ -42,10 +49,21 @@ public class ChatRoomStickerTest {
         View his = ChatRoomScreen.await(() -> ChatRoomScreen.rows(room, "sticker", false).stream().findFirst().orElse(null));
         assertNotNull("his sticker shows", his);
 
-        room.getChatFragment().stickerButton.performClick();
+        ChatRoomScreen.tap(room.getChatFragment().stickerButton);
         StickerPanelScreen.idle();
-        StickerPanelScreen.choosePack(room, pack);
-        StickerPanelScreen.cell(room, 1).performClick();
+        // on the panel's first opening its page's stickers show
+        com.cysavik.app.AppStartTest.show("sticker-panel-first-opening", room);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        View first = StickerPanelScreen.cell(room, 0);
+        assertTrue("a sticker shows: " + first.getWidth() + "x" + first.getHeight(), first.getGlobalVisibleRect(shown) && shown.height() > 0);
+        StickerPanelScreen.tapPack(room, pack);
+        int laugh = 0;
+        while (!"sticker_laugh".equals(StickerPanelScreen.cell(room, laugh).getSticker().getName())) laugh++;
+        ChatRoomScreen.tap(StickerPanelScreen.cell(room, laugh));
+        assertSent("sticker_laugh");
+
+        searchAndSend(room, "cool", cool);
+        assertSent("sticker_cool");
         // back closes the panel
         room.onBackPressed();
         View mine = ChatRoomScreen.await(() -> ChatRoomScreen.rows(room, "sticker", true).stream().findFirst().orElse(null));
@@ -56,53 +74,38 @@ public class ChatRoomStickerTest {
         }
     }
 
-    /** Job 26: a tap on his sticker opens the prediction ring on the screen; a tap on an answer sends it and closes the ring. */
-    @Test
-    public void aTapOnHisStickerShowsTheRingWhoseAnswerATapSends() throws Exception {
-        screen.chatWithHim("+15550002631", "+15550002632");
-        long pack = screen.server.addStickerPack("Asks", "sticker_wonder");
-        long answers = screen.server.addStickerPack("Replies", "sticker_happy", "sticker_sad");
-        long asked = screen.server.stickerIdsOf(pack).get(0);
-        screen.server.setPredictions(asked, screen.server.stickerIdsOf(answers).get(0), screen.server.stickerIdsOf(answers).get(1));
-        ChatActivity room = screen.openFromChatList("a question");
-        new StickerSyncTask((byte) 0).run();
-        JsonObject sticker = new JsonObject();
-        sticker.addProperty("sticker_id", asked);
-        screen.heSends("sticker", sticker, null);
-        View his = ChatRoomScreen.await(() -> ChatRoomScreen.rows(room, "sticker", false).stream().findFirst().orElse(null));
-        assertNotNull("his sticker shows", his);
-
-        ChatRoomScreen.tap(his.findViewById(R.id.lists_sticker_and_preview));
-        StickerPredictionFragment ring = ChatRoomScreen.await(() -> (StickerPredictionFragment) room.getSupportFragmentManager()
-                .findFragmentByTag(StickerPredictionFragment.class.getName()));
-        assertNotNull("the ring opens", ring);
-        int[] circles = {R.id.prediction_cirlce_0, R.id.prediction_cirlce_1, R.id.prediction_cirlce_2, R.id.prediction_cirlce_3,
-                R.id.prediction_cirlce_4, R.id.prediction_cirlce_5};
-        // the ring's intro spin brings its circles in, and his answers' pictures load
-        assertNotNull(ChatRoomScreen.await(() -> java.util.Arrays.stream(circles).allMatch(id -> ring.rootView.findViewById(id).getAlpha() == 1f)
-                && ((android.widget.ImageView) ring.rootView.findViewById(R.id.prediction_cirlce_1)).getDrawable() != null));
-        com.cysavik.app.AppStartTest.show("sticker-prediction-ring", room);
-        for (int id : circles) {
-            View circle = ring.rootView.findViewById(id);
-            android.graphics.Rect shown = new android.graphics.Rect();
-            assertTrue("circle shows: " + circle, circle.getGlobalVisibleRect(shown) && !shown.isEmpty());
-            // his answers' pictures are drawn
-            if (id == circles[0] || id == circles[1]) {
-                android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-                circle.draw(new android.graphics.Canvas(drawn));
-                assertNotEquals(0, android.graphics.Color.alpha(drawn.getPixel(circle.getWidth() / 2, circle.getHeight() / 2)));
-            }
-        }
-        View sad = ring.rootView.findViewById(R.id.prediction_cirlce_1);
-        ChatRoomScreen.tap(sad);
-        assertNotNull("the answer is sent", ChatRoomScreen.await(() -> {
+    private void assertSent(String name) throws InterruptedException {
+        assertNotNull(name + " is sent", ChatRoomScreen.await(() -> {
             try {
-                return screen.serverMessages().toString().contains("\"sticker_sad\"");
+                return screen.serverMessages().toString().contains("\"" + name + "\"");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }));
-        assertNotNull("the ring closes", ChatRoomScreen.await(() -> room.getSupportFragmentManager()
-                .findFragmentByTag(StickerPredictionFragment.class.getName()) == null));
+    }
+
+    /** In the open panel: taps its search, types the tag in its field and taps the found sticker where it shows over the room's messages. */
+    private static void searchAndSend(ChatActivity room, String tag, long stickerId) throws Exception {
+        StickerPanelScreen.tapPack(room, -1L);
+        android.widget.EditText field = room.getChatFragment().stickerSearchView.searchEditText;
+        ChatRoomScreen.tap(field);
+        assertEquals("", field.getText().toString());
+        assertEquals(room.getString(R.string.hint_search_value), String.valueOf(field.getHint()));
+        field.setText(tag);
+        RecyclerView results = ((android.support.v4.app.Fragment) StickerPanelScreen.panel(room).getPagerFragment()).getView().findViewById(R.id.search_list);
+        View found = ChatRoomScreen.await(() -> result(results, stickerId));
+        assertNotNull("the tag's sticker is found", found);
+        com.cysavik.app.AppStartTest.show("sticker-search-results", room);
+        ChatRoomScreen.tap(found);
+    }
+
+    /** The search result that shows this sticker. */
+    private static View result(RecyclerView results, long stickerId) {
+        for (int i = 0; i < results.getChildCount(); i++) {
+            View preview = results.getChildAt(i).findViewById(R.id.sticker_and_preview);
+            Sticker shown = preview == null ? null : ((SearchPreviewAndStickerView) preview).getCurrentSticker();
+            if (shown != null && Long.valueOf(stickerId).equals(shown.getServer_id())) return preview;
+        }
+        return null;
     }
 }

@@ -125,6 +125,16 @@ public final class StickerPanelScreen {
         layout(activity);
     }
 
+    /** Taps the pack in the panel's strip where it shows, as a finger does. */
+    public static void tapPack(ChatActivity activity, long pack) {
+        RecyclerView strip = panel(activity).getView().findViewById(R.id.stickers_pack_list);
+        int position = strip(activity).indexOf(pack);
+        strip.scrollToPosition(position);
+        idle();
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(((ViewGroup) strip.findViewHolderForAdapterPosition(position).itemView).getChildAt(0));
+        idle();
+    }
+
     /** The ids of the packs in the panel's strip, in order. */
     public static java.util.List<Long> strip(ChatActivity activity) {
         RecyclerView strip = panel(activity).getView().findViewById(R.id.stickers_pack_list);
