@@ -1,6 +1,5 @@
 package com.cysavik.ui.fragment.chat;
 
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +50,14 @@ public class ChatRoomStickerRingTest {
         }));
     }
 
+    /** Whether the circle draws a picture (its middle is not see-through). */
+    private static boolean drawn(View circle) {
+        if (circle.getWidth() == 0) return false;
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        circle.draw(new android.graphics.Canvas(drawn));
+        return android.graphics.Color.alpha(drawn.getPixel(circle.getWidth() / 2, circle.getHeight() / 2)) != 0;
+    }
+
     /** A tap on his sticker shows the ring's circles with his answers' pictures; a tap on the second sends it and closes the ring. */
     private void tapHisStickerAndAnswer(ChatActivity room, View his) throws Exception {
         ChatRoomScreen.tap(his.findViewById(R.id.lists_sticker_and_preview));
@@ -61,19 +68,12 @@ public class ChatRoomStickerRingTest {
                 R.id.prediction_cirlce_4, R.id.prediction_cirlce_5};
         // the ring's intro spin brings its circles in, and his answers' pictures load
         assertNotNull(ChatRoomScreen.await(() -> java.util.Arrays.stream(circles).allMatch(id -> ring.rootView.findViewById(id).getAlpha() > 0f)
-                && ((android.widget.ImageView) ring.rootView.findViewById(R.id.prediction_cirlce_0)).getDrawable() != null
-                && ((android.widget.ImageView) ring.rootView.findViewById(R.id.prediction_cirlce_1)).getDrawable() != null));
+                && drawn(ring.rootView.findViewById(R.id.prediction_cirlce_0)) && drawn(ring.rootView.findViewById(R.id.prediction_cirlce_1))));
         com.cysavik.app.AppStartTest.show("sticker-prediction-ring", room);
         for (int id : circles) {
             View circle = ring.rootView.findViewById(id);
             android.graphics.Rect shown = new android.graphics.Rect();
             assertTrue("circle shows: " + circle, circle.getGlobalVisibleRect(shown) && !shown.isEmpty());
-            // his answers' pictures are drawn
-            if (id == circles[0] || id == circles[1]) {
-                android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-                circle.draw(new android.graphics.Canvas(drawn));
-                assertNotEquals(0, android.graphics.Color.alpha(drawn.getPixel(circle.getWidth() / 2, circle.getHeight() / 2)));
-            }
         }
         ChatRoomScreen.tap(ring.rootView.findViewById(R.id.prediction_cirlce_1));
         assertSent("sticker_sad");
