@@ -2,7 +2,9 @@ package com.cysavik.ui.fragment.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.cysavik.asynctask.StickerSyncTask;
@@ -10,6 +12,8 @@ import com.cysavik.cache.CacheDatabase;
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.view.chat.attachments.stickers.StickerPanelScreen;
+import com.cysavik.ui.view.sticker.SearchPreviewAndStickerView;
+import com.cysavik.database2.Sticker;
 import com.cysavik.util.ids.StickerCache2;
 import com.google.gson.JsonObject;
 
@@ -24,11 +28,17 @@ public class ChatRoomStickerTest {
 
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
-    /** Job 28: his sticker and the one I pick in the panel show in the room at the sticker's size. */
+    /**
+     * Jobs 28, 23, 25: his sticker shows at the sticker's size; the panel shows its stickers on its
+     * first opening and sends the one tapped; its search shows a typed tag's sticker, which a tap
+     * sends. (One test: the chat list's memory outlives a test, so the room opens once in a class.)
+     */
     @Test
-    public void hisStickerAndMineShowAtTheStickersSize() throws Exception {
+    public void hisStickerThePanelAndItsSearchShowAndTheirPicksSend() throws Exception {
         screen.chatWithHim("+15550002801", "+15550002802");
-        long pack = screen.server.addStickerPack("Faces", "sticker_hello", "sticker_laugh");
+        long pack = screen.server.addStickerPack("Faces", "sticker_hello", "sticker_laugh", "sticker_cool");
+        long cool = screen.server.stickerIdsOf(pack).get(2);
+        screen.server.addStickerCategory("Greetings", screen.server.addStickerTag("cool", cool));
         ChatActivity room = screen.openFromChatList("a sticker");
         // the pack is synced and downloaded in the store, so the panel offers it
         new StickerSyncTask((byte) 0).run();
@@ -39,10 +49,21 @@ public class ChatRoomStickerTest {
         View his = ChatRoomScreen.await(() -> ChatRoomScreen.rows(room, "sticker", false).stream().findFirst().orElse(null));
         assertNotNull("his sticker shows", his);
 
-        room.getChatFragment().stickerButton.performClick();
+        ChatRoomScreen.tap(room.getChatFragment().stickerButton);
         StickerPanelScreen.idle();
-        StickerPanelScreen.choosePack(room, pack);
-        StickerPanelScreen.cell(room, 1).performClick();
+        // on the panel's first opening its page's stickers show
+        com.cysavik.app.AppStartTest.show("sticker-panel-first-opening", room);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        View first = StickerPanelScreen.cell(room, 0);
+        assertTrue("a sticker shows: " + first.getWidth() + "x" + first.getHeight(), first.getGlobalVisibleRect(shown) && shown.height() > 0);
+        StickerPanelScreen.tapPack(room, pack);
+        int laugh = 0;
+        while (!"sticker_laugh".equals(StickerPanelScreen.cell(room, laugh).getSticker().getName())) laugh++;
+        ChatRoomScreen.tap(StickerPanelScreen.cell(room, laugh));
+        assertSent("sticker_laugh");
+
+        searchAndSend(room, "cool", cool);
+        assertSent("sticker_cool");
         // back closes the panel
         room.onBackPressed();
         View mine = ChatRoomScreen.await(() -> ChatRoomScreen.rows(room, "sticker", true).stream().findFirst().orElse(null));
@@ -51,5 +72,40 @@ public class ChatRoomStickerTest {
         for (View row : new View[]{his, mine}) {
             assertEquals(size, row.findViewById(R.id.lists_sticker_and_preview).getHeight());
         }
+    }
+
+    private void assertSent(String name) throws InterruptedException {
+        assertNotNull(name + " is sent", ChatRoomScreen.await(() -> {
+            try {
+                return screen.serverMessages().toString().contains("\"" + name + "\"");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+    }
+
+    /** In the open panel: taps its search, types the tag in its field and taps the found sticker where it shows over the room's messages. */
+    private static void searchAndSend(ChatActivity room, String tag, long stickerId) throws Exception {
+        StickerPanelScreen.tapPack(room, -1L);
+        android.widget.EditText field = room.getChatFragment().stickerSearchView.searchEditText;
+        ChatRoomScreen.tap(field);
+        assertEquals("", field.getText().toString());
+        assertEquals(room.getString(R.string.hint_search_value), String.valueOf(field.getHint()));
+        field.setText(tag);
+        RecyclerView results = ((android.support.v4.app.Fragment) StickerPanelScreen.panel(room).getPagerFragment()).getView().findViewById(R.id.search_list);
+        View found = ChatRoomScreen.await(() -> result(results, stickerId));
+        assertNotNull("the tag's sticker is found", found);
+        com.cysavik.app.AppStartTest.show("sticker-search-results", room);
+        ChatRoomScreen.tap(found);
+    }
+
+    /** The search result that shows this sticker. */
+    private static View result(RecyclerView results, long stickerId) {
+        for (int i = 0; i < results.getChildCount(); i++) {
+            View preview = results.getChildAt(i).findViewById(R.id.sticker_and_preview);
+            Sticker shown = preview == null ? null : ((SearchPreviewAndStickerView) preview).getCurrentSticker();
+            if (shown != null && Long.valueOf(stickerId).equals(shown.getServer_id())) return preview;
+        }
+        return null;
     }
 }
