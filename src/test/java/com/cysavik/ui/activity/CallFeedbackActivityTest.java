@@ -158,6 +158,7 @@ public class CallFeedbackActivityTest {
         EventBus.getDefault().post(new Event.CallTypeEvent(Consts.ConferenceType.CONFERENCE_TYPE_AUDIO, Consts.CallDirectionType.OUTGOING));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
         com.cysavik.app.AppStartTest.show("call-feedback", popup.getContentView());
         TextView question = popup.getContentView().findViewById(R.id.call_feedback_body);
         assertTrue(question.isShown());

@@ -83,7 +83,7 @@ public class MainActivityTest {
      * to the main screen the update popup shows its message (its content animates as one layout).
      */
     @Test
-    public void serverBuildNumbersShowTheUpdatePopup() throws InterruptedException {
+    public void serverBuildNumbersShowTheUpdatePopup() throws Exception {
         // no build numbers stored yet and no settings fetched (the preferences outlive a test)
         TinyDbWrap.getInstance().putInt("ggfdzjkssknvdks", 0);
         TinyDbWrap.getInstance().putInt("kzlvkpprivzlwdd", 0);
@@ -99,7 +99,10 @@ public class MainActivityTest {
             assertTrue(controller.get().mCurrentPopup instanceof UpdatePopup);
             controller.pause().resume();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            PopupWindow shown = shadowOf(CysavikApp.getInstance()).getLatestPopupWindow();
+            // the update popup's own window, not whichever popup came up last
+            java.lang.reflect.Field window = UpdatePopup.class.getDeclaredField("popup");
+            window.setAccessible(true);
+            PopupWindow shown = (PopupWindow) window.get(controller.get().mCurrentPopup);
             assertTrue(shown.isShowing());
             ViewGroup content = (ViewGroup) shown.getContentView();
             TextView message = content.findViewById(R.id.text);

@@ -154,6 +154,17 @@ public class ChatRoomScreen {
         return new JsonParser().parse(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonArray();
     }
 
+    /** Waits until the chat on the server holds a message with this name (a sticker's, say). */
+    public void assertSent(String name) throws InterruptedException {
+        assertNotNull(name + " is sent", await(() -> {
+            try {
+                return serverMessages().toString().contains("\"" + name + "\"");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+    }
+
     /** Polls (about 20 s) until the probe gives a value that is not null or false; the app's clock moves along. */
     public static <T> T await(Supplier<T> probe) throws InterruptedException {
         for (int i = 0; i < 400; i++) {

@@ -40,16 +40,6 @@ public class ChatRoomStickerRingTest {
         tapHisStickerAndAnswer(room, his);
     }
 
-    private void assertSent(String name) throws InterruptedException {
-        assertNotNull(name + " is sent", ChatRoomScreen.await(() -> {
-            try {
-                return screen.serverMessages().toString().contains("\"" + name + "\"");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
-    }
-
     /** Whether the circle draws a picture (its middle is not see-through). */
     private static boolean drawn(View circle) {
         if (circle.getWidth() == 0) return false;
@@ -76,7 +66,7 @@ public class ChatRoomStickerRingTest {
             assertTrue("circle shows: " + circle, circle.getGlobalVisibleRect(shown) && !shown.isEmpty());
         }
         ChatRoomScreen.tap(ring.rootView.findViewById(R.id.prediction_cirlce_1));
-        assertSent("sticker_sad");
+        screen.assertSent("sticker_sad");
         assertNotNull("the ring closes", ChatRoomScreen.await(() -> room.getSupportFragmentManager()
                 .findFragmentByTag(StickerPredictionFragment.class.getName()) == null));
     }

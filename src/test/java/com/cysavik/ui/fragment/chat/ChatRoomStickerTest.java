@@ -60,10 +60,10 @@ public class ChatRoomStickerTest {
         int laugh = 0;
         while (!"sticker_laugh".equals(StickerPanelScreen.cell(room, laugh).getSticker().getName())) laugh++;
         ChatRoomScreen.tap(StickerPanelScreen.cell(room, laugh));
-        assertSent("sticker_laugh");
+        screen.assertSent("sticker_laugh");
 
         searchAndSend(room, "cool", cool);
-        assertSent("sticker_cool");
+        screen.assertSent("sticker_cool");
         // back closes the panel
         room.onBackPressed();
         View mine = ChatRoomScreen.await(() -> ChatRoomScreen.rows(room, "sticker", true).stream().findFirst().orElse(null));
@@ -72,16 +72,6 @@ public class ChatRoomStickerTest {
         for (View row : new View[]{his, mine}) {
             assertEquals(size, row.findViewById(R.id.lists_sticker_and_preview).getHeight());
         }
-    }
-
-    private void assertSent(String name) throws InterruptedException {
-        assertNotNull(name + " is sent", ChatRoomScreen.await(() -> {
-            try {
-                return screen.serverMessages().toString().contains("\"" + name + "\"");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
     }
 
     /** In the open panel: taps its search, types the tag in its field and taps the found sticker where it shows over the room's messages. */
