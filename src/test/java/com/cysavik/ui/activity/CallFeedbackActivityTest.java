@@ -69,16 +69,21 @@ public class CallFeedbackActivityTest {
         return Robolectric.buildActivity(CallFeedbackActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void lowRatingAfterAVideoCallOpensVideoFeedbackWhoseVideoChoiceListsVideoReasons() {
-        WallpaperActivity host = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
+    /** With this screen on top, a call of this type ends: the feedback popup shows over it. */
+    private static PopupWindow popupAfterCall(android.app.Activity host, Consts.ConferenceType type) {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = host.getComponentName();
         shadowOf((ActivityManager) host.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-
-        EventBus.getDefault().post(new Event.CallTypeEvent(Consts.ConferenceType.CONFERENCE_TYPE_VIDEO, Consts.CallDirectionType.OUTGOING));
+        EventBus.getDefault().post(new Event.CallTypeEvent(type, Consts.CallDirectionType.OUTGOING));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
+        return popup;
+    }
+
+    @Test
+    public void lowRatingAfterAVideoCallOpensVideoFeedbackWhoseVideoChoiceListsVideoReasons() {
+        WallpaperActivity host = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
+        PopupWindow popup = popupAfterCall(host, Consts.ConferenceType.CONFERENCE_TYPE_VIDEO);
         View send = popup.getContentView().findViewById(R.id.send_feedback_button);
         assertFalse("no rating, no send", send.isEnabled());
         ((RatingBar) popup.getContentView().findViewById(R.id.ratingBar)).setRating(2);
@@ -151,13 +156,7 @@ public class CallFeedbackActivityTest {
         com.cysavik.TestServer.signIn("+15550004747");
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = main.getComponentName();
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-
-        EventBus.getDefault().post(new Event.CallTypeEvent(Consts.ConferenceType.CONFERENCE_TYPE_AUDIO, Consts.CallDirectionType.OUTGOING));
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
+        PopupWindow popup = popupAfterCall(main, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO);
         shadowOf(Looper.getMainLooper()).idle();
         com.cysavik.app.AppStartTest.show("call-feedback", popup.getContentView());
         TextView question = popup.getContentView().findViewById(R.id.call_feedback_body);
