@@ -154,7 +154,7 @@ public class StickerOverlayActivity extends LifecycleActivity
                     .beginTransaction()
                     .replace(R.id.container, fragment, DragStickerFragment.class.getSimpleName())
                     .commit();
-            final Fragment f2 = ChatStickersFragment.instantiate(this, ChatStickersFragment.class.getName());
+            final Fragment f2 = ChatStickersFragment.instantiate(this, ChatStickersFragment.class.getName(), stickerPanelArgs());
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.bottom_container, f2, ChatStickersFragment.class.getSimpleName())
@@ -184,6 +184,13 @@ public class StickerOverlayActivity extends LifecycleActivity
             state.stickerTipShown = true;
             AnalyticsTracker2.sendEvent("Video overlay add sticker", "Show (unique)");
         }
+    }
+
+    /** The panel's height, as the room gives its sticker panel: the panel makes its cells a third of it. */
+    private Bundle stickerPanelArgs() {
+        Bundle args = new Bundle();
+        args.putInt("asdfghjk", getResources().getDimensionPixelSize(R.dimen.overlay_sticker_panel_height));
+        return args;
     }
 
     private void setTitle(String title) {
@@ -397,7 +404,7 @@ public class StickerOverlayActivity extends LifecycleActivity
         if (showStickers) {
             // Going back to stickers drops the recording, so a later request carries no audio.
             recordedAudio = null;
-            fragment = ChatStickersFragment.instantiate(this, ChatStickersFragment.class.getName());
+            fragment = ChatStickersFragment.instantiate(this, ChatStickersFragment.class.getName(), stickerPanelArgs());
             setTitle(getString(R.string.add_sticker));
             setNextText(getString(R.string.next));
             AnalyticsTracker2.sendEvent("Video overlay add sticker");

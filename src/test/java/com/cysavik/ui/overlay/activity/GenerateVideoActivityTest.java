@@ -49,7 +49,7 @@ public class GenerateVideoActivityTest {
 
     /**
      * Job 33: opened the first time, the maker shows its tip; a photo picked in the gallery's folders goes on to
-     * the sticker step, where two stickers tapped in the panel (the preset packs, nothing downloaded) go on the
+     * the sticker step, where two stickers tapped where they show in the panel (the preset packs, nothing downloaded) go on the
      * photo; the audio step's Next hands them on to the video step, which makes the clip with ffmpeg and offers
      * it to share.
      */
@@ -92,9 +92,9 @@ public class GenerateVideoActivityTest {
         ViewPager pager = ((StickerPageFragment) panel.getPagerFragment()).getView().findViewById(R.id.pager);
         GridView grid = pager.getChildAt(0).findViewById(R.id.gridView);
         assertFalse(activity.nextButton.isEnabled());
-        grid.getChildAt(0).findViewById(R.id.sticker_preview).performClick();
+        ChatRoomScreen.tap(grid.getChildAt(0).findViewById(R.id.sticker_preview));
         Thread.sleep(350); // the user's next tap comes after the panel's 300 ms guard against a double tap
-        grid.getChildAt(1).findViewById(R.id.sticker_preview).performClick();
+        ChatRoomScreen.tap(grid.getChildAt(1).findViewById(R.id.sticker_preview));
         layout(activity);
 
         DragStickerFragment onPhoto = activity.getRecordFragment();
