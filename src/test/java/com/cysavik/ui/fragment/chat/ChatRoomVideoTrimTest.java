@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Job 59: a video taken with the camera app that the room's camera options open passes its check
- * and the trim screen, and its trimmed part goes. Alone in its class: the media folders are fixed
+ * and the trim screen, and the part picked there with the handles, as the frames under them show it, goes. Alone in its class: the media folders are fixed
  * when first used, and this test's data folder must be the one they point at.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,15 +81,28 @@ public class ChatRoomVideoTrimTest {
         android.view.View seekBar = ((android.view.ViewGroup) trimScreen.findViewById(R.id.ui_video_trim_seekbar_placeholder)).getChildAt(0);
         assertTrue("the seek bar and the frames under it show", seekBar.isShown() && seekBar.getHeight() > 0
                 && trimScreen.findViewById(R.id.ui_video_trim_list).getHeight() > 0);
-        ChatRoomScreen.tap(trimScreen.findViewById(R.id.ui_video_trim_button_done));
-        // the picture after Done: drawn before it, the strip moved the whole-clip selection to 191-4091 ms
+        // the screen is drawn; the user drags the start handle a quarter of a frame into the clip
         AppStartTest.show("video-trim", trimScreen);
-        assertEquals(256, shadowOf(trimScreen).getResultIntent().getIntExtra("RESULT_CODE_TRIMMING_ACTIVITY", 0));
-        shadowOf(activity).receiveResult(trim.intent, Activity.RESULT_OK, shadowOf(trimScreen).getResultIntent());
+        seekBar.draw(new android.graphics.Canvas(Bitmap.createBitmap(seekBar.getWidth(), seekBar.getHeight(), Bitmap.Config.ARGB_8888)));
+        com.cysavik.ui.view.RangeSeekBar<?> bar = (com.cysavik.ui.view.RangeSeekBar<?>) seekBar;
+        android.support.v7.widget.RecyclerView strip = trimScreen.findViewById(R.id.ui_video_trim_list);
+        int[] barAt = new int[2];
+        seekBar.getLocationInWindow(barAt);
+        float x = barAt[0] + bar.getFirstSticker();
+        drag(seekBar, x, x + strip.getChildAt(1).getWidth() / 4f, barAt[1] + seekBar.getHeight() / 2f);
+        long shownStart = timeUnder(strip, barAt[0] + bar.getFirstSticker());
+        long shownEnd = timeUnder(strip, barAt[0] + bar.getLastSticker());
+        assertTrue(shownStart + " ms", shownStart > 500);
+        ChatRoomScreen.tap(trimScreen.findViewById(R.id.ui_video_trim_button_done));
+        android.content.Intent trimmed = shadowOf(trimScreen).getResultIntent();
+        assertEquals(256, trimmed.getIntExtra("RESULT_CODE_TRIMMING_ACTIVITY", 0));
+        // the part sent is the one the frames under the handles show
+        assertEquals(shownStart, trimmed.getLongExtra("START_TIME", -1), 30);
+        assertEquals(shownEnd, trimmed.getLongExtra("END_TIME", -1), 30);
+        shadowOf(activity).receiveResult(trim.intent, Activity.RESULT_OK, trimmed);
         // the trimmed part, between the trim screen's bounds, is handed to the transcoder; its row
         // shows once its chat thumbnail is made (the transcoder here hands back only 720x720 clips,
         // whose thumbnail the check can't get in this JVM; nor can it scale the small one)
-        android.content.Intent trimmed = shadowOf(trimScreen).getResultIntent();
         android.util.Pair<Long, Long> bounds = com.cysavik.util.video.VideoTranscoder.TranscoderHolder.getInstance().cropRanges.get(clip.getPath().hashCode());
         assertEquals(Long.valueOf(trimmed.getLongExtra("START_TIME", -1)), bounds.first);
         assertEquals(Long.valueOf(trimmed.getLongExtra("END_TIME", -1)), bounds.second);
@@ -98,7 +111,35 @@ public class ChatRoomVideoTrimTest {
         Message sent = items.get(items.size() - 1);
         assertEquals("loaded_video", sent.getType());
         assertEquals(clip.getPath(), sent.getNotSafeVideo().getOriginal_path());
-        assertEquals(4.0, sent.getNotSafeVideo().getDuration(), 0.001);
+        assertEquals(trimmed.getDoubleExtra("DURATION", 0), sent.getNotSafeVideo().getDuration(), 0.001);
         assertTrue(com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache().get(com.cysavik.util.chat.ChatMessages.thumbnailFileName(clip.getPath())).exists());
+    }
+
+    /** A finger put down at x on the view, moved to x2 and lifted there. */
+    private static void drag(android.view.View view, float x, float x2, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float[][] path = {{android.view.MotionEvent.ACTION_DOWN, x}, {android.view.MotionEvent.ACTION_MOVE, x2}, {android.view.MotionEvent.ACTION_UP, x2}};
+        for (float[] step : path) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, (int) step[0], step[1], y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The clip time that the frame lying under this x of the window shows there. */
+    private static long timeUnder(android.support.v7.widget.RecyclerView strip, float x) {
+        int[] at = new int[2];
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            android.view.View frame = strip.getChildAt(i);
+            frame.getLocationInWindow(at);
+            long start = (Long) frame.getTag(R.id.id_video_time_start);
+            if (start >= 0 && x >= at[0] && x <= at[0] + frame.getWidth()) {
+                float scale = (Float) frame.getTag(R.id.id_video_scaled_ratio);
+                float videoWidth = frame.getWidth() * (scale == 0 ? 1 : scale); // a last part frame holds video over that part
+                return start + Math.round((x - at[0]) / videoWidth * ((Long) frame.getTag(R.id.id_video_time_end) - start));
+            }
+        }
+        throw new AssertionError("no frame under x " + x);
     }
 }
