@@ -85,11 +85,12 @@ public class BaiduMap {
         return new MapStatus(status.target, status.zoom, status.rotate, status.overlook, bound);
     }
 
+    /** The zoom that shows the bounds in a view of w x h px with a tenth of the view free at each side, so the pins at its edges stay inside the visible bounds. */
     float zoomToFit(LatLngBounds bounds, int w, int h) {
         double lat = bounds.getCenter().latitude;
         double spanY = Math.max(1e-9, (bounds.northeast.latitude - bounds.southwest.latitude) * 111320.0);
         double spanX = Math.max(1e-9, (bounds.northeast.longitude - bounds.southwest.longitude) * 111320.0 * Math.cos(Math.toRadians(lat)));
-        double mpp = Math.max(spanX / Math.max(1, w), spanY / Math.max(1, h));
+        double mpp = Math.max(spanX / Math.max(1, w * 0.8), spanY / Math.max(1, h * 0.8));
         double zoom = Math.log(156543.03392 * Math.cos(Math.toRadians(lat)) / mpp) / Math.log(2);
         return (float) Math.max(3, Math.min(21, zoom));
     }

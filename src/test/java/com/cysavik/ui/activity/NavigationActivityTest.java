@@ -213,7 +213,7 @@ public class NavigationActivityTest {
         System.setProperty("cysavik.directions.key", "AIza-test");
         StubServer server = TestServer.get();
         TestServer.signIn("+15550025040");
-        server.addPin(52.5500, 13.4050, "Gate", "ar_museum_gamble");
+        server.addPin(52.5510, 13.4050, "Gate", "ar_museum_gamble"); // Gate and Tower: the edges the map fits itself to
         server.addPin(52.4900, 13.4050, "Tower", "ar_museum_gamble");
         server.addPin(52.5205, 13.4050, "Fountain", "ar_museum_gamble");
         server.addPin(53.5500, 10.0000, "Harbour", "ar_museum_gamble");
