@@ -24,6 +24,7 @@ import com.cysavik.ui.fragment.ChatListFragment;
 import com.cysavik.ui.fragment.NavigationBaseFragment;
 import com.cysavik.ui.fragment.TransparentFragment;
 import com.cysavik.ui.fragment.editor.EditorV2Fragment;
+import com.cysavik.ui.view.LockableViewPager;
 import com.telrorix.presentation.main.EditorView;
 
 import dagger.android.AndroidInjection;
@@ -52,7 +53,7 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
     public boolean pageChangePending;
     /** Where page menus (the settings menu of my profile) drop down from. */
     public View menuAnchor;
-    protected ViewPager pager;
+    protected LockableViewPager pager;
     protected View tabBar;
     @Nullable
     protected EditorView editorView;
@@ -147,6 +148,8 @@ public class NavigationActivity extends MainActivity implements TabNavigator, Ma
         previousPage = lastSelected;
         lastSelected = position;
         currentPosition = position;
+        // the camera page is transparent: while it shows, touches go through the pager to the editor beneath
+        pager.setSwipeLocked(position == getFirstPosition());
         pageChangePending = isPaused();
         NavigationTabCallback next = tabCallback(position);
         if (next != null) {

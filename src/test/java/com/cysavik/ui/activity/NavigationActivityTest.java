@@ -94,13 +94,27 @@ public class NavigationActivityTest {
         back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         shadowOf(CysavikApp.getInstance()).grantPermissions(EditorView.PERMISSIONS);
-        main.findViewById(R.id.tab_camera).performClick();
+        ChatRoomScreen.tap(main.findViewById(R.id.tab_camera));
+        // the pager slides to the camera page frame by frame, as the device draws it
+        View pager = main.findViewById(R.id.pager);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            pager.computeScroll();
+        }
         // a new user's first look at the camera: its tutorial, closed
         View[] tutorial = new View[1];
         waitFor(() -> (tutorial[0] = windowWith(R.id.second_title)) != null);
         tutorial[0].findViewById(R.id.close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main.findViewById(R.id.editor_view);
+    }
+
+    /** The view under the root that shows this string. */
+    static View word(View root, int string) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, root.getContext().getString(string), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        return found.get(0);
     }
 
     /** The shown window (a popup's) that holds a view with the id, or null. */
@@ -120,12 +134,12 @@ public class NavigationActivityTest {
         }
     }
 
-    /** Takes a photo with the shutter and returns the post-processing screen it opened. */
+    /** Takes a photo with a tap on the shutter's word, where it shows, and returns the post-processing screen it opened. */
     private static EditorPostProcessingActivity takePhoto(NavigationActivity main, EditorView editor) throws Exception {
         com.cysavik.camera.CameraPreview camera = (com.cysavik.camera.CameraPreview)
                 ((com.cysavik.gl.audiovideosample.CameraGLView) editor.findViewById(R.id.cameraView)).contentProvider;
         waitFor(() -> camera.handler != null);
-        editor.findViewById(R.id.record_btn).performClick();
+        ChatRoomScreen.tap(word(editor, R.string.editor_shutter_label));
         Intent[] next = new Intent[1];
         // (the editor asks for its storage permissions on the way, an intent without a component)
         waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null && next[0].getComponent() != null);
@@ -148,7 +162,7 @@ public class NavigationActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(null, windowWith(R.id.invite_text_1));
 
-        editor.findViewById(R.id.gallery).performClick();
+        ChatRoomScreen.tap(word(editor, R.string.editor_gallery_label));
         Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
     }
@@ -397,17 +411,12 @@ public class NavigationActivityTest {
     /**
      * On the camera editor, as a user makes an AR message: taps the AR-message tab (and closes its
      * first-time tutorial); once the camera is handed over the scene is made on the GL thread and
-     * shows the placeholder model; picks the list's first animation, presses the shutter, and
+     * shows the placeholder model; taps the list's first animation and the shutter, where they show, and
      * "AR message" in the send popup.
      */
     static void sendFromArTab(EditorView editor) throws Exception {
         ArScene.noFrames();
-        View arTab = editor.bannerLayout.getLayoutManager().findViewByPosition(0);
-        float x = arTab.getLeft() + arTab.getWidth() / 2f;
-        float y = arTab.getTop() + arTab.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        editor.bannerLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        editor.bannerLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ChatRoomScreen.tap(editor.bannerLayout.getLayoutManager().findViewByPosition(0));
         View[] tutorial = new View[1];
         waitFor(() -> (tutorial[0] = windowWith(R.id.deprecated_text)) != null);
         tutorial[0].findViewById(R.id.close).performClick();
@@ -426,13 +435,13 @@ public class NavigationActivityTest {
         StickerAdapter animations = editor.controlPanel.effectsAdapter;
         waitFor(() -> animations.getItemCount() == 16);
         shadowOf(Looper.getMainLooper()).idle();
-        editor.controlPanel.effectsRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ChatRoomScreen.tap(editor.controlPanel.effectsRecycler.findViewHolderForAdapterPosition(0).itemView);
         waitFor(() -> {
             ArScene.frames();
             return animations.selectedAnimations.contains("acrobat") && scene[0].hasAnimation("acrobat");
         });
         assertTrue(editor.controlPanel.recordButton.isEnabled());
-        editor.controlPanel.recordButton.performClick();
+        ChatRoomScreen.tap(word(editor, R.string.editor_shutter_label));
         View[] popup = new View[1];
         waitFor(() -> (popup[0] = windowWith(R.id.ar_message)) != null);
         popup[0].findViewById(R.id.ar_message).performClick();
