@@ -435,6 +435,8 @@ public class NavigationActivityTest {
         StickerAdapter animations = editor.controlPanel.effectsAdapter;
         waitFor(() -> animations.getItemCount() == 16);
         shadowOf(Looper.getMainLooper()).idle();
+        // the strip shows several animations side by side
+        assertTrue(editor.controlPanel.effectsRecycler.getChildCount() >= 4);
         ChatRoomScreen.tap(editor.controlPanel.effectsRecycler.findViewHolderForAdapterPosition(0).itemView);
         waitFor(() -> {
             ArScene.frames();
