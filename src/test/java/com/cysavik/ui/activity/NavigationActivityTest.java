@@ -104,7 +104,7 @@ public class NavigationActivityTest {
         // a new user's first look at the camera: its tutorial, closed
         View[] tutorial = new View[1];
         waitFor(() -> (tutorial[0] = windowWith(R.id.second_title)) != null);
-        tutorial[0].findViewById(R.id.close).performClick();
+        ChatRoomScreen.tap(tutorial[0].findViewById(R.id.close));
         shadowOf(Looper.getMainLooper()).idle();
         return main.findViewById(R.id.editor_view);
     }
@@ -419,7 +419,7 @@ public class NavigationActivityTest {
         ChatRoomScreen.tap(editor.bannerLayout.getLayoutManager().findViewByPosition(0));
         View[] tutorial = new View[1];
         waitFor(() -> (tutorial[0] = windowWith(R.id.deprecated_text)) != null);
-        tutorial[0].findViewById(R.id.close).performClick();
+        ChatRoomScreen.tap(tutorial[0].findViewById(R.id.close));
 
         ArGameRenderer[] scene = new ArGameRenderer[1];
         waitFor(() -> (scene[0] = ArScene.sceneOf(editor.arAnimationController)) != null);
