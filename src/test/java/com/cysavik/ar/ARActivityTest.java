@@ -151,6 +151,9 @@ public class ARActivityTest {
         ARActivity activity = openEditor();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue("tutorial marked seen", TinyDbWrap.TinyDbHolder.getInstance().getBoolean("fsdfjiobgfdghdgfdgoef38", false));
+        View tutorial = com.cysavik.ui.activity.NavigationActivityTest.windowWith(R.id.popup_text);
+        assertEquals("Welcome to AR messages!\nPoint your camera at the floor.\nTap to place your message.\nAdd text, a photo or a video and send it.",
+                ((android.widget.TextView) tutorial.findViewById(R.id.popup_text)).getText().toString());
         assertNull("no scene without the camera", activity.arEngine);
 
         activity.onBackPressed();   // closes the tutorial, not the screen

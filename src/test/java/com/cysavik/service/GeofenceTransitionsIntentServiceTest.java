@@ -105,7 +105,8 @@ public class GeofenceTransitionsIntentServiceTest {
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
                 .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(Collections.singletonList("4111"))));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification("geo-4111".hashCode()));
+        assertEquals("An AR message is waiting for you here", shadowOf(notifications).getNotification("geo-4111".hashCode())
+                .extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
         assertNull(registered(4111L));
 
         // the AR screen sends action_remove once the second message is viewed

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class ChinaMoisheActivityTest {
 
     /** Location allowed and on; the screen's tracker binds to the app's own location service. */
-    private static LocationManager bindLocationService(Application app) {
+    public static LocationManager bindLocationService(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -63,6 +63,7 @@ public class ChinaMoisheActivityTest {
         content.setTitle_text("look up");
         ChinaMoisheActivity activity = Robolectric.buildActivity(ChinaMoisheActivity.class,
                 new Intent(app, ChinaMoisheActivity.class).putExtra("ar_content", content)).setup().get();
+        assertEquals("Choose the place", ((TextView) activity.findViewById(R.id.top_title)).getText().toString());
         View approve = activity.findViewById(R.id.ar_send_msg);
         assertEquals(View.VISIBLE, approve.getVisibility());
         assertFalse("nothing to approve before a fix", approve.isEnabled());

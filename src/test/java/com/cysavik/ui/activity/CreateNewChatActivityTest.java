@@ -162,6 +162,7 @@ public class CreateNewChatActivityTest {
         group.chatHeader.getChatNameEditText().setText("Book club");
         tapRow(activity, friends[0]);
         barAndRowsRead(activity, "new-group");
+        assertEquals("Create group", ((android.widget.TextView) group.toolbar.findViewById(R.id.menu_item_accept_text)).getText().toString());
         assertEquals(1, group.chosenUsers.size());
         group.footerView.performClick(); // one member is refused
         assertEquals(activity.getString(R.string.select_participants), ShadowToast.getTextOfLatestToast());

@@ -105,7 +105,7 @@ public class NavigationActivityTest {
 
     /** The shown window (a popup's) that holds a view with the id, or null. */
     @SuppressWarnings("unchecked")
-    static View windowWith(int id) {
+    public static View windowWith(int id) {
         try {
             Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
             java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
@@ -169,6 +169,7 @@ public class NavigationActivityTest {
         assertEquals(screen.getString(R.string.new_editors_send_to), ((android.widget.TextView) screen.findViewById(R.id.send_text)).getText().toString());
         ChatRoomScreen.tap(screen.findViewById(R.id.send));
         ShareFragment picker = (ShareFragment) screen.getSupportFragmentManager().findFragmentById(R.id.top);
+        assertEquals("Send to", ((TextView) picker.toolbar.findViewById(R.id.title)).getText().toString());
         // the chosen panel slides in after the first pick and takes no taps meanwhile: the device's
         // animations are off, as a user waits for the panel
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
@@ -186,8 +187,7 @@ public class NavigationActivityTest {
         busy.countDown();
         EditorPostProcessingActivity again = takePhoto(main, editor);
         ChatRoomScreen.tap(again.findViewById(R.id.profile));
-        String saved = again.getString(R.string.taximanager_editors_picsave);
-        waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Photo posted to your profile".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(get(token, "users/self/wall/").contains("\"type\":\"image\""));
     }
 
@@ -410,6 +410,8 @@ public class NavigationActivityTest {
         editor.bannerLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         View[] tutorial = new View[1];
         waitFor(() -> (tutorial[0] = windowWith(R.id.deprecated_text)) != null);
+        assertEquals("AR messages", ((TextView) tutorial[0].findViewById(R.id.deprecated_text)).getText().toString());
+        assertEquals("Start", ((TextView) tutorial[0].findViewById(R.id.close)).getText().toString());
         tutorial[0].findViewById(R.id.close).performClick();
 
         ArGameRenderer[] scene = new ArGameRenderer[1];

@@ -2,9 +2,13 @@ package com.cysavik.ui.fragment.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cysavik.ar.ShowARActivity;
 import com.cysavik.cache.CacheDatabase2;
@@ -13,10 +17,14 @@ import com.cysavik.database2.ARModelAttach;
 import com.cysavik.database2.ChatARObject;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.activity.ChinaMoisheActivity;
+import com.cysavik.ui.activity.ChinaMoisheActivityTest;
+import com.cysavik.ui.activity.NavigationActivityTest;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -58,5 +66,25 @@ public class ChatRoomArTest {
         Intent map = ChatRoomScreen.started(room, ChinaMoisheActivity.class);
         assertNotNull("the map opens", map);
         assertEquals(55.75, ((com.cysavik.database2.GeoPoint) map.getParcelableExtra("iorewpjpoerjtiojffig90i30u4t8re")).getLatitude(), 1e-6);
+
+        // the map, location allowed: at the first fix its popup tells in four rows what to do
+        System.setProperty("cysavik.directions", "http://127.0.0.1:" + screen.server.port());
+        System.setProperty("cysavik.directions.key", "AIza-test");
+        LocationManager locations = ChinaMoisheActivityTest.bindLocationService(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(ChinaMoisheActivity.class, map).setup();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.76);
+        fix.setLongitude(37.62);
+        fix.setAccuracy(8f);
+        long[] n = {0};
+        // (a fix each 2 s, the service's interval, as a GPS reports it)
+        View popup = ChatRoomScreen.await(() -> {
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(++n[0] * 2_000_000_000L);
+            shadowOf(locations).simulateLocation(fix);
+            return NavigationActivityTest.windowWith(R.id.popup_text);
+        });
+        assertEquals("A message is waiting for you at a place on the map.\nWalk to the marked place.\nWhen you are there, open the camera.\nLook around to find your message.",
+                ((TextView) popup.findViewById(R.id.popup_text)).getText().toString());
     }
 }

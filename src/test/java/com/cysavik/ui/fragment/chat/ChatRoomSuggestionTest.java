@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cysavik.app.AppStartTest;
 import com.cysavik.cnsn.R;
@@ -68,6 +69,8 @@ public class ChatRoomSuggestionTest {
         }));
 
         View row = ChatRoomScreen.await(() -> ChatRoomScreen.chatRow(screen.main.getAllChatsFragment().getView().findViewById(R.id.chats), other.chatId));
+        // the suggested chat's row tells of his message, not its words
+        assertNotNull(ChatRoomScreen.await(() -> "Sent you a message".equals(((TextView) row.findViewById(R.id.last_message)).getText().toString())));
         ChatRoomScreen.tap(row);
         ChatActivity second = Robolectric.buildActivity(ChatActivity.class, shadowOf(screen.main).getNextStartedActivity()).setup().get();
         SuggestionDialog asks = ChatRoomScreen.await(() -> second.getChatFragment().suggestionDialog);
