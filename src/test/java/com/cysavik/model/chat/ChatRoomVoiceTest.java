@@ -155,7 +155,7 @@ public class ChatRoomVoiceTest {
         // the panel shows its hint and the record button apart, no placeholder words, and no
         // time or permission prompt before a take
         AppStartTest.show("voice-panel", room);
-        assertEquals(room.getString(R.string.start_audio_record), ((TextView) recordView.findViewById(R.id.help)).getText().toString());
+        assertEquals("Hold the button to record a voice message", ((TextView) recordView.findViewById(R.id.help)).getText().toString());
         Rect help = new Rect(), button = new Rect();
         assertTrue(recordView.findViewById(R.id.help).getGlobalVisibleRect(help));
         assertTrue(recordView.recordButton.isShown() && recordView.recordButton.getGlobalVisibleRect(button));

@@ -98,6 +98,8 @@ public class NavigationActivityTest {
         // a new user's first look at the camera: its tutorial, closed
         View[] tutorial = new View[1];
         waitFor(() -> (tutorial[0] = windowWith(R.id.second_title)) != null);
+        assertEquals("Camera", ((TextView) tutorial[0].findViewById(R.id.deprecated_text)).getText().toString());
+        assertEquals("Take a photo or a video, add effects and send it to your friends.", ((TextView) tutorial[0].findViewById(R.id.hint)).getText().toString());
         tutorial[0].findViewById(R.id.close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main.findViewById(R.id.editor_view);

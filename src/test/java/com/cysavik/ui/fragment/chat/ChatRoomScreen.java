@@ -230,6 +230,8 @@ public class ChatRoomScreen {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         room.getChatFragment().attachmentController.showCameraOptions();
         ListView options = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(which == 0 ? "Take a photo" : "Record a video", ((android.widget.TextView) options.getChildAt(which).findViewById(android.R.id.text1)).getText().toString());
         options.performItemClick(options.getChildAt(which), which, which);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult camera = shadowOf(room).getNextStartedActivityForResult();
