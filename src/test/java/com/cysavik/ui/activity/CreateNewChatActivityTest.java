@@ -159,6 +159,9 @@ public class CreateNewChatActivityTest {
         CreateNewChatActivity activity = started(main);
         CreateNewGroupChatFragment group = (CreateNewGroupChatFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(CreateNewGroupChatFragment.class.getName());
+        // the screen's title, and the group's name field: empty, with its hint
+        assertEquals("Select participants", group.titleView.getText().toString());
+        assertEquals("|Chat name", group.chatHeader.getText() + "|" + group.chatHeader.getChatNameEditText().getHint());
         group.chatHeader.getChatNameEditText().setText("Book club");
         tapRow(activity, friends[0]);
         barAndRowsRead(activity, "new-group");
