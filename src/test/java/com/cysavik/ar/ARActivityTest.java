@@ -226,9 +226,10 @@ public class ARActivityTest {
     @Test
     public void textLongerThanTheLimitIsCut() throws Exception {
         EditText input = tapTextHolder(openReadyEditor());
+        TextView counter = ((View) input.getParent()).findViewById(R.id.text_counter);
+        assertEquals("", counter.getText().toString()); // no placeholder words before typing
         input.setText(String.join("", Collections.nCopies(80, "a")));
         assertEquals(75, input.getText().length());
-        TextView counter = ((View) input.getParent()).findViewById(R.id.text_counter);
         assertEquals("75/75", counter.getText().toString());
     }
 
