@@ -159,9 +159,13 @@ public class CreateNewChatActivityTest {
         CreateNewChatActivity activity = started(main);
         CreateNewGroupChatFragment group = (CreateNewGroupChatFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(CreateNewGroupChatFragment.class.getName());
+        // the screen's title, and the group's name field: empty, with its hint
+        assertEquals("Select participants", group.titleView.getText().toString());
+        assertEquals("|Chat name", group.chatHeader.getText() + "|" + group.chatHeader.getChatNameEditText().getHint());
         group.chatHeader.getChatNameEditText().setText("Book club");
         tapRow(activity, friends[0]);
         barAndRowsRead(activity, "new-group");
+        assertEquals("Create group", ((android.widget.TextView) group.toolbar.findViewById(R.id.menu_item_accept_text)).getText().toString());
         assertEquals(1, group.chosenUsers.size());
         group.footerView.performClick(); // one member is refused
         assertEquals(activity.getString(R.string.select_participants), ShadowToast.getTextOfLatestToast());

@@ -104,6 +104,8 @@ public class NavigationActivityTest {
         // a new user's first look at the camera: its tutorial, closed
         View[] tutorial = new View[1];
         waitFor(() -> (tutorial[0] = windowWith(R.id.second_title)) != null);
+        assertEquals("Camera", ((TextView) tutorial[0].findViewById(R.id.deprecated_text)).getText().toString());
+        assertEquals("Take a photo or a video, add effects and send it to your friends.", ((TextView) tutorial[0].findViewById(R.id.hint)).getText().toString());
         ChatRoomScreen.tap(tutorial[0].findViewById(R.id.close));
         shadowOf(Looper.getMainLooper()).idle();
         return main.findViewById(R.id.editor_view);
@@ -119,7 +121,7 @@ public class NavigationActivityTest {
 
     /** The shown window (a popup's) that holds a view with the id, or null. */
     @SuppressWarnings("unchecked")
-    static View windowWith(int id) {
+    public static View windowWith(int id) {
         try {
             Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
             java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
@@ -183,6 +185,7 @@ public class NavigationActivityTest {
         assertEquals(screen.getString(R.string.new_editors_send_to), ((android.widget.TextView) screen.findViewById(R.id.send_text)).getText().toString());
         ChatRoomScreen.tap(screen.findViewById(R.id.send));
         ShareFragment picker = (ShareFragment) screen.getSupportFragmentManager().findFragmentById(R.id.top);
+        assertEquals("Send to", ((TextView) picker.toolbar.findViewById(R.id.title)).getText().toString());
         // the chosen panel slides in after the first pick and takes no taps meanwhile: the device's
         // animations are off, as a user waits for the panel
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
@@ -200,8 +203,7 @@ public class NavigationActivityTest {
         busy.countDown();
         EditorPostProcessingActivity again = takePhoto(main, editor);
         ChatRoomScreen.tap(again.findViewById(R.id.profile));
-        String saved = again.getString(R.string.taximanager_editors_picsave);
-        waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Photo posted to your profile".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(get(token, "users/self/wall/").contains("\"type\":\"image\""));
     }
 
@@ -419,6 +421,8 @@ public class NavigationActivityTest {
         ChatRoomScreen.tap(editor.bannerLayout.getLayoutManager().findViewByPosition(0));
         View[] tutorial = new View[1];
         waitFor(() -> (tutorial[0] = windowWith(R.id.deprecated_text)) != null);
+        assertEquals("AR messages", ((TextView) tutorial[0].findViewById(R.id.deprecated_text)).getText().toString());
+        assertEquals("Start", ((TextView) tutorial[0].findViewById(R.id.close)).getText().toString());
         ChatRoomScreen.tap(tutorial[0].findViewById(R.id.close));
 
         ArGameRenderer[] scene = new ArGameRenderer[1];
