@@ -96,14 +96,16 @@ public class CreateNewChatActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The screen's bar shows Back, invite and search, and no row of its list reads "admin". */
+    /** The screen's bar shows Back, its title, invite and search or the accept word, apart, and no row of its list reads "admin". */
     private static void barAndRowsRead(CreateNewChatActivity activity, String name) throws Exception {
         View screen = activity.getSupportFragmentManager().findFragmentById(R.id.root_layout).getView();
         AppStartTest.show(name, activity);
-        for (int id : new int[]{R.id.action_bar_create_chat_back, R.id.action_bar_create_chat_invite, R.id.menu_item_search}) {
+        for (int id : new int[]{R.id.action_bar_create_chat_back, R.id.action_bar_create_chat_invite, R.id.menu_item_search,
+                R.id.back_title_menu, R.id.title, R.id.menu_item_accept}) {
             View control = screen.findViewById(id);
             if (control != null) assertTrue("shown: " + control, control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
         }
+        NavigationActivityTest.textsApart(screen.findViewById(R.id.createNewChatToolbar));
         RecyclerView list = contacts(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
             View mark = list.getChildAt(i).findViewById(R.id.admin_mark);
@@ -159,19 +161,25 @@ public class CreateNewChatActivityTest {
         CreateNewChatActivity activity = started(main);
         CreateNewGroupChatFragment group = (CreateNewGroupChatFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(CreateNewGroupChatFragment.class.getName());
-        group.chatHeader.getChatNameEditText().setText("Book club");
+        // the name field is empty and says what goes in it; the name is typed into it
+        android.widget.EditText name = group.chatHeader.getChatNameEditText();
+        assertEquals("", name.getText().toString());
+        assertEquals(activity.getString(R.string.chat_name_hint), name.getHint().toString());
+        ChatRoomScreen.tap(name);
+        name.getText().insert(Math.max(0, name.getSelectionStart()), "Book club");
         tapRow(activity, friends[0]);
         barAndRowsRead(activity, "new-group");
         assertEquals(1, group.chosenUsers.size());
-        group.footerView.performClick(); // one member is refused
+        View accept = group.getView().findViewById(R.id.menu_item_accept);
+        ChatRoomScreen.tap(accept); // one member is refused
         assertEquals(activity.getString(R.string.select_participants), ShadowToast.getTextOfLatestToast());
         tapRow(activity, friends[1]);
-        group.footerView.performClick();
+        ChatRoomScreen.tap(accept);
         waitFor(activity::isFinishing);
         assertEquals(320, shadowOf(activity).getResultCode());
         long chatId = shadowOf(activity).getResultIntent().getLongExtra("rtjkdjhsfh", 0);
         String seen = chatsSeenBy(friendTokens[1]);
-        assertTrue(seen, seen.contains("\"id\":" + chatId) && seen.contains("Book club"));
+        assertTrue(seen, seen.contains("\"id\":" + chatId) && seen.contains("\"name\":\"Book club\""));
     }
 
     private static String chatsSeenBy(String token) throws Exception {

@@ -173,7 +173,10 @@ public class NavigationActivityTest {
         // animations are off, as a user waits for the panel
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         pick(picker, chatWith(ann), chatWith(bob));
-        picker.getView().findViewById(R.id.menu_item_accept).performClick();
+        // the chooser lies on its own background over the photo; its bar's send word is tapped
+        com.cysavik.app.AppStartTest.show("send-chooser", screen);
+        assertNotNull(picker.getView().getBackground());
+        ChatRoomScreen.tap(picker.getView().findViewById(R.id.menu_item_accept));
         waitFor(() -> get(ann, "messages/").contains("\"type\":\"loaded_image\"") && get(bob, "messages/").contains("\"type\":\"loaded_image\""));
 
         // back on the main screen at once, while the camera thread is busy (as on a loaded machine): its close
@@ -342,19 +345,20 @@ public class NavigationActivityTest {
         // (with the device's animations off, as for the photo above)
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         pick(picker, chatWith(ann), chatWith(bob));
-        picker.getView().findViewById(R.id.menu_item_accept).performClick();
+        ChatRoomScreen.tap(picker.getView().findViewById(R.id.menu_item_accept));
         waitFor(() -> get(ann, "messages/").contains("\"type\":\"ar\"") && get(bob, "messages/").contains("\"type\":\"ar\""));
         assertTrue(get(ann, "messages/").contains("acrobat"));
     }
 
-    /** Taps the rows of these chats in the picker's list, laid out at the screen's size, as each shows. */
+    /** Taps the rows of these chats in the picker's list where they show (scrolled to as a user does). */
     private static void pick(ShareFragment picker, long... chats) throws Exception {
         for (long chat : chats) {
             int[] row = {-1};
             waitFor(() -> (row[0] = rowOf(picker, chat)) >= 0);
-            picker.contactsList.measure(0, 0);
-            picker.contactsList.layout(0, 0, 320, 470);
-            picker.contactsList.findViewHolderForAdapterPosition(row[0]).itemView.performClick();
+            picker.contactsList.scrollToPosition(row[0]);
+            android.support.v7.widget.RecyclerView.ViewHolder[] holder = {null};
+            waitFor(() -> (holder[0] = picker.contactsList.findViewHolderForAdapterPosition(row[0])) != null);
+            ChatRoomScreen.tap(holder[0].itemView);
             waitFor(() -> picker.chosenUsers.stream().anyMatch(c -> c.getChatterId() == chat));
         }
     }
