@@ -82,7 +82,7 @@ public class ShareChatterChooserActivityTest {
         return (ShareFragment) picker.getSupportFragmentManager().findFragmentByTag(ShareFragment.class.getSimpleName());
     }
 
-    /** Waits (at most 20 s) for the chat list to show a row and taps the first one. */
+    /** Waits (at most 20 s) for the chat list to show a row and taps the first one where it shows. */
     private static void pickFirstChat(ShareFragment fragment) throws Exception {
         RecyclerView list = fragment.contactsList;
         for (int i = 0; i < 200 && fragment.adapter.getItemCount() == 0; i++) {
@@ -92,7 +92,7 @@ public class ShareChatterChooserActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertNotNull("no chat row shown", row);
-        row.itemView.performClick();
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(row.itemView);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -102,7 +102,7 @@ public class ShareChatterChooserActivityTest {
         ShareFragment fragment = openPicker(composed());
         pickFirstChat(fragment);
         assertEquals(1, fragment.chosenUsers.size());
-        fragment.getView().findViewById(R.id.menu_item_accept).performClick();
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(fragment.getView().findViewById(R.id.menu_item_accept));
         String seen = "";
         for (int i = 0; i < 200 && !seen.contains("meet me here"); i++) {
             Thread.sleep(100);
@@ -125,7 +125,7 @@ public class ShareChatterChooserActivityTest {
     public void sendWithNoChatChosenSendsNothing() throws Exception {
         String other = signInWithChat("+15550009103", "+15550009104");
         ShareFragment fragment = openPicker(composed());
-        fragment.getView().findViewById(R.id.menu_item_accept).performClick();
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(fragment.getView().findViewById(R.id.menu_item_accept));
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
