@@ -167,4 +167,45 @@ public class CallFeedbackActivityTest {
         com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(close);
         assertFalse(popup.isShowing());
     }
+
+    /** The colour a view draws at its centre. */
+    private static int centre(View view) {
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(drawn));
+        return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    /** Job 47 from the app's start: after a poor call the tapped reason shows its mark, and once it is sent the main screen thanks me. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aTappedReasonShowsItsMarkAndTheSentFeedbackIsThanked() throws Exception {
+        com.cysavik.TestServer.signIn("+15550004748");
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = popupAfterCall(main, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RatingBar) popup.getContentView().findViewById(R.id.ratingBar)).setRating(2);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(popup.getContentView().findViewById(R.id.send_feedback_button));
+        CallFeedbackActivity feedback = Robolectric.buildActivity(CallFeedbackActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        Fragment reasons = shown(feedback);
+        RecyclerView rows = reasons.getView().findViewById(R.id.recycler_view);
+        View mark = rows.getChildAt(1).findViewById(R.id.selector);
+        int unmarked = centre(mark);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(rows.getChildAt(1).findViewById(R.id.text));
+        com.cysavik.app.AppStartTest.show("call-feedback-reasons", feedback);
+        assertTrue(mark.isSelected());
+        assertTrue("the mark shows", android.graphics.Color.alpha(unmarked) == 255 && centre(mark) != unmarked);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(reasons.getView().findViewById(R.id.send));
+        assertTrue(feedback.isFinishing());
+
+        PopupWindow thanks = com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> {
+            PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return latest != popup && latest.isShowing() ? latest : null;
+        });
+        com.cysavik.app.AppStartTest.show("call-feedback-thanks", thanks.getContentView());
+        TextView words = thanks.getContentView().findViewById(R.id.call_feedback_body);
+        assertTrue(words.isShown());
+        assertEquals(main.getString(R.string.call_feedback_thanks), words.getText().toString());
+    }
 }
