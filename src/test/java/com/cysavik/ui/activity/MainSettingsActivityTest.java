@@ -105,7 +105,8 @@ public class MainSettingsActivityTest {
 
     /**
      * Job 71 from the app's start: my profile's Settings opens the settings, whose every row is
-     * reached by scrolling; the rows' labels name what their switches change; Back closes them.
+     * reached by scrolling and none is the test crash; the rows' labels name what their switches
+     * change; Back closes them.
      */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -136,9 +137,10 @@ public class MainSettingsActivityTest {
         android.view.View last = settings.findViewById(R.id.throw_error);
         android.view.ViewGroup rows = (android.view.ViewGroup) last.getParent();
         android.widget.ScrollView scroll = (android.widget.ScrollView) rows.getParent();
-        for (int id : new int[]{R.id.tutorial, R.id.not_disturb, R.id.message, R.id.contact_developers, R.id.log_out, R.id.throw_error}) {
+        for (int id : new int[]{R.id.tutorial, R.id.not_disturb, R.id.message, R.id.contact_developers, R.id.log_out}) {
             scrollTo(scroll, settings.findViewById(id));
         }
+        assertFalse("no row throws an error", last.isShown());
         com.cysavik.app.AppStartTest.show("settings-scrolled", settings);
 
         // the row that reads "Profile visit notifications" turns them off on the server
