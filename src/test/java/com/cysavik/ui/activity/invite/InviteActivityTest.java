@@ -127,7 +127,7 @@ public class InviteActivityTest {
         assertEquals("smsto:" + android.net.Uri.encode("+12025550543"), sms.getDataString());
     }
 
-    /** Job 54: the user found by name shows in a row of its own, apart from Skip, without call buttons or an invite; Skip closes. */
+    /** Job 54: the user found by name shows in a row of its own, apart from Skip, without call buttons or an invite; a name nobody has says nobody was found; Skip closes. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void foundUserRowReadsApartFromSkip() throws Exception {
@@ -154,6 +154,16 @@ public class InviteActivityTest {
         assertTrue("the row lies apart from Skip", !android.graphics.Rect.intersects(rowShown, skipShown));
         org.junit.Assert.assertFalse("no call buttons", row.findViewById(R.id.call_layout).isShown());
         org.junit.Assert.assertFalse("no invite", row.findViewById(R.id.contact_item_user_invite).isShown());
+
+        // a name nobody has: the list says so
+        ((android.widget.EditText) activity.findViewById(R.id.search_edit_text)).setText("nobody has this name");
+        android.widget.TextView none = com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> {
+            android.widget.TextView words = list.findViewById(R.id.no_result);
+            return words != null && words.isShown() && words.getGlobalVisibleRect(new android.graphics.Rect()) ? words : null;
+        });
+        com.cysavik.app.AppStartTest.show("invite-nobody", activity);
+        org.junit.Assert.assertNotNull("the empty search says so", none);
+        assertEquals(activity.getString(R.string.global_search_nobody_found), none.getText().toString());
 
         com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.continue_layout));
         assertTrue(activity.isFinishing());
