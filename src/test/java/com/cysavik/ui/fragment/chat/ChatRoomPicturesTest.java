@@ -66,6 +66,9 @@ public class ChatRoomPicturesTest {
         pager.setCurrentItem(1 - tapped);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.valueOf(2 - tapped), ((TextView) viewer.findViewById(R.id.current_item)).getText().toString());
+        // media are saved by themselves: no Save, nor its word
+        View save = viewer.findViewById(R.id.save_photo_button);
+        org.junit.Assert.assertFalse(((android.view.ViewGroup) save.getParent()).getChildAt(1).getGlobalVisibleRect(new android.graphics.Rect()));
 
         room.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         room.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
