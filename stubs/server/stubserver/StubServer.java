@@ -208,6 +208,8 @@ public final class StubServer extends Dispatcher {
         // the store compares a stored pack's description with the server's (StoreActivity.syncPacks)
         pack.addProperty("short_description", stickers + " stickers");
         pack.addProperty("description", name + ": " + String.join(", ", stickerNames));
+        // its icon, made from the catalogue when asked for, as its stickers' previews are
+        pack.addProperty("preview", "http://127.0.0.1:" + web.getPort() + "/media/sticker_pack_previews/" + id);
         JsonArray list = new JsonArray();
         for (int i = 0; i < stickers; i++) {
             JsonObject sticker = new JsonObject();
@@ -1100,6 +1102,10 @@ public final class StubServer extends Dispatcher {
             long id = sticker.get("id").getAsLong();
             byte[] bytes = s.group(1).equals("previews") ? frame(id, 256) : stickerZip(id, sticker.get("name").getAsString());
             return new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(new Buffer().write(bytes));
+        }
+        Matcher p = match("/media/sticker_pack_previews/(\\d+)", path);
+        if (p != null && stickerPacks.containsKey(Long.parseLong(p.group(1)))) {
+            return new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(new Buffer().write(frame(Long.parseLong(p.group(1)), 256)));
         }
         Matcher m = match("/media/\\w+/(\\d+)", path);
         byte[] bytes = m == null ? null : files.get(id(m));

@@ -57,6 +57,13 @@ public class ChatRoomStickerTest {
         View first = StickerPanelScreen.cell(room, 0);
         assertTrue("a sticker shows: " + first.getWidth() + "x" + first.getHeight(), first.getGlobalVisibleRect(shown) && shown.height() > 0);
         StickerPanelScreen.tapPack(room, pack);
+        // my pack shows its icon in the strip
+        RecyclerView strip = StickerPanelScreen.panel(room).getView().findViewById(R.id.stickers_pack_list);
+        assertNotNull("my pack shows its icon", ChatRoomScreen.await(() -> {
+            android.widget.ImageView icon = (android.widget.ImageView) ((android.view.ViewGroup) strip
+                    .findViewHolderForAdapterPosition(StickerPanelScreen.strip(room).indexOf(pack)).itemView).getChildAt(0);
+            return icon.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && icon.getGlobalVisibleRect(shown) ? icon : null;
+        }));
         int laugh = 0;
         while (!"sticker_laugh".equals(StickerPanelScreen.cell(room, laugh).getSticker().getName())) laugh++;
         ChatRoomScreen.tap(StickerPanelScreen.cell(room, laugh));
