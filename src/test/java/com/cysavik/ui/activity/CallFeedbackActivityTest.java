@@ -146,6 +146,11 @@ public class CallFeedbackActivityTest {
         assertEquals("The sound cut out twice", words.getText().toString());
         // (sending then hands the words to a mail app: Intent.resolveActivity, which this
         // classpath's Guava can't run under Robolectric)
+        // Back reads as a word beside its shape, and a tap on the word goes back to the reasons
+        TextView back = (TextView) ((android.view.ViewGroup) compose.getView().findViewById(R.id.back).getParent()).getChildAt(1);
+        assertEquals(feedback.getString(R.string.back), back.getText().toString());
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(back);
+        assertTrue(shown(feedback) instanceof CallFeedbackFragment);
         EventBus.getDefault().unregister(done);
     }
 
