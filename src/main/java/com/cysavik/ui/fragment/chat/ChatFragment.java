@@ -276,6 +276,8 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
             @Override
             public void afterTextChanged(Editable s) {
                 sendLiveTyping(s.toString());
+                // Send while there is text, the fast reply while there is none (a closed panel left the one its input called for)
+                attachmentController.toggleInputBar(!isInputEmpty());
             }
         });
         followBanner.setOnClickListener(v -> followOtherUser());
@@ -919,9 +921,10 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         return messageInput == null || messageInput.getText().toString().trim().isEmpty();
     }
 
+    /** The bar gives way only to the sticker search's field: hidden while the search shows, unless an overlay over it asks for the bar. */
     public void setInputBarVisible(boolean visible) {
         if (inputBar != null) {
-            inputBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+            inputBar.setVisibility(visible || !stickerSearchVisible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -984,9 +987,10 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         activePopup = null;
     }
 
+    /** Its callers (the search's Cancel, the options, the trim screen) bring no keyboard in the panel's place, so the footer closes with it. */
     public void hideAttachments() {
         if (attachmentController != null) {
-            attachmentController.hideAttachments(false);
+            attachmentController.hideAttachments(true);
         }
     }
 
@@ -1015,6 +1019,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         }
         stickerSearchView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         setStickerSearchVisible(isVisible);
+        setInputBarVisible(!isVisible);
         if (isVisible && showKeyboard && getActivity() != null) {
             stickerSearchView.searchEditText.requestFocus();
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

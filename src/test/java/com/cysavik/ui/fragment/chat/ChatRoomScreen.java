@@ -266,6 +266,28 @@ public class ChatRoomScreen {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
     }
 
+    /** Presses the view where it shows until it counts as a long press, as a finger does. */
+    public static void longPress(View view) {
+        Rect shown = new Rect();
+        assertTrue("shown: " + view, view.isShown() && view.getGlobalVisibleRect(shown) && !shown.isEmpty());
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0);
+        view.getRootView().dispatchTouchEvent(down);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0);
+        view.getRootView().dispatchTouchEvent(up);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    }
+
+    /** Taps the room's input where it shows, types the text and taps Send where it shows; waits until the server holds it. */
+    public void typeAndSend(ChatActivity room, String text) throws InterruptedException {
+        EditText input = room.findViewById(R.id.message_input);
+        tap(input);
+        input.setText(text);
+        tap(room.findViewById(R.id.send_button));
+        assertSent(text);
+    }
+
     /** The text view of the room's list that shows this text, laid out inside the list on the screen. */
     public static TextView bubble(ChatActivity room, String text) {
         RecyclerView list = room.findViewById(R.id.messages_list);

@@ -69,6 +69,8 @@ public class ChatRoomStickerRingTest {
         screen.assertSent("sticker_sad");
         assertNotNull("the ring closes", ChatRoomScreen.await(() -> room.getSupportFragmentManager()
                 .findFragmentByTag(StickerPredictionFragment.class.getName()) == null));
+        // the room takes text again (job 14)
+        screen.typeAndSend(room, "after the ring");
     }
 
 }

@@ -31,7 +31,8 @@ public class ChatRoomStickerTest {
     /**
      * Jobs 28, 23, 25: his sticker shows at the sticker's size; the panel shows its stickers on its
      * first opening and sends the one tapped; its search shows a typed tag's sticker, which a tap
-     * sends. (One test: the chat list's memory outlives a test, so the room opens once in a class.)
+     * sends; once the search is cancelled, and once a long press's overlay closes, the room shows its messages and
+     * sends a text typed in its input (job 14). (One test: the chat list's memory outlives a test, so the room opens once in a class.)
      */
     @Test
     public void hisStickerThePanelAndItsSearchShowAndTheirPicksSend() throws Exception {
@@ -64,6 +65,20 @@ public class ChatRoomStickerTest {
 
         searchAndSend(room, "cool", cool);
         screen.assertSent("sticker_cool");
+        // Cancel closes the search and its panel: the room shows its messages and takes text again (jobs 14, 25)
+        ChatRoomScreen.tap(room.findViewById(R.id.sticker_search_cancel));
+        assertNotNull("the room's messages show", ChatRoomScreen.await(() -> !ChatRoomScreen.rows(room, "sticker", true).isEmpty()));
+        com.cysavik.app.AppStartTest.show("after-search-cancel", room);
+        screen.typeAndSend(room, "after the search");
+        // a long press on a sticker opens its overlay; a tap on its empty space closes it, and the room takes text again (jobs 14, 23)
+        ChatRoomScreen.tap(room.getChatFragment().stickerButton);
+        StickerPanelScreen.tapPack(room, pack);
+        ChatRoomScreen.longPress(StickerPanelScreen.cell(room, laugh));
+        View overlay = ChatRoomScreen.await(() -> room.getAttachmentsFragment() != null ? room.getAttachmentsFragment().rootView : null);
+        assertNotNull("the overlay opens", overlay);
+        ChatRoomScreen.tap(overlay);
+        assertNotNull("the overlay closes", ChatRoomScreen.await(() -> room.getAttachmentsFragment() == null));
+        screen.typeAndSend(room, "after the overlay");
         // back closes the panel
         room.onBackPressed();
         View mine = ChatRoomScreen.await(() -> ChatRoomScreen.rows(room, "sticker", true).stream().findFirst().orElse(null));
