@@ -156,5 +156,9 @@ public class ShowARActivityTest {
         ArScene.callbacksOf(((ShowARViewImpl) activity.game).gameController).onModelReady();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.GONE, activity.findViewById(R.id.reply_btn).getVisibility());
+        // its Close closes it
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.showsWord(activity.findViewById(R.id.editor_close), R.drawable.ic_close_white_24dp);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.editor_close));
+        assertTrue(activity.isFinishing());
     }
 }

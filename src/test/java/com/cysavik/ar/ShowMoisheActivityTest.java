@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.cysavik.TestServer;
+import com.cysavik.cnsn.R;
 import com.cysavik.database2.ARModelAttach;
 import com.cysavik.database2.ChatARObject;
 import com.cysavik.database2.User;
@@ -96,6 +97,10 @@ public class ShowMoisheActivityTest {
         assertEquals(31.2304 - 90 / 111195.0, view.gameController.lastLocation.getLatitude(), 1e-9);
         com.cysavik.app.AppStartTest.show("show-moishe", activity);
         com.cysavik.ui.activity.NavigationActivityTest.textsApart(activity.getWindow().getDecorView());
+        // its Close closes it
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.showsWord(activity.findViewById(R.id.editor_close), R.drawable.ic_close_white_24dp);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.editor_close));
+        assertTrue(activity.isFinishing());
     }
 
     /** The n-th fix of a GPS reporting every 2 s, at the place's longitude. */

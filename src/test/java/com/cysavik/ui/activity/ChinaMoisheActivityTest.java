@@ -80,7 +80,8 @@ public class ChinaMoisheActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the user's marker is on the Baidu map", approve.isEnabled());
 
-        approve.performClick();
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.showsWord((android.widget.ImageView) approve, R.drawable.word_send);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(approve);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(picker);
         assertEquals(ShareChatterChooserActivity.class.getName(), picker.intent.getComponent().getClassName());

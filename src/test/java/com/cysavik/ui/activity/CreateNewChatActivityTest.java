@@ -141,11 +141,20 @@ public class CreateNewChatActivityTest {
         ChatRoomScreen.tap(list[0].getChildAt(1));
         CreateNewChatActivity chat = started(main);
         barAndRowsRead(chat, "new-chat");
-        // its Search opens the search field under the bar
+        // its Invite reads Invite and opens the invite screen
         View page = chat.getSupportFragmentManager().findFragmentById(R.id.root_layout).getView();
+        ChatRoomScreen.showsWord(page.findViewById(R.id.action_bar_create_chat_invite), R.drawable.icons_invite_friend_3x);
+        ChatRoomScreen.tap(page.findViewById(R.id.action_bar_create_chat_invite));
+        assertEquals(com.cysavik.ui.activity.invite.InviteActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        // its Search opens the search field under the bar; a typed text shows Clear, which clears it
         ChatRoomScreen.tap(page.findViewById(R.id.menu_item_search));
+        android.widget.EditText field = page.findViewById(R.id.search_edit_text);
+        field.setText("zz");
         AppStartTest.show("new-chat-search", chat);
-        assertTrue(page.findViewById(R.id.search_edit_text).isShown());
+        assertTrue(field.isShown());
+        ChatRoomScreen.showsWord(page.findViewById(R.id.search_delete_button), R.drawable.word_clear);
+        ChatRoomScreen.tap(page.findViewById(R.id.search_delete_button));
+        assertEquals("", field.getText().toString());
         tapRow(chat, friends[0]);
         waitFor(chat::isFinishing);
         assertEquals(320, shadowOf(chat).getResultCode());

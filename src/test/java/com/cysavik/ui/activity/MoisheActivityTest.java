@@ -104,12 +104,15 @@ public class MoisheActivityTest {
         assertEquals(77L, ((User) ar.getParcelableExtra("afagadgadgczb")).getId().longValue());
     }
 
-    /** Farther than 100 m the examine button stays hidden and the distance is shown in km. */
+    /** Farther than 100 m the examine button stays hidden and the distance is shown in km; Back leaves. */
     @Test
     public void farFromTheMessageThereIsNothingToExamine() throws Exception {
         MoisheActivity activity = openAt(1500);
         assertEquals(View.GONE, activity.findViewById(R.id.examine_btn).getVisibility());
         String shown = ((android.widget.TextView) activity.findViewById(R.id.bottom_title)).getText().toString();
         assertTrue(shown, shown.endsWith("(1.5 km)"));
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.showsWord(activity.findViewById(R.id.back), R.drawable.spet_back_editor);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.back));
+        assertTrue(activity.isFinishing());
     }
 }

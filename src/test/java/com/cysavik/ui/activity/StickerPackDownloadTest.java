@@ -45,7 +45,11 @@ public class StickerPackDownloadTest {
         ChatActivity room = screen.openFromChatList("hello");
         room.getChatFragment().stickerButton.performClick();
         StickerPanelScreen.layout(room);
-        StickerPanelScreen.panel(room).getView().findViewById(R.id.store_container).performClick();
+        // the panel's Store button reads Store and opens the store
+        ViewGroup storeButton = StickerPanelScreen.panel(room).getView().findViewById(R.id.store_container);
+        TextView word = (TextView) storeButton.getChildAt(0);
+        assertTrue(word.isShown() && word.getWidth() > 0 && room.getString(R.string.sticker_panel_store).contentEquals(word.getText()));
+        ChatRoomScreen.tap(word);
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class, shadowOf(room).getNextStartedActivity()).setup().visible().get();
         screen.room.pause().stop();
 

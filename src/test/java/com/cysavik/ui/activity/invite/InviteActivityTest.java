@@ -78,13 +78,17 @@ public class InviteActivityTest {
         return (com.cysavik.ui.adapter.blacklist.ContactsAdapter) list.getAdapter();
     }
 
-    /** Job 54 (search): a typed name finds that person on the server; clearing the field clears the result. */
+    /** Job 54 (search): a typed name finds that person on the server; the field's Close clears the field and the result. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void typedNameFindsPeopleAndEmptyFieldClearsThem() throws Exception {
         long joanna = TestServer.get().registerEmailAccount("joanna540@example.org", "secret", "Joanna Invitee");
         InviteActivity activity = open();
         android.widget.EditText search = activity.findViewById(R.id.search_edit_text);
-        search.setText("joanna invitee");
+        android.widget.ImageView icon = activity.findViewById(R.id.search_icon);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.showsWord(icon, R.drawable.ic_search);
+        search.setText("j");
+        search.append("oanna invitee");
         com.cysavik.ui.adapter.blacklist.ContactsAdapter adapter = contactsOf(activity);
         for (int i = 0; i < 400 && (adapter.users == null || adapter.users.isEmpty()); i++) {
             Thread.sleep(50);
@@ -93,7 +97,10 @@ public class InviteActivityTest {
         assertEquals(1, adapter.users.size());
         assertEquals((Long) joanna, adapter.users.get(0).getId());
         assertEquals("joanna invitee", adapter.searchQuery);
-        search.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.showsWord(icon, R.drawable.ic_close_white_24dp);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(icon);
+        assertEquals("", search.getText().toString());
         assertTrue(adapter.users.isEmpty());
         assertEquals("", adapter.searchQuery);
     }

@@ -53,7 +53,8 @@ public class ChatRoomGalleryTest {
         });
         AppStartTest.show("chat-gallery-panel", room);
         org.junit.Assert.assertNotNull("the recent pictures show", recent);
-        // the in-panel gallery's folder button opens the full-screen gallery
+        // the in-panel gallery's folder button reads Gallery and opens the full-screen gallery
+        ChatRoomScreen.showsWord(panel.findViewById(R.id.gallery_photo), R.drawable.gallery_img);
         ChatRoomScreen.tap(panel.findViewById(R.id.gallery_photo));
         ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
         assertEquals(GalleryActivity.class.getName(), pick.intent.getComponent().getClassName());

@@ -266,6 +266,35 @@ public class ChatRoomScreen {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
     }
 
+    /** Fails unless the button shows this placeholder art (a shape with the button's word on it) whole and unshrunk. */
+    public static void showsWord(android.widget.ImageView button, int art) {
+        android.graphics.drawable.Drawable shown = button.getDrawable();
+        assertEquals("the art with its word", art, shown == null ? 0 : shadowOf(shown).getCreatedFromResId());
+        Rect seen = new Rect();
+        float[] scale = new float[9];
+        button.getImageMatrix().getValues(scale);
+        assertTrue("the word shows: " + button, button.isShown() && button.getGlobalVisibleRect(seen) && scale[0] >= 0.99f
+                && seen.width() >= shown.getIntrinsicWidth() && seen.height() >= shown.getIntrinsicHeight());
+        // drawn, the middle of the shape holds letters that stand out from its colour
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(button.getWidth(), button.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        button.draw(new android.graphics.Canvas(drawn));
+        android.graphics.RectF at = new android.graphics.RectF(shown.getBounds());
+        button.getImageMatrix().mapRect(at);
+        at.offset(button.getPaddingLeft(), button.getPaddingTop());
+        int shape = luminance(drawn.getPixel((int) at.left + 2, (int) at.centerY()));
+        int letters = 0;
+        for (int x = (int) (at.left + at.width() / 5); x < at.right - at.width() / 5; x++) {
+            for (int y = (int) (at.top + at.height() / 3); y < at.bottom - at.height() / 3; y++) {
+                if (Math.abs(luminance(drawn.getPixel(x, y)) - shape) > 64) letters++;
+            }
+        }
+        assertTrue("letters on the shape: " + letters, letters > 15);
+    }
+
+    private static int luminance(int color) {
+        return (299 * android.graphics.Color.red(color) + 587 * android.graphics.Color.green(color) + 114 * android.graphics.Color.blue(color)) / 1000;
+    }
+
     /** The text view of the room's list that shows this text, laid out inside the list on the screen. */
     public static TextView bubble(ChatActivity room, String text) {
         RecyclerView list = room.findViewById(R.id.messages_list);

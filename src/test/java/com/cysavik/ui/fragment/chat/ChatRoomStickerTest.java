@@ -76,6 +76,7 @@ public class ChatRoomStickerTest {
 
     /** In the open panel: taps its search, types the tag in its field and taps the found sticker where it shows over the room's messages. */
     private static void searchAndSend(ChatActivity room, String tag, long stickerId) throws Exception {
+        ChatRoomScreen.showsWord(StickerPanelScreen.packIcon(room, -1L), R.drawable.search_stickers);
         StickerPanelScreen.tapPack(room, -1L);
         android.widget.EditText field = room.getChatFragment().stickerSearchView.searchEditText;
         ChatRoomScreen.tap(field);

@@ -125,13 +125,18 @@ public final class StickerPanelScreen {
         layout(activity);
     }
 
-    /** Taps the pack in the panel's strip where it shows, as a finger does. */
-    public static void tapPack(ChatActivity activity, long pack) {
+    /** The pack's icon in the panel's strip, scrolled to. */
+    public static android.widget.ImageView packIcon(ChatActivity activity, long pack) {
         RecyclerView strip = panel(activity).getView().findViewById(R.id.stickers_pack_list);
         int position = strip(activity).indexOf(pack);
         strip.scrollToPosition(position);
         idle();
-        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(((ViewGroup) strip.findViewHolderForAdapterPosition(position).itemView).getChildAt(0));
+        return (android.widget.ImageView) ((ViewGroup) strip.findViewHolderForAdapterPosition(position).itemView).getChildAt(0);
+    }
+
+    /** Taps the pack in the panel's strip where it shows, as a finger does. */
+    public static void tapPack(ChatActivity activity, long pack) {
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(packIcon(activity, pack));
         idle();
     }
 
