@@ -172,6 +172,12 @@ public class CreateNewChatActivityTest {
         tapRow(activity, friends[0]);
         barAndRowsRead(activity, "new-group");
         assertEquals(1, group.chosenUsers.size());
+        // the picked member's chip reads Remove, and a tap there takes him out again
+        com.cysavik.ui.view.chat.contacts.SelectedContactView chip = activity.getWindow().getDecorView().findViewWithTag(friends[0].getChoosableId());
+        ChatRoomScreen.showsWord(chip.closeButton, R.drawable.word_remove);
+        ChatRoomScreen.tap(chip.closeButton);
+        waitFor(group.chosenUsers::isEmpty);
+        tapRow(activity, friends[0]);
         group.footerView.performClick(); // one member is refused
         assertEquals(activity.getString(R.string.select_participants), ShadowToast.getTextOfLatestToast());
         tapRow(activity, friends[1]);
