@@ -143,11 +143,20 @@ public class CreateNewChatActivityTest {
         ChatRoomScreen.tap(list[0].getChildAt(1));
         CreateNewChatActivity chat = started(main);
         barAndRowsRead(chat, "new-chat");
-        // its Search opens the search field under the bar
+        // its Invite reads Invite and opens the invite screen
         View page = chat.getSupportFragmentManager().findFragmentById(R.id.root_layout).getView();
+        ChatRoomScreen.showsWord(page.findViewById(R.id.action_bar_create_chat_invite), R.drawable.icons_invite_friend_3x);
+        ChatRoomScreen.tap(page.findViewById(R.id.action_bar_create_chat_invite));
+        assertEquals(com.cysavik.ui.activity.invite.InviteActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        // its Search opens the search field under the bar; a typed text shows Clear, which clears it
         ChatRoomScreen.tap(page.findViewById(R.id.menu_item_search));
+        android.widget.EditText field = page.findViewById(R.id.search_edit_text);
+        field.setText("zz");
         AppStartTest.show("new-chat-search", chat);
-        assertTrue(page.findViewById(R.id.search_edit_text).isShown());
+        assertTrue(field.isShown());
+        ChatRoomScreen.showsWord(page.findViewById(R.id.search_delete_button), R.drawable.word_clear);
+        ChatRoomScreen.tap(page.findViewById(R.id.search_delete_button));
+        assertEquals("", field.getText().toString());
         tapRow(chat, friends[0]);
         waitFor(chat::isFinishing);
         assertEquals(320, shadowOf(chat).getResultCode());
@@ -171,6 +180,12 @@ public class CreateNewChatActivityTest {
         barAndRowsRead(activity, "new-group");
         assertEquals("Create group", ((android.widget.TextView) group.toolbar.findViewById(R.id.menu_item_accept_text)).getText().toString());
         assertEquals(1, group.chosenUsers.size());
+        // the picked member's chip reads Remove, and a tap there takes him out again
+        com.cysavik.ui.view.chat.contacts.SelectedContactView chip = activity.getWindow().getDecorView().findViewWithTag(friends[0].getChoosableId());
+        ChatRoomScreen.showsWord(chip.closeButton, R.drawable.word_remove);
+        ChatRoomScreen.tap(chip.closeButton);
+        waitFor(group.chosenUsers::isEmpty);
+        tapRow(activity, friends[0]);
         View accept = group.getView().findViewById(R.id.menu_item_accept);
         ChatRoomScreen.tap(accept); // one member is refused
         assertEquals(activity.getString(R.string.select_participants), ShadowToast.getTextOfLatestToast());
