@@ -164,7 +164,7 @@ public class NavigationActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(null, windowWith(R.id.invite_text_1));
 
-        ChatRoomScreen.tap(word(editor, R.string.editor_gallery_label));
+        ChatRoomScreen.tap(editor.findViewById(R.id.gallery));
         Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
     }
