@@ -164,8 +164,10 @@ public class CreateNewChatActivityTest {
         String twosome = chatsSeenBy(friendTokens[0]);
         assertTrue(twosome, twosome.contains("\"id\":" + twosomeId) && twosome.contains("\"twosome\""));
 
-        // once the list, which the new chat changed, has settled
-        waitFor(() -> list[0].getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !list[0].isAnimating() && list[0].getChildAt(0).getTop() == 0);
+        // once the list holds the new chat and has settled (a tap while it moves only stops it)
+        assertNotNull("the list holds the new chat, settled", ChatRoomScreen.await(() -> ((com.cysavik.ui.adapter.chat.ChatListAdapter) list[0].getAdapter()).getChatters().stream()
+                .anyMatch(c -> c.getChat() != null && c.getChat().getId() == twosomeId)
+                && list[0].getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !list[0].isAnimating() && !list[0].hasPendingAdapterUpdates() && list[0].getChildAt(0).getTop() == 0));
         ChatRoomScreen.tap(list[0].getChildAt(0));
         CreateNewChatActivity activity = started(main);
         CreateNewGroupChatFragment group = (CreateNewGroupChatFragment) activity.getSupportFragmentManager()
