@@ -158,9 +158,7 @@ public class CallFeedbackActivityTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void popupOnTheMainScreenAsksItsQuestionAndClosesOnItsCross() throws Exception {
-        com.cysavik.TestServer.signIn("+15550004747");
-        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        NavigationActivity main = mainScreenOf("+15550004747");
         PopupWindow popup = popupAfterCall(main, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO);
         shadowOf(Looper.getMainLooper()).idle();
         com.cysavik.app.AppStartTest.show("call-feedback", popup.getContentView());
@@ -171,6 +169,14 @@ public class CallFeedbackActivityTest {
         assertTrue("the close shows its cross", close.getDrawable() != null);
         com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(close);
         assertFalse(popup.isShowing());
+    }
+
+    /** The main screen of a user signed in by this phone, started. */
+    private static NavigationActivity mainScreenOf(String phone) {
+        com.cysavik.TestServer.signIn(phone);
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** The colour a view draws at its centre. */
@@ -184,9 +190,7 @@ public class CallFeedbackActivityTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aTappedReasonShowsItsMarkAndTheSentFeedbackIsThanked() throws Exception {
-        com.cysavik.TestServer.signIn("+15550004748");
-        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        NavigationActivity main = mainScreenOf("+15550004748");
         PopupWindow popup = popupAfterCall(main, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO);
         shadowOf(Looper.getMainLooper()).idle();
         ((RatingBar) popup.getContentView().findViewById(R.id.ratingBar)).setRating(2);
