@@ -208,12 +208,12 @@ public class CallFeedbackActivityTest {
         com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(reasons.getView().findViewById(R.id.send));
         assertTrue(feedback.isFinishing());
 
-        PopupWindow thanks = com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> {
-            PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return latest != popup && latest.isShowing() ? latest : null;
+        // the thanks shows in a window of its own (other popups of the main screen may come up too)
+        TextView words = com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> {
+            View window = NavigationActivityTest.windowWith(R.id.close_button);
+            return window != null ? (TextView) window.findViewById(R.id.call_feedback_body) : null;
         });
-        com.cysavik.app.AppStartTest.show("call-feedback-thanks", thanks.getContentView());
-        TextView words = thanks.getContentView().findViewById(R.id.call_feedback_body);
+        com.cysavik.app.AppStartTest.show("call-feedback-thanks", words.getRootView());
         assertTrue(words.isShown());
         assertEquals(main.getString(R.string.call_feedback_thanks), words.getText().toString());
     }
