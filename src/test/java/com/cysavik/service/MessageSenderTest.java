@@ -246,9 +246,11 @@ public class MessageSenderTest {
         Message message = text(987654321L, "lost");
         long localId = message.getInternalId();
         ChatMessages.startSendService(message, 1023);
+        // once the failure is stored (the object the sender holds shows it before its row is written)
         Message failed = await(() -> {
             Message m = Message.getMessage(localId);
-            return m != null && m.getStatus() == 1 ? m : null;
+            return m != null && m.getStatus() == 1 && CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
+                    .where(MessageDao.Properties.InternalId.eq(localId), MessageDao.Properties.Status.eq(1)).count() == 1 ? m : null;
         });
         assertNotNull("failed message kept", failed);
         // Message.update() writes on the database pool and then reloads the object, which is the
