@@ -1,7 +1,6 @@
 package com.cysavik.ui.fragment.chat;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -56,15 +55,13 @@ public class ChatRoomStickerRingTest {
         assertNotNull("the ring opens", ring);
         int[] circles = {R.id.prediction_cirlce_0, R.id.prediction_cirlce_1, R.id.prediction_cirlce_2, R.id.prediction_cirlce_3,
                 R.id.prediction_cirlce_4, R.id.prediction_cirlce_5};
-        // the ring's intro spin brings its circles in, and his answers' pictures load
-        assertNotNull(ChatRoomScreen.await(() -> java.util.Arrays.stream(circles).allMatch(id -> ring.rootView.findViewById(id).getAlpha() > 0f)
-                && drawn(ring.rootView.findViewById(R.id.prediction_cirlce_0)) && drawn(ring.rootView.findViewById(R.id.prediction_cirlce_1))));
-        com.cysavik.app.AppStartTest.show("sticker-prediction-ring", room);
-        for (int id : circles) {
+        // the ring's intro spin brings its circles in on the screen, and his answers' pictures load
+        assertNotNull("the circles show with his answers' pictures", ChatRoomScreen.await(() -> java.util.Arrays.stream(circles).allMatch(id -> {
             View circle = ring.rootView.findViewById(id);
             android.graphics.Rect shown = new android.graphics.Rect();
-            assertTrue("circle shows: " + circle, circle.getGlobalVisibleRect(shown) && !shown.isEmpty());
-        }
+            return circle.getAlpha() > 0f && circle.getGlobalVisibleRect(shown) && !shown.isEmpty();
+        }) && drawn(ring.rootView.findViewById(R.id.prediction_cirlce_0)) && drawn(ring.rootView.findViewById(R.id.prediction_cirlce_1))));
+        com.cysavik.app.AppStartTest.show("sticker-prediction-ring", room);
         ChatRoomScreen.tap(ring.rootView.findViewById(R.id.prediction_cirlce_1));
         screen.assertSent("sticker_sad");
         assertNotNull("the ring closes", ChatRoomScreen.await(() -> room.getSupportFragmentManager()
