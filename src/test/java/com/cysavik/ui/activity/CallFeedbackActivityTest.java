@@ -158,9 +158,7 @@ public class CallFeedbackActivityTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void popupOnTheMainScreenAsksItsQuestionAndClosesOnItsCross() throws Exception {
-        NavigationActivity main = mainScreenOf("+15550004747");
-        PopupWindow popup = popupAfterCall(main, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO);
-        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = popupOnTheMainScreenOf("+15550004747");
         com.cysavik.app.AppStartTest.show("call-feedback", popup.getContentView());
         TextView question = popup.getContentView().findViewById(R.id.call_feedback_body);
         assertTrue(question.isShown());
@@ -171,12 +169,17 @@ public class CallFeedbackActivityTest {
         assertFalse(popup.isShowing());
     }
 
-    /** The main screen of a user signed in by this phone, started. */
-    private static NavigationActivity mainScreenOf(String phone) {
+    /** The main screen of the user signed in by the phone. */
+    private NavigationActivity main;
+
+    /** Starts the main screen of a user signed in by this phone, and gives back its popup after an audio call. */
+    private PopupWindow popupOnTheMainScreenOf(String phone) {
         com.cysavik.TestServer.signIn(phone);
-        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        PopupWindow popup = popupAfterCall(main, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO);
+        shadowOf(Looper.getMainLooper()).idle();
+        return popup;
     }
 
     /** The colour a view draws at its centre. */
@@ -190,9 +193,7 @@ public class CallFeedbackActivityTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aTappedReasonShowsItsMarkAndTheSentFeedbackIsThanked() throws Exception {
-        NavigationActivity main = mainScreenOf("+15550004748");
-        PopupWindow popup = popupAfterCall(main, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO);
-        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = popupOnTheMainScreenOf("+15550004748");
         ((RatingBar) popup.getContentView().findViewById(R.id.ratingBar)).setRating(2);
         com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(popup.getContentView().findViewById(R.id.send_feedback_button));
         CallFeedbackActivity feedback = Robolectric.buildActivity(CallFeedbackActivity.class,
