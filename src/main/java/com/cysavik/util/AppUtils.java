@@ -1245,12 +1245,16 @@ public final class AppUtils {
         }
     }
 
-    /** Puts the bitmap into the image loader's disk cache under the uri. */
+    /** Saves the bitmap as IMAGE_DIR/<uri's hash>.jpeg, where share and delete look for it, and rescans it. */
     public static void saveBitmapToCache(String imageUri, Bitmap bitmap) throws IOException {
         if (imageUri == null || bitmap == null) {
             return;
         }
-        ImageLoader.getInstance().getDiskCache().save(imageUri, bitmap);
+        File file = new File(MediaStorage.getImageDir(), imageUri.hashCode() + ".jpeg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        MediaScannerConnection.scanFile(CysavikApp.getInstance(), new String[]{file.getPath()}, null, null);
     }
 
     /** Writes a small JPEG thumbnail of the bitmap into the image loader's caches under the path. */
@@ -1838,7 +1842,8 @@ public final class AppUtils {
             intent.putExtra("12esadcrth56fb", type);
         }
         intent.putExtra("sdf9843uriewirhjoije1", !readOnly);
-        activity.startActivity(intent);
+        // for a result: the viewer's Forward hands 1002 back, which the caller passes on as the room's own Forward does
+        activity.startActivityForResult(intent, 1002);
     }
 
     public static void openMediaPreviewForMessage(Activity activity, Message message, boolean readOnly) {
@@ -1849,7 +1854,7 @@ public final class AppUtils {
                 message.getInternalId() != null ? message.getInternalId() : 0L, message.getType(), readOnly);
     }
 
-    /** Loads the message's image at its support url and saves it to the cache, off the main thread. */
+    /** Loads the message's image at its support url and saves it to the images folder, off the main thread. */
     public static void postMessageTask(Message message) {
         CysavikApp.getInstance().executeOnCommonPool(new AppUtils$1(message));
     }

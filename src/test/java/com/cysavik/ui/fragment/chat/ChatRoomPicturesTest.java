@@ -32,11 +32,16 @@ public class ChatRoomPicturesTest {
 
     /**
      * Jobs 14, 58 and 61: his two pictures (not yet in the image cache) show as bubbles; a tap on
-     * one opens the viewer on it, which pages to the other; the chat's options count them.
+     * one opens the viewer on it, which pages to the other; the chat's options count them. With the
+     * settings' Save media off, the viewer's Save keeps the picture where share and delete find it,
+     * and its Forward sends it to the chat picked.
      */
     @Test
     public void hisPicturesShowOpenTheViewerAndAreCounted() throws Exception {
         screen.chatWithHim("+15550005801", "+15550005802");
+        ChatRoomScreen target = new ChatRoomScreen();
+        target.him = screen.server.signInByPhone("+15550005803");
+        target.chatId = com.cysavik.ui.fragment.ChatListFragmentTest.openChat(screen.me, target.him, "hello");
         ChatActivity room = screen.openFromChatList("two pictures");
         screen.heSendsFile("images", "image", ChatRoomScreen.png(64, 48));
         screen.heSendsFile("images", "image", ChatRoomScreen.png(48, 64));
@@ -74,5 +79,18 @@ public class ChatRoomPicturesTest {
         room.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", ((TextView) room.findViewById(R.id.media_count)).getText().toString());
+
+        // with the switch off the viewer offers Save, which keeps the picture where share and delete look for it
+        com.cysavik.pref.TinyDbWrap.TinyDbHolder.getInstance().putBoolean("iddqdiddqdiddqd", false);
+        shadowOf(room.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        viewer = Robolectric.buildActivity(MediaPreviewActivity.class, opened).setup().get();
+        ChatRoomScreen.tap(viewer.findViewById(R.id.save_photo_button));
+        com.cysavik.database2.Message picture = com.cysavik.cache.CacheDatabase2.getCallbacks().getMessageDao().load(opened.getLongExtra("wetqeqebd", -1));
+        java.io.File saved = new java.io.File(com.cysavik.api.storage.MediaStorage.IMAGE_DIR + "/" + picture.getSupportUrl().hashCode() + ".jpeg");
+        assertNotNull("Save keeps the picture", ChatRoomScreen.await(() -> saved.length() > 0));
+        // its Forward sends it to the chat picked
+        ChatRoomScreen.tap(viewer.findViewById(R.id.forward_button));
+        screen.forwardTo(target, viewer, room);
+        target.assertSent(picture.getId());
     }
 }

@@ -154,6 +154,33 @@ public class ChatRoomScreen {
         return new JsonParser().parse(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonArray();
     }
 
+    /**
+     * In the chat picker that the first activity opened for a result, taps the target chat's row and
+     * OK; the pick goes down the activities (each started by the next for its result) to the main
+     * screen, and the chat it opens with the message is shown.
+     */
+    public void forwardTo(ChatRoomScreen target, android.app.Activity... below) throws InterruptedException {
+        android.app.Activity above = Robolectric.buildActivity(com.cysavik.ui.activity.ForwardMessageActivity.class,
+                shadowOf(below[0]).peekNextStartedActivityForResult().intent).setup().get();
+        android.support.v4.view.ViewPager pager = above.findViewById(R.id.viewpager);
+        RecyclerView chats = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.chats);
+        tap(await(() -> chatRow(chats, target.chatId)));
+        tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        java.util.List<android.app.Activity> chain = new java.util.ArrayList<>(java.util.Arrays.asList(below));
+        chain.add(main);
+        for (android.app.Activity next : chain) {
+            ShadowActivity.IntentForResult start;
+            while ((start = shadowOf(next).getNextStartedActivityForResult()) != null && !start.intent.filterEquals(above.getIntent())) { }
+            assertTrue("started for its result: " + above, start != null && start.requestCode >= 0);
+            shadowOf(next).receiveResult(above.getIntent(), shadowOf(above).getResultCode(), shadowOf(above).getResultIntent());
+            above = next;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            if (next.intent.getBooleanExtra("xcbwaahjjtgfd", false)) Robolectric.buildActivity(ChatActivity.class, next.intent).setup();
+        }
+    }
+
     /** Waits until the chat on the server holds a message with this name (a sticker's, say). */
     public void assertSent(String name) throws InterruptedException {
         assertNotNull(name + " is sent", await(() -> {
