@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cysavik.asynctask.StickerSyncTask;
 import com.cysavik.cache.CacheDatabase;
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.activity.ChatActivity;
+import com.cysavik.ui.view.chat.attachments.stickers.StickerAttachmentFragment;
 import com.cysavik.ui.view.chat.attachments.stickers.StickerPanelScreen;
 import com.cysavik.ui.view.sticker.SearchPreviewAndStickerView;
 import com.cysavik.database2.Sticker;
@@ -32,7 +34,8 @@ public class ChatRoomStickerTest {
      * Jobs 28, 23, 25: his sticker shows at the sticker's size; the panel shows its stickers on its
      * first opening and sends the one tapped; its search shows a typed tag's sticker, which a tap
      * sends; once the search is cancelled, and once a long press's overlay closes, the room shows its messages and
-     * sends a text typed in its input (job 14). (One test: the chat list's memory outlives a test, so the room opens once in a class.)
+     * sends a text typed in its input (job 14); the overlay's Comment and Voice show their words beside its sticker, and a
+     * comment typed in its field goes out by its Send (job 23). (One test: the chat list's memory outlives a test, so the room opens once in a class.)
      */
     @Test
     public void hisStickerThePanelAndItsSearchShowAndTheirPicksSend() throws Exception {
@@ -94,6 +97,29 @@ public class ChatRoomStickerTest {
         for (View row : new View[]{his, mine}) {
             assertEquals(size, row.findViewById(R.id.lists_sticker_and_preview).getHeight());
         }
+        // the overlay's Comment and Voice read their words beside the sticker; Comment opens a field whose Send sends the comment (job 23)
+        ChatRoomScreen.tap(room.getChatFragment().stickerButton);
+        StickerPanelScreen.tapPack(room, pack);
+        ChatRoomScreen.longPress(StickerPanelScreen.cell(room, laugh));
+        StickerAttachmentFragment<?> again = ChatRoomScreen.await(room::getAttachmentsFragment);
+        assertNotNull("the overlay opens again", again);
+        for (int id : new int[]{R.id.comment_sticker, R.id.audio_sticker}) {
+            TextView button = again.rootView.findViewById(id);
+            assertNotNull("beside the sticker: " + button.getText(), ChatRoomScreen.await(() -> beside(button, again.stickerView)));
+        }
+        com.cysavik.app.AppStartTest.show("sticker-overlay-buttons", room);
+        assertEquals(room.getString(R.string.special_sticker_type_comment), ((TextView) again.commentStickerButton).getText().toString());
+        assertEquals(room.getString(R.string.special_sticker_type_audio), ((TextView) again.audioStickerButton).getText().toString());
+        ChatRoomScreen.tap(again.commentStickerButton);
+        TextView field = again.rootView.findViewById(R.id.comment_text);
+        ChatRoomScreen.tap(field);
+        field.setText("a laugh for you");
+        TextView send = again.rootView.findViewById(R.id.send_comment);
+        assertEquals(room.getString(R.string.send), send.getText().toString());
+        com.cysavik.app.AppStartTest.show("sticker-overlay-comment", room);
+        ChatRoomScreen.tap(send);
+        screen.assertSent("a laugh for you");
+        assertNotNull("the overlay closes", ChatRoomScreen.await(() -> room.getAttachmentsFragment() == null));
     }
 
     /** In the open panel: taps its search, types the tag in its field and taps the found sticker where it shows over the room's messages. */
@@ -110,6 +136,13 @@ public class ChatRoomStickerTest {
         assertNotNull("the tag's sticker is found", found);
         com.cysavik.app.AppStartTest.show("sticker-search-results", room);
         ChatRoomScreen.tap(found);
+    }
+
+    /** Whether the button shows whole beside the sticker, level with it. */
+    private static boolean beside(View button, View sticker) {
+        android.graphics.Rect b = new android.graphics.Rect(), st = new android.graphics.Rect();
+        return button.isShown() && button.getGlobalVisibleRect(b) && b.height() == button.getHeight() && sticker.getGlobalVisibleRect(st)
+                && b.top >= st.top && b.bottom <= st.bottom && (b.left >= st.right || b.right <= st.left);
     }
 
     /** The search result that shows this sticker. */

@@ -530,6 +530,14 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
 
             buttonParams.topMargin = yCoord - side_diff - statusBarHeight;
             buttonsContainer.setLayoutParams(buttonParams);
+        } else {
+            // Portrait: beside the sticker where it now lies, right of it while they fit, else left
+            final FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) buttonsContainer.getLayoutParams();
+            buttonParams.gravity = 3;
+            buttonParams.leftMargin = stickerParams.leftMargin + side + buttonParams.width <= screenWidth
+                ? stickerParams.leftMargin + side : stickerParams.leftMargin - buttonParams.width;
+            buttonParams.topMargin = stickerParams.topMargin;
+            buttonsContainer.setLayoutParams(buttonParams);
         }
     }
 
