@@ -286,8 +286,15 @@ public class ChatRoomScreen {
         EditText input = room.findViewById(R.id.message_input);
         tap(input);
         input.setText(text);
-        tap(room.findViewById(R.id.send_button));
+        tapSend(room);
         assertSent(text);
+    }
+
+    /** Taps the room's Send where it shows, once typed text has brought it in the fast reply's place. */
+    public static void tapSend(ChatActivity room) throws InterruptedException {
+        View send = room.findViewById(R.id.send_button);
+        await(() -> send.isShown() && send.getWidth() > 0);
+        tap(send);
     }
 
     /** Fails unless the button shows this placeholder art (a shape with the button's word on it) whole and unshrunk. */

@@ -55,7 +55,7 @@ public class ChatRoomSendTest {
         EditText input = room.findViewById(R.id.message_input);
         for (String text : new String[]{"one from me", "two from me"}) {
             input.setText(text);
-            ChatRoomScreen.tap(room.findViewById(R.id.send_button));
+            ChatRoomScreen.tapSend(room);
             assertNotNull(text, ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, text)));
         }
 

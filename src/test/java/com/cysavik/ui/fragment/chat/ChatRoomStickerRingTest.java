@@ -1,6 +1,8 @@
 package com.cysavik.ui.fragment.chat;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -66,7 +68,9 @@ public class ChatRoomStickerRingTest {
         screen.assertSent("sticker_sad");
         assertNotNull("the ring closes", ChatRoomScreen.await(() -> room.getSupportFragmentManager()
                 .findFragmentByTag(StickerPredictionFragment.class.getName()) == null));
-        // the room takes text again (job 14)
+        // the room offers the fast reply on its empty field, and takes text again (job 14)
+        assertTrue("the fast reply shows", room.findViewById(R.id.fast_reply).isShown());
+        assertFalse("Send shows", room.findViewById(R.id.send_button).isShown());
         screen.typeAndSend(room, "after the ring");
     }
 

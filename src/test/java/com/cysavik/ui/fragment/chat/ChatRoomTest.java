@@ -76,6 +76,9 @@ public class ChatRoomTest {
         second.getGlobalVisibleRect(below);
         assertTrue("his two messages, sent within a second, show in the order sent", above.top < below.top);
         assertEquals("", ((EditText) room.findViewById(R.id.message_input)).getText().toString());
+        // on the empty field the fast reply shows, not Send
+        assertTrue("the fast reply shows", room.findViewById(R.id.fast_reply).isShown());
+        assertFalse("Send shows", room.findViewById(R.id.send_button).isShown());
         String thumbnail = null;
         for (Message m : room.getChatFragment().messageLoader.getMessageList().items) {
             if ("loaded_video".equals(m.getType())) thumbnail = m.getVideo().getThumbnail();
