@@ -28,12 +28,15 @@ import android.widget.TextView;
 import com.cysavik.ar.animation.AnimationChooserFragment;
 import com.cysavik.ar.game.ArGameRenderer;
 import com.cysavik.ar.share.ShareChatterChooserActivity;
+import com.cysavik.ar.share.ShareChatterChooserActivityTest;
+import com.cysavik.ar.share.ShareFragment;
 import com.cysavik.ar.utils.ArBitmapHolderFactory.TYPE;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.ARMediaAttach;
 import com.cysavik.database2.ChatARObject;
 import com.fenlelix.imagepicker.ui.GalleryActivity;
 import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -221,6 +224,63 @@ public class ARActivityTest {
 
         ArScene.frame();   // the GL thread builds the text panel: the app's own text holder
         assertEquals("Hello from AR", send(activity).getText());
+    }
+
+    /**
+     * Signed in with a chat: a text added and then deleted by tapping Delete where it shows, and a
+     * title whose colour is tapped on the bar where it shows (its middle: the fourth of its seven
+     * colours, green); the message sent to the chat holds the title in that colour, no text.
+     */
+    @Test
+    @Config(shadows = BackStackShadow.class)
+    public void titleColourTappedOnTheBarReachesTheChatAndATextDeletedByFingerDoesNot() throws Exception {
+        String other = ShareChatterChooserActivityTest.signInWithChat("+15550049035", "+15550049036");
+        ARActivity activity = openReadyEditor();
+        EditText input = tapTextHolder(activity);
+        input.setText("gone soon");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        ArScene.frames();
+        activity.arEngine.listener.onHolderClick(TYPE.TEXT, 2, activity.arEngine.getContentAt(2));
+        ChatRoomScreen.await(() -> activity.findViewById(R.id.edit_image_ar_container) != null
+                && activity.findViewById(R.id.edit_image_ar_container).getAlpha() == 1f);   // faded in
+        com.cysavik.app.AppStartTest.show("ar-editor-edit-overlay", activity);
+        com.cysavik.ui.activity.NavigationActivityTest.textsApart(activity.findViewById(R.id.additional_action_container));
+        ChatRoomScreen.tap(activity.findViewById(R.id.delete_ar_media));
+        ArScene.frames();
+        com.cysavik.ar.game.ArContent left = activity.arEngine.getContentAt(2);
+        assertTrue("text deleted", left == null || left.isEmpty());
+
+        activity.arEngine.listener.onHolderClick(TYPE.TITLE, 4, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View editor = activity.getFragmentManager().findFragmentByTag(AddTextFragment.class.getSimpleName()).getView();
+        ChatRoomScreen.tap(editor.findViewById(R.id.color_seek_bar));
+        EditText title = editor.findViewById(R.id.comment_text);
+        title.setText("look up");
+        com.cysavik.app.AppStartTest.show("ar-editor-title", activity);
+        com.cysavik.ui.activity.NavigationActivityTest.textsApart(editor);
+        title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        ArScene.frames();
+
+        activity.updateSelection(Collections.singletonList("zombie"), "zombie");
+        ChatRoomScreen.tap(activity.findViewById(R.id.ar_send_msg));
+        ShareFragment picker = (ShareFragment) Robolectric.buildActivity(ShareChatterChooserActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get()
+                .getSupportFragmentManager().findFragmentByTag(ShareFragment.class.getSimpleName());
+        ChatRoomScreen.tap(ChatRoomScreen.await(() -> picker.contactsList.findViewHolderForAdapterPosition(0)).itemView);
+        ChatRoomScreen.tap(picker.getView().findViewById(R.id.menu_item_accept));
+        String seen = ChatRoomScreen.await(() -> {
+            try {
+                String messages = ShareChatterChooserActivityTest.call(other, "messages/", null);
+                return messages.contains("look up") ? messages : null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertNotNull("the title reaches the chat", seen);
+        assertTrue(seen, seen.contains("#4CAF50"));
+        assertFalse(seen, seen.contains("gone soon"));
     }
 
     @Test

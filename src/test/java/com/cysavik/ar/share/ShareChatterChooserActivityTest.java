@@ -54,7 +54,7 @@ public class ShareChatterChooserActivityTest {
     }
 
     /** A request to the server stand-in as the given user: GET without a body, else POST. */
-    private static String call(String token, String path, String body) throws Exception {
+    public static String call(String token, String path, String body) throws Exception {
         Request.Builder request = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/" + path)
                 .header("Authorization", "Token " + token);
         if (body != null) request.post(RequestBody.create(MediaType.parse("application/json"), body));
