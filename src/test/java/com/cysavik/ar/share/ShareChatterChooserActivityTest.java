@@ -102,6 +102,9 @@ public class ShareChatterChooserActivityTest {
         ShareFragment fragment = openPicker(composed());
         pickFirstChat(fragment);
         assertEquals(1, fragment.chosenUsers.size());
+        // the picked chat's chip shows its name
+        android.widget.TextView chip = fragment.bottomContent.getChildAt(0).findViewById(R.id.name);
+        assertTrue(chip.isShown() && chip.getWidth() > 0 && chip.getText().toString().equals(fragment.chosenUsers.get(0).getName()));
         com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(fragment.getView().findViewById(R.id.menu_item_accept));
         String seen = "";
         for (int i = 0; i < 200 && !seen.contains("meet me here"); i++) {

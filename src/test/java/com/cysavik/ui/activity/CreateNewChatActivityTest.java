@@ -182,9 +182,16 @@ public class CreateNewChatActivityTest {
         barAndRowsRead(activity, "new-group");
         assertEquals("Create group", ((android.widget.TextView) group.toolbar.findViewById(R.id.menu_item_accept_text)).getText().toString());
         assertEquals(1, group.chosenUsers.size());
-        // the picked member's chip reads Remove, and a tap there takes him out again
+        // the picked member's chip shows his name, and Remove beside his avatar; a tap there takes him out again
         com.cysavik.ui.view.chat.contacts.SelectedContactView chip = activity.getWindow().getDecorView().findViewWithTag(friends[0].getChoosableId());
+        android.widget.TextView chipName = chip.findViewById(R.id.name);
+        assertTrue(chipName.isShown() && chipName.getWidth() > 0);
+        assertEquals(friends[0].getName(), chipName.getText().toString());
         ChatRoomScreen.showsWord(chip.closeButton, R.drawable.word_remove);
+        android.graphics.Rect face = new android.graphics.Rect(), remove = new android.graphics.Rect();
+        chip.findViewById(R.id.view_selected_contact_avatar).getGlobalVisibleRect(face);
+        chip.closeButton.getGlobalVisibleRect(remove);
+        assertTrue("Remove beside the avatar, whole: " + face, face.height() == face.width() && !android.graphics.Rect.intersects(face, remove));
         ChatRoomScreen.tap(chip.closeButton);
         waitFor(group.chosenUsers::isEmpty);
         tapRow(activity, friends[0]);

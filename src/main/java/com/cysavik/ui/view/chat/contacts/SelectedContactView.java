@@ -3,6 +3,7 @@ package com.cysavik.ui.view.chat.contacts;
 import android.content.Context;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.adapter.chat.Choosable;
@@ -30,6 +31,7 @@ public final class SelectedContactView extends RelativeLayout {
     public final void bind(Choosable choosable) {
         setTag(choosable.getChoosableId());
         avatar.displayImage2(choosable, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
+        ((TextView) findViewById(R.id.name)).setText(choosable.getName());
     }
 
     /**
