@@ -61,6 +61,10 @@ public class LikedUsersFragmentTest {
         View likes = openLikes(postId, server, me);
         RecyclerView list = likes.findViewById(R.id.contacts);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
+        // each liker's avatar is a square beside the name
+        waitFor(() -> list.getChildCount() == 2);
+        View avatar = list.getChildAt(0).findViewById(R.id.view_liked_user_item_avatar);
+        assertTrue(avatar.getWidth() + "x" + avatar.getHeight(), avatar.getHeight() >= 40 && avatar.getWidth() == avatar.getHeight());
         assertEquals(View.GONE, likes.findViewById(R.id.progress_layout).getVisibility());
     }
 
