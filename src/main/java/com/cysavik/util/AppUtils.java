@@ -525,10 +525,13 @@ public final class AppUtils {
         }
     }
 
-    /** Rebuilds the pager's pages after its data changed. */
+    /**
+     * Lays the pager's pages out anew. The adapter is not told its data changed: a tab strip set up
+     * with the pager would rebuild its tabs from the adapter's titles, dropping titles set by hand.
+     */
     public static void refreshPager(ViewPager pager) {
         if (pager != null && pager.getAdapter() != null) {
-            pager.getAdapter().notifyDataSetChanged();
+            pager.requestLayout();
         }
     }
 

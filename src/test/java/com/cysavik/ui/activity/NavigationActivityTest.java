@@ -112,7 +112,7 @@ public class NavigationActivityTest {
     }
 
     /** The view under the root that shows this string. */
-    static View word(View root, int string) {
+    public static View word(View root, int string) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, root.getContext().getString(string), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());

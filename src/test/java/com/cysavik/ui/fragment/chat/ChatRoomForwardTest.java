@@ -18,6 +18,7 @@ import com.cysavik.app.AppStartTest;
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.activity.ForwardMessageActivity;
+import com.cysavik.ui.activity.NavigationActivityTest;
 import com.cysavik.ui.fragment.ChatListFragmentTest;
 import com.google.gson.JsonElement;
 
@@ -63,6 +64,15 @@ public class ChatRoomForwardTest {
         ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
         ForwardMessageActivity picker = Robolectric.buildActivity(ForwardMessageActivity.class, pick.intent).setup().get();
         ViewPager pager = picker.findViewById(R.id.viewpager);
+        // the tabs read Chats and Contacts, apart; Contacts tapped where it shows turns to its page
+        View tabs = picker.findViewById(R.id.sliding_tabs);
+        AppStartTest.show("forward-tabs", picker);
+        NavigationActivityTest.textsApart(tabs);
+        int[] titles = ((com.cysavik.ui.adapter.tabs.MainPagerAdapter) pager.getAdapter()).titleIds;
+        ChatRoomScreen.tap(NavigationActivityTest.word(tabs, titles[1]));
+        assertEquals(1, pager.getCurrentItem());
+        ChatRoomScreen.tap(NavigationActivityTest.word(tabs, titles[0]));
+        assertEquals(0, pager.getCurrentItem());
         RecyclerView chats = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.chats);
         assertNotNull("my other chat shows in the picker", ChatRoomScreen.await(() -> ChatRoomScreen.chatRow(chats, target.chatId)));
         ChatRoomScreen.tap(picker.findViewById(R.id.menu_item_search));
