@@ -182,9 +182,13 @@ public class ARExamineCityTourActivityTest {
         File folder = new File(EditorUrls.baseEditorUrl);
         List<String> before = folder.exists() ? Arrays.asList(folder.list()) : Collections.emptyList();
 
-        // a finger held where the shutter shows
+        // a finger held where the shutter shows its word
         View record = activity.findViewById(R.id.record_btn);
-        Rect at = shown(record);
+        ArrayList<View> words = new ArrayList<>();
+        record.getRootView().findViewsWithText(words, activity.getString(R.string.editor_shutter_label), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, words.size());
+        Rect at = shown(words.get(0));
+        assertTrue("the word lies on the shutter", shown(record).contains(at));
         View screen = record.getRootView();
         screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));   // held, not tapped

@@ -94,25 +94,30 @@ public class ChatRoomVoiceTest {
         event.recycle();
     }
 
-    /** The voice row on the screen for a message of mine or his, once its play button shows. */
+    /** The voice row on the screen for a message of mine or his, once its play button shows whole. */
     private static View voiceRow(ChatActivity room, boolean mine) {
         RecyclerView list = room.findViewById(R.id.messages_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder instanceof AudioMessageViewHolder && ((AudioMessageViewHolder) holder).message.getIs_mine() == mine
-                    && holder.itemView.findViewById(R.id.play).isShown()) {
+            View play = holder.itemView.findViewById(R.id.play);
+            Rect shown = new Rect();
+            if (holder instanceof AudioMessageViewHolder && holder.getAdapterPosition() != RecyclerView.NO_POSITION
+                    && ((AudioMessageViewHolder) holder).message.getIs_mine() == mine
+                    && play.isShown() && play.getGlobalVisibleRect(shown) && shown.height() == play.getHeight()) {
                 return holder.itemView;
             }
         }
         return null;
     }
 
-    /** Taps the row's play button: the player plays the row's own clip, whose bytes this gives. */
+    /** Taps the row's play button where its word shows: the player plays the row's own clip, whose bytes this gives. */
     private static byte[] playsFromItsRow(ChatActivity room, boolean mine) throws Exception {
         View row = ChatRoomScreen.await(() -> voiceRow(room, mine));
         assertNotNull(row);
-        row.findViewById(R.id.play).performClick();
+        ChatRoomScreen.showsWord(row.findViewById(R.id.play), R.drawable.play_sound_mine);
+        ChatRoomScreen.tap(row.findViewById(R.id.play));
         shadowOf(Looper.getMainLooper()).idle();
+        ChatRoomScreen.showsWord(row.findViewById(R.id.play), R.drawable.pause_sound_mine);
         Message message = ((AudioMessageViewHolder) ((RecyclerView) row.getParent()).getChildViewHolder(row)).message;
         MediaPlayer player = VoiceMessagePlayer.getInstance().player;
         assertNotNull(player);
@@ -179,6 +184,7 @@ public class ChatRoomVoiceTest {
 
         byte[] his = "his clip".getBytes("UTF-8");
         heSendsVoice(his);
+        room.onBackPressed(); // the voice panel closes, and the room's list shows its rows
         assertArrayEquals(his, playsFromItsRow(room, false));
         String mine = new String(playsFromItsRow(room, true), "UTF-8");
         assertTrue(mine, mine.equals("my first clip") || mine.equals("my second clip"));

@@ -38,11 +38,13 @@ public class ImageCaptureActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Without the camera permission the camera button does not switch to the camera; when the next step ends (1001) the maker closes. */
+    /** Without the camera permission the camera button, tapped where its word shows, does not switch to the camera; when the next step ends (1001) the maker closes. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void cameraNeedsPermissionAndTheChainClosesTogether() {
         ImageCaptureActivity activity = open();
-        activity.findViewById(R.id.button_camera).performClick();
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.showsWord(activity.findViewById(R.id.button_camera), R.drawable.selector_camera_button);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.button_camera));
         assertFalse(activity.findViewById(R.id.button_camera).isSelected());
         activity.onActivityResult(1001, 0, null);
         assertFalse(activity.isFinishing());
