@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cysavik.TestServer;
 import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
+import com.cysavik.ui.fragment.chat.ChatRoomScreen;
 import com.cysavik.ui.view.PhoneEditLayout;
 
 import org.junit.Before;
@@ -22,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -48,6 +55,23 @@ public class PhoneAuthActivityTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Taps the word where it shows, a finger's size, once it reads on what lies under it (needs NATIVE graphics). */
+    public static void tapReadable(View word) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = word.getRootView();
+        Bitmap drawn = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(drawn));
+        Rect at = new Rect();
+        assertTrue("shown a finger's size: " + word, word.getGlobalVisibleRect(at) && at.height() >= 40 * root.getResources().getDisplayMetrics().density);
+        float under = Color.luminance(drawn.getPixel(at.left + 1, at.top + 1));
+        int letters = 0;
+        for (int x = at.left; x < at.right; x++) for (int y = at.top; y < at.bottom; y++) {
+            if (Math.abs(Color.luminance(drawn.getPixel(x, y)) - under) > 0.3f) letters++;
+        }
+        assertTrue("letters stand out: " + letters, letters > 15);
+        ChatRoomScreen.tap(word);
+    }
+
     /** Types a number on the phone screen, confirms it and returns the screen. */
     private static PhoneAuthActivity enterPhone(String code, String national) {
         PhoneAuthActivity activity = Robolectric.buildActivity(PhoneAuthActivity.class).setup().get();
@@ -59,13 +83,14 @@ public class PhoneAuthActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signsInWithTheCodeFromTheSms() {
         StubServer server = TestServer.get();
         String phone = "+12025550143";
         PhoneAuthActivity phoneScreen = enterPhone("+1", "2025550143");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
-        confirm.findViewById(R.id.yes).performClick();
+        tapReadable(confirm.findViewById(R.id.yes));
         waitFor(() -> server.codeSentTo(phone) != null && shadowOf(phoneScreen).peekNextStartedActivity() != null);
         Intent next = shadowOf(phoneScreen).getNextStartedActivity();
         assertEquals(SmsConfirmAuthActivity.class.getName(), next.getComponent().getClassName());
@@ -80,6 +105,7 @@ public class PhoneAuthActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void wrongCodeShowsTheErrorDialog() {
         StubServer server = TestServer.get();
         String phone = "+12025550177";
@@ -93,6 +119,22 @@ public class PhoneAuthActivityTest {
         waitFor(() -> codeScreen.dialog.isShowing());
         assertNull(shadowOf(codeScreen).getNextStartedActivity());
         assertNotEquals(null, server.codeSentTo(phone));
+        tapReadable(codeScreen.dialog.findViewById(R.id.ok));
+        assertFalse(codeScreen.dialog.isShowing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void countriesOpenFromTheCodeAndBackLeavesThem() {
+        PhoneAuthActivity phoneScreen = Robolectric.buildActivity(PhoneAuthActivity.class).setup().visible().get();
+        waitFor(() -> {
+            ChatRoomScreen.tap(phoneScreen.findViewById(R.id.code_country));
+            return shadowOf(phoneScreen).peekNextStartedActivity() != null;
+        });
+        CountriesActivity countries = Robolectric.buildActivity(CountriesActivity.class,
+                shadowOf(phoneScreen).getNextStartedActivity()).setup().visible().get();
+        tapReadable(countries.findViewById(R.id.back));
+        assertTrue(countries.isFinishing());
     }
 
     @Test

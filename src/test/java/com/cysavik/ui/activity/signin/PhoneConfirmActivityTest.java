@@ -41,7 +41,8 @@ public class PhoneConfirmActivityTest {
         ((TextView) phoneScreen.findViewById(R.id.code_country)).setText("+1");
         ((PhoneEditLayout) phoneScreen.findViewById(R.id.phone)).setText(national);
         phoneScreen.findViewById(R.id.menu_item_accept).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(ShadowDialog.getLatestDialog().findViewById(R.id.yes));
         waitFor(() -> shadowOf(phoneScreen).peekNextStartedActivity() != null);
         Intent next = shadowOf(phoneScreen).getNextStartedActivity();
         assertEquals(SmsConfirmActivity.class.getName(), next.getComponent().getClassName());
@@ -72,5 +73,7 @@ public class PhoneConfirmActivityTest {
         assertNull(shadowOf(codeScreen).getNextStartedActivity());
         assertTrue(server.userIdOf(server.signInByPhone("+12025550145"))
                 != server.userIdOf(TinyDbWrap.getInstance().getAuthToken(false)));
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(codeScreen.dialog.findViewById(R.id.ok));
+        assertTrue(!codeScreen.dialog.isShowing());
     }
 }
