@@ -18,6 +18,7 @@ public class CropOverlayView extends View {
     private final Rect cropRect = new Rect();
     private boolean isCircle;
     private int marginBottom;
+    private int cropWidth, cropHeight;
 
     public CropOverlayView(Context context) {
         this(context, null);
@@ -46,14 +47,18 @@ public class CropOverlayView extends View {
 
     /**
      * Sets the crop window to width x height, centred in the view above the bottom margin.
-     * A height of -1 makes the window square.
+     * A height of -1, or a round window, makes the window square.
      */
     public void setCropSize(Context context, int width, int height) {
+        cropWidth = width;
+        cropHeight = height;
         int viewWidth = getWidth() > 0 ? getWidth() : context.getResources().getDisplayMetrics().widthPixels;
         int viewHeight = getHeight() > 0 ? getHeight() : context.getResources().getDisplayMetrics().heightPixels;
         viewHeight -= marginBottom;
         if (width <= 0) width = viewWidth;
         if (height < 0) height = width;
+        // a round window is a circle, the square PhotoView saves: its side is the smaller of the two
+        if (isCircle) width = height = Math.min(Math.min(width, height), viewHeight);
         int left = (viewWidth - width) / 2;
         int top = Math.max(0, (viewHeight - height) / 2);
         cropRect.set(left, top, left + width, top + height);
@@ -83,6 +88,13 @@ public class CropOverlayView extends View {
         } else {
             canvas.drawRect(cropRect, borderPaint);
         }
+    }
+
+    /** A window asked for before layout was placed in the display's size: it is placed again in the view's. */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (!cropRect.isEmpty()) setCropSize(getContext(), cropWidth, cropHeight);
     }
 
     @Override

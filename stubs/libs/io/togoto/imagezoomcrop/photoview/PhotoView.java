@@ -33,6 +33,24 @@ public class PhotoView extends uk.co.senab.photoview.PhotoView {
         this.squareCrop = squareCrop;
     }
 
+    /** The picture covers the crop window: the served attacher resets the zoom on a new picture and on layout. */
+    private void coverWindow() {
+        float fit = getMinimumScaleToFit(getDrawable());
+        if (imageBoundsListener != null && getDrawable() != null && getScale() < fit && fit <= getMaximumScale()) setScale(fit);
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        coverWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnGlobalLayoutListener(this::coverWindow);
+    }
+
     /** The smallest scale at which the drawable still covers the whole crop window. */
     public float getMinimumScaleToFit(Drawable drawable) {
         if (drawable == null || imageBoundsListener == null) return 1f;

@@ -97,7 +97,7 @@ public class ProfileChangingActivityTest {
     public void pickedPhotoIsCroppedAndBecomesTheAvatar() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar-pick.png");
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
+        for (int x = 0; x < 400; x++) for (int y = 0; y < 300; y++) bitmap.setPixel(x, y, Color.rgb(x * 255 / 400, y * 255 / 300, 128));
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -129,11 +129,24 @@ public class ProfileChangingActivityTest {
         PhotoCropActivity cropScreen = Robolectric.buildActivity(PhotoCropActivity.class, crop).setup().visible().get();
         waitFor(() -> cropScreen.acceptButton.isClickable());
         com.cysavik.app.AppStartTest.show("avatar-crop", cropScreen);
+        // what the crop window shows of the photo
+        android.graphics.Rect window = ((io.togoto.imagezoomcrop.cropoverlay.CropOverlayView) cropScreen.findViewById(R.id.crop_overlay)).getImageBounds();
+        Bitmap inWindow = Bitmap.createBitmap(cropScreen.photoView.getWidth(), cropScreen.photoView.getHeight(), Bitmap.Config.ARGB_8888);
+        cropScreen.photoView.draw(new android.graphics.Canvas(inWindow));
         ChatRoomScreen.tap(cropScreen.acceptButton);
         assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
 
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
         waitFor(() -> serverUser(id).getAvatar() != null && serverUser(id).getAvatar_thumbnail() != null);
+        // job 60: the avatar the server got is the window's picture, whole
+        Bitmap avatar = android.graphics.BitmapFactory.decodeStream(new java.net.URL(serverUser(id).getAvatar()).openStream());
+        assertEquals(window.width() + "x" + window.height(), avatar.getWidth() + "x" + avatar.getHeight());
+        for (int i = 1; i < 4; i++) for (int j = 1; j < 4; j++) {
+            int a = avatar.getPixel(avatar.getWidth() * i / 4, avatar.getHeight() * j / 4);
+            int b = inWindow.getPixel(window.left + window.width() * i / 4, window.top + window.height() * j / 4);
+            assertTrue("avatar " + Integer.toHexString(a) + ", window " + Integer.toHexString(b),
+                    Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) < 16);
+        }
 
         // jobs 1 and 60: the edit screen shows the new avatar's thumbnail
         String thumbnail = serverUser(id).getAvatar_thumbnail();
