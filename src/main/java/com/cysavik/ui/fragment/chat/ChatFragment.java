@@ -1062,7 +1062,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     /**
      * Back from the editor that showEditor opened (its marker, not a Fragment, is the current
      * panel): the panel open before it, kept in previousFragment, is current again with its
-     * button selected, or, with none, the footer the editor left open closes.
+     * button selected and its footer shown, or, with none, the footer the editor left open closes.
      */
     public void restoreAttachmentSelection() {
         if (attachmentController == null) {
@@ -1081,6 +1081,8 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
                         : previous == attachmentController.stickersFragment ? stickerButton
                         : previous == attachmentController.audioFragment ? micButton : null;
                 if (button != null) button.setSelected(true);
+                // the keyboard watcher closes the footer while the editor's marker is current
+                footerContainer.setVisibility(View.VISIBLE);
             }
         }
         if (attachmentController.isAttachmentShown()) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.cysavik.app.AppStartTest;
 import com.cysavik.app.CysavikApp;
@@ -20,6 +21,7 @@ import com.telrorix.presentation.main.EditorView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,7 +42,8 @@ public class ChatRoomCameraTest {
 
     /**
      * Job 31: back from the camera's editor, the room shows its messages again (the footer the
-     * editor kept is closed), and a panel that was open before the camera (the gallery) is back.
+     * editor kept is closed), and a panel that was open before the camera (the gallery) is back,
+     * also after a photo the editor sent while the room's keyboard watcher closed the footer.
      */
     @Test
     public void theRoomAfterItsCameraShowsItsMessagesOrItsPanel() throws Exception {
@@ -64,6 +67,31 @@ public class ChatRoomCameraTest {
         assertNotNull(ChatRoomScreen.await(() -> room.getChatFragment().footerContainer.isShown() && panels.galleryFragment.isVisible()));
         AppStartTest.show("room-after-camera-gallery", room);
         assertSame(panels.galleryFragment, panels.currentFragment);
+        assertTrue(room.findViewById(R.id.gallery).isSelected());
+
+        // a photo taken with the camera, the gallery open, reaches the chat; one tap on Gallery then shows the panel
+        java.io.File photo = new java.io.File(CysavikApp.getInstance().getFilesDir(), "room-camera.png");
+        java.nio.file.Files.write(photo.toPath(), ChatRoomScreen.png(64, 48));
+        ChatRoomScreen.tap(room.findViewById(R.id.camera));
+        ShadowActivity.IntentForResult opened = shadowOf(room).getNextStartedActivityForResult();
+        screen.room.pause();
+        EditorV2Activity editor = Robolectric.buildActivity(EditorV2Activity.class, opened.intent).setup().get();
+        screen.room.stop();
+        // its post-processing's Send answers the editor with the photo, which the editor hands on
+        editor.onActivityResult(0, 202, new Intent().putExtra("type", "loaded_image").putExtra("path", photo.getPath()));
+        screen.room.restart().start();
+        shadowOf(room).receiveResult(opened.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        screen.room.resume();
+        assertNotNull(ChatRoomScreen.await(() -> {
+            try {
+                return screen.serverMessages().toString().contains("\"loaded_image\"");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        AppStartTest.show("room-after-camera-photo", room);
+        ChatRoomScreen.tap(room.findViewById(R.id.gallery));
+        assertNotNull(ChatRoomScreen.await(() -> room.getChatFragment().footerContainer.isShown() && panels.galleryFragment.isVisible()));
         assertTrue(room.findViewById(R.id.gallery).isSelected());
     }
 }
