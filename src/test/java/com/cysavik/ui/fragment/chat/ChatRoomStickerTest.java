@@ -40,6 +40,7 @@ public class ChatRoomStickerTest {
         long pack = screen.server.addStickerPack("Faces", "sticker_hello", "sticker_laugh", "sticker_cool");
         long cool = screen.server.stickerIdsOf(pack).get(2);
         screen.server.addStickerCategory("Greetings", screen.server.addStickerTag("cool", cool));
+        screen.server.addStickerCategory("Fun", screen.server.addStickerTag("laugh", screen.server.stickerIdsOf(pack).get(1)));
         ChatActivity room = screen.openFromChatList("a sticker");
         // the pack is synced and downloaded in the store, so the panel offers it
         new StickerSyncTask((byte) 0).run();
@@ -100,16 +101,30 @@ public class ChatRoomStickerTest {
     private static void searchAndSend(ChatActivity room, String tag, long stickerId) throws Exception {
         ChatRoomScreen.showsWord(StickerPanelScreen.packIcon(room, -1L), R.drawable.search_stickers);
         StickerPanelScreen.tapPack(room, -1L);
+        RecyclerView results = ((android.support.v4.app.Fragment) StickerPanelScreen.panel(room).getPagerFragment()).getView().findViewById(R.id.search_list);
+        // both of the server's categories show as rows before a word is typed (job 25)
+        assertNotNull("both categories show", ChatRoomScreen.await(() -> shown(results, "Greetings") && shown(results, "Fun")));
+        com.cysavik.app.AppStartTest.show("sticker-search-categories", room);
         android.widget.EditText field = room.getChatFragment().stickerSearchView.searchEditText;
         ChatRoomScreen.tap(field);
         assertEquals("", field.getText().toString());
         assertEquals(room.getString(R.string.hint_search_value), String.valueOf(field.getHint()));
         field.setText(tag);
-        RecyclerView results = ((android.support.v4.app.Fragment) StickerPanelScreen.panel(room).getPagerFragment()).getView().findViewById(R.id.search_list);
         View found = ChatRoomScreen.await(() -> result(results, stickerId));
         assertNotNull("the tag's sticker is found", found);
         com.cysavik.app.AppStartTest.show("sticker-search-results", room);
         ChatRoomScreen.tap(found);
+    }
+
+    /** Whether a category row with this name shows on the screen. */
+    private static boolean shown(RecyclerView results, String category) {
+        android.graphics.Rect rect = new android.graphics.Rect();
+        for (int i = 0; i < results.getChildCount(); i++) {
+            View row = results.getChildAt(i);
+            if (row instanceof com.cysavik.ui.view.StickerCategoryView && category.equals(((com.cysavik.ui.view.StickerCategoryView) row).categoryName.getText().toString())
+                    && row.getGlobalVisibleRect(rect) && rect.width() > 0 && rect.height() > 0) return true;
+        }
+        return false;
     }
 
     /** The search result that shows this sticker. */
