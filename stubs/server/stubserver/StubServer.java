@@ -929,6 +929,8 @@ public final class StubServer extends Dispatcher {
             post.add("owner", users.get(me));
             post.addProperty("created", String.valueOf(now()));
             if (attachment.has("image_id")) post.add("image", media(attachment.get("image_id").getAsLong()));
+            // its preview picture (the grids show it), as stickers have theirs: here the image itself
+            if (post.has("image") && post.getAsJsonObject("image").has("file_url")) post.getAsJsonObject("image").add("preview", post.getAsJsonObject("image").get("file_url"));
             if (attachment.has("video_id")) post.add("video", media(attachment.get("video_id").getAsLong()));
             if (post.get("type").getAsString().equals("ar")) post.add("ar_object", attachment);
             wallPosts.put(post.get("id").getAsLong(), post);

@@ -43,12 +43,13 @@ import stubserver.StubServer;
 public class ProfileChangingActivityTest {
 
     private long id;
+    private String token;
 
     @Before
     public void signIn() throws Exception {
         StubServer server = TestServer.get();
         TinyDbWrap.getInstance().clearAll();
-        String token = server.signInByPhone("+12025550210");
+        token = server.signInByPhone("+12025550210");
         TinyDbWrap.getInstance().setAuthToken(token);
         id = server.userIdOf(token);
         TinyDbWrap.getInstance().setUserId(id);
@@ -91,7 +92,7 @@ public class ProfileChangingActivityTest {
     }
 
     /** Job 60: from my profile page, a photo picked from the gallery is cropped on the crop screen and becomes the avatar,
-     *  whose thumbnail the edit screen and my profile page then show. */
+     *  whose thumbnail the edit screen and my profile page then show; the edit screen shows my post's picture (job 50). */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void pickedPhotoIsCroppedAndBecomesTheAvatar() throws Exception {
@@ -101,6 +102,7 @@ public class ProfileChangingActivityTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        ProfileFragmentTest.postPicture(token);
         ActivityController<com.cysavik.ui.activity.NavigationActivity> mainScreen =
                 Robolectric.buildActivity(com.cysavik.ui.activity.NavigationActivity.class).setup();
         com.cysavik.ui.activity.NavigationActivity main = mainScreen.get();
@@ -117,6 +119,12 @@ public class ProfileChangingActivityTest {
         Intent edit = shadowOf(main).getNextStartedActivity();
         mainScreen.pause();
         ProfileChangingActivity profile = Robolectric.buildActivity(ProfileChangingActivity.class, edit).setup().visible().get();
+        assertNotNull("my post's picture shows", ChatRoomScreen.await(() -> {
+            android.support.v7.widget.RecyclerView posts = profile.findViewById(R.id.items);
+            android.widget.ImageView shown = posts.getChildCount() == 0 ? null : posts.getChildAt(0).findViewById(R.id.preview);
+            return shown != null && shown.getDrawable() != null && shown.getGlobalVisibleRect(new android.graphics.Rect()) ? shown : null;
+        }));
+        com.cysavik.app.AppStartTest.show("edit-screen-posts", profile);
         ChatRoomScreen.tap(profile.findViewById(R.id.avatar_change_profile));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ChatRoomScreen.tap(popup.getContentView().findViewById(R.id.open_gallery));
