@@ -12,6 +12,7 @@ import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.domain_layer.chatter.Chatter;
 import com.cysavik.model.ErrorCallback;
 import com.cysavik.model.chat.ChatMuteStatus;
+import com.cysavik.model.chat.ChatNotificationHelper;
 import com.cysavik.model.chat.ChatUpdateCallback;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.ui.adapter.chat.Choosable;
@@ -507,7 +508,7 @@ public class Chat extends ChatBase implements Chatter, Choosable {
     @Override
     public void updatePreparedLastMessage() {
         Message message = lastMessage;
-        preparedLastMessage = message == null ? null : message.getText();
+        preparedLastMessage = message == null ? null : ChatNotificationHelper.getMessagePreviewText(message, message.obtainOwnerFromDb());
     }
 
     // ---- Chatter

@@ -156,12 +156,17 @@ public class ChatListFragmentTest {
         }
         assertTrue(listed(main).containsAll(java.util.Arrays.asList(chatId, otherChat)));
         assertEquals(2, strip.getAdapter().getItemCount());
-        // then he writes an AR message in our chat
-        JsonObject ar = new JsonParser().parse("{\"attachment\": {\"ar_object\": {\"text\": \"look up\", \"ar_models\": [{\"ar_model\": {\"id\": 1}}]}}}").getAsJsonObject();
-        new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/chats/" + chatId + "/messages/ar/")
-                .header("Authorization", "Token " + friend).post(RequestBody.create(MediaType.parse("application/json"), ar.toString())).build()).execute().close();
+        // then he writes an AR message in our chat, Boris sends me a photo and a sticker comes in the book club
+        post(friend, chatId, "ar", "{\"attachment\": {\"ar_object\": {\"text\": \"look up\", \"ar_models\": [{\"ar_model\": {\"id\": 1}}]}}}");
+        long sticker = server.stickerIdsOf(server.addStickerPack("Row pack", 1)).get(0);
+        post(other, otherChat, "image", "{\"attachment\": {\"image_url\": \"" + System.getProperty("cysavik.server") + "/media/sticker_previews/" + sticker + "\"}}");
+        post(friend, thirdChat, "sticker", "{\"attachment\": {\"sticker_id\": " + sticker + "}}");
         RecyclerView stories = strip;
         assertNotNull("his AR message shows in the strip", com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> stories.getChildCount() == 3));
+        // each chat's row names the kind of its last message
+        assertNotNull(com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> reads(list, chatId, "AR message")));
+        assertNotNull(com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> reads(list, otherChat, "Photo")));
+        assertNotNull(com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> reads(list, thirdChat, "Sticker")));
         List<StoryModel> tapped = new ArrayList<>();
         ((StoryAdapter) strip.getAdapter()).getClickSubject().subscribe(c -> tapped.add(c.getStoryModel()));
         NavigationActivity screen = main;
@@ -195,6 +200,18 @@ public class ChatListFragmentTest {
         new OkHttpClient().newCall(new Request.Builder().url(base + "chats/" + chatId + "/messages/text/").header("Authorization", "Token " + owner)
                 .post(RequestBody.create(MediaType.parse("application/json"), message.toString())).build()).execute().close();
         return chatId;
+    }
+
+    /** The user sends a message of this kind to the chat on the server. */
+    private static void post(String token, long chatId, String kind, String json) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/chats/" + chatId + "/messages/" + kind + "/")
+                .header("Authorization", "Token " + token).post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().close();
+    }
+
+    /** Whether this chat's row shows in the list (scrolled to as a user does) and reads the word. */
+    private static boolean reads(RecyclerView list, long chatId, String word) {
+        View row = com.cysavik.ui.fragment.chat.ChatRoomScreen.chatRow(list, chatId);
+        return row != null && texts(row).contains(word);
     }
 
     /** The user renames himself on the server, as his profile's edit does. */
