@@ -258,10 +258,11 @@ final public class ChatMessages {
                 if (message.getNotSafeVideo() == null) {
                     return false;
                 }
-                // The video takes the message's id, as the location does below, so the sender can
-                // load it back through video_rel_id.
-                message.getNotSafeVideo().setId(messageId);
-                message.setVideo(message.getNotSafeVideo());
+                // A copy of the video takes the message's id, as the location does below, so the sender
+                // can load it back through video_rel_id; a copy, as one video goes to several chats.
+                final ChatVideo copy = message.getNotSafeVideo().clone();
+                copy.setId(messageId);
+                message.setVideo(copy);
                 break;
             case "audio_sticker":
                 if (message.getNotSafeAudio() == null) {

@@ -169,18 +169,32 @@ public class NavigationActivityTest {
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
     }
 
-    /** Job 30: a photo taken on the camera page goes to two chats I choose, and another time to my wall. */
+    /** Job 30: a photo taken on the camera page, with two stickers, goes to two chats I choose, and another time to my wall. */
     @Test
     public void cameraPagePhotoReachesTwoChatsAndMyWall() throws Exception {
         String ann = ShareChatterChooserActivityTest.signInWithChat("+15550025030", "+15550025031");
         String bob = ShareChatterChooserActivityTest.signInWithChat("+15550025030", "+15550025032");
         String token = TestServer.get().signInByPhone("+15550025030");
+        // the app's start syncs the stickers at most once a minute: an earlier test's start may have had it
+        new com.cysavik.asynctask.StickerSyncTask((byte) 0).run();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NavigationActivity main = openMain();
         EditorView editor = openCamera(main);
 
         EditorPostProcessingActivity screen = takePhoto(main, editor);
         com.cysavik.app.AppStartTest.show("post-processing", screen);
+        // two stickers on the photo, each picked from the sticker panel where it shows
+        for (int n = 1; n <= 2; n++) {
+            int at = n;
+            ChatRoomScreen.tap(screen.findViewById(R.id.sticker));
+            android.widget.GridView[] grid = {null};
+            waitFor(() -> screen.findViewById(R.id.gridView) instanceof android.widget.GridView
+                    && (grid[0] = screen.findViewById(R.id.gridView)).isShown() && grid[0].getChildCount() > at
+                    && grid[0].getChildAt(at).findViewById(R.id.sticker_preview).getHeight() > 0);
+            ChatRoomScreen.tap(grid[0].getChildAt(n).findViewById(R.id.sticker_preview));
+            waitFor(() -> ((com.cysavik.ui.overlay.camera.DragStickerFragment) screen.getSupportFragmentManager()
+                    .findFragmentById(R.id.stickers_drug)).stickers.size() == at);
+        }
         // the photo shows with its buttons, each with a word; the user taps Send, where it shows
         assertEquals(screen.getString(R.string.new_editors_send_to), ((android.widget.TextView) screen.findViewById(R.id.send_text)).getText().toString());
         ChatRoomScreen.tap(screen.findViewById(R.id.send));
@@ -194,7 +208,7 @@ public class NavigationActivityTest {
         com.cysavik.app.AppStartTest.show("send-chooser", screen);
         assertNotNull(picker.getView().getBackground());
         ChatRoomScreen.tap(picker.getView().findViewById(R.id.menu_item_accept));
-        waitFor(() -> get(ann, "messages/").contains("\"type\":\"loaded_image\"") && get(bob, "messages/").contains("\"type\":\"loaded_image\""));
+        waitFor(() -> get(ann, "messages/").contains("\"type\":\"video_ar\"") && get(bob, "messages/").contains("\"type\":\"video_ar\""));
 
         // back on the main screen at once, while the camera thread is busy (as on a loaded machine): its close
         // comes after the return; another photo

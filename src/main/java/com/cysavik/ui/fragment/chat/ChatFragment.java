@@ -597,8 +597,8 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     }
 
     /**
-     * Sends a prepared media message (image or video). With a fragment the message is shown in
-     * its list first.
+     * Sends a media message (image or video). With a fragment the message is shown in its list
+     * first; without one (ARShareInteractor) the caller prepares the message and starts its send.
      */
     public static void sendMediaMessage(@Nullable ChatFragment fragment, Message message, String path, long localId,
                                         @Nullable String caption, @Nullable ChatVideo video) {
@@ -612,7 +612,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         if (fragment != null && fragment.messagesAdapter != null) {
             fragment.addMessageToAdapter(message, localId);
             fragment.chatActivity.sendMessage(message, fragment.isTutorial, "Gallery", fragment.isGroupChat());
-        } else {
+        } else if (fragment != null) {
             ChatMessages.startSendService(message, 1023);
         }
     }
