@@ -82,8 +82,10 @@ public class CreateNewChatActivityTest {
     }
 
     /** Taps the row of a person in the screen's contact list. */
-    private static void tapRow(CreateNewChatActivity activity, User user) {
+    private static void tapRow(CreateNewChatActivity activity, User user) throws InterruptedException {
         RecyclerView list = contacts(activity);
+        // once the list has settled (a tap while it moves or reloads only stops it)
+        ChatRoomScreen.await(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !list.isAnimating() && !list.hasPendingAdapterUpdates());
         View row = list.findViewWithTag(user);
         // scrolls down the list, as a user does, to find him
         for (int i = 0; row == null && i < 20 && list.canScrollVertically(1); i++) {
