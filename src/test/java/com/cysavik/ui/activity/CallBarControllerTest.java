@@ -88,7 +88,7 @@ public class CallBarControllerTest {
         assertEquals(View.GONE, bar.getVisibility());
     }
 
-    /** Job 46 from the app's start: in the room opened from the chat list the running call's bar reads on its own colour, and a tap on it goes back to the call. */
+    /** Job 46 from the app's start: in the room opened from the chat list the running call's bar reads on its own colour, and a tap on it goes back to the call, whose Video and Chat read their words. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void barInTheRoomReadsAndResumesTheCall() throws Exception {
@@ -118,5 +118,9 @@ public class CallBarControllerTest {
         com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(bar);
         Intent resumed = com.cysavik.ui.fragment.chat.ChatRoomScreen.started(room, CallActivity.class);
         assertEquals(Long.valueOf(call.chatId), resumed.getSerializableExtra("asbnliuytresdcvl8543d"));
+        CallActivity callScreen = Robolectric.buildActivity(CallActivity.class, resumed).setup().visible().get();
+        com.cysavik.app.AppStartTest.show("call-screen", callScreen);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.showsWord(callScreen.findViewById(R.id.switch_type), R.drawable.ic_call_switch_type);
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.showsWord(callScreen.findViewById(R.id.to_chat), R.drawable.ic_call_to_chat);
     }
 }
