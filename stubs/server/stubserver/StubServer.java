@@ -854,6 +854,12 @@ public final class StubServer extends Dispatcher {
         if (attachment.has("sticker_id")) msg.add("sticker", sticker(attachment.get("sticker_id").getAsLong()));
         if (attachment.has("user_id")) msg.add("to", users.get(attachment.get("user_id").getAsLong()));
         if (msg.get("type").getAsString().matches("ar|geo_ar")) msg.add("ar_object", attachment.has("ar_object") ? attachment.get("ar_object") : attachment);
+        // an AR message's pictures and videos, each by its upload, as a message's own
+        if (msg.has("ar_object") && msg.getAsJsonObject("ar_object").has("media")) for (JsonElement item : msg.getAsJsonObject("ar_object").getAsJsonArray("media")) {
+            JsonObject media = item.getAsJsonObject();
+            if (media.has("image_id")) media.add("image", media(media.get("image_id").getAsLong()));
+            if (media.has("video_id")) media.add("video", media(media.get("video_id").getAsLong()));
+        }
         if (msg.has("location")) msg.add("location", msg.get("location"));
         messages.put(msg.get("id").getAsString(), msg);
         chats.get(chatId).add("last_message", msg);

@@ -33,9 +33,11 @@ import com.cysavik.app.CysavikApp;
 import com.cysavik.app.executor.NamedThreadPoolExecutor;
 import com.cysavik.cnsn.R;
 import com.cysavik.data_layer.repositories.FollowedUserRepository;
+import com.cysavik.database2.ARMediaAttach;
 import com.cysavik.database2.Chat;
 import com.cysavik.database2.ChatARObject;
 import com.cysavik.database2.ChatAudio;
+import com.cysavik.database2.ChatImage;
 import com.cysavik.database2.ChatVideo;
 import com.cysavik.database2.GeoPoint;
 import com.cysavik.database2.Message;
@@ -75,10 +77,6 @@ import com.cysavik.util.chat.ChatImageLoader;
 import com.cysavik.util.chat.ChatMessages;
 import com.cysavik.util.selection.ActionModeListener;
 import com.cysavik.util.video.VideoUtils;
-
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -655,28 +653,68 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     }
 
     /**
-     * A picture's download asked from its bubble (ImageMessageHolder): the image loader brings it
-     * into its disk cache, where the bubble finds it when drawn again.
+     * A picture's download asked from its bubble (ImageMessageHolder, an AR message's next picture
+     * from ArMessageViewHolder) or from the viewer: the chat's image loader brings it, stores an AR
+     * picture's file on its attachment and keeps a copy when media are saved (ChatImageLoader).
      */
     public void onEventMainThread(Event.MessageUpdatedEvent event) {
         Message message = event.message;
-        if (!"loaded_image".equals(message.getType()) || message.getSupportUrl() == null) {
+        ChatImage image = message.getImageForDownload();
+        if (image == null) {
             return;
         }
-        ImageLoader.getInstance().loadImage(message.getSupportUrl(), new SimpleImageLoadingListener() {
+        chatUtil.loadImage2(new ChatImageLoader.ChatImageRequest() {
             @Override
-            public void onLoadingComplete(String imageUri, View view, android.graphics.Bitmap loadedImage) {
-                message.setDownloading(false);
-                messagesAdapter.notifyDataSetChanged();
+            public Long getId() {
+                return message.getInternalId();
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            public ChatImage getChatImage() {
+                return image;
+            }
+
+            @Override
+            public String getImageUri(ChatImage chatImage) {
+                return chatImage.getUrl();
+            }
+
+            @Nullable
+            @Override
+            public ARMediaAttach getMediaAttach() {
+                return null;
+            }
+
+            @Override
+            public String getFilePath(String imageUri) {
+                return imageUri;
+            }
+
+            @Nullable
+            @Override
+            public Message getMessage() {
+                return message;
+            }
+
+            @Override
+            public boolean shouldSaveToDb() {
+                return true;
+            }
+
+            @Override
+            public void release() {
                 message.setDownloading(false);
                 messagesAdapter.notifyDataSetChanged();
                 MessageHelper.showToast(getString(R.string.error_download));
             }
         });
+    }
+
+    /** A picture brought by the chat's image loader: its bubble is drawn again with it. */
+    public void onEventMainThread(Event.OnImageLoadResult event) {
+        if (event.variant == Event.OnImageLoadResult.Variant.OnLoadingComplete && messagesAdapter != null) {
+            messagesAdapter.notifyDataSetChanged();
+        }
     }
 
     /** A tap on a picture bubble (ImageMessageHolder) opens the viewer on it. */

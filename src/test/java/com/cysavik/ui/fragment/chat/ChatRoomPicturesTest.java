@@ -31,8 +31,9 @@ public class ChatRoomPicturesTest {
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
     /**
-     * Jobs 14, 58 and 61: his two pictures (not yet in the image cache) show as bubbles; a tap on
-     * one opens the viewer on it, which pages to the other; the chat's options count them. With the
+     * Jobs 14, 58, 61 and 71: his two pictures (not yet in the image cache) show as bubbles; a tap
+     * brings each, kept in the images folder while the settings' Save media is on; a tap on one
+     * opens the viewer on it, which pages to the other; the chat's options count them. With the
      * settings' Save media off, the viewer's Save keeps the picture where share and delete find it,
      * and its Forward sends it to the chat picked.
      */
@@ -51,13 +52,22 @@ public class ChatRoomPicturesTest {
             return rows.size() == 2 ? rows : null;
         });
         assertNotNull("his two pictures show", offered);
-        for (View row : offered) row.findViewById(R.id.image).performClick();
+        // with the settings' Save media off the first one brought stays out of the images folder; on, the second goes in
+        com.cysavik.pref.TinyDbWrap.TinyDbHolder.getInstance().putBoolean("iddqdiddqdiddqd", false);
+        ChatRoomScreen.tap(offered.get(0).findViewById(R.id.image));
+        assertNotNull(ChatRoomScreen.await(() -> ((ImageView) ChatRoomScreen.rows(room, "loaded_image", false).get(0).findViewById(R.id.image)).getDrawable()));
+        com.cysavik.pref.TinyDbWrap.TinyDbHolder.getInstance().putBoolean("iddqdiddqdiddqd", true);
+        ChatRoomScreen.tap(ChatRoomScreen.rows(room, "loaded_image", false).get(1).findViewById(R.id.image));
         List<View> pictures = ChatRoomScreen.await(() -> {
             List<View> rows = ChatRoomScreen.rows(room, "loaded_image", false);
             for (View row : rows) if (((ImageView) row.findViewById(R.id.image)).getDrawable() == null) return null;
             return rows.size() == 2 ? rows : null;
         });
         assertNotNull("his two pictures are brought", pictures);
+        java.util.function.Function<View, java.io.File> kept = row -> new java.io.File(com.cysavik.api.storage.MediaStorage.IMAGE_DIR + "/" + room.getChatFragment().messagesAdapter
+                .getMessage(((android.support.v7.widget.RecyclerView) room.findViewById(R.id.messages_list)).getChildAdapterPosition(row)).getSupportUrl().hashCode() + ".jpeg");
+        assertNotNull("Save media on keeps the picture brought", ChatRoomScreen.await(() -> kept.apply(pictures.get(1)).length() > 0));
+        org.junit.Assert.assertFalse("Save media off keeps none", kept.apply(pictures.get(0)).exists());
 
         pictures.get(0).findViewById(R.id.image).performClick();
         Intent opened = ChatRoomScreen.started(room, MediaPreviewActivity.class);

@@ -93,14 +93,18 @@ public class ChatRoomScreen {
 
     /** He uploads a file to the server's storage (images, videos) and sends it in the chat as a message of this kind. */
     public void heSendsFile(String storage, String kind, byte[] data) throws Exception {
+        JsonObject attachment = new JsonObject();
+        attachment.addProperty(kind + "_id", heUploads(storage, kind, data));
+        heSends(kind, attachment, null);
+    }
+
+    /** He uploads a file to the server's storage (images, videos) and gives back its id there. */
+    public long heUploads(String storage, String kind, byte[] data) throws Exception {
         RequestBody file = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
                 .addFormDataPart("file", "his." + (kind.equals("image") ? "png" : "mp4"), RequestBody.create(MediaType.parse("application/octet-stream"), data)).build();
         Request upload = new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/storage/" + storage + "/")
                 .header("Authorization", "Token " + him).post(file).build();
-        long id = new JsonParser().parse(new OkHttpClient().newCall(upload).execute().body().string()).getAsJsonObject().get("id").getAsLong();
-        JsonObject attachment = new JsonObject();
-        attachment.addProperty(kind + "_id", id);
-        heSends(kind, attachment, null);
+        return new JsonParser().parse(new OkHttpClient().newCall(upload).execute().body().string()).getAsJsonObject().get("id").getAsLong();
     }
 
     /** He sends a message of this kind (sticker, ar, geo_ar, ...) with this attachment, and this location if given. */
