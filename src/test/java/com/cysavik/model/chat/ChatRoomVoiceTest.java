@@ -131,7 +131,7 @@ public class ChatRoomVoiceTest {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    /** Job 22: two voice notes recorded in the room are sent; mine and his play from their rows. */
+    /** Job 22: two voice notes recorded in the room are sent and both their rows read "sent"; mine and his play from their rows. */
     @Test
     public void recordedNotesAreSentAndMineAndHisPlay() throws Exception {
         // frames run only as the polls move the clock: the record button's level animation would
@@ -182,9 +182,20 @@ public class ChatRoomVoiceTest {
             return mine == 2 ? true : null;
         }));
 
+        room.onBackPressed(); // the voice panel closes, and the room's list shows its rows
+        // both rows of mine read "sent" once their sends came back
+        RecyclerView list = room.findViewById(R.id.messages_list);
+        assertNotNull("both takes read sent", ChatRoomScreen.await(() -> {
+            java.util.Set<Integer> sent = new java.util.HashSet<>();
+            for (View row : ChatRoomScreen.rows(room, "audio", true)) {
+                if (!"sent".equals(((TextView) row.findViewById(R.id.ok)).getText().toString())) return false;
+                sent.add(list.getChildAdapterPosition(row));
+            }
+            return sent.size() == 2;
+        }));
+
         byte[] his = "his clip".getBytes("UTF-8");
         heSendsVoice(his);
-        room.onBackPressed(); // the voice panel closes, and the room's list shows its rows
         assertArrayEquals(his, playsFromItsRow(room, false));
         String mine = new String(playsFromItsRow(room, true), "UTF-8");
         assertTrue(mine, mine.equals("my first clip") || mine.equals("my second clip"));
