@@ -72,7 +72,7 @@ public class ChatRoomVoiceTest {
     }
 
     /** Holds the mic panel's record button for a clip with these bytes, then lets go. */
-    private static void record(AudioRecordView recordView, byte[] clip) throws Exception {
+    private static void record(AudioRecordView recordView, byte[] clip, long heldMillis) throws Exception {
         AudioRecorder recorder = recordView.recordController;
         touch(recordView, MotionEvent.ACTION_DOWN);
         assertNotNull(ChatRoomScreen.await(() -> recorder.recorder != null
@@ -82,10 +82,30 @@ public class ChatRoomVoiceTest {
         try (FileOutputStream out = new FileOutputStream(recorder.outputPath)) {
             out.write(clip);
         }
-        Thread.sleep(1100); // the recorder times clips by the wall clock; a second or less is dropped
+        runsOn(heldMillis); // the recorder times clips by the wall clock; a second or less is dropped
         touch(recordView, MotionEvent.ACTION_UP);
         assertNotNull(ChatRoomScreen.await(() -> !recorder.recordingTask.recording));
-        Thread.sleep(250); // presses within 200 ms of a release are ignored
+        runsOn(300); // presses within 200 ms of a release are ignored
+    }
+
+    /** The app runs on as on a phone for this long by the wall clock: its main loop and clock keep moving. */
+    private static void runsOn(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** All rows of mine of this type on the screen read "sent", and there are this many. */
+    private static boolean allRead(ChatActivity room, String type, int count) {
+        RecyclerView list = room.findViewById(R.id.messages_list);
+        java.util.Set<Integer> sent = new java.util.HashSet<>();
+        for (View row : ChatRoomScreen.rows(room, type, true)) {
+            if (!"sent".equals(((TextView) row.findViewById(R.id.ok)).getText().toString())) return false;
+            sent.add(list.getChildAdapterPosition(row));
+        }
+        return sent.size() == count;
     }
 
     private static void touch(AudioRecordView recordView, int action) {
@@ -141,10 +161,6 @@ public class ChatRoomVoiceTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         screen.chatWithHim("+15550002251", "+15550002252");
-        // I follow him: the room shows no follow banner, and with the voice panel open its list keeps room for the rows
-        new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("cysavik.server") + "/en/api/2.0/users/" + screen.server.userIdOf(screen.him) + "/follow/")
-                .header("Authorization", "Token " + com.cysavik.pref.TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false))
-                .post(RequestBody.create(MediaType.parse("application/json"), "{}")).build()).execute().close();
         ChatActivity room = screen.openFromChatList("say something");
         // Robolectric binds services only when told to: the client the app made at its start has
         // none, so the room gets one made as AppModule makes it, bound to the real DownloadService
@@ -167,8 +183,10 @@ public class ChatRoomVoiceTest {
         assertFalse(Rect.intersects(help, button));
         assertFalse(recordView.findViewById(R.id.time).isShown());
         assertFalse(recordView.findViewById(R.id.stub).isShown());
-        record(recordView, "my first clip".getBytes("UTF-8"));
-        record(recordView, "my second clip".getBytes("UTF-8"));
+        // the takes are held while the app runs on: the first one's row is on the list, and its send
+        // may come back, while the second is recorded
+        record(recordView, "my first clip".getBytes("UTF-8"), 2600);
+        record(recordView, "my second clip".getBytes("UTF-8"), 1800);
         assertNotNull(ChatRoomScreen.await(() -> {
             int mine = 0;
             try {
@@ -183,16 +201,10 @@ public class ChatRoomVoiceTest {
         }));
 
         room.onBackPressed(); // the voice panel closes, and the room's list shows its rows
-        // both rows of mine read "sent" once their sends came back
-        RecyclerView list = room.findViewById(R.id.messages_list);
-        assertNotNull("both takes read sent", ChatRoomScreen.await(() -> {
-            java.util.Set<Integer> sent = new java.util.HashSet<>();
-            for (View row : ChatRoomScreen.rows(room, "audio", true)) {
-                if (!"sent".equals(((TextView) row.findViewById(R.id.ok)).getText().toString())) return false;
-                sent.add(list.getChildAdapterPosition(row));
-            }
-            return sent.size() == 2;
-        }));
+        // both rows of mine read "sent" once their sends came back, and so does a text sent after them
+        assertNotNull("both takes read sent", ChatRoomScreen.await(() -> allRead(room, "audio", 2)));
+        screen.typeAndSend(room, "after the notes");
+        assertNotNull("the text after them reads sent", ChatRoomScreen.await(() -> allRead(room, "text", 1) && allRead(room, "audio", 2)));
 
         byte[] his = "his clip".getBytes("UTF-8");
         heSendsVoice(his);

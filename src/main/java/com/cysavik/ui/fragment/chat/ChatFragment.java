@@ -523,7 +523,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
 
     public void addMessageToAdapter(Message message, long localId) {
         ChatMessages.prepareNewMessage(message, localId, chatId);
-        messagesAdapter.addMessage(message, messagesAdapter.getItemCount(), true);
+        messagesAdapter.addMessage(message, messagesAdapter.messages.size(), true);
     }
 
     public void replaceMessage(Message serverMessage, @Nullable Message target, int position) {
