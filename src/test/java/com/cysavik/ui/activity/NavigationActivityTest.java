@@ -59,6 +59,7 @@ import stubserver.StubServer;
 
 /** The main screen's camera, map and call bar, from the app's start as a user goes. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = DeviceSleepClock.class)
 public class NavigationActivityTest {
 
     private TestCall call;
