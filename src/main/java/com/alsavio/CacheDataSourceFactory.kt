@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.upstream.FileDataSource
 import com.google.android.exoplayer2.upstream.cache.CacheDataSink
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import com.google.android.exoplayer2.upstream.cache.CacheEvictor
-import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.android.exoplayer2.util.Util
 import com.cysavik.api.storage.MediaStorage
@@ -58,11 +58,11 @@ class CacheDataSourceFactory(context: Context) : DataSource.Factory {
 
     companion object {
         /**
-         * The evictor never removes entries, and only one SimpleCache may use a folder, so this
-         * instance stays shared.
+         * The evictor removes least recently used entries beyond 100 MB, and only one SimpleCache
+         * may use a folder, so this instance stays shared.
          */
         @JvmStatic
-        val cache: SimpleCache = SimpleCache(File(MediaStorage.CHAT_DIR), NoOpCacheEvictor() as CacheEvictor)
+        val cache: SimpleCache = SimpleCache(File(MediaStorage.CHAT_DIR), LeastRecentlyUsedCacheEvictor(100L * 1024 * 1024) as CacheEvictor)
 
         private val transferListener = DefaultBandwidthMeter()
     }
