@@ -2156,7 +2156,7 @@ public class ApiService {
         try {
 
             Sticker cachedSticker = CacheDatabase2.getCallbacks().getStickerDao().load(chatSticker.getServer_id());
-            List<Long> predictionIdList = cachedSticker.getPredictionIdList();
+            List<Long> predictionIdList = cachedSticker == null ? null : cachedSticker.getPredictionIdList();
             if (predictionIdList == null || predictionIdList.isEmpty()) {
                 cachedSticker = fetchSticker(chatSticker.getServer_id());
             }
@@ -2268,6 +2268,9 @@ public class ApiService {
             new StringBuilder().append("getCategories web ").append(Thread.currentThread().getName());
             Response<List<StickerCategory>> response = api.getStickerCategories(getAuthHeader())
                                                                .execute();
+            if (!response.isSuccessful()) {
+                throw toApiException(response.errorBody(), response.code());
+            }
             List<StickerCategory> list = response.body();
             emitter.onSuccess(list);
             TinyDbWrap.TinyDbHolder.getInstance().putLong("poiuyvsajklcsf23", System.currentTimeMillis());
@@ -2292,6 +2295,9 @@ public class ApiService {
             double checkTime = TinyDbWrap.TinyDbHolder.getInstance().getDouble("poiuyvsajklcsdfjls3sf24");
             Response<List<StickerTag>> response = api.getStickerTags(getAuthHeader(), checkTime)
                                                          .execute();
+            if (!response.isSuccessful()) {
+                throw toApiException(response.errorBody(), response.code());
+            }
             List<StickerTag> list = response.body();
             long now = System.currentTimeMillis();
             long delta = TimeFormatter.getInstance().getServerTimeDelta();
@@ -2577,7 +2583,7 @@ public class ApiService {
 
                     break;
                 case 403:
-                    String errCode = errorResponse.code;
+                    String errCode = errorResponse.code != null ? errorResponse.code : "";
                     // Matching is on the body code only. A 403 with any other code falls through
                     // to the generic RetrofitException.
                     switch (errCode) {
