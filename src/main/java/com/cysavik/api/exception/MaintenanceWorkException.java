@@ -18,7 +18,7 @@ public class MaintenanceWorkException extends ApiException {
     }
 
     public MaintenanceWorkException(String detailMessage) {
-        super(detailMessage, ApiResultType.UPGRADE_REQUIRED);
+        super(detailMessage, ApiResultType.MAINTENANCE_WORK_ALERT);
     }
 
     public String getType() {
