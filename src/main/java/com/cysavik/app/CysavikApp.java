@@ -357,7 +357,7 @@ public class CysavikApp extends MultiDexApplication
         int width_ = applicationContext.getResources().getDisplayMetrics().widthPixels;
         DisplayImageOptions.Builder optionsBuilder = new
                 DisplayImageOptions.Builder()
-                .displayer(new RoundedFadeInDisplayer(R.dimen.size_chat_option_user_avatar, 350, 0.0F))
+                .displayer(new RoundedFadeInDisplayer(applicationContext.getResources().getDimensionPixelSize(R.dimen.size_chat_option_user_avatar), 350, 0.0F))
                 .cacheOnDisk(true).cacheInMemory(true)
                 .considerExifParams(true).resetViewBeforeLoading(true);
         opts.avatarOptions = optionsBuilder.preProcessor(new ShrinkProcessor(150)).build();
@@ -370,14 +370,14 @@ public class CysavikApp extends MultiDexApplication
                 .resetViewBeforeLoading(true).showImageOnLoading(android.R.color.transparent).considerExifParams(true).build();
         opts.previewOptions = (new DisplayImageOptions.Builder()).displayer(new FadeInBitmapDisplayer(200)).cacheInMemory(false).cacheOnDisk(false)
                 .showImageOnLoading(android.R.color.white).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(false).considerExifParams(true).build();
-        opts.roundOptions = (new DisplayImageOptions.Builder()).displayer(new RoundedBitmapDisplayer(R.dimen.size_chat_option_user_avatar))
+        opts.roundOptions = (new DisplayImageOptions.Builder()).displayer(new RoundedBitmapDisplayer(applicationContext.getResources().getDimensionPixelSize(R.dimen.size_chat_option_user_avatar)))
                 .resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true).considerExifParams(true).build();
         opts.profileOptions = (new DisplayImageOptions.Builder()).resetViewBeforeLoading(true).considerExifParams(true).cacheOnDisk(false).cacheInMemory(false).build();
         opts.thumbAltOptions = (new DisplayImageOptions.Builder()).considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true).build();
         opts.groupOptions = (new DisplayImageOptions.Builder()).considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true).displayer(new FadeInBitmapDisplayer(200)).build();
         opts.blurOptions = (new DisplayImageOptions.Builder()).considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(false).cacheInMemory(false).displayer(new FadeInBitmapDisplayer(200)).build();
         opts.profileSmallOptions = (new DisplayImageOptions.Builder()).considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true).displayer(new FadeInBitmapDisplayer(150)).build();
-        opts.chatImageOptions = (new DisplayImageOptions.Builder()).displayer(new RoundedFadeInDisplayer(R.dimen.photo_profile_view, 350, 0.0F)).cacheOnDisk(true).cacheInMemory(true).considerExifParams(true).build();
+        opts.chatImageOptions = (new DisplayImageOptions.Builder()).displayer(new RoundedFadeInDisplayer(applicationContext.getResources().getDimensionPixelSize(R.dimen.photo_profile_view), 350, 0.0F)).cacheOnDisk(true).cacheInMemory(true).considerExifParams(true).build();
         opts.bigOptions = (new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).considerExifParams(true).build();
         opts.albumOptions = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).build();
         opts.defaultOptions = (new DisplayImageOptions.Builder()).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(true).considerExifParams(true).build();
@@ -406,7 +406,7 @@ public class CysavikApp extends MultiDexApplication
 
         LruDiskCache cache = null;
         try {
-            cache = new LruDiskCache(applicationContext.getFilesDir(), imagesFile,
+            cache = new LruDiskCache(imagesFile, applicationContext.getFilesDir(),
                     new HashCodeFileNameGenerator(), 104857600L, 500) {
                 // the callers take a picture's file before it is cached: where it will be, as UnlimitedDiskCache gives
                 @Override
@@ -475,7 +475,7 @@ public class CysavikApp extends MultiDexApplication
 
             try {
                 nextServedViewField = InputMethodManager.class
-                        .getDeclaredField("mServedView");
+                        .getDeclaredField("mNextServedView");
                 nextServedViewField.setAccessible(true);
                 servedViewField = InputMethodManager.class
                         .getDeclaredField("mServedView");
@@ -947,8 +947,7 @@ public class CysavikApp extends MultiDexApplication
         switch (type) {
             case SEND_TO_FABRIC:
             case SEND_TO_FABRIC_OR_CRASH_IN_DEBUG:
-                if (type == ThrowNonFatalType.SEND_TO_FABRIC_OR_CRASH_IN_DEBUG &&
-                    Fabric.isInitialized()) {
+                if (Fabric.isInitialized()) {
                     Crashlytics.logException(throwable);
                 }
                 break;
