@@ -35,7 +35,7 @@ final class UsageTimer extends CountDownTimer {
             TinyDbWrap.TinyDbHolder.getInstance().putLong("bbgsffhfkdd", AppUtils.getTodayStartMillis()
                                          );
 
-            TinyDbWrap.TinyDbHolder.getInstance().putInt("ggfzlslfkkfnd", this.tickCount);
+            TinyDbWrap.TinyDbHolder.getInstance().putInt("ggfzlslfkkfnd", 0);
             TinyDbWrap.TinyDbHolder.getInstance().putInt("kjhkajhkdakrndj",
                                           days);
         } else {
