@@ -5,6 +5,7 @@ import com.cysavik.app.CysavikApp;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadFactory;
@@ -89,6 +90,11 @@ public final class NamedThreadPoolExecutor extends ThreadPoolExecutor implements
             super.execute(command);
         } catch (Exception e) {
             CysavikApp.reportThreadPoolError(this, e);
+            // Only a future made by newTaskFor (submit) is cancelled, so its waiters wake; an
+            // AsyncTask's own future would post a null result to onPostExecute.
+            if (command instanceof Future && command.getClass().getEnclosingClass() == NamedThreadPoolExecutor.class) {
+                ((Future<?>) command).cancel(false);
+            }
         }
     }
 }
