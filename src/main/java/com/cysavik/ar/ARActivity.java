@@ -823,7 +823,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		    }
 
 		    private void applyModelVisibility(boolean visible) {
-			    onModelVisibilityChanged(visible);
+			    ARActivity.this.onModelVisibilityChanged(visible);
 		    }
 
 		    @Override
@@ -1451,8 +1451,10 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 
     private void showAllContentsOfArObject() {
         if (!TextUtils.isEmpty(arObject.getText())) {
-            // The title is drawn in the text's callback, so it appears only when body text exists.
+            // When body text exists, the title is drawn in the text's callback.
             setArHolderText(arObject.getText(), 2, TYPE.TEXT, Color.BLACK, () -> showTitleText());
+        } else {
+            showTitleText();
         }
         final List<ARMediaAttach> media = arObject.getMedia();
         if (media != null) {
@@ -1495,7 +1497,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		switch (requestCode) {
         	case 110: {
                 // The pending click is replayed once and then cleared.
-                if (pendingPosition == 0 || pendingType == null) {
+                if (pendingType == null) {
 	                return;
                 }
                 showArContent(pendingPosition, pendingContent, pendingType);
