@@ -437,7 +437,8 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
     }
 
     protected void updateSelection(List<String> items, String selection) {
-        gameController.selectAnimation(items, selection);
+        if (gameController != null)
+            gameController.selectAnimation(items, selection);
     }
 
     public void setTextActionDescription(int stringId) {
@@ -715,6 +716,8 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
         arTextInput.post(new Runnable() {
             @Override
             public void run() {
+                if (arTextInput == null)
+                    return;
                 Bitmap textBmp = null;
                 // Empty text sends a null bitmap to the game renderer.
                 if (!TextUtils.isEmpty(text)) {
