@@ -11,6 +11,10 @@ public final class ArActivityMembersInjector implements MembersInjector<ARExamin
 
     private Provider<ArView> presenterProvider;
 
+    public ArActivityMembersInjector(Provider<ArView> presenterProvider) {
+        this.presenterProvider = presenterProvider;
+    }
+
     @Override
     public final void injectMembers(ARExamineCityTourActivity instance) {
         injectPresenter(instance, this.presenterProvider.get());
