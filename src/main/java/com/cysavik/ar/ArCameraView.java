@@ -10,7 +10,7 @@ import android.support.annotation.RequiresApi;
 import android.view.MotionEvent;
 
 import com.badlogic.gdx.math.Matrix4;
-import com.cysavik.app.CysavikApp;
+
 import com.cysavik.ar.game.ArObject;
 import com.cysavik.ar.sensor.OrientationProvider;
 import com.cysavik.ar.sensor.Quaternion;
@@ -42,7 +42,7 @@ class ArCameraView extends ArObject implements SurfaceTexture.OnFrameAvailableLi
     private float[] transformMatrix = new float[16];
     @Nullable
     private CameraTextureDrawer textureHolder;
-    private boolean frameAvailable;
+    private volatile boolean frameAvailable;
     private SurfaceTexture surfaceTexture;
 
     public ArCameraView(@NonNull final Context context, final boolean drawFrames) {
@@ -155,9 +155,9 @@ class ArCameraView extends ArObject implements SurfaceTexture.OnFrameAvailableLi
 
     @Override
     public final void dispose() {
-        // Texture release goes to the common pool; the preview is stopped right away on this
+        // Texture release runs on this (GL) thread; the preview is stopped right away on this
         // thread.
-        CysavikApp.getInstance().executeOnCommonPool(this::releaseTexture);
+        releaseTexture();
         if (mediaHelper != null) {
             mediaHelper.stopPreview();
             mediaHelper.clearListener();
