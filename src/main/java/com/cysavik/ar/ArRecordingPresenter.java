@@ -121,7 +121,7 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
         subscription = stringObservable.observeOn(io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool))
                 .map(s -> scanFileIfNeeded(isArActivity, s))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(s -> notifyRecordingSaved(discard, s));
+                .subscribe(s -> notifyRecordingSaved(discard, s), e -> MessageHelper.showSomethingWrong());
     }
 
     /**
@@ -178,6 +178,8 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
 
         } catch (Exception e) {
             e.printStackTrace();
+            MessageHelper.showSomethingWrong();
+            return;
         } finally {
             try {
                 if (out != null) {
