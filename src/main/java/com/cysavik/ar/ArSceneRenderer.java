@@ -473,6 +473,7 @@ public final class ArSceneRenderer extends ArObject {
                 Matrix.multiplyMM(modelViewProjectionMatrix, 0, projmtx, 0, modelViewMatrix, 0);
             }
         } catch (Throwable ignore) {
+            return false;
         }
         return true;
     }
@@ -511,8 +512,8 @@ public final class ArSceneRenderer extends ArObject {
 
     @Override
     public final void resume() {
-        // The delegate is resumed only when anchors do not own the camera. isPause becomes false
-        // even if session.resume() throws.
+        // The delegate is resumed only when anchors do not own the camera. isPause stays true
+        // if session.resume() throws.
         if (!isPause) {
             return;
         }
@@ -524,6 +525,10 @@ public final class ArSceneRenderer extends ArObject {
         try {
             session.resume();
         } catch (Exception ignore) {
+            if (!this.anchorsInitialized) {
+                sceneDelegate.pause();
+            }
+            return;
         }
 
         isPause = false;
@@ -576,14 +581,20 @@ public final class ArSceneRenderer extends ArObject {
 
     @Override
     public final void drawContent(Matrix4 view) {
-        this.waitingForTap.offer(tap);
+        if (tap != null) {
+            this.waitingForTap.offer(tap);
+        }
     }
 
     @Override
     public final void resetPlacement() {
+        for (Anchor anchor : this.anchors) {
+            anchor.detach();
+        }
         this.anchors.clear();
         if (this.anchorsInitialized) {
             sceneDelegate.resume();
+            this.anchorsInitialized = false;
         }
     }
 
