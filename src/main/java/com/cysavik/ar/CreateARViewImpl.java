@@ -235,6 +235,7 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
         isArLoaded = false;
 
         super.onResume();
+        refreshState();
         if (gameController != null) {
             showArUnavailable();
             applyOrientation();
