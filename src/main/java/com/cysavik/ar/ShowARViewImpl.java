@@ -333,7 +333,12 @@ public class ShowARViewImpl extends ARViewImpl<ArView2.ArViewListener> implement
 
     @Override
     public final void onLoadingEnded(ChatImageLoader.ChatImageRequest chatImageRequest) {
-        // Every call shows the failure toast, whichever request it belongs to.
+        // The failure toast is shown only for attachments of this message.
+        ARMediaAttach mediaAttach = chatImageRequest.getMediaAttach();
+        if (mediaAttach == null) return;
+        List<ARMediaAttach> mediaAttaches = chatObject.getMedia();
+        if (mediaAttaches == null || mediaAttaches.indexOf(mediaAttach) == -1)
+            return;
         MessageHelper.showStringToastDefault(R.string.load_image_failed);
     }
 
