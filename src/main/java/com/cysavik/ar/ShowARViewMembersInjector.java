@@ -17,6 +17,16 @@ public final class ShowARViewMembersInjector implements MembersInjector<ShowARVi
 	private Provider<DispatchingAndroidInjector<View>> androidInjectorProvider;
 	private Provider<ChatImageLoader> chatSenderProvider;
 
+	public ShowARViewMembersInjector() {
+	}
+
+	public ShowARViewMembersInjector(
+			Provider<DispatchingAndroidInjector<View>> androidInjectorProvider,
+			Provider<ChatImageLoader> chatSenderProvider) {
+		this.androidInjectorProvider = androidInjectorProvider;
+		this.chatSenderProvider = chatSenderProvider;
+	}
+
 	@Override
 	public final void injectMembers(ShowARViewImpl instance) {
 		instance.chatMediaLoader = chatSenderProvider.get();
