@@ -97,15 +97,17 @@ public class ShowMoisheView extends ShowARViewImpl {
         // Distance balloons are shown only with the legacy renderer.
         if (!useLegacyRenderer) return;
         // intValue truncates the distance. For example, 12.3 and then 12.8 both give 12, so the
-        // second update is skipped.
+        // second balloon is skipped.
         int distance = remainedDistance.intValue();
         if (distanceAway != distance) {
             distanceAway = distance;
             new StringBuilder("mLocationDelegate mDistance = ").append(distanceAway);
-            // The distance reaches the controller only through this callback. It runs after the
-            // balloon is drawn, or at once in states that skip drawing.
+            // When the distance changes, it reaches the controller through this callback. It runs
+            // after the balloon is drawn, or at once in states that skip drawing.
             showBalloonText(getContext().getString(R.string.distance_away, distanceAway), Color.WHITE, 5,
                     () -> dispatchDistance(remainedDistance));
+        } else {
+            dispatchDistance(remainedDistance);
         }
     }
 
