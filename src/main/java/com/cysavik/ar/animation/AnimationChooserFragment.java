@@ -123,17 +123,29 @@ public class AnimationChooserFragment extends Fragment {
 
 	/**
 	 * An effect load starts only for a name that is not yet selected while fewer than six are
-	 * chosen. The item shows its spinner until applySelection clears pending. Any other click
-	 * passes the name straight through, and applySelection then treats it as a toggle.
+	 * chosen. The item shows its spinner until applySelection (or a failed load) clears pending. A
+	 * click on an item still loading is ignored. Any other click passes the name straight through,
+	 * and applySelection then treats it as a toggle.
 	 */
 	private Publisher<String> requestSelection( String name ) throws Exception {
+		if ( adapter.pending.contains( name ) ) {
+			return io.reactivex.Flowable.empty();
+		}
 		// at most six animations can be selected
 		if ( !listener.isSelected( name ) && adapter.selected.size() < 6 ) {
 			adapter.pending.add( name );
 			adapter.notifyItemChanged( adapter.animations.indexOf( name ) );
-			return listener.loadEffect( name ).observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() );
+			return listener.loadEffect( name ).observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
+					.onErrorResumeNext( (Function<Throwable, Publisher<String>>) t -> recoverLoad( name, t ) );
 		}
 		return io.reactivex.Flowable.just( name );
+	}
+
+	private Publisher<String> recoverLoad( String name, Throwable throwable ) throws Exception {
+		adapter.pending.remove( name );
+		adapter.notifyItemChanged( adapter.animations.indexOf( name ) );
+		showError( throwable );
+		return io.reactivex.Flowable.empty();
 	}
 
 	private void applySelection( String name ) throws Exception {
