@@ -113,7 +113,14 @@ public abstract class BaseArActivity extends BaseActivity {
     protected void onPause() {
         sceneRunning = false;
         if (sceneView != null) {
-            if (sceneCreated) sceneListener.pause();
+            if (sceneCreated) {
+                sceneView.queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        sceneListener.pause();
+                    }
+                });
+            }
             sceneView.onPause();
         }
         super.onPause();
