@@ -160,7 +160,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
      * loading earlier is held back by mBalloonModelPrepared, and its state change happens here.
      * Both flags are volatile for this hand-off between threads.
      */
-    private void onLoadingDone() {
+    private synchronized void onLoadingDone() {
         loadingDone = true;
 
         new StringBuilder("LoadingDone mBalloonModelPrepared = ").append(mBalloonModelPrepared);
@@ -614,6 +614,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                     assetsLoader.unloadModel(oldModelPath);
 
                     currentTransform = currentModel.getTransform();
+                    clickables.removeValue(currentModel, false);
                 }
 
                 new StringBuilder("reloadExhibitModel loaded name = ").append(modelName)
@@ -950,6 +951,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             }
         });
 
+        inputManager.removeProcessor(inputProcessor);
         inputProcessor = new com.badlogic.gdx.input.GestureDetector(cameraController);
 
         inputManager.getProcessors().add(inputProcessor);
@@ -1018,7 +1020,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 });
     }
 
-    private void onBalloonModelLoaded(com.badlogic.gdx.graphics.g3d.Model model) {
+    private synchronized void onBalloonModelLoaded(com.badlogic.gdx.graphics.g3d.Model model) {
         new StringBuilder("balloonModelDoneLoading model ").append(Thread.currentThread().getName());
 
         // The fixed scale 0.006 and lift 0.1 here only last until the marker code rebuilds the
@@ -1154,8 +1156,8 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             if (progressValue > progress.speed) {
                 progress.speed = progressValue;
                 progress.subject.onNext((int) (progress.speed * progress.maxValue + progress.current));
-            } else if (progressValue <= progress.speed && progress.speed != 1.0f) {
-                progress.speed += progress.threshold;
+            } else if (progressValue <= progress.speed && progress.speed < 1.0f) {
+                progress.speed = Math.min(1.0f, progress.speed + (float) progress.threshold);
                 progress.subject.onNext((int) (progress.speed * progress.maxValue + progress.current));
             }
         }
@@ -1451,7 +1453,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 // Degree differences are scaled by 5000, and north of the viewer maps to negative
                 // z. Example: a target 0.001 degrees further north gives offsetZ = -5.
                 float offsetX = (float) ((targetLocation.longitude - lastLocation.getLongitude())
-                        * Math.cos((targetLocation.latitude + lastLocation.getLatitude()) * 0.5) * 5000.0);
+                        * Math.cos(Math.toRadians((targetLocation.latitude + lastLocation.getLatitude()) * 0.5)) * 5000.0);
                 float offsetZ = (float) (-(targetLocation.latitude - lastLocation.getLatitude()) * 5000.0);
                 // The camera-position terms use the same scale, so a bigger balloon is also lifted
                 // higher and pushed further back.
@@ -1550,6 +1552,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             }
             models.add(model);
             clearHolders();
+            clickables.clear();
 
             new StringBuilder("modelDoneLoading clickableObjects ").append(clickables.size);
 
@@ -1942,7 +1945,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     /**
      * An existing VideoArHolder is reloaded in place, from url when path is empty. Any other
      * holder is replaced. An empty path builds a VideoArRenderable given the url; otherwise a
-     * VideoArHolder loads the path.
+     * VideoArHolder loads the path, and if that file is missing nothing takes the old holder's place.
      */
     private void playVideoHolder(int index, String path, String url) {
         synchronized (lock) {
@@ -1987,6 +1990,8 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                     videoHolder.canDraw(Gdx.files.internal(path));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    videoHolder.dispose();
+                    return;
                 }
             }
 
