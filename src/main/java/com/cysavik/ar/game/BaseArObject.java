@@ -204,6 +204,11 @@ public abstract class BaseArObject implements ArPlaceable, ArItem {
     }
 
     @Override
+    public int hashCode() {
+        return key;
+    }
+
+    @Override
     public boolean isLocked() {
         return false;
     }
