@@ -115,9 +115,13 @@ public final class ImageArHolder extends GlowShape {
 
         Bitmap image = AppUtils.decodeSampledBitmap(path, SCALE_SIZE);
         Pixmap pixmap = BitmapConverter.toPixmap(image);
+        if (texture != null) {
+            texture.dispose();
+        }
         texture = new Texture(pixmap.getWidth(), pixmap.getHeight(), Pixmap.Format.RGBA8888);
 
         texture.draw(pixmap, 0, 0);
+        pixmap.dispose();
     }
 
     @Override
