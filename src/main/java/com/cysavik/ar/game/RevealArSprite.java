@@ -31,10 +31,12 @@ public final class RevealArSprite extends BaseArObject {
         Pixmap pixmap = BitmapConverter.toPixmap(front);
         frontTexture = new Texture(pixmap.getWidth(), pixmap.getHeight(), Pixmap.Format.RGBA8888);
         frontTexture.draw(pixmap, 0, 0);
+        pixmap.dispose();
 
         pixmap = BitmapConverter.toPixmap(back);
         backTexture = new Texture(pixmap.getWidth(), pixmap.getHeight(), Pixmap.Format.RGBA8888);
         backTexture.draw(pixmap, 0, 0);
+        pixmap.dispose();
     }
 
     @Override
