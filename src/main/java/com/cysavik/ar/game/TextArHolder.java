@@ -67,6 +67,12 @@ public class TextArHolder extends TextureShape {
     }
 
     @Override
+    public void dispose() {
+        super.dispose();
+        shapeRenderer.dispose();
+    }
+
+    @Override
     public final void applyScale() {
         super.applyScale();
         shapeRenderer.applyTransform(worldTransform);
