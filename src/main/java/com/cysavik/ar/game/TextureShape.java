@@ -23,6 +23,7 @@ abstract class TextureShape extends BaseArObject
         Pixmap pix = BitmapConverter.toPixmap(bitmap);
         texture = new Texture(pix.getWidth(), pix.getHeight(), Pixmap.Format.RGBA8888);
         texture.draw(pix, 0, 0);
+        pix.dispose();
         alpha = 0.75f;
 
         float width = getWidth();
