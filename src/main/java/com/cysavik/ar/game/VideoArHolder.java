@@ -83,7 +83,8 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
     private boolean selected = false;
     private boolean released = false;
     /**
-     * The constructor always sets this to true. onReady and dispose act only when it is false.
+     * The constructor always sets this to true. onReady acts only when it is false, and dispose
+     * frees the mesh only when it is true.
      */
     private boolean ownsMesh = false;
 
@@ -215,24 +216,53 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
         });
 
         String fileName = fileHandle.file().getAbsolutePath();
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 
         try
         {
-            // Classpath files and internal files missing on disk are read from the APK assets
-            if (fileHandle.type() == Files.FileType.Classpath || (fileHandle.type() == Files.FileType.Internal && !fileHandle.file().exists()))
+            try
             {
-                // Only the file name reaches openFd, so the asset must sit at the root of the
-                // assets folder.
-                AssetFileDescriptor descriptor = ((AndroidApplicationBase) Gdx.app).getContext().getAssets()
-                                                     .openFd(fileHandle.file().getName());
-                mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                // Classpath files and internal files missing on disk are read from the APK assets
+                if (fileHandle.type() == Files.FileType.Classpath || (fileHandle.type() == Files.FileType.Internal && !fileHandle.file().exists()))
+                {
+                    // Only the file name reaches openFd, so the asset must sit at the root of the
+                    // assets folder.
+                    AssetFileDescriptor descriptor = ((AndroidApplicationBase) Gdx.app).getContext().getAssets()
+                                                         .openFd(fileHandle.file().getName());
+                    try
+                    {
+                        mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                        metaRetriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                    }
+                    finally
+                    {
+                        descriptor.close();
+                    }
+                }
+                else
+                {
+                    mediaPlayer.setDataSource(fileName);
+                    metaRetriever.setDataSource(fileName);
+                }
+
+                // The rotation key needs API 17. On older systems, or when the value is empty, rotation
+                // stays "0".
+                this.rotation = "0";
+                if (Build.VERSION.SDK_INT >= 17){
+                    String rotation = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    if (!TextUtils.isEmpty(rotation)) {
+                        this.rotation = rotation;
+                    }
+                }
             }
-            else
+            finally
             {
-                mediaPlayer.setDataSource(fileName);
+                metaRetriever.release();
             }
 
-            mediaPlayer.setSurface(new Surface(surfaceTexture));
+            Surface surface = new Surface(surfaceTexture);
+            mediaPlayer.setSurface(surface);
+            surface.release();
             // This returns at once. PreparedListener finishes the setup once the player is ready.
             mediaPlayer.prepareAsync();
         }
@@ -240,18 +270,6 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
         {
             new StringBuilder("e ").append(e.getMessage());
             e.printStackTrace();
-        }
-
-        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(fileName);
-
-        // The rotation key needs API 17. On older systems, or when the value is empty, rotation
-        // stays "0".
-        if (Build.VERSION.SDK_INT >= 17){
-            String rotation = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            if (!TextUtils.isEmpty(rotation)) {
-                this.rotation = rotation;
-            }
         }
 
         return true;
@@ -427,8 +445,9 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
             mediaPlayer.release();
         }
         surfaceTexture.detachFromGLContext();
+        surfaceTexture.release();
         if (shaderProgram != null) shaderProgram.dispose();
-        if (!ownsMesh && mesh != null) mesh.dispose();
+        if (ownsMesh && mesh != null) mesh.dispose();
         super.dispose();
     }
 
@@ -555,6 +574,7 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
                 if (retryCount < 3)
                 {
                     retryCount++;
+                    mediaPlayer.release();
                     VideoArHolder.this.mediaPlayer = null;
                     initializeMediaPlayer();
                     try
@@ -563,7 +583,7 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
                     }
                     catch (Exception e1)
                     {
-                        CysavikApp.reportNonFatal(e);
+                        CysavikApp.reportNonFatal(e1);
                     }
                 }
 
