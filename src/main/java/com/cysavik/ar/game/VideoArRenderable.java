@@ -80,6 +80,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
     /// Video surface
     private int textureId;
     private SurfaceTexture surfaceTexture;
+    private Surface videoSurface;
 
     /// Playback state saved when the player is released
     private long playbackPosition;
@@ -176,12 +177,20 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
         }
         sizeListener = new VideoListener() {
             @Override
-            public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+            public void onVideoSizeChanged(final int width, final int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
                 // The size arrives from the player on its own thread. The mesh is then refitted to
-                // the real aspect.
-                sourceWidth = width;
-                sourceHeight = height;
-                updateVertices();
+                // the real aspect on the GL thread.
+                Gdx.app.postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (released) {
+                            return;
+                        }
+                        sourceWidth = width;
+                        sourceHeight = height;
+                        updateVertices();
+                    }
+                });
             }
 
             @Override
@@ -196,7 +205,10 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
         updateVertices();
 
         /// set target to player and specify what to play
-        player.setVideoSurface(new Surface(surfaceTexture));
+        if (videoSurface == null) {
+            videoSurface = new Surface(surfaceTexture);
+        }
+        player.setVideoSurface(videoSurface);
         MediaSource mediaSource = PlayerActivity.buildMediaSource(Uri.parse(path), CysavikApp.getInstance());
         player.prepare(mediaSource, false, false);
 
@@ -423,14 +435,17 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
             releasePlayer();
 
         // Must run on the GL thread that owns the texture.
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
+        }
         surfaceTexture.detachFromGLContext();
+        surfaceTexture.release();
         if (shader != null) {
             shader.dispose();
         }
-        if (!placeholder) {
-            if (mesh != null) {
-                mesh.dispose();
-            }
+        if (mesh != null) {
+            mesh.dispose();
         }
 
         super.dispose();
