@@ -44,6 +44,7 @@ import de.greenrobot.event.EventBus;
 
 import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -89,6 +90,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
 
     private String initialSearchText;
     private List<Long> preselectedIds;
+    private final CompositeDisposable passes = new CompositeDisposable();
 
 
 
@@ -119,6 +121,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        passes.clear();
         presenter.onStart2();
         // Unregistering mirrors onViewCreated, so events stop once the view is gone.
         if(EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
@@ -369,10 +372,11 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                         // Each adapter index is paired with a 25 ms tick, so rows are checked one
                         // per tick. For example, 40 rows take about a second. The tick value is
                         // dropped and only the index goes on.
-                        Flowable.zip(Flowable.range(0, adapter.getItemCount()), Flowable.interval(25L, TimeUnit.MILLISECONDS), ShareFragment::zipIndexWithTick)
+                        passes.add(Flowable.zip(Flowable.range(0, adapter.getItemCount()), Flowable.interval(25L, TimeUnit.MILLISECONDS), ShareFragment::zipIndexWithTick)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .filter((Predicate<Integer>) (item) -> item < adapter.getItemCount())
                                 .flatMap((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.just(new Pair<>(item, (Choosable) ((ChoosableAdapter)adapter).getItem(item))))
                                 .filter((Predicate<Pair<Integer, Choosable>>) pair -> !adapter.isChecked(((Chatter) pair.second).getChatterId()))
-                                .observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(this::enableSelectAllDelayed)
                                 .subscribe((Pair<Integer, Choosable> pair) -> {
                                     // After the filter the row is unchecked, so this toggle always
@@ -390,17 +394,18 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                                         addChosenItem((Chatter) pair.second, checkBox);
                                         checkBox.setChecked(true);
                                     }
-                                });
+                                }));
                     } else {
                         selectAllContainer.setOnClickListener(null);
 
                         // Index k is mapped to itemCount - k - 1, so rows are unchecked from the
                         // bottom up. With 5 items, 0 becomes 4 and 4 becomes 0.
-                        Flowable.zip(Flowable.range(0, adapter.getItemCount()), Flowable.interval(25L, TimeUnit.MILLISECONDS), ShareFragment::keepIndex)
+                        passes.add(Flowable.zip(Flowable.range(0, adapter.getItemCount()), Flowable.interval(25L, TimeUnit.MILLISECONDS), ShareFragment::keepIndex)
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .map((Function<Integer, Integer>) (index) -> adapter.getItemCount() - index - 1)
+                                .filter((Predicate<Integer>) (item) -> item >= 0)
                                 .flatMap((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.just(new Pair<>(item, (Choosable) ((ChoosableAdapter)adapter).getItem(item))))
                                 .filter((Predicate<Pair<Integer, Choosable>>) pair -> adapter.isChecked(((Chatter) pair.second).getChatterId()))
-                                .observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(this::enableSelectAllDelayed)
                                 .subscribe((Pair<Integer, Choosable> pair) -> {
                                     RecyclerView.ViewHolder holder = contactsList.findViewHolderForAdapterPosition(pair.first);
@@ -411,7 +416,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                                     adapter.setChecked(((Chatter) pair.second).getChatterId(), !adapter.isChecked(((Chatter) pair.second).getChatterId()));
                                     chosenUsers.remove(pair.second);
                                     removeChosenItem(((Chatter) pair.second).getChatterId());
-                                });
+                                }));
                     }
                     break;
             }
@@ -459,11 +464,11 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
     }
 
     private void onBackClicked(View view) {
-        presenter.reloadChats(false);
+        presenter.reloadChats(CreateNewChatActivity.OpenFrom.SETTINGS.equals(openFrom2));
     }
 
     private void onErrorDialogDismiss(DialogInterface dialogInterface) {
-        presenter.reloadChats(false);
+        presenter.reloadChats(CreateNewChatActivity.OpenFrom.SETTINGS.equals(openFrom2));
     }
     @Override
     public void showChatters(@Nullable List<Chatter> chatters) {
@@ -483,10 +488,11 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
     private void selectPreselected(List<Long> ids){
         new StringBuilder("select ids ").append(ids.size());
         selectAllContainer.setOnClickListener(null);
-        Flowable.zip(Flowable.range(0, adapter.getItemCount()), Flowable.interval(25L, TimeUnit.MILLISECONDS), ShareFragment::zipIndexWithDelay)
+        passes.add(Flowable.zip(Flowable.range(0, adapter.getItemCount()), Flowable.interval(25L, TimeUnit.MILLISECONDS), ShareFragment::zipIndexWithDelay)
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter((Predicate<Integer>) (item) -> item < adapter.getItemCount())
                 .flatMap((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.just(new Pair<>(item, (Choosable) ((ChoosableAdapter)adapter).getItem(item))))
                 .filter((Predicate<Pair<Integer, Choosable>>) pair -> !adapter.isChecked(((Chatter) pair.second).getChatterId()))
-                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(this::enableSelectAllDelayed)
                 .subscribe((Pair<Integer, Choosable> pair) -> {
                     // Matching uses the other user's id, not the chatter id, so preselectedIds
@@ -504,7 +510,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                             checkBox.setChecked(true);
                         }
                     }
-                });
+                }));
     }
 
     @Override
@@ -583,7 +589,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                     return item;
                 })
                 .doFinally(()->{
-                    if (i.get() == adapter.getDisplayedCount()) setSelectAllChecked(true);
+                    if (i.get() == adapter.getDisplayedCount() && i.get() > 0) setSelectAllChecked(true);
                     else setSelectAllChecked(false);
                 })
                 .subscribe((Consumer<Boolean>) (item) -> {
