@@ -10,6 +10,10 @@ import javax.inject.Provider;
 public final class ShareFragmentMembersInjector implements MembersInjector<ShareFragment> {
   private Provider<SharePresenter<ARShareView>> presenterProvider;
 
+  public ShareFragmentMembersInjector(Provider<SharePresenter<ARShareView>> presenterProvider) {
+    this.presenterProvider = presenterProvider;
+  }
+
   @Override
   public void injectMembers(ShareFragment instance) {
     injectPresenter(instance, presenterProvider.get());
