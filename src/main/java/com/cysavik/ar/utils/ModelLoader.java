@@ -28,7 +28,7 @@ public class ModelLoader {
 
     public static final String DEFAULT_NAME = "a";
     public com.badlogic.gdx.assets.AssetManager assets;
-    public boolean waiting;
+    public volatile boolean waiting;
     @Nullable
     public LoadProgress progress;
     private io.reactivex.disposables.CompositeDisposable disposables;
@@ -47,7 +47,9 @@ public class ModelLoader {
      * reaches onSuccess.
      */
     private static Model mergeModels(Model cysavikModel, Model animModel) throws Exception {
-        cysavikModel.animations.add(animModel.animations.first());
+        if (!cysavikModel.animations.contains(animModel.animations.first(), true)) {
+            cysavikModel.animations.add(animModel.animations.first());
+        }
         return cysavikModel;
     }
 
@@ -118,7 +120,10 @@ public class ModelLoader {
                ? Flowable.empty()
                : Flowable.<String>defer(() -> Flowable.fromArray(names))
                        .subscribeOn(Schedulers.from(executor))
-                       .map(this::loadModelFile)
+                       .flatMap((Function<String, Publisher<String>>) name -> {
+                           String file = loadModelFile(name);
+                           return file == null ? Flowable.<String>empty() : Flowable.just(file);
+                       })
                        .filter((Predicate<? super String>) ModelLoader::isNotNull)
                        .flatMap((Function<? super String, Publisher<? extends Model>>) this::getModel)
                        .observeOn(Schedulers.from(mainThreadExecutor));
@@ -130,7 +135,7 @@ public class ModelLoader {
 
     /**
      * The .g3db extension is appended here, so "chair" becomes "chair.g3db". Failures are logged
-     * and return null, and the isNotNull filter then drops that name rather than ending the
+     * and return null, and loadModelFiles then drops that name rather than ending the
      * stream.
      */
     private String loadModelFile(String modelName) throws Exception {
@@ -152,17 +157,22 @@ public class ModelLoader {
     }
 
     /**
-     * Loads a single file named modelName plus ".g3db", then maps it through materialsOf.
+     * Loads a single file named modelName plus ".g3db", then maps it through materialsOf. A file
+     * that fails to load ends the stream with an error.
      */
     public final Flowable<com.badlogic.gdx.utils.Array<com.badlogic.gdx.graphics.g3d.model.Animation>> getMaterials(String modelName) {
-        return loadModelFiles(new String[]{modelName}).map(ModelLoader::materialsOf);
+        return loadModelFiles(new String[]{modelName})
+                .switchIfEmpty(Flowable.error(new java.io.FileNotFoundException(modelName + ".g3db")))
+                .map(ModelLoader::materialsOf);
     }
 
     private static Model invokeAnimated(boolean isFly, Model modelInstance, Model animation) throws Exception {
         new StringBuilder("invokeCysavikModel zip isFly ").append(isFly)
                 .append(" ").append(Thread.currentThread().getName());
 
-        modelInstance.animations.add(animation.animations.first());
+        if (!modelInstance.animations.contains(animation.animations.first(), true)) {
+            modelInstance.animations.add(animation.animations.first());
+        }
         modelInstance.materials.get(0).set(new com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute());
         return modelInstance;
     }
@@ -200,6 +210,7 @@ public class ModelLoader {
 
     private void clearCache() {
         assets.clear();
+        assets.dispose();
     }
 
     private Publisher loadAnimatedModel(boolean isFly, Flowable load) throws Exception {
