@@ -178,7 +178,9 @@ public class ColorSeekBar extends View {
         float right = getWidth() - getPaddingRight() - radius;
         float cy = getHeight() / 2f;
         float half = dp(barHeight) / 2;
-        barPaint.setShader(new LinearGradient(left, 0, right, 0, colorSeeds, null, Shader.TileMode.CLAMP));
+        barPaint.setShader(new LinearGradient(left, 0, right, 0,
+                colorSeeds.length > 1 ? colorSeeds : new int[]{colorSeeds[0], colorSeeds[0]},
+                null, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(new RectF(left, cy - half, right, cy + half), half, half, barPaint);
         float x = left + (right - left) * colorBarPosition / maxPosition;
         thumbPaint.setColor(Color.WHITE);
