@@ -4,6 +4,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -33,7 +35,7 @@ public final class ChatUpdateTask extends CysavikAsyncTask {
     @Override
     protected final Object doInBackground(Object[] params) {
         // Expects params[0] as the new name and params[1] as the new avatar URL.
-        return updateChat((String[]) params);
+        return updateChat(params == null ? null : Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
