@@ -15,6 +15,7 @@ import com.cysavik.ui.activity.PhotoCropActivity;
 import com.cysavik.util.CysavikAsyncTask;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 public final class PhotoDecodeTask extends CysavikAsyncTask {
@@ -69,7 +70,9 @@ public final class PhotoDecodeTask extends CysavikAsyncTask {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // This first pass reads only the dimensions and allocates no pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(CysavikApp.getInstance().getContentResolver().openInputStream(uri), null, options);
+            try (InputStream boundsStream = CysavikApp.getInstance().getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            }
 
             int width_tmp = options.outWidth, height_tmp = options.outHeight;
             int scale = 1;
@@ -89,7 +92,10 @@ public final class PhotoDecodeTask extends CysavikAsyncTask {
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            Bitmap bitmap0 = BitmapFactory.decodeStream(CysavikApp.getInstance().getContentResolver().openInputStream(uri), null, o2);
+            Bitmap bitmap0;
+            try (InputStream pixelStream = CysavikApp.getInstance().getContentResolver().openInputStream(uri)) {
+                bitmap0 = BitmapFactory.decodeStream(pixelStream, null, o2);
+            }
             // The -1 returned by readExifRotation when no angle can be read fails this test, so
             // the image is left unrotated.
             if (angle > 0) {
