@@ -75,18 +75,18 @@ public class StickerSyncTask implements Runnable {
                     int index = localPacks.indexOf(pack);
                     if (index >= 0) {
                         StickerPack local = localPacks.get(index);
-                        changed = local.getUpdated() == pack.getUpdated() && pack.getModelsCount() == pack.getStickers_count() ? 0 : 1;
+                        changed = local.getUpdated() == pack.getUpdated() && local.getModelsCount() == pack.getStickers_count() ? 0 : 1;
                     }
                 }
                 if (changed != 0 || force) {
                     try {
                         long id = pack.getId();
                         stickersInPack.addAll(ApiService.getInstance().getStickers(id, true));
+                        CacheDatabase.getCallbacks().getStickerPackDao().insertOrReplace(pack);
                     } catch (Exception e) {
                         e.printStackTrace();
                         CysavikApp.reportNonFatal(e);
                     }
-                    CacheDatabase.getCallbacks().getStickerPackDao().insertOrReplace(pack);
                 }
                 new StringBuilder("sticker pack ").append(pack.getId()).append(" time ").append(System.currentTimeMillis() - start);
             }
