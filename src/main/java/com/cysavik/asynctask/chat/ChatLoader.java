@@ -40,8 +40,7 @@ public final class ChatLoader {
     }
 
     /**
-     * A chat found locally by user id is emitted and the method returns before onComplete, so that
-     * path emits without completing.
+     * A chat found locally by user id is emitted and completed before the method returns.
      */
     private static void loadChatInto(Long userId, boolean muted, String draft, boolean isNew, boolean forceLocal, FlowableEmitter emitter) throws Exception {
         Chat chat;
@@ -50,6 +49,7 @@ public final class ChatLoader {
             if (localChat != null) {
                 chat = localChat;
                 emitter.onNext(new ChatLoadResult(chat, muted, draft, isNew));
+                emitter.onComplete();
                 return;
             }
             // forceLocal chooses getChatByLongId over fetchChatById.
