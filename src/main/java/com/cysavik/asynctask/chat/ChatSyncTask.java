@@ -133,6 +133,7 @@ public final class ChatSyncTask extends CysavikAsyncTask {
     }
 
     private boolean collectChats(){
+        boolean allProcessed = true;
         for (List<Message> messages : messagesByChat.values()) {
             try {
                 // Each list comes from the grouping loop, so it holds at least one message.
@@ -143,10 +144,10 @@ public final class ChatSyncTask extends CysavikAsyncTask {
                 }
             }catch (Exception ex){
                 CysavikApp.reportNonFatal(ex);
-                return false;
+                allProcessed = false;
             }
         }
-        return true;
+        return allProcessed;
     }
 
     @Override
