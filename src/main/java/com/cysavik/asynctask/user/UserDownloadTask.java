@@ -33,8 +33,9 @@ public final class UserDownloadTask extends CysavikAsyncTask<Long, Void, User> {
             progressView.setVisibility(View.GONE);
         }
         // The listener is held weakly and may already be collected. In that case it is skipped.
-        if (listener != null && listener.get() != null) {
-            listener.get().onUserDownloaded(user);
+        UserDownloadListener target = listener != null ? listener.get() : null;
+        if (target != null) {
+            target.onUserDownloaded(user);
         }
     }
 
