@@ -183,6 +183,7 @@ public abstract class CacheDatabase extends CallbackTask {
 
 				if (database == null) {
 					TaskRunner.post(() -> handleOpenFailure(firstError));
+					throw firstError;
 				} else {
 					// A successful open clears the counter, so only back-to-back failures count.
 					TaskRunner.post(CacheDatabase::resetOpenFailureCount);
