@@ -116,6 +116,7 @@ public abstract class CacheDatabase2 extends CallbackTask {
                 failedOpens++;
                 wrap.putInt("hhgdjdhsdjhfl", failedOpens);
                 TaskRunner.post(() -> exitApp());
+                return;
             } else {
                 // A successful open resets the counter, so only consecutive failures count toward
                 // deletion.
@@ -491,15 +492,18 @@ public abstract class CacheDatabase2 extends CallbackTask {
     static void rebuildMessageTable(boolean restore, final SQLiteDatabase _database) {
         try {
             Cursor c1 = _database.rawQuery("SELECT * FROM MESSAGE", null);
-            pendingMessages = new ArrayList<>();
-            if (c1.moveToFirst()) {
-                while (!c1.isAfterLast()) {
-                    Message message = ChatMessages.readMessage(_database, c1, 28);
-                    pendingMessages.add(message);
-                    c1.moveToNext();
+            try {
+                pendingMessages = new ArrayList<>();
+                if (c1.moveToFirst()) {
+                    while (!c1.isAfterLast()) {
+                        Message message = ChatMessages.readMessage(_database, c1, 28);
+                        pendingMessages.add(message);
+                        c1.moveToNext();
+                    }
                 }
+            } finally {
+                c1.close();
             }
-            c1.close();
             recreateMessageTable(_database);
             // Inside onUpgrade restore is false and session may still be null, so the rows stay
             // pending for PostUpgradeTask.
@@ -593,20 +597,23 @@ public abstract class CacheDatabase2 extends CallbackTask {
         // make backup of messages
         try {
             Cursor c1 = _database.rawQuery("SELECT * FROM MESSAGE", null);
-            // Keeps the backup an earlier step of the same upgrade made (from 27 or 28 MESSAGE
-            // was already rebuilt and is empty here), so those rows are still restored.
-            if (pendingMessages == null) {
-                pendingMessages = new ArrayList<>();
-            }
-            if (c1.moveToFirst()) {
-                while (!c1.isAfterLast()) {
-                    Message message = ChatMessages.readMessage(_database, c1, 32);
-                    pendingMessages.add(message);
-                    c1.moveToNext();
+            try {
+                // Keeps the backup an earlier step of the same upgrade made (from 27 or 28 MESSAGE
+                // was already rebuilt and is empty here), so those rows are still restored.
+                if (pendingMessages == null) {
+                    pendingMessages = new ArrayList<>();
                 }
+                if (c1.moveToFirst()) {
+                    while (!c1.isAfterLast()) {
+                        Message message = ChatMessages.readMessage(_database, c1, 32);
+                        pendingMessages.add(message);
+                        c1.moveToNext();
+                    }
+                }
+                new StringBuilder("upgradeFrom32to33 mMessages.size() = ").append(pendingMessages.size());
+            } finally {
+                c1.close();
             }
-            new StringBuilder("upgradeFrom32to33 mMessages.size() = ").append(pendingMessages.size());
-            c1.close();
         } catch (Exception e) {
             CysavikApp.reportNonFatal(e);
         }
