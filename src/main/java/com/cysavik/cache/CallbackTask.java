@@ -84,7 +84,7 @@ public abstract class CallbackTask implements Runnable {
 					@Override
 					public void run() {
 						if (!cancelled) {
-							CallbackTask.onFail();
+							onFail();
 						}
 					}
 				});
@@ -142,19 +142,19 @@ public abstract class CallbackTask implements Runnable {
 	 * method with the same name and parameter types.
 	 */
 	@Callback(event = "success")
-	protected static void onSuccess() {
+	protected void onSuccess() {
 	}
 
 	@Callback(event = "fail")
-	protected static void onFail() {
+	protected void onFail() {
 	}
 
 	@Callback(event = "cancel")
-	protected static void onCancel() {
+	protected void onCancel() {
 	}
 
 	@Callback(event = "end")
-	protected static void onEnd() {
+	protected void onEnd() {
 	}
 
 	private static final class CallbackRegistry {
