@@ -44,7 +44,7 @@ final class PostUpgradeTask implements Callable {
         // backed up.
         CacheDatabase2.restoreMessages(session);
         // Falls through like the schema switch: 12–28 run everything below, 29–30 start at tutor
-        // removal, 36 deletes call and AR messages, 37 only AR. Versions 31–35 and 38 or above hit
+        // removal, 31–36 delete call and AR messages, 37 only AR. Versions 38 or above hit
         // default and change nothing.
         switch (oldVersion) {
             case 12:
@@ -89,6 +89,11 @@ final class PostUpgradeTask implements Callable {
                 // remove tutor chat
                 CacheDatabase2.deleteOldTutorData(session, true);
             }
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
             case 36: {
                 List<Message> callMessages;
                 // Deletes every message of type "call" that was stored before the call schema
