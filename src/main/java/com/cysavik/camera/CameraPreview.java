@@ -193,7 +193,7 @@ public class CameraPreview extends CameraSource {
             public void onOrientationChanged(int angle) {
                 // Buckets the sensor angle: 45–134 gives 90, 135–224 gives 180, 225–314 gives 270.
                 // Other values, including ORIENTATION_UNKNOWN (-1), give 0.
-                if (angle >= 45 && angle <= 315) {
+                if (angle >= 45 && angle < 315) {
                     if (angle >= 45 && angle < 135) {
                         deviceOrientation = 90;
                     } else if (angle >= 135 && angle < 225) {
@@ -369,6 +369,8 @@ public class CameraPreview extends CameraSource {
                     camera.startPreview();
                 } catch (Exception e) {
                     CysavikApp.reportNonFatal(e);
+                    camera.release();
+                    camera = null;
                     MessageHelper.showStringToast(R.string.camera_not_init, Toast.LENGTH_LONG);
                 }
             }
@@ -504,6 +506,12 @@ public class CameraPreview extends CameraSource {
                         e1.printStackTrace();
                     }
                 }
+            } else {
+                try {
+                    listener.accept(null, new IllegalStateException("Camera is not open"));
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
             }
         }
     }
@@ -536,6 +544,7 @@ public class CameraPreview extends CameraSource {
 
     @Override
     public final void stopPreview() {
+        orientationListener.disable();
         if (handler != null) {
             handler.shutdown(true);
         }
