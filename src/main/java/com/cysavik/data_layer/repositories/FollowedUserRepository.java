@@ -58,6 +58,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -423,6 +424,9 @@ public class FollowedUserRepository extends BaseRepository
 
 		TinyDbWrap.TinyDbHolder.getInstance().putBoolean("0s98dfsd0f980sdf845", true);
 		CysavikApp.getInstance().logTiming(TAG + " getServerFollowedUsers map after");
+		if (this.followedUserMap == null) {
+			this.followedUserMap = new ConcurrentHashMap<>();
+		}
 		return this.followedUserMap;
 	}
 
@@ -452,6 +456,7 @@ public class FollowedUserRepository extends BaseRepository
 	private SingleSource updatesToSingle(UsersResponse updatedUsersBunch)
 		throws Exception
 	{
+		this.updateFollowedUsers(updatedUsersBunch.users);
 		return Single.just(this.followedUserMap);
 	}
 
@@ -621,7 +626,6 @@ public class FollowedUserRepository extends BaseRepository
 		}
 
 		UserChangeResult<Map<Long, User>> result = new UserChangeResult<>(this.followedUserMap, userEvent);
-		eventSender.onUserChanged(result.userEvent);
 		this.userMapUpdatesSubject.onNext(result);
 	}
 
@@ -641,9 +645,10 @@ public class FollowedUserRepository extends BaseRepository
 			this.userMapUpdatesSubject.getValue().userEvent.replayed = true;
 			return this.userMapUpdatesSubject.toFlowable(BackpressureStrategy.LATEST);
 		}
+		final AtomicBoolean passed = new AtomicBoolean(false);
 		return this.loadMemoryOrDbOrApi()
 			.filter((Predicate<Map<Long, User>>) (result) -> {
-				return this.notifyUpdatedUserList(isReload, result);
+				return this.notifyUpdatedUserList(isReload, result) && passed.compareAndSet(false, true);
 			})
 			.flatMap((Function<Map<Long, User>, Publisher<? extends UserChangeResult<Map<Long, User>>>>) (result) -> {
 				return this.createUpdatesSubject(isReload, result);
