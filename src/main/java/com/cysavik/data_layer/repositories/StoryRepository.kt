@@ -57,6 +57,7 @@ class StoryRepository @Inject constructor(api: ApiService) : BaseRepository(api)
         }
                 .map(OwnerUserFetcher())
                 .toFlowable()
+                .doOnError { lastServerTime = 0.0 }
                 .materialize()
                 .map(ErrorCallbackMapper(onError))
                 .filter(NoErrorPredicate())
@@ -100,6 +101,7 @@ class StoryRepository @Inject constructor(api: ApiService) : BaseRepository(api)
                     cleanupOldStories(stories, refreshing)
                     result
                 }
+                .doOnError { lastServerTime = 0.0 }
     }
 
     private fun fetchFromDb(): Flowable<StoriesResult> {
