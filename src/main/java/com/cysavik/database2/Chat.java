@@ -507,7 +507,7 @@ public class Chat extends ChatBase implements Chatter, Choosable {
 
     @Override
     public void updatePreparedLastMessage() {
-        Message message = lastMessage;
+        Message message = getLastMessage();
         preparedLastMessage = message == null ? null : ChatNotificationHelper.getMessagePreviewText(message, message.obtainOwnerFromDb());
     }
 
