@@ -64,8 +64,8 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
     public static final long SPECIAL_STATUS = 3;
     /**
      * Templates for the read, played and delivered lookups. Only their user id is copied into
-     * stored entries; their timestamp and message id stay 0. The self templates capture the
-     * current user id once, at class load, and keep it after the user changes.
+     * stored entries; their timestamp and message id stay 0. The self lookups use templates
+     * built from the current user id at each call.
      */
     private static final Read localRead = new Read(Message.LOCAL_STATUS, 0, 0L);
     private static final Read selfRead = new Read(CurrentUser.getCurrentUserId(), 0, 0L);
@@ -74,6 +74,18 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
     private static final Played selfPlayed = new Played(CurrentUser.getCurrentUserId(), 0, 0L);
     private static final Played specialPlayed = new Played(Message.SPECIAL_STATUS, 0, 0L);
     private static final Delivered selfDelivered = new Delivered(CurrentUser.getCurrentUserId(), 0, 0L);
+
+    private static Read selfReadTemplate() {
+        return new Read(CurrentUser.getCurrentUserId(), 0, 0L);
+    }
+
+    private static Played selfPlayedTemplate() {
+        return new Played(CurrentUser.getCurrentUserId(), 0, 0L);
+    }
+
+    private static Delivered selfDeliveredTemplate() {
+        return new Delivered(CurrentUser.getCurrentUserId(), 0, 0L);
+    }
     /**
      * Send states kept in status; isSended treats only STATE_SENT as sent.
      */
@@ -453,6 +465,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
         dest.writeString(this.id);
         dest.writeString(this.type);
         dest.writeLong(this.timestamp);
+        dest.writeLong(this.clientCreationTime);
         dest.writeValue(this.owner_rel_id);
         dest.writeValue(this.system_mess_to_users_rel_id);
         dest.writeValue(this.receiver_rel_id);
@@ -536,6 +549,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
         this.id = in.readString();
         this.type = in.readString();
         this.timestamp = in.readLong();
+        this.clientCreationTime = in.readLong();
         this.owner_rel_id = (Long) in.readValue(Long.class.getClassLoader());
         this.system_mess_to_users_rel_id = (Long) in.readValue(Long.class.getClassLoader());
         this.receiver_rel_id = (Long) in.readValue(Long.class.getClassLoader());
@@ -659,7 +673,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
     }
 
     public boolean isServerRead() {
-        return getReadList().contains(selfRead);
+        return getReadList().contains(selfReadTemplate());
     }
 
     public boolean isLocalRead() {
@@ -699,7 +713,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
     }
 
     public boolean isServerPlayed() {
-        return isPlayedAnyUser() && getPlayedList().contains(selfPlayed);
+        return isPlayedAnyUser() && getPlayedList().contains(selfPlayedTemplate());
     }
 
     public boolean isLocalPlayed() {
@@ -711,7 +725,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
      * isRead.
      */
     public boolean isPlayed() {
-        return isPlayedAnyUser() && (getPlayedList().contains(localPlayed) || getPlayedList().contains(selfPlayed));
+        return isPlayedAnyUser() && (getPlayedList().contains(localPlayed) || getPlayedList().contains(selfPlayedTemplate()));
     }
 
     public static void updateInTx(List<Message> messages) {
@@ -835,7 +849,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
 
     public boolean isSended() {
         // Incoming messages always count as sent; own messages only when status equals STATE_SENT.
-        return !is_mine || status == STATE_SENT;
+        return !is_mine || (status != null && status == STATE_SENT);
     }
 
     public boolean isChannel() {
@@ -869,7 +883,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
      */
     public ChatImage getImageForDownload() {
         if (isAR()) {
-            List<ARMediaAttach> attaches = getNotSafeArObj().getMedia();
+            List<ARMediaAttach> attaches = getAr_object().getMedia();
             for (ARMediaAttach attach : attaches) {
                 if (attach.getType().equals(ArContent.Type.IMAGE.toString()) && !attach.isDownloaded()) {
                     return attach.getImage();
@@ -969,7 +983,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
             return;
         // Same internalId but a different server id means the cached row holds another message.
         // This is only reported; reloadMessage still returns the loaded row.
-        if (!this.getId().equals(anotherMsg.getId()))
+        if (this.getId() != null && !this.getId().equals(anotherMsg.getId()))
             CysavikApp.reportNonFatal(new MessageIdFatalException("InternalIdCache (" + anotherMsg.getInternalId() + ") == InternalId (" + this.getInternalId() + ")" +
                     " but MessageIdCache (" + anotherMsg.getId() + ") != MessageId (" + this.getId() + ")"));
     }
@@ -1006,7 +1020,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
     public boolean isShow() {
         switch (getType()) {
             case Message.TYPE_CALL:
-                return (getCall().isMissedCall());
+                return (getCall() != null && getCall().isMissedCall());
             case Message.TYPE_SYSTEM:
                 String text = getText();
                 if (!TextUtils.isEmpty(text)) {
@@ -1037,7 +1051,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
     }
 
     public void setSelfRead(long timestamp) {
-        addCustomRead(selfRead, timestamp);
+        addCustomRead(selfReadTemplate(), timestamp);
     }
 
     public void setSpecialRead(long timestamp) {
@@ -1065,7 +1079,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
      */
     public long getSelfRead() {
         if (!getReadList().isEmpty()) {
-            final int index = readList.indexOf(selfRead);
+            final int index = readList.indexOf(selfReadTemplate());
             if (index != -1) {
                 return readList.get(index).getTimestamp();
             }
@@ -1089,7 +1103,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
 
 
     public void setSelfDelivered() {
-        if (getDeliveredList().contains(selfDelivered)) return;
+        if (getDeliveredList().contains(selfDeliveredTemplate())) return;
         if (deliveredList.isEmpty()) deliveredList = new ArrayList<>();
         Delivered delivered = new Delivered(CurrentUser.getCurrentUserId(), System.currentTimeMillis(), internalId);
         deliveredList.add(delivered);
@@ -1131,7 +1145,7 @@ public class Message extends MessageBase implements Parcelable, ReceiptsHolder, 
 
     public long getSelfPlayed() {
         if (!getPlayedList().isEmpty()) {
-            final int index = playedList.indexOf(selfPlayed);
+            final int index = playedList.indexOf(selfPlayedTemplate());
             if (index != -1) {
                 return playedList.get(index).getTimestamp();
             }
