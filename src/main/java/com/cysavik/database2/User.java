@@ -490,6 +490,8 @@ public class User extends UserBase implements Parcelable, Chatter, Choosable, Se
         channel = in.readByte() != 0;
         bot = in.readByte() != 0;
         suggestion = in.readByte() != 0;
+        birthday = (Long) in.readValue(Long.class.getClassLoader());
+        gender = in.readString();
     }
 
     @Override
@@ -526,6 +528,8 @@ public class User extends UserBase implements Parcelable, Chatter, Choosable, Se
         dest.writeByte(channel ? (byte) 1 : (byte) 0);
         dest.writeByte(bot ? (byte) 1 : (byte) 0);
         dest.writeByte(suggestion ? (byte) 1 : (byte) 0);
+        dest.writeValue(birthday);
+        dest.writeString(gender);
     }
 
     public static final Creator<User> CREATOR = new Creator<User>() {
