@@ -17,6 +17,13 @@ public final class AddCommentUseCaseFactory implements Factory<AddCommentUseCase
 
   private Provider<NamedThreadPoolExecutor> executorProvider;
 
+  public AddCommentUseCaseFactory(
+      Provider<WallRepository> wallRepositoryProvider,
+      Provider<NamedThreadPoolExecutor> executorProvider) {
+    this.wallRepositoryProvider = wallRepositoryProvider;
+    this.executorProvider = executorProvider;
+  }
+
   @Override
   public final AddCommentUseCase get() {
     // A null from the provider method throws NullPointerException with the message below.
