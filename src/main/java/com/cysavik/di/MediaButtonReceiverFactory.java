@@ -9,7 +9,11 @@ import dagger.internal.Preconditions;
  * Supplies the "MediaButtonBroadcastReceiver" binding. get() reads the module from its field.
  */
 public final class MediaButtonReceiverFactory implements Factory<BroadcastReceiver> {
-  private ReceiverModule module;
+  private final ReceiverModule module;
+
+  public MediaButtonReceiverFactory(ReceiverModule module) {
+    this.module = module;
+  }
 
   @Override
   public BroadcastReceiver get() {
