@@ -11,6 +11,10 @@ import dagger.internal.Preconditions;
 public final class NetworkReceiverFactory implements Factory<BroadcastReceiver> {
   private ReceiverModule module;
 
+  public NetworkReceiverFactory(ReceiverModule module) {
+    this.module = module;
+  }
+
   @Override
   public BroadcastReceiver get() {
     return Preconditions.checkNotNull(
