@@ -14,6 +14,10 @@ import javax.inject.Provider;
 public final class QrCodeProviderFactory implements Factory<QrCodeGenerator> {
   private Provider<NamedThreadPoolExecutor> executorProvider;
 
+  public QrCodeProviderFactory(Provider<NamedThreadPoolExecutor> executorProvider) {
+    this.executorProvider = executorProvider;
+  }
+
   @Override
   public final QrCodeGenerator get() {
     return Preconditions.checkNotNull(
