@@ -14,6 +14,10 @@ import javax.inject.Provider;
 public final class QrCodeUiFactory implements Factory<QRCodeDialog> {
     private Provider<QrCodeGenerator> qrCodeGeneratorProvider;
 
+    public QrCodeUiFactory(Provider<QrCodeGenerator> qrCodeGeneratorProvider) {
+        this.qrCodeGeneratorProvider = qrCodeGeneratorProvider;
+    }
+
     @Override
     public final QRCodeDialog get() {
         // A null from provideQrCodeUi throws NullPointerException with the message below.
