@@ -11,6 +11,10 @@ import dagger.internal.Preconditions;
 public final class ReferrerReceiverFactory implements Factory<BroadcastReceiver> {
   private ReceiverModule module;
 
+  public ReferrerReceiverFactory(ReceiverModule module) {
+    this.module = module;
+  }
+
   @Override
   public BroadcastReceiver get() {
     return Preconditions.checkNotNull(
