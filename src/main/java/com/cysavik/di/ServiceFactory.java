@@ -17,6 +17,14 @@ public final class ServiceFactory implements Factory<MessageSender> {
 
   private Provider<ScheduledExecutorService> executorProvider;
 
+  public ServiceFactory(NetworkModule module,
+      Provider<ApiService> apiProvider,
+      Provider<ScheduledExecutorService> executorProvider) {
+    this.module = module;
+    this.apiProvider = apiProvider;
+    this.executorProvider = executorProvider;
+  }
+
   /**
    * Both providers are asked on every call, so the result is only as shared as they are. A null
    * from provideMessageSender throws NullPointerException with the message below.
