@@ -20,6 +20,15 @@ public final class SetViewedStoryUseCaseFactory implements Factory<SetViewedStor
 
   private Provider<StoryUpdatesManager> storyUpdatesManagerProvider;
 
+  public SetViewedStoryUseCaseFactory(
+      Provider<StoryRepository> storyRepositoryProvider,
+      Provider<NamedThreadPoolExecutor> executorProvider,
+      Provider<StoryUpdatesManager> storyUpdatesManagerProvider) {
+    this.storyRepositoryProvider = storyRepositoryProvider;
+    this.executorProvider = executorProvider;
+    this.storyUpdatesManagerProvider = storyUpdatesManagerProvider;
+  }
+
   @Override
   public final SetViewedStoryUseCase get() {
     // Arguments go in the order repository, executor, updates manager, as
