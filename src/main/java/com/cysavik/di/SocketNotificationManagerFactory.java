@@ -20,6 +20,23 @@ public final class SocketNotificationManagerFactory implements Factory<SocketNot
 
   private Provider<PushNotificationHandler> pushNotificationHandlerProvider;
 
+  public SocketNotificationManagerFactory(
+      SocketNotificationModule module,
+      Provider<StoryUpdatesManager> storyUpdatesManagerProvider,
+      Provider<PushNotificationHandler> pushNotificationHandlerProvider) {
+    this.module = module;
+    this.storyUpdatesManagerProvider = storyUpdatesManagerProvider;
+    this.pushNotificationHandlerProvider = pushNotificationHandlerProvider;
+  }
+
+  public static SocketNotificationManagerFactory create(
+      SocketNotificationModule module,
+      Provider<StoryUpdatesManager> storyUpdatesManagerProvider,
+      Provider<PushNotificationHandler> pushNotificationHandlerProvider) {
+    return new SocketNotificationManagerFactory(
+        module, storyUpdatesManagerProvider, pushNotificationHandlerProvider);
+  }
+
   @Override
   public SocketNotificationManager get() {
     return Preconditions.checkNotNull(
