@@ -17,6 +17,12 @@ public final class UpdatePrivacyUseCaseFactory implements Factory<UpdatePrivacyU
 
   private Provider<NamedThreadPoolExecutor> executorProvider;
 
+  public UpdatePrivacyUseCaseFactory(
+      Provider<ApiService> apiProvider, Provider<NamedThreadPoolExecutor> executorProvider) {
+    this.apiProvider = apiProvider;
+    this.executorProvider = executorProvider;
+  }
+
   @Override
   public final UpdatePrivacyUseCase get() {
     // A null from the provider method throws NullPointerException with the message below.
