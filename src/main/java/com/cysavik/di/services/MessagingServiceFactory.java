@@ -21,6 +21,17 @@ public final class MessagingServiceFactory implements Factory<PushNotificationHa
     private Provider<NamedThreadPoolExecutor> executorProvider;
     private Provider<StoryUpdatesManager> messageStoreProvider;
 
+    public MessagingServiceFactory(final MessagingModule module, final Provider<ApiService> apiClientProvider,
+                                   final Provider<ChatRepository> messageRepositoryProvider,
+                                   final Provider<NamedThreadPoolExecutor> executorProvider,
+                                   final Provider<StoryUpdatesManager> messageStoreProvider) {
+        this.module = module;
+        this.apiClientProvider = apiClientProvider;
+        this.messageRepositoryProvider = messageRepositoryProvider;
+        this.executorProvider = executorProvider;
+        this.messageStoreProvider = messageStoreProvider;
+    }
+
     /**
      * Static, so a caller already holding the four dependencies can build a handler directly. A
      * null from the module throws NullPointerException with the message below.
