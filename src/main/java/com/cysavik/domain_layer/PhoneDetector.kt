@@ -50,6 +50,7 @@ class PhoneDetector(subscribeScheduler: Scheduler, observeScheduler: Scheduler) 
                     "get phone from sim" + phone.nationalNumber
                     return@Callable Result(phone)
                 }
+                phone = null
             }
             // fall back to the number stored in the phone account
             val account = PhoneAccountProvider(CysavikApp.getInstance()).getPhoneAccount()
