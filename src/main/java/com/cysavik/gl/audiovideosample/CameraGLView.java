@@ -84,6 +84,9 @@ public class CameraGLView extends GLSurfaceView {
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             textureDrawer.init(null, 0);
             Matrix.setIdentityM(transform, 0);
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+            }
             surfaceTexture = new SurfaceTexture(textureDrawer.textureId);
             surfaceTexture.setOnFrameAvailableListener(this);
             // the listener's onCameraReady reports a GL without external textures (the camera's preview can't be drawn)
@@ -119,9 +122,12 @@ public class CameraGLView extends GLSurfaceView {
             textureDrawer.draw(transform);
             EffectFrame[] frames = effectFrames;
             overlayDrawer.draw(frames, false, surfaceWidth, surfaceHeight);
-            ObtainBitmapTask task = bitmapTask;
-            if (task != null) {
+            ObtainBitmapTask task;
+            synchronized (CameraGLView.this) {
+                task = bitmapTask;
                 bitmapTask = null;
+            }
+            if (task != null) {
                 task.callback.obtainBitmap(BitmapRenderer.createBitmap(task.x, task.y, task.width, task.height));
             }
             VideoEncoder encoder = videoEncoder;
@@ -267,7 +273,9 @@ public class CameraGLView extends GLSurfaceView {
     }
 
     public void setObtainBitmapTask(ObtainBitmapTask task) {
-        bitmapTask = task;
+        synchronized (this) {
+            bitmapTask = task;
+        }
         requestRender();
     }
 
