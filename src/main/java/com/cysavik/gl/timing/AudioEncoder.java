@@ -126,6 +126,7 @@ public class AudioEncoder extends MediaEncoder {
         do {
             index = c.dequeueInputBuffer(10000);
         } while (index < 0 && (capturing || flags != 0));
+        if (index < 0) return;
         ByteBuffer input = c.getInputBuffers()[index];
         input.clear();
         input.put(data, 0, length);
