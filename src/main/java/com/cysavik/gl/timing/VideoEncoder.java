@@ -257,6 +257,12 @@ public class VideoEncoder extends MediaEncoder {
                     outputSurface.surfaceTexture.release();
                     outputSurface.drawer.release();
                 }
+                if (cameraDrawer != null) {
+                    // the camera's texture stays: the preview still draws it
+                    cameraDrawer.textureId = 0;
+                    cameraDrawer.release();
+                    cameraDrawer = null;
+                }
             } finally {
                 saved.restore();
             }
