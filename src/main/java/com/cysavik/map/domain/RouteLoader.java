@@ -150,7 +150,12 @@ public final class RouteLoader extends BaseUseCase {
 
         // mode is not sent with this request. It only sets the filter threshold.
         DirectionsApiRequest request = DirectionsApi.getDirections(context, fromLat + "," + fromLng, toLat + "," + toLng);
-        DirectionsResult result = request.await();
+        DirectionsResult result;
+        try {
+            result = request.await();
+        } finally {
+            context.shutdown();
+        }
         List<LatLng> directions = new ArrayList<LatLng>();
         if (result.routes != null && result.routes.length > 0) {
             DirectionsRoute route = result.routes[0];
