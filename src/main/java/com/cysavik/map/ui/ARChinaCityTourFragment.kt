@@ -139,11 +139,6 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
             }
         }
         private val groupBitmap = BitmapFactory.decodeResource(resources, R.drawable.marker_group_200)
-        /**
-         * One scratch bitmap, sized like the group background, is redrawn for every cluster size
-         * that is not yet cached.
-         */
-        private val canvasBitmap = Bitmap.createBitmap(groupBitmap.width, groupBitmap.height, Bitmap.Config.ARGB_8888)
         private val labelPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
 
         init {
@@ -179,7 +174,9 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
                     newState -> bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.marker_new_144)
                     seenState -> bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.marker_seen_144)
                     else -> {
-                        val canvas = Canvas(canvasBitmap)
+                        // Each cluster size gets its own bitmap, sized like the group background.
+                        val iconBitmap = Bitmap.createBitmap(groupBitmap.width, groupBitmap.height, Bitmap.Config.ARGB_8888)
+                        val canvas = Canvas(iconBitmap)
                         canvas.drawBitmap(groupBitmap, 0F, 0F, null)
                         val textX = (canvas.width * 0.50).toInt()
                         // The text is centred horizontally through labelPaint's CENTER alignment,
@@ -190,7 +187,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
                         // the cache key stays the real size (150).
                         val sizeText = if (clusterSize > 99) 99 else clusterSize
                         canvas.drawText(if (sizeText == 99) "$sizeText+" else "$sizeText", textX.toFloat(), textY.toFloat(), labelPaint)
-                        bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(canvasBitmap)
+                        bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(iconBitmap)
                     }
                 }
                 // Cached under the raw argument, so -1, 0 and each distinct cluster size are built
@@ -373,6 +370,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
                 (it.renderer as PinsRender).iconCache.evictAll()
                 it.clearItems()
                 mARCityPresenter.clearCache()
+                mOldLatLngBounds = null
             }
             topPanel?.let {view ->
                 view.animate().cancel()
@@ -729,9 +727,12 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
             currentDestinationMarker?.setIcon(getIconBitmapDescriptor(b as ChinaPinModel))
         }
 
+        val isStandAlone = currentDestinationMarker != null && b == mARCityPresenter.selectedPin
         view?.postDelayed({
-            mClusterManager?.addItem(b as ChinaPinModel)
-            mClusterManager?.cluster()
+            if (!isStandAlone) {
+                mClusterManager?.addItem(b as ChinaPinModel)
+                mClusterManager?.cluster()
+            }
         }, 50)
     }
 
@@ -803,6 +804,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
     }
 
     private fun clearSelectedPin() {
+        val hadDestinationMarker = currentDestinationMarker != null
         clearRoute()
 
         mARCityPresenter.let {
@@ -811,9 +813,9 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
                 val pinsRender = mClusterManager?.renderer as PinsRender
                 val pinModel = selectedPin as ChinaPinModel
                 Log.d(TAG, "hideInfoWindow " + pinModel)
-                // Hides the info window only while the renderer still has a marker for the
-                // selected pin.
-                if (pinsRender.getMarker(pinModel) != null) {
+                // Hides the info window while the selected pin had a stand-alone marker or the
+                // renderer still has a marker for it.
+                if (hadDestinationMarker || pinsRender.getMarker(pinModel) != null) {
                     mBaiduMap?.hideInfoWindow()
                 }
                 Log.d(TAG, "clearSelectedPin hideInfoWindow " + selectedPin)
