@@ -14,6 +14,17 @@ public final class ARCityActivityMembersInjector implements MembersInjector<City
     private Provider<ARCityPresenter> arPresenterProvider;
     private Provider<LocationTracker> locationDelegateProvider;
 
+    public ARCityActivityMembersInjector(Provider<ARCityPresenter> arPresenterProvider,
+            Provider<LocationTracker> locationDelegateProvider) {
+        this.arPresenterProvider = arPresenterProvider;
+        this.locationDelegateProvider = locationDelegateProvider;
+    }
+
+    public static MembersInjector<CityTourFragment> create(Provider<ARCityPresenter> arPresenterProvider,
+            Provider<LocationTracker> locationDelegateProvider) {
+        return new ARCityActivityMembersInjector(arPresenterProvider, locationDelegateProvider);
+    }
+
     @Override
     public final void injectMembers(CityTourFragment instance) {
         injectARCityPresenter(instance, this.arPresenterProvider.get());
