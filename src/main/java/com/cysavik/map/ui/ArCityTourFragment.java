@@ -252,6 +252,7 @@ public class ArCityTourFragment extends CityTourFragment
 				renderer.iconCache.evictAll();
 				clusterManager.clearItems();
 				mARCityPresenter.pinCache.evictAll();
+				previousBounds = null;
 			}
 			topPanel.animate().cancel();
 			// When another page is showing, the panel is reset hidden and shifted up by the
@@ -472,8 +473,10 @@ public class ArCityTourFragment extends CityTourFragment
 			clusterManager.cluster();
 		}catch (Exception e){e.printStackTrace();}
 
-		if(infoOpened && selectedMarker != null){
-			selectedMarker.setIcon(getPinIcon((PinModel) pinModel));
+		if(selectedMarker != null && pinModel.equals(mARCityPresenter.selectedPin)){
+			if(infoOpened)
+				selectedMarker.setIcon(getPinIcon((PinModel) pinModel));
+			return;
 		}
 		// The pin goes back in 50 ms later, in a separate cluster() pass after its removal. This
 		// lets onBeforeClusterItemRendered pick the icon matching its current viewed state.
@@ -512,6 +515,9 @@ public class ArCityTourFragment extends CityTourFragment
 			myLocationMarker.setTag("my");
 			// Each animation frame replaces the location marker's icon. The subscription is
 			// disposed in onDestroyView.
+			if (locationDisposable != null) {
+				locationDisposable.dispose();
+			}
 			locationDisposable = sticker.init().onBackpressureLatest().subscribe(this::setMyLocationIcon);
 			sticker.startAnimation();
 			updateMyLocation(location, true);
@@ -590,7 +596,7 @@ public class ArCityTourFragment extends CityTourFragment
 					return count > 0 ? groupSize : singlePinSize;
 				}
 			};
-			// precreate a bitmap for groups, this is where all modifications will be applied
+			// precreate the group base bitmap; each group icon is drawn onto its own bitmap
 			groupBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.marker_group_200);
 			canvasBitmap = Bitmap.createBitmap(groupBitmap.getWidth(), groupBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 			textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -631,9 +637,10 @@ public class ArCityTourFragment extends CityTourFragment
 				} else if (count == seenPinKey) {
 					icon = BitmapDescriptorFactory.fromResource(R.drawable.marker_seen_144);
 				} else {
-					// Every group icon is drawn onto the one shared canvasBitmap, and each draw
-					// starts from the group base image.
-					final Canvas canvas = new Canvas(canvasBitmap);
+					// Every group icon is drawn onto its own bitmap, and each draw starts from the
+					// group base image.
+					final Bitmap iconBitmap = Bitmap.createBitmap(groupBitmap.getWidth(), groupBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+					final Canvas canvas = new Canvas(iconBitmap);
 					canvas.drawBitmap(groupBitmap, 0f, 0f, null);
 					final int centerX = (int) (canvas.getWidth() * 0.5);
 					// The text baseline is placed at 37% of the base image height, so a 200 px
@@ -645,7 +652,7 @@ public class ArCityTourFragment extends CityTourFragment
 						count = 99;
 					final String text = count == 99 ? String.valueOf(count) + "+" : String.valueOf(count);
 					canvas.drawText(text, centerX, centerY, textPaint);
-					icon = BitmapDescriptorFactory.fromBitmap(canvasBitmap);
+					icon = BitmapDescriptorFactory.fromBitmap(iconBitmap);
 				}
 				iconCache.put(count, icon);
 			}
