@@ -39,6 +39,7 @@ abstract class CityTourFragment : NavigationBaseFragment(), MapView2, NestedScro
     private var permissionsDenied: Boolean = false
     private var actionMoveMap: Boolean = false
     private var tutorialPopup: PopupWindow? = null
+    private var pendingPopupShow: Runnable? = null
 
     override fun onAttach(context: Context?) {
         // Injection runs before super.onAttach so the presenter and location tracker are set
@@ -90,7 +91,7 @@ abstract class CityTourFragment : NavigationBaseFragment(), MapView2, NestedScro
                 // The popup is shown after 500 ms. The recheck is needed because onPause may clear
                 // the popup or the view may be gone by then; onDestroyView also drops this pending
                 // callback.
-                view?.postDelayed({
+                val showPopup = Runnable {
                     if (tutorialPopup != null && view != null) {
                         (activity as NavigationActivity).setOnBackPressedListener {
                             tutorialPopup?.dismiss()
@@ -103,7 +104,9 @@ abstract class CityTourFragment : NavigationBaseFragment(), MapView2, NestedScro
 
                         TinyDbWrap.getInstance().putBoolean("spdFDNfoeioMOIEkc42", true)
                     }
-                }, 500)
+                }
+                pendingPopupShow = showPopup
+                view?.postDelayed(showPopup, 500)
             } else {
                 checkPermissionsAndStartObtainLocation(mainActivity)
             }
@@ -175,7 +178,8 @@ abstract class CityTourFragment : NavigationBaseFragment(), MapView2, NestedScro
     override fun onDestroyView() {
         getTAG()
         // Drops the delayed popup show so it cannot run against a destroyed view.
-        view?.handler?.removeCallbacksAndMessages(null)
+        pendingPopupShow?.let { view?.removeCallbacks(it) }
+        pendingPopupShow = null
         super.onDestroyView()
         mARCityPresenter.destroy()
         mLocationDelegate.disconnect(context)
@@ -202,13 +206,13 @@ abstract class CityTourFragment : NavigationBaseFragment(), MapView2, NestedScro
             var inBounds = false
             rightAnchor.apply {
                 getLocationOnScreen(coords)
-                inBounds = AppUtils.isPointInRect(event.x, event.y, coords, width, height)
+                inBounds = AppUtils.isPointInRect(event.rawX, event.rawY, coords, width, height)
             }
 
             if (!inBounds) {
                 leftAnchor.apply {
                     getLocationOnScreen(coords)
-                    inBounds = AppUtils.isPointInRect(event.x, event.y, coords, width, height)
+                    inBounds = AppUtils.isPointInRect(event.rawX, event.rawY, coords, width, height)
                 }
             }
             getTAG()
