@@ -43,5 +43,6 @@ public final class VideoMetadata {
         metadataType = source.metadataType;
         previewLoaded = source.previewLoaded;
         position = source.position;
+        bitrate = source.bitrate;
     }
 }
