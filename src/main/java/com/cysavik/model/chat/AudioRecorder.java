@@ -36,12 +36,12 @@ public final class AudioRecorder {
     public final class RecordingTask implements Runnable {
         long startTime;
 
-        public boolean recording;
-        boolean stopRequested;
+        public volatile boolean recording;
+        volatile boolean stopRequested;
 
         boolean failed;
 
-        boolean shouldSend;
+        volatile boolean shouldSend;
 
         @Override
         public final void run() {
@@ -84,7 +84,16 @@ public final class AudioRecorder {
                         // Elapsed time in milliseconds, turned into seconds below. Ticks repeat
                         // every 100 ms on the handler until removed after the loop.
                         long seconds = (System.currentTimeMillis() - startTime);
-                        recorder2.onProgress(seconds / 1000f, recorder != null ? recorder.getMaxAmplitude() : 0);
+                        MediaRecorder current = recorder;
+                        double amplitude = 0;
+                        try {
+                            if (current != null) {
+                                amplitude = current.getMaxAmplitude();
+                            }
+                        } catch (Exception e) {
+                            // recorder not started or already released
+                        }
+                        recorder2.onProgress(seconds / 1000f, amplitude);
                     }
 
                     handler.postDelayed(this, 100);
@@ -119,6 +128,13 @@ public final class AudioRecorder {
                         recorder.reset();
                     }
                 } catch (Exception e2) {
+                    // ignore
+                }
+                try {
+                    if (recorder != null) {
+                        recorder.release();
+                    }
+                } catch (Exception e3) {
                     // ignore
                 }
 
@@ -206,8 +222,8 @@ public final class AudioRecorder {
      */
     public final void stopRecording(boolean send) {
         if (recordingTask.recording) {
-            recordingTask.stopRequested = true;
             recordingTask.shouldSend = send;
+            recordingTask.stopRequested = true;
         }
     }
 
