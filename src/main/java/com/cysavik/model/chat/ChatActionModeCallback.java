@@ -18,6 +18,7 @@ public abstract class ChatActionModeCallback implements ActionMode.Callback {
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         if (firstPrepare) {
+            firstPrepare = false;
             callback.onFirstPrepare();
         }
         callback.setActionModeActive(true);
@@ -29,5 +30,6 @@ public abstract class ChatActionModeCallback implements ActionMode.Callback {
     public void onDestroyActionMode(ActionMode mode) {
         // Clears the flag set in onPrepareActionMode so the listener sees the mode end.
         callback.setActionModeActive(false);
+        firstPrepare = true;
     }
 }
