@@ -753,7 +753,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
     }
 
     public final boolean isEditorShown() {
-        return currentFragment != null && currentFragment.equals(editorTag);
+        return currentFragment != null && currentFragment == editorToken;
     }
 
     /**
