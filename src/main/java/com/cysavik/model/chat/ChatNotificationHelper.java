@@ -409,7 +409,7 @@ public class ChatNotificationHelper {
 
         CharSequence notifText = summary;
 
-        builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+        builder.setDeleteIntent(PendingIntent.getBroadcast(context, notificationId, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                 .setAutoCancel(true);
 
         // The style depends on how many values there are. With none, the summary is the text. With
@@ -511,7 +511,7 @@ public class ChatNotificationHelper {
                         if (owner.getId() != CurrentUser.getCurrentUserId()) {
                             name = owner.getName();
                         }
-                        stringBuilder.append("<p><strong>" + name + "</strong> " + getMessagePreviewText(message, owner) + "</p>");
+                        stringBuilder.append("<p><strong>" + TextUtils.htmlEncode(String.valueOf(name)) + "</strong> " + TextUtils.htmlEncode(String.valueOf(getMessagePreviewText(message, owner))) + "</p>");
                     }
                 }
             }
@@ -547,7 +547,7 @@ public class ChatNotificationHelper {
             // Create PendingIntent to start the corresponding Activity
             PendingIntent replyPendingIntent = PendingIntent.getActivity(
                     context,
-                    1008,
+                    (int) chatId,
                     replyIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -642,7 +642,7 @@ public class ChatNotificationHelper {
             ArrayList<User> senders = new ArrayList<>(callsList.size());
 
             for (Message callMessage : messages) {
-                if (callMessage.getType().equals("call") && msg.getCall().isMissedCall()) {
+                if (callMessage.getType().equals("call") && callMessage.getCall().isMissedCall()) {
                     callsList.add(callMessage);
 
                     User sender = callMessage.getOwner();
@@ -1331,15 +1331,17 @@ public class ChatNotificationHelper {
      * FileUriExposedException.
      */
     public static Uri getNotificationSoundUri(Context context) {
-        uriBuilder.delete(0, uriBuilder.length());
+        synchronized (uriBuilder) {
+            uriBuilder.delete(0, uriBuilder.length());
 
-        String soundUriString = TinyDbWrap.TinyDbHolder.getInstance().getString("nljiljpoiphui8932r0u09ser5", "");
+            String soundUriString = TinyDbWrap.TinyDbHolder.getInstance().getString("nljiljpoiphui8932r0u09ser5", "");
 
-        if (soundUriString.isEmpty() || soundUriString.equals("badUri")) {
-            // bundled notification sound resource
-            return Uri.parse(uriBuilder.append("android.resource://").append(context.getPackageName()).append("/2131690316").toString());
-        } else {
-            return Uri.parse(soundUriString);
+            if (soundUriString.isEmpty() || soundUriString.equals("badUri")) {
+                // bundled notification sound resource
+                return Uri.parse(uriBuilder.append("android.resource://").append(context.getPackageName()).append("/2131690316").toString());
+            } else {
+                return Uri.parse(soundUriString);
+            }
         }
     }
 
