@@ -195,7 +195,7 @@ public class MessageStatusMarker implements Runnable {
         boolean changed = item.changeStatus(statusToChange);
         // Returns false when the status did not change, leaving the queue untouched.
         if (!changed) return false;
-        pendingMessages.put(message.getInternalId(), message);
+        pendingMessages.put(message.getInternalId(), item);
         return true;
     }
 
