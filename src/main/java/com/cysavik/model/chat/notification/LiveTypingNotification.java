@@ -187,7 +187,7 @@ public class LiveTypingNotification implements AppState.Callback {
 
                                             // Keep only the tail of long texts
                                             if(msgStr.length() > maxTextLength)
-                                                msgStr = "..." + msgStr.substring(msgStr.length() - maxTextLength, msgStr.length() - 1);
+                                                msgStr = "..." + msgStr.substring(msgStr.length() - maxTextLength, msgStr.length());
                                             // Cleared text removes the notification. Setting
                                             // lastPushTime to 0 lets the next alert vibrate and
                                             // play sound again at once.
