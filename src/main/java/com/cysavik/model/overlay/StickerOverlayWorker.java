@@ -67,6 +67,7 @@ CysavikApp.getInstance().commonPool));
         try
         {
             progressCount = 0;
+            overlayStarted = false;
 
             StickerFrames stickerMovie = StickerFrames.create(overlayRequest.sticker.getRawMovie(), overlayRequest.sticker.getStruct());
 
@@ -102,6 +103,7 @@ CysavikApp.getInstance().commonPool));
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            tempFrame.delete();
                         }
                         finally {
                             try {
@@ -368,7 +370,8 @@ CysavikApp.getInstance().commonPool));
         try
         {
             out = new FileOutputStream(modifiedFile);
-            result.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (!result.compress(Bitmap.CompressFormat.JPEG, 100, out))
+                throw new IOException("compress failed");
             out.flush();
 
 
@@ -378,6 +381,8 @@ CysavikApp.getInstance().commonPool));
         } catch (Exception e)
         {
             e.printStackTrace();
+            modifiedFile.delete();
+            throw new RuntimeException(e);
         } finally
         {
             try
