@@ -130,6 +130,7 @@ final class SocketNotificationManager$3 implements WebSocketClient.Listener {
                         ChatNotificationHelper.startIncomingCall(jsonMessage.getLong("user_id"), chatId, callType, messageId);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        CysavikApp.reportNonFatal(e);
                     }
                     break;
                 case "system_typing":
