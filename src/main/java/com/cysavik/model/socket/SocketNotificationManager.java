@@ -616,7 +616,9 @@ public class SocketNotificationManager implements AppState.Callback {
      * id fetches fresh domain info.
      */
     public final void deleteChat(long id) {
-        disconnectChatSocket();
+        if (currentChatInfo != null && currentChatInfo.getId() == id) {
+            disconnectChatSocket();
+        }
         CacheDatabase.getCallbacks().getSocketInfoDao().deleteByKey(id);
     }
 
@@ -739,6 +741,9 @@ public class SocketNotificationManager implements AppState.Callback {
             connectChatSocket(socketInfo, listener, true);
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError(e);
+            }
         }
     }
 
