@@ -51,7 +51,9 @@ public class StickerRepository {
                     .where(StickerDao.Properties.Server_id.in(tag.getStickers_ids())).list());
             // An empty result is reported as NotFoundException, never as an empty list.
             if (stickers.size() == 0) {
-                emitter.onError(new NotFoundException());
+                if (!emitter.isDisposed()) {
+                    emitter.onError(new NotFoundException());
+                }
             } else {
                 emitter.onSuccess(stickers);
             }
