@@ -39,9 +39,11 @@ class PhoneNumberPresenter(
         getPhoneInteractor.subscribe(PhoneDetector.Param(locale), Consumer<Any> { result ->
             val phone = (result as PhoneDetector.Result).phone
             when (phone) {
-                // A null phone returns early, so onPhoneNumberChecked and hideProgress are not
-                // called.
-                null -> return@Consumer
+                // A null phone skips validation but still reports the check and hides progress.
+                null -> {
+                    mvpViewNotNull.onPhoneNumberChecked()
+                    mvpViewNotNull.hideProgress()
+                }
                 else -> {
                     val phoneUtil = PhoneNumberUtil.getInstance()
                     val isValidNumber = phoneUtil.isValidNumber(phone)
