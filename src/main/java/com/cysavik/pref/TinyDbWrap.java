@@ -56,11 +56,13 @@ public final class TinyDbWrap {
      * so it may not be on disk yet when this returns.
      */
     public final boolean setFlagIfAbsent(String key) {
-        if (!getBoolean(key, false)) {
-            putBoolean(key, true);
-            return true;
+        synchronized (lock) {
+            if (!getBoolean(key, false)) {
+                putBoolean(key, true);
+                return true;
+            }
+            return false;
         }
-        return false;
     }
 
     public static void setSecretPart(String part) {
