@@ -299,9 +299,10 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
         @Throws(Exception::class)
         override fun apply(response: Response<*>): Boolean? {
             val session = CacheDatabase2.getCallbacks()
-            // The local row is removed before the response is inspected, so it is gone even when
-            // the request was not successful.
-            session.commentDao.deleteByKey(commentId)
+            // The local row is removed only when the request was successful.
+            if (response.isSuccessful()) {
+                session.commentDao.deleteByKey(commentId)
+            }
             return response.isSuccessful()
         }
     }
