@@ -144,7 +144,7 @@ class AddContentDelegate {
                 }
             }
             // Uses the file Uri stored by openCamera before it launched the system camera.
-            0x186 -> pendingImageUri?.let {
+            0x186 -> if (resultCode == Activity.RESULT_OK) pendingImageUri?.let {
                 contentHandler.onImageSelected(it)
             }
             // Accepts either 0xd2 or RESULT_OK. It needs a non-null activity, because the editor
