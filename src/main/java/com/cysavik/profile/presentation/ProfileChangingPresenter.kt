@@ -87,7 +87,7 @@ class ProfileChangingPresenter(
         if (user?.about != txt) {
             if (!TextUtils.isEmpty(txt)) {
                 changeSelfStatusUseCase.subscribeWithError(txt, StatusNoOpConsumer.instance,
-                        StatusErrorNoOpConsumer.instance);
+                        Consumer { _ -> MessageHelper.showNetworkError() });
                 AnalyticsTracker2.sendEvent("User profile detailed", "Status changed", null, txt.length.toLong())
                 return;
             }
@@ -111,7 +111,10 @@ class ProfileChangingPresenter(
         }
 
         changeSelfGenderUseCase.subscribeWithError(gender, Consumer { _ -> mvpViewNotNull.updateGender() },
-                GenderNoOpConsumer.instance);
+                Consumer { _ ->
+                    mvpViewNotNull.updateGender()
+                    MessageHelper.showNetworkError()
+                });
         AnalyticsTracker2.sendEvent("User profile detailed", "Gender selected", gender);
     }
 
