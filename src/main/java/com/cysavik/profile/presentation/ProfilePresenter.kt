@@ -55,12 +55,12 @@ open class ProfilePresenter<ProfileMvpView : WallPostsView>(val getWallPostsUseC
         @Throws(Exception::class)
         override fun accept(t: T) {
             // Logs the error, shows the network error message, then sets the view's refreshing
-            // state to true.
+            // state to false.
             val throwable = t as Throwable
             throwable.printStackTrace()
             MessageHelper.showNetworkError()
             val profilePostsMvpView = presenter.getMvpView() as WallPostsView
-            profilePostsMvpView.setRefreshing(true)
+            profilePostsMvpView.setRefreshing(false)
         }
     }
 
