@@ -28,6 +28,7 @@ class ProfileTabAdapter(posts: List<WallPost>, private val listener: PostClickLi
         val post = posts[position]
         // Reset on every bind because a recycled holder may last have shown the placeholder.
         postHolder.addNewPostImage.visibility = View.GONE
+        postHolder.previewImage.visibility = View.VISIBLE
         postHolder.itemView.setOnClickListener(PostViewHolder.PostClickListener(postHolder, post))
         when (post.type) {
             WallPost.TYPES.AR.toString() -> {
