@@ -156,12 +156,12 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
         val adapter = pagerAdapter
         try {
             // The posts list may be read-only, and then add throws. The error is reported, and the
-            // list is replaced by a new mutable one holding only the new post. The earlier
-            // contents are not carried over.
+            // list is replaced by a new mutable copy of the earlier contents, with the new post
+            // added at the front.
             adapter.posts.add(0, wallPost)
         } catch (e: UnsupportedOperationException) {
             CysavikApp.reportRuntimeError(FatalException("ProfilePagerAdapter ${adapter.posts} size ${adapter.posts.size}"))
-            adapter.posts = ArrayList()
+            adapter.posts = ArrayList(adapter.posts)
             adapter.posts.add(0, wallPost)
         }
 
