@@ -124,11 +124,11 @@ class UserProfileFragment : BaseProfileFragment() {
             baseActivity.startActivityForResult(intent, 300)
         }
 
-        // forceOnlineStatus from the arguments goes to the view model, which reports it back as
-        // status.isOnline.
+        // forceOnlineStatus from the arguments goes to the view model; status.isOnline reports the
+        // user's own online flag.
         val factory = OnlineStatusViewModelFactory(currentUser, forceOnlineStatus)
         val viewModel = ViewModelProviders.of(this, factory).get(OnlineStatusViewModel::class.java)
-        viewModel.status.observe(this, android.arch.lifecycle.Observer { status ->
+        viewModel.status.observe(viewLifecycleOwner, android.arch.lifecycle.Observer { status ->
             if (status != null) {
                 userBar.apply {
                     currentUser = status.user
@@ -157,7 +157,7 @@ class UserProfileFragment : BaseProfileFragment() {
                     } else {
                         AppUtils.getOnlineStatusText(currentUser)
                     }
-                    // A forced status hides the last-online line rather than showing text.
+                    // An online status hides the last-online line rather than showing text.
                     if (!status.isOnline) {
                         getLastOnlineSwitcher().visibility = VISIBLE
                         val currentView = getLastOnlineSwitcher().currentView as TextView
