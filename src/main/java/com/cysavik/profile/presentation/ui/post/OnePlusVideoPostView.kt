@@ -297,7 +297,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
         val uri = Uri.parse(video.url)
         CysavikApp.getInstance()
         val mediaSource = PlayerActivity.buildMediaSource(uri)
-        player!!.prepare(mediaSource, true, false)
+        player!!.prepare(mediaSource, false, false)
 
     }
 
