@@ -167,6 +167,7 @@ abstract class WallPostView(context: Context, var wallPost: WallPost
         }
 
     fun bindWallPost(wallPost: WallPost) {
+        this.wallPost = wallPost
         // postInfo holds the row from the most recent newLikes or newComments read. It stays null
         // until one of those getters runs.
         postInfo?.let { //refresh locally saved likes counters
