@@ -105,7 +105,7 @@ class OnlineStatusViewModel(private var currentUser: User,
             }
         }
 
-        status.postValue(OnlineStatusState(currentUser, online))
+        status.postValue(OnlineStatusState(currentUser, currentUser.online))
     }
 
     override fun onCleared() {
