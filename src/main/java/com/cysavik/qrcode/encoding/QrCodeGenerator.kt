@@ -23,8 +23,8 @@ class QrCodeGenerator(subscribeScheduler: Scheduler?, observeScheduler: Schedule
     override fun buildObservable(parameter: Any?): Flowable<File> = Flowable.fromCallable<File> {
         val before = System.currentTimeMillis()
         val file = MediaStorage.getQrFile()
-        // Exceptions are only printed and this File is still emitted, so on failure it may be
-        // missing or incomplete.
+        // Exceptions are printed and rethrown, so this File is emitted only when the image was
+        // written.
         file.delete()
         var outputStream: FileOutputStream? = null
         try {
@@ -35,11 +35,14 @@ class QrCodeGenerator(subscribeScheduler: Scheduler?, observeScheduler: Schedule
 
             outputStream = FileOutputStream(file)
             // PNG is lossless; Android ignores the quality value for it.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                throw IOException("QR code image could not be written")
+            }
             TinyDbWrap.getInstance().setQrCodeUrl(CysavikApp.getInstance().shareUrl)
             "qr code generate ${System.currentTimeMillis() - before} ${CysavikApp.getInstance().shareUrl}"
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             try {
                 outputStream?.close()
