@@ -75,7 +75,7 @@ class QRCodeDialog(private val generateQRCodeUseCase: QrCodeGenerator) {
                     ImageLoader.getInstance().diskCache.remove("file://" + Uri.parse(MediaStorage.getQrFile().path))
                     val uri = AppUtils.getUriForFileCompat(MediaStorage.getQrFile())
                     val intent = Intent(Intent.ACTION_SEND)
-                    intent.type = "image/jpeg"
+                    intent.type = "image/png"
                     intent.putExtra(Intent.EXTRA_STREAM, uri)
                     intent.putExtra(Intent.EXTRA_TEXT, ShareHelper.getShareText())
                     // Lets the receiving app read the content URI.
