@@ -127,6 +127,11 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
                 Log.d(TAG, "onActivityResult uri $uri")
                 val path = uri.path
                 val bitmap = BitmapFactory.decodeFile(path)
+                if (bitmap == null) {
+                    showError(getString(R.string.global_search_scanqr_screen_non_cysavik_error), false)
+                    AnalyticsTracker2.sendEvent("Scan QR", "QR chosen", "Error")
+                    return@let
+                }
                 val frame = Frame.Builder().setBitmap(bitmap).build()
                 val barcodeSet = barcodeDetector.detect(frame)
                 if (barcodeSet.size() > 0) {
@@ -284,7 +289,7 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
                         data?.link?.let { link ->
                             if (link.host.contains(getString(R.string.cysavik))) {
                                 AppUtils.vibrate()
-                                val userId = data.link.path.substring(1).toLong()
+                                val userId = data.link.path?.drop(1)?.toLongOrNull() ?: return@let
                                 val currentUserId = CurrentUser.getCurrentUserId()
                                 if (userId != currentUserId) {
                                     openChatWithUser(userId)
