@@ -131,7 +131,8 @@ public class CameraSourcePreview extends FrameLayout {
             surfaceAvailable = true;
             try {
                 startIfReady();
-            } catch (SecurityException | IOException ignored) {
+            } catch (SecurityException | IOException e) {
+                MessageHelper.showStringToastDefault(R.string.camera_failed_stub_text);
             } catch (Exception e) {
                 MessageHelper.showStringToastDefault(R.string.camera_failed_stub_text);
             }
