@@ -29,8 +29,10 @@ public class MediaButtonBroadcastReceiver extends BroadcastReceiver {
         int keycode = event.getKeyCode();
 
         // Keycodes 79 and 126 call stopCallOrTake(true), and 121 calls it with false. Every other
-        // key is ignored. The event's action is not checked, so each event for these keys reaches
-        // this switch.
+        // key is ignored. Only the down event of a press reaches this switch, so each press acts once.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
+            return;
+        }
         switch (keycode) {
             case 79:
             case 126:
