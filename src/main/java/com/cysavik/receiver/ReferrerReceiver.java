@@ -23,7 +23,7 @@ public class ReferrerReceiver extends MultipleInstallBroadcastReceiver {
                 // "inner_cysavik_referrer=abc" saves "abc". Only the first matching parameter is
                 // stored.
                 if (param.startsWith("inner_cysavik_referrer")) {
-                    TinyDbWrap.TinyDbHolder.getInstance().saveReferrer(param.substring("inner_cysavik_referrer".length() + 1));
+                    TinyDbWrap.TinyDbHolder.getInstance().saveReferrer(param.substring(Math.min("inner_cysavik_referrer".length() + 1, param.length())));
                     return;
                 }
             }
