@@ -257,6 +257,12 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
                 ex.printStackTrace();
                 CysavikApp.reportNonFatal(new RuntimeException("second playCallSound ex " + ex.toString()));
             }
+        } finally {
+            try {
+                res.close();
+            } catch (IOException e) {
+                CysavikApp.reportNonFatal(e);
+            }
         }
     }
 
@@ -399,9 +405,10 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
                     if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("asdklmdfbpoiawed", true)) {
                         synchronized (vibrateLock) {
                             // No vibrator is fetched in silent mode, so nothing vibrates there.
-                            if (vibrator == null &&
-                                    ((AudioManager) CysavikApp.getInstance().getSystemService(Context.AUDIO_SERVICE)).getRingerMode() !=  AudioManager.RINGER_MODE_SILENT) {
-                                vibrator = (Vibrator) CysavikApp.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
+                            if (((AudioManager) CysavikApp.getInstance().getSystemService(Context.AUDIO_SERVICE)).getRingerMode() !=  AudioManager.RINGER_MODE_SILENT) {
+                                if (vibrator == null) {
+                                    vibrator = (Vibrator) CysavikApp.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
+                                }
                                 // Vibration starts at once, then runs 1 s on and 1 s off;
                                 // repeating from index 1 continues until vibrator.cancel in
                                 // stopCallSound.
@@ -463,17 +470,25 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
                     } else {
                         try {
                             // getIdentifier gives 0 when the resource is missing. The open then
-                            // throws, pushPlayer stays null, and the next request tries again.
+                            // throws, pushPlayer is released and cleared, and the next request tries again.
                             int res = CysavikApp.getInstance().getResources().getIdentifier("ltpush", "raw", CysavikApp.getInstance().getPackageName());
                             pushPlayer = new MediaPlayer();
                             AssetFileDescriptor pfd = CysavikApp.getInstance().getResources().openRawResourceFd(res);
-                            pushPlayer.setDataSource(pfd.getFileDescriptor(), pfd.getStartOffset(), pfd.getLength());
+                            try {
+                                pushPlayer.setDataSource(pfd.getFileDescriptor(), pfd.getStartOffset(), pfd.getLength());
+                            } finally {
+                                pfd.close();
+                            }
                             pushPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                             pushPlayer.prepare();
                             pushPlayer.setVolume(1f, 1f);
                             pushPlayer.start();
                         } catch (Exception e) {
+                            if (pushPlayer != null) {
+                                pushPlayer.release();
+                            }
                             pushPlayer = null;
+                            CysavikApp.reportNonFatal(e);
                         }
                     }
                     return;
@@ -496,8 +511,10 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
                 uriPlayer.setVolume(1f, 1f);
                 uriPlayer.setOnErrorListener(this);
             } else {
-                // stop and reset return the reused player to idle, which setDataSource requires.
-                uriPlayer.stop();
+                // A playing player is stopped, and reset returns it to idle, which setDataSource requires.
+                if (uriPlayer.isPlaying()) {
+                    uriPlayer.stop();
+                }
                 uriPlayer.reset();
             }
 
@@ -559,7 +576,9 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
     public final void stopUri() {
         try {
             if (uriPlayer != null) {
-                uriPlayer.stop();
+                if (uriPlayer.isPlaying()) {
+                    uriPlayer.stop();
+                }
                 uriPlayer.reset();
             }
 
