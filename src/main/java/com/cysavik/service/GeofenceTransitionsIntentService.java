@@ -171,12 +171,14 @@ public class GeofenceTransitionsIntentService extends IntentService {
                             ChatNotificationHelper.resetThrottle();
                             TinyDbWrap.TinyDbHolder.getInstance().putString("nljiljpoiphui8932r0u09ser5", "badUri");
                             notificationBuilder = buildNotification(geoMessage, pendingIntent);
+                            notificationManager2.notify(geoMessage.getId().hashCode(), notificationBuilder.build());
                         } else {
                             throw e;
                         }
                     }
+                } else {
+                    notificationManager2.notify(geoMessage.getId().hashCode(), notificationBuilder.build());
                 }
-                notificationManager2.notify(geoMessage.getId().hashCode(), notificationBuilder.build());
                 // Unregisters the geofence after notifying, so the same message does not notify
                 // again on a later entry.
                 removeGeofenceMessage(geoMessage);
