@@ -43,7 +43,7 @@ public class LocalNotificationManager implements Runnable {
     /**
      * Read once per pass, so setting it ends the loop only after the current 30-minute sleep.
      */
-    public boolean stopped;
+    public volatile boolean stopped;
 
     public LocalNotificationManager(Context context) {
         this.context = context;
@@ -190,11 +190,14 @@ public class LocalNotificationManager implements Runnable {
 
                             // Resetting the start time and the step flags lets the 2-, 5- and
                             // 10-day steps fire again. The guard flags checked before each break
-                            // are not reset here.
+                            // are reset too.
                             TinyDbWrap.TinyDbHolder.getInstance().putLong("mncmvnfjhs97", System.currentTimeMillis());
                             TinyDbWrap.TinyDbHolder.getInstance().putBoolean("kjhgkejhkrkhvkhf32", false);
                             TinyDbWrap.TinyDbHolder.getInstance().putBoolean("kdsafhkaerjalan345", false);
                             TinyDbWrap.TinyDbHolder.getInstance().putBoolean("ghsfggmngsjjjskjh", false);
+                            TinyDbWrap.TinyDbHolder.getInstance().putBoolean("mfnm876bfbdj", false);
+                            TinyDbWrap.TinyDbHolder.getInstance().putBoolean("jhkjs987fhgrnfhd", false);
+                            TinyDbWrap.TinyDbHolder.getInstance().putBoolean("ooiuo8rhnrnd63", false);
                         }
                     }
                 }
@@ -277,9 +280,9 @@ public class LocalNotificationManager implements Runnable {
         Intent deleteIntent = new Intent(context, NotificationReceiver.class);
         deleteIntent.setAction("com.cysavik.LOCAL_NOTIFICATION_CANCELLED");
         deleteIntent.putExtra("notification", val);
-        // With a fixed action, request code 0 and FLAG_CANCEL_CURRENT, each call replaces the
-        // previous delete PendingIntent, which then carries the latest id.
-        PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0,
+        // The id is the request code, so each id keeps its own delete PendingIntent and a later
+        // call replaces only the one for the same id.
+        PendingIntent contentIntent = PendingIntent.getBroadcast(context, val,
                 deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
