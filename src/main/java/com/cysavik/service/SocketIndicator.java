@@ -148,8 +148,8 @@ public class SocketIndicator extends Service {
                         layoutParams.y = (int) (startY + (event.getRawY() - touchDownY));
                         windowManager.updateViewLayout(mLLContainer, layoutParams);
                 }
-                // Returning false leaves the event unconsumed.
-                return false;
+                // Returning true consumes the event, so the move events that follow are delivered.
+                return true;
             }
         });
 
