@@ -99,6 +99,11 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
      */
     private int totalProgress = 0;
 
+    /**
+     * Subtasks queued on mainScheduler whose ids are not yet in subTaskMap. Guarded by subTaskMap.
+     */
+    private int startingSubTasks = 0;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -161,9 +166,20 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
      */
     @WorkerThread
     private void onRequestComplete(DownloadRequest request) throws Exception {
-        // Precondition: the request id must still be in subTaskMap and its task in taskMap,
-        // otherwise this throws.
-        final    BaseDownloadSubTask subTask = subTaskMap.get(request.getDownloadId());
+        // The request id may be missing from subTaskMap, or its task from taskMap, once they were
+        // already cleaned up.
+        final    BaseDownloadSubTask subTask;
+        synchronized (subTaskMap) {
+            subTask = subTaskMap.get(request.getDownloadId());
+        }
+        if (subTask == null) {
+            return;
+        }
+        if (taskMap.get(subTask.taskId) == null) {
+            subTaskMap.remove(request.getDownloadId());
+            stopIfIdle();
+            return;
+        }
         taskMap.get(subTask.taskId).onSubTaskComplete(request.getDownloadId());
         // A task is dropped only once it reports idle, so a multi-subtask task stays until its
         // last subtask ends.
@@ -205,7 +221,7 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
                     return -1;
                 }
 
-                new StringBuilder("totalProgress = ").append(result / taskMap.size());
+                new StringBuilder("totalProgress = ").append(result / Math.max(1, taskMap.size()));
                 totalProgress = result;
                 final int taskCount = taskMap.size();
                 // Only after showForegroundNotification has created the builder. The handler uses
@@ -229,7 +245,10 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
         // Any missing map entry lands in the catch. The failure is then only printed and the maps
         // are left as they were.
         try {
-            BaseDownloadSubTask subTask = subTaskMap.get(failure.request.getDownloadId());
+            BaseDownloadSubTask subTask;
+            synchronized (subTaskMap) {
+                subTask = subTaskMap.get(failure.request.getDownloadId());
+            }
             subTask.onError(new Throwable(failure.errorMessage));
             BaseDownloadTask task = taskMap.get(subTask.taskId);
             task.onSubTaskError(new Throwable(failure.errorMessage));
@@ -256,15 +275,22 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
         } else if (taskMap.containsKey(task.getTaskId())) {
             task.onSubTaskError(new AlreadyLoadingException());
         } else {
-            // Stored before the space check. On low space the task stays in taskMap with all
+            // Stored before the space check. On low space the task is removed again with all
             // subtasks marked ERROR, none enter subTaskMap, and stopIfIdle is not called.
-            taskMap.put(task.getTaskId(), task);
+            synchronized (subTaskMap) {
+                taskMap.put(task.getTaskId(), task);
+                startingSubTasks += task.getSubTasks().size();
+            }
             List<BaseDownloadSubTask> subTasks = task.getSubTasks();
             // Free space in MiB. Below 50 nothing is queued, so 49 MiB fails and 50 MiB proceeds.
             long availableSize = Environment.getExternalStorageDirectory().getFreeSpace() / 1024l / 1024l;
             if (availableSize < 50) {
                 for (BaseDownloadSubTask subTask : subTasks) {
                     subTask.status = BaseDownloadSubTask.TASK_STATUS.ERROR;
+                }
+                synchronized (subTaskMap) {
+                    taskMap.remove(task.getTaskId());
+                    startingSubTasks -= subTasks.size();
                 }
                 task.onSubTaskError(new LowMemoryException());
                 return;
@@ -304,7 +330,8 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
                 title = getString(R.string.download_sticker_title);
                 message = getString(R.string.download_sticker_content);
                 Intent intent = new Intent(this, StoreActivity.class);
-                pendingIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
             } else if (type.equals(BaseDownloadTask.NOTIFICATION_TYPE.TYPE_MESSAGE)) {
                 title = getString(R.string.download_file_title);
                 message = getString(R.string.download_sticker_content);
@@ -322,9 +349,12 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
             }
         }
         // subTaskMap is keyed by the id returned here.
-        int downloadId = downloadManager.add(downloadRequest);
-        subTask.setDownloadId(downloadId);
-        return map.put(downloadId, subTask);
+        synchronized (map) {
+            int downloadId = downloadManager.add(downloadRequest);
+            subTask.setDownloadId(downloadId);
+            startingSubTasks--;
+            return map.put(downloadId, subTask);
+        }
     }
 
     @Override
@@ -375,10 +405,12 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
     private void stopIfIdle() {
         // Once the last subtask is gone, leftover tasks are dropped and the foreground stop is
         // scheduled.
-        if (subTaskMap.size() == 0) {
-            taskMap.clear();
-            scheduleForegroundStop();
-            handler.postDelayed(this::logTaskCount, 30);
+        synchronized (subTaskMap) {
+            if (subTaskMap.size() == 0 && startingSubTasks == 0) {
+                taskMap.clear();
+                scheduleForegroundStop();
+                handler.postDelayed(this::logTaskCount, 30);
+            }
         }
     }
 
