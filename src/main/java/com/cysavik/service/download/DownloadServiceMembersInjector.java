@@ -20,6 +20,20 @@ public final class DownloadServiceMembersInjector implements MembersInjector<Dow
 
     private Provider<NamedThreadPoolExecutor> progressSchedulerProvider;
 
+    public DownloadServiceMembersInjector() {
+    }
+
+    public DownloadServiceMembersInjector(
+            Provider<ThinDownloadManager> downloadManagerProvider,
+            Provider<NamedThreadPoolExecutor> mainSchedulerProvider,
+            Provider<NamedThreadPoolExecutor> callbacksSchedulerProvider,
+            Provider<NamedThreadPoolExecutor> progressSchedulerProvider) {
+        this.downloadManagerProvider = downloadManagerProvider;
+        this.mainSchedulerProvider = mainSchedulerProvider;
+        this.callbacksSchedulerProvider = callbacksSchedulerProvider;
+        this.progressSchedulerProvider = progressSchedulerProvider;
+    }
+
     @Override
     public void injectMembers(DownloadService instance) {
         instance.downloadManager = downloadManagerProvider.get();
