@@ -23,6 +23,8 @@ import com.pribelio.effects.AnimationGroupLoader;
 
 import java.util.List;
 
+import io.reactivex.disposables.Disposable;
+
 import javax.inject.Inject;
 
 /**
@@ -37,6 +39,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
     private List<Sticker> stickers;
     private Animation animation;
     private StickerPackDownloadTask stickerTask, stickerPackTask;
+    private Disposable stickersDisposable;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -46,14 +49,25 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         StickerPackRepository repository = new StickerPackRepository();
         // Needs at least five packs, because indices 3 and 4 are used.
         stickerPacks = StickerPackRepository.loadAllPacks();
-        repository.loadStickers(stickerPacks.get(4))
+        stickersDisposable = repository.loadStickers(stickerPacks.get(4))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::showStickers);
+                .subscribe(this::showStickers, throwable -> { });
 
         AnimationGroupLoader loader = new AnimationGroupLoader(io.reactivex.schedulers.Schedulers.io(), io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), new AnimationGroupRepository(new AnimationGroupDataSource()));
         loader.subscribeNoParams(list -> showAnimation((List<Animation>) list));
         videoEditor = loader;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (stickersDisposable != null) {
+            stickersDisposable.dispose();
+        }
+        if (videoEditor != null) {
+            videoEditor.dispose();
+        }
+        super.onDestroy();
     }
 
     private void showStickers(List<Sticker> stickers) throws Exception {
@@ -102,12 +116,16 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 downloadClient.addTask(new AnimationDownloadTask(animation, createSubscriber(), true));
                 break;
             case R.id.btn_cancel1:
-                // Needs btn1 pressed first, otherwise stickerTask is null.
-                downloadClient.cancelTask(stickerTask.getTaskId());
+                // Does nothing until btn1 was pressed, as stickerTask is null before.
+                if (stickerTask != null) {
+                    downloadClient.cancelTask(stickerTask.getTaskId());
+                }
                 break;
             case R.id.btn_cancel2:
-                // Needs btn2 pressed first.
-                downloadClient.cancelTask(stickerPackTask.getTaskId());
+                // Does nothing until btn2 was pressed.
+                if (stickerPackTask != null) {
+                    downloadClient.cancelTask(stickerPackTask.getTaskId());
+                }
                 break;
         }
     }
