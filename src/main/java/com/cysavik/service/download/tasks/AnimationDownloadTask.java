@@ -34,8 +34,8 @@ public final class AnimationDownloadTask extends BaseDownloadTask<Animation> {
     public final ArrayList<BaseDownloadSubTask> createSubTasks() {
         ArrayList<BaseDownloadSubTask> subTasks = new ArrayList<>();
         File file = new File(FileUtils.getEffectsDir(), item.getName() + ".zip");
-        // An existing zip means no sub-task, and the task keeps an empty list.
-        if (!file.exists()) {
+        // An existing zip is left from a failed extraction, so it is removed and downloaded again.
+        if (!file.exists() || file.delete()) {
             subTasks.add(new AnimationSubTask(taskId, Uri.parse(item.getFileUrl()), Uri.parse(file.getPath()), item));
         }
         return subTasks;
@@ -49,7 +49,6 @@ public final class AnimationDownloadTask extends BaseDownloadTask<Animation> {
 
         @Override
         public final void onComplete() {
-            super.onComplete();
             File fromFile = new File(destUrl.getPath());
             File toDir = new File(FileUtils.getEffectsDir());
             try {
@@ -74,8 +73,10 @@ public final class AnimationDownloadTask extends BaseDownloadTask<Animation> {
                 if (ff.exists()) {
                     jsonFile.delete();
                 }
+                super.onComplete();
             } catch (Exception e1) {
                 e1.printStackTrace();
+                onError(e1);
             }
         }
 
