@@ -98,10 +98,13 @@ public abstract class BaseDownloadSubTask<T> {
                 }
                 if (ze.isDirectory()) continue;
                 FileOutputStream fout = new FileOutputStream(file);
-                while ((count = zipInputStream.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zipInputStream.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-                fout.close();
             }
         } finally {
             zipInputStream.close();
