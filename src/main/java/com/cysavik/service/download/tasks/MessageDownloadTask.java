@@ -111,13 +111,14 @@ public class MessageDownloadTask extends BaseDownloadTask<Message> {
         @Override
         public final void setDownloadId(int downloadId) {
             super.setDownloadId(downloadId);
-            // For AR messages, every VIDEO attachment not yet downloaded is named with this
-            // downloadId, not only the one this sub-task fetches.
+            // For AR messages, only the VIDEO attachment not yet downloaded whose URL matches
+            // the one this sub-task fetches is named with this downloadId.
             if (item.getType().equals("ar") || item.getType().equals("geo_ar")) {
                 Iterator<ARMediaAttach> iterator = item.getAr_object().getMedia().iterator();
                 while (iterator.hasNext()) {
                     ARMediaAttach content = iterator.next();
-                    if (!content.getType().equals(ArContent.Type.VIDEO.toString()) || content.isDownloaded())
+                    if (!content.getType().equals(ArContent.Type.VIDEO.toString()) || content.isDownloaded()
+                            || !content.getVideo().getUrl().equals(downloadUrl.toString()))
                         continue;
                     content.getVideo().setName(String.valueOf(downloadId));
                 }
