@@ -319,10 +319,10 @@ public final class PushNotificationHandler {
                         new StringBuilder("gotNewFollower phoneContact != null userId = ").append(user.getId());
                         return;
                     case "stories_updated":
-                        // The cast binds before the multiply, so seconds are truncated first:
-                        // "1500000000.75" becomes 1500000000000 ms. A missing bundle throws here
+                        // The multiply happens before the cast, so the fraction survives:
+                        // "1500000000.75" becomes 1500000000750 ms. A missing bundle throws here
                         // and ends in the outer catch.
-                        jObject = (long) Double.parseDouble(pushData.bundle.getString("updated")) * 1000L;
+                        jObject = (long) (Double.parseDouble(pushData.bundle.getString("updated")) * 1000.0);
                         storyStore.requestUpdate(jObject);
                         return;
                     case "wall_like":
@@ -447,9 +447,9 @@ public final class PushNotificationHandler {
                             CysavikApp.reportNonFatal(new NullPointerException("Bundle is null in gotPostComment(Bundle)"));
                             return;
                         }
-                        // Seconds are truncated before scaling, then the server time delta is
-                        // added: "100.9" gives 100000 ms plus the delta.
-                        long time = (long) Double.parseDouble(data7.getString("time")) * 1000L + TimeFormatter.getInstance().getServerTimeDelta();
+                        // Seconds are scaled before the cast, then the server time delta is
+                        // added: "100.9" gives 100900 ms plus the delta.
+                        long time = (long) (Double.parseDouble(data7.getString("time")) * 1000.0) + TimeFormatter.getInstance().getServerTimeDelta();
                         long userId3 = Long.parseLong(data7.getString("user_id"));
                         String callType = data7.getString("call_type");
 
