@@ -148,6 +148,10 @@ public class FillingShapeView extends View {
             // corners. The mask trims it afterwards.
             arcRect.set(-30, -30, w + 30, h + 30);
 
+            // Progress may have been set before the size was known, so the fill is laid out again.
+            int progressHeight = getProgressHeight();
+            fillRect.set(0, progressHeight - progressHeight * fillingCoeff * progress / 100, w, progressHeight);
+
             // A mask from setMask is scaled to the content size. Without one, a rounded rectangle
             // is drawn; for DST_IN only its alpha counts.
             if (hasMask) {
