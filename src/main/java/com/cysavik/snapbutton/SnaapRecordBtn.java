@@ -52,18 +52,18 @@ public class SnaapRecordBtn extends FillingShapeView {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SnaapRecordBtn, 0, 0);
 
         try {
-            int mask = a.getInt(R.styleable.SnaapRecordBtn_mask_image, 0);
+            int mask = a.getResourceId(R.styleable.SnaapRecordBtn_mask_image, 0);
             // An attribute value of 0 falls back to the default drawables. They are set here so
             // the first measure can fit them.
             setMask(mask == 0 ? R.drawable.spet_main_button_mask : mask);
 
-            int src = a.getInt(R.styleable.SnaapRecordBtn_src_image, 0);
+            int src = a.getResourceId(R.styleable.SnaapRecordBtn_src_image, 0);
             setSrcBitmap(src == 0 ? R.drawable.spet_main_button_neutral : src);
 
-            int selectedSrc = a.getInt(R.styleable.SnaapRecordBtn_src_selected_image, 0);
+            int selectedSrc = a.getResourceId(R.styleable.SnaapRecordBtn_src_selected_image, 0);
             setSrcSelectedBitmap(selectedSrc == 0 ? R.drawable.spet_main_button_rec_main : selectedSrc);
 
-            int icon = a.getInt(R.styleable.SnaapRecordBtn_icon_image, 0);
+            int icon = a.getResourceId(R.styleable.SnaapRecordBtn_icon_image, 0);
             if (icon != 0) {
                 setCenterIcon(icon);
             }
