@@ -69,6 +69,12 @@ public class SnaapTouchRecordBtn extends SnaapRecordBtn {
                     postDelayed(pendingPressRunnable, 500);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                removeCallbacks(pendingPressRunnable);
+                pendingPressRunnable = null;
+                stopRecording(false, true);
+                state = State.NONE;
+                break;
             case MotionEvent.ACTION_UP:
                 switch (state) {
                     case TAKE_PHOTO:
