@@ -55,14 +55,14 @@ public class Transcoder {
 			worker = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					finished[0] = false;
+					setFinished(false);
 					// Polls the core for progress until the conversion is done
 					Thread checker = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							// Listeners get onProgress about every statusCheckerTimeoutMs, which
 							// is 300 ms, until the flag is set.
-							while(finished[0] == false) {
+							while(isFinished() == false) {
 								emitProgressChanged(transcoderCore.finishedPercents());
 								try {
 									Thread.sleep(statusCheckerTimeoutMs, 0);
@@ -88,7 +88,7 @@ public class Transcoder {
 
 					// Setting the flag ends the polling loop. Joining the checker keeps any
 					// onProgress from arriving after the final success or error callback.
-					finished[0] = true;
+					setFinished(true);
 					try {
 						checker.join();
 					} catch (InterruptedException e) {
@@ -110,7 +110,9 @@ public class Transcoder {
 	 * all.
 	 */
 	public void setListener(TranscoderListener listener) {
-		listeners.add(listener);
+		synchronized (listeners) {
+			listeners.add(listener);
+		}
 	}
 
 	/**
@@ -136,13 +138,13 @@ public class Transcoder {
 		String msg;
 
 		msg = String.format("Emit progress changed: %d", percent);
-		for(TranscoderListener listener : listeners) {
+		for(TranscoderListener listener : snapshotListeners()) {
 			listener.onProgress(percent);
 		}
 	}
 
 	private void emitSuccess(String inputPath, String outputPath) {
-		for(TranscoderListener listener : listeners){
+		for(TranscoderListener listener : snapshotListeners()){
 			listener.onSuccess(inputPath, outputPath);
 		}
 	}
@@ -150,13 +152,33 @@ public class Transcoder {
 	private void emitError(TranscoderError.Error errorCode) {
 		TranscoderError error = new TranscoderError(errorCode);
 		String msg = "emitError - " + error.what();
-		for(TranscoderListener listener : listeners) {
+		for(TranscoderListener listener : snapshotListeners()) {
 			listener.onError(error);
 		}
 	}
 
 	private void cleanup() {
 		worker = null;
-		listeners.clear();
+		synchronized (listeners) {
+			listeners.clear();
+		}
+	}
+
+	private ArrayList<TranscoderListener> snapshotListeners() {
+		synchronized (listeners) {
+			return new ArrayList<>(listeners);
+		}
+	}
+
+	private boolean isFinished() {
+		synchronized (finished) {
+			return finished[0];
+		}
+	}
+
+	private void setFinished(boolean value) {
+		synchronized (finished) {
+			finished[0] = value;
+		}
 	}
 }
