@@ -128,6 +128,11 @@ public class ActivityVideoTrim extends LifecycleActivity {
 		retriever.setDataSource(CysavikApp.getInstance(), originalUri);
 
 		Double.parseDouble(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			CysavikApp.reportNonFatal(e);
+		}
 		// This player is used only to read the duration and is released at once. maxDurationMs is
 		// derived from that duration.
 		MediaPlayer mediaPlayer = MediaPlayer.create(this, originalUri);
@@ -459,7 +464,9 @@ public class ActivityVideoTrim extends LifecycleActivity {
 		touchBlockerView.setOnClickListener(view -> {
 			updatePlayButton();
 			if (!isPlaying) {
-				playerStarter.run();
+				if (this.mediaPlayer == null) {
+					playerStarter.run();
+				}
 			} else {
 				stopPlayback();
 			}
@@ -472,7 +479,9 @@ public class ActivityVideoTrim extends LifecycleActivity {
 		startStopButton.setOnClickListener(view -> {
 			updatePlayButton();
 			if (!isPlaying) {
-				playerStarter.run();
+				if (this.mediaPlayer == null) {
+					playerStarter.run();
+				}
 			} else {
 				stopPlayback();
 			}
@@ -507,6 +516,12 @@ public class ActivityVideoTrim extends LifecycleActivity {
 			frameWidth = newWidth;
 		} catch (Exception e) {
 			CysavikApp.reportNonFatal(e);
+		} finally {
+			try {
+				mediaMetadataRetriever.release();
+			} catch (IOException e) {
+				CysavikApp.reportNonFatal(e);
+			}
 		}
 
 		updatePlayButton();
@@ -539,6 +554,11 @@ public class ActivityVideoTrim extends LifecycleActivity {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(CysavikApp.getInstance(), trimmedUri);
 				Double.parseDouble(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+				try {
+					retriever.release();
+				} catch (IOException e) {
+					CysavikApp.reportNonFatal(e);
+				}
 
 				// DURATION is in seconds. For example, 1500 to 4000 ms gives 2.5.
 				intent.putExtra("DURATION", (double) (endTimeMs - startTimeMs) / 1000);
@@ -777,6 +797,9 @@ public class ActivityVideoTrim extends LifecycleActivity {
 
 				mediaPlayer = new MediaPlayer();
 
+				if (outputSurface != null) {
+					outputSurface.release();
+				}
 				outputSurface = new Surface(outputTexture.getSurfaceTexture());
 				mediaPlayer.setSurface(outputSurface);
 				mediaPlayer.setLooping(false);
@@ -784,6 +807,10 @@ public class ActivityVideoTrim extends LifecycleActivity {
 					mediaPlayer.setDataSource(ActivityVideoTrim.this, originalUri);
 				} catch (IOException e) {
 					CysavikApp.reportNonFatal(e);
+					mediaPlayer.release();
+					mediaPlayer = null;
+					touchBlockerView.setClickable(false);
+					return;
 				}
 
 				try {
@@ -868,12 +895,13 @@ public class ActivityVideoTrim extends LifecycleActivity {
 				mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					@Override
 					public boolean onError(final MediaPlayer mp, int what, int extra) {
-						// Playback is restarted from the trim start. Returning false also makes
-						// MediaPlayer call the completion listener.
+						// The failed player is released and playback is stopped. Returning false may also
+						// call the completion listener, which then finds no player.
 						isPlaying = false;
 						updatePlayButton();
+						mp.release();
+						mediaPlayer = null;
 						stopPlayback();
-						playerStarter.run();
 						return false;
 					}
 				});
