@@ -127,10 +127,11 @@ public class CallBarController {
     savingState.set(false);
     paused.set(false);
     updateCallBarVisibility();
-    // restoredState stays set until the next restoreState. The alert is shown without a retry
-    // action, so only Close appears.
+    // restoredState is cleared once the alert has been shown again. The alert is shown without a
+    // retry action, so only Close appears.
     if (restoredState) {
       showCameraAlert(host.getActivity(), host.getCameraNotAvailableAlertContract(), null);
+      restoredState = false;
     }
   }
 
@@ -241,17 +242,17 @@ public class CallBarController {
   }
 
   /**
-   * Hides the alert before running the retry, then tells the listener.
+   * Dismisses the alert before running the retry, then tells the listener.
    */
   private void onCameraRetry(Runnable retryAction, CameraAlertListener cameraListener,
       DialogInterface dialog, int which) {
-    cameraDialog.hide();
+    cameraDialog.dismiss();
     retryAction.run();
     if (cameraListener != null) cameraListener.onRetry();
   }
 
   private void onCameraClose(CameraAlertListener cameraListener, DialogInterface dialog, int which) {
-    cameraDialog.hide();
+    cameraDialog.dismiss();
     if (cameraListener != null) cameraListener.onClose();
   }
 
