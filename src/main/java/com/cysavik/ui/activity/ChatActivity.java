@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -724,6 +723,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 retriever.setDataSource(loadedFile.getPath());
             } catch (Exception e) {
                 MessageHelper.showStringToastDefault(R.string.video_decoding_error);
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
                 return;
             }
 
@@ -747,14 +747,9 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
             }
         }
 
-        // A video longer than 300 is never sent as a media file.
+        // A video longer than 300 s is refused, as the gallery refuses it.
         if (duration > 300) {
-            if (Build.VERSION.SDK_INT != 15 && !isForEditor) {
-                String filename = loadedFile.getAbsolutePath();
-                chatPresenter.sendText(filename);
-            } else {
-                MessageHelper.showStringToastDefault(R.string.duration_exceeded_video);
-            }
+            MessageHelper.showStringToastDefault(R.string.duration_exceeded_video);
         } else {
             sendMediaFile(loadedFile, app, duration, "loaded_video");
         }
@@ -786,8 +781,9 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 actionMode = fragment.toolbar.startActionMode(cb);
             } catch (Exception e) {
                 CysavikApp.reportNonFatal(e);
+                actionMode = null;
             }
-            actionModeActive = true;
+            actionModeActive = actionMode != null;
         }
     }
 
@@ -1154,7 +1150,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         User user = event.user;
         // Index 0 opens a one-to-one chat, 1 follows the user, and 2 opens the profile.
         if (event.index == 0) {
-            getFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStack();
             if (user == null) {
                 // onEvent runs on the posting thread, so the toast is posted to the main handler.
                 CysavikApp.getInstance().mainHandler.post(() -> MessageHelper.showSomethingWrong());
@@ -1163,10 +1159,10 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 openOrCreateTwosomeChat(user.getId());
             }
         }
-        if (event.index == 1) {
+        if (event.index == 1 && user != null) {
             User data = CacheDatabase2.getCallbacks().getUserDao().load(user.getId());
             // An already followed user only gets the toast, with no new request.
-            if (data.isFollowed()) {
+            if (data != null && data.isFollowed()) {
                 MessageHelper.showStringToast(R.string.user_followed, 1);
                 return;
             }
@@ -1310,6 +1306,9 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                     .append("setOrientation ")
                     .append(orientation);
             ApiService.getInstance();
+            if (predictionDisposable != null && !predictionDisposable.isDisposed()) {
+                predictionDisposable.dispose();
+            }
             predictionDisposable = ApiService.subscribeOnIo(ApiService.getInstance().getPredictionDataAsync(e.getSticker()), data -> {
                 if (fm.findFragmentByTag(StickerPredictionFragment.class.getName()) != null) {
                     return;
