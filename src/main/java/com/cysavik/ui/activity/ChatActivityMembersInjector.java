@@ -18,6 +18,13 @@ public final class ChatActivityMembersInjector implements MembersInjector<ChatAc
 
   private javax.inject.Provider<MessageSender> chatServiceProvider;
 
+  public ChatActivityMembersInjector(
+      Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider,
+      Provider<MessageSender> chatServiceProvider) {
+    this.fragmentInjectorProvider = fragmentInjectorProvider;
+    this.chatServiceProvider = chatServiceProvider;
+  }
+
   @Override
   public void injectMembers(ChatActivity instance) {
     instance.mFragmentInjector = fragmentInjectorProvider.get();
