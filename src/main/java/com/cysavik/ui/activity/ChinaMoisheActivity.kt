@@ -101,6 +101,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mapFragment = supportFragmentManager.findFragmentById(R.id.map) as? SupportMapFragment
         if (mapFragment == null) {
             var fragment = SupportMapFragment.newInstance()
             supportFragmentManager
@@ -357,7 +358,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
                     if (destination != null) {
                         lastLocation?.apply {
                             userMarker?.position = LatLng(latitude, longitude)
-                            updateDistance(latitude, longitude)
+                            updateDistance(destination!!.latitude, destination!!.longitude)
                         }
                     }
                 } else {
@@ -523,11 +524,11 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
                 .color(resources.getColor(R.color.tab_main_navigation_bg_normal))
         val routePoints = java.util.ArrayList<LatLng?>(2)
         for (i in 0..1) {
-            lastLocation?.apply {
-                LatLng(lastLocation.latitude, lastLocation.longitude)
+            if (i == 0 && lastLocation != null) {
+                routePoints.add(LatLng(lastLocation.latitude, lastLocation.longitude))
+            } else {
+                routePoints.add(destination)
             }
-
-            routePoints.add(destination)
         }
         options.points(routePoints)
         if (routeLine != null) {
@@ -566,7 +567,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
                             addressBuilder?.append(locality)
                             addressBuilder?.append(", ")
                             // Cut the locality and its separator from the end of the address line
-                            if (address != null && address!!.contains(locality!!)) {
+                            if (address != null && address!!.lastIndexOf(locality!!) >= 2) {
                                 // With ", " between parts, this keeps only the text before the
                                 // locality's separator. For "12 Main St, Springfield, Country" and
                                 // locality "Springfield", lastIndexOf is 12, so substring(0, 10)
