@@ -17,6 +17,13 @@ public final class EditorV2ActivityMembersInjector implements MembersInjector<Ed
 
   private javax.inject.Provider<DispatchingAndroidInjector<View>> viewInjectorProvider;
 
+  public EditorV2ActivityMembersInjector(
+      Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider,
+      Provider<DispatchingAndroidInjector<View>> viewInjectorProvider) {
+    this.fragmentInjectorProvider = fragmentInjectorProvider;
+    this.viewInjectorProvider = viewInjectorProvider;
+  }
+
   @Override
   public void injectMembers(EditorV2Activity instance) {
     instance.mFragmentInjector = fragmentInjectorProvider.get();
