@@ -115,7 +115,9 @@ public class ForwardMessageActivity extends LifecycleActivity {
                         CysavikApp.reportRuntimeError(new RuntimeException("!o instanceof ForwardMessagesFragment"));
                         fragment = null;
                     }
-                    fragment.onQueryChanged(s);
+                    if (fragment != null) {
+                        fragment.onQueryChanged(s);
+                    }
                 }
             }
 
