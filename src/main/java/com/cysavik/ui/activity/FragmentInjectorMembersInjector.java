@@ -14,6 +14,11 @@ import javax.inject.Provider;
 public final class FragmentInjectorMembersInjector implements MembersInjector<BaseActivity2> {
   private Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider;
 
+  public FragmentInjectorMembersInjector(
+      Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider) {
+    this.fragmentInjectorProvider = fragmentInjectorProvider;
+  }
+
   @Override
   public void injectMembers(BaseActivity2 instance) {
     instance.mFragmentInjector = fragmentInjectorProvider.get();
