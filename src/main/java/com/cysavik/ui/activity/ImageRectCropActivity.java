@@ -107,7 +107,7 @@ public class ImageRectCropActivity extends LifecycleActivity {
     }
 
     private void onImageLoaded(Bitmap bitmap, Throwable throwable) throws Exception {
-        // A null bitmap leaves the photo view empty and shows no error.
+        // A null bitmap shows an error and closes the screen as cancelled.
         if (bitmap != null) {
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
             float initialScale = photoView.getMinimumScaleToFit(drawable);
@@ -117,6 +117,10 @@ public class ImageRectCropActivity extends LifecycleActivity {
             photoView.setMediumScale(2 * initialScale);
             photoView.setScale(initialScale);
             photoView.setImageDrawable(drawable);
+        } else {
+            Toast.makeText(this, "Unable to load Image.", Toast.LENGTH_LONG).show();
+            setResult(RESULT_CANCELED, new Intent());
+            finish();
         }
     }
 
