@@ -26,6 +26,7 @@ import io.reactivex.subjects.PublishSubject;
 public final class LocationTracker {
   LocationSource locationService;
   boolean bound = false;
+  private boolean bindRequested = false;
   CompositeDisposable disposables;
   PublishSubject<Location> locationSubject;
   Consumer<Location> onLocation;
@@ -101,6 +102,7 @@ public final class LocationTracker {
       disposables = new CompositeDisposable();
       context.bindService(new Intent(context, LocationService.class), connection,
           Context.BIND_AUTO_CREATE);
+      bindRequested = true;
     } else {
       subscribeLocation();
     }
@@ -118,15 +120,16 @@ public final class LocationTracker {
   }
 
   /**
-   * Unbinds only while bound but always disposes. A disposed composite cannot take new
-   * subscriptions; connect creates a new one only when not bound.
+   * Unbinds while bound or while a bind is pending, and always disposes. A disposed composite
+   * cannot take new subscriptions; connect creates a new one only when not bound.
    */
   public final void disconnect(Context context) {
     new StringBuilder("disconnect mBound ").append(bound);
-    if (bound) {
+    if (bound || bindRequested) {
       //unbind context
       context.unbindService(connection);
       bound = false;
+      bindRequested = false;
     }
     if (disposables != null && !disposables.isDisposed()) disposables.dispose();
   }
