@@ -487,7 +487,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                 if (data != null) {
                     String appLinkAction = data.toString();
                     if (appLinkAction.startsWith("https://links.example/ONELINK_ID?pid=")) {
-                        long userId = Long.valueOf(appLinkAction.split("=")[1]);
+                        long userId = Long.valueOf(appLinkAction.split("[=&]")[1]);
                         handler.postDelayed(new UserProfileLoader(this, userId), 200);
                     }
                 }
@@ -537,6 +537,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     }
 
     private void startOutgoingCall(User user) {
+        if (user == null) return;
         Chat chat = Chat.getChatByUserId(user.getId());
         if (chat != null) {
             CallUtils.outgoingCall(user, this, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO, chat.getId());
