@@ -3,6 +3,7 @@ package com.cysavik.ui.activity;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -311,12 +312,11 @@ public class MediaPreviewActivity extends HelperActivity {
             return;
         }
 
-        MessageHelper.showStringToast(R.string.save_media_success, Toast.LENGTH_LONG);
-
         // The message is looked up again by its server id. The save task is posted only when that
         // record has a support URL.
         final Message message = Message.getMessageByServerId(messages.get(currentIndex).getId());
         if (message != null && message.getSupportUrl() != null) {
+            MessageHelper.showStringToast(R.string.save_media_success, Toast.LENGTH_LONG);
             AppUtils.postMessageTask(message);
         }
     }
@@ -328,6 +328,9 @@ public class MediaPreviewActivity extends HelperActivity {
      */
     private void sharePhoto(View v) {
         final List<Message> messages = mediaMessages;
+        if (messages.isEmpty()) {
+            return;
+        }
         final Message message = messages.get(currentIndex);
         String title = getResources().getString(R.string.sent_from_cysavik);
         String shareType = null;
@@ -366,6 +369,9 @@ public class MediaPreviewActivity extends HelperActivity {
      */
     private void forwardMessage(View v) {
         final ArrayList<Message> forwardMessage = new ArrayList<>();
+        if (mediaMessages.isEmpty()) {
+            return;
+        }
         final Message message = mediaMessages.get(currentIndex);
         if (message != null) {
             AnalyticsTracker2.sendEvent("Chat room", "Message forward");
@@ -448,10 +454,10 @@ public class MediaPreviewActivity extends HelperActivity {
                 iterator.remove();
                 continue;
             }
-            // A path starting with "file" has its first 8 characters dropped before the existence
-            // check.
+            // A path starting with "file" is read as a URI and its path part is used for the
+            // existence check.
             if(path.startsWith("file")){
-                path = path.substring(8);
+                path = Uri.parse(path).getPath();
             }
             File file = new File(path);
             if (!file.exists()) {
@@ -605,13 +611,14 @@ public class MediaPreviewActivity extends HelperActivity {
          */
         private void openMedia(Message message, ViewGroup container, View v) {
             // A downloaded video opens from its local file, otherwise it is streamed from its URL.
-            // An empty URL throws. The message is marked played in both cases.
+            // An empty URL is reported and nothing opens. Otherwise the message is marked played.
             if (message.getDownloadedState() == Message.DownloadedState.DOWNLOADED) {
-                AppUtils.shareVideoFile(container.getContext(), message.getLocal_path());
+                AppUtils.openVideoPlayer(activity, message.getLocal_path());
             } else {
-                String url = message.getVideo().getUrl();
+                String url = message.getVideo() != null ? message.getVideo().getUrl() : null;
                 if (TextUtils.isEmpty(url)) {
-                    throw new NullPointerException("url = " + url);
+                    CysavikApp.reportRuntimeError(new NullPointerException("url = " + url));
+                    return;
                 }
                 AppUtils.openVideoPlayer(activity, url);
             }

@@ -109,7 +109,8 @@ public class ChatRoomHisVideoTest {
             assertEquals(1, word.getLineCount());
             tapText(word);
         }
-        assertEquals(viewer.getString(R.string.save_media_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // his video has no picture at a support url, so no save task is posted and no success toast shows
+        org.junit.Assert.assertNotEquals(viewer.getString(R.string.save_media_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         java.util.List<String> started = new java.util.ArrayList<>();
         for (Intent next; (next = shadowOf(viewer).getNextStartedActivity()) != null; ) started.add(next.getAction() + " " + next.getComponent());
         assertTrue("share and forward open theirs: " + started, started.contains(Intent.ACTION_CHOOSER + " null")
