@@ -356,7 +356,9 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
         if (!needHandleLocation) {
             needHandleLocation = true;
             if (destinationLatLng != null && lastLocation != null) {
-                myLocationMarker.setPosition(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                if (myLocationMarker != null) {
+                    myLocationMarker.setPosition(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                }
                 updateDistance(destinationLatLng.latitude, destinationLatLng.longitude);
             }
         } else if (lastLocation != null && myLocationMarker != null) {
@@ -711,7 +713,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
                     if (!TextUtils.isEmpty(cityName)) {
                         addressText.append(cityName);
                         addressText.append(", ");
-                        if (placeName.contains(cityName)) {
+                        if (placeName.lastIndexOf(cityName) >= 2) {
                             // Drops the city and the two characters before it, normally ", ".
                             // Example: "Main St 1, Springfield" with city "Springfield" gives
                             // "Main St 1".
