@@ -21,6 +21,15 @@ public final class PlainActivityMembersInjector implements MembersInjector<MainA
 
   private javax.inject.Provider<DispatchingAndroidInjector<View>> viewInjectorProvider;
 
+  public PlainActivityMembersInjector(
+      Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider,
+      Provider<ChatRepository> repositoryProvider,
+      Provider<DispatchingAndroidInjector<View>> viewInjectorProvider) {
+    this.fragmentInjectorProvider = fragmentInjectorProvider;
+    this.repositoryProvider = repositoryProvider;
+    this.viewInjectorProvider = viewInjectorProvider;
+  }
+
   @Override
   public void injectMembers(MainActivity instance) {
     instance.mFragmentInjector = fragmentInjectorProvider.get();
