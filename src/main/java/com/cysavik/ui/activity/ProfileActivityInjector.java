@@ -16,6 +16,12 @@ public final class ProfileActivityInjector implements MembersInjector<ProfileAct
     private Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider;
     private Provider<DispatchingAndroidInjector<View>> viewInjectorProvider;
 
+    public ProfileActivityInjector(Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider,
+            Provider<DispatchingAndroidInjector<View>> viewInjectorProvider) {
+        this.fragmentInjectorProvider = fragmentInjectorProvider;
+        this.viewInjectorProvider = viewInjectorProvider;
+    }
+
     @Override public final void injectMembers(ProfileActivity instance) {
         instance.mFragmentInjector = fragmentInjectorProvider.get();
         injectViewInjector(instance, viewInjectorProvider.get());
