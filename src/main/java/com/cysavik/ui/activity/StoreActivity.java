@@ -349,7 +349,7 @@ public class StoreActivity extends LifecycleActivity {
             case 0:
                 pendingPack = pack;
                 boolean permissionsAlreadyGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
-                if (permissionsAlreadyGranted || checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_DELETE_PACK)) {
+                if (permissionsAlreadyGranted || checkAndRequestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_DELETE_PACK)) {
                     deletePack(pack);
                 }
                 AnalyticsTracker2.sendEvent("Sticker store gallery" + (displayMode == 1 ? " (overlay)" : ""), "Sticker pack delete", String.valueOf(pack.getId()));
