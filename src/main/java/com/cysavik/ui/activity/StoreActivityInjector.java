@@ -16,6 +16,12 @@ public final class StoreActivityInjector implements MembersInjector<StoreActivit
     private Provider<DownloadClient> downloadServiceProvider;
     private Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider;
 
+    public StoreActivityInjector(Provider<DownloadClient> downloadServiceProvider,
+            Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider) {
+        this.downloadServiceProvider = downloadServiceProvider;
+        this.fragmentInjectorProvider = fragmentInjectorProvider;
+    }
+
     @Override public final void injectMembers(StoreActivity instance) {
         instance.mFragmentInjector = fragmentInjectorProvider.get();
         injectDownloadService(instance, downloadServiceProvider.get());
