@@ -148,8 +148,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
 
         val qrCodeButton = findViewById<View>(R.id.invite_qrcode)
         qrCodeButton.setOnClickListener{ view: View? -> onQrCodeClick(view!!) }
-        AppUtils.isQrCodeEnabled()
-        qrCodeButton.visibility = View.GONE
+        qrCodeButton.visibility = if (AppUtils.isQrCodeEnabled()) View.VISIBLE else View.GONE
 
         val searchIcon = findViewById<ImageView>(R.id.search_icon)
         searchIcon.setColorFilter(ContextCompat.getColor(this, R.color.second_toolbar_color), PorterDuff.Mode.MULTIPLY)
