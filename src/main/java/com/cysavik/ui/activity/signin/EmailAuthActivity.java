@@ -18,10 +18,12 @@ public class EmailAuthActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         setContentView(R.layout.activity_auth_email);
-        // Runs on every onCreate, so after recreation a new fragment replaces any restored one.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.root, new EmailAuthFragment(), EmailAuthFragment.class.getName())
-                .commit();
+        // Runs only on first creation, so after recreation the restored fragment is kept.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.root, new EmailAuthFragment(), EmailAuthFragment.class.getName())
+                    .commit();
+        }
     }
 }
