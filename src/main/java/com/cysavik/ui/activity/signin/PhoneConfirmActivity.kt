@@ -365,6 +365,9 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
         yesView.setOnClickListener(null)
         editNotValidView.setOnClickListener(null)
         extraView?.setOnClickListener(null)
+        skipDialog.dismiss()
+        confirmDialog.dismiss()
+        invalidDialog?.dismiss()
     }
     private fun setPhonePattern(pattern: String?) {
         phoneLayout.setPattern(pattern)
