@@ -69,12 +69,14 @@ public class RestorePassActivity extends Activity {
 	}
 
 	/**
-	 * This only replaces the stored intent. The code is read once in onCreate, so a link delivered
-	 * here does not change it.
+	 * This replaces the stored intent and reads the code from a link delivered here.
 	 */
 	@Override
 	public void onNewIntent(final Intent intent) {
 		super.setIntent(intent);
+		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+			code = intent.getData().getQueryParameter("code");
+		}
 	}
 
 }
