@@ -222,7 +222,7 @@ public class SmsConfirmActivity extends BaseActivity2 {
      * Null-checked so it can be called repeatedly: from onDestroy, and from the timer task on the
      * Timer thread.
      */
-    private void stopResendCountdown() {
+    private synchronized void stopResendCountdown() {
         if (countdownTask != null) {
             countdownTask.cancel();
             countdownTask = null;
@@ -319,11 +319,15 @@ public class SmsConfirmActivity extends BaseActivity2 {
             if (activity.codeInput.length() >= activity.codeLimit) {
                 return "";
             }
+            int keep = activity.codeLimit - (dest.length() - (dend - dstart));
 
             for (int i = start; i < end; i++) {
                 if (!Character.isDigit(source.charAt(i))) {
                     return "";
                 }
+            }
+            if (end - start > keep) {
+                return source.subSequence(start, start + keep);
             }
             return null;
         }
