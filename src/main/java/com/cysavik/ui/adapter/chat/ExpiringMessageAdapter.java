@@ -83,6 +83,7 @@ public final class ExpiringMessageAdapter extends BaseRecyclerAdapter<RecyclerVi
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Message message = this.getMessageAt(position);
         TypingMessageHolder viewHolder = (TypingMessageHolder) holder;
+        Object previous = viewHolder.itemView.getTag();
         viewHolder.itemView.setTag(message);
         User user = message.obtainOwnerFromDb();
         String avatarUrl;
@@ -94,9 +95,10 @@ public final class ExpiringMessageAdapter extends BaseRecyclerAdapter<RecyclerVi
 
         new StringBuilder("bind msg id = ").append(message.getId()).append(" forward = ").append(message.getForwardId())
                 .append(" ava = ").append(avatarUrl);
-        // Rebinding is skipped only when the holder already shows this same text and the message
-        // is not forwarded.
-        if (viewHolder.messageId == null || !viewHolder.messageId.equals(message.getText()) || message.getForwardId() != null) {
+        // Rebinding is skipped only when the holder already shows this same text from the same
+        // owner and the message is not forwarded.
+        if (viewHolder.messageId == null || !viewHolder.messageId.equals(message.getText()) || message.getForwardId() != null
+                || !(previous instanceof Message) || !((Message) previous).getInternalId().equals(message.getInternalId())) {
             // A forwarded message shows the typing dots in place of its text.
             if (message.getForwardId() != null) {
                 viewHolder.typingView.setVisibility(View.VISIBLE);
@@ -155,7 +157,7 @@ public final class ExpiringMessageAdapter extends BaseRecyclerAdapter<RecyclerVi
                     viewHolder.updatesSuspended = false;
                     String msg = message.getText();
                     // 'd' as first hex digit means the second-to-last char is in the surrogate range
-                    if (Integer.toHexString(65536 | msg.substring(msg.length() - 2, msg.length() - 1).charAt(0)).substring(1).charAt(0) != 100) {
+                    if (msg.length() < 2 || Integer.toHexString(65536 | msg.substring(msg.length() - 2, msg.length() - 1).charAt(0)).substring(1).charAt(0) != 100) {
                         int i = msg.length();
                         viewHolder.text = new SpannableString("\u200b" + msg);
                         viewHolder.text.setSpan(viewHolder.sizeSpan, i - 1, i, 0);
