@@ -80,9 +80,9 @@ public final class UserFilterAdapter extends ChoosableAdapter<User> implements F
 				for (int i = 0; i < items.size(); i++)
 				{
 					String userFullName = User.getName(items.get(i));
-					// Users with an empty name never match. The constraint is lowercased before
-					// matching.
-					if (!TextUtils.isEmpty(userFullName) && AppUtils.containsWordStartingWith(userFullName, constraint.toString().toLowerCase()))
+					// Users with an empty name never match. The name and the constraint are lowercased
+					// before matching.
+					if (!TextUtils.isEmpty(userFullName) && AppUtils.containsWordStartingWith(userFullName.toLowerCase(), constraint.toString().toLowerCase()))
 					{
 						tempList.add(items.get(i));
 					}
