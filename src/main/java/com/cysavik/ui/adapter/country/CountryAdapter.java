@@ -134,19 +134,34 @@ public final class CountryAdapter extends BaseRecyclerAdapter<RecyclerView.ViewH
         } else if (index < 0) {
             index = 0;
         }
-        return sectionStarts[index];
+        for (int i = 0; i < countries.size(); i++) {
+            if (sectionOf(i) >= index) {
+                return i;
+            }
+        }
+        return Math.max(countries.size() - 1, 0);
+    }
+
+    private int sectionOf(int position) {
+        int fullPosition = allCountries.indexOf(countries.get(position));
+        int section = 0;
+        while (section + 1 < sectionStarts.length && sectionStarts[section + 1] <= fullPosition) {
+            section++;
+        }
+        return section;
     }
 
     @Override
     public final int getSectionForPosition(int position) {
         // This returns the last section whose start is at or before position. With starts [0, 2,
         // 3], position 1 gives 0 and position 4 gives 2. A negative position gives -1.
-        for (int i = 0; i < sectionStarts.length; i++) {
-            if (position < sectionStarts[i]) {
-                return i - 1;
-            }
+        if (position < 0) {
+            return -1;
         }
-        return sectionStarts.length - 1;
+        if (position >= countries.size()) {
+            return sectionStarts.length - 1;
+        }
+        return sectionOf(position);
     }
 
     @Override
