@@ -110,7 +110,7 @@ public final class StickerGridAdapter extends BaseAdapter {
 
     @Override
     public final long getItemId(final int position) {
-        return stickers.size() > position && position > 0 ? stickers.get(position).getServer_id() : 0l;
+        return stickers.size() > position && position >= 0 ? stickers.get(position).getServer_id() : 0l;
     }
 
     @Override
@@ -141,6 +141,7 @@ public final class StickerGridAdapter extends BaseAdapter {
         // handler.
         if (sticker == null || sticker.getServer_id() == -1l) {
             holder.preview.setOnClickListener(null);
+            holder.preview.setOnLongClickListener(null);
         } else {
             // Registers each cell once so that stopAll and startAll can reach it.
             if (holders.get(holder.hashCode()) == null) {
@@ -238,6 +239,6 @@ public final class StickerGridAdapter extends BaseAdapter {
     }
 
     private String getRecentSuffix() {
-        return recent ? "" : ", Recent";
+        return recent ? ", Recent" : "";
     }
 }
