@@ -67,6 +67,16 @@ public class CysavikAppTest {
         assertFalse(TinyDbWrap.TinyDbHolder.getInstance().contains("gfftershkvb"));
     }
 
+    /** Job 6: the data wipe of sign-out empties the image cache, not the app's own files (the image cache's folder is the cache dir). */
+    @Test
+    public void clearAllDataKeepsTheAppsFiles() throws Exception {
+        DelayedStartup.await();
+        File own = new File(CysavikApp.getInstance().getFilesDir(), "kept.txt");
+        java.nio.file.Files.write(own.toPath(), new byte[]{1, 2, 3});
+        CysavikApp.clearAllData(false);
+        assertTrue("the app's files survive sign-out", own.exists());
+    }
+
     /** Job 72: a non-fatal error goes to the crash reporter that onCreate started. */
     @Test
     public void reportNonFatalReachesCrashReporter() throws Exception {

@@ -136,6 +136,16 @@ public class ARActivityTest {
         assertEquals(View.GONE, reset.getVisibility());
     }
 
+    /** The placed model leaves the view and comes back (the scene's visibility reports): the editor stays open. */
+    @Test
+    public void modelVisibilityReportsKeepTheEditorOpen() throws Exception {
+        ARActivity activity = openReadyEditor();
+        ArScene.callbacksOf(activity.arEngine).onModelVisibilityChanged(false);
+        ArScene.callbacksOf(activity.arEngine).onModelVisibilityChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+    }
+
     @Test
     public void sendWithNoAnimationChosenOpensNothing() throws Exception {
         ARActivity activity = openReadyEditor();
