@@ -1119,7 +1119,6 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
                         : previous == attachmentController.stickersFragment ? stickerButton
                         : previous == attachmentController.audioFragment ? micButton : null;
                 if (button != null) button.setSelected(true);
-                // the keyboard watcher closes the footer while the editor's marker is current
                 footerContainer.setVisibility(View.VISIBLE);
             }
         }
