@@ -1,12 +1,14 @@
 package com.cysavik.model.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,6 +23,7 @@ import com.cysavik.app.CysavikApp;
 import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.data_layer.repositories.ChatRepository;
 import com.cysavik.database2.Chat;
+import com.cysavik.database2.ChatCall;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.User;
 import com.cysavik.di.NotificationModule;
@@ -29,6 +32,7 @@ import com.cysavik.receiver.NotificationReceiver;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.activity.NavigationActivity;
 import com.cysavik.util.chat.ChatMessages;
+import com.dalromex.consts.Consts;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +113,43 @@ public class ChatNotificationHelperTest {
         Notification follower = shadowOf(manager).getNotification(1002);
         assertEquals(2, follower.actions.length);
         assertTrue(new NotificationCompat.WearableExtender(follower).getActions().isEmpty());
+    }
+
+    /** A chat's notification keeps its dismissal when a follower's notification is posted after it. */
+    @Test
+    public void aLaterNotificationLeavesTheChatsDismissal() throws Exception {
+        ChatNotificationHelper.notifyUnreadMessages(CysavikApp.getInstance(), sender, true, incoming("two"),
+                chat, false, NotificationModule.getChannelId());
+        PendingIntent dismissal = shadowOf(manager).getNotification(1000).deleteIntent;
+        ChatNotificationHelper.handleNewFollower(sender, CysavikApp.getInstance());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(dismissal).isCanceled());
+        new NotificationReceiver().onReceive(CysavikApp.getInstance(), shadowOf(dismissal).getSavedIntent());
+        assertEquals(0, CysavikApp.getInstance().getUnreadCount(1000));
+    }
+
+    /** His unread call of the given status, stored as the app stores calls. */
+    private Message call(String status) {
+        ChatCall call = new ChatCall(ChatMessages.nextLocalId(), "audio", status, 0);
+        CacheDatabase2.getCallbacks().getChatCallDao().insertOrReplace(call);
+        Message message = incoming(null);
+        message.setType("call");
+        message.setIs_mine(false);
+        message.setCall(call);
+        CacheDatabase2.getCallbacks().getMessageDao().insertOrReplace(message);
+        return message;
+    }
+
+    /** A missed call while an answered one is also unread: the title tells of one missed call. */
+    @Test
+    public void onlyMissedCallsAreCountedInTheMissedCallTitle() {
+        call(Consts.ConferenceStatus.ACCEPTED.getMessageCallStatus());
+        Message missed = call(Consts.ConferenceStatus.MISSED.getMessageCallStatus());
+        ChatNotificationHelper.notifyUnreadMessages(CysavikApp.getInstance(), sender, true, missed,
+                chat, false, NotificationModule.getChannelId());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CysavikApp.getInstance().getString(com.cysavik.cnsn.R.string.notif_new_missed_call_title),
+                shadowOf(manager).getNotification(1005).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     /** Waits (at most ten seconds, running the main looper) until the probe gives a value. */
