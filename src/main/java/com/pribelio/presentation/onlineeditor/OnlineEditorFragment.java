@@ -756,7 +756,7 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
             locationBuffer[0] = 0;
             locationBuffer[1] -= effectsRecycler.getHeight();
             boolean pointOnMainPanelLine =
-                    AppUtils.isPointInRect(event.getX(), event.getY(), locationBuffer, imageControlPanel.getWidth(),
+                    AppUtils.isPointInRect(event.getRawX(), event.getRawY(), locationBuffer, imageControlPanel.getWidth(),
                                            imageControlPanel.getHeight());
             if (pointOnMainPanelLine) {
                 return STATE.ENABLED;
@@ -764,7 +764,7 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
         }
 
         controlContainerShadow.getLocationOnScreen(locationBuffer);
-        boolean pointOnShadowLine = AppUtils.isPointInRect(event.getX(), event.getY(), locationBuffer, controlContainerShadow.getWidth(),
+        boolean pointOnShadowLine = AppUtils.isPointInRect(event.getRawX(), event.getRawY(), locationBuffer, controlContainerShadow.getWidth(),
                                                            controlContainerShadow.getHeight());
         if (pointOnShadowLine) {
             return STATE.DISABLED;
@@ -780,7 +780,7 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
                 }
                 // The first sticker is hit-tested as a square, using its width for both sides.
                 pointInSticker = stickerLocated
-                        && AppUtils.isPointInRect(event.getX(), event.getY(), locationBuffer,
+                        && AppUtils.isPointInRect(event.getRawX(), event.getRawY(), locationBuffer,
                                                   stickerOverlay.getFirstStickerWidth(), stickerOverlay.getFirstStickerWidth());
             }
 
