@@ -17,6 +17,13 @@ public final class DeleteWallCommentActionFactory implements Factory<DeleteWallC
 
   private Provider<NamedThreadPoolExecutor> executorProvider;
 
+  public DeleteWallCommentActionFactory(
+      Provider<WallRepository> wallRepositoryProvider,
+      Provider<NamedThreadPoolExecutor> executorProvider) {
+    this.wallRepositoryProvider = wallRepositoryProvider;
+    this.executorProvider = executorProvider;
+  }
+
   @Override
   public final DeleteWallCommentAction get() {
     // A null from the provider method throws NullPointerException with the message below.
