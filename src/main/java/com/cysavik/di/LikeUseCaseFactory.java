@@ -17,6 +17,13 @@ public final class LikeUseCaseFactory implements Factory<LikeUseCase> {
 
   private Provider<NamedThreadPoolExecutor> executorProvider;
 
+  public LikeUseCaseFactory(
+      Provider<WallRepository> wallRepositoryProvider,
+      Provider<NamedThreadPoolExecutor> executorProvider) {
+    this.wallRepositoryProvider = wallRepositoryProvider;
+    this.executorProvider = executorProvider;
+  }
+
   @Override
   public final LikeUseCase get() {
     // A null from the provider method throws NullPointerException with the message below.
