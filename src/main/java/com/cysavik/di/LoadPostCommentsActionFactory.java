@@ -17,6 +17,13 @@ public final class LoadPostCommentsActionFactory implements Factory<LoadPostComm
 
   private Provider<NamedThreadPoolExecutor> executorProvider;
 
+  public LoadPostCommentsActionFactory(
+      Provider<WallRepository> wallRepositoryProvider,
+      Provider<NamedThreadPoolExecutor> executorProvider) {
+    this.wallRepositoryProvider = wallRepositoryProvider;
+    this.executorProvider = executorProvider;
+  }
+
   @Override
   public final LoadPostCommentsAction get() {
     // A null from the provider method throws NullPointerException with the message below.
