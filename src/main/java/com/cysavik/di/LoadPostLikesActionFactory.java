@@ -17,6 +17,13 @@ public final class LoadPostLikesActionFactory implements Factory<LoadPostLikesAc
 
   private Provider<NamedThreadPoolExecutor> executorProvider;
 
+  public LoadPostLikesActionFactory(
+      Provider<WallRepository> wallRepositoryProvider,
+      Provider<NamedThreadPoolExecutor> executorProvider) {
+    this.wallRepositoryProvider = wallRepositoryProvider;
+    this.executorProvider = executorProvider;
+  }
+
   @Override
   public final LoadPostLikesAction get() {
     // A null from the provider method throws NullPointerException with the message below.
