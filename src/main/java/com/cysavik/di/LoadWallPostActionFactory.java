@@ -17,6 +17,13 @@ public final class LoadWallPostActionFactory implements Factory<LoadWallPostActi
 
   private Provider<NamedThreadPoolExecutor> executorProvider;
 
+  public LoadWallPostActionFactory(
+      Provider<WallRepository> wallRepositoryProvider,
+      Provider<NamedThreadPoolExecutor> executorProvider) {
+    this.wallRepositoryProvider = wallRepositoryProvider;
+    this.executorProvider = executorProvider;
+  }
+
   @Override
   public final LoadWallPostAction get() {
     // A null from the provider method throws NullPointerException with the message below.
