@@ -11,6 +11,10 @@ import dagger.internal.Preconditions;
 public final class LocationTrackerFactory implements Factory<LocationTracker> {
   private AppModule module;
 
+  public LocationTrackerFactory(AppModule module) {
+    this.module = module;
+  }
+
   @Override
   public LocationTracker get() {
     return Preconditions.checkNotNull(
