@@ -11,6 +11,10 @@ import dagger.internal.Preconditions;
 public final class NotificationReceiverFactory implements Factory<BroadcastReceiver> {
   private ReceiverModule module;
 
+  public NotificationReceiverFactory(ReceiverModule module) {
+    this.module = module;
+  }
+
   @Override
   public BroadcastReceiver get() {
     return Preconditions.checkNotNull(
