@@ -17,6 +17,13 @@ public final class WallPostsByIdsActionFactory implements Factory<WallPostsByIds
 
     private Provider<NamedThreadPoolExecutor> executorProvider;
 
+    public WallPostsByIdsActionFactory(
+            Provider<WallRepository> wallRepositoryProvider,
+            Provider<NamedThreadPoolExecutor> executorProvider) {
+        this.wallRepositoryProvider = wallRepositoryProvider;
+        this.executorProvider = executorProvider;
+    }
+
     @Override
     public final WallPostsByIdsAction get() {
         // A null from the provider method throws NullPointerException carrying the message below.
