@@ -11,6 +11,10 @@ import javax.inject.Provider;
 public final class QRCodeButtonMembersInjector implements MembersInjector<QRCodeButton> {
     private Provider<QRCodeDialog> scannerProvider;
 
+    public QRCodeButtonMembersInjector(Provider<QRCodeDialog> scannerProvider) {
+        this.scannerProvider = scannerProvider;
+    }
+
     @Override
     public final void injectMembers(QRCodeButton qrCodeButton) {
         qrCodeButton.qrCodeDialog = this.scannerProvider.get();
