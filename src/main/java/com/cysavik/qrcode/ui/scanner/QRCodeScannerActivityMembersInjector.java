@@ -13,6 +13,13 @@ public final class QRCodeScannerActivityMembersInjector implements MembersInject
     private Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider;
     private Provider<QRCodeDialog> scannerControllerProvider;
 
+    public QRCodeScannerActivityMembersInjector(
+            Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider,
+            Provider<QRCodeDialog> scannerControllerProvider) {
+        this.fragmentInjectorProvider = fragmentInjectorProvider;
+        this.scannerControllerProvider = scannerControllerProvider;
+    }
+
     /**
      * Fills both the fragment injector and qrCodeDialog. injectScannerController below sets only
      * qrCodeDialog.
