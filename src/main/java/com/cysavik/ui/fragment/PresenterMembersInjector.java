@@ -12,6 +12,10 @@ import javax.inject.Provider;
 public final class PresenterMembersInjector implements MembersInjector<ChatListFragment> {
     private Provider<ChatsPresenter> presenterProvider;
 
+    public PresenterMembersInjector(Provider<ChatsPresenter> presenterProvider) {
+        this.presenterProvider = presenterProvider;
+    }
+
     @Override
     public final void injectMembers(ChatListFragment instance) {
         injectPresenter(instance, presenterProvider.get());
