@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class ChatMediaMembersInjector implements MembersInjector<ChatMediaFragment> {
   private Provider<DownloadClient> downloadManagerProvider;
 
+  public ChatMediaMembersInjector(Provider<DownloadClient> downloadManagerProvider) {
+    this.downloadManagerProvider = downloadManagerProvider;
+  }
+
   @Override
   public final void injectMembers(ChatMediaFragment instance) {
     injectDownloadManager(instance, downloadManagerProvider.get());
