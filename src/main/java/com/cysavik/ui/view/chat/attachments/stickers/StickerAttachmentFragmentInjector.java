@@ -14,6 +14,10 @@ public final class StickerAttachmentFragmentInjector<Presenter extends ChatStick
     implements MembersInjector<StickerAttachmentFragment<Presenter>> {
   private Provider<Presenter> presenterProvider;
 
+  public StickerAttachmentFragmentInjector(Provider<Presenter> presenterProvider) {
+    this.presenterProvider = presenterProvider;
+  }
+
   @Override
   public final void injectMembers(StickerAttachmentFragment<Presenter> instance) {
     injectPresenter(instance, presenterProvider.get());
