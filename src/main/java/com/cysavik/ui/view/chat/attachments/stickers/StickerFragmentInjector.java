@@ -18,6 +18,13 @@ public final class StickerFragmentInjector implements MembersInjector<ChatSticke
 
   private Provider<DispatchingAndroidInjector<Fragment>> injectorProvider;
 
+  public StickerFragmentInjector(
+      Provider<DownloadClient> downloadManagerProvider,
+      Provider<DispatchingAndroidInjector<Fragment>> injectorProvider) {
+    this.downloadManagerProvider = downloadManagerProvider;
+    this.injectorProvider = injectorProvider;
+  }
+
   @Override
   public void injectMembers(ChatStickersFragment instance) {
     // Both fields are set on every call, the download client first.
