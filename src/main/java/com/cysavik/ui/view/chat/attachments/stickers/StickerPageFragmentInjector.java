@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class StickerPageFragmentInjector implements MembersInjector<StickerPageFragment> {
   private Provider<DownloadClient> downloaderProvider;
 
+  public StickerPageFragmentInjector(Provider<DownloadClient> downloaderProvider) {
+    this.downloaderProvider = downloaderProvider;
+  }
+
   @Override
   public final void injectMembers(StickerPageFragment instance) {
     instance.stickerDownloader = downloaderProvider.get();
