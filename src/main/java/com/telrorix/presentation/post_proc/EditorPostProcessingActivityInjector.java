@@ -15,6 +15,13 @@ public final class EditorPostProcessingActivityInjector implements MembersInject
 
     private Provider<FinalContentPresenter> presenterProvider;
 
+    public EditorPostProcessingActivityInjector(
+            Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider,
+            Provider<FinalContentPresenter> presenterProvider) {
+        this.fragmentInjectorProvider = fragmentInjectorProvider;
+        this.presenterProvider = presenterProvider;
+    }
+
     @Override
     public final void injectMembers(EditorPostProcessingActivity instance) {
         instance.mFragmentInjector = this.fragmentInjectorProvider.get();
