@@ -11,6 +11,10 @@ import javax.inject.Provider;
 public final class PostProcessingPresenterInjector implements MembersInjector<PostProcessingFragment> {
     private Provider<PostProcPresenter> presenterProvider;
 
+    public PostProcessingPresenterInjector(Provider<PostProcPresenter> presenterProvider) {
+        this.presenterProvider = presenterProvider;
+    }
+
     @Override
     public final void injectMembers(PostProcessingFragment instance) {
         instance.presenter = this.presenterProvider.get();
