@@ -16,6 +16,15 @@ public final class StickersPanelFragment_MembersInjector implements MembersInjec
 
   private Provider<DownloadClient> downloadManagerProvider;
 
+  public StickersPanelFragment_MembersInjector(
+      Provider<DispatchingAndroidInjector<Fragment>> dispatchingInjectorProvider,
+      Provider<StickersPanelPresenter> presenterProvider,
+      Provider<DownloadClient> downloadManagerProvider) {
+    this.dispatchingInjectorProvider = dispatchingInjectorProvider;
+    this.presenterProvider = presenterProvider;
+    this.downloadManagerProvider = downloadManagerProvider;
+  }
+
   @Override
   public void injectMembers(StickersPanelFragment instance) {
     instance.childFragmentInjector = dispatchingInjectorProvider.get();
