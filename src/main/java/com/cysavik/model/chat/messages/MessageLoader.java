@@ -133,8 +133,8 @@ public class MessageLoader {
 
       } else {
         // The listener is held weakly, so nothing is reported once it has been collected.
-        if (listener != null && listener.get() != null) {
-          MessageListener listener = this.listener.get();
+        MessageListener listener = this.listener != null ? this.listener.get() : null;
+        if (listener != null) {
 
           listener.onMessagesLoaded(i);
         }
@@ -172,19 +172,20 @@ public class MessageLoader {
     subscriber = new ProgressObserver<MessageResult>() {
       @Override
       public final void onNext(@NonNull final MessageResult result) {
-        if (listener != null && listener.get() != null) {
-          MessageListener listener = MessageLoader.this.listener.get();
+        MessageListener listener = MessageLoader.this.listener != null ? MessageLoader.this.listener.get() : null;
+        if (listener != null) {
           listener.onMessagesLoaded(result.count);
         }
       }
 
       @Override
       public final void onError(@NonNull final Throwable exception) {
-        if (listener != null && listener.get() != null) {
+        MessageListener listener = MessageLoader.this.listener != null ? MessageLoader.this.listener.get() : null;
+        if (listener != null) {
           final ApiResult<PagedResponse<Message>> result = new ApiResult<>();
           // fetchMessages emits only ApiException errors, which this cast relies on.
           result.setException((ApiException) exception);
-          listener.get().onLoadError(result);
+          listener.onLoadError(result);
         }
       }
     };
