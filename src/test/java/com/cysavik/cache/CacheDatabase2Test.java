@@ -75,6 +75,23 @@ public class CacheDatabase2Test {
     }
 
     @Test
+    public void upgradeFrom34DropsOldCallAndArMessages() {
+        DaoSession old = CacheDatabase2.getCallbacks();
+        old.getMessageDao().insertOrReplace(message(-511L, "text", "kept"));
+        old.getMessageDao().insertOrReplace(message(-512L, "call", null));
+        old.getMessageDao().insertOrReplace(message(-513L, "ar", null));
+
+        // a version 34 file has no call table and column yet: the call schema step (36) adds them
+        ((SQLiteDatabase) old.getDatabase()).execSQL("DROP TABLE CHAT_CALL");
+        DaoSession session = reopenAs(34, "ALTER TABLE MESSAGE DROP COLUMN CALL_REL_ID");
+
+        assertNotNull(session.getMessageDao().load(-511L));
+        // the file passed the call and AR schema steps, so PostUpgradeTask drops what they replace
+        assertNull(session.getMessageDao().load(-512L));
+        assertNull(session.getMessageDao().load(-513L));
+    }
+
+    @Test
     public void upgradeFrom27RebuildsMessageTableRestoresRowsAndHashesLastMessageIds() {
         DaoSession old = CacheDatabase2.getCallbacks();
         old.getMessageDao().insertOrReplace(message(-601L, "text", "restored"));
