@@ -65,6 +65,12 @@ public abstract class TextArObject extends TextureShape {
     }
 
     @Override
+    public void dispose() {
+        super.dispose();
+        renderer.dispose();
+    }
+
+    @Override
     public final void loadVideo(String idString) throws IOException {
 
     }
