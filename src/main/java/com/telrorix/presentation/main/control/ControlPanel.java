@@ -442,10 +442,14 @@ public class ControlPanel extends FrameLayout {
     }
 
     /**
-     * Loading starts only for an unselected effect while fewer than 6 are selected. Otherwise the
-     * name is emitted at once, so toggleEffect deselects it, or does nothing at the limit.
+     * Loading starts only for an unselected effect while fewer than 6 are selected. A click on an
+     * effect still loading is ignored. Otherwise the name is emitted at once, so toggleEffect
+     * deselects it, or does nothing at the limit.
      */
     private Publisher<String> selectEffect(String effectName, String animationName) throws Exception {
+        if (effectsAdapter.highlightedAnimations.contains(effectName)) {
+            return Flowable.empty();
+        }
         if (!animationController.isSelected(effectName)
                 && effectsAdapter.selectedAnimations.size() < 6) {
             effectsAdapter.highlightedAnimations.add(effectName);
