@@ -122,6 +122,26 @@ public class ARActivityTest {
         assertEquals(77, shadowOf(activity).getResultCode());
     }
 
+    /** A second tap on an animation still loading does not undo the first: it stays chosen and Send lights up. */
+    @Test
+    public void animationTappedTwiceWhileLoadingStaysChosen() throws Exception {
+        ARActivity activity = openReadyEditor();
+        android.support.v7.widget.RecyclerView list = activity.getFragmentManager()
+                .findFragmentByTag(AnimationChooserFragment.class.getSimpleName()).getView().findViewById(R.id.anims_list);
+        ChatRoomScreen.tap(ChatRoomScreen.await(() -> list.findViewHolderForAdapterPosition(0)).itemView);
+        // the load's result waits for the GL thread, so this tap comes while it loads
+        ChatRoomScreen.tap(list.findViewHolderForAdapterPosition(0).itemView);
+        // the model loader's thread has handed on every load asked for
+        java.lang.reflect.Field loader = ArGameRenderer.class.getDeclaredField("assetsLoader");
+        loader.setAccessible(true);
+        java.lang.reflect.Field executor = com.cysavik.ar.utils.ModelLoader.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) executor.get(loader.get(activity.arEngine))).submit(() -> { }).get();
+        ArScene.frames();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, activity.findViewById(R.id.ar_send_msg).getAlpha(), 0f);
+    }
+
     /** Tracking lost for a while: Reset shows over the scene, and a tap on it puts the model back to be placed again. */
     @Test
     public void resetShowsAfterTrackingIsLostAndATapOnItGoesAway() throws Exception {
