@@ -75,7 +75,8 @@ public abstract class BaseDownloadTask<T> {
 
     /**
      * Marks each sub-task with this downloadId complete. The stream completes only once every
-     * sub-task is COMPLETED; any other status returns early.
+     * sub-task is COMPLETED; any other status returns early, after erroring the stream through
+     * onSubTaskError when that sub-task failed.
      */
     public final void onSubTaskComplete(int downloadId) {
         for (BaseDownloadSubTask baseDownloadSubTask : subTasks) {
@@ -86,8 +87,12 @@ public abstract class BaseDownloadTask<T> {
         for (BaseDownloadSubTask baseDownloadSubTask : subTasks) {
             new StringBuilder().append("subTask status = ").append(baseDownloadSubTask.status)
                     .append(", downloadId = ").append(baseDownloadSubTask.getDownloadId());
-            if (!baseDownloadSubTask.status.equals(BaseDownloadSubTask.TASK_STATUS.COMPLETED))
+            if (!baseDownloadSubTask.status.equals(BaseDownloadSubTask.TASK_STATUS.COMPLETED)) {
+                // A sub-task whose own onComplete failed (a corrupt archive) is ERROR here.
+                if (baseDownloadSubTask.status.equals(BaseDownloadSubTask.TASK_STATUS.ERROR))
+                    onSubTaskError(new Throwable("sub-task failed after its download"));
                 return;
+            }
         }
         completedCount++;
 
