@@ -63,7 +63,6 @@ public class StickerDownloadTask extends BaseDownloadTask<Sticker> {
 
         @Override
         public final void onComplete() {
-            super.onComplete();
             try {
                 File fromFile = new File(destUrl.getPath());
                 File toDir = new File(FileUtils.getStickersDir());
@@ -75,10 +74,13 @@ public class StickerDownloadTask extends BaseDownloadTask<Sticker> {
                 File sdo = new File((FileUtils.getStickersDir() + "/" + name) + "/", ".DS_Store");
                 sdo.delete();
                 new StickerUnzipper();
-                // Runs after unzip so the extracted files exist. Any failure is only printed.
+                // Runs after unzip so the extracted files exist. Any failure marks the sub-task
+                // ERROR instead of COMPLETED.
                 StickerUnzipper.process(toDir, item);
+                super.onComplete();
             } catch (Exception ignore) {
                 ignore.printStackTrace();
+                onError(ignore);
             }
         }
 
