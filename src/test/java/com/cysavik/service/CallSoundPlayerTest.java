@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 
 import com.cysavik.app.CysavikApp;
 import com.cysavik.app.DelayedStartup;
+import com.cysavik.pref.TinyDbWrap;
 import com.dalromex.service.CallService;
 
 import org.junit.Test;
@@ -79,5 +81,26 @@ public class CallSoundPlayerTest {
         CallService.stopAllCallSound();
         drain();
         assertEquals(ShadowMediaPlayer.State.END, busy.getState());
+    }
+
+    /** A call rung with a chosen ringtone vibrates in its pattern, also after a message's 200 ms pulse fetched the vibrator. */
+    @Test
+    public void customRingtoneCallVibratesAfterAMessagePulse() throws Exception {
+        assertTrue(DelayedStartup.await());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        TinyDbWrap.getInstance().putString("irepowipi39i4t05iytiu4923u6", "content://media/internal/audio/media/7");
+        // as SoundNotifier.playSound(chatId, true) asks for a message sound with its pulse
+        CysavikApp.getInstance().handleIntent(new Intent(CysavikApp.getInstance(), CallSoundPlayer.class)
+                .putExtra("start_type", 10243).putExtra("chat_id", 5L));
+        drain();
+        Vibrator vibrator = (Vibrator) CysavikApp.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(200L, shadowOf(vibrator).getMilliseconds());
+
+        CallService.startRing();
+        drain();
+        assertArrayEquals(new long[]{0, 1000, 1000}, shadowOf(vibrator).getPattern());
+        CallService.stopAllCallSound();
+        drain();
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 }

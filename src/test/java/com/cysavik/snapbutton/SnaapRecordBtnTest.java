@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ public class SnaapRecordBtnTest {
     /** Hears the button as the editor's control panel does. */
     private static final class Listener implements SnaapRecordBtn.RecordListener {
         boolean allow = true;
+        int photos;
         final List<Boolean> stops = new ArrayList<>();
 
         @Override
@@ -36,6 +38,7 @@ public class SnaapRecordBtnTest {
 
         @Override
         public void onTakePhoto() {
+            photos++;
         }
     }
 
@@ -82,5 +85,26 @@ public class SnaapRecordBtnTest {
         button.performClick();
         assertFalse(button.isSelected());
         assertEquals(java.util.Collections.singletonList(true), listener.stops);
+    }
+
+    /** A hold on the touch button records; a parent taking the gesture (cancel) stops it, and the next tap takes a photo. */
+    @Test
+    public void cancelledHoldStopsRecordingAndTheNextTapTakesAPhoto() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SnaapTouchRecordBtn button = new SnaapTouchRecordBtn(activity);
+        Listener listener = new Listener();
+        button.setRecordListener(listener);
+        activity.setContentView(button);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        button.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        button.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertEquals(java.util.Collections.singletonList(true), listener.stops);
+
+        button.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(1, listener.photos);
+        assertEquals(1, listener.stops.size());
     }
 }
