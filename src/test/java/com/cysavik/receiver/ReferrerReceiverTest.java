@@ -55,6 +55,12 @@ public class ReferrerReceiverTest {
         assertEquals("", deliver(null));
     }
 
+    /** The app's parameter with no value after it is kept as an empty referrer. */
+    @Test
+    public void keepsAnEmptyInnerReferrerWhenItHasNoValue() {
+        assertEquals("", deliver("utm_source=ads&inner_cysavik_referrer"));
+    }
+
     @Test
     public void referredUserFollowsHisFriendAndLandsInHisChat() throws Exception {
         StubServer server = TestServer.get();

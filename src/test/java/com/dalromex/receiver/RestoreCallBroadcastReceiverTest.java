@@ -92,4 +92,33 @@ public class RestoreCallBroadcastReceiverTest {
         TestCall.waitFor(() -> !CallSessionManager.getInstance().existSession());
         assertFalse(CallSessionManager.getInstance().isCallInit());
     }
+
+    /** One press of the headset key takes the incoming call once: its down event takes it, its up event does nothing more. */
+    @Test
+    public void headsetKeyPressTakesTheIncomingCallOnce() throws Exception {
+        call = new TestCall("+15550045005", "+15550045006");
+        call.start(Consts.CallDirectionType.INCOMING, "Erin");
+        heJoins();
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        assertTrue("the press takes the call", takes(app) > 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+        assertEquals("the release of the same press acts no more", 0, takes(app));
+        assertTrue(CallSessionManager.getInstance().existSession());
+    }
+
+    /** How many call screens taking the call were started since the last look. */
+    private static int takes(Application app) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int taken = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (CallActivity.class.getName().equals(started.getComponent().getClassName())
+                    && started.getBooleanExtra("ifgdfg76df7g687d6fg", false)) taken++;
+        }
+        return taken;
+    }
 }
