@@ -19,6 +19,14 @@ public final class StickerPackActivityInjector implements MembersInjector<Sticke
     private Provider<DownloadClient> downloadServiceProvider;
     private Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider;
 
+    public StickerPackActivityInjector(Provider<StickerPackPresenter> presenterProvider,
+            Provider<DownloadClient> downloadServiceProvider,
+            Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider) {
+        this.presenterProvider = presenterProvider;
+        this.downloadServiceProvider = downloadServiceProvider;
+        this.fragmentInjectorProvider = fragmentInjectorProvider;
+    }
+
     /**
      * Each injection calls get() on every provider. Whether instances are shared depends on the
      * provider's scope.
