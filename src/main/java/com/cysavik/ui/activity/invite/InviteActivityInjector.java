@@ -15,6 +15,12 @@ public final class InviteActivityInjector implements MembersInjector<InviteActiv
     private Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider;
     private Provider<InvitePresenter> presenterProvider;
 
+    public InviteActivityInjector(Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider,
+            Provider<InvitePresenter> presenterProvider) {
+        this.fragmentInjectorProvider = fragmentInjectorProvider;
+        this.presenterProvider = presenterProvider;
+    }
+
     @Override public final void injectMembers(InviteActivity instance) {
         instance.mFragmentInjector = fragmentInjectorProvider.get();
         injectPresenter(instance, presenterProvider.get());
