@@ -18,6 +18,12 @@ public final class ARActivityMembersInjector<T extends ReplyArView> implements M
     private Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider;
 	private Provider<DispatchingAndroidInjector<View>> androidInjectorProvider;
 
+	public ARActivityMembersInjector(Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider,
+			Provider<DispatchingAndroidInjector<View>> androidInjectorProvider) {
+		this.fragmentInjectorProvider = fragmentInjectorProvider;
+		this.androidInjectorProvider = androidInjectorProvider;
+	}
+
 	@Override
 	public final void injectMembers(ARBaseActivity<T> instance) {
 		instance.mFragmentInjector = fragmentInjectorProvider.get();
