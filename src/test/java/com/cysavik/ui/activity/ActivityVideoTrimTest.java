@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.TextureView;
 import android.view.View;
 
 import com.cysavik.cnsn.R;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +116,30 @@ public class ActivityVideoTrimTest {
             assertEquals((position - 1) * 20000L, startMs);
             assertEquals(com.cysavik.util.TimeFormatter.getInstance().getTimeFromSecond((int) (startMs / 1000)), frame.timeLabel.getText().toString());
         }
+    }
+
+    /** A decoding error while the clip plays stops it, and play starts it again. */
+    @Test
+    public void playbackErrorStopsAndPlayStartsAgain() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // as the device's player, a call in a wrong state throws
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
+        ActivityVideoTrim screen = open(recorded());
+        // the surface the device's renderer gives the video view
+        ((TextureView) screen.findViewById(R.id.ui_video_trim_video_output)).setSurfaceTexture(new SurfaceTexture(0));
+        View play = screen.findViewById(R.id.ui_video_trim_button_start_stop_video);
+        play.performClick();
+        waitFor(() -> screen.isPlaying);
+
+        players.get(players.size() - 1).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse("stopped after the error", screen.isPlaying);
+
+        play.performClick();
+        waitFor(() -> screen.isPlaying);
     }
 
     @Test
