@@ -67,6 +67,23 @@ public class MainActivityTest {
         assertNull(shadowOf(nm).getNotification(1002));
     }
 
+    /** Job 1: the OneLink deep link, with further parameters after the user id, opens that user's profile. */
+    @Test
+    public void oneLinkWithFurtherParametersOpensTheUsersProfile() throws Exception {
+        StubServer server = TestServer.get();
+        long him = server.userIdOf(server.signInByPhone("+15550008010"));
+        com.cysavik.cache.CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(com.cysavik.api.ApiService.getInstance().getUser(him));
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("https://links.example/ONELINK_ID?pid=" + him + "&c=invite")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the profile opens 200 ms after the start
+        Intent profile = null;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && ProfileActivity.class.getName().equals(next.getComponent().getClassName())) profile = next;
+        }
+        org.junit.Assert.assertNotNull("the profile opens", profile);
+        assertEquals(him, profile.getLongExtra("jqoievnzmnka", 0));
+    }
+
     /** Job 5: the version gates from the settings choose the update or the deprecated popup. */
     @Test
     public void versionGatesChoosePopup() {
