@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class MediaPreviewActivityMembersInjector implements MembersInjector<MediaPreviewActivity> {
   private javax.inject.Provider<DownloadClient> downloadManagerProvider;
 
+  public MediaPreviewActivityMembersInjector(javax.inject.Provider<DownloadClient> downloadManagerProvider) {
+    this.downloadManagerProvider = downloadManagerProvider;
+  }
+
   @Override
   public void injectMembers(MediaPreviewActivity instance) {
     instance.downloadService = downloadManagerProvider.get();
