@@ -20,6 +20,15 @@ public final class ActivityMembersInjector implements MembersInjector<MoisheMapA
 
   private javax.inject.Provider<LocationTracker> locationProvider;
 
+  public ActivityMembersInjector(
+      javax.inject.Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider,
+      javax.inject.Provider<RoutePresenter> mapProvider,
+      javax.inject.Provider<LocationTracker> locationProvider) {
+    this.fragmentInjectorProvider = fragmentInjectorProvider;
+    this.mapProvider = mapProvider;
+    this.locationProvider = locationProvider;
+  }
+
   @Override
   public void injectMembers(MoisheMapActivity instance) {
     // Every injectMembers call takes a new get() from each provider.
