@@ -443,9 +443,8 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
         viewItem.setTag(user.getChoosableId());
         viewItem.setOnCloseClickListener(closeListener);
 
-        // Callers add to chosenUsers before calling, so size 1 means the first pick. During
-        // restore chosenUsers already holds the whole list, so every call sees the full size. With
-        // 2 restored items, case 2 runs twice and case 1 never runs.
+        // Callers add to chosenUsers before calling, so size 1 means the first pick. Restore also
+        // adds items one at a time, so its first item runs case 1 and its second runs case 2.
         switch (chosenUsers.size()) {
             case 1:
                 if (mode == 3 || mode == 4) {
@@ -779,8 +778,9 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
         // restored.
         ArrayList<T> restoredChosen = savedInstanceState.getParcelableArrayList("olmnjfuwysfb");
         if (restoredChosen != null && !restoredChosen.isEmpty()) {
-            chosenUsers = restoredChosen;
+            chosenUsers = new ArrayList<>();
             for (Choosable choosable:restoredChosen) {
+                chosenUsers.add((T) choosable);
                 adapter.setChecked(choosable.getChoosableId(), true);
                 addChosenItem((T)choosable, null);
             }
