@@ -242,17 +242,20 @@ public class CreateNewChatFragment extends Fragment implements BackListener {
     private void onContactClick(View view) {
         // Ignores clicks that arrive while a click is already being handled.
         if (itemClickBusy) return;
-        itemClickBusy = true;
         // Only views tagged with a User act. Header rows and untagged views are ignored.
         if (view.getTag() == null) return;
         if (!(view.getTag() instanceof User)) return;
+        itemClickBusy = true;
         User user = (User) view.getTag();
         if (user.isStub()) {
             hideKeyboard(view);
         } else {
             // A visible progress view means a chat is already being opened. A second request is
             // not sent.
-            if (progressView.getVisibility() == View.VISIBLE) return;
+            if (progressView.getVisibility() == View.VISIBLE) {
+                itemClickBusy = false;
+                return;
+            }
             progressView.setVisibility(View.VISIBLE);
             new StringBuilder("onItemClick user= ").append(user);
             activity.openOrCreateTwosomeChat(user.getId(), true, false, new CallbackSubscriber() {
