@@ -212,7 +212,7 @@ public class CreateNewGroupChatFragment extends BaseCreateChatFragment<User, Use
                             // Users are read from whichever fragment sits in root_layout. A failed
                             // cast or lookup is caught and reported.
                             CreateNewGroupChatFragment fragment = (CreateNewGroupChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.root_layout);
-                            ArrayList<User> users = fragment.chosenUsers;
+                            ArrayList<User> users = new ArrayList<>(fragment.chosenUsers);
                             if (users.size() == 0) {
                                 MessageHelper.showStringToastDefault(R.string.select_participants);
                             } else {
@@ -229,7 +229,7 @@ public class CreateNewGroupChatFragment extends BaseCreateChatFragment<User, Use
                     // to a file path. An empty key means no avatar.
                     String avatar = TextUtils.isEmpty(customChatAvatar) ? null : ImageLoader.getInstance().getDiskCache().get(customChatAvatar).getAbsolutePath();
                     CreateNewChatActivity activity = (CreateNewChatActivity) host;
-                    ArrayList<User> userCopy = chosenUsers;
+                    ArrayList<User> userCopy = chosenUsers == null ? null : new ArrayList<>(chosenUsers);
                     String chatName = chatHeader.getText();
                     boolean started = false;
                     if (userCopy == null || userCopy.isEmpty()) {
