@@ -320,7 +320,7 @@ public class NotificationSettingsFragment extends Fragment {
             case 1:
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.sounds_notifications);
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.sounds_notifications));
                 // No silent entry is offered. The stored URI preselects the current choice, and
                 // the result returns to onActivityResult under 100.
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
@@ -358,7 +358,7 @@ public class NotificationSettingsFragment extends Fragment {
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                 // Uses the ringtone type here; the chat picker uses the notification type.
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.call_notifications);
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.call_notifications));
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(TinyDbWrap.TinyDbHolder.getInstance().getString("irepowipi39i4t05iytiu4923u6", "")));
                 startActivityForResult(intent, 200);
