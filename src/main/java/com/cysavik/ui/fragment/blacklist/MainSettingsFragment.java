@@ -150,7 +150,9 @@ public class MainSettingsFragment extends Fragment {
 
 		//Chat requests switch
 		suggestSwitch = (SwitchCompat) rootView.findViewById(R.id.suggest_option_switch);
-		suggestSwitch.setChecked(CurrentUser.getCurrentUser().getSuggestion());
+		if (CurrentUser.getCurrentUser() != null) {
+			suggestSwitch.setChecked(CurrentUser.getCurrentUser().getSuggestion());
+		}
 		suggestSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> onChatRequestsChanged(compoundButton, isChecked));
 
         suggestLayout = rootView.findViewById(R.id.suggest_option_layout);
@@ -245,9 +247,10 @@ public class MainSettingsFragment extends Fragment {
 
 	private static void onChatRequestsChanged(CompoundButton buttonView, boolean isChecked) {
 		new StringBuilder("set ").append(!isChecked);
-		// The result and any error are discarded. The switch is not reverted if the request fails,
-		// and nothing is stored locally.
-		ApiService.getInstance().subscribeOnIo(ApiService.getInstance().changeSuggestionAsync(isChecked), MainSettingsFragment::ignoreUser, MainSettingsFragment::ignoreError);
+		// The result is discarded. If the request fails the switch is set back and the user is
+		// told. Nothing is stored locally.
+		ApiService.getInstance().subscribeOnIo(ApiService.getInstance().changeSuggestionAsync(isChecked), MainSettingsFragment::ignoreUser,
+				error -> revertSwitch(buttonView, isChecked, MainSettingsFragment::onChatRequestsChanged));
 
 		AnalyticsTracker2.sendEvent("Global settings", "Get chat requests switch", isChecked ? "On" : "Off");
 	}
@@ -264,11 +267,10 @@ public class MainSettingsFragment extends Fragment {
 
 	private static void onProfileVisitsChanged(CompoundButton buttonView, boolean isChecked) {
 		// The preference is written only after the server call succeeds. On failure the switch
-		// stays flipped, but the stored value keeps the old state, so the next onCreateView shows
-		// the old state.
+		// is set back to the old state, which the stored value still holds, and the user is told.
 		ApiService.getInstance().subscribeOnIo(ApiService.getInstance().changeVisitsNotifyAsync(isChecked), user1 -> {
 			saveProfileVisitsPref(isChecked, user1);
-		}, Throwable::printStackTrace);
+		}, error -> revertSwitch(buttonView, isChecked, MainSettingsFragment::onProfileVisitsChanged));
 		AnalyticsTracker2.sendEvent("Global settings", "Personal profile visits", isChecked ? "On" : "Off");
 	}
 
@@ -297,10 +299,10 @@ public class MainSettingsFragment extends Fragment {
 	}
 
 	private static void onGlobalSearchChanged(CompoundButton buttonView, boolean isChecked) {
-		// Same rule as profile visits: saved only on server success. Errors are just printed.
+		// Same rule as profile visits: saved only on server success. On failure the switch is set back.
 		ApiService.getInstance().subscribeOnIo(ApiService.getInstance().changeGlobalSearchAsync(isChecked), user1 -> {
 			saveGlobalSearchPref(isChecked, user1);
-		}, Throwable::printStackTrace);
+		}, error -> revertSwitch(buttonView, isChecked, MainSettingsFragment::onGlobalSearchChanged));
 		AnalyticsTracker2.sendEvent("Global search", "Global search", isChecked ? "On" : "Off");
 	}
 
@@ -577,7 +579,13 @@ public class MainSettingsFragment extends Fragment {
 	private static void ignoreUser(User user) throws Exception {
 	}
 
-	private static void ignoreError(Throwable throwable) throws Exception {
+	private static void revertSwitch(CompoundButton buttonView, boolean isChecked, CompoundButton.OnCheckedChangeListener listener) {
+		buttonView.post(() -> {
+			buttonView.setOnCheckedChangeListener(null);
+			buttonView.setChecked(!isChecked);
+			buttonView.setOnCheckedChangeListener(listener);
+			Toast.makeText(buttonView.getContext(), "Could not change the setting. Check your connection.", Toast.LENGTH_SHORT).show();
+		});
 	}
 
 	private void updateNotDisturbText() {
