@@ -133,7 +133,9 @@ public class AssignAdminFragment extends Fragment implements BackListener {
                 this.chat.updateUserList(chatFromEvent);
                 List<User> newUserList = this.chat.getNotNullUserListThrowNonFatalCrash();
                 this.selectedUsers.addAll(newUserList);
-                this.adapter.setUsers(newUserList);
+                List<User> shownUsers = new ArrayList<>(newUserList);
+                shownUsers.remove(CurrentUser.getCurrentUserOrReport());
+                this.adapter.setUsers(shownUsers);
                 this.adapter.notifyDataSetChanged();
             }
         }
@@ -155,6 +157,10 @@ public class AssignAdminFragment extends Fragment implements BackListener {
     }
 
     private void onContinueClick(View continueBtn) {
+        if(adapter.selectedUser==null) {
+            MessageHelper.showStringToastDefault(R.string.assign_new_admin_title);
+            return;
+        }
         assignAdmin(adapter.selectedUser);
     }
 
