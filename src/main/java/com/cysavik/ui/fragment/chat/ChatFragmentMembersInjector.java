@@ -17,6 +17,16 @@ public final class ChatFragmentMembersInjector implements MembersInjector {
     private Provider<ChatImageLoader> chatUtilProvider;
     private Provider<NamedThreadPoolExecutor> userSettingsProvider;
 
+    public ChatFragmentMembersInjector(Provider<DownloadClient> downloaderProvider, Provider<ChatImageLoader> chatUtilProvider, Provider<NamedThreadPoolExecutor> userSettingsProvider) {
+        this.downloaderProvider = downloaderProvider;
+        this.chatUtilProvider = chatUtilProvider;
+        this.userSettingsProvider = userSettingsProvider;
+    }
+
+    public static MembersInjector create(Provider<DownloadClient> downloaderProvider, Provider<ChatImageLoader> chatUtilProvider, Provider<NamedThreadPoolExecutor> userSettingsProvider) {
+        return new ChatFragmentMembersInjector(downloaderProvider, chatUtilProvider, userSettingsProvider);
+    }
+
     @Override
     public final void injectMembers(Object o) {
         // The cast throws ClassCastException for anything other than a ChatFragment.
