@@ -204,6 +204,9 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (chat == null) {
+            return null;
+        }
         rootView = inflater.inflate(R.layout.fragment_chat_option, container, false);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
@@ -262,7 +265,9 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
                 // setChecked fires the OnCheckedChangeListener below as well, so the row behaves
                 // like a tap on the switch itself.
                 liveTypingSwitch.setChecked(!switchIsChecked);
-                setLiveTyping(!switchIsChecked);
+                if (!switchIsChecked) {
+                    setLiveTyping(true);
+                }
             }
         });
 
@@ -1333,8 +1338,11 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
             try {
                 FileOutputStream fout = new FileOutputStream(file);
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fout);
-                myOutWriter.write(exportedHistory.toString());
-                myOutWriter.close();
+                try {
+                    myOutWriter.write(exportedHistory.toString());
+                } finally {
+                    myOutWriter.close();
+                }
 
                 Uri.parse("file://" + file);
 
