@@ -3,6 +3,7 @@ package com.cysavik.ui.fragment.chat;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -117,7 +118,9 @@ public class ChatUsersFragment extends Fragment {
         // The adapter gets its own list copied from the set. Duplicate User entries are dropped by
         // the HashSet, and the order is the set's iteration order.
         adapter = new AddContactToChatAdapter(new ArrayList<>(Arrays.asList(users.toArray(new User[users.size()]))));
-        adapter.selectedUserId = chat.getAdmin();
+        if (chat != null) {
+            adapter.selectedUserId = chat.getAdmin();
+        }
         recyclerView.setAdapter(adapter);
         adapter.itemClickListener = rootView -> onUserTagClicked(rootView);
 
@@ -233,15 +236,18 @@ public class ChatUsersFragment extends Fragment {
                     convertView = mInflater.inflate(R.layout.item_context_option, null);
                     holder = new ContextOptionHolder();
                     holder.label = (TextView) convertView.findViewById(com.cysavik.cnsn.R.id.text);
-                    holder.label.setText(options[position]);
-                    // Index 4 matches the exclusion case in onMenuItemSelected and is drawn in
-                    // red.
-                    if (position == 4) {
-                        holder.label.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
-                    }
+                    holder.defaultColors = holder.label.getTextColors();
                     convertView.setTag(holder);
                 } else {
                     holder = (ContextOptionHolder) convertView.getTag();
+                }
+                holder.label.setText(options[position]);
+                // Index 4 matches the exclusion case in onMenuItemSelected and is drawn in
+                // red.
+                if (position == 4) {
+                    holder.label.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
+                } else {
+                    holder.label.setTextColor(holder.defaultColors);
                 }
 
                 return convertView;
@@ -249,6 +255,7 @@ public class ChatUsersFragment extends Fragment {
 
             final class ContextOptionHolder {
                 TextView label;
+                ColorStateList defaultColors;
 
             }
         };
