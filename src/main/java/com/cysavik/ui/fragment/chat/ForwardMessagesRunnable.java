@@ -126,7 +126,7 @@ final class ForwardMessagesRunnable implements Runnable {
                     GeoPoint geo = msg.getLocation();
                     if (geo == null) {
                         geo = new GeoPoint();
-                        CysavikApp.reportNonFatal(new CustomRuntimeException(new StringBuilder().append("sendForwardingMessage after clone audio not exist: original msg type geopoint").append(" is exist = ").append(curMsg.getNotSafeAudio() != null).append(" fs my = ").append(curMsg.getIs_mine()).append(" status = ").append(curMsg.getStatus()).toString()));
+                        CysavikApp.reportNonFatal(new CustomRuntimeException(new StringBuilder().append("sendForwardingMessage after clone location not exist: original msg type geopoint").append(" is exist = ").append(curMsg.getNotSafeLocation() != null).append(" fs my = ").append(curMsg.getIs_mine()).append(" status = ").append(curMsg.getStatus()).toString()));
                     }
                     geo.setId(msgId);
                     msg.setLocation(geo);
