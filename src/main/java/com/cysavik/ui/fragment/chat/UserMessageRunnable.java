@@ -37,6 +37,8 @@ final class UserMessageRunnable implements Runnable {
 
         fragment.addMessageToAdapter(eventMessage, eventId);
         fragment.messagesList.scrollToPosition(fragment.messagesAdapter.getItemCount() - 1);
-        fragment.chatActivity.sendMessage(eventMessage, fragment.isTutorial, null, fragment.isGroupChat());
+        if (fragment.chatActivity != null) {
+            fragment.chatActivity.sendMessage(eventMessage, fragment.isTutorial, null, fragment.isGroupChat());
+        }
     }
 }
