@@ -197,12 +197,12 @@ public class CommentsFragment extends Fragment {
         commentAdapter.itemClickListener = this::onUserClick;
         commentAdapter.longClickListener = this::onCommentLongClick;
 
-        // Cleared in onCommentsLoaded. The error path only prints the stack trace.
+        // Cleared in onCommentsLoaded or onCommentsLoadFailed.
         swipeLayout.setRefreshing(true);
         commentLoader.subscribeWithError(
                 new LoadPostCommentsAction.CommentsParams(postId, new WeakReference<>(new UiCallbackImpl())),
                 this::onCommentsLoaded,
-                Throwable::printStackTrace
+                this::onCommentsLoadFailed
         );
         return rootView;
     }
@@ -214,8 +214,15 @@ public class CommentsFragment extends Fragment {
         commentLoader.subscribeWithError(
                 new LoadPostCommentsAction.CommentsParams(postId,new  WeakReference<>(new UiCallbackImpl())),
                 this::onCommentsLoaded,
-                Throwable::printStackTrace
+                this::onCommentsLoadFailed
         );
+    }
+
+    private void onCommentsLoadFailed(Throwable error) {
+        error.printStackTrace();
+        if (isAdded()) {
+            swipeLayout.setRefreshing(false);
+        }
     }
 
     private void onBackClick(View view) {
@@ -299,7 +306,7 @@ public class CommentsFragment extends Fragment {
         final Comment comment = (Comment) view.getTag();
         // Other users' comments on other profiles get no dialog, but the long press is still
         // consumed.
-        if (isOwnProfile || comment.getOwner().getId() == CurrentUser.getCurrentUserId()) {
+        if (isOwnProfile || (comment.getOwner() != null && comment.getOwner().getId() == CurrentUser.getCurrentUserId())) {
             if (GuardedAlertDialog.canShowDialog((ActivityHost) getActivity(), confirmDialog)) {
                 return true;
             }
@@ -364,8 +371,17 @@ public class CommentsFragment extends Fragment {
         confirmDialog = null;
     }
 
+    private void onCommentAddFailed(Throwable error) {
+        error.printStackTrace();
+        if (!isAdded()) {
+            return;
+        }
+        sendProgress.setVisibility(View.GONE);
+        sendButton.setVisibility(View.VISIBLE);
+    }
+
     private void sendComment() {
-        // Only onCommentAdded hides the progress view again.
+        // onCommentAdded or onCommentAddFailed hides the progress view again.
         sendButton.setVisibility(View.GONE);
         sendProgress.setVisibility(View.VISIBLE);
         CurrentUser.loadUser(userId);
@@ -377,7 +393,7 @@ public class CommentsFragment extends Fragment {
                         commentInput.getText().toString().trim(), postId, userId
                 ),
                 this::onCommentAdded,
-                Throwable::printStackTrace
+                this::onCommentAddFailed
         );
 
         if (CurrentUser.getCurrentUserId() == userId) {
@@ -462,9 +478,9 @@ public class CommentsFragment extends Fragment {
         new StringBuilder().append("onCommentsLoaded ").append(loadedComments.size());
         swipeLayout.setRefreshing(false);
 
-        // The diff is computed against the full loaded list, before already shown comments are
-        // dropped and the rest appended and sorted.
-        final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new CommentDiffCallback(commentAdapter.comments, loadedComments));
+        // The diff is computed from a copy of the shown list to the merged list, after already
+        // shown comments are dropped and the rest appended and sorted.
+        final List<Comment> oldComments = new ArrayList<>(commentAdapter.comments);
 
         // drop loaded comments that are already shown
         for (Comment comment : comments) {
@@ -476,6 +492,7 @@ public class CommentsFragment extends Fragment {
 
         commentAdapter.addComments(loadedComments);
 
+        final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new CommentDiffCallback(oldComments, commentAdapter.comments));
         diffResult.dispatchUpdatesTo(commentAdapter);
 
         // Skipped when empty to avoid scrolling to position -1.
@@ -548,6 +565,7 @@ public class CommentsFragment extends Fragment {
         List<Comment> comments;
         OnItemClickListener<View> itemClickListener;
         View.OnLongClickListener longClickListener;
+        private final UserDownloadTask.UserDownloadListener ownerListener = this::onOwnerLoaded;
 
         /**
          * Ascending by id; every comment needs a non-null id.
@@ -576,18 +594,21 @@ public class CommentsFragment extends Fragment {
             // known. When it finishes, all rows are redrawn.
             if (comment.getOwner() == null) {
                 final UserDownloadTask downloadTask = new UserDownloadTask();
-                downloadTask.listener = new WeakReference<>((UserDownloadTask.UserDownloadListener) this::onOwnerLoaded);
+                downloadTask.listener = new WeakReference<>(ownerListener);
                 downloadTask.executeOnAppExecutor(comment.getOwner_rel_id());
             }
 
             final User owner = comment.getOwner();
             if (owner == null) {
-                // Only the text is reset here; name, avatar and date are not touched in this
-                // branch.
+                // Text, name and date are reset and the avatar hidden in this branch.
                 commentViewHolder.commentText.setText("");
+                commentViewHolder.nameView.setText("");
+                commentViewHolder.dateView.setText("");
+                commentViewHolder.avatar.setVisibility(View.INVISIBLE);
                 commentViewHolder.container.setTag(comment);
             } else {
                 commentViewHolder.nameView.setText(owner.getName());
+                commentViewHolder.avatar.setVisibility(View.VISIBLE);
 
                 commentViewHolder.avatar.displayUser(owner, ImageOptions.DisplayOptions.getInstance().roundOptions, false, false);
                 commentViewHolder.container.setTag(comment);
