@@ -124,7 +124,7 @@ public class LikedUsersFragment extends Fragment implements BackListener {
     }
 
     private void onBigImageClick(View view) {
-        bigImage.setVisibility(View.GONE);
+        doBack();
     }
 
     private void showBigImage(View view) {
@@ -151,7 +151,7 @@ public class LikedUsersFragment extends Fragment implements BackListener {
      */
     private void onBackClick(View view) {
         if (bigImage.getVisibility() == View.VISIBLE) {
-            bigImage.setVisibility(View.GONE);
+            doBack();
         } else {
             if (activity.getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 activity.finish();
