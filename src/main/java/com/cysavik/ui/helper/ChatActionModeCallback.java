@@ -279,7 +279,7 @@ public final class ChatActionModeCallback extends MultiSelectActionModeCallback 
                         // path. For text its result is ignored; for media a false result shows the
                         // sharing error toast.
                         shared = AppUtils.shareFileWithChooser(fragmentActivity, filePath, mimeType, shareSubject);
-                        if (mimeType.equals("text/plain")) {
+                        if ("text/plain".equals(mimeType)) {
                             fragmentAttached.startActivity(Intent.createChooser(AppUtils.createSendIntent(mimeType, null, shareSubject, text), fragmentActivity.getText(R.string.virality_spread_7)));
                         } else if (!shared) {
                             MessageHelper.showStringToastDefault(R.string.error_media_sharing);
