@@ -211,9 +211,10 @@ public class CameraOverlayFragment extends Fragment
     orientationTracker = new OrientationTracker(activity);
     orientationTracker.enable();
 
-    // Starts on the front camera. When isNexusDevice holds, it starts on the back camera, and a
-    // simulated switch tap 200 ms later flips to front through the normal restart path.
-    cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    // Starts on the front camera when there is one. When isNexusDevice holds, it starts on the back
+    // camera, and a simulated switch tap 200 ms later flips to front through the normal restart path.
+    cameraFacing = hasFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT
+            : Camera.CameraInfo.CAMERA_FACING_BACK;
     if (AppUtils.isNexusDevice()) {
       cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
       CysavikApp.getInstance().mainHandler.postDelayed(
@@ -344,6 +345,9 @@ public class CameraOverlayFragment extends Fragment
             @Override
             public void onError(Throwable e) {
               e.printStackTrace();
+              if (CameraOverlayFragment.this.getActivity() != null) {
+                resetCapture(false);
+              }
             }
 
             @Override
@@ -668,10 +672,12 @@ public class CameraOverlayFragment extends Fragment
                           });
                 } catch (Exception e) {
                   CysavikApp.reportNonFatal(e);
-                  // With switchingCamera set, stopCamera's worker calls startCamera again after
-                  // releasing, as long as a camera exists and the fragment is resumed.
-                  switchingCamera = true;
+                  // With switchingCamera cleared, stopCamera's worker only releases what was
+                  // opened, and the unavailable alert is shown.
+                  switchingCamera = false;
                   stopCamera();
+                  CysavikApp.getInstance().mainHandler.post(
+                          CameraOverlayFragment.this::showCameraUnavailable);
                   starting = false;
                   return;
                 }
@@ -811,6 +817,8 @@ public class CameraOverlayFragment extends Fragment
   public void onDestroyView() {
     super.onDestroyView();
 
+    orientationTracker.disable();
+
     if (saveDisposable != null && !saveDisposable.isDisposed()) {
       saveDisposable.dispose();
     }
@@ -838,6 +846,7 @@ public class CameraOverlayFragment extends Fragment
   public final void releaseCamera() {
     if (camera != null) {
       camera.release();
+      camera = null;
     }
   }
 
@@ -856,7 +865,7 @@ public class CameraOverlayFragment extends Fragment
   }
 
   /**
-   * Returns null, after reporting, when the rotated copy runs out of memory.
+   * Returns the input unrotated, after reporting, when the rotated copy runs out of memory.
    */
   private static Bitmap rotateBitmap(Bitmap bitmap, float degree) {
 
@@ -871,7 +880,7 @@ public class CameraOverlayFragment extends Fragment
       CysavikApp.reportNonFatal(error);
     }
 
-    return rotated;
+    return rotated != null ? rotated : bitmap;
   }
 
   private void onPostCaptureRetakeClick(View view) {
@@ -924,6 +933,8 @@ public class CameraOverlayFragment extends Fragment
       } catch (Exception e) {
         e.printStackTrace();
         setPreviewVisibility(View.INVISIBLE);
+        switchingCamera = true;
+        stopCamera();
       }
     }
 
@@ -1029,8 +1040,8 @@ public class CameraOverlayFragment extends Fragment
             .append(" h = ")
             .append(targetSizeH);
 
-    // The pair is (width, height). It is (0, 0) when no size passed the filters.
-    return new Pair<>(targetSizeW, targetSizeH);
+    // The pair is (height, width). It is (0, 0) when no size passed the filters.
+    return new Pair<>(targetSizeH, targetSizeW);
   }
 
   private int cameraFacing;
