@@ -169,6 +169,8 @@ public class DragStickerFragment extends Fragment {
 		long downTime;
 		float lastX;
 		float lastY;
+		float downX;
+		float downY;
 		Rect  hitRect = new Rect();
 		boolean longPressed;
 		
@@ -199,6 +201,7 @@ public class DragStickerFragment extends Fragment {
 			} else draggable = draggableView;
 
 			if (draggableView != null) {
+				alphaPoller.lastTouchTime = System.currentTimeMillis();
 				new StringBuilder("draggableView event.getAction() ").append(event.getAction());
                 // Only exactly two pointers count as a pinch. Any other count goes through the
                 // single-touch handling below.
@@ -275,16 +278,16 @@ public class DragStickerFragment extends Fragment {
 						factMove = false;
 						lastX = 0;
 						lastY = 0;
+						downX = currX;
+						downY = currY;
 						downTime = System.currentTimeMillis();
 						break;
 
 					case MotionEvent.ACTION_MOVE:
 						factMove = true;
-						// && binds tighter than ||. lastX/lastY are 0 right after ACTION_DOWN, so
-						// the first move never counts. The 20 px threshold applies between
-						// consecutive events, not from the down point.
-						if (lastX != 0 && Math.abs(lastX - currX) > longPressDistance || lastY != 0 && Math.abs(
-								lastY - currY) > longPressDistance) {
+						// The 20 px threshold applies to the distance from the down point.
+						if (Math.abs(downX - currX) > longPressDistance || Math.abs(
+								downY - currY) > longPressDistance) {
 							isMove = true;
 						}
 
@@ -995,6 +998,7 @@ public class DragStickerFragment extends Fragment {
 			super.onAttachedToWindow();
 
 			// Playback starts looping as soon as the view is attached to a window.
+			CysavikApp.getInstance().mainHandler.removeCallbacks(playerTask);
 			CysavikApp.getInstance().mainHandler.post(playerTask);
 		}
 
