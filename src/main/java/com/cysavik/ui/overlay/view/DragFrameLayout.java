@@ -157,7 +157,7 @@ public class DragFrameLayout extends FrameLayout {
                 grid.left = changedView.getLeft();
                 grid.right = changedView.getLeft() + changedView.getWidth();
                 grid.top = changedView.getTop();
-                grid.bottom = changedView.getTop() + changedView.getWidth();
+                grid.bottom = changedView.getTop() + changedView.getHeight();
                 grid.invalidate();
             }
         }
