@@ -27,7 +27,7 @@ public final class AudioRecordView$3 implements Runnable {
             // further tick is posted.
             if (outer.time >= limitTime) {
                 outer.progressBar.setProgress((int) (limitTime * 100));
-                outer.timeView.setText(TimeFormatter.getInstance().getFormattedAudioTime(limitTime));
+                outer.timeView.setText(TimeFormatter.getInstance().getFormattedAudioTime(0.0));
                 return;
             }
             outer.handler.postDelayed(this, 100);
