@@ -223,16 +223,15 @@ public class AudioRecordView extends FrameLayout {
                 }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        //Lock orientation while recording
-                        if (AppUtils.isAutoRotateEnabled(getContext())) {
-                            activity.lockOrientation();
-                        }
-
                         // Starts only when the press lands on the button and at least 200 ms have
                         // passed since the last stop.
                         if (isInside(recordButton.getCenterX(), recordButton.getCenterY(), (int) event.getX(), (int) event.getY())
                                 && System.currentTimeMillis() - lastTouchTime > 200) {
                             started = true;
+                            //Lock orientation while recording
+                            if (AppUtils.isAutoRotateEnabled(getContext())) {
+                                activity.lockOrientation();
+                            }
 
                             resetRecord(true);
 
@@ -284,9 +283,14 @@ public class AudioRecordView extends FrameLayout {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        // The limit already stopped this take, so only the flag is cleared.
+                        // The limit already stopped this take, so only the flag, background and
+                        // orientation lock are reset.
                         if (limitReached) {
                             limitReached = false;
+                            darkBackground.setVisibility(View.GONE);
+                            if (AppUtils.isAutoRotateEnabled(getContext())) {
+                                activity.unlockOrientationWithDelay();
+                            }
                             return true;
                         }
                         darkBackground.setVisibility(View.GONE);
@@ -356,8 +360,22 @@ public class AudioRecordView extends FrameLayout {
                         break;
 
                     case MotionEvent.ACTION_CANCEL:
-                        // On cancel only the hint, background, orientation lock and tutorial
-                        // timeout are reset.
+                        // On cancel a running take is stopped, and the hint, background,
+                        // orientation lock and tutorial timeout are reset.
+                        if (started && !limitReached) {
+                            recordButton.setPressed(false);
+                            recordButton.amplitude = 0;
+                            recordButton.setSelected(false);
+                            lastTouchTime = System.currentTimeMillis();
+                            progressBar.setVisibility(View.INVISIBLE);
+                            timeView.setVisibility(View.INVISIBLE);
+                            recordController.recorder2 = null;
+                            progressBar.setProgress(0);
+                            handler.removeCallbacks(progressUpdater);
+                            recordController.stopRecording(false);
+                        }
+                        started = false;
+                        limitReached = false;
                         helpView.setText(getResources().getText(R.string.overlay_rerecord_audio_record));
                         darkBackground.setVisibility(View.GONE);
 
