@@ -13,7 +13,7 @@ import android.view.View;
 public class AuraView extends CustomImageView {
     private static final String TAG = "AuraView";
 
-    private boolean visibleFlag;
+    private boolean visibleFlag = true;
     private boolean attached;
     private ObjectAnimator animator;
 
@@ -73,11 +73,11 @@ public class AuraView extends CustomImageView {
 
     public void setAnimation(boolean start) {
         if (start) {
-            // Starting requires that setVisibility(VISIBLE) was called on this view itself.
+            // Starting requires that this view was not hidden through its own setVisibility.
             if (!visibleFlag) return;
 
             if (getVisibility() != View.VISIBLE) {
-                animator.cancel();
+                if (animator != null) animator.cancel();
                 return;
             }
 
