@@ -48,6 +48,7 @@ public class BrickBorder extends View {
         // gives 300 / 33 = 9 cells.
         int numberOfCells = getMeasuredWidth() / (cellSize + 3);
         int cellHeight = getMeasuredHeight();
+        bricks = null;
         if (numberOfCells != 0) {
             int total = getMeasuredWidth() - (cellSize * numberOfCells);
             // Integer division runs before the float conversion. With 9 cells of 30px, total is 30
@@ -56,8 +57,8 @@ public class BrickBorder extends View {
 
             cornerRadius = AppUtils.dpToPx(2, getContext());
             cellHeight = getMeasuredHeight();
-            // Bricks are built only on the first measure that yields any cells. Later size changes
-            // keep that layout.
+            // Bricks are rebuilt on every measure that yields any cells, so they follow the
+            // current size.
             if (bricks == null) {
                 bricks = new RectF[numberOfCells];
                 float offset = 0;
@@ -80,6 +81,9 @@ public class BrickBorder extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Each brick is drawn twice with the same radius: first filled, then outlined.
+        if (bricks == null) {
+            return;
+        }
         for (RectF rectF : bricks) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.brick_bg));
             paint.setStyle(Paint.Style.FILL);
