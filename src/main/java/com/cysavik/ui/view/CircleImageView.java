@@ -24,6 +24,7 @@ public class CircleImageView extends ImageView {
             // Name is read from the first attribute of the CircleImageView styleable. Without
             // attrs it stays null.
             name = attributes.getString(0);
+            attributes.recycle();
         }
     }
 
