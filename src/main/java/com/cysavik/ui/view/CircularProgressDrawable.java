@@ -26,6 +26,7 @@ public class CircularProgressDrawable extends Drawable {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF arcBounds = new RectF();
+    private int alpha = 255;
     private final int ringSize;
     private float progress;
     private int ringColor;
@@ -53,17 +54,22 @@ public class CircularProgressDrawable extends Drawable {
         float cy = bounds.exactCenterY();
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(progressColor);
+        setPaintColor(progressColor);
         canvas.drawCircle(cx, cy, radius - half, paint);
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(ringSize);
-        paint.setColor(trackColor);
+        setPaintColor(trackColor);
         canvas.drawCircle(cx, cy, radius, paint);
 
         arcBounds.set(cx - radius, cy - radius, cx + radius, cy + radius);
-        paint.setColor(ringColor);
+        setPaintColor(ringColor);
         canvas.drawArc(arcBounds, -90f, 360f * progress, false, paint);
+    }
+
+    private void setPaintColor(int color) {
+        paint.setColor(color);
+        paint.setAlpha((color >>> 24) * alpha / 255);
     }
 
     public float getProgress() {
@@ -86,7 +92,7 @@ public class CircularProgressDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
         invalidateSelf();
     }
 
