@@ -143,6 +143,7 @@ public class DrawTextImageView extends CustomImageView {
             } else {
                 this.color = color;
                 this.setImageBitmap(renderBitmap(this.color, false));
+                currentColor = color;
             }
         } else {
             if (!TextUtils.equals(this.text, text)) {
