@@ -35,6 +35,9 @@ public class FlashBtn extends CustomImageView {
 
     public FlashBtn(Context context) {
         super(context);
+        this.onDrawable = context.getResources().getDrawable(R.drawable.foto_flash_on);
+        this.offDrawable = context.getResources().getDrawable(R.drawable.foto_flash_off);
+        this.autoDrawable = context.getResources().getDrawable(R.drawable.foto_flash_auto);
         setup();
     }
 
@@ -102,25 +105,25 @@ public class FlashBtn extends CustomImageView {
             // straight to ON. Any ON reached in stay-up mode uses "torch" rather than "on".
             switch (flashState) {
                 case ON:
-                    flashState = FlashState.OFF;
                     flashController.setMode("off");
+                    flashState = FlashState.OFF;
                     break;
                 case OFF:
                     if (stayUpForever) {
-                        flashState = FlashState.ON;
                         flashController.setMode("torch");
+                        flashState = FlashState.ON;
                     } else {
-                        flashState = FlashState.AUTO;
                         flashController.setMode("auto");
+                        flashState = FlashState.AUTO;
                     }
                     break;
                 case AUTO:
-                    flashState = FlashState.ON;
                     if (stayUpForever) {
                         flashController.setMode("torch");
                     } else {
                         flashController.setMode("on");
                     }
+                    flashState = FlashState.ON;
                     break;
             }
 
