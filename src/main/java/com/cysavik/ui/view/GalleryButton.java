@@ -49,9 +49,9 @@ public class GalleryButton extends AppCompatImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         if (Build.VERSION.SDK_INT > 16) setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        // The rect is built once from the size at the first draw. A later resize keeps the old
-        // rect.
-        if (mClipRect == null) mClipRect = new RectF(0, 0, this.getWidth(), this.getHeight());
+        // The rect is created once and updated to the current size on every draw.
+        if (mClipRect == null) mClipRect = new RectF();
+        mClipRect.set(0, 0, this.getWidth(), this.getHeight());
         mClipPath.reset();
         // 5 dp corner radius on both axes.
         mClipPath.addRoundRect(mClipRect, AppUtils.dpToPx(5, getContext()), AppUtils.dpToPx(5, getContext()), Path.Direction.CW);
