@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cysavik.util.AppFonts;
 
@@ -40,7 +41,12 @@ public class HelveticaEditText extends EditText {
 
     public HelveticaEditText(final Context context, final AttributeSet attrs,
                              final int defStyle) {
-        this(context, attrs, defStyle, 0);
+        super(context, attrs, defStyle);
+        if (isInEditMode()) {
+            return;
+        }
+
+        applyTypeface(attrs);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -114,10 +120,10 @@ public class HelveticaEditText extends EditText {
     public Editable getText() {
         if (super.getEditableText() != null) return super.getText();
         try {
-            Field mTextField = this.getClass().getDeclaredField("mText");
+            Field mTextField = TextView.class.getDeclaredField("mText");
             mTextField.setAccessible(true);
 
-            String str = (String) mTextField.get(this);
+            CharSequence str = (CharSequence) mTextField.get(this);
             Editable editable = Editable.Factory.getInstance().newEditable(str);
 
             return editable;
