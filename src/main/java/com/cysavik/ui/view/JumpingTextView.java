@@ -20,7 +20,7 @@ import com.cysavik.util.CustomRuntimeException;
 public class JumpingTextView extends TextView {
 
     private final static String TAG = JumpingTextView.class.getSimpleName();
-    private boolean visible;
+    private boolean visible = getVisibility() == VISIBLE;
     private ChatListAdapter.ItemState animationEntity;
 
 
