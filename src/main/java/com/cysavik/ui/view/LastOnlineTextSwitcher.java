@@ -33,6 +33,6 @@ public class LastOnlineTextSwitcher extends TextSwitcher {
 	}
 
 	public String getText() {
-		return (String) ((LastOnlineTextView) getNextView()).getText();
+		return ((LastOnlineTextView) getCurrentView()).getText().toString();
 	}
 }
