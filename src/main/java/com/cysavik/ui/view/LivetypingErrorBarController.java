@@ -26,6 +26,8 @@ public class LivetypingErrorBarController {
      */
     private final WeakReference<Fragment> fragmentRef;
     private ScheduledFuture<?> hideTask;
+    private boolean fadingOut;
+    private boolean showAfterFadeOut;
 
     public LivetypingErrorBarController(TextView errorBar, Fragment fragment) {
         this.errorBar = errorBar;
@@ -68,6 +70,8 @@ public class LivetypingErrorBarController {
                 }
             }, 5, TimeUnit.SECONDS);
         }
+        // A show during a fade-out is replayed once the fade-out has ended.
+        showAfterFadeOut = fadingOut;
         // Fades in only from INVISIBLE; a GONE bar stays hidden and a visible one is left as it
         // is.
         if (errorBar.getVisibility() == View.INVISIBLE) {
@@ -106,7 +110,12 @@ public class LivetypingErrorBarController {
 
                 public final void onAnimationEnd(Animator animator) {
                     // Ends INVISIBLE, the state showErrorBar fades in from.
+                    fadingOut = false;
                     errorBar.setVisibility(View.INVISIBLE);
+                    if (showAfterFadeOut) {
+                        showAfterFadeOut = false;
+                        showErrorBar();
+                    }
                 }
 
                 public final void onAnimationRepeat(Animator animator) {
@@ -115,6 +124,7 @@ public class LivetypingErrorBarController {
                 public final void onAnimationStart(Animator animator) {
                 }
             });
+            fadingOut = true;
             fadeOutWithListener.playOn(errorBar);
         }
     }
