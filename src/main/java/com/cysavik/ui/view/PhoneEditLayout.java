@@ -48,7 +48,7 @@ public class PhoneEditLayout extends FrameLayout {
 	 */
 	public void setPattern(final String pattern) {
 		this.pattern = pattern;
-		if (pattern == null) patternView.setText("");
+		if (TextUtils.isEmpty(pattern)) patternView.setText("");
 		textWatcher.onTextChanged(editText.getText().toString(), 0, 0, 0);
 	}
 
@@ -174,7 +174,8 @@ public class PhoneEditLayout extends FrameLayout {
 	private String applyPattern(final String withoutPhoneNumber, String pattern) {
 		StringBuilder builder = new StringBuilder();
 		String withoutSpaces = withoutPhoneNumber.replaceAll(" ", "");
-		for (int withoutPhoneNumberPoss = 0, i = 0; i < pattern.length(); i++) {
+		int withoutPhoneNumberPoss = 0;
+		for (int i = 0; i < pattern.length(); i++) {
 			if (withoutPhoneNumberPoss >= withoutSpaces.length()) {
 				break;
 			}
@@ -184,6 +185,8 @@ public class PhoneEditLayout extends FrameLayout {
 				builder.append(withoutSpaces.charAt(withoutPhoneNumberPoss++));
 			}
 		}
+
+		builder.append(withoutSpaces.substring(withoutPhoneNumberPoss));
 
 		new StringBuilder("applyPattern=").append(builder.toString());
 		return builder.toString().trim();
