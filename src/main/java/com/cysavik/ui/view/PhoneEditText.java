@@ -86,7 +86,7 @@ public class PhoneEditText extends HelveticaEditText {
     // Length of the leading part made of digits and spaces only.
     private static int getPrefixLength(String str) {
         int prefixLength = 0;
-        for (int i = 0; i < str.length(); i++) {
+        for (int i = 0; i <= str.length(); i++) {
             // A character after a space always counts. Otherwise, the text before it must be all
             // digits once spaces are removed. For example, "12 3X" gives 4.
             if ((i > 0 && str.charAt(i - 1) == ' ') || TextUtils.isDigitsOnly(str.substring(0, i).replace(" ", ""))) {
