@@ -571,7 +571,7 @@ public class PredictionCircleLayout extends ViewGroup
 						} else if(Math.abs(delta) > .01) {
 							// rotation in progress
 							rotate(delta);
-							velocity /= deceleration + 1000;
+							velocity /= deceleration;
 							post(this);
 							return;
 						}
