@@ -14,6 +14,11 @@ public class ProviderScrollView extends HorizontalScrollView
 {
 	private static final String TAG = "ProviderScrollView";
 
+	public ProviderScrollView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
 	public ProviderScrollView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
