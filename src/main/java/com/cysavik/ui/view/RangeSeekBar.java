@@ -90,6 +90,11 @@ public class RangeSeekBar<T extends Number> extends CustomImageView {
 		initAttributes( context, null );
 	}
 
+	public RangeSeekBar( Context context, AttributeSet attrs ) {
+		super( context, attrs, 0 );
+		initAttributes( context, attrs );
+	}
+
 	public RangeSeekBar( Context context, AttributeSet attrs, int defStyle ) {
 		super( context, attrs, defStyle );
 		initAttributes( context, attrs );
@@ -318,6 +323,8 @@ public class RangeSeekBar<T extends Number> extends CustomImageView {
                     isDragging = false;
                     setPressed( false );
                 }
+                minDragOffset = 0d;
+                maxDragOffset = 0d;
                 invalidate();
                 break;
 
