@@ -5,6 +5,10 @@ import android.util.AttributeSet;
 
 public class SquareHeightImageView extends CustomImageView {
 
+    public SquareHeightImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public SquareHeightImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
