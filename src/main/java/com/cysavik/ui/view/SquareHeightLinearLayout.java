@@ -6,6 +6,10 @@ import android.widget.LinearLayout;
 
 public class SquareHeightLinearLayout extends LinearLayout {
 
+    public SquareHeightLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public SquareHeightLinearLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
