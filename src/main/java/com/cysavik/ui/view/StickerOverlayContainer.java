@@ -39,6 +39,7 @@ public class StickerOverlayContainer extends LinearLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         layoutChildren(/*inLine=*/ false);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     private static final String TAG = "StickerOverlayContainer";
