@@ -141,8 +141,8 @@ public class AvatarView extends FrameLayout {
     }
 
     /**
-     * Returns true for any empty URL, so callers then load nothing; color and text change only
-     * when the initials are non-empty. The tag is cleared so a later taxi load of the earlier URL
+     * Returns true for any empty URL, so callers then load nothing; empty initials reset text and
+     * background to the default avatar. The tag is cleared so a later taxi load of the earlier URL
      * is not skipped.
      */
     private boolean showInitialsIfNoAvatar(final String avatarUrlThumb, String nameForAutoAvatar, long userId) {
@@ -158,6 +158,9 @@ public class AvatarView extends FrameLayout {
                 avatarTextView.setText(initials);
                 return true;
             } else {
+                avatarTextView.drawable = null;
+                avatarTextView.setText("");
+                avatarTextView.setBackgroundResource(R.drawable.default_avatar);
                 return true;
             }
         }
