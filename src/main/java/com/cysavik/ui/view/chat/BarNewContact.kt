@@ -53,8 +53,8 @@ class BarNewContact @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     /**
-     * The false branch does not touch hint1's visibility or learnMore's selected state, so they
-     * stay as the user last left them.
+     * The false branch collapses the hint back to hint1 and resets learnMore's selected state
+     * and label.
      */
     fun setBlacklisted(isBlacklisted: Boolean) {
         if (isBlacklisted) {
@@ -72,6 +72,9 @@ class BarNewContact @JvmOverloads constructor(context: Context, attrs: Attribute
             changeBlacklisted.text = resources.getText(R.string.blacklisted)
             addUser.visibility = VISIBLE
             learnMore.visibility = VISIBLE
+            learnMore.isSelected = false
+            learnMore.text = context.getString(R.string.privacy_settings_update_prd_add_user_dialog_screen_button1)
+            hint1.visibility = VISIBLE
             hint2.visibility = GONE
             hint1.text = context.getString(R.string.privacy_settings_update_prd_add_user_screen_title)
         }
