@@ -47,9 +47,9 @@ public class DispatchKeyEventRelativeLayout extends RelativeLayout {
             }
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm.isActive()) {
-                // Both the down and the up event of one Back press pass this check, so the
-                // listener can be called twice per press.
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                // Only the up event of one Back press passes this check, so the
+                // listener is called once per press.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 
                     backPressedListener.backPressedWhileKeyboardShown();
                 }
