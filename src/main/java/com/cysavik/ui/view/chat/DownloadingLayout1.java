@@ -87,6 +87,8 @@ public class DownloadingLayout1 extends FrameLayout {
 
                         lastStartTime = System.currentTimeMillis();
                         isDownloading = true;
+                        if (lastTextWidth == 0)
+                            lastTextWidth = sizeText.getWidth();
 
                         // Built once, animating the label width from lastTextWidth down to 0.
                         if (expandAnimator == null) {
