@@ -63,8 +63,8 @@ public class EllipsizingTextView extends TextView {
     }
 
     /**
-     * Stores the text and sets the shown text, prefixed with the ellipsis when it overflows
-     * maxLines.
+     * Stores the text and sets the shown text, trimmed and prefixed with the ellipsis when it
+     * overflows maxLines with START ellipsizing.
      */
     public void setSpannableString(final SpannableString text) {
         this.text = text;
@@ -79,12 +79,12 @@ public class EllipsizingTextView extends TextView {
                 final int linesCount = layout.getLineCount();
 
                 if (linesCount > maxLines) {
-                    ellipsize = true;
                     if (getEllipsize() == TextUtils.TruncateAt.START) {
+                        ellipsize = true;
                         newText = (SpannableString) this.text
                                 .subSequence(layout.getLineStart(linesCount - maxLines - 1), this.text.length());
                         // drop leading words (or single characters) until the ellipsized text fits
-                        while (createLayout(ellipsis + newText).getLineCount() > maxLines) {
+                        while (newText.length() > 0 && createLayout(ellipsis + newText).getLineCount() > maxLines) {
                             final String newTextString = newText.toString();
                             int index = newTextString.indexOf(' ');
                             // With no space left, the text shrinks one character per pass.
@@ -145,7 +145,7 @@ public class EllipsizingTextView extends TextView {
      * line spacing.
      */
     private Layout createLayout(final String text) {
-        return new StaticLayout(text, getPaint(), getWidth() - getPaddingLeft() - getPaddingRight(),
+        return new StaticLayout(text, getPaint(), Math.max(0, getWidth() - getPaddingLeft() - getPaddingRight()),
                 Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, false);
     }
 }
