@@ -46,9 +46,8 @@ public class RoundedRecyclerView extends FlingRecyclerView {
 
         final float radius = getContext().getResources().getDimension(R.dimen.allchats_shape_radius);
 
-        // The path is rebuilt only when the height changes. A width change at the same height
-        // keeps the old bounds.
-        if (bounds.bottom != getHeight()) {
+        // The path is rebuilt only when the width or height changes.
+        if (bounds.bottom != getHeight() || bounds.right != getWidth()) {
             bounds.set(0, 0, getWidth(), getHeight());
             clipPath.reset();
             clipPath.addRoundRect(bounds, radius, radius, Path.Direction.CW);
