@@ -121,9 +121,12 @@ public class SuggestionDialog extends ActivityPopupWindow<ChatActivity> {
         // Flips the switch 100 ms later, away from its initial checked state.
         suggestSwitch.postDelayed(() -> toggleSwitch(suggestSwitch), 100);
         ApiService.getInstance();
-        // Success and failure are both ignored.
+        // Success is ignored. On failure the switch is flipped back and a network-failure toast is shown.
         disposables.add(ApiService.subscribeOnIo(ApiService.getInstance().changeSuggestionAsync(false),
-                u -> onRemoveSuccess(u), b -> onBlockError(b)));
+                u -> onRemoveSuccess(u), b -> {
+                    toggleSwitch(suggestSwitch);
+                    onRemoveError(b);
+                }));
         AnalyticsTracker2.sendEvent("Suggestion from user", "Button Remove me pressed");
     }
 
