@@ -65,6 +65,7 @@ final public class ItemHeightAnimator {
      */
     static public final class RecyclableToggleListener extends AnimatorListenerAdapter {
         private final RecyclerView.ViewHolder holder;
+        private boolean locked;
 
         public RecyclableToggleListener(RecyclerView.ViewHolder holder) {
             this.holder = holder;
@@ -73,16 +74,24 @@ final public class ItemHeightAnimator {
         @Override
         public void onAnimationStart(Animator animation) {
             holder.setIsRecyclable(false);
+            locked = true;
+        }
+
+        private void release() {
+            if (locked) {
+                locked = false;
+                holder.setIsRecyclable(true);
+            }
         }
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            holder.setIsRecyclable(true);
+            release();
         }
 
         @Override
         public void onAnimationCancel(Animator animation) {
-            holder.setIsRecyclable(true);
+            release();
         }
     }
 }
