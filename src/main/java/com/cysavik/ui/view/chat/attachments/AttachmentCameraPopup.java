@@ -215,7 +215,7 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
                     return;
                 }
                 try {
-                    shutterButton.setEnabled(true);
+                    CysavikApp.getInstance().mainHandler.post(() -> shutterButton.setEnabled(true));
                     new StringBuilder("startCamera id = ").append(Thread.currentThread().getId())
                             .append(" isStopping = ").append(isStopping);
                     camera = Camera.open(cameraId);
@@ -507,7 +507,9 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
             discardCapture(true);
             slidingPanel.setEnabled(false);
             hintLayout.setVisibility(View.GONE);
-            messageText.setText(R.string.permission_camera_text);
+            if (state == STATE_NO_PERMISSION) {
+                messageText.setText(R.string.permission_camera_text);
+            }
             errorLayout.setVisibility(View.VISIBLE);
             errorDivider.setVisibility(View.VISIBLE);
         } else
@@ -609,6 +611,7 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
     public final void showCameraError() {
         if (camera != null) {
             camera.release();
+            camera = null;
         }
         shutterButton.setVisibility(View.GONE);
         slidingPanel.setEnabled(false);
@@ -764,11 +767,11 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
                         return;
                     }
                     owner.isPortrait = true;
+                    owner.rotateControls(lastOrientation, 180);
                     lastOrientation = 180;
                     if (owner.slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED) {
                         owner.expandPanel();
                     }
-                    owner.rotateControls(lastOrientation, 180);
                     if (owner.requestedLandscape) {
                         owner.hintText.setVisibility(View.GONE);
                         // The result is 270 - 180 = 90.
