@@ -64,7 +64,7 @@ public class AudioRecordButton extends CustomImageView implements AudioRecorder.
         super.setPressed(pressed);
         if (!pressed) {
             // On release, the ring shrinks back to zero over the animator's 100 ms.
-            animator.setFloatValues(new float[]{0.0f, 0.0f});
+            animator.setFloatValues(new float[]{this.animationProgress, 0.0f});
             animator.start();
         }
     }
@@ -81,6 +81,7 @@ public class AudioRecordButton extends CustomImageView implements AudioRecorder.
         // Each colour channel is brightened by 10 and capped at 255, and alpha is kept. For
         // example, (250, 100, 0) becomes (255, 110, 10).
         this.color = Color.argb(Math.min(255, Color.alpha(color)), Math.min(255, Color.red(color) + 10), Math.min(255, Color.green(color) + 10), Math.min(255, Color.blue(color) + 10));
+        this.paint.setColor(this.color);
         // Paint alpha is fixed at 75 of 255, whatever the configured colour's alpha.
         this.paint.setAlpha(75);
         invalidate();
