@@ -198,6 +198,7 @@ public class AudioRecordFragment extends Fragment {
                 view.mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             view.time = 0.0f;
             double durationSeconds = ((double) view.mediaPlayer.getDuration()) / 1000.0d;
