@@ -281,8 +281,6 @@ public class StickerPopupWindow extends ActivityPopupWindow<ChatActivity> {
                     });
                     showAnchor.start();
                 }
-
-                animatorSet.start();
             }
         });
         // Loaded from the application context, not the activity.
@@ -362,13 +360,15 @@ public class StickerPopupWindow extends ActivityPopupWindow<ChatActivity> {
                     // only while the popup still shows.
                     hideAnimator.setStartDelay(100L);
                     hideAnimator.addListener(new Animator.AnimatorListener() {
+                        private boolean cancelled;
+
                         @Override
                         public void onAnimationStart(Animator animation) {
                         }
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            if (isShowing()) {
+                            if (!cancelled && isShowing()) {
                                 anchorView.setVisibility(View.INVISIBLE);
                             }
                         }
@@ -377,6 +377,7 @@ public class StickerPopupWindow extends ActivityPopupWindow<ChatActivity> {
                         public void onAnimationCancel(Animator animation) {
                             // Cancelled from dismiss: the anchor is fully restored, alpha
                             // included.
+                            cancelled = true;
                             anchorView.setVisibility(View.VISIBLE);
                             anchorView.setAlpha(1);
                         }
