@@ -647,7 +647,7 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
                             AnalyticsTracker2.sendEvent("Chat room", "Sticker pack download resume", String.valueOf(pack.getId()));
                         }
                     });
-            if (dialog == null) {
+            if (dialog == null || !dialog.isShowing()) {
                 dialog = dialogBuilder.create();
             }
             //для проверки уже отображенного диалога
