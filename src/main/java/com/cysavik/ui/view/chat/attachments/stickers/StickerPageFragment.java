@@ -339,6 +339,7 @@ public class StickerPageFragment extends StickerPagerFragment {
 
             new StringBuilder("Sticker Coordinates: ").append(xy[0]).append(" ").append(xy[1]);
         } catch (Exception e) {
+            CysavikApp.reportNonFatal(e);
         }
     }
 
