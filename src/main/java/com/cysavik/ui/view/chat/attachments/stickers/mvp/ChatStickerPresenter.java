@@ -74,14 +74,6 @@ public abstract class ChatStickerPresenter<MpvViewT extends ChatStickerView, V> 
     @Override
     public final void onRecordingResult(int recordResult) {
         AudioRecordView.showRecordError(recordResult);
-        // 2: recording shorter than a second, 3: recording failed
-        if (recordResult != 1) {
-            if (recordResult == 2) {
-                MessageHelper.postStringToastDefault(R.string.audio_less_than_1_second);
-            } else if (recordResult == 3) {
-                MessageHelper.postStringToastDefault(R.string.error_record_audio);
-            }
-        }
 
         TutorHandler tutorHandler = TutorHandler.getInstance();
         if (tutorHandler.isTutorial && (tutorHandler.currentScreen == TutorHandler.Screen.ANIMATED_3D_3
