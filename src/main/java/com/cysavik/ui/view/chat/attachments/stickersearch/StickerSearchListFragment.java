@@ -334,9 +334,13 @@ public class StickerSearchListFragment extends BaseFragment implements StickerSe
 	@Override
 	public final void showNotFound() {
 		new StringBuilder("StickerSearchPresenter showNotFound visible ").append(notFoundView.getVisibility() == View.VISIBLE);
-		// Already visible: returns early, so the adapter items are also left as they are.
-		if (notFoundView.getVisibility() == View.VISIBLE)
+		// Already visible: any fade-out is replaced by a fade back in, the items are cleared, and it returns early.
+		if (notFoundView.getVisibility() == View.VISIBLE) {
+			notFoundView.animate().setListener(null).alpha(1f);
+			adapter.items.clear();
+			adapter.notifyDataSetChanged();
 			return;
+		}
         // Starts at alpha 0. The view becomes VISIBLE only when the fade-in starts.
         notFoundView.setAlpha(0f);
         notFoundView.animate().alpha(1f).setListener(new Animator.AnimatorListener() {
