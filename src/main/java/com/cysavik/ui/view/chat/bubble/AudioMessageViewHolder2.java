@@ -61,6 +61,12 @@ public class AudioMessageViewHolder2 extends StickerViewHolder implements VoiceM
         // The listener is registered on every bind, keyed by the message's internal id.
         VoiceMessagePlayer.getInstance().registerListener(this, message.getInternalId());
 
+        if (message.getInternalId() != VoiceMessagePlayer.getInstance().currentMessageId) {
+            handler.removeCallbacks(progressRunnable);
+            playButton.setSelected(false);
+            progressDonut.setVisibility(View.GONE);
+        }
+
         if (stickerPreview.playing) {
             audioLayout.setVisibility(View.VISIBLE);
         } else {
