@@ -173,6 +173,12 @@ public final class CallMessageViewHolder extends BaseSelectableViewHolder implem
 
     @Override
     public void onClick(View v) {
+        if (selectionManager == null) {
+            if (adapter != null) {
+                adapter.onMessageClick(message);
+            }
+            return;
+        }
         new StringBuilder("onClick root size = ").append(selectionManager.getSelectedItems().size()).append(" ").append(selectionManager.root);
         // Outside selection a tap leaves selection mode and reaches the adapter. Inside it, an
         // empty selection ends the action mode, and the mode is invalidated in every case.
