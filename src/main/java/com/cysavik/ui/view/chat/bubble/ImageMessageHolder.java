@@ -103,18 +103,19 @@ public abstract class ImageMessageHolder extends MessageViewHolder {
             // restarted here.
             if (message.isDownloading()) {
                 downloadingLayout.startDownload(true);
-            }
-            // Stored mode: 1 (the default) downloads automatically only on Wi-Fi, and 2 always
-            // does. Any other value leaves the download to a tap.
-            switch (TinyDbWrap.TinyDbHolder.getInstance().getInt("d7a0s9d0a9s8d809", 1)) {
-                case 1:
-                    if (AppUtils.isWifiConnected(context)) {
+            } else {
+                // Stored mode: 1 (the default) downloads automatically only on Wi-Fi, and 2 always
+                // does. Any other value leaves the download to a tap.
+                switch (TinyDbWrap.TinyDbHolder.getInstance().getInt("d7a0s9d0a9s8d809", 1)) {
+                    case 1:
+                        if (AppUtils.isWifiConnected(context)) {
+                            startDownload(message);
+                        }
+                        break;
+                    case 2:
                         startDownload(message);
-                    }
-                    break;
-                case 2:
-                    startDownload(message);
-                    break;
+                        break;
+                }
             }
         }
 
