@@ -62,6 +62,7 @@ public abstract class AbstractChatListPresenter<V extends ChatListView, Router> 
     public void onStart2() {
         listInteractor.dispose();
         filterInteractor.dispose();
+        updateInteractor.dispose();
         subscribedToUpdates = false;
         super.onStart2();
     }
