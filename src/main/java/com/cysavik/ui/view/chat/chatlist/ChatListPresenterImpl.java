@@ -93,8 +93,8 @@ public final class ChatListPresenterImpl extends AbstractChatListPresenter<Exten
             if (((List<SuggestUser>) result).size() < 6) {
                 suggestUserInteractor.subscribe(new SuggestUserInteractor.SuggestUserRequest(SuggestUserInteractor.Provider.WEB,
                         (List<SuggestUser>) result), more -> {
-                    List<SuggestUser> users = new ArrayList<>((List<SuggestUser>) more);
-                    users.addAll((List<SuggestUser>) result);
+                    List<SuggestUser> users = new ArrayList<>((List<SuggestUser>) result);
+                    users.addAll((List<SuggestUser>) more);
                     ExtendedChatView shown = getMvpView();
                     if (shown != null) {
                         shown.showSuggestedUsers(users.subList(0, Math.min(6, users.size())));
