@@ -109,6 +109,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         getStoriesInteractor.dispose();
         storyUpdatesInteractor.dispose();
         getStoryMessageInteractor.dispose();
+        getUserInteractor.dispose();
         // Persists a pending replacement for the next instance. A false flag leaves the stored
         // value untouched.
         if (needReplaceSuggestion) {
