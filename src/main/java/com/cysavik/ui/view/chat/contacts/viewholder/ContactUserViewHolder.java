@@ -43,7 +43,7 @@ public final class ContactUserViewHolder extends ClickableViewHolder implements 
     private final CustomImageView videoButton;
     private final CustomImageView audioButton;
     // Time of the last started call, used to ignore repeated taps within 500 ms
-    private long lastCallTime = System.currentTimeMillis();
+    private long lastCallTime = 0;
     private Context context;
 
     /**
