@@ -43,9 +43,15 @@ public final class SuggestionHolder extends BaseHolder implements View.OnClickLi
         // before userId is set.
         if (suggestUser != null) {
             userId = suggestUser.getId();
+            avatar.setVisibility(View.VISIBLE);
             avatar.displaySuggestUser(suggestUser, ImageOptions.getInstance().avatarOptions);
             nameText.setText(suggestUser.getName());
             itemView.setOnClickListener(this);
+        } else {
+            userId = null;
+            avatar.setVisibility(View.INVISIBLE);
+            nameText.setText(null);
+            itemView.setOnClickListener(null);
         }
     }
 
