@@ -1,5 +1,7 @@
 package com.cysavik.ui.view.chat.listitems;
 
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.cysavik.cnsn.R;
@@ -11,10 +13,14 @@ import com.cysavik.ui.view.chat.GroupChatMenuItem;
 public final class ToolbarButtonHolder extends ActionHolder {
 
     private CustomImageView icon;
+    private final Drawable defaultBackground;
+    private final ColorStateList defaultTextColors;
 
     public ToolbarButtonHolder(View itemView) {
         super(itemView);
         icon = itemView.findViewById(R.id.icon);
+        defaultBackground = container.getBackground();
+        defaultTextColors = text.getTextColors();
     }
 
     @Override
@@ -27,7 +33,8 @@ public final class ToolbarButtonHolder extends ActionHolder {
 
     /**
      * Background and text color are resource ids. They are applied only when they differ from
-     * second_toolbar_color and white; those two values leave the view's current colors untouched.
+     * second_toolbar_color and white; those two values restore the view's own colors, so a
+     * recycled view does not keep colors from a previous item.
      */
     public void bindItem(GroupChatMenuItem item) {
         text.setText(item.title);
@@ -35,9 +42,13 @@ public final class ToolbarButtonHolder extends ActionHolder {
         itemView.setOnClickListener(item.getClickListener());
         if (item.backgroundColor != com.cysavik.cnsn.R.color.second_toolbar_color) {
             container.setBackgroundColor(CysavikApp.getInstance().getResources().getColor(item.backgroundColor));
+        } else {
+            container.setBackground(defaultBackground);
         }
         if (item.textColor != com.cysavik.cnsn.R.color.white) {
             text.setTextColor(CysavikApp.getInstance().getResources().getColor(item.textColor));
+        } else {
+            text.setTextColor(defaultTextColors);
         }
     }
 
