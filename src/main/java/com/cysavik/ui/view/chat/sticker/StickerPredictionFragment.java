@@ -94,6 +94,7 @@ public class StickerPredictionFragment extends StickerAttachmentFragment<Sticker
             circleScale = 0.7;
             screenWidth = getResources().getConfiguration().screenHeightDp;
         } else {
+            circleScale = 1.0;
             screenWidth = getResources().getConfiguration().screenWidthDp;
         }
         // Screens narrower than 360 dp shrink the ring in proportion. For example, 320 dp gives
@@ -123,7 +124,9 @@ public class StickerPredictionFragment extends StickerAttachmentFragment<Sticker
         circleImages.add((CircleImageView) rootView.findViewById(R.id.prediction_cirlce_5));
 
         // Needs circleImages filled above, and stickers and sticker set in onCreate.
-        showAudioSticker();
+        if (stickers != null) {
+            showAudioSticker();
+        }
 
         for (CircleImageView view : circleImages) {
             view.setAlpha(0f);
