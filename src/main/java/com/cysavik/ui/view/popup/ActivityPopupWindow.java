@@ -111,6 +111,7 @@ public class ActivityPopupWindow<T extends ActivityHost> extends PopupWindow {
         }
 
         T activity = getActivity();
+        if (activity == null) return null;
         new StringBuilder("activity.isFinishing() = ").append(activity.isFinishing()).append("   activity.isSavedInstanceState() = ").append(activity.isSavedInstanceState()).append("   activity.isStopped() = ").append(activity.isStopped()).append("   activity.isPaused() = ").append(activity.isPaused());
 
         if (activity.isFinishing() || activity.isSavedInstanceState() || activity.isStopped()) {
@@ -132,6 +133,8 @@ public class ActivityPopupWindow<T extends ActivityHost> extends PopupWindow {
      */
     public T getActiveActivity() {
         T activity = getActivity();
+
+        if (activity == null) return null;
 
         // Also null after the state is saved, even while the activity is still alive.
         if (activity.isSavedInstanceState()) return null;
