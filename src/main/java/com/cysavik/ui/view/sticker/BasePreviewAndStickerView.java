@@ -157,6 +157,8 @@ public abstract class BasePreviewAndStickerView extends FrameLayout {
     } else {
       getStickerView().setVisibility(GONE);
       getStickerView().setMovie(null);
+      loadPreview(sticker);
+      preview.setVisibility(VISIBLE);
     }
   }
 
@@ -184,6 +186,7 @@ public abstract class BasePreviewAndStickerView extends FrameLayout {
       preview.setTag(sticker);
     }
     if (StickerPack.isPresetPack(sticker.getGroup())) {
+      preview.clearColorFilter();
       ImageLoader imageLoader = ImageLoader.getInstance();
       StickerCache.InstanceHolder.getInstance();
       String stubName = sticker.getNameWithoutPrefix();
