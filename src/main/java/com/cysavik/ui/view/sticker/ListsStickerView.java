@@ -132,6 +132,10 @@ public class ListsStickerView extends StickerView implements ChatSelectionListen
   public final void onSelectionCleared() {
     new StringBuilder("onPause hash=").append(hashCode());
     paused = true;
+
+    // Stops the ticker and marks the view stopped so onSelectionChanged can init again.
+    stop();
+    stopped.set(true);
   }
 
   @Override
