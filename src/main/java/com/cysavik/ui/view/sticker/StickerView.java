@@ -229,8 +229,11 @@ public abstract class StickerView extends View implements StickerPlayer {
 
         // The ticker is stopped before frames are recycled so it never hands a recycled bitmap to
         // onDraw.
-        stop();
-        recycleFrames();
+        synchronized (this)
+        {
+            stop();
+            recycleFrames();
+        }
         movie = StickerFrames.create(resourceIds, struct);
         frameCount = movie.getFrameCount();
         frameIndex.set(0); // reset index
@@ -334,7 +337,7 @@ public abstract class StickerView extends View implements StickerPlayer {
             {
                 StickerCache3.getInstance().bitmapCache.put(movie.getSourceName().hashCode(), result);
             }
-            else if (cacheBytes < cacheSize + result.getByteCount())
+            else if (cacheBytes + result.getByteCount() <= cacheSize)
             {
                 if (frame < movie.getFrameCount())
                 {
@@ -468,6 +471,8 @@ public abstract class StickerView extends View implements StickerPlayer {
             StickerView view = viewRef.get();
             if (view == null) return;
 
+            synchronized (view)
+            {
             try
             {
                 if (view.stopped.get())
@@ -523,6 +528,7 @@ public abstract class StickerView extends View implements StickerPlayer {
                 // playback.
                 e.printStackTrace();
                 view.handler.sendEmptyMessage(20);
+            }
             }
         }
     }
