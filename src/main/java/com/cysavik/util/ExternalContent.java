@@ -66,7 +66,7 @@ public final class ExternalContent {
     public ExternalContent(@NonNull Intent intent, ContentResolver resolver) {
         String action = intent.getAction();
         String type = intent.getType();
-        ExternalContent.Action parsedAction = Action.ACTION_DEFAULT;
+        ExternalContent.Action parsedAction = null;
         ParsingResult textResult = ParsingResult.UNSUPPORTED_ACTION;
         ParsingResult imageResult = ParsingResult.UNSUPPORTED_ACTION;
         // A missing intent type gives null, and every stream is then kept with a null type.
