@@ -17,10 +17,13 @@ public final class ObjectStorage {
      */
     public static void saveObject(final Context context, final String path, final Object object) throws IOException {
         final FileOutputStream fileOutputStream = context.openFileOutput(path, 0);
-        final ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-        objectOutputStream.writeObject(object);
-        objectOutputStream.close();
-        fileOutputStream.close();
+        try {
+            final ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            objectOutputStream.writeObject(object);
+            objectOutputStream.close();
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     /**
