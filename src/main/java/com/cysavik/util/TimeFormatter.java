@@ -537,13 +537,14 @@ public class TimeFormatter {
         lastOnlineCalendar.setTimeInMillis(lastOnlineTime);
         final Calendar todayCalendar = Calendar.getInstance(mLocale);
         final String onlineDate;
+        final boolean sameYear = lastOnlineCalendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR);
 
-        // Anything under an hour old counts as today even across midnight. Only DAY_OF_YEAR is
-        // compared; the year is not.
-        if (timeDiff < HOUR || lastOnlineCalendar.get(Calendar.DAY_OF_YEAR) == todayCalendar.get(Calendar.DAY_OF_YEAR)) {
+        // Anything under an hour old counts as today even across midnight. DAY_OF_YEAR is
+        // compared only within the same year.
+        if (timeDiff < HOUR || sameYear && lastOnlineCalendar.get(Calendar.DAY_OF_YEAR) == todayCalendar.get(Calendar.DAY_OF_YEAR)) {
 
             onlineDate = mTodayFormat.format(new Date(lastOnlineTime));
-        } else if (lastOnlineCalendar.get(Calendar.DAY_OF_YEAR) == todayCalendar.get(Calendar.DAY_OF_YEAR) - 1) {
+        } else if (sameYear && lastOnlineCalendar.get(Calendar.DAY_OF_YEAR) == todayCalendar.get(Calendar.DAY_OF_YEAR) - 1) {
             onlineDate = mYesterdayFormat.format(new Date(lastOnlineTime));
         } else {
             onlineDate = mOtherChatListFormat.format(new Date(lastOnlineTime));
@@ -563,11 +564,12 @@ public class TimeFormatter {
         final Calendar todayCal = Calendar.getInstance(mLocale);
 
         final String result;
+        final boolean sameYear = callTimeCal.get(Calendar.YEAR) == todayCal.get(Calendar.YEAR);
 
         // Same day rules as getLastOnlineTime, without the one-hour rule.
-        if (callTimeCal.get(Calendar.DAY_OF_YEAR) == todayCal.get(Calendar.DAY_OF_YEAR)) {
+        if (sameYear && callTimeCal.get(Calendar.DAY_OF_YEAR) == todayCal.get(Calendar.DAY_OF_YEAR)) {
             result = mCallTodayFormat.format(new Date(callTimeLong));
-        } else if (callTimeCal.get(Calendar.DAY_OF_YEAR) == todayCal.get(Calendar.DAY_OF_YEAR) - 1) {
+        } else if (sameYear && callTimeCal.get(Calendar.DAY_OF_YEAR) == todayCal.get(Calendar.DAY_OF_YEAR) - 1) {
             result = mCallYesterdayFormat.format(new Date(callTimeLong));
         } else {
             result = mCallFormat.format(new Date(callTimeLong));
