@@ -64,6 +64,7 @@ public final class ChatImageLoader {
               }
 
               @Override  public final void onLoadingCancelled(String s, View view) {
+                  loadingIds.remove(request.getId());
                   request.release();
                   for (ImageLoadObserver observer : observers) {
                       observer.onLoadingEnded(request);
