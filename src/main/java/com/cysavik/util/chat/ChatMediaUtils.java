@@ -51,7 +51,7 @@ final public class ChatMediaUtils {
 
                     } else if (message.getLocal_path() != null) {
                         final String localPath = message.getLocal_path();
-                        final String path = localPath.startsWith("file") ? localPath.substring(8) : localPath;
+                        final String path = localPath.startsWith("file") ? localPath.substring(5) : localPath;
                         if (!new File(path).exists()) {
                             iter.remove();
                         }
