@@ -347,6 +347,7 @@ final public class ChatMessages {
                 CacheDatabase2.getCallbacks().getChatCallDao().insertOrReplace(message.getNotSafeCall());
                 break;
             case "geo_ar":
+                CacheDatabase2.getCallbacks().insertOrReplace(message.getNotSafeLocation());
             case "ar":
                 final ChatARObject arObject = message.getNotSafeArObj();
 
