@@ -176,9 +176,9 @@ public final class ContactSyncer implements ApiCallback {
                                         .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
                                         .appendQueryParameter(ContactsContract.Data.DATA2, context.getResources().getString(R.string.app_name))
                                         .build();
-                                String selection = ContactsContract.Data.DATA1 + " = ?";
+                                String selection = ContactsContract.Data.DATA1 + " = ? AND " + ContactsContract.Data.DATA2 + " = ?";
                                 String[] selectionArgs;
-                                selectionArgs = new String[]{str_rel_id};
+                                selectionArgs = new String[]{str_rel_id, context.getResources().getString(R.string.app_name)};
                                 String[] projection = new String[]{ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME};
 
                                 cursor = contentResolver.query(uri, projection, selection,
@@ -194,6 +194,10 @@ public final class ContactSyncer implements ApiCallback {
                             } catch (Exception e) {
                                 new StringBuilder().append("Exception = ").append(e.toString());
                                 e.printStackTrace();
+                            } finally {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                             }
 
 
@@ -252,6 +256,7 @@ public final class ContactSyncer implements ApiCallback {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     new StringBuilder().append("Exception encountered while inserting contact: ").append(str_name).append("phone = ").append(str_phone).append(" relId = ").append(str_rel_id);
+                                    continue;
 
                                 }
 
