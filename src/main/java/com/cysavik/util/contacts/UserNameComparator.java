@@ -62,7 +62,7 @@ public final class UserNameComparator implements Comparator<Object> {
         if (!TextUtils.isEmpty(aName) && !TextUtils.isEmpty(bName))
             result = aName.toLowerCase().compareTo(bName.toLowerCase());
         if (result == 0)
-            result = a.getId() - b.getId();
+            result = Long.compare(a.getId(), b.getId());
 
         return reversed ? (int) -result : (int) result;
     }
