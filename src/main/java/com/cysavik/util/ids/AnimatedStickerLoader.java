@@ -81,7 +81,9 @@ public class AnimatedStickerLoader {
             if (bitmap == null) {
                 try {
                     bitmap = frames.decodeFrame(i, 1);
-                    bitmapCache.put(frames.getFrameId(i), bitmap);
+                    if (bitmap != null) {
+                        bitmapCache.put(frames.getFrameId(i), bitmap);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -93,7 +95,9 @@ public class AnimatedStickerLoader {
             if (throttle && delta < 33) {
                 SystemClock.sleep(33 - delta);
             }
-            frameSubject.onNext(bitmap);
+            if (bitmap != null) {
+                frameSubject.onNext(bitmap);
+            }
             i++;
             // currentRun counts finished passes. The finish check needs currentRun > 0, so a
             // non-looping sticker plays at least twice. With no finishConsumer it keeps looping
@@ -114,6 +118,13 @@ public class AnimatedStickerLoader {
                 i = 0;
             }
         }
+        if (cancelled) {
+            try {
+                onFinished(null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -123,8 +134,6 @@ public class AnimatedStickerLoader {
 
     public void cancel() {
         cancelled = true;
-        // Overwrites any handler the caller supplied.
-        finishConsumer = this::onFinished;
         bitmapCache.evictAll();
     }
 
