@@ -30,7 +30,7 @@ public final class FadeInDisplayer implements BitmapDisplayer {
 	public final void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
 		View view = imageAware.getWrappedView();
 		if (view == null) return;
-		if (view.getAnimation() != null) return;
+		if (view.getAnimation() != null) view.clearAnimation();
 		imageAware.setImageBitmap(bitmap);
 
 		if ((animateFromNetwork && loadedFrom == LoadedFrom.NETWORK) ||
