@@ -30,7 +30,11 @@ public final class TrustingImageDownloader extends BaseImageDownloader {
 		if (socketFactory == null)
 			return null;
 
-		HttpsURLConnection connection = (HttpsURLConnection) new URL(requestedURL).openConnection();
+		java.net.URLConnection opened = new URL(requestedURL).openConnection();
+		if (!(opened instanceof HttpsURLConnection))
+			return null;
+
+		HttpsURLConnection connection = (HttpsURLConnection) opened;
 		connection.setSSLSocketFactory(socketFactory);
 		connection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
