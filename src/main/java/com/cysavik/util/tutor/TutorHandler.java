@@ -265,11 +265,15 @@ public class TutorHandler {
         }
     };
     /**
-     * Same 700 ms self-repost cycle as shakeRunnable, for bounceView.
+     * Same 700 ms self-repost cycle as shakeRunnable, for bounceView; it ends and releases the view
+     * once the view has left its window (its screen is destroyed).
      */
     private Runnable bounceRunnable = new Runnable() {
         @Override
         public void run() {
+            if (bounceView != null && bounceView.getWindowToken() == null) {
+                bounceView = null;
+            }
             if (bounceView != null) {
                 YoYo.AnimationComposer animation = YoYo.with(Techniques.Bounce);
                 animation.duration(700L);
@@ -1395,13 +1399,13 @@ public class TutorHandler {
     }
 
     /**
-     * Starts at slot 0 and redraws only while the pick repeats the last answer. A single-id array
+     * Starts at a random slot and redraws only while the pick repeats the last answer. A single-id array
      * returns its id even if it repeats. Example: {3, 24, 25, 29} with last 3 redraws until it
      * gets 24, 25 or 29.
      */
     private int pickAnswerIndex(Integer [] responseIds){
         Random random = new Random();
-        int value = 0;
+        int value = random.nextInt(responseIds.length);
         while (responseIds[value] == lastAnswerIndex && responseIds.length > 1){
             value = random.nextInt(responseIds.length);
         }
