@@ -105,6 +105,9 @@ public class VideoTranscodeTask extends CysavikAsyncTask {
             int trim_val = (int) trim.startTime * 1000 == 0 ? -1 : (int) trim.startTime * 1000;
             int trim_end = (int) trim.endTime * 1000 == 0 ? -1 : (int) trim.endTime * 1000;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            int outWidth;
+            int outHeight;
+            try {
             retriever.setDataSource(paths.sourceUri.getPath());
             // parseInt throws on missing metadata. The catch below then leaves the result null.
             int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -114,9 +117,8 @@ public class VideoTranscodeTask extends CysavikAsyncTask {
             float ratio = landscape ? (float)width / height : (float)height / width;
 
             // Landscape targets 640x360 when ratio is above 1.7 (16:9 is 1.78) and 640x480
-            // otherwise. Portrait targets 360x640 or 360x854.
-            int outWidth = landscape ? 640 : 360;
-            int outHeight;
+            // otherwise. Portrait targets 360x640 or 360x480.
+            outWidth = landscape ? 640 : 360;
             // Both sizes are -1 when the raw width is under 640, the API is below 18, or the
             // source is exactly 720x480.
             if (width >= 640 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !(width == 720 && height == 480)) {
@@ -124,13 +126,15 @@ public class VideoTranscodeTask extends CysavikAsyncTask {
                 if (atMost) {
                     outHeight = landscape ? 360 : 640;
                 } else {
-                    outHeight = landscape ? 480 : 854;
+                    outHeight = 480;
                 }
             } else {
                 outWidth = -1;
                 outHeight = -1;
             }
-            retriever.release();
+            } finally {
+                retriever.release();
+            }
 
             // 1.6 Mbit/s on API 18 and above, otherwise -1.
             int bitRate = Build.VERSION.SDK_INT < 18 ? -1 : 1600000;
