@@ -401,6 +401,14 @@ public final class VideoTranscoder
         }
         String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width  = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        try
+        {
+            retriever.release();
+        }
+        catch (Exception e)
+        {
+            CysavikApp.reportNonFatal(e);
+        }
 
         try
         {
