@@ -83,6 +83,7 @@ public final class VideoUtils {
             retriever.setDataSource(uri.toString());
         } catch (RuntimeException ex) {
             CysavikApp.reportNonFatal(ex);
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
             return null;
         }
 
