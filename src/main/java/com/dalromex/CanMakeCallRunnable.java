@@ -34,8 +34,9 @@ public class CanMakeCallRunnable implements Runnable {
         if (!checkCallResult(result)) {
             return;
         }
-        if (mCanMakeCallResult != null) {
-            mCanMakeCallResult.makeCall(mUserId);
+        CanMakeCallResult canMakeCallResult = mCanMakeCallResult;
+        if (canMakeCallResult != null) {
+            canMakeCallResult.makeCall(mUserId);
         }
     }
 
@@ -58,8 +59,9 @@ public class CanMakeCallRunnable implements Runnable {
         if (callResultApi.resultType == ApiResultType.OK) {
             return true;
         } else {
-            if (mCanMakeCallResult != null) {
-                mCanMakeCallResult.showError(callResultApi);
+            CanMakeCallResult canMakeCallResult = mCanMakeCallResult;
+            if (canMakeCallResult != null) {
+                canMakeCallResult.showError(callResultApi);
             }
         }
         return false;
