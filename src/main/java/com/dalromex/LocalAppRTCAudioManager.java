@@ -210,6 +210,7 @@ public class LocalAppRTCAudioManager {
         mPreviousState = null;
         selectedAudioDevice = null;
         mAudioManager.abandonAudioFocus(afChangeListener);
+        mAudioManager.abandonAudioFocus(transientFocusChangeListener);
         unregisterForBluetoothHeadsetIntentBroadcast();
         unregisterForBluetoothScoIntentBroadcast();
         mAudioManager.unregisterMediaButtonEventReceiver(mReceiverComponent);
@@ -670,7 +671,7 @@ public class LocalAppRTCAudioManager {
         mBluetoothScoReceiver = null;
     }
 
-    private void startBluetoothSco() {
+    private synchronized void startBluetoothSco() {
         if (!hasBluetoothPermission()) {
             return;
         }
@@ -734,15 +735,16 @@ public class LocalAppRTCAudioManager {
         }
     }
 
+    private final OnAudioFocusChangeListener transientFocusChangeListener = new OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+            // Focus changes of this request are ignored.
+        }
+    };
+
     public void requestFocus() {
-        // This request has its own listener, so abandonAudioFocus(afChangeListener) in close does
-        // not cover it.
-        int result = mAudioManager.requestAudioFocus(new OnAudioFocusChangeListener() {
-            @Override
-            public void onAudioFocusChange(int focusChange) {
-                // Focus changes of this request are ignored.
-            }
-        },
+        // This request has its own listener, which close abandons along with afChangeListener.
+        int result = mAudioManager.requestAudioFocus(transientFocusChangeListener,
                 // Use the voice call stream.
                 AudioManager.STREAM_VOICE_CALL,
                 // Request transient focus.
@@ -755,17 +757,17 @@ public class LocalAppRTCAudioManager {
         if (!hasBluetoothPermission()) {
             return;
         }
-        try {
-            mAudioManager.setBluetoothScoOn(true);
-        } catch (Exception e) {
-            CysavikApp.reportNonFatal(new AudioCallException(e));
-        }
 
         boolean isBluetoothScoOn = mAudioManager.isBluetoothScoOn();
         // If SCO already reports off, the method returns without touching mBluetoothScoState or
         // the mode.
         if (!isBluetoothScoOn) {
             return;
+        }
+        try {
+            mAudioManager.setBluetoothScoOn(true);
+        } catch (Exception e) {
+            CysavikApp.reportNonFatal(new AudioCallException(e));
         }
 
         mBluetoothScoState = STATE_BLUETOOTH_SCO_TURNING_OFF;
