@@ -91,12 +91,19 @@ public class RTCSession implements AppRTCClient.SignalingEvents {
         List<Runnable> pending;
         synchronized (this) {
             this.callbacks = callbacks;
-            callbacksSet = true;
             pending = new ArrayList<>(pendingEvents);
             pendingEvents.clear();
+            callbacksSet = pending.isEmpty();
         }
-        for (Runnable event : pending) {
-            event.run();
+        while (!pending.isEmpty()) {
+            for (Runnable event : pending) {
+                event.run();
+            }
+            synchronized (this) {
+                pending = new ArrayList<>(pendingEvents);
+                pendingEvents.clear();
+                callbacksSet = pending.isEmpty();
+            }
         }
     }
 
