@@ -306,7 +306,9 @@ public class CallService extends Service implements RTCSessionConnectionCallback
                     CallService.startReconnectingSound();
                     CallSessionManager.getInstance().getMediaStreamManager().initLocalVideo();
                     CallSessionManager.getInstance().setLocalVideoEnabled(true);
-                    callData.enableSwitchToCamera();
+                    if (callData != null) {
+                        callData.enableSwitchToCamera();
+                    }
                     CallSessionManager.getInstance().resumeCallActivity(false);
                     break;
                 case "video_request_accepted":
@@ -370,6 +372,11 @@ public class CallService extends Service implements RTCSessionConnectionCallback
     public void onDestroy() {
         stopForegroundMode();
         CallSessionManager.getInstance().setSessionConnectionCallbacks(null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            mCallHandler.getLooper().quitSafely();
+        } else {
+            mCallHandler.getLooper().quit();
+        }
         super.onDestroy();
     }
 
