@@ -57,9 +57,9 @@ public class IncomeCallFragment extends CallFragment implements Serializable {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Inflate and wire up only on a fresh start. The instance is retained, so after a
+        // Inflate and wire up only when no view exists yet. The instance is retained, so after a
         // configuration change it keeps its earlier view and widgets.
-        if (savedInstanceState == null) {
+        if (view == null) {
             view = inflater.inflate(R.layout.fragment_income_call, container, false);
 
             initCallData();
@@ -124,6 +124,7 @@ public class IncomeCallFragment extends CallFragment implements Serializable {
     public void onResume() {
         super.onResume();
         // Checks at once on each resume instead of waiting a full second.
+        handler.removeCallbacks(badStateChecker);
         handler.post(badStateChecker);
     }
 
@@ -279,6 +280,9 @@ public class IncomeCallFragment extends CallFragment implements Serializable {
         if (mBeforePermissionAlert != null && mBeforePermissionAlert.isShowing()) {
             return;
         }
+        if (mBeforePermissionAlert != null) {
+            mBeforePermissionAlert.dismiss();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(mCallActivity);
         builder.setCancelable(true);
         // Declining, either by cancel or by the negative button, closes the whole call activity.
@@ -333,6 +337,9 @@ public class IncomeCallFragment extends CallFragment implements Serializable {
         super.onDestroy();
         handler.removeCallbacks(badStateChecker);
         badStateChecker = null;
+        if (mBeforePermissionAlert != null) {
+            mBeforePermissionAlert.dismiss();
+        }
         if (EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().unregister(this);
         }
