@@ -55,6 +55,8 @@ public class VideoConversationFragment extends BaseConversationFragment implemen
 	private boolean mLocalVideoViewSmall;
 	private View switchCallTypeContainer;
 	private boolean localVideoRendering, remoteVideoRendering;
+	private VideoRenderer mLocalRenderer, mRemoteRenderer;
+	private VideoTrack mLocalTrack, mRemoteTrack;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -129,7 +131,6 @@ public class VideoConversationFragment extends BaseConversationFragment implemen
 				// If the controls are visible, this tap hides them. Otherwise it shows them.
 				boolean isBottomDisplay = mBottomContainer.getVisibility() == View.VISIBLE;
 				moveBottomLocalVideo(isBottomDisplay);
-				mAnimatorSet.start();
 			}
 		});
 
@@ -586,8 +587,8 @@ public class VideoConversationFragment extends BaseConversationFragment implemen
 	public void onLocalVideoTrackReceive(VideoTrack videoTrack) {
 		VideoConversationFragment.class.getSimpleName();
 		new StringBuilder().append(" onLocalVideoTrackReceive ").append(videoTrack != null).append(" thread = ").append(Thread.currentThread().getName()).append(" localVideoRendering = ").append(localVideoRendering);
-		// The renderer is added only once per fragment, because these flags are never cleared
-		// here.
+		// The renderer is added only once per view, because these flags are only cleared in
+		// onDestroyView.
 		if (mLocalVideoView != null && !localVideoRendering) {
 			localVideoRendering = true;
 			fillVideoView(mLocalVideoView, videoTrack, true);
@@ -605,7 +606,15 @@ public class VideoConversationFragment extends BaseConversationFragment implemen
 	}
 
 	private void fillVideoView(SurfaceViewRenderer videoView, VideoTrack videoTrack, boolean mirror) {
-		videoTrack.addRenderer(new VideoRenderer(videoView));
+		VideoRenderer renderer = new VideoRenderer(videoView);
+		videoTrack.addRenderer(renderer);
+		if (videoView == mLocalVideoView) {
+			mLocalRenderer = renderer;
+			mLocalTrack = videoTrack;
+		} else {
+			mRemoteRenderer = renderer;
+			mRemoteTrack = videoTrack;
+		}
 		new StringBuilder().append(mirror ? "local" : "remote").append(" Track is rendering");
 	}
 
@@ -681,6 +690,18 @@ public class VideoConversationFragment extends BaseConversationFragment implemen
 
 		// Renderers are released with the views. Callbacks are cleared so no track is delivered to
 		// a released view.
+		if (mLocalTrack != null && mLocalRenderer != null) {
+			mLocalTrack.removeRenderer(mLocalRenderer);
+		}
+		if (mRemoteTrack != null && mRemoteRenderer != null) {
+			mRemoteTrack.removeRenderer(mRemoteRenderer);
+		}
+		mLocalTrack = null;
+		mLocalRenderer = null;
+		mRemoteTrack = null;
+		mRemoteRenderer = null;
+		localVideoRendering = false;
+		remoteVideoRendering = false;
 		mLocalVideoView.release();
 		mRemoteVideoView.release();
 		clearVideoTrackCallbacks();
