@@ -64,7 +64,7 @@ public final class MediaRepository {
      * type 0 queries images and any other value queries videos. Rows come newest first by
      * DATE_ADDED.
      */
-    private ArrayList<MediaItem> queryMedia(int type,
+    private synchronized ArrayList<MediaItem> queryMedia(int type,
                                             ArrayList<MediaItem> previousItems,
                                             HashMap<String, MediaItem> previousAlbums, MediaItem allItemsPreviousAlbum) {
         Cursor cursor;
@@ -125,7 +125,13 @@ public final class MediaRepository {
 
 
 
-        MediaItem allItemsAlbum = allItemsPreviousAlbum;
+        MediaItem allItemsAlbum = null;
+        if (type == 0) {
+            this.allImagesItem = null;
+        } else {
+            allVideosItem = null;
+        }
+        try {
         while (cursor.moveToNext()) {
 
             Uri uri;
@@ -193,7 +199,9 @@ public final class MediaRepository {
             }
         }
 
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         return currentItems;
     }
@@ -212,7 +220,7 @@ public final class MediaRepository {
         return videos;
     }
 
-    private SingleSource<ArrayList<MediaItem>> getAlbum(int type, String albumName) throws Exception {
+    private synchronized SingleSource<ArrayList<MediaItem>> getAlbum(int type, String albumName) throws Exception {
         ArrayList<MediaItem> currentImages;
         if (type == 0) {
             currentImages = this.images;
@@ -269,7 +277,7 @@ public final class MediaRepository {
      * Emits exactly one list and then completes. The all-items header comes first, followed by
      * album headers sorted by folder name in case-sensitive String order.
      */
-    private void buildAlbums(int type, FlowableEmitter<ArrayList<MediaItem>> flowableEmitter) {
+    private synchronized void buildAlbums(int type, FlowableEmitter<ArrayList<MediaItem>> flowableEmitter) {
         HashMap<String, MediaItem> albums;
         MediaItem allItemsAlbum;
         if (type == 0) {
@@ -298,7 +306,9 @@ public final class MediaRepository {
             ArrayList<String> keyList = new ArrayList<>(albums.keySet());
             Collections.sort(keyList);
             items = new ArrayList<>();
-            items.add(allItemsAlbum);
+            if (allItemsAlbum != null) {
+                items.add(allItemsAlbum);
+            }
             for (String key : keyList) {
                 MediaItem value = albums.get(key);
                 items.add(value);
