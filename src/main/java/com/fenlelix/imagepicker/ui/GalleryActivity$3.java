@@ -47,7 +47,15 @@ final class GalleryActivity$3 implements CheckResultCallback {
                         return;
                     }
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(file.getPath());
+                    try {
+                        mediaMetadataRetriever.setDataSource(file.getPath());
+                    } catch (RuntimeException e) {
+                        mediaMetadataRetriever.release();
+                        CysavikApp.reportNonFatal(e);
+                        MessageHelper.showStringToastDefault(R.string.verification_failed_video);
+                        this.activity.hideLoadingView();
+                        return;
+                    }
                     Double duration = null;
                     try {
                         duration = (double) AppUtils.parseKilometers(mediaMetadataRetriever.extractMetadata(9));
