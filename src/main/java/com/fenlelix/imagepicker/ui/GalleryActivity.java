@@ -197,9 +197,11 @@ public class GalleryActivity extends LifecycleActivity implements ActionBar.TabL
 			}
 		});
 
-		// getItem caches its pages, so these calls return the same instances the pager shows.
-		albumsFragment = (PhotoGridFragment) pagerAdapter.getItem(0);
-		recentFragment = (PhotoGridFragment) pagerAdapter.getItem(1);
+		// instantiateItem returns the pages the fragment manager already holds, so these are the same instances the pager shows.
+		pagerAdapter.startUpdate(viewPager);
+		albumsFragment = (PhotoGridFragment) pagerAdapter.instantiateItem(viewPager, 0);
+		recentFragment = (PhotoGridFragment) pagerAdapter.instantiateItem(viewPager, 1);
+		pagerAdapter.finishUpdate(viewPager);
 	}
 
 	private void selectRecentTab()
