@@ -140,6 +140,7 @@ public class GalleryFragment extends Fragment {
         previewImage = (CustomImageView) view.findViewById(R.id.preview);
 
         // 1 loads videos, 0 loads images
+        subscriptions.clear();
         if (isVideo) {
             subscriptions.add(MediaRepository.InstanceHolder.getInstance().subscribeAlbum(1, title, imagesCallback));
         } else {
@@ -253,11 +254,13 @@ public class GalleryFragment extends Fragment {
             if (TextUtils.isEmpty(path)) {
                 MessageHelper.showStringToastDefault(R.string.verification_failed_video);
                 activity.hideLoadingView();
+                progressLayout.setVisibility(View.GONE);
             } else {
                 File file = new File(path);
                 if (AppUtils.isFileEmpty(file)) {
                     MessageHelper.showStringToastDefault(R.string.verification_failed_video);
                     activity.hideLoadingView();
+                    progressLayout.setVisibility(View.GONE);
                 } else {
                     MediaScannerConnection.scanFile(activity, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
