@@ -70,10 +70,9 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
             selectorView.setVisibility(View.GONE);
             selectedLayout.setVisibility(View.VISIBLE);
         } else {
+            selectorView.setVisibility(View.VISIBLE);
             updateSelectorState(selected);
         }
-
-        updateSelectorState(selected);
 
         // Loading and label setup run only when the item differs, by equals, from the one bound
         // before. Rebinding an equal item only refreshes the selector state and the listeners.
