@@ -11,10 +11,9 @@ public class PickedImageView extends ImageView
 {
 	private static final String TAG = PickedImageView.class.getSimpleName();
 	/**
-	 * These flags are static, so the last view inflated with attributes sets them for every
-	 * instance.
+	 * These flags are per instance, set from the attributes this view was inflated with.
 	 */
-	private static boolean matchWidth, matchHeight;
+	private boolean matchWidth, matchHeight;
 
 	public PickedImageView(Context context)
 	{
