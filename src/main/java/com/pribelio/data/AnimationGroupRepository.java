@@ -38,6 +38,9 @@ public final class AnimationGroupRepository implements AnimationGroupSource {
      * A GroupResult always holds exactly one group, which may be null.
      */
     private static Publisher extractGroup(AnimationGroupDataSource.GroupResult result) throws Exception {
+        if (result.groups.get(0) == null) {
+            return Flowable.empty();
+        }
         return Flowable.just(result.groups.get(0));
 
     }
