@@ -54,6 +54,11 @@ public class FrameFetcher {
     public final void reset() {
         taskPool.clear();
         duplicateIndices.clear();
+        requestedFrames.clear();
+        requestedKeys.clear();
+        cachedFrames.clear();
+        // Results of tasks submitted before the reset go to the old queue, not the next batch's.
+        completionService = new ExecutorCompletionService<>(executor);
         pendingCount = 0;
         requestCount = 0;
     }
@@ -74,7 +79,7 @@ public class FrameFetcher {
         }
 
         // A key already submitted in this batch is not decoded again. The request index is mapped
-        // to i, which awaitFrames reads as an index into its sorted result list.
+        // to i, which is also the index in taskPool of the task submitted for that key.
         for (int i = 0; i < requestedKeys.size(); i++) {
             if (requestedKeys.get(i).equals(key)) {
                 duplicateIndices.put(requestCount - 1, i);
@@ -84,14 +89,14 @@ public class FrameFetcher {
 
         // Tasks are kept across batches. The pool grows here by at most one task per call, or in
         // preallocateTasks.
-        if (taskPool.size() <= requestCount) {
+        if (taskPool.size() <= pendingCount) {
             taskPool.add(new FrameLoadTask());
         }
 
         // awaitFrames takes exactly pendingCount results, so this must count each submit once.
         pendingCount++;
         requestedKeys.add(key);
-        FrameLoadTask task = taskPool.get(requestCount);
+        FrameLoadTask task = taskPool.get(pendingCount - 1);
         task.frame = frame;
         task.key = key;
         completionService.submit(task);
@@ -122,35 +127,38 @@ public class FrameFetcher {
     }
 
     /**
-     * Blocks until every submitted task has finished. It returns false at the first frame with no
-     * bitmap, and then the batch lists and counters are not cleared.
+     * Blocks until every submitted task has finished. It returns false if any frame has no bitmap
+     * or a task fails; the batch lists and counters are cleared either way.
      */
     public final boolean awaitFrames(List<Frame2> frames) {
         new StringBuilder("invokeAll cachedFrames ").append(cachedFrames.size());
         frames.addAll(cachedFrames);
 
+        boolean complete = true;
         for (int i = 0; i < pendingCount; i++) {
             try {
                 // Results arrive in completion order, so the list is re-sorted by position after
                 // each add. A task that throws is printed and its frame is left out.
                 Frame2 frame = completionService.take().get();
                 if (frame.bitmap == null) {
-                    return false;
+                    complete = false;
+                    continue;
                 }
                 frames.add(frame);
                 Collections.sort(frames);
             } catch (Exception e) {
                 e.printStackTrace();
+                complete = false;
             }
         }
 
-        // Repeated keys are filled only after all decodes finish, because they copy a bitmap
-        // already in frames.
-        for (int i = 0; i < duplicateIndices.size(); i++) {
+        // Repeated keys are filled only after all decodes finish, because they copy the bitmap
+        // decoded by the key's task.
+        for (int i = 0; complete && i < duplicateIndices.size(); i++) {
             int requestIndex = duplicateIndices.keyAt(i);
             int position = duplicateIndices.get(requestIndex);
             Frame2 frame = requestedFrames.get(requestIndex);
-            frame.setBitmap(frames.get(position).bitmap);
+            frame.setBitmap(taskPool.get(position).frame.bitmap);
             frames.add(frame);
         }
         Collections.sort(frames);
@@ -160,7 +168,7 @@ public class FrameFetcher {
         cachedFrames.clear();
         pendingCount = 0;
         requestCount = 0;
-        return true;
+        return complete;
     }
 
     /**
@@ -198,6 +206,8 @@ public class FrameFetcher {
                     bitmap = cache.decodeBitmap(key, cache.sampleSize);
                     if (bitmap != null) {
                         cache.bitmaps.put(key, bitmap);
+                    } else {
+                        cache.pending.remove(key);
                     }
                 }
             }
