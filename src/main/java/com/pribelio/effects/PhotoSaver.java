@@ -46,8 +46,8 @@ public final class PhotoSaver extends BaseUseCase {
             Bitmap thumb = ThumbnailUtils.extractThumbnail(source, 100, 100);
             result.thumbnail = AppUtils.blurBitmap(thumb, 10);
             stream = new FileOutputStream(storage.cacheDir + "/" + fileName);
-            source.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            result.path = storage.cacheDir + "/" + fileName;
+            if (source.compress(Bitmap.CompressFormat.JPEG, 100, stream))
+                result.path = storage.cacheDir + "/" + fileName;
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -59,6 +59,7 @@ public final class PhotoSaver extends BaseUseCase {
             }
         }
         emitter.onNext(result);
+        emitter.onComplete();
     }
 
     public static final class ThumbnailResult {
