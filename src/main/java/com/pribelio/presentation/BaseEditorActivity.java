@@ -208,6 +208,7 @@ import java.io.InputStream;
                 if (grantResult == PackageManager.PERMISSION_DENIED)
                 {
                     finish();
+                    return;
                 }
             }
             if (controlPanelFragment != null) controlPanelFragment.startPreview(true);
@@ -369,7 +370,7 @@ import java.io.InputStream;
 
     @Override public final int getWindowHeight()
     {
-        return getScreenResolution().width;
+        return getScreenResolution().height;
     }
 
     /**
