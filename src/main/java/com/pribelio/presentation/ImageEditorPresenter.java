@@ -115,7 +115,7 @@ public class ImageEditorPresenter extends BasePresenter<StickerEditorView, Navig
 
                     // Values above 1 are shifted down by one, so 1 stays 1 and 51 becomes 50.
                     int progress = lockStatus > 1 ? lockStatus - 1 : lockStatus;
-                    getMvpView().updateAnimation(animation, progress);
+                    if (isViewAttached()) getMvpView().updateAnimation(animation, progress);
                 }
 
                 @Override public void onError(Throwable e)
@@ -142,6 +142,7 @@ public class ImageEditorPresenter extends BasePresenter<StickerEditorView, Navig
                 {
                     super.onComplete();
 
+                    if (!isViewAttached()) return;
                     getMvpView().updateAnimation(animation, 100);
                     // Re-selects only when no earlier subscription is still live, or while
                     // recording.
