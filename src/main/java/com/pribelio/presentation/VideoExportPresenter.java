@@ -61,7 +61,7 @@ import java.util.List;
         if (recorder != null)
         {
             final String path = recorder.outputPath;
-            recorder.stopRecording();
+            disposables.add(recorder.stopRecording().subscribe());
             recorder = null;
             glFilter = null;
 
