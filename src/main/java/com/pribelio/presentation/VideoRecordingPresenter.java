@@ -121,6 +121,9 @@ public class VideoRecordingPresenter extends BasePresenter<ImageEditorView, Shar
 
     public final class Recorder {
         public void stop() {
+            if (recordingDisposable != null) {
+                recordingDisposable.dispose();
+            }
             if (muxer != null) {
                 muxer.stopRecording().subscribe();
                 muxer = null;
