@@ -298,6 +298,7 @@ import java.util.Locale;
         if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
             try {
                 new StringBuilder("playVideo holder exist ").append((holder != null));
+                releasePlayer();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDisplay(holder);
                 mediaPlayer.setDataSource(videoPath);
