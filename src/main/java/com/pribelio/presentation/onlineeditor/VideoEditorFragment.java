@@ -68,6 +68,7 @@ import javax.inject.Inject;
         }
     };
     private MediaPlayer shutterPlayer;
+    private MediaActionSound shutterSound;
     private boolean previewRunning;
 
     @Override
@@ -173,8 +174,16 @@ import javax.inject.Inject;
         }
         exportPresenter.disposeAll();
         exportPresenter.mainHandler.removeCallbacksAndMessages(null);
-        exportPresenter.recorder.release();
+        if (exportPresenter.recorder != null) exportPresenter.recorder.release();
         exportPresenter.onStart2();
+        if (shutterPlayer != null) {
+            shutterPlayer.release();
+            shutterPlayer = null;
+        }
+        if (shutterSound != null) {
+            shutterSound.release();
+            shutterSound = null;
+        }
         ((EditorHost)getActivity()).setEditorCallback((ImageEditorPresenter.ImageEditorView) null);
     }
 
@@ -209,8 +218,10 @@ import javax.inject.Inject;
                 }
             } else {
                 if (mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                    MediaActionSound sound = new MediaActionSound();
-                    sound.play(MediaActionSound.SHUTTER_CLICK);
+                    if (shutterSound == null) {
+                        shutterSound = new MediaActionSound();
+                    }
+                    shutterSound.play(MediaActionSound.SHUTTER_CLICK);
                 }
             }
         } catch (Exception e) {
