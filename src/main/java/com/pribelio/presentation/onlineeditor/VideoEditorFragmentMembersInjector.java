@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class VideoEditorFragmentMembersInjector implements MembersInjector {
     private Provider<VideoExportPresenter> presenterProvider;
 
+    public VideoEditorFragmentMembersInjector(Provider<VideoExportPresenter> presenterProvider) {
+        this.presenterProvider = presenterProvider;
+    }
+
     @Override
     public final void injectMembers(Object instance) {
         VideoEditorFragment target = (VideoEditorFragment)instance;
