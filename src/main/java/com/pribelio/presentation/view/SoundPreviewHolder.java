@@ -88,6 +88,7 @@ public final class SoundPreviewHolder extends RecyclerView.ViewHolder {
             CysavikApp.getInstance().getSessionFlags().soundPlayed = true;
         } catch (Exception e) {
             e.printStackTrace();
+            playing = false;
         }
     }
 
