@@ -264,6 +264,8 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
             mediaMuxer.startRecording();
             return true;
         } catch (Exception e) {
+            mediaMuxer = null;
+            encoder = null;
             MessageHelper.showStringToastDefault(R.string.something_wrong);
             CysavikApp.reportNonFatal(new FatalException(e));
             return false;
@@ -308,7 +310,8 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
             if (!silently) {
                 stopSubscription = finishedFile
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(uri -> notifyRecordingSaved(savingAllowed, (String) uri));
+                        .subscribe(uri -> notifyRecordingSaved(savingAllowed, (String) uri),
+                                (io.reactivex.functions.Consumer<Throwable>) Throwable::printStackTrace);
             }
         } else if (isViewAttached()) {
             getMvpView().showRecordingPrompt();
