@@ -157,6 +157,7 @@ public class EditorView extends FrameLayout implements
     @Inject
     DispatchingAndroidInjector<View> androidInjector;
     private PopupWindow invitePopup;
+    private final Runnable showInvitePopupTask = this::showInvitePopupNow;
     private PopupShower imageEditorTutorPopup;
     @Inject
     public EditorPresenter presenter;
@@ -357,6 +358,16 @@ public class EditorView extends FrameLayout implements
         if (arTutorPopup != null) {
             removeCallbacks(arTutorPopup);
             arTutorPopup.hide();
+        }
+        if (arMessagePopup != null && arMessagePopup.isShowing()) {
+            arMessagePopup.setOnDismissListener(null);
+            arMessagePopup.dismiss();
+        }
+        if (invitePopup != null) {
+            removeCallbacks(showInvitePopupTask);
+            invitePopup.setOnDismissListener(null);
+            invitePopup.dismiss();
+            invitePopup = null;
         }
     }
 
@@ -990,7 +1001,7 @@ public class EditorView extends FrameLayout implements
         invitePopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         invitePopup.setOutsideTouchable(true);
         invitePopup.setOnDismissListener(this::dismissInvitePopup);
-        postDelayed(this::showInvitePopupNow, 200);
+        postDelayed(showInvitePopupTask, 200);
     }
 
     private void onInviteClosed(View view) {
@@ -1030,7 +1041,7 @@ public class EditorView extends FrameLayout implements
 
     /**
      * Writes a blurred thumbnail to a temp file and passes its path as the background. Returns
-     * false only when a photo cannot be decoded or thumbnailed. openFrom must not be null.
+     * false only when a photo or video cannot be thumbnailed. openFrom must not be null.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static boolean openPostProcessingActivity(int type, String path, boolean openFromSnapAnimation, Activity activity, EditorV2Fragment.OpenFrom openFrom, int requestCode, boolean fromGallery) {
@@ -1038,6 +1049,10 @@ public class EditorView extends FrameLayout implements
         // type 2 is a video, anything else a photo
         if (type == 2) {
             Bitmap sentBitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
+            if (sentBitmap == null) {
+                CysavikApp.reportNonFatal(new FatalException("sentBitmap == null"));
+                return false;
+            }
             sentBitmap = AppUtils.blurBitmap(sentBitmap, 12);
             // Both branches reuse the same temp name, so each call overwrites the previous
             // background.
