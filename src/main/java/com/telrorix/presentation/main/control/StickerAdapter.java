@@ -162,8 +162,8 @@ public final class StickerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Swaps the list. An empty old list is reported as an insert; otherwise every new position is
-     * reported changed, and any surplus old tail is reported removed.
+     * Swaps the list. An empty old list is reported as an insert; otherwise positions shared by both
+     * lists are reported changed, any surplus old tail removed, and any surplus new tail inserted.
      */
     public final void updateItems(List<? extends EffectItem> items) {
         boolean wereEmpty = this.items.isEmpty();
@@ -172,11 +172,13 @@ public final class StickerAdapter extends RecyclerView.Adapter {
         int lengthChange = this.items.size() - items.size();
         this.items = items;
         if (wereEmpty) notifyItemRangeInserted(0, items.size());
-        else notifyItemRangeChanged(0, items.size());
+        else notifyItemRangeChanged(0, items.size() + Math.min(0, lengthChange));
 
         // Items dropped from the tail of the old list
         if (lengthChange > 0)
             notifyItemRangeRemoved(items.size(), lengthChange);
+        else if (lengthChange < 0 && !wereEmpty)
+            notifyItemRangeInserted(items.size() + lengthChange, -lengthChange);
     }
 
     public final void setSelectionMode(boolean selectionMode) {
@@ -209,13 +211,13 @@ public final class StickerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Stored for later binds, and pushed at once if a holder for this effect is tracked.
+     * Stored for later binds, and pushed at once if a tracked holder still shows this effect.
      */
     public final void setDownloadProgress(EffectItem effect, int progress) {
         downloadProgress.put(effect.getItemId(), progress);
 
         BaseViewHolder videoEffectViewHolder = holders.get(effect);
-        if (videoEffectViewHolder != null) {
+        if (videoEffectViewHolder != null && videoEffectViewHolder.getItem().getItemId() == effect.getItemId()) {
             videoEffectViewHolder.updateProgress(progress);
         }
     }
