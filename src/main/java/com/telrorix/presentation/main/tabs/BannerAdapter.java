@@ -17,6 +17,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.TabHolder>
 
     public Listener listener;
     private final List<String> titles;
+    private BannerLayout banner;
 
     public BannerAdapter(List<String> titles) {
         this.titles = new ArrayList<>(titles);
@@ -29,6 +30,11 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.TabHolder>
             super(view);
             title = view;
         }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        banner = recyclerView instanceof BannerLayout ? (BannerLayout) recyclerView : null;
     }
 
     @Override
@@ -49,6 +55,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.TabHolder>
     public void onBindViewHolder(TabHolder holder, int position) {
         final String title = titles.get(position);
         holder.title.setText(title);
+        holder.title.setSelected(banner != null && position == banner.getCurrentPosition());
         holder.title.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onTabClicked(title);
