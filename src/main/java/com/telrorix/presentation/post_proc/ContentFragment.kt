@@ -101,7 +101,6 @@ class ContentFragment : Fragment(), ContentView {
         // Removing the listener keeps the destroyed view from calling back into the host.
         layoutChangeListener?.let {
             aspectFrameLayout.removeOnLayoutChangeListener(it)
-            layoutChangeListener = null
         }
         videoObserver?.let {
             lifecycle.removeObserver(it)
