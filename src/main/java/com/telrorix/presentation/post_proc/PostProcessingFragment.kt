@@ -197,7 +197,7 @@ class PostProcessingFragment : Fragment(), PostProcessingView2, PostProcErrorLis
             } else {
                 MessageHelper.showSomethingWrong()
             }
-            mNullablePostProcessingContract.onBackPressed()
+            contract?.onBackPressed()
         }, 50)
 
     }
