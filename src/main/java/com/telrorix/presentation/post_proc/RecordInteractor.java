@@ -209,14 +209,19 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult,
             return new RecordResult(false);
         }
 
-        recording = true;
-
         if (isPortraitMode(mode)) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(outputPath);
-            String verRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String verRotation;
+            String width;
+            String height;
+            try {
+                retriever.setDataSource(outputPath);
+                verRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            } finally {
+                retriever.release();
+            }
 
             this.width = Integer.parseInt(width);
             this.height = Integer.parseInt(height);
@@ -249,6 +254,8 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult,
             // and a scale of about 1.78. Mode 2 leaves the previous value.
             portraitScale = contentPortrait ? 1f / aspectRatio : 1f;
         }
+
+        recording = true;
 
         try {
             File outputFile = EditorPresenter.getTempPreviewFile();
@@ -303,6 +310,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult,
                 }
 
                 private void onError(Throwable throwable) throws Exception {
+                    progressSubject.onError(throwable);
                 }
 
                 private void onComplete() throws Exception {
@@ -401,6 +409,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult,
             this.muxer.prepare();
             this.muxer.startRecording();
         } catch (Exception e) {
+            recording = false;
             CysavikApp.reportNonFatal(new FatalException(e));
             throw e;
         }
