@@ -69,8 +69,9 @@ public class VideoContentObs implements LifecycleObserver, SurfaceHolder.Callbac
     }
 
     public final void setMuted(boolean muted) {
+        // A player that failed to start has been released.
+        if (player == null) return;
         if (muted) {
-            // A player must exist, so call this only after playback has started.
             player.setVolume(0f, 0f);
         } else {
             player.setVolume(1f, 1f);
@@ -153,6 +154,8 @@ public class VideoContentObs implements LifecycleObserver, SurfaceHolder.Callbac
             listener.onVideoSizeChanged(player.getVideoWidth(), player.getVideoHeight());
             player.start();
         } catch (Exception e) {
+            e.printStackTrace();
+            releasePlayer();
         }
     }
 
@@ -177,7 +180,7 @@ public class VideoContentObs implements LifecycleObserver, SurfaceHolder.Callbac
     }
 
     public final float getDurationSeconds() {
-        // Milliseconds to seconds, for example 4500 gives 4.5. Requires a player.
-        return player.getDuration() / 1000f;
+        // Milliseconds to seconds, for example 4500 gives 4.5. 0 without a player.
+        return player != null ? player.getDuration() / 1000f : 0f;
     }
 }
