@@ -39,7 +39,7 @@ public final class StickerPackAdapter extends RecyclerView.Adapter {
 		// Only most-used, preset or downloaded packs change the selection. Other packs only reach
 		// the listener.
 		if (stickerPack.isMostUsed() || stickerPack.isPresetPack() || stickerPack.isDownloaded()) {
-			updateSelection(stickerPack, true, false);
+			updateSelection(stickerPack, false, false);
 		}
 
 		if (listener != null) {
