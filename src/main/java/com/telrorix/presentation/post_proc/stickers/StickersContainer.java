@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.annotation.AttrRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -161,7 +162,8 @@ public class StickersContainer extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        measuredHeight = pagerContainer.getMeasuredHeight();
+        // The strip is gone only in search mode, where the pager has the search panel height.
+        if (recyclerView.getVisibility() != GONE) measuredHeight = pagerContainer.getMeasuredHeight();
         // Half the pager height minus 10 dp, e.g. 600 px at density 3 gives 300 - 30 = 270 px.
         stickerSideSize = measuredHeight / 2 - AppUtils.dpToPx(10, getContext());
     }
@@ -173,11 +175,12 @@ public class StickersContainer extends FrameLayout {
     }
 
     public void showInitialSticker() {
+        pendingRunnable = null;
         selectFirstPack();
         // getHandler is null while detached, and then no first sticker is shown.
         // showInitialStickerWhenReady defers instead.
         if (!skipInitialSticker && getHandler() != null) {
-            getHandler().post(this::showFirstSticker);
+            postOwn(this::showFirstSticker);
         }
     }
 
@@ -211,7 +214,7 @@ public class StickersContainer extends FrameLayout {
         if (attached) {
             final StickerPack oldPack = currentPack;
             new StringBuilder("replaceFragment handler ").append(getHandler() != null);
-            getHandler().post(() -> replaceFragment(stickerPack, oldPack, click));
+            postOwn(() -> replaceFragment(stickerPack, oldPack, click));
             // currentPack changes before the posted swap runs, so a repeat call for the same pack
             // returns early at the equals check.
             currentPack = stickerPack;
@@ -356,11 +359,13 @@ public class StickersContainer extends FrameLayout {
         new StringBuilder("onAttachedToWindow currentPack exist ").append(currentPack != null).append(" pendingPack ")
                 .append(pendingPack != null);
         if (pendingPack != null) {
+            // A swap dropped at detach has already set currentPack to the pending pack.
+            if (pendingPack.equals(currentPack)) currentPack = null;
             selectPack(pendingPack, !skipInitialSticker);
         }
         // Runs a call deferred by showInitialStickerWhenReady before the view had a handler.
         if (pendingRunnable != null) {
-            getHandler().post(pendingRunnable);
+            postOwn(pendingRunnable);
         }
     }
 
@@ -368,9 +373,9 @@ public class StickersContainer extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        // Drops everything queued on this handler, including posted replaceFragment and
+        // Drops everything this view queued on the handler, including posted replaceFragment and
         // showFirstSticker calls.
-        getHandler().removeCallbacksAndMessages(null);
+        getHandler().removeCallbacksAndMessages(this);
         fragmentManager = null;
     }
 
@@ -403,8 +408,8 @@ public class StickersContainer extends FrameLayout {
             recyclerView.setVisibility(GONE);
         } else {
             params.bottomMargin = CysavikApp.getInstance().getResources().getDimensionPixelSize(R.dimen.packs_height);
-            // Restores the height from the last onMeasure, which is 0 if no measure has happened
-            // yet.
+            // Restores the height from the last onMeasure outside search mode, which is 0 if no
+            // measure has happened yet.
             params.height = measuredHeight;
             params.gravity = Gravity.TOP;
             recyclerView.setVisibility(VISIBLE);
@@ -444,10 +449,14 @@ public class StickersContainer extends FrameLayout {
      */
     public final void showInitialStickerWhenReady() {
         if (getHandler() != null) {
-            getHandler().post(this::showInitialSticker);
+            postOwn(this::showInitialSticker);
         } else {
             pendingRunnable = this::showInitialSticker;
         }
+    }
+
+    private void postOwn(Runnable runnable) {
+        getHandler().postAtTime(runnable, this, SystemClock.uptimeMillis());
     }
 
     public void setPackOnItemDownloadListener(OnItemDownloadListener<StickerPack> listener) {
