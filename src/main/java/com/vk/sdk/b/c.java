@@ -43,7 +43,7 @@ public class c {
         for (String pair : pairs) {
             // Only the parts before the first and second '=' are used, so "k=v=w" stores k -> "v".
             String[] current = pair.split("=");
-            result.put(current[0], current[1]);
+            result.put(current[0], current.length > 1 ? current[1] : "");
         }
         return result;
     }
