@@ -79,6 +79,7 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
     boolean animating;
     @Inject DownloadClient stickerDownloadManager;
     private Runnable fadeInRunnable;
+    private final Runnable searchShownRunnable = this::onSearchShown;
     private RecyclerView effectsRecycler;
     private int[] locationBuffer;
     public ImageEditorPresenter.ImageEditorView photoRecorder;
@@ -547,6 +548,7 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
     public void onDestroyView() {
         super.onDestroyView();
         removeOverlayFragment();
+        CysavikApp.getInstance().mainHandler.removeCallbacks(searchShownRunnable);
         disposables.clear();
         presenter.router = null;
         presenter.disposables.clear();
@@ -822,8 +824,9 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
     public final void setStickerPanelVisible(boolean visible) {
         if (visible) {
             // The shown state is applied after 200 ms. Hiding is applied immediately.
-            CysavikApp.getInstance().mainHandler.postDelayed(OnlineEditorFragment.this::onSearchShown, 200L);
+            CysavikApp.getInstance().mainHandler.postDelayed(searchShownRunnable, 200L);
         } else {
+            CysavikApp.getInstance().mainHandler.removeCallbacks(searchShownRunnable);
             imageControlPanel.prepareForStickerSearch(false);
             controlContainerShadow.setVisibility(View.VISIBLE);
         }
@@ -840,7 +843,7 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
         if (translationAnimator == null || !translationAnimator.isStarted()) {
             if (imageControlPanel.isSearchPackSelected()) {
 
-                int startPosition = oldHeight - editorBottomBar.getHeight();
+                int startPosition = oldHeight == 0 ? 0 : oldHeight - editorBottomBar.getHeight();
 
                 translationAnimator = ObjectAnimator.ofFloat(imageControlPanel, "translationY", new float[]{-startPosition, 0});
                 translationAnimator.setDuration(200L);
