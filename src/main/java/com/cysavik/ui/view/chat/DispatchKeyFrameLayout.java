@@ -46,9 +46,8 @@ public class DispatchKeyFrameLayout extends FrameLayout {
             }
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm.isActive()) {
-                // Neither the key action nor repeats are checked, so each Back event, down and up,
-                // triggers a call.
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                // Only the up event of one Back press triggers a call.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     backPressedListener.backPressedWhileKeyboardShown();
                 }
             }
