@@ -5,12 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cysavik.app.AppStartTest;
+import com.cysavik.app.CysavikApp;
+import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.cnsn.R;
+import com.cysavik.data_layer.repositories.ChatRepository;
 import com.cysavik.database2.Chat;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ChatActivity;
@@ -22,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -82,5 +90,22 @@ public class ChatRoomSuggestionTest {
         assertNotNull("accepted", ChatRoomScreen.await(() -> !asks.isShowing()));
         assertTrue(other.get("chats/" + other.chatId + "/").get("inviter").isJsonNull());
         assertFalse(Chat.getChat(other.chatId).isSuggestion());
+    }
+
+    /** "Don't suggest me" tapped with no network: the failure is told and the switch turns back on. */
+    @Test
+    public void removingTheSuggestionWithoutNetworkTellsSoAndKeepsTheSwitchOn() throws Exception {
+        screen.signInWithHim("+15550001311", "+15550001312");
+        long chatId = screen.post("users/" + screen.me + "/chat/suggested/", new JsonObject()).get("id").getAsLong();
+        CacheDatabase2.getCallbacks().getChatDao().insertOrReplace(ChatRepository.getInstance().getChatById(chatId));
+        ChatActivity room = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(CysavikApp.getInstance(), ChatActivity.class).putExtra("rtjkdjhsfh", chatId)).setup().get();
+        SuggestionDialog asks = ChatRoomScreen.await(() -> room.getChatFragment().suggestionDialog);
+        asks.getContentView().clearAnimation();
+        shadowOf((ConnectivityManager) CysavikApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ChatRoomScreen.tap(asks.getContentView().findViewById(R.id.remove_suggest));
+        String failed = room.getString(R.string.error_network_fail);
+        assertNotNull(ChatRoomScreen.await(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(((SwitchCompat) asks.getContentView().findViewById(R.id.suggest_option_switch)).isChecked());
     }
 }
