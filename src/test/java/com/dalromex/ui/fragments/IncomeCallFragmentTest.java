@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -92,5 +94,23 @@ public class IncomeCallFragmentTest {
             seen = messagesSeenByHim().replace("\\u0027", "'");
         }
         assertTrue(seen, seen.contains(reply));
+    }
+
+    /** Job 43: the incoming-call screen brought back from its saved state, with no retained fragment, can reject. */
+    @Test
+    public void incomingCallScreenRestoredFromSavedStateRejects() throws Exception {
+        call = new TestCall("+15550043103", "+15550043104");
+        call.start(Consts.CallDirectionType.INCOMING, "Dina");
+        Intent intent = started(CallActivity.class);
+        ActivityController<CallActivity> killed = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        Bundle saved = new Bundle();
+        killed.pause().saveInstanceState(saved).stop();
+
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, intent).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        IncomeCallFragment incoming = (IncomeCallFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag(CallActivity.INCOME_CALL_FRAGMENT);
+        incoming.getView().findViewById(R.id.rejectBtn).performClick();
+        TestCall.waitFor(() -> !CallSessionManager.getInstance().existSession());
     }
 }
