@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,6 +68,17 @@ public class ARImageOldEditorActivityTest {
         editor.onActivityResult(300, 87237, new Intent());
         assertEquals(editor.getString(R.string.load_image_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.findViewById(R.id.editor_next).isEnabled());
+    }
+
+    /** Job 32: after a shot in the image editor, leaving it is clean. */
+    @Test
+    public void imageEditorIsLeftAfterAShot() {
+        shadowOf(CysavikApp.getInstance()).grantPermissions(BaseEditorActivity.REQUIRED_PERMISSIONS);
+        ActivityController<ARImageOldEditorActivity> editor = Robolectric.buildActivity(ARImageOldEditorActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.get().findViewById(R.id.record_btn).performClick(); // the shot
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.pause().stop().destroy();
     }
 
     /** Job 32, video editor: after its one-time intro, record switches the label to stop, and a second tap ends the clip. */
