@@ -191,6 +191,25 @@ public class MessageSenderTest {
         }
     }
 
+    /** A geo-AR message stored before it is sent (as while offline) is stored with its place. */
+    @Test
+    public void unsentGeoArMessageKeepsItsPlace() throws Exception {
+        long id = ChatMessages.nextLocalId();
+        ChatARObject arObject = new ChatARObject(id);
+        ARModelAttach model = new ARModelAttach();
+        model.setAnimations(Arrays.asList("shy_hi"));
+        arObject.addNonSafeArModel(model);
+        Message message = new Message();
+        message.setType("geo_ar");
+        message.setAr_object(arObject);
+        message.setLocation(new GeoPoint(null, 55.75, 37.62, "square"));
+        ChatMessages.prepareNewMessage(message, id, chatId);
+        drainDatabasePool();
+        GeoPoint place = CacheDatabase2.getCallbacks().getGeoPointDao().load(Message.getMessage(id).getGeo_rel_id());
+        assertNotNull("its place stored", place);
+        assertEquals(55.75, place.getLatitude(), 1e-6);
+    }
+
     @Test
     public void textMessageIsPostedAndReplacedByTheServerCopy() throws Exception {
         Message message = text(chatId, "hello");
