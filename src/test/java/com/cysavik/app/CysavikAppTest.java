@@ -54,6 +54,18 @@ public class CysavikAppTest {
         assertTrue(formatter.getPhotoFormatTime(now).contains(" at "));
     }
 
+    /** A last online time or a call on this day a year ago shows its date, not Today. */
+    @Test
+    public void timeFormatterDatesTheSameDayLastYear() {
+        java.util.Calendar then = java.util.Calendar.getInstance();
+        int day = then.get(java.util.Calendar.DAY_OF_YEAR);
+        then.add(java.util.Calendar.YEAR, -1);
+        then.set(java.util.Calendar.DAY_OF_YEAR, day);
+        TimeFormatter formatter = TimeFormatter.getInstance();
+        assertFalse(formatter.getLastOnlineTime(then.getTimeInMillis()).startsWith("Today "));
+        assertFalse(formatter.getCallTime(then.getTimeInMillis()).startsWith("Today "));
+    }
+
     /** Job 6: the data wipe of sign-out empties the chat store and, when asked, the preferences. */
     @Test
     public void clearAllDataWipesChatsAndPreferences() {
