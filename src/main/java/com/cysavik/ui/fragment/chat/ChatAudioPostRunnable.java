@@ -33,7 +33,8 @@ final class ChatAudioPostRunnable implements Runnable {
         fragment.addMessageToAdapter(msg, localId);
         fragment.messagesList.smoothScrollToPosition(fragment.messagesAdapter.getItemCount() - 1);
 
-        fragment.chatActivity.sendMessage(msg, fragment.isTutorial, null, fragment.isGroupChat());
+        if (fragment.chatActivity != null)
+            fragment.chatActivity.sendMessage(msg, fragment.isTutorial, null, fragment.isGroupChat());
 
         new StringBuilder().append("audiorecord onAudioPost after adapter.addMessage(msg); uri = ").append(audio.getFile_url()).toString();
     }

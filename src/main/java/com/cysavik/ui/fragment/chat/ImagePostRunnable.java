@@ -32,7 +32,7 @@ final class ImagePostRunnable implements Runnable {
         fragment.addMessageToAdapter(msg, localId);
         fragment.messagesList.smoothScrollToPosition(fragment.messagesAdapter.getItemCount() - 1);
 
-        // Unlike the audio path, chatActivity is checked here, so a detached fragment still shows
+        // As in the audio path, chatActivity is checked here, so a detached fragment still shows
         // the row but sends nothing.
         if (fragment.chatActivity != null)
             fragment.chatActivity.sendMessage(msg, fragment.isTutorial, caption, fragment.isGroupChat());
