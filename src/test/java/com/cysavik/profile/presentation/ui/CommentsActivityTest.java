@@ -153,4 +153,19 @@ public class CommentsActivityTest {
         assertEquals(0, list.getAdapter().getItemCount());
         waitFor(() -> asUser(me, "GET", "wall/" + myPost + "/comments/", null).contains("[]"));
     }
+
+    /** A comment the server refuses (its post is gone) gives Send back, so it can be sent again. */
+    @Test
+    public void aRefusedCommentGivesSendBack() {
+        long myPost = postPicture(me);
+        asUser(me, "POST", "wall/" + myPost + "/comments/", "{\"text\":\"first\"}");
+        View screen = comments(myPost, TestServer.get().userIdOf(me), 1).getRootView();
+        asUser(me, "DELETE", "wall/" + myPost + "/", null);
+        ChatRoomScreen.tap(screen.findViewById(R.id.add_comment));
+        ((EditText) screen.findViewById(R.id.add_comment)).setText("second");
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatRoomScreen.tap(screen.findViewById(R.id.sent));
+        waitFor(() -> screen.findViewById(R.id.sent).isShown());
+        assertEquals(View.GONE, screen.findViewById(R.id.sent_progress).getVisibility());
+    }
 }
