@@ -137,6 +137,22 @@ public class PhoneAuthActivityTest {
         assertTrue(countries.isFinishing());
     }
 
+    /** A number pasted whole keeps the digits that go past the chosen country's mask. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pastedNumberKeepsAllItsDigits() {
+        PhoneAuthActivity phoneScreen = Robolectric.buildActivity(PhoneAuthActivity.class).setup().visible().get();
+        waitFor(() -> {
+            ChatRoomScreen.tap(phoneScreen.findViewById(R.id.code_country));
+            return shadowOf(phoneScreen).peekNextStartedActivity() != null;
+        });
+        shadowOf(phoneScreen).receiveResult(shadowOf(phoneScreen).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("name", "Russia").putExtra("code", "+7").putExtra("iso_code", "ru"));
+        PhoneEditLayout phone = phoneScreen.findViewById(R.id.phone);
+        phone.setText("89161234567");
+        assertEquals("89161234567", phone.getText().toString().replace(" ", ""));
+    }
+
     @Test
     public void codeFieldTakesFourDigitsOnly() {
         TinyDbWrap.getInstance().putString("kjhgksdhjgnrsmnrr7743", "+12025550188");
