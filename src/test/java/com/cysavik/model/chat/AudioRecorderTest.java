@@ -159,6 +159,13 @@ public class AudioRecorderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(dragged).exists());
         assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+        // taken away by the system (the gesture cancelled): stopped at once, not left to the limit
+        Thread.sleep(250);
+        press();
+        touch(MotionEvent.ACTION_CANCEL);
+        assertTrue("the take stops", await(() -> !recorder.recordingTask.recording));
+        assertFalse(recordView.findViewById(R.id.time).isShown());
         assertFalse(seenByOther().contains("\"audio\":{"));
     }
 }
