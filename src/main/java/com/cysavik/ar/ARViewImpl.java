@@ -624,10 +624,8 @@ public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends Custo
         // The listener is cleared first, so host lookups made during teardown return null instead
         // of reaching a closing activity.
         controlParentListener = null;
-        // When the input still has a handler, every pending message on it is dropped, so a queued
-        // text-bitmap capture does not run against the fields nulled below.
-        if (arTextInput.getHandler() != null)
-            arTextInput.getHandler().removeCallbacksAndMessages(null);
+        // A queued text-bitmap capture finds arTextInput nulled below and does nothing; the
+        // window's handler is shared, so its queue is left alone.
         gameController = null;
         // The renderer is stopped before it is released. It may be null if the session was never
         // built.
