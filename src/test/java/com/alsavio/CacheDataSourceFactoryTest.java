@@ -29,7 +29,7 @@ import java.util.Random;
 import stubserver.StubServer;
 
 /**
- * Job 58: a video watched by streaming goes through the player's disk cache, after which the
+ * A video watched by streaming goes through the player's disk cache, after which the
  * message counts as downloaded and its file is the cached one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class CysavikAppTest {
 
-    /** Job 1: onCreate hands onDelayedStartup to the common pool, and it runs to its last steps. */
+    /** onCreate hands onDelayedStartup to the common pool, and it runs to its last steps. */
     @Test
     public void delayedStartupRunsToItsEnd() throws Exception {
         // its last step comes after the time formatter, fonts and user socket steps: none threw
@@ -66,7 +66,7 @@ public class CysavikAppTest {
         assertFalse(formatter.getCallTime(then.getTimeInMillis()).startsWith("Today "));
     }
 
-    /** Job 6: the data wipe of sign-out empties the chat store and, when asked, the preferences. */
+    /** The data wipe of sign-out empties the chat store and, when asked, the preferences. */
     @Test
     public void clearAllDataWipesChatsAndPreferences() {
         DelayedStartup.await();
@@ -79,7 +79,7 @@ public class CysavikAppTest {
         assertFalse(TinyDbWrap.TinyDbHolder.getInstance().contains("gfftershkvb"));
     }
 
-    /** Job 6: the data wipe of sign-out empties the image cache, not the app's own files (the image cache's folder is the cache dir). */
+    /** The data wipe of sign-out empties the image cache, not the app's own files (the image cache's folder is the cache dir). */
     @Test
     public void clearAllDataKeepsTheAppsFiles() throws Exception {
         DelayedStartup.await();
@@ -89,7 +89,7 @@ public class CysavikAppTest {
         assertTrue("the app's files survive sign-out", own.exists());
     }
 
-    /** Job 72: a non-fatal error goes to the crash reporter that onCreate started. */
+    /** A non-fatal error goes to the crash reporter that onCreate started. */
     @Test
     public void reportNonFatalReachesCrashReporter() throws Exception {
         RuntimeException error = new RuntimeException("probe");
@@ -99,7 +99,7 @@ public class CysavikAppTest {
         assertTrue(((java.util.List<?>) logged.get(null)).contains(error));
     }
 
-    /** Job 6: sign-out removes the app's Android account (the one the address-book sync runs
+    /** Sign-out removes the app's Android account (the one the address-book sync runs
      *  under) and no other; the rest of logoutUser ends in System.exit and can't run here. */
     @Test
     public void signOutRemovesOnlyTheAppsAccount() {
@@ -111,7 +111,7 @@ public class CysavikAppTest {
         assertEquals(1, accounts.getAccountsByType("org.example.mail").length);
     }
 
-    /** Job 1: the image loader set up at the start shows my avatar rounded, fading in (the profile edit screen). */
+    /** The image loader set up at the start shows my avatar rounded, fading in (the profile edit screen). */
     @Test
     public void avatarShowsRoundedAndFadesIn() throws Exception {
         long me = TestServer.get().userIdOf(TestServer.signIn("+15550000101"));

@@ -38,7 +38,7 @@ import java.security.Permission;
 import stubserver.StubServer;
 
 /**
- * Job 6, sign-out: every path ends in System.exit, which a test-only security manager turns into
+ * Sign-out: every path ends in System.exit, which a test-only security manager turns into
  * an error (recording the status) so the test JVM lives on.
  */
 @RunWith(RobolectricTestRunner.class)

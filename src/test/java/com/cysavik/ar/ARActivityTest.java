@@ -64,7 +64,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 35: composing an AR message in the AR editor and handing it to the chat picker. */
+/** Composing an AR message in the AR editor and handing it to the chat picker. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ARActivityTest {

@@ -53,7 +53,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 38: the AR scene at a city-tour pin, and the pin marked played on the server. */
+/** The AR scene at a city-tour pin, and the pin marked played on the server. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ARExamineCityTourActivityTest {
@@ -160,7 +160,7 @@ public class ARExamineCityTourActivityTest {
     }
 
     /**
-     * Job 35's recorder (ArRecordingPresenter), wired to the record button of this AR screen: a
+     * The AR message recorder (ArRecordingPresenter), wired to the record button of this AR screen: a
      * hold records the scene into a new mp4 in the editor folder at the screen's size fitted to
      * 720 x 1280 and hands the video encoder to the GL thread, where EGL takes over; release
      * stops it and shares the video. (The encoder's end of stream comes through its EGL input

@@ -37,7 +37,7 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
-/** Job 36: a received AR message shown in AR, marked played for its sender, with a reply button. */
+/** A received AR message shown in AR, marked played for its sender, with a reply button. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ShowARActivityTest {

@@ -33,7 +33,7 @@ import java.util.Collections;
 
 import stubserver.StubServer;
 
-/** Job 37: a geo-AR message opened at its destination; the scene is led there by location. */
+/** A geo-AR message opened at its destination; the scene is led there by location. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ShowMoisheActivityTest {

@@ -27,7 +27,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchTaskTest {
 
-    /** Job 13: typing part of a name in the people search finds that user on the server. */
+    /** Typing part of a name in the people search finds that user on the server. */
     @Test
     public void typedNameFindsTheUser() throws Exception {
         StubServer server = TestServer.get();

@@ -33,7 +33,7 @@ public class StartupTaskTest {
         db.setUserId(server.userIdOf(token));
     }
 
-    /** Job 4: device info goes to the server once, and the first-open milestone is recorded. */
+    /** Device info goes to the server once, and the first-open milestone is recorded. */
     @Test
     public void startupRegistersDeviceInfoAndMilestone() throws Exception {
         new StartupTask(null).run();
@@ -46,7 +46,7 @@ public class StartupTaskTest {
         assertEquals(13, db.getInt("sg9h45gjbfdsa283kksd", 0));
     }
 
-    /** Job 4: the settings fetch records its time; non-positive version values keep the stored ones. */
+    /** The settings fetch records its time; non-positive version values keep the stored ones. */
     @Test
     public void settingsFetchRecordsItsTime() throws Exception {
         db.putInt("ggfdzjkssknvdks", 7);

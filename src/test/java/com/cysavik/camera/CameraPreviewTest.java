@@ -48,7 +48,7 @@ public class CameraPreviewTest {
         return preview;
     }
 
-    /** Job 34: the flash button cycles the open camera's flash off, auto, on; the front camera has none. */
+    /** The flash button cycles the open camera's flash off, auto, on; the front camera has none. */
     @Test
     public void flashButtonSetsTheCamerasFlashMode() throws Exception {
         shadowOf(CysavikApp.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);

@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServer;
 
-/** Job 53: a friend's new post becomes a story, announced over the user socket; viewing it marks it played. */
+/** A friend's new post becomes a story, announced over the user socket; viewing it marks it played. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryUpdatesManagerTest {
 

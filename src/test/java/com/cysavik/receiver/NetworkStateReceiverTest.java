@@ -41,7 +41,7 @@ public class NetworkStateReceiverTest {
         }
     }
 
-    /** Job 67: the receiver the app registers reacts to losing and regaining the network. */
+    /** The receiver the app registers reacts to losing and regaining the network. */
     @Test
     public void losingAndRegainingNetworkPostChatEvents() {
         CysavikApp app = CysavikApp.getInstance();
@@ -71,7 +71,7 @@ public class NetworkStateReceiverTest {
         }
     }
 
-    /** Job 67: a time-zone change rebuilds the formatter, which rereads the stored server delta. */
+    /** A time-zone change rebuilds the formatter, which rereads the stored server delta. */
     @Test
     public void timeZoneChangeRefreshesFormatter() {
         TinyDbWrap.getInstance().putLong("mzcnvngmnjgdcbhg", 4321L);

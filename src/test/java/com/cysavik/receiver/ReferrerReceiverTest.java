@@ -25,7 +25,7 @@ import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 56: the install referrer broadcast keeps the app's own referrer parameter; the main screen follows him and opens his chat. */
+/** The install referrer broadcast keeps the app's own referrer parameter; the main screen follows him and opens his chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerReceiverTest {
 

@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 
 import stubserver.StubServer;
 
-/** Job 8, SMS auto-fill: the code in an incoming SMS fills the code field and signs in. */
+/** SMS auto-fill: the code in an incoming SMS fills the code field and signs in. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceiverTest {
 

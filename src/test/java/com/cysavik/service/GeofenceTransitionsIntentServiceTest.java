@@ -89,7 +89,7 @@ public class GeofenceTransitionsIntentServiceTest {
         return message;
     }
 
-    /** Job 41: the fence goes once its alert is shown, and once the message is viewed (action_remove). */
+    /** The fence goes once its alert is shown, and once the message is viewed (action_remove). */
     @Test
     public void fenceIsRemovedAfterItsAlertAndOnceTheMessageIsViewed() {
         Application app = RuntimeEnvironment.getApplication();

@@ -73,7 +73,7 @@ public class LocalNotificationManagerTest {
         thread.interrupt();
     }
 
-    /** Job 66: in the evening an engaged user with no wall post is reminded once. */
+    /** In the evening an engaged user with no wall post is reminded once. */
     @Test
     public void eveningPassRemindsEngagedUser() throws Exception {
         db.putBoolean("mfgjahsdvfhsmne", false);

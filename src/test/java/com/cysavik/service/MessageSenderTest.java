@@ -38,7 +38,7 @@ import java.util.function.Supplier;
 
 import stubserver.StubServer;
 
-/** Job 18: the outgoing queue, as chats hand messages to it through ChatMessages.startSendService. */
+/** The outgoing queue, as chats hand messages to it through ChatMessages.startSendService. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSenderTest {
 

@@ -28,7 +28,7 @@ public class RegistrationIntentServiceTest {
 
     private static final String SAVED_TOKEN = "sdfgnjqwlaxdpih234z";
 
-    /** Job 64: the push token is registered with the server and kept once it is accepted. */
+    /** The push token is registered with the server and kept once it is accepted. */
     @Test
     public void pushTokenIsRegisteredAndSaved() {
         TinyDbWrap.getInstance().setAuthToken(TestServer.get().signInByPhone("+15550007007"));
@@ -41,7 +41,7 @@ public class RegistrationIntentServiceTest {
     }
 
     /**
-     * Job 64: when the server has forgotten the saved token, the next run (as the wake-up alarm
+     * When the server has forgotten the saved token, the next run (as the wake-up alarm
      * starts it) fails the check, syncs the messages that pushes could not bring, and registers
      * the token again.
      */

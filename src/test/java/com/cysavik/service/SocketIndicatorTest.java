@@ -35,7 +35,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Job 69: back from the overlay permission screen, the main screen binds SocketIndicator, which
+ * Back from the overlay permission screen, the main screen binds SocketIndicator, which
  * floats the user and chat socket states over other apps; its close button takes it away.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ public class SnaapRecordBtnTest {
         return button;
     }
 
-    /** Job 34: a tap starts recording, a second tap stops it by hand; a recording that reaches the time limit stops itself. */
+    /** A tap starts recording, a second tap stops it by hand; a recording that reaches the time limit stops itself. */
     @Test
     public void tapRecordsAndTheTimeLimitStops() throws Exception {
         Listener listener = new Listener();

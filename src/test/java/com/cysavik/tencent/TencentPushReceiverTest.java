@@ -36,7 +36,7 @@ public class TencentPushReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Jobs 63/64: the receiver the app registers sends a new push token to the server once. */
+    /** The receiver the app registers sends a new push token to the server once. */
     @Test
     public void registrationTokenIsUploadedAndKept() throws Exception {
         broadcast(new Intent("com.tencent.android.tpush.action.FEEDBACK")
@@ -50,7 +50,7 @@ public class TencentPushReceiverTest {
         assertEquals("xg-1", TinyDbWrap.getInstance().getString(TOKEN_KEY, ""));
     }
 
-    /** Job 63: a Tencent text message goes to the same push handler as a Firebase one. */
+    /** A Tencent text message goes to the same push handler as a Firebase one. */
     @Test
     public void textMessageReachesPushHandler() throws Exception {
         broadcast(new Intent("com.tencent.android.tpush.action.PUSH_MESSAGE")

@@ -41,7 +41,7 @@ public class ARImageOldEditorActivityTest {
         return editor;
     }
 
-    /** Job 32: the cropped photo (87237) shows in the image editor and enables Next; sharing's 360 closes the editor with 360. */
+    /** The cropped photo (87237) shows in the image editor and enables Next; sharing's 360 closes the editor with 360. */
     @Test
     public void croppedPhotoShowsAndSharingClosesTheEditor() throws Exception {
         File photo = new File(CysavikApp.getInstance().getCacheDir(), "cropped.png");
@@ -70,7 +70,7 @@ public class ARImageOldEditorActivityTest {
         assertFalse(editor.findViewById(R.id.editor_next).isEnabled());
     }
 
-    /** Job 32: after a shot in the image editor, leaving it is clean. */
+    /** After a shot in the image editor, leaving it is clean. */
     @Test
     public void imageEditorIsLeftAfterAShot() {
         shadowOf(CysavikApp.getInstance()).grantPermissions(BaseEditorActivity.REQUIRED_PERMISSIONS);
@@ -81,7 +81,7 @@ public class ARImageOldEditorActivityTest {
         editor.pause().stop().destroy();
     }
 
-    /** Job 32, video editor: after its one-time intro, record switches the label to stop, and a second tap ends the clip. */
+    /** Video editor: after its one-time intro, record switches the label to stop, and a second tap ends the clip. */
     @Test
     public void videoEditorRecordsAfterItsIntro() {
         ARVideoOldEditorActivity editor = open(ARVideoOldEditorActivity.class);

@@ -30,7 +30,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 12: the address book is read, uploaded to the server (phonebook) and matched people are linked. */
+/** The address book is read, uploaded to the server (phonebook) and matched people are linked. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncerTest {
 
@@ -75,7 +75,7 @@ public class ContactSyncerTest {
         return null;
     }
 
-    /** Job 12: a person in the address book who uses the app is found through the server and linked. */
+    /** A person in the address book who uses the app is found through the server and linked. */
     @Test
     public void addressBookPeopleOnTheServerAreLinked() throws Exception {
         long ann = server.userIdOf(server.signInByPhone("+12025550601"));
@@ -116,7 +116,7 @@ public class ContactSyncerTest {
         assertNotNull(stored("Ann"));
     }
 
-    /** Job 12 (address-book rows): a linked person gets the app's chat and call rows under the app's account. */
+    /** Address-book rows: a linked person gets the app's chat and call rows under the app's account. */
     @Test
     public void linkedPeopleGetTheAppsRowsInTheAddressBook() throws Exception {
         long ann = server.userIdOf(server.signInByPhone("+12025550601"));

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
-/** Job 20: follow a user (FollowBlacklistTask), blacklist and un-blacklist them. */
+/** Follow a user (FollowBlacklistTask), blacklist and un-blacklist them. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowBlacklistTaskTest {
 

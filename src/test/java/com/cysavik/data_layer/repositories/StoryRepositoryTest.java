@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import io.reactivex.schedulers.Schedulers;
 import stubserver.StubServer;
 
-/** The rules the stories strip rests on (job 53): grouping and order, and what a refresh keeps. */
+/** The rules the stories strip rests on: grouping and order, and what a refresh keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryRepositoryTest {
 

@@ -42,7 +42,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import stubserver.StubServer;
 
-/** Job 22: voice messages recorded with the chat's mic panel. */
+/** Voice messages recorded with the chat's mic panel. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {
 

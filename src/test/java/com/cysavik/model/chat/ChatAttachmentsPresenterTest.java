@@ -35,7 +35,7 @@ import okhttp3.Request;
 import stubserver.StubServer;
 
 /**
- * Job 14: what the chat room's camera button opens (the editor) hands back, as the chat screen
+ * What the chat room's camera button opens (the editor) hands back, as the chat screen
  * joins it, reaches the other member of the chat.
  */
 @RunWith(RobolectricTestRunner.class)

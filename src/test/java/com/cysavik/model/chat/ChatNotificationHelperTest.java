@@ -46,7 +46,7 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import stubserver.StubServer;
 
-/** Job 65: chat notifications with a quick-reply action, and their dismissal. */
+/** Chat notifications with a quick-reply action, and their dismissal. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNotificationHelperTest {
 

@@ -151,7 +151,7 @@ public class ChatRoomVoiceTest {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    /** Job 22: two voice notes recorded in the room are sent and both their rows read "sent"; mine and his play from their rows. */
+    /** Two voice notes recorded in the room are sent and both their rows read "sent"; mine and his play from their rows. */
     @Test
     public void recordedNotesAreSentAndMineAndHisPlay() throws Exception {
         // frames run only as the polls move the clock: the record button's level animation would

@@ -28,7 +28,7 @@ import java.util.function.Supplier;
 
 import stubserver.StubServer;
 
-/** Job 19: incoming messages reach the cache by chat sync, and read marks go both ways. */
+/** Incoming messages reach the cache by chat sync, and read marks go both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageStatusMarkerTest {
 

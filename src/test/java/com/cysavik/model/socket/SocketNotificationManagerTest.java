@@ -29,7 +29,7 @@ import de.greenrobot.event.EventBus;
 import stubserver.StubServer;
 
 /**
- * The user socket as the app joins it. Job 21: online status and last seen, asked over it; and a
+ * The user socket as the app joins it. Online status and last seen, asked over it; and a
  * message frame pushed to the other member of a chat.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class SocketNotificationManagerTest {
 
     /**
      * A message another user posts arrives as a {"message":…} frame and is stored locally at once
-     * (no chat sync); job 36: an AR message so, with its AR object.
+     * (no chat sync); an AR message so, with its AR object.
      */
     @Test
     public void arMessageFrameOnTheUserSocketIsStoredLocally() throws Exception {

@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Job 68: DownloadClient binds DownloadService, which fetches a message's media from the URL the
+ * DownloadClient binds DownloadService, which fetches a message's media from the URL the
  * server gave for the upload into the message's media file, and tells the task's subscriber.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ public class GcmIntentServiceTest {
         return CacheDatabase2.getCallbacks().getUserDao().load(userId);
     }
 
-    /** Job 62: a new-follower push reaches the handler through the app's service and caches the user. */
+    /** A new-follower push reaches the handler through the app's service and caches the user. */
     @Test
     public void newFollowerPushCachesUser() throws Exception {
         assertNotNull(deliver(followerPush(77L), 77L));

@@ -103,7 +103,7 @@ public class ActivityVideoTrimTest {
         assertEquals("Record", result.getStringExtra("78bv6n87v6bn876"));
     }
 
-    /** Job 59: a 40 s clip's frames are taken 20 s apart and each is labelled with its own time. */
+    /** A 40 s clip's frames are taken 20 s apart and each is labelled with its own time. */
     @Test
     public void frameTimesMatchTheirFrames() throws Exception {
         ActivityVideoTrim screen = open(recorded(40000));

@@ -55,7 +55,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorActivityTest {
 
-    /** Job 12: with a signed-in user, the app's account is added with an hourly contacts sync and handed back. */
+    /** With a signed-in user, the app's account is added with an hourly contacts sync and handed back. */
     @Test
     public void signedInUserGetsTheAppsAccount() throws Exception {
         com.cysavik.app.DelayedStartup.await();
@@ -164,7 +164,7 @@ public class AuthenticatorActivityTest {
     }
 
     /**
-     * Job 12: on the main screen with contacts allowed, the app's account is added through AuthenticatorActivity;
+     * On the main screen with contacts allowed, the app's account is added through AuthenticatorActivity;
      * once the contacts were read (the invite screen's list) it may sync, and a person added to the phonebook
      * then reaches the server's users/phonebook/ through the account's sync adapter.
      */

@@ -88,7 +88,7 @@ public class CallBarControllerTest {
         assertEquals(View.GONE, bar.getVisibility());
     }
 
-    /** Job 46 from the app's start: in the room opened from the chat list the running call's bar reads on its own colour, and a tap on it goes back to the call, whose Video and Chat read their words. */
+    /** From the app's start: in the room opened from the chat list the running call's bar reads on its own colour, and a tap on it goes back to the call, whose Video and Chat read their words. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void barInTheRoomReadsAndResumesTheCall() throws Exception {

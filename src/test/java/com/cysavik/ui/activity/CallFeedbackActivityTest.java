@@ -154,7 +154,7 @@ public class CallFeedbackActivityTest {
         EventBus.getDefault().unregister(done);
     }
 
-    /** Job 47 from the app's start: once a call is over the main screen's popup asks its question, and its close shows and closes it. */
+    /** From the app's start: once a call is over the main screen's popup asks its question, and its close shows and closes it. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void popupOnTheMainScreenAsksItsQuestionAndClosesOnItsCross() throws Exception {
@@ -189,7 +189,7 @@ public class CallFeedbackActivityTest {
         return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
-    /** Job 47 from the app's start: after a poor call the tapped reason shows its mark, and once it is sent the main screen thanks me. */
+    /** From the app's start: after a poor call the tapped reason shows its mark, and once it is sent the main screen thanks me. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aTappedReasonShowsItsMarkAndTheSentFeedbackIsThanked() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 31 from the app's start (a class of its own: the chat list's memory outlives a test): a
+ * From the app's start (a class of its own: the chat list's memory outlives a test): a
  * chat's camera button opens the editor, whose AR tab makes the AR message that goes to the chat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 39, Baidu map variant: the place of a new geo-AR message is the user's own position; a received one is routed to. */
+/** Baidu map variant: the place of a new geo-AR message is the user's own position; a received one is routed to. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChinaMoisheActivityTest {

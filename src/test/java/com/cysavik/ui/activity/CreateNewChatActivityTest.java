@@ -129,7 +129,7 @@ public class CreateNewChatActivityTest {
     }
 
     /**
-     * Job 15: the chat list's "new chat" row makes a chat with the person tapped; its new-group row
+     * The chat list's "new chat" row makes a chat with the person tapped; its new-group row
      * refuses one member, then makes a named group with the two people tapped.
      */
     @Test

@@ -48,7 +48,7 @@ public class EditorV2ActivityTest {
                 .findFragmentByTag(EditorV2Fragment.class.getSimpleName());
     }
 
-    /** Job 31: an AR object chosen in the editor (the send popup's "to a chat") goes back to the chat as result 4321. */
+    /** An AR object chosen in the editor (the send popup's "to a chat") goes back to the chat as result 4321. */
     @Test
     public void chosenArObjectIsReturnedToTheChat() {
         EditorV2Activity activity = openFromChat(77L);

@@ -27,7 +27,7 @@ public class ForwardMessageActivityTest {
     }
 
     /**
-     * Job 3: shared text is parsed as the main screen does it, and the forward screen opens with
+     * Shared text is parsed as the main screen does it, and the forward screen opens with
      * its tabs; leaving it drops the shared content.
      */
     @Test

@@ -55,7 +55,7 @@ public class ImageRectCropActivityTest {
         return activity;
     }
 
-    /** Job 60: accepting the rectangle crop writes the cropped photo to the target and returns it (87237). */
+    /** Accepting the rectangle crop writes the cropped photo to the target and returns it (87237). */
     @Test
     public void acceptedCropIsSavedAndReturned() throws Exception {
         Intent intent = cropIntentOfTheEditor();

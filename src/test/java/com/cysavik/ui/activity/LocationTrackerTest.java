@@ -51,7 +51,7 @@ public class LocationTrackerTest {
         return location;
     }
 
-    /** Job 42: a location from the device reaches the screen with its distance to the target. */
+    /** A location from the device reaches the screen with its distance to the target. */
     @Test
     public void locationsArriveWithTheDistanceToTheTarget() throws Exception {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -49,7 +49,7 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** Job 3: text shared from another app makes the main screen open the forward screen. */
+    /** Text shared from another app makes the main screen open the forward screen. */
     @Test
     public void sharedTextOpensForwardScreen() {
         MainActivity activity = start(new Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -58,7 +58,7 @@ public class MainActivityTest {
         assertEquals(ForwardMessageActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    /** Job 2: the message action of a new-follower notification is routed and clears that notification. */
+    /** The message action of a new-follower notification is routed and clears that notification. */
     @Test
     public void notificationActionClearsItsNotification() {
         NotificationManager nm = (NotificationManager) CysavikApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -67,7 +67,7 @@ public class MainActivityTest {
         assertNull(shadowOf(nm).getNotification(1002));
     }
 
-    /** Job 1: the OneLink deep link, with further parameters after the user id, opens that user's profile. */
+    /** The OneLink deep link, with further parameters after the user id, opens that user's profile. */
     @Test
     public void oneLinkWithFurtherParametersOpensTheUsersProfile() throws Exception {
         StubServer server = TestServer.get();
@@ -84,7 +84,7 @@ public class MainActivityTest {
         assertEquals(him, profile.getLongExtra("jqoievnzmnka", 0));
     }
 
-    /** Job 5: the version gates from the settings choose the update or the deprecated popup. */
+    /** The version gates from the settings choose the update or the deprecated popup. */
     @Test
     public void versionGatesChoosePopup() {
         TinyDbWrap.getInstance().putInt("ggfdzjkssknvdks", 0);
@@ -96,7 +96,7 @@ public class MainActivityTest {
     }
 
     /**
-     * Job 5 from job 4: a newer build the server's settings name reaches the app's start; on the next return
+     * a newer build the server's settings name reaches the app's start; on the next return
      * to the main screen the update popup shows its message (its content animates as one layout).
      */
     @Test

@@ -44,7 +44,7 @@ public class MainSettingsActivityTest {
         return activity;
     }
 
-    /** Job 71: each settings action opens its screen. */
+    /** Each settings action opens its screen. */
     @Test
     public void actionsOpenTheirScreens() {
         Class<?>[] screens = {BlacklistFragment.class, InformationFragment.class, null,
@@ -104,7 +104,7 @@ public class MainSettingsActivityTest {
     }
 
     /**
-     * Job 71 from the app's start: my profile's Settings opens the settings, whose every row is
+     * From the app's start: my profile's Settings opens the settings, whose every row is
      * reached by scrolling and none is the test crash; the rows' labels name what their switches
      * change; Back closes them.
      */

@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 58: the full-screen viewer pages through the chat's media of one kind, oldest first, and
+ * The full-screen viewer pages through the chat's media of one kind, oldest first, and
  * plays a video that is not on the device from its address.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -87,7 +87,7 @@ public class MoisheActivityTest {
         return activity;
     }
 
-    /** Job 39: within 100 m of the message the examine button shows and opens the AR view of it. */
+    /** Within 100 m of the message the examine button shows and opens the AR view of it. */
     @Test
     public void nearTheMessageExamineOpensAr() throws Exception {
         MoisheActivity activity = openAt(60);

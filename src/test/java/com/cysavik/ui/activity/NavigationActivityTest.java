@@ -153,7 +153,7 @@ public class NavigationActivityTest {
         return screen;
     }
 
-    /** Job 29: on the camera page the first-run tutorial closes, the gallery button opens the gallery and the shutter opens post-processing. */
+    /** On the camera page the first-run tutorial closes, the gallery button opens the gallery and the shutter opens post-processing. */
     @Test
     public void cameraPageTutorialGalleryAndShutter() throws Exception {
         TestServer.signIn("+15550025029");
@@ -170,7 +170,7 @@ public class NavigationActivityTest {
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
     }
 
-    /** Job 30: a photo taken on the camera page, with two stickers, goes to two chats I choose, and another time to my wall. */
+    /** A photo taken on the camera page, with two stickers, goes to two chats I choose, and another time to my wall. */
     @Test
     public void cameraPagePhotoReachesTwoChatsAndMyWall() throws Exception {
         String ann = ShareChatterChooserActivityTest.signInWithChat("+15550025030", "+15550025031");
@@ -236,7 +236,7 @@ public class NavigationActivityTest {
     }
 
     /**
-     * Jobs 40 and 38: a new user's first look at the map page is the tour's tutorial; then the
+     * A new user's first look at the map page is the tour's tutorial; then the
      * page shows the pins the server has near my position, and not one far off; a tap on the pin
      * 56 m away shows its distance and Examine apart, and Examine opens its AR scene.
      */
@@ -343,7 +343,7 @@ public class NavigationActivityTest {
         return titles;
     }
 
-    /** Job 46: during a call the bar shows on the main screen and in a chat. */
+    /** During a call the bar shows on the main screen and in a chat. */
     @Test
     public void callBarShowsOnTheMainScreenAndInAChat() throws Exception {
         call = new TestCall("+15550025046", "+15550025047");
@@ -361,7 +361,7 @@ public class NavigationActivityTest {
         assertEquals(View.VISIBLE, chatBar.getVisibility());
     }
 
-    /** Job 35 on the camera page: the AR message made on its AR tab goes to two chats I choose. */
+    /** On the camera page: the AR message made on its AR tab goes to two chats I choose. */
     @Test
     public void cameraPageArMessageReachesTwoChats() throws Exception {
         String ann = ShareChatterChooserActivityTest.signInWithChat("+15550025035", "+15550025036");

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StickerPackDownloadTest {
 
     /**
-     * Jobs 27 and 28: from a chat's sticker panel the store opens; a gallery row opens its pack
+     * From a chat's sticker panel the store opens; a gallery row opens its pack
      * page, one cell a sticker drawing its preview; Download fetches the pack's frames through to
      * its end, and the chat's panel shows the pack with its stickers ready.
      */

@@ -53,7 +53,7 @@ public class StoreActivityTest {
         assertEquals(true, packs > 0);
     }
 
-    /** Job 27: a pack downloaded from the gallery's row shows under My Packs once its download is through. */
+    /** A pack downloaded from the gallery's row shows under My Packs once its download is through. */
     @Test
     public void aPackDownloadedInTheGalleryShowsUnderMyPacks() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

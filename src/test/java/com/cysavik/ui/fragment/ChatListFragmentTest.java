@@ -72,11 +72,11 @@ public class ChatListFragmentTest {
     }
 
     /**
-     * Job 13: a chat that another user opened with me and wrote in shows in my chat list; one
+     * A chat that another user opened with me and wrote in shows in my chat list; one
      * opened without a message stays hidden (the list's rule for empty one-to-one chats). A
      * picture the first one posted shows as a story in the strip above the list, after the card
      * that creates one, and a tap on it opens his profile; the AR message he then writes in our
-     * chat shows there too, and a tap on it opens it in the AR viewer (job 53).
+     * chat shows there too, and a tap on it opens it in the AR viewer.
      */
     @Test
     public void chatAndStoryOnTheServerShowInTheList() throws Exception {
@@ -174,7 +174,7 @@ public class ChatListFragmentTest {
             com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(strip.getChildAt(i));
             StoryModel story = tapped.get(i - 1);
             assertEquals(server.userIdOf(friend), story.getOwnerId().longValue());
-            // job 53: his profile story opens his profile, his AR message the AR viewer
+            // his profile story opens his profile, his AR message the AR viewer
             Intent next = com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> shadowOf(screen).getNextStartedActivity());
             assertNotNull("the story opened nothing", next);
             if (StoryModel.PROFILE_TYPE.equals(story.getType())) {
@@ -270,7 +270,7 @@ public class ChatListFragmentTest {
         return all.toString();
     }
 
-    /** Job 70: once the chat list has loaded, the tutorial in the settings opens the bot's chat. */
+    /** Once the chat list has loaded, the tutorial in the settings opens the bot's chat. */
     @Test
     public void tutorialInTheSettingsOpensTheBotChat() throws Exception {
         com.cysavik.app.DelayedStartup.await();
@@ -299,7 +299,7 @@ public class ChatListFragmentTest {
     }
 
     /**
-     * Job 13: a user the server suggests to me (a stranger I share no chat with) shows as a
+     * A user the server suggests to me (a stranger I share no chat with) shows as a
      * suggestion row above the chats of my list, with his name.
      */
     @Test

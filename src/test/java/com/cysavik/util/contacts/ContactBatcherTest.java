@@ -14,7 +14,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ContactBatcherTest {
 
-    /** Job 12: the contact upload sends the address book in batches of fewer than 100 phones, every contact once. */
+    /** The contact upload sends the address book in batches of fewer than 100 phones, every contact once. */
     @Test
     public void batchesStayUnderAHundredPhones() {
         ArrayList<PhoneContact> contacts = new ArrayList<>();

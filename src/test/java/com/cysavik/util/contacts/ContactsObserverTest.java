@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Job 12: an address-book change asks for a contacts sync of the app's account, at most once in 5 s. */
+/** An address-book change asks for a contacts sync of the app's account, at most once in 5 s. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsObserverTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 70: the bot chat types the tutorial's messages from the server and answers the user outside the tutorial. */
+/** The bot chat types the tutorial's messages from the server and answers the user outside the tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorHandlerTest {
 

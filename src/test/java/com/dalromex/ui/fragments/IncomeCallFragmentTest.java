@@ -59,7 +59,7 @@ public class IncomeCallFragmentTest {
         return new OkHttpClient().newCall(request).execute().body().string();
     }
 
-    /** Job 43: a canned reply on the incoming-call screen rejects the call and goes to his chat. */
+    /** A canned reply on the incoming-call screen rejects the call and goes to his chat. */
     @Test
     public void cannedReplyRejectsTheCallAndIsSentInHisChat() throws Exception {
         call = new TestCall("+15550043101", "+15550043102");
@@ -96,7 +96,7 @@ public class IncomeCallFragmentTest {
         assertTrue(seen, seen.contains(reply));
     }
 
-    /** Job 43: the incoming-call screen brought back from its saved state, with no retained fragment, can reject. */
+    /** The incoming-call screen brought back from its saved state, with no retained fragment, can reject. */
     @Test
     public void incomingCallScreenRestoredFromSavedStateRejects() throws Exception {
         call = new TestCall("+15550043103", "+15550043104");

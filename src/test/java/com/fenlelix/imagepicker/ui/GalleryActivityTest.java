@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /**
- * Job 57: the gallery picker lists the device's pictures by album (MediaStore rows) and returns
+ * The gallery picker lists the device's pictures by album (MediaStore rows) and returns
  * up to 10 picked pictures.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.time.Duration;
 public class OldImageEditorActivityTest {
 
     /**
-     * Job 32: in the image editor the panel's first sticker goes on the photo; a photo picked from the gallery and
+     * In the image editor the panel's first sticker goes on the photo; a photo picked from the gallery and
      * cropped enables Next, which opens the old image editor with the photo and that sticker; its Next (progress on,
      * Next held, the presenter records the photo until the sticker has played to its end) and the clip it saves go to
      * the sharing screen, which shares it; the sharing screen's 360 closes the editor with 360, and leaving it is clean.

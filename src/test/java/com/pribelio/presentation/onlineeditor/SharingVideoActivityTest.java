@@ -45,7 +45,7 @@ public class SharingVideoActivityTest {
         return activity;
     }
 
-    /** Job 32: the exported clip is offered to other apps through the share sheet; accepting closes with 360. */
+    /** The exported clip is offered to other apps through the share sheet; accepting closes with 360. */
     @Test
     public void clipIsSharedAndAcceptClosesWith360() throws Exception {
         File video = video();

@@ -58,7 +58,7 @@ public class EditorViewTest {
         return (EditorView) fragment.getView();
     }
 
-    /** Job 29: the video-effects tab lists the server's effect animations (group 1) in the panel. */
+    /** The video-effects tab lists the server's effect animations (group 1) in the panel. */
     @Test
     public void videoTabListsTheServersEffects() throws Exception {
         server.addAnimationGroup(1, "Effects", "fire", "snow");
@@ -97,7 +97,7 @@ public class EditorViewTest {
         assertEquals(1, editor.controlPanel.effectsAdapter.getItemCount());
     }
 
-    /** Job 29: on the photo tab the shutter takes a picture with the camera and opens post-processing with it (type 1). */
+    /** On the photo tab the shutter takes a picture with the camera and opens post-processing with it (type 1). */
     @Test
     public void photoTabShutterOpensPostProcessingWithThePhoto() throws Exception {
         android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
@@ -122,7 +122,7 @@ public class EditorViewTest {
         assertTrue(new java.io.File(next.getStringExtra("path")).length() > 0);
     }
 
-    /** Job 35: on the AR-exhibits tab, the AR panel's edit asks for the server's AR models (ApiService$7), listed as model items. */
+    /** On the AR-exhibits tab, the AR panel's edit asks for the server's AR models (ApiService$7), listed as model items. */
     @Test
     public void exhibitsTabListsTheServersArModels() throws Exception {
         long skater = server.addArModel("ar_museum_skater");

@@ -67,7 +67,7 @@ public class EditorPostProcessingActivityTest {
         return new OkHttpClient().newCall(request).execute().body().string();
     }
 
-    /** Job 30: a photo posted to the profile is uploaded, becomes an image post on the wall, and the screen says so. */
+    /** A photo posted to the profile is uploaded, becomes an image post on the wall, and the screen says so. */
     @Test
     public void photoPostedToProfileLandsOnTheWall() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -83,7 +83,7 @@ public class EditorPostProcessingActivityTest {
         assertTrue(wallOf(token).contains("\"type\":\"image\""));
     }
 
-    /** Job 30: the sticker button opens the sticker panel along the bottom, under the photo's top; a sticker tapped there goes on the photo. */
+    /** The sticker button opens the sticker panel along the bottom, under the photo's top; a sticker tapped there goes on the photo. */
     @Test
     public void stickerFromThePanelGoesOnThePhoto() throws Exception {
         EditorPostProcessingActivity activity = open("MAIN", "+15550010033");

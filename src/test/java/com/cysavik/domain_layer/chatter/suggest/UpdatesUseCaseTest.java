@@ -67,7 +67,7 @@ public class UpdatesUseCaseTest {
 
     /**
      * A friend who renames himself and changes his avatar on his phone is renamed in my chat list by
-     * the update sync of its pull to refresh, and his row shows his new avatar's thumbnail (job 1).
+     * the update sync of its pull to refresh, and his row shows his new avatar's thumbnail.
      */
     @Test
     public void renamedFriendIsPickedUpByTheUpdateSync() throws Exception {

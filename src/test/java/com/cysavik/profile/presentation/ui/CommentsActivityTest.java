@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 51: liking and commenting a post, the list of who liked it, and removing a comment. */
+/** Liking and commenting a post, the list of who liked it, and removing a comment. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsActivityTest {
 

@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 
 import stubserver.StubServer;
 
-/** Job 50: name and about are edited on the profile screen and saved to the server. */
+/** Name and about are edited on the profile screen and saved to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileChangingActivityTest {
 
@@ -91,8 +91,8 @@ public class ProfileChangingActivityTest {
         assertEquals("Old Name", serverUser(id).getFull_name());
     }
 
-    /** Job 60: from my profile page, a photo picked from the gallery is cropped on the crop screen and becomes the avatar,
-     *  whose thumbnail the edit screen and my profile page then show; the edit screen shows my post's picture (job 50). */
+    /** From my profile page, a photo picked from the gallery is cropped on the crop screen and becomes the avatar,
+     *  whose thumbnail the edit screen and my profile page then show; the edit screen shows my post's picture. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void pickedPhotoIsCroppedAndBecomesTheAvatar() throws Exception {
@@ -146,7 +146,7 @@ public class ProfileChangingActivityTest {
 
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
         waitFor(() -> serverUser(id).getAvatar() != null && serverUser(id).getAvatar_thumbnail() != null);
-        // job 60: the avatar the server got is the window's picture, whole
+        // the avatar the server got is the window's picture, whole
         Bitmap avatar = android.graphics.BitmapFactory.decodeStream(new java.net.URL(serverUser(id).getAvatar()).openStream());
         assertEquals(window.width() + "x" + window.height(), avatar.getWidth() + "x" + avatar.getHeight());
         for (int i = 1; i < 4; i++) for (int j = 1; j < 4; j++) {
@@ -156,7 +156,7 @@ public class ProfileChangingActivityTest {
                     Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) < 16);
         }
 
-        // jobs 1 and 60: the edit screen shows the new avatar's thumbnail
+        // the edit screen shows the new avatar's thumbnail
         String thumbnail = serverUser(id).getAvatar_thumbnail();
         assertEquals(thumbnail, ((User) CurrentUser.getCurrentUser()).getPreparedAvatarThumbnail());
         waitFor(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(thumbnail + "_"))

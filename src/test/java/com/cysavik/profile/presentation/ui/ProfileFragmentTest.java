@@ -36,7 +36,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import stubserver.StubServer;
 
-/** Job 48: my profile page shows my wall, and a picture I pick or an AR object I make is posted to it. */
+/** My profile page shows my wall, and a picture I pick or an AR object I make is posted to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 

@@ -32,7 +32,7 @@ import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 52: the profile privacy choice is sent to the server and kept once accepted. */
+/** The profile privacy choice is sent to the server and kept once accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePrivacySettingsFragmentTest {
 

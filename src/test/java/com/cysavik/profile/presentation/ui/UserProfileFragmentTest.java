@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Job 49: another user's profile shows their wall, or "access denied" when they closed it to me. */
+/** Another user's profile shows their wall, or "access denied" when they closed it to me. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileFragmentTest {
 

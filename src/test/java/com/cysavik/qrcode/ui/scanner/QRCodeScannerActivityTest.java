@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import io.reactivex.schedulers.Schedulers;
 import stubserver.StubServer;
 
-/** Job 55: my QR code carries my share link; a gallery QR that is not another user's link starts no chat. */
+/** My QR code carries my share link; a gallery QR that is not another user's link starts no chat. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeScannerActivityTest {
 
@@ -108,7 +108,7 @@ public class QRCodeScannerActivityTest {
         }
     }
 
-    /** Job 55: another user's link, scanned from a picture, opens a chat with that user: the
+    /** Another user's link, scanned from a picture, opens a chat with that user: the
      *  scanner hands the new chat to the screen that opened it (result 320) and closes. */
     @Test
     public void otherUsersQrOpensAChatWithThem() throws Exception {
@@ -123,7 +123,7 @@ public class QRCodeScannerActivityTest {
         assertEquals(true, activity.isFinishing());
     }
 
-    /** Job 55: a link to a user the server does not know opens no chat; the progress goes away. */
+    /** A link to a user the server does not know opens no chat; the progress goes away. */
     @Test
     public void unknownUsersQrOpensNoChat() throws Exception {
         QRCodeScannerActivity activity = pickFromGallery(qrImage("https://cysavik.example/987654321"));
@@ -135,7 +135,7 @@ public class QRCodeScannerActivityTest {
     }
 
     /**
-     * Job 55: the scanner's "my QR code" shows my code, whose Share hands the code's picture to the
+     * The scanner's "my QR code" shows my code, whose Share hands the code's picture to the
      * share sheet (the profile's QR button, its other way in, is hidden by the first commit).
      */
     @Test

@@ -59,7 +59,7 @@ public class InviteActivityTest {
         pm.addIntentFilterForActivity(app, filter);
     }
 
-    /** Job 54: the share button offers the apps that take text, each given my invite link. */
+    /** The share button offers the apps that take text, each given my invite link. */
     @Test
     public void shareButtonSendsMyInviteLink() {
         installTextApp("org.example.chat");
@@ -78,7 +78,7 @@ public class InviteActivityTest {
         return (com.cysavik.ui.adapter.blacklist.ContactsAdapter) list.getAdapter();
     }
 
-    /** Job 54 (search): a typed name finds that person on the server; the field's Close clears the field and the result. */
+    /** Search: a typed name finds that person on the server; the field's Close clears the field and the result. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void typedNameFindsPeopleAndEmptyFieldClearsThem() throws Exception {
@@ -112,7 +112,7 @@ public class InviteActivityTest {
         return contact;
     }
 
-    /** Job 54 (SMS invite): a contact with one number gets an SMS with the invite text and link;
+    /** SMS invite: a contact with one number gets an SMS with the invite text and link;
      *  one with several numbers is asked which number first. */
     @Test
     public void contactGetsInviteSmsOnTheChosenNumber() {
@@ -134,7 +134,7 @@ public class InviteActivityTest {
         assertEquals("smsto:" + android.net.Uri.encode("+12025550543"), sms.getDataString());
     }
 
-    /** Job 54: the user found by name shows in a row of its own, apart from Skip, without call buttons or an invite; a name nobody has says nobody was found; Skip closes. */
+    /** The user found by name shows in a row of its own, apart from Skip, without call buttons or an invite; a name nobody has says nobody was found; Skip closes. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void foundUserRowReadsApartFromSkip() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 10: e-mail sign-in, and a new password set through the restore link. */
+/** E-mail sign-in, and a new password set through the restore link. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailAuthActivityTest {
 

@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** Job 8: phone sign-in with the code the server sends by SMS. */
+/** Phone sign-in with the code the server sends by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAuthActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 9: a signed-in account adds a phone and confirms it with the code sent to it. */
+/** A signed-in account adds a phone and confirms it with the code sent to it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneConfirmActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 11: a new account names itself before entering the app. */
+/** A new account names itself before entering the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PrepareUserActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 7: the launcher offers the sign-in ways, Facebook and VK tokens sign in, and a signed-in user passes straight on. */
+/** The launcher offers the sign-in ways, Facebook and VK tokens sign in, and a signed-in user passes straight on. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialAuthActivityTest {
 

@@ -26,7 +26,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * Job 14: a photo taken with the camera app that the chat room's camera options open is sent.
+ * A photo taken with the camera app that the chat room's camera options open is sent.
  * Alone in its class: the media folders are fixed when first used, and this test's data folder
  * must be the one they point at.
  */

@@ -44,7 +44,7 @@ public class ChatRoomArTest {
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
     /**
-     * Jobs 36 and 39: his AR and geo-AR messages show; his AR message's picture (left slot) is
+     * His AR and geo-AR messages show; his AR message's picture (left slot) is
      * brought onto the device by a tap on its grey bubble, and a tap then opens the AR viewer with
      * it; a tap on the geo-AR one opens the map to the place.
      */

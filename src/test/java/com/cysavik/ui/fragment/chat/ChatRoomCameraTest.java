@@ -41,7 +41,7 @@ public class ChatRoomCameraTest {
     }
 
     /**
-     * Job 31: back from the camera's editor, the room shows its messages again (the footer the
+     * Back from the camera's editor, the room shows its messages again (the footer the
      * editor kept is closed), and a panel that was open before the camera (the gallery) is back,
      * also after a photo the editor sent while the room's keyboard watcher closed the footer.
      */

@@ -35,7 +35,7 @@ public class ChatRoomFollowTest {
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
     /**
-     * Job 20: the room's banner shows for him, whom I don't follow, and a tap on it follows him;
+     * The room's banner shows for him, whom I don't follow, and a tap on it follows him;
      * the chat options' blacklist row names its action.
      */
     @Test

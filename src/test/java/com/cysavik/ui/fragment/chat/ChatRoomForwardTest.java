@@ -43,7 +43,7 @@ public class ChatRoomForwardTest {
     }
 
     /**
-     * Job 17: two messages selected in a room (a long press on one bubble, a tap on the other) are
+     * Two messages selected in a room (a long press on one bubble, a tap on the other) are
      * forwarded with the selection bar's forward button: the picker is searched for my other chat,
      * whose row is tapped while searching and confirmed, the main screen opens that chat, and its
      * other member finds both messages there on the server.

@@ -28,7 +28,7 @@ public class ChatRoomGalleryTest {
 
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
-    /** Job 57: two pictures picked in the full-screen gallery the room opens are sent to him with its Done, and show on my side. */
+    /** Two pictures picked in the full-screen gallery the room opens are sent to him with its Done, and show on my side. */
     @Test
     public void twoPicturesPickedInTheFullGalleryAreSent() throws Exception {
         screen.chatWithHim("+15550005701", "+15550005702");

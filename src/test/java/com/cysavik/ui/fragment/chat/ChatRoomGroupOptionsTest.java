@@ -41,7 +41,7 @@ public class ChatRoomGroupOptionsTest {
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
     /**
-     * Job 16: in a group I made with him and a third, the options open from the room's title; its
+     * In a group I made with him and a third, the options open from the room's title; its
      * media row opens the grid of the group's pictures over them; its members row lists them, only
      * mine, the admin's, marked admin, and the third, picked there, is removed from the group on
      * the server; then I leave it: I pick him as its new admin, and Continue makes him admin on

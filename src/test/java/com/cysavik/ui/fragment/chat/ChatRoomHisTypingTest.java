@@ -21,7 +21,7 @@ public class ChatRoomHisTypingTest {
 
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
-    /** Job 19: what he types, before he sends it, shows live as his row in the open room. */
+    /** What he types, before he sends it, shows live as his row in the open room. */
     @Test
     public void hisLiveTypingShowsInTheOpenRoom() throws Exception {
         screen.chatWithHim("+15550001901", "+15550001902");

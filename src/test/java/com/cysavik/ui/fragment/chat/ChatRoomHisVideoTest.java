@@ -33,7 +33,7 @@ public class ChatRoomHisVideoTest {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    /** Job 58: a tap on his video's bubble downloads it, then opens the viewer on it, whose counter, info and buttons show apart, the buttons' words taking their taps, and whose play opens the device's player on the file. */
+    /** A tap on his video's bubble downloads it, then opens the viewer on it, whose counter, info and buttons show apart, the buttons' words taking their taps, and whose play opens the device's player on the file. */
     @Test
     public void hisVideoIsDownloadedThenOpened() throws Exception {
         screen.chatWithHim("+15550005811", "+15550005812");

@@ -47,7 +47,7 @@ public class ChatRoomIncomingTest {
 
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
-    /** Job 19: his reply shows in the open room, and the server gets my read mark for it. */
+    /** His reply shows in the open room, and the server gets my read mark for it. */
     @Test
     public void hisReplyShowsInTheOpenRoomAndIsMarkedRead() throws Exception {
         screen.chatWithHim("+15550002231", "+15550002232");

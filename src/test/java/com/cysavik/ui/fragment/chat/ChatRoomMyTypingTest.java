@@ -24,7 +24,7 @@ public class ChatRoomMyTypingTest {
 
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
-    /** Job 65: what I type in the room, before I send it, reaches him live on the chat's socket. */
+    /** What I type in the room, before I send it, reaches him live on the chat's socket. */
     @Test
     public void myTypingReachesHim() throws Exception {
         screen.chatWithHim("+15550006501", "+15550006502");

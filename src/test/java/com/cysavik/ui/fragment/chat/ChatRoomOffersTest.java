@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 3: text and a picture shared from another app go, through the main screen and the chat picker, to the
+ * Text and a picture shared from another app go, through the main screen and the chat picker, to the
  * chosen chat. The room's other pieces have a class each (ChatRoom*Test): the chat list's memory
  * outlives a test.
  */

@@ -56,7 +56,7 @@ public class ChatRoomOptionsTest {
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
     /**
-     * Job 16: a tap on the room's title bar opens the chat's options, whose rows apply to this
+     * A tap on the room's title bar opens the chat's options, whose rows apply to this
      * chat: notifications off, do not disturb for 8 hours, and a wallpaper picked in the gallery
      * and set on its preview shows behind the room.
      */

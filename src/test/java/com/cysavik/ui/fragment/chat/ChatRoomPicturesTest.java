@@ -31,7 +31,7 @@ public class ChatRoomPicturesTest {
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
     /**
-     * Jobs 14, 58, 61 and 71: his two pictures (not yet in the image cache) show as bubbles; a tap
+     * His two pictures (not yet in the image cache) show as bubbles; a tap
      * brings each, kept in the images folder while the settings' Save media is on; a tap on one
      * opens the viewer on it, which pages to the other; the chat's options count them. With the
      * settings' Save media off, the viewer's Save keeps the picture where share and delete find it,

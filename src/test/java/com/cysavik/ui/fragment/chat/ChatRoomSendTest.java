@@ -47,7 +47,7 @@ public class ChatRoomSendTest {
 
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
-    /** Job 18: two texts I send show in the room, then turn sent under the server's ids. */
+    /** Two texts I send show in the room, then turn sent under the server's ids. */
     @Test
     public void sentTextsShowThenTurnSent() throws Exception {
         screen.chatWithHim("+15550002221", "+15550002222");
@@ -77,7 +77,7 @@ public class ChatRoomSendTest {
         TextView last = ChatRoomScreen.await(() -> ChatRoomScreen.bubble(room, "two from me"));
         assertNotNull(last);
 
-        // Job 14: my row reads its time once, beside its state
+        // My row reads its time once, beside its state
         View row = last;
         while (row.getId() != R.id.root_container) row = (View) row.getParent();
         String time = null;

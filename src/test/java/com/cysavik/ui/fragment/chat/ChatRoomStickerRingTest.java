@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 26 in the room (a class of its own: the room opens once in a class). */
+/** In the room (a class of its own: the room opens once in a class). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatRoomStickerRingTest {
@@ -68,7 +68,7 @@ public class ChatRoomStickerRingTest {
         screen.assertSent("sticker_sad");
         assertNotNull("the ring closes", ChatRoomScreen.await(() -> room.getSupportFragmentManager()
                 .findFragmentByTag(StickerPredictionFragment.class.getName()) == null));
-        // the room offers the fast reply on its empty field, and takes text again (job 14)
+        // the room offers the fast reply on its empty field, and takes text again
         assertTrue("the fast reply shows", room.findViewById(R.id.fast_reply).isShown());
         assertFalse("Send shows", room.findViewById(R.id.send_button).isShown());
         screen.typeAndSend(room, "after the ring");

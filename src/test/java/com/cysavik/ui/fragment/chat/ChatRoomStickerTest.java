@@ -31,11 +31,11 @@ public class ChatRoomStickerTest {
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
     /**
-     * Jobs 28, 23, 25: his sticker shows at the sticker's size; the panel shows its stickers on its
+     * His sticker shows at the sticker's size; the panel shows its stickers on its
      * first opening and sends the one tapped; its search shows a typed tag's sticker, which a tap
      * sends; once the search is cancelled, and once a long press's overlay closes, the room shows its messages and
-     * sends a text typed in its input (job 14); the overlay's Comment and Voice show their words beside its sticker, and a
-     * comment typed in its field goes out by its Send (job 23). (One test: the chat list's memory outlives a test, so the room opens once in a class.)
+     * sends a text typed in its input; the overlay's Comment and Voice show their words beside its sticker, and a
+     * comment typed in its field goes out by its Send. (One test: the chat list's memory outlives a test, so the room opens once in a class.)
      */
     @Test
     public void hisStickerThePanelAndItsSearchShowAndTheirPicksSend() throws Exception {
@@ -76,12 +76,12 @@ public class ChatRoomStickerTest {
 
         searchAndSend(room, "cool", cool);
         screen.assertSent("sticker_cool");
-        // Cancel closes the search and its panel: the room shows its messages and takes text again (jobs 14, 25)
+        // Cancel closes the search and its panel: the room shows its messages and takes text again
         ChatRoomScreen.tap(room.findViewById(R.id.sticker_search_cancel));
         assertNotNull("the room's messages show", ChatRoomScreen.await(() -> !ChatRoomScreen.rows(room, "sticker", true).isEmpty()));
         com.cysavik.app.AppStartTest.show("after-search-cancel", room);
         screen.typeAndSend(room, "after the search");
-        // a long press on a sticker opens its overlay; a tap on its empty space closes it, and the room takes text again (jobs 14, 23)
+        // a long press on a sticker opens its overlay; a tap on its empty space closes it, and the room takes text again
         ChatRoomScreen.tap(room.getChatFragment().stickerButton);
         StickerPanelScreen.tapPack(room, pack);
         ChatRoomScreen.longPress(StickerPanelScreen.cell(room, laugh));
@@ -98,7 +98,7 @@ public class ChatRoomStickerTest {
         for (View row : new View[]{his, mine}) {
             assertEquals(size, row.findViewById(R.id.lists_sticker_and_preview).getHeight());
         }
-        // the overlay's Comment and Voice read their words beside the sticker; Comment opens a field whose Send sends the comment (job 23)
+        // the overlay's Comment and Voice read their words beside the sticker; Comment opens a field whose Send sends the comment
         ChatRoomScreen.tap(room.getChatFragment().stickerButton);
         StickerPanelScreen.tapPack(room, pack);
         ChatRoomScreen.longPress(StickerPanelScreen.cell(room, laugh));
@@ -128,7 +128,7 @@ public class ChatRoomStickerTest {
         ChatRoomScreen.showsWord(StickerPanelScreen.packIcon(room, -1L), R.drawable.search_stickers);
         StickerPanelScreen.tapPack(room, -1L);
         RecyclerView results = ((android.support.v4.app.Fragment) StickerPanelScreen.panel(room).getPagerFragment()).getView().findViewById(R.id.search_list);
-        // both of the server's categories show as rows before a word is typed (job 25)
+        // both of the server's categories show as rows before a word is typed
         assertNotNull("both categories show", ChatRoomScreen.await(() -> shown(results, "Greetings") && shown(results, "Fun")));
         com.cysavik.app.AppStartTest.show("sticker-search-categories", room);
         android.widget.EditText field = room.getChatFragment().stickerSearchView.searchEditText;

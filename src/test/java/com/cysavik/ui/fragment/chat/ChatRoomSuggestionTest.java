@@ -43,7 +43,7 @@ public class ChatRoomSuggestionTest {
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
     /**
-     * Job 13: two strangers to whom the server suggested me open chats with me and write; each room
+     * Two strangers to whom the server suggested me open chats with me and write; each room
      * I open from the chat list asks first. In the first, Block closes the room and blacklists him
      * on the server; in the second, "don't suggest me" gives way to the second panel, whose show
      * accepts: a plain chat on the server.

@@ -49,9 +49,9 @@ public class ChatRoomTest {
     private final ChatRoomScreen screen = new ChatRoomScreen();
 
     /**
-     * Job 14: a chat with a video and two messages he sent within a second before the app started
+     * A chat with a video and two messages he sent within a second before the app started
      * shows both bubbles in the order sent, and an empty input; his video's bubble shows the
-     * thumbnail the server gave it at upload (job 58).
+     * thumbnail the server gave it at upload.
      */
     @Test
     public void hisTwoMessagesShowAsBubbles() throws Exception {

@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Job 59: a video taken with the camera app that the room's camera options open passes its check
+ * A video taken with the camera app that the room's camera options open passes its check
  * and the trim screen, and the part picked there with the handles, as the frames under them show it, goes. Alone in its class: the media folders are fixed
  * when first used, and this test's data folder must be the one they point at.
  */

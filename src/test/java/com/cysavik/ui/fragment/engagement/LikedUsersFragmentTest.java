@@ -27,7 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** Job 51: who liked my post, opened as a like notification opens it (ProfileActivity, action 2). */
+/** Who liked my post, opened as a like notification opens it (ProfileActivity, action 2). */
 @RunWith(RobolectricTestRunner.class)
 public class LikedUsersFragmentTest {
 

@@ -48,7 +48,7 @@ import ffmpeg.wrapper.FFmpegWrapper;
 public class GenerateVideoActivityTest {
 
     /**
-     * Job 33: opened the first time, the maker shows its tip; a photo picked in the gallery's folders goes on to
+     * Opened the first time, the maker shows its tip; a photo picked in the gallery's folders goes on to
      * the sticker step, where two stickers tapped where they show in the panel (the preset packs, nothing downloaded) go on the
      * photo; the audio step's Next hands them on to the video step, which makes the clip with ffmpeg and offers
      * it to share.

@@ -26,7 +26,7 @@ public class ImageCaptureActivityTest {
         return activity;
     }
 
-    /** Job 33: the sticker-video maker starts on picking a photo from the gallery; Next with no photo picked stays. */
+    /** The sticker-video maker starts on picking a photo from the gallery; Next with no photo picked stays. */
     @Test
     public void startsInGalleryMode() {
         ImageCaptureActivity activity = open();

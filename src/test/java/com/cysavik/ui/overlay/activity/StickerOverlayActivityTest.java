@@ -74,7 +74,7 @@ public class StickerOverlayActivityTest {
         return ((TextView) activity.findViewById(R.id.title)).getText().toString();
     }
 
-    /** Job 33: with ffmpeg loaded the maker shows the photo's sticker step; Next goes to the audio step, back returns to stickers. */
+    /** With ffmpeg loaded the maker shows the photo's sticker step; Next goes to the audio step, back returns to stickers. */
     @Test
     public void stickerStepLeadsToTheAudioStepAndBack() throws Exception {
         StickerOverlayActivity activity = open(true);

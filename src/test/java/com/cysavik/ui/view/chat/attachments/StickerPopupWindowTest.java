@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: the chat room's fast-reply button opens the ring of quick stickers, which sends the one tapped. */
+/** The chat room's fast-reply button opens the ring of quick stickers, which sends the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerPopupWindowTest {
 

@@ -38,7 +38,7 @@ import okhttp3.Request;
 import stubserver.StubServer;
 
 /**
- * Job 26: the prediction ring over a chat sticker. The sticker and its predicted answers come
+ * The prediction ring over a chat sticker. The sticker and its predicted answers come
  * from the server stand-in (REST getSticker) when the device has no predictions for it.
  */
 @RunWith(RobolectricTestRunner.class)

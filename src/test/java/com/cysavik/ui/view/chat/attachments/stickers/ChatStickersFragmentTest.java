@@ -45,7 +45,7 @@ import okhttp3.Request;
 import stubserver.StubServer;
 
 /**
- * Job 23: the sticker panel of a chat room. Packs come from the server stand-in through the
+ * The sticker panel of a chat room. Packs come from the server stand-in through the
  * sticker sync; a pack is offered once the store has marked it downloaded.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Job 25: sticker search in the chat's sticker panel: the server's categories for an empty
+ * Sticker search in the chat's sticker panel: the server's categories for an empty
  * query, its tags for a typed one.
  */
 @RunWith(RobolectricTestRunner.class)
