@@ -10,7 +10,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.cysavik.map.domain.clusterutil.clustering.render.DefaultClusterRenderer2;
 import com.cysavik.map.domain.clusterutil.geometry.Bounds;
-import com.cysavik.map.domain.clusterutil.geometry.Point2;
+import com.cysavik.map.domain.clusterutil.geometry.Point;
 import com.cysavik.map.domain.clusterutil.quadtree.QuadTree;
 
 import java.util.ArrayList;
@@ -187,17 +187,17 @@ public class ClusterManager2<T extends ClusterItem2> implements BaiduMap.OnMapSt
     }
 
     /** Mercator projection of a point onto the unit square. */
-    static Point2 project(LatLng latLng) {
+    static Point project(LatLng latLng) {
         double x = latLng.longitude / 360 + 0.5;
         double siny = Math.sin(Math.toRadians(latLng.latitude));
         siny = Math.max(-0.9999, Math.min(0.9999, siny));
         double y = 0.5 * Math.log((1 + siny) / (1 - siny)) / -(2 * Math.PI) + 0.5;
-        return new Point2(x * WORLD_WIDTH, y * WORLD_WIDTH);
+        return new Point(x * WORLD_WIDTH, y * WORLD_WIDTH);
     }
 
     static final class QuadItem<T extends ClusterItem2> implements QuadTree.Item {
         final T item;
-        final Point2 point;
+        final Point point;
 
         QuadItem(T item) {
             this.item = item;
@@ -205,7 +205,7 @@ public class ClusterManager2<T extends ClusterItem2> implements BaiduMap.OnMapSt
         }
 
         @Override
-        public Point2 getPoint() {
+        public Point getPoint() {
             return point;
         }
     }

@@ -1,7 +1,7 @@
 package com.cysavik.map.domain.clusterutil.quadtree;
 
 import com.cysavik.map.domain.clusterutil.geometry.Bounds;
-import com.cysavik.map.domain.clusterutil.geometry.Point2;
+import com.cysavik.map.domain.clusterutil.geometry.Point;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -158,7 +158,7 @@ public final class QuadTree<T extends QuadTree.Item> {
             }
 
             for (T item : items) {
-                Point2 point = item.getPoint();
+                Point point = item.getPoint();
                 if (bounds.contains(point.x, point.y)) {
                     results.add(item);
                 }
@@ -170,7 +170,7 @@ public final class QuadTree<T extends QuadTree.Item> {
      * Something with a position in the quad tree
      */
     public interface Item {
-        Point2 getPoint();
+        Point getPoint();
     }
 
 }

@@ -3,7 +3,7 @@ package com.cysavik.map.domain.clusterutil.quadtree;
 import static org.junit.Assert.assertEquals;
 
 import com.cysavik.map.domain.clusterutil.geometry.Bounds;
-import com.cysavik.map.domain.clusterutil.geometry.Point2;
+import com.cysavik.map.domain.clusterutil.geometry.Point;
 
 import org.junit.Test;
 
@@ -14,14 +14,14 @@ import java.util.Set;
 public class QuadTreeTest {
 
     private static final class Pin implements QuadTree.Item {
-        final Point2 point;
+        final Point point;
 
         Pin(double x, double y) {
-            point = new Point2(x, y);
+            point = new Point(x, y);
         }
 
         @Override
-        public Point2 getPoint() {
+        public Point getPoint() {
             return point;
         }
     }

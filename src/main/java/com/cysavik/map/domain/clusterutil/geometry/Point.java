@@ -1,11 +1,11 @@
 package com.cysavik.map.domain.clusterutil.geometry;
 
 /** A point on the projected plane. */
-public class Point2 {
+public class Point {
     public final double x;
     public final double y;
 
-    public Point2(double x, double y) {
+    public Point(double x, double y) {
         this.x = x;
         this.y = y;
     }
