@@ -45,7 +45,7 @@ import com.cysavik.exception.FindRouteError
 import com.cysavik.exception.LocationProviderNullException
 import com.cysavik.exception.NonFatalException
 import com.cysavik.map.MapUtils
-import com.cysavik.map.domain.clusterutil.model.Cluster2
+import com.cysavik.map.domain.clusterutil.model.Cluster
 import com.cysavik.map.domain.clusterutil.model.ClusterManager2
 import com.cysavik.map.domain.clusterutil.clustering.render.DefaultClusterRenderer2
 import com.cysavik.ui.activity.NavigationActivity
@@ -159,11 +159,11 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
             }
         }
 
-        override fun onBeforeClusterRendered(cluster: Cluster2<ChinaPinModel>, markerOptions: MarkerOptions) {
+        override fun onBeforeClusterRendered(cluster: Cluster<ChinaPinModel>, markerOptions: MarkerOptions) {
             markerOptions.icon(getIconDescriptor(cluster.size))
         }
 
-        override fun shouldRenderAsCluster(cluster: Cluster2<ChinaPinModel>): Boolean {
+        override fun shouldRenderAsCluster(cluster: Cluster<ChinaPinModel>): Boolean {
             return cluster.size > 1
         }
 
@@ -833,7 +833,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
     /**
      * Returning true consumes the cluster click after zooming to fit all its items.
      */
-    override fun onClusterClick(cluster: Cluster2<ChinaPinModel>): Boolean {
+    override fun onClusterClick(cluster: Cluster<ChinaPinModel>): Boolean {
         /** Create the LatLngBounds object that now can encompass all the pins  */
         val boundsBuilder = LatLngBounds.Builder()
         for (item in cluster.items) {

@@ -35,7 +35,7 @@ public class ClusterManager2<T extends ClusterItem2> implements BaiduMap.OnMapSt
     private static final double WORLD_WIDTH = 1;
 
     public interface ClusterClickListener<T extends ClusterItem2> {
-        boolean onClusterClick(Cluster2<T> cluster);
+        boolean onClusterClick(Cluster<T> cluster);
     }
 
     public interface ClusterItemClickListener<T extends ClusterItem2> {
@@ -121,7 +121,7 @@ public class ClusterManager2<T extends ClusterItem2> implements BaiduMap.OnMapSt
             snapshot = new ArrayList<>(items);
         }
         executor.execute(() -> {
-            final Set<Cluster2<T>> clusters = computeClusters(snapshot, zoom);
+            final Set<Cluster<T>> clusters = computeClusters(snapshot, zoom);
             mainHandler.post(() -> {
                 if (renderer != null) renderer.onClustersChanged(clusters);
             });
@@ -129,8 +129,8 @@ public class ClusterManager2<T extends ClusterItem2> implements BaiduMap.OnMapSt
     }
 
     /** Distance-based clustering on the projected plane, visiting items in insertion order. */
-    static <T extends ClusterItem2> Set<Cluster2<T>> computeClusters(List<T> items, float zoom) {
-        Set<Cluster2<T>> results = new LinkedHashSet<>();
+    static <T extends ClusterItem2> Set<Cluster<T>> computeClusters(List<T> items, float zoom) {
+        Set<Cluster<T>> results = new LinkedHashSet<>();
         if (items.isEmpty()) return results;
         if (zoom >= 21) {
             for (T item : items) results.add(new StaticCluster2<>(item.getPosition(), item));
@@ -179,8 +179,8 @@ public class ClusterManager2<T extends ClusterItem2> implements BaiduMap.OnMapSt
             }
             visited.addAll(nearby);
         }
-        Set<Cluster2<T>> nonEmpty = new LinkedHashSet<>();
-        for (Cluster2<T> c : results) {
+        Set<Cluster<T>> nonEmpty = new LinkedHashSet<>();
+        for (Cluster<T> c : results) {
             if (c.getSize() > 0) nonEmpty.add(c);
         }
         return nonEmpty;
@@ -211,7 +211,7 @@ public class ClusterManager2<T extends ClusterItem2> implements BaiduMap.OnMapSt
     }
 
     /** A cluster at a fixed centre. */
-    public static final class StaticCluster2<T extends ClusterItem2> implements Cluster2<T> {
+    public static final class StaticCluster2<T extends ClusterItem2> implements Cluster<T> {
         private final LatLng center;
         final List<T> items = new ArrayList<>();
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
-import com.cysavik.map.domain.clusterutil.model.Cluster2;
+import com.cysavik.map.domain.clusterutil.model.Cluster;
 import com.cysavik.map.domain.clusterutil.model.ClusterItem2;
 import com.cysavik.map.domain.clusterutil.model.ClusterManager2;
 
@@ -24,7 +24,7 @@ public class DefaultClusterRenderer2<T extends ClusterItem2> {
     private final BaiduMap map;
     private final Map<T, Marker> itemMarkers = new HashMap<>();
     private final Map<Marker, T> markerItems = new HashMap<>();
-    private final Map<Marker, Cluster2<T>> clusterMarkers = new HashMap<>();
+    private final Map<Marker, Cluster<T>> clusterMarkers = new HashMap<>();
     private ClusterManager2.ClusterClickListener<T> clusterClickListener;
     private ClusterManager2.ClusterItemClickListener<T> clusterItemClickListener;
 
@@ -43,21 +43,21 @@ public class DefaultClusterRenderer2<T extends ClusterItem2> {
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
     }
 
-    protected void onBeforeClusterRendered(Cluster2<T> cluster, MarkerOptions markerOptions) {
+    protected void onBeforeClusterRendered(Cluster<T> cluster, MarkerOptions markerOptions) {
     }
 
-    protected boolean shouldRenderAsCluster(Cluster2<T> cluster) {
+    protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
         return cluster.getSize() >= MIN_CLUSTER_SIZE;
     }
 
     /** Replaces the drawn markers by those of the new clusters. */
-    public void onClustersChanged(Set<? extends Cluster2<T>> clusters) {
+    public void onClustersChanged(Set<? extends Cluster<T>> clusters) {
         for (Marker marker : itemMarkers.values()) marker.remove();
         for (Marker marker : clusterMarkers.keySet()) marker.remove();
         itemMarkers.clear();
         markerItems.clear();
         clusterMarkers.clear();
-        for (Cluster2<T> cluster : clusters) {
+        for (Cluster<T> cluster : clusters) {
             if (shouldRenderAsCluster(cluster)) {
                 MarkerOptions options = new MarkerOptions().position(cluster.getCenter());
                 onBeforeClusterRendered(cluster, options);
@@ -84,12 +84,12 @@ public class DefaultClusterRenderer2<T extends ClusterItem2> {
         return markerItems.get(marker);
     }
 
-    public Cluster2<T> getCluster(Marker marker) {
+    public Cluster<T> getCluster(Marker marker) {
         return clusterMarkers.get(marker);
     }
 
     public boolean onMarkerClick(Marker marker) {
-        Cluster2<T> cluster = clusterMarkers.get(marker);
+        Cluster<T> cluster = clusterMarkers.get(marker);
         if (cluster != null) {
             return clusterClickListener != null && clusterClickListener.onClusterClick(cluster);
         }

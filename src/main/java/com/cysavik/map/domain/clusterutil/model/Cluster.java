@@ -7,19 +7,19 @@ import java.util.Collection;
 /**
  * A group of {@link ClusterItem2} shown together on the map.
  */
-public interface Cluster2<T extends ClusterItem2> {
+public interface Cluster<T extends ClusterItem2> {
     /**
-     * @return the position of this Cluster2.
+     * @return the position of this Cluster.
      */
     LatLng getCenter();
 
     /**
-     * @return the number of items in this Cluster2.
+     * @return the number of items in this Cluster.
      */
     int getSize();
 
     /**
-     * @return the items in this Cluster2.
+     * @return the items in this Cluster.
      */
     Collection<T> getItems();
 }
