@@ -5,9 +5,9 @@ import com.baidu.mapapi.model.LatLng;
 import java.util.Collection;
 
 /**
- * A group of {@link ClusterItem2} shown together on the map.
+ * A group of {@link ClusterItem} shown together on the map.
  */
-public interface Cluster<T extends ClusterItem2> {
+public interface Cluster<T extends ClusterItem> {
     /**
      * @return the position of this Cluster.
      */

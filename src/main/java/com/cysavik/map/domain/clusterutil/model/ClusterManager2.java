@@ -29,16 +29,16 @@ import java.util.concurrent.Executors;
  * units of a point on the projected plane join that point's cluster) and has the renderer draw
  * the clusters. It relays map status changes and marker clicks.
  */
-public class ClusterManager2<T extends ClusterItem2> implements BaiduMap.OnMapStatusChangeListener,
+public class ClusterManager2<T extends ClusterItem> implements BaiduMap.OnMapStatusChangeListener,
         BaiduMap.OnMarkerClickListener {
     private static final int MAX_DISTANCE_AT_ZOOM = 100;
     private static final double WORLD_WIDTH = 1;
 
-    public interface ClusterClickListener<T extends ClusterItem2> {
+    public interface ClusterClickListener<T extends ClusterItem> {
         boolean onClusterClick(Cluster<T> cluster);
     }
 
-    public interface ClusterItemClickListener<T extends ClusterItem2> {
+    public interface ClusterItemClickListener<T extends ClusterItem> {
         boolean onClusterItemClick(T item);
     }
 
@@ -129,7 +129,7 @@ public class ClusterManager2<T extends ClusterItem2> implements BaiduMap.OnMapSt
     }
 
     /** Distance-based clustering on the projected plane, visiting items in insertion order. */
-    static <T extends ClusterItem2> Set<Cluster<T>> computeClusters(List<T> items, float zoom) {
+    static <T extends ClusterItem> Set<Cluster<T>> computeClusters(List<T> items, float zoom) {
         Set<Cluster<T>> results = new LinkedHashSet<>();
         if (items.isEmpty()) return results;
         if (zoom >= 21) {
@@ -195,7 +195,7 @@ public class ClusterManager2<T extends ClusterItem2> implements BaiduMap.OnMapSt
         return new Point(x * WORLD_WIDTH, y * WORLD_WIDTH);
     }
 
-    static final class QuadItem<T extends ClusterItem2> implements QuadTree.Item {
+    static final class QuadItem<T extends ClusterItem> implements QuadTree.Item {
         final T item;
         final Point point;
 
@@ -211,7 +211,7 @@ public class ClusterManager2<T extends ClusterItem2> implements BaiduMap.OnMapSt
     }
 
     /** A cluster at a fixed centre. */
-    public static final class StaticCluster2<T extends ClusterItem2> implements Cluster<T> {
+    public static final class StaticCluster2<T extends ClusterItem> implements Cluster<T> {
         private final LatLng center;
         final List<T> items = new ArrayList<>();
 

@@ -6,7 +6,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.cysavik.map.domain.clusterutil.model.Cluster;
-import com.cysavik.map.domain.clusterutil.model.ClusterItem2;
+import com.cysavik.map.domain.clusterutil.model.ClusterItem;
 import com.cysavik.map.domain.clusterutil.model.ClusterManager2;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ import java.util.Set;
  * other cluster one marker per item (with the item's icon). Marker clicks go to the click
  * listeners.
  */
-public class DefaultClusterRenderer2<T extends ClusterItem2> {
+public class DefaultClusterRenderer2<T extends ClusterItem> {
     private static final int MIN_CLUSTER_SIZE = 4;
 
     private final BaiduMap map;

@@ -4,9 +4,9 @@ import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.model.LatLng;
 
 /**
- * ClusterItem2 represents a marker on the map.
+ * ClusterItem represents a marker on the map.
  */
-public interface ClusterItem2 {
+public interface ClusterItem {
     /**
      * The position of this marker.
      */
