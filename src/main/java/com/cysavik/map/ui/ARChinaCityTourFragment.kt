@@ -47,7 +47,7 @@ import com.cysavik.exception.NonFatalException
 import com.cysavik.map.MapUtils
 import com.cysavik.map.domain.clusterutil.model.Cluster
 import com.cysavik.map.domain.clusterutil.model.ClusterManager2
-import com.cysavik.map.domain.clusterutil.clustering.render.DefaultClusterRenderer2
+import com.cysavik.map.domain.clusterutil.clustering.render.DefaultClusterRenderer
 import com.cysavik.ui.activity.NavigationActivity
 import com.cysavik.ui.MessageHelper
 import com.cysavik.util.AnalyticsTracker2
@@ -110,7 +110,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
         }
     }
 
-    internal inner class PinsRender constructor() : DefaultClusterRenderer2<ChinaPinModel>(context!!.applicationContext, getMap(), mClusterManager), BaiduMap.OnMapStatusChangeListener {
+    internal inner class PinsRender constructor() : DefaultClusterRenderer<ChinaPinModel>(context!!.applicationContext, getMap(), mClusterManager), BaiduMap.OnMapStatusChangeListener {
         /**
          * Icon cache keys share one Int space: 0 is a seen pin, -1 a new pin, and any larger value
          * is a cluster size. Clusters are only drawn for size > 1, so their keys never collide

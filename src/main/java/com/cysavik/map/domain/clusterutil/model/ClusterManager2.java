@@ -8,7 +8,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
-import com.cysavik.map.domain.clusterutil.clustering.render.DefaultClusterRenderer2;
+import com.cysavik.map.domain.clusterutil.clustering.render.DefaultClusterRenderer;
 import com.cysavik.map.domain.clusterutil.geometry.Bounds;
 import com.cysavik.map.domain.clusterutil.geometry.Point;
 import com.cysavik.map.domain.clusterutil.quadtree.QuadTree;
@@ -63,7 +63,7 @@ public class ClusterManager2<T extends ClusterItem> implements BaiduMap.OnMapSta
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final ZoomHandler zoomHandler = new ZoomHandler();
-    private DefaultClusterRenderer2<T> renderer;
+    private DefaultClusterRenderer<T> renderer;
     private ClusterClickListener<T> clusterClickListener;
     private ClusterItemClickListener<T> clusterItemClickListener;
 
@@ -75,11 +75,11 @@ public class ClusterManager2<T extends ClusterItem> implements BaiduMap.OnMapSta
         return map;
     }
 
-    public DefaultClusterRenderer2<T> getRenderer() {
+    public DefaultClusterRenderer<T> getRenderer() {
         return renderer;
     }
 
-    public void setRenderer(DefaultClusterRenderer2<T> renderer) {
+    public void setRenderer(DefaultClusterRenderer<T> renderer) {
         this.renderer = renderer;
         renderer.setOnClusterClickListener(clusterClickListener);
         renderer.setOnClusterItemClickListener(clusterItemClickListener);

@@ -18,7 +18,7 @@ import java.util.Set;
  * other cluster one marker per item (with the item's icon). Marker clicks go to the click
  * listeners.
  */
-public class DefaultClusterRenderer2<T extends ClusterItem> {
+public class DefaultClusterRenderer<T extends ClusterItem> {
     private static final int MIN_CLUSTER_SIZE = 4;
 
     private final BaiduMap map;
@@ -28,7 +28,7 @@ public class DefaultClusterRenderer2<T extends ClusterItem> {
     private ClusterManager2.ClusterClickListener<T> clusterClickListener;
     private ClusterManager2.ClusterItemClickListener<T> clusterItemClickListener;
 
-    public DefaultClusterRenderer2(Context context, BaiduMap map, ClusterManager2<T> clusterManager) {
+    public DefaultClusterRenderer(Context context, BaiduMap map, ClusterManager2<T> clusterManager) {
         this.map = map;
     }
 
