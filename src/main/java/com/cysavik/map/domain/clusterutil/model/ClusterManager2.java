@@ -133,7 +133,7 @@ public class ClusterManager2<T extends ClusterItem> implements BaiduMap.OnMapSta
         Set<Cluster<T>> results = new LinkedHashSet<>();
         if (items.isEmpty()) return results;
         if (zoom >= 21) {
-            for (T item : items) results.add(new StaticCluster2<>(item.getPosition(), item));
+            for (T item : items) results.add(new StaticCluster<>(item.getPosition(), item));
             return results;
         }
         QuadTree<QuadItem<T>> tree = new QuadTree<>();
@@ -146,7 +146,7 @@ public class ClusterManager2<T extends ClusterItem> implements BaiduMap.OnMapSta
         double span = MAX_DISTANCE_AT_ZOOM / Math.pow(2, (int) zoom) / 256;
         Set<QuadItem<T>> visited = new HashSet<>();
         Map<QuadItem<T>, Double> distanceToCluster = new HashMap<>();
-        Map<QuadItem<T>, StaticCluster2<T>> itemToCluster = new HashMap<>();
+        Map<QuadItem<T>, StaticCluster<T>> itemToCluster = new HashMap<>();
         for (QuadItem<T> candidate : quadItems) {
             if (visited.contains(candidate)) continue;
             Bounds searchBounds = new Bounds(candidate.point.x - span / 2, candidate.point.x + span / 2,
@@ -154,14 +154,14 @@ public class ClusterManager2<T extends ClusterItem> implements BaiduMap.OnMapSta
             List<QuadItem<T>> nearby = new ArrayList<>();
             tree.query(searchBounds, nearby);
             if (nearby.size() == 1) {
-                StaticCluster2<T> single = new StaticCluster2<>(candidate.item.getPosition(), candidate.item);
+                StaticCluster<T> single = new StaticCluster<>(candidate.item.getPosition(), candidate.item);
                 results.add(single);
                 visited.add(candidate);
                 distanceToCluster.put(candidate, 0d);
                 itemToCluster.put(candidate, single);
                 continue;
             }
-            StaticCluster2<T> cluster = new StaticCluster2<>(candidate.item.getPosition());
+            StaticCluster<T> cluster = new StaticCluster<>(candidate.item.getPosition());
             results.add(cluster);
             for (QuadItem<T> q : nearby) {
                 Double existing = distanceToCluster.get(q);
@@ -170,7 +170,7 @@ public class ClusterManager2<T extends ClusterItem> implements BaiduMap.OnMapSta
                 double d = dx * dx + dy * dy;
                 if (existing != null) {
                     if (existing < d) continue;
-                    StaticCluster2<T> old = itemToCluster.get(q);
+                    StaticCluster<T> old = itemToCluster.get(q);
                     old.items.remove(q.item);
                 }
                 distanceToCluster.put(q, d);
@@ -211,15 +211,15 @@ public class ClusterManager2<T extends ClusterItem> implements BaiduMap.OnMapSta
     }
 
     /** A cluster at a fixed centre. */
-    public static final class StaticCluster2<T extends ClusterItem> implements Cluster<T> {
+    public static final class StaticCluster<T extends ClusterItem> implements Cluster<T> {
         private final LatLng center;
         final List<T> items = new ArrayList<>();
 
-        StaticCluster2(LatLng center) {
+        StaticCluster(LatLng center) {
             this.center = center;
         }
 
-        StaticCluster2(LatLng center, T item) {
+        StaticCluster(LatLng center, T item) {
             this.center = center;
             items.add(item);
         }
