@@ -13,13 +13,13 @@ import java.util.Set;
  * Marker events go to the group that added the marker. Markers added any other way get no
  * callbacks, and clicks on them return false.
  */
-public final class ClusterManager2 implements BaiduMap.OnMarkerClickListener, BaiduMap.OnMarkerDragListener {
+public final class MarkerManager implements BaiduMap.OnMarkerClickListener, BaiduMap.OnMarkerDragListener {
 
     private final BaiduMap baiduMap;
     private final Map<Marker, MarkerGroup> groupsByMarker = new HashMap<>();
     private final Map<String, MarkerGroup> groupsByName = new HashMap<>();
 
-    public ClusterManager2(BaiduMap baiduMap) {
+    public MarkerManager(BaiduMap baiduMap) {
         this.baiduMap = baiduMap;
     }
 
