@@ -46,7 +46,7 @@ import com.cysavik.exception.LocationProviderNullException
 import com.cysavik.exception.NonFatalException
 import com.cysavik.map.MapUtils
 import com.cysavik.map.domain.clusterutil.model.Cluster
-import com.cysavik.map.domain.clusterutil.model.ClusterManager2
+import com.cysavik.map.domain.clusterutil.model.ClusterManager
 import com.cysavik.map.domain.clusterutil.clustering.render.DefaultClusterRenderer
 import com.cysavik.ui.activity.NavigationActivity
 import com.cysavik.ui.MessageHelper
@@ -58,10 +58,10 @@ import com.cysavik.util.ids.ResourceIds
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
-class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClickListener<ChinaPinModel>,
-         ClusterManager2.ClusterItemClickListener<ChinaPinModel> {
+class ARChinaCityTourFragment : CityTourFragment(), ClusterManager.ClusterClickListener<ChinaPinModel>,
+         ClusterManager.ClusterItemClickListener<ChinaPinModel> {
 
-    internal var mClusterManager: ClusterManager2<ChinaPinModel>? = null
+    internal var mClusterManager: ClusterManager<ChinaPinModel>? = null
     private var mMapView: MapView? = null
     private var mBaiduMap: BaiduMap? = null
     private var sourceMarker: Marker? = null
@@ -92,7 +92,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager2.ClusterClick
          */
         override fun onMapLoaded() {
             /** Create root cluster manager **/
-            fragment.mClusterManager = ClusterManager2(fragment.context, map)
+            fragment.mClusterManager = ClusterManager(fragment.context, map)
 
             /** Set PinsRender to cluster manager **/
             fragment.mClusterManager?.renderer = fragment.PinsRender()

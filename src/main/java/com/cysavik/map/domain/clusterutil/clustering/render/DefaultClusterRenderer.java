@@ -7,7 +7,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.cysavik.map.domain.clusterutil.model.Cluster;
 import com.cysavik.map.domain.clusterutil.model.ClusterItem;
-import com.cysavik.map.domain.clusterutil.model.ClusterManager2;
+import com.cysavik.map.domain.clusterutil.model.ClusterManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,18 +25,18 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
     private final Map<T, Marker> itemMarkers = new HashMap<>();
     private final Map<Marker, T> markerItems = new HashMap<>();
     private final Map<Marker, Cluster<T>> clusterMarkers = new HashMap<>();
-    private ClusterManager2.ClusterClickListener<T> clusterClickListener;
-    private ClusterManager2.ClusterItemClickListener<T> clusterItemClickListener;
+    private ClusterManager.ClusterClickListener<T> clusterClickListener;
+    private ClusterManager.ClusterItemClickListener<T> clusterItemClickListener;
 
-    public DefaultClusterRenderer(Context context, BaiduMap map, ClusterManager2<T> clusterManager) {
+    public DefaultClusterRenderer(Context context, BaiduMap map, ClusterManager<T> clusterManager) {
         this.map = map;
     }
 
-    public void setOnClusterClickListener(ClusterManager2.ClusterClickListener<T> listener) {
+    public void setOnClusterClickListener(ClusterManager.ClusterClickListener<T> listener) {
         clusterClickListener = listener;
     }
 
-    public void setOnClusterItemClickListener(ClusterManager2.ClusterItemClickListener<T> listener) {
+    public void setOnClusterItemClickListener(ClusterManager.ClusterItemClickListener<T> listener) {
         clusterItemClickListener = listener;
     }
 

@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  * units of a point on the projected plane join that point's cluster) and has the renderer draw
  * the clusters. It relays map status changes and marker clicks.
  */
-public class ClusterManager2<T extends ClusterItem> implements BaiduMap.OnMapStatusChangeListener,
+public class ClusterManager<T extends ClusterItem> implements BaiduMap.OnMapStatusChangeListener,
         BaiduMap.OnMarkerClickListener {
     private static final int MAX_DISTANCE_AT_ZOOM = 100;
     private static final double WORLD_WIDTH = 1;
@@ -67,7 +67,7 @@ public class ClusterManager2<T extends ClusterItem> implements BaiduMap.OnMapSta
     private ClusterClickListener<T> clusterClickListener;
     private ClusterItemClickListener<T> clusterItemClickListener;
 
-    public ClusterManager2(Context context, BaiduMap map) {
+    public ClusterManager(Context context, BaiduMap map) {
         this.map = map;
     }
 
