@@ -410,7 +410,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager.ClusterClickL
         return mBaiduMap
     }
 
-    override fun provideView(): MapView2 {
+    override fun provideView(): CityTourView {
         return this
     }
 

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
+public final class ARCityPresenter extends BasePresenter<CityTourView, Void> {
 
     /**
      * For pins of type "point", these are the AR model names that hasArModel accepts.
@@ -345,7 +345,7 @@ public final class ARCityPresenter extends BasePresenter<MapView2, Void> {
     }
 
     @Override
-    public void attachView(final MapView2 mapView) {
+    public void attachView(final CityTourView mapView) {
         super.attachView(mapView);
     }
 

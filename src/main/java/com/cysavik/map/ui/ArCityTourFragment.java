@@ -86,7 +86,7 @@ public class ArCityTourFragment extends CityTourFragment
 
 	@NotNull
 	@Override
-	public MapView2 provideView() {
+	public CityTourView provideView() {
 		return this;
 	}
 

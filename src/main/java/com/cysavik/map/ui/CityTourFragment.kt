@@ -28,7 +28,7 @@ import dagger.android.support.AndroidSupportInjection
 import java.util.Locale
 import javax.inject.Inject
 
-abstract class CityTourFragment : NavigationBaseFragment(), MapView2, NestedScrollViewPager.ViewBoundListener {
+abstract class CityTourFragment : NavigationBaseFragment(), CityTourView, NestedScrollViewPager.ViewBoundListener {
     @Inject
     lateinit var mARCityPresenter: ARCityPresenter
     @Inject
@@ -145,7 +145,7 @@ abstract class CityTourFragment : NavigationBaseFragment(), MapView2, NestedScro
 
     abstract fun provideLayout(): Int
 
-    abstract fun provideView(): MapView2
+    abstract fun provideView(): CityTourView
 
     abstract fun setDefaultState()
 

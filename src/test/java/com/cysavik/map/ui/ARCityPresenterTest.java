@@ -36,7 +36,7 @@ public class ARCityPresenterTest {
         ARCityPresenter presenter = new ARCityPresenter(new PinSaver(Schedulers.trampoline(), Schedulers.trampoline(), api),
                 new ReverseGeocoder(RuntimeEnvironment.getApplication(), Schedulers.trampoline(), Schedulers.trampoline()),
                 new RouteLoader(Schedulers.trampoline(), Schedulers.trampoline(), api));
-        presenter.attachView((MapView2) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MapView2.class},
+        presenter.attachView((CityTourView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CityTourView.class},
                 (proxy, method, args) -> {
                     calls.add(new Object[]{method.getName(), args == null ? null : args[0]});
                     return null;

@@ -10,7 +10,7 @@ import java.util.List;
  * Map screen contract: routes and pins are pushed in, and failures come back through showError or
  * handleError.
  */
-public interface MapView2 extends MvpView {
+public interface CityTourView extends MvpView {
     void showRoute(PolylineOptions polylineOptions, float v, String routeName, boolean animate);
     void clearRoute();
     void showPins(List<PinModelBase> pins, boolean animate);
