@@ -26,7 +26,7 @@ import javax.inject.Inject;
 
 @RequiresApi(api = 16)
 @SuppressLint("MissingPermission")
-public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleActivity implements com.injection.view.support.SupportInjectorHolder, ArView2.ArViewListener {
+public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleActivity implements com.injection.view.support.SupportInjectorHolder, ArScreenView.ArViewListener {
 
 	@Inject
 	DispatchingAndroidInjector<View> injector;

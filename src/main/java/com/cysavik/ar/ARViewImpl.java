@@ -56,7 +56,7 @@ import java.util.Map;
  */
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
 @SuppressLint("MissingPermission")
-public abstract class ARViewImpl<T extends ArView2.ArViewListener> extends CustomViewApplication implements ArView2<T> {
+public abstract class ARViewImpl<T extends ArScreenView.ArViewListener> extends CustomViewApplication implements ArScreenView<T> {
 
     protected ARState state;
     protected EditText arTextInput;

@@ -8,11 +8,11 @@ import com.telrorix.presentation.main.control.ControlPanel;
 import com.cysavik.database2.ChatARObject;
 
 /**
- * AR control panel: animation control plus the ArView2 contract.
+ * AR control panel: animation control plus the ArScreenView contract.
  */
-public interface ArPanel<T extends ArPanel.ArPanelListener> extends ControlPanel.AnimationController, ArView2<T> {
+public interface ArPanel<T extends ArPanel.ArPanelListener> extends ControlPanel.AnimationController, ArScreenView<T> {
 
-    interface ArPanelListener extends ArView2.ArViewListener {
+    interface ArPanelListener extends ArScreenView.ArViewListener {
 
         void onPreviewRequested();
 

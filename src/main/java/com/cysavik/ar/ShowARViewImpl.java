@@ -40,7 +40,7 @@ import javax.inject.Inject;
  * that fades in later. It also listens to the shared image loader for attachment downloads.
  */
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-public class ShowARViewImpl extends ARViewImpl<ArView2.ArViewListener> implements SupportInjectorHolder, ReplyArView, ChatImageLoader.ImageLoadObserver {
+public class ShowARViewImpl extends ARViewImpl<ArScreenView.ArViewListener> implements SupportInjectorHolder, ReplyArView, ChatImageLoader.ImageLoadObserver {
     @Inject
     ChatImageLoader chatMediaLoader;
     @Inject

@@ -10,7 +10,7 @@ import com.cysavik.ui.activity.ActivityHost;
 /**
  * Contract for an AR screen view, typed by the listener it reports to.
  */
-public interface ArView2<T extends ArView2.ArViewListener> {
+public interface ArScreenView<T extends ArScreenView.ArViewListener> {
 
     interface ArViewListener {
 
