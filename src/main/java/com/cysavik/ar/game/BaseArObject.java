@@ -4,7 +4,7 @@ import android.support.annotation.Nullable;
 
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
-import com.cysavik.ar.utils.Rect4;
+import com.cysavik.ar.utils.Bounds;
 
 /**
  * Sizes are in world units: baseSize is the resting size, maxSize is 1.5 times it, and currentSize
@@ -16,7 +16,7 @@ public abstract class BaseArObject implements ArPlaceable, ArItem {
     protected final Matrix4 baseTransform;
     protected final Matrix4 localTransform;
     protected Vector3 position;
-    protected Rect4 bounds;
+    protected Bounds bounds;
     protected float alpha;
     protected float baseSize;
     protected float maxSize;
@@ -29,7 +29,7 @@ public abstract class BaseArObject implements ArPlaceable, ArItem {
     public BaseArObject(@Nullable Matrix4 transform) {
         baseTransform = transform == null ? new Matrix4() : transform;
         position = new Vector3();
-        bounds = new Rect4();
+        bounds = new Bounds();
         localTransform = new Matrix4();
         // createTransform runs before any subclass field initializer, so subclasses set the fields
         // it needs inside it.
@@ -172,7 +172,7 @@ public abstract class BaseArObject implements ArPlaceable, ArItem {
      * and height. E.g. 200×100 at 0.5 gives right 1, bottom 0.5, left -0.5, top -0.25. Zero height
      * makes the aspect infinite or NaN.
      */
-    protected static void fitBounds(float baseSize, float width, float height, Rect4 dest) {
+    protected static void fitBounds(float baseSize, float width, float height, Bounds dest) {
         float size = baseSize * 2;
         dest.right = width;
         dest.bottom = height;

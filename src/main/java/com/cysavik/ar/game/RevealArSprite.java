@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Matrix4;
 import com.cysavik.ar.utils.BitmapConverter;
-import com.cysavik.ar.utils.Rect4;
+import com.cysavik.ar.utils.Bounds;
 
 import java.io.FileNotFoundException;
 
@@ -23,7 +23,7 @@ public final class RevealArSprite extends BaseArObject {
     private float revealStep;
     private float revealProgress;
     private boolean finished;
-    private Rect4 bounds2;
+    private Bounds bounds2;
 
     public RevealArSprite(Matrix4 transform, Bitmap front, Bitmap back) {
         super(transform);
@@ -50,7 +50,7 @@ public final class RevealArSprite extends BaseArObject {
     @Override
     public void setScale(float unitScale) {
         // bounds2 exists only after layout, so layout must run before the first active render.
-        bounds2 = new Rect4();
+        bounds2 = new Bounds();
         super.setScale(unitScale);
         // Sized so the reveal covers the remaining distance in 45 frames, e.g. maxSize 0.3 with
         // progress 0 gives a step of about 0.00667.

@@ -3,7 +3,7 @@ package com.cysavik.ar.utils;
 /**
  * A mutable float holder. toString prints left, top, right, bottom in that order.
  */
-public final class Rect4 {
+public final class Bounds {
 
     public float left;
 
