@@ -1,6 +1,6 @@
 package com.cysavik.ar.utils;
 
-public final class RoundedRectDrawer extends ShapeRenderer2 {
+public final class RoundedRectDrawer extends GradientShapeRenderer {
     /**
      * Covers the shape with five rects and four quarter arcs of 10 segments each, centred on the
      * inner corners. radius must not exceed half of width or height, or the inner sizes go

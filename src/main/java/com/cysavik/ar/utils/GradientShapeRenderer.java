@@ -6,14 +6,14 @@ import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 
 /** A ShapeRenderer with the gradient rects and corners that RoundedRectDrawer builds on. */
-public class ShapeRenderer2 extends ShapeRenderer {
+public class GradientShapeRenderer extends ShapeRenderer {
     /** Projection and transform that begin() hands to the renderer; callers may change them in place. */
     public final Matrix4 projection = new Matrix4();
     public final Matrix4 transform = new Matrix4();
     /** Set by callers after changing projection or transform directly. */
     public boolean dirty;
 
-    public ShapeRenderer2() {
+    public GradientShapeRenderer() {
         super();
         projection.set(getProjectionMatrix());
         transform.set(getTransformMatrix());
