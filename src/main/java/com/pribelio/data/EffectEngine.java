@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import com.cysavik.app.CysavikApp;
 import com.pribelio.data.model.Animation2;
 import com.pribelio.data.model.EffectFrame;
-import com.pribelio.data.model.Frame2;
+import com.pribelio.data.model.Frame;
 import com.pribelio.data.model.Scene;
 import com.pribelio.data.model.SceneObject;
 import com.pribelio.data.model.SoundClip;
@@ -81,7 +81,7 @@ public class EffectEngine {
     public final void start() {
         int index = 0;
         for (SceneObject obj : project.getObjects()) {
-            Frame2 frame = new Frame2(obj);
+            Frame frame = new Frame(obj);
             frame.position = index;
             List<Animation2> animations = new ArrayList<>(); //filter for sequence
             for (Animation2 animation : project.getAnimations()) {
@@ -147,10 +147,10 @@ public class EffectEngine {
     }
 
     private static final class EffectSequence {
-        Frame2 frame;
+        Frame frame;
         List<Animation2> animations;
 
-        public EffectSequence(Frame2 frame, List<Animation2> animations) {
+        public EffectSequence(Frame frame, List<Animation2> animations) {
             this.frame = frame;
             this.animations = animations;
         }
@@ -176,7 +176,7 @@ public class EffectEngine {
     }
 
     private static final class AnimationState {
-        Frame2 frame;
+        Frame frame;
         Animation2 animation;
         int delayCounter;
         int frameIndex;
@@ -195,7 +195,7 @@ public class EffectEngine {
          * s gives 500 / 33 = 15 delay frames (integer division). Values are read from the frame,
          * so a chained animation begins where the previous one stopped.
          */
-        AnimationState(Frame2 frame, Animation2 animation) {
+        AnimationState(Frame frame, Animation2 animation) {
             this.frame = frame;
             this.animation = animation;
 
@@ -278,7 +278,7 @@ public class EffectEngine {
                 }
             }
             AnimationState s = state.getValue();
-            Frame2 frame;
+            Frame frame;
             // With delayFrames > 0, the object holds still for delayFrames + 1 calls because the
             // check uses <=. For example, 15 delay frames hold it for 16 calls.
             boolean delay = s.delayFrames > 0 && s.delayCounter <= s.delayFrames;

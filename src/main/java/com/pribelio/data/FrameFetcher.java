@@ -3,7 +3,7 @@ package com.pribelio.data;
 import android.graphics.Bitmap;
 import android.util.SparseIntArray;
 
-import com.pribelio.data.model.Frame2;
+import com.pribelio.data.model.Frame;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,11 +26,11 @@ public class FrameFetcher {
     private int                        pendingCount;
     private int                        requestCount;
     private SparseIntArray             duplicateIndices;
-    private List<Frame2> requestedFrames;
+    private List<Frame> requestedFrames;
     private List<String>               requestedKeys;
-    private List<Frame2>               cachedFrames;
+    private List<Frame>               cachedFrames;
     private ArrayList<FrameLoadTask>   taskPool;
-    private ExecutorCompletionService<Frame2> completionService;
+    private ExecutorCompletionService<Frame> completionService;
 
     public EffectBitmapCache cache;
 
@@ -67,7 +67,7 @@ public class FrameFetcher {
      * requestCount counts every call, including cache hits and repeats. A hit in cache.bitmaps
      * fills the frame now and skips the executor.
      */
-    public final void requestFrame(Frame2 frame, String key) {
+    public final void requestFrame(Frame frame, String key) {
         requestedFrames.add(frame);
         requestCount++;
 
@@ -130,7 +130,7 @@ public class FrameFetcher {
      * Blocks until every submitted task has finished. It returns false if any frame has no bitmap
      * or a task fails; the batch lists and counters are cleared either way.
      */
-    public final boolean awaitFrames(List<Frame2> frames) {
+    public final boolean awaitFrames(List<Frame> frames) {
         new StringBuilder("invokeAll cachedFrames ").append(cachedFrames.size());
         frames.addAll(cachedFrames);
 
@@ -139,7 +139,7 @@ public class FrameFetcher {
             try {
                 // Results arrive in completion order, so the list is re-sorted by position after
                 // each add. A task that throws is printed and its frame is left out.
-                Frame2 frame = completionService.take().get();
+                Frame frame = completionService.take().get();
                 if (frame.bitmap == null) {
                     complete = false;
                     continue;
@@ -157,7 +157,7 @@ public class FrameFetcher {
         for (int i = 0; complete && i < duplicateIndices.size(); i++) {
             int requestIndex = duplicateIndices.keyAt(i);
             int position = duplicateIndices.get(requestIndex);
-            Frame2 frame = requestedFrames.get(requestIndex);
+            Frame frame = requestedFrames.get(requestIndex);
             frame.setBitmap(taskPool.get(position).frame.bitmap);
             frames.add(frame);
         }
@@ -175,7 +175,7 @@ public class FrameFetcher {
      * Reused across batches; frame and key are overwritten for each request.
      */
     private final class FrameLoadTask implements Callable {
-        Frame2 frame;
+        Frame frame;
         String key;
 
         @Override

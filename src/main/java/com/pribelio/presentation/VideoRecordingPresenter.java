@@ -14,7 +14,7 @@ import com.cysavik.gl.timing.RecordingOptions;
 import com.cysavik.gl.timing.VideoEncoder;
 import com.cysavik.ui.MessageHelper;
 import com.pribelio.data.model.EffectFrame;
-import com.pribelio.data.model.Frame2;
+import com.pribelio.data.model.Frame;
 import com.pribelio.effects.SoundListLoader;
 import com.pribelio.presentation.contract.ImageEditorView;
 import com.telrorix.presentation.main.EditorPresenter;
@@ -103,7 +103,7 @@ public class VideoRecordingPresenter extends BasePresenter<ImageEditorView, Shar
             muxer.prepare();
             muxer.startRecording();
             recordingOptions = new RecordingOptions();
-            final Frame2 sticker = new Frame2(null, 0.5f);
+            final Frame sticker = new Frame(null, 0.5f);
             final EffectFrame effect = new EffectFrame(1);
             effect.add(sticker);
             encoder.setEffects(new EffectFrame[]{effect});

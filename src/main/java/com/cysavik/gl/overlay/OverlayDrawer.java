@@ -2,7 +2,7 @@ package com.cysavik.gl.overlay;
 
 import com.cysavik.gl.bitmap.BitmapRenderer;
 import com.pribelio.data.model.EffectSource;
-import com.pribelio.data.model.Frame2;
+import com.pribelio.data.model.Frame;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,7 +15,7 @@ import java.util.List;
 public class OverlayDrawer {
     /** A GL effect applied to a frame list instead of the plain drawing. */
     public interface Effect {
-        void draw(List<Frame2> frames, int width, int height);
+        void draw(List<Frame> frames, int width, int height);
     }
 
     public volatile Effect activeEffect;
@@ -36,10 +36,10 @@ public class OverlayDrawer {
         for (EffectSource source : sources) {
             if (source == null || !source.isEnabled()) continue;
             Effect effect = source.getEffect(forCapture);
-            List<Frame2> frames = new ArrayList<>();
+            List<Frame> frames = new ArrayList<>();
             if (source instanceof List) {
                 for (Object o : (List<?>) source) {
-                    if (o instanceof Frame2) frames.add((Frame2) o);
+                    if (o instanceof Frame) frames.add((Frame) o);
                 }
             }
             if (effect != null) {
@@ -48,7 +48,7 @@ public class OverlayDrawer {
                 continue;
             }
             Collections.sort(frames);
-            for (Frame2 frame : frames) {
+            for (Frame frame : frames) {
                 if (frame.bitmap == null) continue;
                 float size = (frame.defaultSize > 0 ? frame.defaultSize : 1f) * width * frame.scale;
                 float aspect = (float) frame.bitmap.getHeight() / Math.max(1, frame.bitmap.getWidth());

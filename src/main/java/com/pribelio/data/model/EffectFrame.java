@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * A list of frames with separate effects for preview and for capture. It starts enabled.
  */
-public class EffectFrame extends ArrayList<Frame2> implements EffectSource {
+public class EffectFrame extends ArrayList<Frame> implements EffectSource {
     private boolean mEnabled = true;
     private OverlayDrawer.Effect mEffect;
     private OverlayDrawer.Effect mCaptureEffect;

@@ -3,7 +3,7 @@ package com.pribelio.data.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson-mapped starting state of an object, copied by Frame2(SceneObject); opacity becomes alpha.
+ * Gson-mapped starting state of an object, copied by Frame(SceneObject); opacity becomes alpha.
  */
 public final class SceneObject {
     @SerializedName("name") public                      String name;

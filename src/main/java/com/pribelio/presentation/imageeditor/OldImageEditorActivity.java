@@ -29,7 +29,7 @@ import com.cysavik.util.AppUtils;
 import com.cysavik.util.ids.AnimatedStickerLoader;
 import com.cysavik.util.ids.StickerCache3;
 import com.cysavik.util.image.ImageOptions;
-import com.pribelio.data.model.Frame2;
+import com.pribelio.data.model.Frame;
 import com.pribelio.data.model.RandomSpec;
 import com.pribelio.presentation.SharingCallback;
 import com.pribelio.presentation.VideoRecordingPresenter;
@@ -66,7 +66,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
     private View progressView;
     private RecyclerView recyclerView;
 
-    private List<Frame2> items;
+    private List<Frame> items;
 
     private Bitmap currentBitmap;
 

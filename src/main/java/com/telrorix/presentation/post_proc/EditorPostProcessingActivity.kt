@@ -40,7 +40,7 @@ import com.cysavik.util.AnalyticsTracker2
 import com.cysavik.util.AppUtils
 import com.cysavik.util.ids.StickerCache3
 import com.telrorix.presentation.post_proc.stickers.StickersPanelFragment
-import com.pribelio.data.model.Frame2
+import com.pribelio.data.model.Frame
 import dagger.android.AndroidInjection
 import de.greenrobot.event.EventBus
 import javax.inject.Inject
@@ -634,7 +634,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
 
     override fun onBackgroundChanged() {}
 
-    override val videoItems: io.reactivex.Flowable<List<Frame2>>
+    override val videoItems: io.reactivex.Flowable<List<Frame>>
         get() = stickerOverlay!!.buildStickerFrames(contentType == 2)
 
     override fun showLoading() {

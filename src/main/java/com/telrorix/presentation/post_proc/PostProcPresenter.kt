@@ -55,7 +55,7 @@ constructor(
      * Renders the content with its stickers and audio: START runs on the common scheduler after
      * updateIntervalMs, then AUTO_STOP yields the rendered path.
      */
-    fun onStart(path: String, mode: Int, type: FinalType, bitmap: Bitmap?, useDelay: Boolean, frameSource: io.reactivex.Flowable<List<com.pribelio.data.model.Frame2>>, sourcePath: String?, destination: ContentDestination) {
+    fun onStart(path: String, mode: Int, type: FinalType, bitmap: Bitmap?, useDelay: Boolean, frameSource: io.reactivex.Flowable<List<com.pribelio.data.model.Frame>>, sourcePath: String?, destination: ContentDestination) {
         val runnable = StartRecordingRunnable(this, path, mode, type, bitmap, useDelay, frameSource, sourcePath, destination)
         scheduledTask = CysavikApp.getInstance().commonScheduler!!.schedule(runnable, updateIntervalMs, TimeUnit.MILLISECONDS)
     }
@@ -109,7 +109,7 @@ constructor(
 
     // Sends the START request, and once it reports success chains an AUTO_STOP request with the
     // same output path, mode, delay flag, source path and type.
-    private class StartRecordingRunnable(private val presenter: PostProcPresenter, private val path: String, private val mode: Int, private val type: FinalType, private val bitmap: Bitmap?, private val useDelay: Boolean, private val frameSource: io.reactivex.Flowable<List<com.pribelio.data.model.Frame2>>, private val sourcePath: String?, private val destination: ContentDestination) : Runnable {
+    private class StartRecordingRunnable(private val presenter: PostProcPresenter, private val path: String, private val mode: Int, private val type: FinalType, private val bitmap: Bitmap?, private val useDelay: Boolean, private val frameSource: io.reactivex.Flowable<List<com.pribelio.data.model.Frame>>, private val sourcePath: String?, private val destination: ContentDestination) : Runnable {
         private val lastFrame: Bitmap? = null
 
         override fun run() {

@@ -2,14 +2,14 @@ package com.telrorix.presentation.post_proc
 
 import android.graphics.Bitmap
 import com.cysavik.database2.WallPost
-import com.pribelio.data.model.Frame2
+import com.pribelio.data.model.Frame
 import io.reactivex.Flowable
 
 interface PostProcessView {
     /**
      * Emits frame lists for the video timeline.
      */
-    val videoItems: Flowable<List<Frame2>>
+    val videoItems: Flowable<List<Frame>>
 
     /**
      * The screen's background picture, null when there is none.

@@ -26,7 +26,7 @@ import com.cysavik.gl.timing.VideoEncoder;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.util.AppUtils;
 import com.pribelio.data.model.EffectFrame;
-import com.pribelio.data.model.Frame2;
+import com.pribelio.data.model.Frame;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -88,7 +88,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult,
         boolean useDelay;
         String sourcePath;
         Bitmap frame;
-        Flowable<List<Frame2>> frameSource;
+        Flowable<List<Frame>> frameSource;
         Bitmap lastFrame;
         boolean stopped;
 
@@ -116,7 +116,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult,
             this.frame = frame;
         }
 
-        public void setFrameSource(Flowable<List<Frame2>> frameSource) {
+        public void setFrameSource(Flowable<List<Frame>> frameSource) {
             this.frameSource = frameSource;
         }
 
@@ -203,7 +203,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult,
     private MoviePlayer.PlayerTask playerThread;
 
     private RecordResult startRecording(int mode, String outputPath, Bitmap frame, boolean useDelay,
-                                        Flowable<List<Frame2>> frameSource, Bitmap lastFrame, String sourcePath) throws Exception {
+                                        Flowable<List<Frame>> frameSource, Bitmap lastFrame, String sourcePath) throws Exception {
         // A second START while recording returns failure and leaves the running session untouched.
         if (recording) {
             return new RecordResult(false);
@@ -270,7 +270,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult,
             muxer = new Muxer(outputRaw, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             MediaEncoder.MediaEncoderListener videoEncoderListener = new MediaEncoder.MediaEncoderListener() {
 
-                private void onEffectFrames(int mode, Bitmap frame, VideoEncoder videoEncoder, List<Frame2> frames) throws Exception {
+                private void onEffectFrames(int mode, Bitmap frame, VideoEncoder videoEncoder, List<Frame> frames) throws Exception {
                     // finishRecording clears videoEncoder, so batches arriving after stop are
                     // ignored.
                     if (RecordInteractor.this.videoEncoder == null) {
@@ -292,7 +292,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult,
                     // batch before refilling.
                     effects[0].clear();
                     if (!isPortrait) {
-                        effects[0].add(new Frame2(frame, portraitScale));
+                        effects[0].add(new Frame(frame, portraitScale));
                     }
                     effects[0].addAll(frames);
 
@@ -348,7 +348,7 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult,
                         effects[0] = new EffectFrame(1);
                     }
                     effects[0].clear();
-                    effects[0].add(new Frame2(frame, portraitScale));
+                    effects[0].add(new Frame(frame, portraitScale));
 
                     videoEncoder.setEffects(effects);
 

@@ -33,7 +33,7 @@ import com.cysavik.util.AppUtils;
 import com.cysavik.util.overlay.GestureState;
 import com.cysavik.util.ids.AnimatedStickerLoader;
 import com.cysavik.util.image.ImageOptions;
-import com.pribelio.data.model.Frame2;
+import com.pribelio.data.model.Frame;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -78,7 +78,7 @@ public class DragStickerFragment extends Fragment {
 
 	private View shadowView;
 
-	private List<Frame2> frameList;
+	private List<Frame> frameList;
 	public  List<AnimatedStickerLoader> frameTasks;
 	private Vibrator vibrator;
 	private boolean lastIsInTrash;
@@ -756,7 +756,7 @@ public class DragStickerFragment extends Fragment {
 		super.onPause();
 	}
 
-	public final Flowable<List<Frame2>> buildStickerFrames(final boolean prioritizeWebp) {
+	public final Flowable<List<Frame>> buildStickerFrames(final boolean prioritizeWebp) {
 		frameList.clear();
 		prepareTime = System.currentTimeMillis();
 
@@ -778,7 +778,7 @@ public class DragStickerFragment extends Fragment {
 			float calcX = (view.getLeft() + view.getWidth() * 0.5f) / containerWidth;
 			float calcY = (view.getTop() + view.getHeight() * 0.5f) / containerHeight;
 			float calcSize = view.getWidth() / containerWidth;
-			Frame2 frame = new Frame2();
+			Frame frame = new Frame();
 			frame.alpha = 1.0f;
 			frame.setScale(1.0f);
 			frame.layer = 1;
@@ -807,7 +807,7 @@ public class DragStickerFragment extends Fragment {
         return result;
     }
 
-    private Publisher<List<Frame2>> attachBitmaps(Bitmap[] bitmaps) throws Exception {
+    private Publisher<List<Frame>> attachBitmaps(Bitmap[] bitmaps) throws Exception {
 		for (int i = 0; i < frameList.size(); i++) {
 			frameList.get(i).setBitmap(bitmaps[i]);
 		}

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
  * Ordered by position alone, which FrameFetcher uses to sort. Frames with equal positions compare
  * as equal.
  */
-public final class Frame2 implements Comparable {
+public final class Frame implements Comparable {
     private String  name;
     public Bitmap bitmap;
     public float    rotation;
@@ -29,8 +29,8 @@ public final class Frame2 implements Comparable {
 
     @Override
     public final int compareTo(@NonNull Object another) {
-        // Any argument that is not a Frame2 throws ClassCastException.
-        Frame2 f = (Frame2) another;
+        // Any argument that is not a Frame throws ClassCastException.
+        Frame f = (Frame) another;
         if (this.position > f.position) {
             return 1;
         } else if (this.position < f.position) {
@@ -39,13 +39,13 @@ public final class Frame2 implements Comparable {
         return 0;
     }
 
-    public Frame2() {}
+    public Frame() {}
 
     /**
      * Starts with full opacity, scale 1 at the origin, with rotation 0 and position 0. firstUpdate
      * stays false.
      */
-    public Frame2(Bitmap bitmap, float defaultSize) {
+    public Frame(Bitmap bitmap, float defaultSize) {
         this.bitmap = bitmap;
         this.x = 0;
         this.y = 0;
@@ -58,7 +58,7 @@ public final class Frame2 implements Comparable {
     /**
      * Initializes its properties from a source object.
      */
-    public Frame2(SceneObject o) {
+    public Frame(SceneObject o) {
         this.name = o.name;
         this.rotation = o.rotation;
         this.alpha = o.opacity;
