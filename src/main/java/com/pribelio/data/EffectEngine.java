@@ -4,7 +4,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.cysavik.app.CysavikApp;
-import com.pribelio.data.model.Animation2;
+import com.pribelio.data.model.SceneAnimation;
 import com.pribelio.data.model.EffectFrame;
 import com.pribelio.data.model.Frame;
 import com.pribelio.data.model.Scene;
@@ -83,8 +83,8 @@ public class EffectEngine {
         for (SceneObject obj : project.getObjects()) {
             Frame frame = new Frame(obj);
             frame.position = index;
-            List<Animation2> animations = new ArrayList<>(); //filter for sequence
-            for (Animation2 animation : project.getAnimations()) {
+            List<SceneAnimation> animations = new ArrayList<>(); //filter for sequence
+            for (SceneAnimation animation : project.getAnimations()) {
                 if (animation.object.equals(obj.name)) {
                     animations.add(animation);
                 }
@@ -98,7 +98,7 @@ public class EffectEngine {
         project.getFrameCount();
         // Fetches the first image of every animation before rendering begins.
         renderer.preallocateTasks(project.getObjects().size());
-        for (Animation2 animation: project.getAnimations()) {
+        for (SceneAnimation animation: project.getAnimations()) {
             renderer.prefetch(project.getName() + "/" + animation.frames.get(0));
         }
         // stop() does nothing until this flag is set.
@@ -148,9 +148,9 @@ public class EffectEngine {
 
     private static final class EffectSequence {
         Frame frame;
-        List<Animation2> animations;
+        List<SceneAnimation> animations;
 
-        public EffectSequence(Frame frame, List<Animation2> animations) {
+        public EffectSequence(Frame frame, List<SceneAnimation> animations) {
             this.frame = frame;
             this.animations = animations;
         }
@@ -177,7 +177,7 @@ public class EffectEngine {
 
     private static final class AnimationState {
         Frame frame;
-        Animation2 animation;
+        SceneAnimation animation;
         int delayCounter;
         int frameIndex;
         int delayFrames;
@@ -195,7 +195,7 @@ public class EffectEngine {
          * s gives 500 / 33 = 15 delay frames (integer division). Values are read from the frame,
          * so a chained animation begins where the previous one stopped.
          */
-        AnimationState(Frame frame, Animation2 animation) {
+        AnimationState(Frame frame, SceneAnimation animation) {
             this.frame = frame;
             this.animation = animation;
 
@@ -266,9 +266,9 @@ public class EffectEngine {
             // When an animation ends, the object's next animation in list order takes over. After
             // the last one, the state stays finished and the frame holds.
             if (state.getValue().isFinished()) {
-                List<Animation2> objectAnimations = engine.sequences.get(state.getKey()).animations;
+                List<SceneAnimation> objectAnimations = engine.sequences.get(state.getKey()).animations;
                 int currentIndex = objectAnimations.indexOf(state.getValue().animation);
-                Animation2 next = null;
+                SceneAnimation next = null;
                 if (currentIndex < objectAnimations.size() - 1) {
                     next = objectAnimations.get(currentIndex + 1);
                 }

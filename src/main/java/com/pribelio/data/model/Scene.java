@@ -10,7 +10,7 @@ public final class Scene {
     @SerializedName("id") protected Long id;
     @SerializedName("name") protected String name;
     @SerializedName("objects") protected List<SceneObject> objects;
-    @SerializedName("animations") protected List<Animation2> animations;
+    @SerializedName("animations") protected List<SceneAnimation> animations;
     @SerializedName("sounds") protected List<SoundClip> sounds;
 
     private int cachedFrameCount;
@@ -27,7 +27,7 @@ public final class Scene {
         return name;
     }
 
-    public final List<Animation2> getAnimations() { return animations; }
+    public final List<SceneAnimation> getAnimations() { return animations; }
 
     public final List<SceneObject> getObjects() {
         return objects;
@@ -48,7 +48,7 @@ public final class Scene {
         }
         SparseArray<Float> animationDurations = new SparseArray<>();
 
-        for (Animation2 a : animations) {
+        for (SceneAnimation a : animations) {
             // Totals are keyed by the name's hash code, so names with equal hashes share a total.
             int hash = a.object.hashCode();
             float existing = animationDurations.get(hash, 0f);

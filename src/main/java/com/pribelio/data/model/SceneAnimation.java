@@ -8,7 +8,7 @@ import java.util.List;
  * Gson-mapped animation of the scene object named by object. start and duration are in seconds,
  * since Scene.getFrameCount turns them into milliseconds.
  */
-public final class Animation2 {
+public final class SceneAnimation {
     @SerializedName("object") public String object;
     @SerializedName("start") public float start;
     @SerializedName("duration") public float duration;
