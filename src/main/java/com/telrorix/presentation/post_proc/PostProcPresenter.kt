@@ -27,11 +27,11 @@ constructor(
         private val mShareUserChooserInteractor: ARShareInteractor,
         private val mPrepareContentInteractor: FileResolvePresenter,
         private val mProfileUploadContentUseCase: ShareUseCase
-) : BasePresenter<PostProcessingView2, PostProcErrorListener>() {
+) : BasePresenter<PostProcProgressView, PostProcErrorListener>() {
 
     private var scheduledTask: ScheduledFuture<*>? = null
 
-    public override fun attachView(mvpView: PostProcessingView2) {
+    public override fun attachView(mvpView: PostProcProgressView) {
         super.attachView(mvpView)
     }
 

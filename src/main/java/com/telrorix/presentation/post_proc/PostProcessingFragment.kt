@@ -29,7 +29,7 @@ import javax.inject.Inject
  * Requires API level 18 or higher.
  */
 @RequiresApi(api = 18)
-class PostProcessingFragment : Fragment(), PostProcessingView2, PostProcErrorListener {
+class PostProcessingFragment : Fragment(), PostProcProgressView, PostProcErrorListener {
     @Inject
     lateinit var presenter: PostProcPresenter
 

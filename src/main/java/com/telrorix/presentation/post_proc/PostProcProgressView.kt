@@ -6,7 +6,7 @@ import com.cysavik.database2.WallPost
 /**
  * Callbacks the presenter drives during post-processing; the fragment implements them.
  */
-interface PostProcessingView2 : MvpView {
+interface PostProcProgressView : MvpView {
     /**
      * The fragment passes a percentage, 0 at start and 100 when done.
      */
