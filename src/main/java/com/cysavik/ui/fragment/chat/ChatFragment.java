@@ -293,7 +293,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
 
         attachmentController = new ChatAttachmentsPresenter(this);
         attachmentController.initAttachments();
-        attachButton.setOnClickListener(new ChatFragment$30(this));
+        attachButton.setOnClickListener(new AttachClickListener(this));
         actionModeCallback = new ChatActionModeCallback(selection, this);
 
         if (downloadClient != null) {

@@ -8,11 +8,11 @@ import com.cysavik.util.tutor.TutorHandler;
  * Opens the attachment popup from a tap. The orientation is read before the popup opens, and the
  * toolbar is hidden only in landscape.
  */
-final class ChatFragment$30
+final class AttachClickListener
         implements View.OnClickListener {
     final ChatFragment chatFragment;
 
-    ChatFragment$30(ChatFragment paramChatFragment) {
+    AttachClickListener(ChatFragment paramChatFragment) {
         chatFragment = paramChatFragment;
     }
 
