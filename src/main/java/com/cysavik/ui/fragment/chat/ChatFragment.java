@@ -260,7 +260,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         messagesList.setOnTouchListener(new ChatTouchListener(this));
         swipeRefresh.setOnRefreshListener(new ChatFragmentRefreshListener(this));
 
-        messageInput.setOnEditorActionListener(new ChatFragment$31(this));
+        messageInput.setOnEditorActionListener(new MessageInputActionListener(this));
         messageInput.setOnFocusChangeListener(new KeyboardFocusListener(this));
         messageInput.addTextChangedListener(new TextWatcher() {
             @Override

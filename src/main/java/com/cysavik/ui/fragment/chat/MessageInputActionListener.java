@@ -6,11 +6,11 @@ import android.widget.TextView;
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.MessageHelper;
 
-final class ChatFragment$31
+final class MessageInputActionListener
         implements TextView.OnEditorActionListener {
     final ChatFragment chatFragment;
 
-    ChatFragment$31(ChatFragment paramChatFragment) {
+    MessageInputActionListener(ChatFragment paramChatFragment) {
         chatFragment = paramChatFragment;
     }
 
