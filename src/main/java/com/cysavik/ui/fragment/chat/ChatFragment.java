@@ -242,7 +242,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         messagesAdapter = new ChatMessageAdapter(getActivity(), messageLoader.getMessageList(), selection, false);
         messagesAdapter.listener = new ChatFragment$34(this);
         messagesAdapter.userStatus = false;
-        // the sticker rows' views, told when the list scrolls (ChatFragment$33)
+        // the sticker rows' views, told when the list scrolls (MessagesScrollListener)
         messagesAdapter.weakListeners = selectionListeners;
         // a row's media (a voice note, a video) is fetched by the download client, its progress shown in the row
         messagesAdapter.messageSource = message -> downloadClient.addTask(
@@ -256,7 +256,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         liveMessagesAdapter = new ExpiringMessageAdapter(getActivity());
         liveMessagesList.setLayoutManager(new LinearLayoutManager(getActivity()));
         liveMessagesList.setAdapter(liveMessagesAdapter);
-        messagesList.addOnScrollListener(new ChatFragment$33(this));
+        messagesList.addOnScrollListener(new MessagesScrollListener(this));
         messagesList.setOnTouchListener(new ChatTouchListener(this));
         swipeRefresh.setOnRefreshListener(new ChatFragmentRefreshListener(this));
 

@@ -12,10 +12,10 @@ import java.util.Iterator;
  * Pauses image loading while the list settles after a fling and resumes it on any other state.
  * Selection listeners are told to clear or refresh their selection.
  */
-final class ChatFragment$33 extends RecyclerView.OnScrollListener {
+final class MessagesScrollListener extends RecyclerView.OnScrollListener {
     final ChatFragment chatFragment;
 
-    ChatFragment$33(ChatFragment paramChatFragment) {
+    MessagesScrollListener(ChatFragment paramChatFragment) {
         super();
         chatFragment = paramChatFragment;
     }
