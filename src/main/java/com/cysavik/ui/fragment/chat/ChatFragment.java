@@ -240,7 +240,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
                 : android.graphics.drawable.Drawable.createFromPath(Uri.parse(wallpaper).getPath()));
 
         messagesAdapter = new ChatMessageAdapter(getActivity(), messageLoader.getMessageList(), selection, false);
-        messagesAdapter.listener = new ChatFragment$34(this);
+        messagesAdapter.listener = new MessageUserClickListener(this);
         messagesAdapter.userStatus = false;
         // the sticker rows' views, told when the list scrolls (MessagesScrollListener)
         messagesAdapter.weakListeners = selectionListeners;

@@ -10,11 +10,11 @@ import com.cysavik.util.tutor.TutorHandler;
 /**
  * Handles taps on messages, user avatars and user ids in the chat list.
  */
-final class ChatFragment$34
+final class MessageUserClickListener
         implements MessageUserListener {
     final ChatFragment chatFragment;
 
-    ChatFragment$34(ChatFragment paramChatFragment) {
+    MessageUserClickListener(ChatFragment paramChatFragment) {
         chatFragment = paramChatFragment;
     }
 
