@@ -407,9 +407,9 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         if (requestCode == 1010 && photoUri != null) {
             sendFile(new File(MediaStorage.getImageDir(), photoUri.getLastPathSegment()), "Camera");
         } else if (requestCode == 1011 && videoUri != null && chatActivity != null) {
-            // checked first; ChatFragment$9 opens the trim screen (request 2) or shows the error
+            // checked first; CapturedVideoCheckCallback opens the trim screen (request 2) or shows the error
             File video = new File(MediaStorage.VIDEO_DIR, videoUri.getLastPathSegment());
-            CysavikApp.queueVideoPlayback(Uri.parse(video.getPath()), new ChatFragment$9(this));
+            CysavikApp.queueVideoPlayback(Uri.parse(video.getPath()), new CapturedVideoCheckCallback(this));
         } else if (requestCode == 2 && data != null && chatActivity != null) {
             // the trim screen's outcome: 256 with the trimmed file, 512 a failed verification
             int trimResult = data.getIntExtra("RESULT_CODE_TRIMMING_ACTIVITY", 4);

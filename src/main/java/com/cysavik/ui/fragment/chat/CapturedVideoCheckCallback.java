@@ -15,11 +15,11 @@ import com.cysavik.util.CustomRuntimeException;
  * Receives the check result for a just captured video and either opens the trim screen or reports
  * the failure.
  */
-final class ChatFragment$9 implements CheckResultCallback {
+final class CapturedVideoCheckCallback implements CheckResultCallback {
     final ChatFragment chatFragment;
     final boolean recordMode;
 
-    ChatFragment$9(ChatFragment paramChatFragment) {
+    CapturedVideoCheckCallback(ChatFragment paramChatFragment) {
         chatFragment = paramChatFragment;
         // recordMode is always false for this callback and is passed to the trim screen as is.
         recordMode = false;
