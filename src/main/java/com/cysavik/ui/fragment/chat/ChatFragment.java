@@ -648,7 +648,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         } else if ("user".equals(sent.getType())) {
             new ChatFragment$5(this, sent, event.time).run();
         } else {
-            new ChatFragment$6(this, sent, event.time).run();
+            new MessagePostSuccessRunnable(this, sent, event.time).run();
         }
     }
 

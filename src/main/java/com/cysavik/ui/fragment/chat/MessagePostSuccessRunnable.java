@@ -5,12 +5,12 @@ import com.cysavik.database2.Message;
 /**
  * Same steps as ChatFragment$5, without the adapter-presence log line.
  */
-final class ChatFragment$6 implements Runnable {
+final class MessagePostSuccessRunnable implements Runnable {
     final ChatFragment chatFragment;
     final Message sentMessage;
     final long tmpId;
 
-    ChatFragment$6(ChatFragment paramChatFragment, Message paramMessage, long paramLong) {
+    MessagePostSuccessRunnable(ChatFragment paramChatFragment, Message paramMessage, long paramLong) {
         this.chatFragment = paramChatFragment;
         this.sentMessage = paramMessage;
         this.tmpId = paramLong;
