@@ -95,7 +95,9 @@ import de.greenrobot.event.EventBus;
  * chat id comes from the arguments; messages come from the local cache first and then from the
  * server, page by page on pull-to-refresh. A sent message is added to the list under a local id
  * and replaced by the server's copy when it comes back. Helper classes in this package
- * (ChatFragment$5, $6, $9, $30, $31, $33, $34 and the runnables) do the single steps.
+ * (UserMessagePostSuccessRunnable, MessagePostSuccessRunnable, CapturedVideoCheckCallback,
+ * AttachClickListener, MessageInputActionListener, MessagesScrollListener,
+ * MessageUserClickListener and the runnables) do the single steps.
  */
 public class ChatFragment extends Fragment implements MessageLoader.MessageListener, KeyboardHeightProvider,
         StickerSearchPresenter.SearchView, ChatItemSender, ChatEventListener {
@@ -646,7 +648,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         if ("loaded_image".equals(sent.getType())) {
             new ImagePostSuccessRunnable(this, event.time, sent).run();
         } else if ("user".equals(sent.getType())) {
-            new ChatFragment$5(this, sent, event.time).run();
+            new UserMessagePostSuccessRunnable(this, sent, event.time).run();
         } else {
             new MessagePostSuccessRunnable(this, sent, event.time).run();
         }

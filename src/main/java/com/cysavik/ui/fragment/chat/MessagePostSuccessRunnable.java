@@ -3,7 +3,7 @@ package com.cysavik.ui.fragment.chat;
 import com.cysavik.database2.Message;
 
 /**
- * Same steps as ChatFragment$5, without the adapter-presence log line.
+ * Same steps as UserMessagePostSuccessRunnable, without the adapter-presence log line.
  */
 final class MessagePostSuccessRunnable implements Runnable {
     final ChatFragment chatFragment;

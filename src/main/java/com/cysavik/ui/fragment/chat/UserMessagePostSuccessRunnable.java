@@ -6,12 +6,12 @@ import com.cysavik.database2.Message;
  * Runs once a sent message comes back. It finds the local row by its temporary internal id and
  * updates it with the returned message.
  */
-final class ChatFragment$5 implements Runnable {
+final class UserMessagePostSuccessRunnable implements Runnable {
     final ChatFragment chatFragment;
     final Message sentMessage;
     final long tmpId;
 
-    ChatFragment$5(ChatFragment paramChatFragment, Message paramMessage, long paramLong) {
+    UserMessagePostSuccessRunnable(ChatFragment paramChatFragment, Message paramMessage, long paramLong) {
         this.chatFragment = paramChatFragment;
         this.sentMessage = paramMessage;
         this.tmpId = paramLong;
