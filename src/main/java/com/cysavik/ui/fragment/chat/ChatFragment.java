@@ -299,7 +299,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         actionModeCallback = new ChatActionModeCallback(selection, this);
 
         if (downloadClient != null) {
-            downloadClient.subscribe(Message.class, new _$$Lambda$ChatFragment$qhykNpL5wdA_HhzO6qRdblyoYoc(this));
+            downloadClient.subscribe(Message.class, new MessageProgressSubscriberFactory(this));
             downloadClient.subscribe(Sticker.class, new _$$Lambda$ChatFragment$vqK4lqRvNjbpN2WGDrQUAqEkSOw(this));
         }
 

@@ -8,10 +8,10 @@ import com.cysavik.util.ProgressObserver;
  * Message subscriber factory bound to one ChatFragment. Each call forwards the message to the
  * fragment's static helper and returns its observer.
  */
-public final class _$$Lambda$ChatFragment$qhykNpL5wdA_HhzO6qRdblyoYoc implements MessageSubscriberFactory {
+public final class MessageProgressSubscriberFactory implements MessageSubscriberFactory {
     private final ChatFragment chatFragment;
 
-    public _$$Lambda$ChatFragment$qhykNpL5wdA_HhzO6qRdblyoYoc(ChatFragment chatFragment2) {
+    public MessageProgressSubscriberFactory(ChatFragment chatFragment2) {
         chatFragment = chatFragment2;
     }
 
