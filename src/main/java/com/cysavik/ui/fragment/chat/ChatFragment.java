@@ -300,7 +300,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
 
         if (downloadClient != null) {
             downloadClient.subscribe(Message.class, new MessageProgressSubscriberFactory(this));
-            downloadClient.subscribe(Sticker.class, new _$$Lambda$ChatFragment$vqK4lqRvNjbpN2WGDrQUAqEkSOw(this));
+            downloadClient.subscribe(Sticker.class, new StickerProgressSubscriberFactory(this));
         }
 
         Bundle arguments = getArguments();

@@ -8,10 +8,10 @@ import com.cysavik.util.ProgressObserver;
  * Sticker subscriber factory bound to one ChatFragment. Each call forwards the sticker to the
  * fragment's static helper and returns its observer.
  */
-public final class _$$Lambda$ChatFragment$vqK4lqRvNjbpN2WGDrQUAqEkSOw implements StickerSubscriberFactory {
+public final class StickerProgressSubscriberFactory implements StickerSubscriberFactory {
     private final ChatFragment chatFragment;
 
-    public _$$Lambda$ChatFragment$vqK4lqRvNjbpN2WGDrQUAqEkSOw(ChatFragment chatFragment2) {
+    public StickerProgressSubscriberFactory(ChatFragment chatFragment2) {
         chatFragment = chatFragment2;
     }
 
