@@ -248,7 +248,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         messagesAdapter.weakListeners = selectionListeners;
         // a row's media (a voice note, a video) is fetched by the download client, its progress shown in the row
         messagesAdapter.messageSource = message -> downloadClient.addTask(
-                new MessageDownloadTask(message, _lambda$qhykNpL5wdA_HhzO6qRdblyoYoc(this, message), false));
+                new MessageDownloadTask(message, createMessageProgressObserver(this, message), false));
         selection.setAdapter(messagesAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setStackFromEnd(true);
@@ -734,7 +734,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
             AppUtils.openMediaPreviewForMessage(chatActivity, message, isReadOnly);
             return;
         }
-        ProgressObserver progress = _lambda$qhykNpL5wdA_HhzO6qRdblyoYoc(this, message);
+        ProgressObserver progress = createMessageProgressObserver(this, message);
         downloadClient.addTask(new MessageDownloadTask(message, new ProgressObserver() {
             @Override
             public void onNext(Object o) {
@@ -914,7 +914,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     /**
      * Download progress of a message's media, shown in its row.
      */
-    static ProgressObserver _lambda$qhykNpL5wdA_HhzO6qRdblyoYoc(ChatFragment fragment, Message message) {
+    static ProgressObserver createMessageProgressObserver(ChatFragment fragment, Message message) {
         return new ProgressObserver() {
             @Override
             public void onNext(Object o) {

@@ -17,6 +17,6 @@ public final class MessageProgressSubscriberFactory implements MessageSubscriber
 
     @Override
     public final ProgressObserver obtainSubscriber(Message message) {
-        return ChatFragment._lambda$qhykNpL5wdA_HhzO6qRdblyoYoc(chatFragment, message);
+        return ChatFragment.createMessageProgressObserver(chatFragment, message);
     }
 }
