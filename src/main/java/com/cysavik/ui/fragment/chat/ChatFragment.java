@@ -940,7 +940,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         };
     }
 
-    static ProgressObserver _lambda$vqK4lqRvNjbpN2WGDrQUAqEkSOw(ChatFragment fragment, Sticker sticker) {
+    static ProgressObserver createStickerProgressObserver(ChatFragment fragment, Sticker sticker) {
         return new StickerDownloadObserver(fragment, sticker);
     }
 

@@ -17,6 +17,6 @@ public final class StickerProgressSubscriberFactory implements StickerSubscriber
 
     @Override
     public final ProgressObserver obtainSubscriber(Sticker sticker) {
-        return ChatFragment._lambda$vqK4lqRvNjbpN2WGDrQUAqEkSOw(chatFragment, sticker);
+        return ChatFragment.createStickerProgressObserver(chatFragment, sticker);
     }
 }
