@@ -5,12 +5,12 @@ import com.cysavik.database2.Chat;
 /**
  * Saves the chat returned by getCurrentChat() when run, and does nothing when there is none.
  */
-public final class ChatActivity$1
+public final class SaveCurrentChatRunnable
         implements Runnable
 {
     final ChatActivity activity;
 
-    public ChatActivity$1(ChatActivity activity) {
+    public SaveCurrentChatRunnable(ChatActivity activity) {
         this.activity = activity;
     }
 
