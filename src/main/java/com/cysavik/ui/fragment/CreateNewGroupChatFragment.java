@@ -21,7 +21,6 @@ import com.cysavik.domain_layer.chatter.usecase.CreateGroupChatUseCase;
 import com.cysavik.model.chat.BackListener;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.ui.activity.CreateNewChatActivity;
-import com.cysavik.ui.activity.CreateNewChatActivity$1;
 import com.cysavik.ui.activity.CreateNewChatActivity$2;
 import com.cysavik.ui.adapter.chat.UserFilterAdapter;
 import com.cysavik.ui.view.HelveticaTextView;
@@ -245,7 +244,7 @@ public class CreateNewGroupChatFragment extends BaseCreateChatFragment<User, Use
                                 AndroidSchedulers.mainThread(),
                                 ChatRepository.getInstance())
                                 .execute(new CreateGroupChatUseCase.Params(userCopy, chatName, avatar),
-                                        new CreateNewChatActivity$1(activity)));
+                                        new CreateNewChatActivity.CreateChatObserver(activity)));
                         started = true;
                     }
                     // Progress is hidden here only when validation stopped the request from
