@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.cysavik.api.ApiResult.BooleanResult;
 import com.cysavik.api.exception.ApiException;
+import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.domain_layer.chatter.usecase.create.CreateChatResult;
 import com.cysavik.ui.MessageHelper;
@@ -14,6 +15,7 @@ import com.cysavik.ui.fragment.BaseCreateChatFragment;
 import com.cysavik.ui.fragment.CreateNewChatFragment;
 import com.cysavik.ui.fragment.CreateNewGroupChatFragment;
 import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.CallbackSubscriber;
 import com.cysavik.util.CaptureMechanism;
 import com.cysavik.util.ProgressObserver;
 
@@ -247,6 +249,46 @@ public class CreateNewChatActivity extends LifecycleActivity {
                     activity.getSupportFragmentManager().findFragmentById(R.id.root_layout);
             if (f != null && f instanceof CreateNewGroupChatFragment) {
                 ((CreateNewGroupChatFragment) f).hideProgress();
+            }
+        }
+    }
+
+    /**
+     * Subscriber for adding users to an existing chat. On success it returns result 330 and closes the
+     * activity.
+     */
+    public static final class AddUsersSubscriber extends CallbackSubscriber{
+        final CreateNewChatActivity activity;
+
+        public AddUsersSubscriber(CreateNewChatActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onError(final Throwable t) {
+            final BooleanResult result = new BooleanResult();
+            // Every error must be an ApiException, or this cast throws.
+            result.setException((ApiException) t);
+
+            activity.onTaskFailed(result.resultType);
+
+            CysavikApp.reportNonFatal(t);
+
+            final Fragment f =
+                    activity.getSupportFragmentManager().findFragmentById(R.id.root_layout);
+            if (f != null && f instanceof CreateNewGroupChatFragment) {
+                ((CreateNewGroupChatFragment) f).hideProgress();
+            }
+        }
+
+        @Override
+        public final void onNext(final Object t) {
+            // Once state is saved, the toast, result and finish are all skipped and the activity stays
+            // open.
+            if (!activity.isSavedInstanceState()) {
+                MessageHelper.showStringToastDefault(R.string.add_users_to_chat_ok);
+                activity.setResult(330);
+                activity.finish();
             }
         }
     }

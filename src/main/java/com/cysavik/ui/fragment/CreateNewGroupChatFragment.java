@@ -21,7 +21,6 @@ import com.cysavik.domain_layer.chatter.usecase.CreateGroupChatUseCase;
 import com.cysavik.model.chat.BackListener;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.ui.activity.CreateNewChatActivity;
-import com.cysavik.ui.activity.CreateNewChatActivity$2;
 import com.cysavik.ui.adapter.chat.UserFilterAdapter;
 import com.cysavik.ui.view.HelveticaTextView;
 import com.cysavik.ui.view.BackPressKeyboardListener;
@@ -216,7 +215,7 @@ public class CreateNewGroupChatFragment extends BaseCreateChatFragment<User, Use
                                 MessageHelper.showStringToastDefault(R.string.select_participants);
                             } else {
                                 ChatUsersAdder.addUsersToChat(users, chat)
-                                        .subscribe(new CreateNewChatActivity$2(activity));
+                                        .subscribe(new CreateNewChatActivity.AddUsersSubscriber(activity));
                             }
                         } catch (Exception e) {
                             CysavikApp.reportNonFatal(e);
