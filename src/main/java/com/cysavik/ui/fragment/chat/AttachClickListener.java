@@ -1,5 +1,6 @@
 package com.cysavik.ui.fragment.chat;
 
+import android.content.res.Configuration;
 import android.view.View;
 
 import com.cysavik.util.tutor.TutorHandler;
@@ -26,8 +27,7 @@ final class AttachClickListener
         chatFragment.dismissAttachmentPopups();
         chatFragment.attachmentController.hideAttachments(false);
         chatFragment.attachmentController.showPopup();
-        // 2 is Configuration.ORIENTATION_LANDSCAPE.
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             chatFragment.toolbar.setVisibility(View.GONE);
         }
     }
