@@ -1,6 +1,7 @@
 package com.cysavik.ui.fragment.chat;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.cysavik.cnsn.R;
@@ -17,9 +18,9 @@ final class MessageInputActionListener
     @Override
     public final boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent) {
         boolean res = false;
-        // 6 is EditorInfo.IME_ACTION_DONE. The action is consumed even when sending fails. The
-        // input is cleared only on success; otherwise a toast asks for text.
-        if (paramInt == 6) {
+        // The action is consumed even when sending fails. The input is cleared only on success;
+        // otherwise a toast asks for text.
+        if (paramInt == EditorInfo.IME_ACTION_DONE) {
             String txt = chatFragment.messageInput.getText().toString();
             if (chatFragment.sendInputText(txt)) {
                 chatFragment.messageInput.setText(null);
