@@ -24,9 +24,9 @@ final class MessagesScrollListener extends RecyclerView.OnScrollListener {
     public final void onScrollStateChanged(RecyclerView paramRecyclerView, int paramInt) {
         super.onScrollStateChanged(paramRecyclerView, paramInt);
         // Image loading is paused while the list is flinging
-        if (paramInt == 2) {
-            // 2 is RecyclerView.SCROLL_STATE_SETTLING. lastScrollTime marks the start of the
-            // settle, and the other branch resets it on idle or drag.
+        if (paramInt == RecyclerView.SCROLL_STATE_SETTLING) {
+            // lastScrollTime marks the start of the settle, and the other branch resets it on idle
+            // or drag.
             chatFragment.lastScrollTime = System.currentTimeMillis();
             ImageLoader.getInstance().pause();
             com.cysavik.ui.view.chat.bubble.ImageMessageHolder.imageLoaderPaused = true;
