@@ -20,7 +20,6 @@ final class AttachClickListener
     @Override
     public final void onClick(View paramView) {
         int orientation = chatFragment.getResources().getConfiguration().orientation;
-        String tag = ChatFragment.TAG;
         // On the LIVE_TYPING_2 and LIVE_TYPING_3 tutorial screens, the pending blink callback is
         // cancelled before the popup appears.
         if (TutorHandler.getInstance().isTutorial && (TutorHandler.getInstance().currentScreen == TutorHandler.Screen.LIVE_TYPING_2 || TutorHandler.getInstance().currentScreen == TutorHandler.Screen.LIVE_TYPING_3)) chatFragment.uiHandler.removeCallbacks(chatFragment.blinkRunnable);

@@ -28,17 +28,14 @@ final class CapturedVideoCheckCallback implements CheckResultCallback {
 
     @Override
     public final void onCheckResult(CheckResult paramCheckResult, Uri paramUri) {
-        String tag = chatFragment.TAG;
         new StringBuilder().append("onCheckFinished ").append(paramUri).append(" pCheckResult ").append(paramCheckResult.isValid);
         // If the fragment was detached while the check ran, the result is dropped before any
         // activity is touched.
         if (!chatFragment.isAdded())
             return;
-        ChatAttachmentsPresenter attachPres = chatFragment.attachmentController;
         ChatAttachmentsPresenter.onChatDestroy();
         // The trimming screen opens only when every check passed
         if (paramCheckResult.isValid && paramCheckResult.isCompressed && paramCheckResult.isTrimmed && paramCheckResult.isLong && paramCheckResult.trimType != VideoTrimCheckType.NOT_TRIMMED && paramCheckResult.isShort) {
-            tag = chatFragment.TAG;
             // The trim type must also differ from NOT_TRIMMED. Any single failed flag falls
             // through to the error report below.
             chatFragment.hideAttachments();
@@ -50,7 +47,6 @@ final class CapturedVideoCheckCallback implements CheckResultCallback {
             chatFragment.startActivityForResult(localIntent, 2);
             return;
         }
-        tag = chatFragment.TAG;
         // A failed check is reported as a non-fatal error before the failure handler runs.
         CysavikApp.reportRuntimeError(new CustomRuntimeException("video check failed for just captured video"));
         ChatFragment.handleVideoCheckFailure();
