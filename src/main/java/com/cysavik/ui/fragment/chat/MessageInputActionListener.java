@@ -21,8 +21,7 @@ final class MessageInputActionListener
         // The action is consumed even when sending fails. The input is cleared only on success;
         // otherwise a toast asks for text.
         if (paramInt == EditorInfo.IME_ACTION_DONE) {
-            String txt = chatFragment.messageInput.getText().toString();
-            if (chatFragment.sendInputText(txt)) {
+            if (chatFragment.sendInputText(chatFragment.messageInput.getText().toString())) {
                 chatFragment.messageInput.setText(null);
             } else {
                 MessageHelper.showStringToastDefault(R.string.enter_your_message);
