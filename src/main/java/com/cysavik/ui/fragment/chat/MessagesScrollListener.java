@@ -49,7 +49,7 @@ final class MessagesScrollListener extends RecyclerView.OnScrollListener {
                 WeakReference weakReference = (WeakReference) localIterator.next();
                 ChatSelectionListener listener = (ChatSelectionListener) weakReference.get();
                 if (listener != null)
-                    ((ChatSelectionListener) listener).onSelectionChanged();
+                    listener.onSelectionChanged();
             }
         }
     }
