@@ -13,12 +13,12 @@ final class AttachClickListener
         implements View.OnClickListener {
     final ChatFragment chatFragment;
 
-    AttachClickListener(ChatFragment paramChatFragment) {
-        chatFragment = paramChatFragment;
+    AttachClickListener(ChatFragment fragment) {
+        chatFragment = fragment;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         int orientation = chatFragment.getResources().getConfiguration().orientation;
         // On the LIVE_TYPING_2 and LIVE_TYPING_3 tutorial screens, the pending blink callback is
         // cancelled before the popup appears.

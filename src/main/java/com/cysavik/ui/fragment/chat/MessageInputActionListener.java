@@ -11,23 +11,23 @@ final class MessageInputActionListener
         implements TextView.OnEditorActionListener {
     final ChatFragment chatFragment;
 
-    MessageInputActionListener(ChatFragment paramChatFragment) {
-        chatFragment = paramChatFragment;
+    MessageInputActionListener(ChatFragment fragment) {
+        chatFragment = fragment;
     }
 
     @Override
-    public final boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent) {
-        boolean res = false;
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+        boolean handled = false;
         // The action is consumed even when sending fails. The input is cleared only on success;
         // otherwise a toast asks for text.
-        if (paramInt == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             if (chatFragment.sendInputText(chatFragment.messageInput.getText().toString())) {
                 chatFragment.messageInput.setText(null);
             } else {
                 MessageHelper.showStringToastDefault(R.string.enter_your_message);
             }
-            res = true;
+            handled = true;
         }
-        return res;
+        return handled;
     }
 }

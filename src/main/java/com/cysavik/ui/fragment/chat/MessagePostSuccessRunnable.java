@@ -10,10 +10,10 @@ final class MessagePostSuccessRunnable implements Runnable {
     final Message sentMessage;
     final long tmpId;
 
-    MessagePostSuccessRunnable(ChatFragment paramChatFragment, Message paramMessage, long paramLong) {
-        this.chatFragment = paramChatFragment;
-        this.sentMessage = paramMessage;
-        this.tmpId = paramLong;
+    MessagePostSuccessRunnable(ChatFragment chatFragment, Message sentMessage, long tmpId) {
+        this.chatFragment = chatFragment;
+        this.sentMessage = sentMessage;
+        this.tmpId = tmpId;
     }
 
     @Override

@@ -11,8 +11,8 @@ import com.cysavik.util.ProgressObserver;
 public final class MessageProgressSubscriberFactory implements MessageSubscriberFactory {
     private final ChatFragment chatFragment;
 
-    public MessageProgressSubscriberFactory(ChatFragment chatFragment2) {
-        chatFragment = chatFragment2;
+    public MessageProgressSubscriberFactory(ChatFragment fragment) {
+        chatFragment = fragment;
     }
 
     @Override

@@ -14,39 +14,39 @@ final class MessageUserClickListener
         implements MessageUserListener {
     final ChatFragment chatFragment;
 
-    MessageUserClickListener(ChatFragment paramChatFragment) {
-        chatFragment = paramChatFragment;
+    MessageUserClickListener(ChatFragment fragment) {
+        chatFragment = fragment;
     }
 
     @Override
-    public final void onMessageClick(Message paramMessage) {
-        if (paramMessage != null) {
-            String type = paramMessage.getType();
-            int i = -1;
+    public final void onMessageClick(Message message) {
+        if (message != null) {
+            String type = message.getType();
+            int typeIndex = -1;
             // Switching on hashCode and then calling equals maps the type string to an index. The
             // equals check keeps another string with the same hash from matching. Unknown types
             // keep -1.
             switch (type.hashCode()) {
                 case 93166550:
-                    if (type.equals("audio")) i = 0;
+                    if (type.equals("audio")) typeIndex = 0;
                     break;
                 case 3556653:
-                    if (type.equals("text")) i = 1;
+                    if (type.equals("text")) typeIndex = 1;
                     break;
                 case 1151387253:
-                    if (type.equals("video_ar")) i = 2;
+                    if (type.equals("video_ar")) typeIndex = 2;
                     break;
                 case -1757622335:
-                    if (type.equals("loaded_video")) i = 3;
+                    if (type.equals("loaded_video")) typeIndex = 3;
                     break;
                 case -1890252483:
-                    if (type.equals("sticker")) i = 4;
+                    if (type.equals("sticker")) typeIndex = 4;
                     break;
                 case -1769511775:
-                    if (type.equals("loaded_image")) i = 5;
+                    if (type.equals("loaded_image")) typeIndex = 5;
                     break;
             }
-            switch (i) {
+            switch (typeIndex) {
                 case 0:
                 case 1:
                 case 2:

@@ -15,16 +15,16 @@ import java.util.Iterator;
 final class MessagesScrollListener extends RecyclerView.OnScrollListener {
     final ChatFragment chatFragment;
 
-    MessagesScrollListener(ChatFragment paramChatFragment) {
+    MessagesScrollListener(ChatFragment fragment) {
         super();
-        chatFragment = paramChatFragment;
+        chatFragment = fragment;
     }
 
     @Override
-    public final void onScrollStateChanged(RecyclerView paramRecyclerView, int paramInt) {
-        super.onScrollStateChanged(paramRecyclerView, paramInt);
+    public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
         // Image loading is paused while the list is flinging
-        if (paramInt == RecyclerView.SCROLL_STATE_SETTLING) {
+        if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
             // lastScrollTime marks the start of the settle, and the other branch resets it on idle
             // or drag.
             chatFragment.lastScrollTime = System.currentTimeMillis();
@@ -32,21 +32,21 @@ final class MessagesScrollListener extends RecyclerView.OnScrollListener {
             com.cysavik.ui.view.chat.bubble.ImageMessageHolder.imageLoaderPaused = true;
             Iterator iterator = chatFragment.selectionListeners.iterator();
             while (iterator.hasNext()) {
-                WeakReference weakReference1 = (WeakReference) iterator.next();
+                WeakReference weakReference = (WeakReference) iterator.next();
                 // Listeners are held weakly. Ones already collected return null and are skipped,
                 // but stay in the list.
-                ChatSelectionListener listener = (ChatSelectionListener) weakReference1.get();
+                ChatSelectionListener listener = (ChatSelectionListener) weakReference.get();
                 if (listener != null)
                     listener.onSelectionCleared();
             }
         } else {
-            Iterator localIterator = chatFragment.selectionListeners.iterator();
+            Iterator iterator = chatFragment.selectionListeners.iterator();
             new StringBuilder().append("actual scroll time is ").append(System.currentTimeMillis() - chatFragment.lastScrollTime);
             chatFragment.lastScrollTime = System.currentTimeMillis();
             ImageLoader.getInstance().resume();
             com.cysavik.ui.view.chat.bubble.ImageMessageHolder.imageLoaderPaused = false;
-            while (localIterator.hasNext()) {
-                WeakReference weakReference = (WeakReference) localIterator.next();
+            while (iterator.hasNext()) {
+                WeakReference weakReference = (WeakReference) iterator.next();
                 ChatSelectionListener listener = (ChatSelectionListener) weakReference.get();
                 if (listener != null)
                     listener.onSelectionChanged();

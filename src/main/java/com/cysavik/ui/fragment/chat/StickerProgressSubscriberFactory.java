@@ -11,8 +11,8 @@ import com.cysavik.util.ProgressObserver;
 public final class StickerProgressSubscriberFactory implements StickerSubscriberFactory {
     private final ChatFragment chatFragment;
 
-    public StickerProgressSubscriberFactory(ChatFragment chatFragment2) {
-        chatFragment = chatFragment2;
+    public StickerProgressSubscriberFactory(ChatFragment fragment) {
+        chatFragment = fragment;
     }
 
     @Override

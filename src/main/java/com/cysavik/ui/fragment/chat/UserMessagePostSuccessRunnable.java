@@ -11,10 +11,10 @@ final class UserMessagePostSuccessRunnable implements Runnable {
     final Message sentMessage;
     final long tmpId;
 
-    UserMessagePostSuccessRunnable(ChatFragment paramChatFragment, Message paramMessage, long paramLong) {
-        this.chatFragment = paramChatFragment;
-        this.sentMessage = paramMessage;
-        this.tmpId = paramLong;
+    UserMessagePostSuccessRunnable(ChatFragment chatFragment, Message sentMessage, long tmpId) {
+        this.chatFragment = chatFragment;
+        this.sentMessage = sentMessage;
+        this.tmpId = tmpId;
     }
 
     @Override
