@@ -226,7 +226,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.onStart2();
+        presenter.detachView();
         // If getMediaEncoderListener is called after this, it builds a new listener.
         mediaEncoderListener = null;
     }

@@ -42,11 +42,11 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
 
     /**
      * Disposing here drops any save chain left from an earlier stop, so its onVideoSaved is not
-     * delivered after the view starts again.
+     * delivered after the view is detached.
      */
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void detachView() {
+        super.detachView();
         if (subscription != null) {
             subscription.dispose();
             subscription = null;

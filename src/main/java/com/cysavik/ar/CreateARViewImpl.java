@@ -255,7 +255,7 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
 
         // A queued intent is discarded on detach, so it never runs for a renderer created later.
         pendingAction = null;
-        presenter.onStart2();
+        presenter.detachView();
     }
 
     @Override

@@ -21,7 +21,7 @@ abstract class BasePresenter<T : MvpView, Router> : Presenter2<T, Router> {
      * Clears view and router. Afterwards isViewAttached is false and mvpViewNotNull throws until
      * attachView runs again.
      */
-    override fun onStart2() {
+    override fun detachView() {
         mvpView = null
         router = null
     }

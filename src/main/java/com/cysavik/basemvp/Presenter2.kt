@@ -6,5 +6,5 @@ interface Presenter2<V : MvpView, R> {
   /**
    * In BasePresenter this detaches the view and clears the router.
    */
-  fun onStart2()
+  fun detachView()
 }

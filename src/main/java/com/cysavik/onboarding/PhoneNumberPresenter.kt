@@ -24,9 +24,9 @@ class PhoneNumberPresenter(
         TinyDbWrap.getInstance().setCountry(locale)
     }
 
-    override fun onStart2() {
-        super.onStart2()
-        // Calls dispose on the detector every time onStart2 runs.
+    override fun detachView() {
+        super.detachView()
+        // Calls dispose on the detector every time detachView runs.
         getPhoneInteractor.dispose()
     }
 

@@ -15,8 +15,8 @@ class UserSelfPresenter(val getUserSelfInteractor: SelfUserLoader)
      */
     private var loaded: Boolean = false
 
-    override fun onStart2() {
-        super.onStart2()
+    override fun detachView() {
+        super.detachView()
         getUserSelfInteractor.dispose()
     }
 

@@ -36,10 +36,10 @@ public class ARSharePresenter extends AbstractChatListPresenter<ARShareView, Obj
     }
 
     @Override
-    public final void onStart2() {
-        super.onStart2();
-        // Runs after the base start so that anything the interactor still holds from an earlier
-        // share is dropped whenever this presenter starts.
+    public final void detachView() {
+        super.detachView();
+        // Runs after the base detach so that anything the interactor still holds from the
+        // share is dropped whenever this presenter detaches.
         interactor.dispose();
     }
 

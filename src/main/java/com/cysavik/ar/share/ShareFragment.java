@@ -122,7 +122,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
     public void onDestroyView() {
         super.onDestroyView();
         passes.clear();
-        presenter.onStart2();
+        presenter.detachView();
         // Unregistering mirrors onViewCreated, so events stop once the view is gone.
         if(EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
     }

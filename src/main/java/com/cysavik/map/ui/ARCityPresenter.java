@@ -100,7 +100,7 @@ public final class ARCityPresenter extends BasePresenter<CityTourView, Void> {
         disposables.clear();
         routeRepository.dispose();
         routeProvider.dispose();
-        onStart2();
+        detachView();
     }
 
     public void setLocationProvider(final io.reactivex.Flowable<Location> locationProvider) {

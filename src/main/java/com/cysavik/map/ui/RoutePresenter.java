@@ -142,7 +142,7 @@ public final class RoutePresenter extends BasePresenter<RouteView, Void> {
             placeRequest.cancel();
         }
         routeDomain.dispose();
-        onStart2();
+        detachView();
     }
 
     public final String getRouteName() {

@@ -16,10 +16,10 @@ open class ProfilePresenter<ProfileMvpView : WallPostsView>(val getWallPostsUseC
     }
 
     /**
-     * Calls onStart2 first, then disposes both wall loaders.
+     * Calls detachView first, then disposes both wall loaders.
      */
     open fun onFinish() {
-        onStart2()
+        detachView()
 
         getWallPostUseCase.dispose()
         getWallPostsUseCase.dispose()

@@ -200,7 +200,7 @@ public class StickerPackActivity extends LifecycleActivity implements StickerLis
         if(EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        presenter.onStart2();
+        presenter.detachView();
     }
 
     @Override

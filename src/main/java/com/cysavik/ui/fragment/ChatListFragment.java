@@ -155,7 +155,7 @@ public class ChatListFragment extends NavigationBaseFragment implements ChatsMvp
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        presenter.onStart2();
+        presenter.detachView();
         adapter.itemClickListener = null;
     }
 

@@ -261,7 +261,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
         if (recordingPresenter.recordingDisposable != null && !recordingPresenter.recordingDisposable.isDisposed()) {
             recordingPresenter.recordingDisposable.dispose();
         }
-        recordingPresenter.onStart2();
+        recordingPresenter.detachView();
         stickerView.release();
     }
 

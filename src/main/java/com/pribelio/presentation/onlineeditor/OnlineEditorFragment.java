@@ -563,7 +563,7 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
         if (presenter.eventBus.isRegistered(presenter)) {
             presenter.eventBus.unregister(presenter);
         }
-        presenter.onStart2();
+        presenter.detachView();
         adapter.boundHolders.clear();
         imageControlPanel.removeStickersFragment();
         recordButton.setRecordListener(null);

@@ -175,7 +175,7 @@ import javax.inject.Inject;
         exportPresenter.disposeAll();
         exportPresenter.mainHandler.removeCallbacksAndMessages(null);
         if (exportPresenter.recorder != null) exportPresenter.recorder.release();
-        exportPresenter.onStart2();
+        exportPresenter.detachView();
         if (shutterPlayer != null) {
             shutterPlayer.release();
             shutterPlayer = null;

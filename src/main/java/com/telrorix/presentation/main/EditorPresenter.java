@@ -95,7 +95,7 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
             stopSubscription.dispose();
         }
 
-        onStart2();
+        detachView();
 
         // Engine teardown runs on a pool thread after the view is detached and takes this object's
         // lock.

@@ -136,9 +136,9 @@ class ContentFragment : Fragment(), ContentView {
 
     override fun onDestroy() {
         super.onDestroy()
-        // onStart2 disposes the compress interactor so a pending decode cannot reach a destroyed
+        // detachView disposes the compress interactor so a pending decode cannot reach a destroyed
         // view.
-        presenter.onStart2()
+        presenter.detachView()
     }
 
     companion object {

@@ -22,8 +22,8 @@ class ContentPresenter @Inject constructor(mCompressBitmapInteractor: CompressBi
     /**
      * Calls interactor.dispose(); ContentFragment invokes this from onDestroy.
      */
-    override fun onStart2() {
-        super.onStart2()
+    override fun detachView() {
+        super.detachView()
         interactor.dispose()
     }
 

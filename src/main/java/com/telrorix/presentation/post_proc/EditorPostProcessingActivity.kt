@@ -277,7 +277,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
         if (isFinishing) {
             FinalContentPresenter.initDependencies()
         }
-        presenter.onStart2()
+        presenter.detachView()
         // The background bitmap belongs to this activity and is recycled once, before
         // super.onDestroy.
         if (background != null && !background!!.isRecycled) {

@@ -28,8 +28,8 @@ class FinalContentPresenter @Inject constructor(mPrepareContentInteractor: FileR
 
     }
 
-    override fun onStart2() {
-        super.onStart2()
+    override fun detachView() {
+        super.detachView()
         interactor.dispose()
     }
 

@@ -35,17 +35,17 @@ constructor(
         super.attachView(mvpView)
     }
 
-    // Every start tears down all four interactors and any pending task, so no subscription or
-    // scheduled work from an earlier run can still reach the view.
-    override fun onStart2() {
-        super.onStart2()
+    // Every detach tears down all four interactors and any pending task, so no subscription or
+    // scheduled work can still reach the view.
+    override fun detachView() {
+        super.detachView()
         mProfileUploadContentUseCase.dispose()
         mRecordInteractor.dispose()
         mShareUserChooserInteractor.dispose()
         mPrepareContentInteractor.dispose()
         if (scheduledTask != null) {
             // cancel(true) may interrupt the task if it is already running; the field is cleared
-            // so a later start does not cancel it again.
+            // so a later detach does not cancel it again.
             scheduledTask!!.cancel(true)
             scheduledTask = null
         }
@@ -87,10 +87,10 @@ constructor(
     }
 
     /**
-     * Called from the fragment's onDestroy: tears everything down like onStart2.
+     * Called from the fragment's onDestroy: tears everything down like detachView.
      */
     fun inject() {
-        onStart2()
+        detachView()
     }
 
     private class RecordingSubscriber(private val presenter: PostProcPresenter) : ProgressObserver<Any>() {

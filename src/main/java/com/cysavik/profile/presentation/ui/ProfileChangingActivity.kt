@@ -290,7 +290,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         nameEditText.removeTextChangedListener(nameTextWatcher)
         statusEditText.removeTextChangedListener(statusTextWatcher)
         // Every use case is disposed so no result reaches this destroyed activity.
-        presenter.onStart2()
+        presenter.detachView()
         presenter.getWallPostsUseCase.dispose()
         presenter.profileUploadContentUseCase.dispose()
         presenter.changeSelfNameUseCase.dispose()

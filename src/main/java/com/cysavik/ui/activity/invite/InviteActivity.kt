@@ -303,7 +303,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         // result reaches the view after destroy.
         presenter.cancelRetry()
         presenter.globalSearchUseCase.dispose()
-        presenter.onStart2()
+        presenter.detachView()
         searchEditText.removeTextChangedListener(searchTextWatcher)
         ContactSyncer.SyncerHolder.getInstance().listener = null
         if (adapter != null) {

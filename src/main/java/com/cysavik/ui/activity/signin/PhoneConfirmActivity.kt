@@ -354,7 +354,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
      */
     override fun onDestroy() {
         super.onDestroy()
-        presenter.onStart2()
+        presenter.detachView()
         phoneLayout.removeTextWatcher(phoneTextWatcher)
         phoneLayout.removeTextWatcher(phoneFormatting)
         acceptButton.setOnClickListener(null)

@@ -121,7 +121,7 @@ public class PrepareUserActivity extends BaseActivity2 implements UserSelfView {
 
     @Override
     public void onDestroy() {
-        presenter.onStart2();
+        presenter.detachView();
         super.onDestroy();
     }
 }

@@ -123,7 +123,7 @@ public class ForwardToChatFragment extends AbstractForwardFragment implements Ch
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        presenter.onStart2();
+        presenter.detachView();
         adapter.itemClickListener = null;
     }
 

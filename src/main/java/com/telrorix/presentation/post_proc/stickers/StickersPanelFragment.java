@@ -125,7 +125,7 @@ public class StickersPanelFragment extends AttachmentsFragment implements Sticke
 		super.onDestroyView();
 		// Stops pack loading before detaching, so no result reaches a detached view.
 		presenter.packSource.dispose();
-		presenter.onStart2();
+		presenter.detachView();
 		container.removeStickersFragment();
 		disposables.clear();
 

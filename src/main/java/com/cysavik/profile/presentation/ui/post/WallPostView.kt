@@ -155,7 +155,7 @@ abstract class WallPostView(context: Context, var wallPost: WallPost
         wallPostPresenter.getCommentsUseCase.dispose()
         wallPostPresenter.likedUsersUseCase.dispose()
         // The presenter is detached only after its use cases are disposed.
-        wallPostPresenter.onStart2()
+        wallPostPresenter.detachView()
     }
 
     /**

@@ -59,12 +59,12 @@ public abstract class AbstractChatListPresenter<V extends ChatListView, Router> 
     }
 
     @Override
-    public void onStart2() {
+    public void detachView() {
         listInteractor.dispose();
         filterInteractor.dispose();
         updateInteractor.dispose();
         subscribedToUpdates = false;
-        super.onStart2();
+        super.detachView();
     }
 
     @SuppressWarnings("unchecked")

@@ -43,8 +43,8 @@ public abstract class BaseChatListPresenter<T extends ChatListMvpView, Router> e
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void detachView() {
+        super.detachView();
         getTag();
         chatterInteractor.dispose();
         getChatterListInteractor.dispose();

@@ -136,11 +136,11 @@ public final class ChatListPresenterImpl extends AbstractChatListPresenter<Exten
     }
 
     @Override
-    public void onStart2() {
+    public void detachView() {
         suggestUserInteractor.dispose();
         storiesLoader.dispose();
         chatterOpenInteractor.dispose();
         updatesUseCase.dispose();
-        super.onStart2();
+        super.detachView();
     }
 }

@@ -98,8 +98,8 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
     }
 
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void detachView() {
+        super.detachView();
         suggestUserInteractor.dispose();
         userListInteractor.dispose();
         updateChatterInteractor.dispose();

@@ -63,8 +63,8 @@ public final class StickerPredictionPresenter extends ChatStickerPresenter<Predi
     }
 
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void detachView() {
+        super.detachView();
         taskExecutor.dispose();
     }
 }

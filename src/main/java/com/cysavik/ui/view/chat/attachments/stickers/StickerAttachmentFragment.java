@@ -444,7 +444,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
                 }
             }
         }
-        presenter.onStart2();
+        presenter.detachView();
         getActivity().setRequestedOrientation(2);
         // Clears the tutorial flag set in onCreateView.
         if (TutorHandler.getInstance().isTutorial) {
@@ -735,7 +735,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         ViewGroup root = (ViewGroup) this.getView();
         if (root != null) {
             root.removeAllViews();
-            presenter.onStart2();
+            presenter.detachView();
             root.addView(newView);
         }
 

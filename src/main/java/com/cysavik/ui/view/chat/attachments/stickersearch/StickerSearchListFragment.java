@@ -212,7 +212,7 @@ public class StickerSearchListFragment extends BaseFragment implements StickerSe
         // without checking whether it is attached.
         presenter.categoryInteractor.dispose();
         presenter.tagInteractor.dispose();
-        presenter.onStart2();
+        presenter.detachView();
         presenter.searchView.onLoadingEnded(null);
         // The true flag also hides the keyboard. searchView is nulled only after this last use.
         presenter.searchView.setSearchVisible(false, true);

@@ -50,7 +50,7 @@ public abstract class ChatStickerPresenter<MpvViewT extends ChatStickerView, V> 
      * before the base class runs.
      */
     @Override
-    public void onStart2() {
+    public void detachView() {
         if (textWatcher != null) {
             getMvpView().getEditText().removeTextChangedListener(textWatcher);
         }
@@ -60,7 +60,7 @@ public abstract class ChatStickerPresenter<MpvViewT extends ChatStickerView, V> 
             eventBus.unregister(this);
         }
 
-        super.onStart2();
+        super.detachView();
     }
 
     @Override
