@@ -4,7 +4,7 @@ package com.cysavik.api;
  * Hooks an operation reports to the UI, including integer progress.
  */
 public interface UiCallback {
-    void onStart2();
+    void onTimeout();
 
     void onFinish();
 

@@ -13,7 +13,7 @@ public final class UiCallbackImpl implements UiCallback {
     }
 
     @Override
-    public void onStart2() {
+    public void onTimeout() {
         MessageHelper.showNetworkError();
     }
 

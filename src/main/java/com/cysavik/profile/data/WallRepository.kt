@@ -375,7 +375,7 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
                 // not only runtime errors, ends in onFail.
                 callback.onProgress(code)
             } else if (error is SocketTimeoutException) {
-                callback.onStart2()
+                callback.onTimeout()
             } else if (error is IOException) {
                 callback.onFinish()
             } else {

@@ -210,7 +210,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
         throwable.printStackTrace()
     }
 
-    override fun onStart2() {
+    override fun onTimeout() {
 
     }
 

@@ -296,7 +296,7 @@ class UserProfileFragment : BaseProfileFragment() {
         }
     }
 
-    override fun onStart2() {
+    override fun onTimeout() {
         MessageHelper.showSnackbarDefault(view, R.string.error_network_fail)
     }
 
