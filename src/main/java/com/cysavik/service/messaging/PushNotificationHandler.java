@@ -107,28 +107,28 @@ public final class PushNotificationHandler {
      * first such push, later ones of that type are dropped.
      */
     public final void handlePush(PushData pushData) {
-        new StringBuilder("RegIntentService NotificationJobService scheduleJob type ").append(pushData.getString2("type"));
+        new StringBuilder("RegIntentService NotificationJobService scheduleJob type ").append(pushData.getString("type"));
         try {
             // Drop pushes that were already delivered once
-            switch (pushData.getString2("type")) {
+            switch (pushData.getString("type")) {
                 case "chat_new_message":
-                    if (handledMessageIds.contains(pushData.getString2("message_id").hashCode())) return;
-                    handledMessageIds.add(pushData.getString2("message_id").hashCode());
+                    if (handledMessageIds.contains(pushData.getString("message_id").hashCode())) return;
+                    handledMessageIds.add(pushData.getString("message_id").hashCode());
                     break;
                 case "wall_like":
                 case "wall_like_delete":
                     // Likes and like removals share one set keyed by "created", so a like and a
                     // removal with the same timestamp count as one push.
-                    if (handledLikeHashes.contains(pushData.getString2("created").hashCode())) return;
-                    handledLikeHashes.add(pushData.getString2("created").hashCode());
+                    if (handledLikeHashes.contains(pushData.getString("created").hashCode())) return;
+                    handledLikeHashes.add(pushData.getString("created").hashCode());
                     break;
                 case "wall_comment":
-                    if (handledCommentHashes.contains(pushData.getString2("created").hashCode())) return;
-                    handledCommentHashes.add(pushData.getString2("created").hashCode());
+                    if (handledCommentHashes.contains(pushData.getString("created").hashCode())) return;
+                    handledCommentHashes.add(pushData.getString("created").hashCode());
                     break;
                 case "system_typing":
                     // Typing pushes go into the same set as chat message ids, keyed by "time".
-                    int hashCode = pushData.getString2("time").hashCode();
+                    int hashCode = pushData.getString("time").hashCode();
                     if (handledMessageIds.contains(hashCode)) return;
                     handledMessageIds.add(hashCode);
                     break;
@@ -144,7 +144,7 @@ public final class PushNotificationHandler {
     }
 
     /**
-     * Holds either a Bundle or a JSONObject, and getString2 reads whichever was given. Branches
+     * Holds either a Bundle or a JSONObject, and getString reads whichever was given. Branches
      * that read bundle directly see null for JSON-built data and report or fail there.
      */
     public static final class PushData {
@@ -163,7 +163,7 @@ public final class PushNotificationHandler {
          * Never returns null. A missing Bundle key, or one mapped to null, gives the default. A
          * failed JSON lookup is printed and gives the same default.
          */
-        public final String getString2(String key) {
+        public final String getString(String key) {
             if (bundle != null) {
                 return bundle.getString(key, "");
             }
@@ -193,8 +193,8 @@ public final class PushNotificationHandler {
             if (this.pushData == null) return;
 
             try {
-                new StringBuilder("manageTask ").append(pushData.getString2("type"));
-                String type = pushData.getString2("type");
+                new StringBuilder("manageTask ").append(pushData.getString("type"));
+                String type = pushData.getString("type");
                 new StringBuilder("manageTask type ").append(type).append(" token empty ").append(TinyDbWrap.TinyDbHolder.getInstance().getAuthToken(false).isEmpty());
                 long jObject;
                 String strObject;
@@ -331,16 +331,16 @@ public final class PushNotificationHandler {
                             return;
                         }
 
-                        // A missing "user_id" comes back from getString2 as its default, fails
+                        // A missing "user_id" comes back from getString as its default, fails
                         // Long.parseLong, and ends in the outer catch.
-                        strObject = pushData.getString2("user_id");
+                        strObject = pushData.getString("user_id");
                         if (strObject == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("user_id is null from bundle"));
                             return;
                         }
 
                         long userId = Long.parseLong(strObject);
-                        strObject = pushData.getString2("item_id");
+                        strObject = pushData.getString("item_id");
                         if (strObject == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("profile_image_id is null from bundle"));
                             return;
@@ -349,7 +349,7 @@ public final class PushNotificationHandler {
                         long itemId = Long.parseLong(strObject);
                         // Likes by the current user on their own items produce no notification.
                         if (userId != CurrentUser.getCurrentUserId()) {
-                            String str = pushData.getString2("item_type");
+                            String str = pushData.getString("item_type");
                             String objStr = null;
                             // This is a string switch by hash, then equals. "ar" picks the AR text
                             // and "image" the photo text. Any other value, including a hash match
@@ -380,14 +380,14 @@ public final class PushNotificationHandler {
                         }
                         return;
                     case "wall_like_delete":
-                        strObject = pushData.getString2("user_id");
+                        strObject = pushData.getString("user_id");
                         if (strObject == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("user_id is null from bundle"));
                             return;
                         }
 
                         long userIdOwner = Long.parseLong(strObject);
-                        strObject = pushData.getString2("item_id");
+                        strObject = pushData.getString("item_id");
                         if (strObject == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("profile_image_id is null from bundle"));
                             return;
@@ -405,36 +405,36 @@ public final class PushNotificationHandler {
                             return;
                         }
 
-                        strObject = pushData.getString2("user_id");
+                        strObject = pushData.getString("user_id");
                         if (strObject == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("user_id is null from bundle"));
                             return;
                         }
 
                         long userIdOw = Long.parseLong(strObject);
-                        strObject = pushData.getString2("item_id");
+                        strObject = pushData.getString("item_id");
                         if (strObject == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("profile_image_id is null from bundle"));
                             return;
                         }
 
                         long itemIdd = Long.parseLong(strObject);
-                        strObject = pushData.getString2("id");
+                        strObject = pushData.getString("id");
                         if (strObject == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("id is null from bundle"));
                             return;
                         }
 
                         long commentId = Long.parseLong(strObject);
-                        strObject = pushData.getString2("created");
+                        strObject = pushData.getString("created");
                         if (strObject == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("creation_time is null from bundle"));
                             return;
                         }
                         String creationTime = strObject;
-                        // "text" is passed as is and is the getString2 default when absent.
+                        // "text" is passed as is and is the getString default when absent.
                         if (userIdOw != CurrentUser.getCurrentUserId()) {
-                            String text = pushData.getString2("text");
+                            String text = pushData.getString("text");
                             AnalyticsTracker2.sendEvent("Push notification", "Received", "Other");
                             CysavikApp.getInstance().executeOnCommonPool(() -> notifyPostComment(userIdOw, commentId, itemIdd, text, creationTime));
                         }
@@ -493,7 +493,7 @@ public final class PushNotificationHandler {
 
         @Override
         public final String toString() {
-            return "hash " + this.hashCode() + " type " + this.pushData.getString2("type") + " time " + System.currentTimeMillis();
+            return "hash " + this.hashCode() + " type " + this.pushData.getString("type") + " time " + System.currentTimeMillis();
         }
     }
 
