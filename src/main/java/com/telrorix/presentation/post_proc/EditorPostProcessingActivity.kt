@@ -440,13 +440,13 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
             // Sending as a message skips export here and goes straight to the share screen.
             ContentDestination.MESSAGE -> (presenter.router as FinalContentView).onContentPrepared(contentPath, finalType)
             ContentDestination.MEMORY -> if (needsExport) {
-                presenter.mvpViewNotNull.showLoading2()
+                presenter.mvpViewNotNull.stopPlayback()
                 (presenter.router as FinalContentView).openDestination(contentDestination, finalType, null, null, null, contentPath, audioPath, true)
             } else {
                 presenter.prepareForPreview(contentPath, finalType)
             }
             ContentDestination.SHARE -> if (needsExport) {
-                presenter.mvpViewNotNull.showLoading2()
+                presenter.mvpViewNotNull.stopPlayback()
                 (presenter.router as FinalContentView).openDestination(contentDestination, finalType, null, null, null, contentPath, audioPath, true)
             } else {
                 presenter.prepareForPost(contentPath, finalType)
@@ -454,11 +454,11 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
             // Profile destinations always go through export, whether or not stickers or audio
             // exist.
             ContentDestination.PROFILE_FROM_PROFILE, ContentDestination.PROFILE -> {
-                presenter.mvpViewNotNull.showLoading2()
+                presenter.mvpViewNotNull.stopPlayback()
                 (presenter.router as FinalContentView).openDestination(contentDestination, finalType, null, null, null, contentPath, audioPath, true)
             }
             ContentDestination.CHAT -> if (needsExport) {
-                presenter.mvpViewNotNull.showLoading2()
+                presenter.mvpViewNotNull.stopPlayback()
                 (presenter.router as FinalContentView).openDestination(contentDestination, finalType, null, null, null, contentPath, audioPath, false)
             } else {
                 presenter.prepareContent(contentPath, finalType)
@@ -761,7 +761,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
         }
     }
 
-    override fun showLoading2() {
+    override fun stopPlayback() {
         playController!!.stopAll()
     }
 

@@ -36,7 +36,7 @@ class FinalContentPresenter @Inject constructor(mPrepareContentInteractor: FileR
     fun prepareContent(path: String, finalType: FinalType) {
         interactor.subscribeWithError(FileResolvePresenter.LoadRequest(path, finalType, false), Consumer { result ->
             router!!.onContentPreparedForPost(result.path, result.type)
-        }, Consumer { mvpViewNotNull.showLoading2() })
+        }, Consumer { mvpViewNotNull.stopPlayback() })
     }
 
     /**
@@ -46,12 +46,12 @@ class FinalContentPresenter @Inject constructor(mPrepareContentInteractor: FileR
     fun prepareForPost(path: String, finalType: FinalType) {
         interactor.subscribeWithError(FileResolvePresenter.LoadRequest(path, finalType, true), Consumer { result ->
             mvpViewNotNull.showResult(result.path, result.type)
-        }, Consumer { mvpViewNotNull.showLoading2() })
+        }, Consumer { mvpViewNotNull.stopPlayback() })
     }
 
     fun prepareForPreview(path: String, finalType: FinalType) {
         interactor.subscribeWithError(FileResolvePresenter.LoadRequest(path, finalType, false), Consumer {
             mvpViewNotNull.showError()
-        }, Consumer { mvpViewNotNull.showLoading2() })
+        }, Consumer { mvpViewNotNull.stopPlayback() })
     }
 }

@@ -7,7 +7,7 @@ import com.cysavik.basemvp.MvpView;
  */
 public interface PostProcessingView extends MvpView {
 
-    void showLoading2();
+    void stopPlayback();
 
     void showResult(String basePath, FinalType type);
 
