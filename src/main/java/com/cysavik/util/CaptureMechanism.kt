@@ -166,7 +166,7 @@ class CaptureMechanism(activity: BaseActivity2,
                             ?.let { TargetSize(it.width, it.height) }
                     intent.putExtra("s98df0s98df", 1920)
                     intent.putExtra("target_size", targetSize)
-                    resultView.startActivity2(intent)
+                    resultView.prepareCropIntent(intent)
                     resultView.startActivityForResult(intent, 104)
 
                     // cameraPending is false only after launchGallery, so this event counts
@@ -268,7 +268,7 @@ class CaptureMechanism(activity: BaseActivity2,
 
         fun getActivity(): Activity
 
-        fun startActivity2(intent: Intent)
+        fun prepareCropIntent(intent: Intent)
 
         fun isAlive(): Boolean
     }

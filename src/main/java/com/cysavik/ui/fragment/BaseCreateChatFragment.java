@@ -678,7 +678,7 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
     }
 
     @Override
-    public final void startActivity2(Intent intent) {
+    public final void prepareCropIntent(Intent intent) {
         // This only adds the extra to the intent. Nothing is started here.
         intent.putExtra("sdf7s7df68s76df8", -1L);
     }

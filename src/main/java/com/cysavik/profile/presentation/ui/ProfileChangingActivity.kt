@@ -491,7 +491,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         }
     }
 
-    override fun startActivity2(intent: Intent) {
+    override fun prepareCropIntent(intent: Intent) {
 
     }
 

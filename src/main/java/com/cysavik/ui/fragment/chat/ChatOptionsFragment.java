@@ -860,7 +860,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
     }
 
     @Override
-    public final void startActivity2(Intent intent) {
+    public final void prepareCropIntent(Intent intent) {
         intent.putExtra("sdf7s7df68s76df8", chatId);
     }
 

@@ -388,7 +388,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
     }
 
     @Override
-    public final void startActivity2(Intent intent) {
+    public final void prepareCropIntent(Intent intent) {
 
     }
 
