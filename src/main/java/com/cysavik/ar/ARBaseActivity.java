@@ -146,7 +146,7 @@ public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleAct
 
 	@Nullable
 	@Override
-	public final ActivityHost getActivity2() {
+	public final ActivityHost getActivityHost() {
 		// This always returns this activity and never null.
 		return this;
 	}

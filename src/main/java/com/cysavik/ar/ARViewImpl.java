@@ -527,7 +527,7 @@ public abstract class ARViewImpl<T extends ArScreenView.ArViewListener> extends 
 
     @Nullable
     private ActivityHost getCommonActivity() {
-        return controlParentListener != null ? controlParentListener.getActivity2() : null;
+        return controlParentListener != null ? controlParentListener.getActivityHost() : null;
     }
 
     protected final boolean isHostPaused() {

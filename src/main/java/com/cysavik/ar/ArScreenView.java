@@ -20,7 +20,7 @@ public interface ArScreenView<T extends ArScreenView.ArViewListener> {
          * May return null; callers must check.
          */
         @Nullable
-        ActivityHost getActivity2();
+        ActivityHost getActivityHost();
 
         boolean isFinishing();
 

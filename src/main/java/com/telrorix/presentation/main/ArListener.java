@@ -59,7 +59,7 @@ final class ArListener implements ArPanel.ArPanelListener {
 
     @Override
     @Nullable
-    public ActivityHost getActivity2() {
+    public ActivityHost getActivityHost() {
         return (ActivityHost) editorView.getContext();
     }
 
@@ -75,14 +75,14 @@ final class ArListener implements ArPanel.ArPanelListener {
     @Override
     @Nullable
     public Window getWindow2() {
-        ActivityHost activityHost = getActivity2();
+        ActivityHost activityHost = getActivityHost();
         if (activityHost == null) return null;
         return activityHost.getWindow();
     }
 
     @Override
     public boolean isFinishing() {
-        ActivityHost activityHost = getActivity2();
+        ActivityHost activityHost = getActivityHost();
         return activityHost == null || activityHost.isFinishing();
     }
 
