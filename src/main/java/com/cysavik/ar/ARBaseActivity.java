@@ -135,7 +135,7 @@ public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleAct
 
 	@Nullable
 	@Override
-	public final Window getWindow2() {
+	public final Window getHostWindow() {
 		return getWindow();
 	}
 

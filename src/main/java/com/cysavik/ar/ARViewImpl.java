@@ -540,7 +540,7 @@ public abstract class ARViewImpl<T extends ArScreenView.ArViewListener> extends 
     @Override
     public Window getApplicationWindow() {
         if (controlParentListener != null)
-            return controlParentListener.getWindow2();
+            return controlParentListener.getHostWindow();
         return null;
     }
 

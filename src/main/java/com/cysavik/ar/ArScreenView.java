@@ -30,7 +30,7 @@ public interface ArScreenView<T extends ArScreenView.ArViewListener> {
          * May return null; callers must check.
          */
         @Nullable
-        Window getWindow2();
+        Window getHostWindow();
 
         // Called when a call connects (ARViewImpl); no listener in the tree reacts yet.
         default void onConnectedToUser() { }

@@ -74,7 +74,7 @@ final class ArListener implements ArPanel.ArPanelListener {
 
     @Override
     @Nullable
-    public Window getWindow2() {
+    public Window getHostWindow() {
         ActivityHost activityHost = getActivityHost();
         if (activityHost == null) return null;
         return activityHost.getWindow();
