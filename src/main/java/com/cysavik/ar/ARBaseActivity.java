@@ -140,7 +140,7 @@ public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleAct
 	}
 
 	@Override
-	public final void finish2() {
+	public final void finishHost() {
 		finish();
 	}
 

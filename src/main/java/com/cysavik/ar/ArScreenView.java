@@ -14,7 +14,7 @@ public interface ArScreenView<T extends ArScreenView.ArViewListener> {
 
     interface ArViewListener {
 
-        void finish2();
+        void finishHost();
 
         /**
          * May return null; callers must check.

@@ -87,7 +87,7 @@ final class ArListener implements ArPanel.ArPanelListener {
     }
 
     @Override
-    public void finish2() {
+    public void finishHost() {
 
         // While paused the exit is deferred, and onResumeEditor posts it on the next resume.
         if (editorView.paused) {
