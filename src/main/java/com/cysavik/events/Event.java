@@ -769,7 +769,7 @@ public final class Event {
 
             @Override
             public final void bindAvatar(@NonNull AvatarView avatarView) {
-                avatarView.displayImage2(chat, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
+                avatarView.displayImage(chat, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
             }
 
             @Override

@@ -118,7 +118,7 @@ public class ChoosableAdapter<T extends Choosable> extends RecyclerView.Adapter<
         } else {
             holder.name.setTextColor(context.getResources().getColor(R.color.black));
             holder.name.setText(item.getName());
-            holder.avatar.displayImage2(item, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
+            holder.avatar.displayImage(item, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
             holder.checkBox.setVisibility(checkable ? checkboxVisibility : View.GONE);
             holder.checkBox.setChecked(isChecked(item.getChoosableId()));
         }

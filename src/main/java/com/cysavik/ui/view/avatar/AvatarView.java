@@ -71,7 +71,7 @@ public class AvatarView extends FrameLayout {
      * Without an other user, the source's thumbnail URL is loaded directly, with no initials
      * fallback for an empty URL.
      */
-    public final void displayImage2(AvatarSource source, DisplayImageOptions displayOptions, boolean isInTaxi, boolean checkAlreadyLoaded) {
+    public final void displayImage(AvatarSource source, DisplayImageOptions displayOptions, boolean isInTaxi, boolean checkAlreadyLoaded) {
         new StringBuilder("AvatarView displayImage ").append(avatarImageView.hashCode());
         User otherUser = source.getOtherUserThrowNonFatalCrash();
         if (otherUser == null) {

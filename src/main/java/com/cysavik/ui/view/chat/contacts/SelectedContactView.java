@@ -30,7 +30,7 @@ public final class SelectedContactView extends RelativeLayout {
 
     public final void bind(Choosable choosable) {
         setTag(choosable.getChoosableId());
-        avatar.displayImage2(choosable, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
+        avatar.displayImage(choosable, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
         ((TextView) findViewById(R.id.name)).setText(choosable.getName());
     }
 

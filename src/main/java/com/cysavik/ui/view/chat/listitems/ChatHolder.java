@@ -109,7 +109,7 @@ public final class ChatHolder extends BaseHolder implements View.OnClickListener
             }
 
             itemView.measure(0, 0);
-            avatar.displayImage2(chatter, ImageOptions.getInstance().avatarOptions, true, false);
+            avatar.displayImage(chatter, ImageOptions.getInstance().avatarOptions, true, false);
 
             final Message lastMessage = chatter.getLastMessage();
             // Breaking out of this labeled block skips the gravity, text and date steps, so the
