@@ -183,7 +183,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
                 @Override
                 public void onComplete() {
                     doneButton.setVisibility(View.VISIBLE);
-                    playVideo2(surfaceHolder);
+                    playVideo(surfaceHolder);
                     videoObserver.dispose();
                 }
 
@@ -246,12 +246,12 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
         new StringBuilder("onResume mMediaPlayer exist = ").append(mediaPlayer != null);
         surfaceHolder.addCallback(this);
 
-        // An existing player is resumed. Otherwise playVideo2 starts one, and it does nothing
+        // An existing player is resumed. Otherwise playVideo starts one, and it does nothing
         // while rendering has not produced a path yet.
         if (mediaPlayer != null) {
             mediaPlayer.start();
         } else {
-            playVideo2(surfaceHolder);
+            playVideo(surfaceHolder);
         }
     }
 
@@ -308,7 +308,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
     }
 
     /**
-     * The field is always cleared, even if stop or release throws, so the next playVideo2 call
+     * The field is always cleared, even if stop or release throws, so the next playVideo call
      * builds a fresh player.
      */
     private void releaseMediaPlayer() {
@@ -368,7 +368,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
      * surfaceCreated and onResume both call it without starting playback twice. Errors are logged
      * and swallowed.
      */
-    private void playVideo2(SurfaceHolder surfaceHolder) {
+    private void playVideo(SurfaceHolder surfaceHolder) {
         if (videoPath == null || (mediaPlayer != null && mediaPlayer.isPlaying())) {
             return;
         }
@@ -399,7 +399,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceHolder = holder;
-        playVideo2(holder);
+        playVideo(holder);
     }
 
 
