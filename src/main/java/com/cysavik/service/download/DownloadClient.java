@@ -87,7 +87,7 @@ public class DownloadClient {
      */
     public final void subscribe(Class tClass, SubscriberFactory factory) {
         if (this.service != null) {
-            service.subscribe3(tClass, factory);
+            service.subscribe(tClass, factory);
         }
     }
 }

@@ -372,7 +372,7 @@ public class DownloadService extends Service implements DownloadServiceApi, com.
     }
 
     @Override
-    public final void subscribe3(Class tClass, SubscriberFactory factory) {
+    public final void subscribe(Class tClass, SubscriberFactory factory) {
         for (BaseDownloadTask task : taskMap.values()) {
             if (task.getClass().equals(tClass)) {
                 try {

@@ -11,5 +11,5 @@ public interface DownloadServiceApi {
 
     void cancelTask(int taskId);
 
-    void subscribe3(Class aClass, SubscriberFactory factory);
+    void subscribe(Class aClass, SubscriberFactory factory);
 }
