@@ -171,7 +171,7 @@ public class ChatterFilterInteractor extends BaseUseCase {
         if (chatList == null) {
             return chatterListResult;
         }
-        final List<Chatter> result = GetChatterListInteractor.prepareChatList2(parameter, chatList);
+        final List<Chatter> result = GetChatterListInteractor.prepareChatList(parameter, chatList);
         chatterListResult = new ChatterListResult(result, chatterListResult.provider);
         CysavikApp.getInstance().logTiming("OnChatterListUpdatesInteractor prepareChatList finish");
         return chatterListResult;

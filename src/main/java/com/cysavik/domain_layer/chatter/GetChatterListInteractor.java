@@ -86,13 +86,13 @@ public final class GetChatterListInteractor extends BaseUseCase {
         if (value == null) {
             return r;
         } else {
-            List<Chatter> chatters = prepareChatList2(parameter, value);
+            List<Chatter> chatters = prepareChatList(parameter, value);
             CysavikApp.getInstance().logTiming("GetChatterListInteractor prepareChatList finish");
             return new ChatterListResult(chatters, r.provider);
         }
     }
 
-    public static List<Chatter> prepareChatList2(ChatterListParameter parameter, @NonNull List<? extends Chatter> chatters) {
+    public static List<Chatter> prepareChatList(ChatterListParameter parameter, @NonNull List<? extends Chatter> chatters) {
         if (parameter.ignoreGroups) {
             List<Chatter> newChatList = new ArrayList<>();
             for (Chatter item : chatters) {
