@@ -819,7 +819,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
         fun setPlaying(playing: Boolean) {
             val content = editorFragment!!
             if (playing) {
-                content.videoObserver!!.play2()
+                content.videoObserver!!.play()
             } else {
                 content.videoObserver!!.pause()
             }

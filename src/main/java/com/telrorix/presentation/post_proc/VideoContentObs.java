@@ -93,7 +93,7 @@ public class VideoContentObs implements LifecycleObserver, SurfaceHolder.Callbac
 
         if (playPending) {
             playPending = false;
-            play2();
+            play();
         }
     }
 
@@ -102,7 +102,7 @@ public class VideoContentObs implements LifecycleObserver, SurfaceHolder.Callbac
         resumed = false;
     }
 
-    public final void play2() {
+    public final void play() {
         // Before ON_RESUME the request is remembered, and onResume runs it once.
         if (!resumed) {
             playPending = true;
