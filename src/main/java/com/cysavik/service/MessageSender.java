@@ -350,7 +350,7 @@ public class MessageSender {
                             current.getTimestamp());
                     new StringBuilder().append("sendCallMessage chatCall = ").append(fromServ.getCall());
                     applyUploadResult(fromServ, current);
-                    onMessageSent2(fromServ, current, resend);
+                    onMessageSent(fromServ, current, resend);
                 } catch (ApiException e) {
                     onSendFailed(current, e);
                 } catch (Exception e) {
@@ -540,7 +540,7 @@ public class MessageSender {
     private void handleServerMessage(@NonNull JsonObject response, @NonNull Message prev, boolean resend) {
         Message fromServ = ChatMessages.parseMessage(response.toString());
         applyUploadResult(fromServ, prev);
-        onMessageSent2(fromServ, prev, resend);
+        onMessageSent(fromServ, prev, resend);
     }
 
     /**
@@ -643,7 +643,7 @@ public class MessageSender {
         }
     }
 
-    private void onMessageSent2(Message fromServ, Message prev, boolean resend) {
+    private void onMessageSent(Message fromServ, Message prev, boolean resend) {
         new StringBuilder().append("onMessageSent() fromServ.getId() = ").append(fromServ.getId());
 
         Chat chat = Chat.getChatNullExceptionWithUsers(fromServ.getChat());
