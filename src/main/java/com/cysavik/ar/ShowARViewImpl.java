@@ -124,7 +124,7 @@ public class ShowARViewImpl extends ARViewImpl<ArScreenView.ArViewListener> impl
                     // onLoadingSucceeded then shows it once the download finishes.
                     boolean exists = loadMedia(attach, side, attach.getImage().getLocal_path());
                     if (!exists) {
-                        chatMediaLoader.loadImage2(new ChatImageLoader.ChatImageRequest() {
+                        chatMediaLoader.loadImage(new ChatImageLoader.ChatImageRequest() {
                             @Override
                             public Long getId() {
                                 return chatObject.getId();

@@ -43,7 +43,7 @@ public final class ChatImageLoader {
         observers.remove(pListener);
     }
 
-    public final synchronized void loadImage2(final ChatImageLoader.ChatImageRequest request) {
+    public final synchronized void loadImage(final ChatImageLoader.ChatImageRequest request) {
         new StringBuilder("contains ").append(loadingIds.contains(request.getId())).append(" id ").append(request.getId()).append(" hash ")
                 .append(hashCode()).append(" thread ").append(Thread.currentThread().getName());
         // A request whose id is already loading is dropped. The id is removed again on completion

@@ -665,7 +665,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         if (image == null) {
             return;
         }
-        chatUtil.loadImage2(new ChatImageLoader.ChatImageRequest() {
+        chatUtil.loadImage(new ChatImageLoader.ChatImageRequest() {
             @Override
             public Long getId() {
                 return message.getInternalId();
