@@ -266,7 +266,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		    chatARObject.setTitle_text(title.text);
 		    chatARObject.setTitle_color(AppUtils.toHexColor(title.style));
         }
-        final List<String> animations = this.getSelectedAnimations2();
+        final List<String> animations = this.getSelectedAnimations();
         final ARModelAttach model = new ARModelAttach();
         if (!animations.isEmpty()) {
             model.setAnimations(animations);
@@ -409,7 +409,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 	 * This returns null after finishing the activity when there is no engine, so callers must
 	 * handle null.
 	 */
-	public final List<String> getSelectedAnimations2() {
+	public final List<String> getSelectedAnimations() {
 		if (arEngine == null) {
 			CysavikApp.reportNonFatal(new RenderNullException("getSelectedAnimations() mEngine == null"));
 			finish();

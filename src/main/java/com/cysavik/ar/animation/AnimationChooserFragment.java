@@ -98,7 +98,7 @@ public class AnimationChooserFragment extends Fragment {
 
 		// The host must be ARActivity or this cast throws. A null or empty list keeps the
 		// adapter's empty selection.
-		List<String> selected = ( (ARActivity) getActivity() ).getSelectedAnimations2();
+		List<String> selected = ( (ARActivity) getActivity() ).getSelectedAnimations();
 		if ( selected != null && !selected.isEmpty() ) {
 			// The list is copied, so later adds and removes in the adapter do not change the list
 			// the activity returned.
