@@ -219,7 +219,7 @@ public class LiveTypingNotification implements AppState.Callback {
                                             // before posting the new one.
                                             cancelNotification(chatId);
 
-                                            CysavikApp.getInstance().mainHandler.post(() -> showNotification2(finalMsgStr));
+                                            CysavikApp.getInstance().mainHandler.post(() -> showNotification(finalMsgStr));
 
                                             if (AppState.getInstance().foreground) {
                                                 CysavikApp.getInstance().mainHandler.postDelayed(() -> hideCurrent(), 3000);
@@ -267,7 +267,7 @@ public class LiveTypingNotification implements AppState.Callback {
         }
     }
 
-    private void showNotification2(String s) {
+    private void showNotification(String s) {
         NotificationCompat.Builder builder = buildNotification(s);
         final Notification notification = builder.build();
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
