@@ -4,5 +4,5 @@ public interface ChatRefreshable {
     /**
      * Implementers reload their chat data when this is called.
      */
-    void refresh2();
+    void refresh();
 }

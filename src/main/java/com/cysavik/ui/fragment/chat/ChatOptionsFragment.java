@@ -934,7 +934,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
         // A live chat interactor reloads the wallpaper now. Otherwise the ChatFragment is flagged
         // to reload, and if neither exists only the stored value changes.
         if (activity.chatInteractor != null) {
-            activity.chatInteractor.refresh2();
+            activity.chatInteractor.refresh();
         } else {
             if (chatFragment != null) {
                 chatFragment.wallpaperChanged = true;
