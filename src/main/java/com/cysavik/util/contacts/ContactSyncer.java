@@ -124,7 +124,7 @@ public final class ContactSyncer implements ApiCallback {
         boolean syncing = com.cysavik.asynctask.contacts.ContactSyncer.isSyncing();
         if (!syncing) {
             com.cysavik.asynctask.contacts.ContactSyncer.observeSync(update)
-                    .map(value -> ContactSyncer.this.insertRawData2(value))
+                    .map(value -> ContactSyncer.this.insertRawData(value))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.from(CysavikApp.getInstance().commonPool))
                     .subscribe(new Consumer<ListHolder>() {
@@ -141,7 +141,7 @@ public final class ContactSyncer implements ApiCallback {
         }
     }
 
-    private ListHolder insertRawData2(ListHolder listHolder) throws Exception {
+    private ListHolder insertRawData(ListHolder listHolder) throws Exception {
         if (listHolder.items == null || 0 == listHolder.items.size()) {
             return listHolder;
         }
