@@ -570,7 +570,7 @@ public class CameraPreview extends CameraSource {
     }
 
     @Override
-    public final int getRotation2(){
+    public final int getDisplayOrientation(){
         return displayOrientation;
     }
 }

@@ -28,7 +28,7 @@ public abstract class CameraSource {
     public abstract void pausePreview();
 
     /** The display orientation the preview was set to, in degrees. */
-    public abstract int getRotation2();
+    public abstract int getDisplayOrientation();
 
     public void clearListener() {
         surfaceListener = null;
