@@ -397,7 +397,7 @@ public class MessageProcessor {
 
                     // Notifies only for incoming, visible, non-history messages in unmuted chats.
                     // The app must be in the background, or the call or editor screen on top.
-                    if (!CysavikApp.getInstance().isInForeground() || AppUtils.isTopActivity(CallActivity.getStaticComponentName(), context) || AppUtils.isTopActivity(EditorV2Activity.getComponentName2(), context)) {
+                    if (!CysavikApp.getInstance().isInForeground() || AppUtils.isTopActivity(CallActivity.getStaticComponentName(), context) || AppUtils.isTopActivity(EditorV2Activity.getStaticComponentName(), context)) {
                         if (isNotMuted(chat.getId())) {
                             if (user == null) {
                                 CysavikApp.reportNonFatal(new OwnerNullException("owner is null. push skip"));

@@ -224,7 +224,7 @@ public class EditorV2Activity extends BaseActivity2 implements SupportInjectorHo
     }
 
     @RequiresApi
-    public static ComponentName getComponentName2() {
+    public static ComponentName getStaticComponentName() {
         return componentName;
     }
     @RequiresApi
