@@ -162,11 +162,11 @@ public class ForwardMessageActivity extends LifecycleActivity {
     private void onSearchFocusChange(View view, boolean focused) {
         if (!focused) {
             // Losing focus hides the keyboard 300 ms later instead of at once.
-            CysavikApp.getInstance().mainHandler.postDelayed(this::hideKeyboard2, 300);
+            CysavikApp.getInstance().mainHandler.postDelayed(this::hideSearchKeyboard, 300);
         }
     }
 
-    private void hideKeyboard2() {
+    private void hideSearchKeyboard() {
         AppUtils.hideKeyboard(this, searchEditText);
     }
 
