@@ -1,7 +1,7 @@
 package com.telrorix.engine;
 
 import com.cysavik.api.ApiService;
-import com.cysavik.api.ApiService$7;
+import com.cysavik.api.LoadArModelsCallable;
 import com.cysavik.database2.ARModel;
 import com.telrorix.effects.model.EffectItem;
 
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The editor's source of AR exhibits: the AR models the server lists (ApiService$7), read
+ * The editor's source of AR exhibits: the AR models the server lists (LoadArModelsCallable), read
  * once and kept until reset.
  */
 public class EditorEngine {
@@ -18,7 +18,7 @@ public class EditorEngine {
     @SuppressWarnings("unchecked")
     public synchronized List<EffectItem> loadEffects() throws Exception {
         if (effects == null) {
-            effects = new ArrayList<>((List<ARModel>) new ApiService$7(ApiService.getInstance()).call());
+            effects = new ArrayList<>((List<ARModel>) new LoadArModelsCallable(ApiService.getInstance()).call());
         }
         return new ArrayList<>(effects);
     }

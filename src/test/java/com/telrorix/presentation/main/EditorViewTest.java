@@ -122,7 +122,7 @@ public class EditorViewTest {
         assertTrue(new java.io.File(next.getStringExtra("path")).length() > 0);
     }
 
-    /** On the AR-exhibits tab, the AR panel's edit asks for the server's AR models (ApiService$7), listed as model items. */
+    /** On the AR-exhibits tab, the AR panel's edit asks for the server's AR models (LoadArModelsCallable), listed as model items. */
     @Test
     public void exhibitsTabListsTheServersArModels() throws Exception {
         long skater = server.addArModel("ar_museum_skater");

@@ -10,12 +10,12 @@ import java.util.concurrent.Callable;
 
 import retrofit2.Response;
 
-public final class ApiService$6 implements Callable {
+public final class GetPinsNearCallable implements Callable {
     final ApiService service;
     final double lat;
     final double lng;
 
-    public ApiService$6(final ApiService service, final double lat, final double lng) {
+    public GetPinsNearCallable(final ApiService service, final double lat, final double lng) {
         this.service = service;
         this.lat = lat;
         this.lng = lng;
@@ -31,7 +31,7 @@ public final class ApiService$6 implements Callable {
      */
     private List<PinModelBase> fetchPinsNear() throws Exception {
         try {
-            // A blocking call. Unlike ApiService$5, lat and lng go as separate doubles, not a
+            // A blocking call. Unlike GetPinsCallable, lat and lng go as separate doubles, not a
             // joined string.
             final Response<PinListResponse> response = this.service.api.getPinsNear(ApiService
                     .getAuthHeader(), this.lat, this.lng).execute();

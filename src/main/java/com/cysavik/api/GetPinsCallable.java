@@ -10,14 +10,14 @@ import java.util.concurrent.Callable;
 
 import retrofit2.Response;
 
-public final class ApiService$5 implements Callable {
+public final class GetPinsCallable implements Callable {
     final ApiService service;
     final double lat1;
     final double lng1;
     final double lat2;
     final double lng2;
 
-    public ApiService$5(final ApiService service, final double lat1, final double lng1, final double lat2, final double lng2) {
+    public GetPinsCallable(final ApiService service, final double lat1, final double lng1, final double lat2, final double lng2) {
         this.service = service;
         this.lat1 = lat1;
         this.lng1 = lng1;

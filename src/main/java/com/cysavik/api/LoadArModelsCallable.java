@@ -9,10 +9,10 @@ import java.util.concurrent.Callable;
 
 import retrofit2.Response;
 
-public final class ApiService$7 implements Callable {
+public final class LoadArModelsCallable implements Callable {
     final ApiService service;
 
-    public ApiService$7(final ApiService service) {
+    public LoadArModelsCallable(final ApiService service) {
         this.service = service;
     }
 
