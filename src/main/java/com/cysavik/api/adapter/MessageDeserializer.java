@@ -6,6 +6,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.ar.game.ArContent;
 import com.cysavik.cache.CacheDatabase2;
@@ -29,6 +30,7 @@ import com.cysavik.util.AppUtils;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +70,7 @@ public final class MessageDeserializer implements JsonDeserializer {
         JsonElement deliveredIds = jsonObject.get("delivered_ids");
         if (deliveredIds != null) {
             List<Delivered> deliveredList = message.getDeliveredList();
-            for (Map.Entry<String, Integer> entry : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new MessageDeserializer$1().getType())).entrySet()) {
+            for (Map.Entry<String, Integer> entry : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new DeliveredIdsType().getType())).entrySet()) {
                 // Widened to long before multiplying, so large second values do not overflow int:
                 // 1700000000 becomes 1700000000000.
                 Delivered delivered = new Delivered(Long.valueOf((String) entry.getKey()).longValue(), ((long) ((Integer) entry.getValue()).intValue()) * 1000, message.getInternalId());
@@ -85,7 +87,7 @@ public final class MessageDeserializer implements JsonDeserializer {
         deliveredIds = jsonObject.get("read_ids");
         if (deliveredIds != null) {
             List<Read> readList = message.getReadList();
-            for (Map.Entry<String, Integer> entry2 : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new MessageDeserializer$3().getType())).entrySet()) {
+            for (Map.Entry<String, Integer> entry2 : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new ReadIdsType().getType())).entrySet()) {
                 Read read = new Read(Long.valueOf((String) entry2.getKey()).longValue(), ((long) ((Integer) entry2.getValue()).intValue()) * 1000, message.getInternalId());
                 if (!readList.contains(read)) {
                     message.addRead(read);
@@ -98,7 +100,7 @@ public final class MessageDeserializer implements JsonDeserializer {
         deliveredIds = jsonObject.get("played_ids");
         if (deliveredIds != null) {
             List<Played> playedList = message.getPlayedList();
-            for (Map.Entry<String, Integer> entry22 : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new MessageDeserializer$5().getType())).entrySet()) {
+            for (Map.Entry<String, Integer> entry22 : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new PlayedIdsType().getType())).entrySet()) {
                 Played played = new Played(Long.valueOf((String) entry22.getKey()).longValue(), ((long) ((Integer) entry22.getValue()).intValue()) * 1000, message.getInternalId());
                 if (!playedList.contains(played)) {
                     message.addPlayed(played);
@@ -293,5 +295,29 @@ public final class MessageDeserializer implements JsonDeserializer {
                 break;
         }
         return message;
+    }
+
+    /**
+     * Map type token for delivered_ids: user id strings to seconds.
+     */
+    static final class DeliveredIdsType extends TypeToken<HashMap<String, Integer>> {
+        DeliveredIdsType() {
+        }
+    }
+
+    /**
+     * Map type token for read_ids: user id strings to seconds.
+     */
+    static final class ReadIdsType extends TypeToken<HashMap<String, Integer>> {
+        ReadIdsType() {
+        }
+    }
+
+    /**
+     * Map type token for played_ids: user id strings to seconds.
+     */
+    static final class PlayedIdsType extends TypeToken<HashMap<String, Integer>> {
+        PlayedIdsType() {
+        }
     }
 }
