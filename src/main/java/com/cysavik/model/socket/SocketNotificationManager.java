@@ -1,7 +1,9 @@
 package com.cysavik.model.socket;
 
+import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.Build;
+import android.os.IBinder;
 
 import com.codebutler.android_websockets.WebSocketClient;
 import com.codebutler.android_websockets.http_client_utils.HttpResponseException;
@@ -759,11 +761,47 @@ public class SocketNotificationManager implements AppState.Callback {
     }
 
     /**
-     * The binding to the SocketIndicator overlay (see SocketNotificationManager$1).
+     * The binding to the SocketIndicator overlay. On connect, stored pendingLiveEvent and
+     * pendingStateEvent text is pushed to the service; the stored values stay set.
      */
-    public final class SocketIndicatorConnection extends SocketNotificationManager$1 {
+    public final class SocketIndicatorConnection implements ServiceConnection {
+        final SocketNotificationManager manager;
+
         public SocketIndicatorConnection() {
-            super(SocketNotificationManager.this);
+            this.manager = SocketNotificationManager.this;
+        }
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            SocketIndicator.SocketIndicatorBinder originatingBinder = (SocketIndicator.SocketIndicatorBinder) service;
+            manager.indicator = originatingBinder.getService();
+            if (manager.pendingLiveEvent != null) {
+                if (manager.indicator != null) {
+                    manager.indicator.setUserText(manager.pendingLiveEvent);
+                } else {
+                    manager.pendingLiveEvent = manager.pendingLiveEvent;
+                }
+            }
+            if (manager.pendingStateEvent != null) {
+                if (manager.indicator != null) {
+                    manager.indicator.setChatText(manager.pendingStateEvent);
+                } else {
+                    manager.pendingStateEvent = manager.pendingStateEvent;
+                }
+            }
+        }
+
+        /**
+         * The reference is dropped so no further text goes to a disconnected service.
+         */
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            manager.indicator = null;
+        }
+
+        @Override
+        public final void onBindingDied(ComponentName name) {
+            manager.indicator = null;
         }
     }
 
