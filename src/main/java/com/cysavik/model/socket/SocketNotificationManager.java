@@ -581,7 +581,7 @@ public class SocketNotificationManager implements AppState.Callback {
         synchronized (userLock) {
             if (userSocketClient == null) {
                 URI uri = URI.create(NetworkModule.socketUrl(WEBSOCKET_HOST));
-                userSocketListener = new SocketNotificationManager$3(this);
+                userSocketListener = new UserSocketListener(this);
                 userSocketClient = new WebSocketClient(uri, userSocketListener, buildAuthHeaders());
             }
             if (userSocketClient.isConnected()) {

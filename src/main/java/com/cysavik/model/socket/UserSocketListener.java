@@ -13,6 +13,7 @@ import com.cysavik.model.chat.MessageProcessor;
 import com.cysavik.model.chat.MessageStatusMarker;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.messaging.PushNotificationHandler;
+import com.cysavik.util.AppState;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.ThrowNonFatalType;
 import com.cysavik.util.TimeFormatter;
@@ -30,10 +31,10 @@ import org.json.JSONObject;
  * Listener for the single user socket. Every connect starts the background service and chat sync.
  * Disconnects, and errors that are HTTP but not 403, retry after 5000 ms.
  */
-final class SocketNotificationManager$3 implements WebSocketClient.Listener {
+final class UserSocketListener implements WebSocketClient.Listener {
     final SocketNotificationManager manager;
 
-    SocketNotificationManager$3(SocketNotificationManager manager) {
+    UserSocketListener(SocketNotificationManager manager) {
         this.manager = manager;
 
     }
@@ -49,7 +50,7 @@ final class SocketNotificationManager$3 implements WebSocketClient.Listener {
         // The heartbeat reschedules itself, so it is started only when none is pending. The first
         // beat runs after 1000 ms.
         if (manager.userHeartbeatTask == null || manager.userHeartbeatTask.isCancelled()) {
-            SocketNotificationManager$3$1 task = new SocketNotificationManager$3$1(this);
+            HeartbeatTask task = new HeartbeatTask(this);
             manager.userHeartbeatTask = manager.scheduleTask(task, 1000L);
         }
     }
@@ -221,6 +222,31 @@ final class SocketNotificationManager$3 implements WebSocketClient.Listener {
                 CysavikApp.reportNonFatalOfType(ThrowNonFatalType.SEND_TO_FABRIC, new CustomRuntimeException("Socket: failed to connect error 410 chat_id = " + manager.currentChatInfo.getId()));
             }
             manager.scheduleUserSocketRetry();
+        }
+    }
+
+    /**
+     * Self-rescheduling user heartbeat: every 10 s in foreground, every 50 s in background. It keeps
+     * running while the socket is unusable and stops only when cancelled or when the scheduler shuts
+     * down.
+     */
+    static final class HeartbeatTask implements Runnable {
+        final UserSocketListener parent;
+
+        HeartbeatTask(UserSocketListener parent) {
+            this.parent = parent;
+        }
+
+        @Override
+        public final void run() {
+            if (parent.manager.userSocketClient != null && parent.manager.userSocketClient.isConnected()) {
+                parent.manager.userSocketClient.ping();
+                if (parent.manager.isForeground && !AppState.isAppActive()) {
+                    parent.manager.userSocketClient.send("--online--");
+                }
+            }
+            long delay = parent.manager.isForeground ? 10_000L : 50_000L;
+            parent.manager.userHeartbeatTask = parent.manager.scheduleTask(this, delay);
         }
     }
 }
