@@ -8,4 +8,11 @@ import com.cysavik.util.ResultObserver;
  */
 public interface MessageSubscriberFactory extends SubscriberFactory<Message> {
     ResultObserver<Integer> obtainSubscriber(Message item);
+
+    /**
+     * Forwards to the Message overload; a non-Message item throws ClassCastException.
+     */
+    public static ResultObserver obtainSubscriberForObject(MessageSubscriberFactory factory, Object item) {
+        return factory.obtainSubscriber((Message) item);
+    }
 }

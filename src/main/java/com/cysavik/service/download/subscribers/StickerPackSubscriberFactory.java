@@ -8,4 +8,11 @@ import com.cysavik.util.ResultObserver;
  */
 public interface StickerPackSubscriberFactory extends SubscriberFactory<StickerPack> {
     ResultObserver<Integer> obtainSubscriber(StickerPack item);
+
+    /**
+     * Forwards to the StickerPack overload; a non-StickerPack item throws ClassCastException.
+     */
+    public static ResultObserver obtainSubscriberForObject(StickerPackSubscriberFactory factory, Object item) {
+        return factory.obtainSubscriber((StickerPack) item);
+    }
 }

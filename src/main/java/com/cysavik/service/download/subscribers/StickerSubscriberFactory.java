@@ -8,4 +8,11 @@ import com.cysavik.util.ResultObserver;
  */
 public interface StickerSubscriberFactory extends SubscriberFactory<Sticker> {
     ResultObserver<Integer> obtainSubscriber(Sticker item);
+
+    /**
+     * Forwards to the Sticker overload; a non-Sticker item throws ClassCastException.
+     */
+    public static ResultObserver obtainSubscriberForObject(StickerSubscriberFactory factory, Object item) {
+        return factory.obtainSubscriber((Sticker) item);
+    }
 }
