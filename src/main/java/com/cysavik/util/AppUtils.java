@@ -511,7 +511,7 @@ public final class AppUtils {
         }
     }
 
-    /** Runs an action when an animation ends (a named class: AppUtils$1 is taken). */
+    /** Runs an action when an animation ends. */
     private static final class EndAction extends android.animation.AnimatorListenerAdapter {
         private final Runnable action;
 
@@ -1859,7 +1859,7 @@ public final class AppUtils {
 
     /** Loads the message's image at its support url and saves it to the images folder, off the main thread. */
     public static void postMessageTask(Message message) {
-        CysavikApp.getInstance().executeOnCommonPool(new AppUtils$1(message));
+        CysavikApp.getInstance().executeOnCommonPool(new SupportImageCacheTask(message));
     }
 
     /** Nothing has to be released before the AR screen starts on this build. */

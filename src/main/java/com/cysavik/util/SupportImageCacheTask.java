@@ -13,7 +13,7 @@ import com.cysavik.pref.TinyDbWrap;
  * Loads the image at the message's support url and, once loaded, saves it to the cache
  * when the stored flag allows it or when {@link #force} is set.
  */
-final class AppUtils$1 implements Runnable {
+final class SupportImageCacheTask implements Runnable {
     final Message message;
     final boolean force;
 
@@ -21,7 +21,7 @@ final class AppUtils$1 implements Runnable {
      * The only constructor sets force, so every loaded image is saved to the cache whatever the
      * stored flag holds.
      */
-    AppUtils$1(Message message) {
+    SupportImageCacheTask(Message message) {
         this.message = message;
         force = true;
     }
