@@ -24,7 +24,7 @@ import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.TimeFormatter;
 import com.cysavik.util.chat.ChatMessages;
-import com.cysavik.util.chat.ChatMessages$1;
+import com.cysavik.util.chat.ChatMessages.SendCallMessageTask;
 import com.dalromex.consts.Consts;
 import com.dalromex.core.AppRTCAudioManager;
 import com.dalromex.core.AppRTCClient;
@@ -613,7 +613,7 @@ public class CallSessionManager {
 
         String conferenceStringValue = Consts.ConferenceType.getStringValue(getInstance().getConferenceType());
         if (getInstance().getChatId() != null) {
-            ChatMessages$1 r = new ChatMessages$1(localId, conferenceStringValue, conferenceStatus.getMessageCallStatus(), conversationDuration, getInstance().getChatId());
+            SendCallMessageTask r = new SendCallMessageTask(localId, conferenceStringValue, conferenceStatus.getMessageCallStatus(), conversationDuration, getInstance().getChatId());
             CysavikApp.getInstance().mainHandler.post(r);
         } else {
             new Exception("chatId = null").printStackTrace();

@@ -17,6 +17,7 @@ import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.database2.ARMediaAttach;
 import com.cysavik.database2.ARModelAttach;
 import com.cysavik.database2.ChatARObject;
+import com.cysavik.database2.ChatCall;
 import com.cysavik.database2.ChatImage;
 import com.cysavik.database2.ChatVideo;
 import com.cysavik.database2.GeoPoint;
@@ -415,5 +416,41 @@ final public class ChatMessages {
         }
 
         return originalThumbnail;
+    }
+
+    public static final class SendCallMessageTask implements Runnable {
+        final String callType;
+        final Double duration;
+        final Long id;
+        final Long chatId;
+        final String callStatus;
+
+        public SendCallMessageTask(Long id, String callType, String callStatus, Double duration, Long chatId) {
+            this.id = id;
+            this.callType = callType;
+            this.callStatus = callStatus;
+            this.duration = duration;
+            this.chatId = chatId;
+        }
+
+        /**
+         * Builds a call message whose call id and message id are both the given id, then sends it with
+         * start type 1023. The call is always set, so preparation cannot fail for it.
+         */
+        @Override
+        public final void run() {
+            final Message message = new Message();
+            message.setType("call");
+
+            final ChatCall call = new ChatCall();
+            call.setId(this.id);
+            call.setCallType(this.callType);
+            call.setCallStatus(this.callStatus);
+            call.setDuration(this.duration.longValue());
+            message.setCall(call);
+
+            ChatMessages.prepareNewMessage(message, this.id, this.chatId);
+            ChatMessages.startSendService(message, 1023);
+        }
     }
 }
