@@ -543,4 +543,34 @@ public class AudioRecordView extends FrameLayout {
     private boolean isChatMode() {
         return style != null && style.equals("chat");
     }
+
+    /**
+     * Fills the bar and countdown up to limitTime, adding 0.1 s per 100 ms tick. outer.time is left
+     * where it stopped.
+     */
+    public static final class PlaybackProgressTask implements Runnable {
+        final AudioRecordView outer;
+        final double limitTime;
+
+        public PlaybackProgressTask(AudioRecordView outer, double limitTime) {
+            this.outer = outer;
+            this.limitTime = limitTime;
+        }
+
+
+        @Override
+        public void run() {
+            outer.timeView.setText(TimeFormatter.getInstance().getFormattedAudioTime(limitTime - outer.time));
+            outer.progressBar.setProgress((int) (outer.time * 100));
+            outer.time += 0.1;
+            // At the end the bar is pinned to limitTime * 100, for example 500 for 5 s, and no
+            // further tick is posted.
+            if (outer.time >= limitTime) {
+                outer.progressBar.setProgress((int) (limitTime * 100));
+                outer.timeView.setText(TimeFormatter.getInstance().getFormattedAudioTime(0.0));
+                return;
+            }
+            outer.handler.postDelayed(this, 100);
+        }
+    }
 }

@@ -18,7 +18,7 @@ import com.cysavik.model.chat.AudioRecorder;
 import com.cysavik.model.chat.ChatAttachmentsPresenter;
 import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.view.AudioRecordView;
-import com.cysavik.ui.view.AudioRecordView$3;
+import com.cysavik.ui.view.AudioRecordView.PlaybackProgressTask;
 import com.cysavik.util.AppUtils;
 
 /**
@@ -205,7 +205,7 @@ public class AudioRecordFragment extends Fragment {
             // The maximum is counted in hundredths of a second, so a 12.5 s clip gives a maximum
             // of 1250.
             view.progressBar.setMax((int) (100.0d * durationSeconds));
-            view.hideRunnable = new AudioRecordView$3(view, durationSeconds);
+            view.hideRunnable = new PlaybackProgressTask(view, durationSeconds);
             view.handler.post(view.hideRunnable);
         }
     }
