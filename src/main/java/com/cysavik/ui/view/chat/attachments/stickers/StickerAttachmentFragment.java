@@ -36,7 +36,7 @@ import com.cysavik.ui.view.AudioRecordView;
 import com.cysavik.ui.view.HelveticaEditText;
 import com.cysavik.ui.view.chat.attachments.KeyboardSizeListener;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.ChatStickerPresenter;
-import com.cysavik.ui.view.chat.attachments.stickers.mvp.ChatStickerPresenter$1;
+import com.cysavik.ui.view.chat.attachments.stickers.mvp.ChatStickerPresenter.CommentWatcher;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.ChatStickerView;
 import com.cysavik.ui.view.sticker.ListsStickerViewForPager;
 import com.cysavik.util.AnalyticsTracker2;
@@ -592,7 +592,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         ChatStickerPresenter stickerPresenter = presenter;
         // A new CommentWatcher goes on the current edit text each time the panel opens, including
         // after a rotation rebuilds the views.
-        stickerPresenter.textWatcher = new ChatStickerPresenter$1(stickerPresenter);
+        stickerPresenter.textWatcher = new CommentWatcher(stickerPresenter);
         ((ChatStickerView) stickerPresenter.getMvpView()).getEditText().addTextChangedListener(stickerPresenter.textWatcher);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) commentAttachView.getLayoutParams();
         // Initial guess from stored height; onKeyboardSizeChanged corrects it once the keyboard
