@@ -626,7 +626,7 @@ public class GalleryActivity extends LifecycleActivity implements ActionBar.TabL
 						this.activity.finishWithVideo(Uri.parse(this.path), Double.valueOf(-1.0d));
 						return;
 					}
-					else if (Build.VERSION.SDK_INT == 15)
+					else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					{
 						File file = new File(this.path);
 						if (!file.exists())
