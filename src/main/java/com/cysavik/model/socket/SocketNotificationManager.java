@@ -773,8 +773,7 @@ public class SocketNotificationManager implements AppState.Callback {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            SocketIndicator.SocketIndicatorBinder originatingBinder = (SocketIndicator.SocketIndicatorBinder) service;
-            manager.indicator = originatingBinder.getService();
+            manager.indicator = ((SocketIndicator.SocketIndicatorBinder) service).getService();
             if (manager.pendingLiveEvent != null) {
                 if (manager.indicator != null) {
                     manager.indicator.setUserText(manager.pendingLiveEvent);

@@ -50,8 +50,7 @@ final class UserSocketListener implements WebSocketClient.Listener {
         // The heartbeat reschedules itself, so it is started only when none is pending. The first
         // beat runs after 1000 ms.
         if (manager.userHeartbeatTask == null || manager.userHeartbeatTask.isCancelled()) {
-            HeartbeatTask task = new HeartbeatTask(this);
-            manager.userHeartbeatTask = manager.scheduleTask(task, 1000L);
+            manager.userHeartbeatTask = manager.scheduleTask(new HeartbeatTask(this), 1000L);
         }
     }
 
@@ -113,8 +112,7 @@ final class UserSocketListener implements WebSocketClient.Listener {
                         if (!userObj.isNull("last_online"))
                             statusMap.put(userObj.getLong("id"), (userObj.getBoolean("online")) ? String.valueOf(userObj.getBoolean("online")) : String.valueOf((long) (userObj.getDouble("last_online") * 1000)));
                     }
-                    Event.ChatNamesEvent statusEvent = new Event.ChatNamesEvent(statusMap, true);
-                    EventBus.getDefault().post(statusEvent);
+                    EventBus.getDefault().post(new Event.ChatNamesEvent(statusMap, true));
                 }
                 break;
 
