@@ -21,9 +21,9 @@ import java.util.Locale;
  * the close icon, and the ring appears only after that. On stop the label widens back and the
  * icons swap in reverse.
  */
-public class DownloadingLayout1 extends FrameLayout {
+public class AnimatedDownloadingLayout extends FrameLayout {
 
-    public static final String TAG = "DownloadingLayout1";
+    public static final String TAG = "AnimatedDownloadingLayout";
 
     HelveticaTextView sizeText;
     CustomImageView downloadIcon;
@@ -55,7 +55,7 @@ public class DownloadingLayout1 extends FrameLayout {
     private final int clickDelay = 500;
     boolean isDownloading;
 
-    public DownloadingLayout1(Context context, AttributeSet attrs, int defStyleAttr) {
+    public AnimatedDownloadingLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
         inflate(context, R.layout.downloading_layout, this);
