@@ -8,10 +8,10 @@ import com.cysavik.ui.view.chat.animation.MessageInfoAnimator;
 import com.cysavik.util.selection.ActionModeListener;
 
 /**
- * Incoming audio sticker bubble; all behaviour is inherited from AudioMessageViewHolder2, and
+ * Incoming audio sticker bubble; all behaviour is inherited from AudioStickerViewHolder, and
  * bindMessage only delegates to it.
  */
-public final class ReceivedAudioMessageViewHolder extends AudioMessageViewHolder2 {
+public final class ReceivedAudioMessageViewHolder extends AudioStickerViewHolder {
 
 	public ReceivedAudioMessageViewHolder(Context context,
                                           View itemView,

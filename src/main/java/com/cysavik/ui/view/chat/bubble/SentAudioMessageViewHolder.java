@@ -8,10 +8,10 @@ import com.cysavik.ui.view.chat.animation.MessageInfoAnimator;
 import com.cysavik.util.selection.ActionModeListener;
 
 /**
- * Outgoing audio sticker bubble; all behaviour is inherited from AudioMessageViewHolder2, and
+ * Outgoing audio sticker bubble; all behaviour is inherited from AudioStickerViewHolder, and
  * bindMessage only delegates.
  */
-public final class SentAudioMessageViewHolder extends AudioMessageViewHolder2 {
+public final class SentAudioMessageViewHolder extends AudioStickerViewHolder {
 
 	public SentAudioMessageViewHolder(Context context,
                                       View itemView,

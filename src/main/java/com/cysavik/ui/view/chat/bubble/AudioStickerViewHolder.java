@@ -23,7 +23,7 @@ import com.cysavik.util.tutor.TutorHandler;
  * Sticker bubble that can play attached audio; it receives callbacks from VoiceMessagePlayer for
  * the message it is bound to.
  */
-public class AudioMessageViewHolder2 extends StickerViewHolder implements VoiceMessagePlayer.PlaybackListener {
+public class AudioStickerViewHolder extends StickerViewHolder implements VoiceMessagePlayer.PlaybackListener {
 
     private final Handler handler;
     private final Runnable progressRunnable;
@@ -33,7 +33,7 @@ public class AudioMessageViewHolder2 extends StickerViewHolder implements VoiceM
     protected boolean isGroup;
 
     private View audioLayout;
-    public AudioMessageViewHolder2(Context context,
+    public AudioStickerViewHolder(Context context,
                                    View itemView,
                                    ActionModeListener selectionController,
                                    MessageInfoAnimator.PositionTracker<MessageViewHolder> positionTracker, boolean isGroup) {
@@ -80,7 +80,7 @@ public class AudioMessageViewHolder2 extends StickerViewHolder implements VoiceM
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!selectionController.tapSelection(AudioMessageViewHolder2.this)) {
+                if (!selectionController.tapSelection(AudioStickerViewHolder.this)) {
                     TutorHandler tutor = TutorHandler.getInstance();
 
                     if (tutor.isTutorial && (tutor.currentScreen == TutorHandler.Screen.AUDIO_AND_COMMENT_STICKERS_2 || tutor.currentScreen == TutorHandler.Screen.AUDIO_AND_COMMENT_STICKERS_3)) {
