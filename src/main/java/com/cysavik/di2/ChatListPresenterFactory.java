@@ -16,12 +16,12 @@ import javax.inject.Provider;
  * Builds the chat list presenter. Each provider maps, in order, to one parameter of
  * ChatPresenterModule.provideChatPresenter.
  */
-public final class ChatPresenterFactory2 implements Factory {
+public final class ChatListPresenterFactory implements Factory {
     private final Provider<GetChatterListInteractor> getChatterListInteractorProvider;
     private final Provider<ChatterListUpdatesInteractor> chatterListUpdatesInteractorProvider;
     private final Provider<ChatterFilterInteractor> chatterFilterInteractorProvider;
 
-    private ChatPresenterFactory2(
+    private ChatListPresenterFactory(
             Provider<GetChatterListInteractor> getChatterListInteractorProvider,
             Provider<ChatterListUpdatesInteractor> chatterListUpdatesInteractorProvider,
             Provider<ChatterFilterInteractor> chatterFilterInteractorProvider
@@ -35,12 +35,12 @@ public final class ChatPresenterFactory2 implements Factory {
      * Arguments are, in order: chatter list, list updates, filter. All three types differ, so
      * swapping any two fails to compile.
      */
-    public static ChatPresenterFactory2 create(
+    public static ChatListPresenterFactory create(
             Provider<GetChatterListInteractor> provider,
             Provider<ChatterListUpdatesInteractor> provider2,
             Provider<ChatterFilterInteractor> provider3
     ) {
-        return new ChatPresenterFactory2(provider, provider2, provider3);
+        return new ChatListPresenterFactory(provider, provider2, provider3);
     }
 
     @Override
