@@ -15,18 +15,18 @@ public final class ProfileModule {
     }
 
     /**
-     * Returns ProfilePresenter2 and takes two more use cases than provideProfilePresenter: posts
+     * Returns MyProfilePresenter and takes two more use cases than provideProfilePresenter: posts
      * by ids and share.
      */
     @Provides
-    final com.cysavik.profile.presentation.ProfilePresenter2 provideProfileSettingsPresenter(
+    final com.cysavik.profile.presentation.MyProfilePresenter provideProfileSettingsPresenter(
             com.cysavik.profile.usecase.LoadWallAction loadWall,
             com.cysavik.profile.usecase.LoadWallPostAction loadWallPost,
             com.cysavik.profile.usecase.SetViewedStoryUseCase setViewedStory,
             com.cysavik.profile.usecase.WallPostsByIdsAction wallPostsByIds,
             com.cysavik.profile.usecase.ShareUseCase share
     ) {
-        return new com.cysavik.profile.presentation.ProfilePresenter2(loadWall, loadWallPost, setViewedStory, wallPostsByIds, share);
+        return new com.cysavik.profile.presentation.MyProfilePresenter(loadWall, loadWallPost, setViewedStory, wallPostsByIds, share);
     }
 
     /**

@@ -3,10 +3,10 @@ package com.cysavik.di2;
 import javax.inject.Provider;
 
 /**
- * Factory for ProfilePresenter2. It needs a ProfileModule object because the module's method is
+ * Factory for MyProfilePresenter. It needs a ProfileModule object because the module's method is
  * not static.
  */
-public final class ProfileSettingsPresenterFactory implements dagger.internal.Factory<com.cysavik.profile.presentation.ProfilePresenter2> {
+public final class ProfileSettingsPresenterFactory implements dagger.internal.Factory<com.cysavik.profile.presentation.MyProfilePresenter> {
     private ProfileModule module;
 
     private Provider<com.cysavik.profile.usecase.LoadWallAction> loadWallProvider;
@@ -26,7 +26,7 @@ public final class ProfileSettingsPresenterFactory implements dagger.internal.Fa
      * Each of the five providers is read once per call, in the module method's order. All five
      * types differ, so the compiler catches a swapped argument.
      */
-    @Override public com.cysavik.profile.presentation.ProfilePresenter2 get() {
+    @Override public com.cysavik.profile.presentation.MyProfilePresenter get() {
         return dagger.internal.Preconditions.checkNotNull(
                 module.provideProfileSettingsPresenter(
                         loadWallProvider.get(),
@@ -43,7 +43,7 @@ public final class ProfileSettingsPresenterFactory implements dagger.internal.Fa
      * Static path taking the module and all five use cases directly. It touches no fields, and a
      * null module result throws NullPointerException.
      */
-    public static com.cysavik.profile.presentation.ProfilePresenter2 provideProfileSettingsPresenter(
+    public static com.cysavik.profile.presentation.MyProfilePresenter provideProfileSettingsPresenter(
             ProfileModule module,
             com.cysavik.profile.usecase.LoadWallAction loadWall,
             com.cysavik.profile.usecase.LoadWallPostAction loadWallPost,

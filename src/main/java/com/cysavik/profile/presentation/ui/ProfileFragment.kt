@@ -22,7 +22,7 @@ import com.cysavik.model.chat.CurrentUser
 import com.cysavik.pref.TinyDbWrap
 import com.cysavik.profile.presentation.AddContentDelegate
 import com.cysavik.profile.presentation.ProfilePresenter
-import com.cysavik.profile.presentation.ProfilePresenter2
+import com.cysavik.profile.presentation.MyProfilePresenter
 import com.cysavik.profile.presentation.ui.views.WallPostActionsView
 import com.cysavik.profile.usecase.ShareUseCase
 import com.cysavik.ui.MessageHelper
@@ -39,7 +39,7 @@ import javax.inject.Inject
 class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTabCallback {
 
     @Inject
-    lateinit var myProfilePresenter: ProfilePresenter2
+    lateinit var myProfilePresenter: MyProfilePresenter
 
     private var selected = false
     private var wasStopped = false
@@ -110,8 +110,8 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
                 val postsIds = posts.mapTo(ArrayList(posts.size)) { it.id }
                 myProfilePresenter.checkProfileUpdatesUseCase.subscribeWithError(
                         postsIds,
-                        ProfilePresenter2.UpdateCheckConsumer(myProfilePresenter),
-                        ProfilePresenter2.ErrorLoggingConsumer.errorPrinter
+                        MyProfilePresenter.UpdateCheckConsumer(myProfilePresenter),
+                        MyProfilePresenter.ErrorLoggingConsumer.errorPrinter
                 )
             }
         }
@@ -308,8 +308,8 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
                 presenter.mvpViewNotNull.setLoading(true)
                 presenter.profileUploadContentUseCase.subscribeWithError(
                         ShareUseCase.ShareParams(WallPost.TYPES.IMAGE, uri, true),
-                        ProfilePresenter2.ArPostSuccessConsumer(presenter),
-                        ProfilePresenter2.ArPostErrorConsumer(presenter)
+                        MyProfilePresenter.ArPostSuccessConsumer(presenter),
+                        MyProfilePresenter.ArPostErrorConsumer(presenter)
                 )
             }
 
@@ -318,8 +318,8 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
                 presenter.mvpViewNotNull.setLoading(true)
                 presenter.profileUploadContentUseCase.subscribeWithError(
                         ShareUseCase.ShareParams(WallPost.TYPES.VIDEO, uri, true),
-                        ProfilePresenter2.ArPostSuccessAltConsumer(presenter),
-                        ProfilePresenter2.ArPostErrorAltConsumer(presenter)
+                        MyProfilePresenter.ArPostSuccessAltConsumer(presenter),
+                        MyProfilePresenter.ArPostErrorAltConsumer(presenter)
                 )
             }
 

@@ -15,7 +15,7 @@ import io.reactivex.functions.Consumer
  * Presenter for wall post actions. It adds an update check and AR sharing to ProfilePresenter and
  * owns both of those use cases.
  */
-class ProfilePresenter2(
+class MyProfilePresenter(
         getWallPostsUseCase: LoadWallAction,
         getWallPostUseCase: LoadWallPostAction,
         setViewedStoryUseCase: SetViewedStoryUseCase,
@@ -40,7 +40,7 @@ class ProfilePresenter2(
      * Handles the update check. True reloads the current user's wall through loadPosts; false leaves
      * the view alone.
      */
-    internal class UpdateCheckConsumer(val presenter: ProfilePresenter2) : Consumer<Any> {
+    internal class UpdateCheckConsumer(val presenter: MyProfilePresenter) : Consumer<Any> {
         override fun accept(t: Any) {
             "checkUpdates need update $t"
             if (t == true) {
@@ -104,7 +104,7 @@ class ProfilePresenter2(
     /**
      * Same steps as the success branch in postArToWall.
      */
-    internal class ArPostSuccessConsumer(val presenter: ProfilePresenter2) : Consumer<Any> {
+    internal class ArPostSuccessConsumer(val presenter: MyProfilePresenter) : Consumer<Any> {
         override fun accept(t: Any) {
             presenter.mvpViewNotNull.setLoading(false)
             presenter.mvpViewNotNull.onContentUploaded(t as WallPost)
@@ -114,7 +114,7 @@ class ProfilePresenter2(
     /**
      * Same steps as the error branch in postArToWall.
      */
-    internal class ArPostErrorConsumer(val presenter: ProfilePresenter2) : Consumer<Throwable> {
+    internal class ArPostErrorConsumer(val presenter: MyProfilePresenter) : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             error.printStackTrace()
             presenter.mvpViewNotNull.setLoading(false)
@@ -122,14 +122,14 @@ class ProfilePresenter2(
         }
     }
 
-    internal class ArPostSuccessAltConsumer(val presenter: ProfilePresenter2) : Consumer<Any> {
+    internal class ArPostSuccessAltConsumer(val presenter: MyProfilePresenter) : Consumer<Any> {
         override fun accept(t: Any) {
             presenter.mvpViewNotNull.setLoading(false)
             presenter.mvpViewNotNull.onContentUploaded(t as WallPost)
         }
     }
 
-    internal class ArPostErrorAltConsumer(val presenter: ProfilePresenter2) : Consumer<Throwable> {
+    internal class ArPostErrorAltConsumer(val presenter: MyProfilePresenter) : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             error.printStackTrace()
             presenter.mvpViewNotNull.setLoading(false)
