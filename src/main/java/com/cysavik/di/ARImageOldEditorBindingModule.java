@@ -30,7 +30,7 @@ public abstract class ARImageOldEditorBindingModule {
     @ClassKey(ARImageOldEditorActivity.class)
     abstract AndroidInjector.Factory<?> bindBuilder(ARImageOldEditorSubcomponent.ARImageOldEditorSubcomponentBuilder builder);
 
-    @Subcomponent(modules = {ARImageOldEditorModule.class, com.cysavik.di.module.OnlineEditorModule.class, com.cysavik.di.module.OnlineEditorModule2.class,
+    @Subcomponent(modules = {ARImageOldEditorModule.class, com.cysavik.di.module.OnlineEditorModule.class, com.cysavik.di.module.VideoEditorFragmentModule.class,
             StickerPageFragmentModule.class, StickerSearchFragmentModule.class, StickerSearchListFragmentModule.class})
     public interface ARImageOldEditorSubcomponent extends AndroidInjector<ARImageOldEditorActivity> {
 

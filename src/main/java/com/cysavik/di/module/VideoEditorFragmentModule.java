@@ -16,14 +16,14 @@ import dagger.android.AndroidInjector;
  * This declares the subcomponent that injects VideoEditorFragment using the bindings from
  * ClipListModule.
  */
-@Module(subcomponents = OnlineEditorModule2.OnlineEditorSubcomponent.class)
-public abstract class OnlineEditorModule2 {
+@Module(subcomponents = VideoEditorFragmentModule.OnlineEditorSubcomponent.class)
+public abstract class VideoEditorFragmentModule {
 
   /**
    * The constructor is private because the module only declares bindings and is never
    * instantiated.
    */
-  private OnlineEditorModule2() {}
+  private VideoEditorFragmentModule() {}
 
   /**
    * The subcomponent builder is exposed as the injector factory for Fragment.
