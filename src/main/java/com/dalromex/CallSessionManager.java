@@ -18,7 +18,7 @@ import com.cysavik.model.chat.ChatNotificationHelper;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppState;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
@@ -363,7 +363,7 @@ public class CallSessionManager {
         } else {
             setConversationDuration(conversationDuration, true);
             // Analytics gets whole seconds, for example 65432 ms becomes 65.
-            AnalyticsTracker2.sendEvent("Call", "Call finished", getConferenceType() == Consts.ConferenceType.CONFERENCE_TYPE_AUDIO ? "Audio" : "Video", conversationDuration / 1000);
+            GoogleAnalyticsTracker.sendEvent("Call", "Call finished", getConferenceType() == Consts.ConferenceType.CONFERENCE_TYPE_AUDIO ? "Audio" : "Video", conversationDuration / 1000);
         }
 
         clearSession();
@@ -682,7 +682,7 @@ public class CallSessionManager {
             currentSession.sendDataMessage("video_request");
             getInstance().getCallData().setShowRemote(dismiss);
 
-            AnalyticsTracker2.sendScreenView("Video call outgoing");
+            GoogleAnalyticsTracker.sendScreenView("Video call outgoing");
         }
     }
 
@@ -703,7 +703,7 @@ public class CallSessionManager {
                 currentSession.getMediaStreamManager().setLocalVideoEnabled(true);
                 currentSession.getMediaStreamManager().setRemoteVideoEnabled(true);
 
-                AnalyticsTracker2.sendScreenView("Video call successful");
+                GoogleAnalyticsTracker.sendScreenView("Video call successful");
             } else {
                 mCallParams.setConferenceType(Consts.ConferenceType.CONFERENCE_TYPE_AUDIO);
             }

@@ -80,7 +80,7 @@ import com.cysavik.ui.activity.ChinaMoisheActivity;
 import com.cysavik.ui.activity.LocationTracker;
 import com.cysavik.ui.view.popup.ActivityPopupWindow;
 import com.cysavik.ui.view.popup.CustomPopup;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.LocationConfig;
 
@@ -120,7 +120,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 			// Result code 228 tells the caller the user chose to reply.
 			setResult(228);
 			finish();
-			AnalyticsTracker2.sendEvent("AR message discover", "Reply button clicked");
+			GoogleAnalyticsTracker.sendEvent("AR message discover", "Reply button clicked");
 		});
 		resetButton = findViewById(R.id.reset_btn);
 		resetButton.setOnClickListener((v) -> {
@@ -161,7 +161,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 	    // created.
 	    switch (arState) {
 		    case CREATING_MOISHE_MESSAGE: {
-			    AnalyticsTracker2.sendScreenView("AR moishe editor");
+			    GoogleAnalyticsTracker.sendScreenView("AR moishe editor");
 			    if (isNewMessage()) {
 				    // The tutorial is shown only for new messages, and only while this preference
 				    // flag is still false. The popup text sets the flag.
@@ -174,7 +174,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 			    break;
 		    }
 		    case CREATING_REGULAR_AR_MESSAGE: {
-			    AnalyticsTracker2.sendScreenView("AR editor");
+			    GoogleAnalyticsTracker.sendScreenView("AR editor");
 			    if (isNewMessage()) {
 				    if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean("fsdfjiobgfdghdgfdgoef38", false)) {
 					    needShowTutorial = true;
@@ -184,7 +184,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 			    break;
 		    }
 		    case SHOWING_RECEIVED_REGULAR_AR_MESSAGE: {
-			    AnalyticsTracker2.sendScreenView("AR message discover");
+			    GoogleAnalyticsTracker.sendScreenView("AR message discover");
 			    scheduleReplyButton();
 			    titleView.setText(R.string.discover_ar_message);
 			    break;
@@ -192,7 +192,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		    case SHOWING_LOAD_AR_MOISHE_MESSAGE:
 		    case SHOWING_LOAD_AR_AND_AVAILABLE_PLACING_CYSAVIK_MOISHE_MESSAGE:
 		    case SHOWING_3D_MARKER_MOISHE_MESSAGE: {
-			    AnalyticsTracker2.sendScreenView("AR moishe message discover");
+			    GoogleAnalyticsTracker.sendScreenView("AR moishe message discover");
 			    scheduleReplyButton();
 		    }
 		    case SHOWING_3D_MARKER_AND_AVAILABLE_PLACING_CYSAVIK_MOISHE_MESSAGE: {
@@ -548,7 +548,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
                     case SHOWING_3D_MARKER_AND_AVAILABLE_PLACING_CYSAVIK_MOISHE_MESSAGE:
                     case CREATING_MOISHE_MESSAGE:
                         layout = (LinearLayout) getLayoutInflater().inflate(R.layout.popup_moishe, null);
-                        AnalyticsTracker2.sendScreenView("Tutorial AR moishe editor");
+                        GoogleAnalyticsTracker.sendScreenView("Tutorial AR moishe editor");
                         break;
 	                case SHOWING_AVAILABLE_PLACING_CYSAVIK_CITY_TOUR:
 	                case SHOWING_LOAD_AR_AND_AVAILABLE_PLACING_CYSAVIK_CITY_TOUR:
@@ -558,7 +558,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		                break;
                     default:
                         layout = (LinearLayout) getLayoutInflater().inflate(R.layout.popup_ar_editor, null);
-                        AnalyticsTracker2.sendScreenView("Tutorial AR editor");
+                        GoogleAnalyticsTracker.sendScreenView("Tutorial AR editor");
                         break;
                 }
                 tutorialPopup = new CustomPopup<>(this, new CustomPopup.PopupHost() {
@@ -706,7 +706,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		                    }
 		                    switch (arState) {
 		                    	case CREATING_MOISHE_MESSAGE: {
-					                AnalyticsTracker2.sendEvent("AR moishe editor", "Cysavik placed");
+					                GoogleAnalyticsTracker.sendEvent("AR moishe editor", "Cysavik placed");
 		                    		break;
 			                    }
 		                    	default:
@@ -720,7 +720,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 							                    CacheDatabase2.getCallbacks().getMessageDao().load(arObject.getId());
 					                    MessageStatusMarker.getInstance().markPlayed(chatMessage);
 				                    }
-				                    AnalyticsTracker2.sendEvent("AR message discover", "Cysavik placed");
+				                    GoogleAnalyticsTracker.sendEvent("AR message discover", "Cysavik placed");
 				                    break;
 			                    }
 				                case SHOWING_3D_MARKER_AND_AVAILABLE_PLACING_CYSAVIK_MOISHE_MESSAGE:
@@ -741,7 +741,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 						                    startService(serviceIntent);
 					                    }
 				                    }
-				                    AnalyticsTracker2.sendEvent("AR moishe message discover", "Cysavik placed");
+				                    GoogleAnalyticsTracker.sendEvent("AR moishe message discover", "Cysavik placed");
 				                    break;
 			                    }
 			                    default:

@@ -17,7 +17,7 @@ import com.cysavik.database2.User;
 import com.cysavik.ar.game.ReplyArView;
 import com.cysavik.ui.activity.ActivityHost;
 import com.cysavik.ui.activity.LifecycleActivity;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 import dagger.android.DispatchingAndroidInjector;
 import dagger.android.AndroidInjector;
@@ -69,7 +69,7 @@ public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleAct
 		// Result code 228 is set before finishing so that the caller receives it.
 		activity.setResult( 228 );
 		activity.finish();
-		AnalyticsTracker2.sendEvent( "AR message discover", "Reply button clicked" );
+		GoogleAnalyticsTracker.sendEvent( "AR message discover", "Reply button clicked" );
 	}
 
 	private void onCloseClicked( View v ) {

@@ -25,7 +25,7 @@ import com.cysavik.gl.timing.VideoEncoder;
 import com.cysavik.snapbutton.SnaapRecordBtn;
 import com.cysavik.snapbutton.SnaapTouchRecordBtn;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 
@@ -111,7 +111,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
                 initArEngine();
                 break;
         }
-        AnalyticsTracker2.sendScreenView("AR city tour message discover");
+        GoogleAnalyticsTracker.sendScreenView("AR city tour message discover");
         // A missing or empty discover text falls back to the default title.
         if (TextUtils.isEmpty(discoverText)) {
             titleView.setText(R.string.arcitytour_camerascreen_discover);
@@ -177,7 +177,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
                         presenter.setTrackingFlags(false, true);
                         // Integer division truncates to whole seconds: 7450 ms gives 7. The first
                         // AR model must exist.
-                        AnalyticsTracker2.sendEvent("AR city tour", "Video taken", arObject.getAr_models().get(0).getNotSafeARModel().getName(), Long.valueOf((System.currentTimeMillis() - recordStartTime) / 1000));
+                        GoogleAnalyticsTracker.sendEvent("AR city tour", "Video taken", arObject.getAr_models().get(0).getNotSafeARModel().getName(), Long.valueOf((System.currentTimeMillis() - recordStartTime) / 1000));
                     }
                     @Override
                     public final void onTakePhoto() {
@@ -189,7 +189,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
                     }
                 });
                 // Assumes arObject has at least one AR model.
-                AnalyticsTracker2.sendEvent("AR city tour", "Cysavik placed", arObject.getAr_models().get(0).getNotSafeARModel().getName());
+                GoogleAnalyticsTracker.sendEvent("AR city tour", "Cysavik placed", arObject.getAr_models().get(0).getNotSafeARModel().getName());
                 initArEngine();
                 break;
         }
@@ -310,7 +310,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
             startActivity(Intent.createChooser(AppUtils.createSendIntent("image/*", AppUtils.getUriForFileCompat(f), sentFrom, null), getString(R.string.virality_spread_7))); // we send the uri with the share target
             progressView.setVisibility(View.GONE);
             AppUtils.scanMediaFile(localFilePath);
-            AnalyticsTracker2.sendEvent("AR city tour", "Photo taken", arObject.getAr_models().get(0).getNotSafeARModel().getName());
+            GoogleAnalyticsTracker.sendEvent("AR city tour", "Photo taken", arObject.getAr_models().get(0).getNotSafeARModel().getName());
         }
     }
 

@@ -41,7 +41,7 @@ import com.cysavik.exception.ARCoreException;
 import com.cysavik.exception.FatalException;
 import com.cysavik.ui.activity.ActivityHost;
 import com.cysavik.ui.activity.BaseActivity2;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
 import de.greenrobot.event.EventBus;
@@ -742,7 +742,7 @@ public abstract class ARViewImpl<T extends ArScreenView.ArViewListener> extends 
                     onFinish.run();
                 // For titles the event value is the colour integer. For body text it is the text
                 // length.
-                AnalyticsTracker2.sendEvent("AR message mode",
+                GoogleAnalyticsTracker.sendEvent("AR message mode",
                         textType == ArBitmapHolderFactory.TYPE.TITLE ? "AR title added" : "AR text added",
                         String.valueOf(textType == ArBitmapHolderFactory.TYPE.TITLE ? color : text.length()));
             }

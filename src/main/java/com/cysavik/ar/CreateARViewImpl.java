@@ -32,7 +32,7 @@ import com.cysavik.gl.audiovideosample.ObtainBitmapTask;
 import com.cysavik.gl.timing.MediaEncoder;
 import com.cysavik.gl.timing.VideoEncoder;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
 import io.reactivex.BackpressureStrategy;
@@ -210,7 +210,7 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
 
             switch (state) {
                 case CREATING_MOISHE_MESSAGE:
-                    AnalyticsTracker2.sendEvent("AR moishe editor", "Cysavik placed");
+                    GoogleAnalyticsTracker.sendEvent("AR moishe editor", "Cysavik placed");
                     break;
             }
         }
@@ -529,7 +529,7 @@ public class CreateARViewImpl extends ARViewImpl<ArPanel.ArPanelListener> implem
         }
 
         r.refreshVideoHolder();
-        AnalyticsTracker2.sendEvent("AR message mode", "AR item added", !isVideo ? contentType == 0 ? "Left Photo" : "Right Photo" : contentType == 0 ? "Left Video" : "Right Video");
+        GoogleAnalyticsTracker.sendEvent("AR message mode", "AR item added", !isVideo ? contentType == 0 ? "Left Photo" : "Right Photo" : contentType == 0 ? "Left Video" : "Right Video");
     }
 
     private void showArUnavailable() {

@@ -25,7 +25,7 @@ import com.cysavik.database2.User;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.model.chat.MessageStatusMarker;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.chat.ChatImageLoader;
 
 import dagger.android.AndroidInjector;
@@ -225,7 +225,7 @@ public class ShowARViewImpl extends ARViewImpl<ArScreenView.ArViewListener> impl
         if (!CurrentUser.getCurrentUser().equals(user)) {
             showArUnavailable();
         }
-        AnalyticsTracker2.sendEvent("AR message discover",
+        GoogleAnalyticsTracker.sendEvent("AR message discover",
                 "Cysavik placed");
     }
 
@@ -308,7 +308,7 @@ public class ShowARViewImpl extends ARViewImpl<ArScreenView.ArViewListener> impl
             case SHOWING_RECEIVED_REGULAR_AR_MESSAGE:
                 // Only a received regular AR message sends this screen view and arms the reply
                 // button.
-                AnalyticsTracker2.sendScreenView("AR message discover");
+                GoogleAnalyticsTracker.sendScreenView("AR message discover");
                 applyOrientation();
                 break;
         }

@@ -22,7 +22,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.exception.NonFatalException;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.ui.activity.LocationTracker;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.LocationConfig;
 
@@ -50,7 +50,7 @@ public class ShowMoisheView extends ShowARViewImpl {
     protected final void initViews(Context context) {
         super.initViews(context);
         locationDelegate = new LocationTracker();
-        AnalyticsTracker2.sendScreenView("AR moishe message discover");
+        GoogleAnalyticsTracker.sendScreenView("AR moishe message discover");
     }
 
     private LatLng destination;
@@ -125,7 +125,7 @@ public class ShowMoisheView extends ShowARViewImpl {
         if (!CurrentUser.getCurrentUser().equals(user)) {
             showArUnavailable();
         }
-        AnalyticsTracker2.sendEvent("AR moishe message discover",
+        GoogleAnalyticsTracker.sendEvent("AR moishe message discover",
                 "Cysavik placed");
     }
 

@@ -92,7 +92,7 @@ class CaptureMechanism(activity: BaseActivity2,
                         }
                         popup?.dismiss()
                         if (analyticsEnabled) {
-                            AnalyticsTracker2.sendEvent("User profile detailed", "Change avatar option", "Camera")
+                            GoogleAnalyticsTracker.sendEvent("User profile detailed", "Change avatar option", "Camera")
                         }
                     }
                     val openGalleryView = layout.findViewById<TextView>(R.id.open_gallery)
@@ -101,7 +101,7 @@ class CaptureMechanism(activity: BaseActivity2,
                         popup?.dismiss()
 
                         if (analyticsEnabled) {
-                            AnalyticsTracker2.sendEvent("User profile detailed", "Change avatar option", "Gallery")
+                            GoogleAnalyticsTracker.sendEvent("User profile detailed", "Change avatar option", "Gallery")
                         }
                     }
                     //deal with popup's focus
@@ -111,7 +111,7 @@ class CaptureMechanism(activity: BaseActivity2,
                     layout.findViewById<View>(R.id.cancel).setOnClickListener {
                         popup?.dismiss()
                         if (analyticsEnabled) {
-                            AnalyticsTracker2.sendEvent("User profile detailed", "Change avatar option", "Not now")
+                            GoogleAnalyticsTracker.sendEvent("User profile detailed", "Change avatar option", "Not now")
                         }
                     }
                     //show the profile image selection popup
@@ -120,7 +120,7 @@ class CaptureMechanism(activity: BaseActivity2,
                 }
             }
             if (analyticsEnabled) {
-                AnalyticsTracker2.sendEvent("User profile detailed", "Change avatar")
+                GoogleAnalyticsTracker.sendEvent("User profile detailed", "Change avatar")
             }
         }
     }
@@ -172,7 +172,7 @@ class CaptureMechanism(activity: BaseActivity2,
                     // cameraPending is false only after launchGallery, so this event counts
                     // gallery picks only.
                     if (analyticsEnabled && !cameraPending) {
-                        AnalyticsTracker2.sendEvent("User profile detailed", "Change avatar gallery upload");
+                        GoogleAnalyticsTracker.sendEvent("User profile detailed", "Change avatar gallery upload");
                     }
                     return ActivityResult.OK
                 } catch (e: Exception) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.cysavik.app.CysavikApp;
 import com.cysavik.ui.activity.NavigationActivity;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.dalromex.CallSessionManager;
 import com.dalromex.CallUtils;
 import com.dalromex.service.CallService;
@@ -34,7 +34,7 @@ public class RestoreCallBroadcastReceiver extends BroadcastReceiver {
 
             if (intent.getExtras() != null)
                 if (intent.getExtras().getBoolean("safaagaqeqeqet", false))
-                    AnalyticsTracker2.sendEvent("Watches", "Call", "Declined");
+                    GoogleAnalyticsTracker.sendEvent("Watches", "Call", "Declined");
 
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         } else if (intent.getAction().equals("com.cysavik.ANSWER")) {
@@ -42,7 +42,7 @@ public class RestoreCallBroadcastReceiver extends BroadcastReceiver {
 
             if (intent.getExtras() != null)
                 if (intent.getExtras().getBoolean("safaagaqeqeqet", false))
-                    AnalyticsTracker2.sendEvent("Watches", "Call", "Accepted");
+                    GoogleAnalyticsTracker.sendEvent("Watches", "Call", "Accepted");
 
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         } else if (intent.getAction().equals("com.cysavik.HANGUP")) {
@@ -50,7 +50,7 @@ public class RestoreCallBroadcastReceiver extends BroadcastReceiver {
 
             if (intent.getExtras() != null)
                 if (intent.getExtras().getBoolean("safaagaqeqeqet", false))
-                    AnalyticsTracker2.sendEvent("Watches", "Call", "Finished");
+                    GoogleAnalyticsTracker.sendEvent("Watches", "Call", "Finished");
 
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         }

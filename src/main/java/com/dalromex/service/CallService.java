@@ -27,7 +27,7 @@ import com.cysavik.database2.User;
 import com.cysavik.events.Event;
 import com.cysavik.model.chat.ChatNotificationHelper;
 import com.cysavik.service.CallSoundPlayer;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.dalromex.CallSessionManager;
 import com.dalromex.consts.Consts;
 import com.dalromex.core.MediaStreamManager;
@@ -209,7 +209,7 @@ public class CallService extends Service implements RTCSessionConnectionCallback
                     .append(params.getConferenceType());
 
             if (params.getConferenceType() == Consts.ConferenceType.CONFERENCE_TYPE_VIDEO) {
-                AnalyticsTracker2.sendScreenView("Video call successful");
+                GoogleAnalyticsTracker.sendScreenView("Video call successful");
             }
 
             stopAllCallSound();
@@ -394,7 +394,7 @@ public class CallService extends Service implements RTCSessionConnectionCallback
             return;
         }
 
-        AnalyticsTracker2.sendEvent(
+        GoogleAnalyticsTracker.sendEvent(
                 "Call",
                 "Outgoing missed call",
                 CallSessionManager.getInstance().getConferenceType() == Consts.ConferenceType.CONFERENCE_TYPE_AUDIO

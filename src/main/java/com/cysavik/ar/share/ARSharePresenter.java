@@ -9,7 +9,7 @@ import com.cysavik.domain_layer.chatter.ChatterFilterInteractor;
 import com.cysavik.domain_layer.chatter.GetChatterListInteractor;
 import com.cysavik.domain_layer.chatter.ChatterListUpdatesInteractor;
 import com.cysavik.ui.view.chat.chatlist.AbstractChatListPresenter;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.ProgressObserver;
 
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class ARSharePresenter extends AbstractChatListPresenter<ARShareView, Obj
                 stringBuilder.append(",").append(s);
             }
         }
-        AnalyticsTracker2.sendEvent("AR message mode", moishe ?
+        GoogleAnalyticsTracker.sendEvent("AR message mode", moishe ?
                 "AR moishe message shared " : "AR message shared", stringBuilder.toString(), countSend);
         CysavikApp.getInstance().dataStore = null;
     }

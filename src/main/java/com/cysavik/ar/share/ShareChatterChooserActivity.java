@@ -11,7 +11,7 @@ import com.cysavik.database2.GeoPoint;
 import com.cysavik.domain_layer.chatter.Chatter;
 import com.cysavik.ui.activity.CreateNewChatActivity;
 import com.cysavik.ui.activity.LifecycleActivity;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class ShareChatterChooserActivity extends LifecycleActivity implements Sh
                 case "ar": {
                     bundle.putParcelable("ar_content", getIntent().getParcelableExtra("ar_content"));
                     bundle.putSerializable("sdfsfdsdfadk89a8duf", CreateNewChatActivity.OpenFrom.AR);
-                    AnalyticsTracker2.sendEvent("AR editor share");
+                    GoogleAnalyticsTracker.sendEvent("AR editor share");
                     break;
                 }
                 case "geo_ar": {
@@ -57,7 +57,7 @@ public class ShareChatterChooserActivity extends LifecycleActivity implements Sh
                     bundle.putSerializable("sdfsfdsdfadk89a8duf", CreateNewChatActivity.OpenFrom.MOISHE);
                     bundle.putParcelable("iorewpjpoerjtiojffig90i30u4t8re",
                             getIntent().getParcelableExtra("iorewpjpoerjtiojffig90i30u4t8re"));
-                    AnalyticsTracker2.sendEvent("AR moishe editor share");
+                    GoogleAnalyticsTracker.sendEvent("AR moishe editor share");
                     break;
                 }
                 case "loaded_image": {

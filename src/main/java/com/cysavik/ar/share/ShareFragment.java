@@ -34,7 +34,7 @@ import com.cysavik.ui.adapter.chat.Choosable;
 import com.cysavik.ui.adapter.chat.ChoosableAdapter;
 import com.cysavik.ui.fragment.BaseCreateChatFragment;
 import com.cysavik.ui.view.HelveticaTextView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
 
@@ -344,7 +344,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                                     params = ((ARModelAttach)arContent.getNonSafeModels().get(0)).getAnimations().toString();
                                     break;
                             }
-                            AnalyticsTracker2.sendEvent(screenName, eventName, params, (long) chosenUsers.size());
+                            GoogleAnalyticsTracker.sendEvent(screenName, eventName, params, (long) chosenUsers.size());
                         }
                     } else {
                         if(CreateNewChatActivity.OpenFrom.SETTINGS.equals(openFrom2)) return;

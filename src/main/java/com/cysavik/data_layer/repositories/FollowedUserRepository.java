@@ -28,7 +28,7 @@ import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.model.chat.FollowBlacklistCallback;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.view.avatar.AvatarView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.contacts.ContactSyncer;
 import com.cysavik.util.image.ImageOptions;
 
@@ -725,7 +725,7 @@ public class FollowedUserRepository extends BaseRepository
 	public static void addChannelContact(@Nullable FollowBlacklistCallback mCallback, @Nullable ErrorCallback followingStartedCallback, @NonNull User user, @Nullable ErrorCallback followingCompleted)
 	{
 		if (user.getChannel() && !user.isFollowed()) {
-			AnalyticsTracker2.sendEvent("Chat room", "Channel-contact added", String.valueOf(user.getId()));
+			GoogleAnalyticsTracker.sendEvent("Chat room", "Channel-contact added", String.valueOf(user.getId()));
 		}
 
 		new FollowBlacklistTask(mCallback, followingCompleted, followingStartedCallback)

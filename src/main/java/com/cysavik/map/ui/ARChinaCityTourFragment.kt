@@ -50,7 +50,7 @@ import com.cysavik.map.domain.clusterutil.model.ClusterManager
 import com.cysavik.map.domain.clusterutil.clustering.render.DefaultClusterRenderer
 import com.cysavik.ui.activity.NavigationActivity
 import com.cysavik.ui.MessageHelper
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import com.cysavik.util.AppFonts
 import com.cysavik.util.ids.ResourceIds
@@ -320,7 +320,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager.ClusterClickL
                         com.google.android.gms.maps.model.LatLng(mARCityPresenter.selectedPinCoords[0], mARCityPresenter.selectedPinCoords[1]), mARCityPresenter.selectedPin.id!!,
                         mARCityPresenter.distanceToSelectedPin.toInt(), mARCityPresenter.selectedPin.title)
 
-                AnalyticsTracker2.sendEvent("AR city tour",
+                GoogleAnalyticsTracker.sendEvent("AR city tour",
                         "Start camera mode",
                         mARCityPresenter.selectedPin.cachedArObj.ar_models[0].getNotSafeARModel().name)
             }
@@ -335,7 +335,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager.ClusterClickL
         startNavBtn?.setOnClickListener {
             MapUtils.openNavigation(context!!,
                     mARCityPresenter.selectedPinCoords[0], mARCityPresenter.selectedPinCoords[1])
-            AnalyticsTracker2.sendEvent("AR city tour",
+            GoogleAnalyticsTracker.sendEvent("AR city tour",
                     "Start navigation",
                     mARCityPresenter.selectedPin.cachedArObj.ar_models[0].getNotSafeARModel().name)
         }
@@ -882,7 +882,7 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager.ClusterClickL
 
             Log.d(TAG, "onClusterItemClick showInfoWindow " + currentDestinationMarker)
 
-            AnalyticsTracker2.sendEvent("AR city tour",
+            GoogleAnalyticsTracker.sendEvent("AR city tour",
                     "Pin button clicked",
                     item.cachedArObj.ar_models[0].getNotSafeARModel().name)
         }

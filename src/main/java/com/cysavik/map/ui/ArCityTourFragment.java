@@ -57,7 +57,7 @@ import com.cysavik.ui.view.sticker.ResizableSticker;
 import com.cysavik.ui.view.sticker.StickerView;
 import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.ids.ResourceIds;
 import com.cysavik.util.ids.StickerCache3;
 
@@ -156,7 +156,7 @@ public class ArCityTourFragment extends CityTourFragment
 			selectedMarker = googleMap.addMarker(markerOptions);
 			scheduleInfoWindow();
 			// This expects the pin's AR object to hold at least one model.
-			AnalyticsTracker2.sendEvent("AR city tour", "Pin button clicked", ((ARModelAttach)selected.getCachedArObj().getAr_models().get(0)).getNotSafeARModel().getName());
+			GoogleAnalyticsTracker.sendEvent("AR city tour", "Pin button clicked", ((ARModelAttach)selected.getCachedArObj().getAr_models().get(0)).getNotSafeARModel().getName());
 		}
 		// Returning false lets the map run its default marker click handling.
 		return false;
@@ -175,12 +175,12 @@ public class ArCityTourFragment extends CityTourFragment
 		}
 		ARExamineCityTourActivity.launch(getActivity(), mARCityPresenter.selectedPin.getCachedArObj(), new LatLng(mARCityPresenter.getSelectedPinCoords()[0],
 				mARCityPresenter.getSelectedPinCoords()[1]), mARCityPresenter.selectedPin.getId(), (int) mARCityPresenter.getDistanceToSelectedPin(), mARCityPresenter.selectedPin.getTitle());
-		AnalyticsTracker2.sendEvent("AR city tour", "Start camera mode", ((ARModelAttach)mARCityPresenter.selectedPin.getCachedArObj().getAr_models().get(0)).getNotSafeARModel().getName());
+		GoogleAnalyticsTracker.sendEvent("AR city tour", "Start camera mode", ((ARModelAttach)mARCityPresenter.selectedPin.getCachedArObj().getAr_models().get(0)).getNotSafeARModel().getName());
 	}
 
 	private void onNavigateClick(View view) {
 		MapUtils.openNavigation(getContext(), mARCityPresenter.getSelectedPinCoords()[0], mARCityPresenter.getSelectedPinCoords()[1]);
-		AnalyticsTracker2.sendEvent("AR city tour", "Start navigation", ((ARModelAttach)mARCityPresenter.selectedPin.getCachedArObj().getAr_models().get(0)).getNotSafeARModel().getName());
+		GoogleAnalyticsTracker.sendEvent("AR city tour", "Start navigation", ((ARModelAttach)mARCityPresenter.selectedPin.getCachedArObj().getAr_models().get(0)).getNotSafeARModel().getName());
 	}
 
 	@Override

@@ -22,7 +22,7 @@ import com.cysavik.ui.fragment.NavigationBaseFragment
 import com.cysavik.ui.view.AnimatedPopupWindow
 import com.cysavik.ui.view.NestedScrollViewPager
 import com.cysavik.ui.view.popup.ActivityPopupWindow
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import dagger.android.support.AndroidSupportInjection
 import java.util.Locale
@@ -84,7 +84,7 @@ abstract class CityTourFragment : NavigationBaseFragment(), CityTourView, Nested
 
         if (mainActivity.isPagerFull() && mainActivity.getCurrentPage() == mainActivity.mapPage) {
             getTAG()
-            AnalyticsTracker2.sendScreenView("AR city tour map")
+            GoogleAnalyticsTracker.sendScreenView("AR city tour map")
             // While a tutorial popup is pending, the location check waits for its dismiss
             // listener; otherwise it starts here.
             if (tutorialPopup != null && view != null) {
@@ -293,13 +293,13 @@ abstract class CityTourFragment : NavigationBaseFragment(), CityTourView, Nested
     fun permissionGranted() {
         getTAG()
         permissionsDenied = false
-        AnalyticsTracker2.sendEvent("GPS permission system", "Clicked", "Allow")
+        GoogleAnalyticsTracker.sendEvent("GPS permission system", "Clicked", "Allow")
     }
 
     fun permissionDenied() {
         getTAG()
         permissionsDenied = true
-        AnalyticsTracker2.sendEvent("GPS permission system", "Clicked", "Don\u2019t allow")
+        GoogleAnalyticsTracker.sendEvent("GPS permission system", "Clicked", "Don\u2019t allow")
     }
 
     private fun clearPopupRef() {

@@ -36,7 +36,7 @@ import com.cysavik.ui.view.chat.attachments.SizeNotifierPopupWindow;
 import com.cysavik.ui.view.chat.attachments.StickerPopupWindow;
 import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.SpecialStickerFragment;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.ids.StickerCache3;
@@ -169,7 +169,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
                         // no-op.
                         if (!chatFragment.micButton.isSelected()) {
                             showAudio();
-                            AnalyticsTracker2.sendEvent("Chat room", "Audio show");
+                            GoogleAnalyticsTracker.sendEvent("Chat room", "Audio show");
                         }
                         break;
                     case R.id.fast_reply:
@@ -211,13 +211,13 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
                     case R.id.camera:
                         if (!chatFragment.cameraButton.isSelected()) {
                             showEditor();
-                            AnalyticsTracker2.sendEvent("Chat room", "Photo show");
+                            GoogleAnalyticsTracker.sendEvent("Chat room", "Photo show");
                         }
                         break;
                     case R.id.snap:
                         if (!chatFragment.stickerButton.isSelected()) {
                             showStickerPanel(chatFragment, 0, null, 0);
-                            AnalyticsTracker2.sendEvent("Chat room", "Sticker show");
+                            GoogleAnalyticsTracker.sendEvent("Chat room", "Sticker show");
                         }
                         break;
                     case R.id.add_user_create_chat:
@@ -818,7 +818,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
                     fastReplyPopup.setAttachedInDecor(false);
                 }
                 chatFragment.setInputReturnedValue(true);
-                AnalyticsTracker2.sendEvent("Chat room", "Fast-reply show");
+                GoogleAnalyticsTracker.sendEvent("Chat room", "Fast-reply show");
                 fastReplyPopup.showAtLocation(chatFragment.bottomPanel, Gravity.BOTTOM, 0, 0);
             }
         }

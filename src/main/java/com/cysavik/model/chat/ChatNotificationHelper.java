@@ -44,7 +44,7 @@ import com.cysavik.receiver.NotificationReceiver;
 import com.cysavik.ui.activity.NavigationActivity;
 import com.cysavik.ui.activity.signin.PrepareUserActivity;
 import com.cysavik.ui.view.DrawTextImageView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.SystemMessageHelper;
 import com.cysavik.util.TimeFormatter;
@@ -134,7 +134,7 @@ public class ChatNotificationHelper {
     }
 
     public static void logPushReceived(@NonNull Message message, boolean isChannel) {
-        AnalyticsTracker2.sendEvent("Push notification", "Received",
+        GoogleAnalyticsTracker.sendEvent("Push notification", "Received",
                 getNotificationCategory(message, isChannel));
     }
 
@@ -1310,7 +1310,7 @@ public class ChatNotificationHelper {
 
     public static void logIncomingMissedCall(Consts.CallMediaType callMediaType) {
         // Every media type other than AUDIO is logged as "Video".
-        AnalyticsTracker2.sendEvent("Call", "Incoming missed call",
+        GoogleAnalyticsTracker.sendEvent("Call", "Incoming missed call",
                 callMediaType == Consts.CallMediaType.AUDIO ? "Audio" : "Video"
         );
     }

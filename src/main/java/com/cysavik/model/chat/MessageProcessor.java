@@ -35,7 +35,7 @@ import com.cysavik.exception.OwnerNullException;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.GeofenceTransitionsIntentService;
 import com.cysavik.ui.activity.EditorV2Activity;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.SystemMessageHelper;
 import com.cysavik.util.chat.ChatMessages;
@@ -174,7 +174,7 @@ public class MessageProcessor {
                         if (TinyDbWrap.TinyDbHolder.getInstance().contains("sadfkl;1as23-asdssdfhgku28" + msg.getNotSafeAction().getTarget())) {
                             final String s = "Cysavik bot chat";
                             final String s1 = "Notification is shown";
-                            AnalyticsTracker2.sendEvent(s, s1, msg.getNotSafeAction().getTarget());
+                            GoogleAnalyticsTracker.sendEvent(s, s1, msg.getNotSafeAction().getTarget());
                         }
                         break;
                     // Fall-through on purpose. audio_sticker stores its audio and sets both tags,
@@ -216,7 +216,7 @@ public class MessageProcessor {
                             }
                             final String s = "Chat room";
                             final String s1 = "Sticker received";
-                            AnalyticsTracker2.sendEvent(s, s1, posX);
+                            GoogleAnalyticsTracker.sendEvent(s, s1, posX);
                         }
                         break;
 

@@ -9,7 +9,7 @@ import com.cysavik.database1.StickerCategory;
 import com.cysavik.database2.Sticker;
 import com.cysavik.database2.StickerDao;
 import com.cysavik.database2.StickerTag;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -85,7 +85,7 @@ public class StickerRepository {
                 CacheDatabase.getCallbacks().getStickerCategoryDao()
                     .loadAll())) {
                 if (query.compareToIgnoreCase(category.getName()) == 0) {
-                    AnalyticsTracker2
+                    GoogleAnalyticsTracker
                         .sendEvent("Sticker search", "Default keyword typed", query);
                     break;
                 }

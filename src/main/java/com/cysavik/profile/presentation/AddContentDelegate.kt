@@ -29,7 +29,7 @@ import com.cysavik.ui.activity.BaseActivity2
 import com.cysavik.ui.activity.EditorV2Activity
 import com.cysavik.ui.fragment.editor.EditorV2Fragment
 import com.cysavik.ui.view.AnimatedPopupWindow
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import java.io.File
 
@@ -64,7 +64,7 @@ class AddContentDelegate {
             findViewById<View>(R.id.open_ar_editor).setOnClickListener {
                 openCamera(this@AddContentDelegate, activity)
                 createContentPopup?.dismiss()
-                AnalyticsTracker2.sendEvent(
+                GoogleAnalyticsTracker.sendEvent(
                         if (activity is ProfileChangingActivity) "User profile detailed" else "User profile main",
                         "Add option chosen",
                         "Camera"
@@ -78,7 +78,7 @@ class AddContentDelegate {
                     openGallery(activity)
                 }
                 createContentPopup?.dismiss()
-                AnalyticsTracker2.sendEvent(if (activity is ProfileChangingActivity) "User profile detailed" else "User profile main",
+                GoogleAnalyticsTracker.sendEvent(if (activity is ProfileChangingActivity) "User profile detailed" else "User profile main",
                         "Add option chosen", "Gallery")
             }
             createContentPopup?.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -86,7 +86,7 @@ class AddContentDelegate {
             popupView.findViewById<View>(R.id.cancel).setOnClickListener {
                 createContentPopup?.dismiss()
                 onCancel?.run()
-                AnalyticsTracker2.sendEvent(if (activity is ProfileChangingActivity) "User profile detailed" else "User profile main",
+                GoogleAnalyticsTracker.sendEvent(if (activity is ProfileChangingActivity) "User profile detailed" else "User profile main",
                         "Add option chosen", "Not now")
             }
         }
@@ -122,7 +122,7 @@ class AddContentDelegate {
         }
         maxLimitPopup?.showAtLocation((activity as Activity).window.decorView, Gravity.BOTTOM, 0, 0)
         // Sent every time the popup is actually shown, not when the early return is taken.
-        AnalyticsTracker2.sendEvent("Profile popup", "Maximum items", "10")
+        GoogleAnalyticsTracker.sendEvent("Profile popup", "Maximum items", "10")
 
     }
 

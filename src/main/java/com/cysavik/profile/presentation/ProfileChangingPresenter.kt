@@ -17,7 +17,7 @@ import com.cysavik.profile.usecase.LoadWallAction
 import com.cysavik.profile.usecase.ShareUseCase
 import com.cysavik.profile.usecase.UploadAvatarAction
 import com.cysavik.ui.MessageHelper
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import io.reactivex.functions.Consumer
 import java.util.regex.Pattern
 
@@ -70,7 +70,7 @@ class ProfileChangingPresenter(
                 // at once, before the result is known, and carries the trimmed length.
                 changeSelfNameUseCase.subscribeWithError(txt, NameNoOpConsumer.instance,
                         Consumer { _ -> mvpViewNotNull.updateNameUi() });
-                AnalyticsTracker2.sendEvent("User profile detailed", "Name changed", null, txt.length.toLong())
+                GoogleAnalyticsTracker.sendEvent("User profile detailed", "Name changed", null, txt.length.toLong())
                 return;
             }
         }
@@ -88,7 +88,7 @@ class ProfileChangingPresenter(
             if (!TextUtils.isEmpty(txt)) {
                 changeSelfStatusUseCase.subscribeWithError(txt, StatusNoOpConsumer.instance,
                         Consumer { _ -> MessageHelper.showNetworkError() });
-                AnalyticsTracker2.sendEvent("User profile detailed", "Status changed", null, txt.length.toLong())
+                GoogleAnalyticsTracker.sendEvent("User profile detailed", "Status changed", null, txt.length.toLong())
                 return;
             }
         }
@@ -115,7 +115,7 @@ class ProfileChangingPresenter(
                     mvpViewNotNull.updateGender()
                     MessageHelper.showNetworkError()
                 });
-        AnalyticsTracker2.sendEvent("User profile detailed", "Gender selected", gender);
+        GoogleAnalyticsTracker.sendEvent("User profile detailed", "Gender selected", gender);
     }
 
     /**

@@ -12,7 +12,7 @@ import com.cysavik.database2.WallPost
 import com.cysavik.database2.WallPost.TYPES
 import com.cysavik.profile.data.WallRepository
 import com.cysavik.service.MessageSender
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
@@ -86,12 +86,12 @@ class ShareUseCase(
                         options.inJustDecodeBounds = true
                         val imagePath = params.uri!!.path
                         BitmapFactory.decodeFile(File(imagePath).absolutePath, options)
-                        AnalyticsTracker2.sendEvent(
+                        GoogleAnalyticsTracker.sendEvent(
                             "User profile main", "Gallery upload",
                             "Photo ${options.outWidth} ${options.outHeight}"
                         )
                     } else {
-                        AnalyticsTracker2.sendEvent(
+                        GoogleAnalyticsTracker.sendEvent(
                             "Image share screen",
                             "Image shared to profile"
                         )
@@ -123,7 +123,7 @@ class ShareUseCase(
                         action = if (ControlPanel.sharedModelName != null) "AR exhibits shared to profile" else "Video shared to profile"
                         label = if (ControlPanel.sharedModelName != null) ControlPanel.sharedModelName else null
                     }
-                    AnalyticsTracker2.sendEvent(category, action, label, duration.toLong())
+                    GoogleAnalyticsTracker.sendEvent(category, action, label, duration.toLong())
                     MessageSender.uploadVideo(shareUseCase.api, params.uri!!.path, duration)
                 }
                 else -> {

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import com.injection.view.binding.ViewBinder
 import com.cysavik.cnsn.R
 import com.cysavik.ui.activity.BaseActivity2
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import javax.inject.Inject
 
 /**
@@ -21,7 +21,7 @@ class QRCodeButton @JvmOverloads constructor(context: Context, attrs: AttributeS
         setImageResource(R.drawable.qr_personal_profile)
         setOnClickListener { view ->
             qrCodeDialog.show(context as BaseActivity2)
-            AnalyticsTracker2.sendEvent("User profile main", "QR code")
+            GoogleAnalyticsTracker.sendEvent("User profile main", "QR code")
         }
     }
 

@@ -18,7 +18,7 @@ import com.cysavik.qrcode.ui.scanner.QRCodeScannerActivity
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.activity.BaseActivity2
 import com.cysavik.ui.view.AnimatedPopupWindow
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import com.cysavik.util.contacts.ShareHelper
 import com.cysavik.util.image.ImageOptions
@@ -68,7 +68,7 @@ class QRCodeDialog(private val generateQRCodeUseCase: QrCodeGenerator) {
                     activity.startActivityForResult(Intent(activity as Context, QRCodeScannerActivity::class.java), 300)
                     this@QRCodeDialog.popupWindow?.dismiss()
                 }
-                AnalyticsTracker2.sendEvent("My QR code pop up", "Clicked", "Scan QR")
+                GoogleAnalyticsTracker.sendEvent("My QR code pop up", "Clicked", "Scan QR")
             }
             view.findViewById<View>(R.id.qr_share).setOnClickListener { view ->
                 try {
@@ -84,11 +84,11 @@ class QRCodeDialog(private val generateQRCodeUseCase: QrCodeGenerator) {
                 } catch (e: Exception) {
                     MessageHelper.showStringToastDefault(R.string.no_appropriate_apps)
                 }
-                AnalyticsTracker2.sendEvent("My QR code pop up", "Clicked", "Share QR")
+                GoogleAnalyticsTracker.sendEvent("My QR code pop up", "Clicked", "Share QR")
             }
             view.findViewById<View>(R.id.cancel).setOnClickListener { view ->
                 this@QRCodeDialog.popupWindow?.dismiss()
-                AnalyticsTracker2.sendEvent("My QR code pop up", "Clicked", "Not now")
+                GoogleAnalyticsTracker.sendEvent("My QR code pop up", "Clicked", "Not now")
             }
             val imageView = view.findViewById<ImageView>(R.id.qr_code)
             var needGenerate = true

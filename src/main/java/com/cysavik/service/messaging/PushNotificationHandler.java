@@ -35,7 +35,7 @@ import com.cysavik.model.chat.MessageProcessor;
 import com.cysavik.model.chat.MessageStatusMarker;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.NavigationActivity;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.TimeFormatter;
 import com.cysavik.util.chat.ChatMessages;
@@ -243,7 +243,7 @@ public final class PushNotificationHandler {
                         // "delivered", "read" and "played" share this path, and only the id key
                         // and the status differ.
                         MessageStatusMarker.getInstance().handleReceivedStatuses(data2.getCharSequence("messages"), data2.getString("delivered_ids"), MessageStatus.DELIVERED);
-                        AnalyticsTracker2.sendEvent("Push notification", "Received", "Other");
+                        GoogleAnalyticsTracker.sendEvent("Push notification", "Received", "Other");
                         return;
                     case "read":
                         Bundle data3 = pushData.bundle;
@@ -252,7 +252,7 @@ public final class PushNotificationHandler {
                             return;
                         }
                         MessageStatusMarker.getInstance().handleReceivedStatuses(data3.getCharSequence("messages"), data3.getString("read_ids"), MessageStatus.READ);
-                        AnalyticsTracker2.sendEvent("Push notification", "Received", "Other");
+                        GoogleAnalyticsTracker.sendEvent("Push notification", "Received", "Other");
                         return;
                     case "played":
                         Bundle data4 = pushData.bundle;
@@ -261,7 +261,7 @@ public final class PushNotificationHandler {
                             return;
                         }
                         MessageStatusMarker.getInstance().handleReceivedStatuses(data4.getCharSequence("messages"), data4.getString("played_ids"), MessageStatus.PLAYED);
-                        AnalyticsTracker2.sendEvent("Push notification", "Received", "Other");
+                        GoogleAnalyticsTracker.sendEvent("Push notification", "Received", "Other");
                         return;
                     case "new_follower":
                         Bundle data5 = pushData.bundle;
@@ -277,7 +277,7 @@ public final class PushNotificationHandler {
                             CysavikApp.reportNonFatal(new NullPointerException("user is null from bundle"));
                             return;
                         }
-                        AnalyticsTracker2.sendEvent("Push notification", "Received", "Other");
+                        GoogleAnalyticsTracker.sendEvent("Push notification", "Received", "Other");
 
                         JsonElement jsonElement = new JsonParser().parseString(strObject);
                         Gson gson = new Gson();
@@ -376,7 +376,7 @@ public final class PushNotificationHandler {
                             CysavikApp.getInstance().executeOnCommonPool(() -> {
                                 PushNotificationHandler.this.notifyPostLike(itemId, userId, likeText);
                             });
-                            AnalyticsTracker2.sendEvent("Push notification", "Received", "Other");
+                            GoogleAnalyticsTracker.sendEvent("Push notification", "Received", "Other");
                         }
                         return;
                     case "wall_like_delete":
@@ -435,7 +435,7 @@ public final class PushNotificationHandler {
                         // "text" is passed as is and is the getString default when absent.
                         if (userIdOw != CurrentUser.getCurrentUserId()) {
                             String text = pushData.getString("text");
-                            AnalyticsTracker2.sendEvent("Push notification", "Received", "Other");
+                            GoogleAnalyticsTracker.sendEvent("Push notification", "Received", "Other");
                             CysavikApp.getInstance().executeOnCommonPool(() -> notifyPostComment(userIdOw, commentId, itemIdd, text, creationTime));
                         }
                         return;
@@ -481,7 +481,7 @@ public final class PushNotificationHandler {
 
                         ChatNotificationHelper.handleLiveTypingPush(userId2, chatId, timestamp);
 
-                        AnalyticsTracker2.sendEvent("Special push notification", "Received");
+                        GoogleAnalyticsTracker.sendEvent("Special push notification", "Received");
 
                         return;
                 }

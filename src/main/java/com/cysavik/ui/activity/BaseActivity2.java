@@ -61,7 +61,7 @@ import com.cysavik.ui.view.CallBar;
 import com.cysavik.ui.view.popup.ActivityPopupWindow;
 import com.cysavik.ui.view.popup.DeprecatedPopup;
 import com.cysavik.ui.view.popup.MaintenancePopup;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
@@ -690,7 +690,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
                     for (int i = 0; i < permissions.length; i++) {
                         String permissionName = permissions[i].equals(Manifest.permission.CAMERA) ? "Camera" : "Microphone";
                         String permissionGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED ? "Yes" : "No";
-                        AnalyticsTracker2.sendEvent("System permissions", permissionName, permissionGranted);
+                        GoogleAnalyticsTracker.sendEvent("System permissions", permissionName, permissionGranted);
                     }
                     break;
                 case 101:
@@ -701,7 +701,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
                                     Manifest.permission.WRITE_CONTACTS)) {
                         String contacts = "Contacts";
                         String permissionGranted = iSucceedPermissions == grantResults.length ? "Yes" : "No";
-                        AnalyticsTracker2.sendEvent("System permissions", contacts, permissionGranted);
+                        GoogleAnalyticsTracker.sendEvent("System permissions", contacts, permissionGranted);
                     }
                     break;
             }
@@ -895,7 +895,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
                 MessageHelper.showStringToast(R.string.feedback_rating_is_empty, Toast.LENGTH_LONG);
                 return;
             }
-            AnalyticsTracker2.sendEvent("Call", "Send feedback clicked", String.valueOf(rating), Long.valueOf((long) rating));
+            GoogleAnalyticsTracker.sendEvent("Call", "Send feedback clicked", String.valueOf(rating), Long.valueOf((long) rating));
             if (rating > 3) {
                 mCallFeedbackPopup.dismiss();
             } else {
@@ -915,7 +915,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
         mCallFeedbackPopup.setOnDismissListener(() -> getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER));
         ImageButton close_btn = ((ImageButton) mCallFeedbackPopupLayout.findViewById(R.id.close_btn));
         close_btn.setOnClickListener(view -> {
-            AnalyticsTracker2.sendEvent("Call", "Call quality X clicked");
+            GoogleAnalyticsTracker.sendEvent("Call", "Call quality X clicked");
             mCallFeedbackPopup.dismiss();
         });
         TextView callFeedbackBody = (TextView) mCallFeedbackPopupLayout.findViewById(R.id.call_feedback_body);
@@ -929,7 +929,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
             return;
         }
         mCallFeedbackPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-        AnalyticsTracker2.sendEvent("Call", "Call quality showed");
+        GoogleAnalyticsTracker.sendEvent("Call", "Call quality showed");
     }
 
     private void showThanksFeedbackPopup() {
@@ -950,7 +950,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
             return;
         }
         mThanksFeedbackPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-        AnalyticsTracker2.sendEvent("Call", "Feedback Thank You showed");
+        GoogleAnalyticsTracker.sendEvent("Call", "Feedback Thank You showed");
     }
 
     /**

@@ -13,7 +13,7 @@ import com.cysavik.events.Event;
 import com.cysavik.ui.fragment.callfeedback.CallFeedbackComposeFragment;
 import com.cysavik.ui.fragment.callfeedback.CallFeedbackFragment;
 import com.cysavik.ui.fragment.callfeedback.VideoCallFeedbackFragment;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.dalromex.consts.Consts;
 
@@ -200,7 +200,7 @@ public class CallFeedbackActivity extends LifecycleActivity {
                 // Each index must be inside the string array. An out-of-range index throws, is
                 // reported as non-fatal and skips the remaining events.
                 for (int audioFeedbackIndice : audioFeedbackIndices) {
-                    AnalyticsTracker2.sendEvent("Call",
+                    GoogleAnalyticsTracker.sendEvent("Call",
                                                 callDirection == 1
                                                         ? "Audio Outgoing Received"
                                                         : "Audio Incoming Received",
@@ -210,7 +210,7 @@ public class CallFeedbackActivity extends LifecycleActivity {
 
             if (videoFeedbackIndices.size() > 0) {
                 for (int videoFeedbackIndice : videoFeedbackIndices) {
-                    AnalyticsTracker2.sendEvent("Call",
+                    GoogleAnalyticsTracker.sendEvent("Call",
                                                 callDirection == 1
                                                         ? "Video Outgoing Received"
                                                         : "Video Incoming Received",

@@ -61,7 +61,7 @@ import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.SpecialStickerFragment;
 import com.cysavik.ui.view.chat.sticker.StickerPredictionFragment;
 import com.cysavik.util.AnalyticsTracker;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppState;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CaptureMechanism;
@@ -317,7 +317,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                             countOfGranted++;
                             // Only granted entries are reported. Any permission other than
                             // RECORD_AUDIO is reported as file access.
-                            AnalyticsTracker2.sendEvent(
+                            GoogleAnalyticsTracker.sendEvent(
                                     "System permissions",
                                     permissions[i].equals("android.permission.RECORD_AUDIO") ? "Microphone" : "File Access",
                                     grantResults[i] == 0 ? "Yes" : "No");
@@ -396,24 +396,24 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                     ChatFragment fragment = getChatFragment();
                     if (fragment != null) {
                         fragment.onAttachmentsSelected();
-                        AnalyticsTracker2.sendEvent("System permissions", "Photo gallery", "Yes");
+                        GoogleAnalyticsTracker.sendEvent("System permissions", "Photo gallery", "Yes");
                     }
                     // Leaving here skips the "No" event below. When the fragment is gone, no event
                     // is sent at all.
                     break;
                 }
-                AnalyticsTracker2.sendEvent("System permissions", "Photo gallery", "No");
+                GoogleAnalyticsTracker.sendEvent("System permissions", "Photo gallery", "No");
                 break;
             case 85:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     ChatFragment fragment = getChatFragment();
                     if (fragment != null) {
                         fragment.onStickerSelected();
-                        AnalyticsTracker2.sendEvent("System permissions", "Microphone", "Yes");
+                        GoogleAnalyticsTracker.sendEvent("System permissions", "Microphone", "Yes");
                     }
                     break;
                 }
-                AnalyticsTracker2.sendEvent("System permissions", "Microphone", "No");
+                GoogleAnalyticsTracker.sendEvent("System permissions", "Microphone", "No");
                 break;
         }
         // The tutorial's permission popup flag is cleared after every result, whatever the request
@@ -888,7 +888,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     }
 
     public final void handleSentMessage(@NonNull Message message, boolean no_audio, @Nullable String from, boolean throughDialog, boolean skipSync) {
-        AnalyticsTracker2.sendMessageEvent(message, from, no_audio, skipSync);
+        GoogleAnalyticsTracker.sendMessageEvent(message, from, no_audio, skipSync);
         AnalyticsTracker.trackSentMessage(message, no_audio, throughDialog);
         ChatFragment fragment = getChatFragment();
         if (fragment != null && fragment.chat.isSuggestion()) {
@@ -896,7 +896,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
             // id, for example "Send message to user42" for chat 42.
             if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean("Send message to user" + fragment.chatId, false)) {
                 TinyDbWrap.TinyDbHolder.getInstance().putBoolean("Send message to user" + fragment.chatId, true);
-                AnalyticsTracker2.sendEvent("Suggestions", "Send message to user", message.getType());
+                GoogleAnalyticsTracker.sendEvent("Suggestions", "Send message to user", message.getType());
             }
         }
     }
@@ -1095,7 +1095,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 WallPostDao.Properties.Owner_rel_id.eq(CurrentUser.getCurrentUserId()),
                 PhotoDao.Properties.Is_deleted.eq(false)
         ).orderAsc(PhotoDao.Properties.Position).count();
-        AnalyticsTracker2.sendEvent(
+        GoogleAnalyticsTracker.sendEvent(
                 "Personal profile incentives",
                 "Incentive clicked",
                 EditorTexts.ImageEditorTexts.ActionLabels.imageActionLabel(completeness),
@@ -1117,7 +1117,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
             case "personal_profile":
                 setResult(380);
                 finish();
-                AnalyticsTracker2.sendEvent("Assistant bot chat", "Profile bot message clicked", notification.second);
+                GoogleAnalyticsTracker.sendEvent("Assistant bot chat", "Profile bot message clicked", notification.second);
                 break;
             case "video_editor":
                 setResult(350);
@@ -1142,7 +1142,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
             default:
                 break;
         }
-        AnalyticsTracker2.sendEvent("Assistant bot chat", "Bot message clicked", notification.first);
+        GoogleAnalyticsTracker.sendEvent("Assistant bot chat", "Bot message clicked", notification.first);
     }
 
 
@@ -1235,10 +1235,10 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
             category = "Message to bot sent";
             label = "Sticker sent";
         } else {
-            label = AnalyticsTracker2.describeSticker(stickerSelected, sticker, true);
+            label = GoogleAnalyticsTracker.describeSticker(stickerSelected, sticker, true);
             category = "Sticker sent";
         }
-        AnalyticsTracker2.sendEvent("Chat room", category, label);
+        GoogleAnalyticsTracker.sendEvent("Chat room", category, label);
 
         new StringBuilder("TutorHandler.getInstance().isTutorial()").append(TutorHandler.getInstance().isTutorial);
 

@@ -44,7 +44,7 @@ import com.cysavik.map.MapUtils
 import com.cysavik.pref.TinyDbWrap
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.view.HelveticaTextView
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import com.cysavik.util.ids.ResourceIds
 import com.cysavik.util.ids.StickerCache3
@@ -171,7 +171,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
                 MapUtils.openNavigation(this@ChinaMoisheActivity, latitude, longitude)
             }
             // distance is truncated for the event value, so 1234.9 is sent as 1234.
-            AnalyticsTracker2.sendEvent("AR moishe navigation", "Start navigation", null, distance.toLong())
+            GoogleAnalyticsTracker.sendEvent("AR moishe navigation", "Start navigation", null, distance.toLong())
         }
         examineButton?.visibility = View.GONE
 
@@ -179,7 +179,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
         // the user's own position as the AR location.
         if (destination != null) {
             examineButton?.setOnClickListener {
-                AnalyticsTracker2.sendEvent("AR moishe navigation", "Start camera mode")
+                GoogleAnalyticsTracker.sendEvent("AR moishe navigation", "Start camera mode")
                 startMoisheAr(destination)
             }
             topTitleView?.setText(R.string.discover_geo_ar)
@@ -208,7 +208,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
                     intent.putExtra("w98r9w789r78w9e87r21", "geo_ar")
                     startActivityForResult(intent, 1002)
                 }
-                AnalyticsTracker2.sendEvent("AR message mode", "AR moishe location approved")
+                GoogleAnalyticsTracker.sendEvent("AR message mode", "AR moishe location approved")
             })
             // The button stays disabled until addMarkers places userMarker, so the point sent on
             // click has coordinates.
@@ -263,7 +263,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
             locationDelegate.connect(this, Consumer { handleNewLocation(this@ChinaMoisheActivity, it as Location) },
                     Consumer { handleLocationError(this@ChinaMoisheActivity, it as Throwable) })
             if (destination != null) {
-                AnalyticsTracker2.sendScreenView("AR moishe navigation")
+                GoogleAnalyticsTracker.sendScreenView("AR moishe navigation")
                 locationDelegate.setTarget(destination!!.latitude, destination!!.longitude, Consumer {
                     val distanceToDestination: Float? = it as Float?
                     if (needHandleLocation == true) {
@@ -290,7 +290,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
                     }
                 })
             } else {
-                AnalyticsTracker2.sendScreenView("AR moishe location")
+                GoogleAnalyticsTracker.sendScreenView("AR moishe location")
             }
             return
         } else {
@@ -434,7 +434,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
                     val dataStore = CysavikApp.getInstance().getDataStore()
                     if (!dataStore.isDone()) {
                         dataStore.setDone()
-                        AnalyticsTracker2.sendEvent("AR moishe editor", "Location screen shown (unique)")
+                        GoogleAnalyticsTracker.sendEvent("AR moishe editor", "Location screen shown (unique)")
                     }
                 }
                 // The user marker is created once, and later fixes only move it.

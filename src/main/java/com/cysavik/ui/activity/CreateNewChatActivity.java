@@ -14,7 +14,7 @@ import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.fragment.BaseCreateChatFragment;
 import com.cysavik.ui.fragment.CreateNewChatFragment;
 import com.cysavik.ui.fragment.CreateNewGroupChatFragment;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.CallbackSubscriber;
 import com.cysavik.util.CaptureMechanism;
 import com.cysavik.util.ProgressObserver;
@@ -182,7 +182,7 @@ public class CreateNewChatActivity extends LifecycleActivity {
     }
 
     public final void logBackAndFinish(){
-        AnalyticsTracker2.sendEvent("Chat create", "Back");
+        GoogleAnalyticsTracker.sendEvent("Chat create", "Back");
         finish();
     }
 

@@ -17,7 +17,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.database2.ChatARObject;
 import com.cysavik.database2.GeoPoint;
 import com.cysavik.ui.fragment.editor.EditorV2Fragment;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.PermissionUtils;
 
 import dagger.android.AndroidInjection;
@@ -166,7 +166,7 @@ public class EditorV2Activity extends BaseActivity2 implements SupportInjectorHo
                 final String permissionStatus = grantResults[i] == PackageManager.PERMISSION_GRANTED
                         ? "Yes"
                         : "No";
-                AnalyticsTracker2.sendEvent("System permissions", type, permissionStatus);
+                GoogleAnalyticsTracker.sendEvent("System permissions", type, permissionStatus);
 
                 // For a permanently denied permission (no rationale shown), this returns at once:
                 // later results are not logged and the editor stays open. Any other denial closes

@@ -74,7 +74,7 @@ import com.cysavik.ui.view.popup.RatingPopup;
 import com.cysavik.ui.view.popup.SpreadPopup;
 import com.cysavik.ui.view.popup.UpdatePopup;
 import com.cysavik.ui.view.popup.InvitePopup;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.ExternalContent;
@@ -311,7 +311,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                     Message message = new Message();
                     message.initTutorMessage(text, localId, chat, "profile_incentive", false, false);
                     notifyTutorMessage(message);
-                    AnalyticsTracker2.sendEvent("Personal profile incentives", "Incentive sent", EditorTexts.ImageEditorTexts.ActionLabels.imageActionLabel(count), count);
+                    GoogleAnalyticsTracker.sendEvent("Personal profile incentives", "Incentive sent", EditorTexts.ImageEditorTexts.ActionLabels.imageActionLabel(count), count);
                 }
             }
         }
@@ -376,7 +376,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                 case 1000:
                 case 1007:
                     if (intent.getBooleanExtra("ojbsknluy13krljpaxock245", false)) {
-                        AnalyticsTracker2.sendEvent("Special push notification", "Opened");
+                        GoogleAnalyticsTracker.sendEvent("Special push notification", "Opened");
                     }
 
                     handleNotificationIntent(intent, intent.getExtras());
@@ -533,7 +533,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     }
 
     private static void getPendingRunnable() {
-        AnalyticsTracker2.sendEvent("Push notification", "Opened", "Other");
+        GoogleAnalyticsTracker.sendEvent("Push notification", "Opened", "Other");
     }
 
     private void startOutgoingCall(User user) {
@@ -566,7 +566,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
             Message lastMessage = chat.getLastMessage();
             if (lastMessage != null) {
                 lastMessage.__setDaoSession(CacheDatabase2.getCallbacks());
-                AnalyticsTracker2.sendEvent("Push notification", "Opened", ChatNotificationHelper.getNotificationCategory(lastMessage, lastMessage.isChannel()));
+                GoogleAnalyticsTracker.sendEvent("Push notification", "Opened", ChatNotificationHelper.getNotificationCategory(lastMessage, lastMessage.isChannel()));
             }
         }
     }
@@ -717,8 +717,8 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                     }
                 }
                 intent.putExtra("yglaldlc", false);
-                AnalyticsTracker2.sendEvent("Watch", "Reply", "Android");
-                AnalyticsTracker2.sendEvent("Watches", "Message sent", "Text");
+                GoogleAnalyticsTracker.sendEvent("Watch", "Reply", "Android");
+                GoogleAnalyticsTracker.sendEvent("Watches", "Message sent", "Text");
             }
         }
 

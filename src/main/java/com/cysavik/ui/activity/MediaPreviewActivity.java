@@ -33,7 +33,7 @@ import com.cysavik.service.download.DownloadClient;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.chat.bubble.ImageMessageHolder;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
@@ -374,7 +374,7 @@ public class MediaPreviewActivity extends HelperActivity {
         }
         final Message message = mediaMessages.get(currentIndex);
         if (message != null) {
-            AnalyticsTracker2.sendEvent("Chat room", "Message forward");
+            GoogleAnalyticsTracker.sendEvent("Chat room", "Message forward");
         }
         forwardMessage.add(message);
         CysavikApp.getInstance().setPendingMessages(forwardMessage);

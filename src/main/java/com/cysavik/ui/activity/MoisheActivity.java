@@ -50,7 +50,7 @@ import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.view.HelveticaTextView;
 import com.cysavik.ui.view.sticker.ResizableSticker;
 import com.cysavik.ui.view.sticker.StickerView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ids.ResourceIds;
 import com.cysavik.util.ids.StickerCache3;
@@ -188,11 +188,11 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
     private void startNavigation(View view) {
         MapUtils.openNavigation(this, destinationLatLng.latitude, destinationLatLng.longitude);
         // distance is truncated to whole units for the analytics value.
-        AnalyticsTracker2.sendEvent("AR moishe navigation", "Start navigation", null, Long.valueOf((long)distance));
+        GoogleAnalyticsTracker.sendEvent("AR moishe navigation", "Start navigation", null, Long.valueOf((long)distance));
     }
 
     private void startCameraMode(View view) {
-        AnalyticsTracker2.sendEvent("AR moishe navigation", "Start camera mode");
+        GoogleAnalyticsTracker.sendEvent("AR moishe navigation", "Start camera mode");
         startMoisheAr(destinationLatLng);
     }
 
@@ -220,7 +220,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
             intent.putExtra("w98r9w789r78w9e87r21", "geo_ar");
             startActivityForResult(intent, 1002);
         }
-        AnalyticsTracker2.sendEvent("AR message mode", "AR moishe location approved");
+        GoogleAnalyticsTracker.sendEvent("AR message mode", "AR moishe location approved");
     }
 
     private void closeScreen(View view) {
@@ -260,10 +260,10 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
             locationDelegate.connect(this, this::handleNewLocation, this::handleError);
 
             if (destinationLatLng != null) {
-                AnalyticsTracker2.sendScreenView("AR moishe navigation");
+                GoogleAnalyticsTracker.sendScreenView("AR moishe navigation");
                 locationDelegate.setTarget(destinationLatLng.latitude, destinationLatLng.longitude, this::onDistanceChanged);
             } else {
-                AnalyticsTracker2.sendScreenView("AR moishe location");
+                GoogleAnalyticsTracker.sendScreenView("AR moishe location");
             }
 
         } else if (!hasLocationPermission() && needHandleLocation) {
@@ -441,7 +441,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
 
                 if (!CysavikApp.getInstance().getDataStore().isDone()) {
                     CysavikApp.getInstance().getDataStore().setDone();
-                    AnalyticsTracker2.sendEvent("AR moishe editor", "Location screen shown (unique)");
+                    GoogleAnalyticsTracker.sendEvent("AR moishe editor", "Location screen shown (unique)");
                 }
             }
 

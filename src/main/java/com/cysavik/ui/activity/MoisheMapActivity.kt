@@ -31,7 +31,7 @@ import com.cysavik.pref.TinyDbWrap
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.view.popup.ActivityPopupWindow
 import com.cysavik.ui.view.popup.CustomPopup
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import dagger.android.AndroidInjection
 import java.util.Locale
@@ -159,13 +159,13 @@ abstract class  MoisheMapActivity
             checkAndRequestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_REQUEST_STARTED.toByte().toInt(),
                 DialogInterface.OnDismissListener { finish() })
 
-            AnalyticsTracker2.sendEvent("GPS permission cysavik", "Clicked", "Ok")
+            GoogleAnalyticsTracker.sendEvent("GPS permission cysavik", "Clicked", "Ok")
         }
 
         alertDialogBuilder.setNegativeButton(R.string.location_access_no
         ) { dialog, id ->
             finish()
-            AnalyticsTracker2.sendEvent("GPS permission cysavik", "Clicked", "No thank you")
+            GoogleAnalyticsTracker.sendEvent("GPS permission cysavik", "Clicked", "No thank you")
         }
 
 
@@ -218,11 +218,11 @@ abstract class  MoisheMapActivity
             // An empty result means the request was interrupted, and it is recorded as a denial.
             if (grantResults.size == 0) {
                 // cancelled
-                AnalyticsTracker2.sendEvent("GPS permission system", "Clicked", "Don’t allow")
+                GoogleAnalyticsTracker.sendEvent("GPS permission system", "Clicked", "Don’t allow")
 
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // request success
-                AnalyticsTracker2.sendEvent("GPS permission system", "Clicked", "Allow")
+                GoogleAnalyticsTracker.sendEvent("GPS permission system", "Clicked", "Allow")
 
                 // The popup appears only if it was never dismissed before and none exists in this
                 // instance. onDismiss sets the flag, so after one dismissal it never returns.
@@ -232,7 +232,7 @@ abstract class  MoisheMapActivity
 
             } else {
                 // request fail!
-                AnalyticsTracker2.sendEvent("GPS permission system", "Clicked", "Don’t allow")
+                GoogleAnalyticsTracker.sendEvent("GPS permission system", "Clicked", "Don’t allow")
                 // After a denial the screen closes only if the rationale may still be shown.
                 // Otherwise it stays open.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,

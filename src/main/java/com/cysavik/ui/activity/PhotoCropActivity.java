@@ -15,7 +15,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.asynctask.PhotoDecodeTask;
 import com.cysavik.cnsn.R;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CaptureMechanism;
 import com.cysavik.util.image.CompressOptions;
@@ -131,7 +131,7 @@ public class PhotoCropActivity extends LifecycleActivity {
             ImageLoader.getInstance().getDiskCache().save(cacheKey, photoView.getCroppedImage());
             setResult(RESULT_OK);
 
-            AnalyticsTracker2.sendEvent("User profile detailed", "Change avatar camera upload");
+            GoogleAnalyticsTracker.sendEvent("User profile detailed", "Change avatar camera upload");
             finish();
         } catch (Exception e) {
             CysavikApp.reportNonFatal(e);

@@ -16,7 +16,7 @@ import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.profile.presentation.ui.UserProfileFragment;
 import com.cysavik.ui.fragment.engagement.CommentsFragment;
 import com.cysavik.ui.fragment.engagement.LikedUsersFragment;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 import dagger.android.AndroidInjection;
 import dagger.android.AndroidInjector;
@@ -79,7 +79,7 @@ public class ProfileActivity extends LifecycleActivity implements SupportInjecto
                             // is absent.
                             transaction.replace(R.id.root_layout, likedUsersFragment, LikedUsersFragment.class.getName() + extras.getLong("jqoievnzmnka", 0L));
                             transaction.addToBackStack(LikedUsersFragment.class.getName() + extras.getLong("jqoievnzmnka", 0L)).commit();
-                            AnalyticsTracker2.sendEvent("Profile", "View likes");
+                            GoogleAnalyticsTracker.sendEvent("Profile", "View likes");
                             // show likes fragment here
                             break;
                         default:

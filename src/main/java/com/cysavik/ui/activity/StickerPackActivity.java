@@ -29,7 +29,7 @@ import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.HelveticaTextView;
 import com.cysavik.ui.view.sticker2.StickerListView;
 import com.cysavik.ui.view.sticker2.StickerPackPresenter;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.sticker.StickerCache;
@@ -142,8 +142,8 @@ public class StickerPackActivity extends LifecycleActivity implements StickerLis
             return downloadPack(pack1);
         }));
 
-        AnalyticsTracker2.sendEvent(source == 1 ? "Sticker pack details (overlay)" : "Sticker pack details", "Show", String.valueOf(pack.getId()));
-        AnalyticsTracker2.sendScreenView(source == 1 ? "Sticker pack details (overlay)" : "Sticker pack details");
+        GoogleAnalyticsTracker.sendEvent(source == 1 ? "Sticker pack details (overlay)" : "Sticker pack details", "Show", String.valueOf(pack.getId()));
+        GoogleAnalyticsTracker.sendScreenView(source == 1 ? "Sticker pack details (overlay)" : "Sticker pack details");
     }
 
     private void onDownloadClicked(View v) {
@@ -177,7 +177,7 @@ public class StickerPackActivity extends LifecycleActivity implements StickerLis
         // disabled.
         AppUtils.setEnabledWithAlpha(downloadButton, false);
 
-        AnalyticsTracker2.sendEvent(source == 1 ? "Sticker pack details (overlay)" : "Sticker pack details", "Sticker pack download", String.valueOf(pack.getId()));
+        GoogleAnalyticsTracker.sendEvent(source == 1 ? "Sticker pack details (overlay)" : "Sticker pack details", "Sticker pack download", String.valueOf(pack.getId()));
     }
 
     @Override

@@ -37,7 +37,7 @@ import com.cysavik.ui.adapter.stickerstore.StickerPackPagerAdapter;
 import com.cysavik.ui.fragment.store.StoreListFragment;
 import com.cysavik.ui.fragment.store.StoreReorderFragment;
 import com.cysavik.ui.view.GuardedAlertDialog;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.ids.StickerCache2;
@@ -102,7 +102,7 @@ public class StoreActivity extends LifecycleActivity {
      * event as overlay.
      */
     public static void start(Activity a, int displayMode) {
-        AnalyticsTracker2.sendEvent("Sticker store" + (displayMode == 1 ? " (overlay)" : ""), "Button sticker store pressed");
+        GoogleAnalyticsTracker.sendEvent("Sticker store" + (displayMode == 1 ? " (overlay)" : ""), "Button sticker store pressed");
         Intent i = new Intent(a, StoreActivity.class);
         i.putExtra("asdasdsdasd", displayMode);
         a.startActivityForResult(i, REQUEST_CODE_MAIN);
@@ -146,9 +146,9 @@ public class StoreActivity extends LifecycleActivity {
             @Override
             public void onPageSelected(int position) {
                 if (position == 0) {
-                    AnalyticsTracker2.sendScreenView("Sticker store gallery" + (displayMode == 1 ? " (overlay)" : ""));
+                    GoogleAnalyticsTracker.sendScreenView("Sticker store gallery" + (displayMode == 1 ? " (overlay)" : ""));
                 } else {
-                    AnalyticsTracker2.sendScreenView("Sticker store settings" + (displayMode == 1 ? " (overlay)" : ""));
+                    GoogleAnalyticsTracker.sendScreenView("Sticker store settings" + (displayMode == 1 ? " (overlay)" : ""));
                 }
             }
 
@@ -157,7 +157,7 @@ public class StoreActivity extends LifecycleActivity {
 
             }
         });
-        AnalyticsTracker2.sendScreenView("Sticker store gallery");
+        GoogleAnalyticsTracker.sendScreenView("Sticker store gallery");
         // setupWithViewPager builds the tabs from the adapter. getTabAt(0) and getTabAt(1) exist
         // only after this call, and only while the adapter has at least two pages.
         tabLayout.setupWithViewPager(viewPager);
@@ -352,7 +352,7 @@ public class StoreActivity extends LifecycleActivity {
                 if (permissionsAlreadyGranted || checkAndRequestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_DELETE_PACK)) {
                     deletePack(pack);
                 }
-                AnalyticsTracker2.sendEvent("Sticker store gallery" + (displayMode == 1 ? " (overlay)" : ""), "Sticker pack delete", String.valueOf(pack.getId()));
+                GoogleAnalyticsTracker.sendEvent("Sticker store gallery" + (displayMode == 1 ? " (overlay)" : ""), "Sticker pack delete", String.valueOf(pack.getId()));
                 break;
         }
     }
@@ -412,10 +412,10 @@ public class StoreActivity extends LifecycleActivity {
                         }
                     }
                     if (allPermissionsGranted && pendingPack != null) {
-                        AnalyticsTracker2.sendEvent("System permissions", "File Access", "Yes");
+                        GoogleAnalyticsTracker.sendEvent("System permissions", "File Access", "Yes");
                         startDownload(pendingPack);
                     } else {
-                        AnalyticsTracker2.sendEvent("System permissions", "File Access", "No");
+                        GoogleAnalyticsTracker.sendEvent("System permissions", "File Access", "No");
                     }
                 }
                 break;
@@ -429,10 +429,10 @@ public class StoreActivity extends LifecycleActivity {
                         }
                     }
                     if (allPermissionsGranted && pendingPack != null) {
-                        AnalyticsTracker2.sendEvent("System permissions", "File Access", "Yes");
+                        GoogleAnalyticsTracker.sendEvent("System permissions", "File Access", "Yes");
                         deletePack(pendingPack);
                     } else {
-                        AnalyticsTracker2.sendEvent("System permissions", "File Access", "No");
+                        GoogleAnalyticsTracker.sendEvent("System permissions", "File Access", "No");
                     }
                 }
                 break;
@@ -506,7 +506,7 @@ public class StoreActivity extends LifecycleActivity {
         }
 
         storeSettingsFragment.adapter.setPacks(packs);
-        AnalyticsTracker2.sendEvent("Sticker store gallery" + (displayMode == 1 ? " (overlay)" : ""), "Sticker pack download", String.valueOf(pack.getId()));
+        GoogleAnalyticsTracker.sendEvent("Sticker store gallery" + (displayMode == 1 ? " (overlay)" : ""), "Sticker pack download", String.valueOf(pack.getId()));
     }
 
     @Override

@@ -48,7 +48,7 @@ import com.cysavik.ui.view.CustomCoordinatorLayout;
 import com.cysavik.ui.view.EditChatHeader;
 import com.cysavik.ui.view.HelveticaEditText;
 import com.cysavik.ui.view.chat.contacts.SelectedContactView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CaptureMechanism;
 import com.cysavik.util.image.ImageOptions;
@@ -223,7 +223,7 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
         searchEditText.setOnEditorActionListener((v1, actionId, event) -> event != null && AppUtils.handleEditorAction(actionId, event, searchEditText, host));
 
 
-        AnalyticsTracker2.sendEvent(getAnalyticsScreenName(), "Show", "Group");
+        GoogleAnalyticsTracker.sendEvent(getAnalyticsScreenName(), "Show", "Group");
         contactsList.setOnTouchListener((v1, event) -> {
             if (host.isKeyboardOpen()) {
                 AppUtils.hideKeyboardForActivity(getActivity());
@@ -365,7 +365,7 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
         if (countDownTimer != null && !timerFinished) {
             countDownTimer.start();
         }
-        AnalyticsTracker2.sendScreenView("\u0421reate group chat");
+        GoogleAnalyticsTracker.sendScreenView("\u0421reate group chat");
     }
 
     @Override
@@ -685,7 +685,7 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
 
     @Override
     public final void onPhotoReady() {
-        AnalyticsTracker2.sendEvent(getAnalyticsScreenName(), "Upload avatar");
+        GoogleAnalyticsTracker.sendEvent(getAnalyticsScreenName(), "Upload avatar");
         avatarUploaded = true;
         chatHeader.setCustomChatAvatar(AVATAR_TAG);
     }
@@ -701,7 +701,7 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
         // text.
         searchEditText.setText("");
         if (openFrom == CreateNewChatActivity.OpenFrom.CHAT_LIST) {
-            AnalyticsTracker2.sendEvent("Chat create (chat list)", "Back");
+            GoogleAnalyticsTracker.sendEvent("Chat create (chat list)", "Back");
         }
     }
 

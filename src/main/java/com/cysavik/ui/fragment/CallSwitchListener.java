@@ -9,7 +9,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ActivityHost;
 import com.cysavik.ui.view.GuardedAlertDialog;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 /**
  * Turning call notifications off asks for confirmation, and the stored flag becomes false only
@@ -48,7 +48,7 @@ final class CallSwitchListener implements CompoundButton.OnCheckedChangeListener
         }
 
         TinyDbWrap.TinyDbHolder.getInstance().putBoolean("werqreqrewrt", true);
-        AnalyticsTracker2.sendEvent("Global settings", "Change call push", "Enabled");
+        GoogleAnalyticsTracker.sendEvent("Global settings", "Change call push", "Enabled");
     }
 
     private final void clearDialog(DialogInterface dialog) {

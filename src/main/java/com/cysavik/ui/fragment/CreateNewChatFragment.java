@@ -31,7 +31,7 @@ import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.HelveticaEditText;
 import com.cysavik.ui.view.chat.ChatItem;
 import com.cysavik.ui.view.chat.GroupChatMenuItem;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CallbackSubscriber;
 
@@ -167,7 +167,7 @@ public class CreateNewChatFragment extends Fragment implements BackListener {
         if (adapter.getItemCount() == 0) {
             stubView.setVisibility(View.VISIBLE);
         }
-        AnalyticsTracker2.sendEvent("Chat create", "Show", "Private");
+        GoogleAnalyticsTracker.sendEvent("Chat create", "Show", "Private");
 
         // One-shot 2-second timer with a single tick. onFinish marks it expired and drops the
         // reference, so onResume never restarts it. A pause before it fires cancels it, and the
@@ -273,7 +273,7 @@ public class CreateNewChatFragment extends Fragment implements BackListener {
 
                 }
             });
-            AnalyticsTracker2.sendEvent("Chat create", "Chat created", "Private");
+            GoogleAnalyticsTracker.sendEvent("Chat create", "Chat created", "Private");
         }
         itemClickBusy = false;
     }

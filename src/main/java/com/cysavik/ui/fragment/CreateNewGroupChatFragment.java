@@ -25,7 +25,7 @@ import com.cysavik.ui.adapter.chat.UserFilterAdapter;
 import com.cysavik.ui.view.HelveticaTextView;
 import com.cysavik.ui.view.BackPressKeyboardListener;
 import com.cysavik.ui.view.chat.contacts.SelectedContactView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CaptureMechanism;
 import com.cysavik.util.CustomRuntimeException;
@@ -252,7 +252,7 @@ public class CreateNewGroupChatFragment extends BaseCreateChatFragment<User, Use
                         hideProgress();
                     }
                     // Sent whether or not a request started.
-                    AnalyticsTracker2.sendEvent(
+                    GoogleAnalyticsTracker.sendEvent(
                             getAnalyticsScreenName(),
                             "Chat created",
                             "Group");

@@ -14,7 +14,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.MainSettingsActivity;
 import com.cysavik.ui.view.GuardedAlertDialog;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -114,17 +114,17 @@ public class DataUsageFragment extends Fragment {
             case 0 : {
                 // This key must match the one read in refreshImagesValue.
                 TinyDbWrap.TinyDbHolder.getInstance().putInt("d7a0s9d0a9s8d809", 0);
-                AnalyticsTracker2.sendEvent("Data usage", "Images autodownload switched", "Never");
+                GoogleAnalyticsTracker.sendEvent("Data usage", "Images autodownload switched", "Never");
                 break;
             }
             case 1 : {
                 TinyDbWrap.TinyDbHolder.getInstance().putInt("d7a0s9d0a9s8d809", 1);
-                AnalyticsTracker2.sendEvent("Data usage", "Images autodownload switched", "Wi-Fi");
+                GoogleAnalyticsTracker.sendEvent("Data usage", "Images autodownload switched", "Wi-Fi");
                 break;
             }
             case 2 : {
                 TinyDbWrap.TinyDbHolder.getInstance().putInt("d7a0s9d0a9s8d809", 2);
-                AnalyticsTracker2.sendEvent("Data usage", "Images autodownload switched", "Wi-Fi and cell");
+                GoogleAnalyticsTracker.sendEvent("Data usage", "Images autodownload switched", "Wi-Fi and cell");
                 break;
             }
             // This is the last case, so the missing break changes nothing.
@@ -161,17 +161,17 @@ public class DataUsageFragment extends Fragment {
         switch (which) {
             case 0 : {
                 TinyDbWrap.TinyDbHolder.getInstance().putInt("sd0dadsa9sd09asd", 0);
-                AnalyticsTracker2.sendEvent("Data usage", "Stickers autodownload switched", "Never");
+                GoogleAnalyticsTracker.sendEvent("Data usage", "Stickers autodownload switched", "Never");
                 break;
             }
             case 1 : {
                 TinyDbWrap.TinyDbHolder.getInstance().putInt("sd0dadsa9sd09asd", 1);
-                AnalyticsTracker2.sendEvent("Data usage", "Stickers autodownload switched", "Wi-Fi");
+                GoogleAnalyticsTracker.sendEvent("Data usage", "Stickers autodownload switched", "Wi-Fi");
                 break;
             }
             case 2 : {
                 TinyDbWrap.TinyDbHolder.getInstance().putInt("sd0dadsa9sd09asd", 2);
-                AnalyticsTracker2.sendEvent("Data usage", "Stickers autodownload switched", "Wi-Fi and cell");
+                GoogleAnalyticsTracker.sendEvent("Data usage", "Stickers autodownload switched", "Wi-Fi and cell");
                 break;
             }
             case 3 : {
@@ -207,17 +207,17 @@ public class DataUsageFragment extends Fragment {
         switch (which) {
             case 0 : {
                 TinyDbWrap.TinyDbHolder.getInstance().putInt("09asd0f98as0d9f8", 0);
-                AnalyticsTracker2.sendEvent("Data usage", "Videos autodownload switched", "Never");
+                GoogleAnalyticsTracker.sendEvent("Data usage", "Videos autodownload switched", "Never");
                 break;
             }
             case 1 : {
                 TinyDbWrap.TinyDbHolder.getInstance().putInt("09asd0f98as0d9f8", 1);
-                AnalyticsTracker2.sendEvent("Data usage", "Videos autodownload switched", "Wi-Fi");
+                GoogleAnalyticsTracker.sendEvent("Data usage", "Videos autodownload switched", "Wi-Fi");
                 break;
             }
             case 2 : {
                 TinyDbWrap.TinyDbHolder.getInstance().putInt("09asd0f98as0d9f8", 2);
-                AnalyticsTracker2.sendEvent("Data usage", "Videos autodownload switched", "Wi-Fi and cell");
+                GoogleAnalyticsTracker.sendEvent("Data usage", "Videos autodownload switched", "Wi-Fi and cell");
                 break;
             }
             case 3 : {

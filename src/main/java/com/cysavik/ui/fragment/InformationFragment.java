@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.activity.MainSettingsActivity;
 import com.cysavik.ui.view.CustomImageView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
 import java.util.Calendar;
@@ -56,7 +56,7 @@ public class InformationFragment extends Fragment {
         final View vkLoginButton = mRootView.findViewById(R.id.vk_login_button);
         vkLoginButton.setOnClickListener(v -> {
             AppUtils.openUrlInFragment(InformationFragment.this, "https://vk.example/sampleapp");
-            AnalyticsTracker2.sendEvent("Info", "Open Link", "VK");
+            GoogleAnalyticsTracker.sendEvent("Info", "Open Link", "VK");
         });
         AppUtils.isAlwaysAllowed();
         // The VK and Facebook rows are always hidden here, even though their click listeners are
@@ -66,7 +66,7 @@ public class InformationFragment extends Fragment {
         View facebook_button = mRootView.findViewById(R.id.facebook_button);
         facebook_button.setOnClickListener(v -> {
             AppUtils.openUrlInFragment(InformationFragment.this, getString(R.string.cysavik_facebook));
-            AnalyticsTracker2.sendEvent("Info", "Open Link", "Facebook");
+            GoogleAnalyticsTracker.sendEvent("Info", "Open Link", "Facebook");
         });
         AppUtils.isAlwaysAllowed();
         facebook_button.setVisibility(View.GONE);
@@ -74,12 +74,12 @@ public class InformationFragment extends Fragment {
         View instagram_button = mRootView.findViewById(R.id.instagram_button);
         instagram_button.setOnClickListener(v -> {
             AppUtils.openUrlInFragment(InformationFragment.this, "https://instagram.example/sampleapp/");
-            AnalyticsTracker2.sendEvent("Info", "Open Link", "Instagram");
+            GoogleAnalyticsTracker.sendEvent("Info", "Open Link", "Instagram");
         });
 
         mRootView.findViewById(R.id.privacy_policy).setOnClickListener(view -> {
             AppUtils.openUrlInFragment(InformationFragment.this, getString(R.string.privacy_policy_link));
-            AnalyticsTracker2.sendEvent("Info", "Policy");
+            GoogleAnalyticsTracker.sendEvent("Info", "Policy");
         });
 
         // Pick a sticker different from the previously shown one

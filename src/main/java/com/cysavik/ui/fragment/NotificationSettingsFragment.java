@@ -30,7 +30,7 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.activity.MainSettingsActivity;
 import com.cysavik.ui.view.GuardedAlertDialog;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -200,13 +200,13 @@ public class NotificationSettingsFragment extends Fragment {
             if (uri != null) {
                 TinyDbWrap.TinyDbHolder.getInstance().putString("nljiljpoiphui8932r0u09ser5", uri.toString());
                 TinyDbWrap.TinyDbHolder.getInstance().putString("jowfjeiojiewofjoifewj7", ringtone.getTitle(getContext()));
-                AnalyticsTracker2.sendEvent("Notification settings",
+                GoogleAnalyticsTracker.sendEvent("Notification settings",
                         "Chat ringtone type chosen",
                         "Default sounds");
             } else {
                 TinyDbWrap.TinyDbHolder.getInstance().putString("nljiljpoiphui8932r0u09ser5", "badUri");
                 TinyDbWrap.TinyDbHolder.getInstance().putString("jowfjeiojiewofjoifewj7", getResources().getString(R.string.cysavik_chat_sound));
-                AnalyticsTracker2.sendEvent("Notification settings",
+                GoogleAnalyticsTracker.sendEvent("Notification settings",
                         "Chat ringtone type chosen",
                         "Custom ringtone was lost");
             }
@@ -219,13 +219,13 @@ public class NotificationSettingsFragment extends Fragment {
             if (uri != null) {
                 TinyDbWrap.TinyDbHolder.getInstance().putString("irepowipi39i4t05iytiu4923u6", uri.toString());
                 TinyDbWrap.TinyDbHolder.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", ringtone.getTitle(getContext()));
-                AnalyticsTracker2.sendEvent("Notification settings",
+                GoogleAnalyticsTracker.sendEvent("Notification settings",
                         "Chat ringtone type chosen",
                         "Default sounds");
             } else {
                 TinyDbWrap.TinyDbHolder.getInstance().putString("irepowipi39i4t05iytiu4923u6", "badUri");
                 TinyDbWrap.TinyDbHolder.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", getResources().getString(R.string.cysavik_call_sound));
-                AnalyticsTracker2.sendEvent("Notification settings",
+                GoogleAnalyticsTracker.sendEvent("Notification settings",
                         "Chat ringtone type chosen",
                         "Custom ringtone was lost");
             }
@@ -313,7 +313,7 @@ public class NotificationSettingsFragment extends Fragment {
                                     .build(),
                             activity);
                 }
-                AnalyticsTracker2.sendEvent("Notification settings",
+                GoogleAnalyticsTracker.sendEvent("Notification settings",
                         "Chat ringtone type chosen",
                         "Cysavik sound");
                 break;
@@ -350,7 +350,7 @@ public class NotificationSettingsFragment extends Fragment {
                 TinyDbWrap.TinyDbHolder.getInstance().remove("irepowipi39i4t05iytiu4923u6");
                 TinyDbWrap.TinyDbHolder.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", getResources().getString(R.string.cysavik_call_sound));
                 callMelodyValue.setText(TinyDbWrap.TinyDbHolder.getInstance().getString("r28yr89y23497y8t-9y46-0iy8", ""));
-                AnalyticsTracker2.sendEvent("Notification settings",
+                GoogleAnalyticsTracker.sendEvent("Notification settings",
                         "Chat ringtone type chosen",
                         "Cysavik sound");
                 break;

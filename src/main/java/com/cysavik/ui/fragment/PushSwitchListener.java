@@ -9,7 +9,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ActivityHost;
 import com.cysavik.ui.view.GuardedAlertDialog;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 /**
  * Turning push off asks for confirmation, and the stored flag becomes false only from the Yes
@@ -47,7 +47,7 @@ final class PushSwitchListener implements CompoundButton.OnCheckedChangeListener
             return;
         }
         TinyDbWrap.TinyDbHolder.getInstance().putBoolean("uuytresa", true);
-        AnalyticsTracker2.sendEvent("Global settings", "Change push", "Enabled");
+        GoogleAnalyticsTracker.sendEvent("Global settings", "Change push", "Enabled");
     }
 
     private final void clearDialog(DialogInterface dialog) {

@@ -3,7 +3,7 @@ package com.cysavik.ui.fragment;
 import android.content.DialogInterface;
 
 import com.cysavik.pref.TinyDbWrap;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 /**
  * Yes in the sounds confirmation. Stores sounds as off and reports it; the switch is already
@@ -19,6 +19,6 @@ final class SoundsDisableListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         TinyDbWrap.TinyDbHolder.getInstance().putBoolean("poiyttrgjdf", false);
-        AnalyticsTracker2.sendEvent("Global settings", "Sounds", "Disabled");
+        GoogleAnalyticsTracker.sendEvent("Global settings", "Sounds", "Disabled");
     }
 }

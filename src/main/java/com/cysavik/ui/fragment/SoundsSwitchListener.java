@@ -10,7 +10,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ActivityHost;
 import com.cysavik.ui.view.GuardedAlertDialog;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 /**
  * Turning sounds off asks for confirmation, and the stored flag becomes false only from the Yes
@@ -50,7 +50,7 @@ final class SoundsSwitchListener implements CompoundButton.OnCheckedChangeListen
         }
 
         TinyDbWrap.TinyDbHolder.getInstance().putBoolean("poiyttrgjdf", true);
-        AnalyticsTracker2.sendEvent("Global settings", "Sounds", "Enabled");
+        GoogleAnalyticsTracker.sendEvent("Global settings", "Sounds", "Enabled");
     }
 
     private final void clearDialog(DialogInterface dialog) {

@@ -3,7 +3,7 @@ package com.cysavik.ui.fragment;
 import android.widget.CompoundButton;
 
 import com.cysavik.pref.TinyDbWrap;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 /**
  * The live typing switch stores its state at once, with no confirmation dialog, and reports On or
@@ -20,11 +20,11 @@ final class SpecialSwitchListener implements CompoundButton.OnCheckedChangeListe
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if(isChecked) {
             TinyDbWrap.TinyDbHolder.getInstance().putBoolean("adsg563erfb67891df", true);
-            AnalyticsTracker2.sendEvent("Global settings", "Special notification switch", "On");
+            GoogleAnalyticsTracker.sendEvent("Global settings", "Special notification switch", "On");
             return;
         }
 
         TinyDbWrap.TinyDbHolder.getInstance().putBoolean("adsg563erfb67891df", false);
-        AnalyticsTracker2.sendEvent("Global settings", "Special notification switch", "Off");
+        GoogleAnalyticsTracker.sendEvent("Global settings", "Special notification switch", "Off");
     }
 }

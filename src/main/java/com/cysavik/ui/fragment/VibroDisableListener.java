@@ -3,7 +3,7 @@ package com.cysavik.ui.fragment;
 import android.content.DialogInterface;
 
 import com.cysavik.pref.TinyDbWrap;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 /**
  * Yes in the vibration confirmation. Stores vibration as off and reports it; the switch is already
@@ -19,6 +19,6 @@ final class VibroDisableListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         TinyDbWrap.TinyDbHolder.getInstance().putBoolean("asdklmdfbpoiawed", false);
-        AnalyticsTracker2.sendEvent("Global settings", "Vibro", "Disabled");
+        GoogleAnalyticsTracker.sendEvent("Global settings", "Vibro", "Disabled");
     }
 }

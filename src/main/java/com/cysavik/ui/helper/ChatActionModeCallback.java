@@ -33,7 +33,7 @@ import com.cysavik.ui.adapter.chat.ChatMessageAdapter;
 import com.cysavik.ui.fragment.chat.ChatFragment;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.GuardedAlertDialog;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.chat.ChatMessages;
@@ -205,7 +205,7 @@ public final class ChatActionModeCallback extends MultiSelectActionModeCallback 
                     for (int i = 0; i < callback.getSelectedPositions().size(); i++) {
                         Message message = fragment.messagesAdapter.getMessage(callback.getSelectedPositions().get(i));
                         if (message != null) {
-                            AnalyticsTracker2.sendEvent("Chat room", "Message forward");
+                            GoogleAnalyticsTracker.sendEvent("Chat room", "Message forward");
                         }
                         pendingMessages.add(message);
                     }

@@ -24,7 +24,7 @@ import com.cysavik.model.chat.ChatAttachmentsPresenter;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.view.chat.attachments.AudioRecordButton;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.TimeFormatter;
@@ -423,7 +423,7 @@ public class AudioRecordView extends FrameLayout {
         if (!AppUtils.isActivityGone((Activity) activity)) {
             // Uses the request code from setResultCodePermission, 85 by default.
             activity.checkAndRequestPermissions(ChatAttachmentsPresenter.storagePermissions, resultCodePermission);
-            AnalyticsTracker2.sendEvent("Video overlay add audio", "Button allow tapped");
+            GoogleAnalyticsTracker.sendEvent("Video overlay add audio", "Button allow tapped");
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.HorizontalScrollView;
 
 import com.cysavik.pref.TinyDbWrap;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 /**
  * A horizontal scroller that sends an invite-swipe analytics event when a stored flag is set.
@@ -28,7 +28,7 @@ public class ProviderScrollView extends HorizontalScrollView
 	protected void onScrollChanged(int l, int t, int oldl, int oldt)
 	{
 		if(TinyDbWrap.TinyDbHolder.getInstance().getBoolean("jhh6533fklldsewq", false)) {
-			AnalyticsTracker2.sendEvent("Invite", "Invite provider swipe");
+			GoogleAnalyticsTracker.sendEvent("Invite", "Invite provider swipe");
 			TinyDbWrap.TinyDbHolder.getInstance().putBoolean("jhh6533fklldsewq", true);
 		}
 		// Always forwarded, so the base class's scroll handling still runs.

@@ -27,7 +27,7 @@ import com.cysavik.service.download.DownloadClient;
 import com.cysavik.service.download.tasks.StickerDownloadTask;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.view.CustomImageView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ObjectStorage;
 import com.cysavik.util.ProgressObserver;
@@ -224,7 +224,7 @@ public class TutorHandler {
                     TinyDbWrap.TinyDbHolder.getInstance().setTutorState("finish");
                     TinyDbWrap.TinyDbHolder.getInstance().setTutorResumeInfo("");
 
-                    AnalyticsTracker2.sendEvent("Tutorial", "Tutorial ended");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial", "Tutorial ended");
 
                     currentScreen = null;
                     tutorialCompleted = true;
@@ -695,7 +695,7 @@ public class TutorHandler {
                     TinyDbWrap.TinyDbHolder.getInstance().setTutorState("finish");
                     TinyDbWrap.TinyDbHolder.getInstance().setTutorResumeInfo("");
 
-                    AnalyticsTracker2.sendEvent("Tutorial", "Tutorial ended");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial", "Tutorial ended");
                 } else {
                     new StringBuilder("messageSended = ").append(messageSent).append(" isMessageBeforeTimer = ").append(messageBeforeTimer);
                     if (messageSent) {
@@ -771,7 +771,7 @@ public class TutorHandler {
                 break;
             }
             case WELCOME_1: {
-                AnalyticsTracker2.sendEvent("Tutorial welcome", "Tutorial welcome started");
+                GoogleAnalyticsTracker.sendEvent("Tutorial welcome", "Tutorial welcome started");
                 sendStickerMessage(null, true, Long.valueOf(tutorScreensData.get("welcome").get(1).getSticker_id()));
                 timeoutHandler.postDelayed(advanceRunnable, 4000);
                 break;
@@ -780,12 +780,12 @@ public class TutorHandler {
                 if (!botSending) {
                     sendBotMessage(tutorScreensData.get("welcome").get(2).getText());
                 }
-                AnalyticsTracker2.sendEvent("Tutorial welcome", "Welcome message sent");
+                GoogleAnalyticsTracker.sendEvent("Tutorial welcome", "Welcome message sent");
                 break;
             }
 
             case LIVE_TYPING_1: {
-                AnalyticsTracker2.sendEvent("Tutorial live-typing", "Tutorial live-typing started");
+                GoogleAnalyticsTracker.sendEvent("Tutorial live-typing", "Tutorial live-typing started");
                 if (!botSending) {
                     sendBotMessage(tutorScreensData.get("live_typing").get(0).getText());
                 }
@@ -800,7 +800,7 @@ public class TutorHandler {
                     resetResponseFlags();
                     timeoutHandler.post(checkResponseRunnable);
                 }
-                AnalyticsTracker2.sendEvent("Tutorial live-typing", "Live-typing message sent");
+                GoogleAnalyticsTracker.sendEvent("Tutorial live-typing", "Live-typing message sent");
                 break;
             }
             case LIVE_TYPING_3: {
@@ -809,7 +809,7 @@ public class TutorHandler {
                 // second, changes the text.
                 pendingText = tutorScreensData.get("live_typing").get(2).getText();
                 sendCommentSticker(true, Long.valueOf(tutorScreensData.get("live_typing").get(2).getSticker_id()));
-                AnalyticsTracker2.sendEvent("Tutorial live-typing", "Bot sent special sticker");
+                GoogleAnalyticsTracker.sendEvent("Tutorial live-typing", "Bot sent special sticker");
                 botMessageTime = System.currentTimeMillis();
                 resetResponseFlags();
                 messageBeforeTimer = true;
@@ -821,7 +821,7 @@ public class TutorHandler {
             case ANIMATED_3D_1: {
                 responseHandled = false;
                 EventBus.getDefault().post(new Event.MessageSentEvent());
-                AnalyticsTracker2.sendEvent("Tutorial stickers", "Tutorial stickers started");
+                GoogleAnalyticsTracker.sendEvent("Tutorial stickers", "Tutorial stickers started");
                 if (!botSending) {
                     sendBotMessage(tutorScreensData.get("3d_animated_language").get(0).getText());
                 }
@@ -845,7 +845,7 @@ public class TutorHandler {
                     resetResponseFlags();
                     timeoutHandler.post(checkResponseRunnable);
                 }
-                AnalyticsTracker2.sendEvent("Tutorial stickers", "Bot sent message");
+                GoogleAnalyticsTracker.sendEvent("Tutorial stickers", "Bot sent message");
 
                 break;
             }
@@ -853,7 +853,7 @@ public class TutorHandler {
             case ANIMATED_3D_4: {
                 pendingText = tutorScreensData.get("3d_animated_language").get(3).getText();
                 sendCommentSticker(true, Long.valueOf(tutorScreensData.get("3d_animated_language").get(3).getSticker_id()));
-                AnalyticsTracker2.sendEvent("Tutorial stickers", "Bot sent special sticker");
+                GoogleAnalyticsTracker.sendEvent("Tutorial stickers", "Bot sent special sticker");
                 botMessageTime = System.currentTimeMillis();
                 resetResponseFlags();
                 messageBeforeTimer = true;
@@ -865,7 +865,7 @@ public class TutorHandler {
             case AUDIO_AND_COMMENT_STICKERS_1: {
                 responseHandled = false;
                 uiHandler.removeCallbacks(shakeRunnable);
-                AnalyticsTracker2.sendEvent("Tutorial special stickers", "Tutorial special stickers started");
+                GoogleAnalyticsTracker.sendEvent("Tutorial special stickers", "Tutorial special stickers started");
                 if (!botSending) {
                     sendBotMessage(tutorScreensData.get("audio_and_comment_stickers").get(0).getText());
                 }
@@ -953,14 +953,14 @@ public class TutorHandler {
                         sendBotMessage(tutorScreensData.get("audio_and_comment_stickers").get(3).getText());
                         timeoutHandler.post(checkResponseRunnable);
                     }
-                    AnalyticsTracker2.sendEvent("Tutorial special stickers", "Bot sent message");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial special stickers", "Bot sent message");
                 }
                 break;
             }
             case AUDIO_AND_COMMENT_STICKERS_5: {
                 pendingText = tutorScreensData.get("audio_and_comment_stickers").get(5).getText();
                 sendCommentSticker(true, Long.valueOf(tutorScreensData.get("audio_and_comment_stickers").get(5).getSticker_id()));
-                AnalyticsTracker2.sendEvent("Tutorial special stickers", "Bot sent special stickers");
+                GoogleAnalyticsTracker.sendEvent("Tutorial special stickers", "Bot sent special stickers");
                 botMessageTime = System.currentTimeMillis();
                 resetResponseFlags();
                 messageBeforeTimer = true;
@@ -977,7 +977,7 @@ public class TutorHandler {
                 stickerDisposable = ApiService.subscribeOnIo(ApiService.getInstance()
                                 .getStickerAsync(specialStickerId), this::enqueueSticker, TutorHandler::handleError);
 
-                AnalyticsTracker2.sendEvent("Tutorial prediction", "Tutorial prediction started");
+                GoogleAnalyticsTracker.sendEvent("Tutorial prediction", "Tutorial prediction started");
                 if (!botSending) {
                     sendBotMessage(tutorScreensData.get("prediction").get(0).getText());
                 }
@@ -987,7 +987,7 @@ public class TutorHandler {
                 responseTimeout = 8000L;
                 pendingText = tutorScreensData.get("prediction").get(1).getText();
                 sendCommentSticker(false, Long.valueOf(tutorScreensData.get("prediction").get(1).getSticker_id()));
-                AnalyticsTracker2.sendEvent("Tutorial prediction", "Bot sent message");
+                GoogleAnalyticsTracker.sendEvent("Tutorial prediction", "Bot sent message");
                 botMessageTime = System.currentTimeMillis();
                 resetResponseFlags();
                 messageBeforeTimer = true;
@@ -1001,7 +1001,7 @@ public class TutorHandler {
                 responseTimeout = 5000L;
                 pendingText = tutorScreensData.get("prediction").get(2).getText();
                 sendCommentSticker(false, Long.valueOf(tutorScreensData.get("prediction").get(2).getSticker_id()));
-                AnalyticsTracker2.sendEvent("Tutorial prediction", "Bot pleads");
+                GoogleAnalyticsTracker.sendEvent("Tutorial prediction", "Bot pleads");
                 botMessageTime = System.currentTimeMillis();
                 resetResponseFlags();
                 messageBeforeTimer = true;
@@ -1013,7 +1013,7 @@ public class TutorHandler {
             case PERSONAL_PROFILE_1: {
                 editorHandled = false;
                 responseHandled = false;
-                AnalyticsTracker2.sendEvent("Tutorial profile", "Tutorial profile started");
+                GoogleAnalyticsTracker.sendEvent("Tutorial profile", "Tutorial profile started");
                 new StringBuilder("mTutorScreensData.get(\"personal_profile\").get(0).getText() = ").append(tutorScreensData.get("personal_profile").get(0).getText());
                 if (!botSending) {
                     sendBotMessage(tutorScreensData.get("personal_profile").get(0).getText());
@@ -1027,7 +1027,7 @@ public class TutorHandler {
                 }
                 EventBus.getDefault().post(new Event.ProfileTutorialEvent());
                 new StringBuilder("mTutorScreensData.get(\"personal_profile\").get(1).getText() = ").append(tutorScreensData.get("personal_profile").get(1).getText());
-                AnalyticsTracker2.sendEvent("Tutorial profile", "Bot sent message");
+                GoogleAnalyticsTracker.sendEvent("Tutorial profile", "Bot sent message");
                 break;
             }
             case PERSONAL_PROFILE_3: {
@@ -1035,17 +1035,17 @@ public class TutorHandler {
                     sendBotMessage(tutorScreensData.get("personal_profile").get(2).getText());
                 }
                 new StringBuilder("mTutorScreensData.get(\"personal_profile\").get(2).getText() = ").append(tutorScreensData.get("personal_profile").get(2).getText());
-                AnalyticsTracker2.sendEvent("Tutorial profile", "Bot praised");
+                GoogleAnalyticsTracker.sendEvent("Tutorial profile", "Bot praised");
                 break;
             }
 
             case EDITOR_1: {
                 responseHandled = false;
-                AnalyticsTracker2.sendEvent("Tutorial editor", "Tutorial editor started");
+                GoogleAnalyticsTracker.sendEvent("Tutorial editor", "Tutorial editor started");
                 if (!botSending) {
                     sendBotMessage(tutorScreensData.get("editor").get(0).getText());
                 }
-                AnalyticsTracker2.sendEvent("Tutorial editor", "Bot sent message");
+                GoogleAnalyticsTracker.sendEvent("Tutorial editor", "Bot sent message");
                 break;
             }
             case EDITOR_2: {
@@ -1079,7 +1079,7 @@ public class TutorHandler {
                     messageSent = true;
                 }
 
-                AnalyticsTracker2.sendEvent("Tutorial editor", "Bot sent video-overlay");
+                GoogleAnalyticsTracker.sendEvent("Tutorial editor", "Bot sent video-overlay");
                 botMessageTime = System.currentTimeMillis();
                 resetResponseFlags();
                 messageBeforeTimer = true;
@@ -1093,24 +1093,24 @@ public class TutorHandler {
                     sendBotMessage(tutorScreensData.get("editor").get(2).getText());
                 }
 
-                AnalyticsTracker2.sendEvent("Tutorial editor", "Bot pleads");
+                GoogleAnalyticsTracker.sendEvent("Tutorial editor", "Bot pleads");
                 break;
             }
             case EDITOR_4: {
                 if (!botSending) {
                     sendBotMessage(tutorScreensData.get("editor").get(3).getText());
                 }
-                AnalyticsTracker2.sendEvent("Tutorial editor", "Bot praised");
+                GoogleAnalyticsTracker.sendEvent("Tutorial editor", "Bot praised");
                 break;
             }
 
             case LAST_MESSAGE_1: {
                 editorHandled = false;
                 responseHandled = false;
-                AnalyticsTracker2.sendEvent("Tutorial last message started", "Tutorial last message started");
+                GoogleAnalyticsTracker.sendEvent("Tutorial last message started", "Tutorial last message started");
                 pendingText = tutorScreensData.get("last_message").get(0).getText();
                 sendCommentSticker(true, Long.valueOf(tutorScreensData.get("last_message").get(0).getSticker_id()));
-                AnalyticsTracker2.sendEvent("Tutorial last message started", "Bot sent special stickers");
+                GoogleAnalyticsTracker.sendEvent("Tutorial last message started", "Bot sent special stickers");
                 timeoutHandler.postDelayed(advanceRunnable, 3000);
                 break;
             }
@@ -1124,7 +1124,7 @@ public class TutorHandler {
                 if (!botSending) {
                     sendBotMessage(tutorScreensData.get("last_message").get(2).getText());
                 }
-                AnalyticsTracker2.sendEvent("Tutorial last message started", "Bot sent text message");
+                GoogleAnalyticsTracker.sendEvent("Tutorial last message started", "Bot sent text message");
                 break;
             }
 
@@ -1206,7 +1206,7 @@ public class TutorHandler {
             // "Yes" resumes returnScreen after 1000 ms, "no" ends the tutorial after 500 ms, and
             // any other answer does nothing.
             if(answer.equalsIgnoreCase(animatedView.getContext().getResources().getString(R.string.yes))){
-                AnalyticsTracker2.sendEvent("Tutorial", "Answer", "Yes");
+                GoogleAnalyticsTracker.sendEvent("Tutorial", "Answer", "Yes");
                 if(botSending){
                     liveTypingStopped = true;
                     userResponded = true;
@@ -1219,7 +1219,7 @@ public class TutorHandler {
                     liveTypingStopped = true;
                     userResponded = true;
                 }
-                AnalyticsTracker2.sendEvent("Tutorial", "Answer", "No");
+                GoogleAnalyticsTracker.sendEvent("Tutorial", "Answer", "No");
                 timeoutHandler.postDelayed(this::endTutorial, 500);
             }
         }
@@ -1243,7 +1243,7 @@ public class TutorHandler {
         }
         TinyDbWrap.TinyDbHolder.getInstance().setTutorState("finish");
         TinyDbWrap.TinyDbHolder.getInstance().setTutorResumeInfo("");
-        AnalyticsTracker2.sendEvent("Tutorial", "Tutorial ended");
+        GoogleAnalyticsTracker.sendEvent("Tutorial", "Tutorial ended");
         isTutorial = false;
         currentScreen = null;
         tutorStarted = false;
@@ -1490,7 +1490,7 @@ public class TutorHandler {
                     timeoutHandler.removeCallbacks(timeoutRunnable);
                     EventBus.getDefault().post(new Event.MessageSentEvent());
 
-                    AnalyticsTracker2.sendEvent("Tutorial live-typing", "User sent message", "Text sent");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial live-typing", "User sent message", "Text sent");
                     // The screen is set without showCurrentScreen(), so LIVE_TYPING_3's own
                     // sticker is skipped. Once the praise finishes typing, awaitingUserResponse is
                     // already false, so advanceRunnable moves on to ANIMATED_3D_1.
@@ -1505,12 +1505,12 @@ public class TutorHandler {
                     } else {
                         sendBotMessage(tutorScreensData.get("live_typing").get(3).getText());
                     }
-                    AnalyticsTracker2.sendEvent("Tutorial live-typing", "Bot praised");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial live-typing", "Bot praised");
                     String tag = TutorHandler.TAG;
                     return;
                 }
                 if (userSentSticker) {
-                    AnalyticsTracker2.sendEvent("Tutorial live-typing", "User sent message", "Sticker sent");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial live-typing", "User sent message", "Sticker sent");
                 }
                 userResponseTime = 0;
             }
@@ -1519,7 +1519,7 @@ public class TutorHandler {
                 if (predictionStickerSent) {
                     responseHandled = true;
                     timeoutHandler.removeCallbacks(timeoutRunnable);
-                    AnalyticsTracker2.sendEvent("Tutorial prediction", "User sent prediction sticker");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial prediction", "User sent prediction sticker");
                     predictionStickerSent = false;
                     currentScreen = Screen.PREDICTION_3;
 
@@ -1527,7 +1527,7 @@ public class TutorHandler {
                     if (!botSending) {
                         sendBotMessage(tutorScreensData.get("prediction").get(3).getText());
                     }
-                    AnalyticsTracker2.sendEvent("Tutorial prediction", "Bot praised");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial prediction", "Bot praised");
                     return;
                 }
                 userResponseTime = 0;
@@ -1539,7 +1539,7 @@ public class TutorHandler {
                 // pending callbacks of this runnable.
                 if (!botSending && userSentSticker) {
                     timeoutHandler.removeCallbacks(timeoutRunnable);
-                    AnalyticsTracker2.sendEvent("Tutorial special stickers", "User sent sticker");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial special stickers", "User sent sticker");
                     awaitingUserResponse = true;
                     resetResponseFlags();
                     sendBotMessage(tutorScreensData.get("audio_and_comment_stickers").get(4).getText());
@@ -1553,7 +1553,7 @@ public class TutorHandler {
                     }
                     specialStickerSent = true;
                     timeoutHandler.removeCallbacks(timeoutRunnable);
-                    AnalyticsTracker2.sendEvent("Tutorial special stickers", "User sent special sticker");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial special stickers", "User sent special sticker");
                     currentScreen = Screen.AUDIO_AND_COMMENT_STICKERS_5;
 
                     resetResponseFlags();
@@ -1562,7 +1562,7 @@ public class TutorHandler {
                     } else {
                         sendBotMessage(tutorScreensData.get("audio_and_comment_stickers").get(6).getText());
                     }
-                    AnalyticsTracker2.sendEvent("Tutorial special stickers", "Bot praised");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial special stickers", "Bot praised");
                     return;
                 }
                 userResponseTime = 0;
@@ -1578,7 +1578,7 @@ public class TutorHandler {
                         liveTypingStopped = true;
                     }
                     timeoutHandler.removeCallbacks(timeoutRunnable);
-                    AnalyticsTracker2.sendEvent("Tutorial stickers", "User sent message", "Sticker sent");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial stickers", "User sent message", "Sticker sent");
                     uiHandler.removeCallbacks(shakeRunnable);
                     currentScreen = Screen.ANIMATED_3D_4;
                     resetResponseFlags();
@@ -1587,12 +1587,12 @@ public class TutorHandler {
                     } else {
                         sendBotMessage(tutorScreensData.get("3d_animated_language").get(4).getText());
                     }
-                    AnalyticsTracker2.sendEvent("Tutorial stickers", "Bot praised");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial stickers", "Bot praised");
                     tag = TutorHandler.TAG;
                     return;
                 }
                 if (userSentText) {
-                    AnalyticsTracker2.sendEvent("Tutorial stickers", "User sent message", "Text sent");
+                    GoogleAnalyticsTracker.sendEvent("Tutorial stickers", "User sent message", "Text sent");
                 }
                 userResponseTime = 0;
             }
@@ -1607,9 +1607,9 @@ public class TutorHandler {
                 if (currentScreen == Screen.WELCOME_2) {
 
                     if (userSentText) {
-                        AnalyticsTracker2.sendEvent("Tutorial welcome", "User sent message", "Text sent");
+                        GoogleAnalyticsTracker.sendEvent("Tutorial welcome", "User sent message", "Text sent");
                     } else if (userSentSticker) {
-                        AnalyticsTracker2.sendEvent("Tutorial welcome", "User sent message", "Sticker sent");
+                        GoogleAnalyticsTracker.sendEvent("Tutorial welcome", "User sent message", "Sticker sent");
                     }
                     resetResponseFlags();
                     currentScreen = currentScreen != null ? currentScreen.next() : null;

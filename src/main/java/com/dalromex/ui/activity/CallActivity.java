@@ -29,7 +29,7 @@ import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.util.AppState;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.ResultObserver;
 import com.dalromex.CallSessionManager;
 import com.dalromex.consts.Consts;
@@ -156,7 +156,7 @@ public class CallActivity extends BaseLogginedUserActivity {
         Intent intent = getIntent();
         if (intent.getExtras() != null) {
             parseIntentExtras(intent.getExtras());
-            AnalyticsTracker2.sendEvent("Call", "Call screen shown", getCallTypeLabel());
+            GoogleAnalyticsTracker.sendEvent("Call", "Call screen shown", getCallTypeLabel());
 
             // When restored, the fragment manager brings back the existing fragments, so a second
             // one and a second call start are not created.
@@ -207,9 +207,9 @@ public class CallActivity extends BaseLogginedUserActivity {
                     // call start are still running.
                     showConversationFragment(false);
                     if (mCallType == Consts.ConferenceType.CONFERENCE_TYPE_AUDIO) {
-                        AnalyticsTracker2.sendScreenView("Audio call outgoing");
+                        GoogleAnalyticsTracker.sendScreenView("Audio call outgoing");
                     } else if (mCallType == Consts.ConferenceType.CONFERENCE_TYPE_VIDEO) {
-                        AnalyticsTracker2.sendScreenView("Video call outgoing");
+                        GoogleAnalyticsTracker.sendScreenView("Video call outgoing");
                     }
                 }
             }
@@ -801,7 +801,7 @@ public class CallActivity extends BaseLogginedUserActivity {
         // showVideoFragment sets this type as well.
         mCallType = Consts.ConferenceType.CONFERENCE_TYPE_VIDEO;
         showVideoFragment();
-        AnalyticsTracker2.sendEvent("Call", "Switch video", "On");
+        GoogleAnalyticsTracker.sendEvent("Call", "Switch video", "On");
     }
 
     public void declineVideoSwitch() {
@@ -813,8 +813,8 @@ public class CallActivity extends BaseLogginedUserActivity {
             callParams.setConferenceType(Consts.ConferenceType.CONFERENCE_TYPE_AUDIO);
             showConversationFragment(false);
         }
-        AnalyticsTracker2.sendEvent("Call", "Switch video", "Off");
-        AnalyticsTracker2.sendScreenView("Audio call successful");
+        GoogleAnalyticsTracker.sendEvent("Call", "Switch video", "Off");
+        GoogleAnalyticsTracker.sendScreenView("Audio call successful");
     }
 
     public void onEventMainThread(Event.EnabledEvent event) {
@@ -828,11 +828,11 @@ public class CallActivity extends BaseLogginedUserActivity {
             if (conversationFragment != null) {
                 conversationFragment.actionButtonsEnabled(true);
             }
-            AnalyticsTracker2.sendScreenView("Video call successful");
+            GoogleAnalyticsTracker.sendScreenView("Video call successful");
         } else {
             mCallType = Consts.ConferenceType.CONFERENCE_TYPE_AUDIO;
             showConversationFragment(false);
-            AnalyticsTracker2.sendScreenView("Audio call successful");
+            GoogleAnalyticsTracker.sendScreenView("Audio call successful");
         }
 
 
@@ -982,12 +982,12 @@ public class CallActivity extends BaseLogginedUserActivity {
                 if (Consts.ConferenceType.CONFERENCE_TYPE_AUDIO.equals(mCallType)) {
                     if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("s8g976d8ghj75", true)) {
                         TinyDbWrap.TinyDbHolder.getInstance().putBoolean("s8g976d8ghj75", false);
-                        AnalyticsTracker2.sendEvent("Call", "User initiated a outgoing call", "Audio");
+                        GoogleAnalyticsTracker.sendEvent("Call", "User initiated a outgoing call", "Audio");
                     }
                 } else {
                     if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("dghj7gd366s7sdfh98s8dfg", true)) {
                         TinyDbWrap.TinyDbHolder.getInstance().putBoolean("dghj7gd366s7sdfh98s8dfg", false);
-                        AnalyticsTracker2.sendEvent("Call", "User initiated a outgoing call", "Video");
+                        GoogleAnalyticsTracker.sendEvent("Call", "User initiated a outgoing call", "Video");
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.view.CustomImageView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.dalromex.CallSessionManager;
 import com.dalromex.LocalAppRTCAudioManager;
@@ -51,7 +51,7 @@ public class AudioConversationFragment extends BaseConversationFragment {
     @Override
     public void callAccepted() {
         super.callAccepted();
-        AnalyticsTracker2.sendScreenView("Audio call successful");
+        GoogleAnalyticsTracker.sendScreenView("Audio call successful");
 
         // This uses the same one-second delay as initViews, for calls accepted after the view was
         // built.
@@ -60,7 +60,7 @@ public class AudioConversationFragment extends BaseConversationFragment {
 
     @Override
     protected void sendHangUpAnalytics() {
-        AnalyticsTracker2.sendEvent("Call", "Hang up", "Audio");
+        GoogleAnalyticsTracker.sendEvent("Call", "Hang up", "Audio");
     }
 
     @Override
@@ -82,7 +82,7 @@ public class AudioConversationFragment extends BaseConversationFragment {
             appRTCAudioManager.setAudioDevice(AppRTCAudioManager.AudioDevice.EARPIECE, true, true);
             action = "Speaker button don't pressed";
         }
-        AnalyticsTracker2.sendEvent("Call", action);
+        GoogleAnalyticsTracker.sendEvent("Call", action);
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.events.Event;
 import com.cysavik.ui.activity.MainActivity;
 import com.cysavik.ui.view.CustomImageView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.dalromex.CallSessionManager;
 import com.dalromex.LocalAppRTCAudioManager;
@@ -144,7 +144,7 @@ public abstract class BaseConversationFragment extends CallFragment implements V
                             !appRTCAudioManager.isSpeakerMode() && appRTCAudioManager.getSelectedAudioDevice() != AppRTCAudioManager.AudioDevice.WIRED_HEADSET) {
                         appRTCAudioManager.setAudioDevice(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE, true, true);
                     }
-                    AnalyticsTracker2.sendEvent("Call", "Message button pressed", callAction);
+                    GoogleAnalyticsTracker.sendEvent("Call", "Message button pressed", callAction);
                 }
             }
         });
@@ -199,7 +199,7 @@ public abstract class BaseConversationFragment extends CallFragment implements V
         String callTypeLable = mCallActivity.getCallTypeLabel();
         // Checked means muted: unchecked logs "Unmute" and enables audio.
         action = (!micToggleVideoCall.isChecked()) ? "Unmute" : "Mute";
-        AnalyticsTracker2.sendEvent("Call", action, callTypeLable);
+        GoogleAnalyticsTracker.sendEvent("Call", action, callTypeLable);
         CallSessionManager.getInstance().setAudioEnabled(!micToggleVideoCall.isChecked());
     }
 

@@ -23,7 +23,7 @@ import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.GuardedAlertDialog;
 import com.cysavik.util.AppState;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.dalromex.CallSessionManager;
 import com.dalromex.CallUtils;
 import com.dalromex.consts.Consts;
@@ -153,10 +153,10 @@ public class IncomeCallFragment extends CallFragment implements Serializable {
         if (isVideoCall) {
             typeIncCallView.setText(R.string.video_call);
             takeBtn.setImageResource(R.drawable.ic_answer_video_call_big);
-            AnalyticsTracker2.sendScreenView("Video call incoming");
+            GoogleAnalyticsTracker.sendScreenView("Video call incoming");
         } else {
             typeIncCallView.setText(R.string.audio_call);
-            AnalyticsTracker2.sendScreenView("Audio call incoming");
+            GoogleAnalyticsTracker.sendScreenView("Audio call incoming");
         }
         callerName = (TextView) view.findViewById(R.id.call_user_name);
         callerName.setText("UserName");
@@ -202,20 +202,20 @@ public class IncomeCallFragment extends CallFragment implements Serializable {
                         MainActivity.start(getActivity(), IncomeCallFragment.this.mUser, s);
                         switch (which) {
                             case 0:
-                                AnalyticsTracker2.sendEvent("Call", "Cannot talk text reply", "Cannot talk now");
+                                GoogleAnalyticsTracker.sendEvent("Call", "Cannot talk text reply", "Cannot talk now");
                                 break;
                             case 1:
-                                AnalyticsTracker2.sendEvent("Call", "Cannot talk text reply", "I am on the road");
+                                GoogleAnalyticsTracker.sendEvent("Call", "Cannot talk text reply", "I am on the road");
                                 break;
                             case 2:
-                                AnalyticsTracker2.sendEvent("Call", "Cannot talk text reply", "I will call you back");
+                                GoogleAnalyticsTracker.sendEvent("Call", "Cannot talk text reply", "I will call you back");
                                 break;
                             // Item 3 and any later index are tracked under the same label.
                             case 3:
-                                AnalyticsTracker2.sendEvent("Call", "Cannot talk text reply", "Other");
+                                GoogleAnalyticsTracker.sendEvent("Call", "Cannot talk text reply", "Other");
                                 break;
                             default:
-                                AnalyticsTracker2.sendEvent("Call", "Cannot talk text reply", "Other");
+                                GoogleAnalyticsTracker.sendEvent("Call", "Cannot talk text reply", "Other");
                                 break;
                         }
                     }
@@ -243,7 +243,7 @@ public class IncomeCallFragment extends CallFragment implements Serializable {
             @Override
             public void onClick(View v) {
                 if (reject(true, true)) {
-                    AnalyticsTracker2.sendEvent("Call", "Declined", isVideoCall ? "Video" : "Audio");
+                    GoogleAnalyticsTracker.sendEvent("Call", "Declined", isVideoCall ? "Video" : "Audio");
                 }
             }
         });
@@ -271,7 +271,7 @@ public class IncomeCallFragment extends CallFragment implements Serializable {
             }
         }
         take();
-        AnalyticsTracker2.sendEvent("Call", "Answered", isVideoCall ? "Video" : "Audio");
+        GoogleAnalyticsTracker.sendEvent("Call", "Answered", isVideoCall ? "Video" : "Audio");
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -365,9 +365,9 @@ public class IncomeCallFragment extends CallFragment implements Serializable {
                 // Video calls switch audio to the speakerphone after accepting.
                 CallSessionManager.getInstance().getAppRTCAudioManager().
                         setAudioDevice(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE, true, true);
-                AnalyticsTracker2.sendScreenView("Video call successful");
+                GoogleAnalyticsTracker.sendScreenView("Video call successful");
             } else if (callParams != null && callParams.getConferenceType().equals(Consts.ConferenceType.CONFERENCE_TYPE_AUDIO)) {
-                AnalyticsTracker2.sendScreenView("Audio call successful");
+                GoogleAnalyticsTracker.sendScreenView("Audio call successful");
             }
 
             // When the activity has already saved its state, the switch to the conversation screen

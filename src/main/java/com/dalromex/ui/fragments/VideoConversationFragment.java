@@ -20,7 +20,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.events.Event;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.dalromex.CallSessionManager;
 import com.dalromex.LocalAppRTCAudioManager;
 import com.dalromex.core.AppRTCAudioManager;
@@ -227,7 +227,7 @@ public class VideoConversationFragment extends BaseConversationFragment implemen
 			mHangUpLayout.setVisibility(View.GONE);
 			switchCallTypeContainer.setVisibility(View.VISIBLE);
 
-			AnalyticsTracker2.sendScreenView("Video call incoming");
+			GoogleAnalyticsTracker.sendScreenView("Video call incoming");
 		} else {
 			switchCallTypeContainer.setVisibility(View.GONE);
 			mBottomContainer.setVisibility(View.VISIBLE);
@@ -668,7 +668,7 @@ public class VideoConversationFragment extends BaseConversationFragment implemen
 
 	@Override
 	protected void sendHangUpAnalytics() {
-		AnalyticsTracker2.sendEvent("Call", "Hang up", "Video");
+		GoogleAnalyticsTracker.sendEvent("Call", "Hang up", "Video");
 	}
 
 	private void switchCamera() {

@@ -9,7 +9,7 @@ import android.view.Window;
 import com.cysavik.ar.ArPanel;
 import com.cysavik.ui.activity.ActivityHost;
 import com.cysavik.ui.activity.BaseActivity2;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 /**
  * Relays AR panel events to the editor by reading and writing its package-private fields.
@@ -28,10 +28,10 @@ final class ArListener implements ArPanel.ArPanelListener {
             // message placement is reported every time.
             if (!editorView.arExhibitPlaced) {
                 editorView.arExhibitPlaced = true;
-                AnalyticsTracker2.sendEvent("AR exhibits mode", "Cysavik placed");
+                GoogleAnalyticsTracker.sendEvent("AR exhibits mode", "Cysavik placed");
             }
         } else {
-            AnalyticsTracker2.sendEvent("AR message mode", "Cysavik placed");
+            GoogleAnalyticsTracker.sendEvent("AR message mode", "Cysavik placed");
         }
     }
 

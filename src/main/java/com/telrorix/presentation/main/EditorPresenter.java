@@ -20,7 +20,7 @@ import com.cysavik.gl.timing.MediaMuxerWrapper;
 import com.cysavik.gl.timing.VideoEncoder;
 import com.cysavik.gl.audiovideosample.CameraGLView;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.service.download.FileUtils;
 import com.pribelio.data.EffectEngine;
 import com.pribelio.data.EffectEngine.EngineDisposable;
@@ -148,7 +148,7 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
                 animationsLoader.dispose();
                 loadArEffects();
 
-                AnalyticsTracker2.sendScreenView("AR exhibits mode");
+                GoogleAnalyticsTracker.sendScreenView("AR exhibits mode");
                 break;
             case 0:
                 getMvpView().setControlsEnabled(true);
@@ -157,7 +157,7 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
                 effectsLoader.dispose();
                 loadAnimationEffects();
 
-                AnalyticsTracker2.sendScreenView("AR message mode");
+                GoogleAnalyticsTracker.sendScreenView("AR message mode");
                 break;
             case 3:
                 getMvpView().setControlsEnabled(false);
@@ -169,14 +169,14 @@ public final class EditorPresenter extends BasePresenter<EditorMvpView, Void> {
                         e -> onVideoEffectsError((Throwable) e));
 
 
-                AnalyticsTracker2.sendScreenView("Video mode");
+                GoogleAnalyticsTracker.sendScreenView("Video mode");
                 break;
             case 2:
                 getMvpView().setControlsEnabled(false);
                 getMvpView().showCameraPreview();
 
                 // Mode 2 reports a screen view only for images.
-                if (isImageMode) AnalyticsTracker2.sendScreenView("Image mode");
+                if (isImageMode) GoogleAnalyticsTracker.sendScreenView("Image mode");
                 break;
         }
     }

@@ -61,7 +61,7 @@ import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.fragment.editor.EditorV2Fragment;
 import com.cysavik.ui.helper.OrientationTracker;
 import com.cysavik.ui.view.FlashBtn;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.PermissionUtils;
 import com.cysavik.util.RunnableProvider;
@@ -788,7 +788,7 @@ public class EditorView extends FrameLayout implements
             if (arAnimationController != null) {
                 arAnimationController.setRecording(active);
                 if (isRecording) {
-                    AnalyticsTracker2.sendEvent("AR exhibits mode", "Video recorded",
+                    GoogleAnalyticsTracker.sendEvent("AR exhibits mode", "Video recorded",
                             arAnimationController.getCurrentModelName(), (System.currentTimeMillis() - recordStartTime) / 1000);
                     ControlPanel.sharedModelName = arAnimationController.getCurrentModelName();
                 }
@@ -796,7 +796,7 @@ public class EditorView extends FrameLayout implements
         } else {
             presenter.stopRecording(active);
             if (isRecording) {
-                AnalyticsTracker2.sendEvent("Video mode", "Video recorded",
+                GoogleAnalyticsTracker.sendEvent("Video mode", "Video recorded",
                         cameraView.getCameraName(),
                         (System.currentTimeMillis() - recordStartTime) / 1000);
             }
@@ -809,7 +809,7 @@ public class EditorView extends FrameLayout implements
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public final Disposable downloadAnimation(Animation item, Consumer<Integer> progressListener) {
         Disposable disposable = presenter.playEffect(item, progressListener);
-        AnalyticsTracker2.sendEvent("Video mode", "Video animation clicked", item.getName());
+        GoogleAnalyticsTracker.sendEvent("Video mode", "Video animation clicked", item.getName());
         return disposable;
     }
 
@@ -884,7 +884,7 @@ public class EditorView extends FrameLayout implements
                 arMessagePopup.showAtLocation(getRootView(), gravity, 0, 0);
                 arMessagePopup.setOnDismissListener(this::onArMessageDismissed);
             }
-            AnalyticsTracker2.sendEvent("AR message mode", "AR message send button clicked");
+            GoogleAnalyticsTracker.sendEvent("AR message mode", "AR message send button clicked");
         } else {
             // The callback travels in the message object. If the preview has no handler, no photo
             // is taken and no callback runs, but the event below is still sent.
@@ -901,7 +901,7 @@ public class EditorView extends FrameLayout implements
             }
             // Photos taken when opened from the profile are not counted.
             if (openFrom != EditorV2Fragment.OpenFrom.PROFILE) {
-                AnalyticsTracker2.sendEvent("Image mode", "Photo taken",
+                GoogleAnalyticsTracker.sendEvent("Image mode", "Photo taken",
                         cameraView.getCameraName());
             }
         }
@@ -948,7 +948,7 @@ public class EditorView extends FrameLayout implements
         // Without a host action provider, the gallery is not opened and nothing is logged.
         if (actionProvider != null) {
             actionProvider.onActionIndex(bannerLayout.getCurrentPosition() == 2 ? 1 : 2);
-            AnalyticsTracker2.sendEvent(
+            GoogleAnalyticsTracker.sendEvent(
                     (bannerLayout.getCurrentPosition() == 2)
                             ? "Image mode"
                             : "Video mode",
@@ -1224,19 +1224,19 @@ public class EditorView extends FrameLayout implements
     private void onShareArMessage(ChatARObject arObject, View v) {
         actionProvider.onActionArObject(arObject);
         arMessagePopup.dismiss();
-        AnalyticsTracker2.sendEvent("AR message mode", "AR share option chosen", "AR message");
+        GoogleAnalyticsTracker.sendEvent("AR message mode", "AR share option chosen", "AR message");
     }
 
     private void onShareMoisheMessage(ChatARObject arObject, View v) {
         actionProvider.onActionMoisheObject(arObject);
         arMessagePopup.dismiss();
-        AnalyticsTracker2.sendEvent("AR message mode", "AR share option chosen", "Moishe message");
+        GoogleAnalyticsTracker.sendEvent("AR message mode", "AR share option chosen", "Moishe message");
     }
 
     private void onPostArToProfile(ChatARObject arObject, View v) {
         actionProvider.onActionPostObject(arObject);
         arMessagePopup.dismiss();
-        AnalyticsTracker2.sendEvent("AR message mode", "AR share option chosen", "Post to profile");
+        GoogleAnalyticsTracker.sendEvent("AR message mode", "AR share option chosen", "Post to profile");
     }
 
     private void onArMessageClosed(View v) {

@@ -36,7 +36,7 @@ import com.cysavik.ui.view.chat.attachments.AudioRecordFragment
 import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment.StickerEventListener
 import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchFragment
 import com.cysavik.ui.view.sticker.ResizableSticker
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import com.cysavik.util.ids.StickerCache3
 import com.telrorix.presentation.post_proc.stickers.StickersPanelFragment
@@ -158,7 +158,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
         background = BitmapFactory.decodeFile(bgPath)
         // The screen view is sent only on first creation, and never when opened from PROFILE.
         if (savedInstanceState == null && openFrom !== EditorV2Fragment.OpenFrom.PROFILE) {
-            AnalyticsTracker2.sendScreenView(if (contentType == 1) "Image share screen" else "Video share screen")
+            GoogleAnalyticsTracker.sendScreenView(if (contentType == 1) "Image share screen" else "Video share screen")
         }
         if (background != null) {
             (findViewById<View>(R.id.background) as ImageView).setImageBitmap(background)
@@ -354,7 +354,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
                 .replace(R.id.top, stickersFragment!!, StickersPanelFragment::class.java!!.name)
                 .addToBackStack(StickersPanelFragment::class.java!!.name)
                 .commit()
-        AnalyticsTracker2.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", "Sticker gallery opened")
+        GoogleAnalyticsTracker.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", "Sticker gallery opened")
     }
 
     override fun openMic() {
@@ -373,7 +373,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
                 if (contentType == 2) {
                     editorFragment!!.startPlayback()
                 }
-                AnalyticsTracker2.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", "Audio recording button clicked")
+                GoogleAnalyticsTracker.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", "Audio recording button clicked")
             }
 
             override fun onRecordingResult(reason: Int) {
@@ -403,7 +403,7 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
                 overlay.dragLayout.addView(overlay.audioView, params)
                 overlay.dragLayout.addDraggable(overlay.audioView)
                 overlay.listener!!.onAudioTapped()
-                AnalyticsTracker2.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", "Audio recorded", null, audioComment.duration.toLong())
+                GoogleAnalyticsTracker.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", "Audio recorded", null, audioComment.duration.toLong())
             }
         })
         supportFragmentManager.beginTransaction()
@@ -467,9 +467,9 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
             }
         }
         when (contentDestination) {
-            ContentDestination.MESSAGE -> AnalyticsTracker2.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", "Send to button clicked")
-            ContentDestination.MEMORY -> AnalyticsTracker2.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", if (contentType == 2) "Video saved" else "Image saved")
-            ContentDestination.SHARE -> AnalyticsTracker2.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", "Native share button clicked")
+            ContentDestination.MESSAGE -> GoogleAnalyticsTracker.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", "Send to button clicked")
+            ContentDestination.MEMORY -> GoogleAnalyticsTracker.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", if (contentType == 2) "Video saved" else "Image saved")
+            ContentDestination.SHARE -> GoogleAnalyticsTracker.sendEvent(if (contentType == 2) "Video share screen" else "Image share screen", "Native share button clicked")
             else -> {
             }
         }
@@ -568,8 +568,8 @@ class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFra
             }
         }
         // maxStickers equals contentType, so a value of 1 identifies the image screen.
-        AnalyticsTracker2.sendEvent(if (overlay.listener!!.maxStickers == 1) "Image share screen" else "Video share screen", "Sticker chosen",
-                AnalyticsTracker2.describeSticker(event, event.sticker, false))
+        GoogleAnalyticsTracker.sendEvent(if (overlay.listener!!.maxStickers == 1) "Image share screen" else "Video share screen", "Sticker chosen",
+                GoogleAnalyticsTracker.describeSticker(event, event.sticker, false))
         // This pops the sticker panel off the back stack once a sticker is placed.
         onBackPressed()
     }

@@ -26,7 +26,7 @@ import com.cysavik.profile.presentation.ui.views.UserBar
 import com.cysavik.profile.presentation.ui.views.WallPostsView
 import com.cysavik.ui.helper.SimpleAnimatorListener
 import com.cysavik.ui.view.sticker.InnerStickerView
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import com.cysavik.util.image.ImageOptions
 import com.cysavik.util.ids.LikeManager
@@ -82,7 +82,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
                 // 1-based.
                 if(profileUserId != CurrentUser.getCurrentUserId()) {
                     val item = pagerAdapter!!.getPost(position)
-                    AnalyticsTracker2.sendEvent("Friend profile", "Profile item shown", item?.simpleType, (position + 1).toLong())
+                    GoogleAnalyticsTracker.sendEvent("Friend profile", "Profile item shown", item?.simpleType, (position + 1).toLong())
                 }
             }
 
@@ -95,7 +95,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
             override fun onLikeChangedWithImage(checked: Boolean, likeUrl: String) {
                 startLikeAnimation(checked, likeUrl)
                 if(profileUserId != CurrentUser.getCurrentUserId()) {
-                    AnalyticsTracker2.sendEvent("Friend profile", "Like")
+                    GoogleAnalyticsTracker.sendEvent("Friend profile", "Like")
                 }
             }
 
@@ -265,7 +265,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
                     startLikeAnimation(checked, likeUrl)
                     if (checked) {
                         if(profileUserId != CurrentUser.getCurrentUserId()) {
-                            AnalyticsTracker2.sendEvent("Friend profile", "Like")
+                            GoogleAnalyticsTracker.sendEvent("Friend profile", "Like")
                         }
                     }
                 }
@@ -292,7 +292,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
 
             editorProfileTabsAdapter = ProfileTabAdapter(posts, object : ProfileTabAdapter.PostClickListener {
                 override fun onItemClick(post: WallPost, position: Int) {
-                    AnalyticsTracker2.sendEvent("User profile main", "Add button pressed")
+                    GoogleAnalyticsTracker.sendEvent("User profile main", "Add button pressed")
                     tabs!!.selectItem(position)
                     // A null id on the first item ends the click handling without acting.
                     if (posts[0].id != null) {

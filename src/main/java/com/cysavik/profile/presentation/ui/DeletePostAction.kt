@@ -3,7 +3,7 @@ package com.cysavik.profile.presentation.ui
 import com.cysavik.database2.WallPost
 import com.cysavik.profile.presentation.RemovePostConsumer
 import com.cysavik.profile.presentation.RemovePostErrorConsumer
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 
 /**
  * Deletes one post when invoked. The post also goes to the success consumer.
@@ -13,7 +13,7 @@ internal class DeletePostAction(private val activity: ProfileChangingActivity, p
     override fun invoke() {
         val presenter = activity.presenter
         presenter.removePostUseCase.subscribeWithError(post, RemovePostConsumer(presenter, post), RemovePostErrorConsumer.INSTANCE)
-        AnalyticsTracker2.sendEvent("User profile detailed",
+        GoogleAnalyticsTracker.sendEvent("User profile detailed",
                 "Item deleted")
     }
 }

@@ -19,7 +19,7 @@ import com.cysavik.ui.activity.LifecycleActivity
 import com.cysavik.ui.activity.ProfileActivity
 import com.cysavik.ui.fragment.engagement.LikedUsersFragment
 import com.cysavik.ui.view.avatar.AvatarView
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppFonts
 import com.cysavik.util.BaseRecyclerAdapter
 import com.cysavik.util.image.ImageOptions
@@ -44,7 +44,7 @@ class LikedUsersActivity : LifecycleActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
-        AnalyticsTracker2.sendEvent("Friend profile", "View likes")
+        GoogleAnalyticsTracker.sendEvent("Friend profile", "View likes")
         setContentView(R.layout.activity_users_liked)
         // A missing extra leaves the id at 0, and the load below still runs with it.
         postId = if (intent.hasExtra("asfdghjkl;fef24")) intent.extras.getLong("asfdghjkl;fef24") else 0

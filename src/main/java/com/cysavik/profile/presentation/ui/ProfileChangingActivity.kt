@@ -58,7 +58,7 @@ import com.cysavik.ui.activity.signin.PrepareUserActivity
 import com.cysavik.ui.view.AnimatedPopupWindow
 import com.cysavik.ui.view.DrawTextImageView
 import com.cysavik.ui.view.avatar.AvatarView
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import com.cysavik.util.CaptureMechanism
 import com.cysavik.util.image.ImageOptions
@@ -83,7 +83,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_profile)
-        AnalyticsTracker2.sendScreenView("User profile detailed")
+        GoogleAnalyticsTracker.sendScreenView("User profile detailed")
         val headerView = findViewById<HeaderView>(R.id.headerView)
         headerView.setSettingsBtnVisible(false)
         headerView.setBackBtnVisible(true)
@@ -111,7 +111,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         findViewById<View>(R.id.add_content)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        AnalyticsTracker2.sendEvent(
+                        GoogleAnalyticsTracker.sendEvent(
                                 "User profile detailed",
                                 "Add button pressed")
                         // The same code, 115, is matched in onRequestPermissionsResult, which
@@ -374,7 +374,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
                     presenter.profileUploadContentUseCase.subscribeWithError(
                             ShareUseCase.ShareParams(WallPost.TYPES.IMAGE, uri),
                             ImageUploadedConsumer(presenter), ImageUploadErrorConsumer(presenter))
-                    AnalyticsTracker2.sendEvent(
+                    GoogleAnalyticsTracker.sendEvent(
                             "User profile detailed",
                             "Gallery upload",
                             "Photo")
@@ -385,7 +385,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
                     presenter.profileUploadContentUseCase.subscribeWithError(
                             ShareUseCase.ShareParams(WallPost.TYPES.VIDEO, uri),
                             VideoUploadedConsumer(presenter), VideoUploadErrorConsumer(presenter))
-                    AnalyticsTracker2.sendEvent(
+                    GoogleAnalyticsTracker.sendEvent(
                             "User profile detailed",
                             "Gallery upload",
                             "Video")
@@ -634,7 +634,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
                 presenter.changeSelfBirthdayUseCase.subscribeWithError(time, HideProgressConsumer(presenter), NoOpConsumer.INSTANCE)
                 val calendar = Calendar.getInstance()
                 calendar.timeInMillis = time
-                AnalyticsTracker2.sendEvent("User profile detailed",
+                GoogleAnalyticsTracker.sendEvent("User profile detailed",
                         "Birth date selected", null, calendar.get(Calendar.YEAR).toLong())
             }
         }
@@ -646,7 +646,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
             val intent = Intent(fragment.activity, ProfileChangingActivity::class.java)
             intent.putExtra("vcavadvaegqe", true)
             fragment.startActivityForResult(intent, 5563)
-            AnalyticsTracker2.sendEvent("Profile", "Edit")
+            GoogleAnalyticsTracker.sendEvent("Profile", "Edit")
         }
 
         // Removes the bracketed part of the text and trims the rest

@@ -32,7 +32,7 @@ import com.cysavik.ui.activity.BaseActivity2
 import com.cysavik.ui.activity.GeneralSettingsActivity
 import com.cysavik.ui.activity.NavigationActivity
 import com.cysavik.ui.view.AnimatedPopupWindow
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import dagger.android.support.AndroidSupportInjection
 import javax.inject.Inject
 
@@ -195,7 +195,7 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
 
     override fun onSelected(activity: NavigationActivity?) {
         selected = true
-        AnalyticsTracker2.sendScreenView("User profile main")
+        GoogleAnalyticsTracker.sendScreenView("User profile main")
         val pageView = pagerAdapter.getPageView(viewPager.currentItem)
         if (pageView != null) {
             pageView.select()

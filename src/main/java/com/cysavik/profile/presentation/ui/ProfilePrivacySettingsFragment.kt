@@ -14,7 +14,7 @@ import com.cysavik.pref.TinyDbWrap
 import com.cysavik.profile.usecase.UpdatePrivacyUseCase
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.activity.CreateNewChatActivity
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import dagger.android.support.AndroidSupportInjection
 import java.io.Serializable
 import javax.inject.Inject
@@ -217,7 +217,7 @@ class ProfilePrivacySettingsFragment : Fragment(), View.OnClickListener {
                         MODE.ONLY -> labelName = "My following contacts"
                     }
 
-                    AnalyticsTracker2.sendEvent("Global settings",
+                    GoogleAnalyticsTracker.sendEvent("Global settings",
                             "Profile privacy settings changed",
                             labelName)
                 },

@@ -25,7 +25,7 @@ import com.cysavik.profile.viewmodel.OnlineStatusViewModelFactory
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.activity.BaseActivity2
 import com.cysavik.ui.activity.ProfileActivity
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import com.cysavik.util.LongPairStore
 import com.cysavik.util.image.ImageOptions
@@ -53,7 +53,7 @@ class UserProfileFragment : BaseProfileFragment() {
         // goes through profilePresenter.
         AndroidSupportInjection.inject(this)
         super.onCreate(savedInstanceState)
-        AnalyticsTracker2.sendScreenView("Friend profile")
+        GoogleAnalyticsTracker.sendScreenView("Friend profile")
         // Arguments are required: without them currentUser is never set and onCreateView throws on
         // its first read.
         arguments?.run {
@@ -205,7 +205,7 @@ class UserProfileFragment : BaseProfileFragment() {
                         }
                     }
                 }
-                AnalyticsTracker2.sendEvent("Friend profile",
+                GoogleAnalyticsTracker.sendEvent("Friend profile",
                         "Communication button",
                         "Message")
             }
@@ -215,7 +215,7 @@ class UserProfileFragment : BaseProfileFragment() {
             if (lastClickTime == 0L || System.currentTimeMillis() - lastClickTime > 500L) {
                 lastClickTime = System.currentTimeMillis()
                 CallUtils.outgoingCall(currentUser, activity as BaseActivity2, Consts.ConferenceType.CONFERENCE_TYPE_VIDEO)
-                AnalyticsTracker2.sendEvent("Friend profile",
+                GoogleAnalyticsTracker.sendEvent("Friend profile",
                         "Communication button",
                         "Video call")
             }
@@ -225,7 +225,7 @@ class UserProfileFragment : BaseProfileFragment() {
             if (lastClickTime == 0L || System.currentTimeMillis() - lastClickTime > 500L) {
                 lastClickTime = System.currentTimeMillis()
                 CallUtils.outgoingCall(currentUser, activity as BaseActivity2, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO)
-                AnalyticsTracker2.sendEvent("Friend profile",
+                GoogleAnalyticsTracker.sendEvent("Friend profile",
                         "Communication button",
                         "Audio call")
             }
@@ -255,7 +255,7 @@ class UserProfileFragment : BaseProfileFragment() {
             showEmptyState(true)
         } else {
             showEmptyState(false)
-            AnalyticsTracker2.sendEvent("Friend profile",
+            GoogleAnalyticsTracker.sendEvent("Friend profile",
                     "Profile item shown",
                     wallPosts[0].simpleType,
                     1L)
@@ -282,7 +282,7 @@ class UserProfileFragment : BaseProfileFragment() {
         // 403 means the wall is closed to this viewer: the post list is cleared, the access-denied
         // view replaces the empty-state text, and a blocked-screen view is tracked.
         if (error == 403) {
-            AnalyticsTracker2.sendScreenView("Friend profile blocked")
+            GoogleAnalyticsTracker.sendScreenView("Friend profile blocked")
             //show access denied
             showPosts(ArrayList(), true)
             ImageLoader.getInstance().displayImage("drawable://2131230857",

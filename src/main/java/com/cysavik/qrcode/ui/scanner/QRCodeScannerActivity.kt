@@ -36,7 +36,7 @@ import com.cysavik.qrcode.ui.scanner.camera.GraphicOverlay
 import com.cysavik.ui.activity.BaseActivity2
 import com.cysavik.ui.activity.LifecycleActivity
 import com.cysavik.ui.view.AnimatedPopupWindow
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import dagger.android.AndroidInjection
 import java.io.IOException
@@ -91,12 +91,12 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
         qrCodeDialog.margin = AppUtils.dpToPx(35, this)
         findViewById<View>(R.id.my_qr_code_btn).setOnClickListener {
             qrCodeDialog.show(this@QRCodeScannerActivity)
-            AnalyticsTracker2.sendEvent("Scan QR", "My QR code button")
+            GoogleAnalyticsTracker.sendEvent("Scan QR", "My QR code button")
         }
         findViewById<View>(R.id.select_qr_code_btn).setOnClickListener {
             if (checkAndRequestPermissions(arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE), RC_COOLER_PLS)) {
                 openGallery()
-                AnalyticsTracker2.sendEvent("Scan QR", "Upload from gallery")
+                GoogleAnalyticsTracker.sendEvent("Scan QR", "Upload from gallery")
             }
         }
 
@@ -129,7 +129,7 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
                 val bitmap = BitmapFactory.decodeFile(path)
                 if (bitmap == null) {
                     showError(getString(R.string.global_search_scanqr_screen_non_cysavik_error), false)
-                    AnalyticsTracker2.sendEvent("Scan QR", "QR chosen", "Error")
+                    GoogleAnalyticsTracker.sendEvent("Scan QR", "QR chosen", "Error")
                     return@let
                 }
                 val frame = Frame.Builder().setBitmap(bitmap).build()
@@ -141,7 +141,7 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
                 } else {
                     val message = getString(R.string.global_search_scanqr_screen_non_cysavik_error)
                     showError(message, false)
-                    AnalyticsTracker2.sendEvent("Scan QR", "QR chosen", "Error")
+                    GoogleAnalyticsTracker.sendEvent("Scan QR", "QR chosen", "Error")
                 }
             }
         }
@@ -216,10 +216,10 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
         if(requestCode == RC_COOLER_PLS) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openGallery()
-                AnalyticsTracker2.sendEvent("System permissions", "Photo gallery", "Yes")
+                GoogleAnalyticsTracker.sendEvent("System permissions", "Photo gallery", "Yes")
                 return
             } else {
-                AnalyticsTracker2.sendEvent("System permissions", "Photo gallery", "No")
+                GoogleAnalyticsTracker.sendEvent("System permissions", "Photo gallery", "No")
             }
         }
         if (requestCode != PERMISSION_REQUEST_CAMERA) {
@@ -229,10 +229,10 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
 
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startCamera()
-            AnalyticsTracker2.sendEvent("System permissions", "Camera", "Yes")
+            GoogleAnalyticsTracker.sendEvent("System permissions", "Camera", "Yes")
             return
         } else {
-            AnalyticsTracker2.sendEvent("System permissions", "Camera", "No")
+            GoogleAnalyticsTracker.sendEvent("System permissions", "Camera", "No")
         }
 
         // If the camera is denied and a rationale can still be shown, the activity finishes.
@@ -293,29 +293,29 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
                                 val currentUserId = CurrentUser.getCurrentUserId()
                                 if (userId != currentUserId) {
                                     openChatWithUser(userId)
-                                    AnalyticsTracker2.sendEvent("Scan QR", if (fromGallery) "QR chosen" else "QR code scanned", "Success")
+                                    GoogleAnalyticsTracker.sendEvent("Scan QR", if (fromGallery) "QR chosen" else "QR code scanned", "Success")
                                 } else {
                                     val message = getString(R.string.global_search_scanqr_screen_selfn_scan_error)
                                     showError(message)
-                                    AnalyticsTracker2.sendEvent("Scan QR", if (fromGallery) "QR chosen" else "QR code scanned", "Error")
+                                    GoogleAnalyticsTracker.sendEvent("Scan QR", if (fromGallery) "QR chosen" else "QR code scanned", "Error")
                                 }
                                 return@addOnSuccessListener
                             }
                         }
                         val errorMsg = getString(R.string.global_search_scanqr_screen_non_cysavik_error)
                         showError(errorMsg)
-                        AnalyticsTracker2.sendEvent("Scan QR", if (fromGallery) "QR chosen" else "QR code scanned", "Wrong QR")
+                        GoogleAnalyticsTracker.sendEvent("Scan QR", if (fromGallery) "QR chosen" else "QR code scanned", "Wrong QR")
                     }
                     .addOnFailureListener {
                         Log.d(TAG, javaClass.simpleName)
                         clearLastBarcode()
-                        AnalyticsTracker2.sendEvent("Scan QR", if (fromGallery) "QR chosen" else "QR code scanned", "Error")
+                        GoogleAnalyticsTracker.sendEvent("Scan QR", if (fromGallery) "QR chosen" else "QR code scanned", "Error")
                     }
         } catch (e: Exception) {
             e.printStackTrace()
             val errorMsg = getString(R.string.global_search_scanqr_screen_non_cysavik_error)
             showError(errorMsg, true)
-            AnalyticsTracker2.sendEvent("Scan QR", if (fromGallery) "QR chosen" else "QR code scanned", "Error")
+            GoogleAnalyticsTracker.sendEvent("Scan QR", if (fromGallery) "QR chosen" else "QR code scanned", "Error")
         }
     }
 

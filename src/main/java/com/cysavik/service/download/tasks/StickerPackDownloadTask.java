@@ -9,7 +9,7 @@ import com.cysavik.database2.StickerDao;
 import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.download.FileUtils;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.ResultObserver;
 import com.cysavik.util.sticker.StickerCache;
 import com.cysavik.util.ids.StickerCache3;
@@ -29,7 +29,7 @@ public class StickerPackDownloadTask extends BaseDownloadTask<StickerPack> {
         // cached.
         int count = TinyDbWrap.TinyDbHolder.getInstance().getInt("f9a8s7df9a8s9fd87a9s8d7f9", 0) + 1;
         TinyDbWrap.TinyDbHolder.getInstance().putInt("f9a8s7df9a8s9fd87a9s8d7f9", count);
-        AnalyticsTracker2.sendEvent("Sticker store", "User downloaded sticker pack", String.valueOf(count));
+        GoogleAnalyticsTracker.sendEvent("Sticker store", "User downloaded sticker pack", String.valueOf(count));
     }
 
     @Override

@@ -45,7 +45,7 @@ import com.cysavik.ui.adapter.blacklist.ContactsAdapter
 import com.cysavik.ui.view.CustomImageView
 import com.cysavik.ui.view.HelveticaEditText
 import com.cysavik.ui.view.chat.ChatItem
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import com.cysavik.util.RecyclerViewHeader
 import com.cysavik.util.contacts.ContactSyncer
@@ -238,7 +238,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         // The synced set is emptied on every open, so the continue label in onResume counts only
         // syncs made during this visit.
         ContactSyncer.SyncerHolder.getInstance().contactSynced.clear()
-        AnalyticsTracker2.sendEvent("Invite", "Show", if (TinyDbWrap.getInstance().getBoolean("lkfjglkdj2glklksgj5986", false)) "Friends" else "No friends")
+        GoogleAnalyticsTracker.sendEvent("Invite", "Show", if (TinyDbWrap.getInstance().getBoolean("lkfjglkdj2glklksgj5986", false)) "Friends" else "No friends")
     }
 
     private fun onContinueClick(view: View) {
@@ -248,13 +248,13 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
     private fun onShareClick(view: View) {
         ShareHelper.getInstance()
         ShareHelper.shareContact(this, TypesContact.OTHER)
-        AnalyticsTracker2.sendEvent("Friends invite", "Invite button", "Sharing")
-        AnalyticsTracker2.sendEvent("Invite", "Sharing", "Share")
+        GoogleAnalyticsTracker.sendEvent("Friends invite", "Invite button", "Sharing")
+        GoogleAnalyticsTracker.sendEvent("Invite", "Sharing", "Share")
     }
 
     private fun onQrCodeClick(view: View) {
         startActivityForResult(Intent(this, QRCodeScannerActivity::class.java), 300)
-        AnalyticsTracker2.sendEvent("Friends invite", "Invite button", "Scan QR")
+        GoogleAnalyticsTracker.sendEvent("Friends invite", "Invite button", "Scan QR")
     }
 
     private fun onClearSearchClick(view: View) {
@@ -264,7 +264,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
     }
 
     private fun onSearchFocusChanged(view: View, hasFocus: Boolean) {
-        AnalyticsTracker2.sendEvent("Global search", "Search box clicked")
+        GoogleAnalyticsTracker.sendEvent("Global search", "Search box clicked")
     }
 
 
@@ -295,7 +295,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
                 checkImage.visibility = View.GONE
             }
         }
-        AnalyticsTracker2.sendScreenView("Invite friends")
+        GoogleAnalyticsTracker.sendScreenView("Invite friends")
     }
 
     override fun onDestroy() {
@@ -506,7 +506,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         if (view.tag == null) {
             return
         }
-        AnalyticsTracker2.sendEvent("Global search", "Name clicked")
+        GoogleAnalyticsTracker.sendEvent("Global search", "Name clicked")
         AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance().applicationContext, "Invite friends", null)
 
         if (view.tag as Object is PhoneContact) {
@@ -549,7 +549,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
                         // locally when the chat is opened by id.
                         CacheDatabase2.getCallbacks().getUserDao().insertOrReplace(user)
                     }
-                AnalyticsTracker2.sendEvent("Global search", "Name clicked")
+                GoogleAnalyticsTracker.sendEvent("Global search", "Name clicked")
                 openOrCreateTwosomeChat(user.getId())
         }
     }

@@ -33,7 +33,7 @@ import com.cysavik.ui.view.GuardedAlertDialog
 import com.cysavik.ui.view.HelveticaTextView
 import com.cysavik.ui.view.PhoneEditLayout
 import com.cysavik.util.AnalyticsHelper
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppFonts
 import com.cysavik.util.CustomRuntimeException
 import com.cysavik.util.PhoneNumberFormattingWatcher
@@ -161,7 +161,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
             events = "Show (unique)";
 
         }
-        AnalyticsTracker2.sendEvent("Phone input", events);
+        GoogleAnalyticsTracker.sendEvent("Phone input", events);
     }
 
     /**
@@ -330,7 +330,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
             startActivity(intent)
         }
         finish()
-        AnalyticsTracker2.sendEvent("Phone input", "Back");
+        GoogleAnalyticsTracker.sendEvent("Phone input", "Back");
     }
 
     private fun parsePhoneNumber(): Phonenumber.PhoneNumber? {
@@ -424,7 +424,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
 
             }
 
-            AnalyticsTracker2.sendEvent("Phone input", events);
+            GoogleAnalyticsTracker.sendEvent("Phone input", events);
             AnalyticsHelper.sendEvent("Phone_inputed")
 
             confirmDialog.dismiss()
@@ -532,7 +532,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
                         events = "Number confirmation (unique)";
 
                     }
-                    AnalyticsTracker2.sendEvent("Phone input", events, "Edit");
+                    GoogleAnalyticsTracker.sendEvent("Phone input", events, "Edit");
                 }
                 R.id.yes -> {
                     var phoneStr = ""
@@ -554,7 +554,7 @@ open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
                         events = "Number confirmation (unique)";
 
                     }
-                    AnalyticsTracker2.sendEvent("Phone input", events, "Yes");
+                    GoogleAnalyticsTracker.sendEvent("Phone input", events, "Yes");
                     AnalyticsHelper.sendEvent("Number_confirmed")
                 }
                 R.id.add_user_create_chat -> {

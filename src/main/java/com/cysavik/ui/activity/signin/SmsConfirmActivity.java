@@ -37,7 +37,7 @@ import com.cysavik.receiver.SmsReceiver;
 import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.view.HelveticaEditText;
 import com.cysavik.util.AnalyticsHelper;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.PhoneNumberFormattingWatcher;
@@ -110,7 +110,7 @@ public class SmsConfirmActivity extends BaseActivity2 {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                AnalyticsTracker2.sendEvent("Code input", "Wrong code", "Ok");
+                GoogleAnalyticsTracker.sendEvent("Code input", "Wrong code", "Ok");
             }
         });
         secondButton = view.findViewById(R.id.second_button);
@@ -119,7 +119,7 @@ public class SmsConfirmActivity extends BaseActivity2 {
             public void onClick(View v) {
                 RegistrationTasks.returnToPhoneScreen(SmsConfirmActivity.this, getPhoneActivityClass());
                 dialog.dismiss();
-                AnalyticsTracker2.sendEvent("Code input", "Wrong code", "New sms");
+                GoogleAnalyticsTracker.sendEvent("Code input", "Wrong code", "New sms");
             }
         });
         contactButton = view
@@ -191,7 +191,7 @@ public class SmsConfirmActivity extends BaseActivity2 {
         registerReceiver(smsReceiver, filter2);
 
         requestSmsCode();
-        AnalyticsTracker2.sendEvent("Code input", TinyDbWrap.TinyDbHolder.getInstance().getBoolean("as70d98a09s8d0a98s098a") ? "Show (unique)" : "Show");
+        GoogleAnalyticsTracker.sendEvent("Code input", TinyDbWrap.TinyDbHolder.getInstance().getBoolean("as70d98a09s8d0a98s098a") ? "Show (unique)" : "Show");
         AnalyticsHelper.sendEvent("Code_input_screen");
     }
 
@@ -547,6 +547,6 @@ public class SmsConfirmActivity extends BaseActivity2 {
     @Override
     public void onBackPressed() {
         RegistrationTasks.returnToPhoneScreen(this, getPhoneActivityClass());
-        AnalyticsTracker2.sendEvent("Code input", "Back");
+        GoogleAnalyticsTracker.sendEvent("Code input", "Back");
     }
 }

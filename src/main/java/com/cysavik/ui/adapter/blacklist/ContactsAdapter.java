@@ -23,7 +23,7 @@ import com.cysavik.ui.view.chat.contacts.viewholder.ContactUserViewHolder;
 import com.cysavik.ui.view.chat.contacts.viewholder.FooterViewHolder;
 import com.cysavik.ui.view.chat.contacts.viewholder.HeaderViewHolder;
 import com.cysavik.ui.view.chat.listitems.ToolbarButtonHolder;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.BaseRecyclerAdapter;
 import com.cysavik.util.contacts.ContactSyncer.SyncerHolder;
@@ -130,9 +130,9 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
             // chooses the event label.
             if (inviteEnabled) {
                 if (TinyDbWrap.TinyDbHolder.getInstance().getBoolean("lkfjglkdj2glklksgj5986", false)) {
-                    AnalyticsTracker2.sendEvent("Invite", "Invited", "sms");
+                    GoogleAnalyticsTracker.sendEvent("Invite", "Invited", "sms");
                 } else {
-                    AnalyticsTracker2.sendEvent("Invite", "Invited no contacts", "sms");
+                    GoogleAnalyticsTracker.sendEvent("Invite", "Invited no contacts", "sms");
                 }
             }
             headerClickListener.onItemClick(v);
@@ -335,7 +335,7 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
             final boolean recommended = menuMode == 5;
             headerClickListener.onItemClick(v);
             if (v.getTag() instanceof User) {
-                AnalyticsTracker2.sendEvent("Contacts", "Open chat", recommended ? "Recommended" : "Friend");
+                GoogleAnalyticsTracker.sendEvent("Contacts", "Open chat", recommended ? "Recommended" : "Friend");
             }
         }
     }

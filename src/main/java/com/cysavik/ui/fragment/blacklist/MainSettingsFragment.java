@@ -32,7 +32,7 @@ import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.activity.MainSettingsActivity;
 import com.cysavik.ui.activity.NavigationActivity;
 import com.cysavik.ui.view.GuardedAlertDialog;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.BadgeUtils;
@@ -83,8 +83,8 @@ public class MainSettingsFragment extends Fragment {
 			EventBus.getDefault().register(this);
 		}
 
-		AnalyticsTracker2.sendEvent("Global settings", "Show");
-		AnalyticsTracker2.sendScreenView("Global settings");
+		GoogleAnalyticsTracker.sendEvent("Global settings", "Show");
+		GoogleAnalyticsTracker.sendScreenView("Global settings");
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class MainSettingsFragment extends Fragment {
 			suggestSwitch.setChecked(false);
 		}
 
-		AnalyticsTracker2.sendEvent("Global settings", "Suggestions switch", isChecked ? "On" : "Off");
+		GoogleAnalyticsTracker.sendEvent("Global settings", "Suggestions switch", isChecked ? "On" : "Off");
 	}
 
 	private void onMainSuggestClick(View view) {
@@ -252,7 +252,7 @@ public class MainSettingsFragment extends Fragment {
 		ApiService.getInstance().subscribeOnIo(ApiService.getInstance().changeSuggestionAsync(isChecked), MainSettingsFragment::ignoreUser,
 				error -> revertSwitch(buttonView, isChecked, MainSettingsFragment::onChatRequestsChanged));
 
-		AnalyticsTracker2.sendEvent("Global settings", "Get chat requests switch", isChecked ? "On" : "Off");
+		GoogleAnalyticsTracker.sendEvent("Global settings", "Get chat requests switch", isChecked ? "On" : "Off");
 	}
 
 	private void onSuggestLayoutClick(View view) {
@@ -271,7 +271,7 @@ public class MainSettingsFragment extends Fragment {
 		ApiService.getInstance().subscribeOnIo(ApiService.getInstance().changeVisitsNotifyAsync(isChecked), user1 -> {
 			saveProfileVisitsPref(isChecked, user1);
 		}, error -> revertSwitch(buttonView, isChecked, MainSettingsFragment::onProfileVisitsChanged));
-		AnalyticsTracker2.sendEvent("Global settings", "Personal profile visits", isChecked ? "On" : "Off");
+		GoogleAnalyticsTracker.sendEvent("Global settings", "Personal profile visits", isChecked ? "On" : "Off");
 	}
 
 	private static void saveProfileVisitsPref(boolean isChecked, User user) throws Exception {
@@ -303,7 +303,7 @@ public class MainSettingsFragment extends Fragment {
 		ApiService.getInstance().subscribeOnIo(ApiService.getInstance().changeGlobalSearchAsync(isChecked), user1 -> {
 			saveGlobalSearchPref(isChecked, user1);
 		}, error -> revertSwitch(buttonView, isChecked, MainSettingsFragment::onGlobalSearchChanged));
-		AnalyticsTracker2.sendEvent("Global search", "Global search", isChecked ? "On" : "Off");
+		GoogleAnalyticsTracker.sendEvent("Global search", "Global search", isChecked ? "On" : "Off");
 	}
 
 	private static void saveGlobalSearchPref(boolean isChecked, User user) throws Exception {
@@ -342,7 +342,7 @@ public class MainSettingsFragment extends Fragment {
 		} else {
 			lastClickTime = System.currentTimeMillis();
 		}
-		AnalyticsTracker2.sendEvent("Global settings", "Info");
+		GoogleAnalyticsTracker.sendEvent("Global settings", "Info");
 
 		final Intent intent = new Intent(getActivity(), MainSettingsActivity.class);
 		intent.putExtra("required_action", 1);
@@ -351,7 +351,7 @@ public class MainSettingsFragment extends Fragment {
 	}
 
 	private void onBlacklistClick(View view) {
-		AnalyticsTracker2.sendEvent("Global settings", "Blacklist");
+		GoogleAnalyticsTracker.sendEvent("Global settings", "Blacklist");
 		// The decision uses the number shown in the label, not a fresh query. "0" shows a toast
 		// instead of opening the list.
 		if (blacklistCountText.getText().toString().equals("0")) {
@@ -375,7 +375,7 @@ public class MainSettingsFragment extends Fragment {
     private void onTutorialClick(View view) {
 		Chat tutorChat = Chat.getTutorChatFromCacheWithValidation();
 		if (tutorChat != null) {
-			AnalyticsTracker2.sendEvent("Global settings", "Tutorial switch");
+			GoogleAnalyticsTracker.sendEvent("Global settings", "Tutorial switch");
 
 			// Here the debounce runs after the analytics event, so rapid taps still send one event
 			// each.
@@ -440,15 +440,15 @@ public class MainSettingsFragment extends Fragment {
 				// and a week 7 * 24 * 60 * 60000 = 604,800,000. All of these fit in int before
 				// being added to the long time.
 				TinyDbWrap.TinyDbHolder.getInstance().putLong("mmmhgffda", Calendar.getInstance().getTimeInMillis() + 60 * 60000);
-				AnalyticsTracker2.sendEvent("Global settings", "Mute", "Hour");
+				GoogleAnalyticsTracker.sendEvent("Global settings", "Mute", "Hour");
 			} break;
 			case 1 : {
 				TinyDbWrap.TinyDbHolder.getInstance().putLong("mmmhgffda", Calendar.getInstance().getTimeInMillis() + 8 * 60 * 60000);
-				AnalyticsTracker2.sendEvent("Global settings", "Mute", "8 Hours");
+				GoogleAnalyticsTracker.sendEvent("Global settings", "Mute", "8 Hours");
 			} break;
 			case 2 : {
 				TinyDbWrap.TinyDbHolder.getInstance().putLong("mmmhgffda", Calendar.getInstance().getTimeInMillis() + 7 * 24 * 60 * 60000);
-				AnalyticsTracker2.sendEvent("Global settings", "Mute", "Week");
+				GoogleAnalyticsTracker.sendEvent("Global settings", "Mute", "Week");
 			} break;
 			// Item 3 closes the dialog without storing anything. The label is still refreshed
 			// below.
@@ -465,7 +465,7 @@ public class MainSettingsFragment extends Fragment {
 			case 0 : {
 				// -1 is the same value updateNotDisturbText stores when a mute has expired.
 				TinyDbWrap.TinyDbHolder.getInstance().putLong("mmmhgffda", -1L);
-				AnalyticsTracker2.sendEvent("Global settings", "Unmute");
+				GoogleAnalyticsTracker.sendEvent("Global settings", "Unmute");
 			} break;
 		}
 

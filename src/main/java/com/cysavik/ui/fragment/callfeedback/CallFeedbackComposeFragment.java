@@ -17,7 +17,7 @@ import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.activity.CallFeedbackActivity;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.HelveticaEditText;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
 import de.greenrobot.event.EventBus;
@@ -79,7 +79,7 @@ public class CallFeedbackComposeFragment extends Fragment {
         });
 
         //LOG
-        AnalyticsTracker2.sendEvent("Call", "Other screen showed");
+        GoogleAnalyticsTracker.sendEvent("Call", "Other screen showed");
 
         return root;
     }
@@ -92,7 +92,7 @@ public class CallFeedbackComposeFragment extends Fragment {
         }else {
             ((CallFeedbackActivity) getActivity()).sendFeedback(editText.getText().toString().trim());
             //LOG
-            AnalyticsTracker2.sendEvent("Call", "Other screen send pressed");
+            GoogleAnalyticsTracker.sendEvent("Call", "Other screen send pressed");
         }
     }
 

@@ -18,7 +18,7 @@ import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.activity.CallFeedbackActivity;
 import com.cysavik.ui.adapter.feedback.CallFeedbackAdapter;
 import com.cysavik.ui.view.CustomImageView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
 import de.greenrobot.event.EventBus;
@@ -87,7 +87,7 @@ public class CallFeedbackFragment extends Fragment {
             category_meta = "Incoming Video";
             action_meta = "Video feedback showed";
         }
-        AnalyticsTracker2.sendEvent("Call", action_meta, category_meta);
+        GoogleAnalyticsTracker.sendEvent("Call", action_meta, category_meta);
         String[] array;
         if (feedbackType == 0) {
             array = CysavikApp.getInstance().getResources().getStringArray(R.array.call_feedback_audio);

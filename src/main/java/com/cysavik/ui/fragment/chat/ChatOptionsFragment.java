@@ -63,7 +63,7 @@ import com.cysavik.ui.view.EditChatHeader;
 import com.cysavik.ui.view.GuardedAlertDialog;
 import com.cysavik.ui.view.HelveticaEditText;
 import com.cysavik.ui.view.HelveticaTextView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CaptureMechanism;
@@ -189,8 +189,8 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
         }
 
         // Analytics
-        AnalyticsTracker2.sendEvent("Chat settings", "Show");
-        AnalyticsTracker2.sendScreenView("Chat settings");
+        GoogleAnalyticsTracker.sendEvent("Chat settings", "Show");
+        GoogleAnalyticsTracker.sendScreenView("Chat settings");
     }
 
     @Override
@@ -501,19 +501,19 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
         switch (which) {
             case 0:
                 muteUntil = Calendar.getInstance().getTimeInMillis() + 3600000L;
-                AnalyticsTracker2.sendEvent("Chat settings", "Mute", "Hour");
+                GoogleAnalyticsTracker.sendEvent("Chat settings", "Mute", "Hour");
                 break;
             case 1:
                 muteUntil = Calendar.getInstance().getTimeInMillis() + 28800000L;
-                AnalyticsTracker2.sendEvent("Chat settings", "Mute", "8 Hours");
+                GoogleAnalyticsTracker.sendEvent("Chat settings", "Mute", "8 Hours");
                 break;
             case 2:
                 muteUntil = Calendar.getInstance().getTimeInMillis() + 604800000L;
-                AnalyticsTracker2.sendEvent("Chat settings", "Mute", "Week");
+                GoogleAnalyticsTracker.sendEvent("Chat settings", "Mute", "Week");
                 break;
             case 3:
                 muteUntil = Calendar.getInstance().getTimeInMillis() + 2592000000L;
-                AnalyticsTracker2.sendEvent("Chat settings", "Mute", "Month");
+                GoogleAnalyticsTracker.sendEvent("Chat settings", "Mute", "Month");
                 break;
         }
         long muteUntilFinal = muteUntil;
@@ -550,7 +550,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
             case 0:
                 ChatRepository.getInstance().saveDisturb(chat, -1L);
                 updateNotDisturbText();
-                AnalyticsTracker2.sendEvent("Chat settings", "Unmute");
+                GoogleAnalyticsTracker.sendEvent("Chat settings", "Unmute");
                 break;
         }
     }
@@ -578,7 +578,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
     }
 
     private void clearChatHistory(DialogInterface dialog, int which) {
-        AnalyticsTracker2.sendEvent("Chat settings", "Clear History pressed");
+        GoogleAnalyticsTracker.sendEvent("Chat settings", "Clear History pressed");
         new StringBuilder("ololo chat_id = ").append(chatId);
         // This debounces repeated confirms. A zero lastClearTime means never cleared. Otherwise a
         // second clear within 1000 ms of the last is dropped.
@@ -636,7 +636,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
                         } else {
                             leaveChat();
                         }
-                        AnalyticsTracker2.sendEvent("Chat settings", "User left group chat", analyticsMsg);
+                        GoogleAnalyticsTracker.sendEvent("Chat settings", "User left group chat", analyticsMsg);
                     }
                 })
                 .setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
@@ -739,12 +739,12 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
         if (followedContactsExceptMe.size() != 0) {
             int state = 2;
             CreateNewChatActivity.start(activity, state, chat.getId(), CreateNewChatActivity.OpenFrom.CHAT_OPTIONS);
-            AnalyticsTracker2.sendEvent("Chat settings", "Added participants", "Private");
+            GoogleAnalyticsTracker.sendEvent("Chat settings", "Added participants", "Private");
         }
     }
 
     private void onAddGroupMembersClicked(View view) {
-        AnalyticsTracker2.sendEvent("Chat settings", "Added participants", "Group");
+        GoogleAnalyticsTracker.sendEvent("Chat settings", "Added participants", "Group");
         new StringBuilder("user id =  ").append(TinyDbWrap.TinyDbHolder.getInstance().getUserId());
         CreateNewChatActivity.start(activity, 1, chat.getId(), CreateNewChatActivity.OpenFrom.CHAT_OPTIONS);
     }
@@ -821,12 +821,12 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
                                 } catch (ActivityNotFoundException e) {
                                     MessageHelper.showStringToast(R.string.no_appropriate_apps, Toast.LENGTH_LONG);
                                 }
-                                AnalyticsTracker2.sendEvent("Chat settings", "Change wallpapers", "Gallery");
+                                GoogleAnalyticsTracker.sendEvent("Chat settings", "Change wallpapers", "Gallery");
                                 break;
 
                             case 2:
                                 openCamera();
-                                AnalyticsTracker2.sendEvent("Chat settings", "Change wallpapers", "Camera");
+                                GoogleAnalyticsTracker.sendEvent("Chat settings", "Change wallpapers", "Camera");
                                 break;
                         }
                     }
@@ -948,7 +948,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
      */
     public final void onWallpaperSelected(int which) {
         String path = "def" + String.valueOf(which);
-        AnalyticsTracker2.sendEvent("Chat settings", "Change wallpapers", WallpaperAdapter.backgroundNames[which]);
+        GoogleAnalyticsTracker.sendEvent("Chat settings", "Change wallpapers", WallpaperAdapter.backgroundNames[which]);
         setWallpaper(path);
     }
 
@@ -976,11 +976,11 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
         super.onConfigurationChanged(newConfig);
         switch (getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                AnalyticsTracker2.sendEvent("Chat settings", "Screen orientation", "Horizontal");
+                GoogleAnalyticsTracker.sendEvent("Chat settings", "Screen orientation", "Horizontal");
                 break;
 
             case Configuration.ORIENTATION_PORTRAIT:
-                AnalyticsTracker2.sendEvent("Chat settings", "Screen orientation", "Vertical");
+                GoogleAnalyticsTracker.sendEvent("Chat settings", "Screen orientation", "Vertical");
                 break;
         }
     }
@@ -1444,7 +1444,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
      * Stored per chat under the prefixed key plus chat id.
      */
     private void setLiveTyping(boolean enable) {
-        AnalyticsTracker2.sendEvent("Chat settings", "Live-typing", enable ? "On" : "Off");
+        GoogleAnalyticsTracker.sendEvent("Chat settings", "Live-typing", enable ? "On" : "Off");
         TinyDbWrap.TinyDbHolder.getInstance().putBoolean("sdfpsdfjweofdgpdr1" + chatId, enable);
     }
 

@@ -34,7 +34,7 @@ import com.cysavik.ui.activity.ActivityHost;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.adapter.chat.AddContactToChatAdapter;
 import com.cysavik.ui.view.GuardedAlertDialog;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.CustomRuntimeException;
 import com.dalromex.CallUtils;
 import com.dalromex.consts.Consts;
@@ -300,7 +300,7 @@ public class ChatUsersFragment extends Fragment {
                 // The subscription is kept so onDestroyView can dispose it. The analytics event is
                 // sent when the request starts, not when it succeeds.
                 subscription = ApiService.subscribeOnIo(ApiService.getInstance().excludeUserFromChatAsync(chat.getId(), user), ChatUsersFragment::onChatLoaded, ChatUsersFragment::handleError);
-                AnalyticsTracker2.sendEvent("Chat settings", "Admin kicked user");
+                GoogleAnalyticsTracker.sendEvent("Chat settings", "Admin kicked user");
                 break;
         }
     }

@@ -4,7 +4,7 @@ import com.cysavik.database2.Chat;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.User;
 import com.cysavik.ui.adapter.listeners.MessageUserListener;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.tutor.TutorHandler;
 
 /**
@@ -83,7 +83,7 @@ final class MessageUserClickListener
                     currentTutor.userResponded = false;
                 }
                 TutorHandler.getInstance().currentScreen = TutorHandler.Screen.PERSONAL_PROFILE_3;
-                AnalyticsTracker2.sendEvent("Tutorial profile", "Profile opened");
+                GoogleAnalyticsTracker.sendEvent("Tutorial profile", "Profile opened");
             }
         }
         // The profile opens in every case, tutorial or not.

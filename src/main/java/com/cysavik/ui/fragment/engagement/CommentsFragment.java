@@ -47,7 +47,7 @@ import com.cysavik.ui.view.GuardedAlertDialog;
 import com.cysavik.ui.view.HelveticaEditText;
 import com.cysavik.ui.view.HelveticaTextView;
 import com.cysavik.ui.view.avatar.AvatarView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.BaseRecyclerAdapter;
 import com.cysavik.util.TimeFormatter;
 import com.cysavik.util.image.ImageOptions;
@@ -115,7 +115,7 @@ public class CommentsFragment extends Fragment {
         };
 
         if (!isOwnProfile) {
-            AnalyticsTracker2.sendEvent("Friend profile", "View comments");
+            GoogleAnalyticsTracker.sendEvent("Friend profile", "View comments");
         }
     }
 
@@ -397,11 +397,11 @@ public class CommentsFragment extends Fragment {
         );
 
         if (CurrentUser.getCurrentUserId() == userId) {
-            AnalyticsTracker2
+            GoogleAnalyticsTracker
                     .sendEvent("User profile main", "Comment", null,
                             (long) commentInput.getText().toString().trim().length());
         }else{
-            AnalyticsTracker2
+            GoogleAnalyticsTracker
                     .sendEvent("Friend profile", "Comment", null,
                             (long) commentInput.getText().toString().trim().length());
         }

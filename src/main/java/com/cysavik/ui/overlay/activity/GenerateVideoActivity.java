@@ -26,7 +26,7 @@ import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.LifecycleActivity;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.StickerOverlayContainer;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.overlay.GestureState;
 import com.cysavik.util.ProgressObserver;
@@ -224,7 +224,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
 
     private void onBackButtonClicked(View view) {
         finishWithResult(0);
-        AnalyticsTracker2.sendEvent("Video overlay share video", "Screen closed", "Button back");
+        GoogleAnalyticsTracker.sendEvent("Video overlay share video", "Screen closed", "Button back");
     }
 
     private void resetOverlay() {
@@ -354,10 +354,10 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
 
             if (!state.overlayVideoCreated) {
                 state.overlayVideoCreated = true;
-                AnalyticsTracker2.sendEvent("Video overlay share video", "Overlay video created (unique)", overlayRequest.audio == null ? "No sound" : "Sound");
+                GoogleAnalyticsTracker.sendEvent("Video overlay share video", "Overlay video created (unique)", overlayRequest.audio == null ? "No sound" : "Sound");
             }
 
-            AnalyticsTracker2.sendScreenView("Video overlay share video");
+            GoogleAnalyticsTracker.sendScreenView("Video overlay share video");
         } else {
             bottomContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.overlay_camera_bottom_color));
         }
@@ -428,7 +428,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
             new File(videoPath).delete();
         }
         finishWithResult(0);
-        AnalyticsTracker2.sendEvent("Video overlay share video", "Screen closed", "Back");
+        GoogleAnalyticsTracker.sendEvent("Video overlay share video", "Screen closed", "Back");
     }
 
     /**
@@ -476,7 +476,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
                 action = "VK";
                 break;
         }
-        AnalyticsTracker2.sendEvent("Video overlay share video", "Button share pressed", action);
+        GoogleAnalyticsTracker.sendEvent("Video overlay share video", "Button share pressed", action);
 
     }
 

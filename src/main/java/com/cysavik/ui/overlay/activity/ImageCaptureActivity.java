@@ -32,7 +32,7 @@ import com.cysavik.ui.overlay.camera.ImageOverlayFragment;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.popup.ActivityPopupWindow;
 import com.cysavik.ui.view.popup.CustomPopup;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CaptureMechanism;
@@ -95,9 +95,9 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
             }
 
             if (mode == 0) {
-                AnalyticsTracker2.sendEvent("Video overlay choose photo", "Button next pressed");
+                GoogleAnalyticsTracker.sendEvent("Video overlay choose photo", "Button next pressed");
             } else {
-                AnalyticsTracker2.sendEvent("Video overlay take photo", "Button next pressed");
+                GoogleAnalyticsTracker.sendEvent("Video overlay take photo", "Button next pressed");
             }
 
             // StickerOverlayActivity reads this same temp file path, so the write has to finish
@@ -145,9 +145,9 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
     private void onBackClicked(View v) {
         finish();
         if (mode == 0) {
-            AnalyticsTracker2.sendEvent("Video overlay choose photo", "Screen closed", "Button X");
+            GoogleAnalyticsTracker.sendEvent("Video overlay choose photo", "Screen closed", "Button X");
         } else {
-            AnalyticsTracker2.sendEvent("Video overlay take photo", "Screen closed", "Button X");
+            GoogleAnalyticsTracker.sendEvent("Video overlay take photo", "Screen closed", "Button X");
         }
     }
 
@@ -156,7 +156,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
             return;
         }
         setMode(0);
-        AnalyticsTracker2.sendEvent("Video overlay take photo", "Button gallery pressed");
+        GoogleAnalyticsTracker.sendEvent("Video overlay take photo", "Button gallery pressed");
     }
 
     /**
@@ -174,7 +174,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
             }
         }
         setMode(1);
-        AnalyticsTracker2.sendEvent("Video overlay choose photo", "Button camera pressed");
+        GoogleAnalyticsTracker.sendEvent("Video overlay choose photo", "Button camera pressed");
     }
 
     @Override
@@ -254,7 +254,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
                 }
             }
 
-            AnalyticsTracker2.sendEvent("Video overlay choose photo", "Permission", result);
+            GoogleAnalyticsTracker.sendEvent("Video overlay choose photo", "Permission", result);
         } else if (requestCode == 103) // camera
         {
             String result = "Denied";
@@ -275,7 +275,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
                 }
             }
 
-            AnalyticsTracker2.sendEvent("Video overlay take photo", "Permission", result);
+            GoogleAnalyticsTracker.sendEvent("Video overlay take photo", "Permission", result);
         }
     }
 
@@ -291,9 +291,9 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
         } else {
             super.onBackPressed();
             if (mode == 0) {
-                AnalyticsTracker2.sendEvent("Video overlay choose photo", "Screen closed", "Back");
+                GoogleAnalyticsTracker.sendEvent("Video overlay choose photo", "Screen closed", "Back");
             } else {
-                AnalyticsTracker2.sendEvent("Video overlay take photo", "Screen closed", "Back");
+                GoogleAnalyticsTracker.sendEvent("Video overlay take photo", "Screen closed", "Back");
             }
         }
     }
@@ -317,7 +317,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
             if (imageUri != null && cropFragment != null) {
                 File imageFile = new File(imageUri.getPath());
                 cropFragment.setImageFile(imageFile);
-                AnalyticsTracker2.sendEvent("Video overlay choose photo", "Image changed");
+                GoogleAnalyticsTracker.sendEvent("Video overlay choose photo", "Image changed");
             }
         }
     }
@@ -327,7 +327,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
      */
     private void onTutorialDismissed(View view) {
         tutorialPopup.dismiss();
-        AnalyticsTracker2.sendEvent("Video overlay tutorial", "Tutorial clicked");
+        GoogleAnalyticsTracker.sendEvent("Video overlay tutorial", "Tutorial clicked");
         TinyDbWrap.TinyDbHolder.getInstance().putBoolean("zvdagdqqrtwrt", false);
     }
 
@@ -349,14 +349,14 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
         Intent intent = new Intent(this, GalleryActivity.class);
         intent.putExtra("8fa7s87d9f8798ds7a9f87", false);
         startActivityForResult(intent, 100);
-        AnalyticsTracker2.sendEvent("Video overlay choose photo", "Button folders pressed");
+        GoogleAnalyticsTracker.sendEvent("Video overlay choose photo", "Button folders pressed");
     }
 
     @Override
     public final void onFileReceived(File file, String fileName) {
         if (cropFragment != null) {
             cropFragment.setImageFile(file);
-            AnalyticsTracker2.sendEvent("Video overlay choose photo", "Image changed");
+            GoogleAnalyticsTracker.sendEvent("Video overlay choose photo", "Image changed");
         }
     }
 
@@ -465,7 +465,7 @@ public class ImageCaptureActivity extends BaseMediaActivity implements CaptureMe
             });
 
             if (isFinishing() || tutorialPopup.getActivityIfShowable(getWindow().getDecorView()) == null) return;
-            AnalyticsTracker2.sendEvent("Video overlay tutorial");
+            GoogleAnalyticsTracker.sendEvent("Video overlay tutorial");
             tutorialPopup.showSafely(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         }
     }

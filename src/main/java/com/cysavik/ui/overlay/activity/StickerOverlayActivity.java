@@ -19,7 +19,7 @@ import com.cysavik.ui.activity.LifecycleActivity;
 import com.cysavik.ui.overlay.camera.DragStickerFragment;
 import com.cysavik.ui.view.chat.attachments.AudioRecordFragment;
 import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.overlay.GestureState;
@@ -97,7 +97,7 @@ public class StickerOverlayActivity extends LifecycleActivity
                     showStep(true, false);
                 } else {
                     finish();
-                    AnalyticsTracker2.sendEvent("Video overlay add sticker", "Screen closed", "Button back");
+                    GoogleAnalyticsTracker.sendEvent("Video overlay add sticker", "Screen closed", "Button back");
                 }
             }
         });
@@ -133,7 +133,7 @@ public class StickerOverlayActivity extends LifecycleActivity
                     startActivityForResult(nextScreenIntent, 1001);
                     // The label depends on the button text. It reads next only after onAudioSaved
                     // or a restore with recorded audio, and skip otherwise.
-                    AnalyticsTracker2.sendEvent("Video overlay add audio",
+                    GoogleAnalyticsTracker.sendEvent("Video overlay add audio",
                             getString(R.string.next).contentEquals(nextButton.getText())
                                     ? "Button next pressed" : "Button skip pressed");
                 } else {
@@ -177,12 +177,12 @@ public class StickerOverlayActivity extends LifecycleActivity
             audioRecordFragment.setRecordCallback(this);
         }
 
-        AnalyticsTracker2.sendEvent("Video overlay add sticker");
+        GoogleAnalyticsTracker.sendEvent("Video overlay add sticker");
         GestureState state = CysavikApp.getInstance().getSyncHelper();
         // The unique show event is sent only the first time the flag is still false.
         if (!state.stickerTipShown) {
             state.stickerTipShown = true;
-            AnalyticsTracker2.sendEvent("Video overlay add sticker", "Show (unique)");
+            GoogleAnalyticsTracker.sendEvent("Video overlay add sticker", "Show (unique)");
         }
     }
 
@@ -283,7 +283,7 @@ public class StickerOverlayActivity extends LifecycleActivity
                 result = "Denied";
             }
 
-            AnalyticsTracker2.sendEvent("Video overlay add audio", "Permission", result);
+            GoogleAnalyticsTracker.sendEvent("Video overlay add audio", "Permission", result);
         }
     }
 
@@ -310,7 +310,7 @@ public class StickerOverlayActivity extends LifecycleActivity
             }
         }
         // Duration is truncated to whole units for the event label.
-        AnalyticsTracker2.sendEvent("Video overlay add audio", "Button record pressed", String.valueOf((int) audio.getDuration()));
+        GoogleAnalyticsTracker.sendEvent("Video overlay add audio", "Button record pressed", String.valueOf((int) audio.getDuration()));
     }
 
     @Override
@@ -319,7 +319,7 @@ public class StickerOverlayActivity extends LifecycleActivity
         if (audioRecordFragment != null) {
             audioRecordFragment.recordView.timeView.setVisibility(View.GONE);
         }
-        AnalyticsTracker2.sendEvent("Video overlay add audio", "Button record pressed", "0");
+        GoogleAnalyticsTracker.sendEvent("Video overlay add audio", "Button record pressed", "0");
     }
 
     /**
@@ -341,7 +341,7 @@ public class StickerOverlayActivity extends LifecycleActivity
             showStep(true, true);
         } else {
             super.onBackPressed();
-            AnalyticsTracker2.sendEvent("Video overlay add sticker", "Screen closed", "Back");
+            GoogleAnalyticsTracker.sendEvent("Video overlay add sticker", "Screen closed", "Back");
         }
     }
 
@@ -407,8 +407,8 @@ public class StickerOverlayActivity extends LifecycleActivity
             fragment = ChatStickersFragment.instantiate(this, ChatStickersFragment.class.getName(), stickerPanelArgs());
             setTitle(getString(R.string.add_sticker));
             setNextText(getString(R.string.next));
-            AnalyticsTracker2.sendEvent("Video overlay add sticker");
-            AnalyticsTracker2.sendEvent("Video overlay add audio", "Screen closed", backPress ? "Back" : "Button back");
+            GoogleAnalyticsTracker.sendEvent("Video overlay add sticker");
+            GoogleAnalyticsTracker.sendEvent("Video overlay add audio", "Screen closed", backPress ? "Back" : "Button back");
 
         } else {
             Bundle bundle = new Bundle();
@@ -419,12 +419,12 @@ public class StickerOverlayActivity extends LifecycleActivity
             ((AudioRecordFragment) fragment).setRecordCallback(this);
             setTitle(getString(R.string.add_audio));
             setNextText(getString(R.string.skip_audio));
-            AnalyticsTracker2.sendEvent("Video overlay add audio");
-            AnalyticsTracker2.sendEvent("Video overlay add sticker", "Button next pressed");
+            GoogleAnalyticsTracker.sendEvent("Video overlay add audio");
+            GoogleAnalyticsTracker.sendEvent("Video overlay add sticker", "Button next pressed");
             GestureState state = CysavikApp.getInstance().getSyncHelper();
             if (!state.audioTipShown) {
                 state.audioTipShown = true;
-                AnalyticsTracker2.sendEvent("Video overlay add audio", "Show (unique)");
+                GoogleAnalyticsTracker.sendEvent("Video overlay add audio", "Show (unique)");
             }
         }
         // The tag must be the simple class name that getAudioFragment and getRecordFragment search

@@ -40,7 +40,7 @@ import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.overlay.activity.ImageCaptureActivity;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.overlay.GestureState;
 import com.cysavik.util.ProgressObserver;
 
@@ -286,7 +286,7 @@ public class CameraOverlayFragment extends Fragment
 
     stopCamera();
 
-    AnalyticsTracker2.sendEvent(
+    GoogleAnalyticsTracker.sendEvent(
             "Video overlay take photo",
             "Button camera switch pressed", direction);
   }
@@ -358,7 +358,7 @@ public class CameraOverlayFragment extends Fragment
           AppUtils.photoProcessor.processPhoto(scaleX, scaleY, data,
                   orientationTracker.getOrientation(), cameraFacing)
                   .subscribe(saveDisposable);
-          AnalyticsTracker2.sendEvent(
+          GoogleAnalyticsTracker.sendEvent(
                   "Video overlay take photo",
                   "Button capture pressed");
         }
@@ -798,7 +798,7 @@ public class CameraOverlayFragment extends Fragment
   public void onStart() {
     super.onStart();
 
-    AnalyticsTracker2.sendScreenView(
+    GoogleAnalyticsTracker.sendScreenView(
             "Video overlay take photo");
 
     final GestureState gestureState =
@@ -807,7 +807,7 @@ public class CameraOverlayFragment extends Fragment
     // The unique show event is sent once, guarded by the stored flag.
     if (gestureState.cameraOverlayShown == false) {
       gestureState.cameraOverlayShown = true;
-      AnalyticsTracker2.sendEvent(
+      GoogleAnalyticsTracker.sendEvent(
               "Video overlay take photo",
               "Show (unique)");
     }

@@ -19,7 +19,7 @@ import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.view.StickerOverlayContainer;
 import com.cysavik.ui.view.chat.attachments.ChatGalleryFragment;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.overlay.GestureState;
 
@@ -102,11 +102,11 @@ public class ImageOverlayFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsTracker2.sendScreenView("Video overlay choose photo");
+        GoogleAnalyticsTracker.sendScreenView("Video overlay choose photo");
         GestureState state = CysavikApp.getInstance().getSyncHelper();
         if (!state.choosePhotoShown) {
             state.choosePhotoShown = true;
-            AnalyticsTracker2.sendEvent("Video overlay choose photo", "Show (unique)");
+            GoogleAnalyticsTracker.sendEvent("Video overlay choose photo", "Show (unique)");
         }
     }
 

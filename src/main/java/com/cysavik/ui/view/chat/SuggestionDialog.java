@@ -25,7 +25,7 @@ import com.cysavik.model.blacklist.BlacklistAddCallback;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.view.popup.ActivityPopupWindow;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -80,7 +80,7 @@ public class SuggestionDialog extends ActivityPopupWindow<ChatActivity> {
         // Only a true result changes anything. Errors show a network-failure toast.
         disposables.add(ApiService.subscribeOnIo(ApiService.getInstance().acceptSuggestChatAsync(chat.getId()),
                 b -> onSuggestionResult(b), e -> onRemoveError(e)));
-        AnalyticsTracker2.sendEvent("Suggestion from user", "Button Show message pressed");
+        GoogleAnalyticsTracker.sendEvent("Suggestion from user", "Button Show message pressed");
     }
 
     private void onBlockClicked(View view) {
@@ -95,7 +95,7 @@ public class SuggestionDialog extends ActivityPopupWindow<ChatActivity> {
         if (user != null)
             BlacklistLoader.addToBlacklist((BlacklistAddCallback) () -> showBlacklistedToast(), user);
         getActivity().popBackStack();
-        AnalyticsTracker2.sendEvent("Suggestion from user", "Button Block pressed");
+        GoogleAnalyticsTracker.sendEvent("Suggestion from user", "Button Block pressed");
     }
 
     private static void showBlacklistedToast() {
@@ -127,7 +127,7 @@ public class SuggestionDialog extends ActivityPopupWindow<ChatActivity> {
                     toggleSwitch(suggestSwitch);
                     onRemoveError(b);
                 }));
-        AnalyticsTracker2.sendEvent("Suggestion from user", "Button Remove me pressed");
+        GoogleAnalyticsTracker.sendEvent("Suggestion from user", "Button Remove me pressed");
     }
 
     private static void onRemoveSuccess(User user) throws Exception {

@@ -11,7 +11,7 @@ import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ActivityHost;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
 /**
@@ -108,7 +108,7 @@ public final class InvitePopup<T extends ActivityHost> extends ActivityPopupWind
             }
             popup.showSafely(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // Sent once showSafely returns, even if showing failed and was only reported.
-            AnalyticsTracker2.sendEvent("Viral Invite", "Popup 1 showed");
+            GoogleAnalyticsTracker.sendEvent("Viral Invite", "Popup 1 showed");
         }
     }
 
@@ -120,7 +120,7 @@ public final class InvitePopup<T extends ActivityHost> extends ActivityPopupWind
      * T is cast to Activity here, so the host must be one.
      */
     private void onInviteClicked(View view) {
-        AnalyticsTracker2.sendEvent("Viral Invite", "Popup 1 invite clicked", "Invite");
+        GoogleAnalyticsTracker.sendEvent("Viral Invite", "Popup 1 invite clicked", "Invite");
         // Recorded before leaving, so the popup is not offered again.
         recordInviteShown();
         AppUtils.openInvite((Activity) getActivity(), view);
@@ -134,7 +134,7 @@ public final class InvitePopup<T extends ActivityHost> extends ActivityPopupWind
             // Only a manual back press is tracked and recorded; other back events close the popup
             // and leave it eligible to show again.
             if (isManualBackClick) {
-                AnalyticsTracker2.sendEvent("Viral Invite", "Popup 1 invite clicked", "Back");
+                GoogleAnalyticsTracker.sendEvent("Viral Invite", "Popup 1 invite clicked", "Back");
                 recordInviteShown();
             }
             popup.dismiss();

@@ -10,7 +10,7 @@ import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ActivityHost;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
 /**
@@ -109,18 +109,18 @@ public final class InvitePopup2<T extends ActivityHost> extends ActivityPopupWin
         TinyDbWrap.TinyDbHolder.getInstance().remove("ksjhrgkjkrksj");
         // The show time is kept in "hfjh674mfnsjnfa".
         TinyDbWrap.TinyDbHolder.getInstance().putLong("hfjh674mfnsjnfa", System.currentTimeMillis());
-        AnalyticsTracker2.sendEvent("Viral Invite", "Popup 2 showed");
+        GoogleAnalyticsTracker.sendEvent("Viral Invite", "Popup 2 showed");
     }
 
     private void onInviteClicked(View v) {
         // The host must be an Activity, or the cast throws.
         AppUtils.openInviteActivity((Activity) getActivity(), v, true);
-        AnalyticsTracker2.sendEvent("Viral Invite", "Popup 2 invite clicked", "Invite");
+        GoogleAnalyticsTracker.sendEvent("Viral Invite", "Popup 2 invite clicked", "Invite");
         popup.dismiss();
     }
 
     private void onNotNowClicked(View v) {
-        AnalyticsTracker2.sendEvent("Viral Invite", "Popup 2 invite clicked", "Not now");
+        GoogleAnalyticsTracker.sendEvent("Viral Invite", "Popup 2 invite clicked", "Not now");
         popup.dismiss();
     }
 
@@ -128,7 +128,7 @@ public final class InvitePopup2<T extends ActivityHost> extends ActivityPopupWin
     public boolean handleBackPress(boolean logDismiss) {
         if (popup != null && popup.isShowing()) {
             // Back sends its own "Back" label, logged before dismissing.
-            if (logDismiss) AnalyticsTracker2.sendEvent("Viral Invite", "Popup 2 invite clicked", "Back");
+            if (logDismiss) GoogleAnalyticsTracker.sendEvent("Viral Invite", "Popup 2 invite clicked", "Back");
             popup.dismiss();
             return true;
         } else {

@@ -17,7 +17,7 @@ import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.ActivityHost;
 import com.cysavik.ui.activity.MainActivity;
 import com.cysavik.ui.activity.MainSettingsActivity;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 /**
  * Wraps an inner popup built by create(); show, dismiss and activity lookups are all forwarded to
@@ -110,7 +110,7 @@ public final class RatingPopup<T extends ActivityHost> extends ActivityPopupWind
         if (!popup.isShowing()) {
             try {
                 popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-                AnalyticsTracker2.sendEvent("Rate", "Show feedback");
+                GoogleAnalyticsTracker.sendEvent("Rate", "Show feedback");
             } catch (WindowManager.BadTokenException e) {
                 CysavikApp.reportRuntimeError(e);
             }
@@ -124,7 +124,7 @@ public final class RatingPopup<T extends ActivityHost> extends ActivityPopupWind
             return;
         } else if (bar.getRating() < 5) {
             MainActivity activity = (MainActivity) getActivity();
-            AnalyticsTracker2.sendEvent("Rate", "Show feedback");
+            GoogleAnalyticsTracker.sendEvent("Rate", "Show feedback");
             Intent intent = new Intent(activity.getActivity(), MainSettingsActivity.class);
             intent.putExtra("required_action", 4);
             activity.startActivityForResult(intent, 300);
@@ -134,12 +134,12 @@ public final class RatingPopup<T extends ActivityHost> extends ActivityPopupWind
             TinyDbWrap.TinyDbHolder.getInstance().putInt("hgdsjhvbrosu", 5);
         }
         // The rating is cast to long, so 4.5 is sent as 4.
-        AnalyticsTracker2.sendEvent("Rate", "Send feedback", null, (long) bar.getRating());
+        GoogleAnalyticsTracker.sendEvent("Rate", "Send feedback", null, (long) bar.getRating());
         popup.dismiss();
     }
 
     private void onSkipClicked(View v) {
-        AnalyticsTracker2.sendEvent("Rate", "Skip");
+        GoogleAnalyticsTracker.sendEvent("Rate", "Skip");
         popup.dismiss();
     }
 
@@ -147,7 +147,7 @@ public final class RatingPopup<T extends ActivityHost> extends ActivityPopupWind
     public boolean handleBackPress(boolean logDismiss) {
         if (popup != null && popup.isShowing()) {
             popup.dismiss();
-            if (logDismiss) AnalyticsTracker2.sendEvent("Rate", "Skip");
+            if (logDismiss) GoogleAnalyticsTracker.sendEvent("Rate", "Skip");
             return true;
         } else {
             return false;

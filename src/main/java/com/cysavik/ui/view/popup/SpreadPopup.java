@@ -13,7 +13,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ActivityHost;
 import com.cysavik.ui.activity.MainActivity;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
 /**
@@ -123,12 +123,12 @@ public final class SpreadPopup<T extends ActivityHost> extends ActivityPopupWind
     }
 
     private void onSkipClicked(View v) {
-        AnalyticsTracker2.sendEvent("Spread the word", "Spread the word", "Skip");
+        GoogleAnalyticsTracker.sendEvent("Spread the word", "Spread the word", "Skip");
         popup.dismiss();
     }
 
     private void onSpreadClicked(View v) {
-        AnalyticsTracker2.sendEvent("Spread the word", "Spread the word", "Yes");
+        GoogleAnalyticsTracker.sendEvent("Spread the word", "Spread the word", "Yes");
         // The host must be a MainActivity, or the cast throws.
         MainActivity activity = (MainActivity) getActivity();
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -144,7 +144,7 @@ public final class SpreadPopup<T extends ActivityHost> extends ActivityPopupWind
         if (popup != null && popup.isShowing()) {
             popup.dismiss();
             // With logDismiss set, Back is logged the same way as Skip.
-            if (logDismiss) AnalyticsTracker2.sendEvent("Spread the word", "Spread the word", "Skip");
+            if (logDismiss) GoogleAnalyticsTracker.sendEvent("Spread the word", "Spread the word", "Skip");
             return true;
         } else {
             return false;

@@ -11,7 +11,7 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ActivityHost;
 import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.view.HelveticaTextView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppFonts;
 
 /**
@@ -92,19 +92,19 @@ public final class UpdatePopup<T extends ActivityHost> extends ActivityPopupWind
             popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // The time in "sdurvmalogwo" is stored only when the popup is actually shown.
             TinyDbWrap.TinyDbHolder.getInstance().putLong("sdurvmalogwo", System.currentTimeMillis());
-            AnalyticsTracker2.sendEvent("Update popup", "Update popup showed");
+            GoogleAnalyticsTracker.sendEvent("Update popup", "Update popup showed");
         }
     }
 
     private void onSkipClicked(View v) {
         popup.dismiss();
-        AnalyticsTracker2.sendEvent("Update popup", "Update skipped");
+        GoogleAnalyticsTracker.sendEvent("Update popup", "Update skipped");
     }
 
     private void onUpdateClicked(View v) {
         ((BaseActivity2) getActivity()).redirectToPlayMarketApp();
         popup.dismiss();
-        AnalyticsTracker2.sendEvent("Update popup", "Update confirmed");
+        GoogleAnalyticsTracker.sendEvent("Update popup", "Update confirmed");
     }
 
     /**
@@ -113,7 +113,7 @@ public final class UpdatePopup<T extends ActivityHost> extends ActivityPopupWind
     private void onBackPressed() {
         popup.dismiss();
         ((BaseActivity2) getActivity()).setOnBackPressedListener(null);
-        AnalyticsTracker2.sendEvent("Update popup", "Update Back pressed");
+        GoogleAnalyticsTracker.sendEvent("Update popup", "Update Back pressed");
     }
 
     @Override

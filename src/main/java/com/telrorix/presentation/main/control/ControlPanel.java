@@ -32,7 +32,7 @@ import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.helper.TouchInterceptBlocker;
 import com.cysavik.ui.view.FlashBtn;
 import com.cysavik.ui.view.GalleryButton;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 
@@ -243,7 +243,7 @@ public class ControlPanel extends FrameLayout {
         flashButton.refreshDelayed(1000L);
         // Analytics labels mode 2 as image and every other mode as video. It reports "Back" when
         // the label reads "Front", and "Front" for any other label.
-        AnalyticsTracker2.sendEvent(mode == 2 ? "Image mode" : "Video mode",
+        GoogleAnalyticsTracker.sendEvent(mode == 2 ? "Image mode" : "Video mode",
                 "Switch camera", performer.getCameraLabel().equals("Front") ? "Back" : "Front");
     }
 

@@ -15,7 +15,7 @@ import com.cysavik.model.chat.CurrentUser
 import com.cysavik.profile.presentation.ui.views.BubbleTextView
 import com.cysavik.profile.presentation.ui.views.WallPostPanel
 import com.cysavik.profile.presentation.ui.views.palallax.ParallaxImageView
-import com.cysavik.util.AnalyticsTracker2
+import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.image.ImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils
@@ -53,7 +53,7 @@ class ARPostView(context: Context,
                 ShowARActivity.start(activity, ARState.SHOWING_RECEIVED_REGULAR_AR_MESSAGE, wallPost.owner, wallPost.ar_object)
                 // The analytics event fires only when the post belongs to another user.
                 if (wallPost.owner_rel_id != CurrentUser.getCurrentUserId()) {
-                    AnalyticsTracker2.sendEvent("Friend profile", "Open AR")
+                    GoogleAnalyticsTracker.sendEvent("Friend profile", "Open AR")
                 }
             }
         }

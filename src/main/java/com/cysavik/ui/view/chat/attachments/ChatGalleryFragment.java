@@ -19,7 +19,7 @@ import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.activity.BaseMediaActivity;
 import com.cysavik.ui.adapter.chat.ChatMediaAdapter;
 import com.cysavik.ui.view.CustomImageView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class ChatGalleryFragment extends Fragment implements ChatMediaAdapter.Me
         adapter = new ChatMediaAdapter((BaseMediaActivity) getActivity(), inChatMode);
         adapter.setHasStableIds(true);
         if (inChatMode) {
-            AnalyticsTracker2.sendEvent("Chat room", "Gallery show");
+            GoogleAnalyticsTracker.sendEvent("Chat room", "Gallery show");
         }
     }
 
@@ -135,7 +135,7 @@ public class ChatGalleryFragment extends Fragment implements ChatMediaAdapter.Me
         if (Build.VERSION.SDK_INT >= 16) {
             ((BaseActivity2) getActivity()).checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 84);
             if (!inChatMode) {
-                AnalyticsTracker2.sendEvent("Video overlay choose photo", "Button allow tapped");
+                GoogleAnalyticsTracker.sendEvent("Video overlay choose photo", "Button allow tapped");
             }
         }
 

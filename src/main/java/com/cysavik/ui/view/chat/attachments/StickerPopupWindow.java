@@ -21,7 +21,7 @@ import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.fragment.chat.ChatFragment;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.popup.ActivityPopupWindow;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ids.PopupVisibilityHandler;
 
@@ -92,10 +92,10 @@ public class StickerPopupWindow extends ActivityPopupWindow<ChatActivity> {
 
                     final Chat currentChat = activity.getCurrentChat();
                     if (currentChat != null && currentChat.isTutorChat()) {
-                        AnalyticsTracker2.sendEvent("Chat room", "Message to bot sent", "Sent fast-reply");
+                        GoogleAnalyticsTracker.sendEvent("Chat room", "Message to bot sent", "Sent fast-reply");
                     } else {
                         // The event label is "server id, group", for example "12, 3".
-                        AnalyticsTracker2.sendEvent("Chat room", "Sent fast-reply", String.format(Locale.getDefault(), "%d, %d", sticker.getServer_id(), sticker.getGroup()));
+                        GoogleAnalyticsTracker.sendEvent("Chat room", "Sent fast-reply", String.format(Locale.getDefault(), "%d, %d", sticker.getServer_id(), sticker.getGroup()));
                     }
                 } catch (Exception e) {
                     CysavikApp.reportNonFatal(e);

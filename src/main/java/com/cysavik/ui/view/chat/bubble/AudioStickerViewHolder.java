@@ -14,7 +14,7 @@ import com.cysavik.database2.Message;
 import com.cysavik.model.chat.MessageStatusMarker;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.view.chat.animation.MessageInfoAnimator;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.chat.VoiceMessagePlayer;
 import com.cysavik.util.selection.ActionModeListener;
 import com.cysavik.util.tutor.TutorHandler;
@@ -135,7 +135,7 @@ public class AudioStickerViewHolder extends StickerViewHolder implements VoiceMe
                 }
             }
             String screen = "Chat room";
-            AnalyticsTracker2.sendEvent(screen, customAction, category);
+            GoogleAnalyticsTracker.sendEvent(screen, customAction, category);
         }
     }
 

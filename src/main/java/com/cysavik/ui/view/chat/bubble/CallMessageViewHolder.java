@@ -15,7 +15,7 @@ import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.adapter.listeners.MessageUserListener;
 import com.cysavik.ui.view.CustomImageView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.SystemMessageHelper;
 import com.cysavik.util.TimeFormatter;
@@ -69,7 +69,7 @@ public final class CallMessageViewHolder extends BaseSelectableViewHolder implem
      * when no chat is found.
      */
     private static void openChatWithOtherUser(Message message, View v) {
-        AnalyticsTracker2.sendEvent("Call", "Missed call clicked");
+        GoogleAnalyticsTracker.sendEvent("Call", "Missed call clicked");
 
         Chat chat = Chat.getChatWithUsers(message.getChat());
         if (chat != null) {

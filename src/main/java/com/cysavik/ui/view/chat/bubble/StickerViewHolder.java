@@ -18,7 +18,7 @@ import com.cysavik.ui.view.chat.animation.MessageInfoAnimator.PositionTracker;
 import com.cysavik.ui.view.sticker.ListsPreviewAndStickerView;
 import com.cysavik.ui.view.sticker.ListsStickerView;
 import com.cysavik.ui.view.sticker.StickerCallback;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.selection.ActionModeListener;
@@ -108,7 +108,7 @@ public class StickerViewHolder extends MessageViewHolder {
                 } else {
                     getDefaultMarginPx();
                 }
-                AnalyticsTracker2.sendEvent("Sticker prediction", "Prediction sticker clicked", AnalyticsTracker2.describeStickerKey(stickerPreview.getCurrentSticker()));
+                GoogleAnalyticsTracker.sendEvent("Sticker prediction", "Prediction sticker clicked", GoogleAnalyticsTracker.describeStickerKey(stickerPreview.getCurrentSticker()));
             }
         } else {
             super.expandOrCollapse(animated);
@@ -219,7 +219,7 @@ public class StickerViewHolder extends MessageViewHolder {
             if (checkStoragePermission(fromClick)) {
                 if (AppUtils.isNetworkAvailableNow()) {
                     stickerPreview.loadPreview(sticker);
-                    AnalyticsTracker2.sendEvent("Chat room", "Sticker new downloaded");
+                    GoogleAnalyticsTracker.sendEvent("Chat room", "Sticker new downloaded");
                 } else {
                     MessageHelper.showToastInContext(context, context.getString(R.string.error_network_fail));
                 }

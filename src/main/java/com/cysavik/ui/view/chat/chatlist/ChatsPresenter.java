@@ -31,7 +31,7 @@ import com.cysavik.domain_layer.stories.StoryRequestUseCase;
 import com.cysavik.model.chat.ViewedMessagesManager;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.view.chat.ChatsMvpView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.ResultObserver;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.StoryUtils;
@@ -359,7 +359,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         // flag is never cleared here.
         if (!tinyDb.getBoolean(userId + "lasdfb123df2jnjd13", false)) {
             tinyDb.putBoolean(userId + "lasdfb123df2jnjd13", true);
-            AnalyticsTracker2.sendEvent("Suggestions", "Suggestion user chosen");
+            GoogleAnalyticsTracker.sendEvent("Suggestions", "Suggestion user chosen");
         }
         // The replacement is only scheduled once the chat was actually opened or created.
         router.openOrCreateTwosomeChat(userId, true, new ResultObserver() {
@@ -445,7 +445,7 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
             // two stories, a DB_AND_API load and an updated result.
             long shownCount = stories.size() - 1L;
             if (shownCount > 0L && provider == StoryProvider.DB_AND_API && result.isApi()) {
-                AnalyticsTracker2.sendEvent("Circles bar", "Circles Bar shown", StoryUtils.describeStories(result.getStories()), shownCount);
+                GoogleAnalyticsTracker.sendEvent("Circles bar", "Circles Bar shown", StoryUtils.describeStories(result.getStories()), shownCount);
             }
         });
     }

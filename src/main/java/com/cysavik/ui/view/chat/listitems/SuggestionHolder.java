@@ -9,7 +9,7 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.adapter.chat.ChatListSource;
 import com.cysavik.ui.adapter.listeners.ChatterListener;
 import com.cysavik.ui.view.avatar.AvatarView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.image.ImageOptions;
 
 /**
@@ -32,7 +32,7 @@ public final class SuggestionHolder extends BaseHolder implements View.OnClickLi
         // stays set, however many rows are created.
         if (!TinyDbWrap.TinyDbHolder.getInstance().getBoolean("1dwsdflsdpfzw3j2p4f12", false)) {
             TinyDbWrap.TinyDbHolder.getInstance().putBoolean("1dwsdflsdpfzw3j2p4f12", true);
-            AnalyticsTracker2.sendEvent("Suggestions", "Suggestions shown");
+            GoogleAnalyticsTracker.sendEvent("Suggestions", "Suggestions shown");
         }
     }
 

@@ -29,7 +29,7 @@ import com.cysavik.ui.view.CircleImageView;
 import com.cysavik.ui.view.PredictionCircleLayout;
 import com.cysavik.ui.view.chat.attachments.KeyboardSizeListener;
 import com.cysavik.ui.view.chat.attachments.stickers.StickerAttachmentFragment;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.image.ImageOptions;
 
@@ -170,10 +170,10 @@ public class StickerPredictionFragment extends StickerAttachmentFragment<Sticker
         if (sticker != null) {
             presenter.getMvpView().zoomToSticker(sticker, view);
 
-            AnalyticsTracker2.sendEvent(
+            GoogleAnalyticsTracker.sendEvent(
                     "Sticker prediction",
                     "Special sticker clicked",
-                    AnalyticsTracker2.describeStickerKey(sticker)
+                    GoogleAnalyticsTracker.describeStickerKey(sticker)
             );
             presenter.getMvpView().getChatActivity().advanceTutorial();
 
@@ -267,7 +267,7 @@ public class StickerPredictionFragment extends StickerAttachmentFragment<Sticker
 
     @Override
     protected final void setupSticker(Sticker sticker) {
-        AnalyticsTracker2.sendScreenView("Sticker prediction");
+        GoogleAnalyticsTracker.sendScreenView("Sticker prediction");
     }
 
     @Override

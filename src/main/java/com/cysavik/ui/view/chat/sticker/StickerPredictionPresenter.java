@@ -5,7 +5,7 @@ import com.cysavik.database2.Sticker;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.fragment.chat.ChatFragment;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.ChatStickerPresenter;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 import de.greenrobot.event.EventBus;
 
@@ -36,10 +36,10 @@ public final class StickerPredictionPresenter extends ChatStickerPresenter<Predi
             getMvpView().getChatActivity().sendSticker(sticker, true);
             getMvpView().closeAttachments();
 
-            AnalyticsTracker2.sendEvent("Sticker prediction", "Regular sticker clicked", AnalyticsTracker2.describeStickerKey(sticker));
+            GoogleAnalyticsTracker.sendEvent("Sticker prediction", "Regular sticker clicked", GoogleAnalyticsTracker.describeStickerKey(sticker));
         } else {
             openGallery();
-            AnalyticsTracker2.sendEvent("Sticker prediction", "Gallery clicked");
+            GoogleAnalyticsTracker.sendEvent("Sticker prediction", "Gallery clicked");
         }
     }
 

@@ -33,7 +33,7 @@ import com.cysavik.ui.fragment.chat.ChatFragment;
 import com.cysavik.ui.view.GuardedAlertDialog;
 import com.cysavik.ui.view.chat.attachments.AudioRecordStateListener;
 import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchListFragment;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.ids.StickerCache2;
@@ -325,7 +325,7 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
      */
     private void setCurrentPack(StickerPack stickerPack) {
         if (fromChat) {
-            AnalyticsTracker2.sendEvent("Chat room", "Sticker group chosen", stickerPack.getId().toString(), stickerPack.getId());
+            GoogleAnalyticsTracker.sendEvent("Chat room", "Sticker group chosen", stickerPack.getId().toString(), stickerPack.getId());
         }
         showPack(stickerPack);
 
@@ -557,7 +557,7 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
             }
 
             if (isSearchPack) {
-                AnalyticsTracker2.sendEvent("Sticker search", "Search button clicked");
+                GoogleAnalyticsTracker.sendEvent("Sticker search", "Search button clicked");
             }
         }
     }
@@ -644,7 +644,7 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
 
                             downloadManager.addTask(downloadTask);
 
-                            AnalyticsTracker2.sendEvent("Chat room", "Sticker pack download resume", String.valueOf(pack.getId()));
+                            GoogleAnalyticsTracker.sendEvent("Chat room", "Sticker pack download resume", String.valueOf(pack.getId()));
                         }
                     });
             if (dialog == null || !dialog.isShowing()) {

@@ -39,7 +39,7 @@ import com.cysavik.ui.view.chat.attachments.stickers.mvp.ChatStickerPresenter;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.ChatStickerPresenter.CommentWatcher;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.ChatStickerView;
 import com.cysavik.ui.view.sticker.ListsStickerViewForPager;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.chat.ChatMessages;
 import com.cysavik.util.ids.StickerCache3;
@@ -214,7 +214,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Also fires for text set from code, such as the prefill or a restored draft.
                 if (!TextUtils.isEmpty(charSequence) && !userTyped) {
-                    AnalyticsTracker2.sendEvent(getScreenName(), "User printed the message",
+                    GoogleAnalyticsTracker.sendEvent(getScreenName(), "User printed the message",
                         sticker.getServer_id().toString());
                     userTyped = true;
                 }
@@ -278,13 +278,13 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
 
     private void onCommentStickerClick(View v) {
         showCommentSticker();
-        AnalyticsTracker2.sendEvent(getScreenName(), "Commented sticker chosen", sticker.getServer_id().toString());
+        GoogleAnalyticsTracker.sendEvent(getScreenName(), "Commented sticker chosen", sticker.getServer_id().toString());
         advanceTutorial();
     }
 
     private void onAudioStickerClick(View v) {
         showAudioSticker();
-        AnalyticsTracker2.sendEvent(getScreenName(), "Audio sticker chosen", sticker.getServer_id().toString());
+        GoogleAnalyticsTracker.sendEvent(getScreenName(), "Audio sticker chosen", sticker.getServer_id().toString());
         advanceTutorial();
     }
 
@@ -316,7 +316,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
             // closeAttachments sets finished, so onDestroy reports no cancel.
             mvpView.closeAttachments();
             // The value is the untrimmed comment length in characters.
-            AnalyticsTracker2.sendEvent(mvpView.getScreenName(), "Commented sticker sent",
+            GoogleAnalyticsTracker.sendEvent(mvpView.getScreenName(), "Commented sticker sent",
                 commentSticker.getServer_id().toString(), Long.valueOf(text.length()));
             return;
         }
@@ -471,7 +471,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
             }
 
             String reason = closedByEmptySpace ? "Empty space" : "Button X pressed";
-            AnalyticsTracker2.sendEvent(getScreenName(), action, reason);
+            GoogleAnalyticsTracker.sendEvent(getScreenName(), action, reason);
         }
     }
 

@@ -28,7 +28,7 @@ import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.adapter.stickers.StickerPagesAdapter;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.SpecialStickerFragment;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.ids.StickerCache2;
@@ -350,7 +350,7 @@ public class StickerPageFragment extends StickerPagerFragment {
     @Override
     protected final void onPageChanged(int position) {
         if (!adapter.isStopped() && !fromEditor) {
-            AnalyticsTracker2.sendEvent("Chat room", "Sticker swipe", String.valueOf(position + 1));
+            GoogleAnalyticsTracker.sendEvent("Chat room", "Sticker swipe", String.valueOf(position + 1));
         }
         adapter.setStopped(false);
         adapter.onPageSelected(position);

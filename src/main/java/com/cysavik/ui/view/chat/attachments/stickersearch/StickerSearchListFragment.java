@@ -23,7 +23,7 @@ import com.cysavik.ui.fragment.BaseFragment;
 import com.cysavik.ui.view.BackPressKeyboardListener;
 import com.cysavik.ui.view.LinearLayoutManagerWithSmoothScroller;
 import com.cysavik.ui.view.chat.attachments.stickers.PageSource;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.PermissionUtils;
 import com.dalromex.CallUtils;
 
@@ -99,7 +99,7 @@ public class StickerSearchListFragment extends BaseFragment implements StickerSe
 				presenter.searchView.setSearchText(category.getName());
 				presenter.tagInteractor.executeWith(new StickerTagSearchInteractor.TagSearchRequest(StickerTagSearchInteractor.Provider.GET_BY_TAG, category, ""),
 						new TagSearchObserver(presenter));
-				AnalyticsTracker2.sendEvent("Sticker search", "Search", category.getName());
+				GoogleAnalyticsTracker.sendEvent("Sticker search", "Search", category.getName());
 			}
 
 			@Override

@@ -16,7 +16,7 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.download.DownloadClient;
 import com.cysavik.ui.view.chat.StickerSearchLayout;
 import com.cysavik.ui.view.chat.attachments.stickers.ChatStickersFragment.StickerEventListener;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.ProgressObserver;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -142,14 +142,14 @@ public class StickerSearchPresenter extends BasePresenter<StickerSearchView, Pre
 		// Tracked once for the life of the presenter.
 		if (!searchTracked) {
 			searchTracked = true;
-			AnalyticsTracker2.sendEvent("Sticker search", "Search");
+			GoogleAnalyticsTracker.sendEvent("Sticker search", "Search");
 		}
 	}
 
 	@Override
 	public final void onSearchCancelled() {
 		new StringBuilder("onCancelClick isResultShowed ").append(resultShown);
-		AnalyticsTracker2.sendEvent("Sticker search", "Cancel button clicked");
+		GoogleAnalyticsTracker.sendEvent("Sticker search", "Cancel button clicked");
 		cancelScheduledTask();
 		router.detach();
 	}

@@ -11,7 +11,7 @@ import com.cysavik.database2.PhoneContact;
 import com.cysavik.ui.activity.BaseActivity2;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.avatar.AvatarView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.contacts.ContactSyncer;
 import com.cysavik.util.contacts.ShareHelper;
 
@@ -84,7 +84,7 @@ public final class ContactInviteViewHolder extends ClickableViewHolder {
             }
         }
         // Sent on every tap, even when the tag is missing or is not a PhoneContact.
-        AnalyticsTracker2.sendEvent("Friends invite", "Invite button", "SMS");
+        GoogleAnalyticsTracker.sendEvent("Friends invite", "Invite button", "SMS");
     }
 
 

@@ -14,7 +14,7 @@ import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.view.AudioRecordView;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.chat.ChatMessages;
 import com.cysavik.util.tutor.TutorHandler;
 
@@ -132,7 +132,7 @@ public abstract class ChatStickerPresenter<MpvViewT extends ChatStickerView, V> 
 
         viewHost.closeAttachments();
 
-        AnalyticsTracker2.sendEvent(viewHost.getScreenName(), "Audio sticker sent", sticker.getServer_id().toString(), (long) audio.getDuration());
+        GoogleAnalyticsTracker.sendEvent(viewHost.getScreenName(), "Audio sticker sent", sticker.getServer_id().toString(), (long) audio.getDuration());
     }
 
     public abstract boolean isSpecialSticker();

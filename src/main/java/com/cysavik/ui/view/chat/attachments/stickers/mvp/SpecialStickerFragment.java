@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.cysavik.database2.Sticker;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.view.chat.attachments.stickers.StickerAttachmentFragment;
-import com.cysavik.util.AnalyticsTracker2;
+import com.cysavik.util.GoogleAnalyticsTracker;
 
 import dagger.android.support.AndroidSupportInjection;
 
@@ -65,7 +65,7 @@ public class SpecialStickerFragment extends StickerAttachmentFragment<StickerPre
      */
     @Override
     protected final void setupSticker(Sticker sticker) {
-        AnalyticsTracker2.sendEvent("Chat room", TinyDbWrap.getInstance()
+        GoogleAnalyticsTracker.sendEvent("Chat room", TinyDbWrap.getInstance()
                 .getBoolean("s0df980s9d8f09s8d0f9809s8d0f98", false) ? "Special sticker show (unique)" : "Special sticker show", sticker.getServer_id().toString());
     }
 }

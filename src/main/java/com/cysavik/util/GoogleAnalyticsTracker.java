@@ -13,7 +13,7 @@ import com.cysavik.database2.Sticker;
 import com.cysavik.enums.TrackerGoogleAnalytics;
 import com.cysavik.events.Event;
 
-public class AnalyticsTracker2 {
+public class GoogleAnalyticsTracker {
 
     private static final String TAG = "k";
 
