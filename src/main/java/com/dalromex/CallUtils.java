@@ -13,7 +13,7 @@ import com.cysavik.database1.IceServer;
 import com.cysavik.database2.User;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.util.AppUtils;
 import com.dalromex.consts.Consts;
 import com.dalromex.core.PeerConnectionClient;
@@ -38,11 +38,11 @@ public class CallUtils {
             Manifest.permission.RECORD_AUDIO};
     public static final String[] STICKER_PERMISSIONS = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    public static void outgoingCall(@NonNull User opponent, @NonNull final BaseActivity2 baseActivity, @NonNull Consts.ConferenceType conferenceType) {
+    public static void outgoingCall(@NonNull User opponent, @NonNull final BaseAppCompatActivity baseActivity, @NonNull Consts.ConferenceType conferenceType) {
         outgoingCall(opponent, baseActivity, conferenceType, null);
     }
 
-    public static void outgoingCall(@NonNull User opponent, @NonNull final BaseActivity2 baseActivity, @NonNull Consts.ConferenceType conferenceType, Long chatID) {
+    public static void outgoingCall(@NonNull User opponent, @NonNull final BaseAppCompatActivity baseActivity, @NonNull Consts.ConferenceType conferenceType, Long chatID) {
         // With no network, only the error is shown. No params are built and no permission request
         // is made.
         if (!CysavikApp.getInstance().isNetworkConnected()) {
@@ -60,7 +60,7 @@ public class CallUtils {
     }
 
 
-    public static void outgoingCall(@NonNull BaseActivity2 baseActivity, CallSessionManager.CallParams callParams) {
+    public static void outgoingCall(@NonNull BaseAppCompatActivity baseActivity, CallSessionManager.CallParams callParams) {
         // Runtime permission checks only apply from Android M onward. Older versions skip straight
         // to the session check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

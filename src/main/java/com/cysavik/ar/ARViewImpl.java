@@ -40,7 +40,7 @@ import com.cysavik.events.Event;
 import com.cysavik.exception.ARCoreException;
 import com.cysavik.exception.FatalException;
 import com.cysavik.ui.activity.ActivityHost;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 
@@ -678,7 +678,7 @@ public abstract class ARViewImpl<T extends ArScreenView.ArViewListener> extends 
     }
 
     private void onCameraPermissionClicked(DialogInterface dialog, int which) {
-        ((BaseActivity2) getContext()).checkAndRequestPermissions(EditorView.PERMISSIONS, 109);
+        ((BaseAppCompatActivity) getContext()).checkAndRequestPermissions(EditorView.PERMISSIONS, 109);
     }
 
     private void showCameraNotAvailable(Runnable r1) {

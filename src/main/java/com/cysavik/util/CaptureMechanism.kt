@@ -27,7 +27,7 @@ import com.cysavik.cnsn.R
 import com.cysavik.pref.TinyDbWrap
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.activity.ActivityHost
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.ui.activity.PhotoCropActivity
 import com.cysavik.ui.view.AnimatedPopupWindow
 import com.cysavik.ui.view.CustomImageView
@@ -40,7 +40,7 @@ import java.lang.ref.WeakReference
  * picked image is then sent to PhotoCropActivity with request 104, whose result ends in
  * onPhotoReady.
  */
-class CaptureMechanism(activity: BaseActivity2,
+class CaptureMechanism(activity: BaseAppCompatActivity,
                        resultView: ResultView,
                        private val displayOptions: DisplayImageOptions?,
                        private val imageView: CustomImageView?,
@@ -51,7 +51,7 @@ class CaptureMechanism(activity: BaseActivity2,
      * Weak references keep this object from holding the activity or result view alive. Every use
      * re-checks for null.
      */
-    private val activityRef: WeakReference<BaseActivity2> = WeakReference(activity)
+    private val activityRef: WeakReference<BaseAppCompatActivity> = WeakReference(activity)
     private var popup: AnimatedPopupWindow<ActivityHost>? = null
     private var cameraPending = false //true if camera is pending
     private var shouldReload = true

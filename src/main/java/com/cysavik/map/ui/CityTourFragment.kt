@@ -15,7 +15,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import com.cysavik.cnsn.R
 import com.cysavik.pref.TinyDbWrap
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.ui.activity.LocationTracker
 import com.cysavik.ui.activity.NavigationActivity
 import com.cysavik.ui.fragment.NavigationBaseFragment
@@ -241,11 +241,11 @@ abstract class CityTourFragment : NavigationBaseFragment(), CityTourView, Nested
         val inflater = activity!!.layoutInflater
         // Inflated without a parent because the popup window supplies its own container.
         val layout = inflater.inflate(R.layout.popup_moishe, null) as LinearLayout
-        tutorialPopup = createPopupWindow(layout, getActivity() as BaseActivity2).apply {
+        tutorialPopup = createPopupWindow(layout, getActivity() as BaseAppCompatActivity).apply {
             contentView = layout
             // Clearing the reference makes later resumes go straight to the permission check.
             setOnDismissListener {
-                (this@CityTourFragment.activity as BaseActivity2).setOnBackPressedListener(null)
+                (this@CityTourFragment.activity as BaseAppCompatActivity).setOnBackPressedListener(null)
                 checkPermissionsAndStartObtainLocation(this@CityTourFragment.activity as NavigationActivity)
                 clearPopupRef()
             }
@@ -265,10 +265,10 @@ abstract class CityTourFragment : NavigationBaseFragment(), CityTourView, Nested
         }
     }
 
-    fun createPopupWindow(popupInviteLayout: ViewGroup, activity: BaseActivity2): ActivityPopupWindow<*> {
+    fun createPopupWindow(popupInviteLayout: ViewGroup, activity: BaseAppCompatActivity): ActivityPopupWindow<*> {
         when {
             // Only API 21 and above uses the animated popup.
-            Build.VERSION.SDK_INT >= 21 -> return AnimatedPopupWindow<BaseActivity2>(popupInviteLayout, activity)
+            Build.VERSION.SDK_INT >= 21 -> return AnimatedPopupWindow<BaseAppCompatActivity>(popupInviteLayout, activity)
         }
         return ActivityPopupWindow(popupInviteLayout, activity)
     }

@@ -22,7 +22,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.database1.StickerPack;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.activity.EditorV2Activity;
 import com.cysavik.ui.fragment.chat.ChatFragment;
@@ -667,7 +667,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
     public final void showCameraOptions() {
         // The dialog is built only if camera permission is already granted; otherwise nothing is
         // shown here.
-        if (((BaseActivity2) chatFragment.getActivity()).checkAndRequestPermissions(new String[]{android.Manifest.permission.CAMERA}, 102)) {
+        if (((BaseAppCompatActivity) chatFragment.getActivity()).checkAndRequestPermissions(new String[]{android.Manifest.permission.CAMERA}, 102)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(chatFragment.getContext(), R.style.startJustifyTheme);
             builder.setTitle(R.string.camera_change_options)
                     .setItems(R.array.standart_camera_value, (di, which) -> onCameraOptionSelected(di, which));

@@ -25,7 +25,7 @@ import com.cysavik.database2.WallPost
 import com.cysavik.profile.presentation.ui.ProfileChangingActivity
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.activity.ActivityHost
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.ui.activity.EditorV2Activity
 import com.cysavik.ui.fragment.editor.EditorV2Fragment
 import com.cysavik.ui.view.AnimatedPopupWindow
@@ -72,9 +72,9 @@ class AddContentDelegate {
             }
 
             findViewById<View>(R.id.open_gallery).setOnClickListener {
-                // The activity must be a BaseActivity2. The gallery opens only when this returns
+                // The activity must be a BaseAppCompatActivity. The gallery opens only when this returns
                 // true, but the popup is dismissed either way.
-                if ((activity as BaseActivity2).checkAndRequestPermissions(arrayOf(READ_EXTERNAL_STORAGE), 0x74)) {
+                if ((activity as BaseAppCompatActivity).checkAndRequestPermissions(arrayOf(READ_EXTERNAL_STORAGE), 0x74)) {
                     openGallery(activity)
                 }
                 createContentPopup?.dismiss()
@@ -245,7 +245,7 @@ class AddContentDelegate {
         override fun onClick(v: View) {
             // Same permission gate as the gallery button in showContentPopup. The options popup is
             // dismissed whether or not the gallery opens.
-            if ((activity as BaseActivity2).checkAndRequestPermissions(arrayOf(READ_EXTERNAL_STORAGE), 0x74)) {
+            if ((activity as BaseAppCompatActivity).checkAndRequestPermissions(arrayOf(READ_EXTERNAL_STORAGE), 0x74)) {
                 openGallery(activity)
             }
             delegate.optionsPopup?.dismiss()

@@ -5,12 +5,12 @@ import android.util.AttributeSet
 import android.widget.ImageView
 import com.injection.view.binding.ViewBinder
 import com.cysavik.cnsn.R
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.util.GoogleAnalyticsTracker
 import javax.inject.Inject
 
 /**
- * Clicks cast the context to BaseActivity2, so this button must be hosted in one or a click
+ * Clicks cast the context to BaseAppCompatActivity, so this button must be hosted in one or a click
  * throws ClassCastException.
  */
 class QRCodeButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : ImageView(context, attrs, defStyle) {
@@ -20,7 +20,7 @@ class QRCodeButton @JvmOverloads constructor(context: Context, attrs: AttributeS
         ViewBinder.inject(this)
         setImageResource(R.drawable.qr_personal_profile)
         setOnClickListener { view ->
-            qrCodeDialog.show(context as BaseActivity2)
+            qrCodeDialog.show(context as BaseAppCompatActivity)
             GoogleAnalyticsTracker.sendEvent("User profile main", "QR code")
         }
     }

@@ -16,7 +16,7 @@ import com.cysavik.pref.TinyDbWrap
 import com.cysavik.qrcode.encoding.QrCodeGenerator
 import com.cysavik.qrcode.ui.scanner.QRCodeScannerActivity
 import com.cysavik.ui.MessageHelper
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.ui.view.AnimatedPopupWindow
 import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
@@ -31,16 +31,16 @@ import java.io.File
  */
 class QRCodeDialog(private val generateQRCodeUseCase: QrCodeGenerator) {
 
-    private var popupWindow: AnimatedPopupWindow<BaseActivity2>? = null
+    private var popupWindow: AnimatedPopupWindow<BaseAppCompatActivity>? = null
 
     var margin: Int = 0
 
-    fun show(activity: BaseActivity2) {
+    fun show(activity: BaseAppCompatActivity) {
         // Later calls skip this block, so the activity captured by the listeners stays the one
         // from the first call.
         if (popupWindow == null) {
             val view = LayoutInflater.from(activity.activity).inflate(R.layout.popup_qr_code, null)
-            val popupWindow = AnimatedPopupWindow<BaseActivity2>(view, activity)
+            val popupWindow = AnimatedPopupWindow<BaseAppCompatActivity>(view, activity)
             this.popupWindow = popupWindow
 
             // A zero margin keeps the layout's own size and background. Otherwise the popup fills

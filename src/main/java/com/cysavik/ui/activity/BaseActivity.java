@@ -21,7 +21,7 @@ import de.greenrobot.event.EventBus;
  */
 public abstract class BaseActivity extends Activity implements ActivityHost {
 
-    public static final String TAG = BaseActivity2.class.getSimpleName();
+    public static final String TAG = BaseAppCompatActivity.class.getSimpleName();
 
     protected PermissionRequester permissionHelper;
 

@@ -45,7 +45,7 @@ public class CallFeedbackActivity extends LifecycleActivity {
      * Ordinals are passed, not names, so reordering ConferenceType or CallDirectionType changes
      * which branch onCreate takes. Nothing starts if the caller reports saved instance state.
      */
-    public static void start(BaseActivity2 activity,
+    public static void start(BaseAppCompatActivity activity,
                              Consts.ConferenceType callType,
                              Consts.CallDirectionType callDirectionType
     ) {

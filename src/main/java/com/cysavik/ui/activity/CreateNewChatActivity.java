@@ -160,7 +160,7 @@ public class CreateNewChatActivity extends LifecycleActivity {
      * Results come back under request code 300: 320 with the new chat id after creation, 330 after
      * users are added. Nothing starts if the caller reports saved instance state.
      */
-    public static void start(final BaseActivity2 activity,
+    public static void start(final BaseAppCompatActivity activity,
                              final int type,
                              final long chatId,
                              final OpenFrom from

@@ -30,7 +30,7 @@ import javax.inject.Inject;
  * Full-screen editor host. Results go back as 4321 for an AR object chosen or placed, 3542 for one
  * removed, and result codes 202 to 204 forwarded from child activities.
  */
-public class EditorV2Activity extends BaseActivity2 implements SupportInjectorHolder,
+public class EditorV2Activity extends BaseAppCompatActivity implements SupportInjectorHolder,
         EditorV2Fragment.EditorCallback {
 
     @Inject

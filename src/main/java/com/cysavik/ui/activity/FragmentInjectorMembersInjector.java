@@ -8,10 +8,10 @@ import dagger.android.DispatchingAndroidInjector;
 import javax.inject.Provider;
 
 /**
- * Sets BaseActivity2.mFragmentInjector from the provider. injectFragmentInjector sets the same
+ * Sets BaseAppCompatActivity.mFragmentInjector from the provider. injectFragmentInjector sets the same
  * field from a given injector, without the provider.
  */
-public final class FragmentInjectorMembersInjector implements MembersInjector<BaseActivity2> {
+public final class FragmentInjectorMembersInjector implements MembersInjector<BaseAppCompatActivity> {
   private Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider;
 
   public FragmentInjectorMembersInjector(
@@ -20,11 +20,11 @@ public final class FragmentInjectorMembersInjector implements MembersInjector<Ba
   }
 
   @Override
-  public void injectMembers(BaseActivity2 instance) {
+  public void injectMembers(BaseAppCompatActivity instance) {
     instance.mFragmentInjector = fragmentInjectorProvider.get();
   }
 
-  public static void injectFragmentInjector(BaseActivity2 instance,
+  public static void injectFragmentInjector(BaseAppCompatActivity instance,
       DispatchingAndroidInjector<Fragment> fragmentInjector) {
     instance.mFragmentInjector = fragmentInjector;
   }

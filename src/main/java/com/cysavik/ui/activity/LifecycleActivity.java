@@ -6,10 +6,10 @@ import android.os.Bundle;
 import com.cysavik.events.Event;
 
 /**
- * Base activity on BaseActivity2 with the shared helper wiring. The getters expose the result the
+ * Base activity on BaseAppCompatActivity with the shared helper wiring. The getters expose the result the
  * helper set from a notification action or a passed-on result.
  */
-public abstract class LifecycleActivity extends BaseActivity2 {
+public abstract class LifecycleActivity extends BaseAppCompatActivity {
 
   protected ActivityHelper activityHelper = new ActivityHelper();
 

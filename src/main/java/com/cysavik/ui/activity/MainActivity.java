@@ -131,7 +131,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     boolean newIntentReceived;
     protected int currentPosition;
     private BroadcastReceiver pushReceiver;
-    private BaseActivity2.ScreenDimensions screenResolution;
+    private BaseAppCompatActivity.ScreenDimensions screenResolution;
     private boolean permissionsRequested;
     @Inject
     DispatchingAndroidInjector<View> androidInjector;
@@ -1128,7 +1128,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     }
 
     @Override
-    public BaseActivity2.ScreenDimensions getScreenResolution() {
+    public BaseAppCompatActivity.ScreenDimensions getScreenResolution() {
         return screenResolution;
     }
 

@@ -39,7 +39,7 @@ import com.cysavik.events.Event;
 import com.cysavik.listeners.OnItemClickListener;
 import com.cysavik.model.chat.BackListener;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.CreateNewChatActivity;
 import com.cysavik.ui.adapter.chat.Choosable;
 import com.cysavik.ui.adapter.chat.ChoosableAdapterApi;
@@ -98,7 +98,7 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
 
     protected boolean avatarUploaded;
     protected StateListChats listState;
-    public BaseActivity2 host;
+    public BaseAppCompatActivity host;
     private CustomCoordinatorLayout coordinatorLayout;
     protected AppBarLayout appBarLayout;
 
@@ -110,7 +110,7 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
     protected abstract void onSearchTextChanged(CharSequence text);
 
     protected void attachActivity() {
-        host = (BaseActivity2) getActivity();
+        host = (BaseAppCompatActivity) getActivity();
     }
 
     @Override

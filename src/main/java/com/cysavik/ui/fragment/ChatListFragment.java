@@ -23,7 +23,7 @@ import com.cysavik.database2.Chat;
 import com.cysavik.database2.StoryModel;
 import com.cysavik.domain_layer.chatter.Chatter;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.CreateNewChatActivity;
 import com.cysavik.ui.activity.MainActivity;
 import com.cysavik.ui.adapter.chat.ChatListAdapter;
@@ -187,7 +187,7 @@ public class ChatListFragment extends NavigationBaseFragment implements ChatsMvp
 
     /** Type 0 picks the person of a new chat, type 3 the members of a new group. */
     private void createChat(int type) {
-        BaseActivity2 activity = (BaseActivity2) getActivity();
+        BaseAppCompatActivity activity = (BaseAppCompatActivity) getActivity();
         if (activity != null) {
             CreateNewChatActivity.start(activity, type, 0, CreateNewChatActivity.OpenFrom.CHAT_LIST);
         }
@@ -209,7 +209,7 @@ public class ChatListFragment extends NavigationBaseFragment implements ChatsMvp
     }
 
     private void openChatter(Chatter chatter) {
-        BaseActivity2 activity = (BaseActivity2) getActivity();
+        BaseAppCompatActivity activity = (BaseAppCompatActivity) getActivity();
         if (activity == null || chatter == null) {
             return;
         }

@@ -24,7 +24,7 @@ import com.cysavik.events.ChatChangeEventType;
 import com.cysavik.events.Event;
 import com.cysavik.model.blacklist.UserFilter;
 import com.cysavik.model.chat.BackListener;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.CreateNewChatActivity;
 import com.cysavik.ui.adapter.blacklist.ContactsAdapter;
 import com.cysavik.ui.view.CustomImageView;
@@ -188,7 +188,7 @@ public class CreateNewChatFragment extends Fragment implements BackListener {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                BaseActivity2 mActivity = (BaseActivity2) getActivity();
+                BaseAppCompatActivity mActivity = (BaseAppCompatActivity) getActivity();
                 // RecyclerView also reports dy 0 after layout passes. Requiring dy != 0 means only
                 // a real scroll closes the keyboard.
                 if (mActivity.isKeyboardOpen() && dy != 0) {

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.cysavik.cnsn.R;
 import com.cysavik.di.NotificationModule;
 import com.cysavik.pref.TinyDbWrap;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.MainSettingsActivity;
 import com.cysavik.ui.view.GuardedAlertDialog;
 import com.cysavik.util.GoogleAnalyticsTracker;
@@ -239,7 +239,7 @@ public class NotificationSettingsFragment extends Fragment {
      * handled in onRequestPermissionsResult under the same reqCode.
      */
     private boolean checkStoragePermission(int reqCode) {
-        BaseActivity2 activity = (BaseActivity2) getActivity();
+        BaseAppCompatActivity activity = (BaseAppCompatActivity) getActivity();
         boolean permissionGranted = activity.checkAndRequestPermissions(new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE},
                 reqCode);

@@ -22,7 +22,7 @@ import com.cysavik.database2.ChatAudio;
 import com.cysavik.model.chat.AudioRecorder;
 import com.cysavik.model.chat.ChatAttachmentsPresenter;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.view.chat.attachments.AudioRecordButton;
 import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppFonts;
@@ -67,7 +67,7 @@ public class AudioRecordView extends FrameLayout {
     private Rect bounds;
 
     public MediaPlayer mediaPlayer;
-    private BaseActivity2 activity;
+    private BaseAppCompatActivity activity;
 
     private String style;
     public Handler handler;
@@ -439,7 +439,7 @@ public class AudioRecordView extends FrameLayout {
         this.chatAudio = chatAudio;
     }
 
-    public void setActivity(BaseActivity2 activity) {
+    public void setActivity(BaseAppCompatActivity activity) {
         this.activity = activity;
     }
 

@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.Chat;
 import com.cysavik.database2.User;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.signin.PrepareUserActivity;
 import com.cysavik.ui.view.avatar.AvatarView;
 import com.cysavik.util.AppUtils;
@@ -98,14 +98,14 @@ public class EditChatHeader extends RelativeLayout {
         return handled;
     }
 
-    public final void loadAvatar(BaseActivity2 activity, @NonNull CaptureMechanism.ResultView listener, String avatarUrl, int placeholderRes, DisplayImageOptions originalDisplayOptions) {
+    public final void loadAvatar(BaseAppCompatActivity activity, @NonNull CaptureMechanism.ResultView listener, String avatarUrl, int placeholderRes, DisplayImageOptions originalDisplayOptions) {
         // Passes true and no listener. The interceptor is therefore installed with
         // changeAvatarLocked set, and its test returns false until setChangeAvatarDisabled clears
         // the flag.
         this.loadAvatarWithClick(activity, listener, true, null, avatarUrl, placeholderRes, originalDisplayOptions);
     }
 
-    public final void loadAvatarWithClick(BaseActivity2 activity, @NonNull CaptureMechanism.ResultView resultView, boolean disableClickListener, @Nullable final OnClickListener avatarClickListener, String avatarUrl, int placeholderRes, DisplayImageOptions originalDisplayOptions) {
+    public final void loadAvatarWithClick(BaseAppCompatActivity activity, @NonNull CaptureMechanism.ResultView resultView, boolean disableClickListener, @Nullable final OnClickListener avatarClickListener, String avatarUrl, int placeholderRes, DisplayImageOptions originalDisplayOptions) {
         // The activity is held weakly so this view does not keep a finished activity alive.
         this.activityRef = new WeakReference<>(activity);
         this.captureMechanism = new CaptureMechanism(activity, resultView, originalDisplayOptions,

@@ -2,7 +2,7 @@ package com.cysavik.util.chat;
 
 import com.cysavik.api.ApiService;
 import com.cysavik.database2.User;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -10,10 +10,10 @@ public final class UserStatusUpdater implements Runnable {
     /**
      * Held weakly so a slow lookup does not keep a closed activity alive.
      */
-    public WeakReference<BaseActivity2> activityRef;
+    public WeakReference<BaseAppCompatActivity> activityRef;
     User user;
 
-    public UserStatusUpdater(BaseActivity2 activity, User user) {
+    public UserStatusUpdater(BaseAppCompatActivity activity, User user) {
         this.activityRef = new WeakReference<>(activity);
         this.user = user;
     }
@@ -30,7 +30,7 @@ public final class UserStatusUpdater implements Runnable {
             info = ApiService.getInstance().getUser(this.user.getId());
         } catch (Exception exception) {
         }
-        final BaseActivity2 activity = (BaseActivity2) this.activityRef.get();
+        final BaseAppCompatActivity activity = (BaseAppCompatActivity) this.activityRef.get();
         if (activity != null) {
             new StringBuilder(" getUserInfo complete ").append(info != null);
             if (info != null) {

@@ -17,7 +17,7 @@ import com.cysavik.database2.PhoneContact;
 import com.cysavik.enums.TypesContact;
 import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.view.GuardedAlertDialog;
 import com.cysavik.util.AppUtils;
 
@@ -185,7 +185,7 @@ public final class ShareHelper {
         }
     }
 
-    public final void showPhoneChooser(final BaseActivity2 activity, final PhoneContact contact) {
+    public final void showPhoneChooser(final BaseAppCompatActivity activity, final PhoneContact contact) {
         if (activity != null && contact != null && contact.getPhoneArray() != null && contact.getPhoneArray().size() > 0) {
             if (contact.getPhoneArray().size() > 1) {
                 if (GuardedAlertDialog.canShowDialog(activity, chooserDialog)) {

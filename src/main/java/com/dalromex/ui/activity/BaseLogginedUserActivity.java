@@ -9,14 +9,14 @@ import android.os.Bundle;
 
 import com.cysavik.app.CysavikApp;
 import com.cysavik.ui.activity.ActivityHost;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 
 /**
  * Base of the screens shown to a signed-in user during a call. It follows the network: every
  * connectivity change, and every few seconds while the timer runs (during a conversation), the
  * current state is handed to processCurrentConnectionState.
  */
-public abstract class BaseLogginedUserActivity extends BaseActivity2 implements ActivityHost {
+public abstract class BaseLogginedUserActivity extends BaseAppCompatActivity implements ActivityHost {
 
     /** How often the running timer checks the connection. */
     private static final long TIMER_PERIOD_MS = 5000L;

@@ -8,7 +8,7 @@ import android.view.Window;
 
 import com.cysavik.ar.ArPanel;
 import com.cysavik.ui.activity.ActivityHost;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.util.GoogleAnalyticsTracker;
 
 /**
@@ -64,7 +64,7 @@ final class ArListener implements ArPanel.ArPanelListener {
     }
 
     private void showCameraNotAvailableNow(Runnable runnable) {
-        ((BaseActivity2) editorView.getContext()).showCameraNotAvailableAlert(runnable);
+        ((BaseAppCompatActivity) editorView.getContext()).showCameraNotAvailableAlert(runnable);
     }
 
     @Override
@@ -116,7 +116,7 @@ final class ArListener implements ArPanel.ArPanelListener {
     @Override
     public void onTextInputClosed() {
         Context ctx = editorView.getContext();
-        if (ctx != null) ((BaseActivity2) ctx).invalidateFullscreen();
+        if (ctx != null) ((BaseAppCompatActivity) ctx).invalidateFullscreen();
     }
 
     @Override

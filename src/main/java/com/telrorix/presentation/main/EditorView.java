@@ -57,7 +57,7 @@ import com.cysavik.gl.timing.VideoEncoder;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.service.download.FileUtils;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.fragment.editor.EditorV2Fragment;
 import com.cysavik.ui.helper.OrientationTracker;
 import com.cysavik.ui.view.FlashBtn;
@@ -708,7 +708,7 @@ public class EditorView extends FrameLayout implements
     }
 
     private void showCameraNotAvailableNow(Runnable runnable) {
-        ((BaseActivity2) getContext()).showCameraNotAvailableAlert(runnable);
+        ((BaseAppCompatActivity) getContext()).showCameraNotAvailableAlert(runnable);
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class EditorView extends FrameLayout implements
      * for the next time.
      */
     private void onPermissionDialogOk(DialogInterface dialog, int which) {
-        ((BaseActivity2) getContext()).checkAndRequestPermissions(PERMISSIONS, 107,
+        ((BaseAppCompatActivity) getContext()).checkAndRequestPermissions(PERMISSIONS, 107,
                 this::onDialogDismissed);
     }
 

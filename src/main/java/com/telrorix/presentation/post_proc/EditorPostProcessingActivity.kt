@@ -27,7 +27,7 @@ import com.cysavik.domain_layer.chatter.Chatter
 import com.cysavik.events.Event
 import com.cysavik.model.chat.AudioRecorder
 import com.cysavik.ui.MessageHelper
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.ui.activity.CreateNewChatActivity
 import com.cysavik.ui.fragment.editor.EditorV2Fragment
 import com.cysavik.ui.overlay.camera.DragStickerFragment
@@ -50,7 +50,7 @@ import javax.inject.Inject
  * sends the result to chat, memory, share or profile.
  */
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-class EditorPostProcessingActivity : BaseActivity2(), ContentFragment.ContentFragmentCallbacks, PostProcessingControlsFragment.ControlsListener, FinalContentView, PostProcessingView, PostProcessView, ShareCallback, DragStickerFragment.DragListener, StickerSearchFragment.StickerSearchHost, StickerEventListener {
+class EditorPostProcessingActivity : BaseAppCompatActivity(), ContentFragment.ContentFragmentCallbacks, PostProcessingControlsFragment.ControlsListener, FinalContentView, PostProcessingView, PostProcessView, ShareCallback, DragStickerFragment.DragListener, StickerSearchFragment.StickerSearchHost, StickerEventListener {
 
     @Inject
     lateinit var presenter: FinalContentPresenter

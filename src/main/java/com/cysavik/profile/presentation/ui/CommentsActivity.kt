@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import com.cysavik.cnsn.R
 import com.cysavik.database2.WallPost
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.ui.activity.LifecycleActivity
 import com.cysavik.ui.fragment.engagement.CommentsFragment
 import dagger.android.AndroidInjection
@@ -17,7 +17,7 @@ class CommentsActivity : LifecycleActivity() {
          * This passes the post id and owner id under the keys CommentsFragment reads, and waits
          * for a result with request code 300.
          */
-        fun start(activity: BaseActivity2, wallPost: WallPost){
+        fun start(activity: BaseAppCompatActivity, wallPost: WallPost){
             val intent = Intent(activity, CommentsActivity::class.java)
             // log message, built but not written anywhere
             StringBuilder("wallPost.id ").append(wallPost.id)

@@ -52,7 +52,7 @@ import com.cysavik.profile.usecase.LoadWallAction
 import com.cysavik.profile.usecase.ShareUseCase
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.activity.ActivityHost
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.ui.activity.LifecycleActivity
 import com.cysavik.ui.activity.signin.PrepareUserActivity
 import com.cysavik.ui.view.AnimatedPopupWindow
@@ -116,7 +116,7 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
                                 "Add button pressed")
                         // The same code, 115, is matched in onRequestPermissionsResult, which
                         // opens the content popup after a full grant.
-                        if ((activity as BaseActivity2).checkAndRequestPermissions(
+                        if ((activity as BaseAppCompatActivity).checkAndRequestPermissions(
                                         arrayOf<String>("android.permission.WRITE_EXTERNAL_STORAGE"),
                                         115)) {
                             // Ten previews is the cap. At the cap the limit popup replaces the

@@ -28,7 +28,7 @@ import com.cysavik.profile.usecase.ShareUseCase
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.NavigationTabCallback
 import com.cysavik.ui.activity.ActivityHost
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.ui.activity.GeneralSettingsActivity
 import com.cysavik.ui.activity.NavigationActivity
 import com.cysavik.ui.view.AnimatedPopupWindow
@@ -284,7 +284,7 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
     }
 
     fun openGallery() {
-        if ((activity as BaseActivity2)
+        if ((activity as BaseAppCompatActivity)
                         .checkAndRequestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 115)) {
             val activity = activity as AppCompatActivity
             popupHelper.showContentPopup(activity, Runnable {
@@ -352,7 +352,7 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
         scrollToPost(postId)
         val post = pagerAdapter.findPost(postId)
         if (post != null) {
-            CommentsActivity.start(activity as BaseActivity2, post)
+            CommentsActivity.start(activity as BaseAppCompatActivity, post)
         }
     }
 

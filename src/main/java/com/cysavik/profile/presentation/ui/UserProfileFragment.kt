@@ -23,7 +23,7 @@ import com.cysavik.profile.usecase.LoadWallAction
 import com.cysavik.profile.viewmodel.OnlineStatusViewModel
 import com.cysavik.profile.viewmodel.OnlineStatusViewModelFactory
 import com.cysavik.ui.MessageHelper
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.ui.activity.ProfileActivity
 import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
@@ -110,7 +110,7 @@ class UserProfileFragment : BaseProfileFragment() {
 
         userBar.setUser(currentUser)
         userBar.setOAvatarClickListener {
-            val baseActivity = activity as BaseActivity2
+            val baseActivity = activity as BaseAppCompatActivity
             val user: User? = currentUser
             if (user == null) {
                 CysavikApp.reportNonFatal(FatalException("AvatarDetailActivity User is NULLL!"))
@@ -214,7 +214,7 @@ class UserProfileFragment : BaseProfileFragment() {
         headerView.setOnVideoCallClickListener {
             if (lastClickTime == 0L || System.currentTimeMillis() - lastClickTime > 500L) {
                 lastClickTime = System.currentTimeMillis()
-                CallUtils.outgoingCall(currentUser, activity as BaseActivity2, Consts.ConferenceType.CONFERENCE_TYPE_VIDEO)
+                CallUtils.outgoingCall(currentUser, activity as BaseAppCompatActivity, Consts.ConferenceType.CONFERENCE_TYPE_VIDEO)
                 GoogleAnalyticsTracker.sendEvent("Friend profile",
                         "Communication button",
                         "Video call")
@@ -224,7 +224,7 @@ class UserProfileFragment : BaseProfileFragment() {
         headerView.setOnAudioCallClickListener {
             if (lastClickTime == 0L || System.currentTimeMillis() - lastClickTime > 500L) {
                 lastClickTime = System.currentTimeMillis()
-                CallUtils.outgoingCall(currentUser, activity as BaseActivity2, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO)
+                CallUtils.outgoingCall(currentUser, activity as BaseAppCompatActivity, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO)
                 GoogleAnalyticsTracker.sendEvent("Friend profile",
                         "Communication button",
                         "Audio call")

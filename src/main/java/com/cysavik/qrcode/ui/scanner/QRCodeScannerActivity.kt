@@ -33,7 +33,7 @@ import com.cysavik.qrcode.ui.QRCodeDialog
 import com.cysavik.qrcode.ui.scanner.camera.CameraSource
 import com.cysavik.qrcode.ui.scanner.camera.CameraSourcePreview
 import com.cysavik.qrcode.ui.scanner.camera.GraphicOverlay
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.ui.activity.LifecycleActivity
 import com.cysavik.ui.view.AnimatedPopupWindow
 import com.cysavik.util.GoogleAnalyticsTracker
@@ -68,7 +68,7 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
     internal lateinit var progress: View
     private var cameraSource: CameraSource? = null
 
-    private var errorPopup: AnimatedPopupWindow<BaseActivity2>? = null
+    private var errorPopup: AnimatedPopupWindow<BaseAppCompatActivity>? = null
     private var lastBarcode: Barcode? = null
     private val overlayInset = 100
 
@@ -330,7 +330,7 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
         }
         pauseScanning()
         val descriptionPopUpView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_error, null)
-        errorPopup = AnimatedPopupWindow(descriptionPopUpView, getActivity() as BaseActivity2)
+        errorPopup = AnimatedPopupWindow(descriptionPopUpView, getActivity() as BaseAppCompatActivity)
 
         val display = getActivity().windowManager.defaultDisplay
         val size = Point()

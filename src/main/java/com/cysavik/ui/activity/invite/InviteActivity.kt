@@ -38,7 +38,7 @@ import com.cysavik.model.blacklist.ListHolder
 import com.cysavik.pref.TinyDbWrap
 import com.cysavik.qrcode.ui.scanner.QRCodeScannerActivity
 import com.cysavik.ui.MessageHelper
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.ui.activity.LifecycleActivity
 import com.cysavik.ui.activity.ProfileActivity
 import com.cysavik.ui.adapter.blacklist.ContactsAdapter
@@ -200,7 +200,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
                 super.onScrolled(recyclerView, dx, dy)
                 // Any vertical scroll while the keyboard is open hides it. Horizontal-only scrolls
                 // (dy == 0) leave it open.
-                if ((activity as BaseActivity2).isKeyboardOpen && dy != 0) {
+                if ((activity as BaseAppCompatActivity).isKeyboardOpen && dy != 0) {
                     AppUtils.hideKeyboardForActivity(activity)
                 }
             }

@@ -28,7 +28,7 @@ import com.cysavik.onboarding.PhoneNumberPresenter
 import com.cysavik.onboarding.PhoneNumberView
 import com.cysavik.pref.TinyDbWrap
 import com.cysavik.ui.MessageHelper
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 import com.cysavik.ui.view.GuardedAlertDialog
 import com.cysavik.ui.view.HelveticaTextView
 import com.cysavik.ui.view.PhoneEditLayout
@@ -45,7 +45,7 @@ import javax.inject.Inject
  * Phone entry step of sign-in. It picks a country, formats and validates the number, confirms it
  * in a dialog, and then sends it for SMS confirmation.
  */
-open class PhoneConfirmActivity : BaseActivity2(), PhoneNumberView {
+open class PhoneConfirmActivity : BaseAppCompatActivity(), PhoneNumberView {
     private lateinit var phoneFormatting: PhoneNumberFormattingWatcher
     protected var enabled: Boolean = false
     private val extraView: View? = null

@@ -17,7 +17,7 @@ import com.cysavik.model.chat.CurrentUser;
 import com.cysavik.onboarding.UserSelfPresenter;
 import com.cysavik.onboarding.UserSelfView;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.NavigationActivity;
 
 import javax.inject.Inject;
@@ -29,7 +29,7 @@ import io.reactivex.functions.Consumer;
  * Profile set-up after sign-in: loads the signed-in user from the server, lets the user set the
  * display name, and opens the main screen as a fresh task.
  */
-public class PrepareUserActivity extends BaseActivity2 implements UserSelfView {
+public class PrepareUserActivity extends BaseAppCompatActivity implements UserSelfView {
 
     @Inject
     SelfUserLoader userSelfLoader;

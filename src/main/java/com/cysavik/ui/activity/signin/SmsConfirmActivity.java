@@ -34,7 +34,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.enums.RegistrationState;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.receiver.SmsReceiver;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.view.HelveticaEditText;
 import com.cysavik.util.AnalyticsHelper;
 import com.cysavik.util.GoogleAnalyticsTracker;
@@ -51,7 +51,7 @@ import java.util.TimerTask;
  * characters are typed. It runs a resend countdown that first offers a call and then a new SMS,
  * and it listens for incoming SMS. Subclasses choose the phone screen and the tasks used.
  */
-public class SmsConfirmActivity extends BaseActivity2 {
+public class SmsConfirmActivity extends BaseAppCompatActivity {
 
     private static final String TAG = "SmsConfirmActivity";
 

@@ -15,7 +15,7 @@ import com.cysavik.database2.User;
 import com.cysavik.listeners.OnItemClickListener;
 import com.cysavik.model.blacklist.UserFilter;
 import com.cysavik.pref.TinyDbWrap;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.view.MenuItemListener;
 import com.cysavik.ui.view.chat.ChatItem;
 import com.cysavik.ui.view.chat.contacts.viewholder.ContactInviteViewHolder;
@@ -55,7 +55,7 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
     public ArrayList<Object> allItems;
     public int lastPosition;
     public int menuMode;
-    private WeakReference<BaseActivity2> activityRef;
+    private WeakReference<BaseAppCompatActivity> activityRef;
     public boolean footerHidden;
     public boolean showFooter = false;
     public boolean selectable;
@@ -64,15 +64,15 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
 
     private boolean inviteEnabled;
 
-    public ContactsAdapter(BaseActivity2 pContext) {
+    public ContactsAdapter(BaseAppCompatActivity pContext) {
         this(pContext, 1);
     }
 
-    public ContactsAdapter(BaseActivity2 pContext, int menuMode) {
+    public ContactsAdapter(BaseAppCompatActivity pContext, int menuMode) {
         this(pContext, new ArrayList<>(), menuMode, null);
     }
 
-    public ContactsAdapter(BaseActivity2 pContext, ArrayList<Object> pData, int pMenuMode, MenuItemListener pListener) {
+    public ContactsAdapter(BaseAppCompatActivity pContext, ArrayList<Object> pData, int pMenuMode, MenuItemListener pListener) {
         super();
         if (pContext == null) {
             throw new IllegalArgumentException("Context may not be null");

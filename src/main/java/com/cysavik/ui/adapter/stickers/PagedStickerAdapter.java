@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cysavik.database2.Sticker;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.util.AppUtils;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
  * adapter's lifetime, because destroyItem never removes views.
  */
 public abstract class PagedStickerAdapter<T extends StickerPageHolder, V> extends PagerAdapter {
-    protected BaseActivity2 activity;
+    protected BaseAppCompatActivity activity;
     protected List<V> items;
     protected ArrayList<T> holders = new ArrayList<>();
 

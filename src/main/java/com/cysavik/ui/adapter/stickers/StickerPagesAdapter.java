@@ -12,7 +12,7 @@ import com.cysavik.database2.StickerDao;
 import com.cysavik.events.Event;
 import com.cysavik.listeners.OnItemClickListener;
 import com.cysavik.listeners.OnItemLongClickListener;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
 
@@ -45,13 +45,13 @@ public final class StickerPagesAdapter extends PagedStickerAdapter<StickerPageSt
     /**
      * Visible stickers of one pack, ordered by name.
      */
-    public StickerPagesAdapter(final BaseActivity2 activity, final long packId, final int stickerSize) {
+    public StickerPagesAdapter(final BaseAppCompatActivity activity, final long packId, final int stickerSize) {
         this(activity, new ArrayList<>(CacheDatabase2.getCallbacks().getStickerDao().queryBuilder()
                 .where(StickerDao.Properties.Group.eq(packId), StickerDao.Properties.Visible.eq(true))
                 .orderAsc(StickerDao.Properties.Name).list()), stickerSize);
     }
 
-    public StickerPagesAdapter(final BaseActivity2 activity, final List<Sticker> stickers, final int stickerSize) {
+    public StickerPagesAdapter(final BaseAppCompatActivity activity, final List<Sticker> stickers, final int stickerSize) {
         this.activity = activity;
         // The order after interleaving decides page membership: item i sits on page i / 8.
         this.items = AppUtils.interleaveStickers(stickers);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.CallFeedbackActivity;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.HelveticaEditText;
@@ -40,7 +40,7 @@ public class CallFeedbackComposeFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final BaseActivity2 activity = (BaseActivity2) getActivity();
+        final BaseAppCompatActivity activity = (BaseAppCompatActivity) getActivity();
         // Portrait is requested on every view creation, so it also holds after the view is
         // recreated.
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -96,7 +96,7 @@ public class CallFeedbackComposeFragment extends Fragment {
         }
     }
 
-    private static void goBack(BaseActivity2 activity, View v) {
+    private static void goBack(BaseAppCompatActivity activity, View v) {
         activity.popBackStack();
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.events.Event;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.CallFeedbackActivity;
 import com.cysavik.ui.adapter.feedback.CallFeedbackAdapter;
 import com.cysavik.ui.view.CustomImageView;
@@ -54,7 +54,7 @@ public class CallFeedbackFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final BaseActivity2 activity = (BaseActivity2) getActivity();
+        final BaseAppCompatActivity activity = (BaseAppCompatActivity) getActivity();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         final View root = inflater.inflate(R.layout.fragment_video_call_feedback, container, false);
@@ -152,7 +152,7 @@ public class CallFeedbackFragment extends Fragment {
         ((CallFeedbackActivity)getActivity()).logFeedbackAnalytics();
     }
 
-    private static void goBack(BaseActivity2 activity, View v) {
+    private static void goBack(BaseAppCompatActivity activity, View v) {
         activity.popBackStack();
     }
 

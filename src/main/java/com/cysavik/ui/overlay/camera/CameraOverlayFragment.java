@@ -36,7 +36,7 @@ import com.cysavik.api.storage.MediaStorage;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.overlay.activity.ImageCaptureActivity;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.util.AppUtils;
@@ -755,7 +755,7 @@ public class CameraOverlayFragment extends Fragment
     if (activity == null) {
       return;
     }
-    ((BaseActivity2) activity).showCameraNotAvailableAlert(null);
+    ((BaseAppCompatActivity) activity).showCameraNotAvailableAlert(null);
   }
 
   /**
@@ -957,8 +957,8 @@ public class CameraOverlayFragment extends Fragment
     return Math.max(x, y) / Math.min(x , y);
   }
 
-  public final BaseActivity2.ScreenDimensions getDeviceDimensions() {
-    return ((BaseActivity2) getActivity()).getDeviceDimensions();
+  public final BaseAppCompatActivity.ScreenDimensions getDeviceDimensions() {
+    return ((BaseAppCompatActivity) getActivity()).getDeviceDimensions();
   }
 
   public final void applyZoom() {
@@ -997,7 +997,7 @@ public class CameraOverlayFragment extends Fragment
   // return size closest to screen aspect; without anySize the longer side is limited to 1600px
   private static Pair<Integer, Integer> calculateOptimalSize(
           List<Camera.Size> sizes,
-          BaseActivity2.ScreenDimensions dimensions,
+          BaseAppCompatActivity.ScreenDimensions dimensions,
           boolean anySize) {
     // minAspectDiff holds the aspect ratio of the chosen size, not a difference, so each test
     // compares against |chosen aspect - target|. It starts at 0, so |0 - target| equals the target

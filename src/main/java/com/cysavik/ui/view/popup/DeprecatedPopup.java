@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.activity.ActivityHost;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 
 /**
  * This window is never shown itself; it builds an inner popup and forwards showing, dismissing and
@@ -20,7 +20,7 @@ public final class DeprecatedPopup<T extends ActivityHost> extends ActivityPopup
     public TextView messageText;
 
     /**
-     * The activity must be a BaseActivity2: the constructor casts it and replaces its back-press
+     * The activity must be a BaseAppCompatActivity: the constructor casts it and replaces its back-press
      * listener with one that does nothing.
      */
     public DeprecatedPopup(T activity) {
@@ -38,7 +38,7 @@ public final class DeprecatedPopup<T extends ActivityHost> extends ActivityPopup
 
         TextView updateButton = (TextView) popupContent.findViewById(R.id.update);
         updateButton.setOnClickListener(this::onUpdateClicked);
-        ((BaseActivity2) getActivity()).setOnBackPressedListener(this::onBackPressed);
+        ((BaseAppCompatActivity) getActivity()).setOnBackPressedListener(this::onBackPressed);
     }
 
     private void onCloseClicked(View view) {
@@ -51,7 +51,7 @@ public final class DeprecatedPopup<T extends ActivityHost> extends ActivityPopup
      * Redirects first, then closes the popup and finishes the activity.
      */
     private void onUpdateClicked(View view) {
-        ((BaseActivity2) getActivity()).redirectToPlayMarketApp();
+        ((BaseAppCompatActivity) getActivity()).redirectToPlayMarketApp();
         popup.dismiss();
         getActivity().finish();
     }

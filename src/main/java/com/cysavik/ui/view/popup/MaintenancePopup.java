@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.activity.ActivityHost;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 
 /**
  * Same wrapper pattern as DeprecatedPopup, but no click listeners are set on its content.
@@ -19,7 +19,7 @@ public final class MaintenancePopup<T extends ActivityHost> extends ActivityPopu
     public TextView messageText;
 
     /**
-     * The activity must be a BaseActivity2; its back-press listener is replaced with one that does
+     * The activity must be a BaseAppCompatActivity; its back-press listener is replaced with one that does
      * nothing.
      */
     public MaintenancePopup(T activity) {
@@ -33,7 +33,7 @@ public final class MaintenancePopup<T extends ActivityHost> extends ActivityPopu
         // Takes the message view from the deprecated_text id of its own layout.
         messageText = (TextView) popupContent.findViewById(R.id.deprecated_text);
 
-        ((BaseActivity2) getActivity()).setOnBackPressedListener(this::onBackPressed);
+        ((BaseAppCompatActivity) getActivity()).setOnBackPressedListener(this::onBackPressed);
     }
 
     @Override

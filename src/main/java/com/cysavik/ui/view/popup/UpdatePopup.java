@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.cysavik.cnsn.R;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.activity.ActivityHost;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.view.HelveticaTextView;
 import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppFonts;
@@ -23,14 +23,14 @@ public final class UpdatePopup<T extends ActivityHost> extends ActivityPopupWind
 
     public UpdatePopup(T activity) {
         super(activity);
-        // The host must be a BaseActivity2. The constructor sets the activity's back-press
+        // The host must be a BaseAppCompatActivity. The constructor sets the activity's back-press
         // listener at once, before the popup is shown.
         LinearLayout updateBanner = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.view_update_popup, null);
         popup = create(updateBanner, getActivity());
         popup.setContentView(updateBanner);
         ((TextView) updateBanner.findViewById(R.id.close)).setOnClickListener(this::onSkipClicked);
         ((TextView) updateBanner.findViewById(R.id.update)).setOnClickListener(this::onUpdateClicked);
-        ((BaseActivity2) getActivity()).setOnBackPressedListener(this::onBackPressed);
+        ((BaseAppCompatActivity) getActivity()).setOnBackPressedListener(this::onBackPressed);
         // The note view is the layout's "text" id.
         HelveticaTextView note = (HelveticaTextView) updateBanner.findViewById(R.id.text);
         AppFonts.InstanceHolder.getInstance().applyMediumTypeface(note);
@@ -102,7 +102,7 @@ public final class UpdatePopup<T extends ActivityHost> extends ActivityPopupWind
     }
 
     private void onUpdateClicked(View v) {
-        ((BaseActivity2) getActivity()).redirectToPlayMarketApp();
+        ((BaseAppCompatActivity) getActivity()).redirectToPlayMarketApp();
         popup.dismiss();
         GoogleAnalyticsTracker.sendEvent("Update popup", "Update confirmed");
     }
@@ -112,7 +112,7 @@ public final class UpdatePopup<T extends ActivityHost> extends ActivityPopupWind
      */
     private void onBackPressed() {
         popup.dismiss();
-        ((BaseActivity2) getActivity()).setOnBackPressedListener(null);
+        ((BaseAppCompatActivity) getActivity()).setOnBackPressedListener(null);
         GoogleAnalyticsTracker.sendEvent("Update popup", "Update Back pressed");
     }
 

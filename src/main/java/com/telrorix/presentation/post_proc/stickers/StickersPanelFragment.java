@@ -17,7 +17,7 @@ import com.cysavik.service.download.DownloadClient;
 import com.cysavik.service.download.exception.LowMemoryException;
 import com.cysavik.service.download.tasks.StickerPackDownloadTask;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.fragment.AttachmentsFragment;
 import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchFragment;
 import com.cysavik.util.ProgressObserver;
@@ -219,7 +219,7 @@ public class StickersPanelFragment extends AttachmentsFragment implements Sticke
 
 	@Override
 	public final int getWindowHeight() {
-		BaseActivity2 activity = (BaseActivity2) getActivity();
+		BaseAppCompatActivity activity = (BaseAppCompatActivity) getActivity();
 		return activity.getScreenResolution().height;
 	}
 

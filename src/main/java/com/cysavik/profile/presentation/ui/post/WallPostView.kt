@@ -23,7 +23,7 @@ import com.cysavik.profile.presentation.ui.LikedUsersActivity
 import com.cysavik.profile.presentation.ui.views.ProfilePostsView
 import com.cysavik.profile.presentation.ui.views.WallPostPanel
 import com.cysavik.profile.usecase.LikeUseCase
-import com.cysavik.ui.activity.BaseActivity2
+import com.cysavik.ui.activity.BaseAppCompatActivity
 
 import javax.inject.Inject
 
@@ -127,7 +127,7 @@ abstract class WallPostView(context: Context, var wallPost: WallPost
 
             override fun onCommentClick() {
 
-                CommentsActivity.start(activity as BaseActivity2, wallPost)
+                CommentsActivity.start(activity as BaseAppCompatActivity, wallPost)
 
                 val currentUserId = CurrentUser.getCurrentUserId()
                 wallPost.owner_rel_id?.let {

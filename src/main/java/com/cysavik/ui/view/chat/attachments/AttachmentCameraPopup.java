@@ -23,7 +23,7 @@ import com.cysavik.api.storage.MediaStorage;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.model.chat.ChatAttachmentsPresenter;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.FlashBtn;
@@ -61,7 +61,7 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
     private boolean collapseRequested;
     private WeakReference<ChatAttachmentsPresenter> chatFragmentRef;
     private boolean cameraOpened;
-    private BaseActivity2 orientationLocker;
+    private BaseAppCompatActivity orientationLocker;
     private TextureView        previewTexture;
     private ViewGroup          hintLayout;
     private ViewGroup          previewContainer;

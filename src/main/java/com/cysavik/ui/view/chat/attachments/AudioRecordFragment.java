@@ -16,7 +16,7 @@ import com.cysavik.cnsn.R;
 import com.cysavik.database2.ChatAudio;
 import com.cysavik.model.chat.AudioRecorder;
 import com.cysavik.model.chat.ChatAttachmentsPresenter;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.view.AudioRecordView;
 import com.cysavik.ui.view.AudioRecordView.PlaybackProgressTask;
 import com.cysavik.util.AppUtils;
@@ -82,8 +82,8 @@ public class AudioRecordFragment extends Fragment {
             this.recordView.progressBar.setProgressDrawable(ResourcesCompat.getDrawable(this.recordView.getResources(), R.drawable.background_progress_audio_editor, null));
             this.recordView.darkBackground.setBackground(ResourcesCompat.getDrawable(this.recordView.getResources(), R.drawable.bg_dark_rounded, null));
         }
-        // The host activity must be a BaseActivity2.
-        this.recordView.setActivity((BaseActivity2) getActivity());
+        // The host activity must be a BaseAppCompatActivity.
+        this.recordView.setActivity((BaseAppCompatActivity) getActivity());
         this.recordView.setSecondLimit(this.limit);
         this.recordView.setStyle(this.style);
         this.recordView.setChatAudio(this.chatAudio);
@@ -137,7 +137,7 @@ public class AudioRecordFragment extends Fragment {
             }
         }
         // Controls are enabled exactly when checkPermissions returns a non-empty array.
-        this.recordView.setControlsEnabled(((BaseActivity2) getActivity()).checkPermissions(ChatAttachmentsPresenter.storagePermissions).length != 0);
+        this.recordView.setControlsEnabled(((BaseAppCompatActivity) getActivity()).checkPermissions(ChatAttachmentsPresenter.storagePermissions).length != 0);
     }
 
     public void onSaveInstanceState(Bundle outState) {

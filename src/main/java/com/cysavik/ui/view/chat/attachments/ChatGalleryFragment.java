@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cysavik.cnsn.R;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.BaseMediaActivity;
 import com.cysavik.ui.adapter.chat.ChatMediaAdapter;
 import com.cysavik.ui.view.CustomImageView;
@@ -133,7 +133,7 @@ public class ChatGalleryFragment extends Fragment implements ChatMediaAdapter.Me
         // The request is made only on API 16 and up. 84 is the request code handed to
         // checkAndRequestPermissions.
         if (Build.VERSION.SDK_INT >= 16) {
-            ((BaseActivity2) getActivity()).checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 84);
+            ((BaseAppCompatActivity) getActivity()).checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 84);
             if (!inChatMode) {
                 GoogleAnalyticsTracker.sendEvent("Video overlay choose photo", "Button allow tapped");
             }
@@ -149,7 +149,7 @@ public class ChatGalleryFragment extends Fragment implements ChatMediaAdapter.Me
         if (selectedPosition > 0) {
             boolean isGranted = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                final String[] needed = ((BaseActivity2) getActivity()).checkPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+                final String[] needed = ((BaseAppCompatActivity) getActivity()).checkPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
                 if (needed.length != 0) {
                     isGranted = false;
                 }

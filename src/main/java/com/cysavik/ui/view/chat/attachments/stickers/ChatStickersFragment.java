@@ -24,7 +24,7 @@ import com.cysavik.service.download.DownloadClient;
 import com.cysavik.service.download.exception.LowMemoryException;
 import com.cysavik.service.download.tasks.StickerPackDownloadTask;
 import com.cysavik.ui.MessageHelper;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.activity.StoreActivity;
 import com.cysavik.ui.adapter.stickers.StickerPackAdapter;
@@ -523,13 +523,13 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
     }
 
     /**
-     * The host activity must be a BaseActivity2. A commit after the state is saved throws, so
+     * The host activity must be a BaseAppCompatActivity. A commit after the state is saved throws, so
      * nothing is shown then.
      */
     private void showPackFragment(Fragment f, boolean isSearchPack) {
         FragmentActivity activity = getActivity();
 
-        if (activity != null && !((BaseActivity2) activity).isSavedInstanceState()) {
+        if (activity != null && !((BaseAppCompatActivity) activity).isSavedInstanceState()) {
             // Both fragment kinds use the StickerPagerFragment tag, which getPagerFragment looks
             // up.
             getChildFragmentManager().beginTransaction()

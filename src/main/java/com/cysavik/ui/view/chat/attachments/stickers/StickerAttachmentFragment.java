@@ -29,7 +29,7 @@ import com.cysavik.model.chat.ChatAttachmentsPresenter;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.ActivityHost;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.fragment.chat.ChatFragment;
 import com.cysavik.ui.view.AudioRecordView;
@@ -233,8 +233,8 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
 
         bindStickerView();
 
-        // The host must be a BaseActivity2; getChatActivity also casts it to ChatActivity.
-        audioRecordView.setActivity((BaseActivity2) getActivity());
+        // The host must be a BaseAppCompatActivity; getChatActivity also casts it to ChatActivity.
+        audioRecordView.setActivity((BaseAppCompatActivity) getActivity());
         audioRecordView.setSecondLimit(30);
         audioRecordView.setStyle("chat");
         audioRecordView.setTime(0);

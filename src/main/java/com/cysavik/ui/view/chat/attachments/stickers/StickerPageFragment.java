@@ -24,7 +24,7 @@ import com.cysavik.service.download.tasks.StickerDownloadTask;
 import com.cysavik.service.download.tasks.StickerPackDownloadTask;
 import com.cysavik.ui.MessageHelper;
 import com.cysavik.ui.activity.ActivityHost;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.adapter.stickers.StickerPagesAdapter;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.SpecialStickerFragment;
@@ -114,7 +114,7 @@ public class StickerPageFragment extends StickerPagerFragment {
         final StickerPagesAdapter pagesAdapter;
 
         if (isRecent) {
-            BaseActivity2 activity = (BaseActivity2) getActivity();
+            BaseAppCompatActivity activity = (BaseAppCompatActivity) getActivity();
             // The recent cache is rebuilt when its sticker list is empty, has a different length
             // than the stored ids, or holds other stickers. Otherwise only the ids are reassigned.
             final StickerCache2 cache = StickerCache2.CacheManager.getInstance();
@@ -127,7 +127,7 @@ public class StickerPageFragment extends StickerPagerFragment {
             }
             pagesAdapter = new StickerPagesAdapter(activity, cache.stickers, stickerSideSize);
         } else {
-            BaseActivity2 activity = (BaseActivity2) getActivity();
+            BaseAppCompatActivity activity = (BaseAppCompatActivity) getActivity();
             pagesAdapter = new StickerPagesAdapter(activity, stickerPackId, stickerSideSize);
         }
 

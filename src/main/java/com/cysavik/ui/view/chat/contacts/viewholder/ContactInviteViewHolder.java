@@ -8,7 +8,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.database2.PhoneContact;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.avatar.AvatarView;
 import com.cysavik.util.GoogleAnalyticsTracker;
@@ -33,10 +33,10 @@ public final class ContactInviteViewHolder extends ClickableViewHolder {
     public final View inviteContainer;
     public final ImageView chatIcon;
 
-    public final WeakReference<BaseActivity2> activityRef;
+    public final WeakReference<BaseAppCompatActivity> activityRef;
     public View.OnClickListener inviteClickListener;
 
-    public ContactInviteViewHolder(final WeakReference<BaseActivity2> activityRef,
+    public ContactInviteViewHolder(final WeakReference<BaseAppCompatActivity> activityRef,
                                    final View itemView) {
         super(itemView);
         this.activityRef = activityRef;

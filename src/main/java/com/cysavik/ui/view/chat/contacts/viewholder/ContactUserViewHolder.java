@@ -15,7 +15,7 @@ import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
 import com.cysavik.data_layer.repositories.FollowedUserRepository;
 import com.cysavik.database2.User;
-import com.cysavik.ui.activity.BaseActivity2;
+import com.cysavik.ui.activity.BaseAppCompatActivity;
 import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.MenuItemListener;
 import com.cysavik.ui.view.avatar.AvatarView;
@@ -136,7 +136,7 @@ public final class ContactUserViewHolder extends ClickableViewHolder implements 
     }
 
     /**
-     * context must be a BaseActivity2, or the cast throws; without a context the tap does nothing.
+     * context must be a BaseAppCompatActivity, or the cast throws; without a context the tap does nothing.
      */
     private void startVideoCall(User user, View view) {
         if (context == null) {
@@ -146,7 +146,7 @@ public final class ContactUserViewHolder extends ClickableViewHolder implements 
         // after a call at 1000 ms a tap at 1400 is ignored and a tap at 1600 starts a call.
         if (lastCallTime == 0 || System.currentTimeMillis() - lastCallTime > 500) {
             lastCallTime = System.currentTimeMillis();
-            CallUtils.outgoingCall(user, (BaseActivity2) context, Consts.ConferenceType.CONFERENCE_TYPE_VIDEO);
+            CallUtils.outgoingCall(user, (BaseAppCompatActivity) context, Consts.ConferenceType.CONFERENCE_TYPE_VIDEO);
         }
     }
 
@@ -156,7 +156,7 @@ public final class ContactUserViewHolder extends ClickableViewHolder implements 
         }
         if (lastCallTime == 0 || System.currentTimeMillis() - lastCallTime > 500) {
             lastCallTime = System.currentTimeMillis();
-            CallUtils.outgoingCall(user, (BaseActivity2) context, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO);
+            CallUtils.outgoingCall(user, (BaseAppCompatActivity) context, Consts.ConferenceType.CONFERENCE_TYPE_AUDIO);
         }
     }
 

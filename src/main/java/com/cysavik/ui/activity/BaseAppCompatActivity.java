@@ -86,23 +86,23 @@ import javax.inject.Inject;
 
 import org.reactivestreams.Subscriber;
 
-public abstract class BaseActivity2 extends AppCompatActivity implements BaseView, Navigator, HasSupportFragmentInjector {
+public abstract class BaseAppCompatActivity extends AppCompatActivity implements BaseView, Navigator, HasSupportFragmentInjector {
     public static final String TAG = "b";
     public boolean mFragmentRestoreFromSavedInstanceState;
     protected CallBarController mDelegate = new CallBarController();
     protected ScreenDimensions mScreenResolution;
 
-    public ActivityPopupWindow<BaseActivity2> mCurrentPopup;
+    public ActivityPopupWindow<BaseAppCompatActivity> mCurrentPopup;
 
     @Inject
     public DispatchingAndroidInjector<Fragment> mFragmentInjector;
 
     private ViewGroup mCallFeedbackPopupLayout;
-    private ActivityPopupWindow<BaseActivity2> mCallFeedbackPopup;
+    private ActivityPopupWindow<BaseAppCompatActivity> mCallFeedbackPopup;
     private RatingBar mCallFeedbackRatingBar;
     private CallSessionManager.CallParams mCallParams;
     private ViewGroup mThanksFeedbackPopupLayout;
-    private ActivityPopupWindow<BaseActivity2> mThanksFeedbackPopup;
+    private ActivityPopupWindow<BaseAppCompatActivity> mThanksFeedbackPopup;
 
     protected PermissionRequester mPermissionDelegate;
 
@@ -117,7 +117,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
         mPermissionDelegate = new PermissionRequester(this, new PermissionRequester.PermissionCallback() {
             @Override
             public final void onGranted(int requestCode, String[] permissions) {
-                BaseActivity2.this.onPermissionGranted(requestCode, permissions);
+                BaseAppCompatActivity.this.onPermissionGranted(requestCode, permissions);
             }
 
             @Override
@@ -126,18 +126,18 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
 
             @Override
             public final void onCancelled(int requestCode) {
-                BaseActivity2.this.onRationaleDialogCancelled();
+                BaseAppCompatActivity.this.onRationaleDialogCancelled();
             }
 
             @Override
             public final void onReturnFromSettings(int requestCode) {
-                BaseActivity2.this.onReturnFromSettingsAfterRequestPermissions(requestCode);
+                BaseAppCompatActivity.this.onReturnFromSettingsAfterRequestPermissions(requestCode);
             }
         });
         super.onCreate(savedInstanceState);
         getClass().getSimpleName();
         new StringBuilder("onCreate savedInstanceState = ").append(savedInstanceState);
-        AppUtils.setLayoutDirectionLtr(BaseActivity2.this);
+        AppUtils.setLayoutDirectionLtr(BaseAppCompatActivity.this);
         disposables = new io.reactivex.disposables.CompositeDisposable();
         // NavigationActivity keeps its own status bar handling; every other activity gets the
         // navbar colour drawn behind the status bar.
@@ -148,8 +148,8 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
             window.setStatusBarColor(getResources().getColor(R.color.navbar_color));
         }
         // greenrobot EventBus throws when an object registers twice, hence the check.
-        if (!EventBus.getDefault().isRegistered(BaseActivity2.this)) {
-            EventBus.getDefault().register(BaseActivity2.this);
+        if (!EventBus.getDefault().isRegistered(BaseAppCompatActivity.this)) {
+            EventBus.getDefault().register(BaseAppCompatActivity.this);
         }
         // The call bar state is restored before the intent may be replaced, and both happen after
         // super.onCreate.
@@ -160,7 +160,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
         }
         // The tracker's listener is set in onStart and cleared in onStop, so orientation updates
         // arrive only while started.
-        mOrientationListener = new OrientationTracker(BaseActivity2.this, 0);
+        mOrientationListener = new OrientationTracker(BaseAppCompatActivity.this, 0);
     }
 
     /**
@@ -257,7 +257,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     protected void onStart() {
         super.onStart();
         getClass().getSimpleName();
-        mOrientationListener.setListener((currentOrientation) -> BaseActivity2.this.changeOrientation(currentOrientation));
+        mOrientationListener.setListener((currentOrientation) -> BaseAppCompatActivity.this.changeOrientation(currentOrientation));
         mDelegate.onHostStart(this);
     }
 
@@ -421,8 +421,8 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
         super.onDestroy();
         getClass().getSimpleName();
         disposables.dispose();
-        if (EventBus.getDefault().isRegistered(BaseActivity2.this)) {
-            EventBus.getDefault().unregister(BaseActivity2.this);
+        if (EventBus.getDefault().isRegistered(BaseAppCompatActivity.this)) {
+            EventBus.getDefault().unregister(BaseAppCompatActivity.this);
         }
         mDelegate.onHostDestroy(this);
         // This runs only when the manufacturer string is samsung. Any reflection failure is
@@ -465,7 +465,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
 
     @Override
     public void showMaintenanceDialog(String customMessage) {
-        MaintenancePopup<BaseActivity2> popup = new MaintenancePopup<>(BaseActivity2.this);
+        MaintenancePopup<BaseAppCompatActivity> popup = new MaintenancePopup<>(BaseAppCompatActivity.this);
         if (!TextUtils.isEmpty(customMessage)) {
             popup.messageText.setText(customMessage);
         }
@@ -517,7 +517,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
         // The image editor is opened only from JELLY_BEAN_MR2 up; on older systems the call does
         // nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Intent intent = new Intent(BaseActivity2.this, OldImageEditorActivity.class);
+            Intent intent = new Intent(BaseAppCompatActivity.this, OldImageEditorActivity.class);
             intent.putExtra(OldImageEditorActivity.REQUEST_KEY, request);
             startActivityForResult(intent, 300);
         }
@@ -685,7 +685,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
                 // Microphone.
                 case 94:
                     if (iSucceedPermissions == grantResults.length && mCallParams != null) {
-                        CallUtils.outgoingCall(BaseActivity2.this, mCallParams);
+                        CallUtils.outgoingCall(BaseAppCompatActivity.this, mCallParams);
                     }
                     for (int i = 0; i < permissions.length; i++) {
                         String permissionName = permissions[i].equals(Manifest.permission.CAMERA) ? "Camera" : "Microphone";
@@ -899,7 +899,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
             if (rating > 3) {
                 mCallFeedbackPopup.dismiss();
             } else {
-                CallFeedbackActivity.start(BaseActivity2.this, type, direction);
+                CallFeedbackActivity.start(BaseAppCompatActivity.this, type, direction);
                 mCallFeedbackPopup.dismiss();
             }
         });
@@ -1044,7 +1044,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     }
 
     public void initDeprecatedPopup(){
-        mCurrentPopup = new DeprecatedPopup<>(BaseActivity2.this);
+        mCurrentPopup = new DeprecatedPopup<>(BaseAppCompatActivity.this);
     }
 
     public void showDeprecatedPopup(@Nullable String customMessage) {
@@ -1069,7 +1069,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     public void redirectToPlayMarketApp() {
         final String packageName = getPackageName();
         final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-        if (AppUtils.canHandleIntent(BaseActivity2.this, marketIntent)) {
+        if (AppUtils.canHandleIntent(BaseAppCompatActivity.this, marketIntent)) {
             try {
                 startActivity(marketIntent);
             } catch (ActivityNotFoundException e) {
@@ -1084,7 +1084,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements BaseVie
     public void redirectToPlayMarketBrowser() {
         final String packageName = getPackageName();
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-        if (AppUtils.canHandleIntent(BaseActivity2.this, intent)) {
+        if (AppUtils.canHandleIntent(BaseAppCompatActivity.this, intent)) {
             try {
                 startActivity(intent);
             } catch (Exception e) {
