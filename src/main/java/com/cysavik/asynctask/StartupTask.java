@@ -11,7 +11,7 @@ import com.cysavik.basemvp.Navigator;
 import com.cysavik.data_layer.repositories.ChatRepository;
 import com.cysavik.database2.Chat;
 import com.cysavik.pref.TinyDbWrap;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 
 import java.lang.ref.WeakReference;
 import java.util.UUID;
@@ -30,7 +30,7 @@ public class StartupTask implements Runnable {
         // Restores the cached chatters before any sync runs.
         ChatRepository.getInstance().chatters = TinyDbWrap.TinyDbHolder.getInstance().getChatters();
 
-        StickerCache2.CacheManager.clearCache();
+        StickerPackCache.CacheManager.clearCache();
 
         try {
             int lastSyncVersion = TinyDbWrap.TinyDbHolder.getInstance().getInt("asd243fdb34g5aoskcre419", 0);

@@ -20,7 +20,7 @@ import com.cysavik.database1.SuggestUserDao;
 import com.cysavik.pref.TinyDbWrap;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -344,7 +344,7 @@ public abstract class CacheDatabase extends CallbackTask {
 		try {
 			AppUtils.deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/.cysavik/stickers/"));
 			db.delete("STICKER_STRUCT", null, null);
-			StickerCache2 cache2 = StickerCache2.CacheManager.getInstance();
+			StickerPackCache cache2 = StickerPackCache.CacheManager.getInstance();
 			cache2.packs.clear();
 			cache2.groups.clear();
 			cache2.structs.clear();

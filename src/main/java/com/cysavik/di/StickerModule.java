@@ -2,7 +2,7 @@ package com.cysavik.di;
 
 import com.cysavik.app.executor.NamedThreadPoolExecutor;
 import com.cysavik.cache.CacheDatabase;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 import com.pribelio.effects.StickerPackLoader;
 
 import dagger.Module;
@@ -23,6 +23,6 @@ public abstract class StickerModule {
     public static StickerPackLoader provideStickerPackLoader(@Named("CommonPool") NamedThreadPoolExecutor executor) {
         // The order is background scheduler, main-thread scheduler, cache callbacks, sticker
         // cache. The last two come from static accessors, not from the graph.
-        return new StickerPackLoader(Schedulers.from(executor), AndroidSchedulers.mainThread(), CacheDatabase.getCallbacks(), StickerCache2.CacheManager.getInstance());
+        return new StickerPackLoader(Schedulers.from(executor), AndroidSchedulers.mainThread(), CacheDatabase.getCallbacks(), StickerPackCache.CacheManager.getInstance());
     }
 }

@@ -4,7 +4,7 @@ import com.cysavik.basemvp.BaseUseCase;
 import com.cysavik.database1.DaoSession;
 import com.cysavik.database1.StickerPack;
 import com.cysavik.util.ids.DefaultStickerPacks;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 
 import io.reactivex.Flowable;
 import io.reactivex.Scheduler;
@@ -20,9 +20,9 @@ public final class StickerPackLoader extends BaseUseCase {
 
     private DaoSession daoSession;
 
-    private StickerCache2 packManager;
+    private StickerPackCache packManager;
 
-    public StickerPackLoader(Scheduler subscribeScheduler, Scheduler observerOn, DaoSession daoSession, StickerCache2 packManager) {
+    public StickerPackLoader(Scheduler subscribeScheduler, Scheduler observerOn, DaoSession daoSession, StickerPackCache packManager) {
         super(subscribeScheduler, observerOn);
         this.daoSession = daoSession;
         this.packManager = packManager;

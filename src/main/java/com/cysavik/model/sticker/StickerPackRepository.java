@@ -74,8 +74,8 @@ public final class StickerPackRepository {
         for (StickerPack stickerPack : stickerPacks) {
             stickerPack.isIntegrityWeak();
             if (stickerPack.isDownloaded()) {
-                if (com.cysavik.util.ids.StickerCache2.CacheManager.getInstance().isPackOutdated(stickerPack)) {
-                    com.cysavik.util.ids.StickerCache2.CacheManager.getInstance().cachePack(stickerPack);
+                if (com.cysavik.util.ids.StickerPackCache.CacheManager.getInstance().isPackOutdated(stickerPack)) {
+                    com.cysavik.util.ids.StickerPackCache.CacheManager.getInstance().cachePack(stickerPack);
                 }
             }
         }

@@ -68,7 +68,7 @@ import com.cysavik.util.CaptureMechanism;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.SoundNotifier;
 import com.cysavik.util.chat.ChatMessages;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 import com.cysavik.util.ids.StickerCache3;
 import com.cysavik.util.tutor.TutorHandler;
 import com.dalromex.CallUtils;
@@ -627,7 +627,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         }
         // The recent-use record and the picker refresh happen even when no presenter exists and
         // nothing is sent.
-        StickerCache2.CacheManager.getInstance().recordStickerSend(sticker.getName());
+        StickerPackCache.CacheManager.getInstance().recordStickerSend(sticker.getName());
         ChatFragment fragment = (ChatFragment)
                 getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getName());
         if (fragment != null) {

@@ -33,7 +33,7 @@ import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.sticker.StickerCache;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 import com.cysavik.util.ids.StickerCache3;
 import com.cysavik.util.image.ImageOptions;
 
@@ -171,8 +171,8 @@ public class StickerPackActivity extends LifecycleActivity implements StickerLis
         StickerPackDownloadTask downloadTask = new StickerPackDownloadTask(pack, createPackProgressObserver(pack));
         addDisposable(downloadTask.getSubscriber());
         downloadManager.addTask(downloadTask);
-        StickerCache2.CacheManager.getInstance().addPack(pack);
-        StickerCache2.CacheManager.getInstance().removePack(pack);
+        StickerPackCache.CacheManager.getInstance().addPack(pack);
+        StickerPackCache.CacheManager.getInstance().removePack(pack);
         // Disabled at once so a second tap cannot queue another pack task. Completion leaves it
         // disabled.
         AppUtils.setEnabledWithAlpha(downloadButton, false);

@@ -40,7 +40,7 @@ import com.cysavik.ui.view.GuardedAlertDialog;
 import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 
 import dagger.android.AndroidInjection;
 
@@ -299,7 +299,7 @@ public class StoreActivity extends LifecycleActivity {
      */
     public void onEvent(Event.StickerPackDownloadEvent e) {
         if (((!e.stickerPack.isPresetPack()
-                && StickerCache2.CacheManager.getInstance().loadingIds.contains(e.stickerPack.getId()))
+                && StickerPackCache.CacheManager.getInstance().loadingIds.contains(e.stickerPack.getId()))
                 || (e.stickerPack.isDownloaded() && !e.stickerPack.isPresetPack())) && !GuardedAlertDialog.canShowDialog(this, packDialog)) {
             final StickerPack pack = e.stickerPack;
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.startJustifyTheme);
@@ -380,7 +380,7 @@ public class StoreActivity extends LifecycleActivity {
             // Each sticker's file lives at place + "/" + name.
             AppUtils.deleteRecursively(new File(sticker.getPlace() + "/" + sticker.getName()));
         }
-        StickerCache2 cacheMgr = StickerCache2.CacheManager.getInstance();
+        StickerPackCache cacheMgr = StickerPackCache.CacheManager.getInstance();
         cacheMgr.loadingIds.remove(pack.getId());
         cacheMgr.pendingIds.remove(pack.getId());
         cacheMgr.downloadedIds.remove(pack.getId());
@@ -479,9 +479,9 @@ public class StoreActivity extends LifecycleActivity {
 
         downloadManager.addTask(task);
 
-        StickerCache2.CacheManager.getInstance().markLoading(pack);
+        StickerPackCache.CacheManager.getInstance().markLoading(pack);
 
-        StickerCache2.CacheManager.getInstance().markDownloaded(pack);
+        StickerPackCache.CacheManager.getInstance().markDownloaded(pack);
 
         final StoreReorderFragment storeSettingsFragment = ((StoreReorderFragment) (getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":1")));
         new StringBuilder(" StoreSettingsFragment OnPackStartLoading ").append(pack.getName());
@@ -498,7 +498,7 @@ public class StoreActivity extends LifecycleActivity {
 
             // Availability comes from the cache's available ids. The server is told only on a
             // change, but the local flag is always set.
-            boolean availability = StickerCache2.CacheManager.getInstance().getAvailableIds().contains(pk.getId());
+            boolean availability = StickerPackCache.CacheManager.getInstance().getAvailableIds().contains(pk.getId());
             if (pk.isAvailable() != availability) {
                 StoreActivity.updateAvailability(pk, availability);
             }

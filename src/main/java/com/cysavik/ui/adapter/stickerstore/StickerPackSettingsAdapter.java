@@ -12,7 +12,7 @@ import com.cysavik.ui.adapter.touch.DragStartListener;
 import com.cysavik.ui.adapter.touch.ItemTouchListener;
 import com.cysavik.ui.view.chat.stickerpack.StickerPackSettingsHolder;
 import com.cysavik.util.BaseRecyclerAdapter;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +55,7 @@ public final class StickerPackSettingsAdapter extends BaseRecyclerAdapter<Recycl
         StickerPack pack = packs.get(position);
         StickerPack packCopy = packs.get(position);
         // Availability comes from the cache on each bind, not from the pack's own flag.
-        List<Long> availableIds = StickerCache2.CacheManager.getInstance().getAvailableIds();
+        List<Long> availableIds = StickerPackCache.CacheManager.getInstance().getAvailableIds();
         boolean available = availableIds.contains(packCopy.getId());
         settingsHolder.bind(pack, available, listener);
     }
@@ -93,7 +93,7 @@ public final class StickerPackSettingsAdapter extends BaseRecyclerAdapter<Recycl
      * the whole list. Ids of packs swiped out are left as they were.
      */
     public void saveAvailablePacks() {
-        StickerCache2 cache = StickerCache2.CacheManager.getInstance();
+        StickerPackCache cache = StickerPackCache.CacheManager.getInstance();
         List<StickerPack> packs = this.packs;
         StringBuilder sb = new StringBuilder();
         sb.append("putAvailablePacks ");
@@ -111,7 +111,7 @@ public final class StickerPackSettingsAdapter extends BaseRecyclerAdapter<Recycl
                 cache.availableIds.remove(pack.getId());
             }
         }
-        StickerCache2.CacheManager.getInstance().storeAvailable(this.packs);
+        StickerPackCache.CacheManager.getInstance().storeAvailable(this.packs);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class StickerPackSettingsAdapter extends BaseRecyclerAdapter<Recycl
      */
     public void savePacks() {
         TinyDbWrap.TinyDbHolder.getInstance().setStickerOrder(packs);
-        StickerCache2 cache = StickerCache2.CacheManager.getInstance();
+        StickerPackCache cache = StickerPackCache.CacheManager.getInstance();
         TinyDbWrap.TinyDbHolder.getInstance().putLongList("lcvsdpqowjeiodpbvfpkzxjqw", cache.availableIds);
         TinyDbWrap.TinyDbHolder.getInstance().setStickerOrderB(cache.installedIds);
     }
@@ -134,12 +134,12 @@ public final class StickerPackSettingsAdapter extends BaseRecyclerAdapter<Recycl
         List<StickerPack> doublePacks = new ArrayList<>();
 
         for (StickerPack pack : packs) {
-            StickerCache2 cache = StickerCache2.CacheManager.getInstance();
+            StickerPackCache cache = StickerPackCache.CacheManager.getInstance();
             if (cache.installedIds == null) {
                 cache.installedIds = TinyDbWrap.TinyDbHolder.getInstance().getStickerOrderB();
             }
             if (cache.installedIds.contains(pack.getId())) {
-                boolean available = StickerCache2.CacheManager.getInstance().getAvailableIds().contains(pack.getId());
+                boolean available = StickerPackCache.CacheManager.getInstance().getAvailableIds().contains(pack.getId());
                 pack.setAvailable(available);
                 doublePacks.add(pack);
             }

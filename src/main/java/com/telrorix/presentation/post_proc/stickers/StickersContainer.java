@@ -38,7 +38,7 @@ import com.cysavik.ui.view.chat.attachments.stickers.StickerPageFragment;
 import com.cysavik.ui.view.chat.attachments.stickers.StickerPagerFragment;
 import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchFragment;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 import com.cysavik.util.image.ImageOptions;
 
 import java.util.List;
@@ -337,8 +337,8 @@ public class StickersContainer extends FrameLayout {
             if (progress == 100) {
                 downloadDialog.dismiss();
                 packsAdapter.updateSelection(pack, true, false);
-                StickerCache2.CacheManager.getInstance().saveStickerPack(pack);
-                StickerCache2.CacheManager.getInstance().updateStickerCache(pack);
+                StickerPackCache.CacheManager.getInstance().saveStickerPack(pack);
+                StickerPackCache.CacheManager.getInstance().updateStickerCache(pack);
             } else {
                 // e.g. 42 becomes "42 %".
                 downloadButton.setText(String.format("%d %%", progress));

@@ -16,7 +16,7 @@ import com.cysavik.ui.view.chat.attachments.stickers.StickerAttachmentFragment;
 import com.cysavik.ui.view.chat.attachments.stickers.StickerPanelScreen;
 import com.cysavik.ui.view.sticker.SearchPreviewAndStickerView;
 import com.cysavik.database2.Sticker;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -47,7 +47,7 @@ public class ChatRoomStickerTest {
         ChatActivity room = screen.openFromChatList("a sticker");
         // the pack is synced and downloaded in the store, so the panel offers it
         new StickerSyncTask((byte) 0).run();
-        StickerCache2.CacheManager.getInstance().markDownloaded(CacheDatabase.getCallbacks().getStickerPackDao().load(pack));
+        StickerPackCache.CacheManager.getInstance().markDownloaded(CacheDatabase.getCallbacks().getStickerPackDao().load(pack));
         JsonObject sticker = new JsonObject();
         sticker.addProperty("sticker_id", screen.server.stickerIdsOf(pack).get(0));
         screen.heSends("sticker", sticker, null);

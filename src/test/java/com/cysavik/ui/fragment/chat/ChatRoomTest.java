@@ -101,7 +101,7 @@ public class ChatRoomTest {
         String friend = screen.server.signInByPhone("+15550002213");
         long pack = screen.server.addStickerPack("Faces", "sticker_hello", "sticker_laugh");
         new com.cysavik.asynctask.StickerSyncTask((byte) 0).run();
-        com.cysavik.util.ids.StickerCache2.CacheManager.getInstance().markDownloaded(
+        com.cysavik.util.ids.StickerPackCache.CacheManager.getInstance().markDownloaded(
                 com.cysavik.cache.CacheDatabase.getCallbacks().getStickerPackDao().load(pack));
         JsonObject card = new JsonObject();
         card.addProperty("user_id", screen.server.userIdOf(friend));

@@ -36,7 +36,7 @@ import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchListFragm
 import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 import com.cysavik.util.ids.DefaultStickerPacks;
 
 import dagger.android.AndroidInjector;
@@ -304,7 +304,7 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
 
         // The sale banner shows only when the pack order holds exactly one pack and the stored
         // flag, default true, is still set.
-        boolean sale = StickerCache2.CacheManager.getInstance().getPackOrder().size() == 1 && TinyDbWrap.TinyDbHolder.getInstance().getBoolean("asdkm4l5y3123rsdfv345ys", true);
+        boolean sale = StickerPackCache.CacheManager.getInstance().getPackOrder().size() == 1 && TinyDbWrap.TinyDbHolder.getInstance().getBoolean("asdkm4l5y3123rsdfv345ys", true);
 
         storeSale.setVisibility(sale ? View.VISIBLE : View.GONE);
 
@@ -377,7 +377,7 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
     public final void insertRecentEntry() {
         if (AppUtils.isActivityGone(getActivity())) return;
         if (packAdapter != null && packAdapter.getItemCount() > 0 && packAdapter.getItemId(0) != 0) {
-            if (StickerCache2.CacheManager.getInstance().getIds().size() > 0) {
+            if (StickerPackCache.CacheManager.getInstance().getIds().size() > 0) {
                 packs.add(0, DefaultStickerPacks.createMostUsedPack());
                 packAdapter.notifyItemInsertedSafely(0);
             }
@@ -401,7 +401,7 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
 
         new StringBuilder().append("cachePacks filter size = ").append(packs.size());
 
-        ArrayList<Long> list = StickerCache2.CacheManager.getInstance().getPackOrder();
+        ArrayList<Long> list = StickerPackCache.CacheManager.getInstance().getPackOrder();
 
         // Packs listed in the pack order come first, in that order. The rest follow, sorted by
         // their own position. For example, with order [7, 3], pack 3 comes before pack 7, and both
@@ -447,7 +447,7 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
             packs.add(0, DefaultStickerPacks.createSearchPack());
         }
 
-        if (StickerCache2.CacheManager.getInstance().getIds().size() > 0) {
+        if (StickerPackCache.CacheManager.getInstance().getIds().size() > 0) {
             packs.add(0, DefaultStickerPacks.createMostUsedPack());
         }
 
@@ -459,7 +459,7 @@ public class ChatStickersFragment extends BaseFragment implements HasSupportFrag
      * the input unfiltered.
      */
     private static ArrayList<StickerPack> filterPacks(ArrayList<StickerPack> src) {
-        ArrayList<Long> availableAssetIds = StickerCache2.CacheManager.getInstance().getAvailableIds();
+        ArrayList<Long> availableAssetIds = StickerPackCache.CacheManager.getInstance().getAvailableIds();
 
         if (availableAssetIds.size() == 0) {
             CysavikApp.reportRuntimeError(new RuntimeException("ChatStickerPacksFragment filterPacks size 0 fuuuuck"));

@@ -31,7 +31,7 @@ import com.cysavik.ui.view.chat.attachments.stickers.mvp.SpecialStickerFragment;
 import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 
 import java.util.List;
 
@@ -117,10 +117,10 @@ public class StickerPageFragment extends StickerPagerFragment {
             BaseAppCompatActivity activity = (BaseAppCompatActivity) getActivity();
             // The recent cache is rebuilt when its sticker list is empty, has a different length
             // than the stored ids, or holds other stickers. Otherwise only the ids are reassigned.
-            final StickerCache2 cache = StickerCache2.CacheManager.getInstance();
+            final StickerPackCache cache = StickerPackCache.CacheManager.getInstance();
             cache.refresh();
             final List<String> ids = cache.getIds();
-            if (cache.stickers.size() == 0 || cache.stickers.size() != ids.size() || !StickerCache2.sameStickers(cache.stickers, ids)) {
+            if (cache.stickers.size() == 0 || cache.stickers.size() != ids.size() || !StickerPackCache.sameStickers(cache.stickers, ids)) {
                 cache.rebuild(cache.stickers, ids);
             } else {
                 cache.setIds(ids);

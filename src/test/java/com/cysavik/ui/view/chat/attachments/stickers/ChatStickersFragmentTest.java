@@ -29,7 +29,7 @@ import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.adapter.stickers.StickerPackAdapter;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.SpecialStickerFragment;
 import com.cysavik.ui.view.sticker.ListsStickerViewForPager;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +65,7 @@ public class ChatStickersFragmentTest {
 
         assertTrue(messagesSeenByOther(name).contains("\"" + name + "\""));
         // the sent sticker is recent now, and the recent pack leads the strip
-        assertTrue(StickerCache2.CacheManager.getInstance().getIds().contains(name));
+        assertTrue(StickerPackCache.CacheManager.getInstance().getIds().contains(name));
         assertEquals(Long.valueOf(0L), strip(activity).get(0));
     }
 

@@ -29,7 +29,7 @@ import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.adapter.stickers.StickerPackAdapter;
 import com.cysavik.ui.view.chat.attachments.stickers.mvp.SpecialStickerFragment;
 import com.cysavik.ui.view.sticker.ListsStickerViewForPager;
-import com.cysavik.util.ids.StickerCache2;
+import com.cysavik.util.ids.StickerPackCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +59,7 @@ public final class StickerPanelScreen {
         String token = TestServer.signIn(phone);
         new StickerSyncTask((byte) 0).run();
         for (long pack : downloaded) {
-            StickerCache2.CacheManager.getInstance().markDownloaded(CacheDatabase.getCallbacks().getStickerPackDao().load(pack));
+            StickerPackCache.CacheManager.getInstance().markDownloaded(CacheDatabase.getCallbacks().getStickerPackDao().load(pack));
         }
         otherToken = server.signInByPhone(phone + "9");
         Chat chat = ChatRepository.getInstance().fetchChatById(server.userIdOf(otherToken));

@@ -15,7 +15,7 @@ import java.util.Map;
  * installed and available, the pack order, the cached pack versions and the recently sent
  * stickers (most recent first).
  */
-public final class StickerCache2 {
+public final class StickerPackCache {
     /** How many recently sent stickers are kept. */
     private static final int MAX_RECENT = 24;
     private static final String KEY_AVAILABLE = "lcvsdpqowjeiodpbvfpkzxjqw";
@@ -35,22 +35,22 @@ public final class StickerCache2 {
 
     private List<String> ids;
 
-    private StickerCache2() {
+    private StickerPackCache() {
     }
 
     public static final class CacheManager {
-        private static StickerCache2 instance = new StickerCache2();
+        private static StickerPackCache instance = new StickerPackCache();
 
         private CacheManager() {
         }
 
-        public static synchronized StickerCache2 getInstance() {
+        public static synchronized StickerPackCache getInstance() {
             return instance;
         }
 
         /** Drops the in-memory state; it is read again from the preferences when needed. */
         public static synchronized void clearCache() {
-            instance = new StickerCache2();
+            instance = new StickerPackCache();
         }
     }
 
