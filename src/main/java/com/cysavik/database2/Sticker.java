@@ -10,7 +10,7 @@ import com.cysavik.app.CysavikApp;
 import com.cysavik.database1.StickerCategory;
 import com.cysavik.database1.StickerPack;
 import com.cysavik.database1.StickerStruct;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 import com.cysavik.util.sticker.StickerCache;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class Sticker extends StickerBase implements Parcelable, Cloneable, com.c
 
     /** The frames of a downloaded sticker, or null when it has none yet. */
     public StickerStruct getStruct() {
-        return server_id == null ? null : StickerCache3.getInstance().getStruct(server_id);
+        return server_id == null ? null : StickerFrameCache.getInstance().getStruct(server_id);
     }
 
     /**

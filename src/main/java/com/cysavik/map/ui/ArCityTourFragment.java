@@ -59,7 +59,7 @@ import com.cysavik.util.AppFonts;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.ids.ResourceIds;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 
 import io.reactivex.disposables.Disposable;
 
@@ -506,7 +506,7 @@ public class ArCityTourFragment extends CityTourFragment
 			sticker = new ResizableSticker(getContext());
 			sticker.setMovie(ResourceIds.MY_LOCATION_MOVIE);
 			// Small screens decode the animation with an inSampleSize of 2.
-			sticker.setInSampleSize(StickerCache3.getInstance().smallScreen ? 2 : 0);
+			sticker.setInSampleSize(StickerFrameCache.getInstance().smallScreen ? 2 : 0);
 			MarkerOptions markerOptions = new MarkerOptions();
 			markerOptions.zIndex(1f);
 			LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());

@@ -39,7 +39,7 @@ import com.cysavik.ui.view.chat.attachments.stickers.mvp.SpecialStickerFragment;
 import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.CustomRuntimeException;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 import com.cysavik.util.tutor.TutorHandler;
 import com.dalromex.CallSessionManager;
 
@@ -456,7 +456,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) fragment.footerContainer.getLayoutParams();
             params.height = maxHeight + height;
             int setHeight = fragment.footerContainer.getLayoutParams().height;
-            if (currentFragment != null && currentFragment instanceof ChatStickersFragment && StickerCache3.getInstance().smallScreen && setHeight >= height) {
+            if (currentFragment != null && currentFragment instanceof ChatStickersFragment && StickerFrameCache.getInstance().smallScreen && setHeight >= height) {
                 // the sticker panel on small screens is not laid out again
             } else {
                 fragment.footerContainer.setLayoutParams(params);

@@ -39,7 +39,7 @@ import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.SystemMessageHelper;
 import com.cysavik.util.chat.ChatMessages;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 import com.cysavik.util.image.ImageOptions;
 import com.dalromex.ui.activity.CallActivity;
 
@@ -204,7 +204,7 @@ public class MessageProcessor {
                             if (StickerPack.isPresetPack(sticker.getGroup())) {
                                 posX = "Existing";
                             } else {
-                                StickerStruct struct = StickerCache3.getInstance().getStruct(msg.getSticker().getServer_id());
+                                StickerStruct struct = StickerFrameCache.getInstance().getStruct(msg.getSticker().getServer_id());
                                 if(struct != null && struct.isIntegrityWeak()){
                                     posX = "Existing";
                                 }

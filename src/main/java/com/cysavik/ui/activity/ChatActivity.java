@@ -69,7 +69,7 @@ import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.SoundNotifier;
 import com.cysavik.util.chat.ChatMessages;
 import com.cysavik.util.ids.StickerPackCache;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 import com.cysavik.util.tutor.TutorHandler;
 import com.dalromex.CallUtils;
 import com.dalromex.consts.Consts;
@@ -116,7 +116,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
 
         // The sticker cache gets the screen metrics before any chat fragment can ask it for
         // bitmaps.
-        StickerCache3.getInstance().setScreenMetrics(getResources().getDisplayMetrics());
+        StickerFrameCache.getInstance().setScreenMetrics(getResources().getDisplayMetrics());
 
         // After a restore the FragmentManager already holds the ChatFragment, so a new one is only
         // built on a fresh start. A missing chat id extra reads as 0 and shows no chat.
@@ -157,14 +157,14 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
         super.onStop();
         // Sticker bitmaps are dropped whenever the screen leaves the foreground and are reloaded
         // on demand.
-        StickerCache3.getInstance().bitmapCache.evictAll();
+        StickerFrameCache.getInstance().bitmapCache.evictAll();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        StickerCache3.getInstance().bitmapCache.evictAll();
+        StickerFrameCache.getInstance().bitmapCache.evictAll();
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);

@@ -47,7 +47,7 @@ import com.cysavik.ui.view.HelveticaTextView
 import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
 import com.cysavik.util.ids.ResourceIds
-import com.cysavik.util.ids.StickerCache3
+import com.cysavik.util.ids.StickerFrameCache
 import io.reactivex.functions.Consumer
 import java.io.IOException
 import java.text.DateFormat
@@ -715,7 +715,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
                         activity.getString(R.string.accuracy), location.accuracy)
             }
             val options = BitmapFactory.Options()
-            options.inSampleSize = if (StickerCache3.getInstance().isSmallScreen) 2 else 0
+            options.inSampleSize = if (StickerFrameCache.getInstance().isSmallScreen) 2 else 0
 
             if (activity.destination != null) {
                 activity.userMarker?.setIcons(activity.navigationIcons)

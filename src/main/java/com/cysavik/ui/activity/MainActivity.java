@@ -83,7 +83,7 @@ import com.cysavik.util.ObjectStorage;
 import com.cysavik.util.sticker.StickerCache;
 import com.cysavik.util.chat.ChatMessages;
 import com.cysavik.util.contacts.ContactSyncer;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 import com.cysavik.util.tutor.TutorHandler;
 import com.tencent.android.tpush.XGPushManager;
 import com.dalromex.CallUtils;
@@ -153,7 +153,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
 
         progressView = findViewById(R.id.progress);
 
-        StickerCache3.getInstance().setScreenMetrics(getResources().getDisplayMetrics());
+        StickerFrameCache.getInstance().setScreenMetrics(getResources().getDisplayMetrics());
         TinyDbWrap.TinyDbHolder.getInstance().putLong("nfnfhfhkdr7677", System.currentTimeMillis());
         screenResolution = getDeviceDimensions();
         checkContactsPermission(true);

@@ -53,7 +53,7 @@ import com.cysavik.ui.view.sticker.StickerView;
 import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ids.ResourceIds;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -295,7 +295,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
     private void initDestinationSticker() {
         destinationSticker = new ResizableSticker(getBaseContext());
         destinationSticker.setMovie(ResourceIds.MOISHE_PIN_MOVIE);
-        destinationSticker.setInSampleSize(StickerCache3.getInstance().smallScreen ? 2 : 0);
+        destinationSticker.setInSampleSize(StickerFrameCache.getInstance().smallScreen ? 2 : 0);
         destinationSticker.startAnimation();
         addDisposable(destinationSticker.init()
                 .subscribe(this::onDestinationIconLoaded));
@@ -543,7 +543,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
             } else {
                 myLocationSticker.setMovie(ResourceIds.MOISHE_PIN_MOVIE);
             }
-            myLocationSticker.setInSampleSize(StickerCache3.getInstance().smallScreen ? 2 : 0);
+            myLocationSticker.setInSampleSize(StickerFrameCache.getInstance().smallScreen ? 2 : 0);
             myLocationSticker.startAnimation();
 
             addDisposable(myLocationSticker.init()

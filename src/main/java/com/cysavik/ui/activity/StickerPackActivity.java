@@ -34,7 +34,7 @@ import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 import com.cysavik.util.sticker.StickerCache;
 import com.cysavik.util.ids.StickerPackCache;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 import com.cysavik.util.image.ImageOptions;
 
 import de.greenrobot.event.EventBus;
@@ -221,7 +221,7 @@ public class StickerPackActivity extends LifecycleActivity implements StickerLis
         if (StickerCache.getByName(sticker.getNameWithoutPrefix()) != null) {
             isSticker2Exists = true;
         } else {
-            StickerStruct stickerStruct = StickerCache3.getInstance().getStruct(sticker.getServer_id().longValue());
+            StickerStruct stickerStruct = StickerFrameCache.getInstance().getStruct(sticker.getServer_id().longValue());
             if (stickerStruct != null && stickerStruct.isIntegrity()) {
                 isSticker2Exists = true;
             }

@@ -27,7 +27,7 @@ import com.cysavik.ui.view.CustomImageView;
 import com.cysavik.ui.view.sticker.ResizableSticker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.ids.AnimatedStickerLoader;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 import com.cysavik.util.image.ImageOptions;
 import com.pribelio.data.model.Frame;
 import com.pribelio.data.model.RandomSpec;
@@ -126,7 +126,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
             stickerView.setSticker(request.sticker);
             // Small screens decode the sticker at half resolution; 0 leaves sampling at its
             // default.
-            stickerView.setInSampleSize(StickerCache3.getInstance().smallScreen ? 2 : 0);
+            stickerView.setInSampleSize(StickerFrameCache.getInstance().smallScreen ? 2 : 0);
             stickerSession = new AnimatedStickerLoader(request.sticker, false);
         }
 

@@ -38,7 +38,7 @@ import com.cysavik.ui.view.chat.attachments.stickersearch.StickerSearchFragment
 import com.cysavik.ui.view.sticker.ResizableSticker
 import com.cysavik.util.GoogleAnalyticsTracker
 import com.cysavik.util.AppUtils
-import com.cysavik.util.ids.StickerCache3
+import com.cysavik.util.ids.StickerFrameCache
 import com.telrorix.presentation.post_proc.stickers.StickersPanelFragment
 import com.pribelio.data.model.Frame
 import dagger.android.AndroidInjection
@@ -550,7 +550,7 @@ class EditorPostProcessingActivity : BaseAppCompatActivity(), ContentFragment.Co
         DragStickerFragment.initStickerScale(stickerView)
         // When the cache asks for low resolution, the sticker is decoded at half size in each
         // dimension.
-        stickerView.setInSampleSize(if (!StickerCache3.getInstance().smallScreen) 1 else 2)
+        stickerView.setInSampleSize(if (!StickerFrameCache.getInstance().smallScreen) 1 else 2)
         overlay.stickers.add(stickerView)
         // stickerNames lives in the companion object, so it is shared by every instance of this
         // activity and is kept after one is destroyed.

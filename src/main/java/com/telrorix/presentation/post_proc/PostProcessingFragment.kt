@@ -21,7 +21,7 @@ import com.cysavik.domain_layer.chatter.Chatter
 import com.cysavik.ui.MessageHelper
 import com.cysavik.ui.view.sticker.StickerView
 import com.cysavik.util.ids.ResourceIds
-import com.cysavik.util.ids.StickerCache3
+import com.cysavik.util.ids.StickerFrameCache
 import dagger.android.support.AndroidSupportInjection
 import javax.inject.Inject
 
@@ -119,7 +119,7 @@ class PostProcessingFragment : Fragment(), PostProcProgressView, PostProcErrorLi
         progressSticker = view.findViewById(R.id.sticker)
         progressSticker.setMovie(ResourceIds.gridIds)
         // Small screens decode the animation at half resolution (sample size 2).
-        progressSticker.setInSampleSize(if (StickerCache3.getInstance().isSmallScreen) 2 else 0)
+        progressSticker.setInSampleSize(if (StickerFrameCache.getInstance().isSmallScreen) 2 else 0)
 
         progressTextView = view.findViewById(R.id.progress_text)
 

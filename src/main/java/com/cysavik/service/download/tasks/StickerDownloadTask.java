@@ -7,7 +7,7 @@ import com.cysavik.database2.Sticker;
 import com.cysavik.service.download.FileUtils;
 import com.cysavik.util.ResultObserver;
 import com.cysavik.util.sticker.StickerCache;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 import com.cysavik.util.ids.StickerUnzipper;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class StickerDownloadTask extends BaseDownloadTask<Sticker> {
     }
 
     private boolean isNewStickerExists(Sticker sticker) {
-        StickerStruct struct = StickerCache3.getInstance().getStruct(sticker.getServer_id());
+        StickerStruct struct = StickerFrameCache.getInstance().getStruct(sticker.getServer_id());
         // A struct that fails its integrity check counts as missing, which forces a download.
         return struct != null && struct.isIntegrity();
     }

@@ -12,7 +12,7 @@ import com.cysavik.service.download.FileUtils;
 import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.ResultObserver;
 import com.cysavik.util.sticker.StickerCache;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class StickerPackDownloadTask extends BaseDownloadTask<StickerPack> {
     }
 
     private boolean isNewStickerExists(Sticker sticker) {
-        StickerStruct struct = StickerCache3.getInstance().getStruct(sticker.getServer_id());
+        StickerStruct struct = StickerFrameCache.getInstance().getStruct(sticker.getServer_id());
         return struct != null && struct.isIntegrity();
     }
 }

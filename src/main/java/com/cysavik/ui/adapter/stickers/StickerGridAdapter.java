@@ -18,7 +18,7 @@ import com.cysavik.ui.activity.ChatActivity;
 import com.cysavik.ui.view.sticker.ListsStickerViewForPager;
 import com.cysavik.ui.view.sticker.ProgressStickerView;
 import com.cysavik.util.AppUtils;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 import com.cysavik.util.sticker.StickerCache;
 
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public final class StickerGridAdapter extends BaseAdapter {
             layoutParams.width = itemSize;
             holder = new StickerHolder();
             holder.preview = (ListsStickerViewForPager) itemView.findViewById(R.id.sticker_preview);
-            holder.preview.setInSampleSize(StickerCache3.getInstance().smallScreen ? 2 : 0);
+            holder.preview.setInSampleSize(StickerFrameCache.getInstance().smallScreen ? 2 : 0);
             itemView.setTag(holder);
 
         } else {

@@ -18,7 +18,7 @@ import com.cysavik.database2.Sticker;
 import com.cysavik.ui.view.chat.bubble.PositionedStickerViewHolder;
 import com.cysavik.util.CustomRuntimeException;
 import com.cysavik.util.sticker.StickerCache;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 import com.cysavik.util.ids.StickerFrames;
 
 import java.lang.ref.WeakReference;
@@ -303,8 +303,8 @@ public abstract class StickerView extends View implements StickerPlayer {
         final int frame = index >= movie.getFrameCount() ? movie.getFrameCount() - 1 : index;
         // Frame 0 goes to the shared cache keyed by the source name's hash. It is not counted in
         // cacheBytes and is not recycled by recycleFrames.
-        if (frame == 0 && (pinFirstFrame || !StickerCache3.getInstance().smallScreen))
-            result = StickerCache3.getInstance().bitmapCache.get(movie.getSourceName().hashCode());
+        if (frame == 0 && (pinFirstFrame || !StickerFrameCache.getInstance().smallScreen))
+            result = StickerFrameCache.getInstance().bitmapCache.get(movie.getSourceName().hashCode());
         else
             result = frameCache.get(movie.getFrameId(frame));
 
@@ -333,9 +333,9 @@ public abstract class StickerView extends View implements StickerPlayer {
                     return StickerCache.InstanceHolder.getInstance().getSticker(placeholderPath);
             }
 
-            if (frame == 0 && (pinFirstFrame || !StickerCache3.getInstance().smallScreen))
+            if (frame == 0 && (pinFirstFrame || !StickerFrameCache.getInstance().smallScreen))
             {
-                StickerCache3.getInstance().bitmapCache.put(movie.getSourceName().hashCode(), result);
+                StickerFrameCache.getInstance().bitmapCache.put(movie.getSourceName().hashCode(), result);
             }
             else if (cacheBytes + result.getByteCount() <= cacheSize)
             {

@@ -42,7 +42,7 @@ import com.cysavik.ui.view.sticker.ListsStickerViewForPager;
 import com.cysavik.util.GoogleAnalyticsTracker;
 import com.cysavik.util.AppUtils;
 import com.cysavik.util.chat.ChatMessages;
-import com.cysavik.util.ids.StickerCache3;
+import com.cysavik.util.ids.StickerFrameCache;
 import com.cysavik.util.tutor.TutorHandler;
 
 import de.greenrobot.event.EventBus;
@@ -194,7 +194,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         rootView.findViewById(R.id.audio_close).setOnClickListener(v -> onAudioCloseClick(v));
         rootView.findViewById(R.id.comment_close).setOnClickListener(v -> onCommentCloseClick(v));
         stickerView = (ListsStickerViewForPager) rootView.findViewById(R.id.sticker);
-        stickerView.setInSampleSize(StickerCache3.getInstance().isSmallScreen() ? 2 : 1);
+        stickerView.setInSampleSize(StickerFrameCache.getInstance().isSmallScreen() ? 2 : 1);
 
         rootView.setOnClickListener(v -> onRootClick(v));
         commentNameView.setOnClickListener(v -> onCommentNameClick(v));
@@ -358,7 +358,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
     public final void bindStickerView() {
         stickerView.setSticker(sticker);
         int inSampleSize = 1;
-        if (StickerCache3.getInstance().isSmallScreen()) {
+        if (StickerFrameCache.getInstance().isSmallScreen()) {
             inSampleSize = 2;
         }
         stickerView.setInSampleSize(inSampleSize);

@@ -10,7 +10,7 @@ import com.cysavik.database1.StickerStruct;
 /**
  * Process-wide holder of the struct cache and the shared bitmap cache.
  */
-public final class StickerCache3 {
+public final class StickerFrameCache {
     private LruCache<Long, StickerStruct>    structCache;
     public  LruCache<Integer, Bitmap>        bitmapCache;
 
@@ -27,25 +27,25 @@ public final class StickerCache3 {
         smallScreen = border < 1100;
     }
 
-    public static StickerCache3 getInstance() {
-        return StickerCache3.Holder.get();
+    public static StickerFrameCache getInstance() {
+        return StickerFrameCache.Holder.get();
     }
 
     /**
      * The instance is created on the first get, and class initialisation makes that thread-safe.
      */
     public static final class Holder {
-        private static final StickerCache3 INSTANCE = new StickerCache3();
+        private static final StickerFrameCache INSTANCE = new StickerFrameCache();
 
         private Holder() {
         }
 
-        public static StickerCache3 get() {
+        public static StickerFrameCache get() {
             return INSTANCE;
         }
     }
 
-    private StickerCache3() {
+    private StickerFrameCache() {
         // максимум 4 мегабайта. Если превышен то будет осуществляться выгрузка
         structCache = new LruCache<Long, StickerStruct>(4 * 1024 * 1024) {
             @Override

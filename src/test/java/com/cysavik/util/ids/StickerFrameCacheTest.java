@@ -16,12 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StickerCache3Test {
+public class StickerFrameCacheTest {
 
     @Test
     public void framesAreReadFromTheDatabaseOnceAndUnknownStickersGiveNull() {
         CacheDatabase.getCallbacks().getStickerStructDao().insertOrReplace(new StickerStruct(9001L, "wave", "0123456789", 5L));
-        StickerCache3 cache = StickerCache3.getInstance();
+        StickerFrameCache cache = StickerFrameCache.getInstance();
         StickerStruct first = cache.getStruct(9001L);
         assertEquals("0123456789", first.getFrames());
         CacheDatabase.getCallbacks().getStickerStructDao().deleteByKey(9001L);
@@ -34,11 +34,11 @@ public class StickerCache3Test {
         DisplayMetrics metrics = new DisplayMetrics();
         metrics.widthPixels = 480;
         metrics.heightPixels = 800;
-        StickerCache3.getInstance().setScreenMetrics(metrics);
-        assertTrue(StickerCache3.getInstance().isSmallScreen());
+        StickerFrameCache.getInstance().setScreenMetrics(metrics);
+        assertTrue(StickerFrameCache.getInstance().isSmallScreen());
         metrics.widthPixels = 720;
         metrics.heightPixels = 1280;
-        StickerCache3.getInstance().setScreenMetrics(metrics);
-        assertFalse(StickerCache3.getInstance().isSmallScreen());
+        StickerFrameCache.getInstance().setScreenMetrics(metrics);
+        assertFalse(StickerFrameCache.getInstance().isSmallScreen());
     }
 }
