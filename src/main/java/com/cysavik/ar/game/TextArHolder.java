@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Parcel;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Matrix4;
 import com.cysavik.ar.utils.RoundedRectDrawer;
@@ -25,10 +26,8 @@ public class TextArHolder extends TextureShape {
      */
     @Override
     public final boolean render(Matrix4 view, boolean batchDraw) {
-        // 3042 is GL_BLEND. 770 and 771 are SRC_ALPHA and ONE_MINUS_SRC_ALPHA, which give standard
-        // alpha blending.
-        Gdx.gl.glEnable(3042);
-        Gdx.gl.glBlendFunc(770, 771);
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
         shapeRenderer.setMatrix(view);
         shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
@@ -61,7 +60,7 @@ public class TextArHolder extends TextureShape {
         shapeRenderer.circle(cx + eR * 1.6f, y - eR * 1.6f, eR * 0.6f, 40);
 
         shapeRenderer.end();
-        Gdx.gl.glDisable(3042);
+        Gdx.gl.glDisable(GL20.GL_BLEND);
 
         return super.render(view, batchDraw);
     }
