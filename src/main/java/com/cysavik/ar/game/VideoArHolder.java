@@ -5,6 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Parcel;
@@ -122,16 +123,13 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
                 });
         mesh.setIndices(INDICES);
         this.camera = camera;
-        // 4 is the value of GL_TRIANGLES.
-        drawMode = 4;
+        drawMode = GLES20.GL_TRIANGLES;
         ownsMesh = true;
         shaderProgram = new ShaderProgram(vertexShaderSource, fragmentShaderSource);
 
         this.textureId = textureId;
-        // This is the value of GL_TEXTURE_EXTERNAL_OES, which GLES20 does not declare.
-        int GL_TEXTURE_EXTERNAL_OES = 36197;
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureId);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         // The texture name must belong to the GL context that is current on this thread, so the
         // constructor has to run on the GL thread.
         surfaceTexture = new SurfaceTexture(textureId);
@@ -340,9 +338,8 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
     {
 
         GLES20.glBlendFunc(GLES20.GL_ONE_MINUS_DST_ALPHA, GLES20.GL_DST_ALPHA);
-        int GL_TEXTURE_EXTERNAL_OES = 36197;
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureId);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
         tmpMatrix.set(matrixToUse);
         // Matrix4.mul stores tmpMatrix × baseTransform back into tmpMatrix, leaving matrixToUse

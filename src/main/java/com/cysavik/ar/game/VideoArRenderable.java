@@ -87,7 +87,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
     private int windowIndex;
 
     /// Primitive type passed to the mesh render call
-    private int indexCount = 4;
+    private int indexCount = GLES20.GL_TRIANGLES;
 
     /// Play video when ready default.
     private boolean playWhenReady = true;
@@ -122,8 +122,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
         // Two triangles, 0-1-2 and 2-3-0, cover the quad.
         mesh.setIndices(indices);
         this.region = region;
-        // 4 is the value of GL_TRIANGLES, which matches the six indices above.
-        this.indexCount = 4;
+        this.indexCount = GLES20.GL_TRIANGLES;
         this.placeholder = true;
 
         shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(vertexShader, fragmentShader);
