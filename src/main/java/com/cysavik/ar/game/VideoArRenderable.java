@@ -87,7 +87,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
     private int windowIndex;
 
     /// Primitive type passed to the mesh render call
-    private int indexCount = GLES20.GL_TRIANGLES;
+    private int primitiveType = GLES20.GL_TRIANGLES;
 
     /// Play video when ready default.
     private boolean playWhenReady = true;
@@ -122,7 +122,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
         // Two triangles, 0-1-2 and 2-3-0, cover the quad.
         mesh.setIndices(indices);
         this.region = region;
-        this.indexCount = GLES20.GL_TRIANGLES;
+        this.primitiveType = GLES20.GL_TRIANGLES;
         this.placeholder = true;
 
         shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(vertexShader, fragmentShader);
@@ -354,7 +354,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
 
         shader.begin();
         shader.setUniformMatrix("camTransform", transform);
-        mesh.render(shader, indexCount);
+        mesh.render(shader, primitiveType);
 
         shader.end();
     }
