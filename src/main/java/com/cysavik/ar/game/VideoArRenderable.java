@@ -130,9 +130,8 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
         /// bind texture id
         this.textureId = textureId;
 
-        int texID = this.textureId;
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texID);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
         /// set OES Surface texture. The output of the decoder is stored here for render
         surfaceTexture = new SurfaceTexture(this.textureId);
         /// set frame available callback
