@@ -235,7 +235,7 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
      * True on API 18 and above. It gates video recording and the capture label.
      */
     public static boolean scheduleReplyButton() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     @Override

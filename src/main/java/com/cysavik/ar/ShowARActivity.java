@@ -25,7 +25,7 @@ public class ShowARActivity extends ARBaseActivity<ReplyArView> {
      */
     @RequiresApi(api = 15)
     public static void start(@NonNull Activity activity, @NonNull ARState state, @NonNull User user, @Nullable ChatARObject chatARObject) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             final Intent intent = new Intent(activity, ShowARActivity.class);
             intent.putExtra("ieriogjoiegj4i9hti0yh9mglfk", state.name());
             intent.putExtra("afagadgadgczb", (Parcelable) user);

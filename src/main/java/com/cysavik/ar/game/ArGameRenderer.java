@@ -819,7 +819,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
     public final void setGlListener(@Nullable VideoEncoder glListener) {
         this.glListener = glListener;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (this.glListener != null) {
                 Gdx.app.postRunnable( this::attachGlListener );
             }
@@ -1187,7 +1187,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
 
         // glListener is guarded by this object's monitor, not by lock.
         synchronized (this) {
-            if (glListener != null && Build.VERSION.SDK_INT >= 18) {
+            if (glListener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 glListener.onFrameAvailable();
             }
         }
@@ -1681,7 +1681,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
             loadTask.cancel(true);
         }
 
-        if( Build.VERSION.SDK_INT >= 18 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
             if (glListener != null) {
                 glListener.setRenderer((ArGameRenderer) null);
                 glListener = null;

@@ -246,7 +246,7 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
                 // The rotation key needs API 17. On older systems, or when the value is empty, rotation
                 // stays "0".
                 this.rotation = "0";
-                if (Build.VERSION.SDK_INT >= 17){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                     String rotation = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                     if (!TextUtils.isEmpty(rotation)) {
                         this.rotation = rotation;

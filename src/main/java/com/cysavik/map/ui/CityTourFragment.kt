@@ -268,7 +268,7 @@ abstract class CityTourFragment : NavigationBaseFragment(), CityTourView, Nested
     fun createPopupWindow(popupInviteLayout: ViewGroup, activity: BaseAppCompatActivity): ActivityPopupWindow<*> {
         when {
             // Only API 21 and above uses the animated popup.
-            Build.VERSION.SDK_INT >= 21 -> return AnimatedPopupWindow<BaseAppCompatActivity>(popupInviteLayout, activity)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> return AnimatedPopupWindow<BaseAppCompatActivity>(popupInviteLayout, activity)
         }
         return ActivityPopupWindow(popupInviteLayout, activity)
     }

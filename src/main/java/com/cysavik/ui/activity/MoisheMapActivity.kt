@@ -339,7 +339,7 @@ abstract class  MoisheMapActivity
         @RequiresApi(15)
         fun startChinaMoishe(message: Message, activity: Activity) {
             // Below API 16 only an error toast is shown and nothing starts.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 AppUtils.prepareArLaunch()
                 val intent = Intent(activity, ChinaMoisheActivity::class.java)
                 intent.putExtra("iorewpjpoerjtiojffig90i30u4t8re", message.location)

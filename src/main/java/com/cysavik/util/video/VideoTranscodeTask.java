@@ -137,7 +137,7 @@ public class VideoTranscodeTask extends CysavikAsyncTask {
             }
 
             // 1.6 Mbit/s on API 18 and above, otherwise -1.
-            int bitRate = Build.VERSION.SDK_INT < 18 ? -1 : 1600000;
+            int bitRate = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? -1 : 1600000;
 
             transcoder.decode(
                     paths.sourceUri.getPath(),

@@ -344,7 +344,7 @@ public final class VideoTranscoder
 
             // On API 15 and for editor output, the original is passed straight to the success
             // path. That runs synchronously and calls startNext again from inside this call.
-            if (Build.VERSION.SDK_INT == 15 || currentTask
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 || currentTask
                     .video
                     .getOriginal_path()
                     .contains(EditorUrls.baseEditorUrl))

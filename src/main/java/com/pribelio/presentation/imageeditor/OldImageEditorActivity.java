@@ -86,7 +86,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
         super.onCreate(savedInstanceState);
         // Layout without limits is applied only from API 19; the fullscreen flag below is applied
         // on every level.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                                  WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
@@ -276,7 +276,7 @@ public class OldImageEditorActivity extends LifecycleActivity implements ImageEd
         recordButton.stopRecording(true, false);
         presenter.router = null;
         // Uses the old method name below API 16, where the newer one does not exist.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             squareContainer.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
         } else {
             squareContainer.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);

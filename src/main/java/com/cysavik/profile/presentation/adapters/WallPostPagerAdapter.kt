@@ -39,7 +39,7 @@ class WallPostPagerAdapter(
             WallPost.TYPES.AR.toString() -> ARPostView(activity, post)
             WallPost.TYPES.IMAGE.toString() -> ImagePostView(activity, post)
             // API 15 devices get a separate video view
-            else -> if (Build.VERSION.SDK_INT == 15) VideoPostView(activity, post) else OnePlusVideoPostView(activity, post, editable)
+            else -> if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) VideoPostView(activity, post) else OnePlusVideoPostView(activity, post, editable)
         }
         if (position == 0) {
             wallPostView.mSelected = true

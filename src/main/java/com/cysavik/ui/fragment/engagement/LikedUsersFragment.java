@@ -79,7 +79,7 @@ public class LikedUsersFragment extends Fragment implements BackListener {
         rootView = inflater.inflate(R.layout.fragment_users_liked, container, false);
 
         // setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             rootView.setBackgroundDrawable(blurredBackground);
         } else {
