@@ -966,8 +966,8 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
     }
 
     private void sendCenterTouch() {
-        // A synthetic touch at the screen centre. Action 0 is MotionEvent.ACTION_DOWN.
-        MotionEvent event = MotionEvent.obtain(0, 0, 0, halfScreenWidth(), halfScreenHeight(), 0);
+        // A synthetic touch at the screen centre.
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, halfScreenWidth(), halfScreenHeight(), 0);
         arSession.onTouch(event);
     }
 

@@ -25,7 +25,7 @@ public abstract class GlowShape extends BaseArObject
     {
         GLES20.glDepthMask(false);
         GLES20.glEnable(GLES20.GL_BLEND);
-        drawShapes(las, 0);
+        drawShapes(las, GLES20.GL_ZERO);
         drawContent(las);
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glDepthMask(true);

@@ -62,9 +62,7 @@ public final class ImageArHolder extends GlowShape {
 
         // Depth writes are turned off so this layer leaves the depth buffer untouched.
         GLES20.glDepthMask(false);
-        // The blend values are GL enums: 0 is ZERO, 1 is ONE, 771 is ONE_MINUS_SRC_ALPHA, 772 is
-        // DST_ALPHA and 773 is ONE_MINUS_DST_ALPHA.
-        spriteBatch.setBlendFunctionSeparate(0, 1, 0, 771);
+        spriteBatch.setBlendFunctionSeparate(GLES20.GL_ZERO, GLES20.GL_ONE, GLES20.GL_ZERO, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         spriteBatch.setProjectionMatrix(matrix);
         spriteBatch.draw(texture, bounds.left, bounds.top, bounds.right, bounds.bottom);
@@ -72,8 +70,8 @@ public final class ImageArHolder extends GlowShape {
 
         spriteBatch.end();
 
-        // The glow is drawn after the sprite, with 772 (DST_ALPHA) passed as its blend value.
-        super.drawShapes(matrix, 772);
+        // The glow is drawn after the sprite.
+        super.drawShapes(matrix, GLES20.GL_DST_ALPHA);
     }
 
     @Override
@@ -82,7 +80,7 @@ public final class ImageArHolder extends GlowShape {
 
         spriteBatch.enableBlending();
 
-        spriteBatch.setBlendFunctionSeparate(773, 772, 773, 772);
+        spriteBatch.setBlendFunctionSeparate(GLES20.GL_ONE_MINUS_DST_ALPHA, GLES20.GL_DST_ALPHA, GLES20.GL_ONE_MINUS_DST_ALPHA, GLES20.GL_DST_ALPHA);
         spriteBatch.setProjectionMatrix(matrix);
         spriteBatch.draw(texture, bounds.left, bounds.top, bounds.right, bounds.bottom);
         spriteBatch.flush();
