@@ -540,8 +540,7 @@ public class LocalAppRTCAudioManager {
 
 
                 Log.i(TAG, "audioManager mBluetoothHeadsetReceiver");
-                // A missing extra reads as 0, the value of BluetoothProfile.STATE_DISCONNECTED.
-                int type = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                int type = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                 switch (type) {
                     case BluetoothHeadset.STATE_CONNECTED:
                         startBluetoothSco();
@@ -584,9 +583,8 @@ public class LocalAppRTCAudioManager {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                // A missing extra reads as 0, the value of SCO_AUDIO_STATE_DISCONNECTED.
-                int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
-                int previousState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, 0);
+                int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+                int previousState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
 
                 switch (state) {
                     case AudioManager.SCO_AUDIO_STATE_CONNECTED:

@@ -387,8 +387,7 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
                     return;
                 case 10235:
                     if (CallSessionManager.getInstance().existSession()) {
-                        // Stream type 0 is AudioManager.STREAM_VOICE_CALL.
-                        playCallSound(R.raw.new_beep, 0);
+                        playCallSound(R.raw.new_beep, AudioManager.STREAM_VOICE_CALL);
                     }
                     return;
                 case 10236:
@@ -428,7 +427,7 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
                     stopUri();
                     return;
                 case 10239:
-                    playCallSound(R.raw.busy, 0);
+                    playCallSound(R.raw.busy, AudioManager.STREAM_VOICE_CALL);
                     return;
                 case 10240:
                     stopCallSound();
@@ -444,7 +443,7 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
                     playSoundChecked(SoundTypes.END_CALL, true);
                     return;
                 case 10242:
-                    playCallSound(R.raw.try_connect, 0);
+                    playCallSound(R.raw.try_connect, AudioManager.STREAM_VOICE_CALL);
                     return;
                 case 10243:
                     playIncoming(chatId, true);

@@ -179,9 +179,8 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         statusEditText.setText(currentUser.about)
         statusEditText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                // Action 0 is IME_ACTION_UNSPECIFIED, for example Enter on a hardware keyboard.
                 // Returning false keeps the default handling.
-                if (EditorInfo.IME_ACTION_DONE == actionId || actionId == 0) {
+                if (EditorInfo.IME_ACTION_DONE == actionId || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
                     // Losing focus fires the focus listener below, which saves the status.
                     statusEditText.clearFocus()
                     hideKeyboard()
