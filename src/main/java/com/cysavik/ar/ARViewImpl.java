@@ -400,8 +400,8 @@ public abstract class ARViewImpl<T extends ArScreenView.ArViewListener> extends 
         return null;
     }
 
-    private void postToMainThread(Runnable r1) {
-        CysavikApp.getInstance().mainHandler.post(()->showCameraNotAvailable(r1));
+    private void postToMainThread(Runnable cancelRunnable) {
+        CysavikApp.getInstance().mainHandler.post(()->showCameraNotAvailable(cancelRunnable));
     }
 
     @Nullable
@@ -681,9 +681,9 @@ public abstract class ARViewImpl<T extends ArScreenView.ArViewListener> extends 
         ((BaseAppCompatActivity) getContext()).checkAndRequestPermissions(EditorView.PERMISSIONS, 109);
     }
 
-    private void showCameraNotAvailable(Runnable r1) {
+    private void showCameraNotAvailable(Runnable cancelRunnable) {
         if (controlParentListener != null)
-            controlParentListener.showCameraNotAvailableAlert(r1);
+            controlParentListener.showCameraNotAvailableAlert(cancelRunnable);
     }
 
     protected static boolean isSupported() {

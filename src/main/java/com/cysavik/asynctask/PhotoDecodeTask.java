@@ -90,25 +90,25 @@ public final class PhotoDecodeTask extends CysavikAsyncTask {
 
             new StringBuilder("decodeUri  requiredSize = ").append(requiredSize).append(" scale = ").append(scale).append(" width_tmp = ").append(width_tmp).append(" height_tmp = ").append(height_tmp);
 
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
-            Bitmap bitmap0;
+            BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+            sampleOptions.inSampleSize = scale;
+            Bitmap bitmap;
             try (InputStream pixelStream = CysavikApp.getInstance().getContentResolver().openInputStream(uri)) {
-                bitmap0 = BitmapFactory.decodeStream(pixelStream, null, o2);
+                bitmap = BitmapFactory.decodeStream(pixelStream, null, sampleOptions);
             }
             // The -1 returned by readExifRotation when no angle can be read fails this test, so
             // the image is left unrotated.
             if (angle > 0) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(angle);
-                Bitmap rotated = Bitmap.createBitmap(bitmap0, 0, 0, bitmap0.getWidth(), bitmap0.getHeight(), matrix, true);
+                Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 // The source is recycled only after the rotated copy exists, so at most two full
                 // bitmaps are held at once.
-                bitmap0.recycle();
-                bitmap0 = rotated;
+                bitmap.recycle();
+                bitmap = rotated;
             }
 
-            resultImage = bitmap0;
+            resultImage = bitmap;
         } catch (Exception e) {
             CysavikApp.reportNonFatal(e);
         }

@@ -107,13 +107,13 @@ public class CameraPreview extends CameraSource {
                         if (CysavikApp.getInstance().isCameraUnavailable() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             CysavikApp.getInstance().cameraCallback = new CameraManager.AvailabilityCallback() {
                                 @Override
-                                public void onCameraAvailable(@NonNull String cameraId1) {
+                                public void onCameraAvailable(@NonNull String cameraId) {
                                     thread.openCamera(thread.previewWidth, thread.previewHeight, preview.cameraId, true);
                                     CysavikApp.getInstance().cameraCallback = null;
                                 }
 
                                 @Override
-                                public void onCameraUnavailable(@NonNull String cameraId1) {
+                                public void onCameraUnavailable(@NonNull String cameraId) {
                                     thread.openCamera(thread.previewWidth, thread.previewHeight, preview.cameraId, true);
                                     CysavikApp.getInstance().cameraCallback = null;
                                 }

@@ -73,7 +73,7 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
     public CallSoundPlayer() { }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Any player error tears down both the fallback and uri players, whichever one failed;
         // later use recreates them.
         if (fallbackPlayer != null) {
@@ -532,8 +532,8 @@ public class CallSoundPlayer implements MediaPlayer.OnErrorListener {
             // This listener replaces the one set above, but still runs the shared onError cleanup.
             uriPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public final boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    CallSoundPlayer.this.onError(mediaPlayer, i, i1);
+                public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    CallSoundPlayer.this.onError(mediaPlayer, what, extra);
                     EventBus.getDefault().post(new Event.IntLongEvent(1, currentChatId));
                     currentChatId = 0;
                     return false;

@@ -202,13 +202,13 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager.ClusterClickL
          * Keeps only pins inside the visible bounds: every cached pin outside them is dropped from
          * both the clusters and the presenter cache, so it can be added again by a later load.
          */
-        override fun onMapStatusChange(p0: MapStatus?) {
-            Log.d(TAG, "VisibleRegion = " + p0?.bound)
-            mCurrentLatLngBounds = p0?.bound
+        override fun onMapStatusChange(status: MapStatus?) {
+            Log.d(TAG, "VisibleRegion = " + status?.bound)
+            mCurrentLatLngBounds = status?.bound
             /** Remove pins outside of camera bounds  **/
             (mARCityPresenter.cachedPins as HashMap<Long, ChinaPinModel>).values.forEach {
-                mBaiduMap?.let { googleMap ->
-                    if (!googleMap.mapStatus.bound.contains(it.position as LatLng)) {
+                mBaiduMap?.let { baiduMap ->
+                    if (!baiduMap.mapStatus.bound.contains(it.position as LatLng)) {
                         Log.d(TAG, "removePin " + it.position)
                         mClusterManager?.removeItem(it)
                         mARCityPresenter.evictPin(it)
@@ -218,17 +218,17 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager.ClusterClickL
         }
 
 
-        override fun onMapStatusChangeStart(p0: MapStatus?) {
+        override fun onMapStatusChangeStart(status: MapStatus?) {
 
         }
 
-        override fun onMapStatusChangeStart(p0: MapStatus?, p1: Int) {
+        override fun onMapStatusChangeStart(status: MapStatus?, reason: Int) {
         }
 
-        override fun onMapStatusChangeFinish(p0: MapStatus?) {
+        override fun onMapStatusChangeFinish(status: MapStatus?) {
             Log.d(TAG, "onCameraIdle firstLaunch = " + firstLaunch + " mWrongSourceMarkerCoordinate = " + mWrongSourceMarkerCoordinate  + " mOldLatLngBounds = " + mOldLatLngBounds + " mCurrentLatLngBounds = " + mCurrentLatLngBounds + " sourceMarker.getPosition() = " + if (sourceMarker != null) LatLng(sourceMarker?.position!!.latitude, sourceMarker?.position!!.longitude) else null)
             // The cluster zoom handler takes whole zoom levels, so 16.7 becomes 16.
-            mClusterManager?.zoomHandler?.setZoom(p0!!.zoom.toInt())
+            mClusterManager?.zoomHandler?.setZoom(status!!.zoom.toInt())
 
 
             // No reload until a location marker exists and the last reset (setDefaultState) has
@@ -451,10 +451,10 @@ class ARChinaCityTourFragment : CityTourFragment(), ClusterManager.ClusterClickL
 
     override fun connectToLocationProvider() {
         showPinsUpdating()
-        mLocationDelegate.connect(context, Consumer { p0 ->
-            handleNewLocation(p0 as Location)
-        }, Consumer { p0 ->
-            handleError(p0)
+        mLocationDelegate.connect(context, Consumer { location ->
+            handleNewLocation(location as Location)
+        }, Consumer { error ->
+            handleError(error)
         })
     }
 

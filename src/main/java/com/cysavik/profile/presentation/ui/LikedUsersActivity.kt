@@ -123,17 +123,17 @@ class LikedUsersActivity : LifecycleActivity() {
     inner class UserAdapter(var users: List<User>) : BaseRecyclerAdapter<RecyclerView.ViewHolder>(), View.OnClickListener {
         var onItemClickListener: OnItemClickListener<View>? = null
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i1: Int) {
-            val holder1 = holder as UserHolder
-            val user = users[i1]
-            AppFonts.getInstance().applyRegularTypeface(holder1.nameView)
-            holder1.nameView.text = User.getName(user)
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val userHolder = holder as UserHolder
+            val user = users[position]
+            AppFonts.getInstance().applyRegularTypeface(userHolder.nameView)
+            userHolder.nameView.text = User.getName(user)
             // Rows use avatarOptions, not the chat options used on the detail screen.
-            holder1.avatarView.displayUser(user, ImageOptions.getInstance().avatarOptions, false, false)
-            holder1.container.tag = user
+            userHolder.avatarView.displayUser(user, ImageOptions.getInstance().avatarOptions, false, false)
+            userHolder.container.tag = user
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, i1: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.view_liked_user_item, parent, false)
             return UserHolder(view).also {
                 // All holders share this adapter as their listener. Clicks do nothing while
