@@ -488,14 +488,14 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
             videoHeight = mediaPlayer.getVideoHeight();
 
             // bounds.right and bounds.bottom are the width and height. For example, left -0.5, top
-            // -0.25, right 1 and bottom 0.5 give x from -0.5 to 0.5 and AndroidApplicationBase from -0.25 to 0.25.
+            // -0.25, right 1 and bottom 0.5 give x from -0.5 to 0.5 and y from -0.25 to 0.25.
             fitBounds(baseSize, getWidth(), getHeight(), bounds);
             new StringBuilder("onPrepared mRadius ").append(baseSize).append(" getSourceWidth ").append(getWidth()).append(" getSourceHeight ").append(getHeight());
 
             new StringBuilder("setMeshVertices() mRotation = ").append(rotation);
             // Texture coordinates are rotated to match the video's rotation metadata
             float verts[];
-            // Each vertex has five floats: x, AndroidApplicationBase, z, u and v. The default case handles "0" and any
+            // Each vertex has five floats: x, y, z, u and v. The default case handles "0" and any
             // unrecognised value.
             switch (rotation)
             {
