@@ -35,7 +35,7 @@ public abstract class TextArObject extends TextureShape {
         boolean hit;
         // When fakeModelPosition.z is 1 or more, returns false and leaves the previous transform
         // untouched.
-        if (fakeModelPosition.z < (float) 1) {
+        if (fakeModelPosition.z < 1) {
             new StringBuilder("modelPosition = ").append(modelPosition);
             new StringBuilder("fakeModelPosition = ").append(fakeModelPosition);
 
