@@ -363,8 +363,7 @@ public class ActivityVideoTrim extends LifecycleActivity {
 					// first child if it is the placeholder.
 					if (frameAdapter.lastBoundPosition == 0) {
 						if (ActivityVideoTrim.this.leadingPlaceholderView != null) {
-							View childAt2 = ActivityVideoTrim.this.leadingPlaceholderView;
-							childAt2.getHitRect(itemRect);
+							ActivityVideoTrim.this.leadingPlaceholderView.getHitRect(itemRect);
 							float limit = sliderPadding + itemRect.right;
 							float width = rangeSeekBar.getFirstSticker();
 							rangeSeekBar.applyNormalizedMinValue(rangeSeekBar.pixelToNormalized(limit), false);
