@@ -28,7 +28,7 @@ public class AppsFlyerLib {
 
     /**
      * The no-argument static call made when the main screen is destroyed (its real name could
-     * not be resolved, depmap 3.11); nothing to end here.
+     * not be resolved); nothing to end here.
      */
     public static void endSession() {
     }

@@ -1,4 +1,4 @@
-// Stand-in for the unpublished view-injection helper of dagger.android (depmap rows 60-61): injects a view from the nearest SupportInjectorHolder (a parent view, else its activity).
+// Stand-in for the unpublished view-injection helper of dagger.android: injects a view from the nearest SupportInjectorHolder (a parent view, else its activity).
 package com.injection.view.binding;
 
 import android.content.Context;

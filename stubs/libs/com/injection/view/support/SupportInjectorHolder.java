@@ -1,4 +1,4 @@
-// Stand-in for the unpublished view-injection helper of dagger.android (depmap rows 60-61): a host (activity or view) that holds the AndroidInjector for the views inside it.
+// Stand-in for the unpublished view-injection helper of dagger.android: a host (activity or view) that holds the AndroidInjector for the views inside it.
 package com.injection.view.support;
 
 import android.view.View;
