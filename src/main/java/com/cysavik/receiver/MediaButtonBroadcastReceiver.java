@@ -28,18 +28,18 @@ public class MediaButtonBroadcastReceiver extends BroadcastReceiver {
 
         int keycode = event.getKeyCode();
 
-        // Keycodes 79 and 126 call stopCallOrTake(true), and 121 calls it with false. Every other
-        // key is ignored. Only the down event of a press reaches this switch, so each press acts once.
+        // Keys other than the three below are ignored. Only the down event of a press reaches this
+        // switch, so each press acts once.
         if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return;
         }
         switch (keycode) {
-            case 79:
-            case 126:
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
                 CallSessionManager.getInstance().stopCallOrTake(true);
                 new StringBuilder().append("event.getKeyCode() = ").append(event.getKeyCode());
                 break;
-            case 121:
+            case KeyEvent.KEYCODE_BREAK:
                 CallSessionManager.getInstance().stopCallOrTake(false);
                 break;
         }
