@@ -354,15 +354,15 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 	 * Empty text and title slots open the text editor, and an empty media slot opens the gallery.
 	 * Filled slots open or update the media editor fragment.
 	 */
-	public final void showArContent(final int posiotion, @Nullable final ArContent content, final TYPE type) {
+	public final void showArContent(final int position, @Nullable final ArContent content, final TYPE type) {
 		if (content == null || content.isEmpty()) {
 			switch (type) {
                 case TITLE:
 				case TEXT:
-					showArFragment(posiotion, content, type);
+					showArFragment(position, content, type);
 					break;
 				case MEDIA:
-					openGallery(posiotion);
+					openGallery(position);
 				default:
 			}
             return;
@@ -370,22 +370,22 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 
         final EditMediaFragment f = findArFragment();
         if (f == null) {
-            showArTextFragment(posiotion, content);
+            showArTextFragment(position, content);
         } else {
             // While the editor is hidden, the open is retried after 1 s. At that point
             // showArTextFragment adds a new one only if the old fragment is gone.
             if (f.hidden) {
             	//add fragment later
-                CysavikApp.getInstance().mainHandler.postDelayed(() -> showArContentFragment(posiotion, content), 1000L);
+                CysavikApp.getInstance().mainHandler.postDelayed(() -> showArContentFragment(position, content), 1000L);
                 return;
             } else if (f.mediaContainer != null) {
-                CysavikApp.getInstance().mainHandler.post(() -> updateArFragment(f, content, posiotion));
+                CysavikApp.getInstance().mainHandler.post(() -> updateArFragment(f, content, position));
             }
         }
     }
 
-    private void showArContentFragment(final int posiotion, final ArContent a) {
-        showArTextFragment(posiotion, a);
+    private void showArContentFragment(final int position, final ArContent a) {
+        showArTextFragment(position, a);
     }
 
     private static void updateArFragment(EditMediaFragment fragment, ArContent a, int p) {
@@ -422,7 +422,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
      * Only one text editor at a time. It is tagged by simple name, and its back stack entry lets
      * Back remove it.
      */
-    public final void showArFragment(int posiotion, ArContent a, TYPE type) {
+    public final void showArFragment(int position, ArContent a, TYPE type) {
     	final Fragment f;
     	if (getFragmentManager().findFragmentByTag(AddTextFragment.class.getSimpleName()) == null) {
     		final FragmentTransaction ft;
@@ -430,7 +430,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 			    f = AddTextFragment.instantiate(this, AddTextFragment.class.getName()),
                     AddTextFragment.class.getSimpleName());
             final Bundle b;
-            (b = new Bundle()).putInt("348c7n5938745m89", posiotion);
+            (b = new Bundle()).putInt("348c7n5938745m89", position);
             b.putParcelable("sdfsdf8s7d9f87s9d8f710", a);
             b.putString("asd8f87asd0987f9s0a11", type.toString());
             f.setArguments(b);
@@ -450,7 +450,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 	 * At most one media editor exists. Its tag is the full class name, which findArFragment relies
 	 * on.
 	 */
-	private void showArTextFragment(final int posiotion, ArContent a) {
+	private void showArTextFragment(final int position, ArContent a) {
 		if (findArFragment() != null) {
 			return;
 		}
@@ -460,7 +460,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 				f = EditMediaFragment.instantiate(this, EditMediaFragment.class.getName()),
 				EditMediaFragment.class.getName());
 		final Bundle b;
-		(b = new Bundle()).putInt("348c7n5938745m89", posiotion);
+		(b = new Bundle()).putInt("348c7n5938745m89", position);
 		b.putParcelable("sdfsdf8s7d9f87s9d8f710", a);
 		f.setArguments(b);
 		ft.addToBackStack(EditMediaFragment.class.getName());
@@ -475,10 +475,10 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 	 * The slot position travels through the gallery and is read back in handleGalleryResult. The
 	 * result arrives as request 200.
 	 */
-	public final void openGallery(int posiotion) {
+	public final void openGallery(int position) {
 		final Intent intent = new Intent(this, GalleryActivity.class);
 		intent.putExtra("w8er97w89r879w8e7r9w8e7r8", true);
-		intent.putExtra("348c7n5938745m89", posiotion);
+		intent.putExtra("348c7n5938745m89", position);
 		startActivityForResult(intent, 200);
 	}
 
@@ -895,31 +895,31 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
         // the activity.
         arEngine.listener = new ArGameRenderer.ArHolderCallbacks() {
             @Override
-            public void onHolderClick(TYPE holder, int posiotion, @Nullable ArContent content) {
+            public void onHolderClick(TYPE holder, int position, @Nullable ArContent content) {
                 switch (holder) {
                     case MEDIA: {
-	                    ARActivity.this.runOnUiThread(() -> handleHolderClick(posiotion, content, holder));
+	                    ARActivity.this.runOnUiThread(() -> handleHolderClick(position, content, holder));
                         break;
                     }
                     case TITLE:
                     case TEXT: {
-	                    ARActivity.this.showArContent(posiotion, content, holder);
+	                    ARActivity.this.showArContent(position, content, holder);
                         break;
                     }
                     default:
                 }
             }
 
-            private void handleHolderClick(int posiotion, ArContent c, TYPE holder) {
+            private void handleHolderClick(int position, ArContent c, TYPE holder) {
                 // Without storage access the click is remembered and replayed by
                 // onPermissionGranted for request 110.
                 if (!ARActivity.this.permissionHelper.requestPermissions(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, 110, null)) {
-                    ARActivity.this.pendingPosition = posiotion;
+                    ARActivity.this.pendingPosition = position;
                     ARActivity.this.pendingContent = c;
                     ARActivity.this.pendingType = holder;
                     return;
                 }
-                ARActivity.this.showArContent(posiotion, c, holder);
+                ARActivity.this.showArContent(position, c, holder);
             }
 
 			@Override
@@ -1214,7 +1214,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
         }
     }
 
-    public final void setArHolderText(final String text, final int posiotion, final TYPE type, final int color, @Nullable final Runnable runnable) {
+    public final void setArHolderText(final String text, final int position, final TYPE type, final int color, @Nullable final Runnable runnable) {
     	new StringBuilder("setTextToArHolder ").append(type).append(" text ").append(text);
 	    arTextInput.setTextColor(color);
         final FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) arTextInput.getLayoutParams();
@@ -1251,11 +1251,11 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
                 switch (type) {
                     case TITLE: {
                     	new StringBuilder("setTextToArHolder  color = ").append(color);
-	                    arEngine.setTitleToHolder(text, b, posiotion, color);
+	                    arEngine.setTitleToHolder(text, b, position, color);
                         break;
                     }
                     case TEXT: {
-	                    arEngine.setTextToHolder(text, b, posiotion);
+	                    arEngine.setTextToHolder(text, b, position);
                         break;
                     }
                     default:
@@ -1272,7 +1272,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 	    return arEngine.hasAnimation(name);
     }
 
-    private void setMoisheText(final String text, final int color, final int posiotion, @Nullable final Runnable runnable) {
+    private void setMoisheText(final String text, final int color, final int position, @Nullable final Runnable runnable) {
         // Arrival states skip rendering but still run the callback. Creating states should never
         // show these labels, so reaching one is reported and the callback is not run.
         switch (arState) {
@@ -1297,7 +1297,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		        final int left, right;
                 // Slot 6 uses the same -200 px margin as a title, and other slots use 15 dp on
                 // both sides.
-                if (posiotion != 6) {
+                if (position != 6) {
 	                left = AppUtils.dpToPx(15, getContext());
 	                right = AppUtils.dpToPx(15, getContext());
                 } else {
@@ -1308,7 +1308,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
                 p.setMargins(left, 0, right, 0);
                 arTextInput.setLayoutParams(p);
                 arTextInput.setText(text);
-				arTextInput.post(() -> applyMoisheText(posiotion, text, color, runnable));
+				arTextInput.post(() -> applyMoisheText(position, text, color, runnable));
             }
         }
     }
@@ -1318,9 +1318,9 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
      * replaces the older one. onResume runs the queued work, and it goes through setMoisheText
      * again, so the state checks are repeated.
      */
-    private void applyMoisheText(int posiotion, String text, int color, Runnable runnable) {
+    private void applyMoisheText(int position, String text, int color, Runnable runnable) {
         if (isPaused()) {
-	        pendingRunnables.put(posiotion, () -> showMoisheText(text, color, posiotion, runnable));
+	        pendingRunnables.put(position, () -> showMoisheText(text, color, position, runnable));
             return;
         }
         final Bitmap b;
@@ -1337,12 +1337,12 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
         if (arEngine != null) {
             // Only slots 5 (distance, set synchronously) and 6 (hint, set asynchronously) reach
             // the engine. Any other slot is dropped, but the callback still runs.
-            switch (posiotion) {
+            switch (position) {
 	            case 5:
-	                arEngine.setBitmapToHolder(text, b, posiotion);
+	                arEngine.setBitmapToHolder(text, b, position);
 	                break;
 	            case 6:
-	                arEngine.setBitmapHolderAsync(text, b, posiotion);
+	                arEngine.setBitmapHolderAsync(text, b, position);
 	                break;
 	            default:
             }
@@ -1414,12 +1414,12 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		// Only the first Uri is used. A missing position becomes -1, and video takes the Uri's
 		// path.
 		final boolean isVideo = intent.getBooleanExtra("is_video", false);
-		final int posiotion = intent.getIntExtra("348c7n5938745m89", -1);
+		final int position = intent.getIntExtra("348c7n5938745m89", -1);
 		final ArrayList<Uri> filesPaths = intent.getParcelableArrayListExtra("f987a9fds7987sdf9a87df8");
 		if (isVideo) {
-			engine.playVideo(posiotion, filesPaths.get(0).getPath(), null);
+			engine.playVideo(position, filesPaths.get(0).getPath(), null);
 		} else {
-			engine.showPicture(filesPaths.get(0), posiotion);
+			engine.showPicture(filesPaths.get(0), position);
 		}
 		engine.refreshVideoHolder();
 	}
@@ -1461,12 +1461,12 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
             for (ARMediaAttach attach : media) {
                 attach.__setDaoSession(CacheDatabase2.getCallbacks());
                 // Left media goes to slot 0 and right media to slot 1.
-                final int posiotion = !attach.isLeft() ? 1 : 0;
+                final int position = !attach.isLeft() ? 1 : 0;
                 if (attach.getType().equals(ArContent.Type.IMAGE.toString())) {
-                    arEngine.showPicture(Uri.parse(attach.getImage().getLocal_path()), posiotion);
+                    arEngine.showPicture(Uri.parse(attach.getImage().getLocal_path()), position);
                     continue;
                 }
-                arEngine.playVideo(posiotion, attach.getVideo().getOriginal_path(), attach.getVideo().getUrl());
+                arEngine.playVideo(position, attach.getVideo().getOriginal_path(), attach.getVideo().getUrl());
             }
         }
         if (showReplyRunnable != null) {
