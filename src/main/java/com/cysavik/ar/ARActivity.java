@@ -368,30 +368,30 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
             return;
 		}
 
-        final EditMediaFragment f = findArFragment();
-        if (f == null) {
+        final EditMediaFragment editor = findArFragment();
+        if (editor == null) {
             showArTextFragment(position, content);
         } else {
             // While the editor is hidden, the open is retried after 1 s. At that point
             // showArTextFragment adds a new one only if the old fragment is gone.
-            if (f.hidden) {
+            if (editor.hidden) {
             	//add fragment later
                 CysavikApp.getInstance().mainHandler.postDelayed(() -> showArContentFragment(position, content), 1000L);
                 return;
-            } else if (f.mediaContainer != null) {
-                CysavikApp.getInstance().mainHandler.post(() -> updateArFragment(f, content, position));
+            } else if (editor.mediaContainer != null) {
+                CysavikApp.getInstance().mainHandler.post(() -> updateArFragment(editor, content, position));
             }
         }
     }
 
-    private void showArContentFragment(final int position, final ArContent a) {
-        showArTextFragment(position, a);
+    private void showArContentFragment(final int position, final ArContent content) {
+        showArTextFragment(position, content);
     }
 
-    private static void updateArFragment(EditMediaFragment fragment, ArContent a, int p) {
-        fragment.setArContent(a);
+    private static void updateArFragment(EditMediaFragment fragment, ArContent content, int position) {
+        fragment.setArContent(content);
         fragment.fadeIn();
-        fragment.index = p;
+        fragment.index = position;
     }
 
     /**
@@ -422,18 +422,18 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
      * Only one text editor at a time. It is tagged by simple name, and its back stack entry lets
      * Back remove it.
      */
-    public final void showArFragment(int position, ArContent a, TYPE type) {
-    	final Fragment f;
+    public final void showArFragment(int position, ArContent content, TYPE type) {
+    	final Fragment fragment;
     	if (getFragmentManager().findFragmentByTag(AddTextFragment.class.getSimpleName()) == null) {
     		final FragmentTransaction ft;
     		(ft = getFragmentManager().beginTransaction()).replace(R.id.additional_action_container,
-			    f = AddTextFragment.instantiate(this, AddTextFragment.class.getName()),
+			    fragment = AddTextFragment.instantiate(this, AddTextFragment.class.getName()),
                     AddTextFragment.class.getSimpleName());
-            final Bundle b;
-            (b = new Bundle()).putInt("348c7n5938745m89", position);
-            b.putParcelable("sdfsdf8s7d9f87s9d8f710", a);
-            b.putString("asd8f87asd0987f9s0a11", type.toString());
-            f.setArguments(b);
+            final Bundle args;
+            (args = new Bundle()).putInt("348c7n5938745m89", position);
+            args.putParcelable("sdfsdf8s7d9f87s9d8f710", content);
+            args.putString("asd8f87asd0987f9s0a11", type.toString());
+            fragment.setArguments(args);
             ft.addToBackStack(AddTextFragment.class.getName());
             ft.commit();
     	}
@@ -450,19 +450,19 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 	 * At most one media editor exists. Its tag is the full class name, which findArFragment relies
 	 * on.
 	 */
-	private void showArTextFragment(final int position, ArContent a) {
+	private void showArTextFragment(final int position, ArContent content) {
 		if (findArFragment() != null) {
 			return;
 		}
 		final FragmentTransaction ft;
-		Fragment f;
+		Fragment fragment;
 		(ft = getFragmentManager().beginTransaction()).replace(R.id.additional_action_container,
-				f = EditMediaFragment.instantiate(this, EditMediaFragment.class.getName()),
+				fragment = EditMediaFragment.instantiate(this, EditMediaFragment.class.getName()),
 				EditMediaFragment.class.getName());
-		final Bundle b;
-		(b = new Bundle()).putInt("348c7n5938745m89", position);
-		b.putParcelable("sdfsdf8s7d9f87s9d8f710", a);
-		f.setArguments(b);
+		final Bundle args;
+		(args = new Bundle()).putInt("348c7n5938745m89", position);
+		args.putParcelable("sdfsdf8s7d9f87s9d8f710", content);
+		fragment.setArguments(args);
 		ft.addToBackStack(EditMediaFragment.class.getName());
 		ft.commit();
 	}
@@ -492,9 +492,9 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 			tutorialPopup.dismiss();
 			return;
 		}
-		final EditMediaFragment f = findArFragment();
-		if (f != null) {
-			f.fadeOut();
+		final EditMediaFragment editor = findArFragment();
+		if (editor != null) {
+			editor.fadeOut();
 			return;
 		}
 		super.onBackPressed();
@@ -663,7 +663,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		    }
 		    new StringBuilder("installRequested ").append(installRequested);
 	    }
-	    final Tracker t = CysavikApp.getInstance().getTracker(TrackerGoogleAnalytics.APP_TRACKER);
+	    final Tracker tracker = CysavikApp.getInstance().getTracker(TrackerGoogleAnalytics.APP_TRACKER);
         String modeLabel;
 	    // The renderer mode is chosen once here: an ARCore scene, then the gyroscope path, then
 	    // plain camera. The chosen mode is recorded as custom dimension 6 on the tracker.
@@ -678,7 +678,7 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 			modeLabel = TrackerDimensions.ModeLabels.nothingLabel;
 	    }
 	    arSession.setRunnablePoster(this::postToDrawing);
-        t.set("&cd6", modeLabel);
+        tracker.set("&cd6", modeLabel);
 
 	    // This is the vertical anchor for the scene: the chooser height plus half the space left
 	    // after the chooser and the toolbar. Example: screen 1920, chooser 400, toolbar 168 gives
@@ -910,16 +910,16 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
                 }
             }
 
-            private void handleHolderClick(int position, ArContent c, TYPE holder) {
+            private void handleHolderClick(int position, ArContent content, TYPE holder) {
                 // Without storage access the click is remembered and replayed by
                 // onPermissionGranted for request 110.
                 if (!ARActivity.this.permissionHelper.requestPermissions(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, 110, null)) {
                     ARActivity.this.pendingPosition = position;
-                    ARActivity.this.pendingContent = c;
+                    ARActivity.this.pendingContent = content;
                     ARActivity.this.pendingType = holder;
                     return;
                 }
-                ARActivity.this.showArContent(position, c, holder);
+                ARActivity.this.showArContent(position, content, holder);
             }
 
 			@Override
@@ -928,9 +928,9 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
                      case MEDIA:
                      case TEXT:
                      case TITLE:
-                         final EditMediaFragment f = findArFragment();
-                         if (f != null) {
-	                         f.hideOnMainThread();
+                         final EditMediaFragment editor = findArFragment();
+                         if (editor != null) {
+	                         editor.hideOnMainThread();
                          }
                          break;
 	                 default:
@@ -983,17 +983,17 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
     /**
      * Distance updates are ignored on devices without a gyroscope.
      */
-    private void onDistanceChanged(Float m) throws Exception {
+    private void onDistanceChanged(Float meters) throws Exception {
         if (!hasSensors) {
             return;
         }
         // The label is redrawn only when the whole-metre value changes. For example, 12.3 then
         // 12.8 both give 12, so the second reading is skipped. The engine's distance listener is
         // fed only after the new label has been applied.
-        if (distance != m.intValue()) {
-            distance = m.intValue();
+        if (distance != meters.intValue()) {
+            distance = meters.intValue();
             new StringBuilder("mLocationDelegate mDistance = ").append(distance);
-            setMoisheText(this.getString(R.string.distance_away, distance), Color.WHITE, 5, () -> notifyDistance(m));
+            setMoisheText(this.getString(R.string.distance_away, distance), Color.WHITE, 5, () -> notifyDistance(meters));
         }
     }
 
@@ -1001,9 +1001,9 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
      * Exceptions thrown by the engine's distance consumer are swallowed, so a failing listener
      * cannot break location updates.
      */
-    private void notifyDistance(Float m) {
+    private void notifyDistance(Float meters) {
         try{
-        	arEngine.distanceListener().accept(m);
+        	arEngine.distanceListener().accept(meters);
         } catch (Exception ignored) {}
     }
 
@@ -1148,9 +1148,9 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
     }
 
     private void removeArContentFragment() {
-        final EditMediaFragment a = findArFragment();
-        if (a != null) {
-            removeFragment(a);
+        final EditMediaFragment editor = findArFragment();
+        if (editor != null) {
+            removeFragment(editor);
         }
     }
 
@@ -1238,24 +1238,24 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 		arTextInput.post(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap b;
+				final Bitmap textBitmap;
                 if (TextUtils.isEmpty(text)) {
-	                b = null;
+	                textBitmap = null;
                 } else {
 	                arTextInput.setDrawingCacheEnabled(true);
 	                arTextInput.buildDrawingCache();
-	                Bitmap c = arTextInput.getDrawingCache();
-	                b = c.copy(c.getConfig(), false);
+	                Bitmap drawingCache = arTextInput.getDrawingCache();
+	                textBitmap = drawingCache.copy(drawingCache.getConfig(), false);
 	                arTextInput.setDrawingCacheEnabled(false);
                 }
                 switch (type) {
                     case TITLE: {
                     	new StringBuilder("setTextToArHolder  color = ").append(color);
-	                    arEngine.setTitleToHolder(text, b, position, color);
+	                    arEngine.setTitleToHolder(text, textBitmap, position, color);
                         break;
                     }
                     case TEXT: {
-	                    arEngine.setTextToHolder(text, b, position);
+	                    arEngine.setTextToHolder(text, textBitmap, position);
                         break;
                     }
                     default:
@@ -1323,15 +1323,15 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
 	        pendingRunnables.put(position, () -> showMoisheText(text, color, position, runnable));
             return;
         }
-        final Bitmap b;
+        final Bitmap textBitmap;
         if (TextUtils.isEmpty(text)) {
-            b = null;
+            textBitmap = null;
         } else {
 	        arTextInput.setDrawingCacheEnabled(true);
 	        arTextInput.buildDrawingCache();
-	        Bitmap c = arTextInput.getDrawingCache();
+	        Bitmap drawingCache = arTextInput.getDrawingCache();
 	        // A missing drawing cache yields a null bitmap instead of a crash.
-	        b = c != null ? c.copy(c.getConfig(), false) : null;
+	        textBitmap = drawingCache != null ? drawingCache.copy(drawingCache.getConfig(), false) : null;
 	        arTextInput.setDrawingCacheEnabled(false);
         }
         if (arEngine != null) {
@@ -1339,10 +1339,10 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
             // the engine. Any other slot is dropped, but the callback still runs.
             switch (position) {
 	            case 5:
-	                arEngine.setBitmapToHolder(text, b, position);
+	                arEngine.setBitmapToHolder(text, textBitmap, position);
 	                break;
 	            case 6:
-	                arEngine.setBitmapHolderAsync(text, b, position);
+	                arEngine.setBitmapHolderAsync(text, textBitmap, position);
 	                break;
 	            default:
             }
@@ -1431,22 +1431,22 @@ public class ARActivity extends BaseArActivity implements FragmentManager.OnBack
     /**
      * Any non-image content is stored as video.
      */
-    private static ARMediaAttach createMediaAttach(ArContent a) {
-        if (a == null || a.isEmpty()) {
+    private static ARMediaAttach createMediaAttach(ArContent content) {
+        if (content == null || content.isEmpty()) {
         	return null;
 	    }
-	    ARMediaAttach r = new ARMediaAttach();
-	    r.setType(a.getType().toString());
-	    if (a.getType() == ArContent.Type.IMAGE) {
-            final ChatImage i = new ChatImage();
-		    i.setLocal_path(((ImageArHolder.ImageContent) a).path);
-            r.setImage(i);
+	    ARMediaAttach attach = new ARMediaAttach();
+	    attach.setType(content.getType().toString());
+	    if (content.getType() == ArContent.Type.IMAGE) {
+            final ChatImage image = new ChatImage();
+		    image.setLocal_path(((ImageArHolder.ImageContent) content).path);
+            attach.setImage(image);
         } else {
-            final ChatVideo v = new ChatVideo();
-		    v.setOriginal_path(((VideoArHolder.VideoContent) a).path);
-            r.setVideo(v);
+            final ChatVideo video = new ChatVideo();
+		    video.setOriginal_path(((VideoArHolder.VideoContent) content).path);
+            attach.setVideo(video);
         }
-        return r;
+        return attach;
     }
 
     private void showAllContentsOfArObject() {

@@ -233,7 +233,7 @@ public abstract class ARViewImpl<T extends ArScreenView.ArViewListener> extends 
         } else
             mArSession = showArUnavailable();
 
-        Tracker t = CysavikApp.getInstance().getTracker(TrackerGoogleAnalytics.APP_TRACKER);
+        Tracker tracker = CysavikApp.getInstance().getTracker(TrackerGoogleAnalytics.APP_TRACKER);
         String arModeLabel;
         // Renderer order: the ARCore scene when the session supports it, then the gyroscope
         // renderer, then the plain camera renderer. The tracker label records which one was
@@ -249,7 +249,7 @@ public abstract class ARViewImpl<T extends ArScreenView.ArViewListener> extends 
             arModeLabel = EditorTexts.ModeLabels.nothingLabel;
         }
         arRenderer.setCameraErrorListener(this::postToMainThread);
-        t.set("&cd6", arModeLabel);
+        tracker.set("&cd6", arModeLabel);
         // Anchor sits below the choose-animation panel, halfway down the space that is left.
         // Example: heightPixels 1920, panel 200, toolbar 112 gives 200 + (1920 - 200 - 112) / 2 =
         // 1004.
