@@ -48,14 +48,14 @@ public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleAct
 		// initViews must assign game, because every later step of onCreate dereferences it.
 		initViews();
 
-		Intent i = getIntent();
-		Bundle b = i.getExtras();
+		Intent intent = getIntent();
+		Bundle extras = intent.getExtras();
 		// Without extras, or without ar_content, the screen opens in CREATING_REGULAR_AR_MESSAGE.
 		// handleIntentExtras runs only when both are present.
-		if ( b == null || !i.hasExtra( "ar_content" ) ) {
+		if ( extras == null || !intent.hasExtra( "ar_content" ) ) {
 			game.setData( ARState.CREATING_REGULAR_AR_MESSAGE );
 		} else {
-			handleIntentExtras( i, b );
+			handleIntentExtras( intent, extras );
 		}
 		game.setControlParentListener( this );
 
@@ -76,13 +76,13 @@ public abstract class ARBaseActivity<T extends ReplyArView> extends LifecycleAct
 		finish();
 	}
 
-	public void handleIntentExtras( Intent i, Bundle b ) {
-		// u is null when the bundle lacks this key, and it is passed to bind as is.
-		User u = b.getParcelable( "afagadgadgczb" );
+	public void handleIntentExtras( Intent intent, Bundle extras ) {
+		// user is null when the bundle lacks this key, and it is passed to bind as is.
+		User user = extras.getParcelable( "afagadgadgczb" );
 		// A missing state string falls back to SHOWING_RECEIVED_REGULAR_AR_MESSAGE. A name that is
 		// not a constant makes valueOf throw IllegalArgumentException.
-		ARState data = ARState.valueOf( b.getString( "ieriogjoiegj4i9hti0yh9mglfk", ARState.SHOWING_RECEIVED_REGULAR_AR_MESSAGE.name() ) );
-		game.bind( data, i.getParcelableExtra( "ar_content" ), u );
+		ARState data = ARState.valueOf( extras.getString( "ieriogjoiegj4i9hti0yh9mglfk", ARState.SHOWING_RECEIVED_REGULAR_AR_MESSAGE.name() ) );
+		game.bind( data, intent.getParcelableExtra( "ar_content" ), user );
 	}
 
 	protected abstract void initViews();
