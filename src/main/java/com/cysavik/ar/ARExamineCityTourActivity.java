@@ -305,9 +305,9 @@ public class ARExamineCityTourActivity extends ARActivity implements ShowARCallb
     }
 
     private void sharePhoto(@NonNull String localFilePath, String sentFrom) {
-        File f = new File(localFilePath);
-        if (f.exists()) {
-            startActivity(Intent.createChooser(AppUtils.createSendIntent("image/*", AppUtils.getUriForFileCompat(f), sentFrom, null), getString(R.string.virality_spread_7))); // we send the uri with the share target
+        File file = new File(localFilePath);
+        if (file.exists()) {
+            startActivity(Intent.createChooser(AppUtils.createSendIntent("image/*", AppUtils.getUriForFileCompat(file), sentFrom, null), getString(R.string.virality_spread_7))); // we send the uri with the share target
             progressView.setVisibility(View.GONE);
             AppUtils.scanMediaFile(localFilePath);
             GoogleAnalyticsTracker.sendEvent("AR city tour", "Photo taken", arObject.getAr_models().get(0).getNotSafeARModel().getName());

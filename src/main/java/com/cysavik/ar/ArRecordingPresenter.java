@@ -127,18 +127,18 @@ public final class ArRecordingPresenter extends BasePresenter<ShowARCallbacks, V
     /**
      * Only AR activity recordings are scanned; the path passes through unchanged.
      */
-    private static String scanFileIfNeeded(boolean isArActivity, String s) throws Exception {
+    private static String scanFileIfNeeded(boolean isArActivity, String path) throws Exception {
         if (isArActivity) {
-            AppUtils.scanMediaFile(s);
+            AppUtils.scanMediaFile(path);
         }
-        return s;
+        return path;
     }
 
-    private void notifyRecordingSaved(boolean discard, String s) throws Exception {
+    private void notifyRecordingSaved(boolean discard, String path) throws Exception {
         if (!discard) {
             final ShowARCallbacks view = mvpView;
             if (view != null) {
-                view.onVideoRecorded(s);
+                view.onVideoRecorded(path);
             }
         }
     }

@@ -99,10 +99,10 @@ public class ModelLoader {
      * Blocks the calling thread, checking every 100 ms. It returns only after another thread sets
      * waiting back to false.
      */
-    private String waitUntilReady(String s) throws Exception {
+    private String waitUntilReady(String modelName) throws Exception {
         waiting = true;
         while (waiting) Thread.sleep(100L);
-        return s;
+        return modelName;
     }
 
     private String finishLoadingAssets(String modelName) throws Exception {
@@ -129,8 +129,8 @@ public class ModelLoader {
                        .observeOn(Schedulers.from(mainThreadExecutor));
     }
 
-    private static boolean isNotNull(String s) throws Exception {
-        return s != null;
+    private static boolean isNotNull(String file) throws Exception {
+        return file != null;
     }
 
     /**
