@@ -89,10 +89,10 @@ public class EffectEngine {
                     animations.add(animation);
                 }
             }
-            EffectSequence s = new EffectSequence(frame, animations);
-            AnimationState state = new AnimationState(s.frame, s.animations.get(0));
+            EffectSequence sequence = new EffectSequence(frame, animations);
+            AnimationState state = new AnimationState(sequence.frame, sequence.animations.get(0));
             animators.put(obj.name.hashCode(), state);
-            sequences.put(obj.name.hashCode(), s);
+            sequences.put(obj.name.hashCode(), sequence);
             index++;
         }
         project.getFrameCount();
@@ -277,37 +277,37 @@ public class EffectEngine {
                     state.setValue(new AnimationState(state.getValue().frame, next));
                 }
             }
-            AnimationState s = state.getValue();
+            AnimationState animationState = state.getValue();
             Frame frame;
             // With delayFrames > 0, the object holds still for delayFrames + 1 calls because the
             // check uses <=. For example, 15 delay frames hold it for 16 calls.
-            boolean delay = s.delayFrames > 0 && s.delayCounter <= s.delayFrames;
+            boolean delay = animationState.delayFrames > 0 && animationState.delayCounter <= animationState.delayFrames;
             if (delay) {
-                s.delayCounter++;
+                animationState.delayCounter++;
             }
-            if (delay || s.isFinished()) {
-                frame = s.frame;
+            if (delay || animationState.isFinished()) {
+                frame = animationState.frame;
             } else {
-                if (s.rotationStep != 0) {
-                    float newRotation = s.frame.rotation + s.rotationStep;
+                if (animationState.rotationStep != 0) {
+                    float newRotation = animationState.frame.rotation + animationState.rotationStep;
                     // rotationUpdated records whether the rotation actually changed on this step.
-                    s.frame.rotationUpdated = s.frame.rotation != newRotation;
-                    s.frame.rotation = newRotation;
+                    animationState.frame.rotationUpdated = animationState.frame.rotation != newRotation;
+                    animationState.frame.rotation = newRotation;
                 }
-                if (s.scaleStep != 0) {
-                    s.frame.setScale(s.frame.scale + s.scaleStep);
+                if (animationState.scaleStep != 0) {
+                    animationState.frame.setScale(animationState.frame.scale + animationState.scaleStep);
                 }
-                if (s.alphaStep != 0) {
-                    s.frame.setAlpha(s.frame.alpha + s.alphaStep);
+                if (animationState.alphaStep != 0) {
+                    animationState.frame.setAlpha(animationState.frame.alpha + animationState.alphaStep);
                 }
-                if (s.xStep != 0) {
-                    s.frame.setX(s.frame.x + s.xStep);
+                if (animationState.xStep != 0) {
+                    animationState.frame.setX(animationState.frame.x + animationState.xStep);
                 }
-                if (s.yStep != 0) {
-                    s.frame.setY(s.frame.y + s.yStep);
+                if (animationState.yStep != 0) {
+                    animationState.frame.setY(animationState.frame.y + animationState.yStep);
                 }
-                s.frameIndex++;
-                frame = s.frame;
+                animationState.frameIndex++;
+                frame = animationState.frame;
             }
             // The index is clamped to the last image, so an animation with fewer images than
             // frames keeps showing its last one.

@@ -305,10 +305,10 @@ import java.io.InputStream;
         }
     }
 
-    @Override public final void shareImage(String path, Bitmap t)
+    @Override public final void shareImage(String path, Bitmap bitmap)
     {
         // start sharing
-        SharingVideoActivity.start(this, path, t);
+        SharingVideoActivity.start(this, path, bitmap);
     }
 
     @Override public final void onSearchShown()
@@ -402,12 +402,12 @@ import java.io.InputStream;
                     Uri uri = data.getParcelableExtra("image-path");
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     InputStream inputStream = getContentResolver().openInputStream(uri);
-                    final Bitmap t = BitmapFactory.decodeStream(inputStream, null, options);
+                    final Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                     inputStream.close();
 
                     // decodeStream returns null for data it cannot decode, and that null is passed
                     // on as it is.
-                    onBitmapReady(t);
+                    onBitmapReady(bitmap);
                 }
                 catch (Exception e)
                 {

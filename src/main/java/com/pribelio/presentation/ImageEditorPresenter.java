@@ -232,10 +232,10 @@ public class ImageEditorPresenter extends BasePresenter<StickerEditorView, Navig
     /**
      * Sharing opens first, and the image editor opens only when the thumbnail result has a path.
      */
-    public final void processPhoto(final Bitmap t, final OldImageEditorActivity.Request request)
+    public final void processPhoto(final Bitmap photo, final OldImageEditorActivity.Request request)
     {
         getMvpView().openSharing();
-        photoRepository.subscribe(t, result -> openImageEditor(request, (PhotoSaver.ThumbnailResult) result));
+        photoRepository.subscribe(photo, result -> openImageEditor(request, (PhotoSaver.ThumbnailResult) result));
     }
 
     private void openImageEditor(OldImageEditorActivity.Request request, PhotoSaver.ThumbnailResult thumbnail) throws Exception

@@ -213,18 +213,18 @@ public final class VideoUtils {
             // последний неполный кадр: часть за концом отрезка закрашивается черным
             if (pos + step > end && end % step != 0) {
 
-                Bitmap b = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, false);
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, false);
 
                 frame.scale = ((int) (end - pos)) / (float)step;
                 frame.endMs = end;
 
-                int w = (int) (b.getWidth() * frame.scale);
-                for (int i = 0; i < b.getHeight(); i++) {
-                    for (int j = w; j < b.getWidth(); j++) {
-                        b.setPixel(j, i, Color.BLACK);
+                int w = (int) (scaled.getWidth() * frame.scale);
+                for (int i = 0; i < scaled.getHeight(); i++) {
+                    for (int j = w; j < scaled.getWidth(); j++) {
+                        scaled.setPixel(j, i, Color.BLACK);
                     }
                 }
-                frame.bitmap = b;
+                frame.bitmap = scaled;
             } else {
                 frame.bitmap = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, false);
                 // endMs is inclusive: pos + step - 1.
@@ -296,10 +296,10 @@ public final class VideoUtils {
 
 
                 currentTime = System.currentTimeMillis();
-                Bitmap b = ThumbnailUtils.createVideoThumbnail(uris[0].toString(), MediaStore.Images.Thumbnails.MINI_KIND);
-                if (b != null) {
+                Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(uris[0].toString(), MediaStore.Images.Thumbnails.MINI_KIND);
+                if (thumbnail != null) {
                     result.isTrimmed = true;
-                    b.recycle();
+                    thumbnail.recycle();
                 }
                 new StringBuilder("Checking the possibility of obtaining a thumbnail from the video. time = ")
                         .append(System.currentTimeMillis() - currentTime);

@@ -194,12 +194,12 @@ public class IncomeCallFragment extends CallFragment implements Serializable {
                         if (!mCallActivity.popBackStack(IncomeCallFragment.this)) return;
                         reject(false, true);
                         String[] messages = CysavikApp.getInstance().getResources().getStringArray(R.array.call_message_array);
-                        String s = messages[which];
+                        String message = messages[which];
                         // the last item opens the chat without a prepared message
                         if (which == messages.length - 1) {
-                            s = null;
+                            message = null;
                         }
-                        MainActivity.start(getActivity(), IncomeCallFragment.this.mUser, s);
+                        MainActivity.start(getActivity(), IncomeCallFragment.this.mUser, message);
                         switch (which) {
                             case 0:
                                 GoogleAnalyticsTracker.sendEvent("Call", "Cannot talk text reply", "Cannot talk now");
