@@ -31,15 +31,15 @@ class SelfProfileRepository(val mApi: ApiService) {
     }
 
     //changeFullName
-    internal class FetchProfileCallable(private val repository: SelfProfileRepository, private val s: String?) : Callable<User> {
+    internal class ChangeFullNameCallable(private val repository: SelfProfileRepository, private val fullName: String?) : Callable<User> {
         @Throws(ApiException::class)
-        override fun call()= repository.mApi.changeFullName(s)
+        override fun call()= repository.mApi.changeFullName(fullName)
     }
 
     //changeAbout
-    internal class FetchRelatedCallable(private val repository: SelfProfileRepository, private val s: String?) : Callable<User> {
+    internal class ChangeAboutCallable(private val repository: SelfProfileRepository, private val about: String?) : Callable<User> {
         @Throws(ApiException::class)
-        override fun call() = repository.mApi.changeAbout(s)
+        override fun call() = repository.mApi.changeAbout(about)
     }
 
     /**

@@ -18,7 +18,7 @@ class ChangeNameAction(
     override fun buildObservable(name: String?): Flowable<User> {
         // fromCallable defers the change until subscription, and the save consumer runs only when
         // the callable returns a user.
-        return Flowable.fromCallable(SelfProfileRepository.FetchProfileCallable(selfProfileRepository, name))
+        return Flowable.fromCallable(SelfProfileRepository.ChangeFullNameCallable(selfProfileRepository, name))
                 .doOnNext(SelfProfileRepository.SaveUserConsumer4(selfProfileRepository))
     }
 }

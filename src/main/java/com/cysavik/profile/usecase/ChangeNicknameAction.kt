@@ -18,7 +18,7 @@ class ChangeNicknameAction(
     override fun buildObservable(nickname: String?): Flowable<User> {
         // The callable runs only on subscription, and the save consumer sees a user only if the
         // callable returned one.
-        return Flowable.fromCallable(SelfProfileRepository.FetchRelatedCallable(selfProfileRepository, nickname))
+        return Flowable.fromCallable(SelfProfileRepository.ChangeAboutCallable(selfProfileRepository, nickname))
                 .doOnNext(SelfProfileRepository.SaveUserConsumer5(selfProfileRepository))
     }
 }
