@@ -89,7 +89,7 @@ class LikedUsersActivity : LifecycleActivity() {
             }
         }
         userListView.adapter = userAdapter
-        val n = Consumer<Any> { result ->
+        val onNext = Consumer<Any> { result ->
             (result as List<User>?)?.let {
                 progressView.visibility = View.GONE
                 userAdapter.users = it
@@ -100,12 +100,12 @@ class LikedUsersActivity : LifecycleActivity() {
         }
         // On failure the spinner is hidden and a generic network error is shown, whatever the
         // cause.
-        val e = Consumer<Throwable> { result ->
+        val onError = Consumer<Throwable> { result ->
             (result as Throwable).printStackTrace()
             progressView.visibility = View.GONE
             MessageHelper.showNetworkError()
         }
-        likedUsersUseCase.subscribeWithError(postId, n, e)
+        likedUsersUseCase.subscribeWithError(postId, onNext, onError)
     }
 
     override fun onDestroy() {

@@ -192,8 +192,8 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
         statusEditText.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (!hasFocus) {
-                    val s = statusEditText.text
-                    presenter.changeStatus(s)
+                    val status = statusEditText.text
+                    presenter.changeStatus(status)
                 }
             }
         }
@@ -351,10 +351,10 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
     public override fun onStop() {
         super.onStop()
         AppUtils.hideKeyboardForActivity(this)
-        var s = nameEditText.text
-        presenter.changeName(s, resources.getStringArray(R.array.invalid_name_array))
-        s = statusEditText.text
-        presenter.changeStatus(s)
+        var input = nameEditText.text
+        presenter.changeName(input, resources.getStringArray(R.array.invalid_name_array))
+        input = statusEditText.text
+        presenter.changeStatus(input)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -161,10 +161,10 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
                     return
                 }
                 loadedImage?.let { bitmap ->
-                    val bl = findViewById<View>(R.id.blur_layout) as BlurLayout
-                    val blurredBitmap = bl.blur(bitmap)
-                    val d = BitmapDrawable(resources, blurredBitmap)
-                    playerView.setShutterView(d)
+                    val blurLayout = findViewById<View>(R.id.blur_layout) as BlurLayout
+                    val blurredBitmap = blurLayout.blur(bitmap)
+                    val shutterDrawable = BitmapDrawable(resources, blurredBitmap)
+                    playerView.setShutterView(shutterDrawable)
                 }
 
             }
