@@ -64,8 +64,7 @@ public final class EffectBitmapCache {
             options.inSampleSize = sampleSize;
             File file = new File(directory, key);
             is = new FileInputStream(file);
-            Bitmap result = BitmapFactory.decodeStream(is, null, options);
-            return result;
+            return BitmapFactory.decodeStream(is, null, options);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {

@@ -165,8 +165,7 @@ public class CallBar extends LinearLayout
 	@Override
 	protected Parcelable onSaveInstanceState()
 	{
-		Parcelable original = super.onSaveInstanceState();
-		return original;
+		return super.onSaveInstanceState();
 	}
 
 	@Override

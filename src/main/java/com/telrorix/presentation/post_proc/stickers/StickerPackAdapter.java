@@ -21,8 +21,7 @@ public final class StickerPackAdapter extends RecyclerView.Adapter {
 	@Override
 	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_imageeditor_stickerpack, parent, false);
-		StickerPackViewHolder holder = new StickerPackViewHolder(view, this::onPackClicked);
-		return holder;
+		return new StickerPackViewHolder(view, this::onPackClicked);
 	}
 
 	@Override
