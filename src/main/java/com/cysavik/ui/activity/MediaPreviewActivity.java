@@ -627,8 +627,7 @@ public class MediaPreviewActivity extends HelperActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            final View v = (View) object;
-            container.removeView(v);
+            container.removeView((View) object);
         }
 
         @Override

@@ -26,7 +26,6 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.PlaceBuffer;
 import com.google.android.gms.location.places.Places;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -384,8 +383,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
             }
             LatLngBounds bounds = builder.build();
             int padding = AppUtils.dpToPx(100, getBaseContext()); // offset from edges of the map in pixels
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-            googleMap.moveCamera(cu);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
 
             // Zoom to 17 only without a destination, or when already within nearRadius. It also
             // requires the fitted zoom to differ from 17 by more than 2, e.g. 13 animates and 16
@@ -397,8 +395,7 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
                 cameraZoomed = true;
             } else {
                 if (googleMap.getCameraPosition().zoom > 17) {
-                    CameraUpdate cu1 = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 17);
-                    googleMap.moveCamera(cu1);
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 17));
                 }
             }
         }
