@@ -12,6 +12,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.math.Matrix4;
 import com.alsavio.PlayerActivity;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -157,7 +158,7 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
                         new DefaultTrackSelector(videoTrackSelectionFactory);
                 // Create a player instance.
                 player = new SimpleExoPlayer.Builder(CysavikApp.getInstance()).setTrackSelector(trackSelector).build();
-                player.setRepeatMode(2);
+                player.setRepeatMode(Player.REPEAT_MODE_ALL);
                 player.setPlayWhenReady(playWhenReady);
                 // Restores the position, window and play flag saved by releasePlayer. On the first
                 // load both values are 0.
