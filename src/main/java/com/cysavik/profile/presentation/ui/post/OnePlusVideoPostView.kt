@@ -58,8 +58,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
         // Any state other than buffering uses INVISIBLE rather than GONE, so the progress view
         // keeps its place in the layout.
         override fun onPlaybackStateChanged(playbackState: Int) {
-            // 2: buffering
-            if (playbackState == 2) {
+            if (playbackState == Player.STATE_BUFFERING) {
                 progressBar.visibility = View.VISIBLE
             } else {
                 progressBar.visibility = View.INVISIBLE
@@ -268,7 +267,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
             val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
             player = SimpleExoPlayer.Builder(activity!!).setTrackSelector(trackSelector).build()
             playerView.setPlayer(player)
-            player!!.repeatMode = 2
+            player!!.repeatMode = Player.REPEAT_MODE_ALL
             player!!.playWhenReady = isAutoPlay2
             // This restores the window and position saved by releasePlayer. Both are 0 for the
             // first player.
