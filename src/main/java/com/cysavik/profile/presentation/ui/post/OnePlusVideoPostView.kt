@@ -176,7 +176,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
         setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
                 // Only ACTION_UP toggles the controls. Returning true consumes the whole gesture.
-                // userVisible is true while the controls are hidden, and isAutoPlay2 requires it.
+                // userVisible is true while the controls are hidden, and shouldAutoPlay requires it.
                 if (motionEvent!!.actionMasked == MotionEvent.ACTION_UP) {
                     if (playbackControl.visibility == View.VISIBLE) {
                         userVisible = true
@@ -193,7 +193,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
         })
 
         // A player is only built when the action listener allows liking. Otherwise select() can
-        // still create one later, through isAutoPlay2.
+        // still create one later, through shouldAutoPlay.
         wallPostActionListener?.let {
             if (it.canLike()) {
                 initializePlayer()
@@ -241,7 +241,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
         super.select()
         resetMute()
         userVisible = true
-        if (isAutoPlay2) {
+        if (shouldAutoPlay) {
             // An existing player is resumed. Otherwise a new one is built, which starts from the
             // saved window and position.
             player?.let {
@@ -268,7 +268,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
             player = SimpleExoPlayer.Builder(activity!!).setTrackSelector(trackSelector).build()
             playerView.setPlayer(player)
             player!!.repeatMode = Player.REPEAT_MODE_ALL
-            player!!.playWhenReady = isAutoPlay2
+            player!!.playWhenReady = shouldAutoPlay
             // This restores the window and position saved by releasePlayer. Both are 0 for the
             // first player.
             player!!.seekTo(playbackWindow, playbackPosition)
@@ -345,7 +345,7 @@ class OnePlusVideoPostView(context: Context, wallPost: WallPost, private val isA
      * This is true only when the view is selected, visible, allowed to like, and showing no
      * controls. With no action listener it is false.
      */
-    private val isAutoPlay2: Boolean
+    private val shouldAutoPlay: Boolean
         get() = wallPostActionListener?.let { actionListener ->
             mSelected && visibility == View.VISIBLE  && actionListener.canLike() && userVisible
         } ?: false
