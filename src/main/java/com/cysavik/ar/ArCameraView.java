@@ -178,7 +178,7 @@ class ArCameraView extends ArObject implements SurfaceTexture.OnFrameAvailableLi
     @Override
     public final void setCameraErrorListener(final CameraPreview.OnCameraFailedListener listener) {
         if (mediaHelper != null) {
-            mediaHelper.listener2 = listener;
+            mediaHelper.cameraFailedListener = listener;
         }
     }
 

@@ -50,7 +50,7 @@ public class CameraPreview extends CameraSource {
     private int displayOrientation;
     private OrientationEventListener orientationListener;
     @Nullable
-    public OnCameraFailedListener listener2;
+    public OnCameraFailedListener cameraFailedListener;
 
     public interface OnCameraFailedListener {
         void onFailedCamera(Runnable retryOpen);
@@ -142,7 +142,7 @@ public class CameraPreview extends CameraSource {
                     break;
                 case MSG_PREVIEW_START_AFTER_ERROR:
                     // showToast is false here, so a camera that is still unavailable goes to
-                    // listener2 instead of scheduling another automatic retry.
+                    // cameraFailedListener instead of scheduling another automatic retry.
                     cameraThread.openCamera(msg.arg1, msg.arg2, cameraThread.owner.get().cameraId, false);
                     break;
                 default:
@@ -280,9 +280,9 @@ public class CameraPreview extends CameraSource {
             }
 
             // When unavailable: with showToast, one retry at 1280x720 is scheduled after 1000 ms;
-            // otherwise the retry is handed to listener2.
+            // otherwise the retry is handed to cameraFailedListener.
             if(CysavikApp.getInstance().isCameraUnavailable()){
-                if(owner.listener2 != null){
+                if(owner.cameraFailedListener != null){
                     if(showToast) {
                         final CameraHandler handler = owner.handler;
                         try {
@@ -292,7 +292,7 @@ public class CameraPreview extends CameraSource {
                             e.printStackTrace();
                         }
                     } else {
-                        owner.listener2.onFailedCamera(() -> retryOpenCamera(owner));
+                        owner.cameraFailedListener.onFailedCamera(() -> retryOpenCamera(owner));
                     }
                 }
                 return;
@@ -350,16 +350,16 @@ public class CameraPreview extends CameraSource {
                     camera.release();
                     camera = null;
                 }
-                if(owner.listener2 != null){
-                    owner.listener2.onFailedCamera(() -> retryAfterIoError(owner));
+                if(owner.cameraFailedListener != null){
+                    owner.cameraFailedListener.onFailedCamera(() -> retryAfterIoError(owner));
                 }
             } catch (RuntimeException ex) {
                 if (camera != null) {
                     camera.release();
                     camera = null;
                 }
-                if(owner.listener2 != null){
-                    owner.listener2.onFailedCamera(() -> retryAfterRuntimeError(owner));
+                if(owner.cameraFailedListener != null){
+                    owner.cameraFailedListener.onFailedCamera(() -> retryAfterRuntimeError(owner));
                 }
             }
 
@@ -566,7 +566,7 @@ public class CameraPreview extends CameraSource {
     public final void clearListener() {
         super.clearListener();
         this.context = null;
-        listener2 = null;
+        cameraFailedListener = null;
     }
 
     @Override

@@ -159,25 +159,25 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder notificationBuilder = buildNotification(geoMessage, pendingIntent);
-                NotificationManager notificationManager2 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try {
                         // The id comes from the message id's hashCode, so a later post for the
                         // same message replaces this one.
-                        notificationManager2.notify(geoMessage.getId().hashCode(), notificationBuilder.build());
+                        notificationManager.notify(geoMessage.getId().hashCode(), notificationBuilder.build());
                     } catch (Exception e) {
                         if (e instanceof FileUriExposedException) {
                             ChatNotificationHelper.resetThrottle();
                             TinyDbWrap.TinyDbHolder.getInstance().putString("nljiljpoiphui8932r0u09ser5", "badUri");
                             notificationBuilder = buildNotification(geoMessage, pendingIntent);
-                            notificationManager2.notify(geoMessage.getId().hashCode(), notificationBuilder.build());
+                            notificationManager.notify(geoMessage.getId().hashCode(), notificationBuilder.build());
                         } else {
                             throw e;
                         }
                     }
                 } else {
-                    notificationManager2.notify(geoMessage.getId().hashCode(), notificationBuilder.build());
+                    notificationManager.notify(geoMessage.getId().hashCode(), notificationBuilder.build());
                 }
                 // Unregisters the geofence after notifying, so the same message does not notify
                 // again on a later entry.

@@ -81,7 +81,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
 
     private boolean awaitingResult;
     private ShareCallback listener;
-    private CreateNewChatActivity.OpenFrom openFrom2;
+    private CreateNewChatActivity.OpenFrom openFrom;
     private int analyticsType;
     private GeoPoint geoPoint;
     private boolean multiSelect;
@@ -111,7 +111,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
         presenter.attachView(this);
 
         // Only an opening from settings limits the list to favorites.
-        boolean onlyFavorite = CreateNewChatActivity.OpenFrom.SETTINGS.equals(openFrom2);
+        boolean onlyFavorite = CreateNewChatActivity.OpenFrom.SETTINGS.equals(openFrom);
         presenter.reloadChats(onlyFavorite);
 
         // The guard avoids registering twice, which EventBus rejects with an exception.
@@ -144,7 +144,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
     public void restoreArguments(Bundle bundle) {
         super.restoreArguments(bundle);
 
-        this.openFrom2 = (CreateNewChatActivity.OpenFrom) bundle.getSerializable("sdfsfdsdfadk89a8duf");
+        this.openFrom = (CreateNewChatActivity.OpenFrom) bundle.getSerializable("sdfsfdsdfadk89a8duf");
         this.analyticsType = bundle.getInt("analytics_type", 0);
         this.msgType = bundle.getString("w98r9w789r78w9e87r21");
         this.multiSelect = bundle.getBoolean("asdfgdfgl;oiuytre26");
@@ -310,7 +310,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                     if (listener.onShare(finalType, arContent, chosenUsers, geoPoint, mediaPath)){
                         AppUtils.hideKeyboard(getActivity(), chatHeader.getChatNameEditText());
 
-                        if(CreateNewChatActivity.OpenFrom.EDITOR.equals(openFrom2)){
+                        if(CreateNewChatActivity.OpenFrom.EDITOR.equals(openFrom)){
                             String screenName=null, eventName=null, params=null;
                             switch (msgType) {
                                 case "loaded_image":
@@ -347,14 +347,14 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                             GoogleAnalyticsTracker.sendEvent(screenName, eventName, params, (long) chosenUsers.size());
                         }
                     } else {
-                        if(CreateNewChatActivity.OpenFrom.SETTINGS.equals(openFrom2)) return;
+                        if(CreateNewChatActivity.OpenFrom.SETTINGS.equals(openFrom)) return;
 
                         // awaitingResult gates both EventBus handlers, so only the result of a
                         // send started here hides the progress.
                         awaitingResult = true;
                         progressView.setVisibility(View.VISIBLE);
                         final String mMsgType=msgType;
-                        new StringBuilder("send_from ").append(openFrom2).append(" mMsgType ").append(msgType);
+                        new StringBuilder("send_from ").append(openFrom).append(" mMsgType ").append(msgType);
                         // msgType is passed both as the type and as recycleMsgType.
                         presenter.sendShare(msgType, arContent, chosenUsers, geoPoint, mMsgType);
                     }
@@ -464,11 +464,11 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
     }
 
     private void onBackClicked(View view) {
-        presenter.reloadChats(CreateNewChatActivity.OpenFrom.SETTINGS.equals(openFrom2));
+        presenter.reloadChats(CreateNewChatActivity.OpenFrom.SETTINGS.equals(openFrom));
     }
 
     private void onErrorDialogDismiss(DialogInterface dialogInterface) {
-        presenter.reloadChats(CreateNewChatActivity.OpenFrom.SETTINGS.equals(openFrom2));
+        presenter.reloadChats(CreateNewChatActivity.OpenFrom.SETTINGS.equals(openFrom));
     }
     @Override
     public void showChatters(@Nullable List<Chatter> chatters) {

@@ -219,7 +219,7 @@ public class CameraGLView extends GLSurfaceView {
             }
         };
         if (source instanceof CameraPreview) {
-            ((CameraPreview) source).listener2 = this::onCameraFailed;
+            ((CameraPreview) source).cameraFailedListener = this::onCameraFailed;
         }
     }
 

@@ -138,8 +138,8 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
                 onAnimationEnd(animation)
             }
         })
-        fadeInAnimation2 = ObjectAnimator.ofFloat(likeShadowView!!, "alpha", 0f, 1f)
-        fadeInAnimation2!!.duration = 300
+        shadowFadeInAnimation = ObjectAnimator.ofFloat(likeShadowView!!, "alpha", 0f, 1f)
+        shadowFadeInAnimation!!.duration = 300
         fadeOutAnimationLike = ObjectAnimator.ofFloat(likeView!!, "alpha", 1f, 0f)
         fadeOutAnimationLike!!.duration = 700
         fadeOutAnimationLike!!.addListener(object : SimpleAnimatorListener() {
@@ -169,8 +169,8 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
                 onAnimationEnd(animation)
             }
         })
-        fadeOutAnimation2 = ObjectAnimator.ofFloat(likeShadowView!!, "alpha", 1f, 0f)
-        fadeOutAnimation2!!.duration = 700
+        shadowFadeOutAnimation = ObjectAnimator.ofFloat(likeShadowView!!, "alpha", 1f, 0f)
+        shadowFadeOutAnimation!!.duration = 700
         return view
     }
 
@@ -403,7 +403,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
     private class LikeCycleListener(val fragment: BaseProfileFragment) : InnerStickerView.OnCycleFinishedListener {
         override fun onCycleFinished() {
             fragment.fadeOutAnimation!!.start()
-            fragment.fadeOutAnimation2!!.start()
+            fragment.shadowFadeOutAnimation!!.start()
             // This listener removes itself on end or cancel, so repeated likes do not pile up
             // listeners on the shared animator.
             fragment.fadeOutAnimationLike!!.addListener(object : Animator.AnimatorListener {
@@ -439,10 +439,10 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
     private var likeBlurView: ImageView? = null
     private var fadeInAnimationLike: ObjectAnimator? = null
     private var fadeInAnimation: ObjectAnimator? = null
-    private var fadeInAnimation2: ObjectAnimator? = null
+    private var shadowFadeInAnimation: ObjectAnimator? = null
     private var fadeOutAnimationLike: ObjectAnimator? = null
     private var fadeOutAnimation: ObjectAnimator? = null
-    private var fadeOutAnimation2: ObjectAnimator? = null
+    private var shadowFadeOutAnimation: ObjectAnimator? = null
 
     /**
      * All running fades are cancelled first. Their cancel callbacks reset the end state (fade-out
@@ -450,9 +450,9 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
      */
     private fun startLikeAnimation(isLike: Boolean, likeUrl: String) {
         fadeInAnimation!!.cancel()
-        fadeInAnimation2!!.cancel()
+        shadowFadeInAnimation!!.cancel()
         fadeOutAnimation!!.cancel()
-        fadeOutAnimation2!!.cancel()
+        shadowFadeOutAnimation!!.cancel()
         fadeOutAnimationLike!!.cancel()
         ImageLoader.getInstance().displayImage(likeUrl, likeBlurView, ImageOptions.getInstance().stickerOptions)
         if (isLike) {
@@ -466,7 +466,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
         likeView!!.setFinishedCycleMovieListener(LikeCycleListener(this))
         fadeInAnimationLike!!.start()
         fadeInAnimation!!.start()
-        fadeInAnimation2!!.start()
+        shadowFadeInAnimation!!.start()
         likeView!!.startAnimation()
     }
 

@@ -33,9 +33,9 @@ class ARPostView(context: Context,
         params.topMargin = (activity!!.window.decorView.bottom * 0.25).toInt()
         leftImage.layoutParams = params
 
-        val params2 = rightImage.layoutParams as FrameLayout.LayoutParams
-        params2.topMargin = (activity!!.window.decorView.bottom * 0.20).toInt()
-        rightImage.layoutParams = params2
+        val rightParams = rightImage.layoutParams as FrameLayout.LayoutParams
+        rightParams.topMargin = (activity!!.window.decorView.bottom * 0.20).toInt()
+        rightImage.layoutParams = rightParams
     }
 
     override val imageUri: String

@@ -30,7 +30,7 @@ public final class ModelViewHolder extends BaseViewHolder {
     private ColorMatrixColorFilter defaultFilter;
 
     private FillingShapeView progressTrack;
-    private ColorMatrixColorFilter selectedFilter2;
+    private ColorMatrixColorFilter selectedFilter;
 
     public ModelViewHolder(View itemView, PublishSubject<EffectItem> clicks) {
         super(itemView, clicks);
@@ -40,13 +40,13 @@ public final class ModelViewHolder extends BaseViewHolder {
         progressView = (FillingShapeView) itemView.findViewById(R.id.progress);
 
         defaultFilter = new ColorMatrixColorFilter(AppUtils.createGrayscaleMatrix());
-        selectedFilter2 = new ColorMatrixColorFilter(ColorMatrices.INACTIVE);
+        selectedFilter = new ColorMatrixColorFilter(ColorMatrices.INACTIVE);
 
         defaultLayoutParams = (FrameLayout.LayoutParams) previewImage.getLayoutParams();
 
         ColorMatrix grayscaleMatrix = AppUtils.createGrayscaleMatrix();
         // This replaces the filter assigned above, so selected models are drawn in grayscale.
-        selectedFilter2 = new ColorMatrixColorFilter(grayscaleMatrix);
+        selectedFilter = new ColorMatrixColorFilter(grayscaleMatrix);
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class ModelViewHolder extends BaseViewHolder {
         }
 
         if (state.selected) {
-            previewImage.setColorFilter(selectedFilter2);
+            previewImage.setColorFilter(selectedFilter);
             previewImage.setLayoutParams(selectedLayoutParams);
         } else {
             previewImage.clearColorFilter();
