@@ -70,7 +70,7 @@ public final class AnimationPresetsLoader extends BaseUseCase {
     protected Flowable buildObservable(Object param) {
         // Builds one item per name in ANIMATION_NAMES; param is not used.
         return Flowable.fromArray(ANIMATION_NAMES)
-                .map(param2 -> createItem((String) param2))
+                .map(name -> createItem((String) name))
                 .toList()
                 .toFlowable()
                 .hide();

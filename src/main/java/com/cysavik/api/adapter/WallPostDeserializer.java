@@ -110,9 +110,9 @@ public final class WallPostDeserializer implements JsonDeserializer {
                     }
                 }
                 if (jsonObject.getAsJsonObject("ar_object").has("title")) {
-                    JsonObject jsonObject2 = jsonObject.getAsJsonObject("ar_object").getAsJsonObject("title");
-                    arObject.setTitle_text(jsonObject2.get("text").getAsString());
-                    arObject.setTitle_color(jsonObject2.get("color").getAsString());
+                    JsonObject titleJson = jsonObject.getAsJsonObject("ar_object").getAsJsonObject("title");
+                    arObject.setTitle_text(titleJson.get("text").getAsString());
+                    arObject.setTitle_color(titleJson.get("color").getAsString());
                 }
                 wallPost.setAr_object(arObject);
                 break;

@@ -733,9 +733,9 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
                         // lastLocation was assigned above, so this resolves to the new fix's
                         // coordinates.
                         activity.userMarker?.position = activity.lastLocation?.latitude?.let {
-                            activity.lastLocation?.longitude?.let { it1 ->
+                            activity.lastLocation?.longitude?.let { longitude ->
                                 LatLng(it,
-                                        it1)
+                                        longitude)
                             }
                         }
                         // firstLocation is set true on every onResume, so the camera re-fits once

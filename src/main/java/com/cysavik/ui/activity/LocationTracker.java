@@ -83,7 +83,7 @@ public final class LocationTracker {
       return location;
     }
 
-    @Override public void onServiceDisconnected(ComponentName arg0) {
+    @Override public void onServiceDisconnected(ComponentName name) {
       bound = false;
       locationService = null;
     }

@@ -794,11 +794,11 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
         private final View contentView;
 
         @Override
-        public View getInfoWindow(Marker arg0) {
+        public View getInfoWindow(Marker marker) {
             titleView = ((TextView) contentView.findViewById(R.id.title));
             snippetView = ((TextView) contentView.findViewById(R.id.snippet));
 
-            if (arg0.equals(destinationMarker)) {
+            if (marker.equals(destinationMarker)) {
                 if (destinationLatLng != null) {
                     // With no address text, null is returned. getInfoContents also returns null,
                     // so the map shows its default window.

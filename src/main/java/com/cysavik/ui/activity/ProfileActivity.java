@@ -121,7 +121,7 @@ public class ProfileActivity extends LifecycleActivity implements SupportInjecto
         User user = intentData.getParcelable("afagadgadgczb");
         if (user == null) {
             UserDownloadTask userTask = new UserDownloadTask();
-            userListener = user1 -> onUserLoaded(intentData, user1);
+            userListener = loadedUser -> onUserLoaded(intentData, loadedUser);
             userTask.listener = new WeakReference<>(userListener);
             userTask.executeOnAppExecutor(intentData.getLong("jqoievnzmnka"));
         } else {

@@ -481,8 +481,8 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
     }
 
     private void showVkShareDialog(String videoPath){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(GenerateVideoActivity.this, R.style.startJustifyTheme);
-        builder1.setMessage(getString(R.string.sharevk_msg))
+        AlertDialog.Builder builder = new AlertDialog.Builder(GenerateVideoActivity.this, R.style.startJustifyTheme);
+        builder.setMessage(getString(R.string.sharevk_msg))
                 .setCancelable(true)
                 .setNegativeButton(getString(R.string.sharevk_cancel),
                         (dialog, id) -> {
@@ -492,9 +492,9 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
                         (dialog, id) -> {
                             uploadToVk(videoPath, dialog, id);
                         });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
-        TextView textView = (TextView) alert11.findViewById(android.R.id.message);
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+        TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
         if (null != textView)
             textView.setTextSize(16);
     }
