@@ -101,7 +101,7 @@ class LikedUsersActivity : LifecycleActivity() {
         // On failure the spinner is hidden and a generic network error is shown, whatever the
         // cause.
         val onError = Consumer<Throwable> { result ->
-            (result as Throwable).printStackTrace()
+            result.printStackTrace()
             progressView.visibility = View.GONE
             MessageHelper.showNetworkError()
         }
