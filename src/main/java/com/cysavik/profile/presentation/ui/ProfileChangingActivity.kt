@@ -463,11 +463,11 @@ class ProfileChangingActivity : LifecycleActivity(), UserProfileView, CaptureMec
      * Only an ApiException with one of the three listed types gets a specific message. Other
      * types, or a null type, fall through to the default error.
      */
-    override fun showUpdateUserError(it: Throwable) {
-        if (it !is ApiException) {
+    override fun showUpdateUserError(error: Throwable) {
+        if (error !is ApiException) {
             MessageHelper.showSomethingWrong()
         } else {
-            val apiResultType = it.apiResultType
+            val apiResultType = error.apiResultType
             if (apiResultType != null) {
                 when (apiResultType) {
                     ApiResultType.NETWORK_ERROR -> {
