@@ -265,7 +265,7 @@ class ChinaMoisheActivity : MoisheMapActivity(), GoogleApiClient.ConnectionCallb
             if (destination != null) {
                 GoogleAnalyticsTracker.sendScreenView("AR moishe navigation")
                 locationDelegate.setTarget(destination!!.latitude, destination!!.longitude, Consumer {
-                    val distanceToDestination: Float? = it as Float?
+                    val distanceToDestination: Float? = it
                     if (needHandleLocation == true) {
                         distance = distanceToDestination!!
                         val last = lastLocation
