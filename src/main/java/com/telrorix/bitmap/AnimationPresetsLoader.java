@@ -70,7 +70,7 @@ public final class AnimationPresetsLoader extends BaseUseCase {
     protected Flowable buildObservable(Object param) {
         // Builds one item per name in ANIMATION_NAMES; param is not used.
         return Flowable.fromArray(ANIMATION_NAMES)
-                .map(name -> createItem((String) name))
+                .map(name -> createItem(name))
                 .toList()
                 .toFlowable()
                 .hide();

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cysavik.cnsn.R;
-import com.cysavik.ui.view.CircleWithTextView;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -68,7 +67,7 @@ public final class AnimationsAdapter extends RecyclerView.Adapter {
 		if ( selectedPositionIndex != -1 ) {
 			holder.previewImage.setLayoutParams( holder.selectedLayout );
 			holder.previewImage.setColorFilter( holder.selectedFilter );
-			((CircleWithTextView) holder.numberBadge).setText( Integer.toString( selectedPositionIndex + 1 ) );
+			holder.numberBadge.setText( Integer.toString( selectedPositionIndex + 1 ) );
 			holder.numberBadge.setVisibility( View.VISIBLE );
 		} else {
 			holder.previewImage.setLayoutParams( holder.defaultLayout );

@@ -1157,7 +1157,7 @@ public class ArGameRenderer extends com.badlogic.gdx.ApplicationAdapter implemen
                 progress.speed = progressValue;
                 progress.subject.onNext((int) (progress.speed * progress.maxValue + progress.current));
             } else if (progressValue <= progress.speed && progress.speed < 1.0f) {
-                progress.speed = Math.min(1.0f, progress.speed + (float) progress.threshold);
+                progress.speed = Math.min(1.0f, progress.speed + progress.threshold);
                 progress.subject.onNext((int) (progress.speed * progress.maxValue + progress.current));
             }
         }

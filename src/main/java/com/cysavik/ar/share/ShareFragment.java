@@ -22,7 +22,6 @@ import com.cysavik.api.ApiResultType;
 import com.cysavik.api.exception.ApiException;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
-import com.cysavik.database2.ARModelAttach;
 import com.cysavik.database2.ChatARObject;
 import com.cysavik.database2.GeoPoint;
 import com.cysavik.domain_layer.chatter.Chatter;
@@ -334,14 +333,13 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                                 case "geo_ar":
                                     screenName = "AR message mode";
                                     eventName = "AR moishe message shared ";
-                                    // Requires at least one model in arContent. The first model is
-                                    // read as an ARModelAttach.
-                                    params = ((ARModelAttach)arContent.getNonSafeModels().get(0)).getAnimations().toString();
+                                    // Requires at least one model in arContent.
+                                    params = arContent.getNonSafeModels().get(0).getAnimations().toString();
                                     break;
                                 case "ar":
                                     screenName = "AR message mode";
                                     eventName = "AR message shared";
-                                    params = ((ARModelAttach)arContent.getNonSafeModels().get(0)).getAnimations().toString();
+                                    params = arContent.getNonSafeModels().get(0).getAnimations().toString();
                                     break;
                             }
                             GoogleAnalyticsTracker.sendEvent(screenName, eventName, params, (long) chosenUsers.size());
@@ -375,7 +373,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                         passes.add(Flowable.zip(Flowable.range(0, adapter.getItemCount()), Flowable.interval(25L, TimeUnit.MILLISECONDS), ShareFragment::zipIndexWithTick)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .filter((Predicate<Integer>) (item) -> item < adapter.getItemCount())
-                                .flatMap((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.just(new Pair<>(item, (Choosable) ((ChoosableAdapter)adapter).getItem(item))))
+                                .flatMap((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.just(new Pair<>(item, ((ChoosableAdapter)adapter).getItem(item))))
                                 .filter((Predicate<Pair<Integer, Choosable>>) pair -> !adapter.isChecked(((Chatter) pair.second).getChatterId()))
                                 .doFinally(this::enableSelectAllDelayed)
                                 .subscribe((Pair<Integer, Choosable> pair) -> {
@@ -404,7 +402,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .map((Function<Integer, Integer>) (index) -> adapter.getItemCount() - index - 1)
                                 .filter((Predicate<Integer>) (item) -> item >= 0)
-                                .flatMap((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.just(new Pair<>(item, (Choosable) ((ChoosableAdapter)adapter).getItem(item))))
+                                .flatMap((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.just(new Pair<>(item, ((ChoosableAdapter)adapter).getItem(item))))
                                 .filter((Predicate<Pair<Integer, Choosable>>) pair -> adapter.isChecked(((Chatter) pair.second).getChatterId()))
                                 .doFinally(this::enableSelectAllDelayed)
                                 .subscribe((Pair<Integer, Choosable> pair) -> {
@@ -491,7 +489,7 @@ public class ShareFragment extends BaseCreateChatFragment<Chatter, ChoosableAdap
         passes.add(Flowable.zip(Flowable.range(0, adapter.getItemCount()), Flowable.interval(25L, TimeUnit.MILLISECONDS), ShareFragment::zipIndexWithDelay)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter((Predicate<Integer>) (item) -> item < adapter.getItemCount())
-                .flatMap((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.just(new Pair<>(item, (Choosable) ((ChoosableAdapter)adapter).getItem(item))))
+                .flatMap((Function<Integer, Publisher<Pair<Integer, Choosable>>>) (item)-> Flowable.just(new Pair<>(item, ((ChoosableAdapter)adapter).getItem(item))))
                 .filter((Predicate<Pair<Integer, Choosable>>) pair -> !adapter.isChecked(((Chatter) pair.second).getChatterId()))
                 .doFinally(this::enableSelectAllDelayed)
                 .subscribe((Pair<Integer, Choosable> pair) -> {

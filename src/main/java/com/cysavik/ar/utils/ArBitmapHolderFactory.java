@@ -107,7 +107,7 @@ public final class ArBitmapHolderFactory {
         // Centres the first line vertically. With height 100, ascent -24 and descent 6, the
         // baseline is 50 - (-18)/2 = 59. Only the first line is centred; later lines go downward
         // from there, so multi-line text ends up below the middle.
-        int textY = isFly ? 26 : (int) ((int) (canvas.getHeight() / 2) - ((textPaint.descent() + textPaint.ascent()) / 2));
+        int textY = isFly ? 26 : (int) ((canvas.getHeight() / 2) - ((textPaint.descent() + textPaint.ascent()) / 2));
 
         // Draw every line of text to the canvas
         for (String text : lines) {

@@ -93,7 +93,7 @@ public final class RoutePresenter extends BasePresenter<RouteView, Void> {
                     AppUtils.checkThread();
                     // Each path entry is expanded through MapUtils.toRoutePoints, and all points
                     // become one polyline of width 12.
-                    final PolylineOptions polyline = (PolylineOptions) Observable.fromIterable(routeResult.path)
+                    final PolylineOptions polyline = Observable.fromIterable(routeResult.path)
                         .flatMap(MapUtils::toRoutePoints)
                         .toList()
                         .map(list -> toPolylineOptions(list))

@@ -80,11 +80,11 @@ public class StickerOverlayContainer extends LinearLayout {
 
         if (aspectRatio < parentRatio) {
             // height is the limiting side, width follows from it
-            containerFinalHeight = (int)(availableHeight);
+            containerFinalHeight = availableHeight;
             containerFinalWidth = (int)(availableHeight * aspectRatio);
         } else if (aspectRatio > parentRatio) {
             // width is the limiting side, height follows from it
-            containerFinalWidth = (int)(w);
+            containerFinalWidth = w;
             containerFinalHeight = (int)(w / aspectRatio);
         } else {
             // same ratio, equalize values

@@ -25,8 +25,7 @@ public final class FileResolvePresenter extends BaseUseCase<FileResolvePresenter
 
     @Override
     protected final Flowable<LoadResult> buildObservable(LoadRequest data) {
-        // Throws ClassCastException unless data is a LoadRequest.
-        final LoadRequest request = (LoadRequest) data;
+        final LoadRequest request = data;
         return Flowable.fromCallable(() -> prepareRequest(request));
 
 
