@@ -37,7 +37,7 @@ public final class VideoEditorFactory implements Factory<AnimationGroupLoader> {
     public AnimationGroupLoader get() {
         // Both providers are read on every call, so nothing is cached here. A null loader throws
         // NullPointerException with this message rather than being injected.
-        return (AnimationGroupLoader) Preconditions.checkNotNull(this.module
+        return Preconditions.checkNotNull(this.module
                         .provideAnimationGroupLoader(this.appProvider.get(),
                         this.dataProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method");

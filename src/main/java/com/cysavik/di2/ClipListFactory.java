@@ -20,6 +20,6 @@ public final class ClipListFactory implements Factory {
     @Override
     public final Object get() {
         // Every call returns a new empty list, so callers never share clips through it.
-        return (List<EffectEngine>) Preconditions.checkNotNull(ClipListModule.provideClipList(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(ClipListModule.provideClipList(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -25,6 +25,6 @@ public final class ClipPresenterFactory implements Factory {
     public final Object get() {
         // Resolves the clip list, then builds the presenter through the module. A null presenter
         // throws here rather than being injected.
-        return (VideoExportPresenter) Preconditions.checkNotNull(ClipListModule.provideClipPresenter(this.clipListProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(ClipListModule.provideClipPresenter(this.clipListProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -18,6 +18,6 @@ public final class EditorServiceFactory implements Factory {
     @Override
     public final Object get() {
         // Each call still builds a new interactor. A null result throws.
-        return (CompressBitmapInteractor) Preconditions.checkNotNull(EditorModule.provideEditorService(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(EditorModule.provideEditorService(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

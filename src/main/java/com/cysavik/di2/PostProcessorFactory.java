@@ -23,6 +23,6 @@ public final class PostProcessorFactory implements Factory {
     public final Object get() {
         // Each call takes a CompressBitmapInteractor from the provider, so every ContentPresenter
         // gets whatever that provider yields. A null presenter throws here.
-        return (ContentPresenter) Preconditions.checkNotNull(EditorModule.providePostProcessor(this.editorServiceProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(EditorModule.providePostProcessor(this.editorServiceProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

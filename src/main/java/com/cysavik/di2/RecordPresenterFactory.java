@@ -40,6 +40,6 @@ public final class RecordPresenterFactory implements Factory {
     public final Object get() {
         // Every call fetches all four dependencies from their providers before building the
         // presenter. A null result throws.
-        return (PostProcPresenter) Preconditions.checkNotNull(RecordModule.provideRecordPresenter(this.recordInteractorProvider.get(), this.shareProvider.get(), this.contentInteractorProvider.get(), this.profileProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(RecordModule.provideRecordPresenter(this.recordInteractorProvider.get(), this.shareProvider.get(), this.contentInteractorProvider.get(), this.profileProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -25,6 +25,6 @@ public final class VideoDataFactory implements Factory {
     @Override
     public final Object get() {
         // Each call builds a new PhotoSaver from the current CacheDirHolder. A null result throws.
-        return (PhotoSaver) Preconditions.checkNotNull(VideoEditorModule.provideVideoEditor(this.deviceInfoProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(VideoEditorModule.provideVideoEditor(this.deviceInfoProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

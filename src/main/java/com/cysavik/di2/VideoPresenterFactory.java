@@ -44,6 +44,6 @@ public final class VideoPresenterFactory implements Factory {
     public final Object get() {
         // All five providers are queried on every call, in parameter order. Whether an argument is
         // new or shared depends on that provider's scoping. A null presenter throws.
-        return (ImageEditorPresenter) Preconditions.checkNotNull(VideoEditorModule.provideVideoPresenter(this.downloadServiceProvider.get(), this.cutterProvider.get(), this.exporterProvider.get(), this.videoDataProvider.get(), this.eventBusProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(VideoEditorModule.provideVideoPresenter(this.downloadServiceProvider.get(), this.cutterProvider.get(), this.exporterProvider.get(), this.videoDataProvider.get(), this.eventBusProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -26,7 +26,7 @@ public final class ArEngineFactory implements Factory<ArView> {
      */
     @Override
     public ArView get() {
-        return (ArView) Preconditions
+        return Preconditions
                 .checkNotNull(ArModule.provideArEngine(),
                         "Cannot return null from a non-@Nullable @Provides method");
     }

@@ -30,7 +30,7 @@ public final class EditorPresenterFactory implements Factory<VideoRecordingPrese
      */
     @Override
     public VideoRecordingPresenter get() {
-        return (VideoRecordingPresenter) Preconditions.checkNotNull(EditorModule
+        return Preconditions.checkNotNull(EditorModule
                         .provideEditorPresenter(this.provider.get()),
                 "Cannot return null from a non-@Nullable @Provides method");
     }

@@ -28,7 +28,7 @@ public final class MapPresenterFactory implements Factory<RoutePresenter> {
      */
     @Override
     public RoutePresenter get() {
-        return (RoutePresenter) Preconditions.checkNotNull(MapModule.provideMapPresenter(this.provider.get()),
+        return Preconditions.checkNotNull(MapModule.provideMapPresenter(this.provider.get()),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 }

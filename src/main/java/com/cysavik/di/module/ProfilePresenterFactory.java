@@ -68,8 +68,7 @@ public final class ProfilePresenterFactory implements Factory<ProfileChangingPre
     // The arguments must keep the order of provideProfilePresenter's parameters. Each provider is
     // queried once per call. If the module returns null, checkNotNull throws NullPointerException
     // with the message below, so the null never reaches the caller.
-    return (ProfileChangingPresenter)
-        Preconditions.checkNotNull(
+    return Preconditions.checkNotNull(
             module.provideProfilePresenter(
                 loadWallActionProvider.get(),
                 shareUseCaseProvider.get(),

@@ -21,7 +21,7 @@ public final class VideoEditorRepositoryFactory implements Factory<SoundListLoad
      */
     @Override
     public SoundListLoader get() {
-        return (SoundListLoader) Preconditions
+        return Preconditions
                 .checkNotNull(EditorModule.provideVideoEditorRepository(),
                         "Cannot return null from a non-@Nullable @Provides method");
     }
