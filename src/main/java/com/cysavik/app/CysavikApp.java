@@ -309,7 +309,7 @@ public class CysavikApp extends MultiDexApplication
         executeOnUncritical(new Runnable() {
             @Override
             public final void run() {
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                     return;
                 }
                 try {
@@ -464,7 +464,7 @@ public class CysavikApp extends MultiDexApplication
         Consumer<Throwable> errorHandler_ = CysavikApp::reportNonFatal;
         RxJavaPlugins.setErrorHandler(errorHandler_);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             InputMethodManager imm = (InputMethodManager) this
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
 

@@ -220,7 +220,7 @@ public final class ContactSyncer {
         String DISPLAY_NAME = ContactsContract.Contacts.DISPLAY_NAME;
         String updated = null;
         String[] arrayLoad = null;
-        if (Build.VERSION.SDK_INT >= 18 && useTimeFilter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && useTimeFilter) {
             updated = ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP + " > ?";
             String time = String.valueOf(TinyDbWrap.TinyDbHolder.getInstance().getLastContactsSyncTime());
             arrayLoad = new String[]{time};

@@ -591,7 +591,7 @@ public class ChatNotificationHelper {
 
         // Priority governs heads-up display before Android O; from O the channel's importance
         // decides.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(Notification.PRIORITY_HIGH);
         }
 

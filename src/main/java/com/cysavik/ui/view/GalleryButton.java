@@ -48,7 +48,7 @@ public class GalleryButton extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (Build.VERSION.SDK_INT > 16) setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) setLayerType(View.LAYER_TYPE_HARDWARE, null);
         // The rect is created once and updated to the current size on every draw.
         if (mClipRect == null) mClipRect = new RectF();
         mClipRect.set(0, 0, this.getWidth(), this.getHeight());

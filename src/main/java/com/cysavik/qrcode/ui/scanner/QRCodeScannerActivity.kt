@@ -344,7 +344,7 @@ class QRCodeScannerActivity : LifecycleActivity(), BarcodeTracker.BarcodeCallbac
 
         // The background property setter only exists from API 16, so older versions use the
         // deprecated method.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             descriptionPopUpView.setBackgroundDrawable(null)
         } else {
             descriptionPopUpView.background = null
