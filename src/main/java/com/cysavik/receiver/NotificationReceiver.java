@@ -35,7 +35,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // Otherwise the click does nothing here.
                     if (!CysavikApp.isAppForeground()) {
                         Intent navigationIntent = new Intent(context, NavigationActivity.class);
-                        navigationIntent.setFlags(268435456);
+                        navigationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(navigationIntent);
                         return;
                     }
