@@ -313,7 +313,7 @@ public class CysavikApp extends MultiDexApplication
                     return;
                 }
                 try {
-                    CameraManager manager = (CameraManager) getSystemService("camera");
+                    CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
                     if (manager != null) {
                         //noinspection AndroidLintNewApi
                         manager.registerAvailabilityCallback(new CameraManager.AvailabilityCallback() {
