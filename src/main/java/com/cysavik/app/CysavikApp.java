@@ -687,54 +687,54 @@ public class CysavikApp extends MultiDexApplication
                 new MainThreadPoolErrorException(executor.getName() + " sendThreadPoolError()", exc);
         CysavikApp.handleNonFatal(ThrowNonFatalType.SEND_TO_FABRIC_OR_CRASH_IN_DEBUG, mainThreadPoolErrorException);
         Iterator<Runnable> mIterator;
-        String mainThreadPoolSb;
-        StringBuilder sb1;
-        sb1 = new StringBuilder();
-        sb1.append("Executor name ").append(executor.getName()).append("\n");
-        sb1.append("sendThreadPoolError() Running runnable-s:\n");
-        StringBuilder sb2;
-        sb2 = new StringBuilder(sb1);
+        String queueLongText;
+        StringBuilder runningShort;
+        runningShort = new StringBuilder();
+        runningShort.append("Executor name ").append(executor.getName()).append("\n");
+        runningShort.append("sendThreadPoolError() Running runnable-s:\n");
+        StringBuilder longList;
+        longList = new StringBuilder(runningShort);
         int i = 0;
         mIterator = executor.getRunningTasks().iterator();
         Runnable task;
         while (mIterator.hasNext()) {
             task = mIterator.next();
             if (i <= 2) {
-                sb1.append(task.getClass().getName()).append("\n");
+                runningShort.append(task.getClass().getName()).append("\n");
                 i++;
             }
-            sb2.append(task.getClass().getName()).append("\n");
+            longList.append(task.getClass().getName()).append("\n");
         }
-        String sb1TS = sb1.toString();
-        String sb2TS;
-        sb2TS = sb2.toString();
-        mainThreadPoolErrorException = new MainThreadPoolErrorException(sb1TS, exc);
+        String runningShortText = runningShort.toString();
+        String runningLongText;
+        runningLongText = longList.toString();
+        mainThreadPoolErrorException = new MainThreadPoolErrorException(runningShortText, exc);
         CysavikApp.handleNonFatal(ThrowNonFatalType.SEND_TO_FABRIC_OR_CRASH_IN_DEBUG, mainThreadPoolErrorException);
-        StringBuilder sb3;
-        sb3 = new StringBuilder();
-        sb3.append("sendThreadPoolError() Queue Runnable-s:\n");
-        sb2 = new StringBuilder(sb3);
+        StringBuilder queueShort;
+        queueShort = new StringBuilder();
+        queueShort.append("sendThreadPoolError() Queue Runnable-s:\n");
+        longList = new StringBuilder(queueShort);
         i = 0;
         Iterator<Runnable> queueIt = executor.getQueue().iterator();
         Runnable qtask;
         while (queueIt.hasNext()) {
             qtask = queueIt.next();
             if (i <= 2) {
-                sb3.append(qtask.getClass().getName()).append("\n");
+                queueShort.append(qtask.getClass().getName()).append("\n");
                 i++;
             }
-            sb2.append(qtask.getClass().getName()).append("\n");
+            longList.append(qtask.getClass().getName()).append("\n");
         }
-        String sb3TS;
-        sb3TS = sb3.toString();
-        mainThreadPoolSb = sb2.toString();
-        CustomRuntimeException queueException = new CustomRuntimeException(sb3TS, exc);
+        String queueShortText;
+        queueShortText = queueShort.toString();
+        queueLongText = longList.toString();
+        CustomRuntimeException queueException = new CustomRuntimeException(queueShortText, exc);
         CysavikApp.handleNonFatal(ThrowNonFatalType.SEND_TO_FABRIC_OR_CRASH_IN_DEBUG, queueException);
 
         String failureCauseShort = "user id = " + CurrentUser.getCurrentUserId()
-                                   + "\n\n" + sb1TS + "\n\n" + sb3TS;
+                                   + "\n\n" + runningShortText + "\n\n" + queueShortText;
         String failureCauseLong = "user id = " + CurrentUser.getCurrentUserId()
-                                   + "\n\n" + sb2TS + "\n\n" + mainThreadPoolSb;
+                                   + "\n\n" + runningLongText + "\n\n" + queueLongText;
         TinyDbWrap.TinyDbHolder.getInstance().putString("98asd9f879sa8df798a7sdf",
                                               failureCauseShort);
         TinyDbWrap.TinyDbHolder.getInstance().putString(
