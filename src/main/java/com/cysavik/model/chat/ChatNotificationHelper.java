@@ -837,13 +837,13 @@ public class ChatNotificationHelper {
         for (int i = startI; i < messages.size(); i++) {
             Message message = messages.get(i);
             User owner = users.get(message.getOwner_rel_id());
-            Chat chat1 = chats.get(message.getChat());
+            Chat messageChat = chats.get(message.getChat());
             message.getNotifTitle();
             CharSequence text;
 
             // The group name goes into each line only when the lines come from several chats.
-            if (chat1.getIs_group() && !fromOnechat) {
-                text = getNotificationText(message, chat1.getName(), withUserName, CysavikApp.getInstance(), owner);
+            if (messageChat.getIs_group() && !fromOnechat) {
+                text = getNotificationText(message, messageChat.getName(), withUserName, CysavikApp.getInstance(), owner);
             } else {
                 text = getNotificationText(message, null, withUserName, CysavikApp.getInstance(), owner);
             }
