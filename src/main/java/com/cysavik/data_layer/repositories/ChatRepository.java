@@ -937,53 +937,53 @@ public class ChatRepository extends BaseRepository {
     @Nullable
     private Set<ChatChangeEventType> mergeChat(@NonNull Map<Long, Chat> from,
                                                @NonNull Chat source) {
-        Chat chat2 = findChatById(source.getId());
+        Chat storedChat = findChatById(source.getId());
         new StringBuilder("updateOldChats id from serv = ").append(source.getId());
         Set<ChatChangeEventType> changeSet = null;
-        if (chat2 != null) {
+        if (storedChat != null) {
             if (source.isGroup()) {
                 final List<User> userList = source.getUserList();
-                final List<User> userList1 = chat2.getUserList();
+                final List<User> storedUserList = storedChat.getUserList();
                 // An empty or missing incoming user list never clears the stored one. The same
                 // list instance on both sides skips the comparison.
                 boolean newUsers = userList != null && !userList.isEmpty();
-                if (newUsers && userList1 != userList) {
+                if (newUsers && storedUserList != userList) {
                     final int sourceUsersCount = userList.size();
-                    boolean newUsersFound = userList1 == null || sourceUsersCount != userList1.size()
-                            || !AppUtils.containsAllUsers(userList, userList1);
+                    boolean newUsersFound = storedUserList == null || sourceUsersCount != storedUserList.size()
+                            || !AppUtils.containsAllUsers(userList, storedUserList);
 
                     if (newUsersFound) {
                         changeSet = ensureChangeSet(changeSet);
                         changeSet.add(ChatChangeEventType.ADD_OR_REMOVE_USERS);
                         new StringBuilder("save chat userList count").append(userList.size());
-                        chat2.setUserList(new ArrayList<>(userList));
-                        chat2.saveNewUsersToChatThrowNonFatalCrash();
+                        storedChat.setUserList(new ArrayList<>(userList));
+                        storedChat.saveNewUsersToChatThrowNonFatalCrash();
                     }
                 }
                 // Name and avatar are replaced only by non-empty values that differ, never
                 // cleared.
                 String chatName = source.getName();
-                if (source.isGroup() && !TextUtils.isEmpty(chatName) && !chatName.equals(chat2.getName())) {
+                if (source.isGroup() && !TextUtils.isEmpty(chatName) && !chatName.equals(storedChat.getName())) {
                     changeSet = ensureChangeSet(changeSet);
                     changeSet.add(ChatChangeEventType.NAME_UPDATED);
-                    chat2.setName(source.getName());
+                    storedChat.setName(source.getName());
                 }
                 if (!TextUtils.isEmpty(source.getServerAvatar()) &&
-                        !source.getServerAvatar().equals(chat2.getServerAvatar())) {
+                        !source.getServerAvatar().equals(storedChat.getServerAvatar())) {
                     changeSet = ensureChangeSet(changeSet);
                     changeSet.add(ChatChangeEventType.AVATAR_UPDATED);
-                    chat2.setServerAvatar(source.getServerAvatar());
+                    storedChat.setServerAvatar(source.getServerAvatar());
                 }
-                changeSet = updateAdmin(chat2, changeSet, source.getAdmin());
+                changeSet = updateAdmin(storedChat, changeSet, source.getAdmin());
             } else {
-                if (source.getInviter() != chat2.getInviter()) {
+                if (source.getInviter() != storedChat.getInviter()) {
                     changeSet = ensureChangeSet(changeSet);
                     changeSet.add(ChatChangeEventType.SUGGESTION_STATUS);
-                    chat2.setInviter(source.getInviter());
+                    storedChat.setInviter(source.getInviter());
                 }
             }
             if (changeSet != null) {
-                chat2.update();
+                storedChat.update();
             }
         } else {
             source.saveNewUsersToChatThrowNonFatalCrash();
