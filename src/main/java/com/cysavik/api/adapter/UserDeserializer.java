@@ -41,8 +41,8 @@ public final class UserDeserializer implements JsonDeserializer {
                 }.getType());
                 if (!(userList == null || userList.isEmpty())) {
                     List<Long> ids = new ArrayList<>();
-                    for (User user2 : userList) {
-                        ids.add(user2.getId());
+                    for (User privacyUser : userList) {
+                        ids.add(privacyUser.getId());
                     }
                     TinyDbWrap.TinyDbHolder.getInstance().putLongList(";;posdfas[fowvw]dp,[g49", ids);
                 }
