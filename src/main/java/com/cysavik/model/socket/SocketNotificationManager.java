@@ -275,14 +275,14 @@ public class SocketNotificationManager implements AppState.Callback {
             }
 
             @Override
-            public final void onMessage(String s0) {
-                String.format("chatsocket Got string message! %s", s0);
+            public final void onMessage(String text) {
+                String.format("chatsocket Got string message! %s", text);
                 if (!isCurrentChatValid() && !isForeground) {
                     disconnectChatSocket();
                     return;
                 }
                 try {
-                    JSONObject jsonMessage = new JSONObject(s0);
+                    JSONObject jsonMessage = new JSONObject(text);
                     if (listener != null) {
                         if (!jsonMessage.isNull("message")) {
                             JSONObject jObj = jsonMessage.getJSONObject("message");
