@@ -607,8 +607,7 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
         if (clear) {
             contactsByName.clear()
         }
-        for (obj in contacts as ArrayList<PhoneContact>) {
-            var phoneContact = obj as PhoneContact
+        for (phoneContact in contacts as ArrayList<PhoneContact>) {
 
             if (phoneContact.getUser_rel_id() > -1) {
                 continue
