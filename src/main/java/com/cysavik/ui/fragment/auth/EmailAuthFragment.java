@@ -40,7 +40,7 @@ public class EmailAuthFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_email_auth,container,false);
-        View.OnClickListener backClickListener = v1 -> getActivity().finish();
+        View.OnClickListener backClickListener = v -> getActivity().finish();
         root.findViewById(R.id.back).setOnClickListener(backClickListener);
 
         emailView = (TextView) root.findViewById(R.id.email);
@@ -48,8 +48,8 @@ public class EmailAuthFragment extends Fragment {
 
         passwordView = (TextView) root.findViewById(R.id.password);
         AppFonts.InstanceHolder.getInstance().applyRegularTypeface(passwordView);
-        passwordView.setOnEditorActionListener((v, IMEAction, KeyEvent) -> {
-            if (IMEAction == EditorInfo.IME_ACTION_DONE) {
+        passwordView.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // A second attempt within 500 ms is ignored. For example, with attempts at 1000,
                 // 1300 and 1600 ms the middle one is dropped. The timestamp is updated even when
                 // validation then fails.
