@@ -60,27 +60,27 @@ public final class ContactInviteViewHolder extends ClickableViewHolder {
 
 
     /**
-     * view is the row and view1 the invite container. The invite container's tag must be a
+     * rowView is the row and inviteView the invite container. The invite container's tag must be a
      * PhoneContact; a user_rel_id of -1 starts an invite. Any other value goes to
      * inviteClickListener, which must be set by then.
      */
-    private void onInviteClick(View view, View view1) {
-        if (view1.getTag() != null && view1.getTag() instanceof PhoneContact) {
-            if (((PhoneContact) view1.getTag()).getUser_rel_id() == -1) {
+    private void onInviteClick(View rowView, View inviteView) {
+        if (inviteView.getTag() != null && inviteView.getTag() instanceof PhoneContact) {
+            if (((PhoneContact) inviteView.getTag()).getUser_rel_id() == -1) {
 
                 AppsFlyerLib.getInstance().trackEvent(CysavikApp.getInstance().getApplicationContext(), "Invite friends", null);
 
                 // activityRef is weak, so the chooser may get a null activity if the activity is
                 // already gone.
-                ShareHelper.getInstance().showPhoneChooser(activityRef.get(), (PhoneContact) view1.getTag());
+                ShareHelper.getInstance().showPhoneChooser(activityRef.get(), (PhoneContact) inviteView.getTag());
                 // This reads the row's tag, not the button's, so the row must also be tagged with
                 // a PhoneContact.
-                PhoneContact phoneContact = (PhoneContact) view.getTag();
+                PhoneContact phoneContact = (PhoneContact) rowView.getTag();
                 ContactSyncer.SyncerHolder.getInstance().contactSynced.put(phoneContact.getId(), true);
                 // Swaps the button for the chat icon 200 ms after the tap.
-                view1.postDelayed(this::showChatIcon, 200);
+                inviteView.postDelayed(this::showChatIcon, 200);
             } else {
-                inviteClickListener.onClick(view1);
+                inviteClickListener.onClick(inviteView);
             }
         }
         // Sent on every tap, even when the tag is missing or is not a PhoneContact.
