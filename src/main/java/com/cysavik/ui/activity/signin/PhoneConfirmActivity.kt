@@ -282,11 +282,11 @@ open class PhoneConfirmActivity : BaseAppCompatActivity(), PhoneNumberView {
         SendPhoneTask(this).executeOnAppExecutor(phone)
     }
 
-    override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
-        super.onActivityResult(i, i2, intent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
         // 1104 is the request code used by CountriesClickListener. Setting countryChosen keeps
         // onCountriesLoaded from overwriting the user's pick with selectedCountry.
-        if (i == 1104 && i2 == RESULT_OK) {
+        if (requestCode == 1104 && resultCode == RESULT_OK) {
             countryChosen = true
             val countryName = intent?.getStringExtra("name")
 
@@ -501,8 +501,8 @@ open class PhoneConfirmActivity : BaseAppCompatActivity(), PhoneNumberView {
     }
 
     private inner class PhoneTextWatcher : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             // The accept button is enabled only above 7 characters, counting formatting
             // characters, as the text appears. It is not forced, so the button is touched only
             // when that state flips.
