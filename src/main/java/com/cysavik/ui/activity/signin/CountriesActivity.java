@@ -63,7 +63,7 @@ public class CountriesActivity extends Activity {
         searchField.setHint(getString(R.string.hint_search_value));
         searchWatcher = new TextWatcher() {
             @Override
-            public void onTextChanged(final CharSequence cs, final int arg1, final int arg2, final int arg3) {
+            public void onTextChanged(final CharSequence cs, final int start, final int before, final int count) {
                 // The watcher is attached before the adapter exists, so earlier text changes are
                 // skipped.
                 if (adapter != null)
