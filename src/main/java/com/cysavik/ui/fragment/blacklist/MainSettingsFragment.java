@@ -268,8 +268,8 @@ public class MainSettingsFragment extends Fragment {
 	private static void onProfileVisitsChanged(CompoundButton buttonView, boolean isChecked) {
 		// The preference is written only after the server call succeeds. On failure the switch
 		// is set back to the old state, which the stored value still holds, and the user is told.
-		ApiService.getInstance().subscribeOnIo(ApiService.getInstance().changeVisitsNotifyAsync(isChecked), user1 -> {
-			saveProfileVisitsPref(isChecked, user1);
+		ApiService.getInstance().subscribeOnIo(ApiService.getInstance().changeVisitsNotifyAsync(isChecked), user -> {
+			saveProfileVisitsPref(isChecked, user);
 		}, error -> revertSwitch(buttonView, isChecked, MainSettingsFragment::onProfileVisitsChanged));
 		GoogleAnalyticsTracker.sendEvent("Global settings", "Personal profile visits", isChecked ? "On" : "Off");
 	}
@@ -300,8 +300,8 @@ public class MainSettingsFragment extends Fragment {
 
 	private static void onGlobalSearchChanged(CompoundButton buttonView, boolean isChecked) {
 		// Same rule as profile visits: saved only on server success. On failure the switch is set back.
-		ApiService.getInstance().subscribeOnIo(ApiService.getInstance().changeGlobalSearchAsync(isChecked), user1 -> {
-			saveGlobalSearchPref(isChecked, user1);
+		ApiService.getInstance().subscribeOnIo(ApiService.getInstance().changeGlobalSearchAsync(isChecked), user -> {
+			saveGlobalSearchPref(isChecked, user);
 		}, error -> revertSwitch(buttonView, isChecked, MainSettingsFragment::onGlobalSearchChanged));
 		GoogleAnalyticsTracker.sendEvent("Global search", "Global search", isChecked ? "On" : "Off");
 	}
