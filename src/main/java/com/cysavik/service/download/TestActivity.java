@@ -108,9 +108,9 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 downloadClient.addTask(new MessageDownloadTask(message, createSubscriber(), true));
                 break;
             case R.id.btn4:
-                Message message2 = CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
+                Message audioMessage = CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
                         .where(MessageDao.Properties.Type.eq("audio")).list().get(0);
-                downloadClient.addTask(new MessageDownloadTask(message2, createSubscriber(), true));
+                downloadClient.addTask(new MessageDownloadTask(audioMessage, createSubscriber(), true));
                 break;
             case R.id.btn5:
                 downloadClient.addTask(new AnimationDownloadTask(animation, createSubscriber(), true));
