@@ -754,7 +754,7 @@ public final class ContactSyncer {
                 sendToServer = false;
             }
             for (int i = 0; i < batchCount; i++) {
-                long l2 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 ArrayList<PhoneContact> newBatch = buildContactBatch(names, phones, i * 200);
                 if (newBatch.size() == 0) {
                     continue;
@@ -782,7 +782,7 @@ public final class ContactSyncer {
                 ArrayList<User> newUsers = null;
                 if (sendToServer) {
                     try {
-                        l2 = System.currentTimeMillis();
+                        startTime = System.currentTimeMillis();
                         newUsers = syncNewUsers(followedUsers, newBatch);
                         TinyDbWrap.TinyDbHolder.getInstance().putLong("asfhffbbrt84", System.currentTimeMillis());
                     } catch (ApiException ex) {
