@@ -73,7 +73,7 @@ public final class MessageDeserializer implements JsonDeserializer {
             for (Map.Entry<String, Integer> entry : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new DeliveredIdsType().getType())).entrySet()) {
                 // Widened to long before multiplying, so large second values do not overflow int:
                 // 1700000000 becomes 1700000000000.
-                Delivered delivered = new Delivered(Long.valueOf((String) entry.getKey()).longValue(), ((long) ((Integer) entry.getValue()).intValue()) * 1000, message.getInternalId());
+                Delivered delivered = new Delivered(Long.valueOf(entry.getKey()).longValue(), ((long) entry.getValue().intValue()) * 1000, message.getInternalId());
                 // Depends on Delivered equality. A receipt already on the message is neither
                 // inserted again nor announced again. Each new receipt posts its own event.
                 if (!deliveredList.contains(delivered)) {
@@ -88,7 +88,7 @@ public final class MessageDeserializer implements JsonDeserializer {
         if (deliveredIds != null) {
             List<Read> readList = message.getReadList();
             for (Map.Entry<String, Integer> entry2 : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new ReadIdsType().getType())).entrySet()) {
-                Read read = new Read(Long.valueOf((String) entry2.getKey()).longValue(), ((long) ((Integer) entry2.getValue()).intValue()) * 1000, message.getInternalId());
+                Read read = new Read(Long.valueOf(entry2.getKey()).longValue(), ((long) entry2.getValue().intValue()) * 1000, message.getInternalId());
                 if (!readList.contains(read)) {
                     message.addRead(read);
                     CacheDatabase2.getCallbacks().getReadDao().insert(read);
@@ -101,7 +101,7 @@ public final class MessageDeserializer implements JsonDeserializer {
         if (deliveredIds != null) {
             List<Played> playedList = message.getPlayedList();
             for (Map.Entry<String, Integer> entry22 : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new PlayedIdsType().getType())).entrySet()) {
-                Played played = new Played(Long.valueOf((String) entry22.getKey()).longValue(), ((long) ((Integer) entry22.getValue()).intValue()) * 1000, message.getInternalId());
+                Played played = new Played(Long.valueOf(entry22.getKey()).longValue(), ((long) entry22.getValue().intValue()) * 1000, message.getInternalId());
                 if (!playedList.contains(played)) {
                     message.addPlayed(played);
                     CacheDatabase2.getCallbacks().getPlayedDao().insert(played);
