@@ -275,9 +275,9 @@ public final class MessageDeserializer implements JsonDeserializer {
                 }
                 List modelAttaches = arObject.getNonSafeModels();
                 if (modelAttaches != null) {
-                    Iterator it2 = modelAttaches.iterator();
-                    while (it2.hasNext()) {
-                        ARModelAttach arModelAttach = (ARModelAttach) it2.next();
+                    Iterator modelIterator = modelAttaches.iterator();
+                    while (modelIterator.hasNext()) {
+                        ARModelAttach arModelAttach = (ARModelAttach) modelIterator.next();
                         arModelAttach.setAr_obj_id(arObject.getId());
                         arModelAttach.setAr_model(arModelAttach.getNotSafeARModel());
                     }
