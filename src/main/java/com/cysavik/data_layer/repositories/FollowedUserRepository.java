@@ -441,7 +441,7 @@ public class FollowedUserRepository extends BaseRepository
 		double lastUpdate = TinyDbWrap.TinyDbHolder.getInstance().getDouble("ssfs8f879s78df97843");
 		if (lastUpdate == 0.0D) {
 			// no stored timestamp yet: start one day back, in seconds
-			lastUpdate = (double)((System.currentTimeMillis() - AlarmManager.INTERVAL_DAY) / (long)1000);
+			lastUpdate = (double)((System.currentTimeMillis() - AlarmManager.INTERVAL_DAY) / 1000);
 		}
 
 		UsersResponse updatedUsersBunch = api.getUpdatedUsers(lastUpdate);
