@@ -154,7 +154,7 @@ public final class ContactSyncer implements ApiCallback {
                     if (user.getUser_rel_id() > -1L && !user.isSynced()) {
                         String str_rel_id = user.getUser_rel_id().toString();
                         String str_name = user.getDisplay_name();
-                        String str_phone = (String) user.getPhoneArray().get(0);
+                        String str_phone = user.getPhoneArray().get(0);
 
                         Context context = this.context;
                         // Put the data in the contacts provider

@@ -194,13 +194,13 @@ public final class ShareHelper {
                 AlertDialog.Builder build = new AlertDialog.Builder(activity, R.style.startJustifyTheme);
                 String[] phones = new String[contact.getPhoneArray().size()];
                 for (int i = 0; i < contact.getPhoneArray().size(); i++) {
-                    phones[i] = (String) contact.getPhoneArray().get(i);
+                    phones[i] = contact.getPhoneArray().get(i);
                 }
                 build.setTitle(R.string.title_alert_dialog_choose)
                         .setItems(phones, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                ShareHelper.openSms(activity, (String) contact.getPhoneArray().get(which));
+                                ShareHelper.openSms(activity, contact.getPhoneArray().get(which));
                             }
                         });
                 chooserDialog = build.create();
@@ -208,7 +208,7 @@ public final class ShareHelper {
 
                 chooserDialog.show();
             } else {
-                openSms(activity, (String) contact.getPhoneArray().get(0));
+                openSms(activity, contact.getPhoneArray().get(0));
             }
         }
     }

@@ -200,7 +200,7 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
             viewHolder.displayName.setText(firstPhone);
             // The first phone number is shown only when it differs from the display name, ignoring
             // case. Otherwise the line is cleared so a reused row keeps no old text.
-            if (item.getPhoneArray() != null && item.getPhoneArray().size() > 0 && !((String) item.getPhoneArray().get(0)).equalsIgnoreCase(firstPhone)) {
+            if (item.getPhoneArray() != null && item.getPhoneArray().size() > 0 && !item.getPhoneArray().get(0).equalsIgnoreCase(firstPhone)) {
                 viewHolder.secondLine.setText(item.getPhoneArray().get(0));
             } else {
                 viewHolder.secondLine.setText("");
