@@ -37,7 +37,7 @@ public final class UserDeserializer implements JsonDeserializer {
         if (jsonObject.has("privacy_mode")) {
             TinyDbWrap.TinyDbHolder.getInstance().putString("sdflisdsd[PSADLSDSD48", jsonObject.get("privacy_mode").getAsString());
             if (jsonObject.has("privacy_mode_users")) {
-                List<User> userList = (List) this.gson.fromJson(jsonObject.getAsJsonArray("privacy_mode_users"), new TypeToken<ArrayList<User>>() {
+                List<User> userList = this.gson.fromJson(jsonObject.getAsJsonArray("privacy_mode_users"), new TypeToken<ArrayList<User>>() {
                 }.getType());
                 if (!(userList == null || userList.isEmpty())) {
                     List<Long> ids = new ArrayList<>();
