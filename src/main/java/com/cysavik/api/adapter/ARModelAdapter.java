@@ -17,16 +17,14 @@ public final class ARModelAdapter implements JsonDeserializer {
 
         // Default mapping runs first. Each timestamp is overwritten only when its key is present.
         if (jObject.has("updated")) {
-            final JsonElement t = jObject.get("updated");
-            final String value = t.toString();
+            final String value = jObject.get("updated").toString();
             // Seconds as a double become truncated milliseconds, e.g. "1500000000.5" gives
             // 1500000000500.
             arModel.setUpdated((long) (Double.parseDouble(value) * 1000));
         }
 
         if (jObject.has("created")) {
-            final JsonElement t = jObject.get("created");
-            final String value = t.toString();
+            final String value = jObject.get("created").toString();
             arModel.setCreated((long) (Double.parseDouble(value) * 1000));
         }
 
