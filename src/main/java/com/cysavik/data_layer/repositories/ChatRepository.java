@@ -581,16 +581,16 @@ public class ChatRepository extends BaseRepository {
     public static void saveChatters(ChatterListResult result) {
         final List<Chatter> chatters = (List<Chatter>) result.value;
         if (chatters == null) return;
-        Chatter cha;
-        List<Chatter> chatttt = new ArrayList<>(Math.min(15, chatters.size()));
+        Chatter chatter;
+        List<Chatter> firstChatters = new ArrayList<>(Math.min(15, chatters.size()));
         for (int i = 0, length = Math.min(15, chatters.size()); i < length; i++) {
-            cha = chatters.get(i);
-            chatttt.add(cha);
+            chatter = chatters.get(i);
+            firstChatters.add(chatter);
         }
         final TinyDbWrap tinyDbWrap = TinyDbWrap.TinyDbHolder.getInstance();
         try {
             Gson gson = new Gson();
-            String s = gson.toJson(chatttt);
+            String s = gson.toJson(firstChatters);
             tinyDbWrap.putString("f0s9d0f98s0df890sd89", s);
         } catch (Exception e) {
             e.printStackTrace();
