@@ -622,8 +622,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                 break;
         }
         if (showError) {
-            final MainActivity activity = this;
-            CysavikApp.getInstance().mainHandler.postDelayed(() -> activity.showUnsupportedContentToast(), 1000);
+            CysavikApp.getInstance().mainHandler.postDelayed(() -> showUnsupportedContentToast(), 1000);
         }
         setIntent(new Intent());
     }
@@ -779,8 +778,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
     }
 
     private void refreshUiInBackground() {
-        final MainActivity activity = this;
-        CysavikApp.getInstance().executeOnCommonPool(() -> activity.refreshUi());
+        CysavikApp.getInstance().executeOnCommonPool(() -> refreshUi());
     }
 
     private void refreshUi() {
@@ -1105,8 +1103,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
 
     private void onArClosed() {
         ApiService.getInstance();
-        final MainActivity activity = this;
-        ApiService.subscribeOnIo(dataRepository.getLoadedChat(), chat -> activity.onChatLoaded(chat), e -> resetTutorFlag(e));
+        ApiService.subscribeOnIo(dataRepository.getLoadedChat(), chat -> onChatLoaded(chat), e -> resetTutorFlag(e));
     }
 
     private void onChatLoaded(Chat chat) throws Exception {
