@@ -292,8 +292,7 @@ public class SocketNotificationManager implements AppState.Callback {
                             if (!jObj.isNull("type"))
                                 if (jObj.getString("type").equals("system_user_updated")) {
                                     JSONObject userJsonObject = jObj.getJSONObject("user");
-                                    String hr = userJsonObject.toString();
-                                    User updatedUser = ApiService.getInstance().gson.fromJson(hr, User.class);
+                                    User updatedUser = ApiService.getInstance().gson.fromJson(userJsonObject.toString(), User.class);
                                     FollowedUserRepository.getInstance().refreshFromDb(updatedUser);
                                     return;
                                 }
