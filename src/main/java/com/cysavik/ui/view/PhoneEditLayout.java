@@ -149,15 +149,15 @@ public class PhoneEditLayout extends FrameLayout {
 	/**
 	 * The typed part is drawn in white, followed by the rest of the pattern as the hint.
 	 */
-	private void refreshHint(final String string, String heck) {
-		if (string.length() >= heck.length()) {
+	private void refreshHint(final String string, String pattern) {
+		if (string.length() >= pattern.length()) {
 			SpannableString spannableString = new SpannableString(string);
 			spannableString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, string.length(),
 			  Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			new StringBuilder("refreshHint=").append((Object) spannableString);
 			patternView.setText(spannableString);
 		} else {
-			String hint = string + heck.substring(string.length());
+			String hint = string + pattern.substring(string.length());
 			SpannableString spannableString = new SpannableString(hint);
 			spannableString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, string.length(),
 			  Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
