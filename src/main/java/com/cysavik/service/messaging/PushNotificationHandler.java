@@ -235,44 +235,44 @@ public final class PushNotificationHandler {
                     case "new_chat":
                         return;
                     case "delivered":
-                        Bundle data2 = pushData.bundle;
-                        if (data2 == null) {
+                        Bundle deliveredBundle = pushData.bundle;
+                        if (deliveredBundle == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("Bundle is null in gotDelivered(Bundle)"));
                             return;
                         }
                         // "delivered", "read" and "played" share this path, and only the id key
                         // and the status differ.
-                        MessageStatusMarker.getInstance().handleReceivedStatuses(data2.getCharSequence("messages"), data2.getString("delivered_ids"), MessageStatus.DELIVERED);
+                        MessageStatusMarker.getInstance().handleReceivedStatuses(deliveredBundle.getCharSequence("messages"), deliveredBundle.getString("delivered_ids"), MessageStatus.DELIVERED);
                         GoogleAnalyticsTracker.sendEvent("Push notification", "Received", "Other");
                         return;
                     case "read":
-                        Bundle data3 = pushData.bundle;
-                        if (data3 == null) {
+                        Bundle readBundle = pushData.bundle;
+                        if (readBundle == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("Bundle is null in gotRead(Bundle)"));
                             return;
                         }
-                        MessageStatusMarker.getInstance().handleReceivedStatuses(data3.getCharSequence("messages"), data3.getString("read_ids"), MessageStatus.READ);
+                        MessageStatusMarker.getInstance().handleReceivedStatuses(readBundle.getCharSequence("messages"), readBundle.getString("read_ids"), MessageStatus.READ);
                         GoogleAnalyticsTracker.sendEvent("Push notification", "Received", "Other");
                         return;
                     case "played":
-                        Bundle data4 = pushData.bundle;
-                        if (data4 == null) {
+                        Bundle playedBundle = pushData.bundle;
+                        if (playedBundle == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("Bundle is null in gotRead(Bundle)"));
                             return;
                         }
-                        MessageStatusMarker.getInstance().handleReceivedStatuses(data4.getCharSequence("messages"), data4.getString("played_ids"), MessageStatus.PLAYED);
+                        MessageStatusMarker.getInstance().handleReceivedStatuses(playedBundle.getCharSequence("messages"), playedBundle.getString("played_ids"), MessageStatus.PLAYED);
                         GoogleAnalyticsTracker.sendEvent("Push notification", "Received", "Other");
                         return;
                     case "new_follower":
-                        Bundle data5 = pushData.bundle;
-                        if (data5 == null) {
+                        Bundle followerBundle = pushData.bundle;
+                        if (followerBundle == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("Bundle is null in gotNewFollower(Bundle)"));
                             return;
                         }
 
                         // "user" holds the follower as JSON. It is parsed with Gson and cached
                         // before the contact match.
-                        strObject = data5.getString("user");
+                        strObject = followerBundle.getString("user");
                         if (strObject == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("user is null from bundle"));
                             return;
@@ -442,29 +442,29 @@ public final class PushNotificationHandler {
                     case "quickblox_call":
                         return;
                     case "call":
-                        Bundle data7 = pushData.bundle;
-                        if (data7 == null) {
+                        Bundle callBundle = pushData.bundle;
+                        if (callBundle == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("Bundle is null in gotPostComment(Bundle)"));
                             return;
                         }
                         // Seconds are scaled before the cast, then the server time delta is
                         // added: "100.9" gives 100900 ms plus the delta.
-                        long time = (long) (Double.parseDouble(data7.getString("time")) * 1000.0) + TimeFormatter.getInstance().getServerTimeDelta();
-                        long userId3 = Long.parseLong(data7.getString("user_id"));
-                        String callType = data7.getString("call_type");
+                        long time = (long) (Double.parseDouble(callBundle.getString("time")) * 1000.0) + TimeFormatter.getInstance().getServerTimeDelta();
+                        long callerId = Long.parseLong(callBundle.getString("user_id"));
+                        String callType = callBundle.getString("call_type");
 
                         // The chat is taken from the local store, else fetched. A failed fetch
                         // drops the call.
-                        Chat chat = Chat.getChatByUserId(userId3);
+                        Chat chat = Chat.getChatByUserId(callerId);
                         if (chat == null) {
                             try {
-                                chat = chatRepository.fetchChatById(userId3);
+                                chat = chatRepository.fetchChatById(callerId);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return;
                             }
                         }
-                        ChatNotificationHelper.startIncomingCall(userId3, chat.getId().longValue(), Consts.ConferenceType.getType(callType), time);
+                        ChatNotificationHelper.startIncomingCall(callerId, chat.getId().longValue(), Consts.ConferenceType.getType(callType), time);
                         return;
                     case "system_typing":
                         Bundle typingPayload = pushData.bundle;
@@ -473,13 +473,13 @@ public final class PushNotificationHandler {
                             return;
                         }
                         long chatId = Long.parseLong(typingPayload.getString("chat_id"));
-                        long userId2 = Long.parseLong(typingPayload.getString("user_id"));
+                        long typingUserId = Long.parseLong(typingPayload.getString("user_id"));
 
                         // Here the multiply happens before the cast, so the fraction survives:
                         // "1.75" gives 1750 ms. No server delta is added, unlike "call".
                         long timestamp = (long) (Double.parseDouble(typingPayload.getString("time")) * 1000.0);
 
-                        ChatNotificationHelper.handleLiveTypingPush(userId2, chatId, timestamp);
+                        ChatNotificationHelper.handleLiveTypingPush(typingUserId, chatId, timestamp);
 
                         GoogleAnalyticsTracker.sendEvent("Special push notification", "Received");
 
