@@ -411,14 +411,14 @@ public final class PushNotificationHandler {
                             return;
                         }
 
-                        long userIdOw = Long.parseLong(strObject);
+                        long commentUserId = Long.parseLong(strObject);
                         strObject = pushData.getString("item_id");
                         if (strObject == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("profile_image_id is null from bundle"));
                             return;
                         }
 
-                        long itemIdd = Long.parseLong(strObject);
+                        long commentItemId = Long.parseLong(strObject);
                         strObject = pushData.getString("id");
                         if (strObject == null) {
                             CysavikApp.reportNonFatal(new NullPointerException("id is null from bundle"));
@@ -433,10 +433,10 @@ public final class PushNotificationHandler {
                         }
                         String creationTime = strObject;
                         // "text" is passed as is and is the getString default when absent.
-                        if (userIdOw != CurrentUser.getCurrentUserId()) {
+                        if (commentUserId != CurrentUser.getCurrentUserId()) {
                             String text = pushData.getString("text");
                             GoogleAnalyticsTracker.sendEvent("Push notification", "Received", "Other");
-                            CysavikApp.getInstance().executeOnCommonPool(() -> notifyPostComment(userIdOw, commentId, itemIdd, text, creationTime));
+                            CysavikApp.getInstance().executeOnCommonPool(() -> notifyPostComment(commentUserId, commentId, commentItemId, text, creationTime));
                         }
                         return;
                     case "quickblox_call":
