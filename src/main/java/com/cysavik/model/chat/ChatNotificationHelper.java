@@ -863,13 +863,13 @@ public class ChatNotificationHelper {
         in.putExtra("notification", 1000);
         in.putExtra("title", prefferedTitle);
         int size = messages.size();
-        String prefferedProtoBuf;
+        String summary;
         try {
             // The plural uses the count after filtering. If the localized resource is missing, the
             // non-translated plural is used and the failure is reported.
-            prefferedProtoBuf = context.getResources().getQuantityString(R.plurals.unopened_message_from_one_user, size, size);
+            summary = context.getResources().getQuantityString(R.plurals.unopened_message_from_one_user, size, size);
         } catch (Resources.NotFoundException e) {
-            prefferedProtoBuf = context.getResources().getQuantityString(R.plurals.unopened_message_from_one_user_non_translate, size, size);
+            summary = context.getResources().getQuantityString(R.plurals.unopened_message_from_one_user_non_translate, size, size);
             CysavikApp.reportNonFatal(new FatalException("resource unopened_message_from_one_user not correct." +
                     " current local = " + AppUtils.getDeviceCountry(CysavikApp.getInstance()) + " messageSize = " + size, e));
 
@@ -887,7 +887,7 @@ public class ChatNotificationHelper {
                 case "geo_ar": {
                     List<NotificationCompat.Action> actions = new ArrayList<>();
                     actions.add(buildReplyAction(context, chat.getId()));
-                    showChatNotification(context, in, prefferedProtoBuf, values, chat.getId(), isChannel, actions, prefferedAvatarUrl, usertemp, false, playSnd, storedMessageType.equals("text"), msg, channelId);
+                    showChatNotification(context, in, summary, values, chat.getId(), isChannel, actions, prefferedAvatarUrl, usertemp, false, playSnd, storedMessageType.equals("text"), msg, channelId);
                     break;
                 }
                 case "loaded_image": {
@@ -914,7 +914,7 @@ public class ChatNotificationHelper {
                     }
 
 
-                    showChatNotification(context, in, prefferedProtoBuf, values, chat.getId(), isChannel, actions, prefferedAvatarUrl, usertemp, false, playSnd, false, msg, channelId);
+                    showChatNotification(context, in, summary, values, chat.getId(), isChannel, actions, prefferedAvatarUrl, usertemp, false, playSnd, false, msg, channelId);
                     break;
                 }
                 case "audio_sticker":
@@ -938,7 +938,7 @@ public class ChatNotificationHelper {
                     }
 
 
-                    showChatNotification(context, in, prefferedProtoBuf, values, chat.getId(), isChannel, actions, prefferedAvatarUrl, usertemp, false, playSnd, false, msg, channelId);
+                    showChatNotification(context, in, summary, values, chat.getId(), isChannel, actions, prefferedAvatarUrl, usertemp, false, playSnd, false, msg, channelId);
                     break;
                 }
                 case "loaded_video":
@@ -946,21 +946,21 @@ public class ChatNotificationHelper {
                     List<NotificationCompat.Action> actions = new ArrayList<>();
                     actions.add(buildReplyAction(context, chat.getId()));
 
-                    showChatNotification(context, in, prefferedProtoBuf, values, chat.getId(), isChannel, actions, prefferedAvatarUrl, usertemp, false, playSnd, false, msg, channelId);
+                    showChatNotification(context, in, summary, values, chat.getId(), isChannel, actions, prefferedAvatarUrl, usertemp, false, playSnd, false, msg, channelId);
                     break;
                 }
                 case "user": {
                     List<NotificationCompat.Action> actions = new ArrayList<>();
                     actions.add(buildReplyAction(context, chat.getId()));
 
-                    showChatNotification(context, in, prefferedProtoBuf, values, chat.getId(), isChannel, actions, prefferedAvatarUrl, usertemp, false, playSnd, false, msg, channelId);
+                    showChatNotification(context, in, summary, values, chat.getId(), isChannel, actions, prefferedAvatarUrl, usertemp, false, playSnd, false, msg, channelId);
                     break;
                 }
                 case "system":
                     TextUtils.isEmpty(msg.getText());
                 case "profile_incentive":
                 default: {
-                    showChatNotification(context, in, prefferedProtoBuf, values, chat.getId(), isChannel, null, prefferedAvatarUrl, usertemp, false, playSnd, false, msg, channelId);
+                    showChatNotification(context, in, summary, values, chat.getId(), isChannel, null, prefferedAvatarUrl, usertemp, false, playSnd, false, msg, channelId);
                     break;
                 }
             }
@@ -969,7 +969,7 @@ public class ChatNotificationHelper {
             // chats, and the default icon is used.
             in.putExtra("df879f8g698fdgh97", true);
             int numChats = chats.size();
-            showNotificationDefaultIcon(context, in, context.getResources().getQuantityString(R.plurals.unopened_message_from_multiple_users, numChats, prefferedProtoBuf, numChats), values, chat.getId(), isChannel, null, false, msg.getType().equals("text"), msg, channelId);
+            showNotificationDefaultIcon(context, in, context.getResources().getQuantityString(R.plurals.unopened_message_from_multiple_users, numChats, summary, numChats), values, chat.getId(), isChannel, null, false, msg.getType().equals("text"), msg, channelId);
         }
     }
 
