@@ -792,14 +792,14 @@ public final class ContactSyncer {
                         CacheDatabase2.getCallbacks().getUserDao().insertOrReplaceInTx(newUsers);
                     }
                     if (newUsers != null && newUsers.size() > 0) {
-                        ListHolder holder3 = new ListHolder();
-                        holder3.hasMore = true;
-                        holder3.setItems(newUsers);
-                        holder3.position = 4;
+                        ListHolder newUsersHolder = new ListHolder();
+                        newUsersHolder.hasMore = true;
+                        newUsersHolder.setItems(newUsers);
+                        newUsersHolder.position = 4;
                         if (e.isCancelled()) {
                             return;
                         }
-                        e.onNext(holder3);
+                        e.onNext(newUsersHolder);
                     }
                 }
 
@@ -881,22 +881,22 @@ public final class ContactSyncer {
                     List<PhoneContact> unlinkedContacts = CacheDatabase2.getCallbacks().getPhoneContactDao().queryBuilder()
                             .where(PhoneContactDao.Properties.User_rel_id.eq(-1L)).list();
                     ArrayList<PhoneContact> unlinked = new ArrayList<>(unlinkedContacts);
-                    ListHolder holder2 = new ListHolder();
-                    holder2.hasMore = true;
-                    holder2.setItems(unlinked);
-                    holder2.position = 2;
+                    ListHolder unlinkedHolder = new ListHolder();
+                    unlinkedHolder.hasMore = true;
+                    unlinkedHolder.setItems(unlinked);
+                    unlinkedHolder.position = 2;
                     if (e.isCancelled()) {
                         return;
                     }
-                    e.onNext(holder2);
-                    ListHolder holder3 = new ListHolder();
-                    holder3.hasMore = true;
-                    holder3.setItems(newUsers);
-                    holder3.position = 4;
+                    e.onNext(unlinkedHolder);
+                    ListHolder newUsersHolder = new ListHolder();
+                    newUsersHolder.hasMore = true;
+                    newUsersHolder.setItems(newUsers);
+                    newUsersHolder.position = 4;
                     if (e.isCancelled()) {
                         return;
                     }
-                    e.onNext(holder3);
+                    e.onNext(newUsersHolder);
                 }
                 saveUserLocalNames();
             } else {
