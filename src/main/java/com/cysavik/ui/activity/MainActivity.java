@@ -201,11 +201,11 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
                             break;
 
                         case "com.cysavik.UPDATE_COMMENT":
-                            final long updatedPhotoId2 = intent.getLongExtra("photo_id", -1);
+                            final long commentedPhotoId = intent.getLongExtra("photo_id", -1);
                             intent.getLongExtra("comment_id", -1);
-                            ProfileFragment fragment2 = getMyProfileFragment();
-                            if (null != fragment2) {
-                                fragment2.deletePost(updatedPhotoId2);
+                            ProfileFragment profileFragment = getMyProfileFragment();
+                            if (null != profileFragment) {
+                                profileFragment.deletePost(commentedPhotoId);
                             }
                             break;
                         case Intent.ACTION_TIMEZONE_CHANGED:
