@@ -235,9 +235,9 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
 
         timeZoneReceiver = new TimeZoneReceiver();
         timeZoneReceiver.activityRef = new WeakReference<>(this);
-        final IntentFilter filter2 = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
-        filter2.setPriority(1000);
-        registerReceiver(timeZoneReceiver, filter2);
+        final IntentFilter timeZoneFilter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
+        timeZoneFilter.setPriority(1000);
+        registerReceiver(timeZoneReceiver, timeZoneFilter);
 
         if (processIntent(getIntent())) return;
 

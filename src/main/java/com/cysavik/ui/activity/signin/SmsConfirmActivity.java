@@ -184,11 +184,11 @@ public class SmsConfirmActivity extends BaseAppCompatActivity {
         });
         smsReceiver = new SmsReceiver();
         smsReceiver.activityRef = new WeakReference<>(this);
-        IntentFilter filter2 = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        IntentFilter smsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         // A high priority asks for the SMS broadcast ahead of lower-priority receivers. The
         // receiver holds this activity only weakly.
-        filter2.setPriority(1000);
-        registerReceiver(smsReceiver, filter2);
+        smsFilter.setPriority(1000);
+        registerReceiver(smsReceiver, smsFilter);
 
         requestSmsCode();
         GoogleAnalyticsTracker.sendEvent("Code input", TinyDbWrap.TinyDbHolder.getInstance().getBoolean("as70d98a09s8d0a98s098a") ? "Show (unique)" : "Show");
