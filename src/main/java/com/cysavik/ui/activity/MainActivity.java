@@ -236,7 +236,7 @@ public abstract class MainActivity extends LifecycleActivity implements com.inje
         timeZoneReceiver = new TimeZoneReceiver();
         timeZoneReceiver.activityRef = new WeakReference<>(this);
         final IntentFilter timeZoneFilter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
-        timeZoneFilter.setPriority(1000);
+        timeZoneFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         registerReceiver(timeZoneReceiver, timeZoneFilter);
 
         if (processIntent(getIntent())) return;

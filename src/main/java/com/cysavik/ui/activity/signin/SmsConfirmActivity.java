@@ -187,7 +187,7 @@ public class SmsConfirmActivity extends BaseAppCompatActivity {
         IntentFilter smsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         // A high priority asks for the SMS broadcast ahead of lower-priority receivers. The
         // receiver holds this activity only weakly.
-        smsFilter.setPriority(1000);
+        smsFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         registerReceiver(smsReceiver, smsFilter);
 
         requestSmsCode();
