@@ -421,8 +421,8 @@ public class LiveTypingNotification implements AppState.Callback {
         return System.currentTimeMillis() - creationTime > 3000;
     }
 
-    public static boolean isCurrentChat(long chatId1) {
-        return instance != null && chatId == chatId1;
+    public static boolean isCurrentChat(long otherChatId) {
+        return instance != null && chatId == otherChatId;
     }
 
     private void destroy() {
@@ -430,10 +430,10 @@ public class LiveTypingNotification implements AppState.Callback {
         releaseIfChat(chatId);
     }
 
-    private void releaseIfChat(long chatId1) {
+    private void releaseIfChat(long otherChatId) {
         // Releases state only for the matching chat. It drops the AppState callback, any pending
         // hide check and the singleton, so a new instance can be created.
-        if (chatId == chatId1) {
+        if (chatId == otherChatId) {
             AppState.getInstance().callbacks.remove(this);
             CysavikApp.getInstance().mainHandler.removeCallbacks(hideRunnable);
             hideRunnable = null;
