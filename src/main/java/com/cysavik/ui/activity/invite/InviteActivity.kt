@@ -469,17 +469,17 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
             if (menuMode == 4 && !TextUtils.isEmpty(searchText)) {
                 val query = searchText.toLowerCase()
                 val filteredItems = ArrayList<Any>()
-                for (object1 in contactList!!) {
-                    if (object1 is User) {
-                        if (object1.getServerName().toLowerCase().contains(query) || object1.getLocalName().toLowerCase().contains(query)) {
-                            filteredItems.add(object1 as User)
+                for (item in contactList!!) {
+                    if (item is User) {
+                        if (item.getServerName().toLowerCase().contains(query) || item.getLocalName().toLowerCase().contains(query)) {
+                            filteredItems.add(item as User)
                         }
                         // Set for any User in the list, whether or not it matched the query.
                         containsUser = true
                     }
-                    if (object1 is PhoneContact) {
-                        if (object1.getDisplay_name().toLowerCase().contains(query)) {
-                            filteredItems.add(object1 as PhoneContact)
+                    if (item is PhoneContact) {
+                        if (item.getDisplay_name().toLowerCase().contains(query)) {
+                            filteredItems.add(item as PhoneContact)
                         }
 
                     }
