@@ -472,14 +472,14 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
                 for (item in contactList!!) {
                     if (item is User) {
                         if (item.getServerName().toLowerCase().contains(query) || item.getLocalName().toLowerCase().contains(query)) {
-                            filteredItems.add(item as User)
+                            filteredItems.add(item)
                         }
                         // Set for any User in the list, whether or not it matched the query.
                         containsUser = true
                     }
                     if (item is PhoneContact) {
                         if (item.getDisplay_name().toLowerCase().contains(query)) {
-                            filteredItems.add(item as PhoneContact)
+                            filteredItems.add(item)
                         }
 
                     }
