@@ -33,8 +33,7 @@ class MainSettingsActivity : LifecycleActivity(), ShareCallback {
         // state.
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
-        val content2 = layoutInflater.inflate(R.layout.activity_new_call, null)
-        setContentView(content2)
+        setContentView(layoutInflater.inflate(R.layout.activity_new_call, null))
 
         // On recreation the fragment manager restores its own fragments, and adding them again
         // would stack duplicates.
