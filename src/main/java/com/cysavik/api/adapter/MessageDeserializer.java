@@ -285,9 +285,9 @@ public final class MessageDeserializer implements JsonDeserializer {
                 // ar_object must be present in the JSON for these types. Only its title is
                 // optional, and a present title must carry both text and color.
                 if (jsonObject.getAsJsonObject("ar_object").has("title")) {
-                    JsonObject jsonObject2 = jsonObject.getAsJsonObject("ar_object").getAsJsonObject("title");
-                    arObject.setTitle_text(jsonObject2.get("text").getAsString());
-                    arObject.setTitle_color(jsonObject2.get("color").getAsString());
+                    JsonObject titleObject = jsonObject.getAsJsonObject("ar_object").getAsJsonObject("title");
+                    arObject.setTitle_text(titleObject.get("text").getAsString());
+                    arObject.setTitle_color(titleObject.get("color").getAsString());
                 }
                 message.setAr_object(arObject);
                 break;

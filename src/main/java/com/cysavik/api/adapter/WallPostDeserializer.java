@@ -110,9 +110,9 @@ public final class WallPostDeserializer implements JsonDeserializer {
                     }
                 }
                 if (jsonObject.getAsJsonObject("ar_object").has("title")) {
-                    JsonObject titleJson = jsonObject.getAsJsonObject("ar_object").getAsJsonObject("title");
-                    arObject.setTitle_text(titleJson.get("text").getAsString());
-                    arObject.setTitle_color(titleJson.get("color").getAsString());
+                    JsonObject titleObject = jsonObject.getAsJsonObject("ar_object").getAsJsonObject("title");
+                    arObject.setTitle_text(titleObject.get("text").getAsString());
+                    arObject.setTitle_color(titleObject.get("color").getAsString());
                 }
                 wallPost.setAr_object(arObject);
                 break;
