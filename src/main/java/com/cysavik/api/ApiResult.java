@@ -24,9 +24,9 @@ public class ApiResult<T> {
         // Prefers the throwable inside the ApiException. Otherwise returns the ApiException
         // itself, or null if none was set.
         if (this.exception != null) {
-            final Throwable exc2 = this.exception.getOtherException();
-            if (exc2 != null) {
-                return exc2;
+            final Throwable otherException = this.exception.getOtherException();
+            if (otherException != null) {
+                return otherException;
             }
         }
 
