@@ -289,16 +289,16 @@ public class LocalNotificationManager implements Runnable {
         notificationBuilder.setDeleteIntent(contentIntent).setAutoCancel(true);
 
         notificationBuilder.setContentIntent(pendingIntent);
-        Notification notification2 = notificationBuilder.build();
+        Notification localNotification = notificationBuilder.build();
 
-        notification2.flags |= Notification.FLAG_SHOW_LIGHTS;
-        notification2.ledARGB = 0xFF0042FF;
-        notification2.ledOnMS = 300;
+        localNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
+        localNotification.ledARGB = 0xFF0042FF;
+        localNotification.ledOnMS = 300;
         // The LED blinks 300 ms on and 1000 ms off.
-        notification2.ledOffMS = 1000;
+        localNotification.ledOffMS = 1000;
         // The id doubles as the notify id, so a later notification with the same id replaces the
         // earlier one.
-        notificationManager.notify(val, notification2);
+        notificationManager.notify(val, localNotification);
 
 
         // The sound is played separately. A failure here, including a null ringtone, is reported
