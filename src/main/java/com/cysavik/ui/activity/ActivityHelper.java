@@ -64,10 +64,10 @@ public class ActivityHelper {
     }
 
     EventBus eventBus = EventBus.getDefault();
-    NotificationPopup notificationPopup1 = notificationPopup;
+    NotificationPopup popup = notificationPopup;
     new StringBuilder().append(commonActivity).append(" register");
-    if (!eventBus.isRegistered(notificationPopup1)) {
-      eventBus.register(notificationPopup1);
+    if (!eventBus.isRegistered(popup)) {
+      eventBus.register(popup);
     }
   }
 
@@ -99,16 +99,16 @@ public class ActivityHelper {
    */
   public final void unregisterNotificationPopup(ActivityHost commonActivity) {
     try {
-      NotificationPopup notificationPopup1 = this.notificationPopup;
+      NotificationPopup popup = this.notificationPopup;
       new StringBuilder().append(commonActivity).append(" unregister");
       EventBus eventBus = EventBus.getDefault();
-      if (eventBus.isRegistered(notificationPopup1)) {
-        eventBus.unregister(notificationPopup1);
+      if (eventBus.isRegistered(popup)) {
+        eventBus.unregister(popup);
       }
       // Hides with the default animation, then sets popup_anim again for the next show.
-      notificationPopup1.setAnimationStyle(notificationPopup1.defaultAnimationStyle);
-      notificationPopup1.hidePopup();
-      notificationPopup1.setAnimationStyle(R.style.popup_anim);
+      popup.setAnimationStyle(popup.defaultAnimationStyle);
+      popup.hidePopup();
+      popup.setAnimationStyle(R.style.popup_anim);
     } catch (Exception e) {
       CysavikApp.reportNonFatal(new OnStopException(e));
     }
