@@ -223,14 +223,14 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
 
         findViewById<View>(R.id.back).setOnClickListener{ finish() }
         // Contacts linked to a user are placed before the others
-        contactComparator = Comparator { contact, contact2 ->
-            if ((contact as PhoneContact).user_rel_id > -1L && (contact2 as PhoneContact).user_rel_id > -1L
-                    || contact.user_rel_id == -1L && (contact2 as PhoneContact).user_rel_id == -1L) {
+        contactComparator = Comparator { contact, otherContact ->
+            if ((contact as PhoneContact).user_rel_id > -1L && (otherContact as PhoneContact).user_rel_id > -1L
+                    || contact.user_rel_id == -1L && (otherContact as PhoneContact).user_rel_id == -1L) {
                 // Both linked, or both unlinked: fall back to PhoneContact's own ordering.
-                return@Comparator contact.compareTo(contact2 as PhoneContact)
+                return@Comparator contact.compareTo(otherContact as PhoneContact)
             }
             // An unlinked contact sorts after a linked one.
-            if (contact.user_rel_id == -1L && (contact2 as PhoneContact).user_rel_id > -1L) {
+            if (contact.user_rel_id == -1L && (otherContact as PhoneContact).user_rel_id > -1L) {
                 return@Comparator 1
             }
             return@Comparator -1
