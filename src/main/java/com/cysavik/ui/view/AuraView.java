@@ -32,9 +32,9 @@ public class AuraView extends CustomImageView {
 
     @Override
     public void setVisibility(int visibility) {
-        // Tracks only this view's own setVisibility, where 0 is VISIBLE. Ancestor visibility
-        // arrives through onVisibilityChanged.
-        visibleFlag = visibility == 0;
+        // Tracks only this view's own setVisibility. Ancestor visibility arrives through
+        // onVisibilityChanged.
+        visibleFlag = visibility == VISIBLE;
         super.setVisibility(visibility);
     }
 
