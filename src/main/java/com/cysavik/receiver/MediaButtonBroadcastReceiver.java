@@ -28,8 +28,8 @@ public class MediaButtonBroadcastReceiver extends BroadcastReceiver {
 
         int keycode = event.getKeyCode();
 
-        // Keys other than the three below are ignored. Only the down event of a press reaches this
-        // switch, so each press acts once.
+        // Other keys are ignored. Only the down event of a press reaches this switch, so each press
+        // acts once.
         if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return;
         }
