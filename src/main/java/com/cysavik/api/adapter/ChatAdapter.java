@@ -6,7 +6,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
-import com.google.gson.JsonObject;
 import com.cysavik.database2.Chat;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.User;
@@ -33,8 +32,7 @@ public  final class ChatAdapter implements JsonDeserializer {
             return userL;
         }
 
-        final JsonObject jm = jLm.getAsJsonObject();
-        final Message lastMessage = this.messageGson.fromJson(jm, Message.class);
+        final Message lastMessage = this.messageGson.fromJson(jLm.getAsJsonObject(), Message.class);
 
         if (lastMessage != null) {
             userL.setLastMessage(lastMessage);
