@@ -23,21 +23,21 @@ public  final class ChatAdapter implements JsonDeserializer {
     @Override
     public Object deserialize(final JsonElement json, java.lang.reflect.Type typeOfT, com.google.gson.JsonDeserializationContext context)
         throws JsonParseException {
-        final Chat userL = this.userGson.fromJson(json.getAsJsonObject(), Chat.class);
+        final Chat chat = this.userGson.fromJson(json.getAsJsonObject(), Chat.class);
 
-        final JsonElement jLm = json.getAsJsonObject().get("last_message");
+        final JsonElement lastMessageJson = json.getAsJsonObject().get("last_message");
 
         // A missing last_message, or one equal to k.a, returns the chat as mapped.
-        if (jLm == null || JsonNull.INSTANCE.equals(jLm)) {
-            return userL;
+        if (lastMessageJson == null || JsonNull.INSTANCE.equals(lastMessageJson)) {
+            return chat;
         }
 
-        final Message lastMessage = this.messageGson.fromJson(jLm.getAsJsonObject(), Message.class);
+        final Message lastMessage = this.messageGson.fromJson(lastMessageJson.getAsJsonObject(), Message.class);
 
         if (lastMessage != null) {
-            userL.setLastMessage(lastMessage);
+            chat.setLastMessage(lastMessage);
         }
 
-        return userL;
+        return chat;
     }
 }
