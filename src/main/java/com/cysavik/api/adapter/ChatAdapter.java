@@ -27,7 +27,7 @@ public  final class ChatAdapter implements JsonDeserializer {
 
         final JsonElement lastMessageJson = json.getAsJsonObject().get("last_message");
 
-        // A missing last_message, or one equal to k.a, returns the chat as mapped.
+        // A missing last_message, or one equal to JsonNull.INSTANCE, returns the chat as mapped.
         if (lastMessageJson == null || JsonNull.INSTANCE.equals(lastMessageJson)) {
             return chat;
         }
