@@ -613,13 +613,13 @@ class InviteActivity : LifecycleActivity(), ApiCallback, InviteView, ResultListe
                 continue
             }
 
-            if (!contactsByName!!.containsKey(phoneContact.getDisplay_name())) {
-                contactsByName!!.put(phoneContact.getDisplay_name(), phoneContact)
+            if (!contactsByName.containsKey(phoneContact.getDisplay_name())) {
+                contactsByName.put(phoneContact.getDisplay_name(), phoneContact)
             } else {
-                val exisingContact = contactsByName!!.get(phoneContact.getDisplay_name()) as PhoneContact?
+                val exisingContact = contactsByName.get(phoneContact.getDisplay_name()) as PhoneContact?
                 for (phone in phoneContact.getPhoneArray()) {
                     if (!exisingContact!!.getPhoneArray().contains(phone)) {
-                        exisingContact!!.addPhone(phone)
+                        exisingContact.addPhone(phone)
                     }
                 }
             }
