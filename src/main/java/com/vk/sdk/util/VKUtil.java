@@ -1,4 +1,4 @@
-package com.vk.sdk.b;
+package com.vk.sdk.util;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * All utility methods for api in one place
  */
-public class c {
+public class VKUtil {
 
     /**
      * Query parser
@@ -31,7 +31,7 @@ public class c {
      * @return key-value parameters from query string
      */
     @Nullable
-    public static Map<String, String> a(@Nullable String query) {
+    public static Map<String, String> explodeQueryString(@Nullable String query) {
         // A null query gives null rather than an empty map, so callers must check for null.
         if (query == null) {
             return null;
@@ -54,7 +54,7 @@ public class c {
      * @param input String for calculation
      * @return md5 hash of string
      */
-    public static String b(String input) {
+    public static String md5(String input) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(input.getBytes());
@@ -85,7 +85,7 @@ public class c {
      * @param packageName package
      * @return array of certificate fingerprints or null
      */
-    public static String[] a(Context context, String packageName) {
+    public static String[] getCertificateFingerprint(Context context, String packageName) {
         try {
             if (context == null || context.getPackageManager() == null)
                 return null;
@@ -119,7 +119,7 @@ public class c {
      *
      * @param params list with structure {key, value, key, value, ....}
      */
-    private static Map<String, Object> b(Object... params) {
+    private static Map<String, Object> mapFrom(Object... params) {
         // LinkedHashMap keeps the parameters in the order they were passed in.
         Map<String, Object> result = new LinkedHashMap<>(params.length / 2);
         // Reads in steps of two and stops before the last index. An odd trailing key with no value
@@ -141,8 +141,8 @@ public class c {
      * @param params list of parameters with key, value structure
      * @return VKParameter with parameters defined in argument
      */
-    public static VKParameters a(Object... params) {
-        return new VKParameters(b(params));
+    public static VKParameters paramsFrom(Object... params) {
+        return new VKParameters(mapFrom(params));
     }
 
     /**
@@ -150,7 +150,7 @@ public class c {
      *
      * @return true if package installed
      */
-    public static boolean b(Context context, String pkg) {
+    public static boolean isAppInstalled(Context context, String pkg) {
         PackageManager pm = context.getPackageManager();
         try {
             assert pm != null;
@@ -167,7 +167,7 @@ public class c {
      * True when at least one activity handles the action under MATCH_DEFAULT_ONLY, which means it
      * declares CATEGORY_DEFAULT.
      */
-    public static boolean c(Context context, String action) {
+    public static boolean isIntentAvailable(Context context, String action) {
         PackageManager pm = context.getPackageManager();
         final Intent intent = new Intent(action);
         assert pm != null;
@@ -176,7 +176,7 @@ public class c {
         return list.size() > 0;
     }
 
-    public static String a(Context context) {
+    public static String getApplicationName(Context context) {
         try {
             Context applicationContext = context.getApplicationContext();
             assert applicationContext != null;
