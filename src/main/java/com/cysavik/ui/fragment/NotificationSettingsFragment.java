@@ -295,8 +295,8 @@ public class NotificationSettingsFragment extends Fragment {
      * Items of chat_notification_value by position: 0 is the bundled sound, 1 opens the system
      * notification picker, 2 dismisses. Reordering that array changes what each item does.
      */
-    private void onChatSoundChosen(DialogInterface dialog, int i) {
-        switch (i) {
+    private void onChatSoundChosen(DialogInterface dialog, int which) {
+        switch (which) {
             case 0:
                 TinyDbWrap.TinyDbHolder.getInstance().remove("nljiljpoiphui8932r0u09ser5");
                 TinyDbWrap.TinyDbHolder.getInstance().putString("jowfjeiojiewofjoifewj7", getResources().getString(R.string.cysavik_chat_sound));
@@ -344,8 +344,8 @@ public class NotificationSettingsFragment extends Fragment {
     /**
      * Same item order as the chat dialog. Choosing here changes no notification channel.
      */
-    private void onCallMelodyChosen(DialogInterface dialog, int i) {
-        switch (i) {
+    private void onCallMelodyChosen(DialogInterface dialog, int which) {
+        switch (which) {
             case 0:
                 TinyDbWrap.TinyDbHolder.getInstance().remove("irepowipi39i4t05iytiu4923u6");
                 TinyDbWrap.TinyDbHolder.getInstance().putString("r28yr89y23497y8t-9y46-0iy8", getResources().getString(R.string.cysavik_call_sound));
