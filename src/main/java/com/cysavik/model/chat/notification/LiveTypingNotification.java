@@ -295,7 +295,7 @@ public class LiveTypingNotification implements AppState.Callback {
         }
     }
 
-    private NotificationCompat.Builder buildNotification(String s) {
+    private NotificationCompat.Builder buildNotification(String text) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(CysavikApp.getInstance().getBaseContext())
                 .setSmallIcon(R.drawable.img_icon_android_notifications)
                 .setContentTitle(user.getName());
@@ -312,8 +312,8 @@ public class LiveTypingNotification implements AppState.Callback {
                 .setDeleteIntent(pendingDeleteIntent)
                 .setAutoCancel(true)
                 .setChannelId("channel_id_live_typing")
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(s))
-                .setContentText(s);
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setContentText(text);
 
         final Bitmap bitmap = loadAvatar();
         if (bitmap != null) {
