@@ -204,7 +204,7 @@ public final class PermissionRequester {
      * Opens this package's app details screen. The result comes back to the activity with request
      * code 166.
      */
-    private void onSettingsClicked(DialogInterface dialogInterface, int i) {
+    private void onSettingsClicked(DialogInterface dialogInterface, int which) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", context.getPackageName(), null));
         ((Activity) context).startActivityForResult(intent, 166);
