@@ -28,9 +28,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     return;
                 case "com.cysavik.DOWNLOAD_CLICK":
                     StringBuilder builder = new StringBuilder().append("onReceive ACTION_DOWNLOAD_CLICK ");
-                    CysavikApp.getInstance();
                     builder.append(CysavikApp.isAppForeground());
-                    CysavikApp.getInstance();
                     // NavigationActivity is opened only when the app is not in the foreground.
                     // Otherwise the click does nothing here.
                     if (!CysavikApp.isAppForeground()) {
