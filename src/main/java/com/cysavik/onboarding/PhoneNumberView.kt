@@ -11,7 +11,7 @@ interface PhoneNumberView: MvpView {
     /**
      * The presenter always passes false, true here.
      */
-    fun showPermissionDenied(firstFlag: Boolean, secondFlag: Boolean)
+    fun showPermissionDenied(isEnabled: Boolean, force: Boolean)
 
     fun onPhoneNumberChecked()
 
