@@ -363,10 +363,10 @@ public class CysavikApp extends MultiDexApplication
         opts.avatarOptions = optionsBuilder.preProcessor(new ShrinkProcessor(150)).build();
         opts.coverOptions = optionsBuilder.preProcessor(new ShrinkProcessor(270)).build();
         opts.iconOptions = (new DisplayImageOptions.Builder()).cacheOnDisk(true).cacheInMemory(true)
-                .preProcessor(new ShrinkProcessor(CysavikApp.processorCount >= 8 ? (int) ((float) width_ * 1.0F / 3.0F) : 200))
+                .preProcessor(new ShrinkProcessor(CysavikApp.processorCount >= 8 ? (int) (width_ * 1.0F / 3.0F) : 200))
                 .resetViewBeforeLoading(true).showImageOnLoading(android.R.color.transparent).considerExifParams(true).build();
         opts.cardOptions = (new DisplayImageOptions.Builder()).cacheOnDisk(true).cacheInMemory(true)
-                .preProcessor(new ShrinkProcessor(CysavikApp.processorCount >= 8 ? (int) ((float) width_ * 1.0F / 2.0F) : 300))
+                .preProcessor(new ShrinkProcessor(CysavikApp.processorCount >= 8 ? (int) (width_ * 1.0F / 2.0F) : 300))
                 .resetViewBeforeLoading(true).showImageOnLoading(android.R.color.transparent).considerExifParams(true).build();
         opts.previewOptions = (new DisplayImageOptions.Builder()).displayer(new FadeInBitmapDisplayer(200)).cacheInMemory(false).cacheOnDisk(false)
                 .showImageOnLoading(android.R.color.white).bitmapConfig(Bitmap.Config.ARGB_8888).resetViewBeforeLoading(false).considerExifParams(true).build();
