@@ -456,7 +456,6 @@ public class MessageStatusMarker implements Runnable {
                 Message message = iter.next();
 
                 if (!message.isPlayableToServer()) {
-                    String tag = TAG;
                     continue;
                 }
 
@@ -529,13 +528,11 @@ public class MessageStatusMarker implements Runnable {
             if (!toUpdate.isEmpty()) {
                 try {
                     Message.updateInTx(toUpdate);
-                    String tag = TAG;
                 } catch (DaoException e) {
                     CysavikApp.reportRuntimeError(e);
                 }
 
                 if (tutorMessage) {
-                    String tag = TAG;
                     Message incentive = CacheDatabase2.getCallbacks().getMessageDao().queryBuilder()
                             .where(MessageDao.Properties.Type.eq("profile_incentive"))
                             .limit(1).unique();

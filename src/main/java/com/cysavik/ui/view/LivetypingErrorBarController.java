@@ -56,14 +56,12 @@ public class LivetypingErrorBarController {
             // hide the bar automatically after 5 seconds
             hideTask = commonScheduler.schedule(new Runnable() {
                 public final void run() {
-                    String str = TAG;
                     // Runs on the scheduler thread, so the bar is touched only through
                     // runOnUiThread, and only while the fragment is attached to a live activity.
                     if (!(fragmentRef.get() == null || ((Fragment) fragmentRef.get()).isDetached() || ((Fragment) fragmentRef.get()).getActivity() == null || ((Fragment) fragmentRef.get()).getActivity().isFinishing())) {
                         ((Fragment) fragmentRef.get()).getActivity().runOnUiThread(new Runnable() {
                             public final void run() {
                                 hideErrorBar();
-                                String str = TAG;
                             }
                         });
                     }

@@ -22,7 +22,6 @@ final class ChatTouchListener implements View.OnTouchListener {
             fragment.uiHandler.removeCallbacks(fragment.blinkRunnable);
 
         int orientation = fragment.getResources().getConfiguration().orientation;
-        String tag = ChatFragment.TAG;
 
         // 2 is Configuration.ORIENTATION_LANDSCAPE.
         if (orientation == 2) {

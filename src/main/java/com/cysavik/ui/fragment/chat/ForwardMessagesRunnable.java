@@ -65,7 +65,6 @@ final class ForwardMessagesRunnable implements Runnable {
         // Local ids count down from this one: with msgId 500 and three messages, the copies and
         // their media get 500, 499 and 498.
         long msgId = ChatMessages.nextLocalId();
-        String tag = ChatFragment.TAG;
         new StringBuilder().append("getNewMessageId sendForwardingMessage newId = ").append(msgId).append(" size = ").append(messagesCount).append(" hash = ").append(fragment.hashCode()).toString();
         ArrayList<Message> messages = new ArrayList<>(messagesCount);
 
@@ -78,7 +77,6 @@ final class ForwardMessagesRunnable implements Runnable {
             timeOffset += 124;
 
             User curUser = fragment.usersById.get(TinyDbWrap.TinyDbHolder.getInstance().getUserId());
-            tag = ChatFragment.TAG;
             new StringBuilder().append("getNewMessageId sendForwardingMessage cur id =").append(curMsg.getId()).append(" user = ").append(curUser != null).toString();
             // Only the clone is changed, so the queued originals keep their ids and media.
             final Message msg = curMsg.clone();

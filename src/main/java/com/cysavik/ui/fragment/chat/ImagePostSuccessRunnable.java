@@ -23,7 +23,6 @@ final class ImagePostSuccessRunnable implements Runnable {
             return;
 
         fragment.logMessageState();
-        String tag = ChatFragment.TAG;
         new StringBuilder().append("onImagePostSuccessful, old tmpId=").append(tmpId).toString();
 
         // Lookup and position are taken before the chat check, and a null target is passed on to

@@ -22,7 +22,6 @@ final class ImageServerUpdateRunnable implements Runnable {
         if (fragment.messagesAdapter == null)
             return;
 
-        String tag = ChatFragment.TAG;
         fragment.logMessageState();
         new StringBuilder().append("msg from serv = ").append(serverMessage).append(" image url = ").toString();
 

@@ -15,20 +15,16 @@ final class KeyboardFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        String tag = ChatFragment.TAG;
-
         if (!hasFocus)
             return;
         int orientation = fragment.getResources().getConfiguration().orientation;
         fragment.chatActivity.getWindow().setSoftInputMode(48);
 
-        String tag2 = ChatFragment.TAG;
         fragment.attachmentController.setEnabled(false);
         fragment.attachmentController.hide();
 
         if (orientation == 2) {
             fragment.toolbar.setVisibility(View.GONE);
-            String tag3 = ChatFragment.TAG;
         }
 
     }

@@ -167,7 +167,6 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
         syncUsersInteractor.executeWith(null, new ProgressObserver() {
             @Override
             public final void onError(Throwable e) {
-                String tag = TAG;
                 if (e instanceof ApiException) {
                     ApiException apiException = (ApiException) e;
                     ChatsPresenter.this.getMvpView().showSyncError(apiException.getApiResultType());
@@ -178,7 +177,6 @@ public class ChatsPresenter extends BaseChatListPresenter<ChatsMvpView, MainRout
 
             @Override
             public final void onNext(Object o) {
-                String tag = TAG;
                 ChatsPresenter.this.getMvpView().onSyncFinished();
             }
         });
