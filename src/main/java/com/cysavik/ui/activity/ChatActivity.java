@@ -2,6 +2,7 @@ package com.cysavik.ui.activity;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -222,8 +223,8 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 if (grantResults.length > 0) {
                     boolean granted = true;
                     for (int res : grantResults) {
-                        // -1 is PERMISSION_DENIED; any single denial cancels the follow-up action.
-                        if (res == -1) {
+                        // Any single denial cancels the follow-up action.
+                        if (res == PackageManager.PERMISSION_DENIED) {
                             granted = false;
                         }
                     }
@@ -240,7 +241,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 if (grantResults.length > 0) {
                     boolean granted = true;
                     for (int res : grantResults) {
-                        if (res == -1) {
+                        if (res == PackageManager.PERMISSION_DENIED) {
                             granted = false;
                         }
                     }
@@ -256,12 +257,11 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 if (grantResults.length > 0) {
                     int countOfGranted = 0;
                     for (int res : grantResults) {
-                        if (res == 0) {
+                        if (res == PackageManager.PERMISSION_GRANTED) {
                             countOfGranted++;
                         }
                     }
-                    // The camera is launched only when every requested permission was granted (0
-                    // is PERMISSION_GRANTED).
+                    // The camera is launched only when every requested permission was granted.
                     if (countOfGranted == grantResults.length) {
                         ChatOptionsFragment fragment = (ChatOptionsFragment) getSupportFragmentManager().findFragmentByTag(ChatOptionsFragment.class.getName());
                         if (fragment != null && fragment.chatHeader != null) {
@@ -277,7 +277,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 if (grantResults.length > 0) {
                     int countOfGranted = 0;
                     for (int res : grantResults) {
-                        if (res == 0) {
+                        if (res == PackageManager.PERMISSION_GRANTED) {
                             countOfGranted++;
                         }
                     }
@@ -293,7 +293,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 if (grantResults.length > 0) {
                     int countOfGranted = 0;
                     for (int res : grantResults) {
-                        if (res == 0) {
+                        if (res == PackageManager.PERMISSION_GRANTED) {
                             countOfGranted++;
                         }
                     }
@@ -313,14 +313,14 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 if (grantResults.length > 0) {
                     int countOfGranted = 0;
                     for (int i = 0; i < grantResults.length; i++) {
-                        if (grantResults[i] == 0) {
+                        if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             countOfGranted++;
                             // Only granted entries are reported. Any permission other than
                             // RECORD_AUDIO is reported as file access.
                             GoogleAnalyticsTracker.sendEvent(
                                     "System permissions",
                                     permissions[i].equals("android.permission.RECORD_AUDIO") ? "Microphone" : "File Access",
-                                    grantResults[i] == 0 ? "Yes" : "No");
+                                    grantResults[i] == PackageManager.PERMISSION_GRANTED ? "Yes" : "No");
                         }
                     }
                     if (countOfGranted == grantResults.length) {
@@ -358,7 +358,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 if (grantResults.length > 0) {
                     int countOfGranted = 0;
                     for (int res : grantResults) {
-                        if (res == 0) {
+                        if (res == PackageManager.PERMISSION_GRANTED) {
                             countOfGranted++;
                         }
                     }
@@ -374,7 +374,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 if (grantResults.length > 0) {
                     boolean granted = true;
                     for (int res : grantResults) {
-                        if (res == -1) {
+                        if (res == PackageManager.PERMISSION_DENIED) {
                             granted = false;
                         }
                     }
@@ -392,7 +392,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 break;
             case 84:
                 // Codes 84 and 85 look only at the first result, unlike the other codes.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ChatFragment fragment = getChatFragment();
                     if (fragment != null) {
                         fragment.onAttachmentsSelected();
@@ -405,7 +405,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 GoogleAnalyticsTracker.sendEvent("System permissions", "Photo gallery", "No");
                 break;
             case 85:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ChatFragment fragment = getChatFragment();
                     if (fragment != null) {
                         fragment.onStickerSelected();

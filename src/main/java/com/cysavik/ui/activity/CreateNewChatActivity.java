@@ -1,6 +1,7 @@
 package com.cysavik.ui.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -125,12 +126,12 @@ public class CreateNewChatActivity extends LifecycleActivity {
         // acted on below.
         super.onRequestPermissionsResult(101, permissions, grantResults);
 
-        // The camera opens only when every result is granted (0 is PERMISSION_GRANTED). For
-        // example, results [0, -1] count 1 of 2, so nothing happens.
+        // The camera opens only when every result is granted. For example, one granted and one
+        // denied result count 1 of 2, so nothing happens.
         if (requestCodeFromActivity == 91 && grantResults.length > 0) {
             int successGrantedCount = 0;
             for (final int result : grantResults) {
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     successGrantedCount++;
                 }
             }
