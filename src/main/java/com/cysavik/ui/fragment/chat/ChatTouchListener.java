@@ -1,5 +1,6 @@
 package com.cysavik.ui.fragment.chat;
 
+import android.content.res.Configuration;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,8 +24,7 @@ final class ChatTouchListener implements View.OnTouchListener {
 
         int orientation = fragment.getResources().getConfiguration().orientation;
 
-        // 2 is Configuration.ORIENTATION_LANDSCAPE.
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             fragment.toolbar.setVisibility(View.GONE);
             fragment.setBarTopMargin(false);
         }

@@ -1,5 +1,6 @@
 package com.cysavik.ui.fragment.chat;
 
+import android.content.res.Configuration;
 import android.view.View;
 
 /**
@@ -23,7 +24,7 @@ final class KeyboardFocusListener implements View.OnFocusChangeListener {
         fragment.attachmentController.setEnabled(false);
         fragment.attachmentController.hide();
 
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             fragment.toolbar.setVisibility(View.GONE);
         }
 
