@@ -1,6 +1,7 @@
 package com.cysavik.ui.view.chat.attachments.stickers;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -445,7 +446,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
             }
         }
         presenter.detachView();
-        getActivity().setRequestedOrientation(2);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         // Clears the tutorial flag set in onCreateView.
         if (TutorHandler.getInstance().isTutorial) {
             TutorHandler.getInstance().bugFlag = false;
