@@ -2,6 +2,7 @@ package com.cysavik.ui.fragment.chat;
 
 import android.content.res.Configuration;
 import android.view.View;
+import android.view.WindowManager;
 
 /**
  * When the input gains focus, sets the soft input mode, disables and hides the attachment panel,
@@ -19,7 +20,7 @@ final class KeyboardFocusListener implements View.OnFocusChangeListener {
         if (!hasFocus)
             return;
         int orientation = fragment.getResources().getConfiguration().orientation;
-        fragment.chatActivity.getWindow().setSoftInputMode(48);
+        fragment.chatActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         fragment.attachmentController.setEnabled(false);
         fragment.attachmentController.hide();
