@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,24 +120,24 @@ public final class ExpiringMessageAdapter extends BaseRecyclerAdapter<RecyclerVi
             if (ownerId == currentUserId) {
                 viewHolder.myAvatar.setVisibility(View.VISIBLE);
                 viewHolder.lifeAvatar.setVisibility(View.GONE);
-                viewHolder.textView.setGravity(8388661); // Gravity.TOP | Gravity.END
+                viewHolder.textView.setGravity(Gravity.TOP | Gravity.END);
                 // For right-to-left text, the alignment is flipped, and only for plain text.
                 if (AppUtils.isRtlText(viewHolder.messageId) && message.getForwardId() == null) {
-                    viewHolder.textView.setGravity(8388659); // Gravity.TOP | Gravity.START
+                    viewHolder.textView.setGravity(Gravity.TOP | Gravity.START);
                 }
-                textLayoutParams.gravity = 8388613; // Gravity.END
+                textLayoutParams.gravity = Gravity.END;
                 try {
                     viewHolder.myAvatar.displayUser(user, ImageOptions.DisplayOptions.getInstance().avatarOptions, false, false);
                 } catch (Exception e) {
                     CysavikApp.reportNonFatal(e);
                 }
             } else {
-                viewHolder.textView.setGravity(8388659); // Gravity.TOP | Gravity.START
+                viewHolder.textView.setGravity(Gravity.TOP | Gravity.START);
                 if (AppUtils.isRtlText(viewHolder.messageId) && message.getForwardId() == null) {
-                    viewHolder.textView.setGravity(8388661); // Gravity.TOP | Gravity.END
+                    viewHolder.textView.setGravity(Gravity.TOP | Gravity.END);
                 }
 
-                textLayoutParams.gravity = 8388611; // Gravity.START
+                textLayoutParams.gravity = Gravity.START;
                 viewHolder.myAvatar.setVisibility(View.GONE);
                 viewHolder.lifeAvatar.setVisibility(View.VISIBLE);
                 viewHolder.nameView.setVisibility(View.VISIBLE);
