@@ -1,12 +1,14 @@
 package com.cysavik.ui.view.chat.attachments;
 
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.res.ResourcesCompat;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,10 +64,10 @@ public class AudioRecordFragment extends Fragment {
         StringBuilder stringBuilder = new StringBuilder("isFromChat = ");
         stringBuilder.append(this.style.equals("chat"));
         if (this.style.equals("editor")) {
-            // Editor style uses a bottom-anchored panel (gravity 80 is BOTTOM), full width and
-            // 210dp high, with 20dp side and bottom margins.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, AppUtils.dpToPx(210, getContext()));
-            params.gravity = 80;
+            // Editor style uses a bottom-anchored panel, full width and 210dp high, with 20dp side
+            // and bottom margins.
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(210, getContext()));
+            params.gravity = Gravity.BOTTOM;
             params.leftMargin = AppUtils.dpToPx(20, getContext());
             params.rightMargin = AppUtils.dpToPx(20, getContext());
             params.bottomMargin = AppUtils.dpToPx(20, getContext());
@@ -176,20 +178,19 @@ public class AudioRecordFragment extends Fragment {
         // Calls made while the fragment is not added are ignored.
         if (isAdded()) {
             AudioRecordView view = this.recordView;
-            view.helpView.setVisibility(8);
+            view.helpView.setVisibility(View.GONE);
             view.resetRecord(true);
             view.chatAudio = chatAudio;
             view.timeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.add_sound_play, 0, 0, 0);
             view.progressBar.setProgressDrawable(ResourcesCompat.getDrawable(view.getResources(), R.drawable.background_progress_audio_play, null));
             view.progressBar.setProgress(0);
-            view.progressBar.setVisibility(0);
-            view.timeView.setVisibility(0);
+            view.progressBar.setVisibility(View.VISIBLE);
+            view.timeView.setVisibility(View.VISIBLE);
             try {
-                // One MediaPlayer is reused, and it is reset before each new data source. Stream
-                // type 3 is the music stream.
+                // One MediaPlayer is reused, and it is reset before each new data source.
                 if (view.mediaPlayer == null) {
                     view.mediaPlayer = new MediaPlayer();
-                    view.mediaPlayer.setAudioStreamType(3);
+                    view.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     view.mediaPlayer.setVolume(1.0f, 1.0f);
                 }
                 view.mediaPlayer.reset();
