@@ -495,15 +495,15 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         // keyboard height rather than yCoord.
         if (fromStickerSearch && !isLandscape()) {
             stickerParams.leftMargin = AppUtils.getVisibleRightEdge(getChatActivity()) / 2 - side / 2;
-            stickerParams.gravity = 3;
+            stickerParams.gravity = Gravity.LEFT;
             stickerParams.topMargin = keyboardHeight - side_diff - barSize - side - statusBarHeight;
         } else if (fromStickerSearch && isLandscape()) {
             stickerParams.leftMargin = xCoord - side_diff;
-            stickerParams.gravity = 3;
+            stickerParams.gravity = Gravity.LEFT;
             stickerParams.topMargin = yCoord - side_diff - statusBarHeight;
         } else {
             stickerParams.leftMargin = xCoord -side_diff;
-            stickerParams.gravity = 3;
+            stickerParams.gravity = Gravity.LEFT;
             stickerParams.topMargin = yCoord - statusBarHeight - side_diff - barSize;
         }
         stickerView.setLayoutParams(stickerParams);
@@ -514,13 +514,13 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         squareParams.width = sideSize;
         squareParams.height = squareParams.width;
         squareParams.leftMargin = xCoord;
-        squareParams.gravity = 3;
+        squareParams.gravity = Gravity.LEFT;
         squareParams.topMargin = yCoord - statusBarHeight - barSize;
         squareView.setLayoutParams(squareParams);
 
         if (isLandscape()) {
             final FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) buttonsContainer.getLayoutParams();
-            buttonParams.gravity = 3;
+            buttonParams.gravity = Gravity.LEFT;
             // Buttons go left of the sticker once it reaches the right half of the screen,
             // otherwise right of it.
             if (xCoord + side_diff >= screenWidth / 2) {
@@ -534,7 +534,7 @@ public abstract class StickerAttachmentFragment<Presenter extends ChatStickerPre
         } else {
             // Portrait: beside the sticker where it now lies, right of it while they fit, else left
             final FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) buttonsContainer.getLayoutParams();
-            buttonParams.gravity = 3;
+            buttonParams.gravity = Gravity.LEFT;
             buttonParams.leftMargin = stickerParams.leftMargin + side + buttonParams.width <= screenWidth
                 ? stickerParams.leftMargin + side : stickerParams.leftMargin - buttonParams.width;
             buttonParams.topMargin = stickerParams.topMargin;
