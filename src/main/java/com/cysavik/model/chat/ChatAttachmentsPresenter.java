@@ -282,7 +282,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
         chatFragment.micButton.setOnClickListener(clickListener);
         chatFragment.fastReplyButton.setOnClickListener(clickListener);
         // The navigation bar height is only queried on API 21 and above; otherwise it is 0.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             navigationBarHeight = AppUtils.getNavBarHeight(chatFragment.getActivity().getWindowManager());
         } else {
             navigationBarHeight = 0;
@@ -814,7 +814,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
                 fastReplyPopup.setClippingEnabled(false);
                 // On API 22 and above, with the keyboard down, the popup is not tied to the decor
                 // view, so it can overlap the navigation bar.
-                if (!keyboardVisible && Build.VERSION.SDK_INT >= 22) {
+                if (!keyboardVisible && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     fastReplyPopup.setAttachedInDecor(false);
                 }
                 chatFragment.setInputReturnedValue(true);

@@ -72,7 +72,7 @@ public final class WallpaperGalleryFragment extends Fragment {
                         // On API 16 and above the fragment starts the request itself, so the
                         // result comes back to this fragment's onActivityResult. The other branch
                         // starts it from the activity, which receives that result instead.
-                        if (Build.VERSION.SDK_INT > 15) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             /*
                              * We set a drawing cache to the view.
                              */

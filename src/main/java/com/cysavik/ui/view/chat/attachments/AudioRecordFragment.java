@@ -132,7 +132,7 @@ public class AudioRecordFragment extends Fragment {
             GradientDrawable drawable = (GradientDrawable) this.recordView.getRootBg();
             // Chat style uses square corners (0dp radius).
             drawable.setCornerRadius((float) AppUtils.dpToPx(0, getContext()));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.recordView.setBackground(drawable);
             } else {
                 this.recordView.setBackgroundDrawable(drawable);

@@ -132,7 +132,7 @@ public class ChatGalleryFragment extends Fragment implements ChatMediaAdapter.Me
         }
         // The request is made only on API 16 and up. 84 is the request code handed to
         // checkAndRequestPermissions.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ((BaseAppCompatActivity) getActivity()).checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 84);
             if (!inChatMode) {
                 GoogleAnalyticsTracker.sendEvent("Video overlay choose photo", "Button allow tapped");

@@ -596,7 +596,7 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
      * this position and the button origin so a receiver can request it, and false is returned.
      */
     public final boolean checkStoragePermission(boolean fromPressedButton) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
         if (!PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             EventBus.getDefault().post(new Event.IndexFlagEvent(getAdapterPosition(), fromPressedButton));

@@ -244,7 +244,7 @@ public class StickerPredictionFragment extends StickerAttachmentFragment<Sticker
         ImageLoader.getInstance().displayImage(sticker.obtainPreview(), stickerView, ImageOptions.getInstance().bannerOptions);
 
         // setBackground needs API 16; older versions use the deprecated setter.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             stickerView.setBackground(null);
         } else {
             stickerView.setBackgroundDrawable(null);
