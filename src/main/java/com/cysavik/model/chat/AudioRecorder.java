@@ -25,7 +25,7 @@ public final class AudioRecorder {
     String outputPath = null;
     final Handler handler = new Handler();
     public final RecordingTask recordingTask = new RecordingTask();
-    public RecordingProgressListener recorder2;
+    public RecordingProgressListener progressListener;
 
     Runnable progressTicker;
 
@@ -80,7 +80,7 @@ public final class AudioRecorder {
             progressTicker = new Runnable() {
                 @Override
                 public final void run() {
-                    if (recorder2 != null) {
+                    if (progressListener != null) {
                         // Elapsed time in milliseconds, turned into seconds below. Ticks repeat
                         // every 100 ms on the handler until removed after the loop.
                         long seconds = (System.currentTimeMillis() - startTime);
@@ -93,7 +93,7 @@ public final class AudioRecorder {
                         } catch (Exception e) {
                             // recorder not started or already released
                         }
-                        recorder2.onProgress(seconds / 1000f, amplitude);
+                        progressListener.onProgress(seconds / 1000f, amplitude);
                     }
 
                     handler.postDelayed(this, 100);

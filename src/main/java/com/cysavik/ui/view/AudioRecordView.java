@@ -196,7 +196,7 @@ public class AudioRecordView extends FrameLayout {
                     }
                     // The recorder is cleared before stopRecording, in the same order as
                     // ACTION_UP.
-                    recordController.recorder2 = null;
+                    recordController.progressListener = null;
                     progressBar.setProgress(0);
                     handler.removeCallbacks(progressUpdater);
                     // true here matches a release inside the button.
@@ -246,7 +246,7 @@ public class AudioRecordView extends FrameLayout {
                             // Starts the ticker at once. It reposts itself every 100 ms.
                             handler.post(progressUpdater);
 
-                            recordController.recorder2 = recordButton;
+                            recordController.progressListener = recordButton;
                             inside = true;
                             // The record task is submitted only once. Later takes reuse it, with
                             // recorder pointing at the button.
@@ -319,7 +319,7 @@ public class AudioRecordView extends FrameLayout {
                             if (style == null) {
                                 transLayer.setVisibility(View.VISIBLE);
                             }
-                            recordController.recorder2 = null;
+                            recordController.progressListener = null;
                             progressBar.setProgress(0);
                             handler.removeCallbacks(progressUpdater);
                             // inside tells the recorder whether the finger was released over the
@@ -369,7 +369,7 @@ public class AudioRecordView extends FrameLayout {
                             lastTouchTime = System.currentTimeMillis();
                             progressBar.setVisibility(View.INVISIBLE);
                             timeView.setVisibility(View.INVISIBLE);
-                            recordController.recorder2 = null;
+                            recordController.progressListener = null;
                             progressBar.setProgress(0);
                             handler.removeCallbacks(progressUpdater);
                             recordController.stopRecording(false);

@@ -154,7 +154,7 @@ public class AudioRecordFragment extends Fragment {
         // Timer callbacks and the progress listener are detached before the recorder stops, so no
         // further updates reach the view being torn down.
         this.recordView.handler.removeCallbacks(this.recordView.progressUpdater);
-        this.recordView.recordController.recorder2 = null;
+        this.recordView.recordController.progressListener = null;
         this.recordView.recordController.stopRecording(false);
         this.recordView.resetRecord(true);
     }
