@@ -83,7 +83,7 @@ public final class AudioRecorder {
                     if (progressListener != null) {
                         // Elapsed time in milliseconds, turned into seconds below. Ticks repeat
                         // every 100 ms on the handler until removed after the loop.
-                        long seconds = (System.currentTimeMillis() - startTime);
+                        long elapsedMillis = (System.currentTimeMillis() - startTime);
                         MediaRecorder current = recorder;
                         double amplitude = 0;
                         try {
@@ -93,7 +93,7 @@ public final class AudioRecorder {
                         } catch (Exception e) {
                             // recorder not started or already released
                         }
-                        progressListener.onProgress(seconds / 1000f, amplitude);
+                        progressListener.onProgress(elapsedMillis / 1000f, amplitude);
                     }
 
                     handler.postDelayed(this, 100);
