@@ -333,9 +333,9 @@ public class ChatterFilterInteractor extends BaseUseCase {
     public static final class ChatCollectionResult<V extends Collection<Chat>> extends ProvidedCollection<V> {
         public final Event.ChatChangeEvent chatEvent;
 
-        public ChatCollectionResult(V value, Event.ChatChangeEvent chatEvent2) {
+        public ChatCollectionResult(V value, Event.ChatChangeEvent chatEvent) {
             super(value, Provider.MEMORY_OR_DB);
-            this.chatEvent = chatEvent2;
+            this.chatEvent = chatEvent;
         }
     }
 
@@ -347,9 +347,9 @@ public class ChatterFilterInteractor extends BaseUseCase {
         V users;
         public final Event.UserChangeEvent userEvent;
 
-        public UserChangeResult(@Nullable V users2, Event.UserChangeEvent userEvent2) {
-            this.users = users2;
-            this.userEvent = userEvent2;
+        public UserChangeResult(@Nullable V users, Event.UserChangeEvent userEvent) {
+            this.users = users;
+            this.userEvent = userEvent;
         }
     }
 }

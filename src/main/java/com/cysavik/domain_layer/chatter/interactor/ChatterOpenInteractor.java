@@ -113,9 +113,9 @@ public class ChatterOpenInteractor extends BaseUseCase {
         Chatter chatter;
         boolean forceOpen;
 
-        public ChatterOpenRequest(@NonNull Chatter chatter2, boolean forceOpen2) {
-            this.chatter = chatter2;
-            this.forceOpen = forceOpen2;
+        public ChatterOpenRequest(@NonNull Chatter chatter, boolean forceOpen) {
+            this.chatter = chatter;
+            this.forceOpen = forceOpen;
         }
     }
 }

@@ -78,11 +78,11 @@ public class CreateChatInteractor extends BaseUseCase {
         /**
          * isPrivate is always false, so Chat.getName always receives false.
          */
-        public CreateChatRequest(ArrayList<User> users2, String title2,
-                String avatarPath2) {
-            this.users = users2;
-            this.title = title2;
-            this.avatarPath = avatarPath2;
+        public CreateChatRequest(ArrayList<User> users, String title,
+                String avatarPath) {
+            this.users = users;
+            this.title = title;
+            this.avatarPath = avatarPath;
             this.isPrivate = false;
         }
     }
@@ -96,9 +96,9 @@ public class CreateChatInteractor extends BaseUseCase {
         @Nullable
         public final List<User> newUsers;
 
-        public CreateChatResult(@NonNull Chat chat2, @Nullable List<User> newUsers2) {
-            this.chat = chat2;
-            this.newUsers = newUsers2;
+        public CreateChatResult(@NonNull Chat chat, @Nullable List<User> newUsers) {
+            this.chat = chat;
+            this.newUsers = newUsers;
         }
     }
 }

@@ -12,10 +12,10 @@ final class ImagePostRunnable implements Runnable {
     final long localId;
     final String caption;
 
-    ImagePostRunnable(ChatFragment frag, String path, long localId1, String capt) {
+    ImagePostRunnable(ChatFragment frag, String path, long id, String capt) {
         fragment = frag;
         localPath = path;
-        localId = localId1;
+        localId = id;
         caption = capt;
     }
 

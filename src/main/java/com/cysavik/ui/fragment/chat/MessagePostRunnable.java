@@ -12,10 +12,10 @@ final class MessagePostRunnable implements Runnable {
     final Message message;
     final long localId;
 
-    MessagePostRunnable(ChatFragment frag, Message msg, long localId1) {
+    MessagePostRunnable(ChatFragment frag, Message msg, long id) {
         fragment = frag;
         message = msg;
-        localId = localId1;
+        localId = id;
     }
 
     @Override
