@@ -9,7 +9,7 @@ import com.cysavik.ui.view.KeyPreImeInterceptor;
 
 public class HackedEditText extends HelveticaEditText {
     private boolean returnedValue;
-    private KeyPreImeInterceptor keyPreImeListener2;
+    private KeyPreImeInterceptor keyPreImeInterceptor;
 
     public HackedEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -21,8 +21,8 @@ public class HackedEditText extends HelveticaEditText {
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        if (keyPreImeListener2 != null) {
-            boolean result = keyPreImeListener2.onKeyPreIme(keyCode, event);
+        if (keyPreImeInterceptor != null) {
+            boolean result = keyPreImeInterceptor.onKeyPreIme(keyCode, event);
             if (result) return true;
         }
         // consume a single key event once, when requested
@@ -40,6 +40,6 @@ public class HackedEditText extends HelveticaEditText {
     }
 
     public void setOnHackedKeyPreImeListener(KeyPreImeInterceptor listener) {
-        keyPreImeListener2 = listener;
+        keyPreImeInterceptor = listener;
     }
 }
