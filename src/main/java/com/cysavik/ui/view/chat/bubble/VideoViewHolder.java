@@ -46,7 +46,7 @@ public class VideoViewHolder extends DownloadableMediaViewHolder {
     TrimView progressCallback;
     final ProgressBar horizontalProgress;
     private final TextView date;
-    private String durationText2;
+    private String formattedDuration;
 
     public VideoViewHolder(Context context, View itemView, ActionModeListener actionModeListener,
                            MessageInfoAnimator.PositionTracker<MessageViewHolder> positionTracker, OnItemDownloadListener<Message> listener) {
@@ -169,7 +169,7 @@ public class VideoViewHolder extends DownloadableMediaViewHolder {
             // URI skips reloading.
             String currentImage = (String) thumbnail.getTag();
             final String thumb = ChatMessages.getVideoThumbnail(message);
-            durationText2 = TimeFormatter.getInstance().getFormattedAudioTime(message.getVideo().getDuration());
+            formattedDuration = TimeFormatter.getInstance().getFormattedAudioTime(message.getVideo().getDuration());
             new StringBuilder("msgid=").append(message.getId()).append(" currentImage = ").append(currentImage).append(", thumb=").append(thumb);
             if (currentImage == null || !currentImage.equals(thumb)) {
 
@@ -263,7 +263,7 @@ public class VideoViewHolder extends DownloadableMediaViewHolder {
 
         if (visibility == View.GONE) {
             playButton.setVisibility(View.VISIBLE);
-            this.durationText.setText(durationText2);
+            this.durationText.setText(formattedDuration);
         } else {
             playButton.setVisibility(View.GONE);
         }
