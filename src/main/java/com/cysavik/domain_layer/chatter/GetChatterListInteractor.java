@@ -145,18 +145,18 @@ public final class GetChatterListInteractor extends BaseUseCase {
         for (Message message : messages) {
             Long chatId = message.getChat();
 
-            List<Message> messages1 = unreadMessages.get(chatId);
-            if (messages1 == null) {
-                messages1 = new ArrayList<>();
-                unreadMessages.put(chatId, messages1);
+            List<Message> chatMessages = unreadMessages.get(chatId);
+            if (chatMessages == null) {
+                chatMessages = new ArrayList<>();
+                unreadMessages.put(chatId, chatMessages);
             }
-            messages1.add(message);
+            chatMessages.add(message);
         }
         CysavikApp.getInstance().logTiming("getUnreadMessages messages.size = " + messages.size());
 
         for (Chatter chatter : filteredChats) {
-            List<Message> messages1 = unreadMessages.get(chatter.getChatterId());
-            chatter.setSavedCountUnread((messages1 == null || messages1.isEmpty()) ? 0 : messages1.size());
+            List<Message> chatMessages = unreadMessages.get(chatter.getChatterId());
+            chatter.setSavedCountUnread((chatMessages == null || chatMessages.isEmpty()) ? 0 : chatMessages.size());
             chatter.updatePreparedLastMessage();
         }
 
