@@ -236,9 +236,9 @@ public class MessageProcessor {
                                 // video or image row, with its size in KB, is written before the
                                 // attachment.
                                 if (attach.getType().equals(ArContent.Type.VIDEO.toString())) {
-                                    ChatVideo video1 = attach.getNonSafeVideo();
-                                    video1.setSize(ChatMessages.getUrlSizeKb(video1.getUrl()));
-                                    CacheDatabase2.getCallbacks().getChatVideoDao().insertOrReplace(video1);
+                                    ChatVideo arVideo = attach.getNonSafeVideo();
+                                    arVideo.setSize(ChatMessages.getUrlSizeKb(arVideo.getUrl()));
+                                    CacheDatabase2.getCallbacks().getChatVideoDao().insertOrReplace(arVideo);
                                 } else {
                                     ChatImage image = attach.getNonSafeImage();
                                     image.setSize(ChatMessages.getUrlSizeKb(image.getUrl()));
