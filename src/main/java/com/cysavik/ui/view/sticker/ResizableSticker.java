@@ -275,10 +275,10 @@ public class ResizableSticker extends ListsStickerViewForPager implements DragSt
   private void emitFrame() {
     lastFrameTime = System.currentTimeMillis();
     if (frameSubject != null) {
-      Bitmap bitmap1 = getCurrentFrame();
-      if (bitmap1 == null)
+      Bitmap bitmap = getCurrentFrame();
+      if (bitmap == null)
         return;
-      frameEvent.bitmap = bitmap1;
+      frameEvent.bitmap = bitmap;
       // Integer percent: index 15 of 30 frames gives 50. frameCount must be positive here.
       int frameIndex = (getCurrentIndex() * 100) / frameCount;
       frameEvent.progress = frameIndex;
