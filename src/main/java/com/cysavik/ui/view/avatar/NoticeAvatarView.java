@@ -247,8 +247,8 @@ public class NoticeAvatarView extends AvatarView  {
             if (view.getVisibility() == GONE) {
                 continue;
             }
-            final int width1 = view.getMeasuredWidth();
-            final int height1 = view.getMeasuredHeight();
+            final int childWidth = view.getMeasuredWidth();
+            final int childHeight = view.getMeasuredHeight();
             int childLeft, childTop;
             // Children added without params get FrameLayout defaults, so these margins are 0
             // unless set.
@@ -257,25 +257,25 @@ public class NoticeAvatarView extends AvatarView  {
                 childLeft = smallPadding;
                 childTop = paddingTopText;
             } else if (view.equals(titleView)) {
-                childLeft = ((width - (width1) - 0) / 2 + 0) + layoutParams.leftMargin - layoutParams.rightMargin;
-                childTop = ((height - (render_height) - 0 - (height1)) / 2 + 0) + layoutParams.topMargin - layoutParams.bottomMargin;
+                childLeft = ((width - (childWidth) - 0) / 2 + 0) + layoutParams.leftMargin - layoutParams.rightMargin;
+                childTop = ((height - (render_height) - 0 - (childHeight)) / 2 + 0) + layoutParams.topMargin - layoutParams.bottomMargin;
                 childLeft -= getMeasuredHeight() * offsetCoeff;
                 childTop += getMeasuredHeight() * offsetCoeff;
             } else if (view.equals(secondCircle) || view.equals(firstCutoutCircle)) {
-                childLeft = ((width - (width1) - 0) / 2 + 0) + layoutParams.leftMargin - layoutParams.rightMargin;
-                childTop = ((height - (render_height) - 0 - (height1)) / 2 + 0) + layoutParams.topMargin - layoutParams.bottomMargin;
+                childLeft = ((width - (childWidth) - 0) / 2 + 0) + layoutParams.leftMargin - layoutParams.rightMargin;
+                childTop = ((height - (render_height) - 0 - (childHeight)) / 2 + 0) + layoutParams.topMargin - layoutParams.bottomMargin;
                 childLeft -= getMeasuredHeight() * offsetCoeff;
                 childTop += getMeasuredHeight() * offsetCoeff;
             } else if (view.equals(firstCircle) || view.equals(secondCutoutCircle)  || view.equals(addIcon)) {
-                childLeft = (int) (width - width1 - layoutParams.rightMargin - getWidth() * coeffTyped);
+                childLeft = (int) (width - childWidth - layoutParams.rightMargin - getWidth() * coeffTyped);
                 childTop = (int) (getWidth() * coeffTyped);
             } else {
-                childLeft = ((width - (width1) - 0) / 2 + 0) + layoutParams.leftMargin - layoutParams.rightMargin;
-                childTop = ((height - (render_height) - 0 - (height1)) / 2 + 0) + layoutParams.topMargin - layoutParams.bottomMargin;
+                childLeft = ((width - (childWidth) - 0) / 2 + 0) + layoutParams.leftMargin - layoutParams.rightMargin;
+                childTop = ((height - (render_height) - 0 - (childHeight)) / 2 + 0) + layoutParams.topMargin - layoutParams.bottomMargin;
                 childLeft -= getMeasuredHeight() * offsetCoeff;
                 childTop += getMeasuredHeight() * offsetCoeff + 1;
             }
-            view.layout(childLeft, childTop, childLeft + width1, childTop + height1);
+            view.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
         }
     }
 
