@@ -280,8 +280,7 @@ public class ResizableSticker extends ListsStickerViewForPager implements DragSt
         return;
       frameEvent.bitmap = bitmap;
       // Integer percent: index 15 of 30 frames gives 50. frameCount must be positive here.
-      int frameIndex = (getCurrentIndex() * 100) / frameCount;
-      frameEvent.progress = frameIndex;
+      frameEvent.progress = (getCurrentIndex() * 100) / frameCount;
       frameSubject.onNext(frameEvent);
     }
   }
