@@ -199,11 +199,11 @@ public class AssignAdminFragment extends Fragment implements BackListener {
     /**
      * Checked in order: network failure, then API error, then a generic toast.
      */
-    private static void showAssignError(Throwable throwable2) throws Exception {
-        if(throwable2 instanceof NetworkFailException){
+    private static void showAssignError(Throwable throwable) throws Exception {
+        if(throwable instanceof NetworkFailException){
             MessageHelper.showNetworkError();return;
         }
-        if(throwable2 instanceof ApiException){
+        if(throwable instanceof ApiException){
             MessageHelper.showNoConnectionError();return;
         }
         MessageHelper.showStringToastDefault( R.string.assign_new_admin_title);
