@@ -71,15 +71,15 @@ public abstract class AbstractForwardFragment extends Fragment {
         // Both listeners are replaced on every call, so the positive button always finishes with
         // the intent from the latest selection.
         dialogBuilder
-                .setPositiveButton(getString(android.R.string.ok), (dialog1, which) -> finishWithResult(intent, dialog1, which))
-                .setNegativeButton(R.string.cancel_remove, (dialog1, which) -> onCancelClick(dialog1, which));
+                .setPositiveButton(getString(android.R.string.ok), (dialog, which) -> finishWithResult(intent, dialog, which))
+                .setNegativeButton(R.string.cancel_remove, (dialog, which) -> onCancelClick(dialog, which));
 
         dialog = dialogBuilder.create();
         dialog.setOnDismissListener(dialog -> onDialogDismissed(dialog));
         dialog.show();
     }
 
-    private void finishWithResult(Intent intent, DialogInterface dialog1, int which) {
+    private void finishWithResult(Intent intent, DialogInterface dialog, int which) {
         getActivity().setResult(1002, intent);
         getActivity().finish();
     }
