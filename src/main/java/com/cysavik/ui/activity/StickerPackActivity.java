@@ -277,14 +277,14 @@ public class StickerPackActivity extends LifecycleActivity implements StickerLis
         }
     }
 
-    private StickerDownloadTask createStickerTask(Sticker sticker1) {
-        return new StickerDownloadTask(sticker1, new ProgressObserver<Integer>() {
+    private StickerDownloadTask createStickerTask(Sticker sticker) {
+        return new StickerDownloadTask(sticker, new ProgressObserver<Integer>() {
             @Override
             public final void onNext(Integer progress) {
                 new StringBuilder(" progress = ").append(progress);
                 // 100 is held back as 99, so the adapter shows 100 only from onComplete, after a
                 // successful download.
-                previewAdapter.setProgress(sticker1, progress == 100 ? 99 : progress);
+                previewAdapter.setProgress(sticker, progress == 100 ? 99 : progress);
             }
 
             @Override
@@ -301,7 +301,7 @@ public class StickerPackActivity extends LifecycleActivity implements StickerLis
             @Override
             public final void onComplete() {
 //                Downloaded successfully
-                previewAdapter.setProgress(sticker1, 100);
+                previewAdapter.setProgress(sticker, 100);
             }
         });
     }
