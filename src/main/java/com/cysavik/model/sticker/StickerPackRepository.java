@@ -133,8 +133,8 @@ public final class StickerPackRepository {
     /**
      * Orders by server id, ascending, so both emitted lists share one order.
      */
-    private static int compareByServerId(Sticker sticker, Sticker sticker1) {
-        return sticker.getServer_id().compareTo(sticker1.getServer_id());
+    private static int compareByServerId(Sticker first, Sticker second) {
+        return first.getServer_id().compareTo(second.getServer_id());
     }
 
     private static List<Sticker> fetchStickersFromApi(long packId) throws Exception {
