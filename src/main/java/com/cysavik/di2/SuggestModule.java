@@ -27,26 +27,29 @@ public abstract class SuggestModule {
     // ChatListPresenterContract.
     @Provides
     public static ChatListPresenterContract<ExtendedChatView, Navigator> provideSuggestPresenter(
-            SuggestUserInteractor interactor,
+            SuggestUserInteractor suggestUserInteractor,
             TinyDbWrap tinyDb,
-            com.cysavik.domain_layer.chatter.GetChatterListInteractor chatter,
-            com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor domain,
-            com.cysavik.domain_layer.chatter.ChatterListUpdatesInteractor domainService,
-            com.cysavik.domain_layer.chatter.interactor.ChatterOpenInteractor useCase,
-            com.cysavik.domain_layer.chatter.interactor.ChatterPositionInteractor domainUseCase,
-            com.cysavik.domain_layer.chatter.ChatterFilterInteractor repoState,
-            com.cysavik.domain_layer.TrueBooleanInteractor repositoryUseCase,
-            com.cysavik.domain_layer.chatter.suggest.UpdatesUseCase useCase1,
-            com.cysavik.domain_layer.stories.StoriesLoader resolver,
-            com.cysavik.domain_layer.stories.StoryRequestUseCase repo,
-            com.cysavik.domain_layer.MessageLoader service,
-            com.cysavik.domain_layer.chatter.suggest.UserFetcher settings
+            com.cysavik.domain_layer.chatter.GetChatterListInteractor getChatterListInteractor,
+            com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor chatterListInteractor,
+            com.cysavik.domain_layer.chatter.ChatterListUpdatesInteractor chatterListUpdatesInteractor,
+            com.cysavik.domain_layer.chatter.interactor.ChatterOpenInteractor chatterOpenInteractor,
+            com.cysavik.domain_layer.chatter.interactor.ChatterPositionInteractor chatterPositionInteractor,
+            com.cysavik.domain_layer.chatter.ChatterFilterInteractor chatterFilterInteractor,
+            com.cysavik.domain_layer.TrueBooleanInteractor trueBooleanInteractor,
+            com.cysavik.domain_layer.chatter.suggest.UpdatesUseCase updatesUseCase,
+            com.cysavik.domain_layer.stories.StoriesLoader storiesLoader,
+            com.cysavik.domain_layer.stories.StoryRequestUseCase storyRequestUseCase,
+            com.cysavik.domain_layer.MessageLoader messageLoader,
+            com.cysavik.domain_layer.chatter.suggest.UserFetcher userFetcher
     ) {
         // Constructor order differs from this method's parameter order: tinyDb moves from second
-        // to fourth, after chatter and domain. Keep this mapping when editing either side.
+        // to fourth, after getChatterListInteractor and chatterListInteractor. Keep this mapping
+        // when editing either side.
         return new ChatListPresenterImpl(
-                interactor, chatter, domain, tinyDb, domainService, useCase, domainUseCase, repoState,
-                repositoryUseCase, useCase1, resolver, repo, service, settings
+                suggestUserInteractor, getChatterListInteractor, chatterListInteractor, tinyDb,
+                chatterListUpdatesInteractor, chatterOpenInteractor, chatterPositionInteractor,
+                chatterFilterInteractor, trueBooleanInteractor, updatesUseCase, storiesLoader,
+                storyRequestUseCase, messageLoader, userFetcher
         );
     }
 
