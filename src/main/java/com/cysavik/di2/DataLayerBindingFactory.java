@@ -23,6 +23,6 @@ public final class DataLayerBindingFactory implements Factory {
     public final Object get() {
         // Each call takes a StoryUpdatesManager from the provider and hands it to SuggestModule. A
         // null result throws instead of being injected as a StoryRequestUseCase.
-        return (StoryRequestUseCase) Preconditions.checkNotNull(SuggestModule.provideSuggestRepository(this.dataLayerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (StoryRequestUseCase) Preconditions.checkNotNull(SuggestModule.provideStoryRequestUseCase(this.dataLayerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -23,6 +23,6 @@ public final class RepositoryBindingFactory implements Factory {
     public final Object get() {
         // Each call takes a StoryRepository from the provider and passes it to SuggestModule. A
         // null result throws here instead of being injected as a StoriesLoader.
-        return (StoriesLoader) Preconditions.checkNotNull(SuggestModule.provideSuggestDomainService(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (StoriesLoader) Preconditions.checkNotNull(SuggestModule.provideStoriesLoader(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -56,17 +56,17 @@ public abstract class SuggestModule {
     // Both story use cases get the shared commonPool scheduler for work and the main-thread
     // scheduler for results, in that order.
     @Provides
-    public static StoriesLoader provideSuggestDomainService(
-            StoryRepository domainUseCase
+    public static StoriesLoader provideStoriesLoader(
+            StoryRepository storyRepository
     ) {
         return new StoriesLoader(
                 io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool),
-                io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), domainUseCase
+                io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), storyRepository
         );
     }
 
     @Provides
-    public static StoryRequestUseCase provideSuggestRepository(
+    public static StoryRequestUseCase provideStoryRequestUseCase(
             StoryUpdatesManager manager
     ) {
         return new StoryRequestUseCase(
