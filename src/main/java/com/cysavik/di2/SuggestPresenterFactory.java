@@ -10,71 +10,70 @@ import com.cysavik.pref.TinyDbWrap;
 import javax.inject.Provider;
 
 /**
- * Builds the chat list presenter through SuggestModule. Field names do not follow the bound types,
- * so match each provider by its type and position.
+ * Builds the chat list presenter through SuggestModule.
  */
 public final class SuggestPresenterFactory implements dagger.internal.Factory<com.cysavik.ui.view.chat.chatlist.ChatListPresenterContract<com.cysavik.ui.view.chat.ExtendedChatView, Navigator>> {
-    private final Provider<SuggestUserInteractor> interactorProvider;
+    private final Provider<SuggestUserInteractor> suggestUserInteractorProvider;
 
     private final Provider<TinyDbWrap> tinyDbProvider;
 
-    private final Provider<com.cysavik.domain_layer.chatter.GetChatterListInteractor> chatterProvider;
+    private final Provider<com.cysavik.domain_layer.chatter.GetChatterListInteractor> getChatterListInteractorProvider;
 
-    private final Provider<com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor> chatterStateProvider;
+    private final Provider<com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor> chatterListInteractorProvider;
 
-    private final Provider<com.cysavik.domain_layer.chatter.ChatterListUpdatesInteractor> chatterQueryProvider;
+    private final Provider<com.cysavik.domain_layer.chatter.ChatterListUpdatesInteractor> chatterListUpdatesInteractorProvider;
 
-    private final Provider<com.cysavik.domain_layer.chatter.interactor.ChatterOpenInteractor> chatterRuleProvider;
+    private final Provider<com.cysavik.domain_layer.chatter.interactor.ChatterOpenInteractor> chatterOpenInteractorProvider;
 
-    private final Provider<com.cysavik.domain_layer.chatter.interactor.ChatterPositionInteractor> chatterRepoProvider;
+    private final Provider<com.cysavik.domain_layer.chatter.interactor.ChatterPositionInteractor> chatterPositionInteractorProvider;
 
-    private final Provider<com.cysavik.domain_layer.chatter.ChatterFilterInteractor> chatterStoreProvider;
+    private final Provider<com.cysavik.domain_layer.chatter.ChatterFilterInteractor> chatterFilterInteractorProvider;
 
-    private final Provider<com.cysavik.domain_layer.TrueBooleanInteractor> domainProvider;
+    private final Provider<com.cysavik.domain_layer.TrueBooleanInteractor> trueBooleanInteractorProvider;
 
-    private final Provider<com.cysavik.domain_layer.chatter.suggest.UpdatesUseCase> chatterDomainProvider;
+    private final Provider<com.cysavik.domain_layer.chatter.suggest.UpdatesUseCase> updatesUseCaseProvider;
 
-    private final Provider<StoriesLoader> domainRepoProvider;
+    private final Provider<StoriesLoader> storiesLoaderProvider;
 
-    private final Provider<StoryRequestUseCase> domainUseCaseProvider;
+    private final Provider<StoryRequestUseCase> storyRequestUseCaseProvider;
 
-    private final Provider<com.cysavik.domain_layer.MessageLoader> domainServiceProvider;
+    private final Provider<com.cysavik.domain_layer.MessageLoader> messageLoaderProvider;
 
-    private final Provider<UserFetcher> chatterSettingsProvider;
+    private final Provider<UserFetcher> userFetcherProvider;
 
     /**
      * Stores the fourteen providers unchanged. None is queried until get() runs.
      */
     private SuggestPresenterFactory(
-            Provider<SuggestUserInteractor> interactorProvider,
+            Provider<SuggestUserInteractor> suggestUserInteractorProvider,
             Provider<TinyDbWrap> tinyDbProvider,
-            Provider<com.cysavik.domain_layer.chatter.GetChatterListInteractor> chatterProvider,
-            Provider<com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor> chatterStateProvider,
-            Provider<com.cysavik.domain_layer.chatter.ChatterListUpdatesInteractor> chatterQueryProvider,
-            Provider<com.cysavik.domain_layer.chatter.interactor.ChatterOpenInteractor> chatterRuleProvider,
-            Provider<com.cysavik.domain_layer.chatter.interactor.ChatterPositionInteractor> chatterRepoProvider,
-            Provider<com.cysavik.domain_layer.chatter.ChatterFilterInteractor> chatterStoreProvider,
-            Provider<com.cysavik.domain_layer.TrueBooleanInteractor> domainProvider,
-            Provider<com.cysavik.domain_layer.chatter.suggest.UpdatesUseCase> chatterDomainProvider,
-            Provider<StoriesLoader> domainRepoProvider,
-            Provider<StoryRequestUseCase> domainUseCaseProvider,
-            Provider<com.cysavik.domain_layer.MessageLoader> domainServiceProvider,
-            Provider<UserFetcher> chatterSettingsProvider
+            Provider<com.cysavik.domain_layer.chatter.GetChatterListInteractor> getChatterListInteractorProvider,
+            Provider<com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor> chatterListInteractorProvider,
+            Provider<com.cysavik.domain_layer.chatter.ChatterListUpdatesInteractor> chatterListUpdatesInteractorProvider,
+            Provider<com.cysavik.domain_layer.chatter.interactor.ChatterOpenInteractor> chatterOpenInteractorProvider,
+            Provider<com.cysavik.domain_layer.chatter.interactor.ChatterPositionInteractor> chatterPositionInteractorProvider,
+            Provider<com.cysavik.domain_layer.chatter.ChatterFilterInteractor> chatterFilterInteractorProvider,
+            Provider<com.cysavik.domain_layer.TrueBooleanInteractor> trueBooleanInteractorProvider,
+            Provider<com.cysavik.domain_layer.chatter.suggest.UpdatesUseCase> updatesUseCaseProvider,
+            Provider<StoriesLoader> storiesLoaderProvider,
+            Provider<StoryRequestUseCase> storyRequestUseCaseProvider,
+            Provider<com.cysavik.domain_layer.MessageLoader> messageLoaderProvider,
+            Provider<UserFetcher> userFetcherProvider
     ) {
-        this.interactorProvider = interactorProvider;
+        this.suggestUserInteractorProvider = suggestUserInteractorProvider;
         this.tinyDbProvider = tinyDbProvider;
-        this.chatterProvider = chatterProvider;
-        this.chatterStateProvider = chatterStateProvider;
-        this.chatterQueryProvider = chatterQueryProvider;
-        this.chatterRuleProvider = chatterRuleProvider;
-        this.chatterRepoProvider = chatterRepoProvider;
-        this.chatterStoreProvider = chatterStoreProvider;
-        this.domainProvider = domainProvider;
-        this.chatterDomainProvider = chatterDomainProvider;
-        this.domainRepoProvider = domainRepoProvider;
-        this.domainUseCaseProvider = domainUseCaseProvider;
-        this.domainServiceProvider = domainServiceProvider;
-        this.chatterSettingsProvider = chatterSettingsProvider;
+        this.getChatterListInteractorProvider = getChatterListInteractorProvider;
+        this.chatterListInteractorProvider = chatterListInteractorProvider;
+        this.chatterListUpdatesInteractorProvider = chatterListUpdatesInteractorProvider;
+        this.chatterOpenInteractorProvider = chatterOpenInteractorProvider;
+        this.chatterPositionInteractorProvider = chatterPositionInteractorProvider;
+        this.chatterFilterInteractorProvider = chatterFilterInteractorProvider;
+        this.trueBooleanInteractorProvider = trueBooleanInteractorProvider;
+        this.updatesUseCaseProvider = updatesUseCaseProvider;
+        this.storiesLoaderProvider = storiesLoaderProvider;
+        this.storyRequestUseCaseProvider = storyRequestUseCaseProvider;
+        this.messageLoaderProvider = messageLoaderProvider;
+        this.userFetcherProvider = userFetcherProvider;
     }
 
     /**
@@ -85,42 +84,44 @@ public final class SuggestPresenterFactory implements dagger.internal.Factory<co
     @Override public com.cysavik.ui.view.chat.chatlist.ChatListPresenterContract<com.cysavik.ui.view.chat.ExtendedChatView, Navigator> get() {
         return dagger.internal.Preconditions.checkNotNull(
                 SuggestModule.provideSuggestPresenter(
-                        interactorProvider.get(), tinyDbProvider.get(), chatterProvider.get(),
-                        chatterStateProvider.get(), chatterQueryProvider.get(),
-                        chatterRuleProvider.get(), chatterRepoProvider.get(),
-                        chatterStoreProvider.get(), domainProvider.get(), chatterDomainProvider.get(),
-                        domainRepoProvider.get(), domainUseCaseProvider.get(),
-                        domainServiceProvider.get(), chatterSettingsProvider.get()
+                        suggestUserInteractorProvider.get(), tinyDbProvider.get(),
+                        getChatterListInteractorProvider.get(), chatterListInteractorProvider.get(),
+                        chatterListUpdatesInteractorProvider.get(), chatterOpenInteractorProvider.get(),
+                        chatterPositionInteractorProvider.get(), chatterFilterInteractorProvider.get(),
+                        trueBooleanInteractorProvider.get(), updatesUseCaseProvider.get(),
+                        storiesLoaderProvider.get(), storyRequestUseCaseProvider.get(),
+                        messageLoaderProvider.get(), userFetcherProvider.get()
                 ), "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
     /**
      * Parameter order must match the private constructor exactly. Several neighbouring providers
-     * hold chatter interactors of different types, so the compiler rejects a swap, but the names
-     * give no guidance.
+     * hold chatter interactors of different types, so the compiler rejects a swap.
      */
     public static SuggestPresenterFactory create(
-            Provider<SuggestUserInteractor> interactorProvider,
+            Provider<SuggestUserInteractor> suggestUserInteractorProvider,
             Provider<TinyDbWrap> tinyDbProvider,
-            Provider<com.cysavik.domain_layer.chatter.GetChatterListInteractor> chatterProvider,
-            Provider<com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor> chatterStateProvider,
-            Provider<com.cysavik.domain_layer.chatter.ChatterListUpdatesInteractor> chatterQueryProvider,
-            Provider<com.cysavik.domain_layer.chatter.interactor.ChatterOpenInteractor> chatterRuleProvider,
-            Provider<com.cysavik.domain_layer.chatter.interactor.ChatterPositionInteractor> chatterRepoProvider,
-            Provider<com.cysavik.domain_layer.chatter.ChatterFilterInteractor> chatterStoreProvider,
-            Provider<com.cysavik.domain_layer.TrueBooleanInteractor> domainProvider,
-            Provider<com.cysavik.domain_layer.chatter.suggest.UpdatesUseCase> chatterDomainProvider,
-            Provider<StoriesLoader> domainRepoProvider,
-            Provider<StoryRequestUseCase> domainUseCaseProvider,
-            Provider<com.cysavik.domain_layer.MessageLoader> domainServiceProvider,
-            Provider<UserFetcher> chatterSettingsProvider
+            Provider<com.cysavik.domain_layer.chatter.GetChatterListInteractor> getChatterListInteractorProvider,
+            Provider<com.cysavik.domain_layer.chatter.suggest.ChatterListInteractor> chatterListInteractorProvider,
+            Provider<com.cysavik.domain_layer.chatter.ChatterListUpdatesInteractor> chatterListUpdatesInteractorProvider,
+            Provider<com.cysavik.domain_layer.chatter.interactor.ChatterOpenInteractor> chatterOpenInteractorProvider,
+            Provider<com.cysavik.domain_layer.chatter.interactor.ChatterPositionInteractor> chatterPositionInteractorProvider,
+            Provider<com.cysavik.domain_layer.chatter.ChatterFilterInteractor> chatterFilterInteractorProvider,
+            Provider<com.cysavik.domain_layer.TrueBooleanInteractor> trueBooleanInteractorProvider,
+            Provider<com.cysavik.domain_layer.chatter.suggest.UpdatesUseCase> updatesUseCaseProvider,
+            Provider<StoriesLoader> storiesLoaderProvider,
+            Provider<StoryRequestUseCase> storyRequestUseCaseProvider,
+            Provider<com.cysavik.domain_layer.MessageLoader> messageLoaderProvider,
+            Provider<UserFetcher> userFetcherProvider
     ) {
         return new SuggestPresenterFactory(
-                interactorProvider, tinyDbProvider, chatterProvider, chatterStateProvider,
-                chatterQueryProvider, chatterRuleProvider, chatterRepoProvider, chatterStoreProvider,
-                domainProvider, chatterDomainProvider, domainRepoProvider, domainUseCaseProvider,
-                domainServiceProvider, chatterSettingsProvider
+                suggestUserInteractorProvider, tinyDbProvider, getChatterListInteractorProvider,
+                chatterListInteractorProvider, chatterListUpdatesInteractorProvider,
+                chatterOpenInteractorProvider, chatterPositionInteractorProvider,
+                chatterFilterInteractorProvider, trueBooleanInteractorProvider, updatesUseCaseProvider,
+                storiesLoaderProvider, storyRequestUseCaseProvider, messageLoaderProvider,
+                userFetcherProvider
         );
     }
 }
