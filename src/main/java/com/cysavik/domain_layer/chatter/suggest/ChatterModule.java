@@ -17,7 +17,7 @@ import javax.inject.Named;
 /**
  * Every use case here gets the common pool as its work scheduler and the Android main thread as
  * its second scheduler. The static providers read the pool from CysavikApp, while
- * provideCommonPoolUseCase takes the injected "CommonPool" executor.
+ * provideSelfUserLoader takes the injected "CommonPool" executor.
  */
 @Module
 public final class ChatterModule {
@@ -29,7 +29,7 @@ public final class ChatterModule {
     }
 
     @Provides
-    public static ChatterListInteractor provideSuggestedUsersUseCase(FollowedUserRepository repository) {
+    public static ChatterListInteractor provideChatterListInteractor(FollowedUserRepository repository) {
         return new ChatterListInteractor(Schedulers.from(CysavikApp.getInstance().commonPool), AndroidSchedulers.mainThread(),
                 repository);
     }
@@ -45,7 +45,7 @@ public final class ChatterModule {
      * repository first and the schedulers after it.
      */
     @Provides
-    final SelfUserLoader provideCommonPoolUseCase(FollowedUserRepository repository,
+    final SelfUserLoader provideSelfUserLoader(FollowedUserRepository repository,
                                             @Named("CommonPool") NamedThreadPoolExecutor commonPool) {
         return new SelfUserLoader(repository,
                 Schedulers.from(commonPool),
@@ -53,7 +53,7 @@ public final class ChatterModule {
     }
 
     @Provides
-    public static UserFetcher provideChatterUseCase(FollowedUserRepository repository) {
+    public static UserFetcher provideUserFetcher(FollowedUserRepository repository) {
         return new UserFetcher(Schedulers.from(CysavikApp.getInstance().commonPool), AndroidSchedulers.mainThread(),
                 repository);
     }

@@ -10,7 +10,7 @@ import javax.inject.Provider;
 
 /**
  * Builds a new SelfUserLoader on each get() through the module instance, because
- * provideCommonPoolUseCase is not static. The executor comes from its own provider, not from
+ * provideSelfUserLoader is not static. The executor comes from its own provider, not from
  * CysavikApp.
  */
 public final class CommonPoolUseCaseFactory implements Factory<SelfUserLoader> {
@@ -38,7 +38,7 @@ public final class CommonPoolUseCaseFactory implements Factory<SelfUserLoader> {
         // Both providers are queried on every call. A null result throws NullPointerException with
         // the given message.
         return Preconditions.checkNotNull(
-                module.provideCommonPoolUseCase(repositoryProvider.get(), commonPoolProvider.get()), "Cannot return null from a " +
+                module.provideSelfUserLoader(repositoryProvider.get(), commonPoolProvider.get()), "Cannot return null from a " +
                         "non-@Nullable @Provides method");
     }
 }

@@ -24,7 +24,7 @@ public final class SuggestedUsersUseCaseProviderFactory implements Factory<Chatt
 
     @Override
     public final ChatterListInteractor get() {
-        return Preconditions.checkNotNull(ChatterModule.provideSuggestedUsersUseCase(provider.get()), "Cannot " +
+        return Preconditions.checkNotNull(ChatterModule.provideChatterListInteractor(provider.get()), "Cannot " +
                 "return null from a " +
                 "non-@Nullable @Provides method");
     }

@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Produces a UserFetcher through ChatterModule.provideChatterUseCase. The repository is fetched
+ * Produces a UserFetcher through ChatterModule.provideUserFetcher. The repository is fetched
  * from the provider on every get().
  */
 public final class UpdatesUseCaseFactory implements Factory<UserFetcher> {
@@ -24,7 +24,7 @@ public final class UpdatesUseCaseFactory implements Factory<UserFetcher> {
 
     @Override
     public final UserFetcher get() {
-        return Preconditions.checkNotNull(ChatterModule.provideChatterUseCase(provider.get()), "Cannot return null from a " +
+        return Preconditions.checkNotNull(ChatterModule.provideUserFetcher(provider.get()), "Cannot return null from a " +
                 "non-@Nullable @Provides method");
     }
 }
