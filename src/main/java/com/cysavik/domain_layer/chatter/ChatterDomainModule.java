@@ -13,14 +13,14 @@ import io.reactivex.Scheduler;
 public final class ChatterDomainModule {
 
     @Provides
-    public static TrueBooleanInteractor provideStoryDomainInteractor() {
+    public static TrueBooleanInteractor provideTrueBooleanInteractor() {
         Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
         Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
         return new TrueBooleanInteractor(subscribeOn, observeOn);
     }
 
     @Provides
-    public static MessageLoader provideDomainInteractor(MessageRepository repository) {
+    public static MessageLoader provideMessageLoader(MessageRepository repository) {
         Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
         Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
         return new MessageLoader(subscribeOn, observeOn, repository);

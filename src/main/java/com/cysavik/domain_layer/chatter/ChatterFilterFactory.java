@@ -28,7 +28,7 @@ public final class ChatterFilterFactory implements dagger.internal.Factory {
     @Override
     public final Object get() {
         return (ChatterListUpdatesInteractor) dagger.internal.Preconditions.checkNotNull(ChatterModule
-                .provideChatterFilterInteractor(repositoryProvider.get(), listRepositoryProvider.get(), subjectProvider.get()),
+                .provideChatterListUpdatesInteractor(repositoryProvider.get(), listRepositoryProvider.get(), subjectProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }

@@ -18,6 +18,6 @@ public final class ChatterInteractorFactory implements dagger.internal.Factory {
 
     @Override
     public final Object get() {
-        return (ChatterPositionInteractor) dagger.internal.Preconditions.checkNotNull(ChatterModule.provideChatterInteractor(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (ChatterPositionInteractor) dagger.internal.Preconditions.checkNotNull(ChatterModule.provideChatterPositionInteractor(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

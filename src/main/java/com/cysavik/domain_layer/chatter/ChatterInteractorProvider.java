@@ -18,6 +18,6 @@ public final class ChatterInteractorProvider implements dagger.internal.Factory 
 
     @Override
     public final Object get() {
-        return (ChatterOpenInteractor) dagger.internal.Preconditions.checkNotNull(ChatterModule.provideChatterRepositoryInteractor(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (ChatterOpenInteractor) dagger.internal.Preconditions.checkNotNull(ChatterModule.provideChatterOpenInteractor(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

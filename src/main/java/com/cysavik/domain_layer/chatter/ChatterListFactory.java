@@ -24,7 +24,7 @@ public final class ChatterListFactory implements dagger.internal.Factory {
     @Override
     public final Object get() {
         return (GetChatterListInteractor) dagger.internal.Preconditions.checkNotNull(ChatterModule
-                .provideChatterListInteractor(repositoryProvider.get(), listRepositoryProvider.get()),
+                .provideGetChatterListInteractor(repositoryProvider.get(), listRepositoryProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }

@@ -18,14 +18,14 @@ import javax.inject.Named;
 public abstract class ChatterModule {
 
     @Provides
-    public static GetChatterListInteractor provideChatterListInteractor(ChatRepository repository, FollowedUserRepository userRepository) {
+    public static GetChatterListInteractor provideGetChatterListInteractor(ChatRepository repository, FollowedUserRepository userRepository) {
         Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
         Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
         return new GetChatterListInteractor(subscribeOn, observeOn, repository, userRepository);
     }
 
     @Provides
-    public static ChatterListUpdatesInteractor provideChatterFilterInteractor(
+    public static ChatterListUpdatesInteractor provideChatterListUpdatesInteractor(
             ChatRepository repository,
             FollowedUserRepository userRepository,
             @Named("ChatterFilterSubject") io.reactivex.subjects.Subject<String> filterSubject
@@ -36,14 +36,14 @@ public abstract class ChatterModule {
     }
 
     @Provides
-    public static ChatterOpenInteractor provideChatterRepositoryInteractor(ChatRepository repository) {
+    public static ChatterOpenInteractor provideChatterOpenInteractor(ChatRepository repository) {
         Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
         Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
         return new ChatterOpenInteractor(subscribeOn, observeOn, repository);
     }
 
     @Provides
-    public static ChatterPositionInteractor provideChatterInteractor(ChatRepository repository) {
+    public static ChatterPositionInteractor provideChatterPositionInteractor(ChatRepository repository) {
         Scheduler subscribeOn = io.reactivex.schedulers.Schedulers.from(CysavikApp.getInstance().commonPool);
         Scheduler observeOn = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
         return new ChatterPositionInteractor(subscribeOn, observeOn, repository);

@@ -18,6 +18,6 @@ public final class MessageLoaderFactory implements dagger.internal.Factory {
 
     @Override
     public final Object get() {
-        return (MessageLoader) dagger.internal.Preconditions.checkNotNull(ChatterDomainModule.provideDomainInteractor(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (MessageLoader) dagger.internal.Preconditions.checkNotNull(ChatterDomainModule.provideMessageLoader(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -11,6 +11,6 @@ public final class TrueBooleanInteractorFactory implements dagger.internal.Facto
 
     @Override
     public final Object get() {
-        return (TrueBooleanInteractor) dagger.internal.Preconditions.checkNotNull(ChatterDomainModule.provideStoryDomainInteractor(), "Cannot return null from a non-@Nullable @Provides method");
+        return (TrueBooleanInteractor) dagger.internal.Preconditions.checkNotNull(ChatterDomainModule.provideTrueBooleanInteractor(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }
