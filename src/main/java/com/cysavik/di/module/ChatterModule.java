@@ -10,7 +10,7 @@ import dagger.Provides;
 public final class ChatterModule {
     // Each call wraps the supplied SelfUserLoader in a new UserSelfPresenter.
     @Provides
-    final UserSelfPresenter provideChatterService(final SelfUserLoader loader) {
+    final UserSelfPresenter provideUserSelfPresenter(final SelfUserLoader loader) {
         return new UserSelfPresenter(loader);
     }
 }

@@ -9,16 +9,16 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Keeps the ChatterModule instance because provideChatterService is an instance method.
+ * Keeps the ChatterModule instance because provideUserSelfPresenter is an instance method.
  */
 public final class ChatterServiceFactory implements Factory<UserSelfPresenter> {
     private final ChatterModule module;
-    private final Provider<SelfUserLoader> chatterProvider;
+    private final Provider<SelfUserLoader> selfUserLoaderProvider;
 
     private ChatterServiceFactory(final ChatterModule module,
                                   final Provider<SelfUserLoader> userLoader) {
         this.module = module;
-        this.chatterProvider = userLoader;
+        this.selfUserLoaderProvider = userLoader;
     }
 
     public static ChatterServiceFactory create(final ChatterModule module, final Provider<SelfUserLoader> userLoader) {
@@ -31,7 +31,7 @@ public final class ChatterServiceFactory implements Factory<UserSelfPresenter> {
      */
     @Override
     public UserSelfPresenter get() {
-        return (UserSelfPresenter) Preconditions.checkNotNull(this.module.provideChatterService(this.chatterProvider.get()),
+        return (UserSelfPresenter) Preconditions.checkNotNull(this.module.provideUserSelfPresenter(this.selfUserLoaderProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -18,8 +18,8 @@ public final class DomainModule {
      * Wraps whatever PhoneDetector the graph supplies in a new presenter.
      */
     @Provides
-    final PhoneNumberPresenter provideDomainService(final PhoneDetector repository) {
-        return new PhoneNumberPresenter(repository);
+    final PhoneNumberPresenter providePhoneNumberPresenter(final PhoneDetector phoneDetector) {
+        return new PhoneNumberPresenter(phoneDetector);
     }
 
     /**
@@ -27,7 +27,7 @@ public final class DomainModule {
      * main thread.
      */
     @Provides
-    final PhoneDetector provideDomainRepository(
+    final PhoneDetector providePhoneDetector(
             @Named("CommonPool") final NamedThreadPoolExecutor pool
     ) {
         return new PhoneDetector(Schedulers.from(pool), AndroidSchedulers.mainThread());

@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Keeps the DomainModule instance because provideDomainRepository is an instance method.
+ * Keeps the DomainModule instance because providePhoneDetector is an instance method.
  */
 public final class DomainRepositoryFactory implements Factory<PhoneDetector> {
     private final DomainModule module;
@@ -33,6 +33,6 @@ public final class DomainRepositoryFactory implements Factory<PhoneDetector> {
      */
     @Override
     public PhoneDetector get() {
-        return (PhoneDetector) Preconditions.checkNotNull(this.module.provideDomainRepository(this.poolProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (PhoneDetector) Preconditions.checkNotNull(this.module.providePhoneDetector(this.poolProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -9,22 +9,22 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Holds the DomainModule instance since provideDomainService is not static.
+ * Holds the DomainModule instance since providePhoneNumberPresenter is not static.
  */
 public final class DomainServiceFactory implements Factory<PhoneNumberPresenter> {
     private final DomainModule module;
 
-    private final Provider<PhoneDetector> repositoryProvider;
+    private final Provider<PhoneDetector> phoneDetectorProvider;
 
     private DomainServiceFactory(final DomainModule module,
-                                 final Provider<PhoneDetector> domainRepository) {
+                                 final Provider<PhoneDetector> phoneDetectorProvider) {
         this.module = module;
-        this.repositoryProvider = domainRepository;
+        this.phoneDetectorProvider = phoneDetectorProvider;
     }
 
     public static DomainServiceFactory create(final DomainModule module,
-                                              final Provider<PhoneDetector> domainRepository) {
-        return new DomainServiceFactory(module, domainRepository);
+                                              final Provider<PhoneDetector> phoneDetectorProvider) {
+        return new DomainServiceFactory(module, phoneDetectorProvider);
     }
 
     /**
@@ -33,7 +33,7 @@ public final class DomainServiceFactory implements Factory<PhoneNumberPresenter>
      */
     @Override
     public PhoneNumberPresenter get() {
-        return (PhoneNumberPresenter) Preconditions.checkNotNull(this.module.provideDomainService(this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (PhoneNumberPresenter) Preconditions.checkNotNull(this.module.providePhoneNumberPresenter(this.phoneDetectorProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
 }
