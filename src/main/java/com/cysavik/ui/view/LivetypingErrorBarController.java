@@ -58,8 +58,8 @@ public class LivetypingErrorBarController {
                 public final void run() {
                     // Runs on the scheduler thread, so the bar is touched only through
                     // runOnUiThread, and only while the fragment is attached to a live activity.
-                    if (!(fragmentRef.get() == null || ((Fragment) fragmentRef.get()).isDetached() || ((Fragment) fragmentRef.get()).getActivity() == null || ((Fragment) fragmentRef.get()).getActivity().isFinishing())) {
-                        ((Fragment) fragmentRef.get()).getActivity().runOnUiThread(new Runnable() {
+                    if (!(fragmentRef.get() == null || fragmentRef.get().isDetached() || fragmentRef.get().getActivity() == null || fragmentRef.get().getActivity().isFinishing())) {
+                        fragmentRef.get().getActivity().runOnUiThread(new Runnable() {
                             public final void run() {
                                 hideErrorBar();
                             }
@@ -75,7 +75,7 @@ public class LivetypingErrorBarController {
         if (errorBar.getVisibility() == View.INVISIBLE) {
             YoYo.AnimationComposer fadeIn = YoYo.with(Techniques.FadeIn);
             fadeIn.duration(500);
-            YoYo.AnimationComposer fadeInWithListener = fadeIn.withListener((Animator.AnimatorListener) new Animator.AnimatorListener() {
+            YoYo.AnimationComposer fadeInWithListener = fadeIn.withListener(new Animator.AnimatorListener() {
                 public final void onAnimationCancel(Animator animator) {
                 }
 
@@ -102,7 +102,7 @@ public class LivetypingErrorBarController {
             cancelHideTask();
             YoYo.AnimationComposer fadeOut = YoYo.with(Techniques.FadeOut);
             fadeOut.duration(500);
-            YoYo.AnimationComposer fadeOutWithListener = fadeOut.withListener((Animator.AnimatorListener) new Animator.AnimatorListener() {
+            YoYo.AnimationComposer fadeOutWithListener = fadeOut.withListener(new Animator.AnimatorListener() {
                 public final void onAnimationCancel(Animator animator) {
                 }
 
