@@ -1,7 +1,6 @@
 package com.cysavik.ui.view;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -218,7 +217,7 @@ public class AudioRecordView extends FrameLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 // activity is used without a null check below, so setActivity must run before the
                 // first touch.
-                if (AppUtils.isActivityGone((Activity) activity)) {
+                if (AppUtils.isActivityGone(activity)) {
                     return true;
                 }
                 switch (event.getAction()) {
@@ -420,7 +419,7 @@ public class AudioRecordView extends FrameLayout {
     }
 
     private void onPermissionClick(View view) {
-        if (!AppUtils.isActivityGone((Activity) activity)) {
+        if (!AppUtils.isActivityGone(activity)) {
             // Uses the request code from setResultCodePermission, 85 by default.
             activity.checkAndRequestPermissions(ChatAttachmentsPresenter.storagePermissions, resultCodePermission);
             GoogleAnalyticsTracker.sendEvent("Video overlay add audio", "Button allow tapped");
