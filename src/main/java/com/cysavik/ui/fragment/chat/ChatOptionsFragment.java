@@ -311,7 +311,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
                     dialog = liveTypingDialogBuilder.create();
                     // Clearing the field on dismiss is what lets the next dialog pass the
                     // canShowDialog check.
-                    dialog.setOnDismissListener((DialogInterface.OnDismissListener) dialog -> onDialogDismissed(dialog));
+                    dialog.setOnDismissListener(dialog -> onDialogDismissed(dialog));
 
                     dialog.show();
                     // The message TextView exists only after show(), so the text size is set
