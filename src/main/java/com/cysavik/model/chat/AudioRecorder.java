@@ -228,7 +228,7 @@ public final class AudioRecorder {
     }
 
     public interface RecordingProgressListener {
-        void onProgress(float progress, double db);
+        void onProgress(float seconds, double amplitude);
     }
 
     public interface RecordingCallback {

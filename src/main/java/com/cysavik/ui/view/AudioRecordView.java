@@ -175,7 +175,7 @@ public class AudioRecordView extends FrameLayout {
                 if (time >= secondLimit) {
                     limitReached = true;
                     recordButton.setPressed(false);
-                    recordButton.amplitude = 0;
+                    recordButton.time = 0;
                     if (isChatMode() || (style != null && style.equals("editor"))) {
                         rerecordView.setVisibility(View.INVISIBLE);
                         helpView.setText(helpText);
@@ -295,7 +295,7 @@ public class AudioRecordView extends FrameLayout {
                         darkBackground.setVisibility(View.GONE);
                         if (started) {
                             recordButton.setPressed(false);
-                            recordButton.amplitude = 0;
+                            recordButton.time = 0;
                             if (isChatMode() || (style != null && style.equals("editor"))) {
                                 rerecordView.setVisibility(View.INVISIBLE);
                                 helpView.setText(helpText);
@@ -363,7 +363,7 @@ public class AudioRecordView extends FrameLayout {
                         // orientation lock and tutorial timeout are reset.
                         if (started && !limitReached) {
                             recordButton.setPressed(false);
-                            recordButton.amplitude = 0;
+                            recordButton.time = 0;
                             recordButton.setSelected(false);
                             lastTouchTime = System.currentTimeMillis();
                             progressBar.setVisibility(View.INVISIBLE);

@@ -19,7 +19,7 @@ import com.cysavik.ui.view.CustomImageView;
  * strokeWidth as the recording amplitude rises.
  */
 public class AudioRecordButton extends CustomImageView implements AudioRecorder.RecordingProgressListener {
-    public float amplitude;
+    public float time;
     public boolean   recording;
     private float    animationProgress;
     private int      centerX;
@@ -126,8 +126,8 @@ public class AudioRecordButton extends CustomImageView implements AudioRecorder.
     }
 
     @Override
-    public final void onProgress(float progressPercent, double amplitude) {
-        this.amplitude = progressPercent;
+    public final void onProgress(float seconds, double amplitude) {
+        this.time = seconds;
         // Scale the 16-bit amplitude to a ring growth capped at the stroke width
         amplitude = ((((double) this.strokeWidth) * amplitude) / 32767.0d) * 10.0d;
         // With strokeWidth 8, an amplitude of 3277 already reaches 8, so anything above a tenth of
@@ -155,8 +155,8 @@ public class AudioRecordButton extends CustomImageView implements AudioRecorder.
 
     public float getTime() {
         StringBuilder stringBuilder = new StringBuilder("getTime time = ");
-        stringBuilder.append(this.amplitude);
-        return this.amplitude;
+        stringBuilder.append(this.time);
+        return this.time;
     }
 
     public boolean performClick() {
