@@ -48,7 +48,7 @@ public class AudioRecordButton extends CustomImageView implements AudioRecorder.
     public void onDraw(@NonNull Canvas canvas) {
         // The circle is drawn when not recording, or while the button is held during recording.
         if (!recording || isPressed()) {
-            canvas.drawCircle((float) centerX, (float) centerY, ((float) radius) + animationProgress, paint);
+            canvas.drawCircle(centerX, centerY, radius + animationProgress, paint);
         }
         if (recording) {
             // While recording, the drawable is drawn at 80% of its intrinsic size, centred. For
@@ -105,11 +105,11 @@ public class AudioRecordButton extends CustomImageView implements AudioRecorder.
             // width. The array is recycled right after reading.
             TypedArray array = context.obtainStyledAttributes(attrs, com.cysavik.cnsn.R.styleable.AudioRecordButton);
             color = array.getColor(0, -16777216);
-            this.strokeWidth = (int) array.getDimension(1, (float) this.strokeWidth);
+            this.strokeWidth = (int) array.getDimension(1, this.strokeWidth);
             array.recycle();
         }
         setColor(color);
-        this.paint.setStrokeWidth((float) this.strokeWidth);
+        this.paint.setStrokeWidth(this.strokeWidth);
         // The animator finds getAnimationProgress and setAnimationProgress by the name
         // "animationProgress". Renaming that pair stops the ring from animating.
         this.animator = ObjectAnimator.ofFloat(this, "animationProgress", new float[]{0.0f, 0.0f});
@@ -129,11 +129,11 @@ public class AudioRecordButton extends CustomImageView implements AudioRecorder.
     public final void onProgress(float seconds, double amplitude) {
         this.time = seconds;
         // Scale the 16-bit amplitude to a ring growth capped at the stroke width
-        amplitude = ((((double) this.strokeWidth) * amplitude) / 32767.0d) * 10.0d;
+        amplitude = ((this.strokeWidth * amplitude) / 32767.0d) * 10.0d;
         // With strokeWidth 8, an amplitude of 3277 already reaches 8, so anything above a tenth of
         // full scale hits the cap.
-        if (amplitude > ((double) this.strokeWidth)) {
-            amplitude = (double) this.strokeWidth;
+        if (amplitude > this.strokeWidth) {
+            amplitude = this.strokeWidth;
         }
         // Starting from the current value keeps the ring moving smoothly between successive
         // progress callbacks.
