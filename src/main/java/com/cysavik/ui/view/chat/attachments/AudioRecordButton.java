@@ -97,14 +97,14 @@ public class AudioRecordButton extends CustomImageView implements AudioRecorder.
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setStrokeJoin(Paint.Join.ROUND);
         this.paint.setStrokeCap(Paint.Cap.ROUND);
-        // Unit 1 is density-independent pixels, so 4dp at density 2.0 gives 8px.
-        this.strokeWidth = (int) TypedValue.applyDimension(1, 4.0f, getResources().getDisplayMetrics());
-        int color = -16777216;
+        // 4dp at density 2.0 gives 8px.
+        this.strokeWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0f, getResources().getDisplayMetrics());
+        int color = Color.BLACK;
         if (attrs != null) {
             // Attribute index 0 is the colour (default opaque black) and index 1 is the stroke
             // width. The array is recycled right after reading.
             TypedArray array = context.obtainStyledAttributes(attrs, com.cysavik.cnsn.R.styleable.AudioRecordButton);
-            color = array.getColor(0, -16777216);
+            color = array.getColor(0, Color.BLACK);
             this.strokeWidth = (int) array.getDimension(1, this.strokeWidth);
             array.recycle();
         }
