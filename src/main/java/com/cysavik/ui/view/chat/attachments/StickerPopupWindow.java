@@ -413,8 +413,8 @@ public class StickerPopupWindow extends ActivityPopupWindow<ChatActivity> {
 
     @Override
     public void setHeight(int height) {
-        // Always -1, match parent, whatever height the caller passes.
-        super.setHeight(-1);
+        // Always match parent, whatever height the caller passes.
+        super.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
