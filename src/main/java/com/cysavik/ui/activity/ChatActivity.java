@@ -461,11 +461,11 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 finish();
                 return;
             case 330:
-                Fragment friendsList =
+                Fragment chatFragment =
                         getSupportFragmentManager()
                                 .findFragmentByTag(ChatFragment.class.getName());
-                if (friendsList != null) {
-                    ((ChatFragment) friendsList).returnedFromOptions = true;
+                if (chatFragment != null) {
+                    ((ChatFragment) chatFragment).returnedFromOptions = true;
                 }
                 return;
             case 340:
