@@ -52,14 +52,12 @@ public final class StickerFrames {
     public int getFrameId(int index) {
         // File frames get an id derived from the name hash. This lets them use the same Integer
         // cache keys as resource ids; int overflow just wraps.
-        int id = resourceIds != null ? resourceIds[index] : nameHash + struct.getFrameName(index);
-        return id;
+        return resourceIds != null ? resourceIds[index] : nameHash + struct.getFrameName(index);
     }
 
     public String getSourceName() {
         // Always names the source after frame 0.
-        String name = resourceIds != null ? String.valueOf(resourceIds[0]) : (struct.getName() + "_" + struct.getFrameName(0) + ".png");
-        return name;
+        return resourceIds != null ? String.valueOf(resourceIds[0]) : (struct.getName() + "_" + struct.getFrameName(0) + ".png");
     }
 
     /**
