@@ -447,8 +447,7 @@ public class MessageProcessor {
      */
     public static boolean isNotMuted(long chatId) {
         long expiresAt = TinyDbWrap.TinyDbHolder.getInstance().getLong("mmmhgffda" + chatId, -1);
-        boolean expired = expiresAt <= Calendar.getInstance().getTimeInMillis();
-        return  expired;
+        return expiresAt <= Calendar.getInstance().getTimeInMillis();
     }
 
 
