@@ -605,8 +605,8 @@ public final class ChatMessageAdapter extends BaseRecyclerAdapter implements com
             holder = stickerViewHolder;
         } else if (viewType == 2)
         {
-            View v1 = LayoutInflater.from(context).inflate(R.layout.item_sticker_msg_income, parent, false);
-            PlainStickerViewHolder plainStickerViewHolder = new PlainStickerViewHolder(context, v1, clickHandler, dateHeaderPosition);
+            View v = LayoutInflater.from(context).inflate(R.layout.item_sticker_msg_income, parent, false);
+            PlainStickerViewHolder plainStickerViewHolder = new PlainStickerViewHolder(context, v, clickHandler, dateHeaderPosition);
             plainStickerViewHolder.setItemDownloadListener(stickerSource);
             MessageViewTypes.addStickerView(weakListeners, plainStickerViewHolder.getListsStickerView());
             holder = plainStickerViewHolder;
@@ -616,24 +616,24 @@ public final class ChatMessageAdapter extends BaseRecyclerAdapter implements com
             holder = new IncomingImageHolder(context, v, clickHandler, dateHeaderPosition);
         } else if (viewType == 3)
         {
-            View v1 = LayoutInflater.from(context).inflate(R.layout.item_image_msg_mine, parent, false);
-            holder = new OutgoingImageHolder(context, v1, clickHandler, dateHeaderPosition);
+            View v = LayoutInflater.from(context).inflate(R.layout.item_image_msg_mine, parent, false);
+            holder = new OutgoingImageHolder(context, v, clickHandler, dateHeaderPosition);
         } else if (viewType == 5)
         {
             View v = LayoutInflater.from(context).inflate(R.layout.item_text_msg_mine, parent, false);
             holder = new OutgoingTextViewHolder(context, v, clickHandler, dateHeaderPosition);
         } else if (viewType == 6)
         {
-            View v1 = LayoutInflater.from(context).inflate(R.layout.item_text_msg_income, parent, false);
-            holder = new IncomingTextViewHolder(context, v1, clickHandler, dateHeaderPosition);
+            View v = LayoutInflater.from(context).inflate(R.layout.item_text_msg_income, parent, false);
+            holder = new IncomingTextViewHolder(context, v, clickHandler, dateHeaderPosition);
         } else if (viewType == 9)
         {
             View v = LayoutInflater.from(context).inflate(R.layout.item_video_msg_mine, parent, false);
             holder = new VideoViewHolder(context, v, clickHandler, dateHeaderPosition, messageSource);
         } else if (viewType == 10)
         {
-            View v1 = LayoutInflater.from(context).inflate(R.layout.item_video_msg_income, parent, false);
-            holder = new ImageViewHolder(context, v1, clickHandler, dateHeaderPosition, messageSource);
+            View v = LayoutInflater.from(context).inflate(R.layout.item_video_msg_income, parent, false);
+            holder = new ImageViewHolder(context, v, clickHandler, dateHeaderPosition, messageSource);
         } else if (viewType == 7)
         {
             View view = LayoutInflater.from(context).inflate(R.layout.item_audio_msg_mine, parent, false);
@@ -679,8 +679,8 @@ public final class ChatMessageAdapter extends BaseRecyclerAdapter implements com
             holder = stickerTextViewHolder;
         } else if (viewType == 23)
         {
-            View v1 = LayoutInflater.from(context).inflate(R.layout.item_sticker_text_income, parent, false);
-            StickerTextViewHolder stickerTextViewHolder = new StickerTextViewHolder(context, v1, clickHandler, dateHeaderPosition);
+            View v = LayoutInflater.from(context).inflate(R.layout.item_sticker_text_income, parent, false);
+            StickerTextViewHolder stickerTextViewHolder = new StickerTextViewHolder(context, v, clickHandler, dateHeaderPosition);
             stickerTextViewHolder.setItemDownloadListener(stickerSource);
             MessageViewTypes.addStickerView(weakListeners, stickerTextViewHolder.getListsStickerView());
             holder = stickerTextViewHolder;
@@ -693,8 +693,8 @@ public final class ChatMessageAdapter extends BaseRecyclerAdapter implements com
             holder = stickerReceivedAudioViewHolder;
         } else if (viewType == 25)
         {
-            View v1 = LayoutInflater.from(context).inflate(R.layout.item_sticker_audio_income, parent, false);
-            SentAudioMessageViewHolder stickerSentAudioViewHolder = new SentAudioMessageViewHolder(context, v1, clickHandler, dateHeaderPosition, isSynthesizedLayout);
+            View v = LayoutInflater.from(context).inflate(R.layout.item_sticker_audio_income, parent, false);
+            SentAudioMessageViewHolder stickerSentAudioViewHolder = new SentAudioMessageViewHolder(context, v, clickHandler, dateHeaderPosition, isSynthesizedLayout);
             stickerSentAudioViewHolder.setItemDownloadListener(stickerSource);
             MessageViewTypes.addStickerView(weakListeners, stickerSentAudioViewHolder.getListsStickerView());
             holder = stickerSentAudioViewHolder;
