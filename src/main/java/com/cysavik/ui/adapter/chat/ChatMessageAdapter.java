@@ -280,7 +280,7 @@ public final class ChatMessageAdapter extends BaseRecyclerAdapter implements com
         Message prev = (position > 0 && user != null) ? getMessage(position - 1) : null;
 
         return prev == null || "system".equalsIgnoreCase(prev.getType()) || "call".equalsIgnoreCase(prev.getType()) || 17 == MessageViewTypes.getViewType(prev)
-            || !prev.getOwner_rel_id().equals(current.getOwner_rel_id()) || Math.abs(prev.getNotNullTimestamp() - current.getNotNullTimestamp()) >= (long) (900000);
+            || !prev.getOwner_rel_id().equals(current.getOwner_rel_id()) || Math.abs(prev.getNotNullTimestamp() - current.getNotNullTimestamp()) >= 900000;
     }
 
 
