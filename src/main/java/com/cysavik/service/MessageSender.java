@@ -176,8 +176,9 @@ public class MessageSender {
                 .append(current.getTimestamp());
         sSyncMsgIds.add(current.getTimestamp());
 
-        // Any status other than 0, such as 1 after a failed send, is announced as a retry.
-        if (current.getStatus() != 0) {
+        // Any status other than STATE_DURING, such as STATE_NOT_SENT after a failed send, is
+        // announced as a retry.
+        if (current.getStatus() != Message.STATE_DURING) {
             EventBus.getDefault().post(new Event.MessageRetryEvent(current));
         }
 
@@ -676,7 +677,7 @@ public class MessageSender {
             fromServ.setTimestamp(prev.getTimestamp());
         }
         fromServ.setIs_mine(true);
-        fromServ.setStatus(2);
+        fromServ.setStatus(Message.STATE_SENT);
         // delete() on an entity needs an attached DAO session.
         prev.__setDaoSession(CacheDatabase2.getCallbacks());
         prev.delete();
@@ -687,8 +688,7 @@ public class MessageSender {
     }
 
     private void onSendFailed(Message current, @Nullable ApiException e) {
-        final int status = 1;
-        current.setStatus(status);
+        current.setStatus(Message.STATE_NOT_SENT);
         current.__setDaoSession(CacheDatabase2.getCallbacks());
         // tryToResend uses ClientCreationTime together with chat to detect duplicate failed rows.
         current.setClientCreationTime(current.getTimestamp());
@@ -841,8 +841,8 @@ public class MessageSender {
                 break;
         }
         if (vid != null) {
-            // Status 3 is set only on the in-memory message here. Nothing is persisted.
-            current.setStatus(3);
+            // STATE_TRANSCODING is set only on the in-memory message here. Nothing is persisted.
+            current.setStatus(Message.STATE_TRANSCODING);
             VideoTranscoder.TranscoderHolder.getInstance()
                     .enqueue(new VideoTranscoder.TranscodeTask(vid, video -> {
                         onVideoDecoded(current, video);
@@ -865,7 +865,7 @@ public class MessageSender {
             return;
         }
 
-        message.setStatus(0);
+        message.setStatus(Message.STATE_DURING);
         // A new message's row is written on the one-thread database pool (prepareNewMessage), and
         // a video used as it is comes back at once: the reload queues there behind that save.
         CysavikApp.getInstance().executeOnDatabasePool(() -> {

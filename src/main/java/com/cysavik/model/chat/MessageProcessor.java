@@ -133,7 +133,7 @@ public class MessageProcessor {
                     msg.setSpecialRead(actionSpecialRead);
                 }
                 if (!User.isTutor(msg.getOwner_rel_id())) {
-                    msg.setStatus(2);
+                    msg.setStatus(Message.STATE_SENT);
                 }
                 switch (msg.getType()) {
                     case "loaded_image":

@@ -241,7 +241,7 @@ final public class ChatMessages {
         message.setId(String.valueOf(messageId));
         message.setInternalId(messageId);
         message.setCurrentTimestamp();
-        message.setStatus(0);
+        message.setStatus(Message.STATE_DURING);
 
         final User currentUser = CurrentUser.getCurrentUser();
         message.setOwner(currentUser);

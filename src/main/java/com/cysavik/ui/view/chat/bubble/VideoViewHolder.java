@@ -67,11 +67,12 @@ public class VideoViewHolder extends DownloadableMediaViewHolder {
         // Everything below is skipped when the message has no video.
         if (message.getVideo() != null) {
 
-            // A task is queued only when the transcoder queue is empty and the status is 3.
+            // A task is queued only when the transcoder queue is empty and the status is
+            // STATE_TRANSCODING.
             // Rebinding therefore never stacks tasks. A message bound while any task is queued is
             // not enqueued on that bind.
             if (VideoTranscoder.TranscoderHolder.getInstance().taskQueue.size() == 0
-                    && message.getStatus().intValue() == 3) {
+                    && message.getStatus().intValue() == Message.STATE_TRANSCODING) {
                 VideoTranscoder.TranscoderHolder.getInstance().enqueue(new VideoTranscoder.TranscodeTask(
                         message.getVideo(),
                         video -> onVideoDecoded(message, video),
@@ -86,8 +87,8 @@ public class VideoViewHolder extends DownloadableMediaViewHolder {
                 }
                 progressCallback = null;
                 horizontalProgress.setVisibility(View.GONE);
-            } else if (message.getStatus().intValue() != 1) {
-                if (message.getStatus().intValue() == 0) {
+            } else if (message.getStatus().intValue() != Message.STATE_NOT_SENT) {
+                if (message.getStatus().intValue() == Message.STATE_DURING) {
                     horizontalProgress.setVisibility(View.GONE);
                 } else {
                     // Reattach this holder's transcoding progress listener, creating it on first use
@@ -201,8 +202,8 @@ public class VideoViewHolder extends DownloadableMediaViewHolder {
             thumbnail.setOnClickListener(v -> onItemClick(message, v));
             thumbnail.setOnLongClickListener(this);
 
-            // The download state is applied only for status 2.
-            if (message.getStatus().intValue() == 2) {
+            // The download state is applied only for STATE_SENT.
+            if (message.getStatus().intValue() == Message.STATE_SENT) {
                 bindDownloadState(message);
             }
         }
@@ -226,7 +227,7 @@ public class VideoViewHolder extends DownloadableMediaViewHolder {
     private static void onVideoDecoded(final Message message, final ChatVideo item) throws Exception {
         new StringBuilder("tryToTranscodeAndResend; decoding complete callback thread ").append(Thread.currentThread().getName());
         if (item.isDecoded()) {
-            message.setStatus(0);
+            message.setStatus(Message.STATE_DURING);
             try {
                 message.refresh();
                 Intent intent = new Intent(CysavikApp.getInstance().getApplicationContext(), MessageSender.class);
