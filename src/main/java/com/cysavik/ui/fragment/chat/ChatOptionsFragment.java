@@ -1145,8 +1145,8 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
             // The crop output goes to a per-chat file, e.g. chat 42 gives "chat_wallpaper_42". The
             // crop screen reads the compressed source from EXTRA_OUTPUT and the target from
             // "sdfsdfs34".
-            File f2 = MediaStorage.createMediaFile("chat_wallpaper_" + chatId);
-            Uri path = Uri.fromFile(f2);
+            File wallpaperFile = MediaStorage.createMediaFile("chat_wallpaper_" + chatId);
+            Uri path = Uri.fromFile(wallpaperFile);
 
             Uri fileUri = AppUtils.compressUriImage(sourceUri);
 
