@@ -166,10 +166,8 @@ public final class AudioRecorder {
                 String string = String.valueOf(System.currentTimeMillis());
                 // Adding 500 before rounding gives whole seconds plus one: 1400 ms becomes 2, and
                 // 2000 ms becomes 3.
-                float f = ((stopTime - startTime) + 500) / 1000f;
-                long round = Math.round(f);
-                double d = round;
-                final ChatAudio audio = new ChatAudio(id, path, string, d);
+                double duration = Math.round(((stopTime - startTime) + 500) / 1000f);
+                final ChatAudio audio = new ChatAudio(id, path, string, duration);
 
                 if (callback != null) {
                     CysavikApp.getInstance().mainHandler.post(new Runnable() {
