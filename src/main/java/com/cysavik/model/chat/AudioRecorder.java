@@ -163,11 +163,11 @@ public final class AudioRecorder {
                     }
                 }
                 String path = outputPath;
-                String string = String.valueOf(System.currentTimeMillis());
+                String creationTime = String.valueOf(System.currentTimeMillis());
                 // Adding 500 before rounding gives whole seconds plus one: 1400 ms becomes 2, and
                 // 2000 ms becomes 3.
                 double duration = Math.round(((stopTime - startTime) + 500) / 1000f);
-                final ChatAudio audio = new ChatAudio(id, path, string, duration);
+                final ChatAudio audio = new ChatAudio(id, path, creationTime, duration);
 
                 if (callback != null) {
                     CysavikApp.getInstance().mainHandler.post(new Runnable() {
