@@ -183,8 +183,7 @@ public final class AudioRecorder {
                 }
 
             } else {
-                final String outputPathTmp = outputPath;
-                new File(outputPathTmp).delete();
+                new File(outputPath).delete();
 
                 if (callback != null) {
                     CysavikApp.getInstance().mainHandler.post(new Runnable() {
