@@ -292,8 +292,7 @@ public class StickerPageFragment extends StickerPagerFragment {
             // With a ChatActivity whose attachments fragment is null, the method returns here, so
             // withClick is not handled on this resume.
             if (attachmentsFragment == null) return;
-            StickerPageFragment fragment = this;
-            pager.post(() -> fragment.positionStickerView(attachmentsFragment));
+            pager.post(() -> positionStickerView(attachmentsFragment));
         }
 
         // The flag is cleared first so the imitated first click happens on one resume only.
