@@ -13,7 +13,7 @@ public final class AttachmentModule {
      * The only dependency is the event bus, which must come from the included BaseModule2.
      */
     @Provides
-    public static StickerPresenter provideAttachmentPresenter(
+    public static StickerPresenter provideStickerPresenter(
             EventBus bus
     ) {
         return new StickerPresenter(bus);

@@ -17,7 +17,7 @@ public final class AttachmentPresenterFactory implements dagger.internal.Factory
     }
 
     @Override public StickerPresenter get() {
-        return dagger.internal.Preconditions.checkNotNull(AttachmentModule.provideAttachmentPresenter(busProvider.get()),
+        return dagger.internal.Preconditions.checkNotNull(AttachmentModule.provideStickerPresenter(busProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }

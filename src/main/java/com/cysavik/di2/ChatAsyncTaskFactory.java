@@ -18,7 +18,7 @@ public final class ChatAsyncTaskFactory implements dagger.internal.Factory<com.c
      */
     @Override public com.cysavik.asynctask.chat.UserInteractor get() {
         return dagger.internal.Preconditions.checkNotNull(
-                ChatModule.provideChatAsyncTask(apiProvider.get()), "Cannot return null from a non-@Nullable @Provides method"
+                ChatModule.provideUserInteractor(apiProvider.get()), "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 

@@ -13,7 +13,7 @@ import de.greenrobot.event.EventBus;
 public final class ChatModule {
 
     @Provides
-    public static com.cysavik.ui.view.chat.sticker.StickerPredictionPresenter provideChatPresenter(
+    public static com.cysavik.ui.view.chat.sticker.StickerPredictionPresenter provideStickerPredictionPresenter(
             com.cysavik.asynctask.chat.UserInteractor interactor,
             EventBus bus
     ) {
@@ -27,7 +27,7 @@ public final class ChatModule {
      * argument order.
      */
     @Provides
-    public static com.cysavik.asynctask.chat.UserInteractor provideChatAsyncTask(
+    public static com.cysavik.asynctask.chat.UserInteractor provideUserInteractor(
             com.cysavik.api.ApiService service
     ) {
         return new com.cysavik.asynctask.chat.UserInteractor(

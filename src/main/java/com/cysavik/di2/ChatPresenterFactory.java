@@ -25,7 +25,7 @@ public final class ChatPresenterFactory implements dagger.internal.Factory<com.c
      */
     @Override public com.cysavik.ui.view.chat.sticker.StickerPredictionPresenter get() {
         return dagger.internal.Preconditions.checkNotNull(
-                ChatModule.provideChatPresenter(chatTaskProvider.get(), busProvider.get()),
+                ChatModule.provideStickerPredictionPresenter(chatTaskProvider.get(), busProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }

@@ -32,7 +32,7 @@ public final class StickerAttachmentFactory implements dagger.internal.Factory<S
      */
     @Override public StickerSearchPresenter get() {
         return dagger.internal.Preconditions.checkNotNull(
-                StickerModule.provideStickerAttachmentPresenter(
+                StickerModule.provideStickerSearchPresenter(
                         categoryProvider.get(), tagProvider.get(), downloadProvider.get()
                 ), "Cannot return null from a non-@Nullable @Provides method"
         );

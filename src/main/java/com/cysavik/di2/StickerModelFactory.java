@@ -9,7 +9,7 @@ public final class StickerModelFactory implements dagger.internal.Factory<Sticke
     private static final StickerModelFactory instance = new StickerModelFactory();
 
     @Override public StickerRepository get() {
-        return dagger.internal.Preconditions.checkNotNull(StickerModule.provideStickerModel(),
+        return dagger.internal.Preconditions.checkNotNull(StickerModule.provideStickerRepository(),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }

@@ -17,7 +17,7 @@ import dagger.Provides;
 public final class StickerModule {
 
     @Provides
-    public static StickerSearchPresenter provideStickerAttachmentPresenter(
+    public static StickerSearchPresenter provideStickerSearchPresenter(
             StickerCategorySearchInteractor category,
             StickerTagSearchInteractor attachment,
             DownloadClient client
@@ -52,7 +52,7 @@ public final class StickerModule {
      * and tag interactors do not share one.
      */
     @Provides
-    public static StickerRepository provideStickerModel() {
+    public static StickerRepository provideStickerRepository() {
         return new StickerRepository();
     }
 
