@@ -9,13 +9,13 @@ import javax.inject.Provider;
  * bus provider.
  */
 public final class ChatPresenterFactory implements dagger.internal.Factory<com.cysavik.ui.view.chat.sticker.StickerPredictionPresenter> {
-    private final Provider<com.cysavik.asynctask.chat.UserInteractor> chatTaskProvider;
+    private final Provider<com.cysavik.asynctask.chat.UserInteractor> userInteractorProvider;
     private final Provider<EventBus> busProvider;
 
     private ChatPresenterFactory(
-            Provider<com.cysavik.asynctask.chat.UserInteractor> chatTaskProvider, Provider<EventBus> busProvider
+            Provider<com.cysavik.asynctask.chat.UserInteractor> userInteractorProvider, Provider<EventBus> busProvider
     ) {
-        this.chatTaskProvider = chatTaskProvider;
+        this.userInteractorProvider = userInteractorProvider;
         this.busProvider = busProvider;
     }
 
@@ -25,14 +25,14 @@ public final class ChatPresenterFactory implements dagger.internal.Factory<com.c
      */
     @Override public com.cysavik.ui.view.chat.sticker.StickerPredictionPresenter get() {
         return dagger.internal.Preconditions.checkNotNull(
-                ChatModule.provideStickerPredictionPresenter(chatTaskProvider.get(), busProvider.get()),
+                ChatModule.provideStickerPredictionPresenter(userInteractorProvider.get(), busProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
     public static ChatPresenterFactory create(
-            Provider<com.cysavik.asynctask.chat.UserInteractor> chatTaskProvider, Provider<EventBus> busProvider
+            Provider<com.cysavik.asynctask.chat.UserInteractor> userInteractorProvider, Provider<EventBus> busProvider
     ) {
-        return new ChatPresenterFactory(chatTaskProvider, busProvider);
+        return new ChatPresenterFactory(userInteractorProvider, busProvider);
     }
 }

@@ -19,10 +19,10 @@ public final class StickerModule {
     @Provides
     public static StickerSearchPresenter provideStickerSearchPresenter(
             StickerCategorySearchInteractor category,
-            StickerTagSearchInteractor attachment,
+            StickerTagSearchInteractor tag,
             DownloadClient client
     ) {
-        return new StickerSearchPresenter(category, attachment, client);
+        return new StickerSearchPresenter(category, tag, client);
     }
 
     @Provides
