@@ -386,13 +386,13 @@ public class StickerPredictionFragment extends StickerAttachmentFragment<Sticker
 
         // In landscape the special menu is placed just past the background circle's far edge.
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            FrameLayout.LayoutParams specMenius = (FrameLayout.LayoutParams) specialMenu.getLayoutParams();
+            FrameLayout.LayoutParams specialMenuParams = (FrameLayout.LayoutParams) specialMenu.getLayoutParams();
             if (AppUtils.isRtlDirection()) {
-                specMenius.rightMargin = circleBackgroundLayoutParams.rightMargin + circleBackgroundLayoutParams.width;
+                specialMenuParams.rightMargin = circleBackgroundLayoutParams.rightMargin + circleBackgroundLayoutParams.width;
             } else {
-                specMenius.leftMargin = circleBackgroundLayoutParams.leftMargin + circleBackgroundLayoutParams.width;
+                specialMenuParams.leftMargin = circleBackgroundLayoutParams.leftMargin + circleBackgroundLayoutParams.width;
             }
-            specialMenu.setLayoutParams(specMenius);
+            specialMenu.setLayoutParams(specialMenuParams);
         }
 
     }
