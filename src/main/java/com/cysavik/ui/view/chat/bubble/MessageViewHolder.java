@@ -581,7 +581,7 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
         }
     }
 
-    private void onTextClick(View vBade) {
+    private void onTextClick(View view) {
         onItemTap();
 
     }
