@@ -40,9 +40,9 @@ public enum MessageStatus {
         @Override
         public void addStatusToMessages(Collection<ReceiptsHolder> receiptsHolders, long runId) {
             final List<Delivered> deliveredList = new ArrayList<>(receiptsHolders.size());
-            long healthCurId = CurrentUser.getCurrentUserId();
+            long currentUserId = CurrentUser.getCurrentUserId();
             for (ReceiptsHolder receiptsHolder : receiptsHolders) {
-                Delivered delivered = new Delivered(healthCurId, runId, receiptsHolder.getInternalId());
+                Delivered delivered = new Delivered(currentUserId, runId, receiptsHolder.getInternalId());
                 if (!receiptsHolder.getDeliveredList().contains(delivered)) {
                     receiptsHolder.addDelivered(delivered);
                     deliveredList.add(delivered);
@@ -110,9 +110,9 @@ public enum MessageStatus {
         @Override
         public void addStatusToMessages(Collection<ReceiptsHolder> receiptsHolders, long runId) {
             final List<Read> readList = new ArrayList<>(receiptsHolders.size());
-            long healthCurId = CurrentUser.getCurrentUserId();
+            long currentUserId = CurrentUser.getCurrentUserId();
             for (ReceiptsHolder receiptsHolder : receiptsHolders) {
-                final Read read = new Read(healthCurId, runId, receiptsHolder.getInternalId());
+                final Read read = new Read(currentUserId, runId, receiptsHolder.getInternalId());
                 if (!receiptsHolder.getReadList().contains(read)) {
                     receiptsHolder.addRead(read);
                     readList.add(read);
@@ -170,9 +170,9 @@ public enum MessageStatus {
         @Override
         public void addStatusToMessages(Collection<ReceiptsHolder> receiptsHolders, long runId) {
             final List<Played> playedList = new ArrayList<>(receiptsHolders.size());
-            long healthCurId = CurrentUser.getCurrentUserId();
+            long currentUserId = CurrentUser.getCurrentUserId();
             for (ReceiptsHolder receiptsHolder : receiptsHolders) {
-                Played played = new Played(healthCurId, runId, receiptsHolder.getInternalId());
+                Played played = new Played(currentUserId, runId, receiptsHolder.getInternalId());
                 if (!receiptsHolder.getPlayedList().contains(played)) {
                     receiptsHolder.addPlayed(played);
                     playedList.add(played);
