@@ -367,17 +367,17 @@ public class MessageProcessor {
         }
 
         if ( newLastMessage != null && newLastMessage.getId() != null) {
-            final ChatRepository repoSync = ChatRepository.getInstance();
+            final ChatRepository chatRepository = ChatRepository.getInstance();
             // The chat is saved when the new last message is later or has the same id as the
             // stored one.
             if (oldLastMsg == null || newLastMessage.getNotNullTimestamp() > oldLastMsg.getNotNullTimestamp()
                     || newLastMessage.getId().equals(oldLastMsg.getId())) {
-                chat = repoSync.saveOrUpdateChat(chat);
+                chat = chatRepository.saveOrUpdateChat(chat);
                 chat.setLastMessage(newLastMessage);
                 chat.update();
                 Event.ChatChangeEvent event = new Event.ChatChangeEvent(chat, ChatChangeEventType.LAST_MESSAGE);
                 event.fromHistory = batch.fromHistory;
-                repoSync.postChatEvent(event);
+                chatRepository.postChatEvent(event);
             }
         }else{
             String s = "newLastMessage == null = " + (newLastMessage == null) + " newLastMessage.getId() == null " + (newLastMessage != null && newLastMessage.getId() == null);
