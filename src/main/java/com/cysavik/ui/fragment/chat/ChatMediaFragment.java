@@ -199,12 +199,12 @@ public class ChatMediaFragment extends Fragment {
      * click is ignored. Type 2 downloads or opens a preview. Type 1 previews by id. Type 3
      * downloads or plays audio.
      */
-    private void onMediaItemClicked(View clicker) {
-        if (clicker == null) return;
-        Object type = clicker.getTag(R.id.id_grid_media_type);
+    private void onMediaItemClicked(View clickedView) {
+        if (clickedView == null) return;
+        Object type = clickedView.getTag(R.id.id_grid_media_type);
         if (type == null) return;
         if (!(type instanceof Integer)) return;
-        Object parameter = clicker.getTag(R.id.id_grid_media_parameter);
+        Object parameter = clickedView.getTag(R.id.id_grid_media_parameter);
         if (parameter == null) return;
         if (((Integer) type) == 2 && parameter instanceof Long) {
             long internalId = (Long) parameter;
