@@ -717,9 +717,9 @@ public abstract class BaseCreateChatFragment<T extends Choosable, A extends Choo
             // The tag was set in addChosenItem as the choosable id.
             long id = (long) v.getTag();
             T deleteChoosable = null;
-            for (T choo : chosenUsers) {
-                if (choo.getChoosableId() == id) {
-                    deleteChoosable = choo;
+            for (T chosen : chosenUsers) {
+                if (chosen.getChoosableId() == id) {
+                    deleteChoosable = chosen;
                     break;
                 }
             }
