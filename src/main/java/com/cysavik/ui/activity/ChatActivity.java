@@ -966,10 +966,10 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     @Override
     public void redirectToPlayMarketApp() {
         final String appPackageName = getPackageName();
-        Intent hitDegExchange = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-        if (AppUtils.canHandleIntent(this, hitDegExchange)) {
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+        if (AppUtils.canHandleIntent(this, marketIntent)) {
             try {
-                startActivity(hitDegExchange);
+                startActivity(marketIntent);
             } catch (ActivityNotFoundException exception) {
                 redirectToPlayMarketBrowser();
                 CysavikApp.reportNonFatal(exception);
@@ -982,11 +982,11 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
     @Override
     public void redirectToPlayMarketBrowser() {
         String appPackageName = getPackageName();
-        Intent hitDegExchange = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
         // Does nothing when no app can open the page.
-        if (AppUtils.canHandleIntent(this, hitDegExchange)) {
+        if (AppUtils.canHandleIntent(this, marketIntent)) {
             try {
-                startActivity(hitDegExchange);
+                startActivity(marketIntent);
             } catch (Exception e) {
                 String textToShow = getString(R.string.no_appropriate_apps);
             }
