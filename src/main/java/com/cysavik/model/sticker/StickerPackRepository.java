@@ -86,7 +86,7 @@ public final class StickerPackRepository {
     // returns flowable which could emit data more than once
     public final Flowable<List<Sticker>> loadStickers(final StickerPack pack) {
         // BUFFER keeps both lists if the subscriber is slow, so neither emission is dropped.
-        return Flowable.create(emiter -> emitStickers(pack, emiter), BackpressureStrategy.BUFFER);
+        return Flowable.create(emitter -> emitStickers(pack, emitter), BackpressureStrategy.BUFFER);
     }
 
     private void emitStickers(StickerPack pack, FlowableEmitter<List<Sticker>> emitter) throws Exception { // тут уже может быть загрузка с сервера

@@ -140,7 +140,7 @@ final public class ChatMessages {
         final boolean isStatus = cursor.getInt(cursor.getColumnIndex(MessageDao.Properties.Is_status.columnName)) > 0;
         final String localPath = cursor.getString(cursor.getColumnIndex(MessageDao.Properties.Local_path.columnName));
         final int status = cursor.getInt(cursor.getColumnIndex(MessageDao.Properties.Status.columnName));
-        final long forwarId = cursor.getLong(cursor.getColumnIndex(MessageDao.Properties.ForwardId.columnName));
+        final long forwardId = cursor.getLong(cursor.getColumnIndex(MessageDao.Properties.ForwardId.columnName));
         final long audio = cursor.getLong(cursor.getColumnIndex(MessageDao.Properties.Audio_rel_id.columnName));
         final long video = cursor.getLong(cursor.getColumnIndex(MessageDao.Properties.Video_rel_id.columnName));
         final long image = cursor.getLong(cursor.getColumnIndex(MessageDao.Properties.Image_rel_id.columnName));
@@ -162,7 +162,7 @@ final public class ChatMessages {
         final Message message = new Message(oldId, id, type, timestamp, clientCreation,
                 owner, systemUserRel, receiverRelId, chat,
                 text, isMine, isStatus,
-                localPath, status, String.valueOf(forwarId),
+                localPath, status, String.valueOf(forwardId),
                 audio, video, image,
                 sticker, url, responded,
                 response, size, call,
