@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.cysavik.api.storage.MediaStorage;
 import com.cysavik.app.CysavikApp;
@@ -697,7 +698,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
                     // Without a camera app a toast is shown instead of a crash.
                     fragment.startActivityForResult(intent, 1010);
                 } catch (ActivityNotFoundException e) {
-                    MessageHelper.showStringToast(R.string.no_appropriate_apps, 1);
+                    MessageHelper.showStringToast(R.string.no_appropriate_apps, Toast.LENGTH_LONG);
                 }
                 break;
             }
@@ -713,7 +714,7 @@ public class ChatAttachmentsPresenter implements BackListener, DispatchKeyLinear
                 try {
                     fragment.startActivityForResult(intent, 1011);
                 } catch (ActivityNotFoundException e) {
-                    MessageHelper.showStringToast(R.string.no_appropriate_apps, 1);
+                    MessageHelper.showStringToast(R.string.no_appropriate_apps, Toast.LENGTH_LONG);
                 }
                 break;
             }
