@@ -45,7 +45,7 @@ public class ChatterFilterInteractor extends BaseUseCase {
     private static final String TAG = "q";
 
     private ChatRepository chatRepository;
-    private FollowedUserRepository chatterRepository;
+    private FollowedUserRepository userRepository;
     public Subject<String> filterSubject;
     private final BehaviorSubject<Boolean> notifySubject;
 
@@ -71,7 +71,7 @@ public class ChatterFilterInteractor extends BaseUseCase {
         final Flowable<ChatterListResult> chatterListFlowable =
                 Flowable
                         .combineLatest(
-                                chatterRepository.getFollowedListUpdates().filter(
+                                userRepository.getFollowedListUpdates().filter(
                                         (Predicate<UserChangeResult<Map<Long, User>>>) userChangeResult -> shouldEmitUserChange(userChangeResult)),
                                 chatRepository.getOnChatListUpdatesFlowable().filter(
                                         (Predicate<ChatCollectionResult<Collection<Chat>>>) collectionResult -> shouldEmitChatChange(collectionResult)),
@@ -108,11 +108,11 @@ public class ChatterFilterInteractor extends BaseUseCase {
     }
 
     public ChatterFilterInteractor(Scheduler subscribeScheduler, Scheduler observeScheduler,
-            ChatRepository chatRepository, FollowedUserRepository chatterRepository,
+            ChatRepository chatRepository, FollowedUserRepository userRepository,
             Subject<String> filterSubject) {
         super(subscribeScheduler, observeScheduler);
         this.chatRepository = chatRepository;
-        this.chatterRepository = chatterRepository;
+        this.userRepository = userRepository;
         this.filterSubject = filterSubject;
         // Starts at true so notifySubject already holds a value when the chain subscribes; only
         // true is ever pushed into it.

@@ -13,8 +13,8 @@ import io.reactivex.subjects.Subject;
 public class ChatterListUpdatesInteractor extends ChatterFilterInteractor {
 
     public ChatterListUpdatesInteractor(Scheduler subscribeScheduler, Scheduler observeScheduler,
-            ChatRepository chatRepository, FollowedUserRepository chatterRepository,
+            ChatRepository chatRepository, FollowedUserRepository userRepository,
             Subject<String> filterSubject) {
-        super(subscribeScheduler, observeScheduler, chatRepository, chatterRepository, filterSubject);
+        super(subscribeScheduler, observeScheduler, chatRepository, userRepository, filterSubject);
     }
 }
