@@ -42,10 +42,10 @@ public final class ChatFragmentMembersInjector implements MembersInjector {
     public static void setDownloadClient(ChatFragment instance, DownloadClient downloadClient ) {
         instance.downloadClient= downloadClient ;
     }
-    public static void setChatUtil(ChatFragment instance, ChatImageLoader downloadClient ) {
-        instance.chatUtil= downloadClient ;
+    public static void setChatUtil(ChatFragment instance, ChatImageLoader chatUtil ) {
+        instance.chatUtil= chatUtil ;
     }
-    public static void setUserSettings(ChatFragment instance, NamedThreadPoolExecutor downloadClient ) {
-        instance.userSettings= downloadClient ;
+    public static void setUserSettings(ChatFragment instance, NamedThreadPoolExecutor userSettings ) {
+        instance.userSettings= userSettings ;
     }
 }
