@@ -123,7 +123,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
     /**
      * Error callback, called when the chat avatar fails to update
      */
-    private ErrorCallback avatarUrlProvider;
+    private ErrorCallback avatarUpdateCallback;
     private ErrorCallback nameUpdateCallback;
     ChatActivity activity;
     private String avatarCacheKey;
@@ -440,7 +440,7 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
 
         updateMemberCount();
 
-        avatarUrlProvider = () -> onChatUpdateFailed();
+        avatarUpdateCallback = () -> onChatUpdateFailed();
         nameUpdateCallback = () -> showUpdateFailed();
         updateNotDisturbText();
 
@@ -868,12 +868,12 @@ public class ChatOptionsFragment extends Fragment implements CaptureMechanism.Re
     public final void onPhotoReady() {
         // The capture lands in the image loader's disk cache under the chat avatar key. Its file
         // path is uploaded with a null name, so only the avatar changes. Failure goes to
-        // avatarUrlProvider, which rebinds the header.
+        // avatarUpdateCallback, which rebinds the header.
         String cacheKey = "chat_avatar_" + chatId;
         chatHeader.setCustomChatAvatar(cacheKey);
         String path = ImageLoader.getInstance().getDiskCache().get(cacheKey).getPath();
         if (!TextUtils.isEmpty(path)) {
-            chat.updateChat(() -> noOp(), avatarUrlProvider, null, path);
+            chat.updateChat(() -> noOp(), avatarUpdateCallback, null, path);
         }
     }
 
