@@ -253,7 +253,7 @@ public final class ExpiringMessageAdapter extends BaseRecyclerAdapter<RecyclerVi
                 ArrayList<Integer> markToRemove = new ArrayList<>();
                 for (int index = 0; index < adapter.timestamps.size(); ++index) {
                     try {
-                        long diff = System.currentTimeMillis() - (Long) adapter.timestamps.valueAt(index);
+                        long diff = System.currentTimeMillis() - adapter.timestamps.valueAt(index);
                         // Entries whose timestamp is more than 5 s in the past or in the future
                         // expire.
                         if (Math.abs(diff) > 5000L) {
