@@ -417,25 +417,25 @@ public class AttachmentCameraPopup extends ActivityPopupWindow<ChatActivity> imp
             lp.addRule(RelativeLayout.ALIGN_END, R.id.make_photo);
             switchCameraButton.setLayoutParams(lp);
 
-            ViewGroup.MarginLayoutParams layoutParams2 = new ViewGroup.MarginLayoutParams(resizeButton.getLayoutParams());
-            layoutParams2.setMargins(AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(10, getActivity().getBaseContext()));
-            lp = new RelativeLayout.LayoutParams(layoutParams2);
+            ViewGroup.MarginLayoutParams resizeButtonMargins = new ViewGroup.MarginLayoutParams(resizeButton.getLayoutParams());
+            resizeButtonMargins.setMargins(AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(10, getActivity().getBaseContext()));
+            lp = new RelativeLayout.LayoutParams(resizeButtonMargins);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp.addRule(RelativeLayout.ALIGN_BOTTOM);
             lp.addRule(RelativeLayout.ALIGN_END, R.id.make_photo);
             resizeButton.setLayoutParams(lp);
 
-            ViewGroup.MarginLayoutParams layoutParams3 = new ViewGroup.MarginLayoutParams(flashButton.getLayoutParams());
-            layoutParams3.setMargins(AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(10, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()));
-            lp = new RelativeLayout.LayoutParams(layoutParams3);
+            ViewGroup.MarginLayoutParams flashButtonMargins = new ViewGroup.MarginLayoutParams(flashButton.getLayoutParams());
+            flashButtonMargins.setMargins(AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(10, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()));
+            lp = new RelativeLayout.LayoutParams(flashButtonMargins);
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             lp.addRule(RelativeLayout.ALIGN_BOTTOM);
             lp.addRule(RelativeLayout.ALIGN_START, R.id.online_control_panel);
             flashButton.setLayoutParams(lp);
 
-            ViewGroup.MarginLayoutParams layoutParams4 = new ViewGroup.MarginLayoutParams(hintText.getLayoutParams());
-            layoutParams4.setMargins(AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(20, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()));
-            lp = new RelativeLayout.LayoutParams(layoutParams4);
+            ViewGroup.MarginLayoutParams hintTextMargins = new ViewGroup.MarginLayoutParams(hintText.getLayoutParams());
+            hintTextMargins.setMargins(AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(20, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()), AppUtils.dpToPx(0, getActivity().getBaseContext()));
+            lp = new RelativeLayout.LayoutParams(hintTextMargins);
             lp.width = getActivity().getScreenResolution().width;
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
