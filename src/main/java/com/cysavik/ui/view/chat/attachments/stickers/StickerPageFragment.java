@@ -323,13 +323,13 @@ public class StickerPageFragment extends StickerPagerFragment {
                 final ViewGroup.LayoutParams layoutParams = attachmentsFragment.squareView.getLayoutParams();
                 // This is the same object as layoutParams, so the square view's parent must be a
                 // FrameLayout. Size and margins are then applied in one setLayoutParams call.
-                FrameLayout.LayoutParams layoutParams3 = (FrameLayout.LayoutParams) layoutParams;
+                FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) layoutParams;
                 int size = attachmentsFragment.sideSize;
                 layoutParams.width = size;
                 layoutParams.height = size;
 
-                layoutParams3.leftMargin = attachmentsFragment.xCoord;
-                layoutParams3.topMargin = attachmentsFragment.yCoord - AppUtils.getStatusBarOffsetForActivity(attachmentsFragment.getChatActivity()) - heightCallBar;
+                frameParams.leftMargin = attachmentsFragment.xCoord;
+                frameParams.topMargin = attachmentsFragment.yCoord - AppUtils.getStatusBarOffsetForActivity(attachmentsFragment.getChatActivity()) - heightCallBar;
 
                 attachmentsFragment.squareView.setLayoutParams(layoutParams);
             } else {
