@@ -100,19 +100,19 @@ final public class MessageInfoAnimator {
      * Animates only when no toggle is running on the holder and neither view has a view Animation;
      * otherwise both views are expanded at once.
      */
-    static public void animateShow(final @NonNull MessageViewHolder holder, final View view1, final View view2, boolean animate) {
-        if (animate && !holder.pressed && view1.getAnimation() == null && view2.getAnimation() == null) {
+    static public void animateShow(final @NonNull MessageViewHolder holder, final View topInfo, final View bottomInfo, boolean animate) {
+        if (animate && !holder.pressed && topInfo.getAnimation() == null && bottomInfo.getAnimation() == null) {
             holder.pressed = true;
 
             // The views are expanded only so createHeightAnimator measures the taller target
             // height. They are then collapsed so the item grows from its current size.
-            expandView(view1, false);
-            expandView(view2, false);
+            expandView(topInfo, false);
+            expandView(bottomInfo, false);
 
             final Animator heightAnimator = ItemHeightAnimator.createHeightAnimator(holder);
 
-            collapseView(view1, false);
-            collapseView(view2, false);
+            collapseView(topInfo, false);
+            collapseView(bottomInfo, false);
 
             heightAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -120,22 +120,22 @@ final public class MessageInfoAnimator {
 
                     // Once the item reaches full height, the rows get their real height back and
                     // fade in from 0 over 150 ms.
-                    expandView(view1, false);
-                    expandView(view2, false);
+                    expandView(topInfo, false);
+                    expandView(bottomInfo, false);
 
-                    view1.setAlpha(0);
-                    view2.setAlpha(0);
+                    topInfo.setAlpha(0);
+                    bottomInfo.setAlpha(0);
 
-                    final ObjectAnimator animator = ObjectAnimator.ofFloat(view1, View.ALPHA, 1);
+                    final ObjectAnimator animator = ObjectAnimator.ofFloat(topInfo, View.ALPHA, 1);
                     // Each fade keeps the holder unrecyclable until that fade ends.
                     animator.addListener(new ItemHeightAnimator.RecyclableToggleListener(holder));
                     animator.setDuration(150);
                     animator.start();
 
-                    final ObjectAnimator animator1 = ObjectAnimator.ofFloat(view2, View.ALPHA, 1);
-                    animator1.addListener(new ItemHeightAnimator.RecyclableToggleListener(holder));
-                    animator1.setDuration(150);
-                    animator1.start();
+                    final ObjectAnimator bottomAnimator = ObjectAnimator.ofFloat(bottomInfo, View.ALPHA, 1);
+                    bottomAnimator.addListener(new ItemHeightAnimator.RecyclableToggleListener(holder));
+                    bottomAnimator.setDuration(150);
+                    bottomAnimator.start();
 
                     // Cleared when the height animation ends, while the fades may still be
                     // running.
@@ -147,35 +147,35 @@ final public class MessageInfoAnimator {
             heightAnimator.start();
 
         } else {
-            expandView(view1, true);
-            expandView(view2, true);
+            expandView(topInfo, true);
+            expandView(bottomInfo, true);
         }
     }
 
     /**
      * Mirror of animateShow: the item shrinks to the height it measures with both views collapsed.
      */
-    static public void animateHide(final @NonNull MessageViewHolder holder, final View view1, final View view2, boolean animate) {
-        if (animate && !holder.pressed && view1.getAnimation() == null && view2.getAnimation() == null) {
+    static public void animateHide(final @NonNull MessageViewHolder holder, final View topInfo, final View bottomInfo, boolean animate) {
+        if (animate && !holder.pressed && topInfo.getAnimation() == null && bottomInfo.getAnimation() == null) {
             holder.pressed = true;
 
             // Collapse to measure the smaller target, then expand again so the shrink starts from
             // the current height.
-            collapseView(view1, false);
-            collapseView(view2, false);
+            collapseView(topInfo, false);
+            collapseView(bottomInfo, false);
 
             final Animator animator = ItemHeightAnimator.createHeightAnimator(holder);
 
-            expandView(view1, false);
-            expandView(view2, false);
+            expandView(topInfo, false);
+            expandView(bottomInfo, false);
 
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     // At the start the rows drop to zero height and alpha, so only the item's own
                     // animated height keeps the space open.
-                    collapseView(view1, true);
-                    collapseView(view2, true);
+                    collapseView(topInfo, true);
+                    collapseView(bottomInfo, true);
                 }
 
                 @Override
@@ -193,11 +193,11 @@ final public class MessageInfoAnimator {
                 }
             });
 
-            final ObjectAnimator firstAnimation = ObjectAnimator.ofFloat(view2, View.ALPHA, 0);
+            final ObjectAnimator firstAnimation = ObjectAnimator.ofFloat(bottomInfo, View.ALPHA, 0);
             firstAnimation.addListener(new ItemHeightAnimator.RecyclableToggleListener(holder));
             firstAnimation.setDuration(0);
 
-            final ObjectAnimator secondAnimation = ObjectAnimator.ofFloat(view1, View.ALPHA, 0);
+            final ObjectAnimator secondAnimation = ObjectAnimator.ofFloat(topInfo, View.ALPHA, 0);
             secondAnimation.addListener(new ItemHeightAnimator.RecyclableToggleListener(holder));
             secondAnimation.setDuration(0);
 
@@ -229,8 +229,8 @@ final public class MessageInfoAnimator {
             animator.start();
 
         } else {
-            collapseView(view1, true);
-            collapseView(view2, true);
+            collapseView(topInfo, true);
+            collapseView(bottomInfo, true);
         }
     }
 }
