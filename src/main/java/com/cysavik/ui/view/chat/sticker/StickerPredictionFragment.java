@@ -450,15 +450,15 @@ public class StickerPredictionFragment extends StickerAttachmentFragment<Sticker
             buttonsContainer.setLayoutParams(rootParams);
             targetDy = 0.5F;
 
-            LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) commentStickerButton.getLayoutParams();
-            params1.gravity = Gravity.CENTER;
-            params1.bottomMargin = 0;
-            commentStickerButton.setLayoutParams(params1);
+            LinearLayout.LayoutParams commentButtonParams = (LinearLayout.LayoutParams) commentStickerButton.getLayoutParams();
+            commentButtonParams.gravity = Gravity.CENTER;
+            commentButtonParams.bottomMargin = 0;
+            commentStickerButton.setLayoutParams(commentButtonParams);
 
-            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) audioStickerButton.getLayoutParams();
-            params2.gravity = Gravity.CENTER;
-            params2.bottomMargin = 0;
-            audioStickerButton.setLayoutParams(params2);
+            LinearLayout.LayoutParams audioButtonParams = (LinearLayout.LayoutParams) audioStickerButton.getLayoutParams();
+            audioButtonParams.gravity = Gravity.CENTER;
+            audioButtonParams.bottomMargin = 0;
+            audioStickerButton.setLayoutParams(audioButtonParams);
         }
 
         // Margins shift by the distance from the current centre to the target. Example: root width
