@@ -144,7 +144,7 @@ public class ChatUsersFragment extends Fragment {
             return;
         }
         if (event.containsAny(ChatChangeEventType.ADD_OR_REMOVE_USERS) && event.isForChat(chat)) {
-            final List<User> t;
+            final List<User> chatUsers;
             users.clear();
             Chat currentChat = chatActivity.getCurrentChat();
             if (currentChat == null) {
@@ -154,11 +154,12 @@ public class ChatUsersFragment extends Fragment {
             // The chat captured at view creation is updated from the event. The displayed list is
             // then read from the activity's current chat.
             chat.updateUserList(eventChat);
-            t = currentChat.getNotNullUserListThrowNonFatalCrash();
-            users.addAll(t);
+            chatUsers = currentChat.getNotNullUserListThrowNonFatalCrash();
+            users.addAll(chatUsers);
 
-            // The adapter receives the list t itself, while users holds a deduplicated copy of it.
-            adapter.setUsers(t);
+            // The adapter receives the list chatUsers itself, while users holds a deduplicated copy
+            // of it.
+            adapter.setUsers(chatUsers);
             adapter.notifyDataSetChanged();
         }
     }
