@@ -191,9 +191,8 @@ public class ChatMediaAdapter extends BaseRecyclerAdapter {
                 // yield 9v, 7, 5, 4v. With videos excluded, every pass takes the photo branch.
                 if (videoId >= photoId && includeVideos) {
                     if (videoId != 0) {
-                        // Type 1 matches MediaItem.TYPE_VIDEO, which the remover uses to pick the
-                        // video table.
-                        if (checkMediaFile(videos.getString(mediaDataColumnVideo), 1, videoId)) {
+                        // The remover uses the type to pick the video table.
+                        if (checkMediaFile(videos.getString(mediaDataColumnVideo), MediaItem.TYPE_VIDEO, videoId)) {
                             media = new MediaItem(videos.getString(mediaDataColumnVideo), videos.getString(mediaDuration));
                             String path = media.path;
                             if (!ImageLoader.getInstance().getDiskCache().get("file://" + path).exists()) {
@@ -211,8 +210,7 @@ public class ChatMediaAdapter extends BaseRecyclerAdapter {
                         videoIterator++;
                     }
                 } else {
-                    // Type 0 matches MediaItem.TYPE_IMAGE.
-                    if (checkMediaFile(images.getString(mediaDataColumnPhoto), 0, photoId)) {
+                    if (checkMediaFile(images.getString(mediaDataColumnPhoto), MediaItem.TYPE_IMAGE, photoId)) {
                         media = new MediaItem(images.getString(mediaDataColumnPhoto));
                     }
                     images.moveToNext();
