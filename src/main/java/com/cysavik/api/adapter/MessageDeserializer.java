@@ -87,8 +87,8 @@ public final class MessageDeserializer implements JsonDeserializer {
         deliveredIds = jsonObject.get("read_ids");
         if (deliveredIds != null) {
             List<Read> readList = message.getReadList();
-            for (Map.Entry<String, Integer> entry2 : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new ReadIdsType().getType())).entrySet()) {
-                Read read = new Read(Long.valueOf(entry2.getKey()).longValue(), ((long) entry2.getValue().intValue()) * 1000, message.getInternalId());
+            for (Map.Entry<String, Integer> readEntry : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new ReadIdsType().getType())).entrySet()) {
+                Read read = new Read(Long.valueOf(readEntry.getKey()).longValue(), ((long) readEntry.getValue().intValue()) * 1000, message.getInternalId());
                 if (!readList.contains(read)) {
                     message.addRead(read);
                     CacheDatabase2.getCallbacks().getReadDao().insert(read);
@@ -100,8 +100,8 @@ public final class MessageDeserializer implements JsonDeserializer {
         deliveredIds = jsonObject.get("played_ids");
         if (deliveredIds != null) {
             List<Played> playedList = message.getPlayedList();
-            for (Map.Entry<String, Integer> entry22 : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new PlayedIdsType().getType())).entrySet()) {
-                Played played = new Played(Long.valueOf(entry22.getKey()).longValue(), ((long) entry22.getValue().intValue()) * 1000, message.getInternalId());
+            for (Map.Entry<String, Integer> playedEntry : ((Map<String, Integer>) new Gson().fromJson(deliveredIds, new PlayedIdsType().getType())).entrySet()) {
+                Played played = new Played(Long.valueOf(playedEntry.getKey()).longValue(), ((long) playedEntry.getValue().intValue()) * 1000, message.getInternalId());
                 if (!playedList.contains(played)) {
                     message.addPlayed(played);
                     CacheDatabase2.getCallbacks().getPlayedDao().insert(played);
