@@ -344,18 +344,18 @@ public abstract class CacheDatabase extends CallbackTask {
 		try {
 			AppUtils.deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/.cysavik/stickers/"));
 			db.delete("STICKER_STRUCT", null, null);
-			StickerPackCache cache2 = StickerPackCache.CacheManager.getInstance();
-			cache2.packs.clear();
-			cache2.groups.clear();
-			cache2.structs.clear();
+			StickerPackCache stickerPackCache = StickerPackCache.CacheManager.getInstance();
+			stickerPackCache.packs.clear();
+			stickerPackCache.groups.clear();
+			stickerPackCache.structs.clear();
 
 			TinyDbWrap.TinyDbHolder.getInstance().setStickerOrder(null);
 			TinyDbWrap.TinyDbHolder.getInstance().remove("lcvsdpqowjeiodpbvfpkzxjqw");
 			TinyDbWrap.TinyDbHolder.getInstance().setStickerOrderB(null);
 
-			cache2.packs = new HashMap();
-			cache2.groups = new HashMap();
-			cache2.structs = new HashMap();
+			stickerPackCache.packs = new HashMap();
+			stickerPackCache.groups = new HashMap();
+			stickerPackCache.structs = new HashMap();
 
 		} catch (Exception e) {
 			e.printStackTrace();
