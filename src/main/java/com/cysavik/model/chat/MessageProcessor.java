@@ -172,9 +172,7 @@ public class MessageProcessor {
                     case "action":
                         CacheDatabase2.getCallbacks().getActionDao().insertOrReplace(msg.getNotSafeAction());
                         if (TinyDbWrap.TinyDbHolder.getInstance().contains("sadfkl;1as23-asdssdfhgku28" + msg.getNotSafeAction().getTarget())) {
-                            final String s = "Cysavik bot chat";
-                            final String s1 = "Notification is shown";
-                            GoogleAnalyticsTracker.sendEvent(s, s1, msg.getNotSafeAction().getTarget());
+                            GoogleAnalyticsTracker.sendEvent("Cysavik bot chat", "Notification is shown", msg.getNotSafeAction().getTarget());
                         }
                         break;
                     // Fall-through on purpose. audio_sticker stores its audio and sets both tags,
@@ -214,9 +212,7 @@ public class MessageProcessor {
                             } else if (comment != null) {
                                 posX += ", " + comment;
                             }
-                            final String s = "Chat room";
-                            final String s1 = "Sticker received";
-                            GoogleAnalyticsTracker.sendEvent(s, s1, posX);
+                            GoogleAnalyticsTracker.sendEvent("Chat room", "Sticker received", posX);
                         }
                         break;
 
