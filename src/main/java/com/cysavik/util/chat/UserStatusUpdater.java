@@ -30,7 +30,7 @@ public final class UserStatusUpdater implements Runnable {
             info = ApiService.getInstance().getUser(this.user.getId());
         } catch (Exception exception) {
         }
-        final BaseAppCompatActivity activity = (BaseAppCompatActivity) this.activityRef.get();
+        final BaseAppCompatActivity activity = this.activityRef.get();
         if (activity != null) {
             new StringBuilder(" getUserInfo complete ").append(info != null);
             if (info != null) {
