@@ -113,8 +113,8 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
     @Inject
     public DownloadClient downloadClient;
     @Inject
-    public ChatImageLoader chatUtil;
-    public NamedThreadPoolExecutor userSettings;
+    public ChatImageLoader chatImageLoader;
+    public NamedThreadPoolExecutor executor;
 
     public ChatActivity chatActivity;
     public long chatId;
@@ -665,7 +665,7 @@ public class ChatFragment extends Fragment implements MessageLoader.MessageListe
         if (image == null) {
             return;
         }
-        chatUtil.loadImage(new ChatImageLoader.ChatImageRequest() {
+        chatImageLoader.loadImage(new ChatImageLoader.ChatImageRequest() {
             @Override
             public Long getId() {
                 return message.getInternalId();

@@ -9,22 +9,22 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Dagger members injector for ChatFragment. It fills downloadClient, chatUtil and userSettings
+ * Dagger members injector for ChatFragment. It fills downloadClient, chatImageLoader and executor
  * from their providers.
  */
 public final class ChatFragmentMembersInjector implements MembersInjector {
     private Provider<DownloadClient> downloaderProvider;
-    private Provider<ChatImageLoader> chatUtilProvider;
-    private Provider<NamedThreadPoolExecutor> userSettingsProvider;
+    private Provider<ChatImageLoader> chatImageLoaderProvider;
+    private Provider<NamedThreadPoolExecutor> executorProvider;
 
-    public ChatFragmentMembersInjector(Provider<DownloadClient> downloaderProvider, Provider<ChatImageLoader> chatUtilProvider, Provider<NamedThreadPoolExecutor> userSettingsProvider) {
+    public ChatFragmentMembersInjector(Provider<DownloadClient> downloaderProvider, Provider<ChatImageLoader> chatImageLoaderProvider, Provider<NamedThreadPoolExecutor> executorProvider) {
         this.downloaderProvider = downloaderProvider;
-        this.chatUtilProvider = chatUtilProvider;
-        this.userSettingsProvider = userSettingsProvider;
+        this.chatImageLoaderProvider = chatImageLoaderProvider;
+        this.executorProvider = executorProvider;
     }
 
-    public static MembersInjector create(Provider<DownloadClient> downloaderProvider, Provider<ChatImageLoader> chatUtilProvider, Provider<NamedThreadPoolExecutor> userSettingsProvider) {
-        return new ChatFragmentMembersInjector(downloaderProvider, chatUtilProvider, userSettingsProvider);
+    public static MembersInjector create(Provider<DownloadClient> downloaderProvider, Provider<ChatImageLoader> chatImageLoaderProvider, Provider<NamedThreadPoolExecutor> executorProvider) {
+        return new ChatFragmentMembersInjector(downloaderProvider, chatImageLoaderProvider, executorProvider);
     }
 
     @Override
@@ -32,8 +32,8 @@ public final class ChatFragmentMembersInjector implements MembersInjector {
         // The cast throws ClassCastException for anything other than a ChatFragment.
         ChatFragment chatFragment = (ChatFragment) o;
         chatFragment.downloadClient = (DownloadClient) this.downloaderProvider.get();
-        chatFragment.chatUtil = (ChatImageLoader) this.chatUtilProvider.get();
-        chatFragment.userSettings = (NamedThreadPoolExecutor) this.userSettingsProvider.get();
+        chatFragment.chatImageLoader = (ChatImageLoader) this.chatImageLoaderProvider.get();
+        chatFragment.executor = (NamedThreadPoolExecutor) this.executorProvider.get();
     }
 
     /**
@@ -42,10 +42,10 @@ public final class ChatFragmentMembersInjector implements MembersInjector {
     public static void setDownloadClient(ChatFragment instance, DownloadClient downloadClient ) {
         instance.downloadClient= downloadClient ;
     }
-    public static void setChatUtil(ChatFragment instance, ChatImageLoader chatUtil ) {
-        instance.chatUtil= chatUtil ;
+    public static void setChatImageLoader(ChatFragment instance, ChatImageLoader chatImageLoader ) {
+        instance.chatImageLoader= chatImageLoader ;
     }
-    public static void setUserSettings(ChatFragment instance, NamedThreadPoolExecutor userSettings ) {
-        instance.userSettings= userSettings ;
+    public static void setExecutor(ChatFragment instance, NamedThreadPoolExecutor executor ) {
+        instance.executor= executor ;
     }
 }
