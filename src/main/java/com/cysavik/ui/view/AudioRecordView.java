@@ -71,7 +71,7 @@ public class AudioRecordView extends FrameLayout {
     private String style;
     public Handler handler;
     public Runnable progressUpdater;
-    public Runnable hideRunnable;
+    public Runnable playbackProgressTask;
 
     private int topMargin;
     private int resultCodePermission;
@@ -479,12 +479,12 @@ public class AudioRecordView extends FrameLayout {
     }
 
     /**
-     * Always drops the pending hideRunnable and releases the player. The bar, drawable and text
+     * Always drops the pending playbackProgressTask and releases the player. The bar, drawable and text
      * are rebuilt only when clearProgress is set and the max no longer equals secondLimit * 100.
      */
     final public void resetRecord(boolean clearProgress) {
-        if (hideRunnable != null) {
-            handler.removeCallbacks(hideRunnable);
+        if (playbackProgressTask != null) {
+            handler.removeCallbacks(playbackProgressTask);
         }
         if (clearProgress && progressBar.getMax() != (secondLimit * 100)) {
             timeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.shape_rec_circle, 0, 0, 0);

@@ -206,8 +206,8 @@ public class AudioRecordFragment extends Fragment {
             // The maximum is counted in hundredths of a second, so a 12.5 s clip gives a maximum
             // of 1250.
             view.progressBar.setMax((int) (100.0d * durationSeconds));
-            view.hideRunnable = new PlaybackProgressTask(view, durationSeconds);
-            view.handler.post(view.hideRunnable);
+            view.playbackProgressTask = new PlaybackProgressTask(view, durationSeconds);
+            view.handler.post(view.playbackProgressTask);
         }
     }
 
