@@ -187,7 +187,7 @@ public class MessageSender {
             case "audio":
                 try {
                     if (current.getLocal_path() != null) {
-                        float duration = (float) AppUtils.getVideoRotation(current.getLocal_path()) / 1000;
+                        float duration = (float) AppUtils.getVideoDuration(current.getLocal_path()) / 1000;
                         JsonObject response = apiClient.uploadAudio(current.getLocal_path(), duration);
                         try {
                             handleServerMessage(apiClient.postAudioToChat(current.getChat(), response.get("id").getAsLong(), current.getTimestamp()), current, resend);

@@ -1343,7 +1343,7 @@ public final class AppUtils {
     }
 
     /** The video's duration in ms read from its metadata (0 when unknown), as every caller uses it. */
-    public static long getVideoRotation(String path) {
+    public static long getVideoDuration(String path) {
         String value = metadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (value == null) {
             return 0L;

@@ -154,7 +154,7 @@ public final class ARShareInteractor extends BaseUseCase {
                 break;
             case "loaded_video":
             case "video_ar":
-                long rotation = AppUtils.getVideoRotation(request.path);
+                long rotation = AppUtils.getVideoDuration(request.path);
 
                 progressSubject.onNext(45);
 

@@ -107,7 +107,7 @@ class ShareUseCase(
                 TYPES.VIDEO, TYPES.VIDEO_AR -> {
                     // Float division by 1000, e.g. 12500 gives 12.5. The analytics event receives
                     // the truncated 12.
-                    var duration = AppUtils.getVideoRotation(params.uri!!.path).toLong().toFloat() / 1000
+                    var duration = AppUtils.getVideoDuration(params.uri!!.path).toLong().toFloat() / 1000
 
                     var category: String? = null
                     val action: String

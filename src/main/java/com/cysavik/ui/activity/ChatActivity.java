@@ -446,7 +446,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                     case "loaded_video":
                     case "video_ar":
                         File originalFile = new File(loadedFilePath);
-                        double rotationDegrees = AppUtils.getVideoRotation(loadedFilePath);
+                        double rotationDegrees = AppUtils.getVideoDuration(loadedFilePath);
                         sendMediaFile(
                                 originalFile
                                 , "Editor"

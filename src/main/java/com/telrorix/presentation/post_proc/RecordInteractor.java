@@ -622,10 +622,10 @@ public class RecordInteractor extends BaseUseCase<RecordInteractor.RecordResult,
         }
 
         if (isPortraitMode(mode)) {
-            durationMs = (int) AppUtils.getVideoRotation(outputPath);
+            durationMs = (int) AppUtils.getVideoDuration(outputPath);
         } else {
             if (!TextUtils.isEmpty(sourcePath)) {
-                durationMs = (int) AppUtils.getVideoRotation(sourcePath);
+                durationMs = (int) AppUtils.getVideoDuration(sourcePath);
             }
 
             // Delayed recording lasts at least 5000 ms, even with no source or a shorter one.
