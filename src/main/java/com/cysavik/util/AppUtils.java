@@ -1371,7 +1371,7 @@ public final class AppUtils {
      * Parses a metadata duration in ms into seconds, the unit video durations are kept and checked
      * in (a 300 s limit); throws NumberFormatException for a bad one.
      */
-    public static double parseKilometers(String value) {
+    public static double parseMillisToSeconds(String value) {
         if (value == null) {
             throw new NumberFormatException("null");
         }

@@ -738,7 +738,7 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                 return;
             } else {
                 try {
-                    duration = (double) AppUtils.parseKilometers(durationStr);
+                    duration = (double) AppUtils.parseMillisToSeconds(durationStr);
                 } catch (NumberFormatException nfe) {
                     CysavikApp.reportNonFatal(nfe);
                     MessageHelper.showStringToastDefault(R.string.video_decoding_error);

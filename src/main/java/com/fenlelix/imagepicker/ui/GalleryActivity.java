@@ -651,7 +651,7 @@ public class GalleryActivity extends LifecycleActivity implements ActionBar.TabL
 						Double duration = null;
 						try
 						{
-							duration = AppUtils.parseKilometers(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+							duration = AppUtils.parseMillisToSeconds(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 						}
 						catch (NumberFormatException e)
 						{

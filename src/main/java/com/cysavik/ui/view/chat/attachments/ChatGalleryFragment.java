@@ -263,7 +263,7 @@ public class ChatGalleryFragment extends Fragment implements ChatMediaAdapter.Me
         if (inChatMode && item.type != 0) {
             Double videoDuration = null;
             try {
-                videoDuration = (double) AppUtils.parseKilometers(item.duration);
+                videoDuration = (double) AppUtils.parseMillisToSeconds(item.duration);
             } catch (NumberFormatException e) {
                 videoDuration = null;
             }
