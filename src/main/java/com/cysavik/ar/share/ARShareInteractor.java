@@ -154,11 +154,11 @@ public final class ARShareInteractor extends BaseUseCase {
                 break;
             case "loaded_video":
             case "video_ar":
-                long rotation = AppUtils.getVideoDuration(request.path);
+                long durationMs = AppUtils.getVideoDuration(request.path);
 
                 progressSubject.onNext(45);
 
-                float duration = rotation / 1000.0f;
+                float duration = durationMs / 1000.0f;
                 JsonObject videoResponse = MessageSender.uploadVideo(api, request.path, duration);
                 ChatVideo video = new ChatVideo();
 

@@ -446,11 +446,11 @@ public class ChatActivity extends BaseMediaActivity implements Presenter, AudioR
                     case "loaded_video":
                     case "video_ar":
                         File originalFile = new File(loadedFilePath);
-                        double rotationDegrees = AppUtils.getVideoDuration(loadedFilePath);
+                        double durationMs = AppUtils.getVideoDuration(loadedFilePath);
                         sendMediaFile(
                                 originalFile
                                 , "Editor"
-                                , rotationDegrees / 1000.
+                                , durationMs / 1000.
                                 , fileType);
                         break;
                 }
