@@ -1,14 +1,14 @@
 package com.cysavik.api;
 
 /**
- * Hooks an operation reports to the UI, including integer progress.
+ * Hooks an operation reports to the UI, including an HTTP error code.
  */
 public interface UiCallback {
     void onTimeout();
 
-    void onFinish();
+    void onNetworkError();
 
     void onFail();
 
-    void onProgress(int progress);
+    void onHttpError(int code);
 }

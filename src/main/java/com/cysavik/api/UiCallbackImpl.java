@@ -8,7 +8,7 @@ import com.cysavik.ui.MessageHelper;
  */
 public final class UiCallbackImpl implements UiCallback {
     @Override
-    public void onProgress(final int progress) {
+    public void onHttpError(final int code) {
         MessageHelper.showNetworkError();
     }
 
@@ -18,7 +18,7 @@ public final class UiCallbackImpl implements UiCallback {
     }
 
     @Override
-    public void onFinish() {
+    public void onNetworkError() {
         MessageHelper.showNetworkError();
     }
 

@@ -371,13 +371,13 @@ class WallRepository(val wallApiService: WallApiService, val wallCacheSource: Wa
             if (error is HttpException) {
                 val code = error.response()!!.code()
                 val message = error.response()!!.message()
-                // HTTP failures report their status code through onProgress. Any other exception,
+                // HTTP failures report their status code through onHttpError. Any other exception,
                 // not only runtime errors, ends in onFail.
-                callback.onProgress(code)
+                callback.onHttpError(code)
             } else if (error is SocketTimeoutException) {
                 callback.onTimeout()
             } else if (error is IOException) {
-                callback.onFinish()
+                callback.onNetworkError()
             } else {
                 val message = error.message
                 callback.onFail()

@@ -214,7 +214,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
 
     }
 
-    override fun onFinish() {
+    override fun onNetworkError() {
 
     }
 
@@ -222,7 +222,7 @@ abstract class BaseProfileFragment : Fragment(), WallPostsView {
 
     }
 
-    override fun onProgress(progress: Int) {
+    override fun onHttpError(code: Int) {
 
     }
 

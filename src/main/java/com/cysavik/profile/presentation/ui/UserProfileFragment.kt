@@ -278,7 +278,7 @@ class UserProfileFragment : BaseProfileFragment() {
         }
     }
 
-    override fun onProgress(error: Int) {
+    override fun onHttpError(error: Int) {
         // 403 means the wall is closed to this viewer: the post list is cleared, the access-denied
         // view replaces the empty-state text, and a blocked-screen view is tracked.
         if (error == 403) {
@@ -300,7 +300,7 @@ class UserProfileFragment : BaseProfileFragment() {
         MessageHelper.showSnackbarDefault(view, R.string.error_network_fail)
     }
 
-    override fun onFinish() {
+    override fun onNetworkError() {
         MessageHelper.showSnackbarDefault(view, R.string.error_network_fail)
     }
 
