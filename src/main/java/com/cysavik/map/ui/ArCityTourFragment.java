@@ -43,7 +43,6 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.ar.ARExamineCityTourActivity;
 import com.cysavik.cnsn.R;
-import com.cysavik.database2.ARModelAttach;
 import com.cysavik.database2.PinModel;
 import com.cysavik.database2.PinModelBase;
 import com.cysavik.exception.FatalException;
@@ -156,7 +155,7 @@ public class ArCityTourFragment extends CityTourFragment
 			selectedMarker = googleMap.addMarker(markerOptions);
 			scheduleInfoWindow();
 			// This expects the pin's AR object to hold at least one model.
-			GoogleAnalyticsTracker.sendEvent("AR city tour", "Pin button clicked", ((ARModelAttach)selected.getCachedArObj().getAr_models().get(0)).getNotSafeARModel().getName());
+			GoogleAnalyticsTracker.sendEvent("AR city tour", "Pin button clicked", selected.getCachedArObj().getAr_models().get(0).getNotSafeARModel().getName());
 		}
 		// Returning false lets the map run its default marker click handling.
 		return false;
@@ -175,12 +174,12 @@ public class ArCityTourFragment extends CityTourFragment
 		}
 		ARExamineCityTourActivity.launch(getActivity(), mARCityPresenter.selectedPin.getCachedArObj(), new LatLng(mARCityPresenter.getSelectedPinCoords()[0],
 				mARCityPresenter.getSelectedPinCoords()[1]), mARCityPresenter.selectedPin.getId(), (int) mARCityPresenter.getDistanceToSelectedPin(), mARCityPresenter.selectedPin.getTitle());
-		GoogleAnalyticsTracker.sendEvent("AR city tour", "Start camera mode", ((ARModelAttach)mARCityPresenter.selectedPin.getCachedArObj().getAr_models().get(0)).getNotSafeARModel().getName());
+		GoogleAnalyticsTracker.sendEvent("AR city tour", "Start camera mode", mARCityPresenter.selectedPin.getCachedArObj().getAr_models().get(0).getNotSafeARModel().getName());
 	}
 
 	private void onNavigateClick(View view) {
 		MapUtils.openNavigation(getContext(), mARCityPresenter.getSelectedPinCoords()[0], mARCityPresenter.getSelectedPinCoords()[1]);
-		GoogleAnalyticsTracker.sendEvent("AR city tour", "Start navigation", ((ARModelAttach)mARCityPresenter.selectedPin.getCachedArObj().getAr_models().get(0)).getNotSafeARModel().getName());
+		GoogleAnalyticsTracker.sendEvent("AR city tour", "Start navigation", mARCityPresenter.selectedPin.getCachedArObj().getAr_models().get(0).getNotSafeARModel().getName());
 	}
 
 	@Override
