@@ -23,7 +23,7 @@ public final class RevealArSprite extends BaseArObject {
     private float revealStep;
     private float revealProgress;
     private boolean finished;
-    private Bounds bounds2;
+    private Bounds backBounds;
 
     public RevealArSprite(Matrix4 transform, Bitmap front, Bitmap back) {
         super(transform);
@@ -49,8 +49,8 @@ public final class RevealArSprite extends BaseArObject {
 
     @Override
     public void setScale(float unitScale) {
-        // bounds2 exists only after layout, so layout must run before the first active render.
-        bounds2 = new Bounds();
+        // backBounds exists only after layout, so layout must run before the first active render.
+        backBounds = new Bounds();
         super.setScale(unitScale);
         // Sized so the reveal covers the remaining distance in 45 frames, e.g. maxSize 0.3 with
         // progress 0 gives a step of about 0.00667.
@@ -84,7 +84,7 @@ public final class RevealArSprite extends BaseArObject {
 
             if (revealProgress < maxSize) {
                 revealProgress += revealStep;
-                fitBounds(revealProgress, backTexture.getWidth(), backTexture.getHeight(), bounds2);
+                fitBounds(revealProgress, backTexture.getWidth(), backTexture.getHeight(), backBounds);
 
                 float nextStep = revealProgress + revealStep;
                 // Set one step early, as soon as the next step would reach maxSize.
@@ -93,7 +93,7 @@ public final class RevealArSprite extends BaseArObject {
                 }
             }
 
-            batch.draw(backTexture, bounds2.left, bounds2.top, bounds2.right, bounds2.bottom);
+            batch.draw(backTexture, backBounds.left, backBounds.top, backBounds.right, backBounds.bottom);
         } else {
             // Deactivating restarts the reveal from zero; revealStep keeps the value computed in
             // layout.
