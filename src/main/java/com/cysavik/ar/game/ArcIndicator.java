@@ -22,9 +22,9 @@ public final class ArcIndicator extends TextArObject
     @Override
     public final boolean checkTouch(Vector3 position, Vector3 normal, float radius, com.badlogic.gdx.graphics.Camera camera, Vector3 fingerPoint)
     {
-        // bounds.left is overwritten with -1100 on every touch check, before the object is
+        // bounds.x is overwritten with -1100 on every touch check, before the object is
         // aligned.
-        bounds.left = -1.1f * 1000;
+        bounds.x = -1.1f * 1000;
         // The touch point is raised by 0.185 × radius. For example, a radius of 2 adds 0.37 to y.
         return alignToCamera(position, camera, new Vector3(normal.x, radius * 0.185f + normal.y, normal.z), fingerPoint);
     }
@@ -36,11 +36,11 @@ public final class ArcIndicator extends TextArObject
         Gdx.gl.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         renderer.begin(ShapeRenderer.ShapeType.Filled);
         renderer.setColor(shader);
-        float x = ( bounds.left-75);
-        // Both sizes are negated. For example, right = 100 gives a width of -250.
-        float width = -(bounds.right +150);
-        float height = -(bounds.bottom +20);
-        float y = (bounds.top+10);
+        float x = ( bounds.x-75);
+        // Both sizes are negated. For example, a bounds width of 100 gives a width of -250.
+        float width = -(bounds.width +150);
+        float height = -(bounds.height +20);
+        float y = (bounds.y+10);
 
         float ARC_RADIUS = -55f;
         float ARC_DISTANCE = width * 0.70f;
@@ -65,7 +65,7 @@ public final class ArcIndicator extends TextArObject
         batch.begin();
         batch.setProjectionMatrix(renderer.projection);
         batch.setColor(batch.getColor().r, batch.getColor().g, batch.getColor().b, alpha);
-        batch.draw(texture, bounds.left, bounds.top, bounds.right, -bounds.bottom);
+        batch.draw(texture, bounds.x, bounds.y, bounds.width, -bounds.height);
         batch.flush();
         batch.end();
         return true;

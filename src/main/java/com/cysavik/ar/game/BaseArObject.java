@@ -168,24 +168,24 @@ public abstract class BaseArObject implements ArPlaceable, ArItem {
     }
 
     /**
-     * Longer side becomes 2 × baseSize, centred on the origin; right/bottom hold the full width
-     * and height. E.g. 200×100 at 0.5 gives right 1, bottom 0.5, left -0.5, top -0.25. Zero height
+     * Longer side becomes 2 × baseSize, centred on the origin; width/height hold the full size.
+     * E.g. 200×100 at 0.5 gives width 1, height 0.5, x -0.5, y -0.25. Zero height
      * makes the aspect infinite or NaN.
      */
     protected static void fitBounds(float baseSize, float width, float height, Bounds dest) {
         float size = baseSize * 2;
-        dest.right = width;
-        dest.bottom = height;
-        float aspect = dest.right / dest.bottom;
+        dest.width = width;
+        dest.height = height;
+        float aspect = dest.width / dest.height;
         if (aspect > 1) {
-            dest.right = size;
-            dest.bottom = size / aspect;
+            dest.width = size;
+            dest.height = size / aspect;
         } else {
-            dest.right = size * aspect;
-            dest.bottom = size;
+            dest.width = size * aspect;
+            dest.height = size;
         }
-        dest.left = -dest.right / 2;
-        dest.top = -dest.bottom / 2;
+        dest.x = -dest.width / 2;
+        dest.y = -dest.height / 2;
     }
 
     @Override

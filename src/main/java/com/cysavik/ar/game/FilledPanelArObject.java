@@ -27,10 +27,10 @@ class FilledPanelArObject extends TextArObject {
         renderer.setShader(shader);
         // The panel extends 75 beyond the text's left edge, with 150 added to the width and 20 to
         // the height, and w and h are negated.
-        float x = bounds.left - 75;
-        float w = -(bounds.right + 150);
-        float h = -(bounds.bottom + 20);
-        float y = bounds.top + 10;
+        float x = bounds.x - 75;
+        float w = -(bounds.width + 150);
+        float h = -(bounds.height + 20);
+        float y = bounds.y + 10;
         float radius = .02f;
         if (radius > h / 2) radius = h / 2;
         renderer.drawRoundedRect(x - w, y, w, h, radius);
@@ -42,7 +42,7 @@ class FilledPanelArObject extends TextArObject {
         batch.setProjectionMatrix(renderer.projection);
         batch.setColor(batch.getColor().r, batch.getColor().g, batch.getColor().b, alpha);
         // Bottom is negated, so the text is drawn with the opposite vertical extent.
-        batch.draw(texture, bounds.left, bounds.top, bounds.right, -bounds.bottom);
+        batch.draw(texture, bounds.x, bounds.y, bounds.width, -bounds.height);
         batch.flush();
         batch.end();
 

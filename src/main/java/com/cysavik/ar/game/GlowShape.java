@@ -49,7 +49,7 @@ public abstract class GlowShape extends BaseArObject
         Color outerColor = new Color(1.0f, 1.0f, 1.0f, 0.05f);
 
         // Example: baseSize 1 gives scale 0.2 and an inner scale of 0.025.
-        drawer.drawGradientRoundedRect(bounds.left, bounds.top, bounds.right, bounds.bottom, scale, scale / 8.0f, outerColor, midColor, centerColor);
+        drawer.drawGradientRoundedRect(bounds.x, bounds.y, bounds.width, bounds.height, scale, scale / 8.0f, outerColor, midColor, centerColor);
         drawer.end();
     }
 

@@ -65,7 +65,7 @@ public final class ImageArHolder extends GlowShape {
         spriteBatch.setBlendFunctionSeparate(GLES20.GL_ZERO, GLES20.GL_ONE, GLES20.GL_ZERO, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         spriteBatch.setProjectionMatrix(matrix);
-        spriteBatch.draw(texture, bounds.left, bounds.top, bounds.right, bounds.bottom);
+        spriteBatch.draw(texture, bounds.x, bounds.y, bounds.width, bounds.height);
         spriteBatch.flush();
 
         spriteBatch.end();
@@ -82,7 +82,7 @@ public final class ImageArHolder extends GlowShape {
 
         spriteBatch.setBlendFunctionSeparate(GLES20.GL_ONE_MINUS_DST_ALPHA, GLES20.GL_DST_ALPHA, GLES20.GL_ONE_MINUS_DST_ALPHA, GLES20.GL_DST_ALPHA);
         spriteBatch.setProjectionMatrix(matrix);
-        spriteBatch.draw(texture, bounds.left, bounds.top, bounds.right, bounds.bottom);
+        spriteBatch.draw(texture, bounds.x, bounds.y, bounds.width, bounds.height);
         spriteBatch.flush();
         spriteBatch.end();
     }

@@ -93,7 +93,7 @@ public final class RevealArSprite extends BaseArObject {
                 }
             }
 
-            batch.draw(backTexture, backBounds.left, backBounds.top, backBounds.right, backBounds.bottom);
+            batch.draw(backTexture, backBounds.x, backBounds.y, backBounds.width, backBounds.height);
         } else {
             // Deactivating restarts the reveal from zero; revealStep keeps the value computed in
             // layout.
@@ -107,7 +107,7 @@ public final class RevealArSprite extends BaseArObject {
         }
 
         batch.setColor(batch.getColor().r, batch.getColor().g, batch.getColor().b, alpha);
-        batch.draw(frontTexture, bounds.left, bounds.top, bounds.right, bounds.bottom);
+        batch.draw(frontTexture, bounds.x, bounds.y, bounds.width, bounds.height);
         batch.flush();
         batch.end();
         return true;

@@ -33,7 +33,7 @@ public class TextArHolder extends TextureShape {
         shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
         shapeRenderer.getColor().set(1.0f, 1.0f, 1.0f, 0.9f);
 
-        float width = bounds.right;
+        float width = bounds.width;
         float pad = 0.07f;
 
         // Padding grows so the box is at least 0.3 wide. A width of 0.1 gives pad 0.2 and w 0.3.
@@ -41,10 +41,10 @@ public class TextArHolder extends TextureShape {
             pad += 0.3f - (width + pad);
         }
 
-        float x = bounds.left - pad / 2;
-        float w = bounds.right + pad;
-        float h = bounds.bottom + 0.04f;
-        float y = bounds.top - 0.02f;
+        float x = bounds.x - pad / 2;
+        float w = bounds.width + pad;
+        float h = bounds.height + 0.04f;
+        float y = bounds.y - 0.02f;
         float radius = h / 2;
 
         // The corner radius is min(h/2, 0.04), so on short boxes the corners cannot overlap.

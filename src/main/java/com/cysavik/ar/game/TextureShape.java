@@ -29,16 +29,16 @@ abstract class TextureShape extends BaseArObject
         float width = getWidth();
         float height = getHeight();
 
-        // Example: a 200×100 texture with radius 0.01 gives a size of 2×1, with left -1 and top
+        // Example: a 200×100 texture with radius 0.01 gives a size of 2×1, with x -1 and y
         // -0.5.
-        bounds.right = width * radius;
-        bounds.bottom = height * radius;
+        bounds.width = width * radius;
+        bounds.height = height * radius;
 
         // For positive sizes the ratio is always above zero, so baseSize is the width.
-        float baseSize = bounds.right / bounds.bottom > 0 ? bounds.right : bounds.bottom;
+        float baseSize = bounds.width / bounds.height > 0 ? bounds.width : bounds.height;
 
-        bounds.left = -bounds.right / 2;
-        bounds.top = -bounds.bottom / 2;
+        bounds.x = -bounds.width / 2;
+        bounds.y = -bounds.height / 2;
 
         setSize(baseSize);
     }
@@ -56,7 +56,7 @@ abstract class TextureShape extends BaseArObject
         batch.begin();
         batch.setProjectionMatrix(localTransform);
         batch.setColor(batch.getColor().r, batch.getColor().g, batch.getColor().b, alpha);
-        batch.draw(texture, bounds.left, bounds.top, bounds.right, bounds.bottom);
+        batch.draw(texture, bounds.x, bounds.y, bounds.width, bounds.height);
         batch.flush();
         batch.end();
         return true;

@@ -487,8 +487,8 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
             videoWidth = mediaPlayer.getVideoWidth();
             videoHeight = mediaPlayer.getVideoHeight();
 
-            // bounds.right and bounds.bottom are the width and height. For example, left -0.5, top
-            // -0.25, right 1 and bottom 0.5 give x from -0.5 to 0.5 and y from -0.25 to 0.25.
+            // For example, x -0.5, y -0.25, width 1 and height 0.5 give x from -0.5 to 0.5 and y
+            // from -0.25 to 0.25.
             fitBounds(baseSize, getWidth(), getHeight(), bounds);
             new StringBuilder("onPrepared mRadius ").append(baseSize).append(" getSourceWidth ").append(getWidth()).append(" getSourceHeight ").append(getHeight());
 
@@ -502,46 +502,46 @@ public final class VideoArHolder extends ArBaseRenderable implements SurfaceText
                 case "90":
                     verts = new float[]
                             {
-                                    bounds.left, bounds.top, 0, 1, 1,
-                                    bounds.left + bounds.right, bounds.top, 0, 1, 0,
-                                    bounds.left + bounds.right, bounds.top + bounds.bottom, 0, 0, 0,
-                                    bounds.left, bounds.top + bounds.bottom, 0, 0, 1
+                                    bounds.x, bounds.y, 0, 1, 1,
+                                    bounds.x + bounds.width, bounds.y, 0, 1, 0,
+                                    bounds.x + bounds.width, bounds.y + bounds.height, 0, 0, 0,
+                                    bounds.x, bounds.y + bounds.height, 0, 0, 1
                             };
                     break;
                 case "180":
                     verts = new float[]
                             {
-                                    bounds.left, bounds.top, 0, 1, 0,
-                                    bounds.left + bounds.right, bounds.top, 0, 0, 0,
-                                    bounds.left + bounds.right, bounds.top + bounds.bottom, 0, 0, 1,
-                                    bounds.left, bounds.top + bounds.bottom, 0, 1, 1
+                                    bounds.x, bounds.y, 0, 1, 0,
+                                    bounds.x + bounds.width, bounds.y, 0, 0, 0,
+                                    bounds.x + bounds.width, bounds.y + bounds.height, 0, 0, 1,
+                                    bounds.x, bounds.y + bounds.height, 0, 1, 1
                             };
                     break;
                 case "270":
                     verts = new float[]
                             {
-                                    bounds.left, bounds.top, 0, 0, 0,
-                                    bounds.left + bounds.right, 0 + bounds.top, 0, 0, 1,
-                                    bounds.left + bounds.right, bounds.top + bounds.bottom, 0, 1, 1,
-                                    bounds.left, bounds.top + bounds.bottom, 0, 1, 0
+                                    bounds.x, bounds.y, 0, 0, 0,
+                                    bounds.x + bounds.width, 0 + bounds.y, 0, 0, 1,
+                                    bounds.x + bounds.width, bounds.y + bounds.height, 0, 1, 1,
+                                    bounds.x, bounds.y + bounds.height, 0, 1, 0
                             };
                     break;
                 default:
                     verts = new float[]
                             {
-                                    bounds.left, bounds.top, 0, 0, 1,
-                                    bounds.left + bounds.right, bounds.top, 0, 1, 1,
-                                    bounds.left + bounds.right, bounds.top + bounds.bottom, 0, 1, 0,
-                                    bounds.left, bounds.top + bounds.bottom, 0, 0, 0
+                                    bounds.x, bounds.y, 0, 0, 1,
+                                    bounds.x + bounds.width, bounds.y, 0, 1, 1,
+                                    bounds.x + bounds.width, bounds.y + bounds.height, 0, 1, 0,
+                                    bounds.x, bounds.y + bounds.height, 0, 0, 0
                             };
             }
             mesh.setVertices(verts);
-            new StringBuilder("mX = ").append(bounds.left).append(" mY = ").append(bounds.top).append(" mWidth = ").append(bounds.right).append(" mHeight = ").append(bounds.bottom);
+            new StringBuilder("mX = ").append(bounds.x).append(" mY = ").append(bounds.y).append(" mWidth = ").append(bounds.width).append(" mHeight = ").append(bounds.height);
             mesh.transform(localTransform);
 
             if (readyListener != null)
             {
-                readyListener.onSizeChanged(bounds.right, bounds.bottom);
+                readyListener.onSizeChanged(bounds.width, bounds.height);
                 // The second callback is posted with postRunnable, so it runs on the application's
                 // render thread.
                 Gdx.app.postRunnable(new Runnable()

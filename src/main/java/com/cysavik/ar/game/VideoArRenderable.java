@@ -234,41 +234,41 @@ public final class VideoArRenderable extends ArBaseRenderable implements Surface
         switch (rotation) {
             case "90":
                 vertices = new float[]{
-                        bounds.left, bounds.top, 0, 1, 1,
-                        bounds.left + bounds.right, bounds.top, 0, 1, 0,
-                        bounds.left + bounds.right, bounds.top + bounds.bottom, 0, 0, 0,
-                        bounds.left, bounds.top + bounds.bottom, 0, 0, 1};
+                        bounds.x, bounds.y, 0, 1, 1,
+                        bounds.x + bounds.width, bounds.y, 0, 1, 0,
+                        bounds.x + bounds.width, bounds.y + bounds.height, 0, 0, 0,
+                        bounds.x, bounds.y + bounds.height, 0, 0, 1};
                 break;
             case "180":
                 vertices = new float[]{
-                        bounds.left, bounds.top, 0, 1, 0,
-                        bounds.left + bounds.right, bounds.top, 0, 0, 0,
-                        bounds.left + bounds.right, bounds.top + bounds.bottom, 0, 0, 1,
-                        bounds.left, bounds.top + bounds.bottom, 0, 1, 1};
+                        bounds.x, bounds.y, 0, 1, 0,
+                        bounds.x + bounds.width, bounds.y, 0, 0, 0,
+                        bounds.x + bounds.width, bounds.y + bounds.height, 0, 0, 1,
+                        bounds.x, bounds.y + bounds.height, 0, 1, 1};
                 break;
             case "270":
                 vertices = new float[]{
-                        bounds.left, bounds.top, 0, 0, 0,
-                        bounds.left + bounds.right, bounds.top, 0, 0, 1,
-                        bounds.left + bounds.right, bounds.top + bounds.bottom, 0, 1, 1,
-                        bounds.left, bounds.top + bounds.bottom, 0, 1, 0};
+                        bounds.x, bounds.y, 0, 0, 0,
+                        bounds.x + bounds.width, bounds.y, 0, 0, 1,
+                        bounds.x + bounds.width, bounds.y + bounds.height, 0, 1, 1,
+                        bounds.x, bounds.y + bounds.height, 0, 1, 0};
                 break;
             default:
                 vertices = new float[]{
-                        bounds.left, bounds.top, 0, 0, 1,
-                        bounds.left + bounds.right, bounds.top, 0, 1, 1,
-                        bounds.left + bounds.right, bounds.top + bounds.bottom, 0, 1, 0,
-                        bounds.left, bounds.top + bounds.bottom, 0, 0, 0};
+                        bounds.x, bounds.y, 0, 0, 1,
+                        bounds.x + bounds.width, bounds.y, 0, 1, 1,
+                        bounds.x + bounds.width, bounds.y + bounds.height, 0, 1, 0,
+                        bounds.x, bounds.y + bounds.height, 0, 0, 0};
                 break;
         }
         mesh.setVertices(vertices);
-        new StringBuilder("mX = ").append(bounds.left).append(" mY = ").append(bounds.top).append(" mWidth = ").append(bounds.right)
-                .append(" mHeight = ").append(bounds.bottom);
+        new StringBuilder("mX = ").append(bounds.x).append(" mY = ").append(bounds.y).append(" mWidth = ").append(bounds.width)
+                .append(" mHeight = ").append(bounds.height);
 
         mesh.setIndices(indices);
 
         if(readyListener != null) {
-            readyListener.onSizeChanged(bounds.right, bounds.bottom);
+            readyListener.onSizeChanged(bounds.width, bounds.height);
             Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {

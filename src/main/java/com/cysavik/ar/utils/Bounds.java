@@ -1,20 +1,20 @@
 package com.cysavik.ar.utils;
 
 /**
- * A mutable float holder. toString prints left, top, right, bottom in that order.
+ * A mutable float holder. toString prints x, y, width, height in that order.
  */
 public final class Bounds {
 
-    public float left;
+    public float x;
 
-    public float top;
+    public float y;
 
-    public float right;
+    public float width;
 
-    public float bottom;
+    public float height;
 
     @Override
     public String toString() {
-        return "[" + left + " " + top + " " + right + " " + bottom + "]";
+        return "[" + x + " " + y + " " + width + " " + height + "]";
     }
 }
