@@ -613,8 +613,7 @@ public class CallSessionManager {
 
         String conferenceStringValue = Consts.ConferenceType.getStringValue(getInstance().getConferenceType());
         if (getInstance().getChatId() != null) {
-            SendCallMessageTask r = new SendCallMessageTask(localId, conferenceStringValue, conferenceStatus.getMessageCallStatus(), conversationDuration, getInstance().getChatId());
-            CysavikApp.getInstance().mainHandler.post(r);
+            CysavikApp.getInstance().mainHandler.post(new SendCallMessageTask(localId, conferenceStringValue, conferenceStatus.getMessageCallStatus(), conversationDuration, getInstance().getChatId()));
         } else {
             new Exception("chatId = null").printStackTrace();
         }
