@@ -765,7 +765,7 @@ class EditorPostProcessingActivity : BaseAppCompatActivity(), ContentFragment.Co
         playController!!.stopAll()
     }
 
-    override fun showError() {
+    override fun showSavedToGallery() {
         MessageHelper.showStringToastDefault(R.string.new_editors_content_saved_to_gallery)
     }
 

@@ -51,7 +51,7 @@ class FinalContentPresenter @Inject constructor(mPrepareContentInteractor: FileR
 
     fun prepareForPreview(path: String, finalType: FinalType) {
         interactor.subscribeWithError(FileResolvePresenter.LoadRequest(path, finalType, false), Consumer {
-            mvpViewNotNull.showError()
+            mvpViewNotNull.showSavedToGallery()
         }, Consumer { mvpViewNotNull.stopPlayback() })
     }
 }

@@ -13,6 +13,6 @@ public interface PostProcessingView extends MvpView {
 
     void hideLoading();
 
-    void showError();
+    void showSavedToGallery();
 
 }
