@@ -769,7 +769,7 @@ class EditorPostProcessingActivity : BaseAppCompatActivity(), ContentFragment.Co
         MessageHelper.showStringToastDefault(R.string.new_editors_content_saved_to_gallery)
     }
 
-    override fun hideLoading() {
+    override fun showError() {
         MessageHelper.showSomethingWrong()
     }
 

@@ -11,7 +11,7 @@ public interface PostProcessingView extends MvpView {
 
     void showResult(String basePath, FinalType type);
 
-    void hideLoading();
+    void showError();
 
     void showSavedToGallery();
 
