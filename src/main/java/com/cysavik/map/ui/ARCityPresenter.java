@@ -22,7 +22,6 @@ import com.cysavik.util.AppUtils;
 import com.cysavik.util.ProgressObserver;
 
 import io.reactivex.Single;
-import io.reactivex.functions.Predicate;
 import io.reactivex.Observable;
 
 import java.util.HashSet;
@@ -125,7 +124,7 @@ public final class ARCityPresenter extends BasePresenter<CityTourView, Void> {
             .observeOn(pinRepository.mainScheduler)
             .toFlowable()
             .flatMapIterable(ARCityPresenter::asInitialIterable)
-            .filter((Predicate<PinModelBase>) this::hasArModel)
+            .filter(this::hasArModel)
             .toList()
             .subscribe(this::onInitialPinsLoaded, this::onInitialLoadError));
     }
@@ -158,7 +157,7 @@ public final class ARCityPresenter extends BasePresenter<CityTourView, Void> {
             .observeOn(pinRepository.mainScheduler)
             .toFlowable()
             .flatMapIterable(ARCityPresenter::asBoundsIterable)
-            .filter((Predicate<PinModelBase>) this::hasArModel)
+            .filter(this::hasArModel)
             .toList()
             .subscribe(this::onBoundsPinsLoaded, this::onBoundsLoadError));
     }
