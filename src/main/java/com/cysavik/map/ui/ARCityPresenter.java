@@ -5,7 +5,6 @@ import android.util.LruCache;
 
 import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.model.LatLng;
-import com.cysavik.api.ApiService;
 import com.cysavik.api.GetPinsCallable;
 import com.cysavik.api.GetPinsNearCallable;
 import com.cysavik.basemvp.BasePresenter;
@@ -116,10 +115,9 @@ public final class ARCityPresenter extends BasePresenter<CityTourView, Void> {
 
     public void loadPins(final double minLat, final double minLon) {
         getMvpView().showPinsUpdating();
-        ApiService api = pinRepository.apiClient;
         // The returned list is flattened into single pins, filtered by hasArModel, and collected
         // back into one list. showPins gets true here and false for bounds loads.
-        disposables.add(Single.<List<PinModelBase>>fromCallable((java.util.concurrent.Callable<List<PinModelBase>>) new GetPinsNearCallable(api, minLat, minLon))
+        disposables.add(Single.<List<PinModelBase>>fromCallable((java.util.concurrent.Callable<List<PinModelBase>>) new GetPinsNearCallable(pinRepository.apiClient, minLat, minLon))
             .subscribeOn(pinRepository.workScheduler)
             .observeOn(pinRepository.mainScheduler)
             .toFlowable()
@@ -151,8 +149,7 @@ public final class ARCityPresenter extends BasePresenter<CityTourView, Void> {
     }
 
     public void loadPinsInBounds(final double latFrom, final double lonFrom, final double latTo, final double lonTo) {
-        ApiService api = pinRepository.apiClient;
-        disposables.add(Single.<List<PinModelBase>>fromCallable((java.util.concurrent.Callable<List<PinModelBase>>) new GetPinsCallable(api, latFrom, lonFrom, latTo, lonTo))
+        disposables.add(Single.<List<PinModelBase>>fromCallable((java.util.concurrent.Callable<List<PinModelBase>>) new GetPinsCallable(pinRepository.apiClient, latFrom, lonFrom, latTo, lonTo))
             .subscribeOn(pinRepository.workScheduler)
             .observeOn(pinRepository.mainScheduler)
             .toFlowable()
