@@ -446,8 +446,7 @@ public class GalleryActivity extends LifecycleActivity implements ActionBar.TabL
 					fragment.activity.updateSelectionLabel();
 
 					// Redraw every cell the fragment tracks so the checkmarks disappear.
-					Set<Integer> integers = fragment.selectedItems.keySet();
-					for (Integer key : integers)
+					for (Integer key : fragment.selectedItems.keySet())
 					{
 						fragment.adapter.refreshSelection(key);
 					}
