@@ -125,8 +125,7 @@ public class GalleryActivity extends LifecycleActivity implements ActionBar.TabL
 			Window window = this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			int color = ContextCompat.getColor(CysavikApp.getInstance(), R.color.navbar_color);
-			window.setStatusBarColor(color);
+			window.setStatusBarColor(ContextCompat.getColor(CysavikApp.getInstance(), R.color.navbar_color));
 		}
 		// The repository is a shared singleton, so it is reset before this screen starts loading
 		// from it.
