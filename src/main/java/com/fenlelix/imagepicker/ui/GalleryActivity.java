@@ -44,7 +44,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -564,7 +563,6 @@ public class GalleryActivity extends LifecycleActivity implements ActionBar.TabL
 
 		@Override final public CharSequence getPageTitle(int position)
 		{
-			Locale l = Locale.getDefault();
 			switch (position)
 			{
 				case 0:
