@@ -84,18 +84,18 @@ public class GalleryActivity extends LifecycleActivity implements ActionBar.TabL
 		viewPager.setAdapter(pagerAdapter);
 		tabLayout.setupWithViewPager(viewPager);
 
-		Bundle b = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		boolean recentImages = false;
 
 
 		// With no extras, showAllMedia stays true, videoMode false and position 0 rather than -1,
 		// and the recent-only layout is not used.
-		if (b != null)
+		if (extras != null)
 		{
-			showAllMedia = b.getBoolean("8fa7s87d9f8798ds7a9f87", true);
-			videoMode = b.getBoolean("w8er97w89r879w8e7r9w8e7r8", false);
-			position = b.getInt("348c7n5938745m89", -1);
-			recentImages = b.getBoolean("sdfsdfsdfcoiokd19");
+			showAllMedia = extras.getBoolean("8fa7s87d9f8798ds7a9f87", true);
+			videoMode = extras.getBoolean("w8er97w89r879w8e7r9w8e7r8", false);
+			position = extras.getInt("348c7n5938745m89", -1);
+			recentImages = extras.getBoolean("sdfsdfsdfcoiokd19");
 		}
 
 		// Recent-only mode locks swiping and hides the tabs. The jump to page 1 is posted so it
