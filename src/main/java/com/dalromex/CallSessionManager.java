@@ -471,7 +471,7 @@ public class CallSessionManager {
             }
             return null;
         }
-        return (User) currentSession.getOpponents().get(FIRST_OPPONENT);
+        return currentSession.getOpponents().get(FIRST_OPPONENT);
     }
 
     /**
