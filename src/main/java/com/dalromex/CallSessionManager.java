@@ -230,8 +230,8 @@ public class CallSessionManager {
         }
     }
 
-    private AppRTCClient.RoomConnectionParameters getRtcClientParams(Long id, Long id2, Consts.ConferenceType conferenceType) {
-        return new AppRTCClient.RoomConnectionParameters("voip0.callserver.example", "/ws/1.0/call_chat/", "8710", id.toString(), id2, conferenceType, false);
+    private AppRTCClient.RoomConnectionParameters getRtcClientParams(Long chatId, Long callerId, Consts.ConferenceType conferenceType) {
+        return new AppRTCClient.RoomConnectionParameters("voip0.callserver.example", "/ws/1.0/call_chat/", "8710", chatId.toString(), callerId, conferenceType, false);
     }
 
     private PeerConnectionClient.PeerConnectionParameters getPeerConnectionParams(Consts.ConferenceType conferenceType, Consts.CallDirectionType callDirectionType) {
