@@ -68,6 +68,51 @@ public final class CysavikAppMembersInjector implements MembersInjector {
 
   private Provider<FollowedUserRepository> chatRepositoryProvider;
 
+  public CysavikAppMembersInjector(
+      Provider<SocketNotificationManager> modelProvider,
+      Provider<DispatchingAndroidInjector<Activity>> activityInjectorProvider,
+      Provider<DispatchingAndroidInjector<Service>> serviceInjectorProvider,
+      Provider<DispatchingAndroidInjector<BroadcastReceiver>> receiverInjectorProvider,
+      Provider<VoiceMessagePlayer> chatManagerProvider,
+      Provider<TutorHandler> tutorHandlerProvider,
+      Provider<NamedThreadPoolExecutor> managerProvider,
+      Provider<NamedThreadPoolExecutor> managerLazyProvider,
+      Provider<NamedThreadPoolExecutor> secondManagerLazyProvider,
+      Provider<NamedThreadPoolExecutor> thirdManagerLazyProvider,
+      Provider<NamedThreadPoolExecutor> fourthManagerLazyProvider,
+      Provider<ScheduledExecutorService> schedulerProvider,
+      Provider<ScheduledExecutorService> secondSchedulerProvider,
+      Provider<ScheduledExecutorService> thirdSchedulerProvider,
+      Provider<NotificationManager> notificationManagerProvider,
+      Provider<BroadcastReceiver> receiverProvider,
+      Provider<BroadcastReceiver> secondReceiverProvider,
+      Provider<BroadcastReceiver> thirdReceiverProvider,
+      Provider<MessageSender> syncServiceProvider,
+      Provider<ChatRepository> userRepositoryProvider,
+      Provider<FollowedUserRepository> chatRepositoryProvider) {
+    this.modelProvider = modelProvider;
+    this.activityInjectorProvider = activityInjectorProvider;
+    this.serviceInjectorProvider = serviceInjectorProvider;
+    this.receiverInjectorProvider = receiverInjectorProvider;
+    this.chatManagerProvider = chatManagerProvider;
+    this.tutorHandlerProvider = tutorHandlerProvider;
+    this.managerProvider = managerProvider;
+    this.managerLazyProvider = managerLazyProvider;
+    this.secondManagerLazyProvider = secondManagerLazyProvider;
+    this.thirdManagerLazyProvider = thirdManagerLazyProvider;
+    this.fourthManagerLazyProvider = fourthManagerLazyProvider;
+    this.schedulerProvider = schedulerProvider;
+    this.secondSchedulerProvider = secondSchedulerProvider;
+    this.thirdSchedulerProvider = thirdSchedulerProvider;
+    this.notificationManagerProvider = notificationManagerProvider;
+    this.receiverProvider = receiverProvider;
+    this.secondReceiverProvider = secondReceiverProvider;
+    this.thirdReceiverProvider = thirdReceiverProvider;
+    this.syncServiceProvider = syncServiceProvider;
+    this.userRepositoryProvider = userRepositoryProvider;
+    this.chatRepositoryProvider = chatRepositoryProvider;
+  }
+
   @Override
   public final void injectMembers(Object instance) {
     // Only a CysavikApp is accepted. Any other instance fails this cast with ClassCastException
