@@ -17,6 +17,10 @@ public final class ArPresenterMembersInjector implements MembersInjector {
 
     private Provider<ArView> presenterProvider;
 
+    public ArPresenterMembersInjector(Provider<ArView> presenterProvider) {
+        this.presenterProvider = presenterProvider;
+    }
+
     public static void injectPresenter(CreateARViewImpl instance, ArView presenter) {
         instance.presenter = presenter;
     }
