@@ -15,7 +15,16 @@ public final class ProfileEditPresenterFactory implements dagger.internal.Factor
 
     private Provider<com.cysavik.profile.usecase.LoadPostCommentsAction> loadPostCommentsProvider;
 
-    public ProfileEditPresenterFactory() {
+    public ProfileEditPresenterFactory(
+            ProfileModule module,
+            Provider<com.cysavik.profile.usecase.LikeUseCase> likeProvider,
+            Provider<com.cysavik.profile.usecase.LoadPostLikesAction> loadPostLikesProvider,
+            Provider<com.cysavik.profile.usecase.LoadPostCommentsAction> loadPostCommentsProvider
+    ) {
+        this.module = module;
+        this.likeProvider = likeProvider;
+        this.loadPostLikesProvider = loadPostLikesProvider;
+        this.loadPostCommentsProvider = loadPostCommentsProvider;
     }
 
     @Override public com.cysavik.profile.presentation.WallPostDetailsPresenter get() {
