@@ -15,7 +15,16 @@ public final class ProfilePresenterFactory implements dagger.internal.Factory<co
 
     private Provider<com.cysavik.profile.usecase.SetViewedStoryUseCase> setViewedStoryProvider;
 
-    public ProfilePresenterFactory() {
+    public ProfilePresenterFactory(
+            ProfileModule module,
+            Provider<com.cysavik.profile.usecase.LoadWallAction> loadWallProvider,
+            Provider<com.cysavik.profile.usecase.LoadWallPostAction> loadWallPostProvider,
+            Provider<com.cysavik.profile.usecase.SetViewedStoryUseCase> setViewedStoryProvider
+    ) {
+        this.module = module;
+        this.loadWallProvider = loadWallProvider;
+        this.loadWallPostProvider = loadWallPostProvider;
+        this.setViewedStoryProvider = setViewedStoryProvider;
     }
 
     /**
