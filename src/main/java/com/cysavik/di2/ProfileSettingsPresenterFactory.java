@@ -19,7 +19,20 @@ public final class ProfileSettingsPresenterFactory implements dagger.internal.Fa
 
     private Provider<com.cysavik.profile.usecase.ShareUseCase> shareProvider;
 
-    public ProfileSettingsPresenterFactory() {
+    public ProfileSettingsPresenterFactory(
+            ProfileModule module,
+            Provider<com.cysavik.profile.usecase.LoadWallAction> loadWallProvider,
+            Provider<com.cysavik.profile.usecase.LoadWallPostAction> loadWallPostProvider,
+            Provider<com.cysavik.profile.usecase.SetViewedStoryUseCase> setViewedStoryProvider,
+            Provider<com.cysavik.profile.usecase.WallPostsByIdsAction> wallPostsByIdsProvider,
+            Provider<com.cysavik.profile.usecase.ShareUseCase> shareProvider
+    ) {
+        this.module = module;
+        this.loadWallProvider = loadWallProvider;
+        this.loadWallPostProvider = loadWallPostProvider;
+        this.setViewedStoryProvider = setViewedStoryProvider;
+        this.wallPostsByIdsProvider = wallPostsByIdsProvider;
+        this.shareProvider = shareProvider;
     }
 
     /**
