@@ -18,6 +18,7 @@ import com.cysavik.events.UserChangeEventType;
 import com.cysavik.util.AppUtils;
 
 import io.reactivex.BackpressureStrategy;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Flowable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
@@ -25,6 +26,7 @@ import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.functions.ObjectHelper;
 import io.reactivex.internal.operators.flowable.FlowableDistinctUntilChanged;
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.Scheduler;
 import io.reactivex.subjects.Subject;
@@ -104,7 +106,8 @@ public class ChatterFilterInteractor extends BaseUseCase {
 
     @Inject
     public ChatterFilterInteractor(Subject<String> filterSubject) {
-        this(null, null, null, null, filterSubject);
+        this(Schedulers.from(CysavikApp.getInstance().commonPool), AndroidSchedulers.mainThread(),
+                ChatRepository.getInstance(), FollowedUserRepository.getInstance(), filterSubject);
     }
 
     public ChatterFilterInteractor(Scheduler subscribeScheduler, Scheduler observeScheduler,
