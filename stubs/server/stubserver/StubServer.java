@@ -451,7 +451,10 @@ public final class StubServer extends Dispatcher {
                     userChanged.put(me, System.currentTimeMillis() / 1000.0);
                 }
             }
-            return json(200, users.get(me));
+            // my own user carries my privacy settings, which the app keeps from it
+            JsonObject self = users.get(me).deepCopy();
+            for (Map.Entry<String, JsonElement> e : privacies.getOrDefault(me, new JsonObject()).entrySet()) self.add(e.getKey(), e.getValue());
+            return json(200, self);
         }
         if ((m = match("/api/2.0/users/(\\d+)/", path)) != null) {
             JsonObject user = users.get(id(m));

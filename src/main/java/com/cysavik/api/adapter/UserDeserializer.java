@@ -33,13 +33,13 @@ public final class UserDeserializer implements JsonDeserializer {
             user.setBirthday(Long.valueOf(user.getBirthday().longValue() * 1000));
         }
         // privacy_mode is stored as a string. The user list is read only when privacy_mode is
-        // present too, and a null or empty list leaves the stored id list unchanged.
+        // present too; a null list leaves the stored id list unchanged, an empty one clears it.
         if (jsonObject.has("privacy_mode")) {
             TinyDbWrap.TinyDbHolder.getInstance().putString("sdflisdsd[PSADLSDSD48", jsonObject.get("privacy_mode").getAsString());
             if (jsonObject.has("privacy_mode_users")) {
                 List<User> userList = this.gson.fromJson(jsonObject.getAsJsonArray("privacy_mode_users"), new TypeToken<ArrayList<User>>() {
                 }.getType());
-                if (!(userList == null || userList.isEmpty())) {
+                if (userList != null) {
                     List<Long> ids = new ArrayList<>();
                     for (User privacyUser : userList) {
                         ids.add(privacyUser.getId());

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -84,6 +85,16 @@ public class ProfilePrivacySettingsFragmentTest {
         activity.findViewById(R.id.menu_item_accept).performClick();
         waitFor(() -> "only".equals(TinyDbWrap.getInstance().getString(MODE_KEY, "all")));
         assertEquals(Collections.singletonList(friend.getId()), TinyDbWrap.getInstance().getLongList(";;posdfas[fowvw]dp,[g49"));
+    }
+
+    /** A list emptied elsewhere: my user, loaded again, brings the empty list in place of the kept one. */
+    @Test
+    public void anEmptiedListFromTheServerReplacesTheKeptOne() {
+        TestServer.signIn("+12025550250");
+        TinyDbWrap.getInstance().putLongList(";;posdfas[fowvw]dp,[g49", new ArrayList<>(Collections.singletonList(7L)));
+        ApiService.getInstance().updatePrivacyAsync(ProfilePrivacySettingsFragment.MODE.ONLY, Collections.emptyList()).blockingGet();
+        ApiService.getInstance().getUserSelfAsync().blockingGet();
+        assertEquals(Collections.emptyList(), TinyDbWrap.getInstance().getLongList(";;posdfas[fowvw]dp,[g49"));
     }
 
     @Test
