@@ -201,9 +201,9 @@ public class ChatARObject extends ChatARObjectBase implements Parcelable, Clonea
         for (final ARModelAttach model : getAr_models()) {
             JsonObject ar_model_entity = new JsonObject();
             JsonObject ar_model_obj = new JsonObject();
-            // Every model entry carries the same fixed id 1. Animations are added only when the
-            // model has a list.
-            ar_model_obj.addProperty("id", Integer.valueOf(1));
+            // A model entry carries its model's id, or 1 for a model without one (the editor's
+            // own). Animations are added only when the model has a list.
+            ar_model_obj.addProperty("id", model.getAr_model_id() != null ? model.getAr_model_id() : Long.valueOf(1));
             ar_model_entity.add("ar_model", ar_model_obj);
             List<String> animations = model.getAnimations();
             if (animations != null) {

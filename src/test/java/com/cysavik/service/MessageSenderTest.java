@@ -10,6 +10,7 @@ import com.cysavik.TestServer;
 import com.cysavik.api.ApiService;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cache.CacheDatabase2;
+import com.cysavik.database2.ARModel;
 import com.cysavik.database2.ARModelAttach;
 import com.cysavik.database2.ChatARObject;
 import com.cysavik.database2.ChatAudio;
@@ -189,6 +190,25 @@ public class MessageSenderTest {
             assertEquals("look up", sent.getAr_object().getText());
             if (kind.equals("geo_ar")) assertEquals(55.75, sent.getLocation().getLatitude(), 1e-6);
         }
+    }
+
+    /** An AR message of a model other than the editor's own (a forwarded one, say) is posted with that model. */
+    @Test
+    public void arMessageOfAnotherModelIsPostedWithIt() throws Exception {
+        long id = ChatMessages.nextLocalId();
+        ChatARObject arObject = new ChatARObject(id);
+        ARModel zombie = new ARModel();
+        zombie.setId(7L);
+        zombie.setName("zombie");
+        ARModelAttach model = new ARModelAttach();
+        model.setAr_model(zombie);
+        arObject.addNonSafeArModel(model);
+        Message message = new Message();
+        message.setType("ar");
+        message.setAr_object(arObject);
+        sentAs("ar", message, id);
+        Message onServer = ApiService.getInstance().getMessages(chatId, 1, null).get(0);
+        assertEquals(Long.valueOf(7), onServer.getAr_object().getNonSafeModels().get(0).getAr_model_id());
     }
 
     /** A geo-AR message stored before it is sent (as while offline) is stored with its place. */
