@@ -889,8 +889,8 @@ public class ChatRepository extends BaseRepository {
 
     /**
      * true requests page 1. false requests the page after the stored pageNumber and throws
-     * NoChangesException once hasNoMorePages holds. The stored pagination is cleared after every
-     * fetch made here.
+     * NoChangesException once hasNoMorePages holds. The fetched page is kept as the stored
+     * pagination.
      */
     private PagedResponse<Chat> fetchNextChatPage(boolean allPages) throws Exception {
         int pageNumber = 1;
@@ -901,7 +901,6 @@ public class ChatRepository extends BaseRepository {
             }
         }
         final PagedResponse<Chat> page = fetchChatPage(pageNumber);
-        resetPagination();
         return page;
     }
 

@@ -10,11 +10,13 @@ import static org.junit.Assert.fail;
 import com.cysavik.TestServer;
 import com.cysavik.api.ApiService;
 import com.cysavik.api.exception.ApiException;
+import com.cysavik.api.exception.NoChangesException;
 import com.cysavik.cache.CacheDatabase2;
 import com.cysavik.database2.Chat;
 import com.cysavik.database2.Message;
 import com.cysavik.database2.MessageDao;
 import com.cysavik.database2.User;
+import com.cysavik.domain_layer.chatter.interactor.ChatterListParams;
 import com.cysavik.pref.TinyDbWrap;
 
 import org.junit.Before;
@@ -71,6 +73,19 @@ public class ChatRepositoryTest {
             fail("a non-admin handed the chat over");
         } catch (RuntimeException expected) {
             assertEquals(friend.getId(), Chat.getChat(chat.getId()).getAdmin());
+        }
+    }
+
+    @Test
+    public void nextPageFollowsTheFirstAndEndsWhenNoneIsLeft() throws Exception {
+        group();
+        ChatRepository.getInstance().getChatterList(new ChatterListParams(Provider.API_FIRST_PAGE)).blockingFirst();
+        // the server holds all my chats on page 1 and names no next page
+        try {
+            ChatRepository.getInstance().getChatterList(new ChatterListParams(Provider.API_NEXT_PAGE)).blockingFirst();
+            fail("page 1 was loaded again as the next page");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getCause() instanceof NoChangesException);
         }
     }
 
