@@ -151,12 +151,11 @@ public class ChatMediaAdapter extends BaseRecyclerAdapter {
         int totalCount = photoCount + videoCount;
         int counter = 0;
 
-        // This is called on the loader thread, while the other activity callbacks are posted to
-        // the main handler.
+        // Posted to the main handler, as the other activity callbacks are.
         if (totalCount == 0) {
             final BaseMediaActivity activity = activityRef.get();
             if (activity != null) {
-                activity.onFirstMediaLoaded(null);
+                CysavikApp.getInstance().mainHandler.post(() -> activity.onFirstMediaLoaded(null));
             }
         }
 
