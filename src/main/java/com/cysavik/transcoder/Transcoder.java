@@ -46,9 +46,9 @@ public class Transcoder {
 				return;
 			}
 
-			// Only one worker may exist. A call while one is set reports BUSY instead of starting
-			// a second one.
-			if (null != worker) {
+			// Only one worker may run. A call while one is running reports BUSY instead of
+			// starting a second one.
+			if (null != worker && worker.isAlive()) {
 				emitError(TranscoderError.Error.BUSY);
 				return;
 			}
