@@ -682,8 +682,8 @@ public class MoisheActivity extends MoisheMapActivity implements GoogleApiClient
         if (!close) {
             examineButton.setVisibility(View.GONE);
         }
-        // The start button is hidden whatever the route state.
-        this.startButton.setVisibility(View.GONE);
+        // Farther than nearRadius the start button offers navigation to the destination.
+        this.startButton.setVisibility(close ? View.GONE : View.VISIBLE);
         bottomTitle.setText(formatDistance(false));
 
         Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());

@@ -115,4 +115,16 @@ public class MoisheActivityTest {
         com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(activity.findViewById(R.id.back));
         assertTrue(activity.isFinishing());
     }
+
+    /** Farther than 100 m the start button shows and hands the message's place to a navigation app. */
+    @Test
+    public void farFromTheMessageStartOpensNavigation() throws Exception {
+        MoisheActivity activity = openAt(1500);
+        View start = activity.findViewById(R.id.start_btn);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        com.cysavik.ui.fragment.chat.ChatRoomScreen.tap(start);
+        Intent navigation = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, navigation.getAction());
+        assertTrue(navigation.getData().toString(), navigation.getData().toString().startsWith("geo:48.858400,2.294500"));
+    }
 }
