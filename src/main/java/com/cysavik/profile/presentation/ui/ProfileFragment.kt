@@ -335,8 +335,8 @@ class ProfileFragment : BaseProfileFragment(), WallPostActionsView, NavigationTa
     }
 
     fun deletePost(postId: Long) {
-        // The post was deleted elsewhere (MainActivity passes its id): the wall is loaded again,
-        // without it. The presenter has no delete use case of its own.
+        // MainActivity passes the id of a post liked or commented on elsewhere: the wall is loaded
+        // again with its new counts. The presenter has no delete use case of its own.
         myProfilePresenter.loadPosts()
     }
 
