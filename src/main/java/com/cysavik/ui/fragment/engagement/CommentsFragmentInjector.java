@@ -17,6 +17,15 @@ public final class CommentsFragmentInjector implements MembersInjector {
     private Provider<AddCommentUseCase> commentSubmitterProvider;
     private Provider<DeleteWallCommentAction> commentDeleterProvider;
 
+    public CommentsFragmentInjector(
+            Provider<LoadPostCommentsAction> commentLoaderProvider,
+            Provider<AddCommentUseCase> commentSubmitterProvider,
+            Provider<DeleteWallCommentAction> commentDeleterProvider) {
+        this.commentLoaderProvider = commentLoaderProvider;
+        this.commentSubmitterProvider = commentSubmitterProvider;
+        this.commentDeleterProvider = commentDeleterProvider;
+    }
+
     @Override public final void injectMembers(Object object) {
         CommentsFragment instance = (CommentsFragment) object;
 
