@@ -15,6 +15,11 @@ import javax.inject.Provider;
 public final class ForwardToChatFragmentMembersInjector implements MembersInjector {
   private Provider<ChatListViewContract<ChatListSubView, Navigator>> presenterProvider;
 
+  public ForwardToChatFragmentMembersInjector(
+      Provider<ChatListViewContract<ChatListSubView, Navigator>> presenterProvider) {
+    this.presenterProvider = presenterProvider;
+  }
+
   @Override
   public final void injectMembers(Object instance) {
     ((ForwardToChatFragment) instance).presenter = presenterProvider.get();
