@@ -11,6 +11,10 @@ import javax.inject.Provider;
 public final class StickerSearchListFragmentInjector implements MembersInjector {
   private Provider<StickerSearchPresenter> presenterProvider;
 
+  public StickerSearchListFragmentInjector(Provider<StickerSearchPresenter> presenterProvider) {
+    this.presenterProvider = presenterProvider;
+  }
+
   @Override
   public final void injectMembers(Object object) {
     injectPresenter((StickerSearchListFragment) object, presenterProvider.get());
