@@ -18,6 +18,13 @@ public final class EditorMembersInjector implements MembersInjector
     private Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider;
     private Provider<VideoRecordingPresenter> presenterProvider;
 
+    public EditorMembersInjector(
+            Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider,
+            Provider<VideoRecordingPresenter> presenterProvider) {
+        this.fragmentInjectorProvider = fragmentInjectorProvider;
+        this.presenterProvider = presenterProvider;
+    }
+
     @Override
     public final void injectMembers(Object instance) {
         OldImageEditorActivity activity = (OldImageEditorActivity) instance;
