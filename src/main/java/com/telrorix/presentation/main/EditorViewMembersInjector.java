@@ -17,6 +17,15 @@ public final class EditorViewMembersInjector implements MembersInjector {
     private Provider<EditorPresenter> presenterProvider;
     private Provider<NamedThreadPoolExecutor> appProvider;
 
+    public EditorViewMembersInjector(
+            Provider<DispatchingAndroidInjector<View>> dispatchingInjectorProvider,
+            Provider<EditorPresenter> presenterProvider,
+            Provider<NamedThreadPoolExecutor> appProvider) {
+        this.dispatchingInjectorProvider = dispatchingInjectorProvider;
+        this.presenterProvider = presenterProvider;
+        this.appProvider = appProvider;
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public void injectMembers(Object target) {
