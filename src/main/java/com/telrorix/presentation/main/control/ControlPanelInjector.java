@@ -12,6 +12,10 @@ import javax.inject.Provider;
 public final class ControlPanelInjector implements MembersInjector {
     private Provider<DownloadClient> downloaderProvider;
 
+    public ControlPanelInjector(Provider<DownloadClient> downloaderProvider) {
+        this.downloaderProvider = downloaderProvider;
+    }
+
     @Override
     public final void injectMembers(Object instance) {
         // Any instance other than a ControlPanel throws ClassCastException here.
