@@ -36,8 +36,8 @@ public class Transcoder {
 			               final int  height,
 			               final boolean  keepAspectRatio,
 					   final int  bitrate,
-					   final int  startTime,
-					   final int  endTime)
+					   final long startTime,
+					   final long endTime)
 	{
 			File inputFile = new File(inputFilePath);
 			if(inputFile.exists() == false) {

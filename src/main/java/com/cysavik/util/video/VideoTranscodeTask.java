@@ -102,8 +102,8 @@ public class VideoTranscodeTask extends CysavikAsyncTask {
             });
 
             // Values are scaled by 1000. A zero start or end becomes -1.
-            int trim_val = (int) trim.startTime * 1000 == 0 ? -1 : (int) trim.startTime * 1000;
-            int trim_end = (int) trim.endTime * 1000 == 0 ? -1 : (int) trim.endTime * 1000;
+            long trim_val = trim.startTime * 1000 == 0 ? -1 : trim.startTime * 1000;
+            long trim_end = trim.endTime * 1000 == 0 ? -1 : trim.endTime * 1000;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             int outWidth;
             int outHeight;
