@@ -110,6 +110,15 @@ public class CacheDatabase2Test {
     }
 
     @Test
+    public void upgradeFrom27KeepsTheActionOfAMessage() {
+        Message action = message(-602L, "action", null);
+        action.setAction_rel_id(5L);
+        CacheDatabase2.getCallbacks().getMessageDao().insertOrReplace(action);
+        DaoSession session = reopenAs(27, "DROP TABLE STICKER_PREDICTION_COUNTER");
+        assertEquals(Long.valueOf(5L), session.getMessageDao().load(-602L).getAction_rel_id());
+    }
+
+    @Test
     public void sameVersionOpensWithoutUpgradeSteps() {
         DaoSession old = CacheDatabase2.getCallbacks();
         old.getMessageDao().insertOrReplace(message(-701L, "call", null));

@@ -149,8 +149,8 @@ final public class ChatMessages {
         final boolean responded = cursor.getInt(cursor.getColumnIndex(MessageDao.Properties.Responded.columnName)) > 0;
         final long response = cursor.getLong(cursor.getColumnIndex(MessageDao.Properties.Response.columnName));
         final long size = cursor.getLong(cursor.getColumnIndex(MessageDao.Properties.Size.columnName));
-        final int callIndex = cursor.getColumnIndex(MessageDao.Properties.Call_rel_id.columnName);
-        final Long call = cursor.isNull(callIndex) ? null : cursor.getLong(callIndex);
+        final int actionIndex = cursor.getColumnIndex(MessageDao.Properties.Action_rel_id.columnName);
+        final Long action = cursor.isNull(actionIndex) ? null : cursor.getLong(actionIndex);
         final int call_rel_id = cursor.getColumnIndex(MessageDao.Properties.Call_rel_id.columnName);
         final Long call_user_id = cursor.isNull(call_rel_id) ? null : cursor.getLong(call_rel_id);
         final int geoIndex = cursor.getColumnIndex(MessageDao.Properties.Geo_rel_id.columnName);
@@ -165,7 +165,7 @@ final public class ChatMessages {
                 localPath, status, String.valueOf(forwardId),
                 audio, video, image,
                 sticker, url, responded,
-                response, size, call,
+                response, size, action,
                 call_user_id,
                 geo, ar
         );
