@@ -219,7 +219,7 @@ public final class ARShareInteractor extends BaseUseCase {
                 break;
             case "geo_ar":
                 attachObject(arObject, localId, message);
-                message.setLocation(location);
+                message.setLocation(location.clone());
                 break;
             case "loaded_image":
                 message.setLocal_path(path);
@@ -273,8 +273,8 @@ public final class ARShareInteractor extends BaseUseCase {
     }
 
     private static void attachObject(ChatARObject arObject, long localId, Message message) {
-        // The same arObject is reused for every chat, so its id is overwritten on each post and
-        // ends with the last chat's local id.
+        // Each chat's message gets its own copy of the arObject, holding that message's local id.
+        arObject = arObject.clone();
         arObject.setId(localId);
         message.setAr_object(arObject);
     }
