@@ -91,8 +91,8 @@ public abstract class CallbackTask implements Runnable {
 			}
 		}
 
-		// Posted whenever declared, whether or not the task was cancelled.
-		if (callbacks.hasEvent("cancel")) {
+		// Posted when declared and the task was cancelled.
+		if (callbacks.hasEvent("cancel") && cancelled) {
 			TaskRunner.post(new Runnable() {
 				@Override
 				public void run() {
