@@ -22,6 +22,15 @@ public final class VideoOldEditorActivityMembersInjector
 
   private Provider<DownloadClient> downloadProvider;
 
+  public VideoOldEditorActivityMembersInjector(
+      Provider<DispatchingAndroidInjector<Fragment>> dispatchingInjector,
+      Provider<ImageEditorPresenter> presentationProvider,
+      Provider<DownloadClient> downloadProvider) {
+    this.dispatchingInjector = dispatchingInjector;
+    this.presentationProvider = presentationProvider;
+    this.downloadProvider = downloadProvider;
+  }
+
   /**
    * get() is called on each provider once per injectMembers call.
    */

@@ -7,6 +7,10 @@ import javax.inject.Provider;
 public final class ContentObsMembersInjector implements MembersInjector {
     private Provider<ContentPresenter> presenter;
 
+    public ContentObsMembersInjector(Provider<ContentPresenter> presenter) {
+        this.presenter = presenter;
+    }
+
     public static void injectPresenter(ContentFragment instance,
                                        ContentPresenter presenter) {
         instance.presenter = presenter;
