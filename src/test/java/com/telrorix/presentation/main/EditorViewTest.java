@@ -97,6 +97,25 @@ public class EditorViewTest {
         assertEquals(1, editor.controlPanel.effectsAdapter.getItemCount());
     }
 
+    /** A video effect that fails to load is reported, and a second tap on the panel still loads. */
+    @Test
+    public void aFailedEffectLoadLeavesThePanelServingTaps() throws Exception {
+        EditorView editor = editorOf(openEditor());
+        java.io.File effects = new java.io.File(com.cysavik.service.download.FileUtils.getFilesDirPath(), "effects");
+        effects.mkdirs();
+        new java.io.File(effects, "fire.json").createNewFile(); // a damaged download: no scene in it
+        Animation fire = new Animation();
+        fire.setId(1L);
+        fire.setName("fire");
+        editor.showEffects(java.util.Collections.singletonList(fire), 2);
+        idle();
+        for (int tap = 1; tap <= 2; tap++) {
+            editor.controlPanel.effectsRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+            for (long end = System.currentTimeMillis() + 10000; ShadowToast.shownToastCount() < tap && System.currentTimeMillis() < end; ) idle();
+        }
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
     /** On the photo tab the shutter takes a picture with the camera and opens post-processing with it (type 1). */
     @Test
     public void photoTabShutterOpensPostProcessingWithThePhoto() throws Exception {

@@ -285,7 +285,7 @@ public class ControlPanel extends FrameLayout {
                 ARModel arModel = effectItem.getArModel();
 
                 // Touches are blocked before the model download starts. selectArModel lifts the
-                // block only when the progress stream completes.
+                // block when the progress stream completes, releaseOnError when it fails.
                 addTouchListener();
 
                 return Flowable.just(arModel)
@@ -297,7 +297,8 @@ public class ControlPanel extends FrameLayout {
                         .doOnComplete(() -> {
                             selectArModel(arModel);
                         })
-                        .map(integer -> mapModel(arModel, integer));
+                        .map(integer -> mapModel(arModel, integer))
+                        .onErrorResumeNext((Throwable e) -> releaseOnError(e));
             }
 
             default:
@@ -315,6 +316,16 @@ public class ControlPanel extends FrameLayout {
     private void handleError(Throwable throwable) throws Exception {
         throwable.printStackTrace();
         MessageHelper.showToastInContext(getContext(), getContext().getString(R.string.something_wrong));
+    }
+
+    /**
+     * A failed load ends only its own stream: the block is lifted and the error shown, and the
+     * click subscription goes on serving later taps.
+     */
+    private <T> Flowable<T> releaseOnError(Throwable throwable) throws Exception {
+        removeTouchListener();
+        handleError(throwable);
+        return Flowable.empty();
     }
 
     private static void consume(Object o) throws Exception {
@@ -596,13 +607,16 @@ public class ControlPanel extends FrameLayout {
 
     /**
      * The first map runs on the subscribing thread and touches views, so callers subscribe on the
-     * main thread. unwrapLoad then runs on the common pool.
+     * main thread. unwrapLoad then runs on the common pool, and a failure is released on the main
+     * thread.
      */
     public final Flowable<Animation> prepareAnimation(com.cysavik.database1.Animation animation) {
         return Flowable.just(animation)
                 .map((com.cysavik.database1.Animation requested) -> resolveAnimation(animation, requested))
                 .observeOn(Schedulers.from(CysavikApp.getInstance().commonPool))
-                .map((LoadResult animation1) -> unwrapLoad(animation1));
+                .map((LoadResult animation1) -> unwrapLoad(animation1))
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorResumeNext((Throwable e) -> releaseOnError(e));
     }
 
     /**
