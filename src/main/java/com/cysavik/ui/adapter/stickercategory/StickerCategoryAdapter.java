@@ -136,7 +136,7 @@ public final class StickerCategoryAdapter extends RecyclerView.Adapter {
 
         // The list is replaced before notifying, so rebinding reads the new items.
         this.items = items;
-        notifyItemRangeChanged(start, end);
+        notifyItemRangeChanged(start, end - start);
         if (removeRangeSize > 0) {
             notifyItemRangeRemoved(end, removeRangeSize);
         }

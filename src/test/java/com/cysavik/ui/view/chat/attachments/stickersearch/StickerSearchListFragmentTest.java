@@ -98,6 +98,24 @@ public class StickerSearchListFragmentTest {
     }
 
     @Test
+    public void theSameResultsAgainReportNoChangedRowPastTheList() throws Exception {
+        ChatActivity activity = openSearch("+15550002521");
+        waitFor(() -> results(activity).getItemCount() > 0);
+        type(activity, "hel");
+        waitFor(() -> found(activity) != null);
+        int[] changedEnd = {-1};
+        results(activity).registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                changedEnd[0] = start + count;
+            }
+        });
+        type(activity, "hell"); // finds the same stickers
+        waitFor(() -> changedEnd[0] >= 0);
+        assertTrue(changedEnd[0] <= results(activity).getItemCount());
+    }
+
+    @Test
     public void aTagNobodyHasShowsNotFoundAndIsReportedAndOneLetterSearchesNothing() throws Exception {
         ChatActivity activity = openSearch("+15550002511");
         waitFor(() -> results(activity).getItemCount() > 0);
