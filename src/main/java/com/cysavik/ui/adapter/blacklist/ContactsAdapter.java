@@ -256,10 +256,14 @@ public final class ContactsAdapter extends BaseRecyclerAdapter<RecyclerView.View
     }
 
     /**
-     * Returns a header id from 0 to 4, which the header-binding method maps to a string.
+     * Returns a header id from 0 to 4, which the header-binding method maps to a string, or -1
+     * (no section header) for the header rows.
      */
     @Override
     public final long getHeaderId(int position) {
+        if (position < headerItems.size()) return -1;
+        position -= headerItems.size();
+
         if (menuMode == 4) {
             if (position < displayedItems.size()) {
                 return 1;
