@@ -28,7 +28,8 @@ public abstract class AttachmentsFragment extends Fragment implements KeyboardHe
         super.onViewCreated(view, savedInstanceState);
         // Starts from the stored height. The value is replaced once the popup reports a
         // measurement.
-        keyboardHeight = TinyDbWrap.TinyDbHolder.getInstance().getLandscapeKeyboardHeight();
+        keyboardHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+                ? TinyDbWrap.TinyDbHolder.getInstance().getPortraitKeyboardHeight() : TinyDbWrap.TinyDbHolder.getInstance().getLandscapeKeyboardHeight();
         attachmentsPopup = new SizeNotifierPopupWindow<>((ActivityHost)getActivity(), this, false, this::updateKeyboardHeight);
         showPopupRunnable = this::showAttachmentsPopup;
     }

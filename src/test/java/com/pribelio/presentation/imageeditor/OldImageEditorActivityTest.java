@@ -127,6 +127,17 @@ public class OldImageEditorActivityTest {
         controller.pause().stop().destroy(); // leaving
     }
 
+    /** In portrait the image editor starts from the keyboard height stored for portrait. */
+    @Test
+    public void editorStartsFromThePortraitKeyboardHeight() throws Exception {
+        TestServer.signIn("+15550003202");
+        shadowOf(CysavikApp.getInstance()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        com.cysavik.pref.TinyDbWrap.getInstance().putInt("dfjdflakfjoqei", 300 * (int) CysavikApp.getInstance().getResources().getDisplayMetrics().density);
+        ARImageOldEditorActivity host = Robolectric.buildActivity(ARImageOldEditorActivity.class).create().start().get();
+        OnlineEditorFragment editor = (OnlineEditorFragment) host.getSupportFragmentManager().findFragmentByTag(OnlineEditorFragment.class.getName());
+        assertEquals(com.cysavik.pref.TinyDbWrap.getInstance().getPortraitKeyboardHeight(), editor.keyboardHeight);
+    }
+
     /** Lets the window lay itself out at the screen's size. */
     private static void layout(android.app.Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
