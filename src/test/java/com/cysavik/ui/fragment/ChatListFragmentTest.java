@@ -298,6 +298,21 @@ public class ChatListFragmentTest {
         assertEquals(Chat.getTutorChatFromCacheWithValidation().getId().longValue(), next.getLongExtra("rtjkdjhsfh", 0));
     }
 
+    /** The strip's create card, unplayed, draws its stroked ring in white. */
+    @Test
+    public void stripCreateCardRingIsWhite() throws Exception {
+        com.cysavik.app.DelayedStartup.await();
+        TestServer.signIn("+15550001316");
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        ViewGroup card = com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> {
+            ChatListFragment page = main.getAllChatsFragment();
+            RecyclerView strip = page != null && page.getView() != null ? page.getView().findViewById(R.id.stories) : null;
+            return strip != null && strip.getChildCount() > 0 ? (ViewGroup) strip.getChildAt(0) : null;
+        });
+        assertEquals(new android.graphics.PorterDuffColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.SRC),
+                ((android.graphics.drawable.LayerDrawable) card.getChildAt(0).getBackground()).getDrawable(0).getColorFilter());
+    }
+
     /**
      * A user the server suggests to me (a stranger I share no chat with) shows as a
      * suggestion row above the chats of my list, with his name.

@@ -378,11 +378,11 @@ public class NoticeAvatarView extends AvatarView  {
         // Seen stories dim the avatar and use the outline color; unseen ones stay white.
         AppUtils.setViewEnabledAlpha(avatarImageView, !seenAll);
         AppUtils.setViewEnabledAlpha(avatarTextView, !seenAll);
-        setColor(seenAll ? getContext().getResources().getColor(R.color.out_line_color): getContext().getResources().getColor(R.color.white));
         addIcon.setImageResource(iconId);
         // Add cards use the stroked circle, the others the filled one.
         secondCircle.setBackgroundResource(isAdd ? R.drawable.bg_circle_stroke : R.drawable.bg_circle);
         firstCircle.setBackgroundResource(isAdd ? R.drawable.bg_circle_stroke : R.drawable.bg_circle);
+        setColor(seenAll ? getContext().getResources().getColor(R.color.out_line_color): getContext().getResources().getColor(R.color.white));
     }
 
     private void resetTypedViews() {
