@@ -367,11 +367,11 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
             }
         }
 
-        // The holder at defaultPosition shows its info without animation. The one at position is
+        // The holder at selectedPosition shows its info without animation. The one at position is
         // reset, and every other holder hides its info. Animator errors are printed and ignored.
         try {
             int newPosition = this.getAdapterPosition();
-            if (newPosition == positionTracker.position) {
+            if (newPosition == positionTracker.selectedPosition) {
                 //Just animate show info. Nor need to hide.
                 MessageInfoAnimator.animateShow(this, topInfoLayout, bottomInfoLayout, false);
 
@@ -485,7 +485,7 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
 
     /**
      * Nothing happens for the holder at position, or while pressed or animating. Tapping the
-     * holder that shows its info hides it and sets defaultPosition to -1. Otherwise the previous
+     * holder that shows its info hides it and sets selectedPosition to -1. Otherwise the previous
      * holder's info is hidden, if that holder is on screen, and this holder takes over. itemView's
      * parent must be a RecyclerView.
      */
@@ -496,17 +496,17 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
                     || bottomInfoLayout.getAnimation() != null) {
                 return;
             }
-            if (positionTracker.position == getAdapterPosition()) {
-                positionTracker.position = -1;
+            if (positionTracker.selectedPosition == getAdapterPosition()) {
+                positionTracker.selectedPosition = -1;
                 MessageInfoAnimator.animateHide(this, topInfoLayout, bottomInfoLayout, true);
             } else {
                 RecyclerView view = ((RecyclerView) itemView.getParent());
-                RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(positionTracker.position);
+                RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(positionTracker.selectedPosition);
                 if (holder != null && holder instanceof MessageViewHolder) {
                     MessageViewHolder messageHolder = ((MessageViewHolder) holder);
                     MessageInfoAnimator.animateHide(messageHolder, messageHolder.topInfoLayout, messageHolder.bottomInfoLayout, true);
                 }
-                positionTracker.position = getAdapterPosition();
+                positionTracker.selectedPosition = getAdapterPosition();
                 MessageInfoAnimator.animateShow(this, topInfoLayout, bottomInfoLayout, true);
             }
         }
