@@ -98,8 +98,8 @@ public final class StickerCategoryAdapter extends RecyclerView.Adapter {
             start = getStartIndex(items);
         }
         final int end = items.size();
-        // This is negative when the list grows. Only a shrink (a positive value) sends a removal
-        // notice.
+        // This is negative when the list grows. A shrink (a positive value) sends a removal
+        // notice, a growth an insertion notice past the old end.
         final int removeRangeSize = this.items.size() - items.size();
         setAndNotifyCustomRange(items, start, end, removeRangeSize);
     }
@@ -136,9 +136,11 @@ public final class StickerCategoryAdapter extends RecyclerView.Adapter {
 
         // The list is replaced before notifying, so rebinding reads the new items.
         this.items = items;
-        notifyItemRangeChanged(start, end - start);
+        notifyItemRangeChanged(start, Math.min(end, end + removeRangeSize) - start);
         if (removeRangeSize > 0) {
             notifyItemRangeRemoved(end, removeRangeSize);
+        } else if (removeRangeSize < 0) {
+            notifyItemRangeInserted(end + removeRangeSize, -removeRangeSize);
         }
     }
 

@@ -116,6 +116,24 @@ public class StickerSearchListFragmentTest {
     }
 
     @Test
+    public void resultsFoundAfterNoneAreReportedInserted() throws Exception {
+        ChatActivity activity = openSearch("+15550002531");
+        waitFor(() -> results(activity).getItemCount() > 0);
+        type(activity, "zebra");
+        waitFor(() -> results(activity).getItemCount() == 0);
+        int[] rows = {0};
+        results(activity).registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                rows[0] += count;
+            }
+        });
+        type(activity, "hel");
+        waitFor(() -> found(activity) != null);
+        assertEquals(results(activity).getItemCount(), rows[0]);
+    }
+
+    @Test
     public void aTagNobodyHasShowsNotFoundAndIsReportedAndOneLetterSearchesNothing() throws Exception {
         ChatActivity activity = openSearch("+15550002511");
         waitFor(() -> results(activity).getItemCount() > 0);
