@@ -39,6 +39,7 @@ public class StickerOverlayActivity extends LifecycleActivity
     private static final String EXTRA_AUDIO_FRAGMENT_RESTORED = "is_audio_frag_res";
     private static final String EXTRA_AUDIO_RECORDING = "is_audio_rec";
     private static final String EXTRA_RESTORE = "restore";
+    private static final String EXTRA_RECORDED_AUDIO = "recorded_audio";
     /** Flag indicating that the audio record fragment was already displayed to user */
     private boolean audioFragmentRestored;
     /** Flag indicating whether the audio recorder successfully recorded a track before */
@@ -83,6 +84,7 @@ public class StickerOverlayActivity extends LifecycleActivity
             audioFragmentRestored = savedInstanceState.getBoolean(EXTRA_AUDIO_FRAGMENT_RESTORED, false);
             audioRecording = savedInstanceState.getBoolean(EXTRA_AUDIO_RECORDING, false);
             restoring = savedInstanceState.getBoolean(EXTRA_RESTORE, false);
+            recordedAudio = savedInstanceState.getParcelable(EXTRA_RECORDED_AUDIO);
         }
 
 
@@ -203,11 +205,12 @@ public class StickerOverlayActivity extends LifecycleActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saves which step was showing and whether audio was recorded, read back in onCreate after
+        // Saves which step was showing and the recorded audio, read back in onCreate after
         // a restore.
         outState.putBoolean(EXTRA_AUDIO_FRAGMENT_RESTORED, getAudioFragment() != null);
         outState.putBoolean(EXTRA_AUDIO_RECORDING, recordedAudio != null);
         outState.putBoolean(EXTRA_RESTORE, true);
+        outState.putParcelable(EXTRA_RECORDED_AUDIO, recordedAudio);
         super.onSaveInstanceState(outState);
     }
 

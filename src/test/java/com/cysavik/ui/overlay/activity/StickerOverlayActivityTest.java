@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.cysavik.api.storage.MediaStorage;
 import com.cysavik.app.CysavikApp;
 import com.cysavik.cnsn.R;
+import com.cysavik.database2.ChatAudio;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,22 @@ public class StickerOverlayActivityTest {
         activity.onActivityResult(1001, 1001, null);
         assertTrue(activity.isFinishing());
         assertEquals(1001, shadowOf(activity).getResultCode());
+    }
+
+    /** Audio recorded in the audio step still goes into the video after the screen is restored from its saved state. */
+    @Test
+    public void recordedAudioOutlivesARestore() throws Exception {
+        StickerOverlayActivity activity = open(true);
+        activity.nextButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onAudioSaved(new ChatAudio(-1L, "/rec_1.mp4", "1", 3)); // the recorder's callback
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        activity.onSaveInstanceState(saved); // as the system saves it before the process goes
+        StickerOverlayActivity restored = Robolectric.buildActivity(StickerOverlayActivity.class, activity.getIntent()).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.next), restored.nextButton.getText().toString());
+        assertEquals("/rec_1.mp4", restored.recordedAudio.getFile_url());
     }
 
     /** Lets the window lay itself out at the screen's size. */
