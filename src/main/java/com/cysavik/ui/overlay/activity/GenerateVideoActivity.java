@@ -276,7 +276,8 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
                 mediaPlayer = null;
             }
         }
-        // The player is released here only while surfaceDestroyed has not fired.
+        // The player is released here only while surfaceDestroyed has not fired; after that,
+        // surfaceDestroyed releases it.
         if (!surfaceWasDestroyed) {
             releaseMediaPlayer();
         }
@@ -411,6 +412,7 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         surfaceWasDestroyed = true;
+        releaseMediaPlayer();
     }
 
     @Override
