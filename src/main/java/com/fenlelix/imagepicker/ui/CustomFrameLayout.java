@@ -12,8 +12,8 @@ import com.cysavik.cnsn.R;
  * FrameLayout that can be forced square and stretches every child to its own measured size.
  */
 public class CustomFrameLayout extends FrameLayout {
-    private static boolean matchWidth;
-    private static boolean matchHeight;
+    private boolean matchWidth;
+    private boolean matchHeight;
 
 
     public CustomFrameLayout(Context context) {
