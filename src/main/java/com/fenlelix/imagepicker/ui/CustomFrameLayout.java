@@ -63,7 +63,7 @@ public class CustomFrameLayout extends FrameLayout {
             layoutParams.height = getMeasuredHeight();
             layoutParams.width = getMeasuredWidth();
             child.setLayoutParams(layoutParams);
-            child.layout(0, 0, getMeasuredHeight(), getMeasuredHeight());
+            child.layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
         }
     }
 
