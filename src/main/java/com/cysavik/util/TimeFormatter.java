@@ -458,15 +458,16 @@ public class TimeFormatter {
      */
     public String getDate(long time, Locale locale) {
 
-        // Today and yesterday are decided by elapsed time from now, not by calendar day: 30 hours
-        // ago gives yesterday. A time in the future skips both labels and shows the date.
+        // Today and yesterday are decided by calendar day from local midnight. A time in the
+        // future skips both labels and shows the date.
         long newTime = System.currentTimeMillis() - time;
+        long todayZero = getLastDayTimestamp(System.currentTimeMillis());
 
         if (newTime > 0) {
-            if (newTime < DAY) {
+            if (time >= todayZero) {
                 return CysavikApp.getInstance().getString(R.string.date_today);
             }
-            if (newTime < 2 * DAY) {
+            if (time >= todayZero - DAY) {
                 return CysavikApp.getInstance().getString(R.string.date_yesterday);
             }
         }

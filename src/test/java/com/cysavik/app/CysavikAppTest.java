@@ -66,6 +66,14 @@ public class CysavikAppTest {
         assertFalse(formatter.getCallTime(then.getTimeInMillis()).startsWith("Today "));
     }
 
+    /** A time from the last minute of the day before yesterday shows its date, not Yesterday. */
+    @Test
+    public void timeFormatterDatesTheDayBeforeYesterday() {
+        TimeFormatter formatter = TimeFormatter.getInstance();
+        long time = formatter.getLastDayTimestamp(System.currentTimeMillis()) - TimeFormatter.DAY - TimeFormatter.MINUTE;
+        assertFalse(formatter.getDate(time, java.util.Locale.ENGLISH).equals("Yesterday"));
+    }
+
     /** The data wipe of sign-out empties the chat store and, when asked, the preferences. */
     @Test
     public void clearAllDataWipesChatsAndPreferences() {
