@@ -184,8 +184,8 @@ class ArCameraView extends ArObject implements SurfaceTexture.OnFrameAvailableLi
 
     @Override
     public final void drawContent(final Matrix4 localMatrix) {
-        // Each call multiplies into modelMatrix, so anchors add up, then rotates 180° about X.
-        // ready turns true only after an anchor is set.
+        // Each call multiplies into modelMatrix, so anchors add up until resetPlacement, then
+        // rotates 180° about X. ready turns true only after an anchor is set.
         Matrix4.mul(modelMatrix.val, localMatrix.val);
         modelMatrix.rotate(1, 0, 0, 180);
         ready = true;
@@ -194,6 +194,7 @@ class ArCameraView extends ArObject implements SurfaceTexture.OnFrameAvailableLi
     @Override
     public final void resetPlacement() {
         ready = false;
+        modelMatrix.idt().scl(getDefaultScale());
     }
 
     @Override
