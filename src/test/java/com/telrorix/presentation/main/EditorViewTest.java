@@ -84,6 +84,20 @@ public class EditorViewTest {
         assertEquals(CysavikApp.getInstance().getString(R.string.camera_failed_stub_text), ShadowToast.getTextOfLatestToast());
     }
 
+    /** On the video tab without camera permissions a tap on the record button starts no recording. */
+    @Test
+    public void refusedVideoRecordingLeavesTheButtonIdle() throws Exception {
+        EditorView editor = editorOf(openEditor());
+        editor.bannerLayout.selectTab(3);
+        idle();
+        shadowOf(CysavikApp.getInstance()).denyPermissions(EditorView.PERMISSIONS);
+        editor.controlPanel.recordButton.performClick();
+        idle();
+        java.lang.reflect.Field iconShown = com.cysavik.snapbutton.FillingShapeView.class.getDeclaredField("centerIconVisible");
+        iconShown.setAccessible(true);
+        assertTrue(iconShown.getBoolean(editor.controlPanel.recordButton));
+    }
+
     /** Effects that arrive for a tab no longer shown are dropped. */
     @Test
     public void effectsForAnotherTabAreDropped() throws Exception {

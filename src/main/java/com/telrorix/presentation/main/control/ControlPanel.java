@@ -198,6 +198,7 @@ public class ControlPanel extends FrameLayout {
                         return started;
                     } else {
                         resetControls();
+                        return false;
                     }
                 } else {
                     performer.stopRecording();
