@@ -522,9 +522,9 @@ public class ControlPanel extends FrameLayout {
     public void setMode(int mode) {
         if (this.mode == mode)
             return;
-        this.mode = mode;
         removeTouchListener();
         resetControls();
+        this.mode = mode;
         if (mode != 0 && mode != 1) {
             flashButton.setVisibility(VISIBLE);
         } else {
