@@ -351,9 +351,9 @@ public class OnlineEditorFragment extends AttachmentsFragment implements NestedS
             resetStickerPosition();
         } else {
             Bundle bundle = new Bundle();
-            // The overlay gets the top panel height in pixels, so this relies on topPanel having
-            // been laid out by now.
-            bundle.putInt("top_offset", topPanel.getHeight());
+            // The overlay gets the top panel height in pixels, read from its layout params, since
+            // on first start this runs from onCreateView, before topPanel has been laid out.
+            bundle.putInt("top_offset", topPanel.getLayoutParams().height);
             stickerOverlay = (DragStickerFragment) DragStickerFragment.instantiate(getActivity(), DragStickerFragment.class.getName(), bundle);
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.container, stickerOverlay, stickerOverlay.getClass().getSimpleName())

@@ -138,6 +138,21 @@ public class OldImageEditorActivityTest {
         assertEquals(com.cysavik.pref.TinyDbWrap.getInstance().getPortraitKeyboardHeight(), editor.keyboardHeight);
     }
 
+    /** On first start the sticker overlay is kept below the top panel by the panel's height. */
+    @Test
+    public void firstStartOverlayGetsTheTopPanelHeight() throws Exception {
+        TestServer.signIn("+15550003203");
+        shadowOf(CysavikApp.getInstance()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        ARImageOldEditorActivity host = Robolectric.buildActivity(ARImageOldEditorActivity.class).setup().get();
+        layout(host);
+        DragStickerFragment overlay = (DragStickerFragment) host.getSupportFragmentManager()
+                .findFragmentByTag(OnlineEditorFragment.class.getName()).getChildFragmentManager()
+                .findFragmentByTag(DragStickerFragment.class.getSimpleName());
+        int panelHeight = host.findViewById(R.id.top_panel).getHeight();
+        assertTrue(panelHeight > 0);
+        assertEquals(panelHeight, overlay.getArguments().getInt("top_offset"));
+    }
+
     /** Lets the window lay itself out at the screen's size. */
     private static void layout(android.app.Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
