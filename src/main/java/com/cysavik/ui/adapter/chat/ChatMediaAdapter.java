@@ -150,6 +150,7 @@ public class ChatMediaAdapter extends BaseRecyclerAdapter {
         // them. For example, 3 photos and 2 videos give 5 passes.
         int totalCount = photoCount + videoCount;
         int counter = 0;
+        int kept = 0;
 
         // Posted to the main handler, as the other activity callbacks are.
         if (totalCount == 0) {
@@ -218,10 +219,9 @@ public class ChatMediaAdapter extends BaseRecyclerAdapter {
 
                 if (media != null) {
                     MediaItemAddTask addTask = new MediaItemAddTask();
-                    // This is the merged row index and includes skipped rows, so it can exceed the
-                    // item's index in items. onFirstMediaLoaded fires only when row 0 itself is
-                    // kept.
-                    addTask.position = counter;
+                    // This is the item's index in items: skipped rows are not counted, so
+                    // onFirstMediaLoaded fires for the first kept row.
+                    addTask.position = kept++;
                     addTask.item = media;
                     CysavikApp.getInstance().mainHandler.post(addTask);
                 }

@@ -51,4 +51,18 @@ public class ImageCaptureActivityTest {
         activity.onActivityResult(1001, 1001, null);
         assertTrue(activity.isFinishing());
     }
+
+    /** A media row whose file is gone is skipped, and the newest picture that is there still fills the crop. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theNewestPictureThereFillsTheCropPastAMissingOne() throws Exception {
+        com.fenlelix.imagepicker.ui.GalleryActivityTest.Media.pictures.clear();
+        Robolectric.setupContentProvider(com.fenlelix.imagepicker.ui.GalleryActivityTest.Media.class, android.provider.MediaStore.AUTHORITY);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        com.fenlelix.imagepicker.ui.GalleryActivityTest.Media.pictures.add("/sdcard/DCIM/gone.png");
+        com.fenlelix.imagepicker.ui.GalleryActivityTest.pictures("Camera", 1);
+        ImageCaptureActivity activity = open();
+        ImageOverlayFragment crop = (ImageOverlayFragment) activity.getSupportFragmentManager().findFragmentByTag(ImageOverlayFragment.class.getName());
+        assertTrue("the picture fills the crop", com.cysavik.ui.fragment.chat.ChatRoomScreen.await(() -> crop.photoView.getDrawable() != null) != null);
+    }
 }
