@@ -85,12 +85,13 @@ public class ChatMediaAdapter extends BaseRecyclerAdapter {
 
         final String[] projectionVideos = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Video.Media.DURATION};
 
-        // Null when videos are excluded. Every later step treats a null videos cursor as having no
-        // videos.
-        final Cursor videos = includeVideos ? CysavikApp.getInstance().getApplicationContext().getContentResolver()
-                .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projectionVideos, null, null, MediaStore.Video.Media._ID + " DESC") : null;
+        final Cursor videos;
         final Cursor images;
         try {
+            // Null when videos are excluded. Every later step treats a null videos cursor as having
+            // no videos.
+            videos = includeVideos ? CysavikApp.getInstance().getApplicationContext().getContentResolver()
+                    .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projectionVideos, null, null, MediaStore.Video.Media._ID + " DESC") : null;
             images = CysavikApp.getInstance().getApplicationContext().getContentResolver()
                     .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projectionPhotos, null, null, MediaStore.Images.Media._ID + " DESC");
         } catch (SQLiteDiskIOException ex) {
