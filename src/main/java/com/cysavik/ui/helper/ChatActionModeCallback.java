@@ -346,7 +346,7 @@ public final class ChatActionModeCallback extends MultiSelectActionModeCallback 
         }
 
         for (Pair<Message, Integer> pair : messageList) {
-            fragment.resendMessage(pair.first);
+            fragment.messageLoader.deleteMessage(pair.first, fragment.deleteMediaContent);
             fragment.messagesAdapter.notifyItemRemovedSafely(pair.second);
         }
         fragment.messagesAdapter.notifyDataSetChanged();
