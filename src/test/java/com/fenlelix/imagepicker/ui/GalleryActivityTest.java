@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
 public class GalleryActivityTest {
 
     /** The device's media store: rows of picture files (newest first), no videos. */
-    public static final class Media extends ContentProvider {
+    public static class Media extends ContentProvider {
         public static final List<String> pictures = new ArrayList<>();
 
         @Override

@@ -3,16 +3,14 @@ package com.cysavik.ui.fragment.chat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.cysavik.cnsn.R;
 import com.cysavik.ui.activity.ChatActivity;
+import com.fenlelix.imagepicker.ui.GalleryActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,36 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatRoomGalleryDiskErrorTest {
 
     /** The device's media store, whose videos table fails with a disk I/O error. */
-    public static final class BrokenVideos extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static final class BrokenVideos extends GalleryActivityTest.Media {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) throw new SQLiteDiskIOException("disk I/O error");
-            return new MatrixCursor(projection);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            return super.query(uri, projection, selection, args, order);
         }
     }
 
