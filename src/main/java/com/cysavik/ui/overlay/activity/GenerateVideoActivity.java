@@ -299,7 +299,8 @@ public class GenerateVideoActivity extends LifecycleActivity implements SurfaceH
             surfaceHolder.getSurface().release();
         }
 
-        if (backgroundBitmap != null) {
+        // On a configuration change the saved state hands the same bitmap to the recreated screen.
+        if (backgroundBitmap != null && !isChangingConfigurations()) {
             backgroundBitmap.recycle();
         }
 
