@@ -82,6 +82,7 @@ public class ControlPanel extends FrameLayout {
     public static List<String> pendingAnimationNames = new ArrayList<>();
     Disposable loadSubscription;
     private Disposable subscription;
+    private SnaapRecordBtn.RecordListener recordListener;
     public static String sharedModelName;
     /**
      * Effects that setEffects held back instead of applying. Only a later non-deferred setEffects
@@ -176,7 +177,7 @@ public class ControlPanel extends FrameLayout {
         recordButton.setSrcSelectedBitmap(R.drawable.editors_main_action_button);
         recordButton.setCenterIcon(R.drawable.editors_main_action_photo);
         setVideoMode(false);
-        recordButton.setRecordListener(new SnaapRecordBtn.RecordListener() {
+        recordButton.setRecordListener(recordListener = new SnaapRecordBtn.RecordListener() {
             @Override
             public final boolean canStartRecord() {
                 new StringBuilder("onStart mSnaapRecordBtn.isSimpleClickable() ").append(recordButton.simpleClickable);
@@ -260,7 +261,10 @@ public class ControlPanel extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // BUFFER keeps every click, and flatMap runs the loads for different items at once. This
-        // subscription is disposed in onDetachedFromWindow and created again on each attach.
+        // subscription is disposed in onDetachedFromWindow and created again on each attach, as
+        // are the record listener and the flash update that detach clears.
+        recordButton.setRecordListener(recordListener);
+        scheduleFlashUpdate();
         subscription = effectsAdapter.clickSubject.toFlowable(BackpressureStrategy.BUFFER)
                 .flatMap((Function<EffectItem, Publisher<?>>) this::loadItem)
                 .subscribe((Consumer<Object>) ControlPanel::consume, this::handleError);
