@@ -62,18 +62,16 @@ public class ChatMediaAdapter extends BaseRecyclerAdapter {
     }
 
     /**
-     * Only the first call creates and starts the query thread. Later calls clear items but return
-     * early, because loaderThread stays set.
+     * Clears items and starts a new query thread. A call made while the previous query thread is
+     * still running clears items but returns early, and that thread fills them.
      */
     public final synchronized void loadMedia() {
         items.clear();
-        if (loaderThread != null) {
+        if (loaderThread != null && loaderThread.isAlive()) {
             return;
         }
         loaderThread = new Thread(this::queryMedia);
-        if (!loadStarted) {
-            loaderThread.start();
-        }
+        loaderThread.start();
         // The remover runs alongside the loader. It stops on its own once its queue is empty, as
         // laid out in RemoveMediaHandler.
         CysavikApp.getInstance().executeOnCommonPool(removeHandler);
