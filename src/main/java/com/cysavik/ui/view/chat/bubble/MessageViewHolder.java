@@ -406,6 +406,7 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
                         (RelativeLayout.LayoutParams) avatarView.getLayoutParams();
                 layoutParams.topMargin = AppUtils.dpToPx(13, messageContainer.getContext());
                 avatarView.setLayoutParams(layoutParams);
+                CysavikApp.getInstance().mainHandler.removeCallbacks(pulseRunnable);
                 CysavikApp.getInstance().mainHandler.post(pulseRunnable);
 
             }
@@ -606,11 +607,14 @@ public abstract class MessageViewHolder extends SelectableViewHolder implements 
 
     /**
      * Bounces the avatar for one second and reposts itself every second until bind runs with
-     * selectorSwitch false.
+     * selectorSwitch false, the holder is recycled or the activity is destroyed.
      */
     private Runnable pulseRunnable = new Runnable() {
         @Override
         public void run() {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION || ((ChatActivity) context).isDestroyed()) {
+                return;
+            }
 
             YoYo.AnimationComposer animation = YoYo.with(Techniques.Bounce);
             animation.duration(1000L);
