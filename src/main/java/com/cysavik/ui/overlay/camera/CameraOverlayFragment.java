@@ -58,6 +58,9 @@ public class CameraOverlayFragment extends Fragment
   TextureView previewTexture;
 
   @Nullable private Camera camera;
+  // Held by the pool workers and the main thread around their uses of camera, so none of them
+  // releases it while another opens or uses it.
+  private final Object cameraLock = new Object();
   float scaleX = 1f;
   float scaleY = 1f;
   float baseScale;
@@ -68,11 +71,11 @@ public class CameraOverlayFragment extends Fragment
   int minPictureSide;
   int maxPictureSide;
   Pair<Integer, Integer> pictureSize;
-  private boolean starting;
-  private boolean stopping;
-  private boolean previewStarted;
+  private volatile boolean starting;
+  private volatile boolean stopping;
+  private volatile boolean previewStarted;
   private boolean cameraReady = false;
-  private boolean switchingCamera = false;
+  private volatile boolean switchingCamera = false;
   private boolean capturing = true;
   private ScaleGestureDetector scaleDetector;
   private Pair<Integer, Integer> previewSize;
@@ -296,79 +299,81 @@ public class CameraOverlayFragment extends Fragment
     if (getActivity() == null) {
       return;
     }
-    try {
-      if (!capturing || !cameraReady) {
-        return;
-      }
-      if (camera == null) {
-        MessageHelper.showStringToast(R.string.camera_not_init, 0);
-        return;
-      }
-      capturing = false;
-      if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-        new StringBuilder("takePicture  CAMERA_FACING_BACK set rotation orient = ")
-                .append(orientationTracker.getOrientation());
-        Camera.Parameters params = camera.getParameters();
-        // Back camera: the tracker value is turned 90 degrees, so 270 becomes 360 and is stored as
-        // 0. Front camera: |o - 270| maps 0, 90, 180, 270 to 270, 180, 90, 0, so it needs no
-        // modulo.
-        rotation = orientationTracker.getOrientation() + 90;
-        params.setRotation(rotation % 360);
-        camera.setParameters(params);
-      } else {
-        new StringBuilder("takePicture  CAMERA_FACING_FRONT set rotation orient = ")
-                .append(orientationTracker.getOrientation());
-        Camera.Parameters params = camera.getParameters();
-        rotation = Math.abs(orientationTracker.getOrientation() - 270);
-        params.setRotation(rotation);
-        camera.setParameters(params);
-      }
-      camera.takePicture(new Camera.ShutterCallback() {
-        @Override
-        public void onShutter() {
-          audioManager.playSoundEffect(4);
+    synchronized (cameraLock) {
+      try {
+        if (!capturing || !cameraReady) {
+          return;
         }
-      }, null, new Camera.PictureCallback() {
-        @Override
-        public void onPictureTaken(byte[] data, Camera camera) {
-          // The Y offset converts the texture's shift to picture pixels. Example: getY -100,
-          // height 1000, pictureSize.first 720 gives 72. The X expression reduces to
-          // pictureSize.first whenever the height is non-zero.
-          captureOffsetY = (int) (Math.abs(previewTexture.getY()) * pictureSize.first
-                  / previewTexture.getHeight());
-          captureOffsetX = (int) ((float) previewTexture.getHeight() * pictureSize.first
-                  / previewTexture.getHeight());
-          // Stops updates so the orientation passed to processPhoto is the one from the shutter.
-          orientationTracker.disable();
-          // Kept so onDestroyView can dispose it before showCapturedPhoto touches torn-down views.
-          saveDisposable = new ProgressObserver<Void>() {
-            @Override
-            public void onError(Throwable e) {
-              e.printStackTrace();
-              if (CameraOverlayFragment.this.getActivity() != null) {
-                resetCapture(false);
+        if (camera == null) {
+          MessageHelper.showStringToast(R.string.camera_not_init, 0);
+          return;
+        }
+        capturing = false;
+        if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+          new StringBuilder("takePicture  CAMERA_FACING_BACK set rotation orient = ")
+                  .append(orientationTracker.getOrientation());
+          Camera.Parameters params = camera.getParameters();
+          // Back camera: the tracker value is turned 90 degrees, so 270 becomes 360 and is stored as
+          // 0. Front camera: |o - 270| maps 0, 90, 180, 270 to 270, 180, 90, 0, so it needs no
+          // modulo.
+          rotation = orientationTracker.getOrientation() + 90;
+          params.setRotation(rotation % 360);
+          camera.setParameters(params);
+        } else {
+          new StringBuilder("takePicture  CAMERA_FACING_FRONT set rotation orient = ")
+                  .append(orientationTracker.getOrientation());
+          Camera.Parameters params = camera.getParameters();
+          rotation = Math.abs(orientationTracker.getOrientation() - 270);
+          params.setRotation(rotation);
+          camera.setParameters(params);
+        }
+        camera.takePicture(new Camera.ShutterCallback() {
+          @Override
+          public void onShutter() {
+            audioManager.playSoundEffect(4);
+          }
+        }, null, new Camera.PictureCallback() {
+          @Override
+          public void onPictureTaken(byte[] data, Camera camera) {
+            // The Y offset converts the texture's shift to picture pixels. Example: getY -100,
+            // height 1000, pictureSize.first 720 gives 72. The X expression reduces to
+            // pictureSize.first whenever the height is non-zero.
+            captureOffsetY = (int) (Math.abs(previewTexture.getY()) * pictureSize.first
+                    / previewTexture.getHeight());
+            captureOffsetX = (int) ((float) previewTexture.getHeight() * pictureSize.first
+                    / previewTexture.getHeight());
+            // Stops updates so the orientation passed to processPhoto is the one from the shutter.
+            orientationTracker.disable();
+            // Kept so onDestroyView can dispose it before showCapturedPhoto touches torn-down views.
+            saveDisposable = new ProgressObserver<Void>() {
+              @Override
+              public void onError(Throwable e) {
+                e.printStackTrace();
+                if (CameraOverlayFragment.this.getActivity() != null) {
+                  resetCapture(false);
+                }
               }
-            }
 
-            @Override
-            public void onNext(Void ignored) {
-              showCapturedPhoto();
-            }
-          };
-          AppUtils.photoProcessor.processPhoto(scaleX, scaleY, data,
-                  orientationTracker.getOrientation(), cameraFacing)
-                  .subscribe(saveDisposable);
-          GoogleAnalyticsTracker.sendEvent(
-                  "Video overlay take photo",
-                  "Button capture pressed");
-        }
-      });
-    } catch (Exception e) {
-      CysavikApp.reportNonFatal(e);
-    } finally {
-      // takePicture returns before the callbacks run, so this resets the flag right after the
-      // request. The flag blocks re-entry only during the synchronous part.
-      capturing = true;
+              @Override
+              public void onNext(Void ignored) {
+                showCapturedPhoto();
+              }
+            };
+            AppUtils.photoProcessor.processPhoto(scaleX, scaleY, data,
+                    orientationTracker.getOrientation(), cameraFacing)
+                    .subscribe(saveDisposable);
+            GoogleAnalyticsTracker.sendEvent(
+                    "Video overlay take photo",
+                    "Button capture pressed");
+          }
+        });
+      } catch (Exception e) {
+        CysavikApp.reportNonFatal(e);
+      } finally {
+        // takePicture returns before the callbacks run, so this resets the flag right after the
+        // request. The flag blocks re-entry only during the synchronous part.
+        capturing = true;
+      }
     }
   }
 
@@ -523,163 +528,165 @@ public class CameraOverlayFragment extends Fragment
                 if (activity == null)
                   return;
 
-                try {
-                  new StringBuilder("startCamera id = ")
-                          .append(Thread.currentThread()
-                                  .getId())
-                          .append(" isStopping = ").append(stopping);
-                  camera = Camera.open(cameraFacing);
+                synchronized (cameraLock) {
+                  try {
+                    new StringBuilder("startCamera id = ")
+                            .append(Thread.currentThread()
+                                    .getId())
+                            .append(" isStopping = ").append(stopping);
+                    camera = Camera.open(cameraFacing);
 
-                  previewStarted = true;
+                    previewStarted = true;
 
-                  Camera.CameraInfo info = new Camera.CameraInfo();
-                  // Info is always read for the id CAMERA_FACING_BACK, whichever camera was
-                  // opened. On the isNexusDevice path, a first supported picture height smaller
-                  // than any seen before marks the open camera as front-facing. That relies on the
-                  // back camera being opened first, which onCreateView arranges.
-                  Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
+                    Camera.CameraInfo info = new Camera.CameraInfo();
+                    // Info is always read for the id CAMERA_FACING_BACK, whichever camera was
+                    // opened. On the isNexusDevice path, a first supported picture height smaller
+                    // than any seen before marks the open camera as front-facing. That relies on the
+                    // back camera being opened first, which onCreateView arranges.
+                    Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
 
-                  int degrees = 0;
-                  switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
-                    case Surface.ROTATION_0:
-                      degrees = 0;
-                      break;
-                    case Surface.ROTATION_90:
-                      degrees = 90;
-                      break;
-                    case Surface.ROTATION_180:
-                      degrees = 180;
-                      break;
-                    case Surface.ROTATION_270:
-                      degrees = 270;
-                      break;
-                  }
-
-                  if (AppUtils.isNexusDevice()) {
-                    int pictureSize = camera.getParameters()
-                            .getSupportedPictureSizes()
-                            .get(0).height;
-
-                    if (maxPictureHeight < pictureSize) {
-                      maxPictureHeight = pictureSize;
-                    } else if (maxPictureHeight > pictureSize) {
-                      info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+                    int degrees = 0;
+                    switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
+                      case Surface.ROTATION_0:
+                        degrees = 0;
+                        break;
+                      case Surface.ROTATION_90:
+                        degrees = 90;
+                        break;
+                      case Surface.ROTATION_180:
+                        degrees = 180;
+                        break;
+                      case Surface.ROTATION_270:
+                        degrees = 270;
+                        break;
                     }
-                  }
 
-                  int result;
-                  if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    // Display orientation per facing. Example: front with info.orientation 270 and
-                    // degrees 0 gives 270, then 90 to compensate the mirror; back with 90 gives
-                    // 90.
-                    result = (info.orientation + degrees) % 360;
-                    result = (360 - result) % 360;  // compensate the mirror
-                  } else { // back-facing
-                    result = (info.orientation - degrees + 360) % 360;
-                  }
-                  camera.setDisplayOrientation(result);
+                    if (AppUtils.isNexusDevice()) {
+                      int pictureSize = camera.getParameters()
+                              .getSupportedPictureSizes()
+                              .get(0).height;
 
-                  Camera.Parameters params = camera.getParameters();
-                  // Focus falls back from continuous-picture to auto, then to the first supported
-                  // mode.
-                  List<String> focusModes = camera.getParameters().getSupportedFocusModes();
-                  if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
-                    params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                  else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
-                    params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                  else params.setFocusMode(focusModes.get(0));
-
-                  List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
-                  List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
-
-                  // largest size supported both for preview and picture, with its longer side in (600, 1300)
-                  Pair<Integer, Integer> finalSize  = null;
-                  // Keeps the common preview/picture size with the tallest height whose longer
-                  // side lies strictly between 600 and 1300. Because of the strict <, the first
-                  // match of a given height, in previewSizes order, wins.
-                  for (Camera.Size previewSize : previewSizes) {
-                    for (Camera.Size size : pictureSizes) {
-                      if (previewSize.width == size.width && previewSize.height == size.height &&
-                              Math.max(previewSize.height, previewSize.width) > 600 &&
-                              Math.max(previewSize.height,
-                                      previewSize.width) < 1300 &&
-                              (finalSize == null || finalSize.first < size.height)) {
-                        finalSize = new Pair<>(size.height,
-                                size.width);
+                      if (maxPictureHeight < pictureSize) {
+                        maxPictureHeight = pictureSize;
+                      } else if (maxPictureHeight > pictureSize) {
+                        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                       }
                     }
-                  }
 
-                  // A common size serves as both preview and picture size. Pairs hold (height,
-                  // width), which is why the parameters are set with second first.
-                  if (finalSize != null) {
-                    pictureSize = finalSize;
-                    CameraOverlayFragment.this.previewSize = finalSize;
-                  } else {
-                    // capture size match aspect
-                    // max capture side - 1600px
-                    pictureSize = calculateOptimalSize(pictureSizes,
-                            getDeviceDimensions(),
-                            false);
+                    int result;
+                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                      // Display orientation per facing. Example: front with info.orientation 270 and
+                      // degrees 0 gives 270, then 90 to compensate the mirror; back with 90 gives
+                      // 90.
+                      result = (info.orientation + degrees) % 360;
+                      result = (360 - result) % 360;  // compensate the mirror
+                    } else { // back-facing
+                      result = (info.orientation - degrees + 360) % 360;
+                    }
+                    camera.setDisplayOrientation(result);
 
-                    previewSize = calculateOptimalSize(previewSizes,
-                            getDeviceDimensions(),
-                            true);
-                  }
+                    Camera.Parameters params = camera.getParameters();
+                    // Focus falls back from continuous-picture to auto, then to the first supported
+                    // mode.
+                    List<String> focusModes = camera.getParameters().getSupportedFocusModes();
+                    if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+                      params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                    else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
+                      params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                    else params.setFocusMode(focusModes.get(0));
 
-                  // samsung galaxy camera fix
-                  if (Build.MODEL.equals("GT-I9300") &&
-                          cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    previewSize = new Pair<>(960, 720);
-                  }
+                    List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
+                    List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
 
-                  // A forced 960x720 pair above is set as 720 wide by 960 high.
-                  params.setPreviewSize(previewSize.second, previewSize.first);
-                  params.setPictureSize(pictureSize.second, pictureSize.first);
+                    // largest size supported both for preview and picture, with its longer side in (600, 1300)
+                    Pair<Integer, Integer> finalSize  = null;
+                    // Keeps the common preview/picture size with the tallest height whose longer
+                    // side lies strictly between 600 and 1300. Because of the strict <, the first
+                    // match of a given height, in previewSizes order, wins.
+                    for (Camera.Size previewSize : previewSizes) {
+                      for (Camera.Size size : pictureSizes) {
+                        if (previewSize.width == size.width && previewSize.height == size.height &&
+                                Math.max(previewSize.height, previewSize.width) > 600 &&
+                                Math.max(previewSize.height,
+                                        previewSize.width) < 1300 &&
+                                (finalSize == null || finalSize.first < size.height)) {
+                          finalSize = new Pair<>(size.height,
+                                  size.width);
+                        }
+                      }
+                    }
 
-                  // Takes the value that is passed as the picture height.
-                  pictureWidth = pictureSize.first;
+                    // A common size serves as both preview and picture size. Pairs hold (height,
+                    // width), which is why the parameters are set with second first.
+                    if (finalSize != null) {
+                      pictureSize = finalSize;
+                      CameraOverlayFragment.this.previewSize = finalSize;
+                    } else {
+                      // capture size match aspect
+                      // max capture side - 1600px
+                      pictureSize = calculateOptimalSize(pictureSizes,
+                              getDeviceDimensions(),
+                              false);
 
-                  new StringBuilder("pic size = ")
-                          .append(pictureSize.first).append("x").append(
-                          pictureSize.second);
-                  // If setting the parameters fails, it is reported and preview still starts.
-                  try {
-                    camera.setParameters(params);
+                      previewSize = calculateOptimalSize(previewSizes,
+                              getDeviceDimensions(),
+                              true);
+                    }
+
+                    // samsung galaxy camera fix
+                    if (Build.MODEL.equals("GT-I9300") &&
+                            cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                      previewSize = new Pair<>(960, 720);
+                    }
+
+                    // A forced 960x720 pair above is set as 720 wide by 960 high.
+                    params.setPreviewSize(previewSize.second, previewSize.first);
+                    params.setPictureSize(pictureSize.second, pictureSize.first);
+
+                    // Takes the value that is passed as the picture height.
+                    pictureWidth = pictureSize.first;
+
+                    new StringBuilder("pic size = ")
+                            .append(pictureSize.first).append("x").append(
+                            pictureSize.second);
+                    // If setting the parameters fails, it is reported and preview still starts.
+                    try {
+                      camera.setParameters(params);
+                    } catch (Exception e) {
+                      CysavikApp.reportNonFatal(e);
+                    }
+
+                    surfaceTexture = previewTexture.getSurfaceTexture();
+                    camera.setPreviewTexture(surfaceTexture);
+                    camera.startPreview();
+
+                    cameraReady = true;
+
+                    CysavikApp.getInstance().mainHandler.post(
+                            () -> layoutPreview());
+
+                  } catch (NullPointerException e) {
+                    // After this, flow continues below the try, so switchingCamera and starting are
+                    // still cleared.
+                    CysavikApp.reportNonFatal(e);
+                    CysavikApp.getInstance().mainHandler.post(
+                            new Runnable() {
+                              @Override
+                              public void run() {
+                                releaseCamera();
+                              }
+                            });
                   } catch (Exception e) {
                     CysavikApp.reportNonFatal(e);
+                    // With switchingCamera cleared, stopCamera's worker only releases what was
+                    // opened, and the unavailable alert is shown.
+                    switchingCamera = false;
+                    stopCamera();
+                    CysavikApp.getInstance().mainHandler.post(
+                            CameraOverlayFragment.this::showCameraUnavailable);
+                    starting = false;
+                    return;
                   }
-
-                  surfaceTexture = previewTexture.getSurfaceTexture();
-                  camera.setPreviewTexture(surfaceTexture);
-                  camera.startPreview();
-
-                  cameraReady = true;
-
-                  CysavikApp.getInstance().mainHandler.post(
-                          () -> layoutPreview());
-
-                } catch (NullPointerException e) {
-                  // After this, flow continues below the try, so switchingCamera and starting are
-                  // still cleared.
-                  CysavikApp.reportNonFatal(e);
-                  CysavikApp.getInstance().mainHandler.post(
-                          new Runnable() {
-                            @Override
-                            public void run() {
-                              releaseCamera();
-                            }
-                          });
-                } catch (Exception e) {
-                  CysavikApp.reportNonFatal(e);
-                  // With switchingCamera cleared, stopCamera's worker only releases what was
-                  // opened, and the unavailable alert is shown.
-                  switchingCamera = false;
-                  stopCamera();
-                  CysavikApp.getInstance().mainHandler.post(
-                          CameraOverlayFragment.this::showCameraUnavailable);
-                  starting = false;
-                  return;
                 }
 
                 switchingCamera = false;
@@ -770,14 +777,16 @@ public class CameraOverlayFragment extends Fragment
                 @Override
                 public void run() {
 
-                  try {
-                    if (camera != null) {
-                      camera.stopPreview();
-                      camera.release();
-                      camera = null;
+                  synchronized (cameraLock) {
+                    try {
+                      if (camera != null) {
+                        camera.stopPreview();
+                        camera.release();
+                        camera = null;
+                      }
+                    } catch (Exception e) {
+                      CysavikApp.reportNonFatal(e);
                     }
-                  } catch (Exception e) {
-                    CysavikApp.reportNonFatal(e);
                   }
 
                   if (switchingCamera) {
@@ -844,9 +853,11 @@ public class CameraOverlayFragment extends Fragment
   }
 
   public final void releaseCamera() {
-    if (camera != null) {
-      camera.release();
-      camera = null;
+    synchronized (cameraLock) {
+      if (camera != null) {
+        camera.release();
+        camera = null;
+      }
     }
   }
 
