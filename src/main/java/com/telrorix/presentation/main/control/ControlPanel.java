@@ -261,10 +261,9 @@ public class ControlPanel extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // BUFFER keeps every click, and flatMap runs the loads for different items at once. This
-        // subscription is disposed in onDetachedFromWindow and created again on each attach, as
-        // are the record listener and the flash update that detach clears.
+        // subscription is disposed in onDetachedFromWindow and created again on each attach, as is
+        // the record listener that detach clears.
         recordButton.setRecordListener(recordListener);
-        scheduleFlashUpdate();
         subscription = effectsAdapter.clickSubject.toFlowable(BackpressureStrategy.BUFFER)
                 .flatMap((Function<EffectItem, Publisher<?>>) this::loadItem)
                 .subscribe((Consumer<Object>) ControlPanel::consume, this::handleError);
